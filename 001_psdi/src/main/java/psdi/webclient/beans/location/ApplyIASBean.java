@@ -1,0 +1,71 @@
+package psdi.webclient.beans.location;
+
+import java.rmi.RemoteException;
+
+import psdi.app.item.ItemStructSetRemote;
+import psdi.app.location.LocationRemote;
+import psdi.mbo.MboRemote;
+import psdi.util.MXException;
+import psdi.webclient.system.beans.DataBean;
+
+public class ApplyIASBean extends DataBean
+
+{
+	public ApplyIASBean(){};
+	
+    public void initialize()
+    		throws MXException, RemoteException
+	{
+		// we need to filter based on the current item
+		int dummy = 0;
+        DataBean bean1 = this.app.getAppBean();
+        MboRemote locSet = (MboRemote) bean1.getMbo();
+        // The item filter is set only when the app bean has a current record; otherwise the dialog
+        // set stays unfiltered.
+        if(locSet != null)
+        {
+       	  this.setQbe("itemnum", locSet.getString("itemnum"));
+       	  this.setQbe("itemsetid", locSet.getString("itemsetid"));
+       	  this.setQbe("itemid", locSet.getString("itemnum"));
+       	  this.setQbeExactMatch(true);
+        }
+        
+    	// Row 0 is made current after the filter is set and before the cached item structures are
+    	// cleared.
+    	this.moveTo(dummy);
+    	
+    	// clear the cached item structures
+    	ItemStructSetRemote itemstructSetRemote = (ItemStructSetRemote) getMboSet();
+    	itemstructSetRemote.clearItemStructsVector();
+        
+	} 
+
+    /**
+     * Applies to the current location, then refreshes the applyiasTable bean and queues a page
+     * refresh. Always returns 1.
+     */
+    public int applyIASAutoNumAll()
+        throws MXException, RemoteException
+    {
+    	int retCode = 0;
+    	
+        LocationRemote locRemote = (LocationRemote) app.getAppBean().getMbo();
+        DataBean applyiasDataBean = app.getDataBean("applyiasTable");
+        locRemote.applyIASAutoNumAll();
+        applyiasDataBean.refreshTable();
+        sessionContext.queueRefreshEvent();
+        retCode = 1; 
+        
+        return retCode;
+    }
+    
+    public int cancelDialog()
+        throws MXException, RemoteException
+    {
+    	// reset the app bean's mbo set
+    	app.getAppBean().getMboSet().reset();
+    	
+    	return super.cancelDialog();
+    }
+
+}

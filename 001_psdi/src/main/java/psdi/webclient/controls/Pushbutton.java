@@ -1,0 +1,243 @@
+package psdi.webclient.controls;
+
+import java.lang.reflect.InvocationTargetException;
+import java.rmi.RemoteException;
+import java.util.Iterator;
+
+import psdi.util.MXApplicationRecordLockException;
+import psdi.util.MXException;
+import psdi.webclient.system.beans.ResultsBean;
+import psdi.webclient.system.controller.AppInstance;
+import psdi.webclient.system.controller.ControlInstance;
+import psdi.webclient.system.controller.PageInstance;
+import psdi.webclient.system.runtime.WebClientRuntime;
+import psdi.webclient.system.session.WebClientSession;
+
+public class Pushbutton extends ControlInstance
+{
+  public static final String DEFAULTBUTTON_PROPERTY = "defaultbutton";
+  public static final String LASTBUTTON_PROPERTY = "lastbutton";
+
+  public Pushbutton()
+  {
+  }
+
+  public void initialize() 
+  {
+    super.initialize();
+    //if record lock is enabled, the add row / dialog ok button of a dialog is disabled when there is no save sigoption and a cancel button exists.
+    initAddRowForRecordLock();
+    // Starting at the parent, the button registers itself as "defaultbutton" on the nearest
+    // container that declares that property. It stops at the first container that already has a
+    // value, or at the first one that is not a section.
+    if(getProperty("default").equals("true"))
+    {
+      ControlInstance container;
+      for(container = (ControlInstance)getParentInstance(); container != null; container = (ControlInstance)container.getParentInstance())
+      {
+        if(container.getDescriptor().getProperties().get("defaultbutton") != null)
+        {
+          if(!WebClientRuntime.isNull(container.getProperty("defaultbutton")))
+            break;
+          container.setProperty("defaultbutton", getId() + "-pb");
+          if(!container.getType().contains("section"))
+            break;
+        }
+      }
+
+    }
+    // The dialog is looked for two levels up first, as with a button inside a button group, and
+    // then one level up.
+    ControlInstance dialog = (ControlInstance)getParentInstance().getParentInstance();
+    if(!(dialog instanceof Dialog))
+      dialog = (ControlInstance)getParentInstance();
+    // lastbutton always ends up pointing to the last button initialized in the dialog, because
+    // each button overwrites the value.
+    if(!getWebClientSession().getDesignmode() && ((dialog instanceof Dialog) || (dialog instanceof Messagebox)))
+      dialog.setProperty("lastbutton", getId() + "-pb");
+  }
+  
+  public void initAddRowForRecordLock()
+  {
+	  WebClientSession webClientSession = getWebClientSession();
+	  AppInstance app = webClientSession.getCurrentApp();
+	  ResultsBean rb = app.getResultsBean();
+	  
+	  boolean isAddRowEvent = false;
+	  boolean isDialogOkEvent = false;
+	  String type = getPage().getType();
+	  if(rb != null && rb.isAppLockEnabled() && type.equalsIgnoreCase("dialog"))
+	  {
+		  isAddRowEvent = getProperty("mxevent").equals("addrow");
+		  isDialogOkEvent = getProperty("mxevent").equals("dialogok");
+		  if(isAddRowEvent || isDialogOkEvent)
+		  {
+			  try
+			  {
+				  boolean hasSaveSigoption = app.getDataBean().hasSigOptionAccess("SAVE");
+				  String pageId = getPage().getId();
+				  // The cast assumes the parent is a ButtonGroup. The button is disabled only when
+				  // there is no SAVE sigoption, a cancel event exists, and the page is not one of
+				  // the listed search, profile or list-tab query lookup pages.
+				  if(!hasSaveSigoption && ((ButtonGroup)getParentInstance()).hasDialogCancelEvent() 
+						  && (!app.onListTab()|| !getPage().getId().contains("query_lookup")) && !pageId.equalsIgnoreCase("searchsqry") 
+						  && !pageId.equalsIgnoreCase("searchvmqr") && !pageId.equalsIgnoreCase("profiledefault")
+						  && !pageId.equalsIgnoreCase("profilepersonal") && !pageId.equalsIgnoreCase("profilepassword"))
+				  {
+					  this.setDisabled(true);
+				  }
+				  else
+					  this.setDisabled(false);
+				  
+			  }
+			  catch(RemoteException | MXException e)
+			  {
+				  // A record-lock exception also disables the button; other failures leave its
+				  // state unchanged.
+				  if (e instanceof MXApplicationRecordLockException)
+				  {
+					  this.setDisabled(true);
+				  }
+				  else
+					  e.printStackTrace();
+
+			  }
+		  }
+	  }
+  }
+
+
+  public int render() throws NoSuchMethodException, IllegalAccessException, InvocationTargetException
+  {
+    // The add-attachment-image button is skipped only when the system property is explicitly "0".
+    if (getProperty("mxevent").equals("ssaddnewattachmentimage") && "0".equals(WebClientRuntime.getWebClientSystemProperty("mxe.webclient.attachimage")))
+    {
+      return 1;
+    }
+
+    return super.render();
+  }
+
+  public boolean stopRender()
+  {
+    return false;
+  }
+  
+  /**
+   * Prevents removing the only button of a group
+   */
+  public boolean canRemove()
+  {
+	  // The only child of its parent can never be removed.
+	  if(this.getParentInstance().getChildren().size() == 1)
+		return false;
+	  
+	  else
+		  return super.canRemove();
+  }
+
+  /**
+   * Extends the id with the button's event (or menu type) and, inside a button group,
+   * with its position among buttons of the same event.
+   */
+	public String getIdExtension()
+	{
+		String extension = super.getIdExtension();
+
+		if (getParentInstance().maintainControlId())
+		{
+			String event = getProperty("mxevent");
+
+			if (WebClientRuntime.isNull(event))
+			{
+				event = getProperty("mxeventjshandler");
+			}
+
+			if (event.length() > 0)
+			{
+				extension = extension + "_" + event;
+
+				if (getParentInstance().getType().equals("buttongroup"))
+				{
+					Iterator children = getParentInstance().getChildren().iterator();
+					int i = 0;
+
+					while (children.hasNext())
+					{
+						// The cast assumes every child of the parent is a Pushbutton; any other
+						// child throws ClassCastException.
+						Pushbutton button = (Pushbutton)(children.next());
+
+						if (button == this)
+						{
+							// For an event button, the suffix counts earlier siblings with the
+							// same event, counting the jshandler when mxevent is null. For
+							// example, the third "dialogok" button gets "_dialogok_2" and the
+							// first gets no number.
+							if (i > 0)
+							{
+								// extend the id with the number of preceding buttons that have the same event
+								extension = extension + "_" + i;
+							}
+
+							return extension;
+						}
+						else
+						{
+							String buttonEvent = button.getProperty("mxevent");
+
+							if (WebClientRuntime.isNull(buttonEvent))
+							{
+								buttonEvent = button.getProperty("mxeventjshandler");
+							}
+
+							if (event.equals(buttonEvent))
+							{
+								i++;
+							}
+						}
+					}
+				}
+			}
+			else
+			{
+				String menuType = getProperty("menutype");
+
+				if (menuType.length() > 0)
+				{
+					extension = extension + "_" + menuType;
+				}
+				else if (getParentInstance().getType().equals("buttongroup"))
+				{
+					Iterator children = getParentInstance().getChildren().iterator();
+					int i = 0;
+
+					while (children.hasNext())
+					{
+						Pushbutton button = (Pushbutton)(children.next());
+
+						if (button == this)
+						{
+							// Buttons with neither an event nor a menu type always get their
+							// position, starting at "_0", unlike event buttons.
+							extension = extension + "_" + i;
+							return extension;
+						}
+						else
+						{
+							i++;
+						}
+					}
+				}
+			}
+		}
+
+		return extension;
+	}
+	
+	public String createRenderId(String id, PageInstance page)
+	{
+		// Lookup pages add the page id so the same control id stays distinct across lookups.
+		return page.isLookup() ? id + "_" + page.getId() : id;	
+	}
+}
