@@ -1,0 +1,54 @@
+package psdi.mbo;
+
+import java.rmi.RemoteException;
+import java.util.Map;
+
+import psdi.util.MXException;
+
+/**
+ * A set that shows objects of other sets (gathered by the subclass's fetchMbos) rather than rows
+ * of its own; its query-by-example values filter them in memory.
+ */
+public class FauxMboSet extends NonPersistentMboSet
+{
+    public FauxMboSet(MboRemote owner) throws RemoteException
+    {
+        super(((Mbo) owner).getMboServer());
+        setup(null, owner.getUserInfo());
+    }
+
+    /**
+     * Takes an object out of the shown ones.
+     */
+    public void removeFromVector(MboRemote mbo)
+    {
+        mboVec.remove(mbo);
+    }
+
+    /**
+     * The set's query-by-example values as a filter on objects.
+     */
+    public Filter getFilter()
+    {
+        return new Filter();
+    }
+
+    /**
+     * Tells whether an object satisfies the set's query-by-example values: =value exactly,
+     * else the value contained, ignoring case.
+     */
+    public class Filter
+    {
+        public boolean satisfy(Mbo mbo) throws MXException, RemoteException
+        {
+            for (Map.Entry<String, String> e : qbeValues().entrySet())
+            {
+                String actual = mbo.getString(e.getKey()).toUpperCase();
+                String wanted = e.getValue().toUpperCase();
+                if (wanted.startsWith("=") ? !actual.equals(wanted.substring(1)) : !actual.contains(wanted.replace("%", "")))
+                    return false;
+            }
+            return true;
+        }
+    }
+}

@@ -1,0 +1,72 @@
+package psdi.mbo;
+
+import java.io.Serializable;
+
+import psdi.util.MXException;
+
+/**
+ * A message of MAXMESSAGES: its text and its id (such as BMXAA1234E), shown before the text
+ * when the message is tagged and prefixed.
+ */
+public class MaxMessage implements Serializable
+{
+    private String group;
+    private String key;
+    private String id;
+    private String value;
+    private boolean prefix = true;
+
+    public MaxMessage(String group, String key, String id, String value)
+    {
+        this.group = group;
+        this.key = key;
+        this.id = id;
+        this.value = value;
+    }
+
+    public String getMsgGroup()
+    {
+        return group;
+    }
+
+    public String getMsgKey()
+    {
+        return key;
+    }
+
+    public String getId()
+    {
+        return id;
+    }
+
+    /**
+     * The text as stored, with {0}.. placeholders.
+     */
+    public String getValue()
+    {
+        return value;
+    }
+
+    public String getMessage()
+    {
+        return value;
+    }
+
+    public String getMessage(Object[] params)
+    {
+        return MXException.fill(value, params);
+    }
+
+    public void setPrefix(boolean prefix)
+    {
+        this.prefix = prefix;
+    }
+
+    /**
+     * The text with the id before it when prefixed.
+     */
+    public String getTaggedText()
+    {
+        return prefix && id != null && id.length() > 0 ? id + " - " + value : value;
+    }
+}

@@ -1,0 +1,187 @@
+package psdi.mbo;
+
+import java.io.Serializable;
+import java.rmi.RemoteException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import psdi.server.MXServer;
+
+/**
+ * The definition of an object (a MAXOBJECT row): its set class, the entity holding its rows,
+ * its attributes and the relationships that start from it.
+ */
+public class MboSetInfo implements Serializable
+{
+    String objectName;
+    String className;
+    String description;
+    Entity entity;
+    boolean persistent = true;
+    boolean view = false;
+    boolean mainObject = false;
+    int siteOrgType = 0;
+    String extendsObject;
+    String uniqueIdName;
+    String langTableName;
+    boolean languageTable = false;
+    LinkedHashMap<String, MboValueInfo> attributes = new LinkedHashMap<String, MboValueInfo>();
+    LinkedHashMap<String, RelationInfo> relations = new LinkedHashMap<String, RelationInfo>();
+
+    MboSetInfo(String objectName)
+    {
+        this.objectName = objectName;
+    }
+
+    public String getName()
+    {
+        return objectName;
+    }
+
+    public String getObjectName()
+    {
+        return objectName;
+    }
+
+    /**
+     * The class of the object's sets (MAXOBJECT.CLASSNAME), or null for the plain MboSet.
+     */
+    public String getClassName()
+    {
+        return className;
+    }
+
+    public String getDescription()
+    {
+        return description;
+    }
+
+    public Entity getEntity()
+    {
+        return entity;
+    }
+
+    public String getEntityName()
+    {
+        return entity == null ? null : entity.getEntityName();
+    }
+
+    public boolean isPersistent()
+    {
+        return persistent;
+    }
+
+    public boolean isView()
+    {
+        return view;
+    }
+
+    public boolean isMainObject()
+    {
+        return mainObject;
+    }
+
+    /**
+     * The site/org type: MboConstants.SYSTEM, SITE, ORG, ITEMSET or COMPANYSET.
+     */
+    public int getSiteOrgType()
+    {
+        return siteOrgType;
+    }
+
+    public String getExtendsObject()
+    {
+        return extendsObject;
+    }
+
+    /**
+     * The definition of the object this one extends, or null.
+     */
+    public MboSetInfo getBaseMboInfo()
+    {
+        if (extendsObject == null)
+            return null;
+        try
+        {
+            return MXServer.getMXServer().getMaximoDD().getMboSetInfo(extendsObject);
+        }
+        catch (RemoteException e)
+        {
+            return null;
+        }
+    }
+
+    /**
+     * The unique id attribute (MAXTABLE.UNIQUECOLUMNNAME), or null.
+     */
+    public String getUniqueIDName()
+    {
+        return uniqueIdName;
+    }
+
+    public boolean isLanguageTable()
+    {
+        return languageTable;
+    }
+
+    /**
+     * The language tables of the object, by table name.
+     */
+    public HashMap getLangTableNames()
+    {
+        HashMap<String, String> m = new HashMap<String, String>();
+        if (langTableName != null)
+            m.put(getEntityName(), langTableName);
+        return m;
+    }
+
+    public MboValueInfo getMboValueInfo(String attributeName)
+    {
+        return attributeName == null ? null : attributes.get(attributeName.toUpperCase());
+    }
+
+    public MboValueInfo getAttribute(String attributeName)
+    {
+        return getMboValueInfo(attributeName);
+    }
+
+    public Iterator<MboValueInfo> getAttributes()
+    {
+        return attributes.values().iterator();
+    }
+
+    public Map<String, MboValueInfo> getAttributeDetails()
+    {
+        return attributes;
+    }
+
+    /**
+     * The key attributes (MAXATTRIBUTE.PRIMARYKEYCOLSEQ set), in sequence.
+     */
+    public String[] getKeyAttributes()
+    {
+        ArrayList<String> keys = new ArrayList<String>();
+        for (MboValueInfo mvi : attributes.values())
+            if (mvi.isKey())
+                keys.add(mvi.getAttributeName());
+        return keys.toArray(new String[keys.size()]);
+    }
+
+    public RelationInfo getRelationInfo(String name)
+    {
+        return name == null ? null : relations.get(name.toUpperCase());
+    }
+
+    public Iterator<RelationInfo> getRelationsInfo()
+    {
+        return relations.values().iterator();
+    }
+
+    public String toString()
+    {
+        return objectName;
+    }
+}

@@ -1,0 +1,220 @@
+package psdi.mbo;
+
+import java.rmi.RemoteException;
+import java.util.LinkedHashMap;
+
+import psdi.util.MXApplicationException;
+import psdi.util.MXException;
+
+/**
+ * Base of the field classes (MAXATTRIBUTE.CLASSNAME): the rules of one attribute, called by its
+ * MboValue. A field class may name the object its values come from with setRelationship (object
+ * and where clause, :attribute standing for the owner's values); its list is that object's rows
+ * (narrowed by setListCriteria), and choosing a row copies the lookup key map from the row to
+ * the owner.
+ */
+public class MboValueAdapter implements MboValueListener, MboConstants
+{
+    protected MboValue mboValue = null;
+
+    private int type = 0;
+    private String objectName = null;
+    private String relationship = null;
+    private String listCriteria = "";
+    private String[] targetKeys = null;
+    private String[] sourceKeys = null;
+    private LinkedHashMap<String, String[][]> keyMaps = new LinkedHashMap<String, String[][]>();
+    private String errorGroup = null;
+    private String errorKey = null;
+
+    public MboValueAdapter()
+    {
+    }
+
+    public MboValueAdapter(MboValue mbv)
+    {
+        this.mboValue = mbv;
+    }
+
+    public MboValue getMboValue()
+    {
+        return mboValue;
+    }
+
+    /**
+     * Another value of the same object.
+     */
+    public MboValue getMboValue(String attributeName) throws MXException
+    {
+        return mboValue.getMbo().getMboValue(attributeName);
+    }
+
+    public Translate getTranslator() throws RemoteException
+    {
+        return mboValue.getMboServer().getMaximoDD().getTranslator();
+    }
+
+    public void setType(int type)
+    {
+        this.type = type;
+    }
+
+    public int getType()
+    {
+        return type;
+    }
+
+    // ---- the listener calls, empty by default
+
+    public void init() throws MXException, RemoteException
+    {
+    }
+
+    public void initValue() throws MXException, RemoteException
+    {
+    }
+
+    public void validate() throws MXException, RemoteException
+    {
+    }
+
+    public void action() throws MXException, RemoteException
+    {
+    }
+
+    public void initFieldFlagsOnMbo(String attributeName) throws MXException, RemoteException
+    {
+    }
+
+    // ---- the object the values come from
+
+    /**
+     * Names the object the attribute's values come from and the where clause that finds the row
+     * of the current value.
+     */
+    public void setRelationship(String objectName, String whereClause)
+    {
+        this.objectName = objectName;
+        this.relationship = whereClause;
+    }
+
+    public String getObjectName()
+    {
+        return objectName;
+    }
+
+    public String getRelationship()
+    {
+        return relationship;
+    }
+
+    public void setListCriteria(String criteria)
+    {
+        listCriteria = criteria == null ? "" : criteria;
+    }
+
+    public String getListCriteria()
+    {
+        return listCriteria;
+    }
+
+    /**
+     * The attributes copied from a row chosen in the list (source) to the owner (target).
+     */
+    public void setLookupKeyMapInOrder(String[] target, String[] source)
+    {
+        targetKeys = target;
+        sourceKeys = source;
+    }
+
+    /**
+     * The lookup key map used when the chosen row is of the given object.
+     */
+    public void setKeyMap(String objectName, String[] target, String[] source)
+    {
+        keyMaps.put(objectName.toUpperCase(), new String[][] { target, source });
+    }
+
+    /**
+     * The message given when the value finds no row.
+     */
+    public void setErrorMessage(String errorGroup, String errorKey)
+    {
+        this.errorGroup = errorGroup;
+        this.errorKey = errorKey;
+    }
+
+    protected MXApplicationException notValid() throws MXException
+    {
+        Object[] params = { mboValue.getColumnTitle(), mboValue.getString() };
+        if (errorGroup != null)
+            return new MXApplicationException(errorGroup, errorKey, params);
+        return new MXApplicationException("system", "notvalid", params);
+    }
+
+    public boolean hasList()
+    {
+        return objectName != null;
+    }
+
+    /**
+     * The rows of the relationship's object that the current value finds.
+     */
+    public MboSetRemote getMboSet() throws MXException, RemoteException
+    {
+        if (objectName == null)
+            return null;
+        Mbo mbo = mboValue.getMbo();
+        return mbo.getMboSet("$" + mboValue.getAttributeName() + "_" + objectName, objectName, relationship);
+    }
+
+    /**
+     * A new set of the relationship's object with the where clause.
+     */
+    public MboSetRemote getMboSet(String whereClause) throws MXException, RemoteException
+    {
+        if (objectName == null)
+            return null;
+        MboSetRemote set = mboValue.getMboServer().getMboSet(objectName, mboValue.getMbo().getUserInfo());
+        set.setWhere(new SqlFormat(mboValue.getMbo(), whereClause).format());
+        return set;
+    }
+
+    /**
+     * The list of values: the rows of the relationship's object that the list criteria select.
+     */
+    public MboSetRemote getList() throws MXException, RemoteException
+    {
+        if (objectName == null)
+            return null;
+        return getMboSet(listCriteria);
+    }
+
+    /**
+     * Copies the lookup key map (or the map of the row's object) from the chosen row.
+     */
+    public void setValueFromLookup(MboRemote sourceMbo) throws MXException, RemoteException
+    {
+        String[] target = targetKeys;
+        String[] source = sourceKeys;
+        String[][] map = keyMaps.get(sourceMbo.getName().toUpperCase());
+        if (map != null)
+        {
+            target = map[0];
+            source = map[1];
+        }
+        Mbo mbo = mboValue.getMbo();
+        if (target == null)
+        {
+            mboValue.setValue(sourceMbo.getString(mboValue.getAttributeName()), NOACCESSCHECK);
+            return;
+        }
+        for (int i = 0; i < target.length; i++)
+            mbo.setValue(target[i], sourceMbo.getString(source[i]), NOACCESSCHECK);
+    }
+
+    public String getLookupName() throws MXException, RemoteException
+    {
+        return objectName == null ? null : objectName.toLowerCase();
+    }
+}

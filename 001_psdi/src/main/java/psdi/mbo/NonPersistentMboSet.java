@@ -1,0 +1,39 @@
+package psdi.mbo;
+
+import java.rmi.RemoteException;
+
+import psdi.util.MXException;
+
+/**
+ * A set of objects that live only in memory: it fetches nothing, and the work of a dialog is
+ * done by execute.
+ */
+public class NonPersistentMboSet extends MboSet implements NonPersistentMboSetRemote
+{
+    public NonPersistentMboSet(MboServerInterface ms) throws RemoteException
+    {
+        super(ms);
+    }
+
+    protected Mbo getMboInstance(MboSet ms) throws MXException, RemoteException
+    {
+        return new NonPersistentMbo(ms);
+    }
+
+    /**
+     * Prepares the set: adds its one object when it has none.
+     */
+    public void setup() throws MXException, RemoteException
+    {
+        if (isEmpty())
+            add();
+    }
+
+    /**
+     * Does the set's work; saves it by default.
+     */
+    public void execute() throws MXException, RemoteException
+    {
+        save();
+    }
+}

@@ -1,0 +1,108 @@
+package psdi.server;
+
+import java.rmi.RemoteException;
+import java.util.Properties;
+
+import psdi.mbo.MaximoDD;
+import psdi.mbo.MboSetRemote;
+import psdi.security.ProfileRemote;
+import psdi.security.SecurityServiceRemote;
+import psdi.security.UserInfo;
+import psdi.util.MXException;
+import psdi.util.logging.MXLogger;
+import psdi.util.logging.MXLoggerFactory;
+
+/**
+ * Base of the services named in MAXSERVICE: the server creates each with its MXServer
+ * constructor, names it and calls init() at start.
+ */
+public class AppService implements AppServiceRemote, Service
+{
+    protected MXServer mxServer = null;
+    protected String url = null;
+    private String name = null;
+
+    public AppService() throws RemoteException
+    {
+        this(MXServer.getMXServer());
+    }
+
+    public AppService(MXServer mxServer) throws RemoteException
+    {
+        this.mxServer = mxServer;
+    }
+
+    public MXServer getMXServer()
+    {
+        return mxServer == null ? MXServer.getMXServer() : mxServer;
+    }
+
+    public String getName()
+    {
+        return name;
+    }
+
+    public void setName(String name)
+    {
+        this.name = name;
+    }
+
+    public MboSetRemote getMboSet(String objectName, UserInfo userInfo) throws MXException, RemoteException
+    {
+        return getMXServer().getMboSet(objectName, userInfo);
+    }
+
+    public MaxVarServiceRemote getMaxVar() throws MXException, RemoteException
+    {
+        return getMXServer().getMaxVar();
+    }
+
+    public MaximoDD getMaximoDD() throws RemoteException
+    {
+        return getMXServer().getMaximoDD();
+    }
+
+    public ProfileRemote getProfile(UserInfo userInfo) throws MXException, RemoteException
+    {
+        return ((SecurityServiceRemote) getMXServer().lookup("SECURITY")).getProfile(userInfo);
+    }
+
+    /**
+     * The logger maximo.service.NAME.
+     */
+    public MXLogger getServiceLogger()
+    {
+        return MXLoggerFactory.getLogger("maximo.service." + name);
+    }
+
+    public void configure(Properties configData)
+    {
+    }
+
+    public void init()
+    {
+    }
+
+    public void restart()
+    {
+    }
+
+    public void destroy()
+    {
+    }
+
+    public boolean isAppService()
+    {
+        return true;
+    }
+
+    public String getURL()
+    {
+        return url;
+    }
+
+    public void setURL(String url)
+    {
+        this.url = url;
+    }
+}

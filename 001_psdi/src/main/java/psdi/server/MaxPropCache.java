@@ -1,0 +1,88 @@
+package psdi.server;
+
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Properties;
+
+import psdi.mbo.MaximoCache;
+import psdi.security.UserInfo;
+
+/**
+ * The system properties (MAXPROP, MAXPROPVALUE) as the server holds them, with the ones set in
+ * the properties file, which win.
+ */
+public class MaxPropCache implements MaximoCache
+{
+    private HashMap<String, String> values = null;
+    private HashSet<String> fileProps = new HashSet<String>();
+
+    public String getName()
+    {
+        return "MAXPROP";
+    }
+
+    public void init()
+    {
+    }
+
+    public synchronized void reload()
+    {
+        values = null;
+    }
+
+    public synchronized void reload(String key)
+    {
+        values = null;
+    }
+
+    private synchronized HashMap<String, String> values()
+    {
+        if (values == null)
+        {
+            values = new HashMap<String, String>();
+            try
+            {
+                for (Object[] r : MXServer.getMXServer().getDBManager().select("select propname, propvalue from maxpropvalue"))
+                    values.put(((String) r[0]).toLowerCase(), (String) r[1]);
+            }
+            catch (SQLException e)
+            {
+                // no property table yet
+            }
+            Properties file = MXServer.getMXServer().getFileConfig();
+            fileProps.clear();
+            for (String n : file.stringPropertyNames())
+            {
+                fileProps.add(n);
+                values.put(n.toLowerCase(), file.getProperty(n));
+            }
+        }
+        return values;
+    }
+
+    public boolean propertyExistsInCache(String name)
+    {
+        return values().containsKey(name.toLowerCase());
+    }
+
+    public String getProperty(String name)
+    {
+        return values().get(name.toLowerCase());
+    }
+
+    public String getProperty(String name, UserInfo userInfo, String serverGuid)
+    {
+        return getProperty(name);
+    }
+
+    /**
+     * The names of the properties set in the properties file.
+     */
+    public HashSet<String> getFilePropNames()
+    {
+        values();
+        return fileProps;
+    }
+}

@@ -1,0 +1,130 @@
+package psdi.txn;
+
+import java.rmi.RemoteException;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+
+import psdi.mbo.MboSet;
+import psdi.mbo.MboSetRemote;
+import psdi.security.ConnectionKey;
+import psdi.server.DBManager;
+import psdi.server.MXServer;
+import psdi.util.MXException;
+import psdi.util.MXSystemException;
+
+/**
+ * A database transaction over sets: save validates the changes of the sets added (and of the
+ * sets opened from their objects), writes them on one connection and commits, or rolls
+ * everything back when something fails.
+ */
+public class MXTransaction
+{
+    private ArrayList<MboSet> sets = new ArrayList<MboSet>();
+    private ConnectionKey key = new ConnectionKey(null);
+    private Connection connection = null;
+
+    public void add(MboSetRemote set)
+    {
+        if (!sets.contains(set))
+            sets.add((MboSet) set);
+    }
+
+    public void remove(MboSetRemote set)
+    {
+        sets.remove(set);
+    }
+
+    public void clear()
+    {
+        sets.clear();
+    }
+
+    private DBManager db()
+    {
+        return MXServer.getMXServer().getDBManager();
+    }
+
+    /**
+     * The transaction's connection.
+     */
+    public Connection getConnection()
+    {
+        if (connection == null)
+            connection = db().getConnection(key);
+        return connection;
+    }
+
+    private ArrayList<MboSet> all()
+    {
+        ArrayList<MboSet> l = new ArrayList<MboSet>();
+        for (MboSet s : new ArrayList<MboSet>(sets))
+            s.collectSetsToSave(l);
+        return l;
+    }
+
+    public void save() throws MXException, RemoteException
+    {
+        ArrayList<MboSet> l = all();
+        try
+        {
+            for (MboSet s : l)
+                s.validateTransaction(this);
+            for (MboSet s : l)
+                s.saveTransaction(this);
+            getConnection().commit();
+        }
+        catch (MXException | RemoteException | RuntimeException e)
+        {
+            rollback();
+            throw e;
+        }
+        catch (SQLException e)
+        {
+            rollback();
+            throw new MXSystemException("system", "sql", new Object[] { e.getMessage() }, e);
+        }
+        release();
+        for (MboSet s : l)
+            s.commitTransaction(this);
+        for (MboSet s : l)
+            s.fireEventsAfterDBCommit(this);
+        sets.clear();
+    }
+
+    /**
+     * Saves and commits.
+     */
+    public void commit() throws MXException, RemoteException
+    {
+        save();
+    }
+
+    /**
+     * Drops what was written and not committed.
+     */
+    public void rollback()
+    {
+        if (connection != null)
+        {
+            try
+            {
+                connection.rollback();
+            }
+            catch (SQLException e)
+            {
+                // the connection goes back to the pool, which rolls back again
+            }
+            release();
+        }
+    }
+
+    private void release()
+    {
+        if (connection != null)
+        {
+            connection = null;
+            db().freeConnection(key);
+        }
+    }
+}

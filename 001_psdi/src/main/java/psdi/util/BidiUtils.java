@@ -1,0 +1,61 @@
+package psdi.util;
+
+import psdi.server.MXServer;
+
+/**
+ * Bidirectional text support, on when mxe.bidi.enabled is 1: values are wrapped in Unicode
+ * embedding marks so that they keep their direction inside a message.
+ */
+public class BidiUtils
+{
+    private static final char LRE = '\u202A';
+    private static final char RLE = '\u202B';
+    private static final char PDF = '\u202C';
+
+    public static boolean isBidiEnabled()
+    {
+        try
+        {
+            return "1".equals(MXServer.getMXServer().getProperty("mxe.bidi.enabled"));
+        }
+        catch (Exception e)
+        {
+            return false;
+        }
+    }
+
+    private static boolean isRTL(String langCode)
+    {
+        return langCode != null && (langCode.equalsIgnoreCase("AR") || langCode.equalsIgnoreCase("HE"));
+    }
+
+    /**
+     * The value wrapped in the embedding of the language's direction.
+     */
+    public static String buildAndPush(String objectName, String attributeName, String value, String langCode)
+    {
+        if (value == null || !isBidiEnabled())
+            return value;
+        return (isRTL(langCode) ? RLE : LRE) + value + PDF;
+    }
+
+    public static String applyBidiAttributes(String objectName, String attributeName, String value, String langCode)
+    {
+        return buildAndPush(objectName, attributeName, value, langCode);
+    }
+
+    public static String getMboTextDirection(String objectName, String attributeName, boolean isGUI)
+    {
+        return "";
+    }
+
+    public static String getMboComplexExpressionType(String objectName, String attributeName)
+    {
+        return "";
+    }
+
+    public static boolean isGUIMirrored(String langCode)
+    {
+        return isBidiEnabled() && isRTL(langCode);
+    }
+}

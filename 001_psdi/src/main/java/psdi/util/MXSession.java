@@ -1,0 +1,197 @@
+package psdi.util;
+
+import java.rmi.RemoteException;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import psdi.mbo.MaxMessage;
+import psdi.mbo.MboSetRemote;
+import psdi.security.ProfileRemote;
+import psdi.security.SecurityService;
+import psdi.security.UserInfo;
+import psdi.server.MXServer;
+import psdi.server.MXServerRemote;
+
+/**
+ * A client's session with the server: set the user name and password (and the client's locale,
+ * language and host), connect, then open sets and look up services as that user.
+ */
+public class MXSession
+{
+    private String userName = null;
+    private String password = null;
+    private String tenant = null;
+    private String forUser = null;
+    private String langCode = null;
+    private Locale locale = null;
+    private TimeZone timeZone = null;
+    private String clientHost = null;
+    private String clientAddr = null;
+    private UserInfo userInfo = null;
+
+    public static MXSession getSession()
+    {
+        return new MXSession();
+    }
+
+    public void setUserName(String userName)
+    {
+        this.userName = userName;
+    }
+
+    public String getUserName()
+    {
+        return userInfo != null ? userInfo.getUserName() : userName;
+    }
+
+    public void setPassword(String password)
+    {
+        this.password = password;
+    }
+
+    public void setTenant(String tenant)
+    {
+        this.tenant = tenant;
+    }
+
+    public String getTenant()
+    {
+        return tenant;
+    }
+
+    /**
+     * Connects as this user instead of the one logging in (an administrator acting for a user).
+     */
+    public void setForUser(String user)
+    {
+        forUser = user;
+    }
+
+    public void setLangCode(String langCode)
+    {
+        this.langCode = langCode;
+        if (userInfo != null && langCode != null)
+            userInfo.setLangCode(langCode);
+    }
+
+    public void setLocale(Locale locale)
+    {
+        this.locale = locale;
+        if (userInfo != null && locale != null)
+            userInfo.setLocale(locale);
+    }
+
+    public Locale getLocale()
+    {
+        return userInfo != null ? userInfo.getLocale() : locale == null ? Locale.getDefault() : locale;
+    }
+
+    public void setTimeZone(TimeZone timeZone)
+    {
+        this.timeZone = timeZone;
+        if (userInfo != null && timeZone != null)
+            userInfo.setTimeZone(timeZone);
+    }
+
+    public void setClientHost(String host)
+    {
+        clientHost = host;
+    }
+
+    public void setClientAddr(String addr)
+    {
+        clientAddr = addr;
+    }
+
+    private SecurityService security() throws RemoteException
+    {
+        return (SecurityService) MXServer.getMXServer().lookup("SECURITY");
+    }
+
+    /**
+     * Logs the user in with the password set.
+     */
+    public void connect() throws MXException, RemoteException
+    {
+        UserInfo ui = security().authenticateUser(userName, password);
+        if (forUser != null)
+            ui = security().authenticateUser(forUser, true);
+        connected(ui);
+    }
+
+    /**
+     * Connects as a user the server itself vouches for (self-registration).
+     */
+    public void connectAsRegUser(String user) throws MXException, RemoteException
+    {
+        connected(security().authenticateUser(user, true));
+    }
+
+    private void connected(UserInfo ui)
+    {
+        if (langCode != null)
+            ui.setLangCode(langCode);
+        if (locale != null)
+            ui.setLocale(locale);
+        if (timeZone != null)
+            ui.setTimeZone(timeZone);
+        ui.setMXServer(MXServer.getMXServer());
+        ui.setInteractive(true);
+        password = null;
+        userInfo = ui;
+    }
+
+    public boolean isConnected()
+    {
+        return userInfo != null;
+    }
+
+    public void disconnect() throws MXException, RemoteException
+    {
+        if (userInfo != null)
+        {
+            security().removeProfile(userInfo);
+            MXServer.getMXServer().clearUserInput(userInfo);
+        }
+        userInfo = null;
+    }
+
+    /**
+     * False: an administrator's logout of the user is not kept.
+     */
+    public boolean hasAdminLogout()
+    {
+        return false;
+    }
+
+    public UserInfo getUserInfo()
+    {
+        return userInfo;
+    }
+
+    public MXServerRemote getMXServerRemote()
+    {
+        return MXServer.getMXServer();
+    }
+
+    public MboSetRemote getMboSet(String objectName) throws MXException, RemoteException
+    {
+        return MXServer.getMXServer().getMboSet(objectName, userInfo);
+    }
+
+    public <T> T lookup(String serviceName) throws RemoteException
+    {
+        return MXServer.getMXServer().lookup(serviceName);
+    }
+
+    public ProfileRemote getProfile() throws MXException, RemoteException
+    {
+        return security().getProfile(userInfo);
+    }
+
+    public String getMessage(String group, String key)
+    {
+        MaxMessage m = MXServer.getMXServer().getMaxMessageCache().getMaxMessage(group, key);
+        return m == null ? group + "#" + key : m.getMessage();
+    }
+}
