@@ -404,11 +404,11 @@ public class ScopeFactory {
         scopeSpecElement = scopeSpecElement.trim();
 
         boolean exclude = false;
+        String excludeSpec = null;
 
         int i = scopeSpecElement.indexOf("(");
-        // Only an element that starts with "(" is itself an exclusion, and the rest of it is
-        // parsed as the excluded element. Text such as "x (exc ...)" just discards the
-        // parenthesised part, so that exception is never applied.
+        // An element that starts with "(" is itself an exclusion, and the rest of it is
+        // parsed as the excluded element. In "x (exc y)" the element x excludes y.
         exclude = (i != -1);
         // if we are excluding...
         if (exclude) {
@@ -432,17 +432,19 @@ public class ScopeFactory {
                     String s = PlatformIpLocalizedMessages.getFormattedString("PLATFORM.IP.E.11", objArgs);
                     throw new ScopeSyntaxException(s);
                 }
+                // keep the excluded element: after the "(exc..." word, up to the close paren
+                excludeSpec = scopeSpecElement.substring(i + 1).replaceFirst("^\\S*", "").replaceFirst("\\).*$", "").trim();
                 // chuck out the excludes part
                 scopeSpecElement = scopeSpecElement.substring(0, i).trim();
             }
         }
         // scopeSpecElement is now always stripped of excludes
         ScopeElement scopeElement = convertToScopeElementWithoutExcludes(scopeSpecElement);
-        // The element excludes itself; fixScopeExclusions later turns this into an exclude on the
-        // preceding element, but only for plain addresses.
+        // An element in parentheses excludes itself; fixScopeExclusions later turns this into an
+        // exclude on the preceding element, but only for plain addresses.
         if (exclude) {
             ScopeElement[] excludes = new ScopeElement[1];
-            excludes[0] = scopeElement;
+            excludes[0] = (excludeSpec == null) ? scopeElement : convertToScopeElementWithoutExcludes(excludeSpec);
             // Note that we do NOT bounds check the excludes (e.g. if it's an IP range
             // we don't bother to confirm that the "end" is "after" the "start").
             scopeElement.setExcludes(excludes);

@@ -113,8 +113,8 @@ public class Log4jFactory implements Observer
             }
         }
 
-        // Runs again after each registerService call because that resets the flag; every appender
-        // already added is added once more, so earlier services then log twice.
+        // Runs again after each registerService call because that resets the flag; only the
+        // services registered since the last run get an appender.
         if (!serviceAppendersAdded_)
         {
         	org.apache.log4j.Logger root = org.apache.log4j.Logger.getRootLogger();
@@ -366,6 +366,7 @@ public class Log4jFactory implements Observer
 		while (iter.hasNext())
 		{
 				String service = (String)iter.next();
+				iter.remove();
     			try
     			{
     				String log = logdirName + File.separator + service + ".log";

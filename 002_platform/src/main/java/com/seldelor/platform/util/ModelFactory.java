@@ -347,7 +347,7 @@ public class ModelFactory implements InvocationHandler, Serializable {
 	/**
 	 * the InvocationHandler method. Handles get/set/equals/hashCode/toString.
 	 * Translates getXXX and setXXX into a hashmap of values under the attribute
-	 * name "xxx" ( first char is lowercased if the second one is lowercase ). 
+	 * name "xxx" ( first char is lowercased unless the second one is uppercase ). 
 	 */
 	public Object invoke(Object obj, Method method, Object [] args)
 		throws Throwable
@@ -505,11 +505,12 @@ public class ModelFactory implements InvocationHandler, Serializable {
 	
 	private static String toLowerFirst(String s)
 	{
-		// The second character decides the case, e.g. "Name" becomes "name" but "IPAddress" stays
-		// unchanged; the string needs at least two characters.
+		// The second character decides the case, e.g. "Name" becomes "name" and "L2Interface"
+		// "l2Interface" (as XMLUtils.normalize does) but "IPAddress" stays unchanged; the string
+		// needs at least two characters.
 		char [] testkc = s.toString().substring(1, 2).toCharArray();
 		
-		if (Character.isLowerCase(testkc[0]))
+		if (!Character.isUpperCase(testkc[0]))
 		{
 			s = s.substring(0, 1).toLowerCase(Locale.ENGLISH) +
 				s.substring(1);

@@ -300,15 +300,9 @@ public class OsCommand {
         try {
             finished_ = false;
 
-            // Buffers are reused when already present, so a second execute() on the same instance
-            // appends to the earlier output and error text.
-            if (output_ == null) {
-                output_ = new StringBuffer();
-            }
-
-            if (error_ == null) {
-                error_ = new StringBuffer();
-            }
+            // Fresh buffers, so a second execute() on the same instance holds only its own text.
+            output_ = new StringBuffer();
+            error_ = new StringBuffer();
 
             long start = System.currentTimeMillis();
             long limit = 1000*60*5;     // 5 minutes

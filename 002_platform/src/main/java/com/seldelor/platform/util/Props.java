@@ -1518,7 +1518,7 @@ public class Props extends Observable {
 	* @return The filename of the User Audit log
     */
 	public static String getUserAuditLogFileName() {
-		return getStringProperty("com.seldelor.userauditlog.location", "login.log");
+		return getStringProperty("com.seldelor.userauditlog.filename", "login.log");
 	}
 
 	/**
@@ -1533,7 +1533,7 @@ public class Props extends Observable {
 	* @return The filename of the UserMgmt Audit log
     */
 	public static String getUserMgmtAuditLogFileName() {
-		return getStringProperty("com.seldelor.usermgmtauditlog.location", "users.log");
+		return getStringProperty("com.seldelor.usermgmtauditlog.filename", "users.log");
 	}
 
     /**
@@ -1548,7 +1548,7 @@ public class Props extends Observable {
      * @return The filename of the Authorization Audit log
      */
     public static String getAuthorizationAuditLogFileName() {
-        return getStringProperty("com.seldelor.authorizationauditlog.location", "authorization.log");
+        return getStringProperty("com.seldelor.authorizationauditlog.filename", "authorization.log");
     }
 
 	/**

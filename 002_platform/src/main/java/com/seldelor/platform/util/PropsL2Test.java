@@ -48,7 +48,7 @@ public class PropsL2Test extends TestCase {
 
         // now write a new value to the global props
         try {
-            // This writes to the global props, so the change persists beyond the test.
+            // This writes to the global props; it is reset below so later runs still pass.
             Props.setEncryptedProp("com.seldelor.db.password", "foobar");
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -59,8 +59,9 @@ public class PropsL2Test extends TestCase {
         assertEquals("foobar", Props.getEncryptedProp("com.seldelor.db.password"));
         
         try {
-            // Resets the archive password to the value the earlier assertion accepts, so later
+            // Resets both passwords to the values the earlier assertions accept, so later
             // runs still pass.
+            Props.setEncryptedProp("com.seldelor.db.password", "build");
             Props.setEncryptedProp("com.seldelor.db.archive.password", "carchive");
         } catch (IOException ex) {
             ex.printStackTrace();
