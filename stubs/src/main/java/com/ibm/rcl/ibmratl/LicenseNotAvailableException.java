@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the licence server's client (com.ibm.rcl.ibmratl), which no registry serves: the
+ * refusal of a checkout.
+ */
+package com.ibm.rcl.ibmratl;
+
+/** Thrown when the licence server refuses a checkout. */
+public class LicenseNotAvailableException extends Exception
+{
+	private static final long serialVersionUID = 1L;
+
+	public LicenseNotAvailableException(String message)
+	{
+		super(message);
+	}
+}
