@@ -6,6 +6,7 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.List;
 
+import psdi.server.DBManager;
 import psdi.server.MXServer;
 
 /**
@@ -93,7 +94,7 @@ public abstract class DomainInfo implements Serializable
         System.arraycopy(values, 0, all, 1, values.length);
         try
         {
-            return MXServer.getMXServer().getDBManager().select("select 1 from " + getValueTable()
+            return DBManager.query("select 1 from " + getValueTable()
                 + " where domainid = ? and (" + where + ")", all);
         }
         catch (SQLException e)

@@ -4,6 +4,7 @@ import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.List;
 
+import psdi.server.DBManager;
 import psdi.server.MXServer;
 import psdi.util.MXException;
 import psdi.util.MXSystemException;
@@ -55,7 +56,7 @@ public class GLFormat
     {
         try
         {
-            List<Object[]> r = MXServer.getMXServer().getDBManager().select("select glcomplength, delimiter from glconfigure"
+            List<Object[]> r = DBManager.query("select glcomplength, delimiter from glconfigure"
                 + " where orgid = ? order by glorder", orgId);
             lengths = new int[r.size()];
             for (int i = 0; i < lengths.length; i++)
@@ -119,6 +120,14 @@ public class GLFormat
     public String toQueryString()
     {
         return join('_');
+    }
+
+    /**
+     * The account as stored.
+     */
+    public String toStorageString()
+    {
+        return join('?');
     }
 
     public String toString()

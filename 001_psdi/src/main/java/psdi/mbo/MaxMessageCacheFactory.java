@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import psdi.security.UserInfo;
+import psdi.server.DBManager;
 import psdi.server.MXServer;
 import psdi.util.MXException;
 import psdi.util.Message;
@@ -63,7 +64,7 @@ public class MaxMessageCacheFactory
                 MaxMessage m = null;
                 try
                 {
-                    List<Object[]> r = MXServer.getMXServer().getDBManager().select("select msgid, value from maxmessages"
+                    List<Object[]> r = DBManager.query("select msgid, value from maxmessages"
                         + " where upper(msggroup) = ? and upper(msgkey) = ?", group.toUpperCase(), key.toUpperCase());
                     if (!r.isEmpty())
                         m = new MaxMessage(group, key, (String) r.get(0)[0], (String) r.get(0)[1]);

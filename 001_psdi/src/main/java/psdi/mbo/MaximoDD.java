@@ -53,7 +53,7 @@ public class MaximoDD implements MaximoCache
 
     private static DBManager db()
     {
-        return MXServer.getMXServer().getDBManager();
+        return DBManager.server();
     }
 
     private static String s(Object o)
@@ -208,6 +208,22 @@ public class MaximoDD implements MaximoCache
     }
 
     /**
+     * The language table of a table (MAXTABLE.LANGTABLENAME), or null.
+     */
+    public String getLangTableName(String tableName)
+    {
+        try
+        {
+            List<Object[]> t = db().select("select langtablename from maxtable where tablename = ?", tableName.toUpperCase());
+            return t.isEmpty() ? null : s(t.get(0)[0]);
+        }
+        catch (SQLException e)
+        {
+            return null;
+        }
+    }
+
+    /**
      * The organization of a site.
      */
     public String getOrgId(String siteid)
@@ -239,7 +255,16 @@ public class MaximoDD implements MaximoCache
             List<Object[]> d = db().select("select domaintype from maxdomain where upper(domainid) = ?", id);
             String type = d.isEmpty() ? null : s(d.get(0)[0]).toUpperCase();
             if ("ALN".equals(type))
-                di = new ALNDomainInfo(id);
+            {
+                try
+                {
+                    di = (DomainInfo) Class.forName("psdi.mbo.ALNDomainInfo").getConstructor(String.class).newInstance(id);
+                }
+                catch (ReflectiveOperationException e)
+                {
+                    throw new IllegalStateException(e);
+                }
+            }
             else if ("SYNONYM".equals(type))
                 di = new SYNONYMDomainInfo(id);
             else if ("NUMERIC".equals(type) || "NUMRANGE".equals(type))

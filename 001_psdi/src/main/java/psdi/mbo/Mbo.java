@@ -50,7 +50,8 @@ public class Mbo implements MboRemote, MboConstants
     private boolean eauditFieldModified = false;
     private boolean modifyCalled = false;
     private String rowStamp = null;
-    private HashMap<String, MboSet> relatedSets = new HashMap<String, MboSet>();
+    private java.util.Hashtable<String, MboSetRemote> relatedSets = new java.util.Hashtable<String, MboSetRemote>();
+    private String esId = null;
     private HashMap<String, Object> mboCtx = new HashMap<String, Object>();
     private HashMap<String, Object> checkpoint = null;
 
@@ -71,7 +72,7 @@ public class Mbo implements MboRemote, MboConstants
         {
             MboValue mv;
             if (mvi.getAttributeName().endsWith("_LONGDESCRIPTION") && !mvi.isPersistent())
-                mv = new MboLONGALNValue();
+                mv = (MboValue) newInstance("psdi.mbo.MboLONGALNValue");
             else if (mvi.getTypeAsInt() <= MaxType.LOWER || mvi.getTypeAsInt() == MaxType.LONGALN)
                 mv = new MboALNValue();
             else
@@ -82,6 +83,21 @@ public class Mbo implements MboRemote, MboConstants
             values.get(mvi.getAttributeName()).construct(this, mvi);
         for (MboValue mv : values.values())
             mv.addListeners();
+    }
+
+    /**
+     * A new object of the named class (its no-argument constructor).
+     */
+    static Object newInstance(String className) throws MXException
+    {
+        try
+        {
+            return Class.forName(className).getConstructor().newInstance();
+        }
+        catch (Exception e)
+        {
+            throw new MXSystemException("system", "classnotfound", new Object[] { className }, e);
+        }
     }
 
     /**
@@ -158,7 +174,7 @@ public class Mbo implements MboRemote, MboConstants
         return thisSet.getMboSetInfo();
     }
 
-    public MboSetInfo getMboSetInfo(String objectName) throws RemoteException
+    public MboSetInfo getMboSetInfo(String objectName)
     {
         return getMboServer().getMaximoDD().getMboSetInfo(objectName);
     }
@@ -198,7 +214,7 @@ public class Mbo implements MboRemote, MboConstants
         return thisSet.getOwner();
     }
 
-    public Translate getTranslator() throws RemoteException
+    public Translate getTranslator()
     {
         return getMboServer().getMaximoDD().getTranslator();
     }
@@ -536,6 +552,46 @@ public class Mbo implements MboRemote, MboConstants
         return mv != null && mv.isModified();
     }
 
+    public MaxType getInitialValue(String attributeName) throws MXException
+    {
+        return getMboInitialValue(attributeName);
+    }
+
+    /**
+     * Copies one attribute of the source object to one of this object.
+     */
+    public void copyValue(MboRemote source, String sourceAttribute, String targetAttribute, long accessModifier)
+        throws MXException, RemoteException
+    {
+        copyValue(source, new String[] { sourceAttribute }, new String[] { targetAttribute }, accessModifier);
+    }
+
+    /**
+     * Sets the attribute from an object chosen for it, as a lookup does (the attribute's lookup
+     * key map, else the object's attribute of the same name).
+     */
+    public void setValue(String attributeName, MboRemote source) throws MXException, RemoteException
+    {
+        setValue(attributeName, source, 0L);
+    }
+
+    public void setValue(String attributeName, MboRemote source, long accessModifier) throws MXException, RemoteException
+    {
+        MboValue mv = getMboValue(attributeName);
+        if (source == null)
+        {
+            mv.setValueNull(accessModifier);
+            return;
+        }
+        for (MboValueListener l : mv.getListeners())
+            if (l instanceof MboValueAdapter && ((MboValueAdapter) l).hasList())
+            {
+                ((MboValueAdapter) l).setValueFromLookup(source, accessModifier);
+                return;
+            }
+        mv.setValue(source.getString(attributeName), accessModifier);
+    }
+
     public void setModified(boolean state)
     {
         modified = state;
@@ -588,12 +644,17 @@ public class Mbo implements MboRemote, MboConstants
         return new BitFlag(flags.getFlags());
     }
 
-    public void setFieldFlag(String attributeName, long flag, boolean state) throws MXException
+    /**
+     * Sets a flag of an attribute (an unknown attribute is left alone).
+     */
+    public void setFieldFlag(String attributeName, long flag, boolean state)
     {
-        getMboValue(attributeName).setFlag(flag, state);
+        MboValue mv = values.get(attributeName.toUpperCase());
+        if (mv != null)
+            mv.setFlag(flag, state);
     }
 
-    public void setFieldFlag(String[] attributeNames, long flag, boolean state) throws MXException
+    public void setFieldFlag(String[] attributeNames, long flag, boolean state)
     {
         for (String a : attributeNames)
             setFieldFlag(a, flag, state);
@@ -668,8 +729,8 @@ public class Mbo implements MboRemote, MboConstants
             return false;
         if (toBeAdded || toBeDeleted || modified)
             return true;
-        for (MboSet s : relatedSets.values())
-            if (s.toBeSaved())
+        for (MboSetRemote s : relatedSets.values())
+            if (((MboSet) s).toBeSaved())
                 return true;
         return false;
     }
@@ -729,15 +790,8 @@ public class Mbo implements MboRemote, MboConstants
         String org = values.containsKey("ORGID") ? getString("ORGID") : "";
         if (org.length() == 0 && site.length() > 0)
         {
-            try
-            {
-                String o = getMboServer().getMaximoDD().getOrgId(site);
-                org = o == null ? "" : o;
-            }
-            catch (RemoteException e)
-            {
-                org = "";
-            }
+            String o = getMboServer().getMaximoDD().getOrgId(site);
+            org = o == null ? "" : o;
         }
         return new String[] { site, org };
     }
@@ -789,7 +843,7 @@ public class Mbo implements MboRemote, MboConstants
     public MboSetRemote getMboSet(String relationshipName) throws MXException, RemoteException
     {
         String name = relationshipName.toUpperCase();
-        MboSet s = relatedSets.get(name);
+        MboSetRemote s = relatedSets.get(name);
         if (s != null)
             return s;
         RelationInfo ri = getMboSetInfo().getRelationInfo(name);
@@ -810,7 +864,7 @@ public class Mbo implements MboRemote, MboConstants
     public MboSetRemote getMboSet(String name, String objectName, String whereClause) throws MXException, RemoteException
     {
         String key = name.toUpperCase();
-        MboSet s = relatedSets.get(key);
+        MboSet s = (MboSet) relatedSets.get(key);
         String where = whereClause == null || whereClause.trim().length() == 0 ? ""
             : new SqlFormat(this, whereClause).format();
         if (s == null)
@@ -840,7 +894,10 @@ public class Mbo implements MboRemote, MboConstants
         return relatedSets.get(relationshipName.toUpperCase());
     }
 
-    HashMap<String, MboSet> getRelatedSets()
+    /**
+     * The sets opened from this object, by relationship name.
+     */
+    protected java.util.Hashtable<String, MboSetRemote> getRelatedSets()
     {
         return relatedSets;
     }
@@ -902,7 +959,7 @@ public class Mbo implements MboRemote, MboConstants
             return true;
         try
         {
-            List<Object[]> c = ((MXServer) getMboServer()).getDBManager().select(
+            List<Object[]> c = psdi.server.DBManager.server().select(
                 "select expression from condition where conditionnum = ?", conditionNum);
             if (c.isEmpty() || c.get(0)[0] == null)
                 return true;
@@ -910,7 +967,7 @@ public class Mbo implements MboRemote, MboConstants
             if (id == null || toBeAdded)
                 return false;
             String where = new SqlFormat(this, (String) c.get(0)[0]).format();
-            return !((MXServer) getMboServer()).getDBManager().select("select 1 from "
+            return !psdi.server.DBManager.server().select("select 1 from "
                 + getMboSetInfo().getEntityName() + " where " + id + " = ? and (" + where + ")", getUniqueIDValue()).isEmpty();
         }
         catch (SQLException e)
@@ -1013,7 +1070,7 @@ public class Mbo implements MboRemote, MboConstants
             }
             ArrayList<MboValue> cols = new ArrayList<MboValue>();
             for (MboValue mv : values.values())
-                if (mv.getMboValueInfo().isPersistent() && !(mv instanceof MboLONGALNValue) && (toBeAdded || mv.isModified()))
+                if (mv.getMboValueInfo().isPersistent() && (toBeAdded || mv.isModified()))
                     cols.add(mv);
             if (toBeAdded)
             {
@@ -1115,7 +1172,7 @@ public class Mbo implements MboRemote, MboConstants
     long generateUniqueID(String attributeName) throws MXException, RemoteException
     {
         String table = getMboSetInfo().getEntityName();
-        psdi.server.DBManager db = ((MXServer) getMboServer()).getDBManager();
+        psdi.server.DBManager db = psdi.server.DBManager.server();
         psdi.security.ConnectionKey key = db.getSystemConnectionKey();
         try
         {
@@ -1125,6 +1182,16 @@ public class Mbo implements MboRemote, MboConstants
         {
             db.freeConnection(key);
         }
+    }
+
+    /**
+     * Adds a copy of this object to the target set.
+     */
+    public MboRemote copy(MboSetRemote target, long accessModifier) throws MXException, RemoteException
+    {
+        Mbo m = (Mbo) target.add(accessModifier);
+        copyInto(m);
+        return m;
     }
 
     /**
@@ -1150,7 +1217,7 @@ public class Mbo implements MboRemote, MboConstants
         {
             MboValueInfo mvi = mv.getMboValueInfo();
             if (!mvi.isPersistent() || mvi.getAttributeName().equals(id) || mvi.getAutoKeyName() != null
-                || skipCopyField(mvi) || mv.isNull())
+                || skipCopyField(mvi) || mv.isNull() || m.getMboSetInfo().getMboValueInfo(mvi.getAttributeName()) == null)
                 continue;
             m.copyValue(this, new String[] { mvi.getAttributeName() }, new String[] { mvi.getAttributeName() },
                 NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
@@ -1210,5 +1277,76 @@ public class Mbo implements MboRemote, MboConstants
     public String toString()
     {
         return getName() + "[" + getUniqueIDName() + "]";
+    }
+
+    // ---- identification
+
+    /**
+     * The id of the object in the external system it came from, or null.
+     */
+    public String getESId()
+    {
+        return esId;
+    }
+
+    /**
+     * The key values of the object, as "attribute=value" pairs.
+     */
+    public String getRecordIdentifer() throws MXException, RemoteException
+    {
+        StringBuilder b = new StringBuilder();
+        for (String k : getMboSetInfo().getKeyAttributes())
+            b.append(b.length() == 0 ? "" : ", ").append(k).append("=").append(getString(k));
+        return b.toString();
+    }
+
+    /**
+     * The unique ids of the object's rows in its language table; none are kept.
+     */
+    public long[] getUniqueLanguageIDRecord()
+    {
+        return null;
+    }
+
+    /**
+     * The tenant of the object's row (the current one: multi-tenancy is off).
+     */
+    public int getTenantId(String tableName)
+    {
+        return MXServer.getTenantContext(true);
+    }
+
+    /**
+     * True when the object is linked into a hierarchy of another object (it is not).
+     */
+    public boolean hasHierarchyLink() throws MXException, RemoteException
+    {
+        return false;
+    }
+
+    /**
+     * Gives the attributes with an autokey their next value, where they have none.
+     */
+    public void setAutokeyFields() throws MXException, RemoteException
+    {
+        for (MboValueInfo mvi : getMboSetInfo().attributes.values())
+            if (mvi.getAutoKeyName() != null && isNull(mvi.getAttributeName()))
+                getMboValue(mvi.getAttributeName()).autoKey();
+    }
+
+    /**
+     * The list of an attribute's values narrowed to the value: its key equal to it when exact,
+     * else containing it.
+     */
+    public MboSetRemote smartFind(String appName, String attributeName, String value, boolean exact)
+        throws MXException, RemoteException
+    {
+        MboValue mv = getMboValue(attributeName);
+        MboSetRemote list = mv.getList();
+        if (list == null)
+            return null;
+        list.setQbe(mv.getMatchingAttr(list.getName()), exact ? "=" + value : value);
+        list.reset();
+        return list;
     }
 }

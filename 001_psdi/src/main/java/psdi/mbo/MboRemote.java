@@ -186,6 +186,17 @@ public interface MboRemote
 
     public MboRemote copy() throws MXException, RemoteException;
 
+    public MboRemote copy(MboSetRemote target, long accessModifier) throws MXException, RemoteException;
+
+    public String getRecordIdentifer() throws MXException, RemoteException;
+
+    public MboSetRemote smartFind(String appName, String attributeName, String value, boolean exact)
+        throws MXException, RemoteException;
+
+    public psdi.util.MaxType getInitialValue(String attributeName) throws MXException, RemoteException;
+
+    public MboData getMboData(String[] attributeNames) throws MXException, RemoteException;
+
     public MboRemote duplicate() throws MXException, RemoteException;
 
     public void startCheckpoint() throws MXException, RemoteException;

@@ -14,13 +14,21 @@ public interface MboServerInterface
 {
     public MboSetRemote getMboSet(String objectName, UserInfo userInfo) throws MXException, RemoteException;
 
-    public MboSetInfo getMboSetInfo(String objectName) throws MXException, RemoteException;
+    public MboSetInfo getMboSetInfo(String objectName);
 
-    public MaximoDD getMaximoDD() throws RemoteException;
+    public MaximoDD getMaximoDD();
+
+    public psdi.security.ProfileRemote getProfile(UserInfo userInfo) throws MXException, RemoteException;
+
+    public java.sql.Connection getDBConnection(psdi.security.ConnectionKey key) throws RemoteException;
+
+    public void freeDBConnection(psdi.security.ConnectionKey key) throws RemoteException;
+
+    public String getSchemaOwner() throws RemoteException;
 
     public Date getDate() throws RemoteException;
 
-    public MaxVarServiceRemote getMaxVar() throws MXException, RemoteException;
+    public MaxVarServiceRemote getMaxVar() throws RemoteException;
 
     public String getProperty(String name) throws RemoteException;
 }

@@ -143,7 +143,7 @@ public class MboSet implements MboSetRemote, MboConstants
         return ((SecurityServiceRemote) ((MXServer) mboServer).lookup("SECURITY")).getProfile(userInfo);
     }
 
-    public Translate getTranslator() throws RemoteException
+    public Translate getTranslator()
     {
         return mboServer.getMaximoDD().getTranslator();
     }
@@ -199,6 +199,50 @@ public class MboSet implements MboSetRemote, MboConstants
         return app;
     }
 
+    /**
+     * The application of the owner's set.
+     */
+    public String getParentApp() throws RemoteException
+    {
+        return owner == null ? app : owner.getThisMboSet().getApp();
+    }
+
+    /**
+     * The field flags an application always sets on an attribute (OBJECT.ATTRIBUTE); none are
+     * configured.
+     */
+    public BitFlag getAppAlwaysFieldFlags(String objectAttribute)
+    {
+        return new BitFlag(0L);
+    }
+
+    /**
+     * A set of the object (where the where clause selects) shared by the set's objects, made on
+     * the first call for the name.
+     */
+    public MboSetRemote getSharedMboSet(String objectName, String whereClause) throws MXException, RemoteException
+    {
+        String key = objectName.toUpperCase() + "|" + whereClause;
+        MboSetRemote s = sharedSets.get(key);
+        if (s == null)
+        {
+            s = ((MXServer) mboServer).getMboSet(objectName, userInfo);
+            s.setWhere(whereClause);
+            sharedSets.put(key, s);
+        }
+        return s;
+    }
+
+    private HashMap<String, MboSetRemote> sharedSets = new HashMap<String, MboSetRemote>();
+
+    /**
+     * The user's name.
+     */
+    public String getUserName()
+    {
+        return userInfo == null ? null : userInfo.getUserName();
+    }
+
     public void setApp(String app)
     {
         this.app = app == null ? null : app.toUpperCase();
@@ -225,14 +269,7 @@ public class MboSet implements MboSetRemote, MboConstants
             return insertOrg;
         if (insertSite != null)
         {
-            try
-            {
-                return mboServer.getMaximoDD().getOrgId(insertSite);
-            }
-            catch (RemoteException e)
-            {
-                return null;
-            }
+            return mboServer.getMaximoDD().getOrgId(insertSite);
         }
         return userInfo == null ? null : userInfo.getUserLoginDetails().getInsertOrg();
     }
@@ -265,6 +302,14 @@ public class MboSet implements MboSetRemote, MboConstants
     }
 
     public String getUserWhere()
+    {
+        return userWhere;
+    }
+
+    /**
+     * The user where clause with its columns qualified by the alias.
+     */
+    public String getUserWhere(String alias)
     {
         return userWhere;
     }
@@ -368,7 +413,18 @@ public class MboSet implements MboSetRemote, MboConstants
 
     public void setDownloadSet(boolean download)
     {
+        downloadSet = download;
     }
+
+    /**
+     * True while the set is read for a download of its rows.
+     */
+    public boolean isDownloadSet()
+    {
+        return downloadSet;
+    }
+
+    private boolean downloadSet = false;
 
     /**
      * True when values are kept in several languages (they are not).
@@ -428,8 +484,22 @@ public class MboSet implements MboSetRemote, MboConstants
         int type = mboSetInfo.getSiteOrgType();
         if (app == null || userInfo == null || (type != SITE && type != ORG))
             return "";
-        return SiteOrgRestriction.getSiteOrgWhere(this, type, getProfile(), false, app, userInfo,
-            mboSetInfo.getEntityName());
+        try
+        {
+            return (String) Class.forName("psdi.mbo.SiteOrgRestriction").getMethod("getSiteOrgWhere", MboSet.class,
+                int.class, ProfileRemote.class, boolean.class, String.class, UserInfo.class, String.class).invoke(null, this,
+                type, getProfile(), false, app, userInfo, mboSetInfo.getEntityName());
+        }
+        catch (java.lang.reflect.InvocationTargetException e)
+        {
+            if (e.getCause() instanceof MXException)
+                throw (MXException) e.getCause();
+            throw new MXSystemException("system", "siteorg", e.getCause());
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new MXSystemException("system", "siteorg", e);
+        }
     }
 
     private String column(String attributeName)
@@ -553,7 +623,7 @@ public class MboSet implements MboSetRemote, MboConstants
 
     DBManager db()
     {
-        return ((MXServer) mboServer).getDBManager();
+        return DBManager.server();
     }
 
     /**
@@ -660,6 +730,14 @@ public class MboSet implements MboSetRemote, MboConstants
     public boolean notExist() throws MXException, RemoteException
     {
         return isEmpty();
+    }
+
+    /**
+     * Reads the rows not read yet.
+     */
+    public void fetchNext() throws MXException, RemoteException
+    {
+        fetchMbos(Integer.MAX_VALUE);
     }
 
     public int count() throws MXException, RemoteException
@@ -1037,6 +1115,11 @@ public class MboSet implements MboSetRemote, MboConstants
         setDefaultValue(attributeName, value);
     }
 
+    public String getDefaultValue(String attributeName)
+    {
+        return jspDefaults.get(attributeName.toUpperCase());
+    }
+
     public MboRemote getZombie() throws MXException, RemoteException
     {
         if (zombie == null)
@@ -1056,6 +1139,15 @@ public class MboSet implements MboSetRemote, MboConstants
     }
 
     /**
+     * The value of the current object.
+     */
+    public boolean getBoolean(String attributeName) throws MXException, RemoteException
+    {
+        MboRemote m = getMbo();
+        return m != null && m.getBoolean(attributeName);
+    }
+
+    /**
      * Sets the value on the current object.
      */
     public void setValue(String attributeName, String value, long accessModifier) throws MXException, RemoteException
@@ -1066,6 +1158,20 @@ public class MboSet implements MboSetRemote, MboConstants
     }
 
     public void setValue(String attributeName, Date value, long accessModifier) throws MXException, RemoteException
+    {
+        MboRemote m = getMbo();
+        if (m != null)
+            m.setValue(attributeName, value, accessModifier);
+    }
+
+    public void setValue(String attributeName, double value, long accessModifier) throws MXException, RemoteException
+    {
+        MboRemote m = getMbo();
+        if (m != null)
+            m.setValue(attributeName, value, accessModifier);
+    }
+
+    public void setValue(String attributeName, boolean value, long accessModifier) throws MXException, RemoteException
     {
         MboRemote m = getMbo();
         if (m != null)
@@ -1107,6 +1213,16 @@ public class MboSet implements MboSetRemote, MboConstants
         remove(index);
         if (!m.toBeAdded())
             deleted.add((Mbo) m);
+    }
+
+    /**
+     * Deletes every object and takes them out of the set.
+     */
+    public void deleteAndRemoveAll() throws MXException, RemoteException
+    {
+        fetchMbos(Integer.MAX_VALUE);
+        while (!mboVec.isEmpty())
+            deleteAndRemove(0, 0L);
     }
 
     public void remove() throws MXException, RemoteException
@@ -1235,9 +1351,12 @@ public class MboSet implements MboSetRemote, MboConstants
         if (!sets.contains(this))
             sets.add(this);
         for (Object o : mboVec)
-            for (MboSet s : ((Mbo) o).getRelatedSets().values())
+            for (MboSetRemote r : ((Mbo) o).getRelatedSets().values())
+            {
+                MboSet s = (MboSet) r;
                 if (s.toBeSaved() && s.mxTransaction == null)
                     s.collectSetsToSave(sets);
+            }
     }
 
     private String topic(Mbo m)

@@ -104,14 +104,7 @@ public class MboSetInfo implements Serializable
     {
         if (extendsObject == null)
             return null;
-        try
-        {
-            return MXServer.getMXServer().getMaximoDD().getMboSetInfo(extendsObject);
-        }
-        catch (RemoteException e)
-        {
-            return null;
-        }
+        return MXServer.getMXServer().getMaximoDD().getMboSetInfo(extendsObject);
     }
 
     /**
@@ -183,5 +176,38 @@ public class MboSetInfo implements Serializable
     public String toString()
     {
         return objectName;
+    }
+
+    public java.util.Enumeration<MboValueInfo> getMboValuesInfo()
+    {
+        return java.util.Collections.enumeration(attributes.values());
+    }
+
+    /**
+     * True when the object's extended attributes live in a view of their own (they do not).
+     */
+    public boolean hasExtendedAttrs()
+    {
+        return false;
+    }
+
+    public String getExtendedViewName()
+    {
+        return null;
+    }
+
+    /**
+     * The most rows a set of the object fetches (mxe.db.fetchStopLimit, 0 for no limit).
+     */
+    public int getFetchStopLimit()
+    {
+        try
+        {
+            return Integer.parseInt(MXServer.getMXServer().getProperty("mxe.db.fetchStopLimit", "0"));
+        }
+        catch (NumberFormatException e)
+        {
+            return 0;
+        }
     }
 }

@@ -40,7 +40,21 @@ public interface MboSetRemote
 
     public String getApp() throws RemoteException;
 
-    public void setApp(String app) throws MXException, RemoteException;
+    public void setApp(String app) throws RemoteException;
+
+    public String getParentApp() throws RemoteException;
+
+    public psdi.util.BitFlag getAppAlwaysFieldFlags(String objectAttribute) throws RemoteException;
+
+    public String getUserName() throws RemoteException;
+
+    public String getDefaultValue(String attributeName) throws RemoteException;
+
+    public void setDefaultValue(String attributeName, String value) throws RemoteException;
+
+    public boolean isDownloadSet() throws RemoteException;
+
+    public String getESigTransactionId() throws RemoteException;
 
     public void setInsertSite(String siteid) throws MXException, RemoteException;
 
@@ -170,6 +184,8 @@ public interface MboSetRemote
 
     public void deleteAndRemove(int index, long accessModifier) throws MXException, RemoteException;
 
+    public void deleteAndRemoveAll() throws MXException, RemoteException;
+
     public void remove() throws MXException, RemoteException;
 
     public void remove(int index) throws MXException, RemoteException;
@@ -183,6 +199,10 @@ public interface MboSetRemote
     public void setValue(String attributeName, String value, long accessModifier) throws MXException, RemoteException;
 
     public void setValue(String attributeName, Date value, long accessModifier) throws MXException, RemoteException;
+
+    public void setValue(String attributeName, double value, long accessModifier) throws MXException, RemoteException;
+
+    public void setValue(String attributeName, boolean value, long accessModifier) throws MXException, RemoteException;
 
     public boolean setAutoKeyFlag(boolean autoKey) throws RemoteException;
 
@@ -201,6 +221,8 @@ public interface MboSetRemote
     public void rollbackToCheckpoint() throws MXException, RemoteException;
 
     public MXTransaction getMXTransaction() throws RemoteException;
+
+    public void saveTransaction(MXTransaction txn) throws MXException, RemoteException;
 
     public void setMXTransaction(MXTransaction txn) throws RemoteException;
 

@@ -870,4 +870,41 @@ public class MboValue implements MboConstants
             return "";
         }
     }
+
+    /**
+     * The attribute's default value (MAXATTRIBUTE.DEFAULTVALUE).
+     */
+    public String getDefault()
+    {
+        return mbovalueinfo.getDefaultValue();
+    }
+
+    public MaxType getMaxType()
+    {
+        return currentValue;
+    }
+
+    /**
+     * True while the value is shown in a hover of a record (never here).
+     */
+    public boolean isRecordHover()
+    {
+        return false;
+    }
+
+    /**
+     * The attribute of the list's object that this attribute takes its value from: the source of
+     * the lookup key map that sets this attribute, else the same name.
+     */
+    public String getMatchingAttr(String objectName)
+    {
+        for (MboValueListener l : listeners)
+            if (l instanceof MboValueAdapter)
+            {
+                String s = ((MboValueAdapter) l).getSourceKey(objectName, getAttributeName());
+                if (s != null)
+                    return s;
+            }
+        return getAttributeName();
+    }
 }

@@ -49,7 +49,7 @@ public class MboValueAdapter implements MboValueListener, MboConstants
         return mboValue.getMbo().getMboValue(attributeName);
     }
 
-    public Translate getTranslator() throws RemoteException
+    public Translate getTranslator()
     {
         return mboValue.getMboServer().getMaximoDD().getTranslator();
     }
@@ -181,6 +181,30 @@ public class MboValueAdapter implements MboValueListener, MboConstants
     }
 
     /**
+     * A set of the relationship's object with the where clause, kept on the owner under the name.
+     */
+    public MboSetRemote getMboSet(String whereClause, String name) throws MXException, RemoteException
+    {
+        if (objectName == null)
+            return null;
+        return mboValue.getMbo().getMboSet(name, objectName, whereClause);
+    }
+
+    /**
+     * The source attribute that the lookup key map copies to the target, or null.
+     */
+    String getSourceKey(String listObject, String target)
+    {
+        String[][] map = keyMaps.get(listObject == null ? "" : listObject.toUpperCase());
+        String[] t = map != null ? map[0] : targetKeys;
+        String[] s = map != null ? map[1] : sourceKeys;
+        for (int i = 0; t != null && i < t.length; i++)
+            if (t[i].equalsIgnoreCase(target))
+                return s[i];
+        return null;
+    }
+
+    /**
      * The list of values: the rows of the relationship's object that the list criteria select.
      */
     public MboSetRemote getList() throws MXException, RemoteException
@@ -195,6 +219,11 @@ public class MboValueAdapter implements MboValueListener, MboConstants
      */
     public void setValueFromLookup(MboRemote sourceMbo) throws MXException, RemoteException
     {
+        setValueFromLookup(sourceMbo, NOACCESSCHECK);
+    }
+
+    public void setValueFromLookup(MboRemote sourceMbo, long accessModifier) throws MXException, RemoteException
+    {
         String[] target = targetKeys;
         String[] source = sourceKeys;
         String[][] map = keyMaps.get(sourceMbo.getName().toUpperCase());
@@ -206,11 +235,11 @@ public class MboValueAdapter implements MboValueListener, MboConstants
         Mbo mbo = mboValue.getMbo();
         if (target == null)
         {
-            mboValue.setValue(sourceMbo.getString(mboValue.getAttributeName()), NOACCESSCHECK);
+            mboValue.setValue(sourceMbo.getString(mboValue.getAttributeName()), accessModifier);
             return;
         }
         for (int i = 0; i < target.length; i++)
-            mbo.setValue(target[i], sourceMbo.getString(source[i]), NOACCESSCHECK);
+            mbo.setValue(target[i], sourceMbo.getString(source[i]), accessModifier);
     }
 
     public String getLookupName() throws MXException, RemoteException

@@ -60,14 +60,7 @@ public class MboValueInfo extends MboValueInfoStatic
     {
         if (domainId == null)
             return null;
-        try
-        {
-            return MXServer.getMXServer().getMaximoDD().getDomainInfo(domainId);
-        }
-        catch (RemoteException e)
-        {
-            return null;
-        }
+        return MXServer.getMXServer().getMaximoDD().getDomainInfo(domainId);
     }
 
     public String toString()

@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import psdi.security.UserInfo;
+import psdi.server.DBManager;
 import psdi.server.MXServer;
 import psdi.util.MXException;
 import psdi.util.MXSystemException;
@@ -54,7 +55,7 @@ public class NumericDomainCache implements MaximoCache
         {
             try
             {
-                List<Object[]> r = MXServer.getMXServer().getDBManager().select("select description from NUMERICDOMAIN"
+                List<Object[]> r = DBManager.query("select description from NUMERICDOMAIN"
                     + " where domainid = ? and value = ? and (siteid = ? or (siteid is null and orgid = ?)"
                     + " or (siteid is null and orgid is null))"
                     + " order by case when siteid is not null then 0 when orgid is not null then 1 else 2 end",

@@ -223,7 +223,36 @@ public class SqlFormat
 
     // ---- formatting
 
-    public String format() throws MXException, RemoteException
+    public String format() throws MXException
+    {
+        try
+        {
+            return doFormat();
+        }
+        catch (RemoteException e)
+        {
+            throw new psdi.util.MXSystemException("system", "remoteexception", e);
+        }
+    }
+
+    /**
+     * Formats with the given set's object (for :attribute) when none was given at creation.
+     */
+    public String format(MboSetInfo info, MboSetRemote set) throws MXException
+    {
+        try
+        {
+            if (mbo == null && set != null)
+                mbo = set.getZombie();
+        }
+        catch (RemoteException e)
+        {
+            throw new psdi.util.MXSystemException("system", "remoteexception", e);
+        }
+        return format();
+    }
+
+    private String doFormat() throws MXException, RemoteException
     {
         StringBuilder out = new StringBuilder();
         int n = sql.length();

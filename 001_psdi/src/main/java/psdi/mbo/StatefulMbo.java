@@ -99,4 +99,55 @@ public abstract class StatefulMbo extends Mbo implements StatefulMboRemote
         list.setWhere("domainid = '" + SqlFormat.getSQLString(getStatusListName()) + "'");
         return list;
     }
+
+    /**
+     * Refuses the change to the internal status when the handler refuses it.
+     */
+    public void canChangeMaxStatus(String maxStatus) throws MXException, RemoteException
+    {
+        getStatusHandler().canChangeStatus(getString("status"),
+            getTranslator().toExternalDefaultValue(getStatusListName(), maxStatus, this), 0L);
+    }
+
+    /**
+     * The statuses the object may change to.
+     */
+    public MboSetRemote getStatusList() throws MXException, RemoteException
+    {
+        MboSetRemote list = getValidStatusList();
+        filterByValidStatusList(true, list);
+        return list;
+    }
+
+    /**
+     * Takes out of the list (of synonym domain rows) the statuses the object may not change to.
+     */
+    public void filterByValidStatusList(boolean removeInvalid, MboSetRemote list) throws MXException, RemoteException
+    {
+        if (!removeInvalid)
+            return;
+        for (int i = 0; list.getMbo(i) != null;)
+        {
+            if (canChangeStatus(list.getMbo(i).getString("value")))
+                i++;
+            else
+                list.remove(i);
+        }
+    }
+
+    private boolean onListTab = false;
+    private String targetStatusOption = null;
+
+    /**
+     * Tells the object whether it is changed from an application's list tab.
+     */
+    public void setOnListTab(boolean onListTab)
+    {
+        this.onListTab = onListTab;
+    }
+
+    public void setTargetStatusOption(String option)
+    {
+        targetStatusOption = option;
+    }
 }

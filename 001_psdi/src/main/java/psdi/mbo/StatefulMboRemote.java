@@ -19,4 +19,8 @@ public interface StatefulMboRemote extends MboRemote
     public MboSetRemote getValidStatusList() throws MXException, RemoteException;
 
     public boolean canChangeStatus(String status) throws MXException, RemoteException;
+
+    public void setOnListTab(boolean onListTab) throws RemoteException;
+
+    public void setTargetStatusOption(String option) throws RemoteException;
 }

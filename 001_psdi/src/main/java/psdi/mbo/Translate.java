@@ -1,10 +1,10 @@
 package psdi.mbo;
 
-import java.rmi.RemoteException;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
+import psdi.server.DBManager;
 import psdi.server.MXServer;
 import psdi.util.MXException;
 import psdi.util.MXSystemException;
@@ -21,7 +21,7 @@ public class Translate
     {
         try
         {
-            return MXServer.getMXServer().getDBManager().select("select value, maxvalue, defaults from synonymdomain"
+            return DBManager.query("select value, maxvalue, defaults from synonymdomain"
                 + " where upper(domainid) = ? and " + column + " = ? and (siteid = ? or (siteid is null and orgid = ?)"
                 + " or (siteid is null and orgid is null))"
                 + " order by case when siteid is not null then 0 when orgid is not null then 1 else 2 end,"
@@ -49,7 +49,7 @@ public class Translate
      * The default external value of an internal value (the row marked DEFAULTS first).
      */
     public String toExternalDefaultValue(String domainId, String internalValue, MboRemote mbo)
-        throws MXException, RemoteException
+        throws MXException
     {
         String[] so = siteOrg(mbo);
         List<Object[]> r = rows(domainId, "maxvalue", internalValue, so[0], so[1]);
@@ -57,7 +57,7 @@ public class Translate
     }
 
     public String toExternalDefaultValue(String domainId, String internalValue, String siteid, String orgid)
-        throws MXException, RemoteException
+        throws MXException
     {
         List<Object[]> r = rows(domainId, "maxvalue", internalValue, siteid, orgid);
         return r.isEmpty() ? internalValue : (String) r.get(0)[0];
@@ -66,20 +66,20 @@ public class Translate
     /**
      * The internal value of an external value, or null when the domain has no such value.
      */
-    public String toInternalString(String domainId, String externalValue) throws MXException, RemoteException
+    public String toInternalString(String domainId, String externalValue) throws MXException
     {
         return toInternalString(domainId, externalValue, (MboRemote) null);
     }
 
     public String toInternalString(String domainId, String externalValue, MboRemote mbo)
-        throws MXException, RemoteException
+        throws MXException
     {
         String[] so = siteOrg(mbo);
         return toInternalString(domainId, externalValue, so[0], so[1]);
     }
 
     public String toInternalString(String domainId, String externalValue, String siteid, String orgid)
-        throws MXException, RemoteException
+        throws MXException
     {
         if (externalValue == null)
             return null;
@@ -90,13 +90,13 @@ public class Translate
     /**
      * All the external values of an internal value.
      */
-    public String[] getExternalValues(String domainId, String internalValue) throws MXException, RemoteException
+    public String[] getExternalValues(String domainId, String internalValue) throws MXException
     {
         return getExternalValues(domainId, internalValue, null, null);
     }
 
     public String[] getExternalValues(String domainId, String internalValue, String siteid, String orgid)
-        throws MXException, RemoteException
+        throws MXException
     {
         ArrayList<String> l = new ArrayList<String>();
         for (Object[] r : rows(domainId, "maxvalue", internalValue, siteid, orgid))
@@ -110,23 +110,23 @@ public class Translate
     /**
      * The external values of the internal values as an SQL list: 'V1','V2'.
      */
-    public String toExternalList(String domainId, String internalValue) throws MXException, RemoteException
+    public String toExternalList(String domainId, String internalValue) throws MXException
     {
         return toExternalList(domainId, new String[] { internalValue }, (MboRemote) null);
     }
 
-    public String toExternalList(String domainId, String internalValue, MboRemote mbo) throws MXException, RemoteException
+    public String toExternalList(String domainId, String internalValue, MboRemote mbo) throws MXException
     {
         return toExternalList(domainId, new String[] { internalValue }, mbo);
     }
 
-    public String toExternalList(String domainId, String[] internalValues) throws MXException, RemoteException
+    public String toExternalList(String domainId, String[] internalValues) throws MXException
     {
         return toExternalList(domainId, internalValues, (MboRemote) null);
     }
 
     public String toExternalList(String domainId, String[] internalValues, MboRemote mbo)
-        throws MXException, RemoteException
+        throws MXException
     {
         String[] so = siteOrg(mbo);
         StringBuilder b = new StringBuilder();

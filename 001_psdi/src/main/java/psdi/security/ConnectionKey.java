@@ -40,6 +40,21 @@ public class ConnectionKey implements Serializable
         return userInfo != null && userInfo.isPreview();
     }
 
+    /**
+     * Makes DBManager commit (instead of roll back) the connection when it is freed.
+     */
+    public void setCommitOnConnectionFree(boolean commit)
+    {
+        commitOnFree = commit;
+    }
+
+    public boolean isCommitOnConnectionFree()
+    {
+        return commitOnFree;
+    }
+
+    private transient boolean commitOnFree = false;
+
     public void setCredential(Object credential)
     {
         this.credential = credential;

@@ -33,7 +33,7 @@ public class Profile implements ProfileRemote
     public Profile(UserInfo userInfo) throws MXException
     {
         this.userInfo = userInfo;
-        DBManager db = MXServer.getMXServer().getDBManager();
+        DBManager db = DBManager.server();
         try
         {
             for (Object[] r : db.select("select g.groupname, g.authallsites, g.startapp from groupuser u, maxgroup g"
@@ -142,6 +142,16 @@ public class Profile implements ProfileRemote
         return sites;
     }
 
+    public String getSitesString()
+    {
+        return sqlList(sites);
+    }
+
+    public String getDefaultSite()
+    {
+        return userInfo.getUserLoginDetails().getDefaultSite();
+    }
+
     public TreeSet getOrgs()
     {
         return orgs;
@@ -172,7 +182,7 @@ public class Profile implements ProfileRemote
             level = 0;
             try
             {
-                List<Object[]> r = MXServer.getMXServer().getDBManager().select("select o.siteorgtype from maxapps a,"
+                List<Object[]> r = DBManager.query("select o.siteorgtype from maxapps a,"
                     + " maxobject o where upper(a.app) = ? and o.objectname = a.maintbname", app.toUpperCase());
                 if (!r.isEmpty() && r.get(0)[0] != null)
                     level = siteOrgType((String) r.get(0)[0]);

@@ -30,6 +30,10 @@ public interface ProfileRemote
 
     public TreeSet getOrgs() throws MXException, RemoteException;
 
+    public String getSitesString() throws MXException, RemoteException;
+
+    public String getDefaultSite() throws MXException, RemoteException;
+
     public String getOrgsString() throws MXException, RemoteException;
 
     public HashSet<String> getSiteCache(UserInfo userInfo) throws MXException, RemoteException;

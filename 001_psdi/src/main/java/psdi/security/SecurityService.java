@@ -168,7 +168,7 @@ public class SecurityService extends AppService implements SecurityServiceRemote
 
     private DBManager db()
     {
-        return getMXServer().getDBManager();
+        return DBManager.server();
     }
 
     private String baseLang()

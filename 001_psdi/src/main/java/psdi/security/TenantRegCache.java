@@ -31,6 +31,6 @@ public class TenantRegCache implements MaximoCache
      */
     public String getTenantCode(UserInfo userInfo)
     {
-        return MXServer.getTenantContext();
+        return String.valueOf(MXServer.getTenantContext());
     }
 }

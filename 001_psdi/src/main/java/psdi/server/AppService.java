@@ -75,6 +75,36 @@ public class AppService implements AppServiceRemote, Service
         return MXLoggerFactory.getLogger("maximo.service." + name);
     }
 
+    /**
+     * The named where clause (see initCriteriaList), or null.
+     */
+    public String getCriteria(String name) throws MXException, RemoteException
+    {
+        if (criteria == null)
+        {
+            criteria = new java.util.Hashtable();
+            initCriteriaList(criteria);
+        }
+        return (String) criteria.get(name);
+    }
+
+    private java.util.Hashtable criteria = null;
+
+    /**
+     * Fills the service's named where clauses; services that have some override this.
+     */
+    public void initCriteriaList(java.util.Hashtable criteriaTable) throws MXException, RemoteException
+    {
+    }
+
+    /**
+     * True when the user may call the service's method (they carry no rights of their own).
+     */
+    public boolean checkSecurity(String methodName, UserInfo userInfo) throws MXException, RemoteException
+    {
+        return true;
+    }
+
     public void configure(Properties configData)
     {
     }

@@ -12,4 +12,6 @@ import psdi.util.MXException;
 public interface AppServiceRemote extends ServiceRemote
 {
     public MboSetRemote getMboSet(String objectName, UserInfo userInfo) throws MXException, RemoteException;
+
+    public String getCriteria(String name) throws MXException, RemoteException;
 }

@@ -88,7 +88,7 @@ public class DBManager
     {
         try
         {
-            return MXServer.getMXServer().getDBManager().getDBPlatform() == DBSQLSERVER ? 1 : 0;
+            return server().getDBPlatform() == DBSQLSERVER ? 1 : 0;
         }
         catch (Exception e)
         {
@@ -163,7 +163,10 @@ public class DBManager
         {
             if (!c.getConnection().isClosed())
             {
-                c.getConnection().rollback();
+                if (key.isCommitOnConnectionFree())
+                    c.getConnection().commit();
+                else
+                    c.getConnection().rollback();
                 free.add(c);
             }
         }
@@ -197,13 +200,29 @@ public class DBManager
     }
 
     /**
-     * Runs a query on the system connection with the values bound in order; the rows come back
+     * Runs a query of the server's database (see select).
+     */
+    public static java.util.List<Object[]> query(String sql, Object... values) throws SQLException
+    {
+        return server().select(sql, values);
+    }
+
+    /**
+     * The server's DBManager.
+     */
+    public static DBManager server()
+    {
+        return MXServer.getMXServer().dbManager();
+    }
+
+    /**
+     * Runs a query on a connection of its own with the values bound in order; the rows come back
      * as arrays of column values.
      */
     public java.util.List<Object[]> select(String sql, Object... values) throws SQLException
     {
-        ConnectionKey key = getSystemConnectionKey();
-        Connection c = getConnection(key);
+        ConnectionKey key = new ConnectionKey(null);
+        Connection c = newConnection();
         try
         {
             java.sql.PreparedStatement ps = c.prepareStatement(sql);
@@ -230,18 +249,18 @@ public class DBManager
         }
         finally
         {
-            freeConnection(key);
+            c.close();
         }
     }
 
     // ---- SQL logging settings (mxe.db.logSQLTimeLimit, mxe.db.logSQLPlan)
 
-    public boolean needToLogSQLOnTimeLimit()
+    public static boolean needToLogSQLOnTimeLimit()
     {
         return getSQLTimeLimit() > 0;
     }
 
-    public long getSQLTimeLimit()
+    public static long getSQLTimeLimit()
     {
         try
         {
@@ -253,7 +272,7 @@ public class DBManager
         }
     }
 
-    public boolean needToLogSQLPlan()
+    public static boolean needToLogSQLPlan()
     {
         return "1".equals(MXServer.getMXServer().getProperty("mxe.db.logSQLPlan", "0"));
     }
@@ -261,7 +280,7 @@ public class DBManager
     /**
      * Tables (comma separated, in mxe.db.sqlTableScanExclude) whose plans are not logged.
      */
-    public String sqlTableScanExclude()
+    public static String sqlTableScanExclude()
     {
         return MXServer.getMXServer().getProperty("mxe.db.sqlTableScanExclude", "");
     }
@@ -269,15 +288,15 @@ public class DBManager
     /**
      * Logs the database's plan of the statement.
      */
-    public void logSQLPlan(Connection conn, String sql)
+    public static StringBuffer logSQLPlan(Connection conn, String sql)
     {
+        StringBuffer plan = new StringBuffer();
         try
         {
             Statement s = conn.createStatement();
             try
             {
                 ResultSet rs = s.executeQuery("explain " + sql);
-                StringBuffer plan = new StringBuffer();
                 while (rs.next())
                     plan.append(rs.getString(1)).append('\n');
                 sqlLogger.info("Plan of " + sql + "\n" + plan);
@@ -291,6 +310,7 @@ public class DBManager
         {
             sqlLogger.info("No plan for " + sql + ": " + e.getMessage());
         }
+        return plan;
     }
 
     // ---- the schema

@@ -37,7 +37,6 @@ import psdi.mbo.Mbo;
 import psdi.mbo.MboServerInterface;
 import psdi.mbo.MboSetInfo;
 import psdi.mbo.MboSetRemote;
-import psdi.mbo.SynonymDomainCacheImpl;
 import psdi.security.ConnectionKey;
 import psdi.security.ProfileRemote;
 import psdi.security.SecurityService;
@@ -65,7 +64,7 @@ public class MXServer implements MXServerRemote, MboServerInterface
 
     private static MXServer server = null;
     private static EventTopicTree eventTopicTree = new EventTopicTree();
-    private static ThreadLocal<String> tenantContext = new ThreadLocal<String>();
+    private static ThreadLocal<Integer> tenantContext = new ThreadLocal<Integer>();
 
     private Properties fileConfig = null;
     private String name = null;
@@ -163,6 +162,14 @@ public class MXServer implements MXServerRemote, MboServerInterface
         }
     }
 
+    /**
+     * The setting; decrypted is ignored, as settings are kept in clear.
+     */
+    public String getProperty(String propName, boolean decrypted)
+    {
+        return getProperty(propName);
+    }
+
     public String getProperty(String propName, String defaultValue)
     {
         String v = getProperty(propName);
@@ -179,7 +186,7 @@ public class MXServer implements MXServerRemote, MboServerInterface
     {
         if (started)
             return;
-        DBManager db = getDBManager();
+        DBManager db = dbManager();
         if (db.isEmpty())
         {
             logger.info("Empty database: creating the schema");
@@ -225,7 +232,7 @@ public class MXServer implements MXServerRemote, MboServerInterface
     /**
      * The server's name (mxe.name) once started, null before.
      */
-    public String getName()
+    public String getName() throws RemoteException
     {
         return name;
     }
@@ -242,7 +249,12 @@ public class MXServer implements MXServerRemote, MboServerInterface
 
     // ---- database
 
-    public synchronized DBManager getDBManager()
+    public DBManager getDBManager() throws RemoteException
+    {
+        return dbManager();
+    }
+
+    synchronized DBManager dbManager()
     {
         if (dbManager == null)
             dbManager = new DBManager(getFileConfig());
@@ -251,7 +263,7 @@ public class MXServer implements MXServerRemote, MboServerInterface
 
     public int getDBPlatform()
     {
-        return getDBManager().getDBPlatform();
+        return dbManager().getDBPlatform();
     }
 
     /**
@@ -265,17 +277,17 @@ public class MXServer implements MXServerRemote, MboServerInterface
 
     public String getSchemaOwner()
     {
-        return getDBManager().getSchemaOwner();
+        return dbManager().getSchemaOwner();
     }
 
-    public Connection getDBConnection(ConnectionKey key)
+    public Connection getDBConnection(ConnectionKey key) throws RemoteException
     {
-        return getDBManager().getConnection(key);
+        return dbManager().getConnection(key);
     }
 
-    public void freeDBConnection(ConnectionKey key)
+    public void freeDBConnection(ConnectionKey key) throws RemoteException
     {
-        getDBManager().freeConnection(key);
+        dbManager().freeConnection(key);
     }
 
     public MXTransaction createMXTransaction()
@@ -337,7 +349,7 @@ public class MXServer implements MXServerRemote, MboServerInterface
             return (T) s;
         try
         {
-            List<Object[]> r = getDBManager().select("select classname from maxservice where upper(servicename) = ?", n);
+            List<Object[]> r = dbManager().select("select classname from maxservice where upper(servicename) = ?", n);
             if (r.isEmpty())
                 throw new RemoteException("No service " + serviceName);
             s = Class.forName(((String) r.get(0)[0]).trim()).getConstructor(MXServer.class).newInstance(this);
@@ -414,7 +426,7 @@ public class MXServer implements MXServerRemote, MboServerInterface
                 else if (n.equals("MAXMESSAGECACHE"))
                     c = (MaximoCache) MaxMessageCacheFactory.getInstance().getCache();
                 else if (n.equals("SYNDATA"))
-                    c = new SynonymDomainCacheImpl();
+                    c = (MaximoCache) Class.forName("psdi.mbo.SynonymDomainCacheImpl").getConstructor().newInstance();
                 else if (n.equals("MAXIMODD"))
                     c = maximoDD;
                 else if (n.equals("MAXIMOMLDD"))
@@ -425,7 +437,7 @@ public class MXServer implements MXServerRemote, MboServerInterface
                     caches.put(n, c);
                 }
             }
-            catch (MXException e)
+            catch (MXException | ReflectiveOperationException e)
             {
                 throw new IllegalStateException(e);
             }
@@ -472,7 +484,7 @@ public class MXServer implements MXServerRemote, MboServerInterface
     {
         try
         {
-            List<Object[]> r = getDBManager().select("select varvalue from maxvars where varname = 'BASELANGUAGE'");
+            List<Object[]> r = dbManager().select("select varvalue from maxvars where varname = 'BASELANGUAGE'");
             return r.isEmpty() || r.get(0)[0] == null ? "EN" : (String) r.get(0)[0];
         }
         catch (SQLException e)
@@ -485,7 +497,7 @@ public class MXServer implements MXServerRemote, MboServerInterface
     {
         try
         {
-            List<Object[]> r = getDBManager().select("select maxlangcode, langname from language where enabled = 1");
+            List<Object[]> r = dbManager().select("select maxlangcode, langname from language where enabled = 1");
             String[][] l = new String[r.size()][2];
             for (int i = 0; i < l.length; i++)
             {
@@ -500,12 +512,12 @@ public class MXServer implements MXServerRemote, MboServerInterface
         }
     }
 
-    public boolean isValidSite(String siteid) throws MXException, RemoteException
+    public boolean isValidSite(String siteid) throws RemoteException
     {
         return getOrganization(siteid) != null;
     }
 
-    public String getOrganization(String siteid) throws MXException, RemoteException
+    public String getOrganization(String siteid) throws RemoteException
     {
         return siteid == null ? null : maximoDD.getOrgId(siteid.trim());
     }
@@ -518,7 +530,7 @@ public class MXServer implements MXServerRemote, MboServerInterface
         HashSet<String> keys = new HashSet<String>();
         try
         {
-            for (Object[] r : getDBManager().select("select licensekey from maxlicense"))
+            for (Object[] r : dbManager().select("select licensekey from maxlicense"))
                 keys.add((String) r[0]);
         }
         catch (SQLException e)
@@ -536,7 +548,7 @@ public class MXServer implements MXServerRemote, MboServerInterface
     {
         String[] so = mbo.getSiteOrg();
         ConnectionKey key = new ConnectionKey(null);
-        Connection c = getDBManager().getConnection(key);
+        Connection c = dbManager().getConnection(key);
         try
         {
             PreparedStatement ps = c.prepareStatement("select prefix, seed, siteid, orgid from autokey where autokeyname = ?"
@@ -573,7 +585,7 @@ public class MXServer implements MXServerRemote, MboServerInterface
         }
         finally
         {
-            getDBManager().freeConnection(key);
+            dbManager().freeConnection(key);
         }
     }
 
@@ -620,6 +632,50 @@ public class MXServer implements MXServerRemote, MboServerInterface
     public boolean useAppServerSecurity()
     {
         return "1".equals(getProperty("mxe.useAppServerSecurity", "0"));
+    }
+
+    /**
+     * A property as the user's tenant sees it (the one value: multi-tenancy is off).
+     */
+    public String getProperty(String propName, UserInfo userInfo)
+    {
+        return getProperty(propName);
+    }
+
+    /**
+     * The text of a message (the base language's: translations are not kept).
+     */
+    public String getMessage(String group, String key, String langCode)
+    {
+        psdi.mbo.MaxMessage m = getMaxMessageCache().getMaxMessage(group, key);
+        return m == null ? group + "#" + key : m.getMessage();
+    }
+
+    public UserInfo getUserInfo(String userid) throws MXException, RemoteException
+    {
+        return ((SecurityService) lookup("SECURITY")).getUserInfo(userid);
+    }
+
+    // ---- warnings of a user connection
+
+    private HashMap<ConnectionKey, ArrayList<MXException>> warnings = new HashMap<ConnectionKey, ArrayList<MXException>>();
+
+    public synchronized void addWarning(MXException warning, ConnectionKey key)
+    {
+        if (!warnings.containsKey(key))
+            warnings.put(key, new ArrayList<MXException>());
+        warnings.get(key).add(warning);
+    }
+
+    public synchronized ArrayList getWarnings(ConnectionKey key)
+    {
+        ArrayList<MXException> w = warnings.get(key);
+        return w == null ? new ArrayList<MXException>() : new ArrayList<MXException>(w);
+    }
+
+    public synchronized void clearWarnings(ConnectionKey key)
+    {
+        warnings.remove(key);
     }
 
     // ---- answers to questions (MXApplicationYesNoCancelException)
@@ -671,20 +727,28 @@ public class MXServer implements MXServerRemote, MboServerInterface
         return true;
     }
 
-    public static String getTenantContext()
+    /**
+     * The tenant id of the current thread, -1 when none is set.
+     */
+    public static int getTenantContext()
     {
-        return tenantContext.get();
+        Integer t = tenantContext.get();
+        return t == null ? -1 : t;
     }
 
-    public static String getTenantContext(boolean orMaster)
+    /**
+     * The tenant id of the current thread; when none is set, 0 (the master tenant) if orMaster,
+     * else -1.
+     */
+    public static int getTenantContext(boolean orMaster)
     {
-        String t = tenantContext.get();
-        return t == null && orMaster ? "master" : t;
+        Integer t = tenantContext.get();
+        return t == null ? (orMaster ? 0 : -1) : t;
     }
 
     public static void setTenantContext(UserInfo userInfo)
     {
-        tenantContext.set(userInfo == null || userInfo.getTenantID() < 0 ? null : String.valueOf(userInfo.getTenantID()));
+        tenantContext.set(userInfo == null ? null : userInfo.getTenantID());
     }
 
     public static void clearTenantContext()

@@ -27,10 +27,10 @@ public interface MXServerRemote
      */
     public String[][] getLanguageList() throws MXException, RemoteException;
 
-    public boolean isValidSite(String siteid) throws MXException, RemoteException;
+    public boolean isValidSite(String siteid) throws RemoteException;
 
     /**
      * The organization of a site.
      */
-    public String getOrganization(String siteid) throws MXException, RemoteException;
+    public String getOrganization(String siteid) throws RemoteException;
 }

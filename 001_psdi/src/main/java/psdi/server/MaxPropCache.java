@@ -44,7 +44,7 @@ public class MaxPropCache implements MaximoCache
             values = new HashMap<String, String>();
             try
             {
-                for (Object[] r : MXServer.getMXServer().getDBManager().select("select propname, propvalue from maxpropvalue"))
+                for (Object[] r : DBManager.query("select propname, propvalue from maxpropvalue"))
                     values.put(((String) r[0]).toLowerCase(), (String) r[1]);
             }
             catch (SQLException e)

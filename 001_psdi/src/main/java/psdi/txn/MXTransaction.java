@@ -30,6 +30,31 @@ public class MXTransaction
             sets.add((MboSet) set);
     }
 
+    /**
+     * Takes over the sets of another transaction.
+     */
+    public void add(MXTransaction other)
+    {
+        if (other != this)
+            for (MboSet s : other.sets)
+                add(s);
+    }
+
+    /**
+     * Keeps a value for the time of the transaction (such as where it came from).
+     */
+    public void put(String key, Object value)
+    {
+        context.put(key, value);
+    }
+
+    public Object get(String key)
+    {
+        return context.get(key);
+    }
+
+    private java.util.HashMap<String, Object> context = new java.util.HashMap<String, Object>();
+
     public void remove(MboSetRemote set)
     {
         sets.remove(set);
@@ -42,13 +67,13 @@ public class MXTransaction
 
     private DBManager db()
     {
-        return MXServer.getMXServer().getDBManager();
+        return DBManager.server();
     }
 
     /**
      * The transaction's connection.
      */
-    public Connection getConnection()
+    public Connection getConnection() throws RemoteException
     {
         if (connection == null)
             connection = db().getConnection(key);
@@ -103,7 +128,7 @@ public class MXTransaction
     /**
      * Drops what was written and not committed.
      */
-    public void rollback()
+    public void rollback() throws RemoteException
     {
         if (connection != null)
         {
@@ -119,7 +144,7 @@ public class MXTransaction
         }
     }
 
-    private void release()
+    private void release() throws RemoteException
     {
         if (connection != null)
         {

@@ -39,6 +39,11 @@ public class BidiUtils
         return (isRTL(langCode) ? RLE : LRE) + value + PDF;
     }
 
+    public static String buildAndPush(psdi.mbo.MboSetInfo info, String attributeName, String value, String langCode)
+    {
+        return buildAndPush(info == null ? null : info.getObjectName(), attributeName, value, langCode);
+    }
+
     public static String applyBidiAttributes(String objectName, String attributeName, String value, String langCode)
     {
         return buildAndPush(objectName, attributeName, value, langCode);

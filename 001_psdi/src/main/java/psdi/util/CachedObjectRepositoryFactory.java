@@ -39,7 +39,7 @@ public class CachedObjectRepositoryFactory
 
         private static String tenant()
         {
-            String t = MXServer.isMTEnabled() ? MXServer.getTenantContext() : null;
+            String t = MXServer.isMTEnabled() ? String.valueOf(MXServer.getTenantContext()) : null;
             return t == null ? "" : t;
         }
 

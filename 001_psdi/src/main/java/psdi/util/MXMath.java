@@ -47,6 +47,11 @@ public class MXMath
         return dec(a).compareTo(dec(b));
     }
 
+    public static double negate(double d)
+    {
+        return dec(d).negate().doubleValue();
+    }
+
     public static double round(double d, int scale)
     {
         return dec(d).setScale(scale, BigDecimal.ROUND_HALF_UP).doubleValue();

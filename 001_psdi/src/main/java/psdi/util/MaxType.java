@@ -67,6 +67,11 @@ public class MaxType implements Cloneable
         return mt;
     }
 
+    public void setScale(int scale)
+    {
+        this.scale = scale;
+    }
+
     public int getType()
     {
         return type;

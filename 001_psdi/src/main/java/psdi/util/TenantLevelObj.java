@@ -13,7 +13,7 @@ public class TenantLevelObj<T>
 
     private String tenant()
     {
-        String t = MXServer.isMTEnabled() ? MXServer.getTenantContext() : null;
+        String t = MXServer.isMTEnabled() ? String.valueOf(MXServer.getTenantContext()) : null;
         return t == null ? "" : t;
     }
 
