@@ -21,7 +21,7 @@ public class GLFormat
     private int[] lengths;
     private String delimiter = "-";
 
-    public GLFormat(String account, String orgId) throws MXException
+    public GLFormat(String account, String orgId) throws MXException, java.rmi.RemoteException
     {
         this(account, true, orgId);
     }
@@ -30,7 +30,7 @@ public class GLFormat
      * Splits the account; display says whether it is in the displayed form (with delimiters and
      * question marks) or stored form, which is read the same way.
      */
-    public GLFormat(String account, boolean display, String orgId) throws MXException
+    public GLFormat(String account, boolean display, String orgId) throws MXException, java.rmi.RemoteException
     {
         configure(orgId);
         segments = new String[lengths.length];

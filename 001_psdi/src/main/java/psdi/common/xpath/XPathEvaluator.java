@@ -1,0 +1,71 @@
+package psdi.common.xpath;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.XMLConstants;
+import javax.xml.namespace.NamespaceContext;
+import javax.xml.xpath.XPath;
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathFactory;
+
+import org.jdom.Document;
+import org.jdom.Element;
+import org.jdom.input.DOMBuilder;
+import org.jdom.output.DOMOutputter;
+import org.w3c.dom.NodeList;
+
+/**
+ * Evaluates an XPath expression, with namespace prefixes, on a JDOM element.
+ * <p>
+ * Written by part A with the members the kernel's StructureObject calls, to let the kernel
+ * build; it belongs to part E3, which completes it.
+ */
+public class XPathEvaluator
+{
+    private String expression;
+    private Map<String, String> namespaces;
+
+    public XPathEvaluator(String expression, Map<String, String> namespaces)
+    {
+        this.expression = expression;
+        this.namespaces = namespaces;
+    }
+
+    /**
+     * The elements the expression selects from the element, as JDOM elements.
+     */
+    public List getMatchingContents(Element element) throws Exception
+    {
+        Element copy = (Element) element.clone();
+        org.w3c.dom.Document dom = new DOMOutputter().output(new Document(copy));
+        XPath xp = XPathFactory.newInstance().newXPath();
+        xp.setNamespaceContext(new NamespaceContext()
+        {
+            public String getNamespaceURI(String prefix)
+            {
+                String uri = namespaces == null ? null : namespaces.get(prefix);
+                return uri == null ? XMLConstants.NULL_NS_URI : uri;
+            }
+
+            public String getPrefix(String uri)
+            {
+                return null;
+            }
+
+            public Iterator getPrefixes(String uri)
+            {
+                return null;
+            }
+        });
+        NodeList nodes = (NodeList) xp.evaluate(expression, dom.getDocumentElement(), XPathConstants.NODESET);
+        DOMBuilder b = new DOMBuilder();
+        ArrayList<Element> l = new ArrayList<Element>();
+        for (int i = 0; i < nodes.getLength(); i++)
+            if (nodes.item(i) instanceof org.w3c.dom.Element)
+                l.add(b.build((org.w3c.dom.Element) nodes.item(i)));
+        return l;
+    }
+}

@@ -1,0 +1,24 @@
+package psdi.iface.mic;
+
+import psdi.server.MXServer;
+import psdi.util.logging.MXLogger;
+import psdi.util.logging.MXLoggerFactory;
+
+/**
+ * Helpers of the integration framework.
+ * <p>
+ * Written by part A with the members the kernel's classes call, to let the kernel build; it
+ * belongs to part F, which completes it.
+ */
+public class MicUtil
+{
+    public static final MXLogger INTEGRATIONLOGGER = MXLoggerFactory.getLogger("maximo.integration");
+
+    /**
+     * A server property.
+     */
+    public static String getProperty(String name)
+    {
+        return MXServer.getMXServer().getProperty(name);
+    }
+}
