@@ -155,6 +155,18 @@ public class MaximoDD implements MaximoCache
             mvi.autoKeyName = s(a[20]);
             info.attributes.put(mvi.attributeName, mvi);
         }
+        if (info.persistent)
+            for (Object[] c : DBManager.server().columns(entity))
+            {
+                String name = s(c[0]).toUpperCase();
+                if (info.attributes.containsKey(name) || name.equals("ROWSTAMP"))
+                    continue;
+                MboValueInfo mvi = new MboValueInfo(info.objectName, name);
+                mvi.entityName = entity;
+                mvi.persistent = true;
+                typeFromColumn(mvi, i(c[1]), i(c[2]), i(c[3]));
+                info.attributes.put(name, mvi);
+            }
         if (info.uniqueIdName == null && info.attributes.containsKey(info.objectName + "ID"))
             info.uniqueIdName = info.objectName + "ID";
         for (Object[] r : db().select("select name, parent, child, whereclause, cardinality from maxrelationship"
@@ -162,6 +174,53 @@ public class MaximoDD implements MaximoCache
             info.relations.put(s(r[0]).toUpperCase(), new RelationInfo(s(r[0]).toUpperCase(), s(r[1]), s(r[2]),
                 s(r[3]), s(r[4])));
         return info;
+    }
+
+    /**
+     * The type of an attribute that has no MAXATTRIBUTE row, from its column: SMALLINT columns
+     * are YORN, whole numbers INTEGER or BIGINT, other numbers DECIMAL or FLOAT, dates DATETIME.
+     */
+    private static void typeFromColumn(MboValueInfo mvi, int sqlType, int size, int digits)
+    {
+        String t;
+        switch (sqlType)
+        {
+            case java.sql.Types.SMALLINT: case java.sql.Types.TINYINT: case java.sql.Types.BOOLEAN: case java.sql.Types.BIT:
+                t = "YORN";
+                break;
+            case java.sql.Types.INTEGER:
+                t = "INTEGER";
+                break;
+            case java.sql.Types.BIGINT:
+                t = "BIGINT";
+                break;
+            case java.sql.Types.NUMERIC: case java.sql.Types.DECIMAL:
+                t = digits > 0 ? "DECIMAL" : size > 9 ? "BIGINT" : "INTEGER";
+                break;
+            case java.sql.Types.DOUBLE: case java.sql.Types.FLOAT: case java.sql.Types.REAL:
+                t = "FLOAT";
+                break;
+            case java.sql.Types.DATE:
+                t = "DATE";
+                break;
+            case java.sql.Types.TIME:
+                t = "TIME";
+                break;
+            case java.sql.Types.TIMESTAMP: case java.sql.Types.TIMESTAMP_WITH_TIMEZONE:
+                t = "DATETIME";
+                break;
+            case java.sql.Types.CLOB: case java.sql.Types.NCLOB: case java.sql.Types.LONGVARCHAR:
+                t = "CLOB";
+                break;
+            case java.sql.Types.BLOB: case java.sql.Types.VARBINARY: case java.sql.Types.BINARY: case java.sql.Types.LONGVARBINARY:
+                t = "BLOB";
+                break;
+            default:
+                t = "ALN";
+        }
+        mvi.setMaxType(t);
+        mvi.length = t.equals("ALN") ? size : 0;
+        mvi.scale = t.equals("DECIMAL") ? digits : 0;
     }
 
     /**

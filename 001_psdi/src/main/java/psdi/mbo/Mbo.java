@@ -1173,7 +1173,7 @@ public class Mbo implements MboRemote, MboConstants
     {
         String table = getMboSetInfo().getEntityName();
         psdi.server.DBManager db = psdi.server.DBManager.server();
-        psdi.security.ConnectionKey key = db.getSystemConnectionKey();
+        psdi.security.ConnectionKey key = new psdi.security.ConnectionKey(null);
         try
         {
             return MaxSequence.generateKey(db.getConnection(key), table, attributeName);

@@ -643,7 +643,7 @@ public class MboSet implements MboSetRemote, MboConstants
         String table = mboSetInfo.getEntityName();
         String sql = "select " + table + ".* from " + table + sqlOptions + (w.length() == 0 ? "" : " where " + w)
             + (orderBy == null || orderBy.trim().length() == 0 ? "" : " order by " + orderBy);
-        ConnectionKey key = db().getSystemConnectionKey();
+        ConnectionKey key = new ConnectionKey(null);
         Connection c = db().getConnection(key);
         try
         {
@@ -827,7 +827,7 @@ public class MboSet implements MboSetRemote, MboConstants
         if (uid == null)
             return null;
         String table = mboSetInfo.getEntityName();
-        ConnectionKey key = db().getSystemConnectionKey();
+        ConnectionKey key = new ConnectionKey(null);
         Connection c = db().getConnection(key);
         try
         {

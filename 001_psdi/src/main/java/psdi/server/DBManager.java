@@ -46,7 +46,10 @@ public class DBManager
     private LinkedList<ConRef> free = new LinkedList<ConRef>();
     private ConnectionKey systemKey = new ConnectionKey(null);
 
-    private static MXLogger sqlLogger = MXLoggerFactory.getLogger("maximo.sql");
+    private static MXLogger sqlLogger()
+    {
+        return MXLoggerFactory.getLogger("maximo.sql");
+    }
 
     public DBManager(Properties config)
     {
@@ -122,7 +125,7 @@ public class DBManager
             }
             catch (SQLException e)
             {
-                sqlLogger.error("Cannot connect to " + url, e);
+                sqlLogger().error("Cannot connect to " + url, e);
                 return null;
             }
             inUse.put(key, c);
@@ -172,7 +175,7 @@ public class DBManager
         }
         catch (SQLException e)
         {
-            sqlLogger.warn("Connection dropped: " + e.getMessage());
+            sqlLogger().warn("Connection dropped: " + e.getMessage());
         }
     }
 
@@ -253,6 +256,27 @@ public class DBManager
         }
     }
 
+    /**
+     * The columns of a table or view: {name, java.sql.Types type, size, decimal digits}.
+     */
+    public java.util.List<Object[]> columns(String table) throws SQLException
+    {
+        Connection c = newConnection();
+        try
+        {
+            ResultSet rs = c.getMetaData().getColumns(null, null, table.toUpperCase(), null);
+            ArrayList<Object[]> cols = new ArrayList<Object[]>();
+            while (rs.next())
+                cols.add(new Object[] { rs.getString("COLUMN_NAME"), rs.getInt("DATA_TYPE"), rs.getInt("COLUMN_SIZE"),
+                    rs.getInt("DECIMAL_DIGITS") });
+            return cols;
+        }
+        finally
+        {
+            c.close();
+        }
+    }
+
     // ---- SQL logging settings (mxe.db.logSQLTimeLimit, mxe.db.logSQLPlan)
 
     public static boolean needToLogSQLOnTimeLimit()
@@ -299,7 +323,7 @@ public class DBManager
                 ResultSet rs = s.executeQuery("explain " + sql);
                 while (rs.next())
                     plan.append(rs.getString(1)).append('\n');
-                sqlLogger.info("Plan of " + sql + "\n" + plan);
+                sqlLogger().info("Plan of " + sql + "\n" + plan);
             }
             finally
             {
@@ -308,7 +332,7 @@ public class DBManager
         }
         catch (SQLException e)
         {
-            sqlLogger.info("No plan for " + sql + ": " + e.getMessage());
+            sqlLogger().info("No plan for " + sql + ": " + e.getMessage());
         }
         return plan;
     }
@@ -343,10 +367,7 @@ public class DBManager
         {
             Statement s = c.createStatement();
             for (String name : listScripts())
-            {
-                sqlLogger.info("Running " + name);
                 s.execute("RUNSCRIPT FROM 'classpath:" + name + "'");
-            }
             c.commit();
         }
         finally

@@ -79,7 +79,10 @@ public class MXServer implements MXServerRemote, MboServerInterface
     private CronTaskManager cronTaskManager = null;
     private String guid = UUID.randomUUID().toString();
 
-    private static MXLogger logger = MXLoggerFactory.getLogger("maximo.server");
+    private static MXLogger logger()
+    {
+        return MXLoggerFactory.getLogger("maximo.server");
+    }
 
     private MXServer()
     {
@@ -187,18 +190,16 @@ public class MXServer implements MXServerRemote, MboServerInterface
         if (started)
             return;
         DBManager db = dbManager();
-        if (db.isEmpty())
-        {
-            logger.info("Empty database: creating the schema");
+        boolean created = db.isEmpty();
+        if (created)
             db.createSchema();
-        }
         name = getProperty("mxe.name", "MXServer");
         for (Object[] r : db.select("select servicename from maxservice where active = 1 order by servicename"))
             lookup((String) r[0]);
         started = true;
         cronTaskManager = new CronTaskManager(this);
         cronTaskManager.start();
-        logger.info("Server " + name + " started");
+        logger().info("Server " + name + " started" + (created ? " on the schema it created" : ""));
     }
 
     /**
@@ -535,7 +536,7 @@ public class MXServer implements MXServerRemote, MboServerInterface
         }
         catch (SQLException e)
         {
-            logger.warn("No licence keys: " + e.getMessage());
+            logger().warn("No licence keys: " + e.getMessage());
         }
         return keys;
     }

@@ -29,7 +29,7 @@ public class MaxVarService extends AppService implements MaxVarServiceRemote
     public String getString(String varName, String orgSite) throws MXException, RemoteException
     {
         DBManager db = getMXServer().getDBManager();
-        ConnectionKey key = db.getSystemConnectionKey();
+        ConnectionKey key = new ConnectionKey(null);
         try
         {
             Connection c = db.getConnection(key);

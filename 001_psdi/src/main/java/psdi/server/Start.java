@@ -1,0 +1,34 @@
+package psdi.server;
+
+import java.io.File;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * Starts the server: reads maximo.properties, creates the schema on an empty database, starts
+ * MXServer (services, cron tasks) and serves the web application (WEB-INF/web.xml of the
+ * mxe.webapp.dir folder) on localhost, port mxe.http.port (8080).
+ */
+public class Start
+{
+    public static void main(String[] args) throws Exception
+    {
+        MXServer mx = MXServer.getMXServer();
+        mx.start();
+        String dir = mx.getProperty("mxe.webapp.dir", "001_psdi/src/main/webapp");
+        Server jetty = new Server();
+        ServerConnector http = new ServerConnector(jetty);
+        http.setHost("localhost");
+        http.setPort(Integer.parseInt(mx.getProperty("mxe.http.port", "8080")));
+        jetty.addConnector(http);
+        WebAppContext app = new WebAppContext(new File(dir).getAbsolutePath(), "/maximo");
+        app.setParentLoaderPriority(true);
+        jetty.setHandler(app);
+        Runtime.getRuntime().addShutdownHook(new Thread(mx::stop));
+        jetty.start();
+        System.out.println("Serving http://localhost:" + http.getLocalPort() + "/maximo");
+        jetty.join();
+    }
+}

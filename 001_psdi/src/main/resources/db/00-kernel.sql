@@ -1,0 +1,142 @@
+-- Part A: the kernel's schema and seed rows (H2 in Oracle mode). The server runs every
+-- db/*.sql in name order on an empty database; each part adds its own file (db/NN-part.sql).
+-- Objects used as business objects have a unique id column TABLENAMEID (or as MAXTABLE says)
+-- filled from the sequence TABLENAMESEQ.
+
+-- the data dictionary
+create table maxobject (objectname varchar2(30) primary key, classname varchar2(256), description varchar2(100),
+  entityname varchar2(30), persistent smallint default 1, isview smallint default 0, mainobject smallint default 0,
+  siteorgtype varchar2(20) default 'SYSTEM', extendsobject varchar2(30), servicename varchar2(18),
+  userdefined smallint default 0, eauditenabled smallint default 0, internal smallint default 0, maxobjectid bigint);
+create table maxtable (tablename varchar2(30) primary key, uniquecolumnname varchar2(30), langtablename varchar2(30),
+  langcolumnname varchar2(30), islangtable smallint default 0, isaudittable smallint default 0, eaudittbname varchar2(30));
+create table maxattribute (objectname varchar2(30) not null, attributename varchar2(50) not null, attributeno integer,
+  columnname varchar2(30), entityname varchar2(30), maxtype varchar2(8), length integer, scale integer,
+  required smallint default 0, persistent smallint default 1, defaultvalue varchar2(256), domainid varchar2(18),
+  classname varchar2(256), sameasobject varchar2(30), sameasattribute varchar2(50), title varchar2(80),
+  remarks varchar2(512), primarykeycolseq integer, userdefined smallint default 0, mlinuse smallint default 0,
+  esigenabled smallint default 0, eauditenabled smallint default 0, searchtype varchar2(20), autokeyname varchar2(40),
+  maxattributeid bigint, primary key (objectname, attributename));
+create table maxrelationship (name varchar2(30) not null, parent varchar2(30) not null, child varchar2(30) not null,
+  whereclause varchar2(4000), cardinality varchar2(20), remarks varchar2(512), maxrelationshipid bigint,
+  primary key (parent, name));
+create table maxviewcolumn (viewname varchar2(30), viewcolumnname varchar2(30), tablename varchar2(30), columnname varchar2(30));
+create table maxsequence (tbname varchar2(30), name varchar2(30), maxreserved bigint, sequencename varchar2(30));
+
+-- domains
+create table maxdomain (domainid varchar2(18) primary key, domaintype varchar2(10), maxtype varchar2(8), length integer,
+  scale integer, description varchar2(100), maxdomainid bigint);
+create table alndomain (domainid varchar2(18), value varchar2(254), description varchar2(100), siteid varchar2(8),
+  orgid varchar2(8), valueid varchar2(256), alndomainid bigint primary key);
+create table numericdomain (domainid varchar2(18), value decimal(15,4), description varchar2(100), siteid varchar2(8),
+  orgid varchar2(8), valueid varchar2(256), numericdomainid bigint primary key);
+create table synonymdomain (domainid varchar2(18), maxvalue varchar2(50), value varchar2(50), description varchar2(100),
+  defaults smallint default 0, siteid varchar2(8), orgid varchar2(8), valueid varchar2(256), synonymdomainid bigint primary key);
+create table l_synonymdomain (ownerid bigint, langcode varchar2(4), description varchar2(100));
+create table maxtabledomain (domainid varchar2(18), objectname varchar2(30), validtnwhereclause varchar2(4000),
+  listwhereclause varchar2(4000), errorresourcbundle varchar2(30), erroraccesskey varchar2(80), siteid varchar2(8),
+  orgid varchar2(8));
+create sequence alndomainseq;
+create sequence numericdomainseq;
+create sequence synonymdomainseq;
+
+-- the server: services, settings, messages, variables, languages
+create table maxservice (servicename varchar2(18) primary key, classname varchar2(256), active smallint default 1,
+  description varchar2(100));
+create table maxpropvalue (propname varchar2(50), propvalue varchar2(512), servername varchar2(100),
+  encryptedvalue blob, maxpropvalueid bigint);
+create table maxmessages (msggroup varchar2(30), msgkey varchar2(50), msgid varchar2(20), value varchar2(2000),
+  displaymethod varchar2(20), options integer, maxmessagesid bigint);
+create table maxvars (varname varchar2(18), varvalue varchar2(512), orgid varchar2(8), siteid varchar2(8),
+  vartype varchar2(8), maxvarsid bigint);
+create sequence maxvarsseq;
+create table language (maxlangcode varchar2(4) primary key, langname varchar2(50), enabled smallint default 1);
+create table maxlicense (licensekey varchar2(50));
+create table autokey (autokeyname varchar2(40), prefix varchar2(20), seed bigint, orgid varchar2(8), siteid varchar2(8),
+  autokeyid bigint);
+create table condition (conditionnum varchar2(25) primary key, description varchar2(100), expression varchar2(4000),
+  type varchar2(20), classname varchar2(256), conditionid bigint);
+create table longdescription (ldkey bigint, ldownertable varchar2(30), ldownercol varchar2(30), langcode varchar2(4),
+  ldtext clob, longdescriptionid bigint primary key);
+create sequence longdescriptionseq;
+create table glconfigure (orgid varchar2(8), glorder integer, glcomplength integer, delimiter varchar2(1),
+  compname varchar2(30));
+
+-- logging settings
+create table maxlogger (logkey varchar2(100), loglevel varchar2(10), appenders varchar2(256), active smallint default 1);
+create table maxlogappender (appender varchar2(40), appenderimpl varchar2(256), filename varchar2(256),
+  convpattern varchar2(256), filesize integer, backupindex integer);
+
+-- users, groups, sites
+create table organization (orgid varchar2(8) primary key, description varchar2(100), itemsetid varchar2(8),
+  companysetid varchar2(8), basecurrency1 varchar2(8), active smallint default 1, organizationid bigint);
+create table site (siteid varchar2(8) primary key, orgid varchar2(8), description varchar2(100),
+  active smallint default 1, siteuid bigint);
+create table person (personid varchar2(30) primary key, displayname varchar2(62), firstname varchar2(30),
+  lastname varchar2(30), title varchar2(62), language varchar2(4), locale varchar2(10), timezone varchar2(50),
+  primaryemail varchar2(100), primaryphone varchar2(30), city varchar2(36), postalcode varchar2(12),
+  country varchar2(36), stateprovince varchar2(36), status varchar2(20), personuid bigint);
+create table maxuser (userid varchar2(30) primary key, loginid varchar2(50), personid varchar2(30),
+  status varchar2(20), password varchar2(100), defsite varchar2(8), defstoreroom varchar2(12),
+  querywithsite smallint default 1, screenreader smallint default 0, type varchar2(20), sysuser smallint default 0,
+  maxuserid bigint);
+create table maxgroup (groupname varchar2(30) primary key, description varchar2(100), authallsites smallint default 0,
+  startapp varchar2(10), maxgroupid bigint);
+create table groupuser (groupname varchar2(30), userid varchar2(30), groupuserid bigint);
+create table siteauth (groupname varchar2(30), siteid varchar2(8), orgid varchar2(8), siteauthid bigint);
+create table applicationauth (groupname varchar2(30), app varchar2(10), optionname varchar2(25), conditionnum varchar2(25),
+  applicationauthid bigint);
+create table maxapps (app varchar2(10) primary key, description varchar2(100), maintbname varchar2(30),
+  apptype varchar2(10), maxappsid bigint);
+create table apikeytoken (apikey varchar2(256), usermapper varchar2(30), clientcert varchar2(256),
+  expiration bigint, creationdate timestamp, apikeytokenid bigint);
+create sequence maxuserseq;
+create sequence personseq;
+
+-- objects the kernel opens as business objects
+insert into maxobject (objectname, entityname, description) values ('MAXATTRIBUTE', 'MAXATTRIBUTE', 'Attributes');
+insert into maxobject (objectname, entityname, description) values ('MAXVARS', 'MAXVARS', 'Variables');
+insert into maxobject (objectname, entityname, description) values ('SYNONYMDOMAIN', 'SYNONYMDOMAIN', 'Synonym values');
+insert into maxobject (objectname, entityname, description) values ('ALNDOMAIN', 'ALNDOMAIN', 'ALN values');
+insert into maxobject (objectname, entityname, description) values ('NUMERICDOMAIN', 'NUMERICDOMAIN', 'Numeric values');
+insert into maxobject (objectname, entityname, description) values ('LONGDESCRIPTION', 'LONGDESCRIPTION', 'Long descriptions');
+insert into maxobject (objectname, entityname, description) values ('MAXUSER', 'MAXUSER', 'Users');
+insert into maxobject (objectname, entityname, description) values ('PERSON', 'PERSON', 'People');
+insert into maxobject (objectname, entityname, description) values ('SITE', 'SITE', 'Sites');
+insert into maxobject (objectname, entityname, description) values ('ORGANIZATION', 'ORGANIZATION', 'Organizations');
+insert into maxobject (objectname, entityname, description) values ('MAXAPPS', 'MAXAPPS', 'Applications');
+insert into maxtable (tablename, uniquecolumnname) values ('SITE', 'SITEUID');
+insert into maxtable (tablename, uniquecolumnname) values ('PERSON', 'PERSONUID');
+insert into maxtable (tablename, uniquecolumnname) values ('SYNONYMDOMAIN', 'SYNONYMDOMAINID');
+insert into maxrelationship (name, parent, child, whereclause) values ('PERSON', 'MAXUSER', 'PERSON', 'personid = :personid');
+insert into maxrelationship (name, parent, child, whereclause) values ('MAXUSER', 'PERSON', 'MAXUSER', 'personid = :personid');
+insert into maxrelationship (name, parent, child, whereclause) values ('SITE', 'ORGANIZATION', 'SITE', 'orgid = :orgid');
+
+-- services
+insert into maxservice (servicename, classname) values ('SECURITY', 'psdi.security.SecurityService');
+insert into maxservice (servicename, classname) values ('MAXVARS', 'psdi.server.MaxVarService');
+insert into maxservice (servicename, classname) values ('BBOARD', 'psdi.server.BulletinBoardService');
+insert into maxservice (servicename, classname) values ('SYSTEM', 'psdi.server.AppService');
+
+-- settings
+insert into maxvars (varname, varvalue, maxvarsid) values ('BASELANGUAGE', 'EN', maxvarsseq.nextval);
+insert into maxvars (varname, varvalue, maxvarsid) values ('MLSUPPORTED', '0', maxvarsseq.nextval);
+insert into language (maxlangcode, langname) values ('EN', 'English');
+insert into maxlogappender (appender, appenderimpl, convpattern) values ('Console', 'org.apache.log4j.ConsoleAppender', '%d{dd MMM yyyy HH:mm:ss:SSS} [%-2p] %m%n');
+insert into maxlogger (logkey, loglevel, appenders) values ('log4j.logger.maximo', 'WARN', 'Console');
+
+-- the administrator (password: maxadmin), in a group authorized for all sites
+insert into person (personid, displayname, status, personuid) values ('MAXADMIN', 'Maximo Administrator', 'ACTIVE', personseq.nextval);
+insert into maxuser (userid, loginid, personid, status, password, type, sysuser, maxuserid)
+  values ('MAXADMIN', 'maxadmin', 'MAXADMIN', 'ACTIVE', 'a11bf1f3c7c86c71f1b756db5d660aa162636bec4bbd9225e7d47dcf8929d7f7', 'TYPE 1', 1, maxuserseq.nextval);
+insert into maxgroup (groupname, description, authallsites) values ('MAXADMIN', 'Administrators', 1);
+insert into groupuser (groupname, userid) values ('MAXADMIN', 'MAXADMIN');
+
+-- messages of the kernel
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('system', 'notvalid', 'BMXAA0001E', '{0} is not a valid value: {1}.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('system', 'null', 'BMXAA0002E', '{0} is required.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('access', 'readonly', 'BMXAA0003E', '{0} is read-only.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('access', 'notauthorized', 'BMXAA0004E', 'You are not authorized to do this.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('access', 'invaliduser', 'BMXAA0005E', 'The user name or password is not valid.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('system', 'overdueCrons', 'BMXAA0006W', 'These cron task instances are overdue: {0}');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('system', 'cronMonitorNotif', 'BMXAA0007I', 'Cron task monitor');

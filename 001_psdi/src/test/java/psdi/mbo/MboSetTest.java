@@ -1,0 +1,91 @@
+package psdi.mbo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.sql.Connection;
+import java.sql.Statement;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import psdi.security.UserInfo;
+import psdi.server.DBManager;
+import psdi.server.MXServer;
+import psdi.server.MXServerFixture;
+import psdi.util.MXApplicationException;
+
+/**
+ * A2: a set of an object registered by metadata rows is read, added to, changed, validated
+ * through its synonym domain and required attribute, saved and deleted.
+ */
+public class MboSetTest
+{
+    private static UserInfo ui;
+
+    @BeforeClass
+    public static void setUp() throws Exception
+    {
+        MXServerFixture.start();
+        ui = MXServerFixture.admin();
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("create table ktest (ktestid bigint, code varchar2(10), status varchar2(10), qty integer)");
+        s.execute("create sequence ktestseq");
+        s.execute("insert into maxobject (objectname, entityname) values ('KTEST', 'KTEST')");
+        s.execute("insert into maxattribute (objectname, attributename, maxtype, length, required) values ('KTEST', 'CODE', 'UPPER', 10, 1)");
+        s.execute("insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('KTEST', 'STATUS', 'UPPER', 10, 'KTSTATUS')");
+        s.execute("insert into maxdomain (domainid, domaintype) values ('KTSTATUS', 'SYNONYM')");
+        s.execute("insert into synonymdomain (domainid, maxvalue, value, defaults, synonymdomainid) values ('KTSTATUS', 'OPEN', 'OPEN', 1, synonymdomainseq.nextval)");
+        c.commit();
+        c.close();
+    }
+
+    @Test
+    public void addSaveReadDelete() throws Exception
+    {
+        MboSetRemote set = MXServer.getMXServer().getMboSet("KTEST", ui);
+        MboRemote m = set.add();
+        m.setValue("code", "a1");
+        m.setValue("qty", 3);
+        try
+        {
+            m.setValue("status", "NOSUCH");
+            fail("a value out of the domain was taken");
+        }
+        catch (MXApplicationException e)
+        {
+            assertEquals("notvalid", e.getErrorKey());
+        }
+        m.setValue("status", "OPEN");
+        assertTrue(m.getUniqueIDValue() > 0);
+        set.save();
+
+        MboSetRemote read = MXServer.getMXServer().getMboSet("KTEST", ui);
+        read.setQbe("code", "=A1");
+        assertEquals(1, read.count());
+        MboRemote r = read.getMbo(0);
+        assertEquals("OPEN", r.getString("status"));
+        assertEquals(3, r.getInt("qty"));
+        r.setValue("qty", 4);
+        read.save();
+        read.reset();
+        assertEquals(4, read.getMbo(0).getInt("qty"));
+
+        MboRemote noCode = read.add();
+        try
+        {
+            read.save();
+            fail("an object without its required code was saved");
+        }
+        catch (MXApplicationException e)
+        {
+            assertEquals("null", e.getErrorKey());
+        }
+        noCode.delete();
+        read.getMbo(1).delete();
+        read.save();
+        assertEquals(0, MXServer.getMXServer().getMboSet("KTEST", ui).count());
+    }
+}
