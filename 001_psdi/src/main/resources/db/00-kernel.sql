@@ -105,6 +105,7 @@ insert into maxobject (objectname, entityname, description) values ('PERSON', 'P
 insert into maxobject (objectname, entityname, description) values ('SITE', 'SITE', 'Sites');
 insert into maxobject (objectname, entityname, description) values ('ORGANIZATION', 'ORGANIZATION', 'Organizations');
 insert into maxobject (objectname, entityname, description) values ('MAXAPPS', 'MAXAPPS', 'Applications');
+insert into maxobject (objectname, entityname, description) values ('MAXMESSAGES', 'MAXMESSAGES', 'Messages');
 insert into maxtable (tablename, uniquecolumnname) values ('SITE', 'SITEUID');
 insert into maxtable (tablename, uniquecolumnname) values ('PERSON', 'PERSONUID');
 insert into maxtable (tablename, uniquecolumnname) values ('SYNONYMDOMAIN', 'SYNONYMDOMAINID');

@@ -39,7 +39,7 @@ public class FauxMboSet extends NonPersistentMboSet
      */
     public class Filter
     {
-        public boolean satisfy(Mbo mbo) throws MXException, RemoteException
+        public boolean satisfy(MboRemote mbo) throws MXException, RemoteException
         {
             for (Map.Entry<String, String> e : qbeValues().entrySet())
             {

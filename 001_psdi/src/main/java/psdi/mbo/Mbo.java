@@ -491,6 +491,29 @@ public class Mbo implements MboRemote, MboConstants
         getMboValue(attributeName).setValue(value, accessModifier);
     }
 
+    /**
+     * Sets the attribute to a value held as a MaxType.
+     */
+    public void setValue(String attributeName, MaxType value, long accessModifier) throws MXException, RemoteException
+    {
+        MboValue mv = getMboValue(attributeName);
+        Object o = value == null ? null : value.asObject();
+        if (o == null)
+            mv.setValueNull(accessModifier);
+        else if (o instanceof Date)
+            mv.setValue((Date) o, accessModifier);
+        else if (o instanceof Boolean)
+            mv.setValue((Boolean) o, accessModifier);
+        else if (o instanceof Long)
+            mv.setValue((Long) o, accessModifier);
+        else if (o instanceof Double)
+            mv.setValue((Double) o, accessModifier);
+        else if (o instanceof byte[])
+            mv.setValue((byte[]) o, accessModifier);
+        else
+            mv.setValue(o.toString(), accessModifier);
+    }
+
     public void setValueNull(String attributeName) throws MXException, RemoteException
     {
         setValueNull(attributeName, 0L);
@@ -1187,6 +1210,11 @@ public class Mbo implements MboRemote, MboConstants
     /**
      * Adds a copy of this object to the target set.
      */
+    public MboRemote copy(MboSetRemote target) throws MXException, RemoteException
+    {
+        return copy(target, 0L);
+    }
+
     public MboRemote copy(MboSetRemote target, long accessModifier) throws MXException, RemoteException
     {
         Mbo m = (Mbo) target.add(accessModifier);

@@ -86,6 +86,8 @@ public interface MboRemote
 
     public void setValue(String attributeName, byte[] value, long accessModifier) throws MXException, RemoteException;
 
+    public void setValue(String attributeName, MboRemote source) throws MXException, RemoteException;
+
     public void setValueNull(String attributeName) throws MXException, RemoteException;
 
     public void setValueNull(String attributeName, long accessModifier) throws MXException, RemoteException;
@@ -185,6 +187,8 @@ public interface MboRemote
     public void validate() throws MXException, RemoteException;
 
     public MboRemote copy() throws MXException, RemoteException;
+
+    public MboRemote copy(MboSetRemote target) throws MXException, RemoteException;
 
     public MboRemote copy(MboSetRemote target, long accessModifier) throws MXException, RemoteException;
 

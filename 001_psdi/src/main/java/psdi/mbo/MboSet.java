@@ -1204,6 +1204,11 @@ public class MboSet implements MboSetRemote, MboConstants
         deleteAndRemove(currentIndex, 0L);
     }
 
+    public void deleteAndRemove(MboRemote mbo) throws MXException, RemoteException
+    {
+        deleteAndRemove(mboVec.indexOf(mbo), 0L);
+    }
+
     public void deleteAndRemove(int index, long accessModifier) throws MXException, RemoteException
     {
         MboRemote m = getMbo(index);

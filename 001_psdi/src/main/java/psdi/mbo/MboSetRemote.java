@@ -184,6 +184,8 @@ public interface MboSetRemote
 
     public void deleteAndRemove(int index, long accessModifier) throws MXException, RemoteException;
 
+    public void deleteAndRemove(MboRemote mbo) throws MXException, RemoteException;
+
     public void deleteAndRemoveAll() throws MXException, RemoteException;
 
     public void remove() throws MXException, RemoteException;

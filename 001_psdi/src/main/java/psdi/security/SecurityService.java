@@ -12,6 +12,7 @@ import java.util.TimeZone;
 
 import javax.servlet.http.HttpServletRequest;
 
+import psdi.iface.mic.IntegrationContext;
 import psdi.server.AppService;
 import psdi.server.DBManager;
 import psdi.server.MXServer;
@@ -103,9 +104,36 @@ public class SecurityService extends AppService implements SecurityServiceRemote
     }
 
     /**
-     * Logs in the user an API key (APIKEYTOKEN.APIKEY) maps to.
+     * Logs in the user that the API key of the current request (the integration context's
+     * "apikey") maps to.
      */
-    public UserInfo authenticateApiKey(String apiKey) throws MXException, RemoteException
+    public UserInfo authenticateApiKey() throws MXException, RemoteException
+    {
+        IntegrationContext ic = IntegrationContext.getCurrentContext();
+        return userOfApiKey(ic == null ? null : (String) ic.getProperty("apikey"));
+    }
+
+    /**
+     * The same for a tenant (there is one tenant).
+     */
+    public UserInfo authenticateApiKey(String tenantCode) throws MXException, RemoteException
+    {
+        return authenticateApiKey();
+    }
+
+    /**
+     * Checks the API key, then logs in as the user asked for.
+     */
+    public UserInfo authenticateApiKey(String tenantCode, String asUser) throws MXException, RemoteException
+    {
+        authenticateApiKey();
+        return authenticateUser(asUser, true);
+    }
+
+    /**
+     * The user an API key (APIKEYTOKEN.APIKEY) maps to.
+     */
+    private UserInfo userOfApiKey(String apiKey) throws MXException, RemoteException
     {
         try
         {

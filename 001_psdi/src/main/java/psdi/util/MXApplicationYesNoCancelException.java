@@ -36,6 +36,12 @@ public class MXApplicationYesNoCancelException extends MXApplicationException
         this.id = id;
     }
 
+    public MXApplicationYesNoCancelException(String id, String errorGroup, String errorKey, Object[] params, Throwable cause)
+    {
+        super(errorGroup, errorKey, params, cause);
+        this.id = id;
+    }
+
     /**
      * The answer posted for the question id by this user, or -1 when none is recorded.
      */

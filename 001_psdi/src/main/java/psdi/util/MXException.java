@@ -100,6 +100,15 @@ public class MXException extends Exception
         return text;
     }
 
+    /**
+     * The message as the set's user reads it (MAXMESSAGES through the set).
+     */
+    public String getMessage(psdi.mbo.MboSetRemote set) throws java.rmi.RemoteException
+    {
+        String text = set.getMessage(errorGroup, errorKey);
+        return text == null || text.equals(errorGroup + "#" + errorKey) ? getMessage() : fill(text, params);
+    }
+
     public String getDisplayMessage()
     {
         return getMessage();

@@ -20,6 +20,11 @@ public class IntegrationContext
         return current.get();
     }
 
+    public Object getProperty(String name)
+    {
+        return properties.get(name);
+    }
+
     public Integer getIntegerProperty(String name)
     {
         Object v = properties.get(name);
