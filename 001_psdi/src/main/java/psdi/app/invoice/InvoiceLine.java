@@ -1,0 +1,17 @@
+package psdi.app.invoice;
+
+import java.rmi.RemoteException;
+
+import psdi.mbo.Mbo;
+import psdi.mbo.MboSet;
+
+/**
+ * A line of an invoice.
+ */
+public class InvoiceLine extends Mbo implements InvoiceLineRemote
+{
+	public InvoiceLine(MboSet ms) throws RemoteException
+	{
+		super(ms);
+	}
+}

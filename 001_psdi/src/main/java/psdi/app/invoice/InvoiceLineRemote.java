@@ -1,0 +1,10 @@
+package psdi.app.invoice;
+
+import psdi.mbo.MboRemote;
+
+/**
+ * Remote view of an invoice line.
+ */
+public interface InvoiceLineRemote extends MboRemote
+{
+}

@@ -1,0 +1,7 @@
+package psdi.app.po;
+
+import psdi.mbo.MboSetRemote;
+
+public interface BudgetRuleSetRemote extends MboSetRemote
+{
+}

@@ -1,0 +1,25 @@
+package psdi.app.po;
+
+import java.rmi.RemoteException;
+
+import psdi.mbo.Mbo;
+import psdi.mbo.MboSet;
+import psdi.util.MXException;
+
+public class BudgetRuleTransactionDate extends Mbo implements BudgetRuleTransactionDateRemote
+{
+	public BudgetRuleTransactionDate(MboSet ms) throws RemoteException
+	{
+		super(ms);
+	}
+
+	public String getAttributeName() throws RemoteException, MXException
+	{
+		return getString("ATTRIBUTENAME");
+	}
+
+	public int getSequence() throws RemoteException, MXException
+	{
+		return getInt("SEQUENCE");
+	}
+}

@@ -1,0 +1,15 @@
+package psdi.app.po;
+
+import java.rmi.RemoteException;
+
+import psdi.mbo.MboSetRemote;
+import psdi.util.MXException;
+
+public interface BudgetRuleTransactionDateSetRemote extends MboSetRemote
+{
+	/**
+	 * The where clause, on the transaction object, that keeps the transactions with a date in the
+	 * period.
+	 */
+	public abstract String createWhereClauseForPeriod(Period period, String transactionObject) throws RemoteException, MXException;
+}

@@ -1,0 +1,23 @@
+package psdi.app.po;
+
+import java.rmi.RemoteException;
+
+import psdi.mbo.MboRemote;
+import psdi.util.MXException;
+
+/**
+ * Remote view of a purchase order.
+ */
+public interface PORemote extends MboRemote
+{
+	/**
+	 * The PO's status as its internal POSTATUS value.
+	 */
+	public abstract String getInternalStatus() throws MXException, RemoteException;
+
+	/**
+	 * Sets RECEIPTS to NONE, PARTIAL or COMPLETE from the receipt completion of the PO's lines,
+	 * the given line as it stands now.
+	 */
+	public abstract void determineReceiptStatus(POLineRemote poLine) throws MXException, RemoteException;
+}
