@@ -1,0 +1,7 @@
+package com.ibm.tivoli.maximo.skd.model;
+
+/**
+ * Marks the classes of the scheduler's Gantt model.
+ */
+public interface IMXGanttCommonConstant {
+}

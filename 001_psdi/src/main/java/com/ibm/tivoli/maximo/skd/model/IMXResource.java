@@ -1,0 +1,13 @@
+package com.ibm.tivoli.maximo.skd.model;
+
+/**
+ * A resource of a scheduler model (labor, craft, crew, ...), with data kept for the views.
+ */
+public interface IMXResource extends IMXPropertyGetterSetter {
+
+    String getID();
+
+    <T> T getUserData(String key);
+
+    <T> void setUserData(String key, T data);
+}

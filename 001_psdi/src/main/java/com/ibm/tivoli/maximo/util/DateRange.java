@@ -1,0 +1,27 @@
+package com.ibm.tivoli.maximo.util;
+
+import java.util.Date;
+
+/**
+ * A range of dates.
+ */
+public class DateRange extends Range<Date> {
+
+    private static final long serialVersionUID = 1L;
+
+    public DateRange() {
+    }
+
+    public DateRange(Date start, Date end) {
+        super(start, end);
+    }
+
+    public DateRange(Range<Date> range) {
+        super(range.getStart(), range.getEnd());
+    }
+
+    /** The length of the range in milliseconds, 0 while either end is unknown. */
+    public long getDurationInMillis() {
+        return getStart() == null || getEnd() == null ? 0 : getEnd().getTime() - getStart().getTime();
+    }
+}

@@ -1,0 +1,49 @@
+package com.ibm.tivoli.maximo.util.mbo;
+
+import java.rmi.RemoteException;
+import java.util.Iterator;
+import java.util.NoSuchElementException;
+
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetRemote;
+import psdi.util.MXException;
+
+/**
+ * Lets a for-each loop run over the records of a set, fetched in order by getMbo(i).
+ */
+public class IterableMboSet implements Iterable<MboRemote> {
+
+    private final MboSetRemote set;
+
+    public IterableMboSet(MboSetRemote set) {
+        this.set = set;
+    }
+
+    public Iterator<MboRemote> iterator() {
+        return new Iterator<MboRemote>() {
+            int index = 0;
+            MboRemote next = fetch(0);
+
+            public boolean hasNext() {
+                return next != null;
+            }
+
+            public MboRemote next() {
+                if (next == null) {
+                    throw new NoSuchElementException();
+                }
+                MboRemote current = next;
+                next = fetch(++index);
+                return current;
+            }
+        };
+    }
+
+    MboRemote fetch(int i) {
+        try {
+            return set.getMbo(i);
+        } catch (MXException | RemoteException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
