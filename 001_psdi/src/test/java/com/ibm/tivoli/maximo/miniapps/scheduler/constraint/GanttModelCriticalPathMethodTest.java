@@ -1,0 +1,106 @@
+package com.ibm.tivoli.maximo.miniapps.scheduler.constraint;
+
+import static org.junit.Assert.*;
+
+import com.ibm.tivoli.maximo.skd.model.MXActivity;
+import com.ibm.tivoli.maximo.skd.model.MXConstraint;
+import com.ibm.tivoli.maximo.skd.model.MXGanttModel;
+
+import ilog.views.gantt.IlvConstraintType;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import psdi.security.UserInfo;
+import psdi.server.MXServerFixture;
+
+public class GanttModelCriticalPathMethodTest {
+
+    static UserInfo user;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        MXServerFixture.start();
+        user = MXServerFixture.admin();
+    }
+
+    static Date at(int day, int hour) {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(2024, Calendar.MARCH, 4 + day, hour, 0);
+        return c.getTime();
+    }
+
+    /** A model whose calendar works 08:00-16:00 on ten days from Monday 4 March 2024. */
+    static MXGanttModel model() {
+        MXGanttModel model = new MXGanttModel();
+        ArrayList<Date> work = new ArrayList<Date>();
+        for (int d = 0; d < 10; d++) {
+            work.add(at(d, 8));
+            work.add(at(d, 16));
+        }
+        model.setMergedWorkPeriods(work);
+        model.setRootActivity(new MXActivity("ROOT", "root", at(0, 8), at(0, 16)));
+        return model;
+    }
+
+    static MXActivity add(MXGanttModel model, String id, Date start, Date end) {
+        MXActivity a = new MXActivity(id, id, start, end);
+        a.setProperty("WONUM", id);
+        model.addActivity(a, model.getRootActivity());
+        return a;
+    }
+
+    static GanttModelCriticalPathMethod cpm(MXGanttModel model) {
+        GanttModelCriticalPathMethod cpm = new GanttModelCriticalPathMethod(model, user);
+        cpm.setProjectStart(at(0, 8));
+        cpm.setProjectEnd(at(9, 16));
+        return cpm;
+    }
+
+    @Test
+    public void finishToStartChainIsCriticalAndTheOtherActivityFloats() throws Exception {
+        MXGanttModel model = model();
+        MXActivity a = add(model, "A", at(0, 8), at(0, 16));
+        MXActivity b = add(model, "B", at(0, 8), at(0, 12));
+        MXActivity c = add(model, "C", at(0, 8), at(0, 10));
+        model.addConstraint(new MXConstraint(a, b, IlvConstraintType.END_START));
+
+        assertTrue(cpm(model).computeSchedule());
+
+        assertEquals(at(0, 8), a.getEarlyStart());
+        assertEquals(at(0, 16), a.getEarlyFinish());
+        // B follows A's finish: the calendar's break moves it to the next morning
+        assertEquals(at(1, 8), b.getEarlyStart());
+        assertEquals(at(1, 12), b.getEarlyFinish());
+        assertEquals(at(1, 8), b.getStartTime());
+        assertEquals(at(0, 8), c.getEarlyStart());
+        assertEquals(at(0, 10), c.getEarlyFinish());
+
+        assertEquals(at(1, 12), b.getLateFinish());
+        assertEquals(0.0, b.getFloat(), 0.0);
+        assertTrue(b.isCritical());
+        assertEquals(at(1, 12), c.getLateFinish());
+        assertEquals(26.0, c.getFloat(), 0.0);
+        assertFalse(c.isCritical());
+    }
+
+    @Test
+    public void constraintCycleIsReported() throws Exception {
+        MXGanttModel model = model();
+        MXActivity a = add(model, "A", at(0, 8), at(0, 16));
+        MXActivity b = add(model, "B", at(0, 8), at(0, 12));
+        model.addConstraint(new MXConstraint(a, b, IlvConstraintType.END_START));
+        model.addConstraint(new MXConstraint(b, a, IlvConstraintType.END_START));
+        try {
+            cpm(model).computeSchedule();
+            fail("a cycle must stop the run");
+        } catch (Exception e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("cyclical constraint"));
+        }
+    }
+}
