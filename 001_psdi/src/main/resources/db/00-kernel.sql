@@ -141,3 +141,29 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values ('access', 'nota
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('access', 'invaliduser', 'BMXAA0005E', 'The user name or password is not valid.');
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('system', 'overdueCrons', 'BMXAA0006W', 'These cron task instances are overdue: {0}');
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('system', 'cronMonitorNotif', 'BMXAA0007I', 'Cron task monitor');
+
+-- cron tasks
+create table crontaskdef (crontaskname varchar2(18) primary key, classname varchar2(256), description varchar2(100),
+  crontaskdefid bigint);
+create table crontaskinstance (crontaskname varchar2(18), instancename varchar2(30), schedule varchar2(100),
+  runasuserid varchar2(30), active smallint default 0, autoremoval smallint default 0, lastrun timestamp,
+  keephistory smallint default 1, maxhistory integer default 1000, description varchar2(100),
+  crontaskinstanceid bigint);
+create table crontaskparam (crontaskname varchar2(18), instancename varchar2(30), parameter varchar2(50),
+  value varchar2(512), crontaskparamid bigint);
+create table crontaskhistory (crontaskname varchar2(18), instancename varchar2(30), activity varchar2(10),
+  starttime timestamp, endtime timestamp, servername varchar2(100), errortext varchar2(4000), message varchar2(4000),
+  crontaskhistoryid bigint);
+create sequence crontaskdefseq;
+create sequence crontaskinstanceseq;
+create sequence crontaskparamseq;
+insert into maxobject (objectname, entityname, classname, description) values ('CRONTASKDEF', 'CRONTASKDEF', null, 'Cron tasks');
+insert into maxobject (objectname, entityname, classname, description) values ('CRONTASKINSTANCE', 'CRONTASKINSTANCE', 'psdi.app.system.CrontaskInstanceSet', 'Cron task instances');
+insert into maxobject (objectname, entityname, classname, description) values ('CRONTASKPARAM', 'CRONTASKPARAM', null, 'Cron task parameters');
+insert into maxrelationship (name, parent, child, whereclause) values ('CRONTASKINSTANCE', 'CRONTASKDEF', 'CRONTASKINSTANCE', 'crontaskname = :crontaskname');
+insert into maxrelationship (name, parent, child, whereclause) values ('PARAMETER', 'CRONTASKINSTANCE', 'CRONTASKPARAM', 'crontaskname = :crontaskname and instancename = :instancename');
+
+-- the cron task monitor: logs (and mails to its emailaddr) the instances that missed their schedule
+insert into crontaskdef (crontaskname, classname, description, crontaskdefid) values ('CRONMONITOR', 'psdi.server.CronMonitorCronTask', 'Reports overdue cron task instances', crontaskdefseq.nextval);
+insert into crontaskinstance (crontaskname, instancename, schedule, runasuserid, active, crontaskinstanceid) values ('CRONMONITOR', 'CRONMONITOR01', '1h,*,0,*,*,*,*,*,*,*', 'MAXADMIN', 1, crontaskinstanceseq.nextval);
+insert into crontaskparam (crontaskname, instancename, parameter, value, crontaskparamid) values ('CRONMONITOR', 'CRONMONITOR01', 'emailaddr', null, crontaskparamseq.nextval);

@@ -194,6 +194,7 @@ public class MXServer implements MXServerRemote, MboServerInterface
         if (created)
             db.createSchema();
         name = getProperty("mxe.name", "MXServer");
+        MXLoggerFactory.applySettings(true);
         for (Object[] r : db.select("select servicename from maxservice where active = 1 order by servicename"))
             lookup((String) r[0]);
         started = true;

@@ -1,0 +1,32 @@
+package psdi.app.system;
+
+import java.rmi.RemoteException;
+
+import psdi.mbo.Mbo;
+import psdi.mbo.MboSet;
+import psdi.util.MXException;
+
+/**
+ * A cron task instance (a CRONTASKINSTANCE row).
+ * <p>
+ * Written by part A for its cron task manager; it belongs to part E3, which completes it.
+ */
+public class CrontaskInstance extends Mbo implements CrontaskInstanceRemote
+{
+    public CrontaskInstance(MboSet ms)
+    {
+        super(ms);
+    }
+
+    public String getId() throws RemoteException
+    {
+        try
+        {
+            return getString("crontaskname") + "." + getString("instancename");
+        }
+        catch (MXException e)
+        {
+            return "";
+        }
+    }
+}

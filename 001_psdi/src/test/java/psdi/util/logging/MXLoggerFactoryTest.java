@@ -1,0 +1,54 @@
+package psdi.util.logging;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.Statement;
+
+import org.junit.Test;
+
+import psdi.server.DBManager;
+import psdi.server.MXServerFixture;
+
+/**
+ * A3: the log4j 2 set-up is built from MAXLOGAPPENDER and MAXLOGGER rows; a logger of a
+ * configured key writes through MXFileAppender to its file under mxe.logging.rootfolder, with
+ * the server name of the %s pattern plugin.
+ */
+public class MXLoggerFactoryTest
+{
+    @Test
+    public void loggerWritesToItsFileAppender() throws Exception
+    {
+        MXServerFixture.start();
+        File dir = Files.createTempDirectory("logs").toFile();
+        System.setProperty("mxe.logging.rootfolder", dir.getPath());
+        try
+        {
+            Connection c = DBManager.server().newConnection();
+            Statement s = c.createStatement();
+            s.execute("insert into maxlogappender (appender, appenderimpl, filename, convpattern) values"
+                + " ('TESTFILE', 'psdi.util.logging.MXFileAppender', 'test.log', '[%s] %p %m%n')");
+            s.execute("insert into maxlogger (logkey, loglevel, appenders) values ('log4j.logger.maximo.a3test', 'INFO', 'TESTFILE')");
+            c.commit();
+            c.close();
+            MXLoggerFactory.applySettings(false);
+
+            MXLogger logger = MXLoggerFactory.getLogger("maximo.a3test");
+            logger.debug("below the level");
+            logger.info("hello from A3");
+
+            File[] files = dir.listFiles((d, n) -> n.endsWith("_test.log"));
+            assertTrue(files.length == 1);
+            String text = new String(Files.readAllBytes(files[0].toPath()));
+            assertTrue(text, text.contains("[MXServer] INFO hello from A3"));
+            assertTrue(text, !text.contains("below the level"));
+        }
+        finally
+        {
+            System.clearProperty("mxe.logging.rootfolder");
+        }
+    }
+}
