@@ -127,7 +127,7 @@ insert into maxlogappender (appender, appenderimpl, convpattern) values ('Consol
 insert into maxlogger (logkey, loglevel, appenders) values ('log4j.logger.maximo', 'WARN', 'Console');
 
 -- the administrator (password: maxadmin), in a group authorized for all sites
-insert into person (personid, displayname, status, personuid) values ('MAXADMIN', 'Maximo Administrator', 'ACTIVE', personseq.nextval);
+insert into person (personid, displayname, status, personuid) values ('MAXADMIN', 'Administrator', 'ACTIVE', personseq.nextval);
 insert into maxuser (userid, loginid, personid, status, password, type, sysuser, maxuserid)
   values ('MAXADMIN', 'maxadmin', 'MAXADMIN', 'ACTIVE', 'a11bf1f3c7c86c71f1b756db5d660aa162636bec4bbd9225e7d47dcf8929d7f7', 'TYPE 1', 1, maxuserseq.nextval);
 insert into maxgroup (groupname, description, authallsites) values ('MAXADMIN', 'Administrators', 1);

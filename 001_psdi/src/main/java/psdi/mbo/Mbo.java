@@ -322,7 +322,7 @@ public class Mbo implements MboRemote, MboConstants
         return getMboValue(attributeName).getInitialValue();
     }
 
-    public String getString(String attributeName) throws MXException
+    public String getString(String attributeName) throws MXException, RemoteException
     {
         MboValue mv = getMboValue(attributeName);
         return mv == null ? "" : mv.getString();
@@ -331,59 +331,59 @@ public class Mbo implements MboRemote, MboConstants
     /**
      * The value in the language (translated values are not kept, so the stored one).
      */
-    public String getString(String attributeName, String langCode) throws MXException
+    public String getString(String attributeName, String langCode) throws MXException, RemoteException
     {
         return getString(attributeName);
     }
 
-    public String getStringInBaseLanguage(String attributeName) throws MXException
+    public String getStringInBaseLanguage(String attributeName) throws MXException, RemoteException
     {
         return getString(attributeName);
     }
 
-    public boolean getBoolean(String attributeName) throws MXException
+    public boolean getBoolean(String attributeName) throws MXException, RemoteException
     {
         MboValue mv = getMboValue(attributeName);
         return mv != null && mv.getBoolean();
     }
 
-    public int getInt(String attributeName) throws MXException
+    public int getInt(String attributeName) throws MXException, RemoteException
     {
         MboValue mv = getMboValue(attributeName);
         return mv == null ? 0 : mv.getInt();
     }
 
-    public long getLong(String attributeName) throws MXException
+    public long getLong(String attributeName) throws MXException, RemoteException
     {
         MboValue mv = getMboValue(attributeName);
         return mv == null ? 0 : mv.getLong();
     }
 
-    public float getFloat(String attributeName) throws MXException
+    public float getFloat(String attributeName) throws MXException, RemoteException
     {
         MboValue mv = getMboValue(attributeName);
         return mv == null ? 0 : mv.getFloat();
     }
 
-    public double getDouble(String attributeName) throws MXException
+    public double getDouble(String attributeName) throws MXException, RemoteException
     {
         MboValue mv = getMboValue(attributeName);
         return mv == null ? 0 : mv.getDouble();
     }
 
-    public Date getDate(String attributeName) throws MXException
+    public Date getDate(String attributeName) throws MXException, RemoteException
     {
         MboValue mv = getMboValue(attributeName);
         return mv == null ? null : mv.getDate();
     }
 
-    public byte[] getBytes(String attributeName) throws MXException
+    public byte[] getBytes(String attributeName) throws MXException, RemoteException
     {
         MboValue mv = getMboValue(attributeName);
         return mv == null ? null : mv.getBytes();
     }
 
-    public boolean isNull(String attributeName) throws MXException
+    public boolean isNull(String attributeName) throws MXException, RemoteException
     {
         MboValue mv = getMboValue(attributeName);
         return mv == null || mv.isNull();
@@ -783,7 +783,7 @@ public class Mbo implements MboRemote, MboConstants
         selected = false;
     }
 
-    public long getUniqueIDValue() throws MXException
+    public long getUniqueIDValue() throws MXException, RemoteException
     {
         String id = getUniqueIDName();
         return id == null || isNull(id) ? 0L : getLong(id);
@@ -809,8 +809,8 @@ public class Mbo implements MboRemote, MboConstants
      */
     public String[] getSiteOrg() throws MXException
     {
-        String site = values.containsKey("SITEID") ? getString("SITEID") : "";
-        String org = values.containsKey("ORGID") ? getString("ORGID") : "";
+        String site = values.containsKey("SITEID") ? values.get("SITEID").getString() : "";
+        String org = values.containsKey("ORGID") ? values.get("ORGID").getString() : "";
         if (org.length() == 0 && site.length() > 0)
         {
             String o = getMboServer().getMaximoDD().getOrgId(site);

@@ -27,7 +27,7 @@ public abstract class StatefulMbo extends Mbo implements StatefulMboRemote
      */
     public abstract String getStatusListName();
 
-    public String getStatus() throws MXException
+    public String getStatus() throws MXException, RemoteException
     {
         return getString("status");
     }

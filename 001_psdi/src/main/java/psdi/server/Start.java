@@ -23,12 +23,12 @@ public class Start
         http.setHost("localhost");
         http.setPort(Integer.parseInt(mx.getProperty("mxe.http.port", "8080")));
         jetty.addConnector(http);
-        WebAppContext app = new WebAppContext(new File(dir).getAbsolutePath(), "/maximo");
+        WebAppContext app = new WebAppContext(new File(dir).getAbsolutePath(), "/");
         app.setParentLoaderPriority(true);
         jetty.setHandler(app);
         Runtime.getRuntime().addShutdownHook(new Thread(mx::stop));
         jetty.start();
-        System.out.println("Serving http://localhost:" + http.getLocalPort() + "/maximo");
+        System.out.println("Serving http://localhost:" + http.getLocalPort() + "/");
         jetty.join();
     }
 }
