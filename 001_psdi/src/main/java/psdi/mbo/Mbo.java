@@ -1363,6 +1363,18 @@ public class Mbo implements MboRemote, MboConstants
     }
 
     /**
+     * The objects of sourceObject whose attribute matches the value (equal when exact, else
+     * containing it), for a lookup from this object.
+     */
+    public MboSetRemote smartFindByObjectName(String sourceObject, String targetAttributeName, String value,
+        boolean exact) throws MXException, RemoteException
+    {
+        MboSetRemote set = getMboServer().getMboSet(sourceObject, getUserInfo());
+        set.setQbe(targetAttributeName, exact ? "=" + value : value);
+        return set;
+    }
+
+    /**
      * The list of an attribute's values narrowed to the value: its key equal to it when exact,
      * else containing it.
      */

@@ -98,6 +98,11 @@ public interface MboRemote
     public void copyValue(MboRemote source, String[] sourceAttributes, String[] targetAttributes, long accessModifier)
         throws MXException, RemoteException;
 
+    public void copyValue(MboRemote source, String sourceAttribute, String targetAttribute, long accessModifier)
+        throws MXException, RemoteException;
+
+    public void setPropagateKeyFlag(boolean state) throws RemoteException;
+
     public boolean isModified() throws RemoteException;
 
     public boolean isModified(String attributeName) throws MXException, RemoteException;

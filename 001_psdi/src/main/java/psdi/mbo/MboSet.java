@@ -309,7 +309,7 @@ public class MboSet implements MboSetRemote, MboConstants
     /**
      * The user where clause with its columns qualified by the alias.
      */
-    public String getUserWhere(String alias)
+    public String getUserWhere(String alias) throws MXException, RemoteException
     {
         return userWhere;
     }
@@ -332,7 +332,7 @@ public class MboSet implements MboSetRemote, MboConstants
         sqlOptions = options == null ? "" : options;
     }
 
-    public void setQbe(String attributeName, String value) throws MXException
+    public void setQbe(String attributeName, String value) throws MXException, RemoteException
     {
         String a = attributeName.toUpperCase();
         if (value == null || value.length() == 0)
@@ -344,12 +344,12 @@ public class MboSet implements MboSetRemote, MboConstants
     /**
      * Any of the values (joined with commas).
      */
-    public void setQbe(String attributeName, String[] values) throws MXException
+    public void setQbe(String attributeName, String[] values) throws MXException, RemoteException
     {
         setQbe(attributeName, values == null ? null : String.join(",", values));
     }
 
-    public void setQbe(String[] attributeNames, String[] values) throws MXException
+    public void setQbe(String[] attributeNames, String[] values) throws MXException, RemoteException
     {
         for (int i = 0; i < attributeNames.length; i++)
             setQbe(attributeNames[i], values[i]);

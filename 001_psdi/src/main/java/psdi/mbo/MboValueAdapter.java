@@ -242,6 +242,14 @@ public class MboValueAdapter implements MboValueListener, MboConstants
             mbo.setValue(target[i], sourceMbo.getString(source[i]), accessModifier);
     }
 
+    /**
+     * The applications the value links to (none by default).
+     */
+    public String[] getAppLink() throws MXException, RemoteException
+    {
+        return null;
+    }
+
     public String getLookupName() throws MXException, RemoteException
     {
         return objectName == null ? null : objectName.toLowerCase();
