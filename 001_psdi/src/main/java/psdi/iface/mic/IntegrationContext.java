@@ -30,4 +30,12 @@ public class IntegrationContext
         Object v = properties.get(name);
         return v instanceof Integer ? (Integer) v : v == null ? null : Integer.valueOf(v.toString());
     }
+
+    /**
+     * True when the request being processed came through the REST API (property "isapicall").
+     */
+    public boolean isAPICall()
+    {
+        return Boolean.TRUE.equals(properties.get("isapicall"));
+    }
 }

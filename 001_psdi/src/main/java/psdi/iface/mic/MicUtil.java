@@ -21,4 +21,15 @@ public class MicUtil
     {
         return MXServer.getMXServer().getProperty(name);
     }
+
+    /**
+     * A server property read as a flag ("1" or "true"); the default when it is not set.
+     */
+    public static boolean getBooleanProperty(String name, boolean defaultValue)
+    {
+        String v = getProperty(name);
+        if (v == null || v.trim().length() == 0)
+            return defaultValue;
+        return v.trim().equals("1") || v.trim().equalsIgnoreCase("true");
+    }
 }

@@ -1,0 +1,10 @@
+package psdi.app.escalation;
+
+import psdi.mbo.MboRemote;
+
+/**
+ * An escalation (an ESCALATION row).
+ */
+public interface EscalationRemote extends MboRemote
+{
+}

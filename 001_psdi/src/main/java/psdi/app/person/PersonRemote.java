@@ -1,0 +1,10 @@
+package psdi.app.person;
+
+import psdi.mbo.MboRemote;
+
+/**
+ * A person (a PERSON row).
+ */
+public interface PersonRemote extends MboRemote
+{
+}

@@ -1,0 +1,10 @@
+package psdi.app.scconfig;
+
+import psdi.mbo.MboSetRemote;
+
+/**
+ * The portlet layouts of start centers (LAYOUT rows).
+ */
+public interface LayoutSetRemote extends MboSetRemote
+{
+}

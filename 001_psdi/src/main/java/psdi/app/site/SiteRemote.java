@@ -1,0 +1,10 @@
+package psdi.app.site;
+
+import psdi.mbo.MboRemote;
+
+/**
+ * A site (a SITE row).
+ */
+public interface SiteRemote extends MboRemote
+{
+}

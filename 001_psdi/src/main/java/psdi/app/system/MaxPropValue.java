@@ -1,0 +1,45 @@
+package psdi.app.system;
+
+import java.rmi.RemoteException;
+
+import psdi.mbo.Mbo;
+import psdi.mbo.MboSet;
+import psdi.server.MXServer;
+import psdi.util.MXException;
+
+/**
+ * The value of a property for all servers (COMMON) or one (a MAXPROPVALUE row). DISPPROPVALUE
+ * holds the value as entered; an encrypted property keeps it only in ENCRYPTEDVALUE.
+ */
+public class MaxPropValue extends Mbo
+{
+    private boolean encrypted = false;
+
+    public MaxPropValue(MboSet ms) throws RemoteException
+    {
+        super(ms);
+    }
+
+    public void setEncrypted(boolean encrypted)
+    {
+        this.encrypted = encrypted;
+    }
+
+    /**
+     * Stores the entered value: in clear in PROPVALUE, or encrypted in ENCRYPTEDVALUE.
+     */
+    public void handleEncryption() throws MXException, RemoteException
+    {
+        String clear = getString("disppropvalue");
+        if (encrypted)
+        {
+            setValue("encryptedvalue", MXServer.getMXServer().getMXCipher().encData(clear), 11L);
+            setValueNull("propvalue", 11L);
+        }
+        else
+        {
+            setValue("propvalue", clear, 11L);
+            setValueNull("encryptedvalue", 11L);
+        }
+    }
+}

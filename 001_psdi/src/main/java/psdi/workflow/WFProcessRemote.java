@@ -1,0 +1,10 @@
+package psdi.workflow;
+
+import psdi.mbo.MboRemote;
+
+/**
+ * A workflow process revision (a WFPROCESS row).
+ */
+public interface WFProcessRemote extends MboRemote
+{
+}
