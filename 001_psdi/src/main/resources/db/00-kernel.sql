@@ -59,6 +59,7 @@ create table condition (conditionnum varchar2(25) primary key, description varch
 create table longdescription (ldkey bigint, ldownertable varchar2(30), ldownercol varchar2(30), langcode varchar2(4),
   ldtext clob, longdescriptionid bigint primary key);
 create sequence longdescriptionseq;
+create table if not exists conversion (frommeasureunit varchar2(16), tomeasureunit varchar2(16), conversion decimal(15,8));
 create table glconfigure (orgid varchar2(8), glorder integer, glcomplength integer, delimiter varchar2(1),
   compname varchar2(30));
 

@@ -63,7 +63,8 @@ public class Mbo implements MboRemote, MboConstants
     // ---- construction (called by the set)
 
     /**
-     * Makes a value for each attribute of the object, with its listeners.
+     * Makes a value for each attribute of the object, with its listeners; the long descriptions
+     * last, as they read the other values.
      */
     void construct() throws MXException
     {
@@ -72,7 +73,7 @@ public class Mbo implements MboRemote, MboConstants
         {
             MboValue mv;
             if (mvi.getAttributeName().endsWith("_LONGDESCRIPTION") && !mvi.isPersistent())
-                mv = (MboValue) newInstance("psdi.mbo.MboLONGALNValue");
+                mv = new MboLONGALNValue();
             else if (mvi.getTypeAsInt() <= MaxType.LOWER || mvi.getTypeAsInt() == MaxType.LONGALN)
                 mv = new MboALNValue();
             else
@@ -80,24 +81,13 @@ public class Mbo implements MboRemote, MboConstants
             values.put(mvi.getAttributeName(), mv);
         }
         for (MboValueInfo mvi : info.attributes.values())
-            values.get(mvi.getAttributeName()).construct(this, mvi);
+            if (!(values.get(mvi.getAttributeName()) instanceof MboLONGALNValue))
+                values.get(mvi.getAttributeName()).construct(this, mvi);
+        for (MboValueInfo mvi : info.attributes.values())
+            if (values.get(mvi.getAttributeName()) instanceof MboLONGALNValue)
+                values.get(mvi.getAttributeName()).construct(this, mvi);
         for (MboValue mv : values.values())
             mv.addListeners();
-    }
-
-    /**
-     * A new object of the named class (its no-argument constructor).
-     */
-    static Object newInstance(String className) throws MXException
-    {
-        try
-        {
-            return Class.forName(className).getConstructor().newInstance();
-        }
-        catch (Exception e)
-        {
-            throw new MXSystemException("system", "classnotfound", new Object[] { className }, e);
-        }
     }
 
     /**

@@ -31,13 +31,15 @@ public class MboSetTest
         ui = MXServerFixture.admin();
         Connection c = DBManager.server().newConnection();
         Statement s = c.createStatement();
-        s.execute("create table ktest (ktestid bigint, code varchar2(10), status varchar2(10), qty integer)");
+        s.execute("create table ktest (ktestid bigint, code varchar2(10), status varchar2(10), qty integer, hasld smallint)");
         s.execute("create sequence ktestseq");
         s.execute("insert into maxobject (objectname, entityname) values ('KTEST', 'KTEST')");
-        s.execute("insert into maxattribute (objectname, attributename, maxtype, length, required) values ('KTEST', 'CODE', 'UPPER', 10, 1)");
+        s.execute("insert into maxattribute (objectname, attributename, maxtype, length, required, title) values ('KTEST', 'CODE', 'UPPER', 10, 1, 'Test code')");
+        s.execute("insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('KTEST', 'CODE_LONGDESCRIPTION', 'LONGALN', 32000, 0)");
         s.execute("insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('KTEST', 'STATUS', 'UPPER', 10, 'KTSTATUS')");
         s.execute("insert into maxdomain (domainid, domaintype) values ('KTSTATUS', 'SYNONYM')");
         s.execute("insert into synonymdomain (domainid, maxvalue, value, defaults, synonymdomainid) values ('KTSTATUS', 'OPEN', 'OPEN', 1, synonymdomainseq.nextval)");
+        s.execute("update synonymdomain set description = 'Open record' where domainid = 'KTSTATUS'");
         c.commit();
         c.close();
     }
@@ -87,5 +89,38 @@ public class MboSetTest
         read.getMbo(1).delete();
         read.save();
         assertEquals(0, MXServer.getMXServer().getMboSet("KTEST", ui).count());
+    }
+
+    /**
+     * The first-commit helpers of psdi.mbo on that object: MboLONGALNValue keeps a long
+     * description in LONGDESCRIPTION, DBShortcut runs SQL on a pooled connection, the synonym
+     * cache (SynonymDomainCacheImpl) and MaximoMLDD describe values and attributes.
+     */
+    @Test
+    public void longDescriptionShortcutAndCaches() throws Exception
+    {
+        MboSetRemote set = MXServer.getMXServer().getMboSet("KTEST", ui);
+        MboRemote m = set.add();
+        m.setValue("code", "LD1");
+        m.setValue("code_longdescription", "a long text");
+        set.save();
+        MboSetRemote read = MXServer.getMXServer().getMboSet("KTEST", ui);
+        read.setQbe("code", "=LD1");
+        assertEquals("a long text", read.getMbo(0).getString("code_longdescription"));
+        assertTrue(read.getMbo(0).getBoolean("hasld"));
+
+        DBShortcut db = new DBShortcut();
+        db.connect(ui.getConnectionKey());
+        SqlFormat sqf = new SqlFormat("update ktest set qty = :1 where code = :2");
+        sqf.setInt(1, 7);
+        sqf.setObject(2, "KTEST", "CODE", "LD1");
+        assertEquals(1, db.executeUpdate(db.UPDATE, sqf));
+        db.commit();
+        db.close();
+        read.reset();
+        assertEquals(7, read.getMbo(0).getInt("qty"));
+
+        assertEquals("Open record", SynonymDomainCache.getInstance().getDescForValue("KTSTATUS", null, null, "OPEN", ui));
+        assertEquals("Test code", MXServer.getMXServer().getMaximoMLDD().getMboValueInfoStatic(ui, "KTEST", "CODE").getTitle());
     }
 }
