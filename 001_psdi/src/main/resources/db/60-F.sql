@@ -1,0 +1,23 @@
+-- Part F: integration and the REST API (H2 in Oracle mode).
+
+-- object structures: the structure, its objects (a tree by parentobjname) and column rules
+-- (type EXCLUDE or RESTRICTED)
+create table maxintobject (intobjectname varchar2(20) primary key, description varchar2(100), usewith varchar2(20),
+  module varchar2(20), authapp varchar2(10), app varchar2(10), selfreference smallint default 0,
+  queryonly smallint default 0, internal smallint default 0, primaryapi smallint default 0,
+  restrictwhere varchar2(25), autopagingthreshold integer, tags varchar2(256), maxintobjectid bigint);
+create table maxintobjdetail (intobjectname varchar2(20), objectname varchar2(30), hierarchypath varchar2(256),
+  parentobjname varchar2(30), relation varchar2(30), objectorder integer, invokeexecute smallint default 0,
+  skipkeyupdate smallint default 0, excludefromreplace smallint default 0, deleteoncreate smallint default 0,
+  licensekeys varchar2(256), maxintobjdetailid bigint);
+create table maxintobjcols (intobjectname varchar2(20), objectname varchar2(30), name varchar2(50), type varchar2(20),
+  maxintobjcolsid bigint);
+create sequence maxintobjectseq;
+create sequence maxintobjdetailseq;
+create sequence maxintobjcolsseq;
+
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('INTUSEWITH', 'SYNONYM', 'UPPER', 20);
+insert into synonymdomain (domainid, maxvalue, value, description, defaults, synonymdomainid) values ('INTUSEWITH', 'INTEGRATION', 'INTEGRATION', 'Integration', 1, synonymdomainseq.nextval);
+insert into synonymdomain (domainid, maxvalue, value, description, defaults, synonymdomainid) values ('INTUSEWITH', 'OSLC', 'OSLC', 'REST API', 1, synonymdomainseq.nextval);
+insert into synonymdomain (domainid, maxvalue, value, description, defaults, synonymdomainid) values ('INTUSEWITH', 'REPORTING', 'REPORTING', 'Reporting', 1, synonymdomainseq.nextval);
+insert into synonymdomain (domainid, maxvalue, value, description, defaults, synonymdomainid) values ('INTUSEWITH', 'MIGRATIONMGR', 'MIGRATIONMGR', 'Migration manager', 1, synonymdomainseq.nextval);
