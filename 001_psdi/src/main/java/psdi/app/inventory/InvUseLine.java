@@ -1,0 +1,49 @@
+package psdi.app.inventory;
+
+import java.rmi.RemoteException;
+
+import psdi.mbo.Mbo;
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSet;
+import psdi.util.MXException;
+
+/**
+ * A line of an inventory usage document: an issue, transfer or return of an item.
+ */
+public class InvUseLine extends Mbo implements InvUseLineRemote
+{
+	public InvUseLine(MboSet ms) throws RemoteException
+	{
+		super(ms);
+	}
+
+	private String getUseType() throws MXException, RemoteException
+	{
+		return getTranslator().toInternalString("INVUSETYPE", getString("usetype"), this);
+	}
+
+	public boolean isTransfer() throws MXException, RemoteException
+	{
+		return getUseType().equals("TRANSFER");
+	}
+
+	public boolean isReturn() throws MXException, RemoteException
+	{
+		return getUseType().equals("RETURN");
+	}
+
+	public boolean isInspectionRequired() throws MXException, RemoteException
+	{
+		return getBoolean("inspectionrequired");
+	}
+
+	/**
+	 * The line's work order, or null.
+	 */
+	public MboRemote getWO() throws MXException, RemoteException
+	{
+		if (isNull("wonum"))
+			return null;
+		return getMboSet("WORKORDER").getMbo(0);
+	}
+}

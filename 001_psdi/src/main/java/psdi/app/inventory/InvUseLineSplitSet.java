@@ -1,0 +1,21 @@
+package psdi.app.inventory;
+
+import java.rmi.RemoteException;
+
+import psdi.mbo.Mbo;
+import psdi.mbo.MboServerInterface;
+import psdi.mbo.MboSet;
+import psdi.util.MXException;
+
+public class InvUseLineSplitSet extends MboSet
+{
+	public InvUseLineSplitSet(MboServerInterface ms) throws RemoteException
+	{
+		super(ms);
+	}
+
+	protected Mbo getMboInstance(MboSet ms) throws MXException, RemoteException
+	{
+		return new InvUseLineSplit(ms);
+	}
+}

@@ -1,0 +1,18 @@
+package psdi.app.inventory;
+
+import java.rmi.RemoteException;
+
+import psdi.mbo.MboRemote;
+import psdi.util.MXException;
+
+/**
+ * Remote view of an inventory usage document: material issued, transferred or returned from a
+ * storeroom, line by line.
+ */
+public interface InvUseRemote extends MboRemote
+{
+	/**
+	 * Adds a line for the reservation (or other source record) to the document.
+	 */
+	public abstract MboRemote addInvUseLine(MboRemote source) throws MXException, RemoteException;
+}

@@ -1,0 +1,18 @@
+package psdi.app.inventory;
+
+import java.rmi.RemoteException;
+
+import psdi.mbo.MboRemote;
+import psdi.security.UserInfo;
+import psdi.server.AppServiceRemote;
+import psdi.util.MXException;
+
+/**
+ * The "INVENTORY" service: issues, receipts, balances, counts and reconciliation of stocked items.
+ */
+public interface InventoryServiceRemote extends AppServiceRemote
+{
+	public abstract String getDefaultLotNum(MboRemote mbo) throws MXException, RemoteException;
+
+	public abstract double getConversionFactor(UserInfo userInfo, String fromUOM, String toUOM, String itemSetID, String itemNum) throws MXException, RemoteException;
+}

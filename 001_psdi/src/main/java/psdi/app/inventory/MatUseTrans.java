@@ -1,0 +1,76 @@
+package psdi.app.inventory;
+
+import java.rmi.RemoteException;
+
+import psdi.app.common.TransactionGLMerger;
+import psdi.mbo.Mbo;
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSet;
+import psdi.mbo.MboSetRemote;
+import psdi.util.MXException;
+
+/**
+ * A material issue from a storeroom (negative quantity) or a return to it (positive quantity).
+ * Saving it moves the storeroom's balance by the quantity.
+ */
+public class MatUseTrans extends Mbo implements MatUseTransRemote
+{
+	/**
+	 * The issue cost of the item when the storeroom was chosen.
+	 */
+	double avgCostAtCreation = 0.0;
+
+	public MatUseTrans(MboSet ms) throws RemoteException
+	{
+		super(ms);
+	}
+
+	private String getIssueType() throws MXException, RemoteException
+	{
+		return getTranslator().toInternalString("ISSUETYP", getString("issuetype"), this);
+	}
+
+	public boolean isIssue() throws MXException, RemoteException
+	{
+		return getIssueType().equals("ISSUE");
+	}
+
+	public boolean isReturn() throws MXException, RemoteException
+	{
+		return getIssueType().equals("RETURN");
+	}
+
+	/**
+	 * The GL debit account, from the work order, asset, location and the item's storeroom.
+	 */
+	public void updateGlAccounts() throws MXException, RemoteException
+	{
+		TransactionGLMerger glm = new TransactionGLMerger(this);
+		glm.setWonum(getString("wonum"));
+		glm.setAssetnum(getString("assetnum"));
+		glm.setLocation(getString("location"));
+		glm.setItem(getString("itemnum"));
+		glm.setItemSetID(getString("itemsetid"));
+		glm.setStoreLoc(getString("storeloc"));
+		setValue("gldebitacct", glm.getMergedDebitGLAccount(), 11L);
+	}
+
+	public MboRemote returnIssue(MboSetRemote returnSet) throws MXException, RemoteException
+	{
+		MboRemote ret = returnSet.add(2L);
+		String[] copied = { "itemnum", "itemsetid", "storeloc", "siteid", "orgid", "binnum", "lotnum", "conditioncode", "wonum", "assetnum", "location", "unitcost", "actualcost", "glcreditacct", "gldebitacct" };
+		ret.copyValue(this, copied, copied, 11L);
+		ret.setValue("issuetype", getTranslator().toExternalDefaultValue("ISSUETYP", "RETURN", ret), 11L);
+		ret.setValue("quantity", Math.abs(getDouble("quantity")), 11L);
+		ret.setValue("issueid", getUniqueIDValue(), 11L);
+		return ret;
+	}
+
+	protected void save() throws MXException, RemoteException
+	{
+		boolean newTrans = toBeAdded();
+		super.save();
+		if (newTrans && !isNull("storeloc") && !isNull("itemnum"))
+			InvBalancesSet.addToBalance(this, getString("storeloc"), getString("siteid"), getString("binnum"), getString("lotnum"), getDouble("quantity"));
+	}
+}

@@ -1,0 +1,71 @@
+package psdi.app.inventory.virtual;
+
+import java.rmi.RemoteException;
+
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboServerInterface;
+import psdi.mbo.MboSetRemote;
+import psdi.mbo.NonPersistentMboSet;
+import psdi.util.MXException;
+
+/**
+ * Usage lines to be split over the bins and lots of their storeroom: one record per line, with
+ * the quantity to split.
+ */
+public class SplitUseLineSet extends NonPersistentMboSet
+{
+	private MboSetRemote invUseLines = null;
+
+	public SplitUseLineSet(MboServerInterface ms) throws RemoteException
+	{
+		super(ms);
+	}
+
+	/**
+	 * Fills this set with one record for each usage line of the set, and returns it.
+	 */
+	public MboSetRemote getSplitUseLineSet(MboSetRemote invUseLineSet) throws MXException, RemoteException
+	{
+		invUseLines = invUseLineSet;
+		clear();
+		for (int i = 0; invUseLineSet.getMbo(i) != null; i++)
+		{
+			MboRemote line = invUseLineSet.getMbo(i);
+			MboRemote split = add();
+			String[] copied = { "itemnum", "itemsetid", "fromstoreloc", "siteid", "invuselinenum", "quantity" };
+			split.copyValue(line, copied, copied, 11L);
+		}
+		return this;
+	}
+
+	/**
+	 * Splits the quantity of each record over the bins and lots of the storeroom that have a
+	 * balance, in bin order: a LINESPLIT record of the usage line per bin and lot taken from.
+	 * Returns the split records of the last line, or null when there was nothing to split.
+	 */
+	public MboSetRemote autoSplitRecordSet() throws MXException, RemoteException
+	{
+		MboSetRemote lineSplits = null;
+		for (int i = 0; getMbo(i) != null && invUseLines != null && invUseLines.getMbo(i) != null; i++)
+		{
+			MboRemote split = getMbo(i);
+			MboRemote line = invUseLines.getMbo(i);
+			double remaining = split.getDouble("quantity");
+			MboSetRemote balances = line.getMboSet("$splitbalances", "INVBALANCES", "itemnum = :itemnum and itemsetid = :itemsetid and location = :fromstoreloc and siteid = :siteid and curbal > 0");
+			balances.setOrderBy("binnum, lotnum");
+			balances.reset();
+			lineSplits = line.getMboSet("LINESPLIT");
+			for (int b = 0; remaining > 0 && balances.getMbo(b) != null; b++)
+			{
+				MboRemote balance = balances.getMbo(b);
+				double taken = Math.min(remaining, balance.getDouble("curbal"));
+				MboRemote lineSplit = lineSplits.add();
+				lineSplit.setValue("frombin", balance.getString("binnum"), 3L);
+				lineSplit.setValue("fromlot", balance.getString("lotnum"), 3L);
+				lineSplit.setValue("quantity", taken, 3L);
+				remaining -= taken;
+			}
+		}
+		return lineSplits;
+	}
+}

@@ -1,0 +1,22 @@
+package psdi.app.inventory.virtual;
+
+import java.rmi.RemoteException;
+
+import psdi.mbo.Mbo;
+import psdi.mbo.MboServerInterface;
+import psdi.mbo.MboSet;
+import psdi.mbo.NonPersistentMboSet;
+import psdi.util.MXException;
+
+public class TransferCurItemSet extends NonPersistentMboSet
+{
+	public TransferCurItemSet(MboServerInterface ms) throws RemoteException
+	{
+		super(ms);
+	}
+
+	protected Mbo getMboInstance(MboSet ms) throws MXException, RemoteException
+	{
+		return new TransferCurItem(ms);
+	}
+}
