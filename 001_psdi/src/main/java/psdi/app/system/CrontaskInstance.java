@@ -18,6 +18,16 @@ public class CrontaskInstance extends Mbo implements CrontaskInstanceRemote
         super(ms);
     }
 
+    /**
+     * A new instance runs as the user who adds it, and keeps its history.
+     */
+    public void add() throws MXException, RemoteException
+    {
+        super.add();
+        setValue("runasuserid", getUserInfo().getUserName(), NOACCESSCHECK);
+        setValue("keephistory", true, NOACCESSCHECK);
+    }
+
     public String getId() throws RemoteException
     {
         try

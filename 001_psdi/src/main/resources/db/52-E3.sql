@@ -1,0 +1,79 @@
+-- Part E3: service desk, administration and background tasks (H2 in Oracle mode).
+
+-- synonym domains the E3 objects translate through
+create sequence e3domseq start with 100000;
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('SITEORGTYPE', 'SYNONYM', 'UPPER', 20);
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('ACTIONTYPE', 'SYNONYM', 'UPPER', 20);
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('ACTIONUSEWITH', 'SYNONYM', 'UPPER', 20);
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('SLASTATUS', 'SYNONYM', 'UPPER', 20);
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('MAXUSERSTATUS', 'SYNONYM', 'UPPER', 20);
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('PERSONSTATUS', 'SYNONYM', 'UPPER', 20);
+insert into synonymdomain (domainid, maxvalue, value, defaults, valueid, synonymdomainid)
+  select d, v, v, 1, d || '|' || v, e3domseq.nextval from (values
+  ('SITEORGTYPE', 'SYSTEM'), ('SITEORGTYPE', 'SITE'), ('SITEORGTYPE', 'ORG'), ('SITEORGTYPE', 'ORGSITE'),
+  ('SITEORGTYPE', 'ITEMSET'), ('SITEORGTYPE', 'COMPANYSET'),
+  ('ACTIONTYPE', 'SETVALUE'), ('ACTIONTYPE', 'STATUS'), ('ACTIONTYPE', 'CUSTOM'), ('ACTIONTYPE', 'GROUP'),
+  ('ACTIONUSEWITH', 'ESCALATION'), ('ACTIONUSEWITH', 'WORKFLOW'), ('ACTIONUSEWITH', 'ALL'),
+  ('SLASTATUS', 'DRAFT'), ('SLASTATUS', 'ACTIVE'), ('SLASTATUS', 'INACTIVE'),
+  ('MAXUSERSTATUS', 'ACTIVE'), ('MAXUSERSTATUS', 'INACTIVE'), ('MAXUSERSTATUS', 'BLOCKED'), ('MAXUSERSTATUS', 'DELETED'),
+  ('PERSONSTATUS', 'ACTIVE'), ('PERSONSTATUS', 'INACTIVE')) t(d, v);
+
+-- the data dictionary as objects; cron task definitions through their set class
+insert into maxobject (objectname, entityname, classname, description) values ('MAXOBJECT', 'MAXOBJECT', 'psdi.app.configure.MaxObjectSet', 'Objects');
+update maxobject set classname = 'psdi.app.system.CrontaskDefSet' where objectname = 'CRONTASKDEF';
+update maxobject set classname = 'psdi.app.system.MXValueSet' where objectname = 'SYNONYMDOMAIN';
+
+-- E3.2 escalations: an escalation's cron instance (ESCALATION.ESC<name>) applies the actions of its
+-- reference points to the records of its object
+create table escalation (escalation varchar2(25) primary key, description varchar2(100), objectname varchar2(30),
+  condition varchar2(4000), active smallint default 0, schedule varchar2(100), instancename varchar2(30),
+  crontaskname varchar2(18), lastrun timestamp, siteid varchar2(8), orgid varchar2(8), changeby varchar2(30),
+  changedate timestamp, validation varchar2(4000), esccalorgid varchar2(8), esccalendar varchar2(8),
+  escshift varchar2(8), escstatusflag smallint default 0, escalationid bigint);
+create table escrefpoint (escalation varchar2(25), refpointnum integer, description varchar2(100), elapsedtime decimal(15,2),
+  timeattribute varchar2(50), repeat smallint default 0, eventcondition varchar2(4000), action varchar2(30),
+  validationerror smallint default 0, refpointid bigint primary key);
+create table escrepeattrack (escalation varchar2(25), refpointnum integer, objectname varchar2(30), ownerid bigint,
+  lastrun timestamp, escrepeattrackid bigint primary key);
+create table escnotification (escalation varchar2(25), refpointnum integer, templateid varchar2(20), escnotificationid bigint primary key);
+create table escstatus (escalation varchar2(25), objectname varchar2(30), ownerid bigint, escstatusid bigint primary key);
+create table action (action varchar2(30) primary key, description varchar2(100), type varchar2(20), objectname varchar2(30),
+  value varchar2(256), parameter varchar2(256), usewith varchar2(20), actionid bigint);
+create table actiongroup (action varchar2(30), member varchar2(30), sequence integer, actiongroupid bigint primary key);
+create table sla (slanum varchar2(10) primary key, description varchar2(100), status varchar2(20), escalation varchar2(25),
+  objectname varchar2(30), slaid bigint);
+create sequence escalationseq;
+create sequence escrefpointseq;
+create sequence escrepeattrackseq;
+create sequence escnotificationseq;
+create sequence escstatusseq;
+create sequence actionseq;
+create sequence actiongroupseq;
+create sequence slaseq;
+insert into maxobject (objectname, entityname, classname, description, mainobject) values ('ESCALATION', 'ESCALATION', 'psdi.app.escalation.EscalationSet', 'Escalations', 1);
+insert into maxobject (objectname, entityname, classname, description) values ('ESCREFPOINT', 'ESCREFPOINT', 'psdi.app.escalation.EscalationReferencePointSet', 'Escalation reference points');
+insert into maxobject (objectname, entityname, description) values ('ESCREPEATTRACK', 'ESCREPEATTRACK', 'Records an escalation point handled');
+insert into maxobject (objectname, entityname, description) values ('ESCNOTIFICATION', 'ESCNOTIFICATION', 'Escalation notifications');
+insert into maxobject (objectname, entityname, description) values ('ESCSTATUS', 'ESCSTATUS', 'Escalation status');
+insert into maxobject (objectname, entityname, classname, description) values ('ACTION', 'ACTION', 'psdi.common.action.ActionSet', 'Actions');
+insert into maxobject (objectname, entityname, description) values ('ACTIONGROUP', 'ACTIONGROUP', 'Members of an action group');
+insert into maxobject (objectname, entityname, description) values ('SLA', 'SLA', 'Service level agreements');
+insert into maxtable (tablename, uniquecolumnname) values ('ESCREFPOINT', 'REFPOINTID');
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('ESCALATION', 'EXPOBJECT', 'UPPER', 30, 0);
+insert into maxrelationship (name, parent, child, whereclause) values ('ESCREFPOINT', 'ESCALATION', 'ESCREFPOINT', 'escalation = :escalation');
+insert into maxrelationship (name, parent, child, whereclause) values ('ESCREPEATTRACK', 'ESCALATION', 'ESCREPEATTRACK', 'escalation = :escalation');
+insert into maxrelationship (name, parent, child, whereclause) values ('ESCSTATUS', 'ESCALATION', 'ESCSTATUS', 'escalation = :escalation');
+insert into maxrelationship (name, parent, child, whereclause) values ('ESCNOTIFICATION', 'ESCREFPOINT', 'ESCNOTIFICATION', 'escalation = :escalation and refpointnum = :refpointnum');
+insert into maxrelationship (name, parent, child, whereclause) values ('ESCACTION', 'ESCREFPOINT', 'ACTION', 'action = :action');
+insert into maxrelationship (name, parent, child, whereclause) values ('ESCACTIONGRP', 'ESCREFPOINT', 'ACTIONGROUP', 'action = :action');
+insert into maxrelationship (name, parent, child, whereclause) values ('ACTIONGROUP', 'ACTION', 'ACTIONGROUP', 'action = :action');
+insert into maxrelationship (name, parent, child, whereclause) values ('MEMBERACTION', 'ACTIONGROUP', 'ACTION', 'action = :member');
+insert into crontaskdef (crontaskname, classname, description, crontaskdefid) values ('ESCALATION', 'psdi.app.escalation.engine.EscalationCronTask', 'Runs an escalation', crontaskdefseq.nextval);
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('escalation', 'norefpoints', 'BMXAA3001E', 'Escalation {0} has no reference points.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('escalation', 'noactionsnotificat', 'BMXAA3002E', 'Reference point {1} of escalation {0} has no action and no notification.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('escalation', 'nochangeallowed', 'BMXAA3003E', 'The object of escalation {0} cannot change while it has reference points.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('escalation', 'EscHeaderError', 'BMXAA3004E', 'The escalation condition is not valid: ');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('escalation', 'EscPointError', 'BMXAA3005E', 'The condition of reference point ');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('sla', 'escalationOfDraftSla', 'BMXAA3006E', 'Escalation {0} belongs to a draft SLA: activate the SLA.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('sla', 'escalationUsedBySla', 'BMXAA3007E', 'Escalation {0} is used by SLA {1}.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('parse', 'parseerror', 'BMXAA3008E', 'The expression is not valid.');
