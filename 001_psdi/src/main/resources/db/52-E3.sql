@@ -77,3 +77,42 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values ('escalation', '
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('sla', 'escalationOfDraftSla', 'BMXAA3006E', 'Escalation {0} belongs to a draft SLA: activate the SLA.');
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('sla', 'escalationUsedBySla', 'BMXAA3007E', 'Escalation {0} is used by SLA {1}.');
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('parse', 'parseerror', 'BMXAA3008E', 'The expression is not valid.');
+
+-- E3.5 asynchronous jobs: the cron tasks ASYNCJOB (scheduled) and ASYNCIMMEDIATEJOB claim MAXASYNCJOB rows and run their handler
+create table if not exists serversession (serverhost varchar2(100), servername varchar2(100), servertimestamp timestamp,
+  serversessionid bigint);
+create table maxasyncjob (jobnum varchar2(30), jobname varchar2(50), userid varchar2(30), locale varchar2(10),
+  classname varchar2(256), objectname varchar2(30), whereclause varchar2(4000), email smallint default 0,
+  emailaddress varchar2(100), status varchar2(20), runimmediately smallint default 0, scheduletime timestamp,
+  submittime timestamp, retry smallint default 0, serverhost varchar2(100), servername varchar2(100), maxasyncjobid bigint);
+create table maxasyncjobparam (jobnum varchar2(30), name varchar2(50), maxtype varchar2(8), value varchar2(4000),
+  maxasyncjobparamid bigint);
+create table maxasyncjobmsg (jobnum varchar2(30), jobname varchar2(50), msgtype varchar2(10), msggroup varchar2(30),
+  msgkey varchar2(50), message varchar2(4000), msgdate timestamp, maxasyncjobmsgid bigint);
+create sequence maxasyncjobseq;
+create sequence maxasyncjobparamseq;
+create sequence maxasyncjobmsgseq;
+insert into maxobject (objectname, entityname, classname, description) values ('MAXASYNCJOB', 'MAXASYNCJOB', 'psdi.app.system.MaxAsyncJobSet', 'Asynchronous jobs');
+insert into maxobject (objectname, entityname, description) values ('MAXASYNCJOBPARAM', 'MAXASYNCJOBPARAM', 'Asynchronous job parameters');
+insert into maxobject (objectname, entityname, description) values ('MAXASYNCJOBMSG', 'MAXASYNCJOBMSG', 'Asynchronous job messages');
+insert into maxrelationship (name, parent, child, whereclause) values ('MAXASYNCJOBPARAM', 'MAXASYNCJOB', 'MAXASYNCJOBPARAM', 'jobnum = :jobnum');
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('ASYNCJOBSTATUS', 'SYNONYM', 'UPPER', 20);
+insert into synonymdomain (domainid, maxvalue, value, defaults, valueid, synonymdomainid)
+  select 'ASYNCJOBSTATUS', v, v, 1, 'ASYNCJOBSTATUS|' || v, e3domseq.nextval from (values ('SUBMIT'), ('INPROG'), ('COMPLETE'), ('ERROR')) t(v);
+insert into crontaskdef (crontaskname, classname, description, crontaskdefid) values ('ASYNCJOB', 'psdi.common.asyncjob.AsyncScheduledJobCron', 'Runs scheduled asynchronous jobs', crontaskdefseq.nextval);
+insert into crontaskdef (crontaskname, classname, description, crontaskdefid) values ('ASYNCIMMEDIATEJOB', 'psdi.common.asyncjob.AsyncImmediateJobCron', 'Runs asynchronous jobs at once', crontaskdefseq.nextval);
+insert into crontaskinstance (crontaskname, instancename, schedule, runasuserid, active, crontaskinstanceid) values ('ASYNCJOB', 'ASYNCJOB01', '5m,*,*,*,*,*,*,*,*,*', 'MAXADMIN', 1, crontaskinstanceseq.nextval);
+insert into crontaskinstance (crontaskname, instancename, schedule, runasuserid, active, crontaskinstanceid) values ('ASYNCIMMEDIATEJOB', 'ASYNCIMMEDIATEJOB01', '30s,*,*,*,*,*,*,*,*,*', 'MAXADMIN', 1, crontaskinstanceseq.nextval);
+insert into crontaskparam (crontaskname, instancename, parameter, value, crontaskparamid) values ('ASYNCJOB', 'ASYNCJOB01', 'jobnames', null, crontaskparamseq.nextval);
+insert into crontaskparam (crontaskname, instancename, parameter, value, crontaskparamid) values ('ASYNCJOB', 'ASYNCJOB01', 'condition', null, crontaskparamseq.nextval);
+insert into crontaskparam (crontaskname, instancename, parameter, value, crontaskparamid) values ('ASYNCIMMEDIATEJOB', 'ASYNCIMMEDIATEJOB01', 'jobnames', null, crontaskparamseq.nextval);
+insert into crontaskparam (crontaskname, instancename, parameter, value, crontaskparamid) values ('ASYNCIMMEDIATEJOB', 'ASYNCIMMEDIATEJOB01', 'condition', null, crontaskparamseq.nextval);
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('system', 'AsyncJobPickedUp', 'BMXAA3101I', 'The job was picked up.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('system', 'AsyncJobProcessStarted', 'BMXAA3102I', 'The job started.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('system', 'AsyncJobComplete', 'BMXAA3103I', 'The job is complete.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('system', 'AsyncJobProcessFailed', 'BMXAA3104E', 'The job failed.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('system', 'AsyncJobProcessNotStarted', 'BMXAA3105E', 'The job did not start.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('system', 'AsyncProcessNotStarted', 'BMXAA3106E', 'The job did not start.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('system', 'AsyncHandlerClassError', 'BMXAA3107E', 'The handler class of the job cannot be loaded.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('system', 'AsyncJobParamError', 'BMXAA3108E', 'A parameter of the job is not valid.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('system', 'AsyncJobProcessError', 'BMXAA3109E', 'The job failed to process.');
