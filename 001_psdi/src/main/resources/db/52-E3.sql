@@ -116,3 +116,21 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values ('system', 'Asyn
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('system', 'AsyncHandlerClassError', 'BMXAA3107E', 'The handler class of the job cannot be loaded.');
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('system', 'AsyncJobParamError', 'BMXAA3108E', 'A parameter of the job is not valid.');
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('system', 'AsyncJobProcessError', 'BMXAA3109E', 'The job failed to process.');
+
+-- E3.5 directory synchronization: the LDAPSYNC cron task copies users and groups of a directory
+-- (its Host, Port, Principal, Credential parameters) into MAXUSER, PERSON, PHONE, EMAIL, MAXGROUP, GROUPUSER
+-- the mappings are XML documents longer than the kernel's parameter column
+alter table crontaskparam alter column value set data type varchar2(4000);
+alter table person add column if not exists addressline1 varchar2(100);
+alter table person add column if not exists statusdate timestamp;
+create table if not exists phone (personid varchar2(30), phonenum varchar2(30), type varchar2(20), isprimary smallint default 0,
+  phoneid bigint);
+create table if not exists email (personid varchar2(30), emailaddress varchar2(100), type varchar2(20), isprimary smallint default 0,
+  emailid bigint);
+create sequence if not exists phoneseq;
+create sequence if not exists emailseq;
+create sequence if not exists maxgroupseq;
+create sequence if not exists groupuserseq;
+insert into crontaskdef (crontaskname, classname, description, crontaskdefid) values ('LDAPSYNC', 'psdi.security.ldap.LdapSyncCronTask', 'Copies users and groups of a directory', crontaskdefseq.nextval);
+insert into crontaskinstance (crontaskname, instancename, schedule, runasuserid, active, crontaskinstanceid) values ('LDAPSYNC', 'LDAPSYNC01', '1d,*,0,0,*,*,*,*,*,*', 'MAXADMIN', 0, crontaskinstanceseq.nextval);
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('system', 'ldapsynccrontask01', 'BMXAA3201E', 'The directory synchronization failed.');
