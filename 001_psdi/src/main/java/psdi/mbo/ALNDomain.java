@@ -42,6 +42,15 @@ public class ALNDomain extends MAXTableDomain
     }
 
     /**
+     * Points the relationship and the list at the domain's values; called before they are used.
+     */
+    public void chooseActualDomainValues() throws MXException, RemoteException
+    {
+        if (domainId != null)
+            setDomainId(domainId, valueCondition);
+    }
+
+    /**
      * The where clause of the domain's values for the object's site and organization.
      */
     private String siteOrgWhere() throws MXException, RemoteException
@@ -68,6 +77,7 @@ public class ALNDomain extends MAXTableDomain
 
     public MboSetRemote getMboSet() throws MXException, RemoteException
     {
+        chooseActualDomainValues();
         String so = siteOrgWhere();
         Mbo mbo = getMboValue().getMbo();
         return mbo.getMboSet("$" + getMboValue().getAttributeName() + "_ALNDOMAIN", "ALNDOMAIN",
@@ -76,6 +86,7 @@ public class ALNDomain extends MAXTableDomain
 
     public MboSetRemote getList() throws MXException, RemoteException
     {
+        chooseActualDomainValues();
         String so = siteOrgWhere();
         return getMboSet(getListCriteria() + (so.length() == 0 ? "" : " and " + so));
     }

@@ -85,7 +85,7 @@ public class MaximoDD implements MaximoCache
         try
         {
             List<Object[]> o = db().select("select objectname, classname, description, entityname, persistent, isview,"
-                + " mainobject, siteorgtype, extendsobject from maxobject where objectname = ?", name);
+                + " mainobject, siteorgtype, extendsobject, servicename from maxobject where objectname = ?", name);
             if (!o.isEmpty())
                 info = load(o.get(0));
         }
@@ -108,6 +108,7 @@ public class MaximoDD implements MaximoCache
         info.mainObject = b(o[6]);
         info.siteOrgType = Profile.siteOrgType(s(o[7]));
         info.extendsObject = s(o[8]);
+        info.serviceName = s(o[9]) == null ? null : s(o[9]).trim().toUpperCase();
         if (info.view)
         {
             ViewInfo v = new ViewInfo(entity);

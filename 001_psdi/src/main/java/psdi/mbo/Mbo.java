@@ -174,14 +174,15 @@ public class Mbo implements MboRemote, MboConstants
         return getMboSetInfo().getMboValueInfo(attributeName);
     }
 
-    public UserInfo getUserInfo()
+    public UserInfo getUserInfo() throws RemoteException
     {
         return thisSet.getUserInfo();
     }
 
     public String getUserName() throws MXException, RemoteException
     {
-        return getUserInfo() == null ? null : getUserInfo().getUserName();
+        UserInfo ui = thisSet.getUserInfo();
+        return ui == null ? null : ui.getUserName();
     }
 
     public ProfileRemote getProfile() throws MXException, RemoteException
@@ -216,12 +217,14 @@ public class Mbo implements MboRemote, MboConstants
 
     public Locale getClientLocale()
     {
-        return getUserInfo() == null ? Locale.getDefault() : getUserInfo().getLocale();
+        UserInfo ui = thisSet.getUserInfo();
+        return ui == null ? Locale.getDefault() : ui.getLocale();
     }
 
     public TimeZone getClientTimeZone()
     {
-        return getUserInfo() == null ? TimeZone.getDefault() : getUserInfo().getTimeZone();
+        UserInfo ui = thisSet.getUserInfo();
+        return ui == null ? TimeZone.getDefault() : ui.getTimeZone();
     }
 
     /**
@@ -673,7 +676,7 @@ public class Mbo implements MboRemote, MboConstants
             setFieldFlag(a, flag, state);
     }
 
-    public void setApplicationRequired(String attributeName, boolean required) throws MXException
+    public void setApplicationRequired(String attributeName, boolean required) throws MXException, RemoteException
     {
         getMboValue(attributeName).setApplicationRequired(required);
     }
@@ -734,7 +737,7 @@ public class Mbo implements MboRemote, MboConstants
         return toBeDeleted;
     }
 
-    public boolean toBeSaved()
+    public boolean toBeSaved() throws RemoteException
     {
         if (zombie)
             return false;
@@ -746,6 +749,14 @@ public class Mbo implements MboRemote, MboConstants
             if (((MboSet) s).toBeSaved())
                 return true;
         return false;
+    }
+
+    /**
+     * True when the object is saved as an update: modified, neither new nor to be deleted.
+     */
+    public boolean toBeUpdated()
+    {
+        return !zombie && !toBeAdded && !toBeDeleted && modified;
     }
 
     public boolean isNew()
@@ -882,7 +893,7 @@ public class Mbo implements MboRemote, MboConstants
             : new SqlFormat(this, whereClause).format();
         if (s == null)
         {
-            s = (MboSet) ((MXServer) getMboServer()).getMboSet(objectName, getUserInfo());
+            s = (MboSet) getMboServer().getMboSet(objectName, thisSet.getUserInfo());
             s.setOwner(this);
             s.setRelationName(key);
             s.setRelationship(where);
@@ -1050,6 +1061,8 @@ public class Mbo implements MboRemote, MboConstants
             if (mv.isRequired() && mv.isNull())
                 throw new MXApplicationException("system", "null", new Object[] { getName() + "." + mv.getAttributeName() });
         }
+        if (toBeAdded && getMboSetInfo().isPersistent())
+            validateKeyUniqueness();
     }
 
     /**
@@ -1352,6 +1365,73 @@ public class Mbo implements MboRemote, MboConstants
                 getMboValue(mvi.getAttributeName()).autoKey();
     }
 
+    public void generateAutoKey() throws MXException, RemoteException
+    {
+        setAutokeyFields();
+    }
+
+    /**
+     * Refuses a new object whose key attributes equal those of a saved row or of another
+     * object of the set.
+     */
+    public void validateKeyUniqueness() throws MXException, RemoteException
+    {
+        String[] keys = getMboSetInfo().getKeyAttributes();
+        if (!toBeAdded || keys.length == 0)
+            return;
+        StringBuilder where = new StringBuilder();
+        for (int i = 0; i < keys.length; i++)
+            where.append(i == 0 ? "" : " and ").append(keys[i]).append(" = :").append(keys[i]);
+        for (int i = 0; i < thisSet.mboVec.size(); i++)
+        {
+            Mbo m = (Mbo) thisSet.mboVec.get(i);
+            boolean same = m != this && !m.toBeDeleted();
+            for (int k = 0; same && k < keys.length; k++)
+                same = getString(keys[k]).equals(m.getString(keys[k]));
+            if (same)
+                throw new MXApplicationException("system", "duplicatekey", new Object[] { getRecordIdentifer() });
+        }
+        MboSetRemote saved = getMboServer().getMboSet(getName(), thisSet.getUserInfo());
+        saved.setWhere(new SqlFormat(this, where.toString()).format());
+        if (!saved.isEmpty())
+            throw new MXApplicationException("system", "duplicatekey", new Object[] { getRecordIdentifer() });
+    }
+
+    /**
+     * The object's own field flags for the attribute (none by default).
+     */
+    public void initFieldFlagsOnMbo(String attributeName) throws MXException
+    {
+    }
+
+    /**
+     * True when an attribute copied by a lookup on lookupAttrName counts as the user's change;
+     * the others are set as the system sets them, without the access check.
+     */
+    public boolean isChangeByUserWhenSetFromLookup(String lookupAttrName, String attributeName)
+    {
+        return true;
+    }
+
+    /**
+     * Takes a changed key value of the owner (nothing by default).
+     */
+    public void propagateKeyValue(String keyName, String keyValue) throws MXException, RemoteException
+    {
+    }
+
+    /**
+     * Passes a changed key value on to the objects of the related sets fetched so far.
+     */
+    void keyChanged(String keyName, String keyValue) throws MXException, RemoteException
+    {
+        if (!propagateKeyFlag)
+            return;
+        for (MboSetRemote s : relatedSets.values())
+            for (Object m : new java.util.ArrayList<Object>(((MboSet) s).mboVec))
+                ((Mbo) m).propagateKeyValue(keyName, keyValue);
+    }
+
     /**
      * The objects of sourceObject whose attribute matches the value (equal when exact, else
      * containing it), for a lookup from this object.
@@ -1359,7 +1439,7 @@ public class Mbo implements MboRemote, MboConstants
     public MboSetRemote smartFindByObjectName(String sourceObject, String targetAttributeName, String value,
         boolean exact) throws MXException, RemoteException
     {
-        MboSetRemote set = getMboServer().getMboSet(sourceObject, getUserInfo());
+        MboSetRemote set = getMboServer().getMboSet(sourceObject, thisSet.getUserInfo());
         set.setQbe(targetAttributeName, exact ? "=" + value : value);
         return set;
     }

@@ -121,6 +121,8 @@ public interface MboRemote
 
     public void setApplicationRequired(String attributeName, boolean required) throws MXException, RemoteException;
 
+    public void generateAutoKey() throws MXException, RemoteException;
+
     public boolean sigopGranted(String optionName) throws MXException, RemoteException;
 
     public boolean sigopGranted(String app, String optionName) throws MXException, RemoteException;
@@ -138,6 +140,8 @@ public interface MboRemote
     public boolean toBeDeleted() throws RemoteException;
 
     public boolean toBeSaved() throws RemoteException;
+
+    public boolean toBeUpdated() throws RemoteException;
 
     public boolean isNew() throws RemoteException;
 

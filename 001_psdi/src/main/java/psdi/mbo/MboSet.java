@@ -16,7 +16,6 @@ import java.util.Vector;
 
 import psdi.security.ConnectionKey;
 import psdi.security.ProfileRemote;
-import psdi.security.SecurityServiceRemote;
 import psdi.security.UserInfo;
 import psdi.server.DBManager;
 import psdi.server.MXServer;
@@ -53,6 +52,7 @@ public class MboSet implements MboSetRemote, MboConstants
     String relationshipTemplate = null;
     private String where = "";
     private String userWhere = "";
+    private String appWhere = "";
     private String orderBy = null;
     private String sqlOptions = "";
     private String app = null;
@@ -140,7 +140,7 @@ public class MboSet implements MboSetRemote, MboConstants
 
     public ProfileRemote getProfile() throws MXException, RemoteException
     {
-        return ((SecurityServiceRemote) ((MXServer) mboServer).lookup("SECURITY")).getProfile(userInfo);
+        return mboServer.getProfile(userInfo);
     }
 
     public Translate getTranslator()
@@ -226,7 +226,7 @@ public class MboSet implements MboSetRemote, MboConstants
         MboSetRemote s = sharedSets.get(key);
         if (s == null)
         {
-            s = ((MXServer) mboServer).getMboSet(objectName, userInfo);
+            s = mboServer.getMboSet(objectName, userInfo);
             s.setWhere(whereClause);
             sharedSets.put(key, s);
         }
@@ -294,6 +294,19 @@ public class MboSet implements MboSetRemote, MboConstants
     public void setUserWhere(String whereClause)
     {
         userWhere = whereClause == null ? "" : whereClause;
+    }
+
+    /**
+     * The where clause of the set's application, anded into the set's where clause.
+     */
+    public void setAppWhere(String whereClause) throws MXException, RemoteException
+    {
+        appWhere = whereClause == null ? "" : whereClause;
+    }
+
+    public String getAppWhere() throws MXException, RemoteException
+    {
+        return appWhere;
     }
 
     public void setUserWhereAfterParse(String whereClause)
@@ -464,6 +477,8 @@ public class MboSet implements MboSetRemote, MboConstants
             parts.add(where);
         if (userWhere.length() > 0)
             parts.add(userWhere);
+        if (appWhere.length() > 0)
+            parts.add(appWhere);
         String q = qbeWhere(params);
         if (q.length() > 0)
             parts.add(q);
@@ -1031,7 +1046,7 @@ public class MboSet implements MboSetRemote, MboConstants
     private String defaultValue(String dv)
     {
         if (dv.equalsIgnoreCase("&SYSDATE&"))
-            return MXFormat.dateTimeToString(((MXServer) mboServer).getDate(), userInfo == null ? null
+            return MXFormat.dateTimeToString(MXServer.getMXServer().getDate(), userInfo == null ? null
                 : userInfo.getLocale(), userInfo == null ? null : userInfo.getTimeZone());
         if (dv.equalsIgnoreCase("&USERNAME&"))
             return userInfo == null ? null : userInfo.getUserName();
@@ -1105,17 +1120,17 @@ public class MboSet implements MboSetRemote, MboConstants
         return jspDefaults;
     }
 
-    public void setDefaultValue(String attributeName, String value)
+    public void setDefaultValue(String attributeName, String value) throws MXException, RemoteException
     {
         jspDefaults.put(attributeName.toUpperCase(), value);
     }
 
-    public void setDefaultValues(String attributeName, String value)
+    public void setDefaultValues(String attributeName, String value) throws MXException, RemoteException
     {
         setDefaultValue(attributeName, value);
     }
 
-    public String getDefaultValue(String attributeName)
+    public String getDefaultValue(String attributeName) throws MXException, RemoteException
     {
         return jspDefaults.get(attributeName.toUpperCase());
     }
@@ -1273,7 +1288,7 @@ public class MboSet implements MboSetRemote, MboConstants
         modified = state;
     }
 
-    public boolean toBeSaved()
+    public boolean toBeSaved() throws RemoteException
     {
         if (!deleted.isEmpty())
             return true;
@@ -1351,7 +1366,7 @@ public class MboSet implements MboSetRemote, MboConstants
      * This set and the sets opened from its objects that have changes, in the order they are
      * written.
      */
-    public void collectSetsToSave(List<MboSet> sets)
+    public void collectSetsToSave(List<MboSet> sets) throws RemoteException
     {
         if (!sets.contains(this))
             sets.add(this);

@@ -25,6 +25,7 @@ public class MboSetInfo implements Serializable
     boolean mainObject = false;
     int siteOrgType = 0;
     String extendsObject;
+    String serviceName;
     String uniqueIdName;
     String langTableName;
     boolean languageTable = false;
@@ -52,6 +53,14 @@ public class MboSetInfo implements Serializable
     public String getClassName()
     {
         return className;
+    }
+
+    /**
+     * The service that serves the object's sets (MAXOBJECT.SERVICENAME), or null.
+     */
+    public String getServiceName()
+    {
+        return serviceName;
     }
 
     public String getDescription()

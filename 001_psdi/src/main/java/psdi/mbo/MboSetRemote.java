@@ -48,9 +48,9 @@ public interface MboSetRemote
 
     public String getUserName() throws RemoteException;
 
-    public String getDefaultValue(String attributeName) throws RemoteException;
+    public String getDefaultValue(String attributeName) throws MXException, RemoteException;
 
-    public void setDefaultValue(String attributeName, String value) throws RemoteException;
+    public void setDefaultValue(String attributeName, String value) throws MXException, RemoteException;
 
     public boolean isDownloadSet() throws RemoteException;
 
@@ -73,6 +73,10 @@ public interface MboSetRemote
     public void setUserWhereAfterParse(String whereClause) throws MXException, RemoteException;
 
     public String getUserWhere() throws MXException, RemoteException;
+
+    public void setAppWhere(String whereClause) throws MXException, RemoteException;
+
+    public String getAppWhere() throws MXException, RemoteException;
 
     public String getCompleteWhere() throws MXException, RemoteException;
 

@@ -774,6 +774,8 @@ public class MboValue implements MboConstants
             if ((access & NOACTION) == 0)
                 for (MboValueListener l : new Vector<MboValueListener>(listeners))
                     l.action();
+            if (mbovalueinfo.isKey())
+                mbo.keyChanged(getAttributeName(), getString());
         }
         catch (RemoteException e)
         {
@@ -829,10 +831,8 @@ public class MboValue implements MboConstants
      */
     public void autoKey() throws MXException, RemoteException
     {
-        String key = mbo.getMboServer() instanceof psdi.server.MXServer
-            ? ((psdi.server.MXServer) mbo.getMboServer()).nextAutoKey(mbovalueinfo.getAutoKeyName() == null
-                ? getAttributeName() : mbovalueinfo.getAutoKeyName(), mbo)
-            : null;
+        String key = psdi.server.MXServer.getMXServer().nextAutoKey(mbovalueinfo.getAutoKeyName() == null
+            ? getAttributeName() : mbovalueinfo.getAutoKeyName(), mbo);
         if (key != null)
             setValue(key, NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
     }

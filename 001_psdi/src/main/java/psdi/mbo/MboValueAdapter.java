@@ -215,6 +215,33 @@ public class MboValueAdapter implements MboValueListener, MboConstants
     }
 
     /**
+     * The list narrowed to the value: the attribute matching this one (in sourceObj, or in the
+     * list's object) equal to it when exact, else containing it.
+     */
+    public MboSetRemote smartFind(String sourceObj, String value, boolean exact) throws MXException, RemoteException
+    {
+        MboSetRemote list = getList();
+        if (list == null)
+            return null;
+        list.setQbe(mboValue.getMatchingAttr(sourceObj == null ? list.getName() : sourceObj), exact ? "=" + value : value);
+        list.reset();
+        return list;
+    }
+
+    public MboSetRemote smartFind(String value, boolean exact) throws MXException, RemoteException
+    {
+        return smartFind(null, value, exact);
+    }
+
+    /**
+     * The list rows whose key equals the value (the list is always queried again).
+     */
+    public MboSetRemote smartFill(String value, boolean requeryList) throws MXException, RemoteException
+    {
+        return smartFind(null, value, true);
+    }
+
+    /**
      * Copies the lookup key map (or the map of the row's object) from the chosen row.
      */
     public void setValueFromLookup(MboRemote sourceMbo) throws MXException, RemoteException
@@ -238,8 +265,11 @@ public class MboValueAdapter implements MboValueListener, MboConstants
             mboValue.setValue(sourceMbo.getString(mboValue.getAttributeName()), accessModifier);
             return;
         }
+        String lookupAttr = mboValue.getAttributeName();
         for (int i = 0; i < target.length; i++)
-            mbo.setValue(target[i], sourceMbo.getString(source[i]), accessModifier);
+            mbo.setValue(target[i], sourceMbo.getString(source[i]), accessModifier
+                | (target[i].equalsIgnoreCase(lookupAttr) || mbo.isChangeByUserWhenSetFromLookup(lookupAttr, target[i])
+                    ? 0L : NOACCESSCHECK));
     }
 
     /**

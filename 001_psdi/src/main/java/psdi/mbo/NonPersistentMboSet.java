@@ -21,12 +21,13 @@ public class NonPersistentMboSet extends MboSet implements NonPersistentMboSetRe
     }
 
     /**
-     * Prepares the set: adds its one object when it has none.
+     * Prepares the set: adds its one object when it has none, and returns it.
      */
-    public void setup() throws MXException, RemoteException
+    public MboRemote setup() throws MXException, RemoteException
     {
         if (isEmpty())
-            add();
+            return add();
+        return getMbo(0);
     }
 
     /**

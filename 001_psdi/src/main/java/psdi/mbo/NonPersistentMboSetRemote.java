@@ -9,7 +9,7 @@ import psdi.util.MXException;
  */
 public interface NonPersistentMboSetRemote extends MboSetRemote
 {
-    public void setup() throws MXException, RemoteException;
+    public MboRemote setup() throws MXException, RemoteException;
 
     public void execute() throws MXException, RemoteException;
 }

@@ -1,10 +1,15 @@
 package psdi.server;
 
 import java.rmi.RemoteException;
+import java.sql.Connection;
+import java.util.Date;
 import java.util.Properties;
 
 import psdi.mbo.MaximoDD;
+import psdi.mbo.MboServerInterface;
+import psdi.mbo.MboSetInfo;
 import psdi.mbo.MboSetRemote;
+import psdi.security.ConnectionKey;
 import psdi.security.ProfileRemote;
 import psdi.security.SecurityServiceRemote;
 import psdi.security.UserInfo;
@@ -14,9 +19,10 @@ import psdi.util.logging.MXLoggerFactory;
 
 /**
  * Base of the services named in MAXSERVICE: the server creates each with its MXServer
- * constructor, names it and calls init() at start.
+ * constructor, names it and calls init() at start. It is the server of the sets of the objects
+ * whose MAXOBJECT.SERVICENAME names it, and passes their calls on to its MXServer.
  */
-public class AppService implements AppServiceRemote, Service
+public class AppService implements AppServiceRemote, Service, MboServerInterface
 {
     protected MXServer mxServer = null;
     protected String url = null;
@@ -52,14 +58,44 @@ public class AppService implements AppServiceRemote, Service
         return getMXServer().getMboSet(objectName, userInfo);
     }
 
-    public MaxVarServiceRemote getMaxVar() throws MXException, RemoteException
+    public MaxVarServiceRemote getMaxVar() throws RemoteException
     {
         return getMXServer().getMaxVar();
     }
 
-    public MaximoDD getMaximoDD() throws RemoteException
+    public MaximoDD getMaximoDD()
     {
         return getMXServer().getMaximoDD();
+    }
+
+    public MboSetInfo getMboSetInfo(String objectName)
+    {
+        return getMXServer().getMboSetInfo(objectName);
+    }
+
+    public Connection getDBConnection(ConnectionKey key) throws RemoteException
+    {
+        return getMXServer().getDBConnection(key);
+    }
+
+    public void freeDBConnection(ConnectionKey key) throws RemoteException
+    {
+        getMXServer().freeDBConnection(key);
+    }
+
+    public String getSchemaOwner() throws RemoteException
+    {
+        return getMXServer().getSchemaOwner();
+    }
+
+    public Date getDate() throws RemoteException
+    {
+        return getMXServer().getDate();
+    }
+
+    public String getProperty(String name) throws RemoteException
+    {
+        return getMXServer().getProperty(name);
     }
 
     public ProfileRemote getProfile(UserInfo userInfo) throws MXException, RemoteException
@@ -113,7 +149,7 @@ public class AppService implements AppServiceRemote, Service
     {
     }
 
-    public void restart()
+    public void restart() throws RemoteException
     {
     }
 

@@ -38,7 +38,7 @@ public class DBManager
     private String user;
     private String password;
     private String schemaOwner;
-    private int platform;
+    private static int platform = DBORACLE;
     private int nextSpid = 1;
 
     private HashMap<ConnectionKey, ConRef> inUse = new HashMap<ConnectionKey, ConRef>();
@@ -72,9 +72,9 @@ public class DBManager
     }
 
     /**
-     * 1 Oracle (and H2), 2 SQL Server, 3 DB2.
+     * The platform of the server's database: 1 Oracle (and H2), 2 SQL Server, 3 DB2.
      */
-    public int getDBPlatform()
+    public static int getDBPlatform()
     {
         return platform;
     }
@@ -89,14 +89,7 @@ public class DBManager
      */
     public static int getDbSqlServerDriver()
     {
-        try
-        {
-            return server().getDBPlatform() == DBSQLSERVER ? 1 : 0;
-        }
-        catch (Exception e)
-        {
-            return 0;
-        }
+        return getDBPlatform() == DBSQLSERVER ? 1 : 0;
     }
 
     public ConnectionKey getSystemConnectionKey()

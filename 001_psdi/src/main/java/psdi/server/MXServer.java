@@ -320,11 +320,15 @@ public class MXServer implements MXServerRemote, MboServerInterface
     }
 
     /**
-     * A new set of the object for the user, of the object's set class.
+     * A new set of the object for the user, of the object's set class, served by the object's
+     * service (MAXOBJECT.SERVICENAME) when MAXSERVICE has it, else by this server.
      */
     public MboSetRemote getMboSet(String objectName, UserInfo userInfo) throws MXException, RemoteException
     {
-        return maximoDD.createMboSet(objectName, userInfo, this);
+        MboSetInfo info = getMboSetInfo(objectName);
+        Object service = info == null || info.getServiceName() == null ? null : find(info.getServiceName());
+        return maximoDD.createMboSet(objectName, userInfo, service instanceof MboServerInterface
+            ? (MboServerInterface) service : this);
     }
 
     public Date getDate()
@@ -343,22 +347,29 @@ public class MXServer implements MXServerRemote, MboServerInterface
      * The service of the name (MAXSERVICE.SERVICENAME), created and initialized on first use.
      */
     @SuppressWarnings("unchecked")
-    public synchronized <T> T lookup(String serviceName) throws RemoteException
+    public <T> T lookup(String serviceName) throws RemoteException
+    {
+        Object s = find(serviceName);
+        if (s == null)
+            throw new RemoteException("No service " + serviceName);
+        return (T) s;
+    }
+
+    /**
+     * The service of the name, or null when MAXSERVICE has none.
+     */
+    private synchronized Object find(String serviceName) throws RemoteException
     {
         String n = serviceName.toUpperCase();
         Object s = services.get(n);
         if (s != null)
-            return (T) s;
+            return s;
         try
         {
             List<Object[]> r = dbManager().select("select classname from maxservice where upper(servicename) = ?", n);
             if (r.isEmpty())
-                throw new RemoteException("No service " + serviceName);
+                return null;
             s = Class.forName(((String) r.get(0)[0]).trim()).getConstructor(MXServer.class).newInstance(this);
-        }
-        catch (RemoteException e)
-        {
-            throw e;
         }
         catch (Exception e)
         {
@@ -369,7 +380,7 @@ public class MXServer implements MXServerRemote, MboServerInterface
             ((AppService) s).setName(n);
         if (s instanceof Service)
             ((Service) s).init();
-        return (T) s;
+        return s;
     }
 
     public <T> T lookupLocal(String serviceName) throws RemoteException

@@ -1,5 +1,6 @@
 package psdi.server;
 
+import java.rmi.RemoteException;
 import java.util.Properties;
 
 /**
@@ -12,7 +13,7 @@ public interface Service
 
     public void init();
 
-    public void restart();
+    public void restart() throws RemoteException;
 
     public void destroy();
 

@@ -80,7 +80,7 @@ public class MXTransaction
         return connection;
     }
 
-    private ArrayList<MboSet> all()
+    private ArrayList<MboSet> all() throws RemoteException
     {
         ArrayList<MboSet> l = new ArrayList<MboSet>();
         for (MboSet s : new ArrayList<MboSet>(sets))

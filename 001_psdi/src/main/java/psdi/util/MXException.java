@@ -60,32 +60,40 @@ public class MXException extends Exception
     }
 
     /**
-     * The message text in the server's language: MAXMESSAGES text with {0}.. replaced by the
-     * parameters, or group#key (and the parameters) when the text is not there.
+     * The message text in the server's language: "ID - text" (the MAXMESSAGES id, when the row
+     * has one, and its text with {0}.. replaced by the parameters), or group#key (and the
+     * parameters) when the text is not there.
      */
     public String getMessage()
     {
-        String text = null;
-        try
-        {
-            MXServer server = MXServer.getMXServer();
-            MaxMessageCache cache = server == null ? null : server.getMaxMessageCache();
-            psdi.mbo.MaxMessage m = cache == null ? null : cache.getMaxMessage(errorGroup, errorKey);
-            if (m != null)
-                text = m.getValue();
-        }
-        catch (Throwable t)
-        {
-            text = null;
-        }
-        if (text == null || text.length() == 0)
+        psdi.mbo.MaxMessage m = maxMessage();
+        if (m == null || m.getValue() == null || m.getValue().length() == 0)
         {
             StringBuffer buf = new StringBuffer(errorGroup + "#" + errorKey);
             if (params != null && params.length > 0)
                 buf.append(" ").append(java.util.Arrays.toString(params));
             return buf.toString();
         }
-        return fill(text, params);
+        return tagged(m, fill(m.getValue(), params));
+    }
+
+    private psdi.mbo.MaxMessage maxMessage()
+    {
+        try
+        {
+            MXServer server = MXServer.getMXServer();
+            MaxMessageCache cache = server == null ? null : server.getMaxMessageCache();
+            return cache == null ? null : cache.getMaxMessage(errorGroup, errorKey);
+        }
+        catch (Throwable t)
+        {
+            return null;
+        }
+    }
+
+    private static String tagged(psdi.mbo.MaxMessage m, String text)
+    {
+        return m == null || m.getId() == null || m.getId().length() == 0 ? text : m.getId() + " - " + text;
     }
 
     /**
@@ -106,7 +114,8 @@ public class MXException extends Exception
     public String getMessage(psdi.mbo.MboSetRemote set) throws java.rmi.RemoteException
     {
         String text = set.getMessage(errorGroup, errorKey);
-        return text == null || text.equals(errorGroup + "#" + errorKey) ? getMessage() : fill(text, params);
+        return text == null || text.equals(errorGroup + "#" + errorKey) ? getMessage()
+            : tagged(maxMessage(), fill(text, params));
     }
 
     public String getDisplayMessage()

@@ -11,14 +11,16 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import psdi.security.UserInfo;
+import psdi.server.AppService;
 import psdi.server.DBManager;
 import psdi.server.MXServer;
 import psdi.server.MXServerFixture;
 import psdi.util.MXApplicationException;
 
 /**
- * A2: a set of an object registered by metadata rows is read, added to, changed, validated
- * through its synonym domain and required attribute, saved and deleted.
+ * A2: a set of an object registered by metadata rows (served by the service its MAXOBJECT row
+ * names) is read, added to, changed, validated through its synonym domain, required attribute
+ * and key, saved and deleted.
  */
 public class MboSetTest
 {
@@ -33,8 +35,9 @@ public class MboSetTest
         Statement s = c.createStatement();
         s.execute("create table ktest (ktestid bigint, code varchar2(10), status varchar2(10), qty integer, hasld smallint)");
         s.execute("create sequence ktestseq");
-        s.execute("insert into maxobject (objectname, entityname) values ('KTEST', 'KTEST')");
-        s.execute("insert into maxattribute (objectname, attributename, maxtype, length, required, title) values ('KTEST', 'CODE', 'UPPER', 10, 1, 'Test code')");
+        s.execute("insert into maxservice (servicename, classname) values ('KTESTSVC', 'psdi.server.AppService')");
+        s.execute("insert into maxobject (objectname, entityname, servicename) values ('KTEST', 'KTEST', 'KTESTSVC')");
+        s.execute("insert into maxattribute (objectname, attributename, maxtype, length, required, title, primarykeycolseq) values ('KTEST', 'CODE', 'UPPER', 10, 1, 'Test code', 1)");
         s.execute("insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('KTEST', 'CODE_LONGDESCRIPTION', 'LONGALN', 32000, 0)");
         s.execute("insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('KTEST', 'STATUS', 'UPPER', 10, 'KTSTATUS')");
         s.execute("insert into maxdomain (domainid, domaintype) values ('KTSTATUS', 'SYNONYM')");
@@ -48,6 +51,7 @@ public class MboSetTest
     public void addSaveReadDelete() throws Exception
     {
         MboSetRemote set = MXServer.getMXServer().getMboSet("KTEST", ui);
+        assertEquals("KTESTSVC", ((AppService) ((MboSet) set).getMboServer()).getName());
         MboRemote m = set.add();
         m.setValue("code", "a1");
         m.setValue("qty", 3);
@@ -72,6 +76,18 @@ public class MboSetTest
         assertEquals(3, r.getInt("qty"));
         r.setValue("qty", 4);
         read.save();
+        MboRemote dup = read.add();
+        dup.setValue("code", "A1");
+        try
+        {
+            read.save();
+            fail("a second object of the same key was saved");
+        }
+        catch (MXApplicationException e)
+        {
+            assertEquals("BMXAA0008E - The record CODE=A1 already exists.", e.getMessage());
+        }
+        dup.delete();
         read.reset();
         assertEquals(4, read.getMbo(0).getInt("qty"));
 
