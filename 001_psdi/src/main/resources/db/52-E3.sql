@@ -134,3 +134,8 @@ create sequence if not exists groupuserseq;
 insert into crontaskdef (crontaskname, classname, description, crontaskdefid) values ('LDAPSYNC', 'psdi.security.ldap.LdapSyncCronTask', 'Copies users and groups of a directory', crontaskdefseq.nextval);
 insert into crontaskinstance (crontaskname, instancename, schedule, runasuserid, active, crontaskinstanceid) values ('LDAPSYNC', 'LDAPSYNC01', '1d,*,0,0,*,*,*,*,*,*', 'MAXADMIN', 0, crontaskinstanceseq.nextval);
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('system', 'ldapsynccrontask01', 'BMXAA3201E', 'The directory synchronization failed.');
+
+-- the objects above are served by the SYSTEM application service
+update maxobject set servicename = 'SYSTEM' where servicename is null and objectname in ('ESCALATION', 'ESCREFPOINT',
+  'ESCREPEATTRACK', 'ESCNOTIFICATION', 'ESCSTATUS', 'ACTION', 'ACTIONGROUP', 'SLA', 'MAXOBJECT', 'MAXASYNCJOB',
+  'MAXASYNCJOBPARAM', 'MAXASYNCJOBMSG');

@@ -1,0 +1,86 @@
+package psdi.app.escalation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetRemote;
+import psdi.security.UserInfo;
+import psdi.server.DBManager;
+import psdi.server.MXServer;
+import psdi.server.MXServerFixture;
+
+/**
+ * E3.2: an escalation activated in its application creates its cron task instance; the cron task
+ * manager runs it, and the action of its reference point is applied once to each record that
+ * meets the conditions and is past the elapsed time.
+ */
+public class EscalationTest
+{
+    private static UserInfo ui;
+
+    @BeforeClass
+    public static void setUp() throws Exception
+    {
+        MXServerFixture.start();
+        ui = MXServerFixture.admin();
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("create table esctest (code varchar2(10), status varchar2(10), reportdate timestamp, priority integer, esctestid bigint)");
+        s.execute("create sequence esctestseq");
+        s.execute("insert into maxobject (objectname, entityname) values ('ESCTEST', 'ESCTEST')");
+        s.execute("insert into action (action, type, objectname, value, parameter, actionid) values ('ESCPRI1', 'SETVALUE', 'ESCTEST', '1', 'priority', actionseq.nextval)");
+        s.execute("insert into esctest values ('OLD', 'NEW', dateadd(hour, -3, current_timestamp), null, esctestseq.nextval)");
+        s.execute("insert into esctest values ('RECENT', 'NEW', current_timestamp, null, esctestseq.nextval)");
+        s.execute("insert into esctest values ('CLOSED', 'CLOSED', dateadd(hour, -3, current_timestamp), null, esctestseq.nextval)");
+        c.commit();
+        c.close();
+    }
+
+    private static MboRemote newEscalation(MboSetRemote set, String name, String condition, String pointCondition) throws Exception
+    {
+        MboRemote esc = set.add();
+        esc.setValue("escalation", name);
+        esc.setValue("objectname", "ESCTEST");
+        esc.setValue("condition", condition);
+        MboRemote point = esc.getMboSet("ESCREFPOINT").add();
+        point.setValue("refpointnum", 1);
+        point.setValue("elapsedtime", 2);
+        point.setValue("timeattribute", "reportdate");
+        point.setValue("eventcondition", pointCondition);
+        point.setValue("action", "ESCPRI1");
+        return esc;
+    }
+
+    @Test
+    public void activatedEscalationRunsByCron() throws Exception
+    {
+        MboSetRemote set = MXServer.getMXServer().getMboSet("ESCALATION", ui);
+        Escalation esc = (Escalation) newEscalation(set, "PRIO", "status = 'NEW'", null);
+        esc.actDeactEscalation();
+        set.save();
+        List<Object[]> inst = DBManager.query("select active, schedule from crontaskinstance where crontaskname = 'ESCALATION' and instancename = 'ESCPRIO'");
+        assertEquals(1, ((Number) inst.get(0)[0]).intValue());
+        assertEquals("1h,*,0,*,*,*,*,*,*,*", inst.get(0)[1]);
+
+        MXServer.getMXServer().getCronTaskManager().runNow("ESCALATION", "ESCPRIO");
+        assertEquals(1, ((Number) DBManager.query("select priority from esctest where code = 'OLD'").get(0)[0]).intValue());
+        assertNull(DBManager.query("select priority from esctest where code = 'RECENT'").get(0)[0]);
+        assertNull(DBManager.query("select priority from esctest where code = 'CLOSED'").get(0)[0]);
+
+        // a record is handled once: a second run leaves a changed priority as it is
+        Connection c = DBManager.server().newConnection();
+        c.createStatement().execute("update esctest set priority = 5 where code = 'OLD'");
+        c.commit();
+        c.close();
+        MXServer.getMXServer().getCronTaskManager().runNow("ESCALATION", "ESCPRIO");
+        assertEquals(5, ((Number) DBManager.query("select priority from esctest where code = 'OLD'").get(0)[0]).intValue());
+    }
+}
