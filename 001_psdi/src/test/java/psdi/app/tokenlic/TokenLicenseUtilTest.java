@@ -1,0 +1,46 @@
+package psdi.app.tokenlic;
+
+import static org.junit.Assert.assertEquals;
+
+import java.sql.Connection;
+
+import org.junit.Test;
+
+import psdi.server.DBManager;
+import psdi.server.MXServer;
+import psdi.server.MXServerFixture;
+
+/**
+ * E3.6: token licensing is in force: with a licence server configured
+ * (mxe.tokenlic.licensepath), a checkout is refused (1: no licence available); without one the
+ * check is off.
+ */
+public class TokenLicenseUtilTest
+{
+    private static void licensePath(String path) throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        c.createStatement().execute("delete from maxpropvalue where propname = 'mxe.tokenlic.licensepath'");
+        if (path != null)
+            c.createStatement().execute("insert into maxpropvalue (propname, propvalue, servername) values ('mxe.tokenlic.licensepath', '" + path + "', 'COMMON')");
+        c.commit();
+        c.close();
+        MXServer.getMXServer().reloadMaximoCache("MAXPROP", true);
+    }
+
+    @Test
+    public void checkoutIsRefusedByTheLicenceServer() throws Exception
+    {
+        MXServerFixture.start();
+        assertEquals(0, TokenLicenseUtil.checkOutLicense("MAXIMO_BASE", "MAXADMIN"));
+        licensePath("27000@localhost");
+        try
+        {
+            assertEquals(1, TokenLicenseUtil.checkOutLicense("MAXIMO_BASE", "MAXADMIN"));
+        }
+        finally
+        {
+            licensePath(null);
+        }
+    }
+}
