@@ -21,3 +21,8 @@ insert into synonymdomain (domainid, maxvalue, value, description, defaults, syn
 insert into synonymdomain (domainid, maxvalue, value, description, defaults, synonymdomainid) values ('INTUSEWITH', 'OSLC', 'OSLC', 'REST API', 1, synonymdomainseq.nextval);
 insert into synonymdomain (domainid, maxvalue, value, description, defaults, synonymdomainid) values ('INTUSEWITH', 'REPORTING', 'REPORTING', 'Reporting', 1, synonymdomainseq.nextval);
 insert into synonymdomain (domainid, maxvalue, value, description, defaults, synonymdomainid) values ('INTUSEWITH', 'MIGRATIONMGR', 'MIGRATIONMGR', 'Migration manager', 1, synonymdomainseq.nextval);
+
+-- REST API: query templates (select, order and page size by name, per object structure; a
+-- person's own before a shared one)
+create table oslcquerytemplate (templatename varchar2(40), intobjectname varchar2(20), personid varchar2(30),
+  selectclause varchar2(4000), orderbyclause varchar2(1000), pagesize integer, oslcquerytemplateid bigint);

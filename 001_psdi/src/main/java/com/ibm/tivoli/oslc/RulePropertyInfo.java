@@ -1,0 +1,13 @@
+package com.ibm.tivoli.oslc;
+
+/**
+ * A property named by an identification rule of a resource shape.
+ */
+public class RulePropertyInfo {
+
+	private PropertyInfo propertyInfo;
+
+	public RulePropertyInfo(PropertyInfo propertyInfo) {
+		this.propertyInfo = propertyInfo;
+	}
+}
