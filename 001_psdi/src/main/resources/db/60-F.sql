@@ -26,3 +26,13 @@ insert into synonymdomain (domainid, maxvalue, value, description, defaults, syn
 -- person's own before a shared one)
 create table oslcquerytemplate (templatename varchar2(40), intobjectname varchar2(20), personid varchar2(30),
   selectclause varchar2(4000), orderbyclause varchar2(1000), pagesize integer, oslcquerytemplateid bigint);
+
+-- notifications: events of object structures (with their descriptions by language) and message
+-- templates (a text with :attribute places, or the comma-separated attributes of a JSON message)
+create table osevent (intobjectname varchar2(20), eventname varchar2(30), description varchar2(100),
+  messagetemplate varchar2(30), templatename varchar2(40), msgtopic varchar2(100), usewith varchar2(20),
+  oseventid bigint);
+create table l_osevent (ownerid bigint, langcode varchar2(4), description varchar2(100));
+create sequence oseventseq;
+create table msgtemplate (templatename varchar2(30), istext smallint default 1, template varchar2(4000),
+  msgtemplateid bigint);
