@@ -36,3 +36,8 @@ create table l_osevent (ownerid bigint, langcode varchar2(4), description varcha
 create sequence oseventseq;
 create table msgtemplate (templatename varchar2(30), istext smallint default 1, template varchar2(4000),
   msgtemplateid bigint);
+
+-- UI label texts by application, property and id, with their translations
+create table if not exists maxlabels (app varchar2(10), property varchar2(50), id varchar2(100), value varchar2(512),
+  maxlabelsid bigint);
+create table if not exists l_maxlabels (ownerid bigint, langcode varchar2(4), value varchar2(512));
