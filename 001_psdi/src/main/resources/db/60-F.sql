@@ -41,3 +41,15 @@ create table msgtemplate (templatename varchar2(30), istext smallint default 1, 
 create table if not exists maxlabels (app varchar2(10), property varchar2(50), id varchar2(100), value varchar2(512),
   maxlabelsid bigint);
 create table if not exists l_maxlabels (ownerid bigint, langcode varchar2(4), value varchar2(512));
+
+-- router: handlers by name, endpoints (a handler with its properties)
+create table maxhandler (handlername varchar2(18) primary key, handlerclass varchar2(256), maxhandlerid bigint);
+create table maxendpoint (endpointname varchar2(18) primary key, handlername varchar2(18), description varchar2(100),
+  maxendpointid bigint);
+create table maxendpointdtl (endpointname varchar2(18), property varchar2(50), value varchar2(1000),
+  maxendpointdtlid bigint);
+insert into maxhandler (handlername, handlerclass) values ('HTTP', 'psdi.iface.router.HTTPHandler');
+insert into maxhandler (handlername, handlerclass) values ('TTS', 'com.ibm.tivoli.maximo.watson.texttospeech.TTSHandler');
+-- the text to speech endpoint of audio-guided inspection forms: set its URL, USERNAME, PASSWORD,
+-- AUDIOFORMAT and VOICE_xx properties to use it
+insert into maxendpoint (endpointname, handlername, description) values ('WATSONTTS', 'TTS', 'Text to speech');
