@@ -43,6 +43,9 @@ create sequence synonymdomainseq;
 -- the server: services, settings, messages, variables, languages
 create table maxservice (servicename varchar2(18) primary key, classname varchar2(256), active smallint default 1,
   description varchar2(100));
+create table serversession (serverhost varchar2(100), servername varchar2(100), servertimestamp timestamp,
+  serversessionid bigint);
+create sequence serversessionseq;
 create table maxpropvalue (propname varchar2(50), propvalue varchar2(512), servername varchar2(100),
   encryptedvalue blob, maxpropvalueid bigint);
 create table maxmessages (msggroup varchar2(30), msgkey varchar2(50), msgid varchar2(20), value varchar2(2000),

@@ -88,6 +88,6 @@ public class ALNDomain extends MAXTableDomain
     {
         chooseActualDomainValues();
         String so = siteOrgWhere();
-        return getMboSet(getListCriteria() + (so.length() == 0 ? "" : " and " + so));
+        return getMboSet(withConditionalListWhere(getListCriteria() + (so.length() == 0 ? "" : " and " + so)));
     }
 }

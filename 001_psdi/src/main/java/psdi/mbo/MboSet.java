@@ -309,6 +309,14 @@ public class MboSet implements MboSetRemote, MboConstants
         return appWhere;
     }
 
+    /**
+     * A where clause of the set class, anded into the set's where clause ("" by default).
+     */
+    public String appendToWhere() throws MXException, RemoteException
+    {
+        return "";
+    }
+
     public void setUserWhereAfterParse(String whereClause)
     {
         setUserWhere(whereClause);
@@ -479,6 +487,9 @@ public class MboSet implements MboSetRemote, MboConstants
             parts.add(userWhere);
         if (appWhere.length() > 0)
             parts.add(appWhere);
+        String a = appendToWhere();
+        if (a != null && a.length() > 0)
+            parts.add(a);
         String q = qbeWhere(params);
         if (q.length() > 0)
             parts.add(q);
@@ -646,7 +657,8 @@ public class MboSet implements MboSetRemote, MboConstants
      */
     public void fetchMbos(int toPosition) throws MXException, RemoteException
     {
-        if (fetched || closed)
+        closed = false;
+        if (fetched)
             return;
         fetched = true;
         if (!mboSetInfo.isPersistent() || noNeedToFetchFromDB)
@@ -899,6 +911,15 @@ public class MboSet implements MboSetRemote, MboConstants
             if (((Mbo) m).isSelected())
                 v.add((Mbo) m);
         return v;
+    }
+
+    /**
+     * Selects the objects at positions start to start + count - 1.
+     */
+    public void select(int start, int count) throws MXException, RemoteException
+    {
+        for (int i = start; i < start + count && getMbo(i) != null; i++)
+            ((Mbo) getMbo(i)).select();
     }
 
     public void selectAll() throws MXException, RemoteException
@@ -1328,6 +1349,14 @@ public class MboSet implements MboSetRemote, MboConstants
     public void setMXTransaction(MXTransaction txn)
     {
         mxTransaction = txn;
+    }
+
+    /**
+     * Forgets the set's transaction: its next save runs in a new one.
+     */
+    public void clearTransactionReference()
+    {
+        mxTransaction = null;
     }
 
     public void save() throws MXException, RemoteException

@@ -154,6 +154,8 @@ public interface MboSetRemote
 
     public Vector<MboRemote> getSelection() throws MXException, RemoteException;
 
+    public void select(int start, int count) throws MXException, RemoteException;
+
     public void selectAll() throws MXException, RemoteException;
 
     public double sum(String attributeName) throws MXException, RemoteException;

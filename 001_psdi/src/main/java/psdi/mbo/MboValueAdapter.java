@@ -119,6 +119,30 @@ public class MboValueAdapter implements MboValueListener, MboConstants
     }
 
     /**
+     * A where clause added to the attribute's list, joined to the list criteria by condJoin
+     * ("and" or "or").
+     */
+    public void addConditionalListWhere(String attribute, String condJoin, String where)
+    {
+        conditionalListWhere.add(new String[] { condJoin, where });
+    }
+
+    private java.util.ArrayList<String[]> conditionalListWhere = new java.util.ArrayList<String[]>();
+
+    /**
+     * The where clause with the conditional list where clauses joined to it.
+     */
+    protected String withConditionalListWhere(String where)
+    {
+        for (String[] c : conditionalListWhere)
+            if (where.trim().length() > 0)
+                where = "(" + where + ") " + c[0] + " (" + c[1] + ")";
+            else if (c[0].trim().equalsIgnoreCase("and"))
+                where = c[1];
+        return where;
+    }
+
+    /**
      * The attributes copied from a row chosen in the list (source) to the owner (target).
      */
     public void setLookupKeyMapInOrder(String[] target, String[] source)
@@ -211,7 +235,7 @@ public class MboValueAdapter implements MboValueListener, MboConstants
     {
         if (objectName == null)
             return null;
-        return getMboSet(listCriteria);
+        return getMboSet(withConditionalListWhere(listCriteria));
     }
 
     /**

@@ -11,6 +11,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import psdi.app.system.CrontaskInstanceRemote;
@@ -35,6 +36,7 @@ public class CronTaskManager
     private MXServer server;
     private ScheduledExecutorService executor = null;
     private HashMap<String, CronTask> tasks = new HashMap<String, CronTask>();
+    private HashMap<String, ScheduledFuture<?>> schedules = new HashMap<String, ScheduledFuture<?>>();
 
     private static MXLogger logger()
     {
@@ -74,23 +76,51 @@ public class CronTaskManager
         for (int i = 0; instances.getMbo(i) != null; i++)
         {
             MboRemote inst = instances.getMbo(i);
-            String name = inst.getString("crontaskname");
-            String instance = inst.getString("instancename");
-            if (doNotRun(name, instance))
-                continue;
-            try
-            {
-                final CronTask task = getCronTask(name, instance);
-                DateSelectorUtil schedule = DateSelectorUtil.getSleepingTimeInObject(Locale.getDefault(),
-                    TimeZone.getDefault(), server.getDate(), inst.getString("schedule"));
-                long ms = schedule.getInterval();
-                executor.scheduleWithFixedDelay(() -> run(task), ms, ms, TimeUnit.MILLISECONDS);
-            }
-            catch (MXException e)
-            {
-                logger().error("Cron task instance " + name + "." + instance + " not scheduled", e);
-            }
+            schedule(inst.getString("crontaskname"), inst.getString("instancename"), inst.getString("schedule"));
         }
+    }
+
+    private void schedule(String name, String instance, String schedule) throws RemoteException
+    {
+        if (doNotRun(name, instance))
+            return;
+        try
+        {
+            final CronTask task = getCronTask(name, instance);
+            long ms = DateSelectorUtil.getSleepingTimeInObject(Locale.getDefault(), TimeZone.getDefault(),
+                server.getDate(), schedule).getInterval();
+            schedules.put((name + "." + instance).toUpperCase(),
+                executor.scheduleWithFixedDelay(() -> run(task), ms, ms, TimeUnit.MILLISECONDS));
+        }
+        catch (MXException e)
+        {
+            logger().error("Cron task instance " + name + "." + instance + " not scheduled", e);
+        }
+    }
+
+    /**
+     * Takes a changed instance (its schedule, parameters or ACTIVE): its task is made again and
+     * scheduled when the instance is active, and no longer runs otherwise.
+     */
+    public synchronized void reload(String crontaskname, String instancename) throws MXException, RemoteException
+    {
+        String key = (crontaskname + "." + instancename).toUpperCase();
+        ScheduledFuture<?> f = schedules.remove(key);
+        if (f != null)
+            f.cancel(false);
+        CronTask old = tasks.remove(key);
+        if (old != null)
+            old.shutdown();
+        if (executor == null)
+            return;
+        MboSetRemote instances = server.getMboSet("CRONTASKINSTANCE", server.getSystemUserInfo());
+        instances.setWhere("active = 1");
+        instances.setQbeExactMatch(true);
+        instances.setQbe("crontaskname", crontaskname);
+        instances.setQbe("instancename", instancename);
+        MboRemote inst = instances.getMbo(0);
+        if (inst != null)
+            schedule(crontaskname, instancename, inst.getString("schedule"));
     }
 
     /**
@@ -235,8 +265,10 @@ public class CronTaskManager
     {
         if (executor != null)
             executor.shutdownNow();
+        executor = null;
         for (CronTask t : tasks.values())
             t.shutdown();
         tasks.clear();
+        schedules.clear();
     }
 }

@@ -217,7 +217,6 @@ public class DBManager
      */
     public java.util.List<Object[]> select(String sql, Object... values) throws SQLException
     {
-        ConnectionKey key = new ConnectionKey(null);
         Connection c = newConnection();
         try
         {
@@ -237,6 +236,35 @@ public class DBManager
                     rows.add(row);
                 }
                 return rows;
+            }
+            finally
+            {
+                ps.close();
+            }
+        }
+        finally
+        {
+            c.close();
+        }
+    }
+
+    /**
+     * Runs an insert, update or delete on a connection of its own with the values bound in order,
+     * and commits it; the count of rows it changed.
+     */
+    public int update(String sql, Object... values) throws SQLException
+    {
+        Connection c = newConnection();
+        try
+        {
+            java.sql.PreparedStatement ps = c.prepareStatement(sql);
+            try
+            {
+                for (int i = 0; i < values.length; i++)
+                    ps.setObject(i + 1, values[i]);
+                int n = ps.executeUpdate();
+                c.commit();
+                return n;
             }
             finally
             {

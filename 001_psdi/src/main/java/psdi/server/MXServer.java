@@ -28,6 +28,7 @@ import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
+import psdi.common.condition.ConditionCache;
 import psdi.mbo.MaxMessageCache;
 import psdi.mbo.MaxMessageCacheFactory;
 import psdi.mbo.MaximoCache;
@@ -77,6 +78,8 @@ public class MXServer implements MXServerRemote, MboServerInterface
     private HashMap<String, Integer> userInputs = new HashMap<String, Integer>();
     private ArrayList<MaximoThread> threads = new ArrayList<MaximoThread>();
     private CronTaskManager cronTaskManager = null;
+    private java.util.Timer sessionTimer = null;
+    private ConditionCache conditionCache = new ConditionCache();
     private String guid = UUID.randomUUID().toString();
 
     private static MXLogger logger()
@@ -198,6 +201,7 @@ public class MXServer implements MXServerRemote, MboServerInterface
         for (Object[] r : db.select("select servicename from maxservice where active = 1 order by servicename"))
             lookup((String) r[0]);
         started = true;
+        recordSession();
         cronTaskManager = new CronTaskManager(this);
         cronTaskManager.start();
         logger().info("Server " + name + " started" + (created ? " on the schema it created" : ""));
@@ -210,6 +214,19 @@ public class MXServer implements MXServerRemote, MboServerInterface
     {
         if (cronTaskManager != null)
             cronTaskManager.stop();
+        if (sessionTimer != null)
+        {
+            sessionTimer.cancel();
+            sessionTimer = null;
+            try
+            {
+                dbManager().update("delete from serversession where serverhost = ? and servername = ?", getServerHost(), name);
+            }
+            catch (SQLException e)
+            {
+                logger().error("Server session not removed", e);
+            }
+        }
         for (MaximoThread t : threads)
             t.markForShutDown();
         threads.clear();
@@ -221,6 +238,7 @@ public class MXServer implements MXServerRemote, MboServerInterface
             dbManager.destroy();
         dbManager = null;
         caches.clear();
+        conditionCache = new ConditionCache();
         maximoDD.reload();
         started = false;
         name = null;
@@ -229,6 +247,51 @@ public class MXServer implements MXServerRemote, MboServerInterface
     public boolean isStarted()
     {
         return started;
+    }
+
+    /**
+     * Records the running server in SERVERSESSION and refreshes its time stamp every minute, so
+     * that the others can tell a live server from a dead one.
+     */
+    private void recordSession()
+    {
+        final String host = getServerHost();
+        try
+        {
+            dbManager().update("delete from serversession where serverhost = ? and servername = ?", host, name);
+            dbManager().update("insert into serversession (serverhost, servername, servertimestamp, serversessionid)"
+                + " values (?, ?, ?, serversessionseq.nextval)", host, name, new java.sql.Timestamp(System.currentTimeMillis()));
+        }
+        catch (SQLException e)
+        {
+            logger().error("Server session not recorded", e);
+            return;
+        }
+        final String n = name;
+        sessionTimer = new java.util.Timer("serversession", true);
+        sessionTimer.schedule(new java.util.TimerTask()
+        {
+            public void run()
+            {
+                try
+                {
+                    dbManager().update("update serversession set servertimestamp = ? where serverhost = ? and servername = ?",
+                        new java.sql.Timestamp(System.currentTimeMillis()), host, n);
+                }
+                catch (Exception e)
+                {
+                    logger().error("Server session not refreshed", e);
+                }
+            }
+        }, 60000L, 60000L);
+    }
+
+    /**
+     * The conditions of the CONDITION table.
+     */
+    public ConditionCache getConditionCache()
+    {
+        return conditionCache;
     }
 
     /**
@@ -321,12 +384,14 @@ public class MXServer implements MXServerRemote, MboServerInterface
 
     /**
      * A new set of the object for the user, of the object's set class, served by the object's
-     * service (MAXOBJECT.SERVICENAME) when MAXSERVICE has it, else by this server.
+     * service (MAXOBJECT.SERVICENAME) when MAXSERVICE has it, else by the SYSTEM service.
      */
     public MboSetRemote getMboSet(String objectName, UserInfo userInfo) throws MXException, RemoteException
     {
         MboSetInfo info = getMboSetInfo(objectName);
         Object service = info == null || info.getServiceName() == null ? null : find(info.getServiceName());
+        if (!(service instanceof MboServerInterface))
+            service = find("SYSTEM");
         return maximoDD.createMboSet(objectName, userInfo, service instanceof MboServerInterface
             ? (MboServerInterface) service : this);
     }

@@ -63,4 +63,32 @@ public class BidiUtils
     {
         return isBidiEnabled() && isRTL(langCode);
     }
+
+    /**
+     * Mirrored for the language of the session's user (not without a user).
+     */
+    public static boolean isGUIMirrored(MXSession session)
+    {
+        return isGUIMirrored(langCode(session));
+    }
+
+    /**
+     * The value of a complex expression (a path, a URL, ..) in the embedding of the text
+     * direction (LTR or RTL, else that of the session's language); the value itself when bidi
+     * is off or the expression has no type.
+     */
+    public static String processComplexexpression(String value, String textDirection, String complexExpressionType,
+        MXSession session)
+    {
+        if (value == null || !isBidiEnabled() || complexExpressionType == null || complexExpressionType.length() == 0)
+            return value;
+        boolean rtl = "RTL".equalsIgnoreCase(textDirection)
+            || (!"LTR".equalsIgnoreCase(textDirection) && isRTL(langCode(session)));
+        return (rtl ? RLE : LRE) + value + PDF;
+    }
+
+    private static String langCode(MXSession session)
+    {
+        return session == null || session.getUserInfo() == null ? null : session.getUserInfo().getLangCode();
+    }
 }

@@ -71,6 +71,7 @@ public class MboSetTest
         MboSetRemote read = MXServer.getMXServer().getMboSet("KTEST", ui);
         read.setQbe("code", "=A1");
         assertEquals(1, read.count());
+        read.close();
         MboRemote r = read.getMbo(0);
         assertEquals("OPEN", r.getString("status"));
         assertEquals(3, r.getInt("qty"));
