@@ -43,6 +43,9 @@ create sequence synonymdomainseq;
 -- the server: services, settings, messages, variables, languages
 create table maxservice (servicename varchar2(18) primary key, classname varchar2(256), active smallint default 1,
   description varchar2(100));
+create table serversession (serverhost varchar2(100), servername varchar2(100), servertimestamp timestamp,
+  serversessionid bigint);
+create sequence serversessionseq;
 create table maxpropvalue (propname varchar2(50), propvalue varchar2(512), servername varchar2(100),
   encryptedvalue blob, maxpropvalueid bigint);
 create table maxmessages (msggroup varchar2(30), msgkey varchar2(50), msgid varchar2(20), value varchar2(2000),
@@ -59,6 +62,7 @@ create table condition (conditionnum varchar2(25) primary key, description varch
 create table longdescription (ldkey bigint, ldownertable varchar2(30), ldownercol varchar2(30), langcode varchar2(4),
   ldtext clob, longdescriptionid bigint primary key);
 create sequence longdescriptionseq;
+create table if not exists conversion (frommeasureunit varchar2(16), tomeasureunit varchar2(16), conversion decimal(15,8));
 create table glconfigure (orgid varchar2(8), glorder integer, glcomplength integer, delimiter varchar2(1),
   compname varchar2(30));
 
@@ -141,6 +145,7 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values ('access', 'nota
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('access', 'invaliduser', 'BMXAA0005E', 'The user name or password is not valid.');
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('system', 'overdueCrons', 'BMXAA0006W', 'These cron task instances are overdue: {0}');
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('system', 'cronMonitorNotif', 'BMXAA0007I', 'Cron task monitor');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('system', 'duplicatekey', 'BMXAA0008E', 'The record {0} already exists.');
 
 -- cron tasks
 create table crontaskdef (crontaskname varchar2(18) primary key, classname varchar2(256), description varchar2(100),

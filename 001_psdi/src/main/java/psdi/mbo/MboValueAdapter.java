@@ -119,6 +119,30 @@ public class MboValueAdapter implements MboValueListener, MboConstants
     }
 
     /**
+     * A where clause added to the attribute's list, joined to the list criteria by condJoin
+     * ("and" or "or").
+     */
+    public void addConditionalListWhere(String attribute, String condJoin, String where)
+    {
+        conditionalListWhere.add(new String[] { condJoin, where });
+    }
+
+    private java.util.ArrayList<String[]> conditionalListWhere = new java.util.ArrayList<String[]>();
+
+    /**
+     * The where clause with the conditional list where clauses joined to it.
+     */
+    protected String withConditionalListWhere(String where)
+    {
+        for (String[] c : conditionalListWhere)
+            if (where.trim().length() > 0)
+                where = "(" + where + ") " + c[0] + " (" + c[1] + ")";
+            else if (c[0].trim().equalsIgnoreCase("and"))
+                where = c[1];
+        return where;
+    }
+
+    /**
      * The attributes copied from a row chosen in the list (source) to the owner (target).
      */
     public void setLookupKeyMapInOrder(String[] target, String[] source)
@@ -211,7 +235,34 @@ public class MboValueAdapter implements MboValueListener, MboConstants
     {
         if (objectName == null)
             return null;
-        return getMboSet(listCriteria);
+        return getMboSet(withConditionalListWhere(listCriteria));
+    }
+
+    /**
+     * The list narrowed to the value: the attribute matching this one (in sourceObj, or in the
+     * list's object) equal to it when exact, else containing it.
+     */
+    public MboSetRemote smartFind(String sourceObj, String value, boolean exact) throws MXException, RemoteException
+    {
+        MboSetRemote list = getList();
+        if (list == null)
+            return null;
+        list.setQbe(mboValue.getMatchingAttr(sourceObj == null ? list.getName() : sourceObj), exact ? "=" + value : value);
+        list.reset();
+        return list;
+    }
+
+    public MboSetRemote smartFind(String value, boolean exact) throws MXException, RemoteException
+    {
+        return smartFind(null, value, exact);
+    }
+
+    /**
+     * The list rows whose key equals the value (the list is always queried again).
+     */
+    public MboSetRemote smartFill(String value, boolean requeryList) throws MXException, RemoteException
+    {
+        return smartFind(null, value, true);
     }
 
     /**
@@ -238,8 +289,11 @@ public class MboValueAdapter implements MboValueListener, MboConstants
             mboValue.setValue(sourceMbo.getString(mboValue.getAttributeName()), accessModifier);
             return;
         }
+        String lookupAttr = mboValue.getAttributeName();
         for (int i = 0; i < target.length; i++)
-            mbo.setValue(target[i], sourceMbo.getString(source[i]), accessModifier);
+            mbo.setValue(target[i], sourceMbo.getString(source[i]), accessModifier
+                | (target[i].equalsIgnoreCase(lookupAttr) || mbo.isChangeByUserWhenSetFromLookup(lookupAttr, target[i])
+                    ? 0L : NOACCESSCHECK));
     }
 
     /**

@@ -38,7 +38,7 @@ public class DBManager
     private String user;
     private String password;
     private String schemaOwner;
-    private int platform;
+    private static int platform = DBORACLE;
     private int nextSpid = 1;
 
     private HashMap<ConnectionKey, ConRef> inUse = new HashMap<ConnectionKey, ConRef>();
@@ -72,9 +72,9 @@ public class DBManager
     }
 
     /**
-     * 1 Oracle (and H2), 2 SQL Server, 3 DB2.
+     * The platform of the server's database: 1 Oracle (and H2), 2 SQL Server, 3 DB2.
      */
-    public int getDBPlatform()
+    public static int getDBPlatform()
     {
         return platform;
     }
@@ -89,14 +89,7 @@ public class DBManager
      */
     public static int getDbSqlServerDriver()
     {
-        try
-        {
-            return server().getDBPlatform() == DBSQLSERVER ? 1 : 0;
-        }
-        catch (Exception e)
-        {
-            return 0;
-        }
+        return getDBPlatform() == DBSQLSERVER ? 1 : 0;
     }
 
     public ConnectionKey getSystemConnectionKey()
@@ -224,7 +217,6 @@ public class DBManager
      */
     public java.util.List<Object[]> select(String sql, Object... values) throws SQLException
     {
-        ConnectionKey key = new ConnectionKey(null);
         Connection c = newConnection();
         try
         {
@@ -244,6 +236,35 @@ public class DBManager
                     rows.add(row);
                 }
                 return rows;
+            }
+            finally
+            {
+                ps.close();
+            }
+        }
+        finally
+        {
+            c.close();
+        }
+    }
+
+    /**
+     * Runs an insert, update or delete on a connection of its own with the values bound in order,
+     * and commits it; the count of rows it changed.
+     */
+    public int update(String sql, Object... values) throws SQLException
+    {
+        Connection c = newConnection();
+        try
+        {
+            java.sql.PreparedStatement ps = c.prepareStatement(sql);
+            try
+            {
+                for (int i = 0; i < values.length; i++)
+                    ps.setObject(i + 1, values[i]);
+                int n = ps.executeUpdate();
+                c.commit();
+                return n;
             }
             finally
             {

@@ -11,14 +11,16 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import psdi.security.UserInfo;
+import psdi.server.AppService;
 import psdi.server.DBManager;
 import psdi.server.MXServer;
 import psdi.server.MXServerFixture;
 import psdi.util.MXApplicationException;
 
 /**
- * A2: a set of an object registered by metadata rows is read, added to, changed, validated
- * through its synonym domain and required attribute, saved and deleted.
+ * A2: a set of an object registered by metadata rows (served by the service its MAXOBJECT row
+ * names) is read, added to, changed, validated through its synonym domain, required attribute
+ * and key, saved and deleted.
  */
 public class MboSetTest
 {
@@ -31,13 +33,16 @@ public class MboSetTest
         ui = MXServerFixture.admin();
         Connection c = DBManager.server().newConnection();
         Statement s = c.createStatement();
-        s.execute("create table ktest (ktestid bigint, code varchar2(10), status varchar2(10), qty integer)");
+        s.execute("create table ktest (ktestid bigint, code varchar2(10), status varchar2(10), qty integer, hasld smallint)");
         s.execute("create sequence ktestseq");
-        s.execute("insert into maxobject (objectname, entityname) values ('KTEST', 'KTEST')");
-        s.execute("insert into maxattribute (objectname, attributename, maxtype, length, required) values ('KTEST', 'CODE', 'UPPER', 10, 1)");
+        s.execute("insert into maxservice (servicename, classname) values ('KTESTSVC', 'psdi.server.AppService')");
+        s.execute("insert into maxobject (objectname, entityname, servicename) values ('KTEST', 'KTEST', 'KTESTSVC')");
+        s.execute("insert into maxattribute (objectname, attributename, maxtype, length, required, title, primarykeycolseq) values ('KTEST', 'CODE', 'UPPER', 10, 1, 'Test code', 1)");
+        s.execute("insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('KTEST', 'CODE_LONGDESCRIPTION', 'LONGALN', 32000, 0)");
         s.execute("insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('KTEST', 'STATUS', 'UPPER', 10, 'KTSTATUS')");
         s.execute("insert into maxdomain (domainid, domaintype) values ('KTSTATUS', 'SYNONYM')");
         s.execute("insert into synonymdomain (domainid, maxvalue, value, defaults, synonymdomainid) values ('KTSTATUS', 'OPEN', 'OPEN', 1, synonymdomainseq.nextval)");
+        s.execute("update synonymdomain set description = 'Open record' where domainid = 'KTSTATUS'");
         c.commit();
         c.close();
     }
@@ -46,6 +51,7 @@ public class MboSetTest
     public void addSaveReadDelete() throws Exception
     {
         MboSetRemote set = MXServer.getMXServer().getMboSet("KTEST", ui);
+        assertEquals("KTESTSVC", ((AppService) ((MboSet) set).getMboServer()).getName());
         MboRemote m = set.add();
         m.setValue("code", "a1");
         m.setValue("qty", 3);
@@ -65,11 +71,24 @@ public class MboSetTest
         MboSetRemote read = MXServer.getMXServer().getMboSet("KTEST", ui);
         read.setQbe("code", "=A1");
         assertEquals(1, read.count());
+        read.close();
         MboRemote r = read.getMbo(0);
         assertEquals("OPEN", r.getString("status"));
         assertEquals(3, r.getInt("qty"));
         r.setValue("qty", 4);
         read.save();
+        MboRemote dup = read.add();
+        dup.setValue("code", "A1");
+        try
+        {
+            read.save();
+            fail("a second object of the same key was saved");
+        }
+        catch (MXApplicationException e)
+        {
+            assertEquals("BMXAA0008E - The record CODE=A1 already exists.", e.getMessage());
+        }
+        dup.delete();
         read.reset();
         assertEquals(4, read.getMbo(0).getInt("qty"));
 
@@ -87,5 +106,38 @@ public class MboSetTest
         read.getMbo(1).delete();
         read.save();
         assertEquals(0, MXServer.getMXServer().getMboSet("KTEST", ui).count());
+    }
+
+    /**
+     * The first-commit helpers of psdi.mbo on that object: MboLONGALNValue keeps a long
+     * description in LONGDESCRIPTION, DBShortcut runs SQL on a pooled connection, the synonym
+     * cache (SynonymDomainCacheImpl) and MaximoMLDD describe values and attributes.
+     */
+    @Test
+    public void longDescriptionShortcutAndCaches() throws Exception
+    {
+        MboSetRemote set = MXServer.getMXServer().getMboSet("KTEST", ui);
+        MboRemote m = set.add();
+        m.setValue("code", "LD1");
+        m.setValue("code_longdescription", "a long text");
+        set.save();
+        MboSetRemote read = MXServer.getMXServer().getMboSet("KTEST", ui);
+        read.setQbe("code", "=LD1");
+        assertEquals("a long text", read.getMbo(0).getString("code_longdescription"));
+        assertTrue(read.getMbo(0).getBoolean("hasld"));
+
+        DBShortcut db = new DBShortcut();
+        db.connect(ui.getConnectionKey());
+        SqlFormat sqf = new SqlFormat("update ktest set qty = :1 where code = :2");
+        sqf.setInt(1, 7);
+        sqf.setObject(2, "KTEST", "CODE", "LD1");
+        assertEquals(1, db.executeUpdate(db.UPDATE, sqf));
+        db.commit();
+        db.close();
+        read.reset();
+        assertEquals(7, read.getMbo(0).getInt("qty"));
+
+        assertEquals("Open record", SynonymDomainCache.getInstance().getDescForValue("KTSTATUS", null, null, "OPEN", ui));
+        assertEquals("Test code", MXServer.getMXServer().getMaximoMLDD().getMboValueInfoStatic(ui, "KTEST", "CODE").getTitle());
     }
 }
