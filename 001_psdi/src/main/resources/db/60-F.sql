@@ -21,3 +21,35 @@ insert into synonymdomain (domainid, maxvalue, value, description, defaults, syn
 insert into synonymdomain (domainid, maxvalue, value, description, defaults, synonymdomainid) values ('INTUSEWITH', 'OSLC', 'OSLC', 'REST API', 1, synonymdomainseq.nextval);
 insert into synonymdomain (domainid, maxvalue, value, description, defaults, synonymdomainid) values ('INTUSEWITH', 'REPORTING', 'REPORTING', 'Reporting', 1, synonymdomainseq.nextval);
 insert into synonymdomain (domainid, maxvalue, value, description, defaults, synonymdomainid) values ('INTUSEWITH', 'MIGRATIONMGR', 'MIGRATIONMGR', 'Migration manager', 1, synonymdomainseq.nextval);
+
+-- REST API: query templates (select, order and page size by name, per object structure; a
+-- person's own before a shared one)
+create table oslcquerytemplate (templatename varchar2(40), intobjectname varchar2(20), personid varchar2(30),
+  selectclause varchar2(4000), orderbyclause varchar2(1000), pagesize integer, oslcquerytemplateid bigint);
+
+-- notifications: events of object structures (with their descriptions by language) and message
+-- templates (a text with :attribute places, or the comma-separated attributes of a JSON message)
+create table osevent (intobjectname varchar2(20), eventname varchar2(30), description varchar2(100),
+  messagetemplate varchar2(30), templatename varchar2(40), msgtopic varchar2(100), usewith varchar2(20),
+  oseventid bigint);
+create table l_osevent (ownerid bigint, langcode varchar2(4), description varchar2(100));
+create sequence oseventseq;
+create table msgtemplate (templatename varchar2(30), istext smallint default 1, template varchar2(4000),
+  msgtemplateid bigint);
+
+-- UI label texts by application, property and id, with their translations
+create table if not exists maxlabels (app varchar2(10), property varchar2(50), id varchar2(100), value varchar2(512),
+  maxlabelsid bigint);
+create table if not exists l_maxlabels (ownerid bigint, langcode varchar2(4), value varchar2(512));
+
+-- router: handlers by name, endpoints (a handler with its properties)
+create table maxhandler (handlername varchar2(18) primary key, handlerclass varchar2(256), maxhandlerid bigint);
+create table maxendpoint (endpointname varchar2(18) primary key, handlername varchar2(18), description varchar2(100),
+  maxendpointid bigint);
+create table maxendpointdtl (endpointname varchar2(18), property varchar2(50), value varchar2(1000),
+  maxendpointdtlid bigint);
+insert into maxhandler (handlername, handlerclass) values ('HTTP', 'psdi.iface.router.HTTPHandler');
+insert into maxhandler (handlername, handlerclass) values ('TTS', 'com.ibm.tivoli.maximo.watson.texttospeech.TTSHandler');
+-- the text to speech endpoint of audio-guided inspection forms: set its URL, USERNAME, PASSWORD,
+-- AUDIOFORMAT and VOICE_xx properties to use it
+insert into maxendpoint (endpointname, handlername, description) values ('WATSONTTS', 'TTS', 'Text to speech');
