@@ -46,6 +46,25 @@ public class FinancialService extends AppService implements FinancialServiceRemo
 		}
 	}
 
+	public Object getAccountDefaults(UserInfo userInfo, String dfltGroup, String groupValue, String orgId) throws MXException, RemoteException
+	{
+		SqlFormat sqf = new SqlFormat(userInfo, "dfltgroup = :1 and groupvalue = :2 and orgid = :3");
+		sqf.setObject(1, "ACCOUNTDEFAULTS", "DFLTGROUP", dfltGroup);
+		sqf.setObject(2, "ACCOUNTDEFAULTS", "GROUPVALUE", groupValue);
+		sqf.setObject(3, "ACCOUNTDEFAULTS", "ORGID", orgId);
+		MboSetRemote defaults = getMboSet("ACCOUNTDEFAULTS", userInfo);
+		try
+		{
+			defaults.setWhere(sqf.format());
+			MboRemote accountDefault = defaults.getMbo(0);
+			return accountDefault == null ? null : accountDefault.getString("glaccount");
+		}
+		finally
+		{
+			defaults.close();
+		}
+	}
+
 	/**
 	 * Entry i (1 .. n) is true when tax i is included in the base that this tax type is applied
 	 * to; entry 0 is unused.

@@ -14,5 +14,11 @@ public interface FinancialServiceRemote extends AppServiceRemote
 {
 	public abstract double getTaxRate(UserInfo userInfo, String typeCode, String taxCode, String orgId) throws MXException, RemoteException;
 
+	/**
+	 * The GL account the organization's account defaults (ACCOUNTDEFAULTS) give a group value of
+	 * a default group, such as ROTSUSPACCT of INVRELACC.
+	 */
+	public abstract Object getAccountDefaults(UserInfo userInfo, String dfltGroup, String groupValue, String orgId) throws MXException, RemoteException;
+
 	public abstract boolean[] getIncludeTax(UserInfo userInfo, String typeCode, String orgId, MboRemote mbo) throws MXException, RemoteException;
 }

@@ -117,6 +117,13 @@ public class Inventory extends Mbo implements InventoryRemote
 		setValue("shrinkageacc", shrinkageAcc, 11L);
 	}
 
+	public double calculateAvailableQty() throws MXException, RemoteException
+	{
+		String hard = getTranslator().toExternalList("RESTYPE", new String[] { "HARD", "APHARD" }, this);
+		MboSetRemote reserved = getMboSet("$hardreserved", "INVRESERVE", "itemnum = :itemnum and itemsetid = :itemsetid and location = :location and siteid = :siteid and restype in (" + hard + ")");
+		return getCurrentBalance(null, null) - reserved.sum("reservedqty");
+	}
+
 	public MboRemote createIssue() throws MXException, RemoteException
 	{
 		return createIssue(getMboSet("MATUSETRANS"), null);

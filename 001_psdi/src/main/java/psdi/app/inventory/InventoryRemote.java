@@ -21,6 +21,11 @@ public interface InventoryRemote extends MboRemote
 	public abstract double getDefaultIssueCost(MboRemote asset) throws MXException, RemoteException;
 
 	/**
+	 * The current balance less what hard reservations hold.
+	 */
+	public abstract double calculateAvailableQty() throws MXException, RemoteException;
+
+	/**
 	 * True when the storeroom stocks the item (CATEGORY STK).
 	 */
 	public abstract boolean isStocked() throws MXException, RemoteException;

@@ -21,6 +21,11 @@ public class Item extends Mbo implements ItemRemote
 		super(ms);
 	}
 
+	public boolean isRotating() throws MXException, RemoteException
+	{
+		return getBoolean("rotating");
+	}
+
 	public boolean isKit() throws MXException, RemoteException
 	{
 		return getBoolean("iskit");

@@ -10,6 +10,8 @@ import psdi.util.MXException;
  */
 public interface ItemRemote extends MboRemote
 {
+	public abstract boolean isRotating() throws MXException, RemoteException;
+
 	public abstract boolean isKit() throws MXException, RemoteException;
 
 	public abstract boolean isLotted() throws MXException, RemoteException;

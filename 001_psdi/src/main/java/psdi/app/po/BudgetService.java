@@ -32,15 +32,24 @@ public class BudgetService extends AppService
     }
 
     /**
-     * Registers one insert, update and delete listener per transaction object named by the rules.
+     * The topics and ids of the listeners registered, so that a new init replaces them.
+     */
+    private List<Object[]> registered = new ArrayList<Object[]>();
+
+    /**
+     * Registers one insert, update and delete listener per transaction object named by the rules
+     * of all organizations.
      */
     public void init()
     {
         super.init();
         try
         {
+            destroy();
             Map<String, List<BudgetRuleRemote>> rulesByObject = new HashMap<String, List<BudgetRuleRemote>>();
             MboSetRemote ruleSet = getMXServer().getMboSet("BUDGETRULE", getMXServer().getSystemUserInfo());
+            ruleSet.setUserWhere("");
+            ruleSet.reset();
             for (BudgetRuleRemote rule = (BudgetRuleRemote) ruleSet.moveFirst(); rule != null; rule = (BudgetRuleRemote) ruleSet.moveNext())
             {
                 String objectName = rule.getObjectName().toUpperCase();
@@ -51,15 +60,30 @@ public class BudgetService extends AppService
             for (Map.Entry<String, List<BudgetRuleRemote>> e : rulesByObject.entrySet())
             {
                 String topic = "maximo." + e.getKey().toLowerCase();
-                MXServer.getEventTopicTree().register(topic + ".add", new InsertEventListener(e.getKey(), e.getValue()));
-                MXServer.getEventTopicTree().register(topic + ".update", new UpdateEventListener(e.getKey(), e.getValue()));
-                MXServer.getEventTopicTree().register(topic + ".delete", new DeleteEventListener(e.getKey(), e.getValue()));
+                register(topic + ".add", new InsertEventListener(e.getKey(), e.getValue()));
+                register(topic + ".update", new UpdateEventListener(e.getKey(), e.getValue()));
+                register(topic + ".delete", new DeleteEventListener(e.getKey(), e.getValue()));
             }
         }
         catch (Exception e)
         {
             getServiceLogger().error("Budget listeners not registered", e);
         }
+    }
+
+    private void register(String topic, EventListener listener)
+    {
+        registered.add(new Object[] { topic, MXServer.getEventTopicTree().register(topic, listener) });
+    }
+
+    /**
+     * Removes the listeners.
+     */
+    public void destroy()
+    {
+        for (Object[] r : registered)
+            MXServer.getEventTopicTree().unregister((String) r[0], (Integer) r[1]);
+        registered.clear();
     }
 
     /**

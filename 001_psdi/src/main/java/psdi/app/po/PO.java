@@ -23,6 +23,11 @@ public class PO extends PurchasingMbo implements PORemote
 		return getTranslator().toInternalString("POSTATUS", getString("status"), this);
 	}
 
+	public boolean isInternal() throws MXException, RemoteException
+	{
+		return getBoolean("internal");
+	}
+
 	public void determineReceiptStatus(POLineRemote poLine) throws MXException, RemoteException
 	{
 		MboSetRemote lines = poLine.getThisMboSet();

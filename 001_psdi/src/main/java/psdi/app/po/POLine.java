@@ -19,7 +19,7 @@ public class POLine extends PurchasingLineMbo implements POLineRemote
 		super(ms);
 	}
 
-	private boolean isService() throws MXException, RemoteException
+	public boolean isServiceType() throws MXException, RemoteException
 	{
 		String lineType = getTranslator().toInternalString("LINETYPE", getString("linetype"), this);
 		return lineType.equals("SERVICE") || lineType.equals("STDSERVICE");
@@ -27,7 +27,7 @@ public class POLine extends PurchasingLineMbo implements POLineRemote
 
 	public boolean doPOLineReceiptsExist() throws MXException, RemoteException
 	{
-		return !getMboSet(isService() ? "SERVRECTRANS" : "MATRECTRANS").isEmpty();
+		return !getMboSet(isServiceType() ? "SERVRECTRANS" : "MATRECTRANS").isEmpty();
 	}
 
 	public boolean isInspectionRequired() throws MXException, RemoteException
@@ -45,7 +45,7 @@ public class POLine extends PurchasingLineMbo implements POLineRemote
 		if (isNull("orderqty"))
 			complete = getDouble("receivedtotalcost") >= getDouble("linecost");
 		else
-			complete = getMboSet(isService() ? "SERVRECTRANS" : "MATRECTRANS").sum("quantity") >= MXMath.multiply(getDouble("orderqty"), isNull("conversion") ? 1 : getDouble("conversion"));
+			complete = getMboSet(isServiceType() ? "SERVRECTRANS" : "MATRECTRANS").sum("quantity") >= MXMath.multiply(getDouble("orderqty"), isNull("conversion") ? 1 : getDouble("conversion"));
 		setValue("receiptscomplete", complete, 11L);
 	}
 

@@ -12,6 +12,11 @@ public interface POLineRemote extends MboRemote
 {
 	public abstract boolean doPOLineReceiptsExist() throws MXException, RemoteException;
 
+	/**
+	 * True for a SERVICE or STDSERVICE line.
+	 */
+	public abstract boolean isServiceType() throws MXException, RemoteException;
+
 	public abstract boolean isInspectionRequired() throws MXException, RemoteException;
 
 	/**

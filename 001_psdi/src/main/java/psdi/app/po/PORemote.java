@@ -16,6 +16,11 @@ public interface PORemote extends MboRemote
 	public abstract String getInternalStatus() throws MXException, RemoteException;
 
 	/**
+	 * True for a PO between two sites of the company (INTERNAL).
+	 */
+	public abstract boolean isInternal() throws MXException, RemoteException;
+
+	/**
 	 * Sets RECEIPTS to NONE, PARTIAL or COMPLETE from the receipt completion of the PO's lines,
 	 * the given line as it stands now.
 	 */

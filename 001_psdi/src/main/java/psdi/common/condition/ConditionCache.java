@@ -26,10 +26,10 @@ public class ConditionCache
         {
             try
             {
-                List<Object[]> rows = DBManager.query("select expression from condition where conditionnum = ?", conditionNum);
+                List<Object[]> rows = DBManager.query("select expression, classname from condition where conditionnum = ?", conditionNum);
                 if (rows.isEmpty())
                     return null;
-                condition = new MaxCondition((String) rows.get(0)[0]);
+                condition = new MaxCondition((String) rows.get(0)[0], (String) rows.get(0)[1]);
                 conditions.put(conditionNum, condition);
             }
             catch (SQLException e)

@@ -16,4 +16,14 @@ public interface IpcSelectedPartsSetRemote extends MboSetRemote
 	 * Adds the picked parts as lines of the material request.
 	 */
 	public abstract void returnDesktopReqs(MRLineSet mrLines) throws MXException, RemoteException;
+
+	/**
+	 * Adds the picked parts as planned materials of the work order.
+	 */
+	public abstract void returnWorkOrderPlans(MboSetRemote plans) throws MXException, RemoteException;
+
+	/**
+	 * Adds the picked parts as actual materials of the work order.
+	 */
+	public abstract void returnWorkOrderActuals(MboSetRemote actuals) throws MXException, RemoteException;
 }

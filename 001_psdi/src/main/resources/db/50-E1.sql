@@ -1,0 +1,170 @@
+-- Part E1: purchasing and inventory objects (H2 in Oracle mode).
+
+-- synonym domains the E1 objects translate through (value = internal value)
+insert into maxdomain (domainid, domaintype, maxtype, length) select d, 'SYNONYM', 'UPPER', 20 from (values
+  ('BUDGET_STATUS'), ('POSTATUS'), ('LINETYPE'), ('ISSUETYP'), ('RECEIPTSTATUS'), ('RECEIPTS'), ('INVTYPE'),
+  ('CONTRACTSTATUS'), ('ITEMSTATUS'), ('LOTTYPE'), ('COSTTYPE'), ('CATEGORY'), ('ITTYPE'), ('MRSTATUS')) t(d);
+insert into synonymdomain (domainid, maxvalue, value, defaults, valueid, synonymdomainid)
+  select d, v, v, 1, d || '|' || v, synonymdomainseq.nextval from (values
+  ('BUDGET_STATUS', 'DRAFT'), ('BUDGET_STATUS', 'WAPPR'), ('BUDGET_STATUS', 'APPR'), ('BUDGET_STATUS', 'CLOSED'),
+  ('BUDGET_STATUS', 'CANCELLED'),
+  ('POSTATUS', 'WAPPR'), ('POSTATUS', 'APPR'), ('POSTATUS', 'INPRG'), ('POSTATUS', 'CLOSE'), ('POSTATUS', 'CAN'),
+  ('POSTATUS', 'PNDREV'),
+  ('LINETYPE', 'ITEM'), ('LINETYPE', 'MATERIAL'), ('LINETYPE', 'SERVICE'), ('LINETYPE', 'STDSERVICE'),
+  ('LINETYPE', 'TOOL'), ('LINETYPE', 'SPORDER'),
+  ('ISSUETYP', 'ISSUE'), ('ISSUETYP', 'RETURN'), ('ISSUETYP', 'RECEIPT'), ('ISSUETYP', 'TRANSFER'),
+  ('ISSUETYP', 'SHIPTRANSFER'), ('ISSUETYP', 'INVOICE'), ('ISSUETYP', 'POCOST'), ('ISSUETYP', 'VOIDRECEIPT'),
+  ('ISSUETYP', 'MISCLRECEIPT'),
+  ('RECEIPTSTATUS', 'COMP'), ('RECEIPTSTATUS', 'WINSP'),
+  ('RECEIPTS', 'NONE'), ('RECEIPTS', 'PARTIAL'), ('RECEIPTS', 'COMPLETE'),
+  ('INVTYPE', 'INVOICE'), ('INVTYPE', 'CREDIT'), ('INVTYPE', 'DEBIT'),
+  ('CONTRACTSTATUS', 'DRAFT'), ('CONTRACTSTATUS', 'APPR'),
+  ('ITEMSTATUS', 'ACTIVE'), ('ITEMSTATUS', 'PLANNING'), ('ITEMSTATUS', 'PENDING'), ('ITEMSTATUS', 'PENDOBS'),
+  ('ITEMSTATUS', 'OBSOLETE'),
+  ('LOTTYPE', 'LOT'), ('LOTTYPE', 'NOLOT'),
+  ('COSTTYPE', 'AVERAGE'), ('COSTTYPE', 'STANDARD'), ('COSTTYPE', 'LIFO'), ('COSTTYPE', 'FIFO'),
+  ('CATEGORY', 'STK'), ('CATEGORY', 'NS'), ('CATEGORY', 'SP'),
+  ('ITTYPE', 'CURBALADJ'), ('ITTYPE', 'RECBALADJ'), ('ITTYPE', 'PCOUNTADJ'), ('ITTYPE', 'STDCSTADJ'),
+  ('ITTYPE', 'AVGCSTADJ'),
+  ('MRSTATUS', 'DRAFT'), ('MRSTATUS', 'WAPPR'), ('MRSTATUS', 'APPR'), ('MRSTATUS', 'CLOSE'), ('MRSTATUS', 'CAN')) t(d, v);
+
+-- services
+insert into maxservice (servicename, classname) values ('BUDGET', 'psdi.app.po.BudgetService');
+insert into maxservice (servicename, classname) values ('FINANCIAL', 'psdi.app.financial.FinancialService');
+insert into maxservice (servicename, classname) values ('CURRENCY', 'psdi.app.currency.CurrencyService');
+insert into maxservice (servicename, classname) values ('INTEGRATION', 'psdi.app.integration.IntegrationService');
+insert into maxservice (servicename, classname) values ('MR', 'psdi.app.mr.MRService');
+
+-- E1.1 budget monitoring: a budget of an organization (and site) covers a period; its lines are the
+-- budget codes built from its analysis axes; the organization's rules say which transactions (object,
+-- amount attribute, date attributes, condition) post to which line amount, and each posting leaves a flag
+create table budget (budgetnum varchar2(20), description varchar2(100), orgid varchar2(8), siteid varchar2(8),
+  year varchar2(4), financialperiod varchar2(6), calcstart timestamp, calcend timestamp, supervisor varchar2(30),
+  status varchar2(20), statusdate timestamp, createdby varchar2(30), createdate timestamp, changedby varchar2(30),
+  changedate timestamp, budgetid bigint primary key);
+create table budgetstatus (budgetnum varchar2(20), orgid varchar2(8), status varchar2(20), changedate timestamp,
+  changeby varchar2(30), memo varchar2(100), budgetstatusid bigint primary key);
+create table budgetline (budgetnum varchar2(20), budgetcode varchar2(100), description varchar2(256), orgid varchar2(8),
+  siteid varchar2(8), axiskeyvalue varchar2(30),
+  estintlabhrs decimal(15,2) default 0, estoutlabhrs decimal(15,2) default 0, esttotlabhrs decimal(15,2) default 0,
+  estintlabcost decimal(15,2) default 0, estoutlabcost decimal(15,2) default 0, esttotlabcost decimal(15,2) default 0,
+  estdirmatcost decimal(15,2) default 0, eststomatcost decimal(15,2) default 0, esttotmatcost decimal(15,2) default 0,
+  estservcost decimal(15,2) default 0, esttoolcost decimal(15,2) default 0, esttotcost decimal(15,2) default 0,
+  appintlabhrs decimal(15,2) default 0, appoutlabhrs decimal(15,2) default 0, apptotlabhrs decimal(15,2) default 0,
+  appintlabcost decimal(15,2) default 0, appoutlabcost decimal(15,2) default 0, apptotlabcost decimal(15,2) default 0,
+  appdirmatcost decimal(15,2) default 0, appstomatcost decimal(15,2) default 0, apptotmatcost decimal(15,2) default 0,
+  appservcost decimal(15,2) default 0, apptoolcost decimal(15,2) default 0, apptotcost decimal(15,2) default 0,
+  actintlabhrs decimal(15,2) default 0, actoutlabhrs decimal(15,2) default 0, acttotlabhrs decimal(15,2) default 0,
+  actintlabcost decimal(15,2) default 0, actoutlabcost decimal(15,2) default 0, acttotlabcost decimal(15,2) default 0,
+  actdirmatcost decimal(15,2) default 0, actstomatcost decimal(15,2) default 0, acttotmatcost decimal(15,2) default 0,
+  actservcost decimal(15,2) default 0, acttoolcost decimal(15,2) default 0, acttotcost decimal(15,2) default 0,
+  budintlabhrs decimal(15,2) default 0, budoutlabhrs decimal(15,2) default 0, budtotlabhrs decimal(15,2) default 0,
+  budintlabcost decimal(15,2) default 0, budoutlabcost decimal(15,2) default 0, budtotlabcost decimal(15,2) default 0,
+  buddirmatcost decimal(15,2) default 0, budstomatcost decimal(15,2) default 0, budtotmatcost decimal(15,2) default 0,
+  budservcost decimal(15,2) default 0, budtoolcost decimal(15,2) default 0, budtotcost decimal(15,2) default 0,
+  appintlabpct decimal(15,2) default 0, appoutlabpct decimal(15,2) default 0, apptotlabpct decimal(15,2) default 0,
+  appdirmatpct decimal(15,2) default 0, appstomatpct decimal(15,2) default 0, apptotmatpct decimal(15,2) default 0,
+  appservpct decimal(15,2) default 0, apptoolpct decimal(15,2) default 0, apptotpct decimal(15,2) default 0,
+  actintlabpct decimal(15,2) default 0, actoutlabpct decimal(15,2) default 0, acttotlabpct decimal(15,2) default 0,
+  actdirmatpct decimal(15,2) default 0, actstomatpct decimal(15,2) default 0, acttotmatpct decimal(15,2) default 0,
+  actservpct decimal(15,2) default 0, acttoolpct decimal(15,2) default 0, acttotpct decimal(15,2) default 0,
+  budgetlineid bigint primary key);
+create table budgetflag (budgetid bigint, budgetlineid bigint, budgetruleid bigint, transactionobject varchar2(30),
+  transactionid bigint, transactionrowstamp varchar2(40), transactionamount decimal(15,2), budgetflagid bigint primary key);
+create table budgetanalysisaxis (budgetanalysisaxisnum varchar2(20), description varchar2(100), orgid varchar2(8),
+  objectname varchar2(30), attributename varchar2(50), descattributename varchar2(50), budgetanalysisaxisid bigint primary key);
+create table budgetanalysisaxisnumber (budgetnum varchar2(20), orgid varchar2(8), siteid varchar2(8),
+  budgetanalysisaxisnum varchar2(20), sequence integer, condition varchar2(4000), budgetanalysisaxisnumberid bigint primary key);
+create table budgetrule (budgetrulenum varchar2(20), description varchar2(100), orgid varchar2(8), objectname varchar2(30),
+  attributename varchar2(50), relation2owner varchar2(30), operation varchar2(1), type varchar2(30),
+  condition varchar2(25), budgetruleid bigint primary key);
+create table budgetruleassoc (budgetrulenum varchar2(20), orgid varchar2(8), budgetanalysisaxisnum varchar2(20),
+  attributename varchar2(50), dataaccessor varchar2(256), condition varchar2(25), budgetruleassocid bigint primary key);
+create table budgetruletransdate (budgetrulenum varchar2(20), orgid varchar2(8), attributename varchar2(80),
+  sequence integer, budgetruletransdateid bigint primary key);
+create table budgetruleproc (budgetnum varchar2(20), budgetrulenum varchar2(20), orgid varchar2(8), procname varchar2(100),
+  useforall smallint default 0, usefortrans smallint default 0, budgetruleprocid bigint primary key);
+create table budgetruleproctrans (budgetnum varchar2(20), budgetrulenum varchar2(20), orgid varchar2(8),
+  transactionid bigint, budgetruleproctransid bigint primary key);
+create table financialperiods (financialperiod varchar2(6), orgid varchar2(8), periodstart timestamp, periodend timestamp,
+  financialperiodsid bigint primary key);
+create sequence budgetseq;
+create sequence budgetstatusseq;
+create sequence budgetlineseq;
+create sequence budgetflagseq;
+create sequence budgetanalysisaxisseq;
+create sequence budgetanalysisaxisnumberseq;
+create sequence budgetruleseq;
+create sequence budgetruleassocseq;
+create sequence budgetruletransdateseq;
+create sequence budgetruleprocseq;
+create sequence budgetruleproctransseq;
+create sequence financialperiodsseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, mainobject, description) values
+  ('BUDGET', 'BUDGET', 'psdi.app.po.BudgetSet', 'ORG', 1, 'Budgets'),
+  ('BUDGETSTATUS', 'BUDGETSTATUS', null, 'ORG', 0, 'Budget status history'),
+  ('BUDGETLINE', 'BUDGETLINE', 'psdi.app.po.BudgetLineSet', 'ORG', 0, 'Budget lines'),
+  ('BUDGETFLAG', 'BUDGETFLAG', 'psdi.app.po.BudgetFlagSet', 'SYSTEM', 0, 'Transactions posted to budget lines'),
+  ('BUDGETANALYSISAXIS', 'BUDGETANALYSISAXIS', 'psdi.app.po.BudgetAnalysisAxisSet', 'ORG', 0, 'Budget analysis axes'),
+  ('BUDGETANALYSISAXISNUMBER', 'BUDGETANALYSISAXISNUMBER', 'psdi.app.po.BudgetAnalysisAxisNumberSet', 'ORG', 0, 'Analysis axes of a budget'),
+  ('BUDGETRULE', 'BUDGETRULE', 'psdi.app.po.BudgetRuleSet', 'ORG', 0, 'Budget rules'),
+  ('BUDGETRULEASSOC', 'BUDGETRULEASSOC', 'psdi.app.po.BudgetRuleAssociationSet', 'ORG', 0, 'Budget rule associations'),
+  ('BUDGETRULETRANSDATE', 'BUDGETRULETRANSDATE', 'psdi.app.po.BudgetRuleTransactionDateSet', 'ORG', 0, 'Budget rule dates'),
+  ('BUDGETRULEPROC', 'BUDGETRULEPROC', null, 'ORG', 0, 'Budget rule procedures'),
+  ('BUDGETRULEPROCTRANS', 'BUDGETRULEPROCTRANS', null, 'ORG', 0, 'Transactions listed by a budget rule procedure'),
+  ('FINANCIALPERIODS', 'FINANCIALPERIODS', null, 'ORG', 0, 'Financial periods');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('BUDGETLINES', 'BUDGET', 'BUDGETLINE', 'budgetnum = :budgetnum and orgid = :orgid'),
+  ('FLAGS', 'BUDGET', 'BUDGETFLAG', 'budgetid = :budgetid'),
+  ('BUDGETANALYSISAXIS', 'BUDGET', 'BUDGETANALYSISAXISNUMBER', 'budgetnum = :budgetnum and orgid = :orgid'),
+  ('BUDGETSTATUS', 'BUDGET', 'BUDGETSTATUS', 'budgetnum = :budgetnum and orgid = :orgid'),
+  ('BUDGETRULE', 'BUDGET', 'BUDGETRULE', 'orgid = :orgid'),
+  ('BUDGETANALYSISAXIS', 'BUDGETANALYSISAXISNUMBER', 'BUDGETANALYSISAXIS', 'budgetanalysisaxisnum = :budgetanalysisaxisnum and orgid = :orgid'),
+  ('ASSOC', 'BUDGETRULE', 'BUDGETRULEASSOC', 'budgetrulenum = :budgetrulenum and orgid = :orgid'),
+  ('BUDGETRULETRANSDATE', 'BUDGETRULE', 'BUDGETRULETRANSDATE', 'budgetrulenum = :budgetrulenum and orgid = :orgid'),
+  ('BUDGETRULEPROCTRANS', 'BUDGETRULEPROC', 'BUDGETRULEPROCTRANS', 'budgetnum = :budgetnum and budgetrulenum = :budgetrulenum and orgid = :orgid');
+insert into maxmessages (msggroup, msgkey, msgid, value) values
+  ('budget', 'axisRequired', 'BMXAA5001E', 'A budget needs at least one analysis axis.'),
+  ('budget', 'notApproved', 'BMXAA5002E', 'The budget is not approved.'),
+  ('budget', 'assocMissing', 'BMXAA5003E', 'No budget rule is associated with every analysis axis.'),
+  ('budget', 'cannotDeleteLines', 'BMXAA5004E', 'The lines of an approved budget cannot be deleted.'),
+  ('budget', 'onlySupervisor', 'BMXAA5005E', 'Only the supervisor can change a budget waiting for approval.'),
+  ('budget', 'notDraft', 'BMXAA5006E', 'The budget is not a draft.'),
+  ('budget', 'cannotDeleteAxisNumber', 'BMXAA5007E', 'The analysis axis cannot be deleted in this status.'),
+  ('budget', 'invalidDataAccessor', 'BMXAA5008E', '{0} is not a budget data accessor.');
+
+-- purchase orders and their lines (the transactions of the budget example)
+create table po (ponum varchar2(8), revisionnum integer default 0, description varchar2(100), siteid varchar2(8),
+  orgid varchar2(8), vendor varchar2(12), status varchar2(12), statusdate timestamp, potype varchar2(6),
+  internal smallint default 0, storeloc varchar2(12), storelocsiteid varchar2(8), currencycode varchar2(8),
+  exchangerate decimal(15,7), exchangerate2 decimal(15,7), exchangedate timestamp, contractrefnum varchar2(8),
+  contractrefid bigint, contractrefrev integer, receipts varchar2(8), receivedtotalcost decimal(15,2),
+  pretaxtotal decimal(15,2), totaltax1 decimal(15,2), totaltax2 decimal(15,2), totaltax3 decimal(15,2),
+  totaltax4 decimal(15,2), totaltax5 decimal(15,2), billto varchar2(12), billtoattn varchar2(62), shipto varchar2(12),
+  rowstamp bigint, poid bigint primary key);
+create table poline (ponum varchar2(8), polinenum integer, revisionnum integer default 0, siteid varchar2(8),
+  orgid varchar2(8), tositeid varchar2(8), linetype varchar2(15), itemnum varchar2(30), itemsetid varchar2(8),
+  description varchar2(100), vendor varchar2(12), storeloc varchar2(12), conditioncode varchar2(30), issue smallint default 0,
+  orderqty decimal(15,2), orderunit varchar2(16), conversion decimal(15,2) default 1, unitcost decimal(15,5),
+  linecost decimal(15,2), linecost2 decimal(15,2), loadedcost decimal(15,2), proratecost decimal(15,2) default 0,
+  receivedtotalcost decimal(15,2) default 0, receiptscomplete smallint default 0, receipttolerance decimal(15,2),
+  receipttolqty decimal(15,2), receipttolamt decimal(15,2), inspectionrequired smallint default 0,
+  taxexempt smallint default 0, tax1code varchar2(8), tax1 decimal(15,2), tax2code varchar2(8), tax2 decimal(15,2),
+  tax3code varchar2(8), tax3 decimal(15,2), tax4code varchar2(8), tax4 decimal(15,2), tax5code varchar2(8),
+  tax5 decimal(15,2), catalogcode varchar2(30), manufacturer varchar2(12), modelnum varchar2(8), prnum varchar2(8),
+  prlinenum integer, contractrefnum varchar2(8), contractrefid bigint, contractrefrev integer, gldebitacct varchar2(30),
+  enterdate timestamp, currencycode varchar2(8), exchangerate decimal(15,7), exchangerate2 decimal(15,7),
+  rowstamp bigint, polineid bigint primary key);
+create sequence poseq;
+create sequence polineseq;
+create sequence rowstampseq;
+alter table po alter column rowstamp set default rowstampseq.nextval;
+alter table po alter column rowstamp set on update rowstampseq.nextval;
+alter table poline alter column rowstamp set default rowstampseq.nextval;
+alter table poline alter column rowstamp set on update rowstampseq.nextval;
+insert into maxobject (objectname, entityname, classname, siteorgtype, mainobject, description) values
+  ('PO', 'PO', 'psdi.app.po.POSet', 'SITE', 1, 'Purchase orders'),
+  ('POLINE', 'POLINE', 'psdi.app.po.POLineSet', 'SITE', 0, 'Purchase order lines');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('POLINE', 'PO', 'POLINE', 'ponum = :ponum and revisionnum = :revisionnum and siteid = :siteid'),
+  ('PO', 'POLINE', 'PO', 'ponum = :ponum and revisionnum = :revisionnum and siteid = :siteid');
