@@ -1,0 +1,12 @@
+package psdi.app.asset;
+
+import java.rmi.RemoteException;
+import java.util.Date;
+
+import psdi.mbo.StatefulMboRemote;
+import psdi.util.MXException;
+
+public interface AssetRemote extends StatefulMboRemote
+{
+    public double calculateDownTime(Date start, Date end) throws MXException, RemoteException;
+}

@@ -1,0 +1,7 @@
+package psdi.app.asset;
+
+import psdi.mbo.MboSetRemote;
+
+public interface AssetSetRemote extends MboSetRemote
+{
+}

@@ -1,0 +1,7 @@
+package psdi.app.asset;
+
+import psdi.app.meter.ReadingRemote;
+
+public interface MeterReadingRemote extends ReadingRemote
+{
+}

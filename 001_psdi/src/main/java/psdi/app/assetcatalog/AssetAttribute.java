@@ -1,0 +1,15 @@
+package psdi.app.assetcatalog;
+
+import java.rmi.RemoteException;
+
+import psdi.mbo.Mbo;
+import psdi.mbo.MboSet;
+import psdi.util.MXException;
+
+public class AssetAttribute extends Mbo implements AssetAttributeRemote
+{
+    public AssetAttribute(MboSet ms) throws MXException, RemoteException
+    {
+        super(ms);
+    }
+}

@@ -1,0 +1,7 @@
+package psdi.app.assetcatalog;
+
+import psdi.server.AppServiceRemote;
+
+public interface AssetCatalogServiceRemote extends AppServiceRemote
+{
+}

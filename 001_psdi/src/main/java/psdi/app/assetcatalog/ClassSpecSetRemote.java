@@ -1,0 +1,7 @@
+package psdi.app.assetcatalog;
+
+import psdi.mbo.MboSetRemote;
+
+public interface ClassSpecSetRemote extends MboSetRemote
+{
+}

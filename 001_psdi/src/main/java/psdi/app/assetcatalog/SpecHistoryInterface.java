@@ -1,0 +1,5 @@
+package psdi.app.assetcatalog;
+
+public interface SpecHistoryInterface
+{
+}

@@ -1,0 +1,7 @@
+package psdi.app.craft;
+
+import psdi.mbo.MboRemote;
+
+public interface PPCraftRateRemote extends MboRemote
+{
+}

@@ -1,0 +1,7 @@
+package psdi.app.jobplan;
+
+import psdi.mbo.MboSetRemote;
+
+public interface JobPlanSetRemote extends MboSetRemote
+{
+}

@@ -1,0 +1,37 @@
+package psdi.app.jobplan;
+
+import java.rmi.RemoteException;
+
+import psdi.mbo.Mbo;
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSet;
+import psdi.mbo.MboSetRemote;
+import psdi.util.MXApplicationException;
+import psdi.util.MXException;
+
+/**
+ * A task of a job plan (JOBTASK), numbered by JPTASK; the plan's lines may belong to a task.
+ */
+public class JobTask extends Mbo implements JobTaskRemote
+{
+    public JobTask(MboSet ms) throws MXException, RemoteException
+    {
+        super(ms);
+    }
+
+    /**
+     * No other task of the plan may have the same number, organization and site.
+     */
+    public void validateJPTaskKey() throws MXException, RemoteException
+    {
+        MboSetRemote tasks = getThisMboSet();
+        for (int i = 0; tasks.getMbo(i) != null; i++)
+        {
+            MboRemote t = tasks.getMbo(i);
+            if (t != this && !t.toBeDeleted() && t.getString("jptask").equals(getString("jptask"))
+                    && t.getString("orgid").equals(getString("orgid")) && t.getString("siteid").equals(getString("siteid")))
+                throw new MXApplicationException("jobplan", "duplicatetask",
+                        new Object[] { getString("jptask"), getString("orgid"), getString("siteid") });
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package psdi.app.labor;
+
+import psdi.mbo.MboRemote;
+
+public interface LabTransRemote extends MboRemote
+{
+}

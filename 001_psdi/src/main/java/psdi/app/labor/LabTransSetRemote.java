@@ -1,0 +1,7 @@
+package psdi.app.labor;
+
+import psdi.mbo.MboSetRemote;
+
+public interface LabTransSetRemote extends MboSetRemote
+{
+}

@@ -1,0 +1,13 @@
+package psdi.app.labor;
+
+import java.rmi.RemoteException;
+import java.util.Date;
+import java.util.GregorianCalendar;
+
+import psdi.mbo.StatefulMboRemote;
+import psdi.util.MXException;
+
+public interface LaborRemote extends StatefulMboRemote
+{
+    public Date getClientDTFromServerDT(Date serverDateTime, GregorianCalendar scratchCal) throws MXException, RemoteException;
+}

@@ -1,0 +1,7 @@
+package psdi.app.location;
+
+import psdi.app.meter.ReadingRemote;
+
+public interface LocMeterReadingRemote extends ReadingRemote
+{
+}

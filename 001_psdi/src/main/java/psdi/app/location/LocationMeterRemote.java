@@ -1,0 +1,7 @@
+package psdi.app.location;
+
+import psdi.app.meter.DeployedMeterRemote;
+
+public interface LocationMeterRemote extends DeployedMeterRemote
+{
+}

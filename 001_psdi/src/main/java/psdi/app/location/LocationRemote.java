@@ -1,0 +1,13 @@
+package psdi.app.location;
+
+import java.rmi.RemoteException;
+
+import psdi.mbo.StatefulMboRemote;
+import psdi.util.MXException;
+
+public interface LocationRemote extends StatefulMboRemote
+{
+    public boolean isStore() throws MXException, RemoteException;
+
+    public String getAssetForLocation() throws MXException, RemoteException;
+}

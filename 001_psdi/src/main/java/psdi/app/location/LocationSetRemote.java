@@ -1,0 +1,7 @@
+package psdi.app.location;
+
+import psdi.mbo.MboSetRemote;
+
+public interface LocationSetRemote extends MboSetRemote
+{
+}

@@ -1,0 +1,7 @@
+package psdi.app.measurement;
+
+import psdi.mbo.MboRemote;
+
+public interface MeasurePointRemote extends MboRemote
+{
+}

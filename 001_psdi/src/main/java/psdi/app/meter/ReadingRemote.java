@@ -1,0 +1,7 @@
+package psdi.app.meter;
+
+import psdi.mbo.MboRemote;
+
+public interface ReadingRemote extends MboRemote
+{
+}

@@ -1,0 +1,5 @@
+package psdi.app.repairfacility;
+
+public class RepairFacilityRestriction
+{
+}

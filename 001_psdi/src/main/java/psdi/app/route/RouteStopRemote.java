@@ -1,0 +1,7 @@
+package psdi.app.route;
+
+import psdi.mbo.MboRemote;
+
+public interface RouteStopRemote extends MboRemote
+{
+}

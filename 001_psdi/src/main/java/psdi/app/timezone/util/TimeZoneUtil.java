@@ -1,0 +1,5 @@
+package psdi.app.timezone.util;
+
+public class TimeZoneUtil
+{
+}

@@ -1,0 +1,24 @@
+package psdi.app.workorder;
+
+import java.rmi.RemoteException;
+
+import psdi.mbo.MboRemote;
+import psdi.mbo.StatefulMboRemote;
+import psdi.util.MXException;
+
+public interface WORemote extends StatefulMboRemote
+{
+    public boolean isApproved() throws MXException, RemoteException;
+
+    public void ownership() throws MXException, RemoteException;
+
+    public boolean removeWorkPlan() throws MXException, RemoteException;
+
+    public void removeSafetyPlan() throws MXException, RemoteException;
+
+    public void updateForMovedAsset(MboRemote movedAsset) throws MXException, RemoteException;
+
+    public boolean promptForDowntimeReport(String status) throws MXException, RemoteException;
+
+    public MboRemote getWoFromCombined(String wonum) throws MXException, RemoteException;
+}

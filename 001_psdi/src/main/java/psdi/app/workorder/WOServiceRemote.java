@@ -1,0 +1,7 @@
+package psdi.app.workorder;
+
+import psdi.server.AppServiceRemote;
+
+public interface WOServiceRemote extends AppServiceRemote
+{
+}

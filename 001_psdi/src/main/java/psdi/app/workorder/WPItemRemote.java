@@ -1,0 +1,7 @@
+package psdi.app.workorder;
+
+import psdi.mbo.MboRemote;
+
+public interface WPItemRemote extends MboRemote
+{
+}

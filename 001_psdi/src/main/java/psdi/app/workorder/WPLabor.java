@@ -1,0 +1,101 @@
+package psdi.app.workorder;
+
+import java.rmi.RemoteException;
+import java.util.ArrayList;
+import java.util.List;
+
+import psdi.mbo.Mbo;
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSet;
+import psdi.mbo.MboSetRemote;
+import psdi.util.MXException;
+
+/**
+ * A planned labor line of a work order: a quantity of people of a craft for a number of hours.
+ * Each person planned is one assignment of the work order, linked to the line by its id.
+ */
+public class WPLabor extends Mbo implements WPLaborRemote
+{
+    public WPLabor(MboSet ms) throws MXException, RemoteException
+    {
+        super(ms);
+    }
+
+    /**
+     * The assignments of the work order made for this line.
+     */
+    public List findAssignments() throws MXException, RemoteException
+    {
+        List found = new ArrayList();
+        MboRemote wo = getOwner();
+        if (wo == null)
+            return found;
+        MboSetRemote assignments = wo.getMboSet("ASSIGNMENT");
+        for (int i = 0; assignments.getMbo(i) != null; i++)
+        {
+            MboRemote a = assignments.getMbo(i);
+            if (!a.toBeDeleted() && !a.isNull("wplaborid") && a.getLong("wplaborid") == getLong("wplaborid"))
+                found.add(a);
+        }
+        return found;
+    }
+
+    /**
+     * Makes the number of assignments of the line the quantity: adds assignments of the craft and
+     * hours, or deletes the ones without labor first.
+     */
+    public void updateAssignments(int quantity) throws MXException, RemoteException
+    {
+        MboRemote wo = getOwner();
+        if (wo == null || !wo.isBasedOn("WORKORDER"))
+            return;
+        List current = findAssignments();
+        MboSetRemote assignments = wo.getMboSet("ASSIGNMENT");
+        for (int n = current.size(); n < quantity; n++)
+        {
+            MboRemote a = assignments.add(NOACCESSCHECK);
+            a.setValue("wplaborid", getLong("wplaborid"), NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
+            a.setValue("craft", getString("craft"), NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
+            a.setValue("skilllevel", getString("skilllevel"), NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
+            a.setValue("laborhrs", getDouble("laborhrs"), NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
+        }
+        for (int pass = 0; pass < 2 && current.size() > quantity; pass++)
+            for (int i = current.size() - 1; i >= 0 && current.size() > quantity; i--)
+            {
+                MboRemote a = (MboRemote) current.get(i);
+                if (pass == 1 || a.isNull("laborcode"))
+                {
+                    a.delete(NOACCESSCHECK);
+                    current.remove(i);
+                }
+            }
+    }
+
+    /**
+     * The line cost: quantity times hours times the rate.
+     */
+    public void setLineCost() throws MXException, RemoteException
+    {
+        setValue("linecost", getDouble("quantity") * getDouble("laborhrs") * getDouble("rate"), NOACCESSCHECK);
+    }
+
+    /**
+     * The planned tools that go with the line (by its id) take its quantity and hours.
+     */
+    public void updateAssociatedToolData() throws MXException, RemoteException
+    {
+        MboRemote wo = getOwner();
+        if (wo == null || !wo.isBasedOn("WORKORDER"))
+            return;
+        MboSetRemote tools = wo.getMboSet("WPTOOL");
+        for (int i = 0; tools.getMbo(i) != null; i++)
+        {
+            MboRemote t = tools.getMbo(i);
+            if (!t.toBeDeleted() && !t.isNull("wplaborid") && t.getLong("wplaborid") == getLong("wplaborid"))
+            {
+                t.setValue("toolqty", getDouble("quantity"), NOACCESSCHECK);
+                t.setValue("toolhrs", getDouble("laborhrs"), NOACCESSCHECK);
+            }
+        }
+    }
+}

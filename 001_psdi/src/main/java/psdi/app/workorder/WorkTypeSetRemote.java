@@ -1,0 +1,7 @@
+package psdi.app.workorder;
+
+import psdi.mbo.MboSetRemote;
+
+public interface WorkTypeSetRemote extends MboSetRemote
+{
+}

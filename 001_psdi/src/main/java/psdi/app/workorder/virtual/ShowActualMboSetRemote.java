@@ -1,0 +1,7 @@
+package psdi.app.workorder.virtual;
+
+import psdi.mbo.NonPersistentMboSetRemote;
+
+public interface ShowActualMboSetRemote extends NonPersistentMboSetRemote
+{
+}

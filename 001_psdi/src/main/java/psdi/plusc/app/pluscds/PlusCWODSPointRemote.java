@@ -1,0 +1,5 @@
+package psdi.plusc.app.pluscds;
+
+public interface PlusCWODSPointRemote extends PlusCDSPointRemote
+{
+}

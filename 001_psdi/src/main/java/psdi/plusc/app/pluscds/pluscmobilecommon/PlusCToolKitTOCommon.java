@@ -1,0 +1,5 @@
+package psdi.plusc.app.pluscds.pluscmobilecommon;
+
+public class PlusCToolKitTOCommon
+{
+}

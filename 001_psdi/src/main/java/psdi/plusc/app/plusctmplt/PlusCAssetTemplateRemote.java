@@ -1,0 +1,7 @@
+package psdi.plusc.app.plusctmplt;
+
+import psdi.mbo.MboRemote;
+
+public interface PlusCAssetTemplateRemote extends MboRemote
+{
+}

@@ -1,0 +1,5 @@
+package psdi.plusc.app.plusctmplt;
+
+public interface PlusCCustomizedTemplateValues
+{
+}

@@ -1,0 +1,5 @@
+package psdi.plusc.app.pm;
+
+public class PlusCFldPMJpnumCfg
+{
+}
