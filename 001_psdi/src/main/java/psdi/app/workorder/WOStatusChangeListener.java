@@ -41,7 +41,7 @@ public class WOStatusChangeListener implements EventListener
         {
             MXServer.getEventTopicTree().unregister(EVENT, registration);
         }
-        catch (MXException e)
+        catch (Exception e)
         {
             logger.error(new MXApplicationException("system", "EventListenerDestroy"), e);
         }
