@@ -46,6 +46,7 @@ create table maxservice (servicename varchar2(18) primary key, classname varchar
 create table serversession (serverhost varchar2(100), servername varchar2(100), servertimestamp timestamp,
   serversessionid bigint);
 create sequence serversessionseq;
+create sequence maxsessionseq;
 create table maxpropvalue (propname varchar2(50), propvalue varchar2(512), servername varchar2(100),
   encryptedvalue blob, maxpropvalueid bigint);
 create table maxmessages (msggroup varchar2(30), msgkey varchar2(50), msgid varchar2(20), value varchar2(2000),
@@ -143,6 +144,7 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values ('system', 'null
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('access', 'readonly', 'BMXAA0003E', '{0} is read-only.');
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('access', 'notauthorized', 'BMXAA0004E', 'You are not authorized to do this.');
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('access', 'invaliduser', 'BMXAA0005E', 'The user name or password is not valid.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('access', 'nolicense', 'BMXAA0009E', 'No licence is available for the user.');
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('system', 'overdueCrons', 'BMXAA0006W', 'These cron task instances are overdue: {0}');
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('system', 'cronMonitorNotif', 'BMXAA0007I', 'Cron task monitor');
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('system', 'duplicatekey', 'BMXAA0008E', 'The record {0} already exists.');

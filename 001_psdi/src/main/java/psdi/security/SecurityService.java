@@ -12,6 +12,7 @@ import java.util.TimeZone;
 
 import javax.servlet.http.HttpServletRequest;
 
+import psdi.app.tokenlic.TokenLicenseUtil;
 import psdi.iface.mic.IntegrationContext;
 import psdi.server.AppService;
 import psdi.server.DBManager;
@@ -83,7 +84,8 @@ public class SecurityService extends AppService implements SecurityServiceRemote
     }
 
     /**
-     * Logs a user in by login id and password.
+     * Logs a user in by login id and password. The session gets a MAXSESSION id and checks out
+     * its token licences (TokenLicenseUtil.loginUser); a login without a licence is refused.
      */
     public UserInfo authenticateUser(String loginid, String password) throws MXException, RemoteException
     {
@@ -95,12 +97,24 @@ public class SecurityService extends AppService implements SecurityServiceRemote
             List<Object[]> r = db().select("select password from maxuser where userid = ?", ui.getUserName());
             if (r.isEmpty() || r.get(0)[0] == null || !r.get(0)[0].equals(digest(password)))
                 throw new MXAccessException("access", "invaliduser");
+            ui.setMaxSessionID(((Number) db().select("select maxsessionseq.nextval from dual").get(0)[0]).longValue());
         }
         catch (SQLException e)
         {
             throw new MXSystemException("system", "sql", e);
         }
+        if (TokenLicenseUtil.loginUser(ui.getUserName(), ui.getMaxSessionID()) != 0)
+            throw new MXAccessException("access", "nolicense");
         return ui;
+    }
+
+    /**
+     * Ends a user session: its profile is forgotten and its token licences checked in.
+     */
+    public void logout(UserInfo userInfo) throws MXException, RemoteException
+    {
+        removeProfile(userInfo);
+        TokenLicenseUtil.logOutUser(userInfo.getUserName(), userInfo.getMaxSessionID());
     }
 
     /**

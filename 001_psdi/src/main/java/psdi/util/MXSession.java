@@ -150,7 +150,7 @@ public class MXSession
     {
         if (userInfo != null)
         {
-            security().removeProfile(userInfo);
+            security().logout(userInfo);
             MXServer.getMXServer().clearUserInput(userInfo);
         }
         userInfo = null;

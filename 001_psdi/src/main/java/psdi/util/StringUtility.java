@@ -17,6 +17,14 @@ public class StringUtility
         return s;
     }
 
+    /**
+     * The text in upper case, null for null.
+     */
+    public static String toUpperCase(String s)
+    {
+        return s == null ? null : s.toUpperCase();
+    }
+
     public static boolean isEmpty(String s)
     {
         return s == null || s.trim().length() == 0;
