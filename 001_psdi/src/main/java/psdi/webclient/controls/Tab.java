@@ -1,0 +1,10 @@
+package psdi.webclient.controls;
+
+import psdi.webclient.system.controller.DatasrcInstance;
+
+/**
+ * A tab of a tab group; its "type" (list, insert, ...) tells the app which tab it is on.
+ */
+public class Tab extends DatasrcInstance
+{
+}

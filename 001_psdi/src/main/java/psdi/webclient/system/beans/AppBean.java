@@ -1,0 +1,147 @@
+package psdi.webclient.system.beans;
+
+import java.rmi.RemoteException;
+
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetRemote;
+import psdi.mbo.SqlFormat;
+import psdi.util.MXException;
+import psdi.webclient.system.controller.WebClientEvent;
+import psdi.webclient.system.runtime.WebClientRuntime;
+
+/**
+ * The bean of an app: the records of the app's object (the presentation's "mboname", else the
+ * app's main table in MAXAPPS), the current record, and the app's toolbar events (save, new,
+ * delete, refresh, next and previous record).
+ */
+public class AppBean extends DataBean
+{
+	private boolean refresh;
+
+	/**
+	 * The app's object.
+	 */
+	public String getMboName() throws MXException, RemoteException
+	{
+		if (mboName == null)
+		{
+			MboSetRemote apps = getMXSession().getMboSet("MAXAPPS");
+			SqlFormat sqf = new SqlFormat(apps.getUserInfo(), "app = :1");
+			sqf.setObject(1, "MAXAPPS", "APP", app.getId().toUpperCase());
+			apps.setWhere(sqf.format());
+			MboRemote a = apps.getMbo(0);
+			mboName = a == null || WebClientRuntime.isNull(a.getString("maintbname")) ? null : a.getString("maintbname");
+			apps.close();
+		}
+		return mboName;
+	}
+
+	@Override
+	public MboSetRemote getMboSetRemote() throws MXException, RemoteException
+	{
+		getMboName();
+		return super.getMboSetRemote();
+	}
+
+	/**
+	 * A new current record: the beans of its relationships follow it, and it joins the
+	 * navigation history.
+	 */
+	@Override
+	public void setCurrentRow(int row)
+	{
+		super.setCurrentRow(row);
+		fireChildChangedEvent();
+		try
+		{
+			MboRemote mbo = getMbo();
+			if (mbo != null && !mbo.isNew())
+			{
+				app.getNavigationHistory().visit(mbo.getUniqueIDValue(), mbo.getRecordIdentifer());
+			}
+		}
+		catch (Exception e)
+		{
+			// not recorded
+		}
+	}
+
+	public psdi.webclient.system.beans.ResultsBean getResultsBean()
+	{
+		return app.getResultsBean();
+	}
+
+	public boolean isRefresh()
+	{
+		return refresh;
+	}
+
+	public int SAVE() throws MXException, RemoteException
+	{
+		save();
+		return EVENT_HANDLED;
+	}
+
+	/**
+	 * New record: added to the app's set and shown on the main tab.
+	 */
+	public int INSERT() throws MXException, RemoteException
+	{
+		insert();
+		clientSession.queueEvent(new WebClientEvent("changetab", app.getApplicationPage().getMainTabId(), "main", clientSession));
+		return EVENT_HANDLED;
+	}
+
+	public int DELETE() throws MXException, RemoteException
+	{
+		delete();
+		save();
+		reset();
+		return EVENT_HANDLED;
+	}
+
+	public int REFRESH() throws MXException, RemoteException
+	{
+		refresh = true;
+		long id = getUniqueIdValue();
+		reset();
+		if (id >= 0)
+		{
+			getMboForUniqueId(id);
+		}
+		refresh = false;
+		return EVENT_HANDLED;
+	}
+
+	public int nextrecord() throws MXException, RemoteException
+	{
+		next();
+		return EVENT_HANDLED;
+	}
+
+	public int previousrecord() throws MXException, RemoteException
+	{
+		if (getCurrentRow() > 0)
+		{
+			setCurrentRow(getCurrentRow() - 1);
+		}
+		return EVENT_HANDLED;
+	}
+
+	/**
+	 * Opens a record of the navigation history (the event's value is its unique id).
+	 */
+	public int movetorecordbyid() throws MXException, RemoteException
+	{
+		getMboForUniqueId(Long.parseLong(clientSession.getCurrentEvent().getValueString()));
+		return EVENT_HANDLED;
+	}
+
+	/**
+	 * Saves the attachments added to the current record.
+	 */
+	public void saveattachment() throws MXException, RemoteException
+	{
+		save();
+	}
+}

@@ -1,0 +1,62 @@
+package psdi.webclient.system.beans;
+
+import java.rmi.RemoteException;
+
+import psdi.mbo.MboSetRemote;
+import psdi.util.MXException;
+import psdi.webclient.system.controller.WebClientEvent;
+
+/**
+ * The list of an app (the table of its list tab): the app bean's records, filtered by the
+ * query. Choosing a row makes it the app's current record and shows the main tab.
+ */
+public class ResultsBean extends DataBean
+{
+	@Override
+	protected MboSetRemote getMboSetRemote() throws MXException, RemoteException
+	{
+		return app.getAppBean().getMboSet();
+	}
+
+	@Override
+	public int selectrecord() throws MXException, RemoteException
+	{
+		super.selectrecord();
+		app.getAppBean().setCurrentRow(getCurrentRow());
+		clientSession.queueEvent(new WebClientEvent("changetab", app.getApplicationPage().getMainTabId(), "main", clientSession));
+		return EVENT_HANDLED;
+	}
+
+	public int clearfilter() throws MXException, RemoteException
+	{
+		resetQbe();
+		reset();
+		return EVENT_HANDLED;
+	}
+
+	public String getCompleteWhere() throws MXException, RemoteException
+	{
+		return getMboSet().getCompleteWhere();
+	}
+
+	/**
+	 * Whether an action on the list has records to act on: the selected ones in select mode,
+	 * else any.
+	 */
+	public boolean hasRecordsForAction() throws MXException, RemoteException
+	{
+		if (getTableStateFlags().isFlagSet(TABLE_SELECT_MODE))
+		{
+			return !getSelection().isEmpty();
+		}
+		return count() > 0;
+	}
+
+	/**
+	 * Whether records of the app are locked while edited (the app's MAXAPPS lock setting).
+	 */
+	public boolean isAppLockEnabled()
+	{
+		return false;
+	}
+}

@@ -1,0 +1,315 @@
+package psdi.webclient.system.controller;
+
+import java.io.PrintWriter;
+import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.w3c.dom.Element;
+
+import psdi.webclient.controls.Table;
+import psdi.webclient.system.beans.DataBean;
+import psdi.webclient.system.runtime.ControlDescriptor;
+import psdi.webclient.system.runtime.WebClientRuntime;
+
+/**
+ * A control of a page, made from an element of the app's presentation: it holds its components
+ * and child controls, finds its data bean through its data source, handles the events sent to it
+ * by name and renders as plain HTML.
+ */
+public class ControlInstance extends BaseInstance implements ControlHandler
+{
+	private List<ComponentInstance> components = new ArrayList<ComponentInstance>();
+	private String rowNum;
+
+	@Override
+	public ControlDescriptor getDescriptor()
+	{
+		return (ControlDescriptor) descriptor;
+	}
+
+	/**
+	 * The id of the component that shows the control's attribute (the control's, if none).
+	 */
+	public String getBoundComponentId()
+	{
+		for (ComponentInstance c : components)
+		{
+			if (c instanceof BoundComponentInstance)
+			{
+				return c.getId();
+			}
+		}
+		return getId();
+	}
+
+	public ControlProperties getProperties()
+	{
+		return new ControlProperties(this);
+	}
+
+	public void addChild(ControlInstance child, int index)
+	{
+		super.addChild(child, index);
+	}
+
+	public void setParent(ControlInstance parent)
+	{
+		super.setParent(parent);
+	}
+
+	public void addComponent(ComponentInstance component)
+	{
+		components.add(component);
+		component.setControl(this);
+	}
+
+	public List<ComponentInstance> getComponents()
+	{
+		return components;
+	}
+
+	/**
+	 * The component by its own id (as the registry names it) or by its full id.
+	 */
+	public ComponentInstance getComponent(String id)
+	{
+		for (ComponentInstance c : components)
+		{
+			if (id.equals(c.getDescriptor().getId()) || id.equals(c.getId()))
+			{
+				return c;
+			}
+		}
+		return null;
+	}
+
+	public ControlInstance getControlInstance(String id)
+	{
+		return getPage() == null ? null : getPage().getControlInstance(id);
+	}
+
+	/**
+	 * The id of the data source the control reads: its "datasrc", else its parent's.
+	 */
+	public String getDataSource()
+	{
+		String datasrc = getProperty("datasrc");
+		if (!WebClientRuntime.isNull(datasrc))
+		{
+			return datasrc;
+		}
+		BaseInstance parent = getParentInstance();
+		return parent instanceof ControlInstance ? ((ControlInstance) parent).getDataSource() : null;
+	}
+
+	/**
+	 * The bean of the control's data source: the one its "datasrc" names, else its parent's.
+	 */
+	@Override
+	public DataBean getDataBean()
+	{
+		String datasrc = getProperty("datasrc");
+		if (!WebClientRuntime.isNull(datasrc) && webClientSession != null)
+		{
+			DataBean bean = webClientSession.getDataBean(datasrc);
+			if (bean != null)
+			{
+				return bean;
+			}
+		}
+		return super.getDataBean();
+	}
+
+	public String getRowNum()
+	{
+		return rowNum;
+	}
+
+	public void setRowNum(String rowNum)
+	{
+		this.rowNum = rowNum;
+	}
+
+	/**
+	 * The table this control stands in, if any.
+	 */
+	public Table getTableControl()
+	{
+		BaseInstance b = this;
+		while (b != null && !(b instanceof Table))
+		{
+			b = b.getParentInstance();
+		}
+		return (Table) b;
+	}
+
+	/**
+	 * Whether a control shown on the tabs of the list ("MAIN,LIST" or "ALL") is shown on the
+	 * app's current tab.
+	 */
+	public boolean isToBeDisplayedOnCurrentTab(String tabs)
+	{
+		return isToBeDisplayedOnTab((String) getPage().get("currentapptabtype"), tabs);
+	}
+
+	public boolean isToBeDisplayedOnTab(String tab, String tabs)
+	{
+		if (WebClientRuntime.isNull(tabs) || tabs.equalsIgnoreCase("ALL"))
+		{
+			return true;
+		}
+		if (tab == null)
+		{
+			tab = "main";
+		}
+		for (String t : tabs.split(","))
+		{
+			if (t.trim().equalsIgnoreCase(tab))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Hides the control when the user lacks its signature option.
+	 */
+	public void sigOptionCheck()
+	{
+		String sigOption = getProperty("sigoption");
+		if (!WebClientRuntime.isNull(sigOption) && getPage() != null && getPage().getAppInstance() != null
+				&& !getPage().getAppInstance().hasSigOptionAccess(sigOption))
+		{
+			setVisibility(false);
+		}
+	}
+
+	public void setDisabled(boolean disabled)
+	{
+		setProperty("disabled", disabled ? "true" : "false");
+	}
+
+	/**
+	 * Whether the designer may remove the control.
+	 */
+	public boolean canRemove()
+	{
+		return !(this instanceof PageInstance);
+	}
+
+	public boolean isPersistentProperty(String name)
+	{
+		return !"id".equals(name) || element != null;
+	}
+
+	/**
+	 * The property as the designer writes it: the runtime value, else the element's.
+	 */
+	public String getDesignerProperty(String name, Element element)
+	{
+		String value = getProperty(name);
+		if (WebClientRuntime.isNull(value) && element != null)
+		{
+			value = element.getAttribute(name);
+		}
+		return value;
+	}
+
+	/**
+	 * Called before a render; true when the control found its content changed.
+	 */
+	public boolean preRender()
+	{
+		return false;
+	}
+
+	@Override
+	public void broadcastEvent(WebClientEvent event)
+	{
+		handleEvent(event);
+		for (ComponentInstance c : new ArrayList<ComponentInstance>(components))
+		{
+			c.broadcastEvent(event);
+		}
+		for (BaseInstance child : new ArrayList<BaseInstance>(getChildren()))
+		{
+			child.broadcastEvent(event);
+		}
+	}
+
+	/**
+	 * The control's own handler; else its data bean's (and those the bean passes it to).
+	 */
+	@Override
+	public int handleEvent(WebClientEvent event)
+	{
+		int ret = super.handleEvent(event);
+		if (ret == 0 && !"initialize".equals(event.getType()) && !event.getType().startsWith("instantiatedatasrc"))
+		{
+			DataBean bean = getDataBean();
+			if (bean != null)
+			{
+				ret = bean.handleEvent(event);
+			}
+		}
+		return ret;
+	}
+
+	@Override
+	public void cleanup()
+	{
+		for (ComponentInstance c : components)
+		{
+			c.cleanup();
+		}
+		super.cleanup();
+	}
+
+	/**
+	 * Writes the control by its type: fields show their attribute's value (in a form that sends
+	 * it back as a "setvalue" event), buttons and links send their event; others hold their
+	 * label and children.
+	 */
+	@Override
+	public int render() throws NoSuchMethodException, IllegalAccessException, InvocationTargetException
+	{
+		preRender();
+		return super.render();
+	}
+
+	@Override
+	protected void renderContent(PrintWriter out)
+	{
+		String type = getType();
+		String label = getProperty("label");
+		String event = getProperty("mxevent");
+		String attribute = getProperty("dataattribute");
+		if (!WebClientRuntime.isNull(attribute) && !(this instanceof DatasrcInstance && type.equals("section")))
+		{
+			DataBean bean = getDataBean();
+			String value = bean == null ? "" : bean.getString(attribute);
+			if (WebClientRuntime.isNull(label) && bean != null)
+			{
+				label = bean.getTitle(attribute);
+			}
+			out.print("<form method=\"post\" action=\"?" + webClientSession.getUISessionUrlParameter() + "\"><label>"
+					+ WebClientRuntime.makesafevalue(label) + " <input name=\"value\" value=\"" + WebClientRuntime.makesafevalue(value) + "\""
+					+ ("readonly".equals(getProperty("inputmode")) ? " readonly" : "") + "></label>"
+					+ "<input type=\"hidden\" name=\"event\" value=\"setvalue\"><input type=\"hidden\" name=\"targetid\" value=\""
+					+ WebClientRuntime.makesafevalue(getBoundComponentId()) + "\"></form>");
+		}
+		else if (!WebClientRuntime.isNull(event))
+		{
+			String text = WebClientRuntime.isNull(label) ? getProperty("text") : label;
+			String target = getProperty("targetid");
+			out.print("<a href=\"" + WebClientRuntime.makesafevalue(eventLink(event, WebClientRuntime.isNull(target) ? getId() : target,
+					getProperty("value"))) + "\">" + WebClientRuntime.makesafevalue(WebClientRuntime.isNull(text) ? event : text) + "</a>");
+		}
+		else
+		{
+			super.renderContent(out);
+		}
+	}
+}

@@ -1,0 +1,64 @@
+package psdi.webclient.system.controller;
+
+import java.nio.charset.Charset;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Encrypts the tokens of secured links (such as attachment links) with a key made from the
+ * HTTP session's random salt, so that a link works only in the session that made it; the token
+ * is URL-safe Base64.
+ */
+public class JCEncryptUtil
+{
+	private SecretKeySpec key;
+	private Charset charset;
+
+	public JCEncryptUtil(byte[] salt, String encoding)
+	{
+		try
+		{
+			key = new SecretKeySpec(Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(salt), 16), "AES");
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException(e);
+		}
+		charset = Charset.forName(encoding);
+	}
+
+	public String URLSafeEncrypt(String text)
+	{
+		try
+		{
+			Cipher c = Cipher.getInstance("AES/ECB/PKCS5Padding");
+			c.init(Cipher.ENCRYPT_MODE, key);
+			return Base64.getUrlEncoder().withoutPadding().encodeToString(c.doFinal(text.getBytes(charset)));
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * The text of a token; "" when the token was not made with this session's key.
+	 */
+	public String URLSafeDecrypt(String token)
+	{
+		try
+		{
+			Cipher c = Cipher.getInstance("AES/ECB/PKCS5Padding");
+			c.init(Cipher.DECRYPT_MODE, key);
+			return new String(c.doFinal(Base64.getUrlDecoder().decode(token)), charset);
+		}
+		catch (Exception e)
+		{
+			return "";
+		}
+	}
+}

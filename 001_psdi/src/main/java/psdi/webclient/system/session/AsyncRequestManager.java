@@ -1,0 +1,144 @@
+package psdi.webclient.system.session;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import psdi.util.MXException;
+import psdi.webclient.system.controller.AppInstance;
+import psdi.webclient.system.controller.WebClientEvent;
+import psdi.webclient.system.runtime.WebClientRuntime;
+
+/**
+ * Handles a request of a UI session: the event it carries ("event", "targetid", "value" and
+ * "row" parameters) is handled, then the page is written as HTML: the messages, the open app's
+ * page on top (a dialog over the main page) or, with no app open, the apps the user may open.
+ */
+public class AsyncRequestManager
+{
+	private WebClientSession wcs;
+
+	AsyncRequestManager(WebClientSession wcs)
+	{
+		this.wcs = wcs;
+	}
+
+	public void manageRequest(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException
+	{
+		synchronized (wcs)
+		{
+			wcs.setRequest(request, response);
+			String type = request.getParameter("event");
+			if (type == null && wcs.getCurrentApp() == null)
+			{
+				String start = startApp();
+				if (start != null)
+				{
+					type = "loadapp";
+					wcs.handleEvent(new WebClientEvent(type, null, start, wcs));
+					type = null;
+				}
+			}
+			if (type != null)
+			{
+				String value = request.getParameter("value");
+				if (value != null && psdi.webclient.system.filter.FilterActivationSwitch.cssSupportActivated)
+				{
+					value = WebClientRuntime.decodeSafevalue(value);
+				}
+				WebClientEvent event = new WebClientEvent(type, request.getParameter("targetid"), value, request.getParameter("row"), wcs);
+				for (java.util.Map.Entry<String, String[]> p : request.getParameterMap().entrySet())
+				{
+					event.addParameter(p.getKey(), p.getValue()[0]);
+				}
+				wcs.handleEvent(event);
+			}
+			if (!wcs.isValid())
+			{
+				response.sendRedirect(WebClientRuntime.getWebClientProperty("webclient.logoutpage", "login"));
+				return;
+			}
+			if (WebClientSession.getRequestType(request) != WebClientSession.RequestType.NORENDER)
+			{
+				render(response.getWriter());
+			}
+			wcs.isRefreshQueued();
+		}
+	}
+
+	/**
+	 * The app the user starts in: the start app of one of the user's groups, when it has a
+	 * presentation.
+	 */
+	private String startApp()
+	{
+		try
+		{
+			for (Object app : wcs.getMXSession().getProfile().getGroupStartApps())
+			{
+				if (WebClientRuntime.getWebClientRuntime().getAppDescriptor((String) app, wcs) != null)
+				{
+					return (String) app;
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			// no start app
+		}
+		return null;
+	}
+
+	private void render(PrintWriter out) throws ServletException
+	{
+		AppInstance app = wcs.getCurrentApp();
+		String title = app == null ? "Start" : app.getAppTitle();
+		out.println("<!DOCTYPE html><html><head><meta charset=\"UTF-8\"><title>" + WebClientRuntime.makesafevalue(title) + "</title></head><body>");
+		out.println("<div class=\"navbar\"><a href=\"?event=loadapp&value=&" + wcs.getUISessionUrlParameter() + "\">Start</a> <a href=\"?event=logout&"
+				+ wcs.getUISessionUrlParameter() + "\">Sign out</a></div>");
+		if (wcs.hasWarnings())
+		{
+			out.println("<ul class=\"warnings\">");
+			for (MXException w : wcs.getWarnings())
+			{
+				out.println("<li>" + WebClientRuntime.makesafevalue(wcs.getMessage(w)) + "</li>");
+			}
+			out.println("</ul>");
+			wcs.removeWarnings();
+		}
+		if (app == null)
+		{
+			out.println("<ul class=\"apps\">");
+			java.util.Set<String> apps = wcs.getUserApps();
+			if (apps != null)
+			{
+				for (String a : new java.util.TreeSet<String>(apps))
+				{
+					out.println("<li><a href=\"?event=loadapp&value=" + a.toLowerCase() + "&" + wcs.getUISessionUrlParameter() + "\">"
+							+ WebClientRuntime.makesafevalue(wcs.getAppDesc(a)) + "</a></li>");
+				}
+			}
+			out.println("</ul>");
+		}
+		else
+		{
+			try
+			{
+				app.render();
+			}
+			catch (ReflectiveOperationException e)
+			{
+				throw new ServletException(e);
+			}
+			String url = (String) app.remove("openurl");
+			if (url != null)
+			{
+				out.println("<a class=\"openurl\" href=\"" + WebClientRuntime.makesafevalue(url) + "\">" + WebClientRuntime.makesafevalue(url) + "</a>");
+			}
+		}
+		out.println("</body></html>");
+	}
+}

@@ -1,0 +1,52 @@
+-- Part G: the web UI. The apps' presentations (MAXPRESENTATION) and their labels (MAXLABELS),
+-- the menus (MAXMENU), saved queries and signature options, the UI's settings and messages, and
+-- the Application Designer app (presentations imported and exported by PresentationLoader).
+
+create table maxpresentation (app varchar2(30), presentation clob, maxpresentationid bigint);
+create sequence maxpresentationseq;
+create table maxlabels (app varchar2(30), id varchar2(100), property varchar2(30), value varchar2(4000), maxlabelsid bigint);
+create sequence maxlabelsseq;
+create table maxmenu (menutype varchar2(12), moduleapp varchar2(30), position integer, subposition integer,
+  elementtype varchar2(10), keyvalue varchar2(30), headerdescription varchar2(100), url varchar2(256),
+  visible smallint default 1, image varchar2(30), accesskey varchar2(1), tabdisplay varchar2(256), maxmenuid bigint);
+create sequence maxmenuseq;
+create table if not exists sigoption (app varchar2(10), optionname varchar2(25), description varchar2(100),
+  esigenabled smallint default 0, sigoptionid bigint);
+create sequence if not exists sigoptionseq;
+create table if not exists query (app varchar2(10), clausename varchar2(40), owner varchar2(30), description varchar2(100),
+  clause varchar2(4000), ispublic smallint default 0, isuserlist smallint default 0, queryid bigint);
+create sequence if not exists queryseq;
+alter table maxapps add column if not exists originalapp varchar2(10);
+
+insert into maxobject (objectname, entityname, classname, description) values ('MAXPRESENTATION', 'MAXPRESENTATION', null, 'App presentations');
+insert into maxobject (objectname, entityname, classname, description) values ('MAXLABELS', 'MAXLABELS', 'psdi.app.appsetup.MaxLabelsSet', 'Labels of the presentations');
+insert into maxobject (objectname, entityname, classname, description) values ('MAXMENU', 'MAXMENU', null, 'Menus');
+insert into maxobject (objectname, entityname, classname, description)
+  select 'SIGOPTION', 'SIGOPTION', null, 'Signature options' from dual where not exists (select 1 from maxobject where objectname = 'SIGOPTION');
+insert into maxobject (objectname, entityname, classname, description)
+  select 'QUERY', 'QUERY', null, 'Saved queries' from dual where not exists (select 1 from maxobject where objectname = 'QUERY');
+insert into maxobject (objectname, classname, description, persistent) values ('DATASTORE', 'psdi.app.designer.virtual.DatastoreSet', 'Data stores of a presentation', 0);
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('DATASTORE', 'ID', 'ALN', 100, 0);
+
+-- the login and logout pages of the UI front (under /ui)
+insert into maxpropvalue (propname, propvalue) values ('webclient.loginpage', 'login');
+insert into maxpropvalue (propname, propvalue) values ('webclient.logoutpage', 'login');
+insert into maxpropvalue (propname, propvalue) values ('webclient.loginerrorpage', 'login');
+
+insert into maxmessages (msggroup, msgkey, value) values ('settings', 'HOTKEY_ALT', 'ALT');
+insert into maxmessages (msggroup, msgkey, value) values ('settings', 'HOTKEY_CTRL', 'CTRL');
+insert into maxmessages (msggroup, msgkey, value) values ('ui', 'msgboxtitle', 'Message');
+insert into maxmessages (msggroup, msgkey, value) values ('messagebox', 'MSG_BTNOK', 'OK');
+insert into maxmessages (msggroup, msgkey, value) values ('messagebox', 'MSG_BTNCANCEL', 'Cancel');
+insert into maxmessages (msggroup, msgkey, value) values ('messagebox', 'MSG_BTNYES', 'Yes');
+insert into maxmessages (msggroup, msgkey, value) values ('messagebox', 'MSG_BTNNO', 'No');
+insert into maxmessages (msggroup, msgkey, value) values ('messagebox', 'MSG_BTNCLOSE', 'Close');
+insert into maxmessages (msggroup, msgkey, value) values ('jspmessages', 'blanklogin', 'Enter a user name and a password.');
+insert into maxmessages (msggroup, msgkey, value) values ('jspmessages', 'redirectlogin', 'Sign in from the login page.');
+insert into maxmessages (msggroup, msgkey, value) values ('jspmessages', 'session_timeout', 'Your session has ended.');
+insert into maxmessages (msggroup, msgkey, value) values ('jspmessages', 'ALL_RECORDS', 'All Records');
+insert into maxmessages (msggroup, msgkey, value) values ('jspmessages', 'ALL_BOOKMARKS', 'All Bookmarks');
+insert into maxmessages (msggroup, msgkey, value) values ('jspmessages', 'extendstomenu', 'More {0}');
+insert into maxmessages (msggroup, msgkey, value) values ('designer', 'noapp', 'There is no application {0}.');
+insert into maxmessages (msggroup, msgkey, value) values ('designer', 'nopresentation', 'There is no presentation {0}.');
+insert into maxmessages (msggroup, msgkey, value) values ('system', 'saveorcontinue', 'Do you want to save your changes before continuing?');
