@@ -17,6 +17,7 @@ create table if not exists query (app varchar2(10), clausename varchar2(40), own
   clause varchar2(4000), ispublic smallint default 0, isuserlist smallint default 0, queryid bigint);
 create sequence if not exists queryseq;
 alter table maxapps add column if not exists originalapp varchar2(10);
+alter table maxapps add column if not exists lockenabled smallint default 0;
 
 insert into maxobject (objectname, entityname, classname, description) values ('MAXPRESENTATION', 'MAXPRESENTATION', null, 'App presentations');
 insert into maxobject (objectname, entityname, classname, description) values ('MAXLABELS', 'MAXLABELS', 'psdi.app.appsetup.MaxLabelsSet', 'Labels of the presentations');

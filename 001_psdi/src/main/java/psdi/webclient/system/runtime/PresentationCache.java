@@ -28,13 +28,13 @@ public class PresentationCache implements MaximoCache
 	{
 	}
 
-	public synchronized void reload()
+	public synchronized void reload() throws MXException
 	{
 		xml.clear();
 		descriptors.clear();
 	}
 
-	public synchronized void reload(String key)
+	public synchronized void reload(String key) throws MXException
 	{
 		xml.remove(key.toUpperCase());
 		descriptors.remove(key.toUpperCase());

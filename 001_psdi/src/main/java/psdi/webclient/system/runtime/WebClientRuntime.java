@@ -78,6 +78,10 @@ public class WebClientRuntime
 		try
 		{
 			MXServer.getMXServer().addToMaximoCache("PRESENTATION", presentationCache);
+			if (MXServer.getMXServer().getFromMaximoCache("SIGNATURE") == null)
+			{
+				MXServer.getMXServer().addToMaximoCache("SIGNATURE", new psdi.app.signature.SignatureCache());
+			}
 		}
 		catch (MXException e)
 		{

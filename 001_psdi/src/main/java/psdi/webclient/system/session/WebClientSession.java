@@ -418,6 +418,14 @@ public class WebClientSession
 		return m == null ? null : m.getValue();
 	}
 
+	/**
+	 * The workflow the user is routing in the open app (set by the app when it starts one).
+	 */
+	public psdi.workflow.WorkflowDirector getWorkflowDirector()
+	{
+		return (psdi.workflow.WorkflowDirector) (currentApp == null ? null : currentApp.get("workflowdirector"));
+	}
+
 	public AsyncRequestManager getAsyncRequestManager()
 	{
 		return asyncRequestManager;
