@@ -4,8 +4,9 @@
 
 create table maxpresentation (app varchar2(30), presentation clob, maxpresentationid bigint);
 create sequence maxpresentationseq;
-create table maxlabels (app varchar2(30), id varchar2(100), property varchar2(30), value varchar2(4000), maxlabelsid bigint);
-create sequence maxlabelsseq;
+create table if not exists maxlabels (app varchar2(10), property varchar2(50), id varchar2(100), value varchar2(512),
+  maxlabelsid bigint);
+create sequence if not exists maxlabelsseq;
 create table maxmenu (menutype varchar2(12), moduleapp varchar2(30), position integer, subposition integer,
   elementtype varchar2(10), keyvalue varchar2(30), headerdescription varchar2(100), url varchar2(256),
   visible smallint default 1, image varchar2(30), accesskey varchar2(1), tabdisplay varchar2(256), maxmenuid bigint);
