@@ -113,8 +113,13 @@ insert into maxobject (objectname, entityname, classname, siteorgtype, mainobjec
   ('BUDGETRULEPROC', 'BUDGETRULEPROC', null, 'ORG', 0, 'Budget rule procedures'),
   ('BUDGETRULEPROCTRANS', 'BUDGETRULEPROCTRANS', null, 'ORG', 0, 'Transactions listed by a budget rule procedure'),
   ('FINANCIALPERIODS', 'FINANCIALPERIODS', null, 'ORG', 0, 'Financial periods');
+-- the budgeted amounts are required on a line, and start at 0
+insert into maxattribute (objectname, attributename, maxtype, length, scale, defaultvalue)
+  select 'BUDGETLINE', a, 'DECIMAL', 15, 2, '0' from (values ('BUDINTLABHRS'), ('BUDOUTLABHRS'), ('BUDINTLABCOST'),
+  ('BUDOUTLABCOST'), ('BUDDIRMATCOST'), ('BUDSTOMATCOST'), ('BUDSERVCOST'), ('BUDTOOLCOST')) t(a);
 insert into maxrelationship (name, parent, child, whereclause) values
   ('BUDGETLINES', 'BUDGET', 'BUDGETLINE', 'budgetnum = :budgetnum and orgid = :orgid'),
+  ('LINES', 'BUDGET', 'BUDGETLINE', 'budgetnum = :budgetnum and orgid = :orgid'),
   ('FLAGS', 'BUDGET', 'BUDGETFLAG', 'budgetid = :budgetid'),
   ('BUDGETANALYSISAXIS', 'BUDGET', 'BUDGETANALYSISAXISNUMBER', 'budgetnum = :budgetnum and orgid = :orgid'),
   ('BUDGETSTATUS', 'BUDGET', 'BUDGETSTATUS', 'budgetnum = :budgetnum and orgid = :orgid'),
@@ -168,3 +173,160 @@ insert into maxobject (objectname, entityname, classname, siteorgtype, mainobjec
 insert into maxrelationship (name, parent, child, whereclause) values
   ('POLINE', 'PO', 'POLINE', 'ponum = :ponum and revisionnum = :revisionnum and siteid = :siteid'),
   ('PO', 'POLINE', 'PO', 'ponum = :ponum and revisionnum = :revisionnum and siteid = :siteid');
+
+-- E1.3 companies (vendors, manufacturers) of an organization, made from master companies of a company set
+create table companies (company varchar2(12), name varchar2(50), type varchar2(1), orgid varchar2(8),
+  companysetid varchar2(8), parentcompany varchar2(12), currencycode varchar2(8), contact varchar2(50),
+  remitcontact varchar2(50), disabled smallint default 0, ecommerceenabled smallint default 0,
+  inclusive1 smallint default 0, inclusive2 smallint default 0, inclusive3 smallint default 0,
+  inclusive4 smallint default 0, inclusive5 smallint default 0, payonreceipt smallint default 0,
+  punchoutenabled smallint default 0, autoreceiveonasn smallint default 0, autoapproveinv smallint default 0,
+  autosendpocancel smallint default 0, useparentremitto smallint default 0, vendorsendsasn smallint default 0,
+  vendorsendsinv smallint default 0, vendorsendsstatus smallint default 0, inspectionrequired smallint default 0,
+  catalogname varchar2(30), changedate timestamp, changeby varchar2(30), companiesid bigint primary key);
+create sequence companiesseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, mainobject, description) values
+  ('COMPANIES', 'COMPANIES', 'psdi.app.company.CompanySet', 'ORG', 1, 'Companies');
+
+-- E1.2 purchasing, receipt and invoice line rules: the field classes of PO lines, receipts and
+-- invoice lines keep quantity, unit cost, line cost, taxes and loaded cost in step
+create table pocost (ponum varchar2(8), polinenum integer, revisionnum integer default 0, siteid varchar2(8),
+  orgid varchar2(8), costlinenum integer, percentage decimal(15,2), quantity decimal(15,2), linecost decimal(15,2),
+  loadedcost decimal(15,2), gldebitacct varchar2(30), pocostid bigint primary key);
+create table prline (prnum varchar2(8), prlinenum integer, siteid varchar2(8), orgid varchar2(8), ponum varchar2(8),
+  polinenum integer, linecost decimal(15,2), prlineid bigint primary key);
+create table matrectrans (ponum varchar2(8), polinenum integer, porevisionnum integer default 0, positeid varchar2(8),
+  siteid varchar2(8), fromsiteid varchar2(8), orgid varchar2(8), itemnum varchar2(30), itemsetid varchar2(8),
+  issuetype varchar2(20), status varchar2(20), quantity decimal(15,2), unitcost decimal(15,5), actualcost decimal(15,5),
+  linecost decimal(15,2), currencylinecost decimal(15,2), loadedcost decimal(15,2), exchangerate decimal(15,7) default 1,
+  tostoreloc varchar2(12), tobin varchar2(8), tolot varchar2(8), fromstoreloc varchar2(12), frombin varchar2(8),
+  fromlot varchar2(8), courier varchar2(12), receiptref bigint, belongsto bigint, issue smallint default 0,
+  gldebitacct varchar2(30), ownersysid varchar2(10), transdate timestamp, matrectransid bigint primary key);
+create table servrectrans (ponum varchar2(8), polinenum integer, porevisionnum integer default 0, positeid varchar2(8),
+  siteid varchar2(8), orgid varchar2(8), issuetype varchar2(20), status varchar2(20), quantity decimal(15,2),
+  linecost decimal(15,2), currencylinecost decimal(15,2), loadedcost decimal(15,2), servrectransid bigint primary key);
+create table invoice (invoicenum varchar2(8), siteid varchar2(8), orgid varchar2(8), vendor varchar2(12),
+  documenttype varchar2(8), status varchar2(20), reverseinvnum varchar2(8), currencycode varchar2(8),
+  totaltax1 decimal(15,2), totaltax2 decimal(15,2), totaltax3 decimal(15,2), totaltax4 decimal(15,2),
+  totaltax5 decimal(15,2), invoiceid bigint primary key);
+create table invoiceline (invoicenum varchar2(8), invoicelinenum integer, siteid varchar2(8), orgid varchar2(8),
+  ponum varchar2(8), polinenum integer, positeid varchar2(8), porevisionnum integer default 0, invoiceqty decimal(15,2),
+  unitcost decimal(15,5), linecost decimal(15,2), loadedcost decimal(15,2), prorateservice smallint default 0,
+  tax1code varchar2(8), tax1 decimal(15,2), tax2code varchar2(8), tax2 decimal(15,2), tax3code varchar2(8),
+  tax3 decimal(15,2), tax4code varchar2(8), tax4 decimal(15,2), tax5code varchar2(8), tax5 decimal(15,2),
+  invoicelineid bigint primary key);
+create table invoicecost (invoicenum varchar2(8), invoicelinenum integer, costlinenum integer, siteid varchar2(8),
+  orgid varchar2(8), percentage decimal(15,2), quantity decimal(15,2), unitcost decimal(15,5), linecost decimal(15,2),
+  qtyforui decimal(15,2), linecostforui decimal(15,2), gldebitacct varchar2(30), invoicecostid bigint primary key);
+create table tax (taxcode varchar2(8), typecode varchar2(1), orgid varchar2(8), taxrate decimal(10,4), taxid bigint primary key);
+create table taxtype (typecode varchar2(1), orgid varchar2(8), loadissue smallint default 0, loadstore smallint default 0,
+  includetax1 smallint default 0, includetax2 smallint default 0, includetax3 smallint default 0,
+  includetax4 smallint default 0, taxtypeid bigint primary key);
+create table exchange (currencycode varchar2(8), currencycodeto varchar2(8), orgid varchar2(8), exchangerate decimal(15,7),
+  activedate timestamp, expiredate timestamp, exchangeid bigint primary key);
+create sequence pocostseq;
+create sequence prlineseq;
+create sequence matrectransseq;
+create sequence servrectransseq;
+create sequence invoiceseq;
+create sequence invoicelineseq;
+create sequence invoicecostseq;
+create sequence taxseq;
+create sequence taxtypeseq;
+create sequence exchangeseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, mainobject, description) values
+  ('POCOST', 'POCOST', null, 'SITE', 0, 'PO line cost distribution'),
+  ('PRLINE', 'PRLINE', null, 'SITE', 0, 'Purchase requisition lines'),
+  ('MATRECTRANS', 'MATRECTRANS', 'psdi.app.inventory.MatRecTransSet', 'SITE', 0, 'Material receipts'),
+  ('SERVRECTRANS', 'SERVRECTRANS', null, 'SITE', 0, 'Service receipts'),
+  ('INVOICE', 'INVOICE', 'psdi.app.invoice.InvoiceSet', 'SITE', 1, 'Invoices'),
+  ('INVOICELINE', 'INVOICELINE', 'psdi.app.invoice.InvoiceLineSet', 'SITE', 0, 'Invoice lines'),
+  ('INVOICECOST', 'INVOICECOST', 'psdi.app.invoice.InvoiceCostSet', 'SITE', 0, 'Invoice line cost distribution'),
+  ('TAX', 'TAX', null, 'ORG', 0, 'Tax codes and rates'),
+  ('TAXTYPE', 'TAXTYPE', null, 'ORG', 0, 'Tax types'),
+  ('EXCHANGE', 'EXCHANGE', null, 'ORG', 0, 'Exchange rates');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('POCOST', 'POLINE', 'POCOST', 'ponum = :ponum and polinenum = :polinenum and revisionnum = :revisionnum and siteid = :siteid'),
+  ('PRLINE', 'POLINE', 'PRLINE', 'ponum = :ponum and polinenum = :polinenum and siteid = :siteid'),
+  ('MATRECTRANS', 'POLINE', 'MATRECTRANS', 'ponum = :ponum and polinenum = :polinenum and positeid = :siteid'),
+  ('SERVRECTRANS', 'POLINE', 'SERVRECTRANS', 'ponum = :ponum and polinenum = :polinenum and positeid = :siteid'),
+  ('INVOICELINE', 'POLINE', 'INVOICELINE', 'ponum = :ponum and polinenum = :polinenum and positeid = :siteid'),
+  ('POLINE', 'MATRECTRANS', 'POLINE', 'ponum = :ponum and polinenum = :polinenum and revisionnum = :porevisionnum and siteid = :positeid'),
+  ('INVOICELINE', 'INVOICE', 'INVOICELINE', 'invoicenum = :invoicenum and siteid = :siteid'),
+  ('INVOICECOST', 'INVOICELINE', 'INVOICECOST', 'invoicenum = :invoicenum and invoicelinenum = :invoicelinenum and siteid = :siteid'),
+  ('POLINE', 'INVOICELINE', 'POLINE', 'ponum = :ponum and polinenum = :polinenum and revisionnum = :porevisionnum and siteid = :positeid');
+-- the field classes of the lines
+insert into maxattribute (objectname, attributename, maxtype, length, scale, classname) values
+  ('POLINE', 'ORDERQTY', 'DECIMAL', 15, 2, 'psdi.app.common.purchasing.FldPurOrderQty'),
+  ('POLINE', 'UNITCOST', 'DECIMAL', 15, 5, 'psdi.app.common.purchasing.FldPurUnitCost'),
+  ('POLINE', 'TAX1', 'DECIMAL', 15, 2, 'psdi.app.common.FldCommonTax'),
+  ('POLINE', 'TAX2', 'DECIMAL', 15, 2, 'psdi.app.common.FldCommonTax'),
+  ('POLINE', 'PRNUM', 'UPPER', 8, 0, 'psdi.app.po.FldPOLinePRNum'),
+  ('POLINE', 'CONTRACTREFNUM', 'UPPER', 8, 0, 'psdi.app.common.purchasing.FldPurContractRefNum'),
+  ('PO', 'RECEIVEDTOTALCOST', 'DECIMAL', 15, 2, 'psdi.app.po.FldPOReceivedTotalCost'),
+  ('INVOICELINE', 'UNITCOST', 'DECIMAL', 15, 5, 'psdi.app.invoice.FldInvoiceLineUnitCost'),
+  ('INVOICECOST', 'LINECOST', 'DECIMAL', 15, 2, 'psdi.app.invoice.FldInvoiceCostLineCost');
+insert into maxattribute (objectname, attributename, maxtype, length, scale, persistent, classname) values
+  ('POLINE', 'UNINVOICEDQTY', 'DECIMAL', 15, 2, 0, 'psdi.app.po.FldPOLineUnInvoicedQuantity');
+insert into maxvars (varname, varvalue, maxvarsid) values ('NUMBEROFTAXCODES', '5', maxvarsseq.nextval);
+insert into maxmessages (msggroup, msgkey, msgid, value) values
+  ('po', 'qtycannotlessthanreceived', 'BMXAA5101E', 'The quantity ordered cannot be less than the quantity received.'),
+  ('po', 'qtycannotlessthanreceivedPND', 'BMXAA5102E', 'Order quantity {0} is less than the {1} received on PO {2}.'),
+  ('po', 'costcannotlessthanreceived', 'BMXAA5103E', 'The line cost cannot be less than the {0} received.'),
+  ('system', 'mustbepositive', 'BMXAA5104E', '{0} must be positive.'),
+  ('invoice', 'LineCostSumInvalid', 'BMXAA5105E', 'The cost line exceeds the line cost of the invoice line.');
+
+-- E1.5 items of an item set, their records per organization (with a status) and per vendor, and
+-- their assembly structure
+create table item (itemnum varchar2(30), itemsetid varchar2(8), description varchar2(100), itemtype varchar2(10),
+  status varchar2(20), rotating smallint default 0, lottype varchar2(10), iskit smallint default 0,
+  conditionenabled smallint default 0, inspectionrequired smallint default 0, commoditygroup varchar2(8),
+  commodity varchar2(8), classstructureid varchar2(20), orderunit varchar2(16), issueunit varchar2(16), itemid bigint primary key);
+create table itemorginfo (itemnum varchar2(30), itemsetid varchar2(8), orgid varchar2(8), status varchar2(20),
+  statusdate timestamp, category varchar2(4), glaccount varchar2(30), receipttolerance decimal(15,2),
+  taxexempt smallint default 0, itemorginfoid bigint primary key);
+create table itemstatus (itemnum varchar2(30), itemsetid varchar2(8), orgid varchar2(8), status varchar2(20),
+  changedate timestamp, changeby varchar2(30), memo varchar2(100), itemstatusid bigint primary key);
+create table invvendor (itemnum varchar2(30), itemsetid varchar2(8), orgid varchar2(8), siteid varchar2(8),
+  vendor varchar2(12), manufacturer varchar2(12), modelnum varchar2(8), catalogcode varchar2(30),
+  conditioncode varchar2(30), orderunit varchar2(16), isdefault smallint default 0, lastcost decimal(15,5),
+  lastdate timestamp, receipttolerance decimal(15,2), taxexempt smallint default 0, invvendorid bigint primary key);
+create table itemstruct (itemnum varchar2(30), itemsetid varchar2(8), itemid bigint, parent varchar2(30),
+  instance integer default 0, parinst integer default 0, quantity decimal(15,2), itemstructid bigint primary key);
+create sequence itemseq;
+create sequence itemorginfoseq;
+create sequence itemstatusseq;
+create sequence invvendorseq;
+create sequence itemstructseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, mainobject, description) values
+  ('ITEM', 'ITEM', 'psdi.app.item.ItemSet', 'ITEMSET', 1, 'Items'),
+  ('ITEMORGINFO', 'ITEMORGINFO', 'psdi.app.item.ItemOrgInfoSet', 'ORG', 0, 'Items of an organization'),
+  ('ITEMSTATUS', 'ITEMSTATUS', null, 'ORG', 0, 'Item status history'),
+  ('INVVENDOR', 'INVVENDOR', 'psdi.app.item.InvVendorSet', 'ORG', 0, 'Item vendors'),
+  ('ITEMSTRUCT', 'ITEMSTRUCT', 'psdi.app.item.ItemStructSet', 'ITEMSET', 0, 'Item assemblies');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('ITEMORGINFO', 'ITEM', 'ITEMORGINFO', 'itemnum = :itemnum and itemsetid = :itemsetid'),
+  ('INVVENDOR', 'ITEM', 'INVVENDOR', 'itemnum = :itemnum and itemsetid = :itemsetid'),
+  ('TOPITEMSTRUCT', 'ITEM', 'ITEMSTRUCT', 'itemnum = :itemnum and itemsetid = :itemsetid and parent is null'),
+  ('TOPITEMSTRUCT_1', 'ITEM', 'ITEMSTRUCT', 'itemnum = :itemnum and itemsetid = :itemsetid and parent is null'),
+  ('CHILDREN', 'ITEMSTRUCT', 'ITEMSTRUCT', 'parent = :itemnum and itemsetid = :itemsetid'),
+  ('ITEM', 'ITEMORGINFO', 'ITEM', 'itemnum = :itemnum and itemsetid = :itemsetid'),
+  ('ITEMSTATUS', 'ITEMORGINFO', 'ITEMSTATUS', 'itemnum = :itemnum and itemsetid = :itemsetid and orgid = :orgid'),
+  ('ITEM', 'INVVENDOR', 'ITEM', 'itemnum = :itemnum and itemsetid = :itemsetid'),
+  ('ITEMORGINFO', 'POLINE', 'ITEMORGINFO', 'itemnum = :itemnum and itemsetid = :itemsetid and orgid = :orgid'),
+  ('INVVENDOR', 'POLINE', 'INVVENDOR', 'itemnum = :itemnum and itemsetid = :itemsetid and orgid = :orgid and vendor = :vendor');
+insert into maxattribute (objectname, attributename, maxtype, length, scale, classname) values
+  ('ITEM', 'ISKIT', 'YORN', 1, 0, 'psdi.app.item.FldItemIsKit'),
+  ('ITEM', 'ROTATING', 'YORN', 1, 0, 'psdi.app.item.FldItemRotating'),
+  ('ITEM', 'LOTTYPE', 'UPPER', 10, 0, 'psdi.app.item.FldItemLotType');
+update maxattribute set domainid = 'LOTTYPE' where objectname = 'ITEM' and attributename = 'LOTTYPE';
+insert into maxmessages (msggroup, msgkey, msgid, value) values
+  ('item', 'Invalidstatuschange', 'BMXAA5201E', 'The status of this {0} record cannot change that way.'),
+  ('item', 'samestatus', 'BMXAA5202E', 'The {0} record already has this status.'),
+  ('item', 'invalidstatus', 'BMXAA5203E', '{0} is not an item status.'),
+  ('item', 'CannotChgStWOExist', 'BMXAA5204E', 'Work orders use the item of this {0} record.'),
+  ('item', 'CannotChgStInvBalExist', 'BMXAA5205E', 'Storerooms hold balances of the item of this {0} record.'),
+  ('item', 'CannotChgStNoIAS', 'BMXAA5206E', 'Kit {0} has no assembly structure.'),
+  ('item', 'cannotToggleKit', 'BMXAA5207E', 'Item {0} is stocked: whether it is a kit cannot change.'),
+  ('item', 'cannotToggleRotating', 'BMXAA5208E', 'Item {0} is stocked: whether it is rotating cannot change.'),
+  ('item', 'multipleDefaultVendors', 'BMXAA5209E', 'Only one vendor of an item can be its default.');

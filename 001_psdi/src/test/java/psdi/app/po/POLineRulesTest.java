@@ -1,0 +1,79 @@
+package psdi.app.po;
+
+import static org.junit.Assert.assertEquals;
+
+import java.sql.Connection;
+import java.sql.Statement;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetRemote;
+import psdi.security.UserInfo;
+import psdi.server.DBManager;
+import psdi.server.MXServer;
+import psdi.server.MXServerFixture;
+
+/**
+ * E1.2: the field classes of a PO line keep its costs in step: unit cost and quantity give the line
+ * cost, a tax goes into the loaded cost and the PO's total tax, and the material received counts in
+ * the PO's received total cost.
+ */
+public class POLineRulesTest
+{
+    private static UserInfo ui;
+
+    @BeforeClass
+    public static void setUp() throws Exception
+    {
+        MXServerFixture.start();
+        ui = MXServerFixture.admin();
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into organization (orgid, itemsetid, basecurrency1) values ('E1PORG', 'E1PSET', 'USD')");
+        s.execute("insert into site (siteid, orgid) values ('E1PSITE', 'E1PORG')");
+        s.execute("insert into taxtype (typecode, orgid, loadstore, taxtypeid) values ('1', 'E1PORG', 1, taxtypeseq.nextval)");
+        c.commit();
+        c.close();
+    }
+
+    @Test
+    public void lineCostTaxAndReceipts() throws Exception
+    {
+        MboSetRemote pos = MXServer.getMXServer().getMboSet("PO", ui);
+        MboRemote po = pos.add();
+        po.setValue("ponum", "2001");
+        po.setValue("siteid", "E1PSITE");
+        po.setValue("orgid", "E1PORG");
+        po.setValue("status", "WAPPR");
+        MboRemote line = po.getMboSet("POLINE").add();
+        line.setValue("polinenum", 1);
+        line.setValue("linetype", "MATERIAL");
+        line.setValue("unitcost", 25.0);
+        line.setValue("orderqty", 4.0);
+        assertEquals(100.0, line.getDouble("linecost"), 0.001);
+        assertEquals("NONE", po.getString("receipts"));
+
+        line.setValue("tax1", 10.0);
+        assertEquals(110.0, line.getDouble("loadedcost"), 0.001);
+        assertEquals(10.0, po.getDouble("totaltax1"), 0.001);
+        pos.save();
+
+        MboSetRemote receipts = MXServer.getMXServer().getMboSet("MATRECTRANS", ui);
+        MboRemote receipt = receipts.add();
+        receipt.setValue("ponum", "2001");
+        receipt.setValue("polinenum", 1);
+        receipt.setValue("positeid", "E1PSITE");
+        receipt.setValue("siteid", "E1PSITE");
+        receipt.setValue("issuetype", "RECEIPT");
+        receipt.setValue("status", "COMP");
+        receipt.setValue("quantity", 4.0);
+        receipt.setValue("currencylinecost", 100.0);
+        receipts.save();
+
+        pos.setWhere("ponum = '2001'");
+        pos.reset();
+        assertEquals(100.0, pos.getMbo(0).getDouble("receivedtotalcost"), 0.001);
+    }
+}
