@@ -1,0 +1,767 @@
+package psdi.app.workorder;
+
+import java.rmi.RemoteException;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import psdi.app.common.AncMbo;
+import psdi.app.pm.PMRemote;
+import psdi.mbo.Mbo;
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSet;
+import psdi.mbo.MboSetRemote;
+import psdi.mbo.StatefulMbo;
+import psdi.mbo.StatusHandler;
+import psdi.server.MXServer;
+import psdi.util.MXApplicationException;
+import psdi.util.MXException;
+
+/**
+ * A work order (WORKORDER): the work to be done on an asset or location, its plan (labor,
+ * materials, tools, tasks), its safety plan, its assignments and what was spent on it. Its status
+ * (WOSTATUS) goes through WOStatusHandler; tasks are child work orders with a task id.
+ */
+public class WO extends StatefulMbo implements WORemote, AncMbo
+{
+    private static final long QUIET = NOACCESSCHECK | NOVALIDATION_AND_NOACTION;
+
+    /**
+     * The edit settings of the work order's status and organization, read by the field classes.
+     */
+    public WoEditSettings settings = null;
+
+    /**
+     * The storeroom (and its site) planned materials of this work order default to, if any.
+     */
+    public String defaultStoreroom = null;
+    public String defaultStoreroomSite = null;
+
+    private WOStatusHandler statusHandler = null;
+    private String previousParent = null;
+    private boolean changeInHierarchy = false;
+    private boolean duplicated = false;
+    private boolean creatingChild = false;
+    private boolean quickReporting = false;
+    private boolean moveAndDeleteAttrUpdate = false;
+    private Map<String, Double> woHazardPrecHashMap = new HashMap<String, Double>();
+
+    public WO(MboSet ms) throws MXException, RemoteException
+    {
+        super(ms);
+    }
+
+    protected StatusHandler getStatusHandler()
+    {
+        if (statusHandler == null)
+            statusHandler = new WOStatusHandler(this);
+        return statusHandler;
+    }
+
+    protected MboSetRemote getStatusHistory() throws MXException, RemoteException
+    {
+        return getMboSet("WOSTATUS");
+    }
+
+    public String getStatusListName()
+    {
+        return "WOSTATUS";
+    }
+
+    /**
+     * A new work order: waiting for approval, reported now by the user, not history nor a task.
+     */
+    public void add() throws MXException, RemoteException
+    {
+        super.add();
+        Date now = MXServer.getMXServer().getDate();
+        setValue("status", getTranslator().toExternalDefaultValue("WOSTATUS", "WAPPR", this), QUIET);
+        setValue("statusdate", now, QUIET);
+        setValue("reportdate", now, QUIET);
+        setValue("reportedby", getUserInfo().getPersonId(), QUIET);
+        setValue("historyflag", false, QUIET);
+        setValue("istask", false, QUIET);
+        setValue("haschildren", false, QUIET);
+        setValue("woacceptscharges", true, QUIET);
+        if (isNull("woclass"))
+            setValue("woclass", getTranslator().toExternalDefaultValue("WOCLASS", "WORKORDER", this), QUIET);
+        MboRemote owner = getOwner();
+        if (owner != null && owner.isBasedOn("WORKORDER") && getThisMboSet().getRelationName() != null
+                && getThisMboSet().getRelationName().equals("CHILDREN"))
+        {
+            setValue("parent", owner.getString("wonum"), QUIET);
+            setValue("siteid", owner.getString("siteid"), QUIET);
+            setValue("orgid", owner.getString("orgid"), QUIET);
+        }
+    }
+
+    /**
+     * Works out the calculated priority and the respond-by date, unless the set only rebuilds
+     * ancestor records.
+     */
+    public void appValidate() throws MXException, RemoteException
+    {
+        if (((WOSet) getThisMboSet()).skipappvalidate)
+            return;
+        super.appValidate();
+        WOServiceRemote service = (WOServiceRemote) MXServer.getMXServer().lookup("WORKORDER");
+        service.calculateWorkPriority(this, getUserInfo());
+        if (isNull("respondby"))
+            service.calculateResponseDate(this);
+    }
+
+    public MboRemote duplicate() throws MXException, RemoteException
+    {
+        WO copy = (WO) super.duplicate();
+        copy.duplicated = true;
+        return copy;
+    }
+
+    /**
+     * True for a work order made by duplicating another.
+     */
+    public boolean getDuplicated()
+    {
+        return duplicated;
+    }
+
+    // ---- hierarchy
+
+    /**
+     * The work order the task belongs to (its parent), else the work order itself.
+     */
+    public WO getParentMbo() throws MXException, RemoteException
+    {
+        if (!getBoolean("istask") || isNull("parent"))
+            return this;
+        MboRemote owner = getOwner();
+        if (owner instanceof WO && owner.getString("wonum").equals(getString("parent")))
+            return (WO) owner;
+        WO parent = (WO) getMboSet("PARENT").getMbo(0);
+        return parent == null ? this : parent;
+    }
+
+    public MboSetRemote getChildren() throws MXException, RemoteException
+    {
+        return getMboSet("CHILDREN");
+    }
+
+    /**
+     * The work order (this one or a child) of the task id; this one for no task id.
+     */
+    public MboRemote getWOforTask(String taskid) throws MXException, RemoteException
+    {
+        if (taskid == null || taskid.length() == 0 || taskid.equals(getString("taskid")))
+            return this;
+        MboSetRemote children = getChildren();
+        for (int i = 0; children.getMbo(i) != null; i++)
+            if (children.getMbo(i).getString("taskid").equals(taskid))
+                return children.getMbo(i);
+        return null;
+    }
+
+    /**
+     * The task id of the work order (this one or a child) of the number, "" if none.
+     */
+    public String getTaskForWonum(String wonum) throws MXException, RemoteException
+    {
+        MboRemote wo = getWOforWonum(wonum);
+        return wo == null ? "" : wo.getString("taskid");
+    }
+
+    /**
+     * The work order (this one or a child) of the number, or null.
+     */
+    public MboRemote getWOforWonum(String wonum) throws MXException, RemoteException
+    {
+        if (wonum == null || wonum.equals(getString("wonum")))
+            return this;
+        MboSetRemote children = getChildren();
+        for (int i = 0; children.getMbo(i) != null; i++)
+            if (children.getMbo(i).getString("wonum").equals(wonum))
+                return children.getMbo(i);
+        return null;
+    }
+
+    /**
+     * The work order of the number within this work order and its children (the work package the
+     * plans are combined over).
+     */
+    public MboRemote getWoFromCombined(String wonum) throws MXException, RemoteException
+    {
+        return getWOforWonum(wonum);
+    }
+
+    public String getPreviousParent()
+    {
+        return previousParent;
+    }
+
+    public void setPreviousParent(String parent)
+    {
+        previousParent = parent;
+    }
+
+    public void setChangeInHierarchy(boolean changed)
+    {
+        changeInHierarchy = changed;
+    }
+
+    /**
+     * After the hierarchy changed, the children are read again.
+     */
+    public void refreshWorkPackHierarchy() throws MXException, RemoteException
+    {
+        if (!changeInHierarchy)
+            return;
+        MboSetRemote children = getInstanciatedMboSet("CHILDREN");
+        if (children != null && !children.toBeSaved())
+            children.reset();
+        changeInHierarchy = false;
+    }
+
+    public boolean IsCreatingChild()
+    {
+        return creatingChild;
+    }
+
+    // ---- status
+
+    /**
+     * True once approved: in approved, waiting for material or schedule, in progress or completed.
+     */
+    public boolean isApproved() throws MXException, RemoteException
+    {
+        String s = getInternalStatus();
+        return s.equals("APPR") || s.equals("WMATL") || s.equals("WSCH") || s.equals("INPRG") || s.equals("COMP");
+    }
+
+    /**
+     * True when changing to the status needs the asset's downtime reported first: the work order
+     * is completed or closed while its asset is down.
+     */
+    public boolean promptForDowntimeReport(String status) throws MXException, RemoteException
+    {
+        String s = getTranslator().toInternalString("WOSTATUS", status, this);
+        if (!(s.equals("COMP") || s.equals("CLOSE")) || isNull("assetnum"))
+            return false;
+        MboRemote asset = getMboSet("ASSET").getMbo(0);
+        return asset != null && !asset.getBoolean("isrunning");
+    }
+
+    /**
+     * Whether the work order's status lets the related set of the object be edited (its edit
+     * settings); history work orders may not be edited.
+     */
+    public void canEditRelatedSet(String objectName) throws MXException, RemoteException
+    {
+        if (getBoolean("historyflag"))
+            throw new MXApplicationException("workorder", "WOHistory", new Object[] { getString("wonum") });
+        WoEditSettings wes = ((WOServiceRemote) MXServer.getMXServer().lookup("WORKORDER")).getEditSettings(this);
+        if (isApproved() && wes != null && !wes.canEdit(objectName.toUpperCase()))
+            throw new MXApplicationException("workorder", "CannotEditStatus", new Object[] { getString("status") });
+    }
+
+    /**
+     * Makes the job plan read-only once the work order is approved.
+     */
+    public void setJobPlanFieldFlag() throws MXException, RemoteException
+    {
+        if (!toBeAdded())
+            setFieldFlag("jpnum", READONLY, isApproved() || getBoolean("historyflag"));
+    }
+
+    // ---- ownership
+
+    public void ownership() throws MXException, RemoteException
+    {
+        applyOwner(getUserInfo().getPersonId());
+    }
+
+    public void applyOwner(String owner) throws MXException, RemoteException
+    {
+        setValue("owner", owner, NOACCESSCHECK);
+        setValueNull("ownergroup", NOACCESSCHECK);
+    }
+
+    public void applyOwnerGroup(String ownerGroup) throws MXException, RemoteException
+    {
+        setValue("ownergroup", ownerGroup, NOACCESSCHECK);
+        setValueNull("owner", NOACCESSCHECK);
+    }
+
+    // ---- estimates
+
+    public void incrEstMatCost(double delta) throws MXException, RemoteException
+    {
+        setValue("estmatcost", getDouble("estmatcost") + delta, NOACCESSCHECK);
+    }
+
+    /**
+     * Adds to the estimated labor hours, and to the outside ones for outside labor.
+     */
+    public void incrEstLabHours(double delta, boolean outside) throws MXException, RemoteException
+    {
+        setValue("estlabhrs", getDouble("estlabhrs") + delta, NOACCESSCHECK);
+        if (outside)
+            setValue("estoutlabhrs", getDouble("estoutlabhrs") + delta, NOACCESSCHECK);
+    }
+
+    /**
+     * True when something was charged: actual labor, material, tool or service.
+     */
+    public boolean hasActuals() throws MXException, RemoteException
+    {
+        return getDouble("actlabhrs") != 0 || getDouble("actmatcost") != 0 || getDouble("acttoolcost") != 0
+                || getDouble("actservcost") != 0;
+    }
+
+    // ---- asset and location
+
+    /**
+     * After the asset or location changed: the location of the asset when none is given, the
+     * failure class and the asset or location priority.
+     */
+    public void applyAssetLoc(boolean noSafetyPlanBefore) throws MXException, RemoteException
+    {
+        MXServer.getBulletinBoard().post("WO.ApplyingAssetLoc", getUserInfo());
+        try
+        {
+            MboRemote asset = isNull("assetnum") ? null : getMboSet("ASSET").getMbo(0);
+            if (asset != null)
+            {
+                if (isNull("location") && !asset.isNull("location"))
+                    setValue("location", asset.getString("location"), NOACCESSCHECK);
+                if (!asset.isNull("failurecode"))
+                    setValue("failurecode", asset.getString("failurecode"), QUIET);
+                if (!asset.isNull("priority"))
+                    setValue("assetlocpriority", asset.getInt("priority"), QUIET);
+            }
+            else if (!isNull("location"))
+            {
+                MboRemote locoper = getMboSet("LOCOPER").getMbo(0);
+                if (locoper != null && !locoper.isNull("locpriority"))
+                    setValue("assetlocpriority", locoper.getInt("locpriority"), QUIET);
+            }
+        }
+        finally
+        {
+            MXServer.getBulletinBoard().remove("WO.ApplyingAssetLoc", getUserInfo());
+        }
+    }
+
+    /**
+     * An asset of the work order moved: the work order follows it to its new location and
+     * priority.
+     */
+    public void updateForMovedAsset(MboRemote movedAsset) throws MXException, RemoteException
+    {
+        setValue("location", movedAsset.getString("location"), QUIET);
+        if (!movedAsset.isNull("location.locoper.locpriority"))
+            setValue("assetlocpriority", movedAsset.getInt("location.locoper.locpriority"), QUIET);
+        moveAndDeleteAttrUpdate = true;
+    }
+
+    /**
+     * The location field took the change of an asset move: the move no longer needs applying.
+     */
+    public void clearMoveandDeleteAttrUpdate()
+    {
+        moveAndDeleteAttrUpdate = false;
+    }
+
+    /**
+     * The warranties of the asset and location are read again for the new ones.
+     */
+    public void updateWarrantyContracts() throws MXException, RemoteException
+    {
+        MboSetRemote warranties = getInstanciatedMboSet("ASSETWARRANTY");
+        if (warranties != null)
+            warranties.reset();
+    }
+
+    /**
+     * The primary asset record of a linear work order takes its asset and location.
+     */
+    public void copyWOFieldsToMultiAsset(MultiAssetLocCIRemote multi) throws MXException, RemoteException
+    {
+        multi.setValue("assetnum", getString("assetnum"), QUIET);
+        multi.setValue("location", getString("location"), QUIET);
+        multi.setValue("isprimary", true, QUIET);
+    }
+
+    public void clearPrimaryLinearAssetFields(MultiAssetLocCIRemote multi) throws MXException, RemoteException
+    {
+        ((MultiAssetLocCI) multi).clearLinearAssetFields();
+    }
+
+    public void setPrimaryLinearAssetFieldsReadOnly(MultiAssetLocCIRemote multi, boolean readOnly) throws MXException, RemoteException
+    {
+        ((MultiAssetLocCI) multi).setLinearAssetFieldsReadOnly(readOnly);
+    }
+
+    // ---- plans
+
+    /**
+     * Copies the job plan's labor, materials, tools and tasks into the work plan (in place of the
+     * plan lines there), and its duration.
+     */
+    public void copyJobPlanToWorkPlan() throws MXException, RemoteException
+    {
+        MboRemote jobPlan = getMboSet("JOBPLAN").getMbo(0);
+        if (jobPlan == null)
+            return;
+        copyLines(jobPlan.getMboSet("JOBLABOR"), getMboSet("WPLABOR"),
+                new String[] { "craft", "skilllevel", "laborcode", "quantity", "laborhrs", "rate", "vendor", "contractnum", "taskid" });
+        copyLines(jobPlan.getMboSet("JOBMATERIAL"), getMboSet("WPMATERIAL"), null);
+        copyLines(jobPlan.getMboSet("JOBTOOL"), getMboSet("WPTOOL"),
+                new String[] { "itemnum", "itemsetid", "toolqty", "toolhrs", "rate", "taskid" });
+        if (!jobPlan.isNull("jpduration"))
+            setValue("estdur", jobPlan.getDouble("jpduration"), QUIET);
+        MboSetRemote tasks = jobPlan.getMboSet("JOBTASK");
+        MboSetRemote children = getChildren();
+        creatingChild = true;
+        try
+        {
+            for (int i = 0; tasks.getMbo(i) != null; i++)
+            {
+                MboRemote task = tasks.getMbo(i);
+                MboRemote child = children.add(NOACCESSCHECK);
+                child.setValue("istask", true, QUIET);
+                child.setValue("taskid", task.getString("jptask"), QUIET);
+                child.setValue("description", task.getString("description"), QUIET);
+                child.setValue("assetnum", getString("assetnum"), QUIET);
+                child.setValue("location", getString("location"), QUIET);
+                if (!task.isNull("taskduration"))
+                    child.setValue("estdur", task.getDouble("taskduration"), QUIET);
+            }
+            if (tasks.getMbo(0) != null)
+                setValue("haschildren", true, QUIET);
+        }
+        finally
+        {
+            creatingChild = false;
+        }
+    }
+
+    /**
+     * Replaces the lines of the target by copies of the source's (the named attributes, else the
+     * plan copy of the line), and sums their cost into the estimate.
+     */
+    private void copyLines(MboSetRemote source, MboSetRemote target, String[] attrs) throws MXException, RemoteException
+    {
+        for (int i = 0; target.getMbo(i) != null; i++)
+            if (!target.getMbo(i).toBeDeleted())
+                target.getMbo(i).delete(NOACCESSCHECK);
+        for (int i = 0; source.getMbo(i) != null; i++)
+        {
+            MboRemote from = source.getMbo(i);
+            MboRemote line = target.add(NOACCESSCHECK);
+            if (attrs == null)
+            {
+                ((WPItem) line).copyPlan(from);
+                continue;
+            }
+            for (String a : attrs)
+                if (!from.isNull(a) && hasAttribute(from, a))
+                    line.setValue(a, from.getString(a), QUIET);
+            if (line instanceof WPLabor)
+                ((WPLabor) line).setLineCost();
+        }
+    }
+
+    /**
+     * True when the object has the attribute.
+     */
+    static boolean hasAttribute(MboRemote mbo, String attributeName)
+    {
+        return ((Mbo) mbo).getMboSetInfo().getMboValueInfo(attributeName.toUpperCase()) != null;
+    }
+
+    /**
+     * For a dynamic job plan, the labor hours and material quantities copied from it scale with
+     * the work order's units of work against the job plan's.
+     */
+    public void calculateDynamicJobPlan() throws MXException, RemoteException
+    {
+        MboRemote jobPlan = getMboSet("JOBPLAN").getMbo(0);
+        if (jobPlan == null || jobPlan.getDouble("unitsofwork") <= 0 || getDouble("unitsofwork") <= 0)
+            return;
+        double ratio = getDouble("unitsofwork") / jobPlan.getDouble("unitsofwork");
+        copyJobPlanToWorkPlan();
+        MboSetRemote labor = getMboSet("WPLABOR");
+        for (int i = 0; labor.getMbo(i) != null; i++)
+            if (!labor.getMbo(i).toBeDeleted())
+            {
+                labor.getMbo(i).setValue("laborhrs", labor.getMbo(i).getDouble("laborhrs") * ratio, QUIET);
+                ((WPLabor) labor.getMbo(i)).setLineCost();
+            }
+        MboSetRemote materials = getMboSet("WPMATERIAL");
+        for (int i = 0; materials.getMbo(i) != null; i++)
+            if (!materials.getMbo(i).toBeDeleted())
+                materials.getMbo(i).setValue("itemqty", materials.getMbo(i).getDouble("itemqty") * ratio, QUIET);
+    }
+
+    public void canRemoveWorkPlan() throws MXException, RemoteException
+    {
+        if (getBoolean("historyflag") || hasActuals())
+            throw new MXApplicationException("workorder", "CannotRemoveWorkPlan", new Object[] { getString("wonum") });
+    }
+
+    /**
+     * Deletes the planned labor, materials, tools and services, the tasks and the job plan; true
+     * when there was a plan to remove.
+     */
+    public boolean removeWorkPlan() throws MXException, RemoteException
+    {
+        boolean removed = !isNull("jpnum");
+        String[] sets = { "WPLABOR", "WPMATERIAL", "WPTOOL", "WPSERVICE" };
+        for (String rel : sets)
+            removed |= deleteAll(getMboSet(rel), false);
+        removed |= deleteAll(getChildren(), true);
+        setValueNull("jpnum", QUIET);
+        return removed;
+    }
+
+    private boolean deleteAll(MboSetRemote set, boolean tasksOnly) throws MXException, RemoteException
+    {
+        boolean any = false;
+        for (int i = 0; set.getMbo(i) != null; i++)
+        {
+            MboRemote m = set.getMbo(i);
+            if (!m.toBeDeleted() && (!tasksOnly || m.getBoolean("istask")))
+            {
+                m.delete(NOACCESSCHECK);
+                any = true;
+            }
+        }
+        return any;
+    }
+
+    // ---- safety plan
+
+    public String getSafetyPlanID() throws MXException, RemoteException
+    {
+        return getString("safetyplanid");
+    }
+
+    public boolean hasSafetyPlan() throws MXException, RemoteException
+    {
+        return !isNull("safetyplanid") || !getMboSet("WOHAZARD").isEmpty();
+    }
+
+    public void canRemoveSafetyPlan() throws MXException, RemoteException
+    {
+        if (getBoolean("historyflag"))
+            throw new MXApplicationException("workorder", "WOHistory", new Object[] { getString("wonum") });
+    }
+
+    /**
+     * Deletes the hazards, precautions and tag-outs of the work order and its safety plan id.
+     */
+    public void removeSafetyPlan() throws MXException, RemoteException
+    {
+        String[] sets = { "WOHAZARD", "WOHAZARDPREC", "WOPRECAUTION", "WOTAGOUT" };
+        for (String rel : sets)
+            deleteAll(getMboSet(rel), false);
+        woHazardPrecHashMap.clear();
+        setValueNull("safetyplanid", QUIET);
+    }
+
+    /**
+     * The number of hazard precautions of the work order by precaution id.
+     */
+    public Map<String, Double> getWoHazardPrecHashMap()
+    {
+        return woHazardPrecHashMap;
+    }
+
+    public void incrementWoHazardPrecHashMap(String precautionId)
+    {
+        Double n = woHazardPrecHashMap.get(precautionId);
+        woHazardPrecHashMap.put(precautionId, n == null ? 1.0 : n + 1);
+    }
+
+    public void decrementWoHazardPrecHashMap(String precautionId)
+    {
+        Double n = woHazardPrecHashMap.get(precautionId);
+        if (n != null && n > 0)
+            woHazardPrecHashMap.put(precautionId, n - 1);
+    }
+
+    // ---- downtime
+
+    public void canReportDowntime() throws MXException, RemoteException
+    {
+        if (isNull("assetnum"))
+            throw new MXApplicationException("workorder", "NoAssetForDowntime", new Object[] { getString("wonum") });
+    }
+
+    // ---- timers
+
+    public void startTimer() throws MXException, RemoteException
+    {
+        startTimer(MXServer.getMXServer().getDate(), null, null);
+    }
+
+    /**
+     * Starts the user's labor timer on the work order: a labor transaction started at the time,
+     * its timer active.
+     */
+    public void startTimer(Date start, Long anywhererefid, String transtype) throws MXException, RemoteException
+    {
+        if (findActiveTimer() != null)
+            throw new MXApplicationException("workorder", "TimerAlreadyStarted", new Object[] { getString("wonum") });
+        MboRemote labor = getUserLabor();
+        MboRemote labTrans = getMboSet("LABTRANS").add(NOACCESSCHECK);
+        labTrans.setValue("laborcode", labor.getString("laborcode"), QUIET);
+        labTrans.setValue("refwo", getString("wonum"), QUIET);
+        labTrans.setValue("siteid", getString("siteid"), QUIET);
+        labTrans.setValue("orgid", getString("orgid"), QUIET);
+        labTrans.setValue("startdatetime", start, QUIET);
+        labTrans.setValue("timerstatus", getTranslator().toExternalDefaultValue("TIMERSTATUS", "ACTIVE", this), QUIET);
+        labTrans.setValue("transtype", transtype != null ? transtype
+                : getTranslator().toExternalDefaultValue("LTTYPE", "WORK", this), QUIET);
+        if (anywhererefid != null)
+            labTrans.setValue("anywhererefid", anywhererefid.longValue(), QUIET);
+    }
+
+    public void stopTimer() throws MXException, RemoteException
+    {
+        stopTimer(MXServer.getMXServer().getDate(), null, false);
+    }
+
+    /**
+     * Stops the user's active timer: finished at the time (started at the start given, if one
+     * is), its hours the time between, its timer complete.
+     */
+    public void stopTimer(Date finish, Date start, boolean noStopTimerPopup) throws MXException, RemoteException
+    {
+        MboRemote labTrans = findActiveTimer();
+        if (labTrans == null)
+            throw new MXApplicationException("workorder", "NoActiveTimer", new Object[] { getString("wonum") });
+        if (start != null)
+            labTrans.setValue("startdatetime", start, QUIET);
+        labTrans.setValue("finishdatetime", finish, QUIET);
+        double hours = (finish.getTime() - labTrans.getDate("startdatetime").getTime()) / 3600000.0;
+        labTrans.setValue("regularhrs", Math.round(hours * 100) / 100.0, QUIET);
+        labTrans.setValue("timerstatus", getTranslator().toExternalDefaultValue("TIMERSTATUS", "COMPLETE", this), QUIET);
+    }
+
+    /**
+     * The labor record of the user in the work order's organization.
+     */
+    private MboRemote getUserLabor() throws MXException, RemoteException
+    {
+        MboSetRemote laborSet = getMboSet("$USERLABOR", "LABOR", "personid = :&personid& and orgid = :orgid");
+        MboRemote labor = laborSet.getMbo(0);
+        if (labor == null)
+            throw new MXApplicationException("workorder", "NoLaborForUser", new Object[] { getUserInfo().getUserName() });
+        return labor;
+    }
+
+    private MboRemote findActiveTimer() throws MXException, RemoteException
+    {
+        String laborcode = getUserLabor().getString("laborcode");
+        String active = getTranslator().toInternalString("TIMERSTATUS", "ACTIVE");
+        MboSetRemote labTrans = getMboSet("LABTRANS");
+        for (int i = 0; labTrans.getMbo(i) != null; i++)
+        {
+            MboRemote lt = labTrans.getMbo(i);
+            if (lt.getString("laborcode").equals(laborcode) && !lt.isNull("timerstatus")
+                    && getTranslator().toInternalString("TIMERSTATUS", lt.getString("timerstatus")).equals(active))
+                return lt;
+        }
+        return null;
+    }
+
+    // ---- new records from the work order
+
+    /**
+     * Puts the work order in quick reporting: work already done, in progress from now.
+     */
+    public void enterQuickReportingMode() throws MXException, RemoteException
+    {
+        quickReporting = true;
+        changeStatus(getTranslator().toExternalDefaultValue("WOSTATUS", "INPRG", this), MXServer.getMXServer().getDate(), "",
+                NOACCESSCHECK);
+    }
+
+    /**
+     * A follow-up work order of this one: same site, asset and location, originating from it.
+     */
+    public MboRemote createWorkorder() throws MXException, RemoteException
+    {
+        return createRelated("$FOLLOWUPWO", "WORKORDER");
+    }
+
+    public MboRemote createChange() throws MXException, RemoteException
+    {
+        return createRelated("$CHANGEWO", "WOCHANGE");
+    }
+
+    public MboRemote createProblem() throws MXException, RemoteException
+    {
+        return createRelated("$PROBLEM", "PROBLEM");
+    }
+
+    private MboRemote createRelated(String name, String objectName) throws MXException, RemoteException
+    {
+        MboRemote record = getMboSet(name, objectName, "1=2").add();
+        String[] attrs = { "siteid", "orgid", "assetnum", "location", "description" };
+        for (String a : attrs)
+            if (!isNull(a) && hasAttribute(record, a))
+                record.setValue(a, getString(a), QUIET);
+        if (hasAttribute(record, "origrecordid"))
+        {
+            record.setValue("origrecordid", getString("wonum"), QUIET);
+            record.setValue("origrecordclass", getString("woclass"), QUIET);
+        }
+        return record;
+    }
+
+    /**
+     * Relates the other work order to this one (RELATEDRECORD).
+     */
+    public void generateWORelRecord(WORemote related) throws MXException, RemoteException
+    {
+        MboRemote rel = getMboSet("RELATEDRECORD").add(NOACCESSCHECK);
+        rel.setValue("recordkey", getString("wonum"), QUIET);
+        rel.setValue("class", getString("woclass"), QUIET);
+        rel.setValue("siteid", getString("siteid"), QUIET);
+        rel.setValue("relatedreckey", related.getString("wonum"), QUIET);
+        rel.setValue("relatedrecclass", related.getString("woclass"), QUIET);
+        rel.setValue("relatedrecsiteid", related.getString("siteid"), QUIET);
+        rel.setValue("relatetype", getTranslator().toExternalDefaultValue("RELATETYPE", "RELATED", this), QUIET);
+    }
+
+    /**
+     * A new job plan of the number and description with the work plan's labor, materials and
+     * tools.
+     */
+    public MboRemote createJPFromWO(String jpnum, String description, String longdescription) throws MXException, RemoteException
+    {
+        MboRemote jp = getMboSet("$NEWJOBPLAN", "JOBPLAN", "1=2").add();
+        jp.setValue("jpnum", jpnum, QUIET);
+        jp.setValue("description", description, QUIET);
+        if (longdescription != null && hasAttribute(jp, "description_longdescription"))
+            jp.setValue("description_longdescription", longdescription, QUIET);
+        jp.setValue("orgid", getString("orgid"), QUIET);
+        jp.setValue("siteid", getString("siteid"), QUIET);
+        jp.setValue("jpduration", getDouble("estdur"), QUIET);
+        copyLines(getMboSet("WPLABOR"), jp.getMboSet("JOBLABOR"),
+                new String[] { "craft", "skilllevel", "laborcode", "quantity", "laborhrs", "rate", "vendor", "contractnum" });
+        copyLines(getMboSet("WPMATERIAL"), jp.getMboSet("JOBMATERIAL"),
+                new String[] { "itemnum", "itemsetid", "itemqty", "description", "linetype" });
+        copyLines(getMboSet("WPTOOL"), jp.getMboSet("JOBTOOL"), new String[] { "itemnum", "itemsetid", "toolqty", "toolhrs", "rate" });
+        return jp;
+    }
+
+    /**
+     * The PM the work order was generated from, or null.
+     */
+    public PMRemote getPM() throws MXException, RemoteException
+    {
+        return isNull("pmnum") ? null : (PMRemote) getMboSet("PM").getMbo(0);
+    }
+}

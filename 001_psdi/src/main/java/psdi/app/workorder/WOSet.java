@@ -1,0 +1,64 @@
+package psdi.app.workorder;
+
+import java.rmi.RemoteException;
+import java.util.Vector;
+
+import psdi.mbo.Mbo;
+import psdi.mbo.MboServerInterface;
+import psdi.mbo.MboSet;
+import psdi.txn.MXTransaction;
+import psdi.util.MXException;
+
+/**
+ * The work orders of a where clause. The set keeps the transactions of ancestor records that the
+ * work order listener commits once the work orders are committed.
+ */
+public class WOSet extends MboSet implements WOSetRemote
+{
+    /**
+     * Set on a set opened only to rebuild ancestor records; its work orders skip their own checks.
+     */
+    public boolean skipappvalidate = false;
+
+    private Vector uncommittedAncestors = null;
+
+    private boolean skipRepairFacilityOnNewWOs = false;
+
+    public WOSet(MboServerInterface ms) throws MXException, RemoteException
+    {
+        super(ms);
+    }
+
+    protected Mbo getMboInstance(MboSet ms) throws MXException, RemoteException
+    {
+        return new WO(ms);
+    }
+
+    /**
+     * Keeps a transaction of ancestor records to commit after the work orders.
+     */
+    public void storeUncommittedAncestorVector(MXTransaction txn)
+    {
+        if (uncommittedAncestors == null)
+            uncommittedAncestors = new Vector();
+        uncommittedAncestors.add(txn);
+    }
+
+    /**
+     * The kept transactions, handed over once: the set forgets them.
+     */
+    public Vector getUncommittedAncestorVector()
+    {
+        Vector v = uncommittedAncestors;
+        uncommittedAncestors = null;
+        return v;
+    }
+
+    /**
+     * New work orders of this set get no repair facility from the user's default.
+     */
+    public void setSkipRepairFacilityOnNewWOs(boolean skip) throws RemoteException
+    {
+        skipRepairFacilityOnNewWOs = skip;
+    }
+}

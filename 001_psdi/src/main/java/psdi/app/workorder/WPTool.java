@@ -1,0 +1,23 @@
+package psdi.app.workorder;
+
+import java.rmi.RemoteException;
+
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSet;
+import psdi.util.MXException;
+
+/**
+ * A planned tool of a work order; its line cost counts in the work order's estimated tool cost.
+ */
+public class WPTool extends WPItem implements WPToolRemote
+{
+    public WPTool(MboSet ms) throws MXException, RemoteException
+    {
+        super(ms);
+    }
+
+    public void setEstCost(MboRemote wo, double lineCost) throws MXException, RemoteException
+    {
+        wo.setValue("EstToolCost", wo.getDouble("EstToolCost") + lineCost, NOACCESSCHECK);
+    }
+}
