@@ -1,16 +1,20 @@
 package psdi.app.workorder;
 
 import java.rmi.RemoteException;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
 import psdi.app.common.AncMbo;
 import psdi.app.pm.PMRemote;
+import psdi.mbo.DBShortcut;
 import psdi.mbo.Mbo;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;
+import psdi.mbo.SqlFormat;
 import psdi.mbo.StatefulMbo;
 import psdi.mbo.StatusHandler;
 import psdi.server.MXServer;
@@ -44,7 +48,7 @@ public class WO extends StatefulMbo implements WORemote, AncMbo
     private boolean creatingChild = false;
     private boolean quickReporting = false;
     private boolean moveAndDeleteAttrUpdate = false;
-    private Map<String, Double> woHazardPrecHashMap = new HashMap<String, Double>();
+    private Map<String, Double> woHazardPrecHashMap = null;
 
     public WO(MboSet ms) throws MXException, RemoteException
     {
@@ -564,26 +568,47 @@ public class WO extends StatefulMbo implements WORemote, AncMbo
         String[] sets = { "WOHAZARD", "WOHAZARDPREC", "WOPRECAUTION", "WOTAGOUT" };
         for (String rel : sets)
             deleteAll(getMboSet(rel), false);
-        woHazardPrecHashMap.clear();
+        woHazardPrecHashMap = null;
         setValueNull("safetyplanid", QUIET);
     }
 
     /**
-     * The number of hazard precautions of the work order by precaution id.
+     * The number of hazard precautions of the work order by precaution id, counted in the
+     * database the first time.
      */
-    public Map<String, Double> getWoHazardPrecHashMap()
+    public Map<String, Double> getWoHazardPrecHashMap() throws MXException, RemoteException, SQLException
     {
+        if (woHazardPrecHashMap != null)
+            return woHazardPrecHashMap;
+        woHazardPrecHashMap = new HashMap<String, Double>();
+        SqlFormat sqf = new SqlFormat(this, "select precautionid, count(*) from wohazardprec where wonum = :wonum and siteid = :siteid group by precautionid");
+        DBShortcut db = new DBShortcut();
+        db.connect(getUserInfo().getConnectionKey());
+        try
+        {
+            ResultSet rs = db.executeQuery(sqf.format());
+            while (rs.next())
+                woHazardPrecHashMap.put(rs.getString(1), rs.getDouble(2));
+        }
+        finally
+        {
+            db.close();
+        }
         return woHazardPrecHashMap;
     }
 
     public void incrementWoHazardPrecHashMap(String precautionId)
     {
+        if (woHazardPrecHashMap == null)
+            woHazardPrecHashMap = new HashMap<String, Double>();
         Double n = woHazardPrecHashMap.get(precautionId);
         woHazardPrecHashMap.put(precautionId, n == null ? 1.0 : n + 1);
     }
 
     public void decrementWoHazardPrecHashMap(String precautionId)
     {
+        if (woHazardPrecHashMap == null)
+            return;
         Double n = woHazardPrecHashMap.get(precautionId);
         if (n != null && n > 0)
             woHazardPrecHashMap.put(precautionId, n - 1);
