@@ -139,3 +139,17 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values ('system', 'ldap
 update maxobject set servicename = 'SYSTEM' where servicename is null and objectname in ('ESCALATION', 'ESCREFPOINT',
   'ESCREPEATTRACK', 'ESCNOTIFICATION', 'ESCSTATUS', 'ACTION', 'ACTIONGROUP', 'SLA', 'MAXOBJECT', 'MAXASYNCJOB',
   'MAXASYNCJOBPARAM', 'MAXASYNCJOBMSG');
+
+-- E3.4 administration: users, persons, sites through their classes; the SITE service
+insert into maxservice (servicename, classname) values ('SITE', 'psdi.app.site.SiteService');
+update maxobject set classname = 'psdi.app.person.PersonSet' where objectname = 'PERSON';
+update maxobject set classname = 'psdi.app.signature.MaxUserSet' where objectname = 'MAXUSER';
+update maxobject set servicename = 'SITE' where objectname in ('ORGANIZATION', 'SITE');
+create table if not exists personcal (personid varchar2(30), orgid varchar2(8), calnum varchar2(8), shiftnum varchar2(8),
+  isprimary smallint default 0, personcalid bigint);
+create table if not exists workperiod (orgid varchar2(8), calnum varchar2(8), shiftnum varchar2(8), workdate timestamp,
+  starttime timestamp, endtime timestamp, workperiodid bigint);
+create table if not exists commtmpltsendto (templateid varchar2(20), type varchar2(20), sendtovalue varchar2(256),
+  commtmpltsendtoid bigint);
+create table if not exists wfassignment (processname varchar2(20), processrev integer, nodeid integer, roleid varchar2(30),
+  wfassignmentid bigint);
