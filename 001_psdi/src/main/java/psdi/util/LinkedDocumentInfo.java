@@ -1,0 +1,43 @@
+package psdi.util;
+
+import psdi.server.MXServer;
+
+/**
+ * Where attached files are served from: each mxe.doclink.pathNN setting ("root=urlprefix", read
+ * from 01 up to the first missing one; "<PATH>" in the root stands for ':') maps a file-system
+ * root to the URL prefix that serves it.
+ */
+public class LinkedDocumentInfo
+{
+    /**
+     * The web URL of a file under a mapped root (backslashes turned into slashes), or null when
+     * no root holds it.
+     */
+    public static String getDocumentURL(String fileName)
+    {
+        if (fileName == null)
+            return null;
+        MXServer server = MXServer.getMXServer();
+        for (int i = 1; i < 100; i++)
+        {
+            String p = server.getProperty("mxe.doclink.path" + (i < 10 ? "0" : "") + i);
+            if (p == null)
+                break;
+            int eq = p.indexOf('=');
+            if (eq < 0)
+                continue;
+            String root = p.substring(0, eq).trim().replace("<PATH>", ":");
+            if (root.length() > 0 && fileName.toLowerCase().startsWith(root.toLowerCase()))
+            {
+                String prefix = p.substring(eq + 1).trim();
+                String rest = fileName.substring(root.length()).replace('\\', '/');
+                if (prefix.endsWith("/") && rest.startsWith("/"))
+                    rest = rest.substring(1);
+                else if (!prefix.endsWith("/") && !rest.startsWith("/"))
+                    rest = "/" + rest;
+                return prefix + rest;
+            }
+        }
+        return null;
+    }
+}
