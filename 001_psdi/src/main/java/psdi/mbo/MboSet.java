@@ -914,6 +914,19 @@ public class MboSet implements MboSetRemote, MboConstants
     }
 
     /**
+     * The values of the attributes of the objects at positions row to row + count - 1 (fewer
+     * when the set ends before), one array per object.
+     */
+    public MboValueData[][] getMboValueData(int row, int count, String[] attributeNames)
+        throws MXException, RemoteException
+    {
+        ArrayList<MboValueData[]> l = new ArrayList<MboValueData[]>();
+        for (int i = row; i < row + count && getMbo(i) != null; i++)
+            l.add(getMbo(i).getMboValueData(attributeNames));
+        return l.toArray(new MboValueData[l.size()][]);
+    }
+
+    /**
      * Selects the objects at positions start to start + count - 1.
      */
     public void select(int start, int count) throws MXException, RemoteException

@@ -154,6 +154,8 @@ public interface MboSetRemote
 
     public Vector<MboRemote> getSelection() throws MXException, RemoteException;
 
+    public MboValueData[][] getMboValueData(int row, int count, String[] attributeNames) throws MXException, RemoteException;
+
     public void select(int start, int count) throws MXException, RemoteException;
 
     public void selectAll() throws MXException, RemoteException;
