@@ -262,18 +262,18 @@ public class CleanDatabase implements ScriptApp {
 		
         if(serverType.equals(ServerType.SQLServer))
         {
-            // Selects tables whose names start with xx, zx or z0 to z8.
+            // Selects tables whose names start with xx, zx or z0 to z9.
             query = "select name from dbo.sysobjects where uid = user_id('dbo') "+
-            	"and substring(lower(name),1,2) in ('xx', 'zx', 'z0', 'z1', 'z2', 'z3', 'z4', 'z5', 'z6', 'z7', 'z8', 'z0') ";
+            	"and substring(lower(name),1,2) in ('xx', 'zx', 'z0', 'z1', 'z2', 'z3', 'z4', 'z5', 'z6', 'z7', 'z8', 'z9') ";
         }
 		else if(serverType.equals(ServerType.DB2)){
 			query = "select tabname from syscat.tables where tabschema = current schema "+
-				"and substr(lower(tabname),1,2) in ('xx', 'zx', 'z0', 'z1', 'z2', 'z3', 'z4', 'z5', 'z6', 'z7', 'z8', 'z0') ";
+				"and substr(lower(tabname),1,2) in ('xx', 'zx', 'z0', 'z1', 'z2', 'z3', 'z4', 'z5', 'z6', 'z7', 'z8', 'z9') ";
 		}
 		else {
 			query = "select TABLE_NAME from USER_TABLES "+
 				"where substr(lower(TABLE_NAME),1,2) "+
-				"in ('xx', 'zx', 'z0', 'z1', 'z2', 'z3', 'z4', 'z5', 'z6', 'z7', 'z8', 'z0')  ";
+				"in ('xx', 'zx', 'z0', 'z1', 'z2', 'z3', 'z4', 'z5', 'z6', 'z7', 'z8', 'z9')  ";
 		}
 		
 		List<String> tempTables = SQLUtility.listAllStrings (con, query);
@@ -286,8 +286,7 @@ public class CleanDatabase implements ScriptApp {
 	private void dropExtendedViews(
 		String tbname)throws SQLException{
 	
-		// Only the DB2 branch executes a query. The SQL Server branch returns before running it,
-		// and the Oracle query is built but never executed.
+		// The SQL Server branch returns before running its query.
 		String query = null;
 		if(serverType.equals(ServerType.SQLServer)){
 			// The table name is concatenated into the LIKE pattern, and "_" there matches any
@@ -308,6 +307,9 @@ public class CleanDatabase implements ScriptApp {
 		}
 		else {
 			query = "select VIEW_NAME from USER_VIEWS where VIEW_NAME like '"+tbname+"EXT_%'  ";
+			for(String view : SQLUtility.listAllStrings (con, query)) {
+				SQLUtility.doSql(con, "drop view " + view, true);
+			}
 		}	
 	}
 
@@ -400,10 +402,11 @@ public class CleanDatabase implements ScriptApp {
         	if(lowerCasedNames) {
         		tbName = tbName.toLowerCase();	
         	}
+        	// The views extending the table go first, as they keep the table from being dropped.
+        	dropExtendedViews(tbName);
         	SQLUtility.doSql (con,"drop table " + tbName, true);
         	// Commits after each table, so a later failure leaves the earlier drops in place.
         	con.commit();
-        	dropExtendedViews(tbName);
         }
 
         if(serverType.equals(ServerType.SQLServer)) {

@@ -9,6 +9,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.LinkedList;
@@ -82,6 +83,7 @@ public class EAuditFix extends CommandLineApp implements ScriptApp
             File propertiesFile = check.getPropertiesFile();
             check.generateOutputFileName();
             File outfile = new File(check.getOutdir(), check.getLogFileName());
+            check.setLogAppender(new SummaryLogAppender(check.getOutdir(), new PrintStream(outfile)));
             dc = DatabaseConnectionFactory.getDatabaseConnection(propertiesFile);
             check.setConnection(dc);
 

@@ -97,7 +97,6 @@ public class ERDWithLogicalRelationships extends CommandLineApp {
 	public ERDWithLogicalRelationships() throws Exception {
 		setTargetDirectory(findPathToProperties());
 		setOutdir(findPathToOutput());
-		init();
 	}
 
 	/**
@@ -112,10 +111,10 @@ public class ERDWithLogicalRelationships extends CommandLineApp {
 			ERDWithLogicalRelationships it = new ERDWithLogicalRelationships();
 			it.setTargetDirectory(findPathToProperties());
 			it.setOutdir(findPathToOutput());
-			it.init();
+			// The arguments are read before connecting, so -k and -f name the properties used,
+			// and the log goes to the output directory given with -o.
 			it.processArguements(argv);
-			// Logging is opened again after the arguments are read, so the log goes to the output
-			// directory given with -o rather than the default.
+			it.init();
 			it.setUpLogging();
 			it.fillTable();
 		} catch (Exception e) {

@@ -15,6 +15,7 @@ import javax.xml.bind.DatatypeConverter;
 
 import psdi.dbmanage.connection.DatabaseConnection;
 import psdi.dbmanage.connection.DatabaseConnectionFactory;
+import psdi.mbo.MaxSequence;
 import psdi.util.MXCipher;
 import psdi.util.MXProperties;
 import psdi.util.StringUtility;

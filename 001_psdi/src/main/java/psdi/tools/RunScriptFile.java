@@ -437,7 +437,10 @@ public class RunScriptFile implements ScriptApp, ReportCollector {
 
 		} catch (Exception e) {
 			e.printStackTrace(System.out);
-			summaryLogAppender.info("scriptapp", e);
+			// An argument error comes before init() has opened the log.
+			if (summaryLogAppender != null) {
+				summaryLogAppender.info("scriptapp", e);
+			}
 			System.exit(1);
 		}
 		System.exit(0);

@@ -467,8 +467,8 @@ public class UpgLocLoadMetaData01 extends UpgTemplate implements UpgConstants {
 			String s = u.getFile();
 			if(s != null && s.length() > 1) {
 				// substring(1) drops the leading slash of a URL path such as /C:/app/classes/,
-				// which is a Windows drive form. It also drops the slash on Unix-style paths.
-				rootDirName = s.substring(1);
+				// which is a Windows drive form; a Unix-style path keeps it.
+				rootDirName = s.matches("/[A-Za-z]:.*") ? s.substring(1) : s;
 			}
 		}
 		if(rootDirName == null || rootDirName.length() <= 0) {

@@ -121,9 +121,9 @@ public class IntegrityCheckAncestors implements ReportCollector, ICConstants, Sc
     }
 
     /**
-     * The default path is relative to the working directory and uses Windows separators.
+     * The default path is relative to the working directory.
      */
-    private String propdir="..\\..\\applications\\maximo\\properties";
+    private String propdir=".."+File.separator+".."+File.separator+"applications"+File.separator+"maximo"+File.separator+"properties";
     private String propfile="maximo.properties";
 
     /**

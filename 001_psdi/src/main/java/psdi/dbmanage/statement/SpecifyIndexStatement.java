@@ -1,0 +1,82 @@
+package psdi.dbmanage.statement;
+
+import com.ibm.tivoli.maximo.dbmanage.SQLUtility;
+
+import java.sql.PreparedStatement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jdom.Element;
+
+import psdi.dbmanage.connection.DatabaseConnection;
+
+/**
+ * specify_index: creates an index of a table on the columns of keydef ("COL1,COL2") or of its
+ * indexkey parts, and records it in MAXSYSINDEXES and MAXSYSKEYS: uniquerule P for the primary
+ * key (whose columns are numbered in MAXATTRIBUTE PRIMARYKEYCOLSEQ), U unique, D otherwise. A text search index is recorded only (the platform indexes text
+ * itself).
+ */
+public class SpecifyIndexStatement extends ChangeStatement
+{
+	public SpecifyIndexStatement(Script script, Element fromElement)
+	{
+		super("specify_index", script, fromElement);
+	}
+
+	public void run() throws Exception
+	{
+		DatabaseConnection dc = getConnection();
+		String table = getString("object").toUpperCase();
+		List<String> columns = new ArrayList<String>();
+		if (isSet("keydef"))
+			for (String k : getString("keydef").split(","))
+				columns.add(k.trim().split("\\s+")[0].toUpperCase());
+		for (StatementElement key : getChildren())
+			columns.add(key.getString("column").toUpperCase());
+		String name = isSet("name") ? getString("name").toUpperCase() : null;
+		if (name == null)
+		{
+			Integer n = SQLUtility.selectFirstInteger(dc, "select count(*) from maxsysindexes where tbname = ?", table);
+			name = table + "_NDX" + (n.intValue() + 1);
+		}
+		String rule = getBoolean("primary") ? "P" : getBoolean("unique") ? "U" : "D";
+		if (!getBoolean("textsearch"))
+			dc.doSql("create " + (rule.equals("D") ? "" : "unique ") + "index " + name.toLowerCase() + " on " + table.toLowerCase() + " ("
+					+ String.join(", ", columns).toLowerCase() + ")");
+		PreparedStatement ps = dc.prepareStatement("insert into maxsysindexes (name, tbname, uniquerule, clusterrule, required, textsearch, changed)"
+				+ " values (?, ?, ?, ?, ?, ?, 'N')");
+		try
+		{
+			ps.setString(1, name);
+			ps.setString(2, table);
+			ps.setString(3, rule);
+			ps.setInt(4, getBoolean("clustered") ? 1 : 0);
+			ps.setInt(5, getBoolean("required") ? 1 : 0);
+			ps.setInt(6, getBoolean("textsearch") ? 1 : 0);
+			ps.executeUpdate();
+		}
+		finally
+		{
+			ps.close();
+		}
+		if (rule.equals("P"))
+			for (int i = 0; i < columns.size(); i++)
+				for (String t : new String[] { "maxattribute", "maxattributecfg" })
+					SQLUtility.doSql(dc, "update " + t + " set primarykeycolseq = ? where objectname = ? and attributename = ?", i + 1, table, columns.get(i));
+		ps = dc.prepareStatement("insert into maxsyskeys (ixname, colname, colseq, ordering) values (?, ?, ?, 'ASC')");
+		try
+		{
+			for (int i = 0; i < columns.size(); i++)
+			{
+				ps.setString(1, name);
+				ps.setString(2, columns.get(i));
+				ps.setInt(3, i + 1);
+				ps.executeUpdate();
+			}
+		}
+		finally
+		{
+			ps.close();
+		}
+	}
+}

@@ -1,0 +1,118 @@
+package psdi.dbmanage.statement;
+
+import com.ibm.tivoli.maximo.dbmanage.statement.AttributeClass;
+import com.ibm.tivoli.maximo.dbmanage.statement.AttributeStorage;
+
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Builds the text of an update: column = value assignments after a prefix (such as "update
+ * maxtable set "); values are SQL literals.
+ */
+public class UpdateSql
+{
+	private String prefix;
+	protected LinkedHashMap<String, String> values = new LinkedHashMap<String, String>();
+
+	public UpdateSql()
+	{
+		this("");
+	}
+
+	public UpdateSql(String prefix)
+	{
+		this.prefix = prefix;
+	}
+
+	public void setPrefix(String prefix)
+	{
+		this.prefix = prefix;
+	}
+
+	/**
+	 * A text value, quoted.
+	 */
+	public void addColumnStringValue(String column, String value)
+	{
+		values.put(column.toLowerCase(), value == null ? "null" : quote(value));
+	}
+
+	/**
+	 * A value written as it is: a flag as 1 or 0, a number, null, or text that is already SQL.
+	 */
+	public void addColumnValue(String column, Object value)
+	{
+		values.put(column.toLowerCase(), literal(value));
+	}
+
+	/**
+	 * Every value the row holds, text quoted.
+	 */
+	public void setColumnValues(AttributeStorage as)
+	{
+		for (Iterator<String> i = as.getNameIterator(); i.hasNext();)
+		{
+			String name = i.next();
+			if (!as.isSet(name))
+				continue;
+			if (as.getAttrClass(name) == AttributeClass.String)
+				addColumnStringValue(name, as.getString(name));
+			else
+				addColumnValue(name, as.get(name));
+		}
+	}
+
+	/**
+	 * Adds the column when the new definition's value differs from the old one's.
+	 */
+	public void updateValue(String column, AttributeInformation newInfo, AttributeInformation oldInfo, AttributeClass attrClass)
+	{
+		if (newInfo.matches(column, attrClass, oldInfo))
+			return;
+		Object v = attrClass.convert(newInfo.get(column));
+		if (attrClass == AttributeClass.String)
+			addColumnStringValue(column, (String) v);
+		else
+			addColumnValue(column, v);
+	}
+
+	public boolean isEmpty()
+	{
+		return values.isEmpty();
+	}
+
+	public boolean hasValueFor(String column)
+	{
+		return values.containsKey(column.toLowerCase());
+	}
+
+	public String generateUpdateSql()
+	{
+		StringBuilder sb = new StringBuilder(prefix);
+		String sep = "";
+		for (Map.Entry<String, String> e : values.entrySet())
+		{
+			sb.append(sep).append(e.getKey()).append(" = ").append(e.getValue());
+			sep = ", ";
+		}
+		return sb.toString();
+	}
+
+	static String quote(String value)
+	{
+		return "'" + value.replace("'", "''") + "'";
+	}
+
+	static String literal(Object value)
+	{
+		if (value == null)
+			return "null";
+		if (value instanceof Boolean)
+			return ((Boolean) value).booleanValue() ? "1" : "0";
+		if (value instanceof java.util.Date)
+			return "timestamp '" + new java.sql.Timestamp(((java.util.Date) value).getTime()) + "'";
+		return value.toString();
+	}
+}

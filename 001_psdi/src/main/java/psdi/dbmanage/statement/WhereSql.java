@@ -1,0 +1,35 @@
+package psdi.dbmanage.statement;
+
+/**
+ * Builds the text of a where clause: column = 'value' conditions joined by and.
+ */
+public class WhereSql
+{
+	private String prefix;
+	private StringBuilder conditions = new StringBuilder();
+
+	public WhereSql()
+	{
+		this("");
+	}
+
+	/**
+	 * The prefix (such as " where ") is put in front of the conditions.
+	 */
+	public WhereSql(String prefix)
+	{
+		this.prefix = prefix;
+	}
+
+	public void addColumnStringValue(String column, String value)
+	{
+		if (conditions.length() > 0)
+			conditions.append(" and ");
+		conditions.append(column).append(value == null ? " is null" : " = " + UpdateSql.quote(value));
+	}
+
+	public String generateWhereSql()
+	{
+		return prefix + conditions;
+	}
+}
