@@ -330,3 +330,82 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('item', 'cannotToggleKit', 'BMXAA5207E', 'Item {0} is stocked: whether it is a kit cannot change.'),
   ('item', 'cannotToggleRotating', 'BMXAA5208E', 'Item {0} is stocked: whether it is rotating cannot change.'),
   ('item', 'multipleDefaultVendors', 'BMXAA5209E', 'Only one vendor of an item can be its default.');
+
+-- E1.3 GL components (the values of each GL account segment) and the chart of accounts; master
+-- companies of a company set, their contacts
+create table glcomponents (glorder integer, compvalue varchar2(20), comptext varchar2(100), orgid varchar2(8),
+  active smallint default 1, ownersysid varchar2(10), sourcesysid varchar2(10), sendersysid varchar2(50),
+  glcomponentsid bigint primary key);
+create table chartofaccounts (glaccount varchar2(30), orgid varchar2(8), accountname varchar2(100),
+  glcomp01 varchar2(20), glcomp02 varchar2(20), glcomp03 varchar2(20), glcomp04 varchar2(20),
+  active smallint default 1, activedate timestamp, expiredate timestamp, oldexpiredate timestamp,
+  chartofaccountsid bigint primary key);
+create table sets (setid varchar2(8), settype varchar2(10), description varchar2(100), autoupdate smallint default 0,
+  setsid bigint primary key);
+create table compmaster (company varchar2(12), name varchar2(50), type varchar2(1), companysetid varchar2(8),
+  currencycode varchar2(8), contact varchar2(50), remitcontact varchar2(50), disabled smallint default 0,
+  ecommerceenabled smallint default 0, punchoutenabled smallint default 0, autoreceiveonasn smallint default 0,
+  autoapproveinv smallint default 0, autosendpocancel smallint default 0, vendorsendsasn smallint default 0,
+  vendorsendsinv smallint default 0, vendorsendsstatus smallint default 0, inspectionrequired smallint default 0,
+  updaterelatedcos smallint default 0, catalogname varchar2(30), changedate timestamp, changeby varchar2(30),
+  compmasterid bigint primary key);
+create table compcontactmstr (company varchar2(12), companysetid varchar2(8), contact varchar2(50), position varchar2(50),
+  compcontactmstrid bigint primary key);
+create table compcontact (company varchar2(12), orgid varchar2(8), contact varchar2(50), position varchar2(50),
+  compcontactid bigint primary key);
+create sequence glcomponentsseq;
+create sequence chartofaccountsseq;
+create sequence setsseq;
+create sequence compmasterseq;
+create sequence compcontactmstrseq;
+create sequence compcontactseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, mainobject, description) values
+  ('GLCOMPONENTS', 'GLCOMPONENTS', 'psdi.app.financial.GLComponentsSet', 'ORG', 0, 'GL components'),
+  ('CHARTOFACCOUNTS', 'CHARTOFACCOUNTS', 'psdi.app.financial.AccountSet', 'ORG', 1, 'Chart of accounts'),
+  ('GLCONFIGURE', 'GLCONFIGURE', null, 'ORG', 0, 'GL account format'),
+  ('SETS', 'SETS', null, 'SYSTEM', 0, 'Item and company sets'),
+  ('COMPMASTER', 'COMPMASTER', 'psdi.app.compmaster.CompMasterSet', 'COMPANYSET', 1, 'Master companies'),
+  ('COMPCONTACTMSTR', 'COMPCONTACTMSTR', 'psdi.app.compmaster.CompContactMasterSet', 'COMPANYSET', 0, 'Master company contacts'),
+  ('COMPCONTACT', 'COMPCONTACT', null, 'ORG', 0, 'Company contacts');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('SETS_COMPANY', 'COMPANIES', 'SETS', 'setid = (select companysetid from organization where orgid = :orgid)'),
+  ('CONTACT', 'COMPANIES', 'COMPCONTACT', 'company = :company and orgid = :orgid'),
+  ('COMPANYPARENT', 'COMPANIES', 'COMPANIES', 'parentcompany = :company and orgid = :orgid'),
+  ('INVVENDOR', 'COMPANIES', 'INVVENDOR', 'vendor = :company and orgid = :orgid'),
+  ('COMPCONTACTMSTR', 'COMPMASTER', 'COMPCONTACTMSTR', 'company = :company and companysetid = :companysetid'),
+  ('COMPANIES', 'COMPMASTER', 'COMPANIES', 'company = :company and orgid in (select orgid from organization where companysetid = :companysetid)'),
+  ('ORGANIZATIONS_USING', 'COMPMASTER', 'ORGANIZATION', 'companysetid = :companysetid');
+insert into maxmessages (msggroup, msgkey, msgid, value) values
+  ('company', 'cannotAddNewCompanies', 'BMXAA5301E', 'Companies of this organization are added from its master companies.'),
+  ('system', 'saverecord', 'BMXAA5302I', 'The record was saved.');
+
+-- E1.5 material requests and their lines
+create table mr (mrnum varchar2(8), description varchar2(100), siteid varchar2(8), orgid varchar2(8), status varchar2(12),
+  statusdate timestamp, wonum varchar2(25), assetnum varchar2(25), location varchar2(12), storeloc varchar2(12),
+  storelocsiteid varchar2(8), gldebitacct varchar2(30), fincntrlid varchar2(8), requireddate timestamp, mrid bigint primary key);
+create table mrline (mrnum varchar2(8), mrlinenum integer, siteid varchar2(8), orgid varchar2(8), linetype varchar2(15),
+  itemnum varchar2(30), itemsetid varchar2(8), description varchar2(100), qty decimal(15,2), unitcost decimal(15,5),
+  linecost decimal(15,2), storeloc varchar2(12), storelocsite varchar2(8), directreq smallint default 0,
+  conditioncode varchar2(30), vendor varchar2(12), manufacturer varchar2(12), commoditygroup varchar2(8),
+  commodity varchar2(8), classstructureid varchar2(20), inspectionrequired smallint default 0, wonum varchar2(25),
+  assetnum varchar2(25), location varchar2(12), gldebitacct varchar2(30), requestnum varchar2(20),
+  requireddate timestamp, mrlineid bigint primary key);
+create table mrstatus (mrnum varchar2(8), siteid varchar2(8), status varchar2(12), changedate timestamp,
+  changeby varchar2(30), memo varchar2(100), mrstatusid bigint primary key);
+create sequence mrseq;
+create sequence mrlineseq;
+create sequence mrstatusseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, mainobject, description) values
+  ('MR', 'MR', 'psdi.app.mr.MRSet', 'SITE', 1, 'Material requests'),
+  ('MRLINE', 'MRLINE', 'psdi.app.mr.MRLineSet', 'SITE', 0, 'Material request lines'),
+  ('MRSTATUS', 'MRSTATUS', null, 'SITE', 0, 'Material request status history');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('MRLINE', 'MR', 'MRLINE', 'mrnum = :mrnum and siteid = :siteid'),
+  ('MRSTATUS', 'MR', 'MRSTATUS', 'mrnum = :mrnum and siteid = :siteid'),
+  ('MR', 'MRLINE', 'MR', 'mrnum = :mrnum and siteid = :siteid'),
+  ('ITEMORGINFO', 'MRLINE', 'ITEMORGINFO', 'itemnum = :itemnum and itemsetid = :itemsetid and orgid = :orgid');
+insert into maxmessages (msggroup, msgkey, msgid, value) values
+  ('mr', 'InvalidMRNum', 'BMXAA5401E', '{0}{1} is not a material request.'),
+  ('mr', 'notValidApprovedMR', 'BMXAA5402E', '{0}Material request {1} is not approved.'),
+  ('mr', 'cannotAdd', 'BMXAA5403E', 'Lines can be added only to a request in status {0} or {1}.'),
+  ('mr', 'addline', 'BMXAA5404E', 'A line is added to a material request.');

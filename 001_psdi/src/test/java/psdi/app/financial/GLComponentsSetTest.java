@@ -1,0 +1,73 @@
+package psdi.app.financial;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import psdi.mbo.MboSetRemote;
+import psdi.security.UserInfo;
+import psdi.server.DBManager;
+import psdi.server.MXServer;
+import psdi.server.MXServerFixture;
+
+/**
+ * E1.3: the GL components offered for a segment are the active ones of its order; activating a
+ * component reactivates the accounts of the chart of accounts that use it.
+ */
+public class GLComponentsSetTest
+{
+    private static UserInfo ui;
+
+    @BeforeClass
+    public static void setUp() throws Exception
+    {
+        MXServerFixture.start();
+        ui = MXServerFixture.admin();
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into organization (orgid, itemsetid, basecurrency1) values ('E1GORG', 'E1GSET', 'USD')");
+        s.execute("insert into glconfigure (orgid, glorder, glcomplength, delimiter) values ('E1GORG', 0, 4, '-'), ('E1GORG', 1, 3, '-')");
+        s.execute("insert into glcomponents (glorder, compvalue, orgid, active, glcomponentsid) values"
+            + " (0, '6000', 'E1GORG', 1, glcomponentsseq.nextval), (0, '7000', 'E1GORG', 0, glcomponentsseq.nextval),"
+            + " (1, '100', 'E1GORG', 1, glcomponentsseq.nextval)");
+        s.execute("insert into chartofaccounts (glaccount, orgid, glcomp01, glcomp02, active, activedate, chartofaccountsid)"
+            + " values ('7000-100', 'E1GORG', '7000', '100', 0, timestamp '2020-01-01 00:00:00', chartofaccountsseq.nextval)");
+        c.commit();
+        c.close();
+    }
+
+    @Test
+    public void validComponentsAndActivation() throws Exception
+    {
+        GLComponentsSet comps = (GLComponentsSet) MXServer.getMXServer().getMboSet("GLCOMPONENTS", ui);
+        comps.findValidComponents(0, new String[] { "", "" }, false, false, "E1GORG");
+        assertEquals(1, comps.count());
+        assertEquals("6000", comps.getMbo(0).getString("compvalue"));
+
+        comps.setWhere("orgid = 'E1GORG'");
+        comps.reset();
+        comps.moveFirst();
+        Vector<Object> names = new Vector<Object>();
+        names.add("7000");
+        Vector<Object> descs = new Vector<Object>();
+        descs.add("Travel");
+        Vector<Object> descAsName = new Vector<Object>();
+        descAsName.add(Boolean.FALSE);
+        Vector<Object> orders = new Vector<Object>();
+        orders.add(Integer.valueOf(0));
+        AccountSetRemote accounts = comps.activateGLComponents("7000-100", names, descs, descAsName, orders, null, null, "E1");
+        assertTrue(accounts.getMbo(0).getBoolean("active"));
+        comps.save();
+
+        MboSetRemote reread = MXServer.getMXServer().getMboSet("GLCOMPONENTS", ui);
+        reread.setWhere("orgid = 'E1GORG' and compvalue = '7000'");
+        assertTrue(reread.getMbo(0).getBoolean("active"));
+        assertEquals("Travel", reread.getMbo(0).getString("comptext"));
+    }
+}
