@@ -148,6 +148,7 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values ('access', 'noli
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('system', 'overdueCrons', 'BMXAA0006W', 'These cron task instances are overdue: {0}');
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('system', 'cronMonitorNotif', 'BMXAA0007I', 'Cron task monitor');
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('system', 'duplicatekey', 'BMXAA0008E', 'The record {0} already exists.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('system', 'notyorn', 'BMXAA0010E', '{0} is not a yes or no value.');
 
 -- cron tasks
 create table crontaskdef (crontaskname varchar2(18) primary key, classname varchar2(256), description varchar2(100),

@@ -426,7 +426,7 @@ public class MboValue implements MboConstants
         modified = false;
     }
 
-    private Object toJava(Object o)
+    private Object toJava(Object o) throws MXException
     {
         if (o == null)
             return null;

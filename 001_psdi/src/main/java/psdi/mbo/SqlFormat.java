@@ -101,7 +101,16 @@ public class SqlFormat
         if (MaxType.isNumeric(type))
             return value.trim();
         if (type == MaxType.YORN)
-            return psdi.util.MXFormat.stringToBoolean(value) ? "1" : "0";
+        {
+            try
+            {
+                return psdi.util.MXFormat.stringToBoolean(value) ? "1" : "0";
+            }
+            catch (psdi.util.MXApplicationException e)
+            {
+                return "0";
+            }
+        }
         if (MaxType.isDate(type))
         {
             try

@@ -36,17 +36,29 @@ public class MXFormat
     /**
      * True for Y, YES, TRUE, 1 (any case); false for everything else, null included.
      */
-    public static boolean stringToBoolean(String s)
+    /**
+     * True for Y, YES, TRUE or 1, false for N, NO, FALSE, 0 or no value; any other value is
+     * refused.
+     */
+    public static boolean stringToBoolean(String s) throws MXApplicationException
     {
-        if (s == null)
+        if (s == null || s.trim().length() == 0)
             return false;
         s = s.trim();
-        return s.equalsIgnoreCase("Y") || s.equalsIgnoreCase("YES") || s.equalsIgnoreCase("TRUE") || s.equals("1");
+        if (s.equalsIgnoreCase("Y") || s.equalsIgnoreCase("YES") || s.equalsIgnoreCase("TRUE") || s.equals("1"))
+            return true;
+        if (s.equalsIgnoreCase("N") || s.equalsIgnoreCase("NO") || s.equalsIgnoreCase("FALSE") || s.equals("0"))
+            return false;
+        throw new MXApplicationException("system", "notyorn", new Object[] { s });
     }
 
-    public static boolean stringToBoolean(String s, Locale locale)
+    public static boolean stringToBoolean(String s, Locale locale) throws MXApplicationException
     {
-        return stringToBoolean(s) || (s != null && s.trim().equalsIgnoreCase(getDisplayYesValue(locale)));
+        if (s != null && s.trim().equalsIgnoreCase(getDisplayYesValue(locale)))
+            return true;
+        if (s != null && s.trim().equalsIgnoreCase(getDisplayNoValue(locale)))
+            return false;
+        return stringToBoolean(s);
     }
 
     public static String booleanToString(boolean b)

@@ -240,7 +240,14 @@ public class MaxType implements Cloneable
             return (Boolean) value;
         if (value instanceof Number)
             return ((Number) value).intValue() != 0;
-        return value != null && MXFormat.stringToBoolean(value.toString());
+        try
+        {
+            return value != null && MXFormat.stringToBoolean(value.toString());
+        }
+        catch (MXApplicationException e)
+        {
+            return false;
+        }
     }
 
     public Date asDate()

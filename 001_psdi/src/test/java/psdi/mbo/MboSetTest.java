@@ -65,6 +65,15 @@ public class MboSetTest
             assertEquals("notvalid", e.getErrorKey());
         }
         m.setValue("status", "OPEN");
+        try
+        {
+            m.setValue("hasld", "maybe");
+            fail("a yes/no attribute took another value");
+        }
+        catch (MXApplicationException e)
+        {
+            assertEquals("notyorn", e.getErrorKey());
+        }
         assertTrue(m.getUniqueIDValue() > 0);
         set.save();
 
