@@ -52,6 +52,15 @@ public class LookupBean extends ResultsBean
 	}
 
 	/**
+	 * Closing the lookup chooses nothing.
+	 */
+	@Override
+	public int cancelDialog() throws MXException
+	{
+		return EVENT_HANDLED;
+	}
+
+	/**
 	 * Closes the lookup.
 	 */
 	public int lucontinue() throws MXException
