@@ -28,6 +28,12 @@ public class CrontaskInstance extends Mbo implements CrontaskInstanceRemote
         setValue("keephistory", true, NOACCESSCHECK);
     }
 
+    protected void save() throws MXException, RemoteException
+    {
+        super.save();
+        ((CrontaskInstanceSet) getThisMboSet()).instanceSaved(getString("crontaskname"), getString("instancename"));
+    }
+
     public String getId() throws RemoteException
     {
         try
