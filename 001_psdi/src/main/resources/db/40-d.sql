@@ -28,9 +28,6 @@ create sequence if not exists personancestorseq;
 insert into maxtable (tablename, uniquecolumnname) values ('PERSONANCESTOR', 'PERSONANCESTORID');
 insert into personancestor (personid, ancestor, hierarchylevels, personancestorid) select personid, personid, 0, personancestorseq.nextval from person;
 
--- the sets of companies and items (VerifyAutoKeyColumns)
-create table if not exists sets (setid varchar2(8), settype varchar2(20), setsid bigint);
-
 -- the columns of the object definitions, compared with their configuration copies (CheckMaxObjectCfg)
 insert into maxattribute (objectname, attributename, attributeno, columnname, entityname, maxtype, length, persistent) values
   ('MAXOBJECT', 'OBJECTNAME', 1, 'OBJECTNAME', 'MAXOBJECT', 'UPPER', 30, 1),

@@ -9,8 +9,8 @@ import org.jdom.Element;
 
 /**
  * A freeform statement: SQL text for all platforms or one (its sql parts' target), run statement
- * by statement; a statement ends with ; at the end of a line. The count of statements run is kept
- * as the script's last good line, so a failed run can start again after it.
+ * by statement, each committed; a statement ends with ; at the end of a line. The count of
+ * statements run is kept as the script's last good line, so a failed run can start again after it.
  */
 public class FreeFormStatement extends ChangeStatement
 {
@@ -41,10 +41,9 @@ public class FreeFormStatement extends ChangeStatement
 			if (done >= startFrom)
 			{
 				script.setLastGoodFfLine(done);
-				if (sql.equalsIgnoreCase("commit"))
-					getConnection().commit();
-				else
+				if (!sql.equalsIgnoreCase("commit"))
 					getConnection().doSql(sql);
+				getConnection().commit();
 			}
 			done++;
 		}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.tivoli.maximo.dbmanage.SQLUtility;
+import com.ibm.tivoli.maximo.dbmanage.ToolDatabase;
 import com.ibm.tivoli.maximo.integrity.check.CheckDomains;
 import com.ibm.tivoli.maximo.integrity.check.CheckMaxObjectCfg;
 import com.ibm.tivoli.maximo.integrity.check.CheckPendingChanges;
@@ -35,12 +36,10 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import psdi.server.DBManager;
-import psdi.server.MXServerFixture;
 
 /**
- * The integrity checker over the server's database: rows made wrong are found, and the repairs
- * offered put them right. Every row a test adds is removed after it.
+ * The integrity checker over a database the server's schema loader made: rows made wrong are
+ * found, and the repairs offered put them right. Every row a test adds is removed after it.
  */
 public class IntegrityCheckerTest implements ReportCollector
 {
@@ -54,9 +53,7 @@ public class IntegrityCheckerTest implements ReportCollector
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		MXServerFixture.start();
-		con = DBManager.server().newConnection();
-		con.setAutoCommit(true);
+		con = ToolDatabase.memory().connect();
 		di = new DatabaseInformation(con);
 	}
 
@@ -131,12 +128,13 @@ public class IntegrityCheckerTest implements ReportCollector
 		make("insert into maxobject (objectname, entityname, persistent) values ('CDNPENTITY', 'CDNPENTITY', 0)", "delete from maxobject where objectname = 'CDNPENTITY'");
 		make("insert into maxobject (objectname, entityname, persistent) values ('CDGONE', 'CDGONE', 1)", "delete from maxobject where objectname = 'CDGONE'");
 		make("insert into maxtable (tablename) values ('CDGONE')", "delete from maxtable where tablename = 'CDGONE'");
+		make("create table cdnative (a integer)", "drop table cdnative");
 		new VerifyMaximoTables(di, this, vl).doCheck();
 
 		assertEquals("[CDNOENTITY|]", found("NoEntity").toString());
 		assertEquals("[CDNPENTITY|]", found("EntityProblem").toString());
 		assertTrue(found("TABLESNOTDBTABLES").toString(), found("TABLESNOTDBTABLES").get(0).contains("CDGONE|"));
-		assertFalse(found("TABLESNOTMAXTABLES").toString(), found("TABLESNOTMAXTABLES").toString().contains("MAXOBJECT|"));
+		assertTrue(found("TABLESNOTMAXTABLES").toString(), found("TABLESNOTMAXTABLES").get(0).contains("CDNATIVE|"));
 
 		first("NoEntity").getRepair().doRepair();
 		assertEquals("CDNOENTITY", value("select entityname from maxobject where objectname = 'CDNOENTITY'"));

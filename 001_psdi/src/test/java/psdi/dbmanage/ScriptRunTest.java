@@ -1,0 +1,91 @@
+package psdi.dbmanage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ibm.tivoli.maximo.dbmanage.LogSQL;
+import com.ibm.tivoli.maximo.dbmanage.SQLUtility;
+import com.ibm.tivoli.maximo.dbmanage.ScriptDBConnect;
+import com.ibm.tivoli.maximo.dbmanage.ToolDatabase;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.sql.Connection;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import psdi.dbmanage.statement.Script;
+
+/**
+ * Change scripts run through ScriptRun on a database the schema loader made, on a connection
+ * whose SQL is logged.
+ */
+public class ScriptRunTest
+{
+	private static Connection con;
+	private static ByteArrayOutputStream log = new ByteArrayOutputStream();
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		con = ScriptDBConnect.getConnection(ToolDatabase.memory().getProperties(), new LogSQL(new PrintStream(log, true)));
+	}
+
+	private static void run(String statements) throws Exception
+	{
+		ScriptRun run = new ScriptRun();
+		run.setConnection(con);
+		run.setScript(Script.loadScriptText("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!DOCTYPE script SYSTEM \"script.dtd\">\n"
+				+ "<script author=\"test\" scriptname=\"test\"><description>test</description>" + statements + "</script>"));
+		run.run();
+	}
+
+	private static String value(String sql) throws Exception
+	{
+		return SQLUtility.selectFirstString(con, sql);
+	}
+
+	@Test
+	public void aModifiedAttributeChangesItsColumnAndTheSameAsCopies() throws Exception
+	{
+		run("<statements><define_table object=\"CDM\" description=\"M\" type=\"system\">"
+				+ "<attrdef attribute=\"NAME\" maxtype=\"ALN\" length=\"10\" title=\"Name\" remarks=\"Name\"/></define_table>"
+				+ "<define_table object=\"CDM2\" description=\"M2\" type=\"system\">"
+				+ "<attrdef attribute=\"NAME\" sameasobject=\"CDM\" sameasattribute=\"NAME\" title=\"Name\" remarks=\"Name\"/></define_table>"
+				+ "<modify_attribute object=\"CDM\" attribute=\"NAME\" length=\"30\"/></statements>");
+		for (String t : new String[] { "CDM", "CDM2" })
+		{
+			assertEquals(t, "30", value("select length from maxattribute where objectname = '" + t + "' and attributename = 'NAME'"));
+			assertEquals(t, "30", value("select character_maximum_length from information_schema.columns where table_name = '" + t + "' and column_name = 'NAME'"));
+		}
+		String sql = log.toString();
+		assertTrue(sql, sql.contains("alter table cdm modify (name varchar2(30))\n;\n\n// Success."));
+
+		run("<statements><drop_table object=\"CDM2\"/></statements>");
+		assertNull(value("select table_name from information_schema.tables where table_name = 'CDM2'"));
+		assertNull(value("select objectname from maxattribute where objectname = 'CDM2'"));
+		assertNull(value("select tbname from maxsysindexes where tbname = 'CDM2'"));
+	}
+
+	@Test
+	public void aCheckThatMatchesSkipsTheScript() throws Exception
+	{
+		run("<check tag=\"SKIPIFTHERE\" group=\"test\" key=\"there\" default=\"Already there\" skip_script=\"true\">"
+				+ "<check_query query=\"select 1 from maxvars where varname = 'BASELANGUAGE'\"/></check>"
+				+ "<statements><freeform><sql>create table cdskipped (a integer);</sql></freeform></statements>");
+		assertNull(value("select table_name from information_schema.tables where table_name = 'CDSKIPPED'"));
+	}
+
+	@Test
+	public void theSqlLogShowsEachStatementAndItsResult() throws Exception
+	{
+		run("<statements><freeform><sql>create table cdlog (a integer);\ninsert into cdlog (a) values (1);\n"
+				+ "insert into cdlog (a) values (2);\nupdate cdlog set a = a + 1;\ndelete from cdlog where a = 3;</sql></freeform></statements>");
+		String sql = log.toString();
+		assertTrue(sql, sql.contains("insert into cdlog (a) values (2)\n;\n\n// Inserted 1 record."));
+		assertTrue(sql, sql.contains("update cdlog set a = a + 1\n;\n\n// Updated 2 records."));
+		assertTrue(sql, sql.contains("delete from cdlog where a = 3\n;\n\n// Deleted 1 record."));
+	}
+}
