@@ -52,3 +52,32 @@ insert into maxmessages (msggroup, msgkey, value) values ('jspmessages', 'extend
 insert into maxmessages (msggroup, msgkey, value) values ('designer', 'noapp', 'There is no application {0}.');
 insert into maxmessages (msggroup, msgkey, value) values ('designer', 'nopresentation', 'There is no presentation {0}.');
 insert into maxmessages (msggroup, msgkey, value) values ('system', 'saveorcontinue', 'Do you want to save your changes before continuing?');
+
+-- attachments: documents (DOCINFO), the links of records to them (DOCLINKS) and document types
+create table docinfo (docinfoid bigint, document varchar2(20), description varchar2(254), doctype varchar2(16),
+  urltype varchar2(8), urlname varchar2(256), printthrulinkdflt smallint default 1, createby varchar2(30),
+  createdate timestamp);
+create sequence docinfoseq;
+create table doclinks (doclinksid bigint, document varchar2(20), ownertable varchar2(30), ownerid bigint,
+  doctype varchar2(16), docinfoid bigint, getlatestversion smallint default 1, printthrulink smallint default 1,
+  copylinktowo smallint default 0, createby varchar2(30), createdate timestamp);
+create sequence doclinksseq;
+create table doctypes (doctype varchar2(16), description varchar2(100), defaultfilepath varchar2(256), doctypesid bigint);
+create sequence doctypesseq;
+insert into maxobject (objectname, entityname, classname, description) values ('DOCINFO', 'DOCINFO', 'psdi.app.doclink.DocinfoSet', 'Documents');
+insert into maxobject (objectname, entityname, classname, description) values ('DOCLINKS', 'DOCLINKS', 'psdi.app.doclink.DoclinksSet', 'Attachments');
+insert into maxobject (objectname, entityname, classname, description) values ('DOCTYPES', 'DOCTYPES', null, 'Document types');
+insert into maxattribute (objectname, attributename, maxtype, length, persistent, domainid) values ('DOCLINKS', 'URLTYPE', 'UPPER', 8, 0, 'URLTYPE');
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('DOCLINKS', 'URLNAME', 'ALN', 256, 0);
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('DOCLINKS', 'NEWURLNAME', 'ALN', 256, 0);
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('DOCLINKS', 'WEBURL', 'ALN', 256, 0);
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('DOCLINKS', 'DESCRIPTION', 'ALN', 254, 0);
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('DOCLINKS', 'PRINTTHRULINKDFLT', 'YORN', 1, 0);
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('DOCLINKS', 'UPLOAD', 'YORN', 1, 0);
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('DOCLINKS', 'APP', 'UPPER', 10, 0);
+insert into maxrelationship (name, parent, child, whereclause) values ('DOCINFO', 'DOCLINKS', 'DOCINFO', 'docinfoid = :docinfoid');
+insert into maxdomain (domainid, domaintype, maxtype, length, description) values ('URLTYPE', 'SYNONYM', 'UPPER', 8, 'Attachment locations');
+insert into synonymdomain (domainid, maxvalue, value, description, defaults, synonymdomainid) values ('URLTYPE', 'FILE', 'FILE', 'File', 1, synonymdomainseq.nextval);
+insert into synonymdomain (domainid, maxvalue, value, description, defaults, synonymdomainid) values ('URLTYPE', 'WWW', 'WWW', 'Web address', 1, synonymdomainseq.nextval);
+insert into synonymdomain (domainid, maxvalue, value, description, defaults, synonymdomainid) values ('URLTYPE', 'DMS', 'DMS', 'Document management system', 1, synonymdomainseq.nextval);
+insert into maxservice (servicename, classname) values ('DOCLINK', 'psdi.app.doclink.DoclinkService');
