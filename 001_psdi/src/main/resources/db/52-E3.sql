@@ -153,3 +153,19 @@ create table if not exists commtmpltsendto (templateid varchar2(20), type varcha
   commtmpltsendtoid bigint);
 create table if not exists wfassignment (processname varchar2(20), processrev integer, nodeid integer, roleid varchar2(30),
   wfassignmentid bigint);
+create table persongroup (persongroup varchar2(8) primary key, description varchar2(100), persongroupid bigint);
+create table persongroupteam (persongroup varchar2(8), respparty varchar2(30), resppartygroup varchar2(30),
+  resppartyseq integer, resppartygroupseq integer, groupdefault smallint default 0, orgdefault smallint default 0,
+  sitedefault smallint default 0, usefororg varchar2(8), useforsite varchar2(8), persongroupteamid bigint);
+create sequence persongroupseq;
+create sequence persongroupteamseq;
+insert into maxobject (objectname, entityname, classname, description, servicename) values ('PERSONGROUP', 'PERSONGROUP', 'psdi.app.persongroup.PersonGroupSet', 'Person groups', 'SYSTEM');
+insert into maxobject (objectname, entityname, classname, description, servicename) values ('PERSONGROUPTEAM', 'PERSONGROUPTEAM', 'psdi.app.persongroup.PersonGroupTeamSet', 'Person group members', 'SYSTEM');
+insert into maxobject (objectname, entityname, description, servicename) values ('PERSONCAL', 'PERSONCAL', 'Work calendars of persons', 'SYSTEM');
+insert into maxrelationship (name, parent, child, whereclause) values ('PERSONGROUP_PRIMARYMEMBERS', 'PERSONGROUP', 'PERSONGROUPTEAM', 'persongroup = :persongroup and resppartygroupseq is not null');
+insert into maxrelationship (name, parent, child, whereclause) values ('PERSONGROUPTEAM', 'PERSONGROUP', 'PERSONGROUPTEAM', 'persongroup = :persongroup');
+insert into maxrelationship (name, parent, child, whereclause) values ('PRIMARYPERSONGROUPPERSONS', 'PERSONGROUP', 'PERSON', 'personid in (select respparty from persongroupteam where persongroup = :persongroup and resppartygroupseq is not null)');
+insert into maxrelationship (name, parent, child, whereclause) values ('ALLPEOPLEINPERSONGROUP', 'PERSONGROUP', 'PERSON', 'personid in (select respparty from persongroupteam where persongroup = :persongroup)');
+insert into maxrelationship (name, parent, child, whereclause) values ('PRIMARYMEMBER_ALTERNATES', 'PERSONGROUPTEAM', 'PERSONGROUPTEAM', 'persongroup = :persongroup and resppartygroup = :respparty and resppartygroupseq is null');
+insert into maxrelationship (name, parent, child, whereclause) values ('RESPPARTY_PERSONS', 'PERSONGROUPTEAM', 'PERSON', 'personid = :respparty');
+insert into maxrelationship (name, parent, child, whereclause) values ('RESPPARTYGROUP_PERSONS', 'PERSONGROUPTEAM', 'PERSON', 'personid = :resppartygroup');
