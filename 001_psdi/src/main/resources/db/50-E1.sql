@@ -14,7 +14,7 @@ insert into synonymdomain (domainid, maxvalue, value, defaults, valueid, synonym
   ('LINETYPE', 'TOOL'), ('LINETYPE', 'SPORDER'),
   ('ISSUETYP', 'ISSUE'), ('ISSUETYP', 'RETURN'), ('ISSUETYP', 'RECEIPT'), ('ISSUETYP', 'TRANSFER'),
   ('ISSUETYP', 'SHIPTRANSFER'), ('ISSUETYP', 'INVOICE'), ('ISSUETYP', 'POCOST'), ('ISSUETYP', 'VOIDRECEIPT'),
-  ('ISSUETYP', 'MISCLRECEIPT'),
+  ('ISSUETYP', 'MISCLRECEIPT'), ('ISSUETYP', 'SHIPRECEIPT'), ('ISSUETYP', 'SHIPRETURN'),
   ('RECEIPTSTATUS', 'COMP'), ('RECEIPTSTATUS', 'WINSP'),
   ('RECEIPTS', 'NONE'), ('RECEIPTS', 'PARTIAL'), ('RECEIPTS', 'COMPLETE'),
   ('INVTYPE', 'INVOICE'), ('INVTYPE', 'CREDIT'), ('INVTYPE', 'DEBIT'),
@@ -34,6 +34,8 @@ insert into maxservice (servicename, classname) values ('FINANCIAL', 'psdi.app.f
 insert into maxservice (servicename, classname) values ('CURRENCY', 'psdi.app.currency.CurrencyService');
 insert into maxservice (servicename, classname) values ('INTEGRATION', 'psdi.app.integration.IntegrationService');
 insert into maxservice (servicename, classname) values ('MR', 'psdi.app.mr.MRService');
+insert into maxservice (servicename, classname) values ('PO', 'psdi.app.po.POService');
+insert into maxservice (servicename, classname) values ('INVUSE', 'psdi.app.inventory.InvUseService');
 
 -- E1.1 budget monitoring: a budget of an organization (and site) covers a period; its lines are the
 -- budget codes built from its analysis axes; the organization's rules say which transactions (object,
@@ -201,7 +203,8 @@ create table matrectrans (ponum varchar2(8), polinenum integer, porevisionnum in
   linecost decimal(15,2), currencylinecost decimal(15,2), loadedcost decimal(15,2), exchangerate decimal(15,7) default 1,
   tostoreloc varchar2(12), tobin varchar2(8), tolot varchar2(8), fromstoreloc varchar2(12), frombin varchar2(8),
   fromlot varchar2(8), courier varchar2(12), receiptref bigint, belongsto bigint, issue smallint default 0,
-  gldebitacct varchar2(30), ownersysid varchar2(10), transdate timestamp, matrectransid bigint primary key);
+  gldebitacct varchar2(30), ownersysid varchar2(10), transdate timestamp, statusdate timestamp, shipmentnum varchar2(8),
+  shipmentlinenum integer, conditioncode varchar2(30), matrectransid bigint primary key);
 create table servrectrans (ponum varchar2(8), polinenum integer, porevisionnum integer default 0, positeid varchar2(8),
   siteid varchar2(8), orgid varchar2(8), issuetype varchar2(20), status varchar2(20), quantity decimal(15,2),
   linecost decimal(15,2), currencylinecost decimal(15,2), loadedcost decimal(15,2), servrectransid bigint primary key);
