@@ -100,15 +100,17 @@ public class WO extends StatefulMbo implements WORemote, AncMbo
     }
 
     /**
-     * Works out the calculated priority and the respond-by date, unless the set only rebuilds
-     * ancestor records.
+     * Works out the calculated priority and the respond-by date through the work order service
+     * that serves the set, unless the set only rebuilds ancestor records.
      */
     public void appValidate() throws MXException, RemoteException
     {
         if (((WOSet) getThisMboSet()).skipappvalidate)
             return;
         super.appValidate();
-        WOServiceRemote service = (WOServiceRemote) MXServer.getMXServer().lookup("WORKORDER");
+        if (!(getMboServer() instanceof WOServiceRemote))
+            return;
+        WOServiceRemote service = (WOServiceRemote) getMboServer();
         service.calculateWorkPriority(this, getUserInfo());
         if (isNull("respondby"))
             service.calculateResponseDate(this);
@@ -261,7 +263,7 @@ public class WO extends StatefulMbo implements WORemote, AncMbo
     {
         if (getBoolean("historyflag"))
             throw new MXApplicationException("workorder", "WOHistory", new Object[] { getString("wonum") });
-        WoEditSettings wes = ((WOServiceRemote) MXServer.getMXServer().lookup("WORKORDER")).getEditSettings(this);
+        WoEditSettings wes = getMboServer() instanceof WOServiceRemote ? ((WOServiceRemote) getMboServer()).getEditSettings(this) : null;
         if (isApproved() && wes != null && !wes.canEdit(objectName.toUpperCase()))
             throw new MXApplicationException("workorder", "CannotEditStatus", new Object[] { getString("status") });
     }

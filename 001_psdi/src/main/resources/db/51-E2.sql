@@ -1,0 +1,478 @@
+-- Part E2: work and asset objects (work orders, PMs, job plans, routes, labor and crafts, meters
+-- and measurements, assets and locations): their tables, the metadata that joins their classes,
+-- domains, messages and cron tasks. Unique ids come from TABLENAMESEQ sequences.
+
+-- ---- locations and assets
+create table locations (location varchar2(12), siteid varchar2(8), orgid varchar2(8), description varchar2(100),
+  type varchar2(16), status varchar2(20), haschildren smallint default 0, storeroomparent varchar2(12),
+  pluscloop smallint default 0, changedate timestamp, changeby varchar2(30), locationsid bigint primary key);
+create sequence locationsseq;
+create table locoper (location varchar2(12), siteid varchar2(8), orgid varchar2(8), locpriority integer,
+  groupname varchar2(10), locoperid bigint primary key);
+create sequence locoperseq;
+create table asset (assetnum varchar2(12), siteid varchar2(8), orgid varchar2(8), description varchar2(100),
+  location varchar2(12), status varchar2(20), isrunning smallint default 1, totdowntime decimal(15,2) default 0,
+  priority integer, failurecode varchar2(8), itemnum varchar2(30), itemsetid varchar2(8), itemtype varchar2(16),
+  parent varchar2(12), children smallint default 0, moved smallint default 0, islinear smallint default 0,
+  groupname varchar2(10), toolrate decimal(10,2), iscalibration smallint default 0, glaccount varchar2(20),
+  rotsuspacct varchar2(20), autowogen smallint default 0, binnum varchar2(8), changedate timestamp,
+  changeby varchar2(30), assetid bigint primary key);
+create sequence assetseq;
+create table assetstatus (assetnum varchar2(12), siteid varchar2(8), orgid varchar2(8), isrunning smallint,
+  changedate timestamp, changeby varchar2(30), code varchar2(8), downtime decimal(15,2), location varchar2(12),
+  wonum varchar2(10), assetstatusid bigint primary key);
+create sequence assetstatusseq;
+create table assetancestor (assetnum varchar2(12), ancestor varchar2(12), hierarchylevels integer, siteid varchar2(8),
+  orgid varchar2(8), assetancestorid bigint primary key);
+create sequence assetancestorseq;
+
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('LOCATIONS', 'LOCATIONS', 'psdi.app.location.LocationSet', 'SITE', 'Locations');
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('LOCOPER', 'LOCOPER', 'psdi.app.location.LocOperSet', 'SITE', 'Operating locations');
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('ASSET', 'ASSET', 'psdi.app.asset.AssetSet', 'SITE', 'Assets');
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('ASSETSTATUS', 'ASSETSTATUS', null, 'SITE', 'Asset status history');
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('ASSETANCESTOR', 'ASSETANCESTOR', null, 'SITE', 'Asset ancestors');
+insert into maxobject (objectname, entityname, classname, persistent, siteorgtype, description) values ('DOWNTIMEREPORT', null, 'psdi.app.asset.virtual.DowntimeReportSet', 0, 'SITE', 'Downtime report');
+insert into maxobject (objectname, entityname, classname, persistent, siteorgtype, description) values ('MODDOWNTIMEHIST', null, 'psdi.app.asset.virtual.ModDowntimeHistSet', 0, 'SITE', 'Downtime history');
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('DOWNTIMEREPORT', 'STATUSCHANGEDATE', 'DATETIME', 0, 0);
+insert into maxattribute (objectname, attributename, maxtype, length, persistent, classname) values ('DOWNTIMEREPORT', 'STATUSCHANGECODE', 'UPPER', 8, 0, null);
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('DOWNTIMEREPORT', 'OPERATIONAL', 'YORN', 1, 0);
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('MODDOWNTIMEHIST', 'ASSETNUM', 'UPPER', 12, 0);
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('MODDOWNTIMEHIST', 'SITEID', 'UPPER', 8, 0);
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('MODDOWNTIMEHIST', 'ORGID', 'UPPER', 8, 0);
+insert into maxattribute (objectname, attributename, maxtype, length, persistent, classname) values ('MODDOWNTIMEHIST', 'STARTDATE', 'DATETIME', 0, 0, 'psdi.app.asset.virtual.FldModDowntimeHistStartDate');
+insert into maxattribute (objectname, attributename, maxtype, length, persistent, classname) values ('MODDOWNTIMEHIST', 'ENDDATE', 'DATETIME', 0, 0, 'psdi.app.asset.virtual.FldModDowntimeHistEndDate');
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('MODDOWNTIMEHIST', 'CODE', 'UPPER', 8, 0);
+insert into maxattribute (objectname, attributename, maxtype, length, scale, persistent) values ('MODDOWNTIMEHIST', 'DOWNTIME', 'DECIMAL', 15, 2, 0);
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('ASSETSTATUS', 'CHANGEDATE', 'DATETIME', 0, 'psdi.app.asset.FldAssetStatusChangeDate');
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('ASSET', 'LOCATION', 'UPPER', 12, 'psdi.app.asset.FldAssetLocation');
+insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('ASSET', 'STATUS', 'UPPER', 20, 'LOCASSETSTATUS');
+insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('LOCATIONS', 'STATUS', 'UPPER', 20, 'LOCASSETSTATUS');
+insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('LOCATIONS', 'TYPE', 'UPPER', 16, 'LOCTYPE');
+insert into maxrelationship (name, parent, child, whereclause) values ('ASSETSTATUS', 'ASSET', 'ASSETSTATUS', 'assetnum = :assetnum and siteid = :siteid');
+insert into maxrelationship (name, parent, child, whereclause) values ('LOCATION', 'ASSET', 'LOCATIONS', 'location = :location and siteid = :siteid');
+insert into maxrelationship (name, parent, child, whereclause) values ('LOCOPER', 'LOCATIONS', 'LOCOPER', 'location = :location and siteid = :siteid');
+insert into maxrelationship (name, parent, child, whereclause) values ('PARENT', 'ASSET', 'ASSET', 'assetnum = :parent and siteid = :siteid');
+insert into maxrelationship (name, parent, child, whereclause) values ('CHILDREN', 'ASSET', 'ASSET', 'parent = :assetnum and siteid = :siteid');
+insert into maxrelationship (name, parent, child, whereclause) values ('MODDOWNTIMEHIST', 'ASSET', 'MODDOWNTIMEHIST', '');
+insert into maxrelationship (name, parent, child, whereclause) values ('DOWNTIMEREPORT', 'ASSET', 'DOWNTIMEREPORT', '');
+
+-- ---- work orders
+create table workorder (wonum varchar2(10), siteid varchar2(8), orgid varchar2(8), description varchar2(100),
+  status varchar2(16), statusdate timestamp, woclass varchar2(16), worktype varchar2(5), wopriority integer,
+  assetlocpriority integer, calcpriority integer, reportdate timestamp, reportedby varchar2(30), respondby timestamp,
+  parent varchar2(10), istask smallint default 0, taskid integer, haschildren smallint default 0,
+  historyflag smallint default 0, woacceptscharges smallint default 1, assetnum varchar2(12), location varchar2(12),
+  jpnum varchar2(10), pluscjprevnum integer, pmnum varchar2(8), pointnum varchar2(8), failurecode varchar2(8),
+  glaccount varchar2(20), chargestore smallint default 0, safetyplanid varchar2(8), inspformnum varchar2(12),
+  estdur decimal(15,2) default 0, estmatcost decimal(15,2) default 0, estlabcost decimal(15,2) default 0,
+  estlabhrs decimal(15,2) default 0, estoutlabhrs decimal(15,2) default 0, esttoolcost decimal(15,2) default 0,
+  estservcost decimal(15,2) default 0, actlabhrs decimal(15,2) default 0, actmatcost decimal(15,2) default 0,
+  acttoolcost decimal(15,2) default 0, actservcost decimal(15,2) default 0, schedstart timestamp,
+  schedfinish timestamp, targstartdate timestamp, targcompdate timestamp, actstart timestamp, actfinish timestamp,
+  sneconstraint timestamp, fnlconstraint timestamp, owner varchar2(30), ownergroup varchar2(8),
+  origrecordid varchar2(10), origrecordclass varchar2(16), unitsofwork decimal(15,2), haslinear smallint default 0,
+  ownersysid varchar2(10), workorderid bigint primary key);
+create sequence workorderseq;
+create table wostatus (wonum varchar2(10), siteid varchar2(8), orgid varchar2(8), status varchar2(16),
+  changedate timestamp, changeby varchar2(30), memo varchar2(50), wostatusid bigint primary key);
+create sequence wostatusseq;
+create table woancestor (wonum varchar2(10), ancestor varchar2(10), hierarchylevels integer, siteid varchar2(8),
+  orgid varchar2(8), woancestorid bigint primary key);
+create sequence woancestorseq;
+create table wplabor (wonum varchar2(10), siteid varchar2(8), orgid varchar2(8), taskid integer, craft varchar2(8),
+  skilllevel varchar2(15), laborcode varchar2(8), quantity integer default 1, laborhrs decimal(15,2) default 0,
+  rate decimal(10,2) default 0, linecost decimal(15,2) default 0, vendor varchar2(12), contractnum varchar2(8),
+  outside smallint default 0, amcrew varchar2(8), amcrewtype varchar2(8), wplaborid bigint primary key);
+create sequence wplaborseq;
+create table wpmaterial (wonum varchar2(10), siteid varchar2(8), orgid varchar2(8), taskid integer,
+  itemnum varchar2(30), itemsetid varchar2(8), itemqty decimal(15,2) default 0, description varchar2(100),
+  linetype varchar2(15), location varchar2(12), storelocsite varchar2(8), requestnum varchar2(20),
+  requiredate timestamp, requestby varchar2(30), restype varchar2(16), directreq smallint default 0,
+  conditioncode varchar2(30), orderunit varchar2(16), unitcost decimal(10,2) default 0, linecost decimal(15,2) default 0,
+  unitcosthaschanged smallint default 0, pr varchar2(8), vendor varchar2(12), wpitemid bigint primary key);
+create sequence wpmaterialseq;
+create table wptool (wonum varchar2(10), siteid varchar2(8), orgid varchar2(8), taskid integer, itemnum varchar2(30),
+  itemsetid varchar2(8), itemqty decimal(15,2) default 0, toolqty decimal(15,2) default 0, toolhrs decimal(15,2) default 0,
+  rate decimal(10,2) default 0, linecost decimal(15,2) default 0, location varchar2(12), requestnum varchar2(20),
+  requiredate timestamp, directreq smallint default 0, wplaborid bigint, wpitemid bigint primary key);
+create sequence wptoolseq;
+create table assignment (wonum varchar2(10), siteid varchar2(8), orgid varchar2(8), laborcode varchar2(8),
+  craft varchar2(8), skilllevel varchar2(15), vendor varchar2(12), contractnum varchar2(8), amcrew varchar2(8),
+  amcrewtype varchar2(8), laborhrs decimal(15,2) default 0, scheduledate timestamp, finishdate timestamp,
+  status varchar2(20), wplaborid bigint, assignmentid bigint primary key);
+create sequence assignmentseq;
+create table wohazard (wonum varchar2(10), siteid varchar2(8), orgid varchar2(8), hazardid varchar2(8),
+  wosafetydatasource varchar2(8), wohazardid bigint primary key);
+create sequence wohazardseq;
+create table woprecaution (wonum varchar2(10), siteid varchar2(8), orgid varchar2(8), precautionid varchar2(8),
+  description varchar2(100), wosafetydatasource varchar2(8), woprecautionid bigint primary key);
+create sequence woprecautionseq;
+create table wohazardprec (wonum varchar2(10), siteid varchar2(8), orgid varchar2(8), hazardid varchar2(8),
+  precautionid varchar2(8), description varchar2(100), wosafetydatasource varchar2(8), wohazardprecid bigint primary key);
+create sequence wohazardprecseq;
+create table wpeditsetting (status varchar2(16), orgid varchar2(8), editglaccount smallint default 0,
+  editasset smallint default 0, editloc smallint default 0, editwplab smallint default 0, editwpmat smallint default 0,
+  editwpser smallint default 0, editwptool smallint default 0, editsafety smallint default 0,
+  pluscedital smallint default 0, plusceditds smallint default 0, plusceditpoint smallint default 0,
+  wpeditsettingid bigint primary key);
+create sequence wpeditsettingseq;
+create table worktype (worktype varchar2(5), orgid varchar2(8), woclass varchar2(16), wtypedesc varchar2(50),
+  startstatus varchar2(16), completestatus varchar2(16), worktypeid bigint primary key);
+create sequence worktypeseq;
+create table prioritymatrix (siteid varchar2(8), wopriority integer, assetlocpriority integer, calcpriority integer,
+  responsetime integer, prioritymatrixid bigint primary key);
+create sequence prioritymatrixseq;
+create table relatedrecord (recordkey varchar2(10), class varchar2(16), siteid varchar2(8), relatedreckey varchar2(10),
+  relatedrecclass varchar2(16), relatedrecsiteid varchar2(8), relatetype varchar2(16), relatedrecordid bigint primary key);
+create sequence relatedrecordseq;
+
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('WORKORDER', 'WORKORDER', 'psdi.app.workorder.WOSet', 'SITE', 'Work orders');
+insert into maxobject (objectname, entityname, classname, siteorgtype, description, extendsobject) values ('WOCHILDREN', 'WORKORDER', 'psdi.app.workorder.virtual.ChildrenSet', 'SITE', 'Child work orders', 'WORKORDER');
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('WOSTATUS', 'WOSTATUS', null, 'SITE', 'Work order status history');
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('WOANCESTOR', 'WOANCESTOR', null, 'SITE', 'Work order ancestors');
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('WPLABOR', 'WPLABOR', 'psdi.app.workorder.WPLaborSet', 'SITE', 'Planned labor');
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('WPMATERIAL', 'WPMATERIAL', 'psdi.app.workorder.WPMaterialSet', 'SITE', 'Planned materials');
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('WPTOOL', 'WPTOOL', 'psdi.app.workorder.WPToolSet', 'SITE', 'Planned tools');
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('ASSIGNMENT', 'ASSIGNMENT', 'psdi.app.workorder.AssignmentSet', 'SITE', 'Assignments');
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('WOHAZARD', 'WOHAZARD', null, 'SITE', 'Work order hazards');
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('WOPRECAUTION', 'WOPRECAUTION', null, 'SITE', 'Work order precautions');
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('WOHAZARDPREC', 'WOHAZARDPREC', 'psdi.app.workorder.WoHazardPrecSet', 'SITE', 'Work order hazard precautions');
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('WPEDITSETTING', 'WPEDITSETTING', null, 'ORG', 'Work plan edit settings');
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('WORKTYPE', 'WORKTYPE', 'psdi.app.workorder.WorkTypeSet', 'ORG', 'Work types');
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('PRIORITYMATRIX', 'PRIORITYMATRIX', null, 'SITE', 'Work order priority matrix');
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('RELATEDRECORD', 'RELATEDRECORD', null, 'SITE', 'Related records');
+insert into maxtable (tablename, uniquecolumnname) values ('WPMATERIAL', 'WPITEMID');
+insert into maxtable (tablename, uniquecolumnname) values ('WPTOOL', 'WPITEMID');
+insert into maxattribute (objectname, attributename, maxtype, length, autokeyname, required) values ('WORKORDER', 'WONUM', 'UPPER', 10, 'WORKORDERNUM', 1);
+insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('WORKORDER', 'STATUS', 'UPPER', 16, 'WOSTATUS');
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('WORKORDER', 'INSPFORMNUM', 'UPPER', 12, 'psdi.app.workorder.FldWOInspFormNum');
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('WPLABOR', 'LABORHRS', 'DECIMAL', 15, 'psdi.app.workorder.FldWpLaborHrs');
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('WPLABOR', 'QUANTITY', 'INTEGER', 12, 'psdi.app.workorder.FldWpLaborQty');
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('ASSIGNMENT', 'FINISHDATE', 'DATETIME', 0, 'psdi.app.workorder.FldAssignFinishDate');
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('ASSIGNMENT', 'LABORCODE', 'UPPER', 8, 'psdi.app.workorder.FldAssignLaborCode');
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('ASSIGNMENT', 'SKILLLEVEL', 'UPPER', 15, 'psdi.app.workorder.FldAssignCraftRateSkillLevel');
+insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('ASSIGNMENT', 'STATUS', 'UPPER', 20, 'ASSTAT');
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('WOHAZARDPREC', 'PRECAUTIONID', 'UPPER', 8, 'psdi.app.workorder.FldWoHazardPrecPrecautionId');
+insert into maxrelationship (name, parent, child, whereclause) values ('WOSTATUS', 'WORKORDER', 'WOSTATUS', 'wonum = :wonum and siteid = :siteid');
+insert into maxrelationship (name, parent, child, whereclause) values ('CHILDREN', 'WORKORDER', 'WOCHILDREN', 'parent = :wonum and siteid = :siteid');
+insert into maxrelationship (name, parent, child, whereclause) values ('PARENT', 'WORKORDER', 'WORKORDER', 'wonum = :parent and siteid = :siteid');
+insert into maxrelationship (name, parent, child, whereclause) values ('ASSET', 'WORKORDER', 'ASSET', 'assetnum = :assetnum and siteid = :siteid');
+insert into maxrelationship (name, parent, child, whereclause) values ('LOCOPER', 'WORKORDER', 'LOCOPER', 'location = :location and siteid = :siteid');
+insert into maxrelationship (name, parent, child, whereclause) values ('JOBPLAN', 'WORKORDER', 'JOBPLAN', 'jpnum = :jpnum and (orgid = :orgid or orgid is null)');
+insert into maxrelationship (name, parent, child, whereclause) values ('PM', 'WORKORDER', 'PM', 'pmnum = :pmnum and siteid = :siteid');
+insert into maxrelationship (name, parent, child, whereclause) values ('WPLABOR', 'WORKORDER', 'WPLABOR', 'wonum = :wonum and siteid = :siteid');
+insert into maxrelationship (name, parent, child, whereclause) values ('WPMATERIAL', 'WORKORDER', 'WPMATERIAL', 'wonum = :wonum and siteid = :siteid');
+insert into maxrelationship (name, parent, child, whereclause) values ('WPTOOL', 'WORKORDER', 'WPTOOL', 'wonum = :wonum and siteid = :siteid');
+insert into maxrelationship (name, parent, child, whereclause) values ('ASSIGNMENT', 'WORKORDER', 'ASSIGNMENT', 'wonum = :wonum and siteid = :siteid');
+insert into maxrelationship (name, parent, child, whereclause) values ('SHOWASSIGNMENT', 'WORKORDER', 'ASSIGNMENT', 'wonum = :wonum and siteid = :siteid');
+insert into maxrelationship (name, parent, child, whereclause) values ('WOHAZARD', 'WORKORDER', 'WOHAZARD', 'wonum = :wonum and siteid = :siteid');
+insert into maxrelationship (name, parent, child, whereclause) values ('WOPRECAUTION', 'WORKORDER', 'WOPRECAUTION', 'wonum = :wonum and siteid = :siteid');
+insert into maxrelationship (name, parent, child, whereclause) values ('WOHAZARDPREC', 'WORKORDER', 'WOHAZARDPREC', 'wonum = :wonum and siteid = :siteid');
+insert into maxrelationship (name, parent, child, whereclause) values ('RELATEDRECORD', 'WORKORDER', 'RELATEDRECORD', 'recordkey = :wonum and siteid = :siteid');
+insert into maxrelationship (name, parent, child, whereclause) values ('LABTRANS', 'WORKORDER', 'LABTRANS', 'refwo = :wonum and siteid = :siteid');
+insert into maxrelationship (name, parent, child, whereclause) values ('DOWNTIMEREPORT', 'WORKORDER', 'DOWNTIMEREPORT', '');
+insert into maxrelationship (name, parent, child, whereclause) values ('OPENWO', 'ASSET', 'WORKORDER', 'assetnum = :assetnum and siteid = :siteid and historyflag = 0');
+insert into autokey (autokeyname, prefix, seed, autokeyid) values ('WORKORDERNUM', null, 1001, 1);
+
+-- ---- preventive maintenance
+create table pm (pmnum varchar2(8), siteid varchar2(8), orgid varchar2(8), description varchar2(100),
+  status varchar2(20), assetnum varchar2(12), location varchar2(12), jpnum varchar2(10), worktype varchar2(5),
+  wostatus varchar2(16), priority integer, frequency integer default 0, frequnit varchar2(8),
+  laststartdate timestamp, lastcompdate timestamp, nextdate timestamp, usetargetdate smallint default 0,
+  leadtime integer default 0, parent varchar2(8), haschildren smallint default 0, pmcounter integer default 0,
+  pmactmeter smallint default 0, pmassetwogen smallint default 0, route varchar2(8), repairfacility varchar2(12),
+  repfacsiteid varchar2(8), useassetdefrepfac smallint default 0, changedate timestamp, changeby varchar2(30),
+  pmid bigint primary key);
+create sequence pmseq;
+create table pmmeter (pmnum varchar2(8), siteid varchar2(8), orgid varchar2(8), metername varchar2(10),
+  frequency decimal(15,2) default 0, lastpmwogenread decimal(15,2) default 0, readingatnextwo decimal(15,2),
+  unitstogo decimal(15,2), rollover decimal(15,2), ltdlastpmworead decimal(15,2) default 0,
+  ltdreadatnextwo decimal(15,2), dateofnextwo timestamp, pmmeterid bigint primary key);
+create sequence pmmeterseq;
+create table pmancestor (pmnum varchar2(8), ancestor varchar2(8), hierarchylevels integer, siteid varchar2(8),
+  orgid varchar2(8), pmancestorid bigint primary key);
+create sequence pmancestorseq;
+create table pmforecast (pmnum varchar2(8), siteid varchar2(8), forecastdate timestamp, pmforecastid bigint primary key);
+create sequence pmforecastseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('PM', 'PM', 'psdi.app.pm.PMSet', 'SITE', 'Preventive maintenance');
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('PMMETER', 'PMMETER', 'psdi.app.pm.PMMeterSet', 'SITE', 'PM meters');
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('PMANCESTOR', 'PMANCESTOR', null, 'SITE', 'PM ancestors');
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('PMFORECAST', 'PMFORECAST', null, 'SITE', 'PM forecast');
+insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('PM', 'STATUS', 'UPPER', 20, 'PMSTATUS');
+insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('PM', 'FREQUNIT', 'UPPER', 8, 'FREQUNIT');
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('PM', 'PMASSETWOGEN', 'YORN', 1, 'psdi.app.pm.FldPMAssetWogen');
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('PMMETER', 'LASTPMWOGENREAD', 'DECIMAL', 15, 'psdi.app.pm.FldPMMeterLastPmWogenRead');
+insert into maxrelationship (name, parent, child, whereclause) values ('PMMETER', 'PM', 'PMMETER', 'pmnum = :pmnum and siteid = :siteid');
+insert into maxrelationship (name, parent, child, whereclause) values ('CHILDREN', 'PM', 'PM', 'parent = :pmnum and siteid = :siteid');
+insert into maxrelationship (name, parent, child, whereclause) values ('PARENT', 'PM', 'PM', 'pmnum = :parent and siteid = :siteid');
+insert into maxrelationship (name, parent, child, whereclause) values ('PMFORECAST', 'PM', 'PMFORECAST', 'pmnum = :pmnum and siteid = :siteid');
+insert into maxrelationship (name, parent, child, whereclause) values ('ASSET', 'PM', 'ASSET', 'assetnum = :assetnum and siteid = :siteid');
+
+-- ---- job plans and routes
+create table jobplan (jpnum varchar2(10), orgid varchar2(8), siteid varchar2(8), description varchar2(100),
+  status varchar2(16), jpduration decimal(15,2) default 0, pluscrevnum integer default 0, priority integer,
+  unitsofwork decimal(15,2), dynamic smallint default 0, hasnestedjp smallint default 0, apptrequired smallint default 0,
+  inspformnum varchar2(12), jobplanid bigint primary key);
+create sequence jobplanseq;
+create table joblabor (jpnum varchar2(10), jobplanid bigint, orgid varchar2(8), siteid varchar2(8), jptask integer,
+  craft varchar2(8), skilllevel varchar2(15), laborcode varchar2(8), quantity integer default 1,
+  laborhrs decimal(15,2) default 0, rate decimal(10,2) default 0, linecost decimal(15,2) default 0,
+  vendor varchar2(12), contractnum varchar2(8), amcrew varchar2(8), amcrewtype varchar2(8),
+  apptrequired smallint default 0, inspformnum varchar2(12), pluscjprevnum integer, joblaborid bigint primary key);
+create sequence joblaborseq;
+create table jobmaterial (jpnum varchar2(10), jobplanid bigint, orgid varchar2(8), siteid varchar2(8), jptask integer,
+  itemnum varchar2(30), itemsetid varchar2(8), itemqty decimal(15,2) default 0, description varchar2(100),
+  linetype varchar2(15), location varchar2(12), storelocsite varchar2(8), vendor varchar2(12),
+  conditioncode varchar2(30), directreq smallint default 0, restype varchar2(16), orderunit varchar2(16),
+  unitcost decimal(10,2) default 0, linecost decimal(15,2) default 0, pluscjprevnum integer,
+  jobmaterialid bigint primary key);
+create sequence jobmaterialseq;
+create table jobtool (jpnum varchar2(10), jobplanid bigint, orgid varchar2(8), siteid varchar2(8), jptask integer,
+  itemnum varchar2(30), itemsetid varchar2(8), itemqty decimal(15,2) default 0, toolqty decimal(15,2) default 0,
+  toolhrs decimal(15,2) default 0, hours decimal(15,2) default 0, rate decimal(10,2) default 0,
+  linecost decimal(15,2) default 0, joblaborref bigint, amcrew varchar2(8), amcrewtype varchar2(8),
+  linetype varchar2(15), location varchar2(12), storelocsite varchar2(8), vendor varchar2(12),
+  pluscjprevnum integer, jobtoolid bigint primary key);
+create sequence jobtoolseq;
+create table jobtask (jpnum varchar2(10), jobplanid bigint, orgid varchar2(8), siteid varchar2(8), jptask integer,
+  description varchar2(100), taskduration decimal(15,2), nestedjpnum varchar2(10), inspformnum varchar2(12),
+  pluscjprevnum integer, jobtaskid bigint primary key);
+create sequence jobtaskseq;
+create table routes (route varchar2(8), siteid varchar2(8), orgid varchar2(8), description varchar2(100),
+  routesid bigint primary key);
+create sequence routesseq;
+create table route_stop (route varchar2(8), siteid varchar2(8), orgid varchar2(8), routestopid integer,
+  stopsequence integer, assetnum varchar2(12), location varchar2(12), assetlocsiteid varchar2(8), jpnum varchar2(10),
+  description varchar2(100), route_stopid bigint primary key);
+create sequence route_stopseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('JOBPLAN', 'JOBPLAN', 'psdi.app.jobplan.JobPlanSet', 'ORG', 'Job plans');
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('JOBLABOR', 'JOBLABOR', 'psdi.app.jobplan.JobLaborSet', 'ORG', 'Job plan labor');
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('JOBMATERIAL', 'JOBMATERIAL', 'psdi.app.jobplan.JobItemSet', 'ORG', 'Job plan materials');
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('JOBTOOL', 'JOBTOOL', 'psdi.app.jobplan.JobToolSet', 'ORG', 'Job plan tools');
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('JOBTASK', 'JOBTASK', 'psdi.app.jobplan.JobTaskSet', 'ORG', 'Job plan tasks');
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('ROUTES', 'ROUTES', 'psdi.app.route.RouteSet', 'SITE', 'Routes');
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('ROUTE_STOP', 'ROUTE_STOP', 'psdi.app.route.RouteStopSet', 'SITE', 'Route stops');
+insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('JOBPLAN', 'STATUS', 'UPPER', 16, 'JOBPLANSTATUS');
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('JOBPLAN', 'INSPFORMNUM', 'UPPER', 12, 'psdi.app.jobplan.FldJobPlanInspFormNum');
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('JOBTASK', 'INSPFORMNUM', 'UPPER', 12, 'psdi.app.jobplan.FldJobTaskInspFormNum');
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('JOBMATERIAL', 'CONDITIONCODE', 'UPPER', 30, 'psdi.app.jobplan.FldJobMatCondCode');
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('ROUTE_STOP', 'JPNUM', 'UPPER', 10, 'psdi.app.route.FldRouteStopJPNum');
+insert into maxrelationship (name, parent, child, whereclause) values ('JOBLABOR', 'JOBPLAN', 'JOBLABOR', 'jpnum = :jpnum and (orgid = :orgid or orgid is null) and pluscjprevnum = :pluscrevnum');
+insert into maxrelationship (name, parent, child, whereclause) values ('JOBMATERIAL', 'JOBPLAN', 'JOBMATERIAL', 'jpnum = :jpnum and (orgid = :orgid or orgid is null) and pluscjprevnum = :pluscrevnum');
+insert into maxrelationship (name, parent, child, whereclause) values ('JOBTOOL', 'JOBPLAN', 'JOBTOOL', 'jpnum = :jpnum and (orgid = :orgid or orgid is null) and pluscjprevnum = :pluscrevnum');
+insert into maxrelationship (name, parent, child, whereclause) values ('JOBTASK', 'JOBPLAN', 'JOBTASK', 'jpnum = :jpnum and (orgid = :orgid or orgid is null) and pluscjprevnum = :pluscrevnum');
+insert into maxrelationship (name, parent, child, whereclause) values ('JOBTOOL', 'JOBLABOR', 'JOBTOOL', 'joblaborref = :joblaborid');
+insert into maxrelationship (name, parent, child, whereclause) values ('ROUTE_STOP', 'ROUTES', 'ROUTE_STOP', 'route = :route and siteid = :siteid');
+insert into maxrelationship (name, parent, child, whereclause) values ('JOBPLAN', 'ROUTE_STOP', 'JOBPLAN', 'jpnum = :jpnum');
+
+-- ---- labor and crafts
+create table craft (craft varchar2(8), orgid varchar2(8), description varchar2(100), craftid bigint primary key);
+create sequence craftseq;
+create table craftskill (craft varchar2(8), orgid varchar2(8), skilllevel varchar2(15), description varchar2(100),
+  rank integer, standardrate decimal(10,2) default 0, craftskillid bigint primary key);
+create sequence craftskillseq;
+create table craftrate (craft varchar2(8), orgid varchar2(8), skilllevel varchar2(15), vendor varchar2(12),
+  contractnum varchar2(8), revisionnum integer, standardrate decimal(10,2) default 0, craftrateid bigint primary key);
+create sequence craftrateseq;
+create table premiumpay (premiumpaycode varchar2(8), orgid varchar2(8), description varchar2(100),
+  globalppcode smallint default 0, premiumpayid bigint primary key);
+create sequence premiumpayseq;
+create table ppcraftrate (craft varchar2(8), orgid varchar2(8), skilllevel varchar2(15), vendor varchar2(12),
+  contractnum varchar2(8), premiumpaycode varchar2(8), rate decimal(10,2), ratetype varchar2(16),
+  ppcraftrateid bigint primary key);
+create sequence ppcraftrateseq;
+create table labor (laborcode varchar2(8), orgid varchar2(8), personid varchar2(30), status varchar2(20),
+  worklocation varchar2(12), worksite varchar2(8), vendor varchar2(12), lbslocation varchar2(12),
+  laborid bigint primary key);
+create sequence laborseq;
+create table laborcraftrate (laborcode varchar2(8), orgid varchar2(8), craft varchar2(8), skilllevel varchar2(15),
+  vendor varchar2(12), contractnum varchar2(8), rate decimal(10,2) default 0, defaultcraft smallint default 0,
+  laborcraftrateid bigint primary key);
+create sequence laborcraftrateseq;
+create table labtrans (laborcode varchar2(8), orgid varchar2(8), siteid varchar2(8), refwo varchar2(10),
+  assetnum varchar2(12), location varchar2(12), craft varchar2(8), skilllevel varchar2(15), vendor varchar2(12),
+  contractnum varchar2(8), revisionnum integer, transtype varchar2(16), startdatetime timestamp,
+  finishdatetime timestamp, regularhrs decimal(15,2) default 0, payrate decimal(10,2) default 0,
+  premiumpaycode varchar2(8), premiumpayhours decimal(15,2) default 0, premiumpayrate decimal(10,2) default 0,
+  premiumpayratetype varchar2(16), linecost decimal(15,2) default 0, timerstatus varchar2(16),
+  anywhererefid bigint, labtransid bigint primary key);
+create sequence labtransseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('CRAFT', 'CRAFT', 'psdi.app.craft.CraftSet', 'ORG', 'Crafts');
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('CRAFTSKILL', 'CRAFTSKILL', 'psdi.app.craft.CraftSkillSet', 'ORG', 'Craft skill levels');
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('CRAFTRATE', 'CRAFTRATE', 'psdi.app.craft.CraftRateSet', 'ORG', 'Craft rates');
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('PREMIUMPAY', 'PREMIUMPAY', null, 'ORG', 'Premium pay codes');
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('PPCRAFTRATE', 'PPCRAFTRATE', 'psdi.app.craft.PPCraftRateSet', 'ORG', 'Premium pay craft rates');
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('LABORCRAFTRATE', 'LABORCRAFTRATE', 'psdi.app.labor.LaborCraftRateSet', 'ORG', 'Labor craft rates');
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('LABTRANS', 'LABTRANS', 'psdi.app.labor.LabTransSet', 'SITE', 'Labor transactions');
+insert into maxattribute (objectname, attributename, maxtype, length, classname, domainid) values ('CRAFTSKILL', 'SKILLLEVEL', 'UPPER', 15, 'psdi.app.craft.FldCraftSkillLevel', 'SKILLLEVEL');
+insert into maxattribute (objectname, attributename, maxtype, length, classname, domainid) values ('LABTRANS', 'TRANSTYPE', 'UPPER', 16, 'psdi.app.labor.FldLabTransType', 'LTTYPE');
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('LABTRANS', 'PREMIUMPAYCODE', 'UPPER', 8, 'psdi.app.labor.FldLabTransPremiumPayCode');
+insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('LABTRANS', 'TIMERSTATUS', 'UPPER', 16, 'TIMERSTATUS');
+insert into maxrelationship (name, parent, child, whereclause) values ('CRAFTSKILLNOTNULL', 'CRAFT', 'CRAFTSKILL', 'craft = :craft and orgid = :orgid and skilllevel is not null');
+insert into maxrelationship (name, parent, child, whereclause) values ('CRAFTRATENOTNULL', 'CRAFT', 'CRAFTRATE', 'craft = :craft and orgid = :orgid and skilllevel is not null');
+insert into maxrelationship (name, parent, child, whereclause) values ('PPCRAFTRATE', 'CRAFT', 'PPCRAFTRATE', 'craft = :craft and orgid = :orgid and skilllevel is null and vendor is null');
+insert into maxrelationship (name, parent, child, whereclause) values ('LABORCRAFTRATE', 'CRAFT', 'LABORCRAFTRATE', 'craft = :craft and orgid = :orgid');
+insert into maxrelationship (name, parent, child, whereclause) values ('LABOR', 'LABORCRAFTRATE', 'LABOR', 'laborcode = :laborcode and orgid = :orgid');
+
+-- ---- meters and measurements
+create table meter (metername varchar2(10), description varchar2(100), metertype varchar2(16), domainid varchar2(18),
+  measureunitid varchar2(16), rollover decimal(15,2), meterid bigint primary key);
+create sequence meterseq;
+create table assetmeter (assetnum varchar2(12), siteid varchar2(8), orgid varchar2(8), metername varchar2(10),
+  sequence integer, active smallint default 1, lastreading varchar2(40), lastreadingdate timestamp,
+  lastreadinginspctr varchar2(30), newreading varchar2(40), newreadingdate timestamp, previousreading decimal(15,2),
+  deltavalue decimal(15,2) default 0, isdelta smallint default 0, dorollover smallint default 0, rollover decimal(15,2),
+  lifetodate decimal(15,2) default 0, average decimal(15,2), avgcalcmethod varchar2(16), readingtype varchar2(16),
+  slidingwindowsize integer, measureunitid varchar2(16), domainid varchar2(18), inspector varchar2(30),
+  changeby varchar2(30), changedate timestamp, rolldownsource varchar2(16), locmeterreadingid bigint,
+  assetmeterid bigint primary key);
+create sequence assetmeterseq;
+create table locationmeter (location varchar2(12), siteid varchar2(8), orgid varchar2(8), metername varchar2(10),
+  sequence integer, active smallint default 1, lastreading varchar2(40), lastreadingdate timestamp,
+  lastreadinginspctr varchar2(30), newreading varchar2(40), newreadingdate timestamp, previousreading decimal(15,2),
+  deltavalue decimal(15,2) default 0, isdelta smallint default 0, dorollover smallint default 0, rollover decimal(15,2),
+  lifetodate decimal(15,2) default 0, average decimal(15,2), avgcalcmethod varchar2(16), readingtype varchar2(16),
+  slidingwindowsize integer, measureunitid varchar2(16), domainid varchar2(18), inspector varchar2(30),
+  changeby varchar2(30), changedate timestamp, locationmeterid bigint primary key);
+create sequence locationmeterseq;
+create table meterreading (assetnum varchar2(12), siteid varchar2(8), orgid varchar2(8), metername varchar2(10),
+  reading varchar2(40), readingdate timestamp, delta decimal(15,2), inspector varchar2(30), readingsource varchar2(16),
+  rolldownsource varchar2(16), rolldownid bigint, assetid bigint, refwo varchar2(10), modifiedreading decimal(15,2),
+  modifieddelta decimal(15,2), dorollover smallint default 0, matusetransid bigint, locmeterreadingid bigint,
+  inheritedfromasset varchar2(12), meterreadingid bigint primary key);
+create sequence meterreadingseq;
+create table locmeterreading (location varchar2(12), siteid varchar2(8), orgid varchar2(8), metername varchar2(10),
+  reading varchar2(40), readingdate timestamp, delta decimal(15,2), inspector varchar2(30), refwo varchar2(10),
+  locmeterreadingid bigint primary key);
+create sequence locmeterreadingseq;
+create table measurepoint (pointnum varchar2(8), siteid varchar2(8), orgid varchar2(8), description varchar2(100),
+  assetnum varchar2(12), location varchar2(12), metername varchar2(10), upperaction decimal(15,2),
+  upperwarning decimal(15,2), loweraction decimal(15,2), lowerwarning decimal(15,2), ulpmnum varchar2(8),
+  uljpnum varchar2(10), ulpriority integer, llpmnum varchar2(8), lljpnum varchar2(10), llpriority integer,
+  repairfacility varchar2(12), repfacsiteid varchar2(8), useassetdefrepfac smallint default 0,
+  measurepointid bigint primary key);
+create sequence measurepointseq;
+create table measurement (pointnum varchar2(8), siteid varchar2(8), orgid varchar2(8), assetnum varchar2(12),
+  location varchar2(12), metername varchar2(10), measurementvalue decimal(15,2), observation varchar2(25),
+  measuredate timestamp, inspector varchar2(30), workorderid bigint, measurementid bigint primary key);
+create sequence measurementseq;
+create table pointwo (pointnum varchar2(8), siteid varchar2(8), orgid varchar2(8), wonum varchar2(10),
+  effectivedate timestamp, description varchar2(100), pointmeasurementid bigint, pointwoid bigint primary key);
+create sequence pointwoseq;
+insert into maxobject (objectname, entityname, classname, description) values ('METER', 'METER', 'psdi.app.meter.MeterSet', 'Meters');
+insert into maxobject (objectname, entityname, classname, siteorgtype, description, servicename) values ('ASSETMETER', 'ASSETMETER', 'psdi.app.asset.AssetMeterSet', 'SITE', 'Asset meters', 'METER');
+insert into maxobject (objectname, entityname, classname, siteorgtype, description, servicename) values ('LOCATIONMETER', 'LOCATIONMETER', 'psdi.app.location.LocationMeterSet', 'SITE', 'Location meters', 'METER');
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('METERREADING', 'METERREADING', 'psdi.app.asset.MeterReadingSet', 'SITE', 'Meter readings');
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('LOCMETERREADING', 'LOCMETERREADING', null, 'SITE', 'Location meter readings');
+insert into maxobject (objectname, entityname, classname, siteorgtype, description, servicename) values ('MEASUREPOINT', 'MEASUREPOINT', 'psdi.app.measurement.MeasurePointSet', 'SITE', 'Measure points', 'MEASUREMENT');
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('MEASUREMENT', 'MEASUREMENT', null, 'SITE', 'Measurements');
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('POINTWO', 'POINTWO', null, 'SITE', 'Measure point work orders');
+insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('METER', 'METERTYPE', 'UPPER', 16, 'METERTYPE');
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('ASSETMETER', 'NEWREADING', 'ALN', 40, 'psdi.app.meter.FldDeployedMeterNewReading');
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('ASSETMETER', 'LASTREADINGDATE', 'DATETIME', 0, 'psdi.app.meter.FldDeployedMeterLastReadingDate');
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('LOCATIONMETER', 'NEWREADING', 'ALN', 40, 'psdi.app.meter.FldDeployedMeterNewReading');
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('MEASUREMENT', 'MEASUREDATE', 'DATETIME', 0, 'psdi.app.measurement.FldMeasurementMeasureDate');
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('MEASUREPOINT', 'ULPMNUM', 'UPPER', 8, 'psdi.app.measurement.FldMeasurePointPMNum');
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('MEASUREPOINT', 'ULJPNUM', 'UPPER', 10, 'psdi.app.measurement.FldMeasurePointJPNum');
+insert into maxrelationship (name, parent, child, whereclause) values ('ASSETMETER', 'ASSET', 'ASSETMETER', 'assetnum = :assetnum and siteid = :siteid');
+insert into maxrelationship (name, parent, child, whereclause) values ('LOCATIONMETER', 'LOCATIONS', 'LOCATIONMETER', 'location = :location and siteid = :siteid');
+insert into maxrelationship (name, parent, child, whereclause) values ('METERREADING', 'ASSETMETER', 'METERREADING', 'assetnum = :assetnum and siteid = :siteid and metername = :metername');
+insert into maxrelationship (name, parent, child, whereclause) values ('LOCMETERREADING', 'LOCATIONMETER', 'LOCMETERREADING', 'location = :location and siteid = :siteid and metername = :metername');
+insert into maxrelationship (name, parent, child, whereclause) values ('ASSET', 'ASSETMETER', 'ASSET', 'assetnum = :assetnum and siteid = :siteid');
+insert into maxrelationship (name, parent, child, whereclause) values ('DEPLOYEDMETER', 'METERREADING', 'ASSETMETER', 'assetnum = :assetnum and siteid = :siteid and metername = :metername');
+insert into maxrelationship (name, parent, child, whereclause) values ('MEASUREMENT', 'MEASUREPOINT', 'MEASUREMENT', 'pointnum = :pointnum and siteid = :siteid');
+insert into maxrelationship (name, parent, child, whereclause) values ('POINTWO', 'MEASUREPOINT', 'POINTWO', 'pointnum = :pointnum and siteid = :siteid');
+insert into maxrelationship (name, parent, child, whereclause) values ('WORKORDERGENFROMJP', 'MEASUREPOINT', 'WORKORDER', '1=2');
+insert into maxservice (servicename, classname) values ('METER', 'psdi.app.meter.MeterService');
+insert into maxservice (servicename, classname) values ('MEASUREMENT', 'psdi.app.measurement.MeasurementService');
+
+-- ---- domains
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('WOSTATUS', 'SYNONYM', 'UPPER', 16);
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('PMSTATUS', 'SYNONYM', 'UPPER', 20);
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('FREQUNIT', 'SYNONYM', 'UPPER', 8);
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('WOCLASS', 'SYNONYM', 'UPPER', 16);
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('LOCTYPE', 'SYNONYM', 'UPPER', 16);
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('LOCASSETSTATUS', 'SYNONYM', 'UPPER', 20);
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('JOBPLANSTATUS', 'SYNONYM', 'UPPER', 16);
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('METERTYPE', 'SYNONYM', 'UPPER', 16);
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('ASSTAT', 'SYNONYM', 'UPPER', 20);
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('TIMERSTATUS', 'SYNONYM', 'UPPER', 16);
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('LTTYPE', 'SYNONYM', 'UPPER', 16);
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('LABORSTATUS', 'SYNONYM', 'UPPER', 20);
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('RELATETYPE', 'SYNONYM', 'UPPER', 16);
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('READINGSOURCE', 'SYNONYM', 'UPPER', 16);
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('ROLLDOWNSOURCE', 'SYNONYM', 'UPPER', 16);
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('LINETYPE', 'SYNONYM', 'UPPER', 15);
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('SKILLLEVEL', 'ALN', 'UPPER', 15);
+insert into synonymdomain (domainid, maxvalue, value, defaults, description, synonymdomainid)
+  select d, v, v, 1, v, synonymdomainseq.nextval from (values
+  ('WOSTATUS', 'WAPPR'), ('WOSTATUS', 'WMATL'), ('WOSTATUS', 'APPR'), ('WOSTATUS', 'WSCH'), ('WOSTATUS', 'INPRG'),
+  ('WOSTATUS', 'COMP'), ('WOSTATUS', 'CLOSE'), ('WOSTATUS', 'CAN'), ('PMSTATUS', 'DRAFT'), ('PMSTATUS', 'ACTIVE'),
+  ('PMSTATUS', 'INACTIVE'), ('FREQUNIT', 'DAYS'), ('FREQUNIT', 'WEEKS'), ('FREQUNIT', 'MONTHS'), ('FREQUNIT', 'YEARS'),
+  ('WOCLASS', 'WORKORDER'), ('WOCLASS', 'ACTIVITY'), ('WOCLASS', 'CHANGE'), ('WOCLASS', 'RELEASE'),
+  ('LOCTYPE', 'OPERATING'), ('LOCTYPE', 'STOREROOM'), ('LOCTYPE', 'COURIER'), ('LOCTYPE', 'LABOR'), ('LOCTYPE', 'REPAIR'),
+  ('LOCTYPE', 'HOLDING'), ('LOCTYPE', 'VENDOR'), ('LOCTYPE', 'SALVAGE'), ('LOCASSETSTATUS', 'OPERATING'),
+  ('LOCASSETSTATUS', 'NOT READY'), ('LOCASSETSTATUS', 'DECOMMISSIONED'), ('JOBPLANSTATUS', 'DRAFT'),
+  ('JOBPLANSTATUS', 'ACTIVE'), ('JOBPLANSTATUS', 'INACTIVE'), ('JOBPLANSTATUS', 'PNDREV'), ('METERTYPE', 'CONTINUOUS'),
+  ('METERTYPE', 'GAUGE'), ('METERTYPE', 'CHARACTERISTIC'), ('ASSTAT', 'WAITASGN'), ('ASSTAT', 'ASSIGNED'),
+  ('ASSTAT', 'STARTED'), ('ASSTAT', 'INTERRUPTED'), ('ASSTAT', 'COMPLETE'), ('TIMERSTATUS', 'ACTIVE'),
+  ('TIMERSTATUS', 'COMPLETE'), ('LTTYPE', 'WORK'), ('LTTYPE', 'NON-WORK'), ('LTTYPE', 'OT-REF'), ('LABORSTATUS', 'ACTIVE'),
+  ('LABORSTATUS', 'INACTIVE'), ('RELATETYPE', 'RELATED'), ('RELATETYPE', 'FOLLOWUP'), ('READINGSOURCE', 'ENTERED'),
+  ('READINGSOURCE', 'INHERITED'), ('READINGSOURCE', 'INHERITEDFROMLOC'), ('ROLLDOWNSOURCE', 'NONE'),
+  ('ROLLDOWNSOURCE', 'LOCATION'), ('ROLLDOWNSOURCE', 'ASSET'), ('LINETYPE', 'ITEM'), ('LINETYPE', 'MATERIAL'),
+  ('LINETYPE', 'SPORDER'), ('LINETYPE', 'TOOL')) as t(d, v);
+
+-- ---- messages
+insert into maxmessages (msggroup, msgkey, msgid, value) select g, k, i, v from (values
+  ('pm', 'WOGenerated', 'BMXAA2001I', 'PM {0} generated work order {1}.'),
+  ('pm', 'WOGenerationFailed', 'BMXAA2002E', 'PM {0} generated no work order: {1}'),
+  ('pm', 'PMNotActive', 'BMXAA2003E', 'PM {0} is not active.'),
+  ('pm', 'WogenMessage', 'BMXAA2004I', 'Generating the work orders of the PMs of site {0}.'),
+  ('pm', 'CronPMGenWOResult', 'BMXAA2005I', 'Work order generation of {0} for site {1}:'),
+  ('pm', 'GenWOEmailSubject', 'BMXAA2006I', 'Work orders generated from PMs for site {0}'),
+  ('pm', 'lastWoGenReadPositive', 'BMXAA2007E', 'The reading at the last generated work order may not be negative.'),
+  ('pm', 'lastWoGenReadExceedRollover', 'BMXAA2008E', 'The reading at the last generated work order exceeds the rollover.'),
+  ('pm', 'MissingInfoForPMStatusChange', 'BMXAA2009E', 'PM {1} cannot change to {0} without {2}.'),
+  ('pmwogencron', 'header', 'BMXAA2010I', 'PM work order generation'),
+  ('pmwogencron', 'serverPMWOGen', 'BMXAA2011I', 'Server:'),
+  ('pmwogencron', 'startDateTimePMWOGen', 'BMXAA2012I', 'Started:'),
+  ('pmwogencron', 'endDateTimePMWOGen', 'BMXAA2013I', 'Ended:'),
+  ('pmwogencron', 'cronTaskInstancePMWOGen', 'BMXAA2014I', 'Cron task instance:'),
+  ('pmwogencron', 'problemsGeneratePMWOGen', 'BMXAA2015I', 'Work orders that could not be generated:'),
+  ('pmwogencron', 'successGeneratePMWOGen', 'BMXAA2016I', 'Work orders generated:'),
+  ('system', 'maxvarnotfound', 'BMXAA2017E', 'These settings are not defined: {0}'),
+  ('workorder', 'CannotChangeStatus', 'BMXAA2020E', 'The work order cannot change from status {0} to {1}.'),
+  ('workorder', 'InvalidStatus', 'BMXAA2021E', '{0} is not a work order status.'),
+  ('workorder', 'WOHistory', 'BMXAA2022E', 'Work order {0} is history and cannot be changed.'),
+  ('workorder', 'TimerAlreadyStarted', 'BMXAA2023E', 'Your timer on work order {0} is already running.'),
+  ('workorder', 'NoActiveTimer', 'BMXAA2024E', 'You have no running timer on work order {0}.'),
+  ('workorder', 'NoLaborForUser', 'BMXAA2025E', 'User {0} has no labor record.'),
+  ('workorder', 'NoAssetForDowntime', 'BMXAA2026E', 'Work order {0} has no asset to report downtime for.'),
+  ('workorder', 'NeedDowntime', 'BMXAA2027E', 'Report the downtime of the asset before completing the work order.'),
+  ('workorder', 'finishbeforestart', 'BMXAA2028E', 'The finish date is before the start date.'),
+  ('jobplan', 'needjptomodify', 'BMXAA2030E', 'A job plan is needed to change its lines.'),
+  ('jobplan', 'duplicatetask', 'BMXAA2031E', 'Task {0} already exists for organization {1}, site {2}.'),
+  ('jobplan', 'labornotvalidjptask', 'BMXAA2032E', 'Task {0} is not a task of the job plan for organization {1}, site {2}.'),
+  ('jobplan', 'nolabororcraft', 'BMXAA2033E', 'Enter a labor code or a craft.'),
+  ('labor', 'InvalidCraft', 'BMXAA2034E', 'The craft has no matching craft rate.'),
+  ('route', 'needRouteOwner', 'BMXAA2035E', 'A route stop needs its route.'),
+  ('measurement', 'WorkGeneration', 'BMXAA2040E', 'Measure point {0} could not generate work.'),
+  ('measurement', 'CannotGenerateWO', 'BMXAA2041E', 'No work order was generated.'),
+  ('measurement', 'CronMPGenWOResult', 'BMXAA2042I', 'Work order generation of {0} for site {1}:'),
+  ('measurement', 'WogenMessage', 'BMXAA2043I', 'Generating the work orders of the measure points of site {0}.'),
+  ('measurement', 'GenWOEmailSubject', 'BMXAA2044I', 'Work orders generated from measure points for site {0}'),
+  ('meter', 'readingDateNotUnique', 'BMXAA2050E', 'Meter {0} already has a reading of that date.'),
+  ('meter', 'invalidDecimal', 'BMXAA2051E', '{0} is not a number.'),
+  ('meter', 'alreadyOnAsset', 'BMXAA2052E', 'Meter {0} is already on the asset.'),
+  ('meter', 'alreadyOnLocation', 'BMXAA2053E', 'Meter {0} is already on the location.'),
+  ('asset', 'assetStatusOverlap', 'BMXAA2060E', 'The downtime overlaps the period before it.')
+  ) as t(g, k, i, v);
+
+-- ---- cron tasks: work orders from PMs (parameters logfile, siteid, instance_pm_sqlwhere) and
+-- from measure points (its getParameters names them)
+insert into crontaskdef (crontaskname, classname, description, crontaskdefid) values ('PMWOGENCRONTASK', 'psdi.app.pm.PMWoGenCronTask', 'Generates the work orders of the PMs due', crontaskdefseq.nextval);
+insert into crontaskinstance (crontaskname, instancename, schedule, runasuserid, active, crontaskinstanceid) values ('PMWOGENCRONTASK', 'PMWOGEN01', '1d,0,0,1,*,*,*,*,*,*', 'MAXADMIN', 0, crontaskinstanceseq.nextval);
+insert into crontaskparam (crontaskname, instancename, parameter, value, crontaskparamid) values ('PMWOGENCRONTASK', 'PMWOGEN01', 'logfile', 'cronlogger', crontaskparamseq.nextval);
+insert into crontaskparam (crontaskname, instancename, parameter, value, crontaskparamid) values ('PMWOGENCRONTASK', 'PMWOGEN01', 'siteid', null, crontaskparamseq.nextval);
+insert into crontaskparam (crontaskname, instancename, parameter, value, crontaskparamid) values ('PMWOGENCRONTASK', 'PMWOGEN01', 'instance_pm_sqlwhere', null, crontaskparamseq.nextval);
+insert into maxpropvalue (propname, propvalue) values ('mxe.wogen.FormatCronTaskEmail', '1');
