@@ -1,0 +1,118 @@
+package psdi.app.pm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import javax.mail.internet.MimeMessage;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetRemote;
+import psdi.security.UserInfo;
+import psdi.server.DBManager;
+import psdi.server.MXServer;
+import psdi.server.MXServerFixture;
+
+/**
+ * E2.2: the PMWOGENCRONTASK instance, run by the cron manager, generates the work order of the
+ * active PM that is due within the site's lead time, moves the PM on by its frequency, and mails
+ * what it did to the site's WOGENEMAIL.
+ */
+public class PMWoGenCronTaskTest
+{
+    private static MXServer mx;
+    private static UserInfo ui;
+
+    @BeforeClass
+    public static void setUp() throws Exception
+    {
+        mx = MXServerFixture.start();
+        ui = MXServerFixture.admin();
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into organization (orgid, description) values ('PMORG', 'PM organization')");
+        s.execute("insert into site (siteid, orgid, description) values ('PMSITE', 'PMORG', 'PM site')");
+        String[][] vars = { { "AUTOPMWOGEN", "1" }, { "WOGENEMAIL", "planner@example.com" }, { "WOGENERATIONDAYS", "7" },
+                { "WOGENUSEFREQCRITRA", "0" }, { "WOGENWHERECLAUSE", "NULL" } };
+        for (String[] v : vars)
+            s.execute("insert into maxvars (varname, varvalue, siteid, orgid, maxvarsid) values ('" + v[0] + "', '" + v[1]
+                    + "', 'PMSITE', 'PMORG', maxvarsseq.nextval)");
+        s.execute("update crontaskparam set value = 'PMSITE' where instancename = 'PMWOGEN01' and parameter = 'siteid'");
+        c.commit();
+        c.close();
+    }
+
+    private static Date inDays(int days)
+    {
+        Calendar cal = Calendar.getInstance();
+        cal.add(Calendar.DAY_OF_MONTH, days);
+        cal.set(Calendar.MILLISECOND, 0);
+        return cal.getTime();
+    }
+
+    private static void addPM(MboSetRemote pms, String pmnum, Date nextdate) throws Exception
+    {
+        MboRemote pm = pms.add();
+        pm.setValue("pmnum", pmnum);
+        pm.setValue("siteid", "PMSITE");
+        pm.setValue("orgid", "PMORG");
+        pm.setValue("description", "Inspect pump " + pmnum);
+        pm.setValue("frequency", 30);
+        pm.setValue("frequnit", "DAYS");
+        pm.setValue("nextdate", nextdate);
+        ((PMRemote) pm).changeStatus("ACTIVE", false);
+    }
+
+    @Test
+    public void duePMGeneratesItsWorkOrderAndMails() throws Exception
+    {
+        Date due = inDays(2);
+        MboSetRemote pms = mx.getMboSet("PM", ui);
+        addPM(pms, "PM100", due);
+        addPM(pms, "PM200", inDays(60));
+        pms.save();
+
+        GreenMail smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        smtp.start();
+        try
+        {
+            System.setProperty("mail.smtp.host", "127.0.0.1");
+            System.setProperty("mail.smtp.port", String.valueOf(smtp.getSmtp().getPort()));
+            mx.getCronTaskManager().reload("PMWOGENCRONTASK", "PMWOGEN01");
+            mx.getCronTaskManager().runNow("PMWOGENCRONTASK", "PMWOGEN01");
+
+            List<Object[]> wos = DBManager.query("select wonum, targstartdate, status from workorder where pmnum = 'PM100'");
+            assertEquals(1, wos.size());
+            assertEquals(due.getTime(), ((Date) wos.get(0)[1]).getTime());
+            assertTrue(DBManager.query("select wonum from workorder where pmnum = 'PM200'").isEmpty());
+            List<Object[]> pm = DBManager.query("select pmcounter, nextdate, laststartdate from pm where pmnum = 'PM100'");
+            assertEquals(1, ((Number) pm.get(0)[0]).intValue());
+            Calendar next = Calendar.getInstance();
+            next.setTime(due);
+            next.add(Calendar.DAY_OF_MONTH, 30);
+            assertEquals(next.getTimeInMillis(), ((Date) pm.get(0)[1]).getTime());
+
+            assertTrue(smtp.waitForIncomingEmail(5000, 1));
+            MimeMessage m = smtp.getReceivedMessages()[0];
+            assertEquals("planner@example.com", m.getAllRecipients()[0].toString());
+            assertTrue(String.valueOf(m.getContent()).contains("PM PM100 generated work order " + wos.get(0)[0]));
+        }
+        finally
+        {
+            smtp.stop();
+            System.clearProperty("mail.smtp.host");
+            System.clearProperty("mail.smtp.port");
+        }
+    }
+}
