@@ -402,7 +402,6 @@ insert into maxdomain (domainid, domaintype, maxtype, length) values ('LABORSTAT
 insert into maxdomain (domainid, domaintype, maxtype, length) values ('RELATETYPE', 'SYNONYM', 'UPPER', 16);
 insert into maxdomain (domainid, domaintype, maxtype, length) values ('READINGSOURCE', 'SYNONYM', 'UPPER', 16);
 insert into maxdomain (domainid, domaintype, maxtype, length) values ('ROLLDOWNSOURCE', 'SYNONYM', 'UPPER', 16);
-insert into maxdomain (domainid, domaintype, maxtype, length) values ('LINETYPE', 'SYNONYM', 'UPPER', 15);
 insert into maxdomain (domainid, domaintype, maxtype, length) values ('SKILLLEVEL', 'ALN', 'UPPER', 15);
 insert into synonymdomain (domainid, maxvalue, value, defaults, description, synonymdomainid)
   select d, v, v, 1, v, synonymdomainseq.nextval from (values
@@ -419,8 +418,7 @@ insert into synonymdomain (domainid, maxvalue, value, defaults, description, syn
   ('TIMERSTATUS', 'COMPLETE'), ('LTTYPE', 'WORK'), ('LTTYPE', 'NON-WORK'), ('LTTYPE', 'OT-REF'), ('LABORSTATUS', 'ACTIVE'),
   ('LABORSTATUS', 'INACTIVE'), ('RELATETYPE', 'RELATED'), ('RELATETYPE', 'FOLLOWUP'), ('READINGSOURCE', 'ENTERED'),
   ('READINGSOURCE', 'INHERITED'), ('READINGSOURCE', 'INHERITEDFROMLOC'), ('ROLLDOWNSOURCE', 'NONE'),
-  ('ROLLDOWNSOURCE', 'LOCATION'), ('ROLLDOWNSOURCE', 'ASSET'), ('LINETYPE', 'ITEM'), ('LINETYPE', 'MATERIAL'),
-  ('LINETYPE', 'SPORDER'), ('LINETYPE', 'TOOL')) as t(d, v);
+  ('ROLLDOWNSOURCE', 'LOCATION'), ('ROLLDOWNSOURCE', 'ASSET')) as t(d, v);
 
 -- ---- messages
 insert into maxmessages (msggroup, msgkey, msgid, value) select g, k, i, v from (values
