@@ -169,3 +169,26 @@ insert into maxrelationship (name, parent, child, whereclause) values ('ALLPEOPL
 insert into maxrelationship (name, parent, child, whereclause) values ('PRIMARYMEMBER_ALTERNATES', 'PERSONGROUPTEAM', 'PERSONGROUPTEAM', 'persongroup = :persongroup and resppartygroup = :respparty and resppartygroupseq is null');
 insert into maxrelationship (name, parent, child, whereclause) values ('RESPPARTY_PERSONS', 'PERSONGROUPTEAM', 'PERSON', 'personid = :respparty');
 insert into maxrelationship (name, parent, child, whereclause) values ('RESPPARTYGROUP_PERSONS', 'PERSONGROUPTEAM', 'PERSON', 'personid = :resppartygroup');
+
+-- event responses and the workflow service (WorkflowNoStatus registers a record's status changes as answered by its workflow)
+insert into maxservice (servicename, classname) values ('EVENTRESPONSE', 'psdi.app.eventresponse.EventResponseService');
+insert into maxservice (servicename, classname) values ('WORKFLOW', 'psdi.workflow.WorkFlowService');
+create table eventresponse (sourcetable varchar2(30), sourceid bigint, reftable varchar2(30), refid bigint,
+  targettable varchar2(30), targetid bigint, eventname varchar2(100), validateactionid varchar2(30),
+  presaveactionid varchar2(30), eventactionid varchar2(30), postcommitid varchar2(30), erid bigint primary key);
+create sequence eventresponseseq;
+create table wfprocess (processname varchar2(20), processrev integer, description varchar2(100), objectname varchar2(30),
+  enabled smallint default 0, active smallint default 0, wfprocessid bigint);
+create table wfrevision (mainprocess varchar2(20), revision integer, processname varchar2(20), processrev integer,
+  wfrevisionid bigint);
+create table wfinstance (processname varchar2(20), processrev integer, ownertable varchar2(30), ownerid bigint,
+  active smallint default 1, wfid bigint primary key);
+create sequence wfprocessseq;
+create sequence wfrevisionseq;
+create sequence wfinstanceseq;
+insert into maxobject (objectname, entityname, classname, description, servicename) values ('EVENTRESPONSE', 'EVENTRESPONSE', 'psdi.app.eventresponse.EventResponseSet', 'Event responses', 'EVENTRESPONSE');
+insert into maxobject (objectname, entityname, classname, description, servicename) values ('WFPROCESS', 'WFPROCESS', 'psdi.workflow.WFProcessSet', 'Workflow processes', 'WORKFLOW');
+insert into maxobject (objectname, entityname, classname, description, servicename) values ('WFREVISION', 'WFREVISION', 'psdi.workflow.WFRevisionSet', 'Workflow revisions', 'WORKFLOW');
+insert into maxobject (objectname, entityname, description, servicename) values ('WFINSTANCE', 'WFINSTANCE', 'Workflow instances', 'WORKFLOW');
+insert into maxtable (tablename, uniquecolumnname) values ('EVENTRESPONSE', 'ERID');
+insert into maxtable (tablename, uniquecolumnname) values ('WFINSTANCE', 'WFID');
