@@ -872,7 +872,7 @@ public class Mbo implements MboRemote, MboConstants
             return s;
         RelationInfo ri = getMboSetInfo().getRelationInfo(name);
         if (ri == null)
-            throw new MXApplicationException("system", "norelationship", new Object[] { relationshipName, getName() });
+            throw new MXSystemException("system", "norelationship", new Object[] { relationshipName, getName() });
         return getMboSet(name, ri.getDest(), ri.getSqlExpr());
     }
 

@@ -13,6 +13,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import psdi.security.ConnectionKey;
 import psdi.security.ProfileRemote;
@@ -530,13 +532,18 @@ public class MboSet implements MboSetRemote, MboConstants
 
     private String column(String attributeName)
     {
-        MboValueInfo mvi = mboSetInfo.getMboValueInfo(attributeName);
+        return column(mboSetInfo, attributeName);
+    }
+
+    private static String column(MboSetInfo info, String attributeName)
+    {
+        MboValueInfo mvi = info.getMboValueInfo(attributeName);
         return mvi == null ? attributeName : mvi.getEntityColumnName();
     }
 
-    private int type(String attributeName)
+    private static int type(MboSetInfo info, String attributeName)
     {
-        MboValueInfo mvi = mboSetInfo.getMboValueInfo(attributeName);
+        MboValueInfo mvi = info.getMboValueInfo(attributeName);
         return mvi == null ? MaxType.ALN : mvi.getTypeAsInt();
     }
 
@@ -545,13 +552,28 @@ public class MboSet implements MboSetRemote, MboConstants
         StringBuilder b = new StringBuilder();
         for (Map.Entry<String, String> e : qbe.entrySet())
         {
+            String attribute = e.getKey();
+            MboSetInfo info = mboSetInfo;
+            RelationInfo ri = null;
+            int dot = attribute.lastIndexOf('.');
+            if (dot > 0)
+            {
+                ri = mboSetInfo.getRelationInfo(attribute.substring(0, dot));
+                if (ri == null)
+                    throw new MXSystemException("system", "norelationship", new Object[] { attribute.substring(0, dot),
+                        mboSetInfo.getObjectName() });
+                info = MXServer.getMXServer().getMaximoDD().getMboSetInfo(ri.getDest());
+                attribute = attribute.substring(dot + 1);
+            }
             StringBuilder one = new StringBuilder();
             for (String v : e.getValue().split(","))
             {
-                String c = qbeCondition(e.getKey(), v.trim(), params);
+                String c = qbeCondition(info, attribute, v.trim(), params);
                 if (c != null)
                     one.append(one.length() == 0 ? "" : " or ").append(c);
             }
+            if (one.length() > 0 && ri != null)
+                one = new StringBuilder(related(ri, info, one.toString()));
             if (one.length() > 0)
                 b.append(b.length() == 0 ? "" : qbeOr ? " or " : " and ").append("(").append(one).append(")");
         }
@@ -559,15 +581,32 @@ public class MboSet implements MboSetRemote, MboConstants
     }
 
     /**
+     * The condition on a related object's attribute (QBE on RELATIONSHIP.ATTRIBUTE): the row has a
+     * related row that meets it; the relationship's :attribute stands for this row's column.
+     */
+    private String related(RelationInfo ri, MboSetInfo dest, String condition)
+    {
+        String table = mboSetInfo.getEntityName();
+        Matcher m = Pattern.compile(":([A-Za-z_][A-Za-z0-9_]*)").matcher(ri.getSqlExpr() == null ? "" : ri.getSqlExpr());
+        StringBuffer where = new StringBuffer();
+        while (m.find())
+            m.appendReplacement(where, Matcher.quoteReplacement(table + "." + column(m.group(1))));
+        m.appendTail(where);
+        return "exists (select 1 from " + dest.getEntityName() + " qberel where "
+            + (where.toString().trim().length() == 0 ? "" : "(" + where + ") and ") + "(" + condition + "))";
+    }
+
+    /**
      * One query-by-example value: =v (exactly), !=v, >v, >=v, <v, <=v, ~null~ (no value), a
      * pattern with %, or a text that the value contains (exactly, with setQbeExactMatch).
      */
-    private String qbeCondition(String attributeName, String value, List<Object> params) throws MXException
+    private String qbeCondition(MboSetInfo info, String attributeName, String value, List<Object> params)
+        throws MXException
     {
         if (value.length() == 0)
             return null;
-        String col = column(attributeName);
-        int type = type(attributeName);
+        String col = column(info, attributeName);
+        int type = type(info, attributeName);
         String op = null;
         for (String o : new String[] { "!=", "<>", ">=", "<=", "=", ">", "<" })
             if (value.startsWith(o))
@@ -1004,8 +1043,24 @@ public class MboSet implements MboSetRemote, MboConstants
             throw new MXAccessException("access", "notauthorized", new Object[] { mboSetInfo.getObjectName() });
     }
 
+    /**
+     * Refuses a method the set's user may not call: "add" to a set flagged NOADD or, inside an
+     * application, without its INSERT option.
+     */
     public void checkMethodAccess(String method) throws MXException
     {
+        if (!"add".equalsIgnoreCase(method))
+            return;
+        canAdd();
+        try
+        {
+            if (app != null && app.length() > 0 && !getProfile().getAppOptionAuth(app, "INSERT", null))
+                throw new MXAccessException("access", "notauthorized", new Object[] { app });
+        }
+        catch (RemoteException e)
+        {
+            throw new MXSystemException("system", "remoteexception", e);
+        }
     }
 
     public MboRemote add() throws MXException, RemoteException
@@ -1256,6 +1311,11 @@ public class MboSet implements MboSetRemote, MboConstants
     public void deleteAndRemove(MboRemote mbo) throws MXException, RemoteException
     {
         deleteAndRemove(mboVec.indexOf(mbo), 0L);
+    }
+
+    public void deleteAndRemove(MboRemote mbo, long accessModifier) throws MXException, RemoteException
+    {
+        deleteAndRemove(mboVec.indexOf(mbo), accessModifier);
     }
 
     public void deleteAndRemove(int index, long accessModifier) throws MXException, RemoteException
@@ -1526,6 +1586,13 @@ public class MboSet implements MboSetRemote, MboConstants
         MXException[] w = warnings.toArray(new MXException[warnings.size()]);
         warnings.clear();
         return w;
+    }
+
+    public void addWarnings(MXException[] warnings)
+    {
+        if (warnings != null)
+            for (MXException w : warnings)
+                addWarning(w);
     }
 
     public void addWarning(MXException warning)

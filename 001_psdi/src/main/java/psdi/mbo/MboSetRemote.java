@@ -194,6 +194,10 @@ public interface MboSetRemote
 
     public void deleteAndRemove(MboRemote mbo) throws MXException, RemoteException;
 
+    public void deleteAndRemove(MboRemote mbo, long accessModifier) throws MXException, RemoteException;
+
+    public void checkMethodAccess(String method) throws MXException, RemoteException;
+
     public void deleteAndRemoveAll() throws MXException, RemoteException;
 
     public void remove() throws MXException, RemoteException;
@@ -251,6 +255,8 @@ public interface MboSetRemote
     public MXException[] getWarnings() throws RemoteException;
 
     public void addWarning(MXException warning) throws RemoteException;
+
+    public void addWarnings(MXException[] warnings) throws RemoteException;
 
     public void setLastESigTransId(String id) throws RemoteException;
 }

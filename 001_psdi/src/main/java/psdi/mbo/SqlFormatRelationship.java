@@ -37,7 +37,7 @@ public class SqlFormatRelationship extends SqlFormat
         {
             RelationInfo ri = dd.getMboSetInfo(from).getRelationInfo(parts[i]);
             if (ri == null)
-                throw new psdi.util.MXApplicationException("system", "norelationship", new Object[] { parts[i], from });
+                throw new psdi.util.MXSystemException("system", "norelationship", new Object[] { parts[i], from });
             String dest = dd.getMboSetInfo(ri.getDest()).getEntityName();
             String fromTable = dd.getMboSetInfo(from).getEntityName();
             String where = ri.getSqlExpr().replaceAll(":([A-Za-z_][A-Za-z0-9_]*)", fromTable + ".$1");

@@ -197,6 +197,29 @@ public class Profile implements ProfileRemote
     }
 
     /**
+     * The highest report limit of the name over the user's groups (the MAXGROUP column of that
+     * name), or null when no group sets one.
+     */
+    public Integer getReportLimit(String limitName) throws MXException
+    {
+        try
+        {
+            for (Object[] c : DBManager.server().columns("MAXGROUP"))
+                if (((String) c[0]).equalsIgnoreCase(limitName))
+                {
+                    Object v = DBManager.query("select max(g." + c[0] + ") from maxgroup g, groupuser u"
+                        + " where u.groupname = g.groupname and u.userid = ?", userInfo.getUserName()).get(0)[0];
+                    return v == null ? null : ((Number) v).intValue();
+                }
+            return null;
+        }
+        catch (SQLException e)
+        {
+            throw new MXSystemException("system", "sql", e);
+        }
+    }
+
+    /**
      * The number of a MAXOBJECT.SITEORGTYPE name: SYSTEM 0, SITE 1, ORG 2, ITEMSET 3, COMPANYSET 4.
      */
     public static int siteOrgType(String type)

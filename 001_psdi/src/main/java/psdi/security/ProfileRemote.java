@@ -14,6 +14,8 @@ public interface ProfileRemote
 {
     public boolean getAppOptionAuth(String app, String optionName, String siteid) throws MXException, RemoteException;
 
+    public Integer getReportLimit(String limitName) throws MXException, RemoteException;
+
     public boolean getAppAuth(String app) throws MXException, RemoteException;
 
     public HashSet getApps() throws MXException, RemoteException;

@@ -88,15 +88,26 @@ public class MXTransaction
         return l;
     }
 
+    /**
+     * Validates and writes the sets with changes, then those that the writing itself opened and
+     * changed, and commits them together.
+     */
     public void save() throws MXException, RemoteException
     {
-        ArrayList<MboSet> l = all();
+        ArrayList<MboSet> l = new ArrayList<MboSet>();
         try
         {
-            for (MboSet s : l)
-                s.validateTransaction(this);
-            for (MboSet s : l)
-                s.saveTransaction(this);
+            for (ArrayList<MboSet> next = all(); !next.isEmpty(); next = all())
+            {
+                next.removeAll(l);
+                if (next.isEmpty())
+                    break;
+                for (MboSet s : next)
+                    s.validateTransaction(this);
+                for (MboSet s : next)
+                    s.saveTransaction(this);
+                l.addAll(next);
+            }
             getConnection().commit();
         }
         catch (MXException | RemoteException | RuntimeException e)

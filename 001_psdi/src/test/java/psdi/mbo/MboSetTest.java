@@ -43,6 +43,10 @@ public class MboSetTest
         s.execute("insert into maxdomain (domainid, domaintype) values ('KTSTATUS', 'SYNONYM')");
         s.execute("insert into synonymdomain (domainid, maxvalue, value, defaults, synonymdomainid) values ('KTSTATUS', 'OPEN', 'OPEN', 1, synonymdomainseq.nextval)");
         s.execute("update synonymdomain set description = 'Open record' where domainid = 'KTSTATUS'");
+        s.execute("create table ktestline (ktestlineid bigint, code varchar2(10), item varchar2(10))");
+        s.execute("create sequence ktestlineseq");
+        s.execute("insert into maxobject (objectname, entityname) values ('KTESTLINE', 'KTESTLINE')");
+        s.execute("insert into maxrelationship (name, parent, child, whereclause) values ('LINES', 'KTEST', 'KTESTLINE', 'code = :code')");
         c.commit();
         c.close();
     }
@@ -115,6 +119,35 @@ public class MboSetTest
         read.getMbo(1).delete();
         read.save();
         assertEquals(0, MXServer.getMXServer().getMboSet("KTEST", ui).count());
+    }
+
+    /**
+     * Query by example on a related object's attribute selects the rows with a matching related
+     * row; the related rows added through the relationship are saved with their owner.
+     */
+    @Test
+    public void qbeOnRelatedAttribute() throws Exception
+    {
+        MboSetRemote set = MXServer.getMXServer().getMboSet("KTEST", ui);
+        for (String code : new String[] { "R1", "R2" })
+        {
+            MboRemote m = set.add();
+            m.setValue("code", code);
+            m.getMboSet("LINES").add().setValue("item", "I-" + code);
+        }
+        set.save();
+        MboSetRemote read = MXServer.getMXServer().getMboSet("KTEST", ui);
+        read.setQbe("lines.item", "=I-R2");
+        assertEquals(1, read.count());
+        assertEquals("R2", read.getMbo(0).getString("code"));
+        read.getMbo(0).getMboSet("LINES").deleteAll();
+        read.getMbo(0).delete();
+        read.save();
+        read = MXServer.getMXServer().getMboSet("KTEST", ui);
+        read.setQbe("code", "=R1");
+        read.getMbo(0).getMboSet("LINES").deleteAll();
+        read.getMbo(0).delete();
+        read.save();
     }
 
     /**
