@@ -38,7 +38,6 @@ create table if not exists maxsyskeys (ixname varchar2(30), colname varchar2(30)
 create table if not exists maxvartype (varname varchar2(18), vartype varchar2(8), description varchar2(100), maxvartypeid bigint);
 create sequence if not exists maxvartypeseq;
 create table if not exists appfielddefaults (app varchar2(10), objectname varchar2(30), attributename varchar2(50), defaultvalue varchar2(256));
-create table if not exists doclinks (ownertable varchar2(30), ownerid bigint, docinfoid bigint, doclinksid bigint);
 alter table autokey add column if not exists setid varchar2(8);
 alter table autokey add column if not exists langcode varchar2(4);
 create sequence if not exists autokeyseq;

@@ -14,11 +14,7 @@ insert into synonymdomain (domainid, maxvalue, value, description, defaults, syn
   ('SEARCHTYPE', 'EXACT'), ('SEARCHTYPE', 'TEXT'), ('SEARCHTYPE', 'NONE')) t(d, v)
   where not exists (select 1 from synonymdomain s where s.domainid = t.d and s.maxvalue = t.v);
 
--- workflow processes and the sub-processes they call (CheckWorkflowLoop)
-create table if not exists wfprocess (processname varchar2(20), processrev integer, active smallint default 0, wfprocessid bigint);
-alter table wfprocess add column if not exists processrev integer;
-alter table wfprocess add column if not exists active smallint default 0;
-create table if not exists wfrevision (processname varchar2(20), processrev integer, revision integer, mainprocess varchar2(20));
+-- the sub-processes a workflow process calls (CheckWorkflowLoop; WFPROCESS and WFREVISION are E3's)
 create table if not exists wfsubprocess (processname varchar2(20), processrev integer, subprocessname varchar2(20));
 
 -- the people's hierarchy and its ancestor table (AncestorCheck, IntegrityCheckAncestors)

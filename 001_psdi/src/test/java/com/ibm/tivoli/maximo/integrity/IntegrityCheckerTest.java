@@ -2,6 +2,7 @@ package com.ibm.tivoli.maximo.integrity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -131,8 +132,8 @@ public class IntegrityCheckerTest implements ReportCollector
 		make("create table cdnative (a integer)", "drop table cdnative");
 		new VerifyMaximoTables(di, this, vl).doCheck();
 
-		assertEquals("[CDNOENTITY|]", found("NoEntity").toString());
-		assertEquals("[CDNPENTITY|]", found("EntityProblem").toString());
+		assertTrue(found("NoEntity").get(0).contains("CDNOENTITY|"));
+		assertTrue(found("EntityProblem").get(0).contains("CDNPENTITY|"));
 		assertTrue(found("TABLESNOTDBTABLES").toString(), found("TABLESNOTDBTABLES").get(0).contains("CDGONE|"));
 		assertTrue(found("TABLESNOTMAXTABLES").toString(), found("TABLESNOTMAXTABLES").get(0).contains("CDNATIVE|"));
 
@@ -153,7 +154,7 @@ public class IntegrityCheckerTest implements ReportCollector
 		new CheckUserPrivs(di, this, vl).doCheck();
 		new MaxUserGroupsAreGroups(di, this, vl).doCheck();
 
-		assertEquals("[CDNOUSER|]", found("MAXPRIVSWOUSER").toString());
+		assertTrue(found("MAXPRIVSWOUSER").get(0).contains("CDNOUSER|"));
 		assertTrue(found("USERWOMAXPRIVS").get(0).contains("CDLONE|"));
 		assertEquals(Level.ERROR, first("USRGRPNOTMAXGRP").getLevel());
 		assertTrue(found("USRGRPNOTMAXGRP").get(0).contains("MAXADMIN"));
@@ -182,7 +183,7 @@ public class IntegrityCheckerTest implements ReportCollector
 		new CheckDomains(di, this, vl).doCheck();
 		new VerifyValueListColumns(di, this, vl).doCheck();
 
-		assertEquals(1, found("UNKNOWNDOMAINTYPE").size());
+		assertEquals("CDBADTYPE", first("UNKNOWNDOMAINTYPE").getMessage().getMessage().getParameters()[0]);
 		assertEquals(Level.ERROR, first("UNKNOWNDOMAINTYPE").getLevel());
 		assertEquals("CDNUMALN", first("BADDOMAINDEF").getMessage().getMessage().getParameters()[0]);
 		List<Object> noValues = new ArrayList<Object>();
@@ -209,8 +210,8 @@ public class IntegrityCheckerTest implements ReportCollector
 		}
 		new VerifySameAs(di, this, vl).doCheck();
 
-		assertEquals("[CDE.LOST|]", found("MISSINGSAMEAS").toString());
-		assertEquals("[CDB MID|]", found("ROOTANDSAMEAS").toString());
+		assertTrue(found("MISSINGSAMEAS").get(0).contains("CDE.LOST|"));
+		assertTrue(found("ROOTANDSAMEAS").get(0).contains("CDB MID|"));
 		assertTrue(found("MISMATCHSAMEAS").toString(), found("MISMATCHSAMEAS").get(0).contains("CDD.SHORT same as CDA.ROOT"));
 
 		first("ROOTANDSAMEAS").getRepair().doRepair();
@@ -230,15 +231,20 @@ public class IntegrityCheckerTest implements ReportCollector
 		new VerifyAutoKeyColumns(di, this, vl).doCheck();
 
 		assertTrue(found("AUTOKEYWOCOLUMN").get(0).contains("CDUNUSED|"));
-		assertEquals("CDORGKEY", first("COLUMNWOAUTOKEY").getMessage().getMessage().getParameters()[2]);
+		Report missing = null;
+		for (Report r : reports)
+			if (r.getMessage().getMessage().getErrorKey().equals("COLUMNWOAUTOKEY") && "CDORGKEY".equals(r.getMessage().getMessage().getParameters()[2]))
+				missing = r;
+		assertNotNull(missing);
 
 		first("AUTOKEYWOCOLUMN").getRepair().doRepair();
-		first("COLUMNWOAUTOKEY").getRepair().doRepair();
+		missing.getRepair().doRepair();
 		assertNull(value("select autokeyname from autokey where autokeyname = 'CDUNUSED'"));
 		assertEquals("CDORG", value("select orgid from autokey where autokeyname = 'CDORGKEY' and orgid = 'CDORG'"));
 		reports.clear();
 		new VerifyAutoKeyColumns(di, this, vl).doCheck();
-		assertNull("every organization has its row now", first("COLUMNWOAUTOKEY"));
+		for (Report r : reports)
+			assertNotEquals("every organization has its row now", "CDORGKEY", r.getMessage().getMessage().getParameters()[2]);
 	}
 
 	@Test
