@@ -933,38 +933,38 @@ public class DataBean implements DataBeanListener
 		fireStructureChangedEvent();
 	}
 
-	public boolean toBeSaved() throws MXException, RemoteException
+	public boolean toBeSaved() throws MXException
 	{
-		MboSetRemote set = getMboSet();
-		return set != null && set.toBeSaved();
+		try
+		{
+			MboSetRemote set = getMboSet();
+			return set != null && set.toBeSaved();
+		}
+		catch (RemoteException e)
+		{
+			throw new psdi.util.MXSystemException("system", "remoteexception", e);
+		}
 	}
 
 	/**
 	 * Saves the bean's set (a child bean's changes are saved with its parent's).
 	 */
-	public void save() throws MXException
+	public void save() throws MXException, RemoteException
 	{
-		try
+		if (parent != null && (parentRelationship != null || mboName == null))
 		{
-			if (parent != null && (parentRelationship != null || mboName == null))
-			{
-				parent.save();
-			}
-			else
-			{
-				MboSetRemote set = getMboSet();
-				if (set != null)
-				{
-					set.save();
-					clientSession.addMXWarnings(set.getWarnings());
-				}
-			}
-			fireDataChangedEvent();
+			parent.save();
 		}
-		catch (RemoteException e)
+		else
 		{
-			throw new MXApplicationException("system", "remoteexception", e);
+			MboSetRemote set = getMboSet();
+			if (set != null)
+			{
+				set.save();
+				clientSession.addMXWarnings(set.getWarnings());
+			}
 		}
+		fireDataChangedEvent();
 	}
 
 	public void save(MboRemote mbo) throws MXException, RemoteException
@@ -1029,6 +1029,24 @@ public class DataBean implements DataBeanListener
 		{
 			mbo.delete();
 			fireDataChangedEvent();
+		}
+		return EVENT_HANDLED;
+	}
+
+	/**
+	 * The event "instantdelete": the current record is deleted at once (saved).
+	 */
+	public int instantdelete() throws MXException
+	{
+		try
+		{
+			delete();
+			getMboSet().save();
+			reset();
+		}
+		catch (RemoteException e)
+		{
+			throw new psdi.util.MXSystemException("system", "remoteexception", e);
 		}
 		return EVENT_HANDLED;
 	}
