@@ -188,6 +188,11 @@ public class SqlFormat
         return "timestamp '" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(d) + "'";
     }
 
+    public static String getTimestampFunction(Date d)
+    {
+        return getDateFunction(d);
+    }
+
     public static String getUpperFunction(String expression)
     {
         return "upper(" + expression + ")";

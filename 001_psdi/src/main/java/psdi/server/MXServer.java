@@ -411,8 +411,13 @@ public class MXServer implements MXServerRemote, MboServerInterface
     /**
      * The service of the name (MAXSERVICE.SERVICENAME), created and initialized on first use.
      */
+    public <T> T lookup(String serviceName) throws RemoteException, MXException
+    {
+        return service(serviceName);
+    }
+
     @SuppressWarnings("unchecked")
-    public <T> T lookup(String serviceName) throws RemoteException
+    private <T> T service(String serviceName) throws RemoteException
     {
         Object s = find(serviceName);
         if (s == null)
@@ -450,14 +455,14 @@ public class MXServer implements MXServerRemote, MboServerInterface
 
     public <T> T lookupLocal(String serviceName) throws RemoteException
     {
-        return lookup(serviceName);
+        return service(serviceName);
     }
 
     public static BulletinBoardServiceRemote getBulletinBoard()
     {
         try
         {
-            return getMXServer().lookup("BBOARD");
+            return getMXServer().service("BBOARD");
         }
         catch (RemoteException e)
         {
@@ -467,7 +472,7 @@ public class MXServer implements MXServerRemote, MboServerInterface
 
     public MaxVarServiceRemote getMaxVar() throws RemoteException
     {
-        return lookup("MAXVARS");
+        return service("MAXVARS");
     }
 
     public UserInfo getSystemUserInfo() throws MXException, RemoteException

@@ -14,7 +14,7 @@ public interface MXServerRemote
 {
     public String getName() throws RemoteException;
 
-    public <T> T lookup(String serviceName) throws RemoteException;
+    public <T> T lookup(String serviceName) throws RemoteException, MXException;
 
     public MboSetRemote getMboSet(String objectName, UserInfo userInfo) throws MXException, RemoteException;
 

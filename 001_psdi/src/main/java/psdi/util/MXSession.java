@@ -105,7 +105,7 @@ public class MXSession
 
     private SecurityService security() throws RemoteException
     {
-        return (SecurityService) MXServer.getMXServer().lookup("SECURITY");
+        return (SecurityService) MXServer.getMXServer().lookupLocal("SECURITY");
     }
 
     /**
@@ -181,7 +181,7 @@ public class MXSession
 
     public <T> T lookup(String serviceName) throws RemoteException
     {
-        return MXServer.getMXServer().lookup(serviceName);
+        return MXServer.getMXServer().lookupLocal(serviceName);
     }
 
     public ProfileRemote getProfile() throws MXException, RemoteException
