@@ -10,6 +10,7 @@ import psdi.server.event.EventListener;
 import psdi.server.event.EventMessage;
 import psdi.util.MXException;
 import psdi.util.MXSystemException;
+import psdi.util.logging.MXLoggerFactory;
 
 /**
  * Started by the inventory service: after each issue is committed (objects ISSUECURRENTITEM and
@@ -37,7 +38,16 @@ public class MatUseTransListener implements EventListener
 		if (ids == null)
 			return;
 		for (int i = 0; i < TOPICS.length; i++)
-			MXServer.getEventTopicTree().unregister(TOPICS[i], ids[i]);
+		{
+			try
+			{
+				MXServer.getEventTopicTree().unregister(TOPICS[i], ids[i]);
+			}
+			catch (Exception e)
+			{
+				MXLoggerFactory.getLogger("maximo.service.INVENTORY").error("Listener not unregistered from " + TOPICS[i], e);
+			}
+		}
 		ids = null;
 	}
 

@@ -82,7 +82,16 @@ public class BudgetService extends AppService
     public void destroy()
     {
         for (Object[] r : registered)
-            MXServer.getEventTopicTree().unregister((String) r[0], (Integer) r[1]);
+        {
+            try
+            {
+                MXServer.getEventTopicTree().unregister((String) r[0], (Integer) r[1]);
+            }
+            catch (Exception e)
+            {
+                getServiceLogger().error("Budget listener not unregistered from " + r[0], e);
+            }
+        }
         registered.clear();
     }
 
