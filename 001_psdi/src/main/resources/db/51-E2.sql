@@ -212,13 +212,14 @@ insert into maxrelationship (name, parent, child, whereclause) values ('ASSET', 
 create table jobplan (jpnum varchar2(10), orgid varchar2(8), siteid varchar2(8), description varchar2(100),
   status varchar2(16), jpduration decimal(15,2) default 0, pluscrevnum integer default 0, priority integer,
   unitsofwork decimal(15,2), dynamic smallint default 0, hasnestedjp smallint default 0, apptrequired smallint default 0,
-  inspformnum varchar2(12), jobplanid bigint primary key);
+  inspformnum varchar2(12), crewworkgroup varchar2(8), applynondynamiccalc smallint default 0, jobplanid bigint primary key);
 create sequence jobplanseq;
 create table joblabor (jpnum varchar2(10), jobplanid bigint, orgid varchar2(8), siteid varchar2(8), jptask integer,
   craft varchar2(8), skilllevel varchar2(15), laborcode varchar2(8), quantity integer default 1,
   laborhrs decimal(15,2) default 0, rate decimal(10,2) default 0, linecost decimal(15,2) default 0,
   vendor varchar2(12), contractnum varchar2(8), amcrew varchar2(8), amcrewtype varchar2(8),
-  apptrequired smallint default 0, inspformnum varchar2(12), pluscjprevnum integer, joblaborid bigint primary key);
+  apptrequired smallint default 0, inspformnum varchar2(12), pluscjprevnum integer, crewworkgroup varchar2(8),
+  joblaborid bigint primary key);
 create sequence joblaborseq;
 create table jobmaterial (jpnum varchar2(10), jobplanid bigint, orgid varchar2(8), siteid varchar2(8), jptask integer,
   itemnum varchar2(30), itemsetid varchar2(8), itemqty decimal(15,2) default 0, description varchar2(100),
@@ -239,11 +240,14 @@ create table jobtask (jpnum varchar2(10), jobplanid bigint, orgid varchar2(8), s
   pluscjprevnum integer, jobtaskid bigint primary key);
 create sequence jobtaskseq;
 create table routes (route varchar2(8), siteid varchar2(8), orgid varchar2(8), description varchar2(100),
-  routesid bigint primary key);
+  routestopsbecome varchar2(16), routesid bigint primary key);
 create sequence routesseq;
 create table route_stop (route varchar2(8), siteid varchar2(8), orgid varchar2(8), routestopid integer,
   stopsequence integer, assetnum varchar2(12), location varchar2(12), assetlocsiteid varchar2(8), jpnum varchar2(10),
-  description varchar2(100), route_stopid bigint primary key);
+  description varchar2(100), assetlocorgid varchar2(8), assetdescription varchar2(100), inspformnum varchar2(12),
+  feature varchar2(30), featurelabel varchar2(30), startmeasure decimal(15,2), endmeasure decimal(15,2),
+  totalworkunits decimal(15,2), jpassets smallint default 0, jpincludeclassless smallint default 1, jpclass varchar2(20),
+  pluscjprevnum_np integer, route_stopid bigint primary key);
 create sequence route_stopseq;
 insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('JOBPLAN', 'JOBPLAN', 'psdi.app.jobplan.JobPlanSet', 'ORG', 'Job plans');
 insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('JOBLABOR', 'JOBLABOR', 'psdi.app.jobplan.JobLaborSet', 'ORG', 'Job plan labor');
@@ -257,6 +261,7 @@ insert into maxattribute (objectname, attributename, maxtype, length, classname)
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('JOBTASK', 'INSPFORMNUM', 'UPPER', 12, 'psdi.app.jobplan.FldJobTaskInspFormNum');
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('JOBMATERIAL', 'CONDITIONCODE', 'UPPER', 30, 'psdi.app.jobplan.FldJobMatCondCode');
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('ROUTE_STOP', 'JPNUM', 'UPPER', 10, 'psdi.app.route.FldRouteStopJPNum');
+insert into maxattribute (objectname, attributename, maxtype, length, domainid, defaultvalue) values ('ROUTES', 'ROUTESTOPSBECOME', 'UPPER', 16, 'ROUTESTOPSBECOME', 'CHILD');
 insert into maxrelationship (name, parent, child, whereclause) values ('JOBLABOR', 'JOBPLAN', 'JOBLABOR', 'jpnum = :jpnum and (orgid = :orgid or orgid is null) and pluscjprevnum = :pluscrevnum');
 insert into maxrelationship (name, parent, child, whereclause) values ('JOBMATERIAL', 'JOBPLAN', 'JOBMATERIAL', 'jpnum = :jpnum and (orgid = :orgid or orgid is null) and pluscjprevnum = :pluscrevnum');
 insert into maxrelationship (name, parent, child, whereclause) values ('JOBTOOL', 'JOBPLAN', 'JOBTOOL', 'jpnum = :jpnum and (orgid = :orgid or orgid is null) and pluscjprevnum = :pluscrevnum');
@@ -403,6 +408,7 @@ insert into maxdomain (domainid, domaintype, maxtype, length) values ('RELATETYP
 insert into maxdomain (domainid, domaintype, maxtype, length) values ('READINGSOURCE', 'SYNONYM', 'UPPER', 16);
 insert into maxdomain (domainid, domaintype, maxtype, length) values ('ROLLDOWNSOURCE', 'SYNONYM', 'UPPER', 16);
 insert into maxdomain (domainid, domaintype, maxtype, length) values ('SKILLLEVEL', 'ALN', 'UPPER', 15);
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('ROUTESTOPSBECOME', 'SYNONYM', 'UPPER', 16);
 insert into synonymdomain (domainid, maxvalue, value, defaults, description, synonymdomainid)
   select d, v, v, 1, v, synonymdomainseq.nextval from (values
   ('WOSTATUS', 'WAPPR'), ('WOSTATUS', 'WMATL'), ('WOSTATUS', 'APPR'), ('WOSTATUS', 'WSCH'), ('WOSTATUS', 'INPRG'),
@@ -418,7 +424,8 @@ insert into synonymdomain (domainid, maxvalue, value, defaults, description, syn
   ('TIMERSTATUS', 'COMPLETE'), ('LTTYPE', 'WORK'), ('LTTYPE', 'NON-WORK'), ('LTTYPE', 'OT-REF'), ('LABORSTATUS', 'ACTIVE'),
   ('LABORSTATUS', 'INACTIVE'), ('RELATETYPE', 'RELATED'), ('RELATETYPE', 'FOLLOWUP'), ('READINGSOURCE', 'ENTERED'),
   ('READINGSOURCE', 'INHERITED'), ('READINGSOURCE', 'INHERITEDFROMLOC'), ('ROLLDOWNSOURCE', 'NONE'),
-  ('ROLLDOWNSOURCE', 'LOCATION'), ('ROLLDOWNSOURCE', 'ASSET')) as t(d, v);
+  ('ROLLDOWNSOURCE', 'LOCATION'), ('ROLLDOWNSOURCE', 'ASSET'), ('ROUTESTOPSBECOME', 'CHILD'),
+  ('ROUTESTOPSBECOME', 'TASK')) as t(d, v);
 
 -- ---- messages
 insert into maxmessages (msggroup, msgkey, msgid, value) select g, k, i, v from (values

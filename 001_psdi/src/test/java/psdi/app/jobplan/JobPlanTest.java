@@ -1,0 +1,101 @@
+package psdi.app.jobplan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetRemote;
+import psdi.security.UserInfo;
+import psdi.server.DBManager;
+import psdi.server.MXServer;
+import psdi.server.MXServerFixture;
+import psdi.util.MXApplicationException;
+
+/**
+ * E2.3: a job plan's labor lines take the plan's keys and must belong to one of its tasks; a
+ * route's stops are numbered in turn and take their job plan through the stop's job plan field.
+ */
+public class JobPlanTest
+{
+    private static MXServer mx;
+    private static UserInfo ui;
+
+    @BeforeClass
+    public static void setUp() throws Exception
+    {
+        mx = MXServerFixture.start();
+        ui = MXServerFixture.admin();
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into organization (orgid, description) values ('JPORG', 'Job plan organization')");
+        s.execute("insert into site (siteid, orgid, description) values ('JPSITE', 'JPORG', 'Job plan site')");
+        s.execute("insert into locations (location, siteid, orgid, type, locationsid) values ('PUMPHOUSE', 'JPSITE', 'JPORG', 'OPERATING', locationsseq.nextval)");
+        s.execute("insert into locations (location, siteid, orgid, type, locationsid) values ('BOILER', 'JPSITE', 'JPORG', 'OPERATING', locationsseq.nextval)");
+        s.execute("insert into craftrate (craft, orgid, skilllevel, standardrate, craftrateid) values ('MECH', 'JPORG', 'FIRSTCLASS', 30, craftrateseq.nextval)");
+        c.commit();
+        c.close();
+    }
+
+    @Test
+    public void laborLinesBelongToTheirPlanAndTask() throws Exception
+    {
+        MboSetRemote plans = mx.getMboSet("JOBPLAN", ui);
+        MboRemote jp = plans.add();
+        jp.setValue("jpnum", "JP10");
+        jp.setValue("orgid", "JPORG");
+        jp.setValue("description", "Pump overhaul");
+        MboRemote task = jp.getMboSet("JOBTASK").add();
+        task.setValue("jptask", 10);
+        task.setValue("orgid", "JPORG");
+        MboSetRemote labor = jp.getMboSet("JOBLABOR");
+        MboRemote line = labor.add();
+        line.setValue("craft", "MECH");
+        line.setValue("skilllevel", "FIRSTCLASS");
+        line.setValue("laborhrs", 4);
+        line.setValue("jptask", 10);
+        plans.save();
+
+        List<Object[]> rows = DBManager.query("select jpnum, orgid, jptask from joblabor where jpnum = 'JP10'");
+        assertEquals(1, rows.size());
+        assertEquals("JPORG", rows.get(0)[1]);
+
+        MboRemote wrong = jp.getMboSet("JOBLABOR").add();
+        wrong.setValue("craft", "MECH");
+        wrong.setValue("jptask", 20);
+        try
+        {
+            plans.save();
+            fail("a labor line of a task the plan has not was saved");
+        }
+        catch (MXApplicationException e)
+        {
+            assertEquals("labornotvalidjptask", e.getErrorKey());
+        }
+        wrong.delete();
+    }
+
+    @Test
+    public void routeStopsAreNumberedInTurn() throws Exception
+    {
+        MboSetRemote routes = mx.getMboSet("ROUTES", ui);
+        MboRemote route = routes.add();
+        route.setValue("route", "R1");
+        route.setValue("siteid", "JPSITE");
+        route.setValue("orgid", "JPORG");
+        MboSetRemote stops = route.getMboSet("ROUTE_STOP");
+        stops.add().setValue("location", "PUMPHOUSE");
+        stops.add().setValue("location", "BOILER");
+        routes.save();
+        List<Object[]> rows = DBManager.query("select routestopid from route_stop where route = 'R1' order by routestopid");
+        assertEquals(2, rows.size());
+        assertEquals(1, ((Number) rows.get(0)[0]).intValue());
+        assertEquals(2, ((Number) rows.get(1)[0]).intValue());
+    }
+}
