@@ -33,7 +33,7 @@ insert into maxobject (objectname, entityname, classname, siteorgtype, descripti
 insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('ASSETANCESTOR', 'ASSETANCESTOR', null, 'SITE', 'Asset ancestors');
 insert into maxobject (objectname, entityname, classname, persistent, siteorgtype, description) values ('DOWNTIMEREPORT', null, 'psdi.app.asset.virtual.DowntimeReportSet', 0, 'SITE', 'Downtime report');
 insert into maxobject (objectname, entityname, classname, persistent, siteorgtype, description) values ('MODDOWNTIMEHIST', null, 'psdi.app.asset.virtual.ModDowntimeHistSet', 0, 'SITE', 'Downtime history');
-insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('DOWNTIMEREPORT', 'STATUSCHANGEDATE', 'DATETIME', 0, 0);
+insert into maxattribute (objectname, attributename, maxtype, length, persistent, classname) values ('DOWNTIMEREPORT', 'STATUSCHANGEDATE', 'DATETIME', 0, 0, 'psdi.app.asset.FldAssetStatusChangeDate');
 insert into maxattribute (objectname, attributename, maxtype, length, persistent, classname) values ('DOWNTIMEREPORT', 'STATUSCHANGECODE', 'UPPER', 8, 0, null);
 insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('DOWNTIMEREPORT', 'OPERATIONAL', 'YORN', 1, 0);
 insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('MODDOWNTIMEHIST', 'ASSETNUM', 'UPPER', 12, 0);
@@ -470,7 +470,8 @@ insert into maxmessages (msggroup, msgkey, msgid, value) select g, k, i, v from 
   ('meter', 'invalidDecimal', 'BMXAA2051E', '{0} is not a number.'),
   ('meter', 'alreadyOnAsset', 'BMXAA2052E', 'Meter {0} is already on the asset.'),
   ('meter', 'alreadyOnLocation', 'BMXAA2053E', 'Meter {0} is already on the location.'),
-  ('asset', 'assetStatusOverlap', 'BMXAA2060E', 'The downtime overlaps the period before it.')
+  ('asset', 'assetStatusOverlap', 'BMXAA2060E', 'The downtime overlaps the period before it.'),
+  ('asset', 'invalidnewdate', 'BMXAA2061E', 'The asset already has a status change at or after that date.')
   ) as t(g, k, i, v);
 
 -- ---- cron tasks: work orders from PMs (parameters logfile, siteid, instance_pm_sqlwhere) and

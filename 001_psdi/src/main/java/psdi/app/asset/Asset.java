@@ -80,7 +80,8 @@ public class Asset extends StatefulMbo implements AssetRemote, AncMbo
     /**
      * Reports downtime of the asset for the work order: down from the start date, up again at the
      * end date (with the hours down, those given or the ones between), or one change to running
-     * or not at the start date; the asset then runs as said and its total downtime grows.
+     * or not at the start date (back up, with the hours since it went down); the asset then runs as
+     * said and its total downtime grows.
      */
     public void reportDowntime(WO wo, Date startDate, Date endDate, double hoursDown, String code, boolean operational)
         throws MXException, RemoteException
@@ -88,7 +89,19 @@ public class Asset extends StatefulMbo implements AssetRemote, AncMbo
         MboSetRemote statuses = getMboSet("ASSETSTATUS");
         Date start = startDate == null ? MXServer.getMXServer().getDate() : startDate;
         if (endDate == null)
-            addStatus(statuses, wo, start, operational, code, 0);
+        {
+            double hours = 0;
+            if (operational && !getBoolean("isrunning"))
+            {
+                Date down = null;
+                for (int i = 0; statuses.getMbo(i) != null; i++)
+                    if (!statuses.getMbo(i).getBoolean("isrunning") && (down == null || statuses.getMbo(i).getDate("changedate").after(down)))
+                        down = statuses.getMbo(i).getDate("changedate");
+                hours = calculateDownTime(down, start);
+                setValue("totdowntime", getDouble("totdowntime") + hours, QUIET);
+            }
+            addStatus(statuses, wo, start, operational, code, hours);
+        }
         else
         {
             double hours = hoursDown > 0 ? hoursDown : calculateDownTime(start, endDate);

@@ -12,10 +12,12 @@ import psdi.util.MXException;
 /**
  * A change of an asset's running state reported from a work order or from the asset
  * (DOWNTIMEREPORT): the date, the downtime code and whether the asset runs from then on. Saving
- * it records the change on the asset.
+ * it records the change on the asset, once.
  */
 public class DowntimeReport extends NonPersistentMbo
 {
+    private boolean recorded = false;
+
     public DowntimeReport(MboSet ms) throws MXException, RemoteException
     {
         super(ms);
@@ -34,8 +36,9 @@ public class DowntimeReport extends NonPersistentMbo
 
     protected void save() throws MXException, RemoteException
     {
-        if (toBeDeleted())
+        if (toBeDeleted() || recorded)
             return;
+        recorded = true;
         Asset asset = (Asset) getAssetMbo();
         MboRemote owner = getOwner();
         WO wo = owner instanceof WO ? (WO) owner : null;

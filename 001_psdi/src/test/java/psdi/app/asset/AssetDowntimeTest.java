@@ -1,0 +1,96 @@
+package psdi.app.asset;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
+
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetRemote;
+import psdi.mbo.NonPersistentMboSetRemote;
+import psdi.server.DBManager;
+import psdi.server.MXServer;
+import psdi.server.MXServerFixture;
+import psdi.util.MXApplicationException;
+
+/**
+ * E2.6: downtime reported on an asset (DOWNTIMEREPORT) is kept as asset status rows and summed in
+ * its total downtime; a report dated before the asset's last status change is refused; the
+ * downtime history (MODDOWNTIMEHIST) pairs the down and up rows and writes a corrected end back.
+ */
+public class AssetDowntimeTest
+{
+    private static final long HOUR = 3600000L;
+    private static MXServer mx;
+
+    @BeforeClass
+    public static void setUp() throws Exception
+    {
+        mx = MXServerFixture.start();
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into organization (orgid, description) values ('ASORG', 'Asset organization')");
+        s.execute("insert into site (siteid, orgid, description) values ('ASSITE', 'ASORG', 'Asset site')");
+        s.execute("insert into asset (assetnum, siteid, orgid, description, isrunning, totdowntime, assetid)"
+                + " values ('PUMP1', 'ASSITE', 'ASORG', 'Feed pump', 1, 0, assetseq.nextval)");
+        s.execute("insert into maxvars (varname, varvalue, siteid, orgid, maxvarsid) values ('ALLOWSAMEUPDOWNTM', '0', 'ASSITE', 'ASORG', maxvarsseq.nextval)");
+        c.commit();
+        c.close();
+    }
+
+    private static void report(MboRemote asset, Date date, boolean operational) throws Exception
+    {
+        MboSetRemote reports = asset.getMboSet("DOWNTIMEREPORT");
+        reports.reset();
+        MboRemote r = reports.add();
+        r.setValue("statuschangedate", date);
+        r.setValue("statuschangecode", "BROKE");
+        r.setValue("operational", operational);
+        ((NonPersistentMboSetRemote) reports).execute();
+    }
+
+    @Test
+    public void downtimeIsRecordedCheckedAndCorrected() throws Exception
+    {
+        long now = (mx.getDate().getTime() / 1000) * 1000;
+        Date down = new Date(now - 72 * HOUR);
+        Date up = new Date(now - 24 * HOUR);
+        MboSetRemote assets = mx.getMboSet("ASSET", MXServerFixture.admin());
+        assets.setWhere("assetnum = 'PUMP1'");
+        MboRemote asset = assets.getMbo(0);
+
+        report(asset, down, false);
+        assertFalse(asset.getBoolean("isrunning"));
+        report(asset, up, true);
+        List<Object[]> rows = DBManager.query("select isrunning, downtime from assetstatus where assetnum = 'PUMP1' order by changedate");
+        assertEquals(2, rows.size());
+        assertEquals(48.0, ((Number) rows.get(1)[1]).doubleValue(), 0.001);
+        assertEquals(48.0, ((Number) DBManager.query("select totdowntime from asset where assetnum = 'PUMP1'").get(0)[0]).doubleValue(), 0.001);
+
+        try
+        {
+            report(asset, new Date(now - 48 * HOUR), false);
+            fail("a status change before the last one was reported");
+        }
+        catch (MXApplicationException e)
+        {
+            assertEquals("invalidnewdate", e.getErrorKey());
+        }
+
+        MboSetRemote history = asset.getMboSet("MODDOWNTIMEHIST");
+        MboRemote period = ((NonPersistentMboSetRemote) history).setup();
+        assertEquals(down.getTime(), period.getDate("startdate").getTime());
+        period.setValue("enddate", new Date(now - 60 * HOUR));
+        assertEquals(12.0, period.getDouble("downtime"), 0.001);
+        ((NonPersistentMboSetRemote) history).execute();
+        asset.getThisMboSet().save();
+        assertEquals(12.0, ((Number) DBManager.query("select totdowntime from asset where assetnum = 'PUMP1'").get(0)[0]).doubleValue(), 0.001);
+    }
+}
