@@ -1,0 +1,381 @@
+package com.ibm.tivoli.maximo.skd.service;
+
+import com.ibm.tivoli.maximo.skd.model.GanttConfigInfo;
+import com.ibm.tivoli.maximo.skd.model.MXActivityPropertyInfo;
+import com.ibm.tivoli.maximo.skd.model.MXGanttModel;
+import com.ibm.tivoli.maximo.skd.model.MXResourcePropertyInfo;
+import com.ibm.tivoli.maximo.skd.model.SKDActionInfo;
+import com.ibm.tivoli.maximo.skd.model.SKDCalendarInfo;
+import com.ibm.tivoli.maximo.skd.util.ConnUtil;
+import com.ibm.tivoli.maximo.skd.util.SchedulerException;
+import com.ibm.tivoli.maximo.util.DateRange;
+
+import java.rmi.RemoteException;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Future;
+
+import psdi.app.common.DateUtility;
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetInfo;
+import psdi.mbo.MboValueInfo;
+import psdi.security.ConnectionKey;
+import psdi.security.UserInfo;
+import psdi.server.AppService;
+import psdi.server.DBManager;
+import psdi.server.MXServer;
+import psdi.util.MXException;
+import psdi.util.MaxType;
+import psdi.util.logging.MXLogger;
+import psdi.util.logging.MXLoggerFactory;
+
+/**
+ * The scheduler service (SCHEDULER): the scheduler's data dictionary, the calendars and
+ * configuration of the projects, the data managers registered for the scheduler's objects and
+ * the models the views load.
+ */
+public class SKDAppService extends AppService implements SKDAppServiceRemote {
+
+    /** The models loaded for the views, by user and project. */
+    private final Map<String, Future<MXGanttModel>> futureModels = new ConcurrentHashMap<String, Future<MXGanttModel>>();
+
+    public SKDAppService() throws RemoteException {
+        super();
+    }
+
+    public SKDAppService(MXServer mxServer) throws RemoteException {
+        super(mxServer);
+    }
+
+    /**
+     * Reads the scheduler's data dictionary into the maximo cache SKDDD.
+     */
+    public void init() {
+        super.init();
+        try {
+            MXServer.getMXServer().addToMaximoCache("SKDDD", new SKDDD());
+        } catch (MXException e) {
+            getServiceLogger().error("Failed to load the scheduler data dictionary", e);
+        }
+    }
+
+    public SKDDD getSKDDD() {
+        return (SKDDD) MXServer.getMXServer().getFromMaximoCache("SKDDD");
+    }
+
+    /** The logger of the SQL statements the scheduler runs. */
+    public MXLogger getSqlLogger() {
+        return MXLoggerFactory.getLogger("maximo.sql.SCHEDULER");
+    }
+
+    public Connection getDBConnection(ConnectionKey key) throws RemoteException {
+        return MXServer.getMXServer().getDBManager().getConnection(key);
+    }
+
+    public void freeDBConnection(ConnectionKey key) throws RemoteException {
+        MXServer.getMXServer().getDBManager().freeConnection(key);
+    }
+
+    public SKDAppServiceBeanRemote getSKDAppServiceBean(UserInfo userInfo) throws MXException, RemoteException {
+        SKDAppServiceBean bean = new SKDAppServiceBean();
+        bean.setUserInfo(userInfo);
+        bean.setSKDAppService(this);
+        bean.init();
+        return bean;
+    }
+
+    /**
+     * Whether the database holds the licence key.
+     */
+    public static boolean isLicensePresent(String licenseKey) {
+        try {
+            return MXServer.getMXServer().getLicenseKeys().contains(licenseKey);
+        } catch (RemoteException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Logs the scheduler message (group scheduler) of the key with its values at info level.
+     */
+    public static void logDebugStatementForInfo(MXLogger logger, String key, Object[] params) {
+        if (logger.isInfoEnabled()) {
+            logger.info(MessageFormat.format(MXServer.getMXServer().getMessage("scheduler", key, null), params));
+        }
+    }
+
+    /**
+     * Logs a statement that took longer than the SQL time limit (mxe.db.logSQLTimeLimit), with
+     * the user, the database session and the project it ran for.
+     */
+    public static void logDebugStatementForTime(MXLogger logger, UserInfo userInfo, Connection connection, String projectId, long timeTaken, String sql) {
+        if (DBManager.needToLogSQLOnTimeLimit() && timeTaken > DBManager.getSQLTimeLimit()) {
+            logger.warn("User " + userInfo.getLoginUserName() + " (session " + ConnUtil.getSPID(connection) + "), project " + projectId + ": "
+                    + timeTaken + " ms: " + sql);
+        }
+    }
+
+    /**
+     * All the system properties (MAXPROPVALUE); the scheduler's views read their settings from
+     * them.
+     */
+    public Properties getALLSKDViewerProperties() throws MXException, RemoteException {
+        Properties props = new Properties();
+        try {
+            for (Object[] r : DBManager.query("select propname, propvalue from maxpropvalue where propvalue is not null")) {
+                props.setProperty((String) r[0], (String) r[1]);
+            }
+        } catch (SQLException e) {
+            throw new SchedulerException("failedtoloadproperties", e);
+        }
+        return props;
+    }
+
+    /**
+     * The titles of the actions in the user's language. Translations are not kept, so the
+     * actions keep their titles.
+     */
+    public HashMap<String, HashMap<String, SKDActionInfo>> getActionTitle(UserInfo userInfo, HashMap<String, HashMap<String, SKDActionInfo>> actions,
+            String useWith) {
+        return actions;
+    }
+
+    /**
+     * The activity and resource properties of the project for the user: the SKDPROPERTY records,
+     * with the user's settings for the project (SKDUSERPROP) over them, in their order, each with
+     * its mappings on the objects and the data type of the attribute it is mapped to.
+     */
+    public GanttConfigInfo getGanttConfigInfo(UserInfo userInfo, MboRemote project) throws MXException, RemoteException {
+        GanttConfigInfo info = new GanttConfigInfo();
+        try {
+            List<Object[]> rows = DBManager.query("select p.skdobjectname, p.propertyname, p.title, p.internal, p.alwaysvisible, "
+                    + "coalesce(u.showtable, p.showtable), coalesce(u.canbesorted, p.canbesorted), coalesce(u.filterable, p.filterable), "
+                    + "p.canbegrouped, p.canedit, coalesce(u.width, p.width), coalesce(u.propertyorder, p.propertyorder) ord "
+                    + "from skdproperty p left outer join skduserprop u on u.skdobjectname = p.skdobjectname and u.propertyname = p.propertyname "
+                    + "and u.projectname = ? and u.userid = ? where p.skdobjectname in ('SKDACTIVITY', 'SKDRESOURCE') order by ord, p.propertyname",
+                    project.getString("name"), userInfo.getUserName());
+            for (Object[] r : rows) {
+                boolean activity = "SKDACTIVITY".equals(r[0]);
+                MXActivityPropertyInfo pi = activity ? new MXActivityPropertyInfo((String) r[1]) : new MXResourcePropertyInfo((String) r[1]);
+                if (r[2] != null) {
+                    pi.setTitle((String) r[2]);
+                }
+                pi.setInternal(isTrue(r[3]));
+                pi.setAlwaysVisible(isTrue(r[4]));
+                pi.setShowTable(isTrue(r[5]));
+                pi.setCanBeSorted(isTrue(r[6]));
+                pi.setFilterable(isTrue(r[7]));
+                pi.setCanBeGrouped(isTrue(r[8]));
+                pi.setCanEdit(isTrue(r[9]));
+                pi.setWidth(r[10] == null ? 0 : ((Number) r[10]).intValue());
+                pi.setDataType(addMappings(pi, (String) r[0], userInfo));
+                if (activity) {
+                    info.addActivityPropertyInfo(pi);
+                } else {
+                    info.addResourcePropertyInfo((MXResourcePropertyInfo) pi);
+                }
+            }
+        } catch (SQLException e) {
+            throw new SchedulerException("failedtoloadproperties", e);
+        }
+        return info;
+    }
+
+    /**
+     * Adds the property's mappings (SKDPROPERTYMAP) and returns the data type of the first
+     * attribute it is mapped to: the scheduler table's column, else the object's attribute,
+     * else the scheduler table's column of the property's name, else ALN.
+     */
+    private int addMappings(MXActivityPropertyInfo pi, String skdObjectName, UserInfo userInfo) throws SQLException, MXException, RemoteException {
+        Integer type = null;
+        for (Object[] m : DBManager.query("select objectname, attributename, skdattributename, applinkapp from skdpropertymap "
+                + "where skdobjectname = ? and propertyname = ?", skdObjectName, pi.getPropertyName())) {
+            String objectName = (String) m[0];
+            HashMap<String, String> apps = null;
+            if (m[3] != null) {
+                apps = new HashMap<String, String>();
+                for (String app : ((String) m[3]).split("\\s*,\\s*")) {
+                    List<Object[]> d = DBManager.query("select description from maxapps where app = ?", app);
+                    apps.put(app, d.isEmpty() ? app : (String) d.get(0)[0]);
+                }
+            }
+            pi.addMapping(objectName, (String) m[1], apps, objectName);
+            if (type == null) {
+                type = attributeType(skdObjectName, (String) m[2]);
+                if (type == null) {
+                    type = attributeType(objectName, (String) m[1]);
+                }
+            }
+        }
+        if (type == null) {
+            type = attributeType(skdObjectName, pi.getPropertyName());
+        }
+        return type == null ? MaxType.ALN : type.intValue();
+    }
+
+    private Integer attributeType(String objectName, String attributeName) {
+        if (objectName == null || attributeName == null || attributeName.contains(".")) {
+            return null;
+        }
+        MboSetInfo msi = MXServer.getMXServer().getMaximoDD().getMboSetInfo(objectName);
+        MboValueInfo mvi = msi == null ? null : msi.getAttribute(attributeName.toUpperCase());
+        return mvi == null ? null : Integer.valueOf(mvi.getTypeAsInt());
+    }
+
+    private static boolean isTrue(Object o) {
+        return o != null && ((Number) o).intValue() != 0;
+    }
+
+    /**
+     * The project's dates (STARTDATEACM to ENDDATEACM); an end missing or before the start is
+     * taken as the start.
+     */
+    public DateRange getProjectDates(MboRemote project) throws MXException, RemoteException {
+        Date start = project.getDate("STARTDATEACM");
+        Date end = project.getDate("ENDDATEACM");
+        if (start != null && (end == null || end.before(start))) {
+            end = start;
+        }
+        return new DateRange(start, end);
+    }
+
+    /**
+     * The dates the project's calendar is read for: the project's dates, the start moved back
+     * by SDAYOFFSET days and the end on by EDAYOFFSET days; from today when the project has no
+     * start.
+     */
+    public DateRange getCalendarDates(MboRemote project) throws MXException, RemoteException {
+        DateRange projectDates = getProjectDates(project);
+        Date start = projectDates.getStart() != null ? projectDates.getStart() : MXServer.getMXServer().getDate();
+        Date end = projectDates.getEnd() != null ? projectDates.getEnd() : start;
+        return new DateRange(DateUtility.addDays(start, -project.getInt("SDAYOFFSET")), DateUtility.addDays(end, project.getInt("EDAYOFFSET")));
+    }
+
+    /**
+     * Fills the model's calendar from the work periods (WORKPERIOD) of the project's calendar
+     * (CALNUM of its ORGID) between the dates: the periods of each shift, and all of them merged
+     * into one ordered list of work periods. The periods read are kept in the cache for the
+     * dates, and are read again only when refresh is set.
+     */
+    @SuppressWarnings("unchecked")
+    public void updateCalendarInfoInProject(MboRemote project, UserInfo userInfo, MXGanttModel model, Date start, Date end, SKDAppServiceCache cache,
+            boolean refresh) throws MXException, RemoteException {
+        String key = "CALENDAR/" + start.getTime() + "/" + end.getTime();
+        HashMap<String, SKDCalendarInfo> shifts = cache == null || refresh ? null : (HashMap<String, SKDCalendarInfo>) cache.get(key);
+        if (shifts == null) {
+            shifts = new HashMap<String, SKDCalendarInfo>();
+            String calnum = project.getString("CALNUM");
+            try {
+                for (Object[] r : DBManager.query("select shiftnum, workdate, starttime, endtime from workperiod where calnum = ? and orgid = ? "
+                        + "and workdate >= ? and workdate <= ? order by workdate, starttime", calnum, project.getString("ORGID"),
+                        new java.sql.Timestamp(DateUtility.getDate(start).getTime()), new java.sql.Timestamp(end.getTime()))) {
+                    Date[] period = workPeriod((Date) r[1], (Date) r[2], (Date) r[3]);
+                    SKDCalendarInfo info = shifts.get(r[0]);
+                    if (info == null) {
+                        info = new SKDCalendarInfo(calnum, (String) r[0]);
+                        shifts.put((String) r[0], info);
+                    }
+                    info.addWorkPeriod(period[0], period[1]);
+                }
+            } catch (SQLException e) {
+                throw new SchedulerException("failedtoloadcalendar", e);
+            }
+            if (cache != null) {
+                cache.put(key, shifts);
+            }
+        }
+        model.setShiftCalendarInfo(shifts);
+        model.setWorkHourList(shifts);
+        model.setMergedWorkPeriods(mergeWorkPeriods(shifts));
+    }
+
+    /**
+     * The start and end of a work period: its day at its start and end times; an end not after
+     * the start falls on the next day.
+     */
+    private static Date[] workPeriod(Date workDate, Date startTime, Date endTime) {
+        Date day = DateUtility.getDate(workDate);
+        Date start = new Date(day.getTime() + timeOfDay(startTime));
+        Date end = new Date(day.getTime() + timeOfDay(endTime));
+        if (!end.after(start)) {
+            end = DateUtility.addDays(end, 1);
+        }
+        return new Date[] { start, end };
+    }
+
+    private static long timeOfDay(Date time) {
+        return time.getTime() - DateUtility.getDate(time).getTime();
+    }
+
+    /**
+     * The work periods of all shifts as one ordered list start, end, start, end, ... in which
+     * overlapping or touching periods are joined.
+     */
+    private static ArrayList<Date> mergeWorkPeriods(HashMap<String, SKDCalendarInfo> shifts) {
+        List<Date[]> periods = new ArrayList<Date[]>();
+        for (SKDCalendarInfo info : shifts.values()) {
+            periods.addAll(info.getWorkPeriods());
+        }
+        Collections.sort(periods, (a, b) -> a[0].compareTo(b[0]));
+        ArrayList<Date> merged = new ArrayList<Date>();
+        for (Date[] p : periods) {
+            int last = merged.size() - 1;
+            if (last > 0 && !p[0].after(merged.get(last))) {
+                if (p[1].after(merged.get(last))) {
+                    merged.set(last, p[1]);
+                }
+            } else {
+                merged.add(p[0]);
+                merged.add(p[1]);
+            }
+        }
+        return merged;
+    }
+
+    /**
+     * Forgets the model loaded for the user's view of the project, so that the next view loads
+     * it again.
+     */
+    public void removeFutureModel(UserInfo userInfo, String projectId) {
+        if (userInfo != null && projectId != null) {
+            futureModels.remove(userInfo.getUserName() + "/" + projectId);
+        }
+    }
+
+    /**
+     * A new instance of the data manager class the SKDOBJECT record names, made with the server
+     * (a constructor taking MXServer) or without arguments; null when it cannot be made.
+     */
+    public Object getDataManagerInstance(SKDObjectManagerInfo objectManagerInfo) {
+        try {
+            Class<?> c = Class.forName(objectManagerInfo.getClassName());
+            try {
+                return c.getConstructor(MXServer.class).newInstance(MXServer.getMXServer());
+            } catch (NoSuchMethodException e) {
+                return c.getConstructor().newInstance();
+            }
+        } catch (Exception e) {
+            getServiceLogger().error("Cannot create the data manager " + objectManagerInfo.getClassName(), e);
+            return null;
+        }
+    }
+
+    public DataManagerContext createDataManagerContext(UserInfo userInfo, MboRemote projectMbo, String objectName) {
+        DefaultDataManagerContext context = new DefaultDataManagerContext();
+        context.setUserInfo(userInfo);
+        context.setProjectMbo(projectMbo);
+        context.setObjectName(objectName);
+        context.setLogger(getServiceLogger());
+        context.setSqlLogger(getSqlLogger());
+        return context;
+    }
+}
