@@ -24,4 +24,16 @@ public class DateRange extends Range<Date> {
     public long getDurationInMillis() {
         return getStart() == null || getEnd() == null ? 0 : getEnd().getTime() - getStart().getTime();
     }
+
+    /**
+     * Widens the range so that it holds the other range; an unknown end takes the other's.
+     */
+    public void ensureRange(Range<Date> other) {
+        if (other.getStart() != null && (getStart() == null || other.getStart().before(getStart()))) {
+            setStart(other.getStart());
+        }
+        if (other.getEnd() != null && (getEnd() == null || other.getEnd().after(getEnd()))) {
+            setEnd(other.getEnd());
+        }
+    }
 }

@@ -1,6 +1,7 @@
 package com.ibm.tivoli.maximo.miniapps.scheduler;
 
 import com.ibm.tivoli.maximo.skd.model.IMXActivity;
+import com.ibm.tivoli.maximo.skd.util.GanttModelUtil;
 
 import ilog.views.gantt.IlvDuration;
 
@@ -14,22 +15,10 @@ public class GanttUtil {
     private static final double ONE_HOUR = 3600000d;
 
     /**
-     * The TreeGrid row id of an activity id: letters, digits and "_" stay, every other character
-     * becomes "$" and its four-digit hex code, so distinct ids stay distinct.
+     * The TreeGrid row id of an activity id (see GanttModelUtil.getID).
      */
     public static String getID(String id) {
-        if (id == null) {
-            return null;
-        }
-        StringBuilder sb = new StringBuilder(id.length());
-        for (char c : id.toCharArray()) {
-            if (Character.isLetterOrDigit(c) && c < 128 || c == '_') {
-                sb.append(c);
-            } else {
-                sb.append('$').append(String.format("%04x", (int) c));
-            }
-        }
-        return sb.toString();
+        return GanttModelUtil.getID(id);
     }
 
     public static String getID(IMXActivity activity) {

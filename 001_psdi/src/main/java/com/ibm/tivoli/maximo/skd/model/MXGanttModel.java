@@ -1,14 +1,22 @@
 package com.ibm.tivoli.maximo.skd.model;
 
+import com.ibm.tivoli.maximo.skd.service.SKDAppServiceCache;
+import com.ibm.tivoli.maximo.util.DateRange;
+
 import ilog.views.gantt.model.general.IlvGeneralModel;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Properties;
+
+import psdi.security.UserInfo;
 
 /**
  * The Gantt model of a scheduler project: activities, resources, constraints and reservations,
- * with the project's calendar.
+ * with the project's calendar and details (its SKDPROJECT record's settings, dates,
+ * configuration and actions).
  */
 public class MXGanttModel extends IlvGeneralModel implements IMXGanttModel, IMXGanttCommonConstant {
 
@@ -19,6 +27,34 @@ public class MXGanttModel extends IlvGeneralModel implements IMXGanttModel, IMXG
     private ArrayList<Date> mergedNonWorkPeriod = new ArrayList<Date>();
     private HashMap<String, SKDCalendarInfo> workHourList = new HashMap<String, SKDCalendarInfo>();
     private HashMap<String, SKDCalendarInfo> shiftCalendarInfo = new HashMap<String, SKDCalendarInfo>();
+    private String projectName;
+    private String projectDescription;
+    private String scenarioName;
+    private boolean defaultScenario;
+    private String localizedScenarioTitle;
+    private String useWith;
+    private String projectType;
+    private String calendarNum;
+    private String orgId;
+    private Date assignStartDate;
+    private boolean viewType;
+    private boolean showMaintOperFlag;
+    private boolean rollingProject;
+    private boolean restrictWorkToDates;
+    private int projectStartOffsetDays;
+    private int projectEndOffsetDays;
+    private PercentCompleteType percentCompleteType;
+    private Properties properties;
+    private HashMap<String, HashMap<String, SKDActionInfo>> skdActionInfo;
+    private HashMap<Long, SKDActionInfo> skdActionUidInfo;
+    private UserInfo createdUserInfo;
+    private UserInfo currentUserInfo;
+    private SKDAppServiceCache appServiceCache;
+    private GanttConfig ganttConfig = new GanttConfig();
+    private final DateRange calendarStartEnd = new DateRange();
+    private final DateRange projectStartEnd = new DateRange();
+    private final DateRange actualProjectStartEnd = new DateRange();
+    private final DateRange actualStartEnd = new DateRange();
 
     public String getProjectId() {
         return projectId;
@@ -63,5 +99,251 @@ public class MXGanttModel extends IlvGeneralModel implements IMXGanttModel, IMXG
 
     public void setShiftCalendarInfo(HashMap<String, SKDCalendarInfo> shiftCalendarInfo) {
         this.shiftCalendarInfo = shiftCalendarInfo;
+    }
+
+    public String getProjectName() {
+        return projectName;
+    }
+
+    public void setProjectName(String projectName) {
+        this.projectName = projectName;
+    }
+
+    public String getProjectDescription() {
+        return projectDescription;
+    }
+
+    public void setProjectDescription(String projectDescription) {
+        this.projectDescription = projectDescription;
+    }
+
+    public String getScenarioName() {
+        return scenarioName;
+    }
+
+    public void setScenarioName(String scenarioName) {
+        this.scenarioName = scenarioName;
+    }
+
+    public boolean isDefaultScenario() {
+        return defaultScenario;
+    }
+
+    public void setDefaultScenario(boolean defaultScenario) {
+        this.defaultScenario = defaultScenario;
+    }
+
+    public String getLocalizedScenarioTitle() {
+        return localizedScenarioTitle;
+    }
+
+    public void setLocalizedScenarioTitle(String localizedScenarioTitle) {
+        this.localizedScenarioTitle = localizedScenarioTitle;
+    }
+
+    public String getUseWith() {
+        return useWith;
+    }
+
+    public void setUseWith(String useWith) {
+        this.useWith = useWith;
+    }
+
+    public String getProjectType() {
+        return projectType;
+    }
+
+    public void setProjectType(String projectType) {
+        this.projectType = projectType;
+    }
+
+    public String getCalendarNum() {
+        return calendarNum;
+    }
+
+    public void setCalendarNum(String calendarNum) {
+        this.calendarNum = calendarNum;
+    }
+
+    public String getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(String orgId) {
+        this.orgId = orgId;
+    }
+
+    public Date getAssignStartDate() {
+        return assignStartDate;
+    }
+
+    public void setAssignStartDate(Date assignStartDate) {
+        this.assignStartDate = assignStartDate;
+    }
+
+    public boolean isViewType() {
+        return viewType;
+    }
+
+    public void setViewType(boolean viewType) {
+        this.viewType = viewType;
+    }
+
+    public boolean getShowMaintOperFlag() {
+        return showMaintOperFlag;
+    }
+
+    public void setShowMaintOperFlag(boolean showMaintOperFlag) {
+        this.showMaintOperFlag = showMaintOperFlag;
+    }
+
+    public boolean isRollingProject() {
+        return rollingProject;
+    }
+
+    public void setRollingProject(boolean rollingProject) {
+        this.rollingProject = rollingProject;
+    }
+
+    public boolean isRestrictWorkToDates() {
+        return restrictWorkToDates;
+    }
+
+    public void setRestrictWorkToDates(boolean restrictWorkToDates) {
+        this.restrictWorkToDates = restrictWorkToDates;
+    }
+
+    public int getProjectStartOffsetDays() {
+        return projectStartOffsetDays;
+    }
+
+    public void setProjectStartOffsetDays(int projectStartOffsetDays) {
+        this.projectStartOffsetDays = projectStartOffsetDays;
+    }
+
+    public int getProjectEndOffsetDays() {
+        return projectEndOffsetDays;
+    }
+
+    public void setProjectEndOffsetDays(int projectEndOffsetDays) {
+        this.projectEndOffsetDays = projectEndOffsetDays;
+    }
+
+    public PercentCompleteType getPercentCompleteType() {
+        return percentCompleteType;
+    }
+
+    public void setPercentCompleteType(PercentCompleteType percentCompleteType) {
+        this.percentCompleteType = percentCompleteType;
+    }
+
+    public Properties getProperties() {
+        return properties;
+    }
+
+    public void setProperties(Properties properties) {
+        this.properties = properties;
+    }
+
+    public HashMap<String, HashMap<String, SKDActionInfo>> getSkdActionInfo() {
+        return skdActionInfo;
+    }
+
+    public void setSkdActionInfo(HashMap<String, HashMap<String, SKDActionInfo>> skdActionInfo) {
+        this.skdActionInfo = skdActionInfo;
+    }
+
+    public HashMap<Long, SKDActionInfo> getSkdActionUidInfo() {
+        return skdActionUidInfo;
+    }
+
+    public void setSkdActionUidInfo(HashMap<Long, SKDActionInfo> skdActionUidInfo) {
+        this.skdActionUidInfo = skdActionUidInfo;
+    }
+
+    public UserInfo getCreatedUserInfo() {
+        return createdUserInfo;
+    }
+
+    public void setCreatedUserInfo(UserInfo createdUserInfo) {
+        this.createdUserInfo = createdUserInfo;
+    }
+
+    public UserInfo getCurrentUserInfo() {
+        return currentUserInfo;
+    }
+
+    public void setCurrentUserInfo(UserInfo currentUserInfo) {
+        this.currentUserInfo = currentUserInfo;
+    }
+
+    public SKDAppServiceCache getAppServiceCache() {
+        return appServiceCache;
+    }
+
+    public void setAppServiceCache(SKDAppServiceCache appServiceCache) {
+        this.appServiceCache = appServiceCache;
+    }
+
+    public GanttConfig getGanttConfig() {
+        return ganttConfig;
+    }
+
+    public IGanttConfigInfo getGanttConfigInfo() {
+        return ganttConfig;
+    }
+
+    /** The dates the project's calendar was read for. */
+    public DateRange getCalendarStartEnd() {
+        return calendarStartEnd;
+    }
+
+    /** The project's own dates (SKDPROJECT STARTDATEACM to ENDDATEACM). */
+    public DateRange getProjectStartEnd() {
+        return projectStartEnd;
+    }
+
+    /** The earliest start and latest end of the project's activities as saved. */
+    public DateRange getActualProjectStartEnd() {
+        return actualProjectStartEnd;
+    }
+
+    /** The earliest start and latest end of the activities as the views hold them. */
+    public DateRange getActualStartEnd() {
+        return actualStartEnd;
+    }
+
+    /**
+     * Completes the project's dates from the activities' dates and the calendar's, and starts
+     * the activities' range from the saved one: a project date that is unknown takes the
+     * activities' date, else the calendar's.
+     */
+    public void normalizeDates() {
+        if (projectStartEnd.getStart() == null) {
+            projectStartEnd.setStart(actualProjectStartEnd.getStart() != null ? actualProjectStartEnd.getStart() : calendarStartEnd.getStart());
+        }
+        if (projectStartEnd.getEnd() == null) {
+            projectStartEnd.setEnd(actualProjectStartEnd.getEnd() != null ? actualProjectStartEnd.getEnd() : calendarStartEnd.getEnd());
+        }
+        actualStartEnd.set(actualProjectStartEnd.getStart() != null ? actualProjectStartEnd.getStart() : projectStartEnd.getStart(),
+                actualProjectStartEnd.getEnd() != null ? actualProjectStartEnd.getEnd() : projectStartEnd.getEnd());
+    }
+
+    /** The project's name, and its description when it has one. */
+    public String getNonEmptyTitleForProject() {
+        String title = projectName == null ? "" : projectName;
+        if (projectDescription != null && projectDescription.trim().length() > 0) {
+            title = title + " - " + projectDescription;
+        }
+        return title;
+    }
+
+    /** The toolbar's actions (the project's actions offered on TOOLBAR), in their order. */
+    public List<SKDActionInfo> getToolbarActions() {
+        List<SKDActionInfo> actions = new ArrayList<SKDActionInfo>();
+        if (skdActionInfo != null && skdActionInfo.get("TOOLBAR") != null) {
+            actions.addAll(skdActionInfo.get("TOOLBAR").values());
+        }
+        return actions;
     }
 }

@@ -1,0 +1,74 @@
+package com.ibm.tivoli.maximo.skd.max.model;
+
+import com.ibm.json.java.JSONObject;
+import com.ibm.tivoli.maximo.skd.model.IMXResource;
+import com.ibm.tivoli.maximo.skd.model.MXPropertyUtil;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * A resource of a large schedule's resource views (a craft, crew type, rotating tool or zone),
+ * its properties kept as JSON values: id (object name and key), name, CRAFT (the key, whatever
+ * the kind), _OBJECTNAME, _OBJECTID and its set (ORGID or ITEMSETID).
+ */
+public class Resource extends JSONObject implements IMXResource {
+
+    private static final long serialVersionUID = 1L;
+
+    private transient Map<String, Object> userData = new HashMap<String, Object>();
+
+    public String getID() {
+        return getString("id");
+    }
+
+    public Object getProperty(String prop) {
+        return get(prop);
+    }
+
+    public Object setProperty(String prop, Object value) {
+        return put(prop, value);
+    }
+
+    public int getInt(String prop) {
+        return MXPropertyUtil.getInt(this, prop);
+    }
+
+    public long getLong(String prop) {
+        return MXPropertyUtil.getLong(this, prop);
+    }
+
+    public float getFloat(String prop) {
+        return MXPropertyUtil.getFloat(this, prop);
+    }
+
+    public double getDouble(String prop) {
+        return MXPropertyUtil.getDouble(this, prop);
+    }
+
+    public boolean getBoolean(String prop) {
+        return MXPropertyUtil.getBoolean(this, prop);
+    }
+
+    public String getString(String prop) {
+        return MXPropertyUtil.getString(this, prop);
+    }
+
+    public String getString(String prop, String defValue) {
+        return MXPropertyUtil.getString(this, prop, defValue);
+    }
+
+    public Date getDate(String prop) {
+        return MXPropertyUtil.getDate(this, prop);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getUserData(String key) {
+        return (T) userData.get(key);
+    }
+
+    public <T> void setUserData(String key, T data) {
+        userData.put(key, data);
+    }
+}

@@ -1,0 +1,179 @@
+package com.ibm.tivoli.maximo.skd.max.service;
+
+import com.ibm.tivoli.maximo.miniapps.treegrid.Dependency;
+import com.ibm.tivoli.maximo.skd.max.model.Activity;
+import com.ibm.tivoli.maximo.skd.max.model.Constraint;
+import com.ibm.tivoli.maximo.skd.max.model.ConstraintBuilder;
+import com.ibm.tivoli.maximo.skd.max.model.Schedule;
+import com.ibm.tivoli.maximo.skd.util.GanttModelUtil;
+import com.ibm.tivoli.maximo.skd.util.SchedulerException;
+
+import ilog.views.gantt.IlvConstraintType;
+
+import java.rmi.RemoteException;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetRemote;
+import psdi.server.DBManager;
+import psdi.server.MXServer;
+import psdi.util.MXException;
+
+/**
+ * Reads the constraints (SKDCONSTRAINT) between the activities of a large schedule and saves
+ * the ones the user added, changed or removed.
+ */
+public class ConstraintMaxDataManager {
+
+    private final MXServer mxServer;
+
+    public ConstraintMaxDataManager(MXServer mxServer) {
+        this.mxServer = mxServer;
+    }
+
+    /**
+     * Links the constraints from and to the activities (those not yet linked) to both their
+     * activities, reading the other activity when it was not read, and writes each activity's
+     * successors in its TreeGrid descendants column (_TG_DESENDANTS).
+     */
+    public void loadConstraints(Schedule schedule, Collection<Activity> activities) throws SQLException, RemoteException, MXException {
+        if (activities.isEmpty()) {
+            return;
+        }
+        StringBuilder in = new StringBuilder();
+        List<Object> values = new ArrayList<Object>();
+        values.add(Long.valueOf(schedule.getProjectMbo().getUniqueIDValue()));
+        for (Activity a : activities) {
+            in.append(in.length() == 0 ? "?" : ", ?");
+            values.add(a.getString("_idx"));
+        }
+        List<Object> params = new ArrayList<Object>(values);
+        params.addAll(values.subList(1, values.size()));
+        Set<Activity> changed = new LinkedHashSet<Activity>();
+        ConstraintBuilder builder = new ConstraintBuilder(mxServer);
+        for (Object[] r : DBManager.query("select fromactivityid, toactivityid, type, leadlaghours, optimize, optsplit, objectname, refobjname, objectid "
+                + "from skdconstraint where skdprojectid = ? and (deleted is null or deleted = 0) and (fromactivityid in (" + in + ") or toactivityid in ("
+                + in + "))", params.toArray())) {
+            Activity from = schedule.getPagingManager().getItemById(GanttModelUtil.getID((String) r[0]));
+            Activity to = schedule.getPagingManager().getItemById(GanttModelUtil.getID((String) r[1]));
+            if (from == null || to == null || findConstraint(from, to) != null) {
+                continue;
+            }
+            Constraint c = builder.build(schedule, from, to, Constraint.fromPersistence((String) r[2]));
+            c.put("LEADLAGHOURS", Double.valueOf(r[3] == null ? 0 : ((Number) r[3]).doubleValue()));
+            c.put("OPTIMIZE", Boolean.valueOf(r[4] != null && ((Number) r[4]).intValue() != 0));
+            c.put("OPTSPLIT", Boolean.valueOf(r[5] != null && ((Number) r[5]).intValue() != 0));
+            c.put("_OBJECTNAME", r[6]);
+            c.put("_REFOBJECTNAME", r[7]);
+            c.put("_OBJECTID", r[8] == null ? null : Long.valueOf(((Number) r[8]).longValue()));
+            c.put("_SAVEDCONSTRAINTTYPE", r[2]);
+            changed.add(from);
+        }
+        for (Activity a : changed) {
+            a.put("_TG_DESENDANTS", toTreeGridDescendants(a));
+        }
+    }
+
+    private static Constraint findConstraint(Activity from, Activity to) {
+        for (Constraint c : from.getFromConstraints()) {
+            if (c.getToActivity() == to) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The activity's successors as TreeGrid dependencies: the successor's row, the type (fs,
+     * ss, ff, sf) and the lead or lag in hours (e.g. "WORKORDER_1002_S_Ofs;WORKORDER_1003_S_Oss2h").
+     */
+    public static String toTreeGridDescendants(Activity activity) {
+        StringBuilder sb = new StringBuilder();
+        for (Constraint c : activity.getFromConstraints()) {
+            double lag = c.get("LEADLAGHOURS") == null ? 0 : ((Number) c.get("LEADLAGHOURS")).doubleValue();
+            String lagText = null;
+            if (lag != 0) {
+                lagText = (lag == Math.rint(lag) ? String.valueOf((long) lag) : String.valueOf(lag)) + "h";
+            }
+            if (sb.length() > 0) {
+                sb.append(';');
+            }
+            sb.append(new Dependency(c.getToActivity().getID(), toTreeGridType(c.getType()), lagText));
+        }
+        return sb.toString();
+    }
+
+    public static String toTreeGridType(IlvConstraintType type) {
+        if (type == IlvConstraintType.START_START) {
+            return "ss";
+        } else if (type == IlvConstraintType.END_END) {
+            return "ff";
+        } else if (type == IlvConstraintType.START_END) {
+            return "sf";
+        }
+        return "fs";
+    }
+
+    /**
+     * Saves the constraints by their OPERATION: CONSTRAINTINSERTED adds an SKDCONSTRAINT
+     * record (a work order task relation), CONSTRAINTCHANGED updates the type, lag and options of
+     * the record, CONSTRAINTREMOVED marks it deleted (and deletes it when it came from no
+     * object).
+     */
+    public void processChanges(MboRemote projectMbo, List<Constraint> changes) throws RemoteException, MXException {
+        String projectId = String.valueOf(projectMbo.getUniqueIDValue());
+        for (Constraint c : changes) {
+            String operation = (String) c.get("OPERATION");
+            String fromId = c.getFromActivity().getString("_idx");
+            String toId = c.getToActivity().getString("_idx");
+            MboSetRemote set = mxServer.getMboSet("SKDCONSTRAINT", projectMbo.getUserInfo());
+            MboRemote record = null;
+            if (!"CONSTRAINTINSERTED".equals(operation)) {
+                set.setQbeExactMatch(true);
+                set.setQbe("SKDPROJECTID", projectId);
+                set.setQbe("FROMACTIVITYID", fromId);
+                set.setQbe("TOACTIVITYID", toId);
+                record = set.getMbo(0);
+                if (record == null) {
+                    continue;
+                }
+            }
+            if ("CONSTRAINTREMOVED".equals(operation)) {
+                record.setValue("MODIFIED", true, 2L);
+                record.setValue("DELETED", true, 2L);
+                if (record.isNull("OBJECTID")) {
+                    record.delete(2L);
+                }
+            } else if ("CONSTRAINTINSERTED".equals(operation) || "CONSTRAINTCHANGED".equals(operation)) {
+                if (record == null) {
+                    record = set.add();
+                    record.setValue("SKDPROJECTID", projectId, 2L);
+                    record.setValue("OBJECTNAME", "WOTASKRELATION", 2L);
+                    record.setValue("REFOBJNAME", "WOTASKRELATION", 2L);
+                    record.setValue("FROMACTIVITYID", fromId, 2L);
+                    record.setValue("TOACTIVITYID", toId, 2L);
+                    record.setValue("INITIALIZED", true, 2L);
+                }
+                record.setValue("TYPE", c.getTypeForPersistence(), 2L);
+                Object lag = c.get("LEADLAGHOURS");
+                record.setValue("LEADLAGHOURS", lag == null ? 0 : ((Number) lag).doubleValue(), 2L);
+                record.setValue("OPTIMIZE", Boolean.TRUE.equals(c.get("OPTIMIZE")), 2L);
+                record.setValue("OPTSPLIT", Boolean.TRUE.equals(c.get("OPTSPLIT")), 2L);
+                record.setValue("MODIFIED", true, 2L);
+                c.put("_SAVEDCONSTRAINTTYPE", c.getTypeForPersistence());
+            } else {
+                throw new SchedulerException("invalidconstraintoperation", new Object[] { operation });
+            }
+            set.save();
+            c.remove("OPERATION");
+        }
+        for (Constraint c : changes) {
+            c.getFromActivity().put("_TG_DESENDANTS", toTreeGridDescendants(c.getFromActivity()));
+        }
+    }
+}
