@@ -154,6 +154,8 @@ public interface MboSetRemote
 
     public Vector<MboRemote> getSelection() throws MXException, RemoteException;
 
+    public MboValueData[][] getMboValueData(int row, int count, String[] attributeNames) throws MXException, RemoteException;
+
     public void select(int start, int count) throws MXException, RemoteException;
 
     public void selectAll() throws MXException, RemoteException;
@@ -191,6 +193,10 @@ public interface MboSetRemote
     public void deleteAndRemove(int index, long accessModifier) throws MXException, RemoteException;
 
     public void deleteAndRemove(MboRemote mbo) throws MXException, RemoteException;
+
+    public void deleteAndRemove(MboRemote mbo, long accessModifier) throws MXException, RemoteException;
+
+    public void checkMethodAccess(String method) throws MXException, RemoteException;
 
     public void deleteAndRemoveAll() throws MXException, RemoteException;
 
@@ -249,6 +255,8 @@ public interface MboSetRemote
     public MXException[] getWarnings() throws RemoteException;
 
     public void addWarning(MXException warning) throws RemoteException;
+
+    public void addWarnings(MXException[] warnings) throws RemoteException;
 
     public void setLastESigTransId(String id) throws RemoteException;
 }

@@ -1,0 +1,411 @@
+-- Part E1: purchasing and inventory objects (H2 in Oracle mode).
+
+-- synonym domains the E1 objects translate through (value = internal value)
+insert into maxdomain (domainid, domaintype, maxtype, length) select d, 'SYNONYM', 'UPPER', 20 from (values
+  ('BUDGET_STATUS'), ('POSTATUS'), ('LINETYPE'), ('ISSUETYP'), ('RECEIPTSTATUS'), ('RECEIPTS'), ('INVTYPE'),
+  ('CONTRACTSTATUS'), ('ITEMSTATUS'), ('LOTTYPE'), ('COSTTYPE'), ('CATEGORY'), ('ITTYPE'), ('MRSTATUS')) t(d);
+insert into synonymdomain (domainid, maxvalue, value, defaults, valueid, synonymdomainid)
+  select d, v, v, 1, d || '|' || v, synonymdomainseq.nextval from (values
+  ('BUDGET_STATUS', 'DRAFT'), ('BUDGET_STATUS', 'WAPPR'), ('BUDGET_STATUS', 'APPR'), ('BUDGET_STATUS', 'CLOSED'),
+  ('BUDGET_STATUS', 'CANCELLED'),
+  ('POSTATUS', 'WAPPR'), ('POSTATUS', 'APPR'), ('POSTATUS', 'INPRG'), ('POSTATUS', 'CLOSE'), ('POSTATUS', 'CAN'),
+  ('POSTATUS', 'PNDREV'),
+  ('LINETYPE', 'ITEM'), ('LINETYPE', 'MATERIAL'), ('LINETYPE', 'SERVICE'), ('LINETYPE', 'STDSERVICE'),
+  ('LINETYPE', 'TOOL'), ('LINETYPE', 'SPORDER'),
+  ('ISSUETYP', 'ISSUE'), ('ISSUETYP', 'RETURN'), ('ISSUETYP', 'RECEIPT'), ('ISSUETYP', 'TRANSFER'),
+  ('ISSUETYP', 'SHIPTRANSFER'), ('ISSUETYP', 'INVOICE'), ('ISSUETYP', 'POCOST'), ('ISSUETYP', 'VOIDRECEIPT'),
+  ('ISSUETYP', 'MISCLRECEIPT'),
+  ('RECEIPTSTATUS', 'COMP'), ('RECEIPTSTATUS', 'WINSP'),
+  ('RECEIPTS', 'NONE'), ('RECEIPTS', 'PARTIAL'), ('RECEIPTS', 'COMPLETE'),
+  ('INVTYPE', 'INVOICE'), ('INVTYPE', 'CREDIT'), ('INVTYPE', 'DEBIT'),
+  ('CONTRACTSTATUS', 'DRAFT'), ('CONTRACTSTATUS', 'APPR'),
+  ('ITEMSTATUS', 'ACTIVE'), ('ITEMSTATUS', 'PLANNING'), ('ITEMSTATUS', 'PENDING'), ('ITEMSTATUS', 'PENDOBS'),
+  ('ITEMSTATUS', 'OBSOLETE'),
+  ('LOTTYPE', 'LOT'), ('LOTTYPE', 'NOLOT'),
+  ('COSTTYPE', 'AVERAGE'), ('COSTTYPE', 'STANDARD'), ('COSTTYPE', 'LIFO'), ('COSTTYPE', 'FIFO'),
+  ('CATEGORY', 'STK'), ('CATEGORY', 'NS'), ('CATEGORY', 'SP'),
+  ('ITTYPE', 'CURBALADJ'), ('ITTYPE', 'RECBALADJ'), ('ITTYPE', 'PCOUNTADJ'), ('ITTYPE', 'STDCSTADJ'),
+  ('ITTYPE', 'AVGCSTADJ'),
+  ('MRSTATUS', 'DRAFT'), ('MRSTATUS', 'WAPPR'), ('MRSTATUS', 'APPR'), ('MRSTATUS', 'CLOSE'), ('MRSTATUS', 'CAN')) t(d, v);
+
+-- services
+insert into maxservice (servicename, classname) values ('BUDGET', 'psdi.app.po.BudgetService');
+insert into maxservice (servicename, classname) values ('FINANCIAL', 'psdi.app.financial.FinancialService');
+insert into maxservice (servicename, classname) values ('CURRENCY', 'psdi.app.currency.CurrencyService');
+insert into maxservice (servicename, classname) values ('INTEGRATION', 'psdi.app.integration.IntegrationService');
+insert into maxservice (servicename, classname) values ('MR', 'psdi.app.mr.MRService');
+
+-- E1.1 budget monitoring: a budget of an organization (and site) covers a period; its lines are the
+-- budget codes built from its analysis axes; the organization's rules say which transactions (object,
+-- amount attribute, date attributes, condition) post to which line amount, and each posting leaves a flag
+create table budget (budgetnum varchar2(20), description varchar2(100), orgid varchar2(8), siteid varchar2(8),
+  year varchar2(4), financialperiod varchar2(6), calcstart timestamp, calcend timestamp, supervisor varchar2(30),
+  status varchar2(20), statusdate timestamp, createdby varchar2(30), createdate timestamp, changedby varchar2(30),
+  changedate timestamp, budgetid bigint primary key);
+create table budgetstatus (budgetnum varchar2(20), orgid varchar2(8), status varchar2(20), changedate timestamp,
+  changeby varchar2(30), memo varchar2(100), budgetstatusid bigint primary key);
+create table budgetline (budgetnum varchar2(20), budgetcode varchar2(100), description varchar2(256), orgid varchar2(8),
+  siteid varchar2(8), axiskeyvalue varchar2(30),
+  estintlabhrs decimal(15,2) default 0, estoutlabhrs decimal(15,2) default 0, esttotlabhrs decimal(15,2) default 0,
+  estintlabcost decimal(15,2) default 0, estoutlabcost decimal(15,2) default 0, esttotlabcost decimal(15,2) default 0,
+  estdirmatcost decimal(15,2) default 0, eststomatcost decimal(15,2) default 0, esttotmatcost decimal(15,2) default 0,
+  estservcost decimal(15,2) default 0, esttoolcost decimal(15,2) default 0, esttotcost decimal(15,2) default 0,
+  appintlabhrs decimal(15,2) default 0, appoutlabhrs decimal(15,2) default 0, apptotlabhrs decimal(15,2) default 0,
+  appintlabcost decimal(15,2) default 0, appoutlabcost decimal(15,2) default 0, apptotlabcost decimal(15,2) default 0,
+  appdirmatcost decimal(15,2) default 0, appstomatcost decimal(15,2) default 0, apptotmatcost decimal(15,2) default 0,
+  appservcost decimal(15,2) default 0, apptoolcost decimal(15,2) default 0, apptotcost decimal(15,2) default 0,
+  actintlabhrs decimal(15,2) default 0, actoutlabhrs decimal(15,2) default 0, acttotlabhrs decimal(15,2) default 0,
+  actintlabcost decimal(15,2) default 0, actoutlabcost decimal(15,2) default 0, acttotlabcost decimal(15,2) default 0,
+  actdirmatcost decimal(15,2) default 0, actstomatcost decimal(15,2) default 0, acttotmatcost decimal(15,2) default 0,
+  actservcost decimal(15,2) default 0, acttoolcost decimal(15,2) default 0, acttotcost decimal(15,2) default 0,
+  budintlabhrs decimal(15,2) default 0, budoutlabhrs decimal(15,2) default 0, budtotlabhrs decimal(15,2) default 0,
+  budintlabcost decimal(15,2) default 0, budoutlabcost decimal(15,2) default 0, budtotlabcost decimal(15,2) default 0,
+  buddirmatcost decimal(15,2) default 0, budstomatcost decimal(15,2) default 0, budtotmatcost decimal(15,2) default 0,
+  budservcost decimal(15,2) default 0, budtoolcost decimal(15,2) default 0, budtotcost decimal(15,2) default 0,
+  appintlabpct decimal(15,2) default 0, appoutlabpct decimal(15,2) default 0, apptotlabpct decimal(15,2) default 0,
+  appdirmatpct decimal(15,2) default 0, appstomatpct decimal(15,2) default 0, apptotmatpct decimal(15,2) default 0,
+  appservpct decimal(15,2) default 0, apptoolpct decimal(15,2) default 0, apptotpct decimal(15,2) default 0,
+  actintlabpct decimal(15,2) default 0, actoutlabpct decimal(15,2) default 0, acttotlabpct decimal(15,2) default 0,
+  actdirmatpct decimal(15,2) default 0, actstomatpct decimal(15,2) default 0, acttotmatpct decimal(15,2) default 0,
+  actservpct decimal(15,2) default 0, acttoolpct decimal(15,2) default 0, acttotpct decimal(15,2) default 0,
+  budgetlineid bigint primary key);
+create table budgetflag (budgetid bigint, budgetlineid bigint, budgetruleid bigint, transactionobject varchar2(30),
+  transactionid bigint, transactionrowstamp varchar2(40), transactionamount decimal(15,2), budgetflagid bigint primary key);
+create table budgetanalysisaxis (budgetanalysisaxisnum varchar2(20), description varchar2(100), orgid varchar2(8),
+  objectname varchar2(30), attributename varchar2(50), descattributename varchar2(50), budgetanalysisaxisid bigint primary key);
+create table budgetanalysisaxisnumber (budgetnum varchar2(20), orgid varchar2(8), siteid varchar2(8),
+  budgetanalysisaxisnum varchar2(20), sequence integer, condition varchar2(4000), budgetanalysisaxisnumberid bigint primary key);
+create table budgetrule (budgetrulenum varchar2(20), description varchar2(100), orgid varchar2(8), objectname varchar2(30),
+  attributename varchar2(50), relation2owner varchar2(30), operation varchar2(1), type varchar2(30),
+  condition varchar2(25), budgetruleid bigint primary key);
+create table budgetruleassoc (budgetrulenum varchar2(20), orgid varchar2(8), budgetanalysisaxisnum varchar2(20),
+  attributename varchar2(50), dataaccessor varchar2(256), condition varchar2(25), budgetruleassocid bigint primary key);
+create table budgetruletransdate (budgetrulenum varchar2(20), orgid varchar2(8), attributename varchar2(80),
+  sequence integer, budgetruletransdateid bigint primary key);
+create table budgetruleproc (budgetnum varchar2(20), budgetrulenum varchar2(20), orgid varchar2(8), procname varchar2(100),
+  useforall smallint default 0, usefortrans smallint default 0, budgetruleprocid bigint primary key);
+create table budgetruleproctrans (budgetnum varchar2(20), budgetrulenum varchar2(20), orgid varchar2(8),
+  transactionid bigint, budgetruleproctransid bigint primary key);
+create table financialperiods (financialperiod varchar2(6), orgid varchar2(8), periodstart timestamp, periodend timestamp,
+  financialperiodsid bigint primary key);
+create sequence budgetseq;
+create sequence budgetstatusseq;
+create sequence budgetlineseq;
+create sequence budgetflagseq;
+create sequence budgetanalysisaxisseq;
+create sequence budgetanalysisaxisnumberseq;
+create sequence budgetruleseq;
+create sequence budgetruleassocseq;
+create sequence budgetruletransdateseq;
+create sequence budgetruleprocseq;
+create sequence budgetruleproctransseq;
+create sequence financialperiodsseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, mainobject, description) values
+  ('BUDGET', 'BUDGET', 'psdi.app.po.BudgetSet', 'ORG', 1, 'Budgets'),
+  ('BUDGETSTATUS', 'BUDGETSTATUS', null, 'ORG', 0, 'Budget status history'),
+  ('BUDGETLINE', 'BUDGETLINE', 'psdi.app.po.BudgetLineSet', 'ORG', 0, 'Budget lines'),
+  ('BUDGETFLAG', 'BUDGETFLAG', 'psdi.app.po.BudgetFlagSet', 'SYSTEM', 0, 'Transactions posted to budget lines'),
+  ('BUDGETANALYSISAXIS', 'BUDGETANALYSISAXIS', 'psdi.app.po.BudgetAnalysisAxisSet', 'ORG', 0, 'Budget analysis axes'),
+  ('BUDGETANALYSISAXISNUMBER', 'BUDGETANALYSISAXISNUMBER', 'psdi.app.po.BudgetAnalysisAxisNumberSet', 'ORG', 0, 'Analysis axes of a budget'),
+  ('BUDGETRULE', 'BUDGETRULE', 'psdi.app.po.BudgetRuleSet', 'ORG', 0, 'Budget rules'),
+  ('BUDGETRULEASSOC', 'BUDGETRULEASSOC', 'psdi.app.po.BudgetRuleAssociationSet', 'ORG', 0, 'Budget rule associations'),
+  ('BUDGETRULETRANSDATE', 'BUDGETRULETRANSDATE', 'psdi.app.po.BudgetRuleTransactionDateSet', 'ORG', 0, 'Budget rule dates'),
+  ('BUDGETRULEPROC', 'BUDGETRULEPROC', null, 'ORG', 0, 'Budget rule procedures'),
+  ('BUDGETRULEPROCTRANS', 'BUDGETRULEPROCTRANS', null, 'ORG', 0, 'Transactions listed by a budget rule procedure'),
+  ('FINANCIALPERIODS', 'FINANCIALPERIODS', null, 'ORG', 0, 'Financial periods');
+-- the budgeted amounts are required on a line, and start at 0
+insert into maxattribute (objectname, attributename, maxtype, length, scale, defaultvalue)
+  select 'BUDGETLINE', a, 'DECIMAL', 15, 2, '0' from (values ('BUDINTLABHRS'), ('BUDOUTLABHRS'), ('BUDINTLABCOST'),
+  ('BUDOUTLABCOST'), ('BUDDIRMATCOST'), ('BUDSTOMATCOST'), ('BUDSERVCOST'), ('BUDTOOLCOST')) t(a);
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('BUDGETLINES', 'BUDGET', 'BUDGETLINE', 'budgetnum = :budgetnum and orgid = :orgid'),
+  ('LINES', 'BUDGET', 'BUDGETLINE', 'budgetnum = :budgetnum and orgid = :orgid'),
+  ('FLAGS', 'BUDGET', 'BUDGETFLAG', 'budgetid = :budgetid'),
+  ('BUDGETANALYSISAXIS', 'BUDGET', 'BUDGETANALYSISAXISNUMBER', 'budgetnum = :budgetnum and orgid = :orgid'),
+  ('BUDGETSTATUS', 'BUDGET', 'BUDGETSTATUS', 'budgetnum = :budgetnum and orgid = :orgid'),
+  ('BUDGETRULE', 'BUDGET', 'BUDGETRULE', 'orgid = :orgid'),
+  ('BUDGETANALYSISAXIS', 'BUDGETANALYSISAXISNUMBER', 'BUDGETANALYSISAXIS', 'budgetanalysisaxisnum = :budgetanalysisaxisnum and orgid = :orgid'),
+  ('ASSOC', 'BUDGETRULE', 'BUDGETRULEASSOC', 'budgetrulenum = :budgetrulenum and orgid = :orgid'),
+  ('BUDGETRULETRANSDATE', 'BUDGETRULE', 'BUDGETRULETRANSDATE', 'budgetrulenum = :budgetrulenum and orgid = :orgid'),
+  ('BUDGETRULEPROCTRANS', 'BUDGETRULEPROC', 'BUDGETRULEPROCTRANS', 'budgetnum = :budgetnum and budgetrulenum = :budgetrulenum and orgid = :orgid');
+insert into maxmessages (msggroup, msgkey, msgid, value) values
+  ('budget', 'axisRequired', 'BMXAA5001E', 'A budget needs at least one analysis axis.'),
+  ('budget', 'notApproved', 'BMXAA5002E', 'The budget is not approved.'),
+  ('budget', 'assocMissing', 'BMXAA5003E', 'No budget rule is associated with every analysis axis.'),
+  ('budget', 'cannotDeleteLines', 'BMXAA5004E', 'The lines of an approved budget cannot be deleted.'),
+  ('budget', 'onlySupervisor', 'BMXAA5005E', 'Only the supervisor can change a budget waiting for approval.'),
+  ('budget', 'notDraft', 'BMXAA5006E', 'The budget is not a draft.'),
+  ('budget', 'cannotDeleteAxisNumber', 'BMXAA5007E', 'The analysis axis cannot be deleted in this status.'),
+  ('budget', 'invalidDataAccessor', 'BMXAA5008E', '{0} is not a budget data accessor.');
+
+-- purchase orders and their lines (the transactions of the budget example)
+create table po (ponum varchar2(8), revisionnum integer default 0, description varchar2(100), siteid varchar2(8),
+  orgid varchar2(8), vendor varchar2(12), status varchar2(12), statusdate timestamp, potype varchar2(6),
+  internal smallint default 0, storeloc varchar2(12), storelocsiteid varchar2(8), currencycode varchar2(8),
+  exchangerate decimal(15,7), exchangerate2 decimal(15,7), exchangedate timestamp, contractrefnum varchar2(8),
+  contractrefid bigint, contractrefrev integer, receipts varchar2(8), receivedtotalcost decimal(15,2),
+  pretaxtotal decimal(15,2), totaltax1 decimal(15,2), totaltax2 decimal(15,2), totaltax3 decimal(15,2),
+  totaltax4 decimal(15,2), totaltax5 decimal(15,2), billto varchar2(12), billtoattn varchar2(62), shipto varchar2(12),
+  rowstamp bigint, poid bigint primary key);
+create table poline (ponum varchar2(8), polinenum integer, revisionnum integer default 0, siteid varchar2(8),
+  orgid varchar2(8), tositeid varchar2(8), linetype varchar2(15), itemnum varchar2(30), itemsetid varchar2(8),
+  description varchar2(100), vendor varchar2(12), storeloc varchar2(12), conditioncode varchar2(30), issue smallint default 0,
+  orderqty decimal(15,2), orderunit varchar2(16), conversion decimal(15,2) default 1, unitcost decimal(15,5),
+  linecost decimal(15,2), linecost2 decimal(15,2), loadedcost decimal(15,2), proratecost decimal(15,2) default 0,
+  receivedtotalcost decimal(15,2) default 0, receiptscomplete smallint default 0, receipttolerance decimal(15,2),
+  receipttolqty decimal(15,2), receipttolamt decimal(15,2), inspectionrequired smallint default 0,
+  taxexempt smallint default 0, tax1code varchar2(8), tax1 decimal(15,2), tax2code varchar2(8), tax2 decimal(15,2),
+  tax3code varchar2(8), tax3 decimal(15,2), tax4code varchar2(8), tax4 decimal(15,2), tax5code varchar2(8),
+  tax5 decimal(15,2), catalogcode varchar2(30), manufacturer varchar2(12), modelnum varchar2(8), prnum varchar2(8),
+  prlinenum integer, contractrefnum varchar2(8), contractrefid bigint, contractrefrev integer, gldebitacct varchar2(30),
+  enterdate timestamp, currencycode varchar2(8), exchangerate decimal(15,7), exchangerate2 decimal(15,7),
+  rowstamp bigint, polineid bigint primary key);
+create sequence poseq;
+create sequence polineseq;
+create sequence rowstampseq;
+alter table po alter column rowstamp set default rowstampseq.nextval;
+alter table po alter column rowstamp set on update rowstampseq.nextval;
+alter table poline alter column rowstamp set default rowstampseq.nextval;
+alter table poline alter column rowstamp set on update rowstampseq.nextval;
+insert into maxobject (objectname, entityname, classname, siteorgtype, mainobject, description) values
+  ('PO', 'PO', 'psdi.app.po.POSet', 'SITE', 1, 'Purchase orders'),
+  ('POLINE', 'POLINE', 'psdi.app.po.POLineSet', 'SITE', 0, 'Purchase order lines');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('POLINE', 'PO', 'POLINE', 'ponum = :ponum and revisionnum = :revisionnum and siteid = :siteid'),
+  ('PO', 'POLINE', 'PO', 'ponum = :ponum and revisionnum = :revisionnum and siteid = :siteid');
+
+-- E1.3 companies (vendors, manufacturers) of an organization, made from master companies of a company set
+create table companies (company varchar2(12), name varchar2(50), type varchar2(1), orgid varchar2(8),
+  companysetid varchar2(8), parentcompany varchar2(12), currencycode varchar2(8), contact varchar2(50),
+  remitcontact varchar2(50), disabled smallint default 0, ecommerceenabled smallint default 0,
+  inclusive1 smallint default 0, inclusive2 smallint default 0, inclusive3 smallint default 0,
+  inclusive4 smallint default 0, inclusive5 smallint default 0, payonreceipt smallint default 0,
+  punchoutenabled smallint default 0, autoreceiveonasn smallint default 0, autoapproveinv smallint default 0,
+  autosendpocancel smallint default 0, useparentremitto smallint default 0, vendorsendsasn smallint default 0,
+  vendorsendsinv smallint default 0, vendorsendsstatus smallint default 0, inspectionrequired smallint default 0,
+  catalogname varchar2(30), changedate timestamp, changeby varchar2(30), companiesid bigint primary key);
+create sequence companiesseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, mainobject, description) values
+  ('COMPANIES', 'COMPANIES', 'psdi.app.company.CompanySet', 'ORG', 1, 'Companies');
+
+-- E1.2 purchasing, receipt and invoice line rules: the field classes of PO lines, receipts and
+-- invoice lines keep quantity, unit cost, line cost, taxes and loaded cost in step
+create table pocost (ponum varchar2(8), polinenum integer, revisionnum integer default 0, siteid varchar2(8),
+  orgid varchar2(8), costlinenum integer, percentage decimal(15,2), quantity decimal(15,2), linecost decimal(15,2),
+  loadedcost decimal(15,2), gldebitacct varchar2(30), pocostid bigint primary key);
+create table prline (prnum varchar2(8), prlinenum integer, siteid varchar2(8), orgid varchar2(8), ponum varchar2(8),
+  polinenum integer, linecost decimal(15,2), prlineid bigint primary key);
+create table matrectrans (ponum varchar2(8), polinenum integer, porevisionnum integer default 0, positeid varchar2(8),
+  siteid varchar2(8), fromsiteid varchar2(8), orgid varchar2(8), itemnum varchar2(30), itemsetid varchar2(8),
+  issuetype varchar2(20), status varchar2(20), quantity decimal(15,2), unitcost decimal(15,5), actualcost decimal(15,5),
+  linecost decimal(15,2), currencylinecost decimal(15,2), loadedcost decimal(15,2), exchangerate decimal(15,7) default 1,
+  tostoreloc varchar2(12), tobin varchar2(8), tolot varchar2(8), fromstoreloc varchar2(12), frombin varchar2(8),
+  fromlot varchar2(8), courier varchar2(12), receiptref bigint, belongsto bigint, issue smallint default 0,
+  gldebitacct varchar2(30), ownersysid varchar2(10), transdate timestamp, matrectransid bigint primary key);
+create table servrectrans (ponum varchar2(8), polinenum integer, porevisionnum integer default 0, positeid varchar2(8),
+  siteid varchar2(8), orgid varchar2(8), issuetype varchar2(20), status varchar2(20), quantity decimal(15,2),
+  linecost decimal(15,2), currencylinecost decimal(15,2), loadedcost decimal(15,2), servrectransid bigint primary key);
+create table invoice (invoicenum varchar2(8), siteid varchar2(8), orgid varchar2(8), vendor varchar2(12),
+  documenttype varchar2(8), status varchar2(20), reverseinvnum varchar2(8), currencycode varchar2(8),
+  totaltax1 decimal(15,2), totaltax2 decimal(15,2), totaltax3 decimal(15,2), totaltax4 decimal(15,2),
+  totaltax5 decimal(15,2), invoiceid bigint primary key);
+create table invoiceline (invoicenum varchar2(8), invoicelinenum integer, siteid varchar2(8), orgid varchar2(8),
+  ponum varchar2(8), polinenum integer, positeid varchar2(8), porevisionnum integer default 0, invoiceqty decimal(15,2),
+  unitcost decimal(15,5), linecost decimal(15,2), loadedcost decimal(15,2), prorateservice smallint default 0,
+  tax1code varchar2(8), tax1 decimal(15,2), tax2code varchar2(8), tax2 decimal(15,2), tax3code varchar2(8),
+  tax3 decimal(15,2), tax4code varchar2(8), tax4 decimal(15,2), tax5code varchar2(8), tax5 decimal(15,2),
+  invoicelineid bigint primary key);
+create table invoicecost (invoicenum varchar2(8), invoicelinenum integer, costlinenum integer, siteid varchar2(8),
+  orgid varchar2(8), percentage decimal(15,2), quantity decimal(15,2), unitcost decimal(15,5), linecost decimal(15,2),
+  qtyforui decimal(15,2), linecostforui decimal(15,2), gldebitacct varchar2(30), invoicecostid bigint primary key);
+create table tax (taxcode varchar2(8), typecode varchar2(1), orgid varchar2(8), taxrate decimal(10,4), taxid bigint primary key);
+create table taxtype (typecode varchar2(1), orgid varchar2(8), loadissue smallint default 0, loadstore smallint default 0,
+  includetax1 smallint default 0, includetax2 smallint default 0, includetax3 smallint default 0,
+  includetax4 smallint default 0, taxtypeid bigint primary key);
+create table exchange (currencycode varchar2(8), currencycodeto varchar2(8), orgid varchar2(8), exchangerate decimal(15,7),
+  activedate timestamp, expiredate timestamp, exchangeid bigint primary key);
+create sequence pocostseq;
+create sequence prlineseq;
+create sequence matrectransseq;
+create sequence servrectransseq;
+create sequence invoiceseq;
+create sequence invoicelineseq;
+create sequence invoicecostseq;
+create sequence taxseq;
+create sequence taxtypeseq;
+create sequence exchangeseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, mainobject, description) values
+  ('POCOST', 'POCOST', null, 'SITE', 0, 'PO line cost distribution'),
+  ('PRLINE', 'PRLINE', null, 'SITE', 0, 'Purchase requisition lines'),
+  ('MATRECTRANS', 'MATRECTRANS', 'psdi.app.inventory.MatRecTransSet', 'SITE', 0, 'Material receipts'),
+  ('SERVRECTRANS', 'SERVRECTRANS', null, 'SITE', 0, 'Service receipts'),
+  ('INVOICE', 'INVOICE', 'psdi.app.invoice.InvoiceSet', 'SITE', 1, 'Invoices'),
+  ('INVOICELINE', 'INVOICELINE', 'psdi.app.invoice.InvoiceLineSet', 'SITE', 0, 'Invoice lines'),
+  ('INVOICECOST', 'INVOICECOST', 'psdi.app.invoice.InvoiceCostSet', 'SITE', 0, 'Invoice line cost distribution'),
+  ('TAX', 'TAX', null, 'ORG', 0, 'Tax codes and rates'),
+  ('TAXTYPE', 'TAXTYPE', null, 'ORG', 0, 'Tax types'),
+  ('EXCHANGE', 'EXCHANGE', null, 'ORG', 0, 'Exchange rates');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('POCOST', 'POLINE', 'POCOST', 'ponum = :ponum and polinenum = :polinenum and revisionnum = :revisionnum and siteid = :siteid'),
+  ('PRLINE', 'POLINE', 'PRLINE', 'ponum = :ponum and polinenum = :polinenum and siteid = :siteid'),
+  ('MATRECTRANS', 'POLINE', 'MATRECTRANS', 'ponum = :ponum and polinenum = :polinenum and positeid = :siteid'),
+  ('SERVRECTRANS', 'POLINE', 'SERVRECTRANS', 'ponum = :ponum and polinenum = :polinenum and positeid = :siteid'),
+  ('INVOICELINE', 'POLINE', 'INVOICELINE', 'ponum = :ponum and polinenum = :polinenum and positeid = :siteid'),
+  ('POLINE', 'MATRECTRANS', 'POLINE', 'ponum = :ponum and polinenum = :polinenum and revisionnum = :porevisionnum and siteid = :positeid'),
+  ('INVOICELINE', 'INVOICE', 'INVOICELINE', 'invoicenum = :invoicenum and siteid = :siteid'),
+  ('INVOICECOST', 'INVOICELINE', 'INVOICECOST', 'invoicenum = :invoicenum and invoicelinenum = :invoicelinenum and siteid = :siteid'),
+  ('POLINE', 'INVOICELINE', 'POLINE', 'ponum = :ponum and polinenum = :polinenum and revisionnum = :porevisionnum and siteid = :positeid');
+-- the field classes of the lines
+insert into maxattribute (objectname, attributename, maxtype, length, scale, classname) values
+  ('POLINE', 'ORDERQTY', 'DECIMAL', 15, 2, 'psdi.app.common.purchasing.FldPurOrderQty'),
+  ('POLINE', 'UNITCOST', 'DECIMAL', 15, 5, 'psdi.app.common.purchasing.FldPurUnitCost'),
+  ('POLINE', 'TAX1', 'DECIMAL', 15, 2, 'psdi.app.common.FldCommonTax'),
+  ('POLINE', 'TAX2', 'DECIMAL', 15, 2, 'psdi.app.common.FldCommonTax'),
+  ('POLINE', 'PRNUM', 'UPPER', 8, 0, 'psdi.app.po.FldPOLinePRNum'),
+  ('POLINE', 'CONTRACTREFNUM', 'UPPER', 8, 0, 'psdi.app.common.purchasing.FldPurContractRefNum'),
+  ('PO', 'RECEIVEDTOTALCOST', 'DECIMAL', 15, 2, 'psdi.app.po.FldPOReceivedTotalCost'),
+  ('INVOICELINE', 'UNITCOST', 'DECIMAL', 15, 5, 'psdi.app.invoice.FldInvoiceLineUnitCost'),
+  ('INVOICECOST', 'LINECOST', 'DECIMAL', 15, 2, 'psdi.app.invoice.FldInvoiceCostLineCost');
+insert into maxattribute (objectname, attributename, maxtype, length, scale, persistent, classname) values
+  ('POLINE', 'UNINVOICEDQTY', 'DECIMAL', 15, 2, 0, 'psdi.app.po.FldPOLineUnInvoicedQuantity');
+insert into maxvars (varname, varvalue, maxvarsid) values ('NUMBEROFTAXCODES', '5', maxvarsseq.nextval);
+insert into maxmessages (msggroup, msgkey, msgid, value) values
+  ('po', 'qtycannotlessthanreceived', 'BMXAA5101E', 'The quantity ordered cannot be less than the quantity received.'),
+  ('po', 'qtycannotlessthanreceivedPND', 'BMXAA5102E', 'Order quantity {0} is less than the {1} received on PO {2}.'),
+  ('po', 'costcannotlessthanreceived', 'BMXAA5103E', 'The line cost cannot be less than the {0} received.'),
+  ('system', 'mustbepositive', 'BMXAA5104E', '{0} must be positive.'),
+  ('invoice', 'LineCostSumInvalid', 'BMXAA5105E', 'The cost line exceeds the line cost of the invoice line.');
+
+-- E1.5 items of an item set, their records per organization (with a status) and per vendor, and
+-- their assembly structure
+create table item (itemnum varchar2(30), itemsetid varchar2(8), description varchar2(100), itemtype varchar2(10),
+  status varchar2(20), rotating smallint default 0, lottype varchar2(10), iskit smallint default 0,
+  conditionenabled smallint default 0, inspectionrequired smallint default 0, commoditygroup varchar2(8),
+  commodity varchar2(8), classstructureid varchar2(20), orderunit varchar2(16), issueunit varchar2(16), itemid bigint primary key);
+create table itemorginfo (itemnum varchar2(30), itemsetid varchar2(8), orgid varchar2(8), status varchar2(20),
+  statusdate timestamp, category varchar2(4), glaccount varchar2(30), receipttolerance decimal(15,2),
+  taxexempt smallint default 0, itemorginfoid bigint primary key);
+create table itemstatus (itemnum varchar2(30), itemsetid varchar2(8), orgid varchar2(8), status varchar2(20),
+  changedate timestamp, changeby varchar2(30), memo varchar2(100), itemstatusid bigint primary key);
+create table invvendor (itemnum varchar2(30), itemsetid varchar2(8), orgid varchar2(8), siteid varchar2(8),
+  vendor varchar2(12), manufacturer varchar2(12), modelnum varchar2(8), catalogcode varchar2(30),
+  conditioncode varchar2(30), orderunit varchar2(16), isdefault smallint default 0, lastcost decimal(15,5),
+  lastdate timestamp, receipttolerance decimal(15,2), taxexempt smallint default 0, invvendorid bigint primary key);
+create table itemstruct (itemnum varchar2(30), itemsetid varchar2(8), itemid bigint, parent varchar2(30),
+  instance integer default 0, parinst integer default 0, quantity decimal(15,2), itemstructid bigint primary key);
+create sequence itemseq;
+create sequence itemorginfoseq;
+create sequence itemstatusseq;
+create sequence invvendorseq;
+create sequence itemstructseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, mainobject, description) values
+  ('ITEM', 'ITEM', 'psdi.app.item.ItemSet', 'ITEMSET', 1, 'Items'),
+  ('ITEMORGINFO', 'ITEMORGINFO', 'psdi.app.item.ItemOrgInfoSet', 'ORG', 0, 'Items of an organization'),
+  ('ITEMSTATUS', 'ITEMSTATUS', null, 'ORG', 0, 'Item status history'),
+  ('INVVENDOR', 'INVVENDOR', 'psdi.app.item.InvVendorSet', 'ORG', 0, 'Item vendors'),
+  ('ITEMSTRUCT', 'ITEMSTRUCT', 'psdi.app.item.ItemStructSet', 'ITEMSET', 0, 'Item assemblies');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('ITEMORGINFO', 'ITEM', 'ITEMORGINFO', 'itemnum = :itemnum and itemsetid = :itemsetid'),
+  ('INVVENDOR', 'ITEM', 'INVVENDOR', 'itemnum = :itemnum and itemsetid = :itemsetid'),
+  ('TOPITEMSTRUCT', 'ITEM', 'ITEMSTRUCT', 'itemnum = :itemnum and itemsetid = :itemsetid and parent is null'),
+  ('TOPITEMSTRUCT_1', 'ITEM', 'ITEMSTRUCT', 'itemnum = :itemnum and itemsetid = :itemsetid and parent is null'),
+  ('CHILDREN', 'ITEMSTRUCT', 'ITEMSTRUCT', 'parent = :itemnum and itemsetid = :itemsetid'),
+  ('ITEM', 'ITEMORGINFO', 'ITEM', 'itemnum = :itemnum and itemsetid = :itemsetid'),
+  ('ITEMSTATUS', 'ITEMORGINFO', 'ITEMSTATUS', 'itemnum = :itemnum and itemsetid = :itemsetid and orgid = :orgid'),
+  ('ITEM', 'INVVENDOR', 'ITEM', 'itemnum = :itemnum and itemsetid = :itemsetid'),
+  ('ITEMORGINFO', 'POLINE', 'ITEMORGINFO', 'itemnum = :itemnum and itemsetid = :itemsetid and orgid = :orgid'),
+  ('INVVENDOR', 'POLINE', 'INVVENDOR', 'itemnum = :itemnum and itemsetid = :itemsetid and orgid = :orgid and vendor = :vendor');
+insert into maxattribute (objectname, attributename, maxtype, length, scale, classname) values
+  ('ITEM', 'ISKIT', 'YORN', 1, 0, 'psdi.app.item.FldItemIsKit'),
+  ('ITEM', 'ROTATING', 'YORN', 1, 0, 'psdi.app.item.FldItemRotating'),
+  ('ITEM', 'LOTTYPE', 'UPPER', 10, 0, 'psdi.app.item.FldItemLotType');
+update maxattribute set domainid = 'LOTTYPE' where objectname = 'ITEM' and attributename = 'LOTTYPE';
+insert into maxmessages (msggroup, msgkey, msgid, value) values
+  ('item', 'Invalidstatuschange', 'BMXAA5201E', 'The status of this {0} record cannot change that way.'),
+  ('item', 'samestatus', 'BMXAA5202E', 'The {0} record already has this status.'),
+  ('item', 'invalidstatus', 'BMXAA5203E', '{0} is not an item status.'),
+  ('item', 'CannotChgStWOExist', 'BMXAA5204E', 'Work orders use the item of this {0} record.'),
+  ('item', 'CannotChgStInvBalExist', 'BMXAA5205E', 'Storerooms hold balances of the item of this {0} record.'),
+  ('item', 'CannotChgStNoIAS', 'BMXAA5206E', 'Kit {0} has no assembly structure.'),
+  ('item', 'cannotToggleKit', 'BMXAA5207E', 'Item {0} is stocked: whether it is a kit cannot change.'),
+  ('item', 'cannotToggleRotating', 'BMXAA5208E', 'Item {0} is stocked: whether it is rotating cannot change.'),
+  ('item', 'multipleDefaultVendors', 'BMXAA5209E', 'Only one vendor of an item can be its default.');
+
+-- E1.3 GL components (the values of each GL account segment) and the chart of accounts; master
+-- companies of a company set, their contacts
+create table glcomponents (glorder integer, compvalue varchar2(20), comptext varchar2(100), orgid varchar2(8),
+  active smallint default 1, ownersysid varchar2(10), sourcesysid varchar2(10), sendersysid varchar2(50),
+  glcomponentsid bigint primary key);
+create table chartofaccounts (glaccount varchar2(30), orgid varchar2(8), accountname varchar2(100),
+  glcomp01 varchar2(20), glcomp02 varchar2(20), glcomp03 varchar2(20), glcomp04 varchar2(20),
+  active smallint default 1, activedate timestamp, expiredate timestamp, oldexpiredate timestamp,
+  chartofaccountsid bigint primary key);
+create table sets (setid varchar2(8), settype varchar2(10), description varchar2(100), autoupdate smallint default 0,
+  setsid bigint primary key);
+create table compmaster (company varchar2(12), name varchar2(50), type varchar2(1), companysetid varchar2(8),
+  currencycode varchar2(8), contact varchar2(50), remitcontact varchar2(50), disabled smallint default 0,
+  ecommerceenabled smallint default 0, punchoutenabled smallint default 0, autoreceiveonasn smallint default 0,
+  autoapproveinv smallint default 0, autosendpocancel smallint default 0, vendorsendsasn smallint default 0,
+  vendorsendsinv smallint default 0, vendorsendsstatus smallint default 0, inspectionrequired smallint default 0,
+  updaterelatedcos smallint default 0, catalogname varchar2(30), changedate timestamp, changeby varchar2(30),
+  compmasterid bigint primary key);
+create table compcontactmstr (company varchar2(12), companysetid varchar2(8), contact varchar2(50), position varchar2(50),
+  compcontactmstrid bigint primary key);
+create table compcontact (company varchar2(12), orgid varchar2(8), contact varchar2(50), position varchar2(50),
+  compcontactid bigint primary key);
+create sequence glcomponentsseq;
+create sequence chartofaccountsseq;
+create sequence setsseq;
+create sequence compmasterseq;
+create sequence compcontactmstrseq;
+create sequence compcontactseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, mainobject, description) values
+  ('GLCOMPONENTS', 'GLCOMPONENTS', 'psdi.app.financial.GLComponentsSet', 'ORG', 0, 'GL components'),
+  ('CHARTOFACCOUNTS', 'CHARTOFACCOUNTS', 'psdi.app.financial.AccountSet', 'ORG', 1, 'Chart of accounts'),
+  ('GLCONFIGURE', 'GLCONFIGURE', null, 'ORG', 0, 'GL account format'),
+  ('SETS', 'SETS', null, 'SYSTEM', 0, 'Item and company sets'),
+  ('COMPMASTER', 'COMPMASTER', 'psdi.app.compmaster.CompMasterSet', 'COMPANYSET', 1, 'Master companies'),
+  ('COMPCONTACTMSTR', 'COMPCONTACTMSTR', 'psdi.app.compmaster.CompContactMasterSet', 'COMPANYSET', 0, 'Master company contacts'),
+  ('COMPCONTACT', 'COMPCONTACT', null, 'ORG', 0, 'Company contacts');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('SETS_COMPANY', 'COMPANIES', 'SETS', 'setid = (select companysetid from organization where orgid = :orgid)'),
+  ('CONTACT', 'COMPANIES', 'COMPCONTACT', 'company = :company and orgid = :orgid'),
+  ('COMPANYPARENT', 'COMPANIES', 'COMPANIES', 'parentcompany = :company and orgid = :orgid'),
+  ('INVVENDOR', 'COMPANIES', 'INVVENDOR', 'vendor = :company and orgid = :orgid'),
+  ('COMPCONTACTMSTR', 'COMPMASTER', 'COMPCONTACTMSTR', 'company = :company and companysetid = :companysetid'),
+  ('COMPANIES', 'COMPMASTER', 'COMPANIES', 'company = :company and orgid in (select orgid from organization where companysetid = :companysetid)'),
+  ('ORGANIZATIONS_USING', 'COMPMASTER', 'ORGANIZATION', 'companysetid = :companysetid');
+insert into maxmessages (msggroup, msgkey, msgid, value) values
+  ('company', 'cannotAddNewCompanies', 'BMXAA5301E', 'Companies of this organization are added from its master companies.'),
+  ('system', 'saverecord', 'BMXAA5302I', 'The record was saved.');
+
+-- E1.5 material requests and their lines
+create table mr (mrnum varchar2(8), description varchar2(100), siteid varchar2(8), orgid varchar2(8), status varchar2(12),
+  statusdate timestamp, wonum varchar2(25), assetnum varchar2(25), location varchar2(12), storeloc varchar2(12),
+  storelocsiteid varchar2(8), gldebitacct varchar2(30), fincntrlid varchar2(8), requireddate timestamp, mrid bigint primary key);
+create table mrline (mrnum varchar2(8), mrlinenum integer, siteid varchar2(8), orgid varchar2(8), linetype varchar2(15),
+  itemnum varchar2(30), itemsetid varchar2(8), description varchar2(100), qty decimal(15,2), unitcost decimal(15,5),
+  linecost decimal(15,2), storeloc varchar2(12), storelocsite varchar2(8), directreq smallint default 0,
+  conditioncode varchar2(30), vendor varchar2(12), manufacturer varchar2(12), commoditygroup varchar2(8),
+  commodity varchar2(8), classstructureid varchar2(20), inspectionrequired smallint default 0, wonum varchar2(25),
+  assetnum varchar2(25), location varchar2(12), gldebitacct varchar2(30), requestnum varchar2(20),
+  requireddate timestamp, mrlineid bigint primary key);
+create table mrstatus (mrnum varchar2(8), siteid varchar2(8), status varchar2(12), changedate timestamp,
+  changeby varchar2(30), memo varchar2(100), mrstatusid bigint primary key);
+create sequence mrseq;
+create sequence mrlineseq;
+create sequence mrstatusseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, mainobject, description) values
+  ('MR', 'MR', 'psdi.app.mr.MRSet', 'SITE', 1, 'Material requests'),
+  ('MRLINE', 'MRLINE', 'psdi.app.mr.MRLineSet', 'SITE', 0, 'Material request lines'),
+  ('MRSTATUS', 'MRSTATUS', null, 'SITE', 0, 'Material request status history');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('MRLINE', 'MR', 'MRLINE', 'mrnum = :mrnum and siteid = :siteid'),
+  ('MRSTATUS', 'MR', 'MRSTATUS', 'mrnum = :mrnum and siteid = :siteid'),
+  ('MR', 'MRLINE', 'MR', 'mrnum = :mrnum and siteid = :siteid'),
+  ('ITEMORGINFO', 'MRLINE', 'ITEMORGINFO', 'itemnum = :itemnum and itemsetid = :itemsetid and orgid = :orgid');
+insert into maxmessages (msggroup, msgkey, msgid, value) values
+  ('mr', 'InvalidMRNum', 'BMXAA5401E', '{0}{1} is not a material request.'),
+  ('mr', 'notValidApprovedMR', 'BMXAA5402E', '{0}Material request {1} is not approved.'),
+  ('mr', 'cannotAdd', 'BMXAA5403E', 'Lines can be added only to a request in status {0} or {1}.'),
+  ('mr', 'addline', 'BMXAA5404E', 'A line is added to a material request.');
