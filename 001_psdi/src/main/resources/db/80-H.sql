@@ -1,0 +1,189 @@
+-- Part H: the scheduler (H2 in Oracle mode).
+
+-- scheduler projects and their activities, constraints, resources and reservations
+create table skdproject (skdprojectid bigint primary key, name varchar2(20), description varchar2(100),
+  scenarioname varchar2(30), dfltscenario smallint default 0, snapshot smallint default 0, usewith varchar2(20),
+  projecttype varchar2(20), projecalcmethod varchar2(20), calnum varchar2(8), orgid varchar2(8), siteid varchar2(8),
+  startdateacm timestamp, enddateacm timestamp, startassigndate timestamp, sdayoffset integer default 0,
+  edayoffset integer default 0, viewtype smallint default 0, showmaintoper smallint default 0, rolling smallint default 0,
+  daterestrict smallint default 0, alternateavail smallint default 0, preservestartdate smallint default 0,
+  preserveskddata smallint default 0, toplevelonly smallint default 0,
+  createby varchar2(30), changedate timestamp, rowstamp bigint);
+create sequence skdprojectseq;
+create sequence skdactivityseq;
+create table skdactivity (skdactivityid bigint default next value for skdactivityseq primary key, skdprojectid bigint, id varchar2(250), name varchar2(200),
+  parentid varchar2(250), objectname varchar2(30), refobjname varchar2(30), objectid bigint, objrowstamp bigint,
+  parentassignid varchar2(250), starttime timestamp, endtime timestamp, duration float, initialized smallint default 0,
+  modified smallint default 0, deleted smallint default 0, pcphys integer, pctaskcomp integer, pcacthrs integer,
+  earlystart timestamp, earlyfinish timestamp, latestart timestamp, latefinish timestamp, floatval float,
+  critical smallint default 0, interruptible smallint default 0, intshift varchar2(8), sneconstraint timestamp,
+  fnlconstraint timestamp, targstartdate timestamp, targcompdate timestamp, wopriority integer,
+  milestone smallint default 0, supervisor varchar2(30), errval bigint);
+create sequence skdconstraintseq;
+create table skdconstraint (skdconstraintid bigint default next value for skdconstraintseq primary key, skdprojectid bigint, fromactivityid varchar2(250),
+  toactivityid varchar2(250), type varchar2(20), leadlaghours float default 0, optimize smallint default 0,
+  optsplit smallint default 0, objectname varchar2(30), refobjname varchar2(30), objectid bigint,
+  initialized smallint default 0, modified smallint default 0, deleted smallint default 0);
+create sequence skdreservationseq;
+create table skdreservation (skdreservationid bigint default next value for skdreservationseq primary key, skdprojectid bigint, skdresourceid varchar2(250),
+  skdactivityid varchar2(250), objectname varchar2(30), refobjname varchar2(30), objectid bigint,
+  initialized smallint default 0, modified smallint default 0, deleted smallint default 0);
+
+-- the scheduler's data dictionary: objects and their data managers, properties and their mappings, actions
+create table skdobject (skdobjectid bigint primary key, skdobjectname varchar2(30), objectname varchar2(30),
+  datagroupname varchar2(30), sameasobject varchar2(30), classname varchar2(256), execorder integer default 0);
+create sequence skdobjectseq;
+create table skdproperty (skdpropertyid bigint primary key, skdobjectname varchar2(30), propertyname varchar2(50),
+  title varchar2(80), propertyorder integer, showtable smallint default 0, canbesorted smallint default 0,
+  canbegrouped smallint default 0, filterable smallint default 0, alwaysvisible smallint default 0,
+  internal smallint default 0, persistent smallint default 0, usermanaged smallint default 0, canedit smallint default 0,
+  width integer);
+create sequence skdpropertyseq;
+create table skdpropertymap (skdpropertymapid bigint primary key, skdobjectname varchar2(30), propertyname varchar2(50),
+  objectname varchar2(30), attributename varchar2(80), skdattributename varchar2(50), applinkapp varchar2(100));
+create sequence skdpropertymapseq;
+create table skduserprop (skduserpropid bigint primary key, projectname varchar2(20), userid varchar2(30),
+  skdobjectname varchar2(30), propertyname varchar2(50), showtable smallint, canbesorted smallint,
+  filterable smallint, propertyorder integer, width integer);
+create sequence skduserpropseq;
+create table skdgvpref (skdgvprefid bigint primary key, projectname varchar2(20), userid varchar2(30),
+  hsplitdivloc integer, vsplitdivloc integer, visiblestart timestamp, visibleinterval bigint, vscrollpos integer,
+  propertydata blob);
+create sequence skdgvprefseq;
+create table skdaction (skdactionid bigint primary key, actionname varchar2(30), skdobjectname varchar2(30),
+  objectname varchar2(30), usewith varchar2(20), title varchar2(80), dialogname varchar2(30), icon varchar2(100),
+  icontype varchar2(20), iconwidth integer, iconheight integer, iconconfig varchar2(512), multirec smallint default 0,
+  license varchar2(30), selectiverefresh smallint default 0, actionorder integer default 0);
+create sequence skdactionseq;
+
+-- the work the schedules are made of (tables of the work order application, with the columns the scheduler reads)
+create table if not exists workorder (workorderid bigint primary key);
+alter table workorder add column if not exists wonum varchar2(10);
+alter table workorder add column if not exists siteid varchar2(8);
+alter table workorder add column if not exists orgid varchar2(8);
+alter table workorder add column if not exists parent varchar2(10);
+alter table workorder add column if not exists wogroup varchar2(10);
+alter table workorder add column if not exists description varchar2(100);
+alter table workorder add column if not exists status varchar2(20);
+alter table workorder add column if not exists woclass varchar2(16);
+alter table workorder add column if not exists historyflag smallint default 0;
+alter table workorder add column if not exists istask smallint default 0;
+alter table workorder add column if not exists inctasksinsched smallint default 0;
+alter table workorder add column if not exists schedstart timestamp;
+alter table workorder add column if not exists schedfinish timestamp;
+alter table workorder add column if not exists targstartdate timestamp;
+alter table workorder add column if not exists targcompdate timestamp;
+alter table workorder add column if not exists actstart timestamp;
+alter table workorder add column if not exists actfinish timestamp;
+alter table workorder add column if not exists estdur float default 0;
+alter table workorder add column if not exists pcphys integer;
+alter table workorder add column if not exists pctaskcomp integer;
+alter table workorder add column if not exists pcacthrs integer;
+alter table workorder add column if not exists sneconstraint timestamp;
+alter table workorder add column if not exists fnlconstraint timestamp;
+alter table workorder add column if not exists wopriority integer;
+alter table workorder add column if not exists interruptible smallint default 0;
+alter table workorder add column if not exists intshift varchar2(8);
+alter table workorder add column if not exists milestone smallint default 0;
+alter table workorder add column if not exists supervisor varchar2(30);
+alter table workorder add column if not exists rowstamp bigint;
+create table if not exists woancestor (wonum varchar2(10), ancestor varchar2(10), siteid varchar2(8), orgid varchar2(8),
+  hierarchylevels integer, woancestorid bigint);
+create table if not exists assignment (assignmentid bigint primary key, wonum varchar2(10), siteid varchar2(8),
+  orgid varchar2(8), craft varchar2(8), amcrewtype varchar2(8), laborcode varchar2(8), laborhrs float);
+create table if not exists wplabor (wplaborid bigint primary key, wonum varchar2(10), siteid varchar2(8), orgid varchar2(8),
+  craft varchar2(8), quantity integer, laborhrs float);
+create table if not exists wptool (wptoolid bigint primary key, wonum varchar2(10), siteid varchar2(8), orgid varchar2(8),
+  itemnum varchar2(30), itemqty float, hours float);
+create table if not exists craft (craftid bigint primary key, craft varchar2(8), description varchar2(100), orgid varchar2(8));
+create table if not exists amcrewt (amcrewtid bigint primary key, amcrewtype varchar2(8), description varchar2(100),
+  orgid varchar2(8));
+create table if not exists toolitem (itemid bigint primary key, itemnum varchar2(30), description varchar2(100),
+  itemsetid varchar2(8), rotating smallint default 0);
+
+-- objects
+insert into maxobject (objectname, entityname, description, mainobject, siteorgtype) values ('SKDPROJECT', 'SKDPROJECT', 'Scheduler projects', 1, 'ORG');
+insert into maxobject (objectname, entityname, description) values ('SKDACTIVITY', 'SKDACTIVITY', 'Scheduler activities');
+insert into maxobject (objectname, entityname, description) values ('SKDCONSTRAINT', 'SKDCONSTRAINT', 'Scheduler constraints');
+insert into maxobject (objectname, entityname, description) values ('SKDRESERVATION', 'SKDRESERVATION', 'Scheduler reservations');
+insert into maxobject (objectname, entityname, classname, description) values ('SKDPROPERTY', 'SKDPROPERTY', 'com.ibm.tivoli.maximo.skd.app.SKDPropertySet', 'Scheduler properties');
+insert into maxobject (objectname, entityname, classname, description) values ('SKDPROPERTYMAP', 'SKDPROPERTYMAP', 'com.ibm.tivoli.maximo.skd.app.SKDPropertyMapSet', 'Scheduler property mappings');
+insert into maxattribute (objectname, attributename, maxtype, length, classname, title) values ('SKDPROPERTYMAP', 'OBJECTNAME', 'UPPER', 30, 'com.ibm.tivoli.maximo.skd.app.FldSKDPropertyMapObjectName', 'Object');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('SKDPROPERTYMAP', 'SKDPROPERTY', 'SKDPROPERTYMAP', 'propertyname = :propertyname and skdobjectname = :skdobjectname'),
+  ('SKDACTPROPERTYMAP', 'SKDPROPERTY', 'SKDPROPERTYMAP', 'propertyname = :propertyname and skdobjectname = ''SKDACTIVITY'''),
+  ('SKDRESPROPERTYMAP', 'SKDPROPERTY', 'SKDPROPERTYMAP', 'propertyname = :propertyname and skdobjectname = ''SKDRESOURCE'''),
+  ('SKDUSERPROP', 'SKDPROPERTY', 'SKDUSERPROP', 'propertyname = :propertyname and skdobjectname = :skdobjectname');
+insert into maxobject (objectname, entityname, description) values ('SKDUSERPROP', 'SKDUSERPROP', 'Scheduler user settings of properties');
+insert into maxobject (objectname, entityname, description) values ('SKDGVPREF', 'SKDGVPREF', 'Scheduler Gantt view settings');
+insert into maxattribute (objectname, attributename, maxtype, length, title) values ('SKDPROJECT', 'PROJECTTYPE', 'UPPER', 20, 'Project Type');
+insert into maxattribute (objectname, attributename, maxtype, length, domainid, title) values ('SKDPROJECT', 'PROJECALCMETHOD', 'UPPER', 20, 'PROJECALCMETHOD', 'Percent Complete Method');
+insert into maxattribute (objectname, attributename, maxtype, length, title) values ('SKDPROJECT', 'SCENARIONAME', 'ALN', 30, 'Scenario');
+merge into maxobject (objectname, entityname, description) key (objectname) values ('WORKORDER', 'WORKORDER', 'Work orders'),
+  ('WOCHANGE', 'WORKORDER', 'Changes'), ('WORELEASE', 'WORKORDER', 'Releases'), ('WOACTIVITY', 'WORKORDER', 'Activities');
+
+-- domains: work order classes, percent complete methods
+insert into maxdomain (domainid, domaintype, maxtype, length) select 'WOCLASS', 'SYNONYM', 'UPPER', 16 from dual
+  where not exists (select 1 from maxdomain where domainid = 'WOCLASS');
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('PROJECALCMETHOD', 'SYNONYM', 'UPPER', 20);
+insert into synonymdomain (domainid, maxvalue, value, defaults, valueid, synonymdomainid)
+  select d, v, v, 1, d || '|' || v, synonymdomainseq.nextval from (values
+  ('WOCLASS', 'WORKORDER'), ('WOCLASS', 'CHANGE'), ('WOCLASS', 'RELEASE'), ('WOCLASS', 'ACTIVITY'),
+  ('PROJECALCMETHOD', 'NONE'), ('PROJECALCMETHOD', 'TASK'), ('PROJECALCMETHOD', 'ACTUAL'), ('PROJECALCMETHOD', 'PHYSICAL')) t(d, v)
+  where not exists (select 1 from synonymdomain s where s.domainid = t.d and s.value = t.v);
+
+-- the scheduler service
+insert into maxservice (servicename, classname) values ('SCHEDULER', 'com.ibm.tivoli.maximo.skd.service.SKDAppService');
+
+-- the data dictionary: work orders become activities, their task relations constraints
+insert into skdobject (skdobjectid, skdobjectname, objectname, datagroupname) values (skdobjectseq.nextval, 'SKDACTIVITY', 'WORKORDER', 'WORKORDER');
+insert into skdobject (skdobjectid, skdobjectname, objectname) values (skdobjectseq.nextval, 'SKDCONSTRAINT', 'WOTASKRELATION');
+insert into skdproperty (skdpropertyid, skdobjectname, propertyname, title, propertyorder, showtable, canbesorted, filterable, alwaysvisible, internal, width) values
+  (skdpropertyseq.nextval, 'SKDACTIVITY', 'id', 'ID', 0, 0, 0, 0, 0, 1, 0),
+  (skdpropertyseq.nextval, 'SKDACTIVITY', 'name', 'Description', 1, 1, 1, 1, 1, 0, 200),
+  (skdpropertyseq.nextval, 'SKDACTIVITY', 'WONUM', 'Work Order', 2, 1, 1, 1, 0, 0, 80),
+  (skdpropertyseq.nextval, 'SKDACTIVITY', 'STATUS', 'Status', 3, 1, 1, 1, 0, 0, 80),
+  (skdpropertyseq.nextval, 'SKDACTIVITY', 'startTime', 'Start', 4, 1, 1, 0, 0, 0, 120),
+  (skdpropertyseq.nextval, 'SKDACTIVITY', 'endTime', 'Finish', 5, 1, 1, 0, 0, 0, 120),
+  (skdpropertyseq.nextval, 'SKDACTIVITY', 'MXDURATION', 'Duration', 6, 1, 1, 0, 0, 0, 60);
+insert into skdpropertymap (skdpropertymapid, skdobjectname, propertyname, objectname, attributename, skdattributename, applinkapp) values
+  (skdpropertymapseq.nextval, 'SKDACTIVITY', 'name', 'WORKORDER', 'DESCRIPTION', 'NAME', null),
+  (skdpropertymapseq.nextval, 'SKDACTIVITY', 'WONUM', 'WORKORDER', 'WONUM', null, 'WOTRACK'),
+  (skdpropertymapseq.nextval, 'SKDACTIVITY', 'STATUS', 'WORKORDER', 'STATUS', null, null),
+  (skdpropertymapseq.nextval, 'SKDACTIVITY', 'startTime', 'WORKORDER', null, 'STARTTIME', null),
+  (skdpropertymapseq.nextval, 'SKDACTIVITY', 'endTime', 'WORKORDER', null, 'ENDTIME', null),
+  (skdpropertymapseq.nextval, 'SKDACTIVITY', 'MXDURATION', 'WORKORDER', null, 'DURATION', null);
+insert into skdaction (skdactionid, actionname, skdobjectname, title, icontype, actionorder) values
+  (skdactionseq.nextval, 'CPMALL', 'TOOLBAR', 'Critical Path', 'Button', 1),
+  (skdactionseq.nextval, 'CPMSEL', 'TOOLBAR', 'Critical Path of the Selected', 'Button', 2);
+
+-- messages
+insert into maxmessages (msggroup, msgkey, msgid, value) values
+  ('scheduler', 'actioninprogress', 'BMXAA8000E', 'An action is in progress on an activity; save after it ends.'),
+  ('scheduler', 'invalidclass', 'BMXAA8001E', 'The data manager {0} does not manage this kind of record.'),
+  ('scheduler', 'saveModifiedModelChanges', 'BMXAA8002E', 'The changes to the schedule could not be saved.'),
+  ('scheduler', 'saveConfigChanges', 'BMXAA8003E', 'The Gantt view settings could not be saved.'),
+  ('scheduler', 'skdattrdupe', 'BMXAA8004E', 'The scheduler attribute {0} of object {1} is already mapped by another property.'),
+  ('scheduler', 'propobjskdobjdupe', 'BMXAA8005E', 'Property {0} is already mapped on object {1}.'),
+  ('scheduler', 'internalprop_nodelete', 'BMXAA8006E', 'Property {0} is internal and cannot be deleted.'),
+  ('scheduler', 'NoObjectAttrib_Mapping', 'BMXAA8007E', 'Property {0} needs an attribute mapping.'),
+  ('scheduler', 'failedtoinitactivity', 'BMXAA8008E', 'The activities could not be read.'),
+  ('scheduler', 'failedtosaveactivities', 'BMXAA8009E', 'The activities could not be saved.'),
+  ('scheduler', 'failedtoloadresource', 'BMXAA8010E', 'The resources could not be read.'),
+  ('scheduler', 'failedtogetdefaultrestriction', 'BMXAA8011E', 'The default restriction of the project could not be made.'),
+  ('scheduler', 'failedtopopulateactivities', 'BMXAA8012E', 'The activities of the project could not be made.'),
+  ('scheduler', 'failedtopopulateresources', 'BMXAA8013E', 'The resources of the project could not be made.'),
+  ('scheduler', 'skdddload', 'BMXAA8014E', 'The scheduler data dictionary could not be read.'),
+  ('scheduler', 'failedtoloadproperties', 'BMXAA8015E', 'The scheduler properties could not be read.'),
+  ('scheduler', 'failedtoloadcalendar', 'BMXAA8016E', 'The calendar of the project could not be read.'),
+  ('scheduler', 'invalidconstraintoperation', 'BMXAA8017E', 'Unknown constraint change {0}.'),
+  ('scheduler', 'actcreate', 'BMXAA8018I', 'User {0} (session {1}) created the activities of project {2} in {3} ms: {4} rows.'),
+  ('scheduler', 'actupdate', 'BMXAA8019I', 'User {0} (session {1}) updated the activities of project {2} in {3} ms: {4} rows.'),
+  ('scheduler', 'actdescupdate', 'BMXAA8020I', 'User {0} (session {1}) updated the activity descriptions of project {2} in {3} ms: {4} rows.'),
+  ('scheduler', 'actdelete', 'BMXAA8021I', 'User {0} (session {1}) deleted activities of project {2} in {3} ms: {4} rows.'),
+  ('scheduler', 'actidupdate', 'BMXAA8022I', 'User {0} (session {1}) updated the activity parents of project {2} in {3} ms: {4} rows.'),
+  ('scheduler', 'actcommit', 'BMXAA8023I', 'User {0} (session {1}) committed the activities of project {2} in {3} ms: {4} rows.'),
+  ('scheduler', 'rescreate', 'BMXAA8024I', 'User {0} (session {1}) created the resources of project {2} in {3} ms: {4} rows.'),
+  ('scheduler', 'resinsert', 'BMXAA8025I', 'User {0} (session {1}) inserted resources of project {2} in {3} ms: {4} rows.'),
+  ('scheduler', 'resupdate', 'BMXAA8026I', 'User {0} (session {1}) updated the resources of project {2} in {3} ms: {4} rows.'),
+  ('scheduler', 'resdelete', 'BMXAA8027I', 'User {0} (session {1}) deleted resources of project {2} in {3} ms: {4} rows.');
