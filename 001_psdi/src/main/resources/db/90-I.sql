@@ -14,6 +14,71 @@ insert into maxattribute (objectname, attributename, maxtype, length, primarykey
 insert into maxrelationship (name, parent, child, whereclause) values
   ('WORKPERIOD', 'AMCREW', 'WORKPERIOD', 'calnum = :calnum and shiftnum = :shiftnum and orgid = :orgid');
 
+create table amcrewlab (amcrew varchar2(8), orgid varchar2(8), position varchar2(12), craft varchar2(8),
+  skilllevel varchar2(15), vendor varchar2(12), contractnum varchar2(8), amcrewlabid bigint primary key);
+create sequence amcrewlabseq;
+create table amcrewlabor (amcrew varchar2(8), orgid varchar2(8), laborcode varchar2(8), position varchar2(12),
+  craft varchar2(8), skilllevel varchar2(15), vendor varchar2(12), contractnum varchar2(8), effectivedate timestamp,
+  enddate timestamp, amcrewlaborid bigint primary key);
+create sequence amcrewlaborseq;
+create table amcrewqual (amcrew varchar2(8), orgid varchar2(8), qualificationid varchar2(8), position varchar2(12),
+  quantity integer default 1, amcrewqualid bigint primary key);
+create sequence amcrewqualseq;
+create table if not exists modavail (personid varchar2(30), workdate timestamp, starttime timestamp,
+  endtime timestamp, workhours decimal(15,2) default 0, reasoncode varchar2(10), modavailid bigint);
+alter table labtrans add column if not exists amcrew varchar2(8);
+alter table labtrans add column if not exists position varchar2(12);
+alter table craft add column if not exists iscrew smallint default 0;
+alter table persongroup add column if not exists iscrewworkgroup smallint default 0;
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values
+  ('AMCREWLAB', 'AMCREWLAB', 'com.ibm.tivoli.maximo.amcrew.app.AMCrewLabPosSet', 'ORG', 'Crew labor positions'),
+  ('AMCREWLABOR', 'AMCREWLABOR', 'com.ibm.tivoli.maximo.amcrew.app.AMCrewLaborSet', 'ORG', 'Crew labor'),
+  ('AMCREWQUAL', 'AMCREWQUAL', 'com.ibm.tivoli.maximo.amcrew.app.AMCrewQualSet', 'ORG', 'Crew qualifications');
+insert into maxobject (objectname, entityname, classname, persistent, siteorgtype, description) values
+  ('DAILYCREWREASSIGN', null, 'com.ibm.tivoli.maximo.amcrew.app.virtual.DailyCrewReassignSet', 0, 'ORG', 'Daily crew reassignment'),
+  ('AMCREWLABUNRESTRICTED', null, 'com.ibm.tivoli.maximo.amcrew.app.virtual.AMCrewLabUnRestrictedSet', 0, 'ORG', 'Crew labor change');
+insert into maxattribute (objectname, attributename, maxtype, length, persistent, domainid, classname) values
+  ('AMCREWLAB', 'REQUIREMENTSTATUS', 'UPPER', 20, 0, 'CREWASSIGNSTA', 'com.ibm.tivoli.maximo.amcrew.app.FldAMCrewLabPosRequirementStatus'),
+  ('DAILYCREWREASSIGN', 'AMCREW', 'UPPER', 8, 0, null, null), ('DAILYCREWREASSIGN', 'ORGID', 'UPPER', 8, 0, null, null),
+  ('DAILYCREWREASSIGN', 'CURRENTDATE', 'DATETIME', 0, 0, null, null), ('DAILYCREWREASSIGN', 'DIALOGID', 'ALN', 30, 0, null, null);
+insert into maxattribute (objectname, attributename, maxtype, length, persistent, classname)
+  select 'AMCREWLABUNRESTRICTED', a, t, l, 0, c from (values
+  ('ORGID', 'UPPER', 8, null), ('LABORCODE', 'UPPER', 8, null), ('TOLABORCODE', 'UPPER', 8, null),
+  ('POSITION', 'UPPER', 12, null), ('SKILLLEVEL', 'UPPER', 15, null), ('VENDOR', 'UPPER', 12, null),
+  ('CONTRACTNUM', 'UPPER', 8, null), ('EFFECTIVEDATE', 'DATETIME', 0, null), ('ENDDATE', 'DATETIME', 0, null),
+  ('RETURNDATE', 'DATETIME', 0, null),
+  ('CRAFT', 'UPPER', 8, 'com.ibm.tivoli.maximo.amcrew.app.virtual.FldAMCrewLabUnRestrictedCraft')) v(a, t, l, c);
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('CREWASSIGNSTA', 'SYNONYM', 'UPPER', 20);
+insert into synonymdomain (domainid, maxvalue, value, defaults, description, synonymdomainid)
+  select 'CREWASSIGNSTA', v, v, 1, v, synonymdomainseq.nextval from (values
+  ('NOT ASSIGNED'), ('OK'), ('MULTIPLE'), ('REQ NOT MET'), ('NOT AVAILABLE')) x(v);
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('AMCREWLAB', 'AMCREW', 'AMCREWLAB', 'amcrew = :amcrew and orgid = :orgid'),
+  ('AMCREWLABOR', 'AMCREW', 'AMCREWLABOR', 'amcrew = :amcrew and orgid = :orgid'),
+  ('AMCREWQUAL', 'AMCREW', 'AMCREWQUAL', 'amcrew = :amcrew and orgid = :orgid'),
+  ('AMCREWLABUNRESTRICTED', 'AMCREW', 'AMCREWLABUNRESTRICTED', ''),
+  ('LABTRANS', 'AMCREWLAB', 'LABTRANS', 'amcrew = :amcrew and orgid = :orgid'),
+  ('AMCREW', 'AMCREWLABOR', 'AMCREW', 'amcrew = :amcrew and orgid = :orgid'),
+  ('LABOR', 'AMCREWLABOR', 'LABOR', 'laborcode = :laborcode and orgid = :orgid'),
+  ('CRAFTENABLECREW', 'AMCREWLABOR', 'CRAFT', 'craft = :craft and orgid = :orgid and iscrew = :yes'),
+  ('AMCREW', 'DAILYCREWREASSIGN', 'AMCREW', 'amcrew = :amcrew and orgid = :orgid'),
+  ('AMCREWLABUNRESTRICTED', 'DAILYCREWREASSIGN', 'AMCREWLABUNRESTRICTED', '');
+insert into maxrelationship (name, parent, child, whereclause)
+  select n, p, c, w from (values ('PERSONCAL', 'LABOR', 'PERSONCAL', 'personid = :personid and orgid = :orgid')) v(n, p, c, w)
+  where not exists (select 1 from maxrelationship r where r.parent = v.p and r.name = v.n);
+-- objects and relationships of other parts that crews read, where those parts have not made them
+insert into maxobject (objectname, entityname, siteorgtype, description)
+  select o, o, t, d from (values ('MODAVAIL', 'SYSTEM', 'Changes to availability'),
+  ('WORKPERIOD', 'ORG', 'Work periods of calendar shifts'), ('LABOR', 'ORG', 'Labor')) v(o, t, d)
+  where not exists (select 1 from maxobject m where m.objectname = v.o);
+insert into maxmessages (msggroup, msgkey, msgid, value) values
+  ('amcrew', 'deletelaborpos_laborassigned', 'BMXAA9010E', 'The position cannot be deleted: labor is assigned to it.'),
+  ('amcrew', 'deletelaborpos_workorder', 'BMXAA9011E', 'The position cannot be deleted: labor transactions were reported for it.'),
+  ('amcrew', 'deletecraft', 'BMXAA9012E', 'Qualifications are required of this position. Delete them with it?'),
+  ('amcrew', 'craftisnotcrewenabled', 'BMXAA9013E', 'Craft {0} is not enabled for crews.'),
+  ('amcrew', 'defaultcraftisnotcrewenabled', 'BMXAA9014E', 'Labor {0} has no crew-enabled craft rate for craft {1}.'),
+  ('labor', 'invalidlaborcraftrate', 'BMXAA9015E', 'Labor {0} has no craft rate for craft {1}.');
+
 -- crew search of an assignment
 insert into maxobject (objectname, entityname, classname, persistent, siteorgtype, description) values
   ('ASSIGNCREW', null, 'com.ibm.tivoli.maximo.amcrew.app.workorder.virtual.AssignCrewSet', 0, 'SITE', 'Crew search');
@@ -62,8 +127,9 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('SERVICEADDRESS', 'ASSET', 'SERVICEADDRESS', 'addresscode = :saddresscode and orgid = :orgid'),
   ('SERVICEADDRESS', 'LOCATIONS', 'SERVICEADDRESS', 'addresscode = :saddresscode and orgid = :orgid'),
   ('WOSERVICEADDRESS', 'WORKORDER', 'WOSERVICEADDRESS', 'wonum = :wonum and siteid = :siteid');
-merge into maxrelationship (name, parent, child, whereclause) key (parent, name) values
-  ('LOCATION', 'WORKORDER', 'LOCATIONS', 'location = :location and siteid = :siteid');
+insert into maxrelationship (name, parent, child, whereclause)
+  select n, p, c, w from (values ('LOCATION', 'WORKORDER', 'LOCATIONS', 'location = :location and siteid = :siteid')) v(n, p, c, w)
+  where not exists (select 1 from maxrelationship r where r.parent = v.p and r.name = v.n);
 insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('srvad', 'replacebyasset', 'BMXAA9001E', 'Replace the service address of the record with the service address of the asset?'),
   ('srvad', 'replacebylocation', 'BMXAA9002E', 'Replace the service address of the record with the service address of the location?'),

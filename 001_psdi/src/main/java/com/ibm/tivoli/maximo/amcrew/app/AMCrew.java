@@ -96,4 +96,15 @@ public class AMCrew extends Mbo implements AMCrewRemote
 			return 0;
 		return workPeriod.getDouble("workhours");
 	}
+
+	/**
+	 * The crew's contract (CONTRACTNUM) when it is in force on the given date, else null.
+	 */
+	public MboRemote getValidContract(Date date) throws MXException, RemoteException
+	{
+		SqlFormat sqf = new SqlFormat(this, "contractnum = :contractnum and orgid = :orgid"
+				+ " and (startdate is null or startdate <= :1) and (enddate is null or enddate >= :1)");
+		sqf.setDate(1, date);
+		return getMboSet("$VALIDCONTRACT", "CONTRACT", sqf.format()).getMbo(0);
+	}
 }

@@ -1,0 +1,106 @@
+package com.ibm.tivoli.maximo.amcrew.app;
+
+import static org.junit.Assert.assertEquals;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.util.Date;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetRemote;
+import psdi.server.DBManager;
+import psdi.server.MXServer;
+import psdi.server.MXServerFixture;
+import psdi.util.MXFormat;
+
+/**
+ * I3: the requirement status of a crew's labor position over the crew's shift of the day
+ * (07:00-15:00), from the labor assigned to the position.
+ */
+public class AMCrewLabPosTest
+{
+	private static final long HOUR = 3600000L;
+	private static MXServer mx;
+	private static Date today;
+
+	@BeforeClass
+	public static void setUp() throws Exception
+	{
+		mx = MXServerFixture.start();
+		today = MXFormat.getDateOnly(mx.getDate());
+		Connection c = DBManager.server().newConnection();
+		Statement s = c.createStatement();
+		s.execute("insert into organization (orgid, description) values ('CRORG', 'Crew organization')");
+		for (String p : new String[] { "P1", "P2", "P3" })
+		{
+			s.execute("insert into person (personid, displayname) values ('" + p + "', '" + p + "')");
+			s.execute("insert into labor (laborcode, orgid, personid, status, laborid) values ('" + p + "', 'CRORG', '" + p
+					+ "', 'ACTIVE', laborseq.nextval)");
+		}
+		s.execute("insert into personcal (personid, orgid, calnum, shiftnum, personcalid) values ('P1', 'CRORG', 'CAL', 'DAY', 1)");
+		s.execute("insert into personcal (personid, orgid, calnum, shiftnum, personcalid) values ('P2', 'CRORG', 'CAL', 'DAY', 2)");
+		s.execute("insert into personcal (personid, orgid, calnum, shiftnum, personcalid) values ('P3', 'CRORG', 'CAL', 'NIGHT', 3)");
+		PreparedStatement wp = c.prepareStatement("insert into workperiod (orgid, calnum, shiftnum, workdate, starttime, endtime,"
+				+ " workhours, workperiodid) values ('CRORG', 'CAL', 'DAY', ?, ?, ?, 8, 1)");
+		wp.setTimestamp(1, new Timestamp(today.getTime()));
+		wp.setTimestamp(2, new Timestamp(today.getTime() + 7 * HOUR));
+		wp.setTimestamp(3, new Timestamp(today.getTime() + 15 * HOUR));
+		wp.execute();
+		for (String crew : new String[] { "C1", "C2", "C3", "C4" })
+		{
+			s.execute("insert into amcrew (amcrew, orgid, calnum, shiftnum, amcrewid) values ('" + crew + "', 'CRORG', 'CAL', 'DAY', amcrewseq.nextval)");
+			s.execute("insert into amcrewlab (amcrew, orgid, position, craft, skilllevel, amcrewlabid) values ('" + crew
+					+ "', 'CRORG', 'LEAD', 'ELEC', 'FIRST', amcrewlabseq.nextval)");
+		}
+		c.commit();
+		c.close();
+		// C1: P1 from yesterday, open-ended; C2: P1 until noon; C3: P2 as a mechanic;
+		// C4: P3, who works the night shift
+		assign("C1", "P1", "ELEC", -24, null);
+		assign("C2", "P1", "ELEC", -24, 12L);
+		assign("C3", "P2", "MECH", -24, null);
+		assign("C4", "P3", "ELEC", -24, null);
+	}
+
+	private static void assign(String crew, String labor, String craft, long fromHours, Long toHours) throws Exception
+	{
+		PreparedStatement ps = DBManager.server().newConnection().prepareStatement("insert into amcrewlabor (amcrew, orgid,"
+				+ " laborcode, position, craft, skilllevel, effectivedate, enddate, amcrewlaborid)"
+				+ " values (?, 'CRORG', ?, 'LEAD', ?, 'FIRST', ?, ?, amcrewlaborseq.nextval)");
+		ps.setString(1, crew);
+		ps.setString(2, labor);
+		ps.setString(3, craft);
+		ps.setTimestamp(4, new Timestamp(today.getTime() + fromHours * HOUR));
+		ps.setTimestamp(5, toHours == null ? null : new Timestamp(today.getTime() + toHours * HOUR));
+		ps.execute();
+		ps.getConnection().commit();
+		ps.getConnection().close();
+	}
+
+	private static String status(String crew) throws Exception
+	{
+		MboSetRemote crews = mx.getMboSet("AMCREW", MXServerFixture.admin());
+		crews.setWhere("amcrew = '" + crew + "'");
+		MboRemote position = crews.getMbo(0).getMboSet("AMCREWLAB").getMbo(0);
+		return position.getString("requirementstatus");
+	}
+
+	@Test
+	public void positionCoveredForTheShiftIsOk() throws Exception
+	{
+		assertEquals("OK", status("C1"));
+	}
+
+	@Test
+	public void positionStatusFollowsTheAssignedLabor() throws Exception
+	{
+		assertEquals("labor leaves before the shift ends", "NOT ASSIGNED", status("C2"));
+		assertEquals("labor of another craft", "REQ NOT MET", status("C3"));
+		assertEquals("labor on another shift", "NOT AVAILABLE", status("C4"));
+	}
+}
