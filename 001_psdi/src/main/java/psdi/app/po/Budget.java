@@ -525,12 +525,12 @@ public class Budget extends StatefulMbo implements BudgetRemote
 
 			double previousAmount = flag.getTransactionAmount();
 			// Flagged transactions are re-read so that only the change since the last run reaches
-			// the line. If a transaction was flagged at 100 and is now 130, the line gets +30 and
-			// the flag is updated by the same delta.
+			// the line. If a transaction was flagged at 100 and is now 130, the line gets +30 (-30
+			// for a subtracting rule) and the flag is updated by the same delta.
 			double delta = amount - previousAmount;
 
 			// Add the delta amount
-			line.addAmount(rule.getType(), delta);
+			line.addAmount(rule.getType(), rule.getOperator() == BudgetRuleRemote.Operator.SUBSTRACTION ? -delta : delta);
 			// Add the delta to the list of changes to flags.
 			modifyFlagAmounts.put(flag.getUniqueIDValue(), delta);
 			// The transaction's current rowstamp is stored with the delta, so updateFlag records

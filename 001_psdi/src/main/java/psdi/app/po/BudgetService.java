@@ -399,12 +399,12 @@ public class BudgetService extends AppService
                                     Double amount = getAmountForTransaction(mbo,
                                             rule);
                                     // For example, flagged 100 and now 130 gives a delta of 30, and
-                                    // now 80 gives -20. The delta is added whatever the rule's
-                                    // operator.
+                                    // now 80 gives -20. A subtracting rule takes the delta off
+                                    // instead.
                                     double previousAmount = flag
                                             .getTransactionAmount();
                                     double delta = amount - previousAmount;
-                                    budgetLine.addAmount(rule.getType(), delta);
+                                    budgetLine.addAmount(rule.getType(), rule.getOperator() == BudgetRuleRemote.Operator.SUBSTRACTION ? -delta : delta);
                                     // The flag takes the same delta and the record's current row
                                     // stamp.
                                     flag.updateFlag(delta, mbo.getRowStamp());
@@ -502,6 +502,7 @@ public class BudgetService extends AppService
                     }
                     flag.delete();
                 }
+                budgets.save();
             } catch (RemoteException re) {
                 // Remote failures are printed and not rethrown.
                 re.printStackTrace();

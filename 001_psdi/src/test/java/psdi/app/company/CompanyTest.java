@@ -1,0 +1,60 @@
+package psdi.app.company;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Connection;
+import java.sql.Statement;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSet;
+import psdi.mbo.MboSetRemote;
+import psdi.security.UserInfo;
+import psdi.server.DBManager;
+import psdi.server.MXServer;
+import psdi.server.MXServerFixture;
+
+/**
+ * E1.3: a vendor added to an organization whose company set takes new companies starts from the
+ * organization's currency and the company defaults, and gets its master company in the set.
+ */
+public class CompanyTest
+{
+    private static UserInfo ui;
+
+    @BeforeClass
+    public static void setUp() throws Exception
+    {
+        MXServerFixture.start();
+        ui = MXServerFixture.admin();
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into organization (orgid, itemsetid, companysetid, basecurrency1) values ('E1CORG', 'E1CSET', 'E1COMP', 'EUR')");
+        s.execute("insert into sets (setid, settype, autoupdate, setsid) values ('E1COMP', 'COMPANY', 1, setsseq.nextval)");
+        c.commit();
+        c.close();
+    }
+
+    @Test
+    public void newVendorTakesDefaultsAndGetsItsMaster() throws Exception
+    {
+        MboSetRemote companies = MXServer.getMXServer().getMboSet("COMPANIES", ui);
+        ((MboSet) companies).setInsertOrg("E1CORG");
+        MboRemote company = companies.add();
+        company.setValue("company", "SUPP1");
+        company.setValue("name", "First supplier");
+        assertEquals("E1CORG", company.getString("orgid"));
+        assertEquals("EUR", company.getString("currencycode"));
+        assertTrue(company.getBoolean("inclusive3"));
+        assertFalse(company.getBoolean("disabled"));
+        companies.save();
+
+        MboSetRemote masters = MXServer.getMXServer().getMboSet("COMPMASTER", ui);
+        masters.setWhere("company = 'SUPP1' and companysetid = 'E1COMP'");
+        assertEquals("First supplier", masters.getMbo(0).getString("name"));
+    }
+}

@@ -1,0 +1,62 @@
+package psdi.app.item;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.Date;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import psdi.mbo.MboSetRemote;
+import psdi.security.UserInfo;
+import psdi.server.DBManager;
+import psdi.server.MXServer;
+import psdi.server.MXServerFixture;
+import psdi.util.MXException;
+
+/**
+ * E1.5: an item's organization record moves between statuses as its status handler allows, each
+ * move recorded in the item status history.
+ */
+public class ItemOrgStatusTest
+{
+    private static UserInfo ui;
+
+    @BeforeClass
+    public static void setUp() throws Exception
+    {
+        MXServerFixture.start();
+        ui = MXServerFixture.admin();
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into item (itemnum, itemsetid, description, status, itemid) values ('E1PUMP', 'E1ISET', 'Pump', 'ACTIVE', itemseq.nextval)");
+        s.execute("insert into itemorginfo (itemnum, itemsetid, orgid, status, itemorginfoid) values ('E1PUMP', 'E1ISET', 'E1IORG', 'PLANNING', itemorginfoseq.nextval)");
+        c.commit();
+        c.close();
+    }
+
+    @Test
+    public void statusMovesAsAllowed() throws Exception
+    {
+        MboSetRemote items = MXServer.getMXServer().getMboSet("ITEM", ui);
+        items.setWhere("itemnum = 'E1PUMP'");
+        MboSetRemote orgInfos = items.getMbo(0).getMboSet("ITEMORGINFO");
+        ItemOrgInfoRemote orgInfo = (ItemOrgInfoRemote) orgInfos.getMbo(0);
+        orgInfo.changeStatus("ACTIVE", new Date(), "in use");
+        assertEquals("ACTIVE", orgInfo.getString("status"));
+        try
+        {
+            orgInfo.changeStatus("OBSOLETE", new Date(), "");
+            fail("an active item was made obsolete");
+        }
+        catch (MXException e)
+        {
+            assertEquals("Invalidstatuschange", e.getErrorKey());
+        }
+        items.save();
+        assertEquals(1, orgInfo.getMboSet("ITEMSTATUS").count());
+    }
+}

@@ -1,0 +1,140 @@
+package psdi.app.po;
+
+import static org.junit.Assert.assertEquals;
+
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.Date;
+import java.util.GregorianCalendar;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetRemote;
+import psdi.security.UserInfo;
+import psdi.server.DBManager;
+import psdi.server.MXServer;
+import psdi.server.MXServerFixture;
+
+/**
+ * E1.1: an approved budget with one analysis axis (the vendor) and a rule that posts PO line costs to
+ * the lines' direct material cost; a PO line inserted, updated and deleted moves the budget line.
+ */
+public class BudgetServiceTest
+{
+    private static UserInfo ui;
+
+    @BeforeClass
+    public static void setUp() throws Exception
+    {
+        MXServer mx = MXServerFixture.start();
+        ui = MXServerFixture.admin();
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into organization (orgid, itemsetid, basecurrency1) values ('E1BORG', 'E1BSET', 'USD')");
+        s.execute("insert into site (siteid, orgid) values ('E1BSITE', 'E1BORG')");
+        s.execute("insert into companies (company, name, orgid, companiesid) values ('ACME', 'Acme supplies', 'E1BORG', companiesseq.nextval)");
+        s.execute("insert into budgetanalysisaxis (budgetanalysisaxisnum, orgid, objectname, attributename, descattributename, budgetanalysisaxisid)"
+            + " values ('VENDOR', 'E1BORG', 'COMPANIES', 'COMPANY', 'NAME', budgetanalysisaxisseq.nextval)");
+        s.execute("insert into budgetrule (budgetrulenum, orgid, objectname, attributename, operation, type, budgetruleid)"
+            + " values ('POCOST', 'E1BORG', 'POLINE', 'LINECOST', '+', 'ACTDIRMATCOST', budgetruleseq.nextval)");
+        s.execute("insert into budgetruleassoc (budgetrulenum, orgid, budgetanalysisaxisnum, attributename, budgetruleassocid)"
+            + " values ('POCOST', 'E1BORG', 'VENDOR', 'VENDOR', budgetruleassocseq.nextval)");
+        s.execute("insert into budgetrule (budgetrulenum, orgid, objectname, attributename, operation, type, budgetruleid)"
+            + " values ('POSUB', 'E1BORG', 'PO', 'PRETAXTOTAL', '-', 'ACTSERVCOST', budgetruleseq.nextval)");
+        s.execute("insert into budgetruleassoc (budgetrulenum, orgid, budgetanalysisaxisnum, attributename, budgetruleassocid)"
+            + " values ('POSUB', 'E1BORG', 'VENDOR', 'VENDOR', budgetruleassocseq.nextval)");
+        s.execute("insert into budgetruletransdate (budgetrulenum, orgid, attributename, sequence, budgetruletransdateid)"
+            + " values ('POCOST', 'E1BORG', 'ENTERDATE', 1, budgetruletransdateseq.nextval), ('POSUB', 'E1BORG', 'STATUSDATE', 1, budgetruletransdateseq.nextval)");
+        c.commit();
+        c.close();
+        ((BudgetService) mx.lookup("BUDGET")).init();
+
+        MboSetRemote budgets = mx.getMboSet("BUDGET", ui);
+        BudgetRemote budget = (BudgetRemote) budgets.add();
+        budget.setValue("budgetnum", "B2024");
+        budget.setValue("orgid", "E1BORG");
+        budget.setValue("year", "2024");
+        budget.setValue("financialperiod", "FY2024");
+        budget.setValue("calcstart", new GregorianCalendar(2024, 0, 1).getTime());
+        budget.setValue("calcend", new GregorianCalendar(2025, 0, 1).getTime());
+        budget.setValue("supervisor", "MAXADMIN");
+        budget.getBudgetAnalysisAxes().add().setValue("budgetanalysisaxisnum", "VENDOR");
+        budgets.save();
+        ((Budget) budget).generateBudget(false);
+        budgets.save();
+        budget.changeStatus("APPR", new Date(), "");
+        budgets.save();
+        sql("update budgetline set actservcost = 1000 where budgetnum = 'B2024' and budgetcode = 'ACME'");
+    }
+
+    private static void sql(String statement) throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        c.createStatement().execute(statement);
+        c.commit();
+        c.close();
+    }
+
+    private static double budgeted() throws Exception
+    {
+        return budgeted("actdirmatcost");
+    }
+
+    private static double budgeted(String type) throws Exception
+    {
+        MboSetRemote budgets = MXServer.getMXServer().getMboSet("BUDGET", ui);
+        budgets.setWhere("budgetnum = 'B2024'");
+        MboSetRemote lines = ((BudgetRemote) budgets.getMbo(0)).getLines();
+        lines.setQbe("budgetcode", "=ACME");
+        return lines.getMbo(0).getDouble(type);
+    }
+
+    @Test
+    public void poLineCostsPostToTheBudgetLine() throws Exception
+    {
+        MboSetRemote poLines = MXServer.getMXServer().getMboSet("POLINE", ui);
+        MboRemote poLine = poLines.add();
+        poLine.setValue("ponum", "1001");
+        poLine.setValue("polinenum", 1);
+        poLine.setValue("orgid", "E1BORG");
+        poLine.setValue("siteid", "E1BSITE");
+        poLine.setValue("vendor", "ACME");
+        poLine.setValue("enterdate", new GregorianCalendar(2024, 5, 1).getTime());
+        poLine.setValue("linecost", 100.0);
+        poLines.save();
+        assertEquals(100.0, budgeted(), 0.001);
+
+        poLine.setValue("linecost", 130.0);
+        poLines.save();
+        assertEquals(130.0, budgeted(), 0.001);
+
+        poLine.delete();
+        poLines.save();
+        assertEquals(0.0, budgeted(), 0.001);
+    }
+
+    /**
+     * A subtracting rule (PO pre-tax totals off the service cost) takes a changed amount off the
+     * line.
+     */
+    @Test
+    public void subtractingRuleTakesChangesOff() throws Exception
+    {
+        MboSetRemote pos = MXServer.getMXServer().getMboSet("PO", ui);
+        MboRemote po = pos.add();
+        po.setValue("ponum", "1002");
+        po.setValue("orgid", "E1BORG");
+        po.setValue("siteid", "E1BSITE");
+        po.setValue("vendor", "ACME");
+        po.setValue("statusdate", new GregorianCalendar(2024, 6, 1).getTime());
+        po.setValue("pretaxtotal", 100.0);
+        pos.save();
+        assertEquals(900.0, budgeted("actservcost"), 0.001);
+
+        po.setValue("pretaxtotal", 130.0);
+        pos.save();
+        assertEquals(870.0, budgeted("actservcost"), 0.001);
+    }
+}
