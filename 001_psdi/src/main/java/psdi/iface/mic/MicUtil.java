@@ -29,7 +29,14 @@ public class MicUtil {
 	 * A server property.
 	 */
 	public static String getProperty(String name) {
-		return MXServer.getMXServer().getProperty(name);
+		try {
+			return MXServer.getMXServer().getProperty(name);
+		} catch (RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			// the server is in this process: a remote failure cannot happen
+			return null;
+		}
 	}
 
 	/**
