@@ -87,19 +87,10 @@ alter table workorder add column if not exists intshift varchar2(8);
 alter table workorder add column if not exists milestone smallint default 0;
 alter table workorder add column if not exists supervisor varchar2(30);
 alter table workorder add column if not exists rowstamp bigint;
-create table if not exists woancestor (wonum varchar2(10), ancestor varchar2(10), siteid varchar2(8), orgid varchar2(8),
-  hierarchylevels integer, woancestorid bigint);
-create table if not exists assignment (assignmentid bigint primary key, wonum varchar2(10), siteid varchar2(8),
-  orgid varchar2(8), craft varchar2(8), amcrewtype varchar2(8), laborcode varchar2(8), laborhrs float);
-create table if not exists wplabor (wplaborid bigint primary key, wonum varchar2(10), siteid varchar2(8), orgid varchar2(8),
-  craft varchar2(8), quantity integer, laborhrs float);
-create table if not exists wptool (wptoolid bigint primary key, wonum varchar2(10), siteid varchar2(8), orgid varchar2(8),
-  itemnum varchar2(30), itemqty float, hours float);
-create table if not exists craft (craftid bigint primary key, craft varchar2(8), description varchar2(100), orgid varchar2(8));
+alter table wptool add column if not exists hours float;
 create table if not exists amcrewt (amcrewtid bigint primary key, amcrewtype varchar2(8), description varchar2(100),
   orgid varchar2(8));
-create table if not exists toolitem (itemid bigint primary key, itemnum varchar2(30), description varchar2(100),
-  itemsetid varchar2(8), rotating smallint default 0);
+create view toolitem as select itemid, itemnum, description, itemsetid, rotating from item where itemtype = 'TOOL';
 
 -- objects
 insert into maxobject (objectname, entityname, description, mainobject, siteorgtype) values ('SKDPROJECT', 'SKDPROJECT', 'Scheduler projects', 1, 'ORG');
