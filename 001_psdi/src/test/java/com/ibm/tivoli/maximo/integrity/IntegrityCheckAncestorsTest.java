@@ -1,0 +1,50 @@
+package com.ibm.tivoli.maximo.integrity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ibm.tivoli.maximo.dbmanage.SQLUtility;
+import com.ibm.tivoli.maximo.dbmanage.ToolDatabase;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+
+import org.junit.Test;
+
+
+/**
+ * IntegrityCheckAncestors run as its own program, from a tools folder beside the properties
+ * folder it finds by default, on a database file with a broken ancestor table: it reports the
+ * table and, with -r, fills it again.
+ */
+public class IntegrityCheckAncestorsTest
+{
+	@Test
+	public void reportsAndRefillsTheAncestorTable() throws Exception
+	{
+		File home = ToolDatabase.tempFolder("ancestors");
+		File tools = new File(home, "tools/maximo");
+		tools.mkdirs();
+		ToolDatabase db = ToolDatabase.file(home);
+		db.writeProperties(new File(home, "applications/maximo/properties"));
+		Connection con = db.connect();
+		SQLUtility.doSql(con, "insert into person (personid, supervisor) values ('BOSS', null), ('MGR', 'BOSS'), ('WORKER', 'MGR')");
+		SQLUtility.doSql(con, "insert into personancestor (personid, ancestor, hierarchylevels) values ('WORKER', 'MGR', 1), ('WORKER', 'BOSS', 1)");
+		con.close();
+
+		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+		Process run = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", cp, IntegrityCheckAncestors.class.getName(), "-r")
+				.directory(tools).redirectErrorStream(true).start();
+		String output = new String(run.getInputStream().readAllBytes());
+		assertEquals(output, 0, run.waitFor());
+
+		File[] listing = new File(tools, "log").listFiles((d, n) -> n.endsWith(".lis"));
+		String lis = new String(Files.readAllBytes(listing[0].toPath()));
+		assertTrue(lis, lis.contains("PERSONANCESTOR"));
+		con = db.connect();
+		assertEquals("[WORKER, MGR, BOSS]", SQLUtility.listAllStrings(con, "select ancestor from personancestor where personid = 'WORKER' order by hierarchylevels").toString());
+		assertEquals("2", SQLUtility.selectFirstString(con, "select hierarchylevels from personancestor where personid = 'WORKER' and ancestor = 'BOSS'"));
+		con.close();
+	}
+}
