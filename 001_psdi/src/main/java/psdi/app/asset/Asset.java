@@ -169,6 +169,14 @@ public class Asset extends StatefulMbo implements AssetRemote, AncMbo
     // ---- item and inventory
 
     /**
+     * True for a rotating asset: one of an item, kept in and out of inventory.
+     */
+    public boolean isRotating() throws MXException, RemoteException
+    {
+        return !isNull("itemnum");
+    }
+
+    /**
      * True when the asset stands in a storeroom (an inventory location).
      */
     public boolean isInventoryLocation() throws MXException, RemoteException

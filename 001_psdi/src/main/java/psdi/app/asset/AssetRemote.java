@@ -8,5 +8,7 @@ import psdi.util.MXException;
 
 public interface AssetRemote extends StatefulMboRemote
 {
+    public boolean isRotating() throws MXException, RemoteException;
+
     public double calculateDownTime(Date start, Date end) throws MXException, RemoteException;
 }

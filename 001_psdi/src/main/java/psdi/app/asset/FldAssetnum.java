@@ -11,7 +11,17 @@ public class FldAssetnum extends MAXTableDomain
 {
     public FldAssetnum(MboValue mbv) throws MXException
     {
+        this(mbv, null);
+    }
+
+    /**
+     * An asset of the kind: ROTATING lists only the assets of an item.
+     */
+    public FldAssetnum(MboValue mbv, String kind) throws MXException
+    {
         super(mbv);
+        if ("ROTATING".equals(kind))
+            setListCriteria("itemnum is not null");
         setRelationship("ASSET", "assetnum = :" + mbv.getAttributeName() + " and siteid = :siteid");
         setErrorMessage("asset", "InvalidAsset");
     }
