@@ -1,0 +1,136 @@
+-- Part I: maps, crews, work zones, service addresses: their tables, the metadata that joins their
+-- classes, domains and messages. Unique ids come from TABLENAMESEQ sequences.
+
+-- ---- crews
+create table amcrew (amcrew varchar2(8), orgid varchar2(8), description varchar2(100), amcrewtype varchar2(8),
+  calnum varchar2(8), shiftnum varchar2(8), crewworkgroup varchar2(8), vendor varchar2(12), contractnum varchar2(8),
+  status varchar2(20), amcrewid bigint primary key);
+create sequence amcrewseq;
+alter table workperiod add column if not exists workhours decimal(15,2) default 0;
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values
+  ('AMCREW', 'AMCREW', 'com.ibm.tivoli.maximo.amcrew.app.AMCrewSet', 'ORG', 'Crews');
+insert into maxattribute (objectname, attributename, maxtype, length, primarykeycolseq) values
+  ('AMCREW', 'AMCREW', 'UPPER', 8, 1), ('AMCREW', 'ORGID', 'UPPER', 8, 2);
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('WORKPERIOD', 'AMCREW', 'WORKPERIOD', 'calnum = :calnum and shiftnum = :shiftnum and orgid = :orgid');
+
+create table amcrewlab (amcrew varchar2(8), orgid varchar2(8), position varchar2(12), craft varchar2(8),
+  skilllevel varchar2(15), vendor varchar2(12), contractnum varchar2(8), amcrewlabid bigint primary key);
+create sequence amcrewlabseq;
+create table amcrewlabor (amcrew varchar2(8), orgid varchar2(8), laborcode varchar2(8), position varchar2(12),
+  craft varchar2(8), skilllevel varchar2(15), vendor varchar2(12), contractnum varchar2(8), effectivedate timestamp,
+  enddate timestamp, amcrewlaborid bigint primary key);
+create sequence amcrewlaborseq;
+create table amcrewqual (amcrew varchar2(8), orgid varchar2(8), qualificationid varchar2(8), position varchar2(12),
+  quantity integer default 1, amcrewqualid bigint primary key);
+create sequence amcrewqualseq;
+create table if not exists modavail (personid varchar2(30), workdate timestamp, starttime timestamp,
+  endtime timestamp, workhours decimal(15,2) default 0, reasoncode varchar2(10), modavailid bigint);
+alter table labtrans add column if not exists amcrew varchar2(8);
+alter table labtrans add column if not exists position varchar2(12);
+alter table craft add column if not exists iscrew smallint default 0;
+alter table persongroup add column if not exists iscrewworkgroup smallint default 0;
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values
+  ('AMCREWLAB', 'AMCREWLAB', 'com.ibm.tivoli.maximo.amcrew.app.AMCrewLabPosSet', 'ORG', 'Crew labor positions'),
+  ('AMCREWLABOR', 'AMCREWLABOR', 'com.ibm.tivoli.maximo.amcrew.app.AMCrewLaborSet', 'ORG', 'Crew labor'),
+  ('AMCREWQUAL', 'AMCREWQUAL', 'com.ibm.tivoli.maximo.amcrew.app.AMCrewQualSet', 'ORG', 'Crew qualifications');
+insert into maxobject (objectname, entityname, classname, persistent, siteorgtype, description) values
+  ('DAILYCREWREASSIGN', null, 'com.ibm.tivoli.maximo.amcrew.app.virtual.DailyCrewReassignSet', 0, 'ORG', 'Daily crew reassignment'),
+  ('AMCREWLABUNRESTRICTED', null, 'com.ibm.tivoli.maximo.amcrew.app.virtual.AMCrewLabUnRestrictedSet', 0, 'ORG', 'Crew labor change');
+insert into maxattribute (objectname, attributename, maxtype, length, persistent, domainid, classname) values
+  ('AMCREWLAB', 'REQUIREMENTSTATUS', 'UPPER', 20, 0, 'CREWASSIGNSTA', 'com.ibm.tivoli.maximo.amcrew.app.FldAMCrewLabPosRequirementStatus'),
+  ('DAILYCREWREASSIGN', 'AMCREW', 'UPPER', 8, 0, null, null), ('DAILYCREWREASSIGN', 'ORGID', 'UPPER', 8, 0, null, null),
+  ('DAILYCREWREASSIGN', 'CURRENTDATE', 'DATETIME', 0, 0, null, null), ('DAILYCREWREASSIGN', 'DIALOGID', 'ALN', 30, 0, null, null);
+insert into maxattribute (objectname, attributename, maxtype, length, persistent, classname)
+  select 'AMCREWLABUNRESTRICTED', a, t, l, 0, c from (values
+  ('ORGID', 'UPPER', 8, null), ('LABORCODE', 'UPPER', 8, null), ('TOLABORCODE', 'UPPER', 8, null),
+  ('POSITION', 'UPPER', 12, null), ('SKILLLEVEL', 'UPPER', 15, null), ('VENDOR', 'UPPER', 12, null),
+  ('CONTRACTNUM', 'UPPER', 8, null), ('EFFECTIVEDATE', 'DATETIME', 0, null), ('ENDDATE', 'DATETIME', 0, null),
+  ('RETURNDATE', 'DATETIME', 0, null),
+  ('CRAFT', 'UPPER', 8, 'com.ibm.tivoli.maximo.amcrew.app.virtual.FldAMCrewLabUnRestrictedCraft')) v(a, t, l, c);
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('CREWASSIGNSTA', 'SYNONYM', 'UPPER', 20);
+insert into synonymdomain (domainid, maxvalue, value, defaults, description, synonymdomainid)
+  select 'CREWASSIGNSTA', v, v, 1, v, synonymdomainseq.nextval from (values
+  ('NOT ASSIGNED'), ('OK'), ('MULTIPLE'), ('REQ NOT MET'), ('NOT AVAILABLE')) x(v);
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('AMCREWLAB', 'AMCREW', 'AMCREWLAB', 'amcrew = :amcrew and orgid = :orgid'),
+  ('AMCREWLABOR', 'AMCREW', 'AMCREWLABOR', 'amcrew = :amcrew and orgid = :orgid'),
+  ('AMCREWQUAL', 'AMCREW', 'AMCREWQUAL', 'amcrew = :amcrew and orgid = :orgid'),
+  ('AMCREWLABUNRESTRICTED', 'AMCREW', 'AMCREWLABUNRESTRICTED', ''),
+  ('LABTRANS', 'AMCREWLAB', 'LABTRANS', 'amcrew = :amcrew and orgid = :orgid'),
+  ('AMCREW', 'AMCREWLABOR', 'AMCREW', 'amcrew = :amcrew and orgid = :orgid'),
+  ('LABOR', 'AMCREWLABOR', 'LABOR', 'laborcode = :laborcode and orgid = :orgid'),
+  ('CRAFTENABLECREW', 'AMCREWLABOR', 'CRAFT', 'craft = :craft and orgid = :orgid and iscrew = :yes'),
+  ('AMCREW', 'DAILYCREWREASSIGN', 'AMCREW', 'amcrew = :amcrew and orgid = :orgid'),
+  ('AMCREWLABUNRESTRICTED', 'DAILYCREWREASSIGN', 'AMCREWLABUNRESTRICTED', '');
+insert into maxrelationship (name, parent, child, whereclause)
+  select n, p, c, w from (values ('PERSONCAL', 'LABOR', 'PERSONCAL', 'personid = :personid and orgid = :orgid')) v(n, p, c, w)
+  where not exists (select 1 from maxrelationship r where r.parent = v.p and r.name = v.n);
+-- objects and relationships of other parts that crews read, where those parts have not made them
+insert into maxobject (objectname, entityname, siteorgtype, description)
+  select o, o, t, d from (values ('MODAVAIL', 'SYSTEM', 'Changes to availability'),
+  ('WORKPERIOD', 'ORG', 'Work periods of calendar shifts'), ('LABOR', 'ORG', 'Labor')) v(o, t, d)
+  where not exists (select 1 from maxobject m where m.objectname = v.o);
+insert into maxmessages (msggroup, msgkey, msgid, value) values
+  ('amcrew', 'deletelaborpos_laborassigned', 'BMXAA9010E', 'The position cannot be deleted: labor is assigned to it.'),
+  ('amcrew', 'deletelaborpos_workorder', 'BMXAA9011E', 'The position cannot be deleted: labor transactions were reported for it.'),
+  ('amcrew', 'deletecraft', 'BMXAA9012E', 'Qualifications are required of this position. Delete them with it?'),
+  ('amcrew', 'craftisnotcrewenabled', 'BMXAA9013E', 'Craft {0} is not enabled for crews.'),
+  ('amcrew', 'defaultcraftisnotcrewenabled', 'BMXAA9014E', 'Labor {0} has no crew-enabled craft rate for craft {1}.'),
+  ('labor', 'invalidlaborcraftrate', 'BMXAA9015E', 'Labor {0} has no craft rate for craft {1}.');
+
+-- crew search of an assignment
+insert into maxobject (objectname, entityname, classname, persistent, siteorgtype, description) values
+  ('ASSIGNCREW', null, 'com.ibm.tivoli.maximo.amcrew.app.workorder.virtual.AssignCrewSet', 0, 'SITE', 'Crew search');
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values
+  ('ASSIGNCREW', 'FROMDATE', 'DATETIME', 0, 0), ('ASSIGNCREW', 'TODATE', 'DATETIME', 0, 0),
+  ('ASSIGNCREW', 'VENDOR', 'UPPER', 12, 0), ('ASSIGNCREW', 'ASSIGNED', 'YORN', 1, 0),
+  ('ASSIGNCREW', 'CREWWORKGROUP', 'UPPER', 8, 0), ('ASSIGNCREW', 'AMCREWTYPE', 'UPPER', 8, 0),
+  ('ASSIGNCREW', 'SITEID', 'UPPER', 8, 0), ('ASSIGNCREW', 'ORGID', 'UPPER', 8, 0);
+insert into maxrelationship (name, parent, child, whereclause) values ('ASSIGNCREW', 'ASSIGNMENT', 'ASSIGNCREW', '');
+
+-- ---- positions reported by devices (labor, crews)
+create table lbslocation (refobject varchar2(30), keyvalue1 varchar2(30), keyvalue2 varchar2(30),
+  keyvalue3 varchar2(30), latitude decimal(15,10), longitude decimal(15,10), locationaccuracy decimal(15,2),
+  altitudeaccuracy decimal(15,2), altitude decimal(15,2), heading decimal(15,2), speed decimal(15,2),
+  lastupdate timestamp, lbslocationid bigint primary key);
+create sequence lbslocationseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values
+  ('LBSLOCATION', 'LBSLOCATION', 'com.ibm.tivoli.maximo.map.LBSLocationSet', 'SYSTEM', 'Reported positions');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('LBSLOCATION', 'LABOR', 'LBSLOCATION', 'refobject = ''LABOR'' and keyvalue1 = :laborcode and keyvalue2 = :orgid'),
+  ('LBSLOCATION', 'AMCREW', 'LBSLOCATION', 'refobject = ''AMCREW'' and keyvalue1 = :amcrew and keyvalue2 = :orgid');
+
+-- ---- service addresses
+create table serviceaddress (addresscode varchar2(12), orgid varchar2(8), siteid varchar2(8),
+  description varchar2(100), streetaddress varchar2(100), city varchar2(36), stateprovince varchar2(36),
+  postalcode varchar2(12), country varchar2(36), formattedaddress varchar2(500), latitudey decimal(15,10),
+  longitudex decimal(15,10), serviceaddressid bigint primary key);
+create sequence serviceaddressseq;
+create table woserviceaddress (wonum varchar2(10), siteid varchar2(8), orgid varchar2(8), addresscode varchar2(12),
+  description varchar2(100), streetaddress varchar2(100), city varchar2(36), stateprovince varchar2(36),
+  postalcode varchar2(12), country varchar2(36), formattedaddress varchar2(500), latitudey decimal(15,10),
+  longitudex decimal(15,10), woserviceaddressid bigint primary key);
+create sequence woserviceaddressseq;
+create table tkserviceaddress (ticketid varchar2(10), class varchar2(16), siteid varchar2(8), orgid varchar2(8),
+  addresscode varchar2(12), description varchar2(100), streetaddress varchar2(100), city varchar2(36),
+  stateprovince varchar2(36), postalcode varchar2(12), country varchar2(36), formattedaddress varchar2(500),
+  latitudey decimal(15,10), longitudex decimal(15,10), tkserviceaddressid bigint primary key);
+create sequence tkserviceaddressseq;
+alter table asset add column if not exists saddresscode varchar2(12);
+alter table locations add column if not exists saddresscode varchar2(12);
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values
+  ('SERVICEADDRESS', 'SERVICEADDRESS', null, 'ORG', 'Service addresses'),
+  ('WOSERVICEADDRESS', 'WOSERVICEADDRESS', 'com.ibm.tivoli.maximo.srvad.app.WOServiceAddressSet', 'SITE', 'Work order service address'),
+  ('TKSERVICEADDRESS', 'TKSERVICEADDRESS', null, 'SITE', 'Ticket service address');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('SERVICEADDRESS', 'ASSET', 'SERVICEADDRESS', 'addresscode = :saddresscode and orgid = :orgid'),
+  ('SERVICEADDRESS', 'LOCATIONS', 'SERVICEADDRESS', 'addresscode = :saddresscode and orgid = :orgid'),
+  ('WOSERVICEADDRESS', 'WORKORDER', 'WOSERVICEADDRESS', 'wonum = :wonum and siteid = :siteid');
+insert into maxrelationship (name, parent, child, whereclause)
+  select n, p, c, w from (values ('LOCATION', 'WORKORDER', 'LOCATIONS', 'location = :location and siteid = :siteid')) v(n, p, c, w)
+  where not exists (select 1 from maxrelationship r where r.parent = v.p and r.name = v.n);
+insert into maxmessages (msggroup, msgkey, msgid, value) values
+  ('srvad', 'replacebyasset', 'BMXAA9001E', 'Replace the service address of the record with the service address of the asset?'),
+  ('srvad', 'replacebylocation', 'BMXAA9002E', 'Replace the service address of the record with the service address of the location?'),
+  ('srvad', 'deleteservaddr', 'BMXAA9003E', 'Remove the service address of the record?');
