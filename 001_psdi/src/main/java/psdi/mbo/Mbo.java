@@ -230,7 +230,7 @@ public class Mbo implements MboRemote, MboConstants
     /**
      * True when the object is of the given object or extends it.
      */
-    public boolean isBasedOn(String objectName)
+    public boolean isBasedOn(String objectName) throws RemoteException
     {
         for (MboSetInfo i = getMboSetInfo(); i != null; i = i.getBaseMboInfo())
             if (i.getObjectName().equalsIgnoreCase(objectName))

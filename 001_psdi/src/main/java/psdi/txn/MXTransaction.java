@@ -16,7 +16,8 @@ import psdi.util.MXSystemException;
 /**
  * A database transaction over sets: save validates the changes of the sets added (and of the
  * sets opened from their objects), writes them on one connection and commits, or rolls
- * everything back when something fails.
+ * everything back when something fails. The connection is that of the first set's user (its
+ * ConnectionKey), so what the sets' code wrote on it is committed with them.
  */
 public class MXTransaction
 {
@@ -26,6 +27,8 @@ public class MXTransaction
 
     public void add(MboSetRemote set)
     {
+        if (sets.isEmpty() && connection == null && ((MboSet) set).getUserInfo() != null)
+            key = ((MboSet) set).getUserInfo().getConnectionKey();
         if (!sets.contains(set))
             sets.add((MboSet) set);
     }
@@ -58,6 +61,15 @@ public class MXTransaction
     public void remove(MboSetRemote set)
     {
         sets.remove(set);
+    }
+
+    /**
+     * Gives back the sets of another transaction: they are no longer saved with this one.
+     */
+    public void remove(MXTransaction other)
+    {
+        if (other != this)
+            sets.removeAll(other.sets);
     }
 
     public void clear()
@@ -134,6 +146,14 @@ public class MXTransaction
     public void commit() throws MXException, RemoteException
     {
         save();
+    }
+
+    /**
+     * Rolls the given transaction back, as its rollback does.
+     */
+    public void rollbackTransaction(MXTransaction txn) throws RemoteException
+    {
+        txn.rollback();
     }
 
     /**

@@ -54,6 +54,15 @@ public class MXException extends Exception
         return errorKey;
     }
 
+    /**
+     * True when the exception has this error group and key (in any case).
+     */
+    public boolean equals(String group, String key)
+    {
+        return errorGroup != null && errorGroup.equalsIgnoreCase(group) && errorKey != null
+            && errorKey.equalsIgnoreCase(key);
+    }
+
     public Object[] getParameters()
     {
         return params;

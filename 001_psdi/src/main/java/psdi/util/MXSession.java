@@ -159,7 +159,7 @@ public class MXSession
     /**
      * False: an administrator's logout of the user is not kept.
      */
-    public boolean hasAdminLogout()
+    public boolean hasAdminLogout() throws MXException
     {
         return false;
     }
@@ -189,7 +189,7 @@ public class MXSession
         return security().getProfile(userInfo);
     }
 
-    public String getMessage(String group, String key)
+    public String getMessage(String group, String key) throws MXException
     {
         MaxMessage m = MXServer.getMXServer().getMaxMessageCache().getMaxMessage(group, key);
         return m == null ? group + "#" + key : m.getMessage();

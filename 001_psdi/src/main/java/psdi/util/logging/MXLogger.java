@@ -34,4 +34,6 @@ public interface MXLogger
     public boolean isErrorEnabled();
 
     public boolean isFatalEnabled();
+
+    public void setLevel(org.apache.log4j.Level level);
 }
