@@ -134,3 +134,38 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('srvad', 'replacebyasset', 'BMXAA9001E', 'Replace the service address of the record with the service address of the asset?'),
   ('srvad', 'replacebylocation', 'BMXAA9002E', 'Replace the service address of the record with the service address of the location?'),
   ('srvad', 'deleteservaddr', 'BMXAA9003E', 'Remove the service address of the record?');
+
+-- ---- work zones
+create table workzone (workzone varchar2(12), type varchar2(20), orgid varchar2(8), description varchar2(100),
+  workzoneid bigint primary key);
+create sequence workzoneseq;
+create table laborworkzone (laborcode varchar2(8), workzone varchar2(12), type varchar2(20), orgid varchar2(8),
+  laborworkzoneid bigint primary key);
+create sequence laborworkzoneseq;
+create table amcrewworkzone (amcrew varchar2(8), workzone varchar2(12), type varchar2(20), orgid varchar2(8),
+  amcrewworkzoneid bigint primary key);
+create sequence amcrewworkzoneseq;
+create table locationworkzone (location varchar2(12), siteid varchar2(8), workzone varchar2(12), type varchar2(20),
+  orgid varchar2(8), locationworkzoneid bigint primary key);
+create sequence locationworkzoneseq;
+create table assetworkzone (assetnum varchar2(12), siteid varchar2(8), workzone varchar2(12), type varchar2(20),
+  orgid varchar2(8), assetworkzoneid bigint primary key);
+create sequence assetworkzoneseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values
+  ('WORKZONE', 'WORKZONE', 'com.ibm.tivoli.maximo.workzone.WorkZoneSet', 'ORG', 'Work zones'),
+  ('LABORWORKZONE', 'LABORWORKZONE', null, 'ORG', 'Work zones of labor'),
+  ('AMCREWWORKZONE', 'AMCREWWORKZONE', null, 'ORG', 'Work zones of crews'),
+  ('LOCATIONWORKZONE', 'LOCATIONWORKZONE', null, 'SITE', 'Work zones of locations'),
+  ('ASSETWORKZONE', 'ASSETWORKZONE', null, 'SITE', 'Work zones of assets');
+insert into maxattribute (objectname, attributename, maxtype, length, primarykeycolseq) values
+  ('WORKZONE', 'WORKZONE', 'UPPER', 12, 1), ('WORKZONE', 'TYPE', 'UPPER', 20, 2), ('WORKZONE', 'ORGID', 'UPPER', 8, 3);
+insert into maxrelationship (name, parent, child, whereclause)
+  select r, 'WORKZONE', r, 'workzone = :workzone and type = :type and orgid = :orgid' from (values
+  ('LABORWORKZONE'), ('AMCREWWORKZONE'), ('LOCATIONWORKZONE'), ('ASSETWORKZONE')) v(r);
+insert into maxmessages (msggroup, msgkey, msgid, value) values
+  ('workzone', 'ReferenceByLaborCrew', 'BMXAA9020E', 'The work zone cannot be deleted: labor or crews are in it.'),
+  ('workzone', 'ReferenceByAssetLocation', 'BMXAA9021E', 'The work zone cannot be deleted: assets or locations are in it.');
+insert into maxservice (servicename, classname, active) values ('SRVAD', 'com.ibm.tivoli.maximo.srvad.app.ServiceAddressService', 1);
+update maxobject set servicename = 'SRVAD' where objectname in ('SERVICEADDRESS', 'WOSERVICEADDRESS', 'TKSERVICEADDRESS');
+insert into maxmessages (msggroup, msgkey, msgid, value) values
+  ('srvad', 'orgidchangenotice', 'BMXAA9004W', 'The organization changed: select a site of the new organization.');
