@@ -13,8 +13,8 @@ import psdi.dbmanage.connection.DatabaseConnection;
 /**
  * specify_index: creates an index of a table on the columns of keydef ("COL1,COL2") or of its
  * indexkey parts, and records it in MAXSYSINDEXES and MAXSYSKEYS: uniquerule P for the primary
- * key (whose columns are numbered in MAXATTRIBUTE PRIMARYKEYCOLSEQ), U unique, D otherwise. A text search index is recorded only (the platform indexes text
- * itself).
+ * key (whose columns are numbered in MAXATTRIBUTE PRIMARYKEYCOLSEQ), U unique, D otherwise. A
+ * text search index is recorded only (the platform indexes text itself).
  */
 public class SpecifyIndexStatement extends ChangeStatement
 {
