@@ -1358,6 +1358,28 @@ public class Mbo implements MboRemote, MboConstants
     /**
      * Gives the attributes with an autokey their next value, where they have none.
      */
+    /**
+     * Gives a new object the default values of its set's application (APPFIELDDEFAULTS rows of
+     * the application and object).
+     */
+    public void setAppDefaultValue() throws MXException, RemoteException
+    {
+        String app = thisSet.getApp();
+        if (app == null || app.length() == 0)
+            return;
+        try
+        {
+            for (Object[] r : psdi.server.DBManager.query("select attributename, defaultvalue from appfielddefaults"
+                + " where upper(app) = ? and upper(objectname) = ?", app.toUpperCase(), getName().toUpperCase()))
+                if (getMboValue((String) r[0], true) != null)
+                    setValue((String) r[0], (String) r[1], NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
+        }
+        catch (java.sql.SQLException e)
+        {
+            throw new MXSystemException("system", "sql", e);
+        }
+    }
+
     public void setAutokeyFields() throws MXException, RemoteException
     {
         for (MboValueInfo mvi : getMboSetInfo().attributes.values())

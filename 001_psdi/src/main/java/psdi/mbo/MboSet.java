@@ -624,7 +624,7 @@ public class MboSet implements MboSetRemote, MboConstants
             String pattern = value.indexOf('%') >= 0 ? value : "%" + value + "%";
             if (!like)
             {
-                params.add(value);
+                params.add(v);
                 return col + " = ?";
             }
             params.add(qbeCaseSensitive ? pattern : pattern.toUpperCase());
@@ -645,6 +645,10 @@ public class MboSet implements MboSetRemote, MboConstants
         if (MaxType.isDate(type))
             return new java.sql.Timestamp(MXFormat.stringToDateTime(value, userInfo == null ? null : userInfo.getLocale(),
                 userInfo == null ? null : userInfo.getTimeZone()).getTime());
+        if (type == MaxType.UPPER)
+            return value.toUpperCase();
+        if (type == MaxType.LOWER)
+            return value.toLowerCase();
         return value;
     }
 
@@ -1124,6 +1128,7 @@ public class MboSet implements MboSetRemote, MboConstants
         mboVec.add(index, m);
         currentIndex = index;
         m.add();
+        m.setAppDefaultValue();
         m.initialize();
         m.setModified(true);
         return m;
@@ -1132,7 +1137,7 @@ public class MboSet implements MboSetRemote, MboConstants
     /**
      * The value of a default: &SYSDATE& is now, &USERNAME& the user, &PERSONID& the user's person.
      */
-    private String defaultValue(String dv)
+    private String defaultValue(String dv) throws RemoteException
     {
         if (dv.equalsIgnoreCase("&SYSDATE&"))
             return MXFormat.dateTimeToString(MXServer.getMXServer().getDate(), userInfo == null ? null

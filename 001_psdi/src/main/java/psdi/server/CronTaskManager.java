@@ -194,7 +194,7 @@ public class CronTaskManager
     {
         if (task.isShutdown() || !task.isOKToRun(server))
             return;
-        Date start = server.getDate();
+        Date start = new Date();
         String error = null;
         task.setLastRunDate(start);
         try

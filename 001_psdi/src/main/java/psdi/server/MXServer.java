@@ -396,7 +396,7 @@ public class MXServer implements MXServerRemote, MboServerInterface
             ? (MboServerInterface) service : this);
     }
 
-    public Date getDate()
+    public Date getDate() throws RemoteException
     {
         return new Date();
     }

@@ -123,19 +123,29 @@ public class MboSetTest
 
     /**
      * Query by example on a related object's attribute selects the rows with a matching related
-     * row; the related rows added through the relationship are saved with their owner.
+     * row; the related rows added through the relationship are saved with their owner; an exact
+     * value of an upper-case attribute matches in upper case; a new object of an application
+     * gets the application's default values.
      */
     @Test
     public void qbeOnRelatedAttribute() throws Exception
     {
+        DBManager.server().update("insert into appfielddefaults (app, objectname, attributename, defaultvalue)"
+            + " values ('KTAPP', 'KTEST', 'QTY', '5')");
         MboSetRemote set = MXServer.getMXServer().getMboSet("KTEST", ui);
+        set.setApp("KTAPP");
         for (String code : new String[] { "R1", "R2" })
         {
             MboRemote m = set.add();
+            assertEquals(5, m.getInt("qty"));
             m.setValue("code", code);
             m.getMboSet("LINES").add().setValue("item", "I-" + code);
         }
         set.save();
+        MboSetRemote exact = MXServer.getMXServer().getMboSet("KTEST", ui);
+        exact.setQbeExactMatch(true);
+        exact.setQbe("code", "r1");
+        assertEquals(1, exact.count());
         MboSetRemote read = MXServer.getMXServer().getMboSet("KTEST", ui);
         read.setQbe("lines.item", "=I-R2");
         assertEquals(1, read.count());
