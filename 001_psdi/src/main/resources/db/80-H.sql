@@ -8,8 +8,18 @@ create table skdproject (skdprojectid bigint primary key, name varchar2(20), des
   edayoffset integer default 0, viewtype smallint default 0, showmaintoper smallint default 0, rolling smallint default 0,
   daterestrict smallint default 0, alternateavail smallint default 0, preservestartdate smallint default 0,
   preserveskddata smallint default 0, toplevelonly smallint default 0,
-  createby varchar2(30), changedate timestamp, rowstamp bigint);
+  skdcompstart timestamp, skdcompend timestamp, status varchar2(20), createby varchar2(30), changedate timestamp,
+  rowstamp bigint);
 create sequence skdprojectseq;
+create table skdprojectstatus (skdprojectstatusid bigint primary key, skdprojectid bigint, status varchar2(20),
+  changedate timestamp, changeby varchar2(30), memo varchar2(50));
+create sequence skdprojectstatusseq;
+create table skdquery (skdqueryid bigint primary key, skdprojectid bigint, skdobjectname varchar2(30),
+  objectname varchar2(30), whereclause varchar2(4000));
+create sequence skdqueryseq;
+create table skdprojectshifts (skdprojectshiftsid bigint primary key, name varchar2(20), orgid varchar2(8),
+  shiftnum varchar2(8));
+create sequence skdprojectshiftsseq;
 create sequence skdactivityseq;
 create table skdactivity (skdactivityid bigint default next value for skdactivityseq primary key, skdprojectid bigint, id varchar2(250), name varchar2(200),
   parentid varchar2(250), objectname varchar2(30), refobjname varchar2(30), objectid bigint, objrowstamp bigint,
@@ -24,6 +34,14 @@ create table skdconstraint (skdconstraintid bigint default next value for skdcon
   toactivityid varchar2(250), type varchar2(20), leadlaghours float default 0, optimize smallint default 0,
   optsplit smallint default 0, objectname varchar2(30), refobjname varchar2(30), objectid bigint,
   initialized smallint default 0, modified smallint default 0, deleted smallint default 0);
+create sequence skdresourceseq;
+create table skdresource (skdresourceid bigint default next value for skdresourceseq primary key, skdprojectid bigint,
+  id varchar2(250), name varchar2(200), parentid varchar2(250), objectname varchar2(30), refobjname varchar2(30),
+  objectid bigint, objrowstamp bigint, secondarycraftid bigint, initialized smallint default 0, modified smallint default 0,
+  deleted smallint default 0);
+create sequence skdresourceuseseq;
+create table skdresourceuse (skdresourceuseid bigint default next value for skdresourceuseseq primary key,
+  skdprojectid bigint, objectid bigint, objectname varchar2(30), refobjname varchar2(30));
 create sequence skdreservationseq;
 create table skdreservation (skdreservationid bigint default next value for skdreservationseq primary key, skdprojectid bigint, skdresourceid varchar2(250),
   skdactivityid varchar2(250), objectname varchar2(30), refobjname varchar2(30), objectid bigint,
@@ -88,12 +106,35 @@ alter table workorder add column if not exists milestone smallint default 0;
 alter table workorder add column if not exists supervisor varchar2(30);
 alter table workorder add column if not exists rowstamp bigint;
 alter table wptool add column if not exists hours float;
+alter table craft add column if not exists rowstamp bigint;
+alter table wplabor add column if not exists wplaboruid bigint;
+create table if not exists amcrewmodavail (amcrewmodavailid bigint primary key, amcrew varchar2(8), orgid varchar2(8),
+  workdate timestamp, shiftnum varchar2(8), workhours float, reasoncode varchar2(10));
+create table skdpmforecastjp (skdpmforecastjpid bigint primary key, skdprojectid bigint, pmnum varchar2(8),
+  jpnum varchar2(10));
+create sequence skdpmforecastjpseq;
+alter table labor add column if not exists rowstamp bigint;
+create table if not exists modavail (modavailid bigint primary key, personid varchar2(30), orgid varchar2(8),
+  workdate timestamp, shiftnum varchar2(8), workhours float, reasoncode varchar2(10));
 create table if not exists amcrewt (amcrewtid bigint primary key, amcrewtype varchar2(8), description varchar2(100),
-  orgid varchar2(8));
+  orgid varchar2(8), rowstamp bigint);
 create view toolitem as select itemid, itemnum, description, itemsetid, rotating from item where itemtype = 'TOOL';
 
 -- objects
-insert into maxobject (objectname, entityname, description, mainobject, siteorgtype) values ('SKDPROJECT', 'SKDPROJECT', 'Scheduler projects', 1, 'ORG');
+insert into maxobject (objectname, entityname, classname, description, mainobject, siteorgtype) values ('SKDPROJECT', 'SKDPROJECT', 'com.ibm.tivoli.maximo.skd.app.SKDProjectSet', 'Scheduler projects', 1, 'ORG');
+insert into maxobject (objectname, entityname, description) values ('SKDPROJECTSTATUS', 'SKDPROJECTSTATUS', 'Scheduler project status history');
+insert into maxobject (objectname, entityname, description) values ('SKDQUERY', 'SKDQUERY', 'Scheduler project queries');
+insert into maxobject (objectname, entityname, description) values ('SKDRESOURCE', 'SKDRESOURCE', 'Scheduler resources');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('SKDPROJECTSTATUS', 'SKDPROJECT', 'SKDPROJECTSTATUS', 'skdprojectid = :skdprojectid'),
+  ('SKDPROJECTSCENARIO', 'SKDPROJECT', 'SKDPROJECT', 'name = :name and skdprojectid <> :skdprojectid'),
+  ('SKDACTQUERY', 'SKDPROJECT', 'SKDQUERY', 'skdprojectid = :skdprojectid and skdobjectname = ''SKDACTIVITY'''),
+  ('SKDASSETACTQUERY', 'SKDPROJECT', 'SKDQUERY', 'skdprojectid = :skdprojectid and skdobjectname = ''SKDACTIVITY'' and objectname = ''ASSET'''),
+  ('SKDLOCACTQUERY', 'SKDPROJECT', 'SKDQUERY', 'skdprojectid = :skdprojectid and skdobjectname = ''SKDACTIVITY'' and objectname = ''LOCATIONS'''),
+  ('SKDASSETLOCQUERY', 'SKDPROJECT', 'SKDQUERY', 'skdprojectid = :skdprojectid and skdobjectname = ''SKDRESOURCE'' and objectname in (''ASSET'', ''LOCATIONS'')'),
+  ('SKDRESQUERY', 'SKDPROJECT', 'SKDQUERY', 'skdprojectid = :skdprojectid and skdobjectname = ''SKDRESOURCE'''),
+  ('SKDLABORQUERY', 'SKDPROJECT', 'SKDQUERY', 'skdprojectid = :skdprojectid and skdobjectname = ''SKDRESOURCE'' and objectname = ''LABOR'''),
+  ('SKDCREWQUERY', 'SKDPROJECT', 'SKDQUERY', 'skdprojectid = :skdprojectid and skdobjectname = ''SKDRESOURCE'' and objectname = ''AMCREW''');
 insert into maxobject (objectname, entityname, description) values ('SKDACTIVITY', 'SKDACTIVITY', 'Scheduler activities');
 insert into maxobject (objectname, entityname, description) values ('SKDCONSTRAINT', 'SKDCONSTRAINT', 'Scheduler constraints');
 insert into maxobject (objectname, entityname, description) values ('SKDRESERVATION', 'SKDRESERVATION', 'Scheduler reservations');
@@ -111,7 +152,8 @@ insert into maxattribute (objectname, attributename, maxtype, length, title) val
 insert into maxattribute (objectname, attributename, maxtype, length, domainid, title) values ('SKDPROJECT', 'PROJECALCMETHOD', 'UPPER', 20, 'PROJECALCMETHOD', 'Percent Complete Method');
 insert into maxattribute (objectname, attributename, maxtype, length, title) values ('SKDPROJECT', 'SCENARIONAME', 'ALN', 30, 'Scenario');
 merge into maxobject (objectname, entityname, description) key (objectname) values ('WORKORDER', 'WORKORDER', 'Work orders'),
-  ('WOCHANGE', 'WORKORDER', 'Changes'), ('WORELEASE', 'WORKORDER', 'Releases'), ('WOACTIVITY', 'WORKORDER', 'Activities');
+  ('WOCHANGE', 'WORKORDER', 'Changes'), ('WORELEASE', 'WORKORDER', 'Releases'), ('WOACTIVITY', 'WORKORDER', 'Activities'),
+  ('AMCREWT', 'AMCREWT', 'Crew types');
 
 -- domains: work order classes, percent complete methods
 insert into maxdomain (domainid, domaintype, maxtype, length) select 'WOCLASS', 'SYNONYM', 'UPPER', 16 from dual
@@ -127,7 +169,10 @@ insert into synonymdomain (domainid, maxvalue, value, defaults, valueid, synonym
 insert into maxservice (servicename, classname) values ('SCHEDULER', 'com.ibm.tivoli.maximo.skd.service.SKDAppService');
 
 -- the data dictionary: work orders become activities, their task relations constraints
-insert into skdobject (skdobjectid, skdobjectname, objectname, datagroupname) values (skdobjectseq.nextval, 'SKDACTIVITY', 'WORKORDER', 'WORKORDER');
+insert into skdobject (skdobjectid, skdobjectname, objectname, datagroupname, classname) values
+  (skdobjectseq.nextval, 'SKDACTIVITY', 'WORKORDER', 'WORKORDER', 'com.ibm.tivoli.maximo.skd.max.service.ActivityMaxDataManager'),
+  (skdobjectseq.nextval, 'SKDRESOURCE', 'CRAFT', 'CRAFT', 'com.ibm.tivoli.maximo.skd.objservice.WOResourceDataManager'),
+  (skdobjectseq.nextval, 'SKDRESOURCE', 'AMCREWT', 'AMCREWT', 'com.ibm.tivoli.maximo.skd.objservice.amcrew.WOAMCrewTypeResourceDataManager');
 insert into skdobject (skdobjectid, skdobjectname, objectname) values (skdobjectseq.nextval, 'SKDCONSTRAINT', 'WOTASKRELATION');
 insert into skdproperty (skdpropertyid, skdobjectname, propertyname, title, propertyorder, showtable, canbesorted, filterable, alwaysvisible, internal, width) values
   (skdpropertyseq.nextval, 'SKDACTIVITY', 'id', 'ID', 0, 0, 0, 0, 0, 1, 0),
@@ -168,6 +213,10 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('scheduler', 'failedtoloadproperties', 'BMXAA8015E', 'The scheduler properties could not be read.'),
   ('scheduler', 'failedtoloadcalendar', 'BMXAA8016E', 'The calendar of the project could not be read.'),
   ('scheduler', 'invalidconstraintoperation', 'BMXAA8017E', 'Unknown constraint change {0}.'),
+  ('scheduler', 'snapshotreadonly', 'BMXAA8028E', 'Project {0} is a snapshot; it cannot be changed.'),
+  ('scheduler', 'projectnotsaved', 'BMXAA8029E', 'Save project {0} first.'),
+  ('scheduler', 'scheduler_cannotrunoptmz', 'BMXAA8030E', 'The schedule cannot be optimized: no optimization engine is available.'),
+  ('scheduler', 'notsupported', 'BMXAA8031E', 'This action is not available.'),
   ('scheduler', 'actcreate', 'BMXAA8018I', 'User {0} (session {1}) created the activities of project {2} in {3} ms: {4} rows.'),
   ('scheduler', 'actupdate', 'BMXAA8019I', 'User {0} (session {1}) updated the activities of project {2} in {3} ms: {4} rows.'),
   ('scheduler', 'actdescupdate', 'BMXAA8020I', 'User {0} (session {1}) updated the activity descriptions of project {2} in {3} ms: {4} rows.'),

@@ -125,6 +125,51 @@ public class SKDAppService extends AppService implements SKDAppServiceRemote {
     }
 
     /**
+     * Records the use of the project's resources of one kind (CRAFT, LABOR, AMCREWT or AMCREW)
+     * by its activities: for each assignment of an activity's work order, a reservation
+     * (SKDRESERVATION) of the resource the assignment names, unless it is recorded already; then
+     * the resources of the kind that are reserved are the ones in use (SKDRESOURCEUSE), which a
+     * later update of the project's resources keeps. The caller commits.
+     */
+    public static void populateResourceUse(Connection connection, UserInfo userInfo, String projectId, MXLogger sqlLogger, String resourceType)
+            throws SQLException {
+        String resourceJoin;
+        if ("CRAFT".equals(resourceType)) {
+            resourceJoin = "craft k on k.craft = asg.craft and k.orgid = asg.orgid and k.craftid = r.objectid";
+        } else if ("LABOR".equals(resourceType)) {
+            resourceJoin = "labor k on k.laborcode = asg.laborcode and k.orgid = asg.orgid and k.laborid = r.objectid";
+        } else if ("AMCREWT".equals(resourceType)) {
+            resourceJoin = "amcrewt k on k.amcrewtype = asg.amcrewtype and k.orgid = asg.orgid and k.amcrewtid = r.objectid";
+        } else {
+            resourceJoin = "amcrew k on k.amcrew = asg.amcrew and k.orgid = asg.orgid and k.amcrewid = r.objectid";
+        }
+        String sql = "insert into skdreservation (skdprojectid, skdresourceid, skdactivityid, objectname, refobjname, objectid, initialized) "
+                + "select distinct a.skdprojectid, r.id, a.id, 'ASSIGNMENT', 'ASSIGNMENT', asg.assignmentid, 1 "
+                + "from skdactivity a join workorder wo on wo.workorderid = a.objectid and a.objectname = 'WORKORDER' "
+                + "join assignment asg on asg.wonum = wo.wonum and asg.siteid = wo.siteid "
+                + "join skdresource r on r.skdprojectid = a.skdprojectid and r.refobjname = ? join " + resourceJoin + " "
+                + "where a.skdprojectid = ? and (a.deleted is null or a.deleted = 0) and not exists (select 1 from skdreservation v "
+                + "where v.skdprojectid = a.skdprojectid and v.skdresourceid = r.id and v.skdactivityid = a.id)";
+        String[] statements = { sql, "delete from skdresourceuse where refobjname = ? and skdprojectid = ?",
+                "insert into skdresourceuse (skdprojectid, objectid, objectname, refobjname) select distinct r.skdprojectid, r.objectid, "
+                        + "r.objectname, r.refobjname from skdresource r where r.refobjname = ? and r.skdprojectid = ? and exists (select 1 "
+                        + "from skdreservation v where v.skdprojectid = r.skdprojectid and v.skdresourceid = r.id and (v.deleted is null or v.deleted = 0))" };
+        for (String statement : statements) {
+            if (sqlLogger.isInfoEnabled()) {
+                sqlLogger.info(statement);
+            }
+            java.sql.PreparedStatement stmt = connection.prepareStatement(statement);
+            try {
+                stmt.setString(1, resourceType);
+                stmt.setLong(2, Long.parseLong(projectId));
+                stmt.executeUpdate();
+            } finally {
+                stmt.close();
+            }
+        }
+    }
+
+    /**
      * All the system properties (MAXPROPVALUE); the scheduler's views read their settings from
      * them.
      */

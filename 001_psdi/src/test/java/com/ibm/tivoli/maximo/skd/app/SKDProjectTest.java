@@ -1,0 +1,70 @@
+package com.ibm.tivoli.maximo.skd.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import psdi.mbo.MboSetRemote;
+import psdi.security.UserInfo;
+import psdi.server.DBManager;
+import psdi.server.MXServer;
+import psdi.server.MXServerFixture;
+
+/**
+ * H6: a project's update (SKDProject.updateProjectData) makes its activities from the work
+ * orders its activity query selects and, through the resource data managers registered for
+ * SKDRESOURCE, its resources from the crafts its resource query selects, with the reservations
+ * of the crafts by the activities' assignments.
+ */
+public class SKDProjectTest {
+
+    private static UserInfo ui;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        MXServerFixture.start();
+        ui = MXServerFixture.admin();
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into workorder (workorderid, wonum, siteid, orgid, description, status, woclass, historyflag, istask, schedstart, schedfinish, "
+                + "estdur, rowstamp) values (961, 'H6001', 'BEDFORD', 'EAGLENA', 'Rewire panel', 'APPR', 'WORKORDER', 0, 0, "
+                + "timestamp '2024-03-04 08:00:00', timestamp '2024-03-04 12:00:00', 4, 1)");
+        s.execute("insert into woancestor (wonum, ancestor, siteid, orgid, hierarchylevels, woancestorid) values ('H6001', 'H6001', 'BEDFORD', 'EAGLENA', 0, woancestorseq.nextval)");
+        s.execute("insert into craft (craftid, craft, orgid, description, rowstamp) values (961, 'H6ELEC', 'EAGLENA', 'Electrician', 1)");
+        s.execute("insert into assignment (assignmentid, wonum, siteid, orgid, craft, laborhrs) values (961, 'H6001', 'BEDFORD', 'EAGLENA', 'H6ELEC', 4)");
+        s.execute("insert into skdproject (skdprojectid, name, usewith, calnum, orgid, startdateacm, enddateacm, createby) values "
+                + "(skdprojectseq.nextval, 'H6P', 'SCHEDULER', 'DAY', 'EAGLENA', timestamp '2024-03-04 00:00:00', timestamp '2024-03-08 00:00:00', 'MAXADMIN')");
+        s.execute("insert into skdquery (skdqueryid, skdprojectid, skdobjectname, objectname, whereclause) select skdqueryseq.nextval, skdprojectid, o, n, w "
+                + "from skdproject, (values ('SKDACTIVITY', 'WORKORDER', 'wonum = ''H6001'''), ('SKDRESOURCE', 'CRAFT', 'craft = ''H6ELEC''')) t(o, n, w) "
+                + "where name = 'H6P'");
+        c.commit();
+        c.close();
+    }
+
+    @Test
+    public void updateMakesActivitiesResourcesAndReservations() throws Exception {
+        MboSetRemote projects = MXServer.getMXServer().getMboSet("SKDPROJECT", ui);
+        projects.setWhere("name = 'H6P'");
+        SKDProjectRemote project = (SKDProjectRemote) projects.getMbo(0);
+        project.updateProjectData();
+        long id = project.getUniqueIDValue();
+        List<Object[]> activities = DBManager.query("select id, name from skdactivity where skdprojectid = ?", id);
+        assertEquals(1, activities.size());
+        assertEquals("WORKORDER_H6001_BEDFORD_EAGLENA", activities.get(0)[0]);
+        List<Object[]> resources = DBManager.query("select id, name, objectid from skdresource where skdprojectid = ? and refobjname = 'CRAFT'", id);
+        assertEquals(1, resources.size());
+        assertEquals("Electrician", resources.get(0)[1]);
+        assertEquals(961L, ((Number) resources.get(0)[2]).longValue());
+        List<Object[]> reservations = DBManager.query("select skdresourceid, skdactivityid from skdreservation where skdprojectid = ?", id);
+        assertEquals(1, reservations.size());
+        assertEquals(resources.get(0)[0], reservations.get(0)[0]);
+        assertEquals("WORKORDER_H6001_BEDFORD_EAGLENA", reservations.get(0)[1]);
+        assertFalse(project.isProjectDataModified());
+    }
+}
