@@ -114,8 +114,6 @@ create table skdpmforecastjp (skdpmforecastjpid bigint primary key, skdprojectid
   jpnum varchar2(10));
 create sequence skdpmforecastjpseq;
 alter table labor add column if not exists rowstamp bigint;
-create table if not exists modavail (modavailid bigint primary key, personid varchar2(30), orgid varchar2(8),
-  workdate timestamp, shiftnum varchar2(8), workhours float, reasoncode varchar2(10));
 create table if not exists amcrewt (amcrewtid bigint primary key, amcrewtype varchar2(8), description varchar2(100),
   orgid varchar2(8), rowstamp bigint);
 create view toolitem as select itemid, itemnum, description, itemsetid, rotating from item where itemtype = 'TOOL';
