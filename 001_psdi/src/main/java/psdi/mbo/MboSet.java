@@ -1593,14 +1593,14 @@ public class MboSet implements MboSetRemote, MboConstants
         return w;
     }
 
-    public void addWarnings(MXException[] warnings)
+    public void addWarnings(MXException[] warnings) throws RemoteException
     {
         if (warnings != null)
             for (MXException w : warnings)
                 addWarning(w);
     }
 
-    public void addWarning(MXException warning)
+    public void addWarning(MXException warning) throws RemoteException
     {
         warnings.add(warning);
     }

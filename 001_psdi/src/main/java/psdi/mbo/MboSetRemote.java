@@ -24,7 +24,7 @@ public interface MboSetRemote
 
     public MboValueInfoStatic getMboValueInfoStatic(String attributeName) throws MXException, RemoteException;
 
-    public MboRemote getOwner() throws RemoteException;
+    public MboRemote getOwner() throws MXException, RemoteException;
 
     public void setOwner(MboRemote owner) throws MXException, RemoteException;
 

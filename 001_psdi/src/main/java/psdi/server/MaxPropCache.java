@@ -1,5 +1,6 @@
 package psdi.server;
 
+import java.rmi.RemoteException;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -62,7 +63,7 @@ public class MaxPropCache implements MaximoCache
         return values;
     }
 
-    public boolean propertyExistsInCache(String name)
+    public boolean propertyExistsInCache(String name) throws RemoteException
     {
         return values().containsKey(name.toLowerCase());
     }
