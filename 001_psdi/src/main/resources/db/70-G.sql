@@ -23,6 +23,8 @@ alter table maxapps add column if not exists lockenabled smallint default 0;
 insert into maxobject (objectname, entityname, classname, description) values ('MAXPRESENTATION', 'MAXPRESENTATION', null, 'App presentations');
 insert into maxobject (objectname, entityname, classname, description) values ('MAXLABELS', 'MAXLABELS', 'psdi.app.appsetup.MaxLabelsSet', 'Labels of the presentations');
 insert into maxobject (objectname, entityname, classname, description) values ('MAXMENU', 'MAXMENU', null, 'Menus');
+insert into maxattribute (objectname, attributename, maxtype, length) values ('MAXPRESENTATION', 'APP', 'UPPER', 30);
+insert into maxattribute (objectname, attributename, maxtype, length) values ('MAXLABELS', 'APP', 'UPPER', 10);
 insert into maxobject (objectname, entityname, classname, description)
   select 'SIGOPTION', 'SIGOPTION', null, 'Signature options' from dual where not exists (select 1 from maxobject where objectname = 'SIGOPTION');
 insert into maxobject (objectname, entityname, classname, description)
@@ -81,3 +83,54 @@ insert into synonymdomain (domainid, maxvalue, value, description, defaults, syn
 insert into synonymdomain (domainid, maxvalue, value, description, defaults, synonymdomainid) values ('URLTYPE', 'WWW', 'WWW', 'Web address', 1, synonymdomainseq.nextval);
 insert into synonymdomain (domainid, maxvalue, value, description, defaults, synonymdomainid) values ('URLTYPE', 'DMS', 'DMS', 'Document management system', 1, synonymdomainseq.nextval);
 insert into maxservice (servicename, classname) values ('DOCLINK', 'psdi.app.doclink.DoclinkService');
+
+-- the security service the UI front asks about passwords (E3's; registered here until E3's file does)
+alter table maxuser add column if not exists pwexpiration timestamp;
+insert into maxservice (servicename, classname)
+  select 'SIGNATURE', 'psdi.app.signature.SignatureService' from dual where not exists (select 1 from maxservice where servicename = 'SIGNATURE');
+
+-- the Application Designer app: the presentations, imported from and exported to XML files
+insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('DESIGNER', 'Application Designer', 'MAXPRESENTATION', 'RUN', 1001);
+insert into sigoption (app, optionname, description, sigoptionid) values ('DESIGNER', 'READ', 'Access to the app', sigoptionseq.nextval);
+insert into sigoption (app, optionname, description, sigoptionid) values ('DESIGNER', 'SAVE', 'Save', sigoptionseq.nextval);
+insert into sigoption (app, optionname, description, sigoptionid) values ('DESIGNER', 'IMPORTAPP', 'Import Application Definition', sigoptionseq.nextval);
+insert into sigoption (app, optionname, description, sigoptionid) values ('DESIGNER', 'EXPORTAPP', 'Export Application Definition', sigoptionseq.nextval);
+insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'DESIGNER';
+insert into maxmenu (menutype, moduleapp, position, subposition, elementtype, keyvalue, headerdescription, visible, maxmenuid)
+  values ('APPMENU', 'DESIGNER', 10, 0, 'OPTION', 'IMPORTAPP', 'Import Application Definition', 1, maxmenuseq.nextval);
+insert into maxmenu (menutype, moduleapp, position, subposition, elementtype, keyvalue, headerdescription, visible, maxmenuid)
+  values ('APPMENU', 'DESIGNER', 20, 0, 'OPTION', 'EXPORTAPP', 'Export Application Definition', 1, maxmenuseq.nextval);
+insert into maxmenu (menutype, moduleapp, position, subposition, elementtype, keyvalue, headerdescription, visible, maxmenuid)
+  values ('MODULE', 'CONFIGUR', 10, 0, 'MODULE', 'CONFIGUR', 'System Configuration', 1, maxmenuseq.nextval);
+insert into maxmenu (menutype, moduleapp, position, subposition, elementtype, keyvalue, headerdescription, visible, maxmenuid)
+  values ('MODULE', 'CONFIGUR', 10, 10, 'APP', 'DESIGNER', 'Application Designer', 1, maxmenuseq.nextval);
+insert into maxmessages (msggroup, msgkey, value) values ('designer', 'imported', 'The application {0} was imported.');
+insert into maxmessages (msggroup, msgkey, value) values ('designer', 'nofile', 'Choose the file to import.');
+insert into maxmessages (msggroup, msgkey, value) values ('designer', 'badxml', 'The file is not an application definition: {0}');
+insert into maxpresentation (app, maxpresentationid, presentation) values ('DESIGNER', maxpresentationseq.nextval,
+'<presentation id="designer" mboname="MAXPRESENTATION" beanclass="psdi.webclient.beans.designer.DesignerAppBean" label="Application Designer">
+  <page id="mainrec">
+    <pushbutton id="designer_actions" label="Select Action" mxevent="showmenu" menutype="action"/>
+    <tabgroup id="maintabs">
+      <tab id="results" type="list" label="List">
+        <table id="results_showlist" label="Applications" filterable="true">
+          <tablebody id="results_showlist_tablebody">
+            <tablecol id="results_showlist_app" dataattribute="app"/>
+          </tablebody>
+        </table>
+      </tab>
+      <tab id="main" type="insert" label="Application">
+        <section id="main_app">
+          <textbox id="main_app_app" dataattribute="app" inputmode="readonly"/>
+          <pushbutton id="main_app_export" label="Export Application Definition" mxevent="EXPORTAPP"/>
+        </section>
+      </tab>
+    </tabgroup>
+  </page>
+  <dialog id="importapp" label="Import Application Definition">
+    <uploadfile id="importapp_file" label="File" mxevent="importapp"/>
+    <buttongroup id="importapp_buttons">
+      <pushbutton id="importapp_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+</presentation>');

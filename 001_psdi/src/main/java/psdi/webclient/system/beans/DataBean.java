@@ -1192,7 +1192,7 @@ public class DataBean implements DataBeanListener
 	 */
 	public int dialogok() throws MXException, RemoteException
 	{
-		PageInstance dialog = clientSession.getCurrentPage();
+		PageInstance dialog = eventPage();
 		execute();
 		closeDialog(dialog);
 		return EVENT_HANDLED;
@@ -1200,7 +1200,7 @@ public class DataBean implements DataBeanListener
 
 	public int dialogcancel() throws MXException, RemoteException
 	{
-		PageInstance dialog = clientSession.getCurrentPage();
+		PageInstance dialog = eventPage();
 		cancelDialog();
 		closeDialog(dialog);
 		return EVENT_HANDLED;
@@ -1209,6 +1209,15 @@ public class DataBean implements DataBeanListener
 	public int dialogclose() throws MXException, RemoteException
 	{
 		return dialogcancel();
+	}
+
+	/**
+	 * The page (dialog) of the control the event was sent to, else the page on top.
+	 */
+	private PageInstance eventPage()
+	{
+		psdi.webclient.system.controller.ControlInstance c = clientSession.getControlInstance(clientSession.getCurrentEvent().getTargetId());
+		return c == null || c.getPage() == null ? clientSession.getCurrentPage() : c.getPage();
 	}
 
 	private void closeDialog(PageInstance dialog)

@@ -466,6 +466,11 @@ public class BaseInstance
 		{
 			out.print("<span class=\"label\">" + WebClientRuntime.makesafevalue(label) + "</span>");
 		}
+		String text = getProperty("value");
+		if (!WebClientRuntime.isNull(text) && WebClientRuntime.isNull(getProperty("dataattribute")))
+		{
+			out.print("<p class=\"text\">" + WebClientRuntime.makesafevalue(text) + "</p>");
+		}
 	}
 
 	public void renderChildren() throws NoSuchMethodException, IllegalAccessException, InvocationTargetException

@@ -218,6 +218,26 @@ public class ControlInstance extends BaseInstance implements ControlHandler
 	}
 
 	/**
+	 * The event "showmenu": the page's menus show the menu of the control's "menutype" (else of
+	 * the event's value), for the control's first component.
+	 */
+	public int showmenu()
+	{
+		PageInstance page = getPage();
+		String menusId = page.getId() + "_menus";
+		if (page.getControlInstance(menusId) == null)
+		{
+			page.menuHandlerId = menusId;
+			page.createRuntimeControlInstance(menusId, "menus", page);
+		}
+		java.util.Map<String, Object> info = new java.util.HashMap<String, Object>();
+		String menuType = getProperty("menutype");
+		info.put("menutype", WebClientRuntime.isNull(menuType) ? webClientSession.getCurrentEvent().getValueString() : menuType);
+		info.put("component", components.isEmpty() ? null : components.get(0));
+		return webClientSession.handleEvent(new WebClientEvent("showmenu", menusId, info, webClientSession));
+	}
+
+	/**
 	 * Called before a render; true when the control found its content changed.
 	 */
 	public boolean preRender()
@@ -240,12 +260,20 @@ public class ControlInstance extends BaseInstance implements ControlHandler
 	}
 
 	/**
-	 * The control's own handler; else its data bean's (and those the bean passes it to).
+	 * The control's own handler; else its page's (a dialog's own); else its data bean's (and those the bean
+	 * passes it to).
 	 */
 	@Override
 	public int handleEvent(WebClientEvent event)
 	{
 		int ret = super.handleEvent(event);
+		if (ret == 0 && !"initialize".equals(event.getType()) && !event.getType().startsWith("instantiatedatasrc"))
+		{
+			if (getPage() != null && getPage() != this)
+			{
+				ret = invokeHandler(getPage(), event.getType());
+			}
+		}
 		if (ret == 0 && !"initialize".equals(event.getType()) && !event.getType().startsWith("instantiatedatasrc"))
 		{
 			DataBean bean = getDataBean();
@@ -286,7 +314,28 @@ public class ControlInstance extends BaseInstance implements ControlHandler
 		String label = getProperty("label");
 		String event = getProperty("mxevent");
 		String attribute = getProperty("dataattribute");
-		if (!WebClientRuntime.isNull(attribute) && !(this instanceof DatasrcInstance && type.equals("section")))
+		if (this instanceof psdi.webclient.controls.Menus)
+		{
+			out.print("<ul class=\"menu\">");
+			for (MenuInstance menu : ((psdi.webclient.controls.Menus) this).getMenus())
+			{
+				for (java.util.Map<String, String> item : menu.getMenuItems())
+				{
+					String text = item.get("text");
+					out.print("<li><a href=\"" + WebClientRuntime.makesafevalue(eventLink("click", getId(), item.get("id"))) + "\">"
+							+ WebClientRuntime.makesafevalue(WebClientRuntime.isNull(text) ? item.get("id") : text) + "</a></li>");
+				}
+			}
+			out.println("</ul>");
+		}
+		else if (type.equals("uploadfile"))
+		{
+			out.print("<form method=\"post\" enctype=\"multipart/form-data\" action=\"?" + webClientSession.getUISessionUrlParameter() + "\"><label>"
+					+ WebClientRuntime.makesafevalue(label) + " <input type=\"file\" name=\"value\"></label><input type=\"hidden\" name=\"event\" value=\""
+					+ WebClientRuntime.makesafevalue(event) + "\"><input type=\"hidden\" name=\"targetid\" value=\"" + WebClientRuntime.makesafevalue(getId())
+					+ "\"><input type=\"submit\" value=\"OK\"></form>");
+		}
+		else if (!WebClientRuntime.isNull(attribute) && !(this instanceof DatasrcInstance && type.equals("section")))
 		{
 			DataBean bean = getDataBean();
 			String value = bean == null ? "" : bean.getString(attribute);

@@ -240,26 +240,12 @@ public class WebClientRuntime
 	}
 
 	/**
-	 * The signature option of an app's option menu item: the MAXMENU row's key value.
+	 * The id of the context menu service entry an app's menu item launches; none, as there is no
+	 * registry.
 	 */
 	public String getOptionMenu(String app, String key)
 	{
-		try
-		{
-			MboSetRemote menus = MXServer.getMXServer().getMboSet("MAXMENU", MXServer.getMXServer().getSystemUserInfo());
-			SqlFormat sqf = new SqlFormat(menus.getUserInfo(), "moduleapp = :1 and keyvalue = :2 and menutype = 'APPMENU'");
-			sqf.setObject(1, "MAXMENU", "MODULEAPP", app);
-			sqf.setObject(2, "MAXMENU", "KEYVALUE", key);
-			menus.setWhere(sqf.format());
-			MboRemote menu = menus.getMbo(0);
-			String option = menu == null ? null : menu.getString("elementtype");
-			menus.close();
-			return option;
-		}
-		catch (Exception e)
-		{
-			return null;
-		}
+		return null;
 	}
 
 	/**

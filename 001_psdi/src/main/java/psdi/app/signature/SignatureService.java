@@ -1,0 +1,72 @@
+package psdi.app.signature;
+
+import java.rmi.RemoteException;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.List;
+
+import psdi.security.UserInfo;
+import psdi.server.AppService;
+import psdi.server.DBManager;
+import psdi.server.MXServer;
+import psdi.util.MXException;
+import psdi.util.MXSystemException;
+
+/**
+ * The security service ("SIGNATURE"): a user's password expires on MAXUSER.PWEXPIRATION (never
+ * when empty); the user is warned mxe.sec.pwdwarningdays days before (0: not warned).
+ * <p>
+ * Written by part G for the UI front (RequestManager); it belongs to part E3, which completes it.
+ */
+public class SignatureService extends AppService implements SignatureServiceRemote
+{
+	private static final long DAY = 24L * 60 * 60 * 1000;
+
+	public SignatureService(MXServer mxServer) throws RemoteException
+	{
+		super(mxServer);
+	}
+
+	/**
+	 * When the login's password expires (null: never).
+	 */
+	private Timestamp expiration(String loginId) throws MXException
+	{
+		try
+		{
+			List<Object[]> rows = DBManager.query("select pwexpiration from maxuser where upper(loginid) = upper(?)", loginId);
+			return rows.isEmpty() ? null : (Timestamp) rows.get(0)[0];
+		}
+		catch (SQLException e)
+		{
+			throw new MXSystemException("system", "sql", e);
+		}
+	}
+
+	public boolean hasPasswordExpired(String loginId, UserInfo userInfo) throws MXException, RemoteException
+	{
+		Timestamp t = expiration(loginId);
+		return t != null && t.getTime() <= MXServer.getMXServer().getDate().getTime();
+	}
+
+	public boolean showPasswordWarning(String loginId, UserInfo userInfo) throws MXException, RemoteException
+	{
+		int warn = Integer.parseInt(MXServer.getMXServer().getProperty("mxe.sec.pwdwarningdays", "0"));
+		Timestamp t = expiration(loginId);
+		return warn > 0 && t != null && !hasPasswordExpired(loginId, userInfo) && passwordWillExpire(loginId, userInfo) <= warn;
+	}
+
+	/**
+	 * The days left before the password expires (rounded up; -1 when it never does).
+	 */
+	public int passwordWillExpire(String loginId, UserInfo userInfo) throws MXException, RemoteException
+	{
+		Timestamp t = expiration(loginId);
+		if (t == null)
+		{
+			return -1;
+		}
+		long left = t.getTime() - MXServer.getMXServer().getDate().getTime();
+		return (int) ((left + DAY - 1) / DAY);
+	}
+}
