@@ -79,6 +79,27 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('amcrew', 'defaultcraftisnotcrewenabled', 'BMXAA9014E', 'Labor {0} has no crew-enabled craft rate for craft {1}.'),
   ('labor', 'invalidlaborcraftrate', 'BMXAA9015E', 'Labor {0} has no craft rate for craft {1}.');
 
+-- crew field classes: on the crew, its labor, and the assignments of work orders (E2's objects,
+-- where E2 names no field class)
+insert into maxattribute (objectname, attributename, maxtype, length, domainid, classname) values
+  ('AMCREW', 'STATUS', 'UPPER', 20, 'CREWSTATUS', null),
+  ('AMCREWLABOR', 'CRAFT', 'UPPER', 8, null, 'com.ibm.tivoli.maximo.amcrew.app.FldAMCrewLaborCraft');
+insert into maxattribute (objectname, attributename, maxtype, length, classname)
+  select o, a, 'UPPER', 8, c from (values
+  ('ASSIGNMENT', 'AMCREW', 'com.ibm.tivoli.maximo.amcrew.app.workorder.FldAssignAMCrew'),
+  ('JOBPLAN', 'CREWWORKGROUP', 'com.ibm.tivoli.maximo.amcrew.app.common.FldCrewWorkGroup'),
+  ('JOBLABOR', 'CREWWORKGROUP', 'com.ibm.tivoli.maximo.amcrew.app.common.FldCrewWorkGroup')) v(o, a, c)
+  where not exists (select 1 from maxattribute m where m.objectname = v.o and m.attributename = v.a);
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('CREWSTATUS', 'SYNONYM', 'UPPER', 20);
+insert into synonymdomain (domainid, maxvalue, value, defaults, description, synonymdomainid)
+  select 'CREWSTATUS', v, v, 1, v, synonymdomainseq.nextval from (values ('ACTIVE'), ('INACTIVE'), ('PENDING')) x(v);
+insert into maxmessages (msggroup, msgkey, msgid, value) values
+  ('amcrew', 'invalidcrew', 'BMXAA9016E', 'Crew {0} is not an active crew of the organization.'),
+  ('amcrew', 'invalidworkgroup', 'BMXAA9017E', 'Crew type {0} has no active crew in work group {1}.'),
+  ('amcrew', 'invalidcrewforworkgroup', 'BMXAA9018E', 'Crew {1} is not in work group {0}.'),
+  ('amcrew', 'workZoneNoMatch', 'BMXAA9019E', 'The crew works in none of the work zones of the asset or location.'),
+  ('workman', 'crewwith_noshift', 'BMXAA9022E', 'The crew has no shift.');
+
 -- crew search of an assignment
 insert into maxobject (objectname, entityname, classname, persistent, siteorgtype, description) values
   ('ASSIGNCREW', null, 'com.ibm.tivoli.maximo.amcrew.app.workorder.virtual.AssignCrewSet', 0, 'SITE', 'Crew search');

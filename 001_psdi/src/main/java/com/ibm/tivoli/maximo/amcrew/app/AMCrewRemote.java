@@ -16,4 +16,6 @@ public interface AMCrewRemote extends MboRemote
 	public Date getCurrentShiftEndDate(Date date) throws MXException, RemoteException;
 
 	public double getCurrentShiftHours(Date date) throws MXException, RemoteException;
+
+	public MboRemote getValidContract(Date date) throws MXException, RemoteException;
 }

@@ -1,6 +1,7 @@
 package com.ibm.tivoli.maximo.amcrew.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -16,11 +17,13 @@ import psdi.mbo.MboSetRemote;
 import psdi.server.DBManager;
 import psdi.server.MXServer;
 import psdi.server.MXServerFixture;
+import psdi.util.MXApplicationException;
 import psdi.util.MXFormat;
 
 /**
  * I3: the requirement status of a crew's labor position over the crew's shift of the day
- * (07:00-15:00), from the labor assigned to the position.
+ * (07:00-15:00), from the labor assigned to the position; crew labor takes only crew-enabled crafts of
+ * the labor's craft rates.
  */
 public class AMCrewLabPosTest
 {
@@ -57,6 +60,9 @@ public class AMCrewLabPosTest
 			s.execute("insert into amcrewlab (amcrew, orgid, position, craft, skilllevel, amcrewlabid) values ('" + crew
 					+ "', 'CRORG', 'LEAD', 'ELEC', 'FIRST', amcrewlabseq.nextval)");
 		}
+		s.execute("insert into craft (craft, orgid, iscrew, craftid) values ('ELEC', 'CRORG', 1, craftseq.nextval)");
+		s.execute("insert into craft (craft, orgid, iscrew, craftid) values ('CLERK', 'CRORG', 0, craftseq.nextval)");
+		s.execute("insert into laborcraftrate (laborcode, orgid, craft, skilllevel, laborcraftrateid) values ('P1', 'CRORG', 'ELEC', 'FIRST', laborcraftrateseq.nextval)");
 		c.commit();
 		c.close();
 		// C1: P1 from yesterday, open-ended; C2: P1 until noon; C3: P2 as a mechanic;
@@ -94,6 +100,38 @@ public class AMCrewLabPosTest
 	public void positionCoveredForTheShiftIsOk() throws Exception
 	{
 		assertEquals("OK", status("C1"));
+	}
+
+	private static void assertRefused(MboRemote mbo, String attribute, String value, String key) throws Exception
+	{
+		try
+		{
+			mbo.setValue(attribute, value);
+			fail(attribute + " " + value + " was taken");
+		}
+		catch (MXApplicationException e)
+		{
+			assertEquals(key, e.getErrorKey());
+		}
+	}
+
+	@Test
+	public void crewLaborTakesOnlyCrewCraftRates() throws Exception
+	{
+		MboSetRemote crews = mx.getMboSet("AMCREW", MXServerFixture.admin());
+		crews.setWhere("amcrew = 'C1'");
+		MboRemote crew = crews.getMbo(0);
+		MboSetRemote crewLabor = crew.getMboSet("AMCREWLABOR");
+		MboRemote labor = crewLabor.add();
+		labor.setValue("laborcode", "P2", 11L);
+		assertRefused(labor, "craft", "CLERK", "craftisnotcrewenabled");
+		labor = crewLabor.add();
+		labor.setValue("laborcode", "P2", 11L);
+		assertRefused(labor, "craft", "ELEC", "defaultcraftisnotcrewenabled");
+		labor = crewLabor.add();
+		labor.setValue("laborcode", "P1", 11L);
+		labor.setValue("craft", "ELEC");
+		assertEquals("FIRST", labor.getString("skilllevel"));
 	}
 
 	@Test
