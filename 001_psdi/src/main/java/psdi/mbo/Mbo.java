@@ -862,18 +862,20 @@ public class Mbo implements MboRemote, MboConstants
     // ---- related sets
 
     /**
-     * The set of a relationship (MAXRELATIONSHIP) from this object, kept for later calls.
+     * The set of a relationship (MAXRELATIONSHIP) from this object, kept for later calls (and
+     * fetched again when the values its where clause reads have changed), or the set kept under
+     * that name.
      */
     public MboSetRemote getMboSet(String relationshipName) throws MXException, RemoteException
     {
         String name = relationshipName.toUpperCase();
-        MboSetRemote s = relatedSets.get(name);
-        if (s != null)
-            return s;
         RelationInfo ri = getMboSetInfo().getRelationInfo(name);
-        if (ri == null)
+        if (ri != null)
+            return getMboSet(name, ri.getDest(), ri.getSqlExpr());
+        MboSetRemote s = relatedSets.get(name);
+        if (s == null)
             throw new MXSystemException("system", "norelationship", new Object[] { relationshipName, getName() });
-        return getMboSet(name, ri.getDest(), ri.getSqlExpr());
+        return s;
     }
 
     public MboSetRemote getMboSet(String name, String objectName) throws MXException, RemoteException
@@ -883,7 +885,8 @@ public class Mbo implements MboRemote, MboConstants
 
     /**
      * The set of objectName that the where clause (with :attribute for this object's values)
-     * selects, kept under the name; a later call with another where clause refetches it.
+     * selects, kept under the name; a later call with another where clause refetches it (unless
+     * it holds changes not saved yet).
      */
     public MboSetRemote getMboSet(String name, String objectName, String whereClause) throws MXException, RemoteException
     {
@@ -902,7 +905,7 @@ public class Mbo implements MboRemote, MboConstants
                 s.setApp(thisSet.getApp());
             relatedSets.put(key, s);
         }
-        else if (!where.equals(s.getRelationship()))
+        else if (!where.equals(s.getRelationship()) && !s.toBeSaved())
         {
             s.setRelationship(where);
             s.reset();

@@ -1424,9 +1424,14 @@ public class MboSet implements MboSetRemote, MboConstants
         return mxTransaction;
     }
 
+    /**
+     * Saves the set in the transaction from now on (the transaction's save writes it).
+     */
     public void setMXTransaction(MXTransaction txn)
     {
         mxTransaction = txn;
+        if (txn != null)
+            txn.add(this);
     }
 
     /**

@@ -123,7 +123,8 @@ public class MboSetTest
 
     /**
      * Query by example on a related object's attribute selects the rows with a matching related
-     * row; the related rows added through the relationship are saved with their owner; an exact
+     * row; the related rows added through the relationship are saved with their owner and read
+     * again when the owner's value in the relationship changes; an exact
      * value of an upper-case attribute matches in upper case; a new object of an application
      * gets the application's default values.
      */
@@ -146,6 +147,11 @@ public class MboSetTest
         exact.setQbeExactMatch(true);
         exact.setQbe("code", "r1");
         assertEquals(1, exact.count());
+        MboRemote r1 = exact.getMbo(0);
+        assertEquals(1, r1.getMboSet("LINES").count());
+        r1.setValue("code", "R3");
+        assertEquals(0, r1.getMboSet("LINES").count());
+        r1.setValue("code", "R1");
         MboSetRemote read = MXServer.getMXServer().getMboSet("KTEST", ui);
         read.setQbe("lines.item", "=I-R2");
         assertEquals(1, read.count());
