@@ -56,6 +56,25 @@ insert into maxrelationship (name, parent, child, whereclause) values ('CHILDREN
 insert into maxrelationship (name, parent, child, whereclause) values ('MODDOWNTIMEHIST', 'ASSET', 'MODDOWNTIMEHIST', '');
 insert into maxrelationship (name, parent, child, whereclause) values ('DOWNTIMEREPORT', 'ASSET', 'DOWNTIMEREPORT', '');
 
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('ASSET', 'NEWSITE', 'UPPER', 8, 0);
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('ASSET', 'NEWLOCATION', 'UPPER', 12, 0);
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('ASSET', 'NEWPARENT', 'UPPER', 12, 0);
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('ASSET', 'TLOAMNEWGLACCOUNT', 'ALN', 20, 0);
+create table lochierarchy (location varchar2(12), parent varchar2(12), systemid varchar2(8), siteid varchar2(8),
+  orgid varchar2(8), children smallint default 0, lochierarchyid bigint primary key);
+create sequence lochierarchyseq;
+create table locsystem (systemid varchar2(8), siteid varchar2(8), orgid varchar2(8), description varchar2(100),
+  primarysystem smallint default 0, locsystemid bigint primary key);
+create sequence locsystemseq;
+create table locauth (groupname varchar2(30), location varchar2(12), siteid varchar2(8), locauthid bigint primary key);
+create sequence locauthseq;
+alter table maxgroup add column if not exists authallstorerooms smallint default 0;
+update maxgroup set authallstorerooms = 1 where groupname = 'MAXADMIN';
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('LOCHIERARCHY', 'LOCHIERARCHY', null, 'SITE', 'Location hierarchies');
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('LOCSYSTEM', 'LOCSYSTEM', null, 'SITE', 'Location systems');
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('LOCAUTH', 'LOCAUTH', null, 'SITE', 'Storerooms of security groups');
+insert into maxservice (servicename, classname) values ('LOCATION', 'psdi.app.location.LocationService');
+
 -- ---- work orders
 create table workorder (wonum varchar2(10), siteid varchar2(8), orgid varchar2(8), description varchar2(100),
   status varchar2(16), statusdate timestamp, woclass varchar2(16), worktype varchar2(5), wopriority integer,
@@ -94,7 +113,8 @@ create sequence wpmaterialseq;
 create table wptool (wonum varchar2(10), siteid varchar2(8), orgid varchar2(8), taskid integer, itemnum varchar2(30),
   itemsetid varchar2(8), itemqty decimal(15,2) default 0, toolqty decimal(15,2) default 0, toolhrs decimal(15,2) default 0,
   rate decimal(10,2) default 0, linecost decimal(15,2) default 0, location varchar2(12), requestnum varchar2(20),
-  requiredate timestamp, directreq smallint default 0, wplaborid bigint, wpitemid bigint primary key);
+  requiredate timestamp, directreq smallint default 0, wplaborref bigint, amcrew varchar2(8), amcrewtype varchar2(8),
+  hours decimal(15,2) default 0, wpitemid bigint primary key);
 create sequence wptoolseq;
 create table assignment (wonum varchar2(10), siteid varchar2(8), orgid varchar2(8), laborcode varchar2(8),
   craft varchar2(8), skilllevel varchar2(15), vendor varchar2(12), contractnum varchar2(8), amcrew varchar2(8),
@@ -163,6 +183,12 @@ insert into maxrelationship (name, parent, child, whereclause) values ('PM', 'WO
 insert into maxrelationship (name, parent, child, whereclause) values ('WPLABOR', 'WORKORDER', 'WPLABOR', 'wonum = :wonum and siteid = :siteid');
 insert into maxrelationship (name, parent, child, whereclause) values ('WPMATERIAL', 'WORKORDER', 'WPMATERIAL', 'wonum = :wonum and siteid = :siteid');
 insert into maxrelationship (name, parent, child, whereclause) values ('WPTOOL', 'WORKORDER', 'WPTOOL', 'wonum = :wonum and siteid = :siteid');
+create table if not exists amcttool (amcrewtype varchar2(8), orgid varchar2(8), itemnum varchar2(30), itemsetid varchar2(8),
+  quantity decimal(15,2) default 1, amcttoolid bigint primary key);
+create sequence if not exists amcttoolseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('AMCTTOOL', 'AMCTTOOL', null, 'ORG', 'Tools of crew types');
+insert into maxrelationship (name, parent, child, whereclause) values ('AMCTTOOL', 'WPLABOR', 'AMCTTOOL', 'amcrewtype = :amcrewtype and orgid = :orgid');
+insert into maxrelationship (name, parent, child, whereclause) values ('AMCTTOOL', 'JOBLABOR', 'AMCTTOOL', 'amcrewtype = :amcrewtype and orgid = :orgid');
 insert into maxrelationship (name, parent, child, whereclause) values ('ASSIGNMENT', 'WORKORDER', 'ASSIGNMENT', 'wonum = :wonum and siteid = :siteid');
 insert into maxrelationship (name, parent, child, whereclause) values ('SHOWASSIGNMENT', 'WORKORDER', 'ASSIGNMENT', 'wonum = :wonum and siteid = :siteid');
 insert into maxrelationship (name, parent, child, whereclause) values ('WOHAZARD', 'WORKORDER', 'WOHAZARD', 'wonum = :wonum and siteid = :siteid');
@@ -192,12 +218,18 @@ create sequence pmmeterseq;
 create table pmancestor (pmnum varchar2(8), ancestor varchar2(8), hierarchylevels integer, siteid varchar2(8),
   orgid varchar2(8), pmancestorid bigint primary key);
 create sequence pmancestorseq;
-create table pmforecast (pmnum varchar2(8), siteid varchar2(8), forecastdate timestamp, pmforecastid bigint primary key);
+create table pmforecast (pmnum varchar2(8), siteid varchar2(8), forecastseqno integer, forecastdate timestamp,
+  newdate timestamp, pmforecastid bigint primary key);
 create sequence pmforecastseq;
+create table pmforecastjp (pmnum varchar2(8), siteid varchar2(8), forecastseqno integer, jpnum varchar2(10),
+  totallabhrs decimal(15,2) default 0, totallabcost decimal(15,2) default 0, totalmatcost decimal(15,2) default 0,
+  totaltoolcost decimal(15,2) default 0, totalservcost decimal(15,2) default 0, pmforecastjpid bigint primary key);
+create sequence pmforecastjpseq;
 insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('PM', 'PM', 'psdi.app.pm.PMSet', 'SITE', 'Preventive maintenance');
 insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('PMMETER', 'PMMETER', 'psdi.app.pm.PMMeterSet', 'SITE', 'PM meters');
 insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('PMANCESTOR', 'PMANCESTOR', null, 'SITE', 'PM ancestors');
 insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('PMFORECAST', 'PMFORECAST', null, 'SITE', 'PM forecast');
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('PMFORECASTJP', 'PMFORECASTJP', null, 'SITE', 'PM forecast job plan resources');
 insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('PM', 'STATUS', 'UPPER', 20, 'PMSTATUS');
 insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('PM', 'FREQUNIT', 'UPPER', 8, 'FREQUNIT');
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('PM', 'PMASSETWOGEN', 'YORN', 1, 'psdi.app.pm.FldPMAssetWogen');
@@ -206,6 +238,7 @@ insert into maxrelationship (name, parent, child, whereclause) values ('PMMETER'
 insert into maxrelationship (name, parent, child, whereclause) values ('CHILDREN', 'PM', 'PM', 'parent = :pmnum and siteid = :siteid');
 insert into maxrelationship (name, parent, child, whereclause) values ('PARENT', 'PM', 'PM', 'pmnum = :parent and siteid = :siteid');
 insert into maxrelationship (name, parent, child, whereclause) values ('PMFORECAST', 'PM', 'PMFORECAST', 'pmnum = :pmnum and siteid = :siteid');
+insert into maxrelationship (name, parent, child, whereclause) values ('PMFORECASTJP', 'PM', 'PMFORECASTJP', 'pmnum = :pmnum and siteid = :siteid');
 insert into maxrelationship (name, parent, child, whereclause) values ('ASSET', 'PM', 'ASSET', 'assetnum = :assetnum and siteid = :siteid');
 
 -- ---- job plans and routes
@@ -391,6 +424,46 @@ insert into maxrelationship (name, parent, child, whereclause) values ('WORKORDE
 insert into maxservice (servicename, classname) values ('METER', 'psdi.app.meter.MeterService');
 insert into maxservice (servicename, classname) values ('MEASUREMENT', 'psdi.app.measurement.MeasurementService');
 
+-- ---- service receipts (SERVRECTRANS, created by E1) and the PO line columns they read
+alter table servrectrans add column if not exists exchangerate decimal(15,7);
+alter table servrectrans add column if not exists exchangerate2 decimal(15,7);
+alter table servrectrans add column if not exists currencycode varchar2(8);
+alter table servrectrans add column if not exists currencyunitcost decimal(15,5);
+alter table servrectrans add column if not exists unitcost decimal(15,5);
+alter table servrectrans add column if not exists linecost2 decimal(15,2);
+alter table servrectrans add column if not exists rejectcost decimal(15,2);
+alter table servrectrans add column if not exists percentage decimal(15,2);
+alter table servrectrans add column if not exists prorated smallint default 0;
+alter table servrectrans add column if not exists belongsto bigint;
+alter table servrectrans add column if not exists costlinenum integer;
+alter table servrectrans add column if not exists receiptref bigint;
+alter table servrectrans add column if not exists remark varchar2(50);
+alter table servrectrans add column if not exists commodity varchar2(8);
+alter table servrectrans add column if not exists commoditygroup varchar2(8);
+alter table servrectrans add column if not exists wonum varchar2(10);
+alter table servrectrans add column if not exists taskid integer;
+alter table servrectrans add column if not exists location varchar2(12);
+alter table servrectrans add column if not exists assetnum varchar2(12);
+alter table servrectrans add column if not exists gldebitacct varchar2(30);
+alter table servrectrans add column if not exists statusdate timestamp;
+alter table servrectrans add column if not exists transdate timestamp;
+alter table servrectrans add column if not exists enterby varchar2(30);
+alter table servrectrans add column if not exists ownersysid varchar2(10);
+alter table servrectrans add column if not exists externalrefid varchar2(10);
+alter table servrectrans add column if not exists sourcesysid varchar2(10);
+alter table poline add column if not exists prorateservice smallint default 0;
+alter table poline add column if not exists remark varchar2(50);
+alter table poline add column if not exists commodity varchar2(8);
+alter table poline add column if not exists commoditygroup varchar2(8);
+alter table poline add column if not exists wonum varchar2(10);
+alter table poline add column if not exists taskid integer;
+alter table poline add column if not exists location varchar2(12);
+alter table poline add column if not exists assetnum varchar2(12);
+update maxobject set classname = 'psdi.app.labor.ServRecTransSet' where objectname = 'SERVRECTRANS';
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('SERVRECTRANS', 'POLINENUM', 'INTEGER', 12, 'psdi.app.labor.FldServRecTransPoLinenum');
+insert into maxattribute (objectname, attributename, maxtype, length, scale, persistent, classname) values ('SERVRECTRANS', 'QTYTORECEIVE', 'DECIMAL', 15, 2, 0, 'psdi.app.labor.FldServRecTransQtyToReceive');
+insert into maxrelationship (name, parent, child, whereclause) values ('ORIGINALRECEIPT', 'SERVRECTRANS', 'SERVRECTRANS', 'servrectransid = :receiptref');
+
 -- ---- domains
 insert into maxdomain (domainid, domaintype, maxtype, length) values ('WOSTATUS', 'SYNONYM', 'UPPER', 16);
 insert into maxdomain (domainid, domaintype, maxtype, length) values ('PMSTATUS', 'SYNONYM', 'UPPER', 20);
@@ -471,7 +544,8 @@ insert into maxmessages (msggroup, msgkey, msgid, value) select g, k, i, v from 
   ('meter', 'alreadyOnAsset', 'BMXAA2052E', 'Meter {0} is already on the asset.'),
   ('meter', 'alreadyOnLocation', 'BMXAA2053E', 'Meter {0} is already on the location.'),
   ('asset', 'assetStatusOverlap', 'BMXAA2060E', 'The downtime overlaps the period before it.'),
-  ('asset', 'invalidnewdate', 'BMXAA2061E', 'The asset already has a status change at or after that date.')
+  ('asset', 'invalidnewdate', 'BMXAA2061E', 'The asset already has a status change at or after that date.'),
+  ('locations', 'usernotauthorizedstore', 'BMXAA2062E', 'User {1} may not use storeroom {0}.')
   ) as t(g, k, i, v);
 
 -- ---- cron tasks: work orders from PMs (parameters logfile, siteid, instance_pm_sqlwhere) and

@@ -166,6 +166,54 @@ public class Asset extends StatefulMbo implements AssetRemote, AncMbo
         return clearDupSeqNumsOnMeterGroupChange;
     }
 
+    // ---- moves and status
+
+    /**
+     * Marks the asset to be moved to NEWLOCATION and NEWPARENT by its set's moveAsset().
+     */
+    public void assetMoved() throws MXException, RemoteException
+    {
+        ((AssetSet) getThisMboSet()).assetsToMove.add(this);
+    }
+
+    /**
+     * Changes the status of the asset now; on request also of its children, takes it off the
+     * routes it stands on (no safety plans are kept for it), and makes its PMs inactive when it leaves
+     * OPERATING (active again when it returns).
+     */
+    public void changeStatus(String status, boolean rollToAllChildren, boolean removeFromActiveRoutes,
+            boolean removeFromActiveSP, boolean changePMStatus) throws MXException, RemoteException
+    {
+        changeStatus(status, MXServer.getMXServer().getDate(), "");
+        if (removeFromActiveRoutes)
+            getMboSet("$ASSETROUTESTOPS", "ROUTE_STOP", "assetnum = :assetnum and assetlocsiteid = :siteid").deleteAll(NOACCESSCHECK);
+        if (changePMStatus)
+            changePMStatus(this, "assetnum = :assetnum and siteid = :siteid");
+        if (!rollToAllChildren)
+            return;
+        MboSetRemote children = getMboSet("$ASSETCHILDREN", "ASSET", "parent = :assetnum and siteid = :siteid");
+        for (int i = 0; children.getMbo(i) != null; i++)
+            ((Asset) children.getMbo(i)).changeStatus(status, true, removeFromActiveRoutes, removeFromActiveSP, changePMStatus);
+    }
+
+    /**
+     * Makes the active PMs of the where clause inactive when the status of the asset or location
+     * leaves OPERATING, and the inactive ones active when it returns.
+     */
+    public static void changePMStatus(StatefulMbo owner, String where) throws MXException, RemoteException
+    {
+        boolean operating = owner.getInternalStatus().equals("OPERATING");
+        String from = operating ? "INACTIVE" : "ACTIVE";
+        String to = operating ? "ACTIVE" : "INACTIVE";
+        MboSetRemote pms = owner.getMboSet("$STATUSPMS", "PM", where);
+        for (int i = 0; pms.getMbo(i) != null; i++)
+        {
+            StatefulMbo pm = (StatefulMbo) pms.getMbo(i);
+            if (pm.getInternalStatus().equals(from))
+                pm.changeStatus(owner.getTranslator().toExternalDefaultValue("PMSTATUS", to, pm), MXServer.getMXServer().getDate(), "");
+        }
+    }
+
     // ---- item and inventory
 
     /**

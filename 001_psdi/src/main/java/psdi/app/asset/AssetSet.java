@@ -1,12 +1,18 @@
 package psdi.app.asset;
 
 import java.rmi.RemoteException;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
+import psdi.app.common.AncestorManager;
 import psdi.app.item.ItemRemote;
 import psdi.mbo.Mbo;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboServerInterface;
 import psdi.mbo.MboSet;
+import psdi.mbo.MboSetRemote;
 import psdi.util.MXException;
 
 /**
@@ -18,6 +24,11 @@ public class AssetSet extends MboSet implements AssetSetRemote
     private ItemRemote itemMbo = null;
     private MboRemote itemOrgInfo = null;
     private MboRemote assetForSpecifications = null;
+
+    /**
+     * The assets marked by assetMoved() for the next moveAsset().
+     */
+    List<Asset> assetsToMove = new ArrayList<Asset>();
 
     public AssetSet(MboServerInterface ms) throws MXException, RemoteException
     {
@@ -57,5 +68,30 @@ public class AssetSet extends MboSet implements AssetSetRemote
     public void setAssetForSpecifications(MboRemote asset)
     {
         assetForSpecifications = asset;
+    }
+
+    /**
+     * Moves the assets marked by assetMoved(): each gets its NEWLOCATION and NEWPARENT, and
+     * its ancestors (and those of the assets under it) are recorded anew.
+     */
+    public void moveAsset() throws MXException, RemoteException
+    {
+        Set<String> moved = new HashSet<String>();
+        for (Asset asset : assetsToMove)
+            moved.add(asset.getString("assetnum") + asset.getString("siteid"));
+        for (Asset asset : assetsToMove)
+        {
+            asset.setValue("location", asset.getString("newlocation"), NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
+            if (!asset.getString("newparent").equals(asset.getString("parent")))
+            {
+                asset.setValue("parent", asset.getString("newparent"), NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
+                asset.assetsMovedDirectly = moved;
+                AncestorManager.updateAncestorRecords(asset);
+            }
+            MboSetRemote children = asset.getMboSet("$MOVEDCHILDREN", "ASSET", "parent = :assetnum and siteid = :siteid");
+            for (int i = 0; children.getMbo(i) != null; i++)
+                children.getMbo(i).setValue("location", asset.getString("newlocation"), NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
+        }
+        assetsToMove.clear();
     }
 }

@@ -10,4 +10,6 @@ public interface LocationRemote extends StatefulMboRemote
     public boolean isStore() throws MXException, RemoteException;
 
     public String getAssetForLocation() throws MXException, RemoteException;
+
+    public void authorizeUserStore(String userName) throws MXException, RemoteException;
 }

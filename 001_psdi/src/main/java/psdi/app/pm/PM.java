@@ -100,6 +100,54 @@ public class PM extends StatefulMbo implements PMRemote, AncMbo
             forecast.getMbo(i).delete(NOACCESSCHECK);
     }
 
+    /**
+     * Stores the resources of the PM's job plan (labor hours, labor, material, tool and service
+     * costs) for each of its forecast dates (PMFORECASTJP, one row per FORECASTSEQNO), replacing
+     * what was stored before; the scheduler's PM cost rows are built from them.
+     */
+    public void storeResourceDataForForecast() throws MXException, RemoteException
+    {
+        MboSetRemote stored = getMboSet("PMFORECASTJP");
+        stored.deleteAll(NOACCESSCHECK);
+        if (isNull("jpnum"))
+            return;
+        MboRemote jp = getMboSet("$FORECASTJOBPLAN", "JOBPLAN", "jpnum = :jpnum and (siteid = :siteid or siteid is null)").getMbo(0);
+        if (jp == null)
+            return;
+        double labHrs = 0, labCost = 0, matCost = 0, toolCost = 0, servCost = 0;
+        MboSetRemote labor = jp.getMboSet("JOBLABOR");
+        for (int i = 0; labor.getMbo(i) != null; i++)
+        {
+            labHrs += labor.getMbo(i).getDouble("laborhrs") * labor.getMbo(i).getInt("quantity");
+            labCost += labor.getMbo(i).getDouble("linecost");
+        }
+        MboSetRemote material = jp.getMboSet("JOBMATERIAL");
+        for (int i = 0; material.getMbo(i) != null; i++)
+        {
+            if (getTranslator().toInternalString("LINETYPE", material.getMbo(i).getString("linetype"), material.getMbo(i)).endsWith("SERVICE"))
+                servCost += material.getMbo(i).getDouble("linecost");
+            else
+                matCost += material.getMbo(i).getDouble("linecost");
+        }
+        MboSetRemote tool = jp.getMboSet("JOBTOOL");
+        for (int i = 0; tool.getMbo(i) != null; i++)
+            toolCost += tool.getMbo(i).getDouble("linecost");
+        MboSetRemote forecast = getMboSet("PMFORECAST");
+        for (int i = 0; forecast.getMbo(i) != null; i++)
+        {
+            MboRemote row = stored.add(NOACCESSCHECK);
+            row.setValue("pmnum", getString("pmnum"), QUIET);
+            row.setValue("siteid", getString("siteid"), QUIET);
+            row.setValue("forecastseqno", forecast.getMbo(i).getInt("forecastseqno"), QUIET);
+            row.setValue("jpnum", getString("jpnum"), QUIET);
+            row.setValue("totallabhrs", labHrs, QUIET);
+            row.setValue("totallabcost", labCost, QUIET);
+            row.setValue("totalmatcost", matCost, QUIET);
+            row.setValue("totaltoolcost", toolCost, QUIET);
+            row.setValue("totalservcost", servCost, QUIET);
+        }
+    }
+
     // ---- work generation
 
     /**

@@ -14,4 +14,6 @@ public interface PMRemote extends StatefulMboRemote
     public void setListSelected(boolean listSelected) throws RemoteException;
 
     public Object[] getGeneratedWonumAndWorkOrderId(int priority) throws MXException, RemoteException;
+
+    public void storeResourceDataForForecast() throws MXException, RemoteException;
 }

@@ -8,6 +8,7 @@ import psdi.mbo.Mbo;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;
+import psdi.mbo.MboValue;
 import psdi.util.MXException;
 
 /**
@@ -91,11 +92,85 @@ public class WPLabor extends Mbo implements WPLaborRemote
         for (int i = 0; tools.getMbo(i) != null; i++)
         {
             MboRemote t = tools.getMbo(i);
-            if (!t.toBeDeleted() && !t.isNull("wplaborid") && t.getLong("wplaborid") == getLong("wplaborid"))
+            if (!t.toBeDeleted() && !t.isNull("wplaborref") && t.getLong("wplaborref") == getLong("wplaborid"))
             {
                 t.setValue("toolqty", getDouble("quantity"), NOACCESSCHECK);
                 t.setValue("toolhrs", getDouble("laborhrs"), NOACCESSCHECK);
             }
+        }
+    }
+
+    /**
+     * Gives the line's assignments the new value of the attribute (its crew type or crew work
+     * group).
+     */
+    public void updateAssignments(String attribute, String value) throws MXException, RemoteException
+    {
+        for (Object a : findAssignments())
+            ((MboRemote) a).setValue(attribute, value, NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
+    }
+
+    /**
+     * Deletes the planned tools added for the crew type the value had before.
+     */
+    public void deleteAssociatedTool(MboValue crewType) throws MXException, RemoteException
+    {
+        deleteTools(crewType.getPreviousValue().asString());
+    }
+
+    /**
+     * Deletes the planned tools added for the line's crew type.
+     */
+    public void deleteAssociatedTool() throws MXException, RemoteException
+    {
+        deleteTools(getString("amcrewtype"));
+    }
+
+    private void deleteTools(String crewType) throws MXException, RemoteException
+    {
+        MboRemote wo = getOwner();
+        if (wo == null || crewType == null || crewType.length() == 0)
+            return;
+        MboSetRemote tools = wo.getMboSet("WPTOOL");
+        for (int i = 0; tools.getMbo(i) != null; i++)
+        {
+            MboRemote t = tools.getMbo(i);
+            if (!t.toBeDeleted() && crewType.equalsIgnoreCase(t.getString("amcrewtype")) && t.getString("wplaborref").equals(getString("wplaborid")))
+                t.delete(NOACCESSCHECK);
+        }
+    }
+
+    /**
+     * Plans the tools of the line's crew type (AMCTTOOL) on the work order for this line: a tool
+     * deleted before is undeleted, the others are added.
+     */
+    public void undeleteAddAssociatedTool() throws MXException, RemoteException
+    {
+        MboRemote wo = getOwner();
+        if (wo == null || isNull("amcrewtype"))
+            return;
+        MboSetRemote crewTools = getMboSet("AMCTTOOL");
+        WPToolSet tools = (WPToolSet) wo.getMboSet("WPTOOL");
+        for (int i = 0; crewTools.getMbo(i) != null; i++)
+        {
+            MboRemote crewTool = crewTools.getMbo(i);
+            MboRemote tool = tools.findByAttributeToolForCrewType(crewTool.getString("itemnum"), true, getString("amcrewtype"), getString("wplaborid"));
+            if (tool != null && tool.toBeDeleted())
+            {
+                tool.undelete();
+                continue;
+            }
+            if (tool != null)
+                continue;
+            tool = tools.add(NOACCESSCHECK);
+            tool.setValue("wplaborref", getLong("wplaborid"), NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
+            tool.setValue("amcrewtype", getString("amcrewtype"), NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
+            tool.setValue("itemsetid", crewTool.getString("itemsetid"), NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
+            tool.setValue("itemnum", crewTool.getString("itemnum"), NOACCESSCHECK);
+            if (!isNull("taskid"))
+                tool.setValue("taskid", getInt("taskid"), NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
+            tool.setValue("itemqty", crewTool.getDouble("quantity"), NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
+            tool.setValue("hours", getDouble("laborhrs"), NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
         }
     }
 }

@@ -1,0 +1,5 @@
+package psdi.app.workorder;
+
+public interface WMAssignmentSetRemote extends AssignmentSetRemote
+{
+}
