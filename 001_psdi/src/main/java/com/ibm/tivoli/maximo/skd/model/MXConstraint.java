@@ -4,8 +4,6 @@ import ilog.views.gantt.IlvActivity;
 import ilog.views.gantt.IlvConstraintType;
 import ilog.views.gantt.model.general.IlvGeneralConstraint;
 
-import java.util.Date;
-
 /**
  * A constraint between two activities of an MXGanttModel.
  */
@@ -32,35 +30,4 @@ public class MXConstraint extends IlvGeneralConstraint implements IMXConstraint,
         return (IMXActivity) getToActivity();
     }
 
-    public int getInt(String prop) {
-        return MXPropertyUtil.getInt(this, prop);
-    }
-
-    public long getLong(String prop) {
-        return MXPropertyUtil.getLong(this, prop);
-    }
-
-    public float getFloat(String prop) {
-        return MXPropertyUtil.getFloat(this, prop);
-    }
-
-    public double getDouble(String prop) {
-        return MXPropertyUtil.getDouble(this, prop);
-    }
-
-    public boolean getBoolean(String prop) {
-        return MXPropertyUtil.getBoolean(this, prop);
-    }
-
-    public String getString(String prop) {
-        return MXPropertyUtil.getString(this, prop);
-    }
-
-    public String getString(String prop, String defValue) {
-        return MXPropertyUtil.getString(this, prop, defValue);
-    }
-
-    public Date getDate(String prop) {
-        return MXPropertyUtil.getDate(this, prop);
-    }
 }

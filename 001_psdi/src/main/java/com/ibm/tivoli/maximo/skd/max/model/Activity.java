@@ -154,38 +154,6 @@ public class Activity extends JSONObject implements IMXActivity, Serializable {
         return names;
     }
 
-    public int getInt(String prop) {
-        return MXPropertyUtil.getInt(this, prop);
-    }
-
-    public long getLong(String prop) {
-        return MXPropertyUtil.getLong(this, prop);
-    }
-
-    public float getFloat(String prop) {
-        return MXPropertyUtil.getFloat(this, prop);
-    }
-
-    public double getDouble(String prop) {
-        return MXPropertyUtil.getDouble(this, prop);
-    }
-
-    public boolean getBoolean(String prop) {
-        return MXPropertyUtil.getBoolean(this, prop);
-    }
-
-    public String getString(String prop) {
-        return MXPropertyUtil.getString(this, prop);
-    }
-
-    public String getString(String prop, String defValue) {
-        return MXPropertyUtil.getString(this, prop, defValue);
-    }
-
-    public Date getDate(String prop) {
-        return MXPropertyUtil.getDate(this, prop);
-    }
-
     /** Changed by the user and not yet committed (_UNCOMMITTED). */
     public boolean isModified() {
         return getBoolean("_UNCOMMITTED");
@@ -245,6 +213,17 @@ public class Activity extends JSONObject implements IMXActivity, Serializable {
 
     private void putDate(String prop, Date date) {
         put(prop, date == null ? null : date.getTime());
+    }
+
+    /**
+     * An activity is itself alone: it is kept in maps and lists while its values change.
+     */
+    public boolean equals(Object o) {
+        return this == o;
+    }
+
+    public int hashCode() {
+        return System.identityHashCode(this);
     }
 
     /** A copy of the row, with its own constraint lists holding the same constraints. */

@@ -1,6 +1,8 @@
 package com.ibm.tivoli.maximo.skd.max.model;
 
 import com.ibm.json.java.JSONObject;
+import com.ibm.tivoli.maximo.skd.model.IMXActivity;
+import com.ibm.tivoli.maximo.skd.model.IMXConstraint;
 
 import ilog.views.gantt.IlvConstraintType;
 
@@ -8,7 +10,7 @@ import ilog.views.gantt.IlvConstraintType;
  * A constraint between two activities of a large schedule (an SKDCONSTRAINT record), its values
  * (LEADLAGHOURS, OPTIMIZE, OPTSPLIT, OPERATION, ...) kept as JSON values.
  */
-public class Constraint extends JSONObject {
+public class Constraint extends JSONObject implements IMXConstraint {
 
     private static final long serialVersionUID = 1L;
 
@@ -28,6 +30,22 @@ public class Constraint extends JSONObject {
 
     public Activity getToActivity() {
         return toActivity;
+    }
+
+    public IMXActivity getFromActivityObject() {
+        return fromActivity;
+    }
+
+    public IMXActivity getToActivityObject() {
+        return toActivity;
+    }
+
+    public Object getProperty(String prop) {
+        return get(prop);
+    }
+
+    public Object setProperty(String prop, Object value) {
+        return put(prop, value);
     }
 
     public IlvConstraintType getType() {

@@ -4,9 +4,6 @@ import com.ibm.json.java.JSONObject;
 import com.ibm.tivoli.maximo.skd.model.IMXActivity;
 import com.ibm.tivoli.maximo.skd.model.IMXReservation;
 import com.ibm.tivoli.maximo.skd.model.IMXResource;
-import com.ibm.tivoli.maximo.skd.model.MXPropertyUtil;
-
-import java.util.Date;
 
 /**
  * The load an activity of a large schedule puts on a resource: labor hours and quantity
@@ -44,35 +41,4 @@ public class Reservation extends JSONObject implements IMXReservation {
         return put(prop, value);
     }
 
-    public int getInt(String prop) {
-        return MXPropertyUtil.getInt(this, prop);
-    }
-
-    public long getLong(String prop) {
-        return MXPropertyUtil.getLong(this, prop);
-    }
-
-    public float getFloat(String prop) {
-        return MXPropertyUtil.getFloat(this, prop);
-    }
-
-    public double getDouble(String prop) {
-        return MXPropertyUtil.getDouble(this, prop);
-    }
-
-    public boolean getBoolean(String prop) {
-        return MXPropertyUtil.getBoolean(this, prop);
-    }
-
-    public String getString(String prop) {
-        return MXPropertyUtil.getString(this, prop);
-    }
-
-    public String getString(String prop, String defValue) {
-        return MXPropertyUtil.getString(this, prop, defValue);
-    }
-
-    public Date getDate(String prop) {
-        return MXPropertyUtil.getDate(this, prop);
-    }
 }

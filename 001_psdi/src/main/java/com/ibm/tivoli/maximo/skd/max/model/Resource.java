@@ -2,9 +2,7 @@ package com.ibm.tivoli.maximo.skd.max.model;
 
 import com.ibm.json.java.JSONObject;
 import com.ibm.tivoli.maximo.skd.model.IMXResource;
-import com.ibm.tivoli.maximo.skd.model.MXPropertyUtil;
 
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -29,38 +27,6 @@ public class Resource extends JSONObject implements IMXResource {
 
     public Object setProperty(String prop, Object value) {
         return put(prop, value);
-    }
-
-    public int getInt(String prop) {
-        return MXPropertyUtil.getInt(this, prop);
-    }
-
-    public long getLong(String prop) {
-        return MXPropertyUtil.getLong(this, prop);
-    }
-
-    public float getFloat(String prop) {
-        return MXPropertyUtil.getFloat(this, prop);
-    }
-
-    public double getDouble(String prop) {
-        return MXPropertyUtil.getDouble(this, prop);
-    }
-
-    public boolean getBoolean(String prop) {
-        return MXPropertyUtil.getBoolean(this, prop);
-    }
-
-    public String getString(String prop) {
-        return MXPropertyUtil.getString(this, prop);
-    }
-
-    public String getString(String prop, String defValue) {
-        return MXPropertyUtil.getString(this, prop, defValue);
-    }
-
-    public Date getDate(String prop) {
-        return MXPropertyUtil.getDate(this, prop);
     }
 
     @SuppressWarnings("unchecked")
