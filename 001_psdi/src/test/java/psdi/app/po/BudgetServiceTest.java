@@ -47,6 +47,10 @@ public class BudgetServiceTest
             + " values ('POSUB', 'E1BORG', 'VENDOR', 'VENDOR', budgetruleassocseq.nextval)");
         s.execute("insert into budgetruletransdate (budgetrulenum, orgid, attributename, sequence, budgetruletransdateid)"
             + " values ('POCOST', 'E1BORG', 'ENTERDATE', 1, budgetruletransdateseq.nextval), ('POSUB', 'E1BORG', 'STATUSDATE', 1, budgetruletransdateseq.nextval)");
+        s.execute("insert into person (personid, displayname, status, personuid) values ('E1BUYER', 'Budget owner', 'ACTIVE', personseq.nextval)");
+        s.execute("insert into maxuser (userid, loginid, personid, status, defsite, type, maxuserid)"
+            + " values ('E1BUYER', 'e1buyer', 'E1BUYER', 'ACTIVE', 'E1BSITE', 'TYPE 1', maxuserseq.nextval)");
+        s.execute("insert into groupuser (groupname, userid) values ('MAXADMIN', 'E1BUYER')");
         c.commit();
         c.close();
         ((BudgetService) mx.lookup("BUDGET")).init();
@@ -117,7 +121,8 @@ public class BudgetServiceTest
 
     /**
      * A subtracting rule (PO pre-tax totals off the service cost) takes a changed amount off the
-     * line.
+     * line, whether the change comes through the update listener or through a budget update (by a
+     * user of the budget's organization) that finds the changed transaction.
      */
     @Test
     public void subtractingRuleTakesChangesOff() throws Exception
@@ -136,5 +141,12 @@ public class BudgetServiceTest
         po.setValue("pretaxtotal", 130.0);
         pos.save();
         assertEquals(870.0, budgeted("actservcost"), 0.001);
+
+        sql("update po set pretaxtotal = 150 where ponum = '1002'");
+        MboSetRemote budgets = MXServer.getMXServer().getMboSet("BUDGET", MXServer.getMXServer().getUserInfo("E1BUYER"));
+        budgets.setWhere("budgetnum = 'B2024'");
+        ((Budget) budgets.getMbo(0)).updateBudget();
+        budgets.save();
+        assertEquals(850.0, budgeted("actservcost"), 0.001);
     }
 }
