@@ -79,6 +79,27 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('amcrew', 'defaultcraftisnotcrewenabled', 'BMXAA9014E', 'Labor {0} has no crew-enabled craft rate for craft {1}.'),
   ('labor', 'invalidlaborcraftrate', 'BMXAA9015E', 'Labor {0} has no craft rate for craft {1}.');
 
+-- crew field classes: on the crew, its labor, and the assignments of work orders (E2's objects,
+-- where E2 names no field class)
+insert into maxattribute (objectname, attributename, maxtype, length, domainid, classname) values
+  ('AMCREW', 'STATUS', 'UPPER', 20, 'CREWSTATUS', null),
+  ('AMCREWLABOR', 'CRAFT', 'UPPER', 8, null, 'com.ibm.tivoli.maximo.amcrew.app.FldAMCrewLaborCraft');
+insert into maxattribute (objectname, attributename, maxtype, length, classname)
+  select o, a, 'UPPER', 8, c from (values
+  ('ASSIGNMENT', 'AMCREW', 'com.ibm.tivoli.maximo.amcrew.app.workorder.FldAssignAMCrew'),
+  ('JOBPLAN', 'CREWWORKGROUP', 'com.ibm.tivoli.maximo.amcrew.app.common.FldCrewWorkGroup'),
+  ('JOBLABOR', 'CREWWORKGROUP', 'com.ibm.tivoli.maximo.amcrew.app.common.FldCrewWorkGroup')) v(o, a, c)
+  where not exists (select 1 from maxattribute m where m.objectname = v.o and m.attributename = v.a);
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('CREWSTATUS', 'SYNONYM', 'UPPER', 20);
+insert into synonymdomain (domainid, maxvalue, value, defaults, description, synonymdomainid)
+  select 'CREWSTATUS', v, v, 1, v, synonymdomainseq.nextval from (values ('ACTIVE'), ('INACTIVE'), ('PENDING')) x(v);
+insert into maxmessages (msggroup, msgkey, msgid, value) values
+  ('amcrew', 'invalidcrew', 'BMXAA9016E', 'Crew {0} is not an active crew of the organization.'),
+  ('amcrew', 'invalidworkgroup', 'BMXAA9017E', 'Crew type {0} has no active crew in work group {1}.'),
+  ('amcrew', 'invalidcrewforworkgroup', 'BMXAA9018E', 'Crew {1} is not in work group {0}.'),
+  ('amcrew', 'workZoneNoMatch', 'BMXAA9019E', 'The crew works in none of the work zones of the asset or location.'),
+  ('workman', 'crewwith_noshift', 'BMXAA9022E', 'The crew has no shift.');
+
 -- crew search of an assignment
 insert into maxobject (objectname, entityname, classname, persistent, siteorgtype, description) values
   ('ASSIGNCREW', null, 'com.ibm.tivoli.maximo.amcrew.app.workorder.virtual.AssignCrewSet', 0, 'SITE', 'Crew search');
@@ -134,3 +155,38 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('srvad', 'replacebyasset', 'BMXAA9001E', 'Replace the service address of the record with the service address of the asset?'),
   ('srvad', 'replacebylocation', 'BMXAA9002E', 'Replace the service address of the record with the service address of the location?'),
   ('srvad', 'deleteservaddr', 'BMXAA9003E', 'Remove the service address of the record?');
+
+-- ---- work zones
+create table workzone (workzone varchar2(12), type varchar2(20), orgid varchar2(8), description varchar2(100),
+  workzoneid bigint primary key);
+create sequence workzoneseq;
+create table laborworkzone (laborcode varchar2(8), workzone varchar2(12), type varchar2(20), orgid varchar2(8),
+  laborworkzoneid bigint primary key);
+create sequence laborworkzoneseq;
+create table amcrewworkzone (amcrew varchar2(8), workzone varchar2(12), type varchar2(20), orgid varchar2(8),
+  amcrewworkzoneid bigint primary key);
+create sequence amcrewworkzoneseq;
+create table locationworkzone (location varchar2(12), siteid varchar2(8), workzone varchar2(12), type varchar2(20),
+  orgid varchar2(8), locationworkzoneid bigint primary key);
+create sequence locationworkzoneseq;
+create table assetworkzone (assetnum varchar2(12), siteid varchar2(8), workzone varchar2(12), type varchar2(20),
+  orgid varchar2(8), assetworkzoneid bigint primary key);
+create sequence assetworkzoneseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values
+  ('WORKZONE', 'WORKZONE', 'com.ibm.tivoli.maximo.workzone.WorkZoneSet', 'ORG', 'Work zones'),
+  ('LABORWORKZONE', 'LABORWORKZONE', null, 'ORG', 'Work zones of labor'),
+  ('AMCREWWORKZONE', 'AMCREWWORKZONE', null, 'ORG', 'Work zones of crews'),
+  ('LOCATIONWORKZONE', 'LOCATIONWORKZONE', null, 'SITE', 'Work zones of locations'),
+  ('ASSETWORKZONE', 'ASSETWORKZONE', null, 'SITE', 'Work zones of assets');
+insert into maxattribute (objectname, attributename, maxtype, length, primarykeycolseq) values
+  ('WORKZONE', 'WORKZONE', 'UPPER', 12, 1), ('WORKZONE', 'TYPE', 'UPPER', 20, 2), ('WORKZONE', 'ORGID', 'UPPER', 8, 3);
+insert into maxrelationship (name, parent, child, whereclause)
+  select r, 'WORKZONE', r, 'workzone = :workzone and type = :type and orgid = :orgid' from (values
+  ('LABORWORKZONE'), ('AMCREWWORKZONE'), ('LOCATIONWORKZONE'), ('ASSETWORKZONE')) v(r);
+insert into maxmessages (msggroup, msgkey, msgid, value) values
+  ('workzone', 'ReferenceByLaborCrew', 'BMXAA9020E', 'The work zone cannot be deleted: labor or crews are in it.'),
+  ('workzone', 'ReferenceByAssetLocation', 'BMXAA9021E', 'The work zone cannot be deleted: assets or locations are in it.');
+insert into maxservice (servicename, classname, active) values ('SRVAD', 'com.ibm.tivoli.maximo.srvad.app.ServiceAddressService', 1);
+update maxobject set servicename = 'SRVAD' where objectname in ('SERVICEADDRESS', 'WOSERVICEADDRESS', 'TKSERVICEADDRESS');
+insert into maxmessages (msggroup, msgkey, msgid, value) values
+  ('srvad', 'orgidchangenotice', 'BMXAA9004W', 'The organization changed: select a site of the new organization.');
