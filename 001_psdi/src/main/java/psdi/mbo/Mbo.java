@@ -977,8 +977,9 @@ public class Mbo implements MboRemote, MboConstants
     }
 
     /**
-     * Evaluates a condition (CONDITION table) on this object: a row of the object with this
-     * unique id must satisfy the condition's where clause.
+     * Evaluates a condition (CONDITION table) on this object: a class condition (TYPE CLASS) by
+     * its CustomCondition, else a row of the object with this unique id must satisfy the
+     * condition's where clause.
      */
     public boolean evaluateCondition(String conditionNum) throws MXException, RemoteException
     {
@@ -987,7 +988,10 @@ public class Mbo implements MboRemote, MboConstants
         try
         {
             List<Object[]> c = psdi.server.DBManager.server().select(
-                "select expression from condition where conditionnum = ?", conditionNum);
+                "select expression, type, classname from condition where conditionnum = ?", conditionNum);
+            if (!c.isEmpty() && "CLASS".equalsIgnoreCase((String) c.get(0)[1]) && c.get(0)[2] != null)
+                return ((psdi.common.condition.CustomCondition) Class.forName(((String) c.get(0)[2]).trim())
+                    .getConstructor().newInstance()).evaluateCondition(this, null);
             if (c.isEmpty() || c.get(0)[0] == null)
                 return true;
             String id = getUniqueIDName();
@@ -1000,6 +1004,10 @@ public class Mbo implements MboRemote, MboConstants
         catch (SQLException e)
         {
             throw new MXSystemException("system", "sql", e);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new MXSystemException("system", "conditionclass", new Object[] { conditionNum }, e);
         }
     }
 
