@@ -190,3 +190,92 @@ insert into maxservice (servicename, classname, active) values ('SRVAD', 'com.ib
 update maxobject set servicename = 'SRVAD' where objectname in ('SERVICEADDRESS', 'WOSERVICEADDRESS', 'TKSERVICEADDRESS');
 insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('srvad', 'orgidchangenotice', 'BMXAA9004W', 'The organization changed: select a site of the new organization.');
+
+-- ---- map manager: maps, their sites, preload areas, map tips, symbology, linear layers
+create table mapmanager (mapname varchar2(30), description varchar2(100), active smallint default 0,
+  ismobile smallint default 0, carbonmap smallint default 0, mapprovider varchar2(20), openmapprovider varchar2(20),
+  openmapurl varchar2(512), useproxy smallint default 0, lengthunit varchar2(20), mapsymbologyconfig clob,
+  mapsymbologyconfiginfo clob, mapconfiguration blob, spatialgeocode varchar2(512), spatialroute varchar2(512),
+  spatialdistancematrix varchar2(512), spatialusername varchar2(50), spatialpassword varchar2(50),
+  plussgeomservurl varchar2(512), plussprintservice varchar2(512), plussprintservicetaskname varchar2(100),
+  gmapsdistancematrix varchar2(512), gmapslicense varchar2(100), gmapsclientsecret varchar2(100),
+  gmapauthmethod varchar2(20), gmapsapikey varchar2(100), gmapshttps smallint default 1, bmapsroute varchar2(512),
+  bmapsdistancematrix varchar2(512), bmapsgeocode varchar2(512), bmapslicense varchar2(100),
+  bmapshttps smallint default 1, mapmanagerid bigint primary key);
+create sequence mapmanagerseq;
+create table mapsites (mapname varchar2(30), siteid varchar2(8), orgid varchar2(8), zoomlevel decimal(10,2),
+  initialx decimal(20,10), initialy decimal(20,10), mapsitesid bigint primary key);
+create sequence mapsitesseq;
+create table mafmappreloadcfg (mapname varchar2(30), siteid varchar2(8), areaname varchar2(100), xmin decimal(20,10),
+  ymin decimal(20,10), xmax decimal(20,10), ymax decimal(20,10), initialzoom integer, finalzoom integer,
+  spatialreference varchar2(20), mafmappreloadcfgid bigint primary key);
+create sequence mafmappreloadcfgseq;
+create table maptip (mapname varchar2(30), objectname varchar2(30), maptiptemplate clob, maptipsummarytemplate clob,
+  mouseovertemplate clob, sigoption varchar2(30), maptipid bigint primary key);
+create sequence maptipseq;
+create table maptipmenu (mapname varchar2(30), objectname varchar2(30), menuitemname varchar2(100),
+  dialogid varchar2(50), relationship varchar2(30), maptipid bigint, maptipmenuid bigint primary key);
+create sequence maptipmenuseq;
+create table maptipdefaults (objectname varchar2(30), maptiptemplate clob, maptipsummarytemplate clob,
+  mouseovertemplate clob, sigoption varchar2(30), maptipdefaultsid bigint primary key);
+create sequence maptipdefaultsseq;
+create table mapsymbologydefault (configtemplate clob, configtemplateinfo clob, mapsymbologydefaultid bigint primary key);
+create sequence mapsymbologydefaultseq;
+create table linearapplayer (mapname varchar2(30), app varchar2(30), description varchar2(100),
+  linearapplayerid bigint primary key);
+create sequence linearapplayerseq;
+create table linearlayer (mapname varchar2(30), app varchar2(30), layername varchar2(100), objectname varchar2(30),
+  idlabel varchar2(500), infoattributestemplate varchar2(2000), startmeasureattribute varchar2(50),
+  endmeasureattribute varchar2(50), relationship varchar2(30), attributeidname varchar2(50),
+  linearlayerid bigint primary key);
+create sequence linearlayerseq;
+create table linearattributedefault (app varchar2(30), layername varchar2(100), objectname varchar2(30),
+  idlabel varchar2(500), infoattributestemplate varchar2(2000), startmeasureattribute varchar2(50),
+  endmeasureattribute varchar2(50), relationship varchar2(30), attributeidname varchar2(50),
+  linearattributedefaultid bigint primary key);
+create sequence linearattributedefaultseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values
+  ('MAPMANAGER', 'MAPMANAGER', 'com.ibm.tivoli.maximo.map.mapman.app.MapManagerSet', 'SYSTEM', 'Maps'),
+  ('MAPSITES', 'MAPSITES', null, 'SYSTEM', 'Sites of a map'),
+  ('MAFMAPPRELOADCFG', 'MAFMAPPRELOADCFG', 'com.ibm.tivoli.maximo.map.mapman.app.MAFMapPreloadCFGSet', 'SYSTEM', 'Preloaded map areas'),
+  ('MAPTIP', 'MAPTIP', 'com.ibm.tivoli.maximo.map.mapman.app.maptips.MapTipSet', 'SYSTEM', 'Map tips'),
+  ('MAPTIPMENU', 'MAPTIPMENU', null, 'SYSTEM', 'Map tip menu items'),
+  ('MAPTIPDEFAULTS', 'MAPTIPDEFAULTS', null, 'SYSTEM', 'Default map tips'),
+  ('MAPSYMBOLOGYDEFAULT', 'MAPSYMBOLOGYDEFAULT', null, 'SYSTEM', 'Default map symbology'),
+  ('LINEARAPPLAYER', 'LINEARAPPLAYER', null, 'SYSTEM', 'Linear layers of an application'),
+  ('LINEARLAYER', 'LINEARLAYER', null, 'SYSTEM', 'Linear layers'),
+  ('LINEARATTRIBUTEDEFAULT', 'LINEARATTRIBUTEDEFAULT', null, 'SYSTEM', 'Default linear layers');
+insert into maxattribute (objectname, attributename, maxtype, length, required, primarykeycolseq, domainid, classname, defaultvalue) values
+  ('MAPMANAGER', 'MAPNAME', 'UPPER', 30, 1, 1, null, null, null),
+  ('MAPMANAGER', 'MAPPROVIDER', 'UPPER', 20, 1, null, 'MAPENGINE', null, null),
+  ('MAPMANAGER', 'OPENMAPPROVIDER', 'UPPER', 20, 0, null, 'OMAPENGINE', null, null),
+  ('MAPMANAGER', 'GMAPAUTHMETHOD', 'UPPER', 20, 0, null, 'GMAPAUTHMETHOD', null, null),
+  ('MAPMANAGER', 'ACTIVE', 'YORN', 1, 1, null, null, null, '0'),
+  ('MAPMANAGER', 'ISMOBILE', 'YORN', 1, 1, null, null, 'com.ibm.tivoli.maximo.map.mapman.app.FldIsMobile', '0'),
+  ('MAPMANAGER', 'CARBONMAP', 'YORN', 1, 1, null, null, 'com.ibm.tivoli.maximo.map.mapman.app.FldCarbonMap', '0'),
+  ('MAPSITES', 'MAPNAME', 'UPPER', 30, 0, 1, null, null, null), ('MAPSITES', 'SITEID', 'UPPER', 8, 1, 2, null, null, null);
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('MAPENGINE', 'SYNONYM', 'UPPER', 20),
+  ('OMAPENGINE', 'SYNONYM', 'UPPER', 20), ('GMAPAUTHMETHOD', 'SYNONYM', 'UPPER', 20);
+insert into synonymdomain (domainid, maxvalue, value, defaults, description, synonymdomainid)
+  select d, v, v, 1, v, synonymdomainseq.nextval from (values ('MAPENGINE', 'GMAPS'), ('MAPENGINE', 'BINGMAPS'),
+  ('MAPENGINE', 'SPATIAL'), ('MAPENGINE', 'OPENMAPS'), ('OMAPENGINE', 'ARCGISOMAPS'), ('OMAPENGINE', 'OPENSTREETOMAPS'),
+  ('GMAPAUTHMETHOD', 'LICENSE'), ('GMAPAUTHMETHOD', 'APIKEY')) x(d, v);
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('MAPSITES', 'MAPMANAGER', 'MAPSITES', 'mapname = :mapname'),
+  ('MAPTIP', 'MAPMANAGER', 'MAPTIP', 'mapname = :mapname'),
+  ('MAPTIPDEFAULTS', 'MAPMANAGER', 'MAPTIPDEFAULTS', '1=1'),
+  ('LINEARAPPLAYER', 'MAPMANAGER', 'LINEARAPPLAYER', 'mapname = :mapname'),
+  ('LINEARLAYER', 'MAPMANAGER', 'LINEARLAYER', 'mapname = :mapname'),
+  ('LINEARLAYER', 'LINEARAPPLAYER', 'LINEARLAYER', 'mapname = :mapname and app = :app'),
+  ('MAPTIPMENU', 'MAPTIP', 'MAPTIPMENU', 'maptipid = :maptipid'),
+  ('MAFMAPPRELOADCFG', 'MAPSITES', 'MAFMAPPRELOADCFG', 'mapname = :mapname and siteid = :siteid');
+insert into condition (conditionnum, description, type, classname) values
+  ('OPENMAP', 'The map is an open map', 'CLASS', 'com.ibm.tivoli.maximo.map.mapman.app.OpenMapCondition'),
+  ('OPENSTREETMAP', 'The open map is OpenStreetMap', 'CLASS', 'com.ibm.tivoli.maximo.map.mapman.app.OpenStreetMapCondition'),
+  ('ARCGISFREEMAP', 'The open map is ArcGIS', 'CLASS', 'com.ibm.tivoli.maximo.map.mapman.app.ArcGISFreeMapCondition'),
+  ('CARBONMAP', 'The map is a carbon map', 'CLASS', 'com.ibm.tivoli.maximo.map.mapman.app.CarbonMapCondition'),
+  ('MAPSYMBOLOGY', 'The map takes symbology', 'CLASS', 'com.ibm.tivoli.maximo.map.mapman.app.IsEnabledMapSymbology'),
+  ('MAPTIPS', 'The map takes map tips', 'CLASS', 'com.ibm.tivoli.maximo.map.mapman.app.IsEnabledMapTips');
+insert into maxmessages (msggroup, msgkey, msgid, value) values
+  ('mapman', 'duplicateactivesite', 'BMXAA9030E', 'Sites {0} already have an active map.'),
+  ('mapman', 'duplicatemobileactivesite', 'BMXAA9031E', 'Sites {0} already have an active mobile map.');
