@@ -16,6 +16,7 @@ import psdi.security.UserInfo;
 import psdi.server.DBManager;
 import psdi.server.MXServer;
 import psdi.server.MXServerFixture;
+import psdi.util.MXException;
 
 /**
  * E1.1: an approved budget with one analysis axis (the vendor) and a rule that posts PO line costs to
@@ -148,5 +149,43 @@ public class BudgetServiceTest
         ((Budget) budgets.getMbo(0)).updateBudget();
         budgets.save();
         assertEquals(850.0, budgeted("actservcost"), 0.001);
+    }
+
+    /**
+     * Only the supervisor approves a draft budget directly; others go through WAPPR, and an
+     * approved budget does not go back to draft.
+     */
+    @Test
+    public void approvalFollowsTheStatusRules() throws Exception
+    {
+        MboSetRemote budgets = MXServer.getMXServer().getMboSet("BUDGET", ui);
+        BudgetRemote budget = (BudgetRemote) budgets.add();
+        budget.setValue("budgetnum", "B2025");
+        budget.setValue("orgid", "E1BORG");
+        budget.setValue("year", "2025");
+        budget.setValue("financialperiod", "FY2025");
+        budget.setValue("calcstart", new GregorianCalendar(2025, 0, 1).getTime());
+        budget.setValue("calcend", new GregorianCalendar(2026, 0, 1).getTime());
+        budget.setValue("supervisor", "NOBODY");
+        budget.getBudgetAnalysisAxes().add().setValue("budgetanalysisaxisnum", "VENDOR");
+        budgets.save();
+        assertEquals("notauthorized", refusal(budget, "APPR"));
+        budget.changeStatus("WAPPR", new Date(), "");
+        budget.changeStatus("APPR", new Date(), "");
+        assertEquals("notauthorized", refusal(budget, "DRAFT"));
+        assertEquals("APPR", budget.getString("status"));
+    }
+
+    private static String refusal(BudgetRemote budget, String status) throws Exception
+    {
+        try
+        {
+            budget.changeStatus(status, new Date(), "");
+            return null;
+        }
+        catch (MXException e)
+        {
+            return e.getErrorKey();
+        }
     }
 }
