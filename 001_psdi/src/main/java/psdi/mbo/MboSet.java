@@ -1424,9 +1424,14 @@ public class MboSet implements MboSetRemote, MboConstants
         return mxTransaction;
     }
 
+    /**
+     * Saves the set in the transaction from now on (the transaction's save writes it).
+     */
     public void setMXTransaction(MXTransaction txn)
     {
         mxTransaction = txn;
+        if (txn != null)
+            txn.add(this);
     }
 
     /**
@@ -1593,14 +1598,14 @@ public class MboSet implements MboSetRemote, MboConstants
         return w;
     }
 
-    public void addWarnings(MXException[] warnings)
+    public void addWarnings(MXException[] warnings) throws RemoteException
     {
         if (warnings != null)
             for (MXException w : warnings)
                 addWarning(w);
     }
 
-    public void addWarning(MXException warning)
+    public void addWarning(MXException warning) throws RemoteException
     {
         warnings.add(warning);
     }

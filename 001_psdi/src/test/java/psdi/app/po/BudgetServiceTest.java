@@ -16,6 +16,7 @@ import psdi.security.UserInfo;
 import psdi.server.DBManager;
 import psdi.server.MXServer;
 import psdi.server.MXServerFixture;
+import psdi.util.MXException;
 
 /**
  * E1.1: an approved budget with one analysis axis (the vendor) and a rule that posts PO line costs to
@@ -47,6 +48,10 @@ public class BudgetServiceTest
             + " values ('POSUB', 'E1BORG', 'VENDOR', 'VENDOR', budgetruleassocseq.nextval)");
         s.execute("insert into budgetruletransdate (budgetrulenum, orgid, attributename, sequence, budgetruletransdateid)"
             + " values ('POCOST', 'E1BORG', 'ENTERDATE', 1, budgetruletransdateseq.nextval), ('POSUB', 'E1BORG', 'STATUSDATE', 1, budgetruletransdateseq.nextval)");
+        s.execute("insert into person (personid, displayname, status, personuid) values ('E1BUYER', 'Budget owner', 'ACTIVE', personseq.nextval)");
+        s.execute("insert into maxuser (userid, loginid, personid, status, defsite, type, maxuserid)"
+            + " values ('E1BUYER', 'e1buyer', 'E1BUYER', 'ACTIVE', 'E1BSITE', 'TYPE 1', maxuserseq.nextval)");
+        s.execute("insert into groupuser (groupname, userid) values ('MAXADMIN', 'E1BUYER')");
         c.commit();
         c.close();
         ((BudgetService) mx.lookup("BUDGET")).init();
@@ -117,7 +122,8 @@ public class BudgetServiceTest
 
     /**
      * A subtracting rule (PO pre-tax totals off the service cost) takes a changed amount off the
-     * line.
+     * line, whether the change comes through the update listener or through a budget update (by a
+     * user of the budget's organization) that finds the changed transaction.
      */
     @Test
     public void subtractingRuleTakesChangesOff() throws Exception
@@ -136,5 +142,50 @@ public class BudgetServiceTest
         po.setValue("pretaxtotal", 130.0);
         pos.save();
         assertEquals(870.0, budgeted("actservcost"), 0.001);
+
+        sql("update po set pretaxtotal = 150 where ponum = '1002'");
+        MboSetRemote budgets = MXServer.getMXServer().getMboSet("BUDGET", MXServer.getMXServer().getUserInfo("E1BUYER"));
+        budgets.setWhere("budgetnum = 'B2024'");
+        ((Budget) budgets.getMbo(0)).updateBudget();
+        budgets.save();
+        assertEquals(850.0, budgeted("actservcost"), 0.001);
+    }
+
+    /**
+     * Only the supervisor approves a draft budget directly; others go through WAPPR, and an
+     * approved budget does not go back to draft.
+     */
+    @Test
+    public void approvalFollowsTheStatusRules() throws Exception
+    {
+        MboSetRemote budgets = MXServer.getMXServer().getMboSet("BUDGET", ui);
+        BudgetRemote budget = (BudgetRemote) budgets.add();
+        budget.setValue("budgetnum", "B2025");
+        budget.setValue("orgid", "E1BORG");
+        budget.setValue("year", "2025");
+        budget.setValue("financialperiod", "FY2025");
+        budget.setValue("calcstart", new GregorianCalendar(2025, 0, 1).getTime());
+        budget.setValue("calcend", new GregorianCalendar(2026, 0, 1).getTime());
+        budget.setValue("supervisor", "NOBODY");
+        budget.getBudgetAnalysisAxes().add().setValue("budgetanalysisaxisnum", "VENDOR");
+        budgets.save();
+        assertEquals("notauthorized", refusal(budget, "APPR"));
+        budget.changeStatus("WAPPR", new Date(), "");
+        budget.changeStatus("APPR", new Date(), "");
+        assertEquals("notauthorized", refusal(budget, "DRAFT"));
+        assertEquals("APPR", budget.getString("status"));
+    }
+
+    private static String refusal(BudgetRemote budget, String status) throws Exception
+    {
+        try
+        {
+            budget.changeStatus(status, new Date(), "");
+            return null;
+        }
+        catch (MXException e)
+        {
+            return e.getErrorKey();
+        }
     }
 }
