@@ -862,18 +862,20 @@ public class Mbo implements MboRemote, MboConstants
     // ---- related sets
 
     /**
-     * The set of a relationship (MAXRELATIONSHIP) from this object, kept for later calls.
+     * The set of a relationship (MAXRELATIONSHIP) from this object, kept for later calls (and
+     * fetched again when the values its where clause reads have changed), or the set kept under
+     * that name.
      */
     public MboSetRemote getMboSet(String relationshipName) throws MXException, RemoteException
     {
         String name = relationshipName.toUpperCase();
-        MboSetRemote s = relatedSets.get(name);
-        if (s != null)
-            return s;
         RelationInfo ri = getMboSetInfo().getRelationInfo(name);
-        if (ri == null)
+        if (ri != null)
+            return getMboSet(name, ri.getDest(), ri.getSqlExpr());
+        MboSetRemote s = relatedSets.get(name);
+        if (s == null)
             throw new MXSystemException("system", "norelationship", new Object[] { relationshipName, getName() });
-        return getMboSet(name, ri.getDest(), ri.getSqlExpr());
+        return s;
     }
 
     public MboSetRemote getMboSet(String name, String objectName) throws MXException, RemoteException
@@ -883,7 +885,8 @@ public class Mbo implements MboRemote, MboConstants
 
     /**
      * The set of objectName that the where clause (with :attribute for this object's values)
-     * selects, kept under the name; a later call with another where clause refetches it.
+     * selects, kept under the name; a later call with another where clause refetches it (unless
+     * it holds changes not saved yet).
      */
     public MboSetRemote getMboSet(String name, String objectName, String whereClause) throws MXException, RemoteException
     {
@@ -902,7 +905,7 @@ public class Mbo implements MboRemote, MboConstants
                 s.setApp(thisSet.getApp());
             relatedSets.put(key, s);
         }
-        else if (!where.equals(s.getRelationship()))
+        else if (!where.equals(s.getRelationship()) && !s.toBeSaved())
         {
             s.setRelationship(where);
             s.reset();
@@ -974,8 +977,9 @@ public class Mbo implements MboRemote, MboConstants
     }
 
     /**
-     * Evaluates a condition (CONDITION table) on this object: a row of the object with this
-     * unique id must satisfy the condition's where clause.
+     * Evaluates a condition (CONDITION table) on this object: a class condition (TYPE CLASS) by
+     * its CustomCondition, else a row of the object with this unique id must satisfy the
+     * condition's where clause.
      */
     public boolean evaluateCondition(String conditionNum) throws MXException, RemoteException
     {
@@ -984,7 +988,10 @@ public class Mbo implements MboRemote, MboConstants
         try
         {
             List<Object[]> c = psdi.server.DBManager.server().select(
-                "select expression from condition where conditionnum = ?", conditionNum);
+                "select expression, type, classname from condition where conditionnum = ?", conditionNum);
+            if (!c.isEmpty() && "CLASS".equalsIgnoreCase((String) c.get(0)[1]) && c.get(0)[2] != null)
+                return ((psdi.common.condition.CustomCondition) Class.forName(((String) c.get(0)[2]).trim())
+                    .getConstructor().newInstance()).evaluateCondition(this, null);
             if (c.isEmpty() || c.get(0)[0] == null)
                 return true;
             String id = getUniqueIDName();
@@ -997,6 +1004,10 @@ public class Mbo implements MboRemote, MboConstants
         catch (SQLException e)
         {
             throw new MXSystemException("system", "sql", e);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new MXSystemException("system", "conditionclass", new Object[] { conditionNum }, e);
         }
     }
 
