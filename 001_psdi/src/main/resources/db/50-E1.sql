@@ -204,7 +204,11 @@ create table matrectrans (ponum varchar2(8), polinenum integer, porevisionnum in
   tostoreloc varchar2(12), tobin varchar2(8), tolot varchar2(8), fromstoreloc varchar2(12), frombin varchar2(8),
   fromlot varchar2(8), courier varchar2(12), receiptref bigint, belongsto bigint, issue smallint default 0,
   gldebitacct varchar2(30), ownersysid varchar2(10), transdate timestamp, statusdate timestamp, shipmentnum varchar2(8),
-  shipmentlinenum integer, conditioncode varchar2(30), matrectransid bigint primary key);
+  shipmentlinenum integer, conditioncode varchar2(30), tax1code varchar2(8), tax1 decimal(15,2),
+  tax2code varchar2(8), tax2 decimal(15,2), tax3code varchar2(8), tax3 decimal(15,2), tax4code varchar2(8),
+  tax4 decimal(15,2), tax5code varchar2(8), tax5 decimal(15,2), currencytax1 decimal(15,2), currencytax2 decimal(15,2),
+  currencytax3 decimal(15,2), currencytax4 decimal(15,2), currencytax5 decimal(15,2), proratecost decimal(15,2) default 0,
+  prorated smallint default 0, currencyloadedcost decimal(15,2), matrectransid bigint primary key);
 create table servrectrans (ponum varchar2(8), polinenum integer, porevisionnum integer default 0, positeid varchar2(8),
   siteid varchar2(8), orgid varchar2(8), issuetype varchar2(20), status varchar2(20), quantity decimal(15,2),
   linecost decimal(15,2), currencylinecost decimal(15,2), loadedcost decimal(15,2), servrectransid bigint primary key);
@@ -262,6 +266,9 @@ insert into maxrelationship (name, parent, child, whereclause) values
 insert into maxattribute (objectname, attributename, maxtype, length, scale, classname) values
   ('POLINE', 'ORDERQTY', 'DECIMAL', 15, 2, 'psdi.app.common.purchasing.FldPurOrderQty'),
   ('POLINE', 'UNITCOST', 'DECIMAL', 15, 5, 'psdi.app.common.purchasing.FldPurUnitCost'),
+  ('POLINE', 'LINECOST', 'DECIMAL', 15, 2, 'psdi.app.common.purchasing.FldPurLineCost'),
+  ('MATRECTRANS', 'LINECOST', 'DECIMAL', 15, 2, 'psdi.app.common.receipt.FldMatServLineCost'),
+  ('PO', 'STORELOCSITEID', 'UPPER', 8, 0, 'psdi.app.common.purchasing.FldPurStoreLocSiteID'),
   ('POLINE', 'TAX1', 'DECIMAL', 15, 2, 'psdi.app.common.FldCommonTax'),
   ('POLINE', 'TAX2', 'DECIMAL', 15, 2, 'psdi.app.common.FldCommonTax'),
   ('POLINE', 'PRNUM', 'UPPER', 8, 0, 'psdi.app.po.FldPOLinePRNum'),
@@ -269,6 +276,8 @@ insert into maxattribute (objectname, attributename, maxtype, length, scale, cla
   ('PO', 'RECEIVEDTOTALCOST', 'DECIMAL', 15, 2, 'psdi.app.po.FldPOReceivedTotalCost'),
   ('INVOICELINE', 'UNITCOST', 'DECIMAL', 15, 5, 'psdi.app.invoice.FldInvoiceLineUnitCost'),
   ('INVOICECOST', 'LINECOST', 'DECIMAL', 15, 2, 'psdi.app.invoice.FldInvoiceCostLineCost');
+insert into maxattribute (objectname, attributename, maxtype, length, scale, defaultvalue) values
+  ('MATRECTRANS', 'EXCHANGERATE', 'DECIMAL', 15, 7, '1');
 insert into maxattribute (objectname, attributename, maxtype, length, scale, persistent, classname) values
   ('POLINE', 'UNINVOICEDQTY', 'DECIMAL', 15, 2, 0, 'psdi.app.po.FldPOLineUnInvoicedQuantity');
 insert into maxvars (varname, varvalue, maxvarsid) values ('NUMBEROFTAXCODES', '5', maxvarsseq.nextval);

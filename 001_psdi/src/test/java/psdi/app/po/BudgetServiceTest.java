@@ -99,12 +99,14 @@ public class BudgetServiceTest
     @Test
     public void poLineCostsPostToTheBudgetLine() throws Exception
     {
-        MboSetRemote poLines = MXServer.getMXServer().getMboSet("POLINE", ui);
-        MboRemote poLine = poLines.add();
-        poLine.setValue("ponum", "1001");
+        MboSetRemote poLines = MXServer.getMXServer().getMboSet("PO", ui);
+        MboRemote po = poLines.add();
+        po.setValue("ponum", "1001");
+        po.setValue("orgid", "E1BORG");
+        po.setValue("siteid", "E1BSITE");
+        MboRemote poLine = po.getMboSet("POLINE").add();
         poLine.setValue("polinenum", 1);
-        poLine.setValue("orgid", "E1BORG");
-        poLine.setValue("siteid", "E1BSITE");
+        poLine.setValue("linetype", "SERVICE");
         poLine.setValue("vendor", "ACME");
         poLine.setValue("enterdate", new GregorianCalendar(2024, 5, 1).getTime());
         poLine.setValue("linecost", 100.0);

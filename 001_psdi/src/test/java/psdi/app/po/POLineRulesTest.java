@@ -33,6 +33,7 @@ public class POLineRulesTest
         Statement s = c.createStatement();
         s.execute("insert into organization (orgid, itemsetid, basecurrency1) values ('E1PORG', 'E1PSET', 'USD')");
         s.execute("insert into site (siteid, orgid) values ('E1PSITE', 'E1PORG')");
+        s.execute("insert into tax (taxcode, typecode, orgid, taxrate, taxid) values ('T10', '1', 'E1PORG', 10, taxseq.nextval)");
         s.execute("insert into taxtype (typecode, orgid, loadstore, taxtypeid) values ('1', 'E1PORG', 1, taxtypeseq.nextval)");
         c.commit();
         c.close();
@@ -50,9 +51,10 @@ public class POLineRulesTest
         MboRemote line = po.getMboSet("POLINE").add();
         line.setValue("polinenum", 1);
         line.setValue("linetype", "MATERIAL");
-        line.setValue("unitcost", 25.0);
         line.setValue("orderqty", 4.0);
+        line.setValue("unitcost", 25.0);
         assertEquals(100.0, line.getDouble("linecost"), 0.001);
+        assertEquals(100.0, po.getDouble("pretaxtotal"), 0.001);
         assertEquals("NONE", po.getString("receipts"));
 
         line.setValue("tax1", 10.0);
@@ -66,10 +68,15 @@ public class POLineRulesTest
         receipt.setValue("polinenum", 1);
         receipt.setValue("positeid", "E1PSITE");
         receipt.setValue("siteid", "E1PSITE");
+        receipt.setValue("orgid", "E1PORG");
         receipt.setValue("issuetype", "RECEIPT");
         receipt.setValue("status", "COMP");
         receipt.setValue("quantity", 4.0);
         receipt.setValue("currencylinecost", 100.0);
+        receipt.setValue("tax1code", "T10");
+        receipt.setValue("linecost", 100.0);
+        assertEquals(10.0, receipt.getDouble("tax1"), 0.001);
+        assertEquals(110.0, receipt.getDouble("loadedcost"), 0.001);
         receipts.save();
 
         pos.setWhere("ponum = '2001'");
