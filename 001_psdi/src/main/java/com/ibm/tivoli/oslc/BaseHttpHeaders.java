@@ -14,7 +14,7 @@ import java.util.Map;
  */
 public class BaseHttpHeaders implements Serializable {
 
-	private Map<String, List<String>> headers = new HashMap<String, List<String>>();
+	protected Map<String, List<String>> headers = new HashMap<String, List<String>>();
 
 	public BaseHttpHeaders(Map<String, List<String>> headers) {
 		if (headers != null) {
