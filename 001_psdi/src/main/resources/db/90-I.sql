@@ -279,3 +279,56 @@ insert into condition (conditionnum, description, type, classname) values
 insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('mapman', 'duplicateactivesite', 'BMXAA9030E', 'Sites {0} already have an active map.'),
   ('mapman', 'duplicatemobileactivesite', 'BMXAA9031E', 'Sites {0} already have an active mobile map.');
+
+-- ---- crew type and crew work group of planned labor (E2's WPLABOR), crew types (H's AMCREWT)
+alter table wplabor add column if not exists crewworkgroup varchar2(8);
+alter table wplabor add column if not exists displayrate decimal(10,2) default 0;
+alter table wplabor add column if not exists ratehaschanged smallint default 0;
+alter table assignment add column if not exists crewworkgroup varchar2(8);
+alter table amcrewt add column if not exists status varchar2(20);
+alter table amcrewt add column if not exists standardrate decimal(10,2);
+alter table amcrewt add column if not exists ostandardrate decimal(10,2);
+insert into maxattribute (objectname, attributename, maxtype, length, classname)
+  select o, a, 'UPPER', 8, c from (values
+  ('WPLABOR', 'AMCREWTYPE', 'com.ibm.tivoli.maximo.amcrew.app.workorder.FldWPLaborAMCrewType'),
+  ('WPLABOR', 'CREWWORKGROUP', 'com.ibm.tivoli.maximo.amcrew.app.common.FldLaborCrewWorkGroup')) v(o, a, c)
+  where not exists (select 1 from maxattribute m where m.objectname = v.o and m.attributename = v.a);
+insert into maxrelationship (name, parent, child, whereclause)
+  select n, p, c, w from (values ('AMCREWT', 'WPLABOR', 'AMCREWT', 'amcrewtype = :amcrewtype and orgid = :orgid')) v(n, p, c, w)
+  where not exists (select 1 from maxrelationship r where r.parent = v.p and r.name = v.n);
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('CREWTSTATUS', 'SYNONYM', 'UPPER', 20);
+insert into synonymdomain (domainid, maxvalue, value, defaults, description, synonymdomainid)
+  select 'CREWTSTATUS', v, v, 1, v, synonymdomainseq.nextval from (values ('ACTIVE'), ('INACTIVE'), ('PENDING')) x(v);
+insert into maxmessages (msggroup, msgkey, msgid, value) values
+  ('jobplan', 'invalidcrewtypeforworkgroup', 'BMXAA9023E', 'Work group {0} has no active crew of crew type {1}.');
+
+-- ---- organization of a service address
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values
+  ('SERVICEADDRESS', 'ORGID', 'UPPER', 8, 'com.ibm.tivoli.maximo.srvad.app.FldServiceAddressOrgID');
+
+-- ---- work center templates: the options of a work center's applications that a template grants
+create table workcentertemplate (workcenter varchar2(10), template varchar2(30), description varchar2(100),
+  userdefined smallint default 0, isdefault smallint default 0, workcentertemplateid bigint primary key);
+create sequence workcentertemplateseq;
+create table wctemplateauth (workcenter varchar2(10), template varchar2(30), app varchar2(10),
+  optionname varchar2(25), wctemplateauthid bigint primary key);
+create sequence wctemplateauthseq;
+create table wcrelatedtemplate (workcenter varchar2(10), template varchar2(30), relworkcenter varchar2(10),
+  reltemplate varchar2(30), wcrelatedtemplateid bigint primary key);
+create sequence wcrelatedtemplateseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values
+  ('WORKCENTERTEMPLATE', 'WORKCENTERTEMPLATE', 'com.ibm.tivoli.maximo.workcenter.app.WorkCenterTemplateSet', 'SYSTEM', 'Work center templates'),
+  ('WCTEMPLATEAUTH', 'WCTEMPLATEAUTH', null, 'SYSTEM', 'Options granted by a work center template'),
+  ('WCRELATEDTEMPLATE', 'WCRELATEDTEMPLATE', null, 'SYSTEM', 'Templates applied with a work center template');
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values
+  ('WORKCENTERTEMPLATE', 'NEWTEMPLATE', 'ALN', 30, 0), ('WORKCENTERTEMPLATE', 'NEWDESCRIPTION', 'ALN', 100, 0);
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('WORKCENTERTEMPLATE', 'MAXAPPS', 'WORKCENTERTEMPLATE', 'workcenter = :app'),
+  ('WCTEMPLATEAUTH', 'WORKCENTERTEMPLATE', 'WCTEMPLATEAUTH', 'workcenter = :workcenter and template = :template'),
+  ('WCRELATEDTEMPLATE', 'WORKCENTERTEMPLATE', 'WCRELATEDTEMPLATE', 'workcenter = :workcenter and template = :template');
+insert into maxobject (objectname, entityname, classname, siteorgtype, description)
+  select 'MAXGROUP', 'MAXGROUP', 'psdi.app.signature.MaxGroupSet', 'SYSTEM', 'Security groups' from dual
+  where not exists (select 1 from maxobject where objectname = 'MAXGROUP');
+insert into maxmessages (msggroup, msgkey, msgid, value) values
+  ('signature', 'cannotdeletetemplate', 'BMXAA9024E', 'Only a template that users defined, and not the default, can be deleted.'),
+  ('signature', 'onedefaultrequired', 'BMXAA9025E', 'One template of the work center must be the default.');

@@ -1,0 +1,87 @@
+package com.ibm.tivoli.maximo.amcrew.app.workorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.sql.Connection;
+import java.sql.Statement;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetRemote;
+import psdi.server.DBManager;
+import psdi.server.MXServer;
+import psdi.server.MXServerFixture;
+import psdi.util.MXApplicationException;
+
+/**
+ * I3: a crew type on planned labor takes the crew type's rate and one unit, and locks the labor
+ * fields; with a crew work group it needs an active crew of that type in the group.
+ */
+public class FldWPLaborAMCrewTypeTest
+{
+	private static MXServer mx;
+
+	@BeforeClass
+	public static void setUp() throws Exception
+	{
+		mx = MXServerFixture.start();
+		Connection c = DBManager.server().newConnection();
+		Statement s = c.createStatement();
+		s.execute("insert into organization (orgid, description) values ('CTORG', 'Crew type organization')");
+		s.execute("insert into site (siteid, orgid, description) values ('CTSITE', 'CTORG', 'Crew type site')");
+		s.execute("insert into amcrewt (amcrewtype, orgid, status, standardrate, ostandardrate, amcrewtid)"
+				+ " values ('LINE', 'CTORG', 'ACTIVE', 40, 55, 1001)");
+		s.execute("insert into amcrewt (amcrewtype, orgid, status, standardrate, amcrewtid)"
+				+ " values ('TREE', 'CTORG', 'ACTIVE', 30, 1002)");
+		s.execute("insert into persongroup (persongroup, iscrewworkgroup) values ('NORTHGRP', 1)");
+		s.execute("insert into amcrew (amcrew, orgid, amcrewtype, crewworkgroup, status, amcrewid)"
+				+ " values ('LINE1', 'CTORG', 'LINE', 'NORTHGRP', 'ACTIVE', amcrewseq.nextval)");
+		c.commit();
+		c.close();
+		mx.getFromMaximoCache("SITE").reload();
+	}
+
+	private static MboRemote newLine() throws Exception
+	{
+		MboSetRemote lines = mx.getMboSet("WPLABOR", MXServerFixture.admin());
+		lines.setInsertSite("CTSITE");
+		MboRemote line = lines.add();
+		line.setValue("orgid", "CTORG", 11L);
+		return line;
+	}
+
+	@Test
+	public void crewTypeSetsTheRateAndLocksTheLabor() throws Exception
+	{
+		MboRemote line = newLine();
+		line.setValue("quantity", 3, 11L);
+		line.setValue("amcrewtype", "LINE");
+		assertEquals(55, line.getDouble("displayrate"), 0.001);
+		assertEquals(1, line.getInt("quantity"));
+		assertTrue(line.getMboValueData("laborcode").isReadOnly());
+		line.setValueNull("amcrewtype");
+		assertEquals(0, line.getDouble("displayrate"), 0.001);
+		assertTrue(!line.getMboValueData("laborcode").isReadOnly());
+	}
+
+	@Test
+	public void crewTypeNeedsACrewOfTheWorkGroup() throws Exception
+	{
+		MboRemote line = newLine();
+		line.setValue("crewworkgroup", "NORTHGRP", 11L);
+		line.setValue("amcrewtype", "LINE");
+		try
+		{
+			line.setValue("amcrewtype", "TREE");
+			fail("a crew type without a crew in the work group was taken");
+		}
+		catch (MXApplicationException e)
+		{
+			assertEquals("invalidcrewtypeforworkgroup", e.getErrorKey());
+		}
+	}
+}
