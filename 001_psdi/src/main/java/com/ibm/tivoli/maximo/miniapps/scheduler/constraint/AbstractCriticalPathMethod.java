@@ -1638,11 +1638,13 @@ public abstract class AbstractCriticalPathMethod implements ICriticalPathMethod 
 		durationInDouble = GanttUtil.IlvDurationToDouble(activityDuration, userInfo);
 		Date earlyStart = activity.getEarlyStart();
 		Date earlyFinish = activity.getEarlyFinish();
-		// Uses the early dates from the forward pass, so the late pass must run after it. The
-		// duration is rebuilt from the early interval less non-working hours, and the absolute
-		// value is taken so a negative result still gives a positive length.
-		double nwTime = skdActivityDuration.getNonWorkingHoursBetweenStartAndEndDates(earlyStart, earlyFinish);
-		durationInDouble -= nwTime;
+		// Uses the early dates from the forward pass, so the late pass must run after it. As in
+		// getActivityDuration, only interruptible activities lose the non-working hours of their
+		// early interval, and the absolute value is taken so a negative result still gives a
+		// positive length.
+		if (activity.getBoolean("_INTERRUPTIBLE")) {
+			durationInDouble -= skdActivityDuration.getNonWorkingHoursBetweenStartAndEndDates(earlyStart, earlyFinish);
+		}
 		activityDuration = new IlvDuration(Math.abs((long) (durationInDouble * (double) ONE_HOUR_IN_MILLISECONDS)));
 		if (!isreadonly) {
 
@@ -1816,7 +1818,7 @@ public abstract class AbstractCriticalPathMethod implements ICriticalPathMethod 
 			if (!skdActivityDuration.isWorkingDate(lateStart)) {
 
 				Date shiftEnd = skdActivityDuration.getShiftEnd(lateStart);
-				if (shiftEnd.compareTo(lateStart) == 0) {
+				if (shiftEnd.compareTo(lateStart) == 0 && skdActivityDuration.getPreviousAvailableWorkingDate(lateStart).compareTo(lateStart) == 0) {
 					lateStart = skdActivityDuration.getFirstAvailableWorkingDate(lateFinish);
 				} else {
 					Date workingDay = skdActivityDuration.getPreviousAvailableWorkingDate(lateStart);
@@ -2074,20 +2076,16 @@ public abstract class AbstractCriticalPathMethod implements ICriticalPathMethod 
 		if (!isAcrivityInterruptible) {
 
 			if (!floatCalculationIncludeNonWorkingTime && nextActivity != null) {
-				double nonWorkingStart = skdActivityDuration.getNonWorkingHoursBetweenStartAndEndDates(activityEarlyStart, activityLateStart);
-
-				double nonWorkingFinish = skdActivityDuration.getNonWorkingHoursBetweenStartAndEndDates(activityEarlyFinish, activityLateFinish);
-
-				double selectNonWorkingHours = Math.min(nonWorkingStart, nonWorkingFinish);
+				// Free float in working hours: the gap to the earliest successor less its
+				// non-working hours.
+				double selectNonWorkingHours = skdActivityDuration.getNonWorkingHoursBetweenStartAndEndDates(activity.getEarlyFinish(), nextActivity.getEarlyStart());
 
 				double freeFloat = skdActivityDuration.durationBetweenTwoDates(activity.getEarlyFinish(), nextActivity.getEarlyStart());
 				if (freeFloat > 0) {
 					freeFloat = freeFloat - selectNonWorkingHours;
 				}
 
-				// The cast applies to freeFloat before the multiply, so fractional hours are
-				// dropped. For example, 2.7 hours becomes 2 hours, which is 7,200,000 ms.
-				floatDuration = new IlvDuration((long) freeFloat * ONE_HOUR_IN_MILLISECONDS);
+				floatDuration = new IlvDuration((long) (freeFloat * ONE_HOUR_IN_MILLISECONDS));
 			} else {
 				IlvDuration startDiffDuration = IlvTimeUtil.subtract(activityLateStart, activityEarlyStart);
 				IlvDuration finishDiffDuration = IlvTimeUtil.subtract(activityLateFinish, activityEarlyFinish);
@@ -2111,9 +2109,9 @@ public abstract class AbstractCriticalPathMethod implements ICriticalPathMethod 
 		} else {
 			double startDiffDuration = skdActivityDuration.getWorkingHoursBetweenStartAndEndDates(activityLateStart, activityEarlyStart);
 			double finishDiffDuration = skdActivityDuration.getWorkingHoursBetweenStartAndEndDates(activityLateFinish, activityEarlyFinish);
-			// For interruptible activities, float counts only working hours, takes the smaller
-			// absolute gap, and truncates it to whole hours before converting to ms.
-			floatDuration = new IlvDuration((long) Math.min(Math.abs(startDiffDuration), Math.abs(finishDiffDuration)) * ONE_HOUR_IN_MILLISECONDS);
+			// For interruptible activities, float counts only working hours and takes the smaller
+			// absolute gap.
+			floatDuration = new IlvDuration((long) (Math.min(Math.abs(startDiffDuration), Math.abs(finishDiffDuration)) * ONE_HOUR_IN_MILLISECONDS));
 		}
 
 		// A positive lag from a successor constraint, stored as _FLOATLAG, is removed from

@@ -63,12 +63,14 @@ public class GanttModelCriticalPathMethodTest {
     }
 
     @Test
-    public void finishToStartChainIsCriticalAndTheOtherActivityFloats() throws Exception {
+    public void finishToStartChainIsCriticalAndTheOthersFloat() throws Exception {
         MXGanttModel model = model();
         MXActivity a = add(model, "A", at(0, 8), at(0, 16));
         MXActivity b = add(model, "B", at(0, 8), at(0, 12));
         MXActivity c = add(model, "C", at(0, 8), at(0, 10));
+        MXActivity d = add(model, "D", at(0, 8), at(0, 11));
         model.addConstraint(new MXConstraint(a, b, IlvConstraintType.END_START));
+        model.addConstraint(new MXConstraint(d, b, IlvConstraintType.END_START));
 
         assertTrue(cpm(model).computeSchedule());
 
@@ -81,6 +83,18 @@ public class GanttModelCriticalPathMethodTest {
         assertEquals(at(0, 8), c.getEarlyStart());
         assertEquals(at(0, 10), c.getEarlyFinish());
 
+        // by hand: the project ends at B's finish (Tuesday 12:00); B must start by Tuesday 08:00,
+        // so A must end by Monday 16:00 (the last working hour before) and has no float; D must
+        // end then too, 5 working hours after its early finish
+        assertEquals(at(0, 8), a.getLateStart());
+        assertEquals(at(0, 16), a.getLateFinish());
+        assertEquals(0.0, a.getFloat(), 0.0);
+        assertTrue(a.isCritical());
+        assertEquals(at(0, 13), d.getLateStart());
+        assertEquals(at(0, 16), d.getLateFinish());
+        assertEquals(5.0, d.getFloat(), 0.0);
+        assertFalse(d.isCritical());
+        assertEquals(at(1, 8), b.getLateStart());
         assertEquals(at(1, 12), b.getLateFinish());
         assertEquals(0.0, b.getFloat(), 0.0);
         assertTrue(b.isCritical());
