@@ -36,6 +36,32 @@ public class MaxLoggerContext
     }
 
     /**
+     * Makes the current thread log the loggers of the settings to their appender, its lines
+     * marked with the context id.
+     */
+    public static void createCurrentContext(LogInfo logInfo, String contextId, psdi.security.UserInfo userInfo)
+    {
+        MaxLoggerContext c = new MaxLoggerContext(contextId, logInfo.getAppender());
+        c.loggers.addAll(logInfo.getLoggers());
+        c.infoLoggers.addAll(logInfo.getInfoLoggers());
+        current.set(c);
+    }
+
+    /**
+     * Ends the current thread's own logging: its appender leaves the loggers it was added to.
+     */
+    public static void destroyCurrentContext()
+    {
+        MaxLoggerContext c = current.get();
+        current.remove();
+        if (c != null && c.appender != null)
+        {
+            for (Log4jLogger logger : c.registered)
+                logger.removeAppender(c.appender.getName());
+        }
+    }
+
+    /**
      * True when the current thread logs to a context of its own.
      */
     public static boolean isThreadLoggingOn()

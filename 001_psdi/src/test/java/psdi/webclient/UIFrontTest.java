@@ -1,0 +1,27 @@
+package psdi.webclient;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * G1: the UI front over HTTP: sign in through the login page, the apps of the user, an app
+ * opened from its presentation, a record chosen from its list.
+ */
+public class UIFrontTest
+{
+    @Test
+    public void signInOpenAppAndRecord() throws Exception
+    {
+        UIClient browser = new UIClient();
+        String page = browser.login("maxadmin", "wrong");
+        assertTrue(page, page.contains("name=\"loginstamp\"") && page.contains("class=\"message\""));
+        page = browser.login("maxadmin", "maxadmin");
+        assertTrue(page, page.contains("event=loadapp&value=designer"));
+        page = browser.event("loadapp", null, "designer");
+        assertTrue(page, page.contains("<title>Application Designer</title>") && page.contains(">DESIGNER</a>"));
+        page = browser.event("selectrecord", "results_showlist", null, "row=0");
+        assertTrue(page, page.contains("<li class=\"current\"><a href=\"?event=changetab&amp;targetid=maintabs&amp;value=main")
+            && page.contains("value=\"DESIGNER\" readonly"));
+    }
+}
