@@ -57,22 +57,9 @@ public class ALNDomain extends MAXTableDomain
     {
         lastSignature = getMboValue().getMbo().getSiteOrg();
         DomainInfo info = getMboValue().getMboServer().getMaximoDD().getDomainInfo(domainId);
-        if (info == null || !info.getClass().getName().equals("psdi.mbo.ALNDomainInfo"))
+        if (!(info instanceof ALNDomainInfo))
             return "";
-        try
-        {
-            return (String) info.getClass().getMethod("getSiteOrgWhere", ALNDomain.class).invoke(info, this);
-        }
-        catch (java.lang.reflect.InvocationTargetException e)
-        {
-            if (e.getCause() instanceof MXException)
-                throw (MXException) e.getCause();
-            throw new psdi.util.MXSystemException("system", "siteorg", e.getCause());
-        }
-        catch (ReflectiveOperationException e)
-        {
-            throw new psdi.util.MXSystemException("system", "siteorg", e);
-        }
+        return ((ALNDomainInfo) info).getSiteOrgWhere(this);
     }
 
     public MboSetRemote getMboSet() throws MXException, RemoteException

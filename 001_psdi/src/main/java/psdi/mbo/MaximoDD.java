@@ -316,14 +316,7 @@ public class MaximoDD implements MaximoCache
             String type = d.isEmpty() ? null : s(d.get(0)[0]).toUpperCase();
             if ("ALN".equals(type))
             {
-                try
-                {
-                    di = (DomainInfo) Class.forName("psdi.mbo.ALNDomainInfo").getConstructor(String.class).newInstance(id);
-                }
-                catch (ReflectiveOperationException e)
-                {
-                    throw new IllegalStateException(e);
-                }
+                di = new ALNDomainInfo(id);
             }
             else if ("SYNONYM".equals(type))
                 di = new SYNONYMDomainInfo(id);

@@ -512,22 +512,8 @@ public class MboSet implements MboSetRemote, MboConstants
         int type = mboSetInfo.getSiteOrgType();
         if (app == null || userInfo == null || (type != SITE && type != ORG))
             return "";
-        try
-        {
-            return (String) Class.forName("psdi.mbo.SiteOrgRestriction").getMethod("getSiteOrgWhere", MboSet.class,
-                int.class, ProfileRemote.class, boolean.class, String.class, UserInfo.class, String.class).invoke(null, this,
-                type, getProfile(), false, app, userInfo, mboSetInfo.getEntityName());
-        }
-        catch (java.lang.reflect.InvocationTargetException e)
-        {
-            if (e.getCause() instanceof MXException)
-                throw (MXException) e.getCause();
-            throw new MXSystemException("system", "siteorg", e.getCause());
-        }
-        catch (ReflectiveOperationException e)
-        {
-            throw new MXSystemException("system", "siteorg", e);
-        }
+        return SiteOrgRestriction.getSiteOrgWhere(this, type, getProfile(), false, app, userInfo,
+            mboSetInfo.getEntityName());
     }
 
     private String column(String attributeName)
