@@ -22,6 +22,7 @@ insert into synonymdomain (domainid, maxvalue, value, defaults, valueid, synonym
 insert into maxobject (objectname, entityname, classname, description) values ('MAXOBJECT', 'MAXOBJECT', 'psdi.app.configure.MaxObjectSet', 'Objects');
 update maxobject set classname = 'psdi.app.system.CrontaskDefSet' where objectname = 'CRONTASKDEF';
 update maxobject set classname = 'psdi.app.system.MXValueSet' where objectname = 'SYNONYMDOMAIN';
+insert into maxobject (objectname, entityname, classname, description) values ('MAXDOMAIN', 'MAXDOMAIN', 'psdi.app.system.MaxDomainSet', 'Domains');
 
 -- E3.2 escalations: an escalation's cron instance (ESCALATION.ESC<name>) applies the actions of its
 -- reference points to the records of its object
