@@ -421,3 +421,78 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('mr', 'notValidApprovedMR', 'BMXAA5402E', '{0}Material request {1} is not approved.'),
   ('mr', 'cannotAdd', 'BMXAA5403E', 'Lines can be added only to a request in status {0} or {1}.'),
   ('mr', 'addline', 'BMXAA5404E', 'A line is added to a material request.');
+
+-- E1.4 inventory: an item stocked in a storeroom, its balances by bin and lot, its costs by condition,
+-- the issues and returns made from it (MATUSETRANS) and the adjustments of its balances and costs (INVTRANS)
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('RESTYPE', 'SYNONYM', 'UPPER', 20);
+insert into synonymdomain (domainid, maxvalue, value, defaults, valueid, synonymdomainid)
+  select 'RESTYPE', v, v, 1, 'RESTYPE|' || v, synonymdomainseq.nextval from (values
+  ('HARD'), ('APHARD'), ('SOFT'), ('APSOFT'), ('AUTOMATIC')) t(v);
+create table inventory (itemnum varchar2(30), itemsetid varchar2(8), location varchar2(12), siteid varchar2(8),
+  orgid varchar2(8), status varchar2(20), category varchar2(4), costtype varchar2(10), binnum varchar2(8),
+  issueunit varchar2(16), orderunit varchar2(16), controlacc varchar2(30), shrinkageacc varchar2(30),
+  glaccount varchar2(30), hardresissue smallint default 0, inventoryid bigint primary key);
+create table invbalances (itemnum varchar2(30), itemsetid varchar2(8), location varchar2(12), siteid varchar2(8),
+  orgid varchar2(8), binnum varchar2(8), lotnum varchar2(8), conditioncode varchar2(30), curbal decimal(15,2) default 0,
+  physcnt decimal(15,2) default 0, physcntdate timestamp, reconciled smallint default 0, newcurbal decimal(15,2),
+  pre_adjustment decimal(15,2), pre_date timestamp, invbalancesid bigint primary key);
+create table invcost (itemnum varchar2(30), itemsetid varchar2(8), location varchar2(12), siteid varchar2(8),
+  orgid varchar2(8), conditioncode varchar2(30), avgcost decimal(15,5) default 0, stdcost decimal(15,5) default 0,
+  lastcost decimal(15,5) default 0, newavgcost decimal(15,5), newstdcost decimal(15,5), controlacc varchar2(30),
+  invcostid bigint primary key);
+create table matusetrans (itemnum varchar2(30), itemsetid varchar2(8), storeloc varchar2(12), siteid varchar2(8),
+  orgid varchar2(8), binnum varchar2(8), lotnum varchar2(8), conditioncode varchar2(30), issuetype varchar2(20),
+  linetype varchar2(15), quantity decimal(15,2), qtyrequested decimal(15,2), curbal decimal(15,2), physcnt decimal(15,2),
+  unitcost decimal(15,5), actualcost decimal(15,5), linecost decimal(15,2), currencyunitcost decimal(15,5),
+  currencylinecost decimal(15,2), exchangerate decimal(15,7), rotassetnum varchar2(12), wonum varchar2(25),
+  refwo varchar2(25), assetnum varchar2(12), location varchar2(12), mrnum varchar2(8), mrlinenum integer,
+  glcreditacct varchar2(30), gldebitacct varchar2(30), ownersysid varchar2(10), issueid bigint, issueto varchar2(30),
+  enterby varchar2(30), transdate timestamp, actualdate timestamp, matusetransid bigint primary key);
+create table invtrans (transtype varchar2(20), itemnum varchar2(30), itemsetid varchar2(8), storeloc varchar2(12),
+  siteid varchar2(8), binnum varchar2(8), lotnum varchar2(8), conditioncode varchar2(30), quantity decimal(15,2),
+  curbal decimal(15,2), physcnt decimal(15,2), oldcost decimal(15,5), newcost decimal(15,5), transdate timestamp,
+  invtransid bigint primary key);
+create table invreserve (itemnum varchar2(30), itemsetid varchar2(8), location varchar2(12), siteid varchar2(8),
+  orgid varchar2(8), restype varchar2(20), reservedqty decimal(15,2), wonum varchar2(25), mrnum varchar2(8),
+  mrlinenum integer, requestedby varchar2(30), requireddate timestamp, invreserveid bigint primary key);
+create sequence inventoryseq;
+create sequence invbalancesseq;
+create sequence invcostseq;
+create sequence matusetransseq;
+create sequence invtransseq;
+create sequence invreserveseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, mainobject, description) values
+  ('INVENTORY', 'INVENTORY', 'psdi.app.inventory.InventorySet', 'SITE', 1, 'Items in storerooms'),
+  ('INVBALANCES', 'INVBALANCES', 'psdi.app.inventory.InvBalancesSet', 'SITE', 0, 'Inventory balances'),
+  ('INVCOST', 'INVCOST', 'psdi.app.inventory.InvCostSet', 'SITE', 0, 'Inventory costs'),
+  ('MATUSETRANS', 'MATUSETRANS', 'psdi.app.inventory.MatUseTransSet', 'SITE', 0, 'Material issues and returns'),
+  ('INVTRANS', 'INVTRANS', null, 'SITE', 0, 'Inventory adjustments'),
+  ('INVRESERVE', 'INVRESERVE', null, 'SITE', 0, 'Reservations of inventory');
+insert into maxattribute (objectname, attributename, maxtype, length, scale, classname) values
+  ('MATUSETRANS', 'STORELOC', 'UPPER', 12, 0, 'psdi.app.inventory.FldMatUseTransStoreloc'),
+  ('MATUSETRANS', 'UNITCOST', 'DECIMAL', 15, 5, 'psdi.app.inventory.FldMatUseTransUnitCost');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('INVBALANCES', 'INVENTORY', 'INVBALANCES', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :location and siteid = :siteid'),
+  ('INVCOST', 'INVENTORY', 'INVCOST', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :location and siteid = :siteid'),
+  ('MATUSETRANS', 'INVENTORY', 'MATUSETRANS', 'itemnum = :itemnum and itemsetid = :itemsetid and storeloc = :location and siteid = :siteid'),
+  ('MATRECTRANS', 'INVENTORY', 'MATRECTRANS', 'itemnum = :itemnum and itemsetid = :itemsetid and tostoreloc = :location and siteid = :siteid'),
+  ('ITEM', 'INVENTORY', 'ITEM', 'itemnum = :itemnum and itemsetid = :itemsetid'),
+  ('INVENTORY', 'INVBALANCES', 'INVENTORY', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :location and siteid = :siteid'),
+  ('INVTRANS', 'INVBALANCES', 'INVTRANS', 'itemnum = :itemnum and itemsetid = :itemsetid and storeloc = :location and siteid = :siteid'),
+  ('INVENTORY', 'INVCOST', 'INVENTORY', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :location and siteid = :siteid'),
+  ('INVTRANS', 'INVCOST', 'INVTRANS', 'itemnum = :itemnum and itemsetid = :itemsetid and storeloc = :location and siteid = :siteid'),
+  ('INVENTORY', 'MATUSETRANS', 'INVENTORY', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :storeloc and siteid = :siteid'),
+  ('FROMINVENTORYSTATUS', 'MATUSETRANS', 'INVENTORY', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :storeloc and siteid = :siteid and status in (select value from synonymdomain where domainid = ''ITEMSTATUS'' and maxvalue in (''ACTIVE'', ''PENDOBS''))'),
+  ('INVBALANCES_BINLOT', 'MATUSETRANS', 'INVBALANCES', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :storeloc and siteid = :siteid and binnum = :binnum and lotnum = :lotnum'),
+  ('INVBALANCES_BINNOLOT', 'MATUSETRANS', 'INVBALANCES', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :storeloc and siteid = :siteid and binnum = :binnum'),
+  ('INVRESERVE', 'MATUSETRANS', 'INVRESERVE', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :storeloc and siteid = :siteid'),
+  ('ITEM', 'MATUSETRANS', 'ITEM', 'itemnum = :itemnum and itemsetid = :itemsetid'),
+  ('ROTATINGASSET', 'MATUSETRANS', 'ASSET', 'assetnum = :rotassetnum and siteid = :siteid'),
+  ('MATUSETRANSISSUE', 'LOCATIONS', 'MATUSETRANS', 'storeloc = :location and siteid = :siteid');
+insert into maxmessages (msggroup, msgkey, msgid, value) values
+  ('inventory', 'invbalNotInInventory', 'BMXAA5501E', 'The item is not stocked in this storeroom, bin and lot.'),
+  ('inventory', 'invalidReturn', 'BMXAA5502E', 'Items are returned only to a storeroom.'),
+  ('inventory', 'matusetransNoBalances', 'BMXAA5503E', 'There is no balance of the item at this location.'),
+  ('inventory', 'ActionNotAllowedInvalidStatus', 'BMXAA5504E', 'Item {0}: the {1} record is not in a status that allows this.'),
+  ('inventory', 'greaterThanZeroUnitCost', 'BMXAA5505E', 'The unit cost of a material line must be greater than zero.'),
+  ('WORKORDER', 'HARDINVENTORY', 'BMXAA5506E', 'Only hard reservations can be issued from this storeroom.');

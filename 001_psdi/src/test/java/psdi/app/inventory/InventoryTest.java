@@ -1,0 +1,73 @@
+package psdi.app.inventory;
+
+import static org.junit.Assert.assertEquals;
+
+import java.sql.Connection;
+import java.sql.Statement;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetRemote;
+import psdi.security.UserInfo;
+import psdi.server.DBManager;
+import psdi.server.MXServer;
+import psdi.server.MXServerFixture;
+
+/**
+ * E1.4: an item stocked in a storeroom (10 in bin A1 at an average cost of 2.50); an issue made
+ * from it takes its cost, bin and control account from the storeroom and moves the balance.
+ */
+public class InventoryTest
+{
+    private static UserInfo ui;
+
+    @BeforeClass
+    public static void setUp() throws Exception
+    {
+        MXServerFixture.start();
+        ui = MXServerFixture.admin();
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into organization (orgid, itemsetid, basecurrency1) values ('E1IORG', 'E1ISET', 'USD')");
+        s.execute("insert into site (siteid, orgid) values ('E1ISITE', 'E1IORG')");
+        s.execute("insert into item (itemnum, itemsetid, description, status, lottype, itemid) values ('BOLT', 'E1ISET', 'Bolt', 'ACTIVE', 'NOLOT', itemseq.nextval)");
+        s.execute("insert into locations (location, siteid, orgid, type, status, locationsid) values ('CENTRAL', 'E1ISITE', 'E1IORG', 'STOREROOM', 'OPERATING', locationsseq.nextval)");
+        s.execute("insert into inventory (itemnum, itemsetid, location, siteid, orgid, status, category, costtype, binnum, controlacc, inventoryid)"
+            + " values ('BOLT', 'E1ISET', 'CENTRAL', 'E1ISITE', 'E1IORG', 'ACTIVE', 'STK', 'AVERAGE', 'A1', '6000', inventoryseq.nextval)");
+        s.execute("insert into invbalances (itemnum, itemsetid, location, siteid, binnum, curbal, physcnt, invbalancesid)"
+            + " values ('BOLT', 'E1ISET', 'CENTRAL', 'E1ISITE', 'A1', 10, 10, invbalancesseq.nextval)");
+        s.execute("insert into invcost (itemnum, itemsetid, location, siteid, orgid, avgcost, controlacc, invcostid)"
+            + " values ('BOLT', 'E1ISET', 'CENTRAL', 'E1ISITE', 'E1IORG', 2.5, '6100', invcostseq.nextval)");
+        c.commit();
+        c.close();
+    }
+
+    private static double balance() throws Exception
+    {
+        MboSetRemote balances = MXServer.getMXServer().getMboSet("INVBALANCES", ui);
+        balances.setWhere("itemnum = 'BOLT' and location = 'CENTRAL' and binnum = 'A1'");
+        return balances.getMbo(0).getDouble("curbal");
+    }
+
+    @Test
+    public void issueFromStoreroomTakesItsCostAndMovesTheBalance() throws Exception
+    {
+        MboSetRemote issues = MXServer.getMXServer().getMboSet("MATUSETRANS", ui);
+        MboRemote issue = issues.add();
+        issue.setValue("siteid", "E1ISITE");
+        issue.setValue("orgid", "E1IORG");
+        issue.setValue("itemnum", "BOLT");
+        issue.setValue("itemsetid", "E1ISET");
+        issue.setValue("issuetype", "ISSUE");
+        issue.setValue("quantity", -3.0);
+        issue.setValue("storeloc", "CENTRAL");
+        assertEquals("A1", issue.getString("binnum"));
+        assertEquals("6100", issue.getString("glcreditacct"));
+        assertEquals(2.5, issue.getDouble("unitcost"), 0.001);
+        assertEquals(7.5, issue.getDouble("linecost"), 0.001);
+        issues.save();
+        assertEquals(7.0, balance(), 0.001);
+    }
+}
