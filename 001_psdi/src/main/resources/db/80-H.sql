@@ -9,7 +9,7 @@ create table skdproject (skdprojectid bigint primary key, name varchar2(20), des
   daterestrict smallint default 0, alternateavail smallint default 0, preservestartdate smallint default 0,
   preserveskddata smallint default 0, toplevelonly smallint default 0,
   skdcompstart timestamp, skdcompend timestamp, status varchar2(20), createby varchar2(30), changedate timestamp,
-  rowstamp bigint);
+  startweekday varchar2(2) default '02', skdpmfocostcaldate timestamp, rowstamp bigint);
 create sequence skdprojectseq;
 create table skdprojectstatus (skdprojectstatusid bigint primary key, skdprojectid bigint, status varchar2(20),
   changedate timestamp, changeby varchar2(30), memo varchar2(50));
@@ -225,3 +225,21 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('scheduler', 'resinsert', 'BMXAA8025I', 'User {0} (session {1}) inserted resources of project {2} in {3} ms: {4} rows.'),
   ('scheduler', 'resupdate', 'BMXAA8026I', 'User {0} (session {1}) updated the resources of project {2} in {3} ms: {4} rows.'),
   ('scheduler', 'resdelete', 'BMXAA8027I', 'User {0} (session {1}) deleted resources of project {2} in {3} ms: {4} rows.');
+
+-- Oracle's TO_NUMBER, which H2 lacks, for the whole numbers the PM forecast cost reads from dates
+create alias if not exists to_number for "java.lang.Long.parseLong";
+-- PM forecast cost of a project's PM activities by week (timeperiod 13), month (1-12) and year (14)
+create sequence skdpmfocostseq;
+create table skdpmfocost (skdpmfocostid bigint default next value for skdpmfocostseq primary key, skdprojectid bigint,
+  timeperiod varchar2(10), year varchar2(4), period integer, startweekdate varchar2(40), totallabhrs decimal(15,2),
+  totallabcost decimal(15,2), totalmatcost decimal(15,2), totaltoolcost decimal(15,2), totalservcost decimal(15,2),
+  totalcost decimal(15,2), contentuid varchar2(60), createdate timestamp);
+create table skdpmfocosttemp (skdprojectid bigint, timeperiod varchar2(10), year varchar2(4), period integer,
+  startweekdate varchar2(40), totallabhrs decimal(15,2), totallabcost decimal(15,2), totalmatcost decimal(15,2),
+  totaltoolcost decimal(15,2), totalservcost decimal(15,2), contentuid varchar2(60));
+insert into maxobject (objectname, entityname, classname, description) values ('SKDPMFOCOST', 'SKDPMFOCOST', 'com.ibm.tivoli.maximo.skd.app.SKDPMFOCostSet', 'Scheduler PM forecast cost');
+insert into maxrelationship (name, parent, child, whereclause) values ('SKDPMFOCOST', 'SKDPROJECT', 'SKDPMFOCOST', 'skdprojectid = :skdprojectid');
+insert into synonymdomain (domainid, maxvalue, value, defaults, description, synonymdomainid)
+  select 'TIMEPERIOD', m, v, 1, v, synonymdomainseq.nextval from (values ('1', 'JAN'), ('2', 'FEB'), ('3', 'MAR'), ('4', 'APR'),
+  ('5', 'MAY'), ('6', 'JUN'), ('7', 'JUL'), ('8', 'AUG'), ('9', 'SEP'), ('10', 'OCT'), ('11', 'NOV'), ('12', 'DEC'),
+  ('13', 'WEEK'), ('14', 'YEAR')) t(m, v);
