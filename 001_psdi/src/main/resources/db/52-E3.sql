@@ -193,3 +193,70 @@ insert into maxobject (objectname, entityname, classname, description, servicena
 insert into maxobject (objectname, entityname, description, servicename) values ('WFINSTANCE', 'WFINSTANCE', 'Workflow instances', 'WORKFLOW');
 insert into maxtable (tablename, uniquecolumnname) values ('EVENTRESPONSE', 'ERID');
 insert into maxtable (tablename, uniquecolumnname) values ('WFINSTANCE', 'WFID');
+
+-- E3.1 tickets: service requests (SR over TICKET), their status history, work logs and the work view
+create table ticket (ticketid varchar2(10), class varchar2(16), description varchar2(100), status varchar2(20),
+  statusdate timestamp, reportedby varchar2(30), reportedbyname varchar2(62), reportedphone varchar2(30),
+  reportedemail varchar2(100), reportdate timestamp, affectedperson varchar2(30), affectedusername varchar2(62),
+  affectedphone varchar2(30), affectedemail varchar2(100), affecteddate timestamp, assetnum varchar2(12),
+  assetsiteid varchar2(8), assetorgid varchar2(8), location varchar2(12), cinum varchar2(150), siteid varchar2(8),
+  orgid varchar2(8), glaccount varchar2(20), owner varchar2(30), ownergroup varchar2(10), assignedownergroup varchar2(10),
+  classstructureid varchar2(20), reportedpriority integer, internalpriority integer, templateid varchar2(10),
+  origrecordid varchar2(10), origrecordclass varchar2(16), solution varchar2(8), failurecode varchar2(8),
+  assetuser varchar2(30), assetcust varchar2(30), actualstart timestamp, actualfinish timestamp,
+  historyflag smallint default 0, changedate timestamp, changeby varchar2(30), ticketuid bigint primary key);
+create sequence ticketseq;
+create table tkstatus (ticketid varchar2(10), class varchar2(16), status varchar2(20), changedate timestamp,
+  changeby varchar2(30), memo varchar2(256), siteid varchar2(8), orgid varchar2(8), tkstatusid bigint primary key);
+create sequence tkstatusseq;
+create table worklog (recordkey varchar2(10), class varchar2(16), siteid varchar2(8), orgid varchar2(8),
+  description varchar2(100), logtype varchar2(16), createby varchar2(30), createdate timestamp, worklogid bigint primary key);
+create sequence worklogseq;
+create table if not exists multiassetlocci (recordkey varchar2(10), recordclass varchar2(16), assetnum varchar2(12),
+  location varchar2(12), isprimary smallint default 0, siteid varchar2(8), orgid varchar2(8), multiid bigint primary key);
+create sequence if not exists multiassetlocciseq;
+create table workview (recordkey varchar2(10), class varchar2(16), description varchar2(100), status varchar2(20),
+  siteid varchar2(8), orgid varchar2(8), reportdate timestamp, workviewid bigint primary key);
+create sequence workviewseq;
+alter table workorder add column if not exists origrecordid varchar2(10);
+alter table workorder add column if not exists origrecordclass varchar2(16);
+alter table locations add column if not exists glaccount varchar2(20);
+alter table person add column if not exists loctoservreq smallint default 0;
+alter table person add column if not exists locationsite varchar2(8);
+alter table person add column if not exists locationorg varchar2(8);
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('TICKET', 'TICKET', 'psdi.app.ticket.TicketSet', 'SITE', 'Tickets');
+insert into maxobject (objectname, entityname, classname, siteorgtype, description, mainobject, extendsobject) values ('SR', 'TICKET', 'psdi.app.ticket.SRSet', 'SITE', 'Service requests', 1, 'TICKET');
+insert into maxobject (objectname, entityname, description) values ('TKSTATUS', 'TKSTATUS', 'Ticket status history');
+insert into maxobject (objectname, entityname, classname, description) values ('WORKLOG', 'WORKLOG', 'psdi.app.ticket.WorkLogSet', 'Work logs');
+insert into maxobject (objectname, entityname, description) values ('WORKVIEW', 'WORKVIEW', 'Tickets and work orders');
+merge into maxobject (objectname, entityname, description) key (objectname) values ('MULTIASSETLOCCI', 'MULTIASSETLOCCI', 'Assets and locations of a record');
+merge into maxobject (objectname, entityname, description) key (objectname) values ('PHONE', 'PHONE', 'Phone numbers');
+merge into maxobject (objectname, entityname, description) key (objectname) values ('EMAIL', 'EMAIL', 'E-mail addresses');
+insert into maxtable (tablename, uniquecolumnname) values ('TICKET', 'TICKETUID');
+insert into maxtable (tablename, uniquecolumnname) values ('MULTIASSETLOCCI', 'MULTIID');
+insert into autokey (autokeyname, prefix, seed, autokeyid) values ('TICKETID', null, 1001, 5201);
+insert into maxattribute (objectname, attributename, maxtype, length, autokeyname, required) values ('SR', 'TICKETID', 'UPPER', 10, 'TICKETID', 1);
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('SR', 'ASSETNUM', 'UPPER', 12, 'psdi.app.ticket.FldTKAssetnum');
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('SR', 'LOCATION', 'UPPER', 12, 'psdi.app.ticket.FldTKLoc');
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('SR', 'REPORTEDBY', 'UPPER', 30, 'psdi.app.ticket.FldTkReportedBy');
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('SR', 'AFFECTEDPERSON', 'UPPER', 30, 'psdi.app.ticket.FldTkAffectedUser');
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('SR', 'DESCRIPTION_LONGDESCRIPTION', 'CLOB', 32000, 0);
+insert into maxrelationship (name, parent, child, whereclause) values ('TKSTATUS', 'SR', 'TKSTATUS', 'ticketid = :ticketid and class = :class');
+insert into maxrelationship (name, parent, child, whereclause) values ('ASSET', 'SR', 'ASSET', 'assetnum = :assetnum and siteid = :assetsiteid');
+insert into maxrelationship (name, parent, child, whereclause) values ('LOCATION', 'SR', 'LOCATIONS', 'location = :location and siteid = :assetsiteid');
+insert into maxrelationship (name, parent, child, whereclause) values ('WORKLOG', 'SR', 'WORKLOG', 'recordkey = :ticketid and class = :class');
+insert into maxrelationship (name, parent, child, whereclause) values ('RELATEDRECORD', 'SR', 'RELATEDRECORD', 'recordkey = :ticketid and class = :class');
+insert into maxrelationship (name, parent, child, whereclause) values ('MULTIASSETLOCCI', 'SR', 'MULTIASSETLOCCI', 'recordkey = :ticketid and recordclass = :class');
+insert into maxrelationship (name, parent, child, whereclause) values ('AFFECTEDPERSON', 'SR', 'PERSON', 'personid = :affectedperson');
+merge into maxrelationship (name, parent, child, whereclause) key (parent, name) values ('PHONE', 'PERSON', 'PHONE', 'personid = :personid');
+merge into maxrelationship (name, parent, child, whereclause) key (parent, name) values ('EMAIL', 'PERSON', 'EMAIL', 'personid = :personid');
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('SRSTATUS', 'SYNONYM', 'UPPER', 20);
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('TKCLASS', 'SYNONYM', 'UPPER', 16);
+insert into synonymdomain (domainid, maxvalue, value, defaults, valueid, synonymdomainid)
+  select d, v, v, 1, d || '|' || v, e3domseq.nextval from (values
+  ('SRSTATUS', 'NEW'), ('SRSTATUS', 'QUEUED'), ('SRSTATUS', 'PENDING'), ('SRSTATUS', 'INPROG'), ('SRSTATUS', 'RESOLVED'),
+  ('SRSTATUS', 'CLOSED'), ('TKCLASS', 'SR'), ('TKCLASS', 'INCIDENT'), ('TKCLASS', 'PROBLEM'), ('RELATETYPE', 'ORIGINATOR')) t(d, v);
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('ticket', 'InvalidStatus', 'BMXAA3201E', '{0} is not a ticket status.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('ticket', 'CannotChangeStatus', 'BMXAA3202E', 'A ticket cannot change from status {0} to {1}.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('person', 'InvalidPerson', 'BMXAA3203E', 'The person is not valid.');
+merge into maxrelationship (name, parent, child, whereclause) key (parent, name) values ('WORKLOG', 'WORKORDER', 'WORKLOG', 'recordkey = :wonum and class = :woclass');
