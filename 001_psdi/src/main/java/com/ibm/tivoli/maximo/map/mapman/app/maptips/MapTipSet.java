@@ -19,6 +19,6 @@ public class MapTipSet extends MboSet implements MapTipSetRemote
 
 	protected Mbo getMboInstance(MboSet ms) throws MXException, RemoteException
 	{
-		return new Mbo(ms);
+		return new MapTip(ms);
 	}
 }

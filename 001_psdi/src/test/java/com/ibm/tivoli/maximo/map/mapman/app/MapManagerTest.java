@@ -1,0 +1,109 @@
+package com.ibm.tivoli.maximo.map.mapman.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.net.InetSocketAddress;
+import java.sql.Connection;
+import java.sql.Statement;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.google.gson.Gson;
+import com.ibm.tivoli.maximo.map.mapman.app.mapconfiguration.MapConfiguration;
+import com.sun.net.httpserver.HttpServer;
+
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetRemote;
+import psdi.security.UserInfo;
+import psdi.server.DBManager;
+import psdi.server.MXServer;
+import psdi.server.MXServerFixture;
+import psdi.util.MXApplicationException;
+
+/**
+ * I2: a saved open map gets the default map tips; the active map of the user's insert site is
+ * found and its configuration is built from its map service (an ArcGIS vector tile service on
+ * 127.0.0.1) with the site's initial view; a second active map of the same site is refused.
+ */
+public class MapManagerTest
+{
+	private static MXServer mx;
+	private static HttpServer service;
+
+	@BeforeClass
+	public static void setUp() throws Exception
+	{
+		mx = MXServerFixture.start();
+		service = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		service.createContext("/arcgis/VectorTileServer", exchange -> {
+			byte[] body = "{\"type\":\"indexedVector\",\"name\":\"Streets\"}".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		service.start();
+		Connection c = DBManager.server().newConnection();
+		Statement s = c.createStatement();
+		s.execute("insert into organization (orgid, description) values ('MPORG', 'Map organization')");
+		s.execute("insert into site (siteid, orgid, description) values ('MPSITE', 'MPORG', 'Map site')");
+		s.execute("insert into maxuser (userid, loginid, personid, status, defsite, maxuserid)"
+				+ " values ('MAPUSER', 'mapuser', 'MAPUSER', 'ACTIVE', 'MPSITE', maxuserseq.nextval)");
+		s.execute("insert into maptipdefaults (objectname, maptiptemplate, maptipdefaultsid)"
+				+ " values ('WORKORDER', '<b>:wonum</b>', maptipdefaultsseq.nextval)");
+		c.commit();
+		c.close();
+		mx.getFromMaximoCache("SITE").reload();
+	}
+
+	@AfterClass
+	public static void tearDown()
+	{
+		service.stop(0);
+	}
+
+	private static MboSetRemote addMap(String name) throws Exception
+	{
+		MboSetRemote maps = mx.getMboSet("MAPMANAGER", MXServerFixture.admin());
+		MboRemote map = maps.add();
+		map.setValue("mapname", name);
+		map.setValue("mapprovider", "OPENMAPS");
+		map.setValue("carbonmap", true, 11L);
+		map.setValue("openmapprovider", "ARCGISOMAPS");
+		map.setValue("openmapurl", "http://127.0.0.1:" + service.getAddress().getPort() + "/arcgis/VectorTileServer");
+		map.setValue("active", true);
+		MboRemote site = map.getMboSet("MAPSITES").add();
+		site.setValue("siteid", "MPSITE");
+		site.setValue("zoomlevel", 12.0);
+		site.setValue("initialx", -71.05);
+		site.setValue("initialy", 42.36);
+		return maps;
+	}
+
+	@Test
+	public void activeMapOfTheSiteReadsItsConfiguration() throws Exception
+	{
+		addMap("CITY").save();
+		assertEquals(1, DBManager.query("select 1 from maptip where mapname = 'CITY' and objectname = 'WORKORDER'").size());
+
+		UserInfo user = mx.getUserInfo("MAPUSER");
+		MapManagerRemote map = MapManager.getCarbonMapManager(user);
+		assertEquals("CITY", map.getString("mapname"));
+		MapConfiguration conf = map.retrieveMapConfigurationObject(user);
+		assertEquals("esriVectorTile", new Gson().toJsonTree(conf.getBaseMaps().get(0)).getAsJsonObject().get("type").getAsString());
+		assertEquals(-71.05, conf.getInitialView().getPointDefined().getX(), 1e-9);
+		assertEquals(12.0, conf.getInitialView().getPointDefined().getZoomLevel(), 1e-9);
+
+		try
+		{
+			addMap("TOWN").save();
+			fail("a second active map of the site was saved");
+		}
+		catch (MXApplicationException e)
+		{
+			assertEquals("duplicateactivesite", e.getErrorKey());
+		}
+	}
+}
