@@ -160,7 +160,7 @@ create table poline (ponum varchar2(8), polinenum integer, revisionnum integer d
   tax3code varchar2(8), tax3 decimal(15,2), tax4code varchar2(8), tax4 decimal(15,2), tax5code varchar2(8),
   tax5 decimal(15,2), catalogcode varchar2(30), manufacturer varchar2(12), modelnum varchar2(8), prnum varchar2(8),
   prlinenum integer, contractrefnum varchar2(8), contractrefid bigint, contractrefrev integer, gldebitacct varchar2(30),
-  enterdate timestamp, currencycode varchar2(8), exchangerate decimal(15,7), exchangerate2 decimal(15,7),
+  enterdate timestamp, enterby varchar2(30), currencycode varchar2(8), exchangerate decimal(15,7), exchangerate2 decimal(15,7),
   rowstamp bigint, polineid bigint primary key);
 create sequence poseq;
 create sequence polineseq;
@@ -267,6 +267,7 @@ insert into maxattribute (objectname, attributename, maxtype, length, scale, cla
   ('POLINE', 'ORDERQTY', 'DECIMAL', 15, 2, 'psdi.app.common.purchasing.FldPurOrderQty'),
   ('POLINE', 'UNITCOST', 'DECIMAL', 15, 5, 'psdi.app.common.purchasing.FldPurUnitCost'),
   ('POLINE', 'LINECOST', 'DECIMAL', 15, 2, 'psdi.app.common.purchasing.FldPurLineCost'),
+  ('POLINE', 'ENTERBY', 'UPPER', 30, 0, 'psdi.app.common.purchasing.FldPurEnterBy'),
   ('MATRECTRANS', 'LINECOST', 'DECIMAL', 15, 2, 'psdi.app.common.receipt.FldMatServLineCost'),
   ('PO', 'STORELOCSITEID', 'UPPER', 8, 0, 'psdi.app.common.purchasing.FldPurStoreLocSiteID'),
   ('POLINE', 'TAX1', 'DECIMAL', 15, 2, 'psdi.app.common.FldCommonTax'),

@@ -1,6 +1,7 @@
 package psdi.app.po;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 import java.sql.Statement;
@@ -14,6 +15,7 @@ import psdi.security.UserInfo;
 import psdi.server.DBManager;
 import psdi.server.MXServer;
 import psdi.server.MXServerFixture;
+import psdi.util.MXException;
 
 /**
  * E1.2: the field classes of a PO line keep its costs in step: unit cost and quantity give the line
@@ -35,8 +37,31 @@ public class POLineRulesTest
         s.execute("insert into site (siteid, orgid) values ('E1PSITE', 'E1PORG')");
         s.execute("insert into tax (taxcode, typecode, orgid, taxrate, taxid) values ('T10', '1', 'E1PORG', 10, taxseq.nextval)");
         s.execute("insert into taxtype (typecode, orgid, loadstore, taxtypeid) values ('1', 'E1PORG', 1, taxtypeseq.nextval)");
+        s.execute("insert into maxuser (userid, loginid, status, maxuserid) values ('E1CLERK', 'e1clerk', 'ACTIVE', maxuserseq.nextval)");
+        s.execute("insert into poline (ponum, polinenum, siteid, orgid, enterby, polineid) values ('2002', 1, 'E1PSITE', 'E1PORG', 'E1CLERK', polineseq.nextval)");
         c.commit();
         c.close();
+    }
+
+    /**
+     * A line entered by a user who is no person keeps that value; changing it needs a person.
+     */
+    @Test
+    public void enteredByKeepsAUserWhoIsNoPerson() throws Exception
+    {
+        MboSetRemote lines = MXServer.getMXServer().getMboSet("POLINE", ui);
+        lines.setWhere("ponum = '2002'");
+        MboRemote line = lines.getMbo(0);
+        line.setValue("enterby", "E1CLERK");
+        try
+        {
+            line.setValue("enterby", "E1NOBODY");
+            fail();
+        }
+        catch (MXException e)
+        {
+            assertEquals("InvalidPerson", e.getErrorKey());
+        }
     }
 
     @Test
