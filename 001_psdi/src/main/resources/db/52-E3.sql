@@ -260,3 +260,13 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values ('ticket', 'Inva
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('ticket', 'CannotChangeStatus', 'BMXAA3202E', 'A ticket cannot change from status {0} to {1}.');
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('person', 'InvalidPerson', 'BMXAA3203E', 'The person is not valid.');
 merge into maxrelationship (name, parent, child, whereclause) key (parent, name) values ('WORKLOG', 'WORKORDER', 'WORKLOG', 'recordkey = :wonum and class = :woclass');
+
+-- user preferences (SIGNATURE service getUserPref/setUserPref)
+create table maxuserpref (userid varchar2(30), prefname varchar2(50), prefvalue varchar2(256), maxuserprefid bigint primary key);
+create sequence maxuserprefseq;
+
+-- the expression service; users at sites (SITEUSER)
+insert into maxservice (servicename, classname) values ('PARSER', 'psdi.common.parse.ParserService');
+create table siteuser (username varchar2(30), siteid varchar2(8), laborcode varchar2(8), siteuserid bigint primary key);
+create sequence siteuserseq;
+insert into maxobject (objectname, entityname, classname, description) values ('SITEUSER', 'SITEUSER', 'psdi.app.signature.SiteAuthSet', 'Users at sites');

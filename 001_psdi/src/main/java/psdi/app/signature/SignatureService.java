@@ -5,6 +5,9 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.List;
 
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetRemote;
+import psdi.mbo.SqlFormat;
 import psdi.security.UserInfo;
 import psdi.server.AppService;
 import psdi.server.DBManager;
@@ -68,5 +71,51 @@ public class SignatureService extends AppService implements SignatureServiceRemo
 		}
 		long left = t.getTime() - MXServer.getMXServer().getDate().getTime();
 		return (int) ((left + DAY - 1) / DAY);
+	}
+
+	/**
+	 * The user's value of a preference (MAXUSERPREF); an empty string when it has none.
+	 */
+	public String getUserPref(String prefName, UserInfo userInfo) throws MXException, RemoteException
+	{
+		try
+		{
+			List<Object[]> rows = DBManager.query("select prefvalue from maxuserpref where userid = ? and prefname = ?",
+				userInfo.getUserName(), prefName);
+			return rows.isEmpty() || rows.get(0)[0] == null ? "" : (String) rows.get(0)[0];
+		}
+		catch (SQLException e)
+		{
+			throw new MXSystemException("system", "sql", e);
+		}
+	}
+
+	public void setUserPref(String prefName, String value, UserInfo userInfo) throws MXException, RemoteException
+	{
+		try
+		{
+			if (DBManager.server().update("update maxuserpref set prefvalue = ? where userid = ? and prefname = ?",
+				value, userInfo.getUserName(), prefName) == 0)
+				DBManager.server().update("insert into maxuserpref (userid, prefname, prefvalue, maxuserprefid)"
+					+ " values (?, ?, ?, maxuserprefseq.nextval)", userInfo.getUserName(), prefName, value);
+		}
+		catch (SQLException e)
+		{
+			throw new MXSystemException("system", "sql", e);
+		}
+	}
+
+	/**
+	 * The labor record of the user's person in the organization, or null.
+	 */
+	public MboRemote getLaborForUserAndOrg(String userName, String orgId, UserInfo userInfo) throws MXException, RemoteException
+	{
+		MboSetRemote laborSet = getMboSet("LABOR", userInfo);
+		SqlFormat sqf = new SqlFormat(userInfo, "orgid = :1 and personid in (select personid from maxuser where userid = :2)");
+		sqf.setObject(1, "LABOR", "ORGID", orgId);
+		sqf.setObject(2, "MAXUSER", "USERID", userName);
+		laborSet.setWhere(sqf.format());
+		laborSet.reset();
+		return laborSet.getMbo(0);
 	}
 }

@@ -2,6 +2,7 @@ package psdi.app.site;
 
 import java.rmi.RemoteException;
 import java.sql.SQLException;
+import java.util.List;
 
 import psdi.security.UserInfo;
 import psdi.server.AppService;
@@ -52,6 +53,22 @@ public class SiteService extends AppService implements SiteServiceRemote
         try
         {
             return !DBManager.query("select 1 from site where orgid = ?", orgId).isEmpty();
+        }
+        catch (SQLException e)
+        {
+            throw new MXSystemException("system", "sql", e);
+        }
+    }
+
+    /**
+     * The item set of an organization (null for an unknown organization).
+     */
+    public String getItemSetIdForOrg(UserInfo userInfo, String orgId) throws MXException, RemoteException
+    {
+        try
+        {
+            List<Object[]> rows = DBManager.query("select itemsetid from organization where orgid = ?", orgId);
+            return rows.isEmpty() ? null : (String) rows.get(0)[0];
         }
         catch (SQLException e)
         {

@@ -36,4 +36,13 @@ public class MaxDomain extends Mbo implements MaxDomainRemote
                 cond.undelete();
         }
     }
+
+    /**
+     * The internal value of the domain's type (ALN, NUMERIC, SYNONYM, TABLE, ...).
+     */
+    public String getInternalDomainType() throws MXException, RemoteException
+    {
+        String type = getTranslator().toInternalString("DOMTYPE", getString("domaintype"), this);
+        return type == null ? getString("domaintype") : type;
+    }
 }
