@@ -100,7 +100,7 @@ public class MboResourceRequestHandler extends BaseResourceRequestHandler {
 
 	
 	protected boolean isReleaseResourceOnContextSwitch(ResourceRequest request) throws MXApplicationException {
-		return RESTUtil.getBooleanProperty("mxe.rest."+request.getResourceType()+"releaseresourceonctxswitch", false);
+		return RESTUtil.getBooleanProperty("mxe.rest."+request.getResourceType()+".releaseresourceonctxswitch", false);
 	}
 
 	/**

@@ -18,7 +18,7 @@ public class RESTSession implements Serializable
 	private transient MXSession mxSession = null;
 	private transient UserInfo apiUserInfo = null;
 	private Map<String, Object> attributes = new HashMap<String, Object>();
-	private transient Map<String, Map<String, Object>> resourceCache = new HashMap<String, Map<String, Object>>();
+	private transient Map<String, Map<String, Resource>> resourceCache = new HashMap<String, Map<String, Resource>>();
 
 	private static MXLogger logger = MXLoggerFactory.getLogger("maximo.rest");
 
@@ -87,21 +87,21 @@ public class RESTSession implements Serializable
 		resourceCache().clear();
 	}
 
-	private Map<String, Map<String, Object>> resourceCache()
+	private Map<String, Map<String, Resource>> resourceCache()
 	{
 		if (resourceCache == null)
-			resourceCache = new HashMap<String, Map<String, Object>>();
+			resourceCache = new HashMap<String, Map<String, Resource>>();
 		return resourceCache;
 	}
 
-	public void cacheResource(String resourceName, String id, Object resource)
+	public void cacheResource(String resourceName, String id, Resource resource)
 	{
-		resourceCache().computeIfAbsent(resourceName.toLowerCase(), k -> new HashMap<String, Object>()).put(id, resource);
+		resourceCache().computeIfAbsent(resourceName.toLowerCase(), k -> new HashMap<String, Resource>()).put(id, resource);
 	}
 
-	public Object getCachedResource(String resourceName, String id)
+	public Resource getCachedResource(String resourceName, String id)
 	{
-		Map<String, Object> cached = resourceCache().get(resourceName.toLowerCase());
+		Map<String, Resource> cached = resourceCache().get(resourceName.toLowerCase());
 		return cached == null ? null : cached.get(id);
 	}
 
@@ -115,7 +115,7 @@ public class RESTSession implements Serializable
 	 */
 	public void releseResource(String id)
 	{
-		for (Map<String, Object> cached : resourceCache().values())
+		for (Map<String, Resource> cached : resourceCache().values())
 			cached.remove(id);
 	}
 }
