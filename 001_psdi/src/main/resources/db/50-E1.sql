@@ -3,7 +3,7 @@
 -- synonym domains the E1 objects translate through (value = internal value)
 insert into maxdomain (domainid, domaintype, maxtype, length) select d, 'SYNONYM', 'UPPER', 20 from (values
   ('BUDGET_STATUS'), ('POSTATUS'), ('LINETYPE'), ('ISSUETYP'), ('RECEIPTSTATUS'), ('RECEIPTS'), ('INVTYPE'),
-  ('CONTRACTSTATUS'), ('ITEMSTATUS'), ('LOTTYPE'), ('COSTTYPE'), ('CATEGORY'), ('ITTYPE'), ('MRSTATUS')) t(d);
+  ('CONTRACTSTATUS'), ('ITEMSTATUS'), ('LOTTYPE'), ('COSTTYPE'), ('CATEGORY'), ('ITTYPE'), ('MRSTATUS'), ('ITEMTYPE')) t(d);
 insert into synonymdomain (domainid, maxvalue, value, defaults, valueid, synonymdomainid)
   select d, v, v, 1, d || '|' || v, synonymdomainseq.nextval from (values
   ('BUDGET_STATUS', 'DRAFT'), ('BUDGET_STATUS', 'WAPPR'), ('BUDGET_STATUS', 'APPR'), ('BUDGET_STATUS', 'CLOSED'),
@@ -26,6 +26,7 @@ insert into synonymdomain (domainid, maxvalue, value, defaults, valueid, synonym
   ('CATEGORY', 'STK'), ('CATEGORY', 'NS'), ('CATEGORY', 'SP'),
   ('ITTYPE', 'CURBALADJ'), ('ITTYPE', 'RECBALADJ'), ('ITTYPE', 'PCOUNTADJ'), ('ITTYPE', 'STDCSTADJ'),
   ('ITTYPE', 'AVGCSTADJ'),
+  ('ITEMTYPE', 'ITEM'), ('ITEMTYPE', 'TOOL'), ('ITEMTYPE', 'STDSERVICE'),
   ('MRSTATUS', 'DRAFT'), ('MRSTATUS', 'WAPPR'), ('MRSTATUS', 'APPR'), ('MRSTATUS', 'CLOSE'), ('MRSTATUS', 'CAN')) t(d, v);
 
 -- services
@@ -294,7 +295,8 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values
 create table item (itemnum varchar2(30), itemsetid varchar2(8), description varchar2(100), itemtype varchar2(10),
   status varchar2(20), rotating smallint default 0, lottype varchar2(10), iskit smallint default 0,
   conditionenabled smallint default 0, inspectionrequired smallint default 0, commoditygroup varchar2(8),
-  commodity varchar2(8), classstructureid varchar2(20), orderunit varchar2(16), issueunit varchar2(16), itemid bigint primary key);
+  commodity varchar2(8), classstructureid varchar2(20), orderunit varchar2(16), issueunit varchar2(16),
+  hasld smallint default 0, itemid bigint primary key);
 create table itemorginfo (itemnum varchar2(30), itemsetid varchar2(8), orgid varchar2(8), status varchar2(20),
   statusdate timestamp, category varchar2(4), glaccount varchar2(30), receipttolerance decimal(15,2),
   taxexempt smallint default 0, itemorginfoid bigint primary key);
@@ -402,7 +404,7 @@ create table mrline (mrnum varchar2(8), mrlinenum integer, siteid varchar2(8), o
   conditioncode varchar2(30), vendor varchar2(12), manufacturer varchar2(12), commoditygroup varchar2(8),
   commodity varchar2(8), classstructureid varchar2(20), inspectionrequired smallint default 0, wonum varchar2(25),
   assetnum varchar2(25), location varchar2(12), gldebitacct varchar2(30), requestnum varchar2(20),
-  requireddate timestamp, mrlineid bigint primary key);
+  requireddate timestamp, hasld smallint default 0, mrlineid bigint primary key);
 create table mrstatus (mrnum varchar2(8), siteid varchar2(8), status varchar2(12), changedate timestamp,
   changeby varchar2(30), memo varchar2(100), mrstatusid bigint primary key);
 create sequence mrseq;
@@ -416,7 +418,14 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('MRLINE', 'MR', 'MRLINE', 'mrnum = :mrnum and siteid = :siteid'),
   ('MRSTATUS', 'MR', 'MRSTATUS', 'mrnum = :mrnum and siteid = :siteid'),
   ('MR', 'MRLINE', 'MR', 'mrnum = :mrnum and siteid = :siteid'),
-  ('ITEMORGINFO', 'MRLINE', 'ITEMORGINFO', 'itemnum = :itemnum and itemsetid = :itemsetid and orgid = :orgid');
+  ('ITEMORGINFO', 'MRLINE', 'ITEMORGINFO', 'itemnum = :itemnum and itemsetid = :itemsetid and orgid = :orgid'),
+  ('ITEMORGINFOSTATUS', 'MRLINE', 'ITEMORGINFO', 'itemnum = :itemnum and itemsetid = :itemsetid and orgid = :orgid and status in (select value from synonymdomain where domainid = ''ITEMSTATUS'' and maxvalue in (''ACTIVE'', ''PLANNING'', ''PENDOBS''))'),
+  ('ITEM', 'MRLINE', 'ITEM', 'itemnum = :itemnum and itemsetid = :itemsetid'),
+  ('INVENTORY', 'MRLINE', 'INVENTORY', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :storeloc and siteid = :storelocsite');
+insert into maxattribute (objectname, attributename, maxtype, length, scale, classname) values
+  ('MRLINE', 'ITEMNUM', 'UPPER', 30, 0, 'psdi.app.mr.FldMRLineItemnum');
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values
+  ('ITEM', 'DESCRIPTION_LONGDESCRIPTION', 'CLOB', 32000, 0), ('MRLINE', 'DESCRIPTION_LONGDESCRIPTION', 'CLOB', 32000, 0);
 insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('mr', 'InvalidMRNum', 'BMXAA5401E', '{0}{1} is not a material request.'),
   ('mr', 'notValidApprovedMR', 'BMXAA5402E', '{0}Material request {1} is not approved.'),

@@ -32,6 +32,17 @@ public class MRLine extends Mbo implements MRLineRemote
 			owner = (MR) getOwner();
 	}
 
+	/**
+	 * A new line takes the item set of its organization.
+	 */
+	public void add() throws MXException, RemoteException
+	{
+		super.add();
+		MboRemote org = getMboSet("$organization", "ORGANIZATION", "orgid = :orgid").getMbo(0);
+		if (org != null)
+			setValue("itemsetid", org.getString("itemsetid"), 11L);
+	}
+
 	public String getInternalLineType() throws MXException, RemoteException
 	{
 		return getTranslator().toInternalString("LINETYPE", getString("linetype"), this);

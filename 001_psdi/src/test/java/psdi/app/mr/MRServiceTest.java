@@ -10,6 +10,7 @@ import java.util.Date;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.security.UserInfo;
 import psdi.server.DBManager;
@@ -33,6 +34,15 @@ public class MRServiceTest
         Connection c = DBManager.server().newConnection();
         Statement s = c.createStatement();
         s.execute("insert into mr (mrnum, siteid, orgid, status, mrid) values ('E1MR1', 'E1MSITE', 'E1MORG', 'WAPPR', mrseq.nextval)");
+        s.execute("insert into mr (mrnum, siteid, orgid, status, mrid) values ('E1MR2', 'E1MSITE', 'E1MORG', 'WAPPR', mrseq.nextval)");
+        s.execute("insert into organization (orgid, itemsetid, basecurrency1) values ('E1MORG', 'E1MSET', 'USD')");
+        s.execute("insert into site (siteid, orgid) values ('E1MSITE', 'E1MORG')");
+        s.execute("insert into item (itemnum, itemsetid, description, itemtype, status, lottype, itemid) values ('GASKET', 'E1MSET', 'Gasket', 'ITEM', 'ACTIVE', 'NOLOT', itemseq.nextval)");
+        s.execute("insert into itemorginfo (itemnum, itemsetid, orgid, status, category, itemorginfoid) values ('GASKET', 'E1MSET', 'E1MORG', 'ACTIVE', 'STK', itemorginfoseq.nextval)");
+        s.execute("insert into locations (location, siteid, orgid, type, locationsid) values ('EAST', 'E1MSITE', 'E1MORG', 'STOREROOM', locationsseq.nextval),"
+            + " ('WEST', 'E1MSITE', 'E1MORG', 'STOREROOM', locationsseq.nextval)");
+        s.execute("insert into inventory (itemnum, itemsetid, location, siteid, orgid, status, category, costtype, inventoryid)"
+            + " values ('GASKET', 'E1MSET', 'WEST', 'E1MSITE', 'E1MORG', 'ACTIVE', 'STK', 'AVERAGE', inventoryseq.nextval)");
         c.commit();
         c.close();
     }
@@ -74,5 +84,22 @@ public class MRServiceTest
         {
             assertEquals("cannotAdd", e.getErrorKey());
         }
+    }
+
+    /**
+     * An item entered on a request line takes its description and the storeroom that stocks it.
+     */
+    @Test
+    public void lineItemFindsTheStoreroomThatStocksIt() throws Exception
+    {
+        MboSetRemote mrs = MXServer.getMXServer().getMboSet("MR", ui);
+        mrs.setWhere("mrnum = 'E1MR2'");
+        MboRemote line = mrs.getMbo(0).getMboSet("MRLINE").add();
+        line.setValue("mrlinenum", 1);
+        line.setValue("linetype", "ITEM");
+        line.setValue("itemnum", "GASKET");
+        assertEquals("Gasket", line.getString("description"));
+        assertEquals("WEST", line.getString("storeloc"));
+        assertEquals("E1MSITE", line.getString("storelocsite"));
     }
 }
