@@ -423,6 +423,7 @@ insert into maxrelationship (name, parent, child, whereclause) values ('POINTWO'
 insert into maxrelationship (name, parent, child, whereclause) values ('WORKORDERGENFROMJP', 'MEASUREPOINT', 'WORKORDER', '1=2');
 insert into maxservice (servicename, classname) values ('METER', 'psdi.app.meter.MeterService');
 insert into maxservice (servicename, classname) values ('MEASUREMENT', 'psdi.app.measurement.MeasurementService');
+insert into maxservice (servicename, classname) values ('ASSETCATALOG', 'psdi.app.assetcatalog.AssetCatalogService');
 
 -- ---- service receipts (SERVRECTRANS, created by E1) and the PO line columns they read
 alter table servrectrans add column if not exists exchangerate decimal(15,7);

@@ -12,4 +12,12 @@ public class AssetAttribute extends Mbo implements AssetAttributeRemote
     {
         super(ms);
     }
+
+    /**
+     * The attribute's data type (ALN, NUMERIC, TABLE, DATE...) as the DATATYPE domain's internal value.
+     */
+    public String getInternalDataType() throws MXException, RemoteException
+    {
+        return getTranslator().toInternalString("DATATYPE", getString("datatype"));
+    }
 }
