@@ -332,3 +332,17 @@ insert into maxobject (objectname, entityname, classname, siteorgtype, descripti
 insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('signature', 'cannotdeletetemplate', 'BMXAA9024E', 'Only a template that users defined, and not the default, can be deleted.'),
   ('signature', 'onedefaultrequired', 'BMXAA9025E', 'One template of the work center must be the default.');
+-- applying a template to a security group: the group's applications, their main and other options
+-- and the object structures they use; an option's AUTHORIZED flag is the group's APPLICATIONAUTH row
+update maxobject set classname = 'psdi.app.signature.SigOptionSet' where objectname = 'SIGOPTION' and classname is null;
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('SIGOPTION', 'AUTHORIZED', 'YORN', 1, 0);
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('MAXAPPS', 'MAXGROUP', 'MAXAPPS', '1=1'),
+  ('SIGOMAIN', 'MAXAPPS', 'SIGOPTION', 'app = :app and optionname in (''READ'', ''INSERT'', ''SAVE'', ''DELETE'')'),
+  ('SIGOOTHER', 'MAXAPPS', 'SIGOPTION', 'app = :app and optionname not in (''READ'', ''INSERT'', ''SAVE'', ''DELETE'')'),
+  ('OSUSED', 'MAXAPPS', 'MAXINTOBJECT', 'app = :app'),
+  ('SIGOMAIN', 'MAXINTOBJECT', 'SIGOPTION', 'app = :intobjectname and optionname in (''READ'', ''INSERT'', ''SAVE'', ''DELETE'')'),
+  ('SIGOOTHER', 'MAXINTOBJECT', 'SIGOPTION', 'app = :intobjectname and optionname not in (''READ'', ''INSERT'', ''SAVE'', ''DELETE'')');
+insert into maxobject (objectname, entityname, siteorgtype, description)
+  select 'MAXINTOBJECT', 'MAXINTOBJECT', 'SYSTEM', 'Object structures' from dual
+  where not exists (select 1 from maxobject where objectname = 'MAXINTOBJECT');
