@@ -196,7 +196,7 @@ public class MboSet implements MboSetRemote, MboConstants
         return false;
     }
 
-    public String getApp()
+    public String getApp() throws RemoteException
     {
         return app;
     }

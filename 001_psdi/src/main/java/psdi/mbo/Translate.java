@@ -1,5 +1,6 @@
 package psdi.mbo;
 
+import java.rmi.RemoteException;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +67,7 @@ public class Translate
     /**
      * The internal value of an external value, or null when the domain has no such value.
      */
-    public String toInternalString(String domainId, String externalValue) throws MXException
+    public String toInternalString(String domainId, String externalValue) throws MXException, RemoteException
     {
         return toInternalString(domainId, externalValue, (MboRemote) null);
     }

@@ -290,7 +290,7 @@ public class SecurityService extends AppService implements SecurityServiceRemote
                 ui.setTimeZone(TimeZone.getTimeZone(d.defaultTZStr));
             return ui;
         }
-        catch (SQLException e)
+        catch (SQLException | RemoteException e)
         {
             throw new MXSystemException("system", "sql", e);
         }

@@ -148,12 +148,20 @@ public class MXServer implements MXServerRemote, MboServerInterface
     /**
      * The settings of maximo.properties.
      */
-    public Properties getConfig()
+    public Properties getConfig() throws RemoteException
     {
         return getFileConfig();
     }
 
-    public String getProperty(String propName)
+    public String getProperty(String propName) throws RemoteException
+    {
+        return property(propName);
+    }
+
+    /**
+     * The setting: the Java system property, else the MAXPROPVALUE row, else maximo.properties.
+     */
+    private String property(String propName)
     {
         String v = System.getProperty(propName);
         if (v != null)
@@ -173,12 +181,12 @@ public class MXServer implements MXServerRemote, MboServerInterface
      */
     public String getProperty(String propName, boolean decrypted)
     {
-        return getProperty(propName);
+        return property(propName);
     }
 
     public String getProperty(String propName, String defaultValue)
     {
-        String v = getProperty(propName);
+        String v = property(propName);
         return v == null ? defaultValue : v;
     }
 
@@ -677,9 +685,9 @@ public class MXServer implements MXServerRemote, MboServerInterface
      */
     public MXCipher getMXCipher() throws MXException
     {
-        return new MXCipher(getProperty("mxe.security.crypto.algorithm"), getProperty("mxe.security.crypto.mode"),
-            getProperty("mxe.security.crypto.padding"), getProperty("mxe.security.crypto.key", guid),
-            getProperty("mxe.security.crypto.spec"), null, null);
+        return new MXCipher(property("mxe.security.crypto.algorithm"), property("mxe.security.crypto.mode"),
+            property("mxe.security.crypto.padding"), getProperty("mxe.security.crypto.key", guid),
+            property("mxe.security.crypto.spec"), null, null);
     }
 
     public String getServerHost()
@@ -720,7 +728,7 @@ public class MXServer implements MXServerRemote, MboServerInterface
     /**
      * A property as the user's tenant sees it (the one value: multi-tenancy is off).
      */
-    public String getProperty(String propName, UserInfo userInfo)
+    public String getProperty(String propName, UserInfo userInfo) throws RemoteException
     {
         return getProperty(propName);
     }

@@ -151,7 +151,7 @@ public class MXTransaction
     /**
      * Rolls the given transaction back, as its rollback does.
      */
-    public void rollbackTransaction(MXTransaction txn) throws RemoteException
+    public void rollbackTransaction(MXTransaction txn) throws MXException, RemoteException
     {
         txn.rollback();
     }
@@ -159,7 +159,7 @@ public class MXTransaction
     /**
      * Drops what was written and not committed.
      */
-    public void rollback() throws RemoteException
+    public void rollback() throws MXException, RemoteException
     {
         if (connection != null)
         {

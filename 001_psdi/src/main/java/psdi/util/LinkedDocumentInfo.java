@@ -1,5 +1,7 @@
 package psdi.util;
 
+import java.rmi.RemoteException;
+
 import psdi.server.MXServer;
 
 /**
@@ -13,7 +15,7 @@ public class LinkedDocumentInfo
      * The web URL of a file under a mapped root (backslashes turned into slashes), or null when
      * no root holds it.
      */
-    public static String getDocumentURL(String fileName)
+    public static String getDocumentURL(String fileName) throws RemoteException
     {
         if (fileName == null)
             return null;

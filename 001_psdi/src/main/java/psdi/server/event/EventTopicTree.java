@@ -26,7 +26,7 @@ public class EventTopicTree
         return id;
     }
 
-    public synchronized void unregister(String topic, int id)
+    public synchronized void unregister(String topic, int id) throws MXException
     {
         LinkedHashMap<Integer, EventListener> l = topics.get(topic.toLowerCase());
         if (l != null)

@@ -10,6 +10,6 @@ public class WebAppEnv
 {
 	public static boolean useAppServerSecurity()
 	{
-		return "1".equals(MXServer.getMXServer().getProperty("mxe.useAppServerSecurity"));
+		return "1".equals(MXServer.getMXServer().getProperty("mxe.useAppServerSecurity", "0"));
 	}
 }
