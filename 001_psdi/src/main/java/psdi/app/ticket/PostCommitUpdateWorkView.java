@@ -39,7 +39,16 @@ public class PostCommitUpdateWorkView implements EventListener
         if (listener == null)
             return;
         for (int i = 0; i < TOPICS.length; i++)
-            MXServer.getEventTopicTree().unregister(TOPICS[i], ids[i]);
+        {
+            try
+            {
+                MXServer.getEventTopicTree().unregister(TOPICS[i], ids[i]);
+            }
+            catch (MXException e)
+            {
+                psdi.util.logging.MXLoggerFactory.getLogger("maximo.service.TICKET").error("Listener not unregistered from " + TOPICS[i], e);
+            }
+        }
         listener = null;
     }
 
