@@ -243,3 +243,24 @@ insert into synonymdomain (domainid, maxvalue, value, defaults, description, syn
   select 'TIMEPERIOD', m, v, 1, v, synonymdomainseq.nextval from (values ('1', 'JAN'), ('2', 'FEB'), ('3', 'MAR'), ('4', 'APR'),
   ('5', 'MAY'), ('6', 'JUN'), ('7', 'JUL'), ('8', 'AUG'), ('9', 'SEP'), ('10', 'OCT'), ('11', 'NOV'), ('12', 'DEC'),
   ('13', 'WEEK'), ('14', 'YEAR')) t(m, v);
+
+-- graphical work assignment: each work order with its assignments (a work order without one once,
+-- with no assignment id)
+alter table workorder add column if not exists persongroup varchar2(8);
+alter table workorder add column if not exists crewworkgroup varchar2(8);
+alter table assignment add column if not exists parentassignid bigint;
+alter table assignment add column if not exists crewworkgroup varchar2(8);
+create view wmassignment as select w.workorderid, w.wonum, w.siteid, w.orgid, w.description, w.status, w.woclass,
+  w.wopriority, w.calcpriority, w.parent, w.wogroup, w.taskid, w.istask, w.haschildren, w.historyflag, w.schedstart,
+  w.schedfinish, w.targstartdate, w.targcompdate, w.actstart, w.actfinish, w.estdur, w.sneconstraint, w.fnlconstraint,
+  w.interruptible, w.intshift, w.persongroup, coalesce(a.crewworkgroup, w.crewworkgroup) crewworkgroup, a.assignmentid,
+  a.parentassignid, a.laborcode, a.craft, a.skilllevel, a.amcrew, a.amcrewtype, a.laborhrs, a.scheduledate,
+  a.status assignstatus
+  from workorder w left join assignment a on a.wonum = w.wonum and a.siteid = w.siteid;
+insert into maxobject (objectname, entityname, description) values ('WMASSIGNMENT', 'WMASSIGNMENT', 'Work orders and their assignments');
+insert into skdproperty (skdpropertyid, skdobjectname, propertyname, title, propertyorder, showtable, canbesorted, filterable, alwaysvisible, internal, width) values
+  (skdpropertyseq.nextval, 'SKDACTIVITY', 'WOGROUP', 'Work Group', 7, 0, 0, 0, 0, 1, 0);
+insert into skdpropertymap (skdpropertymapid, skdobjectname, propertyname, objectname, attributename, skdattributename, applinkapp) values
+  (skdpropertymapseq.nextval, 'SKDACTIVITY', 'WOGROUP', 'WMASSIGNMENT', 'WOGROUP', null, null),
+  (skdpropertymapseq.nextval, 'SKDACTIVITY', 'WONUM', 'WMASSIGNMENT', 'WONUM', null, 'WOTRACK'),
+  (skdpropertymapseq.nextval, 'SKDACTIVITY', 'STATUS', 'WMASSIGNMENT', 'STATUS', null, null);

@@ -1,5 +1,6 @@
 package com.ibm.tivoli.maximo.skd.gworkassign.model;
 
+import com.ibm.tivoli.maximo.skd.gworkassign.service.WMActivityDataManager;
 import com.ibm.tivoli.maximo.skd.max.model.Schedule;
 
 import java.util.ArrayList;
@@ -22,6 +23,9 @@ public class GWASchedule extends Schedule {
     private final Map<String, Activity> activities = new LinkedHashMap<String, Activity>();
     private final Map<String, List<Activity>> activitiesByResource = new HashMap<String, List<Activity>>();
     private final Map<String, HashMap<String, HashMap<String, String>>> applinksByClass = new HashMap<String, HashMap<String, HashMap<String, String>>>();
+    private final Map<String, MinimalResource> minimalResources = new HashMap<String, MinimalResource>();
+    private final Map<String, Integer> craftSkillRanks = new HashMap<String, Integer>();
+    private transient WMActivityDataManager dataManager;
 
     public GWASchedule(MboRemote projectMbo) {
         super(projectMbo);
@@ -57,5 +61,33 @@ public class GWASchedule extends Schedule {
 
     public void setActivityApplinkList(String woClass, HashMap<String, HashMap<String, String>> applinks) {
         applinksByClass.put(woClass, applinks);
+    }
+
+    public WMActivityDataManager getDataManager() {
+        return dataManager;
+    }
+
+    public void setDataManager(WMActivityDataManager dataManager) {
+        this.dataManager = dataManager;
+    }
+
+    /** Registers a resource that the assignments name, by its code. */
+    public MinimalResource addMinimalResource(String id, String name, String objectName) {
+        MinimalResource resource = new MinimalResource(id, name, objectName);
+        minimalResources.put(id, resource);
+        return resource;
+    }
+
+    public MinimalResource getMinimalResource(String id) {
+        return minimalResources.get(id);
+    }
+
+    public void addCraftSkillRank(String craft, String skillLevel, int rank) {
+        craftSkillRanks.put(craft + "_" + skillLevel, rank);
+    }
+
+    /** The rank of the craft's skill level (a lower rank is a higher skill), or null if it has none. */
+    public Integer getCraftSkillRank(String craft, String skillLevel) {
+        return craftSkillRanks.get(craft + "_" + skillLevel);
     }
 }
