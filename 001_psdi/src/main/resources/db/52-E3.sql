@@ -270,3 +270,5 @@ insert into maxservice (servicename, classname) values ('PARSER', 'psdi.common.p
 create table siteuser (username varchar2(30), siteid varchar2(8), laborcode varchar2(8), siteuserid bigint primary key);
 create sequence siteuserseq;
 insert into maxobject (objectname, entityname, classname, description) values ('SITEUSER', 'SITEUSER', 'psdi.app.signature.SiteAuthSet', 'Users at sites');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('workflow', 'noactiveprocess', 'BMXAA3301E', 'Workflow process {0} is not active for this record.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('workflow', 'alreadyactive', 'BMXAA3302E', 'Workflow process {0} is already running on this record.');
