@@ -134,3 +134,36 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('DESI
     </buttongroup>
   </dialog>
 </presentation>');
+
+-- the automation scripts app: a script's source edited in the script editor mini-app (AceEditorBean)
+create table if not exists autoscript (autoscript varchar2(256), description varchar2(254), scriptlanguage varchar2(20),
+  source clob, autoscriptid bigint);
+create sequence if not exists autoscriptseq;
+insert into maxobject (objectname, entityname, classname, description)
+  select 'AUTOSCRIPT', 'AUTOSCRIPT', null, 'Automation scripts' from dual where not exists (select 1 from maxobject where objectname = 'AUTOSCRIPT');
+insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('AUTOSCRIPT', 'Automation Scripts', 'AUTOSCRIPT', 'RUN', 1002);
+insert into sigoption (app, optionname, description, sigoptionid) values ('AUTOSCRIPT', 'READ', 'Access to the app', sigoptionseq.nextval);
+insert into sigoption (app, optionname, description, sigoptionid) values ('AUTOSCRIPT', 'SAVE', 'Save', sigoptionseq.nextval);
+insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'AUTOSCRIPT';
+insert into maxpresentation (app, maxpresentationid, presentation) values ('AUTOSCRIPT', maxpresentationseq.nextval,
+'<presentation id="autoscript" mboname="AUTOSCRIPT" label="Automation Scripts">
+  <page id="mainrec">
+    <tabgroup id="maintabs">
+      <tab id="results" type="list" label="List">
+        <table id="results_showlist" label="Scripts">
+          <tablebody id="results_showlist_tablebody">
+            <tablecol id="results_showlist_autoscript" dataattribute="autoscript"/>
+            <tablecol id="results_showlist_scriptlanguage" dataattribute="scriptlanguage"/>
+          </tablebody>
+        </table>
+      </tab>
+      <tab id="main" type="insert" label="Script">
+        <section id="main_script">
+          <textbox id="main_script_autoscript" dataattribute="autoscript"/>
+          <textbox id="main_script_scriptlanguage" dataattribute="scriptlanguage"/>
+          <miniapp id="scripteditor" beanclass="com.ibm.tivoli.maximo.miniapps.aceeditor.AceEditorBean" dataattribute="source" label="Source"/>
+        </section>
+      </tab>
+    </tabgroup>
+  </page>
+</presentation>');

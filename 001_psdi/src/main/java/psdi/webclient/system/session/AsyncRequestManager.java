@@ -61,7 +61,8 @@ public class AsyncRequestManager
 				response.sendRedirect(WebClientRuntime.getWebClientProperty("webclient.logoutpage", "login"));
 				return;
 			}
-			if (WebClientSession.getRequestType(request) != WebClientSession.RequestType.NORENDER)
+			if (WebClientSession.getRequestType(request) != WebClientSession.RequestType.NORENDER
+					&& request.getAttribute(com.ibm.tivoli.maximo.miniapps.control.MiniAppControl.REPLIED) == null)
 			{
 				render(response.getWriter());
 			}
