@@ -251,7 +251,7 @@ insert into maxobject (objectname, entityname, classname, siteorgtype, mainobjec
   ('INVOICELINE', 'INVOICELINE', 'psdi.app.invoice.InvoiceLineSet', 'SITE', 0, 'Invoice lines'),
   ('INVOICECOST', 'INVOICECOST', 'psdi.app.invoice.InvoiceCostSet', 'SITE', 0, 'Invoice line cost distribution'),
   ('TAX', 'TAX', null, 'ORG', 0, 'Tax codes and rates'),
-  ('TAXTYPE', 'TAXTYPE', null, 'ORG', 0, 'Tax types'),
+  ('TAXTYPE', 'TAXTYPE', 'psdi.app.financial.TaxTypeSet', 'ORG', 0, 'Tax types'),
   ('EXCHANGE', 'EXCHANGE', null, 'ORG', 0, 'Exchange rates');
 insert into maxrelationship (name, parent, child, whereclause) values
   ('POCOST', 'POLINE', 'POCOST', 'ponum = :ponum and polinenum = :polinenum and revisionnum = :revisionnum and siteid = :siteid'),
@@ -377,7 +377,7 @@ create sequence compcontactseq;
 insert into maxobject (objectname, entityname, classname, siteorgtype, mainobject, description) values
   ('GLCOMPONENTS', 'GLCOMPONENTS', 'psdi.app.financial.GLComponentsSet', 'ORG', 0, 'GL components'),
   ('CHARTOFACCOUNTS', 'CHARTOFACCOUNTS', 'psdi.app.financial.AccountSet', 'ORG', 1, 'Chart of accounts'),
-  ('GLCONFIGURE', 'GLCONFIGURE', null, 'ORG', 0, 'GL account format'),
+  ('GLCONFIGURE', 'GLCONFIGURE', 'psdi.app.financial.GLConfigureSet', 'ORG', 0, 'GL account format'),
   ('SETS', 'SETS', null, 'SYSTEM', 0, 'Item and company sets'),
   ('COMPMASTER', 'COMPMASTER', 'psdi.app.compmaster.CompMasterSet', 'COMPANYSET', 1, 'Master companies'),
   ('COMPCONTACTMSTR', 'COMPCONTACTMSTR', 'psdi.app.compmaster.CompContactMasterSet', 'COMPANYSET', 0, 'Master company contacts'),
@@ -506,3 +506,15 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('inventory', 'ActionNotAllowedInvalidStatus', 'BMXAA5504E', 'Item {0}: the {1} record is not in a status that allows this.'),
   ('inventory', 'greaterThanZeroUnitCost', 'BMXAA5505E', 'The unit cost of a material line must be greater than zero.'),
   ('WORKORDER', 'HARDINVENTORY', 'BMXAA5506E', 'Only hard reservations can be issued from this storeroom.');
+
+-- the financial set-up of an organization that a new organization gets (Organization.appValidate):
+-- its tax types, default accounts and GL account format
+create table accountdefaults (orgid varchar2(8), dfltgroup varchar2(20), groupvalue varchar2(30), glaccount varchar2(30),
+  glrescode varchar2(30), accountdefaultsid bigint primary key);
+create sequence accountdefaultsseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, mainobject, description) values
+  ('ACCOUNTDEFAULTS', 'ACCOUNTDEFAULTS', 'psdi.app.financial.AccountDefaultsSet', 'ORG', 0, 'Default GL accounts');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('TAXTYPE', 'ORGANIZATION', 'TAXTYPE', 'orgid = :orgid'),
+  ('ACCOUNTDEFAULTS', 'ORGANIZATION', 'ACCOUNTDEFAULTS', 'orgid = :orgid'),
+  ('GLCONFIGURE', 'ORGANIZATION', 'GLCONFIGURE', 'orgid = :orgid');
