@@ -53,3 +53,14 @@ insert into maxhandler (handlername, handlerclass) values ('TTS', 'com.ibm.tivol
 -- the text to speech endpoint of audio-guided inspection forms: set its URL, USERNAME, PASSWORD,
 -- AUDIOFORMAT and VOICE_xx properties to use it
 insert into maxendpoint (endpointname, handlername, description) values ('WATSONTTS', 'TTS', 'Text to speech');
+
+-- routes of the JSON REST API: the first path segment and HTTP method, the handler class, and the
+-- application and signature option a caller needs (none: any logged in user)
+create table oslcroute (route varchar2(40), httpmethod varchar2(10), implclass varchar2(256), sigapp varchar2(10),
+  sigoption varchar2(25), oslcrouteid bigint);
+insert into oslcroute (route, httpmethod, implclass) values ('os', 'GET', 'com.ibm.tivoli.maximo.oslc.provider.OSGETRouteHandler');
+insert into oslcroute (route, httpmethod, implclass) values ('os', 'POST', 'com.ibm.tivoli.maximo.oslc.provider.OSPOSTRouteHandler');
+insert into oslcroute (route, httpmethod, implclass) values ('whoami', 'GET', 'com.ibm.tivoli.maximo.oslc.provider.WhoamiRouteHandler');
+insert into oslcroute (route, httpmethod, implclass) values ('jsonschemas', 'GET', 'com.ibm.tivoli.maximo.oslc.provider.JSONSchemaRouteHandler');
+insert into oslcroute (route, httpmethod, implclass) values ('jsonmboschemas', 'GET', 'com.ibm.tivoli.maximo.oslc.provider.JSONMboSchemaRouteHandler');
+insert into oslcroute (route, httpmethod, implclass) values ('wf', 'POST', 'com.ibm.tivoli.maximo.oslc.provider.WFInputRouteHandler');
