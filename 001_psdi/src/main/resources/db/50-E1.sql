@@ -37,6 +37,7 @@ insert into maxservice (servicename, classname) values ('INTEGRATION', 'psdi.app
 insert into maxservice (servicename, classname) values ('MR', 'psdi.app.mr.MRService');
 insert into maxservice (servicename, classname) values ('PO', 'psdi.app.po.POService');
 insert into maxservice (servicename, classname) values ('INVUSE', 'psdi.app.inventory.InvUseService');
+insert into maxservice (servicename, classname) values ('INVENTORY', 'psdi.app.inventory.InventoryService');
 
 -- E1.1 budget monitoring: a budget of an organization (and site) covers a period; its lines are the
 -- budget codes built from its analysis axes; the organization's rules say which transactions (object,
@@ -518,3 +519,16 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('TAXTYPE', 'ORGANIZATION', 'TAXTYPE', 'orgid = :orgid'),
   ('ACCOUNTDEFAULTS', 'ORGANIZATION', 'ACCOUNTDEFAULTS', 'orgid = :orgid'),
   ('GLCONFIGURE', 'ORGANIZATION', 'GLCONFIGURE', 'orgid = :orgid');
+-- the organization of a site (the inventory service finds a site's item set through it)
+insert into maxrelationship (name, parent, child, whereclause) values ('ORGANIZATION', 'SITE', 'ORGANIZATION', 'orgid = :orgid');
+
+-- inventory usage documents (issues and transfers from a storeroom, line by line); the two check boxes
+-- of the document (reserved items, returns) are kept as the user's preferences
+create table invuse (invusenum varchar2(12), description varchar2(100), siteid varchar2(8), orgid varchar2(8),
+  fromstoreloc varchar2(12), usetype varchar2(20), status varchar2(20), autocreated smallint default 0,
+  invuseid bigint primary key);
+create sequence invuseseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, mainobject, description) values
+  ('INVUSE', 'INVUSE', 'psdi.app.inventory.InvUseSet', 'SITE', 1, 'Inventory usage');
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values
+  ('INVUSE', 'RESVPREF', 'YORN', 1, 0), ('INVUSE', 'RETURNPREF', 'YORN', 1, 0);

@@ -40,8 +40,38 @@ public class InventoryTest
             + " values ('BOLT', 'E1ISET', 'CENTRAL', 'E1ISITE', 'A1', 10, 10, invbalancesseq.nextval)");
         s.execute("insert into invcost (itemnum, itemsetid, location, siteid, orgid, avgcost, controlacc, invcostid)"
             + " values ('BOLT', 'E1ISET', 'CENTRAL', 'E1ISITE', 'E1IORG', 2.5, '6100', invcostseq.nextval)");
+        s.execute("insert into item (itemnum, itemsetid, description, status, lottype, itemid) values ('NUT', 'E1ISET', 'Nut', 'ACTIVE', 'NOLOT', itemseq.nextval)");
+        s.execute("insert into inventory (itemnum, itemsetid, location, siteid, orgid, status, category, costtype, binnum, controlacc, inventoryid)"
+            + " values ('NUT', 'E1ISET', 'CENTRAL', 'E1ISITE', 'E1IORG', 'ACTIVE', 'STK', 'AVERAGE', 'B2', '6000', inventoryseq.nextval)");
+        s.execute("insert into invbalances (itemnum, itemsetid, location, siteid, binnum, curbal, physcnt, invbalancesid)"
+            + " values ('NUT', 'E1ISET', 'CENTRAL', 'E1ISITE', 'B2', 10, 10, invbalancesseq.nextval)");
         c.commit();
         c.close();
+    }
+
+    /**
+     * The INVENTORY service issues from a bin, reports the balance, and reconciles it with a
+     * physical count, recording the adjustment.
+     */
+    @Test
+    public void serviceIssuesAndReconciles() throws Exception
+    {
+        InventoryService service = (InventoryService) MXServer.getMXServer().lookup("INVENTORY");
+        MboRemote issue = service.createIssue(ui, "NUT", "CENTRAL", "E1ISITE", "B2", null, null, 2.0);
+        assertEquals(-2.0, issue.getDouble("quantity"), 0.001);
+        issue.getThisMboSet().save();
+        assertEquals(8.0, service.getCurrentBalance(ui, "NUT", "E1ISET", "CENTRAL", "B2", null), 0.001);
+
+        MboSetRemote balances = service.getBalances(ui, "NUT", "E1ISET", "CENTRAL", "E1ISITE");
+        service.adjustPhysicalCount(balances.getMbo(0), "NUT", "CENTRAL", "E1ISITE", "B2", null, "E1ISET", 5.0, ui);
+        balances.save();
+        balances = MXServer.getMXServer().getMboSet("INVBALANCES", ui);
+        balances.setWhere("itemnum = 'NUT'");
+        service.reconcile(balances);
+        assertEquals(5.0, service.getCurrentBalance(ui, "NUT", "E1ISET", "CENTRAL", "B2", null), 0.001);
+        MboSetRemote adjustments = MXServer.getMXServer().getMboSet("INVTRANS", ui);
+        adjustments.setWhere("itemnum = 'NUT' and transtype = 'RECBALADJ'");
+        assertEquals(-3.0, adjustments.getMbo(0).getDouble("quantity"), 0.001);
     }
 
     private static double balance() throws Exception
@@ -69,5 +99,25 @@ public class InventoryTest
         assertEquals(7.5, issue.getDouble("linecost"), 0.001);
         issues.save();
         assertEquals(7.0, balance(), 0.001);
+    }
+
+    /**
+     * The check boxes of a usage document are the user's preferences: set on one document, they
+     * come back on the next.
+     */
+    @Test
+    public void usageCheckBoxesAreKeptAsPreferences() throws Exception
+    {
+        InvUseSetRemote uses = (InvUseSetRemote) MXServer.getMXServer().getMboSet("INVUSE", ui);
+        MboRemote use = uses.add();
+        use.setValue("resvpref", true);
+        use.setValue("returnpref", false);
+        ((InvUseSet) uses).setUserPreference();
+
+        InvUseSet next = (InvUseSet) MXServer.getMXServer().getMboSet("INVUSE", ui);
+        next.add();
+        next.initUserPreference();
+        assertEquals(true, next.getMbo(0).getBoolean("resvpref"));
+        assertEquals(false, next.getMbo(0).getBoolean("returnpref"));
     }
 }
