@@ -30,6 +30,18 @@ import psdi.webclient.system.session.WebClientSession;
  */
 public class TreeGridUtil {
 
+	/**
+	 * What the serialization needs of the view that writes: its user, the user's time zone for
+	 * dates, and which values are written at all.
+	 */
+	public interface ITGSerializationHelper {
+		UserInfo getUserInfo();
+
+		TimeZone getUserTimeZone();
+
+		boolean isSerializable(String name, Object value);
+	}
+
 	TreeGridUtil() {
 	}
 
