@@ -1,0 +1,37 @@
+package com.ibm.tivoli.maximo.miniapps.scheduler.resourceviews.data;
+
+import java.util.Date;
+
+/**
+ * One working period of a shift: the shift's name and the period's start and end. Shifts order by
+ * their start, then their end.
+ */
+class Shift implements Comparable<Shift> {
+
+	String shiftName;
+	Date shiftStartDate;
+	Date shiftEndDate;
+
+	Shift(String shiftName, Date shiftStartDate, Date shiftEndDate) {
+		this.shiftName = shiftName;
+		this.shiftStartDate = shiftStartDate;
+		this.shiftEndDate = shiftEndDate;
+	}
+
+	public String getShiftName() {
+		return shiftName;
+	}
+
+	public Date getShiftStartDate() {
+		return shiftStartDate;
+	}
+
+	public Date getShiftEndDate() {
+		return shiftEndDate;
+	}
+
+	public int compareTo(Shift other) {
+		int c = shiftStartDate.compareTo(other.shiftStartDate);
+		return c != 0 ? c : shiftEndDate.compareTo(other.shiftEndDate);
+	}
+}
