@@ -87,6 +87,7 @@ create table maxuser (userid varchar2(30) primary key, loginid varchar2(50), per
   querywithsite smallint default 1, screenreader smallint default 0, type varchar2(20), sysuser smallint default 0,
   maxuserid bigint);
 create table maxgroup (groupname varchar2(30) primary key, description varchar2(100), authallsites smallint default 0,
+  independent smallint default 0,
   startapp varchar2(10), maxgroupid bigint);
 create table groupuser (groupname varchar2(30), userid varchar2(30), groupuserid bigint);
 create table siteauth (groupname varchar2(30), siteid varchar2(8), orgid varchar2(8), siteauthid bigint);

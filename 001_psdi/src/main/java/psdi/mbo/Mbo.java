@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.Vector;
 import java.util.regex.Matcher;
@@ -904,6 +905,7 @@ public class Mbo implements MboRemote, MboConstants
             if (thisSet.getApp() != null)
                 s.setApp(thisSet.getApp());
             relatedSets.put(key, s);
+            initRelationship(key, s);
         }
         else if (!where.equals(s.getRelationship()) && !s.toBeSaved())
         {
@@ -911,6 +913,13 @@ public class Mbo implements MboRemote, MboConstants
             s.reset();
         }
         return s;
+    }
+
+    /**
+     * Called when getMboSet makes a related set, before its first fetch; subclasses set it up.
+     */
+    public void initRelationship(String relationName, MboSetRemote relatedSet) throws MXException, RemoteException
+    {
     }
 
     /**
@@ -1259,7 +1268,8 @@ public class Mbo implements MboRemote, MboConstants
         {
             MboValueInfo mvi = mv.getMboValueInfo();
             if (!mvi.isPersistent() || mvi.getAttributeName().equals(id) || mvi.getAutoKeyName() != null
-                || skipCopyField(mvi) || mv.isNull() || m.getMboSetInfo().getMboValueInfo(mvi.getAttributeName()) == null)
+                || skipCopyField(mvi) || mv.isNull() || m.getMboSetInfo().getMboValueInfo(mvi.getAttributeName()) == null
+                || m.isOwnerKey(mvi.getAttributeName()))
                 continue;
             m.copyValue(this, new String[] { mvi.getAttributeName() }, new String[] { mvi.getAttributeName() },
                 NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
@@ -1303,17 +1313,44 @@ public class Mbo implements MboRemote, MboConstants
         MboRemote owner = getOwner();
         if (!propagateKeyFlag || owner == null || relationshipTemplate == null)
             return;
+        for (Map.Entry<String, String> k : keyBindings(relationshipTemplate).entrySet())
+        {
+            String col = k.getKey();
+            if (!values.containsKey(col) || !isNull(col))
+                continue;
+            MboValue from = ((Mbo) owner).getMboValue(k.getValue(), true);
+            if (from != null && !from.isNull())
+                copyValue(owner, new String[] { k.getValue() }, new String[] { col }, NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
+        }
+    }
+
+    /**
+     * The columns that "column = :attribute" terms of a relationship's where clause bind, each with
+     * the owner's attribute.
+     */
+    static Map<String, String> keyBindings(String relationshipTemplate)
+    {
+        Map<String, String> keys = new LinkedHashMap<String, String>();
         Matcher m = Pattern.compile("(?i)(?:^|\\(|\\s|and\\s)([a-z_][a-z0-9_]*)\\s*=\\s*:([a-z_][a-z0-9_]*)(?=\\s|\\)|$)")
             .matcher(relationshipTemplate);
         while (m.find())
-        {
-            String col = m.group(1).toUpperCase();
-            if (col.equalsIgnoreCase("and") || !values.containsKey(col) || !isNull(col))
-                continue;
-            MboValue from = ((Mbo) owner).getMboValue(m.group(2), true);
-            if (from != null && !from.isNull())
-                copyValue(owner, new String[] { m.group(2) }, new String[] { col }, NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
-        }
+            if (!m.group(1).equalsIgnoreCase("and"))
+                keys.put(m.group(1).toUpperCase(), m.group(2));
+        return keys;
+    }
+
+    /**
+     * True for an attribute that the relationship of this object's set binds to a value its owner
+     * holds: a copy into the set leaves it as propagated.
+     */
+    boolean isOwnerKey(String attributeName) throws MXException, RemoteException
+    {
+        MboRemote owner = getOwner();
+        if (owner == null || thisSet.relationshipTemplate == null)
+            return false;
+        String attr = keyBindings(thisSet.relationshipTemplate).get(attributeName.toUpperCase());
+        MboValue from = attr == null ? null : ((Mbo) owner).getMboValue(attr, true);
+        return from != null && !from.isNull();
     }
 
     public String toString()

@@ -484,9 +484,9 @@ public class MboSet implements MboSetRemote, MboConstants
         if (relationship.length() > 0)
             parts.add(relationship);
         if (where.length() > 0)
-            parts.add(where);
+            parts.add(bind(where));
         if (userWhere.length() > 0)
-            parts.add(userWhere);
+            parts.add(bind(userWhere));
         if (appWhere.length() > 0)
             parts.add(appWhere);
         String a = appendToWhere();
@@ -502,6 +502,17 @@ public class MboSet implements MboSetRemote, MboConstants
         for (String p : parts)
             b.append(b.length() == 0 ? "" : " and ").append("(").append(p).append(")");
         return b.toString();
+    }
+
+    /**
+     * The clause with its :yes, :no, :&user&-style and :attribute binds filled in (from the
+     * owner, else the set's user).
+     */
+    private String bind(String clause) throws MXException, RemoteException
+    {
+        if (clause.indexOf(':') < 0)
+            return clause;
+        return (owner != null ? new SqlFormat(owner, clause) : new SqlFormat(userInfo, clause)).format();
     }
 
     /**
@@ -1362,7 +1373,8 @@ public class MboSet implements MboSetRemote, MboConstants
             MboRemote to = target.add(NOACCESSCHECK);
             for (MboValueInfo mvi : mboSetInfo.attributes.values())
                 if (mvi.isPersistent() && !mvi.getAttributeName().equals(mboSetInfo.getUniqueIDName())
-                    && ((Mbo) to).getMboSetInfo().getMboValueInfo(mvi.getAttributeName()) != null)
+                    && ((Mbo) to).getMboSetInfo().getMboValueInfo(mvi.getAttributeName()) != null
+                    && !((Mbo) to).isOwnerKey(mvi.getAttributeName()))
                     to.copyValue(from, new String[] { mvi.getAttributeName() }, new String[] { mvi.getAttributeName() },
                         NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
         }

@@ -198,4 +198,35 @@ public class MboSetTest
         assertEquals("Open record", SynonymDomainCache.getInstance().getDescForValue("KTSTATUS", null, null, "OPEN", ui));
         assertEquals("Test code", MXServer.getMXServer().getMaximoMLDD().getMboValueInfoStatic(ui, "KTEST", "CODE").getTitle());
     }
+
+    /**
+     * Rows copied into another owner's related set keep the keys that set's relationship gave
+     * them (not the copied owner's); a where clause set on a set binds :yes.
+     */
+    @Test
+    public void copyIntoRelatedSetAndBoundWhere() throws Exception
+    {
+        MboSetRemote set = MXServer.getMXServer().getMboSet("KTEST", ui);
+        MboRemote from = set.add();
+        from.setValue("code", "C1");
+        from.setValue("qty", 1);
+        from.getMboSet("LINES").add().setValue("item", "X");
+        MboRemote to = set.add();
+        to.setValue("code", "C2");
+        from.getMboSet("LINES").copy(to.getMboSet("LINES"));
+        set.save();
+        MboSetRemote lines = MXServer.getMXServer().getMboSet("KTESTLINE", ui);
+        lines.setWhere("item = 'X'");
+        assertEquals(2, lines.count());
+        assertEquals(1, to.getMboSet("LINES").count());
+        assertEquals("C2", to.getMboSet("LINES").getMbo(0).getString("code"));
+        MboSetRemote ones = MXServer.getMXServer().getMboSet("KTEST", ui);
+        ones.setWhere("qty = :yes and code like 'C%'");
+        assertEquals(1, ones.count());
+        assertEquals("C1", ones.getMbo(0).getString("code"));
+        lines.deleteAll();
+        lines.save();
+        set.deleteAll();
+        set.save();
+    }
 }
