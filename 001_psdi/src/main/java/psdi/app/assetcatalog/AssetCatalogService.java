@@ -3,6 +3,11 @@ package psdi.app.assetcatalog;
 import java.rmi.RemoteException;
 import java.util.Hashtable;
 
+import psdi.app.asset.Asset;
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetRemote;
+import psdi.mbo.SqlFormat;
+import psdi.security.UserInfo;
 import psdi.server.AppService;
 import psdi.server.MXServer;
 import psdi.util.MXException;
@@ -44,5 +49,118 @@ public class AssetCatalogService extends AppService implements AssetCatalogServi
     public void clearAssetAttrHash() throws MXException, RemoteException
     {
         assetAttrHash.clear();
+    }
+
+    /**
+     * The class structure whose hierarchy path is the given one, or null.
+     */
+    public MboRemote getClassStructureFromPath(UserInfo userInfo, String hierarchyPath) throws MXException, RemoteException
+    {
+        MboSetRemote classSet = getMXServer().getMboSet("CLASSSTRUCTURE", userInfo);
+        SqlFormat sqf = new SqlFormat(userInfo, "hierarchypath = :1");
+        sqf.setObject(1, "CLASSSTRUCTURE", "HIERARCHYPATH", hierarchyPath);
+        classSet.setWhere(sqf.format());
+        return classSet.getMbo(0);
+    }
+
+    /**
+     * The class structure attributes (MAXATTRIBUTE rows the same as CLASSSTRUCTURE.CLASSSTRUCTUREID)
+     * of the objects that a classification can be used with, of persistent objects only if asked.
+     */
+    public MboSetRemote getUseWithDomainObjects(UserInfo userInfo, boolean persistentObjectsOnly) throws MXException, RemoteException
+    {
+        MboSetRemote maxAttSet = getMXServer().getMboSet("MAXATTRIBUTE", userInfo);
+        String where = "sameasobject = 'CLASSSTRUCTURE' and sameasattribute = 'CLASSSTRUCTUREID'"
+                + " and objectname not in ('CITEMPLATE', 'RELATIONRULES', 'ASSETFEATURE', 'RELATIONRULESEXT')";
+        if (persistentObjectsOnly)
+            where += " and persistent = 1 and objectname in (select b.objectname from maxobject b where b.persistent = 1)";
+        maxAttSet.setWhere(where);
+        return maxAttSet;
+    }
+
+    /**
+     * The use-with record of a class spec for an object, or null.
+     */
+    public MboRemote getClassSpecUseWith(MboRemote classSpec, String objectName) throws MXException, RemoteException
+    {
+        SqlFormat sqf = new SqlFormat(classSpec.getUserInfo(), "classspecid = :1 and objectname = :2");
+        sqf.setLong(1, classSpec.getLong("classspecid"));
+        sqf.setObject(2, "CLASSSPECUSEWITH", "OBJECTNAME", objectName);
+        return classSpec.getMboSet("$_getClassSpecUseWith" + objectName, "CLASSSPECUSEWITH", sqf.format()).getMbo(0);
+    }
+
+    /**
+     * Whether the description of an object's records is generated from its classification: so for
+     * the objects a classification is used with that have a description.
+     */
+    public boolean toGenerateDescForThisObject(String objectName) throws MXException, RemoteException
+    {
+        MboSetRemote maxAttSet = getMXServer().getMboSet("MAXATTRIBUTE", getMXServer().getSystemUserInfo());
+        SqlFormat sqf = new SqlFormat(getMXServer().getSystemUserInfo(), "objectname = :1 and attributename = 'DESCRIPTION'"
+                + " and objectname in (select a.objectname from maxattribute a where a.sameasobject = 'CLASSSTRUCTURE')");
+        sqf.setObject(1, "MAXOBJECT", "OBJECTNAME", objectName);
+        maxAttSet.setWhere(sqf.format());
+        boolean generate = !maxAttSet.isEmpty();
+        maxAttSet.close();
+        return generate;
+    }
+
+    /**
+     * What stands between the parts of a generated description: between the classes of a
+     * hierarchy, or between the specifications.
+     */
+    public String getDescDelimiter(boolean forClassHierarchy) throws MXException, RemoteException
+    {
+        return forClassHierarchy ? "/" : ", ";
+    }
+
+    /**
+     * Gives a new asset the specifications of its item: one asset spec for each spec of the item.
+     */
+    public void generateSpecSet(Asset asset, String itemnum) throws MXException, RemoteException
+    {
+        SqlFormat sqf = new SqlFormat(asset, "itemnum = :1 and itemsetid = :2");
+        sqf.setObject(1, "ITEM", "ITEMNUM", itemnum);
+        sqf.setObject(2, "ITEM", "ITEMSETID", asset.getString("itemsetid"));
+        MboSetRemote itemSpecs = asset.getMboSet("$_itemspecs", "ITEMSPEC", sqf.format());
+        MboSetRemote assetSpecs = asset.getMboSet("ASSETSPECCLASS");
+        MboRemote itemSpec;
+        for (int i = 0; (itemSpec = itemSpecs.getMbo(i)) != null; i++)
+        {
+            MboRemote assetSpec = assetSpecs.add(11L);
+            assetSpec.setValue("assetnum", asset.getString("assetnum"), 11L);
+            assetSpec.setValue("siteid", asset.getString("siteid"), 11L);
+            assetSpec.setValue("classstructureid", itemSpec.getString("classstructureid"), 11L);
+            assetSpec.setValue("assetattrid", itemSpec.getString("assetattrid"), 11L);
+            assetSpec.setValue("section", itemSpec.getString("section"), 11L);
+            assetSpec.setValue("alnvalue", itemSpec.getString("alnvalue"), 11L);
+            assetSpec.setValue("numvalue", itemSpec.getString("numvalue"), 11L);
+            assetSpec.setValue("measureunitid", itemSpec.getString("measureunitid"), 11L);
+        }
+    }
+
+    /**
+     * The description of a record of the given class from its specs: the class's generated
+     * description, then the description of each spec, joined by the delimiter; null when the
+     * class generates no description.
+     */
+    public String generateDescription(ClassStructureRemote classStructure, SpecificationMboSet specSet) throws MXException, RemoteException
+    {
+        String classDesc = classStructure.genClassstructureDesc();
+        if (classDesc == null)
+            return null;
+        String delimiter = getDescDelimiter(false);
+        StringBuffer desc = new StringBuffer(classDesc);
+        MboRemote spec;
+        for (int i = 0; (spec = specSet.getMbo(i)) != null; i++)
+        {
+            String specDesc = spec.toBeDeleted() ? null : ((SpecificationMbo) spec).generateDesc();
+            if (specDesc == null || specDesc.equals(""))
+                continue;
+            if (desc.length() > 0)
+                desc.append(delimiter);
+            desc.append(specDesc);
+        }
+        return desc.toString();
     }
 }

@@ -2,10 +2,16 @@ package psdi.app.assetcatalog;
 
 import java.rmi.RemoteException;
 
+import psdi.mbo.MboRemote;
+import psdi.security.UserInfo;
 import psdi.server.AppServiceRemote;
 import psdi.util.MXException;
 
 public interface AssetCatalogServiceRemote extends AppServiceRemote
 {
     public void clearAssetAttrHash() throws MXException, RemoteException;
+
+    public MboRemote getClassStructureFromPath(UserInfo userInfo, String hierarchyPath) throws MXException, RemoteException;
+
+    public String generateDescription(ClassStructureRemote classStructure, SpecificationMboSet specSet) throws MXException, RemoteException;
 }
