@@ -247,7 +247,7 @@ insert into maxobject (objectname, entityname, classname, siteorgtype, descripti
   ('LINEARATTRIBUTEDEFAULT', 'LINEARATTRIBUTEDEFAULT', null, 'SYSTEM', 'Default linear layers');
 insert into maxattribute (objectname, attributename, maxtype, length, required, primarykeycolseq, domainid, classname, defaultvalue) values
   ('MAPMANAGER', 'MAPNAME', 'UPPER', 30, 1, 1, null, null, null),
-  ('MAPMANAGER', 'MAPPROVIDER', 'UPPER', 20, 1, null, 'MAPENGINE', null, null),
+  ('MAPMANAGER', 'MAPPROVIDER', 'UPPER', 20, 1, null, null, 'com.ibm.tivoli.maximo.map.mapman.app.FldMapProvider', null),
   ('MAPMANAGER', 'OPENMAPPROVIDER', 'UPPER', 20, 0, null, 'OMAPENGINE', null, null),
   ('MAPMANAGER', 'GMAPAUTHMETHOD', 'UPPER', 20, 0, null, 'GMAPAUTHMETHOD', null, null),
   ('MAPMANAGER', 'ACTIVE', 'YORN', 1, 1, null, null, null, '0'),

@@ -50,7 +50,7 @@ public class FldMapProvider extends SynonymDomain {
 		
 		// Spatial and open maps both force carbon mode; only open maps make the provider and URL
 		// fields required.
-		if (internalValue.equals("SMAPS")) {
+		if (internalValue.equals("SPATIAL")) {
 			mbo.setValue("CARBONMAP", true);
 			mbo.setFieldFlag("OPENMAPPROVIDER", 128L, false);
 			mbo.setFieldFlag("OPENMAPURL", 128L, false);

@@ -1,6 +1,9 @@
 package com.ibm.tivoli.maximo.map.mapman.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.net.InetSocketAddress;
@@ -70,7 +73,7 @@ public class MapManagerTest
 		MboRemote map = maps.add();
 		map.setValue("mapname", name);
 		map.setValue("mapprovider", "OPENMAPS");
-		map.setValue("carbonmap", true, 11L);
+		assertTrue("an open map is a carbon map", map.getBoolean("carbonmap"));
 		map.setValue("openmapprovider", "ARCGISOMAPS");
 		map.setValue("openmapurl", "http://127.0.0.1:" + service.getAddress().getPort() + "/arcgis/VectorTileServer");
 		map.setValue("active", true);
@@ -80,6 +83,20 @@ public class MapManagerTest
 		site.setValue("initialx", -71.05);
 		site.setValue("initialy", 42.36);
 		return maps;
+	}
+
+	@Test
+	public void spatialMapIsACarbonMapAndNotListedWithoutItsLicence() throws Exception
+	{
+		MboSetRemote maps = mx.getMboSet("MAPMANAGER", MXServerFixture.admin());
+		MboRemote map = maps.add();
+		map.setValue("mapprovider", "SPATIAL");
+		assertTrue(map.getBoolean("carbonmap"));
+		assertFalse(map.getMboValueData("openmapurl").isRequired());
+		MboSetRemote providers = map.getList("mapprovider");
+		for (int i = 0; providers.getMbo(i) != null; i++)
+			assertNotEquals("SPATIAL", providers.getMbo(i).getString("maxvalue"));
+		maps.reset();
 	}
 
 	@Test
