@@ -270,6 +270,7 @@ insert into maxattribute (objectname, attributename, maxtype, length, scale, cla
   ('POLINE', 'UNITCOST', 'DECIMAL', 15, 5, 'psdi.app.common.purchasing.FldPurUnitCost'),
   ('POLINE', 'LINECOST', 'DECIMAL', 15, 2, 'psdi.app.common.purchasing.FldPurLineCost'),
   ('POLINE', 'ENTERBY', 'UPPER', 30, 0, 'psdi.app.common.purchasing.FldPurEnterBy'),
+  ('POLINE', 'CONDITIONCODE', 'UPPER', 30, 0, 'psdi.app.common.purchasing.FldPurConditionCode'),
   ('MATRECTRANS', 'LINECOST', 'DECIMAL', 15, 2, 'psdi.app.common.receipt.FldMatServLineCost'),
   ('PO', 'STORELOCSITEID', 'UPPER', 8, 0, 'psdi.app.common.purchasing.FldPurStoreLocSiteID'),
   ('POLINE', 'TAX1', 'DECIMAL', 15, 2, 'psdi.app.common.FldCommonTax'),
@@ -532,3 +533,13 @@ insert into maxobject (objectname, entityname, classname, siteorgtype, mainobjec
   ('INVUSE', 'INVUSE', 'psdi.app.inventory.InvUseSet', 'SITE', 1, 'Inventory usage');
 insert into maxattribute (objectname, attributename, maxtype, length, persistent) values
   ('INVUSE', 'RESVPREF', 'YORN', 1, 0), ('INVUSE', 'RETURNPREF', 'YORN', 1, 0);
+
+-- the conditions an item is kept in (new, used, ...) with their value as a percentage of the new one;
+-- a purchasing line's condition takes the storeroom's account of that condition
+create table itemcondition (itemnum varchar2(30), itemsetid varchar2(8), conditioncode varchar2(30), description varchar2(100),
+  condrate integer, itemconditionid bigint primary key);
+create sequence itemconditionseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, mainobject, description) values
+  ('ITEMCONDITION', 'ITEMCONDITION', null, 'ITEMSET', 0, 'Item conditions');
+insert into maxmessages (msggroup, msgkey, msgid, value) values
+  ('item', 'invalidConditionCode', 'BMXAA5205E', 'The condition code is not a condition of the item.');

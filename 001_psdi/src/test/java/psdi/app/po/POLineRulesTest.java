@@ -39,8 +39,43 @@ public class POLineRulesTest
         s.execute("insert into taxtype (typecode, orgid, loadstore, taxtypeid) values ('1', 'E1PORG', 1, taxtypeseq.nextval)");
         s.execute("insert into maxuser (userid, loginid, status, maxuserid) values ('E1CLERK', 'e1clerk', 'ACTIVE', maxuserseq.nextval)");
         s.execute("insert into poline (ponum, polinenum, siteid, orgid, enterby, polineid) values ('2002', 1, 'E1PSITE', 'E1PORG', 'E1CLERK', polineseq.nextval)");
+        s.execute("insert into itemcondition (itemnum, itemsetid, conditioncode, condrate, itemconditionid) values ('PUMP', 'E1PSET', 'USED', 60, itemconditionseq.nextval)");
+        s.execute("insert into inventory (itemnum, itemsetid, location, siteid, orgid, status, costtype, controlacc, inventoryid)"
+            + " values ('PUMP', 'E1PSET', 'MAIN', 'E1PSITE', 'E1PORG', 'ACTIVE', 'AVERAGE', '6000', inventoryseq.nextval)");
+        s.execute("insert into invcost (itemnum, itemsetid, location, siteid, orgid, conditioncode, controlacc, invcostid)"
+            + " values ('PUMP', 'E1PSET', 'MAIN', 'E1PSITE', 'E1PORG', 'USED', '6200', invcostseq.nextval)");
         c.commit();
         c.close();
+    }
+
+    /**
+     * A line's condition must be one of the item's, and takes the storeroom's account for it.
+     */
+    @Test
+    public void conditionTakesItsStoreroomAccount() throws Exception
+    {
+        MboSetRemote pos = MXServer.getMXServer().getMboSet("PO", ui);
+        MboRemote po = pos.add();
+        po.setValue("ponum", "2003");
+        po.setValue("siteid", "E1PSITE");
+        po.setValue("orgid", "E1PORG");
+        MboRemote line = po.getMboSet("POLINE").add();
+        line.setValue("linetype", "ITEM");
+        line.setValue("itemnum", "PUMP");
+        line.setValue("itemsetid", "E1PSET");
+        line.setValue("storeloc", "MAIN");
+        line.setValue("tositeid", "E1PSITE");
+        line.setValue("conditioncode", "USED");
+        assertEquals("6200", line.getString("gldebitacct"));
+        try
+        {
+            line.setValue("conditioncode", "BROKEN");
+            fail();
+        }
+        catch (MXException e)
+        {
+            assertEquals("invalidConditionCode", e.getErrorKey());
+        }
     }
 
     /**
