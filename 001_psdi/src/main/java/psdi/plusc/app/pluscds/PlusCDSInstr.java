@@ -12,4 +12,12 @@ public class PlusCDSInstr extends Mbo implements PlusCDSInstrRemote
     {
         super(ms);
     }
+
+    /**
+     * One of this instrument's points changed: the instrument is saved with it.
+     */
+    public void childHasChanged() throws MXException, RemoteException
+    {
+        setModified(true);
+    }
 }
