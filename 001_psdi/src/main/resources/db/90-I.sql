@@ -346,3 +346,16 @@ insert into maxrelationship (name, parent, child, whereclause) values
 insert into maxobject (objectname, entityname, siteorgtype, description)
   select 'MAXINTOBJECT', 'MAXINTOBJECT', 'SYSTEM', 'Object structures' from dual
   where not exists (select 1 from maxobject where objectname = 'MAXINTOBJECT');
+
+-- ---- the map control: its sites and map tip menus, and the work waiting for assignment it shows
+update maxobject set classname = 'com.ibm.tivoli.maximo.map.mapman.app.MapSitesSet' where objectname = 'MAPSITES';
+update maxobject set classname = 'com.ibm.tivoli.maximo.map.mapman.app.maptips.MapTipMenuSet' where objectname = 'MAPTIPMENU';
+create view unassignedworkview as select w.workorderid, w.wonum, w.siteid, w.orgid, w.description, w.status,
+  sa.latitudey, sa.longitudex, sa.formattedaddress from workorder w
+  left join woserviceaddress sa on sa.wonum = w.wonum and sa.siteid = w.siteid
+  where exists (select 1 from assignment a where a.wonum = w.wonum and a.siteid = w.siteid
+  and a.status in (select value from synonymdomain where maxvalue = 'WAITASGN' and domainid = 'ASSTAT'));
+insert into maxobject (objectname, entityname, extendsobject, siteorgtype, description) values
+  ('UNASSIGNEDWORKVIEW', 'UNASSIGNEDWORKVIEW', 'WORKORDER', 'SITE', 'Work waiting for assignment');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('WORKORDER', 'UNASSIGNEDWORKVIEW', 'WORKORDER', 'wonum = :wonum and siteid = :siteid');
