@@ -65,6 +65,20 @@ public class UIClient
     }
 
     /**
+     * Sends a file as the "value" of a multipart form, with the event and its target.
+     */
+    public String upload(String event, String target, String fileName, String content) throws Exception
+    {
+        String boundary = "b" + System.nanoTime();
+        String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"value\"; filename=\"" + fileName
+            + "\"\r\nContent-Type: text/xml\r\n\r\n" + content + "\r\n--" + boundary + "--\r\n";
+        HttpRequest r = HttpRequest.newBuilder(URI.create(base() + "/ui/?event=" + enc(event) + "&targetid=" + enc(target) + "&uisessionid=1"))
+            .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+            .POST(HttpRequest.BodyPublishers.ofString(body, StandardCharsets.UTF_8)).build();
+        return http.send(r, HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    /**
      * Signs in from the login page; answers the page that comes back.
      */
     public String login(String user, String password) throws Exception

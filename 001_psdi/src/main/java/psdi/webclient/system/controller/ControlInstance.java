@@ -330,10 +330,9 @@ public class ControlInstance extends BaseInstance implements ControlHandler
 		}
 		else if (type.equals("uploadfile"))
 		{
-			out.print("<form method=\"post\" enctype=\"multipart/form-data\" action=\"?" + webClientSession.getUISessionUrlParameter() + "\"><label>"
-					+ WebClientRuntime.makesafevalue(label) + " <input type=\"file\" name=\"value\"></label><input type=\"hidden\" name=\"event\" value=\""
-					+ WebClientRuntime.makesafevalue(event) + "\"><input type=\"hidden\" name=\"targetid\" value=\"" + WebClientRuntime.makesafevalue(getId())
-					+ "\"><input type=\"submit\" value=\"OK\"></form>");
+			// the event goes in the address: the body of a multipart request is the file's
+			out.print("<form method=\"post\" enctype=\"multipart/form-data\" action=\"" + WebClientRuntime.makesafevalue(eventLink(event, getId(), null))
+					+ "\"><label>" + WebClientRuntime.makesafevalue(label) + " <input type=\"file\" name=\"value\"></label><input type=\"submit\" value=\"OK\"></form>");
 		}
 		else if (!WebClientRuntime.isNull(attribute) && !(this instanceof DatasrcInstance && type.equals("section")))
 		{

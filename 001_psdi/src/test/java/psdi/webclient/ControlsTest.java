@@ -1,0 +1,33 @@
+package psdi.webclient;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * G2: the controls of a page as the browser uses them: a push button shows its action menu
+ * (Menus), a menu option opens its dialog, an error shows in a message box (Messagebox) whose OK
+ * closes it, and a dialog's Cancel closes the dialog.
+ */
+public class ControlsTest
+{
+    @Test
+    public void menuDialogAndMessageBox() throws Exception
+    {
+        UIClient browser = new UIClient();
+        browser.login("maxadmin", "maxadmin");
+        browser.event("loadapp", null, "designer");
+        String page = browser.event("showmenu", "designer_actions", null);
+        assertTrue(page, page.contains("value=IMPORTAPP_OPTION&amp;uisessionid=1\">Import Application Definition</a>"));
+        page = browser.event("click", "mainrec_menus", "IMPORTAPP_OPTION");
+        assertTrue(page, page.contains("<div id=\"importapp\" class=\"dialog\">"));
+        page = browser.event("importapp", "importapp_file", null);
+        assertTrue(page, page.contains("class=\"messagebox\"><span class=\"label\">Message</span><p class=\"text\">Choose the file to import.</p>"));
+        page = browser.event("dialogclose", "messagebox1_ok", null);
+        assertTrue(page, !page.contains("class=\"messagebox\"") && page.contains("<div id=\"importapp\" class=\"dialog\">"));
+        page = browser.event("dialogcancel", "importapp_cancel", null);
+        assertFalse(page, page.contains("class=\"dialog\""));
+        assertTrue(page, page.contains("<div id=\"mainrec\" class=\"page\">"));
+    }
+}
