@@ -3,7 +3,7 @@
 -- synonym domains the E1 objects translate through (value = internal value)
 insert into maxdomain (domainid, domaintype, maxtype, length) select d, 'SYNONYM', 'UPPER', 20 from (values
   ('BUDGET_STATUS'), ('POSTATUS'), ('LINETYPE'), ('ISSUETYP'), ('RECEIPTSTATUS'), ('RECEIPTS'), ('INVTYPE'),
-  ('CONTRACTSTATUS'), ('ITEMSTATUS'), ('LOTTYPE'), ('COSTTYPE'), ('CATEGORY'), ('ITTYPE'), ('MRSTATUS')) t(d);
+  ('CONTRACTSTATUS'), ('ITEMSTATUS'), ('LOTTYPE'), ('COSTTYPE'), ('CATEGORY'), ('ITTYPE'), ('MRSTATUS'), ('ITEMTYPE')) t(d);
 insert into synonymdomain (domainid, maxvalue, value, defaults, valueid, synonymdomainid)
   select d, v, v, 1, d || '|' || v, synonymdomainseq.nextval from (values
   ('BUDGET_STATUS', 'DRAFT'), ('BUDGET_STATUS', 'WAPPR'), ('BUDGET_STATUS', 'APPR'), ('BUDGET_STATUS', 'CLOSED'),
@@ -26,6 +26,7 @@ insert into synonymdomain (domainid, maxvalue, value, defaults, valueid, synonym
   ('CATEGORY', 'STK'), ('CATEGORY', 'NS'), ('CATEGORY', 'SP'),
   ('ITTYPE', 'CURBALADJ'), ('ITTYPE', 'RECBALADJ'), ('ITTYPE', 'PCOUNTADJ'), ('ITTYPE', 'STDCSTADJ'),
   ('ITTYPE', 'AVGCSTADJ'),
+  ('ITEMTYPE', 'ITEM'), ('ITEMTYPE', 'TOOL'), ('ITEMTYPE', 'STDSERVICE'),
   ('MRSTATUS', 'DRAFT'), ('MRSTATUS', 'WAPPR'), ('MRSTATUS', 'APPR'), ('MRSTATUS', 'CLOSE'), ('MRSTATUS', 'CAN')) t(d, v);
 
 -- services
@@ -36,6 +37,7 @@ insert into maxservice (servicename, classname) values ('INTEGRATION', 'psdi.app
 insert into maxservice (servicename, classname) values ('MR', 'psdi.app.mr.MRService');
 insert into maxservice (servicename, classname) values ('PO', 'psdi.app.po.POService');
 insert into maxservice (servicename, classname) values ('INVUSE', 'psdi.app.inventory.InvUseService');
+insert into maxservice (servicename, classname) values ('INVENTORY', 'psdi.app.inventory.InventoryService');
 
 -- E1.1 budget monitoring: a budget of an organization (and site) covers a period; its lines are the
 -- budget codes built from its analysis axes; the organization's rules say which transactions (object,
@@ -250,7 +252,7 @@ insert into maxobject (objectname, entityname, classname, siteorgtype, mainobjec
   ('INVOICELINE', 'INVOICELINE', 'psdi.app.invoice.InvoiceLineSet', 'SITE', 0, 'Invoice lines'),
   ('INVOICECOST', 'INVOICECOST', 'psdi.app.invoice.InvoiceCostSet', 'SITE', 0, 'Invoice line cost distribution'),
   ('TAX', 'TAX', null, 'ORG', 0, 'Tax codes and rates'),
-  ('TAXTYPE', 'TAXTYPE', null, 'ORG', 0, 'Tax types'),
+  ('TAXTYPE', 'TAXTYPE', 'psdi.app.financial.TaxTypeSet', 'ORG', 0, 'Tax types'),
   ('EXCHANGE', 'EXCHANGE', null, 'ORG', 0, 'Exchange rates');
 insert into maxrelationship (name, parent, child, whereclause) values
   ('POCOST', 'POLINE', 'POCOST', 'ponum = :ponum and polinenum = :polinenum and revisionnum = :revisionnum and siteid = :siteid'),
@@ -294,7 +296,8 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values
 create table item (itemnum varchar2(30), itemsetid varchar2(8), description varchar2(100), itemtype varchar2(10),
   status varchar2(20), rotating smallint default 0, lottype varchar2(10), iskit smallint default 0,
   conditionenabled smallint default 0, inspectionrequired smallint default 0, commoditygroup varchar2(8),
-  commodity varchar2(8), classstructureid varchar2(20), orderunit varchar2(16), issueunit varchar2(16), itemid bigint primary key);
+  commodity varchar2(8), classstructureid varchar2(20), orderunit varchar2(16), issueunit varchar2(16),
+  hasld smallint default 0, itemid bigint primary key);
 create table itemorginfo (itemnum varchar2(30), itemsetid varchar2(8), orgid varchar2(8), status varchar2(20),
   statusdate timestamp, category varchar2(4), glaccount varchar2(30), receipttolerance decimal(15,2),
   taxexempt smallint default 0, itemorginfoid bigint primary key);
@@ -375,7 +378,7 @@ create sequence compcontactseq;
 insert into maxobject (objectname, entityname, classname, siteorgtype, mainobject, description) values
   ('GLCOMPONENTS', 'GLCOMPONENTS', 'psdi.app.financial.GLComponentsSet', 'ORG', 0, 'GL components'),
   ('CHARTOFACCOUNTS', 'CHARTOFACCOUNTS', 'psdi.app.financial.AccountSet', 'ORG', 1, 'Chart of accounts'),
-  ('GLCONFIGURE', 'GLCONFIGURE', null, 'ORG', 0, 'GL account format'),
+  ('GLCONFIGURE', 'GLCONFIGURE', 'psdi.app.financial.GLConfigureSet', 'ORG', 0, 'GL account format'),
   ('SETS', 'SETS', null, 'SYSTEM', 0, 'Item and company sets'),
   ('COMPMASTER', 'COMPMASTER', 'psdi.app.compmaster.CompMasterSet', 'COMPANYSET', 1, 'Master companies'),
   ('COMPCONTACTMSTR', 'COMPCONTACTMSTR', 'psdi.app.compmaster.CompContactMasterSet', 'COMPANYSET', 0, 'Master company contacts'),
@@ -402,7 +405,7 @@ create table mrline (mrnum varchar2(8), mrlinenum integer, siteid varchar2(8), o
   conditioncode varchar2(30), vendor varchar2(12), manufacturer varchar2(12), commoditygroup varchar2(8),
   commodity varchar2(8), classstructureid varchar2(20), inspectionrequired smallint default 0, wonum varchar2(25),
   assetnum varchar2(25), location varchar2(12), gldebitacct varchar2(30), requestnum varchar2(20),
-  requireddate timestamp, mrlineid bigint primary key);
+  requireddate timestamp, hasld smallint default 0, mrlineid bigint primary key);
 create table mrstatus (mrnum varchar2(8), siteid varchar2(8), status varchar2(12), changedate timestamp,
   changeby varchar2(30), memo varchar2(100), mrstatusid bigint primary key);
 create sequence mrseq;
@@ -416,7 +419,14 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('MRLINE', 'MR', 'MRLINE', 'mrnum = :mrnum and siteid = :siteid'),
   ('MRSTATUS', 'MR', 'MRSTATUS', 'mrnum = :mrnum and siteid = :siteid'),
   ('MR', 'MRLINE', 'MR', 'mrnum = :mrnum and siteid = :siteid'),
-  ('ITEMORGINFO', 'MRLINE', 'ITEMORGINFO', 'itemnum = :itemnum and itemsetid = :itemsetid and orgid = :orgid');
+  ('ITEMORGINFO', 'MRLINE', 'ITEMORGINFO', 'itemnum = :itemnum and itemsetid = :itemsetid and orgid = :orgid'),
+  ('ITEMORGINFOSTATUS', 'MRLINE', 'ITEMORGINFO', 'itemnum = :itemnum and itemsetid = :itemsetid and orgid = :orgid and status in (select value from synonymdomain where domainid = ''ITEMSTATUS'' and maxvalue in (''ACTIVE'', ''PLANNING'', ''PENDOBS''))'),
+  ('ITEM', 'MRLINE', 'ITEM', 'itemnum = :itemnum and itemsetid = :itemsetid'),
+  ('INVENTORY', 'MRLINE', 'INVENTORY', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :storeloc and siteid = :storelocsite');
+insert into maxattribute (objectname, attributename, maxtype, length, scale, classname) values
+  ('MRLINE', 'ITEMNUM', 'UPPER', 30, 0, 'psdi.app.mr.FldMRLineItemnum');
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values
+  ('ITEM', 'DESCRIPTION_LONGDESCRIPTION', 'CLOB', 32000, 0), ('MRLINE', 'DESCRIPTION_LONGDESCRIPTION', 'CLOB', 32000, 0);
 insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('mr', 'InvalidMRNum', 'BMXAA5401E', '{0}{1} is not a material request.'),
   ('mr', 'notValidApprovedMR', 'BMXAA5402E', '{0}Material request {1} is not approved.'),
@@ -497,3 +507,28 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('inventory', 'ActionNotAllowedInvalidStatus', 'BMXAA5504E', 'Item {0}: the {1} record is not in a status that allows this.'),
   ('inventory', 'greaterThanZeroUnitCost', 'BMXAA5505E', 'The unit cost of a material line must be greater than zero.'),
   ('WORKORDER', 'HARDINVENTORY', 'BMXAA5506E', 'Only hard reservations can be issued from this storeroom.');
+
+-- the financial set-up of an organization that a new organization gets (Organization.appValidate):
+-- its tax types, default accounts and GL account format
+create table accountdefaults (orgid varchar2(8), dfltgroup varchar2(20), groupvalue varchar2(30), glaccount varchar2(30),
+  glrescode varchar2(30), accountdefaultsid bigint primary key);
+create sequence accountdefaultsseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, mainobject, description) values
+  ('ACCOUNTDEFAULTS', 'ACCOUNTDEFAULTS', 'psdi.app.financial.AccountDefaultsSet', 'ORG', 0, 'Default GL accounts');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('TAXTYPE', 'ORGANIZATION', 'TAXTYPE', 'orgid = :orgid'),
+  ('ACCOUNTDEFAULTS', 'ORGANIZATION', 'ACCOUNTDEFAULTS', 'orgid = :orgid'),
+  ('GLCONFIGURE', 'ORGANIZATION', 'GLCONFIGURE', 'orgid = :orgid');
+-- the organization of a site (the inventory service finds a site's item set through it)
+insert into maxrelationship (name, parent, child, whereclause) values ('ORGANIZATION', 'SITE', 'ORGANIZATION', 'orgid = :orgid');
+
+-- inventory usage documents (issues and transfers from a storeroom, line by line); the two check boxes
+-- of the document (reserved items, returns) are kept as the user's preferences
+create table invuse (invusenum varchar2(12), description varchar2(100), siteid varchar2(8), orgid varchar2(8),
+  fromstoreloc varchar2(12), usetype varchar2(20), status varchar2(20), autocreated smallint default 0,
+  invuseid bigint primary key);
+create sequence invuseseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, mainobject, description) values
+  ('INVUSE', 'INVUSE', 'psdi.app.inventory.InvUseSet', 'SITE', 1, 'Inventory usage');
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values
+  ('INVUSE', 'RESVPREF', 'YORN', 1, 0), ('INVUSE', 'RETURNPREF', 'YORN', 1, 0);
