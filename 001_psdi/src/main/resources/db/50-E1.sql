@@ -543,3 +543,27 @@ insert into maxobject (objectname, entityname, classname, siteorgtype, mainobjec
   ('ITEMCONDITION', 'ITEMCONDITION', null, 'ITEMSET', 0, 'Item conditions');
 insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('item', 'invalidConditionCode', 'BMXAA5205E', 'The condition code is not a condition of the item.');
+
+-- contracts; a lease contract's payment schedule (SCHLEASEVIEW, of the lease seen as LEASEVIEW) has lines
+-- whose periodic payment gives their cost, through the lease rate factor or the number of payments
+create table contract (contractnum varchar2(8), revisionnum integer default 0, description varchar2(100),
+  orgid varchar2(8), vendor varchar2(12), contracttype varchar2(20), status varchar2(20), startdate timestamp,
+  enddate timestamp, leaseratefactor decimal(15,7), numofpayments integer, contractid bigint primary key);
+create table scheduleline (contractnum varchar2(8), revisionnum integer default 0, orgid varchar2(8),
+  schedulelinenum integer, schedulerev integer default 0, duedate timestamp, periodicpayment decimal(15,2),
+  linecost decimal(15,2), schedulelineid bigint primary key);
+create sequence contractseq;
+create sequence schedulelineseq;
+alter table invoiceline add column contractnum varchar2(8);
+alter table invoiceline add column schedulelinenum integer;
+insert into maxobject (objectname, entityname, classname, siteorgtype, mainobject, description) values
+  ('CONTRACT', 'CONTRACT', 'psdi.app.contract.ContractSet', 'ORG', 1, 'Contracts'),
+  ('LEASEVIEW', 'CONTRACT', 'psdi.app.contract.ContractSet', 'ORG', 0, 'Lease contracts'),
+  ('SCHLEASEVIEW', 'CONTRACT', 'psdi.app.contract.schedule.SchLeaseViewSet', 'ORG', 0, 'Payment schedules of lease contracts'),
+  ('SCHEDULELINE', 'SCHEDULELINE', 'psdi.app.contract.schedule.ScheduleLineSet', 'ORG', 0, 'Payment schedule lines');
+insert into maxattribute (objectname, attributename, maxtype, length, scale, classname) values
+  ('SCHEDULELINE', 'PERIODICPAYMENT', 'AMOUNT', 15, 2, 'psdi.app.contract.schedule.FldScheduleLinePeriodicPayment');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('SCHLEASEVIEW', 'LEASEVIEW', 'SCHLEASEVIEW', 'contractnum = :contractnum and revisionnum = :revisionnum and orgid = :orgid'),
+  ('SCHEDULELINE', 'SCHLEASEVIEW', 'SCHEDULELINE', 'contractnum = :contractnum and revisionnum = :revisionnum and orgid = :orgid'),
+  ('INVOICELINE', 'SCHEDULELINE', 'INVOICELINE', 'contractnum = :contractnum and schedulelinenum = :schedulelinenum and orgid = :orgid');
