@@ -141,7 +141,7 @@ create sequence tkserviceaddressseq;
 alter table asset add column if not exists saddresscode varchar2(12);
 alter table locations add column if not exists saddresscode varchar2(12);
 insert into maxobject (objectname, entityname, classname, siteorgtype, description) values
-  ('SERVICEADDRESS', 'SERVICEADDRESS', null, 'ORG', 'Service addresses'),
+  ('SERVICEADDRESS', 'SERVICEADDRESS', 'com.ibm.tivoli.maximo.srvad.app.ServiceAddressSet', 'ORG', 'Service addresses'),
   ('WOSERVICEADDRESS', 'WOSERVICEADDRESS', 'com.ibm.tivoli.maximo.srvad.app.WOServiceAddressSet', 'SITE', 'Work order service address'),
   ('TKSERVICEADDRESS', 'TKSERVICEADDRESS', null, 'SITE', 'Ticket service address');
 insert into maxrelationship (name, parent, child, whereclause) values
@@ -359,3 +359,4 @@ insert into maxobject (objectname, entityname, extendsobject, siteorgtype, descr
   ('UNASSIGNEDWORKVIEW', 'UNASSIGNEDWORKVIEW', 'WORKORDER', 'SITE', 'Work waiting for assignment');
 insert into maxrelationship (name, parent, child, whereclause) values
   ('WORKORDER', 'UNASSIGNEDWORKVIEW', 'WORKORDER', 'wonum = :wonum and siteid = :siteid');
+insert into maxservice (servicename, classname, active) values ('SLROUTE', 'com.ibm.tivoli.maximo.slroute.SLRouteService', 1);

@@ -1,0 +1,58 @@
+package com.ibm.tivoli.maximo.srvad.app;
+
+import java.rmi.RemoteException;
+
+import psdi.mbo.Mbo;
+import psdi.mbo.MboSet;
+import psdi.util.MXException;
+
+/**
+ * A service address (object SERVICEADDRESS): a place where work is done, with its formatted
+ * address and its coordinates (LATITUDEY, LONGITUDEX), which the map shows and sets.
+ */
+public class ServiceAddress extends Mbo implements ServiceAddressRemote
+{
+	public ServiceAddress(MboSet ms) throws RemoteException
+	{
+		super(ms);
+	}
+
+	public Boolean hasCoords() throws MXException, RemoteException
+	{
+		return !isNull("latitudey") && !isNull("longitudex");
+	}
+
+	public Double getLatitudeY() throws MXException, RemoteException
+	{
+		return isNull("latitudey") ? null : getDouble("latitudey");
+	}
+
+	public Double getLongitudeX() throws MXException, RemoteException
+	{
+		return isNull("longitudex") ? null : getDouble("longitudex");
+	}
+
+	public String getAddressString() throws MXException, RemoteException
+	{
+		return getString("formattedaddress");
+	}
+
+	public boolean isGISDataReadonly() throws MXException, RemoteException
+	{
+		return getMboValueData("latitudey").isReadOnly() && getMboValueData("longitudex").isReadOnly();
+	}
+
+	/**
+	 * Takes the address when one is given, and the coordinates when both are given.
+	 */
+	public void saveGISData(String address, String lat, String lng) throws MXException, RemoteException
+	{
+		if (address != null && address.length() > 0)
+			setValue("formattedaddress", address);
+		if (lat != null && lat.length() > 0 && lng != null && lng.length() > 0)
+		{
+			setValue("latitudey", Double.parseDouble(lat));
+			setValue("longitudex", Double.parseDouble(lng));
+		}
+	}
+}
