@@ -31,8 +31,9 @@ create table escalation (escalation varchar2(25) primary key, description varcha
   crontaskname varchar2(18), lastrun timestamp, siteid varchar2(8), orgid varchar2(8), changeby varchar2(30),
   changedate timestamp, validation varchar2(4000), esccalorgid varchar2(8), esccalendar varchar2(8),
   escshift varchar2(8), escstatusflag smallint default 0, escalationid bigint);
-create table escrefpoint (escalation varchar2(25), refpointnum integer, description varchar2(100), elapsedtime decimal(15,2),
-  timeattribute varchar2(50), repeat smallint default 0, eventcondition varchar2(4000), action varchar2(30),
+create table escrefpoint (escalation varchar2(25), refpointnum integer, description varchar2(100), elapsedinterval decimal(15,2),
+  intervaluom varchar2(16), eventattribute varchar2(50), calcorgid varchar2(8), calccalendar varchar2(8), calcshift varchar2(8),
+  expobject varchar2(30), repeat smallint default 0, eventcondition varchar2(4000), action varchar2(30),
   validationerror smallint default 0, refpointid bigint primary key);
 create table escrepeattrack (escalation varchar2(25), refpointnum integer, objectname varchar2(30), ownerid bigint,
   lastrun timestamp, escrepeattrackid bigint primary key);
@@ -42,7 +43,10 @@ create table action (action varchar2(30) primary key, description varchar2(100),
   value varchar2(256), parameter varchar2(256), usewith varchar2(20), actionid bigint);
 create table actiongroup (action varchar2(30), member varchar2(30), sequence integer, actiongroupid bigint primary key);
 create table sla (slanum varchar2(10) primary key, description varchar2(100), status varchar2(20), escalation varchar2(25),
-  objectname varchar2(30), slaid bigint);
+  objectname varchar2(30), statusdate timestamp, slatype varchar2(20), condition varchar2(4000), siteid varchar2(8),
+  orgid varchar2(8), calcorgid varchar2(8), calccalendar varchar2(8), calcshift varchar2(8), slaorgid varchar2(8),
+  slacalendar varchar2(8), slashift varchar2(8), vendor varchar2(12), classstructureid varchar2(20), priority integer,
+  createdate timestamp, createby varchar2(30), changedate timestamp, changeby varchar2(30), slaid bigint);
 create sequence escalationseq;
 create sequence escrefpointseq;
 create sequence escrepeattrackseq;
@@ -58,7 +62,7 @@ insert into maxobject (objectname, entityname, description) values ('ESCNOTIFICA
 insert into maxobject (objectname, entityname, description) values ('ESCSTATUS', 'ESCSTATUS', 'Escalation status');
 insert into maxobject (objectname, entityname, classname, description) values ('ACTION', 'ACTION', 'psdi.common.action.ActionSet', 'Actions');
 insert into maxobject (objectname, entityname, description) values ('ACTIONGROUP', 'ACTIONGROUP', 'Members of an action group');
-insert into maxobject (objectname, entityname, description) values ('SLA', 'SLA', 'Service level agreements');
+insert into maxobject (objectname, entityname, classname, description, mainobject) values ('SLA', 'SLA', 'psdi.app.sla.SLASet', 'Service level agreements', 1);
 insert into maxtable (tablename, uniquecolumnname) values ('ESCREFPOINT', 'REFPOINTID');
 insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('ESCALATION', 'EXPOBJECT', 'UPPER', 30, 0);
 insert into maxrelationship (name, parent, child, whereclause) values ('ESCREFPOINT', 'ESCALATION', 'ESCREFPOINT', 'escalation = :escalation');
@@ -256,9 +260,9 @@ insert into synonymdomain (domainid, maxvalue, value, defaults, valueid, synonym
   select d, v, v, 1, d || '|' || v, e3domseq.nextval from (values
   ('SRSTATUS', 'NEW'), ('SRSTATUS', 'QUEUED'), ('SRSTATUS', 'PENDING'), ('SRSTATUS', 'INPROG'), ('SRSTATUS', 'RESOLVED'),
   ('SRSTATUS', 'CLOSED'), ('TKCLASS', 'SR'), ('TKCLASS', 'INCIDENT'), ('TKCLASS', 'PROBLEM'), ('RELATETYPE', 'ORIGINATOR')) t(d, v);
-insert into maxmessages (msggroup, msgkey, msgid, value) values ('ticket', 'InvalidStatus', 'BMXAA3201E', '{0} is not a ticket status.');
-insert into maxmessages (msggroup, msgkey, msgid, value) values ('ticket', 'CannotChangeStatus', 'BMXAA3202E', 'A ticket cannot change from status {0} to {1}.');
-insert into maxmessages (msggroup, msgkey, msgid, value) values ('person', 'InvalidPerson', 'BMXAA3203E', 'The person is not valid.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('ticket', 'InvalidStatus', 'BMXAA3211E', '{0} is not a ticket status.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('ticket', 'CannotChangeStatus', 'BMXAA3212E', 'A ticket cannot change from status {0} to {1}.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('person', 'InvalidPerson', 'BMXAA3213E', 'The person is not valid.');
 merge into maxrelationship (name, parent, child, whereclause) key (parent, name) values ('WORKLOG', 'WORKORDER', 'WORKLOG', 'recordkey = :wonum and class = :woclass');
 
 -- user preferences (SIGNATURE service getUserPref/setUserPref)
@@ -272,3 +276,96 @@ create sequence siteuserseq;
 insert into maxobject (objectname, entityname, classname, description) values ('SITEUSER', 'SITEUSER', 'psdi.app.signature.SiteAuthSet', 'Users at sites');
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('workflow', 'noactiveprocess', 'BMXAA3301E', 'Workflow process {0} is not active for this record.');
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('workflow', 'alreadyactive', 'BMXAA3302E', 'Workflow process {0} is already running on this record.');
+
+-- E3.1 service level agreements: an active SLA's escalation sets its commitments' targets on the records it applies to (SLARECORDS)
+alter table escalation add column if not exists slanum varchar2(10);
+create table slacommitments (slanum varchar2(10), type varchar2(20), value decimal(15,2), unitofmeasure varchar2(16),
+  description varchar2(100), slacommitmentsid bigint primary key);
+create sequence slacommitmentsseq;
+create table slaassetloc (slanum varchar2(10), assetnum varchar2(12), location varchar2(12), siteid varchar2(8),
+  assettype varchar2(16), slaassetlocid bigint primary key);
+create sequence slaassetlocseq;
+create table slarecords (slanum varchar2(10), ownertable varchar2(30), ownerid bigint, slarecordsid bigint primary key);
+create sequence slarecordsseq;
+create table relatedsla (parentslanum varchar2(10), childslanum varchar2(10), relatedslaid bigint primary key);
+create sequence relatedslaseq;
+create table slakpi (slanum varchar2(10), kpiname varchar2(30), slakpiid bigint primary key);
+create sequence slakpiseq;
+create table contractsla (slanum varchar2(10), contractnum varchar2(8), contractslaid bigint primary key);
+create sequence contractslaseq;
+create table if not exists bookmark (app varchar2(10), keyvalue varchar2(100), userid varchar2(30), description varchar2(100), bookmarkid bigint primary key);
+create sequence if not exists bookmarkseq;
+alter table ticket add column if not exists targetstart timestamp;
+alter table ticket add column if not exists targetfinish timestamp;
+alter table ticket add column if not exists targetcontactdate timestamp;
+alter table ticket add column if not exists actualcontactdate timestamp;
+insert into maxobject (objectname, entityname, classname, description) values ('SLACOMMITMENTS', 'SLACOMMITMENTS', 'psdi.app.sla.SLACommitmentsSet', 'SLA commitments');
+insert into maxobject (objectname, entityname, classname, description) values ('SLAASSETLOC', 'SLAASSETLOC', 'psdi.app.sla.SLAAssetLocSet', 'Assets and locations of SLAs');
+insert into maxobject (objectname, entityname, description) values ('SLARECORDS', 'SLARECORDS', 'Records SLAs apply to');
+insert into maxobject (objectname, entityname, description) values ('RELATEDSLA', 'RELATEDSLA', 'Related SLAs');
+insert into maxobject (objectname, entityname, description) values ('SLAKPI', 'SLAKPI', 'KPIs of SLAs');
+insert into maxobject (objectname, entityname, description) values ('CONTRACTSLA', 'CONTRACTSLA', 'Contracts of SLAs');
+merge into maxobject (objectname, entityname, description) key (objectname) values ('BOOKMARK', 'BOOKMARK', 'Bookmarks');
+insert into maxobject (objectname, entityname, classname, persistent, description) values ('SLADUMMYSTATUS', null, 'psdi.mbo.NonPersistentMboSet', 0, 'Status changes of an SLA (not kept)');
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('SLADUMMYSTATUS', 'STATUS', 'UPPER', 20, 0);
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('SLADUMMYSTATUS', 'CHANGEDATE', 'DATETIME', 0, 0);
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('SLA', 'EXPOBJECT', 'UPPER', 30, 0);
+insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('SLA', 'STATUS', 'UPPER', 20, 'SLASTATUS');
+insert into maxrelationship (name, parent, child, whereclause) values ('SLACOMMITMENTS', 'SLA', 'SLACOMMITMENTS', 'slanum = :slanum');
+insert into maxrelationship (name, parent, child, whereclause) values ('SLAASSETLOCASSETLOC', 'SLA', 'SLAASSETLOC', 'slanum = :slanum and assettype is null');
+insert into maxrelationship (name, parent, child, whereclause) values ('SLAASSETLOCTYPE', 'SLA', 'SLAASSETLOC', 'slanum = :slanum and assettype is not null');
+insert into maxrelationship (name, parent, child, whereclause) values ('SLARECORDS', 'SLA', 'SLARECORDS', 'slanum = :slanum');
+insert into maxrelationship (name, parent, child, whereclause) values ('RELATEDSLACHILD', 'SLA', 'RELATEDSLA', 'parentslanum = :slanum');
+insert into maxrelationship (name, parent, child, whereclause) values ('RELATEDSLAPARENT', 'SLA', 'RELATEDSLA', 'childslanum = :slanum');
+insert into maxrelationship (name, parent, child, whereclause) values ('SLAKPI', 'SLA', 'SLAKPI', 'slanum = :slanum');
+insert into maxrelationship (name, parent, child, whereclause) values ('CONTRACTRECORDS', 'SLA', 'CONTRACTSLA', 'slanum = :slanum');
+insert into maxrelationship (name, parent, child, whereclause) values ('ESCALATION', 'SLA', 'ESCALATION', 'slanum = :slanum');
+insert into maxrelationship (name, parent, child, whereclause) values ('BOOKMARK', 'SLA', 'BOOKMARK', 'app = ''SLA'' and keyvalue = :slanum');
+insert into maxrelationship (name, parent, child, whereclause) values ('SLADUMMYSTATUS', 'SLA', 'SLADUMMYSTATUS', '1=2');
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('SLATYPE', 'SYNONYM', 'UPPER', 20);
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('SLACOMMITTYPE', 'SYNONYM', 'UPPER', 20);
+insert into synonymdomain (domainid, maxvalue, value, defaults, valueid, synonymdomainid)
+  select d, v, v, 1, d || '|' || v, e3domseq.nextval from (values
+  ('SLATYPE', 'CUSTOMER'), ('SLATYPE', 'INTERNAL'), ('SLATYPE', 'VENDOR'),
+  ('SLACOMMITTYPE', 'RESPONSE'), ('SLACOMMITTYPE', 'RESOLUTION'), ('SLACOMMITTYPE', 'CONTACT')) t(d, v);
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('sla', 'InvalidStatus', 'BMXAA3401E', '{0} is not an SLA status.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('sla', 'CannotChangeStatus', 'BMXAA3402E', 'An SLA cannot change from status {0} to {1}.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('sla', 'invalidSQLSla', 'BMXAA3403E', 'The condition of the SLA is not valid.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('sla', 'invalidSQLEsc', 'BMXAA3404E', 'The escalation of the SLA is not valid.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('sla', 'escalationNotExist', 'BMXAA3405E', 'The SLA has no escalation.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('sla', 'activateEscalation', 'BMXAA3406E', 'Save the SLA before activating its escalation.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('escalation', 'validationfailed', 'BMXAA3407E', 'The escalation is not valid.');
+insert into autokey (autokeyname, prefix, seed, autokeyid) values ('ESCALATION', null, 1001, 5202);
+merge into maxattribute (objectname, attributename, maxtype, length, autokeyname) key (objectname, attributename) values ('ESCALATION', 'ESCALATION', 'UPPER', 25, 'ESCALATION');
+
+-- E3.1 solutions: a solution raises a resolved service request with its specifications
+create table solution (solution varchar2(8), description varchar2(100), status varchar2(20), statusdate timestamp,
+  classstructureid varchar2(20), symptom varchar2(100), cause varchar2(100), resolution varchar2(100),
+  changeby varchar2(30), changedate timestamp, solutionid bigint primary key);
+create sequence solutionseq;
+create table solutionstatus (solution varchar2(8), status varchar2(20), changedate timestamp, changeby varchar2(30),
+  memo varchar2(256), solutionstatusid bigint primary key);
+create sequence solutionstatusseq;
+create table solutionspec (solution varchar2(8), assetattrid varchar2(20), measureunitid varchar2(16), section varchar2(10),
+  numvalue decimal(15,4), alnvalue varchar2(254), solutionspecid bigint primary key);
+create sequence solutionspecseq;
+create table ticketspec (ticketid varchar2(10), class varchar2(16), assetattrid varchar2(20), measureunitid varchar2(16),
+  section varchar2(10), mandatory smallint default 0, numvalue decimal(15,4), alnvalue varchar2(254), ticketspecid bigint primary key);
+create sequence ticketspecseq;
+insert into maxobject (objectname, entityname, classname, description, mainobject) values ('SOLUTION', 'SOLUTION', 'psdi.app.solution.SolutionSet', 'Solutions', 1);
+insert into maxobject (objectname, entityname, description) values ('SOLUTIONSTATUS', 'SOLUTIONSTATUS', 'Solution status history');
+insert into maxobject (objectname, entityname, description) values ('SOLUTIONSPEC', 'SOLUTIONSPEC', 'Solution specifications');
+insert into maxobject (objectname, entityname, classname, description) values ('TICKETSPEC', 'TICKETSPEC', 'psdi.app.ticket.TicketSpecSet', 'Ticket specifications');
+insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('SOLUTION', 'STATUS', 'UPPER', 20, 'SOLUTIONSTATUS');
+insert into maxrelationship (name, parent, child, whereclause) values ('SOLUTIONSTATUS', 'SOLUTION', 'SOLUTIONSTATUS', 'solution = :solution');
+insert into maxrelationship (name, parent, child, whereclause) values ('SOLUTIONSPEC', 'SOLUTION', 'SOLUTIONSPEC', 'solution = :solution');
+insert into maxrelationship (name, parent, child, whereclause) values ('SOLUTIONSPECCLASS', 'SOLUTION', 'SOLUTIONSPEC', 'solution = :solution and section is null');
+insert into maxrelationship (name, parent, child, whereclause) values ('DOCLINKS', 'SOLUTION', 'DOCLINKS', 'ownertable = ''SOLUTION'' and ownerid = :solutionid');
+insert into maxrelationship (name, parent, child, whereclause) values ('TICKETSPEC', 'SR', 'TICKETSPEC', 'ticketid = :ticketid and class = :class');
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('SOLUTIONSTATUS', 'SYNONYM', 'UPPER', 20);
+insert into synonymdomain (domainid, maxvalue, value, defaults, valueid, synonymdomainid)
+  select 'SOLUTIONSTATUS', v, v, 1, 'SOLUTIONSTATUS|' || v, e3domseq.nextval from (values ('DRAFT'), ('ACTIVE'), ('INACTIVE')) t(v);
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('solution', 'InvalidStatus', 'BMXAA3501E', '{0} is not a solution status.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('solution', 'CannotChangeStatus', 'BMXAA3502E', 'A solution cannot change from status {0} to {1}.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('solution', 'StatusChangeFailure', 'BMXAA3503E', 'Solution {0} could not change to status {1}.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('ticket', 'StatusChangeSuccess', 'BMXAA3504I', '{0} changed to status {1}.');

@@ -52,8 +52,8 @@ public class EscalationTest
         esc.setValue("condition", condition);
         MboRemote point = esc.getMboSet("ESCREFPOINT").add();
         point.setValue("refpointnum", 1);
-        point.setValue("elapsedtime", 2);
-        point.setValue("timeattribute", "reportdate");
+        point.setValue("elapsedinterval", 2);
+        point.setValue("eventattribute", "reportdate");
         point.setValue("eventcondition", pointCondition);
         point.setValue("action", "ESCPRI1");
         return esc;

@@ -16,9 +16,10 @@ import psdi.util.logging.MXLogger;
 /**
  * Runs the escalation of a cron task instance (ESCALATION.INSTANCENAME): for each of its reference
  * points, the records of the escalation's object that meet the escalation's condition and the
- * point's condition, and whose TIMEATTRIBUTE lies ELAPSEDTIME hours or more in the past, get the
- * point's action. Each record is handled once per point (ESCREPEATTRACK); a point with REPEAT
- * handles it again each time ELAPSEDTIME has passed since the last time.
+ * point's condition, and whose EVENTATTRIBUTE lies ELAPSEDINTERVAL (in INTERVALUOM, hours when not
+ * given) or more in the past, get the point's action. Each record is handled once per point
+ * (ESCREPEATTRACK); a point with REPEAT handles it again each time the interval has passed since
+ * the last time.
  */
 public class EscalationTask
 {
@@ -67,11 +68,11 @@ public class EscalationTask
         MboRemote point = null;
         for (int i = 0; (point = points.getMbo(i)) != null; i++)
         {
-            Date cutoff = new Date(now.getTime() - (long) (point.getDouble("elapsedtime") * 3600000L));
+            Date cutoff = new Date(now.getTime() - (long) (point.getDouble("elapsedinterval") * unitMillis(point.getString("intervaluom"))));
             String where = idName + " not in (select ownerid from escrepeattrack where escalation = :1 and refpointnum = :2"
                 + (point.getBoolean("repeat") ? " and lastrun > :3)" : ")");
-            if (!point.isNull("timeattribute"))
-                where += " and " + point.getString("timeattribute") + " <= :3";
+            if (!point.isNull("eventattribute"))
+                where += " and " + point.getString("eventattribute") + " <= :3";
             if (!escalation.isNull("condition"))
                 where += " and (" + escalation.getString("condition") + ")";
             if (!point.isNull("eventcondition"))
@@ -106,5 +107,20 @@ public class EscalationTask
         }
         track.save(MboConstants.NOACCESSCHECK);
         escalation.setValue("lastrun", now, MboConstants.NOACCESSCHECK);
+    }
+
+    /**
+     * The length of one unit of an interval (MINUTES, HOURS, DAYS, WEEKS; hours otherwise).
+     */
+    private static long unitMillis(String uom)
+    {
+        String u = uom == null ? "" : uom.toUpperCase();
+        if (u.startsWith("MIN"))
+            return 60000L;
+        if (u.startsWith("DAY"))
+            return 24L * 3600000L;
+        if (u.startsWith("WEEK"))
+            return 7L * 24L * 3600000L;
+        return 3600000L;
     }
 }
