@@ -247,7 +247,7 @@ insert into maxobject (objectname, entityname, classname, siteorgtype, descripti
   ('LINEARATTRIBUTEDEFAULT', 'LINEARATTRIBUTEDEFAULT', null, 'SYSTEM', 'Default linear layers');
 insert into maxattribute (objectname, attributename, maxtype, length, required, primarykeycolseq, domainid, classname, defaultvalue) values
   ('MAPMANAGER', 'MAPNAME', 'UPPER', 30, 1, 1, null, null, null),
-  ('MAPMANAGER', 'MAPPROVIDER', 'UPPER', 20, 1, null, 'MAPENGINE', null, null),
+  ('MAPMANAGER', 'MAPPROVIDER', 'UPPER', 20, 1, null, null, 'com.ibm.tivoli.maximo.map.mapman.app.FldMapProvider', null),
   ('MAPMANAGER', 'OPENMAPPROVIDER', 'UPPER', 20, 0, null, 'OMAPENGINE', null, null),
   ('MAPMANAGER', 'GMAPAUTHMETHOD', 'UPPER', 20, 0, null, 'GMAPAUTHMETHOD', null, null),
   ('MAPMANAGER', 'ACTIVE', 'YORN', 1, 1, null, null, null, '0'),
@@ -346,3 +346,16 @@ insert into maxrelationship (name, parent, child, whereclause) values
 insert into maxobject (objectname, entityname, siteorgtype, description)
   select 'MAXINTOBJECT', 'MAXINTOBJECT', 'SYSTEM', 'Object structures' from dual
   where not exists (select 1 from maxobject where objectname = 'MAXINTOBJECT');
+
+-- ---- the map control: its sites and map tip menus, and the work waiting for assignment it shows
+update maxobject set classname = 'com.ibm.tivoli.maximo.map.mapman.app.MapSitesSet' where objectname = 'MAPSITES';
+update maxobject set classname = 'com.ibm.tivoli.maximo.map.mapman.app.maptips.MapTipMenuSet' where objectname = 'MAPTIPMENU';
+create view unassignedworkview as select w.workorderid, w.wonum, w.siteid, w.orgid, w.description, w.status,
+  sa.latitudey, sa.longitudex, sa.formattedaddress from workorder w
+  left join woserviceaddress sa on sa.wonum = w.wonum and sa.siteid = w.siteid
+  where exists (select 1 from assignment a where a.wonum = w.wonum and a.siteid = w.siteid
+  and a.status in (select value from synonymdomain where maxvalue = 'WAITASGN' and domainid = 'ASSTAT'));
+insert into maxobject (objectname, entityname, extendsobject, siteorgtype, description) values
+  ('UNASSIGNEDWORKVIEW', 'UNASSIGNEDWORKVIEW', 'WORKORDER', 'SITE', 'Work waiting for assignment');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('WORKORDER', 'UNASSIGNEDWORKVIEW', 'WORKORDER', 'wonum = :wonum and siteid = :siteid');
