@@ -55,6 +55,14 @@ public class Table extends DatasrcInstance
 		return null;
 	}
 
+	/**
+	 * The id of the table's column at the index.
+	 */
+	public String getColumnId(int index)
+	{
+		return getBody().getChildren().get(index).getId();
+	}
+
 	public int getCurrentRow()
 	{
 		DataBean bean = getDataBean();

@@ -43,6 +43,7 @@ public class AppInstance extends DatasrcInstance
 	private NavigationHistoryStack navigationHistory = new NavigationHistoryStack();
 	private Map<String, PageInstance> designerDialogs = new LinkedHashMap<String, PageInstance>();
 	private int toolbarNumber;
+	private boolean reload;
 
 	/**
 	 * Builds the app: its bean, then its main page (the first "page" element) with all its
@@ -93,6 +94,20 @@ public class AppInstance extends DatasrcInstance
 		page.broadcastEvent(new WebClientEvent("instantiatedatasrc", page.getId(), null, webClientSession));
 		page.broadcastEvent(new WebClientEvent("initialize", page.getId(), null, webClientSession));
 		return page;
+	}
+
+	/**
+	 * Asks for the app to be opened again from its presentation before it is next written (after
+	 * its presentation changed).
+	 */
+	public void setReload(boolean reload)
+	{
+		this.reload = reload;
+	}
+
+	public boolean needsReload()
+	{
+		return reload;
 	}
 
 	public AppDescriptor getAppDescriptor()

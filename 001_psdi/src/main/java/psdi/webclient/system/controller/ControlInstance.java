@@ -84,6 +84,26 @@ public class ControlInstance extends BaseInstance implements ControlHandler
 		return null;
 	}
 
+	/**
+	 * The control's component of the id its control type gives it (registry.xml).
+	 */
+	public ComponentInstance findComponentByDescriptorId(String descriptorId)
+	{
+		for (ComponentInstance c : components)
+		{
+			if (descriptorId.equals(c.getDescriptor().getId()))
+			{
+				return c;
+			}
+		}
+		return null;
+	}
+
+	public void setWebClientSession(psdi.webclient.system.session.WebClientSession wcs)
+	{
+		webClientSession = wcs;
+	}
+
 	public ControlInstance getControlInstance(String id)
 	{
 		return getPage() == null ? null : getPage().getControlInstance(id);

@@ -24,6 +24,7 @@ public class WebClientEvent
 	private String additionalEventValue;
 	private long uniqueId = -1;
 	private Map<String, String> parameters = new HashMap<String, String>();
+	private boolean passedSigCheck;
 
 	public WebClientEvent(String type, String targetId, Object value, WebClientSession wcs)
 	{
@@ -62,6 +63,14 @@ public class WebClientEvent
 		this.additionalEvent = additionalEvent;
 		this.additionalEventValue = additionalEventValue;
 		this.uniqueId = uniqueId;
+	}
+
+	/**
+	 * Marks the event as having passed its signature option check already.
+	 */
+	public void setPassedSigCheck(boolean passedSigCheck)
+	{
+		this.passedSigCheck = passedSigCheck;
 	}
 
 	public String getType()

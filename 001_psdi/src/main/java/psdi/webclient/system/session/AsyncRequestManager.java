@@ -96,6 +96,17 @@ public class AsyncRequestManager
 	private void render(PrintWriter out) throws ServletException
 	{
 		AppInstance app = wcs.getCurrentApp();
+		if (app != null && app.needsReload())
+		{
+			try
+			{
+				app = wcs.loadApp(app.getId());
+			}
+			catch (MXException e)
+			{
+				throw new ServletException(e);
+			}
+		}
 		String title = app == null ? "Start" : app.getAppTitle();
 		out.println("<!DOCTYPE html><html><head><meta charset=\"UTF-8\"><title>" + WebClientRuntime.makesafevalue(title) + "</title></head><body>");
 		out.println("<div class=\"navbar\"><a href=\"?event=loadapp&value=&" + wcs.getUISessionUrlParameter() + "\">Start</a> <a href=\"?event=logout&"

@@ -536,10 +536,10 @@ public class WebClientSession
 	/**
 	 * The dialog of the id as a control (not opened), or null when no presentation has it.
 	 */
-	public ControlInstance findDialog(String dialogId)
+	public PageInstance findDialog(String dialogId)
 	{
 		Element e = findDialogElement(dialogId);
-		return e == null ? null : WebClientRuntime.getWebClientRuntime().getControlDescriptor(e.getTagName()).getInstance(this, e);
+		return e == null ? null : (PageInstance) WebClientRuntime.getWebClientRuntime().getControlDescriptor(e.getTagName()).getInstance(this, e);
 	}
 
 	/**
