@@ -141,7 +141,7 @@ create sequence tkserviceaddressseq;
 alter table asset add column if not exists saddresscode varchar2(12);
 alter table locations add column if not exists saddresscode varchar2(12);
 insert into maxobject (objectname, entityname, classname, siteorgtype, description) values
-  ('SERVICEADDRESS', 'SERVICEADDRESS', null, 'ORG', 'Service addresses'),
+  ('SERVICEADDRESS', 'SERVICEADDRESS', 'com.ibm.tivoli.maximo.srvad.app.ServiceAddressSet', 'ORG', 'Service addresses'),
   ('WOSERVICEADDRESS', 'WOSERVICEADDRESS', 'com.ibm.tivoli.maximo.srvad.app.WOServiceAddressSet', 'SITE', 'Work order service address'),
   ('TKSERVICEADDRESS', 'TKSERVICEADDRESS', null, 'SITE', 'Ticket service address');
 insert into maxrelationship (name, parent, child, whereclause) values
@@ -346,3 +346,17 @@ insert into maxrelationship (name, parent, child, whereclause) values
 insert into maxobject (objectname, entityname, siteorgtype, description)
   select 'MAXINTOBJECT', 'MAXINTOBJECT', 'SYSTEM', 'Object structures' from dual
   where not exists (select 1 from maxobject where objectname = 'MAXINTOBJECT');
+
+-- ---- the map control: its sites and map tip menus, and the work waiting for assignment it shows
+update maxobject set classname = 'com.ibm.tivoli.maximo.map.mapman.app.MapSitesSet' where objectname = 'MAPSITES';
+update maxobject set classname = 'com.ibm.tivoli.maximo.map.mapman.app.maptips.MapTipMenuSet' where objectname = 'MAPTIPMENU';
+create view unassignedworkview as select w.workorderid, w.wonum, w.siteid, w.orgid, w.description, w.status,
+  sa.latitudey, sa.longitudex, sa.formattedaddress from workorder w
+  left join woserviceaddress sa on sa.wonum = w.wonum and sa.siteid = w.siteid
+  where exists (select 1 from assignment a where a.wonum = w.wonum and a.siteid = w.siteid
+  and a.status in (select value from synonymdomain where maxvalue = 'WAITASGN' and domainid = 'ASSTAT'));
+insert into maxobject (objectname, entityname, extendsobject, siteorgtype, description) values
+  ('UNASSIGNEDWORKVIEW', 'UNASSIGNEDWORKVIEW', 'WORKORDER', 'SITE', 'Work waiting for assignment');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('WORKORDER', 'UNASSIGNEDWORKVIEW', 'WORKORDER', 'wonum = :wonum and siteid = :siteid');
+insert into maxservice (servicename, classname, active) values ('SLROUTE', 'com.ibm.tivoli.maximo.slroute.SLRouteService', 1);

@@ -84,6 +84,26 @@ public class ControlInstance extends BaseInstance implements ControlHandler
 		return null;
 	}
 
+	/**
+	 * The control's component of the id its control type gives it (registry.xml).
+	 */
+	public ComponentInstance findComponentByDescriptorId(String descriptorId)
+	{
+		for (ComponentInstance c : components)
+		{
+			if (descriptorId.equals(c.getDescriptor().getId()))
+			{
+				return c;
+			}
+		}
+		return null;
+	}
+
+	public void setWebClientSession(psdi.webclient.system.session.WebClientSession wcs)
+	{
+		webClientSession = wcs;
+	}
+
 	public ControlInstance getControlInstance(String id)
 	{
 		return getPage() == null ? null : getPage().getControlInstance(id);
@@ -330,10 +350,9 @@ public class ControlInstance extends BaseInstance implements ControlHandler
 		}
 		else if (type.equals("uploadfile"))
 		{
-			out.print("<form method=\"post\" enctype=\"multipart/form-data\" action=\"?" + webClientSession.getUISessionUrlParameter() + "\"><label>"
-					+ WebClientRuntime.makesafevalue(label) + " <input type=\"file\" name=\"value\"></label><input type=\"hidden\" name=\"event\" value=\""
-					+ WebClientRuntime.makesafevalue(event) + "\"><input type=\"hidden\" name=\"targetid\" value=\"" + WebClientRuntime.makesafevalue(getId())
-					+ "\"><input type=\"submit\" value=\"OK\"></form>");
+			// the event goes in the address: the body of a multipart request is the file's
+			out.print("<form method=\"post\" enctype=\"multipart/form-data\" action=\"" + WebClientRuntime.makesafevalue(eventLink(event, getId(), null))
+					+ "\"><label>" + WebClientRuntime.makesafevalue(label) + " <input type=\"file\" name=\"value\"></label><input type=\"submit\" value=\"OK\"></form>");
 		}
 		else if (!WebClientRuntime.isNull(attribute) && !(this instanceof DatasrcInstance && type.equals("section")))
 		{
