@@ -479,10 +479,18 @@ insert into maxobject (objectname, entityname, classname, siteorgtype, mainobjec
   ('INVCOST', 'INVCOST', 'psdi.app.inventory.InvCostSet', 'SITE', 0, 'Inventory costs'),
   ('MATUSETRANS', 'MATUSETRANS', 'psdi.app.inventory.MatUseTransSet', 'SITE', 0, 'Material issues and returns'),
   ('INVTRANS', 'INVTRANS', null, 'SITE', 0, 'Inventory adjustments'),
-  ('INVRESERVE', 'INVRESERVE', null, 'SITE', 0, 'Reservations of inventory');
+  ('INVRESERVE', 'INVRESERVE', null, 'SITE', 0, 'Reservations of inventory'),
+  ('ISSUECURRENTITEM', 'MATUSETRANS', 'psdi.app.inventory.MatUseTransSet', 'SITE', 0, 'Issues of the current item'),
+  ('WOMATSTATUSSYNC', 'WOMATSTATUSSYNC', 'psdi.app.inventory.WOMATStatusSyncSet', 'SITE', 0, 'Work order material statuses to recompute');
+insert into maxtable (tablename, uniquecolumnname) values ('MATUSETRANS', 'MATUSETRANSID');
+create table womatstatussync (itemnum varchar2(30), itemsetid varchar2(8), location varchar2(12), siteid varchar2(8),
+  orgid varchar2(8), womatstatussyncid bigint primary key);
+create sequence womatstatussyncseq;
 insert into maxattribute (objectname, attributename, maxtype, length, scale, classname) values
   ('MATUSETRANS', 'STORELOC', 'UPPER', 12, 0, 'psdi.app.inventory.FldMatUseTransStoreloc'),
-  ('MATUSETRANS', 'UNITCOST', 'DECIMAL', 15, 5, 'psdi.app.inventory.FldMatUseTransUnitCost');
+  ('MATUSETRANS', 'UNITCOST', 'DECIMAL', 15, 5, 'psdi.app.inventory.FldMatUseTransUnitCost'),
+  ('ISSUECURRENTITEM', 'STORELOC', 'UPPER', 12, 0, 'psdi.app.inventory.FldMatUseTransStoreloc'),
+  ('ISSUECURRENTITEM', 'UNITCOST', 'DECIMAL', 15, 5, 'psdi.app.inventory.FldMatUseTransUnitCost');
 insert into maxrelationship (name, parent, child, whereclause) values
   ('INVBALANCES', 'INVENTORY', 'INVBALANCES', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :location and siteid = :siteid'),
   ('INVCOST', 'INVENTORY', 'INVCOST', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :location and siteid = :siteid'),
@@ -501,6 +509,9 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('ITEM', 'MATUSETRANS', 'ITEM', 'itemnum = :itemnum and itemsetid = :itemsetid'),
   ('ROTATINGASSET', 'MATUSETRANS', 'ASSET', 'assetnum = :rotassetnum and siteid = :siteid'),
   ('MATUSETRANSISSUE', 'LOCATIONS', 'MATUSETRANS', 'storeloc = :location and siteid = :siteid');
+-- an issue of the current item (ISSUECURRENTITEM, a view of MATUSETRANS) follows the same relationships
+insert into maxrelationship (name, parent, child, whereclause)
+  select name, 'ISSUECURRENTITEM', child, whereclause from maxrelationship where parent = 'MATUSETRANS';
 insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('inventory', 'invbalNotInInventory', 'BMXAA5501E', 'The item is not stocked in this storeroom, bin and lot.'),
   ('inventory', 'invalidReturn', 'BMXAA5502E', 'Items are returned only to a storeroom.'),

@@ -17,7 +17,8 @@ import psdi.server.MXServerFixture;
 
 /**
  * E1.4: an item stocked in a storeroom (10 in bin A1 at an average cost of 2.50); an issue made
- * from it takes its cost, bin and control account from the storeroom and moves the balance.
+ * from it takes its cost, bin and control account from the storeroom, moves the balance and asks
+ * for the material status of the work orders using the item to be recomputed.
  */
 public class InventoryTest
 {
@@ -84,7 +85,7 @@ public class InventoryTest
     @Test
     public void issueFromStoreroomTakesItsCostAndMovesTheBalance() throws Exception
     {
-        MboSetRemote issues = MXServer.getMXServer().getMboSet("MATUSETRANS", ui);
+        MboSetRemote issues = MXServer.getMXServer().getMboSet("ISSUECURRENTITEM", ui);
         MboRemote issue = issues.add();
         issue.setValue("siteid", "E1ISITE");
         issue.setValue("orgid", "E1IORG");
@@ -99,6 +100,9 @@ public class InventoryTest
         assertEquals(7.5, issue.getDouble("linecost"), 0.001);
         issues.save();
         assertEquals(7.0, balance(), 0.001);
+        MboSetRemote syncs = MXServer.getMXServer().getMboSet("WOMATSTATUSSYNC", ui);
+        syncs.setWhere("itemnum = 'BOLT' and location = 'CENTRAL' and siteid = 'E1ISITE'");
+        assertEquals(1, syncs.count());
     }
 
     /**
