@@ -63,9 +63,17 @@ public class MXException extends Exception
             && errorKey.equalsIgnoreCase(key);
     }
 
-    public Object[] getParameters()
+    /**
+     * The parameters as text (a null one stays null), or null.
+     */
+    public String[] getParameters()
     {
-        return params;
+        if (params == null)
+            return null;
+        String[] text = new String[params.length];
+        for (int i = 0; i < params.length; i++)
+            text[i] = params[i] == null ? null : params[i].toString();
+        return text;
     }
 
     /**
