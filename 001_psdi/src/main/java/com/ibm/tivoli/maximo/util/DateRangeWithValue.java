@@ -15,6 +15,10 @@ public class DateRangeWithValue extends DateRange {
         super(new Date(start), new Date(end));
     }
 
+    public DateRangeWithValue(Date start, Date end) {
+        super(start, end);
+    }
+
     public double getValue() {
         return value;
     }

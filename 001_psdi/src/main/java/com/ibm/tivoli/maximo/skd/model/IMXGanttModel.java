@@ -1,8 +1,11 @@
 package com.ibm.tivoli.maximo.skd.model;
 
+import com.ibm.tivoli.maximo.util.DateRange;
+
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 
 /**
  * A scheduler model: a project's activities, resources and constraints with its calendar.
@@ -25,4 +28,24 @@ public interface IMXGanttModel {
     HashMap<String, SKDCalendarInfo> getWorkHourList();
 
     HashMap<String, SKDCalendarInfo> getShiftCalendarInfo();
+
+    String getProjectName();
+
+    /** The earliest start and latest end of the activities as the views hold them. */
+    DateRange getActualStartEnd();
+
+    /** The reservations of the resource by the model's activities. */
+    Iterator<IMXReservation> reservationIteratorForResource(IMXResource resource);
+
+    /** How the resource views show load and availability: "1" by shift period, "2" by day, "3" by week, "4" by month. */
+    String getResourceDisplay();
+
+    /** The first day of the week, "01" (Sunday) to "07" (Saturday). */
+    String getWeekDay();
+
+    /** Whether load before today is shown. */
+    boolean isAllowPastLoadEnabled();
+
+    /** Whether the project's alternate availability replaces the resources' own. */
+    boolean isAlternateAvailEnabled();
 }

@@ -3,11 +3,14 @@ package com.ibm.tivoli.maximo.skd.model;
 import com.ibm.tivoli.maximo.skd.service.SKDAppServiceCache;
 import com.ibm.tivoli.maximo.util.DateRange;
 
+import ilog.views.gantt.IlvReservation;
+import ilog.views.gantt.IlvResource;
 import ilog.views.gantt.model.general.IlvGeneralModel;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 
@@ -28,6 +31,10 @@ public class MXGanttModel extends IlvGeneralModel implements IMXGanttModel, IMXG
     private HashMap<String, SKDCalendarInfo> workHourList = new HashMap<String, SKDCalendarInfo>();
     private HashMap<String, SKDCalendarInfo> shiftCalendarInfo = new HashMap<String, SKDCalendarInfo>();
     private String projectName;
+    private String resourceDisplay;
+    private String weekday;
+    private boolean allowPastLoad;
+    private boolean alternateAvail;
     private String projectDescription;
     private String scenarioName;
     private boolean defaultScenario;
@@ -345,5 +352,51 @@ public class MXGanttModel extends IlvGeneralModel implements IMXGanttModel, IMXG
             actions.addAll(skdActionInfo.get("TOOLBAR").values());
         }
         return actions;
+    }
+
+    /** The reservations of the resource that the model holds. */
+    public Iterator<IMXReservation> reservationIteratorForResource(IMXResource resource) {
+        List<IMXReservation> reservations = new ArrayList<IMXReservation>();
+        if (resource instanceof IlvResource) {
+            for (Iterator<IlvReservation> i = reservationIterator((IlvResource) resource); i.hasNext();) {
+                IlvReservation reservation = i.next();
+                if (reservation instanceof IMXReservation) {
+                    reservations.add((IMXReservation) reservation);
+                }
+            }
+        }
+        return reservations.iterator();
+    }
+
+    public String getResourceDisplay() {
+        return resourceDisplay;
+    }
+
+    public void setResourceDisplay(String resourceDisplay) {
+        this.resourceDisplay = resourceDisplay;
+    }
+
+    public String getWeekDay() {
+        return weekday;
+    }
+
+    public void setWeekday(String weekday) {
+        this.weekday = weekday;
+    }
+
+    public boolean isAllowPastLoadEnabled() {
+        return allowPastLoad;
+    }
+
+    public void setAllowPastLoad(boolean allowPastLoad) {
+        this.allowPastLoad = allowPastLoad;
+    }
+
+    public boolean isAlternateAvailEnabled() {
+        return alternateAvail;
+    }
+
+    public void setAlternateAvail(boolean alternateAvail) {
+        this.alternateAvail = alternateAvail;
     }
 }

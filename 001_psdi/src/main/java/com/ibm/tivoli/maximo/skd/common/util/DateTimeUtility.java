@@ -34,8 +34,11 @@ public class DateTimeUtility {
         return DateUtility.getDate(date);
     }
 
-    public static Date trimToDay(Calendar cal) {
-        return DateUtility.getDate(cal.getTime());
+    /** A calendar at the start of the day of cal. */
+    public static Calendar trimToDay(Calendar cal) {
+        Calendar c = (Calendar) cal.clone();
+        c.setTime(trimToDay(cal.getTime()));
+        return c;
     }
 
     /** The date with seconds and milliseconds dropped; null stays null. */
@@ -48,8 +51,11 @@ public class DateTimeUtility {
         return new Date(DateUtility.addDays(DateUtility.getDate(date), 1).getTime() - 60000);
     }
 
-    public static Date getLastHourMinuteForDate(Calendar cal) {
-        return getLastHourMinuteForDate(cal.getTime());
+    /** A calendar at the last minute of the day of cal. */
+    public static Calendar getLastHourMinuteForDate(Calendar cal) {
+        Calendar c = (Calendar) cal.clone();
+        c.setTime(getLastHourMinuteForDate(cal.getTime()));
+        return c;
     }
 
     /** The day of date with the time of day of time (hours, minutes, seconds). */

@@ -5,6 +5,8 @@ import com.ibm.json.java.JSONObject;
 import com.ibm.tivoli.maximo.skd.max.service.DataSpec;
 import com.ibm.tivoli.maximo.skd.max.service.IResourceManager;
 import com.ibm.tivoli.maximo.skd.max.service.PagingManager;
+import com.ibm.tivoli.maximo.skd.model.IMXReservation;
+import com.ibm.tivoli.maximo.skd.model.IMXResource;
 import com.ibm.tivoli.maximo.skd.model.MXGanttModel;
 import com.ibm.tivoli.maximo.skd.model.TableConfig;
 import com.ibm.tivoli.maximo.util.Range;
@@ -12,6 +14,7 @@ import com.ibm.tivoli.maximo.util.Range;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -63,6 +66,18 @@ public class Schedule extends MXGanttModel {
 
     public void setResourceManager(IResourceManager resourceManager) {
         this.resourceManager = resourceManager;
+    }
+
+    /** The resource's reservations as the resource manager reads them, else as the model holds them. */
+    public Iterator<IMXReservation> reservationIteratorForResource(IMXResource resource) {
+        if (resourceManager == null) {
+            return super.reservationIteratorForResource(resource);
+        }
+        try {
+            return resourceManager.getReservations(this, resource).iterator();
+        } catch (RemoteException | MXException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public boolean isComplianceEnabled() {

@@ -8,18 +8,18 @@ import java.util.Date;
  */
 class Shift implements Comparable<Shift> {
 
-	String shiftName;
+	String name;
 	Date shiftStartDate;
 	Date shiftEndDate;
 
-	Shift(String shiftName, Date shiftStartDate, Date shiftEndDate) {
-		this.shiftName = shiftName;
+	Shift(String name, Date shiftStartDate, Date shiftEndDate) {
+		this.name = name;
 		this.shiftStartDate = shiftStartDate;
 		this.shiftEndDate = shiftEndDate;
 	}
 
 	public String getShiftName() {
-		return shiftName;
+		return name;
 	}
 
 	public Date getShiftStartDate() {

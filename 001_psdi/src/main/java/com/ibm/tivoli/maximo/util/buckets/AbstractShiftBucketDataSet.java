@@ -1,0 +1,92 @@
+package com.ibm.tivoli.maximo.util.buckets;
+
+import com.ibm.tivoli.maximo.util.DateRangeWithValue;
+import com.ibm.tivoli.maximo.util.DateRangeWithValueList;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TreeMap;
+
+/**
+ * Values summed into calendar buckets (days, weeks or months): a value over a range is shared
+ * among the buckets the range covers in proportion to the time it spends in each; a quantity
+ * counts whole in each bucket it touches, the largest one staying.
+ */
+public abstract class AbstractShiftBucketDataSet implements IDataSet<DateRangeWithValue> {
+
+    private String name;
+    private String key;
+    private final TreeMap<Long, DateRangeWithValue> buckets = new TreeMap<Long, DateRangeWithValue>();
+
+    protected AbstractShiftBucketDataSet(String name) {
+        this.name = name;
+    }
+
+    /** Moves the calendar back to the start of its bucket. */
+    protected abstract void toBucketStart(Calendar c);
+
+    /** Moves the calendar from the start of a bucket to the start of the next one. */
+    protected abstract void toNextBucket(Calendar c);
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public DateRangeWithValueList getData() {
+        DateRangeWithValueList list = new DateRangeWithValueList();
+        list.addAll(buckets.values());
+        return list;
+    }
+
+    public void addData(Date start, Date end, double value) {
+        long length = end.getTime() - start.getTime();
+        if (length <= 0) {
+            bucketAt(start).setValue(bucketAt(start).getValue() + value);
+            return;
+        }
+        for (DateRangeWithValue bucket = bucketAt(start); bucket.getStart().before(end); bucket = bucketAt(bucket.getEnd())) {
+            long from = Math.max(start.getTime(), bucket.getStart().getTime());
+            long to = Math.min(end.getTime(), bucket.getEnd().getTime());
+            bucket.setValue(bucket.getValue() + value * (to - from) / length);
+        }
+    }
+
+    public void addQtyData(Date start, Date end, double quantity) {
+        DateRangeWithValue bucket = bucketAt(start);
+        do {
+            bucket.setValue(Math.max(bucket.getValue(), quantity));
+            bucket = bucketAt(bucket.getEnd());
+        } while (bucket.getStart().before(end));
+    }
+
+    /** The bucket that holds the date, made on first use. */
+    private DateRangeWithValue bucketAt(Date date) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        toBucketStart(c);
+        long start = c.getTimeInMillis();
+        DateRangeWithValue bucket = buckets.get(start);
+        if (bucket == null) {
+            toNextBucket(c);
+            bucket = new DateRangeWithValue(start, c.getTimeInMillis());
+            buckets.put(start, bucket);
+        }
+        return bucket;
+    }
+}
