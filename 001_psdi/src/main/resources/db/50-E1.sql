@@ -37,6 +37,7 @@ insert into maxservice (servicename, classname) values ('INTEGRATION', 'psdi.app
 insert into maxservice (servicename, classname) values ('MR', 'psdi.app.mr.MRService');
 insert into maxservice (servicename, classname) values ('PO', 'psdi.app.po.POService');
 insert into maxservice (servicename, classname) values ('INVUSE', 'psdi.app.inventory.InvUseService');
+insert into maxservice (servicename, classname) values ('INVENTORY', 'psdi.app.inventory.InventoryService');
 
 -- E1.1 budget monitoring: a budget of an organization (and site) covers a period; its lines are the
 -- budget codes built from its analysis axes; the organization's rules say which transactions (object,
@@ -269,6 +270,7 @@ insert into maxattribute (objectname, attributename, maxtype, length, scale, cla
   ('POLINE', 'UNITCOST', 'DECIMAL', 15, 5, 'psdi.app.common.purchasing.FldPurUnitCost'),
   ('POLINE', 'LINECOST', 'DECIMAL', 15, 2, 'psdi.app.common.purchasing.FldPurLineCost'),
   ('POLINE', 'ENTERBY', 'UPPER', 30, 0, 'psdi.app.common.purchasing.FldPurEnterBy'),
+  ('POLINE', 'CONDITIONCODE', 'UPPER', 30, 0, 'psdi.app.common.purchasing.FldPurConditionCode'),
   ('MATRECTRANS', 'LINECOST', 'DECIMAL', 15, 2, 'psdi.app.common.receipt.FldMatServLineCost'),
   ('PO', 'STORELOCSITEID', 'UPPER', 8, 0, 'psdi.app.common.purchasing.FldPurStoreLocSiteID'),
   ('POLINE', 'TAX1', 'DECIMAL', 15, 2, 'psdi.app.common.FldCommonTax'),
@@ -518,3 +520,50 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('TAXTYPE', 'ORGANIZATION', 'TAXTYPE', 'orgid = :orgid'),
   ('ACCOUNTDEFAULTS', 'ORGANIZATION', 'ACCOUNTDEFAULTS', 'orgid = :orgid'),
   ('GLCONFIGURE', 'ORGANIZATION', 'GLCONFIGURE', 'orgid = :orgid');
+-- the organization of a site (the inventory service finds a site's item set through it)
+insert into maxrelationship (name, parent, child, whereclause) values ('ORGANIZATION', 'SITE', 'ORGANIZATION', 'orgid = :orgid');
+
+-- inventory usage documents (issues and transfers from a storeroom, line by line); the two check boxes
+-- of the document (reserved items, returns) are kept as the user's preferences
+create table invuse (invusenum varchar2(12), description varchar2(100), siteid varchar2(8), orgid varchar2(8),
+  fromstoreloc varchar2(12), usetype varchar2(20), status varchar2(20), autocreated smallint default 0,
+  invuseid bigint primary key);
+create sequence invuseseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, mainobject, description) values
+  ('INVUSE', 'INVUSE', 'psdi.app.inventory.InvUseSet', 'SITE', 1, 'Inventory usage');
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values
+  ('INVUSE', 'RESVPREF', 'YORN', 1, 0), ('INVUSE', 'RETURNPREF', 'YORN', 1, 0);
+
+-- the conditions an item is kept in (new, used, ...) with their value as a percentage of the new one;
+-- a purchasing line's condition takes the storeroom's account of that condition
+create table itemcondition (itemnum varchar2(30), itemsetid varchar2(8), conditioncode varchar2(30), description varchar2(100),
+  condrate integer, itemconditionid bigint primary key);
+create sequence itemconditionseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, mainobject, description) values
+  ('ITEMCONDITION', 'ITEMCONDITION', null, 'ITEMSET', 0, 'Item conditions');
+insert into maxmessages (msggroup, msgkey, msgid, value) values
+  ('item', 'invalidConditionCode', 'BMXAA5205E', 'The condition code is not a condition of the item.');
+
+-- contracts; a lease contract's payment schedule (SCHLEASEVIEW, of the lease seen as LEASEVIEW) has lines
+-- whose periodic payment gives their cost, through the lease rate factor or the number of payments
+create table contract (contractnum varchar2(8), revisionnum integer default 0, description varchar2(100),
+  orgid varchar2(8), vendor varchar2(12), contracttype varchar2(20), status varchar2(20), startdate timestamp,
+  enddate timestamp, leaseratefactor decimal(15,7), numofpayments integer, contractid bigint primary key);
+create table scheduleline (contractnum varchar2(8), revisionnum integer default 0, orgid varchar2(8),
+  schedulelinenum integer, schedulerev integer default 0, duedate timestamp, periodicpayment decimal(15,2),
+  linecost decimal(15,2), schedulelineid bigint primary key);
+create sequence contractseq;
+create sequence schedulelineseq;
+alter table invoiceline add column contractnum varchar2(8);
+alter table invoiceline add column schedulelinenum integer;
+insert into maxobject (objectname, entityname, classname, siteorgtype, mainobject, description) values
+  ('CONTRACT', 'CONTRACT', 'psdi.app.contract.ContractSet', 'ORG', 1, 'Contracts'),
+  ('LEASEVIEW', 'CONTRACT', 'psdi.app.contract.ContractSet', 'ORG', 0, 'Lease contracts'),
+  ('SCHLEASEVIEW', 'CONTRACT', 'psdi.app.contract.schedule.SchLeaseViewSet', 'ORG', 0, 'Payment schedules of lease contracts'),
+  ('SCHEDULELINE', 'SCHEDULELINE', 'psdi.app.contract.schedule.ScheduleLineSet', 'ORG', 0, 'Payment schedule lines');
+insert into maxattribute (objectname, attributename, maxtype, length, scale, classname) values
+  ('SCHEDULELINE', 'PERIODICPAYMENT', 'AMOUNT', 15, 2, 'psdi.app.contract.schedule.FldScheduleLinePeriodicPayment');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('SCHLEASEVIEW', 'LEASEVIEW', 'SCHLEASEVIEW', 'contractnum = :contractnum and revisionnum = :revisionnum and orgid = :orgid'),
+  ('SCHEDULELINE', 'SCHLEASEVIEW', 'SCHEDULELINE', 'contractnum = :contractnum and revisionnum = :revisionnum and orgid = :orgid'),
+  ('INVOICELINE', 'SCHEDULELINE', 'INVOICELINE', 'contractnum = :contractnum and schedulelinenum = :schedulelinenum and orgid = :orgid');
