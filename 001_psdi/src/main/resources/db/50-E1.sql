@@ -443,7 +443,8 @@ insert into synonymdomain (domainid, maxvalue, value, defaults, valueid, synonym
 create table inventory (itemnum varchar2(30), itemsetid varchar2(8), location varchar2(12), siteid varchar2(8),
   orgid varchar2(8), status varchar2(20), category varchar2(4), costtype varchar2(10), binnum varchar2(8),
   issueunit varchar2(16), orderunit varchar2(16), controlacc varchar2(30), shrinkageacc varchar2(30),
-  glaccount varchar2(30), hardresissue smallint default 0, inventoryid bigint primary key);
+  glaccount varchar2(30), hardresissue smallint default 0, consignment smallint default 0, consvendor varchar2(12),
+  inventoryid bigint primary key);
 create table invbalances (itemnum varchar2(30), itemsetid varchar2(8), location varchar2(12), siteid varchar2(8),
   orgid varchar2(8), binnum varchar2(8), lotnum varchar2(8), conditioncode varchar2(30), curbal decimal(15,2) default 0,
   physcnt decimal(15,2) default 0, physcntdate timestamp, reconciled smallint default 0, newcurbal decimal(15,2),
@@ -466,7 +467,10 @@ create table invtrans (transtype varchar2(20), itemnum varchar2(30), itemsetid v
   invtransid bigint primary key);
 create table invreserve (itemnum varchar2(30), itemsetid varchar2(8), location varchar2(12), siteid varchar2(8),
   orgid varchar2(8), restype varchar2(20), reservedqty decimal(15,2), wonum varchar2(25), mrnum varchar2(8),
-  mrlinenum integer, requestedby varchar2(30), requireddate timestamp, invreserveid bigint primary key);
+  mrlinenum integer, requestedby varchar2(30), requireddate timestamp, requestnum varchar2(20), assetnum varchar2(12),
+  tostoreloc varchar2(12), storelocsiteid varchar2(8), conditioncode varchar2(30), ponum varchar2(8), polinenum integer,
+  pendingqty decimal(15,2) default 0, stagedqty decimal(15,2) default 0, shippedqty decimal(15,2) default 0,
+  actualqty decimal(15,2) default 0, invreserveid bigint primary key);
 create sequence inventoryseq;
 create sequence invbalancesseq;
 create sequence invcostseq;
@@ -544,6 +548,18 @@ insert into maxobject (objectname, entityname, classname, siteorgtype, mainobjec
   ('INVUSE', 'INVUSE', 'psdi.app.inventory.InvUseSet', 'SITE', 1, 'Inventory usage');
 insert into maxattribute (objectname, attributename, maxtype, length, persistent) values
   ('INVUSE', 'RESVPREF', 'YORN', 1, 0), ('INVUSE', 'RETURNPREF', 'YORN', 1, 0);
+create table invuseline (invusenum varchar2(12), invuselinenum integer, siteid varchar2(8), orgid varchar2(8),
+  usetype varchar2(20), itemnum varchar2(30), itemsetid varchar2(8), fromstoreloc varchar2(12), tostoreloc varchar2(12),
+  wonum varchar2(25), requestnum varchar2(20), assetnum varchar2(12), conditioncode varchar2(30), quantity decimal(15,2),
+  invuselineid bigint primary key);
+create sequence invuselineseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, mainobject, description) values
+  ('INVUSELINE', 'INVUSELINE', 'psdi.app.inventory.InvUseLineSet', 'SITE', 0, 'Inventory usage lines');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('INVUSELINE', 'INVUSE', 'INVUSELINE', 'invusenum = :invusenum and siteid = :siteid');
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('INVUSETYPE', 'SYNONYM', 'UPPER', 20);
+insert into synonymdomain (domainid, maxvalue, value, defaults, valueid, synonymdomainid)
+  select 'INVUSETYPE', v, v, 1, 'INVUSETYPE|' || v, synonymdomainseq.nextval from (values ('ISSUE'), ('TRANSFER'), ('MIXED')) t(v);
 
 -- the conditions an item is kept in (new, used, ...) with their value as a percentage of the new one;
 -- a purchasing line's condition takes the storeroom's account of that condition

@@ -5,6 +5,7 @@ import java.rmi.RemoteException;
 import psdi.mbo.Mbo;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
+import psdi.mbo.MboSetRemote;
 import psdi.util.MXException;
 
 /**
@@ -24,6 +25,30 @@ public class InvUse extends Mbo implements InvUseRemote
 	public boolean isEntered() throws MXException, RemoteException
 	{
 		return getTranslator().toInternalString("INVUSESTATUS", getString("status"), this).equals("ENTERED");
+	}
+
+	private String getUseType() throws MXException, RemoteException
+	{
+		return getTranslator().toInternalString("INVUSETYPE", getString("usetype"), this);
+	}
+
+	public boolean isIssue() throws MXException, RemoteException
+	{
+		return "ISSUE".equals(getUseType());
+	}
+
+	public boolean isTransfer() throws MXException, RemoteException
+	{
+		return "TRANSFER".equals(getUseType());
+	}
+
+	/**
+	 * The reservations chosen in the set become lines of the document.
+	 */
+	public void copyInvReserveSetForInvUse(MboSetRemote invReserveSet) throws MXException, RemoteException
+	{
+		for (MboRemote reservation : invReserveSet.getSelection())
+			addInvUseLine(reservation);
 	}
 
 	/**

@@ -3,6 +3,7 @@ package psdi.app.inventory;
 import java.rmi.RemoteException;
 
 import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetRemote;
 import psdi.util.MXException;
 
 /**
@@ -15,4 +16,13 @@ public interface InvUseRemote extends MboRemote
 	 * Adds a line for the reservation (or other source record) to the document.
 	 */
 	public abstract MboRemote addInvUseLine(MboRemote source) throws MXException, RemoteException;
+
+	public boolean isIssue() throws MXException, RemoteException;
+
+	public boolean isTransfer() throws MXException, RemoteException;
+
+	/**
+	 * Adds a line for each reservation chosen in the set.
+	 */
+	public void copyInvReserveSetForInvUse(MboSetRemote invReserveSet) throws MXException, RemoteException;
 }

@@ -164,4 +164,14 @@ public class Inventory extends Mbo implements InventoryRemote
 		receipt.setValue("unitcost", getDefaultIssueCost((String) null), 11L);
 		return receipt;
 	}
+
+	/**
+	 * The consignment vendor is entered, and required, only on a consignment item.
+	 */
+	public void setEditabilityFlags() throws MXException, RemoteException
+	{
+		boolean consignment = getBoolean("consignment");
+		setFieldFlag("consvendor", READONLY, !consignment);
+		setFieldFlag("consvendor", REQUIRED, consignment);
+	}
 }

@@ -29,4 +29,9 @@ public interface InventoryRemote extends MboRemote
 	 * True when the storeroom stocks the item (CATEGORY STK).
 	 */
 	public abstract boolean isStocked() throws MXException, RemoteException;
+
+	/**
+	 * Makes the consignment fields editable only on a consignment item.
+	 */
+	public void setEditabilityFlags() throws MXException, RemoteException;
 }

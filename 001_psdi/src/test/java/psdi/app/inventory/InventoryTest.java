@@ -124,4 +124,32 @@ public class InventoryTest
         assertEquals(true, next.getMbo(0).getBoolean("resvpref"));
         assertEquals(false, next.getMbo(0).getBoolean("returnpref"));
     }
+
+    /**
+     * The reservations chosen for an issue document become its lines.
+     */
+    @Test
+    public void chosenReservationsBecomeUsageLines() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        c.createStatement().execute("insert into invreserve (itemnum, itemsetid, location, siteid, wonum, reservedqty, invreserveid)"
+            + " values ('BOLT', 'E1ISET', 'CENTRAL', 'E1ISITE', 'W1', 4, invreserveseq.nextval), ('BOLT', 'E1ISET', 'CENTRAL', 'E1ISITE', 'W2', 6, invreserveseq.nextval)");
+        c.commit();
+        c.close();
+        MboSetRemote uses = MXServer.getMXServer().getMboSet("INVUSE", ui);
+        InvUseRemote use = (InvUseRemote) uses.add();
+        use.setValue("invusenum", "U1");
+        use.setValue("siteid", "E1ISITE");
+        use.setValue("usetype", "ISSUE");
+        use.setValue("fromstoreloc", "CENTRAL");
+        assertEquals(true, use.isIssue());
+        MboSetRemote reservations = use.getMboSet("$reserved", "INVRESERVE", "location = 'CENTRAL' and siteid = 'E1ISITE' and itemnum = 'BOLT'");
+        reservations.setOrderBy("wonum");
+        reservations.getMbo(1).select();
+        use.copyInvReserveSetForInvUse(reservations);
+        MboRemote line = use.getMboSet("INVUSELINE").getMbo(0);
+        assertEquals("W2", line.getString("wonum"));
+        assertEquals(6.0, line.getDouble("quantity"), 0.001);
+        assertEquals(null, use.getMboSet("INVUSELINE").getMbo(1));
+    }
 }
