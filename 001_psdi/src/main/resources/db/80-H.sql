@@ -264,3 +264,10 @@ insert into skdpropertymap (skdpropertymapid, skdobjectname, propertyname, objec
   (skdpropertymapseq.nextval, 'SKDACTIVITY', 'WOGROUP', 'WMASSIGNMENT', 'WOGROUP', null, null),
   (skdpropertymapseq.nextval, 'SKDACTIVITY', 'WONUM', 'WMASSIGNMENT', 'WONUM', null, 'WOTRACK'),
   (skdpropertymapseq.nextval, 'SKDACTIVITY', 'STATUS', 'WMASSIGNMENT', 'STATUS', null, null);
+
+-- a project's alternate availability of crafts, crew types and tools by shift and dates
+create sequence skdoverrideavailseq;
+create table skdoverrideavail (skdoverrideavailid bigint default next value for skdoverrideavailseq primary key,
+  projectname varchar2(20), calnum varchar2(8), shiftnum varchar2(8), itemnum varchar2(30), craft varchar2(8),
+  skilllevel varchar2(15), amcrewtype varchar2(8), quantity float, orgid varchar2(8), startdate timestamp, enddate timestamp);
+insert into maxobject (objectname, entityname, description) values ('SKDOVERRIDEAVAIL', 'SKDOVERRIDEAVAIL', 'Scheduler alternate availability');

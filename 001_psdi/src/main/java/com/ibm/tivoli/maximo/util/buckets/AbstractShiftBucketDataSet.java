@@ -53,28 +53,31 @@ public abstract class AbstractShiftBucketDataSet implements IDataSet<DateRangeWi
     public void addData(Date start, Date end, double value) {
         long length = end.getTime() - start.getTime();
         if (length <= 0) {
-            bucketAt(start).setValue(bucketAt(start).getValue() + value);
+            DateRangeWithValue bucket = bucketAt(start.getTime());
+            bucket.setValue(bucket.getValue() + value);
             return;
         }
-        for (DateRangeWithValue bucket = bucketAt(start); bucket.getStart().before(end); bucket = bucketAt(bucket.getEnd())) {
-            long from = Math.max(start.getTime(), bucket.getStart().getTime());
+        for (long from = start.getTime(); from < end.getTime();) {
+            DateRangeWithValue bucket = bucketAt(from);
             long to = Math.min(end.getTime(), bucket.getEnd().getTime());
             bucket.setValue(bucket.getValue() + value * (to - from) / length);
+            from = to;
         }
     }
 
     public void addQtyData(Date start, Date end, double quantity) {
-        DateRangeWithValue bucket = bucketAt(start);
+        long from = start.getTime();
         do {
+            DateRangeWithValue bucket = bucketAt(from);
             bucket.setValue(Math.max(bucket.getValue(), quantity));
-            bucket = bucketAt(bucket.getEnd());
-        } while (bucket.getStart().before(end));
+            from = bucket.getEnd().getTime();
+        } while (from < end.getTime());
     }
 
     /** The bucket that holds the date, made on first use. */
-    private DateRangeWithValue bucketAt(Date date) {
+    private DateRangeWithValue bucketAt(long date) {
         Calendar c = Calendar.getInstance();
-        c.setTime(date);
+        c.setTimeInMillis(date);
         c.set(Calendar.HOUR_OF_DAY, 0);
         c.set(Calendar.MINUTE, 0);
         c.set(Calendar.SECOND, 0);
