@@ -369,3 +369,68 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values ('solution', 'In
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('solution', 'CannotChangeStatus', 'BMXAA3502E', 'A solution cannot change from status {0} to {1}.');
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('solution', 'StatusChangeFailure', 'BMXAA3503E', 'Solution {0} could not change to status {1}.');
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('ticket', 'StatusChangeSuccess', 'BMXAA3504I', '{0} changed to status {1}.');
+
+-- E3.4 organizations: a new organization gets its settings, autokeys, edit settings, tax types and order,
+-- account defaults, contract types, work types and crafts
+create sequence if not exists organizationseq;
+alter table organization add column if not exists enterby varchar2(30);
+alter table organization add column if not exists enterdate timestamp;
+alter table organization add column if not exists category varchar2(16);
+alter table organization add column if not exists clearingacct varchar2(20);
+alter table organization add column if not exists basecurrency2 varchar2(8);
+alter table organization add column if not exists dfltitemstatus varchar2(20);
+create table if not exists taxorder (orgid varchar2(8), tablename varchar2(30), taxorder varchar2(2), taxorderid bigint primary key);
+create sequence if not exists taxorderseq;
+create table if not exists contracttype (orgid varchar2(8), contracttypeid varchar2(20), maxcontracttype varchar2(20),
+  description varchar2(100), contracttypeuid bigint primary key);
+create sequence if not exists contracttypeseq;
+create table if not exists propertydefault (orgid varchar2(8), propertyid varchar2(20), defaultvalue varchar2(254),
+  editable smallint default 1, contracttypeid varchar2(20), propertydefaultid bigint primary key);
+create sequence if not exists propertydefaultseq;
+create table if not exists contractdefault (maxcontracttype varchar2(20), propertyid varchar2(20), defaultvalue varchar2(254),
+  editable smallint default 1, contractdefaultid bigint primary key);
+create sequence if not exists contractdefaultseq;
+create table if not exists lvcmsginfo (orgid varchar2(8), layername varchar2(30), description varchar2(100), objectname varchar2(30),
+  relationship varchar2(30), app varchar2(10), label varchar2(100), infoattributestemplate varchar2(4000), lvcmsginfoid bigint primary key);
+create sequence if not exists lvcmsginfoseq;
+create table if not exists lvcmsginfodflt (layername varchar2(30), description varchar2(100), objectname varchar2(30),
+  relationship varchar2(30), app varchar2(10), label varchar2(100), infoattributestemplate varchar2(4000), lvcmsginfodfltid bigint primary key);
+create table if not exists lvcsymbology (orgid varchar2(8), app varchar2(10), lvcsymbologyconfig varchar2(4000),
+  lvcsymbologyconfiginfo varchar2(4000), lvcsymbologyconfigschema varchar2(4000), lvcsymbologyid bigint primary key);
+create sequence if not exists lvcsymbologyseq;
+create table if not exists lvcsymbologydflt (app varchar2(10), configtemplate varchar2(4000), configtemplateinfo varchar2(4000),
+  configtemplateschema varchar2(4000), lvcsymbologydfltid bigint primary key);
+update maxobject set classname = 'psdi.app.site.OrganizationSet', servicename = 'SITE' where objectname = 'ORGANIZATION';
+update maxobject set classname = 'psdi.app.system.MaxVarsSet' where objectname = 'MAXVARS';
+merge into maxobject (objectname, entityname, classname, description) key (objectname) values ('AUTOKEY', 'AUTOKEY', 'psdi.app.system.AutoKeySet', 'Autokey counters');
+update maxobject set classname = 'psdi.app.system.AutoKeySet' where objectname = 'AUTOKEY';
+merge into maxobject (objectname, entityname, description) key (objectname) values ('TAXORDER', 'TAXORDER', 'Tax order of an organization');
+merge into maxobject (objectname, entityname, description) key (objectname) values ('CONTRACTTYPE', 'CONTRACTTYPE', 'Contract types of an organization');
+merge into maxobject (objectname, entityname, description) key (objectname) values ('PROPERTYDEFAULT', 'PROPERTYDEFAULT', 'Contract property defaults of an organization');
+merge into maxobject (objectname, entityname, description) key (objectname) values ('CONTRACTDEFAULT', 'CONTRACTDEFAULT', 'Contract property defaults');
+merge into maxobject (objectname, entityname, description) key (objectname) values ('LVCMSGINFO', 'LVCMSGINFO', 'Map layer information of an organization');
+merge into maxobject (objectname, entityname, description) key (objectname) values ('LVCMSGINFODFLT', 'LVCMSGINFODFLT', 'Map layer information defaults');
+merge into maxobject (objectname, entityname, description) key (objectname) values ('LVCSYMBOLOGY', 'LVCSYMBOLOGY', 'Map symbology of an organization');
+merge into maxobject (objectname, entityname, description) key (objectname) values ('LVCSYMBOLOGYDFLT', 'LVCSYMBOLOGYDFLT', 'Map symbology defaults');
+insert into maxtable (tablename, uniquecolumnname) values ('CONTRACTTYPE', 'CONTRACTTYPEUID');
+merge into maxrelationship (name, parent, child, whereclause) key (parent, name) values
+  ('MAXVARS', 'ORGANIZATION', 'MAXVARS', 'orgid = :orgid and siteid is null'),
+  ('AUTOKEYALL', 'ORGANIZATION', 'AUTOKEY', 'orgid = :orgid'),
+  ('AUTOKEY', 'ORGANIZATION', 'AUTOKEY', 'orgid = :orgid and siteid is null'),
+  ('WPEDITSETTING', 'ORGANIZATION', 'WPEDITSETTING', 'orgid = :orgid'),
+  ('TAXORDER', 'ORGANIZATION', 'TAXORDER', 'orgid = :orgid'),
+  ('CONTRACTTYPE', 'ORGANIZATION', 'CONTRACTTYPE', 'orgid = :orgid'),
+  ('LVCMSGINFO', 'ORGANIZATION', 'LVCMSGINFO', 'orgid = :orgid'),
+  ('LVCSYMBOLOGY', 'ORGANIZATION', 'LVCSYMBOLOGY', 'orgid = :orgid'),
+  ('WORKTYPE', 'ORGANIZATION', 'WORKTYPE', 'orgid = :orgid'),
+  ('CRAFT', 'ORGANIZATION', 'CRAFT', 'orgid = :orgid'),
+  ('ITEMORGINFO', 'ORGANIZATION', 'ITEMORGINFO', 'orgid = :orgid');
+insert into maxvartype (varname, vartype, description, maxvartypeid) values ('DEFLANGUAGE', 'ORG', 'Default language of an organization', maxvartypeseq.nextval);
+insert into maxvars (varname, varvalue, vartype, maxvarsid) values ('DEFLANGUAGE', 'EN', 'ORG', maxvarsseq.nextval);
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('DEFAULTWORKTYPE', 'SYNONYM', 'UPPER', 5);
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('DEFAULTCRAFT', 'SYNONYM', 'UPPER', 8);
+insert into synonymdomain (domainid, maxvalue, value, description, defaults, valueid, synonymdomainid)
+  select d, v, v, t, 1, d || '|' || v, e3domseq.nextval from (values
+  ('DEFAULTWORKTYPE', 'CM', 'Corrective maintenance'), ('DEFAULTWORKTYPE', 'PM', 'Preventive maintenance')) t(d, v, t);
+alter table worktype add column if not exists contentuid varchar2(50);
+alter table worktype add column if not exists keeptaskstatushist smallint default 0;

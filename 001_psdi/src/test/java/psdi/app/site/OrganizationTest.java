@@ -1,0 +1,53 @@
+package psdi.app.site;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetRemote;
+import psdi.security.UserInfo;
+import psdi.server.DBManager;
+import psdi.server.MXServer;
+import psdi.server.MXServerFixture;
+
+/**
+ * E3.4: a new organization is saved inactive with its own settings, autokeys, work package edit
+ * settings, tax order, account defaults and work types.
+ */
+public class OrganizationTest
+{
+    private static UserInfo ui;
+
+    @BeforeClass
+    public static void setUp() throws Exception
+    {
+        MXServerFixture.start();
+        ui = MXServerFixture.admin();
+    }
+
+    private static int count(String table) throws Exception
+    {
+        return ((Number) DBManager.query("select count(*) from " + table + " where orgid = 'EAGLE'").get(0)[0]).intValue();
+    }
+
+    @Test
+    public void newOrganizationIsSeeded() throws Exception
+    {
+        MboSetRemote set = MXServer.getMXServer().getMboSet("ORGANIZATION", ui);
+        MboRemote org = set.add();
+        org.setValue("orgid", "EAGLE");
+        org.setValue("description", "Eagle");
+        org.setValue("itemsetid", "SET1");
+        org.setValue("companysetid", "COMPSET1");
+        org.setValue("basecurrency1", "USD");
+        set.save();
+
+        assertEquals(0, ((Number) DBManager.query("select active from organization where orgid = 'EAGLE'").get(0)[0]).intValue());
+        assertEquals("EN", DBManager.query("select varvalue from maxvars where orgid = 'EAGLE' and varname = 'DEFLANGUAGE'").get(0)[0]);
+        assertEquals(6, count("wpeditsetting"));
+        assertEquals(4, count("taxorder"));
+        assertEquals(2, count("worktype"));
+    }
+}
