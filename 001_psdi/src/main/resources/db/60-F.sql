@@ -64,3 +64,11 @@ insert into oslcroute (route, httpmethod, implclass) values ('whoami', 'GET', 'c
 insert into oslcroute (route, httpmethod, implclass) values ('jsonschemas', 'GET', 'com.ibm.tivoli.maximo.oslc.provider.JSONSchemaRouteHandler');
 insert into oslcroute (route, httpmethod, implclass) values ('jsonmboschemas', 'GET', 'com.ibm.tivoli.maximo.oslc.provider.JSONMboSchemaRouteHandler');
 insert into oslcroute (route, httpmethod, implclass) values ('wf', 'POST', 'com.ibm.tivoli.maximo.oslc.provider.WFInputRouteHandler');
+
+-- bookmarks of users on records of applications (the REST API marks bookmarked records)
+create table if not exists bookmark (app varchar2(10), keyvalue bigint, userid varchar2(30), description varchar2(100),
+  bookmarkid bigint);
+
+-- external JSON resources a record links to ($extres$.NAME): the URL (":attribute" places take
+-- the record's values) and the path of the records in the document fetched
+create table jsonresource (resourcename varchar2(30), url varchar2(1000), objectpath varchar2(256), jsonresourceid bigint);

@@ -140,4 +140,27 @@ public class IntegrationContext {
 	public void setAPICsrfToken(String apiCsrfToken) {
 		this.apiCsrfToken = apiCsrfToken;
 	}
+
+	/**
+	 * Adds a record (object name and unique id) to the branch that a bulk request marked with
+	 * "branchfilter": only the records of the branch are written in the response.
+	 */
+	@SuppressWarnings("unchecked")
+	public void setupBranchFilter(String mboName, long id) {
+		Map<String, Object> filter = getBranchFilter();
+		if (filter == null) {
+			filter = new java.util.HashMap<String, Object>();
+			setProperty("branchfilter", filter);
+		}
+		((java.util.Set<Long>) filter.computeIfAbsent(mboName, k -> new java.util.HashSet<Long>())).add(id);
+	}
+
+	/**
+	 * The branch of the request by object name (each a set of unique ids), or null.
+	 */
+	@SuppressWarnings("unchecked")
+	public Map<String, Object> getBranchFilter() {
+		Object filter = getProperty("branchfilter");
+		return filter instanceof Map ? (Map<String, Object>) filter : null;
+	}
 }

@@ -131,4 +131,11 @@ public class MosInfo {
 	public MosDetailInfo getMosDetailInfo(String objectPath) {
 		return detailsByPath.get(objectPath);
 	}
+
+	/**
+	 * The key attributes of the primary object, in key order.
+	 */
+	public List<psdi.mbo.MboValueInfo> getSortedKeyList() {
+		return primaryMosDetailInfo.getSortedKeyList();
+	}
 }

@@ -144,4 +144,15 @@ public class JSONSchema {
 		}
 		return jo;
 	}
+
+	/**
+	 * The schema as UTF-8 JSON text.
+	 */
+	public byte[] toJSONByte() {
+		try {
+			return toJSON().serialize().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 }

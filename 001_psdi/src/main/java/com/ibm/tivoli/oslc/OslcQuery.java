@@ -33,6 +33,15 @@ public class OslcQuery {
 	private int pageSize = -1;
 	private int pageNumber = 1;
 
+	/**
+	 * The query of an oslc.where text alone.
+	 */
+	public OslcQuery(String oslcWhere) throws com.ibm.oslc.query.parser.select.ParseException,
+			com.ibm.oslc.query.parser.where.ParseException, com.ibm.oslc.query.parser.searchTerms.ParseException,
+			com.ibm.oslc.query.parser.orderBy.ParseException, InvalidPageSizeException, InvalidPageReferenceException {
+		this(java.util.Collections.singletonMap("oslc.where", new String[] { oslcWhere }));
+	}
+
 	public OslcQuery(Map<String, String[]> queryParams) throws com.ibm.oslc.query.parser.select.ParseException,
 			com.ibm.oslc.query.parser.where.ParseException, com.ibm.oslc.query.parser.searchTerms.ParseException,
 			com.ibm.oslc.query.parser.orderBy.ParseException, InvalidPageSizeException, InvalidPageReferenceException {

@@ -175,6 +175,16 @@ public abstract class BaseResourceRequest implements Serializable, RestConstants
 		return httpMethod;
 	}
 
+	public boolean isGET()
+	{
+		return "GET".equals(httpMethod);
+	}
+
+	public boolean isDELETE()
+	{
+		return "DELETE".equals(httpMethod);
+	}
+
 	public boolean isPOST()
 	{
 		return "POST".equals(httpMethod);

@@ -128,4 +128,22 @@ public class OslcResourceResponse
 	{
 		this.responseCode = responseCode;
 	}
+
+	/**
+	 * The resource is unchanged since the client's copy (HTTP 304, no body).
+	 */
+	public void setResourceNotModifed()
+	{
+		this.resourceData = null;
+		this.responseCode = 304;
+	}
+
+	/**
+	 * Tags the response with an entity tag; it varies with the Accept-Language of the request.
+	 */
+	public void setETagWithVary(String etag)
+	{
+		headers.put("ETag", etag);
+		headers.put("Vary", "Accept-Language");
+	}
 }

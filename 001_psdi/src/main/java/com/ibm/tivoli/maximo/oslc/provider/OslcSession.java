@@ -105,4 +105,12 @@ public class OslcSession extends RESTSession
 		}
 		return null;
 	}
+
+	/**
+	 * The object bound under this name, or null.
+	 */
+	public synchronized MboRemote getBoundMbo(String name)
+	{
+		return boundMbos == null ? null : boundMbos.get(name);
+	}
 }

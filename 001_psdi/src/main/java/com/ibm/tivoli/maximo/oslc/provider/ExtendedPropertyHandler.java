@@ -1,0 +1,195 @@
+package com.ibm.tivoli.maximo.oslc.provider;
+
+import java.rmi.RemoteException;
+import java.util.Iterator;
+import java.util.Map;
+
+import com.ibm.json.java.JSONArray;
+import com.ibm.json.java.JSONObject;
+
+import psdi.iface.mic.MicUtil;
+import psdi.mbo.Mbo;
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetRemote;
+import psdi.mbo.MboValueInfo;
+import psdi.util.MXApplicationException;
+import psdi.util.MXException;
+
+/**
+ * Writes the extended properties a request selects beside a record's attributes: "rel.NAME" (the
+ * records of a relationship, with the nested properties selected for it), "maxvar.NAME" (a
+ * variable for the record's organization and site), "sigopt.NAME" (whether the user may use the
+ * signature option on the record), "cond.NAME" (a condition evaluated on the record) and a path
+ * of attributes across relationships ("location.description"), under its alias when it has one.
+ * Formulas, script attributes, external and cached resources need engines this server does not
+ * have and are refused.
+ */
+public class ExtendedPropertyHandler
+{
+	private boolean showHidden;
+	private boolean dropNulls;
+	private boolean leanJson;
+	private OslcRequest oslcRequest;
+	private boolean addLocalizedRep = false;
+	private boolean setLocalizedRep = false;
+	private Map<String, JSONObject> linkedCache;
+	private Map<String, JSONObject> linkedCacheTemp;
+
+	public ExtendedPropertyHandler(boolean showHidden, boolean dropNulls, boolean leanJson, OslcRequest oslcRequest)
+	{
+		this.showHidden = showHidden;
+		this.dropNulls = dropNulls;
+		this.leanJson = leanJson;
+		this.oslcRequest = oslcRequest;
+	}
+
+	public void setAddLocalizedRep(boolean addLocalizedRep)
+	{
+		this.addLocalizedRep = addLocalizedRep;
+	}
+
+	public void setSetLocalizedRep(boolean setLocalizedRep)
+	{
+		this.setLocalizedRep = setLocalizedRep;
+	}
+
+	public void setLinkedCache(Map<String, JSONObject> linkedCache)
+	{
+		this.linkedCache = linkedCache;
+	}
+
+	public void setLinkedCacheTemp(Map<String, JSONObject> linkedCacheTemp)
+	{
+		this.linkedCacheTemp = linkedCacheTemp;
+	}
+
+	/**
+	 * The reference to the record's image; records carry no images here (no image library).
+	 */
+	public void setImageRef(JSONObject mboOjo, MboRemote mbo, String imageAttribute)
+	{
+	}
+
+	/**
+	 * The event subscriptions of the user on the record; no subscriptions are kept here.
+	 */
+	public void setEventSubscriptions(JSONObject mboOjo, MboRemote mbo, String osName)
+	{
+	}
+
+	/**
+	 * The records of the relationship, each with the nested properties selected for it (all its
+	 * attributes when none or "*" is).
+	 */
+	public void handleRelatedMbos(JSONObject mboOjo, MboRemote mbo, String relation, OslcResourceProperty prop) throws MXException, RemoteException
+	{
+		MboSetRemote set = mbo.getMboSet(relation.toUpperCase());
+		JSONArray records = new JSONArray();
+		Map<String, OslcResourceProperty> nested = prop == null ? null : prop.getNestedProperties();
+		for (MboRemote related = set.moveFirst(); related != null; related = set.moveNext())
+		{
+			JSONObject jo = new JSONObject();
+			if (nested == null || nested.isEmpty() || nested.containsKey("*"))
+			{
+				for (Iterator<MboValueInfo> it = related.getThisMboSet().getMboSetInfo().getAttributes(); it.hasNext();)
+					putValue(jo, related, it.next().getAttributeName().toLowerCase(), null);
+			}
+			else
+			{
+				for (String name : nested.keySet())
+					putValue(jo, related, localName(name), null);
+			}
+			records.add(jo);
+		}
+		mboOjo.put("rel." + relation.toLowerCase(), records);
+	}
+
+	public void handleMaxvar(JSONObject mboOjo, MboRemote mbo, String varName) throws MXException, RemoteException
+	{
+		String org = attr(mbo, "ORGID");
+		String site = attr(mbo, "SITEID");
+		String value = org == null && site == null ? MicUtil.getMaxVar(varName) : MicUtil.getMaxVar(varName, org, site);
+		if (value != null || !dropNulls)
+			mboOjo.put("maxvar." + varName.toLowerCase(), value);
+	}
+
+	public void handleSigoption(JSONObject mboOjo, MboRemote mbo, String option) throws MXException, RemoteException
+	{
+		boolean allowed;
+		try
+		{
+			((Mbo) mbo).sigOptionAccessAuthorized(option.toUpperCase());
+			allowed = true;
+		}
+		catch (MXException e)
+		{
+			allowed = false;
+		}
+		mboOjo.put("sigopt." + option.toLowerCase(), allowed);
+	}
+
+	public void handleCondition(JSONObject mboOjo, MboRemote mbo, String condition) throws MXException, RemoteException
+	{
+		mboOjo.put("cond." + condition.toLowerCase(), mbo.evaluateCondition(condition.toUpperCase()));
+	}
+
+	public void handleFormulas(JSONObject mboOjo, MboRemote mbo, String formula) throws MXException
+	{
+		throw new MXApplicationException("oslc", "unsupportedprop", new String[] { "exp." + formula });
+	}
+
+	public void handleScriptAttrs(JSONObject mboOjo, MboRemote mbo, String script) throws MXException
+	{
+		throw new MXApplicationException("oslc", "unsupportedprop", new String[] { "script." + script });
+	}
+
+	public void handleExternalResources(JSONObject mboOjo, MboRemote mbo, String resource) throws MXException
+	{
+		throw new MXApplicationException("oslc", "unsupportedprop", new String[] { "extres." + resource });
+	}
+
+	public void handleCachedResources(JSONObject mboOjo, MboRemote mbo, String cache) throws MXException
+	{
+		throw new MXApplicationException("oslc", "unsupportedprop", new String[] { "cache." + cache.toLowerCase() });
+	}
+
+	/**
+	 * The value of an attribute of the record or, for a path "REL.ATTR", of a related record.
+	 */
+	public void setExtendedMboColumnElement(JSONObject mboOjo, String attrPath, String alias, MboRemote mbo) throws MXException, RemoteException
+	{
+		putValue(mboOjo, mbo, localName(attrPath), alias);
+	}
+
+	private void putValue(JSONObject jo, MboRemote mbo, String attr, String alias) throws MXException, RemoteException
+	{
+		String key = alias != null ? alias : attr;
+		if (mbo.isNull(attr.toUpperCase()))
+		{
+			if (!dropNulls)
+				jo.put(key, null);
+			return;
+		}
+		jo.put(key, mbo.getString(attr.toUpperCase()));
+	}
+
+	private static String attr(MboRemote mbo, String name) throws MXException, RemoteException
+	{
+		if (mbo.getThisMboSet().getMboSetInfo().getMboValueInfo(name) == null || mbo.isNull(name))
+			return null;
+		return mbo.getString(name);
+	}
+
+	/**
+	 * A property name without its namespace ("{ns}name" or "prefix:name").
+	 */
+	private static String localName(String property)
+	{
+		String name = property;
+		if (name.indexOf('}') >= 0)
+			name = name.substring(name.indexOf('}') + 1);
+		if (name.indexOf(':') >= 0)
+			name = name.substring(name.indexOf(':') + 1);
+		return name;
+	}
+}
