@@ -360,3 +360,13 @@ insert into maxobject (objectname, entityname, extendsobject, siteorgtype, descr
 insert into maxrelationship (name, parent, child, whereclause) values
   ('WORKORDER', 'UNASSIGNEDWORKVIEW', 'WORKORDER', 'wonum = :wonum and siteid = :siteid');
 insert into maxservice (servicename, classname, active) values ('SLROUTE', 'com.ibm.tivoli.maximo.slroute.SLRouteService', 1);
+-- offline areas of a map's sites: the extent and zoom levels a preload area gives mobile maps
+create table oslcofflinearea (mapname varchar2(30), siteid varchar2(8), areaname varchar2(100), mblextent varchar2(2000),
+  mblinitzoom integer, mblfinalzoom integer, offlineareauid bigint primary key);
+create sequence oslcofflineareaseq;
+insert into maxtable (tablename, uniquecolumnname) values ('OSLCOFFLINEAREA', 'OFFLINEAREAUID');
+insert into maxobject (objectname, entityname, siteorgtype, description) values
+  ('OSLCOFFLINEAREA', 'OSLCOFFLINEAREA', 'SYSTEM', 'Offline areas of map sites');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('OSLCOFFLINEAREA', 'MAPSITES', 'OSLCOFFLINEAREA', 'mapname = :mapname and siteid = :siteid'),
+  ('OSLCOFFLINEAREA', 'MAFMAPPRELOADCFG', 'OSLCOFFLINEAREA', 'mapname = :mapname and siteid = :siteid and areaname = :areaname');

@@ -15,6 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.google.gson.Gson;
+import com.ibm.json.java.JSONObject;
 import com.ibm.tivoli.maximo.map.mapman.app.mapconfiguration.MapConfiguration;
 import com.sun.net.httpserver.HttpServer;
 
@@ -82,6 +83,16 @@ public class MapManagerTest
 		site.setValue("zoomlevel", 12.0);
 		site.setValue("initialx", -71.05);
 		site.setValue("initialy", 42.36);
+		MAFMapPreloadCFG area = (MAFMapPreloadCFG) site.getMboSet("MAFMAPPRELOADCFG").add();
+		area.setValue("areaname", "Harbour");
+		area.setValue("xmin", -71.1);
+		area.setValue("xmax", -71.0);
+		area.setValue("ymin", 42.3);
+		area.setValue("ymax", 42.4);
+		area.setValue("spatialreference", "4326");
+		area.setValue("initialzoom", 12);
+		area.setValue("finalzoom", 12);
+		area.updateOfflineArea();
 		return maps;
 	}
 
@@ -112,6 +123,9 @@ public class MapManagerTest
 		assertEquals("esriVectorTile", new Gson().toJsonTree(conf.getBaseMaps().get(0)).getAsJsonObject().get("type").getAsString());
 		assertEquals(-71.05, conf.getInitialView().getPointDefined().getX(), 1e-9);
 		assertEquals(12.0, conf.getInitialView().getPointDefined().getZoomLevel(), 1e-9);
+		assertEquals(1, new Gson().toJsonTree(conf).getAsJsonObject().get("preloadBboxList").getAsJsonArray().size());
+		String extent = (String) DBManager.query("select mblextent from oslcofflinearea where mapname = 'CITY'").get(0)[0];
+		assertEquals(42.35, ((Number) JSONObject.parse(extent).get("lat")).doubleValue(), 1e-9);
 
 		try
 		{
