@@ -37,6 +37,7 @@ insert into maxservice (servicename, classname) values ('INTEGRATION', 'psdi.app
 insert into maxservice (servicename, classname) values ('MR', 'psdi.app.mr.MRService');
 insert into maxservice (servicename, classname) values ('PO', 'psdi.app.po.POService');
 insert into maxservice (servicename, classname) values ('INVUSE', 'psdi.app.inventory.InvUseService');
+insert into maxservice (servicename, classname) values ('INVENTORY', 'psdi.app.inventory.InventoryService');
 
 -- E1.1 budget monitoring: a budget of an organization (and site) covers a period; its lines are the
 -- budget codes built from its analysis axes; the organization's rules say which transactions (object,
@@ -251,7 +252,7 @@ insert into maxobject (objectname, entityname, classname, siteorgtype, mainobjec
   ('INVOICELINE', 'INVOICELINE', 'psdi.app.invoice.InvoiceLineSet', 'SITE', 0, 'Invoice lines'),
   ('INVOICECOST', 'INVOICECOST', 'psdi.app.invoice.InvoiceCostSet', 'SITE', 0, 'Invoice line cost distribution'),
   ('TAX', 'TAX', null, 'ORG', 0, 'Tax codes and rates'),
-  ('TAXTYPE', 'TAXTYPE', null, 'ORG', 0, 'Tax types'),
+  ('TAXTYPE', 'TAXTYPE', 'psdi.app.financial.TaxTypeSet', 'ORG', 0, 'Tax types'),
   ('EXCHANGE', 'EXCHANGE', null, 'ORG', 0, 'Exchange rates');
 insert into maxrelationship (name, parent, child, whereclause) values
   ('POCOST', 'POLINE', 'POCOST', 'ponum = :ponum and polinenum = :polinenum and revisionnum = :revisionnum and siteid = :siteid'),
@@ -269,6 +270,7 @@ insert into maxattribute (objectname, attributename, maxtype, length, scale, cla
   ('POLINE', 'UNITCOST', 'DECIMAL', 15, 5, 'psdi.app.common.purchasing.FldPurUnitCost'),
   ('POLINE', 'LINECOST', 'DECIMAL', 15, 2, 'psdi.app.common.purchasing.FldPurLineCost'),
   ('POLINE', 'ENTERBY', 'UPPER', 30, 0, 'psdi.app.common.purchasing.FldPurEnterBy'),
+  ('POLINE', 'CONDITIONCODE', 'UPPER', 30, 0, 'psdi.app.common.purchasing.FldPurConditionCode'),
   ('MATRECTRANS', 'LINECOST', 'DECIMAL', 15, 2, 'psdi.app.common.receipt.FldMatServLineCost'),
   ('PO', 'STORELOCSITEID', 'UPPER', 8, 0, 'psdi.app.common.purchasing.FldPurStoreLocSiteID'),
   ('POLINE', 'TAX1', 'DECIMAL', 15, 2, 'psdi.app.common.FldCommonTax'),
@@ -377,7 +379,7 @@ create sequence compcontactseq;
 insert into maxobject (objectname, entityname, classname, siteorgtype, mainobject, description) values
   ('GLCOMPONENTS', 'GLCOMPONENTS', 'psdi.app.financial.GLComponentsSet', 'ORG', 0, 'GL components'),
   ('CHARTOFACCOUNTS', 'CHARTOFACCOUNTS', 'psdi.app.financial.AccountSet', 'ORG', 1, 'Chart of accounts'),
-  ('GLCONFIGURE', 'GLCONFIGURE', null, 'ORG', 0, 'GL account format'),
+  ('GLCONFIGURE', 'GLCONFIGURE', 'psdi.app.financial.GLConfigureSet', 'ORG', 0, 'GL account format'),
   ('SETS', 'SETS', null, 'SYSTEM', 0, 'Item and company sets'),
   ('COMPMASTER', 'COMPMASTER', 'psdi.app.compmaster.CompMasterSet', 'COMPANYSET', 1, 'Master companies'),
   ('COMPCONTACTMSTR', 'COMPCONTACTMSTR', 'psdi.app.compmaster.CompContactMasterSet', 'COMPANYSET', 0, 'Master company contacts'),
@@ -477,10 +479,18 @@ insert into maxobject (objectname, entityname, classname, siteorgtype, mainobjec
   ('INVCOST', 'INVCOST', 'psdi.app.inventory.InvCostSet', 'SITE', 0, 'Inventory costs'),
   ('MATUSETRANS', 'MATUSETRANS', 'psdi.app.inventory.MatUseTransSet', 'SITE', 0, 'Material issues and returns'),
   ('INVTRANS', 'INVTRANS', null, 'SITE', 0, 'Inventory adjustments'),
-  ('INVRESERVE', 'INVRESERVE', null, 'SITE', 0, 'Reservations of inventory');
+  ('INVRESERVE', 'INVRESERVE', null, 'SITE', 0, 'Reservations of inventory'),
+  ('ISSUECURRENTITEM', 'MATUSETRANS', 'psdi.app.inventory.MatUseTransSet', 'SITE', 0, 'Issues of the current item'),
+  ('WOMATSTATUSSYNC', 'WOMATSTATUSSYNC', 'psdi.app.inventory.WOMATStatusSyncSet', 'SITE', 0, 'Work order material statuses to recompute');
+insert into maxtable (tablename, uniquecolumnname) values ('MATUSETRANS', 'MATUSETRANSID');
+create table womatstatussync (itemnum varchar2(30), itemsetid varchar2(8), location varchar2(12), siteid varchar2(8),
+  orgid varchar2(8), womatstatussyncid bigint primary key);
+create sequence womatstatussyncseq;
 insert into maxattribute (objectname, attributename, maxtype, length, scale, classname) values
   ('MATUSETRANS', 'STORELOC', 'UPPER', 12, 0, 'psdi.app.inventory.FldMatUseTransStoreloc'),
-  ('MATUSETRANS', 'UNITCOST', 'DECIMAL', 15, 5, 'psdi.app.inventory.FldMatUseTransUnitCost');
+  ('MATUSETRANS', 'UNITCOST', 'DECIMAL', 15, 5, 'psdi.app.inventory.FldMatUseTransUnitCost'),
+  ('ISSUECURRENTITEM', 'STORELOC', 'UPPER', 12, 0, 'psdi.app.inventory.FldMatUseTransStoreloc'),
+  ('ISSUECURRENTITEM', 'UNITCOST', 'DECIMAL', 15, 5, 'psdi.app.inventory.FldMatUseTransUnitCost');
 insert into maxrelationship (name, parent, child, whereclause) values
   ('INVBALANCES', 'INVENTORY', 'INVBALANCES', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :location and siteid = :siteid'),
   ('INVCOST', 'INVENTORY', 'INVCOST', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :location and siteid = :siteid'),
@@ -499,6 +509,9 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('ITEM', 'MATUSETRANS', 'ITEM', 'itemnum = :itemnum and itemsetid = :itemsetid'),
   ('ROTATINGASSET', 'MATUSETRANS', 'ASSET', 'assetnum = :rotassetnum and siteid = :siteid'),
   ('MATUSETRANSISSUE', 'LOCATIONS', 'MATUSETRANS', 'storeloc = :location and siteid = :siteid');
+-- an issue of the current item (ISSUECURRENTITEM, a view of MATUSETRANS) follows the same relationships
+insert into maxrelationship (name, parent, child, whereclause)
+  select name, 'ISSUECURRENTITEM', child, whereclause from maxrelationship where parent = 'MATUSETRANS';
 insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('inventory', 'invbalNotInInventory', 'BMXAA5501E', 'The item is not stocked in this storeroom, bin and lot.'),
   ('inventory', 'invalidReturn', 'BMXAA5502E', 'Items are returned only to a storeroom.'),
@@ -506,3 +519,62 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('inventory', 'ActionNotAllowedInvalidStatus', 'BMXAA5504E', 'Item {0}: the {1} record is not in a status that allows this.'),
   ('inventory', 'greaterThanZeroUnitCost', 'BMXAA5505E', 'The unit cost of a material line must be greater than zero.'),
   ('WORKORDER', 'HARDINVENTORY', 'BMXAA5506E', 'Only hard reservations can be issued from this storeroom.');
+
+-- the financial set-up of an organization that a new organization gets (Organization.appValidate):
+-- its tax types, default accounts and GL account format
+create table accountdefaults (orgid varchar2(8), dfltgroup varchar2(20), groupvalue varchar2(30), glaccount varchar2(30),
+  glrescode varchar2(30), accountdefaultsid bigint primary key);
+create sequence accountdefaultsseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, mainobject, description) values
+  ('ACCOUNTDEFAULTS', 'ACCOUNTDEFAULTS', 'psdi.app.financial.AccountDefaultsSet', 'ORG', 0, 'Default GL accounts');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('TAXTYPE', 'ORGANIZATION', 'TAXTYPE', 'orgid = :orgid'),
+  ('ACCOUNTDEFAULTS', 'ORGANIZATION', 'ACCOUNTDEFAULTS', 'orgid = :orgid'),
+  ('GLCONFIGURE', 'ORGANIZATION', 'GLCONFIGURE', 'orgid = :orgid');
+-- the organization of a site (the inventory service finds a site's item set through it)
+insert into maxrelationship (name, parent, child, whereclause) values ('ORGANIZATION', 'SITE', 'ORGANIZATION', 'orgid = :orgid');
+
+-- inventory usage documents (issues and transfers from a storeroom, line by line); the two check boxes
+-- of the document (reserved items, returns) are kept as the user's preferences
+create table invuse (invusenum varchar2(12), description varchar2(100), siteid varchar2(8), orgid varchar2(8),
+  fromstoreloc varchar2(12), usetype varchar2(20), status varchar2(20), autocreated smallint default 0,
+  invuseid bigint primary key);
+create sequence invuseseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, mainobject, description) values
+  ('INVUSE', 'INVUSE', 'psdi.app.inventory.InvUseSet', 'SITE', 1, 'Inventory usage');
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values
+  ('INVUSE', 'RESVPREF', 'YORN', 1, 0), ('INVUSE', 'RETURNPREF', 'YORN', 1, 0);
+
+-- the conditions an item is kept in (new, used, ...) with their value as a percentage of the new one;
+-- a purchasing line's condition takes the storeroom's account of that condition
+create table itemcondition (itemnum varchar2(30), itemsetid varchar2(8), conditioncode varchar2(30), description varchar2(100),
+  condrate integer, itemconditionid bigint primary key);
+create sequence itemconditionseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, mainobject, description) values
+  ('ITEMCONDITION', 'ITEMCONDITION', null, 'ITEMSET', 0, 'Item conditions');
+insert into maxmessages (msggroup, msgkey, msgid, value) values
+  ('item', 'invalidConditionCode', 'BMXAA5205E', 'The condition code is not a condition of the item.');
+
+-- contracts; a lease contract's payment schedule (SCHLEASEVIEW, of the lease seen as LEASEVIEW) has lines
+-- whose periodic payment gives their cost, through the lease rate factor or the number of payments
+create table contract (contractnum varchar2(8), revisionnum integer default 0, description varchar2(100),
+  orgid varchar2(8), vendor varchar2(12), contracttype varchar2(20), status varchar2(20), startdate timestamp,
+  enddate timestamp, leaseratefactor decimal(15,7), numofpayments integer, contractid bigint primary key);
+create table scheduleline (contractnum varchar2(8), revisionnum integer default 0, orgid varchar2(8),
+  schedulelinenum integer, schedulerev integer default 0, duedate timestamp, periodicpayment decimal(15,2),
+  linecost decimal(15,2), schedulelineid bigint primary key);
+create sequence contractseq;
+create sequence schedulelineseq;
+alter table invoiceline add column contractnum varchar2(8);
+alter table invoiceline add column schedulelinenum integer;
+insert into maxobject (objectname, entityname, classname, siteorgtype, mainobject, description) values
+  ('CONTRACT', 'CONTRACT', 'psdi.app.contract.ContractSet', 'ORG', 1, 'Contracts'),
+  ('LEASEVIEW', 'CONTRACT', 'psdi.app.contract.ContractSet', 'ORG', 0, 'Lease contracts'),
+  ('SCHLEASEVIEW', 'CONTRACT', 'psdi.app.contract.schedule.SchLeaseViewSet', 'ORG', 0, 'Payment schedules of lease contracts'),
+  ('SCHEDULELINE', 'SCHEDULELINE', 'psdi.app.contract.schedule.ScheduleLineSet', 'ORG', 0, 'Payment schedule lines');
+insert into maxattribute (objectname, attributename, maxtype, length, scale, classname) values
+  ('SCHEDULELINE', 'PERIODICPAYMENT', 'AMOUNT', 15, 2, 'psdi.app.contract.schedule.FldScheduleLinePeriodicPayment');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('SCHLEASEVIEW', 'LEASEVIEW', 'SCHLEASEVIEW', 'contractnum = :contractnum and revisionnum = :revisionnum and orgid = :orgid'),
+  ('SCHEDULELINE', 'SCHLEASEVIEW', 'SCHEDULELINE', 'contractnum = :contractnum and revisionnum = :revisionnum and orgid = :orgid'),
+  ('INVOICELINE', 'SCHEDULELINE', 'INVOICELINE', 'contractnum = :contractnum and schedulelinenum = :schedulelinenum and orgid = :orgid');

@@ -1,6 +1,9 @@
 package com.ibm.tivoli.maximo.map.mapman.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.net.InetSocketAddress;
@@ -12,6 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.google.gson.Gson;
+import com.ibm.json.java.JSONObject;
 import com.ibm.tivoli.maximo.map.mapman.app.mapconfiguration.MapConfiguration;
 import com.sun.net.httpserver.HttpServer;
 
@@ -70,7 +74,7 @@ public class MapManagerTest
 		MboRemote map = maps.add();
 		map.setValue("mapname", name);
 		map.setValue("mapprovider", "OPENMAPS");
-		map.setValue("carbonmap", true, 11L);
+		assertTrue("an open map is a carbon map", map.getBoolean("carbonmap"));
 		map.setValue("openmapprovider", "ARCGISOMAPS");
 		map.setValue("openmapurl", "http://127.0.0.1:" + service.getAddress().getPort() + "/arcgis/VectorTileServer");
 		map.setValue("active", true);
@@ -79,7 +83,31 @@ public class MapManagerTest
 		site.setValue("zoomlevel", 12.0);
 		site.setValue("initialx", -71.05);
 		site.setValue("initialy", 42.36);
+		MAFMapPreloadCFG area = (MAFMapPreloadCFG) site.getMboSet("MAFMAPPRELOADCFG").add();
+		area.setValue("areaname", "Harbour");
+		area.setValue("xmin", -71.1);
+		area.setValue("xmax", -71.0);
+		area.setValue("ymin", 42.3);
+		area.setValue("ymax", 42.4);
+		area.setValue("spatialreference", "4326");
+		area.setValue("initialzoom", 12);
+		area.setValue("finalzoom", 12);
+		area.updateOfflineArea();
 		return maps;
+	}
+
+	@Test
+	public void spatialMapIsACarbonMapAndNotListedWithoutItsLicence() throws Exception
+	{
+		MboSetRemote maps = mx.getMboSet("MAPMANAGER", MXServerFixture.admin());
+		MboRemote map = maps.add();
+		map.setValue("mapprovider", "SPATIAL");
+		assertTrue(map.getBoolean("carbonmap"));
+		assertFalse(map.getMboValueData("openmapurl").isRequired());
+		MboSetRemote providers = map.getList("mapprovider");
+		for (int i = 0; providers.getMbo(i) != null; i++)
+			assertNotEquals("SPATIAL", providers.getMbo(i).getString("maxvalue"));
+		maps.reset();
 	}
 
 	@Test
@@ -95,6 +123,9 @@ public class MapManagerTest
 		assertEquals("esriVectorTile", new Gson().toJsonTree(conf.getBaseMaps().get(0)).getAsJsonObject().get("type").getAsString());
 		assertEquals(-71.05, conf.getInitialView().getPointDefined().getX(), 1e-9);
 		assertEquals(12.0, conf.getInitialView().getPointDefined().getZoomLevel(), 1e-9);
+		assertEquals(1, new Gson().toJsonTree(conf).getAsJsonObject().get("preloadBboxList").getAsJsonArray().size());
+		String extent = (String) DBManager.query("select mblextent from oslcofflinearea where mapname = 'CITY'").get(0)[0];
+		assertEquals(42.35, ((Number) JSONObject.parse(extent).get("lat")).doubleValue(), 1e-9);
 
 		try
 		{
