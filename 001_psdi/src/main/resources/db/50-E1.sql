@@ -479,10 +479,18 @@ insert into maxobject (objectname, entityname, classname, siteorgtype, mainobjec
   ('INVCOST', 'INVCOST', 'psdi.app.inventory.InvCostSet', 'SITE', 0, 'Inventory costs'),
   ('MATUSETRANS', 'MATUSETRANS', 'psdi.app.inventory.MatUseTransSet', 'SITE', 0, 'Material issues and returns'),
   ('INVTRANS', 'INVTRANS', null, 'SITE', 0, 'Inventory adjustments'),
-  ('INVRESERVE', 'INVRESERVE', null, 'SITE', 0, 'Reservations of inventory');
+  ('INVRESERVE', 'INVRESERVE', null, 'SITE', 0, 'Reservations of inventory'),
+  ('ISSUECURRENTITEM', 'MATUSETRANS', 'psdi.app.inventory.MatUseTransSet', 'SITE', 0, 'Issues of the current item'),
+  ('WOMATSTATUSSYNC', 'WOMATSTATUSSYNC', 'psdi.app.inventory.WOMATStatusSyncSet', 'SITE', 0, 'Work order material statuses to recompute');
+insert into maxtable (tablename, uniquecolumnname) values ('MATUSETRANS', 'MATUSETRANSID');
+create table womatstatussync (itemnum varchar2(30), itemsetid varchar2(8), location varchar2(12), siteid varchar2(8),
+  orgid varchar2(8), womatstatussyncid bigint primary key);
+create sequence womatstatussyncseq;
 insert into maxattribute (objectname, attributename, maxtype, length, scale, classname) values
   ('MATUSETRANS', 'STORELOC', 'UPPER', 12, 0, 'psdi.app.inventory.FldMatUseTransStoreloc'),
-  ('MATUSETRANS', 'UNITCOST', 'DECIMAL', 15, 5, 'psdi.app.inventory.FldMatUseTransUnitCost');
+  ('MATUSETRANS', 'UNITCOST', 'DECIMAL', 15, 5, 'psdi.app.inventory.FldMatUseTransUnitCost'),
+  ('ISSUECURRENTITEM', 'STORELOC', 'UPPER', 12, 0, 'psdi.app.inventory.FldMatUseTransStoreloc'),
+  ('ISSUECURRENTITEM', 'UNITCOST', 'DECIMAL', 15, 5, 'psdi.app.inventory.FldMatUseTransUnitCost');
 insert into maxrelationship (name, parent, child, whereclause) values
   ('INVBALANCES', 'INVENTORY', 'INVBALANCES', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :location and siteid = :siteid'),
   ('INVCOST', 'INVENTORY', 'INVCOST', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :location and siteid = :siteid'),
@@ -501,6 +509,9 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('ITEM', 'MATUSETRANS', 'ITEM', 'itemnum = :itemnum and itemsetid = :itemsetid'),
   ('ROTATINGASSET', 'MATUSETRANS', 'ASSET', 'assetnum = :rotassetnum and siteid = :siteid'),
   ('MATUSETRANSISSUE', 'LOCATIONS', 'MATUSETRANS', 'storeloc = :location and siteid = :siteid');
+-- an issue of the current item (ISSUECURRENTITEM, a view of MATUSETRANS) follows the same relationships
+insert into maxrelationship (name, parent, child, whereclause)
+  select name, 'ISSUECURRENTITEM', child, whereclause from maxrelationship where parent = 'MATUSETRANS';
 insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('inventory', 'invbalNotInInventory', 'BMXAA5501E', 'The item is not stocked in this storeroom, bin and lot.'),
   ('inventory', 'invalidReturn', 'BMXAA5502E', 'Items are returned only to a storeroom.'),
@@ -543,3 +554,27 @@ insert into maxobject (objectname, entityname, classname, siteorgtype, mainobjec
   ('ITEMCONDITION', 'ITEMCONDITION', null, 'ITEMSET', 0, 'Item conditions');
 insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('item', 'invalidConditionCode', 'BMXAA5205E', 'The condition code is not a condition of the item.');
+
+-- contracts; a lease contract's payment schedule (SCHLEASEVIEW, of the lease seen as LEASEVIEW) has lines
+-- whose periodic payment gives their cost, through the lease rate factor or the number of payments
+create table contract (contractnum varchar2(8), revisionnum integer default 0, description varchar2(100),
+  orgid varchar2(8), vendor varchar2(12), contracttype varchar2(20), status varchar2(20), startdate timestamp,
+  enddate timestamp, leaseratefactor decimal(15,7), numofpayments integer, contractid bigint primary key);
+create table scheduleline (contractnum varchar2(8), revisionnum integer default 0, orgid varchar2(8),
+  schedulelinenum integer, schedulerev integer default 0, duedate timestamp, periodicpayment decimal(15,2),
+  linecost decimal(15,2), schedulelineid bigint primary key);
+create sequence contractseq;
+create sequence schedulelineseq;
+alter table invoiceline add column contractnum varchar2(8);
+alter table invoiceline add column schedulelinenum integer;
+insert into maxobject (objectname, entityname, classname, siteorgtype, mainobject, description) values
+  ('CONTRACT', 'CONTRACT', 'psdi.app.contract.ContractSet', 'ORG', 1, 'Contracts'),
+  ('LEASEVIEW', 'CONTRACT', 'psdi.app.contract.ContractSet', 'ORG', 0, 'Lease contracts'),
+  ('SCHLEASEVIEW', 'CONTRACT', 'psdi.app.contract.schedule.SchLeaseViewSet', 'ORG', 0, 'Payment schedules of lease contracts'),
+  ('SCHEDULELINE', 'SCHEDULELINE', 'psdi.app.contract.schedule.ScheduleLineSet', 'ORG', 0, 'Payment schedule lines');
+insert into maxattribute (objectname, attributename, maxtype, length, scale, classname) values
+  ('SCHEDULELINE', 'PERIODICPAYMENT', 'AMOUNT', 15, 2, 'psdi.app.contract.schedule.FldScheduleLinePeriodicPayment');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('SCHLEASEVIEW', 'LEASEVIEW', 'SCHLEASEVIEW', 'contractnum = :contractnum and revisionnum = :revisionnum and orgid = :orgid'),
+  ('SCHEDULELINE', 'SCHLEASEVIEW', 'SCHEDULELINE', 'contractnum = :contractnum and revisionnum = :revisionnum and orgid = :orgid'),
+  ('INVOICELINE', 'SCHEDULELINE', 'INVOICELINE', 'contractnum = :contractnum and schedulelinenum = :schedulelinenum and orgid = :orgid');
