@@ -1,13 +1,12 @@
 package psdi.common.condition;
 
+import java.rmi.RemoteException;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import psdi.server.DBManager;
-import psdi.util.MXException;
-import psdi.util.MXSystemException;
 
 /**
  * The conditions of the CONDITION table by number, read on first use (MXServer.getConditionCache()).
@@ -17,9 +16,10 @@ public class ConditionCache
     private Map<String, MaxCondition> conditions = new HashMap<String, MaxCondition>();
 
     /**
-     * The condition with this number, or null when there is none.
+     * The condition with this number, or null when there is none; a failed read of the table is a
+     * RemoteException, as the callers (expressions, budget rules, REST where clauses) take it.
      */
-    public synchronized MaxCondition get(String conditionNum) throws MXException
+    public synchronized MaxCondition get(String conditionNum) throws RemoteException
     {
         MaxCondition condition = conditions.get(conditionNum);
         if (condition == null)
@@ -34,7 +34,7 @@ public class ConditionCache
             }
             catch (SQLException e)
             {
-                throw new MXSystemException("system", "sql", e);
+                throw new RemoteException("The condition " + conditionNum + " could not be read", e);
             }
         }
         return condition;
