@@ -5,7 +5,8 @@
 -- ---- locations and assets
 create table locations (location varchar2(12), siteid varchar2(8), orgid varchar2(8), description varchar2(100),
   type varchar2(16), status varchar2(20), haschildren smallint default 0, storeroomparent varchar2(12),
-  pluscloop smallint default 0, changedate timestamp, changeby varchar2(30), locationsid bigint primary key);
+  pluscloop smallint default 0, changedate timestamp, changeby varchar2(30), controlacc varchar2(30),
+  shrinkageacc varchar2(30), toolcontrolacc varchar2(30), locationsid bigint primary key);
 create sequence locationsseq;
 create table locoper (location varchar2(12), siteid varchar2(8), orgid varchar2(8), locpriority integer,
   groupname varchar2(10), locoperid bigint primary key);
@@ -90,7 +91,7 @@ create table workorder (wonum varchar2(10), siteid varchar2(8), orgid varchar2(8
   schedfinish timestamp, targstartdate timestamp, targcompdate timestamp, actstart timestamp, actfinish timestamp,
   sneconstraint timestamp, fnlconstraint timestamp, owner varchar2(30), ownergroup varchar2(8),
   origrecordid varchar2(10), origrecordclass varchar2(16), unitsofwork decimal(15,2), haslinear smallint default 0,
-  ownersysid varchar2(10), workorderid bigint primary key);
+  ownersysid varchar2(10), fincntrlid varchar2(8), workorderid bigint primary key);
 create sequence workorderseq;
 create table wostatus (wonum varchar2(10), siteid varchar2(8), orgid varchar2(8), status varchar2(16),
   changedate timestamp, changeby varchar2(30), memo varchar2(50), wostatusid bigint primary key);
@@ -208,8 +209,9 @@ create table pm (pmnum varchar2(8), siteid varchar2(8), orgid varchar2(8), descr
   leadtime integer default 0, parent varchar2(8), haschildren smallint default 0, pmcounter integer default 0,
   pmactmeter smallint default 0, pmassetwogen smallint default 0, route varchar2(8), repairfacility varchar2(12),
   repfacsiteid varchar2(8), useassetdefrepfac smallint default 0, changedate timestamp, changeby varchar2(30),
-  pmid bigint primary key);
+  pmuid bigint primary key);
 create sequence pmseq;
+insert into maxtable (tablename, uniquecolumnname) values ('PM', 'PMUID');
 create table pmmeter (pmnum varchar2(8), siteid varchar2(8), orgid varchar2(8), metername varchar2(10),
   frequency decimal(15,2) default 0, lastpmwogenread decimal(15,2) default 0, readingatnextwo decimal(15,2),
   unitstogo decimal(15,2), rollover decimal(15,2), ltdlastpmworead decimal(15,2) default 0,

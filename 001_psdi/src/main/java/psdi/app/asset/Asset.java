@@ -65,6 +65,20 @@ public class Asset extends StatefulMbo implements AssetRemote, AncMbo
         setValue("changeby", getUserInfo().getUserName(), QUIET);
     }
 
+
+    /**
+     * The service address of this asset (its SERVICEADDRESS relationship), or null.
+     */
+    public MboRemote getServiceAddress() throws MXException, RemoteException
+    {
+        return getMboSet("SERVICEADDRESS").getMbo(0);
+    }
+
+    public boolean hasServiceAddress() throws MXException, RemoteException
+    {
+        return getServiceAddress() != null;
+    }
+
     // ---- downtime
 
     /**

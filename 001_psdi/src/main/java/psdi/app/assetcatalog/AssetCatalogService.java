@@ -163,4 +163,36 @@ public class AssetCatalogService extends AppService implements AssetCatalogServi
         }
         return desc.toString();
     }
+
+    /**
+     * The name of the object whose table holds the record (a line of a view object is named by
+     * its base table), so that its line number is that name plus "num".
+     */
+    public String getCorrectObjectName(MboRemote mbo) throws MXException, RemoteException
+    {
+        String entity = mbo.getThisMboSet().getMboSetInfo().getEntityName();
+        return entity == null || entity.equals("") ? mbo.getName() : entity.toUpperCase();
+    }
+
+    /**
+     * Gives a new record the specifications of its source (a template): each row of the source's
+     * OBJECTSPECCLASS set is copied into the new record's, keyed by the new record's keyAttribute.
+     */
+    public void generateSpecSet(MboRemote newMbo, String keyAttribute, MboRemote sourceMbo) throws MXException, RemoteException
+    {
+        MboSetRemote sourceSpecs = sourceMbo.getMboSet(sourceMbo.getName() + "SPECCLASS");
+        MboSetRemote newSpecs = newMbo.getMboSet(newMbo.getName() + "SPECCLASS");
+        MboRemote sourceSpec;
+        for (int i = 0; (sourceSpec = sourceSpecs.getMbo(i)) != null; i++)
+        {
+            MboRemote spec = newSpecs.add(11L);
+            spec.setValue(keyAttribute, newMbo.getString(keyAttribute), 11L);
+            spec.setValue("classstructureid", newMbo.getString("classstructureid"), 11L);
+            spec.setValue("assetattrid", sourceSpec.getString("assetattrid"), 11L);
+            spec.setValue("section", sourceSpec.getString("section"), 11L);
+            spec.setValue("alnvalue", sourceSpec.getString("alnvalue"), 11L);
+            spec.setValue("numvalue", sourceSpec.getString("numvalue"), 11L);
+            spec.setValue("measureunitid", sourceSpec.getString("measureunitid"), 11L);
+        }
+    }
 }

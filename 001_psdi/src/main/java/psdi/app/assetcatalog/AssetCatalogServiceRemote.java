@@ -14,4 +14,6 @@ public interface AssetCatalogServiceRemote extends AppServiceRemote
     public MboRemote getClassStructureFromPath(UserInfo userInfo, String hierarchyPath) throws MXException, RemoteException;
 
     public String generateDescription(ClassStructureRemote classStructure, SpecificationMboSet specSet) throws MXException, RemoteException;
+
+    public void generateSpecSet(MboRemote newMbo, String keyAttribute, MboRemote sourceMbo) throws MXException, RemoteException;
 }

@@ -44,6 +44,15 @@ public class Location extends StatefulMbo implements LocationRemote, AncMbo
     }
 
     /**
+     * The hierarchy rows (LOCHIERARCHY) of this location in its systems, or null when it has none.
+     */
+    public MboSetRemote getHierarchies() throws MXException, RemoteException
+    {
+        MboSetRemote hierarchies = getMboSet("$LOCHIERARCHIES", "LOCHIERARCHY", "location = :location and siteid = :siteid");
+        return hierarchies.isEmpty() ? null : hierarchies;
+    }
+
+    /**
      * True for a storeroom.
      */
     public boolean isStore() throws MXException, RemoteException

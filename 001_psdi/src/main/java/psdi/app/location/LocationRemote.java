@@ -2,12 +2,15 @@ package psdi.app.location;
 
 import java.rmi.RemoteException;
 
+import psdi.mbo.MboSetRemote;
 import psdi.mbo.StatefulMboRemote;
 import psdi.util.MXException;
 
 public interface LocationRemote extends StatefulMboRemote
 {
     public boolean isStore() throws MXException, RemoteException;
+
+    public MboSetRemote getHierarchies() throws MXException, RemoteException;
 
     public String getAssetForLocation() throws MXException, RemoteException;
 

@@ -55,6 +55,14 @@ public class WO extends StatefulMbo implements WORemote, AncMbo
         super(ms);
     }
 
+    /**
+     * Changes to the default external value (WOSTATUS) of the internal status maxStatus.
+     */
+    public void changeMaxStatus(String maxStatus, Date date, String memo, long accessModifier) throws MXException, RemoteException
+    {
+        changeStatus(getTranslator().toExternalDefaultValue("WOSTATUS", maxStatus, this), date, memo, accessModifier);
+    }
+
     protected StatusHandler getStatusHandler()
     {
         if (statusHandler == null)

@@ -1,6 +1,7 @@
 package psdi.app.workorder;
 
 import java.rmi.RemoteException;
+import java.util.Date;
 
 import psdi.mbo.MboRemote;
 import psdi.mbo.StatefulMboRemote;
@@ -21,4 +22,6 @@ public interface WORemote extends StatefulMboRemote
     public boolean promptForDowntimeReport(String status) throws MXException, RemoteException;
 
     public MboRemote getWoFromCombined(String wonum) throws MXException, RemoteException;
+
+    public void changeMaxStatus(String maxStatus, Date date, String memo, long accessModifier) throws MXException, RemoteException;
 }
