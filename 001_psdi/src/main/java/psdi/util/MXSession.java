@@ -174,6 +174,14 @@ public class MXSession
         return MXServer.getMXServer();
     }
 
+    /**
+     * The server's setting of the name.
+     */
+    public String getProperty(String propName) throws RemoteException
+    {
+        return MXServer.getMXServer().getProperty(propName);
+    }
+
     public MboSetRemote getMboSet(String objectName) throws MXException, RemoteException
     {
         return MXServer.getMXServer().getMboSet(objectName, userInfo);
