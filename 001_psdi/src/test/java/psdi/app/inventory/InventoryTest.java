@@ -17,7 +17,8 @@ import psdi.server.MXServerFixture;
 
 /**
  * E1.4: an item stocked in a storeroom (10 in bin A1 at an average cost of 2.50); an issue made
- * from it takes its cost, bin and control account from the storeroom and moves the balance.
+ * from it takes its cost, bin and control account from the storeroom, moves the balance and asks
+ * for the material status of the work orders using the item to be recomputed.
  */
 public class InventoryTest
 {
@@ -84,7 +85,7 @@ public class InventoryTest
     @Test
     public void issueFromStoreroomTakesItsCostAndMovesTheBalance() throws Exception
     {
-        MboSetRemote issues = MXServer.getMXServer().getMboSet("MATUSETRANS", ui);
+        MboSetRemote issues = MXServer.getMXServer().getMboSet("ISSUECURRENTITEM", ui);
         MboRemote issue = issues.add();
         issue.setValue("siteid", "E1ISITE");
         issue.setValue("orgid", "E1IORG");
@@ -99,6 +100,9 @@ public class InventoryTest
         assertEquals(7.5, issue.getDouble("linecost"), 0.001);
         issues.save();
         assertEquals(7.0, balance(), 0.001);
+        MboSetRemote syncs = MXServer.getMXServer().getMboSet("WOMATSTATUSSYNC", ui);
+        syncs.setWhere("itemnum = 'BOLT' and location = 'CENTRAL' and siteid = 'E1ISITE'");
+        assertEquals(1, syncs.count());
     }
 
     /**
@@ -119,5 +123,33 @@ public class InventoryTest
         next.initUserPreference();
         assertEquals(true, next.getMbo(0).getBoolean("resvpref"));
         assertEquals(false, next.getMbo(0).getBoolean("returnpref"));
+    }
+
+    /**
+     * The reservations chosen for an issue document become its lines.
+     */
+    @Test
+    public void chosenReservationsBecomeUsageLines() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        c.createStatement().execute("insert into invreserve (itemnum, itemsetid, location, siteid, wonum, reservedqty, invreserveid)"
+            + " values ('BOLT', 'E1ISET', 'CENTRAL', 'E1ISITE', 'W1', 4, invreserveseq.nextval), ('BOLT', 'E1ISET', 'CENTRAL', 'E1ISITE', 'W2', 6, invreserveseq.nextval)");
+        c.commit();
+        c.close();
+        MboSetRemote uses = MXServer.getMXServer().getMboSet("INVUSE", ui);
+        InvUseRemote use = (InvUseRemote) uses.add();
+        use.setValue("invusenum", "U1");
+        use.setValue("siteid", "E1ISITE");
+        use.setValue("usetype", "ISSUE");
+        use.setValue("fromstoreloc", "CENTRAL");
+        assertEquals(true, use.isIssue());
+        MboSetRemote reservations = use.getMboSet("$reserved", "INVRESERVE", "location = 'CENTRAL' and siteid = 'E1ISITE' and itemnum = 'BOLT'");
+        reservations.setOrderBy("wonum");
+        reservations.getMbo(1).select();
+        use.copyInvReserveSetForInvUse(reservations);
+        MboRemote line = use.getMboSet("INVUSELINE").getMbo(0);
+        assertEquals("W2", line.getString("wonum"));
+        assertEquals(6.0, line.getDouble("quantity"), 0.001);
+        assertEquals(null, use.getMboSet("INVUSELINE").getMbo(1));
     }
 }
