@@ -594,3 +594,16 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('SCHLEASEVIEW', 'LEASEVIEW', 'SCHLEASEVIEW', 'contractnum = :contractnum and revisionnum = :revisionnum and orgid = :orgid'),
   ('SCHEDULELINE', 'SCHLEASEVIEW', 'SCHEDULELINE', 'contractnum = :contractnum and revisionnum = :revisionnum and orgid = :orgid'),
   ('INVOICELINE', 'SCHEDULELINE', 'INVOICELINE', 'contractnum = :contractnum and schedulelinenum = :schedulelinenum and orgid = :orgid');
+
+-- specifications of purchasing, request and invoice lines: each keeps its line (object, id, number), the
+-- line's header and item, and one value (text, number or table value) of an attribute of the item's class
+create table pdspec (pdownerid bigint, refobjectid bigint, refobjectname varchar2(30), refobjectlinenum integer,
+  itemnum varchar2(30), classstructureid varchar2(20), classspecid bigint, assetattrid varchar2(20), section varchar2(10),
+  measureunitid varchar2(16), displaysequence integer, mandatory smallint default 0, alnvalue varchar2(254),
+  numvalue decimal(15,4), tablevalue varchar2(254), orgid varchar2(8), siteid varchar2(8), changedate timestamp,
+  changeby varchar2(30), pdspecid bigint primary key);
+create sequence pdspecseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, mainobject, description) values
+  ('PDSPEC', 'PDSPEC', 'psdi.app.po.PDSpecSet', 'SITE', 0, 'Specifications of purchasing lines');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('PDSPEC', 'POLINE', 'PDSPEC', 'refobjectid = :polineid and refobjectname = ''POLINE''');

@@ -49,6 +49,36 @@ public class POLineRulesTest
     }
 
     /**
+     * A specification added to a PO line records its line, the line's PO, number and item.
+     */
+    @Test
+    public void specificationRecordsItsLine() throws Exception
+    {
+        MboSetRemote pos = MXServer.getMXServer().getMboSet("PO", ui);
+        MboRemote po = pos.add();
+        po.setValue("ponum", "2004");
+        po.setValue("siteid", "E1PSITE");
+        po.setValue("orgid", "E1PORG");
+        MboRemote line = po.getMboSet("POLINE").add();
+        line.setValue("polinenum", 3);
+        line.setValue("linetype", "ITEM");
+        line.setValue("itemnum", "PUMP");
+        MboRemote spec = line.getMboSet("PDSPEC").add();
+        spec.setValue("assetattrid", "MATERIAL");
+        spec.setValue("alnvalue", "STEEL");
+        pos.save();
+
+        MboSetRemote specs = MXServer.getMXServer().getMboSet("PDSPEC", ui);
+        specs.setWhere("alnvalue = 'STEEL'");
+        spec = specs.getMbo(0);
+        assertEquals("POLINE", spec.getString("refobjectname"));
+        assertEquals(line.getLong("polineid"), spec.getLong("refobjectid"));
+        assertEquals(po.getLong("poid"), spec.getLong("pdownerid"));
+        assertEquals(3, spec.getInt("refobjectlinenum"));
+        assertEquals("PUMP", spec.getString("itemnum"));
+    }
+
+    /**
      * A line's condition must be one of the item's, and takes the storeroom's account for it.
      */
     @Test
