@@ -5,11 +5,13 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 import psdi.app.common.AncMbo;
 import psdi.app.pm.PMRemote;
 import psdi.mbo.DBShortcut;
+import psdi.mbo.MboValueInfo;
 import psdi.mbo.Mbo;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
@@ -19,6 +21,7 @@ import psdi.mbo.StatefulMbo;
 import psdi.mbo.StatusHandler;
 import psdi.server.MXServer;
 import psdi.util.MXApplicationException;
+import psdi.util.MXApplicationYesNoCancelException;
 import psdi.util.MXException;
 
 /**
@@ -53,6 +56,117 @@ public class WO extends StatefulMbo implements WORemote, AncMbo
     public WO(MboSet ms) throws MXException, RemoteException
     {
         super(ms);
+    }
+
+    // ---- rescheduling of assignments
+
+    /** The answers the user gave to the questions of a reschedule, by lower-case message key. */
+    private HashMap<String, MXApplicationYesNoCancelException> mxYesNoHash = new HashMap<String, MXApplicationYesNoCancelException>();
+
+    /** Assignments the last bulkReschedule rescheduled and unassigned (-99 before one ran). */
+    private int rescheduled = -99;
+    private int unassigned = -99;
+
+    public void initMXYesNoHash(HashMap<String, MXApplicationYesNoCancelException> yesNoHash)
+    {
+        mxYesNoHash = yesNoHash;
+    }
+
+    public int getRescheduled()
+    {
+        return rescheduled;
+    }
+
+    public int getUnassigned()
+    {
+        return unassigned;
+    }
+
+    public void bulkReschedule(boolean resched, Date reschedDate) throws MXException, RemoteException
+    {
+        bulkReschedule(resched, reschedDate, false);
+    }
+
+    /**
+     * Moves the start of the work order's open assignments (all but COMPLETE) to reschedDate,
+     * keeping their length, or, when resched is false, unassigns them (no labor, WAITASGN). A start
+     * after the finish-no-later-than constraint or before the start-no-earlier-than one is asked
+     * about first (SchedDateLaterThanFinConst, SchedDateEarlierThanStConst); an OK or YES already
+     * given to that question lets it pass.
+     */
+    public void bulkReschedule(boolean resched, Date reschedDate, boolean fromListTab) throws MXException, RemoteException
+    {
+        if (resched)
+        {
+            if (!isNull("fnlconstraint") && reschedDate.after(getDate("fnlconstraint")))
+                askReschedule("SchedDateLaterThanFinConst");
+            if (!isNull("sneconstraint") && reschedDate.before(getDate("sneconstraint")))
+                askReschedule("SchedDateEarlierThanStConst");
+        }
+        rescheduled = 0;
+        unassigned = 0;
+        String waiting = getTranslator().toExternalDefaultValue("ASSTAT", "WAITASGN", this);
+        MboSetRemote assignments = getMboSet("ASSIGNMENT");
+        MboRemote assignment;
+        for (int i = 0; (assignment = assignments.getMbo(i)) != null; i++)
+        {
+            if (getTranslator().toInternalString("ASSTAT", assignment.getString("status"), assignment).equals("COMPLETE"))
+                continue;
+            if (resched)
+            {
+                Date start = assignment.getDate("scheduledate");
+                Date finish = assignment.getDate("finishdate");
+                assignment.setValue("scheduledate", reschedDate, NOACCESSCHECK);
+                if (start != null && finish != null)
+                    assignment.setValue("finishdate", new Date(reschedDate.getTime() + finish.getTime() - start.getTime()), NOACCESSCHECK);
+                rescheduled++;
+            }
+            else
+            {
+                assignment.setValueNull("laborcode", NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
+                assignment.setValue("status", waiting, NOACCESSCHECK);
+                unassigned++;
+            }
+        }
+    }
+
+    private void askReschedule(String key) throws MXException, RemoteException
+    {
+        MXApplicationYesNoCancelException asked = mxYesNoHash.get(key.toLowerCase());
+        int answer = asked == null ? MXApplicationYesNoCancelException.NULL : asked.getUserClickedValue();
+        if (answer == MXApplicationYesNoCancelException.OK || answer == MXApplicationYesNoCancelException.YES)
+            return;
+        throw new MXApplicationYesNoCancelException("woreschedule", "workorder", key, new Object[] { getString("wonum") });
+    }
+
+    // ---- copies
+
+    /** The attributes a copy of this work order leaves out; loaded on first use. */
+    private HashSet<String> skipFieldCopy = new HashSet<String>();
+    private boolean isHashSetLoaded = false;
+
+    /**
+     * A copy starts as a new work order: without the status of this one.
+     */
+    protected void loadSkipFieldCopyHashSet() throws MXException, RemoteException
+    {
+        isHashSetLoaded = true;
+        skipFieldCopy.add("STATUS");
+        skipFieldCopy.add("STATUSDATE");
+        skipFieldCopy.add("HISTORYFLAG");
+    }
+
+    public void clearSkipCopyFields() throws MXException, RemoteException
+    {
+        skipFieldCopy.clear();
+        isHashSetLoaded = false;
+    }
+
+    protected boolean skipCopyField(MboValueInfo mvi) throws MXException, RemoteException
+    {
+        if (!isHashSetLoaded)
+            loadSkipFieldCopyHashSet();
+        return skipFieldCopy.contains(mvi.getAttributeName().toUpperCase());
     }
 
     /**

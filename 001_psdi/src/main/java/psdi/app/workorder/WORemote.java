@@ -24,4 +24,8 @@ public interface WORemote extends StatefulMboRemote
     public MboRemote getWoFromCombined(String wonum) throws MXException, RemoteException;
 
     public void changeMaxStatus(String maxStatus, Date date, String memo, long accessModifier) throws MXException, RemoteException;
+
+    public void canEditRelatedSet(String objectName) throws MXException, RemoteException;
+
+    public void clearSkipCopyFields() throws MXException, RemoteException;
 }
