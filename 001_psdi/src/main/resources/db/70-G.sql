@@ -167,3 +167,50 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('AUTO
     </tabgroup>
   </page>
 </presentation>');
+
+-- the bulletin board app: posted messages, and a message's status changes (PmChangeStatusBean)
+create table bulletinboard (bulletinboardid bigint, subject varchar2(100), message varchar2(4000), status varchar2(20));
+create sequence bulletinboardseq;
+create table bbstatushistory (bbstatushistoryid bigint, bulletinboardid bigint, status varchar2(20), changedby varchar2(30),
+  changedate timestamp);
+create sequence bbstatushistoryseq;
+insert into maxobject (objectname, entityname, classname, description) values ('BULLETINBOARD', 'BULLETINBOARD', null, 'Bulletin board messages');
+insert into maxobject (objectname, entityname, classname, description) values ('BBSTATUSHISTORY', 'BBSTATUSHISTORY', null, 'Message status history');
+insert into maxrelationship (name, parent, child, whereclause) values ('BBSTATUSHISTORY', 'BULLETINBOARD', 'BBSTATUSHISTORY', 'bulletinboardid = :bulletinboardid');
+insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('BBOARD', 'Bulletin Board', 'BULLETINBOARD', 'RUN', 1003);
+insert into sigoption (app, optionname, description, sigoptionid) values ('BBOARD', 'READ', 'Access to the app', sigoptionseq.nextval);
+insert into sigoption (app, optionname, description, sigoptionid) values ('BBOARD', 'SAVE', 'Save', sigoptionseq.nextval);
+insert into sigoption (app, optionname, description, sigoptionid) values ('BBOARD', 'STATUS', 'Change Status', sigoptionseq.nextval);
+insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'BBOARD';
+insert into maxmenu (menutype, moduleapp, position, subposition, elementtype, keyvalue, headerdescription, visible, maxmenuid)
+  values ('APPMENU', 'BBOARD', 10, 0, 'OPTION', 'STATUS', 'Change Status', 1, maxmenuseq.nextval);
+insert into maxpresentation (app, maxpresentationid, presentation) values ('BBOARD', maxpresentationseq.nextval,
+'<presentation id="bboard" mboname="BULLETINBOARD" beanclass="psdi.webclient.beans.bboard.BBoardAppBean" label="Bulletin Board">
+  <page id="mainrec">
+    <pushbutton id="bboard_actions" label="Select Action" mxevent="showmenu" menutype="action"/>
+    <tabgroup id="maintabs">
+      <tab id="results" type="list" label="List">
+        <table id="results_showlist" label="Messages">
+          <tablebody id="results_showlist_tablebody">
+            <tablecol id="results_showlist_subject" dataattribute="subject"/>
+            <tablecol id="results_showlist_status" dataattribute="status"/>
+          </tablebody>
+        </table>
+      </tab>
+      <tab id="main" type="insert" label="Message">
+        <section id="main_msg">
+          <textbox id="main_msg_subject" dataattribute="subject"/>
+          <textbox id="main_msg_message" dataattribute="message"/>
+          <textbox id="main_msg_status" dataattribute="status" inputmode="readonly"/>
+        </section>
+      </tab>
+    </tabgroup>
+  </page>
+  <dialog id="status" label="Change Status" beanclass="psdi.webclient.beans.bboard.PmChangeStatusBean">
+    <textbox id="status_status" dataattribute="status" label="New Status"/>
+    <buttongroup id="status_buttons">
+      <pushbutton id="status_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="status_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+</presentation>');

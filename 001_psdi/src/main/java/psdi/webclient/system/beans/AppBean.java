@@ -36,10 +36,17 @@ public class AppBean extends DataBean
 		return mboName;
 	}
 
+	/**
+	 * The app's set; an app bean class that serves a dialog of the app (it has a parent bean)
+	 * works on the app's set.
+	 */
 	@Override
 	public MboSetRemote getMboSetRemote() throws MXException, RemoteException
 	{
-		getMboName();
+		if (parent == null)
+		{
+			getMboName();
+		}
 		return super.getMboSetRemote();
 	}
 
@@ -66,9 +73,25 @@ public class AppBean extends DataBean
 		}
 	}
 
+	/**
+	 * The bean of the app's list; null until the app is initialized, or when the app sets none.
+	 */
+	protected ResultsBean resultsBean;
+
+	/**
+	 * Called once the app's pages and beans are made: the app's list is found.
+	 */
+	public void initializeApp() throws MXException, RemoteException
+	{
+		if (resultsBean == null)
+		{
+			resultsBean = app.getResultsBean();
+		}
+	}
+
 	public psdi.webclient.system.beans.ResultsBean getResultsBean()
 	{
-		return app.getResultsBean();
+		return resultsBean != null ? resultsBean : app.getResultsBean();
 	}
 
 	public boolean isRefresh()

@@ -60,6 +60,21 @@ public class AppInstance extends DatasrcInstance
 		{
 			openPage((Element) pages.item(0));
 		}
+		try
+		{
+			if (getAppBean() instanceof AppBean)
+			{
+				((AppBean) getAppBean()).initializeApp();
+			}
+		}
+		catch (MXException e)
+		{
+			webClientSession.showMessageBox(e);
+		}
+		catch (java.rmi.RemoteException e)
+		{
+			webClientSession.showMessageBox(new psdi.util.MXSystemException("system", "remoteexception", e));
+		}
 	}
 
 	@Override

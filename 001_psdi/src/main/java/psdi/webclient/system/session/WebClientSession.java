@@ -551,7 +551,7 @@ public class WebClientSession
 		if (e == null)
 		{
 			LibraryDescriptor library = WebClientRuntime.getWebClientRuntime().getLibraryDescriptor("library", this);
-			e = library.getElement(dialogId);
+			e = library == null ? null : library.getElement(dialogId);
 		}
 		return e;
 	}
@@ -616,12 +616,37 @@ public class WebClientSession
 			originalEvent = event;
 		}
 		int ret = dispatch(event);
+		if (ret == 0)
+		{
+			ret = openDialogOf(event.getType());
+		}
 		currentEvent = saved;
 		if (saved == null)
 		{
 			processQueue();
 		}
 		return ret;
+	}
+
+	/**
+	 * An event that nothing handles opens the dialog of its name (a menu option such as STATUS
+	 * opens the dialog "status"), when the app has one.
+	 */
+	private int openDialogOf(String type)
+	{
+		if (currentApp == null || type == null)
+		{
+			return 0;
+		}
+		for (String id : new String[] { type, type.toLowerCase() })
+		{
+			Element e = findDialogElement(id);
+			if (e != null && e.getTagName().equals("dialog"))
+			{
+				return loadDialog(id);
+			}
+		}
+		return 0;
 	}
 
 	private int dispatch(WebClientEvent event)

@@ -1,0 +1,43 @@
+package psdi.webclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetRemote;
+import psdi.server.MXServerFixture;
+
+/**
+ * G5 bulletin board: the Change Status option of the bulletin board app opens its dialog
+ * (PmChangeStatusBean); its OK sets the message's status and records the change in the status
+ * history, by the signed-in user.
+ */
+public class BulletinBoardTest
+{
+    @Test
+    public void changeStatusOfMessage() throws Exception
+    {
+        UIClient browser = new UIClient();
+        browser.login("maxadmin", "maxadmin");
+        browser.event("loadapp", null, "bboard");
+        browser.event("insert", null, null);
+        browser.event("changetab", "maintabs", "main");
+        browser.event("setvalue", "main_msg_subject-tb", "Server down");
+        browser.event("save", null, null);
+        browser.event("showmenu", "bboard_actions", null);
+        String page = browser.event("click", "mainrec_menus", "STATUS_OPTION");
+        assertTrue(page, page.contains("<div id=\"status\" class=\"dialog\">"));
+        browser.event("setvalue", "status_status-tb", "ACTIVE");
+        page = browser.event("dialogok", "status_ok", null);
+        assertTrue(page, !page.contains("class=\"dialog\"") && page.contains("value=\"ACTIVE\" readonly"));
+        MboSetRemote messages = MXServerFixture.start().getMboSet("BULLETINBOARD", MXServerFixture.admin());
+        messages.setWhere("subject = 'Server down'");
+        MboRemote message = messages.getMbo(0);
+        assertEquals("ACTIVE", message.getString("status"));
+        MboSetRemote history = message.getMboSet("BBSTATUSHISTORY");
+        assertEquals(1, history.count());
+        assertEquals("MAXADMIN", history.getMbo(0).getString("changedby"));
+    }
+}
