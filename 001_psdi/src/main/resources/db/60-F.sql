@@ -72,3 +72,15 @@ create table if not exists bookmark (app varchar2(10), keyvalue bigint, userid v
 -- external JSON resources a record links to ($extres$.NAME): the URL (":attribute" places take
 -- the record's values) and the path of the records in the document fetched
 create table jsonresource (resourcename varchar2(30), url varchar2(1000), objectpath varchar2(256), jsonresourceid bigint);
+
+-- the integration service (object structures of the REST API and their messages)
+insert into maxservice (servicename, classname) values ('MIC', 'psdi.iface.mic.MicService');
+
+-- automation scripts (language, source, log level) and their launch points
+create table autoscript (autoscript varchar2(100), scriptlanguage varchar2(30), source clob, loglevel varchar2(10),
+  description varchar2(100), autoscriptid bigint);
+create table scriptlaunchpoint (launchpointname varchar2(30), autoscript varchar2(100), objectname varchar2(30),
+  scriptlaunchpointid bigint);
+
+-- guests the REST API trusts (a guest id with its expiry; none: no expiry)
+create table guesttrust (guestid varchar2(100), expirydate timestamp, guesttrustid bigint);

@@ -67,10 +67,6 @@ public class IntegrationContext {
 		}
 	}
 
-	public void setProperty(String name, String value) {
-		setProperty(name, (Object) value);
-	}
-
 	public void setProperty(String name, int value) {
 		properties.put(name, Integer.valueOf(value));
 	}
@@ -81,10 +77,6 @@ public class IntegrationContext {
 
 	public void setProperty(String name, boolean value) {
 		properties.put(name, Boolean.valueOf(value));
-	}
-
-	public void setProperty(String name, byte[] value) {
-		setProperty(name, (Object) value);
 	}
 
 	public void setIntegerProperty(String name, int value) {

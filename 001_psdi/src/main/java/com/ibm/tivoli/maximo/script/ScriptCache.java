@@ -1,9 +1,21 @@
 package com.ibm.tivoli.maximo.script;
 
+import java.io.Reader;
+import java.sql.Clob;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
 import psdi.mbo.NonPersistentMboSet;
+import psdi.server.DBManager;
+import psdi.util.MXException;
+import psdi.util.MXSystemException;
 
 /**
- * The automation scripts and their launch points.
+ * The automation scripts (AUTOSCRIPT) with their launch points (SCRIPTLAUNCHPOINT), read when
+ * asked for.
  */
 public class ScriptCache
 {
@@ -15,8 +27,54 @@ public class ScriptCache
 	}
 
 	/**
+	 * The script of this name, or null.
+	 */
+	public ScriptInfo getScriptInfo(String name) throws MXException
+	{
+		return getAllScripts().get(name.toUpperCase());
+	}
+
+	public Map<String, ScriptInfo> getAllScripts() throws MXException
+	{
+		Map<String, ScriptInfo> scripts = new TreeMap<String, ScriptInfo>();
+		try
+		{
+			for (Object[] row : DBManager.query("select autoscript, scriptlanguage, source, loglevel from autoscript"))
+			{
+				String name = ((String) row[0]).toUpperCase();
+				List<String> launchPoints = new ArrayList<String>();
+				for (Object[] lp : DBManager.query("select launchpointname from scriptlaunchpoint where upper(autoscript) = ?", name))
+					launchPoints.add((String) lp[0]);
+				scripts.put(name, new ScriptInfo(name, (String) row[1], text(row[2]), (String) row[3], launchPoints));
+			}
+		}
+		catch (SQLException | java.io.IOException e)
+		{
+			throw new MXSystemException("system", "sql", e);
+		}
+		return scripts;
+	}
+
+	private static String text(Object value) throws SQLException, java.io.IOException
+	{
+		if (value instanceof Clob)
+		{
+			StringBuilder sb = new StringBuilder();
+			try (Reader r = ((Clob) value).getCharacterStream())
+			{
+				char[] buf = new char[4096];
+				int n;
+				while ((n = r.read(buf)) > 0)
+					sb.append(buf, 0, n);
+			}
+			return sb.toString();
+		}
+		return value == null ? null : value.toString();
+	}
+
+	/**
 	 * Runs the scripts launched when a non-persistent set is set up, which fill its records; the
-	 * schema defines no script launch points, so the set keeps what its own class put in it.
+	 * launch points name no such event here, so the set keeps what its own class put in it.
 	 */
 	public void fireNPSetupEvent(NonPersistentMboSet mboSet)
 	{

@@ -9,7 +9,7 @@ import psdi.iface.webservices.action.MAXServiceDD;
 import psdi.iface.webservices.action.MethodInfo;
 import psdi.iface.webservices.action.ParamInfo;
 import psdi.iface.webservices.action.ServiceInfo;
-import psdi.mbo.Mbo;
+import psdi.mbo.MboRemote;
 import psdi.util.MXException;
 
 /**
@@ -21,9 +21,9 @@ public class OslcActionsMetaProvider
 {
 	private String osName;
 	private OslcRequest oslcRequest;
-	private Mbo mbo;
+	private MboRemote mbo;
 
-	public OslcActionsMetaProvider(String osName, OslcRequest oslcRequest, Mbo mbo)
+	public OslcActionsMetaProvider(String osName, OslcRequest oslcRequest, MboRemote mbo)
 	{
 		this.osName = osName;
 		this.oslcRequest = oslcRequest;
@@ -52,5 +52,13 @@ public class OslcActionsMetaProvider
 			}
 		}
 		return actions;
+	}
+
+	/**
+	 * The allowed actions as a response.
+	 */
+	public OslcResourceResponse getAllowedActionsList() throws MXException, RemoteException
+	{
+		return new OslcResourceResponse(OslcUtils.jsonToBytes(getAllowedActionsJSON()), "application/json", null);
 	}
 }

@@ -146,4 +146,12 @@ public class OslcResourceResponse
 		headers.put("ETag", etag);
 		headers.put("Vary", "Accept-Language");
 	}
+
+	/**
+	 * Marks the response as JSON.
+	 */
+	public void setMimeTypeJSON()
+	{
+		headers.put("Content-Type", "application/json");
+	}
 }

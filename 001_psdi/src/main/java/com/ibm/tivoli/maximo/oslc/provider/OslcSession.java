@@ -23,6 +23,7 @@ public class OslcSession extends RESTSession
 	private String csrfToken = null;
 	private transient Map<String, MboRemote> boundMbos = new HashMap<String, MboRemote>();
 	private int bindCount = 0;
+	private java.util.Set<String> stableIds = new java.util.HashSet<String>();
 
 	private static final SecureRandom random = new SecureRandom();
 
@@ -112,5 +113,13 @@ public class OslcSession extends RESTSession
 	public synchronized MboRemote getBoundMbo(String name)
 	{
 		return boundMbos == null ? null : boundMbos.get(name);
+	}
+
+	/**
+	 * Notes a stable paging of this session (its set is kept by the stable id).
+	 */
+	public synchronized void addStableId(String stableId)
+	{
+		stableIds.add(stableId);
 	}
 }

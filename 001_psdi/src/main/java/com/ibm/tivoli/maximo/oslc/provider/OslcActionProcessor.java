@@ -1,0 +1,168 @@
+package com.ibm.tivoli.maximo.oslc.provider;
+
+import java.lang.reflect.InvocationTargetException;
+import java.rmi.RemoteException;
+import java.util.Date;
+
+import com.ibm.json.java.JSONArtifact;
+import com.ibm.json.java.JSONObject;
+import com.ibm.tivoli.maximo.oslc.OslcUtils;
+
+import psdi.iface.mos.ConversionUtil;
+import psdi.iface.webservices.action.MAXServiceDD;
+import psdi.iface.webservices.action.MethodInfo;
+import psdi.iface.webservices.action.ParamInfo;
+import psdi.iface.webservices.action.ServiceInfo;
+import psdi.iface.webservices.action.SimpleJavaTypeMapper;
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetRemote;
+import psdi.server.MXServer;
+import psdi.txn.MXTransaction;
+import psdi.util.MXApplicationException;
+import psdi.util.MXException;
+
+/**
+ * Runs the action a request names on a record or set: "wsmethod:NAME" calls the WebMethod NAME of
+ * the service that takes a record (or set) of the structure's object, with the record or set as
+ * that parameter, the user and transaction where asked, and the other parameters by name from the
+ * JSON body (or the query). A result that is a record, set or simple value is written as JSON.
+ */
+public class OslcActionProcessor
+{
+	private String osName;
+	private MboRemote mbo;
+	private MboSetRemote mboSet;
+	private MaximoAuthenticator authenticator;
+	private MXTransaction mxTrans = null;
+
+	public OslcActionProcessor(String osName, MboRemote mbo, MaximoAuthenticator authenticator)
+	{
+		this.osName = osName;
+		this.mbo = mbo;
+		this.authenticator = authenticator;
+	}
+
+	public OslcActionProcessor(String osName, MboSetRemote mboSet, MaximoAuthenticator authenticator)
+	{
+		this.osName = osName;
+		this.mboSet = mboSet;
+		this.authenticator = authenticator;
+	}
+
+	public void setMXTransaction(MXTransaction mxTrans)
+	{
+		this.mxTrans = mxTrans;
+	}
+
+	public OslcResourceResponse invoke(OslcRequest request, byte[] body) throws MXException, RemoteException
+	{
+		String action = request.getAction();
+		if (action == null || !action.toLowerCase().startsWith("wsmethod:"))
+			throw new MXApplicationException("oslc", "invalidaction", new String[] { String.valueOf(action) });
+		String operation = action.substring("wsmethod:".length());
+		String objectName = mbo != null ? mbo.getName() : mboSet.getName();
+		JSONObject params = body == null || body.length == 0 ? new JSONObject() : toObject(OslcUtils.bytesToJSON(body));
+		for (ServiceInfo service : MAXServiceDD.getAllServiceInfo().values())
+		{
+			MethodInfo method = service.getOperationInfoMap().get(operation);
+			if (method == null || !takes(method, objectName))
+				continue;
+			if (request.isGET() && !method.isHttpGET())
+				throw new MXApplicationException("oslc", "actionnotget", new String[] { operation });
+			Object result = call(method, request, params);
+			return response(result, request);
+		}
+		throw new MXApplicationException("oslc", "actionnotfound", new String[] { operation, osName });
+	}
+
+	private static JSONObject toObject(JSONArtifact json) throws MXException
+	{
+		if (json instanceof JSONObject)
+			return (JSONObject) json;
+		throw new MXApplicationException("oslc", "invalidactionbody");
+	}
+
+	private boolean takes(MethodInfo method, String objectName)
+	{
+		for (ParamInfo p : method.getParameters())
+		{
+			if ((p.isParamMbo() || p.isParamMboSet()) && objectName.equalsIgnoreCase(p.getMboName()))
+				return true;
+		}
+		return false;
+	}
+
+	private Object call(MethodInfo method, OslcRequest request, JSONObject params) throws MXException, RemoteException
+	{
+		ParamInfo[] infos = method.getParameters();
+		Object[] values = new Object[infos.length];
+		for (int i = 0; i < infos.length; i++)
+		{
+			ParamInfo p = infos[i];
+			if (p.isParamUserInfo())
+				values[i] = request.getUserInfo();
+			else if (p.isParamMXTransaction())
+				values[i] = mxTrans != null ? mxTrans : (mbo != null ? mbo.getThisMboSet().getMXTransaction() : mboSet.getMXTransaction());
+			else if (p.isParamHttpRequest())
+				values[i] = request.getHttpServletRequest();
+			else if (p.isParamMboSet())
+				values[i] = mboSet != null ? mboSet : mbo.getThisMboSet();
+			else if (p.isParamMbo())
+				values[i] = mbo != null ? mbo : mboSet.getMbo(0);
+			else
+			{
+				Object v = params.get(p.getParamName().toLowerCase());
+				if (v == null)
+					v = params.get(p.getParamName());
+				if (v == null)
+					v = request.getQueryParam(p.getParamName().toLowerCase());
+				values[i] = v == null ? null : SimpleJavaTypeMapper.createObject(p.getParamType(), v.toString());
+				if (values[i] == null && p.getParamType().isPrimitive())
+					throw new MXApplicationException("oslc", "missingactionparam", new String[] { p.getParamName() });
+			}
+		}
+		try
+		{
+			Object service = MXServer.getMXServer().lookup(serviceName(method));
+			return method.getMethod().invoke(service, values);
+		}
+		catch (InvocationTargetException e)
+		{
+			if (e.getCause() instanceof MXException)
+				throw (MXException) e.getCause();
+			throw new MXApplicationException("oslc", "actionfailed", new String[] { method.getOperationName() }, e.getCause());
+		}
+		catch (IllegalAccessException e)
+		{
+			throw new MXApplicationException("oslc", "actionfailed", new String[] { method.getOperationName() }, e);
+		}
+	}
+
+	private String serviceName(MethodInfo method) throws MXException, RemoteException
+	{
+		for (java.util.Map.Entry<String, ServiceInfo> e : MAXServiceDD.getAllServiceInfo().entrySet())
+		{
+			if (e.getValue().getOperationInfoMap().get(method.getOperationName()) == method)
+				return e.getKey();
+		}
+		throw new MXApplicationException("oslc", "actionnotfound", new String[] { method.getOperationName(), osName });
+	}
+
+	private OslcResourceResponse response(Object result, OslcRequest request) throws MXException, RemoteException
+	{
+		if (result == null)
+			return new OslcResourceResponse();
+		JSONObject jo;
+		OslcMboJsonSerializer ser = new OslcMboJsonSerializer("*", request);
+		if (result instanceof MboRemote)
+			jo = ser.serializeMbo((MboRemote) result);
+		else if (result instanceof MboSetRemote)
+			jo = ser.serializeMboSet((MboSetRemote) result);
+		else
+		{
+			jo = new JSONObject();
+			jo.put("return", result instanceof Date ? ConversionUtil.dateToString((Date) result) : result.toString());
+		}
+		return new OslcResourceResponse(OslcUtils.jsonToBytes(jo), "application/json", null);
+	}
+}
