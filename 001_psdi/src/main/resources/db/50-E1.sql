@@ -425,14 +425,16 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('ITEM', 'MRLINE', 'ITEM', 'itemnum = :itemnum and itemsetid = :itemsetid'),
   ('INVENTORY', 'MRLINE', 'INVENTORY', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :storeloc and siteid = :storelocsite');
 insert into maxattribute (objectname, attributename, maxtype, length, scale, classname) values
-  ('MRLINE', 'ITEMNUM', 'UPPER', 30, 0, 'psdi.app.mr.FldMRLineItemnum');
+  ('MRLINE', 'ITEMNUM', 'UPPER', 30, 0, 'psdi.app.mr.FldMRLineItemnum'),
+  ('MR', 'WONUM', 'UPPER', 25, 0, 'psdi.app.mr.FldMRWonum');
 insert into maxattribute (objectname, attributename, maxtype, length, persistent) values
   ('ITEM', 'DESCRIPTION_LONGDESCRIPTION', 'CLOB', 32000, 0), ('MRLINE', 'DESCRIPTION_LONGDESCRIPTION', 'CLOB', 32000, 0);
 insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('mr', 'InvalidMRNum', 'BMXAA5401E', '{0}{1} is not a material request.'),
   ('mr', 'notValidApprovedMR', 'BMXAA5402E', '{0}Material request {1} is not approved.'),
   ('mr', 'cannotAdd', 'BMXAA5403E', 'Lines can be added only to a request in status {0} or {1}.'),
-  ('mr', 'addline', 'BMXAA5404E', 'A line is added to a material request.');
+  ('mr', 'addline', 'BMXAA5404E', 'A line is added to a material request.'),
+  ('mr', 'mrWonum', 'BMXAA5405E', 'Work order {1} is not an open work order of this site that takes charges.');
 
 -- E1.4 inventory: an item stocked in a storeroom, its balances by bin and lot, its costs by condition,
 -- the issues and returns made from it (MATUSETRANS) and the adjustments of its balances and costs (INVTRANS)

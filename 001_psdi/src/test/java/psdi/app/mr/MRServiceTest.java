@@ -43,8 +43,38 @@ public class MRServiceTest
             + " ('WEST', 'E1MSITE', 'E1MORG', 'STOREROOM', locationsseq.nextval)");
         s.execute("insert into inventory (itemnum, itemsetid, location, siteid, orgid, status, category, costtype, inventoryid)"
             + " values ('GASKET', 'E1MSET', 'WEST', 'E1MSITE', 'E1MORG', 'ACTIVE', 'STK', 'AVERAGE', inventoryseq.nextval)");
+        s.execute("insert into workorder (wonum, siteid, orgid, status, assetnum, location, fincntrlid, workorderid)"
+            + " values ('W77', 'E1MSITE', 'E1MORG', 'APPR', 'P-101', 'PLANT', 'FC1', workorderseq.nextval)");
         c.commit();
         c.close();
+    }
+
+    /**
+     * A request's work order gives it its asset, location and financial control, and the lines
+     * its number; a work order the site lacks is refused.
+     */
+    @Test
+    public void workOrderIsCopiedToTheRequestAndLines() throws Exception
+    {
+        MboSetRemote mrs = MXServer.getMXServer().getMboSet("MR", ui);
+        mrs.setWhere("mrnum = 'E1MR2'");
+        MboRemote mr = mrs.getMbo(0);
+        MboRemote line = mr.getMboSet("MRLINE").add();
+        line.setValue("mrlinenum", 2);
+        mr.setValue("wonum", "W77");
+        assertEquals("P-101", mr.getString("assetnum"));
+        assertEquals("PLANT", mr.getString("location"));
+        assertEquals("FC1", mr.getString("fincntrlid"));
+        assertEquals("W77", line.getString("wonum"));
+        try
+        {
+            mr.setValue("wonum", "W78");
+            fail();
+        }
+        catch (MXException e)
+        {
+            assertEquals("mrWonum", e.getErrorKey());
+        }
     }
 
     private static String errorOf(MRServiceRemote service) throws Exception
