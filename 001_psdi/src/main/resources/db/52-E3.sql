@@ -208,7 +208,7 @@ create table ticket (ticketid varchar2(10), class varchar2(16), description varc
   classstructureid varchar2(20), reportedpriority integer, internalpriority integer, templateid varchar2(10),
   origrecordid varchar2(10), origrecordclass varchar2(16), solution varchar2(8), failurecode varchar2(8),
   assetuser varchar2(30), assetcust varchar2(30), actualstart timestamp, actualfinish timestamp,
-  historyflag smallint default 0, changedate timestamp, changeby varchar2(30), ticketuid bigint primary key);
+  historyflag smallint default 0, hasld smallint default 0, changedate timestamp, changeby varchar2(30), ticketuid bigint primary key);
 create sequence ticketseq;
 create table tkstatus (ticketid varchar2(10), class varchar2(16), status varchar2(20), changedate timestamp,
   changeby varchar2(30), memo varchar2(256), siteid varchar2(8), orgid varchar2(8), tkstatusid bigint primary key);
@@ -434,3 +434,54 @@ insert into synonymdomain (domainid, maxvalue, value, description, defaults, val
   ('DEFAULTWORKTYPE', 'CM', 'Corrective maintenance'), ('DEFAULTWORKTYPE', 'PM', 'Preventive maintenance')) t(d, v, t);
 alter table worktype add column if not exists contentuid varchar2(50);
 alter table worktype add column if not exists keeptaskstatushist smallint default 0;
+
+-- E3.5 e-mail listener (cron task LSNRCRON): each instance reads the mailbox of its INBOUNDCOMMCFG row; a mail becomes
+-- an INBOUNDCOMM row and then a service request (free form), an addition to the one its subject names, or the record
+-- a formatted mail describes
+create table inboundcommcfg (emailaddress varchar2(100), mailserver varchar2(100), port integer, protocol varchar2(10),
+  starttls smallint default 0, emailpassword varchar2(100), emailfolder varchar2(100) default 'INBOX', active smallint default 1,
+  emaildeletion smallint default 0, agethreshold integer default 0, ageuom varchar2(10), objkeydelimiter varchar2(10),
+  preprocessor varchar2(256), connfactory varchar2(100), queue varchar2(100), async smallint default 0,
+  adminemail varchar2(100), wfprocess varchar2(20), crontaskname varchar2(18), crontaskinstance varchar2(30),
+  oauthclientid varchar2(256), oauthclientsecret varchar2(256), oauthrefreshtoken varchar2(2000), oauthtokenurl varchar2(256),
+  oauthaccesstoken varchar2(4000), oauthaccesstokendexpdate timestamp, inboundcommcfgid bigint primary key);
+create sequence inboundcommcfgseq;
+create table inboundcomm (sendfrom varchar2(100), sendto varchar2(1000), cc varchar2(1000), bcc varchar2(1000),
+  replyto varchar2(256), subject varchar2(100), msgbody clob, priority varchar2(20), receivedate timestamp,
+  senddate timestamp, mailid varchar2(256), personid varchar2(30), action varchar2(20), objectname varchar2(30),
+  objectkey varchar2(30), status varchar2(20), statusdate timestamp, error varchar2(4000), emailaddress varchar2(100),
+  mailserver varchar2(100), createdate timestamp, changedate timestamp, changeby varchar2(30), inboundcommid bigint primary key);
+create sequence inboundcommseq;
+create table inbcommsecurity (emailaddress varchar2(100), mailserver varchar2(100), objectname varchar2(30), app varchar2(10),
+  inbcommsecurityid bigint primary key);
+create sequence inbcommsecurityseq;
+insert into maxobject (objectname, entityname, classname, description) values ('INBOUNDCOMMCFG', 'INBOUNDCOMMCFG', 'psdi.common.emailstner.InboundCommCfgSet', 'E-mail listeners');
+insert into maxobject (objectname, entityname, classname, description) values ('INBOUNDCOMM', 'INBOUNDCOMM', 'psdi.common.emailstner.InboundCommSet', 'Mails received');
+insert into maxobject (objectname, entityname, description) values ('INBCOMMSECURITY', 'INBCOMMSECURITY', 'Applications of objects of mails');
+insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('INBOUNDCOMM', 'STATUS', 'UPPER', 20, 'EMAILSTATUS');
+insert into maxattribute (objectname, attributename, maxtype, length) values ('INBOUNDCOMM', 'SUBJECT', 'ALN', 100);
+insert into maxrelationship (name, parent, child, whereclause) values ('LSNRCFG', 'INBOUNDCOMM', 'INBOUNDCOMMCFG', 'emailaddress = :emailaddress and mailserver = :mailserver');
+insert into maxrelationship (name, parent, child, whereclause) values ('LSNRSR', 'INBOUNDCOMM', 'SR', 'ticketid = :objectkey and class = ''SR''');
+insert into maxrelationship (name, parent, child, whereclause) values ('INBCOMMSEC', 'INBOUNDCOMM', 'INBCOMMSECURITY', 'emailaddress = :emailaddress and mailserver = :mailserver');
+insert into maxrelationship (name, parent, child, whereclause) values ('DOCLINKS', 'INBOUNDCOMM', 'DOCLINKS', 'ownertable = ''INBOUNDCOMM'' and ownerid = :inboundcommid');
+insert into maxrelationship (name, parent, child, whereclause) values ('DOCLINKS', 'SR', 'DOCLINKS', 'ownertable = ''SR'' and ownerid = :ticketuid');
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('EMAILSTATUS', 'SYNONYM', 'UPPER', 20);
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('EMAILAGETYPE', 'SYNONYM', 'UPPER', 10);
+insert into synonymdomain (domainid, maxvalue, value, defaults, valueid, synonymdomainid)
+  select d, v, v, 1, d || '|' || v, e3domseq.nextval from (values
+  ('EMAILSTATUS', 'NEW'), ('EMAILSTATUS', 'INPROCESS'), ('EMAILSTATUS', 'SUCCESS'), ('EMAILSTATUS', 'INVALID'), ('EMAILSTATUS', 'ERROR'),
+  ('EMAILAGETYPE', 'MINUTES'), ('EMAILAGETYPE', 'HOURS'), ('EMAILAGETYPE', 'DAYS')) t(d, v);
+insert into crontaskdef (crontaskname, classname, description, crontaskdefid) values ('LSNRCRON', 'psdi.common.emailstner.LSNRCronTask', 'Reads the mailbox of an e-mail listener', crontaskdefseq.nextval);
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('emaillstner', 'cfgnotfound', 'BMXAA3601E', 'No e-mail listener is set for cron task {0}.{1}.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('emaillstner', 'cfgnotactive', 'BMXAA3602E', 'The e-mail listener of cron task {0}.{1} is not active.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('emaillstner', 'connectionok', 'BMXAA3603E', 'Connected to {0} as {1}.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('emaillstner', 'personerror', 'BMXAA3604E', 'The sender {0} is not a person known to the system.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('emaillstner', 'invalidfmt', 'BMXAA3605E', 'Mail {0} is not in a format the listener reads.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('emaillstner', 'invsubject', 'BMXAA3606E', 'Mail {0} has no subject, or one that is too long.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('emaillstner', 'nosecapp', 'BMXAA3607E', 'No application decides the security of mail {0}.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('emaillstner', 'invalidticket', 'BMXAA3608E', 'Mail {1} names a {0} that does not exist.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('emaillstner', 'closedticket', 'BMXAA3609E', '{0} {1} is closed.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('emaillstner', 'norecord', 'BMXAA3610E', 'The mail selects no record to update.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('emaillstner', 'processfail', 'BMXAA3611E', 'The mailbox could not be read.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('emaillstner', 'lsnrcronfail', 'BMXAA3612E', 'The e-mail listener of cron task {0}.{1} failed.');
+insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('SR', 'Service Requests', 'SR', 'RUN', 5201);

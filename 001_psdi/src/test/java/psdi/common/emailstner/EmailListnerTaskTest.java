@@ -1,0 +1,92 @@
+package psdi.common.emailstner;
+
+import static org.junit.Assert.assertEquals;
+
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.List;
+
+import javax.mail.Message;
+import javax.mail.Session;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import psdi.server.DBManager;
+import psdi.server.MXServer;
+import psdi.server.MXServerFixture;
+
+/**
+ * E3.5: the e-mail listener's cron instance reads a mailbox (GreenMail on this machine): a new
+ * mail from a known person becomes a service request reported by that person; a mail whose
+ * subject names the request is added to its work log.
+ */
+public class EmailListnerTaskTest
+{
+    private static GreenMail mail;
+
+    @BeforeClass
+    public static void setUp() throws Exception
+    {
+        MXServerFixture.start();
+        mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP));
+        mail.start();
+        mail.setUser("help@example.com", "help@example.com", "secret");
+        int port = mail.getImap().getPort();
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into person (personid, displayname, status, personuid) values ('LSJOE', 'Joe', 'ACTIVE', personseq.nextval)");
+        s.execute("insert into email (personid, emailaddress, isprimary, emailid) values ('LSJOE', 'joe@example.com', 1, emailseq.nextval)");
+        s.execute("insert into inboundcommcfg (emailaddress, mailserver, port, protocol, emailpassword, objkeydelimiter, preprocessor,"
+            + " crontaskname, crontaskinstance, inboundcommcfgid) values ('help@example.com', '127.0.0.1', " + port + ", 'imap', 'secret', '##',"
+            + " 'psdi.common.emailstner.LSNRSubjectPreprocessor', 'LSNRCRON', 'LSNR01', inboundcommcfgseq.nextval)");
+        s.execute("insert into crontaskinstance (crontaskname, instancename, schedule, runasuserid, active, crontaskinstanceid)"
+            + " values ('LSNRCRON', 'LSNR01', '5m,*,*,*,*,*,*,*,*,*', 'MAXADMIN', 1, crontaskinstanceseq.nextval)");
+        c.commit();
+        c.close();
+    }
+
+    @AfterClass
+    public static void tearDown()
+    {
+        if (mail != null)
+            mail.stop();
+    }
+
+    private static void deliver(String subject, String body) throws Exception
+    {
+        MimeMessage m = new MimeMessage(Session.getInstance(new java.util.Properties()));
+        m.setFrom(new InternetAddress("joe@example.com"));
+        m.setRecipient(Message.RecipientType.TO, new InternetAddress("help@example.com"));
+        m.setSubject(subject);
+        m.setText(body);
+        mail.getManagers().getUserManager().getUserByEmail("help@example.com").deliver(m);
+    }
+
+    @Test
+    public void mailBecomesServiceRequest() throws Exception
+    {
+        deliver("Printer on floor 2 is jammed", "Paper stuck in tray 3.");
+        MXServer.getMXServer().getCronTaskManager().runNow("LSNRCRON", "LSNR01");
+
+        List<Object[]> sr = DBManager.query("select ticketid, reportedby, reportedemail from ticket where description = 'Printer on floor 2 is jammed'");
+        assertEquals(1, sr.size());
+        assertEquals("LSJOE", sr.get(0)[1]);
+        assertEquals("joe@example.com", sr.get(0)[2]);
+        List<Object[]> comm = DBManager.query("select status, objectkey from inboundcomm where subject = 'Printer on floor 2 is jammed'");
+        assertEquals("SUCCESS", comm.get(0)[0]);
+        assertEquals(sr.get(0)[0], comm.get(0)[1]);
+
+        // a reply naming the request is added to its work log, and a mail is read once
+        deliver("##" + sr.get(0)[0] + "## still jammed", "Now tray 2 as well.");
+        MXServer.getMXServer().getCronTaskManager().runNow("LSNRCRON", "LSNR01");
+        assertEquals(1, DBManager.query("select 1 from worklog where recordkey = ? and description like '%still jammed'", sr.get(0)[0]).size());
+        assertEquals(2, ((Number) DBManager.query("select count(*) from inboundcomm where emailaddress = 'help@example.com'").get(0)[0]).intValue());
+    }
+}
