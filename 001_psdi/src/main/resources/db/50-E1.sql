@@ -609,3 +609,30 @@ insert into maxobject (objectname, entityname, classname, siteorgtype, mainobjec
   ('PDSPEC', 'PDSPEC', 'psdi.app.po.PDSpecSet', 'SITE', 0, 'Specifications of purchasing lines');
 insert into maxrelationship (name, parent, child, whereclause) values
   ('PDSPEC', 'POLINE', 'PDSPEC', 'refobjectid = :polineid and refobjectname = ''POLINE''');
+
+-- a transfer of a storeroom's current item to another storeroom (TRANSFERCURITEM, entered from the
+-- inventory record): the receiving storeroom gives the debit account, bin and unit conversion
+alter table organization add column if not exists category varchar2(4);
+alter table conversion add column if not exists itemsetid varchar2(8);
+alter table conversion add column if not exists itemnum varchar2(30);
+alter table conversion add column if not exists conversionid bigint;
+create sequence conversionseq;
+insert into maxobject (objectname, entityname, classname, persistent, siteorgtype, description) values
+  ('TRANSFERCURITEM', null, 'psdi.app.inventory.virtual.TransferCurItemSet', 0, 'SITE', 'Transfer of the current item'),
+  ('CONVERSION', 'CONVERSION', null, 1, 'SYSTEM', 'Unit of measure conversions');
+insert into maxattribute (objectname, attributename, maxtype, length, scale, persistent, classname) values
+  ('TRANSFERCURITEM', 'ITEMNUM', 'UPPER', 30, 0, 0, null), ('TRANSFERCURITEM', 'ITEMSETID', 'UPPER', 8, 0, 0, null),
+  ('TRANSFERCURITEM', 'FROMSTORELOC', 'UPPER', 12, 0, 0, null), ('TRANSFERCURITEM', 'SITEID', 'UPPER', 8, 0, 0, null),
+  ('TRANSFERCURITEM', 'ORGID', 'UPPER', 8, 0, 0, null), ('TRANSFERCURITEM', 'TOSITEID', 'UPPER', 8, 0, 0, null),
+  ('TRANSFERCURITEM', 'TOSTORELOC', 'UPPER', 12, 0, 0, 'psdi.app.inventory.virtual.FldTransferCurItemToStoreloc'),
+  ('TRANSFERCURITEM', 'TOBIN', 'UPPER', 8, 0, 0, null), ('TRANSFERCURITEM', 'TOLOT', 'UPPER', 8, 0, 0, null),
+  ('TRANSFERCURITEM', 'CONDITIONCODE', 'UPPER', 30, 0, 0, null), ('TRANSFERCURITEM', 'GLDEBITACCT', 'UPPER', 30, 0, 0, null),
+  ('TRANSFERCURITEM', 'CONVERSION', 'DECIMAL', 15, 8, 0, null), ('TRANSFERCURITEM', 'QUANTITY', 'DECIMAL', 15, 2, 0, null);
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('TRANSFERCURITEM', 'INVENTORY', 'TRANSFERCURITEM', 'itemnum = :itemnum and itemsetid = :itemsetid and fromstoreloc = :location and siteid = :siteid');
+insert into maxmessages (msggroup, msgkey, msgid, value) values
+  ('inventory', 'siteundefined', 'BMXAA5507E', 'Enter the site of the storeroom first.'),
+  ('locations', 'invalidlocationsite', 'BMXAA5508E', 'Location {0} is not a location of site {1}.'),
+  ('common', 'nonstockorg', 'BMXAA5509E', 'The organization of location {0} does not stock items.'),
+  ('inventory', 'ActionNotAllowedStatus', 'BMXAA5510E', 'Item {0} is in status {1} in that storeroom.'),
+  ('inventory', 'parametesAreRequired', 'BMXAA5511E', 'The units of measure and the item set are required.');

@@ -126,6 +126,33 @@ public class InventoryTest
     }
 
     /**
+     * A transfer of the current item to another storeroom takes that storeroom's account, bin and
+     * the conversion between the two issue units.
+     */
+    @Test
+    public void transferTakesTheReceivingStoreroom() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into item (itemnum, itemsetid, description, status, lottype, itemid) values ('WASHER', 'E1ISET', 'Washer', 'ACTIVE', 'NOLOT', itemseq.nextval)");
+        s.execute("insert into locations (location, siteid, orgid, type, controlacc, locationsid) values ('NORTH', 'E1ISITE', 'E1IORG', 'STOREROOM', '7100', locationsseq.nextval)");
+        s.execute("insert into inventory (itemnum, itemsetid, location, siteid, orgid, status, costtype, binnum, issueunit, controlacc, inventoryid)"
+            + " values ('WASHER', 'E1ISET', 'CENTRAL', 'E1ISITE', 'E1IORG', 'ACTIVE', 'AVERAGE', 'C1', 'EACH', '6000', inventoryseq.nextval),"
+            + " ('WASHER', 'E1ISET', 'NORTH', 'E1ISITE', 'E1IORG', 'ACTIVE', 'AVERAGE', 'N1', 'BOX', '7000', inventoryseq.nextval)");
+        s.execute("insert into conversion (frommeasureunit, tomeasureunit, itemsetid, conversion) values ('EACH', 'BOX', 'E1ISET', 0.01)");
+        c.commit();
+        c.close();
+        MboSetRemote inventory = MXServer.getMXServer().getMboSet("INVENTORY", ui);
+        inventory.setWhere("itemnum = 'WASHER' and location = 'CENTRAL'");
+        MboRemote transfer = inventory.getMbo(0).getMboSet("TRANSFERCURITEM").add();
+        transfer.setValue("tositeid", "E1ISITE");
+        transfer.setValue("tostoreloc", "NORTH");
+        assertEquals("7000", transfer.getString("gldebitacct"));
+        assertEquals("N1", transfer.getString("tobin"));
+        assertEquals(0.01, transfer.getDouble("conversion"), 0.0001);
+    }
+
+    /**
      * The reservations chosen for an issue document become its lines.
      */
     @Test
