@@ -84,3 +84,11 @@ create table scriptlaunchpoint (launchpointname varchar2(30), autoscript varchar
 
 -- guests the REST API trusts (a guest id with its expiry; none: no expiry)
 create table guesttrust (guestid varchar2(100), expirydate timestamp, guesttrustid bigint);
+
+-- object structures of the REST API: people (also the person of the logged in user) and assets
+insert into maxintobject (intobjectname, description, usewith, maxintobjectid) values ('MXAPIPERSON', 'People', 'OSLC', maxintobjectseq.nextval);
+insert into maxintobjdetail (intobjectname, objectname, hierarchypath, objectorder, maxintobjdetailid) values ('MXAPIPERSON', 'PERSON', 'PERSON', 1, maxintobjdetailseq.nextval);
+insert into maxintobject (intobjectname, description, usewith, maxintobjectid) values ('MXAPIPERUSER', 'Person of a user', 'OSLC', maxintobjectseq.nextval);
+insert into maxintobjdetail (intobjectname, objectname, hierarchypath, objectorder, maxintobjdetailid) values ('MXAPIPERUSER', 'PERSON', 'PERSON', 1, maxintobjdetailseq.nextval);
+insert into maxintobject (intobjectname, description, usewith, maxintobjectid) values ('MXAPIASSET', 'Assets', 'OSLC', maxintobjectseq.nextval);
+insert into maxintobjdetail (intobjectname, objectname, hierarchypath, objectorder, maxintobjdetailid) values ('MXAPIASSET', 'ASSET', 'ASSET', 1, maxintobjdetailseq.nextval);

@@ -18,7 +18,8 @@ import psdi.util.MXException;
 /**
  * The URIs of records of a resource: the resource's collection URI (API URL + "os/" + name)
  * followed by the record's id, "_" and the encoded key values of the structure's primary object
- * in key order, joined by "/" (LocalURIResolver reads them back).
+ * in key order, joined by "/", or the unique id of a record whose object has no key attributes
+ * (LocalURIResolver reads both back).
  */
 public class LocalURIGenerator
 {
@@ -49,8 +50,14 @@ public class LocalURIGenerator
 		return id.toString();
 	}
 
+	/**
+	 * The id of a record in URIs: "_" and its encoded key values, or its unique id when its object
+	 * has no key attributes.
+	 */
 	public String getEncodedMboID(MboRemote mbo, OslcResourceInfo resourceInfo) throws MXException, RemoteException
 	{
+		if (resourceInfo.getPrimaryResourceDetailInfo().getMosDetailInfo().getSortedKeyList().isEmpty())
+			return String.valueOf(mbo.getUniqueIDValue());
 		return "_" + OslcUtils.encodeResourceId(getClearTextMboID(mbo, resourceInfo));
 	}
 

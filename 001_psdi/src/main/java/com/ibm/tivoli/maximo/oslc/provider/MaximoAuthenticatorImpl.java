@@ -322,7 +322,7 @@ public class MaximoAuthenticatorImpl implements MaximoAuthenticator{
 					}
 					request.getHttpServletRequest().getSession().setAttribute("MXSession", mxSession);
 					
-					if (MicUtil.getBooleanProperty("mxe.oslc.prefclustermode", false)){
+					if (MicUtil.getBooleanProperty("mxe.oslc.prefclustermode", false) && loginPass != null){
 						Cookie cred = new Cookie("cred", loginPass[0]+'|'+loginPass[1]);
 						cred.setPath("/");
 						cred.setHttpOnly(true);
@@ -383,7 +383,7 @@ public class MaximoAuthenticatorImpl implements MaximoAuthenticator{
         {
             return certs[0];
         }
-        throw new RuntimeException( "No X.509 client certificate found in request" );
+        return null;
     }
 
 
@@ -441,7 +441,7 @@ public class MaximoAuthenticatorImpl implements MaximoAuthenticator{
 
 		if (request.isRegUserSession()) {
 			loginid = MXServer.getMXServer().getProperty("mxe.system.reguser");
-			password = MXServer.getMXServer().getProperty("mxe.system.reguser");
+			password = MXServer.getMXServer().getProperty("mxe.system.regpassword");
 			if (!MXServer.isMTEnabled())
 				return new String[] { loginid, password };
 			else

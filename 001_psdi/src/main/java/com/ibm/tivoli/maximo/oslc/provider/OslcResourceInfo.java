@@ -6,12 +6,15 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
+import com.ibm.tivoli.oslc.Constants;
+
 import psdi.iface.mic.MicUtil;
 import psdi.iface.mos.MosDetailInfo;
 import psdi.iface.mos.MosInfo;
 
 /**
- * The OSLC resource of an object structure: its name and namespace, and a resource detail for
+ * The OSLC resource of an object structure: its name and namespace (the spi namespace that
+ * unprefixed properties of requests stand in), and a resource detail for
  * each object of the structure, by object path.
  */
 public class OslcResourceInfo
@@ -24,7 +27,7 @@ public class OslcResourceInfo
 	public OslcResourceInfo(MosInfo mosInfo)
 	{
 		this.mosInfo = mosInfo;
-		this.namespace = "http://localhost/ns/" + mosInfo.getIntObjectName().toLowerCase() + "#";
+		this.namespace = Constants.SPI_NS.getURI();
 		primary = addDetails(mosInfo.getPrimaryMosDetailInfo());
 	}
 

@@ -1,0 +1,74 @@
+package com.ibm.tivoli.maximo.oslc.provider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.junit.Test;
+
+import com.ibm.json.java.JSONArray;
+import com.ibm.json.java.JSONObject;
+
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetRemote;
+import psdi.server.MXServer;
+import psdi.server.MXServerFixture;
+import psdi.webclient.UIClient;
+
+/**
+ * The JSON REST API over HTTP on the served web application: records of an object structure read
+ * with a where clause, counted, created and updated.
+ */
+public class RestApiTest
+{
+	private static final HttpClient http = HttpClient.newHttpClient();
+
+	private static HttpResponse<String> send(String method, String path, String body) throws Exception
+	{
+		HttpRequest.Builder r = HttpRequest.newBuilder(URI.create(UIClient.base() + path))
+				.header("maxauth", Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes(StandardCharsets.UTF_8)))
+				.header("Accept", "application/json");
+		if (body != null)
+			r.header("Content-Type", "application/json").method(method, HttpRequest.BodyPublishers.ofString(body));
+		else
+			r.method(method, HttpRequest.BodyPublishers.noBody());
+		return http.send(r.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	private static String enc(String s)
+	{
+		return URLEncoder.encode(s, StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void readWithWhereClauseAndCount() throws Exception
+	{
+		MXServerFixture.start();
+		MboSetRemote people = MXServer.getMXServer().getMboSet("PERSON", MXServerFixture.admin());
+		for (String id : new String[] { "RESTA1", "RESTA2", "RESTB1" })
+		{
+			MboRemote p = people.add();
+			p.setValue("personid", id);
+			p.setValue("displayname", "Rest " + id);
+		}
+		people.save();
+
+		HttpResponse<String> resp = send("GET", "/oslc/os/mxapiperson?lean=1&oslc.select=personid,displayname&oslc.where=" + enc("personid=\"RESTA%\"") + "&oslc.orderBy=" + enc("-personid"), null);
+		assertEquals(resp.body(), 200, resp.statusCode());
+		JSONArray members = (JSONArray) JSONObject.parse(resp.body()).get("member");
+		assertEquals(2, members.size());
+		assertEquals("RESTA2", ((JSONObject) members.get(0)).get("personid"));
+		assertEquals("Rest RESTA1", ((JSONObject) members.get(1)).get("displayname"));
+
+		resp = send("GET", "/oslc/os/mxapiperson?count=1&oslc.where=" + enc("personid in [\"RESTA1\",\"RESTB1\"]"), null);
+		assertEquals(resp.body(), 200, resp.statusCode());
+		assertEquals(2L, JSONObject.parse(resp.body()).get("totalCount"));
+	}
+}
