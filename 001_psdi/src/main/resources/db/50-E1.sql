@@ -425,14 +425,16 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('ITEM', 'MRLINE', 'ITEM', 'itemnum = :itemnum and itemsetid = :itemsetid'),
   ('INVENTORY', 'MRLINE', 'INVENTORY', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :storeloc and siteid = :storelocsite');
 insert into maxattribute (objectname, attributename, maxtype, length, scale, classname) values
-  ('MRLINE', 'ITEMNUM', 'UPPER', 30, 0, 'psdi.app.mr.FldMRLineItemnum');
+  ('MRLINE', 'ITEMNUM', 'UPPER', 30, 0, 'psdi.app.mr.FldMRLineItemnum'),
+  ('MR', 'WONUM', 'UPPER', 25, 0, 'psdi.app.mr.FldMRWonum');
 insert into maxattribute (objectname, attributename, maxtype, length, persistent) values
   ('ITEM', 'DESCRIPTION_LONGDESCRIPTION', 'CLOB', 32000, 0), ('MRLINE', 'DESCRIPTION_LONGDESCRIPTION', 'CLOB', 32000, 0);
 insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('mr', 'InvalidMRNum', 'BMXAA5401E', '{0}{1} is not a material request.'),
   ('mr', 'notValidApprovedMR', 'BMXAA5402E', '{0}Material request {1} is not approved.'),
   ('mr', 'cannotAdd', 'BMXAA5403E', 'Lines can be added only to a request in status {0} or {1}.'),
-  ('mr', 'addline', 'BMXAA5404E', 'A line is added to a material request.');
+  ('mr', 'addline', 'BMXAA5404E', 'A line is added to a material request.'),
+  ('mr', 'mrWonum', 'BMXAA5405E', 'Work order {1} is not an open work order of this site that takes charges.');
 
 -- E1.4 inventory: an item stocked in a storeroom, its balances by bin and lot, its costs by condition,
 -- the issues and returns made from it (MATUSETRANS) and the adjustments of its balances and costs (INVTRANS)
@@ -594,3 +596,16 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('SCHLEASEVIEW', 'LEASEVIEW', 'SCHLEASEVIEW', 'contractnum = :contractnum and revisionnum = :revisionnum and orgid = :orgid'),
   ('SCHEDULELINE', 'SCHLEASEVIEW', 'SCHEDULELINE', 'contractnum = :contractnum and revisionnum = :revisionnum and orgid = :orgid'),
   ('INVOICELINE', 'SCHEDULELINE', 'INVOICELINE', 'contractnum = :contractnum and schedulelinenum = :schedulelinenum and orgid = :orgid');
+
+-- specifications of purchasing, request and invoice lines: each keeps its line (object, id, number), the
+-- line's header and item, and one value (text, number or table value) of an attribute of the item's class
+create table pdspec (pdownerid bigint, refobjectid bigint, refobjectname varchar2(30), refobjectlinenum integer,
+  itemnum varchar2(30), classstructureid varchar2(20), classspecid bigint, assetattrid varchar2(20), section varchar2(10),
+  measureunitid varchar2(16), displaysequence integer, mandatory smallint default 0, alnvalue varchar2(254),
+  numvalue decimal(15,4), tablevalue varchar2(254), orgid varchar2(8), siteid varchar2(8), changedate timestamp,
+  changeby varchar2(30), pdspecid bigint primary key);
+create sequence pdspecseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, mainobject, description) values
+  ('PDSPEC', 'PDSPEC', 'psdi.app.po.PDSpecSet', 'SITE', 0, 'Specifications of purchasing lines');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('PDSPEC', 'POLINE', 'PDSPEC', 'refobjectid = :polineid and refobjectname = ''POLINE''');
