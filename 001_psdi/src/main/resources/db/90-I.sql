@@ -214,7 +214,7 @@ create table maptip (mapname varchar2(30), objectname varchar2(30), maptiptempla
   mouseovertemplate clob, sigoption varchar2(30), maptipid bigint primary key);
 create sequence maptipseq;
 create table maptipmenu (mapname varchar2(30), objectname varchar2(30), menuitemname varchar2(100),
-  dialogid varchar2(50), relationship varchar2(30), maptipid bigint, maptipmenuid bigint primary key);
+  dialogid varchar2(50), relationship varchar2(30), sigoption varchar2(30), maptipmenuid bigint primary key);
 create sequence maptipmenuseq;
 create table maptipdefaults (objectname varchar2(30), maptiptemplate clob, maptipsummarytemplate clob,
   mouseovertemplate clob, sigoption varchar2(30), maptipdefaultsid bigint primary key);
@@ -267,7 +267,7 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('LINEARAPPLAYER', 'MAPMANAGER', 'LINEARAPPLAYER', 'mapname = :mapname'),
   ('LINEARLAYER', 'MAPMANAGER', 'LINEARLAYER', 'mapname = :mapname'),
   ('LINEARLAYER', 'LINEARAPPLAYER', 'LINEARLAYER', 'mapname = :mapname and app = :app'),
-  ('MAPTIPMENU', 'MAPTIP', 'MAPTIPMENU', 'maptipid = :maptipid'),
+  ('MAPTIPMENU', 'MAPTIP', 'MAPTIPMENU', 'mapname = :mapname and objectname = :objectname'),
   ('MAFMAPPRELOADCFG', 'MAPSITES', 'MAFMAPPRELOADCFG', 'mapname = :mapname and siteid = :siteid');
 insert into condition (conditionnum, description, type, classname) values
   ('OPENMAP', 'The map is an open map', 'CLASS', 'com.ibm.tivoli.maximo.map.mapman.app.OpenMapCondition'),
@@ -370,3 +370,7 @@ insert into maxobject (objectname, entityname, siteorgtype, description) values
 insert into maxrelationship (name, parent, child, whereclause) values
   ('OSLCOFFLINEAREA', 'MAPSITES', 'OSLCOFFLINEAREA', 'mapname = :mapname and siteid = :siteid'),
   ('OSLCOFFLINEAREA', 'MAFMAPPRELOADCFG', 'OSLCOFFLINEAREA', 'mapname = :mapname and siteid = :siteid and areaname = :areaname');
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('MAPTIPMENUS', 'SYNONYM', 'ALN', 100);
+insert into synonymdomain (domainid, maxvalue, value, defaults, description, synonymdomainid)
+  select 'MAPTIPMENUS', v, v, 1, v, synonymdomainseq.nextval from (values ('Drill Down'), ('View Work Details'),
+  ('Asset Details'), ('Federated Details'), ('CI Properties'), ('Address Related Records'), ('Assign Work Order')) x(v);

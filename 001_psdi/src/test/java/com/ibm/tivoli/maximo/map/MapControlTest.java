@@ -1,0 +1,67 @@
+package com.ibm.tivoli.maximo.map;
+
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Connection;
+import java.sql.Statement;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetRemote;
+import psdi.server.DBManager;
+import psdi.server.MXServer;
+import psdi.server.MXServerFixture;
+import psdi.webclient.UIClient;
+
+/**
+ * I1: the map control of an app, from the UI front: the map tip menus of the active map of the
+ * user's site, as the map asks for them.
+ */
+public class MapControlTest
+{
+	@BeforeClass
+	public static void setUp() throws Exception
+	{
+		UIClient.base();
+		MXServer mx = MXServerFixture.start();
+		Connection c = DBManager.server().newConnection();
+		Statement s = c.createStatement();
+		s.execute("insert into organization (orgid, description) values ('MCORG', 'Map control organization')");
+		s.execute("insert into site (siteid, orgid, description) values ('MCSITE', 'MCORG', 'Map control site')");
+		s.execute("insert into person (personid, displayname) values ('MAPADMIN', 'Map administrator')");
+		s.execute("insert into maxuser (userid, loginid, personid, status, password, defsite, type, maxuserid)"
+				+ " select 'MAPADMIN', 'mapadmin', 'MAPADMIN', 'ACTIVE', password, 'MCSITE', type, maxuserseq.nextval from maxuser where userid = 'MAXADMIN'");
+		s.execute("insert into groupuser (groupname, userid) values ('MAXADMIN', 'MAPADMIN')");
+		s.execute("insert into maptipdefaults (objectname, maptiptemplate, maptipdefaultsid) values ('ASSET', ':assetnum', maptipdefaultsseq.nextval)");
+		s.execute("insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('MAPVIEW', 'Service address map', 'SERVICEADDRESS', 'RUN', 1901)");
+		s.execute("insert into sigoption (app, optionname, description, sigoptionid) values ('MAPVIEW', 'READ', 'Access to the app', sigoptionseq.nextval)");
+		s.execute("insert into applicationauth (groupname, app, optionname) values ('MAXADMIN', 'MAPVIEW', 'READ')");
+		s.execute("insert into maxpresentation (app, maxpresentationid, presentation) values ('MAPVIEW', maxpresentationseq.nextval,"
+				+ " '<presentation id=\"mapview\" mboname=\"SERVICEADDRESS\" label=\"Service address map\"><page id=\"mainrec\">"
+				+ "<mapcontrol id=\"map1\" height=\"400\" width=\"600\"/></page></presentation>')");
+		c.commit();
+		c.close();
+		mx.getFromMaximoCache("SITE").reload();
+
+		MboSetRemote maps = mx.getMboSet("MAPMANAGER", MXServerFixture.admin());
+		MboRemote map = maps.add();
+		map.setValue("mapname", "STREETS");
+		map.setValue("mapprovider", "GMAPS");
+		map.setValue("gmapsapikey", "local");
+		map.setValue("active", true);
+		map.getMboSet("MAPSITES").add().setValue("siteid", "MCSITE");
+		maps.save();
+	}
+
+	@Test
+	public void mapTipMenusOfTheSitesMap() throws Exception
+	{
+		UIClient browser = new UIClient();
+		browser.login("mapadmin", "maxadmin");
+		browser.event("loadapp", null, "mapview");
+		String menus = browser.event("loadMenuItems", "map1", null);
+		assertTrue(menus, menus.contains("\"ASSET\":[{\"name\":\"Asset Details\"") && menus.contains("\"dialogid\":\"drilldown\""));
+	}
+}
