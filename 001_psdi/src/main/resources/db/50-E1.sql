@@ -496,7 +496,13 @@ insert into maxattribute (objectname, attributename, maxtype, length, scale, cla
   ('MATUSETRANS', 'STORELOC', 'UPPER', 12, 0, 'psdi.app.inventory.FldMatUseTransStoreloc'),
   ('MATUSETRANS', 'UNITCOST', 'DECIMAL', 15, 5, 'psdi.app.inventory.FldMatUseTransUnitCost'),
   ('ISSUECURRENTITEM', 'STORELOC', 'UPPER', 12, 0, 'psdi.app.inventory.FldMatUseTransStoreloc'),
-  ('ISSUECURRENTITEM', 'UNITCOST', 'DECIMAL', 15, 5, 'psdi.app.inventory.FldMatUseTransUnitCost');
+  ('ISSUECURRENTITEM', 'UNITCOST', 'DECIMAL', 15, 5, 'psdi.app.inventory.FldMatUseTransUnitCost'),
+  ('INVRESERVE', 'RESTYPE', 'UPPER', 20, 0, 'psdi.app.inventory.FldInvResType');
+insert into maxattribute (objectname, attributename, maxtype, length, scale, persistent) values
+  ('INVENTORY', 'AVBLBALANCE', 'DECIMAL', 15, 2, 0);
+update maxattribute set domainid = 'RESTYPE' where objectname = 'INVRESERVE' and attributename = 'RESTYPE';
+-- whether a hard reservation may take more than the available balance (ALLOW, DISALLOW)
+insert into maxvars (varname, varvalue, maxvarsid) values ('NEGATIVEAVAIL', 'DISALLOW', maxvarsseq.nextval);
 insert into maxrelationship (name, parent, child, whereclause) values
   ('INVBALANCES', 'INVENTORY', 'INVBALANCES', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :location and siteid = :siteid'),
   ('INVCOST', 'INVENTORY', 'INVCOST', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :location and siteid = :siteid'),
@@ -508,6 +514,7 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('INVENTORY', 'INVCOST', 'INVENTORY', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :location and siteid = :siteid'),
   ('INVTRANS', 'INVCOST', 'INVTRANS', 'itemnum = :itemnum and itemsetid = :itemsetid and storeloc = :location and siteid = :siteid'),
   ('INVENTORY', 'MATUSETRANS', 'INVENTORY', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :storeloc and siteid = :siteid'),
+  ('INVENTORY', 'INVRESERVE', 'INVENTORY', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :location and siteid = :siteid'),
   ('FROMINVENTORYSTATUS', 'MATUSETRANS', 'INVENTORY', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :storeloc and siteid = :siteid and status in (select value from synonymdomain where domainid = ''ITEMSTATUS'' and maxvalue in (''ACTIVE'', ''PENDOBS''))'),
   ('INVBALANCES_BINLOT', 'MATUSETRANS', 'INVBALANCES', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :storeloc and siteid = :siteid and binnum = :binnum and lotnum = :lotnum'),
   ('INVBALANCES_BINNOLOT', 'MATUSETRANS', 'INVBALANCES', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :storeloc and siteid = :siteid and binnum = :binnum'),
@@ -524,7 +531,8 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('inventory', 'matusetransNoBalances', 'BMXAA5503E', 'There is no balance of the item at this location.'),
   ('inventory', 'ActionNotAllowedInvalidStatus', 'BMXAA5504E', 'Item {0}: the {1} record is not in a status that allows this.'),
   ('inventory', 'greaterThanZeroUnitCost', 'BMXAA5505E', 'The unit cost of a material line must be greater than zero.'),
-  ('WORKORDER', 'HARDINVENTORY', 'BMXAA5506E', 'Only hard reservations can be issued from this storeroom.');
+  ('WORKORDER', 'HARDINVENTORY', 'BMXAA5506E', 'Only hard reservations can be issued from this storeroom.'),
+  ('workorder', 'WPCauseNegBal', 'BMXAA5512E', 'The hard reservation is more than the available balance.');
 
 -- the financial set-up of an organization that a new organization gets (Organization.appValidate):
 -- its tax types, default accounts and GL account format

@@ -7,6 +7,7 @@ import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;
 import psdi.util.MXException;
+import psdi.util.MXSystemException;
 
 /**
  * An item stocked in a storeroom (LOCATION) of a site: its balances by bin and lot, its costs by
@@ -17,6 +18,23 @@ public class Inventory extends Mbo implements InventoryRemote
 	public Inventory(MboSet ms) throws RemoteException
 	{
 		super(ms);
+	}
+
+	/**
+	 * The available balance (AVBLBALANCE) is the current balance less the hard reservations.
+	 */
+	public void init() throws MXException
+	{
+		super.init();
+		try
+		{
+			if (!toBeAdded())
+				setValue("avblbalance", calculateAvailableQty(), 11L);
+		}
+		catch (RemoteException e)
+		{
+			throw new MXSystemException("system", "remoteexception", e);
+		}
 	}
 
 	/**

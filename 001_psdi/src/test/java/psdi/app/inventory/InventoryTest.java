@@ -153,6 +153,38 @@ public class InventoryTest
     }
 
     /**
+     * A hard reservation may not take more than the available balance (the balance less the hard
+     * reservations); for a caller that is not interactive the type falls back to the one before.
+     */
+    @Test
+    public void hardReservationStaysWithinTheAvailableBalance() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into inventory (itemnum, itemsetid, location, siteid, orgid, status, costtype, inventoryid)"
+            + " values ('RIVET', 'E1ISET', 'CENTRAL', 'E1ISITE', 'E1IORG', 'ACTIVE', 'AVERAGE', inventoryseq.nextval)");
+        s.execute("insert into invbalances (itemnum, itemsetid, location, siteid, curbal, invbalancesid)"
+            + " values ('RIVET', 'E1ISET', 'CENTRAL', 'E1ISITE', 5, invbalancesseq.nextval)");
+        s.execute("insert into invreserve (itemnum, itemsetid, location, siteid, restype, reservedqty, invreserveid)"
+            + " values ('RIVET', 'E1ISET', 'CENTRAL', 'E1ISITE', 'HARD', 2, invreserveseq.nextval)");
+        c.commit();
+        c.close();
+        MboSetRemote reservations = MXServer.getMXServer().getMboSet("INVRESERVE", ui);
+        MboRemote reservation = reservations.add();
+        reservation.setValue("itemnum", "RIVET");
+        reservation.setValue("itemsetid", "E1ISET");
+        reservation.setValue("location", "CENTRAL");
+        reservation.setValue("siteid", "E1ISITE");
+        reservation.setValue("reservedqty", 4.0);
+        reservation.setValue("restype", "SOFT");
+        reservation.setValue("restype", "HARD");
+        assertEquals("SOFT", reservation.getString("restype"));
+        reservation.setValue("reservedqty", 3.0);
+        reservation.setValue("restype", "HARD");
+        assertEquals("HARD", reservation.getString("restype"));
+    }
+
+    /**
      * The reservations chosen for an issue document become its lines.
      */
     @Test
