@@ -485,3 +485,45 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values ('emaillstner', 
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('emaillstner', 'processfail', 'BMXAA3611E', 'The mailbox could not be read.');
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('emaillstner', 'lsnrcronfail', 'BMXAA3612E', 'The e-mail listener of cron task {0}.{1} failed.');
 insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('SR', 'Service Requests', 'SR', 'RUN', 5201);
+
+-- E3.1 ticket templates and the TICKET service (tickets from templates, work orders of tickets, guest user trust lists)
+insert into maxservice (servicename, classname) values ('TICKET', 'psdi.app.ticket.TicketService');
+update maxobject set servicename = 'TICKET' where objectname in ('TICKET', 'SR', 'TKSTATUS', 'WORKLOG', 'TICKETSPEC');
+create table tktemplate (templateid varchar2(10), description varchar2(100), class varchar2(16), status varchar2(20),
+  statusdate timestamp, classstructureid varchar2(20), sortorder integer, orgid varchar2(8), siteid varchar2(8),
+  owner varchar2(30), ownergroup varchar2(10), internalpriority integer, instractions varchar2(254),
+  hasld smallint default 0, tktemplateid bigint primary key);
+create sequence tktemplateseq;
+create table tktemplatespec (templateid varchar2(10), assetattrid varchar2(20), mandatory smallint default 0,
+  tktemplatespecid bigint primary key);
+create sequence tktemplatespecseq;
+create table tktempltactivity (templateid varchar2(10), jpsequence integer, description varchar2(100), jpnum varchar2(10),
+  owner varchar2(30), ownergroup varchar2(10), assignedownergroup varchar2(10), priority integer, vendor varchar2(12),
+  siteid varchar2(8), orgid varchar2(8), classstructureid varchar2(20), tktempltactivityid bigint primary key);
+create sequence tktempltactivityseq;
+create table tktemplatestatus (templateid varchar2(10), status varchar2(20), changedate timestamp, changeby varchar2(30),
+  memo varchar2(256), tktemplatestatusid bigint primary key);
+create sequence tktemplatestatusseq;
+create table guesttrustdomain (emaildomain varchar2(100), guesttrustdomainid bigint primary key);
+create sequence guesttrustdomainseq;
+create table guesttrustemail (emailid varchar2(100), guesttrustemailid bigint primary key);
+create sequence guesttrustemailseq;
+alter table workorder add column if not exists wosequence integer;
+insert into maxobject (objectname, entityname, classname, description, mainobject, servicename) values ('TKTEMPLATE', 'TKTEMPLATE', 'psdi.app.ticket.TKTemplateSet', 'Ticket templates', 1, 'TICKET');
+insert into maxobject (objectname, entityname, description) values ('TKTEMPLATESPEC', 'TKTEMPLATESPEC', 'Specifications of ticket templates');
+insert into maxobject (objectname, entityname, classname, description) values ('TKTEMPLTACTIVITY', 'TKTEMPLTACTIVITY', 'psdi.app.ticket.TKTempltActivitySet', 'Activities of ticket templates');
+insert into maxobject (objectname, entityname, description) values ('TKTEMPLATESTATUS', 'TKTEMPLATESTATUS', 'Ticket template status history');
+insert into maxobject (objectname, entityname, description) values ('GUESTTRUSTDOMAIN', 'GUESTTRUSTDOMAIN', 'Mail domains whose guests are trusted');
+insert into maxobject (objectname, entityname, description) values ('GUESTTRUSTEMAIL', 'GUESTTRUSTEMAIL', 'Mail addresses of trusted guests');
+insert into maxattribute (objectname, attributename, maxtype, length, autokeyname, required) values ('TKTEMPLATE', 'TEMPLATEID', 'UPPER', 10, 'TKTEMPLATEID', 1);
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('TKTEMPLATE', 'INSTRACTIONS_LONGDESCRIPTION', 'CLOB', 32000, 0);
+insert into autokey (autokeyname, prefix, seed, autokeyid) values ('TKTEMPLATEID', null, 1001, 5203);
+insert into maxrelationship (name, parent, child, whereclause) values ('TKTEMPLATESPEC', 'TKTEMPLATE', 'TKTEMPLATESPEC', 'templateid = :templateid');
+insert into maxrelationship (name, parent, child, whereclause) values ('ACTIVITY', 'TKTEMPLATE', 'TKTEMPLTACTIVITY', 'templateid = :templateid');
+insert into maxrelationship (name, parent, child, whereclause) values ('TEMPLATESTATUS', 'TKTEMPLATE', 'TKTEMPLATESTATUS', 'templateid = :templateid');
+insert into maxrelationship (name, parent, child, whereclause) values ('WOACTIVITY', 'SR', 'WORKORDER', 'origrecordid = :ticketid and origrecordclass = :class');
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('TEMPLATESTATUS', 'SYNONYM', 'UPPER', 20);
+insert into synonymdomain (domainid, maxvalue, value, defaults, valueid, synonymdomainid)
+  select 'TEMPLATESTATUS', v, v, 1, 'TEMPLATESTATUS|' || v, e3domseq.nextval from (values ('DRAFT'), ('ACTIVE'), ('INACTIVE')) t(v);
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('ticket', 'negativeSortOrder', 'BMXAA3701E', 'The sort order cannot be negative.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('ticket', 'StatusChangeFailure', 'BMXAA3702E', '{0} could not change to status {1}.');

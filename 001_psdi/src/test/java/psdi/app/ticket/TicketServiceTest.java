@@ -1,0 +1,69 @@
+package psdi.app.ticket;
+
+import static org.junit.Assert.assertEquals;
+
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import psdi.mbo.MboRemote;
+import psdi.security.UserInfo;
+import psdi.server.DBManager;
+import psdi.server.MXServer;
+import psdi.server.MXServerFixture;
+
+/**
+ * E3.1: the TICKET service makes a service request from a template, numbers the templates of a
+ * classification again, and turns a request into a corrective work order it originates, the
+ * request then in progress; the work view lists the request after each commit.
+ */
+public class TicketServiceTest
+{
+    private static UserInfo ui;
+
+    @BeforeClass
+    public static void setUp() throws Exception
+    {
+        MXServerFixture.start();
+        ui = MXServerFixture.admin();
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into organization (orgid, description, active, organizationid) values ('TKORG', 'Tickets', 1, organizationseq.nextval)");
+        s.execute("insert into site (siteid, orgid, description, active, siteuid) values ('TKSITE', 'TKORG', 'Tickets', 1, 9201)");
+        s.execute("insert into tktemplate (templateid, description, class, status, classstructureid, sortorder, owner, tktemplateid)"
+            + " values ('PRINT', 'Printer problem', 'SR', 'ACTIVE', 'C1', 5, 'MAXADMIN', tktemplateseq.nextval)");
+        s.execute("insert into tktemplate (templateid, description, class, status, classstructureid, sortorder, tktemplateid)"
+            + " values ('MAIL', 'Mail problem', 'SR', 'ACTIVE', 'C1', 9, tktemplateseq.nextval)");
+        c.commit();
+        c.close();
+    }
+
+    @Test
+    public void requestFromTemplateBecomesWorkOrder() throws Exception
+    {
+        TicketService service = (TicketService) MXServer.getMXServer().lookup("TICKET");
+        service.reprocessTkTemplateSortOrder();
+        assertEquals(2, ((Number) DBManager.query("select sortorder from tktemplate where templateid = 'MAIL'").get(0)[0]).intValue());
+
+        MboRemote sr = service.createTicket("SR", "PRINT", ui);
+        assertEquals("Printer problem", sr.getString("description"));
+        assertEquals("MAXADMIN", sr.getString("owner"));
+        sr.setValue("siteid", "TKSITE");
+        sr.setValue("orgid", "TKORG");
+        sr.getThisMboSet().save();
+        String id = sr.getString("ticketid");
+
+        service.createNewWorkorder((TicketRemote) sr);
+        sr.getThisMboSet().save();
+        List<Object[]> wo = DBManager.query("select worktype, siteid from workorder where origrecordid = ? and origrecordclass = 'SR'", id);
+        assertEquals(1, wo.size());
+        assertEquals("CM", wo.get(0)[0]);
+        assertEquals("TKSITE", wo.get(0)[1]);
+        assertEquals("INPROG", DBManager.query("select status from ticket where ticketid = ?", id).get(0)[0]);
+        assertEquals(1, DBManager.query("select 1 from relatedrecord where recordkey = ? and class = 'SR'", id).size());
+        assertEquals("INPROG", DBManager.query("select status from workview where recordkey = ? and class = 'SR'", id).get(0)[0]);
+    }
+}
