@@ -374,3 +374,6 @@ insert into maxdomain (domainid, domaintype, maxtype, length) values ('MAPTIPMEN
 insert into synonymdomain (domainid, maxvalue, value, defaults, description, synonymdomainid)
   select 'MAPTIPMENUS', v, v, 1, v, synonymdomainseq.nextval from (values ('Drill Down'), ('View Work Details'),
   ('Asset Details'), ('Federated Details'), ('CI Properties'), ('Address Related Records'), ('Assign Work Order')) x(v);
+-- the symbology a new map starts with: no layers of its own
+insert into mapsymbologydefault (configtemplate, configtemplateinfo, mapsymbologydefaultid)
+  values ('{"layers": []}', '{}', mapsymbologydefaultseq.nextval);

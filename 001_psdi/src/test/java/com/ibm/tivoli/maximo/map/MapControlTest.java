@@ -1,5 +1,6 @@
 package com.ibm.tivoli.maximo.map;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
@@ -41,6 +42,8 @@ public class MapControlTest
 		s.execute("insert into maxpresentation (app, maxpresentationid, presentation) values ('MAPVIEW', maxpresentationseq.nextval,"
 				+ " '<presentation id=\"mapview\" mboname=\"SERVICEADDRESS\" label=\"Service address map\"><page id=\"mainrec\">"
 				+ "<mapcontrol id=\"map1\" height=\"400\" width=\"600\"/></page></presentation>')");
+		s.execute("insert into serviceaddress (addresscode, orgid, siteid, description, serviceaddressid)"
+				+ " values ('DEPOT', 'MCORG', 'MCSITE', 'Depot', serviceaddressseq.nextval)");
 		c.commit();
 		c.close();
 		mx.getFromMaximoCache("SITE").reload();
@@ -63,5 +66,18 @@ public class MapControlTest
 		browser.event("loadapp", null, "mapview");
 		String menus = browser.event("loadMenuItems", "map1", null);
 		assertTrue(menus, menus.contains("\"ASSET\":[{\"name\":\"Asset Details\"") && menus.contains("\"dialogid\":\"drilldown\""));
+	}
+
+	@Test
+	public void mapSetsTheRecordsLocation() throws Exception
+	{
+		UIClient browser = new UIClient();
+		browser.login("mapadmin", "maxadmin");
+		browser.event("loadapp", null, "mapview");
+		browser.event("setCurrentSALocation", "map1", "{\"lat\":42.36,\"lng\":-71.05,\"formattedaddress\":\"1 Harbour St\"}");
+		Object[] row = DBManager.query("select latitudey, longitudex, formattedaddress from serviceaddress where addresscode = 'DEPOT'").get(0);
+		assertEquals(42.36, ((Number) row[0]).doubleValue(), 1e-9);
+		assertEquals(-71.05, ((Number) row[1]).doubleValue(), 1e-9);
+		assertEquals("1 Harbour St", row[2]);
 	}
 }
