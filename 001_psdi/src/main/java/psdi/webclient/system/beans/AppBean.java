@@ -55,9 +55,9 @@ public class AppBean extends DataBean
 	 * navigation history.
 	 */
 	@Override
-	public void setCurrentRow(int row)
+	public boolean setCurrentRow(int row)
 	{
-		super.setCurrentRow(row);
+		boolean exists = super.setCurrentRow(row);
 		fireChildChangedEvent();
 		try
 		{
@@ -71,6 +71,7 @@ public class AppBean extends DataBean
 		{
 			// not recorded
 		}
+		return exists;
 	}
 
 	/**

@@ -328,9 +328,13 @@ public class DataBean implements DataBeanListener
 		return currentRow;
 	}
 
-	public void setCurrentRow(int row)
+	/**
+	 * Makes the row the current one; true when the set has such a row.
+	 */
+	public boolean setCurrentRow(int row)
 	{
 		currentRow = row;
+		boolean exists = false;
 		try
 		{
 			MboSetRemote set = getMboSet();
@@ -338,6 +342,7 @@ public class DataBean implements DataBeanListener
 			{
 				set.moveTo(row);
 				MboRemote mbo = set.getMbo(row);
+				exists = mbo != null;
 				currentRecordData = mbo == null ? null : mbo.getMboData(getAttributes());
 			}
 		}
@@ -346,6 +351,7 @@ public class DataBean implements DataBeanListener
 			currentRecordData = null;
 		}
 		fireDataChangedEvent();
+		return exists;
 	}
 
 	/**
