@@ -64,16 +64,18 @@ public class MXException extends Exception
     }
 
     /**
-     * The parameters as text (a null one stays null), or null.
+     * The parameters as they were given (an Integer stays an Integer), or null; parameters that are
+     * all text come as a String[], so that callers may take them as strings.
      */
-    public String[] getParameters()
+    @SuppressWarnings("unchecked")
+    public <T> T[] getParameters()
     {
         if (params == null)
             return null;
-        String[] text = new String[params.length];
-        for (int i = 0; i < params.length; i++)
-            text[i] = params[i] == null ? null : params[i].toString();
-        return text;
+        for (Object p : params)
+            if (p != null && !(p instanceof String))
+                return (T[]) params;
+        return (T[]) java.util.Arrays.copyOf(params, params.length, String[].class);
     }
 
     /**
