@@ -298,7 +298,7 @@ create table item (itemnum varchar2(30), itemsetid varchar2(8), description varc
   status varchar2(20), rotating smallint default 0, lottype varchar2(10), iskit smallint default 0,
   conditionenabled smallint default 0, inspectionrequired smallint default 0, commoditygroup varchar2(8),
   commodity varchar2(8), classstructureid varchar2(20), orderunit varchar2(16), issueunit varchar2(16),
-  hasld smallint default 0, itemid bigint primary key);
+  hazardid varchar2(8), hasld smallint default 0, itemid bigint primary key);
 create table itemorginfo (itemnum varchar2(30), itemsetid varchar2(8), orgid varchar2(8), status varchar2(20),
   statusdate timestamp, category varchar2(4), glaccount varchar2(30), receipttolerance decimal(15,2),
   taxexempt smallint default 0, itemorginfoid bigint primary key);
@@ -441,7 +441,7 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values
 insert into maxdomain (domainid, domaintype, maxtype, length) values ('RESTYPE', 'SYNONYM', 'UPPER', 20);
 insert into synonymdomain (domainid, maxvalue, value, defaults, valueid, synonymdomainid)
   select 'RESTYPE', v, v, 1, 'RESTYPE|' || v, synonymdomainseq.nextval from (values
-  ('HARD'), ('APHARD'), ('SOFT'), ('APSOFT'), ('AUTOMATIC')) t(v);
+  ('HARD'), ('APHARD'), ('SOFT'), ('APSOFT'), ('AUTOMATIC'), ('BACKORDER')) t(v);
 create table inventory (itemnum varchar2(30), itemsetid varchar2(8), location varchar2(12), siteid varchar2(8),
   orgid varchar2(8), status varchar2(20), category varchar2(4), costtype varchar2(10), binnum varchar2(8),
   issueunit varchar2(16), orderunit varchar2(16), controlacc varchar2(30), shrinkageacc varchar2(30),
@@ -472,7 +472,9 @@ create table invreserve (itemnum varchar2(30), itemsetid varchar2(8), location v
   mrlinenum integer, requestedby varchar2(30), requireddate timestamp, requestnum varchar2(20), assetnum varchar2(12),
   tostoreloc varchar2(12), storelocsiteid varchar2(8), conditioncode varchar2(30), ponum varchar2(8), polinenum integer,
   pendingqty decimal(15,2) default 0, stagedqty decimal(15,2) default 0, shippedqty decimal(15,2) default 0,
-  actualqty decimal(15,2) default 0, invreserveid bigint primary key);
+  actualqty decimal(15,2) default 0, description varchar2(100), directreq smallint default 0, initflag smallint default 0,
+  glaccount varchar2(30), issueto varchar2(30), oplocation varchar2(12), dellocation varchar2(12), polineid bigint,
+  newsite varchar2(8), requesteddate timestamp, invreserveid bigint primary key);
 create sequence inventoryseq;
 create sequence invbalancesseq;
 create sequence invcostseq;
@@ -485,7 +487,7 @@ insert into maxobject (objectname, entityname, classname, siteorgtype, mainobjec
   ('INVCOST', 'INVCOST', 'psdi.app.inventory.InvCostSet', 'SITE', 0, 'Inventory costs'),
   ('MATUSETRANS', 'MATUSETRANS', 'psdi.app.inventory.MatUseTransSet', 'SITE', 0, 'Material issues and returns'),
   ('INVTRANS', 'INVTRANS', null, 'SITE', 0, 'Inventory adjustments'),
-  ('INVRESERVE', 'INVRESERVE', null, 'SITE', 0, 'Reservations of inventory'),
+  ('INVRESERVE', 'INVRESERVE', 'psdi.app.inventory.InvReserveSet', 'SITE', 0, 'Reservations of inventory'),
   ('ISSUECURRENTITEM', 'MATUSETRANS', 'psdi.app.inventory.MatUseTransSet', 'SITE', 0, 'Issues of the current item'),
   ('WOMATSTATUSSYNC', 'WOMATSTATUSSYNC', 'psdi.app.inventory.WOMATStatusSyncSet', 'SITE', 0, 'Work order material statuses to recompute');
 insert into maxtable (tablename, uniquecolumnname) values ('MATUSETRANS', 'MATUSETRANSID');

@@ -191,8 +191,8 @@ public class InventoryTest
     public void chosenReservationsBecomeUsageLines() throws Exception
     {
         Connection c = DBManager.server().newConnection();
-        c.createStatement().execute("insert into invreserve (itemnum, itemsetid, location, siteid, wonum, reservedqty, invreserveid)"
-            + " values ('BOLT', 'E1ISET', 'CENTRAL', 'E1ISITE', 'W1', 4, invreserveseq.nextval), ('BOLT', 'E1ISET', 'CENTRAL', 'E1ISITE', 'W2', 6, invreserveseq.nextval)");
+        c.createStatement().execute("insert into invreserve (itemnum, itemsetid, location, siteid, wonum, restype, reservedqty, invreserveid)"
+            + " values ('BOLT', 'E1ISET', 'CENTRAL', 'E1ISITE', 'W1', 'SOFT', 4, invreserveseq.nextval), ('BOLT', 'E1ISET', 'CENTRAL', 'E1ISITE', 'W2', 'SOFT', 6, invreserveseq.nextval)");
         c.commit();
         c.close();
         MboSetRemote uses = MXServer.getMXServer().getMboSet("INVUSE", ui);

@@ -1,0 +1,102 @@
+package psdi.app.workorder;
+
+import java.rmi.RemoteException;
+import java.util.Vector;
+
+import psdi.app.inventory.InvReserveSet;
+import psdi.mbo.Mbo;
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboServerInterface;
+import psdi.mbo.MboSet;
+import psdi.mbo.MboSetRemote;
+import psdi.util.MXException;
+
+/**
+ * The planned materials of a work order (WPMATERIAL). Each line of an approved work order that
+ * comes from a storeroom holds a reservation of the item there (INVRESERVE, found by the line's
+ * request number); the lines changed since they were read are kept so that the reservations are
+ * brought up to date without going through every line.
+ */
+public class WPMaterialSet extends MboSet
+{
+	private Vector<MboRemote> modifiedWPM = null;
+
+	public WPMaterialSet(MboServerInterface ms) throws RemoteException
+	{
+		super(ms);
+	}
+
+	protected Mbo getMboInstance(MboSet ms) throws MXException, RemoteException
+	{
+		return new WPMaterial(ms);
+	}
+
+	/**
+	 * The lines changed since they were read, on an approved work order.
+	 */
+	public Vector<MboRemote> getModifiedWPMVector()
+	{
+		if (modifiedWPM == null)
+			modifiedWPM = new Vector<MboRemote>();
+		return modifiedWPM;
+	}
+
+	/**
+	 * The reservations of the work order the lines belong to; null without one.
+	 */
+	public MboSetRemote getInvReserveSet() throws MXException, RemoteException
+	{
+		MboRemote owner = getOwner();
+		if (owner == null || !owner.isBasedOn("WORKORDER"))
+			return null;
+		return owner.getMboSet("INVRESERVE");
+	}
+
+	/**
+	 * The reservation of the line: the one of the work order with the line's request number.
+	 */
+	public MboRemote findReservation(WPMaterial wpm) throws MXException, RemoteException
+	{
+		MboSetRemote reservations = getInvReserveSet();
+		if (reservations == null || wpm.isNull("requestnum"))
+			return null;
+		for (int i = 0; reservations.getMbo(i) != null; i++)
+		{
+			MboRemote reservation = reservations.getMbo(i);
+			if (reservation.getString("requestnum").equals(wpm.getString("requestnum")))
+				return reservation;
+		}
+		return null;
+	}
+
+	/**
+	 * Brings the line's reservation in step with the line: made, changed or deleted.
+	 */
+	public void updateInvReserve(WPMaterial wpm) throws MXException, RemoteException
+	{
+		InvReserveSet reservations = (InvReserveSet) getInvReserveSet();
+		if (reservations == null)
+			return;
+		reservations.updateWpmReservation(findReservation(wpm), wpm, false, wpm.getDate("requiredate"));
+	}
+
+	/**
+	 * Takes the hazard off the work order's safety plan when no other line of the set uses it.
+	 */
+	public void checkToRemoveHazardInfo(String hazardID) throws MXException, RemoteException
+	{
+		for (int i = 0; getMbo(i) != null; i++)
+		{
+			WPMaterial line = (WPMaterial) getMbo(i);
+			if (!line.toBeDeleted() && hazardID.equals(line.getMaterialsHazardID()))
+				return;
+		}
+		MboRemote owner = getOwner();
+		if (owner == null)
+			return;
+		MboSetRemote hazards = owner.getMboSet("WOHAZARD");
+		for (int i = 0; hazards.getMbo(i) != null; i++)
+			if (hazards.getMbo(i).getString("hazardid").equals(hazardID))
+				hazards.getMbo(i).delete(2L);
+	}
+}
