@@ -227,7 +227,12 @@ create table pmforecastjp (pmnum varchar2(8), siteid varchar2(8), forecastseqno 
   totallabhrs decimal(15,2) default 0, totallabcost decimal(15,2) default 0, totalmatcost decimal(15,2) default 0,
   totaltoolcost decimal(15,2) default 0, totalservcost decimal(15,2) default 0, pmforecastjpid bigint primary key);
 create sequence pmforecastjpseq;
-insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('PM', 'PM', 'psdi.app.pm.PMSet', 'SITE', 'Preventive maintenance');
+insert into maxobject (objectname, entityname, classname, siteorgtype, description, servicename) values ('PM', 'PM', 'psdi.app.pm.PMSet', 'SITE', 'Preventive maintenance', 'PM');
+insert into maxservice (servicename, classname) values ('PM', 'psdi.app.pm.PMService');
+insert into maxobject (objectname, entityname, classname, persistent, siteorgtype, description, servicename) values ('PMCHANGESTATUS', null, 'psdi.app.pm.virtual.PMChangeStatusSet', 0, 'SITE', 'PM status change', 'PM');
+insert into maxattribute (objectname, attributename, maxtype, length, persistent, domainid) values ('PMCHANGESTATUS', 'STATUS', 'UPPER', 20, 0, 'PMSTATUS');
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('PMCHANGESTATUS', 'ROLLTOALLCHILDREN', 'YORN', 1, 0);
+insert into maxrelationship (name, parent, child, whereclause) values ('PMCHANGESTATUS', 'PM', 'PMCHANGESTATUS', '');
 insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('PMMETER', 'PMMETER', 'psdi.app.pm.PMMeterSet', 'SITE', 'PM meters');
 insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('PMANCESTOR', 'PMANCESTOR', null, 'SITE', 'PM ancestors');
 insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('PMFORECAST', 'PMFORECAST', null, 'SITE', 'PM forecast');

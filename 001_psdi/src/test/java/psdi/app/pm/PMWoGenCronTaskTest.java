@@ -19,6 +19,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
+import psdi.mbo.NonPersistentMboSetRemote;
 import psdi.security.UserInfo;
 import psdi.server.DBManager;
 import psdi.server.MXServer;
@@ -114,5 +115,30 @@ public class PMWoGenCronTaskTest
             System.clearProperty("mail.smtp.host");
             System.clearProperty("mail.smtp.port");
         }
+    }
+
+    /**
+     * The change status dialog (PMCHANGESTATUS) of a PM changes its status and saves it.
+     */
+    @Test
+    public void statusDialogActivatesPM() throws Exception
+    {
+        MboSetRemote pms = mx.getMboSet("PM", ui);
+        MboRemote pm = pms.add();
+        pm.setValue("pmnum", "PMDLG");
+        pm.setValue("siteid", "PMSITE");
+        pm.setValue("orgid", "PMORG");
+        pm.setValue("frequency", 30);
+        pm.setValue("frequnit", "DAYS");
+        pms.save();
+        assertEquals("DRAFT", DBManager.query("select status from pm where pmnum = 'PMDLG'").get(0)[0]);
+
+        pms = mx.getMboSet("PM", ui);
+        pms.setWhere("pmnum = 'PMDLG'");
+        MboSetRemote dialog = pms.getMbo(0).getMboSet("PMCHANGESTATUS");
+        MboRemote param = ((NonPersistentMboSetRemote) dialog).setup();
+        param.setValue("status", "ACTIVE");
+        ((NonPersistentMboSetRemote) dialog).execute();
+        assertEquals("ACTIVE", DBManager.query("select status from pm where pmnum = 'PMDLG'").get(0)[0]);
     }
 }
