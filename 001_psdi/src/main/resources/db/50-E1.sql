@@ -496,7 +496,13 @@ insert into maxattribute (objectname, attributename, maxtype, length, scale, cla
   ('MATUSETRANS', 'STORELOC', 'UPPER', 12, 0, 'psdi.app.inventory.FldMatUseTransStoreloc'),
   ('MATUSETRANS', 'UNITCOST', 'DECIMAL', 15, 5, 'psdi.app.inventory.FldMatUseTransUnitCost'),
   ('ISSUECURRENTITEM', 'STORELOC', 'UPPER', 12, 0, 'psdi.app.inventory.FldMatUseTransStoreloc'),
-  ('ISSUECURRENTITEM', 'UNITCOST', 'DECIMAL', 15, 5, 'psdi.app.inventory.FldMatUseTransUnitCost');
+  ('ISSUECURRENTITEM', 'UNITCOST', 'DECIMAL', 15, 5, 'psdi.app.inventory.FldMatUseTransUnitCost'),
+  ('INVRESERVE', 'RESTYPE', 'UPPER', 20, 0, 'psdi.app.inventory.FldInvResType');
+insert into maxattribute (objectname, attributename, maxtype, length, scale, persistent) values
+  ('INVENTORY', 'AVBLBALANCE', 'DECIMAL', 15, 2, 0);
+update maxattribute set domainid = 'RESTYPE' where objectname = 'INVRESERVE' and attributename = 'RESTYPE';
+-- whether a hard reservation may take more than the available balance (ALLOW, DISALLOW)
+insert into maxvars (varname, varvalue, maxvarsid) values ('NEGATIVEAVAIL', 'DISALLOW', maxvarsseq.nextval);
 insert into maxrelationship (name, parent, child, whereclause) values
   ('INVBALANCES', 'INVENTORY', 'INVBALANCES', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :location and siteid = :siteid'),
   ('INVCOST', 'INVENTORY', 'INVCOST', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :location and siteid = :siteid'),
@@ -508,6 +514,7 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('INVENTORY', 'INVCOST', 'INVENTORY', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :location and siteid = :siteid'),
   ('INVTRANS', 'INVCOST', 'INVTRANS', 'itemnum = :itemnum and itemsetid = :itemsetid and storeloc = :location and siteid = :siteid'),
   ('INVENTORY', 'MATUSETRANS', 'INVENTORY', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :storeloc and siteid = :siteid'),
+  ('INVENTORY', 'INVRESERVE', 'INVENTORY', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :location and siteid = :siteid'),
   ('FROMINVENTORYSTATUS', 'MATUSETRANS', 'INVENTORY', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :storeloc and siteid = :siteid and status in (select value from synonymdomain where domainid = ''ITEMSTATUS'' and maxvalue in (''ACTIVE'', ''PENDOBS''))'),
   ('INVBALANCES_BINLOT', 'MATUSETRANS', 'INVBALANCES', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :storeloc and siteid = :siteid and binnum = :binnum and lotnum = :lotnum'),
   ('INVBALANCES_BINNOLOT', 'MATUSETRANS', 'INVBALANCES', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :storeloc and siteid = :siteid and binnum = :binnum'),
@@ -524,7 +531,8 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('inventory', 'matusetransNoBalances', 'BMXAA5503E', 'There is no balance of the item at this location.'),
   ('inventory', 'ActionNotAllowedInvalidStatus', 'BMXAA5504E', 'Item {0}: the {1} record is not in a status that allows this.'),
   ('inventory', 'greaterThanZeroUnitCost', 'BMXAA5505E', 'The unit cost of a material line must be greater than zero.'),
-  ('WORKORDER', 'HARDINVENTORY', 'BMXAA5506E', 'Only hard reservations can be issued from this storeroom.');
+  ('WORKORDER', 'HARDINVENTORY', 'BMXAA5506E', 'Only hard reservations can be issued from this storeroom.'),
+  ('workorder', 'WPCauseNegBal', 'BMXAA5512E', 'The hard reservation is more than the available balance.');
 
 -- the financial set-up of an organization that a new organization gets (Organization.appValidate):
 -- its tax types, default accounts and GL account format
@@ -609,3 +617,30 @@ insert into maxobject (objectname, entityname, classname, siteorgtype, mainobjec
   ('PDSPEC', 'PDSPEC', 'psdi.app.po.PDSpecSet', 'SITE', 0, 'Specifications of purchasing lines');
 insert into maxrelationship (name, parent, child, whereclause) values
   ('PDSPEC', 'POLINE', 'PDSPEC', 'refobjectid = :polineid and refobjectname = ''POLINE''');
+
+-- a transfer of a storeroom's current item to another storeroom (TRANSFERCURITEM, entered from the
+-- inventory record): the receiving storeroom gives the debit account, bin and unit conversion
+alter table organization add column if not exists category varchar2(4);
+alter table conversion add column if not exists itemsetid varchar2(8);
+alter table conversion add column if not exists itemnum varchar2(30);
+alter table conversion add column if not exists conversionid bigint;
+create sequence conversionseq;
+insert into maxobject (objectname, entityname, classname, persistent, siteorgtype, description) values
+  ('TRANSFERCURITEM', null, 'psdi.app.inventory.virtual.TransferCurItemSet', 0, 'SITE', 'Transfer of the current item'),
+  ('CONVERSION', 'CONVERSION', null, 1, 'SYSTEM', 'Unit of measure conversions');
+insert into maxattribute (objectname, attributename, maxtype, length, scale, persistent, classname) values
+  ('TRANSFERCURITEM', 'ITEMNUM', 'UPPER', 30, 0, 0, null), ('TRANSFERCURITEM', 'ITEMSETID', 'UPPER', 8, 0, 0, null),
+  ('TRANSFERCURITEM', 'FROMSTORELOC', 'UPPER', 12, 0, 0, null), ('TRANSFERCURITEM', 'SITEID', 'UPPER', 8, 0, 0, null),
+  ('TRANSFERCURITEM', 'ORGID', 'UPPER', 8, 0, 0, null), ('TRANSFERCURITEM', 'TOSITEID', 'UPPER', 8, 0, 0, null),
+  ('TRANSFERCURITEM', 'TOSTORELOC', 'UPPER', 12, 0, 0, 'psdi.app.inventory.virtual.FldTransferCurItemToStoreloc'),
+  ('TRANSFERCURITEM', 'TOBIN', 'UPPER', 8, 0, 0, null), ('TRANSFERCURITEM', 'TOLOT', 'UPPER', 8, 0, 0, null),
+  ('TRANSFERCURITEM', 'CONDITIONCODE', 'UPPER', 30, 0, 0, null), ('TRANSFERCURITEM', 'GLDEBITACCT', 'UPPER', 30, 0, 0, null),
+  ('TRANSFERCURITEM', 'CONVERSION', 'DECIMAL', 15, 8, 0, null), ('TRANSFERCURITEM', 'QUANTITY', 'DECIMAL', 15, 2, 0, null);
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('TRANSFERCURITEM', 'INVENTORY', 'TRANSFERCURITEM', 'itemnum = :itemnum and itemsetid = :itemsetid and fromstoreloc = :location and siteid = :siteid');
+insert into maxmessages (msggroup, msgkey, msgid, value) values
+  ('inventory', 'siteundefined', 'BMXAA5507E', 'Enter the site of the storeroom first.'),
+  ('locations', 'invalidlocationsite', 'BMXAA5508E', 'Location {0} is not a location of site {1}.'),
+  ('common', 'nonstockorg', 'BMXAA5509E', 'The organization of location {0} does not stock items.'),
+  ('inventory', 'ActionNotAllowedStatus', 'BMXAA5510E', 'Item {0} is in status {1} in that storeroom.'),
+  ('inventory', 'parametesAreRequired', 'BMXAA5511E', 'The units of measure and the item set are required.');
