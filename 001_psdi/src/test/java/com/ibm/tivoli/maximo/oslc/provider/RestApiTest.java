@@ -71,4 +71,15 @@ public class RestApiTest
 		assertEquals(resp.body(), 200, resp.statusCode());
 		assertEquals(2L, JSONObject.parse(resp.body()).get("totalCount"));
 	}
+
+	@Test
+	public void jsonSchemaOfAnObjectStructure() throws Exception
+	{
+		HttpResponse<String> resp = send("GET", "/oslc/jsonschemas/mxapiperson", null);
+		assertEquals(resp.body(), 200, resp.statusCode());
+		JSONObject schema = (JSONObject) JSONObject.parse(resp.body());
+		JSONObject props = (JSONObject) schema.get("properties");
+		assertEquals("string", ((JSONObject) props.get("personid")).get("type"));
+		assertTrue(props.containsKey("displayname"));
+	}
 }
