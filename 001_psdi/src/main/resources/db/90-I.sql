@@ -355,10 +355,13 @@ create view unassignedworkview as select w.workorderid, w.wonum, w.siteid, w.org
   left join woserviceaddress sa on sa.wonum = w.wonum and sa.siteid = w.siteid
   where exists (select 1 from assignment a where a.wonum = w.wonum and a.siteid = w.siteid
   and a.status in (select value from synonymdomain where maxvalue = 'WAITASGN' and domainid = 'ASSTAT'));
-insert into maxobject (objectname, entityname, extendsobject, siteorgtype, description) values
-  ('UNASSIGNEDWORKVIEW', 'UNASSIGNEDWORKVIEW', 'WORKORDER', 'SITE', 'Work waiting for assignment');
+insert into maxtable (tablename, uniquecolumnname) values ('UNASSIGNEDWORKVIEW', 'WORKORDERID');
+insert into maxobject (objectname, entityname, classname, extendsobject, siteorgtype, description) values
+  ('UNASSIGNEDWORKVIEW', 'UNASSIGNEDWORKVIEW', 'com.ibm.tivoli.maximo.map.UnassignedWorkViewSet', 'WORKORDER', 'SITE',
+  'Work waiting for assignment');
 insert into maxrelationship (name, parent, child, whereclause) values
-  ('WORKORDER', 'UNASSIGNEDWORKVIEW', 'WORKORDER', 'wonum = :wonum and siteid = :siteid');
+  ('WORKORDER', 'UNASSIGNEDWORKVIEW', 'WORKORDER', 'wonum = :wonum and siteid = :siteid'),
+  ('WOSERVICEADDRESS', 'UNASSIGNEDWORKVIEW', 'WOSERVICEADDRESS', 'wonum = :wonum and siteid = :siteid');
 insert into maxservice (servicename, classname, active) values ('SLROUTE', 'com.ibm.tivoli.maximo.slroute.SLRouteService', 1);
 -- offline areas of a map's sites: the extent and zoom levels a preload area gives mobile maps
 create table oslcofflinearea (mapname varchar2(30), siteid varchar2(8), areaname varchar2(100), mblextent varchar2(2000),

@@ -44,6 +44,17 @@ public class MapControlTest
 				+ "<mapcontrol id=\"map1\" height=\"400\" width=\"600\"/></page></presentation>')");
 		s.execute("insert into serviceaddress (addresscode, orgid, siteid, description, serviceaddressid)"
 				+ " values ('DEPOT', 'MCORG', 'MCSITE', 'Depot', serviceaddressseq.nextval)");
+		// WO100 waits for assignment inside the map's area, WO200 outside it, WO300 is assigned
+		String[][] work = { { "WO100", "42.36", "WAITASGN" }, { "WO200", "48.85", "WAITASGN" }, { "WO300", "42.37", "ASSIGNED" } };
+		for (String[] w : work)
+		{
+			s.execute("insert into workorder (wonum, siteid, orgid, description, workorderid) values ('" + w[0]
+					+ "', 'MCSITE', 'MCORG', 'Repair', workorderseq.nextval)");
+			s.execute("insert into woserviceaddress (wonum, siteid, orgid, latitudey, longitudex, woserviceaddressid) values ('"
+					+ w[0] + "', 'MCSITE', 'MCORG', " + w[1] + ", -71.05, woserviceaddressseq.nextval)");
+			s.execute("insert into assignment (wonum, siteid, orgid, status, assignmentid) values ('" + w[0]
+					+ "', 'MCSITE', 'MCORG', '" + w[2] + "', assignmentseq.nextval)");
+		}
 		c.commit();
 		c.close();
 		mx.getFromMaximoCache("SITE").reload();
@@ -79,5 +90,17 @@ public class MapControlTest
 		assertEquals(42.36, ((Number) row[0]).doubleValue(), 1e-9);
 		assertEquals(-71.05, ((Number) row[1]).doubleValue(), 1e-9);
 		assertEquals("1 Harbour St", row[2]);
+	}
+
+	@Test
+	public void unassignedWorkInTheMapsArea() throws Exception
+	{
+		UIClient browser = new UIClient();
+		browser.login("mapadmin", "maxadmin");
+		browser.event("loadapp", null, "mapview");
+		String work = browser.event("refreshQueryUnassignedWork", "map1", "{\"bounds\":{\"southWest\":{\"lat\":42.0,\"lng\":-72.0},"
+				+ "\"northEast\":{\"lat\":43.0,\"lng\":-71.0}},\"queryData\":{}}");
+		assertTrue(work, work.contains("\"wonum\":\"WO100\"") && work.contains("\"lat\":42.36"));
+		assertTrue(work, !work.contains("WO200") && !work.contains("WO300"));
 	}
 }
