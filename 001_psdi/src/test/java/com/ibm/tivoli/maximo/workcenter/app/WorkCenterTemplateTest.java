@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -62,6 +63,8 @@ public class WorkCenterTemplateTest
 		apps.setWhere("app in ('WCPLAN', 'WCSUPER')");
 		apps.setOrderBy("app");
 		MboSetRemote templates = apps.getMbo(0).getMboSet("WORKCENTERTEMPLATE");
+		templates.setWhere("template = 'PLANNER'");
+		templates.reset();
 		WorkCenterTemplate planner = (WorkCenterTemplate) templates.getMbo(0);
 		planner.applyTemplate();
 
@@ -79,5 +82,26 @@ public class WorkCenterTemplateTest
 		{
 			assertEquals("cannotdeletetemplate", e.getErrorKey());
 		}
+	}
+
+	@Test
+	public void duplicateCopiesTheOptionsUnderTheNewTemplate() throws Exception
+	{
+		MboSetRemote apps = mx.getMboSet("MAXAPPS", MXServerFixture.admin());
+		apps.setWhere("app = 'WCPLAN'");
+		MboSetRemote templates = apps.getMbo(0).getMboSet("WORKCENTERTEMPLATE");
+		templates.setWhere("template = 'PLANNER'");
+		templates.reset();
+		WorkCenterTemplate planner = (WorkCenterTemplate) templates.getMbo(0);
+		planner.setValue("newtemplate", "MYPLANNER");
+		planner.setValue("newdescription", "My planner");
+		planner.duplicate();
+		templates.save();
+
+		List<Object[]> copy = DBManager.query("select t.description, t.userdefined, t.isdefault, count(a.optionname)"
+				+ " from workcentertemplate t join wctemplateauth a on a.workcenter = t.workcenter and a.template = t.template"
+				+ " where t.template = 'MYPLANNER' group by t.description, t.userdefined, t.isdefault");
+		assertEquals("My planner", copy.get(0)[0]);
+		assertEquals("1 0 3", copy.get(0)[1] + " " + copy.get(0)[2] + " " + copy.get(0)[3]);
 	}
 }
