@@ -176,6 +176,7 @@ create table bbstatushistory (bbstatushistoryid bigint, bulletinboardid bigint, 
 create sequence bbstatushistoryseq;
 insert into maxobject (objectname, entityname, classname, description) values ('BULLETINBOARD', 'BULLETINBOARD', null, 'Bulletin board messages');
 insert into maxobject (objectname, entityname, classname, description) values ('BBSTATUSHISTORY', 'BBSTATUSHISTORY', null, 'Message status history');
+insert into maxrelationship (name, parent, child, whereclause) values ('DOCLINKS', 'BULLETINBOARD', 'DOCLINKS', 'ownertable = ''BULLETINBOARD'' and ownerid = :bulletinboardid');
 insert into maxrelationship (name, parent, child, whereclause) values ('BBSTATUSHISTORY', 'BULLETINBOARD', 'BBSTATUSHISTORY', 'bulletinboardid = :bulletinboardid');
 insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('BBOARD', 'Bulletin Board', 'BULLETINBOARD', 'RUN', 1003);
 insert into sigoption (app, optionname, description, sigoptionid) values ('BBOARD', 'READ', 'Access to the app', sigoptionseq.nextval);
@@ -203,6 +204,12 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('BBOA
           <textbox id="main_msg_message" dataattribute="message"/>
           <textbox id="main_msg_status" dataattribute="status" inputmode="readonly"/>
         </section>
+        <table id="main_docs" label="Attachments" relationship="DOCLINKS" beanclass="psdi.webclient.beans.doclinks.DocLinksBean">
+          <tablebody id="main_docs_tablebody">
+            <tablecol id="main_docs_description" dataattribute="description"/>
+            <tablecol id="main_docs_urlname" dataattribute="urlname" type="attachment"/>
+          </tablebody>
+        </table>
       </tab>
     </tabgroup>
   </page>

@@ -196,6 +196,12 @@ public class Table extends DatasrcInstance
 				{
 					String attribute = col.getProperty("dataattribute");
 					String value = WebClientRuntime.isNull(attribute) ? "" : WebClientRuntime.makesafevalue(mbo.getString(attribute));
+					if ("attachment".equals(col.getProperty("type")) && value.length() > 0)
+					{
+						// a document's address: the link downloads it through the secured attachment servlet
+						value = "<a class=\"attachment\" href=\"" + WebClientRuntime.makesafevalue(webClientSession.getSecuredAttachmentURL(mbo.getString(attribute)))
+								+ "\">" + value + "</a>";
+					}
 					if (first)
 					{
 						value = "<a href=\"" + WebClientRuntime.makesafevalue(eventLink("selectrecord", getId(), null) + "&row=" + row) + "\">"

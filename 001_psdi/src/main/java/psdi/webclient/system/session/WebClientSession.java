@@ -206,6 +206,19 @@ public class WebClientSession
 		return WebClientSessionManager.UISESSIONID + "=" + uiSessionID;
 	}
 
+	/**
+	 * The link that downloads a document through the secured attachment servlet: its token names
+	 * the user and the document, encrypted with the HTTP session's key, so that it works only for
+	 * this user in this session.
+	 */
+	public String getSecuredAttachmentURL(String documentUrl)
+	{
+		byte[] salt = (byte[]) httpSession.getAttribute("randomSalt");
+		String user = getUserInfo() == null ? "" : getUserInfo().getLoginID();
+		String token = new psdi.webclient.system.controller.JCEncryptUtil(salt, "UTF-8").URLSafeEncrypt("user=" + user + "\nurl=" + documentUrl);
+		return request.getContextPath() + "/redirect?file=" + token + "&" + getUISessionUrlParameter();
+	}
+
 	public String getCSRFToken()
 	{
 		return csrfToken;

@@ -1,0 +1,59 @@
+package psdi.webclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetRemote;
+import psdi.server.MXServer;
+import psdi.server.MXServerFixture;
+
+/**
+ * G4: an attachment of a record downloads through the secured attachment servlet
+ * (RedirectServlet): the link the attachments table shows works for the user and session that
+ * got it; another session gets no file with it.
+ */
+public class AttachmentDownloadTest
+{
+    @Test
+    public void downloadAttachmentByItsSecuredLink() throws Exception
+    {
+        MXServer mx = MXServerFixture.start();
+        Path root = Files.createTempDirectory("doclinks");
+        Files.writeString(root.resolve("notice.txt"), "The server stops at noon.");
+        mx.getConfig().setProperty("mxe.doclink.path01", root + "=http://localhost/doclinks");
+        MboSetRemote messages = mx.getMboSet("BULLETINBOARD", MXServerFixture.admin());
+        MboRemote message = messages.add();
+        message.setValue("subject", "Maintenance");
+        MboRemote link = message.getMboSet("DOCLINKS").add();
+        link.setValue("description", "Notice");
+        link.setValue("urlname", "http://localhost/doclinks/notice.txt");
+        messages.save();
+
+        UIClient browser = new UIClient();
+        browser.login("maxadmin", "maxadmin");
+        browser.event("loadapp", null, "bboard");
+        browser.event("filter", "results_showlist", null, "qbe_subject=Maintenance");
+        String page = browser.event("selectrecord", "results_showlist", null, "row=0");
+        Matcher m = Pattern.compile("<a class=\"attachment\" href=\"([^\"]*)\">http://localhost/doclinks/notice.txt</a>").matcher(page);
+        assertTrue(page, m.find());
+        String url = m.group(1).replace("&amp;", "&");
+        HttpResponse<byte[]> r = browser.send(url, null);
+        assertEquals(200, r.statusCode());
+        assertEquals("The server stops at noon.", new String(r.body(), StandardCharsets.UTF_8));
+
+        UIClient other = new UIClient();
+        other.login("maxadmin", "maxadmin");
+        HttpResponse<byte[]> refused = other.send(url, null);
+        assertTrue(refused.statusCode() + "", refused.statusCode() >= 400 && !new String(refused.body(), StandardCharsets.UTF_8).contains("noon"));
+    }
+}
