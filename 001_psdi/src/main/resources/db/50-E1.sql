@@ -442,10 +442,16 @@ insert into maxdomain (domainid, domaintype, maxtype, length) values ('RESTYPE',
 insert into synonymdomain (domainid, maxvalue, value, defaults, valueid, synonymdomainid)
   select 'RESTYPE', v, v, 1, 'RESTYPE|' || v, synonymdomainseq.nextval from (values
   ('HARD'), ('APHARD'), ('SOFT'), ('APSOFT'), ('AUTOMATIC'), ('BACKORDER')) t(v);
+-- the reservation type a planned material asks for
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('DISPLAYRESTYPE', 'SYNONYM', 'UPPER', 20);
+insert into synonymdomain (domainid, maxvalue, value, defaults, valueid, synonymdomainid)
+  select 'DISPLAYRESTYPE', v, v, 1, 'DISPLAYRESTYPE|' || v, synonymdomainseq.nextval from (values
+  ('AUTOMATIC'), ('HARD'), ('SOFT')) t(v);
 create table inventory (itemnum varchar2(30), itemsetid varchar2(8), location varchar2(12), siteid varchar2(8),
   orgid varchar2(8), status varchar2(20), category varchar2(4), costtype varchar2(10), binnum varchar2(8),
   issueunit varchar2(16), orderunit varchar2(16), controlacc varchar2(30), shrinkageacc varchar2(30),
   glaccount varchar2(30), hardresissue smallint default 0, consignment smallint default 0, consvendor varchar2(12),
+  ownersysid varchar2(10), deliverytime integer default 0,
   inventoryid bigint primary key);
 create table invbalances (itemnum varchar2(30), itemsetid varchar2(8), location varchar2(12), siteid varchar2(8),
   orgid varchar2(8), binnum varchar2(8), lotnum varchar2(8), conditioncode varchar2(30), curbal decimal(15,2) default 0,
@@ -474,7 +480,8 @@ create table invreserve (itemnum varchar2(30), itemsetid varchar2(8), location v
   pendingqty decimal(15,2) default 0, stagedqty decimal(15,2) default 0, shippedqty decimal(15,2) default 0,
   actualqty decimal(15,2) default 0, description varchar2(100), directreq smallint default 0, initflag smallint default 0,
   glaccount varchar2(30), issueto varchar2(30), oplocation varchar2(12), dellocation varchar2(12), polineid bigint,
-  newsite varchar2(8), requesteddate timestamp, invreserveid bigint primary key);
+  newsite varchar2(8), requesteddate timestamp, fincntrlid varchar2(8), porevisionnum integer, wogroup varchar2(10),
+  hardbackorder smallint default 0, binnum varchar2(8), invreserveid bigint primary key);
 create sequence inventoryseq;
 create sequence invbalancesseq;
 create sequence invcostseq;
@@ -646,3 +653,7 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('common', 'nonstockorg', 'BMXAA5509E', 'The organization of location {0} does not stock items.'),
   ('inventory', 'ActionNotAllowedStatus', 'BMXAA5510E', 'Item {0} is in status {1} in that storeroom.'),
   ('inventory', 'parametesAreRequired', 'BMXAA5511E', 'The units of measure and the item set are required.');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('INVRESERVE', 'WORKORDER', 'INVRESERVE', 'wonum = :wonum and siteid = :siteid'),
+  ('ITEM', 'INVRESERVE', 'ITEM', 'itemnum = :itemnum and itemsetid = :itemsetid'),
+  ('WORKORDER', 'INVRESERVE', 'WORKORDER', 'wonum = :wonum and siteid = :siteid');
