@@ -1,0 +1,43 @@
+package com.ibm.tivoli.maximo.rest;
+
+import static org.junit.Assert.assertEquals;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.junit.Test;
+
+import com.ibm.json.java.JSONArray;
+import com.ibm.json.java.JSONObject;
+
+import psdi.webclient.UIClient;
+
+/**
+ * The older REST API over HTTP: a record of an object created by a form POST, found again by a
+ * query-by-example GET.
+ */
+public class RESTServletTest
+{
+	@Test
+	public void createAndQueryRecords() throws Exception
+	{
+		HttpClient http = HttpClient.newHttpClient();
+		String auth = Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes(StandardCharsets.UTF_8));
+		HttpResponse<String> resp = http.send(HttpRequest.newBuilder(URI.create(UIClient.base() + "/maxrest/rest/mbo/person"))
+				.header("maxauth", auth).header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString("personid=OLDREST1&displayname=Old+Rest")).build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(resp.body(), 200, resp.statusCode());
+		assertEquals("Old Rest", ((JSONObject) JSONObject.parse(resp.body()).get("PERSON")).get("DISPLAYNAME"));
+
+		resp = http.send(HttpRequest.newBuilder(URI.create(UIClient.base() + "/maxrest/rest/mbo/person?personid=OLDREST%25&_tc=1"))
+				.header("maxauth", auth).header("Accept", "application/json").GET().build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(resp.body(), 200, resp.statusCode());
+		JSONObject set = (JSONObject) JSONObject.parse(resp.body()).get("PERSONMboSet");
+		assertEquals(1L, set.get("rsTotal"));
+		assertEquals("OLDREST1", ((JSONObject) ((JSONArray) set.get("PERSON")).get(0)).get("PERSONID"));
+	}
+}
