@@ -36,6 +36,11 @@ import psdi.webclient.system.session.WebClientSession;
  */
 public class DataBean implements DataBeanListener
 {
+	/**
+	 * How many rows a page of the bean's table shows (its "displayrowsperpage", else 20).
+	 */
+	protected int rowsperpage = 20;
+
 	public static final int EVENT_STOP_ALL = 0;
 	public static final int EVENT_HANDLED = 1;
 	public static final int EVENT_CONTINUE = 2;
@@ -84,6 +89,11 @@ public class DataBean implements DataBeanListener
 		this.mboName = WebClientRuntime.isNull(name) ? null : name;
 		String rel = control.getProperty("relationship");
 		this.parentRelationship = WebClientRuntime.isNull(rel) ? null : rel;
+		String rows = control.getProperty("displayrowsperpage");
+		if (!WebClientRuntime.isNull(rows))
+		{
+			this.rowsperpage = Integer.parseInt(rows);
+		}
 	}
 
 	public void setupBean(WebClientSession wcs)
@@ -561,13 +571,20 @@ public class DataBean implements DataBeanListener
 		setValue(row, attribute, value, 0L);
 	}
 
-	public void setValue(int row, String attribute, String value, long flags) throws MXException, RemoteException
+	public void setValue(int row, String attribute, String value, long flags) throws MXException
 	{
-		MboRemote mbo = getMbo(row);
-		if (mbo != null)
+		try
 		{
-			mbo.setValue(attribute, value, flags);
-			fireDataChangedEvent();
+			MboRemote mbo = getMbo(row);
+			if (mbo != null)
+			{
+				mbo.setValue(attribute, value, flags);
+				fireDataChangedEvent();
+			}
+		}
+		catch (RemoteException e)
+		{
+			throw new psdi.util.MXSystemException("system", "remoteexception", e);
 		}
 	}
 
@@ -1136,26 +1153,33 @@ public class DataBean implements DataBeanListener
 	/**
 	 * The event "filterrows": the table's query is run.
 	 */
-	public int filterrows() throws MXException, RemoteException
+	public int filterrows() throws MXException
 	{
-		reset();
+		try
+		{
+			reset();
+		}
+		catch (RemoteException e)
+		{
+			throw new psdi.util.MXSystemException("system", "remoteexception", e);
+		}
 		return EVENT_HANDLED;
 	}
 
 	/**
 	 * A table shows all its rows on one page, so there is no next or previous page to go to.
 	 */
-	public int scrollnext() throws MXException, RemoteException
+	public int scrollnext() throws MXException
 	{
 		return EVENT_HANDLED;
 	}
 
-	public int scrollprev() throws MXException, RemoteException
+	public int scrollprev() throws MXException
 	{
 		return EVENT_HANDLED;
 	}
 
-	public int highlightrow(int row) throws MXException, RemoteException
+	public int highlightrow(int row) throws MXException
 	{
 		setCurrentRow(row);
 		return EVENT_HANDLED;
