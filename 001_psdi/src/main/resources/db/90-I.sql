@@ -380,3 +380,23 @@ insert into synonymdomain (domainid, maxvalue, value, defaults, description, syn
 -- the symbology a new map starts with: no layers of its own
 insert into mapsymbologydefault (configtemplate, configtemplateinfo, mapsymbologydefaultid)
   values ('{"layers": []}', '{}', mapsymbologydefaultseq.nextval);
+-- labor and crews at their last reported positions, with the crew of the labor and the shift
+create view lbslaborview as select l.laborid, l.laborcode, l.orgid, l.personid, cl.amcrew, cl.effectivedate, cl.enddate,
+  pc.shiftnum, p.latitude, p.longitude, p.locationaccuracy, p.altitude, p.altitudeaccuracy, p.heading, p.speed, p.lastupdate
+  from labor l join lbslocation p on p.refobject = 'LABOR' and p.keyvalue1 = l.laborcode and p.keyvalue2 = l.orgid
+  and p.lastupdate = (select max(q.lastupdate) from lbslocation q where q.refobject = 'LABOR' and q.keyvalue1 = l.laborcode
+  and q.keyvalue2 = l.orgid)
+  left join amcrewlabor cl on cl.laborcode = l.laborcode and cl.orgid = l.orgid
+  left join personcal pc on pc.personid = l.personid and pc.orgid = l.orgid and pc.isprimary = 1;
+create view lbscrewview as select c.amcrewid, c.amcrew, c.orgid, c.description, c.shiftnum, p.latitude, p.longitude,
+  p.locationaccuracy, p.altitude, p.altitudeaccuracy, p.heading, p.speed, p.lastupdate
+  from amcrew c join lbslocation p on p.refobject = 'AMCREW' and p.keyvalue1 = c.amcrew and p.keyvalue2 = c.orgid
+  and p.lastupdate = (select max(q.lastupdate) from lbslocation q where q.refobject = 'AMCREW' and q.keyvalue1 = c.amcrew
+  and q.keyvalue2 = c.orgid);
+insert into maxtable (tablename, uniquecolumnname) values ('LBSLABORVIEW', 'LABORID'), ('LBSCREWVIEW', 'AMCREWID');
+insert into maxobject (objectname, entityname, classname, extendsobject, siteorgtype, description) values
+  ('LBSLABORVIEW', 'LBSLABORVIEW', 'com.ibm.tivoli.maximo.map.LBSResourceViewSet', 'LABOR', 'ORG', 'Labor at its last position'),
+  ('LBSCREWVIEW', 'LBSCREWVIEW', 'com.ibm.tivoli.maximo.map.LBSResourceViewSet', 'AMCREW', 'ORG', 'Crews at their last position');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('LABOR', 'LBSLABORVIEW', 'LABOR', 'laborcode = :laborcode and orgid = :orgid'),
+  ('AMCREW', 'LBSCREWVIEW', 'AMCREW', 'amcrew = :amcrew and orgid = :orgid');

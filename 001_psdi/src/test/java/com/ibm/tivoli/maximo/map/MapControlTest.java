@@ -55,6 +55,14 @@ public class MapControlTest
 			s.execute("insert into assignment (wonum, siteid, orgid, status, assignmentid) values ('" + w[0]
 					+ "', 'MCSITE', 'MCORG', '" + w[2] + "', assignmentseq.nextval)");
 		}
+		// labor NEAR and crew CNEAR reported positions inside the map's area an hour ago, labor FAR outside it
+		s.execute("insert into labor (laborcode, orgid, status, laborid) values ('NEAR', 'MCORG', 'ACTIVE', laborseq.nextval)");
+		s.execute("insert into labor (laborcode, orgid, status, laborid) values ('FAR', 'MCORG', 'ACTIVE', laborseq.nextval)");
+		s.execute("insert into amcrew (amcrew, orgid, amcrewid) values ('CNEAR', 'MCORG', amcrewseq.nextval)");
+		for (String p : new String[] { "LABOR:NEAR:42.5", "LABOR:FAR:48.85", "AMCREW:CNEAR:42.6" })
+			s.execute("insert into lbslocation (refobject, keyvalue1, keyvalue2, latitude, longitude, lastupdate, lbslocationid) values ('"
+					+ p.split(":")[0] + "', '" + p.split(":")[1] + "', 'MCORG', " + p.split(":")[2]
+					+ ", -71.5, current_timestamp - interval '1' hour, lbslocationseq.nextval)");
 		c.commit();
 		c.close();
 		mx.getFromMaximoCache("SITE").reload();
@@ -102,5 +110,17 @@ public class MapControlTest
 				+ "\"northEast\":{\"lat\":43.0,\"lng\":-71.0}},\"queryData\":{}}");
 		assertTrue(work, work.contains("\"wonum\":\"WO100\"") && work.contains("\"lat\":42.36"));
 		assertTrue(work, !work.contains("WO200") && !work.contains("WO300"));
+	}
+
+	@Test
+	public void laborAndCrewsNearby() throws Exception
+	{
+		UIClient browser = new UIClient();
+		browser.login("mapadmin", "maxadmin");
+		browser.event("loadapp", null, "mapview");
+		String nearby = browser.event("getCrewLaborByQueryParams", "map1", null, "value=" + UIClient.enc("{\"filterOption\":\"all\","
+				+ "\"bounds\":{\"southWest\":{\"lat\":42.0,\"lng\":-72.0},\"northEast\":{\"lat\":43.0,\"lng\":-71.0}}}"));
+		assertTrue(nearby, nearby.contains("\"laborcode\":\"NEAR\"") && nearby.contains("\"amcrew\":\"CNEAR\"")
+				&& nearby.contains("\"lat\":42.5") && !nearby.contains("FAR"));
 	}
 }
