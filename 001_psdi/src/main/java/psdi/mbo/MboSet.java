@@ -693,6 +693,15 @@ public class MboSet implements MboSetRemote, MboConstants
     }
 
     /**
+     * The key of the connection that reads rows: the user's, so that what a transaction of the user
+     * being saved wrote is read.
+     */
+    private ConnectionKey readKey()
+    {
+        return userInfo != null ? userInfo.getConnectionKey() : new ConnectionKey(null);
+    }
+
+    /**
      * Reads the set's rows (all of them, on the first need).
      */
     public void fetchMbos(int toPosition) throws MXException, RemoteException
@@ -710,7 +719,7 @@ public class MboSet implements MboSetRemote, MboConstants
         String table = mboSetInfo.getEntityName();
         String sql = "select " + table + ".* from " + table + sqlOptions + (w.length() == 0 ? "" : " where " + w)
             + (orderBy == null || orderBy.trim().length() == 0 ? "" : " order by " + orderBy);
-        ConnectionKey key = new ConnectionKey(null);
+        ConnectionKey key = readKey();
         Connection c = db().getConnection(key);
         try
         {
@@ -894,7 +903,7 @@ public class MboSet implements MboSetRemote, MboConstants
         if (uid == null)
             return null;
         String table = mboSetInfo.getEntityName();
-        ConnectionKey key = new ConnectionKey(null);
+        ConnectionKey key = readKey();
         Connection c = db().getConnection(key);
         try
         {
