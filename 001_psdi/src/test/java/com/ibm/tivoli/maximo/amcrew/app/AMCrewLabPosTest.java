@@ -141,4 +141,23 @@ public class AMCrewLabPosTest
 		assertEquals("labor of another craft", "REQ NOT MET", status("C3"));
 		assertEquals("labor on another shift", "NOT AVAILABLE", status("C4"));
 	}
+
+	@Test
+	public void dailyReassignmentTakesTheCrewsShift() throws Exception
+	{
+		MboSetRemote days = mx.getMboSet("DAILYCREWREASSIGN", MXServerFixture.admin());
+		MboRemote day = days.add();
+		day.setValue("amcrew", "C1", 11L);
+		day.setValue("orgid", "CRORG", 11L);
+		day.setValue("currentdate", today, 11L);
+		day.setValue("dialogid", "remtemplabor", 11L);
+		MboRemote removal = day.getMboSet("AMCREWLABUNRESTRICTED").add();
+		assertEquals("leaves at the shift start", new Date(today.getTime() + 7 * HOUR), removal.getDate("enddate"));
+		assertEquals("returns a day later", new Date(today.getTime() + 31 * HOUR), removal.getDate("returndate"));
+
+		day.setValue("dialogid", "addtemplabor", 11L);
+		MboRemote addition = day.getMboSet("AMCREWLABUNRESTRICTED").add();
+		assertEquals(new Date(today.getTime() + 7 * HOUR), addition.getDate("effectivedate"));
+		assertEquals(new Date(today.getTime() + 15 * HOUR), addition.getDate("enddate"));
+	}
 }
