@@ -298,7 +298,7 @@ create table item (itemnum varchar2(30), itemsetid varchar2(8), description varc
   status varchar2(20), rotating smallint default 0, lottype varchar2(10), iskit smallint default 0,
   conditionenabled smallint default 0, inspectionrequired smallint default 0, commoditygroup varchar2(8),
   commodity varchar2(8), classstructureid varchar2(20), orderunit varchar2(16), issueunit varchar2(16),
-  hasld smallint default 0, itemid bigint primary key);
+  hazardid varchar2(8), hasld smallint default 0, itemid bigint primary key);
 create table itemorginfo (itemnum varchar2(30), itemsetid varchar2(8), orgid varchar2(8), status varchar2(20),
   statusdate timestamp, category varchar2(4), glaccount varchar2(30), receipttolerance decimal(15,2),
   taxexempt smallint default 0, itemorginfoid bigint primary key);
@@ -441,7 +441,7 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values
 insert into maxdomain (domainid, domaintype, maxtype, length) values ('RESTYPE', 'SYNONYM', 'UPPER', 20);
 insert into synonymdomain (domainid, maxvalue, value, defaults, valueid, synonymdomainid)
   select 'RESTYPE', v, v, 1, 'RESTYPE|' || v, synonymdomainseq.nextval from (values
-  ('HARD'), ('APHARD'), ('SOFT'), ('APSOFT'), ('AUTOMATIC')) t(v);
+  ('HARD'), ('APHARD'), ('SOFT'), ('APSOFT'), ('AUTOMATIC'), ('BACKORDER')) t(v);
 create table inventory (itemnum varchar2(30), itemsetid varchar2(8), location varchar2(12), siteid varchar2(8),
   orgid varchar2(8), status varchar2(20), category varchar2(4), costtype varchar2(10), binnum varchar2(8),
   issueunit varchar2(16), orderunit varchar2(16), controlacc varchar2(30), shrinkageacc varchar2(30),
@@ -472,7 +472,9 @@ create table invreserve (itemnum varchar2(30), itemsetid varchar2(8), location v
   mrlinenum integer, requestedby varchar2(30), requireddate timestamp, requestnum varchar2(20), assetnum varchar2(12),
   tostoreloc varchar2(12), storelocsiteid varchar2(8), conditioncode varchar2(30), ponum varchar2(8), polinenum integer,
   pendingqty decimal(15,2) default 0, stagedqty decimal(15,2) default 0, shippedqty decimal(15,2) default 0,
-  actualqty decimal(15,2) default 0, invreserveid bigint primary key);
+  actualqty decimal(15,2) default 0, description varchar2(100), directreq smallint default 0, initflag smallint default 0,
+  glaccount varchar2(30), issueto varchar2(30), oplocation varchar2(12), dellocation varchar2(12), polineid bigint,
+  newsite varchar2(8), requesteddate timestamp, invreserveid bigint primary key);
 create sequence inventoryseq;
 create sequence invbalancesseq;
 create sequence invcostseq;
@@ -485,7 +487,7 @@ insert into maxobject (objectname, entityname, classname, siteorgtype, mainobjec
   ('INVCOST', 'INVCOST', 'psdi.app.inventory.InvCostSet', 'SITE', 0, 'Inventory costs'),
   ('MATUSETRANS', 'MATUSETRANS', 'psdi.app.inventory.MatUseTransSet', 'SITE', 0, 'Material issues and returns'),
   ('INVTRANS', 'INVTRANS', null, 'SITE', 0, 'Inventory adjustments'),
-  ('INVRESERVE', 'INVRESERVE', null, 'SITE', 0, 'Reservations of inventory'),
+  ('INVRESERVE', 'INVRESERVE', 'psdi.app.inventory.InvReserveSet', 'SITE', 0, 'Reservations of inventory'),
   ('ISSUECURRENTITEM', 'MATUSETRANS', 'psdi.app.inventory.MatUseTransSet', 'SITE', 0, 'Issues of the current item'),
   ('WOMATSTATUSSYNC', 'WOMATSTATUSSYNC', 'psdi.app.inventory.WOMATStatusSyncSet', 'SITE', 0, 'Work order material statuses to recompute');
 insert into maxtable (tablename, uniquecolumnname) values ('MATUSETRANS', 'MATUSETRANSID');
@@ -496,7 +498,13 @@ insert into maxattribute (objectname, attributename, maxtype, length, scale, cla
   ('MATUSETRANS', 'STORELOC', 'UPPER', 12, 0, 'psdi.app.inventory.FldMatUseTransStoreloc'),
   ('MATUSETRANS', 'UNITCOST', 'DECIMAL', 15, 5, 'psdi.app.inventory.FldMatUseTransUnitCost'),
   ('ISSUECURRENTITEM', 'STORELOC', 'UPPER', 12, 0, 'psdi.app.inventory.FldMatUseTransStoreloc'),
-  ('ISSUECURRENTITEM', 'UNITCOST', 'DECIMAL', 15, 5, 'psdi.app.inventory.FldMatUseTransUnitCost');
+  ('ISSUECURRENTITEM', 'UNITCOST', 'DECIMAL', 15, 5, 'psdi.app.inventory.FldMatUseTransUnitCost'),
+  ('INVRESERVE', 'RESTYPE', 'UPPER', 20, 0, 'psdi.app.inventory.FldInvResType');
+insert into maxattribute (objectname, attributename, maxtype, length, scale, persistent) values
+  ('INVENTORY', 'AVBLBALANCE', 'DECIMAL', 15, 2, 0);
+update maxattribute set domainid = 'RESTYPE' where objectname = 'INVRESERVE' and attributename = 'RESTYPE';
+-- whether a hard reservation may take more than the available balance (ALLOW, DISALLOW)
+insert into maxvars (varname, varvalue, maxvarsid) values ('NEGATIVEAVAIL', 'DISALLOW', maxvarsseq.nextval);
 insert into maxrelationship (name, parent, child, whereclause) values
   ('INVBALANCES', 'INVENTORY', 'INVBALANCES', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :location and siteid = :siteid'),
   ('INVCOST', 'INVENTORY', 'INVCOST', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :location and siteid = :siteid'),
@@ -508,6 +516,7 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('INVENTORY', 'INVCOST', 'INVENTORY', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :location and siteid = :siteid'),
   ('INVTRANS', 'INVCOST', 'INVTRANS', 'itemnum = :itemnum and itemsetid = :itemsetid and storeloc = :location and siteid = :siteid'),
   ('INVENTORY', 'MATUSETRANS', 'INVENTORY', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :storeloc and siteid = :siteid'),
+  ('INVENTORY', 'INVRESERVE', 'INVENTORY', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :location and siteid = :siteid'),
   ('FROMINVENTORYSTATUS', 'MATUSETRANS', 'INVENTORY', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :storeloc and siteid = :siteid and status in (select value from synonymdomain where domainid = ''ITEMSTATUS'' and maxvalue in (''ACTIVE'', ''PENDOBS''))'),
   ('INVBALANCES_BINLOT', 'MATUSETRANS', 'INVBALANCES', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :storeloc and siteid = :siteid and binnum = :binnum and lotnum = :lotnum'),
   ('INVBALANCES_BINNOLOT', 'MATUSETRANS', 'INVBALANCES', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :storeloc and siteid = :siteid and binnum = :binnum'),
@@ -524,7 +533,8 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('inventory', 'matusetransNoBalances', 'BMXAA5503E', 'There is no balance of the item at this location.'),
   ('inventory', 'ActionNotAllowedInvalidStatus', 'BMXAA5504E', 'Item {0}: the {1} record is not in a status that allows this.'),
   ('inventory', 'greaterThanZeroUnitCost', 'BMXAA5505E', 'The unit cost of a material line must be greater than zero.'),
-  ('WORKORDER', 'HARDINVENTORY', 'BMXAA5506E', 'Only hard reservations can be issued from this storeroom.');
+  ('WORKORDER', 'HARDINVENTORY', 'BMXAA5506E', 'Only hard reservations can be issued from this storeroom.'),
+  ('workorder', 'WPCauseNegBal', 'BMXAA5512E', 'The hard reservation is more than the available balance.');
 
 -- the financial set-up of an organization that a new organization gets (Organization.appValidate):
 -- its tax types, default accounts and GL account format

@@ -355,10 +355,13 @@ create view unassignedworkview as select w.workorderid, w.wonum, w.siteid, w.org
   left join woserviceaddress sa on sa.wonum = w.wonum and sa.siteid = w.siteid
   where exists (select 1 from assignment a where a.wonum = w.wonum and a.siteid = w.siteid
   and a.status in (select value from synonymdomain where maxvalue = 'WAITASGN' and domainid = 'ASSTAT'));
-insert into maxobject (objectname, entityname, extendsobject, siteorgtype, description) values
-  ('UNASSIGNEDWORKVIEW', 'UNASSIGNEDWORKVIEW', 'WORKORDER', 'SITE', 'Work waiting for assignment');
+insert into maxtable (tablename, uniquecolumnname) values ('UNASSIGNEDWORKVIEW', 'WORKORDERID');
+insert into maxobject (objectname, entityname, classname, extendsobject, siteorgtype, description) values
+  ('UNASSIGNEDWORKVIEW', 'UNASSIGNEDWORKVIEW', 'com.ibm.tivoli.maximo.map.UnassignedWorkViewSet', 'WORKORDER', 'SITE',
+  'Work waiting for assignment');
 insert into maxrelationship (name, parent, child, whereclause) values
-  ('WORKORDER', 'UNASSIGNEDWORKVIEW', 'WORKORDER', 'wonum = :wonum and siteid = :siteid');
+  ('WORKORDER', 'UNASSIGNEDWORKVIEW', 'WORKORDER', 'wonum = :wonum and siteid = :siteid'),
+  ('WOSERVICEADDRESS', 'UNASSIGNEDWORKVIEW', 'WOSERVICEADDRESS', 'wonum = :wonum and siteid = :siteid');
 insert into maxservice (servicename, classname, active) values ('SLROUTE', 'com.ibm.tivoli.maximo.slroute.SLRouteService', 1);
 -- offline areas of a map's sites: the extent and zoom levels a preload area gives mobile maps
 create table oslcofflinearea (mapname varchar2(30), siteid varchar2(8), areaname varchar2(100), mblextent varchar2(2000),
@@ -374,3 +377,26 @@ insert into maxdomain (domainid, domaintype, maxtype, length) values ('MAPTIPMEN
 insert into synonymdomain (domainid, maxvalue, value, defaults, description, synonymdomainid)
   select 'MAPTIPMENUS', v, v, 1, v, synonymdomainseq.nextval from (values ('Drill Down'), ('View Work Details'),
   ('Asset Details'), ('Federated Details'), ('CI Properties'), ('Address Related Records'), ('Assign Work Order')) x(v);
+-- the symbology a new map starts with: no layers of its own
+insert into mapsymbologydefault (configtemplate, configtemplateinfo, mapsymbologydefaultid)
+  values ('{"layers": []}', '{}', mapsymbologydefaultseq.nextval);
+-- labor and crews at their last reported positions, with the crew of the labor and the shift
+create view lbslaborview as select l.laborid, l.laborcode, l.orgid, l.personid, cl.amcrew, cl.effectivedate, cl.enddate,
+  pc.shiftnum, p.latitude, p.longitude, p.locationaccuracy, p.altitude, p.altitudeaccuracy, p.heading, p.speed, p.lastupdate
+  from labor l join lbslocation p on p.refobject = 'LABOR' and p.keyvalue1 = l.laborcode and p.keyvalue2 = l.orgid
+  and p.lastupdate = (select max(q.lastupdate) from lbslocation q where q.refobject = 'LABOR' and q.keyvalue1 = l.laborcode
+  and q.keyvalue2 = l.orgid)
+  left join amcrewlabor cl on cl.laborcode = l.laborcode and cl.orgid = l.orgid
+  left join personcal pc on pc.personid = l.personid and pc.orgid = l.orgid and pc.isprimary = 1;
+create view lbscrewview as select c.amcrewid, c.amcrew, c.orgid, c.description, c.shiftnum, p.latitude, p.longitude,
+  p.locationaccuracy, p.altitude, p.altitudeaccuracy, p.heading, p.speed, p.lastupdate
+  from amcrew c join lbslocation p on p.refobject = 'AMCREW' and p.keyvalue1 = c.amcrew and p.keyvalue2 = c.orgid
+  and p.lastupdate = (select max(q.lastupdate) from lbslocation q where q.refobject = 'AMCREW' and q.keyvalue1 = c.amcrew
+  and q.keyvalue2 = c.orgid);
+insert into maxtable (tablename, uniquecolumnname) values ('LBSLABORVIEW', 'LABORID'), ('LBSCREWVIEW', 'AMCREWID');
+insert into maxobject (objectname, entityname, classname, extendsobject, siteorgtype, description) values
+  ('LBSLABORVIEW', 'LBSLABORVIEW', 'com.ibm.tivoli.maximo.map.LBSResourceViewSet', 'LABOR', 'ORG', 'Labor at its last position'),
+  ('LBSCREWVIEW', 'LBSCREWVIEW', 'com.ibm.tivoli.maximo.map.LBSResourceViewSet', 'AMCREW', 'ORG', 'Crews at their last position');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('LABOR', 'LBSLABORVIEW', 'LABOR', 'laborcode = :laborcode and orgid = :orgid'),
+  ('AMCREW', 'LBSCREWVIEW', 'AMCREW', 'amcrew = :amcrew and orgid = :orgid');
