@@ -507,8 +507,11 @@ insert into maxattribute (objectname, attributename, maxtype, length, scale, cla
   ('ISSUECURRENTITEM', 'STORELOC', 'UPPER', 12, 0, 'psdi.app.inventory.FldMatUseTransStoreloc'),
   ('ISSUECURRENTITEM', 'UNITCOST', 'DECIMAL', 15, 5, 'psdi.app.inventory.FldMatUseTransUnitCost'),
   ('INVRESERVE', 'RESTYPE', 'UPPER', 20, 0, 'psdi.app.inventory.FldInvResType');
-insert into maxattribute (objectname, attributename, maxtype, length, scale, persistent) values
-  ('INVENTORY', 'AVBLBALANCE', 'DECIMAL', 15, 2, 0);
+insert into maxattribute (objectname, attributename, maxtype, length, scale, persistent, classname) values
+  ('INVENTORY', 'AVBLBALANCE', 'DECIMAL', 15, 2, 0, null),
+  ('INVRESERVE', 'DISPLAYWONUM', 'UPPER', 10, 0, 0, 'psdi.app.inventory.FldInvReserveDisplayWonum'),
+  ('INVRESERVE', 'DISPLAYTASKID', 'INTEGER', 12, 0, 0, null), ('INVRESERVE', 'WODESCRIPTION', 'ALN', 100, 0, 0, null),
+  ('INVRESERVE', 'SHOWALLRESERVATION', 'YORN', 1, 0, 0, null);
 update maxattribute set domainid = 'RESTYPE' where objectname = 'INVRESERVE' and attributename = 'RESTYPE';
 -- whether a hard reservation may take more than the available balance (ALLOW, DISALLOW)
 insert into maxvars (varname, varvalue, maxvarsid) values ('NEGATIVEAVAIL', 'DISALLOW', maxvarsseq.nextval);

@@ -185,6 +185,28 @@ public class InventoryTest
     }
 
     /**
+     * A reservation for a task of a work order shows the parent work order with the task id.
+     */
+    @Test
+    public void taskReservationShowsItsParentWorkOrder() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into workorder (wonum, siteid, orgid, status, description, istask, parent, taskid, workorderid)"
+            + " values ('E1T1', 'E1ISITE', 'E1IORG', 'APPR', 'Replace seal', 1, 'E1P1', 20, workorderseq.nextval)");
+        s.execute("insert into invreserve (itemnum, itemsetid, location, siteid, wonum, restype, reservedqty, invreserveid)"
+            + " values ('NUT', 'E1ISET', 'CENTRAL', 'E1ISITE', 'E1T1', 'SOFT', 1, invreserveseq.nextval)");
+        c.commit();
+        c.close();
+        MboSetRemote reservations = MXServer.getMXServer().getMboSet("INVRESERVE", ui);
+        reservations.setWhere("wonum = 'E1T1'");
+        MboRemote reservation = reservations.getMbo(0);
+        assertEquals("E1P1", reservation.getString("displaywonum"));
+        assertEquals(20, reservation.getInt("displaytaskid"));
+        assertEquals("Replace seal", reservation.getString("wodescription"));
+    }
+
+    /**
      * The reservations chosen for an issue document become its lines.
      */
     @Test
