@@ -81,7 +81,10 @@ create table site (siteid varchar2(8) primary key, orgid varchar2(8), descriptio
 create table person (personid varchar2(30) primary key, displayname varchar2(62), firstname varchar2(30),
   lastname varchar2(30), title varchar2(62), language varchar2(4), locale varchar2(10), timezone varchar2(50),
   primaryemail varchar2(100), primaryphone varchar2(30), city varchar2(36), postalcode varchar2(12),
-  country varchar2(36), stateprovince varchar2(36), status varchar2(20), personuid bigint);
+  country varchar2(36), stateprovince varchar2(36), status varchar2(20), usernotftype varchar2(20), personuid bigint);
+-- a person's e-mail addresses (PRIMARYEMAIL: the primary one), read for mail lists
+create table email (personid varchar2(30), emailaddress varchar2(100), type varchar2(20), isprimary smallint default 0,
+  emailid bigint);
 create table maxuser (userid varchar2(30) primary key, loginid varchar2(50), personid varchar2(30),
   status varchar2(20), password varchar2(100), defsite varchar2(8), defstoreroom varchar2(12),
   querywithsite smallint default 1, screenreader smallint default 0, type varchar2(20), sysuser smallint default 0,
@@ -99,6 +102,7 @@ create table apikeytoken (apikey varchar2(256), usermapper varchar2(30), clientc
   expiration bigint, creationdate timestamp, apikeytokenid bigint);
 create sequence maxuserseq;
 create sequence personseq;
+create sequence emailseq;
 
 -- objects the kernel opens as business objects
 insert into maxobject (objectname, entityname, description) values ('MAXATTRIBUTE', 'MAXATTRIBUTE', 'Attributes');
@@ -109,6 +113,7 @@ insert into maxobject (objectname, entityname, description) values ('NUMERICDOMA
 insert into maxobject (objectname, entityname, description) values ('LONGDESCRIPTION', 'LONGDESCRIPTION', 'Long descriptions');
 insert into maxobject (objectname, entityname, description) values ('MAXUSER', 'MAXUSER', 'Users');
 insert into maxobject (objectname, entityname, description) values ('PERSON', 'PERSON', 'People');
+insert into maxobject (objectname, entityname, description) values ('EMAIL', 'EMAIL', 'E-mail addresses');
 insert into maxobject (objectname, entityname, description) values ('SITE', 'SITE', 'Sites');
 insert into maxobject (objectname, entityname, description) values ('ORGANIZATION', 'ORGANIZATION', 'Organizations');
 insert into maxobject (objectname, entityname, description) values ('MAXAPPS', 'MAXAPPS', 'Applications');
@@ -118,6 +123,10 @@ insert into maxtable (tablename, uniquecolumnname) values ('PERSON', 'PERSONUID'
 insert into maxtable (tablename, uniquecolumnname) values ('SYNONYMDOMAIN', 'SYNONYMDOMAINID');
 insert into maxrelationship (name, parent, child, whereclause) values ('PERSON', 'MAXUSER', 'PERSON', 'personid = :personid');
 insert into maxrelationship (name, parent, child, whereclause) values ('MAXUSER', 'PERSON', 'MAXUSER', 'personid = :personid');
+insert into maxrelationship (name, parent, child, whereclause) values ('PRIMARYEMAIL', 'PERSON', 'EMAIL', 'personid = :personid and isprimary = 1');
+insert into maxdomain (domainid, domaintype) values ('NOTFTYPE', 'SYNONYM');
+insert into synonymdomain (domainid, maxvalue, value, description, defaults, synonymdomainid) values ('NOTFTYPE', 'EMAIL', 'EMAIL', 'E-mail', 1, synonymdomainseq.nextval);
+insert into synonymdomain (domainid, maxvalue, value, description, defaults, synonymdomainid) values ('NOTFTYPE', 'SMS', 'SMS', 'Text message', 1, synonymdomainseq.nextval);
 insert into maxrelationship (name, parent, child, whereclause) values ('SITE', 'ORGANIZATION', 'SITE', 'orgid = :orgid');
 
 -- services

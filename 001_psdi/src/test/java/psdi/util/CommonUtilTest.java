@@ -1,0 +1,58 @@
+package psdi.util;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.sql.Connection;
+import java.sql.Statement;
+
+import org.junit.Test;
+
+import psdi.app.persongroup.PersonGroupRemote;
+import psdi.mbo.MboSetRemote;
+import psdi.server.DBManager;
+import psdi.server.MXServer;
+import psdi.server.MXServerFixture;
+
+/**
+ * A6: CommonUtil's mail list of a person group holds the primary e-mail of each member notified
+ * by e-mail (a member notified by text message is left out), for a broadcast all available
+ * members, else the one responsible now; the web URL of an attached file maps its folder through
+ * mxe.doclink.pathNN.
+ */
+public class CommonUtilTest
+{
+    @Test
+    public void groupMailListAndDocumentUrl() throws Exception
+    {
+        MXServerFixture.start();
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into person (personid, status, usernotftype, personuid) values ('TEXTER', 'ACTIVE', 'SMS', personseq.nextval), ('MAILER', 'ACTIVE', 'EMAIL', personseq.nextval)");
+        s.execute("insert into email (personid, emailaddress, isprimary, emailid) values ('TEXTER', 'texter@example.com', 1, emailseq.nextval), ('MAILER', 'old@example.com', 0, emailseq.nextval), ('MAILER', 'mailer@example.com', 1, emailseq.nextval)");
+        s.execute("insert into persongroup (persongroup, persongroupid) values ('MAILGRP', persongroupseq.nextval)");
+        s.execute("insert into persongroupteam (persongroup, respparty, resppartygroup, resppartyseq, resppartygroupseq, persongroupteamid) values ('MAILGRP', 'TEXTER', 'TEXTER', 1, 1, persongroupteamseq.nextval), ('MAILGRP', 'MAILER', 'MAILER', 2, 2, persongroupteamseq.nextval)");
+        s.execute("insert into docinfo (docinfoid, document, urltype, urlname) values (docinfoseq.nextval, 'MANUAL', 'FILE', 'C:\\DOCLINKS\\manuals\\pump.pdf')");
+        c.commit();
+        c.close();
+
+        MboSetRemote groups = MXServer.getMXServer().getMboSet("PERSONGROUP", MXServerFixture.admin());
+        groups.setWhere("persongroup = 'MAILGRP'");
+        PersonGroupRemote group = (PersonGroupRemote) groups.getMbo(0);
+        assertArrayEquals(new String[] { "mailer@example.com" }, CommonUtil.getEmailsOfPersonGroup(group, group, true));
+        assertNull(CommonUtil.getEmailsOfPersonGroup(group, group, false));
+
+        System.setProperty("mxe.doclink.path01", "C<PATH>\\DOCLINKS=http://localhost/DOCLINKS");
+        try
+        {
+            MboSetRemote docs = MXServer.getMXServer().getMboSet("DOCINFO", MXServerFixture.admin());
+            docs.setWhere("document = 'MANUAL'");
+            assertEquals("http://localhost/DOCLINKS/manuals/pump.pdf", CommonUtil.calcWebUrl(docs.getMbo(0)));
+        }
+        finally
+        {
+            System.clearProperty("mxe.doclink.path01");
+        }
+    }
+}
