@@ -6,6 +6,9 @@ import java.util.Map;
 
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
+import com.ibm.tivoli.maximo.fdmbo.ExternalResourceProcessor;
+import com.ibm.tivoli.maximo.fdmbo.JSONResourceCache;
+import com.ibm.tivoli.maximo.fdmbo.JSONResourceInfo;
 
 import psdi.iface.mic.MicUtil;
 import psdi.mbo.Mbo;
@@ -20,9 +23,9 @@ import psdi.util.MXException;
  * records of a relationship, with the nested properties selected for it), "maxvar.NAME" (a
  * variable for the record's organization and site), "sigopt.NAME" (whether the user may use the
  * signature option on the record), "cond.NAME" (a condition evaluated on the record) and a path
- * of attributes across relationships ("location.description"), under its alias when it has one.
- * Formulas, script attributes, external and cached resources need engines this server does not
- * have and are refused.
+ * of attributes across relationships ("location.description"), under its alias when it has one,
+ * and "extres.NAME" (the records of an external JSON resource for the record). Formulas, script
+ * attributes and cached resources need engines not built yet and are refused.
  */
 public class ExtendedPropertyHandler
 {
@@ -143,9 +146,15 @@ public class ExtendedPropertyHandler
 		throw new MXApplicationException("oslc", "unsupportedprop", new String[] { "script." + script });
 	}
 
-	public void handleExternalResources(JSONObject mboOjo, MboRemote mbo, String resource) throws MXException
+	/**
+	 * The records of an external JSON resource (JSONRESOURCE) for the record.
+	 */
+	public void handleExternalResources(JSONObject mboOjo, MboRemote mbo, String resource) throws MXException, RemoteException
 	{
-		throw new MXApplicationException("oslc", "unsupportedprop", new String[] { "extres." + resource });
+		JSONResourceInfo info = JSONResourceCache.getInstance().getResourceInfo(resource);
+		if (info == null)
+			throw new MXApplicationException("oslc", "oslcresourcenotfound", new String[] { "extres." + resource });
+		mboOjo.put("extres." + resource.toLowerCase(), new ExternalResourceProcessor(info, mbo).processResource());
 	}
 
 	public void handleCachedResources(JSONObject mboOjo, MboRemote mbo, String cache) throws MXException
