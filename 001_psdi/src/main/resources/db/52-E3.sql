@@ -527,3 +527,73 @@ insert into synonymdomain (domainid, maxvalue, value, defaults, valueid, synonym
   select 'TEMPLATESTATUS', v, v, 1, 'TEMPLATESTATUS|' || v, e3domseq.nextval from (values ('DRAFT'), ('ACTIVE'), ('INACTIVE')) t(v);
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('ticket', 'negativeSortOrder', 'BMXAA3701E', 'The sort order cannot be negative.');
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('ticket', 'StatusChangeFailure', 'BMXAA3702E', '{0} could not change to status {1}.');
+
+-- E3.3 inspections: forms (questions, fields), their results and field results; a completed result posts its meter
+-- readings to the asset or location (service INSPECTION)
+insert into maxservice (servicename, classname) values ('INSPECTION', 'psdi.app.inspection.InspectionService');
+create table inspectionform (inspformnum varchar2(12), name varchar2(100), description varchar2(100), status varchar2(20),
+  statusdate timestamp, revision integer default 0, originalformnum varchar2(12), hasrevision smallint default 0,
+  readconfirmation smallint default 0, audioguided smallint default 0, type varchar2(20), orgid varchar2(8), siteid varchar2(8),
+  createdate timestamp, createdby varchar2(30), changedate timestamp, changeby varchar2(30), hasld smallint default 0,
+  propupdatepending varchar2(1), inspectionformid bigint primary key);
+create sequence inspectionformseq;
+create table inspquestion (inspformnum varchar2(12), revision integer, inspquestionnum varchar2(12), sequence integer,
+  description varchar2(254), orgid varchar2(8), inspquestionid bigint primary key);
+create sequence inspquestionseq;
+create table inspfield (inspformnum varchar2(12), revision integer, inspquestionnum varchar2(12), inspfieldnum varchar2(12),
+  sequence integer, description varchar2(254), fieldtype varchar2(10), metername varchar2(10), orgid varchar2(8), inspfieldid bigint primary key);
+create sequence inspfieldseq;
+create table inspcascadeoption (inspformnum varchar2(12), revision integer, inspfieldnum varchar2(12), srcfield varchar2(12),
+  inspcascadeoptionid bigint primary key);
+create sequence inspcascadeoptionseq;
+create table inspformscript (inspformnum varchar2(12), revision integer, autoscript varchar2(256), inspformscriptid bigint primary key);
+create sequence inspformscriptseq;
+create table inspectionformstatus (inspformnum varchar2(12), revision integer, status varchar2(20), changedate timestamp,
+  changeby varchar2(30), memo varchar2(256), orgid varchar2(8), inspectionformstatusid bigint primary key);
+create sequence inspectionformstatusseq;
+create table inspectionresult (resultnum varchar2(12), inspformnum varchar2(12), revision integer, status varchar2(20),
+  statusdate timestamp, asset varchar2(12), location varchar2(12), referenceobject varchar2(30), referenceobjectid varchar2(12),
+  parent varchar2(12), siteid varchar2(8), orgid varchar2(8), createdate timestamp, createdby varchar2(30),
+  inspectionresultid bigint primary key);
+create sequence inspectionresultseq;
+create table inspfieldresult (resultnum varchar2(12), inspformnum varchar2(12), revision integer, inspquestionnum varchar2(12),
+  inspfieldnum varchar2(12), txtresponse varchar2(254), numresponse decimal(15,2), metername varchar2(10),
+  rolloverflag smallint default 0, entereddate timestamp, enteredby varchar2(30), errorflag integer, errormessage varchar2(1000),
+  siteid varchar2(8), orgid varchar2(8), inspfieldresultid bigint primary key);
+create sequence inspfieldresultseq;
+create table inspresultstatus (resultnum varchar2(12), status varchar2(20), changedate timestamp, changeby varchar2(30),
+  memo varchar2(256), siteid varchar2(8), orgid varchar2(8), inspresultstatusid bigint primary key);
+create sequence inspresultstatusseq;
+create table inspectionaudio (inspformnum varchar2(12), revision integer, ownertable varchar2(30), ownerid bigint, audio blob,
+  inspectionaudioid bigint primary key);
+create sequence inspectionaudioseq;
+insert into maxobject (objectname, entityname, classname, description, mainobject, servicename) values ('INSPECTIONFORM', 'INSPECTIONFORM', 'psdi.app.inspection.InspectionFormSet', 'Inspection forms', 1, 'INSPECTION');
+insert into maxobject (objectname, entityname, classname, description, servicename) values ('INSPQUESTION', 'INSPQUESTION', 'psdi.app.inspection.InspQuestionSet', 'Questions of inspection forms', 'INSPECTION');
+insert into maxobject (objectname, entityname, description, servicename) values ('INSPFIELD', 'INSPFIELD', 'Fields of inspection questions', 'INSPECTION');
+insert into maxobject (objectname, entityname, description, servicename) values ('INSPCASCADEOPTION', 'INSPCASCADEOPTION', 'Cascading options of inspection fields', 'INSPECTION');
+insert into maxobject (objectname, entityname, description, servicename) values ('INSPFORMSCRIPT', 'INSPFORMSCRIPT', 'Scripts of inspection forms', 'INSPECTION');
+insert into maxobject (objectname, entityname, description, servicename) values ('INSPECTIONFORMSTATUS', 'INSPECTIONFORMSTATUS', 'Inspection form status history', 'INSPECTION');
+insert into maxobject (objectname, entityname, classname, siteorgtype, description, mainobject, servicename) values ('INSPECTIONRESULT', 'INSPECTIONRESULT', 'psdi.app.inspection.InspectionResultSet', 'SITE', 'Inspection results', 1, 'INSPECTION');
+insert into maxobject (objectname, entityname, siteorgtype, description, servicename) values ('INSPFIELDRESULT', 'INSPFIELDRESULT', 'SITE', 'Answers of inspection results', 'INSPECTION');
+insert into maxobject (objectname, entityname, siteorgtype, description, servicename) values ('INSPRESULTSTATUS', 'INSPRESULTSTATUS', 'SITE', 'Inspection result status history', 'INSPECTION');
+insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('INSPECTIONFORM', 'STATUS', 'UPPER', 20, 'INSPECTFORMSTATUS');
+insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('INSPECTIONRESULT', 'STATUS', 'UPPER', 20, 'INSPRESULTSTATUS');
+insert into maxrelationship (name, parent, child, whereclause) values ('INSPQUESTION', 'INSPECTIONFORM', 'INSPQUESTION', 'inspformnum = :inspformnum and revision = :revision');
+insert into maxrelationship (name, parent, child, whereclause) values ('INSPFIELD', 'INSPECTIONFORM', 'INSPFIELD', 'inspformnum = :inspformnum and revision = :revision');
+insert into maxrelationship (name, parent, child, whereclause) values ('INSPFIELD', 'INSPQUESTION', 'INSPFIELD', 'inspformnum = :inspformnum and revision = :revision and inspquestionnum = :inspquestionnum');
+insert into maxrelationship (name, parent, child, whereclause) values ('INSPCASCADEOPTION', 'INSPECTIONFORM', 'INSPCASCADEOPTION', 'inspformnum = :inspformnum and revision = :revision');
+insert into maxrelationship (name, parent, child, whereclause) values ('INSPFORMSCRIPT', 'INSPECTIONFORM', 'INSPFORMSCRIPT', 'inspformnum = :inspformnum and revision = :revision');
+insert into maxrelationship (name, parent, child, whereclause) values ('INSPECTIONFORMSTATUS', 'INSPECTIONFORM', 'INSPECTIONFORMSTATUS', 'inspformnum = :inspformnum and revision = :revision');
+insert into maxrelationship (name, parent, child, whereclause) values ('PENDINGINSPECTIONRESULT', 'INSPECTIONFORM', 'INSPECTIONRESULT', 'inspformnum = :inspformnum and status in (select value from synonymdomain where domainid = ''INSPRESULTSTATUS'' and maxvalue = ''PENDING'')');
+insert into maxrelationship (name, parent, child, whereclause) values ('INSPECTIONFORM', 'INSPECTIONRESULT', 'INSPECTIONFORM', 'inspformnum = :inspformnum and revision = :revision');
+insert into maxrelationship (name, parent, child, whereclause) values ('INSPFIELDRESULTMET', 'INSPECTIONRESULT', 'INSPFIELDRESULT', 'resultnum = :resultnum and siteid = :siteid and metername is not null');
+insert into maxrelationship (name, parent, child, whereclause) values ('INSPRESULTSTATUS', 'INSPECTIONRESULT', 'INSPRESULTSTATUS', 'resultnum = :resultnum and siteid = :siteid');
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('INSPECTFORMSTATUS', 'SYNONYM', 'UPPER', 20);
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('INSPRESULTSTATUS', 'SYNONYM', 'UPPER', 20);
+insert into synonymdomain (domainid, maxvalue, value, defaults, valueid, synonymdomainid)
+  select d, v, v, 1, d || '|' || v, e3domseq.nextval from (values
+  ('INSPECTFORMSTATUS', 'DRAFT'), ('INSPECTFORMSTATUS', 'PNDREV'), ('INSPECTFORMSTATUS', 'ACTIVE'), ('INSPECTFORMSTATUS', 'INACTIVE'),
+  ('INSPECTFORMSTATUS', 'REVISED'), ('INSPRESULTSTATUS', 'PENDING'), ('INSPRESULTSTATUS', 'INPROG'), ('INSPRESULTSTATUS', 'REVIEW'),
+  ('INSPRESULTSTATUS', 'COMPLETED'), ('INSPRESULTSTATUS', 'CAN')) t(d, v);
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('inspection', 'InvalidStatus', 'BMXAA3801E', '{0} is not a status of inspections.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('inspection', 'CannotChangeStatus', 'BMXAA3802E', 'The status cannot change from {0} to {1}.');

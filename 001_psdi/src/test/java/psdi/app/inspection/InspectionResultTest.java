@@ -1,0 +1,69 @@
+package psdi.app.inspection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Connection;
+import java.sql.Statement;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import psdi.mbo.MboSetRemote;
+import psdi.security.UserInfo;
+import psdi.server.DBManager;
+import psdi.server.MXServer;
+import psdi.server.MXServerFixture;
+
+/**
+ * E3.3: completing an inspection result through the INSPECTION service posts its meter answers
+ * as new readings of the asset's meter; a completed result does not go back to pending.
+ */
+public class InspectionResultTest
+{
+    private static UserInfo ui;
+
+    @BeforeClass
+    public static void setUp() throws Exception
+    {
+        MXServerFixture.start();
+        ui = MXServerFixture.admin();
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into meter (metername, description, metertype, meterid) values ('INSPTEMP', 'Temperature', 'GAUGE', meterseq.nextval)");
+        s.execute("insert into asset (assetnum, siteid, orgid, description, status, assetid) values ('PUMP9', 'INSITE', 'INORG', 'Pump', 'OPERATING', 9301)");
+        s.execute("insert into assetmeter (assetnum, siteid, orgid, metername, active, assetmeterid) values ('PUMP9', 'INSITE', 'INORG', 'INSPTEMP', 1, 9301)");
+        s.execute("insert into inspectionresult (resultnum, inspformnum, revision, status, asset, siteid, orgid, inspectionresultid)"
+            + " values ('R1', 'F1', 1, 'INPROG', 'PUMP9', 'INSITE', 'INORG', inspectionresultseq.nextval)");
+        s.execute("insert into inspfieldresult (resultnum, inspformnum, revision, inspfieldnum, numresponse, metername, entereddate, enteredby,"
+            + " siteid, orgid, inspfieldresultid) values ('R1', 'F1', 1, 'T', 71, 'INSPTEMP', dateadd(minute, -5, current_timestamp), 'MAXADMIN',"
+            + " 'INSITE', 'INORG', inspfieldresultseq.nextval)");
+        c.commit();
+        c.close();
+    }
+
+    @Test
+    public void completedResultPostsMeterReading() throws Exception
+    {
+        InspectionService service = (InspectionService) MXServer.getMXServer().lookup("INSPECTION");
+        MboSetRemote results = MXServer.getMXServer().getMboSet("INSPECTIONRESULT", ui);
+        results.setWhere("resultnum = 'R1'");
+        InspectionResultRemote result = (InspectionResultRemote) results.getMbo(0);
+        service.changeResultStatus(result, "COMPLETED");
+        results.save();
+
+        assertEquals("COMPLETED", DBManager.query("select status from inspectionresult where resultnum = 'R1'").get(0)[0]);
+        assertTrue(((String) DBManager.query("select lastreading from assetmeter where assetnum = 'PUMP9'").get(0)[0]).startsWith("71"));
+        assertEquals(2, ((Number) DBManager.query("select errorflag from inspfieldresult where resultnum = 'R1'").get(0)[0]).intValue());
+
+        try
+        {
+            result.changeStatus("PENDING", null, null);
+            assertTrue("a completed result went back to pending", false);
+        }
+        catch (psdi.util.MXApplicationException e)
+        {
+            assertEquals("CannotChangeStatus", e.getErrorKey());
+        }
+    }
+}
