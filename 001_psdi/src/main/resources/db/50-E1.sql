@@ -572,13 +572,18 @@ insert into maxattribute (objectname, attributename, maxtype, length, persistent
   ('INVUSE', 'RESVPREF', 'YORN', 1, 0), ('INVUSE', 'RETURNPREF', 'YORN', 1, 0);
 create table invuseline (invusenum varchar2(12), invuselinenum integer, siteid varchar2(8), orgid varchar2(8),
   usetype varchar2(20), itemnum varchar2(30), itemsetid varchar2(8), fromstoreloc varchar2(12), tostoreloc varchar2(12),
-  wonum varchar2(25), requestnum varchar2(20), assetnum varchar2(12), conditioncode varchar2(30), quantity decimal(15,2),
-  invuselineid bigint primary key);
+  wonum varchar2(25), taskid integer, requestnum varchar2(20), assetnum varchar2(12), conditioncode varchar2(30),
+  quantity decimal(15,2), invuselineid bigint primary key);
 create sequence invuselineseq;
 insert into maxobject (objectname, entityname, classname, siteorgtype, mainobject, description) values
   ('INVUSELINE', 'INVUSELINE', 'psdi.app.inventory.InvUseLineSet', 'SITE', 0, 'Inventory usage lines');
 insert into maxrelationship (name, parent, child, whereclause) values
-  ('INVUSELINE', 'INVUSE', 'INVUSELINE', 'invusenum = :invusenum and siteid = :siteid');
+  ('INVUSELINE', 'INVUSE', 'INVUSELINE', 'invusenum = :invusenum and siteid = :siteid'),
+  ('WORKORDER', 'INVUSELINE', 'WORKORDER', 'wonum = :wonum and siteid = :siteid');
+insert into maxattribute (objectname, attributename, maxtype, length, scale, classname) values
+  ('INVUSELINE', 'TASKID', 'INTEGER', 12, 0, 'psdi.app.inventory.FldInvUseLineTaskID');
+insert into maxmessages (msggroup, msgkey, msgid, value) values
+  ('workorder', 'TaskAcceptsChargesNo', 'BMXAA5513E', 'Task {1} of work order {0} does not accept charges.');
 insert into maxdomain (domainid, domaintype, maxtype, length) values ('INVUSETYPE', 'SYNONYM', 'UPPER', 20);
 insert into synonymdomain (domainid, maxvalue, value, defaults, valueid, synonymdomainid)
   select 'INVUSETYPE', v, v, 1, 'INVUSETYPE|' || v, synonymdomainseq.nextval from (values ('ISSUE'), ('TRANSFER'), ('MIXED')) t(v);

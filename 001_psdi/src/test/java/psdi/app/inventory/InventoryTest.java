@@ -1,6 +1,7 @@
 package psdi.app.inventory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 import java.sql.Statement;
@@ -14,6 +15,7 @@ import psdi.security.UserInfo;
 import psdi.server.DBManager;
 import psdi.server.MXServer;
 import psdi.server.MXServerFixture;
+import psdi.util.MXException;
 
 /**
  * E1.4: an item stocked in a storeroom (10 in bin A1 at an average cost of 2.50); an issue made
@@ -204,6 +206,39 @@ public class InventoryTest
         assertEquals("E1P1", reservation.getString("displaywonum"));
         assertEquals(20, reservation.getInt("displaytaskid"));
         assertEquals("Replace seal", reservation.getString("wodescription"));
+    }
+
+    /**
+     * A usage line may be charged to a task of its work order only when the task accepts charges.
+     */
+    @Test
+    public void usageLineTaskMustAcceptCharges() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        c.createStatement().execute("insert into workorder (wonum, siteid, orgid, status, istask, parent, taskid, woacceptscharges, workorderid)"
+            + " values ('E1P2', 'E1ISITE', 'E1IORG', 'APPR', 0, null, null, 1, workorderseq.nextval),"
+            + " ('E1P2-10', 'E1ISITE', 'E1IORG', 'APPR', 1, 'E1P2', 10, 0, workorderseq.nextval),"
+            + " ('E1P2-20', 'E1ISITE', 'E1IORG', 'APPR', 1, 'E1P2', 20, 1, workorderseq.nextval)");
+        c.commit();
+        c.close();
+        MboSetRemote uses = MXServer.getMXServer().getMboSet("INVUSE", ui);
+        MboRemote use = uses.add();
+        use.setValue("invusenum", "U2");
+        use.setValue("siteid", "E1ISITE");
+        use.setValue("usetype", "ISSUE");
+        MboRemote line = use.getMboSet("INVUSELINE").add();
+        line.setValue("usetype", "ISSUE");
+        line.setValue("wonum", "E1P2");
+        line.setValue("taskid", 20);
+        try
+        {
+            line.setValue("taskid", 10);
+            fail();
+        }
+        catch (MXException e)
+        {
+            assertEquals("TaskAcceptsChargesNo", e.getErrorKey());
+        }
     }
 
     /**
