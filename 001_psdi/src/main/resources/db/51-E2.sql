@@ -147,7 +147,8 @@ create table relatedrecord (recordkey varchar2(10), class varchar2(16), siteid v
   relatedrecclass varchar2(16), relatedrecsiteid varchar2(8), relatetype varchar2(16), relatedrecordid bigint primary key);
 create sequence relatedrecordseq;
 
-insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('WORKORDER', 'WORKORDER', 'psdi.app.workorder.WOSet', 'SITE', 'Work orders');
+insert into maxobject (objectname, entityname, classname, siteorgtype, description, servicename) values ('WORKORDER', 'WORKORDER', 'psdi.app.workorder.WOSet', 'SITE', 'Work orders', 'WORKORDER');
+insert into maxservice (servicename, classname) values ('WORKORDER', 'psdi.app.workorder.WOService');
 insert into maxobject (objectname, entityname, classname, siteorgtype, description, extendsobject) values ('WOCHILDREN', 'WORKORDER', 'psdi.app.workorder.virtual.ChildrenSet', 'SITE', 'Child work orders', 'WORKORDER');
 insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('WOSTATUS', 'WOSTATUS', null, 'SITE', 'Work order status history');
 insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('WOANCESTOR', 'WOANCESTOR', null, 'SITE', 'Work order ancestors');

@@ -8,6 +8,8 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
+import com.ibm.tivoli.maximo.srvad.app.WOServiceAddress;
+
 import psdi.app.common.AncMbo;
 import psdi.app.pm.PMRemote;
 import psdi.mbo.DBShortcut;
@@ -56,6 +58,18 @@ public class WO extends StatefulMbo implements WORemote, AncMbo
     public WO(MboSet ms) throws MXException, RemoteException
     {
         super(ms);
+    }
+
+    /**
+     * The service address of this work order (WOSERVICEADDRESS), a new one when it has none yet.
+     */
+    public WOServiceAddress getWOServiceAddress() throws MXException, RemoteException
+    {
+        MboSetRemote addresses = getMboSet("WOSERVICEADDRESS");
+        MboRemote address = addresses.getMbo(0);
+        if (address == null)
+            address = addresses.add(NOACCESSCHECK);
+        return (WOServiceAddress) address;
     }
 
     // ---- rescheduling of assignments

@@ -1,0 +1,66 @@
+package psdi.app.workorder;
+
+import static org.junit.Assert.assertEquals;
+
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetRemote;
+import psdi.security.UserInfo;
+import psdi.server.DBManager;
+import psdi.server.MXServer;
+import psdi.server.MXServerFixture;
+
+/**
+ * E2.1: a work order saved through the WORKORDER service gets its calculated priority and its
+ * respond-by date from the site's priority matrix.
+ */
+public class WOServiceTest
+{
+    private static MXServer mx;
+    private static UserInfo ui;
+
+    @BeforeClass
+    public static void setUp() throws Exception
+    {
+        mx = MXServerFixture.start();
+        ui = MXServerFixture.admin();
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into organization (orgid, description) values ('WOORG', 'Work organization')");
+        s.execute("insert into site (siteid, orgid, description) values ('WOSITE', 'WOORG', 'Work site')");
+        s.execute("insert into prioritymatrix (siteid, wopriority, assetlocpriority, calcpriority, responsetime, prioritymatrixid)"
+                + " values ('WOSITE', 1, 2, 9, 90, prioritymatrixseq.nextval)");
+        c.commit();
+        c.close();
+    }
+
+    @Test
+    public void savedWorkOrderTakesPriorityAndRespondByFromMatrix() throws Exception
+    {
+        Calendar reported = Calendar.getInstance();
+        reported.set(Calendar.MILLISECOND, 0);
+        MboSetRemote wos = mx.getMboSet("WORKORDER", ui);
+        MboRemote wo = wos.add();
+        wo.setValue("wonum", "WO9001");
+        wo.setValue("siteid", "WOSITE");
+        wo.setValue("orgid", "WOORG");
+        wo.setValue("description", "Replace seal");
+        wo.setValue("wopriority", 1);
+        wo.setValue("assetlocpriority", 2);
+        wo.setValue("reportdate", reported.getTime());
+        wos.save();
+
+        List<Object[]> row = DBManager.query("select calcpriority, respondby from workorder where wonum = 'WO9001'");
+        assertEquals(9, ((Number) row.get(0)[0]).intValue());
+        reported.add(Calendar.MINUTE, 90);
+        assertEquals(reported.getTimeInMillis(), ((Date) row.get(0)[1]).getTime());
+    }
+}
