@@ -581,7 +581,21 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('INVUSELINE', 'INVUSE', 'INVUSELINE', 'invusenum = :invusenum and siteid = :siteid'),
   ('WORKORDER', 'INVUSELINE', 'WORKORDER', 'wonum = :wonum and siteid = :siteid');
 insert into maxattribute (objectname, attributename, maxtype, length, scale, classname) values
-  ('INVUSELINE', 'TASKID', 'INTEGER', 12, 0, 'psdi.app.inventory.FldInvUseLineTaskID');
+  ('INVUSELINE', 'TASKID', 'INTEGER', 12, 0, 'psdi.app.inventory.FldInvUseLineTaskID'),
+  ('INVUSELINESPLIT', 'ROTASSETNUM', 'UPPER', 12, 0, 'psdi.app.inventory.FldInvUseLineSplitRotAssetnum');
+-- the parts of a usage line taken from one bin, lot or rotating asset
+create table invuselinesplit (invusenum varchar2(12), invuselinenum integer, siteid varchar2(8), orgid varchar2(8),
+  itemnum varchar2(30), itemsetid varchar2(8), fromstoreloc varchar2(12), frombin varchar2(8), fromlot varchar2(8),
+  fromconditioncode varchar2(30), rotassetnum varchar2(12), quantity decimal(15,2), unitcost decimal(15,5),
+  plstate varchar2(20), returnqty decimal(15,2), invuselinesplitid bigint primary key);
+create sequence invuselinesplitseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, mainobject, description) values
+  ('INVUSELINESPLIT', 'INVUSELINESPLIT', 'psdi.app.inventory.InvUseLineSplitSet', 'SITE', 0, 'Parts of inventory usage lines');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('ITEM', 'INVUSELINESPLIT', 'ITEM', 'itemnum = :itemnum and itemsetid = :itemsetid'),
+  ('INVENTORY', 'INVUSELINESPLIT', 'INVENTORY', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :fromstoreloc and siteid = :siteid');
+insert into maxmessages (msggroup, msgkey, msgid, value) values
+  ('inventory', 'invalidRotAssetItem', 'BMXAA5514E', 'The rotating asset is not of the item, storeroom or condition of the line.');
 insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('workorder', 'TaskAcceptsChargesNo', 'BMXAA5513E', 'Task {1} of work order {0} does not accept charges.');
 insert into maxdomain (domainid, domaintype, maxtype, length) values ('INVUSETYPE', 'SYNONYM', 'UPPER', 20);
