@@ -92,3 +92,7 @@ insert into maxintobject (intobjectname, description, usewith, maxintobjectid) v
 insert into maxintobjdetail (intobjectname, objectname, hierarchypath, objectorder, maxintobjdetailid) values ('MXAPIPERUSER', 'PERSON', 'PERSON', 1, maxintobjdetailseq.nextval);
 insert into maxintobject (intobjectname, description, usewith, maxintobjectid) values ('MXAPIASSET', 'Assets', 'OSLC', maxintobjectseq.nextval);
 insert into maxintobjdetail (intobjectname, objectname, hierarchypath, objectorder, maxintobjdetailid) values ('MXAPIASSET', 'ASSET', 'ASSET', 1, maxintobjdetailseq.nextval);
+
+-- publish channels: the object structure a channel publishes, and whether as JSON
+create table maxifaceout (ifacename varchar2(30), intobjectname varchar2(20), publishjson smallint default 0,
+  description varchar2(100), maxifaceoutid bigint);
