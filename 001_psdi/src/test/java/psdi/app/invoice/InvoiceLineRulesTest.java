@@ -1,0 +1,76 @@
+package psdi.app.invoice;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetRemote;
+import psdi.security.UserInfo;
+import psdi.server.MXServer;
+import psdi.server.MXServerFixture;
+import psdi.util.MXException;
+
+/**
+ * E1.2: an invoice line's unit cost and quantity give its line cost and pass the unit cost to its
+ * cost lines; a cost line may not exceed the line; a credit takes no negative unit cost.
+ */
+public class InvoiceLineRulesTest
+{
+    private static UserInfo ui;
+
+    @BeforeClass
+    public static void setUp() throws Exception
+    {
+        MXServerFixture.start();
+        ui = MXServerFixture.admin();
+    }
+
+    private static MboRemote invoice(String invoicenum, String type) throws Exception
+    {
+        MboRemote invoice = MXServer.getMXServer().getMboSet("INVOICE", ui).add();
+        invoice.setValue("invoicenum", invoicenum);
+        invoice.setValue("siteid", "E1VSITE");
+        invoice.setValue("orgid", "E1VORG");
+        invoice.setValue("documenttype", type);
+        return invoice;
+    }
+
+    private static String refusal(MboRemote mbo, String attribute, double value) throws Exception
+    {
+        try
+        {
+            mbo.setValue(attribute, value);
+            return null;
+        }
+        catch (MXException e)
+        {
+            return e.getErrorKey();
+        }
+    }
+
+    @Test
+    public void unitCostGivesLineCostAndCostLines() throws Exception
+    {
+        MboRemote line = invoice("V1", "INVOICE").getMboSet("INVOICELINE").add();
+        line.setValue("invoicelinenum", 1);
+        line.setValue("invoiceqty", 4.0);
+        line.setValue("unitcost", 2.5);
+        assertEquals(10.0, line.getDouble("linecost"), 0.001);
+        MboRemote cost = line.getMboSet("INVOICECOST").add();
+        line.setValue("unitcost", 3.0);
+        assertEquals(12.0, line.getDouble("linecost"), 0.001);
+        assertEquals(3.0, cost.getDouble("unitcost"), 0.001);
+
+        MboRemote amountLine = line.getThisMboSet().add();
+        amountLine.setValue("invoicelinenum", 2);
+        amountLine.setValue("linecost", 100.0);
+        MboRemote amountCost = amountLine.getMboSet("INVOICECOST").add();
+        assertEquals("LineCostSumInvalid", refusal(amountCost, "linecost", 150.0));
+        assertEquals(null, refusal(amountCost, "linecost", 60.0));
+
+        MboRemote creditLine = invoice("V2", "CREDIT").getMboSet("INVOICELINE").add();
+        assertEquals("mustbepositive", refusal(creditLine, "unitcost", -5.0));
+    }
+}
