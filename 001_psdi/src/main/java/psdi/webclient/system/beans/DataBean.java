@@ -1346,6 +1346,14 @@ public class DataBean implements DataBeanListener
 	 * Asks for an electronic signature when the app's option requires one (SIGOPTION.ESIGENABLED)
 	 * and the user has not given it for this event.
 	 */
+	/**
+	 * Marks the user's electronic signature as given for the bean's work.
+	 */
+	public void setEsigValidated(boolean esigvalidated)
+	{
+		this.esigvalidated = esigvalidated;
+	}
+
 	public void checkESigAuthenticated(String option) throws MXException, RemoteException
 	{
 		if (!esigvalidated && app != null && app.isESigOption(option))
