@@ -95,6 +95,18 @@ public class AppBean extends DataBean
 		return resultsBean != null ? resultsBean : app.getResultsBean();
 	}
 
+	/**
+	 * Shows the app's main tab of the id or type (such as "insert", the record's tab).
+	 */
+	public void gotoTab(psdi.webclient.system.session.WebClientSession wcs, String idOrType)
+	{
+		psdi.webclient.controls.TabGroup tabs = wcs.getCurrentApp().getMainTabGroup();
+		if (tabs != null)
+		{
+			tabs.setCurrentTab(idOrType);
+		}
+	}
+
 	public boolean isRefresh()
 	{
 		return refresh;
