@@ -96,3 +96,14 @@ insert into maxintobjdetail (intobjectname, objectname, hierarchypath, objectord
 -- publish channels: the object structure a channel publishes, and whether as JSON
 create table maxifaceout (ifacename varchar2(30), intobjectname varchar2(20), publishjson smallint default 0,
   description varchar2(100), maxifaceoutid bigint);
+
+-- system actions of the REST API (?action=NAME): the handler classes
+create table restsysaction (actionname varchar2(30), classname varchar2(256), description varchar2(100), restsysactionid bigint);
+insert into restsysaction (actionname, classname, description) values ('ADDIMAGE', 'com.ibm.tivoli.maximo.oslc.provider.action.AddImageActionHandler', 'Add an image to the record');
+
+-- images of records (one a record: its object and unique id)
+create table if not exists imglib (imglibid bigint primary key, refobject varchar2(30), refobjectid bigint, imagename varchar2(256),
+  mimetype varchar2(100), image blob, imguri varchar2(512), endpointname varchar2(18));
+create sequence if not exists imglibseq;
+insert into maxobject (objectname, entityname, classname, description) select 'IMGLIB', 'IMGLIB', 'psdi.app.system.ImgLibSet', 'Images of records' from dual where not exists (select 1 from maxobject where objectname = 'IMGLIB');
+insert into maxtable (tablename, uniquecolumnname) select 'IMGLIB', 'IMGLIBID' from dual where not exists (select 1 from maxtable where tablename = 'IMGLIB');

@@ -26,6 +26,7 @@ import psdi.util.MXException;
  * the service that takes a record (or set) of the structure's object, with the record or set as
  * that parameter, the user and transaction where asked, and the other parameters by name from the
  * JSON body (or the query). A result that is a record, set or simple value is written as JSON.
+ * Any other action is a system action (RESTSYSACTION) run by its RESTActionHandler.
  */
 public class OslcActionProcessor
 {
@@ -57,8 +58,10 @@ public class OslcActionProcessor
 	public OslcResourceResponse invoke(OslcRequest request, byte[] body) throws MXException, RemoteException
 	{
 		String action = request.getAction();
-		if (action == null || !action.toLowerCase().startsWith("wsmethod:"))
+		if (action == null)
 			throw new MXApplicationException("oslc", "invalidaction", new String[] { String.valueOf(action) });
+		if (!action.toLowerCase().startsWith("wsmethod:"))
+			return systemAction(action, request, body);
 		String operation = action.substring("wsmethod:".length());
 		String objectName = mbo != null ? mbo.getName() : mboSet.getName();
 		JSONObject params = body == null || body.length == 0 ? new JSONObject() : toObject(OslcUtils.bytesToJSON(body));
@@ -73,6 +76,27 @@ public class OslcActionProcessor
 			return response(result, request);
 		}
 		throw new MXApplicationException("oslc", "actionnotfound", new String[] { operation, osName });
+	}
+
+	/**
+	 * A system action (RESTSYSACTION) run by its handler on the record or set.
+	 */
+	private OslcResourceResponse systemAction(String action, OslcRequest request, byte[] body) throws MXException, RemoteException
+	{
+		OslcActionInfo info = RESTSysActionCache.getInstance().getAction(action);
+		if (info == null)
+			throw new MXApplicationException("oslc", "actionnotfound", new String[] { action, osName });
+		RESTActionHandler handler;
+		try
+		{
+			handler = (RESTActionHandler) Class.forName(info.getClassName()).getDeclaredConstructor().newInstance();
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new MXApplicationException("oslc", "invalidactionclass", new String[] { info.getClassName() }, e);
+		}
+		handler.setTarget(osName, mbo, mboSet);
+		return handler.action(request, body);
 	}
 
 	private static JSONObject toObject(JSONArtifact json) throws MXException

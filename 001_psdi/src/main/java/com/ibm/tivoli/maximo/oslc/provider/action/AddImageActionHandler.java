@@ -90,7 +90,9 @@ public class AddImageActionHandler extends RESTActionHandler {
 			if (imgSet != null) {
 				imgSet.rollback();
 			}
-			return null;
+			if (e instanceof MXException)
+				throw (MXException) e;
+			throw new MXApplicationException("oslc", "imagenotsaved", e);
 		}
 		finally {
 			// Cleanup runs on both paths so the image set is released even after a rollback.
