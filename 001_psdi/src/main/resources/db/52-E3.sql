@@ -597,3 +597,10 @@ insert into synonymdomain (domainid, maxvalue, value, defaults, valueid, synonym
   ('INSPRESULTSTATUS', 'COMPLETED'), ('INSPRESULTSTATUS', 'CAN')) t(d, v);
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('inspection', 'InvalidStatus', 'BMXAA3801E', '{0} is not a status of inspections.');
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('inspection', 'CannotChangeStatus', 'BMXAA3802E', 'The status cannot change from {0} to {1}.');
+
+-- the expression builder of escalations and SLAs (not kept)
+insert into maxobject (objectname, entityname, classname, persistent, description) values ('EXPBUILDER', null, 'psdi.common.expbuilder.ExpressionBuilderSet', 0, 'Expression builder');
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('EXPBUILDER', 'USERSQL', 'ALN', 4000, 0);
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('EXPBUILDER', 'ISCUSTOMCLASS', 'YORN', 1, 0);
+insert into maxrelationship (name, parent, child, whereclause) values ('EXPBUILDER', 'ESCALATION', 'EXPBUILDER', '1=1');
+insert into maxrelationship (name, parent, child, whereclause) values ('EXPBUILDER', 'SLA', 'EXPBUILDER', '1=1');
