@@ -604,3 +604,10 @@ insert into maxattribute (objectname, attributename, maxtype, length, persistent
 insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('EXPBUILDER', 'ISCUSTOMCLASS', 'YORN', 1, 0);
 insert into maxrelationship (name, parent, child, whereclause) values ('EXPBUILDER', 'ESCALATION', 'EXPBUILDER', '1=1');
 insert into maxrelationship (name, parent, child, whereclause) values ('EXPBUILDER', 'SLA', 'EXPBUILDER', '1=1');
+
+-- images of records (IMGLIB): in the database, or in the object store when mxe.imglibcosstore is 1
+create table imglib (refobject varchar2(30), refobjectid bigint, imagename varchar2(256), mimetype varchar2(100), image blob,
+  imguri varchar2(512), endpointname varchar2(30), imglibid bigint primary key);
+create sequence imglibseq;
+insert into maxobject (objectname, entityname, classname, description) values ('IMGLIB', 'IMGLIB', 'psdi.app.system.ImgLibSet', 'Images of records');
+merge into maxrelationship (name, parent, child, whereclause) key (parent, name) values ('IMGLIB', 'ASSET', 'IMGLIB', 'refobject = ''ASSET'' and refobjectid = :assetid');
