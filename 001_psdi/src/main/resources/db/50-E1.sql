@@ -507,8 +507,11 @@ insert into maxattribute (objectname, attributename, maxtype, length, scale, cla
   ('ISSUECURRENTITEM', 'STORELOC', 'UPPER', 12, 0, 'psdi.app.inventory.FldMatUseTransStoreloc'),
   ('ISSUECURRENTITEM', 'UNITCOST', 'DECIMAL', 15, 5, 'psdi.app.inventory.FldMatUseTransUnitCost'),
   ('INVRESERVE', 'RESTYPE', 'UPPER', 20, 0, 'psdi.app.inventory.FldInvResType');
-insert into maxattribute (objectname, attributename, maxtype, length, scale, persistent) values
-  ('INVENTORY', 'AVBLBALANCE', 'DECIMAL', 15, 2, 0);
+insert into maxattribute (objectname, attributename, maxtype, length, scale, persistent, classname) values
+  ('INVENTORY', 'AVBLBALANCE', 'DECIMAL', 15, 2, 0, null),
+  ('INVRESERVE', 'DISPLAYWONUM', 'UPPER', 10, 0, 0, 'psdi.app.inventory.FldInvReserveDisplayWonum'),
+  ('INVRESERVE', 'DISPLAYTASKID', 'INTEGER', 12, 0, 0, null), ('INVRESERVE', 'WODESCRIPTION', 'ALN', 100, 0, 0, null),
+  ('INVRESERVE', 'SHOWALLRESERVATION', 'YORN', 1, 0, 0, null);
 update maxattribute set domainid = 'RESTYPE' where objectname = 'INVRESERVE' and attributename = 'RESTYPE';
 -- whether a hard reservation may take more than the available balance (ALLOW, DISALLOW)
 insert into maxvars (varname, varvalue, maxvarsid) values ('NEGATIVEAVAIL', 'DISALLOW', maxvarsseq.nextval);
@@ -569,13 +572,32 @@ insert into maxattribute (objectname, attributename, maxtype, length, persistent
   ('INVUSE', 'RESVPREF', 'YORN', 1, 0), ('INVUSE', 'RETURNPREF', 'YORN', 1, 0);
 create table invuseline (invusenum varchar2(12), invuselinenum integer, siteid varchar2(8), orgid varchar2(8),
   usetype varchar2(20), itemnum varchar2(30), itemsetid varchar2(8), fromstoreloc varchar2(12), tostoreloc varchar2(12),
-  wonum varchar2(25), requestnum varchar2(20), assetnum varchar2(12), conditioncode varchar2(30), quantity decimal(15,2),
-  invuselineid bigint primary key);
+  wonum varchar2(25), taskid integer, requestnum varchar2(20), assetnum varchar2(12), conditioncode varchar2(30),
+  quantity decimal(15,2), invuselineid bigint primary key);
 create sequence invuselineseq;
 insert into maxobject (objectname, entityname, classname, siteorgtype, mainobject, description) values
   ('INVUSELINE', 'INVUSELINE', 'psdi.app.inventory.InvUseLineSet', 'SITE', 0, 'Inventory usage lines');
 insert into maxrelationship (name, parent, child, whereclause) values
-  ('INVUSELINE', 'INVUSE', 'INVUSELINE', 'invusenum = :invusenum and siteid = :siteid');
+  ('INVUSELINE', 'INVUSE', 'INVUSELINE', 'invusenum = :invusenum and siteid = :siteid'),
+  ('WORKORDER', 'INVUSELINE', 'WORKORDER', 'wonum = :wonum and siteid = :siteid');
+insert into maxattribute (objectname, attributename, maxtype, length, scale, classname) values
+  ('INVUSELINE', 'TASKID', 'INTEGER', 12, 0, 'psdi.app.inventory.FldInvUseLineTaskID'),
+  ('INVUSELINESPLIT', 'ROTASSETNUM', 'UPPER', 12, 0, 'psdi.app.inventory.FldInvUseLineSplitRotAssetnum');
+-- the parts of a usage line taken from one bin, lot or rotating asset
+create table invuselinesplit (invusenum varchar2(12), invuselinenum integer, siteid varchar2(8), orgid varchar2(8),
+  itemnum varchar2(30), itemsetid varchar2(8), fromstoreloc varchar2(12), frombin varchar2(8), fromlot varchar2(8),
+  fromconditioncode varchar2(30), rotassetnum varchar2(12), quantity decimal(15,2), unitcost decimal(15,5),
+  plstate varchar2(20), returnqty decimal(15,2), invuselinesplitid bigint primary key);
+create sequence invuselinesplitseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, mainobject, description) values
+  ('INVUSELINESPLIT', 'INVUSELINESPLIT', 'psdi.app.inventory.InvUseLineSplitSet', 'SITE', 0, 'Parts of inventory usage lines');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('ITEM', 'INVUSELINESPLIT', 'ITEM', 'itemnum = :itemnum and itemsetid = :itemsetid'),
+  ('INVENTORY', 'INVUSELINESPLIT', 'INVENTORY', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :fromstoreloc and siteid = :siteid');
+insert into maxmessages (msggroup, msgkey, msgid, value) values
+  ('inventory', 'invalidRotAssetItem', 'BMXAA5514E', 'The rotating asset is not of the item, storeroom or condition of the line.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values
+  ('workorder', 'TaskAcceptsChargesNo', 'BMXAA5513E', 'Task {1} of work order {0} does not accept charges.');
 insert into maxdomain (domainid, domaintype, maxtype, length) values ('INVUSETYPE', 'SYNONYM', 'UPPER', 20);
 insert into synonymdomain (domainid, maxvalue, value, defaults, valueid, synonymdomainid)
   select 'INVUSETYPE', v, v, 1, 'INVUSETYPE|' || v, synonymdomainseq.nextval from (values ('ISSUE'), ('TRANSFER'), ('MIXED')) t(v);
