@@ -442,10 +442,16 @@ insert into maxdomain (domainid, domaintype, maxtype, length) values ('RESTYPE',
 insert into synonymdomain (domainid, maxvalue, value, defaults, valueid, synonymdomainid)
   select 'RESTYPE', v, v, 1, 'RESTYPE|' || v, synonymdomainseq.nextval from (values
   ('HARD'), ('APHARD'), ('SOFT'), ('APSOFT'), ('AUTOMATIC'), ('BACKORDER')) t(v);
+-- the reservation type a planned material asks for
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('DISPLAYRESTYPE', 'SYNONYM', 'UPPER', 20);
+insert into synonymdomain (domainid, maxvalue, value, defaults, valueid, synonymdomainid)
+  select 'DISPLAYRESTYPE', v, v, 1, 'DISPLAYRESTYPE|' || v, synonymdomainseq.nextval from (values
+  ('AUTOMATIC'), ('HARD'), ('SOFT')) t(v);
 create table inventory (itemnum varchar2(30), itemsetid varchar2(8), location varchar2(12), siteid varchar2(8),
   orgid varchar2(8), status varchar2(20), category varchar2(4), costtype varchar2(10), binnum varchar2(8),
   issueunit varchar2(16), orderunit varchar2(16), controlacc varchar2(30), shrinkageacc varchar2(30),
   glaccount varchar2(30), hardresissue smallint default 0, consignment smallint default 0, consvendor varchar2(12),
+  ownersysid varchar2(10), deliverytime integer default 0,
   inventoryid bigint primary key);
 create table invbalances (itemnum varchar2(30), itemsetid varchar2(8), location varchar2(12), siteid varchar2(8),
   orgid varchar2(8), binnum varchar2(8), lotnum varchar2(8), conditioncode varchar2(30), curbal decimal(15,2) default 0,
@@ -474,7 +480,8 @@ create table invreserve (itemnum varchar2(30), itemsetid varchar2(8), location v
   pendingqty decimal(15,2) default 0, stagedqty decimal(15,2) default 0, shippedqty decimal(15,2) default 0,
   actualqty decimal(15,2) default 0, description varchar2(100), directreq smallint default 0, initflag smallint default 0,
   glaccount varchar2(30), issueto varchar2(30), oplocation varchar2(12), dellocation varchar2(12), polineid bigint,
-  newsite varchar2(8), requesteddate timestamp, invreserveid bigint primary key);
+  newsite varchar2(8), requesteddate timestamp, fincntrlid varchar2(8), porevisionnum integer, wogroup varchar2(10),
+  hardbackorder smallint default 0, binnum varchar2(8), invreserveid bigint primary key);
 create sequence inventoryseq;
 create sequence invbalancesseq;
 create sequence invcostseq;
@@ -500,8 +507,11 @@ insert into maxattribute (objectname, attributename, maxtype, length, scale, cla
   ('ISSUECURRENTITEM', 'STORELOC', 'UPPER', 12, 0, 'psdi.app.inventory.FldMatUseTransStoreloc'),
   ('ISSUECURRENTITEM', 'UNITCOST', 'DECIMAL', 15, 5, 'psdi.app.inventory.FldMatUseTransUnitCost'),
   ('INVRESERVE', 'RESTYPE', 'UPPER', 20, 0, 'psdi.app.inventory.FldInvResType');
-insert into maxattribute (objectname, attributename, maxtype, length, scale, persistent) values
-  ('INVENTORY', 'AVBLBALANCE', 'DECIMAL', 15, 2, 0);
+insert into maxattribute (objectname, attributename, maxtype, length, scale, persistent, classname) values
+  ('INVENTORY', 'AVBLBALANCE', 'DECIMAL', 15, 2, 0, null),
+  ('INVRESERVE', 'DISPLAYWONUM', 'UPPER', 10, 0, 0, 'psdi.app.inventory.FldInvReserveDisplayWonum'),
+  ('INVRESERVE', 'DISPLAYTASKID', 'INTEGER', 12, 0, 0, null), ('INVRESERVE', 'WODESCRIPTION', 'ALN', 100, 0, 0, null),
+  ('INVRESERVE', 'SHOWALLRESERVATION', 'YORN', 1, 0, 0, null);
 update maxattribute set domainid = 'RESTYPE' where objectname = 'INVRESERVE' and attributename = 'RESTYPE';
 -- whether a hard reservation may take more than the available balance (ALLOW, DISALLOW)
 insert into maxvars (varname, varvalue, maxvarsid) values ('NEGATIVEAVAIL', 'DISALLOW', maxvarsseq.nextval);
@@ -562,13 +572,32 @@ insert into maxattribute (objectname, attributename, maxtype, length, persistent
   ('INVUSE', 'RESVPREF', 'YORN', 1, 0), ('INVUSE', 'RETURNPREF', 'YORN', 1, 0);
 create table invuseline (invusenum varchar2(12), invuselinenum integer, siteid varchar2(8), orgid varchar2(8),
   usetype varchar2(20), itemnum varchar2(30), itemsetid varchar2(8), fromstoreloc varchar2(12), tostoreloc varchar2(12),
-  wonum varchar2(25), requestnum varchar2(20), assetnum varchar2(12), conditioncode varchar2(30), quantity decimal(15,2),
-  invuselineid bigint primary key);
+  wonum varchar2(25), taskid integer, requestnum varchar2(20), assetnum varchar2(12), conditioncode varchar2(30),
+  quantity decimal(15,2), invuselineid bigint primary key);
 create sequence invuselineseq;
 insert into maxobject (objectname, entityname, classname, siteorgtype, mainobject, description) values
   ('INVUSELINE', 'INVUSELINE', 'psdi.app.inventory.InvUseLineSet', 'SITE', 0, 'Inventory usage lines');
 insert into maxrelationship (name, parent, child, whereclause) values
-  ('INVUSELINE', 'INVUSE', 'INVUSELINE', 'invusenum = :invusenum and siteid = :siteid');
+  ('INVUSELINE', 'INVUSE', 'INVUSELINE', 'invusenum = :invusenum and siteid = :siteid'),
+  ('WORKORDER', 'INVUSELINE', 'WORKORDER', 'wonum = :wonum and siteid = :siteid');
+insert into maxattribute (objectname, attributename, maxtype, length, scale, classname) values
+  ('INVUSELINE', 'TASKID', 'INTEGER', 12, 0, 'psdi.app.inventory.FldInvUseLineTaskID'),
+  ('INVUSELINESPLIT', 'ROTASSETNUM', 'UPPER', 12, 0, 'psdi.app.inventory.FldInvUseLineSplitRotAssetnum');
+-- the parts of a usage line taken from one bin, lot or rotating asset
+create table invuselinesplit (invusenum varchar2(12), invuselinenum integer, siteid varchar2(8), orgid varchar2(8),
+  itemnum varchar2(30), itemsetid varchar2(8), fromstoreloc varchar2(12), frombin varchar2(8), fromlot varchar2(8),
+  fromconditioncode varchar2(30), rotassetnum varchar2(12), quantity decimal(15,2), unitcost decimal(15,5),
+  plstate varchar2(20), returnqty decimal(15,2), invuselinesplitid bigint primary key);
+create sequence invuselinesplitseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, mainobject, description) values
+  ('INVUSELINESPLIT', 'INVUSELINESPLIT', 'psdi.app.inventory.InvUseLineSplitSet', 'SITE', 0, 'Parts of inventory usage lines');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('ITEM', 'INVUSELINESPLIT', 'ITEM', 'itemnum = :itemnum and itemsetid = :itemsetid'),
+  ('INVENTORY', 'INVUSELINESPLIT', 'INVENTORY', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :fromstoreloc and siteid = :siteid');
+insert into maxmessages (msggroup, msgkey, msgid, value) values
+  ('inventory', 'invalidRotAssetItem', 'BMXAA5514E', 'The rotating asset is not of the item, storeroom or condition of the line.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values
+  ('workorder', 'TaskAcceptsChargesNo', 'BMXAA5513E', 'Task {1} of work order {0} does not accept charges.');
 insert into maxdomain (domainid, domaintype, maxtype, length) values ('INVUSETYPE', 'SYNONYM', 'UPPER', 20);
 insert into synonymdomain (domainid, maxvalue, value, defaults, valueid, synonymdomainid)
   select 'INVUSETYPE', v, v, 1, 'INVUSETYPE|' || v, synonymdomainseq.nextval from (values ('ISSUE'), ('TRANSFER'), ('MIXED')) t(v);
@@ -646,3 +675,7 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('common', 'nonstockorg', 'BMXAA5509E', 'The organization of location {0} does not stock items.'),
   ('inventory', 'ActionNotAllowedStatus', 'BMXAA5510E', 'Item {0} is in status {1} in that storeroom.'),
   ('inventory', 'parametesAreRequired', 'BMXAA5511E', 'The units of measure and the item set are required.');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('INVRESERVE', 'WORKORDER', 'INVRESERVE', 'wonum = :wonum and siteid = :siteid'),
+  ('ITEM', 'INVRESERVE', 'ITEM', 'itemnum = :itemnum and itemsetid = :itemsetid'),
+  ('WORKORDER', 'INVRESERVE', 'WORKORDER', 'wonum = :wonum and siteid = :siteid');
