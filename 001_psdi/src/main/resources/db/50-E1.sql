@@ -448,7 +448,7 @@ insert into synonymdomain (domainid, maxvalue, value, defaults, valueid, synonym
   select 'DISPLAYRESTYPE', v, v, 1, 'DISPLAYRESTYPE|' || v, synonymdomainseq.nextval from (values
   ('AUTOMATIC'), ('HARD'), ('SOFT')) t(v);
 create table inventory (itemnum varchar2(30), itemsetid varchar2(8), location varchar2(12), siteid varchar2(8),
-  orgid varchar2(8), status varchar2(20), category varchar2(4), costtype varchar2(10), binnum varchar2(8),
+  orgid varchar2(8), status varchar2(20), category varchar2(4), costtype varchar2(10), binnum varchar2(8), lotnum varchar2(8),
   issueunit varchar2(16), orderunit varchar2(16), controlacc varchar2(30), shrinkageacc varchar2(30),
   glaccount varchar2(30), hardresissue smallint default 0, consignment smallint default 0, consvendor varchar2(12),
   ownersysid varchar2(10), deliverytime integer default 0,

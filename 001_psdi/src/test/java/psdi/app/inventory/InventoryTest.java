@@ -129,7 +129,7 @@ public class InventoryTest
 
     /**
      * A transfer of the current item to another storeroom takes that storeroom's account, bin and
-     * the conversion between the two issue units.
+     * the conversion between the two issue units, entered or asked of the INVENTORY service.
      */
     @Test
     public void transferTakesTheReceivingStoreroom() throws Exception
@@ -150,6 +150,11 @@ public class InventoryTest
         transfer.setValue("tositeid", "E1ISITE");
         transfer.setValue("tostoreloc", "NORTH");
         assertEquals("7000", transfer.getString("gldebitacct"));
+        assertEquals("N1", transfer.getString("tobin"));
+        assertEquals(0.01, transfer.getDouble("conversion"), 0.0001);
+
+        transfer = inventory.getMbo(0).getMboSet("TRANSFERCURITEM").add();
+        ((InventoryService) MXServer.getMXServer().lookup("INVENTORY")).getConversionFactorToStoreroom(transfer, "NORTH", "E1ISITE");
         assertEquals("N1", transfer.getString("tobin"));
         assertEquals(0.01, transfer.getDouble("conversion"), 0.0001);
     }
