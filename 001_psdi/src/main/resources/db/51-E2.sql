@@ -400,7 +400,9 @@ create table measurepoint (pointnum varchar2(8), siteid varchar2(8), orgid varch
 create sequence measurepointseq;
 create table measurement (pointnum varchar2(8), siteid varchar2(8), orgid varchar2(8), assetnum varchar2(12),
   location varchar2(12), metername varchar2(10), measurementvalue decimal(15,2), observation varchar2(25),
-  measuredate timestamp, inspector varchar2(30), workorderid bigint, measurementid bigint primary key);
+  measuredate timestamp, inspector varchar2(30), workorderid bigint, evaluatedforwogen smallint default 0,
+  islinear smallint default 0, startmeasure decimal(15,3), endmeasure decimal(15,3),
+  measurementid bigint primary key);
 create sequence measurementseq;
 create table pointwo (pointnum varchar2(8), siteid varchar2(8), orgid varchar2(8), wonum varchar2(10),
   effectivedate timestamp, description varchar2(100), pointmeasurementid bigint, pointwoid bigint primary key);
@@ -428,6 +430,12 @@ insert into maxrelationship (name, parent, child, whereclause) values ('ASSET', 
 insert into maxrelationship (name, parent, child, whereclause) values ('DEPLOYEDMETER', 'METERREADING', 'ASSETMETER', 'assetnum = :assetnum and siteid = :siteid and metername = :metername');
 insert into maxrelationship (name, parent, child, whereclause) values ('MEASUREMENT', 'MEASUREPOINT', 'MEASUREMENT', 'pointnum = :pointnum and siteid = :siteid');
 insert into maxrelationship (name, parent, child, whereclause) values ('POINTWO', 'MEASUREPOINT', 'POINTWO', 'pointnum = :pointnum and siteid = :siteid');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('METER', 'MEASUREPOINT', 'METER', 'metername = :metername'),
+  ('POINTWO', 'MEASUREMENT', 'POINTWO', 'pointmeasurementid = :measurementid'),
+  ('ASSET', 'MEASUREPOINT', 'ASSET', 'assetnum = :assetnum and siteid = :siteid'),
+  ('ASSETMETER', 'MEASUREPOINT', 'ASSETMETER', 'assetnum = :assetnum and metername = :metername and siteid = :siteid'),
+  ('LOCATIONMETER', 'MEASUREPOINT', 'LOCATIONMETER', 'location = :location and metername = :metername and siteid = :siteid');
 insert into maxrelationship (name, parent, child, whereclause) values ('WORKORDERGENFROMJP', 'MEASUREPOINT', 'WORKORDER', '1=2');
 insert into maxservice (servicename, classname) values ('METER', 'psdi.app.meter.MeterService');
 insert into maxservice (servicename, classname) values ('MEASUREMENT', 'psdi.app.measurement.MeasurementService');
@@ -548,9 +556,12 @@ insert into maxmessages (msggroup, msgkey, msgid, value) select g, k, i, v from 
   ('route', 'needRouteOwner', 'BMXAA2035E', 'A route stop needs its route.'),
   ('measurement', 'WorkGeneration', 'BMXAA2040E', 'Measure point {0} could not generate work.'),
   ('measurement', 'CannotGenerateWO', 'BMXAA2041E', 'No work order was generated.'),
-  ('measurement', 'CronMPGenWOResult', 'BMXAA2042I', 'Work order generation of {0} for site {1}:'),
-  ('measurement', 'WogenMessage', 'BMXAA2043I', 'Generating the work orders of the measure points of site {0}.'),
-  ('measurement', 'GenWOEmailSubject', 'BMXAA2044I', 'Work orders generated from measure points for site {0}'),
+  ('measurement', 'WOGeneratedByMP', 'BMXAA2066I', 'Work order {0} was generated for measure point {1}.'),
+  ('measurement', 'woAlreadyGen', 'BMXAA2067E', 'Work order {0} was already generated for the last measurement of measure point {1}.'),
+  ('measurepointwogencron', 'header', 'BMXAA2068I', 'Measure point work order generation'),
+  ('measurepointwogencron', 'WogenMessage', 'BMXAA2069I', 'Generating the work orders of the measure points of site {0}.'),
+  ('measurepointwogencron', 'CronCondMonGenWOResult', 'BMXAA2070I', 'Work order generation for site {0} finished at {1}.'),
+  ('measurepointwogencron', 'subject', 'BMXAA2071I', 'Work orders generated from measure points for site {0}'),
   ('meter', 'readingDateNotUnique', 'BMXAA2050E', 'Meter {0} already has a reading of that date.'),
   ('meter', 'invalidDecimal', 'BMXAA2051E', '{0} is not a number.'),
   ('meter', 'alreadyOnAsset', 'BMXAA2052E', 'Meter {0} is already on the asset.'),
@@ -567,4 +578,11 @@ insert into crontaskinstance (crontaskname, instancename, schedule, runasuserid,
 insert into crontaskparam (crontaskname, instancename, parameter, value, crontaskparamid) values ('PMWOGENCRONTASK', 'PMWOGEN01', 'logfile', 'cronlogger', crontaskparamseq.nextval);
 insert into crontaskparam (crontaskname, instancename, parameter, value, crontaskparamid) values ('PMWOGENCRONTASK', 'PMWOGEN01', 'siteid', null, crontaskparamseq.nextval);
 insert into crontaskparam (crontaskname, instancename, parameter, value, crontaskparamid) values ('PMWOGENCRONTASK', 'PMWOGEN01', 'instance_pm_sqlwhere', null, crontaskparamseq.nextval);
+insert into crontaskdef (crontaskname, classname, description, crontaskdefid) values ('MEASUREPOINTWOGEN', 'psdi.app.measurement.MeasurePointWoGenCronTask', 'Generates the work orders of the measure points past their limits', crontaskdefseq.nextval);
+insert into crontaskinstance (crontaskname, instancename, schedule, runasuserid, active, crontaskinstanceid) values ('MEASUREPOINTWOGEN', 'MPWOGEN01', '1d,0,0,1,*,*,*,*,*,*', 'MAXADMIN', 0, crontaskinstanceseq.nextval);
+insert into crontaskparam (crontaskname, instancename, parameter, value, crontaskparamid) values
+  ('MEASUREPOINTWOGEN', 'MPWOGEN01', 'emailto', null, crontaskparamseq.nextval),
+  ('MEASUREPOINTWOGEN', 'MPWOGEN01', 'logfile', 'stdout', crontaskparamseq.nextval),
+  ('MEASUREPOINTWOGEN', 'MPWOGEN01', 'orgid', null, crontaskparamseq.nextval),
+  ('MEASUREPOINTWOGEN', 'MPWOGEN01', 'siteid', null, crontaskparamseq.nextval);
 insert into maxpropvalue (propname, propvalue) values ('mxe.wogen.FormatCronTaskEmail', '1');
