@@ -119,6 +119,8 @@ public class MapManagerTest
 		UserInfo user = mx.getUserInfo("MAPUSER");
 		MapManagerRemote map = MapManager.getCarbonMapManager(user);
 		assertEquals("CITY", map.getString("mapname"));
+		assertTrue(map.evaluateCondition("OPENMAP") && map.evaluateCondition("ARCGISFREEMAP"));
+		assertFalse("an open map takes no map tips", map.evaluateCondition("MAPTIPS") || map.evaluateCondition("OPENSTREETMAP"));
 		MapConfiguration conf = map.retrieveMapConfigurationObject(user);
 		assertEquals("esriVectorTile", new Gson().toJsonTree(conf.getBaseMaps().get(0)).getAsJsonObject().get("type").getAsString());
 		assertEquals(-71.05, conf.getInitialView().getPointDefined().getX(), 1e-9);
