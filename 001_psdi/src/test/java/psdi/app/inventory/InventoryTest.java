@@ -53,8 +53,8 @@ public class InventoryTest
     }
 
     /**
-     * The INVENTORY service issues from a bin, reports the balance, and reconciles it with a
-     * physical count, recording the adjustment.
+     * The INVENTORY service issues from a bin, reports the balance, reconciles it with a physical
+     * count, recording the adjustment, and receives into the bin.
      */
     @Test
     public void serviceIssuesAndReconciles() throws Exception
@@ -75,6 +75,12 @@ public class InventoryTest
         MboSetRemote adjustments = MXServer.getMXServer().getMboSet("INVTRANS", ui);
         adjustments.setWhere("itemnum = 'NUT' and transtype = 'RECBALADJ'");
         assertEquals(-3.0, adjustments.getMbo(0).getDouble("quantity"), 0.001);
+
+        MboRemote receipt = service.createMiscReceipt(ui, null, "NUT", "CENTRAL", "E1ISITE", null);
+        receipt.setValue("tobin", "B2");
+        receipt.setValue("quantity", 4.0);
+        receipt.getThisMboSet().save();
+        assertEquals(9.0, service.getCurrentBalance(ui, "NUT", "E1ISET", "CENTRAL", "B2", null), 0.001);
     }
 
     private static double balance() throws Exception
