@@ -45,11 +45,15 @@ public class ResourceDataTest {
 
     /** The day shift works 08:00-16:00 from Monday 1 to Wednesday 3 March 2027; two electricians work it. */
     static ListAvailDataSets availability(String projectName, boolean alternate) throws Exception {
+        return availability(projectName, alternate, 8, 16);
+    }
+
+    static ListAvailDataSets availability(String projectName, boolean alternate, int from, int to) throws Exception {
         MXGanttModel model = new MXGanttModel();
         model.setProjectName(projectName);
         SKDCalendarInfo day = new SKDCalendarInfo("DAY", "DAY");
         for (int d = 0; d < 3; d++) {
-            day.addWorkPeriod(at(d, 8), at(d, 16));
+            day.addWorkPeriod(at(d, from), at(d, to));
         }
         HashMap<String, SKDCalendarInfo> shifts = new HashMap<String, SKDCalendarInfo>();
         shifts.put("DAY", day);
@@ -89,6 +93,16 @@ public class ResourceDataTest {
         assertRange(avail.weeklyShiftBucket.getData().get(0), at(0, 0), at(7, 0), 2880);
         assertEquals(2880, avail.monthlyShiftBucket.getData().get(0).getValue(), 0.001);
         assertEquals(avail.dailyShiftBucket, avail.getSelectedDataSet());
+    }
+
+    @Test
+    public void nightShiftIsSharedBetweenTheDaysItSpans() throws Exception {
+        // 22:00 to 06:00: 2 hours on the first day, 6 on the next, 2 crews
+        List<DateRangeWithValue> days = availability("H4N", false, 22, 30).dailyShiftBucket.getData();
+        assertEquals(4, days.size());
+        assertRange(days.get(0), at(0, 0), at(1, 0), 240);
+        assertRange(days.get(1), at(1, 0), at(2, 0), 960);
+        assertRange(days.get(3), at(3, 0), at(4, 0), 720);
     }
 
     @Test
