@@ -527,6 +527,7 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('INVTRANS', 'INVCOST', 'INVTRANS', 'itemnum = :itemnum and itemsetid = :itemsetid and storeloc = :location and siteid = :siteid'),
   ('INVENTORY', 'MATUSETRANS', 'INVENTORY', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :storeloc and siteid = :siteid'),
   ('INVENTORY', 'INVRESERVE', 'INVENTORY', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :location and siteid = :siteid'),
+  ('INVVENDOR', 'INVENTORY', 'INVVENDOR', 'itemnum = :itemnum and itemsetid = :itemsetid and orgid = :orgid'),
   ('FROMINVENTORYSTATUS', 'MATUSETRANS', 'INVENTORY', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :storeloc and siteid = :siteid and status in (select value from synonymdomain where domainid = ''ITEMSTATUS'' and maxvalue in (''ACTIVE'', ''PENDOBS''))'),
   ('INVBALANCES_BINLOT', 'MATUSETRANS', 'INVBALANCES', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :storeloc and siteid = :siteid and binnum = :binnum and lotnum = :lotnum'),
   ('INVBALANCES_BINNOLOT', 'MATUSETRANS', 'INVBALANCES', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :storeloc and siteid = :siteid and binnum = :binnum'),
@@ -610,7 +611,8 @@ create sequence itemconditionseq;
 insert into maxobject (objectname, entityname, classname, siteorgtype, mainobject, description) values
   ('ITEMCONDITION', 'ITEMCONDITION', null, 'ITEMSET', 0, 'Item conditions');
 insert into maxmessages (msggroup, msgkey, msgid, value) values
-  ('item', 'invalidConditionCode', 'BMXAA5205E', 'The condition code is not a condition of the item.');
+  ('item', 'invalidConditionCode', 'BMXAA5205E', 'The condition code is not a condition of the item.'),
+  ('item', 'addInvVendor', 'BMXAA5206E', 'Vendors of an item are added from the item, its inventory or a purchase order.');
 
 -- contracts; a lease contract's payment schedule (SCHLEASEVIEW, of the lease seen as LEASEVIEW) has lines
 -- whose periodic payment gives their cost, through the lease rate factor or the number of payments

@@ -253,6 +253,40 @@ public class InventoryTest
     }
 
     /**
+     * A vendor of a stocked item takes the item and the organization's tax exemption and receipt
+     * tolerance; vendor records are not added from a company.
+     */
+    @Test
+    public void vendorRecordTakesTheItemAndItsOrganizationTerms() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into itemorginfo (itemnum, itemsetid, orgid, status, taxexempt, receipttolerance, itemorginfoid)"
+            + " values ('BOLT', 'E1ISET', 'E1IORG', 'ACTIVE', 1, 5, itemorginfoseq.nextval)");
+        s.execute("insert into companies (company, name, orgid, companiesid) values ('E1SUP', 'Supplier', 'E1IORG', companiesseq.nextval)");
+        c.commit();
+        c.close();
+        MboSetRemote inventory = MXServer.getMXServer().getMboSet("INVENTORY", ui);
+        inventory.setWhere("itemnum = 'BOLT' and location = 'CENTRAL'");
+        MboRemote vendor = inventory.getMbo(0).getMboSet("INVVENDOR").add();
+        assertEquals("BOLT", vendor.getString("itemnum"));
+        assertEquals(true, vendor.getBoolean("taxexempt"));
+        assertEquals(5.0, vendor.getDouble("receipttolerance"), 0.001);
+
+        MboSetRemote companies = MXServer.getMXServer().getMboSet("COMPANIES", ui);
+        companies.setWhere("company = 'E1SUP'");
+        try
+        {
+            companies.getMbo(0).getMboSet("INVVENDOR").add();
+            fail();
+        }
+        catch (MXException e)
+        {
+            assertEquals("addInvVendor", e.getErrorKey());
+        }
+    }
+
+    /**
      * The reservations chosen for an issue document become its lines.
      */
     @Test
