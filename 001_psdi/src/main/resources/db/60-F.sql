@@ -107,3 +107,10 @@ create table if not exists imglib (imglibid bigint primary key, refobject varcha
 create sequence if not exists imglibseq;
 insert into maxobject (objectname, entityname, classname, description) select 'IMGLIB', 'IMGLIB', 'psdi.app.system.ImgLibSet', 'Images of records' from dual where not exists (select 1 from maxobject where objectname = 'IMGLIB');
 insert into maxtable (tablename, uniquecolumnname) select 'IMGLIB', 'IMGLIBID' from dual where not exists (select 1 from maxtable where tablename = 'IMGLIB');
+
+-- monitoring resources (/monitor/NAME): the loaded caches by tenant and the web sessions
+create table busresource (resourcename varchar2(30), classname varchar2(256), busresourceid bigint);
+insert into busresource (resourcename, classname) values ('MTCACHE', 'com.ibm.tivoli.maximo.oslc.provider.bus.MTCacheAnalyzerHandler');
+insert into busresource (resourcename, classname) values ('SESSIONS', 'com.ibm.tivoli.maximo.oslc.provider.bus.SessionStatsInfo');
+insert into oslcroute (route, httpmethod, implclass) values ('mtcache', 'GET', 'com.ibm.tivoli.maximo.oslc.provider.bus.MonitorRouteHandler');
+insert into oslcroute (route, httpmethod, implclass) values ('sessions', 'GET', 'com.ibm.tivoli.maximo.oslc.provider.bus.MonitorRouteHandler');

@@ -82,4 +82,14 @@ public class RestApiTest
 		assertEquals("string", ((JSONObject) props.get("personid")).get("type"));
 		assertTrue(props.containsKey("displayname"));
 	}
+
+	@Test
+	public void monitorLoadedCaches() throws Exception
+	{
+		HttpResponse<String> resp = send("GET", "/monitor/mtcache", null);
+		assertEquals(resp.body(), 200, resp.statusCode());
+		JSONObject jo = (JSONObject) JSONObject.parse(resp.body());
+		assertTrue(jo.get("allCaches") instanceof JSONArray);
+		assertTrue(((String) jo.get("href")).endsWith("mtcache"));
+	}
 }
