@@ -400,3 +400,11 @@ insert into maxobject (objectname, entityname, classname, extendsobject, siteorg
 insert into maxrelationship (name, parent, child, whereclause) values
   ('LABOR', 'LBSLABORVIEW', 'LABOR', 'laborcode = :laborcode and orgid = :orgid'),
   ('AMCREW', 'LBSCREWVIEW', 'AMCREW', 'amcrew = :amcrew and orgid = :orgid');
+-- the crew of an assignment
+insert into maxrelationship (name, parent, child, whereclause)
+  select n, p, c, w from (values ('AMCREW', 'ASSIGNMENT', 'AMCREW', 'amcrew = :amcrew and orgid = :orgid')) v(n, p, c, w)
+  where not exists (select 1 from maxrelationship r where r.parent = v.p and r.name = v.n);
+insert into maxmessages (msggroup, msgkey, msgid, value) values
+  ('jobplan', 'invalidcrewidforworkgroup', 'BMXAA9026E', 'Work group {0} has no crew {1}.'),
+  ('workorder', 'invalidcrew', 'BMXAA9027E', 'Crew {0} is not an active crew of the organization.'),
+  ('workorder', 'crewtypeMismatch', 'BMXAA9028E', 'Crew {0} is of crew type {1}, not {2}. Take the crew anyway?');

@@ -40,6 +40,9 @@ public class FldWPLaborAMCrewTypeTest
 		s.execute("insert into persongroup (persongroup, iscrewworkgroup) values ('NORTHGRP', 1)");
 		s.execute("insert into amcrew (amcrew, orgid, amcrewtype, crewworkgroup, status, amcrewid)"
 				+ " values ('LINE1', 'CTORG', 'LINE', 'NORTHGRP', 'ACTIVE', amcrewseq.nextval)");
+		s.execute("insert into persongroup (persongroup, iscrewworkgroup) values ('SOUTHGRP', 1)");
+		s.execute("insert into amcrew (amcrew, orgid, amcrewtype, crewworkgroup, status, calnum, shiftnum, amcrewid)"
+				+ " values ('LINE2', 'CTORG', 'LINE', 'SOUTHGRP', 'ACTIVE', 'CAL', 'DAY', amcrewseq.nextval)");
 		c.commit();
 		c.close();
 		mx.getFromMaximoCache("SITE").reload();
@@ -83,5 +86,31 @@ public class FldWPLaborAMCrewTypeTest
 		{
 			assertEquals("invalidcrewtypeforworkgroup", e.getErrorKey());
 		}
+	}
+
+	private static void assertCrewRefused(MboRemote assignment, String crew, String key) throws Exception
+	{
+		try
+		{
+			assignment.setValue("amcrew", crew);
+			fail("crew " + crew + " was taken");
+		}
+		catch (MXApplicationException e)
+		{
+			assertEquals(key, e.getErrorKey());
+		}
+	}
+
+	@Test
+	public void assignmentCrewNeedsAShiftAndTheWorkGroup() throws Exception
+	{
+		MboSetRemote assignments = mx.getMboSet("ASSIGNMENT", MXServerFixture.admin());
+		assignments.setInsertSite("CTSITE");
+		MboRemote assignment = assignments.add();
+		assignment.setValue("orgid", "CTORG", 11L);
+		assignment.setValue("amcrewtype", "LINE", 11L);
+		assignment.setValue("crewworkgroup", "NORTHGRP", 11L);
+		assertCrewRefused(assignment, "LINE1", "crewwith_noshift");
+		assertCrewRefused(assignment, "LINE2", "invalidcrewidforworkgroup");
 	}
 }
