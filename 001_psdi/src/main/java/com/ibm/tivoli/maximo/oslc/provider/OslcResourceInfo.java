@@ -69,14 +69,6 @@ public class OslcResourceInfo
 	}
 
 	/**
-	 * The resource detail of an object path of the structure, or null.
-	 */
-	public OslcResourceDetailInfo getResourceDetailInfo(String objectPath)
-	{
-		return details.get(objectPath);
-	}
-
-	/**
 	 * The URIs the resource is used by (shapes, service providers); none are configured.
 	 */
 	public Set<String> getUsageURISet()
@@ -130,5 +122,13 @@ public class OslcResourceInfo
 	public Map<String, OslcResourceDetailInfo> getOslcRelatedResources()
 	{
 		return details;
+	}
+
+	/**
+	 * The resource detail of an object path of the structure ("PARENT/CHILD"), or null.
+	 */
+	public OslcResourceDetailInfo getRelatedResource(String objectPath)
+	{
+		return objectPath == null ? null : details.get(objectPath.toUpperCase());
 	}
 }
