@@ -8,7 +8,7 @@ import org.junit.Test;
 /**
  * G2: the controls of a page as the browser uses them: a push button shows its action menu
  * (Menus), a menu option opens its dialog, an error shows in a message box (Messagebox) whose OK
- * closes it, and a dialog's Cancel closes the dialog.
+ * closes it, and a dialog's Cancel closes the dialog; the menus' cache comes back as JSON.
  */
 public class ControlsTest
 {
@@ -29,5 +29,7 @@ public class ControlsTest
         page = browser.event("dialogcancel", "importapp_cancel", null);
         assertFalse(page, page.contains("class=\"dialog\""));
         assertTrue(page, page.contains("<div id=\"mainrec\" class=\"page\">"));
+        String json = browser.event("fetchmenucache", "mainrec_menus", "designer_actions", "requesttype=NORENDER");
+        assertTrue(json, json.startsWith("{\"goto\":{"));
     }
 }

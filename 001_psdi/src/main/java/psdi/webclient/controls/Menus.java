@@ -789,7 +789,7 @@ public class Menus extends ControlInstance
 			response.setCharacterEncoding("utf-8");
 			writer = response.getWriter();
 			wcs.setMenusCached(false);
-			writer.println();
+			writer.println(menuDef.serialize());
 			writer.flush();
 			writer.close();
 		}
