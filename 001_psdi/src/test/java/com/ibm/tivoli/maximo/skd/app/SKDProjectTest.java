@@ -38,10 +38,12 @@ public class SKDProjectTest {
         s.execute("insert into woancestor (wonum, ancestor, siteid, orgid, hierarchylevels, woancestorid) values ('H6001', 'H6001', 'BEDFORD', 'EAGLENA', 0, woancestorseq.nextval)");
         s.execute("insert into craft (craftid, craft, orgid, description, rowstamp) values (961, 'H6ELEC', 'EAGLENA', 'Electrician', 1)");
         s.execute("insert into assignment (assignmentid, wonum, siteid, orgid, craft, laborhrs) values (961, 'H6001', 'BEDFORD', 'EAGLENA', 'H6ELEC', 4)");
+        s.execute("insert into amcrewt (amcrewtid, amcrewtype, description, orgid, rowstamp) values (962, 'H6LINE', 'Line crew', 'EAGLENA', 1)");
+        s.execute("insert into assignment (assignmentid, wonum, siteid, orgid, amcrewtype, laborhrs) values (962, 'H6001', 'BEDFORD', 'EAGLENA', 'H6LINE', 4)");
         s.execute("insert into skdproject (skdprojectid, name, usewith, calnum, orgid, startdateacm, enddateacm, createby) values "
                 + "(skdprojectseq.nextval, 'H6P', 'SCHEDULER', 'DAY', 'EAGLENA', timestamp '2024-03-04 00:00:00', timestamp '2024-03-08 00:00:00', 'MAXADMIN')");
         s.execute("insert into skdquery (skdqueryid, skdprojectid, skdobjectname, objectname, whereclause) select skdqueryseq.nextval, skdprojectid, o, n, w "
-                + "from skdproject, (values ('SKDACTIVITY', 'WORKORDER', 'wonum = ''H6001'''), ('SKDRESOURCE', 'CRAFT', 'craft = ''H6ELEC''')) t(o, n, w) "
+                + "from skdproject, (values ('SKDACTIVITY', 'WORKORDER', 'wonum = ''H6001'''), ('SKDRESOURCE', 'CRAFT', 'craft = ''H6ELEC'''), ('SKDRESOURCE', 'AMCREWT', 'amcrewtype = ''H6LINE''')) t(o, n, w) "
                 + "where name = 'H6P'");
         c.commit();
         c.close();
@@ -61,10 +63,16 @@ public class SKDProjectTest {
         assertEquals(1, resources.size());
         assertEquals("Electrician", resources.get(0)[1]);
         assertEquals(961L, ((Number) resources.get(0)[2]).longValue());
-        List<Object[]> reservations = DBManager.query("select skdresourceid, skdactivityid from skdreservation where skdprojectid = ?", id);
-        assertEquals(1, reservations.size());
-        assertEquals(resources.get(0)[0], reservations.get(0)[0]);
-        assertEquals("WORKORDER_H6001_BEDFORD_EAGLENA", reservations.get(0)[1]);
+        List<Object[]> crews = DBManager.query("select id, name, objectid from skdresource where skdprojectid = ? and refobjname = 'AMCREWT'", id);
+        assertEquals(1, crews.size());
+        assertEquals("Line crew", crews.get(0)[1]);
+        assertEquals(962L, ((Number) crews.get(0)[2]).longValue());
+        // the work order reserves the crew type and the craft it is assigned to
+        List<Object[]> reservations = DBManager.query("select skdresourceid, skdactivityid from skdreservation where skdprojectid = ? order by skdresourceid", id);
+        assertEquals(2, reservations.size());
+        assertEquals(crews.get(0)[0], reservations.get(0)[0]);
+        assertEquals(resources.get(0)[0], reservations.get(1)[0]);
+        assertEquals("WORKORDER_H6001_BEDFORD_EAGLENA", reservations.get(1)[1]);
         assertFalse(project.isProjectDataModified());
     }
 }
