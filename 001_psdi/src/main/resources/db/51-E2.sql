@@ -17,7 +17,7 @@ create table asset (assetnum varchar2(12), siteid varchar2(8), orgid varchar2(8)
   parent varchar2(12), children smallint default 0, moved smallint default 0, islinear smallint default 0,
   groupname varchar2(10), toolrate decimal(10,2), iscalibration smallint default 0, glaccount varchar2(20),
   rotsuspacct varchar2(20), autowogen smallint default 0, binnum varchar2(8), changedate timestamp,
-  changeby varchar2(30), assetid bigint primary key);
+  changeby varchar2(30), classstructureid varchar2(20), assetid bigint primary key);
 create sequence assetseq;
 create table assetstatus (assetnum varchar2(12), siteid varchar2(8), orgid varchar2(8), isrunning smallint,
   changedate timestamp, changeby varchar2(30), code varchar2(8), downtime decimal(15,2), location varchar2(12),
@@ -516,6 +516,33 @@ insert into synonymdomain (domainid, maxvalue, value, defaults, description, syn
   ('READINGSOURCE', 'INHERITED'), ('READINGSOURCE', 'INHERITEDFROMLOC'), ('ROLLDOWNSOURCE', 'NONE'),
   ('ROLLDOWNSOURCE', 'LOCATION'), ('ROLLDOWNSOURCE', 'ASSET'), ('ROUTESTOPSBECOME', 'CHILD'),
   ('ROUTESTOPSBECOME', 'TASK')) as t(d, v);
+
+-- ---- classifications (service ASSETCATALOG): class structures, their specs and the objects they are used with
+create table classification (classificationid varchar2(20), description varchar2(100), orgid varchar2(8), siteid varchar2(8),
+  classificationuid bigint primary key);
+create sequence classificationseq;
+create table classstructure (classstructureid varchar2(20), classificationid varchar2(20), description varchar2(100),
+  parent varchar2(20), hierarchypath varchar2(250), haschildren smallint default 0, genassetdesc smallint default 0,
+  useclassindesc smallint default 1, orgid varchar2(8), siteid varchar2(8), classstructureuid bigint primary key);
+create sequence classstructureseq;
+create table classusewith (classstructureid varchar2(20), objectname varchar2(30), description varchar2(100),
+  classusewithid bigint primary key);
+create sequence classusewithseq;
+create table classancestor (classstructureid varchar2(20), ancestor varchar2(20), ancestorclassid varchar2(20),
+  hierarchylevels integer, classancestorid bigint primary key);
+create sequence classancestorseq;
+insert into maxtable (tablename, uniquecolumnname) values ('CLASSSTRUCTURE', 'CLASSSTRUCTUREUID'), ('CLASSIFICATION', 'CLASSIFICATIONUID');
+insert into maxobject (objectname, entityname, classname, siteorgtype, description, servicename) values
+  ('CLASSSTRUCTURE', 'CLASSSTRUCTURE', 'psdi.app.assetcatalog.ClassStructureSet', 'SYSTEM', 'Class structures', 'ASSETCATALOG'),
+  ('CLASSIFICATION', 'CLASSIFICATION', 'psdi.app.assetcatalog.ClassificationSet', 'SYSTEM', 'Classifications', 'ASSETCATALOG'),
+  ('CLASSUSEWITH', 'CLASSUSEWITH', null, 'SYSTEM', 'Objects a class structure is used with', 'ASSETCATALOG'),
+  ('CLASSANCESTOR', 'CLASSANCESTOR', null, 'SYSTEM', 'Class structure ancestors', 'ASSETCATALOG');
+insert into maxattribute (objectname, attributename, maxtype, length, sameasobject, sameasattribute) values
+  ('ASSET', 'CLASSSTRUCTUREID', 'UPPER', 20, 'CLASSSTRUCTURE', 'CLASSSTRUCTUREID');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('PARENT', 'CLASSSTRUCTURE', 'CLASSSTRUCTURE', 'classstructureid = :parent'),
+  ('CHILDREN', 'CLASSSTRUCTURE', 'CLASSSTRUCTURE', 'parent = :classstructureid'),
+  ('CLASSUSEWITH', 'CLASSSTRUCTURE', 'CLASSUSEWITH', 'classstructureid = :classstructureid');
 
 -- ---- messages
 insert into maxmessages (msggroup, msgkey, msgid, value) select g, k, i, v from (values

@@ -1,0 +1,68 @@
+package psdi.app.assetcatalog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.sql.Connection;
+import java.sql.Statement;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import psdi.mbo.MboRemote;
+import psdi.security.UserInfo;
+import psdi.server.DBManager;
+import psdi.server.MXServer;
+import psdi.server.MXServerFixture;
+import psdi.util.MXApplicationException;
+
+/**
+ * E2.6: the ASSETCATALOG service finds a class structure by its hierarchy path, which describes
+ * itself by the classifications of its hierarchy, top first; a class structure that an asset uses
+ * cannot be deleted.
+ */
+public class ClassStructureTest
+{
+    private static MXServer mx;
+    private static UserInfo ui;
+
+    @BeforeClass
+    public static void setUp() throws Exception
+    {
+        mx = MXServerFixture.start();
+        ui = MXServerFixture.admin();
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into classification (classificationid, description, classificationuid) values"
+                + " ('PUMP', 'Pump', classificationseq.nextval), ('CENTRIF', 'Centrifugal', classificationseq.nextval)");
+        s.execute("insert into classstructure (classstructureid, classificationid, parent, hierarchypath, haschildren, genassetdesc, useclassindesc, classstructureuid)"
+                + " values ('CS1', 'PUMP', null, 'PUMP', 1, 1, 1, classstructureseq.nextval),"
+                + " ('CS2', 'CENTRIF', 'CS1', 'PUMP \\ CENTRIF', 0, 1, 1, classstructureseq.nextval)");
+        s.execute("insert into classusewith (classstructureid, objectname, classusewithid) values ('CS2', 'ASSET', classusewithseq.nextval)");
+        s.execute("insert into organization (orgid, description) values ('CSORG', 'Class organization')");
+        s.execute("insert into site (siteid, orgid, description) values ('CSSITE', 'CSORG', 'Class site')");
+        s.execute("insert into asset (assetnum, siteid, orgid, description, classstructureid, assetid)"
+                + " values ('PUMP9', 'CSSITE', 'CSORG', 'Feed pump', 'CS2', assetseq.nextval)");
+        c.commit();
+        c.close();
+    }
+
+    @Test
+    public void pathFindsStructureThatDescribesItselfAndCannotGoWhileUsed() throws Exception
+    {
+        AssetCatalogServiceRemote catalog = (AssetCatalogServiceRemote) mx.lookup("ASSETCATALOG");
+        MboRemote cs = catalog.getClassStructureFromPath(ui, "PUMP \\ CENTRIF");
+        assertEquals("CS2", cs.getString("classstructureid"));
+        assertEquals("Pump/Centrifugal", ((ClassStructureRemote) cs).genClassstructureDesc());
+
+        try
+        {
+            ((ClassStructure) cs).canDelete();
+            fail("a class structure in use was deletable");
+        }
+        catch (MXApplicationException e)
+        {
+            assertEquals("classStructureIsUsed", e.getErrorKey());
+        }
+    }
+}
