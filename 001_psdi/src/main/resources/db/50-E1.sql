@@ -38,6 +38,7 @@ insert into maxservice (servicename, classname) values ('MR', 'psdi.app.mr.MRSer
 insert into maxservice (servicename, classname) values ('PO', 'psdi.app.po.POService');
 insert into maxservice (servicename, classname) values ('INVUSE', 'psdi.app.inventory.InvUseService');
 insert into maxservice (servicename, classname) values ('INVENTORY', 'psdi.app.inventory.InventoryService');
+insert into maxservice (servicename, classname) values ('PR', 'psdi.app.pr.PRService');
 
 -- E1.1 budget monitoring: a budget of an organization (and site) covers a period; its lines are the
 -- budget codes built from its analysis axes; the organization's rules say which transactions (object,
@@ -681,3 +682,23 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('INVRESERVE', 'WORKORDER', 'INVRESERVE', 'wonum = :wonum and siteid = :siteid'),
   ('ITEM', 'INVRESERVE', 'ITEM', 'itemnum = :itemnum and itemsetid = :itemsetid'),
   ('WORKORDER', 'INVRESERVE', 'WORKORDER', 'wonum = :wonum and siteid = :siteid');
+
+-- a usage line split over the bins and lots of its storeroom: the lines to split (SPLITUSELINE) and
+-- the parts being entered (LINESPLIT) become the line's INVUSELINESPLIT records
+insert into maxobject (objectname, entityname, classname, persistent, siteorgtype, description) values
+  ('SPLITUSELINE', null, 'psdi.app.inventory.virtual.SplitUseLineSet', 0, 'SITE', 'Usage lines to split'),
+  ('LINESPLIT', null, 'psdi.mbo.NonPersistentMboSet', 0, 'SITE', 'Parts of a usage line being split');
+insert into maxattribute (objectname, attributename, maxtype, length, scale, persistent) values
+  ('SPLITUSELINE', 'ITEMNUM', 'UPPER', 30, 0, 0), ('SPLITUSELINE', 'ITEMSETID', 'UPPER', 8, 0, 0),
+  ('SPLITUSELINE', 'FROMSTORELOC', 'UPPER', 12, 0, 0), ('SPLITUSELINE', 'SITEID', 'UPPER', 8, 0, 0),
+  ('SPLITUSELINE', 'INVUSELINENUM', 'INTEGER', 12, 0, 0), ('SPLITUSELINE', 'QUANTITY', 'DECIMAL', 15, 2, 0),
+  ('LINESPLIT', 'FROMBIN', 'UPPER', 8, 0, 0), ('LINESPLIT', 'FROMLOT', 'UPPER', 8, 0, 0),
+  ('LINESPLIT', 'FROMCONDITIONCODE', 'UPPER', 30, 0, 0), ('LINESPLIT', 'ROTASSETNUM', 'UPPER', 12, 0, 0),
+  ('LINESPLIT', 'QUANTITY', 'DECIMAL', 15, 2, 0);
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('SPLITUSELINE', 'INVUSE', 'SPLITUSELINE', ''),
+  ('LINESPLIT', 'INVUSELINE', 'LINESPLIT', ''),
+  ('INVUSELINESPLIT', 'INVUSELINE', 'INVUSELINESPLIT', 'invusenum = :invusenum and invuselinenum = :invuselinenum and siteid = :siteid'),
+  ('INVUSE', 'INVUSELINE', 'INVUSE', 'invusenum = :invusenum and siteid = :siteid');
+insert into maxmessages (msggroup, msgkey, msgid, value) values
+  ('inventory', 'splitQtyNotMatch', 'BMXAA5515E', 'The parts of usage line {0} add up to {1}, not to its quantity {2}.');

@@ -13,6 +13,11 @@ public class BudgetAnalysisAxis extends Mbo implements BudgetAnalysisAxisRemote
 		super(ms);
 	}
 
+	public String getBudgetAnalysisAxisNum() throws RemoteException, MXException
+	{
+		return getString("BUDGETANALYSISAXISNUM");
+	}
+
 	public String getObjectName() throws RemoteException, MXException
 	{
 		return getString("OBJECTNAME");

@@ -13,6 +13,8 @@ public interface BudgetAnalysisAxisRemote extends MboRemote
 {
 	public abstract String getObjectName() throws RemoteException, MXException;
 
+	public abstract String getBudgetAnalysisAxisNum() throws RemoteException, MXException;
+
 	public abstract String getAttributeName() throws RemoteException, MXException;
 
 	public abstract String getDescriptionAttributeName() throws RemoteException, MXException;

@@ -7,7 +7,7 @@ import psdi.mbo.MboServerInterface;
 import psdi.mbo.MboSet;
 import psdi.util.MXException;
 
-public class BudgetAnalysisAxisSet extends MboSet
+public class BudgetAnalysisAxisSet extends MboSet implements BudgetAnalysisAxisSetRemote
 {
 	public BudgetAnalysisAxisSet(MboServerInterface ms) throws RemoteException
 	{

@@ -9,6 +9,7 @@ import java.sql.Statement;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import psdi.app.inventory.virtual.SplitUseLineSet;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.security.UserInfo;
@@ -283,6 +284,54 @@ public class InventoryTest
         catch (MXException e)
         {
             assertEquals("addInvVendor", e.getErrorKey());
+        }
+    }
+
+    /**
+     * A usage line split automatically over the bins that hold the item becomes its split records.
+     */
+    @Test
+    public void usageLineSplitsOverTheBins() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into inventory (itemnum, itemsetid, location, siteid, orgid, status, costtype, inventoryid)"
+            + " values ('PIN', 'E1ISET', 'CENTRAL', 'E1ISITE', 'E1IORG', 'ACTIVE', 'AVERAGE', inventoryseq.nextval)");
+        s.execute("insert into invbalances (itemnum, itemsetid, location, siteid, binnum, curbal, invbalancesid)"
+            + " values ('PIN', 'E1ISET', 'CENTRAL', 'E1ISITE', 'P1', 2, invbalancesseq.nextval), ('PIN', 'E1ISET', 'CENTRAL', 'E1ISITE', 'P2', 5, invbalancesseq.nextval)");
+        c.commit();
+        c.close();
+        MboSetRemote uses = MXServer.getMXServer().getMboSet("INVUSE", ui);
+        MboRemote use = uses.add();
+        use.setValue("invusenum", "U3");
+        use.setValue("siteid", "E1ISITE");
+        use.setValue("usetype", "ISSUE");
+        MboSetRemote lines = use.getMboSet("INVUSELINE");
+        MboRemote line = lines.add();
+        line.setValue("invuselinenum", 1);
+        line.setValue("itemnum", "PIN");
+        line.setValue("itemsetid", "E1ISET");
+        line.setValue("fromstoreloc", "CENTRAL");
+        line.setValue("quantity", 4.0);
+        SplitUseLineSet splits = (SplitUseLineSet) ((SplitUseLineSet) use.getMboSet("SPLITUSELINE")).getSplitUseLineSet(lines);
+        MboSetRemote parts = splits.autoSplitRecordSet();
+        assertEquals(2, parts.count());
+        for (int i = 0; i < 2; i++)
+            assertEquals(2.0, parts.getMbo(i).getDouble("quantity"), 0.001);
+        splits.validateSplitLines();
+        splits.addInvUseLineSplitRecords();
+        MboSetRemote records = line.getMboSet("INVUSELINESPLIT");
+        assertEquals(2, records.count());
+        assertEquals(4.0, records.sum("quantity"), 0.001);
+        parts.getMbo(0).setValue("quantity", 1.0);
+        try
+        {
+            splits.validateSplitLines();
+            fail();
+        }
+        catch (MXException e)
+        {
+            assertEquals("splitQtyNotMatch", e.getErrorKey());
         }
     }
 

@@ -6,13 +6,14 @@ import psdi.mbo.MboRemote;
 import psdi.mbo.MboServerInterface;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.NonPersistentMboSet;
+import psdi.util.MXApplicationException;
 import psdi.util.MXException;
 
 /**
  * Usage lines to be split over the bins and lots of their storeroom: one record per line, with
  * the quantity to split.
  */
-public class SplitUseLineSet extends NonPersistentMboSet
+public class SplitUseLineSet extends NonPersistentMboSet implements SplitUseLineSetRemote
 {
 	private MboSetRemote invUseLines = null;
 
@@ -67,5 +68,48 @@ public class SplitUseLineSet extends NonPersistentMboSet
 			}
 		}
 		return lineSplits;
+	}
+
+	/**
+	 * The split of each usage line (its LINESPLIT records) must add up to the quantity to split.
+	 */
+	public void validateSplitLines() throws MXException, RemoteException
+	{
+		for (int i = 0; getMbo(i) != null && invUseLines != null && invUseLines.getMbo(i) != null; i++)
+		{
+			MboRemote split = getMbo(i);
+			MboSetRemote lineSplits = invUseLines.getMbo(i).getMboSet("LINESPLIT");
+			double total = 0;
+			for (int j = 0; lineSplits.getMbo(j) != null; j++)
+				if (!lineSplits.getMbo(j).toBeDeleted())
+					total += lineSplits.getMbo(j).getDouble("quantity");
+			if (total != split.getDouble("quantity"))
+				throw new MXApplicationException("inventory", "splitQtyNotMatch",
+					new Object[] { split.getString("invuselinenum"), "" + total, split.getString("quantity") });
+		}
+	}
+
+	/**
+	 * Each usage line's split (its LINESPLIT records) becomes its INVUSELINESPLIT records.
+	 */
+	public void addInvUseLineSplitRecords() throws MXException, RemoteException
+	{
+		for (int i = 0; invUseLines != null && invUseLines.getMbo(i) != null; i++)
+		{
+			MboRemote line = invUseLines.getMbo(i);
+			MboSetRemote lineSplits = line.getMboSet("LINESPLIT");
+			MboSetRemote records = line.getMboSet("INVUSELINESPLIT");
+			for (int j = 0; lineSplits.getMbo(j) != null; j++)
+			{
+				MboRemote lineSplit = lineSplits.getMbo(j);
+				if (lineSplit.toBeDeleted())
+					continue;
+				MboRemote record = records.add(2L);
+				String[] fromLine = { "itemnum", "itemsetid", "fromstoreloc", "siteid", "orgid" };
+				record.copyValue(line, fromLine, fromLine, 11L);
+				String[] fromSplit = { "frombin", "fromlot", "fromconditioncode", "rotassetnum", "quantity" };
+				record.copyValue(lineSplit, fromSplit, fromSplit, 11L);
+			}
+		}
 	}
 }
