@@ -1,11 +1,28 @@
 package com.ibm.tivoli.maximo.miniapps.scheduler;
 
+import com.ibm.json.java.JSONObject;
+import com.ibm.tivoli.maximo.miniapps.treegrid.TGJsonWriter;
+import com.ibm.tivoli.maximo.miniapps.treegrid.TreeGridUtil;
+import com.ibm.tivoli.maximo.skd.max.model.Schedule;
+import com.ibm.tivoli.maximo.skd.max.service.ActivityMaxDataManager;
+import com.ibm.tivoli.maximo.skd.max.service.PagingManager;
 import com.ibm.tivoli.maximo.skd.model.IMXActivity;
+import com.ibm.tivoli.maximo.skd.model.MXPropertyUtil;
 import com.ibm.tivoli.maximo.skd.util.GanttModelUtil;
+import com.ibm.tivoli.maximo.skd.util.Log;
 
 import ilog.views.gantt.IlvDuration;
 
+import java.io.IOException;
+import java.text.DateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import psdi.security.UserInfo;
+import psdi.webclient.system.beans.DataBean;
 
 /**
  * Helpers between the scheduler's models and the TreeGrid views.
@@ -13,6 +30,12 @@ import psdi.security.UserInfo;
 public class GanttUtil {
 
     private static final double ONE_HOUR = 3600000d;
+
+    /** The height of a Gantt row, in pixels. */
+    private static final int DEFAULT_ROW_HEIGHT = 20;
+
+    /** {{name}} or {{name:key,text}}; in the text, [name] stands for the key's value. */
+    private static final Pattern INFO_PART = Pattern.compile("\\{\\{(\\w+)(?::(\\w+),([^}]*))?\\}\\}");
 
     /**
      * The TreeGrid row id of an activity id (see GanttModelUtil.getID).
@@ -28,5 +51,100 @@ public class GanttUtil {
     /** A duration in hours, fractions included. */
     public static double IlvDurationToDouble(IlvDuration duration, UserInfo userInfo) {
         return duration.getMillis() / ONE_HOUR;
+    }
+
+    /** Whether the activity is a task of a work order (ISTASK). */
+    public static boolean isTask(IMXActivity activity) {
+        return MXPropertyUtil.getBoolean(activity.getProperty("ISTASK"));
+    }
+
+    /** Whether the activity is a work order that is not a task. */
+    public static boolean isWorkorder(IMXActivity activity) {
+        return "WORKORDER".equals(activity.getProperty("_OBJECTNAME")) && !isTask(activity);
+    }
+
+    public static int getDefaultRowHeight() {
+        return DEFAULT_ROW_HEIGHT;
+    }
+
+    public static long toTreeGridUTCDate(Date d) {
+        return TreeGridUtil.toTreeGridUTCDate(d);
+    }
+
+    /**
+     * The text of the schedule's info row, from the options' template: {{start}} and {{end}} are
+     * the project's dates, {{rows}}, {{pages}} and {{pagesize}} its top level rows, pages and rows
+     * per page; a part {{name:key,text}} shows its text, [name] replaced by the key's value, only
+     * when the key has one. Empty when the options have no info row.
+     */
+    public static String getInfoRowText(Schedule schedule, UIOptions options) {
+        if (options == null || !options.infoRowEnbled || options.infoRowTextTemplate == null) {
+            return "";
+        }
+        UserInfo user = schedule.getCurrentUserInfo();
+        DateFormat format = user == null ? DateFormat.getDateInstance(DateFormat.SHORT)
+                : DateFormat.getDateInstance(DateFormat.SHORT, user.getLocale());
+        if (user != null) {
+            format.setTimeZone(user.getTimeZone());
+        }
+        Map<String, String> values = new HashMap<String, String>();
+        Date start = schedule.getProjectStartEnd().getStart();
+        Date end = schedule.getProjectStartEnd().getEnd();
+        values.put("start", start == null ? "" : format.format(start));
+        values.put("end", end == null ? "" : format.format(end));
+        PagingManager paging = schedule.getPagingManager();
+        if (paging != null) {
+            values.put("pages", String.valueOf(paging.getPageCount()));
+            values.put("pagesize", String.valueOf(paging.getDataSpec().getPageSize()));
+            if (paging.getDataManager() instanceof ActivityMaxDataManager) {
+                try {
+                    values.put("rows", String.valueOf(((ActivityMaxDataManager) paging.getDataManager()).getRowCount(schedule, paging.getDataSpec(), true)));
+                } catch (Exception e) {
+                    Log.error("Failed to count the rows of project " + schedule.getProjectId(), e);
+                }
+            }
+        }
+        Matcher m = INFO_PART.matcher(options.infoRowTextTemplate);
+        StringBuffer text = new StringBuffer();
+        while (m.find()) {
+            String replacement;
+            if (m.group(2) == null) {
+                replacement = values.containsKey(m.group(1)) ? values.get(m.group(1)) : "";
+            } else {
+                String value = values.get(m.group(2));
+                replacement = value == null ? "" : m.group(3).replace("[" + m.group(1) + "]", value);
+            }
+            m.appendReplacement(text, Matcher.quoteReplacement(replacement));
+        }
+        m.appendTail(text);
+        return text.toString().trim();
+    }
+
+    /**
+     * Writes the schedule compliance of an activity: compliance starts by keeping the activities'
+     * dates as their planned ones (EARLYSTART, EARLYFINISH); an activity complies (COMPLIANT 1)
+     * while it starts and ends within them. The planned dates are written, in the item's own form,
+     * as _PLANNEDSTART and _PLANNEDEND.
+     */
+    public static void addComplianceDetails(TGJsonWriter writer, Schedule schedule, JSONObject item, DataBean bean,
+            TreeGridUtil.ITGSerializationHelper helper) throws IOException {
+        Date plannedStart = date(item.get("EARLYSTART"));
+        Date plannedEnd = date(item.get("EARLYFINISH"));
+        Date start = date(item.get("startTime"));
+        Date end = date(item.get("endTime"));
+        if (plannedStart == null || plannedEnd == null || start == null) {
+            return;
+        }
+        boolean complies = !start.before(plannedStart) && !(end == null ? start : end).after(plannedEnd);
+        TreeGridUtil.write(writer, "_PLANNEDSTART", item.get("EARLYSTART"), helper);
+        TreeGridUtil.write(writer, "_PLANNEDEND", item.get("EARLYFINISH"), helper);
+        TreeGridUtil.write(writer, "COMPLIANT", complies ? 1 : 0, helper);
+    }
+
+    private static Date date(Object value) {
+        if (value instanceof Date) {
+            return (Date) value;
+        }
+        return value instanceof Number ? new Date(((Number) value).longValue()) : null;
     }
 }

@@ -92,7 +92,7 @@ public class ActivityBuilder {
                 copy(activity, resultSet, columns, c, 4);
             }
             copy(activity, resultSet, columns, "FLOATVAL", 8);
-            for (String c : new String[] { "CRITICAL", "INTERRUPTIBLE", "MILESTONE", "MODIFIED" }) {
+            for (String c : new String[] { "CRITICAL", "INTERRUPTIBLE", "MILESTONE", "MODIFIED", "ISTASK" }) {
                 copy(activity, resultSet, columns, c, 12);
             }
             for (String c : new String[] { "INTSHIFT", "SUPERVISOR", "WONUM", "STATUS", "WOCLASS", "PARENT" }) {
