@@ -51,10 +51,10 @@ public class MapManagerTest
 		service.start();
 		Connection c = DBManager.server().newConnection();
 		Statement s = c.createStatement();
-		s.execute("insert into organization (orgid, description) values ('MPORG', 'Map organization')");
-		s.execute("insert into site (siteid, orgid, description) values ('MPSITE', 'MPORG', 'Map site')");
+		s.execute("insert into organization (orgid, description) values ('MAPORG', 'Map organization')");
+		s.execute("insert into site (siteid, orgid, description) values ('MAPSITE', 'MAPORG', 'Map site')");
 		s.execute("insert into maxuser (userid, loginid, personid, status, defsite, maxuserid)"
-				+ " values ('MAPUSER', 'mapuser', 'MAPUSER', 'ACTIVE', 'MPSITE', maxuserseq.nextval)");
+				+ " values ('MAPUSER', 'mapuser', 'MAPUSER', 'ACTIVE', 'MAPSITE', maxuserseq.nextval)");
 		s.execute("insert into maptipdefaults (objectname, maptiptemplate, maptipdefaultsid)"
 				+ " values ('WORKORDER', '<b>:wonum</b>', maptipdefaultsseq.nextval)");
 		c.commit();
@@ -79,7 +79,7 @@ public class MapManagerTest
 		map.setValue("openmapurl", "http://127.0.0.1:" + service.getAddress().getPort() + "/arcgis/VectorTileServer");
 		map.setValue("active", true);
 		MboRemote site = map.getMboSet("MAPSITES").add();
-		site.setValue("siteid", "MPSITE");
+		site.setValue("siteid", "MAPSITE");
 		site.setValue("zoomlevel", 12.0);
 		site.setValue("initialx", -71.05);
 		site.setValue("initialy", 42.36);
