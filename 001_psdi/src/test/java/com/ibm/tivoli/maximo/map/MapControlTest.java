@@ -41,7 +41,8 @@ public class MapControlTest
 		s.execute("insert into applicationauth (groupname, app, optionname) values ('MAXADMIN', 'MAPVIEW', 'READ')");
 		s.execute("insert into maxpresentation (app, maxpresentationid, presentation) values ('MAPVIEW', maxpresentationseq.nextval,"
 				+ " '<presentation id=\"mapview\" mboname=\"SERVICEADDRESS\" label=\"Service address map\"><page id=\"mainrec\">"
-				+ "<mapcontrol id=\"map1\" height=\"400\" width=\"600\"/></page></presentation>')");
+				+ "<mapcontrol id=\"map1\" height=\"400\" width=\"600\"/></page><dialog id=\"sadetails\" label=\"Address details\">"
+				+ "<textbox id=\"sadetails_code\" dataattribute=\"addresscode\"/></dialog></presentation>')");
 		s.execute("insert into serviceaddress (addresscode, orgid, siteid, description, serviceaddressid)"
 				+ " values ('DEPOT', 'MCORG', 'MCSITE', 'Depot', serviceaddressseq.nextval)");
 		// WO100 waits for assignment inside the map's area, WO200 outside it, WO300 is assigned
@@ -122,5 +123,16 @@ public class MapControlTest
 				+ "\"bounds\":{\"southWest\":{\"lat\":42.0,\"lng\":-72.0},\"northEast\":{\"lat\":43.0,\"lng\":-71.0}}}"));
 		assertTrue(nearby, nearby.contains("\"laborcode\":\"NEAR\"") && nearby.contains("\"amcrew\":\"CNEAR\"")
 				&& nearby.contains("\"lat\":42.5") && !nearby.contains("FAR"));
+	}
+
+	@Test
+	public void mapOpensADialogOnARecord() throws Exception
+	{
+		UIClient browser = new UIClient();
+		browser.login("mapadmin", "maxadmin");
+		browser.event("loadapp", null, "mapview");
+		Object id = DBManager.query("select serviceaddressid from serviceaddress where addresscode = 'DEPOT'").get(0)[0];
+		String page = browser.event("showDialog", "map1", null, "dialogid=sadetails", "objectname=SERVICEADDRESS", "objectid=" + id);
+		assertTrue(page, page.contains("id=\"sadetails\"") && page.contains("Address details"));
 	}
 }
