@@ -6,7 +6,8 @@ import org.junit.Test;
 
 /**
  * G1: the UI front over HTTP: sign in through the login page, the apps of the user, an app
- * opened from its presentation, a record chosen from its list.
+ * opened from its presentation, a record chosen from its list; an app without a presentation is
+ * refused with a message; after signing out the next request goes to the login page.
  */
 public class UIFrontTest
 {
@@ -23,5 +24,10 @@ public class UIFrontTest
         page = browser.event("selectrecord", "results_showlist", null, "row=0");
         assertTrue(page, page.contains("<li class=\"current\"><a href=\"?event=changetab&amp;targetid=maintabs&amp;value=main")
             && page.contains("value=\"DESIGNER\" readonly"));
+        page = browser.event("loadapp", null, "nosuchapp");
+        assertTrue(page, page.contains("There is no presentation NOSUCHAPP."));
+        browser.event("logout", null, null);
+        page = browser.event("loadapp", null, "designer");
+        assertTrue(page, page.contains("name=\"loginstamp\""));
     }
 }
