@@ -544,6 +544,23 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('CHILDREN', 'CLASSSTRUCTURE', 'CLASSSTRUCTURE', 'parent = :classstructureid'),
   ('CLASSUSEWITH', 'CLASSSTRUCTURE', 'CLASSUSEWITH', 'classstructureid = :classstructureid');
 
+-- ---- calibration data sheets: instruments, their numbers kept in the user's locale with the instrument's precision
+create table pluscdsinstr (dsplannum varchar2(10), revisionnum integer default 0, instrseq integer, orgid varchar2(8),
+  siteid varchar2(8), plantype varchar2(10), inputprecision integer default 0, outputprecision integer default 0,
+  instrcalrangefrom varchar2(30), instrcalrangeto varchar2(30), caldynamic smallint default 0,
+  outputrange smallint default 0, pluscdsinstrid bigint primary key);
+create sequence pluscdsinstrseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values
+  ('PLUSCDSINSTR', 'PLUSCDSINSTR', 'psdi.plusc.app.pluscds.PlusCDSInstrSet', 'SYSTEM', 'Data sheet instruments');
+insert into maxattribute (objectname, attributename, maxtype, length, persistent, domainid, classname) values
+  ('PLUSCDSINSTR', 'PLANTYPE', 'UPPER', 10, 1, 'PLUSCDSPLANTYPE', null),
+  ('PLUSCDSINSTR', 'INSTRCALRANGEFROM_NP', 'ALN', 30, 0, null, 'psdi.plusc.app.pluscds.PlusCFldDSInternationalization'),
+  ('PLUSCDSINSTR', 'INSTRCALRANGETO_NP', 'ALN', 30, 0, null, 'psdi.plusc.app.pluscds.PlusCFldDSInternationalization');
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('PLUSCDSPLANTYPE', 'SYNONYM', 'UPPER', 10);
+insert into synonymdomain (domainid, maxvalue, value, defaults, description, synonymdomainid) values
+  ('PLUSCDSPLANTYPE', 'ANALOG', 'ANALOG', 1, 'Analog', synonymdomainseq.nextval),
+  ('PLUSCDSPLANTYPE', 'DISCRETE', 'DISCRETE', 1, 'Discrete', synonymdomainseq.nextval);
+
 -- ---- messages
 insert into maxmessages (msggroup, msgkey, msgid, value) select g, k, i, v from (values
   ('pm', 'WOGenerated', 'BMXAA2001I', 'PM {0} generated work order {1}.'),
