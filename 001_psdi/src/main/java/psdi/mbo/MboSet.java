@@ -62,6 +62,7 @@ public class MboSet implements MboSetRemote, MboConstants
     private String insertOrg = null;
     private LinkedHashMap<String, String> qbe = new LinkedHashMap<String, String>();
     private boolean qbeExactMatch = false;
+    private boolean ignoreQbeExactMatchSet = false;
     private boolean qbeCaseSensitive = false;
     private boolean qbeOr = false;
     private boolean autoKeyFlag = true;
@@ -406,7 +407,16 @@ public class MboSet implements MboSetRemote, MboConstants
 
     public void setQbeExactMatch(boolean exact)
     {
-        qbeExactMatch = exact;
+        if (!ignoreQbeExactMatchSet)
+            qbeExactMatch = exact;
+    }
+
+    /**
+     * While on, setQbeExactMatch leaves the set's exact-match setting as it is.
+     */
+    public void ignoreQbeExactMatchSet(boolean ignore)
+    {
+        ignoreQbeExactMatchSet = ignore;
     }
 
     public void setQbeCaseSensitive(boolean caseSensitive)

@@ -104,6 +104,8 @@ public interface MboSetRemote
 
     public void setQbeExactMatch(boolean exact) throws MXException, RemoteException;
 
+    public void ignoreQbeExactMatchSet(boolean ignore) throws MXException, RemoteException;
+
     public void setQbeCaseSensitive(boolean caseSensitive) throws MXException, RemoteException;
 
     public void setQbeOperatorOr() throws MXException, RemoteException;

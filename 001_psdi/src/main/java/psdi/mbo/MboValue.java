@@ -33,6 +33,7 @@ public class MboValue implements MboConstants
 
     private BitFlag flags = new BitFlag();
     private boolean modified = false;
+    private boolean sameValue = false;
     private boolean valueInitialized = false;
     private long currentFieldAccess = 0L;
     private Vector<MboValueListener> listeners = new Vector<MboValueListener>();
@@ -540,7 +541,7 @@ public class MboValue implements MboConstants
             public void set() throws MXException
             {
                 _setValue(val);
-                validate();
+                validateIfChanged();
             }
         });
     }
@@ -557,7 +558,7 @@ public class MboValue implements MboConstants
             public void set() throws MXException
             {
                 _setValue(val);
-                validate();
+                validateIfChanged();
             }
         });
     }
@@ -574,7 +575,7 @@ public class MboValue implements MboConstants
             public void set() throws MXException
             {
                 _setValue(val);
-                validate();
+                validateIfChanged();
             }
         });
     }
@@ -591,7 +592,7 @@ public class MboValue implements MboConstants
             public void set() throws MXException
             {
                 _setValue(val);
-                validate();
+                validateIfChanged();
             }
         });
     }
@@ -608,7 +609,7 @@ public class MboValue implements MboConstants
             public void set() throws MXException
             {
                 _setValue(val);
-                validate();
+                validateIfChanged();
             }
         });
     }
@@ -625,7 +626,7 @@ public class MboValue implements MboConstants
             public void set() throws MXException
             {
                 _setValue(val);
-                validate();
+                validateIfChanged();
             }
         });
     }
@@ -648,10 +649,34 @@ public class MboValue implements MboConstants
 
     private void store(Object o) throws MXException
     {
+        MaxType t = (MaxType) currentValue.clone();
+        t.setValue(o);
+        if (unchanged(t))
+            return;
         mbo.beforeChange();
         previousValue = (MaxType) currentValue.clone();
         currentValue.setValue(o);
         changed();
+    }
+
+    /**
+     * True (and remembered for validateIfChanged) when the value is not null and would stay the
+     * same: a field set to the value it holds is left as it is.
+     */
+    private boolean unchanged(MaxType newValue)
+    {
+        sameValue = !currentValue.isNull() && java.util.Objects.deepEquals(currentValue.asObject(), newValue.asObject());
+        return sameValue;
+    }
+
+    /**
+     * Validates the value just set, unless it was set to the value it held.
+     */
+    private void validateIfChanged() throws MXException
+    {
+        if (!sameValue)
+            validate();
+        sameValue = false;
     }
 
     /**
@@ -660,7 +685,7 @@ public class MboValue implements MboConstants
     public void _setValue(String val, long keepModified) throws MXException
     {
         _setValue(val);
-        validate();
+        validateIfChanged();
     }
 
     public void _setValue(String val) throws MXException
@@ -669,6 +694,10 @@ public class MboValue implements MboConstants
             && val.length() > mbovalueinfo.getLength())
             throw new MXApplicationException("system", "fieldlength", new Object[] { getAttributeName(),
                 mbovalueinfo.getLength() });
+        MaxType t = (MaxType) currentValue.clone();
+        t.setValue(val);
+        if (unchanged(t))
+            return;
         mbo.beforeChange();
         MaxType before = (MaxType) currentValue.clone();
         currentValue.setValue(val);
