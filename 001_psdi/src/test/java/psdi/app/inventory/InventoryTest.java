@@ -53,8 +53,8 @@ public class InventoryTest
     }
 
     /**
-     * The INVENTORY service issues from a bin, reports the balance, and reconciles it with a
-     * physical count, recording the adjustment.
+     * The INVENTORY service issues from a bin, reports the balance, reconciles it with a physical
+     * count, recording the adjustment, and receives into the bin.
      */
     @Test
     public void serviceIssuesAndReconciles() throws Exception
@@ -75,6 +75,12 @@ public class InventoryTest
         MboSetRemote adjustments = MXServer.getMXServer().getMboSet("INVTRANS", ui);
         adjustments.setWhere("itemnum = 'NUT' and transtype = 'RECBALADJ'");
         assertEquals(-3.0, adjustments.getMbo(0).getDouble("quantity"), 0.001);
+
+        MboRemote receipt = service.createMiscReceipt(ui, null, "NUT", "CENTRAL", "E1ISITE", null);
+        receipt.setValue("tobin", "B2");
+        receipt.setValue("quantity", 4.0);
+        receipt.getThisMboSet().save();
+        assertEquals(9.0, service.getCurrentBalance(ui, "NUT", "E1ISET", "CENTRAL", "B2", null), 0.001);
     }
 
     private static double balance() throws Exception
@@ -243,6 +249,40 @@ public class InventoryTest
         catch (MXException e)
         {
             assertEquals("TaskAcceptsChargesNo", e.getErrorKey());
+        }
+    }
+
+    /**
+     * A vendor of a stocked item takes the item and the organization's tax exemption and receipt
+     * tolerance; vendor records are not added from a company.
+     */
+    @Test
+    public void vendorRecordTakesTheItemAndItsOrganizationTerms() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into itemorginfo (itemnum, itemsetid, orgid, status, taxexempt, receipttolerance, itemorginfoid)"
+            + " values ('BOLT', 'E1ISET', 'E1IORG', 'ACTIVE', 1, 5, itemorginfoseq.nextval)");
+        s.execute("insert into companies (company, name, orgid, companiesid) values ('E1SUP', 'Supplier', 'E1IORG', companiesseq.nextval)");
+        c.commit();
+        c.close();
+        MboSetRemote inventory = MXServer.getMXServer().getMboSet("INVENTORY", ui);
+        inventory.setWhere("itemnum = 'BOLT' and location = 'CENTRAL'");
+        MboRemote vendor = inventory.getMbo(0).getMboSet("INVVENDOR").add();
+        assertEquals("BOLT", vendor.getString("itemnum"));
+        assertEquals(true, vendor.getBoolean("taxexempt"));
+        assertEquals(5.0, vendor.getDouble("receipttolerance"), 0.001);
+
+        MboSetRemote companies = MXServer.getMXServer().getMboSet("COMPANIES", ui);
+        companies.setWhere("company = 'E1SUP'");
+        try
+        {
+            companies.getMbo(0).getMboSet("INVVENDOR").add();
+            fail();
+        }
+        catch (MXException e)
+        {
+            assertEquals("addInvVendor", e.getErrorKey());
         }
     }
 
