@@ -329,8 +329,19 @@ create table ppcraftrate (craft varchar2(8), orgid varchar2(8), skilllevel varch
 create sequence ppcraftrateseq;
 create table labor (laborcode varchar2(8), orgid varchar2(8), personid varchar2(30), status varchar2(20),
   worklocation varchar2(12), worksite varchar2(8), vendor varchar2(12), lbslocation varchar2(12),
-  laborid bigint primary key);
+  reportedhrs decimal(15,2) default 0, ytdothrs decimal(15,2) default 0, laborid bigint primary key);
 create sequence laborseq;
+create table laborstatus (laborcode varchar2(8), orgid varchar2(8), status varchar2(20), changedate timestamp,
+  changeby varchar2(30), memo varchar2(50), laborstatusid bigint primary key);
+create sequence laborstatusseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values
+  ('LABOR', 'LABOR', 'psdi.app.labor.LaborSet', 'ORG', 'Labor'),
+  ('LABORSTATUS', 'LABORSTATUS', null, 'ORG', 'Labor status history');
+insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('LABOR', 'STATUS', 'UPPER', 20, 'LABORSTATUS');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('LABORSTATUS', 'LABOR', 'LABORSTATUS', 'laborcode = :laborcode and orgid = :orgid'),
+  ('PERSON', 'LABOR', 'PERSON', 'personid = :personid'),
+  ('JOBPLAN', 'LABOR', 'JOBPLAN', 'jpnum in (select jpnum from joblabor where laborcode = :laborcode and orgid = :orgid)');
 create table laborcraftrate (laborcode varchar2(8), orgid varchar2(8), craft varchar2(8), skilllevel varchar2(15),
   vendor varchar2(12), contractnum varchar2(8), rate decimal(10,2) default 0, defaultcraft smallint default 0,
   laborcraftrateid bigint primary key);
