@@ -339,6 +339,15 @@ public class DataBean implements DataBeanListener
 	}
 
 	/**
+	 * Moves to the row of the bean's set (fetched with its query as it now stands) and makes it
+	 * the current one.
+	 */
+	public void moveTo(int row) throws MXException, RemoteException
+	{
+		setCurrentRow(row);
+	}
+
+	/**
 	 * Makes the row the current one; true when the set has such a row.
 	 */
 	public boolean setCurrentRow(int row)
