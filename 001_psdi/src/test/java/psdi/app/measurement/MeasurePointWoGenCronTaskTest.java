@@ -28,20 +28,20 @@ public class MeasurePointWoGenCronTaskTest
         mx = MXServerFixture.start();
         Connection c = DBManager.server().newConnection();
         Statement s = c.createStatement();
-        s.execute("insert into organization (orgid, description) values ('MPORG', 'Measure organization')");
-        s.execute("insert into site (siteid, orgid, description) values ('MPSITE', 'MPORG', 'Measure site')");
+        s.execute("insert into organization (orgid, description) values ('MSRORG', 'Measure organization')");
+        s.execute("insert into site (siteid, orgid, description) values ('MSRSITE', 'MSRORG', 'Measure site')");
         String[][] vars = { { "AUTOMPWOGEN", "1" }, { "MPWOGENEMAIL", null }, { "MPWOGENUSECRITERIA", "1" } };
         for (String[] v : vars)
             s.execute("insert into maxvars (varname, varvalue, siteid, orgid, maxvarsid) values ('" + v[0] + "', "
-                    + (v[1] == null ? "null" : "'" + v[1] + "'") + ", 'MPSITE', 'MPORG', maxvarsseq.nextval)");
+                    + (v[1] == null ? "null" : "'" + v[1] + "'") + ", 'MSRSITE', 'MSRORG', maxvarsseq.nextval)");
         s.execute("insert into meter (metername, description, metertype, meterid) values ('BEARTEMP', 'Bearing temperature', 'GAUGE', meterseq.nextval)");
         s.execute("insert into pm (pmnum, siteid, orgid, description, status, assetnum, frequency, frequnit, pmuid)"
-                + " values ('PMHOT', 'MPSITE', 'MPORG', 'Cool the bearing', 'ACTIVE', 'PUMP7', 30, 'DAYS', pmseq.nextval)");
+                + " values ('PMHOT', 'MSRSITE', 'MSRORG', 'Cool the bearing', 'ACTIVE', 'PUMP7', 30, 'DAYS', pmseq.nextval)");
         s.execute("insert into measurepoint (pointnum, siteid, orgid, description, assetnum, metername, upperaction, ulpmnum, measurepointid)"
-                + " values ('MP1', 'MPSITE', 'MPORG', 'Bearing', 'PUMP7', 'BEARTEMP', 80, 'PMHOT', measurepointseq.nextval)");
+                + " values ('MP1', 'MSRSITE', 'MSRORG', 'Bearing', 'PUMP7', 'BEARTEMP', 80, 'PMHOT', measurepointseq.nextval)");
         s.execute("insert into measurement (pointnum, siteid, orgid, assetnum, metername, measurementvalue, measuredate, measurementid)"
-                + " values ('MP1', 'MPSITE', 'MPORG', 'PUMP7', 'BEARTEMP', 95, current_timestamp(0), measurementseq.nextval)");
-        s.execute("update crontaskparam set value = 'MPSITE' where instancename = 'MPWOGEN01' and parameter = 'siteid'");
+                + " values ('MP1', 'MSRSITE', 'MSRORG', 'PUMP7', 'BEARTEMP', 95, current_timestamp(0), measurementseq.nextval)");
+        s.execute("update crontaskparam set value = 'MSRSITE' where instancename = 'MPWOGEN01' and parameter = 'siteid'");
         c.commit();
         c.close();
     }
