@@ -114,3 +114,9 @@ insert into busresource (resourcename, classname) values ('MTCACHE', 'com.ibm.ti
 insert into busresource (resourcename, classname) values ('SESSIONS', 'com.ibm.tivoli.maximo.oslc.provider.bus.SessionStatsInfo');
 insert into oslcroute (route, httpmethod, implclass) values ('mtcache', 'GET', 'com.ibm.tivoli.maximo.oslc.provider.bus.MonitorRouteHandler');
 insert into oslcroute (route, httpmethod, implclass) values ('sessions', 'GET', 'com.ibm.tivoli.maximo.oslc.provider.bus.MonitorRouteHandler');
+
+-- formulas: named formulas of objects (exp$NAME) and formulas of attributes
+create table objformula (objectname varchar2(30), formulaname varchar2(30), expression varchar2(4000), classname varchar2(256),
+  description varchar2(100), objformulaid bigint);
+create table attrformula (objectname varchar2(30), attributename varchar2(50), expression varchar2(4000), async smallint default 0,
+  attrformulaid bigint);

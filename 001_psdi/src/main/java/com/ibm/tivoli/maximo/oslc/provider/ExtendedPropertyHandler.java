@@ -1,11 +1,16 @@
 package com.ibm.tivoli.maximo.oslc.provider;
 
+import java.math.BigDecimal;
 import java.rmi.RemoteException;
 import java.util.Iterator;
 import java.util.Map;
 
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
+import com.ibm.tivoli.maximo.expression.Expression;
+import com.ibm.tivoli.maximo.expression.ExpressionContext;
+import com.ibm.tivoli.maximo.expression.ObjectFormulaCache;
+import com.ibm.tivoli.maximo.expression.ObjectFormulaInfo;
 import com.ibm.tivoli.maximo.fdmbo.ExternalResourceProcessor;
 import com.ibm.tivoli.maximo.fdmbo.JSONResourceCache;
 import com.ibm.tivoli.maximo.fdmbo.JSONResourceInfo;
@@ -24,8 +29,9 @@ import psdi.util.MXException;
  * variable for the record's organization and site), "sigopt.NAME" (whether the user may use the
  * signature option on the record), "cond.NAME" (a condition evaluated on the record) and a path
  * of attributes across relationships ("location.description"), under its alias when it has one,
- * and "extres.NAME" (the records of an external JSON resource for the record). Formulas, script
- * attributes and cached resources need engines not built yet and are refused.
+ * "extres.NAME" (the records of an external JSON resource for the record) and "exp.NAME" (an object
+ * formula on the record). Script attributes and cached resources need engines not built yet and
+ * are refused.
  */
 public class ExtendedPropertyHandler
 {
@@ -136,9 +142,17 @@ public class ExtendedPropertyHandler
 		mboOjo.put("cond." + condition.toLowerCase(), mbo.evaluateCondition(condition.toUpperCase()));
 	}
 
-	public void handleFormulas(JSONObject mboOjo, MboRemote mbo, String formula) throws MXException
+	/**
+	 * The value of an object formula (OBJFORMULA) of the record's object on the record.
+	 */
+	public void handleFormulas(JSONObject mboOjo, MboRemote mbo, String formula) throws MXException, RemoteException
 	{
-		throw new MXApplicationException("oslc", "unsupportedprop", new String[] { "exp." + formula });
+		ObjectFormulaInfo info = ObjectFormulaCache.getInstance().getFormulas(mbo.getName(), formula);
+		if (info == null)
+			throw new MXApplicationException("oslc", "oslcresourcenotfound", new String[] { "exp." + formula });
+		BigDecimal value = new Expression(info.getExpression(), new ExpressionContext(mbo)).eval();
+		if (value != null || !dropNulls)
+			mboOjo.put("exp." + formula.toLowerCase(), value == null ? null : value.doubleValue());
 	}
 
 	public void handleScriptAttrs(JSONObject mboOjo, MboRemote mbo, String script) throws MXException

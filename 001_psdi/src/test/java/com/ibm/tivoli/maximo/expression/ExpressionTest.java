@@ -1,0 +1,39 @@
+package com.ibm.tivoli.maximo.expression;
+
+import static org.junit.Assert.assertEquals;
+
+import java.math.BigDecimal;
+import java.sql.Connection;
+
+import org.junit.Test;
+
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetRemote;
+import psdi.security.UserInfo;
+import psdi.server.MXServer;
+import psdi.server.MXServerFixture;
+
+/**
+ * Formulas on a record: its attributes and an object formula (exp$NAME) of its object are read
+ * through the ExpressionContext; operators, precedence and IF.
+ */
+public class ExpressionTest
+{
+	@Test
+	public void formulaOverARecordAndAnObjectFormula() throws Exception
+	{
+		UserInfo admin = MXServerFixture.admin();
+		Connection c = MXServer.getMXServer().getDBManager().getConnection(admin.getConnectionKey());
+		c.createStatement().executeUpdate("insert into objformula (objectname, formulaname, expression) values ('PERSON', 'TWICE', 'personuid * 2')");
+		c.commit();
+		MXServer.getMXServer().getDBManager().freeConnection(admin.getConnectionKey());
+		MboSetRemote people = MXServer.getMXServer().getMboSet("PERSON", admin);
+		MboRemote p = people.add();
+		p.setValue("personid", "FORMULA1");
+		people.save();
+		long uid = p.getUniqueIDValue();
+
+		BigDecimal v = new Expression("IF(personuid > 0, exp$twice + 1, 0) - 2 ^ 3 * (1 + 1)", new ExpressionContext(p)).eval();
+		assertEquals(0, BigDecimal.valueOf(uid * 2 + 1 - 16).compareTo(v));
+	}
+}
