@@ -61,8 +61,13 @@ public class EmailListnerTaskTest
 
     private static void deliver(String subject, String body) throws Exception
     {
+        deliver("joe@example.com", subject, body);
+    }
+
+    private static void deliver(String from, String subject, String body) throws Exception
+    {
         MimeMessage m = new MimeMessage(Session.getInstance(new java.util.Properties()));
-        m.setFrom(new InternetAddress("joe@example.com"));
+        m.setFrom(new InternetAddress(from));
         m.setRecipient(Message.RecipientType.TO, new InternetAddress("help@example.com"));
         m.setSubject(subject);
         m.setText(body);
@@ -87,6 +92,22 @@ public class EmailListnerTaskTest
         deliver("##" + sr.get(0)[0] + "## still jammed", "Now tray 2 as well.");
         MXServer.getMXServer().getCronTaskManager().runNow("LSNRCRON", "LSNR01");
         assertEquals(1, DBManager.query("select 1 from worklog where recordkey = ? and description like '%still jammed'", sr.get(0)[0]).size());
-        assertEquals(2, ((Number) DBManager.query("select count(*) from inboundcomm where emailaddress = 'help@example.com'").get(0)[0]).intValue());
+        assertEquals(1, DBManager.query("select 1 from inboundcomm where subject like '%still jammed'").size());
+    }
+
+    /**
+     * A mail from a sender who is no person, or one that names a request that does not exist,
+     * makes no request: the first is an error, the second invalid.
+     */
+    @Test
+    public void unknownSenderAndUnknownRequestAreRefused() throws Exception
+    {
+        deliver("stranger@example.org", "Please help", "Anything.");
+        deliver("##NOSUCH## about my request", "More.");
+        MXServer.getMXServer().getCronTaskManager().runNow("LSNRCRON", "LSNR01");
+
+        assertEquals("ERROR", DBManager.query("select status from inboundcomm where subject = 'Please help'").get(0)[0]);
+        assertEquals("INVALID", DBManager.query("select status from inboundcomm where subject = '##NOSUCH## about my request'").get(0)[0]);
+        assertEquals(0, DBManager.query("select 1 from ticket where description in ('Please help', '##NOSUCH## about my request')").size());
     }
 }
