@@ -17,7 +17,7 @@ create table asset (assetnum varchar2(12), siteid varchar2(8), orgid varchar2(8)
   parent varchar2(12), children smallint default 0, moved smallint default 0, islinear smallint default 0,
   groupname varchar2(10), toolrate decimal(10,2), iscalibration smallint default 0, glaccount varchar2(20),
   rotsuspacct varchar2(20), autowogen smallint default 0, binnum varchar2(8), changedate timestamp,
-  changeby varchar2(30), classstructureid varchar2(20), assetid bigint primary key);
+  changeby varchar2(30), classstructureid varchar2(20), conditioncode varchar2(30), assetid bigint primary key);
 create sequence assetseq;
 create table assetstatus (assetnum varchar2(12), siteid varchar2(8), orgid varchar2(8), isrunning smallint,
   changedate timestamp, changeby varchar2(30), code varchar2(8), downtime decimal(15,2), location varchar2(12),
@@ -109,7 +109,8 @@ create table wpmaterial (wonum varchar2(10), siteid varchar2(8), orgid varchar2(
   linetype varchar2(15), location varchar2(12), storelocsite varchar2(8), requestnum varchar2(20),
   requiredate timestamp, requestby varchar2(30), restype varchar2(16), directreq smallint default 0,
   conditioncode varchar2(30), orderunit varchar2(16), unitcost decimal(10,2) default 0, linecost decimal(15,2) default 0,
-  unitcosthaschanged smallint default 0, pr varchar2(8), vendor varchar2(12), wpitemid bigint primary key);
+  unitcosthaschanged smallint default 0, pr varchar2(8), vendor varchar2(12), issueto varchar2(30),
+  wpitemid bigint primary key);
 create sequence wpmaterialseq;
 create table wptool (wonum varchar2(10), siteid varchar2(8), orgid varchar2(8), taskid integer, itemnum varchar2(30),
   itemsetid varchar2(8), itemqty decimal(15,2) default 0, toolqty decimal(15,2) default 0, toolhrs decimal(15,2) default 0,

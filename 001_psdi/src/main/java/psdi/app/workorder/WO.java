@@ -72,6 +72,14 @@ public class WO extends StatefulMbo implements WORemote, AncMbo
         return (WOServiceAddress) address;
     }
 
+    /** True when the work order is read for the mobile technician app. */
+    private boolean fromMobile = false;
+
+    public void setFromMobile(boolean fromMobile)
+    {
+        this.fromMobile = fromMobile;
+    }
+
     // ---- rescheduling of assignments
 
     /** The answers the user gave to the questions of a reschedule, by lower-case message key. */

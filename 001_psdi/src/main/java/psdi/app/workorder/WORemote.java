@@ -28,4 +28,8 @@ public interface WORemote extends StatefulMboRemote
     public void canEditRelatedSet(String objectName) throws MXException, RemoteException;
 
     public void clearSkipCopyFields() throws MXException, RemoteException;
+
+    public void calculateDynamicJobPlan() throws MXException, RemoteException;
+
+    public void setFromMobile(boolean fromMobile) throws MXException, RemoteException;
 }
