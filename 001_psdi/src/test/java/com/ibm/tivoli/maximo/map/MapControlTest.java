@@ -35,7 +35,9 @@ public class MapControlTest
 		s.execute("insert into maxuser (userid, loginid, personid, status, password, defsite, type, maxuserid)"
 				+ " select 'MAPADMIN', 'mapadmin', 'MAPADMIN', 'ACTIVE', password, 'MCSITE', type, maxuserseq.nextval from maxuser where userid = 'MAXADMIN'");
 		s.execute("insert into groupuser (groupname, userid) values ('MAXADMIN', 'MAPADMIN')");
-		s.execute("insert into maptipdefaults (objectname, maptiptemplate, maptipdefaultsid) values ('ASSET', ':assetnum', maptipdefaultsseq.nextval)");
+		s.execute("insert into maptipdefaults (objectname, maptiptemplate, maptipdefaultsid) values ('ASSET', '{assetnum}', maptipdefaultsseq.nextval)");
+		s.execute("insert into maptipdefaults (objectname, maptiptemplate, maptipdefaultsid)"
+				+ " values ('SERVICEADDRESS', 'Address {addresscode}: {description}', maptipdefaultsseq.nextval)");
 		s.execute("insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('MAPVIEW', 'Service address map', 'SERVICEADDRESS', 'RUN', 1901)");
 		s.execute("insert into sigoption (app, optionname, description, sigoptionid) values ('MAPVIEW', 'READ', 'Access to the app', sigoptionseq.nextval)");
 		s.execute("insert into applicationauth (groupname, app, optionname) values ('MAXADMIN', 'MAPVIEW', 'READ')");
@@ -134,5 +136,16 @@ public class MapControlTest
 		Object id = DBManager.query("select serviceaddressid from serviceaddress where addresscode = 'DEPOT'").get(0)[0];
 		String page = browser.event("showDialog", "map1", null, "dialogid=sadetails", "objectname=SERVICEADDRESS", "objectid=" + id);
 		assertTrue(page, page.contains("id=\"sadetails\"") && page.contains("Address details"));
+	}
+
+	@Test
+	public void mapTipOfARecord() throws Exception
+	{
+		UIClient browser = new UIClient();
+		browser.login("mapadmin", "maxadmin");
+		browser.event("loadapp", null, "mapview");
+		Object id = DBManager.query("select serviceaddressid from serviceaddress where addresscode = 'DEPOT'").get(0)[0];
+		String tip = browser.event("loadMapTipTemplate", "map1", "{\"objectName\":\"SERVICEADDRESS\",\"objectId\":" + id + "}");
+		assertTrue(tip, tip.startsWith("Address DEPOT: Depot"));
 	}
 }
