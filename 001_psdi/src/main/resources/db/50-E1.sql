@@ -38,6 +38,7 @@ insert into maxservice (servicename, classname) values ('MR', 'psdi.app.mr.MRSer
 insert into maxservice (servicename, classname) values ('PO', 'psdi.app.po.POService');
 insert into maxservice (servicename, classname) values ('INVUSE', 'psdi.app.inventory.InvUseService');
 insert into maxservice (servicename, classname) values ('INVENTORY', 'psdi.app.inventory.InventoryService');
+insert into maxservice (servicename, classname) values ('PR', 'psdi.app.pr.PRService');
 
 -- E1.1 budget monitoring: a budget of an organization (and site) covers a period; its lines are the
 -- budget codes built from its analysis axes; the organization's rules say which transactions (object,
@@ -448,7 +449,7 @@ insert into synonymdomain (domainid, maxvalue, value, defaults, valueid, synonym
   select 'DISPLAYRESTYPE', v, v, 1, 'DISPLAYRESTYPE|' || v, synonymdomainseq.nextval from (values
   ('AUTOMATIC'), ('HARD'), ('SOFT')) t(v);
 create table inventory (itemnum varchar2(30), itemsetid varchar2(8), location varchar2(12), siteid varchar2(8),
-  orgid varchar2(8), status varchar2(20), category varchar2(4), costtype varchar2(10), binnum varchar2(8),
+  orgid varchar2(8), status varchar2(20), category varchar2(4), costtype varchar2(10), binnum varchar2(8), lotnum varchar2(8),
   issueunit varchar2(16), orderunit varchar2(16), controlacc varchar2(30), shrinkageacc varchar2(30),
   glaccount varchar2(30), hardresissue smallint default 0, consignment smallint default 0, consvendor varchar2(12),
   ownersysid varchar2(10), deliverytime integer default 0,
@@ -527,6 +528,7 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('INVTRANS', 'INVCOST', 'INVTRANS', 'itemnum = :itemnum and itemsetid = :itemsetid and storeloc = :location and siteid = :siteid'),
   ('INVENTORY', 'MATUSETRANS', 'INVENTORY', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :storeloc and siteid = :siteid'),
   ('INVENTORY', 'INVRESERVE', 'INVENTORY', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :location and siteid = :siteid'),
+  ('INVVENDOR', 'INVENTORY', 'INVVENDOR', 'itemnum = :itemnum and itemsetid = :itemsetid and orgid = :orgid'),
   ('FROMINVENTORYSTATUS', 'MATUSETRANS', 'INVENTORY', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :storeloc and siteid = :siteid and status in (select value from synonymdomain where domainid = ''ITEMSTATUS'' and maxvalue in (''ACTIVE'', ''PENDOBS''))'),
   ('INVBALANCES_BINLOT', 'MATUSETRANS', 'INVBALANCES', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :storeloc and siteid = :siteid and binnum = :binnum and lotnum = :lotnum'),
   ('INVBALANCES_BINNOLOT', 'MATUSETRANS', 'INVBALANCES', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :storeloc and siteid = :siteid and binnum = :binnum'),
@@ -610,7 +612,8 @@ create sequence itemconditionseq;
 insert into maxobject (objectname, entityname, classname, siteorgtype, mainobject, description) values
   ('ITEMCONDITION', 'ITEMCONDITION', null, 'ITEMSET', 0, 'Item conditions');
 insert into maxmessages (msggroup, msgkey, msgid, value) values
-  ('item', 'invalidConditionCode', 'BMXAA5205E', 'The condition code is not a condition of the item.');
+  ('item', 'invalidConditionCode', 'BMXAA5205E', 'The condition code is not a condition of the item.'),
+  ('item', 'addInvVendor', 'BMXAA5206E', 'Vendors of an item are added from the item, its inventory or a purchase order.');
 
 -- contracts; a lease contract's payment schedule (SCHLEASEVIEW, of the lease seen as LEASEVIEW) has lines
 -- whose periodic payment gives their cost, through the lease rate factor or the number of payments
@@ -679,3 +682,23 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('INVRESERVE', 'WORKORDER', 'INVRESERVE', 'wonum = :wonum and siteid = :siteid'),
   ('ITEM', 'INVRESERVE', 'ITEM', 'itemnum = :itemnum and itemsetid = :itemsetid'),
   ('WORKORDER', 'INVRESERVE', 'WORKORDER', 'wonum = :wonum and siteid = :siteid');
+
+-- a usage line split over the bins and lots of its storeroom: the lines to split (SPLITUSELINE) and
+-- the parts being entered (LINESPLIT) become the line's INVUSELINESPLIT records
+insert into maxobject (objectname, entityname, classname, persistent, siteorgtype, description) values
+  ('SPLITUSELINE', null, 'psdi.app.inventory.virtual.SplitUseLineSet', 0, 'SITE', 'Usage lines to split'),
+  ('LINESPLIT', null, 'psdi.mbo.NonPersistentMboSet', 0, 'SITE', 'Parts of a usage line being split');
+insert into maxattribute (objectname, attributename, maxtype, length, scale, persistent) values
+  ('SPLITUSELINE', 'ITEMNUM', 'UPPER', 30, 0, 0), ('SPLITUSELINE', 'ITEMSETID', 'UPPER', 8, 0, 0),
+  ('SPLITUSELINE', 'FROMSTORELOC', 'UPPER', 12, 0, 0), ('SPLITUSELINE', 'SITEID', 'UPPER', 8, 0, 0),
+  ('SPLITUSELINE', 'INVUSELINENUM', 'INTEGER', 12, 0, 0), ('SPLITUSELINE', 'QUANTITY', 'DECIMAL', 15, 2, 0),
+  ('LINESPLIT', 'FROMBIN', 'UPPER', 8, 0, 0), ('LINESPLIT', 'FROMLOT', 'UPPER', 8, 0, 0),
+  ('LINESPLIT', 'FROMCONDITIONCODE', 'UPPER', 30, 0, 0), ('LINESPLIT', 'ROTASSETNUM', 'UPPER', 12, 0, 0),
+  ('LINESPLIT', 'QUANTITY', 'DECIMAL', 15, 2, 0);
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('SPLITUSELINE', 'INVUSE', 'SPLITUSELINE', ''),
+  ('LINESPLIT', 'INVUSELINE', 'LINESPLIT', ''),
+  ('INVUSELINESPLIT', 'INVUSELINE', 'INVUSELINESPLIT', 'invusenum = :invusenum and invuselinenum = :invuselinenum and siteid = :siteid'),
+  ('INVUSE', 'INVUSELINE', 'INVUSE', 'invusenum = :invusenum and siteid = :siteid');
+insert into maxmessages (msggroup, msgkey, msgid, value) values
+  ('inventory', 'splitQtyNotMatch', 'BMXAA5515E', 'The parts of usage line {0} add up to {1}, not to its quantity {2}.');

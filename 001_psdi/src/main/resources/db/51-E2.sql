@@ -17,7 +17,7 @@ create table asset (assetnum varchar2(12), siteid varchar2(8), orgid varchar2(8)
   parent varchar2(12), children smallint default 0, moved smallint default 0, islinear smallint default 0,
   groupname varchar2(10), toolrate decimal(10,2), iscalibration smallint default 0, glaccount varchar2(20),
   rotsuspacct varchar2(20), autowogen smallint default 0, binnum varchar2(8), changedate timestamp,
-  changeby varchar2(30), assetid bigint primary key);
+  changeby varchar2(30), classstructureid varchar2(20), conditioncode varchar2(30), assetid bigint primary key);
 create sequence assetseq;
 create table assetstatus (assetnum varchar2(12), siteid varchar2(8), orgid varchar2(8), isrunning smallint,
   changedate timestamp, changeby varchar2(30), code varchar2(8), downtime decimal(15,2), location varchar2(12),
@@ -109,7 +109,8 @@ create table wpmaterial (wonum varchar2(10), siteid varchar2(8), orgid varchar2(
   linetype varchar2(15), location varchar2(12), storelocsite varchar2(8), requestnum varchar2(20),
   requiredate timestamp, requestby varchar2(30), restype varchar2(16), directreq smallint default 0,
   conditioncode varchar2(30), orderunit varchar2(16), unitcost decimal(10,2) default 0, linecost decimal(15,2) default 0,
-  unitcosthaschanged smallint default 0, pr varchar2(8), vendor varchar2(12), wpitemid bigint primary key);
+  unitcosthaschanged smallint default 0, pr varchar2(8), vendor varchar2(12), issueto varchar2(30),
+  wpitemid bigint primary key);
 create sequence wpmaterialseq;
 create table wptool (wonum varchar2(10), siteid varchar2(8), orgid varchar2(8), taskid integer, itemnum varchar2(30),
   itemsetid varchar2(8), itemqty decimal(15,2) default 0, toolqty decimal(15,2) default 0, toolhrs decimal(15,2) default 0,
@@ -329,8 +330,19 @@ create table ppcraftrate (craft varchar2(8), orgid varchar2(8), skilllevel varch
 create sequence ppcraftrateseq;
 create table labor (laborcode varchar2(8), orgid varchar2(8), personid varchar2(30), status varchar2(20),
   worklocation varchar2(12), worksite varchar2(8), vendor varchar2(12), lbslocation varchar2(12),
-  laborid bigint primary key);
+  reportedhrs decimal(15,2) default 0, ytdothrs decimal(15,2) default 0, laborid bigint primary key);
 create sequence laborseq;
+create table laborstatus (laborcode varchar2(8), orgid varchar2(8), status varchar2(20), changedate timestamp,
+  changeby varchar2(30), memo varchar2(50), laborstatusid bigint primary key);
+create sequence laborstatusseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values
+  ('LABOR', 'LABOR', 'psdi.app.labor.LaborSet', 'ORG', 'Labor'),
+  ('LABORSTATUS', 'LABORSTATUS', null, 'ORG', 'Labor status history');
+insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('LABOR', 'STATUS', 'UPPER', 20, 'LABORSTATUS');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('LABORSTATUS', 'LABOR', 'LABORSTATUS', 'laborcode = :laborcode and orgid = :orgid'),
+  ('PERSON', 'LABOR', 'PERSON', 'personid = :personid'),
+  ('JOBPLAN', 'LABOR', 'JOBPLAN', 'jpnum in (select jpnum from joblabor where laborcode = :laborcode and orgid = :orgid)');
 create table laborcraftrate (laborcode varchar2(8), orgid varchar2(8), craft varchar2(8), skilllevel varchar2(15),
   vendor varchar2(12), contractnum varchar2(8), rate decimal(10,2) default 0, defaultcraft smallint default 0,
   laborcraftrateid bigint primary key);
@@ -400,7 +412,9 @@ create table measurepoint (pointnum varchar2(8), siteid varchar2(8), orgid varch
 create sequence measurepointseq;
 create table measurement (pointnum varchar2(8), siteid varchar2(8), orgid varchar2(8), assetnum varchar2(12),
   location varchar2(12), metername varchar2(10), measurementvalue decimal(15,2), observation varchar2(25),
-  measuredate timestamp, inspector varchar2(30), workorderid bigint, measurementid bigint primary key);
+  measuredate timestamp, inspector varchar2(30), workorderid bigint, evaluatedforwogen smallint default 0,
+  islinear smallint default 0, startmeasure decimal(15,3), endmeasure decimal(15,3),
+  measurementid bigint primary key);
 create sequence measurementseq;
 create table pointwo (pointnum varchar2(8), siteid varchar2(8), orgid varchar2(8), wonum varchar2(10),
   effectivedate timestamp, description varchar2(100), pointmeasurementid bigint, pointwoid bigint primary key);
@@ -428,6 +442,12 @@ insert into maxrelationship (name, parent, child, whereclause) values ('ASSET', 
 insert into maxrelationship (name, parent, child, whereclause) values ('DEPLOYEDMETER', 'METERREADING', 'ASSETMETER', 'assetnum = :assetnum and siteid = :siteid and metername = :metername');
 insert into maxrelationship (name, parent, child, whereclause) values ('MEASUREMENT', 'MEASUREPOINT', 'MEASUREMENT', 'pointnum = :pointnum and siteid = :siteid');
 insert into maxrelationship (name, parent, child, whereclause) values ('POINTWO', 'MEASUREPOINT', 'POINTWO', 'pointnum = :pointnum and siteid = :siteid');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('METER', 'MEASUREPOINT', 'METER', 'metername = :metername'),
+  ('POINTWO', 'MEASUREMENT', 'POINTWO', 'pointmeasurementid = :measurementid'),
+  ('ASSET', 'MEASUREPOINT', 'ASSET', 'assetnum = :assetnum and siteid = :siteid'),
+  ('ASSETMETER', 'MEASUREPOINT', 'ASSETMETER', 'assetnum = :assetnum and metername = :metername and siteid = :siteid'),
+  ('LOCATIONMETER', 'MEASUREPOINT', 'LOCATIONMETER', 'location = :location and metername = :metername and siteid = :siteid');
 insert into maxrelationship (name, parent, child, whereclause) values ('WORKORDERGENFROMJP', 'MEASUREPOINT', 'WORKORDER', '1=2');
 insert into maxservice (servicename, classname) values ('METER', 'psdi.app.meter.MeterService');
 insert into maxservice (servicename, classname) values ('MEASUREMENT', 'psdi.app.measurement.MeasurementService');
@@ -509,6 +529,50 @@ insert into synonymdomain (domainid, maxvalue, value, defaults, description, syn
   ('ROLLDOWNSOURCE', 'LOCATION'), ('ROLLDOWNSOURCE', 'ASSET'), ('ROUTESTOPSBECOME', 'CHILD'),
   ('ROUTESTOPSBECOME', 'TASK')) as t(d, v);
 
+-- ---- classifications (service ASSETCATALOG): class structures, their specs and the objects they are used with
+create table classification (classificationid varchar2(20), description varchar2(100), orgid varchar2(8), siteid varchar2(8),
+  classificationuid bigint primary key);
+create sequence classificationseq;
+create table classstructure (classstructureid varchar2(20), classificationid varchar2(20), description varchar2(100),
+  parent varchar2(20), hierarchypath varchar2(250), haschildren smallint default 0, genassetdesc smallint default 0,
+  useclassindesc smallint default 1, orgid varchar2(8), siteid varchar2(8), classstructureuid bigint primary key);
+create sequence classstructureseq;
+create table classusewith (classstructureid varchar2(20), objectname varchar2(30), description varchar2(100),
+  classusewithid bigint primary key);
+create sequence classusewithseq;
+create table classancestor (classstructureid varchar2(20), ancestor varchar2(20), ancestorclassid varchar2(20),
+  hierarchylevels integer, classancestorid bigint primary key);
+create sequence classancestorseq;
+insert into maxtable (tablename, uniquecolumnname) values ('CLASSSTRUCTURE', 'CLASSSTRUCTUREUID'), ('CLASSIFICATION', 'CLASSIFICATIONUID');
+insert into maxobject (objectname, entityname, classname, siteorgtype, description, servicename) values
+  ('CLASSSTRUCTURE', 'CLASSSTRUCTURE', 'psdi.app.assetcatalog.ClassStructureSet', 'SYSTEM', 'Class structures', 'ASSETCATALOG'),
+  ('CLASSIFICATION', 'CLASSIFICATION', 'psdi.app.assetcatalog.ClassificationSet', 'SYSTEM', 'Classifications', 'ASSETCATALOG'),
+  ('CLASSUSEWITH', 'CLASSUSEWITH', null, 'SYSTEM', 'Objects a class structure is used with', 'ASSETCATALOG'),
+  ('CLASSANCESTOR', 'CLASSANCESTOR', null, 'SYSTEM', 'Class structure ancestors', 'ASSETCATALOG');
+insert into maxattribute (objectname, attributename, maxtype, length, sameasobject, sameasattribute) values
+  ('ASSET', 'CLASSSTRUCTUREID', 'UPPER', 20, 'CLASSSTRUCTURE', 'CLASSSTRUCTUREID');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('PARENT', 'CLASSSTRUCTURE', 'CLASSSTRUCTURE', 'classstructureid = :parent'),
+  ('CHILDREN', 'CLASSSTRUCTURE', 'CLASSSTRUCTURE', 'parent = :classstructureid'),
+  ('CLASSUSEWITH', 'CLASSSTRUCTURE', 'CLASSUSEWITH', 'classstructureid = :classstructureid');
+
+-- ---- calibration data sheets: instruments, their numbers kept in the user's locale with the instrument's precision
+create table pluscdsinstr (dsplannum varchar2(10), revisionnum integer default 0, instrseq integer, orgid varchar2(8),
+  siteid varchar2(8), plantype varchar2(10), inputprecision integer default 0, outputprecision integer default 0,
+  instrcalrangefrom varchar2(30), instrcalrangeto varchar2(30), caldynamic smallint default 0,
+  outputrange smallint default 0, pluscdsinstrid bigint primary key);
+create sequence pluscdsinstrseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values
+  ('PLUSCDSINSTR', 'PLUSCDSINSTR', 'psdi.plusc.app.pluscds.PlusCDSInstrSet', 'SYSTEM', 'Data sheet instruments');
+insert into maxattribute (objectname, attributename, maxtype, length, persistent, domainid, classname) values
+  ('PLUSCDSINSTR', 'PLANTYPE', 'UPPER', 10, 1, 'PLUSCDSPLANTYPE', null),
+  ('PLUSCDSINSTR', 'INSTRCALRANGEFROM_NP', 'ALN', 30, 0, null, 'psdi.plusc.app.pluscds.PlusCFldDSInternationalization'),
+  ('PLUSCDSINSTR', 'INSTRCALRANGETO_NP', 'ALN', 30, 0, null, 'psdi.plusc.app.pluscds.PlusCFldDSInternationalization');
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('PLUSCDSPLANTYPE', 'SYNONYM', 'UPPER', 10);
+insert into synonymdomain (domainid, maxvalue, value, defaults, description, synonymdomainid) values
+  ('PLUSCDSPLANTYPE', 'ANALOG', 'ANALOG', 1, 'Analog', synonymdomainseq.nextval),
+  ('PLUSCDSPLANTYPE', 'DISCRETE', 'DISCRETE', 1, 'Discrete', synonymdomainseq.nextval);
+
 -- ---- messages
 insert into maxmessages (msggroup, msgkey, msgid, value) select g, k, i, v from (values
   ('pm', 'WOGenerated', 'BMXAA2001I', 'PM {0} generated work order {1}.'),
@@ -548,9 +612,12 @@ insert into maxmessages (msggroup, msgkey, msgid, value) select g, k, i, v from 
   ('route', 'needRouteOwner', 'BMXAA2035E', 'A route stop needs its route.'),
   ('measurement', 'WorkGeneration', 'BMXAA2040E', 'Measure point {0} could not generate work.'),
   ('measurement', 'CannotGenerateWO', 'BMXAA2041E', 'No work order was generated.'),
-  ('measurement', 'CronMPGenWOResult', 'BMXAA2042I', 'Work order generation of {0} for site {1}:'),
-  ('measurement', 'WogenMessage', 'BMXAA2043I', 'Generating the work orders of the measure points of site {0}.'),
-  ('measurement', 'GenWOEmailSubject', 'BMXAA2044I', 'Work orders generated from measure points for site {0}'),
+  ('measurement', 'WOGeneratedByMP', 'BMXAA2066I', 'Work order {0} was generated for measure point {1}.'),
+  ('measurement', 'woAlreadyGen', 'BMXAA2067E', 'Work order {0} was already generated for the last measurement of measure point {1}.'),
+  ('measurepointwogencron', 'header', 'BMXAA2068I', 'Measure point work order generation'),
+  ('measurepointwogencron', 'WogenMessage', 'BMXAA2069I', 'Generating the work orders of the measure points of site {0}.'),
+  ('measurepointwogencron', 'CronCondMonGenWOResult', 'BMXAA2070I', 'Work order generation for site {0} finished at {1}.'),
+  ('measurepointwogencron', 'subject', 'BMXAA2071I', 'Work orders generated from measure points for site {0}'),
   ('meter', 'readingDateNotUnique', 'BMXAA2050E', 'Meter {0} already has a reading of that date.'),
   ('meter', 'invalidDecimal', 'BMXAA2051E', '{0} is not a number.'),
   ('meter', 'alreadyOnAsset', 'BMXAA2052E', 'Meter {0} is already on the asset.'),
@@ -567,4 +634,11 @@ insert into crontaskinstance (crontaskname, instancename, schedule, runasuserid,
 insert into crontaskparam (crontaskname, instancename, parameter, value, crontaskparamid) values ('PMWOGENCRONTASK', 'PMWOGEN01', 'logfile', 'cronlogger', crontaskparamseq.nextval);
 insert into crontaskparam (crontaskname, instancename, parameter, value, crontaskparamid) values ('PMWOGENCRONTASK', 'PMWOGEN01', 'siteid', null, crontaskparamseq.nextval);
 insert into crontaskparam (crontaskname, instancename, parameter, value, crontaskparamid) values ('PMWOGENCRONTASK', 'PMWOGEN01', 'instance_pm_sqlwhere', null, crontaskparamseq.nextval);
+insert into crontaskdef (crontaskname, classname, description, crontaskdefid) values ('MEASUREPOINTWOGEN', 'psdi.app.measurement.MeasurePointWoGenCronTask', 'Generates the work orders of the measure points past their limits', crontaskdefseq.nextval);
+insert into crontaskinstance (crontaskname, instancename, schedule, runasuserid, active, crontaskinstanceid) values ('MEASUREPOINTWOGEN', 'MPWOGEN01', '1d,0,0,1,*,*,*,*,*,*', 'MAXADMIN', 0, crontaskinstanceseq.nextval);
+insert into crontaskparam (crontaskname, instancename, parameter, value, crontaskparamid) values
+  ('MEASUREPOINTWOGEN', 'MPWOGEN01', 'emailto', null, crontaskparamseq.nextval),
+  ('MEASUREPOINTWOGEN', 'MPWOGEN01', 'logfile', 'stdout', crontaskparamseq.nextval),
+  ('MEASUREPOINTWOGEN', 'MPWOGEN01', 'orgid', null, crontaskparamseq.nextval),
+  ('MEASUREPOINTWOGEN', 'MPWOGEN01', 'siteid', null, crontaskparamseq.nextval);
 insert into maxpropvalue (propname, propvalue) values ('mxe.wogen.FormatCronTaskEmail', '1');

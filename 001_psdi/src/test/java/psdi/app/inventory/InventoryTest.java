@@ -9,6 +9,7 @@ import java.sql.Statement;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import psdi.app.inventory.virtual.SplitUseLineSet;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.security.UserInfo;
@@ -53,8 +54,8 @@ public class InventoryTest
     }
 
     /**
-     * The INVENTORY service issues from a bin, reports the balance, and reconciles it with a
-     * physical count, recording the adjustment.
+     * The INVENTORY service issues from a bin, reports the balance, reconciles it with a physical
+     * count, recording the adjustment, and receives into the bin.
      */
     @Test
     public void serviceIssuesAndReconciles() throws Exception
@@ -75,6 +76,12 @@ public class InventoryTest
         MboSetRemote adjustments = MXServer.getMXServer().getMboSet("INVTRANS", ui);
         adjustments.setWhere("itemnum = 'NUT' and transtype = 'RECBALADJ'");
         assertEquals(-3.0, adjustments.getMbo(0).getDouble("quantity"), 0.001);
+
+        MboRemote receipt = service.createMiscReceipt(ui, null, "NUT", "CENTRAL", "E1ISITE", null);
+        receipt.setValue("tobin", "B2");
+        receipt.setValue("quantity", 4.0);
+        receipt.getThisMboSet().save();
+        assertEquals(9.0, service.getCurrentBalance(ui, "NUT", "E1ISET", "CENTRAL", "B2", null), 0.001);
     }
 
     private static double balance() throws Exception
@@ -129,7 +136,7 @@ public class InventoryTest
 
     /**
      * A transfer of the current item to another storeroom takes that storeroom's account, bin and
-     * the conversion between the two issue units.
+     * the conversion between the two issue units, entered or asked of the INVENTORY service.
      */
     @Test
     public void transferTakesTheReceivingStoreroom() throws Exception
@@ -150,6 +157,11 @@ public class InventoryTest
         transfer.setValue("tositeid", "E1ISITE");
         transfer.setValue("tostoreloc", "NORTH");
         assertEquals("7000", transfer.getString("gldebitacct"));
+        assertEquals("N1", transfer.getString("tobin"));
+        assertEquals(0.01, transfer.getDouble("conversion"), 0.0001);
+
+        transfer = inventory.getMbo(0).getMboSet("TRANSFERCURITEM").add();
+        ((InventoryService) MXServer.getMXServer().lookup("INVENTORY")).getConversionFactorToStoreroom(transfer, "NORTH", "E1ISITE");
         assertEquals("N1", transfer.getString("tobin"));
         assertEquals(0.01, transfer.getDouble("conversion"), 0.0001);
     }
@@ -238,6 +250,88 @@ public class InventoryTest
         catch (MXException e)
         {
             assertEquals("TaskAcceptsChargesNo", e.getErrorKey());
+        }
+    }
+
+    /**
+     * A vendor of a stocked item takes the item and the organization's tax exemption and receipt
+     * tolerance; vendor records are not added from a company.
+     */
+    @Test
+    public void vendorRecordTakesTheItemAndItsOrganizationTerms() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into itemorginfo (itemnum, itemsetid, orgid, status, taxexempt, receipttolerance, itemorginfoid)"
+            + " values ('BOLT', 'E1ISET', 'E1IORG', 'ACTIVE', 1, 5, itemorginfoseq.nextval)");
+        s.execute("insert into companies (company, name, orgid, companiesid) values ('E1SUP', 'Supplier', 'E1IORG', companiesseq.nextval)");
+        c.commit();
+        c.close();
+        MboSetRemote inventory = MXServer.getMXServer().getMboSet("INVENTORY", ui);
+        inventory.setWhere("itemnum = 'BOLT' and location = 'CENTRAL'");
+        MboRemote vendor = inventory.getMbo(0).getMboSet("INVVENDOR").add();
+        assertEquals("BOLT", vendor.getString("itemnum"));
+        assertEquals(true, vendor.getBoolean("taxexempt"));
+        assertEquals(5.0, vendor.getDouble("receipttolerance"), 0.001);
+
+        MboSetRemote companies = MXServer.getMXServer().getMboSet("COMPANIES", ui);
+        companies.setWhere("company = 'E1SUP'");
+        try
+        {
+            companies.getMbo(0).getMboSet("INVVENDOR").add();
+            fail();
+        }
+        catch (MXException e)
+        {
+            assertEquals("addInvVendor", e.getErrorKey());
+        }
+    }
+
+    /**
+     * A usage line split automatically over the bins that hold the item becomes its split records.
+     */
+    @Test
+    public void usageLineSplitsOverTheBins() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into inventory (itemnum, itemsetid, location, siteid, orgid, status, costtype, inventoryid)"
+            + " values ('PIN', 'E1ISET', 'CENTRAL', 'E1ISITE', 'E1IORG', 'ACTIVE', 'AVERAGE', inventoryseq.nextval)");
+        s.execute("insert into invbalances (itemnum, itemsetid, location, siteid, binnum, curbal, invbalancesid)"
+            + " values ('PIN', 'E1ISET', 'CENTRAL', 'E1ISITE', 'P1', 2, invbalancesseq.nextval), ('PIN', 'E1ISET', 'CENTRAL', 'E1ISITE', 'P2', 5, invbalancesseq.nextval)");
+        c.commit();
+        c.close();
+        MboSetRemote uses = MXServer.getMXServer().getMboSet("INVUSE", ui);
+        MboRemote use = uses.add();
+        use.setValue("invusenum", "U3");
+        use.setValue("siteid", "E1ISITE");
+        use.setValue("usetype", "ISSUE");
+        MboSetRemote lines = use.getMboSet("INVUSELINE");
+        MboRemote line = lines.add();
+        line.setValue("invuselinenum", 1);
+        line.setValue("itemnum", "PIN");
+        line.setValue("itemsetid", "E1ISET");
+        line.setValue("fromstoreloc", "CENTRAL");
+        line.setValue("quantity", 4.0);
+        SplitUseLineSet splits = (SplitUseLineSet) ((SplitUseLineSet) use.getMboSet("SPLITUSELINE")).getSplitUseLineSet(lines);
+        MboSetRemote parts = splits.autoSplitRecordSet();
+        assertEquals(2, parts.count());
+        for (int i = 0; i < 2; i++)
+            assertEquals(2.0, parts.getMbo(i).getDouble("quantity"), 0.001);
+        splits.validateSplitLines();
+        splits.addInvUseLineSplitRecords();
+        MboSetRemote records = line.getMboSet("INVUSELINESPLIT");
+        assertEquals(2, records.count());
+        assertEquals(4.0, records.sum("quantity"), 0.001);
+        parts.getMbo(0).setValue("quantity", 1.0);
+        try
+        {
+            splits.validateSplitLines();
+            fail();
+        }
+        catch (MXException e)
+        {
+            assertEquals("splitQtyNotMatch", e.getErrorKey());
         }
     }
 

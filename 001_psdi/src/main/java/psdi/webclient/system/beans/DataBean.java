@@ -339,6 +339,15 @@ public class DataBean implements DataBeanListener
 	}
 
 	/**
+	 * Moves to the row of the bean's set (fetched with its query as it now stands) and makes it
+	 * the current one.
+	 */
+	public void moveTo(int row) throws MXException, RemoteException
+	{
+		setCurrentRow(row);
+	}
+
+	/**
 	 * Makes the row the current one; true when the set has such a row.
 	 */
 	public boolean setCurrentRow(int row)
@@ -1346,6 +1355,14 @@ public class DataBean implements DataBeanListener
 	 * Asks for an electronic signature when the app's option requires one (SIGOPTION.ESIGENABLED)
 	 * and the user has not given it for this event.
 	 */
+	/**
+	 * Marks the user's electronic signature as given for the bean's work.
+	 */
+	public void setEsigValidated(boolean esigvalidated)
+	{
+		this.esigvalidated = esigvalidated;
+	}
+
 	public void checkESigAuthenticated(String option) throws MXException, RemoteException
 	{
 		if (!esigvalidated && app != null && app.isESigOption(option))
