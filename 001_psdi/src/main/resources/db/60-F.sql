@@ -120,3 +120,8 @@ create table objformula (objectname varchar2(30), formulaname varchar2(30), expr
   description varchar2(100), objformulaid bigint);
 create table attrformula (objectname varchar2(30), attributename varchar2(50), expression varchar2(4000), async smallint default 0,
   attrformulaid bigint);
+
+-- invocation channels (the endpoint a record is sent to) and web service interactions (a channel)
+create table maxifaceinvoke (ifacename varchar2(30), endpointname varchar2(18), intobjectname varchar2(20),
+  description varchar2(100), maxifaceinvokeid bigint);
+create table maxinteraction (interaction varchar2(30), channelname varchar2(30), description varchar2(100), maxinteractionid bigint);

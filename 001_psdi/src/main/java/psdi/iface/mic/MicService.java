@@ -1,17 +1,32 @@
 package psdi.iface.mic;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.rmi.RemoteException;
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.ibm.json.java.JSONObject;
+import com.ibm.tivoli.maximo.oslc.provider.OslcMboJsonSerializer;
 
 import psdi.iface.mos.MosInfo;
 import psdi.iface.mos.ObjectStructureCache;
+import psdi.iface.router.Router;
+import psdi.mbo.Mbo;
 import psdi.server.AppService;
+import psdi.server.DBManager;
 import psdi.server.MXServer;
+import psdi.util.MXApplicationException;
 import psdi.util.MXException;
+import psdi.util.MXSystemException;
 
 /**
  * The integration service (MIC, a MAXSERVICE row): the object structures, which of them the REST
  * API serves (those used with INTEGRATION, OSLC or REPORTING), and the profiles of the users of
- * integration requests.
+ * integration requests; invocation channels and web service interactions that send a record to an
+ * endpoint.
  */
 public class MicService extends AppService implements MicServiceRemote
 {
@@ -39,5 +54,51 @@ public class MicService extends AppService implements MicServiceRemote
 	public boolean isValidUseWith(String useWith)
 	{
 		return "INTEGRATION".equalsIgnoreCase(useWith) || "OSLC".equalsIgnoreCase(useWith) || "REPORTING".equalsIgnoreCase(useWith);
+	}
+
+	/**
+	 * Sends the record through an invocation channel (MAXIFACEINVOKE: its endpoint): the record's
+	 * attributes as JSON to the endpoint's handler, the channel's name as INTERFACE. The answer of
+	 * the endpoint is returned.
+	 */
+	public byte[] invokeChannel(String channelName, Mbo mbo) throws MXException, RemoteException
+	{
+		List<Object[]> rows = rows("select endpointname from maxifaceinvoke where upper(ifacename) = ?", channelName.toUpperCase());
+		if (rows.isEmpty())
+			throw new MXApplicationException("iface", "invalidchannel", new String[] { channelName });
+		JSONObject record = new OslcMboJsonSerializer("*", null).serializeMbo(mbo);
+		Map<String, Object> meta = new HashMap<String, Object>();
+		meta.put("INTERFACE", channelName.toUpperCase());
+		try
+		{
+			return Router.getHandler((String) rows.get(0)[0]).invoke(meta, record.serialize().getBytes(StandardCharsets.UTF_8));
+		}
+		catch (IOException e)
+		{
+			throw new MXSystemException("iface", "mbojsonerror", e);
+		}
+	}
+
+	/**
+	 * Runs a web service interaction (MAXINTERACTION) on the record: its invocation channel.
+	 */
+	public byte[] wsinteraction(String interactionName, Mbo mbo) throws MXException, RemoteException
+	{
+		List<Object[]> rows = rows("select channelname from maxinteraction where upper(interaction) = ?", interactionName.toUpperCase());
+		if (rows.isEmpty())
+			throw new MXApplicationException("iface", "invalidinteraction", new String[] { interactionName });
+		return invokeChannel((String) rows.get(0)[0], mbo);
+	}
+
+	private static List<Object[]> rows(String sql, String value) throws MXException
+	{
+		try
+		{
+			return DBManager.query(sql, value);
+		}
+		catch (SQLException e)
+		{
+			throw new MXSystemException("system", "sql", e);
+		}
 	}
 }

@@ -10,8 +10,6 @@ import java.util.TreeMap;
 
 import psdi.mbo.NonPersistentMboSet;
 import psdi.server.DBManager;
-import psdi.util.MXException;
-import psdi.util.MXSystemException;
 
 /**
  * The automation scripts (AUTOSCRIPT) with their launch points (SCRIPTLAUNCHPOINT), read when
@@ -29,17 +27,17 @@ public class ScriptCache
 	/**
 	 * The script of this name, or null.
 	 */
-	public ScriptInfo getScriptInfo(String name) throws MXException
+	public ScriptInfo getScriptInfo(String name)
 	{
 		return getAllScripts().get(name.toUpperCase());
 	}
 
-	public Map<String, ScriptInfo> getAllScripts() throws MXException
+	public Map<String, ScriptInfo> getAllScripts()
 	{
 		Map<String, ScriptInfo> scripts = new TreeMap<String, ScriptInfo>();
 		try
 		{
-			for (Object[] row : DBManager.query("select autoscript, scriptlanguage, source, loglevel from autoscript"))
+			for (Object[] row : DBManager.query("select autoscript, scriptlanguage, cast(source as varchar2(1000000)), loglevel from autoscript"))
 			{
 				String name = ((String) row[0]).toUpperCase();
 				List<String> launchPoints = new ArrayList<String>();
@@ -50,7 +48,7 @@ public class ScriptCache
 		}
 		catch (SQLException | java.io.IOException e)
 		{
-			throw new MXSystemException("system", "sql", e);
+			throw new IllegalStateException(e);
 		}
 		return scripts;
 	}

@@ -14,7 +14,9 @@ import psdi.util.MXException;
  * Runs an automation script on a JSR-223 engine of its language. The context's entries are the
  * script's variables; with "invokeFunction" the named function of the script is then called with
  * "invokeArgs" ("invokeStatus" tells whether the script has that function, "invokeResponse" holds
- * what it returned). The variables the script leaves are put back in the context.
+ * what it returned). The script is given its record as "mbo" (null when there is none) and the ScriptService of its
+ * record as "service". The variables
+ * the script leaves are put back in the context.
  */
 public class ScriptDriver
 {
@@ -32,6 +34,10 @@ public class ScriptDriver
 			throw new MXApplicationException("script", "nosuchscript", new String[] { scriptName });
 		Bindings bindings = engine.createBindings();
 		bindings.putAll(context);
+		if (!bindings.containsKey("mbo"))
+			bindings.put("mbo", null);
+		if (!bindings.containsKey("service"))
+			bindings.put("service", new ScriptService(scriptName, (String) context.get("launchPoint"), (psdi.mbo.Mbo) context.get("mbo")));
 		bindings.remove("invokeFunction");
 		bindings.remove("invokeArgs");
 		try
