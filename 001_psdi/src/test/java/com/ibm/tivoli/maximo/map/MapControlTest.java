@@ -66,6 +66,16 @@ public class MapControlTest
 			s.execute("insert into lbslocation (refobject, keyvalue1, keyvalue2, latitude, longitude, lastupdate, lbslocationid) values ('"
 					+ p.split(":")[0] + "', '" + p.split(":")[1] + "', 'MCORG', " + p.split(":")[2]
 					+ ", -71.5, current_timestamp - interval '1' hour, lbslocationseq.nextval)");
+		// a dispatcher's scheduling project holding WO100 and WO300
+		s.execute("insert into skdproject (skdprojectid, name, orgid, siteid) values (9101, 'DISPATCH', 'MCORG', 'MCSITE')");
+		s.execute("insert into skdactivity (skdprojectid, objectname, objectid) select 9101, 'WORKORDER', workorderid"
+				+ " from workorder where wonum in ('WO100', 'WO300')");
+		s.execute("insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('MAPDISP', 'Dispatch map', 'SKDPROJECT', 'RUN', 1902)");
+		s.execute("insert into sigoption (app, optionname, description, sigoptionid) values ('MAPDISP', 'READ', 'Access to the app', sigoptionseq.nextval)");
+		s.execute("insert into applicationauth (groupname, app, optionname) values ('MAXADMIN', 'MAPDISP', 'READ')");
+		s.execute("insert into maxpresentation (app, maxpresentationid, presentation) values ('MAPDISP', maxpresentationseq.nextval,"
+				+ " '<presentation id=\"mapdisp\" mboname=\"SKDPROJECT\" label=\"Dispatch map\"><page id=\"mainrec\">"
+				+ "<mapcontrol id=\"map2\"/></page></presentation>')");
 		c.commit();
 		c.close();
 		mx.getFromMaximoCache("SITE").reload();
@@ -147,5 +157,15 @@ public class MapControlTest
 		Object id = DBManager.query("select serviceaddressid from serviceaddress where addresscode = 'DEPOT'").get(0)[0];
 		String tip = browser.event("loadMapTipTemplate", "map1", "{\"objectName\":\"SERVICEADDRESS\",\"objectId\":" + id + "}");
 		assertTrue(tip, tip.startsWith("Address DEPOT: Depot"));
+	}
+
+	@Test
+	public void unassignedWorkOfTheDispatchersProject() throws Exception
+	{
+		UIClient browser = new UIClient();
+		browser.login("mapadmin", "maxadmin");
+		browser.event("loadapp", null, "mapdisp");
+		String work = browser.event("queryUnassignedWorkDispatcher", "map2", "{\"queryData\":{\"siteid\":\"MCSITE\"}}");
+		assertTrue(work, work.contains("\"wonum\":\"WO100\"") && !work.contains("WO200") && !work.contains("WO300"));
 	}
 }
