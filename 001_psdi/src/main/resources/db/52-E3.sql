@@ -611,3 +611,6 @@ create table imglib (refobject varchar2(30), refobjectid bigint, imagename varch
 create sequence imglibseq;
 insert into maxobject (objectname, entityname, classname, description) values ('IMGLIB', 'IMGLIB', 'psdi.app.system.ImgLibSet', 'Images of records');
 merge into maxrelationship (name, parent, child, whereclause) key (parent, name) values ('IMGLIB', 'ASSET', 'IMGLIB', 'refobject = ''ASSET'' and refobjectid = :assetid');
+insert into maxrelationship (name, parent, child, whereclause) values ('PARENTSLA', 'RELATEDSLA', 'SLA', 'slanum = :parentslanum');
+insert into maxrelationship (name, parent, child, whereclause) values ('CHILDSLA', 'RELATEDSLA', 'SLA', 'slanum = :childslanum');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('sla', 'invalidCommitmentForRelatedSLAs', 'BMXAA3408W', 'The commitment does not fit the commitments of the related SLAs.');

@@ -83,4 +83,31 @@ public class SLATest
             assertEquals("CannotChangeStatus", e.getErrorKey());
         }
     }
+
+    /**
+     * A commitment of an SLA may not promise less time than the same commitment of its parent
+     * SLA; the times compare across units.
+     */
+    @Test
+    public void childCommitmentFitsParent() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into sla (slanum, description, status, objectname, slaid) values ('PARENT', 'Parent', 'DRAFT', 'SR', slaseq.nextval)");
+        s.execute("insert into sla (slanum, description, status, objectname, slaid) values ('CHILD', 'Child', 'DRAFT', 'SR', slaseq.nextval)");
+        s.execute("insert into slacommitments (slanum, type, value, unitofmeasure, slacommitmentsid) values ('PARENT', 'RESOLUTION', 8, 'HOURS', slacommitmentsseq.nextval)");
+        s.execute("insert into slacommitments (slanum, type, value, unitofmeasure, slacommitmentsid) values ('CHILD', 'RESOLUTION', 4, 'HOURS', slacommitmentsseq.nextval)");
+        s.execute("insert into relatedsla (parentslanum, childslanum, relatedslaid) values ('PARENT', 'CHILD', relatedslaseq.nextval)");
+        c.commit();
+        c.close();
+        MboSetRemote set = MXServer.getMXServer().getMboSet("SLA", ui);
+        set.setWhere("slanum = 'CHILD'");
+        SLA child = (SLA) set.getMbo(0);
+        MboRemote commitment = child.getMboSet("SLACOMMITMENTS").getMbo(0);
+        assertTrue(!child.checkRelatedSLAs(commitment));
+
+        commitment.setValue("value", 1);
+        commitment.setValue("unitofmeasure", "DAYS");
+        assertTrue(child.checkRelatedSLAs(commitment));
+    }
 }
