@@ -221,3 +221,42 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('BBOA
     </buttongroup>
   </dialog>
 </presentation>');
+
+-- the inventory app: storeroom items (INVENTORY) and their consignment dialog (InvConsignmentBean)
+insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('INVENTOR', 'Inventory', 'INVENTORY', 'RUN', 1004);
+insert into sigoption (app, optionname, description, sigoptionid) values ('INVENTOR', 'READ', 'Access to the app', sigoptionseq.nextval);
+insert into sigoption (app, optionname, description, sigoptionid) values ('INVENTOR', 'SAVE', 'Save', sigoptionseq.nextval);
+insert into sigoption (app, optionname, description, sigoptionid) values ('INVENTOR', 'CONSIGNMENT', 'Consignment', sigoptionseq.nextval);
+insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'INVENTOR';
+insert into maxmenu (menutype, moduleapp, position, subposition, elementtype, keyvalue, headerdescription, visible, maxmenuid)
+  values ('APPMENU', 'INVENTOR', 10, 0, 'OPTION', 'CONSIGNMENT', 'Consignment', 1, maxmenuseq.nextval);
+insert into maxpresentation (app, maxpresentationid, presentation) values ('INVENTOR', maxpresentationseq.nextval,
+'<presentation id="inventor" mboname="INVENTORY" label="Inventory">
+  <page id="mainrec">
+    <pushbutton id="inventor_actions" label="Select Action" mxevent="showmenu" menutype="action"/>
+    <tabgroup id="maintabs">
+      <tab id="results" type="list" label="List">
+        <table id="results_showlist" label="Inventory" filterable="true">
+          <tablebody id="results_showlist_tablebody">
+            <tablecol id="results_showlist_itemnum" dataattribute="itemnum"/>
+            <tablecol id="results_showlist_location" dataattribute="location"/>
+          </tablebody>
+        </table>
+      </tab>
+      <tab id="main" type="insert" label="Inventory">
+        <section id="main_inv">
+          <textbox id="main_inv_itemnum" dataattribute="itemnum"/>
+          <textbox id="main_inv_location" dataattribute="location"/>
+        </section>
+      </tab>
+    </tabgroup>
+  </page>
+  <dialog id="consignment" label="Consignment" beanclass="psdi.webclient.beans.inventory.InvConsignmentBean">
+    <textbox id="consignment_consignment" dataattribute="consignment"/>
+    <textbox id="consignment_consvendor" dataattribute="consvendor"/>
+    <buttongroup id="consignment_buttons">
+      <pushbutton id="consignment_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="consignment_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+</presentation>');

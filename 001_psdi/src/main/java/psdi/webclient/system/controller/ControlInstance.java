@@ -327,6 +327,22 @@ public class ControlInstance extends BaseInstance implements ControlHandler
 		return super.render();
 	}
 
+	/**
+	 * Whether the field of the bean's current record is read-only (its field flags).
+	 */
+	private static boolean isReadOnly(DataBean bean, String attribute)
+	{
+		try
+		{
+			psdi.mbo.MboRemote mbo = bean == null ? null : bean.getMbo();
+			return mbo != null && mbo.getMboValueData(attribute).isReadOnly();
+		}
+		catch (Exception e)
+		{
+			return false;
+		}
+	}
+
 	@Override
 	protected void renderContent(PrintWriter out)
 	{
@@ -364,7 +380,7 @@ public class ControlInstance extends BaseInstance implements ControlHandler
 			}
 			out.print("<form method=\"post\" action=\"?" + webClientSession.getUISessionUrlParameter() + "\"><label>"
 					+ WebClientRuntime.makesafevalue(label) + " <input name=\"value\" value=\"" + WebClientRuntime.makesafevalue(value) + "\""
-					+ ("readonly".equals(getProperty("inputmode")) ? " readonly" : "") + "></label>"
+					+ ("readonly".equals(getProperty("inputmode")) || isReadOnly(bean, attribute) ? " readonly" : "") + "></label>"
 					+ "<input type=\"hidden\" name=\"event\" value=\"setvalue\"><input type=\"hidden\" name=\"targetid\" value=\""
 					+ WebClientRuntime.makesafevalue(getBoundComponentId()) + "\"></form>");
 		}

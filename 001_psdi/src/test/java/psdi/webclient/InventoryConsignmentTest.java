@@ -1,0 +1,47 @@
+package psdi.webclient;
+
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Connection;
+import java.sql.Statement;
+
+import org.junit.Test;
+
+import psdi.server.DBManager;
+import psdi.server.MXServerFixture;
+
+/**
+ * G5 inventory: the Consignment dialog of the inventory app (InvConsignmentBean) sets the
+ * consignment fields' editability as the item stands: its vendor is read-only until the item is
+ * on consignment.
+ */
+public class InventoryConsignmentTest
+{
+    @Test
+    public void consignmentVendorFollowsConsignment() throws Exception
+    {
+        MXServerFixture.start();
+        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
+        {
+            s.execute("insert into organization (orgid, itemsetid, basecurrency1) values ('GORG', 'GSET', 'USD')");
+            s.execute("insert into site (siteid, orgid) values ('GSITE', 'GORG')");
+            s.execute("insert into item (itemnum, itemsetid, description, status, lottype, itemid) values ('GWASHER', 'GSET', 'Washer', 'ACTIVE', 'NOLOT', itemseq.nextval)");
+            s.execute("insert into inventory (itemnum, itemsetid, location, siteid, orgid, status, category, costtype, binnum, controlacc, consignment, inventoryid)"
+                + " values ('GWASHER', 'GSET', 'GSTORE', 'GSITE', 'GORG', 'ACTIVE', 'STK', 'AVERAGE', 'A1', '6000', 0, inventoryseq.nextval)");
+            c.commit();
+        }
+        UIClient browser = new UIClient();
+        browser.login("maxadmin", "maxadmin");
+        browser.event("loadapp", null, "inventor");
+        browser.event("filter", "results_showlist", null, "qbe_itemnum=GWASHER");
+        browser.event("selectrecord", "results_showlist", null, "row=0");
+        browser.event("showmenu", "inventor_actions", null);
+        String page = browser.event("click", "mainrec_menus", "CONSIGNMENT_OPTION");
+        assertTrue(page, page.contains("<div id=\"consignment\" class=\"dialog\">") && page.contains("CONSVENDOR <input name=\"value\" value=\"\" readonly>"));
+        browser.event("setvalue", "consignment_consignment-tb", "Y");
+        browser.event("dialogok", "consignment_ok", null);
+        browser.event("showmenu", "inventor_actions", null);
+        page = browser.event("click", "mainrec_menus", "CONSIGNMENT_OPTION");
+        assertTrue(page, page.contains("CONSVENDOR <input name=\"value\" value=\"\">"));
+    }
+}
