@@ -258,6 +258,9 @@ create view wmassignment as select w.workorderid, w.wonum, w.siteid, w.orgid, w.
   a.status assignstatus
   from workorder w left join assignment a on a.wonum = w.wonum and a.siteid = w.siteid;
 insert into maxobject (objectname, entityname, description) values ('WMASSIGNMENT', 'WMASSIGNMENT', 'Work orders and their assignments');
+insert into maxrelationship (name, parent, child, whereclause)
+  select n, p, c, w from (values ('AMCREWT', 'AMCREW', 'AMCREWT', 'amcrewtype = :amcrewtype and orgid = :orgid')) v(n, p, c, w)
+  where not exists (select 1 from maxrelationship r where r.parent = v.p and r.name = v.n);
 insert into skdproperty (skdpropertyid, skdobjectname, propertyname, title, propertyorder, showtable, canbesorted, filterable, alwaysvisible, internal, width) values
   (skdpropertyseq.nextval, 'SKDACTIVITY', 'WOGROUP', 'Work Group', 7, 0, 0, 0, 0, 1, 0);
 insert into skdpropertymap (skdpropertymapid, skdobjectname, propertyname, objectname, attributename, skdattributename, applinkapp) values

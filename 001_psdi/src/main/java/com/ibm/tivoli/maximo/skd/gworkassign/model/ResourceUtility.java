@@ -29,17 +29,18 @@ public class ResourceUtility {
 	}
 
 	/**
-	 * The crafts of the crew type's labor positions: the first read is the crew's
-	 * primary craft, the others its secondary crafts. A crew without a crew type has none.
+	 * The crafts of the labor positions (AMCREWLAB) of the crews of the crew type: the first read is
+	 * the crew's primary craft, the others its secondary crafts. A crew without a crew type has none.
 	 */
 	public static void loadCrewPrimaryAndSecondaryCrafts(JSONObject resource, MboRemote crewType) throws MXException, RemoteException {
 		JSONObject secondary = new JSONObject();
 		if (crewType != null) {
-			for (MboRemote position : new IterableMboSet(crewType.getMboSet("$GWACREWCRAFTS", "AMCREWLAB", "amcrew = :amcrewtype and orgid = :orgid"))) {
+			for (MboRemote position : new IterableMboSet(crewType.getMboSet("$GWACREWCRAFTS", "AMCREWLAB",
+					"amcrew in (select amcrew from amcrew where amcrewtype = :amcrewtype and orgid = :orgid) and orgid = :orgid"))) {
 				if (!resource.containsKey(Resource.PROPERTY_PRIMARYCRAFT)) {
 					resource.put(Resource.PROPERTY_PRIMARYCRAFT, position.getString("CRAFT"));
 					resource.put(Resource.PROPERTY_SKILL, position.getString("SKILLLEVEL"));
-				} else {
+				} else if (!position.getString("CRAFT").equals(resource.get(Resource.PROPERTY_PRIMARYCRAFT))) {
 					secondary.put(position.getString("CRAFT"), position.getString("SKILLLEVEL"));
 				}
 			}

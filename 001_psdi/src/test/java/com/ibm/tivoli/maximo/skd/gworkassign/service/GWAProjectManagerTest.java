@@ -40,6 +40,11 @@ public class GWAProjectManagerTest {
                 + "('H5001', 'BEDFORD', 'EAGLENA', 'H5EL', 'FIRST', null, 8, 'WAITASGN', null, 9501), "
                 + "('H5001', 'BEDFORD', 'EAGLENA', 'H5EL', 'FIRST', null, 4, 'WAITASGN', 9501, 9502), "
                 + "('H5002', 'BEDFORD', 'EAGLENA', 'H5EL', null, 'H5LAB', 4, 'ASSIGNED', null, 9503)");
+        s.execute("insert into assignment (wonum, siteid, orgid, amcrew, laborhrs, status, assignmentid) values ('H5002', 'BEDFORD', 'EAGLENA', 'H5CREW', 4, 'ASSIGNED', 9504)");
+        s.execute("insert into amcrewt (amcrewtid, amcrewtype, description, orgid) values (9501, 'H5CT', 'Line crew type', 'EAGLENA')");
+        s.execute("insert into amcrew (amcrew, orgid, description, amcrewtype, amcrewid) values ('H5CREW', 'EAGLENA', 'Line crew 5', 'H5CT', 9501)");
+        s.execute("insert into amcrewlab (amcrew, orgid, position, craft, skilllevel, amcrewlabid) values "
+                + "('H5CREW', 'EAGLENA', 'LEAD', 'H5EL', 'FIRST', 9501), ('H5CREW', 'EAGLENA', 'HELPER', 'H5ME', 'SECOND', 9502)");
         s.execute("insert into craft (craft, orgid, description, craftid) values ('H5EL', 'EAGLENA', 'Electrician', 9501), ('H5ME', 'EAGLENA', 'Mechanic', 9502)");
         s.execute("insert into craftskill (craft, orgid, skilllevel, rank, craftskillid) values ('H5EL', 'EAGLENA', 'FIRST', 1, 9501), ('H5EL', 'EAGLENA', 'SECOND', 2, 9502)");
         s.execute("insert into person (personid, displayname, status) values ('H5PERSON', 'Ann Volt', 'ACTIVE')");
@@ -73,5 +78,10 @@ public class GWAProjectManagerTest {
         assertEquals("Ann Volt", ann.get("name"));
         assertEquals("H5EL", ann.get("PRIMARYCRAFT"));
         assertEquals("FIRST", ((JSONObject) ann.get("SECONDARYCRAFTS")).get("H5ME"));
+        // a crew works the crafts of its crew type's positions
+        MinimalResource crew = schedule.getMinimalResource("H5CREW");
+        assertEquals("Line crew 5", crew.get("name"));
+        assertEquals("H5EL", crew.get("PRIMARYCRAFT"));
+        assertEquals("SECOND", ((JSONObject) crew.get("SECONDARYCRAFTS")).get("H5ME"));
     }
 }
