@@ -1437,7 +1437,10 @@ public class MboSet implements MboSetRemote, MboConstants
             }
         }
         if (mxTransaction == null)
+        {
             mxTransaction = new MXTransaction();
+            mxTransaction.add(this);
+        }
         return mxTransaction;
     }
 

@@ -660,12 +660,13 @@ public class MboValue implements MboConstants
     }
 
     /**
-     * True (and remembered for validateIfChanged) when the value is not null and would stay the
-     * same: a field set to the value it holds is left as it is.
+     * True (and remembered for validateIfChanged) when the value would stay the same (null and
+     * empty count as the same): a field set to the value it holds is left as it is.
      */
     private boolean unchanged(MaxType newValue)
     {
-        sameValue = !currentValue.isNull() && java.util.Objects.deepEquals(currentValue.asObject(), newValue.asObject());
+        sameValue = currentValue.isNull() ? newValue.isNull()
+            : java.util.Objects.deepEquals(currentValue.asObject(), newValue.asObject());
         return sameValue;
     }
 
