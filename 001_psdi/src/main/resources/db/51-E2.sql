@@ -200,6 +200,12 @@ insert into maxrelationship (name, parent, child, whereclause) values ('WOHAZARD
 insert into maxrelationship (name, parent, child, whereclause) values ('RELATEDRECORD', 'WORKORDER', 'RELATEDRECORD', 'recordkey = :wonum and siteid = :siteid');
 insert into maxrelationship (name, parent, child, whereclause) values ('LABTRANS', 'WORKORDER', 'LABTRANS', 'refwo = :wonum and siteid = :siteid');
 insert into maxrelationship (name, parent, child, whereclause) values ('DOWNTIMEREPORT', 'WORKORDER', 'DOWNTIMEREPORT', '');
+insert into maxobject (objectname, entityname, classname, persistent, siteorgtype, description, servicename) values
+  ('WOCHANGESTATUS', null, 'psdi.app.workorder.virtual.WOChangeStatusSet', 0, 'SITE', 'Work order status change', 'WORKORDER');
+insert into maxattribute (objectname, attributename, maxtype, length, persistent, domainid) values
+  ('WOCHANGESTATUS', 'STATUS', 'UPPER', 16, 0, 'WOSTATUS'), ('WOCHANGESTATUS', 'ASOFDATE', 'DATETIME', 0, 0, null),
+  ('WOCHANGESTATUS', 'MEMO', 'ALN', 50, 0, null);
+insert into maxrelationship (name, parent, child, whereclause) values ('WOCHANGESTATUS', 'WORKORDER', 'WOCHANGESTATUS', '');
 insert into maxrelationship (name, parent, child, whereclause) values ('OPENWO', 'ASSET', 'WORKORDER', 'assetnum = :assetnum and siteid = :siteid and historyflag = 0');
 insert into autokey (autokeyname, prefix, seed, autokeyid) values ('WORKORDERNUM', null, 1001, 1);
 

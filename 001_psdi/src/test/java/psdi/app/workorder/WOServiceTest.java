@@ -1,6 +1,7 @@
 package psdi.app.workorder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
 import java.sql.Statement;
@@ -13,6 +14,7 @@ import org.junit.Test;
 
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
+import psdi.app.workorder.virtual.WOChangeStatusSetRemote;
 import psdi.security.UserInfo;
 import psdi.server.DBManager;
 import psdi.server.MXServer;
@@ -62,5 +64,40 @@ public class WOServiceTest
         assertEquals(9, ((Number) row.get(0)[0]).intValue());
         reported.add(Calendar.MINUTE, 90);
         assertEquals(reported.getTimeInMillis(), ((Date) row.get(0)[1]).getTime());
+    }
+
+    /**
+     * The change status dialog (WOCHANGESTATUS) approves a work order; a change the status rules
+     * refuse (from CLOSE) is kept as a failed record and a warning, not thrown.
+     */
+    @Test
+    public void statusDialogApprovesAndKeepsFailures() throws Exception
+    {
+        MboSetRemote wos = mx.getMboSet("WORKORDER", ui);
+        MboRemote wo = wos.add();
+        wo.setValue("wonum", "WO9002");
+        wo.setValue("siteid", "WOSITE");
+        wo.setValue("orgid", "WOORG");
+        wos.save();
+
+        wos = mx.getMboSet("WORKORDER", ui);
+        wos.setWhere("wonum = 'WO9002'");
+        WOChangeStatusSetRemote dialog = (WOChangeStatusSetRemote) wos.getMbo(0).getMboSet("WOCHANGESTATUS");
+        dialog.setup().setValue("status", "APPR");
+        dialog.execute();
+        assertEquals("APPR", DBManager.query("select status from workorder where wonum = 'WO9002'").get(0)[0]);
+
+        Connection c = DBManager.server().newConnection();
+        c.createStatement().execute("update workorder set status = 'CLOSE' where wonum = 'WO9002'");
+        c.commit();
+        c.close();
+        wos = mx.getMboSet("WORKORDER", ui);
+        wos.setWhere("wonum = 'WO9002'");
+        dialog = (WOChangeStatusSetRemote) wos.getMbo(0).getMboSet("WOCHANGESTATUS");
+        dialog.setup().setValue("status", "INPRG");
+        dialog.execute();
+        assertEquals(1, dialog.getFailedWOChangeStatusRecord().size());
+        assertTrue(dialog.hasWarnings());
+        assertEquals("CLOSE", DBManager.query("select status from workorder where wonum = 'WO9002'").get(0)[0]);
     }
 }
