@@ -36,6 +36,14 @@ public class MethodInfo
 		return parameters;
 	}
 
+	/**
+	 * The service methods carry no description of their own.
+	 */
+	public String getDescription()
+	{
+		return null;
+	}
+
 	public boolean isHttpGET()
 	{
 		return method.getAnnotation(GET.class) != null;

@@ -8,12 +8,34 @@ public class OslcActionInfo
 	private String name;
 	private String className;
 	private String description;
+	private String option;
+	private String app;
 
 	public OslcActionInfo(String name, String className, String description)
 	{
 		this.name = name;
 		this.className = className;
 		this.description = description;
+	}
+
+	/**
+	 * An action of an object structure, allowed by the signature option of an application.
+	 */
+	public OslcActionInfo(String name, String className, String description, String option, String app)
+	{
+		this(name, className, description);
+		this.option = option;
+		this.app = app;
+	}
+
+	public String getOption()
+	{
+		return option;
+	}
+
+	public String getApp()
+	{
+		return app;
 	}
 
 	public String getName()

@@ -31,6 +31,14 @@ public class OslcResourceDetailInfo
 		return mosDetailInfo;
 	}
 
+	/**
+	 * The object path of the detail in its structure ("PARENT/CHILD").
+	 */
+	public String gethPath()
+	{
+		return mosDetailInfo.getObjectPath();
+	}
+
 	public String getOslcPropName()
 	{
 		return mosDetailInfo.getObjectName().toLowerCase();

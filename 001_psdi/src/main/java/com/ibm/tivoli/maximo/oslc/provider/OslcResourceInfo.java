@@ -106,9 +106,9 @@ public class OslcResourceInfo
 	/**
 	 * The saved queries of the resource by name (their where clauses).
 	 */
-	public Map<String, String> getSavedQueryMap()
+	public Map<String, SavedQueryInfo> getSavedQueryMap()
 	{
-		return new HashMap<String, String>();
+		return new HashMap<String, SavedQueryInfo>();
 	}
 
 	public MosInfo getMosInfo()

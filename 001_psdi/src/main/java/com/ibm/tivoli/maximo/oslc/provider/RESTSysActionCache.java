@@ -20,7 +20,7 @@ public class RESTSysActionCache
 		return instance;
 	}
 
-	public Map<String, OslcActionInfo> getAllActions() throws MXException
+	public Map<String, OslcActionInfo> getAllActions()
 	{
 		Map<String, OslcActionInfo> actions = new TreeMap<String, OslcActionInfo>();
 		try
@@ -30,7 +30,7 @@ public class RESTSysActionCache
 		}
 		catch (SQLException e)
 		{
-			throw new MXSystemException("system", "sql", e);
+			throw new IllegalStateException(new MXSystemException("system", "sql", e));
 		}
 		return actions;
 	}

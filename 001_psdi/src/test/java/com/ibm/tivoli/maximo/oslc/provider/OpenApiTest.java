@@ -1,0 +1,61 @@
+package com.ibm.tivoli.maximo.oslc.provider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.junit.Test;
+
+import com.ibm.json.java.JSONArray;
+import com.ibm.json.java.JSONObject;
+
+import psdi.server.MXServerFixture;
+import psdi.webclient.UIClient;
+
+/**
+ * The OpenAPI document of an object structure, over HTTP on the served web application.
+ */
+public class OpenApiTest
+{
+	@Test
+	public void openApiDocumentOfAnObjectStructure() throws Exception
+	{
+		MXServerFixture.start();
+		HttpRequest r = HttpRequest.newBuilder(URI.create(UIClient.base() + "/oslc/oas?os=mxperson"))
+				.header("maxauth", Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes(StandardCharsets.UTF_8))).build();
+		HttpResponse<String> resp = HttpClient.newHttpClient().send(r, HttpResponse.BodyHandlers.ofString());
+		assertEquals(resp.body(), 200, resp.statusCode());
+		JSONObject doc = (JSONObject) JSONObject.parse(resp.body());
+		assertEquals("3.0.0", doc.get("openapi"));
+		JSONObject paths = (JSONObject) doc.get("paths");
+		JSONObject collection = (JSONObject) paths.get("/os/mxperson");
+		JSONObject get = (JSONObject) collection.get("get");
+		assertTrue(collection.toString(), collection.containsKey("post"));
+		assertTrue(((JSONArray) get.get("tags")).get(0).toString().endsWith("(MXPERSON)"));
+		assertTrue(get.get("parameters").toString().contains("#/components/parameters/where"));
+		JSONObject resource = (JSONObject) paths.get("/os/mxperson/{id}");
+		assertTrue(resource.keySet().toString(), resource.keySet().containsAll(java.util.Arrays.asList("get", "post", "delete")));
+		// only the structure asked for, and no system routes
+		assertEquals(paths.keySet().toString(), 2, paths.size());
+		JSONObject components = (JSONObject) doc.get("components");
+		JSONObject where = (JSONObject) ((JSONObject) components.get("parameters")).get("where");
+		assertEquals("oslc.where", where.get("name"));
+		JSONObject notFound = (JSONObject) ((JSONObject) components.get("responses")).get("404");
+		assertTrue(notFound.toString(), notFound.get("description").toString().contains("unknownobject"));
+		assertNotNull(((JSONObject) components.get("schemas")).get("Error"));
+
+		// without a filter: every integration structure and the system routes
+		resp = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(UIClient.base() + "/oslc/oas")).header("maxauth",
+				Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes(StandardCharsets.UTF_8))).build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(resp.body(), 200, resp.statusCode());
+		paths = (JSONObject) ((JSONObject) JSONObject.parse(resp.body())).get("paths");
+		assertTrue(paths.keySet().toString(), paths.containsKey("/os/mxperson") && !paths.containsKey("/os/mxapiperson") && paths.containsKey("/jsonschemas/{osname}"));
+	}
+}
