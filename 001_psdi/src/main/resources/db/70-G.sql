@@ -260,3 +260,41 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('INVE
     </buttongroup>
   </dialog>
 </presentation>');
+
+-- G2
+-- the map manager app: a map and its sites; a site's start location from the open map service (MapSitesTableDataBean)
+insert into maxattribute (objectname, attributename, maxtype, length, scale) values ('MAPSITES', 'INITIALX', 'DECIMAL', 20, 10);
+insert into maxattribute (objectname, attributename, maxtype, length, scale) values ('MAPSITES', 'INITIALY', 'DECIMAL', 20, 10);
+insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('MAPMANAGER', 'Map Manager', 'MAPMANAGER', 'RUN', 1201);
+insert into sigoption (app, optionname, description, sigoptionid) values ('MAPMANAGER', 'READ', 'Access to the app', sigoptionseq.nextval);
+insert into sigoption (app, optionname, description, sigoptionid) values ('MAPMANAGER', 'SAVE', 'Save', sigoptionseq.nextval);
+insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'MAPMANAGER';
+insert into maxpresentation (app, maxpresentationid, presentation) values ('MAPMANAGER', maxpresentationseq.nextval,
+'<presentation id="mapmanager" mboname="MAPMANAGER" label="Map Manager">
+  <page id="mainrec">
+    <tabgroup id="maintabs">
+      <tab id="results" type="list" label="List">
+        <table id="results_showlist" label="Maps">
+          <tablebody id="results_showlist_tablebody">
+            <tablecol id="results_showlist_mapname" dataattribute="mapname"/>
+            <tablecol id="results_showlist_openmapurl" dataattribute="openmapurl"/>
+          </tablebody>
+        </table>
+      </tab>
+      <tab id="main" type="insert" label="Map">
+        <section id="main_map">
+          <textbox id="main_map_mapname" dataattribute="mapname"/>
+          <textbox id="main_map_openmapurl" dataattribute="openmapurl"/>
+        </section>
+        <table id="main_sites" label="Sites" relationship="MAPSITES" beanclass="com.ibm.tivoli.maximo.map.mapman.beans.MapSitesTableDataBean">
+          <tablebody id="main_sites_tablebody">
+            <tablecol id="main_sites_siteid" dataattribute="siteid"/>
+            <tablecol id="main_sites_initialx" dataattribute="initialx"/>
+            <tablecol id="main_sites_initialy" dataattribute="initialy"/>
+            <pushbutton id="main_sites_locate" label="Select Location" mxevent="openmapSelectLocation"/>
+          </tablebody>
+        </table>
+      </tab>
+    </tabgroup>
+  </page>
+</presentation>');
