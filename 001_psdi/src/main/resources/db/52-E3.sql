@@ -614,3 +614,7 @@ merge into maxrelationship (name, parent, child, whereclause) key (parent, name)
 insert into maxrelationship (name, parent, child, whereclause) values ('PARENTSLA', 'RELATEDSLA', 'SLA', 'slanum = :parentslanum');
 insert into maxrelationship (name, parent, child, whereclause) values ('CHILDSLA', 'RELATEDSLA', 'SLA', 'slanum = :childslanum');
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('sla', 'invalidCommitmentForRelatedSLAs', 'BMXAA3408W', 'The commitment does not fit the commitments of the related SLAs.');
+alter table wfassignment add column if not exists ownertable varchar2(30);
+alter table wfassignment add column if not exists ownerid bigint;
+alter table wfassignment add column if not exists assigncode varchar2(30);
+alter table wfassignment add column if not exists assignstatus varchar2(20);

@@ -118,4 +118,23 @@ public class SignatureService extends AppService implements SignatureServiceRemo
 		laborSet.reset();
 		return laborSet.getMbo(0);
 	}
+
+	/**
+	 * Narrows the set to the records of its object on the work list of the owner (a user id;
+	 * the set's user when none): those with a workflow assignment of the user's person that is
+	 * completed, or, when completed is false, still active.
+	 */
+	public void applyUserQueryList(MboSetRemote msr, String queryName, String app, String owner, boolean completed)
+		throws MXException, RemoteException
+	{
+		UserInfo ui = msr.getUserInfo();
+		String user = owner == null || owner.length() == 0 ? ui.getUserName() : owner;
+		SqlFormat sqf = new SqlFormat(ui, msr.getMboSetInfo().getUniqueIDName() + " in (select ownerid from wfassignment"
+			+ " where ownertable = :1 and assignstatus = :2 and assigncode in (select personid from maxuser where userid = :3))");
+		sqf.setObject(1, "WFASSIGNMENT", "OWNERTABLE", msr.getName());
+		sqf.setObject(2, "WFASSIGNMENT", "ASSIGNSTATUS", completed ? "COMPLETE" : "ACTIVE");
+		sqf.setObject(3, "MAXUSER", "USERID", user);
+		msr.setWhere(sqf.format());
+		msr.reset();
+	}
 }
