@@ -618,3 +618,8 @@ alter table wfassignment add column if not exists ownertable varchar2(30);
 alter table wfassignment add column if not exists ownerid bigint;
 alter table wfassignment add column if not exists assigncode varchar2(30);
 alter table wfassignment add column if not exists assignstatus varchar2(20);
+alter table wfprocess add column if not exists autoinitiate smallint default 0;
+alter table wfprocess add column if not exists deletable smallint default 1;
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('workflow', 'activeprocess', 'BMXAA3303E', 'Workflow process {0} is active: deactivate it first.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('workflow', 'novalidobject', 'BMXAA3304E', 'Workflow process {0} names no object.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('workflow', 'notenabled', 'BMXAA3305E', 'Workflow process {0} is not enabled.');

@@ -1,17 +1,155 @@
 package psdi.workflow;
 
 import java.rmi.RemoteException;
+import java.sql.SQLException;
 
 import psdi.mbo.Mbo;
+import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
+import psdi.mbo.MboSetRemote;
+import psdi.mbo.SqlFormat;
+import psdi.server.DBManager;
+import psdi.util.MXApplicationException;
+import psdi.util.MXException;
+import psdi.util.MXSystemException;
 
 /**
- * A workflow process revision (a WFPROCESS row).
+ * A workflow process revision (a WFPROCESS row). A revision is enabled before it can be active;
+ * one revision of a process is active at a time, and one process of an object starts by itself
+ * (AUTOINITIATE) on its new records.
  */
 public class WFProcess extends Mbo implements WFProcessRemote
 {
+    private static final long QUIET = NOACCESSCHECK | NOVALIDATION_AND_NOACTION;
+
     public WFProcess(MboSet ms) throws RemoteException
     {
         super(ms);
+    }
+
+    /**
+     * True when the process is active but no application of its object offers routing to
+     * workflow (sign-option ROUTEWF).
+     */
+    public boolean needAppSupport() throws MXException, RemoteException
+    {
+        if (!getBoolean("active"))
+            return false;
+        try
+        {
+            return DBManager.query("select 1 from sigoption s, maxapps a where s.app = a.app and a.maintbname = ?"
+                + " and s.optionname = 'ROUTEWF'", getString("objectname")).isEmpty();
+        }
+        catch (SQLException e)
+        {
+            throw new MXSystemException("system", "sql", e);
+        }
+    }
+
+    public void disableProcess() throws MXException, RemoteException
+    {
+        if (getBoolean("active"))
+            throw new MXApplicationException("workflow", "activeprocess", new Object[] { getString("processname") });
+        setValue("enabled", false, QUIET);
+    }
+
+    public void enableProcess() throws MXException, RemoteException
+    {
+        validateProcess();
+        setValue("enabled", true, QUIET);
+    }
+
+    public void deactivateProcess() throws MXException, RemoteException
+    {
+        setValue("active", false, QUIET);
+        setValue("autoinitiate", false, QUIET);
+    }
+
+    /**
+     * A process must name an object that exists.
+     */
+    public void validateProcess() throws MXException, RemoteException
+    {
+        if (isNull("objectname") || getMboServer().getMaximoDD().getMboSetInfo(getString("objectname")) == null)
+            throw new MXApplicationException("workflow", "novalidobject", new Object[] { getString("processname") });
+    }
+
+    /**
+     * Makes this revision the active one of its process (the others become inactive).
+     */
+    public void makeProcessActive() throws MXException, RemoteException
+    {
+        if (!getBoolean("enabled"))
+            throw new MXApplicationException("workflow", "notenabled", new Object[] { getString("processname") });
+        MboSetRemote others = otherRevisions();
+        MboRemote other;
+        for (int i = 0; (other = others.getMbo(i)) != null; i++)
+            other.setValue("active", false, QUIET);
+        setValue("active", true, QUIET);
+    }
+
+    public void setDeletableFlag(boolean deletable) throws MXException, RemoteException
+    {
+        setValue("deletable", deletable, QUIET);
+    }
+
+    /**
+     * Makes this active process the one that starts by itself on its object's new records.
+     */
+    public void makeAutoInitiate() throws MXException, RemoteException
+    {
+        if (!getBoolean("active"))
+            throw new MXApplicationException("workflow", "noactiveprocess", new Object[] { getString("processname") });
+        SqlFormat sqf = new SqlFormat(this, "objectname = :objectname and autoinitiate = :yes and wfprocessid <> :wfprocessid");
+        MboSetRemote auto = getMboSet("$AUTOINITIATE", "WFPROCESS", sqf.format());
+        MboRemote other;
+        for (int i = 0; (other = auto.getMbo(i)) != null; i++)
+            other.setValue("autoinitiate", false, QUIET);
+        setValue("autoinitiate", true, QUIET);
+    }
+
+    public void clearAutoInitiate() throws MXException, RemoteException
+    {
+        setValue("autoinitiate", false, QUIET);
+    }
+
+    /**
+     * A new revision of the process (the next number, not enabled nor active), added to this
+     * set and made its current record.
+     */
+    public MboRemote createRevision() throws MXException, RemoteException
+    {
+        int next = getInt("processrev");
+        MboSetRemote others = otherRevisions();
+        MboRemote other;
+        for (int i = 0; (other = others.getMbo(i)) != null; i++)
+            next = Math.max(next, other.getInt("processrev"));
+        MboRemote revision = getThisMboSet().add();
+        revision.setValue("processname", getString("processname"), QUIET);
+        revision.setValue("processrev", next + 1, QUIET);
+        revision.setValue("description", getString("description"), QUIET);
+        revision.setValue("objectname", getString("objectname"), QUIET);
+        revision.setValue("enabled", false, QUIET);
+        revision.setValue("active", false, QUIET);
+        return revision;
+    }
+
+    /**
+     * Moves the running instances of the process's other revisions onto this one.
+     */
+    public void resynchronize() throws MXException, RemoteException
+    {
+        SqlFormat sqf = new SqlFormat(this, "processname = :processname and processrev <> :processrev and active = :yes");
+        MboSetRemote instances = getMboSet("$RESYNC", "WFINSTANCE", sqf.format());
+        MboRemote instance;
+        for (int i = 0; (instance = instances.getMbo(i)) != null; i++)
+            instance.setValue("processrev", getInt("processrev"), QUIET);
+        instances.save();
+    }
+
+    private MboSetRemote otherRevisions() throws MXException, RemoteException
+    {
+        SqlFormat sqf = new SqlFormat(this, "processname = :processname and processrev <> :processrev");
+        return getMboSet("$OTHERREVISIONS", "WFPROCESS", sqf.format());
     }
 }
