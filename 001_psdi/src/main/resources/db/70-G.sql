@@ -176,6 +176,10 @@ create table bbstatushistory (bbstatushistoryid bigint, bulletinboardid bigint, 
 create sequence bbstatushistoryseq;
 insert into maxobject (objectname, entityname, classname, description) values ('BULLETINBOARD', 'BULLETINBOARD', null, 'Bulletin board messages');
 insert into maxobject (objectname, entityname, classname, description) values ('BBSTATUSHISTORY', 'BBSTATUSHISTORY', null, 'Message status history');
+insert into maxdomain (domainid, domaintype, maxtype, length, description, maxdomainid) values ('BBSTATUS', 'ALN', 'UPPER', 20, 'Message statuses', 1001);
+insert into alndomain (domainid, value, description, alndomainid) values ('BBSTATUS', 'ACTIVE', 'Shown', 1001);
+insert into alndomain (domainid, value, description, alndomainid) values ('BBSTATUS', 'INACTIVE', 'Not shown', 1002);
+insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('BULLETINBOARD', 'STATUS', 'UPPER', 20, 'BBSTATUS');
 insert into maxrelationship (name, parent, child, whereclause) values ('DOCLINKS', 'BULLETINBOARD', 'DOCLINKS', 'ownertable = ''BULLETINBOARD'' and ownerid = :bulletinboardid');
 insert into maxrelationship (name, parent, child, whereclause) values ('BBSTATUSHISTORY', 'BULLETINBOARD', 'BBSTATUSHISTORY', 'bulletinboardid = :bulletinboardid');
 insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('BBOARD', 'Bulletin Board', 'BULLETINBOARD', 'RUN', 1003);
@@ -215,6 +219,7 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('BBOA
   </page>
   <dialog id="status" label="Change Status" beanclass="psdi.webclient.beans.bboard.PmChangeStatusBean">
     <textbox id="status_status" dataattribute="status" label="New Status"/>
+    <radiobuttongroup id="status_choice" dataattribute="status" label="Status"/>
     <buttongroup id="status_buttons">
       <pushbutton id="status_ok" label="OK" mxevent="dialogok"/>
       <pushbutton id="status_cancel" label="Cancel" mxevent="dialogcancel"/>

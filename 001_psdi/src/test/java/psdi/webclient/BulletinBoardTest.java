@@ -11,8 +11,9 @@ import psdi.server.MXServerFixture;
 
 /**
  * G5 bulletin board: the Change Status option of the bulletin board app opens its dialog
- * (PmChangeStatusBean); its OK sets the message's status and records the change in the status
- * history, by the signed-in user.
+ * (PmChangeStatusBean), whose radio buttons offer the statuses of the domain (RadioButtonGroup);
+ * its OK sets the message's status and records the change in the status history, by the
+ * signed-in user.
  */
 public class BulletinBoardTest
 {
@@ -29,7 +30,9 @@ public class BulletinBoardTest
         browser.event("showmenu", "bboard_actions", null);
         String page = browser.event("click", "mainrec_menus", "STATUS_OPTION");
         assertTrue(page, page.contains("<div id=\"status\" class=\"dialog\">"));
-        browser.event("setvalue", "status_status-tb", "ACTIVE");
+        assertTrue(page, page.contains("( ) Shown</a>") && page.contains("( ) Not shown</a>"));
+        page = browser.event("click", "status_choice_button_0", null);
+        assertTrue(page, page.contains("(x) Shown</a>") && page.contains("( ) Not shown</a>"));
         page = browser.event("dialogok", "status_ok", null);
         assertTrue(page, !page.contains("class=\"dialog\"") && page.contains("value=\"ACTIVE\" readonly"));
         MboSetRemote messages = MXServerFixture.start().getMboSet("BULLETINBOARD", MXServerFixture.admin());
