@@ -30,12 +30,11 @@ public class ListAvailDataSets {
 
     /** The buckets of the display mode. */
     public IDataSet getSelectedDataSet() {
-        if ("3".equals(resourceDisplay)) {
-            return weeklyShiftBucket;
-        }
-        if ("4".equals(resourceDisplay)) {
-            return monthlyShiftBucket;
-        }
-        return dailyShiftBucket;
+        return select(resourceDisplay, dailyShiftBucket, weeklyShiftBucket, monthlyShiftBucket);
+    }
+
+    /** The weeks for display mode "3", the months for "4", else the days. */
+    static IDataSet select(String resourceDisplay, IDataSet daily, IDataSet weekly, IDataSet monthly) {
+        return "3".equals(resourceDisplay) ? weekly : "4".equals(resourceDisplay) ? monthly : daily;
     }
 }

@@ -26,12 +26,6 @@ public class ListLoadDataSets {
     }
 
     public IDataSet getSelectedDataSet() {
-        if ("3".equals(resourceDisplay)) {
-            return weeklyShiftBucket;
-        }
-        if ("4".equals(resourceDisplay)) {
-            return monthlyShiftBucket;
-        }
-        return dailyShiftBucket;
+        return ListAvailDataSets.select(resourceDisplay, dailyShiftBucket, weeklyShiftBucket, monthlyShiftBucket);
     }
 }

@@ -7,19 +7,19 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TreeMap;
 
+import psdi.app.common.DateUtility;
+
 /**
  * Values summed into calendar buckets (days, weeks or months): a value over a range is shared
  * among the buckets the range covers in proportion to the time it spends in each; a quantity
  * counts whole in each bucket it touches, the largest one staying.
  */
-public abstract class AbstractShiftBucketDataSet implements IDataSet<DateRangeWithValue> {
+public abstract class AbstractShiftBucketDataSet extends ShiftDataSet {
 
-    private String name;
-    private String key;
     private final TreeMap<Long, DateRangeWithValue> buckets = new TreeMap<Long, DateRangeWithValue>();
 
     protected AbstractShiftBucketDataSet(String name) {
-        this.name = name;
+        super(name);
     }
 
     /** Moves the calendar back to the start of its bucket. */
@@ -27,22 +27,6 @@ public abstract class AbstractShiftBucketDataSet implements IDataSet<DateRangeWi
 
     /** Moves the calendar from the start of a bucket to the start of the next one. */
     protected abstract void toNextBucket(Calendar c);
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getKey() {
-        return key;
-    }
-
-    public void setKey(String key) {
-        this.key = key;
-    }
 
     public DateRangeWithValueList getData() {
         DateRangeWithValueList list = new DateRangeWithValueList();
@@ -77,11 +61,7 @@ public abstract class AbstractShiftBucketDataSet implements IDataSet<DateRangeWi
     /** The bucket that holds the date, made on first use. */
     private DateRangeWithValue bucketAt(long date) {
         Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(date);
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
+        c.setTime(DateUtility.getDate(new Date(date)));
         toBucketStart(c);
         long start = c.getTimeInMillis();
         DateRangeWithValue bucket = buckets.get(start);
