@@ -199,7 +199,9 @@ create table pocost (ponum varchar2(8), polinenum integer, revisionnum integer d
   orgid varchar2(8), costlinenum integer, percentage decimal(15,2), quantity decimal(15,2), linecost decimal(15,2),
   loadedcost decimal(15,2), gldebitacct varchar2(30), pocostid bigint primary key);
 create table prline (prnum varchar2(8), prlinenum integer, siteid varchar2(8), orgid varchar2(8), ponum varchar2(8),
-  polinenum integer, linecost decimal(15,2), prlineid bigint primary key);
+  polinenum integer, linetype varchar2(15), itemnum varchar2(30), itemsetid varchar2(8), description varchar2(100),
+  vendor varchar2(12), storeloc varchar2(12), gldebitacct varchar2(30), orderqty decimal(15,2), orderunit varchar2(16),
+  unitcost decimal(15,5), linecost decimal(15,2), prlineid bigint primary key);
 create table matrectrans (ponum varchar2(8), polinenum integer, porevisionnum integer default 0, positeid varchar2(8),
   siteid varchar2(8), fromsiteid varchar2(8), orgid varchar2(8), itemnum varchar2(30), itemsetid varchar2(8),
   issuetype varchar2(20), status varchar2(20), quantity decimal(15,2), unitcost decimal(15,5), actualcost decimal(15,5),
@@ -575,7 +577,7 @@ insert into maxattribute (objectname, attributename, maxtype, length, persistent
 create table invuseline (invusenum varchar2(12), invuselinenum integer, siteid varchar2(8), orgid varchar2(8),
   usetype varchar2(20), itemnum varchar2(30), itemsetid varchar2(8), fromstoreloc varchar2(12), tostoreloc varchar2(12),
   wonum varchar2(25), taskid integer, requestnum varchar2(20), assetnum varchar2(12), conditioncode varchar2(30),
-  quantity decimal(15,2), invuselineid bigint primary key);
+  quantity decimal(15,2), tositeid varchar2(8), unitcost decimal(15,5), invuselineid bigint primary key);
 create sequence invuselineseq;
 insert into maxobject (objectname, entityname, classname, siteorgtype, mainobject, description) values
   ('INVUSELINE', 'INVUSELINE', 'psdi.app.inventory.InvUseLineSet', 'SITE', 0, 'Inventory usage lines');
@@ -702,3 +704,14 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('INVUSE', 'INVUSELINE', 'INVUSE', 'invusenum = :invusenum and siteid = :siteid');
 insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('inventory', 'splitQtyNotMatch', 'BMXAA5515E', 'The parts of usage line {0} add up to {1}, not to its quantity {2}.');
+
+-- the lines of a shipment of inventory from one site to another (a shipped usage document), which the
+-- receiving site receives (INVUSE service)
+create table shipmentline (shipmentnum varchar2(12), shipmentlinenum integer, fromsiteid varchar2(8), siteid varchar2(8),
+  orgid varchar2(8), itemnum varchar2(30), itemsetid varchar2(8), fromstoreloc varchar2(12), tostoreloc varchar2(12),
+  quantity decimal(15,2), unitcost decimal(15,5), shipmentlineid bigint primary key);
+create sequence shipmentlineseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, mainobject, description) values
+  ('SHIPMENTLINE', 'SHIPMENTLINE', null, 'SITE', 0, 'Shipment lines');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('SHIPMENTLINE', 'INVUSE', 'SHIPMENTLINE', 'shipmentnum = :invusenum and fromsiteid = :siteid');

@@ -52,6 +52,32 @@ public class InvUse extends Mbo implements InvUseRemote
 	}
 
 	/**
+	 * Gives each line of the document that has none a line of its shipment (SHIPMENTLINE, by the
+	 * document's number), sent from this site and storeroom to the line's site and storeroom.
+	 */
+	public void setShipmentLines() throws MXException, RemoteException
+	{
+		MboSetRemote lines = getMboSet("INVUSELINE");
+		MboSetRemote shipmentLines = getMboSet("SHIPMENTLINE");
+		for (int i = 0; lines.getMbo(i) != null; i++)
+		{
+			MboRemote line = lines.getMbo(i);
+			boolean shipped = false;
+			for (int j = 0; !shipped && shipmentLines.getMbo(j) != null; j++)
+				shipped = shipmentLines.getMbo(j).getInt("shipmentlinenum") == line.getInt("invuselinenum");
+			if (shipped || line.toBeDeleted())
+				continue;
+			MboRemote shipmentLine = shipmentLines.add(2L);
+			shipmentLine.setValue("shipmentnum", getString("invusenum"), 11L);
+			shipmentLine.setValue("shipmentlinenum", line.getInt("invuselinenum"), 11L);
+			shipmentLine.setValue("fromsiteid", getString("siteid"), 11L);
+			shipmentLine.setValue("siteid", line.isNull("tositeid") ? getString("siteid") : line.getString("tositeid"), 11L);
+			String[] copied = { "itemnum", "itemsetid", "fromstoreloc", "tostoreloc", "quantity", "unitcost" };
+			shipmentLine.copyValue(line, copied, copied, 11L);
+		}
+	}
+
+	/**
 	 * A line for the source record's item and open quantity (a reservation's reserved quantity),
 	 * for its work order or request.
 	 */

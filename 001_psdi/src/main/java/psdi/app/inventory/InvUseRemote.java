@@ -25,4 +25,9 @@ public interface InvUseRemote extends MboRemote
 	 * Adds a line for each reservation chosen in the set.
 	 */
 	public void copyInvReserveSetForInvUse(MboSetRemote invReserveSet) throws MXException, RemoteException;
+
+	/**
+	 * Gives each line of the document a line of its shipment to the receiving site.
+	 */
+	public void setShipmentLines() throws MXException, RemoteException;
 }

@@ -35,6 +35,8 @@ public interface BudgetRuleRemote extends MboRemote
 
 	public abstract BudgetRuleTransactionDateSetRemote getTransactionsDates() throws RemoteException, MXException;
 
+	public abstract BudgetRuleAssociationSetRemote getAssocations() throws RemoteException, MXException;
+
 	public abstract MboSetRemote getTransactions() throws RemoteException, MXException;
 
 	public abstract String getWhereClause4FlaggedTransactions() throws RemoteException, MXException;

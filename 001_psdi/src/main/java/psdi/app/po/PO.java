@@ -1,6 +1,8 @@
 package psdi.app.po;
 
 import java.rmi.RemoteException;
+import java.util.ArrayList;
+import java.util.List;
 
 import psdi.app.common.purchasing.PurchasingMbo;
 import psdi.mbo.MboRemote;
@@ -50,5 +52,47 @@ public class PO extends PurchasingMbo implements PORemote
 	{
 		String costType = getMboServer().getMaxVar().getString("POLINECOSTTYPE", getString("orgid"));
 		return costType == null || costType.length() == 0 ? "LINECOST" : costType;
+	}
+
+	/**
+	 * The chosen requisition lines (all of them when none is chosen) become lines of this new PO,
+	 * which takes the vendor of the first when it has none.
+	 */
+	public void copyPRToNewPO(MboSetRemote prLines) throws MXException, RemoteException
+	{
+		MboRemote first = prLines.getSelection().isEmpty() ? prLines.getMbo(0) : prLines.getSelection().get(0);
+		if (first != null && isNull("vendor"))
+			setValue("vendor", first.getString("vendor"), 11L);
+		copyPRToCurrentPO(prLines);
+	}
+
+	/**
+	 * The chosen requisition lines (all of them when none is chosen) become lines of this PO,
+	 * numbered after its last line; each requisition line records the PO line it went to, saved
+	 * with the PO.
+	 */
+	public void copyPRToCurrentPO(MboSetRemote prLines) throws MXException, RemoteException
+	{
+		List<MboRemote> chosen = new ArrayList<MboRemote>(prLines.getSelection());
+		if (chosen.isEmpty())
+			for (int i = 0; prLines.getMbo(i) != null; i++)
+				chosen.add(prLines.getMbo(i));
+		// the requisition lines are saved with the PO
+		prLines.setMXTransaction(getMXTransaction());
+		MboSetRemote poLines = getMboSet("POLINE");
+		int lineNum = (int) poLines.max("polinenum");
+		for (MboRemote prLine : chosen)
+		{
+			MboRemote poLine = poLines.add();
+			poLine.setValue("polinenum", ++lineNum, 11L);
+			String[] copied = { "linetype", "itemnum", "itemsetid", "description", "orderunit", "storeloc", "gldebitacct", "prnum", "prlinenum" };
+			poLine.copyValue(prLine, copied, copied, 11L);
+			poLine.setValue("orderqty", prLine.getDouble("orderqty"), 11L);
+			poLine.setValue("unitcost", prLine.getDouble("unitcost"), 11L);
+			// a line cost brings the PO line's taxes, loaded cost and the PO's total along
+			poLine.setValue("linecost", prLine.getDouble("linecost"), prLine.getDouble("linecost") == 0 ? 11L : 2L);
+			prLine.setValue("ponum", getString("ponum"), 11L);
+			prLine.setValue("polinenum", lineNum, 11L);
+		}
 	}
 }

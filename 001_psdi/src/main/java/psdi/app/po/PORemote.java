@@ -3,6 +3,7 @@ package psdi.app.po;
 import java.rmi.RemoteException;
 
 import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetRemote;
 import psdi.util.MXException;
 
 /**
@@ -25,4 +26,8 @@ public interface PORemote extends MboRemote
 	 * the given line as it stands now.
 	 */
 	public abstract void determineReceiptStatus(POLineRemote poLine) throws MXException, RemoteException;
+
+	public abstract void copyPRToNewPO(MboSetRemote prLines) throws MXException, RemoteException;
+
+	public abstract void copyPRToCurrentPO(MboSetRemote prLines) throws MXException, RemoteException;
 }

@@ -336,6 +336,42 @@ public class InventoryTest
     }
 
     /**
+     * A shipped usage document gives each line a shipment line, which the receiving site receives.
+     */
+    @Test
+    public void shippedLinesAreReceivedAtTheOtherSite() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        c.createStatement().execute("insert into site (siteid, orgid) values ('E1ISITE2', 'E1IORG')");
+        c.commit();
+        c.close();
+        MboSetRemote uses = MXServer.getMXServer().getMboSet("INVUSE", ui);
+        InvUseRemote use = (InvUseRemote) uses.add();
+        use.setValue("invusenum", "U4");
+        use.setValue("siteid", "E1ISITE");
+        use.setValue("usetype", "TRANSFER");
+        MboRemote line = use.getMboSet("INVUSELINE").add();
+        line.setValue("invuselinenum", 1);
+        line.setValue("itemnum", "NUT");
+        line.setValue("itemsetid", "E1ISET");
+        line.setValue("fromstoreloc", "CENTRAL");
+        line.setValue("tositeid", "E1ISITE2");
+        line.setValue("tostoreloc", "SOUTH");
+        line.setValue("quantity", 3.0);
+        use.setShipmentLines();
+        use.setShipmentLines();
+        uses.save();
+
+        MboRemote receipt = ((InvUseServiceRemote) MXServer.getMXServer().lookup("INVUSE")).createShipmentReceipt(ui, null, "U4", 1, null, "E1ISITE");
+        assertEquals("E1ISITE2", receipt.getString("siteid"));
+        assertEquals("SOUTH", receipt.getString("tostoreloc"));
+        assertEquals("NUT", receipt.getString("itemnum"));
+        MboSetRemote shipped = MXServer.getMXServer().getMboSet("SHIPMENTLINE", ui);
+        shipped.setWhere("shipmentnum = 'U4'");
+        assertEquals(1, shipped.count());
+    }
+
+    /**
      * The reservations chosen for an issue document become its lines.
      */
     @Test

@@ -79,6 +79,36 @@ public class POLineRulesTest
     }
 
     /**
+     * The requisition lines of the organization that are on no PO are offered for a PO and become
+     * its lines, numbered after its last one.
+     */
+    @Test
+    public void requisitionLinesBecomePOLines() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        c.createStatement().execute("insert into prline (prnum, prlinenum, siteid, orgid, linetype, itemnum, itemsetid, vendor, orderqty, unitcost, linecost, prlineid)"
+            + " values ('R1', 1, 'E1PSITE', 'E1PORG', 'MATERIAL', null, null, 'ACME', 2, 30, 60, prlineseq.nextval),"
+            + " ('R1', 2, 'E1PSITE', 'E1PORG', 'MATERIAL', null, null, 'ACME', 1, 40, 40, prlineseq.nextval)");
+        c.commit();
+        c.close();
+        MboSetRemote pos = MXServer.getMXServer().getMboSet("PO", ui);
+        PORemote po = (PORemote) pos.add();
+        po.setValue("ponum", "2005");
+        po.setValue("siteid", "E1PSITE");
+        po.setValue("orgid", "E1PORG");
+        MboSetRemote prLines = ((psdi.app.pr.PRServiceRemote) MXServer.getMXServer().lookup("PR")).getPRLinesForPO(po);
+        prLines.setOrderBy("prlinenum");
+        po.copyPRToNewPO(prLines);
+        assertEquals("ACME", po.getString("vendor"));
+        assertEquals(100.0, po.getDouble("pretaxtotal"), 0.001);
+        pos.save();
+        MboSetRemote lines = MXServer.getMXServer().getMboSet("PRLINE", ui);
+        lines.setWhere("prnum = 'R1' and ponum = '2005'");
+        assertEquals(2, lines.count());
+        assertEquals(3.0, lines.sum("polinenum"), 0.001);
+    }
+
+    /**
      * A line's condition must be one of the item's, and takes the storeroom's account for it.
      */
     @Test
