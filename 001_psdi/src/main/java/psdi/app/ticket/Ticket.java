@@ -283,4 +283,24 @@ public class Ticket extends StatefulMbo implements TicketRemote
         made.add(wo);
         return made;
     }
+
+    /**
+     * Relates this ticket to the record that owns the given set (the ticket or work order the
+     * related records are chosen for).
+     */
+    public void copyTicketToRelatedRecSet(TicketSet set) throws MXException, RemoteException
+    {
+        MboRemote owner = set.getOwner();
+        if (owner == null)
+            return;
+        boolean ticket = owner.isBasedOn("TICKET");
+        MboRemote rel = getMboSet("RELATEDRECORD").add(NOACCESSCHECK);
+        rel.setValue("recordkey", getString("ticketid"), QUIET);
+        rel.setValue("class", getString("class"), QUIET);
+        rel.setValue("siteid", getString("siteid"), QUIET);
+        rel.setValue("relatedreckey", owner.getString(ticket ? "ticketid" : "wonum"), QUIET);
+        rel.setValue("relatedrecclass", owner.getString(ticket ? "class" : "woclass"), QUIET);
+        rel.setValue("relatedrecsiteid", owner.getString("siteid"), QUIET);
+        rel.setValue("relatetype", getTranslator().toExternalDefaultValue("RELATETYPE", "RELATED", this), QUIET);
+    }
 }
