@@ -2,6 +2,7 @@ package com.ibm.tivoli.maximo.miniapps.scheduler.constraint;
 
 import static org.junit.Assert.*;
 
+import com.ibm.tivoli.maximo.skd.model.IMXActivity;
 import com.ibm.tivoli.maximo.skd.model.MXActivity;
 import com.ibm.tivoli.maximo.skd.model.MXConstraint;
 import com.ibm.tivoli.maximo.skd.model.MXGanttModel;
@@ -101,6 +102,24 @@ public class GanttModelCriticalPathMethodTest {
         assertEquals(at(1, 12), c.getLateFinish());
         assertEquals(26.0, c.getFloat(), 0.0);
         assertFalse(c.isCritical());
+    }
+
+    @Test
+    public void runFromTheSelectionMovesOnlyTheSelection() throws Exception {
+        MXGanttModel model = model();
+        MXActivity a = add(model, "A", at(0, 8), at(0, 16));
+        MXActivity b = add(model, "B", at(0, 8), at(0, 12));
+        MXActivity c = add(model, "C", at(0, 8), at(0, 10));
+        MXActivity d = add(model, "D", at(0, 8), at(0, 10));
+        model.addConstraint(new MXConstraint(a, b, IlvConstraintType.END_START));
+        model.addConstraint(new MXConstraint(c, d, IlvConstraintType.END_START));
+
+        cpm(model).computeSchedule(new IMXActivity[] { a, b });
+
+        assertEquals(at(1, 8), b.getStartTime());
+        assertEquals(at(1, 12), b.getEndTime());
+        // D follows C, but neither is selected
+        assertEquals(at(0, 8), d.getStartTime());
     }
 
     @Test
