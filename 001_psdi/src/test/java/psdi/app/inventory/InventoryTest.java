@@ -372,6 +372,71 @@ public class InventoryTest
     }
 
     /**
+     * A material planned on an approved work order reserves the item in its storeroom.
+     */
+    @Test
+    public void plannedMaterialReservesTheItem() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        c.createStatement().execute("insert into workorder (wonum, siteid, orgid, status, workorderid) values ('E1W1', 'E1ISITE', 'E1IORG', 'APPR', workorderseq.nextval)");
+        c.commit();
+        c.close();
+        MboSetRemote wos = MXServer.getMXServer().getMboSet("WORKORDER", ui);
+        wos.setWhere("wonum = 'E1W1'");
+        MboRemote material = wos.getMbo(0).getMboSet("WPMATERIAL").add();
+        material.setValue("linetype", "ITEM");
+        material.setValue("itemsetid", "E1ISET");
+        material.setValue("itemnum", "BOLT");
+        material.setValue("location", "CENTRAL");
+        material.setValue("itemqty", 2.0);
+        wos.save();
+        MboSetRemote reservations = MXServer.getMXServer().getMboSet("INVRESERVE", ui);
+        reservations.setWhere("wonum = 'E1W1'");
+        assertEquals(2.0, reservations.getMbo(0).getDouble("reservedqty"), 0.001);
+    }
+
+    /**
+     * A rotating asset taken for a usage line must be of its item and storeroom; it gives the line
+     * the issue cost of its condition and its bin.
+     */
+    @Test
+    public void rotatingAssetOfTheLineGivesCostAndBin() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into item (itemnum, itemsetid, description, status, lottype, rotating, conditionenabled, itemid) values ('MOTOR', 'E1ISET', 'Motor', 'ACTIVE', 'NOLOT', 1, 1, itemseq.nextval)");
+        s.execute("insert into inventory (itemnum, itemsetid, location, siteid, orgid, status, costtype, inventoryid)"
+            + " values ('MOTOR', 'E1ISET', 'CENTRAL', 'E1ISITE', 'E1IORG', 'ACTIVE', 'AVERAGE', inventoryseq.nextval)");
+        s.execute("insert into invcost (itemnum, itemsetid, location, siteid, orgid, conditioncode, avgcost, invcostid)"
+            + " values ('MOTOR', 'E1ISET', 'CENTRAL', 'E1ISITE', 'E1IORG', 'NEW', 900, invcostseq.nextval),"
+            + " ('MOTOR', 'E1ISET', 'CENTRAL', 'E1ISITE', 'E1IORG', 'USED', 400, invcostseq.nextval)");
+        s.execute("insert into asset (assetnum, siteid, orgid, itemnum, itemsetid, location, binnum, conditioncode, assetid)"
+            + " values ('M-1', 'E1ISITE', 'E1IORG', 'MOTOR', 'E1ISET', 'CENTRAL', 'R7', 'USED', assetseq.nextval),"
+            + " ('M-2', 'E1ISITE', 'E1IORG', 'MOTOR', 'E1ISET', 'PLANT', 'R8', 'USED', assetseq.nextval)");
+        c.commit();
+        c.close();
+        MboSetRemote splits = MXServer.getMXServer().getMboSet("INVUSELINESPLIT", ui);
+        MboRemote split = splits.add();
+        split.setValue("siteid", "E1ISITE");
+        split.setValue("itemnum", "MOTOR");
+        split.setValue("itemsetid", "E1ISET");
+        split.setValue("fromstoreloc", "CENTRAL");
+        split.setValue("fromconditioncode", "USED");
+        split.setValue("rotassetnum", "M-1");
+        assertEquals(400.0, split.getDouble("unitcost"), 0.001);
+        assertEquals("R7", split.getString("frombin"));
+        try
+        {
+            split.setValue("rotassetnum", "M-2");
+            fail();
+        }
+        catch (MXException e)
+        {
+            assertEquals("invalidRotAssetItem", e.getErrorKey());
+        }
+    }
+
+    /**
      * The reservations chosen for an issue document become its lines.
      */
     @Test
@@ -389,7 +454,7 @@ public class InventoryTest
         use.setValue("usetype", "ISSUE");
         use.setValue("fromstoreloc", "CENTRAL");
         assertEquals(true, use.isIssue());
-        MboSetRemote reservations = use.getMboSet("$reserved", "INVRESERVE", "location = 'CENTRAL' and siteid = 'E1ISITE' and itemnum = 'BOLT'");
+        MboSetRemote reservations = use.getMboSet("$reserved", "INVRESERVE", "location = 'CENTRAL' and siteid = 'E1ISITE' and wonum in ('W1', 'W2')");
         reservations.setOrderBy("wonum");
         reservations.getMbo(1).select();
         use.copyInvReserveSetForInvUse(reservations);
