@@ -614,3 +614,18 @@ merge into maxrelationship (name, parent, child, whereclause) key (parent, name)
 insert into maxrelationship (name, parent, child, whereclause) values ('PARENTSLA', 'RELATEDSLA', 'SLA', 'slanum = :parentslanum');
 insert into maxrelationship (name, parent, child, whereclause) values ('CHILDSLA', 'RELATEDSLA', 'SLA', 'slanum = :childslanum');
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('sla', 'invalidCommitmentForRelatedSLAs', 'BMXAA3408W', 'The commitment does not fit the commitments of the related SLAs.');
+alter table wfassignment add column if not exists ownertable varchar2(30);
+alter table wfassignment add column if not exists ownerid bigint;
+alter table wfassignment add column if not exists assigncode varchar2(30);
+alter table wfassignment add column if not exists assignstatus varchar2(20);
+alter table wfprocess add column if not exists autoinitiate smallint default 0;
+alter table wfprocess add column if not exists deletable smallint default 1;
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('workflow', 'activeprocess', 'BMXAA3303E', 'Workflow process {0} is active: deactivate it first.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('workflow', 'novalidobject', 'BMXAA3304E', 'Workflow process {0} names no object.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('workflow', 'notenabled', 'BMXAA3305E', 'Workflow process {0} is not enabled.');
+alter table ticket add column if not exists isglobal smallint default 0;
+alter table ticket add column if not exists globalticketid varchar2(10);
+alter table ticket add column if not exists globalticketclass varchar2(16);
+alter table relatedrecord add column if not exists relatedrecorgid varchar2(8);
+update maxobject set classname = 'psdi.app.ticket.RelatedRecordSet' where objectname = 'RELATEDRECORD';
+insert into maxrelationship (name, parent, child, whereclause) values ('RELATEDGLOBALREC', 'SR', 'RELATEDRECORD', 'recordkey = :ticketid and class = :class');
