@@ -1794,8 +1794,12 @@ public abstract class AbstractCriticalPathMethod implements ICriticalPathMethod 
 				IlvConstraintType constraintType = constraint.getType();
 
 				computeLateStartAndFinish(toActivity);
-				Date toActivityLateStart = lateStartActivityMap.get(toActivity);
-				Date toActivityLateFinish = lateFinishActivityMap.get(toActivity);
+				// The successor's late dates less the constraint's lead/lag hours bound this
+				// activity's, as the forward pass added them to this activity's early dates.
+				Double leadLagHours = constraint instanceof IMXPropertyGetterSetter ? (Double) ((IMXPropertyGetterSetter) constraint).getProperty("LEADLAGHOURS") : null;
+				double lag = leadLagHours == null ? 0d : leadLagHours.doubleValue();
+				Date toActivityLateStart = DateUtility.addHours(lateStartActivityMap.get(toActivity), -lag);
+				Date toActivityLateFinish = DateUtility.addHours(lateFinishActivityMap.get(toActivity), -lag);
 
 				if (constraintType == IlvConstraintType.START_START) {
 					lateStart = IlvCalendarUtil.min(lateStart, toActivityLateStart);
@@ -1847,143 +1851,6 @@ public abstract class AbstractCriticalPathMethod implements ICriticalPathMethod 
 			}
 		}
 
-		// Lead/lag hours on start-based constraints
-		constraintIterator = constraintIteratorFromActivity(activity);
-		if (constraintIterator.hasNext()) {
-
-			Date lateStartLead = lateStart;
-			Date lateStartLag = lateStart;
-			boolean hasLeadTime = false;
-
-			while (constraintIterator.hasNext()) {
-
-				IMXConstraint constraint = constraintIterator.next();
-
-				IMXActivity toActivity = constraint.getToActivityObject();
-
-				String grpName = (String) toActivity.getProperty("_DATAGROUPNAME");
-				if (grpName != null && grpName.equalsIgnoreCase("PM") || (!selectedActivitiesWithChildrenMap.isEmpty() && !selectedActivitiesWithChildrenMap.containsKey(toActivity.getID()))) {
-					continue;
-				}
-
-				IlvConstraintType constraintType = constraint.getType();
-
-				Date toActivityLateStart = lateStartActivityMap.get(toActivity);
-				Date toActivityLateFinish = lateFinishActivityMap.get(toActivity);
-
-				Date lateStartX = lateStart;
-
-				Double leadLagHours = null;
-
-				// The lead/lag passes mirror the forward pass. Here, a lead of any sign wins via
-				// min, and without a lead the later candidate is kept.
-				if (constraint instanceof IMXPropertyGetterSetter) {
-					IMXPropertyGetterSetter propertyGetterSetter = (IMXPropertyGetterSetter) constraint;
-
-					leadLagHours = (Double) propertyGetterSetter.getProperty("LEADLAGHOURS");
-
-					if (leadLagHours == null) {
-						leadLagHours = 0d;
-					}
-
-					if (leadLagHours > 0) {
-						if (constraintType == IlvConstraintType.START_START) {
-							lateStartX = DateUtility.addHours(toActivityLateStart, leadLagHours);
-						} else if (constraintType == IlvConstraintType.END_START) {
-							lateStartX = DateUtility.addHours(toActivityLateFinish, leadLagHours);
-						}
-						lateStartLag = IlvCalendarUtil.max(lateStartLag, lateStartX);
-					} else if (leadLagHours < 0) {
-
-						if (constraintType == IlvConstraintType.START_START) {
-							lateStartX = DateUtility.addHours(toActivityLateStart, leadLagHours);
-						} else if (constraintType == IlvConstraintType.END_START) {
-							lateStartX = DateUtility.addHours(toActivityLateFinish, leadLagHours);
-						}
-
-						lateStartLead = IlvCalendarUtil.min(lateStartLead, lateStartX);
-						hasLeadTime = true;
-					}
-
-				}
-			}
-
-			if (hasLeadTime) {
-				lateStart = IlvCalendarUtil.min(lateStartLead, lateStartLag);
-			} else {
-				lateStart = IlvCalendarUtil.max(lateStartLead, lateStartLag);
-			}
-
-			lateFinish = skdActivityDuration.addWorkingHours(lateStart, durationInDouble, isActivityInterruptible);
-
-		}
-
-		// Lead/lag hours on finish-based constraints
-		constraintIterator = constraintIteratorFromActivity(activity);
-		if (constraintIterator.hasNext()) {
-
-			Date lateFinishLead = lateFinish;
-			Date lateFinishLag = lateFinish;
-			boolean hasLeadTime = false;
-
-			while (constraintIterator.hasNext()) {
-
-				IMXConstraint constraint = constraintIterator.next();
-
-				IMXActivity toActivity = constraint.getToActivityObject();
-
-				String grpName = (String) toActivity.getProperty("_DATAGROUPNAME");
-				if (grpName != null && grpName.equalsIgnoreCase("PM") || (!selectedActivitiesWithChildrenMap.isEmpty() && !selectedActivitiesWithChildrenMap.containsKey(toActivity.getID()))) {
-					continue;
-				}
-
-				IlvConstraintType constraintType = constraint.getType();
-
-				Date toActivityLateStart = lateStartActivityMap.get(toActivity);
-				Date toActivityLateFinish = lateFinishActivityMap.get(toActivity);
-
-				Date lateFinishX = lateFinish;
-
-				Double leadLagHours = null;
-				if (constraint instanceof IMXPropertyGetterSetter) {
-					IMXPropertyGetterSetter propertyGetterSetter = (IMXPropertyGetterSetter) constraint;
-
-					leadLagHours = (Double) propertyGetterSetter.getProperty("LEADLAGHOURS");
-
-					if (leadLagHours == null) {
-						leadLagHours = 0d;
-					}
-
-					if (leadLagHours > 0) {
-
-						if (constraintType == IlvConstraintType.END_END) {
-							lateFinishX = DateUtility.addHours(toActivityLateFinish, leadLagHours);
-						} else if (constraintType == IlvConstraintType.START_END) {
-							lateFinishX = DateUtility.addHours(toActivityLateStart, leadLagHours);
-						}
-						lateFinishLag = IlvCalendarUtil.max(lateFinishLag, lateFinishX);
-					} else if (leadLagHours < 0) {
-						if (constraintType == IlvConstraintType.END_END) {
-							lateFinishX = DateUtility.addHours(toActivityLateFinish, leadLagHours);
-						} else if (constraintType == IlvConstraintType.START_END) {
-							lateFinishX = DateUtility.addHours(toActivityLateStart, leadLagHours);
-						}
-
-						lateFinishLead = IlvCalendarUtil.min(lateFinishLead, lateFinishX);
-						hasLeadTime = true;
-					}
-
-				}
-			}
-
-			if (hasLeadTime) {
-				lateFinish = IlvCalendarUtil.min(lateFinishLead, lateFinishLag);
-			} else {
-				lateFinish = IlvCalendarUtil.max(lateFinishLead, lateFinishLag);
-			}
-
-			lateStart = skdActivityDuration.subtractWorkingHours(lateFinish, -durationInDouble, isActivityInterruptible);
-		}
 		Date[] lateDates = new Date[2];
 		lateDates[0] = lateStart;
 		lateDates[1] = lateFinish;
@@ -2062,6 +1929,7 @@ public abstract class AbstractCriticalPathMethod implements ICriticalPathMethod 
 		// Successor with the earliest early start
 		Iterator<IMXConstraint> iterator = constraintIteratorFromActivity(activity);
 		IMXActivity nextActivity = null;
+		IlvConstraintType nextType = null;
 		while (iterator.hasNext()) {
 			IMXConstraint constraint = iterator.next();
 
@@ -2069,6 +1937,7 @@ public abstract class AbstractCriticalPathMethod implements ICriticalPathMethod 
 			// free-float path. Constraints with a missing target are ignored.
 			if ((nextActivity == null && constraint.getToActivityObject() != null) || (nextActivity != null && constraint.getToActivityObject() != null && constraint.getToActivityObject().getEarlyStart().before(nextActivity.getEarlyStart()))) {
 				nextActivity = constraint.getToActivityObject();
+				nextType = constraint.getType();
 			}
 		}
 
@@ -2076,11 +1945,14 @@ public abstract class AbstractCriticalPathMethod implements ICriticalPathMethod 
 		if (!isAcrivityInterruptible) {
 
 			if (!floatCalculationIncludeNonWorkingTime && nextActivity != null) {
-				// Free float in working hours: the gap to the earliest successor less its
-				// non-working hours.
-				double selectNonWorkingHours = skdActivityDuration.getNonWorkingHoursBetweenStartAndEndDates(activity.getEarlyFinish(), nextActivity.getEarlyStart());
+				// Free float in working hours: the gap that the constraint to the earliest successor
+				// leaves (finish to start, start to start, finish to finish or start to finish) less
+				// its non-working hours.
+				Date from = nextType == IlvConstraintType.START_START || nextType == IlvConstraintType.START_END ? activity.getEarlyStart() : activity.getEarlyFinish();
+				Date to = nextType == IlvConstraintType.END_END || nextType == IlvConstraintType.START_END ? nextActivity.getEarlyFinish() : nextActivity.getEarlyStart();
+				double selectNonWorkingHours = skdActivityDuration.getNonWorkingHoursBetweenStartAndEndDates(from, to);
 
-				double freeFloat = skdActivityDuration.durationBetweenTwoDates(activity.getEarlyFinish(), nextActivity.getEarlyStart());
+				double freeFloat = skdActivityDuration.durationBetweenTwoDates(from, to);
 				if (freeFloat > 0) {
 					freeFloat = freeFloat - selectNonWorkingHours;
 				}

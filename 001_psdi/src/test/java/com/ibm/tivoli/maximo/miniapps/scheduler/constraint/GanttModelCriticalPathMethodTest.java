@@ -105,6 +105,31 @@ public class GanttModelCriticalPathMethodTest {
     }
 
     @Test
+    public void lagOfEachConstraintTypeBoundsTheLateDates() throws Exception {
+        // A (8 h) then B (4 h) with 2 hours of lag: start to start, finish to finish, finish to start
+        IlvConstraintType[] types = { IlvConstraintType.START_START, IlvConstraintType.END_END, IlvConstraintType.END_START };
+        Date[][] bDates = { { at(0, 10), at(0, 14) }, { at(0, 14), at(0, 18) }, { at(1, 8), at(1, 12) } };
+        for (int i = 0; i < types.length; i++) {
+            MXGanttModel model = model();
+            MXActivity a = add(model, "A", at(0, 8), at(0, 16));
+            MXActivity b = add(model, "B", at(0, 8), at(0, 12));
+            MXConstraint lagged = new MXConstraint(a, b, types[i]);
+            lagged.setProperty("LEADLAGHOURS", 2.0);
+            model.addConstraint(lagged);
+
+            cpm(model).computeSchedule();
+
+            assertEquals(types[i].toString(), bDates[i][0], b.getEarlyStart());
+            assertEquals(types[i].toString(), bDates[i][1], b.getEarlyFinish());
+            // by hand, A has no room: its late dates are its early ones
+            assertEquals(types[i].toString(), at(0, 8), a.getLateStart());
+            assertEquals(types[i].toString(), at(0, 16), a.getLateFinish());
+            assertEquals(types[i].toString(), 0.0, a.getFloat(), 0.0);
+            assertTrue(a.isCritical());
+        }
+    }
+
+    @Test
     public void runFromTheSelectionMovesOnlyTheSelection() throws Exception {
         MXGanttModel model = model();
         MXActivity a = add(model, "A", at(0, 8), at(0, 16));
