@@ -629,3 +629,29 @@ alter table ticket add column if not exists globalticketclass varchar2(16);
 alter table relatedrecord add column if not exists relatedrecorgid varchar2(8);
 update maxobject set classname = 'psdi.app.ticket.RelatedRecordSet' where objectname = 'RELATEDRECORD';
 insert into maxrelationship (name, parent, child, whereclause) values ('RELATEDGLOBALREC', 'SR', 'RELATEDRECORD', 'recordkey = :ticketid and class = :class');
+
+-- workflow nodes and actions: an instance moves from the start node along actions to its stopping points
+alter table wfinstance add column if not exists nodeid integer;
+alter table wfinstance add column if not exists memo varchar2(256);
+create table wfnode (processname varchar2(20), processrev integer, nodeid integer, nodetype varchar2(20), title varchar2(100),
+  condition varchar2(4000), wfnodeid bigint primary key);
+create sequence wfnodeseq;
+create table wfaction (processname varchar2(20), processrev integer, actionid integer, ownernodeid integer, membernodeid integer,
+  ispositive smallint default 1, instruction varchar2(100), wfactionid bigint primary key);
+create sequence wfactionseq;
+create table if not exists wfinteraction (processname varchar2(20), processrev integer, nodeid integer, app varchar2(10),
+  directions varchar2(254), hasld smallint default 0, wfinteractionid bigint primary key);
+create sequence if not exists wfinteractionseq;
+update maxobject set classname = 'psdi.workflow.WFInstanceSet' where objectname = 'WFINSTANCE';
+insert into maxobject (objectname, entityname, classname, description, servicename) values ('WFNODE', 'WFNODE', 'psdi.workflow.WFNodeSet', 'Workflow nodes', 'WORKFLOW');
+insert into maxobject (objectname, entityname, description, servicename) values ('WFACTION', 'WFACTION', 'Workflow actions', 'WORKFLOW');
+insert into maxobject (objectname, entityname, description, servicename) values ('WFINTERACTION', 'WFINTERACTION', 'Workflow interactions', 'WORKFLOW');
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('WFINTERACTION', 'DIRECTIONS_LONGDESCRIPTION', 'CLOB', 32000, 0);
+insert into maxrelationship (name, parent, child, whereclause) values ('INTERACTION', 'WFNODE', 'WFINTERACTION', 'processname = :processname and processrev = :processrev and nodeid = :nodeid');
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('WFNODETYPE', 'SYNONYM', 'UPPER', 20);
+insert into synonymdomain (domainid, maxvalue, value, defaults, valueid, synonymdomainid)
+  select 'WFNODETYPE', v, v, 1, 'WFNODETYPE|' || v, e3domseq.nextval from (values ('WFSTART'), ('WFTASK'), ('WFINPUT'),
+  ('WFINTERACTION'), ('WFCONDITION'), ('WFSTOP')) t(v);
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('workflow', 'nostartnode', 'BMXAA3306E', 'Workflow process {0} has no start node.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('workflow', 'noaction', 'BMXAA3307E', 'The current node has no action {0}.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('workflow', 'nonode', 'BMXAA3308E', 'The workflow has no node {0}.');

@@ -2,16 +2,158 @@ package psdi.workflow;
 
 import java.rmi.RemoteException;
 
+import psdi.common.parse.ParserServiceRemote;
 import psdi.mbo.Mbo;
+import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
+import psdi.mbo.MboSetRemote;
+import psdi.mbo.SqlFormat;
+import psdi.server.MXServer;
+import psdi.util.MXApplicationException;
+import psdi.util.MXException;
 
 /**
- * A workflow process running for a record (a WFINSTANCE row).
+ * A workflow process running for a record (a WFINSTANCE row): it stands at a node of its
+ * revision (NODEID). From the start node it moves on by itself through condition nodes (the
+ * positive action when the node's condition holds for the record, else the negative one) until
+ * a stopping point: a task or input node waits for a person's action, an interaction node for its
+ * completion; at a stop node the instance ends.
  */
 public class WFInstance extends Mbo
 {
+    private static final long QUIET = NOACCESSCHECK | NOVALIDATION_AND_NOACTION;
+
+    private MboRemote controlledMbo = null;
+
     public WFInstance(MboSet ms) throws RemoteException
     {
         super(ms);
+    }
+
+    /**
+     * The record the process runs for.
+     */
+    public MboRemote getControlledMbo() throws MXException, RemoteException
+    {
+        if (controlledMbo == null)
+        {
+            MboSetRemote set = MXServer.getMXServer().getMboSet(getString("ownertable"), getUserInfo());
+            controlledMbo = set.getMboForUniqueId(getLong("ownerid"));
+        }
+        return controlledMbo;
+    }
+
+    public void setControlledMbo(MboRemote mbo)
+    {
+        controlledMbo = mbo;
+    }
+
+    public WFNode getCurrentNode() throws MXException, RemoteException
+    {
+        return node(getInt("nodeid"));
+    }
+
+    /**
+     * The actions that leave the current node.
+     */
+    public MboSetRemote getActions() throws MXException, RemoteException
+    {
+        SqlFormat sqf = new SqlFormat(this, "processname = :processname and processrev = :processrev and ownernodeid = :nodeid");
+        return getMboSet("$WFACTIONS", "WFACTION", sqf.format());
+    }
+
+    /**
+     * True when the instance waits for a person or has ended.
+     */
+    public boolean atStoppingPoint() throws MXException, RemoteException
+    {
+        if (!getBoolean("active"))
+            return true;
+        String type = type(getCurrentNode());
+        return type.equals("WFTASK") || type.equals("WFINPUT") || type.equals("WFSTOP");
+    }
+
+    /**
+     * Starts at the start node of the revision and moves on to the first stopping point.
+     */
+    public void start() throws MXException, RemoteException
+    {
+        SqlFormat sqf = new SqlFormat(this, "processname = :processname and processrev = :processrev and nodetype in"
+            + " (select value from synonymdomain where domainid = 'WFNODETYPE' and maxvalue = 'WFSTART')");
+        MboRemote startNode = getMboSet("$WFSTART", "WFNODE", sqf.format()).getMbo(0);
+        if (startNode == null)
+            throw new MXApplicationException("workflow", "nostartnode", new Object[] { getString("processname") });
+        setValue("nodeid", startNode.getInt("nodeid"), QUIET);
+        follow(positiveAction(true));
+    }
+
+    /**
+     * Takes the chosen action of the current node and moves on to the next stopping point.
+     */
+    public void applyWorkflowAction(int actionId, String memo) throws MXException, RemoteException
+    {
+        MboSetRemote actions = getActions();
+        MboRemote action;
+        for (int i = 0; (action = actions.getMbo(i)) != null; i++)
+            if (action.getInt("actionid") == actionId)
+            {
+                setValue("memo", memo, QUIET);
+                follow(action);
+                return;
+            }
+        throw new MXApplicationException("workflow", "noaction", new Object[] { Integer.valueOf(actionId) });
+    }
+
+    /**
+     * The interaction of the current node is done: the instance moves on along its positive
+     * action.
+     */
+    public void interactionComplete() throws MXException, RemoteException
+    {
+        follow(positiveAction(true));
+    }
+
+    private void follow(MboRemote action) throws MXException, RemoteException
+    {
+        for (int steps = 0; action != null && steps < 100; steps++)
+        {
+            WFNode next = node(action.getInt("membernodeid"));
+            if (next == null)
+                throw new MXApplicationException("workflow", "nonode", new Object[] { Integer.valueOf(action.getInt("membernodeid")) });
+            setValue("nodeid", next.getInt("nodeid"), QUIET);
+            String type = type(next);
+            if (type.equals("WFSTOP"))
+            {
+                setValue("active", false, QUIET);
+                return;
+            }
+            if (!type.equals("WFCONDITION"))
+                return;
+            ParserServiceRemote parser = (ParserServiceRemote) MXServer.getMXServer().lookup("PARSER");
+            action = positiveAction(parser.getBoolean(next.getString("condition"), getControlledMbo()));
+        }
+    }
+
+    private MboRemote positiveAction(boolean positive) throws MXException, RemoteException
+    {
+        MboSetRemote actions = getActions();
+        MboRemote action;
+        for (int i = 0; (action = actions.getMbo(i)) != null; i++)
+            if (action.getBoolean("ispositive") == positive)
+                return action;
+        return null;
+    }
+
+    private WFNode node(int nodeId) throws MXException, RemoteException
+    {
+        SqlFormat sqf = new SqlFormat(this, "processname = :processname and processrev = :processrev and nodeid = :1");
+        sqf.setInt(1, nodeId);
+        return (WFNode) getMboSet("$WFNODE" + nodeId, "WFNODE", sqf.format()).getMbo(0);
+    }
+
+    private String type(MboRemote node) throws MXException, RemoteException
+    {
+        String type = getTranslator().toInternalString("WFNODETYPE", node.getString("nodetype"), node);
+        return type == null ? node.getString("nodetype") : type;
     }
 }

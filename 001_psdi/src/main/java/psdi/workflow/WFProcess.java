@@ -131,6 +131,8 @@ public class WFProcess extends Mbo implements WFProcessRemote
         revision.setValue("objectname", getString("objectname"), QUIET);
         revision.setValue("enabled", false, QUIET);
         revision.setValue("active", false, QUIET);
+        copyRevisionRows("WFNODE", new String[] { "nodeid", "nodetype", "title", "condition" }, next + 1);
+        copyRevisionRows("WFACTION", new String[] { "actionid", "ownernodeid", "membernodeid", "ispositive", "instruction" }, next + 1);
         return revision;
     }
 
@@ -145,6 +147,25 @@ public class WFProcess extends Mbo implements WFProcessRemote
         for (int i = 0; (instance = instances.getMbo(i)) != null; i++)
             instance.setValue("processrev", getInt("processrev"), QUIET);
         instances.save();
+    }
+
+    /**
+     * The nodes or actions of this revision, copied into the new revision.
+     */
+    private void copyRevisionRows(String objectName, String[] attributes, int newRevision) throws MXException, RemoteException
+    {
+        SqlFormat sqf = new SqlFormat(this, "processname = :processname and processrev = :processrev");
+        MboSetRemote rows = getMboSet("$REV" + objectName, objectName, sqf.format());
+        MboSetRemote copies = getMboSet("$NEWREV" + objectName, objectName, "1=2");
+        MboRemote row;
+        for (int i = 0; (row = rows.getMbo(i)) != null; i++)
+        {
+            MboRemote copy = copies.add(NOACCESSCHECK);
+            copy.setValue("processname", getString("processname"), QUIET);
+            copy.setValue("processrev", newRevision, QUIET);
+            for (String a : attributes)
+                copy.setValue(a, row.getString(a), QUIET);
+        }
     }
 
     private MboSetRemote otherRevisions() throws MXException, RemoteException

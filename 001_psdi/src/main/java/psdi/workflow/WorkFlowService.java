@@ -35,7 +35,8 @@ public class WorkFlowService extends AppService implements WorkFlowServiceRemote
     }
 
     /**
-     * Starts the active revision of the process on the record: a WFINSTANCE of the record, saved.
+     * Starts the active revision of the process on the record: a WFINSTANCE of the record, moved from
+     * the start node to its first stopping point and saved.
      * The process must be active and of the record's object, and not already running on it.
      */
     public MboRemote initiateWorkflow(String processName, MboRemote mbo) throws MXException, RemoteException
@@ -66,6 +67,8 @@ public class WorkFlowService extends AppService implements WorkFlowServiceRemote
         instance.setValue("ownertable", mbo.getName(), MboConstants.NOACCESSCHECK);
         instance.setValue("ownerid", mbo.getUniqueIDValue(), MboConstants.NOACCESSCHECK);
         instance.setValue("active", true, MboConstants.NOACCESSCHECK);
+        ((WFInstance) instance).setControlledMbo(mbo);
+        ((WFInstance) instance).start();
         instances.save();
         getWFLogger().info("Workflow " + processName + " started on " + mbo.getName() + " " + mbo.getUniqueIDValue());
         return instance;
