@@ -177,6 +177,14 @@ public class POLineRulesTest
         assertEquals(100.0, po.getDouble("pretaxtotal"), 0.001);
         assertEquals("NONE", po.getString("receipts"));
 
+        MboRemote freeLine = po.getMboSet("POLINE").add();
+        freeLine.setValue("polinenum", 2);
+        freeLine.setValue("linetype", "MATERIAL");
+        freeLine.setValue("orderqty", 3.0);
+        freeLine.setValue("unitcost", 0.0);
+        assertEquals(0.0, freeLine.getDouble("linecost"), 0.001);
+        freeLine.delete();
+
         line.setValue("tax1", 10.0);
         assertEquals(110.0, line.getDouble("loadedcost"), 0.001);
         assertEquals(10.0, po.getDouble("totaltax1"), 0.001);
