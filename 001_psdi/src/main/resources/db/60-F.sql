@@ -125,3 +125,4 @@ create table attrformula (objectname varchar2(30), attributename varchar2(50), e
 create table maxifaceinvoke (ifacename varchar2(30), endpointname varchar2(18), intobjectname varchar2(20),
   description varchar2(100), maxifaceinvokeid bigint);
 create table maxinteraction (interaction varchar2(30), channelname varchar2(30), description varchar2(100), maxinteractionid bigint);
+insert into restsysaction (actionname, classname, description) values ('GENREPORT', 'com.ibm.tivoli.maximo.oslc.provider.action.GenReportActionHandler', 'Run a report over the records');

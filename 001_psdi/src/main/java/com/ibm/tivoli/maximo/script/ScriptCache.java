@@ -29,15 +29,21 @@ public class ScriptCache
 	 */
 	public ScriptInfo getScriptInfo(String name)
 	{
-		return getAllScripts().get(name.toUpperCase());
+		Map<String, ScriptInfo> scripts = load("select autoscript, scriptlanguage, cast(source as varchar2(1000000)), loglevel from autoscript where upper(autoscript) = ?", name.toUpperCase());
+		return scripts.get(name.toUpperCase());
 	}
 
 	public Map<String, ScriptInfo> getAllScripts()
 	{
+		return load("select autoscript, scriptlanguage, cast(source as varchar2(1000000)), loglevel from autoscript");
+	}
+
+	private static Map<String, ScriptInfo> load(String sql, Object... values)
+	{
 		Map<String, ScriptInfo> scripts = new TreeMap<String, ScriptInfo>();
 		try
 		{
-			for (Object[] row : DBManager.query("select autoscript, scriptlanguage, cast(source as varchar2(1000000)), loglevel from autoscript"))
+			for (Object[] row : DBManager.query(sql, values))
 			{
 				String name = ((String) row[0]).toUpperCase();
 				List<String> launchPoints = new ArrayList<String>();

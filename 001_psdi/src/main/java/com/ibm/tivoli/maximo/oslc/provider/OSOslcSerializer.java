@@ -15,7 +15,7 @@ import psdi.iface.mic.IntegrationContext;
 import psdi.iface.mic.MicUtil;
 import psdi.iface.mos.MboIterator;
 import psdi.iface.mos.MosInfo;
-import psdi.iface.mos.MosSerializerImpl;
+import psdi.iface.mos.MosDefinitionImpl;
 import psdi.iface.mos.ObjectStructureCache;
 import psdi.mbo.Mbo;
 import psdi.mbo.MboRemote;
@@ -30,8 +30,8 @@ import psdi.util.logging.MXLogger;
 /**
  * What the serializers of an object structure's records share: the structure and its OSLC
  * resource, the request and what it asks for (lean JSON, the selected properties, the page, the
- * total count, ...), the outbound rules of the structure (msi) and the generator of the records'
- * URIs.
+ * total count, ...), the outbound rules of the structure (msi: MosDefinitionImpl, with the
+ * request's npfilter conditions and the structure's script) and the generator of the records' URIs.
  */
 public abstract class OSOslcSerializer
 {
@@ -39,7 +39,7 @@ public abstract class OSOslcSerializer
 	protected OslcRequest oslcRequest;
 	protected MosInfo mosInfo;
 	protected OslcResourceInfo resourceInfo;
-	protected MosSerializerImpl msi;
+	protected MosDefinitionImpl msi;
 	protected LocalURIGenerator luriGen = new LocalURIGenerator();
 	protected Map<String, OslcResourceProperty> resourceProperties = null;
 	protected String resURI = null;
@@ -72,7 +72,11 @@ public abstract class OSOslcSerializer
 			throw new MXApplicationException("oslc", "oslcresourcenotfound", new String[] { osName });
 		this.resourceInfo = OslcResourceCache.getInstance().getOslcResourceInfo(osName.toUpperCase());
 		this.resDfltNsURI = resourceInfo.getDefaultNamespace();
-		this.msi = new MosSerializerImpl(mosInfo);
+		this.msi = new MosDefinitionImpl();
+		this.msi.setMosName(mosInfo.getIntObjectName());
+		this.msi.setJsonRequest(oslcRequest);
+		if (oslcRequest != null)
+			this.msi.setUserInfo(oslcRequest.getUserInfo());
 		if (oslcRequest != null)
 		{
 			this.leanJson = oslcRequest.isLeanJSON();

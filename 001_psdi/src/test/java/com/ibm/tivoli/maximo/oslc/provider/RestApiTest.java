@@ -67,6 +67,13 @@ public class RestApiTest
 		assertEquals("RESTA2", ((JSONObject) members.get(0)).get("personid"));
 		assertEquals("Rest RESTA1", ((JSONObject) members.get(1)).get("displayname"));
 
+		// the structure's outbound rules (MosDefinitionImpl): a record failing the npfilter condition is left out
+		resp = send("GET", "/oslc/os/mxapiperson?lean=1&oslc.select=personid&oslc.where=" + enc("personid=\"RESTA%\"") + "&npfilter=" + enc(":personid = 'RESTA1'"), null);
+		assertEquals(resp.body(), 200, resp.statusCode());
+		members = (JSONArray) JSONObject.parse(resp.body()).get("member");
+		assertEquals(1, members.size());
+		assertEquals("RESTA1", ((JSONObject) members.get(0)).get("personid"));
+
 		resp = send("GET", "/oslc/os/mxapiperson?count=1&oslc.where=" + enc("personid in [\"RESTA1\",\"RESTB1\"]"), null);
 		assertEquals(resp.body(), 200, resp.statusCode());
 		assertEquals(2L, JSONObject.parse(resp.body()).get("totalCount"));
