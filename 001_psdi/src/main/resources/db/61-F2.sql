@@ -19,3 +19,26 @@ insert into oslcerror (errorgrp, errorkey, httperrorcode) values ('system', 'sql
 -- an object structure for integration (the OpenAPI document describes those): people
 insert into maxintobject (intobjectname, description, usewith, maxintobjectid) values ('MXPERSON', 'People', 'INTEGRATION', maxintobjectseq.nextval);
 insert into maxintobjdetail (intobjectname, objectname, hierarchypath, objectorder, maxintobjdetailid) values ('MXPERSON', 'PERSON', 'PERSON', 1, maxintobjdetailseq.nextval);
+
+-- the custom type of an app of type APP or WC (a work center), listed by whoami?addapps=1
+alter table maxapps add column if not exists custapptype varchar2(10);
+
+-- what the logged in user's JSON (whoami) reads of the person: the labor and its default craft,
+-- the location, the ship-to and bill-to addresses, and the user's last logout attempt
+alter table person add column if not exists location varchar2(12);
+alter table person add column if not exists shiptoaddress varchar2(12);
+alter table person add column if not exists billtoaddress varchar2(12);
+create table address (addresscode varchar2(12), orgid varchar2(8), description varchar2(100), addressid bigint primary key);
+create sequence addressseq;
+create table logouttracking (userid varchar2(30), attemptdate timestamp, attemptresult varchar2(20), logouttrackingid bigint primary key);
+create sequence logouttrackingseq;
+insert into maxobject (objectname, entityname, description) values ('ADDRESS', 'ADDRESS', 'Addresses');
+insert into maxobject (objectname, entityname, description) values ('LOGOUTTRACKING', 'LOGOUTTRACKING', 'Login and logout attempts');
+insert into maxrelationship (name, parent, child, whereclause) values ('LABOR', 'PERSON', 'LABOR', 'personid = :personid');
+insert into maxrelationship (name, parent, child, whereclause) values ('LABORCRAFTRATEDEFAULT', 'LABOR', 'LABORCRAFTRATE', 'laborcode = :laborcode and orgid = :orgid and defaultcraft = 1');
+insert into maxrelationship (name, parent, child, whereclause) values ('CRAFT', 'LABORCRAFTRATE', 'CRAFT', 'craft = :craft and orgid = :orgid');
+insert into maxrelationship (name, parent, child, whereclause) values ('CRAFTSKILL', 'LABORCRAFTRATE', 'CRAFTSKILL', 'craft = :craft and skilllevel = :skilllevel and orgid = :orgid');
+insert into maxrelationship (name, parent, child, whereclause) values ('LOCATION', 'PERSON', 'LOCATIONS', 'location = :location and siteid = :locationsite');
+insert into maxrelationship (name, parent, child, whereclause) values ('SHIPTOADDRESS', 'PERSON', 'ADDRESS', 'addresscode = :shiptoaddress and orgid = :locationorg');
+insert into maxrelationship (name, parent, child, whereclause) values ('BILLTOADDRESS', 'PERSON', 'ADDRESS', 'addresscode = :billtoaddress and orgid = :locationorg');
+insert into maxrelationship (name, parent, child, whereclause) values ('LOGOUTTRACKING', 'MAXUSER', 'LOGOUTTRACKING', 'userid = :userid and attemptdate = (select max(attemptdate) from logouttracking where userid = :userid)');

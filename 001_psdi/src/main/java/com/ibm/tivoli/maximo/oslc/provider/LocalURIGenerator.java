@@ -62,6 +62,31 @@ public class LocalURIGenerator
 	}
 
 	/**
+	 * The id in URIs of the record of a structure given its key values by attribute name in lower
+	 * case: "_" and its encoded key values, or the unique id of the record of these values when its
+	 * object has no key attributes.
+	 */
+	public String getEncodedMboID(Map<String, Object> keyValueMap, String osName) throws MXException, RemoteException
+	{
+		MosInfo mosInfo = ObjectStructureCache.getInstance().getMosInfo(osName.toUpperCase());
+		if (mosInfo != null && mosInfo.getPrimaryMosDetailInfo().getSortedKeyList().isEmpty())
+		{
+			psdi.mbo.MboSetRemote set = psdi.server.MXServer.getMXServer().getMboSet(mosInfo.getPrimaryMosDetailInfo().getObjectName(),
+					psdi.server.MXServer.getMXServer().getSystemUserInfo());
+			set.setQbeExactMatch(true);
+			for (Map.Entry<String, Object> e : keyValueMap.entrySet())
+				set.setQbe(e.getKey(), String.valueOf(e.getValue()));
+			MboRemote mbo = set.moveFirst();
+			if (mbo != null)
+				return String.valueOf(mbo.getUniqueIDValue());
+		}
+		JSONObject keys = new JSONObject();
+		keys.putAll(keyValueMap);
+		String uri = genURI(osName, keys);
+		return uri.substring(uri.lastIndexOf('/') + 1);
+	}
+
+	/**
 	 * The URI of a record under the collection URI.
 	 */
 	public String getURI(String collectionURI, MboRemote mbo, OslcResourceInfo resourceInfo) throws MXException, RemoteException
