@@ -301,7 +301,8 @@ create table item (itemnum varchar2(30), itemsetid varchar2(8), description varc
   status varchar2(20), rotating smallint default 0, lottype varchar2(10), iskit smallint default 0,
   conditionenabled smallint default 0, inspectionrequired smallint default 0, commoditygroup varchar2(8),
   commodity varchar2(8), classstructureid varchar2(20), orderunit varchar2(16), issueunit varchar2(16),
-  hazardid varchar2(8), hasld smallint default 0, itemid bigint primary key);
+  hazardid varchar2(8), sparepartautoadd smallint default 0, attachonissue smallint default 0, groupname varchar2(10),
+  metername varchar2(10), hasld smallint default 0, itemid bigint primary key);
 create table itemorginfo (itemnum varchar2(30), itemsetid varchar2(8), orgid varchar2(8), status varchar2(20),
   statusdate timestamp, category varchar2(4), glaccount varchar2(30), receipttolerance decimal(15,2),
   taxexempt smallint default 0, itemorginfoid bigint primary key);
@@ -531,6 +532,7 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('INVENTORY', 'MATUSETRANS', 'INVENTORY', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :storeloc and siteid = :siteid'),
   ('INVENTORY', 'INVRESERVE', 'INVENTORY', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :location and siteid = :siteid'),
   ('INVVENDOR', 'INVENTORY', 'INVVENDOR', 'itemnum = :itemnum and itemsetid = :itemsetid and orgid = :orgid'),
+  ('INVENTORY', 'ITEM', 'INVENTORY', 'itemnum = :itemnum and itemsetid = :itemsetid'),
   ('FROMINVENTORYSTATUS', 'MATUSETRANS', 'INVENTORY', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :storeloc and siteid = :siteid and status in (select value from synonymdomain where domainid = ''ITEMSTATUS'' and maxvalue in (''ACTIVE'', ''PENDOBS''))'),
   ('INVBALANCES_BINLOT', 'MATUSETRANS', 'INVBALANCES', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :storeloc and siteid = :siteid and binnum = :binnum and lotnum = :lotnum'),
   ('INVBALANCES_BINNOLOT', 'MATUSETRANS', 'INVBALANCES', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :storeloc and siteid = :siteid and binnum = :binnum'),

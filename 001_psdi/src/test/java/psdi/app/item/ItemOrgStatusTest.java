@@ -10,6 +10,7 @@ import java.util.Date;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.security.UserInfo;
 import psdi.server.DBManager;
@@ -58,5 +59,28 @@ public class ItemOrgStatusTest
         }
         items.save();
         assertEquals(1, orgInfo.getMboSet("ITEMSTATUS").count());
+    }
+
+    /**
+     * A rotating item is tracked asset by asset, so its lot type stays NOLOT.
+     */
+    @Test
+    public void rotatingItemTakesNoLots() throws Exception
+    {
+        MboSetRemote items = MXServer.getMXServer().getMboSet("ITEM", ui);
+        items.setWhere("itemnum = 'E1PUMP'");
+        MboRemote item = items.getMbo(0);
+        item.setValue("lottype", "NOLOT");
+        item.setValue("rotating", true);
+        try
+        {
+            item.setValue("lottype", "LOT");
+            fail();
+        }
+        catch (MXException e)
+        {
+            assertEquals("readonly", e.getErrorKey());
+        }
+        assertEquals("NOLOT", item.getString("lottype"));
     }
 }
