@@ -141,4 +141,26 @@ public class PMWoGenCronTaskTest
         ((NonPersistentMboSetRemote) dialog).execute();
         assertEquals("ACTIVE", DBManager.query("select status from pm where pmnum = 'PMDLG'").get(0)[0]);
     }
+
+    /**
+     * The PM service's listener files a PM added under a parent as the parent's descendant.
+     */
+    @Test
+    public void childPMIsFiledUnderItsParent() throws Exception
+    {
+        MboSetRemote pms = mx.getMboSet("PM", ui);
+        for (String pmnum : new String[] { "PMTOP", "PMSUB" })
+        {
+            MboRemote pm = pms.add();
+            pm.setValue("pmnum", pmnum);
+            pm.setValue("siteid", "PMSITE");
+            pm.setValue("orgid", "PMORG");
+            pm.setValue("frequency", 30);
+            pm.setValue("frequnit", "DAYS");
+            if (pmnum.equals("PMSUB"))
+                pm.setValue("parent", "PMTOP");
+        }
+        pms.save();
+        assertEquals(1, ((Number) DBManager.query("select hierarchylevels from pmancestor where pmnum = 'PMSUB' and ancestor = 'PMTOP'").get(0)[0]).intValue());
+    }
 }
