@@ -106,6 +106,8 @@ public class MapControlTest
 		UIClient browser = new UIClient();
 		browser.login("mapadmin", "maxadmin");
 		browser.event("loadapp", null, "mapview");
+		Object depot = DBManager.query("select serviceaddressid from serviceaddress where addresscode = 'DEPOT'").get(0)[0];
+		browser.event("movetorecordbyid", null, depot.toString());
 		browser.event("setCurrentSALocation", "map1", "{\"lat\":42.36,\"lng\":-71.05,\"formattedaddress\":\"1 Harbour St\"}");
 		Object[] row = DBManager.query("select latitudey, longitudex, formattedaddress from serviceaddress where addresscode = 'DEPOT'").get(0);
 		assertEquals(42.36, ((Number) row[0]).doubleValue(), 1e-9);
@@ -165,6 +167,8 @@ public class MapControlTest
 		UIClient browser = new UIClient();
 		browser.login("mapadmin", "maxadmin");
 		browser.event("loadapp", null, "mapdisp");
+		// other tests make projects too: open the dispatcher's own
+		browser.event("movetorecordbyid", null, "9101");
 		String work = browser.event("queryUnassignedWorkDispatcher", "map2", "{\"queryData\":{\"siteid\":\"MCSITE\"}}");
 		assertTrue(work, work.contains("\"wonum\":\"WO100\"") && !work.contains("WO200") && !work.contains("WO300"));
 	}
