@@ -50,4 +50,35 @@ public class OrganizationTest
         assertEquals(4, count("taxorder"));
         assertEquals(2, count("worktype"));
     }
+
+    /**
+     * An organization id with a quote, or two equal base currencies, is refused on save.
+     */
+    @Test
+    public void invalidOrganizationIsRefused() throws Exception
+    {
+        MboSetRemote set = MXServer.getMXServer().getMboSet("ORGANIZATION", ui);
+        MboRemote org = set.add();
+        org.setValue("orgid", "O'HARE");
+        org.setValue("description", "Quoted");
+        assertRefused(set, "InvalidChar");
+        org.setValue("orgid", "HARE");
+        org.setValue("basecurrency1", "EUR");
+        org.setValue("basecurrency2", "EUR");
+        assertRefused(set, "baseCurrenciesEqual");
+        assertEquals(0, DBManager.query("select 1 from organization where orgid in ('HARE', 'O''HARE')").size());
+    }
+
+    private static void assertRefused(MboSetRemote set, String key) throws Exception
+    {
+        try
+        {
+            set.save();
+            org.junit.Assert.fail("saved although " + key);
+        }
+        catch (psdi.util.MXApplicationException e)
+        {
+            assertEquals(key, e.getErrorKey());
+        }
+    }
 }
