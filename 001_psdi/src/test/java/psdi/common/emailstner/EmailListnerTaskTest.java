@@ -110,4 +110,20 @@ public class EmailListnerTaskTest
         assertEquals("INVALID", DBManager.query("select status from inboundcomm where subject = '##NOSUCH## about my request'").get(0)[0]);
         assertEquals(0, DBManager.query("select 1 from ticket where description in ('Please help', '##NOSUCH## about my request')").size());
     }
+
+    /**
+     * A formatted mail creates the record it describes with its values.
+     */
+    @Test
+    public void formattedMailCreatesItsRecord() throws Exception
+    {
+        deliver("New request", "#MAXIMO_EMAIL_BEGIN\nLSNRACTION=CREATE\n;\nLSNRAPPLIESTO=SR\n;\nDESCRIPTION=Broken chair in room 4\n;\n"
+            + "REPORTEDPRIORITY=2\n;\n#MAXIMO_EMAIL_END\n");
+        MXServer.getMXServer().getCronTaskManager().runNow("LSNRCRON", "LSNR01");
+
+        List<Object[]> sr = DBManager.query("select reportedpriority from ticket where description = 'Broken chair in room 4'");
+        assertEquals(1, sr.size());
+        assertEquals(2, ((Number) sr.get(0)[0]).intValue());
+        assertEquals("SUCCESS", DBManager.query("select status from inboundcomm where subject = 'New request'").get(0)[0]);
+    }
 }
