@@ -738,6 +738,13 @@ public class Mbo implements MboRemote, MboConstants
         return toBeDeleted;
     }
 
+    public void clear() throws MXException, RemoteException
+    {
+        for (MboSetRemote s : relatedSets.values())
+            s.clear();
+        relatedSets.clear();
+    }
+
     public boolean toBeSaved() throws RemoteException
     {
         if (zombie)

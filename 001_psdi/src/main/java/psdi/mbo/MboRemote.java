@@ -90,6 +90,9 @@ public interface MboRemote
 
     public void setValueNull(String attributeName) throws MXException, RemoteException;
 
+    /** Drops the related sets the object holds, with what they hold. */
+    public void clear() throws MXException, RemoteException;
+
     public void setValueNull(String attributeName, long accessModifier) throws MXException, RemoteException;
 
     public void setMLValue(String attributeName, String langCode, String value, long accessModifier)

@@ -29,9 +29,21 @@ public class OslcResourceResponse
 	/**
 	 * A JSON object or array, as its UTF-8 text.
 	 */
-	public OslcResourceResponse(JSONArtifact json) throws IOException
+	public OslcResourceResponse(JSONArtifact json)
 	{
-		this(json.serialize().getBytes(StandardCharsets.UTF_8), "application/json", null);
+		this(serialized(json), "application/json", null);
+	}
+
+	private static byte[] serialized(JSONArtifact json)
+	{
+		try
+		{
+			return json.serialize().getBytes(StandardCharsets.UTF_8);
+		}
+		catch (IOException e)
+		{
+			throw new java.io.UncheckedIOException(e);
+		}
 	}
 
 	public OslcResourceResponse(byte[] resourceData, String contentType, String contentLocation)
