@@ -303,3 +303,49 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('MAPM
     </tabgroup>
   </page>
 </presentation>');
+
+-- the scheduler app: projects, and the work logs of an assignment (SKDAssignWorkLogBean); a log
+-- added there is of the assignment, and the assignment is marked as having logs (WORKLOG)
+alter table assignment add column if not exists worklog smallint default 0;
+alter table worklog add column if not exists assignmentid bigint;
+insert into maxattribute (objectname, attributename, maxtype, length, defaultvalue) values ('ASSIGNMENT', 'WORKLOG', 'YORN', 1, '0');
+insert into maxattribute (objectname, attributename, maxtype, length) values ('WORKLOG', 'ASSIGNMENTID', 'BIGINT', 19);
+insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('SCHEDULER', 'Scheduler', 'SKDPROJECT', 'RUN', 1202);
+insert into sigoption (app, optionname, description, sigoptionid) values ('SCHEDULER', 'READ', 'Access to the app', sigoptionseq.nextval);
+insert into sigoption (app, optionname, description, sigoptionid) values ('SCHEDULER', 'SAVE', 'Save', sigoptionseq.nextval);
+insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'SCHEDULER';
+insert into maxpresentation (app, maxpresentationid, presentation) values ('SCHEDULER', maxpresentationseq.nextval,
+'<presentation id="scheduler" mboname="SKDPROJECT" label="Scheduler">
+  <page id="mainrec">
+    <tabgroup id="maintabs">
+      <tab id="results" type="list" label="List">
+        <table id="results_showlist" label="Projects">
+          <tablebody id="results_showlist_tablebody">
+            <tablecol id="results_showlist_name" dataattribute="name"/>
+            <tablecol id="results_showlist_description" dataattribute="description"/>
+          </tablebody>
+        </table>
+      </tab>
+      <tab id="main" type="insert" label="Project">
+        <section id="main_project">
+          <textbox id="main_project_name" dataattribute="name"/>
+          <textbox id="main_project_description" dataattribute="description"/>
+        </section>
+      </tab>
+    </tabgroup>
+  </page>
+  <dialog id="assignworklog" label="Assignment Work Log" mboname="WORKLOG" beanclass="com.ibm.tivoli.maximo.skd.beans.SKDAssignWorkLogBean">
+    <table id="assignworklog_logs" label="Work Log">
+      <tablebody id="assignworklog_logs_tablebody">
+        <tablecol id="assignworklog_logs_description" dataattribute="description"/>
+        <tablecol id="assignworklog_logs_logtype" dataattribute="logtype"/>
+      </tablebody>
+    </table>
+    <textbox id="assignworklog_description" dataattribute="description"/>
+    <buttongroup id="assignworklog_buttons">
+      <pushbutton id="assignworklog_new" label="New Row" mxevent="addrow"/>
+      <pushbutton id="assignworklog_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="assignworklog_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+</presentation>');

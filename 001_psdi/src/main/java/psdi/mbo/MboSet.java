@@ -1495,13 +1495,19 @@ public class MboSet implements MboSetRemote, MboConstants
     }
 
     /**
-     * This set and the sets opened from its objects that have changes, in the order they are
-     * written.
+     * This set and the sets opened from its objects (and its shared sets) that have changes, in
+     * the order they are written.
      */
     public void collectSetsToSave(List<MboSet> sets) throws RemoteException
     {
         if (!sets.contains(this))
             sets.add(this);
+        for (MboSetRemote r : sharedSets.values())
+        {
+            MboSet s = (MboSet) r;
+            if (s.toBeSaved() && s.mxTransaction == null)
+                s.collectSetsToSave(sets);
+        }
         for (Object o : mboVec)
             for (MboSetRemote r : ((Mbo) o).getRelatedSets().values())
             {

@@ -262,6 +262,10 @@ public class DataBean implements DataBeanListener
 	 */
 	protected MboSetRemote getMboSetRemote() throws MXException, RemoteException
 	{
+		if (mboSetRemote != null)
+		{
+			return mboSetRemote;
+		}
 		if (mboName != null)
 		{
 			MboSetRemote set = getMXSession().getMboSet(mboName);
@@ -1153,9 +1157,16 @@ public class DataBean implements DataBeanListener
 		return EVENT_HANDLED;
 	}
 
-	public int addrow() throws MXException, RemoteException
+	public int addrow() throws MXException
 	{
-		insert();
+		try
+		{
+			insert();
+		}
+		catch (RemoteException e)
+		{
+			handleRemoteException(e);
+		}
 		return EVENT_HANDLED;
 	}
 
@@ -1215,8 +1226,15 @@ public class DataBean implements DataBeanListener
 	/**
 	 * The work of a dialog's OK: by default none (the dialog's records are saved with the app).
 	 */
+	/**
+	 * The bean's work (a dialog's OK): a bean over a set of its own saves it.
+	 */
 	public int execute() throws MXException, RemoteException
 	{
+		if (mboName != null && mboSetRemote != null)
+		{
+			save();
+		}
 		return EVENT_HANDLED;
 	}
 
