@@ -42,3 +42,10 @@ insert into maxrelationship (name, parent, child, whereclause) values ('LOCATION
 insert into maxrelationship (name, parent, child, whereclause) values ('SHIPTOADDRESS', 'PERSON', 'ADDRESS', 'addresscode = :shiptoaddress and orgid = :locationorg');
 insert into maxrelationship (name, parent, child, whereclause) values ('BILLTOADDRESS', 'PERSON', 'ADDRESS', 'addresscode = :billtoaddress and orgid = :locationorg');
 insert into maxrelationship (name, parent, child, whereclause) values ('LOGOUTTRACKING', 'MAXUSER', 'LOGOUTTRACKING', 'userid = :userid and attemptdate = (select max(attemptdate) from logouttracking where userid = :userid)');
+
+-- the OSLC service providers: GET /oslc/sp (the list), /oslc/sp/PREFIX (a domain's provider)
+insert into oslcroute (route, httpmethod, implclass) values ('sp', 'GET', 'com.ibm.tivoli.maximo.oslc.provider.SPRouteHandler');
+
+-- saved queries of the apps (public ones are query capabilities of the structures of their app)
+create table if not exists query (app varchar2(10), clausename varchar2(40), owner varchar2(30), description varchar2(100),
+  clause varchar2(4000), ispublic smallint default 0, isdefault smallint default 0, queryid bigint);
