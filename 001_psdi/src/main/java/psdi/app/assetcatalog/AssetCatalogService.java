@@ -64,6 +64,22 @@ public class AssetCatalogService extends AppService implements AssetCatalogServi
     }
 
     /**
+     * The class structure of the hierarchy path in the given organization and site (none: a class
+     * structure of the organization that no site holds), or null.
+     */
+    public MboRemote getClassStructureFromPath(UserInfo userInfo, String hierarchyPath, String orgid, String siteid) throws MXException, RemoteException
+    {
+        MboSetRemote classSet = getMXServer().getMboSet("CLASSSTRUCTURE", userInfo);
+        SqlFormat sqf = new SqlFormat(userInfo, siteid == null ? "hierarchypath = :1 and orgid = :2 and siteid is null" : "hierarchypath = :1 and orgid = :2 and siteid = :3");
+        sqf.setObject(1, "CLASSSTRUCTURE", "HIERARCHYPATH", hierarchyPath);
+        sqf.setObject(2, "CLASSSTRUCTURE", "ORGID", orgid);
+        if (siteid != null)
+            sqf.setObject(3, "CLASSSTRUCTURE", "SITEID", siteid);
+        classSet.setWhere(sqf.format());
+        return classSet.getMbo(0);
+    }
+
+    /**
      * The class structure attributes (MAXATTRIBUTE rows the same as CLASSSTRUCTURE.CLASSSTRUCTUREID)
      * of the objects that a classification can be used with, of persistent objects only if asked.
      */

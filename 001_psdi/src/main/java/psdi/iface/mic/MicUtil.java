@@ -7,12 +7,14 @@ import java.util.Set;
 
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetInfo;
+import psdi.mbo.MboSetRemote;
 import psdi.mbo.SqlFormat;
 import psdi.security.UserInfo;
 import psdi.server.DBManager;
 import psdi.server.MXServer;
 import psdi.util.MXApplicationException;
 import psdi.util.MXException;
+import psdi.util.MXFormat;
 import psdi.util.MXSystemException;
 import psdi.util.logging.MXLogger;
 import psdi.util.logging.MXLoggerFactory;
@@ -153,6 +155,43 @@ public class MicUtil {
 			}
 		} catch (SQLException e) {
 			throw new MXSystemException("system", "sql", new Object[] { e.getMessage() }, e);
+		}
+	}
+	/**
+	 * The Y/N value of a flag as the set's user types it in a query: 0 is no, any other value yes.
+	 */
+	public static String getYORNValue(int value, MboSetRemote mboSet) throws RemoteException {
+		return MXFormat.booleanToString(value != 0, mboSet.getUserInfo().getLocale());
+	}
+
+	/**
+	 * Checks the site and organization of the current record against each other: a site that is
+	 * not known, or that belongs to another organization than the record names, is refused; a
+	 * record that names a site only gets its site's organization. The item and company set columns
+	 * are taken by the set from the organization.
+	 */
+	public static void validateOrgSite(StructureData struc, MboSetRemote mboSet, String orgCol, String siteCol,
+			String itemSetCol, String companySetCol) throws MXException, RemoteException {
+		if (mboSet.getMboSetInfo().getMboValueInfo(siteCol) == null || struc.isCurrentDataNull(siteCol)) {
+			return;
+		}
+		String siteId = struc.getCurrentData(siteCol);
+		List<Object[]> rows;
+		try {
+			rows = DBManager.query("select orgid from site where siteid = ?", siteId);
+		} catch (SQLException e) {
+			throw new MXSystemException("system", "sql", new Object[] { e.getMessage() }, e);
+		}
+		if (rows.isEmpty()) {
+			throw new MXApplicationException("iface", "invalidsite", new String[] { siteId });
+		}
+		String orgId = (String) rows.get(0)[0];
+		if (struc.isCurrentDataNull(orgCol)) {
+			if (mboSet.getMboSetInfo().getMboValueInfo(orgCol) != null) {
+				struc.setCurrentData(orgCol, orgId);
+			}
+		} else if (!orgId.equals(struc.getCurrentData(orgCol))) {
+			throw new MXApplicationException("iface", "siteorgmismatch", new String[] { siteId, struc.getCurrentData(orgCol) });
 		}
 	}
 }

@@ -10,8 +10,10 @@ import java.util.Map;
 import org.jdom.Element;
 
 import psdi.iface.mic.ObjectList;
+import psdi.iface.mic.StructureData;
 import psdi.iface.mic.StructureObject;
 import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetInfo;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.MboValueInfo;
 import psdi.security.UserInfo;
@@ -99,5 +101,73 @@ public class MboXMLUtil
 			mbo.setValue(attribute, ((Integer) value).intValue() != 0);
 		else
 			mbo.setValue(attribute, (String) value);
+	}
+	/**
+	 * Writes the columns of the structure that the record holds into the business object, each as
+	 * its own type; a column given empty is set null. Restricted columns are left alone, and so are
+	 * the keys of a record that already stands, since it was found by them; with skipKeys, a key
+	 * that a new record already holds (given by an autokey) is kept too.
+	 */
+	public static void mosXmlToMbo(MboRemote mbo, StructureObject struc, Map<String, IfaceColumnInfo> columns,
+			long accessModifier, boolean skipKeys) throws MXException, RemoteException
+	{
+		for (IfaceColumnInfo column : columns.values())
+		{
+			String col = column.getName();
+			MboValueInfo info = column.getMboValueInfo();
+			if (column.isRestricted() || info == null || !struc.isInCurrentData(col))
+				continue;
+			if (info.isKey() && (!mbo.toBeAdded() || (skipKeys && !mbo.isNull(col))))
+				continue;
+			if (struc.isCurrentDataNull(col))
+			{
+				if (!mbo.isNull(col))
+					mbo.setValueNull(col, accessModifier);
+				continue;
+			}
+			int maxType = info.getTypeAsInt();
+			if (ConversionUtil.isMaxTypeDate(maxType))
+				mbo.setValue(col, struc.getCurrentDataAsDate(col), accessModifier);
+			else if (ConversionUtil.isMaxTypeDouble(maxType))
+				mbo.setValue(col, struc.getCurrentDataAsDouble(col), accessModifier);
+			else if (ConversionUtil.isMaxTypeLong(maxType))
+				mbo.setValue(col, struc.getCurrentDataAsLong(col), accessModifier);
+			else if (maxType == 12)
+				mbo.setValue(col, struc.getCurrentDataAsBoolean(col), accessModifier);
+			else
+				mbo.setValue(col, struc.getCurrentData(col), accessModifier);
+		}
+	}
+
+	/** The values of the keys in the current record, as text, in the keys' order. */
+	public static String[] getKeyValues(MboSetInfo setInfo, String[] keys, StructureObject struc) throws MXException
+	{
+		String[] values = new String[keys.length];
+		for (int i = 0; i < keys.length; i++)
+			values[i] = struc.isCurrentDataNull(keys[i]) ? null : struc.getCurrentDataAsString(keys[i]);
+		return values;
+	}
+
+	/** The key of the current record, its key values joined by commas. */
+	public static String getFullKeyValue(MboSetInfo setInfo, String[] keys, StructureData struc) throws MXException
+	{
+		StringBuilder key = new StringBuilder();
+		for (String value : getKeyValues(setInfo, keys, struc.getCurrentObject()))
+			key.append(key.length() == 0 ? "" : ",").append(value == null ? "" : value);
+		return key.toString();
+	}
+
+	/** The key of the current record for a reader: each key's title and value. */
+	public static String getDisplayKeyValue(MboSetInfo setInfo, String[] keys, StructureData struc) throws MXException
+	{
+		String[] values = getKeyValues(setInfo, keys, struc.getCurrentObject());
+		StringBuilder key = new StringBuilder();
+		for (int i = 0; i < keys.length; i++)
+		{
+			MboValueInfo info = setInfo.getMboValueInfo(keys[i]);
+			String title = info == null || info.getTitle() == null ? keys[i] : info.getTitle();
+			key.append(i == 0 ? "" : ", ").append(title).append("=").append(values[i] == null ? "" : values[i]);
+		}
+		return key.toString();
 	}
 }

@@ -111,6 +111,12 @@ public abstract class MosProcess implements MicConstants
 	/**
 	 * The key attributes of an object.
 	 */
+	/** The keys of the object that the set info names. */
+	public String[] getKeyArray(psdi.iface.mic.MicSetInfo micInfo) throws MXException
+	{
+		return getKeyArray(micInfo.getMosDetailInfo().getObjectName());
+	}
+
 	public String[] getKeyArray(String objectName) throws MXException
 	{
 		return MicUtil.getKeyArray(objectName);

@@ -13,23 +13,12 @@ import psdi.mbo.Mbo;
  */
 public class OSDefnScriptContext extends OSScriptContext
 {
-	private MosDetailInfo mosDetailInfo;
 	private Map<String, Object> overrides = new HashMap<String, Object>();
 	private Set<String> skipCols = new HashSet<String>();
 
 	public OSDefnScriptContext(String scriptName, String launchPointName, Mbo mbo)
 	{
 		super(scriptName, launchPointName, mbo);
-	}
-
-	public void setMosDetailInfo(MosDetailInfo mosDetailInfo)
-	{
-		this.mosDetailInfo = mosDetailInfo;
-	}
-
-	public MosDetailInfo getMosDetailInfo()
-	{
-		return mosDetailInfo;
 	}
 
 	/** The script writes this value for the attribute instead of the record's. */

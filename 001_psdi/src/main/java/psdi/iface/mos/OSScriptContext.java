@@ -16,6 +16,8 @@ public class OSScriptContext
 	private boolean skipMbo = false;
 	private boolean skipTxn = false;
 	private boolean complete = false;
+	/** The object of the structure the record belongs to. */
+	private MosDetailInfo mosDetailInfo;
 
 	public OSScriptContext(String scriptName, String launchPointName, Mbo mbo)
 	{
@@ -27,6 +29,16 @@ public class OSScriptContext
 	public Mbo getMbo()
 	{
 		return mbo;
+	}
+
+	public void setMosDetailInfo(MosDetailInfo mosDetailInfo)
+	{
+		this.mosDetailInfo = mosDetailInfo;
+	}
+
+	public MosDetailInfo getMosDetailInfo()
+	{
+		return mosDetailInfo;
 	}
 
 	/** The script asks for the record to be processed as usual. */

@@ -83,4 +83,24 @@ public class ScriptCache
 	public void fireNPSetupEvent(NonPersistentMboSet mboSet)
 	{
 	}
+	/**
+	 * Runs the scripts launched on the non-persistent set's object before the set is executed; the
+	 * script gets the set as mboset.
+	 */
+	public void fireNPExecuteEvent(NonPersistentMboSet mboSet) throws psdi.util.MXException, java.rmi.RemoteException
+	{
+		try
+		{
+			for (Object[] row : DBManager.query("select autoscript from scriptlaunchpoint where upper(objectname) = ?", mboSet.getName().toUpperCase()))
+			{
+				Map<String, Object> context = new java.util.HashMap<String, Object>();
+				context.put("mboset", mboSet);
+				ScriptDriverFactory.getInstance().getScriptDriver((String) row[0]).runScript((String) row[0], context);
+			}
+		}
+		catch (SQLException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
 }

@@ -1,11 +1,61 @@
 package com.ibm.tivoli.maximo.oslc.provider;
 
+import java.util.Iterator;
+
+import com.ibm.json.java.JSONArray;
+import com.ibm.json.java.JSONArtifact;
+import com.ibm.json.java.JSONObject;
+
+import psdi.iface.mic.StructureObject;
+import psdi.iface.mos.MosDetailInfo;
+import psdi.iface.mos.ObjectStructureCache;
+import psdi.security.UserInfo;
+import psdi.util.MXException;
+
 /**
- * The structure data of a JSON (OSLC) request.
- * <p>
- * Written by part A as the type the kernel's ConversionUtil tests for, to let the kernel build;
- * it belongs to part F, which completes it.
+ * The structure data of a JSON (OSLC) request: each JSON record of the message (one object, or each
+ * element of an array) is a primary record of the object structure. Reads and writes go to the
+ * current record, or to the child record made current while it is processed.
  */
-public class OslcJSONStructureData
+public class OslcJSONStructureData extends OslcJSONStructureObject
 {
+	public OslcJSONStructureData(JSONArtifact data, String mosName, String messageType, UserInfo userInfo,
+			boolean leanJson) throws MXException
+	{
+		this.osName = mosName;
+		this.leanJson = leanJson;
+		this.userInfo = userInfo;
+		this.messageType = (messageType == null || messageType.equals("")) ? "Sync" : messageType;
+		MosDetailInfo primary = ObjectStructureCache.getInstance().getMosInfo(mosName).getPrimaryMosDetailInfo();
+		this.objectPath = primary.getObjectPath();
+		this.primaryObjectName = primary.getObjectName();
+		this.rootName = this.messageType + mosName;
+		this.language = userInfo == null ? null : userInfo.getLangCode();
+		// a merge keeps the child records that the message leaves out
+		this.patch = this.messageType.equals("Merge");
+		JSONArray records = new JSONArray();
+		if (data instanceof JSONArray)
+			records.addAll((JSONArray) data);
+		else
+			records.add((JSONObject) data);
+		primaryObjects.addAll(new OslcJSONObjectList(records, mosName, objectPath, this.messageType, userInfo, leanJson));
+	}
+
+	@Override
+	public StructureObject getCurrentObject()
+	{
+		return currentObject == null ? this : currentObject;
+	}
+
+	@Override
+	public Iterator getChildrenKeys()
+	{
+		return getCurrentObject().getChildrenKeys();
+	}
+
+	@Override
+	public boolean hasChildren()
+	{
+		return getCurrentObject().hasChildren();
+	}
 }
