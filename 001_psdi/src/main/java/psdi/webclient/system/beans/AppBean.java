@@ -55,7 +55,7 @@ public class AppBean extends DataBean
 	 * navigation history.
 	 */
 	@Override
-	public boolean setCurrentRow(int row)
+	public boolean setCurrentRow(int row) throws MXException
 	{
 		boolean exists = super.setCurrentRow(row);
 		fireChildChangedEvent();

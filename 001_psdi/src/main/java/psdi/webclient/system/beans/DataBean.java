@@ -350,7 +350,7 @@ public class DataBean implements DataBeanListener
 	/**
 	 * Makes the row the current one; true when the set has such a row.
 	 */
-	public boolean setCurrentRow(int row)
+	public boolean setCurrentRow(int row) throws MXException
 	{
 		currentRow = row;
 		boolean exists = false;
@@ -954,12 +954,19 @@ public class DataBean implements DataBeanListener
 
 	// ---- actions
 
-	public void reset() throws MXException, RemoteException
+	public void reset() throws MXException
 	{
-		MboSetRemote set = getMboSet();
-		if (set != null)
+		try
 		{
-			set.reset();
+			MboSetRemote set = getMboSet();
+			if (set != null)
+			{
+				set.reset();
+			}
+		}
+		catch (RemoteException e)
+		{
+			throw new psdi.util.MXSystemException("system", "remoteexception", e);
 		}
 		currentRow = 0;
 		fireStructureChangedEvent();
@@ -1164,14 +1171,7 @@ public class DataBean implements DataBeanListener
 	 */
 	public int filterrows() throws MXException
 	{
-		try
-		{
-			reset();
-		}
-		catch (RemoteException e)
-		{
-			throw new psdi.util.MXSystemException("system", "remoteexception", e);
-		}
+		reset();
 		return EVENT_HANDLED;
 	}
 
