@@ -349,3 +349,40 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('SCHE
     </buttongroup>
   </dialog>
 </presentation>');
+
+-- the OSLC interactions app: an interaction keeps the presentation of the app it is generated
+-- into (OslcCommonBean exports it when APPNAME changes)
+create table oslcinteraction (interaction varchar2(40), description varchar2(100), resourcetype varchar2(30),
+  appname varchar2(30), genapp smallint default 0, presentation clob, oslcinteractionid bigint primary key);
+create sequence oslcinteractionseq;
+insert into maxobject (objectname, entityname, classname, description)
+  values ('OSLCINTERACTION', 'OSLCINTERACTION', 'com.ibm.tivoli.maximo.oslc.consumer.app.interaction.OslcInteractionSet', 'OSLC interactions');
+insert into maxattribute (objectname, attributename, maxtype, length, required) values ('OSLCINTERACTION', 'INTERACTION', 'UPPER', 40, 1);
+insert into maxattribute (objectname, attributename, maxtype, length, title) values ('OSLCINTERACTION', 'APPNAME', 'UPPER', 30, 'Application');
+insert into maxattribute (objectname, attributename, maxtype, length, defaultvalue) values ('OSLCINTERACTION', 'GENAPP', 'YORN', 1, '0');
+insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('OSLCINTER', 'OSLC Interactions', 'OSLCINTERACTION', 'RUN', 1203);
+insert into sigoption (app, optionname, description, sigoptionid) values ('OSLCINTER', 'READ', 'Access to the app', sigoptionseq.nextval);
+insert into sigoption (app, optionname, description, sigoptionid) values ('OSLCINTER', 'SAVE', 'Save', sigoptionseq.nextval);
+insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'OSLCINTER';
+insert into maxpresentation (app, maxpresentationid, presentation) values ('OSLCINTER', maxpresentationseq.nextval,
+'<presentation id="oslcinter" mboname="OSLCINTERACTION" label="OSLC Interactions">
+  <page id="mainrec">
+    <tabgroup id="maintabs">
+      <tab id="results" type="list" label="List">
+        <table id="results_showlist" label="Interactions">
+          <tablebody id="results_showlist_tablebody">
+            <tablecol id="results_showlist_interaction" dataattribute="interaction"/>
+            <tablecol id="results_showlist_appname" dataattribute="appname"/>
+          </tablebody>
+        </table>
+      </tab>
+      <tab id="main" type="insert" label="Interaction" beanclass="com.ibm.tivoli.maximo.oslc.consumer.webclient.beans.interaction.OslcCommonBean">
+        <section id="main_inter">
+          <textbox id="main_inter_interaction" dataattribute="interaction"/>
+          <textbox id="main_inter_genapp" dataattribute="genapp"/>
+          <textbox id="main_inter_appname" dataattribute="appname"/>
+        </section>
+      </tab>
+    </tabgroup>
+  </page>
+</presentation>');

@@ -1,0 +1,38 @@
+package com.ibm.tivoli.maximo.oslc.consumer;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import psdi.mbo.MboSetRemote;
+import psdi.server.MXServerFixture;
+import psdi.webclient.UIClient;
+
+/**
+ * G5 OSLC interactions: an interaction that generates an app (OslcCommonBean) keeps the
+ * presentation of the app it names, as the Application Designer exports it; generating one with
+ * no app named is refused.
+ */
+public class OslcInteractionAppTest
+{
+	@Test
+	public void generatedAppKeepsPresentation() throws Exception
+	{
+		UIClient browser = new UIClient();
+		browser.login("maxadmin", "maxadmin");
+		browser.event("loadapp", null, "oslcinter");
+		browser.event("insert", null, null);
+		browser.event("changetab", "maintabs", "main");
+		browser.event("setvalue", "main_inter_interaction-tb", "DEFECTS");
+		String page = browser.event("setvalue", "main_inter_genapp-tb", "true");
+		assertTrue(page, page.contains("missingrequired [Application]"));
+		browser.event("dialogclose", "messagebox1_ok", null);
+		browser.event("setvalue", "main_inter_appname-tb", "BBOARD");
+		browser.event("setvalue", "main_inter_genapp-tb", "true");
+		browser.event("save", null, null);
+		MboSetRemote interactions = MXServerFixture.start().getMboSet("OSLCINTERACTION", MXServerFixture.admin());
+		interactions.setWhere("interaction = 'DEFECTS'");
+		String xml = interactions.getMbo(0).getString("presentation");
+		assertTrue(xml, xml.startsWith("<?xml") && xml.contains("id=\"bboard\"") && xml.contains("PmChangeStatusBean"));
+	}
+}
