@@ -303,3 +303,86 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('MAPM
     </tabgroup>
   </page>
 </presentation>');
+
+-- the scheduler app: projects, and the work logs of an assignment (SKDAssignWorkLogBean); a log
+-- added there is of the assignment, and the assignment is marked as having logs (WORKLOG)
+alter table assignment add column if not exists worklog smallint default 0;
+alter table worklog add column if not exists assignmentid bigint;
+insert into maxattribute (objectname, attributename, maxtype, length, defaultvalue) values ('ASSIGNMENT', 'WORKLOG', 'YORN', 1, '0');
+insert into maxattribute (objectname, attributename, maxtype, length) values ('WORKLOG', 'ASSIGNMENTID', 'BIGINT', 19);
+insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('SCHEDULER', 'Scheduler', 'SKDPROJECT', 'RUN', 1202);
+insert into sigoption (app, optionname, description, sigoptionid) values ('SCHEDULER', 'READ', 'Access to the app', sigoptionseq.nextval);
+insert into sigoption (app, optionname, description, sigoptionid) values ('SCHEDULER', 'SAVE', 'Save', sigoptionseq.nextval);
+insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'SCHEDULER';
+insert into maxpresentation (app, maxpresentationid, presentation) values ('SCHEDULER', maxpresentationseq.nextval,
+'<presentation id="scheduler" mboname="SKDPROJECT" label="Scheduler">
+  <page id="mainrec">
+    <tabgroup id="maintabs">
+      <tab id="results" type="list" label="List">
+        <table id="results_showlist" label="Projects">
+          <tablebody id="results_showlist_tablebody">
+            <tablecol id="results_showlist_name" dataattribute="name"/>
+            <tablecol id="results_showlist_description" dataattribute="description"/>
+          </tablebody>
+        </table>
+      </tab>
+      <tab id="main" type="insert" label="Project">
+        <section id="main_project">
+          <textbox id="main_project_name" dataattribute="name"/>
+          <textbox id="main_project_description" dataattribute="description"/>
+        </section>
+      </tab>
+    </tabgroup>
+  </page>
+  <dialog id="assignworklog" label="Assignment Work Log" mboname="WORKLOG" beanclass="com.ibm.tivoli.maximo.skd.beans.SKDAssignWorkLogBean">
+    <table id="assignworklog_logs" label="Work Log">
+      <tablebody id="assignworklog_logs_tablebody">
+        <tablecol id="assignworklog_logs_description" dataattribute="description"/>
+        <tablecol id="assignworklog_logs_logtype" dataattribute="logtype"/>
+      </tablebody>
+    </table>
+    <textbox id="assignworklog_description" dataattribute="description"/>
+    <buttongroup id="assignworklog_buttons">
+      <pushbutton id="assignworklog_new" label="New Row" mxevent="addrow"/>
+      <pushbutton id="assignworklog_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="assignworklog_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+</presentation>');
+
+-- the OSLC interactions app: an interaction keeps the presentation of the app it is generated
+-- into (OslcCommonBean exports it when APPNAME changes)
+create table oslcinteraction (interaction varchar2(40), description varchar2(100), resourcetype varchar2(30),
+  appname varchar2(30), genapp smallint default 0, presentation clob, oslcinteractionid bigint primary key);
+create sequence oslcinteractionseq;
+insert into maxobject (objectname, entityname, classname, description)
+  values ('OSLCINTERACTION', 'OSLCINTERACTION', 'com.ibm.tivoli.maximo.oslc.consumer.app.interaction.OslcInteractionSet', 'OSLC interactions');
+insert into maxattribute (objectname, attributename, maxtype, length, required) values ('OSLCINTERACTION', 'INTERACTION', 'UPPER', 40, 1);
+insert into maxattribute (objectname, attributename, maxtype, length, title) values ('OSLCINTERACTION', 'APPNAME', 'UPPER', 30, 'Application');
+insert into maxattribute (objectname, attributename, maxtype, length, defaultvalue) values ('OSLCINTERACTION', 'GENAPP', 'YORN', 1, '0');
+insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('OSLCINTER', 'OSLC Interactions', 'OSLCINTERACTION', 'RUN', 1203);
+insert into sigoption (app, optionname, description, sigoptionid) values ('OSLCINTER', 'READ', 'Access to the app', sigoptionseq.nextval);
+insert into sigoption (app, optionname, description, sigoptionid) values ('OSLCINTER', 'SAVE', 'Save', sigoptionseq.nextval);
+insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'OSLCINTER';
+insert into maxpresentation (app, maxpresentationid, presentation) values ('OSLCINTER', maxpresentationseq.nextval,
+'<presentation id="oslcinter" mboname="OSLCINTERACTION" label="OSLC Interactions">
+  <page id="mainrec">
+    <tabgroup id="maintabs">
+      <tab id="results" type="list" label="List">
+        <table id="results_showlist" label="Interactions">
+          <tablebody id="results_showlist_tablebody">
+            <tablecol id="results_showlist_interaction" dataattribute="interaction"/>
+            <tablecol id="results_showlist_appname" dataattribute="appname"/>
+          </tablebody>
+        </table>
+      </tab>
+      <tab id="main" type="insert" label="Interaction" beanclass="com.ibm.tivoli.maximo.oslc.consumer.webclient.beans.interaction.OslcCommonBean">
+        <section id="main_inter">
+          <textbox id="main_inter_interaction" dataattribute="interaction"/>
+          <textbox id="main_inter_genapp" dataattribute="genapp"/>
+          <textbox id="main_inter_appname" dataattribute="appname"/>
+        </section>
+      </tab>
+    </tabgroup>
+  </page>
+</presentation>');

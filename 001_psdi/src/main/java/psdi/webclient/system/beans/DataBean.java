@@ -262,6 +262,10 @@ public class DataBean implements DataBeanListener
 	 */
 	protected MboSetRemote getMboSetRemote() throws MXException, RemoteException
 	{
+		if (mboSetRemote != null)
+		{
+			return mboSetRemote;
+		}
 		if (mboName != null)
 		{
 			MboSetRemote set = getMXSession().getMboSet(mboName);
@@ -350,7 +354,7 @@ public class DataBean implements DataBeanListener
 	/**
 	 * Makes the row the current one; true when the set has such a row.
 	 */
-	public boolean setCurrentRow(int row)
+	public boolean setCurrentRow(int row) throws MXException
 	{
 		currentRow = row;
 		boolean exists = false;
@@ -954,12 +958,19 @@ public class DataBean implements DataBeanListener
 
 	// ---- actions
 
-	public void reset() throws MXException, RemoteException
+	public void reset() throws MXException
 	{
-		MboSetRemote set = getMboSet();
-		if (set != null)
+		try
 		{
-			set.reset();
+			MboSetRemote set = getMboSet();
+			if (set != null)
+			{
+				set.reset();
+			}
+		}
+		catch (RemoteException e)
+		{
+			throw new psdi.util.MXSystemException("system", "remoteexception", e);
 		}
 		currentRow = 0;
 		fireStructureChangedEvent();
@@ -1153,9 +1164,16 @@ public class DataBean implements DataBeanListener
 		return EVENT_HANDLED;
 	}
 
-	public int addrow() throws MXException, RemoteException
+	public int addrow() throws MXException
 	{
-		insert();
+		try
+		{
+			insert();
+		}
+		catch (RemoteException e)
+		{
+			handleRemoteException(e);
+		}
 		return EVENT_HANDLED;
 	}
 
@@ -1164,14 +1182,7 @@ public class DataBean implements DataBeanListener
 	 */
 	public int filterrows() throws MXException
 	{
-		try
-		{
-			reset();
-		}
-		catch (RemoteException e)
-		{
-			throw new psdi.util.MXSystemException("system", "remoteexception", e);
-		}
+		reset();
 		return EVENT_HANDLED;
 	}
 
@@ -1215,8 +1226,15 @@ public class DataBean implements DataBeanListener
 	/**
 	 * The work of a dialog's OK: by default none (the dialog's records are saved with the app).
 	 */
+	/**
+	 * The bean's work (a dialog's OK): a bean over a set of its own saves it.
+	 */
 	public int execute() throws MXException, RemoteException
 	{
+		if (mboName != null && mboSetRemote != null)
+		{
+			save();
+		}
 		return EVENT_HANDLED;
 	}
 
