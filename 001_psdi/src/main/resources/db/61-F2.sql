@@ -49,3 +49,18 @@ insert into oslcroute (route, httpmethod, implclass) values ('sp', 'GET', 'com.i
 -- saved queries of the apps (public ones are query capabilities of the structures of their app)
 create table if not exists query (app varchar2(10), clausename varchar2(40), owner varchar2(30), description varchar2(100),
   clause varchar2(4000), ispublic smallint default 0, isdefault smallint default 0, queryid bigint);
+
+-- notifications: subscriptions of people to events of records of object structures, the
+-- notifications kept for them, and the queue of those sent by e-mail, SMS, push or an endpoint
+create table osusersubscription (intobjectname varchar2(20), objectid bigint, eventname varchar2(30),
+  eventforuser varchar2(30), snoozetime timestamp, usercondition varchar2(1000), messagetemplate varchar2(30),
+  silent smallint default 0, endpointname varchar2(18), usernotftype varchar2(20), maxpushprojectname varchar2(50),
+  osusersubscriptionid bigint primary key);
+create sequence osusersubscriptionseq;
+create table osusernotification (eventname varchar2(30), intobjectname varchar2(20), objectid bigint,
+  eventforuser varchar2(30), endpointname varchar2(18), notificationtime timestamp, osusernotificationid bigint primary key);
+create sequence osusernotificationseq;
+insert into maxobject (objectname, entityname, description) values ('OSUSERSUBSCRIPTION', 'OSUSERSUBSCRIPTION', 'Subscriptions to events of records');
+insert into maxobject (objectname, entityname, description) values ('OSUSERNOTIFICATION', 'OSUSERNOTIFICATION', 'Notifications of people');
+create table notifqueue (queuename varchar2(100), eventforuser varchar2(30), properties varchar2(4000), data blob,
+  textdata varchar2(4000), queuedate timestamp);

@@ -39,8 +39,23 @@ public class MXTransaction
     public void add(MXTransaction other)
     {
         if (other != this)
+        {
             for (MboSet s : other.sets)
                 add(s);
+            if (!joined.contains(other))
+                joined.add(other);
+        }
+    }
+
+    /** The transactions added to this one: each is told when this one has committed. */
+    private ArrayList<MXTransaction> joined = new ArrayList<MXTransaction>();
+
+    /**
+     * Called once the transaction this one was added to has committed (such as to send what
+     * may only leave after the commit); nothing by default.
+     */
+    protected void afterCommit() throws MXException, RemoteException
+    {
     }
 
     /**
@@ -138,6 +153,10 @@ public class MXTransaction
         for (MboSet s : l)
             s.fireEventsAfterDBCommit(this);
         sets.clear();
+        ArrayList<MXTransaction> done = joined;
+        joined = new ArrayList<MXTransaction>();
+        for (MXTransaction t : done)
+            t.afterCommit();
     }
 
     /**
@@ -161,6 +180,7 @@ public class MXTransaction
      */
     public void rollback() throws MXException, RemoteException
     {
+        joined.clear();
         if (connection != null)
         {
             try

@@ -15,6 +15,8 @@ import psdi.iface.mos.MosInfo;
 import psdi.iface.mos.ObjectStructureCache;
 import psdi.iface.router.Router;
 import psdi.mbo.Mbo;
+import psdi.security.UserInfo;
+import psdi.txn.MXTransaction;
 import psdi.server.AppService;
 import psdi.server.DBManager;
 import psdi.server.MXServer;
@@ -97,6 +99,43 @@ public class MicService extends AppService implements MicServiceRemote
 			return DBManager.query(sql, value);
 		}
 		catch (SQLException e)
+		{
+			throw new MXSystemException("system", "sql", e);
+		}
+	}
+
+	/**
+	 * The queue notifications go to (mxe.int.notificationqueue, else NOTIFICATION).
+	 */
+	public String getQueueToWrite()
+	{
+		String queue = MicUtil.getProperty("mxe.int.notificationqueue");
+		return queue == null || queue.isEmpty() ? "NOTIFICATION" : queue;
+	}
+
+	/**
+	 * Puts a notification on the queue that the properties name (destjndiname): a NOTIFQUEUE row
+	 * written in the transaction, so that it is there once the transaction commits (at once for a
+	 * notification a user asked for).
+	 */
+	public void writeDataToNotificationQueue(MXTransaction mxtran, String eventForUser, Map<String, String> properties, UserInfo userInfo,
+			byte[] queueData, String textData, boolean commitNow) throws MXException, RemoteException
+	{
+		try (java.sql.PreparedStatement ps = mxtran.getConnection().prepareStatement(
+				"insert into notifqueue (queuename, eventforuser, properties, data, textdata, queuedate) values (?, ?, ?, ?, ?, current_timestamp)"))
+		{
+			JSONObject props = new JSONObject();
+			props.putAll(properties);
+			ps.setString(1, properties.get("destjndiname"));
+			ps.setString(2, eventForUser);
+			ps.setString(3, props.serialize());
+			ps.setBytes(4, queueData);
+			ps.setString(5, textData);
+			ps.executeUpdate();
+			if (commitNow)
+				mxtran.getConnection().commit();
+		}
+		catch (SQLException | IOException e)
 		{
 			throw new MXSystemException("system", "sql", e);
 		}
