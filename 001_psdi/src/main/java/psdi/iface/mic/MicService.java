@@ -9,9 +9,15 @@ import java.util.List;
 import java.util.Map;
 
 import com.ibm.json.java.JSONObject;
+import com.ibm.tivoli.maximo.oslc.provider.OslcRequest;
+import com.ibm.tivoli.maximo.oslc.provider.OslcJSONStructureData;
 import com.ibm.tivoli.maximo.oslc.provider.OslcMboJsonSerializer;
 
 import psdi.iface.mos.MosInfo;
+import psdi.iface.mos.MosProcessImpl;
+import psdi.mbo.MboRemote;
+import psdi.security.UserInfo;
+import psdi.txn.MXTransaction;
 import psdi.iface.mos.ObjectStructureCache;
 import psdi.iface.router.Router;
 import psdi.mbo.Mbo;
@@ -99,6 +105,34 @@ public class MicService extends AppService implements MicServiceRemote
 		catch (SQLException e)
 		{
 			throw new MXSystemException("system", "sql", e);
+		}
+	}
+	/**
+	 * Writes the records of a JSON message (of the REST API) through the object structure: each
+	 * record is added, changed or deleted as the message type and its action say; a record the
+	 * request's URI already names is the target. The unique id of the (last) primary record
+	 * written, or null.
+	 */
+	public Long processOSLCAsJSON(JSONObject data, String osName, String messageType, UserInfo userInfo,
+			MXTransaction mxTrans, MboRemote mbo, String format, OslcRequest request) throws MXException, RemoteException
+	{
+		boolean ownContext = IntegrationContext.getCurrentContext() == null;
+		IntegrationContext context = ownContext ? IntegrationContext.createCurrentContext() : IntegrationContext.getCurrentContext();
+		try
+		{
+			context.setProperty("target_object", mbo);
+			context.setProperty("uniqueid", null);
+			MosProcessImpl process = new MosProcessImpl();
+			process.setJsonRequest(request);
+			process.processObjectStructureService(new OslcJSONStructureData(data, osName, messageType, userInfo,
+					"leanjson".equals(format)), osName, messageType, userInfo, mxTrans);
+			return (Long) context.getProperty("uniqueid");
+		}
+		finally
+		{
+			context.setProperty("target_object", null);
+			if (ownContext)
+				IntegrationContext.destroyCurrentContext();
 		}
 	}
 }

@@ -111,6 +111,11 @@ public class OslcResourceResponse
 		headers.put(name, value);
 	}
 
+	public boolean hasLocationHeader()
+	{
+		return headers.containsKey("Location");
+	}
+
 	/**
 	 * Lets the client keep the response for maxAge seconds; it varies with the Accept-Language
 	 * of the request.

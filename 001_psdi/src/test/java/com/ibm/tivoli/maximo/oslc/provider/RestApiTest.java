@@ -48,6 +48,26 @@ public class RestApiTest
 	}
 
 	@Test
+	public void recordWrittenThroughTheStructureIsReadBackOverHttp() throws Exception
+	{
+		MXServerFixture.start();
+		JSONObject record = new JSONObject();
+		record.put("personid", "RESTP1");
+		record.put("displayname", "Posted person");
+		psdi.txn.MXTransaction trans = MXServer.getMXServer().getMboSet("PERSON", MXServerFixture.admin()).getMXTransaction();
+		Long id = ((psdi.iface.mic.MicService) MXServer.getMXServer().lookup("MIC")).processOSLCAsJSON(record, "MXAPIPERSON",
+				"Create", MXServerFixture.admin(), trans, null, "leanjson", null);
+		trans.commit();
+		assertTrue(id != null);
+
+		HttpResponse<String> resp = send("GET", "/oslc/os/mxapiperson?lean=1&oslc.select=personid,displayname&oslc.where=" + enc("personid=\"RESTP1\""), null);
+		assertEquals(resp.body(), 200, resp.statusCode());
+		JSONArray members = (JSONArray) JSONObject.parse(resp.body()).get("member");
+		assertEquals(1, members.size());
+		assertEquals("Posted person", ((JSONObject) members.get(0)).get("displayname"));
+	}
+
+	@Test
 	public void readWithWhereClauseAndCount() throws Exception
 	{
 		MXServerFixture.start();
