@@ -66,4 +66,29 @@ public class TicketServiceTest
         assertEquals(1, DBManager.query("select 1 from relatedrecord where recordkey = ? and class = 'SR'", id).size());
         assertEquals("INPROG", DBManager.query("select status from workview where recordkey = ? and class = 'SR'", id).get(0)[0]);
     }
+
+    /**
+     * A template moved to a sort order that another holds pushes the templates from there on
+     * down by one, up to the first gap.
+     */
+    @Test
+    public void templateSortOrderShiftsOthers() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        for (int i = 1; i <= 3; i++)
+            s.execute("insert into tktemplate (templateid, description, class, status, classstructureid, sortorder, tktemplateid)"
+                + " values ('SO" + i + "', 'Order " + i + "', 'SR', 'ACTIVE', 'C9', " + i + ", tktemplateseq.nextval)");
+        c.commit();
+        c.close();
+        psdi.mbo.MboSetRemote set = MXServer.getMXServer().getMboSet("TKTEMPLATE", ui);
+        set.setWhere("templateid = 'SO3'");
+        set.getMbo(0).setValue("sortorder", 1);
+        set.save();
+        List<Object[]> order = DBManager.query("select templateid, sortorder from tktemplate where classstructureid = 'C9' order by sortorder");
+        assertEquals("SO3", order.get(0)[0]);
+        assertEquals("SO1", order.get(1)[0]);
+        assertEquals("SO2", order.get(2)[0]);
+        assertEquals(3, ((Number) order.get(2)[1]).intValue());
+    }
 }
