@@ -12,12 +12,15 @@ import com.ibm.tivoli.maximo.skd.util.GanttModelUtil;
 import com.ibm.tivoli.maximo.skd.util.Log;
 
 import ilog.views.gantt.IlvDuration;
+import ilog.views.gantt.IlvGanttModel;
+import ilog.views.gantt.IlvResource;
 
 import java.io.IOException;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -65,6 +68,36 @@ public class GanttUtil {
 
     public static int getDefaultRowHeight() {
         return DEFAULT_ROW_HEIGHT;
+    }
+
+    public static long toTreeGridDate(Date d, TimeZone tz) {
+        return TreeGridUtil.toTreeGridDate(d, tz);
+    }
+
+    public static Date fromTreeGridDate(long ms, TimeZone tz) {
+        return TreeGridUtil.fromTreeGridDate(ms, tz);
+    }
+
+    /** The resource of the model with the id, searched from the root resource down; null if none. */
+    public static IlvResource findResourceById(String id, IlvGanttModel model) {
+        return findResourceById(id, model.getRootResource(), model);
+    }
+
+    /** The resource with the id among from and the resources under it, depth first; null if none. */
+    public static IlvResource findResourceById(String id, IlvResource from, IlvGanttModel model) {
+        if (from == null || id == null) {
+            return null;
+        }
+        if (id.equals(from.getID())) {
+            return from;
+        }
+        for (int i = 0, n = model.getChildResourceCount(from); i < n; i++) {
+            IlvResource found = findResourceById(id, model.getChildResource(from, i), model);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     public static long toTreeGridUTCDate(Date d) {
