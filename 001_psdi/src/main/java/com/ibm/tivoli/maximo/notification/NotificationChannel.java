@@ -209,13 +209,12 @@ public class NotificationChannel {
 				  if(notifcationInfo.getEpName() != null && !notifcationInfo.getEpName().isEmpty())
 				  {
 					  // The key becomes the event name plus "~" and the endpoint, e.g.
-					  // "WOCHANGE~MYEP"; it is put into a map that the message itself is not
-					  // given.
+					  // "WOCHANGE~MYEP"; it goes with the message as its header.
 					  key += "~"+notifcationInfo.getEpName();
 				  }
 				  map.put("key", key);
 				  
-				  Message msg = new Message((Map)null, respData==null?OslcUtils.jsonToBytes(respJson):respData);
+				  Message msg = new Message(map, respData==null?OslcUtils.jsonToBytes(respJson):respData);
 				
 				  // The message is published through the transaction, so it goes out only if the
 				  // event transaction completes, and the normal queue path below is skipped.

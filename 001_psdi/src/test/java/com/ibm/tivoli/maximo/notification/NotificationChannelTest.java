@@ -52,7 +52,7 @@ public class NotificationChannelTest
 		HttpServer hub = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		StringBuilder got = new StringBuilder();
 		hub.createContext("/", ex -> {
-			got.append(ex.getRequestURI().getPath()).append(' ').append(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			got.append(ex.getRequestHeaders().getFirst("key")).append(' ').append(ex.getRequestURI().getPath()).append(' ').append(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			ex.sendResponseHeaders(200, -1);
 			ex.close();
 		});
@@ -67,7 +67,7 @@ public class NotificationChannelTest
 			new NotificationChannel().notifyUser("MXAPIPERSON", p, "HUBCHANGED");
 			assertEquals("sent only at the commit", 0, got.length());
 			people.save();
-			assertTrue(got.toString(), got.toString().startsWith("/topics/people ") && got.toString().contains("\"_id\":" + id));
+			assertTrue(got.toString(), got.toString().startsWith("HUBCHANGED /topics/people ") && got.toString().contains("\"_id\":" + id));
 		}
 		finally
 		{
