@@ -7,18 +7,22 @@ import com.ibm.tivoli.maximo.skd.max.model.Schedule;
 import com.ibm.tivoli.maximo.skd.max.service.ActivityMaxDataManager;
 import com.ibm.tivoli.maximo.skd.max.service.PagingManager;
 import com.ibm.tivoli.maximo.skd.model.IMXActivity;
+import com.ibm.tivoli.maximo.skd.model.MXActivity;
 import com.ibm.tivoli.maximo.skd.model.MXPropertyUtil;
 import com.ibm.tivoli.maximo.skd.util.GanttModelUtil;
 import com.ibm.tivoli.maximo.skd.util.Log;
 
+import ilog.views.gantt.IlvActivity;
 import ilog.views.gantt.IlvDuration;
 import ilog.views.gantt.IlvGanttModel;
+import ilog.views.gantt.IlvReservation;
 import ilog.views.gantt.IlvResource;
 
 import java.io.IOException;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
@@ -98,6 +102,37 @@ public class GanttUtil {
             }
         }
         return null;
+    }
+
+    /** Which neighbour of an activity on a resource's row is asked for. */
+    public enum NodeDirection { PREVIOUS, NEXT }
+
+    /**
+     * The activity reserved on the resource that starts right before (PREVIOUS) or right after
+     * (NEXT) the given activity; null if none or no resource.
+     */
+    public static MXActivity getRelatedActivity(IlvGanttModel model, MXActivity activity, IlvResource resource,
+            NodeDirection direction) {
+        if (resource == null || activity == null) {
+            return null;
+        }
+        long start = activity.getStartTime().getTime();
+        MXActivity related = null;
+        for (Iterator<IlvReservation> it = model.reservationIterator(resource); it.hasNext();) {
+            IlvActivity other = it.next().getActivity();
+            if (other == activity || !(other instanceof MXActivity)) {
+                continue;
+            }
+            long otherStart = other.getStartTime().getTime();
+            boolean before = direction == NodeDirection.PREVIOUS;
+            if (before ? otherStart < start : otherStart > start) {
+                if (related == null || (before ? otherStart > related.getStartTime().getTime()
+                        : otherStart < related.getStartTime().getTime())) {
+                    related = (MXActivity) other;
+                }
+            }
+        }
+        return related;
     }
 
     public static long toTreeGridUTCDate(Date d) {
