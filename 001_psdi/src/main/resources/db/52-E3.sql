@@ -655,3 +655,7 @@ insert into synonymdomain (domainid, maxvalue, value, defaults, valueid, synonym
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('workflow', 'nostartnode', 'BMXAA3306E', 'Workflow process {0} has no start node.');
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('workflow', 'noaction', 'BMXAA3307E', 'The current node has no action {0}.');
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('workflow', 'nonode', 'BMXAA3308E', 'The workflow has no node {0}.');
+-- The search row of the service desk's solution search (SearchBean)
+insert into maxobject (objectname, entityname, classname, persistent, description) values ('SEARCHSOLUTION', null, 'psdi.app.solution.virtual.SearchSolutionSet', 0, 'Solution search');
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('SEARCHSOLUTION', 'CLASSIFICATION', 'ALN', 254, 0),
+  ('SEARCHSOLUTION', 'CLASSSTRUCTUREID', 'UPPER', 20, 0), ('SEARCHSOLUTION', 'DESCRIPTION', 'ALN', 100, 0);
