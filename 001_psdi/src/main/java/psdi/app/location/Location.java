@@ -44,6 +44,19 @@ public class Location extends StatefulMbo implements LocationRemote, AncMbo
     }
 
     /**
+     * The service address of this location (its SERVICEADDRESS relationship), or null.
+     */
+    public MboRemote getServiceAddress() throws MXException, RemoteException
+    {
+        return getMboSet("SERVICEADDRESS").getMbo(0);
+    }
+
+    public boolean hasServiceAddress() throws MXException, RemoteException
+    {
+        return getServiceAddress() != null;
+    }
+
+    /**
      * The hierarchy rows (LOCHIERARCHY) of this location in its systems, or null when it has none.
      */
     public MboSetRemote getHierarchies() throws MXException, RemoteException

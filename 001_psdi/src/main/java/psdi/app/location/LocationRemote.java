@@ -2,11 +2,13 @@ package psdi.app.location;
 
 import java.rmi.RemoteException;
 
+import com.ibm.tivoli.maximo.srvad.app.common.AddressableMbo;
+
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.StatefulMboRemote;
 import psdi.util.MXException;
 
-public interface LocationRemote extends StatefulMboRemote
+public interface LocationRemote extends StatefulMboRemote, AddressableMbo
 {
     public boolean isStore() throws MXException, RemoteException;
 
