@@ -104,6 +104,42 @@ public class GanttUtil {
         return null;
     }
 
+    /** Holds for an activity whose property has the value (numbers compared by value). */
+    public static class FieldPredicate {
+        private final String field;
+        private final Object value;
+
+        public FieldPredicate(String field, Object value) {
+            this.field = field;
+            this.value = value;
+        }
+
+        public boolean matches(IMXActivity activity) {
+            Object v = activity.getProperty(field);
+            if (v instanceof Number && value instanceof Number) {
+                return ((Number) v).longValue() == ((Number) value).longValue();
+            }
+            return value == null ? v == null : value.equals(v);
+        }
+    }
+
+    /** The first activity, from and under the start activity depth first, that the predicate holds for; null if none. */
+    public static MXActivity find(FieldPredicate predicate, IlvActivity start, IlvGanttModel model) {
+        if (start == null) {
+            return null;
+        }
+        if (start instanceof MXActivity && predicate.matches((MXActivity) start)) {
+            return (MXActivity) start;
+        }
+        for (Iterator<IlvActivity> it = model.childActivityIterator(start); it.hasNext();) {
+            MXActivity found = find(predicate, it.next(), model);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** Which neighbour of an activity on a resource's row is asked for. */
     public enum NodeDirection { PREVIOUS, NEXT }
 
