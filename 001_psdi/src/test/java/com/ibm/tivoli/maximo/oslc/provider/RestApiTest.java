@@ -48,17 +48,11 @@ public class RestApiTest
 	}
 
 	@Test
-	public void recordWrittenThroughTheStructureIsReadBackOverHttp() throws Exception
+	public void recordCreatedByPostIsReadBackByGet() throws Exception
 	{
 		MXServerFixture.start();
-		JSONObject record = new JSONObject();
-		record.put("personid", "RESTP1");
-		record.put("displayname", "Posted person");
-		psdi.txn.MXTransaction trans = MXServer.getMXServer().getMboSet("PERSON", MXServerFixture.admin()).getMXTransaction();
-		Long id = ((psdi.iface.mic.MicService) MXServer.getMXServer().lookup("MIC")).processOSLCAsJSON(record, "MXAPIPERSON",
-				"Create", MXServerFixture.admin(), trans, null, "leanjson", null);
-		trans.commit();
-		assertTrue(id != null);
+		HttpResponse<String> created = send("POST", "/oslc/os/mxapiperson?lean=1", "{\"personid\":\"RESTP1\",\"displayname\":\"Posted person\"}");
+		assertEquals(created.body(), 201, created.statusCode());
 
 		HttpResponse<String> resp = send("GET", "/oslc/os/mxapiperson?lean=1&oslc.select=personid,displayname&oslc.where=" + enc("personid=\"RESTP1\""), null);
 		assertEquals(resp.body(), 200, resp.statusCode());

@@ -1,0 +1,123 @@
+package com.ibm.tivoli.maximo.oslc.provider;
+
+import java.nio.charset.StandardCharsets;
+import java.rmi.RemoteException;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.ibm.json.java.JSONArray;
+import com.ibm.json.java.JSONObject;
+
+import psdi.iface.mic.MicService;
+import psdi.server.MXServer;
+import psdi.txn.MXTransaction;
+import psdi.util.MXException;
+
+/**
+ * Loads a file of records (comma separated, the first line naming the attributes) into an object
+ * structure: each line is added or updated on its own, and the result of each line is answered in
+ * the order of the file.
+ */
+public class FlatFileLoadHandler
+{
+	protected final String osName;
+
+	public FlatFileLoadHandler(String osName)
+	{
+		this.osName = osName;
+	}
+
+	public JSONArray loadFlatData(byte[] data, OslcRequest request) throws MXException, RemoteException
+	{
+		List<List<String>> rows = parse(new String(data, StandardCharsets.UTF_8));
+		List<JSONObject> records = new ArrayList<JSONObject>();
+		for (int r = 1; r < rows.size(); r++)
+		{
+			JSONObject record = new JSONObject();
+			for (int c = 0; c < rows.get(0).size() && c < rows.get(r).size(); c++)
+			{
+				if (!rows.get(r).get(c).isEmpty())
+					record.put(rows.get(0).get(c).trim().toLowerCase(), rows.get(r).get(c));
+			}
+			records.add(record);
+		}
+		return load(records, request);
+	}
+
+	/** Writes each record in its own transaction; a record that fails answers its error. */
+	protected JSONArray load(List<JSONObject> records, OslcRequest request) throws MXException, RemoteException
+	{
+		MicService mic = (MicService) MXServer.getMXServer().lookup("MIC");
+		JSONArray results = new JSONArray();
+		for (JSONObject record : records)
+		{
+			JSONObject result = new JSONObject();
+			MXTransaction trans = MXServer.getMXServer().createMXTransaction();
+			try
+			{
+				Long id = mic.processOSLCAsJSON(record, osName, "Sync", request.getUserInfo(), trans, null, "leanjson", request);
+				trans.commit();
+				JSONObject meta = new JSONObject();
+				meta.put("status", "200");
+				if (id != null)
+					meta.put("id", id);
+				result.put("_responsemeta", meta);
+			}
+			catch (MXException e)
+			{
+				trans.rollback();
+				JSONObject error = new JSONObject();
+				error.put("message", e.getMessage());
+				error.put("reasonCode", e.getErrorGroup() + "#" + e.getErrorKey());
+				result.put("Error", error);
+			}
+			results.add(result);
+		}
+		return results;
+	}
+
+	/** The lines of the text, each split into its values; a quoted value may hold commas, quotes ("") and line ends. */
+	private static List<List<String>> parse(String text)
+	{
+		List<List<String>> rows = new ArrayList<List<String>>();
+		List<String> row = new ArrayList<String>();
+		StringBuilder value = new StringBuilder();
+		boolean quoted = false;
+		for (int i = 0; i < text.length(); i++)
+		{
+			char ch = text.charAt(i);
+			if (quoted)
+			{
+				if (ch == '"' && i + 1 < text.length() && text.charAt(i + 1) == '"')
+					value.append(text.charAt(++i));
+				else if (ch == '"')
+					quoted = false;
+				else
+					value.append(ch);
+			}
+			else if (ch == '"')
+				quoted = true;
+			else if (ch == ',')
+			{
+				row.add(value.toString());
+				value.setLength(0);
+			}
+			else if (ch == '\n' || ch == '\r')
+			{
+				if (ch == '\r' && i + 1 < text.length() && text.charAt(i + 1) == '\n')
+					i++;
+				row.add(value.toString());
+				value.setLength(0);
+				if (!(row.size() == 1 && row.get(0).isEmpty()))
+					rows.add(row);
+				row = new ArrayList<String>();
+			}
+			else
+				value.append(ch);
+		}
+		row.add(value.toString());
+		if (!(row.size() == 1 && row.get(0).isEmpty()))
+			rows.add(row);
+		return rows;
+	}
+}
