@@ -1,5 +1,6 @@
 package com.ibm.tivoli.maximo.skd.service;
 
+import com.ibm.tivoli.maximo.skd.app.SKDProject;
 import com.ibm.tivoli.maximo.skd.model.GanttConfigInfo;
 import com.ibm.tivoli.maximo.skd.model.MXActivityPropertyInfo;
 import com.ibm.tivoli.maximo.skd.model.MXGanttModel;
@@ -47,6 +48,9 @@ public class SKDAppService extends AppService implements SKDAppServiceRemote {
 
     /** The models loaded for the views, by user and project. */
     private final Map<String, Future<MXGanttModel>> futureModels = new ConcurrentHashMap<String, Future<MXGanttModel>>();
+
+    /** The where clause of each project's activity queries, by project id, until a save clears them. */
+    private final Map<Long, String> populateDataObjectsWhere = new ConcurrentHashMap<Long, String>();
 
     public SKDAppService() throws RemoteException {
         super();
@@ -384,6 +388,22 @@ public class SKDAppService extends AppService implements SKDAppServiceRemote {
             }
         }
         return merged;
+    }
+
+    /** The project's activity queries as one where clause, kept from the first call until cleared. */
+    public String getPopulateDataObjectsWhere(SKDProject project) throws MXException, RemoteException {
+        Long id = Long.valueOf(project.getUniqueIDValue());
+        String where = populateDataObjectsWhere.get(id);
+        if (where == null) {
+            where = project.getPopulateDataObjectsWhere();
+            populateDataObjectsWhere.put(id, where);
+        }
+        return where;
+    }
+
+    /** Forgets the kept where clauses, so that changed project queries are read again. */
+    public void clearPopulateDataObjectsWhere() {
+        populateDataObjectsWhere.clear();
     }
 
     /**
