@@ -140,6 +140,16 @@ public class LocalURIGenerator
 	}
 
 	/**
+	 * The URI of the record of a structure given its key values by attribute name in lower case.
+	 */
+	public String getURI(Map<String, Object> keyValueMap, String osName) throws MXException, RemoteException
+	{
+		JSONObject keys = new JSONObject();
+		keys.putAll(keyValueMap);
+		return genURI(osName, keys);
+	}
+
+	/**
 	 * The URI of the record of a structure given its key values by attribute name.
 	 */
 	public String genURI(String osName, JSONObject keys) throws MXException, RemoteException
