@@ -4,6 +4,7 @@ import com.ibm.tivoli.maximo.skd.gworkassign.service.WMActivityDataManager;
 import com.ibm.tivoli.maximo.skd.max.model.Schedule;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -26,6 +27,7 @@ public class GWASchedule extends Schedule {
     private final Map<String, MinimalResource> minimalResources = new HashMap<String, MinimalResource>();
     private final Map<String, Integer> craftSkillRanks = new HashMap<String, Integer>();
     private transient WMActivityDataManager dataManager;
+    private Date selectedFirstDayWeek;
 
     public GWASchedule(MboRemote projectMbo) {
         super(projectMbo);
@@ -89,5 +91,14 @@ public class GWASchedule extends Schedule {
     /** The rank of the craft's skill level (a lower rank is a higher skill), or null if it has none. */
     public Integer getCraftSkillRank(String craft, String skillLevel) {
         return craftSkillRanks.get(craft + "_" + skillLevel);
+    }
+
+    /** The first day of the week the views show; null until a view picks one. */
+    public Date getSelectedFirstDayWeek() {
+        return selectedFirstDayWeek;
+    }
+
+    public void setSelectedFirstDayWeek(Date selectedFirstDayWeek) {
+        this.selectedFirstDayWeek = selectedFirstDayWeek;
     }
 }
