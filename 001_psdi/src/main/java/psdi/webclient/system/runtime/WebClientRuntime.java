@@ -152,6 +152,12 @@ public class WebClientRuntime
 		return presentationCache.removeXML(appID);
 	}
 
+	/** The presentation XML of the app (null when MAXPRESENTATION has none). */
+	public String getAppXML(String appID) throws MXException
+	{
+		return presentationCache.getXML(appID);
+	}
+
 	/**
 	 * The app's presentation, parsed from its MAXPRESENTATION row (null when it has none).
 	 */
