@@ -85,6 +85,13 @@ public class MicUtil {
 	}
 
 	/**
+	 * The default external value of a synonym domain's internal value in the site and organization.
+	 */
+	public static String getExternalValueList(String domainId, String internalValue, String siteid, String orgid) throws MXException, RemoteException {
+		return MXServer.getMXServer().getMaximoDD().getTranslator().toExternalDefaultValue(domainId, internalValue, siteid, orgid);
+	}
+
+	/**
 	 * The internal value of a synonym domain's external value.
 	 */
 	public static String getInternalValueList(String domainId, String externalValue) throws MXException, RemoteException {

@@ -83,6 +83,12 @@ public class StructureData extends StructureObject
 		return primaryObject == null ? "" : primaryObject.getCurrentAction();
 	}
 
+	/** True when the primary record at the current position gives no action. */
+	public boolean isActionNull()
+	{
+		return primaryObject == null || primaryObject.isCurrentActionNull();
+	}
+
 	public StructureObject getPrimaryObjectAsObject()
 	{
 		return primaryObject;

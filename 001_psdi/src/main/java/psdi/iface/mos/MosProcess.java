@@ -47,9 +47,10 @@ public abstract class MosProcess implements MicConstants
 		return ObjectStructureCache.getInstance();
 	}
 
-	public MXServer getMboServer()
+	/** The integration service (MIC) the records are processed under. */
+	public psdi.mbo.MboServerInterface getMboServer() throws MXException, RemoteException
 	{
-		return MXServer.getMXServer();
+		return (psdi.mbo.MboServerInterface) MXServer.getMXServer().lookup("MIC");
 	}
 
 	public String getMosName()
