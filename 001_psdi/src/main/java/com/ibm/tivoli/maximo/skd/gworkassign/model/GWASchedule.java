@@ -10,7 +10,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import java.rmi.RemoteException;
+
 import psdi.mbo.MboRemote;
+import psdi.util.MXException;
 
 /**
  * The schedule of a graphical work assignment project: a large schedule whose activities (work
@@ -28,6 +31,7 @@ public class GWASchedule extends Schedule {
     private final Map<String, Integer> craftSkillRanks = new HashMap<String, Integer>();
     private transient WMActivityDataManager dataManager;
     private Date selectedFirstDayWeek;
+    private WeekUtility weekUtility;
 
     public GWASchedule(MboRemote projectMbo) {
         super(projectMbo);
@@ -100,5 +104,22 @@ public class GWASchedule extends Schedule {
 
     public void setSelectedFirstDayWeek(Date selectedFirstDayWeek) {
         this.selectedFirstDayWeek = selectedFirstDayWeek;
+    }
+
+    public WeekUtility getWeekUtility() {
+        return weekUtility;
+    }
+
+    /** Numbers the weeks from the selected week, or from the project's start when none is selected. */
+    public void initWeekUtility() throws MXException, RemoteException {
+        Date first = selectedFirstDayWeek != null ? selectedFirstDayWeek : getProjectMbo().getDate("STARTDATEACM");
+        weekUtility = new WeekUtility(first != null ? first : new Date());
+    }
+
+    /** Numbers the weeks again from the selected week, once there is a week utility. */
+    public void resetWeekUtility() {
+        if (weekUtility != null && selectedFirstDayWeek != null) {
+            weekUtility.reset(this, selectedFirstDayWeek);
+        }
     }
 }
