@@ -36,11 +36,21 @@ public class DataItem
 		return id;
 	}
 
-	/** Adds the record as an element: the set's attributes, and the linear layer texts of the record. */
+	/**
+	 * Adds the record as an element: the set's element attributes and the attributes its map names (id,
+	 * label, M values), and the linear layer texts of the record.
+	 */
 	public void addElement(DataSet set, MboRemote mbo, CacheLvcMsgDesc lvcInfo) throws RemoteException, MXException
 	{
 		JSONObject element = new JSONObject();
-		for (String attribute : set.attributeLabels.keySet())
+		List<String> attributes = new ArrayList<String>(set.elementAttributes);
+		for (String mapped : new String[] { set.idAttr, set.labelAttr, set.descriptionAttr, set.startMAttr, set.endMAttr,
+				set.startMAttr2, set.endMAttr2, set.setInfo.elementLabelAttribute })
+		{
+			if (mapped != null && !attributes.contains(mapped))
+				attributes.add(mapped);
+		}
+		for (String attribute : attributes)
 			element.put(attribute, mbo.getString(attribute));
 		Map<String, String> info = lvcInfo == null ? null : lvcInfo.getLvcInfo(mbo);
 		if (info != null)
