@@ -659,3 +659,27 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values ('workflow', 'no
 insert into maxobject (objectname, entityname, classname, persistent, description) values ('SEARCHSOLUTION', null, 'psdi.app.solution.virtual.SearchSolutionSet', 0, 'Solution search');
 insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('SEARCHSOLUTION', 'CLASSIFICATION', 'ALN', 254, 0),
   ('SEARCHSOLUTION', 'CLASSSTRUCTUREID', 'UPPER', 20, 0), ('SEARCHSOLUTION', 'DESCRIPTION', 'ALN', 100, 0);
+-- Start centers (service SCCONFIG): templates, users' start centers, their portlets (LAYOUT), portlets
+create table if not exists sctemplate (sctemplateid bigint primary key, description varchar2(100), pagelayout varchar2(2),
+  changedate timestamp);
+create sequence if not exists sctemplateseq;
+create table if not exists scconfig (scconfigid bigint primary key, userid varchar2(30), description varchar2(100),
+  pagelayout varchar2(2), sctemplateid bigint, groupname varchar2(30), istemplate smallint default 0,
+  ismobile smallint default 0, loaddate timestamp);
+create sequence if not exists scconfigseq;
+create table if not exists layout (layoutid bigint primary key, scconfigid bigint, sctemplateid bigint, portletid varchar2(18),
+  layoutcolumn varchar2(1), rowno integer, queryclausename varchar2(40), queryapp varchar2(10));
+create sequence if not exists layoutseq;
+create table if not exists portlet (portletid varchar2(18) primary key, controlname varchar2(40), description varchar2(100));
+alter table maxgroup add column if not exists sctemplateid bigint;
+insert into maxservice (servicename, classname) values ('SCCONFIG', 'psdi.app.scconfig.SCConfigService');
+insert into maxobject (objectname, entityname, classname, servicename, description) values
+  ('SCCONFIG', 'SCCONFIG', 'psdi.app.scconfig.SCConfigSet', 'SCCONFIG', 'Start centers'),
+  ('SCTEMPLATE', 'SCTEMPLATE', null, 'SCCONFIG', 'Start center templates'),
+  ('LAYOUT', 'LAYOUT', 'psdi.app.scconfig.LayoutSet', 'SCCONFIG', 'Portlets of start centers'),
+  ('PORTLET', 'PORTLET', null, 'SCCONFIG', 'Portlets');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('LAYOUT', 'SCCONFIG', 'LAYOUT', 'scconfigid = :scconfigid'),
+  ('SCTEMPLATE', 'SCCONFIG', 'SCTEMPLATE', 'sctemplateid = :sctemplateid'),
+  ('LAYOUT', 'SCTEMPLATE', 'LAYOUT', 'sctemplateid = :sctemplateid'),
+  ('TEMPLATE_GROUP', 'SCTEMPLATE', 'MAXGROUP', 'sctemplateid = :sctemplateid');
