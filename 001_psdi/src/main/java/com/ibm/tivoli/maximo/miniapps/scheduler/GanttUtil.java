@@ -104,6 +104,23 @@ public class GanttUtil {
         return null;
     }
 
+    /** The activity with the id among from and the activities under it, depth first; null if none. */
+    public static IlvActivity findActivityById(String id, IlvActivity from, IlvGanttModel model) {
+        if (from == null || id == null) {
+            return null;
+        }
+        if (id.equals(from.getID())) {
+            return from;
+        }
+        for (Iterator<IlvActivity> it = model.childActivityIterator(from); it.hasNext();) {
+            IlvActivity found = findActivityById(id, it.next(), model);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** Holds for an activity whose property has the value (numbers compared by value). */
     public static class FieldPredicate {
         private final String field;
