@@ -75,6 +75,19 @@ public class AppBean extends DataBean
 	}
 
 	/**
+	 * The id of the app the bean serves (such as "searchsol").
+	 */
+	protected String appName;
+
+	@Override
+	public void setupBean(psdi.webclient.system.session.WebClientSession wcs, psdi.webclient.system.controller.AppInstance app,
+			psdi.webclient.system.controller.DatasrcInstance control, DataBean parent)
+	{
+		super.setupBean(wcs, app, control, parent);
+		appName = app == null ? null : app.getId();
+	}
+
+	/**
 	 * The bean of the app's list; null until the app is initialized, or when the app sets none.
 	 */
 	protected ResultsBean resultsBean;
