@@ -56,6 +56,12 @@ public class TicketTest
         set.save();
         assertEquals(1, DBManager.query("select 1 from tkstatus where ticketid = ? and status = 'INPROG'", id).size());
 
+        // the service log of the solution search: an entry of this request by the current user
+        ((SRRemote) sr).newWorkLog().setValue("description", "Searched the solutions");
+        set.save();
+        assertEquals(1, DBManager.query("select 1 from worklog where recordkey = ? and class = ? and createby = ?"
+            + " and description = 'Searched the solutions'", id, sr.getString("class"), ui.getUserName()).size());
+
         ((TicketRemote) sr).changeStatus("CLOSED", null, null);
         try
         {
