@@ -51,6 +51,14 @@ public class OpenApiTest
 		assertTrue(notFound.toString(), notFound.get("description").toString().contains("unknownobject"));
 		assertNotNull(((JSONObject) components.get("schemas")).get("Error"));
 
+		// with the actions: the system actions of every structure, on /os/{osName}
+		resp = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(UIClient.base() + "/oslc/oas?os=mxperson&includeactions=1")).header("maxauth",
+				Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes(StandardCharsets.UTF_8))).build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(resp.body(), 200, resp.statusCode());
+		paths = (JSONObject) ((JSONObject) JSONObject.parse(resp.body())).get("paths");
+		JSONObject addImage = (JSONObject) ((JSONObject) paths.get("/os/{osName}/{id}?action=addimage")).get("post");
+		assertTrue(addImage.toString(), addImage.get("parameters").toString().contains("\"enum\":[\"mxperson\"]"));
+
 		// without a filter: every integration structure and the system routes
 		resp = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(UIClient.base() + "/oslc/oas")).header("maxauth",
 				Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes(StandardCharsets.UTF_8))).build(), HttpResponse.BodyHandlers.ofString());
