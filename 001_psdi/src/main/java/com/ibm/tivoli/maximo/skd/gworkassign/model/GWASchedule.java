@@ -4,12 +4,16 @@ import com.ibm.tivoli.maximo.skd.gworkassign.service.WMActivityDataManager;
 import com.ibm.tivoli.maximo.skd.max.model.Schedule;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import java.rmi.RemoteException;
+
 import psdi.mbo.MboRemote;
+import psdi.util.MXException;
 
 /**
  * The schedule of a graphical work assignment project: a large schedule whose activities (work
@@ -26,6 +30,8 @@ public class GWASchedule extends Schedule {
     private final Map<String, MinimalResource> minimalResources = new HashMap<String, MinimalResource>();
     private final Map<String, Integer> craftSkillRanks = new HashMap<String, Integer>();
     private transient WMActivityDataManager dataManager;
+    private Date selectedFirstDayWeek;
+    private WeekUtility weekUtility;
 
     public GWASchedule(MboRemote projectMbo) {
         super(projectMbo);
@@ -89,5 +95,31 @@ public class GWASchedule extends Schedule {
     /** The rank of the craft's skill level (a lower rank is a higher skill), or null if it has none. */
     public Integer getCraftSkillRank(String craft, String skillLevel) {
         return craftSkillRanks.get(craft + "_" + skillLevel);
+    }
+
+    /** The first day of the week the views show; null until a view picks one. */
+    public Date getSelectedFirstDayWeek() {
+        return selectedFirstDayWeek;
+    }
+
+    public void setSelectedFirstDayWeek(Date selectedFirstDayWeek) {
+        this.selectedFirstDayWeek = selectedFirstDayWeek;
+    }
+
+    public WeekUtility getWeekUtility() {
+        return weekUtility;
+    }
+
+    /** Numbers the weeks from the selected week, or from the project's start when none is selected. */
+    public void initWeekUtility() throws MXException, RemoteException {
+        Date first = selectedFirstDayWeek != null ? selectedFirstDayWeek : getProjectMbo().getDate("STARTDATEACM");
+        weekUtility = new WeekUtility(first != null ? first : new Date());
+    }
+
+    /** Numbers the weeks again from the selected week, once there is a week utility. */
+    public void resetWeekUtility() {
+        if (weekUtility != null && selectedFirstDayWeek != null) {
+            weekUtility.reset(this, selectedFirstDayWeek);
+        }
     }
 }
