@@ -112,6 +112,12 @@ public abstract class MosProcess implements MicConstants
 	/**
 	 * The key attributes of an object.
 	 */
+	/** True when the external value is a synonym of the internal value in the domain. */
+	public boolean isValueEQ(String domainId, String internalValue, String externalValue) throws MXException, RemoteException
+	{
+		return externalValue != null && internalValue.equals(psdi.iface.mic.MicUtil.getInternalValueList(domainId, externalValue));
+	}
+
 	/** The keys of the object that the set info names. */
 	public String[] getKeyArray(psdi.iface.mic.MicSetInfo micInfo) throws MXException
 	{
