@@ -172,4 +172,29 @@ public class MicService extends AppService implements MicServiceRemote
 			throw new MXSystemException("system", "sql", e);
 		}
 	}
+	/**
+	 * Writes the records of an XML message through the object structure, in the given transaction
+	 * or, without one, in its own that is committed. The reply (the keys of the records written)
+	 * when the message type asks for one, else null.
+	 */
+	public byte[] processObjectStructureService(org.jdom.Document doc, String osName, String messageType, UserInfo userInfo,
+			MXTransaction mxTrans) throws MXException, RemoteException
+	{
+		boolean ownContext = IntegrationContext.getCurrentContext() == null;
+		if (ownContext)
+			IntegrationContext.createCurrentContext();
+		MXTransaction trans = mxTrans == null ? getMXServer().createMXTransaction() : mxTrans;
+		try
+		{
+			byte[] reply = new MosProcessImpl().processObjectStructureService(new StructureData(doc, osName), osName, messageType, userInfo, trans);
+			if (mxTrans == null)
+				trans.commit();
+			return reply;
+		}
+		finally
+		{
+			if (ownContext)
+				IntegrationContext.destroyCurrentContext();
+		}
+	}
 }

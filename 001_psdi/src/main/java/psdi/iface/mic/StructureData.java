@@ -42,6 +42,29 @@ public class StructureData extends StructureObject
 	/** The business object of the current record kept from an earlier edit, if any. */
 	protected MboRemote mboFromMemory = null;
 
+	public StructureData()
+	{
+	}
+
+	/**
+	 * The records of an XML message of the structure: the root (its name the message type and the
+	 * structure, with the language of its content) holds the structure's set, whose elements are
+	 * the primary records.
+	 */
+	public StructureData(org.jdom.Document doc, String osName) throws psdi.util.MXException
+	{
+		org.jdom.Element root = doc.getRootElement();
+		this.osName = osName;
+		rootName = root.getName();
+		transLanguage = root.getAttributeValue("transLanguage");
+		currentNamespacePrefix = root.getNamespacePrefix();
+		currentNamespaceURI = root.getNamespaceURI();
+		primaryObjectName = psdi.iface.mos.ObjectStructureCache.getInstance().getMosInfo(osName).getPrimaryMosDetailInfo().getObjectName();
+		for (Object set : root.getChildren())
+			for (Object record : ((org.jdom.Element) set).getChildren())
+				primaryObjects.add(new StructureObject((org.jdom.Element) record));
+	}
+
 	@Override
 	public StructureObject getCurrentObject()
 	{

@@ -35,6 +35,17 @@ public class Resource implements Serializable
 		this.configuredName = name;
 	}
 
+	public void setType(String type)
+	{
+		this.type = type;
+	}
+
+	/** The name the resource is asked for by. */
+	public void setName(String name)
+	{
+		this.configuredName = name;
+	}
+
 	public Object getResource()
 	{
 		return resource;
