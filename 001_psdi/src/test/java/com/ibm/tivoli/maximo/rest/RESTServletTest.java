@@ -14,6 +14,9 @@ import org.junit.Test;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 
+import psdi.mbo.MboSetRemote;
+import psdi.server.MXServer;
+import psdi.server.MXServerFixture;
 import psdi.webclient.UIClient;
 
 /**
@@ -39,5 +42,19 @@ public class RESTServletTest
 		JSONObject set = (JSONObject) JSONObject.parse(resp.body()).get("PERSONMboSet");
 		assertEquals(1L, set.get("rsTotal"));
 		assertEquals("OLDREST1", ((JSONObject) ((JSONArray) set.get("PERSON")).get(0)).get("PERSONID"));
+	}
+
+	@Test
+	public void createThroughAnObjectStructure() throws Exception
+	{
+		HttpClient http = HttpClient.newHttpClient();
+		String auth = Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes(StandardCharsets.UTF_8));
+		HttpResponse<String> resp = http.send(HttpRequest.newBuilder(URI.create(UIClient.base() + "/maxrest/rest/os/mxapiperson"))
+				.header("maxauth", auth).header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString("personid=OSREST1&displayname=Os+Rest")).build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(resp.body(), 200, resp.statusCode());
+		MboSetRemote people = MXServer.getMXServer().getMboSet("PERSON", MXServerFixture.admin());
+		people.setWhere("personid = 'OSREST1'");
+		assertEquals("Os Rest", people.getMbo(0).getString("displayname"));
 	}
 }
