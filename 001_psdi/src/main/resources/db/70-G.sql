@@ -54,6 +54,7 @@ insert into maxmessages (msggroup, msgkey, value) values ('jspmessages', 'extend
 insert into maxmessages (msggroup, msgkey, value) values ('designer', 'noapp', 'There is no application {0}.');
 insert into maxmessages (msggroup, msgkey, value) values ('designer', 'nopresentation', 'There is no presentation {0}.');
 insert into maxmessages (msggroup, msgkey, value) values ('system', 'saveorcontinue', 'Do you want to save your changes before continuing?');
+insert into maxmessages (msggroup, msgkey, value) values ('jspmessages', 'savecontinue', 'Do you want to save your changes before continuing?');
 
 -- attachments: documents (DOCINFO), the links of records to them (DOCLINKS) and document types
 create table docinfo (docinfoid bigint, document varchar2(20), description varchar2(254), doctype varchar2(16),

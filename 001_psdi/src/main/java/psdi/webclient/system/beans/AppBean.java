@@ -75,6 +75,43 @@ public class AppBean extends DataBean
 	}
 
 	/**
+	 * Before the app leaves its record: with unsaved changes the user is asked whether to save
+	 * them; Yes saves, No drops them. True to go on.
+	 */
+	public boolean saveYesNoCheck() throws MXException
+	{
+		psdi.webclient.system.controller.WebClientEvent event = clientSession.getCurrentEvent();
+		int answer = event == null ? psdi.util.MXApplicationYesNoCancelException.NULL : event.getMessageReturn();
+		try
+		{
+			if (answer == psdi.util.MXApplicationYesNoCancelException.NULL)
+			{
+				if (app.hasSaveAccess() && toBeSaved())
+				{
+					throw new psdi.util.MXApplicationYesNoCancelException("savecontinueid", "jspmessages", "savecontinue");
+				}
+			}
+			else if (answer == psdi.util.MXApplicationYesNoCancelException.YES)
+			{
+				save();
+			}
+			else if (answer == psdi.util.MXApplicationYesNoCancelException.NO)
+			{
+				reset();
+			}
+			else
+			{
+				return false;
+			}
+		}
+		catch (RemoteException e)
+		{
+			throw new psdi.util.MXSystemException("system", "remoteexception", e);
+		}
+		return true;
+	}
+
+	/**
 	 * The id of the app the bean serves (such as "searchsol").
 	 */
 	protected String appName;
