@@ -75,6 +75,56 @@ public class AppBean extends DataBean
 	}
 
 	/**
+	 * Before the app leaves its record: with unsaved changes the user is asked whether to save
+	 * them; Yes saves, No drops them. True to go on.
+	 */
+	public boolean saveYesNoCheck() throws MXException
+	{
+		psdi.webclient.system.controller.WebClientEvent event = clientSession.getCurrentEvent();
+		int answer = event == null ? psdi.util.MXApplicationYesNoCancelException.NULL : event.getMessageReturn();
+		try
+		{
+			if (answer == psdi.util.MXApplicationYesNoCancelException.NULL)
+			{
+				if (app.hasSaveAccess() && toBeSaved())
+				{
+					throw new psdi.util.MXApplicationYesNoCancelException("savecontinueid", "jspmessages", "savecontinue");
+				}
+			}
+			else if (answer == psdi.util.MXApplicationYesNoCancelException.YES)
+			{
+				save();
+			}
+			else if (answer == psdi.util.MXApplicationYesNoCancelException.NO)
+			{
+				reset();
+			}
+			else
+			{
+				return false;
+			}
+		}
+		catch (RemoteException e)
+		{
+			throw new psdi.util.MXSystemException("system", "remoteexception", e);
+		}
+		return true;
+	}
+
+	/**
+	 * The id of the app the bean serves (such as "searchsol").
+	 */
+	protected String appName;
+
+	@Override
+	public void setupBean(psdi.webclient.system.session.WebClientSession wcs, psdi.webclient.system.controller.AppInstance app,
+			psdi.webclient.system.controller.DatasrcInstance control, DataBean parent)
+	{
+		super.setupBean(wcs, app, control, parent);
+		appName = app == null ? null : app.getId();
+	}
+
+	/**
 	 * The bean of the app's list; null until the app is initialized, or when the app sets none.
 	 */
 	protected ResultsBean resultsBean;
