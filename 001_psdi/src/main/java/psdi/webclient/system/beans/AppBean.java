@@ -55,7 +55,7 @@ public class AppBean extends DataBean
 	 * navigation history.
 	 */
 	@Override
-	public boolean setCurrentRow(int row) throws MXException
+	public boolean setCurrentRow(int row) throws MXException, RemoteException
 	{
 		boolean exists = super.setCurrentRow(row);
 		fireChildChangedEvent();
@@ -82,31 +82,24 @@ public class AppBean extends DataBean
 	{
 		psdi.webclient.system.controller.WebClientEvent event = clientSession.getCurrentEvent();
 		int answer = event == null ? psdi.util.MXApplicationYesNoCancelException.NULL : event.getMessageReturn();
-		try
+		if (answer == psdi.util.MXApplicationYesNoCancelException.NULL)
 		{
-			if (answer == psdi.util.MXApplicationYesNoCancelException.NULL)
+			if (app.hasSaveAccess() && toBeSaved())
 			{
-				if (app.hasSaveAccess() && toBeSaved())
-				{
-					throw new psdi.util.MXApplicationYesNoCancelException("savecontinueid", "jspmessages", "savecontinue");
-				}
-			}
-			else if (answer == psdi.util.MXApplicationYesNoCancelException.YES)
-			{
-				save();
-			}
-			else if (answer == psdi.util.MXApplicationYesNoCancelException.NO)
-			{
-				reset();
-			}
-			else
-			{
-				return false;
+				throw new psdi.util.MXApplicationYesNoCancelException("savecontinueid", "jspmessages", "savecontinue");
 			}
 		}
-		catch (RemoteException e)
+		else if (answer == psdi.util.MXApplicationYesNoCancelException.YES)
 		{
-			throw new psdi.util.MXSystemException("system", "remoteexception", e);
+			save();
+		}
+		else if (answer == psdi.util.MXApplicationYesNoCancelException.NO)
+		{
+			reset();
+		}
+		else
+		{
+			return false;
 		}
 		return true;
 	}

@@ -354,7 +354,7 @@ public class DataBean implements DataBeanListener
 	/**
 	 * Makes the row the current one; true when the set has such a row.
 	 */
-	public boolean setCurrentRow(int row) throws MXException
+	public boolean setCurrentRow(int row) throws MXException, RemoteException
 	{
 		currentRow = row;
 		boolean exists = false;
@@ -619,7 +619,14 @@ public class DataBean implements DataBeanListener
 		int row = getRowIndexFromEvent(event);
 		if (row != currentRow)
 		{
-			setCurrentRow(row);
+			try
+			{
+				setCurrentRow(row);
+			}
+			catch (RemoteException e)
+			{
+				throw new psdi.util.MXSystemException("system", "remoteexception", e);
+			}
 		}
 		setValue(component.getProperty("dataattribute"), value);
 	}
@@ -992,7 +999,7 @@ public class DataBean implements DataBeanListener
 	/**
 	 * Saves the bean's set (a child bean's changes are saved with its parent's).
 	 */
-	public void save() throws MXException, RemoteException
+	public void save() throws MXException
 	{
 		if (parent != null && (parentRelationship != null || mboName == null))
 		{
@@ -1000,11 +1007,18 @@ public class DataBean implements DataBeanListener
 		}
 		else
 		{
-			MboSetRemote set = getMboSet();
-			if (set != null)
+			try
 			{
-				set.save();
-				clientSession.addMXWarnings(set.getWarnings());
+				MboSetRemote set = getMboSet();
+				if (set != null)
+				{
+					set.save();
+					clientSession.addMXWarnings(set.getWarnings());
+				}
+			}
+			catch (RemoteException e)
+			{
+				throw new psdi.util.MXSystemException("system", "remoteexception", e);
 			}
 		}
 		fireDataChangedEvent();
@@ -1201,7 +1215,14 @@ public class DataBean implements DataBeanListener
 
 	public int highlightrow(int row) throws MXException
 	{
-		setCurrentRow(row);
+		try
+		{
+			setCurrentRow(row);
+		}
+		catch (RemoteException e)
+		{
+			throw new psdi.util.MXSystemException("system", "remoteexception", e);
+		}
 		return EVENT_HANDLED;
 	}
 

@@ -1,6 +1,8 @@
 package com.ibm.tivoli.maximo.oslc.provider;
 
 import java.rmi.RemoteException;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
 
 import psdi.mbo.MboRemote;
 import psdi.util.MXException;
@@ -11,6 +13,17 @@ import psdi.util.MXException;
  */
 public interface AttachmentStorage
 {
+	/**
+	 * The file extensions (lower case) that attachments may have, null for any, as the upload
+	 * screen reads them from mxe.doclink.doctypes.allowedFileExtensions.
+	 */
+	public static final AtomicReference<Set<String>> ALLOWED_EXTS = new AtomicReference<Set<String>>();
+
+	public static void setAllowedExtsSet(Set<String> allowedExts)
+	{
+		ALLOWED_EXTS.set(allowedExts);
+	}
+
 	/**
 	 * The full name under which the document of an attachment record (or of a file name alone) is
 	 * kept.
