@@ -1,6 +1,7 @@
 package psdi.common.xpath;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -13,6 +14,7 @@ import javax.xml.xpath.XPathFactory;
 
 import org.jdom.Document;
 import org.jdom.Element;
+import org.jdom.Namespace;
 import org.jdom.input.DOMBuilder;
 import org.jdom.output.DOMOutputter;
 import org.w3c.dom.NodeList;
@@ -32,6 +34,21 @@ public class XPathEvaluator
     {
         this.expression = expression;
         this.namespaces = namespaces;
+    }
+
+    /**
+     * An evaluator whose namespace prefixes are those declared on the element (a record of a
+     * structure; the script binding hands it in).
+     */
+    public XPathEvaluator(String expression, Element element)
+    {
+        this.expression = expression;
+        this.namespaces = new HashMap<String, String>();
+        if (element == null)
+            return;
+        namespaces.put(element.getNamespacePrefix(), element.getNamespaceURI());
+        for (Object ns : element.getAdditionalNamespaces())
+            namespaces.put(((Namespace) ns).getPrefix(), ((Namespace) ns).getURI());
     }
 
     /**
