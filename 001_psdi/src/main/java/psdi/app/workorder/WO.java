@@ -303,11 +303,7 @@ public class WO extends StatefulMbo implements WORemote, AncMbo
     {
         if (taskid == null || taskid.length() == 0 || taskid.equals(getString("taskid")))
             return this;
-        MboSetRemote children = getChildren();
-        for (int i = 0; children.getMbo(i) != null; i++)
-            if (children.getMbo(i).getString("taskid").equals(taskid))
-                return children.getMbo(i);
-        return null;
+        return getChildren().findByIntegrationKey(new String[] { "taskid" }, new String[] { taskid });
     }
 
     /**
@@ -326,11 +322,7 @@ public class WO extends StatefulMbo implements WORemote, AncMbo
     {
         if (wonum == null || wonum.equals(getString("wonum")))
             return this;
-        MboSetRemote children = getChildren();
-        for (int i = 0; children.getMbo(i) != null; i++)
-            if (children.getMbo(i).getString("wonum").equals(wonum))
-                return children.getMbo(i);
-        return null;
+        return getChildren().findByIntegrationKey(new String[] { "wonum" }, new String[] { wonum });
     }
 
     /**
