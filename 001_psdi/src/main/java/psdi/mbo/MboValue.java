@@ -697,13 +697,7 @@ public class MboValue implements MboConstants
                 mbovalueinfo.getLength() });
         MaxType t = (MaxType) currentValue.clone();
         t.setValue(val);
-        if (unchanged(t))
-            return;
-        mbo.beforeChange();
-        MaxType before = (MaxType) currentValue.clone();
-        currentValue.setValue(val);
-        previousValue = before;
-        changed();
+        store(t.asObject());
     }
 
     public void _setValue(boolean val) throws MXException
