@@ -50,8 +50,8 @@ public class MboValue implements MboConstants
         this.mbo = owner;
         this.mbovalueinfo = mvi;
         currentValue = newMaxType();
-        previousValue = newMaxType();
-        initialValue = newMaxType();
+        previousValue = (MaxType) currentValue.clone();
+        initialValue = (MaxType) currentValue.clone();
         if (mvi.isRequired())
             flags.setFlag(REQUIRED, true);
     }
