@@ -486,7 +486,8 @@ public class WebClientSession
 		{
 			throw new MXApplicationException("designer", "nopresentation", new Object[] { appId.toUpperCase() });
 		}
-		if (getUserApps() != null && !getUserApps().contains(appId.toUpperCase()))
+		Set<String> userApps = getUserApps();
+		if (userApps != null && !userApps.contains(appId.toUpperCase()))
 		{
 			throw new MXApplicationException("access", "notauthorized");
 		}
