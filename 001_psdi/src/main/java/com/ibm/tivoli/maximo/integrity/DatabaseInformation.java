@@ -6,7 +6,6 @@ import com.ibm.tivoli.maximo.dbmanage.ServerType;
 import com.ibm.tivoli.maximo.dbmanage.connection.MTConnection;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.HashMap;
@@ -145,7 +144,7 @@ public class DatabaseInformation implements MaximoDatabaseInfo
 		if (has == null)
 		{
 			has = Boolean.valueOf(hasTableColumn("MAXATTRIBUTE", "EXTENDED")
-					&& exists("select 1 from maxattribute where entityname = ? and extended = 1", table.toUpperCase()));
+					&& SQLUtility.exists(con, "select 1 from maxattribute where entityname = ? and extended = 1", table.toUpperCase()));
 			extensions.put(table, has);
 		}
 		return has.booleanValue();
@@ -172,7 +171,7 @@ public class DatabaseInformation implements MaximoDatabaseInfo
 	 */
 	public String getSynonymMaxValue(String value, String domainid) throws SQLException
 	{
-		String maxvalue = first("select maxvalue from synonymdomain where domainid = ? and value = ?", domainid, value);
+		String maxvalue = SQLUtility.selectFirstString(con, "select maxvalue from synonymdomain where domainid = ? and value = ?", domainid, value);
 		return maxvalue == null ? value : maxvalue;
 	}
 
@@ -181,7 +180,7 @@ public class DatabaseInformation implements MaximoDatabaseInfo
 	 */
 	public String getDefaultSynonym(String domainid, String maxvalue) throws SQLException
 	{
-		return first("select value from synonymdomain where domainid = ? and maxvalue = ? and defaults = 1", domainid, maxvalue);
+		return SQLUtility.selectFirstString(con, "select value from synonymdomain where domainid = ? and maxvalue = ? and defaults = 1", domainid, maxvalue);
 	}
 
 	/**
@@ -189,7 +188,7 @@ public class DatabaseInformation implements MaximoDatabaseInfo
 	 */
 	public String getMaxUpgVersion() throws SQLException
 	{
-		String v = first("select varvalue from maxvars where varname = ?", "MAXUPG");
+		String v = SQLUtility.selectFirstString(con, "select varvalue from maxvars where varname = ?", "MAXUPG");
 		return v == null ? "" : v;
 	}
 
@@ -212,7 +211,7 @@ public class DatabaseInformation implements MaximoDatabaseInfo
 	{
 		try
 		{
-			return isDB2() && "1".equals(first("select varvalue from maxvars where varname = ?", "VARGRAPHIC"));
+			return isDB2() && "1".equals(SQLUtility.selectFirstString(con, "select varvalue from maxvars where varname = ?", "VARGRAPHIC"));
 		}
 		catch (SQLException e)
 		{
@@ -229,7 +228,7 @@ public class DatabaseInformation implements MaximoDatabaseInfo
 			return 1;
 		try
 		{
-			String v = first("select varvalue from maxvars where varname = ?", "VARCHARMULTIPLE");
+			String v = SQLUtility.selectFirstString(con, "select varvalue from maxvars where varname = ?", "VARCHARMULTIPLE");
 			return v == null ? 1 : Integer.parseInt(v.trim());
 		}
 		catch (SQLException e)
@@ -278,36 +277,5 @@ public class DatabaseInformation implements MaximoDatabaseInfo
 	public List<String> getMaximoViewList() throws SQLException
 	{
 		return SQLUtility.listAllStrings(con, "select entityname from maxobject where isview = 1 and entityname is not null");
-	}
-
-	private String first(String sql, String... values) throws SQLException
-	{
-		PreparedStatement ps = con.prepareStatement(sql);
-		try
-		{
-			for (int i = 0; i < values.length; i++)
-				ps.setString(i + 1, values[i]);
-			ResultSet rs = ps.executeQuery();
-			return rs.next() ? rs.getString(1) : null;
-		}
-		finally
-		{
-			ps.close();
-		}
-	}
-
-	private boolean exists(String sql, String... values) throws SQLException
-	{
-		PreparedStatement ps = con.prepareStatement(sql);
-		try
-		{
-			for (int i = 0; i < values.length; i++)
-				ps.setString(i + 1, values[i]);
-			return ps.executeQuery().next();
-		}
-		finally
-		{
-			ps.close();
-		}
 	}
 }
