@@ -50,8 +50,8 @@ public class MboValue implements MboConstants
         this.mbo = owner;
         this.mbovalueinfo = mvi;
         currentValue = newMaxType();
-        previousValue = newMaxType();
-        initialValue = newMaxType();
+        previousValue = (MaxType) currentValue.clone();
+        initialValue = (MaxType) currentValue.clone();
         if (mvi.isRequired())
             flags.setFlag(REQUIRED, true);
     }
@@ -697,13 +697,7 @@ public class MboValue implements MboConstants
                 mbovalueinfo.getLength() });
         MaxType t = (MaxType) currentValue.clone();
         t.setValue(val);
-        if (unchanged(t))
-            return;
-        mbo.beforeChange();
-        MaxType before = (MaxType) currentValue.clone();
-        currentValue.setValue(val);
-        previousValue = before;
-        changed();
+        store(t.asObject());
     }
 
     public void _setValue(boolean val) throws MXException
