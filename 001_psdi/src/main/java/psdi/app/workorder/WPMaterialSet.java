@@ -60,13 +60,7 @@ public class WPMaterialSet extends MboSet
 		MboSetRemote reservations = getInvReserveSet();
 		if (reservations == null || wpm.isNull("requestnum"))
 			return null;
-		for (int i = 0; reservations.getMbo(i) != null; i++)
-		{
-			MboRemote reservation = reservations.getMbo(i);
-			if (reservation.getString("requestnum").equals(wpm.getString("requestnum")))
-				return reservation;
-		}
-		return null;
+		return reservations.findByIntegrationKey(new String[] { "requestnum" }, new String[] { wpm.getString("requestnum") });
 	}
 
 	/**
