@@ -94,12 +94,8 @@ public class Mbo implements MboRemote, MboConstants
     /**
      * Loads the row the result set is on.
      */
-    void loadRow(ResultSet rs) throws MXException, SQLException
+    void loadRow(ResultSet rs, HashMap<String, Integer> columns) throws MXException, SQLException
     {
-        ResultSetMetaData md = rs.getMetaData();
-        HashMap<String, Integer> columns = new HashMap<String, Integer>();
-        for (int i = 1; i <= md.getColumnCount(); i++)
-            columns.put(md.getColumnLabel(i).toUpperCase(), i);
         for (MboValue mv : values.values())
         {
             Integer col = mv.getMboValueInfo().isPersistent() ? columns.get(mv.getMboValueInfo().getEntityColumnName()) : null;
@@ -109,6 +105,18 @@ public class Mbo implements MboRemote, MboConstants
         Integer rs1 = columns.get("ROWSTAMP");
         if (rs1 != null)
             rowStamp = rs.getString(rs1);
+    }
+
+    /**
+     * The result set's column positions by upper-case label: the same for every row it reads.
+     */
+    static HashMap<String, Integer> columns(ResultSet rs) throws SQLException
+    {
+        ResultSetMetaData md = rs.getMetaData();
+        HashMap<String, Integer> columns = new HashMap<String, Integer>();
+        for (int i = 1; i <= md.getColumnCount(); i++)
+            columns.put(md.getColumnLabel(i).toUpperCase(), i);
+        return columns;
     }
 
     /**

@@ -739,6 +739,7 @@ public class MboSet implements MboSetRemote, MboConstants
                 for (int i = 0; i < params.size(); i++)
                     ps.setObject(i + 1, params.get(i));
                 ResultSet rs = ps.executeQuery();
+                HashMap<String, Integer> columns = Mbo.columns(rs);
                 int skipped = 0;
                 ArrayList<Mbo> rows = new ArrayList<Mbo>();
                 while (rs.next())
@@ -747,7 +748,7 @@ public class MboSet implements MboSetRemote, MboConstants
                         continue;
                     Mbo m = getMboInstance(this);
                     m.construct();
-                    m.loadRow(rs);
+                    m.loadRow(rs, columns);
                     rows.add(m);
                 }
                 for (Mbo m : rows)
@@ -926,7 +927,7 @@ public class MboSet implements MboSetRemote, MboConstants
                     return null;
                 Mbo m = getMboInstance(this);
                 m.construct();
-                m.loadRow(rs);
+                m.loadRow(rs, Mbo.columns(rs));
                 mboVec.add(m);
                 m.initialize();
                 return m;
