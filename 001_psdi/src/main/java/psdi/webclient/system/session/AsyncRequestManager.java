@@ -93,6 +93,28 @@ public class AsyncRequestManager
 		return null;
 	}
 
+	/**
+	 * The descriptions of the apps (MAXAPPS), read in one query rather than one per app listed.
+	 */
+	private java.util.Map<String, String> appDescriptions()
+	{
+		java.util.Map<String, String> descriptions = new java.util.HashMap<String, String>();
+		try
+		{
+			psdi.mbo.MboSetRemote set = wcs.getMXSession().getMboSet("MAXAPPS");
+			for (psdi.mbo.MboRemote m = set.moveFirst(); m != null; m = set.moveNext())
+			{
+				descriptions.put(m.getString("app"), m.getString("description"));
+			}
+			set.close();
+		}
+		catch (Exception e)
+		{
+			// the apps are listed by name
+		}
+		return descriptions;
+	}
+
 	private void render(PrintWriter out) throws ServletException
 	{
 		AppInstance app = wcs.getCurrentApp();
@@ -127,10 +149,12 @@ public class AsyncRequestManager
 			java.util.Set<String> apps = wcs.getUserApps();
 			if (apps != null)
 			{
+				java.util.Map<String, String> descriptions = appDescriptions();
 				for (String a : new java.util.TreeSet<String>(apps))
 				{
+					String description = descriptions.getOrDefault(a.toUpperCase(), a);
 					out.println("<li><a href=\"?event=loadapp&value=" + a.toLowerCase() + "&" + wcs.getUISessionUrlParameter() + "\">"
-							+ WebClientRuntime.makesafevalue(wcs.getAppDesc(a)) + "</a></li>");
+							+ WebClientRuntime.makesafevalue(description) + "</a></li>");
 				}
 			}
 			out.println("</ul>");
