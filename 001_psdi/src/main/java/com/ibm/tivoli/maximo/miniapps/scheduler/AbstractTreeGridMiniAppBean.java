@@ -1,17 +1,363 @@
 package com.ibm.tivoli.maximo.miniapps.scheduler;
 
-import java.util.Date;
+import com.ibm.json.java.JSONObject;
+import com.ibm.tivoli.maximo.miniapps.control.ResetListener;
+import com.ibm.tivoli.maximo.miniapps.scheduler.tooltips.DynamicTooltip;
+import com.ibm.tivoli.maximo.miniapps.treegrid.ReplyBuilder;
+import com.ibm.tivoli.maximo.miniapps.treegrid.TreeGridUtil;
+import com.ibm.tivoli.maximo.skd.model.IMXActivity;
+import com.ibm.tivoli.maximo.skd.model.IMXGanttModel;
+import com.ibm.tivoli.maximo.skd.model.IMXResource;
+import com.ibm.tivoli.maximo.skd.model.SKDActionInfo;
+import com.ibm.tivoli.maximo.skd.model.SKDCalendarInfo;
+import com.ibm.tivoli.maximo.skd.model.SKDUIInfo;
+import com.ibm.tivoli.maximo.skd.service.SKDAppService;
+import com.ibm.tivoli.maximo.skd.service.SKDAppServiceBeanRemote;
+import com.ibm.tivoli.maximo.skd.service.SKDState;
+import com.ibm.tivoli.maximo.skd.util.Log;
+import com.ibm.tivoli.maximo.util.DateRangeWithValue;
+import com.ibm.tivoli.maximo.util.Range;
+import com.ibm.tivoli.maximo.util.buckets.AbstractShiftBucketDataSet;
 
+import java.io.IOException;
+import java.rmi.RemoteException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Properties;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.concurrent.ExecutionException;
+
+import psdi.mbo.MaxMessage;
+import psdi.security.UserInfo;
+import psdi.server.MXServer;
+import psdi.util.MXException;
 import psdi.webclient.system.beans.DataBean;
+import psdi.webclient.system.controller.AppInstance;
+import psdi.webclient.system.controller.DatasrcInstance;
+import psdi.webclient.system.session.WebClientSession;
 
 /**
- * The base of the scheduler's TreeGrid mini-app beans.
+ * The base of the scheduler's TreeGrid mini-app beans: the project of the application's current
+ * record, the scheduler's properties, labels and tooltip templates (messages of the group
+ * "scheduler"), the view's options and the serialization of its rows for the user.
  */
-public abstract class AbstractTreeGridMiniAppBean extends DataBean {
+public abstract class AbstractTreeGridMiniAppBean extends DataBean implements ResetListener {
 
 	/** A shift's working period (or break) on a date. */
 	public static class ShiftInfo {
 		public Date start;
 		public Date end;
+	}
+
+	/** The availability period of a bucketed data set that a date falls in. */
+	public static class BucketInfo {
+		public DateRangeWithValue dateRange;
+		public AbstractShiftBucketDataSet bucketDataSet;
+	}
+
+	/** The control that made the bean (the mini-app control of its presentation). */
+	protected DatasrcInstance creator;
+	protected TreeGridUtil.ITGSerializationHelper helper;
+	protected Properties props;
+	protected UIOptions uiOptions;
+	protected SKDState lastSavedState;
+	/** The actions a user without save access still gets in the context menus. */
+	protected Set<String> readOnlyRightClickMenus = new HashSet<String>();
+
+	@Override
+	public void setupBean(WebClientSession wcs, AppInstance app, DatasrcInstance control, DataBean parent) {
+		super.setupBean(wcs, app, control, parent);
+		this.creator = control;
+		setupBean(wcs);
+	}
+
+	@Override
+	public void setupBean(WebClientSession wcs) {
+		if (clientSession == null) {
+			super.setupBean(wcs);
+		}
+	}
+
+	/** Forgets the view's state so that the next request builds it again. */
+	public void onReset() {
+		uiOptions = null;
+		helper = null;
+	}
+
+	// ---- the project and the user
+
+	/** The SKDPROJECTID of the application's current record. */
+	public String getCurrentProjectId() {
+		try {
+			return app.getAppBean().getMbo().getString("SKDPROJECTID");
+		} catch (Exception e) {
+			Log.error("No current project", e);
+			return null;
+		}
+	}
+
+	/** The project an event names (its projectid), else the current one. */
+	public String getProjectId(JSONObject projectOptions) {
+		Object id = projectOptions == null ? null : projectOptions.get("projectid");
+		return id == null || id.toString().length() == 0 ? getCurrentProjectId() : id.toString();
+	}
+
+	public UserInfo getUserInfo() {
+		return clientSession.getUserInfo();
+	}
+
+	public TimeZone getTimeZone() {
+		TimeZone tz = getUserInfo().getTimeZone();
+		return tz == null ? TimeZone.getDefault() : tz;
+	}
+
+	public String getAppName() {
+		return app == null ? null : app.getApp();
+	}
+
+	public SKDAppServiceBeanRemote getSKDAppServiceBean(WebClientSession sess) throws MXException, RemoteException {
+		return getSKDAppService().getSKDAppServiceBean(sess.getUserInfo());
+	}
+
+	protected SKDAppService getSKDAppService() throws MXException, RemoteException {
+		return (SKDAppService) MXServer.getMXServer().lookup("SCHEDULER");
+	}
+
+	public boolean isLicensePresent(String licenseKey) {
+		return SKDAppService.isLicensePresent(licenseKey);
+	}
+
+	// ---- properties, labels and templates
+
+	public void loadSchedulerProperties() throws MXException, IOException {
+		props = getSKDAppService().getALLSKDViewerProperties();
+	}
+
+	public Properties getSchedulerProperties() {
+		if (props == null) {
+			try {
+				loadSchedulerProperties();
+			} catch (MXException | IOException e) {
+				Log.error("Failed to load the scheduler properties", e);
+				return new Properties();
+			}
+		}
+		return props;
+	}
+
+	private String message(String key) {
+		MaxMessage m = MXServer.getMXServer().getMaxMessageCache().getMaxMessage("scheduler", key);
+		return m == null ? null : m.getMessage();
+	}
+
+	/** The text of a label of the views (a scheduler message), else its key. */
+	public String label(String key) {
+		return label(key, key);
+	}
+
+	public String label(String key, String defaultValue) {
+		String text = message(key);
+		return text == null ? defaultValue : text;
+	}
+
+	/** A tooltip template (a scheduler message of the template's name); null when there is none. */
+	public String loadTooltip(String name) throws IOException {
+		return message(name);
+	}
+
+	/** The id under which the TreeGrid keeps the user's settings of a view. */
+	public String CfgId(String id) {
+		return (getUserInfo().getUserName() + "_" + id).replaceAll("[^A-Za-z0-9_]", "_");
+	}
+
+	/** The actions offered in a frame (A, AG, AD, ...: an action without USEWITH is offered in all), by their order. */
+	public HashMap<String, SKDActionInfo> sortSKDAction(HashMap<String, SKDActionInfo> actions, String frame) {
+		LinkedHashMap<String, SKDActionInfo> sorted = new LinkedHashMap<String, SKDActionInfo>();
+		if (actions == null) {
+			return sorted;
+		}
+		List<SKDActionInfo> list = new ArrayList<SKDActionInfo>();
+		for (SKDActionInfo a : actions.values()) {
+			if (a != null && (a.getUseWith() == null || a.getUseWith().length() == 0 || a.getUseWith().equalsIgnoreCase(frame))) {
+				list.add(a);
+			}
+		}
+		Collections.sort(list, new Comparator<SKDActionInfo>() {
+			public int compare(SKDActionInfo a, SKDActionInfo b) {
+				return Integer.compare(a.getOrder(), b.getOrder());
+			}
+		});
+		for (SKDActionInfo a : list) {
+			sorted.put(a.getActionName(), a);
+		}
+		return sorted;
+	}
+
+	// ---- replies
+
+	public void populateErrorReply(ReplyBuilder reply, Throwable t) {
+		Log.error("Failed to process the changes", t);
+		reply.IO().put("Result", Integer.valueOf(-1));
+		reply.IO().put("Message", t.getMessage() == null ? t.toString() : t.getMessage());
+	}
+
+	/** A date of a TreeGrid change (a number in the user's zone), null when absent. */
+	protected Date getDate(JSONObject change, String name) {
+		Object v = change.get(name);
+		if (v == null || v.toString().length() == 0) {
+			return null;
+		}
+		return TreeGridUtil.fromTreeGridDate(((Number) (v instanceof Number ? v : Double.valueOf(v.toString()))).longValue(), getTimeZone());
+	}
+
+	/** Calls the bean's public method of that name (a context menu action); null when it has none. */
+	public Object callBeanMethod(String name, Class[] types, Object[] params) throws Exception {
+		try {
+			return getClass().getMethod(name, types).invoke(this, params);
+		} catch (NoSuchMethodException e) {
+			Log.warn("No action method {}", new Object[] { name });
+			return null;
+		} catch (java.lang.reflect.InvocationTargetException e) {
+			throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+		}
+	}
+
+	public Object callMethod(String name, Class[] types, Object[] params) throws Exception {
+		return callBeanMethod(name, types, params);
+	}
+
+	// ---- serialization and options
+
+	public TreeGridUtil.ITGSerializationHelper getSerializationHelper() {
+		if (helper == null) {
+			helper = createSerializationHelper(getUserInfo());
+		}
+		return helper;
+	}
+
+	protected abstract TreeGridUtil.ITGSerializationHelper createSerializationHelper(UserInfo userInfo);
+
+	public abstract void setSerializationHelper(MXSerializationHelper mxSerializationHelper);
+
+	public abstract void initializeProjectData();
+
+	protected abstract UIOptions createUIOptions(String projectId) throws MXException, IOException;
+
+	protected abstract UIOptions getUIOptions(String projectId) throws IOException, MXException;
+
+	public abstract UIOptions getUIOptions();
+
+	protected abstract void refreshToolbarItems(UIOptions options);
+
+	public abstract SKDUIInfo loadSKDUIInfo() throws MXException, IOException;
+
+	// ---- events every view answers
+
+	public abstract TMenu async_get_table_context_menu(WebClientSession sess, String projectId, String id, String column, String value) throws Exception;
+
+	protected abstract TMenu getContextMenuFor(TMenu menu, UserInfo userInfo, String projectId, String propName, String propValue, String[] ids) throws Exception;
+
+	public abstract ReplyBuilder async_upload_changes(WebClientSession sess);
+
+	public abstract DynamicTooltip getTooltip(WebClientSession sess, String projectid, String col, String id) throws MXException, RemoteException, InterruptedException, ExecutionException;
+
+	public abstract DynamicTooltip getTooltipForCPM(WebClientSession sess, String projectid, String fromId, String toId) throws MXException, RemoteException, InterruptedException, ExecutionException;
+
+	public abstract DynamicTooltip getTooltipForDate(WebClientSession sess, String projectid, String col, String id, long date) throws MXException, RemoteException, InterruptedException, ExecutionException;
+
+	public abstract DynamicTooltip getTooltipForPoint(String id, int pointIndex) throws MXException, RemoteException, InterruptedException, ExecutionException;
+
+	public abstract void clearSavedState();
+
+	public abstract Range<Date> getCalculatedProjectMinMax();
+
+	public abstract Range<Date> getActualStartEnd();
+
+	// ---- shifts
+
+	/** The work period of the resource's shift (its SHIFTNUM) that holds the date, else null. */
+	public ShiftInfo getShiftWorkPeriodInfoForDate(IMXResource resource, IMXGanttModel model, Date d) {
+		SKDCalendarInfo cal = shiftOf(resource, model);
+		return cal == null ? null : periodAt(cal.getWorkPeriods(), d, false);
+	}
+
+	/** The merged work period of the project's shifts that holds the date, else null. */
+	public ShiftInfo getShiftWorkPeriodInfoForDate(IMXGanttModel model, Date d) {
+		List<Date> merged = model.getMergedWorkPeriods();
+		if (merged == null) {
+			return null;
+		}
+		List<Date[]> periods = new ArrayList<Date[]>();
+		for (int i = 0; i + 1 < merged.size(); i += 2) {
+			periods.add(new Date[] { merged.get(i), merged.get(i + 1) });
+		}
+		return periodAt(periods, d, false);
+	}
+
+	/** The break between two work periods of the resource's shift on one day that holds the date, else null. */
+	public ShiftInfo getShiftBreakInfoForDate(IMXResource resource, IMXGanttModel model, Date d) {
+		SKDCalendarInfo cal = shiftOf(resource, model);
+		return cal == null ? null : periodAt(cal.getWorkPeriods(), d, true);
+	}
+
+	/**
+	 * The modified availability of the resource at the date. The resource models the views load
+	 * (crafts and crew types of a project) keep no modified availability, so there is none.
+	 */
+	public IMXActivity getModAvailForDate(IMXResource resource, IMXGanttModel model, Date d) {
+		return null;
+	}
+
+	private static SKDCalendarInfo shiftOf(IMXResource resource, IMXGanttModel model) {
+		Object shift = resource.getProperty("SHIFTNUM");
+		if (shift == null || model.getShiftCalendarInfo() == null) {
+			return null;
+		}
+		for (SKDCalendarInfo cal : model.getShiftCalendarInfo().values()) {
+			if (shift.toString().equals(cal.getShiftnum())) {
+				return cal;
+			}
+		}
+		return null;
+	}
+
+	/** The period (or, with gaps, the gap between two periods of one day) that holds the date. */
+	private static ShiftInfo periodAt(List<Date[]> periods, Date d, boolean gaps) {
+		if (periods == null || d == null) {
+			return null;
+		}
+		List<Date[]> sorted = new ArrayList<Date[]>(periods);
+		Collections.sort(sorted, new Comparator<Date[]>() {
+			public int compare(Date[] a, Date[] b) {
+				return a[0].compareTo(b[0]);
+			}
+		});
+		for (int i = 0; i < sorted.size(); i++) {
+			Date[] p = sorted.get(i);
+			if (!gaps && !d.before(p[0]) && d.before(p[1])) {
+				return shiftInfo(p[0], p[1]);
+			}
+			if (gaps && i + 1 < sorted.size()) {
+				Date[] next = sorted.get(i + 1);
+				if (!d.before(p[1]) && d.before(next[0]) && next[0].getTime() - p[1].getTime() < 24L * 3600 * 1000) {
+					return shiftInfo(p[1], next[0]);
+				}
+			}
+		}
+		return null;
+	}
+
+	private static ShiftInfo shiftInfo(Date start, Date end) {
+		ShiftInfo s = new ShiftInfo();
+		s.start = start;
+		s.end = end;
+		return s;
 	}
 }

@@ -1,12 +1,14 @@
 package com.ibm.tivoli.maximo.skd.service;
 
 import com.ibm.tivoli.maximo.skd.app.SKDProject;
+import com.ibm.tivoli.maximo.skd.max.service.ProjectManager;
 import com.ibm.tivoli.maximo.skd.model.GanttConfigInfo;
 import com.ibm.tivoli.maximo.skd.model.MXActivityPropertyInfo;
 import com.ibm.tivoli.maximo.skd.model.MXGanttModel;
 import com.ibm.tivoli.maximo.skd.model.MXResourcePropertyInfo;
 import com.ibm.tivoli.maximo.skd.model.SKDActionInfo;
 import com.ibm.tivoli.maximo.skd.model.SKDCalendarInfo;
+import com.ibm.tivoli.maximo.skd.model.SKDUIInfo;
 import com.ibm.tivoli.maximo.skd.util.ConnUtil;
 import com.ibm.tivoli.maximo.skd.util.SchedulerException;
 import com.ibm.tivoli.maximo.util.DateRange;
@@ -22,8 +24,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 import psdi.app.common.DateUtility;
 import psdi.mbo.MboRemote;
@@ -412,7 +416,7 @@ public class SKDAppService extends AppService implements SKDAppServiceRemote {
      */
     public void removeFutureModel(UserInfo userInfo, String projectId) {
         if (userInfo != null && projectId != null) {
-            futureModels.remove(userInfo.getUserName() + "/" + projectId);
+            futureModels.remove(new SKDState(userInfo.getUserName(), projectId).getKey());
         }
     }
 
@@ -442,5 +446,38 @@ public class SKDAppService extends AppService implements SKDAppServiceRemote {
         context.setLogger(getServiceLogger());
         context.setSqlLogger(getSqlLogger());
         return context;
+    }
+
+    /**
+     * The model of the project for the user's views: loaded once (by the project manager, in the
+     * calling thread) and kept until the state is cleared or the model is removed.
+     */
+    public Future<MXGanttModel> getFutureModel(final UserInfo userInfo, final String projectId, SKDAppServiceCache cache) {
+        String key = new SKDState(userInfo.getUserName(), projectId).getKey();
+        FutureTask<MXGanttModel> task = new FutureTask<MXGanttModel>(new Callable<MXGanttModel>() {
+            public MXGanttModel call() throws Exception {
+                return new ProjectManager().loadProject(projectId, new IProjectManagerCallback() {
+                    public UserInfo getUserInfo() {
+                        return userInfo;
+                    }
+                });
+            }
+        });
+        Future<MXGanttModel> model = futureModels.putIfAbsent(key, task);
+        if (model == null) {
+            task.run();
+            model = task;
+        }
+        return model;
+    }
+
+    /** Forgets the model kept for the state's user and project. */
+    public void clearState(SKDState state) {
+        futureModels.remove(state.getKey());
+    }
+
+    /** The messages and date patterns of the user's language for a scheduler application. */
+    public SKDUIInfo getSKDUIInfo(UserInfo userInfo, String appName) throws MXException, RemoteException {
+        return new SKDUIInfo(appName, userInfo.getLocale(), userInfo.getLangCode());
     }
 }

@@ -18,6 +18,17 @@ public class SKDAppServiceCache implements Serializable {
         this.projectId = projectId;
     }
 
+    /** Whether the application runs in debug mode (the views then log what they load). */
+    private boolean uiDebug;
+
+    public boolean isUIDebug() {
+        return uiDebug;
+    }
+
+    public void setUIDebug(boolean uiDebug) {
+        this.uiDebug = uiDebug;
+    }
+
     public String getProjectId() {
         return projectId;
     }

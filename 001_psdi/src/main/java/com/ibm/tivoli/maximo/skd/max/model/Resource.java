@@ -3,6 +3,7 @@ package com.ibm.tivoli.maximo.skd.max.model;
 import com.ibm.json.java.JSONObject;
 import com.ibm.tivoli.maximo.skd.model.IMXResource;
 
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,6 +20,10 @@ public class Resource extends JSONObject implements IMXResource {
 
     public String getID() {
         return getString("id");
+    }
+
+    public Collection<String> getPropertyNames() {
+        return keySet();
     }
 
     public Object getProperty(String prop) {
