@@ -444,10 +444,17 @@ public class DataBean implements DataBeanListener
 		return mbo == null ? -1 : mbo.getUniqueIDValue();
 	}
 
-	public boolean isNewRow() throws RemoteException
+	public boolean isNewRow()
 	{
-		MboRemote mbo = getMbo();
-		return mbo != null && mbo.isNew();
+		try
+		{
+			MboRemote mbo = getMbo();
+			return mbo != null && mbo.isNew();
+		}
+		catch (RemoteException e)
+		{
+			return false;
+		}
 	}
 
 	/**
