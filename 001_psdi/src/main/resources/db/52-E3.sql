@@ -655,6 +655,13 @@ insert into synonymdomain (domainid, maxvalue, value, defaults, valueid, synonym
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('workflow', 'nostartnode', 'BMXAA3306E', 'Workflow process {0} has no start node.');
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('workflow', 'noaction', 'BMXAA3307E', 'The current node has no action {0}.');
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('workflow', 'nonode', 'BMXAA3308E', 'The workflow has no node {0}.');
+-- a workflow action applies the ACTION it names as an instance takes it (WorkflowNoStatus registers an event response)
+alter table wfaction add column if not exists action varchar2(30);
+insert into maxrelationship (name, parent, child, whereclause) values ('ACTION', 'WFACTION', 'ACTION', 'action = :action');
+insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('SR', 'STATUS', 'UPPER', 20, 'SRSTATUS');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('workflow', 'notStatefulMbo', 'BMXAA3309E', '{0} cannot be used with {1}: it has no status.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('eventresponse', 'TargetIsSource', 'BMXAA3310W', 'The event response of {0} {1} names the record itself.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('eventresponse', 'ERToString', 'BMXAA3311I', 'Event {0} of {1} {2} answered for {3} {4} (target {5} {6})');
 -- The search row of the service desk's solution search (SearchBean)
 insert into maxobject (objectname, entityname, classname, persistent, description) values ('SEARCHSOLUTION', null, 'psdi.app.solution.virtual.SearchSolutionSet', 0, 'Solution search');
 insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('SEARCHSOLUTION', 'CLASSIFICATION', 'ALN', 254, 0),

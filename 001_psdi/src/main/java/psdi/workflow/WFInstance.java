@@ -2,6 +2,7 @@ package psdi.workflow;
 
 import java.rmi.RemoteException;
 
+import psdi.common.action.Action;
 import psdi.common.parse.ParserServiceRemote;
 import psdi.mbo.Mbo;
 import psdi.mbo.MboRemote;
@@ -17,7 +18,8 @@ import psdi.util.MXException;
  * revision (NODEID). From the start node it moves on by itself through condition nodes (the
  * positive action when the node's condition holds for the record, else the negative one) until
  * a stopping point: a task or input node waits for a person's action, an interaction node for its
- * completion; at a stop node the instance ends.
+ * completion; at a stop node the instance ends. The ACTION that an action names is applied to the
+ * record as the instance takes it.
  */
 public class WFInstance extends Mbo
 {
@@ -117,6 +119,7 @@ public class WFInstance extends Mbo
     {
         for (int steps = 0; action != null && steps < 100; steps++)
         {
+            applyAction(action);
             WFNode next = node(action.getInt("membernodeid"));
             if (next == null)
                 throw new MXApplicationException("workflow", "nonode", new Object[] { Integer.valueOf(action.getInt("membernodeid")) });
@@ -132,6 +135,19 @@ public class WFInstance extends Mbo
             ParserServiceRemote parser = (ParserServiceRemote) MXServer.getMXServer().lookup("PARSER");
             action = positiveAction(parser.getBoolean(next.getString("condition"), getControlledMbo()));
         }
+    }
+
+    /**
+     * Applies the ACTION that a workflow action names (if any) to the record; custom actions get
+     * this instance as their second parameter.
+     */
+    private void applyAction(MboRemote wfAction) throws MXException, RemoteException
+    {
+        if (wfAction.isNull("action"))
+            return;
+        MboSetRemote actions = wfAction.getMboSet("ACTION");
+        if (!actions.isEmpty())
+            ((Action) actions.getMbo(0)).executeAction(getControlledMbo(), this);
     }
 
     private MboRemote positiveAction(boolean positive) throws MXException, RemoteException

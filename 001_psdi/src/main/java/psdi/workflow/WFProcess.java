@@ -132,7 +132,7 @@ public class WFProcess extends Mbo implements WFProcessRemote
         revision.setValue("enabled", false, QUIET);
         revision.setValue("active", false, QUIET);
         copyRevisionRows("WFNODE", new String[] { "nodeid", "nodetype", "title", "condition" }, next + 1);
-        copyRevisionRows("WFACTION", new String[] { "actionid", "ownernodeid", "membernodeid", "ispositive", "instruction" }, next + 1);
+        copyRevisionRows("WFACTION", new String[] { "actionid", "ownernodeid", "membernodeid", "ispositive", "instruction", "action" }, next + 1);
         return revision;
     }
 
