@@ -59,6 +59,18 @@ public class RestApiTest
 		JSONArray members = (JSONArray) JSONObject.parse(resp.body()).get("member");
 		assertEquals(1, members.size());
 		assertEquals("Posted person", ((JSONObject) members.get(0)).get("displayname"));
+
+		// the record's URI (Location) updated with x-method-override PATCH, then counted by its new value
+		String uri = URI.create(created.headers().firstValue("Location").orElseThrow()).getRawPath();
+		HttpRequest patch = HttpRequest.newBuilder(URI.create(UIClient.base() + uri + "?lean=1"))
+				.header("maxauth", Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes(StandardCharsets.UTF_8)))
+				.header("Content-Type", "application/json").header("x-method-override", "PATCH")
+				.POST(HttpRequest.BodyPublishers.ofString("{\"displayname\":\"Patched person\"}")).build();
+		HttpResponse<String> patched = http.send(patch, HttpResponse.BodyHandlers.ofString());
+		assertEquals(patched.body(), 204, patched.statusCode());
+		resp = send("GET", "/oslc/os/mxapiperson?count=1&oslc.where=" + enc("displayname=\"Patched person\" and personid=\"RESTP1\""), null);
+		assertEquals(resp.body(), 200, resp.statusCode());
+		assertEquals(1L, JSONObject.parse(resp.body()).get("totalCount"));
 	}
 
 	@Test
