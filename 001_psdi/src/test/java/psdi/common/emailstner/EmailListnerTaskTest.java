@@ -1,6 +1,7 @@
 package psdi.common.emailstner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
 import java.sql.Statement;
@@ -18,6 +19,8 @@ import org.junit.Test;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetRemote;
 import psdi.server.DBManager;
 import psdi.server.MXServer;
 import psdi.server.MXServerFixture;
@@ -25,7 +28,7 @@ import psdi.server.MXServerFixture;
 /**
  * E3.5: the e-mail listener's cron instance reads a mailbox (GreenMail on this machine): a new
  * mail from a known person becomes a service request reported by that person; a mail whose
- * subject names the request is added to its work log.
+ * subject names the request is added to its work log; formatted mails create, update or query records.
  */
 public class EmailListnerTaskTest
 {
@@ -35,8 +38,11 @@ public class EmailListnerTaskTest
     public static void setUp() throws Exception
     {
         MXServerFixture.start();
-        mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP));
+        mail = new GreenMail(new ServerSetup[] { new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP),
+            new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP) });
         mail.start();
+        System.setProperty("mail.smtp.host", "127.0.0.1");
+        System.setProperty("mail.smtp.port", String.valueOf(mail.getSmtp().getPort()));
         mail.setUser("help@example.com", "help@example.com", "secret");
         int port = mail.getImap().getPort();
         Connection c = DBManager.server().newConnection();
@@ -57,6 +63,8 @@ public class EmailListnerTaskTest
     {
         if (mail != null)
             mail.stop();
+        System.clearProperty("mail.smtp.host");
+        System.clearProperty("mail.smtp.port");
     }
 
     private static void deliver(String subject, String body) throws Exception
@@ -125,5 +133,31 @@ public class EmailListnerTaskTest
         assertEquals(1, sr.size());
         assertEquals(2, ((Number) sr.get(0)[0]).intValue());
         assertEquals("SUCCESS", DBManager.query("select status from inboundcomm where subject = 'New request'").get(0)[0]);
+    }
+
+    /**
+     * A formatted update mail sets its values on the record its condition selects; a formatted
+     * query mail is answered by mail with the columns it asks for.
+     */
+    @Test
+    public void formattedMailsUpdateAndQuery() throws Exception
+    {
+        MboSetRemote srs = MXServer.getMXServer().getMboSet("SR", MXServerFixture.admin());
+        MboRemote sr = srs.add();
+        sr.setValue("description", "Leaking tap in kitchen");
+        srs.save();
+        String id = sr.getString("ticketid");
+        deliver("Raise priority", "#MAXIMO_EMAIL_BEGIN\nLSNRACTION=UPDATE\n;\nLSNRAPPLIESTO=SR\n;\nLSNRWHERECONDITION=ticketid = '" + id
+            + "'\n;\nREPORTEDPRIORITY=1\n;\n#MAXIMO_EMAIL_END\n");
+        deliver("Which requests", "#MAXIMO_EMAIL_BEGIN\nLSNRACTION=QUERY\n;\nLSNRAPPLIESTO=SR\n;\nLSNRWHERECONDITION=ticketid = '" + id
+            + "'\n;\nLSNRRESULTCOLUMNS=TICKETID,DESCRIPTION\n;\n#MAXIMO_EMAIL_END\n");
+        MXServer.getMXServer().getCronTaskManager().runNow("LSNRCRON", "LSNR01");
+
+        assertEquals(1, ((Number) DBManager.query("select reportedpriority from ticket where ticketid = ?", id).get(0)[0]).intValue());
+        assertEquals("SUCCESS", DBManager.query("select status from inboundcomm where subject = 'Which requests'").get(0)[0]);
+        MimeMessage[] answers = mail.getReceivedMessagesForDomain("joe@example.com");
+        MimeMessage answer = answers[answers.length - 1];
+        assertEquals("RE: Which requests", answer.getSubject());
+        assertTrue(String.valueOf(answer.getContent()).contains("TICKETID=" + id + "  DESCRIPTION=Leaking tap in kitchen"));
     }
 }
