@@ -648,3 +648,17 @@ insert into crontaskparam (crontaskname, instancename, parameter, value, crontas
   ('MEASUREPOINTWOGEN', 'MPWOGEN01', 'orgid', null, crontaskparamseq.nextval),
   ('MEASUREPOINTWOGEN', 'MPWOGEN01', 'siteid', null, crontaskparamseq.nextval);
 insert into maxpropvalue (propname, propvalue) values ('mxe.wogen.FormatCronTaskEmail', '1');
+
+-- ---- work order classes (change, release, activity) over WORKORDER, and task relations
+insert into maxobject (objectname, entityname, classname, siteorgtype, description, extendsobject, servicename) values
+  ('WOCHANGE', 'WORKORDER', 'psdi.app.workorder.WOChangeSet', 'SITE', 'Change work orders', 'WORKORDER', 'WORKORDER'),
+  ('WORELEASE', 'WORKORDER', 'psdi.app.workorder.WOReleaseSet', 'SITE', 'Release work orders', 'WORKORDER', 'WORKORDER'),
+  ('WOACTIVITY', 'WORKORDER', 'psdi.app.workorder.WOActivitySet', 'SITE', 'Activity work orders', 'WORKORDER', 'WORKORDER');
+create table wotaskrelation (wonum varchar2(10), siteid varchar2(8), orgid varchar2(8), predrefwonum varchar2(10),
+  predwonum varchar2(10), predtaskid integer, reltype varchar2(16), leadlaghours decimal(15,2) default 0,
+  optimize smallint default 0, optsplit smallint default 0, wotaskrelationid bigint primary key);
+create sequence wotaskrelationseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, description, servicename) values
+  ('WOTASKRELATION', 'WOTASKRELATION', 'psdi.app.workorder.WOTaskRelationSet', 'SITE', 'Task relations', 'WORKORDER');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('WOTASKRELATION', 'WORKORDER', 'WOTASKRELATION', 'wonum = :wonum and siteid = :siteid');

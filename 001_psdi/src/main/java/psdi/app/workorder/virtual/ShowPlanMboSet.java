@@ -675,4 +675,18 @@ public class ShowPlanMboSet extends FauxMboSet implements
 		return applicationClause;
 	}
 
+
+	/**
+	 * Sets the given hours attribute of each shown plan line to the estimated duration (ESTDUR)
+	 * of the work order or task that owns the line, as after a task is split each part keeps the
+	 * hours of its own duration.
+	 */
+	protected void setHoursToDuration(String attribute) throws MXException, RemoteException {
+		for (int i = 0; getMbo(i) != null; i++) {
+			MboRemote line = getMbo(i);
+			MboRemote wo = line.getOwner();
+			if (wo != null && line.getDouble(attribute) != wo.getDouble("estdur"))
+				line.setValue(attribute, wo.getDouble("estdur"));
+		}
+	}
 }
