@@ -1,6 +1,23 @@
 package psdi.app.report;
 
+import com.ibm.icu.text.DecimalFormatSymbols;
+import com.ibm.icu.util.ULocale;
+import com.ibm.tivoli.maximo.report.expr.ExprParser;
+import com.ibm.tivoli.maximo.report.expr.FieldPlaceholderParserHelper;
+import com.ibm.tivoli.maximo.report.expr.Node;
+import com.ibm.tivoli.maximo.report.expr.TypeCollector;
+import java.rmi.RemoteException;
 import java.security.SecureRandom;
+import java.text.ParseException;
+import java.util.Hashtable;
+import java.util.concurrent.ConcurrentHashMap;
+import psdi.mbo.MboRemote;
+import psdi.mbo.SqlFormat;
+import psdi.security.UserInfo;
+import psdi.server.MXServer;
+import psdi.util.MXException;
+import psdi.util.logging.MXLogger;
+import psdi.util.logging.MXLoggerFactory;
 
 /**
  * Helpers of the report jobs.
@@ -99,5 +116,98 @@ public class ReportUtil
             out.append(c);
         }
         return out.toString();
+    }
+
+    public static final MXLogger REPORT_LOGGER = MXLoggerFactory.getLogger("maximo.report");
+
+    /**
+     * Where clauses handed to the report viewer, by the random key the viewer is given instead:
+     * { user, where clause, where clause shown, report name or null }.
+     */
+    private static final java.util.Map<String, String[]> REPORT_WHERE = new ConcurrentHashMap<String, String[]>();
+
+    /**
+     * A random string of 16 letters and digits.
+     */
+    public static String getRandomString()
+    {
+        return getRandomString(16);
+    }
+
+    /**
+     * The where clause of a report run: its :&user&-style values bound for the user, its columns
+     * qualified by the report's main table.
+     */
+    public static String formatWhere(String whereClause, String objectName, UserInfo userInfo)
+        throws MXException
+    {
+        if (whereClause == null || whereClause.trim().length() == 0)
+            return whereClause;
+        return qualifyWhere(new SqlFormat(userInfo, whereClause).format(), objectName);
+    }
+
+    /**
+     * Whether a report runs on its saved query alone, leaving out the app's current query.
+     */
+    public static boolean excludeDynamicQuery(MboRemote report) throws MXException, RemoteException
+    {
+        return report.getBoolean("savequery") && !report.getBoolean("adddynamicquery");
+    }
+
+    /**
+     * Keeps the where clause of a user's report run for the viewer, under a new random key,
+     * which is returned.
+     */
+    public static String addToReportWhere(String userName, String where, String displayWhere, String reportName)
+    {
+        String key = getRandomString();
+        REPORT_WHERE.put(key, new String[] { userName, where, displayWhere, reportName });
+        return key;
+    }
+
+    /**
+     * The address of the report viewer of this web app.
+     */
+    public static String getViewerURL(String contextPath, String sessionId, UserInfo userInfo,
+        Hashtable<String, String> params)
+    {
+        return contextPath + "/report";
+    }
+
+    /**
+     * The SQL of the current date and time on the database platform.
+     */
+    public static String getCurrentDateFunction() throws RemoteException
+    {
+        int platform = MXServer.getMXServer().getDBPlatform();
+        return platform == 2 ? "getdate()" : platform == 3 ? "current timestamp" : "sysdate";
+    }
+
+    /**
+     * A report expression parsed, its numbers written with the locale's decimal separator.
+     */
+    public static Node parseExpression(String expression, ULocale locale)
+        throws ParseException
+    {
+        char separator = locale == null ? '.' : DecimalFormatSymbols.getInstance(locale).getDecimalSeparator();
+        return ExprParser.parse(expression, separator);
+    }
+
+    /**
+     * Marks the words of a parsed expression that name attributes of the object as fields, and
+     * DATE and DATETIME as macros; other words stay field placeholders (unknown to the object).
+     */
+    public static void validateExpression(Node expression, String objectName,
+        java.util.Set<String> validAttributes, String category)
+    {
+        for (Object o : expression.find(new TypeCollector(
+            FieldPlaceholderParserHelper.Node_Type_FieldPlaceholder)).getNodes())
+        {
+            Node word = (Node) o;
+            if ("DATE".equalsIgnoreCase(word.value) || "DATETIME".equalsIgnoreCase(word.value))
+                word.type = Node.Node_Type_Macro;
+            else if (validAttributes.contains(word.value.toUpperCase()))
+                word.type = Node.Node_Type_Field;
+        }
     }
 }

@@ -1220,6 +1220,14 @@ public class DataBean implements DataBeanListener
 		return EVENT_HANDLED;
 	}
 
+	/**
+	 * The index of the first row of the table's page: 0, all rows being on one page.
+	 */
+	public int getPageStartIndex()
+	{
+		return 0;
+	}
+
 	public int highlightrow(int row) throws MXException
 	{
 		try
