@@ -17,4 +17,16 @@ public interface LocationRemote extends StatefulMboRemote, AddressableMbo
     public String getAssetForLocation() throws MXException, RemoteException;
 
     public void authorizeUserStore(String userName) throws MXException, RemoteException;
+
+    public void setInitNonInteractiveStatChange(boolean nonInteractive) throws MXException, RemoteException;
+
+    public void hasMeters() throws MXException, RemoteException;
+
+    public void hasReadings() throws MXException, RemoteException;
+
+    public boolean canAssociateSystem() throws MXException, RemoteException;
+
+    public void canApplyIAS() throws MXException, RemoteException;
+
+    public void applyIASAutoNumAll() throws MXException, RemoteException;
 }

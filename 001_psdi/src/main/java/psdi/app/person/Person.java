@@ -37,4 +37,12 @@ public class Person extends Mbo implements PersonRemote
             list.add(modAvail.getMbo(i));
         return list;
     }
+
+    /**
+     * The last day up to which the person's availability is shown (non-persistent DATETO).
+     */
+    public void setDateTo(Date dateTo) throws MXException, RemoteException
+    {
+        setValue("dateto", dateTo, NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
+    }
 }

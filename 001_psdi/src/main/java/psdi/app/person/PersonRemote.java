@@ -14,4 +14,6 @@ import psdi.util.MXException;
 public interface PersonRemote extends MboRemote
 {
     public List<MboRemote> getAvailableMboList(Date date, String orgId, AvailCalc availCalc) throws MXException, RemoteException;
+
+    public void setDateTo(Date dateTo) throws MXException, RemoteException;
 }

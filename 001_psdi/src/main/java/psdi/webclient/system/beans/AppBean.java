@@ -223,4 +223,40 @@ public class AppBean extends DataBean
 	{
 		save();
 	}
+
+	/**
+	 * Route Workflow: the current record, saved, starts the active workflow process of the app's
+	 * object.
+	 */
+	public int ROUTEWF() throws MXException, RemoteException
+	{
+		save();
+		MboRemote mbo = getMbo();
+		MboSetRemote processes = getMXSession().getMboSet("WFPROCESS");
+		SqlFormat sqf = new SqlFormat(processes.getUserInfo(), "objectname = :1 and active = :yes and enabled = :yes");
+		sqf.setObject(1, "WFPROCESS", "OBJECTNAME", mbo.getName());
+		processes.setWhere(sqf.format());
+		MboRemote process = processes.getMbo(0);
+		if (process == null)
+		{
+			throw new psdi.util.MXApplicationException("workflow", "noactiveprocess", new Object[] { mbo.getName() });
+		}
+		((psdi.workflow.WorkFlowServiceRemote) psdi.server.MXServer.getMXServer().lookup("WORKFLOW"))
+				.initiateWorkflow(process.getString("processname"), mbo);
+		return EVENT_HANDLED;
+	}
+
+	private MboSetRemote quickFindSet;
+
+	/**
+	 * The set that the app's quick find searches: the app's object, opened once for the bean.
+	 */
+	public MboSetRemote getQuickFindRemote() throws MXException, RemoteException
+	{
+		if (quickFindSet == null)
+		{
+			quickFindSet = getMXSession().getMboSet(getMboName());
+		}
+		return quickFindSet;
+	}
 }

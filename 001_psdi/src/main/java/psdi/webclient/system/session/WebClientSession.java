@@ -629,10 +629,12 @@ public class WebClientSession
 		{
 			originalEvent = event;
 		}
+		int boxes = messageBoxCount;
 		int ret = dispatch(event);
-		if (ret == 0)
+		if (ret == DataBean.EVENT_CONTINUE || ret == 0 && messageBoxCount == boxes)
 		{
-			ret = openDialogOf(event.getType());
+			int dialog = openDialogOf(event.getType());
+			ret = dialog == 0 ? ret : dialog;
 		}
 		currentEvent = saved;
 		if (saved == null)
@@ -643,8 +645,9 @@ public class WebClientSession
 	}
 
 	/**
-	 * An event that nothing handles opens the dialog of its name (a menu option such as STATUS
-	 * opens the dialog "status"), when the app has one.
+	 * An event that nothing handles, or whose handler lets it go on (EVENT_CONTINUE) without a
+	 * message, opens the dialog of its name (a menu option such as STATUS opens the dialog
+	 * "status"), when the app has one.
 	 */
 	private int openDialogOf(String type)
 	{

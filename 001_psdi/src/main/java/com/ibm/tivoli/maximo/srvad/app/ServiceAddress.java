@@ -2,6 +2,8 @@ package com.ibm.tivoli.maximo.srvad.app;
 
 import java.rmi.RemoteException;
 
+import com.ibm.tivoli.maximo.srvad.app.common.AddressableMbo;
+
 import psdi.mbo.Mbo;
 import psdi.mbo.MboSet;
 import psdi.util.MXException;
@@ -54,5 +56,22 @@ public class ServiceAddress extends Mbo implements ServiceAddressRemote
 			setValue("latitudey", Double.parseDouble(lat));
 			setValue("longitudex", Double.parseDouble(lng));
 		}
+	}
+
+	/**
+	 * Makes the address editable when it is edited from the record that it serves.
+	 */
+	public void makeEditableOnSAInfoEdit(AddressableMbo addressable) throws MXException, RemoteException
+	{
+		String[] attrs = { "description", "streetaddress", "city", "stateprovince", "postalcode", "country", "formattedaddress" };
+		setFieldFlag(attrs, READONLY, addressable.isFlagSet(READONLY));
+	}
+
+	/**
+	 * Makes the address the parent of its own hierarchy: it leaves the address it stood under.
+	 */
+	public void makeSAParent() throws MXException, RemoteException
+	{
+		setValueNull("parent", NOACCESSCHECK);
 	}
 }

@@ -2,9 +2,12 @@ package com.ibm.tivoli.maximo.srvad.app;
 
 import java.rmi.RemoteException;
 
+import com.ibm.tivoli.maximo.srvad.app.common.AddressableMbo;
+
 import psdi.mbo.Mbo;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboServerInterface;
+import psdi.mbo.MboSetRemote;
 import psdi.mbo.MboSet;
 import psdi.util.MXException;
 
@@ -31,5 +34,45 @@ public class ServiceAddressSet extends MboSet implements ServiceAddressSetRemote
 	{
 		MboRemote owner = getOwner();
 		return owner instanceof ServiceAddressRemote;
+	}
+
+	/**
+	 * Puts together the holding address of a new service address for the record: one row of this
+	 * set with the record's organization, site and description, which the user completes.
+	 */
+	public void setAddressTempData(AddressableMbo addressable) throws MXException, RemoteException
+	{
+		MboRemote temp = getMbo(0);
+		if (temp == null)
+			temp = add();
+		temp.setValue("orgid", addressable.getString("orgid"), NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
+		temp.setValue("siteid", addressable.getString("siteid"), NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
+		temp.setValue("description", addressable.getString("description"), NOACCESSCHECK);
+	}
+
+	/**
+	 * A new service address in this set, coded NPADDRESSCODE of the record, with the holding
+	 * address put together for it (its ADDRESSABLE_SERVICEADDRESS row, then dropped); the record
+	 * takes it as its service address.
+	 */
+	public MboRemote createSAfromAddressableMbo(AddressableMbo addressable) throws MXException, RemoteException
+	{
+		MboRemote sa = add();
+		sa.setValue("addresscode", addressable.getString("npaddresscode"), NOACCESSCHECK);
+		sa.setValue("orgid", addressable.getString("orgid"), NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
+		sa.setValue("siteid", addressable.getString("siteid"), NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
+		MboSetRemote tempSet = addressable.getMboSet("ADDRESSABLE_SERVICEADDRESS");
+		MboRemote temp = tempSet.getMbo(0);
+		if (temp != null)
+		{
+			String[] attrs = { "description", "streetaddress", "city", "stateprovince", "postalcode", "country", "formattedaddress",
+					"latitudey", "longitudex" };
+			for (String attr : attrs)
+				if (!temp.isNull(attr))
+					sa.setValue(attr, temp.getString(attr), NOACCESSCHECK);
+			tempSet.reset();
+		}
+		addressable.setValue("saddresscode", sa.getString("addresscode"), NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
+		return sa;
 	}
 }

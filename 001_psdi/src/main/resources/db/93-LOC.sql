@@ -1,0 +1,76 @@
+-- Part LOC (after 70-G's app tables and 90-I's service addresses): the locations app (LocationAppBean) and its dialogs: an item assembly structure applied
+-- to a location (ApplyIASBean), meters, systems and service addresses of a location.
+
+-- a location's item (its assembly structure), the calibration due date; ITEMSTRUCT.ITEMID is the
+-- top item of the structure that a row belongs to
+alter table locations add column if not exists itemnum varchar2(30);
+alter table locations add column if not exists itemsetid varchar2(8);
+alter table locations add column if not exists pluscduedate timestamp;
+alter table itemstruct alter column itemid set data type varchar2(30);
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values
+  ('LOCATIONS', 'PLUSCDUEDATE_NP', 'DATETIME', 10, 0),
+  ('LOCATIONS', 'NPADDRESSCODE', 'UPPER', 12, 0);
+-- new locations of an applied structure are numbered by this autokey
+insert into autokey (autokeyname, prefix, seed, autokeyid) values ('LOCATION', null, 1001, 5301);
+
+-- a service address may stand under another one (its PARENT); a record's new address is put
+-- together in a holding row of ADDRESSABLE_SERVICEADDRESS before it is made
+alter table serviceaddress add column if not exists parent varchar2(12);
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('ADDRESSABLE_SERVICEADDRESS', 'LOCATIONS', 'SERVICEADDRESS', 'orgid = :orgid and 1 = 0');
+
+insert into maxmessages (msggroup, msgkey, msgid, value) values
+  ('locations', 'nometers', 'BMXAA5301E', 'Location {0} has no meters.'),
+  ('locations', 'noreadings', 'BMXAA5302E', 'The meters of location {0} have no readings.'),
+  ('locations', 'noitemforias', 'BMXAA5303E', 'Location {0} has no item whose assembly structure could be applied.'),
+  ('locations', 'noiasforitem', 'BMXAA5304E', 'Item {0} has no assembly structure under it.'),
+  ('locations', 'nosystemforias', 'BMXAA5305E', 'Location {0} is in no system, and its site has no primary system.'),
+  ('location', 'cannotAssociateSystem', 'BMXAA5306E', 'The location is in every system of its site already.'),
+  ('srvad', 'noserviceaddress', 'BMXAA5307E', 'The record has no service address.');
+
+-- the locations app
+insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('LOCATION', 'Locations', 'LOCATIONS', 'RUN', 5301);
+insert into sigoption (app, optionname, description, sigoptionid) values
+  ('LOCATION', 'READ', 'Access to the app', sigoptionseq.nextval),
+  ('LOCATION', 'SAVE', 'Save', sigoptionseq.nextval),
+  ('LOCATION', 'APPLYIAS', 'Apply Item Assembly Structure', sigoptionseq.nextval);
+insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'LOCATION';
+insert into maxmenu (menutype, moduleapp, position, subposition, elementtype, keyvalue, headerdescription, visible, maxmenuid)
+  values ('APPMENU', 'LOCATION', 10, 0, 'OPTION', 'APPLYIAS', 'Apply Item Assembly Structure', 1, maxmenuseq.nextval);
+insert into maxpresentation (app, maxpresentationid, presentation) values ('LOCATION', maxpresentationseq.nextval,
+'<presentation id="location" mboname="LOCATIONS" beanclass="psdi.webclient.beans.location.LocationAppBean" label="Locations">
+  <page id="mainrec">
+    <pushbutton id="location_actions" label="Select Action" mxevent="showmenu" menutype="action"/>
+    <tabgroup id="maintabs">
+      <tab id="results" type="list" label="List">
+        <table id="results_showlist" label="Locations" filterable="true">
+          <tablebody id="results_showlist_tablebody">
+            <tablecol id="results_showlist_location" dataattribute="location"/>
+            <tablecol id="results_showlist_description" dataattribute="description"/>
+          </tablebody>
+        </table>
+      </tab>
+      <tab id="main" type="insert" label="Location">
+        <section id="main_loc">
+          <textbox id="main_loc_location" dataattribute="location"/>
+          <textbox id="main_loc_description" dataattribute="description"/>
+          <textbox id="main_loc_itemnum" dataattribute="itemnum"/>
+        </section>
+      </tab>
+    </tabgroup>
+  </page>
+  <dialog id="applyias" label="Apply Item Assembly Structure" mboname="ITEMSTRUCT" beanclass="psdi.webclient.beans.location.ApplyIASBean">
+    <textbox id="applyias_itemnum" dataattribute="itemnum"/>
+    <table id="applyiasTable" label="Items under it" relationship="CHILDREN">
+      <tablebody id="applyiasTable_tablebody">
+        <tablecol id="applyiasTable_itemnum" dataattribute="itemnum"/>
+        <tablecol id="applyiasTable_quantity" dataattribute="quantity"/>
+      </tablebody>
+    </table>
+    <buttongroup id="applyias_buttons">
+      <pushbutton id="applyias_autonum" label="Autonumber All" mxevent="applyIASAutoNumAll"/>
+      <pushbutton id="applyias_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="applyias_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+</presentation>');

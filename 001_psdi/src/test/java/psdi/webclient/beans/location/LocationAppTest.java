@@ -1,0 +1,67 @@
+package psdi.webclient.beans.location;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.junit.Test;
+
+import psdi.server.DBManager;
+import psdi.server.MXServerFixture;
+import psdi.webclient.UIClient;
+
+/**
+ * The locations app (LocationAppBean) over HTTP: a location listed and opened, and the assembly
+ * structure of its item applied to it (ApplyIASBean): each item under it becomes an autonumbered
+ * location under its parent's location in the location's system.
+ */
+public class LocationAppTest
+{
+    @Test
+    public void applyItemAssemblyStructure() throws Exception
+    {
+        MXServerFixture.start();
+        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
+        {
+            s.execute("insert into organization (orgid, itemsetid, basecurrency1) values ('LORG', 'LSET', 'USD')");
+            s.execute("insert into site (siteid, orgid) values ('LSITE', 'LORG')");
+            for (String item : new String[] { "PUMPASM", "MOTOR", "IMPELLER", "BEARING" })
+                s.execute("insert into item (itemnum, itemsetid, description, status, lottype, itemid) values ('" + item + "', 'LSET', '" + item
+                    + " part', 'ACTIVE', 'NOLOT', itemseq.nextval)");
+            s.execute("insert into itemstruct (itemnum, itemsetid, itemid, parent, quantity, itemstructid) values"
+                + " ('PUMPASM', 'LSET', 'PUMPASM', null, 1, itemstructseq.nextval), ('MOTOR', 'LSET', 'PUMPASM', 'PUMPASM', 1, itemstructseq.nextval),"
+                + " ('IMPELLER', 'LSET', 'PUMPASM', 'PUMPASM', 2, itemstructseq.nextval), ('BEARING', 'LSET', 'PUMPASM', 'MOTOR', 1, itemstructseq.nextval)");
+            s.execute("insert into locsystem (systemid, siteid, orgid, primarysystem, locsystemid) values ('PRIMARY', 'LSITE', 'LORG', 1, locsystemseq.nextval)");
+            s.execute("insert into locations (location, siteid, orgid, description, type, status, itemnum, itemsetid, locationsid)"
+                + " values ('LPUMP1', 'LSITE', 'LORG', 'Pump station', 'OPERATING', 'OPERATING', 'PUMPASM', 'LSET', locationsseq.nextval)");
+            c.commit();
+        }
+        UIClient browser = new UIClient();
+        browser.login("maxadmin", "maxadmin");
+        browser.event("loadapp", null, "location");
+        String page = browser.event("filter", "results_showlist", null, "qbe_location=LPUMP1");
+        assertTrue(page, page.contains("Pump station"));
+        browser.event("selectrecord", "results_showlist", null, "row=0");
+        browser.event("showmenu", "location_actions", null);
+        page = browser.event("click", "mainrec_menus", "APPLYIAS_OPTION");
+        assertTrue(page, page.contains("<div id=\"applyias\" class=\"dialog\">") && page.contains("IMPELLER"));
+        browser.event("applyIASAutoNumAll", "applyias_autonum", null);
+        browser.event("dialogok", "applyias_ok", null);
+        browser.event("save", null, null);
+        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
+        {
+            ResultSet r = s.executeQuery("select l.itemnum, h.parent, p.itemnum from locations l join lochierarchy h on h.location = l.location"
+                + " and h.siteid = l.siteid and h.systemid = 'PRIMARY' left join locations p on p.location = h.parent and p.siteid = h.siteid"
+                + " where l.siteid = 'LSITE' and l.location <> 'LPUMP1' order by l.itemnum");
+            StringBuilder found = new StringBuilder();
+            while (r.next())
+                found.append(r.getString(1)).append('<').append(r.getString(3)).append(' ');
+            assertEquals("BEARING<MOTOR IMPELLER<PUMPASM IMPELLER<PUMPASM MOTOR<PUMPASM ", found.toString());
+            r = s.executeQuery("select children from lochierarchy where location = 'LPUMP1' and siteid = 'LSITE' and parent is null");
+            assertTrue(r.next() && r.getInt(1) == 1);
+        }
+    }
+}
