@@ -17,9 +17,9 @@ import psdi.util.MXException;
  * A workflow process running for a record (a WFINSTANCE row): it stands at a node of its
  * revision (NODEID). From the start node it moves on by itself through condition nodes (the
  * positive action when the node's condition holds for the record, else the negative one) until
- * a stopping point: a task or input node waits for a person's action, an interaction node for its
- * completion; at a stop node the instance ends. The ACTION that an action names is applied to the
- * record as the instance takes it.
+ * a task node (a person's assignment), an input node (the user's choice of action) or an
+ * interaction node (its completion); at a stop node the instance ends. The ACTION that an action
+ * names is applied to the record as the instance takes it.
  */
 public class WFInstance extends Mbo
 {
@@ -65,14 +65,15 @@ public class WFInstance extends Mbo
     }
 
     /**
-     * True when the instance waits for a person or has ended.
+     * True when the instance waits for a person's assignment or has ended; at an interaction or
+     * input node the user who routes the record goes on at once.
      */
     public boolean atStoppingPoint() throws MXException, RemoteException
     {
         if (!getBoolean("active"))
             return true;
         String type = type(getCurrentNode());
-        return type.equals("WFTASK") || type.equals("WFINPUT") || type.equals("WFSTOP");
+        return type.equals("WFTASK") || type.equals("WFSTOP");
     }
 
     /**

@@ -133,6 +133,7 @@ public class WFProcess extends Mbo implements WFProcessRemote
         revision.setValue("active", false, QUIET);
         copyRevisionRows("WFNODE", new String[] { "nodeid", "nodetype", "title", "condition" }, next + 1);
         copyRevisionRows("WFACTION", new String[] { "actionid", "ownernodeid", "membernodeid", "ispositive", "instruction", "action" }, next + 1);
+        copyRevisionRows("WFINTERACTION", new String[] { "nodeid", "app", "directions" }, next + 1);
         return revision;
     }
 
@@ -150,7 +151,7 @@ public class WFProcess extends Mbo implements WFProcessRemote
     }
 
     /**
-     * The nodes or actions of this revision, copied into the new revision.
+     * The nodes, actions or interactions of this revision, copied into the new revision.
      */
     private void copyRevisionRows(String objectName, String[] attributes, int newRevision) throws MXException, RemoteException
     {

@@ -2,6 +2,7 @@ package psdi.workflow;
 
 import java.rmi.RemoteException;
 
+import psdi.iface.mic.IntegrationContext;
 import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
@@ -38,6 +39,8 @@ public class WorkFlowService extends AppService implements WorkFlowServiceRemote
      * Starts the active revision of the process on the record: a WFINSTANCE of the record, moved from
      * the start node to its first stopping point and saved.
      * The process must be active and of the record's object, and not already running on it.
+     * Within an integration call the instance is left on its context ("wfinstance"), so that
+     * the REST layer can lead the caller through its interaction and input nodes.
      */
     public MboRemote initiateWorkflow(String processName, MboRemote mbo) throws MXException, RemoteException
     {
@@ -70,6 +73,9 @@ public class WorkFlowService extends AppService implements WorkFlowServiceRemote
         ((WFInstance) instance).setControlledMbo(mbo);
         ((WFInstance) instance).start();
         instances.save();
+        IntegrationContext context = IntegrationContext.getCurrentContext();
+        if (context != null)
+            context.setProperty("wfinstance", instance);
         getWFLogger().info("Workflow " + processName + " started on " + mbo.getName() + " " + mbo.getUniqueIDValue());
         return instance;
     }

@@ -1,11 +1,14 @@
 package psdi.workflow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import psdi.iface.mic.IntegrationContext;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.security.UserInfo;
@@ -16,7 +19,8 @@ import psdi.server.MXServerFixture;
 /**
  * E3.4: a workflow process is enabled before it is activated and started on a record through the
  * WORKFLOW service: it passes its condition node and waits at its input node; a new revision made
- * active takes over the running instance, whose chosen action then ends it.
+ * active takes over the running instance, whose chosen action then ends it. An interaction node
+ * waits for its completion, then leads on to the next input node.
  */
 public class WFProcessTest
 {
@@ -38,6 +42,16 @@ public class WFProcessTest
         for (int[] a : actions)
             s.execute("insert into wfaction (processname, processrev, actionid, ownernodeid, membernodeid, ispositive, wfactionid) values ('SRFLOW', 1, "
                 + a[0] + ", " + a[1] + ", " + a[2] + ", " + a[3] + ", wfactionseq.nextval)");
+        String[][] flow = { { "1", "WFSTART" }, { "2", "WFINTERACTION" }, { "3", "WFINPUT" }, { "4", "WFSTOP" } };
+        for (String[] n : flow)
+            s.execute("insert into wfnode (processname, processrev, nodeid, nodetype, wfnodeid) values ('SRTALK', 1, " + n[0] + ", '" + n[1]
+                + "', wfnodeseq.nextval)");
+        int[][] steps = { { 1, 1, 2 }, { 2, 2, 3 }, { 10, 3, 4 } };
+        for (int[] a : steps)
+            s.execute("insert into wfaction (processname, processrev, actionid, ownernodeid, membernodeid, ispositive, wfactionid) values ('SRTALK', 1, "
+                + a[0] + ", " + a[1] + ", " + a[2] + ", 1, wfactionseq.nextval)");
+        s.execute("insert into wfinteraction (processname, processrev, nodeid, app, directions, wfinteractionid) values ('SRTALK', 1, 2, 'SR',"
+            + " 'Check the reporter''s phone', wfinteractionseq.nextval)");
         c.commit();
         c.close();
     }
@@ -75,7 +89,7 @@ public class WFProcessTest
         WorkFlowService wf = (WorkFlowService) MXServer.getMXServer().lookup("WORKFLOW");
         WFInstance instance = (WFInstance) wf.initiateWorkflow("SRFLOW", sr);
         assertEquals(3, instance.getCurrentNode().getInt("nodeid"));
-        assertTrue(instance.atStoppingPoint());
+        assertFalse(instance.atStoppingPoint());
         assertEquals(2, instance.getActions().count());
 
         WFProcessRemote second = (WFProcessRemote) first.createRevision();
@@ -96,6 +110,48 @@ public class WFProcessTest
         moved.applyWorkflowAction(10, "approved");
         instances.save();
         assertEquals(0, ((Number) DBManager.query("select active from wfinstance where processname = 'SRFLOW' and ownerid = ?",
+            sr.getUniqueIDValue()).get(0)[0]).intValue());
+    }
+
+    @Test
+    public void interactionNodeWaitsForCompletion() throws Exception
+    {
+        MboSetRemote set = MXServer.getMXServer().getMboSet("WFPROCESS", ui);
+        WFProcessRemote process = (WFProcessRemote) set.add();
+        process.setValue("processname", "SRTALK");
+        process.setValue("processrev", 1);
+        process.setValue("objectname", "SR");
+        process.enableProcess();
+        process.makeProcessActive();
+        set.save();
+        MboSetRemote srs = MXServer.getMXServer().getMboSet("SR", ui);
+        MboRemote sr = srs.add();
+        sr.setValue("description", "Call back the reporter");
+        srs.save();
+
+        // started within an integration call, the instance is left for the REST layer
+        IntegrationContext context = IntegrationContext.createCurrentContext();
+        WFInstance instance;
+        try
+        {
+            instance = (WFInstance) ((WorkFlowService) MXServer.getMXServer().lookup("WORKFLOW")).initiateWorkflow("SRTALK", sr);
+            assertSame(instance, context.getProperty("wfinstance"));
+        }
+        finally
+        {
+            IntegrationContext.destroyCurrentContext();
+        }
+        assertEquals(2, instance.getCurrentNode().getInt("nodeid"));
+        assertFalse(instance.atStoppingPoint());
+        assertEquals("SR", instance.getCurrentNode().getMboSet("INTERACTION").getMbo(0).getString("app"));
+
+        instance.interactionComplete();
+        assertEquals(3, instance.getCurrentNode().getInt("nodeid"));
+        assertFalse(instance.atStoppingPoint());
+        instance.applyWorkflowAction(10, null);
+        assertTrue(instance.atStoppingPoint());
+        instance.getThisMboSet().save();
+        assertEquals(0, ((Number) DBManager.query("select active from wfinstance where processname = 'SRTALK' and ownerid = ?",
             sr.getUniqueIDValue()).get(0)[0]).intValue());
     }
 }
