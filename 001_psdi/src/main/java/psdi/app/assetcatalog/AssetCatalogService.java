@@ -64,6 +64,16 @@ public class AssetCatalogService extends AppService implements AssetCatalogServi
     }
 
     /**
+     * The class structure of the unique id (CLASSSTRUCTUREUID), or null.
+     */
+    public MboRemote getClassStructure(UserInfo userInfo, String classStructureUid) throws MXException, RemoteException
+    {
+        if (classStructureUid == null || classStructureUid.trim().length() == 0)
+            return null;
+        return getMXServer().getMboSet("CLASSSTRUCTURE", userInfo).getMboForUniqueId(Long.parseLong(classStructureUid.trim()));
+    }
+
+    /**
      * The class structure of the hierarchy path in the given organization and site (none: a class
      * structure of the organization that no site holds), or null.
      */

@@ -12,6 +12,8 @@ public interface AssetCatalogServiceRemote extends AppServiceRemote
     public void clearAssetAttrHash() throws MXException, RemoteException;
 
     public MboRemote getClassStructureFromPath(UserInfo userInfo, String hierarchyPath) throws MXException, RemoteException;
+
+    public MboRemote getClassStructure(UserInfo userInfo, String classStructureUid) throws MXException, RemoteException;
     public MboRemote getClassStructureFromPath(UserInfo userInfo, String hierarchyPath, String orgid, String siteid) throws MXException, RemoteException;
 
     public String generateDescription(ClassStructureRemote classStructure, SpecificationMboSet specSet) throws MXException, RemoteException;

@@ -8,4 +8,6 @@ import psdi.util.MXException;
 public interface ClassStructureRemote extends MboRemote
 {
     public String genClassstructureDesc() throws MXException, RemoteException;
+
+    public MboRemote getUseWith(String objectName) throws MXException, RemoteException;
 }
