@@ -34,7 +34,8 @@ insert into sigoption (app, optionname, description, sigoptionid) values
   ('LOCATION', 'READ', 'Access to the app', sigoptionseq.nextval),
   ('LOCATION', 'SAVE', 'Save', sigoptionseq.nextval),
   ('LOCATION', 'APPLYIAS', 'Apply Item Assembly Structure', sigoptionseq.nextval);
-insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'LOCATION';
+insert into sigoption (app, optionname, description, sigoptionid) values ('SRVAD', 'INSERT', 'New service address', sigoptionseq.nextval);
+insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app in ('LOCATION', 'SRVAD');
 insert into maxmenu (menutype, moduleapp, position, subposition, elementtype, keyvalue, headerdescription, visible, maxmenuid)
   values ('APPMENU', 'LOCATION', 10, 0, 'OPTION', 'APPLYIAS', 'Apply Item Assembly Structure', 1, maxmenuseq.nextval);
 insert into maxpresentation (app, maxpresentationid, presentation) values ('LOCATION', maxpresentationseq.nextval,
@@ -55,6 +56,8 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('LOCA
           <textbox id="main_loc_location" dataattribute="location"/>
           <textbox id="main_loc_description" dataattribute="description"/>
           <textbox id="main_loc_itemnum" dataattribute="itemnum"/>
+          <textbox id="main_loc_saddresscode" dataattribute="saddresscode" inputmode="readonly"/>
+          <pushbutton id="main_loc_newsa" label="New Service Address" mxevent="createNewSA"/>
         </section>
       </tab>
     </tabgroup>
@@ -71,6 +74,18 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('LOCA
       <pushbutton id="applyias_autonum" label="Autonumber All" mxevent="applyIASAutoNumAll"/>
       <pushbutton id="applyias_ok" label="OK" mxevent="dialogok"/>
       <pushbutton id="applyias_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+  <dialog id="viewCreateNewSA" label="New Service Address">
+    <textbox id="viewCreateNewSA_code" dataattribute="npaddresscode"/>
+    <table id="viewCreateNewSA_address" label="Address" relationship="ADDRESSABLE_SERVICEADDRESS">
+      <tablebody id="viewCreateNewSA_address_tablebody">
+        <tablecol id="viewCreateNewSA_address_description" dataattribute="description"/>
+      </tablebody>
+    </table>
+    <buttongroup id="viewCreateNewSA_buttons">
+      <pushbutton id="viewCreateNewSA_ok" label="OK" mxevent="addNewSAusingTempData"/>
+      <pushbutton id="viewCreateNewSA_cancel" label="Cancel" mxevent="dialogcancel"/>
     </buttongroup>
   </dialog>
 </presentation>');

@@ -902,11 +902,15 @@ public class Mbo implements MboRemote, MboConstants
     /**
      * The set of objectName that the where clause (with :attribute for this object's values)
      * selects, kept under the name; a later call with another where clause refetches it (unless
-     * it holds changes not saved yet).
+     * it holds changes not saved yet). A where clause that names a relationship of this object
+     * to objectName stands for that relationship's where clause.
      */
     public MboSetRemote getMboSet(String name, String objectName, String whereClause) throws MXException, RemoteException
     {
         String key = name.toUpperCase();
+        RelationInfo named = whereClause == null ? null : getMboSetInfo().getRelationInfo(whereClause.trim().toUpperCase());
+        if (named != null && named.getDest().equalsIgnoreCase(objectName))
+            whereClause = named.getSqlExpr();
         MboSet s = (MboSet) relatedSets.get(key);
         String where = whereClause == null || whereClause.trim().length() == 0 ? ""
             : new SqlFormat(this, whereClause).format();

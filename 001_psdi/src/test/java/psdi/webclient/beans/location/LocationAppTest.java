@@ -7,6 +7,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import psdi.server.DBManager;
@@ -20,8 +21,8 @@ import psdi.webclient.UIClient;
  */
 public class LocationAppTest
 {
-    @Test
-    public void applyItemAssemblyStructure() throws Exception
+    @BeforeClass
+    public static void locations() throws Exception
     {
         MXServerFixture.start();
         try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
@@ -37,16 +38,32 @@ public class LocationAppTest
             s.execute("insert into locsystem (systemid, siteid, orgid, primarysystem, locsystemid) values ('PRIMARY', 'LSITE', 'LORG', 1, locsystemseq.nextval)");
             s.execute("insert into locations (location, siteid, orgid, description, type, status, itemnum, itemsetid, locationsid)"
                 + " values ('LPUMP1', 'LSITE', 'LORG', 'Pump station', 'OPERATING', 'OPERATING', 'PUMPASM', 'LSET', locationsseq.nextval)");
+            s.execute("insert into locations (location, siteid, orgid, description, type, status, locationsid)"
+                + " values ('LYARD', 'LSITE', 'LORG', 'Yard', 'OPERATING', 'OPERATING', locationsseq.nextval)");
             c.commit();
         }
+    }
+
+    /**
+     * Opens the location in the app, on its record tab.
+     */
+    private static UIClient open(String location) throws Exception
+    {
         UIClient browser = new UIClient();
         browser.login("maxadmin", "maxadmin");
         browser.event("loadapp", null, "location");
-        String page = browser.event("filter", "results_showlist", null, "qbe_location=LPUMP1");
-        assertTrue(page, page.contains("Pump station"));
+        String page = browser.event("filter", "results_showlist", null, "qbe_location=" + location);
+        assertTrue(page, page.contains("value=\"" + location + "\"") || page.contains(">" + location + "<"));
         browser.event("selectrecord", "results_showlist", null, "row=0");
+        return browser;
+    }
+
+    @Test
+    public void applyItemAssemblyStructure() throws Exception
+    {
+        UIClient browser = open("LPUMP1");
         browser.event("showmenu", "location_actions", null);
-        page = browser.event("click", "mainrec_menus", "APPLYIAS_OPTION");
+        String page = browser.event("click", "mainrec_menus", "APPLYIAS_OPTION");
         assertTrue(page, page.contains("<div id=\"applyias\" class=\"dialog\">") && page.contains("IMPELLER"));
         browser.event("applyIASAutoNumAll", "applyias_autonum", null);
         browser.event("dialogok", "applyias_ok", null);
@@ -62,6 +79,39 @@ public class LocationAppTest
             assertEquals("BEARING<MOTOR IMPELLER<PUMPASM IMPELLER<PUMPASM MOTOR<PUMPASM ", found.toString());
             r = s.executeQuery("select children from lochierarchy where location = 'LPUMP1' and siteid = 'LSITE' and parent is null");
             assertTrue(r.next() && r.getInt(1) == 1);
+        }
+    }
+
+    /**
+     * A location without an item gets the message, and the dialog does not open.
+     */
+    @Test
+    public void noStructureNoDialog() throws Exception
+    {
+        UIClient browser = open("LYARD");
+        browser.event("showmenu", "location_actions", null);
+        String page = browser.event("click", "mainrec_menus", "APPLYIAS_OPTION");
+        assertTrue(page, page.contains("Location LYARD has no item") && !page.contains("<div id=\"applyias\""));
+    }
+
+    /**
+     * A new service address made from the location: its code from the dialog, its description
+     * from the location; the location points at it.
+     */
+    @Test
+    public void newServiceAddress() throws Exception
+    {
+        UIClient browser = open("LYARD");
+        String page = browser.event("createNewSA", "main_loc_newsa", null);
+        assertTrue(page, page.contains("<div id=\"viewCreateNewSA\" class=\"dialog\">"));
+        browser.event("setvalue", "viewCreateNewSA_code-tb", "SAYARD");
+        browser.event("addNewSAusingTempData", "viewCreateNewSA_ok", null);
+        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
+        {
+            ResultSet r = s.executeQuery("select a.description, a.orgid from locations l join serviceaddress a on a.addresscode = l.saddresscode"
+                + " and a.orgid = l.orgid where l.location = 'LYARD' and l.siteid = 'LSITE'");
+            assertTrue(r.next());
+            assertEquals("Yard LORG", r.getString(1) + " " + r.getString(2));
         }
     }
 }
