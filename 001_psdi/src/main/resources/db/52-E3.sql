@@ -577,6 +577,9 @@ insert into maxobject (objectname, entityname, classname, siteorgtype, descripti
 insert into maxobject (objectname, entityname, siteorgtype, description, servicename) values ('INSPFIELDRESULT', 'INSPFIELDRESULT', 'SITE', 'Answers of inspection results', 'INSPECTION');
 insert into maxobject (objectname, entityname, siteorgtype, description, servicename) values ('INSPRESULTSTATUS', 'INSPRESULTSTATUS', 'SITE', 'Inspection result status history', 'INSPECTION');
 insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('INSPECTIONFORM', 'STATUS', 'UPPER', 20, 'INSPECTFORMSTATUS');
+-- a revision of a form (InspectionForm.initRevision) is marked; saving it marks its original
+alter table inspectionform add column if not exists isrevision smallint default 0;
+insert into maxattribute (objectname, attributename, maxtype, length) values ('INSPECTIONFORM', 'ISREVISION', 'YORN', 1);
 insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('INSPECTIONRESULT', 'STATUS', 'UPPER', 20, 'INSPRESULTSTATUS');
 insert into maxrelationship (name, parent, child, whereclause) values ('INSPQUESTION', 'INSPECTIONFORM', 'INSPQUESTION', 'inspformnum = :inspformnum and revision = :revision');
 insert into maxrelationship (name, parent, child, whereclause) values ('INSPFIELD', 'INSPECTIONFORM', 'INSPFIELD', 'inspformnum = :inspformnum and revision = :revision');

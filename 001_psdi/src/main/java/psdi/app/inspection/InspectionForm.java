@@ -659,6 +659,7 @@ public class InspectionForm extends StatefulMbo implements InspectionFormRemote
 
 		newInspection.setValue("REVISION", ++revision, 11L);
 		newInspection.setValue("ORIGINALFORMNUM", this.getString("INSPFORMNUM"), 11L);
+		newInspection.setValue("ISREVISION", true, 11L);
 		newInspection.setValue("DESCRIPTION_LONGDESCRIPTION", this.getString("DESCRIPTION_LONGDESCRIPTION"),
 				11L);
 		newInspection.setValue("createdate", MXServer.getMXServer().getDate(), 11L);
