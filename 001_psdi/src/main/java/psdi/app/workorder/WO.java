@@ -921,6 +921,19 @@ public class WO extends StatefulMbo implements WORemote, AncMbo
     }
 
     /**
+     * The PM to alert of a status change of the work order: the PM the work order was generated
+     * from (relationship PM) when the new status (an internal WOSTATUS value) completes or closes
+     * the work, so that the PM's schedule is looked at again; null otherwise. Nothing else says
+     * which records the change status dialog's PM alert lists, so this is its plainest form.
+     */
+    public MboSetRemote pmAlertStatus(String status) throws MXException, RemoteException
+    {
+        if (isNull("pmnum") || !("COMP".equals(status) || "CLOSE".equals(status)))
+            return null;
+        return getMboSet("PM");
+    }
+
+    /**
      * The PM the work order was generated from, or null.
      */
     public PMRemote getPM() throws MXException, RemoteException

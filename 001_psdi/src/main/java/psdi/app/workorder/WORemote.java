@@ -4,6 +4,7 @@ import java.rmi.RemoteException;
 import java.util.Date;
 
 import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetRemote;
 import psdi.mbo.StatefulMboRemote;
 import psdi.util.MXException;
 
@@ -32,4 +33,6 @@ public interface WORemote extends StatefulMboRemote
     public void calculateDynamicJobPlan() throws MXException, RemoteException;
 
     public void setFromMobile(boolean fromMobile) throws MXException, RemoteException;
+
+    public MboSetRemote pmAlertStatus(String status) throws MXException, RemoteException;
 }
