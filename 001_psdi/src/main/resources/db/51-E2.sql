@@ -662,3 +662,19 @@ insert into maxobject (objectname, entityname, classname, siteorgtype, descripti
   ('WOTASKRELATION', 'WOTASKRELATION', 'psdi.app.workorder.WOTaskRelationSet', 'SITE', 'Task relations', 'WORKORDER');
 insert into maxrelationship (name, parent, child, whereclause) values
   ('WOTASKRELATION', 'WORKORDER', 'WOTASKRELATION', 'wonum = :wonum and siteid = :siteid');
+
+-- ---- the work order app's actions (WOAppBean): deletion, safety plan, meters, similar work, links
+alter table workorder add column if not exists problemcode varchar2(8);
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('CHILDNOTASK', 'WORKORDER', 'WORKORDER', 'parent = :wonum and siteid = :siteid and istask = 0'),
+  ('DOCLINKS', 'WORKORDER', 'DOCLINKS', 'ownertable = ''WORKORDER'' and ownerid = :workorderid');
+insert into maxmessages (msggroup, msgkey, msgid, value) select g, k, i, v from (values
+  ('workorder', 'CannotDeleteWO', 'BMXAA2080E', 'Work order {0} has actuals or is history and cannot be deleted.'),
+  ('workorder', 'hasChild', 'BMXAA2081Y', 'The work order has child work orders. Delete them too (Yes) or keep them as top-level work orders (No)?'),
+  ('workorder', 'removeSafetyPlan', 'BMXAA2082Y', 'Remove the safety plan of work order {0}?'),
+  ('workorder', 'safeplanWO', 'BMXAA2083I', 'The safety plan of work order {0} was removed.'),
+  ('workorder', 'NoAssetLocForMeter', 'BMXAA2084E', 'Work order {0} has no asset or location to read meters of.'),
+  ('workorder', 'problemalreadyreported', 'BMXAA2085E', 'This problem is already reported on another open work order.'),
+  ('system', 'deletecontinue', 'BMXAA2086Y', 'Delete record {0}?'),
+  ('system', 'deleterecord', 'BMXAA2087I', 'Record {0} was deleted.')
+  ) as t(g, k, i, v);

@@ -33,4 +33,9 @@ public interface MXServerRemote
      * The organization of a site.
      */
     public String getOrganization(String siteid) throws RemoteException;
+
+    /**
+     * The answer posted to the question id by this user, or -1.
+     */
+    public int getUserInput(String id, UserInfo userInfo) throws RemoteException;
 }

@@ -3,7 +3,7 @@ package psdi.util;
 import java.rmi.RemoteException;
 
 import psdi.security.UserInfo;
-import psdi.server.MXServer;
+import psdi.server.MXServerRemote;
 
 /**
  * A question to the user. The action throws it when no answer is recorded under its id; the
@@ -45,7 +45,7 @@ public class MXApplicationYesNoCancelException extends MXApplicationException
     /**
      * The answer posted for the question id by this user, or -1 when none is recorded.
      */
-    public static int getUserInput(String id, MXServer server, UserInfo userInfo) throws RemoteException
+    public static int getUserInput(String id, MXServerRemote server, UserInfo userInfo) throws RemoteException
     {
         return server.getUserInput(id, userInfo);
     }

@@ -858,9 +858,40 @@ public class WO extends StatefulMbo implements WORemote, AncMbo
         return createRelated("$FOLLOWUPWO", "WORKORDER");
     }
 
+    /**
+     * A follow-up work order added to the set given (a new one when null), in the site given (this
+     * one's when null); with skipRepairFacility it takes no repair facility from the user's
+     * default.
+     */
+    public MboRemote createWorkorder(MboSetRemote woSet, String siteid, boolean skipRepairFacility) throws MXException, RemoteException
+    {
+        if (woSet == null)
+            woSet = getMboSet("$FOLLOWUPWO", "WORKORDER", "1=2");
+        if (woSet instanceof WOSetRemote)
+            ((WOSetRemote) woSet).setSkipRepairFacilityOnNewWOs(skipRepairFacility);
+        if (siteid != null)
+            woSet.setInsertSite(siteid);
+        return copyToRelated(woSet.add());
+    }
+
     public MboRemote createChange() throws MXException, RemoteException
     {
         return createRelated("$CHANGEWO", "WOCHANGE");
+    }
+
+    public MboRemote createRelease() throws MXException, RemoteException
+    {
+        return createRelated("$RELEASEWO", "WORELEASE");
+    }
+
+    public MboRemote createServiceRequest() throws MXException, RemoteException
+    {
+        return createRelated("$SR", "SR");
+    }
+
+    public MboRemote createIncident() throws MXException, RemoteException
+    {
+        return createRelated("$INCIDENT", "INCIDENT");
     }
 
     public MboRemote createProblem() throws MXException, RemoteException
@@ -870,7 +901,11 @@ public class WO extends StatefulMbo implements WORemote, AncMbo
 
     private MboRemote createRelated(String name, String objectName) throws MXException, RemoteException
     {
-        MboRemote record = getMboSet(name, objectName, "1=2").add();
+        return copyToRelated(getMboSet(name, objectName, "1=2").add());
+    }
+
+    private MboRemote copyToRelated(MboRemote record) throws MXException, RemoteException
+    {
         String[] attrs = { "siteid", "orgid", "assetnum", "location", "description" };
         for (String a : attrs)
             if (!isNull(a) && hasAttribute(record, a))
@@ -918,6 +953,186 @@ public class WO extends StatefulMbo implements WORemote, AncMbo
                 new String[] { "itemnum", "itemsetid", "itemqty", "description", "linetype" });
         copyLines(getMboSet("WPTOOL"), jp.getMboSet("JOBTOOL"), new String[] { "itemnum", "itemsetid", "toolqty", "toolhrs", "rate" });
         return jp;
+    }
+
+    // ---- deletion of a work order and its hierarchy
+
+    /**
+     * A work order on which something was charged (actuals) or that is history is not deleted.
+     */
+    public void canDelete() throws MXException, RemoteException
+    {
+        if (getBoolean("historyflag") || hasActuals())
+            throw new MXApplicationException("workorder", "CannotDeleteWO", new Object[] { getString("wonum") });
+    }
+
+    /**
+     * Deletes the work order with its tasks (it has no other children).
+     */
+    public void handleTasks() throws MXException, RemoteException
+    {
+        deleteAll(getChildren(), true);
+        delete(NOACCESSCHECK);
+    }
+
+    /**
+     * Deletes the work order and its tasks; its other children become top-level work orders.
+     */
+    public void orphan() throws MXException, RemoteException
+    {
+        MboSetRemote children = getChildren();
+        for (int i = 0; children.getMbo(i) != null; i++)
+            if (!children.getMbo(i).getBoolean("istask"))
+                children.getMbo(i).setValueNull("parent", QUIET);
+        handleTasks();
+    }
+
+    /**
+     * Deletes the work order with its whole hierarchy: children, their children and tasks.
+     */
+    public void handleChildren() throws MXException, RemoteException
+    {
+        MboSetRemote children = getChildren();
+        for (int i = 0; children.getMbo(i) != null; i++)
+        {
+            MboRemote child = children.getMbo(i);
+            if (!child.toBeDeleted())
+                ((WO) child).handleChildren();
+        }
+        delete(NOACCESSCHECK);
+    }
+
+    // ---- history
+
+    private boolean inEditHistory = false;
+
+    /**
+     * Opens a history work order for editing: its fields are no longer read-only.
+     */
+    public void editHistory() throws MXException, RemoteException
+    {
+        inEditHistory = true;
+        setFlag(READONLY, false);
+    }
+
+    public boolean isWOInEditHist() throws MXException, RemoteException
+    {
+        return inEditHistory;
+    }
+
+    // ---- safety plan, meters, similar work, timers and links
+
+    /**
+     * Removes the safety plan once the user answered yes to the question removeSafetyPlan; false
+     * (nothing removed) for no.
+     */
+    public boolean userVerifiedRemoveSafetyPlan() throws MXException, RemoteException
+    {
+        canRemoveSafetyPlan();
+        int answer = MXApplicationYesNoCancelException.getUserInput("removeSafetyPlan", MXServer.getMXServer(), getUserInfo());
+        if (answer == MXApplicationYesNoCancelException.NULL)
+            throw new MXApplicationYesNoCancelException("removeSafetyPlan", "workorder", "removeSafetyPlan",
+                    new Object[] { getString("wonum") });
+        if (answer != MXApplicationYesNoCancelException.YES)
+            return false;
+        removeSafetyPlan();
+        return true;
+    }
+
+    /**
+     * Meter readings are entered for the work order's asset or location.
+     */
+    public void canEnterMeterReadings() throws MXException, RemoteException
+    {
+        if (isNull("assetnum") && isNull("location"))
+            throw new MXApplicationException("workorder", "NoAssetLocForMeter", new Object[] { getString("wonum") });
+    }
+
+    /**
+     * Other open work orders of the site reporting the same problem on the same asset (or, with
+     * no asset, the same location); null when the work order names no problem.
+     */
+    public MboSetRemote getSimilarWorkOrders() throws MXException, RemoteException
+    {
+        if (isNull("problemcode"))
+            return null;
+        String target = isNull("assetnum") ? "location" : "assetnum";
+        SqlFormat sqf = new SqlFormat(this, "siteid = :siteid and problemcode = :problemcode and " + target + " = :" + target
+                + " and historyflag = 0 and wonum <> :wonum and status not in (select value from synonymdomain"
+                + " where domainid = 'WOSTATUS' and maxvalue in ('COMP', 'CLOSE', 'CAN'))");
+        return getMboSet("$SIMILARWO", "WORKORDER", sqf.format());
+    }
+
+    private boolean needPopupOnStopTimer = false;
+
+    /**
+     * Checks that the user has a running timer on the work order before it is stopped at the
+     * finish given (now when null); unless noStopTimerPopup, the labor is confirmed in a dialog
+     * before stopTimer() records it.
+     */
+    public void stopTimer(Date finish, boolean noStopTimerPopup) throws MXException, RemoteException
+    {
+        if (findActiveTimer() == null)
+            throw new MXApplicationException("workorder", "NoActiveTimer", new Object[] { getString("wonum") });
+        needPopupOnStopTimer = !noStopTimerPopup;
+    }
+
+    public boolean needPopupOnStopTimer() throws MXException, RemoteException
+    {
+        return needPopupOnStopTimer;
+    }
+
+    /**
+     * Copies onto the work order the attachments of its asset and location that are marked to be
+     * copied to work orders (COPYLINKTOWO).
+     */
+    public void copyDoclinksToWO() throws MXException, RemoteException
+    {
+        MboSetRemote woLinks = getMboSet("DOCLINKS");
+        String[][] sources = { { "ASSET", "assetid" }, { "LOCATIONS", "locationsid" } };
+        String[] rels = { "ASSET", "LOCATION" };
+        for (int s = 0; s < rels.length; s++)
+        {
+            MboRemote source = getMboSet(rels[s]).getMbo(0);
+            if (source == null)
+                continue;
+            SqlFormat sqf = new SqlFormat("ownertable = :1 and ownerid = :2 and copylinktowo = 1");
+            sqf.setObject(1, "DOCLINKS", "OWNERTABLE", sources[s][0]);
+            sqf.setLong(2, source.getLong(sources[s][1]));
+            MboSetRemote links = getMboSet("$COPYLINKS" + s, "DOCLINKS", sqf.format());
+            for (int i = 0; links.getMbo(i) != null; i++)
+            {
+                MboRemote link = woLinks.add(NOACCESSCHECK);
+                link.setValue("document", links.getMbo(i).getString("document"), QUIET);
+                link.setValue("doctype", links.getMbo(i).getString("doctype"), QUIET);
+                link.setValue("docinfoid", links.getMbo(i).getLong("docinfoid"), QUIET);
+                link.setValue("ownertable", "WORKORDER", QUIET);
+                link.setValue("ownerid", getLong("workorderid"), QUIET);
+            }
+        }
+    }
+
+    // ---- lookups across sites (FldWOAssetnum widens its list when called from these)
+
+    public MboSetRemote smartFindForAllSites(String attribute, String value, boolean exact) throws MXException, RemoteException
+    {
+        return smartFind(null, attribute, value, exact);
+    }
+
+    /**
+     * The matching records of all sites; a single match is set as the attribute's value.
+     */
+    public MboSetRemote smartFillForAllSites(String attribute, String value, boolean exact) throws MXException, RemoteException
+    {
+        MboSetRemote list = smartFind(null, attribute, value, exact);
+        if (list != null && list.getMbo(0) != null && list.getMbo(1) == null)
+            setValue(attribute, list.getMbo(0).getString(attribute));
+        return list;
+    }
+
+    public boolean isQuickReportingMode()
+    {
+        return quickReporting;
     }
 
     /**

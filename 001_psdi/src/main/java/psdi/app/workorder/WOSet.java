@@ -4,8 +4,10 @@ import java.rmi.RemoteException;
 import java.util.Vector;
 
 import psdi.mbo.Mbo;
+import psdi.mbo.MboRemote;
 import psdi.mbo.MboServerInterface;
 import psdi.mbo.MboSet;
+import psdi.mbo.MboSetRemote;
 import psdi.txn.MXTransaction;
 import psdi.util.MXException;
 
@@ -60,5 +62,29 @@ public class WOSet extends MboSet implements WOSetRemote
     public void setSkipRepairFacilityOnNewWOs(boolean skip) throws RemoteException
     {
         skipRepairFacilityOnNewWOs = skip;
+    }
+
+    /**
+     * The selected work orders (all of them when none is selected) become children of the new
+     * parent.
+     */
+    public void changeWorkOrderParent(MboRemote newParent) throws MXException, RemoteException
+    {
+        Vector selected = getSelection();
+        if (selected.isEmpty())
+            for (int i = 0; getMbo(i) != null; i++)
+                selected.add(getMbo(i));
+        for (Object wo : selected)
+            ((MboRemote) wo).setValue("parent", newParent.getString("wonum"));
+    }
+
+    /**
+     * The value list of the attribute of a row across all sites (FldWOAssetnum widens its list
+     * when called from here).
+     */
+    public MboSetRemote getListFromAllSites(int row, String attribute) throws MXException, RemoteException
+    {
+        MboRemote wo = getMbo(row);
+        return wo == null ? null : wo.getList(attribute);
     }
 }

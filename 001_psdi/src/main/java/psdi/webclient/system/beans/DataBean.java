@@ -668,6 +668,16 @@ public class DataBean implements DataBeanListener
 	}
 
 	/**
+	 * The records of an attribute's list that match the typed value (its key equal to it when
+	 * exactMatch, else containing it).
+	 */
+	public MboSetRemote smartFill(int row, String attribute, String value, boolean exactMatch) throws MXException, RemoteException
+	{
+		MboRemote mbo = getMbo(row);
+		return mbo == null ? null : mbo.smartFind(app == null ? null : app.getApp(), attribute, value, exactMatch);
+	}
+
+	/**
 	 * The value list of an attribute as {value, description} rows.
 	 */
 	public String[][] getDataList(int row, String attribute) throws MXException, RemoteException
