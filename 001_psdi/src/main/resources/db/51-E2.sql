@@ -678,3 +678,4 @@ insert into maxmessages (msggroup, msgkey, msgid, value) select g, k, i, v from 
   ('system', 'deletecontinue', 'BMXAA2086Y', 'Delete record {0}?'),
   ('system', 'deleterecord', 'BMXAA2087I', 'Record {0} was deleted.')
   ) as t(g, k, i, v);
+alter table workorder add column if not exists assignedownergroup varchar2(10);

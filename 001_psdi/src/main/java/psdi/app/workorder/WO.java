@@ -432,6 +432,22 @@ public class WO extends StatefulMbo implements WORemote, AncMbo
         setValueNull("owner", NOACCESSCHECK);
     }
 
+    /**
+     * The person group to which the owner was assigned (ASSIGNEDOWNERGROUP); the owner stays.
+     */
+    public void applyAssignedOwnerGroup(String ownerGroup) throws MXException, RemoteException
+    {
+        setValue("assignedownergroup", ownerGroup, NOACCESSCHECK);
+    }
+
+    /**
+     * The work order becomes a child of the new parent.
+     */
+    public void changeWorkOrderParent(MboRemote newParent) throws MXException, RemoteException
+    {
+        setValue("parent", newParent.getString("wonum"));
+    }
+
     // ---- estimates
 
     public void incrEstMatCost(double delta) throws MXException, RemoteException

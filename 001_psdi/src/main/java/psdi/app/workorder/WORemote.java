@@ -89,4 +89,10 @@ public interface WORemote extends StatefulMboRemote
     public void enterQuickReportingMode() throws MXException, RemoteException;
 
     public void generateWORelRecord(WORemote related) throws MXException, RemoteException;
+
+    public void applyOwner(String owner) throws MXException, RemoteException;
+
+    public void applyAssignedOwnerGroup(String ownerGroup) throws MXException, RemoteException;
+
+    public void changeWorkOrderParent(MboRemote newParent) throws MXException, RemoteException;
 }

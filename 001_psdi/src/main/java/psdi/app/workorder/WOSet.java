@@ -75,7 +75,7 @@ public class WOSet extends MboSet implements WOSetRemote
             for (int i = 0; getMbo(i) != null; i++)
                 selected.add(getMbo(i));
         for (Object wo : selected)
-            ((MboRemote) wo).setValue("parent", newParent.getString("wonum"));
+            ((WORemote) wo).changeWorkOrderParent(newParent);
     }
 
     /**
