@@ -5,7 +5,7 @@
 create table maxintobject (intobjectname varchar2(20) primary key, description varchar2(100), usewith varchar2(20),
   module varchar2(20), authapp varchar2(10), app varchar2(10), selfreference smallint default 0,
   queryonly smallint default 0, internal smallint default 0, primaryapi smallint default 0,
-  restrictwhere varchar2(25), autopagingthreshold integer, tags varchar2(256), maxintobjectid bigint);
+  restrictwhere varchar2(25), autopagingthreshold integer, tags varchar2(256), processclass varchar2(256), maxintobjectid bigint);
 create table maxintobjdetail (intobjectname varchar2(20), objectname varchar2(30), hierarchypath varchar2(256),
   parentobjname varchar2(30), relation varchar2(30), objectorder integer, invokeexecute smallint default 0,
   skipkeyupdate smallint default 0, excludefromreplace smallint default 0, deleteoncreate smallint default 0,
@@ -92,6 +92,14 @@ insert into maxintobject (intobjectname, description, usewith, maxintobjectid) v
 insert into maxintobjdetail (intobjectname, objectname, hierarchypath, objectorder, maxintobjdetailid) values ('MXAPIPERUSER', 'PERSON', 'PERSON', 1, maxintobjdetailseq.nextval);
 insert into maxintobject (intobjectname, description, usewith, maxintobjectid) values ('MXAPIASSET', 'Assets', 'OSLC', maxintobjectseq.nextval);
 insert into maxintobjdetail (intobjectname, objectname, hierarchypath, objectorder, maxintobjdetailid) values ('MXAPIASSET', 'ASSET', 'ASSET', 1, maxintobjdetailseq.nextval);
+-- person groups with their members, processed by the structure's own class: the group's primary members are replaced
+insert into maxattribute (objectname, attributename, maxtype, length, primarykeycolseq) values
+  ('PERSONGROUP', 'PERSONGROUP', 'UPPER', 8, 1), ('PERSONGROUPTEAM', 'PERSONGROUP', 'UPPER', 8, 1),
+  ('PERSONGROUPTEAM', 'RESPPARTY', 'UPPER', 30, 2), ('PERSONGROUPTEAM', 'RESPPARTYGROUP', 'UPPER', 30, 3);
+insert into maxintobject (intobjectname, description, usewith, processclass, maxintobjectid) values ('DMPERSONGROUP', 'Person groups', 'INTEGRATION', 'psdi.dm.procclass.DMPersonGroupProcess', maxintobjectseq.nextval);
+insert into maxintobjdetail (intobjectname, objectname, hierarchypath, parentobjname, relation, objectorder, maxintobjdetailid) values
+  ('DMPERSONGROUP', 'PERSONGROUP', 'PERSONGROUP', null, null, 1, maxintobjdetailseq.nextval),
+  ('DMPERSONGROUP', 'PERSONGROUPTEAM', 'PERSONGROUP/PERSONGROUPTEAM', 'PERSONGROUP', 'PERSONGROUPTEAM', 2, maxintobjdetailseq.nextval);
 
 -- publish channels: the object structure a channel publishes, and whether as JSON
 create table maxifaceout (ifacename varchar2(30), intobjectname varchar2(20), publishjson smallint default 0,

@@ -122,7 +122,7 @@ public class MicService extends AppService implements MicServiceRemote
 		{
 			context.setProperty("target_object", mbo);
 			context.setProperty("uniqueid", null);
-			MosProcessImpl process = new MosProcessImpl();
+			MosProcessImpl process = createProcess(osName);
 			process.setJsonRequest(request);
 			process.processObjectStructureService(new OslcJSONStructureData(data, osName, messageType, userInfo,
 					"leanjson".equals(format)), osName, messageType, userInfo, mxTrans);
@@ -133,6 +133,26 @@ public class MicService extends AppService implements MicServiceRemote
 			context.setProperty("target_object", null);
 			if (ownContext)
 				IntegrationContext.destroyCurrentContext();
+		}
+	}
+
+	/**
+	 * The inbound processing of a structure's records: the structure's processing class
+	 * (MAXINTOBJECT.PROCESSCLASS), else MosProcessImpl.
+	 */
+	private MosProcessImpl createProcess(String osName) throws MXException, RemoteException
+	{
+		MosInfo mosInfo = ObjectStructureCache.getInstance().getMosInfo(osName);
+		String processClass = mosInfo == null ? null : mosInfo.getProcessClass();
+		if (processClass == null || processClass.trim().isEmpty())
+			return new MosProcessImpl();
+		try
+		{
+			return (MosProcessImpl) Class.forName(processClass.trim()).getConstructor().newInstance();
+		}
+		catch (ReflectiveOperationException | ClassCastException e)
+		{
+			throw new MXSystemException("iface", "invalidprocessclass", new Object[] { processClass, osName }, e);
 		}
 	}
 
@@ -186,7 +206,7 @@ public class MicService extends AppService implements MicServiceRemote
 		MXTransaction trans = mxTrans == null ? getMXServer().createMXTransaction() : mxTrans;
 		try
 		{
-			byte[] reply = new MosProcessImpl().processObjectStructureService(new StructureData(doc, osName), osName, messageType, userInfo, trans);
+			byte[] reply = createProcess(osName).processObjectStructureService(new StructureData(doc, osName), osName, messageType, userInfo, trans);
 			if (mxTrans == null)
 				trans.commit();
 			return reply;

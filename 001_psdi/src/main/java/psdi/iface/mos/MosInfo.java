@@ -22,6 +22,7 @@ public class MosInfo {
 	private String restrictWhere;
 	private int autoPagingThreshold;
 	private List<String> tags = new ArrayList<String>();
+	private String processClass;
 
 	private MosDetailInfo primaryMosDetailInfo;
 	private Map<String, MosDetailInfo> detailsByPath = new HashMap<String, MosDetailInfo>();
@@ -39,6 +40,7 @@ public class MosInfo {
 		restrictWhere = (String) row.get("RESTRICTWHERE");
 		Object threshold = row.get("AUTOPAGINGTHRESHOLD");
 		autoPagingThreshold = threshold == null ? -1 : ((Number) threshold).intValue();
+		processClass = (String) row.get("PROCESSCLASS");
 		String tagList = (String) row.get("TAGS");
 		if (tagList != null) {
 			for (String tag : tagList.split(",")) {
@@ -115,6 +117,14 @@ public class MosInfo {
 	 */
 	public int getAutoPagingThreshold() {
 		return autoPagingThreshold;
+	}
+
+	/**
+	 * The structure's own inbound processing class (a MosProcessImpl subclass), or null when the
+	 * records go through MosProcessImpl itself.
+	 */
+	public String getProcessClass() {
+		return processClass;
 	}
 
 	public List<String> getTags() {
