@@ -444,10 +444,17 @@ public class DataBean implements DataBeanListener
 		return mbo == null ? -1 : mbo.getUniqueIDValue();
 	}
 
-	public boolean isNewRow() throws RemoteException
+	public boolean isNewRow()
 	{
-		MboRemote mbo = getMbo();
-		return mbo != null && mbo.isNew();
+		try
+		{
+			MboRemote mbo = getMbo();
+			return mbo != null && mbo.isNew();
+		}
+		catch (RemoteException e)
+		{
+			return false;
+		}
 	}
 
 	/**
@@ -665,6 +672,16 @@ public class DataBean implements DataBeanListener
 	{
 		MboRemote mbo = getMbo(row);
 		return mbo == null ? null : mbo.getList(attribute);
+	}
+
+	/**
+	 * The records of an attribute's list that match the typed value (its key equal to it when
+	 * exactMatch, else containing it).
+	 */
+	public MboSetRemote smartFill(int row, String attribute, String value, boolean exactMatch) throws MXException, RemoteException
+	{
+		MboRemote mbo = getMbo(row);
+		return mbo == null ? null : mbo.smartFind(app == null ? null : app.getApp(), attribute, value, exactMatch);
 	}
 
 	/**
