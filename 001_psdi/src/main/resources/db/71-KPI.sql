@@ -77,3 +77,43 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('KPI'
     </tabgroup>
   </page>
 </presentation>');
+insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('KPITEMP', 'KPI Templates', 'KPITEMPLATE', 'RUN', 1102);
+insert into sigoption (app, optionname, description, sigoptionid) values ('KPITEMP', 'READ', 'Access to the app', sigoptionseq.nextval);
+insert into sigoption (app, optionname, description, sigoptionid) values ('KPITEMP', 'SAVE', 'Save', sigoptionseq.nextval);
+insert into sigoption (app, optionname, description, sigoptionid) values ('KPITEMP', 'DELETE', 'Delete', sigoptionseq.nextval);
+insert into sigoption (app, optionname, description, sigoptionid) values ('KPITEMP', 'GENKPI', 'Generate KPIs', sigoptionseq.nextval);
+insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'KPITEMP';
+insert into maxmenu (menutype, moduleapp, position, subposition, elementtype, keyvalue, headerdescription, visible, maxmenuid)
+  values ('APPMENU', 'KPITEMP', 10, 0, 'OPTION', 'GENKPI', 'Generate KPIs', 1, maxmenuseq.nextval);
+insert into maxpresentation (app, maxpresentationid, presentation) values ('KPITEMP', maxpresentationseq.nextval,
+'<presentation id="kpitemp" mboname="KPITEMPLATE" beanclass="psdi.webclient.beans.kpi.KPITemplateAppBean" label="KPI Templates">
+  <page id="mainrec">
+    <pushbutton id="kpitemp_actions" label="Select Action" mxevent="showmenu" menutype="action"/>
+    <tabgroup id="maintabs">
+      <tab id="results" type="list" label="List">
+        <table id="results_showlist" label="KPI Templates">
+          <tablebody id="results_showlist_tablebody">
+            <tablecol id="results_showlist_kpitemplatenum" dataattribute="kpitemplatenum"/>
+            <tablecol id="results_showlist_description" dataattribute="description"/>
+          </tablebody>
+        </table>
+      </tab>
+      <tab id="main" type="insert" label="KPI Template">
+        <section id="main_tmpl">
+          <textbox id="main_tmpl_kpitemplatenum" dataattribute="kpitemplatenum"/>
+          <textbox id="main_tmpl_description" dataattribute="description"/>
+          <textbox id="main_tmpl_selectstmt" dataattribute="selectstmt"/>
+          <textbox id="main_tmpl_trendenabled" dataattribute="trendenabled"/>
+        </section>
+        <table id="main_mains" label="KPIs" relationship="KPITEMPLATEMAINS">
+          <tablebody id="main_mains_tablebody">
+            <tablecol id="main_mains_kpitemplatemainnum" dataattribute="kpitemplatemainnum"/>
+            <tablecol id="main_mains_description" dataattribute="description"/>
+            <tablecol id="main_mains_clause" dataattribute="clause"/>
+            <tablecol id="main_mains_target" dataattribute="target"/>
+          </tablebody>
+        </table>
+      </tab>
+    </tabgroup>
+  </page>
+</presentation>');

@@ -15,6 +15,7 @@ import psdi.mbo.MboRemote;
 import psdi.mbo.SqlFormat;
 import psdi.security.UserInfo;
 import psdi.server.MXServer;
+import psdi.util.MXApplicationException;
 import psdi.util.MXException;
 import psdi.util.logging.MXLogger;
 import psdi.util.logging.MXLoggerFactory;
@@ -194,20 +195,24 @@ public class ReportUtil
     }
 
     /**
-     * Marks the words of a parsed expression that name attributes of the object as fields, and
-     * DATE and DATETIME as macros; other words stay field placeholders (unknown to the object).
+     * Checks the fields of a parsed expression against the attributes of the object (an unknown
+     * one is an error) and makes the &DATE& and &DATETIME& placeholders macros; other
+     * placeholders stay as they are.
      */
-    public static void validateExpression(Node expression, String objectName,
-        java.util.Set<String> validAttributes, String category)
+    public static void validateExpression(Node expression, String objectName, java.util.Set<String> validAttributes,
+        String category) throws MXException
     {
-        for (Object o : expression.find(new TypeCollector(
-            FieldPlaceholderParserHelper.Node_Type_FieldPlaceholder)).getNodes())
+        for (Object o : expression.find(new TypeCollector(Node.Node_Type_Field)).getNodes())
         {
-            Node word = (Node) o;
-            if ("DATE".equalsIgnoreCase(word.value) || "DATETIME".equalsIgnoreCase(word.value))
-                word.type = Node.Node_Type_Macro;
-            else if (validAttributes.contains(word.value.toUpperCase()))
-                word.type = Node.Node_Type_Field;
+            Node field = (Node) o;
+            if (!validAttributes.contains(field.value.toUpperCase()))
+                throw new MXApplicationException("reports", "invalid_field_or_keyword", new Object[] { field.value, category });
+        }
+        for (Object o : expression.find(new TypeCollector(FieldPlaceholderParserHelper.Node_Type_FieldPlaceholder)).getNodes())
+        {
+            Node placeholder = (Node) o;
+            if ("DATE".equalsIgnoreCase(placeholder.value) || "DATETIME".equalsIgnoreCase(placeholder.value))
+                placeholder.type = Node.Node_Type_Macro;
         }
     }
 }

@@ -3,8 +3,8 @@ package com.ibm.tivoli.maximo.report.expr;
 import java.text.ParseException;
 
 /**
- * Parses a report expression (numbers, 'strings', fields, functions, operators, parentheses and
- * SQL keywords such as CASE WHEN) into a tree of nodes: the root holds the tokens, a group holds
+ * Parses a report expression (numbers, 'strings', fields, functions, operators, parentheses, SQL
+ * keywords such as CASE WHEN, and placeholders such as &DATE&) into a tree of nodes: the root holds the tokens, a group holds
  * those in its parentheses.
  */
 public class ExprParser
@@ -125,8 +125,16 @@ public class ExprParser
 				else if (k < text.length() && text.charAt(k) == '(')
 					type = Node.Node_Type_Function;
 				else
-					type = FieldPlaceholderParserHelper.Node_Type_FieldPlaceholder;
+					type = Node.Node_Type_Field;
 				tokens.add(new Node(type, word, start));
+			}
+			else if (c == '&')
+			{
+				int end = text.indexOf('&', pos + 1);
+				if (end < 0)
+					throw new ParseException("Unterminated &", start);
+				pos = end + 1;
+				tokens.add(new Node(FieldPlaceholderParserHelper.Node_Type_FieldPlaceholder, text.substring(start + 1, end), start));
 			}
 			else if (c == ',')
 			{

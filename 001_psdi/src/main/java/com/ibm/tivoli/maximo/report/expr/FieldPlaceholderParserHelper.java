@@ -5,9 +5,10 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Tells the parser which words of an expression are the language's own (SQL keywords and
- * operators written as words); any other word not followed by "(" stands for a field, to be
- * checked against the object's attributes (a field placeholder until then).
+ * Placeholders of an expression, written between ampersands (&DATE&, &DATETIME&): the parser
+ * keeps them as nodes of their own type, valued with the name between the ampersands, until the
+ * expression is validated. It also tells which words are the language's own (SQL keywords and
+ * operators written as words); any other word not followed by "(" is a field.
  */
 public class FieldPlaceholderParserHelper
 {

@@ -49,6 +49,8 @@ public class ToStringVisitor
 			return;
 		}
 		String text = transformer == null ? null : transformer.transform(node);
+		if (text == null && (node.type == FieldPlaceholderParserHelper.Node_Type_FieldPlaceholder || node.type == Node.Node_Type_Macro))
+			text = "&" + node.value + "&";
 		sb.append(text != null ? text : node.value);
 	}
 }
