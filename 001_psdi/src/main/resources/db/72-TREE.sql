@@ -1,6 +1,20 @@
 -- Part TREE (hierarchy beans of the web UI): the assets app, whose list is searched by
 -- classification (SearchSpecBean over the class structures used with assets; ClassificationBean
--- lists the assets of the class chosen or of one below it).
+-- lists the assets of the class chosen or of one below it), and whose records are drilled down in
+-- the tree of their locations and assets (AssetLocDojoTreeBean over EXTDRILLDOWN).
+insert into maxobject (objectname, entityname, classname, persistent, siteorgtype, description)
+  values ('EXTDRILLDOWN', null, 'psdi.app.common.virtual.ExtDrillDownSet', 0, 'SYSTEM', 'Location and asset drill-down');
+insert into maxattribute (objectname, attributename, maxtype, length, persistent, classname) values
+  ('EXTDRILLDOWN', 'SYSTEMID', 'UPPER', 8, 0, 'psdi.app.common.virtual.FldExtDrillDownSystemId'),
+  ('EXTDRILLDOWN', 'SITEID', 'UPPER', 8, 0, null), ('EXTDRILLDOWN', 'ORGID', 'UPPER', 8, 0, null),
+  ('EXTDRILLDOWN', 'OBJECTNAME', 'UPPER', 30, 0, null), ('EXTDRILLDOWN', 'OBJECTVALUE', 'BIGINT', 19, 0, null);
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('ASSET', 'EXTDRILLDOWN', 'ASSET', ':objectname = ''ASSET'' and assetid = :objectvalue'),
+  ('LOCATION', 'EXTDRILLDOWN', 'LOCATIONS', '(:objectname = ''LOCATIONS'' and locationsid = :objectvalue) or (:objectname = ''LOCHIERARCHY'' and exists
+    (select 1 from lochierarchy h where h.lochierarchyid = :objectvalue and h.location = locations.location and h.siteid = locations.siteid))'),
+  ('PM', 'EXTDRILLDOWN', 'PM', ':objectname = ''PM'' and pmuid = :objectvalue'),
+  ('CHILDLOCATIONS', 'LOCHIERARCHY', 'LOCATIONS', 'location = :location and siteid = :siteid'),
+  ('LOCHIERARCHYSELF', 'LOCATIONS', 'LOCHIERARCHY', 'location = :location and siteid = :siteid');
 insert into maxrelationship (name, parent, child, whereclause) values ('CLASSANCESTOR', 'ASSET', 'CLASSANCESTOR', 'classstructureid = :classstructureid');
 insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('ASSET', 'Assets', 'ASSET', 'RUN', 1301);
 insert into sigoption (app, optionname, description, sigoptionid) values ('ASSET', 'READ', 'Access to the app', sigoptionseq.nextval);
@@ -11,6 +25,7 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('ASSE
   <page id="mainrec">
     <tabgroup id="maintabs">
       <tab id="results" type="list" label="List">
+        <pushbutton id="results_drilldown" label="Drilldown" mxevent="extended_drilldown"/>
         <pushbutton id="results_classify" label="Classification" mxevent="searchspec" datasrc="results_showlist"/>
         <textbox id="results_classstructure" label="Classification" dataattribute="classstructure" datasrc="results_showlist" inputmode="readonly"/>
         <table id="results_showlist" label="Assets" beanclass="psdi.webclient.beans.common.ClassificationBean">
@@ -27,6 +42,7 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('ASSE
           <textbox id="main_asset_description" dataattribute="description"/>
           <textbox id="main_asset_location" dataattribute="location"/>
         </section>
+        <pushbutton id="main_drilldown" label="Drilldown" mxevent="extended_drilldown"/>
       </tab>
     </tabgroup>
   </page>
@@ -37,5 +53,23 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('ASSE
         <tablecol id="searchspec_classes_hierarchypath" dataattribute="hierarchypath"/>
       </tablebody>
     </table>
+  </dialog>
+  <dialog id="extended_drilldown" label="Drilldown" mboname="EXTDRILLDOWN" beanclass="psdi.webclient.beans.common.AssetLocDojoTreeBean">
+    <textbox id="extended_drilldown_systemid" dataattribute="systemid"/>
+    <pushbutton id="extended_drilldown_pathtotop" label="Show Path to Top" mxevent="showPathToTop"/>
+    <pushbutton id="extended_drilldown_allsystems" label="Show All Systems" mxevent="showAllSystems"/>
+    <tree id="extended_drilldown_tree"/>
+    <section id="extended_drilldown_location_details" label="Location">
+      <textbox id="extended_drilldown_location" dataattribute="location.location"/>
+      <textbox id="extended_drilldown_location_description" dataattribute="location.description"/>
+    </section>
+    <section id="extended_drilldown_asset_details" label="Asset">
+      <textbox id="extended_drilldown_asset" dataattribute="asset.assetnum"/>
+      <textbox id="extended_drilldown_asset_description" dataattribute="asset.description"/>
+    </section>
+    <buttongroup id="extended_drilldown_buttons">
+      <pushbutton id="extended_drilldown_ext_button_2" label="OK" mxevent="dialogok"/>
+      <pushbutton id="extended_drilldown_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
   </dialog>
 </presentation>');

@@ -288,6 +288,19 @@ public class DataBean implements DataBeanListener
 	}
 
 	/**
+	 * The object of the bean's records.
+	 */
+	public String getMboName() throws MXException, RemoteException
+	{
+		if (mboName != null)
+		{
+			return mboName.toUpperCase();
+		}
+		MboSetRemote set = getMboSet();
+		return set == null ? null : set.getName();
+	}
+
+	/**
 	 * Makes the set again (as after a change of the parent's record).
 	 */
 	public void resetDataBean()

@@ -1,0 +1,57 @@
+package psdi.webclient.beans.common;
+
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.junit.Test;
+
+import psdi.server.DBManager;
+import psdi.server.MXServerFixture;
+import psdi.webclient.UIClient;
+
+/**
+ * An asset drilled down in the tree of its locations (AssetLocDojoTreeBean): the path to the top
+ * opens the hierarchy down to the asset; a location chosen in the tree shows its children and
+ * its details.
+ */
+public class AssetLocDojoTreeTest
+{
+	@Test
+	public void drillDownToChildrenOfLocation() throws Exception
+	{
+		UIClient.base();
+		MXServerFixture.start();
+		Connection c = DBManager.server().newConnection();
+		Statement s = c.createStatement();
+		s.execute("insert into organization (orgid, itemsetid, basecurrency1) values ('TRORG', 'TRSET', 'USD')");
+		s.execute("insert into site (siteid, orgid) values ('TRSITE', 'TRORG')");
+		s.execute("insert into locsystem (systemid, siteid, orgid, primarysystem, locsystemid) values ('TRSYS', 'TRSITE', 'TRORG', 1, locsystemseq.nextval)");
+		s.execute("insert into locations (location, siteid, orgid, description, status, locationsid) values"
+				+ " ('TRPLANT', 'TRSITE', 'TRORG', 'Plant', 'OPERATING', locationsseq.nextval), ('TRBLDG1', 'TRSITE', 'TRORG', 'Boiler house', 'OPERATING', locationsseq.nextval),"
+				+ " ('TRBLDG2', 'TRSITE', 'TRORG', 'Store', 'OPERATING', locationsseq.nextval), ('TRROOM', 'TRSITE', 'TRORG', 'Pump room', 'OPERATING', locationsseq.nextval)");
+		s.execute("insert into lochierarchy (location, parent, systemid, siteid, orgid, children, lochierarchyid) values"
+				+ " ('TRPLANT', null, 'TRSYS', 'TRSITE', 'TRORG', 1, lochierarchyseq.nextval), ('TRBLDG1', 'TRPLANT', 'TRSYS', 'TRSITE', 'TRORG', 1, lochierarchyseq.nextval),"
+				+ " ('TRBLDG2', 'TRPLANT', 'TRSYS', 'TRSITE', 'TRORG', 0, lochierarchyseq.nextval), ('TRROOM', 'TRBLDG1', 'TRSYS', 'TRSITE', 'TRORG', 0, lochierarchyseq.nextval)");
+		s.execute("insert into asset (assetnum, siteid, orgid, description, location, status, assetid) values"
+				+ " ('TRPUMP', 'TRSITE', 'TRORG', 'Feed pump', 'TRROOM', 'OPERATING', assetseq.nextval)");
+		ResultSet rs = s.executeQuery("select lochierarchyid from lochierarchy where location = 'TRBLDG1'");
+		rs.next();
+		long bldg1 = rs.getLong(1);
+		c.commit();
+		c.close();
+		UIClient browser = new UIClient();
+		browser.login("maxadmin", "maxadmin");
+		browser.event("loadapp", null, "asset");
+		browser.event("filter", "results_showlist", null, "qbe_assetnum=TRPUMP");
+		browser.event("selectrecord", "results_showlist", null, "row=0");
+		String page = browser.event("extended_drilldown", "main_drilldown", null);
+		assertTrue(page, page.contains("TRPUMP Feed pump") && !page.contains("TRPLANT"));
+		page = browser.event("showPathToTop", "extended_drilldown_pathtotop", null);
+		assertTrue(page, page.contains("TRPLANT") && page.contains("TRBLDG2") && page.contains("TRROOM") && page.contains("TRPUMP Feed pump"));
+		page = browser.event("selectnode", "extended_drilldown", "LOCHIERARCHY:" + bldg1);
+		assertTrue(page, page.contains("TRROOM") && !page.contains("TRBLDG2") && page.contains("Boiler house"));
+	}
+}
