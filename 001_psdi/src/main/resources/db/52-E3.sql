@@ -580,6 +580,7 @@ insert into maxattribute (objectname, attributename, maxtype, length, domainid) 
 -- a revision of a form (InspectionForm.initRevision) is marked; saving it marks its original
 alter table inspectionform add column if not exists isrevision smallint default 0;
 insert into maxattribute (objectname, attributename, maxtype, length) values ('INSPECTIONFORM', 'ISREVISION', 'YORN', 1);
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('INSPECTIONFORM', 'DESCRIPTION_LONGDESCRIPTION', 'CLOB', 32000, 0);
 insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('INSPECTIONRESULT', 'STATUS', 'UPPER', 20, 'INSPRESULTSTATUS');
 insert into maxrelationship (name, parent, child, whereclause) values ('INSPQUESTION', 'INSPECTIONFORM', 'INSPQUESTION', 'inspformnum = :inspformnum and revision = :revision');
 insert into maxrelationship (name, parent, child, whereclause) values ('INSPFIELD', 'INSPECTIONFORM', 'INSPFIELD', 'inspformnum = :inspformnum and revision = :revision');
