@@ -688,6 +688,16 @@ public class DataBean implements DataBeanListener
 	}
 
 	/**
+	 * The records of an attribute's list that match the typed value (its key equal to it when
+	 * exactMatch, else containing it).
+	 */
+	public MboSetRemote smartFill(int row, String attribute, String value, boolean exactMatch) throws MXException, RemoteException
+	{
+		MboRemote mbo = getMbo(row);
+		return mbo == null ? null : mbo.smartFind(app == null ? null : app.getApp(), attribute, value, exactMatch);
+	}
+
+	/**
 	 * The value list of an attribute as {value, description} rows.
 	 */
 	public String[][] getDataList(int row, String attribute) throws MXException, RemoteException
@@ -1231,6 +1241,14 @@ public class DataBean implements DataBeanListener
 	public int scrollprev() throws MXException
 	{
 		return EVENT_HANDLED;
+	}
+
+	/**
+	 * The index of the first row of the table's page: 0, all rows being on one page.
+	 */
+	public int getPageStartIndex()
+	{
+		return 0;
 	}
 
 	public int highlightrow(int row) throws MXException
