@@ -288,6 +288,19 @@ public class DataBean implements DataBeanListener
 	}
 
 	/**
+	 * The object of the bean's records.
+	 */
+	public String getMboName() throws MXException, RemoteException
+	{
+		if (mboName != null)
+		{
+			return mboName.toUpperCase();
+		}
+		MboSetRemote set = getMboSet();
+		return set == null ? null : set.getName();
+	}
+
+	/**
 	 * Makes the set again (as after a change of the parent's record).
 	 */
 	public void resetDataBean()
@@ -444,10 +457,17 @@ public class DataBean implements DataBeanListener
 		return mbo == null ? -1 : mbo.getUniqueIDValue();
 	}
 
-	public boolean isNewRow() throws RemoteException
+	public boolean isNewRow()
 	{
-		MboRemote mbo = getMbo();
-		return mbo != null && mbo.isNew();
+		try
+		{
+			MboRemote mbo = getMbo();
+			return mbo != null && mbo.isNew();
+		}
+		catch (RemoteException e)
+		{
+			return false;
+		}
 	}
 
 	/**
@@ -665,6 +685,16 @@ public class DataBean implements DataBeanListener
 	{
 		MboRemote mbo = getMbo(row);
 		return mbo == null ? null : mbo.getList(attribute);
+	}
+
+	/**
+	 * The records of an attribute's list that match the typed value (its key equal to it when
+	 * exactMatch, else containing it).
+	 */
+	public MboSetRemote smartFill(int row, String attribute, String value, boolean exactMatch) throws MXException, RemoteException
+	{
+		MboRemote mbo = getMbo(row);
+		return mbo == null ? null : mbo.smartFind(app == null ? null : app.getApp(), attribute, value, exactMatch);
 	}
 
 	/**
@@ -1211,6 +1241,14 @@ public class DataBean implements DataBeanListener
 	public int scrollprev() throws MXException
 	{
 		return EVENT_HANDLED;
+	}
+
+	/**
+	 * The index of the first row of the table's page: 0, all rows being on one page.
+	 */
+	public int getPageStartIndex()
+	{
+		return 0;
 	}
 
 	public int highlightrow(int row) throws MXException
