@@ -3,6 +3,8 @@ package com.ibm.tivoli.maximo.miniapps.scheduler;
 import com.ibm.json.java.JSONObject;
 import com.ibm.tivoli.maximo.miniapps.control.ResetListener;
 import com.ibm.tivoli.maximo.miniapps.scheduler.tooltips.DynamicTooltip;
+import com.ibm.tivoli.maximo.miniapps.scheduler.tooltips.GenericTextResolver;
+import com.ibm.tivoli.maximo.miniapps.scheduler.tooltips.ShiftTextResolver;
 import com.ibm.tivoli.maximo.miniapps.treegrid.ReplyBuilder;
 import com.ibm.tivoli.maximo.miniapps.treegrid.TreeGridUtil;
 import com.ibm.tivoli.maximo.skd.model.IMXActivity;
@@ -17,7 +19,12 @@ import com.ibm.tivoli.maximo.skd.service.SKDState;
 import com.ibm.tivoli.maximo.skd.util.Log;
 import com.ibm.tivoli.maximo.util.DateRangeWithValue;
 import com.ibm.tivoli.maximo.util.Range;
+import com.ibm.tivoli.maximo.util.TextReplacement;
 import com.ibm.tivoli.maximo.util.buckets.AbstractShiftBucketDataSet;
+
+import ilog.views.gantt.IlvActivity;
+import ilog.views.gantt.IlvGanttModel;
+import ilog.views.gantt.model.general.IlvGeneralActivity;
 
 import java.io.IOException;
 import java.rmi.RemoteException;
@@ -279,6 +286,49 @@ public abstract class AbstractTreeGridMiniAppBean extends DataBean implements Re
 	public abstract Range<Date> getCalculatedProjectMinMax();
 
 	public abstract Range<Date> getActualStartEnd();
+
+	// ---- tooltips
+
+	/**
+	 * The tooltip of an activity's cell: the template "activity_tooltip_template" with the
+	 * activity's properties (and col, the column).
+	 */
+	public DynamicTooltip getTooltip(WebClientSession sess, IMXGanttModel model, String col, String id) throws IOException {
+		IlvActivity a = model instanceof IlvGanttModel ? GanttUtil.findActivityById(id, (IlvGanttModel) model) : null;
+		String tip = loadTooltip("activity_tooltip_template");
+		if (!(a instanceof IMXActivity && a instanceof IlvGeneralActivity) || tip == null) {
+			return null;
+		}
+		GenericTextResolver resv = new GenericTextResolver(model, getUserInfo());
+		for (String name : ((IlvGeneralActivity) a).getPropertyNames()) {
+			Object v = ((IMXActivity) a).getProperty(name);
+			if (v != null) {
+				resv.put(name, v);
+			}
+		}
+		resv.put("col", col);
+		DynamicTooltip tt = new DynamicTooltip();
+		tt.htmlTip = TextReplacement.newPrefixDollarTextReplacement(resv).doReplacements(tip);
+		return tt;
+	}
+
+	/**
+	 * The tooltip of a date of the Gantt: the template "date_tooltip_template" with the date and
+	 * the project's work period at it (shift_start, shift_end).
+	 */
+	public DynamicTooltip getTooltipForDateInSchedule(IMXGanttModel model, Properties properties, long date) throws IOException {
+		String tip = loadTooltip("date_tooltip_template");
+		if (tip == null) {
+			return null;
+		}
+		Date d = TreeGridUtil.fromTreeGridDate(date, getTimeZone());
+		GenericTextResolver resv = new GenericTextResolver(model, getUserInfo());
+		resv.put("date", d);
+		resv.addResolverData(new ShiftTextResolver(getShiftWorkPeriodInfoForDate(model, d), null, null, model, getUserInfo()));
+		DynamicTooltip tt = new DynamicTooltip();
+		tt.htmlTip = TextReplacement.newPrefixDollarTextReplacement(resv).doReplacements(tip);
+		return tt;
+	}
 
 	// ---- shifts
 

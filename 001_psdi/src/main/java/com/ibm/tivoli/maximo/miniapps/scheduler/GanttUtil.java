@@ -8,11 +8,14 @@ import com.ibm.tivoli.maximo.skd.max.service.ActivityMaxDataManager;
 import com.ibm.tivoli.maximo.skd.max.service.PagingManager;
 import com.ibm.tivoli.maximo.skd.model.IMXActivity;
 import com.ibm.tivoli.maximo.skd.model.MXActivity;
+import com.ibm.tivoli.maximo.skd.model.MXConstraint;
+import com.ibm.tivoli.maximo.skd.model.MXGanttModel;
 import com.ibm.tivoli.maximo.skd.model.MXPropertyUtil;
 import com.ibm.tivoli.maximo.skd.util.GanttModelUtil;
 import com.ibm.tivoli.maximo.skd.util.Log;
 
 import ilog.views.gantt.IlvActivity;
+import ilog.views.gantt.IlvConstraint;
 import ilog.views.gantt.IlvDuration;
 import ilog.views.gantt.IlvGanttModel;
 import ilog.views.gantt.IlvReservation;
@@ -99,6 +102,39 @@ public class GanttUtil {
             IlvResource found = findResourceById(id, model.getChildResource(from, i), model);
             if (found != null) {
                 return found;
+            }
+        }
+        return null;
+    }
+
+    /** The activity of the model with the id, searched from the root activity down; null if none. */
+    public static IlvActivity findActivityById(String id, IlvGanttModel model) {
+        return findActivityById(id, model.getRootActivity(), model);
+    }
+
+    /** The link from the activity with the one id to the activity with the other; null if none. */
+    public static MXConstraint findContrantFor(String fromId, String toId, MXGanttModel model) {
+        IlvActivity from = findActivityById(fromId, model);
+        IlvActivity to = findActivityById(toId, model);
+        return from == null || to == null ? null : findContrantFor(from, to, model);
+    }
+
+    /** The link from one activity to the other; null if none. */
+    public static MXConstraint findContrantFor(IlvActivity from, IlvActivity to, MXGanttModel model) {
+        for (Iterator<IlvConstraint> it = model.constraintIteratorFromActivity(from); it.hasNext();) {
+            IlvConstraint c = it.next();
+            if (c.getToActivity() == to && c instanceof MXConstraint) {
+                return (MXConstraint) c;
+            }
+        }
+        return null;
+    }
+
+    /** The work order an activity is or belongs to: itself or its nearest work order parent; null if none. */
+    public static IlvActivity getParentWorkorder(MXGanttModel model, IlvActivity activity) {
+        for (IlvActivity a = activity; a != null; a = model.getParentActivity(a)) {
+            if (a instanceof IMXActivity && isWorkorder((IMXActivity) a)) {
+                return a;
             }
         }
         return null;

@@ -3,6 +3,7 @@ package com.ibm.tivoli.maximo.skd.model;
 import com.ibm.tivoli.maximo.skd.service.SKDAppServiceCache;
 import com.ibm.tivoli.maximo.util.DateRange;
 
+import ilog.views.gantt.IlvActivity;
 import ilog.views.gantt.IlvReservation;
 import ilog.views.gantt.IlvResource;
 import ilog.views.gantt.model.general.IlvGeneralModel;
@@ -318,6 +319,36 @@ public class MXGanttModel extends IlvGeneralModel implements IMXGanttModel, IMXG
     /** The earliest start and latest end of the activities as the views hold them. */
     public DateRange getActualStartEnd() {
         return actualStartEnd;
+    }
+
+    /** The earliest start and latest end of the activities as the model holds them now. */
+    public DateRange getCalculatedProjectMinMax() {
+        DateRange range = new DateRange();
+        addMinMax(getRootActivity(), range);
+        return range;
+    }
+
+    private void addMinMax(IlvActivity parent, DateRange range) {
+        if (parent == null) {
+            return;
+        }
+        for (Iterator<IlvActivity> it = childActivityIterator(parent); it.hasNext();) {
+            IlvActivity a = it.next();
+            Date start = a.getStartTime();
+            Date end = a.getEndTime();
+            if (start != null && (range.getStart() == null || start.before(range.getStart()))) {
+                range.setStart(start);
+            }
+            if (end != null && (range.getEnd() == null || end.after(range.getEnd()))) {
+                range.setEnd(end);
+            }
+            addMinMax(a, range);
+        }
+    }
+
+    /** The number of children of the activity. */
+    public int getChildCount(IlvActivity activity) {
+        return getChildActivityCount(activity);
     }
 
     /**
