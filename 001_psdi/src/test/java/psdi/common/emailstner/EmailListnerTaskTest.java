@@ -136,8 +136,8 @@ public class EmailListnerTaskTest
     }
 
     /**
-     * A formatted update mail sets its values on the record its condition selects; a formatted
-     * query mail is answered by mail with the columns it asks for.
+     * A formatted update mail sets its values on the record its condition selects; a query mail
+     * (in the XML form) is answered by mail with the columns it asks for.
      */
     @Test
     public void formattedMailsUpdateAndQuery() throws Exception
@@ -149,8 +149,9 @@ public class EmailListnerTaskTest
         String id = sr.getString("ticketid");
         deliver("Raise priority", "#MAXIMO_EMAIL_BEGIN\nLSNRACTION=UPDATE\n;\nLSNRAPPLIESTO=SR\n;\nLSNRWHERECONDITION=ticketid = '" + id
             + "'\n;\nREPORTEDPRIORITY=1\n;\n#MAXIMO_EMAIL_END\n");
-        deliver("Which requests", "#MAXIMO_EMAIL_BEGIN\nLSNRACTION=QUERY\n;\nLSNRAPPLIESTO=SR\n;\nLSNRWHERECONDITION=ticketid = '" + id
-            + "'\n;\nLSNRRESULTCOLUMNS=TICKETID,DESCRIPTION\n;\n#MAXIMO_EMAIL_END\n");
+        deliver("Which requests", "<MAXIMOEMAILCONTENT><LSNRACTION>QUERY</LSNRACTION><LSNRAPPLIESTO>SR</LSNRAPPLIESTO>"
+            + "<LSNRWHERECONDITION>ticketid = '" + id + "'</LSNRWHERECONDITION><LSNRRESULTCOLUMNS>TICKETID,DESCRIPTION</LSNRRESULTCOLUMNS>"
+            + "</MAXIMOEMAILCONTENT>");
         MXServer.getMXServer().getCronTaskManager().runNow("LSNRCRON", "LSNR01");
 
         assertEquals(1, ((Number) DBManager.query("select reportedpriority from ticket where ticketid = ?", id).get(0)[0]).intValue());
