@@ -40,6 +40,10 @@ public class LocationAppTest
                 + " values ('LPUMP1', 'LSITE', 'LORG', 'Pump station', 'OPERATING', 'OPERATING', 'PUMPASM', 'LSET', locationsseq.nextval)");
             s.execute("insert into locations (location, siteid, orgid, description, type, status, locationsid)"
                 + " values ('LYARD', 'LSITE', 'LORG', 'Yard', 'OPERATING', 'OPERATING', locationsseq.nextval)");
+            s.execute("insert into serviceaddress (addresscode, orgid, parent, serviceaddressid) values ('SAMAIN', 'LORG', null, serviceaddressseq.nextval),"
+                + " ('SAGATE', 'LORG', 'SAMAIN', serviceaddressseq.nextval)");
+            s.execute("insert into locations (location, siteid, orgid, description, type, status, saddresscode, locationsid)"
+                + " values ('LGATE', 'LSITE', 'LORG', 'Gate', 'OPERATING', 'OPERATING', 'SAGATE', locationsseq.nextval)");
             c.commit();
         }
     }
@@ -112,6 +116,21 @@ public class LocationAppTest
                 + " and a.orgid = l.orgid where l.location = 'LYARD' and l.siteid = 'LSITE'");
             assertTrue(r.next());
             assertEquals("Yard LORG", r.getString(1) + " " + r.getString(2));
+        }
+    }
+
+    /**
+     * The location's service address, under another one, becomes the top of its own hierarchy.
+     */
+    @Test
+    public void serviceAddressToParent() throws Exception
+    {
+        UIClient browser = open("LGATE");
+        browser.event("convertsachildtoparent", null, null);
+        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
+        {
+            ResultSet r = s.executeQuery("select count(*) from serviceaddress where addresscode = 'SAGATE' and orgid = 'LORG' and parent is null");
+            assertTrue(r.next() && r.getInt(1) == 1);
         }
     }
 }
