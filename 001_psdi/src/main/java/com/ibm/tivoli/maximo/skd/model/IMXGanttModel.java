@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 
 /**
  * A scheduler model: a project's activities, resources and constraints with its calendar.
@@ -48,4 +49,18 @@ public interface IMXGanttModel {
 
     /** Whether the project's alternate availability replaces the resources' own. */
     boolean isAlternateAvailEnabled();
+
+    /** The project's own dates. */
+    DateRange getProjectStartEnd();
+
+    IGanttConfigInfo getGanttConfigInfo();
+
+    /** The names of the shifts of the project's calendar. */
+    List<String> getShifts();
+
+    /** The resource of the model with the id; null if none. */
+    IMXResource getResourceForId(String id);
+
+    /** The actions of the views, by scheduler object (SKDACTIVITY, SKDRESOURCE, TOOLBAR) and name. */
+    HashMap<String, HashMap<String, SKDActionInfo>> getSkdActionInfo();
 }

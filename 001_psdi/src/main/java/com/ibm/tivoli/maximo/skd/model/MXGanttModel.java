@@ -253,6 +253,41 @@ public class MXGanttModel extends IlvGeneralModel implements IMXGanttModel, IMXG
         this.properties = properties;
     }
 
+    /** The shift numbers of the project's calendar, sorted. */
+    public List<String> getShifts() {
+        java.util.TreeSet<String> shifts = new java.util.TreeSet<String>();
+        if (shiftCalendarInfo != null) {
+            for (SKDCalendarInfo info : shiftCalendarInfo.values()) {
+                if (info.getShiftnum() != null) {
+                    shifts.add(info.getShiftnum());
+                }
+            }
+        }
+        return new ArrayList<String>(shifts);
+    }
+
+    /** The resource with the id, searched from the root resource down; null if none. */
+    public IMXResource getResourceForId(String id) {
+        IlvResource r = findResource(id, getRootResource());
+        return r instanceof IMXResource ? (IMXResource) r : null;
+    }
+
+    private IlvResource findResource(String id, IlvResource from) {
+        if (from == null || id == null) {
+            return null;
+        }
+        if (id.equals(from.getID())) {
+            return from;
+        }
+        for (int i = 0, n = getChildResourceCount(from); i < n; i++) {
+            IlvResource found = findResource(id, getChildResource(from, i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     public HashMap<String, HashMap<String, SKDActionInfo>> getSkdActionInfo() {
         return skdActionInfo;
     }

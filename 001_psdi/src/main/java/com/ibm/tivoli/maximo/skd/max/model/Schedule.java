@@ -80,6 +80,13 @@ public class Schedule extends MXGanttModel {
         }
     }
 
+    /** The resource with the id: the resource manager's, else the model's. */
+    @Override
+    public IMXResource getResourceForId(String id) {
+        IMXResource r = resourceManager == null ? null : resourceManager.getResourceForId(id);
+        return r != null ? r : super.getResourceForId(id);
+    }
+
     public boolean isComplianceEnabled() {
         return complianceEnabled;
     }
