@@ -94,7 +94,7 @@ insert into maxintobject (intobjectname, description, usewith, maxintobjectid) v
 insert into maxintobjdetail (intobjectname, objectname, hierarchypath, objectorder, maxintobjdetailid) values ('MXAPIASSET', 'ASSET', 'ASSET', 1, maxintobjdetailseq.nextval);
 -- person groups with their members, processed by the structure's own class: the group's primary members are replaced
 insert into maxattribute (objectname, attributename, maxtype, length, primarykeycolseq) values
-  ('PERSONGROUP', 'PERSONGROUP', 'UPPER', 8, 1), ('PERSONGROUPTEAM', 'PERSONGROUP', 'UPPER', 8, 1),
+  ('PERSON', 'PERSONID', 'UPPER', 30, 1), ('PERSONGROUP', 'PERSONGROUP', 'UPPER', 8, 1), ('PERSONGROUPTEAM', 'PERSONGROUP', 'UPPER', 8, 1),
   ('PERSONGROUPTEAM', 'RESPPARTY', 'UPPER', 30, 2), ('PERSONGROUPTEAM', 'RESPPARTYGROUP', 'UPPER', 30, 3);
 insert into maxintobject (intobjectname, description, usewith, processclass, maxintobjectid) values ('DMPERSONGROUP', 'Person groups', 'INTEGRATION', 'psdi.dm.procclass.DMPersonGroupProcess', maxintobjectseq.nextval);
 insert into maxintobjdetail (intobjectname, objectname, hierarchypath, parentobjname, relation, objectorder, maxintobjdetailid) values
@@ -134,3 +134,12 @@ create table maxifaceinvoke (ifacename varchar2(30), endpointname varchar2(18), 
   description varchar2(100), maxifaceinvokeid bigint);
 create table maxinteraction (interaction varchar2(30), channelname varchar2(30), description varchar2(100), maxinteractionid bigint);
 insert into restsysaction (actionname, classname, description) values ('GENREPORT', 'com.ibm.tivoli.maximo.oslc.provider.action.GenReportActionHandler', 'Run a report over the records');
+
+-- import and export of an application's data (the data import dialog, ImportBean)
+insert into maxobject (objectname, entityname, classname, persistent, description) values ('MAXIFACELOAD', null, 'psdi.iface.app.common.MaxIfaceLoadSet', 0, 'Import and export of application data');
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values
+  ('MAXIFACELOAD', 'INTOBJECTNAME', 'UPPER', 20, 0), ('MAXIFACELOAD', 'PAGEID', 'ALN', 30, 0),
+  ('MAXIFACELOAD', 'EXPORTCOUNT', 'INTEGER', 12, 0), ('MAXIFACELOAD', 'FILENAME', 'ALN', 254, 0),
+  ('MAXIFACELOAD', 'FILETYPE', 'UPPER', 10, 0), ('MAXIFACELOAD', 'DELIMITER', 'ALN', 1, 0),
+  ('MAXIFACELOAD', 'TEXTQUALIFIER', 'ALN', 1, 0), ('MAXIFACELOAD', 'MAXCOUNT', 'INTEGER', 12, 0),
+  ('MAXIFACELOAD', 'ISPREVIEW', 'YORN', 1, 0), ('MAXIFACELOAD', 'WARNINGMSG', 'ALN', 4000, 0);

@@ -29,7 +29,13 @@ public class FlatFileLoadHandler
 
 	public JSONArray loadFlatData(byte[] data, OslcRequest request) throws MXException, RemoteException
 	{
-		List<List<String>> rows = parse(new String(data, StandardCharsets.UTF_8));
+		return load(readFlatRecords(data, ',', '"'), request);
+	}
+
+	/** The records of a flat file, its first line naming the attributes, its values split at the delimiter. */
+	public List<JSONObject> readFlatRecords(byte[] data, char delimiter, char qualifier)
+	{
+		List<List<String>> rows = parse(new String(data, StandardCharsets.UTF_8), delimiter, qualifier);
 		List<JSONObject> records = new ArrayList<JSONObject>();
 		for (int r = 1; r < rows.size(); r++)
 		{
@@ -41,7 +47,7 @@ public class FlatFileLoadHandler
 			}
 			records.add(record);
 		}
-		return load(records, request);
+		return records;
 	}
 
 	/** Writes each record in its own transaction; a record that fails answers its error. */
@@ -76,8 +82,8 @@ public class FlatFileLoadHandler
 		return results;
 	}
 
-	/** The lines of the text, each split into its values; a quoted value may hold commas, quotes ("") and line ends. */
-	private static List<List<String>> parse(String text)
+	/** The lines of the text, each split into its values; a qualified value may hold delimiters, doubled qualifiers and line ends. */
+	private static List<List<String>> parse(String text, char delimiter, char qualifier)
 	{
 		List<List<String>> rows = new ArrayList<List<String>>();
 		List<String> row = new ArrayList<String>();
@@ -88,16 +94,16 @@ public class FlatFileLoadHandler
 			char ch = text.charAt(i);
 			if (quoted)
 			{
-				if (ch == '"' && i + 1 < text.length() && text.charAt(i + 1) == '"')
+				if (ch == qualifier && i + 1 < text.length() && text.charAt(i + 1) == qualifier)
 					value.append(text.charAt(++i));
-				else if (ch == '"')
+				else if (ch == qualifier)
 					quoted = false;
 				else
 					value.append(ch);
 			}
-			else if (ch == '"')
+			else if (ch == qualifier)
 				quoted = true;
-			else if (ch == ',')
+			else if (ch == delimiter)
 			{
 				row.add(value.toString());
 				value.setLength(0);

@@ -29,6 +29,12 @@ public class XMLFileLoadHandler extends FlatFileLoadHandler
 
 	public JSONArray loadData(byte[] data, OslcRequest request) throws MXException, RemoteException
 	{
+		return load(readXMLRecords(data), request);
+	}
+
+	/** The records of an XML file: each child of its root a record, their leaf elements its attributes. */
+	public List<JSONObject> readXMLRecords(byte[] data) throws MXException
+	{
 		Element root;
 		try
 		{
@@ -50,6 +56,6 @@ public class XMLFileLoadHandler extends FlatFileLoadHandler
 			}
 			records.add(record);
 		}
-		return load(records, request);
+		return records;
 	}
 }

@@ -34,7 +34,10 @@ public class WhoamiTest
 		assertEquals("MAXADMIN", me.get("personid"));
 		// the person of the user, read back by its href
 		String href = (String) me.get("href");
-		assertTrue(href, href.endsWith("os/mxapiperuser/" + me.get("personuid")));
+		assertTrue(href, href.contains("os/mxapiperuser/"));
+		HttpResponse<String> person = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(UIClient.base() + URI.create(href).getRawPath() + "?lean=1"))
+				.header("maxauth", Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes(StandardCharsets.UTF_8))).build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(person.body(), "MAXADMIN", JSONObject.parse(person.body()).get("personid"));
 		// apps of the profile by type, and the module menus with their apps
 		JSONObject apps = (JSONObject) me.get("applications");
 		assertEquals("Inventory", ((JSONObject) apps.get("INVENTOR")).get("description"));
