@@ -39,7 +39,7 @@ public class MboXMLUtil
 		MboSetRemote set = null;
 		for (Object o : elements)
 		{
-			Element element = (Element) o;
+			Element element = ((psdi.iface.mic.StructureObject) o).getCurrentData();
 			if (set == null)
 			{
 				set = MXServer.getMXServer().getMboSet(element.getName(), userInfo);
