@@ -288,6 +288,19 @@ public class DataBean implements DataBeanListener
 	}
 
 	/**
+	 * The object of the bean's records.
+	 */
+	public String getMboName() throws MXException, RemoteException
+	{
+		if (mboName != null)
+		{
+			return mboName.toUpperCase();
+		}
+		MboSetRemote set = getMboSet();
+		return set == null ? null : set.getName();
+	}
+
+	/**
 	 * Makes the set again (as after a change of the parent's record).
 	 */
 	public void resetDataBean()
@@ -1228,6 +1241,14 @@ public class DataBean implements DataBeanListener
 	public int scrollprev() throws MXException
 	{
 		return EVENT_HANDLED;
+	}
+
+	/**
+	 * The index of the first row of the table's page: 0, all rows being on one page.
+	 */
+	public int getPageStartIndex()
+	{
+		return 0;
 	}
 
 	public int highlightrow(int row) throws MXException
