@@ -177,7 +177,7 @@ public class MXSession
     /**
      * The server's setting of the name.
      */
-    public String getProperty(String propName) throws RemoteException
+    public String getProperty(String propName) throws MXException, RemoteException
     {
         return MXServer.getMXServer().getProperty(propName);
     }

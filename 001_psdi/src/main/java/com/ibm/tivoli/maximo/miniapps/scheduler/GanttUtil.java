@@ -1,12 +1,16 @@
 package com.ibm.tivoli.maximo.miniapps.scheduler;
 
+import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 import com.ibm.tivoli.maximo.miniapps.treegrid.TGJsonWriter;
 import com.ibm.tivoli.maximo.miniapps.treegrid.TreeGridUtil;
+import com.ibm.tivoli.maximo.miniapps.treegrid.UIBuilder;
 import com.ibm.tivoli.maximo.skd.max.model.Schedule;
 import com.ibm.tivoli.maximo.skd.max.service.ActivityMaxDataManager;
 import com.ibm.tivoli.maximo.skd.max.service.PagingManager;
 import com.ibm.tivoli.maximo.skd.model.IMXActivity;
+import com.ibm.tivoli.maximo.skd.model.IMXGanttModel;
+import com.ibm.tivoli.maximo.skd.model.ISKDUIInfo;
 import com.ibm.tivoli.maximo.skd.model.MXActivity;
 import com.ibm.tivoli.maximo.skd.model.MXConstraint;
 import com.ibm.tivoli.maximo.skd.model.MXGanttModel;
@@ -23,16 +27,20 @@ import ilog.views.gantt.IlvResource;
 
 import java.io.IOException;
 import java.text.DateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import psdi.security.UserInfo;
 import psdi.webclient.system.beans.DataBean;
+import psdi.webclient.system.session.WebClientSession;
 
 /**
  * Helpers between the scheduler's models and the TreeGrid views.
@@ -303,5 +311,223 @@ public class GanttUtil {
             return (Date) value;
         }
         return value instanceof Number ? new Date(((Number) value).longValue()) : null;
+    }
+
+    // ---- the TreeGrid layout common to the views
+
+    /** The grid's actions: a click focuses the cell, and selects its row where the view selects rows. */
+    public static void addCommonActions(UIBuilder builder, UIOptions options) {
+        builder.Actions().put("OnClickCell", options.selectionMode == 0 ? "Focus" : "Focus,SelectRow");
+    }
+
+    /** The grid's settings from the view's options: where it keeps the user's state, syncing, sorting, grouping and selection. */
+    public static void addCommonCFG(WebClientSession sess, JSONObject cfg, UIOptions options, AbstractTreeGridMiniAppBean bean) {
+        if (options.cfgId != null) {
+            cfg.put("id", options.cfgId);
+        }
+        cfg.put("SuppressCfg", options.saveState ? 0 : 1);
+        cfg.put("SaveExpanded", options.saveExpanded ? 1 : 0);
+        cfg.put("SaveSelected", options.saveSelected ? 1 : 0);
+        cfg.put("SaveFilters", options.saveFilters ? 1 : 0);
+        cfg.put("ScrollTopLap", options.saveScrollTop ? 1 : 0);
+        cfg.put("ScrollLeftLap", options.saveScrollLeft ? 1 : 0);
+        if (options.syncEnabled) {
+            cfg.put("Sync", 1);
+            cfg.put("SyncId", options.syncId == null ? "" : options.syncId);
+        }
+        cfg.put("SelectingSingle", options.selectionMode == 1 ? 1 : 0);
+        cfg.put("Selecting", options.selectionMode == 0 ? 0 : 1);
+        if (options.maxSortColumns > 0) {
+            cfg.put("MaxSort", options.maxSortColumns);
+        }
+        if (options.defaultSort != null) {
+            cfg.put("Sort", options.defaultSort);
+        }
+        if (options.groupCol != null) {
+            cfg.put("Group", options.groupCol);
+        }
+        cfg.put("ResizingMain", options.resizeOptions);
+        cfg.put("ExportType", options.printExpanded ? "Expanded" : "");
+        cfg.put("Debug", sess != null && sess.getDebug() ? 1 : 0);
+    }
+
+    /** The grid's texts and formats in the user's language, with the user's date and time pattern. */
+    public static void addCommonLangCFG(JSONObject root, UserInfo userInfo, ISKDUIInfo skdUIInfo) {
+        TreeGridUtil.addCommonLangCFG(root, userInfo);
+        JSONObject format = (JSONObject) ((JSONObject) root.get("Lang")).get("Format");
+        if (skdUIInfo != null) {
+            format.put("DateTimeFormat", sanitizeDateTimeFormatForTreeGrid(skdUIInfo.getSKDUserLocaleData().getDisplayDateTimePattern()));
+        }
+    }
+
+    /** The locale formats of the grid (day and month names, separators, first day of the week) and the user's date and time pattern. */
+    public static void updateFormatForLocale(JSONObject format, UserInfo userInfo, ISKDUIInfo skdUIInfo) {
+        TreeGridUtil.updateTreeGridLangFormatForLocale(format, userInfo);
+        if (skdUIInfo != null) {
+            format.put("DateTimeFormat", sanitizeDateTimeFormatForTreeGrid(skdUIInfo.getSKDUserLocaleData().getDisplayDateTimePattern()));
+        }
+    }
+
+    /**
+     * A Java date pattern as the grid writes dates: the grid knows d, M, y, H, h, m, s and t (AM/PM)
+     * and no era, week or zone letters.
+     */
+    public static String sanitizeDateTimeFormatForTreeGrid(String pattern) {
+        if (pattern == null) {
+            return null;
+        }
+        return pattern.replace("a", "tt").replaceAll("[GwWzZXkKEu]", "").replaceAll("\\s+", " ").trim();
+    }
+
+    /** Print in landscape and export to a workbook. */
+    public static void setCommonPrintExportMenuOptions(UIBuilder builder, UserInfo userInfo) {
+        builder.Cfg().put("PrintPageOrientation", 1);
+        builder.Cfg().put("ExportFormat", "xlsx");
+    }
+
+    /** The row definition of a row that has children: collapsed, and expandable. */
+    public static void addTreeDef(JSONArray def) {
+        JSONObject node = new JSONObject();
+        node.put("Name", "Node");
+        node.put("Expanded", 0);
+        node.put("CanExpand", 1);
+        def.add(node);
+    }
+
+    /** The toolbar of the view: its items in order, each cell's type, tip, icon and handlers. */
+    public static void createAndAddToolbar(UIBuilder builder, UIOptions options) {
+        JSONObject toolbar = new JSONObject();
+        builder.put("Toolbar", toolbar);
+        toolbar.put("Visible", options.toolbarVisible ? 1 : 0);
+        StringBuilder cells = new StringBuilder();
+        for (UIOptions.ToolbarOptions.ToolBarItem ti : options.toolbar.getItems()) {
+            if (!ti.visible) {
+                continue;
+            }
+            cells.append(cells.length() == 0 ? "" : ",").append(ti.name);
+            putCell(toolbar, ti.name, "Type", ti.type);
+            putCell(toolbar, ti.name, "", ti.value);
+            putCell(toolbar, ti.name, "Tip", ti.tooltip);
+            putCell(toolbar, ti.name, "Icon", ti.icon);
+            putCell(toolbar, ti.name, "IconChecked", ti.iconChecked);
+            putCell(toolbar, ti.name, "IconAlign", ti.iconAlign);
+            putCell(toolbar, ti.name, "OnClick", ti.onclick);
+            putCell(toolbar, ti.name, "OnChange", ti.onChange);
+            putCell(toolbar, ti.name, "OnCheck", ti.onCheck);
+            putCell(toolbar, ti.name, "OnUnCheck", ti.onUnCheck);
+            putCell(toolbar, ti.name, "EmptyValue", ti.emptyValue);
+            putCell(toolbar, ti.name, "Enum", ti.Enum);
+            putCell(toolbar, ti.name, "EnumKeys", ti.EnumKeys);
+            putCell(toolbar, ti.name, "VAlign", ti.VAlign);
+            if (ti.Height > 0) {
+                putCell(toolbar, ti.name, "Height", ti.Height);
+            }
+            if (ti.width > 0) {
+                putCell(toolbar, ti.name, "Width", ti.width);
+            }
+            if (ti.Switch > 0) {
+                putCell(toolbar, ti.name, "Switch", ti.Switch);
+            }
+            for (Object key : ti.props.keySet()) {
+                putCell(toolbar, ti.name, key.toString(), ti.props.get(key));
+            }
+        }
+        toolbar.put("Cells", cells.toString());
+        if (options.ganttOptions.toolbarName != null) {
+            toolbar.put("Name", options.ganttOptions.toolbarName);
+        }
+    }
+
+    private static void putCell(JSONObject toolbar, String cell, String attribute, Object value) {
+        if (value != null) {
+            toolbar.put(cell + attribute, value);
+        }
+    }
+
+    /** The left panel shows the row selection boxes where the view selects rows. */
+    public static void setLeftPanelOptions(JSONObject panel, UIOptions options) {
+        panel.put("Visible", options.selectionMode == 0 ? 0 : 1);
+        panel.put("Select", options.selectionMode == 0 ? 0 : 1);
+        panel.put("Delete", 0);
+        panel.put("Copy", 0);
+    }
+
+    /** The column can be moved only within its section (left, middle or right). */
+    public static JSONObject ColMoveInSectionOnly(JSONObject col) {
+        col.put("CanMove", 1);
+        return col;
+    }
+
+    /** The Gantt column can be hidden where the view allows it. */
+    public static void addCommonGantt(JSONObject gantt, UIOptions options) {
+        gantt.put("CanHide", options.ganttCanHide ? 1 : 0);
+    }
+
+    public static void addCommonGanttStartEnd(JSONObject gantt, IMXGanttModel model, TimeZone tz) {
+        addCommonGanttStartEnd(gantt, model, tz, false);
+    }
+
+    /**
+     * The Gantt's first and last dates: the project's, in the user's zone; with
+     * withActivities, widened to the activities' dates.
+     */
+    public static void addCommonGanttStartEnd(JSONObject gantt, IMXGanttModel model, TimeZone tz, boolean withActivities) {
+        Date start = model.getProjectStartEnd() == null ? null : model.getProjectStartEnd().getStart();
+        Date end = model.getProjectStartEnd() == null ? null : model.getProjectStartEnd().getEnd();
+        if (withActivities && model.getActualStartEnd() != null) {
+            Date as = model.getActualStartEnd().getStart();
+            Date ae = model.getActualStartEnd().getEnd();
+            start = start == null || (as != null && as.before(start)) ? as : start;
+            end = end == null || (ae != null && ae.after(end)) ? ae : end;
+        }
+        if (start != null) {
+            gantt.put("GanttStart", toTreeGridDate(start, tz));
+        }
+        if (end != null) {
+            gantt.put("GanttEnd", toTreeGridDate(end, tz));
+        }
+    }
+
+    /**
+     * The non-working times of the project's calendar shaded in the Gantt (GanttBackground: the
+     * times between the merged work periods, in TreeGrid's "start~end" form). With the property
+     * skd.gantt.showshifts set to 0 the calendar is not shown.
+     */
+    public static void addWorkPeriodInfo(JSONObject gantt, IMXGanttModel model, Properties props, List<String> shifts) {
+        if (props != null && "0".equals(props.getProperty("skd.gantt.showshifts"))) {
+            return;
+        }
+        List<Date> nonWork = model.getMergedNonWorkPeriod();
+        if (nonWork == null) {
+            return;
+        }
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i + 1 < nonWork.size(); i += 2) {
+            b.append(b.length() == 0 ? "" : ";").append(TreeGridUtil.toTreeGridUTCDate(nonWork.get(i))).append('~')
+                    .append(TreeGridUtil.toTreeGridUTCDate(nonWork.get(i + 1)));
+        }
+        gantt.put("GanttBackground", b.toString());
+        gantt.put("GanttShifts", shifts == null ? "" : String.join(",", shifts));
+    }
+
+    /** The zoom levels of the Gantt (hours, days, weeks, months), named by the views' labels, starting at days. */
+    public static void addGanttZooms(UIBuilder builder, ISKDUIInfo skdUIInfo, UIOptions options, AbstractTreeGridMiniAppBean bean, JSONObject gantt) {
+        JSONArray zoom = new JSONArray();
+        builder.put("Zoom", zoom);
+        String[][] levels = { { "zoom_hours", "h", "d" }, { "zoom_days", "d", "w" }, { "zoom_weeks", "w", "M" }, { "zoom_months", "M", "y" } };
+        for (String[] level : levels) {
+            JSONObject z = new JSONObject();
+            z.put("Name", bean.label(level[0]));
+            z.put("GanttUnits", level[1]);
+            z.put("GanttHeader1", level[2]);
+            z.put("GanttHeader2", level[1]);
+            zoom.add(z);
+        }
+        gantt.put("GanttZoom", bean.label("zoom_days"));
+    }
+
+    /** The resource objects a resource view lists: 0 labor (crafts and crew types), 1 tools. */
+    public static List<String> getResourceObjectNames(int kind) {
+        return kind == 1 ? Arrays.asList("TOOLITEM") : Arrays.asList("CRAFT", "AMCREWT");
     }
 }

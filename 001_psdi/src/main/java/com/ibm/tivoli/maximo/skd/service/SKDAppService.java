@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -32,8 +33,11 @@ import java.util.concurrent.FutureTask;
 import psdi.app.common.DateUtility;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetInfo;
+import psdi.mbo.MboSetRemote;
 import psdi.mbo.MboValueInfo;
+import psdi.mbo.SqlFormat;
 import psdi.security.ConnectionKey;
+import psdi.security.ProfileRemote;
 import psdi.security.UserInfo;
 import psdi.server.AppService;
 import psdi.server.DBManager;
@@ -479,5 +483,29 @@ public class SKDAppService extends AppService implements SKDAppServiceRemote {
     /** The messages and date patterns of the user's language for a scheduler application. */
     public SKDUIInfo getSKDUIInfo(UserInfo userInfo, String appName) throws MXException, RemoteException {
         return new SKDUIInfo(appName, userInfo.getLocale(), userInfo.getLangCode());
+    }
+
+    /**
+     * The applications of the list the user may open (READ granted), each with its description
+     * (MAXAPPS), in the list's order; the descriptions are also put in appDesc.
+     */
+    public Map<String, String> getAuthAppDescMap(UserInfo userInfo, List<String> apps, HashMap<String, String> appDesc) throws MXException, RemoteException {
+        Map<String, String> auth = new LinkedHashMap<String, String>();
+        ProfileRemote profile = MXServer.getMXServer().getProfile(userInfo);
+        for (String app : apps) {
+            if (!profile.getAppOptionAuth(app, "READ", null)) {
+                continue;
+            }
+            MboSetRemote set = MXServer.getMXServer().getMboSet("MAXAPPS", userInfo);
+            SqlFormat where = new SqlFormat("app = :1");
+            where.setObject(1, "MAXAPPS", "APP", app);
+            set.setWhere(where.format());
+            MboRemote a = set.getMbo(0);
+            String desc = a == null || a.getString("DESCRIPTION").length() == 0 ? app : a.getString("DESCRIPTION");
+            set.close();
+            appDesc.put(app, desc);
+            auth.put(app, desc);
+        }
+        return auth;
     }
 }

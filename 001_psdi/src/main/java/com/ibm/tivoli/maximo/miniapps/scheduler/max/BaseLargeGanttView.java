@@ -1,0 +1,252 @@
+package com.ibm.tivoli.maximo.miniapps.scheduler.max;
+
+import com.ibm.json.java.JSONObject;
+import com.ibm.tivoli.maximo.miniapps.control.HasOptions;
+import com.ibm.tivoli.maximo.miniapps.scheduler.AbstractTreeGridMiniAppBean;
+import com.ibm.tivoli.maximo.miniapps.scheduler.MXSerializationHelper;
+import com.ibm.tivoli.maximo.miniapps.scheduler.TMenu;
+import com.ibm.tivoli.maximo.miniapps.scheduler.UIOptions;
+import com.ibm.tivoli.maximo.miniapps.scheduler.tooltips.DynamicTooltip;
+import com.ibm.tivoli.maximo.miniapps.treegrid.ReplyBuilder;
+import com.ibm.tivoli.maximo.miniapps.treegrid.TreeGridUtil;
+import com.ibm.tivoli.maximo.skd.max.model.Schedule;
+import com.ibm.tivoli.maximo.skd.model.MXGanttModel;
+import com.ibm.tivoli.maximo.skd.model.SKDUIInfo;
+import com.ibm.tivoli.maximo.skd.util.Log;
+import com.ibm.tivoli.maximo.util.Range;
+import com.ibm.tivoli.maximo.util.Supplier;
+
+import java.io.IOException;
+import java.rmi.RemoteException;
+import java.util.Date;
+import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetRemote;
+import psdi.mbo.SqlFormat;
+import psdi.security.UserInfo;
+import psdi.server.MXServer;
+import psdi.util.MXException;
+import psdi.webclient.system.beans.DataBean;
+import psdi.webclient.system.session.WebClientSession;
+
+/**
+ * The base of the large schedule's views: the project of the application's current record loaded
+ * as a Schedule (once for the user, by the scheduler service), its options for the page, and the
+ * view's options built on first use.
+ */
+public abstract class BaseLargeGanttView extends AbstractTreeGridMiniAppBean implements HasOptions {
+
+	/** The schedule of the current project, loaded for the user by the scheduler service. */
+	@SuppressWarnings("unchecked")
+	public Future<Schedule> getScheduleFuture() {
+		try {
+			Future<? extends MXGanttModel> model = getSKDAppService().getFutureModel(getUserInfo(), getCurrentProjectId(), null);
+			return (Future<Schedule>) model;
+		} catch (MXException | RemoteException e) {
+			throw new IllegalStateException("The scheduler service is not available", e);
+		}
+	}
+
+	/** The schedule of the current project; null when it cannot be loaded. */
+	public Schedule getSchedule() {
+		try {
+			return getScheduleFuture().get();
+		} catch (InterruptedException | ExecutionException e) {
+			Log.error("Failed to load project: " + getCurrentProjectId(), e);
+			return null;
+		}
+	}
+
+	/** The options of the page: the project, and the view's messages. */
+	public Map<String, ?> getOptions() {
+		JSONObject options = new JSONObject();
+		options.put("projectid", getCurrentProjectId());
+		JSONObject msgs = new JSONObject();
+		addMessages(msgs);
+		options.put("messages", msgs);
+		return options;
+	}
+
+	/** The messages the view's page shows. */
+	protected void addMessages(JSONObject msgs) {
+		msgs.put("loading", label("loading"));
+	}
+
+	public Supplier<UIOptions> uiOptionsSupplier() {
+		return new Supplier<UIOptions>() {
+			public UIOptions get() {
+				return getUIOptions();
+			}
+		};
+	}
+
+	public Supplier<DataBean> beanSupplier() {
+		return new Supplier<DataBean>() {
+			public DataBean get() {
+				return BaseLargeGanttView.this;
+			}
+		};
+	}
+
+	@Override
+	public void onReset() {
+		super.onReset();
+		clearSavedState();
+	}
+
+	@Override
+	public void initializeProjectData() {
+		helper = createSerializationHelper(getUserInfo());
+	}
+
+	@Override
+	protected TreeGridUtil.ITGSerializationHelper createSerializationHelper(UserInfo userInfo) {
+		return new MaxSerializationHelper(this);
+	}
+
+	@Override
+	public void setSerializationHelper(MXSerializationHelper mxSerializationHelper) {
+		helper = mxSerializationHelper;
+	}
+
+	@Override
+	protected UIOptions getUIOptions(String projectId) throws IOException, MXException {
+		if (uiOptions == null) {
+			uiOptions = createUIOptions(projectId);
+		}
+		refreshToolbarItems(uiOptions);
+		return uiOptions;
+	}
+
+	@Override
+	public UIOptions getUIOptions() {
+		try {
+			return getUIOptions(getCurrentProjectId());
+		} catch (IOException | MXException e) {
+			Log.error("Failed to create the view's options", e);
+			return null;
+		}
+	}
+
+	@Override
+	protected void refreshToolbarItems(UIOptions options) {
+	}
+
+	@Override
+	public SKDUIInfo loadSKDUIInfo() throws MXException, IOException {
+		return getSKDAppService().getSKDUIInfo(getUserInfo(), getAppName());
+	}
+
+	/**
+	 * The resource display switch of the toolbar: the values of the RESOURCEDISPLAY domain, the
+	 * project's own selected.
+	 */
+	public void addResourceDisplay(UIOptions opts) {
+		UIOptions.ToolbarOptions.ToolBarItem ti = opts.toolbar.addItem("RESOURCEDISPLAY");
+		ti.type = "Enum";
+		ti.tooltip = label("resource_display");
+		ti.onChange = "this._changeResourceDisplayMode(Value)";
+		try {
+			MboSetRemote values = MXServer.getMXServer().getMboSet("SYNONYMDOMAIN", getUserInfo());
+			SqlFormat where = new SqlFormat("domainid = 'RESOURCEDISPLAY'");
+			values.setWhere(where.format());
+			StringBuilder names = new StringBuilder();
+			StringBuilder keys = new StringBuilder();
+			for (MboRemote v = values.moveFirst(); v != null; v = values.moveNext()) {
+				names.append('|').append(v.getString("DESCRIPTION").length() == 0 ? v.getString("VALUE") : v.getString("DESCRIPTION"));
+				keys.append('|').append(v.getString("VALUE"));
+			}
+			values.close();
+			ti.Enum = names.toString();
+			ti.EnumKeys = keys.toString();
+			ti.value = app.getAppBean().getMbo().getString("RESOURCEDISPLAY");
+		} catch (MXException | RemoteException e) {
+			Log.error("Failed to read the resource display values", e);
+		}
+	}
+
+	/** The description of an application (MAXAPPS), else its name. */
+	public String getAppDescForApp(String appName, UserInfo userInfo) throws MXException, RemoteException {
+		MboSetRemote apps = MXServer.getMXServer().getMboSet("MAXAPPS", userInfo);
+		SqlFormat where = new SqlFormat("app = :1");
+		where.setObject(1, "MAXAPPS", "APP", appName);
+		apps.setWhere(where.format());
+		MboRemote a = apps.getMbo(0);
+		String desc = a == null ? null : a.getString("DESCRIPTION");
+		apps.close();
+		return desc == null || desc.length() == 0 ? appName : desc;
+	}
+
+	// ---- what a large schedule's view answers by default
+
+	@Override
+	public TMenu async_get_table_context_menu(WebClientSession sess, String projectId, String id, String column, String value) throws Exception {
+		return getContextMenuFor(new TMenu(), sess.getUserInfo(), projectId, column, value, id.split("\\s*,\\s*"));
+	}
+
+	/** The large schedule's views offer no menu of their own unless they build one. */
+	@Override
+	protected TMenu getContextMenuFor(TMenu menu, UserInfo userInfo, String projectId, String propName, String propValue, String[] ids) throws Exception {
+		return menu;
+	}
+
+	/** Changes are taken by the views that edit the schedule; others answer that nothing was changed. */
+	@Override
+	public ReplyBuilder async_upload_changes(WebClientSession sess) {
+		return new ReplyBuilder();
+	}
+
+	@Override
+	public DynamicTooltip getTooltip(WebClientSession sess, String projectid, String col, String id) throws MXException, RemoteException, InterruptedException, ExecutionException {
+		try {
+			return getTooltip(sess, getSchedule(), col, id);
+		} catch (IOException e) {
+			Log.error("Failed to create Tooltip", e);
+			return null;
+		}
+	}
+
+	/** The large schedule's links carry no tooltip of their own. */
+	@Override
+	public DynamicTooltip getTooltipForCPM(WebClientSession sess, String projectid, String fromId, String toId) throws MXException, RemoteException, InterruptedException, ExecutionException {
+		return null;
+	}
+
+	@Override
+	public DynamicTooltip getTooltipForDate(WebClientSession sess, String projectid, String col, String id, long date) throws MXException, RemoteException, InterruptedException, ExecutionException {
+		try {
+			return getTooltipForDateInSchedule(getSchedule(), getSchedulerProperties(), date);
+		} catch (IOException e) {
+			Log.error("Failed to create Tooltip", e);
+			return null;
+		}
+	}
+
+	@Override
+	public DynamicTooltip getTooltipForPoint(String id, int pointIndex) throws MXException, RemoteException, InterruptedException, ExecutionException {
+		return null;
+	}
+
+	/** Forgets the schedule loaded for the user, so that the next request loads it again. */
+	@Override
+	public void clearSavedState() {
+		try {
+			getSKDAppService().removeFutureModel(getUserInfo(), getCurrentProjectId());
+		} catch (MXException | RemoteException e) {
+			Log.error("Failed to clear the schedule", e);
+		}
+	}
+
+	@Override
+	public Range<Date> getCalculatedProjectMinMax() {
+		return getSchedule().getCalculatedProjectMinMax();
+	}
+
+	@Override
+	public Range<Date> getActualStartEnd() {
+		return getSchedule().getActualStartEnd();
+	}
+}
