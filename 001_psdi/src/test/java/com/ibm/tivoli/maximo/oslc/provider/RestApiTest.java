@@ -74,6 +74,27 @@ public class RestApiTest
 	}
 
 	@Test
+	public void filesOfRecordsAreLoaded() throws Exception
+	{
+		MXServerFixture.start();
+		String[][] files = { { "text/csv", "PERSONID,DISPLAYNAME\nFLP1,One\nFLP2,\"Two, too\"\n" },
+				{ "application/xml", "<MXAPIPERSONSet><PERSON><PERSONID>FLP3</PERSONID><DISPLAYNAME>Three</DISPLAYNAME></PERSON></MXAPIPERSONSet>" } };
+		for (String[] file : files)
+		{
+			HttpRequest r = HttpRequest.newBuilder(URI.create(UIClient.base() + "/oslc/os/mxapiperson?lean=1&fileload=1"))
+					.header("maxauth", Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes(StandardCharsets.UTF_8)))
+					.header("Content-Type", file[0]).POST(HttpRequest.BodyPublishers.ofString(file[1])).build();
+			HttpResponse<String> resp = http.send(r, HttpResponse.BodyHandlers.ofString());
+			assertEquals(resp.body(), 200, resp.statusCode());
+		}
+		HttpResponse<String> resp = send("GET", "/oslc/os/mxapiperson?lean=1&oslc.select=displayname&oslc.orderBy=" + enc("+personid") + "&oslc.where=" + enc("personid=\"FLP%\""), null);
+		JSONArray members = (JSONArray) JSONObject.parse(resp.body()).get("member");
+		assertEquals(resp.body(), 3, members.size());
+		assertEquals("Two, too", ((JSONObject) members.get(1)).get("displayname"));
+		assertEquals("Three", ((JSONObject) members.get(2)).get("displayname"));
+	}
+
+	@Test
 	public void readWithWhereClauseAndCount() throws Exception
 	{
 		MXServerFixture.start();
