@@ -92,6 +92,9 @@ insert into maxintobject (intobjectname, description, usewith, maxintobjectid) v
 insert into maxintobjdetail (intobjectname, objectname, hierarchypath, objectorder, maxintobjdetailid) values ('MXAPIPERUSER', 'PERSON', 'PERSON', 1, maxintobjdetailseq.nextval);
 insert into maxintobject (intobjectname, description, usewith, maxintobjectid) values ('MXAPIASSET', 'Assets', 'OSLC', maxintobjectseq.nextval);
 insert into maxintobjdetail (intobjectname, objectname, hierarchypath, objectorder, maxintobjdetailid) values ('MXAPIASSET', 'ASSET', 'ASSET', 1, maxintobjdetailseq.nextval);
+-- attachments of people (POST on a person's doclinks)
+insert into maxrelationship (name, parent, child, whereclause) values ('DOCLINKS', 'PERSON', 'DOCLINKS', 'ownertable = ''PERSON'' and ownerid = :personuid');
+insert into maxintobjdetail (intobjectname, objectname, hierarchypath, parentobjname, relation, objectorder, maxintobjdetailid) values ('MXAPIPERSON', 'DOCLINKS', 'PERSON/DOCLINKS', 'PERSON', 'DOCLINKS', 2, maxintobjdetailseq.nextval);
 -- person groups with their members, processed by the structure's own class: the group's primary members are replaced
 insert into maxattribute (objectname, attributename, maxtype, length, primarykeycolseq) values
   ('PERSON', 'PERSONID', 'UPPER', 30, 1), ('PERSONGROUP', 'PERSONGROUP', 'UPPER', 8, 1), ('PERSONGROUPTEAM', 'PERSONGROUP', 'UPPER', 8, 1),

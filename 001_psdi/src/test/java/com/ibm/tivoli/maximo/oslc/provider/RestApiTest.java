@@ -95,6 +95,32 @@ public class RestApiTest
 	}
 
 	@Test
+	public void attachmentIsUploadedToARecord() throws Exception
+	{
+		MXServerFixture.start();
+		HttpResponse<String> created = send("POST", "/oslc/os/mxapiperson?lean=1", "{\"personid\":\"ATTP1\",\"displayname\":\"With a file\"}");
+		assertEquals(created.body(), 201, created.statusCode());
+		String uri = URI.create(created.headers().firstValue("Location").orElseThrow()).getRawPath();
+		// the attachment folder of the file storage
+		System.setProperty("mxe.doclink.doctypes.defpath", java.nio.file.Files.createTempDirectory("doclinks").toString());
+		HttpRequest r = HttpRequest.newBuilder(URI.create(UIClient.base() + uri + "/doclinks?lean=1"))
+				.header("maxauth", Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes(StandardCharsets.UTF_8)))
+				.header("Content-Type", "text/plain").header("slug", "notes.txt").header("x-document-meta", "Attachments")
+				.POST(HttpRequest.BodyPublishers.ofString("the notes")).build();
+		HttpResponse<String> resp = http.send(r, HttpResponse.BodyHandlers.ofString());
+		assertEquals(resp.body(), 201, resp.statusCode());
+		String link = URI.create(resp.headers().firstValue("Location").orElseThrow()).getRawPath();
+		// the file read back by its link, and listed among the record's attachments
+		resp = send("GET", link, null);
+		assertEquals(200, resp.statusCode());
+		assertEquals("the notes", resp.body());
+		resp = send("GET", uri + "/doclinks?lean=1", null);
+		JSONArray members = (JSONArray) JSONObject.parse(resp.body()).get("member");
+		assertEquals(resp.body(), 1, members.size());
+		assertEquals("notes.txt", ((JSONObject) ((JSONObject) members.get(0)).get("describedBy")).get("fileName"));
+	}
+
+	@Test
 	public void readWithWhereClauseAndCount() throws Exception
 	{
 		MXServerFixture.start();
