@@ -676,6 +676,12 @@ insert into maxmessages (msggroup, msgkey, msgid, value) select g, k, i, v from 
   ('workorder', 'NoAssetLocForMeter', 'BMXAA2084E', 'Work order {0} has no asset or location to read meters of.'),
   ('workorder', 'problemalreadyreported', 'BMXAA2085E', 'This problem is already reported on another open work order.'),
   ('system', 'deletecontinue', 'BMXAA2086Y', 'Delete record {0}?'),
-  ('system', 'deleterecord', 'BMXAA2087I', 'Record {0} was deleted.')
+  ('system', 'deleterecord', 'BMXAA2087I', 'Record {0} was deleted.'),
+  ('workorder', 'StatusChangeSuccess', 'BMXAA2088I', 'The status was changed.')
   ) as t(g, k, i, v);
 alter table workorder add column if not exists assignedownergroup varchar2(10);
+
+-- ---- the work order app (WOTRACK, WOAppBean) and its Change Status dialog (WOChangeStatusBean)
+insert into maxattribute (objectname, attributename, maxtype, length, persistent, domainid) values
+  ('WOCHANGESTATUS', 'WOSTATUS', 'UPPER', 16, 0, 'WOSTATUS'), ('WOCHANGESTATUS', 'SINGLEWO', 'ALN', 1, 0, null),
+  ('WOCHANGESTATUS', 'PRINTREPORT', 'YORN', 1, 0, null), ('WOCHANGESTATUS', 'REPORTNAME', 'ALN', 100, 0, null);

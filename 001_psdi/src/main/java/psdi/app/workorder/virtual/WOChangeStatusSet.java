@@ -12,6 +12,7 @@ import psdi.mbo.Mbo;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboServerInterface;
 import psdi.mbo.MboSetRemote;
+import psdi.txn.MXTransaction;
 import psdi.mbo.NonPersistentMbo;
 import psdi.mbo.SqlFormat;
 import psdi.mbo.MboSet;
@@ -79,6 +80,20 @@ public class WOChangeStatusSet extends ChangeStatusSet implements WOChangeStatus
                 addWarning(e);
             }
         }
+    }
+
+    /**
+     * The dialog's OK saves the work order it was opened from, and with it this set: the status
+     * change is done then. The row keeps the status applied in WOSTATUS.
+     */
+    public void saveTransaction(MXTransaction txn) throws MXException, RemoteException
+    {
+        super.saveTransaction(txn);
+        MboRemote param = getMbo(0);
+        if (param == null || param.isNull("status"))
+            return;
+        execute();
+        param.setValue("wostatus", param.getString("status"), NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
     }
 
     public ArrayList getFailedWOChangeStatusRecord()

@@ -1,0 +1,47 @@
+-- Work order UI (helper WO): the apps over the work order objects of 51-E2.sql, with their
+-- signature options, menus and presentations (G's tables, made by 70-G.sql).
+
+-- ---- the work order app (WOTRACK, WOAppBean) and its Change Status dialog (WOChangeStatusBean)
+insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('WOTRACK', 'Work Order Tracking', 'WORKORDER', 'RUN', 5101);
+insert into sigoption (app, optionname, description, sigoptionid) values
+  ('WOTRACK', 'READ', 'Access to the app', sigoptionseq.nextval), ('WOTRACK', 'SAVE', 'Save', sigoptionseq.nextval),
+  ('WOTRACK', 'INSERT', 'New work order', sigoptionseq.nextval), ('WOTRACK', 'STATUS', 'Change Status', sigoptionseq.nextval);
+insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'WOTRACK';
+insert into maxmenu (menutype, moduleapp, position, subposition, elementtype, keyvalue, headerdescription, visible, maxmenuid)
+  values ('APPMENU', 'WOTRACK', 10, 0, 'OPTION', 'STATUS', 'Change Status', 1, maxmenuseq.nextval);
+insert into maxpresentation (app, maxpresentationid, presentation) values ('WOTRACK', maxpresentationseq.nextval,
+'<presentation id="wotrack" mboname="WORKORDER" beanclass="psdi.webclient.beans.workorder.WOAppBean" label="Work Order Tracking">
+  <page id="mainrec">
+    <pushbutton id="wotrack_actions" label="Select Action" mxevent="showmenu" menutype="action"/>
+    <tabgroup id="maintabs">
+      <tab id="results" type="list" label="List">
+        <table id="results_showlist" label="Work Orders">
+          <tablebody id="results_showlist_tablebody">
+            <tablecol id="results_showlist_wonum" dataattribute="wonum"/>
+            <tablecol id="results_showlist_description" dataattribute="description"/>
+            <tablecol id="results_showlist_siteid" dataattribute="siteid"/>
+            <tablecol id="results_showlist_status" dataattribute="status"/>
+          </tablebody>
+        </table>
+      </tab>
+      <tab id="main" type="insert" label="Work Order">
+        <section id="main_wo">
+          <textbox id="main_wo_wonum" dataattribute="wonum"/>
+          <textbox id="main_wo_description" dataattribute="description"/>
+          <textbox id="main_wo_siteid" dataattribute="siteid"/>
+          <textbox id="main_wo_assetnum" dataattribute="assetnum"/>
+          <textbox id="main_wo_location" dataattribute="location"/>
+          <textbox id="main_wo_status" dataattribute="status" inputmode="readonly"/>
+        </section>
+      </tab>
+    </tabgroup>
+  </page>
+  <dialog id="status" label="Change Status" relationship="WOCHANGESTATUS" beanclass="psdi.webclient.beans.workorder.WOChangeStatusBean">
+    <textbox id="status_status" dataattribute="status" label="New Status"/>
+    <textbox id="status_memo" dataattribute="memo" label="Memo"/>
+    <buttongroup id="status_buttons">
+      <pushbutton id="status_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="status_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+</presentation>');

@@ -1,0 +1,50 @@
+package psdi.webclient.beans.workorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Connection;
+import java.sql.Statement;
+
+import org.junit.Test;
+
+import psdi.server.DBManager;
+import psdi.server.MXServerFixture;
+import psdi.webclient.UIClient;
+
+/**
+ * The work order app (WOTRACK, WOAppBean) over HTTP: a work order listed and opened, and its
+ * status changed by the OK of the Change Status dialog (WOChangeStatusBean), which records the
+ * change in the status history.
+ */
+public class WOTrackAppTest
+{
+    @Test
+    public void changeStatusOfListedWorkOrder() throws Exception
+    {
+        MXServerFixture.start();
+        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
+        {
+            s.execute("insert into organization (orgid, description) values ('WTORG', 'Tracking organization')");
+            s.execute("insert into site (siteid, orgid, description) values ('WTSITE', 'WTORG', 'Tracking site')");
+            s.execute("insert into workorder (wonum, siteid, orgid, description, status, woclass, istask, historyflag, workorderid)"
+                + " values ('WT1001', 'WTSITE', 'WTORG', 'Fix conveyor belt', 'WAPPR', 'WORKORDER', 0, 0, workorderseq.nextval)");
+            c.commit();
+        }
+        UIClient browser = new UIClient();
+        browser.login("maxadmin", "maxadmin");
+        browser.event("loadapp", null, "wotrack");
+        String page = browser.event("filter", "results_showlist", null, "qbe_wonum=WT1001");
+        assertTrue(page, page.contains("Fix conveyor belt"));
+        page = browser.event("selectrecord", "results_showlist", null, "row=0");
+        assertTrue(page, page.contains("value=\"WAPPR\" readonly"));
+        browser.event("showmenu", "wotrack_actions", null);
+        page = browser.event("click", "mainrec_menus", "STATUS_OPTION");
+        assertTrue(page, page.contains("<div id=\"status\" class=\"dialog\">"));
+        browser.event("setvalue", "status_status-tb", "APPR");
+        page = browser.event("dialogok", "status_ok", null);
+        assertTrue(page, !page.contains("class=\"dialog\""));
+        assertEquals("APPR", DBManager.query("select status from workorder where wonum = 'WT1001'").get(0)[0]);
+        assertEquals("APPR", DBManager.query("select status from wostatus where wonum = 'WT1001' order by wostatusid desc").get(0)[0]);
+    }
+}
