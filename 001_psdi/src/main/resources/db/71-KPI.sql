@@ -76,6 +76,28 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('KPI'
       </tab>
     </tabgroup>
   </page>
+  <dialog id="createrept" label="Create Report" beanclass="psdi.webclient.beans.report.CreateReportBean" mboname="REPORTADHOC">
+    <textbox id="createrept_title" dataattribute="title"/>
+    <table id="available_field_table" label="Available Fields" beanclass="psdi.webclient.beans.report.ReportAttributesAvailableBean">
+      <tablebody id="available_field_table_tablebody">
+        <tablecol id="available_field_table_attributename" dataattribute="attributename"/>
+        <tablecol id="available_field_table_title" dataattribute="title"/>
+      </tablebody>
+    </table>
+    <table id="selected_field_table" label="Selected Fields" relationship="REPORTADHOCFIELD_TEMP" beanclass="psdi.webclient.beans.report.ReportAttributesSelectedBean">
+      <tablebody id="selected_field_table_tablebody">
+        <tablecol id="selected_field_table_attributename" dataattribute="attributename"/>
+        <tablecol id="selected_field_table_reportlabel" dataattribute="reportlabel"/>
+        <tablecol id="selected_field_table_columnorder" dataattribute="columnorder"/>
+      </tablebody>
+    </table>
+    <buttongroup id="createrept_buttons">
+      <pushbutton id="createrept_addall" label="Add All" mxevent="addAll"/>
+      <pushbutton id="createrept_removeall" label="Remove All" mxevent="removeAll"/>
+      <pushbutton id="createrept_save" label="Run and Save" mxevent="runAndSaveReport"/>
+      <pushbutton id="createrept_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
 </presentation>');
 insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('KPITEMP', 'KPI Templates', 'KPITEMPLATE', 'RUN', 1102);
 insert into sigoption (app, optionname, description, sigoptionid) values ('KPITEMP', 'READ', 'Access to the app', sigoptionseq.nextval);
@@ -117,3 +139,86 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('KPIT
     </tabgroup>
   </page>
 </presentation>');
+
+-- ad hoc reports (part KPI): the Create Report dialog (CreateReportBean) builds a REPORTADHOC with
+-- its columns, calculations and summaries, edited in non-persistent _TEMP copies; a saved one is
+-- registered as a REPORT of its app. BIRTREPORT is the report service (the engine's stand-in).
+insert into maxservice (servicename, classname) values ('BIRTREPORT', 'com.ibm.tivoli.maximo.report.birt.admin.ReportAdminService');
+create table report (reportid bigint, reportnum integer, reportname varchar2(30), appname varchar2(10),
+  description varchar2(100), userid varchar2(30), ispublic smallint default 0);
+create sequence reportseq;
+create table reportauth (reportauthid bigint, reportname varchar2(30), appname varchar2(10), groupname varchar2(30));
+create sequence reportauthseq;
+create table reportsched (reportschedid bigint, reportname varchar2(30), appname varchar2(10));
+create sequence reportschedseq;
+create table reportadhoc (reportadhocid bigint, reportname varchar2(30), appname varchar2(10), objectname varchar2(30),
+  title varchar2(100), userid varchar2(30), ispublic smallint default 0, savequery smallint default 0,
+  adddynamicquery smallint default 0, whereclause varchar2(4000), reportobject varchar2(30), changedate timestamp,
+  filterattributename1 varchar2(50), filtervalue1 varchar2(254), tempreportname varchar2(30), labelsync smallint default 0,
+  reportnum integer);
+create sequence reportadhocseq;
+create table reportadhocfield (reportadhocfieldid bigint, reportname varchar2(30), attributename varchar2(50),
+  objectname varchar2(30), reportlabel varchar2(80), columnorder integer, grouplevel integer, sortorder varchar2(4));
+create sequence reportadhocfieldseq;
+create table reportadhoccalc (reportadhoccalcid bigint, reportname varchar2(30), expression varchar2(4000),
+  description varchar2(100), datatype varchar2(20), objectname varchar2(30), exporder integer);
+create sequence reportadhoccalcseq;
+create table reportadhocsum (reportadhocsumid bigint, reportname varchar2(30), attributename varchar2(50),
+  objectname varchar2(30), sumfunction varchar2(20), description varchar2(100), sumorder integer);
+create sequence reportadhocsumseq;
+insert into maxobject (objectname, entityname, classname, description) values ('REPORT', 'REPORT', null, 'Reports of the apps');
+insert into maxobject (objectname, entityname, classname, description) values ('REPORTAUTH', 'REPORTAUTH', null, 'Groups that may run a report');
+insert into maxobject (objectname, entityname, classname, description) values ('REPORTSCHED', 'REPORTSCHED', null, 'Scheduled report runs');
+insert into maxobject (objectname, entityname, classname, description) values ('REPORTADHOC', 'REPORTADHOC', 'psdi.app.report.ReportAdHocSet', 'Ad hoc reports');
+insert into maxobject (objectname, entityname, classname, description) values ('REPORTADHOCFIELD', 'REPORTADHOCFIELD', null, 'Columns of ad hoc reports');
+insert into maxobject (objectname, entityname, classname, description) values ('REPORTADHOCCALC', 'REPORTADHOCCALC', null, 'Calculations of ad hoc reports');
+insert into maxobject (objectname, entityname, classname, description) values ('REPORTADHOCSUM', 'REPORTADHOCSUM', null, 'Summaries of ad hoc reports');
+insert into maxobject (objectname, entityname, classname, persistent, description) values ('RPTADHOCFIELDTMP', null, null, 0, 'Columns of an ad hoc report being edited');
+insert into maxobject (objectname, entityname, classname, persistent, description) values ('RPTADHOCCALCTMP', null, null, 0, 'Calculations of an ad hoc report being edited');
+insert into maxobject (objectname, entityname, classname, persistent, description) values ('RPTADHOCSUMTMP', null, null, 0, 'Summaries of an ad hoc report being edited');
+insert into maxobject (objectname, entityname, classname, persistent, description) values ('REPORTATTRIBUTE', null, null, 0, 'Attributes a report may show');
+insert into maxattribute (objectname, attributename, maxtype, length, persistent, title, classname) values
+  ('REPORTADHOC', 'SAVEREPORT', 'YORN', 1, 0, 'Save Report', null), ('REPORTADHOC', 'CLOSEWINDOW', 'YORN', 1, 0, 'Close Window', null),
+  ('REPORTADHOC', 'INEDITMODE', 'YORN', 1, 0, 'In Edit Mode', null), ('REPORTADHOC', 'EXPRESSION_NP', 'ALN', 4000, 0, 'Expression', null),
+  ('REPORTADHOC', 'DATATYPE_NP', 'UPPER', 20, 0, 'Data Type', null), ('REPORTADHOC', 'DESC_NP', 'ALN', 100, 0, 'Description', null),
+  ('REPORTADHOC', 'OBJECTID_NP', 'INTEGER', 12, 0, 'Object', null), ('REPORTADHOC', 'TARGETID_NP', 'ALN', 30, 0, 'Target', null),
+  ('REPORTADHOC', 'EXPORDER_NP', 'INTEGER', 12, 0, 'Order', null), ('REPORTADHOC', 'SUMATTRNAME_NP', 'UPPER', 50, 0, 'Attribute', null),
+  ('REPORTADHOC', 'SUMDESC_NP', 'ALN', 100, 0, 'Description', null), ('REPORTADHOC', 'FUNCTION_NP', 'ALN', 20, 0, 'Function', null),
+  ('REPORTADHOC', 'INTERNALFUNCTION_NP', 'ALN', 20, 0, 'Function', null), ('REPORTADHOC', 'SUMOBJECTID_NP', 'INTEGER', 12, 0, 'Object', null),
+  ('REPORTADHOC', 'TITLE', 'ALN', 100, 1, 'Title', null), ('REPORTADHOC', 'APPNAME', 'UPPER', 10, 1, 'Application', 'psdi.app.report.FldReportAppName'),
+  ('RPTADHOCFIELDTMP', 'REPORTNAME', 'UPPER', 30, 0, 'Report', null), ('RPTADHOCFIELDTMP', 'ATTRIBUTENAME', 'UPPER', 50, 0, 'Attribute', null),
+  ('RPTADHOCFIELDTMP', 'OBJECTNAME', 'UPPER', 30, 0, 'Object', null), ('RPTADHOCFIELDTMP', 'REPORTLABEL', 'ALN', 80, 0, 'Label', null),
+  ('RPTADHOCFIELDTMP', 'COLUMNORDER', 'INTEGER', 12, 0, 'Order', null), ('RPTADHOCFIELDTMP', 'GROUPLEVEL', 'INTEGER', 12, 0, 'Group Level', null),
+  ('RPTADHOCFIELDTMP', 'SORTORDER', 'UPPER', 4, 0, 'Sort', null),
+  ('RPTADHOCCALCTMP', 'REPORTNAME', 'UPPER', 30, 0, 'Report', null), ('RPTADHOCCALCTMP', 'EXPRESSION', 'ALN', 4000, 0, 'Expression', null),
+  ('RPTADHOCCALCTMP', 'DESCRIPTION', 'ALN', 100, 0, 'Description', null), ('RPTADHOCCALCTMP', 'DATATYPE', 'UPPER', 20, 0, 'Data Type', null),
+  ('RPTADHOCCALCTMP', 'OBJECTNAME', 'UPPER', 30, 0, 'Object', null), ('RPTADHOCCALCTMP', 'EXPORDER', 'INTEGER', 12, 0, 'Order', null),
+  ('RPTADHOCSUMTMP', 'REPORTNAME', 'UPPER', 30, 0, 'Report', null), ('RPTADHOCSUMTMP', 'ATTRIBUTENAME', 'UPPER', 50, 0, 'Attribute', null),
+  ('RPTADHOCSUMTMP', 'OBJECTNAME', 'UPPER', 30, 0, 'Object', null), ('RPTADHOCSUMTMP', 'SUMFUNCTION', 'ALN', 20, 0, 'Function', null),
+  ('RPTADHOCSUMTMP', 'DESCRIPTION', 'ALN', 100, 0, 'Description', null), ('RPTADHOCSUMTMP', 'SUMORDER', 'INTEGER', 12, 0, 'Order', null),
+  ('REPORTATTRIBUTE', 'ATTRIBUTENAME', 'UPPER', 50, 0, 'Attribute', null), ('REPORTATTRIBUTE', 'OBJECTNAME', 'UPPER', 30, 0, 'Object', null),
+  ('REPORTATTRIBUTE', 'TITLE', 'ALN', 80, 0, 'Title', null);
+insert into maxrelationship (name, parent, child, whereclause) values ('REPORT', 'REPORTADHOC', 'REPORT', 'reportname = :reportname and appname = :appname');
+insert into maxrelationship (name, parent, child, whereclause) values ('REPORTSCHED', 'REPORTADHOC', 'REPORTSCHED', 'reportname = :reportname and appname = :appname');
+insert into maxrelationship (name, parent, child, whereclause) values ('REPORTAUTH', 'REPORTADHOC', 'REPORTAUTH', 'reportname = :reportname and appname = :appname');
+insert into maxrelationship (name, parent, child, whereclause) values ('REPORTADHOCFIELD', 'REPORTADHOC', 'REPORTADHOCFIELD', 'reportname = :reportname');
+insert into maxrelationship (name, parent, child, whereclause) values ('REPORTADHOCCALC', 'REPORTADHOC', 'REPORTADHOCCALC', 'reportname = :reportname');
+insert into maxrelationship (name, parent, child, whereclause) values ('REPORTADHOCSUM', 'REPORTADHOC', 'REPORTADHOCSUM', 'reportname = :reportname');
+insert into maxrelationship (name, parent, child, whereclause) values ('REPORTADHOCFIELD_TEMP', 'REPORTADHOC', 'RPTADHOCFIELDTMP', '');
+insert into maxrelationship (name, parent, child, whereclause) values ('REPORTADHOCCALC_TEMP', 'REPORTADHOC', 'RPTADHOCCALCTMP', '');
+insert into maxrelationship (name, parent, child, whereclause) values ('REPORTADHOCSUM_TEMP', 'REPORTADHOC', 'RPTADHOCSUMTMP', '');
+insert into maxrelationship (name, parent, child, whereclause) values ('MAXINTOBJECT', 'REPORTADHOC', 'MAXINTOBJECT', 'intobjectname = :reportobject');
+insert into maxmessages (msggroup, msgkey, value) values ('reports', 'noreportengine', 'Report {0} cannot be run: no report engine is installed.');
+insert into maxmessages (msggroup, msgkey, value) values ('reports', 'zeroColumnCount', 'Select at least one field or calculation for the report.');
+insert into maxmessages (msggroup, msgkey, value) values ('reports', 'QBRTitleExists', 'You already have a report with this title. Replace it?');
+insert into maxmessages (msggroup, msgkey, value) values ('reports', 'QBREditSaveAs', 'The title was changed. Save the report as a new report?');
+insert into maxmessages (msggroup, msgkey, value) values ('reports', 'BIRTTitleExists', 'Another report of this application has this title.');
+insert into maxmessages (msggroup, msgkey, value) values ('reports', 'ParentNotSelected', 'Select the object the chosen object belongs to first.');
+insert into maxmessages (msggroup, msgkey, value) values ('reports', 'ParentNotSelectedCalc', 'A calculation may use the fields of the report''s object only.');
+insert into maxmessages (msggroup, msgkey, value) values ('reports', 'invalid_field_or_keyword', '{0} is not a field or keyword of {1}.');
+insert into maxmessages (msggroup, msgkey, value) values ('reports', 'birtmsgTestExpDivideByZero', 'The expression divides by zero at position {0}.');
+insert into maxmessages (msggroup, msgkey, value) values ('reports', 'birtmsgTestExpDivideWarn', 'The expression divides by {0} (position {1}), which may be zero.');
+insert into maxmessages (msggroup, msgkey, value) values ('reports', 'birtmsgTestExpSuccess', 'The expression is valid.');
+insert into maxmessages (msggroup, msgkey, value) values ('reports', 'cannotValidateExp', 'The expression {0} cannot be validated.');
+insert into maxmessages (msggroup, msgkey, value) values ('reports', 'incorrectDataType', 'The expression does not give a value of the chosen data type.');
+insert into maxmessages (msggroup, msgkey, value) values ('reports', 'repappreqfield', '{0} is required.');

@@ -4,6 +4,7 @@ import java.rmi.RemoteException;
 
 import psdi.app.report.ReportAdHocRemote;
 import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetRemote;
 import psdi.util.MXException;
 import psdi.webclient.system.beans.DataBean;
 
@@ -12,6 +13,14 @@ import psdi.webclient.system.beans.DataBean;
  */
 public class ReportAttributesAvailableCalcBean extends DataBean
 {
+	/**
+	 * The attributes offered are those the report (the dialog's record) gives.
+	 */
+	protected MboSetRemote getMboSetRemote() throws MXException, RemoteException
+	{
+		return ((ReportAdHocRemote) parent.getMbo()).getAvailableAttributesSetCalc();
+	}
+
 	/**
 	 * Adds the field to the calculation being written.
 	 */
