@@ -16,6 +16,19 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('CHILDLOCATIONS', 'LOCHIERARCHY', 'LOCATIONS', 'location = :location and siteid = :siteid'),
   ('LOCHIERARCHYSELF', 'LOCATIONS', 'LOCHIERARCHY', 'location = :location and siteid = :siteid');
 insert into maxrelationship (name, parent, child, whereclause) values ('CLASSANCESTOR', 'ASSET', 'CLASSANCESTOR', 'classstructureid = :classstructureid');
+-- the drill-down of a location or asset field (AssetLocDrilldownBean over DRILLDOWN, its trees
+-- DrilldownTreeBean over its LOCATIONS and ASSET), and the ASSET service it finds assets with
+insert into maxservice (servicename, classname) values ('ASSET', 'psdi.app.asset.AssetService');
+insert into maxobject (objectname, entityname, classname, persistent, siteorgtype, description)
+  values ('DRILLDOWN', null, 'psdi.app.common.virtual.DrillDownSet', 0, 'SYSTEM', 'Location and asset field drill-down');
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values
+  ('DRILLDOWN', 'SITEID', 'UPPER', 8, 0), ('DRILLDOWN', 'ORGID', 'UPPER', 8, 0), ('DRILLDOWN', 'SYSTEMID', 'UPPER', 8, 0),
+  ('DRILLDOWN', 'LOCATTRIBUTE', 'ALN', 50, 0), ('DRILLDOWN', 'LOCVALUE', 'UPPER', 12, 0), ('DRILLDOWN', 'LOCATIONSID', 'BIGINT', 19, 0),
+  ('DRILLDOWN', 'ASSETATTRIBUTE', 'ALN', 50, 0), ('DRILLDOWN', 'ASSETVALUE', 'UPPER', 12, 0), ('DRILLDOWN', 'ASSETUID', 'BIGINT', 19, 0),
+  ('DRILLDOWN', 'ASSETINLOC', 'UPPER', 12, 0);
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('LOCATIONS', 'DRILLDOWN', 'LOCATIONS', 'siteid = :siteid and location in (select location from lochierarchy where systemid = :systemid and siteid = :siteid)'),
+  ('ASSET', 'DRILLDOWN', 'ASSET', 'siteid = :siteid and location = (select location from locations where locationsid = :locationsid)');
 insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('ASSET', 'Assets', 'ASSET', 'RUN', 1301);
 insert into sigoption (app, optionname, description, sigoptionid) values ('ASSET', 'READ', 'Access to the app', sigoptionseq.nextval);
 insert into sigoption (app, optionname, description, sigoptionid) values ('ASSET', 'SAVE', 'Save', sigoptionseq.nextval);
@@ -40,7 +53,7 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('ASSE
         <section id="main_asset">
           <textbox id="main_asset_assetnum" dataattribute="assetnum"/>
           <textbox id="main_asset_description" dataattribute="description"/>
-          <textbox id="main_asset_location" dataattribute="location"/>
+          <textbox id="main_asset_location" dataattribute="location" datasrc="asset"/>
         </section>
         <pushbutton id="main_drilldown" label="Drilldown" mxevent="extended_drilldown"/>
       </tab>
@@ -53,6 +66,16 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('ASSE
         <tablecol id="searchspec_classes_hierarchypath" dataattribute="hierarchypath"/>
       </tablebody>
     </table>
+  </dialog>
+  <dialog id="drilldown" label="Drilldown" mboname="DRILLDOWN" beanclass="psdi.webclient.beans.common.AssetLocDrilldownBean">
+    <textbox id="drilldown_systemid" dataattribute="systemid"/>
+    <textbox id="drilldown_locvalue" dataattribute="locvalue" inputmode="readonly"/>
+    <tree id="drilldown_locations" label="Locations" relationship="LOCATIONS" beanclass="psdi.webclient.beans.common.DrilldownTreeBean"/>
+    <tree id="drilldown_asset" label="Assets" relationship="ASSET" beanclass="psdi.webclient.beans.common.DrilldownTreeBean"/>
+    <buttongroup id="drilldown_buttons">
+      <pushbutton id="drilldown_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="drilldown_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
   </dialog>
   <dialog id="extended_drilldown" label="Drilldown" mboname="EXTDRILLDOWN" beanclass="psdi.webclient.beans.common.AssetLocDojoTreeBean">
     <textbox id="extended_drilldown_systemid" dataattribute="systemid"/>

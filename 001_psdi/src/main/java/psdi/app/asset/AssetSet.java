@@ -8,18 +8,20 @@ import java.util.Set;
 
 import psdi.app.common.AncestorManager;
 import psdi.app.item.ItemRemote;
+import psdi.mbo.HierarchicalMboSetRemote;
 import psdi.mbo.Mbo;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboServerInterface;
 import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;
+import psdi.mbo.SqlFormat;
 import psdi.util.MXException;
 
 /**
  * The assets of a where clause. When several assets of one item are made in a row, the set keeps
  * the item, its organization data and the asset whose specifications the next ones copy.
  */
-public class AssetSet extends MboSet implements AssetSetRemote
+public class AssetSet extends MboSet implements AssetSetRemote, HierarchicalMboSetRemote
 {
     private ItemRemote itemMbo = null;
     private MboRemote itemOrgInfo = null;
@@ -93,5 +95,23 @@ public class AssetSet extends MboSet implements AssetSetRemote
                 children.getMbo(i).setValue("location", asset.getString("newlocation"), NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
         }
         assetsToMove.clear();
+    }
+
+    /**
+     * The set becomes the assets at the location of the unique id (none without one); the tree's
+     * node is found again by its caller.
+     */
+    public void setHierarchy(String objectName, String uniqueId, String locationsId) throws MXException, RemoteException
+    {
+        String where = "1 = 2";
+        if (locationsId != null && locationsId.length() > 0)
+        {
+            SqlFormat sqf = new SqlFormat(getUserInfo(), "exists (select 1 from locations where locations.locationsid = :1"
+                + " and locations.location = asset.location and locations.siteid = asset.siteid)");
+            sqf.setObject(1, "LOCATIONS", "LOCATIONSID", locationsId);
+            where = sqf.format();
+        }
+        setRelationship(where);
+        reset();
     }
 }

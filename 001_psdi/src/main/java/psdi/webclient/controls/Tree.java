@@ -7,14 +7,15 @@ import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.util.MXException;
 import psdi.webclient.beans.common.DojoTreeBean;
-import psdi.webclient.system.controller.ControlInstance;
+import psdi.webclient.system.controller.DatasrcInstance;
 import psdi.webclient.system.runtime.WebClientRuntime;
 
 /**
- * A tree over the hierarchy of its DojoTreeBean: the root, and the children of each open node,
- * as nested lists; a node is a link that sends "selectnode" with the node's name.
+ * A tree over the hierarchy of its DojoTreeBean (its own, when it names one, else its dialog's):
+ * the root (without one, the bean's records), and the children of each open node, as nested
+ * lists; a node is a link that sends "selectnode" with the node's name.
  */
-public class Tree extends ControlInstance
+public class Tree extends DatasrcInstance
 {
 	@Override
 	protected void renderContent(PrintWriter out)
@@ -32,6 +33,10 @@ public class Tree extends ControlInstance
 			if (root != null)
 			{
 				renderNode(out, bean, root);
+			}
+			for (int i = 0; root == null && bean.getMbo(i) != null; i++)
+			{
+				renderNode(out, bean, bean.getMbo(i));
 			}
 			out.println("</ul>");
 		}

@@ -621,12 +621,19 @@ public class DataBean implements DataBeanListener
 		}
 	}
 
-	public void setValue(String attribute, MboRemote value) throws MXException, RemoteException
+	public void setValue(String attribute, MboRemote value) throws MXException
 	{
 		MboRemote mbo = getMbo();
 		if (mbo != null)
 		{
-			mbo.setValue(attribute, value);
+			try
+			{
+				mbo.setValue(attribute, value);
+			}
+			catch (RemoteException e)
+			{
+				throw new psdi.util.MXSystemException("system", "remoteexception", e);
+			}
 			fireDataChangedEvent();
 		}
 	}
@@ -921,6 +928,17 @@ public class DataBean implements DataBeanListener
 	public void fireDataChangedEvent(DataBean speaker)
 	{
 		fireDataChangedEvent();
+	}
+
+	/**
+	 * Tells the listeners that the structure of the speaker's records changed.
+	 */
+	public void fireStructureChangedEvent(DataBean speaker)
+	{
+		for (DataBeanListener l : new ArrayList<DataBeanListener>(listeners))
+		{
+			l.structureChangedEvent(speaker);
+		}
 	}
 
 	public void fireStructureChangedEvent()
@@ -1394,16 +1412,9 @@ public class DataBean implements DataBeanListener
 	 */
 	public int returnLookupValue(MboRemote value) throws MXException
 	{
-		try
+		if (returnAttribute != null)
 		{
-			if (returnAttribute != null)
-			{
-				setValue(returnAttribute, value);
-			}
-		}
-		catch (RemoteException e)
-		{
-			throw new psdi.util.MXSystemException("system", "remoteexception", e);
+			setValue(returnAttribute, value);
 		}
 		return EVENT_HANDLED;
 	}
