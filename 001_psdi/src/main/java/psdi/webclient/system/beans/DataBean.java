@@ -295,6 +295,19 @@ public class DataBean implements DataBeanListener
 	}
 
 	/**
+	 * The object of the bean's records.
+	 */
+	public String getMboName() throws MXException, RemoteException
+	{
+		if (mboName != null)
+		{
+			return mboName.toUpperCase();
+		}
+		MboSetRemote set = getMboSet();
+		return set == null ? null : set.getName();
+	}
+
+	/**
 	 * Makes the set again (as after a change of the parent's record).
 	 */
 	public void resetDataBean()
@@ -615,12 +628,19 @@ public class DataBean implements DataBeanListener
 		}
 	}
 
-	public void setValue(String attribute, MboRemote value) throws MXException, RemoteException
+	public void setValue(String attribute, MboRemote value) throws MXException
 	{
 		MboRemote mbo = getMbo();
 		if (mbo != null)
 		{
-			mbo.setValue(attribute, value);
+			try
+			{
+				mbo.setValue(attribute, value);
+			}
+			catch (RemoteException e)
+			{
+				throw new psdi.util.MXSystemException("system", "remoteexception", e);
+			}
 			fireDataChangedEvent();
 		}
 	}
@@ -915,6 +935,17 @@ public class DataBean implements DataBeanListener
 	public void fireDataChangedEvent(DataBean speaker)
 	{
 		fireDataChangedEvent();
+	}
+
+	/**
+	 * Tells the listeners that the structure of the speaker's records changed.
+	 */
+	public void fireStructureChangedEvent(DataBean speaker)
+	{
+		for (DataBeanListener l : new ArrayList<DataBeanListener>(listeners))
+		{
+			l.structureChangedEvent(speaker);
+		}
 	}
 
 	public void fireStructureChangedEvent()
@@ -1237,6 +1268,14 @@ public class DataBean implements DataBeanListener
 		return EVENT_HANDLED;
 	}
 
+	/**
+	 * The index of the first row of the table's page: 0, all rows being on one page.
+	 */
+	public int getPageStartIndex()
+	{
+		return 0;
+	}
+
 	public int highlightrow(int row) throws MXException
 	{
 		try
@@ -1380,16 +1419,9 @@ public class DataBean implements DataBeanListener
 	 */
 	public int returnLookupValue(MboRemote value) throws MXException
 	{
-		try
+		if (returnAttribute != null)
 		{
-			if (returnAttribute != null)
-			{
-				setValue(returnAttribute, value);
-			}
-		}
-		catch (RemoteException e)
-		{
-			throw new psdi.util.MXSystemException("system", "remoteexception", e);
+			setValue(returnAttribute, value);
 		}
 		return EVENT_HANDLED;
 	}
