@@ -11,6 +11,7 @@ import psdi.mbo.MboData;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetData;
 import psdi.mbo.MboSetRemote;
+import psdi.mbo.NonPersistentMboSetRemote;
 import psdi.mbo.MboValueData;
 import psdi.mbo.MboValueInfoStatic;
 import psdi.util.BitFlag;
@@ -252,6 +253,12 @@ public class DataBean implements DataBeanListener
 		if (mboSetRemote == null)
 		{
 			mboSetRemote = getMboSetRemote();
+			// A dialog over an object that lives only in memory gets its one record to fill in.
+			if (mboSetRemote instanceof NonPersistentMboSetRemote && creatingControl != null
+				&& "dialog".equals(creatingControl.getType()))
+			{
+				((NonPersistentMboSetRemote) mboSetRemote).setup();
+			}
 		}
 		return mboSetRemote;
 	}
@@ -621,12 +628,19 @@ public class DataBean implements DataBeanListener
 		}
 	}
 
-	public void setValue(String attribute, MboRemote value) throws MXException, RemoteException
+	public void setValue(String attribute, MboRemote value) throws MXException
 	{
 		MboRemote mbo = getMbo();
 		if (mbo != null)
 		{
-			mbo.setValue(attribute, value);
+			try
+			{
+				mbo.setValue(attribute, value);
+			}
+			catch (RemoteException e)
+			{
+				throw new psdi.util.MXSystemException("system", "remoteexception", e);
+			}
 			fireDataChangedEvent();
 		}
 	}
@@ -921,6 +935,17 @@ public class DataBean implements DataBeanListener
 	public void fireDataChangedEvent(DataBean speaker)
 	{
 		fireDataChangedEvent();
+	}
+
+	/**
+	 * Tells the listeners that the structure of the speaker's records changed.
+	 */
+	public void fireStructureChangedEvent(DataBean speaker)
+	{
+		for (DataBeanListener l : new ArrayList<DataBeanListener>(listeners))
+		{
+			l.structureChangedEvent(speaker);
+		}
 	}
 
 	public void fireStructureChangedEvent()
@@ -1394,16 +1419,9 @@ public class DataBean implements DataBeanListener
 	 */
 	public int returnLookupValue(MboRemote value) throws MXException
 	{
-		try
+		if (returnAttribute != null)
 		{
-			if (returnAttribute != null)
-			{
-				setValue(returnAttribute, value);
-			}
-		}
-		catch (RemoteException e)
-		{
-			throw new psdi.util.MXSystemException("system", "remoteexception", e);
+			setValue(returnAttribute, value);
 		}
 		return EVENT_HANDLED;
 	}
