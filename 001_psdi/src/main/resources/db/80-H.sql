@@ -274,3 +274,48 @@ create table skdoverrideavail (skdoverrideavailid bigint default next value for 
   projectname varchar2(20), calnum varchar2(8), shiftnum varchar2(8), itemnum varchar2(30), craft varchar2(8),
   skilllevel varchar2(15), amcrewtype varchar2(8), quantity float, orgid varchar2(8), startdate timestamp, enddate timestamp);
 insert into maxobject (objectname, entityname, description) values ('SKDOVERRIDEAVAIL', 'SKDOVERRIDEAVAIL', 'Scheduler alternate availability');
+
+-- the resource load view of a large schedule (ResourceMaxHoursView, a mini-app of the app SKDRESLOAD):
+-- the project's display mode (RESOURCEDISPLAY: 1 shift, 2 day, 3 week, 4 month) and whether load in the past counts
+alter table skdproject add column if not exists resourcedisplay varchar2(20) default 'DAY';
+alter table skdproject add column if not exists allowpastload smallint default 0;
+insert into synonymdomain (domainid, maxvalue, value, description, defaults, synonymdomainid) values
+  ('RESOURCEDISPLAY', '1', 'SHIFT', 'By shift', 1, synonymdomainseq.nextval),
+  ('RESOURCEDISPLAY', '2', 'DAY', 'By day', 1, synonymdomainseq.nextval),
+  ('RESOURCEDISPLAY', '3', 'WEEK', 'By week', 1, synonymdomainseq.nextval),
+  ('RESOURCEDISPLAY', '4', 'MONTH', 'By month', 1, synonymdomainseq.nextval);
+insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('SKDRESLOAD', 'Schedule Resource Load', 'SKDPROJECT', 'RUN', 8201);
+insert into sigoption (app, optionname, description, sigoptionid) values ('SKDRESLOAD', 'READ', 'Access to the app', sigoptionseq.nextval);
+insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'SKDRESLOAD';
+insert into maxpresentation (app, maxpresentationid, presentation) values ('SKDRESLOAD', maxpresentationseq.nextval,
+'<presentation id="skdresload" mboname="SKDPROJECT" label="Schedule Resource Load">
+  <page id="mainrec">
+    <tabgroup id="maintabs">
+      <tab id="results" type="list" label="List">
+        <table id="results_showlist" label="Projects">
+          <tablebody id="results_showlist_tablebody">
+            <tablecol id="results_showlist_name" dataattribute="name"/>
+            <tablecol id="results_showlist_description" dataattribute="description"/>
+          </tablebody>
+        </table>
+      </tab>
+      <tab id="main" type="insert" label="Resource Load">
+        <section id="main_project">
+          <textbox id="main_project_name" dataattribute="name"/>
+          <miniapp id="resourceview" beanclass="com.ibm.tivoli.maximo.miniapps.scheduler.max.ResourceMaxHoursView" label="Load and Availability"/>
+        </section>
+      </tab>
+    </tabgroup>
+  </page>
+</presentation>');
+insert into maxmessages (msggroup, msgkey, msgid, value) values
+  ('scheduler', 'PopupmenuCaptionHYPERLINK', 'BMXAA8040I', 'Go To'),
+  ('scheduler', 'loading_resources', 'BMXAA8041I', 'Loading resources...'),
+  ('scheduler', 'load_and_avail_tooltip_template', 'BMXAA8042I', '<b>${name}</b><br/>Load ${load} of ${avail} (${shift_start} - ${shift_end})');
+-- the columns of the resource views: a resource's id, its craft (or crew type) and its name
+insert into skdproperty (skdpropertyid, skdobjectname, propertyname, title, propertyorder, showtable, canbesorted, filterable, alwaysvisible, internal, width) values
+  (skdpropertyseq.nextval, 'SKDRESOURCE', 'id', 'ID', 0, 0, 0, 0, 0, 1, 0),
+  (skdpropertyseq.nextval, 'SKDRESOURCE', 'CRAFT', 'Resource', 1, 1, 1, 1, 1, 0, 80),
+  (skdpropertyseq.nextval, 'SKDRESOURCE', 'name', 'Description', 2, 1, 1, 1, 1, 0, 200);
+-- the header of a printed schedule: {ATTRIBUTE} stands for that attribute of the project
+insert into maxpropvalue (propname, propvalue) values ('skd.printing.header', '{NAME}');

@@ -1,0 +1,77 @@
+package com.ibm.tivoli.maximo.miniapps.scheduler.max;
+
+import static org.junit.Assert.assertTrue;
+
+import com.ibm.tivoli.maximo.miniapps.treegrid.TreeGridUtil;
+import com.ibm.tivoli.maximo.skd.app.SKDProjectRemote;
+
+import java.sql.Connection;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.util.TimeZone;
+
+import org.junit.Test;
+
+import psdi.mbo.MboSetRemote;
+import psdi.server.DBManager;
+import psdi.server.MXServer;
+import psdi.server.MXServerFixture;
+import psdi.webclient.UIClient;
+
+/**
+ * H4: the resource load view of a large schedule, a mini-app of the app SKDRESLOAD served by the
+ * started server: its layout event answers the TreeGrid layout of load and availability, its
+ * data event the rows of the crafts the project's work orders are assigned to, with their load.
+ */
+public class ResourceMaxHoursViewTest {
+
+    @Test
+    public void craftLoadServedAsTreeGridRows() throws Exception {
+        MXServerFixture.start();
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into site (siteid, orgid) values ('H9SITE', 'EAGLENA')");
+        s.execute("insert into person (personid, displayname, status) values ('H9PLANNER', 'Planner', 'ACTIVE')");
+        // a planner whose default site is in the organization of the project (its password that of maxadmin)
+        s.execute("insert into maxuser (userid, loginid, personid, status, password, defsite, type, maxuserid) select "
+                + "'H9PLANNER', 'h9planner', 'H9PLANNER', 'ACTIVE', password, 'H9SITE', 'TYPE 1', maxuserseq.nextval from maxuser where userid = 'MAXADMIN'");
+        s.execute("insert into groupuser (groupname, userid) values ('MAXADMIN', 'H9PLANNER')");
+        s.execute("insert into workorder (workorderid, wonum, siteid, orgid, description, status, woclass, historyflag, istask, schedstart, "
+                + "schedfinish, estdur, rowstamp) values (991, 'H9001', 'BEDFORD', 'EAGLENA', 'Rewire', 'APPR', 'WORKORDER', 0, 0, "
+                + "timestamp '2027-04-05 08:00:00', timestamp '2027-04-05 12:00:00', 4, 1)");
+        s.execute("insert into woancestor (wonum, ancestor, siteid, orgid, hierarchylevels, woancestorid) values "
+                + "('H9001', 'H9001', 'BEDFORD', 'EAGLENA', 0, woancestorseq.nextval)");
+        s.execute("insert into assignment (wonum, siteid, orgid, craft, laborhrs, status, assignmentid) values ('H9001', 'BEDFORD', 'EAGLENA', 'H9EL', 4, 'WAITASGN', 9901)");
+        s.execute("insert into wplabor (wonum, siteid, orgid, craft, quantity, laborhrs, wplaborid) values ('H9001', 'BEDFORD', 'EAGLENA', 'H9EL', 2, 4, 9901)");
+        s.execute("insert into craft (craft, orgid, description, craftid) values ('H9EL', 'EAGLENA', 'Electrician', 9901)");
+        s.execute("insert into workperiod (orgid, calnum, shiftnum, workdate, starttime, endtime) values "
+                + "('EAGLENA', 'H9CAL', 'DAY', timestamp '2027-04-05 00:00:00', timestamp '1970-01-01 08:00:00', timestamp '1970-01-01 16:00:00')");
+        s.execute("insert into skdproject (skdprojectid, name, usewith, calnum, orgid, startdateacm, enddateacm, createby) values "
+                + "(9901, 'H9P', 'SCHEDULER', 'H9CAL', 'EAGLENA', timestamp '2027-04-05 00:00:00', timestamp '2027-04-07 00:00:00', 'H9PLANNER')");
+        s.execute("insert into skdquery (skdqueryid, skdprojectid, skdobjectname, objectname, whereclause) values "
+                + "(skdqueryseq.nextval, 9901, 'SKDACTIVITY', 'WORKORDER', 'wonum = ''H9001''')");
+        c.commit();
+        c.close();
+        MboSetRemote projects = MXServer.getMXServer().getMboSet("SKDPROJECT", MXServer.getMXServer().getUserInfo("H9PLANNER"));
+        projects.setWhere("name = 'H9P'");
+        ((SKDProjectRemote) projects.getMbo(0)).updateProjectData();
+
+        UIClient browser = new UIClient();
+        browser.login("h9planner", "maxadmin");
+        browser.event("loadapp", null, "skdresload");
+        browser.event("filter", "results_showlist", null, "qbe_name=H9P");
+        browser.event("selectrecord", "results_showlist", null, "row=0");
+        browser.event("changetab", "maintabs", "main");
+
+        String layout = browser.event("async_load_project_ui", "resourceview", null, "projectid=9901");
+        assertTrue(layout, layout.contains("\"GanttAvailability\":\"availcommon,loadcommon,overloadcommon\""));
+
+        TimeZone tz = TimeZone.getDefault();
+        String data = browser.event("async_load_project_data", "resourceview", null,
+                "start=" + TreeGridUtil.toTreeGridDate(Timestamp.valueOf("2027-04-05 00:00:00"), tz),
+                "end=" + TreeGridUtil.toTreeGridDate(Timestamp.valueOf("2027-04-07 00:00:00"), tz));
+        // the electricians' row under Crafts, loaded with 2 x 4 hours (480 minutes) on Monday's day shift
+        assertTrue(data, data.contains("\"CRAFT\":\"H9EL\""));
+        assertTrue(data, data.matches("(?s).*load(common)?\":\"[^\"]*480.*"));
+    }
+}
