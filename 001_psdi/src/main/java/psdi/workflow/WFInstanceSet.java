@@ -10,7 +10,7 @@ import psdi.util.MXException;
 /**
  * Workflow processes running on records (the WFINSTANCE object).
  */
-public class WFInstanceSet extends MboSet
+public class WFInstanceSet extends MboSet implements WFInstanceSetRemote
 {
     public WFInstanceSet(MboServerInterface ms) throws RemoteException
     {

@@ -73,4 +73,19 @@ public class WorkFlowService extends AppService implements WorkFlowServiceRemote
         getWFLogger().info("Workflow " + processName + " started on " + mbo.getName() + " " + mbo.getUniqueIDValue());
         return instance;
     }
+
+    /**
+     * The active workflow instances on the record.
+     */
+    public WFInstanceSetRemote getActiveInstances(MboRemote mbo) throws MXException, RemoteException
+    {
+        UserInfo ui = mbo.getUserInfo();
+        MboSetRemote instances = getMboSet("WFINSTANCE", ui);
+        SqlFormat sqf = new SqlFormat(ui, "ownertable = :1 and ownerid = :2 and active = :yes");
+        sqf.setObject(1, "WFINSTANCE", "OWNERTABLE", mbo.getName());
+        sqf.setLong(2, mbo.getUniqueIDValue());
+        instances.setWhere(sqf.format());
+        instances.reset();
+        return (WFInstanceSetRemote) instances;
+    }
 }

@@ -1,6 +1,11 @@
 package psdi.workflow;
 
+import java.rmi.RemoteException;
+
 import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetRemote;
+import psdi.server.MXServer;
+import psdi.util.MXException;
 
 /**
  * Leads a user through the workflow of a record: the workflow instance being routed.
@@ -10,6 +15,10 @@ import psdi.mbo.MboRemote;
 public class WorkflowDirector
 {
 	private MboRemote instance;
+
+	private String processName;
+
+	private MboSetRemote wfSet;
 
 	public WorkflowDirector(MboRemote instance)
 	{
@@ -22,5 +31,35 @@ public class WorkflowDirector
 	public MboRemote getInstance()
 	{
 		return instance;
+	}
+
+	/**
+	 * The process the next initiate starts.
+	 */
+	public void setProcessName(String processName)
+	{
+		this.processName = processName;
+	}
+
+	/**
+	 * The workflow instances the director started (null before the first).
+	 */
+	public MboSetRemote getWfSet()
+	{
+		return wfSet;
+	}
+
+	/**
+	 * The user's input in the app: initiate starts the director's process on the record, and the
+	 * new instance becomes the one routed.
+	 */
+	public void startInput(String app, MboRemote mbo, DirectorInput input) throws MXException, RemoteException
+	{
+		if (input == DirectorInput.initiate)
+		{
+			WorkFlowService wfs = (WorkFlowService) MXServer.getMXServer().lookup("WORKFLOW");
+			instance = wfs.initiateWorkflow(processName, mbo);
+			wfSet = instance.getThisMboSet();
+		}
 	}
 }

@@ -137,4 +137,9 @@ public class SignatureService extends AppService implements SignatureServiceRemo
 		msr.setWhere(sqf.format());
 		msr.reset();
 	}
+
+	public SigOptionCache getSigCache() throws MXException, RemoteException
+	{
+		return SigOptionCache.getInstance();
+	}
 }

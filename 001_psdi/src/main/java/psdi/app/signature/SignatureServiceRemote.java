@@ -24,4 +24,7 @@ public interface SignatureServiceRemote
 	public void setUserPref(String prefName, String value, UserInfo userInfo) throws MXException, RemoteException;
 
 	public MboRemote getLaborForUserAndOrg(String userName, String orgId, UserInfo userInfo) throws MXException, RemoteException;
+
+	/** The signature options of the applications. */
+	public SigOptionCache getSigCache() throws MXException, RemoteException;
 }

@@ -192,6 +192,57 @@ public class AppBean extends DataBean
 		return EVENT_HANDLED;
 	}
 
+	/**
+	 * Discards the unsaved changes of the app's set: a saved record is read again, a new one is
+	 * replaced by a new empty record.
+	 */
+	public int CLEAR() throws MXException, RemoteException
+	{
+		MboRemote current = getMbo();
+		boolean wasNew = current != null && current.isNew();
+		long id = current == null || wasNew ? -1 : getUniqueIdValue();
+		reset();
+		if (wasNew)
+		{
+			insert();
+		}
+		else if (id >= 0)
+		{
+			getMboForUniqueId(id);
+		}
+		return EVENT_HANDLED;
+	}
+
+	/**
+	 * A copy of the current record (its duplicate) becomes the current record, shown on the
+	 * main tab.
+	 */
+	public int DUPLICATE() throws MXException, RemoteException
+	{
+		MboRemote current = getMbo();
+		if (current == null)
+		{
+			return EVENT_HANDLED;
+		}
+		current.duplicate();
+		MboSetRemote set = getMboSet();
+		setCurrentRow(set.getCurrentPosition());
+		clientSession.queueEvent(new WebClientEvent("changetab", app.getApplicationPage().getMainTabId(), "main", clientSession));
+		return EVENT_HANDLED;
+	}
+
+	/**
+	 * After the user's input to the workflow director, shows where the workflow left the
+	 * record: the record it controls is read again.
+	 */
+	public void getWorkflowDirections(psdi.workflow.WorkflowDirector director) throws MXException, RemoteException
+	{
+		if (director != null && director.getInstance() != null)
+		{
+			REFRESH();
+		}
+	}
+
 	public int nextrecord() throws MXException, RemoteException
 	{
 		next();

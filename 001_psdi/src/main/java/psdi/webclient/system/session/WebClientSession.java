@@ -432,11 +432,21 @@ public class WebClientSession
 	}
 
 	/**
-	 * The workflow the user is routing in the open app (set by the app when it starts one).
+	 * The workflow the user is routing in the open app (made for the open app when first asked for).
 	 */
 	public psdi.workflow.WorkflowDirector getWorkflowDirector()
 	{
-		return (psdi.workflow.WorkflowDirector) (currentApp == null ? null : currentApp.get("workflowdirector"));
+		if (currentApp == null)
+		{
+			return null;
+		}
+		psdi.workflow.WorkflowDirector director = (psdi.workflow.WorkflowDirector) currentApp.get("workflowdirector");
+		if (director == null)
+		{
+			director = new psdi.workflow.WorkflowDirector(null);
+			currentApp.put("workflowdirector", director);
+		}
+		return director;
 	}
 
 	public AsyncRequestManager getAsyncRequestManager()
@@ -630,9 +640,10 @@ public class WebClientSession
 			originalEvent = event;
 		}
 		int ret = dispatch(event);
-		if (ret == 0)
+		if (ret == 0 || ret == DataBean.EVENT_CONTINUE)
 		{
-			ret = openDialogOf(event.getType());
+			int opened = openDialogOf(event.getType());
+			ret = opened == 0 ? ret : opened;
 		}
 		currentEvent = saved;
 		if (saved == null)
@@ -643,7 +654,7 @@ public class WebClientSession
 	}
 
 	/**
-	 * An event that nothing handles opens the dialog of its name (a menu option such as STATUS
+	 * An event that nothing handles, or whose handler lets it continue (EVENT_CONTINUE), opens the dialog of its name (a menu option such as STATUS
 	 * opens the dialog "status"), when the app has one.
 	 */
 	private int openDialogOf(String type)

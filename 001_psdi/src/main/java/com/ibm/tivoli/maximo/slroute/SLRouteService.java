@@ -4,6 +4,7 @@ import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.List;
 
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.SqlFormat;
@@ -54,5 +55,46 @@ public class SLRouteService extends AppService implements SLRouteServiceRemote
 		}
 		kinds.close();
 		return sets;
+	}
+
+	/**
+	 * A route (ROUTES) of the project's work, named after the project: one stop for each work
+	 * order the project schedules, in the order of their scheduled starts, at the work order's
+	 * asset or location. The number of stops made; -1 when the project schedules no work order.
+	 */
+	public Integer createSLRBasedOnSKDProject(MboRemote skdProject) throws MXException, RemoteException
+	{
+		MboSetRemote work = getMXServer().getMboSet("WORKORDER", skdProject.getUserInfo());
+		SqlFormat where = new SqlFormat(skdProject.getUserInfo(), "workorderid in (select objectid from skdactivity"
+			+ " where skdprojectid = :1 and objectname = 'WORKORDER')");
+		where.setLong(1, skdProject.getLong("skdprojectid"));
+		work.setWhere(where.format());
+		work.setOrderBy("schedstart");
+		work.reset();
+		MboRemote wo = work.getMbo(0);
+		if (wo == null)
+			return Integer.valueOf(-1);
+		MboSetRemote routes = getMXServer().getMboSet("ROUTES", skdProject.getUserInfo());
+		MboRemote route = routes.add();
+		String name = skdProject.getString("name");
+		route.setValue("route", name.length() > 8 ? name.substring(0, 8) : name, MboConstants.NOACCESSCHECK);
+		route.setValue("siteid", wo.getString("siteid"), MboConstants.NOACCESSCHECK);
+		route.setValue("orgid", wo.getString("orgid"), MboConstants.NOACCESSCHECK);
+		route.setValue("description", skdProject.getString("description"), MboConstants.NOACCESSCHECK);
+		MboSetRemote stops = route.getMboSet("$SLRSTOPS", "ROUTE_STOP", "1=2");
+		int count = 0;
+		for (int i = 0; (wo = work.getMbo(i)) != null; i++)
+		{
+			MboRemote stop = stops.add();
+			stop.setValue("route", route.getString("route"), MboConstants.NOACCESSCHECK);
+			stop.setValue("siteid", wo.getString("siteid"), MboConstants.NOACCESSCHECK);
+			stop.setValue("orgid", wo.getString("orgid"), MboConstants.NOACCESSCHECK);
+			stop.setValue("stopsequence", ++count, MboConstants.NOACCESSCHECK);
+			stop.setValue("assetnum", wo.getString("assetnum"), MboConstants.NOACCESSCHECK);
+			stop.setValue("location", wo.getString("location"), MboConstants.NOACCESSCHECK);
+			stop.setValue("description", wo.getString("description"), MboConstants.NOACCESSCHECK);
+		}
+		routes.save();
+		return Integer.valueOf(count);
 	}
 }

@@ -15,4 +15,6 @@ public interface SLRouteServiceRemote extends AppServiceRemote
 {
 	public List<MboSetRemote> getSKDProjectResources(MboRemote skdProject, boolean includeDeleted, String objectName)
 		throws MXException, RemoteException;
+
+	public Integer createSLRBasedOnSKDProject(MboRemote skdProject) throws MXException, RemoteException;
 }

@@ -6,7 +6,10 @@ import com.ibm.tivoli.maximo.miniapps.treegrid.TreeGridUtil;
 import com.ibm.tivoli.maximo.skd.max.model.Schedule;
 import com.ibm.tivoli.maximo.skd.max.service.ActivityMaxDataManager;
 import com.ibm.tivoli.maximo.skd.max.service.PagingManager;
+import com.ibm.tivoli.maximo.miniapps.treegrid.ReplyBuilder;
 import com.ibm.tivoli.maximo.skd.model.IMXActivity;
+import com.ibm.tivoli.maximo.skd.model.IMXGanttModel;
+import com.ibm.tivoli.maximo.skd.model.MXGanttModel;
 import com.ibm.tivoli.maximo.skd.model.MXActivity;
 import com.ibm.tivoli.maximo.skd.model.MXPropertyUtil;
 import com.ibm.tivoli.maximo.skd.util.GanttModelUtil;
@@ -155,6 +158,39 @@ public class GanttUtil {
             }
         }
         return null;
+    }
+
+    /** The first activity, from and under the start activity depth first, that the predicate holds for; null if none. */
+    public static IMXActivity find(FieldPredicate predicate, IMXActivity start, IMXGanttModel model) {
+        if (start == null) {
+            return null;
+        }
+        if (predicate.matches(start)) {
+            return start;
+        }
+        int count = model.getChildNodeCount(start);
+        for (int i = 0; i < count; i++) {
+            IMXActivity found = find(predicate, model.getChildNode(start, i), model);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Adds to the reply a change of the activity's row holding the named properties, as the
+     * TreeGrid client reads them; properties the helper does not serialize are left out.
+     */
+    public static void encodeFields(IMXActivity activity, String[] fields, MXGanttModel model, ReplyBuilder builder,
+            TreeGridUtil.ITGSerializationHelper helper) throws IOException {
+        JSONObject change = builder.addChange(getID(activity));
+        for (String field : fields) {
+            Object value = activity.getProperty(field);
+            if (helper.isSerializable(field, value)) {
+                change.put(field, TreeGridUtil.toSerializedValue(value, helper));
+            }
+        }
     }
 
     /** Which neighbour of an activity on a resource's row is asked for. */

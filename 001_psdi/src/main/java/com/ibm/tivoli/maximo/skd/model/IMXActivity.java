@@ -47,4 +47,7 @@ public interface IMXActivity extends IMXPropertyGetterSetter {
     void setFloat(Double floatValue);
 
     void setCritical(Boolean critical);
+
+    /** The names of the properties the activity holds. */
+    java.util.Collection<String> getPropertyNames();
 }

@@ -48,4 +48,14 @@ public interface IMXGanttModel {
 
     /** Whether the project's alternate availability replaces the resources' own. */
     boolean isAlternateAvailEnabled();
+
+    /** The root activity of the model (the parent of the top level activities). */
+    IMXActivity getRootNode();
+
+    int getChildNodeCount(IMXActivity activity);
+
+    IMXActivity getChildNode(IMXActivity activity, int index);
+
+    /** The scheduler actions of the project, by object name and action name. */
+    HashMap<String, HashMap<String, SKDActionInfo>> getSkdActionInfo();
 }

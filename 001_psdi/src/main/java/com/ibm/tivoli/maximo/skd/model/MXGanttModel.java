@@ -3,6 +3,7 @@ package com.ibm.tivoli.maximo.skd.model;
 import com.ibm.tivoli.maximo.skd.service.SKDAppServiceCache;
 import com.ibm.tivoli.maximo.util.DateRange;
 
+import ilog.views.gantt.IlvActivity;
 import ilog.views.gantt.IlvReservation;
 import ilog.views.gantt.IlvResource;
 import ilog.views.gantt.model.general.IlvGeneralModel;
@@ -254,6 +255,18 @@ public class MXGanttModel extends IlvGeneralModel implements IMXGanttModel, IMXG
 
     public HashMap<String, HashMap<String, SKDActionInfo>> getSkdActionInfo() {
         return skdActionInfo;
+    }
+
+    public IMXActivity getRootNode() {
+        return (IMXActivity) getRootActivity();
+    }
+
+    public int getChildNodeCount(IMXActivity activity) {
+        return activity instanceof IlvActivity ? getChildActivityCount((IlvActivity) activity) : 0;
+    }
+
+    public IMXActivity getChildNode(IMXActivity activity, int index) {
+        return (IMXActivity) getChildActivity((IlvActivity) activity, index);
     }
 
     public void setSkdActionInfo(HashMap<String, HashMap<String, SKDActionInfo>> skdActionInfo) {

@@ -1,6 +1,14 @@
 package com.ibm.tivoli.maximo.skd.service;
 
 import com.ibm.tivoli.maximo.skd.app.SKDProject;
+import com.ibm.tivoli.maximo.skd.app.SKDProjectRemote;
+import com.ibm.tivoli.maximo.skd.gworkassign.model.GWASchedule;
+import com.ibm.tivoli.maximo.skd.gworkassign.service.GWAProjectManager;
+import com.ibm.tivoli.maximo.skd.gworkassign.service.RefreshGWActivityDataManager;
+import com.ibm.tivoli.maximo.skd.max.service.ActivityMaxDataManager;
+import com.ibm.tivoli.maximo.skd.max.service.ProjectManager;
+import com.ibm.tivoli.maximo.skd.model.IMXActivity;
+import com.ibm.tivoli.maximo.skd.model.IMXGanttModel;
 import com.ibm.tivoli.maximo.skd.model.GanttConfigInfo;
 import com.ibm.tivoli.maximo.skd.model.MXActivityPropertyInfo;
 import com.ibm.tivoli.maximo.skd.model.MXGanttModel;
@@ -13,21 +21,26 @@ import com.ibm.tivoli.maximo.util.DateRange;
 
 import java.rmi.RemoteException;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
 import psdi.app.common.DateUtility;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetInfo;
+import psdi.mbo.MboSetRemote;
 import psdi.mbo.MboValueInfo;
 import psdi.security.ConnectionKey;
 import psdi.security.UserInfo;
@@ -442,5 +455,196 @@ public class SKDAppService extends AppService implements SKDAppServiceRemote {
         context.setLogger(getServiceLogger());
         context.setSqlLogger(getSqlLogger());
         return context;
+    }
+
+    /** The model of the project for the user's views: loaded once, kept until removed. */
+    public Future<MXGanttModel> getFutureModel(UserInfo userInfo, String projectId) throws MXException, RemoteException {
+        return getFutureModel(userInfo, projectId, null);
+    }
+
+    /**
+     * The model of the project for the user's views, loaded (with the cache of the application
+     * showing it) on the first call and kept until removeFutureModel.
+     */
+    public Future<MXGanttModel> getFutureModel(final UserInfo userInfo, String projectId, SKDAppServiceCache cache)
+            throws MXException, RemoteException {
+        String key = userInfo.getUserName() + "/" + projectId;
+        Future<MXGanttModel> future = futureModels.get(key);
+        if (future == null) {
+            MXGanttModel model = new ProjectManager().loadProject(projectId, new IProjectManagerCallback() {
+                public UserInfo getUserInfo() {
+                    return userInfo;
+                }
+            });
+            if (model != null) {
+                model.setAppServiceCache(cache);
+            }
+            future = CompletableFuture.completedFuture(model);
+            futureModels.put(key, future);
+        }
+        return future;
+    }
+
+    /** The model of the project for the user, loaded if not yet kept. */
+    public MXGanttModel getModel(UserInfo userInfo, String projectId) throws MXException, RemoteException {
+        try {
+            return getFutureModel(userInfo, projectId).get();
+        } catch (InterruptedException | ExecutionException e) {
+            throw new SchedulerException("failedtoloadmodel", e);
+        }
+    }
+
+    /** The graphical work assignment schedule of the project, loaded for the caller (a view or a dialog). */
+    public Future<GWASchedule> loadScheduleGWA(String projectId, IProjectManagerCallback callback) throws MXException, RemoteException {
+        return CompletableFuture.completedFuture(new GWAProjectManager().loadProject(projectId, callback));
+    }
+
+    /**
+     * Reads the given activities of the model again from their records, through the refreshable
+     * data managers of their objects (a work assignment schedule's own refresher when its objects
+     * register none); the activities are updated in place and returned.
+     */
+    public List<IMXActivity> refreshSelectedActivities(IMXGanttModel model, UserInfo userInfo, MboRemote project,
+            List<IMXActivity> activities, boolean selectedOnly) throws MXException, RemoteException {
+        Map<String, List<IMXActivity>> byObject = new HashMap<String, List<IMXActivity>>();
+        for (IMXActivity activity : activities) {
+            if (activity == null) {
+                continue;
+            }
+            String objectName = activity.getString("_OBJECTNAME");
+            List<IMXActivity> list = byObject.get(objectName);
+            if (list == null) {
+                list = new ArrayList<IMXActivity>();
+                byObject.put(objectName, list);
+            }
+            list.add(activity);
+        }
+        HashMap<String, SKDObjectInfo> objects = getSKDDD().getObjectInfoMapBySKDObjectName("SKDACTIVITY");
+        for (Map.Entry<String, List<IMXActivity>> entry : byObject.entrySet()) {
+            boolean refreshed = false;
+            SKDObjectInfo info = objects == null ? null : objects.get(entry.getKey());
+            if (info != null) {
+                for (Iterator<SKDObjectManagerInfo> it = info.getObjectManagerInfoIterator(); it.hasNext();) {
+                    Object manager = getDataManagerInstance(it.next());
+                    if (manager instanceof RefreshableDataManager) {
+                        ((RefreshableDataManager) manager).reloadDataObjects(model, project, entry.getKey(), entry.getValue(), selectedOnly);
+                        refreshed = true;
+                    }
+                }
+            }
+            if (!refreshed && model instanceof GWASchedule) {
+                new RefreshGWActivityDataManager(MXServer.getMXServer()).reloadDataObjects(model, project, entry.getKey(), entry.getValue(), selectedOnly);
+            }
+        }
+        return activities;
+    }
+
+    /** Reads all the activities of the model again from their records. */
+    public void refreshModel(UserInfo userInfo, MboRemote project, MXGanttModel model) throws MXException, RemoteException {
+        List<IMXActivity> all = new ArrayList<IMXActivity>();
+        collect(model, model.getRootNode(), all);
+        refreshSelectedActivities(model, userInfo, project, all, false);
+    }
+
+    private static void collect(IMXGanttModel model, IMXActivity activity, List<IMXActivity> all) {
+        if (activity == null) {
+            return;
+        }
+        all.add(activity);
+        for (int i = 0; i < model.getChildNodeCount(activity); i++) {
+            collect(model, model.getChildNode(activity, i), all);
+        }
+    }
+
+    /**
+     * Deletes the project's uncommitted constraints that repeat an earlier constraint between the
+     * same two activities.
+     */
+    public void deleteUncommitedDuplicateConstraints(long projectId, UserInfo userInfo) throws MXException, RemoteException {
+        update(userInfo, "delete from skdconstraint c where c.skdprojectid = ? and c.modified = 1 and exists (select 1 from skdconstraint d"
+                + " where d.skdprojectid = c.skdprojectid and d.fromactivityid = c.fromactivityid and d.toactivityid = c.toactivityid"
+                + " and d.skdconstraintid < c.skdconstraintid)", projectId);
+    }
+
+    private int update(UserInfo userInfo, String sql, Object... values) throws MXException, RemoteException {
+        ConnectionKey key = userInfo.getConnectionKey();
+        Connection connection = getDBConnection(key);
+        try {
+            PreparedStatement ps = connection.prepareStatement(sql);
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            int count = ps.executeUpdate();
+            ps.close();
+            connection.commit();
+            return count;
+        } catch (SQLException e) {
+            throw new SchedulerException("failedtosaveactivities", e);
+        } finally {
+            freeDBConnection(key);
+        }
+    }
+
+    /**
+     * Whether the commit of the project runs as a background job: when more activities wait to
+     * be committed than skd.commit.asyncthreshold allows (no threshold: never).
+     */
+    public boolean asyncCommitNeeded(SKDProjectRemote project) throws MXException, RemoteException {
+        String threshold = MXServer.getMXServer().getProperty("skd.commit.asyncthreshold");
+        if (threshold == null || threshold.trim().length() == 0) {
+            return false;
+        }
+        MboSetRemote pending = project.getMboSet("$SKDCOMMITCOUNT", "SKDACTIVITY", "skdprojectid = :skdprojectid and modified = 1");
+        return pending.count() > Integer.parseInt(threshold.trim());
+    }
+
+    public void commitScenario(UserInfo userInfo, String projectId) throws MXException, RemoteException {
+        commit(userInfo, projectId, null, false);
+    }
+
+    public void commitScenario(UserInfo userInfo, String projectId, String ids) throws MXException, RemoteException {
+        commit(userInfo, projectId, ids, false);
+    }
+
+    public void commitMaxSchedule(UserInfo userInfo, String projectId, boolean commitConstraints) throws MXException, RemoteException {
+        commit(userInfo, projectId, null, commitConstraints);
+    }
+
+    public void commitMaxSchedule(UserInfo userInfo, String projectId, String ids, boolean commitConstraints) throws MXException, RemoteException {
+        commit(userInfo, projectId, ids, commitConstraints);
+    }
+
+    public void commitModifiedModelChanges(UserInfo userInfo, String projectId) throws MXException, RemoteException {
+        commit(userInfo, projectId, null, false);
+    }
+
+    public void commitModifiedModelChanges(UserInfo userInfo, String projectId, String ids, String objectName) throws MXException, RemoteException {
+        commit(userInfo, projectId, ids, false);
+    }
+
+    public void commitModifiedModelChanges(UserInfo userInfo, String projectId, boolean commitConstraints) throws MXException, RemoteException {
+        commit(userInfo, projectId, null, commitConstraints);
+    }
+
+    public void commitModifiedModelChanges(UserInfo userInfo, String projectId, String ids, String objectName, boolean commitConstraints)
+            throws MXException, RemoteException {
+        commit(userInfo, projectId, ids, commitConstraints);
+    }
+
+    /**
+     * Writes the project's changed activities (all, or the given object ids) back to their work
+     * orders; with commitConstraints the project's changed constraints are committed too.
+     */
+    private void commit(UserInfo userInfo, String projectId, String ids, boolean commitConstraints) throws MXException, RemoteException {
+        MboSetRemote projects = getMboSet("SKDPROJECT", userInfo);
+        MboRemote project = projects.getMboForUniqueId(Long.parseLong(projectId));
+        if (project == null) {
+            return;
+        }
+        MboSetRemote changed = project.getMboSet("$SKDCOMMIT", "SKDACTIVITY", "skdprojectid = :skdprojectid and modified = 1");
+        new ActivityMaxDataManager(MXServer.getMXServer()).commitChanges(project, changed, ids);
+        if (commitConstraints) {
+            update(userInfo, "update skdconstraint set modified = 0 where skdprojectid = ? and modified = 1", project.getUniqueIDValue());
+        }
     }
 }

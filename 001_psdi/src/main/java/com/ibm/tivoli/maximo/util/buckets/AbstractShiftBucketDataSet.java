@@ -58,11 +58,26 @@ public abstract class AbstractShiftBucketDataSet extends ShiftDataSet {
         } while (from < end.getTime());
     }
 
-    /** The bucket that holds the date, made on first use. */
-    private DateRangeWithValue bucketAt(long date) {
+    /** The key of the bucket that holds the date: the bucket's start. */
+    public String calculateKey(Date date) {
+        return String.valueOf(bucketStart(date.getTime()).getTimeInMillis());
+    }
+
+    /** The bucket of the key (see calculateKey), or null when nothing was added to it. */
+    public DateRangeWithValue get(String key) {
+        return buckets.get(Long.valueOf(key));
+    }
+
+    private Calendar bucketStart(long date) {
         Calendar c = Calendar.getInstance();
         c.setTime(DateUtility.getDate(new Date(date)));
         toBucketStart(c);
+        return c;
+    }
+
+    /** The bucket that holds the date, made on first use. */
+    private DateRangeWithValue bucketAt(long date) {
+        Calendar c = bucketStart(date);
         long start = c.getTimeInMillis();
         DateRangeWithValue bucket = buckets.get(start);
         if (bucket == null) {

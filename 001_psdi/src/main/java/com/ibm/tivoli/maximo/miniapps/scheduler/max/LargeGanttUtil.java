@@ -2,13 +2,17 @@ package com.ibm.tivoli.maximo.miniapps.scheduler.max;
 
 import com.ibm.json.java.JSONObject;
 import com.ibm.tivoli.maximo.miniapps.scheduler.util.SKDActivityDuration;
+import com.ibm.tivoli.maximo.miniapps.scheduler.GanttUtil;
+import com.ibm.tivoli.maximo.miniapps.treegrid.ReplyBuilder;
 import com.ibm.tivoli.maximo.miniapps.treegrid.TreeGridUtil;
+import com.ibm.tivoli.maximo.skd.model.IMXActivity;
 import com.ibm.tivoli.maximo.skd.max.model.Activity;
 import com.ibm.tivoli.maximo.skd.max.model.Schedule;
 import com.ibm.tivoli.maximo.skd.model.MXPropertyUtil;
 import com.ibm.tivoli.maximo.skd.util.Log;
 import com.ibm.tivoli.maximo.util.Range;
 
+import java.io.IOException;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
@@ -47,5 +51,11 @@ public class LargeGanttUtil {
 			Log.error("Failed to read the breaks of activity " + activity.getID(), e);
 			return null;
 		}
+	}
+
+	/** Adds to the reply a change of the activity's row holding the named properties (see GanttUtil.encodeFields). */
+	public static void encodeFields(IMXActivity activity, String[] fields, Schedule schedule, ReplyBuilder builder,
+			TreeGridUtil.ITGSerializationHelper helper) throws IOException {
+		GanttUtil.encodeFields(activity, fields, schedule, builder, helper);
 	}
 }

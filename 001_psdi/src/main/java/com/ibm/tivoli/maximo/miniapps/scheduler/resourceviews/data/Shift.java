@@ -6,11 +6,11 @@ import java.util.Date;
  * One working period of a shift: the shift's name and the period's start and end. Shifts order by
  * their start, then their end.
  */
-class Shift implements Comparable<Shift> {
+public class Shift implements Comparable<Shift> {
 
-	String name;
-	Date shiftStartDate;
-	Date shiftEndDate;
+	public String name;
+	public Date shiftStartDate;
+	public Date shiftEndDate;
 
 	Shift(String name, Date shiftStartDate, Date shiftEndDate) {
 		this.name = name;

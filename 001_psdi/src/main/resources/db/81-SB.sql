@@ -1,0 +1,59 @@
+-- Part SB: the scheduler project app (SKDProjectAppBean) and its dialogs.
+
+-- the project list opens on the default scenarios that are not history (SKDProjectAppBean.initializeApp)
+alter table skdproject add column if not exists historyflag smallint default 0;
+-- the app a status list is built for (SKDWOChangeStatusBean.getList reads MAXAPPS.ORIGINALAPP)
+alter table maxapps add column if not exists originalapp varchar2(10);
+-- the status change dialog's report options (SKDWOChangeStatusBean.execute)
+insert into maxattribute (objectname, attributename, maxtype, length, persistent, defaultvalue) values
+  ('WOCHANGESTATUS', 'PRINTREPORT', 'YORN', 1, 0, '0'), ('WOCHANGESTATUS', 'ASYNC', 'YORN', 1, 0, '0'),
+  ('WOCHANGESTATUS', 'REPORTNAME', 'ALN', 100, 0, null);
+
+-- the work order app, whose options decide the actions a scheduler user may take on work orders
+-- (SKDProjectAppBean.checkActionAccess looks up the apps of the WORKORDER table)
+insert into maxapps (app, description, maintbname, apptype, maxappsid)
+  select 'WOTRACK', 'Work Order Tracking', 'WORKORDER', 'RUN', 8101 from dual where not exists (select 1 from maxapps where app = 'WOTRACK');
+insert into sigoption (app, optionname, description, sigoptionid)
+  select 'WOTRACK', o, d, sigoptionseq.nextval from (values ('READ', 'Access to the app'), ('STATUS', 'Change Status')) t(o, d)
+  where not exists (select 1 from sigoption s where s.app = 'WOTRACK' and s.optionname = t.o);
+insert into applicationauth (groupname, app, optionname)
+  select 'MAXADMIN', app, optionname from sigoption s where app = 'WOTRACK'
+  and not exists (select 1 from applicationauth a where a.groupname = 'MAXADMIN' and a.app = s.app and a.optionname = s.optionname);
+
+-- the scheduler project app: projects listed and opened, the status of the selected work orders
+-- changed from its dialog
+insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('SKDPROJECT', 'Scheduler Projects', 'SKDPROJECT', 'RUN', 8102);
+insert into sigoption (app, optionname, description, sigoptionid) values ('SKDPROJECT', 'READ', 'Access to the app', sigoptionseq.nextval);
+insert into sigoption (app, optionname, description, sigoptionid) values ('SKDPROJECT', 'SAVE', 'Save', sigoptionseq.nextval);
+insert into sigoption (app, optionname, description, sigoptionid) values ('SKDPROJECT', 'STATUS', 'Change Work Order Status', sigoptionseq.nextval);
+insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'SKDPROJECT';
+insert into maxpresentation (app, maxpresentationid, presentation) values ('SKDPROJECT', maxpresentationseq.nextval,
+'<presentation id="skdproject" mboname="SKDPROJECT" label="Scheduler Projects" beanclass="com.ibm.tivoli.maximo.skd.beans.SKDProjectAppBean">
+  <page id="mainrec">
+    <tabgroup id="maintabs">
+      <tab id="results" type="list" label="List">
+        <table id="results_showlist" label="Projects">
+          <tablebody id="results_showlist_tablebody">
+            <tablecol id="results_showlist_name" dataattribute="name"/>
+            <tablecol id="results_showlist_description" dataattribute="description"/>
+          </tablebody>
+        </table>
+      </tab>
+      <tab id="main" type="insert" label="Project">
+        <section id="main_project">
+          <textbox id="main_project_name" dataattribute="name"/>
+          <textbox id="main_project_description" dataattribute="description"/>
+          <textbox id="main_project_usewith" dataattribute="usewith"/>
+        </section>
+      </tab>
+    </tabgroup>
+  </page>
+  <dialog id="status" label="Change Status" mboname="WOCHANGESTATUS" beanclass="com.ibm.tivoli.maximo.skd.beans.SKDWOChangeStatusBean">
+    <textbox id="status_status" dataattribute="status"/>
+    <textbox id="status_memo" dataattribute="memo"/>
+    <buttongroup id="status_buttons">
+      <pushbutton id="status_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="status_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+</presentation>');
