@@ -639,11 +639,12 @@ public class WebClientSession
 		{
 			originalEvent = event;
 		}
+		int boxes = messageBoxCount;
 		int ret = dispatch(event);
-		if (ret == 0 || ret == DataBean.EVENT_CONTINUE)
+		if (ret == DataBean.EVENT_CONTINUE || ret == 0 && messageBoxCount == boxes)
 		{
-			int opened = openDialogOf(event.getType());
-			ret = opened == 0 ? ret : opened;
+			int dialog = openDialogOf(event.getType());
+			ret = dialog == 0 ? ret : dialog;
 		}
 		currentEvent = saved;
 		if (saved == null)
@@ -654,8 +655,9 @@ public class WebClientSession
 	}
 
 	/**
-	 * An event that nothing handles, or whose handler lets it continue (EVENT_CONTINUE), opens the dialog of its name (a menu option such as STATUS
-	 * opens the dialog "status"), when the app has one.
+	 * An event that nothing handles, or whose handler lets it go on (EVENT_CONTINUE) without a
+	 * message, opens the dialog of its name (a menu option such as STATUS opens the dialog
+	 * "status"), when the app has one.
 	 */
 	private int openDialogOf(String type)
 	{
