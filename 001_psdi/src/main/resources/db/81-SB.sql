@@ -4,22 +4,6 @@
 alter table skdproject add column if not exists historyflag smallint default 0;
 -- the app a status list is built for (SKDWOChangeStatusBean.getList reads MAXAPPS.ORIGINALAPP)
 alter table maxapps add column if not exists originalapp varchar2(10);
--- the status change dialog's report options (SKDWOChangeStatusBean.execute)
-insert into maxattribute (objectname, attributename, maxtype, length, persistent, defaultvalue) values
-  ('WOCHANGESTATUS', 'PRINTREPORT', 'YORN', 1, 0, '0'), ('WOCHANGESTATUS', 'ASYNC', 'YORN', 1, 0, '0'),
-  ('WOCHANGESTATUS', 'REPORTNAME', 'ALN', 100, 0, null);
-
--- the work order app, whose options decide the actions a scheduler user may take on work orders
--- (SKDProjectAppBean.checkActionAccess looks up the apps of the WORKORDER table)
-insert into maxapps (app, description, maintbname, apptype, maxappsid)
-  select 'WOTRACK', 'Work Order Tracking', 'WORKORDER', 'RUN', 8101 from dual where not exists (select 1 from maxapps where app = 'WOTRACK');
-insert into sigoption (app, optionname, description, sigoptionid)
-  select 'WOTRACK', o, d, sigoptionseq.nextval from (values ('READ', 'Access to the app'), ('STATUS', 'Change Status')) t(o, d)
-  where not exists (select 1 from sigoption s where s.app = 'WOTRACK' and s.optionname = t.o);
-insert into applicationauth (groupname, app, optionname)
-  select 'MAXADMIN', app, optionname from sigoption s where app = 'WOTRACK'
-  and not exists (select 1 from applicationauth a where a.groupname = 'MAXADMIN' and a.app = s.app and a.optionname = s.optionname);
-
 -- the scheduler project app: projects listed and opened, the status of the selected work orders
 -- changed from its dialog
 insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('SKDPROJECT', 'Scheduler Projects', 'SKDPROJECT', 'RUN', 8102);

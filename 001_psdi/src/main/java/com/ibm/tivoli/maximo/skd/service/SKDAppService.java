@@ -15,6 +15,7 @@ import com.ibm.tivoli.maximo.skd.model.MXGanttModel;
 import com.ibm.tivoli.maximo.skd.model.MXResourcePropertyInfo;
 import com.ibm.tivoli.maximo.skd.model.SKDActionInfo;
 import com.ibm.tivoli.maximo.skd.model.SKDCalendarInfo;
+import com.ibm.tivoli.maximo.skd.model.SKDUIInfo;
 import com.ibm.tivoli.maximo.skd.util.ConnUtil;
 import com.ibm.tivoli.maximo.skd.util.SchedulerException;
 import com.ibm.tivoli.maximo.util.DateRange;
@@ -33,9 +34,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 import psdi.app.common.DateUtility;
 import psdi.mbo.MboRemote;
@@ -425,7 +428,7 @@ public class SKDAppService extends AppService implements SKDAppServiceRemote {
      */
     public void removeFutureModel(UserInfo userInfo, String projectId) {
         if (userInfo != null && projectId != null) {
-            futureModels.remove(userInfo.getUserName() + "/" + projectId);
+            futureModels.remove(new SKDState(userInfo.getUserName(), projectId).getKey());
         }
     }
 
@@ -460,29 +463,6 @@ public class SKDAppService extends AppService implements SKDAppServiceRemote {
     /** The model of the project for the user's views: loaded once, kept until removed. */
     public Future<MXGanttModel> getFutureModel(UserInfo userInfo, String projectId) throws MXException, RemoteException {
         return getFutureModel(userInfo, projectId, null);
-    }
-
-    /**
-     * The model of the project for the user's views, loaded (with the cache of the application
-     * showing it) on the first call and kept until removeFutureModel.
-     */
-    public Future<MXGanttModel> getFutureModel(final UserInfo userInfo, String projectId, SKDAppServiceCache cache)
-            throws MXException, RemoteException {
-        String key = userInfo.getUserName() + "/" + projectId;
-        Future<MXGanttModel> future = futureModels.get(key);
-        if (future == null) {
-            MXGanttModel model = new ProjectManager().loadProject(projectId, new IProjectManagerCallback() {
-                public UserInfo getUserInfo() {
-                    return userInfo;
-                }
-            });
-            if (model != null) {
-                model.setAppServiceCache(cache);
-            }
-            future = CompletableFuture.completedFuture(model);
-            futureModels.put(key, future);
-        }
-        return future;
     }
 
     /** The model of the project for the user, loaded if not yet kept. */
@@ -646,5 +626,38 @@ public class SKDAppService extends AppService implements SKDAppServiceRemote {
         if (commitConstraints) {
             update(userInfo, "update skdconstraint set modified = 0 where skdprojectid = ? and modified = 1", project.getUniqueIDValue());
         }
+    }
+
+    /**
+     * The model of the project for the user's views: loaded once (by the project manager, in the
+     * calling thread) and kept until the state is cleared or the model is removed.
+     */
+    public Future<MXGanttModel> getFutureModel(final UserInfo userInfo, final String projectId, SKDAppServiceCache cache) {
+        String key = new SKDState(userInfo.getUserName(), projectId).getKey();
+        FutureTask<MXGanttModel> task = new FutureTask<MXGanttModel>(new Callable<MXGanttModel>() {
+            public MXGanttModel call() throws Exception {
+                return new ProjectManager().loadProject(projectId, new IProjectManagerCallback() {
+                    public UserInfo getUserInfo() {
+                        return userInfo;
+                    }
+                });
+            }
+        });
+        Future<MXGanttModel> model = futureModels.putIfAbsent(key, task);
+        if (model == null) {
+            task.run();
+            model = task;
+        }
+        return model;
+    }
+
+    /** Forgets the model kept for the state's user and project. */
+    public void clearState(SKDState state) {
+        futureModels.remove(state.getKey());
+    }
+
+    /** The messages and date patterns of the user's language for a scheduler application. */
+    public SKDUIInfo getSKDUIInfo(UserInfo userInfo, String appName) throws MXException, RemoteException {
+        return new SKDUIInfo(appName, userInfo.getLocale(), userInfo.getLangCode());
     }
 }

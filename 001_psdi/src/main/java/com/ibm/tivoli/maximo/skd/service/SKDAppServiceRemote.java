@@ -44,4 +44,6 @@ public interface SKDAppServiceRemote extends AppServiceRemote {
 
     void commitModifiedModelChanges(UserInfo userInfo, String projectId, String ids, String objectName, boolean commitConstraints)
             throws MXException, RemoteException;
+
+    com.ibm.tivoli.maximo.skd.model.SKDUIInfo getSKDUIInfo(UserInfo userInfo, String appName) throws MXException, RemoteException;
 }
