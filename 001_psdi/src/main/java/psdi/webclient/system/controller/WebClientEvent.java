@@ -118,13 +118,16 @@ public class WebClientEvent
 	 */
 	public ControlHandler getSourceControl()
 	{
-		ControlInstance c = getSourceControlInstance();
-		return c == null && wcs != null ? wcs.getControlInstance(targetId) : c;
+		return getSourceControlInstance();
 	}
 
 	public ControlInstance getSourceControlInstance()
 	{
-		return sourceComponent == null ? null : sourceComponent.getControl();
+		if (sourceComponent != null)
+		{
+			return sourceComponent.getControl();
+		}
+		return wcs == null ? null : wcs.getControlInstance(targetId);
 	}
 
 	public int getRow()
