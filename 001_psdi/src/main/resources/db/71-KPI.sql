@@ -91,6 +91,25 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('KPI'
         <tablecol id="selected_field_table_columnorder" dataattribute="columnorder"/>
       </tablebody>
     </table>
+    <textbox id="createrept_expression" dataattribute="expression_np"/>
+    <textbox id="createrept_expdesc" dataattribute="desc_np"/>
+    <textbox id="createrept_datatype" dataattribute="datatype_np"/>
+    <table id="objecttree_calc" label="Objects" beanclass="psdi.webclient.beans.report.CategoryTreeBeanCalc">
+      <tablebody id="objecttree_calc_tablebody">
+        <tablecol id="objecttree_calc_objectname" dataattribute="objectname"/>
+      </tablebody>
+    </table>
+    <table id="expressions_table" label="Calculations" relationship="REPORTADHOCCALC_TEMP" beanclass="psdi.webclient.beans.report.ReportExpressionsBean">
+      <tablebody id="expressions_table_tablebody">
+        <tablecol id="expressions_table_expression" dataattribute="expression"/>
+        <tablecol id="expressions_table_description" dataattribute="description"/>
+        <tablecol id="expressions_table_datatype" dataattribute="datatype"/>
+      </tablebody>
+    </table>
+    <buttongroup id="createrept_calcbuttons">
+      <pushbutton id="createrept_testexp" label="Test Expression" mxevent="testExpression"/>
+      <pushbutton id="createrept_addexp" label="Add Calculation" mxevent="addExpression"/>
+    </buttongroup>
     <buttongroup id="createrept_buttons">
       <pushbutton id="createrept_addall" label="Add All" mxevent="addAll"/>
       <pushbutton id="createrept_removeall" label="Remove All" mxevent="removeAll"/>
