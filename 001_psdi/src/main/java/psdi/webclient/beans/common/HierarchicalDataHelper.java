@@ -81,10 +81,11 @@ public class HierarchicalDataHelper
 	{
 		if (mbo.isNull("location"))
 			return null;
-		String where = systemId == null || systemId.equals("") ? "location = :location and siteid = :siteid"
-				: "location = :location and siteid = :siteid and systemid = :1";
-		SqlFormat sqf = new SqlFormat(mbo, where);
-		sqf.setObject(1, "LOCHIERARCHY", "SYSTEMID", systemId);
+		boolean anySystem = systemId == null || systemId.equals("");
+		SqlFormat sqf = new SqlFormat(mbo, anySystem ? "location = :location and siteid = :siteid"
+				: "location = :location and siteid = :siteid and systemid = :1");
+		if (!anySystem)
+			sqf.setObject(1, "LOCHIERARCHY", "SYSTEMID", systemId);
 		return mbo.getMboSet("$hierarchyOf", "LOCHIERARCHY", sqf.format()).getMbo(0);
 	}
 
