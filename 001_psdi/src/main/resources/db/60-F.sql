@@ -146,3 +146,15 @@ insert into maxattribute (objectname, attributename, maxtype, length, persistent
   ('MAXIFACELOAD', 'FILETYPE', 'UPPER', 10, 0), ('MAXIFACELOAD', 'DELIMITER', 'ALN', 1, 0),
   ('MAXIFACELOAD', 'TEXTQUALIFIER', 'ALN', 1, 0), ('MAXIFACELOAD', 'MAXCOUNT', 'INTEGER', 12, 0),
   ('MAXIFACELOAD', 'ISPREVIEW', 'YORN', 1, 0), ('MAXIFACELOAD', 'WARNINGMSG', 'ALN', 4000, 0);
+insert into maxmessages (msggroup, msgkey, value) values
+  ('iface', 'successful_app_import', '{0} records were imported.'),
+  ('iface', 'successful_app_import_limit', '{0} records were imported; the import stops at that number, the file has {1} lines.'),
+  ('iface', 'successful_app_import_limit_xml', '{0} records were imported; the import stops at {1} records.'),
+  ('iface', 'preview_successful', 'The preview of file {0} found no errors.'),
+  ('iface', 'import_process_error', 'The import could not be processed.'),
+  ('iface', 'fileimport_process_error', 'The file {0} could not be imported.'),
+  ('iface', 'enterdelimiter', 'Enter the delimiter of the flat file.'),
+  ('iface', 'entertextqualifier', 'Enter the text qualifier of the flat file.'),
+  ('iface', 'noimportstructure', 'No object structure of integration is set up for application {0}.'),
+  ('iface', 'no_import_target', 'There is no record to import into.'),
+  ('iface', 'nothing_to_export', 'There are no records to export.');
