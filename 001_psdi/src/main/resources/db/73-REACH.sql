@@ -48,3 +48,41 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('ASSE
     </buttongroup>
   </dialog>
 </presentation>');
+
+-- job plans: the list's bean is JobPlanBean; Revise (event REVISE) on the list's current job plan
+-- opens the revise dialog for an active job plan with no pending revision, and refuses any other
+insert into maxmessages (msggroup, msgkey, value) values ('pluscjp', 'onlyReviseActive', 'Only an active job plan can be revised.');
+insert into maxmessages (msggroup, msgkey, value) values ('pluscjp', 'AlreadyInRevisionStatus', 'The job plan already has a revision pending.');
+insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('JOBPLAN', 'Job Plans', 'JOBPLAN', 'RUN', 7302);
+insert into sigoption (app, optionname, description, sigoptionid) values ('JOBPLAN', 'READ', 'Access to the app', sigoptionseq.nextval);
+insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'JOBPLAN';
+insert into maxpresentation (app, maxpresentationid, presentation) values ('JOBPLAN', maxpresentationseq.nextval,
+'<presentation id="jobplan" mboname="JOBPLAN" label="Job Plans">
+  <page id="mainrec">
+    <tabgroup id="maintabs">
+      <tab id="results" type="list" label="List">
+        <table id="results_showlist" label="Job Plans" filterable="true" beanclass="psdi.webclient.beans.workorder.JobPlanBean">
+          <tablebody id="results_showlist_tablebody">
+            <tablecol id="results_showlist_jpnum" dataattribute="jpnum"/>
+            <tablecol id="results_showlist_status" dataattribute="status"/>
+          </tablebody>
+        </table>
+        <pushbutton id="results_revise" label="Revise" mxevent="REVISE" datasrc="results_showlist"/>
+      </tab>
+      <tab id="main" type="insert" label="Job Plan">
+        <section id="main_jp">
+          <textbox id="main_jp_jpnum" dataattribute="jpnum"/>
+          <textbox id="main_jp_status" dataattribute="status"/>
+        </section>
+      </tab>
+    </tabgroup>
+  </page>
+  <dialog id="revise" label="Revise Job Plan">
+    <textbox id="revise_jpnum" dataattribute="jpnum"/>
+    <textbox id="revise_pluscrevnum" dataattribute="pluscrevnum"/>
+    <buttongroup id="revise_buttons">
+      <pushbutton id="revise_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="revise_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+</presentation>');
