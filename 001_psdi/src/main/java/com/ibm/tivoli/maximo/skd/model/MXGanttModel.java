@@ -292,6 +292,18 @@ public class MXGanttModel extends IlvGeneralModel implements IMXGanttModel, IMXG
         return skdActionInfo;
     }
 
+    public IMXActivity getRootNode() {
+        return (IMXActivity) getRootActivity();
+    }
+
+    public int getChildNodeCount(IMXActivity activity) {
+        return activity instanceof IlvActivity ? getChildActivityCount((IlvActivity) activity) : 0;
+    }
+
+    public IMXActivity getChildNode(IMXActivity activity, int index) {
+        return (IMXActivity) getChildActivity((IlvActivity) activity, index);
+    }
+
     public void setSkdActionInfo(HashMap<String, HashMap<String, SKDActionInfo>> skdActionInfo) {
         this.skdActionInfo = skdActionInfo;
     }
