@@ -1,6 +1,7 @@
 package com.ibm.tivoli.maximo.miniapps.scheduler;
 
 import com.ibm.json.java.JSONObject;
+import com.ibm.tivoli.maximo.miniapps.control.HasOptions;
 import com.ibm.tivoli.maximo.miniapps.control.ResetListener;
 import com.ibm.tivoli.maximo.miniapps.scheduler.tooltips.DynamicTooltip;
 import com.ibm.tivoli.maximo.miniapps.scheduler.tooltips.GenericTextResolver;
@@ -36,12 +37,16 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.ExecutionException;
 
 import psdi.mbo.MaxMessage;
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetRemote;
+import psdi.mbo.SqlFormat;
 import psdi.security.UserInfo;
 import psdi.server.MXServer;
 import psdi.util.MXException;
@@ -55,7 +60,7 @@ import psdi.webclient.system.session.WebClientSession;
  * record, the scheduler's properties, labels and tooltip templates (messages of the group
  * "scheduler"), the view's options and the serialization of its rows for the user.
  */
-public abstract class AbstractTreeGridMiniAppBean extends DataBean implements ResetListener {
+public abstract class AbstractTreeGridMiniAppBean extends DataBean implements ResetListener, HasOptions {
 
 	/** A shift's working period (or break) on a date. */
 	public static class ShiftInfo {
@@ -205,6 +210,60 @@ public abstract class AbstractTreeGridMiniAppBean extends DataBean implements Re
 			sorted.put(a.getActionName(), a);
 		}
 		return sorted;
+	}
+
+	// ---- page options and toolbar items
+
+	/** The options of the page: the project, and the view's messages. */
+	public Map<String, ?> getOptions() {
+		JSONObject options = new JSONObject();
+		options.put("projectid", getCurrentProjectId());
+		JSONObject msgs = new JSONObject();
+		addMessages(msgs);
+		options.put("messages", msgs);
+		return options;
+	}
+
+	/** The messages the view's page shows. */
+	protected void addMessages(JSONObject msgs) {
+		msgs.put("loading", label("loading"));
+	}
+
+	/**
+	 * The resource display switch of the toolbar: the values of the RESOURCEDISPLAY domain, the
+	 * project's own selected.
+	 */
+	public void addResourceDisplay(UIOptions opts) {
+		UIOptions.ToolbarOptions.ToolBarItem ti = opts.toolbar.addItem("RESOURCEDISPLAY");
+		ti.type = "Enum";
+		ti.tooltip = label("resource_display");
+		ti.onChange = "this._changeResourceDisplayMode(Value)";
+		try {
+			MboSetRemote values = MXServer.getMXServer().getMboSet("SYNONYMDOMAIN", getUserInfo());
+			SqlFormat where = new SqlFormat("domainid = 'RESOURCEDISPLAY'");
+			values.setWhere(where.format());
+			StringBuilder names = new StringBuilder();
+			StringBuilder keys = new StringBuilder();
+			for (MboRemote v = values.moveFirst(); v != null; v = values.moveNext()) {
+				names.append('|').append(v.getString("DESCRIPTION").length() == 0 ? v.getString("VALUE") : v.getString("DESCRIPTION"));
+				keys.append('|').append(v.getString("VALUE"));
+			}
+			values.close();
+			ti.Enum = names.toString();
+			ti.EnumKeys = keys.toString();
+			ti.value = app.getAppBean().getMbo().getString("RESOURCEDISPLAY");
+		} catch (MXException | RemoteException e) {
+			Log.error("Failed to read the resource display values", e);
+		}
+	}
+
+	/** The quick search box of the toolbar: the rows holding the text typed are shown. */
+	public void addQuickSearch(UIOptions opts) {
+		UIOptions.ToolbarOptions.ToolBarItem ti = opts.toolbar.addItem("QUICKSEARCH");
+		ti.type = "Text";
+		ti.tooltip = label("quick_search");
+		ti.onChange = "this._QuickSearchAction(Value)";
+		ti.width = 150;
 	}
 
 	// ---- replies

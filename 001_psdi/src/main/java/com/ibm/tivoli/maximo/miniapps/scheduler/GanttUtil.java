@@ -348,6 +348,11 @@ public class GanttUtil {
         return value instanceof Number ? new Date(((Number) value).longValue()) : null;
     }
 
+    /** A value of a row as the grid reads it (dates in the user's zone, nulls empty). */
+    public static void write(JSONObject row, String name, Object value, TreeGridUtil.ITGSerializationHelper helper) throws IOException {
+        row.put(name, TreeGridUtil.toSerializedValue(value, helper));
+    }
+
     // ---- the TreeGrid layout common to the views
 
     /** The grid's actions: a click focuses the cell, and selects its row where the view selects rows. */

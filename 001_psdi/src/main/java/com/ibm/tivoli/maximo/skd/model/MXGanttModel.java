@@ -393,6 +393,11 @@ public class MXGanttModel extends IlvGeneralModel implements IMXGanttModel, IMXG
         }
     }
 
+    /** The number of children of the resource. */
+    public int getChildCount(IlvResource resource) {
+        return getChildResourceCount(resource);
+    }
+
     /** The number of children of the activity. */
     public int getChildCount(IlvActivity activity) {
         return getChildActivityCount(activity);

@@ -1,7 +1,6 @@
 package com.ibm.tivoli.maximo.miniapps.scheduler.max;
 
 import com.ibm.json.java.JSONObject;
-import com.ibm.tivoli.maximo.miniapps.control.HasOptions;
 import com.ibm.tivoli.maximo.miniapps.scheduler.AbstractTreeGridMiniAppBean;
 import com.ibm.tivoli.maximo.miniapps.scheduler.MXSerializationHelper;
 import com.ibm.tivoli.maximo.miniapps.scheduler.TMenu;
@@ -19,7 +18,6 @@ import com.ibm.tivoli.maximo.util.Supplier;
 import java.io.IOException;
 import java.rmi.RemoteException;
 import java.util.Date;
-import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
@@ -37,7 +35,7 @@ import psdi.webclient.system.session.WebClientSession;
  * as a Schedule (once for the user, by the scheduler service), its options for the page, and the
  * view's options built on first use.
  */
-public abstract class BaseLargeGanttView extends AbstractTreeGridMiniAppBean implements HasOptions {
+public abstract class BaseLargeGanttView extends AbstractTreeGridMiniAppBean {
 
 	/** The schedule of the current project, loaded for the user by the scheduler service. */
 	@SuppressWarnings("unchecked")
@@ -58,21 +56,6 @@ public abstract class BaseLargeGanttView extends AbstractTreeGridMiniAppBean imp
 			Log.error("Failed to load project: " + getCurrentProjectId(), e);
 			return null;
 		}
-	}
-
-	/** The options of the page: the project, and the view's messages. */
-	public Map<String, ?> getOptions() {
-		JSONObject options = new JSONObject();
-		options.put("projectid", getCurrentProjectId());
-		JSONObject msgs = new JSONObject();
-		addMessages(msgs);
-		options.put("messages", msgs);
-		return options;
-	}
-
-	/** The messages the view's page shows. */
-	protected void addMessages(JSONObject msgs) {
-		msgs.put("loading", label("loading"));
 	}
 
 	public Supplier<UIOptions> uiOptionsSupplier() {
@@ -138,34 +121,6 @@ public abstract class BaseLargeGanttView extends AbstractTreeGridMiniAppBean imp
 	@Override
 	public SKDUIInfo loadSKDUIInfo() throws MXException, IOException {
 		return getSKDAppService().getSKDUIInfo(getUserInfo(), getAppName());
-	}
-
-	/**
-	 * The resource display switch of the toolbar: the values of the RESOURCEDISPLAY domain, the
-	 * project's own selected.
-	 */
-	public void addResourceDisplay(UIOptions opts) {
-		UIOptions.ToolbarOptions.ToolBarItem ti = opts.toolbar.addItem("RESOURCEDISPLAY");
-		ti.type = "Enum";
-		ti.tooltip = label("resource_display");
-		ti.onChange = "this._changeResourceDisplayMode(Value)";
-		try {
-			MboSetRemote values = MXServer.getMXServer().getMboSet("SYNONYMDOMAIN", getUserInfo());
-			SqlFormat where = new SqlFormat("domainid = 'RESOURCEDISPLAY'");
-			values.setWhere(where.format());
-			StringBuilder names = new StringBuilder();
-			StringBuilder keys = new StringBuilder();
-			for (MboRemote v = values.moveFirst(); v != null; v = values.moveNext()) {
-				names.append('|').append(v.getString("DESCRIPTION").length() == 0 ? v.getString("VALUE") : v.getString("DESCRIPTION"));
-				keys.append('|').append(v.getString("VALUE"));
-			}
-			values.close();
-			ti.Enum = names.toString();
-			ti.EnumKeys = keys.toString();
-			ti.value = app.getAppBean().getMbo().getString("RESOURCEDISPLAY");
-		} catch (MXException | RemoteException e) {
-			Log.error("Failed to read the resource display values", e);
-		}
 	}
 
 	/** The description of an application (MAXAPPS), else its name. */

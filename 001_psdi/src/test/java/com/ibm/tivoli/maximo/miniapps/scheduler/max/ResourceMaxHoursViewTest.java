@@ -30,48 +30,48 @@ public class ResourceMaxHoursViewTest {
         MXServerFixture.start();
         Connection c = DBManager.server().newConnection();
         Statement s = c.createStatement();
-        s.execute("insert into site (siteid, orgid) values ('H9SITE', 'EAGLENA')");
-        s.execute("insert into person (personid, displayname, status) values ('H9PLANNER', 'Planner', 'ACTIVE')");
+        s.execute("insert into site (siteid, orgid) values ('HVSITE', 'EAGLENA')");
+        s.execute("insert into person (personid, displayname, status) values ('HVPLANNER', 'Planner', 'ACTIVE')");
         // a planner whose default site is in the organization of the project (its password that of maxadmin)
         s.execute("insert into maxuser (userid, loginid, personid, status, password, defsite, type, maxuserid) select "
-                + "'H9PLANNER', 'h9planner', 'H9PLANNER', 'ACTIVE', password, 'H9SITE', 'TYPE 1', maxuserseq.nextval from maxuser where userid = 'MAXADMIN'");
-        s.execute("insert into groupuser (groupname, userid) values ('MAXADMIN', 'H9PLANNER')");
+                + "'HVPLANNER', 'hvplanner', 'HVPLANNER', 'ACTIVE', password, 'HVSITE', 'TYPE 1', maxuserseq.nextval from maxuser where userid = 'MAXADMIN'");
+        s.execute("insert into groupuser (groupname, userid) values ('MAXADMIN', 'HVPLANNER')");
         s.execute("insert into workorder (workorderid, wonum, siteid, orgid, description, status, woclass, historyflag, istask, schedstart, "
-                + "schedfinish, estdur, rowstamp) values (991, 'H9001', 'BEDFORD', 'EAGLENA', 'Rewire', 'APPR', 'WORKORDER', 0, 0, "
+                + "schedfinish, estdur, rowstamp) values (9967, 'HVW01', 'BEDFORD', 'EAGLENA', 'Rewire', 'APPR', 'WORKORDER', 0, 0, "
                 + "timestamp '2027-04-05 08:00:00', timestamp '2027-04-05 12:00:00', 4, 1)");
         s.execute("insert into woancestor (wonum, ancestor, siteid, orgid, hierarchylevels, woancestorid) values "
-                + "('H9001', 'H9001', 'BEDFORD', 'EAGLENA', 0, woancestorseq.nextval)");
-        s.execute("insert into assignment (wonum, siteid, orgid, craft, laborhrs, status, assignmentid) values ('H9001', 'BEDFORD', 'EAGLENA', 'H9EL', 4, 'WAITASGN', 9901)");
-        s.execute("insert into wplabor (wonum, siteid, orgid, craft, quantity, laborhrs, wplaborid) values ('H9001', 'BEDFORD', 'EAGLENA', 'H9EL', 2, 4, 9901)");
-        s.execute("insert into craft (craft, orgid, description, craftid) values ('H9EL', 'EAGLENA', 'Electrician', 9901)");
+                + "('HVW01', 'HVW01', 'BEDFORD', 'EAGLENA', 0, woancestorseq.nextval)");
+        s.execute("insert into assignment (wonum, siteid, orgid, craft, laborhrs, status, assignmentid) values ('HVW01', 'BEDFORD', 'EAGLENA', 'HVEL', 4, 'WAITASGN', 9967)");
+        s.execute("insert into wplabor (wonum, siteid, orgid, craft, quantity, laborhrs, wplaborid) values ('HVW01', 'BEDFORD', 'EAGLENA', 'HVEL', 2, 4, 9967)");
+        s.execute("insert into craft (craft, orgid, description, craftid) values ('HVEL', 'EAGLENA', 'Electrician', 9967)");
         s.execute("insert into workperiod (orgid, calnum, shiftnum, workdate, starttime, endtime) values "
-                + "('EAGLENA', 'H9CAL', 'DAY', timestamp '2027-04-05 00:00:00', timestamp '1970-01-01 08:00:00', timestamp '1970-01-01 16:00:00')");
+                + "('EAGLENA', 'HVCAL', 'DAY', timestamp '2027-04-05 00:00:00', timestamp '1970-01-01 08:00:00', timestamp '1970-01-01 16:00:00')");
         s.execute("insert into skdproject (skdprojectid, name, usewith, calnum, orgid, startdateacm, enddateacm, createby) values "
-                + "(9901, 'H9P', 'SCHEDULER', 'H9CAL', 'EAGLENA', timestamp '2027-04-05 00:00:00', timestamp '2027-04-07 00:00:00', 'H9PLANNER')");
+                + "(9967, 'HVP', 'SCHEDULER', 'HVCAL', 'EAGLENA', timestamp '2027-04-05 00:00:00', timestamp '2027-04-07 00:00:00', 'HVPLANNER')");
         s.execute("insert into skdquery (skdqueryid, skdprojectid, skdobjectname, objectname, whereclause) values "
-                + "(skdqueryseq.nextval, 9901, 'SKDACTIVITY', 'WORKORDER', 'wonum = ''H9001''')");
+                + "(skdqueryseq.nextval, 9967, 'SKDACTIVITY', 'WORKORDER', 'wonum = ''HVW01''')");
         c.commit();
         c.close();
-        MboSetRemote projects = MXServer.getMXServer().getMboSet("SKDPROJECT", MXServer.getMXServer().getUserInfo("H9PLANNER"));
-        projects.setWhere("name = 'H9P'");
+        MboSetRemote projects = MXServer.getMXServer().getMboSet("SKDPROJECT", MXServer.getMXServer().getUserInfo("HVPLANNER"));
+        projects.setWhere("name = 'HVP'");
         ((SKDProjectRemote) projects.getMbo(0)).updateProjectData();
 
         UIClient browser = new UIClient();
-        browser.login("h9planner", "maxadmin");
+        browser.login("hvplanner", "maxadmin");
         browser.event("loadapp", null, "skdresload");
-        browser.event("filter", "results_showlist", null, "qbe_name=H9P");
+        browser.event("filter", "results_showlist", null, "qbe_name=HVP");
         browser.event("selectrecord", "results_showlist", null, "row=0");
         browser.event("changetab", "maintabs", "main");
 
-        String layout = browser.event("async_load_project_ui", "resourceview", null, "projectid=9901");
+        String layout = browser.event("async_load_project_ui", "resourceview", null, "projectid=9967");
         assertTrue(layout, layout.contains("\"GanttAvailability\":\"availcommon,loadcommon,overloadcommon\""));
 
         TimeZone tz = TimeZone.getDefault();
         String data = browser.event("async_load_project_data", "resourceview", null,
                 "start=" + TreeGridUtil.toTreeGridDate(Timestamp.valueOf("2027-04-05 00:00:00"), tz),
                 "end=" + TreeGridUtil.toTreeGridDate(Timestamp.valueOf("2027-04-07 00:00:00"), tz));
-        // the electricians' row under Crafts, loaded with 2 x 4 hours (480 minutes) on Monday's day shift
-        assertTrue(data, data.contains("\"CRAFT\":\"H9EL\""));
+        // the electricians' row, loaded with 2 x 4 hours (480 minutes) on Monday's day shift
+        assertTrue(data, data.contains("\"CRAFT\":\"HVEL\""));
         assertTrue(data, data.matches("(?s).*load(common)?\":\"[^\"]*480.*"));
     }
 }
