@@ -1366,7 +1366,16 @@ public class DataBean implements DataBeanListener
 		if (app != null && dialog != null && app.getCurrentPage() == dialog && dialog != app.getApplicationPage())
 		{
 			app.popPage(dialog);
+			close();
 		}
+	}
+
+	/**
+	 * The bean's dialog closed: what the bean holds for it is released.
+	 */
+	public void close()
+	{
+		cleanup();
 	}
 
 	// ---- lookups

@@ -28,6 +28,7 @@ import ilog.views.gantt.IlvReservation;
 import ilog.views.gantt.IlvResource;
 
 import java.io.IOException;
+import java.rmi.RemoteException;
 import java.text.DateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -40,7 +41,9 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import psdi.mbo.MboRemote;
 import psdi.security.UserInfo;
+import psdi.util.MXException;
 import psdi.webclient.system.beans.DataBean;
 import psdi.webclient.system.session.WebClientSession;
 
@@ -201,6 +204,15 @@ public class GanttUtil {
             }
         }
         return null;
+    }
+
+    /**
+     * The id of the activity of a record as the project's activities are stored (SKDACTIVITY.ID):
+     * the object name, the record's key attribute, its site and its organization joined by "_",
+     * for example WORKORDER_1001_BEDFORD_EAGLENA.
+     */
+    public static String buildActivityID(MboRemote mbo, String objectName, String keyAttribute) throws MXException, RemoteException {
+        return objectName + "_" + mbo.getString(keyAttribute) + "_" + mbo.getString("siteid") + "_" + mbo.getString("orgid");
     }
 
     /** The first activity, from and under the start activity depth first, that the predicate holds for; null if none. */
