@@ -86,3 +86,47 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('JOBP
     </buttongroup>
   </dialog>
 </presentation>');
+
+-- start center: the user's start centers (StartCenterAppBean over SCCONFIG); Update Start Center
+-- (event updatestartcenter), once confirmed, replaces it by a fresh copy of its template; Modify
+-- Templates (dialog modtemplates over SCTEMPLATE, ModifyTemplates) opens a template's working copy,
+-- which Save as Template (savetemplate) writes back
+insert into maxmessages (msggroup, msgkey, value) values ('startcntr', 'updatescconfirm', 'Replace your start center by the latest version of its template?');
+insert into maxmessages (msggroup, msgkey, value) values ('startcntr', 'scupdated', 'Your start center was updated from its template.');
+insert into maxmessages (msggroup, msgkey, value) values ('startcntr', 'cancelchanges', 'Discard the changes made to this start center?');
+insert into maxmessages (msggroup, msgkey, value) values ('startcntr', 'deletetemplate', 'Delete this start center template?');
+insert into maxmessages (msggroup, msgkey, value) values ('startcntr', 'templatesaved', 'The start center template was saved.');
+insert into maxmessages (msggroup, msgkey, value) values ('startcntr', 'templatedeleted', 'The start center template was deleted.');
+insert into maxmessages (msggroup, msgkey, value) values ('startcntr', 'templatebeingmodified', 'Another user is modifying this template.');
+insert into maxmessages (msggroup, msgkey, value) values ('startcntr', 'grouptemplatedelete', 'The template is used by a security group and cannot be deleted.');
+insert into maxmessages (msggroup, msgkey, value) values ('startcntr', 'notemplate', 'Start center template {0} does not exist.');
+insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('STARTCNTR', 'Start Center', 'SCCONFIG', 'RUN', 7303);
+insert into sigoption (app, optionname, description, sigoptionid) values ('STARTCNTR', 'READ', 'Access to the app', sigoptionseq.nextval);
+insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'STARTCNTR';
+insert into maxpresentation (app, maxpresentationid, presentation) values ('STARTCNTR', maxpresentationseq.nextval,
+'<presentation id="startcntr" mboname="SCCONFIG" beanclass="psdi.webclient.beans.startcntr.StartCenterAppBean" label="Start Center">
+  <page id="mainrec">
+    <section id="sc">
+      <textbox id="sc_description" dataattribute="description"/>
+      <textbox id="sc_pagelayout" dataattribute="pagelayout"/>
+      <pushbutton id="sc_update" label="Update Start Center" mxevent="updatestartcenter"/>
+      <pushbutton id="sc_modtemplates" label="Modify Templates" mxevent="modtemplates"/>
+      <pushbutton id="sc_savetemplate" label="Save as Template" mxevent="savetemplate"/>
+    </section>
+    <table id="sc_portlets" label="Portlets" relationship="LAYOUT">
+      <tablebody id="sc_portlets_tablebody">
+        <tablecol id="sc_portlets_portletid" dataattribute="portletid"/>
+        <tablecol id="sc_portlets_layoutcolumn" dataattribute="layoutcolumn"/>
+      </tablebody>
+    </table>
+  </page>
+  <dialog id="modtemplates" label="Modify Templates">
+    <table id="modtemplates_templates" label="Templates" mboname="SCTEMPLATE" beanclass="psdi.webclient.beans.startcntr.ModifyTemplates">
+      <tablebody id="modtemplates_templates_tablebody">
+        <tablecol id="modtemplates_templates_description" dataattribute="description"/>
+        <tablecol id="modtemplates_templates_pagelayout" dataattribute="pagelayout"/>
+      </tablebody>
+    </table>
+    <pushbutton id="modtemplates_cancel" label="Cancel" mxevent="dialogcancel"/>
+  </dialog>
+</presentation>');

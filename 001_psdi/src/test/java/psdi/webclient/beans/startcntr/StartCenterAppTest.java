@@ -1,0 +1,71 @@
+package psdi.webclient.beans.startcntr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Connection;
+import java.sql.Statement;
+
+import org.junit.Test;
+
+import psdi.server.DBManager;
+import psdi.server.MXServerFixture;
+import psdi.webclient.UIClient;
+
+/**
+ * G5 start center (app STARTCNTR, db/73-REACH.sql, StartCenterAppBean): the user's start center
+ * and its portlets; Update Start Center asks first, then replaces it by a fresh copy of its
+ * template (SCConfigService.updateStartCenter) and shows that one. Modify Templates
+ * (ModifyTemplates) opens a template's working copy, and Save as Template writes it back.
+ */
+public class StartCenterAppTest
+{
+    @Test
+    public void updateReplacesStartCenterFromTemplate() throws Exception
+    {
+        MXServerFixture.start();
+        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
+        {
+            s.execute("insert into sctemplate (sctemplateid, description, pagelayout) values (7301, 'Operations', '2')");
+            s.execute("insert into layout (layoutid, sctemplateid, portletid, layoutcolumn, rowno) values (layoutseq.nextval, 7301, 'BBOARD', '1', 1)");
+            s.execute("insert into layout (layoutid, sctemplateid, portletid, layoutcolumn, rowno) values (layoutseq.nextval, 7301, 'KPIGRAPH', '2', 1)");
+            s.execute("insert into scconfig (scconfigid, userid, description, pagelayout, sctemplateid, groupname) values (7301, 'MAXADMIN', 'Operations (old)', '1', 7301, 'MAXADMIN')");
+            s.execute("insert into layout (layoutid, scconfigid, portletid, layoutcolumn, rowno) values (layoutseq.nextval, 7301, 'BBOARD', '1', 1)");
+            c.commit();
+        }
+        UIClient browser = new UIClient();
+        browser.login("maxadmin", "maxadmin");
+        String page = browser.event("loadapp", null, "startcntr");
+        assertTrue(page, page.contains("value=\"Operations (old)\"") && page.contains(">BBOARD<") && !page.contains(">KPIGRAPH<"));
+        page = browser.event("updatestartcenter", "sc_update", null);
+        assertTrue(page, page.contains("Replace your start center by the latest version of its template?"));
+        page = browser.event("dialogyes", "messagebox1", null);
+        assertTrue(page, page.contains("value=\"Operations\"") && page.contains(">KPIGRAPH<"));
+        assertEquals(1, DBManager.query("select scconfigid from scconfig where userid = 'MAXADMIN'").size());
+    }
+
+    @Test
+    public void templateEditedThroughWorkingCopy() throws Exception
+    {
+        MXServerFixture.start();
+        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
+        {
+            s.execute("insert into sctemplate (sctemplateid, description, pagelayout) values (7302, 'Stores', '1')");
+            s.execute("insert into layout (layoutid, sctemplateid, portletid, layoutcolumn, rowno) values (layoutseq.nextval, 7302, 'INBOX', '1', 1)");
+            c.commit();
+        }
+        UIClient browser = new UIClient();
+        browser.login("maxadmin", "maxadmin");
+        browser.event("loadapp", null, "startcntr");
+        String page = browser.event("modtemplates", "sc_modtemplates", null);
+        assertTrue(page, page.contains("<div id=\"modtemplates\" class=\"dialog\">") && page.contains(">Stores<"));
+        int row = page.substring(0, page.indexOf(">Stores<")).split("<tr>|<tr class").length - 3;
+        page = browser.event("selectrecord", "modtemplates_templates", null, "row=" + row);
+        assertTrue(page, page.contains("value=\"Stores\"") && page.contains(">INBOX<") && !page.contains("<div id=\"modtemplates\""));
+        browser.event("setvalue", "sc_description-tb", "Stores and receiving");
+        browser.event("save", null, null);
+        browser.event("savetemplate", "sc_savetemplate", null);
+        assertEquals("Stores and receiving", DBManager.query("select description from sctemplate where sctemplateid = 7302").get(0)[0]);
+        assertEquals(0, DBManager.query("select scconfigid from scconfig where istemplate = 1").size());
+    }
+}
