@@ -37,7 +37,11 @@ public class DojoTreeBean extends DataBean
 			DataBean opener = getParent() != null ? getParent() : app.getAppBean();
 			MboRemote record = opener == null ? null : opener.getMbo();
 			if (record != null && set.getOwner() == null)
+			{
+				// an object made before it had its owner is made again under it
 				set.setOwner(record);
+				set.reset();
+			}
 			((NonPersistentMboSetRemote) set).setup();
 			setCurrentRow(0);
 		}
