@@ -50,6 +50,14 @@ public interface IMXGanttModel {
     /** Whether the project's alternate availability replaces the resources' own. */
     boolean isAlternateAvailEnabled();
 
+    /** The root activity of the model (the parent of the top level activities). */
+    IMXActivity getRootNode();
+
+    int getChildNodeCount(IMXActivity activity);
+
+    IMXActivity getChildNode(IMXActivity activity, int index);
+
+
     /** The project's own dates. */
     DateRange getProjectStartEnd();
 
