@@ -275,7 +275,8 @@ create table skdoverrideavail (skdoverrideavailid bigint default next value for 
   skilllevel varchar2(15), amcrewtype varchar2(8), quantity float, orgid varchar2(8), startdate timestamp, enddate timestamp);
 insert into maxobject (objectname, entityname, description) values ('SKDOVERRIDEAVAIL', 'SKDOVERRIDEAVAIL', 'Scheduler alternate availability');
 
--- the resource load view of a large schedule (ResourceMaxHoursView, a mini-app of the app SKDRESLOAD):
+-- the large schedule's app SKDLARGE (GSMaxProjectAppBean): its work view (SchedulerMaxWorkView) and resource load view
+-- (ResourceMaxHoursView), two mini-apps;
 -- the project's display mode (RESOURCEDISPLAY: 1 shift, 2 day, 3 week, 4 month) and whether load in the past counts
 alter table skdproject add column if not exists resourcedisplay varchar2(20) default 'DAY';
 alter table skdproject add column if not exists allowpastload smallint default 0;
@@ -284,11 +285,11 @@ insert into synonymdomain (domainid, maxvalue, value, description, defaults, syn
   ('RESOURCEDISPLAY', '2', 'DAY', 'By day', 1, synonymdomainseq.nextval),
   ('RESOURCEDISPLAY', '3', 'WEEK', 'By week', 1, synonymdomainseq.nextval),
   ('RESOURCEDISPLAY', '4', 'MONTH', 'By month', 1, synonymdomainseq.nextval);
-insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('SKDRESLOAD', 'Schedule Resource Load', 'SKDPROJECT', 'RUN', 8201);
-insert into sigoption (app, optionname, description, sigoptionid) values ('SKDRESLOAD', 'READ', 'Access to the app', sigoptionseq.nextval);
-insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'SKDRESLOAD';
-insert into maxpresentation (app, maxpresentationid, presentation) values ('SKDRESLOAD', maxpresentationseq.nextval,
-'<presentation id="skdresload" mboname="SKDPROJECT" label="Schedule Resource Load">
+insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('SKDLARGE', 'Large Schedule', 'SKDPROJECT', 'RUN', 8201);
+insert into sigoption (app, optionname, description, sigoptionid) values ('SKDLARGE', 'READ', 'Access to the app', sigoptionseq.nextval);
+insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'SKDLARGE';
+insert into maxpresentation (app, maxpresentationid, presentation) values ('SKDLARGE', maxpresentationseq.nextval,
+'<presentation id="skdlarge" mboname="SKDPROJECT" label="Large Schedule" beanclass="com.ibm.tivoli.maximo.skd.beans.GSMaxProjectAppBean">
   <page id="mainrec">
     <tabgroup id="maintabs">
       <tab id="results" type="list" label="List">
@@ -299,9 +300,10 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('SKDR
           </tablebody>
         </table>
       </tab>
-      <tab id="main" type="insert" label="Resource Load">
+      <tab id="main" type="insert" label="Schedule">
         <section id="main_project">
           <textbox id="main_project_name" dataattribute="name"/>
+          <miniapp id="workview" beanclass="com.ibm.tivoli.maximo.miniapps.scheduler.max.SchedulerMaxWorkView" label="Work"/>
           <miniapp id="resourceview" beanclass="com.ibm.tivoli.maximo.miniapps.scheduler.max.ResourceMaxHoursView" label="Load and Availability"/>
         </section>
       </tab>

@@ -64,7 +64,7 @@ public class DataBean implements DataBeanListener
 	protected int dialogReferences;
 	protected boolean esigvalidated;
 	protected boolean resetRemote;
-	private String id;
+	protected String id;
 	private String returnAttribute;
 	private String returnControlId;
 	private String returnComponentId;

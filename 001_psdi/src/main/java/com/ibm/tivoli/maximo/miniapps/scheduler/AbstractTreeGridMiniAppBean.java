@@ -266,6 +266,48 @@ public abstract class AbstractTreeGridMiniAppBean extends DataBean implements Re
 		ti.width = 150;
 	}
 
+	/** The toolbar switch that shows or hides the filter row; checked when the view shows it. */
+	public void addFilterToggle(UIOptions opts) {
+		UIOptions.ToolbarOptions.ToolBarItem ti = opts.toolbar.addItem("FILTERTOGGLE");
+		ti.type = "Button";
+		ti.onCheck = "this._ShowFilterAction()";
+		ti.onUnCheck = "this._HideFilterAction()";
+		ti.tooltip = label("toggle_filter");
+		ti.Switch = 1;
+		ti.value = opts.filterToggleVisible ? 1 : 0;
+	}
+
+	// ---- changes of the grid's rows
+
+	/** Sets the activity's whole number property from the change when the change holds it (empty: none). */
+	public void updateIntProperty(String prop, JSONObject change, IMXActivity act) {
+		if (change.containsKey(prop)) {
+			Object v = change.get(prop);
+			Integer value = v == null || v.toString().length() == 0 ? null
+					: Integer.valueOf(v instanceof Number ? ((Number) v).intValue() : (int) Double.parseDouble(v.toString()));
+			act.setProperty(prop, value);
+			Log.debug("Updated Int Property for {} '{}' with '{}'", new Object[] { act.getID(), prop, value });
+		}
+	}
+
+	/** Sets the activity's flag from the change (the grid sends 1 or 0) when the change holds it. */
+	public void updateBooleanProperty(String prop, JSONObject change, IMXActivity act) {
+		if (change.containsKey(prop)) {
+			Object v = change.get(prop);
+			Boolean value = Boolean.valueOf(v instanceof Boolean ? ((Boolean) v).booleanValue()
+					: v != null && ("1".equals(v.toString()) || "1.0".equals(v.toString()) || "true".equalsIgnoreCase(v.toString())));
+			act.setProperty(prop, value);
+			Log.debug("Updated Boolean Property for {} '{}' with '{}'", new Object[] { act.getID(), prop, value });
+		}
+	}
+
+	/** Sets the activity's date property from the change (a grid date in the user's zone) when the change holds it. */
+	public void updateDateTimeProperty(String prop, JSONObject change, IMXActivity act) {
+		if (change.containsKey(prop)) {
+			act.setProperty(prop, getDate(change, prop));
+		}
+	}
+
 	// ---- replies
 
 	public void populateErrorReply(ReplyBuilder reply, Throwable t) {
@@ -375,8 +417,14 @@ public abstract class AbstractTreeGridMiniAppBean extends DataBean implements Re
 	 * The tooltip of a date of the Gantt: the template "date_tooltip_template" with the date and
 	 * the project's work period at it (shift_start, shift_end).
 	 */
-	public DynamicTooltip getTooltipForDateInSchedule(IMXGanttModel model, Properties properties, long date) throws IOException {
-		String tip = loadTooltip("date_tooltip_template");
+	public DynamicTooltip getTooltipForDateInSchedule(IMXGanttModel model, Properties properties, long date) {
+		String tip;
+		try {
+			tip = loadTooltip("date_tooltip_template");
+		} catch (IOException e) {
+			Log.error("Failed to load the date tooltip", e);
+			return null;
+		}
 		if (tip == null) {
 			return null;
 		}

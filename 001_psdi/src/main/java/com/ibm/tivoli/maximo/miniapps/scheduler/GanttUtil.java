@@ -67,6 +67,11 @@ public class GanttUtil {
         return GanttModelUtil.getID(id);
     }
 
+    /** The id of an activity's row in the grid (the id as the rows and their changes carry it). */
+    public static String getTreeGridID(String id) {
+        return getID(id);
+    }
+
     public static String getID(IMXActivity activity) {
         return getID(activity.getID());
     }
@@ -520,8 +525,8 @@ public class GanttUtil {
     }
 
     /**
-     * The Gantt's first and last dates: the project's, in the user's zone; with
-     * withActivities, widened to the activities' dates.
+     * The first and last dates of the Gantt's chart (GanttChartMinStart, GanttChartMaxEnd): the
+     * project's, in the user's zone; with withActivities, widened to the activities' dates.
      */
     public static void addCommonGanttStartEnd(JSONObject gantt, IMXGanttModel model, TimeZone tz, boolean withActivities) {
         Date start = model.getProjectStartEnd() == null ? null : model.getProjectStartEnd().getStart();
@@ -533,10 +538,10 @@ public class GanttUtil {
             end = end == null || (ae != null && ae.after(end)) ? ae : end;
         }
         if (start != null) {
-            gantt.put("GanttStart", toTreeGridDate(start, tz));
+            gantt.put("GanttChartMinStart", toTreeGridDate(start, tz));
         }
         if (end != null) {
-            gantt.put("GanttEnd", toTreeGridDate(end, tz));
+            gantt.put("GanttChartMaxEnd", toTreeGridDate(end, tz));
         }
     }
 

@@ -20,7 +20,7 @@ import java.util.Map;
 import psdi.security.UserInfo;
 import psdi.server.MXServer;
 import psdi.util.MXException;
-import psdi.webclient.system.beans.AppBean;
+import psdi.webclient.system.beans.DataBean;
 
 /**
  * The critical path events of the large schedule's view and the constraints between its rows:
@@ -35,7 +35,7 @@ public class ConstraintUtil {
      * moved are kept in the schedule's changes and the project record is marked changed.
      * Returns whether some activity is critical.
      */
-    public static boolean performCPMALL(Schedule schedule, IProjectManagerCallback view, AppBean appBean) throws Exception {
+    public static boolean performCPMALL(Schedule schedule, IProjectManagerCallback view, DataBean appBean) throws Exception {
         MaxActivityModelProcessor cpm = newCPM(schedule);
         boolean critical = cpm.computeSchedule();
         markChanged(cpm, appBean);
@@ -46,7 +46,7 @@ public class ConstraintUtil {
      * Runs the critical path method from the activities of the ids; returns the activities it
      * moved.
      */
-    public static IMXActivity[] performCPMSelected(Schedule schedule, IProjectManagerCallback view, List<String> ids, AppBean appBean) throws Exception {
+    public static IMXActivity[] performCPMSelected(Schedule schedule, IProjectManagerCallback view, List<String> ids, DataBean appBean) throws Exception {
         MaxActivityModelProcessor cpm = newCPM(schedule);
         List<IMXActivity> selected = new ArrayList<IMXActivity>();
         for (String id : ids) {
@@ -68,7 +68,7 @@ public class ConstraintUtil {
         return cpm;
     }
 
-    private static void markChanged(MaxActivityModelProcessor cpm, AppBean appBean) throws MXException, RemoteException {
+    private static void markChanged(MaxActivityModelProcessor cpm, DataBean appBean) throws MXException, RemoteException {
         if (appBean != null && appBean.getMbo() != null && !cpm.getModifiedActivities().isEmpty()) {
             appBean.getMbo().setModified(true);
         }

@@ -11,6 +11,7 @@ import com.ibm.tivoli.maximo.miniapps.treegrid.TreeGridUtil;
 import com.ibm.tivoli.maximo.skd.max.model.Schedule;
 import com.ibm.tivoli.maximo.skd.model.MXGanttModel;
 import com.ibm.tivoli.maximo.skd.model.SKDUIInfo;
+import com.ibm.tivoli.maximo.skd.service.IProjectManagerCallback;
 import com.ibm.tivoli.maximo.skd.util.Log;
 import com.ibm.tivoli.maximo.util.Range;
 import com.ibm.tivoli.maximo.util.Supplier;
@@ -35,7 +36,7 @@ import psdi.webclient.system.session.WebClientSession;
  * as a Schedule (once for the user, by the scheduler service), its options for the page, and the
  * view's options built on first use.
  */
-public abstract class BaseLargeGanttView extends AbstractTreeGridMiniAppBean {
+public abstract class BaseLargeGanttView extends AbstractTreeGridMiniAppBean implements IProjectManagerCallback {
 
 	/** The schedule of the current project, loaded for the user by the scheduler service. */
 	@SuppressWarnings("unchecked")
@@ -172,12 +173,7 @@ public abstract class BaseLargeGanttView extends AbstractTreeGridMiniAppBean {
 
 	@Override
 	public DynamicTooltip getTooltipForDate(WebClientSession sess, String projectid, String col, String id, long date) throws MXException, RemoteException, InterruptedException, ExecutionException {
-		try {
-			return getTooltipForDateInSchedule(getSchedule(), getSchedulerProperties(), date);
-		} catch (IOException e) {
-			Log.error("Failed to create Tooltip", e);
-			return null;
-		}
+		return getTooltipForDateInSchedule(getSchedule(), getSchedulerProperties(), date);
 	}
 
 	@Override

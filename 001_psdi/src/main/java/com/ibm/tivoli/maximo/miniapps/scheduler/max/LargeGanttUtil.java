@@ -1,5 +1,6 @@
 package com.ibm.tivoli.maximo.miniapps.scheduler.max;
 
+import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 import com.ibm.tivoli.maximo.miniapps.scheduler.util.SKDActivityDuration;
 import com.ibm.tivoli.maximo.miniapps.scheduler.GanttUtil;
@@ -7,17 +8,22 @@ import com.ibm.tivoli.maximo.miniapps.treegrid.ReplyBuilder;
 import com.ibm.tivoli.maximo.miniapps.treegrid.TreeGridUtil;
 import com.ibm.tivoli.maximo.skd.model.IMXActivity;
 import com.ibm.tivoli.maximo.skd.max.model.Activity;
+import com.ibm.tivoli.maximo.skd.max.model.Constraint;
 import com.ibm.tivoli.maximo.skd.max.model.Schedule;
 import com.ibm.tivoli.maximo.skd.model.MXPropertyUtil;
+import com.ibm.tivoli.maximo.skd.service.SKDAppService;
 import com.ibm.tivoli.maximo.skd.util.Log;
 import com.ibm.tivoli.maximo.util.Range;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 import java.util.TimeZone;
 
 import psdi.app.common.DateUtility;
+import psdi.security.UserInfo;
 
 /**
  * Helpers of the large schedule's Gantt.
@@ -57,5 +63,50 @@ public class LargeGanttUtil {
 	public static void encodeFields(IMXActivity activity, String[] fields, Schedule schedule, ReplyBuilder builder,
 			TreeGridUtil.ITGSerializationHelper helper) throws IOException {
 		GanttUtil.encodeFields(activity, fields, schedule, builder, helper);
+	}
+
+	/** The link from one activity to the other among the links of the first; null if none. */
+	public static Constraint findConstraintFor(Activity from, Activity to) {
+		for (Constraint c : from.getFromConstraints()) {
+			if (c.getToActivity() == to || (c.getToActivity() != null && c.getToActivity().getID().equals(to.getID()))) {
+				return c;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Whether a link from one activity to the other may be made: never between an activity and
+	 * its parent; without the scheduler plus licence, only between work orders or tasks of the
+	 * same object and reference object.
+	 */
+	public static boolean isValid(Activity from, Activity to, UserInfo userInfo) {
+		if (from == null || to == null || from.getID().equals(to.getID())) {
+			return false;
+		}
+		if (to.getID().equals(from.getString("_PARENTID")) || from.getID().equals(to.getString("_PARENTID"))) {
+			return false;
+		}
+		if (SKDAppService.isLicensePresent("SCHEDULER_PLUS")) {
+			return true;
+		}
+		return (GanttUtil.isWorkorder(from) || GanttUtil.isTask(from)) && (GanttUtil.isWorkorder(to) || GanttUtil.isTask(to))
+				&& Objects.equals(from.get("_OBJECTNAME"), to.get("_OBJECTNAME")) && Objects.equals(from.get("_REFOBJECTNAME"), to.get("_REFOBJECTNAME"));
+	}
+
+	/** The activities of the schedule with the ids (or {"id": ...} items) of the list, those found. */
+	public static List<Activity> resolveSelectedActivitiesById(Schedule schedule, JSONArray ids) {
+		List<Activity> activities = new ArrayList<Activity>();
+		if (ids == null) {
+			return activities;
+		}
+		for (Object o : ids) {
+			Object id = o instanceof JSONObject ? ((JSONObject) o).get("id") : o;
+			Activity a = id == null ? null : schedule.getPagingManager().getItemById(id.toString());
+			if (a != null) {
+				activities.add(a);
+			}
+		}
+		return activities;
 	}
 }

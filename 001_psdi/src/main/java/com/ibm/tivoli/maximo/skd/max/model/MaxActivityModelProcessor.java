@@ -9,6 +9,7 @@ import com.ibm.tivoli.maximo.skd.model.IMXConstraint;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -144,6 +145,20 @@ public class MaxActivityModelProcessor extends AbstractCriticalPathMethod {
     protected IMXActivity getActivityByID(String activityId) {
         load();
         return activities.get(activityId);
+    }
+
+    /**
+     * Brings every summary activity to the dates of its children, the deepest first, so that a
+     * summary above summaries takes their new dates; the summaries that moved.
+     */
+    public List<IMXActivity> updateSummaries() {
+        load();
+        List<IMXActivity> order = new ArrayList<IMXActivity>(activities.values());
+        Collections.reverse(order);
+        for (IMXActivity activity : order) {
+            recalculateParentActivity(activity);
+        }
+        return modifiedActivities;
     }
 
     /**

@@ -27,7 +27,7 @@ import psdi.util.MXException;
  * scheduler tables (through its paging manager) instead of being held in the model. It keeps
  * the activities and constraints the user changed until they are saved.
  */
-public class Schedule extends MXGanttModel {
+public class Schedule extends MXGanttModel implements Cloneable {
 
     private static final long serialVersionUID = 1L;
 
@@ -85,6 +85,12 @@ public class Schedule extends MXGanttModel {
     public IMXResource getResourceForId(String id) {
         IMXResource r = resourceManager == null ? null : resourceManager.getResourceForId(id);
         return r != null ? r : super.getResourceForId(id);
+    }
+
+    /** A copy of the schedule that shares its activities, pages and resources (an export reads it while the view goes on). */
+    @Override
+    public Schedule clone() throws CloneNotSupportedException {
+        return (Schedule) super.clone();
     }
 
     public boolean isComplianceEnabled() {

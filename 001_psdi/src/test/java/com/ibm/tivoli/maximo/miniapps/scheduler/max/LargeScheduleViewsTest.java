@@ -10,6 +10,7 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.TimeZone;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import psdi.mbo.MboSetRemote;
@@ -19,14 +20,18 @@ import psdi.server.MXServerFixture;
 import psdi.webclient.UIClient;
 
 /**
- * H4: the resource load view of a large schedule, a mini-app of the app SKDRESLOAD served by the
- * started server: its layout event answers the TreeGrid layout of load and availability, its
- * data event the rows of the crafts the project's work orders are assigned to, with their load.
+ * H1, H4: the views of a large schedule, mini-apps of the app SKDLARGE served by the started
+ * server. The work view's layout event answers the grid of the schedule's columns and Gantt, its
+ * page events the work orders a page at a time; the resource load view's layout event answers
+ * the grid of load and availability, its data event the rows of the crafts the project's work
+ * orders are assigned to, with their load.
  */
-public class ResourceMaxHoursViewTest {
+public class LargeScheduleViewsTest {
 
-    @Test
-    public void craftLoadServedAsTreeGridRows() throws Exception {
+    private static UIClient browser;
+
+    @BeforeClass
+    public static void projectOpenedInTheApp() throws Exception {
         MXServerFixture.start();
         Connection c = DBManager.server().newConnection();
         Statement s = c.createStatement();
@@ -56,12 +61,26 @@ public class ResourceMaxHoursViewTest {
         projects.setWhere("name = 'HVP'");
         ((SKDProjectRemote) projects.getMbo(0)).updateProjectData();
 
-        UIClient browser = new UIClient();
+        browser = new UIClient();
         browser.login("hvplanner", "maxadmin");
-        browser.event("loadapp", null, "skdresload");
+        browser.event("loadapp", null, "skdlarge");
         browser.event("filter", "results_showlist", null, "qbe_name=HVP");
         browser.event("selectrecord", "results_showlist", null, "row=0");
         browser.event("changetab", "maintabs", "main");
+    }
+
+    @Test
+    public void workOrdersServedAPageAtATime() throws Exception {
+        String layout = browser.event("async_load_gantt_project_ui", "workview", null, "projectid=9967");
+        assertTrue(layout, layout.contains("\"GanttStart\":\"startTime\"") && layout.contains("\"Name\":\"WONUM\""));
+        String pages = browser.event("async_load_gantt_pages", "workview", null);
+        assertTrue(pages, pages.contains("\"id\":1"));
+        String page = browser.event("async_load_gantt_page", "workview", null, "Data=" + UIClient.enc("{\"Body\":[{\"id\":\"1\"}]}"));
+        assertTrue(page, page.contains("\"WONUM\":\"HVW01\"") && page.contains("\"Def\":\"WO"));
+    }
+
+    @Test
+    public void craftLoadServedAsTreeGridRows() throws Exception {
 
         String layout = browser.event("async_load_project_ui", "resourceview", null, "projectid=9967");
         assertTrue(layout, layout.contains("\"GanttAvailability\":\"availcommon,loadcommon,overloadcommon\""));
