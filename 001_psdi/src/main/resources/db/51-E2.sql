@@ -685,3 +685,45 @@ alter table workorder add column if not exists assignedownergroup varchar2(10);
 insert into maxattribute (objectname, attributename, maxtype, length, persistent, domainid) values
   ('WOCHANGESTATUS', 'WOSTATUS', 'UPPER', 16, 0, 'WOSTATUS'), ('WOCHANGESTATUS', 'SINGLEWO', 'ALN', 1, 0, null),
   ('WOCHANGESTATUS', 'PRINTREPORT', 'YORN', 1, 0, null), ('WOCHANGESTATUS', 'REPORTNAME', 'ALN', 100, 0, null);
+
+-- ---- labor entered by crew (EnterByCrewBean): tool transactions, and the objects in memory of the
+-- crew's entry screen (LABTRANSENTERBY with its labor, tool and assignment rows)
+create table tooltrans (itemnum varchar2(30), itemsetid varchar2(8), refwo varchar2(10), siteid varchar2(8),
+  orgid varchar2(8), toolqty decimal(15,2) default 1, toolhrs decimal(15,2) default 0, toolrate decimal(10,2) default 0,
+  linecost decimal(15,2) default 0, transdate timestamp, amcrew varchar2(8), rotassetnum varchar2(12),
+  tooltransid bigint primary key);
+create sequence tooltransseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values
+  ('TOOLTRANS', 'TOOLTRANS', 'psdi.app.tool.ToolTransSet', 'SITE', 'Tool transactions');
+insert into maxobject (objectname, entityname, classname, persistent, siteorgtype, description) values
+  ('LABTRANSENTERBY', null, 'psdi.app.labor.virtual.LabTransEnterBySet', 0, 'SITE', 'Labor entered by crew'),
+  ('AMCREWWOLAB', null, 'com.ibm.tivoli.maximo.amcrew.app.labor.CrewEntryTmpSet', 0, 'SITE', 'Labor of a crew on a work order'),
+  ('AMCREWWOTL', null, 'com.ibm.tivoli.maximo.amcrew.app.labor.CrewEntryTmpSet', 0, 'SITE', 'Tools of a crew on a work order'),
+  ('WMASSIGNTMP', null, 'com.ibm.tivoli.maximo.amcrew.app.labor.CrewEntryTmpSet', 0, 'SITE', 'Assignments of a crew on its work date');
+insert into maxattribute (objectname, attributename, maxtype, length, scale, persistent) values
+  ('LABTRANSENTERBY', 'AMCREW', 'UPPER', 8, 0, 0), ('LABTRANSENTERBY', 'WORKDATE', 'DATE', 0, 0, 0),
+  ('LABTRANSENTERBY', 'SITEID', 'UPPER', 8, 0, 0), ('LABTRANSENTERBY', 'ORGID', 'UPPER', 8, 0, 0),
+  ('AMCREWWOLAB', 'LABORCODE', 'UPPER', 8, 0, 0), ('AMCREWWOLAB', 'CRAFT', 'UPPER', 8, 0, 0),
+  ('AMCREWWOLAB', 'SKILLLEVEL', 'UPPER', 15, 0, 0), ('AMCREWWOLAB', 'POSITION', 'UPPER', 12, 0, 0),
+  ('AMCREWWOLAB', 'REFWO', 'UPPER', 10, 0, 0), ('AMCREWWOLAB', 'SITEID', 'UPPER', 8, 0, 0),
+  ('AMCREWWOLAB', 'PREMIUMPAYCODE', 'UPPER', 8, 0, 0), ('AMCREWWOLAB', 'TOTALREGULARHOURS', 'DECIMAL', 15, 2, 0),
+  ('AMCREWWOLAB', 'TOTALPREMIUMPAYHOURS', 'DECIMAL', 15, 2, 0), ('AMCREWWOLAB', 'TOTALACTUALHOURS', 'DECIMAL', 15, 2, 0),
+  ('AMCREWWOTL', 'ITEMNUM', 'UPPER', 30, 0, 0), ('AMCREWWOTL', 'ITEMSETID', 'UPPER', 8, 0, 0),
+  ('AMCREWWOTL', 'REFWO', 'UPPER', 10, 0, 0), ('AMCREWWOTL', 'SITEID', 'UPPER', 8, 0, 0),
+  ('AMCREWWOTL', 'TOOLQTY', 'DECIMAL', 15, 2, 0), ('AMCREWWOTL', 'TOOLHRS', 'DECIMAL', 15, 2, 0),
+  ('WMASSIGNTMP', 'ASSIGNMENTID', 'BIGINT', 0, 0, 0), ('WMASSIGNTMP', 'WONUM', 'UPPER', 10, 0, 0),
+  ('WMASSIGNTMP', 'SITEID', 'UPPER', 8, 0, 0), ('WMASSIGNTMP', 'LABORHRS', 'DECIMAL', 15, 2, 0),
+  ('WMASSIGNTMP', 'STATUS', 'UPPER', 20, 0, 0);
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('TOOLTRANS', 'WORKORDER', 'TOOLTRANS', 'refwo = :wonum and siteid = :siteid'),
+  ('LABTRANSENTERBY', 'WORKORDER', 'LABTRANSENTERBY', ''),
+  ('AMCREW', 'LABTRANSENTERBY', 'AMCREW', 'amcrew = :amcrew and orgid = :orgid'),
+  ('AMCREWWOLAB', 'LABTRANSENTERBY', 'AMCREWWOLAB', ''),
+  ('AMCREWWOTL', 'LABTRANSENTERBY', 'AMCREWWOTL', ''),
+  ('WMASSIGNTMP', 'LABTRANSENTERBY', 'WMASSIGNTMP', ''),
+  ('LABTRANSWORKPERIOD', 'LABTRANSENTERBY', 'WORKPERIOD', 'orgid = :orgid'),
+  ('AMCREWMODAVAIL', 'AMCREW', 'AMCREWMODAVAIL', 'amcrew = :amcrew and orgid = :orgid');
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values
+  ('AMCREWMODAVAIL', 'AMCREWMODAVAIL', null, 'ORG', 'Modified availability of crews');
+-- a new labor transaction is work unless said otherwise (FldLabTransType.init reads its type)
+update maxattribute set defaultvalue = 'WORK' where objectname = 'LABTRANS' and attributename = 'TRANSTYPE';

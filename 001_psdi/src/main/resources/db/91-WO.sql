@@ -5,10 +5,12 @@
 insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('WOTRACK', 'Work Order Tracking', 'WORKORDER', 'RUN', 5101);
 insert into sigoption (app, optionname, description, sigoptionid) values
   ('WOTRACK', 'READ', 'Access to the app', sigoptionseq.nextval), ('WOTRACK', 'SAVE', 'Save', sigoptionseq.nextval),
-  ('WOTRACK', 'INSERT', 'New work order', sigoptionseq.nextval), ('WOTRACK', 'STATUS', 'Change Status', sigoptionseq.nextval);
+  ('WOTRACK', 'INSERT', 'New work order', sigoptionseq.nextval), ('WOTRACK', 'STATUS', 'Change Status', sigoptionseq.nextval),
+  ('WOTRACK', 'ENTERBYCREW', 'Enter Labor by Crew', sigoptionseq.nextval);
 insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'WOTRACK';
 insert into maxmenu (menutype, moduleapp, position, subposition, elementtype, keyvalue, headerdescription, visible, maxmenuid)
-  values ('APPMENU', 'WOTRACK', 10, 0, 'OPTION', 'STATUS', 'Change Status', 1, maxmenuseq.nextval);
+  values ('APPMENU', 'WOTRACK', 10, 0, 'OPTION', 'STATUS', 'Change Status', 1, maxmenuseq.nextval),
+  ('APPMENU', 'WOTRACK', 20, 0, 'OPTION', 'ENTERBYCREW', 'Enter Labor by Crew', 1, maxmenuseq.nextval);
 insert into maxpresentation (app, maxpresentationid, presentation) values ('WOTRACK', maxpresentationseq.nextval,
 '<presentation id="wotrack" mboname="WORKORDER" beanclass="psdi.webclient.beans.workorder.WOAppBean" label="Work Order Tracking">
   <page id="mainrec">
@@ -42,6 +44,30 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('WOTR
     <buttongroup id="status_buttons">
       <pushbutton id="status_ok" label="OK" mxevent="dialogok"/>
       <pushbutton id="status_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+  <dialog id="enterbycrew" label="Enter Labor by Crew" relationship="LABTRANSENTERBY" beanclass="com.ibm.tivoli.maximo.amcrew.labrep.beans.EnterByCrewBean">
+    <textbox id="enterbycrew_amcrew" dataattribute="amcrew" label="Crew"/>
+    <textbox id="enterbycrew_workdate" dataattribute="workdate" label="Work Date"/>
+    <pushbutton id="enterbycrew_refresh" label="Refresh Crew" mxevent="refreshCrew"/>
+    <table id="enterbycrew_labor" label="Labor" relationship="AMCREWWOLAB">
+      <tablebody id="enterbycrew_labor_tablebody">
+        <tablecol id="enterbycrew_labor_laborcode" dataattribute="laborcode"/>
+        <tablecol id="enterbycrew_labor_refwo" dataattribute="refwo"/>
+        <tablecol id="enterbycrew_labor_regular" dataattribute="totalregularhours"/>
+        <tablecol id="enterbycrew_labor_premium" dataattribute="totalpremiumpayhours"/>
+        <tablecol id="enterbycrew_labor_actual" dataattribute="totalactualhours"/>
+      </tablebody>
+    </table>
+    <table id="enterbycrew_tools" label="Tools" relationship="AMCREWWOTL">
+      <tablebody id="enterbycrew_tools_tablebody">
+        <tablecol id="enterbycrew_tools_itemnum" dataattribute="itemnum"/>
+        <tablecol id="enterbycrew_tools_toolhrs" dataattribute="toolhrs"/>
+      </tablebody>
+    </table>
+    <buttongroup id="enterbycrew_buttons">
+      <pushbutton id="enterbycrew_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="enterbycrew_cancel" label="Cancel" mxevent="dialogcancel"/>
     </buttongroup>
   </dialog>
 </presentation>');

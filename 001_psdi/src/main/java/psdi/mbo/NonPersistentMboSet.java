@@ -21,6 +21,23 @@ public class NonPersistentMboSet extends MboSet implements NonPersistentMboSetRe
     }
 
     /**
+     * Set by a set whose one object is made on its first use (a dialog opened over it).
+     */
+    protected boolean setupOnFirstUse = false;
+
+    private boolean setUp = false;
+
+    public void fetchMbos(int toPosition) throws MXException, RemoteException
+    {
+        super.fetchMbos(toPosition);
+        if (setupOnFirstUse && !setUp)
+        {
+            setUp = true;
+            setup();
+        }
+    }
+
+    /**
      * Prepares the set: adds its one object when it has none, and returns it.
      */
     public MboRemote setup() throws MXException, RemoteException

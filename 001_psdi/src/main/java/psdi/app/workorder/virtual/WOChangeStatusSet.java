@@ -36,6 +36,7 @@ public class WOChangeStatusSet extends ChangeStatusSet implements WOChangeStatus
     public WOChangeStatusSet(MboServerInterface ms) throws RemoteException
     {
         super(ms);
+        setupOnFirstUse = true;
     }
 
     protected Mbo getMboInstance(MboSet ms) throws MXException, RemoteException

@@ -11,7 +11,6 @@ import psdi.mbo.MboData;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetData;
 import psdi.mbo.MboSetRemote;
-import psdi.mbo.NonPersistentMboSetRemote;
 import psdi.mbo.MboValueData;
 import psdi.mbo.MboValueInfoStatic;
 import psdi.util.BitFlag;
@@ -253,12 +252,6 @@ public class DataBean implements DataBeanListener
 		if (mboSetRemote == null)
 		{
 			mboSetRemote = getMboSetRemote();
-			// A dialog over an object that lives only in memory gets its one record to fill in.
-			if (mboSetRemote instanceof NonPersistentMboSetRemote && creatingControl != null
-				&& "dialog".equals(creatingControl.getType()))
-			{
-				((NonPersistentMboSetRemote) mboSetRemote).setup();
-			}
 		}
 		return mboSetRemote;
 	}

@@ -1,0 +1,24 @@
+package psdi.app.tool;
+
+import java.rmi.RemoteException;
+
+import psdi.mbo.Mbo;
+import psdi.mbo.MboServerInterface;
+import psdi.mbo.MboSet;
+import psdi.util.MXException;
+
+/**
+ * The tool transactions of a where clause.
+ */
+public class ToolTransSet extends MboSet implements ToolTransSetRemote
+{
+    public ToolTransSet(MboServerInterface ms) throws MXException, RemoteException
+    {
+        super(ms);
+    }
+
+    protected Mbo getMboInstance(MboSet ms) throws MXException, RemoteException
+    {
+        return new ToolTrans(ms);
+    }
+}
