@@ -5,7 +5,7 @@
 create table maxintobject (intobjectname varchar2(20) primary key, description varchar2(100), usewith varchar2(20),
   module varchar2(20), authapp varchar2(10), app varchar2(10), selfreference smallint default 0,
   queryonly smallint default 0, internal smallint default 0, primaryapi smallint default 0,
-  restrictwhere varchar2(25), autopagingthreshold integer, tags varchar2(256), processclass varchar2(256), maxintobjectid bigint);
+  restrictwhere varchar2(25), autopagingthreshold integer, tags varchar2(256), processclass varchar2(256), defclass varchar2(256), maxintobjectid bigint);
 create table maxintobjdetail (intobjectname varchar2(20), objectname varchar2(30), hierarchypath varchar2(256),
   parentobjname varchar2(30), relation varchar2(30), objectorder integer, invokeexecute smallint default 0,
   skipkeyupdate smallint default 0, excludefromreplace smallint default 0, deleteoncreate smallint default 0,
@@ -90,7 +90,10 @@ insert into maxintobject (intobjectname, description, usewith, maxintobjectid) v
 insert into maxintobjdetail (intobjectname, objectname, hierarchypath, objectorder, maxintobjdetailid) values ('MXAPIPERSON', 'PERSON', 'PERSON', 1, maxintobjdetailseq.nextval);
 insert into maxintobject (intobjectname, description, usewith, maxintobjectid) values ('MXAPIPERUSER', 'Person of a user', 'OSLC', maxintobjectseq.nextval);
 insert into maxintobjdetail (intobjectname, objectname, hierarchypath, objectorder, maxintobjdetailid) values ('MXAPIPERUSER', 'PERSON', 'PERSON', 1, maxintobjdetailseq.nextval);
-insert into maxintobject (intobjectname, description, usewith, maxintobjectid) values ('MXAPIASSET', 'Assets', 'OSLC', maxintobjectseq.nextval);
+-- assets written through the structure's own outbound class (DEFCLASS): an asset's classification path
+insert into maxintobject (intobjectname, description, usewith, defclass, maxintobjectid) values ('MXAPIASSET', 'Assets', 'OSLC', 'psdi.iface.app.asset.MoutAssetProcess', maxintobjectseq.nextval);
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('ASSET', 'HIERARCHYPATH', 'ALN', 250, 0);
+insert into maxrelationship (name, parent, child, whereclause) values ('CLASSSTRUCTURE', 'ASSET', 'CLASSSTRUCTURE', 'classstructureid = :classstructureid');
 insert into maxintobjdetail (intobjectname, objectname, hierarchypath, objectorder, maxintobjdetailid) values ('MXAPIASSET', 'ASSET', 'ASSET', 1, maxintobjdetailseq.nextval);
 -- attachments of people (POST on a person's doclinks)
 insert into maxrelationship (name, parent, child, whereclause) values ('DOCLINKS', 'PERSON', 'DOCLINKS', 'ownertable = ''PERSON'' and ownerid = :personuid');

@@ -23,6 +23,7 @@ public class MosInfo {
 	private int autoPagingThreshold;
 	private List<String> tags = new ArrayList<String>();
 	private String processClass;
+	private String defClass;
 
 	private MosDetailInfo primaryMosDetailInfo;
 	private Map<String, MosDetailInfo> detailsByPath = new HashMap<String, MosDetailInfo>();
@@ -41,6 +42,7 @@ public class MosInfo {
 		Object threshold = row.get("AUTOPAGINGTHRESHOLD");
 		autoPagingThreshold = threshold == null ? -1 : ((Number) threshold).intValue();
 		processClass = (String) row.get("PROCESSCLASS");
+		defClass = (String) row.get("DEFCLASS");
 		String tagList = (String) row.get("TAGS");
 		if (tagList != null) {
 			for (String tag : tagList.split(",")) {
@@ -125,6 +127,14 @@ public class MosInfo {
 	 */
 	public String getProcessClass() {
 		return processClass;
+	}
+
+	/**
+	 * The structure's own outbound definition class (a MosDefinitionImpl subclass), or null when
+	 * its records are written through MosDefinitionImpl itself.
+	 */
+	public String getDefClass() {
+		return defClass;
 	}
 
 	public List<String> getTags() {

@@ -72,7 +72,7 @@ public abstract class OSOslcSerializer
 			throw new MXApplicationException("oslc", "oslcresourcenotfound", new String[] { osName });
 		this.resourceInfo = OslcResourceCache.getInstance().getOslcResourceInfo(osName.toUpperCase());
 		this.resDfltNsURI = resourceInfo.getDefaultNamespace();
-		this.msi = new MosDefinitionImpl();
+		this.msi = definitionOf(mosInfo);
 		this.msi.setMosName(mosInfo.getIntObjectName());
 		this.msi.setJsonRequest(oslcRequest);
 		if (oslcRequest != null)
@@ -302,5 +302,23 @@ public abstract class OSOslcSerializer
 				return false;
 		}
 		return true;
+	}
+	/**
+	 * The outbound definition of the structure's records: its definition class
+	 * (MAXINTOBJECT.DEFCLASS), else MosDefinitionImpl.
+	 */
+	private static MosDefinitionImpl definitionOf(MosInfo mosInfo) throws MXException, RemoteException
+	{
+		String defClass = mosInfo.getDefClass();
+		if (defClass == null || defClass.trim().isEmpty())
+			return new MosDefinitionImpl();
+		try
+		{
+			return (MosDefinitionImpl) Class.forName(defClass.trim()).getConstructor().newInstance();
+		}
+		catch (ReflectiveOperationException | ClassCastException e)
+		{
+			throw new MXSystemException("iface", "invaliddefclass", new Object[] { defClass, mosInfo.getIntObjectName() }, e);
+		}
 	}
 }
