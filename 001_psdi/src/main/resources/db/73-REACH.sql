@@ -130,3 +130,43 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('STAR
     <pushbutton id="modtemplates_cancel" label="Cancel" mxevent="dialogcancel"/>
   </dialog>
 </presentation>');
+
+-- budget rules: the rules of the user's default organization (BUDGETRULE); on the list, Configure
+-- (event CONFIGOBJS of BudgetRulesBean) replaces them by those of the rules file
+-- psdi/webclient/beans/po/config.xml; the Default Rules dialog (BudgetRulesDialogBean) by the
+-- default rules its code holds. Either asks first when the organization has rules.
+insert into maxattribute (objectname, attributename, maxtype, length, autokeyname) values ('BUDGETRULE', 'BUDGETRULENUM', 'UPPER', 20, 'BUDGETRULENUM');
+insert into autokey (autokeyname, prefix, seed, autokeyid) values ('BUDGETRULENUM', null, 1, 7301);
+insert into maxmessages (msggroup, msgkey, value) values ('budget', 'autoConfig', 'Replace the budget rules of your organization?');
+insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('BUDGETRL', 'Budget Rules', 'BUDGETRULE', 'RUN', 7304);
+insert into sigoption (app, optionname, description, sigoptionid) values ('BUDGETRL', 'READ', 'Access to the app', sigoptionseq.nextval);
+insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'BUDGETRL';
+insert into maxpresentation (app, maxpresentationid, presentation) values ('BUDGETRL', maxpresentationseq.nextval,
+'<presentation id="budgetrl" mboname="BUDGETRULE" label="Budget Rules">
+  <page id="mainrec">
+    <tabgroup id="maintabs">
+      <tab id="results" type="list" label="List">
+        <table id="results_showlist" label="Budget Rules" beanclass="psdi.webclient.beans.po.BudgetRulesBean">
+          <tablebody id="results_showlist_tablebody">
+            <tablecol id="results_showlist_objectname" dataattribute="objectname"/>
+            <tablecol id="results_showlist_attributename" dataattribute="attributename"/>
+            <tablecol id="results_showlist_type" dataattribute="type"/>
+          </tablebody>
+        </table>
+        <pushbutton id="results_configobjs" label="Configure" mxevent="CONFIGOBJS" datasrc="results_showlist"/>
+        <pushbutton id="results_defaultrules" label="Default Rules" mxevent="defaultrules"/>
+      </tab>
+      <tab id="main" type="insert" label="Budget Rule">
+        <section id="main_rule">
+          <textbox id="main_rule_objectname" dataattribute="objectname"/>
+        </section>
+      </tab>
+    </tabgroup>
+  </page>
+  <dialog id="defaultrules" label="Default Budget Rules" mboname="BUDGETRULE" beanclass="psdi.webclient.beans.po.BudgetRulesDialogBean">
+    <buttongroup id="defaultrules_buttons">
+      <pushbutton id="defaultrules_ok" label="Configure" mxevent="CONFIGOBJS"/>
+      <pushbutton id="defaultrules_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+</presentation>');

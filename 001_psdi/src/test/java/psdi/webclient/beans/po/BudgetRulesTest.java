@@ -1,0 +1,55 @@
+package psdi.webclient.beans.po;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Connection;
+import java.sql.Statement;
+
+import org.junit.Test;
+
+import psdi.server.DBManager;
+import psdi.server.MXServerFixture;
+import psdi.webclient.UIClient;
+
+/**
+ * G5 budget rules (app BUDGETRL, db/73-REACH.sql): Configure on the list (BudgetRulesBean) sets the
+ * organization's rules from the rules file at once when it has none (saved with the app); the Default Rules dialog
+ * (BudgetRulesDialogBean) asks, then replaces them by its default rules.
+ */
+public class BudgetRulesTest
+{
+    @Test
+    public void rulesFromFileThenDefaults() throws Exception
+    {
+        MXServerFixture.start();
+        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
+        {
+            s.execute("insert into organization (orgid, itemsetid, basecurrency1) values ('BRORG', 'BRSET', 'USD')");
+            s.execute("insert into site (siteid, orgid) values ('BRSITE', 'BRORG')");
+            s.execute("insert into budgetanalysisaxis (budgetanalysisaxisnum, orgid, objectname, attributename, descattributename, budgetanalysisaxisid)"
+                + " values ('VENDOR', 'BRORG', 'COMPANIES', 'COMPANY', 'NAME', budgetanalysisaxisseq.nextval)");
+            s.execute("insert into person (personid, displayname, status, personuid) values ('BRUSER', 'Budget controller', 'ACTIVE', personseq.nextval)");
+            s.execute("insert into maxuser (userid, loginid, personid, status, password, defsite, type, maxuserid) select 'BRUSER', 'bruser', 'BRUSER',"
+                + " 'ACTIVE', password, 'BRSITE', 'TYPE 1', maxuserseq.nextval from maxuser where userid = 'MAXADMIN'");
+            s.execute("insert into groupuser (groupname, userid) values ('MAXADMIN', 'BRUSER')");
+            c.commit();
+        }
+        UIClient browser = new UIClient();
+        browser.login("bruser", "maxadmin");
+        browser.event("loadapp", null, "budgetrl");
+        String page = browser.event("CONFIGOBJS", "results_configobjs", null);
+        assertTrue(page, page.contains(">MATUSETRANS<") && page.contains(">POLINE<"));
+        browser.event("save", null, null);
+        assertEquals(2, DBManager.query("select budgetrulenum from budgetrule where orgid = 'BRORG'").size());
+        assertEquals(3, DBManager.query("select attributename from budgetruletransdate where orgid = 'BRORG'").size());
+        assertEquals("VENDOR", DBManager.query("select budgetanalysisaxisnum from budgetruleassoc where orgid = 'BRORG' and attributename = 'VENDOR'").get(0)[0]);
+
+        browser.event("defaultrules", "results_defaultrules", null);
+        page = browser.event("CONFIGOBJS", "defaultrules_ok", null);
+        assertTrue(page, page.contains("Replace the budget rules of your organization?"));
+        browser.event("dialogyes", "messagebox1", null);
+        assertEquals(53, DBManager.query("select budgetrulenum from budgetrule where orgid = 'BRORG'").size());
+        assertEquals(0, DBManager.query("select budgetrulenum from budgetrule where orgid = 'BRORG' and attributename = 'LINECOST' and objectname = 'POLINE'").size());
+    }
+}
