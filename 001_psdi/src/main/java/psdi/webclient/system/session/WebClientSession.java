@@ -432,11 +432,21 @@ public class WebClientSession
 	}
 
 	/**
-	 * The workflow the user is routing in the open app (set by the app when it starts one).
+	 * The workflow the user is routing in the open app (made for the open app when first asked for).
 	 */
 	public psdi.workflow.WorkflowDirector getWorkflowDirector()
 	{
-		return (psdi.workflow.WorkflowDirector) (currentApp == null ? null : currentApp.get("workflowdirector"));
+		if (currentApp == null)
+		{
+			return null;
+		}
+		psdi.workflow.WorkflowDirector director = (psdi.workflow.WorkflowDirector) currentApp.get("workflowdirector");
+		if (director == null)
+		{
+			director = new psdi.workflow.WorkflowDirector(null);
+			currentApp.put("workflowdirector", director);
+		}
+		return director;
 	}
 
 	public AsyncRequestManager getAsyncRequestManager()

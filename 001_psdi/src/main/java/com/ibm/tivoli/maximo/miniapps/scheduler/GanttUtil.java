@@ -8,8 +8,10 @@ import com.ibm.tivoli.maximo.miniapps.treegrid.UIBuilder;
 import com.ibm.tivoli.maximo.skd.max.model.Schedule;
 import com.ibm.tivoli.maximo.skd.max.service.ActivityMaxDataManager;
 import com.ibm.tivoli.maximo.skd.max.service.PagingManager;
+import com.ibm.tivoli.maximo.miniapps.treegrid.ReplyBuilder;
 import com.ibm.tivoli.maximo.skd.model.IMXActivity;
 import com.ibm.tivoli.maximo.skd.model.IMXGanttModel;
+import com.ibm.tivoli.maximo.skd.model.MXGanttModel;
 import com.ibm.tivoli.maximo.skd.model.ISKDUIInfo;
 import com.ibm.tivoli.maximo.skd.model.MXActivity;
 import com.ibm.tivoli.maximo.skd.model.MXConstraint;
@@ -26,6 +28,7 @@ import ilog.views.gantt.IlvReservation;
 import ilog.views.gantt.IlvResource;
 
 import java.io.IOException;
+import java.rmi.RemoteException;
 import java.text.DateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -38,7 +41,9 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import psdi.mbo.MboRemote;
 import psdi.security.UserInfo;
+import psdi.util.MXException;
 import psdi.webclient.system.beans.DataBean;
 import psdi.webclient.system.session.WebClientSession;
 
@@ -201,6 +206,48 @@ public class GanttUtil {
         return null;
     }
 
+    /**
+     * The id of the activity of a record as the project's activities are stored (SKDACTIVITY.ID):
+     * the object name, the record's key attribute, its site and its organization joined by "_",
+     * for example WORKORDER_1001_BEDFORD_EAGLENA.
+     */
+    public static String buildActivityID(MboRemote mbo, String objectName, String keyAttribute) throws MXException, RemoteException {
+        return objectName + "_" + mbo.getString(keyAttribute) + "_" + mbo.getString("siteid") + "_" + mbo.getString("orgid");
+    }
+
+    /** The first activity, from and under the start activity depth first, that the predicate holds for; null if none. */
+    public static IMXActivity find(FieldPredicate predicate, IMXActivity start, IMXGanttModel model) {
+        if (start == null) {
+            return null;
+        }
+        if (predicate.matches(start)) {
+            return start;
+        }
+        int count = model.getChildNodeCount(start);
+        for (int i = 0; i < count; i++) {
+            IMXActivity found = find(predicate, model.getChildNode(start, i), model);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Adds to the reply a change of the activity's row holding the named properties, as the
+     * TreeGrid client reads them; properties the helper does not serialize are left out.
+     */
+    public static void encodeFields(IMXActivity activity, String[] fields, MXGanttModel model, ReplyBuilder builder,
+            TreeGridUtil.ITGSerializationHelper helper) throws IOException {
+        JSONObject change = builder.addChange(getID(activity));
+        for (String field : fields) {
+            Object value = activity.getProperty(field);
+            if (helper.isSerializable(field, value)) {
+                change.put(field, TreeGridUtil.toSerializedValue(value, helper));
+            }
+        }
+    }
+
     /** Which neighbour of an activity on a resource's row is asked for. */
     public enum NodeDirection { PREVIOUS, NEXT }
 
@@ -311,6 +358,11 @@ public class GanttUtil {
             return (Date) value;
         }
         return value instanceof Number ? new Date(((Number) value).longValue()) : null;
+    }
+
+    /** A value of a row as the grid reads it (dates in the user's zone, nulls empty). */
+    public static void write(JSONObject row, String name, Object value, TreeGridUtil.ITGSerializationHelper helper) throws IOException {
+        row.put(name, TreeGridUtil.toSerializedValue(value, helper));
     }
 
     // ---- the TreeGrid layout common to the views
