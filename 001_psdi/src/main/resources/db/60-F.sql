@@ -5,7 +5,7 @@
 create table maxintobject (intobjectname varchar2(20) primary key, description varchar2(100), usewith varchar2(20),
   module varchar2(20), authapp varchar2(10), app varchar2(10), selfreference smallint default 0,
   queryonly smallint default 0, internal smallint default 0, primaryapi smallint default 0,
-  restrictwhere varchar2(25), autopagingthreshold integer, tags varchar2(256), processclass varchar2(256), maxintobjectid bigint);
+  restrictwhere varchar2(25), autopagingthreshold integer, tags varchar2(256), processclass varchar2(256), defclass varchar2(256), maxintobjectid bigint);
 create table maxintobjdetail (intobjectname varchar2(20), objectname varchar2(30), hierarchypath varchar2(256),
   parentobjname varchar2(30), relation varchar2(30), objectorder integer, invokeexecute smallint default 0,
   skipkeyupdate smallint default 0, excludefromreplace smallint default 0, deleteoncreate smallint default 0,
@@ -90,8 +90,14 @@ insert into maxintobject (intobjectname, description, usewith, maxintobjectid) v
 insert into maxintobjdetail (intobjectname, objectname, hierarchypath, objectorder, maxintobjdetailid) values ('MXAPIPERSON', 'PERSON', 'PERSON', 1, maxintobjdetailseq.nextval);
 insert into maxintobject (intobjectname, description, usewith, maxintobjectid) values ('MXAPIPERUSER', 'Person of a user', 'OSLC', maxintobjectseq.nextval);
 insert into maxintobjdetail (intobjectname, objectname, hierarchypath, objectorder, maxintobjdetailid) values ('MXAPIPERUSER', 'PERSON', 'PERSON', 1, maxintobjdetailseq.nextval);
-insert into maxintobject (intobjectname, description, usewith, maxintobjectid) values ('MXAPIASSET', 'Assets', 'OSLC', maxintobjectseq.nextval);
+-- assets written through the structure's own outbound class (DEFCLASS): an asset's classification path
+insert into maxintobject (intobjectname, description, usewith, defclass, maxintobjectid) values ('MXAPIASSET', 'Assets', 'OSLC', 'psdi.iface.app.asset.MoutAssetProcess', maxintobjectseq.nextval);
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('ASSET', 'HIERARCHYPATH', 'ALN', 250, 0);
+insert into maxrelationship (name, parent, child, whereclause) values ('CLASSSTRUCTURE', 'ASSET', 'CLASSSTRUCTURE', 'classstructureid = :classstructureid');
 insert into maxintobjdetail (intobjectname, objectname, hierarchypath, objectorder, maxintobjdetailid) values ('MXAPIASSET', 'ASSET', 'ASSET', 1, maxintobjdetailseq.nextval);
+-- attachments of people (POST on a person's doclinks)
+insert into maxrelationship (name, parent, child, whereclause) values ('DOCLINKS', 'PERSON', 'DOCLINKS', 'ownertable = ''PERSON'' and ownerid = :personuid');
+insert into maxintobjdetail (intobjectname, objectname, hierarchypath, parentobjname, relation, objectorder, maxintobjdetailid) values ('MXAPIPERSON', 'DOCLINKS', 'PERSON/DOCLINKS', 'PERSON', 'DOCLINKS', 2, maxintobjdetailseq.nextval);
 -- person groups with their members, processed by the structure's own class: the group's primary members are replaced
 insert into maxattribute (objectname, attributename, maxtype, length, primarykeycolseq) values
   ('PERSON', 'PERSONID', 'UPPER', 30, 1), ('PERSONGROUP', 'PERSONGROUP', 'UPPER', 8, 1), ('PERSONGROUPTEAM', 'PERSONGROUP', 'UPPER', 8, 1),
@@ -143,3 +149,15 @@ insert into maxattribute (objectname, attributename, maxtype, length, persistent
   ('MAXIFACELOAD', 'FILETYPE', 'UPPER', 10, 0), ('MAXIFACELOAD', 'DELIMITER', 'ALN', 1, 0),
   ('MAXIFACELOAD', 'TEXTQUALIFIER', 'ALN', 1, 0), ('MAXIFACELOAD', 'MAXCOUNT', 'INTEGER', 12, 0),
   ('MAXIFACELOAD', 'ISPREVIEW', 'YORN', 1, 0), ('MAXIFACELOAD', 'WARNINGMSG', 'ALN', 4000, 0);
+insert into maxmessages (msggroup, msgkey, value) values
+  ('iface', 'successful_app_import', '{0} records were imported.'),
+  ('iface', 'successful_app_import_limit', '{0} records were imported; the import stops at that number, the file has {1} lines.'),
+  ('iface', 'successful_app_import_limit_xml', '{0} records were imported; the import stops at {1} records.'),
+  ('iface', 'preview_successful', 'The preview of file {0} found no errors.'),
+  ('iface', 'import_process_error', 'The import could not be processed.'),
+  ('iface', 'fileimport_process_error', 'The file {0} could not be imported.'),
+  ('iface', 'enterdelimiter', 'Enter the delimiter of the flat file.'),
+  ('iface', 'entertextqualifier', 'Enter the text qualifier of the flat file.'),
+  ('iface', 'noimportstructure', 'No object structure of integration is set up for application {0}.'),
+  ('iface', 'no_import_target', 'There is no record to import into.'),
+  ('iface', 'nothing_to_export', 'There are no records to export.');

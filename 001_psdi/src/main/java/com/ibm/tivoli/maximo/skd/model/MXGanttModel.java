@@ -292,6 +292,18 @@ public class MXGanttModel extends IlvGeneralModel implements IMXGanttModel, IMXG
         return skdActionInfo;
     }
 
+    public IMXActivity getRootNode() {
+        return (IMXActivity) getRootActivity();
+    }
+
+    public int getChildNodeCount(IMXActivity activity) {
+        return activity instanceof IlvActivity ? getChildActivityCount((IlvActivity) activity) : 0;
+    }
+
+    public IMXActivity getChildNode(IMXActivity activity, int index) {
+        return (IMXActivity) getChildActivity((IlvActivity) activity, index);
+    }
+
     public void setSkdActionInfo(HashMap<String, HashMap<String, SKDActionInfo>> skdActionInfo) {
         this.skdActionInfo = skdActionInfo;
     }
@@ -379,6 +391,11 @@ public class MXGanttModel extends IlvGeneralModel implements IMXGanttModel, IMXG
             }
             addMinMax(a, range);
         }
+    }
+
+    /** The number of children of the resource. */
+    public int getChildCount(IlvResource resource) {
+        return getChildResourceCount(resource);
     }
 
     /** The number of children of the activity. */

@@ -1,0 +1,172 @@
+-- Apps and dialogs that reach UI beans built by part G but shipped in no other app (helper REACH).
+
+-- asset meters: an asset's meter reading history, corrected in the Manage Meter Reading History
+-- dialog (MeterHistoryUpdateBean) over the readings of the asset (METERREADINGS)
+alter table meterreading add column if not exists ismodificationadelta smallint default 0;
+alter table meterreading add column if not exists reason varchar2(100);
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('ASSETMETER', 'LASTREADINGDATENEW', 'DATETIME', 0, 0);
+insert into maxrelationship (name, parent, child, whereclause) values ('METERREADINGS', 'ASSET', 'METERREADING', 'assetnum = :assetnum and siteid = :siteid');
+insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('ASSETMTR', 'Asset Meters', 'ASSET', 'RUN', 7301);
+insert into sigoption (app, optionname, description, sigoptionid) values ('ASSETMTR', 'READ', 'Access to the app', sigoptionseq.nextval);
+insert into sigoption (app, optionname, description, sigoptionid) values ('ASSETMTR', 'MRHIST', 'Manage Meter Reading History', sigoptionseq.nextval);
+insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'ASSETMTR';
+insert into maxmenu (menutype, moduleapp, position, subposition, elementtype, keyvalue, headerdescription, visible, maxmenuid)
+  values ('APPMENU', 'ASSETMTR', 10, 0, 'OPTION', 'MRHIST', 'Manage Meter Reading History', 1, maxmenuseq.nextval);
+insert into maxpresentation (app, maxpresentationid, presentation) values ('ASSETMTR', maxpresentationseq.nextval,
+'<presentation id="assetmtr" mboname="ASSET" label="Asset Meters">
+  <page id="mainrec">
+    <pushbutton id="assetmtr_actions" label="Select Action" mxevent="showmenu" menutype="action"/>
+    <tabgroup id="maintabs">
+      <tab id="results" type="list" label="List">
+        <table id="results_showlist" label="Assets" filterable="true">
+          <tablebody id="results_showlist_tablebody">
+            <tablecol id="results_showlist_assetnum" dataattribute="assetnum"/>
+            <tablecol id="results_showlist_description" dataattribute="description"/>
+          </tablebody>
+        </table>
+      </tab>
+      <tab id="main" type="insert" label="Asset">
+        <section id="main_asset">
+          <textbox id="main_asset_assetnum" dataattribute="assetnum"/>
+        </section>
+      </tab>
+    </tabgroup>
+  </page>
+  <dialog id="mrhist" label="Manage Meter Reading History">
+    <table id="mrhist_readings" label="Readings" relationship="METERREADINGS" beanclass="psdi.webclient.beans.meter.MeterHistoryUpdateBean">
+      <tablebody id="mrhist_readings_tablebody">
+        <tablecol id="mrhist_readings_readingdate" dataattribute="readingdate"/>
+        <tablecol id="mrhist_readings_metername" dataattribute="metername"/>
+        <tablecol id="mrhist_readings_reading" dataattribute="reading"/>
+      </tablebody>
+    </table>
+    <textbox id="mrhist_modifiedreading" dataattribute="modifiedreading" datasrc="mrhist_readings"/>
+    <textbox id="mrhist_modifieddelta" dataattribute="modifieddelta" datasrc="mrhist_readings"/>
+    <buttongroup id="mrhist_buttons">
+      <pushbutton id="mrhist_ok" label="OK" mxevent="updatereading" datasrc="mrhist_readings"/>
+      <pushbutton id="mrhist_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+</presentation>');
+
+-- job plans: the list's bean is JobPlanBean; Revise (event REVISE) on the list's current job plan
+-- opens the revise dialog for an active job plan with no pending revision, and refuses any other
+insert into maxmessages (msggroup, msgkey, value) values ('pluscjp', 'onlyReviseActive', 'Only an active job plan can be revised.');
+insert into maxmessages (msggroup, msgkey, value) values ('pluscjp', 'AlreadyInRevisionStatus', 'The job plan already has a revision pending.');
+insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('JOBPLAN', 'Job Plans', 'JOBPLAN', 'RUN', 7302);
+insert into sigoption (app, optionname, description, sigoptionid) values ('JOBPLAN', 'READ', 'Access to the app', sigoptionseq.nextval);
+insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'JOBPLAN';
+insert into maxpresentation (app, maxpresentationid, presentation) values ('JOBPLAN', maxpresentationseq.nextval,
+'<presentation id="jobplan" mboname="JOBPLAN" label="Job Plans">
+  <page id="mainrec">
+    <tabgroup id="maintabs">
+      <tab id="results" type="list" label="List">
+        <table id="results_showlist" label="Job Plans" filterable="true" beanclass="psdi.webclient.beans.workorder.JobPlanBean">
+          <tablebody id="results_showlist_tablebody">
+            <tablecol id="results_showlist_jpnum" dataattribute="jpnum"/>
+            <tablecol id="results_showlist_status" dataattribute="status"/>
+          </tablebody>
+        </table>
+        <pushbutton id="results_revise" label="Revise" mxevent="REVISE" datasrc="results_showlist"/>
+      </tab>
+      <tab id="main" type="insert" label="Job Plan">
+        <section id="main_jp">
+          <textbox id="main_jp_jpnum" dataattribute="jpnum"/>
+          <textbox id="main_jp_status" dataattribute="status"/>
+        </section>
+      </tab>
+    </tabgroup>
+  </page>
+  <dialog id="revise" label="Revise Job Plan">
+    <textbox id="revise_jpnum" dataattribute="jpnum"/>
+    <textbox id="revise_pluscrevnum" dataattribute="pluscrevnum"/>
+    <buttongroup id="revise_buttons">
+      <pushbutton id="revise_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="revise_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+</presentation>');
+
+-- start center: the user's start centers (StartCenterAppBean over SCCONFIG); Update Start Center
+-- (event updatestartcenter), once confirmed, replaces it by a fresh copy of its template; Modify
+-- Templates (dialog modtemplates over SCTEMPLATE, ModifyTemplates) opens a template's working copy,
+-- which Save as Template (savetemplate) writes back
+insert into maxmessages (msggroup, msgkey, value) values ('startcntr', 'updatescconfirm', 'Replace your start center by the latest version of its template?');
+insert into maxmessages (msggroup, msgkey, value) values ('startcntr', 'scupdated', 'Your start center was updated from its template.');
+insert into maxmessages (msggroup, msgkey, value) values ('startcntr', 'cancelchanges', 'Discard the changes made to this start center?');
+insert into maxmessages (msggroup, msgkey, value) values ('startcntr', 'deletetemplate', 'Delete this start center template?');
+insert into maxmessages (msggroup, msgkey, value) values ('startcntr', 'templatesaved', 'The start center template was saved.');
+insert into maxmessages (msggroup, msgkey, value) values ('startcntr', 'templatedeleted', 'The start center template was deleted.');
+insert into maxmessages (msggroup, msgkey, value) values ('startcntr', 'templatebeingmodified', 'Another user is modifying this template.');
+insert into maxmessages (msggroup, msgkey, value) values ('startcntr', 'grouptemplatedelete', 'The template is used by a security group and cannot be deleted.');
+insert into maxmessages (msggroup, msgkey, value) values ('startcntr', 'notemplate', 'Start center template {0} does not exist.');
+insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('STARTCNTR', 'Start Center', 'SCCONFIG', 'RUN', 7303);
+insert into sigoption (app, optionname, description, sigoptionid) values ('STARTCNTR', 'READ', 'Access to the app', sigoptionseq.nextval);
+insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'STARTCNTR';
+insert into maxpresentation (app, maxpresentationid, presentation) values ('STARTCNTR', maxpresentationseq.nextval,
+'<presentation id="startcntr" mboname="SCCONFIG" beanclass="psdi.webclient.beans.startcntr.StartCenterAppBean" label="Start Center">
+  <page id="mainrec">
+    <section id="sc">
+      <textbox id="sc_description" dataattribute="description"/>
+      <textbox id="sc_pagelayout" dataattribute="pagelayout"/>
+      <pushbutton id="sc_update" label="Update Start Center" mxevent="updatestartcenter"/>
+      <pushbutton id="sc_modtemplates" label="Modify Templates" mxevent="modtemplates"/>
+      <pushbutton id="sc_savetemplate" label="Save as Template" mxevent="savetemplate"/>
+    </section>
+    <table id="sc_portlets" label="Portlets" relationship="LAYOUT">
+      <tablebody id="sc_portlets_tablebody">
+        <tablecol id="sc_portlets_portletid" dataattribute="portletid"/>
+        <tablecol id="sc_portlets_layoutcolumn" dataattribute="layoutcolumn"/>
+      </tablebody>
+    </table>
+  </page>
+  <dialog id="modtemplates" label="Modify Templates">
+    <table id="modtemplates_templates" label="Templates" mboname="SCTEMPLATE" beanclass="psdi.webclient.beans.startcntr.ModifyTemplates">
+      <tablebody id="modtemplates_templates_tablebody">
+        <tablecol id="modtemplates_templates_description" dataattribute="description"/>
+        <tablecol id="modtemplates_templates_pagelayout" dataattribute="pagelayout"/>
+      </tablebody>
+    </table>
+    <pushbutton id="modtemplates_cancel" label="Cancel" mxevent="dialogcancel"/>
+  </dialog>
+</presentation>');
+
+-- budget rules: the rules of the user's default organization (BUDGETRULE); on the list, Configure
+-- (event CONFIGOBJS of BudgetRulesBean) replaces them by those of the rules file
+-- psdi/webclient/beans/po/config.xml; the Default Rules dialog (BudgetRulesDialogBean) by the
+-- default rules its code holds. Either asks first when the organization has rules.
+insert into maxattribute (objectname, attributename, maxtype, length, autokeyname) values ('BUDGETRULE', 'BUDGETRULENUM', 'UPPER', 20, 'BUDGETRULENUM');
+insert into autokey (autokeyname, prefix, seed, autokeyid) values ('BUDGETRULENUM', null, 1, 7301);
+insert into maxmessages (msggroup, msgkey, value) values ('budget', 'autoConfig', 'Replace the budget rules of your organization?');
+insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('BUDGETRL', 'Budget Rules', 'BUDGETRULE', 'RUN', 7304);
+insert into sigoption (app, optionname, description, sigoptionid) values ('BUDGETRL', 'READ', 'Access to the app', sigoptionseq.nextval);
+insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'BUDGETRL';
+insert into maxpresentation (app, maxpresentationid, presentation) values ('BUDGETRL', maxpresentationseq.nextval,
+'<presentation id="budgetrl" mboname="BUDGETRULE" label="Budget Rules">
+  <page id="mainrec">
+    <tabgroup id="maintabs">
+      <tab id="results" type="list" label="List">
+        <table id="results_showlist" label="Budget Rules" beanclass="psdi.webclient.beans.po.BudgetRulesBean">
+          <tablebody id="results_showlist_tablebody">
+            <tablecol id="results_showlist_objectname" dataattribute="objectname"/>
+            <tablecol id="results_showlist_attributename" dataattribute="attributename"/>
+            <tablecol id="results_showlist_type" dataattribute="type"/>
+          </tablebody>
+        </table>
+        <pushbutton id="results_configobjs" label="Configure" mxevent="CONFIGOBJS" datasrc="results_showlist"/>
+        <pushbutton id="results_defaultrules" label="Default Rules" mxevent="defaultrules"/>
+      </tab>
+      <tab id="main" type="insert" label="Budget Rule">
+        <section id="main_rule">
+          <textbox id="main_rule_objectname" dataattribute="objectname"/>
+        </section>
+      </tab>
+    </tabgroup>
+  </page>
+  <dialog id="defaultrules" label="Default Budget Rules" mboname="BUDGETRULE" beanclass="psdi.webclient.beans.po.BudgetRulesDialogBean">
+    <buttongroup id="defaultrules_buttons">
+      <pushbutton id="defaultrules_ok" label="Configure" mxevent="CONFIGOBJS"/>
+      <pushbutton id="defaultrules_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+</presentation>');
