@@ -34,11 +34,11 @@ public class JobPlanTest
         ui = MXServerFixture.admin();
         Connection c = DBManager.server().newConnection();
         Statement s = c.createStatement();
-        s.execute("insert into organization (orgid, description) values ('JPORG', 'Job plan organization')");
-        s.execute("insert into site (siteid, orgid, description) values ('JPSITE', 'JPORG', 'Job plan site')");
-        s.execute("insert into locations (location, siteid, orgid, type, locationsid) values ('PUMPHOUSE', 'JPSITE', 'JPORG', 'OPERATING', locationsseq.nextval)");
-        s.execute("insert into locations (location, siteid, orgid, type, locationsid) values ('BOILER', 'JPSITE', 'JPORG', 'OPERATING', locationsseq.nextval)");
-        s.execute("insert into craftrate (craft, orgid, skilllevel, standardrate, craftrateid) values ('MECH', 'JPORG', 'FIRSTCLASS', 30, craftrateseq.nextval)");
+        s.execute("insert into organization (orgid, description) values ('JTORG', 'Job plan organization')");
+        s.execute("insert into site (siteid, orgid, description) values ('JTSITE', 'JTORG', 'Job plan site')");
+        s.execute("insert into locations (location, siteid, orgid, type, locationsid) values ('PUMPHOUSE', 'JTSITE', 'JTORG', 'OPERATING', locationsseq.nextval)");
+        s.execute("insert into locations (location, siteid, orgid, type, locationsid) values ('BOILER', 'JTSITE', 'JTORG', 'OPERATING', locationsseq.nextval)");
+        s.execute("insert into craftrate (craft, orgid, skilllevel, standardrate, craftrateid) values ('MECH', 'JTORG', 'FIRSTCLASS', 30, craftrateseq.nextval)");
         c.commit();
         c.close();
     }
@@ -49,11 +49,11 @@ public class JobPlanTest
         MboSetRemote plans = mx.getMboSet("JOBPLAN", ui);
         MboRemote jp = plans.add();
         jp.setValue("jpnum", "JP10");
-        jp.setValue("orgid", "JPORG");
+        jp.setValue("orgid", "JTORG");
         jp.setValue("description", "Pump overhaul");
         MboRemote task = jp.getMboSet("JOBTASK").add();
         task.setValue("jptask", 10);
-        task.setValue("orgid", "JPORG");
+        task.setValue("orgid", "JTORG");
         MboSetRemote labor = jp.getMboSet("JOBLABOR");
         MboRemote line = labor.add();
         line.setValue("craft", "MECH");
@@ -64,7 +64,7 @@ public class JobPlanTest
 
         List<Object[]> rows = DBManager.query("select jpnum, orgid, jptask from joblabor where jpnum = 'JP10'");
         assertEquals(1, rows.size());
-        assertEquals("JPORG", rows.get(0)[1]);
+        assertEquals("JTORG", rows.get(0)[1]);
 
         MboRemote wrong = jp.getMboSet("JOBLABOR").add();
         wrong.setValue("craft", "MECH");
@@ -87,8 +87,8 @@ public class JobPlanTest
         MboSetRemote routes = mx.getMboSet("ROUTES", ui);
         MboRemote route = routes.add();
         route.setValue("route", "R1");
-        route.setValue("siteid", "JPSITE");
-        route.setValue("orgid", "JPORG");
+        route.setValue("siteid", "JTSITE");
+        route.setValue("orgid", "JTORG");
         MboSetRemote stops = route.getMboSet("ROUTE_STOP");
         stops.add().setValue("location", "PUMPHOUSE");
         stops.add().setValue("location", "BOILER");
