@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.sql.Connection;
 import java.sql.Statement;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import psdi.server.DBManager;
@@ -20,34 +21,46 @@ import psdi.webclient.UIClient;
  */
 public class StartCenterAppTest
 {
+    @BeforeClass
+    public static void user() throws Exception
+    {
+        MXServerFixture.start();
+        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
+        {
+            s.execute("insert into person (personid, displayname, status, personuid) values ('SCUSER', 'Planner', 'ACTIVE', personseq.nextval)");
+            s.execute("insert into maxuser (userid, loginid, personid, status, password, type, maxuserid) select 'SCUSER', 'scuser', 'SCUSER',"
+                + " 'ACTIVE', password, 'TYPE 1', maxuserseq.nextval from maxuser where userid = 'MAXADMIN'");
+            s.execute("insert into groupuser (groupname, userid) values ('MAXADMIN', 'SCUSER')");
+            c.commit();
+        }
+    }
+
     @Test
     public void updateReplacesStartCenterFromTemplate() throws Exception
     {
-        MXServerFixture.start();
         try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
         {
             s.execute("insert into sctemplate (sctemplateid, description, pagelayout) values (7301, 'Operations', '2')");
             s.execute("insert into layout (layoutid, sctemplateid, portletid, layoutcolumn, rowno) values (layoutseq.nextval, 7301, 'BBOARD', '1', 1)");
             s.execute("insert into layout (layoutid, sctemplateid, portletid, layoutcolumn, rowno) values (layoutseq.nextval, 7301, 'KPIGRAPH', '2', 1)");
-            s.execute("insert into scconfig (scconfigid, userid, description, pagelayout, sctemplateid, groupname) values (7301, 'MAXADMIN', 'Operations (old)', '1', 7301, 'MAXADMIN')");
+            s.execute("insert into scconfig (scconfigid, userid, description, pagelayout, sctemplateid, groupname) values (7301, 'SCUSER', 'Operations (old)', '1', 7301, 'MAXADMIN')");
             s.execute("insert into layout (layoutid, scconfigid, portletid, layoutcolumn, rowno) values (layoutseq.nextval, 7301, 'BBOARD', '1', 1)");
             c.commit();
         }
         UIClient browser = new UIClient();
-        browser.login("maxadmin", "maxadmin");
+        browser.login("scuser", "maxadmin");
         String page = browser.event("loadapp", null, "startcntr");
         assertTrue(page, page.contains("value=\"Operations (old)\"") && page.contains(">BBOARD<") && !page.contains(">KPIGRAPH<"));
         page = browser.event("updatestartcenter", "sc_update", null);
         assertTrue(page, page.contains("Replace your start center by the latest version of its template?"));
         page = browser.event("dialogyes", "messagebox1", null);
         assertTrue(page, page.contains("value=\"Operations\"") && page.contains(">KPIGRAPH<"));
-        assertEquals(1, DBManager.query("select scconfigid from scconfig where userid = 'MAXADMIN'").size());
+        assertEquals(1, DBManager.query("select scconfigid from scconfig where userid = 'SCUSER'").size());
     }
 
     @Test
     public void templateEditedThroughWorkingCopy() throws Exception
     {
-        MXServerFixture.start();
         try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
         {
             s.execute("insert into sctemplate (sctemplateid, description, pagelayout) values (7302, 'Stores', '1')");
@@ -55,7 +68,7 @@ public class StartCenterAppTest
             c.commit();
         }
         UIClient browser = new UIClient();
-        browser.login("maxadmin", "maxadmin");
+        browser.login("scuser", "maxadmin");
         browser.event("loadapp", null, "startcntr");
         String page = browser.event("modtemplates", "sc_modtemplates", null);
         assertTrue(page, page.contains("<div id=\"modtemplates\" class=\"dialog\">") && page.contains(">Stores<"));
@@ -66,6 +79,6 @@ public class StartCenterAppTest
         browser.event("save", null, null);
         browser.event("savetemplate", "sc_savetemplate", null);
         assertEquals("Stores and receiving", DBManager.query("select description from sctemplate where sctemplateid = 7302").get(0)[0]);
-        assertEquals(0, DBManager.query("select scconfigid from scconfig where istemplate = 1").size());
+        assertEquals(0, DBManager.query("select scconfigid from scconfig where istemplate = 1 and userid = 'SCUSER'").size());
     }
 }

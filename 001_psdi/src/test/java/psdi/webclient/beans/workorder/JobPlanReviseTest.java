@@ -23,10 +23,10 @@ public class JobPlanReviseTest
         MXServerFixture.start();
         try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
         {
-            s.execute("insert into organization (orgid, itemsetid, basecurrency1) values ('JPORG', 'JPSET', 'USD')");
-            s.execute("insert into site (siteid, orgid) values ('JPSITE', 'JPORG')");
-            s.execute("insert into jobplan (jpnum, orgid, description, status, pluscrevnum, jobplanid) values ('JPACT', 'JPORG', 'Pump overhaul', 'ACTIVE', 0, jobplanseq.nextval)");
-            s.execute("insert into jobplan (jpnum, orgid, description, status, pluscrevnum, jobplanid) values ('JPDRAFT', 'JPORG', 'Valve check', 'DRAFT', 0, jobplanseq.nextval)");
+            s.execute("insert into organization (orgid, itemsetid, basecurrency1) values ('JRORG', 'JRSET', 'USD')");
+            s.execute("insert into site (siteid, orgid) values ('JRSITE', 'JRORG')");
+            s.execute("insert into jobplan (jpnum, orgid, description, status, pluscrevnum, jobplanid) values ('JPACT', 'JRORG', 'Pump overhaul', 'ACTIVE', 0, jobplanseq.nextval)");
+            s.execute("insert into jobplan (jpnum, orgid, description, status, pluscrevnum, jobplanid) values ('JPDRAFT', 'JRORG', 'Valve check', 'DRAFT', 0, jobplanseq.nextval)");
             c.commit();
         }
         UIClient browser = new UIClient();
