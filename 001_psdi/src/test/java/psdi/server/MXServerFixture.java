@@ -12,7 +12,7 @@ import psdi.security.UserInfo;
 public class MXServerFixture
 {
     public static final String URL = "jdbc:h2:mem:maximo;MODE=Oracle;DB_CLOSE_DELAY=-1;DEFAULT_NULL_ORDERING=HIGH;"
-        + "NON_KEYWORDS=VALUE,KEY,YEAR,MONTH,DAY,HOUR,MINUTE,SECOND";
+        + "NON_KEYWORDS=VALUE,KEY,YEAR,MONTH,DAY,HOUR,MINUTE,SECOND,INTERVAL";
 
     /**
      * The started server.

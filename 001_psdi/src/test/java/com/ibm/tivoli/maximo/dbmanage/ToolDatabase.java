@@ -22,7 +22,7 @@ public class ToolDatabase
 
 	private ToolDatabase(String url) throws Exception
 	{
-		properties.setProperty("mxe.db.url", url + ";MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;NON_KEYWORDS=VALUE,KEY,YEAR,MONTH,DAY,HOUR,MINUTE,SECOND");
+		properties.setProperty("mxe.db.url", url + ";MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;NON_KEYWORDS=VALUE,KEY,YEAR,MONTH,DAY,HOUR,MINUTE,SECOND,INTERVAL");
 		properties.setProperty("mxe.db.driver", "org.h2.Driver");
 		properties.setProperty("mxe.db.user", "sa");
 		properties.setProperty("mxe.db.password", "");
