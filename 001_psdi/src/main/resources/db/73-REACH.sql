@@ -170,3 +170,33 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('BUDG
     </buttongroup>
   </dialog>
 </presentation>');
+
+-- technician's work list (TECHPHONE, a mobile app over WORKORDER, TechnicianAppBean): on a mobile
+-- app the list is ordered as the organization's EPWRKQUERY says: 0 by scheduled start, 1 by the
+-- latest assignment date, else by priority
+insert into maxvars (varname, varvalue, vartype, maxvarsid) values ('EPWRKQUERY', '0', 'ORG', maxvarsseq.nextval);
+insert into maxapps (app, description, maintbname, apptype, originalapp, maxappsid) values ('TECHPHONE', 'Work Execution', 'WORKORDER', 'RUN', 'TECHPHONE', 7305);
+insert into sigoption (app, optionname, description, sigoptionid) values ('TECHPHONE', 'READ', 'Access to the app', sigoptionseq.nextval);
+insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'TECHPHONE';
+insert into maxpresentation (app, maxpresentationid, presentation) values ('TECHPHONE', maxpresentationseq.nextval,
+'<presentation id="techphone" mboname="WORKORDER" beanclass="psdi.webclient.beans.fwm.TechnicianAppBean" label="Work Execution" mobile="true">
+  <page id="mainrec">
+    <tabgroup id="maintabs">
+      <tab id="results" type="list" label="List">
+        <table id="results_showlist" label="Work Orders" filterable="true">
+          <tablebody id="results_showlist_tablebody">
+            <tablecol id="results_showlist_wonum" dataattribute="wonum"/>
+            <tablecol id="results_showlist_description" dataattribute="description"/>
+            <tablecol id="results_showlist_schedstart" dataattribute="schedstart"/>
+          </tablebody>
+        </table>
+      </tab>
+      <tab id="main" type="insert" label="Work Order">
+        <section id="main_wo">
+          <textbox id="main_wo_wonum" dataattribute="wonum"/>
+          <textbox id="main_wo_description" dataattribute="description"/>
+        </section>
+      </tab>
+    </tabgroup>
+  </page>
+</presentation>');
