@@ -94,6 +94,10 @@ insert into maxintobjdetail (intobjectname, objectname, hierarchypath, objectord
 insert into maxintobject (intobjectname, description, usewith, defclass, maxintobjectid) values ('MXAPIASSET', 'Assets', 'OSLC', 'psdi.iface.app.asset.MoutAssetProcess', maxintobjectseq.nextval);
 insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('ASSET', 'HIERARCHYPATH', 'ALN', 250, 0);
 insert into maxrelationship (name, parent, child, whereclause) values ('CLASSSTRUCTURE', 'ASSET', 'CLASSSTRUCTURE', 'classstructureid = :classstructureid');
+-- users and custodians of assets (the saved query publicAssets of MoutAssetProcess leaves their assets out)
+create table assetusercust (assetnum varchar2(25), siteid varchar2(8), personid varchar2(30), assetusercustid bigint);
+create sequence assetusercustseq;
+insert into maxmessages (msggroup, msgkey, value) values ('oslc', 'invalidsavedquery', 'The saved query {0} is not one of the object structure {1}.');
 insert into maxintobjdetail (intobjectname, objectname, hierarchypath, objectorder, maxintobjdetailid) values ('MXAPIASSET', 'ASSET', 'ASSET', 1, maxintobjdetailseq.nextval);
 -- attachments of people (POST on a person's doclinks)
 insert into maxrelationship (name, parent, child, whereclause) values ('DOCLINKS', 'PERSON', 'DOCLINKS', 'ownertable = ''PERSON'' and ownerid = :personuid');

@@ -22,7 +22,7 @@ import psdi.webclient.UIClient;
 
 /**
  * A structure's own outbound class (MAXINTOBJECT.DEFCLASS) writes its records: an asset read over
- * /oslc through MXAPIASSET (MoutAssetProcess) carries the path of its classification.
+ * /oslc through MXAPIASSET (MoutAssetProcess) carries the path of its classification, and the class's saved queries apply (savedQuery=).
  */
 public class MoutAssetProcessTest
 {
@@ -46,5 +46,20 @@ public class MoutAssetProcessTest
 		assertEquals(resp.body(), 200, resp.statusCode());
 		JSONArray members = (JSONArray) JSONObject.parse(resp.body()).get("member");
 		assertEquals(resp.body(), "ROTATING \\ PUMP", ((JSONObject) members.get(0)).get("hierarchypath"));
+
+		// its saved query publicAssets leaves out the assets that have a user or custodian
+		c = DBManager.server().newConnection();
+		c.createStatement().execute("insert into asset (assetnum, siteid, orgid, description, status, assetid) values ('MAPA2', 'MAPSITE', 'MAPORG', 'Own pump', 'OPERATING', assetseq.nextval)");
+		c.createStatement().execute("insert into assetusercust (assetnum, siteid, personid, assetusercustid) values ('MAPA2', 'MAPSITE', 'MAXADMIN', assetusercustseq.nextval)");
+		c.commit();
+		c.close();
+		r = HttpRequest.newBuilder(URI.create(UIClient.base() + "/oslc/os/mxapiasset?lean=1&oslc.select=assetnum&savedQuery=publicAssets&oslc.where="
+				+ URLEncoder.encode("assetnum=\"MAPA%\"", StandardCharsets.UTF_8)))
+				.header("maxauth", Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes(StandardCharsets.UTF_8))).build();
+		resp = HttpClient.newHttpClient().send(r, HttpResponse.BodyHandlers.ofString());
+		assertEquals(resp.body(), 200, resp.statusCode());
+		members = (JSONArray) JSONObject.parse(resp.body()).get("member");
+		assertEquals(resp.body(), 1, members.size());
+		assertEquals("MAPA1", ((JSONObject) members.get(0)).get("assetnum"));
 	}
 }

@@ -33,6 +33,46 @@ public class OslcQueryHandler
 			return;
 		String searchAttributes = oslcRequest.getQueryParam("searchAttributes");
 		applyQuery(mboSet, query.getOslcWhere(), query.getOslcSearchTerms(), searchAttributes, query.getOslcOrderBy(), oslcRequest.getBooleanQueryParam("opmodeor", false));
+		if (oslcRequest.getSavedQuery() != null && !oslcRequest.getSavedQuery().isEmpty())
+			applySavedQuery(osName, mboSet, oslcRequest.getSavedQuery(), oslcRequest.getSavedQueryParams());
+	}
+
+	/**
+	 * Applies the structure's saved query of that name to the set: its method is called on a new
+	 * definition object with the set, and with the "sqp:" parameters, in their order, for its
+	 * String parameters.
+	 */
+	static void applySavedQuery(String osName, MboSetRemote mboSet, String name, Map<String, String> params) throws MXException, RemoteException
+	{
+		OslcResourceInfo info = OslcResourceCache.getInstance().getOslcResourceInfo(osName.toUpperCase());
+		SavedQueryInfo saved = info == null ? null : info.getSavedQueryMap().get(name);
+		if (saved == null || saved.getMethod() == null)
+			throw new MXApplicationException("oslc", "invalidsavedquery", new String[] { name, osName });
+		java.lang.reflect.Method method = saved.getMethod();
+		Object[] args = new Object[method.getParameterCount()];
+		java.util.Iterator<String> values = params.values().iterator();
+		for (int i = 0; i < args.length; i++)
+		{
+			if (method.getParameterTypes()[i].isInstance(mboSet))
+				args[i] = mboSet;
+			else if (method.getParameterTypes()[i] == String.class && values.hasNext())
+				args[i] = values.next();
+		}
+		try
+		{
+			method.invoke(method.getDeclaringClass().getConstructor().newInstance(), args);
+		}
+		catch (java.lang.reflect.InvocationTargetException e)
+		{
+			if (e.getCause() instanceof MXException)
+				throw (MXException) e.getCause();
+			throw new MXApplicationException("oslc", "invalidsavedquery", new String[] { name, osName }, e.getCause());
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new MXApplicationException("oslc", "invalidsavedquery", new String[] { name, osName }, e);
+		}
+		mboSet.reset();
 	}
 
 	/**

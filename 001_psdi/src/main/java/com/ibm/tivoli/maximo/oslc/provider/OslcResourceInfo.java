@@ -104,11 +104,31 @@ public class OslcResourceInfo
 	}
 
 	/**
-	 * The saved queries of the resource by name (their where clauses).
+	 * The saved queries of the resource by name: the methods of the structure's definition class
+	 * marked @PreparedQuery, each named by the fragment of its query URI.
 	 */
 	public Map<String, SavedQueryInfo> getSavedQueryMap()
 	{
-		return new HashMap<String, SavedQueryInfo>();
+		Map<String, SavedQueryInfo> queries = new HashMap<String, SavedQueryInfo>();
+		String defClass = mosInfo.getDefClass();
+		if (defClass == null || defClass.trim().isEmpty())
+			return queries;
+		try
+		{
+			for (java.lang.reflect.Method method : Class.forName(defClass.trim()).getMethods())
+			{
+				PreparedQuery query = method.getAnnotation(PreparedQuery.class);
+				if (query == null)
+					continue;
+				String name = query.value().substring(query.value().indexOf('#') + 1);
+				queries.put(name, new SavedQueryInfo(name, method.getName(), method, null));
+			}
+		}
+		catch (ClassNotFoundException e)
+		{
+			MicUtil.INTEGRATIONLOGGER.error(e.getMessage(), e);
+		}
+		return queries;
 	}
 
 	public MosInfo getMosInfo()
