@@ -313,7 +313,7 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('SKDL
 insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('scheduler', 'PopupmenuCaptionHYPERLINK', 'BMXAA8040I', 'Go To'),
   ('scheduler', 'loading_resources', 'BMXAA8041I', 'Loading resources...'),
-  ('scheduler', 'load_and_avail_tooltip_template', 'BMXAA8042I', '<b>${name}</b><br/>Load ${load} of ${avail} (${shift_start} - ${shift_end})');
+  ('scheduler', 'load_and_avail_tooltip_template', 'BMXAA8042I', '<b>${name}</b><br/>Load ${load} of ${avail} (${time:shift_start} - ${time:shift_end})');
 -- the columns of the resource views: a resource's id, its craft (or crew type) and its name
 insert into skdproperty (skdpropertyid, skdobjectname, propertyname, title, propertyorder, showtable, canbesorted, filterable, alwaysvisible, internal, width) values
   (skdpropertyseq.nextval, 'SKDRESOURCE', 'id', 'ID', 0, 0, 0, 0, 0, 1, 0),

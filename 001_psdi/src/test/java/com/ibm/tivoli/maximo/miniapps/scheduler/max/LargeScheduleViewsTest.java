@@ -92,5 +92,9 @@ public class LargeScheduleViewsTest {
         // the electricians' row, loaded with 2 x 4 hours (480 minutes) on Monday's day shift
         assertTrue(data, data.contains("\"CRAFT\":\"HVEL\""));
         assertTrue(data, data.matches("(?s).*load(common)?\":\"[^\"]*480.*"));
+        // its tooltip at Monday 10:00: the load template filled with the craft, its load and the times of the day shift
+        String tip = browser.event("async_get_tooltip_for_date", "resourceview", null, "projectid=9967", "col=G", "id=CRAFT_HVEL",
+                "date=" + TreeGridUtil.toTreeGridUTCDate(Timestamp.valueOf("2027-04-05 10:00:00")));
+        assertTrue(tip, tip.contains("<b>Electrician</b><br/>Load 8:00 of 0:00 (8:00") && !tip.contains("/27"));
     }
 }
