@@ -41,3 +41,6 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('SKDP
     </buttongroup>
   </dialog>
 </presentation>');
+
+-- a project whose commit runs in the background is marked until the job ends (SKDProjectAppBean.isCommitInProgress)
+alter table skdproject add column if not exists commitinprg smallint default 0;

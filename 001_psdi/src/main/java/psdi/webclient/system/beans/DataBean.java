@@ -95,14 +95,25 @@ public class DataBean implements DataBeanListener
 		{
 			this.rowsperpage = Integer.parseInt(rows);
 		}
+		setupBean(wcs);
 	}
 
+	/**
+	 * Sets the bean up for the session; called last when the bean is made for its control (the
+	 * place where a bean prepares what it needs from the session).
+	 */
 	public void setupBean(WebClientSession wcs)
 	{
 		this.clientSession = wcs;
 		this.sessionContext = wcs;
-		this.app = wcs.getCurrentApp();
-		this.creatingEvent = wcs.getCurrentEvent();
+		if (this.app == null)
+		{
+			this.app = wcs.getCurrentApp();
+		}
+		if (this.creatingEvent == null)
+		{
+			this.creatingEvent = wcs.getCurrentEvent();
+		}
 	}
 
 	public String getId()

@@ -1,9 +1,14 @@
 package com.ibm.tivoli.maximo.skd.beans;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.Statement;
+import java.sql.Timestamp;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -12,25 +17,32 @@ import psdi.server.MXServerFixture;
 import psdi.webclient.UIClient;
 
 /**
- * Scheduler projects app (SKDProjectAppBean): the default scenarios that are not history are
- * listed, and one is opened.
+ * Scheduler projects app (SKDProjectAppBean) over HTTP: the default scenarios that are not history
+ * are listed; one is opened and saved, which makes its activities from its activity query; an
+ * activity moved in the schedule is committed (the question answered yes) to its work order.
  */
 public class SKDProjectAppTest
 {
 	@Test
-	public void listAndOpenDefaultScenario() throws Exception
+	public void openSaveAndCommitProject() throws Exception
 	{
 		UIClient.base();
 		MXServerFixture.start();
 		Connection c = DBManager.server().newConnection();
 		Statement s = c.createStatement();
 		s.execute("insert into site (siteid, orgid) values ('SBSITE', 'SBORG')");
-		s.execute("insert into workorder (workorderid, wonum, siteid, orgid, description, status, woclass, historyflag, istask, rowstamp)"
-				+ " values (8101, 'SB8101', 'SBSITE', 'SBORG', 'Replace pump seal', 'APPR', 'WORKORDER', 0, 0, 1)");
-		s.execute("insert into skdproject (skdprojectid, name, description, usewith, dfltscenario, historyflag, orgid) values"
-				+ " (skdprojectseq.nextval, 'SB1', 'Pump overhauls', 'SCHEDULER', 1, 0, 'SBORG')");
+		s.execute("insert into workorder (workorderid, wonum, siteid, orgid, description, status, woclass, historyflag, istask, schedstart,"
+				+ " schedfinish, estdur, rowstamp) values (8101, 'SB8101', 'SBSITE', 'SBORG', 'Replace pump seal', 'APPR', 'WORKORDER', 0, 0,"
+				+ " timestamp '2024-03-04 08:00:00', timestamp '2024-03-04 12:00:00', 4, 1)");
+		s.execute("insert into woancestor (wonum, ancestor, siteid, orgid, hierarchylevels, woancestorid) values ('SB8101', 'SB8101', 'SBSITE',"
+				+ " 'SBORG', 0, woancestorseq.nextval)");
+		s.execute("insert into skdproject (skdprojectid, name, description, usewith, dfltscenario, historyflag, orgid, calnum,"
+				+ " startdateacm, enddateacm, createby) values (skdprojectseq.nextval, 'SB1', 'Pump overhauls', 'SCHEDULER', 1, 0, 'SBORG', 'DAY',"
+				+ " timestamp '2024-03-04 00:00:00', timestamp '2024-03-08 00:00:00', 'MAXADMIN')");
 		s.execute("insert into skdproject (skdprojectid, name, description, usewith, dfltscenario, historyflag, orgid) values"
 				+ " (skdprojectseq.nextval, 'SB1', 'Pump overhauls, scenario 2', 'SCHEDULER', 0, 0, 'SBORG')");
+		s.execute("insert into skdquery (skdqueryid, skdprojectid, skdobjectname, objectname, whereclause) select skdqueryseq.nextval,"
+				+ " skdprojectid, 'SKDACTIVITY', 'WORKORDER', 'wonum = ''SB8101''' from skdproject where description = 'Pump overhauls'");
 		c.commit();
 		UIClient browser = new UIClient();
 		browser.login("maxadmin", "maxadmin");
@@ -38,6 +50,23 @@ public class SKDProjectAppTest
 		assertTrue(page, page.contains("Pump overhauls") && !page.contains("scenario 2"));
 		page = browser.event("selectrecord", "results_showlist", null, "row=0");
 		assertTrue(page, page.contains("SCHEDULER"));
+		browser.event("setvalue", "main_project_description-tb", "Pump overhauls, week 10");
+		page = browser.event("SAVE", null, null);
+		ResultSet rs = s.executeQuery("select a.id from skdactivity a, skdproject p where a.skdprojectid = p.skdprojectid"
+				+ " and p.description = 'Pump overhauls, week 10'");
+		assertTrue(page, rs.next());
+		assertEquals("WORKORDER_SB8101_SBSITE_SBORG", rs.getString(1));
+		// the activity moved a day in the schedule, then the schedule committed (asked, answered yes)
+		s.execute("update skdactivity set starttime = timestamp '2024-03-05 08:00:00', endtime = timestamp '2024-03-05 12:00:00', modified = 1"
+				+ " where id = 'WORKORDER_SB8101_SBSITE_SBORG'");
+		c.commit();
+		page = browser.event("COMMIT", null, null);
+		Matcher box = Pattern.compile("id=\"(messagebox\\d+)_yes\"").matcher(page);
+		assertTrue(page, box.find());
+		page = browser.event("dialogyes", box.group(1) + "_yes", null);
+		rs = s.executeQuery("select schedstart from workorder where wonum = 'SB8101'");
+		rs.next();
+		assertEquals(Timestamp.valueOf("2024-03-05 08:00:00"), rs.getTimestamp(1));
 		c.close();
 	}
 }
