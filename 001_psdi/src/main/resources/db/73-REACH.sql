@@ -200,3 +200,42 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('TECH
     </tabgroup>
   </page>
 </presentation>');
+
+-- preloaded map areas (MAPPRELD over MAFMAPPRELOADCFG): the map stores the user's view
+-- (storeUserLocation); Use Map View (dialog preloadbbox, PreloadBboxBean) copies its extent and
+-- level into the area and its offline area
+insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('MAPPRELD', 'Preloaded Map Areas', 'MAFMAPPRELOADCFG', 'RUN', 7306);
+insert into sigoption (app, optionname, description, sigoptionid) values ('MAPPRELD', 'READ', 'Access to the app', sigoptionseq.nextval);
+insert into sigoption (app, optionname, description, sigoptionid) values ('MAPPRELD', 'SAVE', 'Save', sigoptionseq.nextval);
+insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'MAPPRELD';
+insert into maxpresentation (app, maxpresentationid, presentation) values ('MAPPRELD', maxpresentationseq.nextval,
+'<presentation id="mappreld" mboname="MAFMAPPRELOADCFG" label="Preloaded Map Areas">
+  <page id="mainrec">
+    <tabgroup id="maintabs">
+      <tab id="results" type="list" label="List">
+        <table id="results_showlist" label="Areas" filterable="true">
+          <tablebody id="results_showlist_tablebody">
+            <tablecol id="results_showlist_areaname" dataattribute="areaname"/>
+            <tablecol id="results_showlist_mapname" dataattribute="mapname"/>
+          </tablebody>
+        </table>
+      </tab>
+      <tab id="main" type="insert" label="Area">
+        <section id="main_area">
+          <textbox id="main_area_areaname" dataattribute="areaname"/>
+          <textbox id="main_area_xmin" dataattribute="xmin"/>
+          <textbox id="main_area_ymax" dataattribute="ymax"/>
+          <textbox id="main_area_initialzoom" dataattribute="initialzoom"/>
+          <pushbutton id="main_area_usemap" label="Use Map View" mxevent="preloadbbox"/>
+        </section>
+        <mapcontrol id="main_map"/>
+      </tab>
+    </tabgroup>
+  </page>
+  <dialog id="preloadbbox" label="Use Map View" beanclass="psdi.webclient.beans.mngr.PreloadBboxBean">
+    <buttongroup id="preloadbbox_buttons">
+      <pushbutton id="preloadbbox_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="preloadbbox_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+</presentation>');
