@@ -1,13 +1,17 @@
 -- Apps and dialogs that reach UI beans built by part G but shipped in no other app (helper REACH).
 
 -- asset meters: an asset's meter reading history, corrected in the Manage Meter Reading History
--- dialog (MeterHistoryUpdateBean) over the readings of the asset (METERREADINGS)
+-- dialog (MeterHistoryUpdateBean) over the readings of the asset (METERREADINGS); the asset's
+-- attachments (DocLinksControlBean): only printable documents are printed with the record
 alter table meterreading add column if not exists ismodificationadelta smallint default 0;
 alter table meterreading add column if not exists reason varchar2(100);
 insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('ASSETMETER', 'LASTREADINGDATENEW', 'DATETIME', 0, 0);
+insert into maxrelationship (name, parent, child, whereclause) values ('DOCLINKS', 'ASSET', 'DOCLINKS', 'ownertable = ''ASSET'' and ownerid = :assetid');
+insert into maxmessages (msggroup, msgkey, value) values ('doclink', 'printdocerror', 'Documents of type {0} cannot be printed with the record; printable types: {1}.');
 insert into maxrelationship (name, parent, child, whereclause) values ('METERREADINGS', 'ASSET', 'METERREADING', 'assetnum = :assetnum and siteid = :siteid');
 insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('ASSETMTR', 'Asset Meters', 'ASSET', 'RUN', 7301);
 insert into sigoption (app, optionname, description, sigoptionid) values ('ASSETMTR', 'READ', 'Access to the app', sigoptionseq.nextval);
+insert into sigoption (app, optionname, description, sigoptionid) values ('ASSETMTR', 'SAVE', 'Save', sigoptionseq.nextval);
 insert into sigoption (app, optionname, description, sigoptionid) values ('ASSETMTR', 'MRHIST', 'Manage Meter Reading History', sigoptionseq.nextval);
 insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'ASSETMTR';
 insert into maxmenu (menutype, moduleapp, position, subposition, elementtype, keyvalue, headerdescription, visible, maxmenuid)
@@ -29,6 +33,14 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('ASSE
         <section id="main_asset">
           <textbox id="main_asset_assetnum" dataattribute="assetnum"/>
         </section>
+        <table id="main_docs" label="Attachments" relationship="DOCLINKS" beanclass="psdi.webclient.beans.doclinks.DocLinksControlBean">
+          <tablebody id="main_docs_tablebody">
+            <tablecol id="main_docs_document" dataattribute="document"/>
+            <tablecol id="main_docs_urlname" dataattribute="urlname"/>
+            <tablecol id="main_docs_printthrulink" dataattribute="printthrulink"/>
+          </tablebody>
+        </table>
+        <textbox id="main_docs_print" dataattribute="printthrulink" datasrc="main_docs"/>
       </tab>
     </tabgroup>
   </page>

@@ -343,9 +343,31 @@ public class DataBean implements DataBeanListener
 		return getMboSet().getMboSetData(start, count, attributes);
 	}
 
+	/**
+	 * The attributes that the bean's control and the controls within it show.
+	 */
 	public String[] getAttributes()
 	{
-		return new String[0];
+		List<String> names = new ArrayList<String>();
+		addAttributes(creatingControl, names);
+		return names.toArray(new String[0]);
+	}
+
+	private void addAttributes(BaseInstance control, List<String> names)
+	{
+		if (control == null)
+		{
+			return;
+		}
+		String attribute = control.getProperty("dataattribute");
+		if (!WebClientRuntime.isNull(attribute) && !names.contains(attribute.toUpperCase()))
+		{
+			names.add(attribute.toUpperCase());
+		}
+		for (BaseInstance child : control.getChildren())
+		{
+			addAttributes(child, names);
+		}
 	}
 
 	// ---- rows
