@@ -20,6 +20,8 @@ import com.ibm.tivoli.maximo.skd.model.MXPropertyUtil;
 import com.ibm.tivoli.maximo.skd.util.GanttModelUtil;
 import com.ibm.tivoli.maximo.skd.util.Log;
 
+import com.ibm.tivoli.maximo.util.Range;
+
 import ilog.views.gantt.IlvActivity;
 import ilog.views.gantt.IlvConstraint;
 import ilog.views.gantt.IlvDuration;
@@ -368,6 +370,59 @@ public class GanttUtil {
     /** A value of a row as the grid reads it (dates in the user's zone, nulls empty). */
     public static void write(JSONObject row, String name, Object value, TreeGridUtil.ITGSerializationHelper helper) throws IOException {
         row.put(name, TreeGridUtil.toSerializedValue(value, helper));
+    }
+
+    /** A value of a row as the grid reads it, written to the row's writer (see TreeGridUtil.write). */
+    public static void write(TGJsonWriter writer, String name, Object value, TreeGridUtil.ITGSerializationHelper helper) throws IOException {
+        TreeGridUtil.write(writer, name, value, helper);
+    }
+
+    /** Whether the property is one of the row's ids (id, _idx), which are written apart from its values. */
+    public static boolean isIDField(String name) {
+        return "id".equals(name) || "_idx".equals(name);
+    }
+
+    /** A flag as the scheduler keeps them (Boolean, Y/N, 1/0). */
+    public static boolean getBoolean(Object value) {
+        return MXPropertyUtil.getBoolean(value);
+    }
+
+    /** The icon (a style class) at the left of an activity's name. */
+    public static void addLeftIconClass(TGJsonWriter writer, String cssClass) throws IOException {
+        writer.name("nameIconClass").value(cssClass);
+    }
+
+    /** The icon (a style class) at the right of an activity's name. */
+    public static void addRightIconClass(TGJsonWriter writer, String cssClass) throws IOException {
+        writer.name("nameButtonClass").value(cssClass);
+    }
+
+    /** The page's handler called when the right icon of an activity's name is clicked. */
+    public static void addRightIconClick(TGJsonWriter writer, String handler) throws IOException {
+        writer.name("nameOnClickSideButton").value(handler);
+    }
+
+    /**
+     * The zoom levels of a Gantt over the range (days by hours, weeks by days, months by weeks),
+     * bars moved in steps of snapMinutes.
+     */
+    public static JSONArray createZooms(Range<Date> range, int snapMinutes) {
+        JSONArray zooms = new JSONArray();
+        String[][] levels = { { "Day", "h", "d" }, { "Week", "d", "w" }, { "Month", "w", "M" } };
+        for (String[] level : levels) {
+            JSONObject z = new JSONObject();
+            z.put("Name", level[0]);
+            z.put("GanttUnits", level[1]);
+            z.put("GanttHeader1", level[2]);
+            z.put("GanttHeader2", level[1]);
+            z.put("GanttDataUnits", snapMinutes + "mi");
+            if (range != null && range.getStart() != null && range.getEnd() != null) {
+                z.put("GanttChartMinStart", TreeGridUtil.toTreeGridUTCDate(range.getStart()));
+                z.put("GanttChartMaxEnd", TreeGridUtil.toTreeGridUTCDate(range.getEnd()));
+            }
+            zooms.add(z);
+        }
+        return zooms;
     }
 
     // ---- the TreeGrid layout common to the views

@@ -71,4 +71,10 @@ public interface IMXGanttModel {
 
     /** The actions of the views, by scheduler object (SKDACTIVITY, SKDRESOURCE, TOOLBAR) and name. */
     HashMap<String, HashMap<String, SKDActionInfo>> getSkdActionInfo();
+
+    /** A value the views keep on the model by name (YORN_COLS: the ids of the flag columns); null if none. */
+    Object getUserData(String key);
+
+    /** The parent of the activity in the model; null for a top activity. */
+    IMXActivity getParentForActivity(IMXActivity activity);
 }

@@ -253,6 +253,21 @@ public class MXGanttModel extends IlvGeneralModel implements IMXGanttModel, IMXG
         this.properties = properties;
     }
 
+    private final HashMap<String, Object> userData = new HashMap<String, Object>();
+
+    public Object getUserData(String key) {
+        return userData.get(key);
+    }
+
+    public void setUserData(String key, Object value) {
+        userData.put(key, value);
+    }
+
+    public IMXActivity getParentForActivity(IMXActivity activity) {
+        IlvActivity parent = activity instanceof IlvActivity ? getParentActivity((IlvActivity) activity) : null;
+        return parent instanceof IMXActivity && parent != getRootActivity() ? (IMXActivity) parent : null;
+    }
+
     /** The shift numbers of the project's calendar, sorted. */
     public List<String> getShifts() {
         java.util.TreeSet<String> shifts = new java.util.TreeSet<String>();

@@ -8,16 +8,19 @@ import com.ibm.tivoli.maximo.skd.max.model.MaxActivityModelProcessor;
 import com.ibm.tivoli.maximo.skd.max.model.Schedule;
 import com.ibm.tivoli.maximo.skd.model.IMXActivity;
 import com.ibm.tivoli.maximo.skd.service.IProjectManagerCallback;
+import com.ibm.tivoli.maximo.skd.util.SchedulerException;
 
 import ilog.views.gantt.IlvConstraintType;
 
 import java.rmi.RemoteException;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import psdi.security.UserInfo;
+import psdi.server.DBManager;
 import psdi.server.MXServer;
 import psdi.util.MXException;
 import psdi.webclient.system.beans.DataBean;
@@ -172,5 +175,29 @@ public class ConstraintUtil {
             }
         }
         return modified;
+    }
+
+    /**
+     * Whether a link between the activities may be made as far as their hierarchy goes: neither is
+     * an ancestor of the other among the scheduler's activities (SKDACTIVITY parents).
+     */
+    public static boolean isValidParent(String fromId, String toId, UserInfo userInfo) throws MXException {
+        return !isAncestor(toId, fromId) && !isAncestor(fromId, toId);
+    }
+
+    private static boolean isAncestor(String ancestorId, String id) throws MXException {
+        try {
+            String parent = id;
+            for (int depth = 0; parent != null && depth < 100; depth++) {
+                List<Object[]> rows = DBManager.query("select parentid from skdactivity where id = ?", parent);
+                parent = rows.isEmpty() ? null : (String) rows.get(0)[0];
+                if (ancestorId.equals(parent)) {
+                    return true;
+                }
+            }
+            return false;
+        } catch (SQLException e) {
+            throw new SchedulerException("failedtoinitactivity", e);
+        }
     }
 }

@@ -122,4 +122,19 @@ public class GWASchedule extends Schedule {
             weekUtility.reset(this, selectedFirstDayWeek);
         }
     }
+
+    /** Takes the activity out of the schedule and out of its resource's activities. */
+    public void removeActivity(Activity activity) {
+        activities.values().remove(activity);
+        for (List<Activity> list : activitiesByResource.values()) {
+            list.remove(activity);
+        }
+    }
+
+    /** Forgets the week data computed so far: each week is computed again when a view next shows it. */
+    public void reloadWeekData() {
+        if (weekUtility != null) {
+            weekUtility.clearLoaded();
+        }
+    }
 }

@@ -49,6 +49,11 @@ public class WeekUtility implements Serializable {
         loadedWeeks.add(week);
     }
 
+    /** No week counts as loaded any more. */
+    public void clearLoaded() {
+        loadedWeeks.clear();
+    }
+
     /** Numbers the weeks from the given first week again; no week counts as loaded. */
     public void reset(GWASchedule schedule, Date firstDayWeek) {
         firstWeek = DateUtility.getFirstDayWeek(firstDayWeek);

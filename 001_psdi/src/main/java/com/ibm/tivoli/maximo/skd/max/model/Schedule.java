@@ -6,7 +6,9 @@ import com.ibm.tivoli.maximo.skd.max.service.DataSpec;
 import com.ibm.tivoli.maximo.skd.max.service.IResourceManager;
 import com.ibm.tivoli.maximo.skd.max.service.PagingManager;
 import com.ibm.tivoli.maximo.skd.model.IMXReservation;
+import com.ibm.tivoli.maximo.skd.model.IMXActivity;
 import com.ibm.tivoli.maximo.skd.model.IMXResource;
+import com.ibm.tivoli.maximo.skd.util.GanttModelUtil;
 import com.ibm.tivoli.maximo.skd.model.MXGanttModel;
 import com.ibm.tivoli.maximo.skd.model.TableConfig;
 import com.ibm.tivoli.maximo.util.Range;
@@ -91,6 +93,13 @@ public class Schedule extends MXGanttModel implements Cloneable {
     @Override
     public Schedule clone() throws CloneNotSupportedException {
         return (Schedule) super.clone();
+    }
+
+    /** The activity's parent (its _PARENTID), read through the pages; null for a top activity. */
+    @Override
+    public IMXActivity getParentForActivity(IMXActivity activity) {
+        String parentId = activity.getString("_PARENTID");
+        return parentId == null || pagingManager == null ? null : pagingManager.getItemById(GanttModelUtil.getID(parentId));
     }
 
     public boolean isComplianceEnabled() {

@@ -39,6 +39,7 @@ import psdi.server.DBManager;
 import psdi.server.MXServer;
 import psdi.util.MXAccessException;
 import psdi.util.MXException;
+import psdi.util.MaxType;
 import psdi.util.StringUtility;
 
 /**
@@ -86,6 +87,7 @@ public class ProjectManager implements IProjectManager {
         setProjectDetails(project, schedule, callback);
         setSchedulerProperties(project, schedule, callback);
         setScheduleColumnInfo(project, schedule, callback);
+        schedule.setUserData("YORN_COLS", yornColumns(schedule));
         setCalendarAndShiftInfo(project, schedule, callback);
         setScheduleActions(project, schedule, callback);
         setGanttConfig(project, schedule, callback);
@@ -136,6 +138,15 @@ public class ProjectManager implements IProjectManager {
             Log.error("Failed to load Scheduler Properties", t);
         }
         schedule.setProperties(props);
+    }
+
+    /** The ids of the schedule's flag (YORN) columns, whose values the views send as booleans. */
+    List<String> yornColumns(Schedule schedule) {
+        List<String> ids = new ArrayList<String>();
+        for (Column c : schedule.getTableConfig().getColumnsForMaxType(new int[] { MaxType.YORN })) {
+            ids.add(c.getId());
+        }
+        return ids;
     }
 
     void setScheduleColumnInfo(MboRemote project, Schedule schedule, IProjectManagerCallback callback) throws RemoteException, MXException {
