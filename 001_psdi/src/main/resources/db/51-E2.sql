@@ -727,3 +727,26 @@ insert into maxobject (objectname, entityname, classname, siteorgtype, descripti
   ('AMCREWMODAVAIL', 'AMCREWMODAVAIL', null, 'ORG', 'Modified availability of crews');
 -- a new labor transaction is work unless said otherwise (FldLabTransType.init reads its type)
 update maxattribute set defaultvalue = 'WORK' where objectname = 'LABTRANS' and attributename = 'TRANSTYPE';
+
+-- ---- a PM's job plan (FldPMJpnum): the job plan's downtime flag and revision, the job plan sequence
+alter table pm add column if not exists reqasstdwntime smallint default 0;
+alter table pm add column if not exists jpseqinuse smallint default 0;
+alter table pm add column if not exists jpassets smallint default 0;
+alter table pm add column if not exists jpincludeclassless smallint default 1;
+alter table pm add column if not exists jpclass varchar2(16);
+alter table jobplan add column if not exists reqasstdwntime smallint default 0;
+create table jobplanclass (jobplanid bigint, woclass varchar2(16), jobplanclassid bigint primary key);
+create sequence jobplanclassseq;
+create table jpassetsplink (jobplanid bigint, location varchar2(12), assetnum varchar2(12), itemnum varchar2(30),
+  siteid varchar2(8), orgid varchar2(8), jpassetsplinkid bigint primary key);
+create sequence jpassetsplinkseq;
+create table pmsequence (pmnum varchar2(8), siteid varchar2(8), orgid varchar2(8), jpnum varchar2(10),
+  interval integer, pmsequenceid bigint primary key);
+create sequence pmsequenceseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values
+  ('PMSEQUENCE', 'PMSEQUENCE', null, 'SITE', 'Job plan sequence of a PM');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('PMSEQUENCE', 'PM', 'PMSEQUENCE', 'pmnum = :pmnum and siteid = :siteid');
+insert into maxattribute (objectname, attributename, maxtype, length, persistent, classname) values
+  ('PM', 'JPNUM', 'UPPER', 10, 1, 'psdi.app.pm.FldPMJpnum'), ('PM', 'PLUSCJPREVNUM_NP', 'INTEGER', 0, 0, null);
+insert into maxattribute (objectname, attributename, maxtype, length, defaultvalue) values ('PM', 'JPINCLUDECLASSLESS', 'YORN', 1, '1');
