@@ -750,3 +750,9 @@ insert into maxrelationship (name, parent, child, whereclause) values
 insert into maxattribute (objectname, attributename, maxtype, length, persistent, classname) values
   ('PM', 'JPNUM', 'UPPER', 10, 1, 'psdi.app.pm.FldPMJpnum'), ('PM', 'PLUSCJPREVNUM_NP', 'INTEGER', 0, 0, null);
 insert into maxattribute (objectname, attributename, maxtype, length, defaultvalue) values ('PM', 'JPINCLUDECLASSLESS', 'YORN', 1, '1');
+-- the work order of a plan line or a transaction (the budget rules' relation to their owner)
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('WORKORDER', 'WPLABOR', 'WORKORDER', 'wonum = :wonum and siteid = :siteid'),
+  ('WORKORDER', 'WPMATERIAL', 'WORKORDER', 'wonum = :wonum and siteid = :siteid'),
+  ('WORKORDER', 'LABTRANS', 'WORKORDER', 'wonum = :refwo and siteid = :siteid'),
+  ('WORKORDER', 'TOOLTRANS', 'WORKORDER', 'wonum = :refwo and siteid = :siteid');
