@@ -6,7 +6,8 @@ insert into oslcroute (route, httpmethod, implclass) values ('oas', 'GET', 'com.
 -- actions of an object structure (name, its handler class, the application and signature option
 -- that allow it)
 create table ososlcaction (intobjectname varchar2(20), name varchar2(30), implementation varchar2(256),
-  description varchar2(100), optionname varchar2(25), app varchar2(10), ososlcactionid bigint);
+  description varchar2(100), optionname varchar2(25), app varchar2(10), impltype varchar2(20), scriptname varchar2(100),
+  ososlcactionid bigint);
 
 -- the HTTP status of the errors of the REST API
 create table oslcerror (errorgrp varchar2(20), errorkey varchar2(50), httperrorcode integer, oslcerrorid bigint);

@@ -31,16 +31,16 @@ public class MoutAssetProcessTest
 	{
 		MXServerFixture.start();
 		Connection c = DBManager.server().newConnection();
-		c.createStatement().execute("insert into organization (orgid, description) values ('MAPORG', 'Org')");
-		c.createStatement().execute("insert into site (siteid, orgid, description) values ('MAPSITE', 'MAPORG', 'Site')");
-		c.createStatement().execute("insert into classstructure (classstructureid, classificationid, hierarchypath, classstructureuid) values ('MAP100', 'PUMP', 'ROTATING \\ PUMP', classstructureseq.nextval)");
+		c.createStatement().execute("insert into organization (orgid, description) values ('MOUTORG', 'Org')");
+		c.createStatement().execute("insert into site (siteid, orgid, description) values ('MOUTSITE', 'MOUTORG', 'Site')");
+		c.createStatement().execute("insert into classstructure (classstructureid, classificationid, hierarchypath, classstructureuid) values ('MOUT100', 'PUMP', 'ROTATING \\ PUMP', classstructureseq.nextval)");
 		c.createStatement().execute("insert into asset (assetnum, siteid, orgid, description, status, classstructureid, assetid) values"
-				+ " ('MAPA1', 'MAPSITE', 'MAPORG', 'Feed pump', 'OPERATING', 'MAP100', assetseq.nextval)");
+				+ " ('MOUTA1', 'MOUTSITE', 'MOUTORG', 'Feed pump', 'OPERATING', 'MOUT100', assetseq.nextval)");
 		c.commit();
 		c.close();
 
 		HttpRequest r = HttpRequest.newBuilder(URI.create(UIClient.base() + "/oslc/os/mxapiasset?lean=1&oslc.select=assetnum,hierarchypath&oslc.where="
-				+ URLEncoder.encode("assetnum=\"MAPA1\"", StandardCharsets.UTF_8)))
+				+ URLEncoder.encode("assetnum=\"MOUTA1\"", StandardCharsets.UTF_8)))
 				.header("maxauth", Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes(StandardCharsets.UTF_8))).build();
 		HttpResponse<String> resp = HttpClient.newHttpClient().send(r, HttpResponse.BodyHandlers.ofString());
 		assertEquals(resp.body(), 200, resp.statusCode());
@@ -49,17 +49,17 @@ public class MoutAssetProcessTest
 
 		// its saved query publicAssets leaves out the assets that have a user or custodian
 		c = DBManager.server().newConnection();
-		c.createStatement().execute("insert into asset (assetnum, siteid, orgid, description, status, assetid) values ('MAPA2', 'MAPSITE', 'MAPORG', 'Own pump', 'OPERATING', assetseq.nextval)");
-		c.createStatement().execute("insert into assetusercust (assetnum, siteid, personid, assetusercustid) values ('MAPA2', 'MAPSITE', 'MAXADMIN', assetusercustseq.nextval)");
+		c.createStatement().execute("insert into asset (assetnum, siteid, orgid, description, status, assetid) values ('MOUTA2', 'MOUTSITE', 'MOUTORG', 'Own pump', 'OPERATING', assetseq.nextval)");
+		c.createStatement().execute("insert into assetusercust (assetnum, siteid, personid, assetusercustid) values ('MOUTA2', 'MOUTSITE', 'MAXADMIN', assetusercustseq.nextval)");
 		c.commit();
 		c.close();
 		r = HttpRequest.newBuilder(URI.create(UIClient.base() + "/oslc/os/mxapiasset?lean=1&oslc.select=assetnum&savedQuery=publicAssets&oslc.where="
-				+ URLEncoder.encode("assetnum=\"MAPA%\"", StandardCharsets.UTF_8)))
+				+ URLEncoder.encode("assetnum=\"MOUTA%\"", StandardCharsets.UTF_8)))
 				.header("maxauth", Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes(StandardCharsets.UTF_8))).build();
 		resp = HttpClient.newHttpClient().send(r, HttpResponse.BodyHandlers.ofString());
 		assertEquals(resp.body(), 200, resp.statusCode());
 		members = (JSONArray) JSONObject.parse(resp.body()).get("member");
 		assertEquals(resp.body(), 1, members.size());
-		assertEquals("MAPA1", ((JSONObject) members.get(0)).get("assetnum"));
+		assertEquals("MOUTA1", ((JSONObject) members.get(0)).get("assetnum"));
 	}
 }

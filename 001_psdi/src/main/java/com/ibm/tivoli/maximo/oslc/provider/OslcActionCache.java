@@ -28,8 +28,13 @@ public class OslcActionCache
 		Map<String, OslcActionInfo> actions = new TreeMap<String, OslcActionInfo>();
 		try
 		{
-			for (Object[] row : DBManager.query("select name, implementation, description, optionname, app from ososlcaction where intobjectname = ?", osName.toUpperCase()))
-				actions.put((String) row[0], new OslcActionInfo((String) row[0], (String) row[1], (String) row[2], (String) row[3], (String) row[4]));
+			for (Object[] row : DBManager.query("select name, implementation, description, optionname, app, impltype, scriptname from ososlcaction where intobjectname = ?", osName.toUpperCase()))
+			{
+				OslcActionInfo info = new OslcActionInfo((String) row[0], (String) row[1], (String) row[2], (String) row[3], (String) row[4]);
+				if ("script".equalsIgnoreCase((String) row[5]))
+					info.setScriptName((String) row[6]);
+				actions.put((String) row[0], info);
+			}
 		}
 		catch (SQLException e)
 		{

@@ -10,6 +10,7 @@ public class OslcActionInfo
 	private String description;
 	private String option;
 	private String app;
+	private String scriptName;
 
 	public OslcActionInfo(String name, String className, String description)
 	{
@@ -26,6 +27,19 @@ public class OslcActionInfo
 		this(name, className, description);
 		this.option = option;
 		this.app = app;
+	}
+
+	/**
+	 * The automation script that runs the action (an action of type script), else null.
+	 */
+	public String getScriptName()
+	{
+		return scriptName;
+	}
+
+	public void setScriptName(String scriptName)
+	{
+		this.scriptName = scriptName;
 	}
 
 	public String getOption()

@@ -61,7 +61,12 @@ public class OslcActionProcessor
 		if (action == null)
 			throw new MXApplicationException("oslc", "invalidaction", new String[] { String.valueOf(action) });
 		if (!action.toLowerCase().startsWith("wsmethod:"))
+		{
+			OslcActionInfo osAction = OslcActionCache.getInstance().getActions(osName).get(action);
+			if (osAction != null && osAction.getScriptName() != null)
+				return scriptAction(osAction.getScriptName(), body);
 			return systemAction(action, request, body);
+		}
 		String operation = action.substring("wsmethod:".length());
 		String objectName = mbo != null ? mbo.getName() : mboSet.getName();
 		JSONObject params = body == null || body.length == 0 ? new JSONObject() : toObject(OslcUtils.bytesToJSON(body));
@@ -76,6 +81,21 @@ public class OslcActionProcessor
 			return response(result, request);
 		}
 		throw new MXApplicationException("oslc", "actionnotfound", new String[] { operation, osName });
+	}
+
+	/**
+	 * An action of the structure (OSOSLCACTION) run by its automation script: the script gets the
+	 * record as mbo (the set as mboset) and the request's body as requestBody; its changes are saved
+	 * with the record.
+	 */
+	private OslcResourceResponse scriptAction(String scriptName, byte[] body) throws MXException, RemoteException
+	{
+		java.util.Map<String, Object> context = new java.util.HashMap<String, Object>();
+		context.put("mbo", mbo != null ? mbo : mboSet.getMbo(0));
+		context.put("mboset", mbo != null ? mbo.getThisMboSet() : mboSet);
+		context.put("requestBody", body == null ? null : new String(body, java.nio.charset.StandardCharsets.UTF_8));
+		com.ibm.tivoli.maximo.script.ScriptDriverFactory.getInstance().getScriptDriver(scriptName).runScript(scriptName, context);
+		return null;
 	}
 
 	/**

@@ -1,0 +1,72 @@
+package com.ibm.tivoli.maximo.oslc.provider;
+
+import static org.junit.Assert.assertEquals;
+
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.Base64;
+
+import org.junit.Test;
+
+import com.ibm.json.java.JSONObject;
+
+import psdi.server.DBManager;
+import psdi.server.MXServerFixture;
+import psdi.webclient.UIClient;
+
+/**
+ * A workflow over /oslc: a structure's script action (OSOSLCACTION) starts it on a record, the
+ * instance waits at its input node in the REST session, and POST /oslc/wf/OS_ID takes the chosen
+ * action to its end (WFInputRouteHandler).
+ */
+public class WFInputRouteHandlerTest
+{
+	private final HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+
+	private HttpResponse<String> post(String path, String body, String... headers) throws Exception
+	{
+		HttpRequest.Builder r = HttpRequest.newBuilder(URI.create(UIClient.base() + path));
+		if (headers.length > 0)
+			r.headers(headers);
+		r
+				.header("maxauth", Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes(StandardCharsets.UTF_8)))
+				.header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body));
+		return http.send(r.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	@Test
+	public void workflowStartedByAnActionGoesOnByItsInputNode() throws Exception
+	{
+		MXServerFixture.start();
+		Connection c = DBManager.server().newConnection();
+		Statement s = c.createStatement();
+		s.execute("insert into wfprocess (processname, processrev, objectname, enabled, active, wfprocessid) values ('PERSONWF', 1, 'PERSON', 1, 1, wfprocessseq.nextval)");
+		s.execute("insert into wfnode (processname, processrev, nodeid, nodetype, wfnodeid) values ('PERSONWF', 1, 1, 'WFSTART', wfnodeseq.nextval),"
+				+ " ('PERSONWF', 1, 2, 'WFINPUT', wfnodeseq.nextval), ('PERSONWF', 1, 3, 'WFSTOP', wfnodeseq.nextval)");
+		s.execute("insert into wfaction (processname, processrev, actionid, ownernodeid, membernodeid, ispositive, wfactionid) values"
+				+ " ('PERSONWF', 1, 1, 1, 2, 1, wfactionseq.nextval), ('PERSONWF', 1, 10, 2, 3, 1, wfactionseq.nextval), ('PERSONWF', 1, 11, 2, 3, 0, wfactionseq.nextval)");
+		s.execute("insert into autoscript (autoscript, scriptlanguage, source) values ('PERSONWFSTART', 'javascript', 'service.invokeWorkflow(\"PERSONWF\");')");
+		s.execute("insert into ososlcaction (intobjectname, name, impltype, scriptname) values ('MXAPIPERSON', 'startwf', 'script', 'PERSONWFSTART')");
+		c.commit();
+		c.close();
+
+		HttpResponse<String> resp = post("/oslc/os/mxapiperson?lean=1", "{\"personid\":\"WFP1\",\"displayname\":\"Routed\"}");
+		assertEquals(resp.body(), 201, resp.statusCode());
+		String record = URI.create(resp.headers().firstValue("Location").orElseThrow()).getRawPath();
+
+		resp = post(record + "?lean=1&action=startwf", "{}", "x-method-override", "PATCH");
+		assertEquals(resp.body(), 200, resp.statusCode());
+		assertEquals(resp.body(), "WFINPUT", JSONObject.parse(resp.body()).get("internalnodetype"));
+		String wf = URI.create(resp.headers().firstValue("Location").orElseThrow()).getRawPath();
+
+		resp = post(wf + "?lean=1", "{\"actionid\":10,\"memo\":\"Done\"}");
+		assertEquals(resp.body(), 2, resp.statusCode() / 100);
+		assertEquals(0, ((Number) DBManager.query("select i.active from wfinstance i, person p where i.ownertable = 'PERSON' and i.ownerid = p.personuid and p.personid = 'WFP1'").get(0)[0]).intValue());
+	}
+}
