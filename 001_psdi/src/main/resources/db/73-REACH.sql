@@ -251,3 +251,40 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('MAPP
     </buttongroup>
   </dialog>
 </presentation>');
+
+-- workflow designer (WFDESIGN over WFPROCESS, WFDesignAppBean): Enable validates a process and
+-- enables it, Activate makes it its process's active revision; a process whose object has no app
+-- that can route it opens the Application Support dialog
+insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('WFDESIGN', 'Workflow Designer', 'WFPROCESS', 'RUN', 7307);
+insert into sigoption (app, optionname, description, sigoptionid) values ('WFDESIGN', 'READ', 'Access to the app', sigoptionseq.nextval);
+insert into sigoption (app, optionname, description, sigoptionid) values ('WFDESIGN', 'SAVE', 'Save', sigoptionseq.nextval);
+insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'WFDESIGN';
+insert into maxpresentation (app, maxpresentationid, presentation) values ('WFDESIGN', maxpresentationseq.nextval,
+'<presentation id="wfdesign" mboname="WFPROCESS" beanclass="psdi.webclient.beans.wfdesign.WFDesignAppBean" label="Workflow Designer">
+  <page id="mainrec">
+    <tabgroup id="maintabs">
+      <tab id="results" type="list" label="List">
+        <table id="results_showlist" label="Processes" filterable="true">
+          <tablebody id="results_showlist_tablebody">
+            <tablecol id="results_showlist_processname" dataattribute="processname"/>
+            <tablecol id="results_showlist_processrev" dataattribute="processrev"/>
+          </tablebody>
+        </table>
+      </tab>
+      <tab id="main" type="insert" label="Process">
+        <section id="main_proc">
+          <textbox id="main_proc_processname" dataattribute="processname"/>
+          <textbox id="main_proc_objectname" dataattribute="objectname"/>
+          <textbox id="main_proc_enabled" dataattribute="enabled" inputmode="readonly"/>
+          <textbox id="main_proc_active" dataattribute="active" inputmode="readonly"/>
+          <pushbutton id="main_proc_enable" label="Enable" mxevent="ENABLE"/>
+          <pushbutton id="main_proc_activate" label="Activate" mxevent="ACTIVATE"/>
+        </section>
+      </tab>
+    </tabgroup>
+  </page>
+  <dialog id="APPSUPPORT" label="Application Support">
+    <textbox id="appsupport_objectname" dataattribute="objectname" inputmode="readonly"/>
+    <pushbutton id="appsupport_ok" label="OK" mxevent="dialogok"/>
+  </dialog>
+</presentation>');

@@ -1,0 +1,50 @@
+package psdi.webclient.beans.wfdesign;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Connection;
+import java.sql.Statement;
+
+import org.junit.Test;
+
+import psdi.server.DBManager;
+import psdi.server.MXServerFixture;
+import psdi.webclient.UIClient;
+
+/**
+ * G5 workflow designer (app WFDESIGN, db/73-REACH.sql, WFDesignAppBean): Enable refuses a process
+ * that names no object and enables one that does; Activate makes it active and, as no app routes
+ * its object, opens Application Support.
+ */
+public class WFDesignAppTest
+{
+    @Test
+    public void enableThenActivate() throws Exception
+    {
+        MXServerFixture.start();
+        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
+        {
+            s.execute("insert into wfprocess (processname, processrev, description, objectname, wfprocessid) values"
+                + " ('WDNOOBJ', 1, 'No object', null, 7321), ('WDMETER', 1, 'Meter approval', 'METER', 7322)");
+            c.commit();
+        }
+        UIClient browser = new UIClient();
+        browser.login("maxadmin", "maxadmin");
+        browser.event("loadapp", null, "wfdesign");
+        browser.event("filter", "results_showlist", null, "qbe_processname=WDNOOBJ");
+        browser.event("selectrecord", "results_showlist", null, "row=0");
+        String page = browser.event("ENABLE", "main_proc_enable", null);
+        assertTrue(page, page.contains("Workflow process WDNOOBJ names no object."));
+        browser.event("dialogclose", "messagebox1_ok", null);
+        browser.event("changetab", "maintabs", "results");
+        browser.event("filter", "results_showlist", null, "qbe_processname=WDMETER");
+        browser.event("selectrecord", "results_showlist", null, "row=0");
+        browser.event("ENABLE", "main_proc_enable", null);
+        page = browser.event("ACTIVATE", "main_proc_activate", null);
+        assertTrue(page, page.contains("<div id=\"APPSUPPORT\" class=\"dialog\">"));
+        Object[] p = DBManager.query("select enabled, active from wfprocess where processname = 'WDMETER'").get(0);
+        assertEquals("1 1", p[0] + " " + p[1]);
+        assertEquals(0, ((Number) DBManager.query("select enabled from wfprocess where processname = 'WDNOOBJ'").get(0)[0]).intValue());
+    }
+}
