@@ -1,13 +1,17 @@
 -- Apps and dialogs that reach UI beans built by part G but shipped in no other app (helper REACH).
 
 -- asset meters: an asset's meter reading history, corrected in the Manage Meter Reading History
--- dialog (MeterHistoryUpdateBean) over the readings of the asset (METERREADINGS)
+-- dialog (MeterHistoryUpdateBean) over the readings of the asset (METERREADINGS); the asset's
+-- attachments (DocLinksControlBean): only printable documents are printed with the record
 alter table meterreading add column if not exists ismodificationadelta smallint default 0;
 alter table meterreading add column if not exists reason varchar2(100);
 insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('ASSETMETER', 'LASTREADINGDATENEW', 'DATETIME', 0, 0);
+insert into maxrelationship (name, parent, child, whereclause) values ('DOCLINKS', 'ASSET', 'DOCLINKS', 'ownertable = ''ASSET'' and ownerid = :assetid');
+insert into maxmessages (msggroup, msgkey, value) values ('doclink', 'printdocerror', 'Documents of type {0} cannot be printed with the record; printable types: {1}.');
 insert into maxrelationship (name, parent, child, whereclause) values ('METERREADINGS', 'ASSET', 'METERREADING', 'assetnum = :assetnum and siteid = :siteid');
 insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('ASSETMTR', 'Asset Meters', 'ASSET', 'RUN', 7301);
 insert into sigoption (app, optionname, description, sigoptionid) values ('ASSETMTR', 'READ', 'Access to the app', sigoptionseq.nextval);
+insert into sigoption (app, optionname, description, sigoptionid) values ('ASSETMTR', 'SAVE', 'Save', sigoptionseq.nextval);
 insert into sigoption (app, optionname, description, sigoptionid) values ('ASSETMTR', 'MRHIST', 'Manage Meter Reading History', sigoptionseq.nextval);
 insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'ASSETMTR';
 insert into maxmenu (menutype, moduleapp, position, subposition, elementtype, keyvalue, headerdescription, visible, maxmenuid)
@@ -29,6 +33,14 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('ASSE
         <section id="main_asset">
           <textbox id="main_asset_assetnum" dataattribute="assetnum"/>
         </section>
+        <table id="main_docs" label="Attachments" relationship="DOCLINKS" beanclass="psdi.webclient.beans.doclinks.DocLinksControlBean">
+          <tablebody id="main_docs_tablebody">
+            <tablecol id="main_docs_document" dataattribute="document"/>
+            <tablecol id="main_docs_urlname" dataattribute="urlname"/>
+            <tablecol id="main_docs_printthrulink" dataattribute="printthrulink"/>
+          </tablebody>
+        </table>
+        <textbox id="main_docs_print" dataattribute="printthrulink" datasrc="main_docs"/>
       </tab>
     </tabgroup>
   </page>
@@ -168,5 +180,111 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('BUDG
       <pushbutton id="defaultrules_ok" label="Configure" mxevent="CONFIGOBJS"/>
       <pushbutton id="defaultrules_cancel" label="Cancel" mxevent="dialogcancel"/>
     </buttongroup>
+  </dialog>
+</presentation>');
+
+-- technician's work list (TECHPHONE, a mobile app over WORKORDER, TechnicianAppBean): on a mobile
+-- app the list is ordered as the organization's EPWRKQUERY says: 0 by scheduled start, 1 by the
+-- latest assignment date, else by priority
+insert into maxvars (varname, varvalue, vartype, maxvarsid) values ('EPWRKQUERY', '0', 'ORG', maxvarsseq.nextval);
+insert into maxapps (app, description, maintbname, apptype, originalapp, maxappsid) values ('TECHPHONE', 'Work Execution', 'WORKORDER', 'RUN', 'TECHPHONE', 7305);
+insert into sigoption (app, optionname, description, sigoptionid) values ('TECHPHONE', 'READ', 'Access to the app', sigoptionseq.nextval);
+insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'TECHPHONE';
+insert into maxpresentation (app, maxpresentationid, presentation) values ('TECHPHONE', maxpresentationseq.nextval,
+'<presentation id="techphone" mboname="WORKORDER" beanclass="psdi.webclient.beans.fwm.TechnicianAppBean" label="Work Execution" mobile="true">
+  <page id="mainrec">
+    <tabgroup id="maintabs">
+      <tab id="results" type="list" label="List">
+        <table id="results_showlist" label="Work Orders" filterable="true">
+          <tablebody id="results_showlist_tablebody">
+            <tablecol id="results_showlist_wonum" dataattribute="wonum"/>
+            <tablecol id="results_showlist_description" dataattribute="description"/>
+            <tablecol id="results_showlist_schedstart" dataattribute="schedstart"/>
+          </tablebody>
+        </table>
+      </tab>
+      <tab id="main" type="insert" label="Work Order">
+        <section id="main_wo">
+          <textbox id="main_wo_wonum" dataattribute="wonum"/>
+          <textbox id="main_wo_description" dataattribute="description"/>
+        </section>
+      </tab>
+    </tabgroup>
+  </page>
+</presentation>');
+
+-- preloaded map areas (MAPPRELD over MAFMAPPRELOADCFG): the map stores the user's view
+-- (storeUserLocation); Use Map View (dialog preloadbbox, PreloadBboxBean) copies its extent and
+-- level into the area and its offline area
+insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('MAPPRELD', 'Preloaded Map Areas', 'MAFMAPPRELOADCFG', 'RUN', 7306);
+insert into sigoption (app, optionname, description, sigoptionid) values ('MAPPRELD', 'READ', 'Access to the app', sigoptionseq.nextval);
+insert into sigoption (app, optionname, description, sigoptionid) values ('MAPPRELD', 'SAVE', 'Save', sigoptionseq.nextval);
+insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'MAPPRELD';
+insert into maxpresentation (app, maxpresentationid, presentation) values ('MAPPRELD', maxpresentationseq.nextval,
+'<presentation id="mappreld" mboname="MAFMAPPRELOADCFG" label="Preloaded Map Areas">
+  <page id="mainrec">
+    <tabgroup id="maintabs">
+      <tab id="results" type="list" label="List">
+        <table id="results_showlist" label="Areas" filterable="true">
+          <tablebody id="results_showlist_tablebody">
+            <tablecol id="results_showlist_areaname" dataattribute="areaname"/>
+            <tablecol id="results_showlist_mapname" dataattribute="mapname"/>
+          </tablebody>
+        </table>
+      </tab>
+      <tab id="main" type="insert" label="Area">
+        <section id="main_area">
+          <textbox id="main_area_areaname" dataattribute="areaname"/>
+          <textbox id="main_area_xmin" dataattribute="xmin"/>
+          <textbox id="main_area_ymax" dataattribute="ymax"/>
+          <textbox id="main_area_initialzoom" dataattribute="initialzoom"/>
+          <pushbutton id="main_area_usemap" label="Use Map View" mxevent="preloadbbox"/>
+        </section>
+        <mapcontrol id="main_map"/>
+      </tab>
+    </tabgroup>
+  </page>
+  <dialog id="preloadbbox" label="Use Map View" beanclass="psdi.webclient.beans.mngr.PreloadBboxBean">
+    <buttongroup id="preloadbbox_buttons">
+      <pushbutton id="preloadbbox_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="preloadbbox_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+</presentation>');
+
+-- workflow designer (WFDESIGN over WFPROCESS, WFDesignAppBean): Enable validates a process and
+-- enables it, Activate makes it its process's active revision; a process whose object has no app
+-- that can route it opens the Application Support dialog
+insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('WFDESIGN', 'Workflow Designer', 'WFPROCESS', 'RUN', 7307);
+insert into sigoption (app, optionname, description, sigoptionid) values ('WFDESIGN', 'READ', 'Access to the app', sigoptionseq.nextval);
+insert into sigoption (app, optionname, description, sigoptionid) values ('WFDESIGN', 'SAVE', 'Save', sigoptionseq.nextval);
+insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'WFDESIGN';
+insert into maxpresentation (app, maxpresentationid, presentation) values ('WFDESIGN', maxpresentationseq.nextval,
+'<presentation id="wfdesign" mboname="WFPROCESS" beanclass="psdi.webclient.beans.wfdesign.WFDesignAppBean" label="Workflow Designer">
+  <page id="mainrec">
+    <tabgroup id="maintabs">
+      <tab id="results" type="list" label="List">
+        <table id="results_showlist" label="Processes" filterable="true">
+          <tablebody id="results_showlist_tablebody">
+            <tablecol id="results_showlist_processname" dataattribute="processname"/>
+            <tablecol id="results_showlist_processrev" dataattribute="processrev"/>
+          </tablebody>
+        </table>
+      </tab>
+      <tab id="main" type="insert" label="Process">
+        <section id="main_proc">
+          <textbox id="main_proc_processname" dataattribute="processname"/>
+          <textbox id="main_proc_objectname" dataattribute="objectname"/>
+          <textbox id="main_proc_enabled" dataattribute="enabled" inputmode="readonly"/>
+          <textbox id="main_proc_active" dataattribute="active" inputmode="readonly"/>
+          <pushbutton id="main_proc_enable" label="Enable" mxevent="ENABLE"/>
+          <pushbutton id="main_proc_activate" label="Activate" mxevent="ACTIVATE"/>
+        </section>
+      </tab>
+    </tabgroup>
+  </page>
+  <dialog id="APPSUPPORT" label="Application Support">
+    <textbox id="appsupport_objectname" dataattribute="objectname" inputmode="readonly"/>
+    <pushbutton id="appsupport_ok" label="OK" mxevent="dialogok"/>
   </dialog>
 </presentation>');
