@@ -2,6 +2,7 @@ package com.ibm.tivoli.maximo.skd.gworkassign.model;
 
 import com.ibm.tivoli.maximo.skd.gworkassign.service.WMActivityDataManager;
 import com.ibm.tivoli.maximo.skd.max.model.Schedule;
+import com.ibm.tivoli.maximo.skd.model.IWeekGanttModel;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -20,7 +21,7 @@ import psdi.util.MXException;
  * orders and their assignments) are held in memory, by id and by the resource they are
  * assigned to, with the application links of each work order class.
  */
-public class GWASchedule extends Schedule {
+public class GWASchedule extends Schedule implements IWeekGanttModel {
 
     private static final long serialVersionUID = 1L;
 
