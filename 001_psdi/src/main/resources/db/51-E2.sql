@@ -756,3 +756,9 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('WORKORDER', 'WPMATERIAL', 'WORKORDER', 'wonum = :wonum and siteid = :siteid'),
   ('WORKORDER', 'LABTRANS', 'WORKORDER', 'wonum = :refwo and siteid = :siteid'),
   ('WORKORDER', 'TOOLTRANS', 'WORKORDER', 'wonum = :refwo and siteid = :siteid');
+insert into maxmessages (msggroup, msgkey, msgid, value) select g, k, i, v from (values
+  ('amcrew', 'labor_totacthrs_high', 'BMXAA2089E', 'The actual hours of labor {0} are more than its regular and premium pay hours.'),
+  ('amcrew', 'labor_totacthrs_low', 'BMXAA2090E', 'The actual hours of labor {0} are less than its regular and premium pay hours.'),
+  ('workman', 'nocrew', 'BMXAA2091E', 'Choose a crew.'),
+  ('ltenterby', 'noworkdate', 'BMXAA2092E', 'Choose a work date.')
+  ) as t(g, k, i, v);
