@@ -1,0 +1,47 @@
+package com.ibm.tivoli.maximo.skd.gresource.model;
+
+import com.ibm.tivoli.maximo.skd.gworkassign.model.GWASchedule;
+
+import java.util.Date;
+
+import psdi.app.common.DateUtility;
+import psdi.mbo.MboRemote;
+
+/**
+ * The schedule of the graphical resource view: the work assignment schedule shown over a month
+ * (date range 1) or a week (date range 2) starting at the first day of the month of its dates.
+ */
+public class GRSchedule extends GWASchedule {
+
+    private static final long serialVersionUID = 1L;
+
+    public static final int MONTH_RANGE = 1;
+    public static final int WEEK_RANGE = 2;
+
+    private int selectedDateRange = MONTH_RANGE;
+    private Date firstDayMonth;
+
+    public GRSchedule(MboRemote projectMbo) {
+        super(projectMbo);
+    }
+
+    /** 1: the view shows a month, 2: a week. */
+    public int getSelectedDateRange() {
+        return selectedDateRange;
+    }
+
+    public void setSelectedDateRange(int selectedDateRange) {
+        this.selectedDateRange = selectedDateRange;
+    }
+
+    /** The first day of the month the view shows. */
+    public Date getFirstDayMonth() {
+        return firstDayMonth;
+    }
+
+    /** Shows the month of the date: its first day, and the first day of the date's week. */
+    public void initDates(Date date) {
+        firstDayMonth = DateUtility.getFirstDayMonth(date);
+        setSelectedFirstDayWeek(DateUtility.getFirstDayWeek(date));
+    }
+}
