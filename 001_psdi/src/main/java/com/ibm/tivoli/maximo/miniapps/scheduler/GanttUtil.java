@@ -11,7 +11,6 @@ import com.ibm.tivoli.maximo.skd.max.service.PagingManager;
 import com.ibm.tivoli.maximo.miniapps.treegrid.ReplyBuilder;
 import com.ibm.tivoli.maximo.skd.model.IMXActivity;
 import com.ibm.tivoli.maximo.skd.model.IMXGanttModel;
-import com.ibm.tivoli.maximo.skd.model.MXGanttModel;
 import com.ibm.tivoli.maximo.skd.model.ISKDUIInfo;
 import com.ibm.tivoli.maximo.skd.model.MXActivity;
 import com.ibm.tivoli.maximo.skd.model.MXConstraint;
@@ -19,6 +18,7 @@ import com.ibm.tivoli.maximo.skd.model.MXGanttModel;
 import com.ibm.tivoli.maximo.skd.model.MXPropertyUtil;
 import com.ibm.tivoli.maximo.skd.util.GanttModelUtil;
 import com.ibm.tivoli.maximo.skd.util.Log;
+import com.ibm.tivoli.maximo.util.Range;
 
 import ilog.views.gantt.IlvActivity;
 import ilog.views.gantt.IlvConstraint;
@@ -586,5 +586,58 @@ public class GanttUtil {
     /** The resource objects a resource view lists: 0 labor (crafts and crew types), 1 tools. */
     public static List<String> getResourceObjectNames(int kind) {
         return kind == 1 ? Arrays.asList("TOOLITEM") : Arrays.asList("CRAFT", "AMCREWT");
+    }
+
+    /** A value of a row being written, as the grid reads it (dates in the user's zone, nulls empty). */
+    public static void write(TGJsonWriter writer, String name, Object value, TreeGridUtil.ITGSerializationHelper helper) throws IOException {
+        TreeGridUtil.write(writer, name, value, helper);
+    }
+
+    /** Whether the property is one of the ids a row carries (its grid id and model id), written apart. */
+    public static boolean isIDField(String name) {
+        return "id".equals(name) || MXActivity.PROPERTY_IDX.equals(name);
+    }
+
+    /** The CSS class of the icon at the left of the row's bar. */
+    public static void addLeftIconClass(TGJsonWriter writer, String iconClass) throws IOException {
+        write(writer, "LeftIconClass", iconClass, null);
+    }
+
+    /** The CSS class of the icon at the right of the row's bar. */
+    public static void addRightIconClass(TGJsonWriter writer, String iconClass) throws IOException {
+        write(writer, "RightIconClass", iconClass, null);
+    }
+
+    /** The client function called when the icon at the right of the row's bar is clicked. */
+    public static void addRightIconClick(TGJsonWriter writer, String onClick) throws IOException {
+        write(writer, "RightIconClick", onClick, null);
+    }
+
+    /** A flag of the model read as the boolean it stands for (true, 1, "Y", "1", "true"). */
+    public static boolean getBoolean(Object value) {
+        return MXPropertyUtil.getBoolean(value);
+    }
+
+    /**
+     * The zoom levels of a Gantt over the range (hours, days, weeks, months), each moving bars
+     * by the snap interval in minutes, from the range's start to its end.
+     */
+    public static JSONArray createZooms(Range<Date> range, int snapToGridIntervalMins) {
+        JSONArray zooms = new JSONArray();
+        String[][] levels = { { "hours", "h", "d" }, { "days", "d", "w" }, { "weeks", "w", "M" }, { "months", "M", "y" } };
+        for (String[] level : levels) {
+            JSONObject zoom = new JSONObject();
+            zoom.put("Name", level[0]);
+            zoom.put("GanttUnits", level[1]);
+            zoom.put("GanttHeader1", level[2]);
+            zoom.put("GanttHeader2", level[1]);
+            zoom.put("GanttDataUnits", Long.valueOf(snapToGridIntervalMins * 60000L));
+            if (range != null && range.getStart() != null && range.getEnd() != null) {
+                zoom.put("GanttChartMinStart", Long.valueOf(toTreeGridUTCDate(range.getStart())));
+                zoom.put("GanttChartMaxEnd", Long.valueOf(toTreeGridUTCDate(range.getEnd())));
+            }
+            zooms.add(zoom);
+        }
+        return zooms;
     }
 }

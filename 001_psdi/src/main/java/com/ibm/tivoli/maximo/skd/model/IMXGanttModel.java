@@ -57,6 +57,12 @@ public interface IMXGanttModel {
 
     IMXActivity getChildNode(IMXActivity activity, int index);
 
+    /** The parent activity of the activity; null for a top level one. */
+    IMXActivity getParentForActivity(IMXActivity activity);
+
+    /** A value a view keeps with the model under the key; null if none. */
+    <T> T getUserData(String key);
+
 
     /** The project's own dates. */
     DateRange getProjectStartEnd();

@@ -54,6 +54,7 @@ public class MXGanttModel extends IlvGeneralModel implements IMXGanttModel, IMXG
     private PercentCompleteType percentCompleteType;
     private Properties properties;
     private HashMap<String, HashMap<String, SKDActionInfo>> skdActionInfo;
+    private final HashMap<String, Object> userData = new HashMap<String, Object>();
     private HashMap<Long, SKDActionInfo> skdActionUidInfo;
     private UserInfo createdUserInfo;
     private UserInfo currentUserInfo;
@@ -302,6 +303,20 @@ public class MXGanttModel extends IlvGeneralModel implements IMXGanttModel, IMXG
 
     public IMXActivity getChildNode(IMXActivity activity, int index) {
         return (IMXActivity) getChildActivity((IlvActivity) activity, index);
+    }
+
+    public IMXActivity getParentForActivity(IMXActivity activity) {
+        IlvActivity parent = activity instanceof IlvActivity ? getParentActivity((IlvActivity) activity) : null;
+        return parent == getRootActivity() ? null : (IMXActivity) parent;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getUserData(String key) {
+        return (T) userData.get(key);
+    }
+
+    public <T> void setUserData(String key, T data) {
+        userData.put(key, data);
     }
 
     public void setSkdActionInfo(HashMap<String, HashMap<String, SKDActionInfo>> skdActionInfo) {

@@ -19,7 +19,9 @@ import psdi.webclient.UIClient;
 /**
  * Scheduler projects app (SKDProjectAppBean) over HTTP: the default scenarios that are not history
  * are listed; one is opened and saved, which makes its activities from its activity query; an
- * activity moved in the schedule is committed (the question answered yes) to its work order.
+ * activity moved in the schedule is committed (the question answered yes) to its work order; the
+ * status of that work order, selected in the project, is changed from the status dialog
+ * (SKDWOChangeStatusBean).
  */
 public class SKDProjectAppTest
 {
@@ -67,6 +69,17 @@ public class SKDProjectAppTest
 		rs = s.executeQuery("select schedstart from workorder where wonum = 'SB8101'");
 		rs.next();
 		assertEquals(Timestamp.valueOf("2024-03-05 08:00:00"), rs.getTimestamp(1));
+		// the work order selected in the project gets a new status from the status dialog's OK
+		page = browser.event("status", null, null, "selection=" + UIClient.enc("[8101]"), "uniqueid=8101", "objectname=WORKORDER");
+		assertTrue(page, page.contains("status_ok"));
+		browser.event("setvalue", "status_status-tb", "INPRG");
+		browser.event("setvalue", "status_memo-tb", "Crew on site");
+		page = browser.event("dialogok", "status_ok", null);
+		rs = s.executeQuery("select w.status, s.memo from workorder w, wostatus s where w.wonum = 'SB8101' and s.wonum = w.wonum"
+				+ " and s.status = w.status");
+		assertTrue(page, rs.next());
+		assertEquals("INPRG", rs.getString(1));
+		assertEquals("Crew on site", rs.getString(2));
 		c.close();
 	}
 }

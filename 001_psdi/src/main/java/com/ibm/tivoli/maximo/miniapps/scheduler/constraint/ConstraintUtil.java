@@ -12,14 +12,17 @@ import com.ibm.tivoli.maximo.skd.service.IProjectManagerCallback;
 import ilog.views.gantt.IlvConstraintType;
 
 import java.rmi.RemoteException;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import psdi.security.UserInfo;
+import psdi.server.DBManager;
 import psdi.server.MXServer;
 import psdi.util.MXException;
+import psdi.util.MXSystemException;
 import psdi.webclient.system.beans.DataBean;
 
 /**
@@ -172,5 +175,22 @@ public class ConstraintUtil {
             }
         }
         return modified;
+    }
+
+    /**
+     * Whether a link between the two activities (ids as SKDACTIVITY.ID) keeps out of the work
+     * order hierarchy: false when the work order of either one is an ancestor of the other's.
+     */
+    public static boolean isValidParent(String fromId, String toId, UserInfo userInfo) throws RemoteException, MXException {
+        try {
+            List<Object[]> rows = DBManager.query("select count(*) from woancestor x, skdactivity f, skdactivity t, workorder fw, workorder tw"
+                    + " where f.id = ? and t.id = ? and f.objectname = 'WORKORDER' and t.objectname = 'WORKORDER'"
+                    + " and fw.workorderid = f.objectid and tw.workorderid = t.objectid and x.siteid = fw.siteid and fw.siteid = tw.siteid"
+                    + " and x.wonum <> x.ancestor and ((x.wonum = tw.wonum and x.ancestor = fw.wonum) or (x.wonum = fw.wonum and x.ancestor = tw.wonum))",
+                    fromId, toId);
+            return ((Number) rows.get(0)[0]).intValue() == 0;
+        } catch (SQLException e) {
+            throw new MXSystemException("system", "sql", e);
+        }
     }
 }

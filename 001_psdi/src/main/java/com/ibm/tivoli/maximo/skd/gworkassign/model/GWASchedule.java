@@ -1,5 +1,7 @@
 package com.ibm.tivoli.maximo.skd.gworkassign.model;
 
+import com.ibm.tivoli.maximo.skd.model.IMXActivity;
+
 import com.ibm.tivoli.maximo.skd.gworkassign.service.WMActivityDataManager;
 import com.ibm.tivoli.maximo.skd.max.model.Schedule;
 
@@ -39,6 +41,14 @@ public class GWASchedule extends Schedule {
 
     public void addActivity(String id, Activity activity) {
         activities.put(id, activity);
+    }
+
+    /** Takes the activity out of the schedule and out of its resource's activities. */
+    public void removeActivity(Activity activity) {
+        activities.remove(activity.getID());
+        for (List<Activity> list : activitiesByResource.values()) {
+            list.remove(activity);
+        }
     }
 
     public Activity getActivityForId(String id) {
@@ -120,6 +130,29 @@ public class GWASchedule extends Schedule {
     public void resetWeekUtility() {
         if (weekUtility != null && selectedFirstDayWeek != null) {
             weekUtility.reset(this, selectedFirstDayWeek);
+        }
+    }
+
+    /** The parent assignment of a split assignment's part; null for any other activity. */
+    public IMXActivity getParentForActivity(IMXActivity activity) {
+        if (!(activity instanceof Activity) || ((Activity) activity).getParentAssignmentId() == null) {
+            return null;
+        }
+        Long parentId = ((Activity) activity).getParentAssignmentId();
+        for (Activity a : activities.values()) {
+            if (parentId.equals(a.getAssignmentId())) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /** The week data is read again: no week counts as loaded, the weeks numbered from the selected one. */
+    public void reloadWeekData() throws MXException, RemoteException {
+        if (weekUtility == null) {
+            initWeekUtility();
+        } else {
+            weekUtility.reset(this, selectedFirstDayWeek != null ? selectedFirstDayWeek : getProjectMbo().getDate("STARTDATEACM"));
         }
     }
 }
