@@ -11,6 +11,7 @@ import com.ibm.tivoli.maximo.skd.max.service.PagingManager;
 import com.ibm.tivoli.maximo.miniapps.treegrid.ReplyBuilder;
 import com.ibm.tivoli.maximo.skd.model.IMXActivity;
 import com.ibm.tivoli.maximo.skd.model.IMXGanttModel;
+import com.ibm.tivoli.maximo.skd.model.MXGanttModel;
 import com.ibm.tivoli.maximo.skd.model.ISKDUIInfo;
 import com.ibm.tivoli.maximo.skd.model.MXActivity;
 import com.ibm.tivoli.maximo.skd.model.MXConstraint;
@@ -18,6 +19,7 @@ import com.ibm.tivoli.maximo.skd.model.MXGanttModel;
 import com.ibm.tivoli.maximo.skd.model.MXPropertyUtil;
 import com.ibm.tivoli.maximo.skd.util.GanttModelUtil;
 import com.ibm.tivoli.maximo.skd.util.Log;
+
 import com.ibm.tivoli.maximo.util.Range;
 
 import ilog.views.gantt.IlvActivity;
@@ -370,6 +372,59 @@ public class GanttUtil {
         row.put(name, TreeGridUtil.toSerializedValue(value, helper));
     }
 
+    /** A value of a row as the grid reads it, written to the row's writer (see TreeGridUtil.write). */
+    public static void write(TGJsonWriter writer, String name, Object value, TreeGridUtil.ITGSerializationHelper helper) throws IOException {
+        TreeGridUtil.write(writer, name, value, helper);
+    }
+
+    /** Whether the property is one of the row's ids (id, _idx), which are written apart from its values. */
+    public static boolean isIDField(String name) {
+        return "id".equals(name) || "_idx".equals(name);
+    }
+
+    /** A flag as the scheduler keeps them (Boolean, Y/N, 1/0). */
+    public static boolean getBoolean(Object value) {
+        return MXPropertyUtil.getBoolean(value);
+    }
+
+    /** The icon (a style class) at the left of an activity's name. */
+    public static void addLeftIconClass(TGJsonWriter writer, String cssClass) throws IOException {
+        writer.name("nameIconClass").value(cssClass);
+    }
+
+    /** The icon (a style class) at the right of an activity's name. */
+    public static void addRightIconClass(TGJsonWriter writer, String cssClass) throws IOException {
+        writer.name("nameButtonClass").value(cssClass);
+    }
+
+    /** The page's handler called when the right icon of an activity's name is clicked. */
+    public static void addRightIconClick(TGJsonWriter writer, String handler) throws IOException {
+        writer.name("nameOnClickSideButton").value(handler);
+    }
+
+    /**
+     * The zoom levels of a Gantt over the range (days by hours, weeks by days, months by weeks),
+     * bars moved in steps of snapMinutes.
+     */
+    public static JSONArray createZooms(Range<Date> range, int snapMinutes) {
+        JSONArray zooms = new JSONArray();
+        String[][] levels = { { "Day", "h", "d" }, { "Week", "d", "w" }, { "Month", "w", "M" } };
+        for (String[] level : levels) {
+            JSONObject z = new JSONObject();
+            z.put("Name", level[0]);
+            z.put("GanttUnits", level[1]);
+            z.put("GanttHeader1", level[2]);
+            z.put("GanttHeader2", level[1]);
+            z.put("GanttDataUnits", snapMinutes + "mi");
+            if (range != null && range.getStart() != null && range.getEnd() != null) {
+                z.put("GanttChartMinStart", TreeGridUtil.toTreeGridUTCDate(range.getStart()));
+                z.put("GanttChartMaxEnd", TreeGridUtil.toTreeGridUTCDate(range.getEnd()));
+            }
+            zooms.add(z);
+        }
+        return zooms;
+    }
+
     // ---- the TreeGrid layout common to the views
 
     /** The grid's actions: a click focuses the cell, and selects its row where the view selects rows. */
@@ -586,58 +641,5 @@ public class GanttUtil {
     /** The resource objects a resource view lists: 0 labor (crafts and crew types), 1 tools. */
     public static List<String> getResourceObjectNames(int kind) {
         return kind == 1 ? Arrays.asList("TOOLITEM") : Arrays.asList("CRAFT", "AMCREWT");
-    }
-
-    /** A value of a row being written, as the grid reads it (dates in the user's zone, nulls empty). */
-    public static void write(TGJsonWriter writer, String name, Object value, TreeGridUtil.ITGSerializationHelper helper) throws IOException {
-        TreeGridUtil.write(writer, name, value, helper);
-    }
-
-    /** Whether the property is one of the ids a row carries (its grid id and model id), written apart. */
-    public static boolean isIDField(String name) {
-        return "id".equals(name) || MXActivity.PROPERTY_IDX.equals(name);
-    }
-
-    /** The CSS class of the icon at the left of the row's bar. */
-    public static void addLeftIconClass(TGJsonWriter writer, String iconClass) throws IOException {
-        write(writer, "LeftIconClass", iconClass, null);
-    }
-
-    /** The CSS class of the icon at the right of the row's bar. */
-    public static void addRightIconClass(TGJsonWriter writer, String iconClass) throws IOException {
-        write(writer, "RightIconClass", iconClass, null);
-    }
-
-    /** The client function called when the icon at the right of the row's bar is clicked. */
-    public static void addRightIconClick(TGJsonWriter writer, String onClick) throws IOException {
-        write(writer, "RightIconClick", onClick, null);
-    }
-
-    /** A flag of the model read as the boolean it stands for (true, 1, "Y", "1", "true"). */
-    public static boolean getBoolean(Object value) {
-        return MXPropertyUtil.getBoolean(value);
-    }
-
-    /**
-     * The zoom levels of a Gantt over the range (hours, days, weeks, months), each moving bars
-     * by the snap interval in minutes, from the range's start to its end.
-     */
-    public static JSONArray createZooms(Range<Date> range, int snapToGridIntervalMins) {
-        JSONArray zooms = new JSONArray();
-        String[][] levels = { { "hours", "h", "d" }, { "days", "d", "w" }, { "weeks", "w", "M" }, { "months", "M", "y" } };
-        for (String[] level : levels) {
-            JSONObject zoom = new JSONObject();
-            zoom.put("Name", level[0]);
-            zoom.put("GanttUnits", level[1]);
-            zoom.put("GanttHeader1", level[2]);
-            zoom.put("GanttHeader2", level[1]);
-            zoom.put("GanttDataUnits", Long.valueOf(snapToGridIntervalMins * 60000L));
-            if (range != null && range.getStart() != null && range.getEnd() != null) {
-                zoom.put("GanttChartMinStart", Long.valueOf(toTreeGridUTCDate(range.getStart())));
-                zoom.put("GanttChartMaxEnd", Long.valueOf(toTreeGridUTCDate(range.getEnd())));
-            }
-            zooms.add(zoom);
-        }
-        return zooms;
     }
 }

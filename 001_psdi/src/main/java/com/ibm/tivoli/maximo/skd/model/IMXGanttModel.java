@@ -57,12 +57,6 @@ public interface IMXGanttModel {
 
     IMXActivity getChildNode(IMXActivity activity, int index);
 
-    /** The parent activity of the activity; null for a top level one. */
-    IMXActivity getParentForActivity(IMXActivity activity);
-
-    /** A value a view keeps with the model under the key; null if none. */
-    <T> T getUserData(String key);
-
 
     /** The project's own dates. */
     DateRange getProjectStartEnd();
@@ -77,4 +71,10 @@ public interface IMXGanttModel {
 
     /** The actions of the views, by scheduler object (SKDACTIVITY, SKDRESOURCE, TOOLBAR) and name. */
     HashMap<String, HashMap<String, SKDActionInfo>> getSkdActionInfo();
+
+    /** A value the views keep on the model by name (YORN_COLS: the ids of the flag columns); null if none. */
+    Object getUserData(String key);
+
+    /** The parent of the activity in the model; null for a top activity. */
+    IMXActivity getParentForActivity(IMXActivity activity);
 }

@@ -8,6 +8,7 @@ import com.ibm.tivoli.maximo.skd.max.model.MaxActivityModelProcessor;
 import com.ibm.tivoli.maximo.skd.max.model.Schedule;
 import com.ibm.tivoli.maximo.skd.model.IMXActivity;
 import com.ibm.tivoli.maximo.skd.service.IProjectManagerCallback;
+import com.ibm.tivoli.maximo.skd.util.SchedulerException;
 
 import ilog.views.gantt.IlvConstraintType;
 
@@ -22,7 +23,6 @@ import psdi.security.UserInfo;
 import psdi.server.DBManager;
 import psdi.server.MXServer;
 import psdi.util.MXException;
-import psdi.util.MXSystemException;
 import psdi.webclient.system.beans.DataBean;
 
 /**
@@ -178,19 +178,26 @@ public class ConstraintUtil {
     }
 
     /**
-     * Whether a link between the two activities (ids as SKDACTIVITY.ID) keeps out of the work
-     * order hierarchy: false when the work order of either one is an ancestor of the other's.
+     * Whether a link between the activities may be made as far as their hierarchy goes: neither is
+     * an ancestor of the other among the scheduler's activities (SKDACTIVITY parents).
      */
-    public static boolean isValidParent(String fromId, String toId, UserInfo userInfo) throws RemoteException, MXException {
+    public static boolean isValidParent(String fromId, String toId, UserInfo userInfo) throws MXException {
+        return !isAncestor(toId, fromId) && !isAncestor(fromId, toId);
+    }
+
+    private static boolean isAncestor(String ancestorId, String id) throws MXException {
         try {
-            List<Object[]> rows = DBManager.query("select count(*) from woancestor x, skdactivity f, skdactivity t, workorder fw, workorder tw"
-                    + " where f.id = ? and t.id = ? and f.objectname = 'WORKORDER' and t.objectname = 'WORKORDER'"
-                    + " and fw.workorderid = f.objectid and tw.workorderid = t.objectid and x.siteid = fw.siteid and fw.siteid = tw.siteid"
-                    + " and x.wonum <> x.ancestor and ((x.wonum = tw.wonum and x.ancestor = fw.wonum) or (x.wonum = fw.wonum and x.ancestor = tw.wonum))",
-                    fromId, toId);
-            return ((Number) rows.get(0)[0]).intValue() == 0;
+            String parent = id;
+            for (int depth = 0; parent != null && depth < 100; depth++) {
+                List<Object[]> rows = DBManager.query("select parentid from skdactivity where id = ?", parent);
+                parent = rows.isEmpty() ? null : (String) rows.get(0)[0];
+                if (ancestorId.equals(parent)) {
+                    return true;
+                }
+            }
+            return false;
         } catch (SQLException e) {
-            throw new MXSystemException("system", "sql", e);
+            throw new SchedulerException("failedtoinitactivity", e);
         }
     }
 }

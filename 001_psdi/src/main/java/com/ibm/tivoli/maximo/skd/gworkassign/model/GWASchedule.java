@@ -1,7 +1,5 @@
 package com.ibm.tivoli.maximo.skd.gworkassign.model;
 
-import com.ibm.tivoli.maximo.skd.model.IMXActivity;
-
 import com.ibm.tivoli.maximo.skd.gworkassign.service.WMActivityDataManager;
 import com.ibm.tivoli.maximo.skd.max.model.Schedule;
 
@@ -41,14 +39,6 @@ public class GWASchedule extends Schedule {
 
     public void addActivity(String id, Activity activity) {
         activities.put(id, activity);
-    }
-
-    /** Takes the activity out of the schedule and out of its resource's activities. */
-    public void removeActivity(Activity activity) {
-        activities.remove(activity.getID());
-        for (List<Activity> list : activitiesByResource.values()) {
-            list.remove(activity);
-        }
     }
 
     public Activity getActivityForId(String id) {
@@ -133,26 +123,18 @@ public class GWASchedule extends Schedule {
         }
     }
 
-    /** The parent assignment of a split assignment's part; null for any other activity. */
-    public IMXActivity getParentForActivity(IMXActivity activity) {
-        if (!(activity instanceof Activity) || ((Activity) activity).getParentAssignmentId() == null) {
-            return null;
+    /** Takes the activity out of the schedule and out of its resource's activities. */
+    public void removeActivity(Activity activity) {
+        activities.values().remove(activity);
+        for (List<Activity> list : activitiesByResource.values()) {
+            list.remove(activity);
         }
-        Long parentId = ((Activity) activity).getParentAssignmentId();
-        for (Activity a : activities.values()) {
-            if (parentId.equals(a.getAssignmentId())) {
-                return a;
-            }
-        }
-        return null;
     }
 
-    /** The week data is read again: no week counts as loaded, the weeks numbered from the selected one. */
-    public void reloadWeekData() throws MXException, RemoteException {
-        if (weekUtility == null) {
-            initWeekUtility();
-        } else {
-            weekUtility.reset(this, selectedFirstDayWeek != null ? selectedFirstDayWeek : getProjectMbo().getDate("STARTDATEACM"));
+    /** Forgets the week data computed so far: each week is computed again when a view next shows it. */
+    public void reloadWeekData() {
+        if (weekUtility != null) {
+            weekUtility.clearLoaded();
         }
     }
 }

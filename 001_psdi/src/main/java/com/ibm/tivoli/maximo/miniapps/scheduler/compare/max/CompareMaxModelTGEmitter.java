@@ -1,31 +1,15 @@
 package com.ibm.tivoli.maximo.miniapps.scheduler.compare.max;
 
-import com.ibm.tivoli.maximo.miniapps.scheduler.GanttUtil;
-import com.ibm.tivoli.maximo.skd.model.IMXActivity;
-import com.ibm.tivoli.maximo.skd.model.IMXResource;
+import com.ibm.tivoli.maximo.skd.model.IMXPropertyGetterSetter;
 
 /**
- * Writes scheduler models side by side for the scenario comparison views.
+ * The TreeGrid rows of a compared schedule. Its rows carry ids that an id generator gives the
+ * model's activities and resources, so that the rows of two schedules can be told apart.
  */
 public class CompareMaxModelTGEmitter {
 
-    /**
-     * The grid ids of the rows of one of the compared models: the model's number before the
-     * row's id, so that the same activity or resource of two models gets two rows.
-     */
-    public static class ModelNumIDGenerator {
-        private final int modelNum;
-
-        public ModelNumIDGenerator(int modelNum) {
-            this.modelNum = modelNum;
-        }
-
-        public String generateId(IMXActivity activity) {
-            return modelNum + "_" + GanttUtil.getID(activity);
-        }
-
-        public String generateId(IMXResource resource) {
-            return modelNum + "_" + GanttUtil.getID(resource.getID());
-        }
-    }
+	/** Gives the row id of an activity or a resource of the model. */
+	public interface ModelNumIDGenerator {
+		String generateId(IMXPropertyGetterSetter element);
+	}
 }
