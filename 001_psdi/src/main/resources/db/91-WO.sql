@@ -46,6 +46,16 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('WOTR
       <pushbutton id="status_cancel" label="Cancel" mxevent="dialogcancel"/>
     </buttongroup>
   </dialog>
+  <dialog id="pmalert" label="PM of the Work Order" relationship="PM">
+    <table id="pmalert_pms" label="The PM that generated the work order">
+      <tablebody id="pmalert_pms_tablebody">
+        <tablecol id="pmalert_pms_pmnum" dataattribute="pmnum"/>
+        <tablecol id="pmalert_pms_description" dataattribute="description"/>
+        <tablecol id="pmalert_pms_nextdate" dataattribute="nextdate"/>
+      </tablebody>
+    </table>
+    <pushbutton id="pmalert_ok" label="OK" mxevent="dialogok"/>
+  </dialog>
   <dialog id="enterbycrew" label="Enter Labor by Crew" relationship="LABTRANSENTERBY" beanclass="com.ibm.tivoli.maximo.amcrew.labrep.beans.EnterByCrewBean">
     <textbox id="enterbycrew_amcrew" dataattribute="amcrew" label="Crew"/>
     <textbox id="enterbycrew_workdate" dataattribute="workdate" label="Work Date"/>

@@ -47,4 +47,42 @@ public class WOTrackAppTest
         assertEquals("APPR", DBManager.query("select status from workorder where wonum = 'WT1001'").get(0)[0]);
         assertEquals("APPR", DBManager.query("select status from wostatus where wonum = 'WT1001' order by wostatusid desc").get(0)[0]);
     }
+
+    /**
+     * Completing a work order that a PM generated shows the PM (WORemote.pmAlertStatus); other
+     * changes of it do not.
+     */
+    @Test
+    public void completingPMWorkOrderShowsItsPM() throws Exception
+    {
+        MXServerFixture.start();
+        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
+        {
+            s.execute("insert into organization (orgid, description) values ('WAORG', 'Alert organization')");
+            s.execute("insert into site (siteid, orgid, description) values ('WASITE', 'WAORG', 'Alert site')");
+            s.execute("insert into pm (pmnum, siteid, orgid, description, status, frequency, frequnit, pmuid)"
+                + " values ('WAPM1', 'WASITE', 'WAORG', 'Grease pump monthly', 'ACTIVE', 30, 'DAYS', pmseq.nextval)");
+            s.execute("insert into workorder (wonum, siteid, orgid, description, status, woclass, istask, historyflag, pmnum, workorderid)"
+                + " values ('WA1001', 'WASITE', 'WAORG', 'Grease pump', 'WAPPR', 'WORKORDER', 0, 0, 'WAPM1', workorderseq.nextval)");
+            c.commit();
+        }
+        UIClient browser = new UIClient();
+        browser.login("maxadmin", "maxadmin");
+        browser.event("loadapp", null, "wotrack");
+        browser.event("filter", "results_showlist", null, "qbe_wonum=WA1001");
+        browser.event("selectrecord", "results_showlist", null, "row=0");
+        String page = changeStatus(browser, "APPR");
+        assertTrue(page, !page.contains("Grease pump monthly"));
+        page = changeStatus(browser, "COMP");
+        assertTrue(page, page.contains("<div id=\"pmalert\" class=\"dialog\">") && page.contains("Grease pump monthly"));
+        assertEquals("COMP", DBManager.query("select status from workorder where wonum = 'WA1001'").get(0)[0]);
+    }
+
+    private static String changeStatus(UIClient browser, String status) throws Exception
+    {
+        browser.event("showmenu", "wotrack_actions", null);
+        browser.event("click", "mainrec_menus", "STATUS_OPTION");
+        browser.event("setvalue", "status_status-tb", status);
+        return browser.event("dialogok", "status_ok", null);
+    }
 }
