@@ -1,0 +1,64 @@
+package psdi.webclient.beans.kpi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Connection;
+import java.sql.Statement;
+
+import org.junit.Test;
+
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetRemote;
+import psdi.server.DBManager;
+import psdi.server.MXServerFixture;
+import psdi.webclient.UIClient;
+
+/**
+ * KPI template app (KPITemplateAppBean): Generate KPIs makes one KPI for each KPI of the
+ * template, named TEMPLATE_MAIN, its query the template's SELECT with the KPI's where clause, its
+ * description the KPI's or else the template's; a KPI of such a name that was not made from the
+ * template is left as it is.
+ */
+public class KPITemplateAppTest
+{
+    @Test
+    public void generateKPIs() throws Exception
+    {
+        UIClient.base();
+        MXServerFixture.start();
+        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
+        {
+            s.execute("insert into kpitemplate (kpitemplatenum, description, selectstmt, app, kpitemplateid)"
+                + " values ('KT', 'KPI history rows', 'select count(*) from kpihist', 'KPI', kpitemplateseq.nextval)");
+            s.execute("insert into kpitemplatemain (kpitemplatenum, kpitemplatemainnum, description, clause, target, kpitemplatemainid)"
+                + " values ('KT', '1', 'High values', 'kpivalue > 100', 5, kpitemplatemainseq.nextval)");
+            s.execute("insert into kpitemplatemain (kpitemplatenum, kpitemplatemainnum, description, clause, target, kpitemplatemainid)"
+                + " values ('KT', '2', null, 'kpivalue <= 100', 7, kpitemplatemainseq.nextval)");
+            s.execute("insert into kpitemplatemain (kpitemplatenum, kpitemplatemainnum, description, clause, target, kpitemplatemainid)"
+                + " values ('KT', '3', 'Low values', 'kpivalue < 10', 9, kpitemplatemainseq.nextval)");
+            s.execute("insert into kpimain (kpiname, description, selectstmt, kpimainid)"
+                + " values ('KT_3', 'Made by hand', 'select 1 from dual', kpimainseq.nextval)");
+            c.commit();
+        }
+        UIClient browser = new UIClient();
+        browser.login("maxadmin", "maxadmin");
+        browser.event("loadapp", null, "kpitemp");
+        browser.event("filter", "results_showlist", null, "qbe_kpitemplatenum=KT");
+        browser.event("selectrecord", "results_showlist", null, "row=0");
+        browser.event("changetab", "maintabs", "main");
+        String page = browser.event("GENKPI", null, null);
+        assertTrue(page, page.contains("KPI KT_3 was not created from a template and is not updated."));
+        MboSetRemote kpis = MXServerFixture.start().getMboSet("KPIMAIN", MXServerFixture.admin());
+        kpis.setWhere("kpiname like 'KT%'");
+        kpis.setOrderBy("kpiname");
+        assertEquals(3, kpis.count());
+        MboRemote generated = kpis.getMbo(0);
+        assertEquals("KT_1", generated.getString("kpiname"));
+        assertEquals("select count(*) from kpihist where kpivalue > 100", generated.getString("selectstmt"));
+        assertEquals("High values", generated.getString("description"));
+        assertEquals(5, generated.getDouble("target"), 0);
+        assertEquals("KPI history rows", kpis.getMbo(1).getString("description"));
+        assertEquals("Made by hand", kpis.getMbo(2).getString("description"));
+    }
+}
