@@ -288,3 +288,46 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('WFDE
     <pushbutton id="appsupport_ok" label="OK" mxevent="dialogok"/>
   </dialog>
 </presentation>');
+
+-- related service requests (SRRELATE over SR): Relate Tickets (dialog relate, RelateBean over the
+-- other service requests, RELATETICKETS) relates the selected ones to the service request
+insert into maxrelationship (name, parent, child, whereclause) values ('RELATETICKETS', 'SR', 'TICKET', 'class = :class and ticketid <> :ticketid');
+insert into maxrelationship (name, parent, child, whereclause) values ('RELATEDRECORD', 'TICKET', 'RELATEDRECORD', 'recordkey = :ticketid and class = :class');
+insert into maxmessages (msggroup, msgkey, value) values ('jspmessages', 'table_noselectedrows', 'Select the rows first.');
+insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('SRRELATE', 'Related Service Requests', 'TICKET', 'RUN', 7308);
+insert into sigoption (app, optionname, description, sigoptionid) values ('SRRELATE', 'READ', 'Access to the app', sigoptionseq.nextval);
+insert into sigoption (app, optionname, description, sigoptionid) values ('SRRELATE', 'SAVE', 'Save', sigoptionseq.nextval);
+insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'SRRELATE';
+insert into maxpresentation (app, maxpresentationid, presentation) values ('SRRELATE', maxpresentationseq.nextval,
+'<presentation id="srrelate" mboname="SR" label="Related Service Requests">
+  <page id="mainrec">
+    <tabgroup id="maintabs">
+      <tab id="results" type="list" label="List">
+        <table id="results_showlist" label="Service Requests" filterable="true">
+          <tablebody id="results_showlist_tablebody">
+            <tablecol id="results_showlist_ticketid" dataattribute="ticketid"/>
+            <tablecol id="results_showlist_description" dataattribute="description"/>
+          </tablebody>
+        </table>
+      </tab>
+      <tab id="main" type="insert" label="Service Request">
+        <section id="main_sr">
+          <textbox id="main_sr_ticketid" dataattribute="ticketid"/>
+          <pushbutton id="main_sr_relate" label="Relate Tickets" mxevent="relate"/>
+        </section>
+      </tab>
+    </tabgroup>
+  </page>
+  <dialog id="relate" label="Relate Tickets">
+    <table id="relate_tickets" label="Service Requests" relationship="RELATETICKETS" beanclass="psdi.webclient.beans.common.RelateBean">
+      <tablebody id="relate_tickets_tablebody">
+        <tablecol id="relate_tickets_ticketid" dataattribute="ticketid"/>
+        <tablecol id="relate_tickets_description" dataattribute="description"/>
+      </tablebody>
+    </table>
+    <buttongroup id="relate_buttons">
+      <pushbutton id="relate_ok" label="Relate" mxevent="relate" datasrc="relate_tickets"/>
+      <pushbutton id="relate_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+</presentation>');

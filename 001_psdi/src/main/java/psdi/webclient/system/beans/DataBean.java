@@ -1245,7 +1245,8 @@ public class DataBean implements DataBeanListener
 	}
 
 	/**
-	 * A row of the bean's table was chosen: it becomes the current row.
+	 * A row of the bean's table was chosen: it becomes the current row; while rows are being
+	 * selected (TABLE_SELECT_MODE), its selection is turned on or off instead.
 	 */
 	public int selectrecord() throws MXException, RemoteException
 	{
@@ -1254,6 +1255,19 @@ public class DataBean implements DataBeanListener
 		if (row < 0 && event.getValueString() != null)
 		{
 			row = Integer.parseInt(event.getValueString());
+		}
+		MboRemote mbo = getMbo(row);
+		if (isTableStateFlagSet(TABLE_SELECT_MODE) && mbo != null)
+		{
+			if (mbo.isSelected())
+			{
+				mbo.unselect();
+			}
+			else
+			{
+				mbo.select();
+			}
+			return EVENT_HANDLED;
 		}
 		setCurrentRow(row);
 		return EVENT_HANDLED;

@@ -1,0 +1,52 @@
+package psdi.webclient.beans.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Connection;
+import java.sql.Statement;
+
+import org.junit.Test;
+
+import psdi.server.DBManager;
+import psdi.server.MXServerFixture;
+import psdi.webclient.UIClient;
+
+/**
+ * G5 related service requests (app SRRELATE, db/73-REACH.sql): Relate Tickets (RelateBean) refuses
+ * to relate nothing, and relates the service requests selected in its list to the open one.
+ */
+public class RelateTicketsTest
+{
+    @Test
+    public void selectedTicketsBecomeRelated() throws Exception
+    {
+        MXServerFixture.start();
+        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
+        {
+            s.execute("insert into organization (orgid, itemsetid, basecurrency1) values ('RLORG', 'RLSET', 'USD')");
+            s.execute("insert into site (siteid, orgid) values ('RLSITE', 'RLORG')");
+            for (String[] t : new String[][] { { "RL1", "Printer jammed" }, { "RL2", "Printer offline" }, { "RL3", "Password reset" } })
+                s.execute("insert into ticket (ticketid, class, description, status, historyflag, siteid, orgid, ticketuid) values ('" + t[0] + "', 'SR', '"
+                    + t[1] + "', 'NEW', 0, 'RLSITE', 'RLORG', ticketseq.nextval)");
+            c.commit();
+        }
+        UIClient browser = new UIClient();
+        browser.login("maxadmin", "maxadmin");
+        browser.event("loadapp", null, "srrelate");
+        String page = browser.event("filter", "results_showlist", null, "qbe_ticketid=RL1");
+        assertTrue(page, page.contains(">RL1<"));
+        browser.event("selectrecord", "results_showlist", null, "row=0");
+        page = browser.event("relate", "main_sr_relate", null);
+        assertTrue(page, page.contains("<div id=\"relate\" class=\"dialog\">") && page.contains(">RL2<") && !page.contains(">RL1<"));
+        int rl2 = page.indexOf(">RL2<") < page.indexOf(">RL3<") ? 0 : 1;
+        page = browser.event("relate", "relate_ok", null);
+        assertTrue(page, page.contains("Select the rows first."));
+        browser.event("dialogclose", "messagebox1_ok", null);
+        browser.event("toggleselectrecords", "relate_tickets", null);
+        browser.event("selectrecord", "relate_tickets", null, "row=" + rl2);
+        browser.event("relate", "relate_ok", null);
+        assertEquals(1, DBManager.query("select relatedrecordid from relatedrecord where recordkey = 'RL2' and relatedreckey = 'RL1' and relatedrecclass = 'SR'").size());
+        assertEquals(0, DBManager.query("select relatedrecordid from relatedrecord where recordkey = 'RL3'").size());
+    }
+}
