@@ -2,6 +2,7 @@ package com.ibm.tivoli.maximo.skd.gworkassign.model;
 
 import com.ibm.tivoli.maximo.skd.gworkassign.service.WMActivityDataManager;
 import com.ibm.tivoli.maximo.skd.max.model.Schedule;
+import com.ibm.tivoli.maximo.skd.model.IWeekGanttModel;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -20,7 +21,7 @@ import psdi.util.MXException;
  * orders and their assignments) are held in memory, by id and by the resource they are
  * assigned to, with the application links of each work order class.
  */
-public class GWASchedule extends Schedule {
+public class GWASchedule extends Schedule implements IWeekGanttModel {
 
     private static final long serialVersionUID = 1L;
 
@@ -120,6 +121,21 @@ public class GWASchedule extends Schedule {
     public void resetWeekUtility() {
         if (weekUtility != null && selectedFirstDayWeek != null) {
             weekUtility.reset(this, selectedFirstDayWeek);
+        }
+    }
+
+    /** Takes the activity out of the schedule and out of its resource's activities. */
+    public void removeActivity(Activity activity) {
+        activities.values().remove(activity);
+        for (List<Activity> list : activitiesByResource.values()) {
+            list.remove(activity);
+        }
+    }
+
+    /** Forgets the week data computed so far: each week is computed again when a view next shows it. */
+    public void reloadWeekData() {
+        if (weekUtility != null) {
+            weekUtility.clearLoaded();
         }
     }
 }
