@@ -1,5 +1,10 @@
 package psdi.webclient.beans.common;
 
+import java.rmi.RemoteException;
+
+import psdi.mbo.MboConstants;
+import psdi.mbo.MboRemote;
+import psdi.util.MXException;
 import psdi.webclient.system.beans.DataBean;
 
 /**
@@ -9,4 +14,16 @@ import psdi.webclient.system.beans.DataBean;
  */
 public class ChangeStatusBean extends DataBean
 {
+	/**
+	 * Cancel drops the status chosen, so that a later save of the record changes nothing.
+	 */
+	public int cancelDialog() throws MXException, RemoteException
+	{
+		MboRemote param = getMbo();
+		if (param != null)
+		{
+			param.setValueNull("status", MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
+		}
+		return super.cancelDialog();
+	}
 }

@@ -15,7 +15,7 @@ import psdi.webclient.UIClient;
 /**
  * The work order app (WOTRACK, WOAppBean) over HTTP: a work order listed and opened, and its
  * status changed by the OK of the Change Status dialog (WOChangeStatusBean), which records the
- * change in the status history.
+ * change in the status history; a status chosen and cancelled is not applied by a later save.
  */
 public class WOTrackAppTest
 {
@@ -38,6 +38,13 @@ public class WOTrackAppTest
         assertTrue(page, page.contains("Fix conveyor belt"));
         page = browser.event("selectrecord", "results_showlist", null, "row=0");
         assertTrue(page, page.contains("value=\"WAPPR\" readonly"));
+        browser.event("showmenu", "wotrack_actions", null);
+        browser.event("click", "mainrec_menus", "STATUS_OPTION");
+        browser.event("setvalue", "status_status-tb", "CAN");
+        browser.event("dialogcancel", "status_cancel", null);
+        browser.event("setvalue", "main_wo_description-tb", "Fix conveyor belt now");
+        browser.event("save", null, null);
+        assertEquals("WAPPR", DBManager.query("select status from workorder where wonum = 'WT1001'").get(0)[0]);
         browser.event("showmenu", "wotrack_actions", null);
         page = browser.event("click", "mainrec_menus", "STATUS_OPTION");
         assertTrue(page, page.contains("<div id=\"status\" class=\"dialog\">"));
