@@ -133,4 +133,31 @@ public class LocationAppTest
             assertTrue(r.next() && r.getInt(1) == 1);
         }
     }
+
+    /**
+     * Route Workflow starts the active process of the locations (LocationAppBean.ROUTEWF): the
+     * location's instance waits at the process's task.
+     */
+    @Test
+    public void routeWorkflow() throws Exception
+    {
+        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
+        {
+            s.execute("insert into wfprocess (processname, processrev, objectname, enabled, active, wfprocessid) values ('LOCFLOW', 1, 'LOCATIONS', 1, 1, wfprocessseq.nextval)");
+            s.execute("insert into wfnode (processname, processrev, nodeid, nodetype, wfnodeid) values ('LOCFLOW', 1, 1, 'WFSTART', wfnodeseq.nextval),"
+                + " ('LOCFLOW', 1, 2, 'WFTASK', wfnodeseq.nextval)");
+            s.execute("insert into wfaction (processname, processrev, actionid, ownernodeid, membernodeid, ispositive, wfactionid)"
+                + " values ('LOCFLOW', 1, 1, 1, 2, 1, wfactionseq.nextval)");
+            c.commit();
+        }
+        UIClient browser = open("LPUMP1");
+        browser.event("ROUTEWF", null, null);
+        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
+        {
+            ResultSet r = s.executeQuery("select i.nodeid from wfinstance i join locations l on i.ownerid = l.locationsid and i.ownertable = 'LOCATIONS'"
+                + " where l.location = 'LPUMP1' and i.processname = 'LOCFLOW' and i.active = 1");
+            assertTrue(r.next());
+            assertEquals(2, r.getInt(1));
+        }
+    }
 }
