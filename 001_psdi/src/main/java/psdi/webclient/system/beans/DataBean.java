@@ -63,7 +63,7 @@ public class DataBean implements DataBeanListener
 	protected int dialogReferences;
 	protected boolean esigvalidated;
 	protected boolean resetRemote;
-	private String id;
+	protected String id;
 	private String returnAttribute;
 	private String returnControlId;
 	private String returnComponentId;
@@ -94,14 +94,25 @@ public class DataBean implements DataBeanListener
 		{
 			this.rowsperpage = Integer.parseInt(rows);
 		}
+		setupBean(wcs);
 	}
 
+	/**
+	 * Sets the bean up for the session; called last when the bean is made for its control (the
+	 * place where a bean prepares what it needs from the session).
+	 */
 	public void setupBean(WebClientSession wcs)
 	{
 		this.clientSession = wcs;
 		this.sessionContext = wcs;
-		this.app = wcs.getCurrentApp();
-		this.creatingEvent = wcs.getCurrentEvent();
+		if (this.app == null)
+		{
+			this.app = wcs.getCurrentApp();
+		}
+		if (this.creatingEvent == null)
+		{
+			this.creatingEvent = wcs.getCurrentEvent();
+		}
 	}
 
 	public String getId()
@@ -343,9 +354,31 @@ public class DataBean implements DataBeanListener
 		return getMboSet().getMboSetData(start, count, attributes);
 	}
 
+	/**
+	 * The attributes that the bean's control and the controls within it show.
+	 */
 	public String[] getAttributes()
 	{
-		return new String[0];
+		List<String> names = new ArrayList<String>();
+		addAttributes(creatingControl, names);
+		return names.toArray(new String[0]);
+	}
+
+	private void addAttributes(BaseInstance control, List<String> names)
+	{
+		if (control == null)
+		{
+			return;
+		}
+		String attribute = control.getProperty("dataattribute");
+		if (!WebClientRuntime.isNull(attribute) && !names.contains(attribute.toUpperCase()))
+		{
+			names.add(attribute.toUpperCase());
+		}
+		for (BaseInstance child : control.getChildren())
+		{
+			addAttributes(child, names);
+		}
 	}
 
 	// ---- rows
@@ -1212,7 +1245,8 @@ public class DataBean implements DataBeanListener
 	}
 
 	/**
-	 * A row of the bean's table was chosen: it becomes the current row.
+	 * A row of the bean's table was chosen: it becomes the current row; while rows are being
+	 * selected (TABLE_SELECT_MODE), its selection is turned on or off instead.
 	 */
 	public int selectrecord() throws MXException, RemoteException
 	{
@@ -1221,6 +1255,19 @@ public class DataBean implements DataBeanListener
 		if (row < 0 && event.getValueString() != null)
 		{
 			row = Integer.parseInt(event.getValueString());
+		}
+		MboRemote mbo = getMbo(row);
+		if (isTableStateFlagSet(TABLE_SELECT_MODE) && mbo != null)
+		{
+			if (mbo.isSelected())
+			{
+				mbo.unselect();
+			}
+			else
+			{
+				mbo.select();
+			}
+			return EVENT_HANDLED;
 		}
 		setCurrentRow(row);
 		return EVENT_HANDLED;

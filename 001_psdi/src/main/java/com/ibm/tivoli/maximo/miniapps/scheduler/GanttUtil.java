@@ -20,6 +20,8 @@ import com.ibm.tivoli.maximo.skd.model.MXPropertyUtil;
 import com.ibm.tivoli.maximo.skd.util.GanttModelUtil;
 import com.ibm.tivoli.maximo.skd.util.Log;
 
+import com.ibm.tivoli.maximo.util.Range;
+
 import ilog.views.gantt.IlvActivity;
 import ilog.views.gantt.IlvConstraint;
 import ilog.views.gantt.IlvDuration;
@@ -65,6 +67,11 @@ public class GanttUtil {
      */
     public static String getID(String id) {
         return GanttModelUtil.getID(id);
+    }
+
+    /** The id of an activity's row in the grid (the id as the rows and their changes carry it). */
+    public static String getTreeGridID(String id) {
+        return getID(id);
     }
 
     public static String getID(IMXActivity activity) {
@@ -365,6 +372,59 @@ public class GanttUtil {
         row.put(name, TreeGridUtil.toSerializedValue(value, helper));
     }
 
+    /** A value of a row as the grid reads it, written to the row's writer (see TreeGridUtil.write). */
+    public static void write(TGJsonWriter writer, String name, Object value, TreeGridUtil.ITGSerializationHelper helper) throws IOException {
+        TreeGridUtil.write(writer, name, value, helper);
+    }
+
+    /** Whether the property is one of the row's ids (id, _idx), which are written apart from its values. */
+    public static boolean isIDField(String name) {
+        return "id".equals(name) || "_idx".equals(name);
+    }
+
+    /** A flag as the scheduler keeps them (Boolean, Y/N, 1/0). */
+    public static boolean getBoolean(Object value) {
+        return MXPropertyUtil.getBoolean(value);
+    }
+
+    /** The icon (a style class) at the left of an activity's name. */
+    public static void addLeftIconClass(TGJsonWriter writer, String cssClass) throws IOException {
+        writer.name("nameIconClass").value(cssClass);
+    }
+
+    /** The icon (a style class) at the right of an activity's name. */
+    public static void addRightIconClass(TGJsonWriter writer, String cssClass) throws IOException {
+        writer.name("nameButtonClass").value(cssClass);
+    }
+
+    /** The page's handler called when the right icon of an activity's name is clicked. */
+    public static void addRightIconClick(TGJsonWriter writer, String handler) throws IOException {
+        writer.name("nameOnClickSideButton").value(handler);
+    }
+
+    /**
+     * The zoom levels of a Gantt over the range (days by hours, weeks by days, months by weeks),
+     * bars moved in steps of snapMinutes.
+     */
+    public static JSONArray createZooms(Range<Date> range, int snapMinutes) {
+        JSONArray zooms = new JSONArray();
+        String[][] levels = { { "Day", "h", "d" }, { "Week", "d", "w" }, { "Month", "w", "M" } };
+        for (String[] level : levels) {
+            JSONObject z = new JSONObject();
+            z.put("Name", level[0]);
+            z.put("GanttUnits", level[1]);
+            z.put("GanttHeader1", level[2]);
+            z.put("GanttHeader2", level[1]);
+            z.put("GanttDataUnits", snapMinutes + "mi");
+            if (range != null && range.getStart() != null && range.getEnd() != null) {
+                z.put("GanttChartMinStart", TreeGridUtil.toTreeGridUTCDate(range.getStart()));
+                z.put("GanttChartMaxEnd", TreeGridUtil.toTreeGridUTCDate(range.getEnd()));
+            }
+            zooms.add(z);
+        }
+        return zooms;
+    }
+
     // ---- the TreeGrid layout common to the views
 
     /** The grid's actions: a click focuses the cell, and selects its row where the view selects rows. */
@@ -520,8 +580,8 @@ public class GanttUtil {
     }
 
     /**
-     * The Gantt's first and last dates: the project's, in the user's zone; with
-     * withActivities, widened to the activities' dates.
+     * The first and last dates of the Gantt's chart (GanttChartMinStart, GanttChartMaxEnd): the
+     * project's, in the user's zone; with withActivities, widened to the activities' dates.
      */
     public static void addCommonGanttStartEnd(JSONObject gantt, IMXGanttModel model, TimeZone tz, boolean withActivities) {
         Date start = model.getProjectStartEnd() == null ? null : model.getProjectStartEnd().getStart();
@@ -533,10 +593,10 @@ public class GanttUtil {
             end = end == null || (ae != null && ae.after(end)) ? ae : end;
         }
         if (start != null) {
-            gantt.put("GanttStart", toTreeGridDate(start, tz));
+            gantt.put("GanttChartMinStart", toTreeGridDate(start, tz));
         }
         if (end != null) {
-            gantt.put("GanttEnd", toTreeGridDate(end, tz));
+            gantt.put("GanttChartMaxEnd", toTreeGridDate(end, tz));
         }
     }
 

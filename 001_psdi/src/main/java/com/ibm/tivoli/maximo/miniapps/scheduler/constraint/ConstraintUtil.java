@@ -8,19 +8,22 @@ import com.ibm.tivoli.maximo.skd.max.model.MaxActivityModelProcessor;
 import com.ibm.tivoli.maximo.skd.max.model.Schedule;
 import com.ibm.tivoli.maximo.skd.model.IMXActivity;
 import com.ibm.tivoli.maximo.skd.service.IProjectManagerCallback;
+import com.ibm.tivoli.maximo.skd.util.SchedulerException;
 
 import ilog.views.gantt.IlvConstraintType;
 
 import java.rmi.RemoteException;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import psdi.security.UserInfo;
+import psdi.server.DBManager;
 import psdi.server.MXServer;
 import psdi.util.MXException;
-import psdi.webclient.system.beans.AppBean;
+import psdi.webclient.system.beans.DataBean;
 
 /**
  * The critical path events of the large schedule's view and the constraints between its rows:
@@ -35,7 +38,7 @@ public class ConstraintUtil {
      * moved are kept in the schedule's changes and the project record is marked changed.
      * Returns whether some activity is critical.
      */
-    public static boolean performCPMALL(Schedule schedule, IProjectManagerCallback view, AppBean appBean) throws Exception {
+    public static boolean performCPMALL(Schedule schedule, IProjectManagerCallback view, DataBean appBean) throws Exception {
         MaxActivityModelProcessor cpm = newCPM(schedule);
         boolean critical = cpm.computeSchedule();
         markChanged(cpm, appBean);
@@ -46,7 +49,7 @@ public class ConstraintUtil {
      * Runs the critical path method from the activities of the ids; returns the activities it
      * moved.
      */
-    public static IMXActivity[] performCPMSelected(Schedule schedule, IProjectManagerCallback view, List<String> ids, AppBean appBean) throws Exception {
+    public static IMXActivity[] performCPMSelected(Schedule schedule, IProjectManagerCallback view, List<String> ids, DataBean appBean) throws Exception {
         MaxActivityModelProcessor cpm = newCPM(schedule);
         List<IMXActivity> selected = new ArrayList<IMXActivity>();
         for (String id : ids) {
@@ -68,7 +71,7 @@ public class ConstraintUtil {
         return cpm;
     }
 
-    private static void markChanged(MaxActivityModelProcessor cpm, AppBean appBean) throws MXException, RemoteException {
+    private static void markChanged(MaxActivityModelProcessor cpm, DataBean appBean) throws MXException, RemoteException {
         if (appBean != null && appBean.getMbo() != null && !cpm.getModifiedActivities().isEmpty()) {
             appBean.getMbo().setModified(true);
         }
@@ -172,5 +175,29 @@ public class ConstraintUtil {
             }
         }
         return modified;
+    }
+
+    /**
+     * Whether a link between the activities may be made as far as their hierarchy goes: neither is
+     * an ancestor of the other among the scheduler's activities (SKDACTIVITY parents).
+     */
+    public static boolean isValidParent(String fromId, String toId, UserInfo userInfo) throws MXException {
+        return !isAncestor(toId, fromId) && !isAncestor(fromId, toId);
+    }
+
+    private static boolean isAncestor(String ancestorId, String id) throws MXException {
+        try {
+            String parent = id;
+            for (int depth = 0; parent != null && depth < 100; depth++) {
+                List<Object[]> rows = DBManager.query("select parentid from skdactivity where id = ?", parent);
+                parent = rows.isEmpty() ? null : (String) rows.get(0)[0];
+                if (ancestorId.equals(parent)) {
+                    return true;
+                }
+            }
+            return false;
+        } catch (SQLException e) {
+            throw new SchedulerException("failedtoinitactivity", e);
+        }
     }
 }

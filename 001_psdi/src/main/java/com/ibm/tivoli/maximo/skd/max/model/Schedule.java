@@ -6,7 +6,9 @@ import com.ibm.tivoli.maximo.skd.max.service.DataSpec;
 import com.ibm.tivoli.maximo.skd.max.service.IResourceManager;
 import com.ibm.tivoli.maximo.skd.max.service.PagingManager;
 import com.ibm.tivoli.maximo.skd.model.IMXReservation;
+import com.ibm.tivoli.maximo.skd.model.IMXActivity;
 import com.ibm.tivoli.maximo.skd.model.IMXResource;
+import com.ibm.tivoli.maximo.skd.util.GanttModelUtil;
 import com.ibm.tivoli.maximo.skd.model.MXGanttModel;
 import com.ibm.tivoli.maximo.skd.model.TableConfig;
 import com.ibm.tivoli.maximo.util.Range;
@@ -27,7 +29,7 @@ import psdi.util.MXException;
  * scheduler tables (through its paging manager) instead of being held in the model. It keeps
  * the activities and constraints the user changed until they are saved.
  */
-public class Schedule extends MXGanttModel {
+public class Schedule extends MXGanttModel implements Cloneable {
 
     private static final long serialVersionUID = 1L;
 
@@ -85,6 +87,19 @@ public class Schedule extends MXGanttModel {
     public IMXResource getResourceForId(String id) {
         IMXResource r = resourceManager == null ? null : resourceManager.getResourceForId(id);
         return r != null ? r : super.getResourceForId(id);
+    }
+
+    /** A copy of the schedule that shares its activities, pages and resources (an export reads it while the view goes on). */
+    @Override
+    public Schedule clone() throws CloneNotSupportedException {
+        return (Schedule) super.clone();
+    }
+
+    /** The activity's parent (its _PARENTID), read through the pages; null for a top activity. */
+    @Override
+    public IMXActivity getParentForActivity(IMXActivity activity) {
+        String parentId = activity.getString("_PARENTID");
+        return parentId == null || pagingManager == null ? null : pagingManager.getItemById(GanttModelUtil.getID(parentId));
     }
 
     public boolean isComplianceEnabled() {
