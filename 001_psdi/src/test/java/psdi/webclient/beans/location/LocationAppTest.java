@@ -1,6 +1,7 @@
 package psdi.webclient.beans.location;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
@@ -10,6 +11,8 @@ import java.sql.Statement;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import psdi.app.location.LocationRemote;
+import psdi.mbo.MboSetRemote;
 import psdi.server.DBManager;
 import psdi.server.MXServerFixture;
 import psdi.webclient.UIClient;
@@ -40,6 +43,15 @@ public class LocationAppTest
                 + " values ('LPUMP1', 'LSITE', 'LORG', 'Pump station', 'OPERATING', 'OPERATING', 'PUMPASM', 'LSET', locationsseq.nextval)");
             s.execute("insert into locations (location, siteid, orgid, description, type, status, locationsid)"
                 + " values ('LYARD', 'LSITE', 'LORG', 'Yard', 'OPERATING', 'OPERATING', locationsseq.nextval)");
+            s.execute("insert into item (itemnum, itemsetid, description, status, lottype, itemid) values ('FAN', 'LSET', 'Fan', 'ACTIVE', 'NOLOT', itemseq.nextval),"
+                + " ('BLADE', 'LSET', 'Blade', 'ACTIVE', 'NOLOT', itemseq.nextval)");
+            s.execute("insert into itemstruct (itemnum, itemsetid, itemid, parent, quantity, itemstructid) values"
+                + " ('FAN', 'LSET', 'FAN', null, 1, itemstructseq.nextval), ('BLADE', 'LSET', 'FAN', 'FAN', 3, itemstructseq.nextval),"
+                + " ('BLADE', 'LSET', 'OTHER', 'FAN', 5, itemstructseq.nextval)");
+            s.execute("insert into locsystem (systemid, siteid, orgid, primarysystem, locsystemid) values ('NORTH', 'LSITE', 'LORG', 0, locsystemseq.nextval)");
+            s.execute("insert into locations (location, siteid, orgid, description, type, status, itemnum, itemsetid, locationsid)"
+                + " values ('LFAN', 'LSITE', 'LORG', 'Fan room', 'OPERATING', 'OPERATING', 'FAN', 'LSET', locationsseq.nextval)");
+            s.execute("insert into lochierarchy (location, parent, systemid, siteid, orgid, children, lochierarchyid) values ('LFAN', null, 'NORTH', 'LSITE', 'LORG', 0, lochierarchyseq.nextval)");
             s.execute("insert into serviceaddress (addresscode, orgid, parent, serviceaddressid) values ('SAMAIN', 'LORG', null, serviceaddressseq.nextval),"
                 + " ('SAGATE', 'LORG', 'SAMAIN', serviceaddressseq.nextval)");
             s.execute("insert into locations (location, siteid, orgid, description, type, status, saddresscode, locationsid)"
@@ -158,6 +170,27 @@ public class LocationAppTest
                 + " where l.location = 'LPUMP1' and i.processname = 'LOCFLOW' and i.active = 1");
             assertTrue(r.next());
             assertEquals(2, r.getInt(1));
+        }
+    }
+
+    /**
+     * A location that stands in a system gets the structure there, not in the site's primary
+     * system; only the rows of its own item's structure count.
+     */
+    @Test
+    public void structureGoesIntoTheLocationsSystem() throws Exception
+    {
+        MboSetRemote locations = MXServerFixture.start().getMboSet("LOCATIONS", MXServerFixture.admin());
+        locations.setWhere("location = 'LFAN' and siteid = 'LSITE'");
+        ((LocationRemote) locations.getMbo(0)).applyIASAutoNumAll();
+        locations.save();
+        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
+        {
+            ResultSet r = s.executeQuery("select h.systemid, count(*) from lochierarchy h join locations l on l.location = h.location and l.siteid = h.siteid"
+                + " where h.parent = 'LFAN' and l.itemnum = 'BLADE' group by h.systemid");
+            assertTrue(r.next());
+            assertEquals("NORTH 3", r.getString(1) + " " + r.getInt(2));
+            assertFalse(r.next());
         }
     }
 }
