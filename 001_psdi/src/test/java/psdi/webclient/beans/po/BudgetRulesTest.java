@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.sql.Connection;
 import java.sql.Statement;
 
+import org.junit.After;
 import org.junit.Test;
 
 import psdi.server.DBManager;
@@ -19,6 +20,21 @@ import psdi.webclient.UIClient;
  */
 public class BudgetRulesTest
 {
+    /**
+     * The rules are removed again: the budget service registers listeners for every rule it finds
+     * when it starts, and other tests' transactions are not meant to meet these.
+     */
+    @After
+    public void removeRules() throws Exception
+    {
+        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
+        {
+            for (String table : new String[] { "budgetrule", "budgetruleassoc", "budgetruletransdate" })
+                s.execute("delete from " + table + " where orgid = 'BRORG'");
+            c.commit();
+        }
+    }
+
     @Test
     public void rulesFromFileThenDefaults() throws Exception
     {
