@@ -121,6 +121,30 @@ public class RestApiTest
 	}
 
 	@Test
+	public void bulkCreatedRecordsAreGroupedAndWrittenAsCsv() throws Exception
+	{
+		MXServerFixture.start();
+		HttpRequest r = HttpRequest.newBuilder(URI.create(UIClient.base() + "/oslc/os/mxapiperson?lean=1"))
+				.header("maxauth", Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes(StandardCharsets.UTF_8)))
+				.header("Content-Type", "application/json").header("x-method-override", "BULK")
+				.POST(HttpRequest.BodyPublishers.ofString("[{\"_data\":{\"personid\":\"BLK1\",\"displayname\":\"Bulk, one\",\"status\":\"ACTIVE\"}},"
+						+ "{\"_data\":{\"personid\":\"BLK2\",\"displayname\":\"Bulk two\",\"status\":\"INACTIVE\"}}]")).build();
+		HttpResponse<String> resp = http.send(r, HttpResponse.BodyHandlers.ofString());
+		assertEquals(resp.body(), 200, resp.statusCode());
+		JSONArray results = (JSONArray) com.ibm.json.java.JSON.parse(resp.body());
+		assertEquals("201", ((JSONObject) ((JSONObject) results.get(1)).get("_responsemeta")).get("status"));
+
+		resp = send("GET", "/oslc/os/mxapiperson?lean=1&gbcols=status&gbsortby=status&oslc.where=" + enc("personid=\"BLK%\""), null);
+		JSONArray groups = (JSONArray) com.ibm.json.java.JSON.parse(resp.body());
+		assertEquals(resp.body(), 2, groups.size());
+		assertEquals("INACTIVE", ((JSONObject) groups.get(1)).get("status"));
+		assertEquals(1L, ((JSONObject) groups.get(1)).get("count"));
+
+		resp = send("GET", "/oslc/os/mxapiperson?_format=csv&oslc.select=personid,displayname&oslc.where=" + enc("personid=\"BLK%\""), null);
+		assertEquals("PERSONID,DISPLAYNAME\r\nBLK1,\"Bulk, one\"\r\nBLK2,Bulk two\r\n", resp.body());
+	}
+
+	@Test
 	public void readWithWhereClauseAndCount() throws Exception
 	{
 		MXServerFixture.start();
