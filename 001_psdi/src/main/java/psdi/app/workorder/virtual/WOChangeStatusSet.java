@@ -85,16 +85,29 @@ public class WOChangeStatusSet extends ChangeStatusSet implements WOChangeStatus
 
     /**
      * The dialog's OK saves the work order it was opened from, and with it this set: the status
-     * change is done then. The row keeps the status applied in WOSTATUS.
+     * change is done then.
      */
     public void saveTransaction(MXTransaction txn) throws MXException, RemoteException
     {
         super.saveTransaction(txn);
         MboRemote param = getMbo(0);
-        if (param == null || param.isNull("status"))
-            return;
-        execute();
-        param.setValue("wostatus", param.getString("status"), NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
+        if (param != null && !param.isNull("status"))
+            execute();
+    }
+
+    /**
+     * Changes the status; the row then keeps the status applied in WOSTATUS and no longer holds
+     * one to apply, so that a later save does not change it again.
+     */
+    public void execute() throws MXException, RemoteException
+    {
+        super.execute();
+        MboRemote param = getMbo(0);
+        if (param != null && !param.isNull("status"))
+        {
+            param.setValue("wostatus", param.getString("status"), NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
+            param.setValueNull("status", NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
+        }
     }
 
     public ArrayList getFailedWOChangeStatusRecord()
