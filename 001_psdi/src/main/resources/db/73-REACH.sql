@@ -331,3 +331,55 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('SRRE
     </buttongroup>
   </dialog>
 </presentation>');
+
+-- inventory usage (INVUSAGE over INVUSE, InvUseAppBean): Select Reserved Items (dialog
+-- selectreserveditems, InvUseLineSelectReservedItems over the reservations of the storeroom)
+-- lists those still to be issued for an issue (transfers for a transfer) and makes the selected
+-- ones lines of the document
+insert into maxrelationship (name, parent, child, whereclause) values ('INVRESERVE', 'INVUSE', 'INVRESERVE', 'location = :fromstoreloc and siteid = :siteid');
+insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('INVUSAGE', 'Inventory Usage', 'INVUSE', 'RUN', 7309);
+insert into sigoption (app, optionname, description, sigoptionid) values ('INVUSAGE', 'READ', 'Access to the app', sigoptionseq.nextval);
+insert into sigoption (app, optionname, description, sigoptionid) values ('INVUSAGE', 'SAVE', 'Save', sigoptionseq.nextval);
+insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'INVUSAGE';
+insert into maxpresentation (app, maxpresentationid, presentation) values ('INVUSAGE', maxpresentationseq.nextval,
+'<presentation id="invusage" mboname="INVUSE" beanclass="psdi.webclient.beans.invusage.InvUseAppBean" label="Inventory Usage">
+  <page id="mainrec">
+    <tabgroup id="maintabs">
+      <tab id="results" type="list" label="List">
+        <table id="results_showlist" label="Usage" filterable="true">
+          <tablebody id="results_showlist_tablebody">
+            <tablecol id="results_showlist_invusenum" dataattribute="invusenum"/>
+            <tablecol id="results_showlist_fromstoreloc" dataattribute="fromstoreloc"/>
+          </tablebody>
+        </table>
+      </tab>
+      <tab id="main" type="insert" label="Usage">
+        <section id="main_use">
+          <textbox id="main_use_invusenum" dataattribute="invusenum"/>
+          <textbox id="main_use_usetype" dataattribute="usetype"/>
+          <pushbutton id="main_use_selectres" label="Select Reserved Items" mxevent="selectreserveditems"/>
+        </section>
+        <table id="main_lines" label="Usage Lines" relationship="INVUSELINE">
+          <tablebody id="main_lines_tablebody">
+            <tablecol id="main_lines_itemnum" dataattribute="itemnum"/>
+            <tablecol id="main_lines_wonum" dataattribute="wonum"/>
+            <tablecol id="main_lines_quantity" dataattribute="quantity"/>
+          </tablebody>
+        </table>
+      </tab>
+    </tabgroup>
+  </page>
+  <dialog id="selectreserveditems" label="Select Reserved Items" relationship="INVRESERVE" beanclass="psdi.webclient.beans.invusage.InvUseLineSelectReservedItems">
+    <table id="selectreserveditems_table" label="Reservations">
+      <tablebody id="selectreserveditems_table_tablebody">
+        <tablecol id="selectreserveditems_table_wonum" dataattribute="wonum"/>
+        <tablecol id="selectreserveditems_table_itemnum" dataattribute="itemnum"/>
+        <tablecol id="selectreserveditems_table_reservedqty" dataattribute="reservedqty"/>
+      </tablebody>
+    </table>
+    <buttongroup id="selectreserveditems_buttons">
+      <pushbutton id="selectreserveditems_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="selectreserveditems_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+</presentation>');
