@@ -44,3 +44,11 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('SKDP
 
 -- a project whose commit runs in the background is marked until the job ends (SKDProjectAppBean.isCommitInProgress)
 alter table skdproject add column if not exists commitinprg smallint default 0;
+
+-- a project's weekly work order cost (SKDProjectAppBean.calculatewocost, SKDCostSet)
+create sequence skdcostseq;
+create table skdcost (skdcostid bigint default next value for skdcostseq primary key, skdprojectid bigint, year integer,
+  period integer, startweekdate timestamp, totallabhrs float default 0, totallabcost float default 0, totalmatcost float default 0,
+  totaltoolcost float default 0, totalservcost float default 0, totalcost float default 0);
+insert into maxobject (objectname, entityname, classname, description) values ('SKDCOST', 'SKDCOST', 'com.ibm.tivoli.maximo.skd.app.SKDCostSet', 'Scheduler project cost by week');
+insert into maxrelationship (name, parent, child, whereclause) values ('SKDCOST', 'SKDPROJECT', 'SKDCOST', 'skdprojectid = :skdprojectid');

@@ -19,11 +19,9 @@ import psdi.util.MXSystemException;
 /**
  * The weekly cost of a scheduler project (SKDCOST): the estimated hours and labor, material, tool
  * and service costs of the project's work orders, summed by the week in which the schedule starts
- * them (weeks begin on the project's start weekday).
+ * them (weeks begin on the project's start weekday, STARTWEEKDAY "01" Sunday to "07" Saturday).
  */
 public class SKDCostSet extends MboSet {
-
-    private static final String[] WEEKDAYS = { "SUNDAY", "MONDAY", "TUESDAY", "WEDNESDAY", "THURSDAY", "FRIDAY", "SATURDAY" };
 
     public SKDCostSet(MboServerInterface ms) throws RemoteException {
         super(ms);
@@ -49,11 +47,10 @@ public class SKDCostSet extends MboSet {
         } catch (SQLException e) {
             throw new MXSystemException("system", "sql", e);
         }
-        int firstDay = Calendar.SUNDAY;
-        for (int i = 0; i < WEEKDAYS.length; i++) {
-            if (WEEKDAYS[i].equalsIgnoreCase(startWeekDay)) {
-                firstDay = i + 1;
-            }
+        // the project's start weekday is a day number: "01" Sunday, "02" Monday, ... "07" Saturday
+        int firstDay = Calendar.MONDAY;
+        if (startWeekDay != null && startWeekDay.trim().matches("0?[1-7]")) {
+            firstDay = Integer.parseInt(startWeekDay.trim());
         }
         Map<Date, double[]> weeks = new TreeMap<Date, double[]>();
         for (Object[] r : rows) {

@@ -50,6 +50,7 @@ public class SKDProjectAppTest
 		browser.login("maxadmin", "maxadmin");
 		String page = browser.event("loadapp", null, "skdproject");
 		assertTrue(page, page.contains("Pump overhauls") && !page.contains("scenario 2"));
+		browser.event("filter", "results_showlist", null, "qbe_name=SB1");
 		page = browser.event("selectrecord", "results_showlist", null, "row=0");
 		assertTrue(page, page.contains("SCHEDULER"));
 		browser.event("setvalue", "main_project_description-tb", "Pump overhauls, week 10");
@@ -80,6 +81,50 @@ public class SKDProjectAppTest
 		assertTrue(page, rs.next());
 		assertEquals("INPRG", rs.getString(1));
 		assertEquals("Crew on site", rs.getString(2));
+		c.close();
+	}
+
+	@Test
+	public void calculateWeeklyWorkOrderCost() throws Exception
+	{
+		UIClient.base();
+		MXServerFixture.start();
+		Connection c = DBManager.server().newConnection();
+		Statement s = c.createStatement();
+		s.execute("insert into site (siteid, orgid) values ('SBSITE2', 'SBORG2')");
+		s.execute("insert into skdproject (skdprojectid, name, description, usewith, dfltscenario, historyflag, orgid, startweekday) values"
+				+ " (skdprojectseq.nextval, 'SB2', 'Cost of March', 'SCHEDULER', 1, 0, 'SBORG2', '02')");
+		// two work orders scheduled in the week of Monday 4 March, one in the next week
+		String[][] work = { { "8201", "2024-03-04 08:00:00", "100", "40" }, { "8202", "2024-03-06 13:00:00", "50", "10" },
+				{ "8203", "2024-03-11 08:00:00", "70", "0" } };
+		for (String[] w : work)
+		{
+			s.execute("insert into workorder (workorderid, wonum, siteid, orgid, status, woclass, historyflag, istask, estlabhrs, estlabcost,"
+					+ " estmatcost, rowstamp) values (" + w[0] + ", 'SB" + w[0] + "', 'SBSITE2', 'SBORG2', 'APPR', 'WORKORDER', 0, 0, 2, " + w[2]
+					+ ", " + w[3] + ", 1)");
+			s.execute("insert into skdactivity (skdprojectid, id, objectname, refobjname, objectid, starttime, endtime, initialized)"
+					+ " select skdprojectid, 'WORKORDER_SB" + w[0] + "_SBSITE2_SBORG2', 'WORKORDER', 'WORKORDER', " + w[0] + ", timestamp '" + w[1]
+					+ "', timestamp '" + w[1] + "' + interval '2' hour, 1 from skdproject where name = 'SB2'");
+		}
+		c.commit();
+		UIClient browser = new UIClient();
+		browser.login("maxadmin", "maxadmin");
+		browser.event("loadapp", null, "skdproject");
+		browser.event("filter", "results_showlist", null, "qbe_name=SB2");
+		String page = browser.event("selectrecord", "results_showlist", null, "row=0");
+		assertTrue(page, page.contains("Cost of March"));
+		page = browser.event("calculatewocost", null, null);
+		ResultSet rs = s.executeQuery("select k.startweekdate, k.totallabhrs, k.totallabcost, k.totalmatcost, k.totalcost from skdcost k, skdproject p"
+				+ " where k.skdprojectid = p.skdprojectid and p.name = 'SB2' order by k.startweekdate");
+		assertTrue(page, rs.next());
+		assertEquals(Timestamp.valueOf("2024-03-04 00:00:00"), rs.getTimestamp(1));
+		assertEquals(4, rs.getDouble(2), 0.001);
+		assertEquals(150, rs.getDouble(3), 0.001);
+		assertEquals(50, rs.getDouble(4), 0.001);
+		assertEquals(200, rs.getDouble(5), 0.001);
+		assertTrue(rs.next());
+		assertEquals(Timestamp.valueOf("2024-03-11 00:00:00"), rs.getTimestamp(1));
+		assertEquals(70, rs.getDouble(5), 0.001);
 		c.close();
 	}
 }
