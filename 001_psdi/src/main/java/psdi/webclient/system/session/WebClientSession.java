@@ -2,6 +2,7 @@ package psdi.webclient.system.session;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -122,7 +123,7 @@ public class WebClientSession
 	{
 		this.request = request;
 		this.response = response;
-		this.writer = response.getWriter();
+		this.writer = null;
 		this.httpSession = request.getSession();
 		this.originalEvent = null;
 		this.longOpCompleted = false;
@@ -139,10 +140,22 @@ public class WebClientSession
 	}
 
 	/**
-	 * Where the controls write the HTML of the response.
+	 * Where the controls write the HTML of the response; taken from the response on first use, so
+	 * that an event answered in bytes (an export) can use the response's stream instead.
 	 */
 	public PrintWriter getWriter()
 	{
+		if (writer == null)
+		{
+			try
+			{
+				writer = response.getWriter();
+			}
+			catch (IOException e)
+			{
+				throw new UncheckedIOException(e);
+			}
+		}
 		return writer;
 	}
 

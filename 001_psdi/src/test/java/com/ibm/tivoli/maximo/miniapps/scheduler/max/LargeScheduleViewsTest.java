@@ -5,11 +5,17 @@ import static org.junit.Assert.assertTrue;
 import com.ibm.tivoli.maximo.miniapps.treegrid.TreeGridUtil;
 import com.ibm.tivoli.maximo.skd.app.SKDProjectRemote;
 
+import java.io.ByteArrayInputStream;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.TimeZone;
 
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -22,7 +28,7 @@ import psdi.webclient.UIClient;
 /**
  * H1, H4: the views of a large schedule, mini-apps of the app SKDLARGE served by the started
  * server. The work view's layout event answers the grid of the schedule's columns and Gantt, its
- * page events the work orders a page at a time; the resource load view's layout event answers
+ * page events the work orders a page at a time, its export a workbook of them; the resource load view's layout event answers
  * the grid of load and availability, its data event the rows of the crafts the project's work
  * orders are assigned to, with their load.
  */
@@ -77,6 +83,21 @@ public class LargeScheduleViewsTest {
         assertTrue(pages, pages.contains("\"id\":1"));
         String page = browser.event("async_load_gantt_page", "workview", null, "Data=" + UIClient.enc("{\"Body\":[{\"id\":\"1\"}]}"));
         assertTrue(page, page.contains("\"WONUM\":\"HVW01\"") && page.contains("\"Def\":\"WO"));
+    }
+
+    @Test
+    public void scheduleExportedToAWorkbook() throws Exception {
+        byte[] xls = browser.send("/ui/", "uisessionid=1&event=async_export_xls&targetid=workview&Data=" + UIClient.enc("{}")).body();
+        try (HSSFWorkbook wb = new HSSFWorkbook(new ByteArrayInputStream(xls))) {
+            Sheet sheet = wb.getSheetAt(0);
+            boolean found = false;
+            for (Row row : sheet) {
+                for (Cell cell : row) {
+                    found |= cell.getCellType() == CellType.STRING && "HVW01".equals(cell.getStringCellValue());
+                }
+            }
+            assertTrue("HVW01 in the workbook of " + sheet.getLastRowNum() + " rows", found);
+        }
     }
 
     @Test
