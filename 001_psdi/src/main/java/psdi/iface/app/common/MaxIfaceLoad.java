@@ -18,7 +18,6 @@ import com.ibm.tivoli.maximo.oslc.OslcUtils;
 import com.ibm.tivoli.maximo.oslc.provider.FlatFileLoadHandler;
 import com.ibm.tivoli.maximo.oslc.provider.XMLFileLoadHandler;
 
-import psdi.iface.mic.MicService;
 import psdi.iface.mos.MosDetailInfo;
 import psdi.iface.mos.ObjectStructureCache;
 import psdi.mbo.MboRemote;
@@ -26,7 +25,6 @@ import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.NonPersistentMbo;
 import psdi.server.MXServer;
-import psdi.txn.MXTransaction;
 import psdi.util.MXException;
 import psdi.util.MXSystemException;
 
@@ -51,14 +49,15 @@ public class MaxIfaceLoad extends NonPersistentMbo implements MaxIfaceLoadRemote
 	public int importData(InputStream in) throws MXException, RemoteException
 	{
 		String osName = getString("intobjectname");
+		FlatFileLoadHandler loader = isXML() ? new XMLFileLoadHandler(osName) : new FlatFileLoadHandler(osName);
 		List<JSONObject> records;
 		try
 		{
 			byte[] data = in.readAllBytes();
 			if (isXML())
-				records = new XMLFileLoadHandler(osName).readXMLRecords(data);
+				records = ((XMLFileLoadHandler) loader).readXMLRecords(data);
 			else
-				records = new FlatFileLoadHandler(osName).readFlatRecords(data, getString("delimiter").charAt(0), getString("textqualifier").charAt(0));
+				records = loader.readFlatRecords(data, getString("delimiter").charAt(0), getString("textqualifier").charAt(0));
 			Files.writeString(new File(System.getProperty("user.dir"), "importCountFile.txt").toPath(), String.valueOf(records.size()));
 		}
 		catch (IOException e)
@@ -66,21 +65,14 @@ public class MaxIfaceLoad extends NonPersistentMbo implements MaxIfaceLoadRemote
 			throw new MXSystemException("iface", "import_process_error", e);
 		}
 		int count = isNull("maxcount") ? records.size() : Math.min(getInt("maxcount"), records.size());
-		MicService mic = (MicService) MXServer.getMXServer().lookup("MIC");
 		for (int i = 0; i < count; i++)
 		{
-			MXTransaction trans = MXServer.getMXServer().createMXTransaction();
 			try
 			{
-				mic.processOSLCAsJSON(records.get(i), osName, "Sync", getUserInfo(), trans, null, "leanjson", null);
-				if (getBoolean("ispreview"))
-					trans.rollback();
-				else
-					trans.commit();
+				loader.loadRecord(records.get(i), getUserInfo(), null, !getBoolean("ispreview"));
 			}
 			catch (MXException e)
 			{
-				trans.rollback();
 				getThisMboSet().addWarning(e);
 			}
 		}

@@ -9,6 +9,7 @@ import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 
 import psdi.iface.mic.MicService;
+import psdi.security.UserInfo;
 import psdi.server.MXServer;
 import psdi.txn.MXTransaction;
 import psdi.util.MXException;
@@ -53,16 +54,13 @@ public class FlatFileLoadHandler
 	/** Writes each record in its own transaction; a record that fails answers its error. */
 	protected JSONArray load(List<JSONObject> records, OslcRequest request) throws MXException, RemoteException
 	{
-		MicService mic = (MicService) MXServer.getMXServer().lookup("MIC");
 		JSONArray results = new JSONArray();
 		for (JSONObject record : records)
 		{
 			JSONObject result = new JSONObject();
-			MXTransaction trans = MXServer.getMXServer().createMXTransaction();
 			try
 			{
-				Long id = mic.processOSLCAsJSON(record, osName, "Sync", request.getUserInfo(), trans, null, "leanjson", request);
-				trans.commit();
+				Long id = loadRecord(record, request.getUserInfo(), request, true);
 				JSONObject meta = new JSONObject();
 				meta.put("status", "200");
 				if (id != null)
@@ -71,7 +69,6 @@ public class FlatFileLoadHandler
 			}
 			catch (MXException e)
 			{
-				trans.rollback();
 				JSONObject error = new JSONObject();
 				error.put("message", e.getMessage());
 				error.put("reasonCode", e.getErrorGroup() + "#" + e.getErrorKey());
@@ -80,6 +77,29 @@ public class FlatFileLoadHandler
 			results.add(result);
 		}
 		return results;
+	}
+
+	/**
+	 * Writes one record through the structure in a transaction of its own, committed, or rolled back
+	 * when commit is false or the record fails (its error is thrown). The unique id of the record.
+	 */
+	public Long loadRecord(JSONObject record, UserInfo userInfo, OslcRequest request, boolean commit) throws MXException, RemoteException
+	{
+		MXTransaction trans = MXServer.getMXServer().createMXTransaction();
+		try
+		{
+			Long id = ((MicService) MXServer.getMXServer().lookup("MIC")).processOSLCAsJSON(record, osName, "Sync", userInfo, trans, null, "leanjson", request);
+			if (commit)
+				trans.commit();
+			else
+				trans.rollback();
+			return id;
+		}
+		catch (MXException e)
+		{
+			trans.rollback();
+			throw e;
+		}
 	}
 
 	/** The lines of the text, each split into its values; a qualified value may hold delimiters, doubled qualifiers and line ends. */
