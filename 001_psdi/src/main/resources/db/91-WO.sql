@@ -33,6 +33,7 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('WOTR
           <textbox id="main_wo_siteid" dataattribute="siteid"/>
           <textbox id="main_wo_assetnum" dataattribute="assetnum"/>
           <textbox id="main_wo_location" dataattribute="location"/>
+          <textbox id="main_wo_problemcode" dataattribute="problemcode"/>
           <textbox id="main_wo_status" dataattribute="status" inputmode="readonly"/>
         </section>
       </tab>
@@ -44,6 +45,19 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('WOTR
     <buttongroup id="status_buttons">
       <pushbutton id="status_ok" label="OK" mxevent="dialogok"/>
       <pushbutton id="status_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+  <dialog id="alreadyreported" label="Problem Already Reported" relationship="$SIMILARWO">
+    <table id="alreadyreported_wos" label="Open work orders with the same problem">
+      <tablebody id="alreadyreported_wos_tablebody">
+        <tablecol id="alreadyreported_wos_wonum" dataattribute="wonum"/>
+        <tablecol id="alreadyreported_wos_description" dataattribute="description"/>
+        <tablecol id="alreadyreported_wos_status" dataattribute="status"/>
+      </tablebody>
+    </table>
+    <buttongroup id="alreadyreported_buttons">
+      <pushbutton id="alreadyreported_save" label="Save Anyway" mxevent="savewithoutalreadyreportedcheck"/>
+      <pushbutton id="alreadyreported_cancel" label="Cancel" mxevent="dialogcancel"/>
     </buttongroup>
   </dialog>
   <dialog id="pmalert" label="PM of the Work Order" relationship="PM">

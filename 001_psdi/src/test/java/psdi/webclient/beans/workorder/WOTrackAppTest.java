@@ -85,6 +85,40 @@ public class WOTrackAppTest
         assertEquals("COMP", DBManager.query("select status from workorder where wonum = 'WA1001'").get(0)[0]);
     }
 
+    /**
+     * Saving a work order whose problem is already reported on another open work order of the same
+     * location shows that work order and saves only when the user saves anyway.
+     */
+    @Test
+    public void problemAlreadyReportedAsksBeforeSave() throws Exception
+    {
+        MXServerFixture.start();
+        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
+        {
+            s.execute("insert into organization (orgid, description) values ('WRORG', 'Report organization')");
+            s.execute("insert into site (siteid, orgid, description) values ('WRSITE', 'WRORG', 'Report site')");
+            s.execute("insert into workorder (wonum, siteid, orgid, description, status, woclass, istask, historyflag, location, problemcode, workorderid) values"
+                + " ('WR1001', 'WRSITE', 'WRORG', 'Valve leaks', 'WAPPR', 'WORKORDER', 0, 0, 'WRLOC', 'LEAK', workorderseq.nextval),"
+                + " ('WR1002', 'WRSITE', 'WRORG', 'Water on floor', 'WAPPR', 'WORKORDER', 0, 0, 'WRLOC', null, workorderseq.nextval),"
+                + " ('WR1003', 'WRSITE', 'WRORG', 'Old leak', 'CLOSE', 'WORKORDER', 0, 0, 'WRLOC', 'LEAK', workorderseq.nextval)");
+            c.commit();
+        }
+        UIClient browser = new UIClient();
+        browser.login("maxadmin", "maxadmin");
+        browser.event("loadapp", null, "wotrack");
+        browser.event("filter", "results_showlist", null, "qbe_wonum=WR1002");
+        browser.event("selectrecord", "results_showlist", null, "row=0");
+        browser.event("setvalue", "main_wo_problemcode-tb", "LEAK");
+        String page = browser.event("SAVE", null, null);
+        assertTrue(page, page.contains("BMXAA2085E"));
+        page = browser.event("dialogclose", "messagebox1_ok", null);
+        assertTrue(page, page.contains("<div id=\"alreadyreported\" class=\"dialog\">") && page.contains("Valve leaks")
+            && !page.contains("Old leak"));
+        assertEquals(0L, ((Number) DBManager.query("select count(*) from workorder where wonum = 'WR1002' and problemcode = 'LEAK'").get(0)[0]).longValue());
+        browser.event("savewithoutalreadyreportedcheck", "alreadyreported_save", null);
+        assertEquals(1L, ((Number) DBManager.query("select count(*) from workorder where wonum = 'WR1002' and problemcode = 'LEAK'").get(0)[0]).longValue());
+    }
+
     private static String changeStatus(UIClient browser, String status) throws Exception
     {
         browser.event("showmenu", "wotrack_actions", null);
