@@ -383,3 +383,54 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('INVU
     </buttongroup>
   </dialog>
 </presentation>');
+
+-- assignments (ASSIGNMT over ASSIGNMENT): Assign Labor (dialog assignlabor over the assignment's
+-- search criteria, ASSIGNLABOR, AssignLaborBean) lists the labor that meets them
+-- (AssignLaborLaborBean); choosing one makes it the assignment's labor
+insert into maxobject (objectname, entityname, classname, persistent, siteorgtype, description) values
+  ('ASSIGNLABOR', null, 'psdi.app.workorder.virtual.AssignLaborSet', 0, 'SITE', 'Labor search criteria of an assignment');
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values
+  ('ASSIGNLABOR', 'CRAFT', 'UPPER', 8, 0), ('ASSIGNLABOR', 'SKILLLEVEL', 'UPPER', 15, 0), ('ASSIGNLABOR', 'VENDOR', 'UPPER', 12, 0),
+  ('ASSIGNLABOR', 'CONTRACTNUM', 'UPPER', 8, 0), ('ASSIGNLABOR', 'LOCATION', 'UPPER', 12, 0), ('ASSIGNLABOR', 'SITEID', 'UPPER', 8, 0),
+  ('ASSIGNLABOR', 'ORGID', 'UPPER', 8, 0), ('ASSIGNLABOR', 'ASSIGNED', 'YORN', 1, 0), ('ASSIGNLABOR', 'FROMDATE', 'DATETIME', 0, 0),
+  ('ASSIGNLABOR', 'TODATE', 'DATETIME', 0, 0);
+insert into maxrelationship (name, parent, child, whereclause) values ('ASSIGNLABOR', 'ASSIGNMENT', 'ASSIGNLABOR', '');
+insert into maxrelationship (name, parent, child, whereclause) values ('LABOR', 'ASSIGNMENT', 'LABOR', 'laborcode = :laborcode and orgid = :orgid');
+insert into maxrelationship (name, parent, child, whereclause) values ('WORKORDER', 'ASSIGNMENT', 'WORKORDER', 'wonum = :wonum and siteid = :siteid');
+insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('ASSIGNMT', 'Assignments', 'ASSIGNMENT', 'RUN', 7310);
+insert into sigoption (app, optionname, description, sigoptionid) values ('ASSIGNMT', 'READ', 'Access to the app', sigoptionseq.nextval);
+insert into sigoption (app, optionname, description, sigoptionid) values ('ASSIGNMT', 'SAVE', 'Save', sigoptionseq.nextval);
+insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'ASSIGNMT';
+insert into maxpresentation (app, maxpresentationid, presentation) values ('ASSIGNMT', maxpresentationseq.nextval,
+'<presentation id="assignmt" mboname="ASSIGNMENT" label="Assignments">
+  <page id="mainrec">
+    <tabgroup id="maintabs">
+      <tab id="results" type="list" label="List">
+        <table id="results_showlist" label="Assignments" filterable="true">
+          <tablebody id="results_showlist_tablebody">
+            <tablecol id="results_showlist_wonum" dataattribute="wonum"/>
+            <tablecol id="results_showlist_craft" dataattribute="craft"/>
+            <tablecol id="results_showlist_laborcode" dataattribute="laborcode"/>
+          </tablebody>
+        </table>
+      </tab>
+      <tab id="main" type="insert" label="Assignment">
+        <section id="main_asg">
+          <textbox id="main_asg_wonum" dataattribute="wonum"/>
+          <textbox id="main_asg_laborcode" dataattribute="laborcode"/>
+          <pushbutton id="main_asg_assignlabor" label="Assign Labor" mxevent="assignlabor"/>
+        </section>
+      </tab>
+    </tabgroup>
+  </page>
+  <dialog id="assignlabor" label="Assign Labor" relationship="ASSIGNLABOR" beanclass="psdi.webclient.beans.workorder.AssignLaborBean">
+    <textbox id="assignlabor_craft" dataattribute="craft"/>
+    <table id="assignlabor_labor" label="Labor" beanclass="psdi.webclient.beans.workorder.AssignLaborLaborBean">
+      <tablebody id="assignlabor_labor_tablebody">
+        <tablecol id="assignlabor_labor_laborcode" dataattribute="laborcode"/>
+        <tablecol id="assignlabor_labor_orgid" dataattribute="orgid"/>
+      </tablebody>
+    </table>
+    <pushbutton id="assignlabor_cancel" label="Cancel" mxevent="dialogcancel"/>
+  </dialog>
+</presentation>');
