@@ -95,3 +95,7 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('WOTR
     </buttongroup>
   </dialog>
 </presentation>');
+
+-- an application is named in upper case (WOAppBean.afterFollowUpSave looks its MAXAPPS row up by the
+-- app's id)
+insert into maxattribute (objectname, attributename, maxtype, length) values ('MAXAPPS', 'APP', 'UPPER', 10);

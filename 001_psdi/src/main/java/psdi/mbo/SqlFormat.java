@@ -82,6 +82,9 @@ public class SqlFormat
         {
             type = MaxType.ALN;
         }
+        // An UPPER attribute holds its values in upper case.
+        if (type == MaxType.UPPER && value != null)
+            value = value.toUpperCase();
         values.put(index, literal(type, value));
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -117,6 +118,37 @@ public class WOTrackAppTest
         assertEquals(0L, ((Number) DBManager.query("select count(*) from workorder where wonum = 'WR1002' and problemcode = 'LEAK'").get(0)[0]).longValue());
         browser.event("savewithoutalreadyreportedcheck", "alreadyreported_save", null);
         assertEquals(1L, ((Number) DBManager.query("select count(*) from workorder where wonum = 'WR1002' and problemcode = 'LEAK'").get(0)[0]).longValue());
+    }
+
+    /**
+     * Create Follow-up Work Order: a new work order of the same site and location, originating
+     * from the current one, is saved.
+     */
+    @Test
+    public void followUpWorkOrderCreated() throws Exception
+    {
+        MXServerFixture.start();
+        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
+        {
+            s.execute("insert into organization (orgid, description) values ('WFORG', 'Follow-up organization')");
+            s.execute("insert into site (siteid, orgid, description) values ('WFSITE', 'WFORG', 'Follow-up site')");
+            s.execute("insert into workorder (wonum, siteid, orgid, description, status, woclass, istask, historyflag, location, workorderid)"
+                + " values ('WF1001', 'WFSITE', 'WFORG', 'Inspect roof', 'APPR', 'WORKORDER', 0, 0, 'WFLOC', workorderseq.nextval)");
+            c.commit();
+        }
+        UIClient browser = new UIClient();
+        browser.login("maxadmin", "maxadmin");
+        browser.event("loadapp", null, "wotrack");
+        browser.event("filter", "results_showlist", null, "qbe_wonum=WF1001");
+        browser.event("selectrecord", "results_showlist", null, "row=0");
+        browser.event("createWorkorder", null, null);
+        List<Object[]> rows = DBManager.query("select wonum, siteid, location, description, origrecordclass from workorder where origrecordid = 'WF1001'");
+        assertEquals(1, rows.size());
+        assertTrue(rows.get(0)[0] != null);
+        assertEquals("WFSITE", rows.get(0)[1]);
+        assertEquals("WFLOC", rows.get(0)[2]);
+        assertEquals("Inspect roof", rows.get(0)[3]);
+        assertEquals("WORKORDER", rows.get(0)[4]);
     }
 
     private static String changeStatus(UIClient browser, String status) throws Exception
