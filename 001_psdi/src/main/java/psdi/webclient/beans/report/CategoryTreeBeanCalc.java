@@ -3,9 +3,7 @@ package psdi.webclient.beans.report;
 import java.rmi.RemoteException;
 
 import psdi.app.report.ReportAdHocRemote;
-import psdi.mbo.MboRemote;
 import psdi.util.MXException;
-import psdi.webclient.system.beans.DataBean;
 
 /**
  * The tree of objects whose fields a calculation may use (Create Report dialog, calculations).

@@ -2,7 +2,6 @@ package psdi.webclient.beans.report;
 
 import java.rmi.RemoteException;
 
-import psdi.app.report.ReportAdHocRemote;
 import psdi.mbo.MboRemote;
 import psdi.util.MXException;
 import psdi.webclient.system.beans.DataBean;
