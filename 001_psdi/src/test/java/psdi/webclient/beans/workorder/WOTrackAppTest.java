@@ -15,7 +15,7 @@ import psdi.webclient.UIClient;
 /**
  * The work order app (WOTRACK, WOAppBean) over HTTP: a work order listed and opened, and its
  * status changed by the OK of the Change Status dialog (WOChangeStatusBean), which records the
- * change in the status history.
+ * change in the status history; a status chosen and cancelled is not applied by a later save.
  */
 public class WOTrackAppTest
 {
@@ -39,6 +39,13 @@ public class WOTrackAppTest
         page = browser.event("selectrecord", "results_showlist", null, "row=0");
         assertTrue(page, page.contains("value=\"WAPPR\" readonly"));
         browser.event("showmenu", "wotrack_actions", null);
+        browser.event("click", "mainrec_menus", "STATUS_OPTION");
+        browser.event("setvalue", "status_status-tb", "CAN");
+        browser.event("dialogcancel", "status_cancel", null);
+        browser.event("setvalue", "main_wo_description-tb", "Fix conveyor belt now");
+        browser.event("save", null, null);
+        assertEquals("WAPPR", DBManager.query("select status from workorder where wonum = 'WT1001'").get(0)[0]);
+        browser.event("showmenu", "wotrack_actions", null);
         page = browser.event("click", "mainrec_menus", "STATUS_OPTION");
         assertTrue(page, page.contains("<div id=\"status\" class=\"dialog\">"));
         browser.event("setvalue", "status_status-tb", "APPR");
@@ -46,5 +53,77 @@ public class WOTrackAppTest
         assertTrue(page, !page.contains("class=\"dialog\""));
         assertEquals("APPR", DBManager.query("select status from workorder where wonum = 'WT1001'").get(0)[0]);
         assertEquals("APPR", DBManager.query("select status from wostatus where wonum = 'WT1001' order by wostatusid desc").get(0)[0]);
+    }
+
+    /**
+     * Completing a work order that a PM generated shows the PM (WORemote.pmAlertStatus); other
+     * changes of it do not.
+     */
+    @Test
+    public void completingPMWorkOrderShowsItsPM() throws Exception
+    {
+        MXServerFixture.start();
+        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
+        {
+            s.execute("insert into organization (orgid, description) values ('WAORG', 'Alert organization')");
+            s.execute("insert into site (siteid, orgid, description) values ('WASITE', 'WAORG', 'Alert site')");
+            s.execute("insert into pm (pmnum, siteid, orgid, description, status, frequency, frequnit, pmuid)"
+                + " values ('WAPM1', 'WASITE', 'WAORG', 'Grease pump monthly', 'ACTIVE', 30, 'DAYS', pmseq.nextval)");
+            s.execute("insert into workorder (wonum, siteid, orgid, description, status, woclass, istask, historyflag, pmnum, workorderid)"
+                + " values ('WA1001', 'WASITE', 'WAORG', 'Grease pump', 'WAPPR', 'WORKORDER', 0, 0, 'WAPM1', workorderseq.nextval)");
+            c.commit();
+        }
+        UIClient browser = new UIClient();
+        browser.login("maxadmin", "maxadmin");
+        browser.event("loadapp", null, "wotrack");
+        browser.event("filter", "results_showlist", null, "qbe_wonum=WA1001");
+        browser.event("selectrecord", "results_showlist", null, "row=0");
+        String page = changeStatus(browser, "APPR");
+        assertTrue(page, !page.contains("Grease pump monthly"));
+        page = changeStatus(browser, "COMP");
+        assertTrue(page, page.contains("<div id=\"pmalert\" class=\"dialog\">") && page.contains("Grease pump monthly"));
+        assertEquals("COMP", DBManager.query("select status from workorder where wonum = 'WA1001'").get(0)[0]);
+    }
+
+    /**
+     * Saving a work order whose problem is already reported on another open work order of the same
+     * location shows that work order and saves only when the user saves anyway.
+     */
+    @Test
+    public void problemAlreadyReportedAsksBeforeSave() throws Exception
+    {
+        MXServerFixture.start();
+        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
+        {
+            s.execute("insert into organization (orgid, description) values ('WRORG', 'Report organization')");
+            s.execute("insert into site (siteid, orgid, description) values ('WRSITE', 'WRORG', 'Report site')");
+            s.execute("insert into workorder (wonum, siteid, orgid, description, status, woclass, istask, historyflag, location, problemcode, workorderid) values"
+                + " ('WR1001', 'WRSITE', 'WRORG', 'Valve leaks', 'WAPPR', 'WORKORDER', 0, 0, 'WRLOC', 'LEAK', workorderseq.nextval),"
+                + " ('WR1002', 'WRSITE', 'WRORG', 'Water on floor', 'WAPPR', 'WORKORDER', 0, 0, 'WRLOC', null, workorderseq.nextval),"
+                + " ('WR1003', 'WRSITE', 'WRORG', 'Old leak', 'CLOSE', 'WORKORDER', 0, 0, 'WRLOC', 'LEAK', workorderseq.nextval)");
+            c.commit();
+        }
+        UIClient browser = new UIClient();
+        browser.login("maxadmin", "maxadmin");
+        browser.event("loadapp", null, "wotrack");
+        browser.event("filter", "results_showlist", null, "qbe_wonum=WR1002");
+        browser.event("selectrecord", "results_showlist", null, "row=0");
+        browser.event("setvalue", "main_wo_problemcode-tb", "LEAK");
+        String page = browser.event("SAVE", null, null);
+        assertTrue(page, page.contains("BMXAA2085E"));
+        page = browser.event("dialogclose", "messagebox1_ok", null);
+        assertTrue(page, page.contains("<div id=\"alreadyreported\" class=\"dialog\">") && page.contains("Valve leaks")
+            && !page.contains("Old leak"));
+        assertEquals(0L, ((Number) DBManager.query("select count(*) from workorder where wonum = 'WR1002' and problemcode = 'LEAK'").get(0)[0]).longValue());
+        browser.event("savewithoutalreadyreportedcheck", "alreadyreported_save", null);
+        assertEquals(1L, ((Number) DBManager.query("select count(*) from workorder where wonum = 'WR1002' and problemcode = 'LEAK'").get(0)[0]).longValue());
+    }
+
+    private static String changeStatus(UIClient browser, String status) throws Exception
+    {
+        browser.event("showmenu", "wotrack_actions", null);
+        browser.event("click", "mainrec_menus", "STATUS_OPTION");
+        browser.event("setvalue", "status_status-tb", status);
+        return browser.event("dialogok", "status_ok", null);
     }
 }
