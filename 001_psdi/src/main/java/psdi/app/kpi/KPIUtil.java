@@ -35,14 +35,12 @@ public class KPIUtil
 
     /**
      * Runs a KPI query and returns the number in the first column of its first row (0 when it
-     * selects no row or a null). A query that is not a SELECT, or that the database refuses, is
-     * an error of the KPI.
+     * selects no row or a null). A query that the database refuses (or that is no query) is an
+     * error of the KPI.
      */
     public static double evaluate(String query, MboServerInterface server, UserInfo userInfo)
         throws MXException, RemoteException
     {
-        if (query == null || !query.trim().toLowerCase().startsWith("select"))
-            throw new MXApplicationException("kpi", "invalidselect", new Object[] { query });
         Connection con = server.getDBConnection(userInfo.getConnectionKey());
         try
         {

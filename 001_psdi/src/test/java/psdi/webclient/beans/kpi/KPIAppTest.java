@@ -12,7 +12,8 @@ import psdi.webclient.UIClient;
 
 /**
  * KPI app (KPIAppBean): a KPI is made in the app, its Update KPI button runs its SELECT statement
- * with its where clause, and the value comes back in the app and in the KPI's trend history.
+ * with its where clause, and the value comes back in the app and in the KPI's trend history; a
+ * statement that is no query is refused.
  */
 public class KPIAppTest
 {
@@ -30,7 +31,12 @@ public class KPIAppTest
         browser.event("setvalue", "main_kpi_target-tb", "42");
         browser.event("setvalue", "main_kpi_trendenabled-tb", "Y");
         browser.event("save", null, null);
+        browser.event("setvalue", "main_kpi_selectstmt-tb", "delete from kpimain");
         String page = browser.event("updatekpis", "main_kpi_update", null);
+        assertTrue(page, page.contains("The KPI query cannot be run: delete from kpimain where kpiname = 'TARGETSUM'"));
+        browser.event("dialogclose", "messagebox1_ok", null);
+        browser.event("setvalue", "main_kpi_selectstmt-tb", "select sum(target) + 0.5 from kpimain");
+        page = browser.event("updatekpis", "main_kpi_update", null);
         assertTrue(page, page.contains("value=\"42.50\" readonly"));
         MboSetRemote kpis = MXServerFixture.start().getMboSet("KPIMAIN", MXServerFixture.admin());
         kpis.setWhere("kpiname = 'TARGETSUM'");
