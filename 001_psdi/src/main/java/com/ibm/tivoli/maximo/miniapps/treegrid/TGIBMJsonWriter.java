@@ -1,17 +1,25 @@
 package com.ibm.tivoli.maximo.miniapps.treegrid;
 
+import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 
 /**
- * A TreeGrid row writer that puts each named value into a JSON object (a row being built).
+ * A TreeGrid row writer that puts each named value into a JSON object (a row being built), or,
+ * over a list of rows (a reply's Changes), into a new row of the list for each id written.
  */
 public class TGIBMJsonWriter implements TGJsonWriter {
 
-    private final JSONObject target;
+    private JSONObject target;
+    private final JSONArray rows;
     private String name;
 
     public TGIBMJsonWriter(JSONObject target) {
         this.target = target;
+        this.rows = null;
+    }
+
+    public TGIBMJsonWriter(JSONArray rows) {
+        this.rows = rows;
     }
 
     public TGJsonWriter name(String name) {
@@ -20,6 +28,10 @@ public class TGIBMJsonWriter implements TGJsonWriter {
     }
 
     private TGJsonWriter put(Object value) {
+        if (rows != null && (target == null || "id".equals(name))) {
+            target = new JSONObject();
+            rows.add(target);
+        }
         target.put(name, value);
         name = null;
         return this;

@@ -1,6 +1,7 @@
 package com.ibm.tivoli.maximo.skd.service;
 
 import com.ibm.tivoli.maximo.skd.app.SKDProject;
+import com.ibm.tivoli.maximo.skd.gresource.model.GRSchedule;
 import com.ibm.tivoli.maximo.skd.app.SKDProjectRemote;
 import com.ibm.tivoli.maximo.skd.gworkassign.model.GWASchedule;
 import com.ibm.tivoli.maximo.skd.gworkassign.service.GWAProjectManager;
@@ -480,6 +481,16 @@ public class SKDAppService extends AppService implements SKDAppServiceRemote {
     /** The graphical work assignment schedule of the project, loaded for the caller (a view or a dialog). */
     public Future<GWASchedule> loadScheduleGWA(String projectId, IProjectManagerCallback callback) throws MXException, RemoteException {
         return CompletableFuture.completedFuture(new GWAProjectManager().loadProject(projectId, callback));
+    }
+
+    /** The graphical resource schedule of the project: the work assignment schedule, loaded as a GRSchedule. */
+    public Future<GRSchedule> loadScheduleGR(String projectId, IProjectManagerCallback callback) throws MXException, RemoteException {
+        GWASchedule schedule = new GWAProjectManager() {
+            protected GWASchedule newSchedule(MboRemote project) {
+                return new GRSchedule(project);
+            }
+        }.loadProject(projectId, callback);
+        return CompletableFuture.completedFuture((GRSchedule) schedule);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.ibm.tivoli.maximo.skd.gresource.model;
 
 import com.ibm.tivoli.maximo.skd.gworkassign.model.GWASchedule;
 
+import java.util.Calendar;
 import java.util.Date;
 
 import psdi.app.common.DateUtility;
@@ -43,5 +44,15 @@ public class GRSchedule extends GWASchedule {
     public void initDates(Date date) {
         firstDayMonth = DateUtility.getFirstDayMonth(date);
         setSelectedFirstDayWeek(DateUtility.getFirstDayWeek(date));
+    }
+
+    /** The days the view shows: those of the month of its first day, or a week. */
+    public int getDateRangeSize() {
+        if (selectedDateRange == WEEK_RANGE || firstDayMonth == null) {
+            return 7;
+        }
+        Calendar c = Calendar.getInstance();
+        c.setTime(firstDayMonth);
+        return c.getActualMaximum(Calendar.DAY_OF_MONTH);
     }
 }

@@ -131,13 +131,18 @@ public class GWAProjectManager implements IProjectManager{
 	}
 	
 	
+	/** The schedule the project is loaded into (a view over weeks or months makes its own kind). */
+	protected GWASchedule newSchedule(MboRemote project) {
+		return new GWASchedule(project);
+	}
+
 	GWASchedule createScheduleFromProject(MboRemote project, IProjectManagerCallback callback) throws RemoteException,
 			MXException {
 
 		// The order of these steps matters. Project details set the org id, dates and app service
 		// cache that later steps read. The data manager must exist before loadActivities is
 		// called, and activities must be loaded before their resource codes can be collected.
-		GWASchedule schedule = new GWASchedule(project);
+		GWASchedule schedule = newSchedule(project);
 
         setUserInfo(project, schedule, callback);
 		setProjectDetails(project, schedule, callback);
