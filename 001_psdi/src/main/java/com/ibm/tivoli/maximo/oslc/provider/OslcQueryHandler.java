@@ -39,8 +39,8 @@ public class OslcQueryHandler
 
 	/**
 	 * Applies the structure's saved query of that name to the set: its method is called on a new
-	 * definition object with the set, and with the "sqp:" parameters, in their order, for its
-	 * String parameters.
+	 * definition object with the set, and with the "sqp:" parameters, in the order of their names,
+	 * for its String parameters.
 	 */
 	static void applySavedQuery(String osName, MboSetRemote mboSet, String name, Map<String, String> params) throws MXException, RemoteException
 	{
@@ -50,7 +50,7 @@ public class OslcQueryHandler
 			throw new MXApplicationException("oslc", "invalidsavedquery", new String[] { name, osName });
 		java.lang.reflect.Method method = saved.getMethod();
 		Object[] args = new Object[method.getParameterCount()];
-		java.util.Iterator<String> values = params.values().iterator();
+		java.util.Iterator<String> values = new java.util.TreeMap<String, String>(params).values().iterator();
 		for (int i = 0; i < args.length; i++)
 		{
 			if (method.getParameterTypes()[i].isInstance(mboSet))
