@@ -706,12 +706,13 @@ public class Mbo implements MboRemote, MboConstants
     }
 
     /**
-     * Refuses the option when the user may not use it.
+     * Refuses the option when the user may not use it; true when the user may.
      */
-    public void sigOptionAccessAuthorized(String optionName) throws MXException, RemoteException
+    public boolean sigOptionAccessAuthorized(String optionName) throws MXException, RemoteException
     {
         if (optionName != null && !sigopGranted(optionName))
             throw new MXAccessException("access", "notauthorized", new Object[] { optionName });
+        return true;
     }
 
     public boolean isLocked(boolean refresh)

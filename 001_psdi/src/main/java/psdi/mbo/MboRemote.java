@@ -130,7 +130,7 @@ public interface MboRemote
 
     public boolean sigopGranted(String app, String optionName) throws MXException, RemoteException;
 
-    public void sigOptionAccessAuthorized(String optionName) throws MXException, RemoteException;
+    public boolean sigOptionAccessAuthorized(String optionName) throws MXException, RemoteException;
 
     public boolean isLocked(boolean refresh) throws MXException, RemoteException;
 

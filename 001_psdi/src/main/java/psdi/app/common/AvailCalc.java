@@ -60,4 +60,49 @@ public class AvailCalc
         d.set(Calendar.MILLISECOND, 0);
         return d.getTime();
     }
+
+    /**
+     * The day of the date, at midnight.
+     */
+    public Date getCalDate(Date date)
+    {
+        return MXFormat.getDateOnly(date);
+    }
+
+    /**
+     * The time of day of the date on a base day (work period times are stored on one): "JAN1970"
+     * is 1 January 1970, "DEC1900" 31 December 1900, "JANyyyy" 1 January and "DECyyyy"
+     * 31 December of the year.
+     */
+    public Date getCalTime(Date date, String baseDay)
+    {
+        return getDateTime(baseDay(baseDay).getTime(), date);
+    }
+
+    /**
+     * The start (00:00:00) or the end (23:59:59) of the base day.
+     */
+    public Date getCalTime(String baseDay, boolean start)
+    {
+        Calendar c = baseDay(baseDay);
+        if (!start)
+        {
+            c.set(Calendar.HOUR_OF_DAY, 23);
+            c.set(Calendar.MINUTE, 59);
+            c.set(Calendar.SECOND, 59);
+        }
+        return c.getTime();
+    }
+
+    private static Calendar baseDay(String baseDay)
+    {
+        int year = Integer.parseInt(baseDay.substring(3));
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        if (baseDay.startsWith("DEC"))
+            c.set(year, Calendar.DECEMBER, 31);
+        else
+            c.set(year, Calendar.JANUARY, 1);
+        return c;
+    }
 }

@@ -1,0 +1,24 @@
+package com.ibm.tivoli.maximo.skd.beans;
+
+import java.rmi.RemoteException;
+
+import psdi.util.MXException;
+import psdi.webclient.system.beans.DataBean;
+
+/**
+ * The search part of the owner dialog of a scheduler app: the person group and date to search
+ * owners in, and the records (unique ids of the request's selection, "[101,102]") the chosen
+ * owner is applied to.
+ */
+public class SKDPersonSearchBean extends DataBean {
+
+	String[] selectedRecords = new String[0];
+
+	protected void initialize() throws MXException, RemoteException {
+		super.initialize();
+		String selection = clientSession.getRequestParameter("selection");
+		if (selection != null && selection.length() > 2) {
+			selectedRecords = selection.substring(1, selection.length() - 1).split(",");
+		}
+	}
+}
