@@ -2,13 +2,20 @@
 
 -- asset meters: an asset's meter reading history, corrected in the Manage Meter Reading History
 -- dialog (MeterHistoryUpdateBean) over the readings of the asset (METERREADINGS); the asset's
--- attachments (DocLinksControlBean): only printable documents are printed with the record
+-- attachments (DocLinksControlBean): only printable documents are printed with the record; the
+-- Repair Facility dialog of the list (OrgSetDependentForConditionalUIBean over ORGSETHOLDER) takes
+-- a repair facility only when the listed assets are of one organization
 alter table meterreading add column if not exists ismodificationadelta smallint default 0;
 alter table meterreading add column if not exists reason varchar2(100);
 insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('ASSETMETER', 'LASTREADINGDATENEW', 'DATETIME', 0, 0);
 insert into maxrelationship (name, parent, child, whereclause) values ('DOCLINKS', 'ASSET', 'DOCLINKS', 'ownertable = ''ASSET'' and ownerid = :assetid');
 insert into maxmessages (msggroup, msgkey, value) values ('doclink', 'printdocerror', 'Documents of type {0} cannot be printed with the record; printable types: {1}.');
 insert into maxrelationship (name, parent, child, whereclause) values ('METERREADINGS', 'ASSET', 'METERREADING', 'assetnum = :assetnum and siteid = :siteid');
+insert into maxobject (objectname, entityname, classname, persistent, siteorgtype, description) values
+  ('ORGSETHOLDER', null, 'psdi.app.common.OrgSetHolderForConditionalUISet', 0, 'SYSTEM', 'The organizations of the records a dialog acts on');
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values
+  ('ORGSETHOLDER', 'USEASSETDEFREPFAC', 'YORN', 1, 0), ('ORGSETHOLDER', 'REPFACSITEID', 'UPPER', 8, 0),
+  ('ORGSETHOLDER', 'REPAIRFACILITY', 'UPPER', 12, 0);
 insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('ASSETMTR', 'Asset Meters', 'ASSET', 'RUN', 7301);
 insert into sigoption (app, optionname, description, sigoptionid) values ('ASSETMTR', 'READ', 'Access to the app', sigoptionseq.nextval);
 insert into sigoption (app, optionname, description, sigoptionid) values ('ASSETMTR', 'SAVE', 'Save', sigoptionseq.nextval);
@@ -28,6 +35,7 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('ASSE
             <tablecol id="results_showlist_description" dataattribute="description"/>
           </tablebody>
         </table>
+        <pushbutton id="results_repfac" label="Repair Facility" mxevent="repfac"/>
       </tab>
       <tab id="main" type="insert" label="Asset">
         <section id="main_asset">
@@ -58,6 +66,10 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('ASSE
       <pushbutton id="mrhist_ok" label="OK" mxevent="updatereading" datasrc="mrhist_readings"/>
       <pushbutton id="mrhist_cancel" label="Cancel" mxevent="dialogcancel"/>
     </buttongroup>
+  </dialog>
+  <dialog id="repfac" label="Repair Facility" mboname="ORGSETHOLDER" beanclass="psdi.webclient.beans.repfacility.OrgSetDependentForConditionalUIBean">
+    <textbox id="repfac_repairfacility" dataattribute="repairfacility"/>
+    <pushbutton id="repfac_ok" label="OK" mxevent="dialogok"/>
   </dialog>
 </presentation>');
 

@@ -21,13 +21,13 @@ public class TabGroup extends ControlInstance
 	public void initialize()
 	{
 		super.initialize();
+		getPage().setMainTab(getId());
 		String tab = getPage().getAppInstance() == null || getPage().getAppInstance().getAppDescriptor() == null ? null
 				: getPage().getAppInstance().getAppDescriptor().getDefaultTab();
 		if (tab == null || setCurrentTab(tab) != 1)
 		{
 			gotofirsttab();
 		}
-		getPage().setMainTab(getId());
 	}
 
 	public Tab getCurrentTab()
