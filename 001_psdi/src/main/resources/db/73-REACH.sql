@@ -446,3 +446,54 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('ASSI
     <pushbutton id="assignlabor_cancel" label="Cancel" mxevent="dialogcancel"/>
   </dialog>
 </presentation>');
+
+-- purchase orders (POAPP over PO): Copy PR Lines (dialog copyprlines, PRLineBean over the
+-- requisition lines of the PO's organization on no PO yet) makes the chosen lines (all when none
+-- is chosen) lines of the PO and saves it
+insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('POAPP', 'Purchase Orders', 'PO', 'RUN', 7311);
+insert into sigoption (app, optionname, description, sigoptionid) values ('POAPP', 'READ', 'Access to the app', sigoptionseq.nextval);
+insert into sigoption (app, optionname, description, sigoptionid) values ('POAPP', 'SAVE', 'Save', sigoptionseq.nextval);
+insert into sigoption (app, optionname, description, sigoptionid) values ('POAPP', 'COPYPRLNPO', 'Copy PR lines to a new PO', sigoptionseq.nextval);
+insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'POAPP';
+insert into maxpresentation (app, maxpresentationid, presentation) values ('POAPP', maxpresentationseq.nextval,
+'<presentation id="poapp" mboname="PO" label="Purchase Orders">
+  <page id="mainrec">
+    <tabgroup id="maintabs">
+      <tab id="results" type="list" label="List">
+        <table id="results_showlist" label="Purchase Orders" filterable="true">
+          <tablebody id="results_showlist_tablebody">
+            <tablecol id="results_showlist_ponum" dataattribute="ponum"/>
+            <tablecol id="results_showlist_vendor" dataattribute="vendor"/>
+          </tablebody>
+        </table>
+      </tab>
+      <tab id="main" type="insert" label="PO">
+        <section id="main_po">
+          <textbox id="main_po_ponum" dataattribute="ponum"/>
+          <textbox id="main_po_pretaxtotal" dataattribute="pretaxtotal"/>
+          <pushbutton id="main_po_copyprlines" label="Copy PR Lines" mxevent="copyprlines"/>
+        </section>
+        <table id="main_lines" label="PO Lines" relationship="POLINE">
+          <tablebody id="main_lines_tablebody">
+            <tablecol id="main_lines_polinenum" dataattribute="polinenum"/>
+            <tablecol id="main_lines_prnum" dataattribute="prnum"/>
+            <tablecol id="main_lines_linecost" dataattribute="linecost"/>
+          </tablebody>
+        </table>
+      </tab>
+    </tabgroup>
+  </page>
+  <dialog id="copyprlines" label="Copy PR Lines" beanclass="psdi.webclient.beans.po.PRLineBean">
+    <table id="copyprlines_lines" label="Requisition Lines">
+      <tablebody id="copyprlines_lines_tablebody">
+        <tablecol id="copyprlines_lines_prnum" dataattribute="prnum"/>
+        <tablecol id="copyprlines_lines_prlinenum" dataattribute="prlinenum"/>
+        <tablecol id="copyprlines_lines_linecost" dataattribute="linecost"/>
+      </tablebody>
+    </table>
+    <buttongroup id="copyprlines_buttons">
+      <pushbutton id="copyprlines_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="copyprlines_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+</presentation>');
