@@ -2,13 +2,20 @@
 
 -- asset meters: an asset's meter reading history, corrected in the Manage Meter Reading History
 -- dialog (MeterHistoryUpdateBean) over the readings of the asset (METERREADINGS); the asset's
--- attachments (DocLinksControlBean): only printable documents are printed with the record
+-- attachments (DocLinksControlBean): only printable documents are printed with the record; the
+-- Repair Facility dialog of the list (OrgSetDependentForConditionalUIBean over ORGSETHOLDER) takes
+-- a repair facility only when the listed assets are of one organization
 alter table meterreading add column if not exists ismodificationadelta smallint default 0;
 alter table meterreading add column if not exists reason varchar2(100);
 insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('ASSETMETER', 'LASTREADINGDATENEW', 'DATETIME', 0, 0);
 insert into maxrelationship (name, parent, child, whereclause) values ('DOCLINKS', 'ASSET', 'DOCLINKS', 'ownertable = ''ASSET'' and ownerid = :assetid');
 insert into maxmessages (msggroup, msgkey, value) values ('doclink', 'printdocerror', 'Documents of type {0} cannot be printed with the record; printable types: {1}.');
 insert into maxrelationship (name, parent, child, whereclause) values ('METERREADINGS', 'ASSET', 'METERREADING', 'assetnum = :assetnum and siteid = :siteid');
+insert into maxobject (objectname, entityname, classname, persistent, siteorgtype, description) values
+  ('ORGSETHOLDER', null, 'psdi.app.common.OrgSetHolderForConditionalUISet', 0, 'SYSTEM', 'The organizations of the records a dialog acts on');
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values
+  ('ORGSETHOLDER', 'USEASSETDEFREPFAC', 'YORN', 1, 0), ('ORGSETHOLDER', 'REPFACSITEID', 'UPPER', 8, 0),
+  ('ORGSETHOLDER', 'REPAIRFACILITY', 'UPPER', 12, 0);
 insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('ASSETMTR', 'Asset Meters', 'ASSET', 'RUN', 7301);
 insert into sigoption (app, optionname, description, sigoptionid) values ('ASSETMTR', 'READ', 'Access to the app', sigoptionseq.nextval);
 insert into sigoption (app, optionname, description, sigoptionid) values ('ASSETMTR', 'SAVE', 'Save', sigoptionseq.nextval);
@@ -28,6 +35,7 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('ASSE
             <tablecol id="results_showlist_description" dataattribute="description"/>
           </tablebody>
         </table>
+        <pushbutton id="results_repfac" label="Repair Facility" mxevent="repfac"/>
       </tab>
       <tab id="main" type="insert" label="Asset">
         <section id="main_asset">
@@ -58,6 +66,10 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('ASSE
       <pushbutton id="mrhist_ok" label="OK" mxevent="updatereading" datasrc="mrhist_readings"/>
       <pushbutton id="mrhist_cancel" label="Cancel" mxevent="dialogcancel"/>
     </buttongroup>
+  </dialog>
+  <dialog id="repfac" label="Repair Facility" mboname="ORGSETHOLDER" beanclass="psdi.webclient.beans.repfacility.OrgSetDependentForConditionalUIBean">
+    <textbox id="repfac_repairfacility" dataattribute="repairfacility"/>
+    <pushbutton id="repfac_ok" label="OK" mxevent="dialogok"/>
   </dialog>
 </presentation>');
 
@@ -432,5 +444,56 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('ASSI
       </tablebody>
     </table>
     <pushbutton id="assignlabor_cancel" label="Cancel" mxevent="dialogcancel"/>
+  </dialog>
+</presentation>');
+
+-- purchase orders (POAPP over PO): Copy PR Lines (dialog copyprlines, PRLineBean over the
+-- requisition lines of the PO's organization on no PO yet) makes the chosen lines (all when none
+-- is chosen) lines of the PO and saves it
+insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('POAPP', 'Purchase Orders', 'PO', 'RUN', 7311);
+insert into sigoption (app, optionname, description, sigoptionid) values ('POAPP', 'READ', 'Access to the app', sigoptionseq.nextval);
+insert into sigoption (app, optionname, description, sigoptionid) values ('POAPP', 'SAVE', 'Save', sigoptionseq.nextval);
+insert into sigoption (app, optionname, description, sigoptionid) values ('POAPP', 'COPYPRLNPO', 'Copy PR lines to a new PO', sigoptionseq.nextval);
+insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'POAPP';
+insert into maxpresentation (app, maxpresentationid, presentation) values ('POAPP', maxpresentationseq.nextval,
+'<presentation id="poapp" mboname="PO" label="Purchase Orders">
+  <page id="mainrec">
+    <tabgroup id="maintabs">
+      <tab id="results" type="list" label="List">
+        <table id="results_showlist" label="Purchase Orders" filterable="true">
+          <tablebody id="results_showlist_tablebody">
+            <tablecol id="results_showlist_ponum" dataattribute="ponum"/>
+            <tablecol id="results_showlist_vendor" dataattribute="vendor"/>
+          </tablebody>
+        </table>
+      </tab>
+      <tab id="main" type="insert" label="PO">
+        <section id="main_po">
+          <textbox id="main_po_ponum" dataattribute="ponum"/>
+          <textbox id="main_po_pretaxtotal" dataattribute="pretaxtotal"/>
+          <pushbutton id="main_po_copyprlines" label="Copy PR Lines" mxevent="copyprlines"/>
+        </section>
+        <table id="main_lines" label="PO Lines" relationship="POLINE">
+          <tablebody id="main_lines_tablebody">
+            <tablecol id="main_lines_polinenum" dataattribute="polinenum"/>
+            <tablecol id="main_lines_prnum" dataattribute="prnum"/>
+            <tablecol id="main_lines_linecost" dataattribute="linecost"/>
+          </tablebody>
+        </table>
+      </tab>
+    </tabgroup>
+  </page>
+  <dialog id="copyprlines" label="Copy PR Lines" beanclass="psdi.webclient.beans.po.PRLineBean">
+    <table id="copyprlines_lines" label="Requisition Lines">
+      <tablebody id="copyprlines_lines_tablebody">
+        <tablecol id="copyprlines_lines_prnum" dataattribute="prnum"/>
+        <tablecol id="copyprlines_lines_prlinenum" dataattribute="prlinenum"/>
+        <tablecol id="copyprlines_lines_linecost" dataattribute="linecost"/>
+      </tablebody>
+    </table>
+    <buttongroup id="copyprlines_buttons">
+      <pushbutton id="copyprlines_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="copyprlines_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
   </dialog>
 </presentation>');
