@@ -762,3 +762,7 @@ insert into maxmessages (msggroup, msgkey, msgid, value) select g, k, i, v from 
   ('workman', 'nocrew', 'BMXAA2091E', 'Choose a crew.'),
   ('ltenterby', 'noworkdate', 'BMXAA2092E', 'Choose a work date.')
   ) as t(g, k, i, v);
+-- the questions of deleting a work order are answered yes or no (WOAppBean.DELETE: yes deletes the
+-- children too, no keeps them as top-level work orders)
+update maxmessages set options = 24 where msggroup = 'system' and msgkey = 'deletecontinue';
+update maxmessages set options = 28 where msggroup = 'workorder' and msgkey = 'hasChild';

@@ -57,6 +57,22 @@ public class MaxMessage implements Serializable
         return MXException.fill(value, params);
     }
 
+    private int options = 0;
+
+    /**
+     * The buttons the message is asked with (MAXMESSAGES.OPTIONS: 2 ok, 4 cancel, 8 yes, 16 no), 0
+     * when it names none.
+     */
+    public int getOptions()
+    {
+        return options;
+    }
+
+    public void setOptions(int options)
+    {
+        this.options = options;
+    }
+
     public void setPrefix(boolean prefix)
     {
         this.prefix = prefix;

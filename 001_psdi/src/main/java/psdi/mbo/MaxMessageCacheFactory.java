@@ -64,10 +64,14 @@ public class MaxMessageCacheFactory
                 MaxMessage m = null;
                 try
                 {
-                    List<Object[]> r = DBManager.query("select msgid, value from maxmessages"
+                    List<Object[]> r = DBManager.query("select msgid, value, options from maxmessages"
                         + " where upper(msggroup) = ? and upper(msgkey) = ?", group.toUpperCase(), key.toUpperCase());
                     if (!r.isEmpty())
+                    {
                         m = new MaxMessage(group, key, (String) r.get(0)[0], (String) r.get(0)[1]);
+                        if (r.get(0)[2] != null)
+                            m.setOptions(((Number) r.get(0)[2]).intValue());
+                    }
                 }
                 catch (SQLException e)
                 {

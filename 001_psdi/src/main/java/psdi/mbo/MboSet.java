@@ -1426,7 +1426,7 @@ public class MboSet implements MboSetRemote, MboConstants
 
     public MXTransaction getMXTransaction()
     {
-        if (mxTransaction == null && owner != null)
+        if (mxTransaction == null && owner != null && !ownTransaction)
         {
             try
             {
@@ -1445,12 +1445,17 @@ public class MboSet implements MboSetRemote, MboConstants
         return mxTransaction;
     }
 
+    /** Set when the set was taken out of its transaction: it is saved in one of its own. */
+    private boolean ownTransaction = false;
+
     /**
-     * Saves the set in the transaction from now on (the transaction's save writes it).
+     * Saves the set in the transaction from now on (the transaction's save writes it); with none,
+     * its next save runs in a transaction of its own, not its owner's.
      */
     public void setMXTransaction(MXTransaction txn)
     {
         mxTransaction = txn;
+        ownTransaction = txn == null;
         if (txn != null)
             txn.add(this);
     }

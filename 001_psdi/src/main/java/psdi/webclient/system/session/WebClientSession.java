@@ -911,6 +911,12 @@ public class WebClientSession
 		currentApp.put("originalMessageException", e);
 		int options = e instanceof MXApplicationYesNoCancelException ? MXApplicationYesNoCancelException.YES | MXApplicationYesNoCancelException.NO
 				| MXApplicationYesNoCancelException.CANCEL : MXApplicationYesNoCancelException.OK;
+		// A message that names its buttons (MAXMESSAGES.OPTIONS) is asked with them.
+		MaxMessage message = e.getErrorGroup() == null ? null : MXServer.getMXServer().getMaxMessageCache().getMaxMessage(e.getErrorGroup(), e.getErrorKey());
+		if (message != null && message.getOptions() > 0)
+		{
+			options = message.getOptions();
+		}
 		Element mb = currentApp.getElement().getOwnerDocument().createElement("messagebox");
 		mb.setAttribute("id", "messagebox" + (++messageBoxCount));
 		mb.setAttribute("value", getMessage(e));

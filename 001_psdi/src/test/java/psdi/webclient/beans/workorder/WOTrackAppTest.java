@@ -151,6 +151,32 @@ public class WOTrackAppTest
         assertEquals("WORKORDER", rows.get(0)[4]);
     }
 
+    /**
+     * Delete of a work order, answered Yes: the work order is gone.
+     */
+    @Test
+    public void deleteWorkOrderWhenAnsweredYes() throws Exception
+    {
+        MXServerFixture.start();
+        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
+        {
+            s.execute("insert into organization (orgid, description) values ('WDORG', 'Delete organization')");
+            s.execute("insert into site (siteid, orgid, description) values ('WDSITE', 'WDORG', 'Delete site')");
+            s.execute("insert into workorder (wonum, siteid, orgid, description, status, woclass, istask, historyflag, workorderid)"
+                + " values ('WD1001', 'WDSITE', 'WDORG', 'Paint hall', 'WAPPR', 'WORKORDER', 0, 0, workorderseq.nextval)");
+            c.commit();
+        }
+        UIClient browser = new UIClient();
+        browser.login("maxadmin", "maxadmin");
+        browser.event("loadapp", null, "wotrack");
+        browser.event("filter", "results_showlist", null, "qbe_wonum=WD1001");
+        browser.event("selectrecord", "results_showlist", null, "row=0");
+        String page = browser.event("DELETE", null, null);
+        assertTrue(page, page.contains("BMXAA2086Y") && page.contains("messagebox1_yes"));
+        browser.event("dialogyes", "messagebox1", null);
+        assertEquals(0L, ((Number) DBManager.query("select count(*) from workorder where wonum = 'WD1001'").get(0)[0]).longValue());
+    }
+
     private static String changeStatus(UIClient browser, String status) throws Exception
     {
         browser.event("showmenu", "wotrack_actions", null);
