@@ -497,3 +497,47 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('POAP
     </buttongroup>
   </dialog>
 </presentation>');
+
+-- work order plans (WOPLAN over WORKORDER): the planned services of a work order (WPSERVICE,
+-- PlanServicesBean); Select Standard Services (event selectstdservicesonplans) opens its dialog
+-- only while the work order's services may be edited (not for a history work order)
+create table wpservice (wonum varchar2(10), siteid varchar2(8), orgid varchar2(8), taskid integer, itemnum varchar2(30),
+  itemsetid varchar2(8), description varchar2(100), linetype varchar2(15), itemqty decimal(15,2) default 0,
+  unitcost decimal(10,2) default 0, linecost decimal(15,2) default 0, wpitemid bigint primary key);
+create sequence wpserviceseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('WPSERVICE', 'WPSERVICE', 'psdi.app.workorder.WPItemSet', 'SITE', 'Planned services');
+insert into maxrelationship (name, parent, child, whereclause) values ('WPSERVICE', 'WORKORDER', 'WPSERVICE', 'wonum = :wonum and siteid = :siteid');
+insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('WOPLAN', 'Work Order Plans', 'WORKORDER', 'RUN', 7312);
+insert into sigoption (app, optionname, description, sigoptionid) values ('WOPLAN', 'READ', 'Access to the app', sigoptionseq.nextval);
+insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'WOPLAN';
+insert into maxpresentation (app, maxpresentationid, presentation) values ('WOPLAN', maxpresentationseq.nextval,
+'<presentation id="woplan" mboname="WORKORDER" label="Work Order Plans">
+  <page id="mainrec">
+    <tabgroup id="maintabs">
+      <tab id="results" type="list" label="List">
+        <table id="results_showlist" label="Work Orders" filterable="true">
+          <tablebody id="results_showlist_tablebody">
+            <tablecol id="results_showlist_wonum" dataattribute="wonum"/>
+            <tablecol id="results_showlist_description" dataattribute="description"/>
+          </tablebody>
+        </table>
+      </tab>
+      <tab id="main" type="insert" label="Plans">
+        <section id="main_wo">
+          <textbox id="main_wo_wonum" dataattribute="wonum"/>
+        </section>
+        <table id="main_services" label="Services" relationship="WPSERVICE" beanclass="psdi.webclient.beans.workorder.PlanServicesBean">
+          <tablebody id="main_services_tablebody">
+            <tablecol id="main_services_description" dataattribute="description"/>
+            <tablecol id="main_services_linecost" dataattribute="linecost"/>
+          </tablebody>
+        </table>
+        <pushbutton id="main_services_select" label="Select Standard Services" mxevent="selectstdservicesonplans" datasrc="main_services"/>
+      </tab>
+    </tabgroup>
+  </page>
+  <dialog id="selectstdservicesonplans" label="Select Standard Services">
+    <textbox id="selectstdservicesonplans_wonum" dataattribute="wonum" inputmode="readonly"/>
+    <pushbutton id="selectstdservicesonplans_ok" label="OK" mxevent="dialogok"/>
+  </dialog>
+</presentation>');
