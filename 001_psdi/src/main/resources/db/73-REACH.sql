@@ -500,7 +500,14 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('POAP
 
 -- work order plans (WOPLAN over WORKORDER): the planned services of a work order (WPSERVICE,
 -- PlanServicesBean); Select Standard Services (event selectstdservicesonplans) opens its dialog
--- only while the work order's services may be edited (not for a history work order)
+-- only while the work order's services may be edited (not for a history work order); Reschedule
+-- or Unassign (dialog reschedassign over RESCHEDASSIGN, ReschedAssignBean) moves the work order's
+-- open assignments to a date, or unassigns them
+insert into maxobject (objectname, entityname, classname, persistent, siteorgtype, description) values
+  ('RESCHEDASSIGN', null, 'psdi.mbo.NonPersistentMboSet', 0, 'SYSTEM', 'Reschedule or unassign assignments');
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values
+  ('RESCHEDASSIGN', 'RESCHED', 'YORN', 1, 0), ('RESCHEDASSIGN', 'RESCHEDDATE', 'DATETIME', 0, 0);
+insert into maxmessages (msggroup, msgkey, value) values ('workorder', 'NoRescheduleDate', 'Enter the date to reschedule to.');
 create table wpservice (wonum varchar2(10), siteid varchar2(8), orgid varchar2(8), taskid integer, itemnum varchar2(30),
   itemsetid varchar2(8), description varchar2(100), linetype varchar2(15), itemqty decimal(15,2) default 0,
   unitcost decimal(10,2) default 0, linecost decimal(15,2) default 0, wpitemid bigint primary key);
@@ -509,6 +516,7 @@ insert into maxobject (objectname, entityname, classname, siteorgtype, descripti
 insert into maxrelationship (name, parent, child, whereclause) values ('WPSERVICE', 'WORKORDER', 'WPSERVICE', 'wonum = :wonum and siteid = :siteid');
 insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('WOPLAN', 'Work Order Plans', 'WORKORDER', 'RUN', 7312);
 insert into sigoption (app, optionname, description, sigoptionid) values ('WOPLAN', 'READ', 'Access to the app', sigoptionseq.nextval);
+insert into sigoption (app, optionname, description, sigoptionid) values ('WOPLAN', 'SAVE', 'Save', sigoptionseq.nextval);
 insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'WOPLAN';
 insert into maxpresentation (app, maxpresentationid, presentation) values ('WOPLAN', maxpresentationseq.nextval,
 '<presentation id="woplan" mboname="WORKORDER" label="Work Order Plans">
@@ -533,9 +541,15 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('WOPL
           </tablebody>
         </table>
         <pushbutton id="main_services_select" label="Select Standard Services" mxevent="selectstdservicesonplans" datasrc="main_services"/>
+        <pushbutton id="main_wo_resched" label="Reschedule or Unassign" mxevent="reschedassign"/>
       </tab>
     </tabgroup>
   </page>
+  <dialog id="reschedassign" label="Reschedule or Unassign" mboname="RESCHEDASSIGN" beanclass="psdi.webclient.beans.workorder.ReschedAssignBean">
+    <textbox id="reschedassign_resched" dataattribute="resched"/>
+    <textbox id="reschedassign_rescheddate" dataattribute="rescheddate"/>
+    <pushbutton id="reschedassign_ok" label="OK" mxevent="dialogok"/>
+  </dialog>
   <dialog id="selectstdservicesonplans" label="Select Standard Services">
     <textbox id="selectstdservicesonplans_wonum" dataattribute="wonum" inputmode="readonly"/>
     <pushbutton id="selectstdservicesonplans_ok" label="OK" mxevent="dialogok"/>

@@ -13,6 +13,7 @@ import psdi.mbo.MboSetData;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.MboValueData;
 import psdi.mbo.MboValueInfoStatic;
+import psdi.mbo.NonPersistentMboSetRemote;
 import psdi.util.BitFlag;
 import psdi.util.MXApplicationException;
 import psdi.util.MXException;
@@ -283,6 +284,11 @@ public class DataBean implements DataBeanListener
 			if (app != null)
 			{
 				set.setApp(app.getId().toUpperCase());
+			}
+			if (set instanceof NonPersistentMboSetRemote)
+			{
+				// a dialog over a non-persistent object edits its one object
+				((NonPersistentMboSetRemote) set).setup();
 			}
 			return set;
 		}
