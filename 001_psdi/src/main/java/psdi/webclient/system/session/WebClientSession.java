@@ -580,11 +580,17 @@ public class WebClientSession
 	}
 
 	/**
-	 * The element of a dialog: in the app's presentation, else in the library.
+	 * The element of a dialog: in the app's presentation (else as it was last imported, such as
+	 * with a report's dialog added), else in the library.
 	 */
 	private Element findDialogElement(String dialogId)
 	{
 		Element e = currentApp == null || currentApp.getAppDescriptor() == null ? null : currentApp.getAppDescriptor().getElement(dialogId);
+		if (e == null && currentApp != null)
+		{
+			AppDescriptor imported = WebClientRuntime.getWebClientRuntime().getAppDescriptor(currentApp.getId(), this);
+			e = imported == null ? null : imported.getElement(dialogId);
+		}
 		if (e == null)
 		{
 			LibraryDescriptor library = WebClientRuntime.getWebClientRuntime().getLibraryDescriptor("library", this);

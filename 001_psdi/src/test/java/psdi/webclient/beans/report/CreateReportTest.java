@@ -13,7 +13,7 @@ import psdi.webclient.UIClient;
 /**
  * Create Report dialog (CreateReportBean) of the KPI app: a report titled in the dialog, with all
  * the fields of the app's object as columns, is saved as a report of the app with its columns, and
- * its dialog is added to the app's presentation.
+ * its dialog is added to the app's presentation, where the app's Open Report (KPIAppBean) finds it.
  */
 public class CreateReportTest
 {
@@ -39,5 +39,8 @@ public class CreateReportTest
         MboSetRemote presentation = MXServerFixture.start().getMboSet("MAXPRESENTATION", MXServerFixture.admin());
         presentation.setWhere("app = 'KPI'");
         assertTrue(presentation.getMbo(0).getString("presentation").contains("<dialog id=\"reportd" + registered.getInt("reportnum") + "\""));
+        browser.event("dialogcancel", "createrept_cancel", null);
+        page = browser.event("openreport", null, String.valueOf(registered.getInt("reportnum")));
+        assertTrue(page, page.contains("<div id=\"reportd" + registered.getInt("reportnum") + "\" class=\"dialog\">"));
     }
 }
