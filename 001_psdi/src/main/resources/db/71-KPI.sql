@@ -241,3 +241,16 @@ insert into maxmessages (msggroup, msgkey, value) values ('reports', 'birtmsgTes
 insert into maxmessages (msggroup, msgkey, value) values ('reports', 'cannotValidateExp', 'The expression {0} cannot be validated.');
 insert into maxmessages (msggroup, msgkey, value) values ('reports', 'incorrectDataType', 'The expression does not give a value of the chosen data type.');
 insert into maxmessages (msggroup, msgkey, value) values ('reports', 'repappreqfield', '{0} is required.');
+insert into maxmessages (msggroup, msgkey, value) values
+  ('reports', 'repappnoxml', 'The application has no report dialog {0}.'),
+  ('reports', 'adHocFiltersWithDynamicQuery', 'A report with a filter cannot add the application''s current query.'),
+  ('reports', 'dynamicWhereNotEnabled', 'The report runs on its saved query only.'),
+  ('reports', 'qbrCannotCreate', 'A report cannot be created here for {0}: a preview limit applies.'),
+  ('reports', 'qbrPreviewLimit', 'The report selects more than {0} records and cannot be previewed.'),
+  ('reports', 'qbrPreviewLimitSave', 'The report was saved; it selects more than {0} records and was not run.'),
+  ('reports', 'cannotEditQbrNoReport', 'Select the report to edit.'),
+  ('reports', 'adHocReportNotFound', 'Report {0} of {1} was not found.'),
+  ('reports', 'cannotEditQbrUnlessOwner', 'Only the owner of the report may edit it.'),
+  ('reports', 'cannotEditScheduledQbr', 'A scheduled report cannot be edited.'),
+  ('reports', 'cannotEditPublicQbr', 'A report shared with groups cannot be edited.'),
+  ('reports', 'incompatiblePrecision', 'The data type {0} may lose precision of the result ({1}).');
