@@ -103,6 +103,9 @@ public class InspectionForm extends StatefulMbo implements InspectionFormRemote
 		}
 	}
 
+	/** The REVISION of the revision that initRevision is making, while it duplicates this form. */
+	private Integer copyRevision = null;
+
 	public MboRemote duplicate() throws MXException, RemoteException
 	{
 		// The flag is reset just before the check, so every duplicate reloads skipFieldCopy. The
@@ -115,6 +118,12 @@ public class InspectionForm extends StatefulMbo implements InspectionFormRemote
 		// copy() consults skipCopyField, so STATUS, REVISION and HASREVISION are not carried into
 		// the new form.
 		MboRemote newInspectionMbo = this.copy();
+		// A revision takes its number before its questions, fields and options are copied, so
+		// that they are copied under it.
+		if (copyRevision != null)
+		{
+			newInspectionMbo.setValue("REVISION", copyRevision, 11L);
+		}
 		MboSetRemote insQuestionSetRemote = this.getMboSet("INSPQUESTION");
 		MboSetRemote insQuestionSetCopy = newInspectionMbo.getMboSet("INSPQUESTION");
 		insQuestionSetRemote.copy(insQuestionSetCopy);
@@ -653,7 +662,9 @@ public class InspectionForm extends StatefulMbo implements InspectionFormRemote
 		// The revision keeps the same INSPFORMNUM and name, takes REVISION + 1, points
 		// ORIGINALFORMNUM at this form, and starts in PNDREV. For example, revision 2 yields
 		// revision 3.
+		copyRevision = revision + 1;
 		InspectionFormRemote newInspection = (InspectionFormRemote) this.duplicate();
+		copyRevision = null;
 		newInspection.setValue("INSPFORMNUM", this.getString("INSPFORMNUM"), 11L);
 		newInspection.setValue("name", this.getString("name"), 11L);
 

@@ -1,0 +1,46 @@
+package psdi.app.inspection;
+
+import static org.junit.Assert.assertEquals;
+
+import java.sql.Connection;
+import java.sql.Statement;
+
+import org.junit.Test;
+
+import psdi.mbo.MboSetRemote;
+import psdi.server.DBManager;
+import psdi.server.MXServer;
+import psdi.server.MXServerFixture;
+
+/**
+ * A new revision of an inspection form (INSPECTION service getRevision) carries its own revision
+ * number on the questions and fields copied into it.
+ */
+public class InspectionRevisionTest
+{
+    @Test
+    public void revisionCopiesQuestionsUnderItsNumber() throws Exception
+    {
+        MXServerFixture.start();
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into inspectionform (inspformnum, name, status, revision, orgid, siteid, inspectionformid)"
+            + " values ('REV1', 'Valve round', 'ACTIVE', 1, 'INORG', 'INSITE', inspectionformseq.nextval)");
+        s.execute("insert into inspquestion (inspformnum, revision, inspquestionnum, sequence, description, orgid, inspquestionid)"
+            + " values ('REV1', 1, 'Q1', 1, 'Is the valve shut?', 'INORG', inspquestionseq.nextval)");
+        s.execute("insert into inspfield (inspformnum, revision, inspquestionnum, inspfieldnum, sequence, description, fieldtype, orgid,"
+            + " inspfieldid) values ('REV1', 1, 'Q1', 'F1', 1, 'Turns to shut', 'NUMERIC', 'INORG', inspfieldseq.nextval)");
+        c.commit();
+        c.close();
+
+        MboSetRemote forms = MXServer.getMXServer().getMboSet("INSPECTIONFORM", MXServerFixture.admin());
+        forms.setWhere("inspformnum = 'REV1'");
+        InspectionFormRemote form = (InspectionFormRemote) forms.getMbo(0);
+        ((InspectionService) MXServer.getMXServer().lookup("INSPECTION")).getRevision(form);
+        forms.save();
+
+        assertEquals(2, ((Number) DBManager.query("select count(*) from inspquestion where inspformnum = 'REV1'").get(0)[0]).intValue());
+        assertEquals("Is the valve shut?", DBManager.query("select description from inspquestion where inspformnum = 'REV1' and revision = 2").get(0)[0]);
+        assertEquals("Turns to shut", DBManager.query("select description from inspfield where inspformnum = 'REV1' and revision = 2").get(0)[0]);
+    }
+}
