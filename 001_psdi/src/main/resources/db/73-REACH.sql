@@ -446,3 +446,112 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('ASSI
     <pushbutton id="assignlabor_cancel" label="Cancel" mxevent="dialogcancel"/>
   </dialog>
 </presentation>');
+
+-- purchase orders (POAPP over PO): Copy PR Lines (dialog copyprlines, PRLineBean over the
+-- requisition lines of the PO's organization on no PO yet) makes the chosen lines (all when none
+-- is chosen) lines of the PO and saves it
+insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('POAPP', 'Purchase Orders', 'PO', 'RUN', 7311);
+insert into sigoption (app, optionname, description, sigoptionid) values ('POAPP', 'READ', 'Access to the app', sigoptionseq.nextval);
+insert into sigoption (app, optionname, description, sigoptionid) values ('POAPP', 'SAVE', 'Save', sigoptionseq.nextval);
+insert into sigoption (app, optionname, description, sigoptionid) values ('POAPP', 'COPYPRLNPO', 'Copy PR lines to a new PO', sigoptionseq.nextval);
+insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'POAPP';
+insert into maxpresentation (app, maxpresentationid, presentation) values ('POAPP', maxpresentationseq.nextval,
+'<presentation id="poapp" mboname="PO" label="Purchase Orders">
+  <page id="mainrec">
+    <tabgroup id="maintabs">
+      <tab id="results" type="list" label="List">
+        <table id="results_showlist" label="Purchase Orders" filterable="true">
+          <tablebody id="results_showlist_tablebody">
+            <tablecol id="results_showlist_ponum" dataattribute="ponum"/>
+            <tablecol id="results_showlist_vendor" dataattribute="vendor"/>
+          </tablebody>
+        </table>
+      </tab>
+      <tab id="main" type="insert" label="PO">
+        <section id="main_po">
+          <textbox id="main_po_ponum" dataattribute="ponum"/>
+          <textbox id="main_po_pretaxtotal" dataattribute="pretaxtotal"/>
+          <pushbutton id="main_po_copyprlines" label="Copy PR Lines" mxevent="copyprlines"/>
+        </section>
+        <table id="main_lines" label="PO Lines" relationship="POLINE">
+          <tablebody id="main_lines_tablebody">
+            <tablecol id="main_lines_polinenum" dataattribute="polinenum"/>
+            <tablecol id="main_lines_prnum" dataattribute="prnum"/>
+            <tablecol id="main_lines_linecost" dataattribute="linecost"/>
+          </tablebody>
+        </table>
+      </tab>
+    </tabgroup>
+  </page>
+  <dialog id="copyprlines" label="Copy PR Lines" beanclass="psdi.webclient.beans.po.PRLineBean">
+    <table id="copyprlines_lines" label="Requisition Lines">
+      <tablebody id="copyprlines_lines_tablebody">
+        <tablecol id="copyprlines_lines_prnum" dataattribute="prnum"/>
+        <tablecol id="copyprlines_lines_prlinenum" dataattribute="prlinenum"/>
+        <tablecol id="copyprlines_lines_linecost" dataattribute="linecost"/>
+      </tablebody>
+    </table>
+    <buttongroup id="copyprlines_buttons">
+      <pushbutton id="copyprlines_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="copyprlines_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+</presentation>');
+
+-- work order plans (WOPLAN over WORKORDER): the planned services of a work order (WPSERVICE,
+-- PlanServicesBean); Select Standard Services (event selectstdservicesonplans) opens its dialog
+-- only while the work order's services may be edited (not for a history work order); Reschedule
+-- or Unassign (dialog reschedassign over RESCHEDASSIGN, ReschedAssignBean) moves the work order's
+-- open assignments to a date, or unassigns them
+insert into maxobject (objectname, entityname, classname, persistent, siteorgtype, description) values
+  ('RESCHEDASSIGN', null, 'psdi.mbo.NonPersistentMboSet', 0, 'SYSTEM', 'Reschedule or unassign assignments');
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values
+  ('RESCHEDASSIGN', 'RESCHED', 'YORN', 1, 0), ('RESCHEDASSIGN', 'RESCHEDDATE', 'DATETIME', 0, 0);
+insert into maxmessages (msggroup, msgkey, value) values ('workorder', 'NoRescheduleDate', 'Enter the date to reschedule to.');
+create table wpservice (wonum varchar2(10), siteid varchar2(8), orgid varchar2(8), taskid integer, itemnum varchar2(30),
+  itemsetid varchar2(8), description varchar2(100), linetype varchar2(15), itemqty decimal(15,2) default 0,
+  unitcost decimal(10,2) default 0, linecost decimal(15,2) default 0, wpitemid bigint primary key);
+create sequence wpserviceseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('WPSERVICE', 'WPSERVICE', 'psdi.app.workorder.WPItemSet', 'SITE', 'Planned services');
+insert into maxrelationship (name, parent, child, whereclause) values ('WPSERVICE', 'WORKORDER', 'WPSERVICE', 'wonum = :wonum and siteid = :siteid');
+insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('WOPLAN', 'Work Order Plans', 'WORKORDER', 'RUN', 7312);
+insert into sigoption (app, optionname, description, sigoptionid) values ('WOPLAN', 'READ', 'Access to the app', sigoptionseq.nextval);
+insert into sigoption (app, optionname, description, sigoptionid) values ('WOPLAN', 'SAVE', 'Save', sigoptionseq.nextval);
+insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'WOPLAN';
+insert into maxpresentation (app, maxpresentationid, presentation) values ('WOPLAN', maxpresentationseq.nextval,
+'<presentation id="woplan" mboname="WORKORDER" label="Work Order Plans">
+  <page id="mainrec">
+    <tabgroup id="maintabs">
+      <tab id="results" type="list" label="List">
+        <table id="results_showlist" label="Work Orders" filterable="true">
+          <tablebody id="results_showlist_tablebody">
+            <tablecol id="results_showlist_wonum" dataattribute="wonum"/>
+            <tablecol id="results_showlist_description" dataattribute="description"/>
+          </tablebody>
+        </table>
+      </tab>
+      <tab id="main" type="insert" label="Plans">
+        <section id="main_wo">
+          <textbox id="main_wo_wonum" dataattribute="wonum"/>
+        </section>
+        <table id="main_services" label="Services" relationship="WPSERVICE" beanclass="psdi.webclient.beans.workorder.PlanServicesBean">
+          <tablebody id="main_services_tablebody">
+            <tablecol id="main_services_description" dataattribute="description"/>
+            <tablecol id="main_services_linecost" dataattribute="linecost"/>
+          </tablebody>
+        </table>
+        <pushbutton id="main_services_select" label="Select Standard Services" mxevent="selectstdservicesonplans" datasrc="main_services"/>
+        <pushbutton id="main_wo_resched" label="Reschedule or Unassign" mxevent="reschedassign"/>
+      </tab>
+    </tabgroup>
+  </page>
+  <dialog id="reschedassign" label="Reschedule or Unassign" mboname="RESCHEDASSIGN" beanclass="psdi.webclient.beans.workorder.ReschedAssignBean">
+    <textbox id="reschedassign_resched" dataattribute="resched"/>
+    <textbox id="reschedassign_rescheddate" dataattribute="rescheddate"/>
+    <pushbutton id="reschedassign_ok" label="OK" mxevent="dialogok"/>
+  </dialog>
+  <dialog id="selectstdservicesonplans" label="Select Standard Services">
+    <textbox id="selectstdservicesonplans_wonum" dataattribute="wonum" inputmode="readonly"/>
+    <pushbutton id="selectstdservicesonplans_ok" label="OK" mxevent="dialogok"/>
+  </dialog>
+</presentation>');
