@@ -1,5 +1,6 @@
 package com.ibm.tivoli.maximo.miniapps.scheduler.max;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.tivoli.maximo.miniapps.treegrid.TreeGridUtil;
@@ -9,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.util.List;
 import java.util.TimeZone;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -28,7 +30,8 @@ import psdi.webclient.UIClient;
 /**
  * H1, H4: the views of a large schedule, mini-apps of the app SKDLARGE served by the started
  * server. The work view's layout event answers the grid of the schedule's columns and Gantt, its
- * page events the work orders a page at a time, its export a workbook of them; the resource load view's layout event answers
+ * page events the work orders a page at a time, a work order moved in the grid is saved, its
+ * export is a workbook of them; the resource load view's layout event answers
  * the grid of load and availability, its data event the rows of the crafts the project's work
  * orders are assigned to, with their load.
  */
@@ -83,6 +86,21 @@ public class LargeScheduleViewsTest {
         assertTrue(pages, pages.contains("\"id\":1"));
         String page = browser.event("async_load_gantt_page", "workview", null, "Data=" + UIClient.enc("{\"Body\":[{\"id\":\"1\"}]}"));
         assertTrue(page, page.contains("\"WONUM\":\"HVW01\"") && page.contains("\"Def\":\"WO"));
+    }
+
+    @Test
+    public void workOrderMovedInTheGrid() throws Exception {
+        TimeZone tz = TimeZone.getDefault();
+        String change = "{\"Changes\":[{\"id\":\"WORKORDER_HVW01_BEDFORD_EAGLENA\",\"Changed\":1,\"startTime\":"
+                + TreeGridUtil.toTreeGridDate(Timestamp.valueOf("2027-04-05 09:00:00"), tz) + ",\"endTime\":"
+                + TreeGridUtil.toTreeGridDate(Timestamp.valueOf("2027-04-05 13:00:00"), tz) + "}]}";
+        String reply = browser.event("async_upload_changes", "workview", null, "Data=" + UIClient.enc(change));
+        assertTrue(reply, reply.contains("\"MXDURATION\":\"4:00\"")
+                && reply.contains("\"startTime\":" + TreeGridUtil.toTreeGridDate(Timestamp.valueOf("2027-04-05 09:00:00"), tz)));
+        // the moved dates are saved on the project's activity
+        List<Object[]> saved = DBManager.query("select starttime, endtime from skdactivity where skdprojectid = 9967 and objectname = 'WORKORDER'");
+        assertEquals(Timestamp.valueOf("2027-04-05 09:00:00"), saved.get(0)[0]);
+        assertEquals(Timestamp.valueOf("2027-04-05 13:00:00"), saved.get(0)[1]);
     }
 
     @Test
