@@ -9,6 +9,8 @@ import javax.servlet.http.HttpServletResponse;
 
 import psdi.util.MXException;
 import psdi.webclient.system.controller.AppInstance;
+import psdi.webclient.system.controller.MPFormData;
+import psdi.webclient.system.controller.UploadFile;
 import psdi.webclient.system.controller.WebClientEvent;
 import psdi.webclient.system.runtime.WebClientRuntime;
 
@@ -54,7 +56,18 @@ public class AsyncRequestManager
 				{
 					event.addParameter(p.getKey(), p.getValue()[0]);
 				}
+				// a file posted with the event is the app's "doclinkfile" while the event runs
+				AppInstance app = wcs.getCurrentApp();
+				UploadFile file = app == null ? null : uploadedFile(request);
+				if (file != null)
+				{
+					app.put("doclinkfile", file);
+				}
 				wcs.handleEvent(event);
+				if (file != null)
+				{
+					app.remove("doclinkfile");
+				}
 			}
 			if (!wcs.isValid())
 			{
@@ -67,6 +80,28 @@ public class AsyncRequestManager
 				render(response.getWriter());
 			}
 			wcs.isRefreshQueued();
+		}
+	}
+
+	/**
+	 * The file of a multipart request, as the attachment dialogs read it, or null.
+	 */
+	private UploadFile uploadedFile(HttpServletRequest request)
+	{
+		if (!MPFormData.isRequestMultipart(request))
+		{
+			return null;
+		}
+		try
+		{
+			MPFormData data = new MPFormData(request, 0);
+			return WebClientRuntime.isNull(data.getFileName()) ? null
+					: new UploadFile(data.getFileName(), data.getFullFileName(), data.getFileContentType(), data.getFileOutputStream());
+		}
+		catch (MXException e)
+		{
+			wcs.showMessageBox(e);
+			return null;
 		}
 	}
 

@@ -1,0 +1,74 @@
+package psdi.webclient.beans.doclinks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+import psdi.mbo.MboSetRemote;
+import psdi.server.DBManager;
+import psdi.server.MXServer;
+import psdi.server.MXServerFixture;
+import psdi.webclient.UIClient;
+
+/**
+ * A file uploaded through the bulletin board's attachments dialog is written to the attachments
+ * folder, linked to the message (DOCLINKS, DOCINFO) and downloads through its secured link.
+ */
+public class RegisterDocBeanTest
+{
+	@Test
+	public void uploadedFileIsAttachedAndDownloads() throws Exception
+	{
+		MXServer mx = MXServerFixture.start();
+		Path root = Files.createTempDirectory("doclinks");
+		System.setProperty("mxe.doclink.doctypes.defpath", root.resolve("default").toString());
+		mx.getConfig().setProperty("mxe.doclink.path01", root + "=" + root);
+		MboSetRemote messages = mx.getMboSet("BULLETINBOARD", MXServerFixture.admin());
+		messages.add().setValue("subject", "Upload");
+		messages.save();
+
+		UIClient browser = new UIClient();
+		browser.login("maxadmin", "maxadmin");
+		browser.event("loadapp", null, "bboard");
+		browser.event("filter", "results_showlist", null, "qbe_subject=Upload");
+		browser.event("selectrecord", "results_showlist", null, "row=0");
+		browser.event("showmenu", "bboard_actions", null);
+		browser.event("click", "mainrec_menus", "ADDATTACH_OPTION");
+		browser.event("setvalue", "addattach_description", "Agenda");
+		browser.event("setvalue", "addattach_upload", "Y");
+		try
+		{
+			browser.upload("dialogok", "addattach_file", "agenda.txt", "Nine o'clock: the plan.");
+		}
+		finally
+		{
+			System.clearProperty("mxe.doclink.doctypes.defpath");
+		}
+		String page = browser.event("save", null, null);
+
+		Object[] doc = DBManager.query("select i.urlname, i.description from doclinks l, docinfo i, bulletinboard b "
+				+ "where l.docinfoid = i.docinfoid and l.ownertable = 'BULLETINBOARD' and l.ownerid = b.bulletinboardid and b.subject = 'Upload'").get(0);
+		assertEquals("Agenda", doc[1]);
+		assertEquals(root.resolve("default").resolve("agenda.txt").toString(), doc[0]);
+		assertEquals("Nine o'clock: the plan.", Files.readString(Path.of((String) doc[0])));
+
+		UIClient reader = new UIClient();
+		reader.login("maxadmin", "maxadmin");
+		reader.event("loadapp", null, "bboard");
+		reader.event("filter", "results_showlist", null, "qbe_subject=Upload");
+		page = reader.event("selectrecord", "results_showlist", null, "row=0");
+		Matcher m = Pattern.compile("<a class=\"attachment\" href=\"([^\"]*)\">" + Pattern.quote((String) doc[0]) + "</a>").matcher(page);
+		assertTrue(page, m.find());
+		HttpResponse<byte[]> r = reader.send(m.group(1).replace("&amp;", "&"), null);
+		assertEquals(200, r.statusCode());
+		assertEquals("Nine o'clock: the plan.", new String(r.body(), StandardCharsets.UTF_8));
+	}
+}
