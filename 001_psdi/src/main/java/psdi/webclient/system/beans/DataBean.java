@@ -463,7 +463,8 @@ public class DataBean implements DataBeanListener
 	public MboRemote getMboForUniqueId(long id) throws MXException, RemoteException
 	{
 		MboSetRemote set = getMboSet();
-		for (int i = 0; ; i++)
+		int i = 0;
+		for (; ; i++)
 		{
 			MboRemote m = set.getMbo(i);
 			if (m == null)
@@ -476,10 +477,11 @@ public class DataBean implements DataBeanListener
 				return m;
 			}
 		}
+		// a record the set does not hold is read into it after its last row (row i)
 		MboRemote m = set.getMboForUniqueId(id);
 		if (m != null)
 		{
-			setCurrentRow(set.getCurrentPosition());
+			setCurrentRow(i);
 		}
 		return m;
 	}
