@@ -13,6 +13,7 @@ import psdi.mbo.MboSetData;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.MboValueData;
 import psdi.mbo.MboValueInfoStatic;
+import psdi.mbo.NonPersistentMboSetRemote;
 import psdi.util.BitFlag;
 import psdi.util.MXApplicationException;
 import psdi.util.MXException;
@@ -284,6 +285,11 @@ public class DataBean implements DataBeanListener
 			{
 				set.setApp(app.getId().toUpperCase());
 			}
+			if (set instanceof NonPersistentMboSetRemote)
+			{
+				// a dialog over a non-persistent object edits its one object
+				((NonPersistentMboSetRemote) set).setup();
+			}
 			return set;
 		}
 		if (parent != null)
@@ -463,7 +469,8 @@ public class DataBean implements DataBeanListener
 	public MboRemote getMboForUniqueId(long id) throws MXException, RemoteException
 	{
 		MboSetRemote set = getMboSet();
-		for (int i = 0; ; i++)
+		int i = 0;
+		for (; ; i++)
 		{
 			MboRemote m = set.getMbo(i);
 			if (m == null)
@@ -476,10 +483,11 @@ public class DataBean implements DataBeanListener
 				return m;
 			}
 		}
+		// a record the set does not hold is read into it after its last row (row i)
 		MboRemote m = set.getMboForUniqueId(id);
 		if (m != null)
 		{
-			setCurrentRow(set.getCurrentPosition());
+			setCurrentRow(i);
 		}
 		return m;
 	}
