@@ -325,13 +325,10 @@ public abstract class AbstractTreeGridMiniAppBean extends DataBean implements Re
 		return TreeGridUtil.fromTreeGridDate(((Number) (v instanceof Number ? v : Double.valueOf(v.toString()))).longValue(), getTimeZone());
 	}
 
-	/** Calls the bean's public method of that name (a context menu action); null when it has none. */
+	/** Calls the bean's public method of that name and parameters (a context menu action); NoSuchMethodException when it has none. */
 	public Object callBeanMethod(String name, Class[] types, Object[] params) throws Exception {
 		try {
 			return getClass().getMethod(name, types).invoke(this, params);
-		} catch (NoSuchMethodException e) {
-			Log.warn("No action method {}", new Object[] { name });
-			return null;
 		} catch (java.lang.reflect.InvocationTargetException e) {
 			throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
 		}

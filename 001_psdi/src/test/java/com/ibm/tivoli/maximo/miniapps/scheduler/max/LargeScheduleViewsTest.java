@@ -30,8 +30,8 @@ import psdi.webclient.UIClient;
 /**
  * H1, H4: the views of a large schedule, mini-apps of the app SKDLARGE served by the started
  * server. The work view's layout event answers the grid of the schedule's columns and Gantt, its
- * page events the work orders a page at a time, a work order moved in the grid is saved, its
- * export is a workbook of them; the resource load view's layout event answers
+ * page events the work orders a page at a time, a task moved in the grid is saved, a work
+ * order takes the dates of its tasks, its export is a workbook of them; the resource load view's layout event answers
  * the grid of load and availability, its data event the rows of the crafts the project's work
  * orders are assigned to, with their load.
  */
@@ -50,11 +50,15 @@ public class LargeScheduleViewsTest {
         s.execute("insert into maxuser (userid, loginid, personid, status, password, defsite, type, maxuserid) select "
                 + "'HVPLANNER', 'hvplanner', 'HVPLANNER', 'ACTIVE', password, 'HVSITE', 'TYPE 1', maxuserseq.nextval from maxuser where userid = 'MAXADMIN'");
         s.execute("insert into groupuser (groupname, userid) values ('MAXADMIN', 'HVPLANNER')");
-        s.execute("insert into workorder (workorderid, wonum, siteid, orgid, description, status, woclass, historyflag, istask, schedstart, "
-                + "schedfinish, estdur, rowstamp) values (9967, 'HVW01', 'BEDFORD', 'EAGLENA', 'Rewire', 'APPR', 'WORKORDER', 0, 0, "
-                + "timestamp '2027-04-05 08:00:00', timestamp '2027-04-05 12:00:00', 4, 1)");
+        // work order HVW01 with its task HVW02, which ends later than it
+        s.execute("insert into workorder (workorderid, wonum, parent, siteid, orgid, description, status, woclass, historyflag, istask, "
+                + "inctasksinsched, schedstart, schedfinish, estdur, rowstamp) values (9967, 'HVW01', null, 'BEDFORD', 'EAGLENA', 'Rewire', "
+                + "'APPR', 'WORKORDER', 0, 0, 1, timestamp '2027-04-05 08:00:00', timestamp '2027-04-05 12:00:00', 4, 1), (9968, 'HVW02', "
+                + "'HVW01', 'BEDFORD', 'EAGLENA', 'Test the circuits', 'APPR', 'WORKORDER', 0, 1, 1, timestamp '2027-04-05 12:00:00', "
+                + "timestamp '2027-04-05 15:00:00', 3, 1)");
         s.execute("insert into woancestor (wonum, ancestor, siteid, orgid, hierarchylevels, woancestorid) values "
-                + "('HVW01', 'HVW01', 'BEDFORD', 'EAGLENA', 0, woancestorseq.nextval)");
+                + "('HVW01', 'HVW01', 'BEDFORD', 'EAGLENA', 0, woancestorseq.nextval), ('HVW02', 'HVW02', 'BEDFORD', 'EAGLENA', 0, "
+                + "woancestorseq.nextval), ('HVW02', 'HVW01', 'BEDFORD', 'EAGLENA', 1, woancestorseq.nextval)");
         s.execute("insert into assignment (wonum, siteid, orgid, craft, laborhrs, status, assignmentid) values ('HVW01', 'BEDFORD', 'EAGLENA', 'HVEL', 4, 'WAITASGN', 9967)");
         s.execute("insert into wplabor (wonum, siteid, orgid, craft, quantity, laborhrs, wplaborid) values ('HVW01', 'BEDFORD', 'EAGLENA', 'HVEL', 2, 4, 9967)");
         s.execute("insert into craft (craft, orgid, description, craftid) values ('HVEL', 'EAGLENA', 'Electrician', 9967)");
@@ -63,7 +67,7 @@ public class LargeScheduleViewsTest {
         s.execute("insert into skdproject (skdprojectid, name, usewith, calnum, orgid, startdateacm, enddateacm, createby) values "
                 + "(9967, 'HVP', 'SCHEDULER', 'HVCAL', 'EAGLENA', timestamp '2027-04-05 00:00:00', timestamp '2027-04-07 00:00:00', 'HVPLANNER')");
         s.execute("insert into skdquery (skdqueryid, skdprojectid, skdobjectname, objectname, whereclause) values "
-                + "(skdqueryseq.nextval, 9967, 'SKDACTIVITY', 'WORKORDER', 'wonum = ''HVW01''')");
+                + "(skdqueryseq.nextval, 9967, 'SKDACTIVITY', 'WORKORDER', 'wonum like ''HVW%''')");
         c.commit();
         c.close();
         MboSetRemote projects = MXServer.getMXServer().getMboSet("SKDPROJECT", MXServer.getMXServer().getUserInfo("HVPLANNER"));
@@ -89,18 +93,28 @@ public class LargeScheduleViewsTest {
     }
 
     @Test
-    public void workOrderMovedInTheGrid() throws Exception {
+    public void taskMovedInTheGrid() throws Exception {
         TimeZone tz = TimeZone.getDefault();
-        String change = "{\"Changes\":[{\"id\":\"WORKORDER_HVW01_BEDFORD_EAGLENA\",\"Changed\":1,\"startTime\":"
-                + TreeGridUtil.toTreeGridDate(Timestamp.valueOf("2027-04-05 09:00:00"), tz) + ",\"endTime\":"
-                + TreeGridUtil.toTreeGridDate(Timestamp.valueOf("2027-04-05 13:00:00"), tz) + "}]}";
+        String change = "{\"Changes\":[{\"id\":\"WORKORDER_HVW02_BEDFORD_EAGLENA\",\"Changed\":1,\"startTime\":"
+                + TreeGridUtil.toTreeGridDate(Timestamp.valueOf("2027-04-05 13:00:00"), tz) + ",\"endTime\":"
+                + TreeGridUtil.toTreeGridDate(Timestamp.valueOf("2027-04-05 16:00:00"), tz) + "}]}";
         String reply = browser.event("async_upload_changes", "workview", null, "Data=" + UIClient.enc(change));
-        assertTrue(reply, reply.contains("\"MXDURATION\":\"4:00\"")
-                && reply.contains("\"startTime\":" + TreeGridUtil.toTreeGridDate(Timestamp.valueOf("2027-04-05 09:00:00"), tz)));
-        // the moved dates are saved on the project's activity
-        List<Object[]> saved = DBManager.query("select starttime, endtime from skdactivity where skdprojectid = 9967 and objectname = 'WORKORDER'");
-        assertEquals(Timestamp.valueOf("2027-04-05 09:00:00"), saved.get(0)[0]);
-        assertEquals(Timestamp.valueOf("2027-04-05 13:00:00"), saved.get(0)[1]);
+        assertTrue(reply, reply.contains("\"MXDURATION\":\"3:00\"") && !reply.contains("\"Result\":-1")
+                && reply.contains("\"startTime\":" + TreeGridUtil.toTreeGridDate(Timestamp.valueOf("2027-04-05 13:00:00"), tz)));
+        // the moved dates are saved on the task's activity
+        List<Object[]> saved = DBManager.query("select starttime, endtime from skdactivity where skdprojectid = 9967 and id like '%HVW02%'");
+        assertEquals(Timestamp.valueOf("2027-04-05 13:00:00"), saved.get(0)[0]);
+        assertEquals(Timestamp.valueOf("2027-04-05 16:00:00"), saved.get(0)[1]);
+    }
+
+    @Test
+    public void summaryTakesTheDatesOfItsTasks() throws Exception {
+        browser.event("on_handle_context_menu_item", "workview", null, "value=_updateSummary", "id=", "values=");
+        // the work order (08:00-12:00) takes the dates of its only task (12:00-15:00, or as the grid moved it)
+        List<Object[]> task = DBManager.query("select starttime, endtime from skdactivity where skdprojectid = 9967 and id like '%HVW02%'");
+        List<Object[]> saved = DBManager.query("select starttime, endtime from skdactivity where skdprojectid = 9967 and id like '%HVW01%'");
+        assertEquals(task.get(0)[0], saved.get(0)[0]);
+        assertEquals(task.get(0)[1], saved.get(0)[1]);
     }
 
     @Test
