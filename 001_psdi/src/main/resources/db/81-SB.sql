@@ -40,6 +40,19 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('SKDP
       <pushbutton id="status_cancel" label="Cancel" mxevent="dialogcancel"/>
     </buttongroup>
   </dialog>
+  <dialog id="owner" label="Select Owner" mboname="SKDOWNERSEARCH" beanclass="com.ibm.tivoli.maximo.skd.beans.SKDPersonSearchBean">
+    <textbox id="owner_persongroup" dataattribute="persongroup"/>
+    <textbox id="owner_filterdate" dataattribute="filterdate"/>
+    <table id="owner_people" label="People" mboname="PERSONGROUPVIEW" beanclass="com.ibm.tivoli.maximo.skd.beans.SKDOwnerBean">
+      <tablebody id="owner_people_tablebody">
+        <tablecol id="owner_people_personid" dataattribute="personid"/>
+        <tablecol id="owner_people_displayname" dataattribute="displayname"/>
+      </tablebody>
+    </table>
+    <buttongroup id="owner_buttons">
+      <pushbutton id="owner_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
 </presentation>');
 
 -- a project whose commit runs in the background is marked until the job ends (SKDProjectAppBean.isCommitInProgress)
@@ -52,3 +65,18 @@ create table skdcost (skdcostid bigint default next value for skdcostseq primary
   totaltoolcost float default 0, totalservcost float default 0, totalcost float default 0);
 insert into maxobject (objectname, entityname, classname, description) values ('SKDCOST', 'SKDCOST', 'com.ibm.tivoli.maximo.skd.app.SKDCostSet', 'Scheduler project cost by week');
 insert into maxrelationship (name, parent, child, whereclause) values ('SKDCOST', 'SKDPROJECT', 'SKDCOST', 'skdprojectid = :skdprojectid');
+
+-- the owner dialog (SKDPersonSearchBean, SKDOwnerBean): the person group and date searched (a
+-- search of no table), and the people of the person groups (PERSONGROUPVIEW, a view of the teams);
+-- the option it needs on the work orders' app (granted with the app's options in 91-WO.sql)
+insert into sigoption (app, optionname, description, sigoptionid) values ('WOTRACK', 'OWNER', 'Select Owner', sigoptionseq.nextval);
+insert into maxobject (objectname, entityname, classname, persistent, description) values
+  ('SKDOWNERSEARCH', null, 'psdi.mbo.NonPersistentMboSet', 0, 'Owner search of the scheduler');
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values
+  ('SKDOWNERSEARCH', 'PERSONGROUP', 'UPPER', 8, 0), ('SKDOWNERSEARCH', 'FILTERDATE', 'DATETIME', 0, 0),
+  ('SKDOWNERSEARCH', 'ORGID', 'UPPER', 8, 0), ('SKDOWNERSEARCH', 'SITEID', 'UPPER', 8, 0);
+create view persongroupview as select t.persongroupteamid persongroupviewid, t.persongroup, p.personid, p.displayname, p.status
+  from persongroupteam t join person p on p.personid = t.respparty;
+insert into maxobject (objectname, entityname, classname, isview, description) values
+  ('PERSONGROUPVIEW', 'PERSONGROUPVIEW', 'psdi.app.person.PersonGroupViewSet', 1, 'People of the person groups');
+insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('PERSONGROUPVIEW', 'STATUS', 'UPPER', 20, 'PERSONSTATUS');

@@ -127,4 +127,36 @@ public class SKDProjectAppTest
 		assertEquals(70, rs.getDouble(5), 0.001);
 		c.close();
 	}
+
+	@Test
+	public void selectOwnerOfSelectedWorkOrder() throws Exception
+	{
+		UIClient.base();
+		MXServerFixture.start();
+		Connection c = DBManager.server().newConnection();
+		Statement s = c.createStatement();
+		s.execute("insert into site (siteid, orgid) values ('SBSITE3', 'SBORG3')");
+		s.execute("insert into workorder (workorderid, wonum, siteid, orgid, status, woclass, historyflag, istask, rowstamp) values"
+				+ " (8301, 'SB8301', 'SBSITE3', 'SBORG3', 'APPR', 'WORKORDER', 0, 0, 1)");
+		s.execute("insert into skdproject (skdprojectid, name, description, usewith, dfltscenario, historyflag, orgid) values"
+				+ " (skdprojectseq.nextval, 'SB3', 'Owners', 'SCHEDULER', 1, 0, 'SBORG3')");
+		s.execute("insert into person (personid, displayname, status) values ('SBOWN1', 'Ada Owner', 'ACTIVE'), ('SBOWN2', 'Left Owner', 'INACTIVE')");
+		s.execute("insert into persongroup (persongroup, description, persongroupid) values ('SBGRP', 'Pump crew', persongroupseq.nextval)");
+		s.execute("insert into persongroupteam (persongroup, respparty, persongroupteamid) values ('SBGRP', 'SBOWN1', persongroupteamseq.nextval),"
+				+ " ('SBGRP', 'SBOWN2', persongroupteamseq.nextval)");
+		c.commit();
+		UIClient browser = new UIClient();
+		browser.login("maxadmin", "maxadmin");
+		browser.event("loadapp", null, "skdproject");
+		browser.event("filter", "results_showlist", null, "qbe_name=SB3");
+		browser.event("selectrecord", "results_showlist", null, "row=0");
+		String page = browser.event("owner", null, null, "selection=" + UIClient.enc("[8301]"), "uniqueid=8301", "objectname=WORKORDER");
+		assertTrue(page, page.contains("Ada Owner") && !page.contains("Left Owner"));
+		page = browser.event("selectrecord", "owner_people", null, "row=0");
+		ResultSet rs = s.executeQuery("select owner, assignedownergroup from workorder where wonum = 'SB8301'");
+		assertTrue(page, rs.next());
+		assertEquals("SBOWN1", rs.getString(1));
+		assertEquals("SBGRP", rs.getString(2));
+		c.close();
+	}
 }
