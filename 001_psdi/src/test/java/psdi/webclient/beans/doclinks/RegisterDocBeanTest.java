@@ -44,15 +44,19 @@ public class RegisterDocBeanTest
 		browser.event("click", "mainrec_menus", "ADDATTACH_OPTION");
 		browser.event("setvalue", "addattach_description", "Agenda");
 		browser.event("setvalue", "addattach_upload", "Y");
+		String page;
 		try
 		{
+			page = browser.upload("dialogok", "addattach_file", "run.exe", "MZ");
+			assertTrue(page, page.contains("Files of type exe cannot be attached"));
+			assertTrue(!Files.exists(root.resolve("default").resolve("run.exe")));
 			browser.upload("dialogok", "addattach_file", "agenda.txt", "Nine o'clock: the plan.");
 		}
 		finally
 		{
 			System.clearProperty("mxe.doclink.doctypes.defpath");
 		}
-		String page = browser.event("save", null, null);
+		page = browser.event("save", null, null);
 
 		Object[] doc = DBManager.query("select i.urlname, i.description from doclinks l, docinfo i, bulletinboard b "
 				+ "where l.docinfoid = i.docinfoid and l.ownertable = 'BULLETINBOARD' and l.ownerid = b.bulletinboardid and b.subject = 'Upload'").get(0);
