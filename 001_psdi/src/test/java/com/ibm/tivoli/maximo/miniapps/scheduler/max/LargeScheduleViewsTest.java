@@ -31,7 +31,8 @@ import psdi.webclient.UIClient;
  * H1, H4: the views of a large schedule, mini-apps of the app SKDLARGE served by the started
  * server. The work view's layout event answers the grid of the schedule's columns and Gantt, its
  * page events the work orders a page at a time, a task moved in the grid is saved, a work
- * order takes the dates of its tasks, its export is a workbook of them; the resource load view's layout event answers
+ * order takes the dates of its tasks, the critical path runs from its menu, its export is a
+ * workbook of them; the resource load view's layout event answers
  * the grid of load and availability, its data event the rows of the crafts the project's work
  * orders are assigned to, with their load.
  */
@@ -115,6 +116,14 @@ public class LargeScheduleViewsTest {
         List<Object[]> saved = DBManager.query("select starttime, endtime from skdactivity where skdprojectid = 9967 and id like '%HVW01%'");
         assertEquals(task.get(0)[0], saved.get(0)[0]);
         assertEquals(task.get(0)[1], saved.get(0)[1]);
+    }
+
+    @Test
+    public void criticalPathFromTheView() throws Exception {
+        String reply = browser.event("on_handle_context_menu_item", "workview", null, "value=_cpmall", "id=", "values=");
+        assertTrue(reply, reply.contains("\"HasCritical\":true") && reply.contains("\"Result\":0"));
+        // the critical path's marks are saved on the project's activities
+        assertTrue(((Number) DBManager.query("select count(*) from skdactivity where skdprojectid = 9967 and critical = 1").get(0)[0]).intValue() > 0);
     }
 
     @Test
