@@ -1409,9 +1409,12 @@ public class DataBean implements DataBeanListener
 		return c == null || c.getPage() == null ? clientSession.getCurrentPage() : c.getPage();
 	}
 
+	/**
+	 * Closes the dialog when it is on top, or wherever it stands when the event names it by its id.
+	 */
 	private void closeDialog(PageInstance dialog)
 	{
-		if (app != null && dialog != null && app.getCurrentPage() == dialog && dialog != app.getApplicationPage())
+		if (app != null && dialog != null && (app.getCurrentPage() == dialog || dialog.getId().equalsIgnoreCase(clientSession.getCurrentEvent().getTargetId())) && dialog != app.getApplicationPage())
 		{
 			app.popPage(dialog);
 			close();

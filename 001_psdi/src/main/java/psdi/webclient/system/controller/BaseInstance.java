@@ -84,8 +84,8 @@ public class BaseInstance
 	}
 
 	/**
-	 * The property's value, never null: set at runtime, else a label of the app, else the
-	 * presentation's attribute, else the registry's default, else "".
+	 * The property's value, never null: set at runtime, else a label of the app, the library or
+	 * the report dialogs, else the presentation's attribute, else the registry's default, else "".
 	 */
 	public String getProperty(String key)
 	{
@@ -100,6 +100,11 @@ public class BaseInstance
 			if (value == null)
 			{
 				value = LabelCacheMgr.getSystemLabelCache(webClientSession).getString(element.getAttribute("id"), key);
+			}
+			if (value == null)
+			{
+				LabelCache reports = LabelCacheMgr.getRepLibraryLabelCache(webClientSession);
+				value = (reports == null ? LabelCacheMgr.loadRepLibraryLabels(webClientSession) : reports).getString(element.getAttribute("id"), key);
 			}
 			if (value != null)
 			{

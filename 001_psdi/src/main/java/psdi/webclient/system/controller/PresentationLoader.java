@@ -115,6 +115,7 @@ public class PresentationLoader
         PresentationParser pp = new PresentationParser(xml);
         Map<IdProperty, String> labels = pp.getLabels();
         saveLabelsOfAdHocDialog(wcs, "replibrary", labels);
+        LabelCacheMgr.removeRepLibraryLabels();
 
         importApp(wcs, completeXml, false);
 	}

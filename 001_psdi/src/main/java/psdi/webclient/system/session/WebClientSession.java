@@ -544,6 +544,7 @@ public class WebClientSession
 		for (int i = pages.size() - 1; i >= 0; i--)
 		{
 			ControlInstance c = pages.get(i).getControlInstance(id);
+			c = c == null && id.equalsIgnoreCase(pages.get(i).getId()) ? pages.get(i) : c;
 			if (c != null)
 			{
 				return c;
