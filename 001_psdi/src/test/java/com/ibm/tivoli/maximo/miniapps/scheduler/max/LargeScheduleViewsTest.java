@@ -34,7 +34,7 @@ import psdi.webclient.UIClient;
  * order takes the dates of its tasks, the critical path runs from its menu, its export is a
  * workbook of them; the resource load view's layout event answers
  * the grid of load and availability, its data event the rows of the crafts the project's work
- * orders are assigned to, with their load.
+ * orders are assigned to, with their load, a tooltip of the load of a date and a menu.
  */
 public class LargeScheduleViewsTest {
 
@@ -158,5 +158,9 @@ public class LargeScheduleViewsTest {
         String tip = browser.event("async_get_tooltip_for_date", "resourceview", null, "projectid=9967", "col=G", "id=CRAFT_HVEL",
                 "date=" + TreeGridUtil.toTreeGridUTCDate(Timestamp.valueOf("2027-04-05 10:00:00")));
         assertTrue(tip, tip.contains("<b>Electrician</b><br/>Load 8:00 of 0:00 (8:00") && !tip.contains("/27"));
+        String menu = browser.event("async_get_table_context_menu", "resourceview", null, "projectid=9967", "id=CRAFT_HVEL", "col=name",
+                "value=Electrician", "selection=" + UIClient.enc("{}"));
+        // its menu goes to the alternate availability of the craft (uniqueid: the craft's id)
+        assertTrue(menu, menu.contains("\"Text\":\"Go To SCHOVAVAIL\"") && menu.contains("\"uniqueid\":9967"));
     }
 }
