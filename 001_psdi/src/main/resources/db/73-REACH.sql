@@ -347,8 +347,14 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('SRRE
 -- inventory usage (INVUSAGE over INVUSE, InvUseAppBean): Select Reserved Items (dialog
 -- selectreserveditems, InvUseLineSelectReservedItems over the reservations of the storeroom)
 -- lists those still to be issued for an issue (transfers for a transfer) and makes the selected
--- ones lines of the document
+-- ones lines of the document; Split Usage Quantity (dialog SPLITUSAGEQTY over the lines to split,
+-- InvUseLineSplitBean) splits them over the storeroom's bins (AUTOSPLITQTY) and, once they add up
+-- (VALIDATEQTY), makes the parts the lines' split records, saved with the document
 insert into maxrelationship (name, parent, child, whereclause) values ('INVRESERVE', 'INVUSE', 'INVRESERVE', 'location = :fromstoreloc and siteid = :siteid');
+insert into maxobject (objectname, entityname, classname, persistent, siteorgtype, description) values
+  ('INVUSECHANGESTATUS', null, 'psdi.mbo.NonPersistentMboSet', 0, 'SITE', 'Status change of an inventory usage');
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('INVUSECHANGESTATUS', 'STATUS', 'UPPER', 20, 0);
+insert into maxrelationship (name, parent, child, whereclause) values ('INVUSECHANGESTATUS', 'INVUSE', 'INVUSECHANGESTATUS', '');
 insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('INVUSAGE', 'Inventory Usage', 'INVUSE', 'RUN', 7309);
 insert into sigoption (app, optionname, description, sigoptionid) values ('INVUSAGE', 'READ', 'Access to the app', sigoptionseq.nextval);
 insert into sigoption (app, optionname, description, sigoptionid) values ('INVUSAGE', 'SAVE', 'Save', sigoptionseq.nextval);
@@ -370,6 +376,7 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('INVU
           <textbox id="main_use_invusenum" dataattribute="invusenum"/>
           <textbox id="main_use_usetype" dataattribute="usetype"/>
           <pushbutton id="main_use_selectres" label="Select Reserved Items" mxevent="selectreserveditems"/>
+          <pushbutton id="main_use_split" label="Split Usage Quantity" mxevent="SPLITUSAGEQTY"/>
         </section>
         <table id="main_lines" label="Usage Lines" relationship="INVUSELINE">
           <tablebody id="main_lines_tablebody">
@@ -381,6 +388,30 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('INVU
       </tab>
     </tabgroup>
   </page>
+  <dialog id="SPLITUSAGEQTY" label="Split Usage Quantity" relationship="SPLITUSELINE" beanclass="psdi.webclient.beans.invusage.InvUseLineSplitBean">
+    <table id="splitteduselines" label="Lines to split">
+      <tablebody id="splitteduselines_tablebody">
+        <tablecol id="splitteduselines_invuselinenum" dataattribute="invuselinenum"/>
+        <tablecol id="splitteduselines_itemnum" dataattribute="itemnum"/>
+        <tablecol id="splitteduselines_quantity" dataattribute="quantity"/>
+      </tablebody>
+    </table>
+    <table id="splitteduselinesRot" label="Rotating lines to split">
+      <tablebody id="splitteduselinesRot_tablebody">
+        <tablecol id="splitteduselinesRot_itemnum" dataattribute="itemnum"/>
+      </tablebody>
+    </table>
+    <table id="splitteduselinesRotCost" label="Rotating lines to split, with cost">
+      <tablebody id="splitteduselinesRotCost_tablebody">
+        <tablecol id="splitteduselinesRotCost_itemnum" dataattribute="itemnum"/>
+      </tablebody>
+    </table>
+    <buttongroup id="SPLITUSAGEQTY_buttons">
+      <pushbutton id="SPLITUSAGEQTY_auto" label="Autosplit" mxevent="AUTOSPLITQTY"/>
+      <pushbutton id="SPLITUSAGEQTY_ok" label="OK" mxevent="VALIDATEQTY"/>
+      <pushbutton id="SPLITUSAGEQTY_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
   <dialog id="selectreserveditems" label="Select Reserved Items" relationship="INVRESERVE" beanclass="psdi.webclient.beans.invusage.InvUseLineSelectReservedItems">
     <table id="selectreserveditems_table" label="Reservations">
       <tablebody id="selectreserveditems_table_tablebody">

@@ -2,6 +2,7 @@ package psdi.app.inventory;
 
 import java.rmi.RemoteException;
 
+import psdi.app.inventory.virtual.SplitUseLineSet;
 import psdi.mbo.Mbo;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
@@ -81,6 +82,17 @@ public class InvUse extends Mbo implements InvUseRemote
 	 * A line for the source record's item and open quantity (a reservation's reserved quantity),
 	 * for its work order or request.
 	 */
+	/**
+	 * The lines to split (SPLITUSELINE) are the document's usage lines.
+	 */
+	@Override
+	public void initRelationship(String relationName, MboSetRemote relatedSet) throws MXException, RemoteException
+	{
+		super.initRelationship(relationName, relatedSet);
+		if (relationName.equalsIgnoreCase("SPLITUSELINE"))
+			((SplitUseLineSet) relatedSet).getSplitUseLineSet(getMboSet("INVUSELINE"));
+	}
+
 	public MboRemote addInvUseLine(MboRemote source) throws MXException, RemoteException
 	{
 		MboRemote line = getMboSet("INVUSELINE").add(2L);

@@ -1395,9 +1395,14 @@ public class DataBean implements DataBeanListener
 		return EVENT_HANDLED;
 	}
 
+	/**
+	 * Closes the bean's dialog, its work done or not (no cancel: the code that sends it after
+	 * its own work keeps that work).
+	 */
 	public int dialogclose() throws MXException, RemoteException
 	{
-		return dialogcancel();
+		closeDialog(eventPage());
+		return EVENT_HANDLED;
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package psdi.webclient.beans.invusage;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
@@ -14,7 +15,9 @@ import psdi.webclient.UIClient;
 /**
  * G5 inventory usage (app INVUSAGE, db/73-REACH.sql): Select Reserved Items
  * (InvUseLineSelectReservedItems) lists, for an issue, the storeroom's reservations still to be
- * issued (not transfers, not those fully staged), and makes the selected one a usage line.
+ * issued (not transfers, not those fully staged), and makes the selected one a usage line. Split
+ * Usage Quantity (InvUseLineSplitBean) splits a line over the storeroom's bins, and its OK makes
+ * the parts the line's split records.
  */
 public class InvUsageAppTest
 {
@@ -46,5 +49,38 @@ public class InvUsageAppTest
         browser.event("selectrecord", "selectreserveditems_table", null, "row=0");
         page = browser.event("dialogok", "selectreserveditems_ok", null);
         assertTrue(page, !page.contains("<div id=\"selectreserveditems\"") && page.contains("<td>IUWO1</td><td>5.00</td>"));
+    }
+
+    @Test
+    public void lineSplitOverBins() throws Exception
+    {
+        MXServerFixture.start();
+        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
+        {
+            s.execute("insert into organization (orgid, itemsetid, basecurrency1) values ('ISORG', 'ISSET', 'USD')");
+            s.execute("insert into site (siteid, orgid) values ('ISSITE', 'ISORG')");
+            s.execute("insert into inventory (itemnum, itemsetid, location, siteid, orgid, status, costtype, inventoryid)"
+                + " values ('ISPIN', 'ISSET', 'ISSTORE', 'ISSITE', 'ISORG', 'ACTIVE', 'AVERAGE', inventoryseq.nextval)");
+            s.execute("insert into invbalances (itemnum, itemsetid, location, siteid, binnum, curbal, invbalancesid) values"
+                + " ('ISPIN', 'ISSET', 'ISSTORE', 'ISSITE', 'B1', 3, invbalancesseq.nextval), ('ISPIN', 'ISSET', 'ISSTORE', 'ISSITE', 'B2', 5, invbalancesseq.nextval)");
+            s.execute("insert into invuse (invusenum, description, siteid, orgid, fromstoreloc, usetype, status, invuseid)"
+                + " values ('IS1', 'Pins to the line', 'ISSITE', 'ISORG', 'ISSTORE', 'ISSUE', 'ENTERED', invuseseq.nextval)");
+            s.execute("insert into invuseline (invusenum, invuselinenum, siteid, orgid, usetype, itemnum, itemsetid, fromstoreloc, quantity, invuselineid)"
+                + " values ('IS1', 1, 'ISSITE', 'ISORG', 'ISSUE', 'ISPIN', 'ISSET', 'ISSTORE', 4, invuselineseq.nextval)");
+            c.commit();
+        }
+        UIClient browser = new UIClient();
+        browser.login("maxadmin", "maxadmin");
+        browser.event("loadapp", null, "invusage");
+        browser.event("filter", "results_showlist", null, "qbe_invusenum=IS1");
+        browser.event("selectrecord", "results_showlist", null, "row=0");
+        String page = browser.event("SPLITUSAGEQTY", "main_use_split", null);
+        assertTrue(page, page.contains("<div id=\"SPLITUSAGEQTY\" class=\"dialog\">") && page.contains("<td>ISPIN</td><td>4.00</td>"));
+        browser.event("AUTOSPLITQTY", "SPLITUSAGEQTY_auto", null);
+        page = browser.event("VALIDATEQTY", "SPLITUSAGEQTY_ok", null);
+        assertTrue(page, !page.contains("<div id=\"SPLITUSAGEQTY\""));
+        browser.event("save", null, null);
+        assertEquals("B1 3 B2 1", DBManager.query("select listagg(frombin || ' ' || cast(quantity as int), ' ') within group (order by frombin)"
+            + " from invuselinesplit where itemnum = 'ISPIN'").get(0)[0]);
     }
 }
