@@ -347,8 +347,14 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('SRRE
 -- inventory usage (INVUSAGE over INVUSE, InvUseAppBean): Select Reserved Items (dialog
 -- selectreserveditems, InvUseLineSelectReservedItems over the reservations of the storeroom)
 -- lists those still to be issued for an issue (transfers for a transfer) and makes the selected
--- ones lines of the document
+-- ones lines of the document; Split Usage Quantity (dialog SPLITUSAGEQTY over the lines to split,
+-- InvUseLineSplitBean) splits them over the storeroom's bins (AUTOSPLITQTY) and, once they add up
+-- (VALIDATEQTY), makes the parts the lines' split records, saved with the document
 insert into maxrelationship (name, parent, child, whereclause) values ('INVRESERVE', 'INVUSE', 'INVRESERVE', 'location = :fromstoreloc and siteid = :siteid');
+insert into maxobject (objectname, entityname, classname, persistent, siteorgtype, description) values
+  ('INVUSECHANGESTATUS', null, 'psdi.mbo.NonPersistentMboSet', 0, 'SITE', 'Status change of an inventory usage');
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('INVUSECHANGESTATUS', 'STATUS', 'UPPER', 20, 0);
+insert into maxrelationship (name, parent, child, whereclause) values ('INVUSECHANGESTATUS', 'INVUSE', 'INVUSECHANGESTATUS', '');
 insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('INVUSAGE', 'Inventory Usage', 'INVUSE', 'RUN', 7309);
 insert into sigoption (app, optionname, description, sigoptionid) values ('INVUSAGE', 'READ', 'Access to the app', sigoptionseq.nextval);
 insert into sigoption (app, optionname, description, sigoptionid) values ('INVUSAGE', 'SAVE', 'Save', sigoptionseq.nextval);
@@ -370,6 +376,7 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('INVU
           <textbox id="main_use_invusenum" dataattribute="invusenum"/>
           <textbox id="main_use_usetype" dataattribute="usetype"/>
           <pushbutton id="main_use_selectres" label="Select Reserved Items" mxevent="selectreserveditems"/>
+          <pushbutton id="main_use_split" label="Split Usage Quantity" mxevent="SPLITUSAGEQTY"/>
         </section>
         <table id="main_lines" label="Usage Lines" relationship="INVUSELINE">
           <tablebody id="main_lines_tablebody">
@@ -381,6 +388,30 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('INVU
       </tab>
     </tabgroup>
   </page>
+  <dialog id="SPLITUSAGEQTY" label="Split Usage Quantity" relationship="SPLITUSELINE" beanclass="psdi.webclient.beans.invusage.InvUseLineSplitBean">
+    <table id="splitteduselines" label="Lines to split">
+      <tablebody id="splitteduselines_tablebody">
+        <tablecol id="splitteduselines_invuselinenum" dataattribute="invuselinenum"/>
+        <tablecol id="splitteduselines_itemnum" dataattribute="itemnum"/>
+        <tablecol id="splitteduselines_quantity" dataattribute="quantity"/>
+      </tablebody>
+    </table>
+    <table id="splitteduselinesRot" label="Rotating lines to split">
+      <tablebody id="splitteduselinesRot_tablebody">
+        <tablecol id="splitteduselinesRot_itemnum" dataattribute="itemnum"/>
+      </tablebody>
+    </table>
+    <table id="splitteduselinesRotCost" label="Rotating lines to split, with cost">
+      <tablebody id="splitteduselinesRotCost_tablebody">
+        <tablecol id="splitteduselinesRotCost_itemnum" dataattribute="itemnum"/>
+      </tablebody>
+    </table>
+    <buttongroup id="SPLITUSAGEQTY_buttons">
+      <pushbutton id="SPLITUSAGEQTY_auto" label="Autosplit" mxevent="AUTOSPLITQTY"/>
+      <pushbutton id="SPLITUSAGEQTY_ok" label="OK" mxevent="VALIDATEQTY"/>
+      <pushbutton id="SPLITUSAGEQTY_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
   <dialog id="selectreserveditems" label="Select Reserved Items" relationship="INVRESERVE" beanclass="psdi.webclient.beans.invusage.InvUseLineSelectReservedItems">
     <table id="selectreserveditems_table" label="Reservations">
       <tablebody id="selectreserveditems_table_tablebody">
@@ -495,5 +526,63 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('POAP
       <pushbutton id="copyprlines_ok" label="OK" mxevent="dialogok"/>
       <pushbutton id="copyprlines_cancel" label="Cancel" mxevent="dialogcancel"/>
     </buttongroup>
+  </dialog>
+</presentation>');
+
+-- work order plans (WOPLAN over WORKORDER): the planned services of a work order (WPSERVICE,
+-- PlanServicesBean); Select Standard Services (event selectstdservicesonplans) opens its dialog
+-- only while the work order's services may be edited (not for a history work order); Reschedule
+-- or Unassign (dialog reschedassign over RESCHEDASSIGN, ReschedAssignBean) moves the work order's
+-- open assignments to a date, or unassigns them
+insert into maxobject (objectname, entityname, classname, persistent, siteorgtype, description) values
+  ('RESCHEDASSIGN', null, 'psdi.mbo.NonPersistentMboSet', 0, 'SYSTEM', 'Reschedule or unassign assignments');
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values
+  ('RESCHEDASSIGN', 'RESCHED', 'YORN', 1, 0), ('RESCHEDASSIGN', 'RESCHEDDATE', 'DATETIME', 0, 0);
+insert into maxmessages (msggroup, msgkey, value) values ('workorder', 'NoRescheduleDate', 'Enter the date to reschedule to.');
+create table wpservice (wonum varchar2(10), siteid varchar2(8), orgid varchar2(8), taskid integer, itemnum varchar2(30),
+  itemsetid varchar2(8), description varchar2(100), linetype varchar2(15), itemqty decimal(15,2) default 0,
+  unitcost decimal(10,2) default 0, linecost decimal(15,2) default 0, wpitemid bigint primary key);
+create sequence wpserviceseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('WPSERVICE', 'WPSERVICE', 'psdi.app.workorder.WPItemSet', 'SITE', 'Planned services');
+insert into maxrelationship (name, parent, child, whereclause) values ('WPSERVICE', 'WORKORDER', 'WPSERVICE', 'wonum = :wonum and siteid = :siteid');
+insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('WOPLAN', 'Work Order Plans', 'WORKORDER', 'RUN', 7312);
+insert into sigoption (app, optionname, description, sigoptionid) values ('WOPLAN', 'READ', 'Access to the app', sigoptionseq.nextval);
+insert into sigoption (app, optionname, description, sigoptionid) values ('WOPLAN', 'SAVE', 'Save', sigoptionseq.nextval);
+insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'WOPLAN';
+insert into maxpresentation (app, maxpresentationid, presentation) values ('WOPLAN', maxpresentationseq.nextval,
+'<presentation id="woplan" mboname="WORKORDER" label="Work Order Plans">
+  <page id="mainrec">
+    <tabgroup id="maintabs">
+      <tab id="results" type="list" label="List">
+        <table id="results_showlist" label="Work Orders" filterable="true">
+          <tablebody id="results_showlist_tablebody">
+            <tablecol id="results_showlist_wonum" dataattribute="wonum"/>
+            <tablecol id="results_showlist_description" dataattribute="description"/>
+          </tablebody>
+        </table>
+      </tab>
+      <tab id="main" type="insert" label="Plans">
+        <section id="main_wo">
+          <textbox id="main_wo_wonum" dataattribute="wonum"/>
+        </section>
+        <table id="main_services" label="Services" relationship="WPSERVICE" beanclass="psdi.webclient.beans.workorder.PlanServicesBean">
+          <tablebody id="main_services_tablebody">
+            <tablecol id="main_services_description" dataattribute="description"/>
+            <tablecol id="main_services_linecost" dataattribute="linecost"/>
+          </tablebody>
+        </table>
+        <pushbutton id="main_services_select" label="Select Standard Services" mxevent="selectstdservicesonplans" datasrc="main_services"/>
+        <pushbutton id="main_wo_resched" label="Reschedule or Unassign" mxevent="reschedassign"/>
+      </tab>
+    </tabgroup>
+  </page>
+  <dialog id="reschedassign" label="Reschedule or Unassign" mboname="RESCHEDASSIGN" beanclass="psdi.webclient.beans.workorder.ReschedAssignBean">
+    <textbox id="reschedassign_resched" dataattribute="resched"/>
+    <textbox id="reschedassign_rescheddate" dataattribute="rescheddate"/>
+    <pushbutton id="reschedassign_ok" label="OK" mxevent="dialogok"/>
+  </dialog>
+  <dialog id="selectstdservicesonplans" label="Select Standard Services">
+    <textbox id="selectstdservicesonplans_wonum" dataattribute="wonum" inputmode="readonly"/>
+    <pushbutton id="selectstdservicesonplans_ok" label="OK" mxevent="dialogok"/>
   </dialog>
 </presentation>');

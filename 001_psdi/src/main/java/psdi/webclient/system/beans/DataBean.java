@@ -13,6 +13,7 @@ import psdi.mbo.MboSetData;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.MboValueData;
 import psdi.mbo.MboValueInfoStatic;
+import psdi.mbo.NonPersistentMboSetRemote;
 import psdi.util.BitFlag;
 import psdi.util.MXApplicationException;
 import psdi.util.MXException;
@@ -284,6 +285,11 @@ public class DataBean implements DataBeanListener
 			{
 				set.setApp(app.getId().toUpperCase());
 			}
+			if (set instanceof NonPersistentMboSetRemote)
+			{
+				// a dialog over a non-persistent object edits its one object
+				((NonPersistentMboSetRemote) set).setup();
+			}
 			return set;
 		}
 		if (parent != null)
@@ -463,7 +469,8 @@ public class DataBean implements DataBeanListener
 	public MboRemote getMboForUniqueId(long id) throws MXException, RemoteException
 	{
 		MboSetRemote set = getMboSet();
-		for (int i = 0; ; i++)
+		int i = 0;
+		for (; ; i++)
 		{
 			MboRemote m = set.getMbo(i);
 			if (m == null)
@@ -476,10 +483,11 @@ public class DataBean implements DataBeanListener
 				return m;
 			}
 		}
+		// a record the set does not hold is read into it after its last row (row i)
 		MboRemote m = set.getMboForUniqueId(id);
 		if (m != null)
 		{
-			setCurrentRow(set.getCurrentPosition());
+			setCurrentRow(i);
 		}
 		return m;
 	}
@@ -1387,9 +1395,14 @@ public class DataBean implements DataBeanListener
 		return EVENT_HANDLED;
 	}
 
+	/**
+	 * Closes the bean's dialog, its work done or not (no cancel: the code that sends it after
+	 * its own work keeps that work).
+	 */
 	public int dialogclose() throws MXException, RemoteException
 	{
-		return dialogcancel();
+		closeDialog(eventPage());
+		return EVENT_HANDLED;
 	}
 
 	/**
@@ -1401,9 +1414,12 @@ public class DataBean implements DataBeanListener
 		return c == null || c.getPage() == null ? clientSession.getCurrentPage() : c.getPage();
 	}
 
+	/**
+	 * Closes the dialog when it is on top, or wherever it stands when the event names it by its id.
+	 */
 	private void closeDialog(PageInstance dialog)
 	{
-		if (app != null && dialog != null && app.getCurrentPage() == dialog && dialog != app.getApplicationPage())
+		if (app != null && dialog != null && (app.getCurrentPage() == dialog || dialog.getId().equalsIgnoreCase(clientSession.getCurrentEvent().getTargetId())) && dialog != app.getApplicationPage())
 		{
 			app.popPage(dialog);
 			close();
