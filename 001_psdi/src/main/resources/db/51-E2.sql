@@ -766,3 +766,5 @@ insert into maxmessages (msggroup, msgkey, msgid, value) select g, k, i, v from 
 -- children too, no keeps them as top-level work orders)
 update maxmessages set options = 24 where msggroup = 'system' and msgkey = 'deletecontinue';
 update maxmessages set options = 28 where msggroup = 'workorder' and msgkey = 'hasChild';
+-- the unique id of a work order row, also for the objects over WORKORDER (WOCHILDREN, WOCHANGE, ...)
+insert into maxtable (tablename, uniquecolumnname) values ('WORKORDER', 'WORKORDERID');

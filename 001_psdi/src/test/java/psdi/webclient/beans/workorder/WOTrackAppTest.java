@@ -177,6 +177,38 @@ public class WOTrackAppTest
         assertEquals(0L, ((Number) DBManager.query("select count(*) from workorder where wonum = 'WD1001'").get(0)[0]).longValue());
     }
 
+    /**
+     * Delete of a work order with a task and a child work order, answered No: the work order and
+     * its task are deleted, the child becomes a top-level work order.
+     */
+    @Test
+    public void deleteKeepsChildrenWhenAnsweredNo() throws Exception
+    {
+        MXServerFixture.start();
+        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
+        {
+            s.execute("insert into organization (orgid, description) values ('WCORG', 'Children organization')");
+            s.execute("insert into site (siteid, orgid, description) values ('WCSITE', 'WCORG', 'Children site')");
+            s.execute("insert into workorder (wonum, siteid, orgid, description, status, woclass, istask, taskid, parent, historyflag, workorderid) values"
+                + " ('WC1001', 'WCSITE', 'WCORG', 'Paint hall', 'WAPPR', 'WORKORDER', 0, null, null, 0, workorderseq.nextval),"
+                + " ('WC1002', 'WCSITE', 'WCORG', 'Sand walls', 'WAPPR', 'WORKORDER', 1, 10, 'WC1001', 0, workorderseq.nextval),"
+                + " ('WC1003', 'WCSITE', 'WCORG', 'Fix lights', 'WAPPR', 'WORKORDER', 0, null, 'WC1001', 0, workorderseq.nextval)");
+            c.commit();
+        }
+        UIClient browser = new UIClient();
+        browser.login("maxadmin", "maxadmin");
+        browser.event("loadapp", null, "wotrack");
+        browser.event("filter", "results_showlist", null, "qbe_wonum=WC1001");
+        browser.event("selectrecord", "results_showlist", null, "row=0");
+        String page = browser.event("DELETE", null, null);
+        assertTrue(page, page.contains("BMXAA2081Y") && page.contains("messagebox1_no"));
+        browser.event("dialogno", "messagebox1", null);
+        List<Object[]> rows = DBManager.query("select wonum, parent from workorder where wonum like 'WC10%' order by wonum");
+        assertEquals(1, rows.size());
+        assertEquals("WC1003", rows.get(0)[0]);
+        assertEquals(null, rows.get(0)[1]);
+    }
+
     private static String changeStatus(UIClient browser, String status) throws Exception
     {
         browser.event("showmenu", "wotrack_actions", null);
