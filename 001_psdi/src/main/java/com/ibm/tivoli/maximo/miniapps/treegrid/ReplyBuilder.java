@@ -96,6 +96,11 @@ public class ReplyBuilder extends JSONObject {
         return change;
     }
 
+    /** The row of the id is deleted. */
+    public JSONObject addDeleted(String id) {
+        return addDeleted(id, true);
+    }
+
     /** The row of the id is deleted (or no longer). */
     public JSONObject addDeleted(String id, boolean deleted) {
         return addChange(id, "Deleted", Integer.valueOf(deleted ? 1 : 0));

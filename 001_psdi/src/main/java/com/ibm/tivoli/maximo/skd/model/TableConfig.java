@@ -37,7 +37,7 @@ public class TableConfig implements Serializable {
     }
 
     /** The columns whose data type is one of the given MaxTypes. */
-    public List<Column> getColumnsForMaxType(int[] maxTypes) {
+    public List<Column> getColumnsForMaxType(int... maxTypes) {
         List<Column> found = new ArrayList<Column>();
         for (Column c : columns) {
             for (int t : maxTypes) {
