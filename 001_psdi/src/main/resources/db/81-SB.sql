@@ -77,6 +77,8 @@ insert into maxattribute (objectname, attributename, maxtype, length, persistent
   ('SKDOWNERSEARCH', 'ORGID', 'UPPER', 8, 0), ('SKDOWNERSEARCH', 'SITEID', 'UPPER', 8, 0);
 create view persongroupview as select t.persongroupteamid persongroupviewid, t.persongroup, p.personid, p.displayname, p.status
   from persongroupteam t join person p on p.personid = t.respparty;
+insert into maxview (viewname, viewselect, viewfrom, viewwhere) values ('PERSONGROUPVIEW',
+  't.persongroupteamid persongroupviewid, t.persongroup, p.personid, p.displayname, p.status', 'persongroupteam t, person p', 'p.personid = t.respparty');
 insert into maxobject (objectname, entityname, classname, isview, description) values
   ('PERSONGROUPVIEW', 'PERSONGROUPVIEW', 'psdi.app.person.PersonGroupViewSet', 1, 'People of the person groups');
 insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('PERSONGROUPVIEW', 'STATUS', 'UPPER', 20, 'PERSONSTATUS');

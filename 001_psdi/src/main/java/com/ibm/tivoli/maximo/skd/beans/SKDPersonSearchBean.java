@@ -1,6 +1,7 @@
 package com.ibm.tivoli.maximo.skd.beans;
 
 import java.rmi.RemoteException;
+import java.util.ArrayList;
 
 import psdi.util.MXException;
 import psdi.webclient.system.beans.DataBean;
@@ -20,5 +21,18 @@ public class SKDPersonSearchBean extends DataBean {
 		if (selection != null && selection.length() > 2) {
 			selectedRecords = selection.substring(1, selection.length() - 1).split(",");
 		}
+	}
+
+	/**
+	 * A changed person group or date searches again: the owner list below makes its set anew.
+	 */
+	public int setvalue() throws MXException, RemoteException {
+		int ret = super.setvalue();
+		for (DataBean bean : new ArrayList<DataBean>(app.getBeans().values())) {
+			if (bean.getParent() == this) {
+				bean.resetDataBean();
+			}
+		}
+		return ret;
 	}
 }

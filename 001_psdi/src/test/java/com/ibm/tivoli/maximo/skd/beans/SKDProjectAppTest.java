@@ -140,18 +140,20 @@ public class SKDProjectAppTest
 				+ " (8301, 'SB8301', 'SBSITE3', 'SBORG3', 'APPR', 'WORKORDER', 0, 0, 1)");
 		s.execute("insert into skdproject (skdprojectid, name, description, usewith, dfltscenario, historyflag, orgid) values"
 				+ " (skdprojectseq.nextval, 'SB3', 'Owners', 'SCHEDULER', 1, 0, 'SBORG3')");
-		s.execute("insert into person (personid, displayname, status) values ('SBOWN1', 'Ada Owner', 'ACTIVE'), ('SBOWN2', 'Left Owner', 'INACTIVE')");
+		s.execute("insert into person (personid, displayname, status) values ('SBOWN1', 'Ada Owner', 'ACTIVE'), ('SBOWN2', 'Left Owner', 'INACTIVE'),"
+				+ " ('SBOWN3', 'Other Crew', 'ACTIVE')");
 		s.execute("insert into persongroup (persongroup, description, persongroupid) values ('SBGRP', 'Pump crew', persongroupseq.nextval)");
 		s.execute("insert into persongroupteam (persongroup, respparty, persongroupteamid) values ('SBGRP', 'SBOWN1', persongroupteamseq.nextval),"
-				+ " ('SBGRP', 'SBOWN2', persongroupteamseq.nextval)");
+				+ " ('SBGRP', 'SBOWN2', persongroupteamseq.nextval), ('SBCREW', 'SBOWN3', persongroupteamseq.nextval)");
 		c.commit();
 		UIClient browser = new UIClient();
 		browser.login("maxadmin", "maxadmin");
 		browser.event("loadapp", null, "skdproject");
 		browser.event("filter", "results_showlist", null, "qbe_name=SB3");
 		browser.event("selectrecord", "results_showlist", null, "row=0");
-		String page = browser.event("owner", null, null, "selection=" + UIClient.enc("[8301]"), "uniqueid=8301", "objectname=WORKORDER");
-		assertTrue(page, page.contains("Ada Owner") && !page.contains("Left Owner"));
+		browser.event("owner", null, null, "selection=" + UIClient.enc("[8301]"), "uniqueid=8301", "objectname=WORKORDER");
+		String page = browser.event("setvalue", "owner_persongroup-tb", "SBGRP");
+		assertTrue(page, page.contains("Ada Owner") && !page.contains("Left Owner") && !page.contains("Other Crew"));
 		page = browser.event("selectrecord", "owner_people", null, "row=0");
 		ResultSet rs = s.executeQuery("select owner, assignedownergroup from workorder where wonum = 'SB8301'");
 		assertTrue(page, rs.next());
