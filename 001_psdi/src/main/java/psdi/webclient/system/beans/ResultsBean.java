@@ -21,6 +21,11 @@ public class ResultsBean extends DataBean
 	@Override
 	public int selectrecord() throws MXException, RemoteException
 	{
+		if (isTableStateFlagSet(TABLE_SELECT_MODE))
+		{
+			// rows are being selected: the row's selection changes, the list stays
+			return super.selectrecord();
+		}
 		super.selectrecord();
 		app.getAppBean().setCurrentRow(getCurrentRow());
 		clientSession.queueEvent(new WebClientEvent("changetab", app.getApplicationPage().getMainTabId(), "main", clientSession));
