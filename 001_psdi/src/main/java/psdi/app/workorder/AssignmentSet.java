@@ -11,6 +11,7 @@ import psdi.mbo.Mbo;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboServerInterface;
 import psdi.mbo.MboSet;
+import psdi.mbo.SqlFormat;
 import psdi.server.MXServer;
 import psdi.util.MXException;
 import psdi.util.MXFormat;
@@ -146,5 +147,35 @@ public class AssignmentSet extends MboSet implements AssignmentSetRemote
                 latest = a.getDate("finishdate");
         }
         return latest;
+    }
+
+    /** Selects the labor's assignments on the work orders of the ids (WORKORDERID values, comma-separated). */
+    public void assignmentsForLaborCodeAndWorkOrder(String laborCode, String workOrderIds) throws MXException, RemoteException
+    {
+        String[] ids = workOrderIds == null || workOrderIds.trim().length() == 0 ? new String[0] : workOrderIds.split(",");
+        long[] values = new long[ids.length];
+        for (int i = 0; i < ids.length; i++)
+            values[i] = Long.parseLong(ids[i].trim());
+        selectForWorkOrders("laborcode", laborCode, values);
+    }
+
+    /** Selects the crew's assignments on the work orders of the ids (WORKORDERID values). */
+    public void assignmentsForCrewAndWorkOrder(String crew, long[] workOrderIds) throws MXException, RemoteException
+    {
+        selectForWorkOrders("amcrew", crew, workOrderIds == null ? new long[0] : workOrderIds);
+    }
+
+    private void selectForWorkOrders(String attribute, String value, long[] workOrderIds) throws MXException, RemoteException
+    {
+        StringBuilder in = new StringBuilder(workOrderIds.length == 0 ? "null" : "");
+        for (int i = 0; i < workOrderIds.length; i++)
+            in.append(i > 0 ? ", " : "").append(':').append(i + 2);
+        SqlFormat sqf = new SqlFormat(getUserInfo(), attribute + " = :1 and exists (select 1 from workorder w where w.wonum = assignment.wonum"
+                + " and w.siteid = assignment.siteid and w.workorderid in (" + in + "))");
+        sqf.setString(1, value);
+        for (int i = 0; i < workOrderIds.length; i++)
+            sqf.setLong(i + 2, workOrderIds[i]);
+        setWhere(sqf.format());
+        reset();
     }
 }

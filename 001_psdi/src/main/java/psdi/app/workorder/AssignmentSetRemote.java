@@ -19,4 +19,8 @@ public interface AssignmentSetRemote extends MboSetRemote
     public void interruptAssignment() throws MXException, RemoteException;
 
     public void finishAssignment() throws MXException, RemoteException;
+
+    public void assignmentsForLaborCodeAndWorkOrder(String laborCode, String workOrderIds) throws MXException, RemoteException;
+
+    public void assignmentsForCrewAndWorkOrder(String crew, long[] workOrderIds) throws MXException, RemoteException;
 }

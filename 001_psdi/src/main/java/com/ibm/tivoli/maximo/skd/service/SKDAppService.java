@@ -68,6 +68,7 @@ public class SKDAppService extends AppService implements SKDAppServiceRemote {
 
     /** The models loaded for the views, by user and project. */
     private final Map<String, Future<MXGanttModel>> futureModels = new ConcurrentHashMap<String, Future<MXGanttModel>>();
+    private final Map<String, GWASchedule> gwaSchedules = new ConcurrentHashMap<String, GWASchedule>();
 
     /** The where clause of each project's activity queries, by project id, until a save clears them. */
     private final Map<Long, String> populateDataObjectsWhere = new ConcurrentHashMap<Long, String>();
@@ -478,9 +479,21 @@ public class SKDAppService extends AppService implements SKDAppServiceRemote {
         }
     }
 
-    /** The graphical work assignment schedule of the project, loaded for the caller (a view or a dialog). */
-    public Future<GWASchedule> loadScheduleGWA(String projectId, IProjectManagerCallback callback) throws MXException, RemoteException {
-        return CompletableFuture.completedFuture(new GWAProjectManager().loadProject(projectId, callback));
+    /**
+     * The graphical work assignment schedule of the project, loaded for the first caller (a view or a
+     * dialog) and kept: the views and the assignment dialogs share its selected week and week data.
+     */
+    public Future<GWASchedule> loadScheduleGWA(String projectId, IProjectManagerCallback callback) throws MXException {
+        GWASchedule schedule = gwaSchedules.get(projectId);
+        if (schedule == null) {
+            try {
+                schedule = new GWAProjectManager().loadProject(projectId, callback);
+            } catch (RemoteException e) {
+                throw new SchedulerException("failedtoloadmodel", e);
+            }
+            gwaSchedules.put(projectId, schedule);
+        }
+        return CompletableFuture.completedFuture(schedule);
     }
 
     /** The graphical resource schedule of the project: the work assignment schedule, loaded as a GRSchedule. */

@@ -33,6 +33,7 @@ public class GWASchedule extends Schedule implements IWeekGanttModel {
     private transient WMActivityDataManager dataManager;
     private Date selectedFirstDayWeek;
     private WeekUtility weekUtility;
+    private final ResourceUtility resourceUtility = new ResourceUtility();
 
     public GWASchedule(MboRemote projectMbo) {
         super(projectMbo);
@@ -105,6 +106,11 @@ public class GWASchedule extends Schedule implements IWeekGanttModel {
 
     public void setSelectedFirstDayWeek(Date selectedFirstDayWeek) {
         this.selectedFirstDayWeek = selectedFirstDayWeek;
+    }
+
+    /** Computes the week data (availability, load, shifts) of the schedule's resources. */
+    public ResourceUtility getResourceUtility() {
+        return resourceUtility;
     }
 
     public WeekUtility getWeekUtility() {
