@@ -768,3 +768,6 @@ update maxmessages set options = 24 where msggroup = 'system' and msgkey = 'dele
 update maxmessages set options = 28 where msggroup = 'workorder' and msgkey = 'hasChild';
 -- the unique id of a work order row, also for the objects over WORKORDER (WOCHILDREN, WOCHANGE, ...)
 insert into maxtable (tablename, uniquecolumnname) values ('WORKORDER', 'WORKORDERID');
+-- the change status dialog of the list tab asks whether to run in the background (WOChangeStatusBean)
+insert into maxattribute (objectname, attributename, maxtype, length, persistent, defaultvalue) values
+  ('WOCHANGESTATUS', 'ASYNC', 'YORN', 1, 0, '0');

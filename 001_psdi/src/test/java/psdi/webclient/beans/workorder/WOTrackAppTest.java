@@ -209,6 +209,33 @@ public class WOTrackAppTest
         assertEquals(null, rows.get(0)[1]);
     }
 
+    /**
+     * Change Status from the list tab changes every work order listed.
+     */
+    @Test
+    public void changeStatusFromList() throws Exception
+    {
+        MXServerFixture.start();
+        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
+        {
+            s.execute("insert into organization (orgid, description) values ('WLORG', 'List organization')");
+            s.execute("insert into site (siteid, orgid, description) values ('WLSITE', 'WLORG', 'List site')");
+            s.execute("insert into workorder (wonum, siteid, orgid, description, status, woclass, istask, historyflag, workorderid) values"
+                + " ('WL1001', 'WLSITE', 'WLORG', 'Mow lawn', 'WAPPR', 'WORKORDER', 0, 0, workorderseq.nextval),"
+                + " ('WL1002', 'WLSITE', 'WLORG', 'Trim hedge', 'WAPPR', 'WORKORDER', 0, 0, workorderseq.nextval)");
+            c.commit();
+        }
+        UIClient browser = new UIClient();
+        browser.login("maxadmin", "maxadmin");
+        browser.event("loadapp", null, "wotrack");
+        browser.event("filter", "results_showlist", null, "qbe_wonum=WL100");
+        String page = changeStatus(browser, "APPR");
+        assertTrue(page, !page.contains("class=\"dialog\""));
+        List<Object[]> rows = DBManager.query("select status from workorder where wonum like 'WL100%' order by wonum");
+        assertEquals("APPR", rows.get(0)[0]);
+        assertEquals("APPR", rows.get(1)[0]);
+    }
+
     private static String changeStatus(UIClient browser, String status) throws Exception
     {
         browser.event("showmenu", "wotrack_actions", null);
