@@ -1,0 +1,94 @@
+package com.ibm.tivoli.maximo.skd.gworkassign.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ibm.tivoli.maximo.skd.service.IProjectManagerCallback;
+import com.ibm.tivoli.maximo.skd.service.SKDAppService;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import org.junit.Test;
+import psdi.app.labor.LaborRemote;
+import psdi.mbo.MboSetRemote;
+import psdi.security.UserInfo;
+import psdi.server.DBManager;
+import psdi.server.MXServer;
+import psdi.server.MXServerFixture;
+
+/**
+ * The week data of the work assignment views and dialogs: a labor's shift hours by day, less a
+ * day taken off (MODAVAIL) and the hours of its assignments, and a craft's unassigned hours.
+ */
+public class GWAWeekDataTest {
+
+    @Test
+    public void laborWeekShowsShiftLessTimeOffAndLoad() throws Exception {
+        MXServerFixture.start();
+        final UserInfo ui = MXServerFixture.admin();
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into workorder (workorderid, wonum, siteid, orgid, description, status, woclass, historyflag, istask, schedstart, "
+                + "schedfinish, estdur, rowstamp) values (9811, 'WK001', 'BEDFORD', 'EAGLENA', 'Rewire panel', 'APPR', 'WORKORDER', 0, 0, "
+                + "timestamp '2024-03-05 08:00:00', timestamp '2024-03-05 12:00:00', 4, 1)");
+        s.execute("insert into assignment (wonum, siteid, orgid, craft, laborcode, laborhrs, status, scheduledate, assignmentid) values "
+                + "('WK001', 'BEDFORD', 'EAGLENA', 'WKEL', 'WKLAB', 4, 'ASSIGNED', timestamp '2024-03-05 08:00:00', 9811), "
+                + "('WK001', 'BEDFORD', 'EAGLENA', 'WKEL', null, 2, 'WAITASGN', timestamp '2024-03-07 08:00:00', 9812)");
+        s.execute("insert into craft (craft, orgid, description, craftid) values ('WKEL', 'EAGLENA', 'Electrician', 9811)");
+        s.execute("insert into person (personid, displayname, status) values ('WKPERSON', 'Wes Kay', 'ACTIVE')");
+        s.execute("insert into labor (laborcode, orgid, personid, status, laborid) values ('WKLAB', 'EAGLENA', 'WKPERSON', 'ACTIVE', 9811)");
+        s.execute("insert into personcal (personid, orgid, calnum, shiftnum, isprimary, personcalid) values ('WKPERSON', 'EAGLENA', 'WKCAL', 'DAY', 1, 9811)");
+        for (int d = 4; d <= 8; d++) {
+            s.execute("insert into workperiod (orgid, calnum, shiftnum, workdate, starttime, endtime, workhours, workperiodid) values ('EAGLENA', "
+                    + "'WKCAL', 'DAY', timestamp '2024-03-0" + d + " 00:00:00', timestamp '1970-01-01 08:00:00', timestamp '1970-01-01 16:00:00', 8, 981" + d + ")");
+        }
+        s.execute("insert into modavail (personid, workdate, workhours, reasoncode, modavailid) values ('WKPERSON', timestamp '2024-03-06 00:00:00', 8, 'SICK', 9811)");
+        s.execute("insert into skdproject (skdprojectid, name, usewith, orgid, startdateacm, enddateacm, createby) values "
+                + "(9811, 'WKP', 'SCHEDULER', 'EAGLENA', timestamp '2024-03-04 00:00:00', timestamp '2024-03-09 00:00:00', 'MAXADMIN')");
+        s.execute("insert into skdquery (skdqueryid, skdprojectid, skdobjectname, objectname, whereclause) values "
+                + "(skdqueryseq.nextval, 9811, 'SKDACTIVITY', 'WORKORDER', 'wonum like ''WK%''')");
+        c.commit();
+        c.close();
+
+        SKDAppService service = (SKDAppService) MXServer.getMXServer().lookup("SCHEDULER");
+        GWASchedule schedule = service.loadScheduleGWA("9811", new IProjectManagerCallback() {
+            public UserInfo getUserInfo() {
+                return ui;
+            }
+        }).get();
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
+        Date monday = f.parse("2024-03-04");
+        schedule.setSelectedFirstDayWeek(monday);
+        schedule.initWeekUtility();
+        WeekUtility weeks = schedule.getWeekUtility();
+        Date weekDate = weeks.getWeekStart(monday);
+        schedule.setSelectedFirstDayWeek(weekDate);
+        int week = weeks.getWeekIndex(weekDate);
+
+        MboSetRemote laborSet = MXServer.getMXServer().getMboSet("LABOR", ui);
+        laborSet.setWhere("laborcode = 'WKLAB'");
+        Resource labor = new Resource();
+        labor.put("id", "WKLAB_EAGLENA");
+        schedule.getResourceUtility().calculateLaborWeekData(schedule, labor, weekDate, (LaborRemote) laborSet.getMbo(0), weeks, week);
+
+        int mon = weeks.getDayIndex(monday);
+        int tue = weeks.getDayIndex(f.parse("2024-03-05"));
+        int wed = weeks.getDayIndex(f.parse("2024-03-06"));
+        assertEquals(8.0, labor.getDouble("WORKHOURSDAY" + mon), 0.001);
+        assertEquals(8.0, labor.getDouble("DAY" + mon), 0.001);
+        assertEquals(4.0, labor.getDouble("loadLaborHrs" + tue), 0.001);
+        assertEquals(4.0, labor.getDouble("WEEK" + week + "_DAY" + tue), 0.001);
+        // the day taken off: a work period, no hours free
+        assertTrue(labor.getBoolean("HASWORKPERIOD" + wed));
+        assertTrue(labor.getBoolean("FULLDAY" + wed));
+        assertEquals(0.0, labor.getDouble("DAY" + wed), 0.001);
+        assertFalse(labor.getBoolean("FULLDAY" + tue));
+
+        Resource craft = new Resource();
+        craft.put("id", "WKEL_EAGLENA");
+        schedule.getResourceUtility().calculateUnassignWeekData(schedule, craft, weekDate, weeks, week);
+        assertEquals(2.0, craft.getDouble("UNASSIGNHOURSDAY" + weeks.getDayIndex(f.parse("2024-03-07"))), 0.001);
+    }
+}
