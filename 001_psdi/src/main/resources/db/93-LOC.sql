@@ -89,3 +89,71 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('LOCA
     </buttongroup>
   </dialog>
 </presentation>');
+
+-- the person availability app: a person's availability changed for the work periods of the
+-- person's calendar shift (PRIMARYCALENDAR/PRIMARYSHIFT, as AvailCalc reads them), one changed
+-- availability (MODAVAIL) a period, from the values of its dialog (ModPersonAvailBean)
+alter table person add column if not exists primarycalendar varchar2(8);
+alter table person add column if not exists primaryshift varchar2(8);
+alter table workperiod add column if not exists day varchar2(10);
+alter table modavail add column if not exists day varchar2(10);
+create sequence if not exists modavailseq;
+insert into maxobject (objectname, description, persistent) values ('MODPERSONAVAIL', 'Change of availability to apply', 0);
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values
+  ('MODPERSONAVAIL', 'STARTTIME', 'DATETIME', 10, 0),
+  ('MODPERSONAVAIL', 'ENDTIME', 'DATETIME', 10, 0),
+  ('MODPERSONAVAIL', 'WORKHOURS', 'DECIMAL', 15, 0),
+  ('MODPERSONAVAIL', 'REASONCODE', 'UPPER', 10, 0),
+  ('PERSON', 'DATETO', 'DATETIME', 10, 0);
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('PERSONWORKPERIOD', 'PERSON', 'WORKPERIOD', 'calnum = :primarycalendar and shiftnum = :primaryshift'),
+  ('PERSONMODAVAIL', 'PERSON', 'MODAVAIL', 'personid = :personid');
+insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('PERSAVAIL', 'Person Availability', 'PERSON', 'RUN', 5302);
+insert into sigoption (app, optionname, description, sigoptionid) values
+  ('PERSAVAIL', 'READ', 'Access to the app', sigoptionseq.nextval),
+  ('PERSAVAIL', 'MODAVAIL', 'Modify Availability', sigoptionseq.nextval);
+insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'PERSAVAIL';
+insert into maxmenu (menutype, moduleapp, position, subposition, elementtype, keyvalue, headerdescription, visible, maxmenuid)
+  values ('APPMENU', 'PERSAVAIL', 10, 0, 'OPTION', 'MODAVAIL', 'Modify Availability', 1, maxmenuseq.nextval);
+insert into maxpresentation (app, maxpresentationid, presentation) values ('PERSAVAIL', maxpresentationseq.nextval,
+'<presentation id="persavail" mboname="PERSON" label="Person Availability">
+  <page id="mainrec">
+    <pushbutton id="persavail_actions" label="Select Action" mxevent="showmenu" menutype="action"/>
+    <tabgroup id="maintabs">
+      <tab id="results" type="list" label="List">
+        <table id="results_showlist" label="People" filterable="true">
+          <tablebody id="results_showlist_tablebody">
+            <tablecol id="results_showlist_personid" dataattribute="personid"/>
+            <tablecol id="results_showlist_displayname" dataattribute="displayname"/>
+          </tablebody>
+        </table>
+      </tab>
+      <tab id="main" type="insert" label="Availability">
+        <textbox id="main_personid" dataattribute="personid"/>
+        <table id="v2-personavail_modify" label="Work periods" relationship="PERSONWORKPERIOD">
+          <tablebody id="v2-personavail_modify_tablebody">
+            <tablecol id="v2-personavail_modify_workdate" dataattribute="workdate"/>
+            <tablecol id="v2-personavail_modify_workhours" dataattribute="workhours"/>
+          </tablebody>
+        </table>
+        <table id="v2t2-personavail_modify" label="Changed availability" relationship="PERSONMODAVAIL">
+          <tablebody id="v2t2-personavail_modify_tablebody">
+            <tablecol id="v2t2-personavail_modify_workdate" dataattribute="workdate"/>
+            <tablecol id="v2t2-personavail_modify_workhours" dataattribute="workhours"/>
+            <tablecol id="v2t2-personavail_modify_reasoncode" dataattribute="reasoncode"/>
+          </tablebody>
+        </table>
+      </tab>
+    </tabgroup>
+  </page>
+  <dialog id="modavail" label="Modify Availability" mboname="MODPERSONAVAIL" beanclass="psdi.webclient.beans.common.ModPersonAvailBean">
+    <textbox id="modavail_starttime" dataattribute="starttime"/>
+    <textbox id="modavail_endtime" dataattribute="endtime"/>
+    <textbox id="modavail_workhours" dataattribute="workhours"/>
+    <textbox id="modavail_reasoncode" dataattribute="reasoncode"/>
+    <buttongroup id="modavail_buttons">
+      <pushbutton id="modavail_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="modavail_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+</presentation>');

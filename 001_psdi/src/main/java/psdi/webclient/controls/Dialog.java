@@ -6,7 +6,8 @@ import psdi.webclient.system.controller.PageInstance;
 
 /**
  * A dialog: a page shown over the app's page. Its bean's parent is the bean of the control the
- * dialog was opened from (or the data source its "parentdatasrc" names), else the app bean.
+ * dialog was opened from (or the data source its "parentdatasrc" names), else the app bean; a
+ * dialog of its own object (mboname) opened by an action of the app's page (its menu) has none.
  */
 public class Dialog extends PageInstance
 {
@@ -26,6 +27,11 @@ public class Dialog extends PageInstance
 			if (source != null && source.getPage() != this)
 			{
 				parent = source.getDataBean();
+			}
+			if (getProperty("mboname").length() > 0 && source != null && source == source.getPage() && !(source instanceof Dialog))
+			{
+				bean.setParent(null);
+				return bean;
 			}
 		}
 		if (parent != null && parent != bean)

@@ -1,0 +1,57 @@
+package psdi.webclient.beans.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.junit.Test;
+
+import psdi.server.DBManager;
+import psdi.server.MXServerFixture;
+import psdi.webclient.UIClient;
+
+/**
+ * The Modify Availability dialog (ModPersonAvailBean) of the person availability app over HTTP:
+ * with no work period chosen, each work period of the person's shift gets a changed availability,
+ * with the hours and reason entered and the period's own start and end.
+ */
+public class ModPersonAvailTest
+{
+    @Test
+    public void modifyAvailabilityOfEveryPeriod() throws Exception
+    {
+        MXServerFixture.start();
+        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
+        {
+            s.execute("insert into person (personid, displayname, status, primarycalendar, primaryshift, personuid)"
+                + " values ('MPAULA', 'Paula', 'ACTIVE', 'MPCAL', 'FIRST', personseq.nextval)");
+            s.execute("insert into workperiod (orgid, calnum, shiftnum, workdate, starttime, endtime, workhours, day, workperiodid) values"
+                + " ('MPORG', 'MPCAL', 'FIRST', date '2026-12-14', timestamp '2026-12-14 08:00:00', timestamp '2026-12-14 16:00:00', 8, 'MONDAY', 1),"
+                + " ('MPORG', 'MPCAL', 'FIRST', date '2026-12-15', timestamp '2026-12-15 07:00:00', timestamp '2026-12-15 15:00:00', 8, 'TUESDAY', 2)");
+            c.commit();
+        }
+        UIClient browser = new UIClient();
+        browser.login("maxadmin", "maxadmin");
+        browser.event("loadapp", null, "persavail");
+        browser.event("filter", "results_showlist", null, "qbe_personid=MPAULA");
+        browser.event("selectrecord", "results_showlist", null, "row=0");
+        browser.event("showmenu", "persavail_actions", null);
+        String page = browser.event("click", "mainrec_menus", "MODAVAIL_OPTION");
+        assertTrue(page, page.contains("<div id=\"modavail\" class=\"dialog\">"));
+        browser.event("setvalue", "modavail_workhours-tb", "4");
+        browser.event("setvalue", "modavail_reasoncode-tb", "TRAINING");
+        page = browser.event("dialogok", "modavail_ok", null);
+        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
+        {
+            ResultSet r = s.executeQuery("select day, hour(starttime), hour(endtime), workhours, reasoncode from modavail where personid = 'MPAULA' order by workdate");
+            StringBuilder found = new StringBuilder();
+            while (r.next())
+                found.append(r.getString(1)).append(' ').append(r.getInt(2)).append('-').append(r.getInt(3)).append(' ').append(r.getInt(4))
+                    .append(' ').append(r.getString(5)).append("; ");
+            assertEquals(page, "MONDAY 8-16 4 TRAINING; TUESDAY 7-15 4 TRAINING; ", found.toString());
+        }
+    }
+}
