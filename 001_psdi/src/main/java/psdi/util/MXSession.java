@@ -197,7 +197,7 @@ public class MXSession
         return security().getProfile(userInfo);
     }
 
-    public String getMessage(String group, String key) throws MXException
+    public String getMessage(String group, String key) throws MXException, RemoteException
     {
         MaxMessage m = MXServer.getMXServer().getMaxMessageCache().getMaxMessage(group, key);
         return m == null ? group + "#" + key : m.getMessage();

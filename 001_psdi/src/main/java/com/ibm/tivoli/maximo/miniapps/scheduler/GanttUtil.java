@@ -69,6 +69,11 @@ public class GanttUtil {
         return GanttModelUtil.getID(id);
     }
 
+    /** The id of a resource of a work assignment schedule: its code (labor, crew, craft) and organization. */
+    public static String buildResourceID(String code, String orgid) {
+        return code + "_" + orgid;
+    }
+
     /** The id of an activity's row in the grid (the id as the rows and their changes carry it). */
     public static String getTreeGridID(String id) {
         return getID(id);

@@ -482,28 +482,40 @@ public class SKDAppService extends AppService implements SKDAppServiceRemote {
     /**
      * The graphical work assignment schedule of the project, loaded for the first caller (a view or a
      * dialog) and kept: the views and the assignment dialogs share its selected week and week data.
+     * A load that fails gives a future that fails.
      */
-    public Future<GWASchedule> loadScheduleGWA(String projectId, IProjectManagerCallback callback) throws MXException {
-        GWASchedule schedule = gwaSchedules.get(projectId);
-        if (schedule == null) {
-            try {
+    public Future<GWASchedule> loadScheduleGWA(String projectId, IProjectManagerCallback callback) {
+        CompletableFuture<GWASchedule> future = new CompletableFuture<GWASchedule>();
+        try {
+            GWASchedule schedule = gwaSchedules.get(projectId);
+            if (schedule == null) {
                 schedule = new GWAProjectManager().loadProject(projectId, callback);
-            } catch (RemoteException e) {
-                throw new SchedulerException("failedtoloadmodel", e);
+                gwaSchedules.put(projectId, schedule);
             }
-            gwaSchedules.put(projectId, schedule);
+            future.complete(schedule);
+        } catch (MXException | RemoteException e) {
+            future.completeExceptionally(e);
         }
-        return CompletableFuture.completedFuture(schedule);
+        return future;
     }
 
-    /** The graphical resource schedule of the project: the work assignment schedule, loaded as a GRSchedule. */
-    public Future<GRSchedule> loadScheduleGR(String projectId, IProjectManagerCallback callback) throws MXException, RemoteException {
-        GWASchedule schedule = new GWAProjectManager() {
-            protected GWASchedule newSchedule(MboRemote project) {
-                return new GRSchedule(project);
-            }
-        }.loadProject(projectId, callback);
-        return CompletableFuture.completedFuture((GRSchedule) schedule);
+    /**
+     * The graphical resource schedule of the project: the work assignment schedule, loaded as a
+     * GRSchedule. A load that fails gives a future that fails.
+     */
+    public Future<GRSchedule> loadScheduleGR(String projectId, IProjectManagerCallback callback) {
+        CompletableFuture<GRSchedule> future = new CompletableFuture<GRSchedule>();
+        try {
+            GWASchedule schedule = new GWAProjectManager() {
+                protected GWASchedule newSchedule(MboRemote project) {
+                    return new GRSchedule(project);
+                }
+            }.loadProject(projectId, callback);
+            future.complete((GRSchedule) schedule);
+        } catch (MXException | RemoteException e) {
+            future.completeExceptionally(e);
+        }
+        return future;
     }
 
     /**

@@ -2,6 +2,7 @@ package com.ibm.tivoli.maximo.skd.gworkassign.model;
 
 import com.ibm.tivoli.maximo.skd.gworkassign.service.WMActivityDataManager;
 import com.ibm.tivoli.maximo.skd.max.model.Schedule;
+import com.ibm.tivoli.maximo.skd.model.IMXResource;
 import com.ibm.tivoli.maximo.skd.model.IWeekGanttModel;
 
 import java.util.ArrayList;
@@ -14,6 +15,7 @@ import java.util.Map;
 import java.rmi.RemoteException;
 
 import psdi.mbo.MboRemote;
+import psdi.server.MXServer;
 import psdi.util.MXException;
 
 /**
@@ -34,6 +36,8 @@ public class GWASchedule extends Schedule implements IWeekGanttModel {
     private Date selectedFirstDayWeek;
     private WeekUtility weekUtility;
     private final ResourceUtility resourceUtility = new ResourceUtility();
+    private final List<IMXResource> resources = new ArrayList<IMXResource>();
+    private final Map<String, IMXResource> resourcesById = new HashMap<String, IMXResource>();
 
     public GWASchedule(MboRemote projectMbo) {
         super(projectMbo);
@@ -143,5 +147,76 @@ public class GWASchedule extends Schedule implements IWeekGanttModel {
         if (weekUtility != null) {
             weekUtility.clearLoaded();
         }
+    }
+
+    /** The resources of the week views (crafts, crew types, labor and crews), once loadWeekData built them. */
+    public List<IMXResource> getResources() {
+        return resources;
+    }
+
+    @Override
+    public IMXResource getResourceForId(String id) {
+        IMXResource resource = resourcesById.get(id);
+        return resource != null ? resource : super.getResourceForId(id);
+    }
+
+    /**
+     * Builds the resources of the week views from the crafts, crew types, crews and labor the
+     * assignments name (id: code_orgid; a labor under its primary craft, a crew under its crew type)
+     * and computes the data of the selected week (the project's first week when none is selected).
+     */
+    public void loadWeekData() throws MXException, RemoteException {
+        if (weekUtility == null) {
+            initWeekUtility();
+        }
+        if (selectedFirstDayWeek == null) {
+            Date start = getProjectMbo().getDate("STARTDATEACM");
+            selectedFirstDayWeek = weekUtility.getWeekStart(start != null ? start : new Date());
+        }
+        String orgid = getProjectMbo().getString("ORGID");
+        resources.clear();
+        resourcesById.clear();
+        for (String objectName : new String[] { "CRAFT", "AMCREWT", "LABOR", "AMCREW" }) {
+            for (MinimalResource minimal : minimalResources.values()) {
+                if (objectName.equals(minimal.get("_OBJECTNAME"))) {
+                    addResource(minimal, objectName, orgid);
+                }
+            }
+        }
+        ResourceBuilder builder = new ResourceBuilder(MXServer.getMXServer(), weekUtility, resourceUtility, false);
+        int week = weekUtility.getWeekIndex(selectedFirstDayWeek);
+        for (IMXResource resource : resources) {
+            String objectName = resource.getString("_OBJECTNAME");
+            if (objectName.equals("LABOR")) {
+                builder.calculateNextLaborWeeks((Resource) resource, this, selectedFirstDayWeek, week);
+            } else if (objectName.equals("AMCREW")) {
+                builder.calculateNextCrewWeeks((Resource) resource, this, selectedFirstDayWeek, week);
+            } else {
+                resourceUtility.calculateUnassignWeekData(this, resource, selectedFirstDayWeek, weekUtility, week);
+            }
+        }
+        weekUtility.markAsLoaded(week);
+    }
+
+    private void addResource(MinimalResource minimal, String objectName, String orgid) {
+        Resource resource = new Resource();
+        resource.put("id", minimal.getID() + "_" + orgid);
+        resource.put("ORGID", orgid);
+        resource.put("_OBJECTNAME", objectName);
+        resource.put(Resource.PROPERTY_NAME, minimal.get("name"));
+        for (String key : new String[] { Resource.PROPERTY_PRIMARYCRAFT, Resource.PROPERTY_SKILL, Resource.PROPERTY_SECONDARYCRAFTS, "AMCREWTYPE" }) {
+            if (minimal.get(key) != null) {
+                resource.put(key, minimal.get(key));
+            }
+        }
+        String code = objectName.equals("AMCREWT") ? "AMCREWTYPE" : objectName.equals("LABOR") ? "LABORCODE" : objectName;
+        resource.put(code, minimal.getID());
+        String parent = objectName.equals("LABOR") ? (String) minimal.get(Resource.PROPERTY_PRIMARYCRAFT)
+                : objectName.equals("AMCREW") ? (String) minimal.get("AMCREWTYPE") : null;
+        if (parent != null && parent.length() > 0) {
+            resource.put("_PARENTID", parent + "_" + orgid);
+        }
+        resources.add(resource);
+        resourcesById.put(resource.getID(), resource);
     }
 }

@@ -280,6 +280,7 @@ public class GWAProjectManager implements IProjectManager{
 				// secondary crafts.
 				MboRemote crewType = crew.getMboSet("AMCREWT").getMbo(0);
 				MinimalResource minimalResouerce = schedule.addMinimalResource(crew.getString("AMCREW"), crew.getString("DESCRIPTION"), "AMCREW");
+				minimalResouerce.put("AMCREWTYPE", crew.getString("AMCREWTYPE"));
 				ResourceUtility.loadCrewPrimaryAndSecondaryCrafts(minimalResouerce, crewType);
 			}
 			crewMboSet.close();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ibm.tivoli.maximo.skd.model.IMXResource;
 import com.ibm.tivoli.maximo.skd.service.IProjectManagerCallback;
 import com.ibm.tivoli.maximo.skd.service.SKDAppService;
 import java.sql.Connection;
@@ -11,16 +12,15 @@ import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import org.junit.Test;
-import psdi.app.labor.LaborRemote;
-import psdi.mbo.MboSetRemote;
 import psdi.security.UserInfo;
 import psdi.server.DBManager;
 import psdi.server.MXServer;
 import psdi.server.MXServerFixture;
 
 /**
- * The week data of the work assignment views and dialogs: a labor's shift hours by day, less a
- * day taken off (MODAVAIL) and the hours of its assignments, and a craft's unassigned hours.
+ * The week data of the work assignment views and dialogs (GWASchedule.loadWeekData): the resources
+ * are built (a labor under its primary craft), a labor's shift hours by day, less a day taken off
+ * (MODAVAIL) and the hours of its assignments, and a craft's unassigned hours.
  */
 public class GWAWeekDataTest {
 
@@ -39,6 +39,7 @@ public class GWAWeekDataTest {
         s.execute("insert into craft (craft, orgid, description, craftid) values ('WKEL', 'EAGLENA', 'Electrician', 9811)");
         s.execute("insert into person (personid, displayname, status) values ('WKPERSON', 'Wes Kay', 'ACTIVE')");
         s.execute("insert into labor (laborcode, orgid, personid, status, laborid) values ('WKLAB', 'EAGLENA', 'WKPERSON', 'ACTIVE', 9811)");
+        s.execute("insert into laborcraftrate (laborcode, orgid, craft, skilllevel, defaultcraft, laborcraftrateid) values ('WKLAB', 'EAGLENA', 'WKEL', 'FIRST', 1, 9811)");
         s.execute("insert into personcal (personid, orgid, calnum, shiftnum, isprimary, personcalid) values ('WKPERSON', 'EAGLENA', 'WKCAL', 'DAY', 1, 9811)");
         for (int d = 4; d <= 8; d++) {
             s.execute("insert into workperiod (orgid, calnum, shiftnum, workdate, starttime, endtime, workhours, workperiodid) values ('EAGLENA', "
@@ -67,11 +68,10 @@ public class GWAWeekDataTest {
         schedule.setSelectedFirstDayWeek(weekDate);
         int week = weeks.getWeekIndex(weekDate);
 
-        MboSetRemote laborSet = MXServer.getMXServer().getMboSet("LABOR", ui);
-        laborSet.setWhere("laborcode = 'WKLAB'");
-        Resource labor = new Resource();
-        labor.put("id", "WKLAB_EAGLENA");
-        schedule.getResourceUtility().calculateLaborWeekData(schedule, labor, weekDate, (LaborRemote) laborSet.getMbo(0), weeks, week);
+        // the week views build the resources and the selected week's data
+        schedule.loadWeekData();
+        IMXResource labor = schedule.getResourceForId("WKLAB_EAGLENA");
+        assertEquals("WKEL_EAGLENA", labor.getString("_PARENTID"));
 
         int mon = weeks.getDayIndex(monday);
         int tue = weeks.getDayIndex(f.parse("2024-03-05"));
@@ -86,9 +86,7 @@ public class GWAWeekDataTest {
         assertEquals(0.0, labor.getDouble("DAY" + wed), 0.001);
         assertFalse(labor.getBoolean("FULLDAY" + tue));
 
-        Resource craft = new Resource();
-        craft.put("id", "WKEL_EAGLENA");
-        schedule.getResourceUtility().calculateUnassignWeekData(schedule, craft, weekDate, weeks, week);
+        IMXResource craft = schedule.getResourceForId("WKEL_EAGLENA");
         assertEquals(2.0, craft.getDouble("UNASSIGNHOURSDAY" + weeks.getDayIndex(f.parse("2024-03-07"))), 0.001);
     }
 }
