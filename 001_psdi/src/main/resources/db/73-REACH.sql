@@ -545,6 +545,23 @@ create table wpservice (wonum varchar2(10), siteid varchar2(8), orgid varchar2(8
 create sequence wpserviceseq;
 insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('WPSERVICE', 'WPSERVICE', 'psdi.app.workorder.WPItemSet', 'SITE', 'Planned services');
 insert into maxrelationship (name, parent, child, whereclause) values ('WPSERVICE', 'WORKORDER', 'WPSERVICE', 'wonum = :wonum and siteid = :siteid');
+-- Predecessors (dialog wopredwo, WOPredWOBean): the other children of the work order's parent
+-- (WOSIBLINGS), or the work order's own children (SHOWCHILDREN), are listed in WOTASKLOOKUP; the
+-- selected ones become the work order's WOTASKRELATION rows and their numbers its PREDECESSORS
+insert into maxobject (objectname, entityname, classname, persistent, siteorgtype, description) values
+  ('WOTASKLOOKUP', null, 'psdi.mbo.NonPersistentMboSet', 0, 'SITE', 'Predecessor candidates of a work order');
+insert into maxattribute (objectname, attributename, maxtype, length, scale, persistent, defaultvalue, classname) values
+  ('WOTASKLOOKUP', 'WONUM', 'UPPER', 10, 0, 0, null, null), ('WOTASKLOOKUP', 'SITEID', 'UPPER', 8, 0, 0, null, null),
+  ('WOTASKLOOKUP', 'PARENT', 'UPPER', 10, 0, 0, null, null), ('WOTASKLOOKUP', 'TASKID', 'INTEGER', 12, 0, 0, null, null),
+  ('WOTASKLOOKUP', 'DESCRIPTION', 'ALN', 100, 0, 0, null, null), ('WOTASKLOOKUP', 'DISPLAYTASKID', 'INTEGER', 12, 0, 0, null, null),
+  ('WOTASKLOOKUP', 'WODESCRIPTION', 'ALN', 100, 0, 0, null, null),
+  ('WOTASKLOOKUP', 'DISPLAYWONUM', 'UPPER', 10, 0, 0, null, 'psdi.app.inventory.FldInvReserveDisplayWonum'),
+  ('WOTASKLOOKUP', 'RELTYPE', 'UPPER', 16, 0, 0, 'FS', null), ('WOTASKLOOKUP', 'LEADLAGHOURS', 'DECIMAL', 15, 2, 0, '0', null),
+  ('WORKORDER', 'PREDECESSORS', 'ALN', 200, 0, 0, null, null);
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('WOTASKLOOKUP', 'WORKORDER', 'WOTASKLOOKUP', ''),
+  ('WOSIBLINGS', 'WORKORDER', 'WORKORDER', 'parent = :parent and siteid = :siteid'),
+  ('SHOWCHILDREN', 'WORKORDER', 'WORKORDER', 'parent = :wonum and siteid = :siteid');
 insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('WOPLAN', 'Work Order Plans', 'WORKORDER', 'RUN', 7312);
 insert into sigoption (app, optionname, description, sigoptionid) values ('WOPLAN', 'READ', 'Access to the app', sigoptionseq.nextval);
 insert into sigoption (app, optionname, description, sigoptionid) values ('WOPLAN', 'SAVE', 'Save', sigoptionseq.nextval);
@@ -573,6 +590,7 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('WOPL
         </table>
         <pushbutton id="main_services_select" label="Select Standard Services" mxevent="selectstdservicesonplans" datasrc="main_services"/>
         <pushbutton id="main_wo_resched" label="Reschedule or Unassign" mxevent="reschedassign"/>
+        <pushbutton id="main_wo_preds" label="Predecessors" mxevent="wopredwo" datasrc="MAINRECORD" dataattribute="predecessors"/>
       </tab>
     </tabgroup>
   </page>
@@ -580,6 +598,17 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('WOPL
     <textbox id="reschedassign_resched" dataattribute="resched"/>
     <textbox id="reschedassign_rescheddate" dataattribute="rescheddate"/>
     <pushbutton id="reschedassign_ok" label="OK" mxevent="dialogok"/>
+  </dialog>
+  <dialog id="wopredwo" label="Predecessors" beanclass="psdi.webclient.beans.workorder.WOPredWOBean">
+    <table id="wopredwo_table" label="Work Orders">
+      <tablebody id="wopredwo_table_tablebody">
+        <tablecol id="wopredwo_table_displaywonum" dataattribute="displaywonum"/>
+        <tablecol id="wopredwo_table_description" dataattribute="description"/>
+        <tablecol id="wopredwo_table_reltype" dataattribute="reltype"/>
+        <tablecol id="wopredwo_table_leadlaghours" dataattribute="leadlaghours"/>
+      </tablebody>
+    </table>
+    <pushbutton id="wopredwo_ok" label="OK" mxevent="selectPredWos"/>
   </dialog>
   <dialog id="selectstdservicesonplans" label="Select Standard Services">
     <textbox id="selectstdservicesonplans_wonum" dataattribute="wonum" inputmode="readonly"/>

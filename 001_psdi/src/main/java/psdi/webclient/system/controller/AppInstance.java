@@ -163,7 +163,8 @@ public class AppInstance extends DatasrcInstance
 	public DataBean getDataBean(String id)
 	{
 		DataBean bean = beans.get(id);
-		if (bean == null && getId().equalsIgnoreCase(id))
+		// MAINRECORD names the app's main record, as does the app's own id
+		if (bean == null && (getId().equalsIgnoreCase(id) || "MAINRECORD".equalsIgnoreCase(id)))
 		{
 			bean = databean;
 		}
