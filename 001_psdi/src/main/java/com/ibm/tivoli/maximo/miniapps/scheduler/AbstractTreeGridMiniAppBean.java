@@ -85,9 +85,9 @@ public abstract class AbstractTreeGridMiniAppBean extends DataBean implements Re
 
 	@Override
 	public void setupBean(WebClientSession wcs, AppInstance app, DatasrcInstance control, DataBean parent) {
-		super.setupBean(wcs, app, control, parent);
 		this.creator = control;
-		setupBean(wcs);
+		// DataBean's setup ends with setupBean(wcs), where the views prepare their project data
+		super.setupBean(wcs, app, control, parent);
 	}
 
 	@Override
