@@ -40,6 +40,26 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('SKDP
       <pushbutton id="status_cancel" label="Cancel" mxevent="dialogcancel"/>
     </buttongroup>
   </dialog>
+  <dialog id="splittask" label="Split Work Order" beanclass="com.ibm.tivoli.maximo.skd.beans.SKDWOTaskSplitBean">
+    <textbox id="splittask_wonum" dataattribute="wonum" inputmode="readonly"/>
+    <textbox id="splittask_estdur" dataattribute="estdur"/>
+    <table id="plans_plans_labor_labor_table_res" label="Planned Labor" relationship="SHOWPLANLABOR">
+      <tablebody id="plans_plans_labor_labor_table_res_tablebody">
+        <tablecol id="plans_plans_labor_labor_table_res_craft" dataattribute="craft"/>
+        <tablecol id="plans_plans_labor_labor_table_res_laborhrs" dataattribute="laborhrs"/>
+      </tablebody>
+    </table>
+    <table id="plans_plans_tools_tool_table_res" label="Planned Tools" relationship="SHOWPLANTOOL">
+      <tablebody id="plans_plans_tools_tool_table_res_tablebody">
+        <tablecol id="plans_plans_tools_tool_table_res_itemnum" dataattribute="itemnum"/>
+        <tablecol id="plans_plans_tools_tool_table_res_toolhrs" dataattribute="toolhrs"/>
+      </tablebody>
+    </table>
+    <buttongroup id="splittask_buttons">
+      <pushbutton id="splittask_hours" label="Hours from Duration" mxevent="updateAllHours"/>
+      <pushbutton id="splittask_ok" label="OK" mxevent="dialogok"/>
+    </buttongroup>
+  </dialog>
   <dialog id="owner" label="Select Owner" mboname="SKDOWNERSEARCH" beanclass="com.ibm.tivoli.maximo.skd.beans.SKDPersonSearchBean">
     <textbox id="owner_persongroup" dataattribute="persongroup"/>
     <textbox id="owner_filterdate" dataattribute="filterdate"/>
@@ -82,3 +102,15 @@ insert into maxview (viewname, viewselect, viewfrom, viewwhere) values ('PERSONG
 insert into maxobject (objectname, entityname, classname, isview, description) values
   ('PERSONGROUPVIEW', 'PERSONGROUPVIEW', 'psdi.app.person.PersonGroupViewSet', 1, 'People of the person groups');
 insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('PERSONGROUPVIEW', 'STATUS', 'UPPER', 20, 'PERSONSTATUS');
+
+-- Split Work Order (dialog splittask, SKDWOTaskSplitBean): the plan sets of a work order and its
+-- tasks (SHOWPLANLABOR, SHOWPLANTOOL: set classes made with their owner work order), and its own
+-- planned materials and services (WPMaterialSet is no MboSetListenable, which ShowPlanMaterialSet needs)
+insert into maxobject (objectname, entityname, classname, persistent, siteorgtype, description) values
+  ('SHOWPLANLABOR', null, 'psdi.app.workorder.virtual.ShowPlanLaborSet', 0, 'SITE', 'Planned labor of a work order and its tasks'),
+  ('SHOWPLANTOOL', null, 'psdi.app.workorder.virtual.ShowPlanToolSet', 0, 'SITE', 'Planned tools of a work order and its tasks');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('SHOWPLANLABOR', 'WORKORDER', 'SHOWPLANLABOR', ''), ('SHOWPLANTOOL', 'WORKORDER', 'SHOWPLANTOOL', ''),
+  ('SHOWPLANMATERIAL', 'WORKORDER', 'WPMATERIAL', 'wonum = :wonum and siteid = :siteid'),
+  ('SHOWPLANSERVICE', 'WORKORDER', 'WPSERVICE', 'wonum = :wonum and siteid = :siteid');
+insert into maxmessages (msggroup, msgkey, value) values ('scheduler', 'refreshproject', 'The project was refreshed.');

@@ -917,7 +917,9 @@ public class Mbo implements MboRemote, MboConstants
             : new SqlFormat(this, whereClause).format();
         if (s == null)
         {
-            s = (MboSet) getMboServer().getMboSet(objectName, thisSet.getUserInfo());
+            s = ownedSet(objectName);
+            if (s == null)
+                s = (MboSet) getMboServer().getMboSet(objectName, thisSet.getUserInfo());
             s.setOwner(this);
             s.setRelationName(key);
             s.setRelationship(where);
@@ -933,6 +935,29 @@ public class Mbo implements MboRemote, MboConstants
             s.reset();
         }
         return s;
+    }
+
+    /**
+     * A set of the object whose set class is made with its owner (a set that gathers the owner's
+     * other sets, such as ShowPlanLaborSet), made with this object; else null.
+     */
+    private MboSet ownedSet(String objectName) throws MXException
+    {
+        MboSetInfo info = MXServer.getMXServer().getMboSetInfo(objectName);
+        if (info == null || info.getClassName() == null || info.getClassName().trim().length() == 0)
+            return null;
+        try
+        {
+            return (MboSet) Class.forName(info.getClassName().trim()).getConstructor(MboRemote.class).newInstance(this);
+        }
+        catch (NoSuchMethodException | ClassNotFoundException e)
+        {
+            return null;
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new MXSystemException("system", "setclass", new Object[] { info.getClassName() }, e.getCause());
+        }
     }
 
     /**

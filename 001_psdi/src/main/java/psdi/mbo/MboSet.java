@@ -1577,6 +1577,9 @@ public class MboSet implements MboSetRemote, MboConstants
      */
     public void commitTransaction(MXTransaction txn) throws MXException, RemoteException
     {
+        // the committed transaction lets go of its sets: the set's next save runs in a new one
+        if (mxTransaction == txn)
+            mxTransaction = null;
         committed.clear();
         for (Mbo m : changed())
             committed.add(new Object[] { m, topic(m) });

@@ -161,4 +161,47 @@ public class SKDProjectAppTest
 		assertEquals("SBGRP", rs.getString(2));
 		c.close();
 	}
+
+	/** A work order split from the project: its plan hours follow its duration, the copy follows it finish-to-start. */
+	@Test
+	public void splitWorkOrder() throws Exception
+	{
+		UIClient.base();
+		MXServerFixture.start();
+		Connection c = DBManager.server().newConnection();
+		Statement s = c.createStatement();
+		s.execute("insert into site (siteid, orgid) values ('SBSITE4', 'SBORG4')");
+		s.execute("insert into workorder (workorderid, wonum, siteid, orgid, description, status, woclass, historyflag, istask, schedstart,"
+				+ " schedfinish, estdur, rowstamp) values (8401, 'SB8401', 'SBSITE4', 'SBORG4', 'Rewind motor', 'APPR', 'WORKORDER', 0, 0,"
+				+ " timestamp '2024-03-04 08:00:00', timestamp '2024-03-04 12:00:00', 4, 1)");
+		s.execute("insert into woancestor (wonum, ancestor, siteid, orgid, hierarchylevels, woancestorid) values ('SB8401', 'SB8401', 'SBSITE4',"
+				+ " 'SBORG4', 0, woancestorseq.nextval)");
+		s.execute("insert into wplabor (wonum, siteid, orgid, craft, laborhrs, wplaborid) values ('SB8401', 'SBSITE4', 'SBORG4', 'ELEC', 2, 8401)");
+		s.execute("insert into skdproject (skdprojectid, name, description, usewith, dfltscenario, historyflag, orgid, calnum,"
+				+ " startdateacm, enddateacm, createby) values (skdprojectseq.nextval, 'SB4', 'Motor splits', 'SCHEDULER', 1, 0, 'SBORG4', 'DAY',"
+				+ " timestamp '2024-03-04 00:00:00', timestamp '2024-03-08 00:00:00', 'MAXADMIN')");
+		s.execute("insert into skdquery (skdqueryid, skdprojectid, skdobjectname, objectname, whereclause) select skdqueryseq.nextval,"
+				+ " skdprojectid, 'SKDACTIVITY', 'WORKORDER', 'wonum = ''SB8401''' from skdproject where name = 'SB4'");
+		c.commit();
+		UIClient browser = new UIClient();
+		browser.login("maxadmin", "maxadmin");
+		browser.event("loadapp", null, "skdproject");
+		browser.event("filter", "results_showlist", null, "qbe_name=SB4");
+		browser.event("selectrecord", "results_showlist", null, "row=0");
+		browser.event("SAVE", null, null);
+		String page = browser.event("splittask", null, null, "selection=" + UIClient.enc("[8401]"), "uniqueid=8401", "objectname=WORKORDER");
+		assertTrue(page, page.contains("splittask_ok"));
+		browser.event("updateAllHours", "splittask_hours", null);
+		page = browser.event("dialogok", "splittask_ok", null);
+		ResultSet rs = s.executeQuery("select laborhrs from wplabor where wplaborid = 8401");
+		rs.next();
+		assertEquals(4, rs.getInt(1));
+		rs = s.executeQuery("select w.schedstart, w.schedfinish, r.predwonum from workorder w, wotaskrelation r where w.description = 'Rewind motor'"
+				+ " and w.wonum <> 'SB8401' and r.wonum = w.wonum");
+		assertTrue(page, rs.next());
+		assertEquals(Timestamp.valueOf("2024-03-04 12:00:00"), rs.getTimestamp(1));
+		assertEquals(Timestamp.valueOf("2024-03-04 16:00:00"), rs.getTimestamp(2));
+		assertEquals("SB8401", rs.getString(3));
+		c.close();
+	}
 }
