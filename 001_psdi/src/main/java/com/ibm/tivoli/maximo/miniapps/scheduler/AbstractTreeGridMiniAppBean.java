@@ -277,17 +277,63 @@ public abstract class AbstractTreeGridMiniAppBean extends DataBean implements Re
 		ti.value = opts.filterToggleVisible ? 1 : 0;
 	}
 
+	/** The toolbar switch that shows or hides the dependency links of the Gantt chart; checked when show is set. */
+	public void addToggleDependencies(UIOptions opts, boolean show) {
+		UIOptions.ToolbarOptions.ToolBarItem ti = opts.toolbar.addItem("DEPENDENCIESTOGGLE");
+		ti.type = "Button";
+		ti.onCheck = "this._ShowDependenciesAction()";
+		ti.onUnCheck = "this._HideDependenciesAction()";
+		ti.tooltip = label("toggle_dependencies");
+		ti.Switch = 1;
+		ti.value = show ? 1 : 0;
+	}
+
+	/** The grid's title: the project's title for a Gantt view, none for a plain table. */
+	public void setGridTitleInUIOptions(UIOptions opts, boolean table) {
+		if (table) {
+			return;
+		}
+		try {
+			IMXGanttModel model = getSKDAppService().getFutureModel(getUserInfo(), getCurrentProjectId(), null).get();
+			if (model instanceof com.ibm.tivoli.maximo.skd.model.MXGanttModel) {
+				opts.gridTitle = ((com.ibm.tivoli.maximo.skd.model.MXGanttModel) model).getNonEmptyTitleForProject();
+			}
+		} catch (Exception e) {
+			Log.error("Failed to read the project's title", e);
+		}
+	}
+
 	// ---- changes of the grid's rows
 
+	/**
+	 * Sets the activity's text property from the change when the change holds it (an empty text only
+	 * clears it when markAsChanged is set, that is for a user's field, which then marks the activity uncommitted).
+	 */
+	public void updateStringProperty(String prop, JSONObject change, IMXActivity act, boolean markAsChanged) {
+		if (change.containsKey(prop)) {
+			Object v = change.get(prop);
+			String value = v == null ? null : v.toString();
+			if (value != null && (value.length() > 0 || markAsChanged)) {
+				act.setProperty(prop, value);
+				if (markAsChanged) {
+					act.setProperty("_UNCOMMITTED", Integer.valueOf(1));
+				}
+				Log.debug("Updated String Property for {} '{}' with '{}'", new Object[] { act.getID(), prop, value });
+			}
+		}
+	}
+
 	/** Sets the activity's whole number property from the change when the change holds it (empty: none). */
-	public void updateIntProperty(String prop, JSONObject change, IMXActivity act) {
+	public boolean updateIntProperty(String prop, JSONObject change, IMXActivity act) {
 		if (change.containsKey(prop)) {
 			Object v = change.get(prop);
 			Integer value = v == null || v.toString().length() == 0 ? null
 					: Integer.valueOf(v instanceof Number ? ((Number) v).intValue() : (int) Double.parseDouble(v.toString()));
 			act.setProperty(prop, value);
 			Log.debug("Updated Int Property for {} '{}' with '{}'", new Object[] { act.getID(), prop, value });
+			return true;
 		}
+		return false;
 	}
 
 	/** Sets the activity's flag from the change (the grid sends 1 or 0) when the change holds it. */

@@ -647,4 +647,146 @@ public class GanttUtil {
     public static List<String> getResourceObjectNames(int kind) {
         return kind == 1 ? Arrays.asList("TOOLITEM") : Arrays.asList("CRAFT", "AMCREWT");
     }
+
+    // ---- the classic work view (WorkViewBean) over the Gantt model
+
+    /** Holds for the activity of the id (its own id, not a property). */
+    public static class IDPredicate extends FieldPredicate {
+        private final String id;
+
+        public IDPredicate(String id) {
+            super("_ID", id);
+            this.id = id;
+        }
+
+        @Override
+        public boolean matches(IMXActivity activity) {
+            return id != null && id.equals(activity.getID());
+        }
+    }
+
+    /** Whether the activity keeps its times: a locked appointment (see GWAGanttUtil.isLocked). */
+    public static boolean isLocked(MXActivity activity) {
+        return com.ibm.tivoli.maximo.miniapps.scheduler.gworkassign.GWAGanttUtil.isLocked(activity);
+    }
+
+    /** Whether the activity stops in the calendar's breaks (INTERRUPTIBLE). */
+    public static boolean isInterruptable(MXGanttModel model, MXActivity activity) {
+        return MXPropertyUtil.getBoolean(activity.getProperty("INTERRUPTIBLE"));
+    }
+
+    /**
+     * The non-working parts of the activity's bar, in TreeGrid's run form ("start~end#5;" for each
+     * break of its shift or of the project's calendars, in the user's time zone), or null when it has none.
+     */
+    public static String getTGNWParts(MXGanttModel model, MXActivity activity, TreeGridUtil.ITGSerializationHelper helper) {
+        try {
+            com.ibm.tivoli.maximo.miniapps.scheduler.util.SKDActivityDuration duration =
+                    new com.ibm.tivoli.maximo.miniapps.scheduler.util.SKDActivityDuration(helper.getUserInfo(), model);
+            String shift = (String) activity.getProperty("INTSHIFT");
+            List<Range<Date>> breaks = shift == null || shift.length() == 0
+                    ? duration.getNWDateRangeListBetweenDates(activity.getStartTime(), activity.getEndTime())
+                    : duration.getNWDateRangeListBetweenDatesForShift(shift, activity.getStartTime(), activity.getEndTime());
+            StringBuilder parts = new StringBuilder();
+            for (Range<Date> b : breaks) {
+                Date start = psdi.app.common.DateUtility.getDate(b.getStart(), TimeZone.getDefault(), helper.getUserTimeZone());
+                Date end = psdi.app.common.DateUtility.getDate(b.getEnd(), TimeZone.getDefault(), helper.getUserTimeZone());
+                parts.append(TreeGridUtil.toTreeGridUTCDate(start)).append('~').append(TreeGridUtil.toTreeGridUTCDate(end)).append("#5;");
+            }
+            return parts.length() == 0 ? null : parts.toString();
+        } catch (Exception e) {
+            Log.error("Failed to read the breaks of activity " + activity.getID(), e);
+            return null;
+        }
+    }
+
+    /** The resource the activity is reserved on (its first reservation), null when it has none. */
+    public static IlvResource findAssignedResource(MXGanttModel model, MXActivity activity) {
+        Iterator<IlvReservation> it = model.reservationIterator(activity);
+        return it.hasNext() ? it.next().getResource() : null;
+    }
+
+    /** The other assignments under the assignment's parent (its work order), empty when it is no assignment. */
+    private static List<MXActivity> getSecondaryAssignments(MXGanttModel model, MXActivity activity) {
+        List<MXActivity> others = new java.util.ArrayList<MXActivity>();
+        IlvActivity parent = model.getParentActivity(activity);
+        if (parent == null || !"ASSIGNMENT".equals(activity.getProperty("_OBJECTNAME"))) {
+            return others;
+        }
+        for (Iterator<IlvActivity> it = model.childActivityIterator(parent); it.hasNext();) {
+            IlvActivity a = it.next();
+            if (a != activity && a instanceof MXActivity && "ASSIGNMENT".equals(((MXActivity) a).getProperty("_OBJECTNAME"))) {
+                others.add((MXActivity) a);
+            }
+        }
+        return others;
+    }
+
+    /** Whether a moved assignment has other assignments of its work order to move with it. */
+    public static boolean canProcessUpdateSecondaryAssignments(MXGanttModel model, MXActivity activity) {
+        return !getSecondaryAssignments(model, activity).isEmpty();
+    }
+
+    /** Gives the other assignments of the work order the assignment's times, and their rows the new times. */
+    public static void updateSecondarAssignments(MXGanttModel model, MXActivity activity, ReplyBuilder reply, TreeGridUtil.ITGSerializationHelper helper) {
+        for (MXActivity a : getSecondaryAssignments(model, activity)) {
+            a.setStartTime(activity.getStartTime());
+            a.setEndTime(activity.getEndTime());
+            reply.addChange(getTreeGridID(a.getID()), "startTime", toTreeGridDate(a.getStartTime(), helper.getUserTimeZone()));
+            reply.addChange(getTreeGridID(a.getID()), "endTime", toTreeGridDate(a.getEndTime(), helper.getUserTimeZone()));
+        }
+    }
+
+    /** The activities of the model whose rows (ids or {"id": ...} items) the list names, those found. */
+    public static List<IlvActivity> resolveSelectedActivitiesByUniqueIds(MXGanttModel model, JSONArray ids) {
+        List<IlvActivity> activities = new java.util.ArrayList<IlvActivity>();
+        if (ids == null) {
+            return activities;
+        }
+        for (Object o : ids) {
+            Object id = o instanceof JSONObject ? ((JSONObject) o).get("id") : o;
+            IlvActivity a = id == null ? null : findByRowId(id.toString(), model.getRootActivity(), model);
+            if (a != null) {
+                activities.add(a);
+            }
+        }
+        return activities;
+    }
+
+    private static IlvActivity findByRowId(String rowId, IlvActivity from, IlvGanttModel model) {
+        if (from == null) {
+            return null;
+        }
+        if (from instanceof IMXActivity && rowId.equals(getID((IMXActivity) from))) {
+            return from;
+        }
+        for (Iterator<IlvActivity> it = model.childActivityIterator(from); it.hasNext();) {
+            IlvActivity found = findByRowId(rowId, it.next(), model);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Writes the activity's successors as TreeGrid dependencies (_TG_DESENDANTS: row, type and lag in
+     * hours, ";" between them) into the row and keeps them on the activity, whose next change is read against them.
+     */
+    public static void writeJsonActivityContraints(JSONObject row, MXGanttModel model, MXActivity activity, UserInfo userInfo) {
+        StringBuilder sb = new StringBuilder();
+        for (Iterator<IlvConstraint> it = model.constraintIteratorFromActivity(activity); it.hasNext();) {
+            IlvConstraint c = it.next();
+            Object lagValue = c instanceof MXConstraint ? ((MXConstraint) c).getProperty("LEADLAGHOURS") : null;
+            double lag = lagValue instanceof Number ? ((Number) lagValue).doubleValue() : 0;
+            String lagText = lag == 0 ? null : (lag == Math.rint(lag) ? String.valueOf((long) lag) : String.valueOf(lag)) + "h";
+            if (sb.length() > 0) {
+                sb.append(';');
+            }
+            sb.append(new com.ibm.tivoli.maximo.miniapps.treegrid.Dependency(c.getToActivity().getID(),
+                    com.ibm.tivoli.maximo.skd.max.service.ConstraintMaxDataManager.toTreeGridType(c.getType()), lagText));
+        }
+        activity.setProperty("_TG_DESENDANTS", sb.toString());
+        row.put("_TG_DESENDANTS", sb.toString());
+    }
 }

@@ -263,6 +263,11 @@ public class MXGanttModel extends IlvGeneralModel implements IMXGanttModel, IMXG
         userData.put(key, value);
     }
 
+    /** The activity's parent in the tree (the root activity for a top row), null for the root. */
+    public IlvActivity getParent(MXActivity activity) {
+        return getParentActivity(activity);
+    }
+
     public IMXActivity getParentForActivity(IMXActivity activity) {
         IlvActivity parent = activity instanceof IlvActivity ? getParentActivity((IlvActivity) activity) : null;
         return parent instanceof IMXActivity && parent != getRootActivity() ? (IMXActivity) parent : null;

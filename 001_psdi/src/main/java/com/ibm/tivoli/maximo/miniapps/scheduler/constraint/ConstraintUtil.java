@@ -6,7 +6,11 @@ import com.ibm.tivoli.maximo.skd.max.model.Constraint;
 import com.ibm.tivoli.maximo.skd.max.model.ConstraintBuilder;
 import com.ibm.tivoli.maximo.skd.max.model.MaxActivityModelProcessor;
 import com.ibm.tivoli.maximo.skd.max.model.Schedule;
+import com.ibm.tivoli.maximo.miniapps.scheduler.GanttUtil;
 import com.ibm.tivoli.maximo.skd.model.IMXActivity;
+import com.ibm.tivoli.maximo.skd.model.MXActivity;
+import com.ibm.tivoli.maximo.skd.model.MXGanttModel;
+import com.ibm.tivoli.maximo.skd.service.SKDAppService;
 import com.ibm.tivoli.maximo.skd.service.IProjectManagerCallback;
 import com.ibm.tivoli.maximo.skd.util.SchedulerException;
 
@@ -18,6 +22,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import psdi.security.UserInfo;
 import psdi.server.DBManager;
@@ -175,6 +180,26 @@ public class ConstraintUtil {
             }
         }
         return modified;
+    }
+
+    /**
+     * Whether a link from one activity to the other may be made on the Gantt model: never between an
+     * activity and itself or its parent; without the scheduler plus licence, only between work orders
+     * or tasks of the same object and reference object.
+     */
+    public static boolean isValid(MXActivity from, MXActivity to, MXGanttModel model, UserInfo userInfo) {
+        if (from == null || to == null || from.getID().equals(to.getID())) {
+            return false;
+        }
+        if (model.getParentActivity(from) == to || model.getParentActivity(to) == from) {
+            return false;
+        }
+        if (SKDAppService.isLicensePresent("SCHEDULER_PLUS")) {
+            return true;
+        }
+        return (GanttUtil.isWorkorder(from) || GanttUtil.isTask(from)) && (GanttUtil.isWorkorder(to) || GanttUtil.isTask(to))
+                && Objects.equals(from.getProperty("_OBJECTNAME"), to.getProperty("_OBJECTNAME"))
+                && Objects.equals(from.getProperty("_REFOBJECTNAME"), to.getProperty("_REFOBJECTNAME"));
     }
 
     /**
