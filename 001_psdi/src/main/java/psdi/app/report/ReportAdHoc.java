@@ -22,6 +22,7 @@ import psdi.mbo.MboSetRemote;
 import psdi.mbo.MboValueInfo;
 import psdi.mbo.SqlFormat;
 import psdi.server.MXServer;
+import psdi.util.HTML;
 import psdi.util.MXApplicationException;
 import psdi.util.MXException;
 
@@ -203,7 +204,7 @@ public class ReportAdHoc extends Mbo implements ReportAdHocRemote
     public String getPresentationForThisDialog() throws MXException, RemoteException
     {
         String id = "reportd" + getReportNum();
-        return "<dialog id=\"" + id + "\" label=\"" + escape(getString("title")) + "\">"
+        return "<dialog id=\"" + id + "\" label=\"" + HTML.encode(getString("title")) + "\">"
                 + "<buttongroup id=\"" + id + "_buttons\">"
                 + "<pushbutton id=\"" + id + "_run\" label=\"Run\" mxevent=\"requestreportrun\"/>"
                 + "<pushbutton id=\"" + id + "_cancel\" label=\"Cancel\" mxevent=\"dialogcancel\"/>"
@@ -590,10 +591,5 @@ public class ReportAdHoc extends Mbo implements ReportAdHocRemote
             if (!name.equals(info.getUniqueIDName()) && !row.isNull(name))
                 copy.setValue(name, row.getString(name), NOACCESSCHECK);
         }
-    }
-
-    private static String escape(String s)
-    {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
     }
 }
