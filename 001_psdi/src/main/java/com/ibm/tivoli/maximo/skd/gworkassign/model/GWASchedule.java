@@ -162,7 +162,8 @@ public class GWASchedule extends Schedule implements IWeekGanttModel {
 
     /**
      * Builds the resources of the week views from the crafts, crew types, crews and labor the
-     * assignments name (id: code_orgid; a labor under its primary craft, a crew under its crew type)
+     * assignments name (id: code_orgid, CRAFT_code_orgid, AMCREWT_code_orgid; a labor under its primary
+     * craft, a crew under its crew type)
      * and computes the data of the selected week (the project's first week when none is selected).
      */
     public void loadWeekData() throws MXException, RemoteException {
@@ -200,7 +201,9 @@ public class GWASchedule extends Schedule implements IWeekGanttModel {
 
     private void addResource(MinimalResource minimal, String objectName, String orgid) {
         Resource resource = new Resource();
-        resource.put("id", minimal.getID() + "_" + orgid);
+        // a craft's or crew type's id names its object: its work waits to be assigned
+        String prefix = objectName.equals("CRAFT") || objectName.equals("AMCREWT") ? objectName + "_" : "";
+        resource.put("id", prefix + minimal.getID() + "_" + orgid);
         resource.put("ORGID", orgid);
         resource.put("_OBJECTNAME", objectName);
         resource.put(Resource.PROPERTY_NAME, minimal.get("name"));
@@ -214,7 +217,7 @@ public class GWASchedule extends Schedule implements IWeekGanttModel {
         String parent = objectName.equals("LABOR") ? (String) minimal.get(Resource.PROPERTY_PRIMARYCRAFT)
                 : objectName.equals("AMCREW") ? (String) minimal.get("AMCREWTYPE") : null;
         if (parent != null && parent.length() > 0) {
-            resource.put("_PARENTID", parent + "_" + orgid);
+            resource.put("_PARENTID", (objectName.equals("LABOR") ? "CRAFT_" : "AMCREWT_") + parent + "_" + orgid);
         }
         resources.add(resource);
         resourcesById.put(resource.getID(), resource);

@@ -204,11 +204,9 @@ public class ResourceUtility implements Serializable {
 		return load;
 	}
 
-	/** The code the resource's activities are filed under: the id before its "_orgid" end. */
+	/** The code the unassigned work of a craft or crew type resource is filed under. */
 	private String code(IMXResource resource) {
-		String id = resource.getID();
-		int end = id.lastIndexOf('_');
-		return end > 0 ? id.substring(0, end) : id;
+		return "AMCREWT".equals(resource.getString("_OBJECTNAME")) ? resource.getString("AMCREWTYPE") : resource.getString("CRAFT");
 	}
 
 	private void put(GWASchedule schedule, IMXResource resource, WeekUtility weekUtility, int week, String key, Object value) {

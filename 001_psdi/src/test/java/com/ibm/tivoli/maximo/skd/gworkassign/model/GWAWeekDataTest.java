@@ -71,7 +71,7 @@ public class GWAWeekDataTest {
         // the week views build the resources and the selected week's data
         schedule.loadWeekData();
         IMXResource labor = schedule.getResourceForId("WKLAB_EAGLENA");
-        assertEquals("WKEL_EAGLENA", labor.getString("_PARENTID"));
+        assertEquals("CRAFT_WKEL_EAGLENA", labor.getString("_PARENTID"));
 
         int mon = weeks.getDayIndex(monday);
         int tue = weeks.getDayIndex(f.parse("2024-03-05"));
@@ -86,7 +86,7 @@ public class GWAWeekDataTest {
         assertEquals(0.0, labor.getDouble("DAY" + wed), 0.001);
         assertFalse(labor.getBoolean("FULLDAY" + tue));
 
-        IMXResource craft = schedule.getResourceForId("WKEL_EAGLENA");
+        IMXResource craft = schedule.getResourceForId("CRAFT_WKEL_EAGLENA");
         assertEquals(2.0, craft.getDouble("UNASSIGNHOURSDAY" + weeks.getDayIndex(f.parse("2024-03-07"))), 0.001);
     }
 }
