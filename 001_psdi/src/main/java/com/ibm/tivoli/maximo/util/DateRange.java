@@ -36,4 +36,18 @@ public class DateRange extends Range<Date> {
             setEnd(other.getEnd());
         }
     }
+
+    /** Moves the start earlier by the days (a known start only). */
+    public void expandStart(int days) {
+        if (getStart() != null) {
+            setStart(new Date(getStart().getTime() - days * 24L * 60 * 60 * 1000));
+        }
+    }
+
+    /** Moves the end later by the days (a known end only). */
+    public void expandEnd(int days) {
+        if (getEnd() != null) {
+            setEnd(new Date(getEnd().getTime() + days * 24L * 60 * 60 * 1000));
+        }
+    }
 }

@@ -143,7 +143,12 @@ public abstract class AbstractTreeGridMiniAppBean extends DataBean implements Re
 	}
 
 	public boolean isLicensePresent(String licenseKey) {
-		return SKDAppService.isLicensePresent(licenseKey);
+		try {
+			return SKDAppService.isLicensePresent(licenseKey);
+		} catch (MXException | RemoteException e) {
+			Log.error("Failed to read the licence keys", e);
+			return false;
+		}
 	}
 
 	// ---- properties, labels and templates
@@ -279,7 +284,7 @@ public abstract class AbstractTreeGridMiniAppBean extends DataBean implements Re
 
 	/** The toolbar switch that shows or hides the dependency links of the Gantt chart; checked when show is set. */
 	public void addToggleDependencies(UIOptions opts, boolean show) {
-		UIOptions.ToolbarOptions.ToolBarItem ti = opts.toolbar.addItem("DEPENDENCIESTOGGLE");
+		UIOptions.ToolbarOptions.ToolBarItem ti = opts.toolbar.addItem("TOGGLEDEPS");
 		ti.type = "Button";
 		ti.onCheck = "this._ShowDependenciesAction()";
 		ti.onUnCheck = "this._HideDependenciesAction()";

@@ -807,6 +807,17 @@ public abstract class BaseTreeGridMiniAppBean extends AbstractTreeGridMiniAppBea
     }
 
 
+    /** The project record of the application (SKDPROJECT). */
+    public MboRemote getProjectMbo() {
+        return app.getAppBean().getMbo();
+    }
+
+    /** The options of the mini-app's control in the presentation, null when no mini-app control made the bean. */
+    public JSONObject getPresentationOptions() {
+        return getCreator() instanceof com.ibm.tivoli.maximo.miniapps.control.MiniAppControl
+                ? ((com.ibm.tivoli.maximo.miniapps.control.MiniAppControl) (Object) getCreator()).getPresentationOptions() : null;
+    }
+
     public void addLockDurationIcon(UIOptions opts,boolean create) {
         try {
             MboRemote skdProject = app.getAppBean().getMbo();

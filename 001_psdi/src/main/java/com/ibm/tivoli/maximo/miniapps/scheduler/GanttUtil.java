@@ -12,6 +12,8 @@ import com.ibm.tivoli.maximo.miniapps.treegrid.ReplyBuilder;
 import com.ibm.tivoli.maximo.skd.model.IMXActivity;
 import com.ibm.tivoli.maximo.skd.model.IMXGanttModel;
 import com.ibm.tivoli.maximo.skd.model.MXGanttModel;
+import com.ibm.tivoli.maximo.skd.model.IGanttConfigInfo;
+import com.ibm.tivoli.maximo.skd.model.IMXGanttPropertyInfo;
 import com.ibm.tivoli.maximo.skd.model.ISKDUIInfo;
 import com.ibm.tivoli.maximo.skd.model.MXActivity;
 import com.ibm.tivoli.maximo.skd.model.MXConstraint;
@@ -328,7 +330,11 @@ public class GanttUtil {
                 }
             }
         }
-        Matcher m = INFO_PART.matcher(options.infoRowTextTemplate);
+        return fillInfoTemplate(options.infoRowTextTemplate, values);
+    }
+
+    private static String fillInfoTemplate(String template, Map<String, String> values) {
+        Matcher m = INFO_PART.matcher(template);
         StringBuffer text = new StringBuffer();
         while (m.find()) {
             String replacement;
@@ -788,5 +794,112 @@ public class GanttUtil {
         }
         activity.setProperty("_TG_DESENDANTS", sb.toString());
         row.put("_TG_DESENDANTS", sb.toString());
+    }
+
+    /** The project's dates, else (none set) the earliest start and latest end of its activities. */
+    public static Range<Date> getProjectStartEnd(MXGanttModel model) {
+        Range<Date> dates = model.getProjectStartEnd();
+        if (dates.getStart() == null || dates.getEnd() == null) {
+            return model.getCalculatedProjectMinMax();
+        }
+        return dates;
+    }
+
+    /**
+     * The non-working time of the project's merged shifts, as the grid's calendar excludes it
+     * ("start~end;" each, dates as the grid reads them in the user's zone): the bars then show the shifts alone.
+     */
+    public static String getMergedShiftsAsInclude(MXGanttModel model, UserInfo userInfo) {
+        List<Date> nonWork = model.getMergedNonWorkPeriod();
+        StringBuilder sb = new StringBuilder();
+        TimeZone tz = userInfo == null ? TimeZone.getDefault() : userInfo.getTimeZone();
+        for (int i = 0; nonWork != null && i + 1 < nonWork.size(); i += 2) {
+            sb.append(toTreeGridDate(nonWork.get(i), tz)).append('~').append(toTreeGridDate(nonWork.get(i + 1), tz)).append(';');
+        }
+        return sb.toString();
+    }
+
+    /** The user's short date pattern as the grid writes dates. */
+    public static String getShortDateFormat(ISKDUIInfo skdUIInfo) {
+        DateFormat format = DateFormat.getDateInstance(DateFormat.SHORT, skdUIInfo.getSKDUserLocaleData().getLocale());
+        String pattern = format instanceof java.text.SimpleDateFormat ? ((java.text.SimpleDateFormat) format).toPattern() : "M/d/yy";
+        return sanitizeDateTimeFormatForTreeGrid(pattern);
+    }
+
+    /** Whether the project's percent complete is the one the user enters (PCPHYS). */
+    public static boolean isPhysicalPercentComplete(MXGanttModel model) {
+        return model.getPercentCompleteType() == IMXGanttModel.PercentCompleteType.PHYSICAL;
+    }
+
+    /** The column whose percent the bars show as done: that of the project's percent complete type, none for NONE. */
+    public static String getGanttComplete(MXGanttModel model) {
+        IMXGanttModel.PercentCompleteType type = model.getPercentCompleteType();
+        if (type == IMXGanttModel.PercentCompleteType.PHYSICAL) {
+            return "PCPHYS";
+        } else if (type == IMXGanttModel.PercentCompleteType.ACTUAL) {
+            return "PCACTHRS";
+        } else if (type == IMXGanttModel.PercentCompleteType.TASK) {
+            return "PCTASKCOMP";
+        }
+        return "";
+    }
+
+    /** The info text of the work view (see getInfoRowText): the project's dates and its number of rows. */
+    public static String getInfoRowText(MXGanttModel model, UIOptions options) {
+        if (options == null || !options.infoRowEnbled || options.infoRowTextTemplate == null) {
+            return "";
+        }
+        UserInfo user = model.getCreatedUserInfo();
+        DateFormat format = user == null ? DateFormat.getDateInstance(DateFormat.SHORT)
+                : DateFormat.getDateInstance(DateFormat.SHORT, user.getLocale());
+        if (user != null) {
+            format.setTimeZone(user.getTimeZone());
+        }
+        Range<Date> dates = getProjectStartEnd(model);
+        Map<String, String> values = new HashMap<String, String>();
+        values.put("start", dates.getStart() == null ? "" : format.format(dates.getStart()));
+        values.put("end", dates.getEnd() == null ? "" : format.format(dates.getEnd()));
+        values.put("rows", String.valueOf(countActivities(model, model.getRootActivity())));
+        return fillInfoTemplate(options.infoRowTextTemplate, values);
+    }
+
+    private static int countActivities(MXGanttModel model, IlvActivity parent) {
+        int count = 0;
+        for (Iterator<IlvActivity> it = model.childActivityIterator(parent); parent != null && it.hasNext();) {
+            count += 1 + countActivities(model, it.next());
+        }
+        return count;
+    }
+
+    /** The info row of the work view's head (shown when the options turn it on). */
+    public static void buildInfoRow(UIBuilder root, MXGanttModel model, UIOptions options) {
+        if (!options.infoRowEnbled) {
+            return;
+        }
+        JSONObject info = new JSONObject();
+        info.put("Kind", "Space");
+        info.put("id", "INFO");
+        info.put("Cells", "INFO");
+        info.put("INFOType", "Html");
+        info.put("INFO", getInfoRowText(model, options));
+        root.Head().add(info);
+    }
+
+    /** The activity properties of the configuration in their display order. */
+    public static List<IMXGanttPropertyInfo> getActivityColumns(IGanttConfigInfo info) {
+        List<IMXGanttPropertyInfo> columns = new java.util.ArrayList<IMXGanttPropertyInfo>();
+        for (Iterator<String> it = info.getActivityPropertyNames(); it.hasNext();) {
+            columns.add(info.getActivityPropertyInfo(it.next()));
+        }
+        return columns;
+    }
+
+    /** The resource properties of the configuration in their display order. */
+    public static List<IMXGanttPropertyInfo> getResourceColumns(IGanttConfigInfo info) {
+        List<IMXGanttPropertyInfo> columns = new java.util.ArrayList<IMXGanttPropertyInfo>();
+        for (Iterator<String> it = info.getResourcePropertyNames(); it.hasNext();) {
+            columns.add(info.getResourcePropertyInfo(it.next()));
+        }
+        return columns;
     }
 }

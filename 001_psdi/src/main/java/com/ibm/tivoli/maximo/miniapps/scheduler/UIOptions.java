@@ -111,6 +111,8 @@ public class UIOptions {
 	public boolean syncEnabled;
 	public String gridTitle;
 	public String groupCol;
+	/** Whether the grid offers grouping by the columns that allow it. */
+	public boolean customGrouping;
 	public String defaultSort;
 	public String columnBeforeDescription;
 	public int maxSortColumns;

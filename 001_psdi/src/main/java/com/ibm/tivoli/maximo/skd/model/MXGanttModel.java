@@ -373,6 +373,14 @@ public class MXGanttModel extends IlvGeneralModel implements IMXGanttModel, IMXG
         return calendarStartEnd;
     }
 
+    public void setProjectStartDate(Date start) {
+        projectStartEnd.setStart(start);
+    }
+
+    public void setProjectEndDate(Date end) {
+        projectStartEnd.setEnd(end);
+    }
+
     /** The project's own dates (SKDPROJECT STARTDATEACM to ENDDATEACM). */
     public DateRange getProjectStartEnd() {
         return projectStartEnd;

@@ -121,12 +121,8 @@ public class SKDAppService extends AppService implements SKDAppServiceRemote {
     /**
      * Whether the database holds the licence key.
      */
-    public static boolean isLicensePresent(String licenseKey) {
-        try {
-            return MXServer.getMXServer().getLicenseKeys().contains(licenseKey);
-        } catch (RemoteException e) {
-            return false;
-        }
+    public static boolean isLicensePresent(String licenseKey) throws RemoteException, MXException {
+        return MXServer.getMXServer().getLicenseKeys().contains(licenseKey);
     }
 
     /**

@@ -187,7 +187,7 @@ public class ConstraintUtil {
      * activity and itself or its parent; without the scheduler plus licence, only between work orders
      * or tasks of the same object and reference object.
      */
-    public static boolean isValid(MXActivity from, MXActivity to, MXGanttModel model, UserInfo userInfo) {
+    public static boolean isValid(MXActivity from, MXActivity to, MXGanttModel model, UserInfo userInfo) throws MXException, RemoteException {
         if (from == null || to == null || from.getID().equals(to.getID())) {
             return false;
         }

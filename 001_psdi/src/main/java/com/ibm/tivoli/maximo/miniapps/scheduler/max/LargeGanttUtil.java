@@ -80,7 +80,7 @@ public class LargeGanttUtil {
 	 * its parent; without the scheduler plus licence, only between work orders or tasks of the
 	 * same object and reference object.
 	 */
-	public static boolean isValid(Activity from, Activity to, UserInfo userInfo) {
+	public static boolean isValid(Activity from, Activity to, UserInfo userInfo) throws java.rmi.RemoteException, psdi.util.MXException {
 		if (from == null || to == null || from.getID().equals(to.getID())) {
 			return false;
 		}
