@@ -20,7 +20,7 @@ import psdi.util.MXException;
  */
 public class DrillDownSet extends NonPersistentMboSet implements DrillDownSetRemote
 {
-    private static final long NOCHECKS = 11L;
+    private static final long NOCHECKS = NOACCESSCHECK | NOVALIDATION_AND_NOACTION;
 
     private String assetField;
 
