@@ -5,7 +5,6 @@ import com.ibm.tivoli.maximo.miniapps.control.MiniAppControl;
 import com.ibm.tivoli.maximo.miniapps.scheduler.GanttUtil;
 import com.ibm.tivoli.maximo.miniapps.scheduler.MXSerializationHelper;
 import com.ibm.tivoli.maximo.miniapps.treegrid.ReplyBuilder;
-import com.ibm.tivoli.maximo.miniapps.treegrid.TreeGridUtil;
 import com.ibm.tivoli.maximo.skd.model.IMXActivity;
 import com.ibm.tivoli.maximo.skd.model.IMXGanttModel;
 import com.ibm.tivoli.maximo.skd.model.MXActivity;
@@ -84,7 +83,7 @@ public class SKDRefreshModelFromDialogAction {
 			activity.setProperty(e.getKey(), e.getValue());
 		}
 		ReplyBuilder reply = new ReplyBuilder();
-		encode(reply.addChange(GanttUtil.getID(activity)), activity, updatedProperties);
+		encode(reply, activity, updatedProperties);
 		send(reply);
 	}
 
@@ -108,19 +107,15 @@ public class SKDRefreshModelFromDialogAction {
 		if (parent != null) {
 			row.put("Parent", GanttUtil.getID(parent.getID()));
 		}
-		encode(row, newActivity, updatedProperties);
+		encode(reply, newActivity, updatedProperties);
 		send(reply);
 	}
 
-	private void encode(JSONObject row, IMXActivity activity, Map<String, Object> properties) throws MXException {
-		TreeGridUtil.ITGSerializationHelper helper = new MXSerializationHelper(clientSession.getUserInfo());
+	/** The properties of the activity into its row's change of the reply (the model is not read). */
+	private void encode(ReplyBuilder reply, IMXActivity activity, Map<String, Object> properties) throws MXException {
 		try {
-			for (String name : properties.keySet()) {
-				Object value = activity.getProperty(name);
-				if (helper.isSerializable(name, value)) {
-					row.put(name, TreeGridUtil.toSerializedValue(value, helper));
-				}
-			}
+			GanttUtil.encodeFields(activity, properties.keySet().toArray(new String[0]), null, reply,
+					new MXSerializationHelper(clientSession.getUserInfo()));
 		} catch (IOException e) {
 			throw new MXSystemException("system", "ioexception", e);
 		}
