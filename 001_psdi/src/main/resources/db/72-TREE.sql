@@ -32,6 +32,7 @@ insert into maxrelationship (name, parent, child, whereclause) values
 insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('ASSET', 'Assets', 'ASSET', 'RUN', 1301);
 insert into sigoption (app, optionname, description, sigoptionid) values ('ASSET', 'READ', 'Access to the app', sigoptionseq.nextval);
 insert into sigoption (app, optionname, description, sigoptionid) values ('ASSET', 'SAVE', 'Save', sigoptionseq.nextval);
+insert into sigoption (app, optionname, description, sigoptionid) values ('ASSET', 'MOVEASSET', 'Move/Swap/Modify Assets', sigoptionseq.nextval);
 insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'ASSET';
 insert into maxpresentation (app, maxpresentationid, presentation) values ('ASSET', maxpresentationseq.nextval,
 '<presentation id="asset" mboname="ASSET" label="Assets">
@@ -93,6 +94,18 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('ASSE
     <buttongroup id="extended_drilldown_buttons">
       <pushbutton id="extended_drilldown_ext_button_2" label="OK" mxevent="dialogok"/>
       <pushbutton id="extended_drilldown_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+  <dialog id="drilldown_moveswap" label="Move Asset" beanclass="psdi.webclient.beans.common.DrilldownMoveBean">
+    <buttongroup id="drilldown_moveswap_buttons">
+      <pushbutton id="drilldown_moveswap_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="drilldown_moveswap_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+  <dialog id="drilldown_movelocation" label="Move Location" beanclass="psdi.webclient.beans.common.DrilldownMoveBean">
+    <buttongroup id="drilldown_movelocation_buttons">
+      <pushbutton id="drilldown_movelocation_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="drilldown_movelocation_cancel" label="Cancel" mxevent="dialogcancel"/>
     </buttongroup>
   </dialog>
 </presentation>');
