@@ -711,16 +711,22 @@ public class SKDAppService extends AppService implements SKDAppServiceRemote {
             if (!profile.getAppOptionAuth(app, "READ", null)) {
                 continue;
             }
-            MboSetRemote set = MXServer.getMXServer().getMboSet("MAXAPPS", userInfo);
-            SqlFormat where = new SqlFormat("app = :1");
-            where.setObject(1, "MAXAPPS", "APP", app);
-            set.setWhere(where.format());
-            MboRemote a = set.getMbo(0);
-            String desc = a == null || a.getString("DESCRIPTION").length() == 0 ? app : a.getString("DESCRIPTION");
-            set.close();
+            String desc = getAppDesc(userInfo, app);
             appDesc.put(app, desc);
             auth.put(app, desc);
         }
         return auth;
+    }
+
+    /** The description of the application (MAXAPPS), else its name. */
+    public String getAppDesc(UserInfo userInfo, String app) throws MXException, RemoteException {
+        MboSetRemote set = MXServer.getMXServer().getMboSet("MAXAPPS", userInfo);
+        SqlFormat where = new SqlFormat("app = :1");
+        where.setObject(1, "MAXAPPS", "APP", app);
+        set.setWhere(where.format());
+        MboRemote a = set.getMbo(0);
+        String desc = a == null || a.getString("DESCRIPTION").length() == 0 ? app : a.getString("DESCRIPTION");
+        set.close();
+        return desc;
     }
 }

@@ -22,11 +22,7 @@ import java.util.Date;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
-import psdi.mbo.MboRemote;
-import psdi.mbo.MboSetRemote;
-import psdi.mbo.SqlFormat;
 import psdi.security.UserInfo;
-import psdi.server.MXServer;
 import psdi.util.MXException;
 import psdi.webclient.system.beans.DataBean;
 import psdi.webclient.system.session.WebClientSession;
@@ -126,14 +122,7 @@ public abstract class BaseLargeGanttView extends AbstractTreeGridMiniAppBean imp
 
 	/** The description of an application (MAXAPPS), else its name. */
 	public String getAppDescForApp(String appName, UserInfo userInfo) throws MXException, RemoteException {
-		MboSetRemote apps = MXServer.getMXServer().getMboSet("MAXAPPS", userInfo);
-		SqlFormat where = new SqlFormat("app = :1");
-		where.setObject(1, "MAXAPPS", "APP", appName);
-		apps.setWhere(where.format());
-		MboRemote a = apps.getMbo(0);
-		String desc = a == null ? null : a.getString("DESCRIPTION");
-		apps.close();
-		return desc == null || desc.length() == 0 ? appName : desc;
+		return getSKDAppService().getAppDesc(userInfo, appName);
 	}
 
 	// ---- what a large schedule's view answers by default
