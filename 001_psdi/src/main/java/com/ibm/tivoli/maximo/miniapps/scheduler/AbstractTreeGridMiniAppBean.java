@@ -51,6 +51,7 @@ import psdi.security.UserInfo;
 import psdi.server.MXServer;
 import psdi.util.MXException;
 import psdi.webclient.system.beans.DataBean;
+import com.ibm.tivoli.maximo.util.Supplier;
 import psdi.webclient.system.controller.AppInstance;
 import psdi.webclient.system.controller.DatasrcInstance;
 import psdi.webclient.system.session.WebClientSession;
@@ -347,25 +348,55 @@ public abstract class AbstractTreeGridMiniAppBean extends DataBean implements Re
 		return helper;
 	}
 
-	protected abstract TreeGridUtil.ITGSerializationHelper createSerializationHelper(UserInfo userInfo);
+	/** The helper that writes values for the user (dates in the user's time zone). */
+	protected TreeGridUtil.ITGSerializationHelper createSerializationHelper(UserInfo userInfo) {
+		return new MXSerializationHelper(userInfo);
+	}
 
-	public abstract void setSerializationHelper(MXSerializationHelper mxSerializationHelper);
+	public void setSerializationHelper(MXSerializationHelper mxSerializationHelper) {
+		helper = mxSerializationHelper;
+	}
 
-	public abstract void initializeProjectData();
+	/** Prepares the project's data for the user: the serialization helper. */
+	public void initializeProjectData() {
+		helper = createSerializationHelper(getUserInfo());
+	}
 
 	protected abstract UIOptions createUIOptions(String projectId) throws MXException, IOException;
 
-	protected abstract UIOptions getUIOptions(String projectId) throws IOException, MXException;
+	/** The view's options, made once for the project; the toolbar items that follow the view's state are set again. */
+	protected UIOptions getUIOptions(String projectId) throws IOException, MXException {
+		if (uiOptions == null) {
+			uiOptions = createUIOptions(projectId);
+		}
+		refreshToolbarItems(uiOptions);
+		return uiOptions;
+	}
 
-	public abstract UIOptions getUIOptions();
+	public UIOptions getUIOptions() {
+		try {
+			return getUIOptions(getCurrentProjectId());
+		} catch (IOException | MXException e) {
+			Log.error("Failed to create the view's options", e);
+			return null;
+		}
+	}
 
-	protected abstract void refreshToolbarItems(UIOptions options);
+	/** Sets the toolbar items that follow the view's state; a view whose toolbar does not change sets none. */
+	protected void refreshToolbarItems(UIOptions options) {
+	}
 
-	public abstract SKDUIInfo loadSKDUIInfo() throws MXException, IOException;
+	/** The scheduler's labels and settings of the view's application. */
+	public SKDUIInfo loadSKDUIInfo() throws MXException, IOException {
+		return getSKDAppService().getSKDUIInfo(getUserInfo(), getAppName());
+	}
 
 	// ---- events every view answers
 
-	public abstract TMenu async_get_table_context_menu(WebClientSession sess, String projectId, String id, String column, String value) throws Exception;
+	/** The context menu of the selected rows (ids, comma-separated) at the column and value. */
+	public TMenu async_get_table_context_menu(WebClientSession sess, String projectId, String id, String column, String value) throws Exception {
+		return getContextMenuFor(new TMenu(), sess.getUserInfo(), projectId, column, value, id.split("\\s*,\\s*"));
+	}
 
 	protected abstract TMenu getContextMenuFor(TMenu menu, UserInfo userInfo, String projectId, String propName, String propValue, String[] ids) throws Exception;
 
@@ -377,9 +408,32 @@ public abstract class AbstractTreeGridMiniAppBean extends DataBean implements Re
 
 	public abstract DynamicTooltip getTooltipForDate(WebClientSession sess, String projectid, String col, String id, long date) throws MXException, RemoteException, InterruptedException, ExecutionException;
 
-	public abstract DynamicTooltip getTooltipForPoint(String id, int pointIndex) throws MXException, RemoteException, InterruptedException, ExecutionException;
+	/** The tooltip of a point of the view's chart; a view that draws no points has none. */
+	public DynamicTooltip getTooltipForPoint(String id, int pointIndex) throws MXException, RemoteException, InterruptedException, ExecutionException {
+		return null;
+	}
 
-	public abstract void clearSavedState();
+	/** Forgets what the view keeps between requests; a view that keeps nothing of its own has nothing to forget. */
+	public void clearSavedState() {
+	}
+
+	/** The view's options, read when a serializer asks for them. */
+	public Supplier<UIOptions> uiOptionsSupplier() {
+		return new Supplier<UIOptions>() {
+			public UIOptions get() {
+				return getUIOptions();
+			}
+		};
+	}
+
+	/** The view itself, for a serializer that reads the bean's settings. */
+	public Supplier<DataBean> beanSupplier() {
+		return new Supplier<DataBean>() {
+			public DataBean get() {
+				return AbstractTreeGridMiniAppBean.this;
+			}
+		};
+	}
 
 	public abstract Range<Date> getCalculatedProjectMinMax();
 
@@ -391,9 +445,15 @@ public abstract class AbstractTreeGridMiniAppBean extends DataBean implements Re
 	 * The tooltip of an activity's cell: the template "activity_tooltip_template" with the
 	 * activity's properties (and col, the column).
 	 */
-	public DynamicTooltip getTooltip(WebClientSession sess, IMXGanttModel model, String col, String id) throws IOException {
+	public DynamicTooltip getTooltip(WebClientSession sess, IMXGanttModel model, String col, String id) {
 		IlvActivity a = model instanceof IlvGanttModel ? GanttUtil.findActivityById(id, (IlvGanttModel) model) : null;
-		String tip = loadTooltip("activity_tooltip_template");
+		String tip;
+		try {
+			tip = loadTooltip("activity_tooltip_template");
+		} catch (IOException e) {
+			Log.error("Failed to create Tooltip", e);
+			return null;
+		}
 		if (!(a instanceof IMXActivity && a instanceof IlvGeneralActivity) || tip == null) {
 			return null;
 		}

@@ -22,6 +22,7 @@ import com.ibm.tivoli.maximo.skd.util.Log;
 
 import com.ibm.tivoli.maximo.util.Range;
 
+import com.ibm.tivoli.maximo.skd.gworkassign.model.GWASchedule;
 import ilog.views.gantt.IlvActivity;
 import ilog.views.gantt.IlvConstraint;
 import ilog.views.gantt.IlvDuration;
@@ -135,6 +136,11 @@ public class GanttUtil {
     /** The activity of the model with the id, searched from the root activity down; null if none. */
     public static IlvActivity findActivityById(String id, IlvGanttModel model) {
         return findActivityById(id, model.getRootActivity(), model);
+    }
+
+    /** The activity of a work assignment schedule with the id (its activities are kept by id); null if none. */
+    public static IMXActivity findActivityById(String id, GWASchedule schedule) {
+        return schedule.getActivityForId(id);
     }
 
     /** The link from the activity with the one id to the activity with the other; null if none. */

@@ -14,7 +14,6 @@ import com.ibm.tivoli.maximo.skd.model.SKDUIInfo;
 import com.ibm.tivoli.maximo.skd.service.IProjectManagerCallback;
 import com.ibm.tivoli.maximo.skd.util.Log;
 import com.ibm.tivoli.maximo.util.Range;
-import com.ibm.tivoli.maximo.util.Supplier;
 
 import java.io.IOException;
 import java.rmi.RemoteException;
@@ -59,22 +58,6 @@ public abstract class BaseLargeGanttView extends AbstractTreeGridMiniAppBean imp
 		}
 	}
 
-	public Supplier<UIOptions> uiOptionsSupplier() {
-		return new Supplier<UIOptions>() {
-			public UIOptions get() {
-				return getUIOptions();
-			}
-		};
-	}
-
-	public Supplier<DataBean> beanSupplier() {
-		return new Supplier<DataBean>() {
-			public DataBean get() {
-				return BaseLargeGanttView.this;
-			}
-		};
-	}
-
 	@Override
 	public void onReset() {
 		super.onReset();
@@ -91,39 +74,6 @@ public abstract class BaseLargeGanttView extends AbstractTreeGridMiniAppBean imp
 		return new MaxSerializationHelper(this);
 	}
 
-	@Override
-	public void setSerializationHelper(MXSerializationHelper mxSerializationHelper) {
-		helper = mxSerializationHelper;
-	}
-
-	@Override
-	protected UIOptions getUIOptions(String projectId) throws IOException, MXException {
-		if (uiOptions == null) {
-			uiOptions = createUIOptions(projectId);
-		}
-		refreshToolbarItems(uiOptions);
-		return uiOptions;
-	}
-
-	@Override
-	public UIOptions getUIOptions() {
-		try {
-			return getUIOptions(getCurrentProjectId());
-		} catch (IOException | MXException e) {
-			Log.error("Failed to create the view's options", e);
-			return null;
-		}
-	}
-
-	@Override
-	protected void refreshToolbarItems(UIOptions options) {
-	}
-
-	@Override
-	public SKDUIInfo loadSKDUIInfo() throws MXException, IOException {
-		return getSKDAppService().getSKDUIInfo(getUserInfo(), getAppName());
-	}
-
 	/** The description of an application (MAXAPPS), else its name. */
 	public String getAppDescForApp(String appName, UserInfo userInfo) throws MXException, RemoteException {
 		MboSetRemote apps = MXServer.getMXServer().getMboSet("MAXAPPS", userInfo);
@@ -137,11 +87,6 @@ public abstract class BaseLargeGanttView extends AbstractTreeGridMiniAppBean imp
 	}
 
 	// ---- what a large schedule's view answers by default
-
-	@Override
-	public TMenu async_get_table_context_menu(WebClientSession sess, String projectId, String id, String column, String value) throws Exception {
-		return getContextMenuFor(new TMenu(), sess.getUserInfo(), projectId, column, value, id.split("\\s*,\\s*"));
-	}
 
 	/** The large schedule's views offer no menu of their own unless they build one. */
 	@Override
@@ -157,12 +102,7 @@ public abstract class BaseLargeGanttView extends AbstractTreeGridMiniAppBean imp
 
 	@Override
 	public DynamicTooltip getTooltip(WebClientSession sess, String projectid, String col, String id) throws MXException, RemoteException, InterruptedException, ExecutionException {
-		try {
-			return getTooltip(sess, getSchedule(), col, id);
-		} catch (IOException e) {
-			Log.error("Failed to create Tooltip", e);
-			return null;
-		}
+		return getTooltip(sess, getSchedule(), col, id);
 	}
 
 	/** The large schedule's links carry no tooltip of their own. */

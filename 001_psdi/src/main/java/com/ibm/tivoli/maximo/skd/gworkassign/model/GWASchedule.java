@@ -6,6 +6,7 @@ import com.ibm.tivoli.maximo.skd.model.IMXResource;
 import com.ibm.tivoli.maximo.skd.model.IWeekGanttModel;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -37,6 +38,7 @@ public class GWASchedule extends Schedule implements IWeekGanttModel {
     private WeekUtility weekUtility;
     private final ResourceUtility resourceUtility = new ResourceUtility();
     private final List<IMXResource> resources = new ArrayList<IMXResource>();
+    private final Map<String, Activity> changedActivities = new LinkedHashMap<String, Activity>();
     private final Map<String, IMXResource> resourcesById = new HashMap<String, IMXResource>();
 
     public GWASchedule(MboRemote projectMbo) {
@@ -221,5 +223,43 @@ public class GWASchedule extends Schedule implements IWeekGanttModel {
         }
         resources.add(resource);
         resourcesById.put(resource.getID(), resource);
+    }
+
+    /** The activities of the schedule, in the order they were loaded. */
+    public Collection<Activity> getActivities() {
+        return activities.values();
+    }
+
+    /**
+     * Keeps a work assignment activity's changes to be saved by the schedule's data manager; a later
+     * change of the same activity is merged into the kept one.
+     */
+    @Override
+    public synchronized void mergeChangedActivity(com.ibm.tivoli.maximo.skd.max.model.Activity activity) {
+        if (!(activity instanceof Activity)) {
+            super.mergeChangedActivity(activity);
+            return;
+        }
+        Activity kept = changedActivities.get(activity.getID());
+        if (kept == null || kept == activity) {
+            changedActivities.put(activity.getID(), (Activity) activity);
+        } else {
+            kept.putAll(activity);
+        }
+    }
+
+    /** The changed activities not saved yet. */
+    public synchronized Collection<Activity> getChangedActivities() {
+        return new ArrayList<Activity>(changedActivities.values());
+    }
+
+    /** Saves the changed activities through the data manager (their assignments and work orders) and forgets them. */
+    @Override
+    public synchronized void saveChangedActivities() throws RemoteException, MXException {
+        if (!changedActivities.isEmpty()) {
+            dataManager.processChanges(getProjectMbo(), new ArrayList<Activity>(changedActivities.values()));
+            changedActivities.clear();
+        }
+        super.saveChangedActivities();
     }
 }

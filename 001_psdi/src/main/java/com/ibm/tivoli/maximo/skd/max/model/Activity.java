@@ -82,7 +82,7 @@ public class Activity extends JSONObject implements IMXActivity, Serializable {
     }
 
     /** The duration in hours. */
-    public double getDuration() {
+    public Double getDuration() {
         return getDouble("MXDURATION");
     }
 
