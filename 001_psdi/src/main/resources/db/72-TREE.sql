@@ -32,6 +32,7 @@ insert into maxrelationship (name, parent, child, whereclause) values
 insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('ASSET', 'Assets', 'ASSET', 'RUN', 1301);
 insert into sigoption (app, optionname, description, sigoptionid) values ('ASSET', 'READ', 'Access to the app', sigoptionseq.nextval);
 insert into sigoption (app, optionname, description, sigoptionid) values ('ASSET', 'SAVE', 'Save', sigoptionseq.nextval);
+insert into sigoption (app, optionname, description, sigoptionid) values ('LOCATION', 'VIEWPARENT', 'Move locations in the hierarchy', sigoptionseq.nextval);
 insert into sigoption (app, optionname, description, sigoptionid) values ('ASSET', 'MOVEASSET', 'Move/Swap/Modify Assets', sigoptionseq.nextval);
 insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'ASSET';
 insert into maxpresentation (app, maxpresentationid, presentation) values ('ASSET', maxpresentationseq.nextval,
