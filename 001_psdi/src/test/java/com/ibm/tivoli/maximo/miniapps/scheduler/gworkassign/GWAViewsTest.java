@@ -1,0 +1,57 @@
+package com.ibm.tivoli.maximo.miniapps.scheduler.gworkassign;
+
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Connection;
+import java.sql.Statement;
+import org.junit.Test;
+import psdi.server.DBManager;
+import psdi.server.MXServerFixture;
+import psdi.webclient.UIClient;
+
+/**
+ * H5 over HTTP: the GWASSIGN app (presentation gworkassign) opens a project; its schedule view serves the project's
+ * assignments and its week view the labor's free hours by day.
+ */
+public class GWAViewsTest {
+
+    @Test
+    public void assignmentsAndLaborWeekServed() throws Exception {
+        MXServerFixture.start();
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into workorder (workorderid, wonum, siteid, orgid, description, status, woclass, historyflag, istask, schedstart, "
+                + "schedfinish, estdur, rowstamp) values (9821, 'WKA01', 'BEDFORD', 'EAGLENA', 'Replace breaker', 'APPR', 'WORKORDER', 0, 0, "
+                + "timestamp '2025-03-04 08:00:00', timestamp '2025-03-04 11:00:00', 3, 1)");
+        s.execute("insert into assignment (wonum, siteid, orgid, craft, laborcode, laborhrs, status, scheduledate, assignmentid) values "
+                + "('WKA01', 'BEDFORD', 'EAGLENA', 'WKAE', 'WKALAB', 3, 'ASSIGNED', timestamp '2025-03-04 08:00:00', 9821)");
+        s.execute("insert into craft (craft, orgid, description, craftid) values ('WKAE', 'EAGLENA', 'Lineman', 9821)");
+        s.execute("insert into person (personid, displayname, status) values ('WKAPERSON', 'Lee Amp', 'ACTIVE')");
+        s.execute("insert into labor (laborcode, orgid, personid, status, laborid) values ('WKALAB', 'EAGLENA', 'WKAPERSON', 'ACTIVE', 9821)");
+        s.execute("insert into laborcraftrate (laborcode, orgid, craft, skilllevel, defaultcraft, laborcraftrateid) values ('WKALAB', 'EAGLENA', 'WKAE', 'FIRST', 1, 9821)");
+        s.execute("insert into personcal (personid, orgid, calnum, shiftnum, isprimary, personcalid) values ('WKAPERSON', 'EAGLENA', 'WKACAL', 'DAY', 1, 9821)");
+        s.execute("insert into workperiod (orgid, calnum, shiftnum, workdate, starttime, endtime, workhours, workperiodid) values ('EAGLENA', "
+                + "'WKACAL', 'DAY', timestamp '2025-03-04 00:00:00', timestamp '1970-01-01 08:00:00', timestamp '1970-01-01 16:00:00', 8, 9821)");
+        s.execute("insert into skdproject (skdprojectid, name, usewith, dfltscenario, historyflag, orgid, startdateacm, enddateacm, createby) values "
+                + "(9821, 'WKA', 'GWORKASSIGN', 1, 0, 'EAGLENA', timestamp '2025-03-03 00:00:00', timestamp '2025-03-08 00:00:00', 'MAXADMIN')");
+        s.execute("insert into skdquery (skdqueryid, skdprojectid, skdobjectname, objectname, whereclause) values "
+                + "(skdqueryseq.nextval, 9821, 'SKDACTIVITY', 'WORKORDER', 'wonum like ''WKA%''')");
+        c.commit();
+        c.close();
+
+        UIClient browser = new UIClient();
+        browser.login("maxadmin", "maxadmin");
+        browser.event("loadapp", null, "gwassign");
+        browser.event("filter", "results_showlist", null, "qbe_name=WKA");
+        browser.event("selectrecord", "results_showlist", null, "row=0");
+        browser.event("changetab", "maintabs", "main");
+
+        String rows = browser.event("async_load_gantt_project", "scheduleview", null, "projectid=9821", "Data=" + UIClient.enc("{}"));
+        assertTrue(rows, rows.contains("WKA01_BEDFORD_EAGLENA_9821"));
+
+        browser.event("async_load_project_ui", "hoursview", null, "projectid=9821");
+        String week = browser.event("async_load_project_data", "hoursview", null, "projectid=9821");
+        // Tuesday: 8 hours of shift, 3 assigned, 5 free
+        assertTrue(week, week.contains("WKALAB_EAGLENA_DAY") && week.contains("\"TEXT\":\"5:00\""));
+    }
+}
