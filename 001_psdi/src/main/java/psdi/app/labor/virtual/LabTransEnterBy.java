@@ -1,11 +1,11 @@
 package psdi.app.labor.virtual;
 
 import java.rmi.RemoteException;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import psdi.app.common.DateUtility;
 import psdi.app.workorder.WORemote;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
@@ -13,6 +13,7 @@ import psdi.mbo.MboSetRemote;
 import psdi.mbo.NonPersistentMbo;
 import psdi.mbo.SqlFormat;
 import psdi.server.MXServer;
+import psdi.util.MXFormat;
 import psdi.util.MXException;
 
 /**
@@ -40,18 +41,7 @@ public class LabTransEnterBy extends NonPersistentMbo implements LabTransEnterBy
         String org = owner != null ? owner.getString("orgid") : getMboServer().getMaximoDD().getOrgId(site);
         setValue("siteid", site, QUIET);
         setValue("orgid", org, QUIET);
-        Calendar cal = Calendar.getInstance();
-        cal.setTime(MXServer.getMXServer().getDate());
-        setValue("workdate", startOfDay(cal), QUIET);
-    }
-
-    private static Date startOfDay(Calendar cal)
-    {
-        cal.set(Calendar.HOUR_OF_DAY, 0);
-        cal.set(Calendar.MINUTE, 0);
-        cal.set(Calendar.SECOND, 0);
-        cal.set(Calendar.MILLISECOND, 0);
-        return cal.getTime();
+        setValue("workdate", MXFormat.getDateOnly(MXServer.getMXServer().getDate()), QUIET);
     }
 
     /**
@@ -71,11 +61,8 @@ public class LabTransEnterBy extends NonPersistentMbo implements LabTransEnterBy
         MboRemote crew = getMboSet("AMCREW").getMbo(0);
         if (crew == null || isNull("workdate"))
             return;
-        Calendar cal = Calendar.getInstance();
-        cal.setTime(getDate("workdate"));
-        Date day = startOfDay(cal);
-        cal.add(Calendar.DATE, 1);
-        Date next = cal.getTime();
+        Date day = MXFormat.getDateOnly(getDate("workdate"));
+        Date next = DateUtility.addDays(day, 1);
 
         Map<String, Double> hours = new LinkedHashMap<String, Double>();
         if (wo != null)
