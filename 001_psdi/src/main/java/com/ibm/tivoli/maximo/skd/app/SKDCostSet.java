@@ -14,6 +14,7 @@ import psdi.mbo.MboServerInterface;
 import psdi.mbo.MboSet;
 import psdi.server.DBManager;
 import psdi.util.MXException;
+import psdi.util.MXFormat;
 import psdi.util.MXSystemException;
 
 /**
@@ -55,11 +56,7 @@ public class SKDCostSet extends MboSet {
         Map<Date, double[]> weeks = new TreeMap<Date, double[]>();
         for (Object[] r : rows) {
             Calendar c = Calendar.getInstance();
-            c.setTime((Date) r[0]);
-            c.set(Calendar.HOUR_OF_DAY, 0);
-            c.set(Calendar.MINUTE, 0);
-            c.set(Calendar.SECOND, 0);
-            c.set(Calendar.MILLISECOND, 0);
+            c.setTime(MXFormat.getDateOnly((Date) r[0]));
             while (c.get(Calendar.DAY_OF_WEEK) != firstDay) {
                 c.add(Calendar.DATE, -1);
             }
