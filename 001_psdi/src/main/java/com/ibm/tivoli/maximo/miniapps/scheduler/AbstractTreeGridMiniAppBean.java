@@ -51,6 +51,7 @@ import psdi.security.UserInfo;
 import psdi.server.MXServer;
 import psdi.util.MXException;
 import psdi.webclient.system.beans.DataBean;
+import com.ibm.tivoli.maximo.util.Supplier;
 import psdi.webclient.system.controller.AppInstance;
 import psdi.webclient.system.controller.DatasrcInstance;
 import psdi.webclient.system.session.WebClientSession;
@@ -143,7 +144,12 @@ public abstract class AbstractTreeGridMiniAppBean extends DataBean implements Re
 	}
 
 	public boolean isLicensePresent(String licenseKey) {
-		return SKDAppService.isLicensePresent(licenseKey);
+		try {
+			return SKDAppService.isLicensePresent(licenseKey);
+		} catch (MXException | RemoteException e) {
+			Log.error("Failed to read the licence keys", e);
+			return false;
+		}
 	}
 
 	// ---- properties, labels and templates
@@ -277,17 +283,63 @@ public abstract class AbstractTreeGridMiniAppBean extends DataBean implements Re
 		ti.value = opts.filterToggleVisible ? 1 : 0;
 	}
 
+	/** The toolbar switch that shows or hides the dependency links of the Gantt chart; checked when show is set. */
+	public void addToggleDependencies(UIOptions opts, boolean show) {
+		UIOptions.ToolbarOptions.ToolBarItem ti = opts.toolbar.addItem("TOGGLEDEPS");
+		ti.type = "Button";
+		ti.onCheck = "this._ShowDependenciesAction()";
+		ti.onUnCheck = "this._HideDependenciesAction()";
+		ti.tooltip = label("toggle_dependencies");
+		ti.Switch = 1;
+		ti.value = show ? 1 : 0;
+	}
+
+	/** The grid's title: the project's title for a Gantt view, none for a plain table. */
+	public void setGridTitleInUIOptions(UIOptions opts, boolean table) {
+		if (table) {
+			return;
+		}
+		try {
+			IMXGanttModel model = getSKDAppService().getFutureModel(getUserInfo(), getCurrentProjectId(), null).get();
+			if (model instanceof com.ibm.tivoli.maximo.skd.model.MXGanttModel) {
+				opts.gridTitle = ((com.ibm.tivoli.maximo.skd.model.MXGanttModel) model).getNonEmptyTitleForProject();
+			}
+		} catch (Exception e) {
+			Log.error("Failed to read the project's title", e);
+		}
+	}
+
 	// ---- changes of the grid's rows
 
+	/**
+	 * Sets the activity's text property from the change when the change holds it (an empty text only
+	 * clears it when markAsChanged is set, that is for a user's field, which then marks the activity uncommitted).
+	 */
+	public void updateStringProperty(String prop, JSONObject change, IMXActivity act, boolean markAsChanged) {
+		if (change.containsKey(prop)) {
+			Object v = change.get(prop);
+			String value = v == null ? null : v.toString();
+			if (value != null && (value.length() > 0 || markAsChanged)) {
+				act.setProperty(prop, value);
+				if (markAsChanged) {
+					act.setProperty("_UNCOMMITTED", Integer.valueOf(1));
+				}
+				Log.debug("Updated String Property for {} '{}' with '{}'", new Object[] { act.getID(), prop, value });
+			}
+		}
+	}
+
 	/** Sets the activity's whole number property from the change when the change holds it (empty: none). */
-	public void updateIntProperty(String prop, JSONObject change, IMXActivity act) {
+	public boolean updateIntProperty(String prop, JSONObject change, IMXActivity act) {
 		if (change.containsKey(prop)) {
 			Object v = change.get(prop);
 			Integer value = v == null || v.toString().length() == 0 ? null
 					: Integer.valueOf(v instanceof Number ? ((Number) v).intValue() : (int) Double.parseDouble(v.toString()));
 			act.setProperty(prop, value);
 			Log.debug("Updated Int Property for {} '{}' with '{}'", new Object[] { act.getID(), prop, value });
+			return true;
 		}
+		return false;
 	}
 
 	/** Sets the activity's flag from the change (the grid sends 1 or 0) when the change holds it. */
@@ -347,25 +399,55 @@ public abstract class AbstractTreeGridMiniAppBean extends DataBean implements Re
 		return helper;
 	}
 
-	protected abstract TreeGridUtil.ITGSerializationHelper createSerializationHelper(UserInfo userInfo);
+	/** The helper that writes values for the user (dates in the user's time zone). */
+	protected TreeGridUtil.ITGSerializationHelper createSerializationHelper(UserInfo userInfo) {
+		return new MXSerializationHelper(userInfo);
+	}
 
-	public abstract void setSerializationHelper(MXSerializationHelper mxSerializationHelper);
+	public void setSerializationHelper(MXSerializationHelper mxSerializationHelper) {
+		helper = mxSerializationHelper;
+	}
 
-	public abstract void initializeProjectData();
+	/** Prepares the project's data for the user: the serialization helper. */
+	public void initializeProjectData() {
+		helper = createSerializationHelper(getUserInfo());
+	}
 
 	protected abstract UIOptions createUIOptions(String projectId) throws MXException, IOException;
 
-	protected abstract UIOptions getUIOptions(String projectId) throws IOException, MXException;
+	/** The view's options, made once for the project; the toolbar items that follow the view's state are set again. */
+	protected UIOptions getUIOptions(String projectId) throws IOException, MXException {
+		if (uiOptions == null) {
+			uiOptions = createUIOptions(projectId);
+		}
+		refreshToolbarItems(uiOptions);
+		return uiOptions;
+	}
 
-	public abstract UIOptions getUIOptions();
+	public UIOptions getUIOptions() {
+		try {
+			return getUIOptions(getCurrentProjectId());
+		} catch (IOException | MXException e) {
+			Log.error("Failed to create the view's options", e);
+			return null;
+		}
+	}
 
-	protected abstract void refreshToolbarItems(UIOptions options);
+	/** Sets the toolbar items that follow the view's state; a view whose toolbar does not change sets none. */
+	protected void refreshToolbarItems(UIOptions options) {
+	}
 
-	public abstract SKDUIInfo loadSKDUIInfo() throws MXException, IOException;
+	/** The scheduler's labels and settings of the view's application. */
+	public SKDUIInfo loadSKDUIInfo() throws MXException, IOException {
+		return getSKDAppService().getSKDUIInfo(getUserInfo(), getAppName());
+	}
 
 	// ---- events every view answers
 
-	public abstract TMenu async_get_table_context_menu(WebClientSession sess, String projectId, String id, String column, String value) throws Exception;
+	/** The context menu of the selected rows (ids, comma-separated) at the column and value. */
+	public TMenu async_get_table_context_menu(WebClientSession sess, String projectId, String id, String column, String value) throws Exception {
+		return getContextMenuFor(new TMenu(), sess.getUserInfo(), projectId, column, value, id.split("\\s*,\\s*"));
+	}
 
 	protected abstract TMenu getContextMenuFor(TMenu menu, UserInfo userInfo, String projectId, String propName, String propValue, String[] ids) throws Exception;
 
@@ -377,9 +459,32 @@ public abstract class AbstractTreeGridMiniAppBean extends DataBean implements Re
 
 	public abstract DynamicTooltip getTooltipForDate(WebClientSession sess, String projectid, String col, String id, long date) throws MXException, RemoteException, InterruptedException, ExecutionException;
 
-	public abstract DynamicTooltip getTooltipForPoint(String id, int pointIndex) throws MXException, RemoteException, InterruptedException, ExecutionException;
+	/** The tooltip of a point of the view's chart; a view that draws no points has none. */
+	public DynamicTooltip getTooltipForPoint(String id, int pointIndex) throws MXException, RemoteException, InterruptedException, ExecutionException {
+		return null;
+	}
 
-	public abstract void clearSavedState();
+	/** Forgets what the view keeps between requests; a view that keeps nothing of its own has nothing to forget. */
+	public void clearSavedState() {
+	}
+
+	/** The view's options, read when a serializer asks for them. */
+	public Supplier<UIOptions> uiOptionsSupplier() {
+		return new Supplier<UIOptions>() {
+			public UIOptions get() {
+				return getUIOptions();
+			}
+		};
+	}
+
+	/** The view itself, for a serializer that reads the bean's settings. */
+	public Supplier<DataBean> beanSupplier() {
+		return new Supplier<DataBean>() {
+			public DataBean get() {
+				return AbstractTreeGridMiniAppBean.this;
+			}
+		};
+	}
 
 	public abstract Range<Date> getCalculatedProjectMinMax();
 
@@ -391,9 +496,15 @@ public abstract class AbstractTreeGridMiniAppBean extends DataBean implements Re
 	 * The tooltip of an activity's cell: the template "activity_tooltip_template" with the
 	 * activity's properties (and col, the column).
 	 */
-	public DynamicTooltip getTooltip(WebClientSession sess, IMXGanttModel model, String col, String id) throws IOException {
+	public DynamicTooltip getTooltip(WebClientSession sess, IMXGanttModel model, String col, String id) {
 		IlvActivity a = model instanceof IlvGanttModel ? GanttUtil.findActivityById(id, (IlvGanttModel) model) : null;
-		String tip = loadTooltip("activity_tooltip_template");
+		String tip;
+		try {
+			tip = loadTooltip("activity_tooltip_template");
+		} catch (IOException e) {
+			Log.error("Failed to create Tooltip", e);
+			return null;
+		}
 		if (!(a instanceof IMXActivity && a instanceof IlvGeneralActivity) || tip == null) {
 			return null;
 		}

@@ -12,6 +12,8 @@ import com.ibm.tivoli.maximo.miniapps.treegrid.ReplyBuilder;
 import com.ibm.tivoli.maximo.skd.model.IMXActivity;
 import com.ibm.tivoli.maximo.skd.model.IMXGanttModel;
 import com.ibm.tivoli.maximo.skd.model.MXGanttModel;
+import com.ibm.tivoli.maximo.skd.model.IGanttConfigInfo;
+import com.ibm.tivoli.maximo.skd.model.IMXGanttPropertyInfo;
 import com.ibm.tivoli.maximo.skd.model.ISKDUIInfo;
 import com.ibm.tivoli.maximo.skd.model.MXActivity;
 import com.ibm.tivoli.maximo.skd.model.MXConstraint;
@@ -22,6 +24,7 @@ import com.ibm.tivoli.maximo.skd.util.Log;
 
 import com.ibm.tivoli.maximo.util.Range;
 
+import com.ibm.tivoli.maximo.skd.gworkassign.model.GWASchedule;
 import ilog.views.gantt.IlvActivity;
 import ilog.views.gantt.IlvConstraint;
 import ilog.views.gantt.IlvDuration;
@@ -135,6 +138,11 @@ public class GanttUtil {
     /** The activity of the model with the id, searched from the root activity down; null if none. */
     public static IlvActivity findActivityById(String id, IlvGanttModel model) {
         return findActivityById(id, model.getRootActivity(), model);
+    }
+
+    /** The activity of a work assignment schedule with the id (its activities are kept by id); null if none. */
+    public static IMXActivity findActivityById(String id, GWASchedule schedule) {
+        return schedule.getActivityForId(id);
     }
 
     /** The link from the activity with the one id to the activity with the other; null if none. */
@@ -328,7 +336,11 @@ public class GanttUtil {
                 }
             }
         }
-        Matcher m = INFO_PART.matcher(options.infoRowTextTemplate);
+        return fillInfoTemplate(options.infoRowTextTemplate, values);
+    }
+
+    private static String fillInfoTemplate(String template, Map<String, String> values) {
+        Matcher m = INFO_PART.matcher(template);
         StringBuffer text = new StringBuffer();
         while (m.find()) {
             String replacement;
@@ -646,5 +658,254 @@ public class GanttUtil {
     /** The resource objects a resource view lists: 0 labor (crafts and crew types), 1 tools. */
     public static List<String> getResourceObjectNames(int kind) {
         return kind == 1 ? Arrays.asList("TOOLITEM") : Arrays.asList("CRAFT", "AMCREWT");
+    }
+
+    // ---- the classic work view (WorkViewBean) over the Gantt model
+
+    /** Holds for the activity of the id (its own id, not a property). */
+    public static class IDPredicate extends FieldPredicate {
+        private final String id;
+
+        public IDPredicate(String id) {
+            super("_ID", id);
+            this.id = id;
+        }
+
+        @Override
+        public boolean matches(IMXActivity activity) {
+            return id != null && id.equals(activity.getID());
+        }
+    }
+
+    /** Whether the activity keeps its times: a locked appointment (see GWAGanttUtil.isLocked). */
+    public static boolean isLocked(MXActivity activity) {
+        return com.ibm.tivoli.maximo.miniapps.scheduler.gworkassign.GWAGanttUtil.isLocked(activity);
+    }
+
+    /** Whether the activity stops in the calendar's breaks (INTERRUPTIBLE). */
+    public static boolean isInterruptable(MXGanttModel model, MXActivity activity) {
+        return MXPropertyUtil.getBoolean(activity.getProperty("INTERRUPTIBLE"));
+    }
+
+    /**
+     * The non-working parts of the activity's bar, in TreeGrid's run form ("start~end#5;" for each
+     * break of its shift or of the project's calendars, in the user's time zone), or null when it has none.
+     */
+    public static String getTGNWParts(MXGanttModel model, MXActivity activity, TreeGridUtil.ITGSerializationHelper helper) {
+        try {
+            com.ibm.tivoli.maximo.miniapps.scheduler.util.SKDActivityDuration duration =
+                    new com.ibm.tivoli.maximo.miniapps.scheduler.util.SKDActivityDuration(helper.getUserInfo(), model);
+            String shift = (String) activity.getProperty("INTSHIFT");
+            List<Range<Date>> breaks = shift == null || shift.length() == 0
+                    ? duration.getNWDateRangeListBetweenDates(activity.getStartTime(), activity.getEndTime())
+                    : duration.getNWDateRangeListBetweenDatesForShift(shift, activity.getStartTime(), activity.getEndTime());
+            StringBuilder parts = new StringBuilder();
+            for (Range<Date> b : breaks) {
+                Date start = psdi.app.common.DateUtility.getDate(b.getStart(), TimeZone.getDefault(), helper.getUserTimeZone());
+                Date end = psdi.app.common.DateUtility.getDate(b.getEnd(), TimeZone.getDefault(), helper.getUserTimeZone());
+                parts.append(TreeGridUtil.toTreeGridUTCDate(start)).append('~').append(TreeGridUtil.toTreeGridUTCDate(end)).append("#5;");
+            }
+            return parts.length() == 0 ? null : parts.toString();
+        } catch (Exception e) {
+            Log.error("Failed to read the breaks of activity " + activity.getID(), e);
+            return null;
+        }
+    }
+
+    /** The resource the activity is reserved on (its first reservation), null when it has none. */
+    public static IlvResource findAssignedResource(MXGanttModel model, MXActivity activity) {
+        Iterator<IlvReservation> it = model.reservationIterator(activity);
+        return it.hasNext() ? it.next().getResource() : null;
+    }
+
+    /** The other assignments under the assignment's parent (its work order), empty when it is no assignment. */
+    private static List<MXActivity> getSecondaryAssignments(MXGanttModel model, MXActivity activity) {
+        List<MXActivity> others = new java.util.ArrayList<MXActivity>();
+        IlvActivity parent = model.getParentActivity(activity);
+        if (parent == null || !"ASSIGNMENT".equals(activity.getProperty("_OBJECTNAME"))) {
+            return others;
+        }
+        for (Iterator<IlvActivity> it = model.childActivityIterator(parent); it.hasNext();) {
+            IlvActivity a = it.next();
+            if (a != activity && a instanceof MXActivity && "ASSIGNMENT".equals(((MXActivity) a).getProperty("_OBJECTNAME"))) {
+                others.add((MXActivity) a);
+            }
+        }
+        return others;
+    }
+
+    /** Whether a moved assignment has other assignments of its work order to move with it. */
+    public static boolean canProcessUpdateSecondaryAssignments(MXGanttModel model, MXActivity activity) {
+        return !getSecondaryAssignments(model, activity).isEmpty();
+    }
+
+    /** Gives the other assignments of the work order the assignment's times, and their rows the new times. */
+    public static void updateSecondarAssignments(MXGanttModel model, MXActivity activity, ReplyBuilder reply, TreeGridUtil.ITGSerializationHelper helper) {
+        for (MXActivity a : getSecondaryAssignments(model, activity)) {
+            a.setStartTime(activity.getStartTime());
+            a.setEndTime(activity.getEndTime());
+            reply.addChange(getTreeGridID(a.getID()), "startTime", toTreeGridDate(a.getStartTime(), helper.getUserTimeZone()));
+            reply.addChange(getTreeGridID(a.getID()), "endTime", toTreeGridDate(a.getEndTime(), helper.getUserTimeZone()));
+        }
+    }
+
+    /** The activities of the model whose rows (ids or {"id": ...} items) the list names, those found. */
+    public static List<IlvActivity> resolveSelectedActivitiesByUniqueIds(MXGanttModel model, JSONArray ids) {
+        List<IlvActivity> activities = new java.util.ArrayList<IlvActivity>();
+        if (ids == null) {
+            return activities;
+        }
+        for (Object o : ids) {
+            Object id = o instanceof JSONObject ? ((JSONObject) o).get("id") : o;
+            IlvActivity a = id == null ? null : findByRowId(id.toString(), model.getRootActivity(), model);
+            if (a != null) {
+                activities.add(a);
+            }
+        }
+        return activities;
+    }
+
+    private static IlvActivity findByRowId(String rowId, IlvActivity from, IlvGanttModel model) {
+        if (from == null) {
+            return null;
+        }
+        if (from instanceof IMXActivity && rowId.equals(getID((IMXActivity) from))) {
+            return from;
+        }
+        for (Iterator<IlvActivity> it = model.childActivityIterator(from); it.hasNext();) {
+            IlvActivity found = findByRowId(rowId, it.next(), model);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Writes the activity's successors as TreeGrid dependencies (_TG_DESENDANTS: row, type and lag in
+     * hours, ";" between them) into the row and keeps them on the activity, whose next change is read against them.
+     */
+    public static void writeJsonActivityContraints(JSONObject row, MXGanttModel model, MXActivity activity, UserInfo userInfo) {
+        StringBuilder sb = new StringBuilder();
+        for (Iterator<IlvConstraint> it = model.constraintIteratorFromActivity(activity); it.hasNext();) {
+            IlvConstraint c = it.next();
+            Object lagValue = c instanceof MXConstraint ? ((MXConstraint) c).getProperty("LEADLAGHOURS") : null;
+            double lag = lagValue instanceof Number ? ((Number) lagValue).doubleValue() : 0;
+            String lagText = lag == 0 ? null : (lag == Math.rint(lag) ? String.valueOf((long) lag) : String.valueOf(lag)) + "h";
+            if (sb.length() > 0) {
+                sb.append(';');
+            }
+            sb.append(new com.ibm.tivoli.maximo.miniapps.treegrid.Dependency(c.getToActivity().getID(),
+                    com.ibm.tivoli.maximo.skd.max.service.ConstraintMaxDataManager.toTreeGridType(c.getType()), lagText));
+        }
+        activity.setProperty("_TG_DESENDANTS", sb.toString());
+        row.put("_TG_DESENDANTS", sb.toString());
+    }
+
+    /** The project's dates, else (none set) the earliest start and latest end of its activities. */
+    public static Range<Date> getProjectStartEnd(MXGanttModel model) {
+        Range<Date> dates = model.getProjectStartEnd();
+        if (dates.getStart() == null || dates.getEnd() == null) {
+            return model.getCalculatedProjectMinMax();
+        }
+        return dates;
+    }
+
+    /**
+     * The non-working time of the project's merged shifts, as the grid's calendar excludes it
+     * ("start~end;" each, dates as the grid reads them in the user's zone): the bars then show the shifts alone.
+     */
+    public static String getMergedShiftsAsInclude(MXGanttModel model, UserInfo userInfo) {
+        List<Date> nonWork = model.getMergedNonWorkPeriod();
+        StringBuilder sb = new StringBuilder();
+        TimeZone tz = userInfo == null ? TimeZone.getDefault() : userInfo.getTimeZone();
+        for (int i = 0; nonWork != null && i + 1 < nonWork.size(); i += 2) {
+            sb.append(toTreeGridDate(nonWork.get(i), tz)).append('~').append(toTreeGridDate(nonWork.get(i + 1), tz)).append(';');
+        }
+        return sb.toString();
+    }
+
+    /** The user's short date pattern as the grid writes dates. */
+    public static String getShortDateFormat(ISKDUIInfo skdUIInfo) {
+        DateFormat format = DateFormat.getDateInstance(DateFormat.SHORT, skdUIInfo.getSKDUserLocaleData().getLocale());
+        String pattern = format instanceof java.text.SimpleDateFormat ? ((java.text.SimpleDateFormat) format).toPattern() : "M/d/yy";
+        return sanitizeDateTimeFormatForTreeGrid(pattern);
+    }
+
+    /** Whether the project's percent complete is the one the user enters (PCPHYS). */
+    public static boolean isPhysicalPercentComplete(MXGanttModel model) {
+        return model.getPercentCompleteType() == IMXGanttModel.PercentCompleteType.PHYSICAL;
+    }
+
+    /** The column whose percent the bars show as done: that of the project's percent complete type, none for NONE. */
+    public static String getGanttComplete(MXGanttModel model) {
+        IMXGanttModel.PercentCompleteType type = model.getPercentCompleteType();
+        if (type == IMXGanttModel.PercentCompleteType.PHYSICAL) {
+            return "PCPHYS";
+        } else if (type == IMXGanttModel.PercentCompleteType.ACTUAL) {
+            return "PCACTHRS";
+        } else if (type == IMXGanttModel.PercentCompleteType.TASK) {
+            return "PCTASKCOMP";
+        }
+        return "";
+    }
+
+    /** The info text of the work view (see getInfoRowText): the project's dates and its number of rows. */
+    public static String getInfoRowText(MXGanttModel model, UIOptions options) {
+        if (options == null || !options.infoRowEnbled || options.infoRowTextTemplate == null) {
+            return "";
+        }
+        UserInfo user = model.getCreatedUserInfo();
+        DateFormat format = user == null ? DateFormat.getDateInstance(DateFormat.SHORT)
+                : DateFormat.getDateInstance(DateFormat.SHORT, user.getLocale());
+        if (user != null) {
+            format.setTimeZone(user.getTimeZone());
+        }
+        Range<Date> dates = getProjectStartEnd(model);
+        Map<String, String> values = new HashMap<String, String>();
+        values.put("start", dates.getStart() == null ? "" : format.format(dates.getStart()));
+        values.put("end", dates.getEnd() == null ? "" : format.format(dates.getEnd()));
+        values.put("rows", String.valueOf(countActivities(model, model.getRootActivity())));
+        return fillInfoTemplate(options.infoRowTextTemplate, values);
+    }
+
+    private static int countActivities(MXGanttModel model, IlvActivity parent) {
+        int count = 0;
+        for (Iterator<IlvActivity> it = model.childActivityIterator(parent); parent != null && it.hasNext();) {
+            count += 1 + countActivities(model, it.next());
+        }
+        return count;
+    }
+
+    /** The info row of the work view's head (shown when the options turn it on). */
+    public static void buildInfoRow(UIBuilder root, MXGanttModel model, UIOptions options) {
+        if (!options.infoRowEnbled) {
+            return;
+        }
+        JSONObject info = new JSONObject();
+        info.put("Kind", "Space");
+        info.put("id", "INFO");
+        info.put("Cells", "INFO");
+        info.put("INFOType", "Html");
+        info.put("INFO", getInfoRowText(model, options));
+        root.Head().add(info);
+    }
+
+    /** The activity properties of the configuration in their display order. */
+    public static List<IMXGanttPropertyInfo> getActivityColumns(IGanttConfigInfo info) {
+        List<IMXGanttPropertyInfo> columns = new java.util.ArrayList<IMXGanttPropertyInfo>();
+        for (Iterator<String> it = info.getActivityPropertyNames(); it.hasNext();) {
+            columns.add(info.getActivityPropertyInfo(it.next()));
+        }
+        return columns;
+    }
+
+    /** The resource properties of the configuration in their display order. */
+    public static List<IMXGanttPropertyInfo> getResourceColumns(IGanttConfigInfo info) {
+        List<IMXGanttPropertyInfo> columns = new java.util.ArrayList<IMXGanttPropertyInfo>();
+        for (Iterator<String> it = info.getResourcePropertyNames(); it.hasNext();) {
+            columns.add(info.getResourcePropertyInfo(it.next()));
+        }
+        return columns;
     }
 }

@@ -121,12 +121,8 @@ public class SKDAppService extends AppService implements SKDAppServiceRemote {
     /**
      * Whether the database holds the licence key.
      */
-    public static boolean isLicensePresent(String licenseKey) {
-        try {
-            return MXServer.getMXServer().getLicenseKeys().contains(licenseKey);
-        } catch (RemoteException e) {
-            return false;
-        }
+    public static boolean isLicensePresent(String licenseKey) throws RemoteException, MXException {
+        return MXServer.getMXServer().getLicenseKeys().contains(licenseKey);
     }
 
     /**
@@ -711,16 +707,22 @@ public class SKDAppService extends AppService implements SKDAppServiceRemote {
             if (!profile.getAppOptionAuth(app, "READ", null)) {
                 continue;
             }
-            MboSetRemote set = MXServer.getMXServer().getMboSet("MAXAPPS", userInfo);
-            SqlFormat where = new SqlFormat("app = :1");
-            where.setObject(1, "MAXAPPS", "APP", app);
-            set.setWhere(where.format());
-            MboRemote a = set.getMbo(0);
-            String desc = a == null || a.getString("DESCRIPTION").length() == 0 ? app : a.getString("DESCRIPTION");
-            set.close();
+            String desc = getAppDesc(userInfo, app);
             appDesc.put(app, desc);
             auth.put(app, desc);
         }
         return auth;
+    }
+
+    /** The description of the application (MAXAPPS), else its name. */
+    public String getAppDesc(UserInfo userInfo, String app) throws MXException, RemoteException {
+        MboSetRemote set = MXServer.getMXServer().getMboSet("MAXAPPS", userInfo);
+        SqlFormat where = new SqlFormat("app = :1");
+        where.setObject(1, "MAXAPPS", "APP", app);
+        set.setWhere(where.format());
+        MboRemote a = set.getMbo(0);
+        String desc = a == null || a.getString("DESCRIPTION").length() == 0 ? app : a.getString("DESCRIPTION");
+        set.close();
+        return desc;
     }
 }

@@ -6,6 +6,7 @@ import com.ibm.tivoli.maximo.skd.model.IMXResource;
 import com.ibm.tivoli.maximo.skd.model.IWeekGanttModel;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -37,6 +38,7 @@ public class GWASchedule extends Schedule implements IWeekGanttModel {
     private WeekUtility weekUtility;
     private final ResourceUtility resourceUtility = new ResourceUtility();
     private final List<IMXResource> resources = new ArrayList<IMXResource>();
+    private final Map<String, Activity> changedActivities = new LinkedHashMap<String, Activity>();
     private final Map<String, IMXResource> resourcesById = new HashMap<String, IMXResource>();
 
     public GWASchedule(MboRemote projectMbo) {
@@ -162,7 +164,8 @@ public class GWASchedule extends Schedule implements IWeekGanttModel {
 
     /**
      * Builds the resources of the week views from the crafts, crew types, crews and labor the
-     * assignments name (id: code_orgid; a labor under its primary craft, a crew under its crew type)
+     * assignments name (id: code_orgid, CRAFT_code_orgid, AMCREWT_code_orgid; a labor under its primary
+     * craft, a crew under its crew type)
      * and computes the data of the selected week (the project's first week when none is selected).
      */
     public void loadWeekData() throws MXException, RemoteException {
@@ -200,7 +203,9 @@ public class GWASchedule extends Schedule implements IWeekGanttModel {
 
     private void addResource(MinimalResource minimal, String objectName, String orgid) {
         Resource resource = new Resource();
-        resource.put("id", minimal.getID() + "_" + orgid);
+        // a craft's or crew type's id names its object: its work waits to be assigned
+        String prefix = objectName.equals("CRAFT") || objectName.equals("AMCREWT") ? objectName + "_" : "";
+        resource.put("id", prefix + minimal.getID() + "_" + orgid);
         resource.put("ORGID", orgid);
         resource.put("_OBJECTNAME", objectName);
         resource.put(Resource.PROPERTY_NAME, minimal.get("name"));
@@ -214,9 +219,47 @@ public class GWASchedule extends Schedule implements IWeekGanttModel {
         String parent = objectName.equals("LABOR") ? (String) minimal.get(Resource.PROPERTY_PRIMARYCRAFT)
                 : objectName.equals("AMCREW") ? (String) minimal.get("AMCREWTYPE") : null;
         if (parent != null && parent.length() > 0) {
-            resource.put("_PARENTID", parent + "_" + orgid);
+            resource.put("_PARENTID", (objectName.equals("LABOR") ? "CRAFT_" : "AMCREWT_") + parent + "_" + orgid);
         }
         resources.add(resource);
         resourcesById.put(resource.getID(), resource);
+    }
+
+    /** The activities of the schedule, in the order they were loaded. */
+    public Collection<Activity> getActivities() {
+        return activities.values();
+    }
+
+    /**
+     * Keeps a work assignment activity's changes to be saved by the schedule's data manager; a later
+     * change of the same activity is merged into the kept one.
+     */
+    @Override
+    public synchronized void mergeChangedActivity(com.ibm.tivoli.maximo.skd.max.model.Activity activity) {
+        if (!(activity instanceof Activity)) {
+            super.mergeChangedActivity(activity);
+            return;
+        }
+        Activity kept = changedActivities.get(activity.getID());
+        if (kept == null || kept == activity) {
+            changedActivities.put(activity.getID(), (Activity) activity);
+        } else {
+            kept.putAll(activity);
+        }
+    }
+
+    /** The changed activities not saved yet. */
+    public synchronized Collection<Activity> getChangedActivities() {
+        return new ArrayList<Activity>(changedActivities.values());
+    }
+
+    /** Saves the changed activities through the data manager (their assignments and work orders) and forgets them. */
+    @Override
+    public synchronized void saveChangedActivities() throws RemoteException, MXException {
+        if (!changedActivities.isEmpty()) {
+            dataManager.processChanges(getProjectMbo(), new ArrayList<Activity>(changedActivities.values()));
+            changedActivities.clear();
+        }
+        super.saveChangedActivities();
     }
 }
