@@ -326,10 +326,20 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('SRRE
         <section id="main_sr">
           <textbox id="main_sr_ticketid" dataattribute="ticketid"/>
           <pushbutton id="main_sr_relate" label="Relate Tickets" mxevent="relate"/>
+          <textbox id="main_sr_reportedby" dataattribute="reportedby" lookup="ownercust"/>
         </section>
       </tab>
     </tabgroup>
   </page>
+  <dialog id="ownercust" label="Select Person" beanclass="psdi.webclient.beans.servicedesk.OwnerCustBean">
+    <table id="ownercust_people" label="People" datasrc="ownercust">
+      <tablebody id="ownercust_people_tablebody">
+        <tablecol id="ownercust_people_personid" dataattribute="personid"/>
+        <tablecol id="ownercust_people_displayname" dataattribute="displayname"/>
+      </tablebody>
+    </table>
+    <pushbutton id="ownercust_refresh" label="Refresh" mxevent="REFRESHLIST"/>
+  </dialog>
   <dialog id="relate" label="Relate Tickets">
     <table id="relate_tickets" label="Service Requests" relationship="RELATETICKETS" beanclass="psdi.webclient.beans.common.RelateBean">
       <tablebody id="relate_tickets_tablebody">

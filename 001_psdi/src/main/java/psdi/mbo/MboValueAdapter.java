@@ -286,7 +286,10 @@ public class MboValueAdapter implements MboValueListener, MboConstants
         Mbo mbo = mboValue.getMbo();
         if (target == null)
         {
-            mboValue.setValue(sourceMbo.getString(mboValue.getAttributeName()), accessModifier);
+            // the list's column that the relationship compares this attribute with (personid = :reportedby)
+            java.util.regex.Matcher m = relationship == null ? null : java.util.regex.Pattern.compile(
+                "(?i)(\\w+)\\s*=\\s*:" + mboValue.getAttributeName() + "\\b").matcher(relationship);
+            mboValue.setValue(sourceMbo.getString(m != null && m.find() ? m.group(1) : mboValue.getAttributeName()), accessModifier);
             return;
         }
         String lookupAttr = mboValue.getAttributeName();

@@ -21,10 +21,14 @@ public class Table extends DatasrcInstance
 {
 	private int oldCurrentRow = -1;
 
+	/**
+	 * A table has a bean of its own, unless it names another's data source (as a lookup's list
+	 * shows the lookup's bean).
+	 */
 	@Override
 	public boolean isDataSource()
 	{
-		return true;
+		return WebClientRuntime.isNull(getProperty("datasrc"));
 	}
 
 	/**

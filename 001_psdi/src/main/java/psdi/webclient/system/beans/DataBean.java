@@ -1436,6 +1436,24 @@ public class DataBean implements DataBeanListener
 
 	// ---- lookups
 
+	/**
+	 * Opens the lookup that the event's control names (its "lookup" property, a dialog of the app)
+	 * over the list of the control's attribute; the record chosen there comes back to it.
+	 */
+	public int selectvalue() throws MXException, RemoteException
+	{
+		WebClientEvent event = clientSession.getCurrentEvent();
+		psdi.webclient.system.controller.ControlInstance control = clientSession.getControlInstance(event.getTargetId());
+		if (control == null || control.getProperty("lookup").length() == 0)
+		{
+			return EVENT_CONTINUE;
+		}
+		setReturnAttribute(control.getProperty("dataattribute"));
+		setReturnControlId(control.getId());
+		return clientSession.handleEvent(new WebClientEvent(control.getProperty("lookup"), event.getTargetId(),
+			getList(getReturnAttribute()), clientSession));
+	}
+
 	public String getReturnAttribute()
 	{
 		return returnAttribute;
