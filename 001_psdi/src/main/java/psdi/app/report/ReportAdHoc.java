@@ -74,6 +74,12 @@ public class ReportAdHoc extends Mbo implements ReportAdHocRemote
      */
     public void toggleAttribute(String s, boolean flag) throws MXException, RemoteException
     {
+        setColumn(s, flag);
+        updateAvailableAttributes();
+    }
+
+    private void setColumn(String s, boolean flag) throws MXException, RemoteException
+    {
         MboSetRemote fields = getMboSet("REPORTADHOCFIELD_TEMP");
         MboRemote field = find(fields, "attributename", s);
         if (flag && field == null)
@@ -92,7 +98,6 @@ public class ReportAdHoc extends Mbo implements ReportAdHocRemote
             fields.deleteAndRemove(field);
             reorderColumns();
         }
-        updateAvailableAttributes();
     }
 
     /**
@@ -108,8 +113,10 @@ public class ReportAdHoc extends Mbo implements ReportAdHocRemote
 
     public void addAllAttributes() throws MXException, RemoteException
     {
+        // the available list is filled once, after all the columns are added
         for (String attribute : getValidAttributes(selectedObjectID))
-            toggleAttribute(attribute, true);
+            setColumn(attribute, true);
+        updateAvailableAttributes();
     }
 
     public void removeAllAttributes() throws MXException, RemoteException
