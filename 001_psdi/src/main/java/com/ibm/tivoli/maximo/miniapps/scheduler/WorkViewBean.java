@@ -8,6 +8,7 @@ import com.ibm.tivoli.maximo.miniapps.scheduler.constraint.ConstraintUpdater;
 import com.ibm.tivoli.maximo.miniapps.scheduler.constraint.ConstraintUtil;
 import com.ibm.tivoli.maximo.miniapps.treegrid.Dependency;
 import com.ibm.tivoli.maximo.miniapps.treegrid.ReplyBuilder;
+import com.ibm.tivoli.maximo.skd.max.model.Schedule;
 import com.ibm.tivoli.maximo.skd.model.IMXActivity;
 import com.ibm.tivoli.maximo.skd.model.MXActivity;
 import com.ibm.tivoli.maximo.skd.model.MXConstraint;
@@ -624,6 +625,9 @@ public class WorkViewBean extends BaseTreeGridMiniAppBean
     public void loadSchedulerProject(WebClientSession sess) throws Exception
     {
         Future<MXGanttModel> model = loadProject(null);
+        if (model.get() instanceof Schedule) {
+            ((Schedule) model.get()).fillActivityTree();
+        }
         ILogGanttModelToTreeGridSerializer serializer = new ILogGanttModelToTreeGridSerializer(this, getSerializationHelper());
         serializer.serialize(model, sess.getRequest(), sess.getResponse());
     }

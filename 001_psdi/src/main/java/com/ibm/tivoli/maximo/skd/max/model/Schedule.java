@@ -4,22 +4,27 @@ import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 import com.ibm.tivoli.maximo.skd.max.service.DataSpec;
 import com.ibm.tivoli.maximo.skd.max.service.IResourceManager;
+import com.ibm.tivoli.maximo.skd.max.service.Page;
 import com.ibm.tivoli.maximo.skd.max.service.PagingManager;
 import com.ibm.tivoli.maximo.skd.model.IMXReservation;
 import com.ibm.tivoli.maximo.skd.model.IMXActivity;
 import com.ibm.tivoli.maximo.skd.model.IMXResource;
 import com.ibm.tivoli.maximo.skd.util.GanttModelUtil;
+import com.ibm.tivoli.maximo.skd.model.MXActivity;
 import com.ibm.tivoli.maximo.skd.model.MXGanttModel;
 import com.ibm.tivoli.maximo.skd.model.TableConfig;
+import com.ibm.tivoli.maximo.util.DateRange;
 import com.ibm.tivoli.maximo.util.Range;
 
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import psdi.mbo.MboRemote;
 import psdi.util.MXException;
@@ -217,5 +222,55 @@ public class Schedule extends MXGanttModel implements Cloneable {
             }
         }
         return true;
+    }
+
+    /**
+     * Fills the activity tree of the classic model, which the classic work view reads: the
+     * project's activities as the paging manager reads them, a page of top level ones at a time,
+     * each with its children under it, below a root for the project. Done once.
+     */
+    public synchronized void fillActivityTree() {
+        if (getRootActivity() != null || pagingManager == null) {
+            return;
+        }
+        DateRange range = getProjectStartEnd();
+        MXActivity root = new MXActivity(getProjectId(), getProjectName(), range == null ? null : range.getStart(), range == null ? null : range.getEnd());
+        setRootActivity(root);
+        Set<String> added = new HashSet<String>();
+        int pages = pagingManager.getPageCount();
+        for (int n = 1; n <= pages; n++) {
+            Page page = pagingManager.getPage(n);
+            if (page != null) {
+                addToTree(page.getItems(), root, added);
+            }
+        }
+    }
+
+    private void addToTree(JSONArray items, MXActivity parent, Set<String> added) {
+        if (items == null) {
+            return;
+        }
+        for (Object item : items) {
+            if (!(item instanceof Activity)) {
+                continue;
+            }
+            Activity row = (Activity) item;
+            if (!added.add(row.getID())) {
+                continue;
+            }
+            MXActivity activity = new MXActivity(row.getID(), row.getName(), row.getStartTime(), row.getEndTime());
+            for (Object key : row.keySet()) {
+                Object value = row.get(key);
+                // the id, name and dates are the activity's own, given above
+                if ("id".equals(key) || "name".equals(key) || "startTime".equals(key) || "endTime".equals(key)) {
+                    continue;
+                }
+                if (value instanceof String || value instanceof Number || value instanceof Boolean) {
+                    activity.setProperty(String.valueOf(key), value);
+                }
+            }
+            addActivity(activity, parent);
+            addToTree(pagingManager.getChildren(row, false), activity, added);
+        }
     }
 }
