@@ -175,6 +175,8 @@ alter table poline alter column rowstamp set on update rowstampseq.nextval;
 insert into maxobject (objectname, entityname, classname, siteorgtype, mainobject, description) values
   ('PO', 'PO', 'psdi.app.po.POSet', 'SITE', 1, 'Purchase orders'),
   ('POLINE', 'POLINE', 'psdi.app.po.POLineSet', 'SITE', 0, 'Purchase order lines');
+-- a new PO is revision 0 (its lines are found by it)
+insert into maxattribute (objectname, attributename, maxtype, length, defaultvalue) values ('PO', 'REVISIONNUM', 'INTEGER', 12, '0');
 insert into maxrelationship (name, parent, child, whereclause) values
   ('POLINE', 'PO', 'POLINE', 'ponum = :ponum and revisionnum = :revisionnum and siteid = :siteid'),
   ('PO', 'POLINE', 'PO', 'ponum = :ponum and revisionnum = :revisionnum and siteid = :siteid');
@@ -190,8 +192,11 @@ create table companies (company varchar2(12), name varchar2(50), type varchar2(1
   vendorsendsinv smallint default 0, vendorsendsstatus smallint default 0, inspectionrequired smallint default 0,
   catalogname varchar2(30), changedate timestamp, changeby varchar2(30), companiesid bigint primary key);
 create sequence companiesseq;
+create unique index companies_ndx1 on companies (company, orgid);
 insert into maxobject (objectname, entityname, classname, siteorgtype, mainobject, description) values
   ('COMPANIES', 'COMPANIES', 'psdi.app.company.CompanySet', 'ORG', 1, 'Companies');
+insert into maxattribute (objectname, attributename, maxtype, length, primarykeycolseq) values
+  ('COMPANIES', 'COMPANY', 'UPPER', 12, 1), ('COMPANIES', 'ORGID', 'UPPER', 8, 2);
 
 -- E1.2 purchasing, receipt and invoice line rules: the field classes of PO lines, receipts and
 -- invoice lines keep quantity, unit cost, line cost, taxes and loaded cost in step
@@ -265,6 +270,7 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('INVOICELINE', 'POLINE', 'INVOICELINE', 'ponum = :ponum and polinenum = :polinenum and positeid = :siteid'),
   ('POLINE', 'MATRECTRANS', 'POLINE', 'ponum = :ponum and polinenum = :polinenum and revisionnum = :porevisionnum and siteid = :positeid'),
   ('INVOICELINE', 'INVOICE', 'INVOICELINE', 'invoicenum = :invoicenum and siteid = :siteid'),
+  ('INVOICE', 'INVOICELINE', 'INVOICE', 'invoicenum = :invoicenum and siteid = :siteid'),
   ('INVOICECOST', 'INVOICELINE', 'INVOICECOST', 'invoicenum = :invoicenum and invoicelinenum = :invoicelinenum and siteid = :siteid'),
   ('POLINE', 'INVOICELINE', 'POLINE', 'ponum = :ponum and polinenum = :polinenum and revisionnum = :porevisionnum and siteid = :positeid');
 -- the field classes of the lines
@@ -285,6 +291,9 @@ insert into maxattribute (objectname, attributename, maxtype, length, scale, cla
   ('INVOICECOST', 'LINECOST', 'DECIMAL', 15, 2, 'psdi.app.invoice.FldInvoiceCostLineCost');
 insert into maxattribute (objectname, attributename, maxtype, length, scale, defaultvalue) values
   ('MATRECTRANS', 'EXCHANGERATE', 'DECIMAL', 15, 7, '1');
+-- an invoice line is known by its invoice and number (a line made on its own finds its invoice by them)
+insert into maxattribute (objectname, attributename, maxtype, length, primarykeycolseq) values
+  ('INVOICELINE', 'INVOICENUM', 'UPPER', 8, 1), ('INVOICELINE', 'INVOICELINENUM', 'INTEGER', 12, 2), ('INVOICELINE', 'SITEID', 'UPPER', 8, 3);
 insert into maxattribute (objectname, attributename, maxtype, length, scale, persistent, classname) values
   ('POLINE', 'UNINVOICEDQTY', 'DECIMAL', 15, 2, 0, 'psdi.app.po.FldPOLineUnInvoicedQuantity');
 insert into maxvars (varname, varvalue, maxvarsid) values ('NUMBEROFTAXCODES', '5', maxvarsseq.nextval);
@@ -431,6 +440,9 @@ insert into maxrelationship (name, parent, child, whereclause) values
 insert into maxattribute (objectname, attributename, maxtype, length, scale, classname) values
   ('MRLINE', 'ITEMNUM', 'UPPER', 30, 0, 'psdi.app.mr.FldMRLineItemnum'),
   ('MR', 'WONUM', 'UPPER', 25, 0, 'psdi.app.mr.FldMRWonum');
+-- a new request waits for approval
+insert into maxattribute (objectname, attributename, maxtype, length, domainid, defaultvalue) values
+  ('MR', 'STATUS', 'UPPER', 12, 'MRSTATUS', 'WAPPR');
 insert into maxattribute (objectname, attributename, maxtype, length, persistent) values
   ('ITEM', 'DESCRIPTION_LONGDESCRIPTION', 'CLOB', 32000, 0), ('MRLINE', 'DESCRIPTION_LONGDESCRIPTION', 'CLOB', 32000, 0);
 insert into maxmessages (msggroup, msgkey, msgid, value) values
@@ -519,6 +531,12 @@ insert into maxattribute (objectname, attributename, maxtype, length, scale, per
 update maxattribute set domainid = 'RESTYPE' where objectname = 'INVRESERVE' and attributename = 'RESTYPE';
 -- whether a hard reservation may take more than the available balance (ALLOW, DISALLOW)
 insert into maxvars (varname, varvalue, maxvarsid) values ('NEGATIVEAVAIL', 'DISALLOW', maxvarsseq.nextval);
+-- whether an issue may take a bin's current balance below zero (ALLOW, DISALLOW)
+insert into maxvars (varname, varvalue, maxvarsid) values ('NEGATIVECURBAL', 'DISALLOW', maxvarsseq.nextval);
+insert into maxmessages (msggroup, msgkey, msgid, value) values
+  ('inventory', 'negativeBalisNotAllowed', 'BMXAA5516E', 'The current balance of the bin may not go below zero.'),
+  ('inventory', 'negativeAvailisNotAllowed', 'BMXAA5517E', 'The available balance may not go below zero.'),
+  ('reorder', 'warning', 'BMXAA5518E', 'Item {0}:{1}');
 insert into maxrelationship (name, parent, child, whereclause) values
   ('INVBALANCES', 'INVENTORY', 'INVBALANCES', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :location and siteid = :siteid'),
   ('INVCOST', 'INVENTORY', 'INVCOST', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :location and siteid = :siteid'),

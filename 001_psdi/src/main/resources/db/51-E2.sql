@@ -317,6 +317,7 @@ insert into maxrelationship (name, parent, child, whereclause) values ('JOBTASK'
 insert into maxrelationship (name, parent, child, whereclause) values ('JOBTOOL', 'JOBLABOR', 'JOBTOOL', 'joblaborref = :joblaborid');
 insert into maxrelationship (name, parent, child, whereclause) values ('ROUTE_STOP', 'ROUTES', 'ROUTE_STOP', 'route = :route and siteid = :siteid');
 insert into maxrelationship (name, parent, child, whereclause) values ('JOBPLAN', 'ROUTE_STOP', 'JOBPLAN', 'jpnum = :jpnum');
+insert into maxrelationship (name, parent, child, whereclause) values ('ASSET', 'ROUTE_STOP', 'ASSET', 'assetnum = :assetnum and siteid = :assetlocsiteid');
 
 -- ---- labor and crafts
 create table craft (craft varchar2(8), orgid varchar2(8), description varchar2(100), craftid bigint primary key);
@@ -372,6 +373,12 @@ insert into maxattribute (objectname, attributename, maxtype, length, classname,
 insert into maxattribute (objectname, attributename, maxtype, length, classname, domainid) values ('LABTRANS', 'TRANSTYPE', 'UPPER', 16, 'psdi.app.labor.FldLabTransType', 'LTTYPE');
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('LABTRANS', 'PREMIUMPAYCODE', 'UPPER', 8, 'psdi.app.labor.FldLabTransPremiumPayCode');
 insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('LABTRANS', 'TIMERSTATUS', 'UPPER', 16, 'TIMERSTATUS');
+-- a craft's own skill and rate rows (no skill level, vendor or contract), made with it and keyed by it
+insert into maxattribute (objectname, attributename, maxtype, length, primarykeycolseq) values
+  ('CRAFT', 'CRAFT', 'UPPER', 8, 1), ('CRAFT', 'ORGID', 'UPPER', 8, 2);
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('NEWCRAFTSKILL', 'CRAFT', 'CRAFTSKILL', 'craft = :craft and orgid = :orgid and skilllevel is null'),
+  ('NEWCRAFTRATE', 'CRAFT', 'CRAFTRATE', 'craft = :craft and orgid = :orgid and skilllevel is null and vendor is null and contractnum is null');
 insert into maxrelationship (name, parent, child, whereclause) values ('CRAFTSKILLNOTNULL', 'CRAFT', 'CRAFTSKILL', 'craft = :craft and orgid = :orgid and skilllevel is not null');
 insert into maxrelationship (name, parent, child, whereclause) values ('CRAFTRATENOTNULL', 'CRAFT', 'CRAFTRATE', 'craft = :craft and orgid = :orgid and skilllevel is not null');
 insert into maxrelationship (name, parent, child, whereclause) values ('PPCRAFTRATE', 'CRAFT', 'PPCRAFTRATE', 'craft = :craft and orgid = :orgid and skilllevel is null and vendor is null');
@@ -616,6 +623,7 @@ insert into maxmessages (msggroup, msgkey, msgid, value) select g, k, i, v from 
   ('jobplan', 'nolabororcraft', 'BMXAA2033E', 'Enter a labor code or a craft.'),
   ('labor', 'InvalidCraft', 'BMXAA2034E', 'The craft has no matching craft rate.'),
   ('route', 'needRouteOwner', 'BMXAA2035E', 'A route stop needs its route.'),
+  ('route', 'selectassetlocation', 'BMXAA2036E', 'Enter an asset or a location for the route stop.'),
   ('measurement', 'WorkGeneration', 'BMXAA2040E', 'Measure point {0} could not generate work.'),
   ('measurement', 'CannotGenerateWO', 'BMXAA2041E', 'No work order was generated.'),
   ('measurement', 'WOGeneratedByMP', 'BMXAA2066I', 'Work order {0} was generated for measure point {1}.'),

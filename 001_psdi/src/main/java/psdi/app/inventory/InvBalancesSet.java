@@ -24,8 +24,8 @@ public class InvBalancesSet extends MboSet
 
 	/**
 	 * Adds the quantity to the balance of the transaction's item in the storeroom, bin and lot
-	 * (making the balance when there is none), written in the transaction's own database
-	 * transaction.
+	 * (making the balance when there is none), written by the transaction's save with the sets
+	 * its writing opened.
 	 */
 	static void addToBalance(Mbo transaction, String storeroom, String siteid, String binnum, String lotnum, double quantity)
 		throws MXException, RemoteException
@@ -50,6 +50,5 @@ public class InvBalancesSet extends MboSet
 			balance.setValue("lotnum", lotnum, 11L);
 		}
 		balance.setValue("curbal", balance.getDouble("curbal") + quantity, 11L);
-		((MboSet) balances).saveTransaction(transaction.getMXTransaction());
 	}
 }

@@ -98,9 +98,6 @@ public class InvUse extends Mbo implements InvUseRemote
 		MboRemote line = getMboSet("INVUSELINE").add(2L);
 		String[] copied = { "itemnum", "itemsetid", "wonum", "requestnum", "assetnum", "tostoreloc", "conditioncode" };
 		line.copyValue(source, copied, copied, 11L);
-		line.setValue("usetype", getString("usetype"), 11L);
-		line.setValue("fromstoreloc", getString("fromstoreloc"), 11L);
-		line.setValue("siteid", getString("siteid"), 11L);
 		line.setValue("quantity", source.getDouble("reservedqty"), 11L);
 		return line;
 	}

@@ -17,6 +17,21 @@ public class InvUseLine extends Mbo implements InvUseLineRemote
 		super(ms);
 	}
 
+	/**
+	 * A new line takes its document's storeroom and use type, and the line number after the
+	 * document's last.
+	 */
+	public void add() throws MXException, RemoteException
+	{
+		MboRemote use = getOwner();
+		if (use instanceof InvUse)
+		{
+			setValue("fromstoreloc", use.getString("fromstoreloc"), 11L);
+			setValue("usetype", use.getString("usetype"), 11L);
+		}
+		setValue("invuselinenum", (int) getThisMboSet().max("invuselinenum") + 1, 11L);
+	}
+
 	private String getUseType() throws MXException, RemoteException
 	{
 		return getTranslator().toInternalString("INVUSETYPE", getString("usetype"), this);

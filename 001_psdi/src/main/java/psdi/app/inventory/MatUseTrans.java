@@ -7,6 +7,7 @@ import psdi.mbo.Mbo;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;
+import psdi.server.MXServer;
 import psdi.util.MXException;
 
 /**
@@ -66,9 +67,17 @@ public class MatUseTrans extends Mbo implements MatUseTransRemote
 		return ret;
 	}
 
+	/**
+	 * An issue may take the balance below zero only as MAXVARS NEGATIVECURBAL and NEGATIVEAVAIL
+	 * allow (InventoryService.canGoNegative).
+	 */
 	protected void save() throws MXException, RemoteException
 	{
 		boolean newTrans = toBeAdded();
+		Inventory inventory = newTrans && getDouble("quantity") < 0 ? (Inventory) getMboSet("INVENTORY").getMbo(0) : null;
+		if (inventory != null)
+			((InventoryService) MXServer.getMXServer().lookup("INVENTORY")).canGoNegative(getUserInfo(), -getDouble("quantity"),
+				inventory.getCurrentBalance(getString("binnum"), getString("lotnum")), inventory.getDouble("avblbalance"), this);
 		super.save();
 		if (newTrans && !isNull("storeloc") && !isNull("itemnum"))
 			InvBalancesSet.addToBalance(this, getString("storeloc"), getString("siteid"), getString("binnum"), getString("lotnum"), getDouble("quantity"));

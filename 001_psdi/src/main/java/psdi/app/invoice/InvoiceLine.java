@@ -3,7 +3,9 @@ package psdi.app.invoice;
 import java.rmi.RemoteException;
 
 import psdi.mbo.Mbo;
+import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
+import psdi.util.MXException;
 
 /**
  * A line of an invoice.
@@ -13,5 +15,21 @@ public class InvoiceLine extends Mbo implements InvoiceLineRemote
 	public InvoiceLine(MboSet ms) throws RemoteException
 	{
 		super(ms);
+	}
+
+	/**
+	 * The line's invoice: the owner of its set, else (a line made on its own) its INVOICE.
+	 */
+	public MboRemote getOwner()
+	{
+		MboRemote owner = super.getOwner();
+		try
+		{
+			return owner != null ? owner : getMboSet("INVOICE").getMbo(0);
+		}
+		catch (MXException | RemoteException e)
+		{
+			return null;
+		}
 	}
 }

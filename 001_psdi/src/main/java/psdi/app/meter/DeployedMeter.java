@@ -13,6 +13,7 @@ import psdi.server.MXServer;
 import psdi.util.MXApplicationException;
 import psdi.util.MXException;
 import psdi.util.MXFormat;
+import psdi.util.MXSystemException;
 
 /**
  * A meter on an asset or location (ASSETMETER, LOCATIONMETER). A new reading entered on it
@@ -35,6 +36,24 @@ public class DeployedMeter extends Mbo implements DeployedMeterRemote
     public DeployedMeter(MboSet ms) throws MXException, RemoteException
     {
         super(ms);
+    }
+
+    /**
+     * A continuous meter's new reading is measured from its last reading (PREVIOUSREADING).
+     */
+    public void init() throws MXException
+    {
+        super.init();
+        try
+        {
+            MeterRemote meter = toBeAdded() || isNull("lastreading") ? null : getTheMeter();
+            if (meter != null && meter.isContinuous())
+                setValue("previousreading", getString("lastreading"), QUIET);
+        }
+        catch (RemoteException e)
+        {
+            throw new MXSystemException("system", "remoteexception", e);
+        }
     }
 
     /**
@@ -219,6 +238,8 @@ public class DeployedMeter extends Mbo implements DeployedMeterRemote
         if (isReadingMostRecentReading(date))
         {
             setValue("lastreading", getString("newreading"), QUIET);
+            if (continuous)
+                setValue("previousreading", getString("newreading"), QUIET);
             setValue("lastreadingdate", date, QUIET);
             setValue("lastreadinginspctr", reading.getString("inspector"), QUIET);
         }

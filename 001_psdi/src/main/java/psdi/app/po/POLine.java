@@ -19,6 +19,35 @@ public class POLine extends PurchasingLineMbo implements POLineRemote
 		super(ms);
 	}
 
+	/**
+	 * A new line takes the line number after its PO's last.
+	 */
+	public void add() throws MXException, RemoteException
+	{
+		setValue("polinenum", (int) getThisMboSet().max("polinenum") + 1, 11L);
+	}
+
+	/**
+	 * A deleted line leaves its PO's pre-tax total (and an undeleted one comes back into it).
+	 */
+	public void delete(long accessModifier) throws MXException, RemoteException
+	{
+		super.delete(accessModifier);
+		updatePreTaxTotal();
+	}
+
+	public void undelete() throws MXException, RemoteException
+	{
+		super.undelete();
+		updatePreTaxTotal();
+	}
+
+	private void updatePreTaxTotal() throws MXException, RemoteException
+	{
+		if (getOwner() instanceof PORemote)
+			getOwner().setValue("pretaxtotal", getThisMboSet().sum("linecost"), 11L);
+	}
+
 	public boolean isServiceType() throws MXException, RemoteException
 	{
 		String lineType = getTranslator().toInternalString("LINETYPE", getString("linetype"), this);

@@ -2,6 +2,7 @@ package psdi.iface.mos;
 
 import java.rmi.RemoteException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
@@ -31,8 +32,8 @@ public class MboXMLUtil
 	/**
 	 * Adds a record for each element of the list (its action "Add") to a new set of the element's
 	 * object, joined to the transaction and authorized by the application when they are given.
-	 * The site, organization and set attributes named by siteOrgColNames are set before the other
-	 * values, as the others are validated against them.
+	 * The site, organization and set attributes named by siteOrgColNames, then the object's key
+	 * attributes, are set before the other values, as the others are validated against them.
 	 */
 	public static MboSetRemote xmlToMboSet(UserInfo userInfo, ObjectList elements, Map<String, String> siteOrgColNames, MXTransaction mxTrans, String appName) throws MXException, RemoteException
 	{
@@ -50,7 +51,9 @@ public class MboXMLUtil
 			}
 			MboRemote mbo = set.add();
 			List<Element> children = new ArrayList<Element>((Collection<Element>) element.getChildren());
-			for (String col : siteOrgColNames.values())
+			List<String> first = new ArrayList<String>(siteOrgColNames.values());
+			first.addAll(Arrays.asList(set.getMboSetInfo().getKeyAttributes()));
+			for (String col : first)
 			{
 				for (Element child : new ArrayList<Element>(children))
 				{

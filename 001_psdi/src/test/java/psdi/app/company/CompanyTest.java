@@ -3,6 +3,7 @@ package psdi.app.company;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 import java.sql.Statement;
@@ -17,6 +18,7 @@ import psdi.security.UserInfo;
 import psdi.server.DBManager;
 import psdi.server.MXServer;
 import psdi.server.MXServerFixture;
+import psdi.util.MXException;
 
 /**
  * E1.3: a vendor added to an organization whose company set takes new companies starts from the
@@ -56,5 +58,19 @@ public class CompanyTest
         MboSetRemote masters = MXServer.getMXServer().getMboSet("COMPMASTER", ui);
         masters.setWhere("company = 'SUPP1' and companysetid = 'E1COMP'");
         assertEquals("First supplier", masters.getMbo(0).getString("name"));
+
+        // the company is the organization's once
+        companies = MXServer.getMXServer().getMboSet("COMPANIES", ui);
+        ((MboSet) companies).setInsertOrg("E1CORG");
+        companies.add().setValue("company", "SUPP1");
+        try
+        {
+            companies.save();
+            fail();
+        }
+        catch (MXException e)
+        {
+            assertEquals("duplicatekey", e.getErrorKey());
+        }
     }
 }

@@ -91,27 +91,44 @@ public class InventoryTest
         return balances.getMbo(0).getDouble("curbal");
     }
 
-    @Test
-    public void issueFromStoreroomTakesItsCostAndMovesTheBalance() throws Exception
+    private static MboRemote issue(double quantity) throws Exception
     {
-        MboSetRemote issues = MXServer.getMXServer().getMboSet("ISSUECURRENTITEM", ui);
-        MboRemote issue = issues.add();
+        MboRemote issue = MXServer.getMXServer().getMboSet("ISSUECURRENTITEM", ui).add();
         issue.setValue("siteid", "E1ISITE");
         issue.setValue("orgid", "E1IORG");
         issue.setValue("itemnum", "BOLT");
         issue.setValue("itemsetid", "E1ISET");
         issue.setValue("issuetype", "ISSUE");
-        issue.setValue("quantity", -3.0);
+        issue.setValue("quantity", quantity);
         issue.setValue("storeloc", "CENTRAL");
+        return issue;
+    }
+
+    @Test
+    public void issueFromStoreroomTakesItsCostAndMovesTheBalance() throws Exception
+    {
+        MboRemote issue = issue(-3.0);
         assertEquals("A1", issue.getString("binnum"));
         assertEquals("6100", issue.getString("glcreditacct"));
         assertEquals(2.5, issue.getDouble("unitcost"), 0.001);
         assertEquals(7.5, issue.getDouble("linecost"), 0.001);
-        issues.save();
+        issue.getThisMboSet().save();
         assertEquals(7.0, balance(), 0.001);
         MboSetRemote syncs = MXServer.getMXServer().getMboSet("WOMATSTATUSSYNC", ui);
         syncs.setWhere("itemnum = 'BOLT' and location = 'CENTRAL' and siteid = 'E1ISITE'");
         assertEquals(1, syncs.count());
+
+        // more than the bin holds is refused (MAXVARS NEGATIVECURBAL DISALLOW)
+        try
+        {
+            issue(-50.0).getThisMboSet().save();
+            fail();
+        }
+        catch (MXException e)
+        {
+            assertEquals("warning", e.getErrorKey());
+        }
+        assertEquals(7.0, balance(), 0.001);
     }
 
     /**
@@ -136,7 +153,8 @@ public class InventoryTest
 
     /**
      * A transfer of the current item to another storeroom takes that storeroom's account, bin and
-     * the conversion between the two issue units, entered or asked of the INVENTORY service.
+     * the conversion between the two issue units, entered or asked of the INVENTORY service; saved,
+     * it moves the quantity from the item's default bin to the receiving bin.
      */
     @Test
     public void transferTakesTheReceivingStoreroom() throws Exception
@@ -149,6 +167,8 @@ public class InventoryTest
             + " values ('WASHER', 'E1ISET', 'CENTRAL', 'E1ISITE', 'E1IORG', 'ACTIVE', 'AVERAGE', 'C1', 'EACH', '6000', inventoryseq.nextval),"
             + " ('WASHER', 'E1ISET', 'NORTH', 'E1ISITE', 'E1IORG', 'ACTIVE', 'AVERAGE', 'N1', 'BOX', '7000', inventoryseq.nextval)");
         s.execute("insert into conversion (frommeasureunit, tomeasureunit, itemsetid, conversion) values ('EACH', 'BOX', 'E1ISET', 0.01)");
+        s.execute("insert into invbalances (itemnum, itemsetid, location, siteid, binnum, curbal, invbalancesid)"
+            + " values ('WASHER', 'E1ISET', 'CENTRAL', 'E1ISITE', 'C1', 10, invbalancesseq.nextval)");
         c.commit();
         c.close();
         MboSetRemote inventory = MXServer.getMXServer().getMboSet("INVENTORY", ui);
@@ -159,6 +179,12 @@ public class InventoryTest
         assertEquals("7000", transfer.getString("gldebitacct"));
         assertEquals("N1", transfer.getString("tobin"));
         assertEquals(0.01, transfer.getDouble("conversion"), 0.0001);
+        transfer.setValue("quantity", 4.0);
+        inventory.save();
+        java.util.List<Object[]> bins = DBManager.query("select binnum, curbal from invbalances where itemnum = 'WASHER' order by binnum");
+        assertEquals(6.0, ((Number) bins.get(0)[1]).doubleValue(), 0.001);
+        assertEquals("N1", bins.get(1)[0]);
+        assertEquals(4.0, ((Number) bins.get(1)[1]).doubleValue(), 0.001);
 
         transfer = inventory.getMbo(0).getMboSet("TRANSFERCURITEM").add();
         ((InventoryService) MXServer.getMXServer().lookup("INVENTORY")).getConversionFactorToStoreroom(transfer, "NORTH", "E1ISITE");
@@ -288,7 +314,8 @@ public class InventoryTest
     }
 
     /**
-     * A usage line split automatically over the bins that hold the item becomes its split records.
+     * Usage lines take their document's storeroom, use type and the next line number; each line
+     * split automatically over the bins that hold its item becomes its split records.
      */
     @Test
     public void usageLineSplitsOverTheBins() throws Exception
@@ -298,7 +325,8 @@ public class InventoryTest
         s.execute("insert into inventory (itemnum, itemsetid, location, siteid, orgid, status, costtype, inventoryid)"
             + " values ('PIN', 'E1ISET', 'CENTRAL', 'E1ISITE', 'E1IORG', 'ACTIVE', 'AVERAGE', inventoryseq.nextval)");
         s.execute("insert into invbalances (itemnum, itemsetid, location, siteid, binnum, curbal, invbalancesid)"
-            + " values ('PIN', 'E1ISET', 'CENTRAL', 'E1ISITE', 'P1', 2, invbalancesseq.nextval), ('PIN', 'E1ISET', 'CENTRAL', 'E1ISITE', 'P2', 5, invbalancesseq.nextval)");
+            + " values ('PIN', 'E1ISET', 'CENTRAL', 'E1ISITE', 'P1', 2, invbalancesseq.nextval), ('PIN', 'E1ISET', 'CENTRAL', 'E1ISITE', 'P2', 5, invbalancesseq.nextval),"
+            + " ('CLIP', 'E1ISET', 'CENTRAL', 'E1ISITE', 'C1', 9, invbalancesseq.nextval)");
         c.commit();
         c.close();
         MboSetRemote uses = MXServer.getMXServer().getMboSet("INVUSE", ui);
@@ -306,13 +334,19 @@ public class InventoryTest
         use.setValue("invusenum", "U3");
         use.setValue("siteid", "E1ISITE");
         use.setValue("usetype", "ISSUE");
+        use.setValue("fromstoreloc", "CENTRAL");
         MboSetRemote lines = use.getMboSet("INVUSELINE");
         MboRemote line = lines.add();
-        line.setValue("invuselinenum", 1);
         line.setValue("itemnum", "PIN");
         line.setValue("itemsetid", "E1ISET");
-        line.setValue("fromstoreloc", "CENTRAL");
         line.setValue("quantity", 4.0);
+        MboRemote clip = lines.add();
+        clip.setValue("itemnum", "CLIP");
+        clip.setValue("itemsetid", "E1ISET");
+        clip.setValue("quantity", 3.0);
+        assertEquals("CENTRAL", clip.getString("fromstoreloc"));
+        assertEquals("ISSUE", clip.getString("usetype"));
+        assertEquals(2, clip.getInt("invuselinenum"));
         SplitUseLineSet splits = (SplitUseLineSet) ((SplitUseLineSet) use.getMboSet("SPLITUSELINE")).getSplitUseLineSet(lines);
         MboSetRemote parts = splits.autoSplitRecordSet();
         assertEquals(2, parts.count());
@@ -323,6 +357,7 @@ public class InventoryTest
         MboSetRemote records = line.getMboSet("INVUSELINESPLIT");
         assertEquals(2, records.count());
         assertEquals(4.0, records.sum("quantity"), 0.001);
+        assertEquals(3.0, clip.getMboSet("INVUSELINESPLIT").sum("quantity"), 0.001);
         parts.getMbo(0).setValue("quantity", 1.0);
         try
         {

@@ -72,5 +72,12 @@ public class InvoiceLineRulesTest
 
         MboRemote creditLine = invoice("V2", "CREDIT").getMboSet("INVOICELINE").add();
         assertEquals("mustbepositive", refusal(creditLine, "unitcost", -5.0));
+
+        // a line made on its own finds its invoice by its number
+        invoice("V3", "CREDIT").getThisMboSet().save();
+        MboRemote single = MXServer.getMXServer().getMboSet("INVOICELINE", ui).add();
+        single.setValue("invoicenum", "V3");
+        single.setValue("siteid", "E1VSITE");
+        assertEquals("mustbepositive", refusal(single, "unitcost", -5.0));
     }
 }

@@ -39,6 +39,7 @@ public class JobPlanTest
         s.execute("insert into locations (location, siteid, orgid, type, locationsid) values ('PUMPHOUSE', 'JTSITE', 'JTORG', 'OPERATING', locationsseq.nextval)");
         s.execute("insert into locations (location, siteid, orgid, type, locationsid) values ('BOILER', 'JTSITE', 'JTORG', 'OPERATING', locationsseq.nextval)");
         s.execute("insert into craftrate (craft, orgid, skilllevel, standardrate, craftrateid) values ('MECH', 'JTORG', 'FIRSTCLASS', 30, craftrateseq.nextval)");
+        s.execute("insert into asset (assetnum, siteid, orgid, assetid) values ('FAN1', 'JTSITE', 'JTORG', assetseq.nextval)");
         c.commit();
         c.close();
     }
@@ -92,9 +93,10 @@ public class JobPlanTest
         MboSetRemote stops = route.getMboSet("ROUTE_STOP");
         stops.add().setValue("location", "PUMPHOUSE");
         stops.add().setValue("location", "BOILER");
+        stops.add().setValue("assetnum", "FAN1");
         routes.save();
         List<Object[]> rows = DBManager.query("select routestopid from route_stop where route = 'R1' order by routestopid");
-        assertEquals(2, rows.size());
+        assertEquals(3, rows.size());
         assertEquals(1, ((Number) rows.get(0)[0]).intValue());
         assertEquals(2, ((Number) rows.get(1)[0]).intValue());
     }

@@ -114,6 +114,11 @@ public class MRServiceTest
         {
             assertEquals("cannotAdd", e.getErrorKey());
         }
+
+        // a new request waits for approval and takes lines
+        MboRemote added = MXServer.getMXServer().getMboSet("MR", ui).add();
+        assertEquals("WAPPR", added.getString("status"));
+        added.getMboSet("MRLINE").add();
     }
 
     /**

@@ -106,6 +106,18 @@ public class POLineRulesTest
         lines.setWhere("prnum = 'R1' and ponum = '2005'");
         assertEquals(2, lines.count());
         assertEquals(3.0, lines.sum("polinenum"), 0.001);
+
+        // the saved PO (revision 0) finds its lines; a line deleted leaves its total, a new one
+        // is numbered after the last
+        pos.setWhere("ponum = '2005'");
+        pos.reset();
+        MboSetRemote poLines = pos.getMbo(0).getMboSet("POLINE");
+        assertEquals(2, poLines.count());
+        for (int i = 0; poLines.getMbo(i) != null; i++)
+            if (poLines.getMbo(i).getInt("polinenum") == 1)
+                poLines.getMbo(i).delete();
+        assertEquals(40.0, pos.getMbo(0).getDouble("pretaxtotal"), 0.001);
+        assertEquals(3, poLines.add().getInt("polinenum"));
     }
 
     /**

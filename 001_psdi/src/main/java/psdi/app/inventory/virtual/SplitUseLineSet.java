@@ -32,7 +32,7 @@ public class SplitUseLineSet extends NonPersistentMboSet implements SplitUseLine
 		for (int i = 0; invUseLineSet.getMbo(i) != null; i++)
 		{
 			MboRemote line = invUseLineSet.getMbo(i);
-			MboRemote split = add();
+			MboRemote split = addAtEnd();
 			String[] copied = { "itemnum", "itemsetid", "fromstoreloc", "siteid", "invuselinenum", "quantity" };
 			split.copyValue(line, copied, copied, 11L);
 		}

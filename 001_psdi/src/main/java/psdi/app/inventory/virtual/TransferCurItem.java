@@ -2,6 +2,8 @@ package psdi.app.inventory.virtual;
 
 import java.rmi.RemoteException;
 
+import psdi.app.inventory.Inventory;
+import psdi.app.inventory.InventoryService;
 import psdi.app.inventory.InventoryServiceRemote;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
@@ -19,6 +21,28 @@ public class TransferCurItem extends NonPersistentMbo
 	public TransferCurItem(MboSet ms) throws RemoteException
 	{
 		super(ms);
+	}
+
+	/**
+	 * A new transfer is kept as a MATRECTRANS transfer from the inventory's default bin to the
+	 * receiving storeroom, which moves both balances (within the limits of
+	 * InventoryService.canGoNegative).
+	 */
+	protected void save() throws MXException, RemoteException
+	{
+		Inventory inventory = (Inventory) getOwner();
+		if (!toBeAdded() || toBeDeleted() || isNull("tostoreloc") || inventory == null)
+			return;
+		((InventoryService) MXServer.getMXServer().lookup("INVENTORY")).canGoNegative(getUserInfo(), getDouble("quantity"),
+			inventory.getCurrentBalance(inventory.getString("binnum"), null), inventory.getDouble("avblbalance"), this);
+		MboRemote receipt = getMboSet("$transfer", "MATRECTRANS", "1=2").add(NOACCESSCHECK);
+		String[] copied = { "itemnum", "itemsetid", "fromstoreloc", "tostoreloc", "tobin", "tolot", "conditioncode", "gldebitacct", "quantity" };
+		receipt.copyValue(this, copied, copied, 11L);
+		receipt.setValue("issuetype", getTranslator().toExternalDefaultValue("ISSUETYP", "TRANSFER", receipt), 11L);
+		receipt.setValue("fromsiteid", getString("siteid"), 11L);
+		receipt.setValue("siteid", isNull("tositeid") ? getString("siteid") : getString("tositeid"), 11L);
+		receipt.setValue("frombin", inventory.getString("binnum"), 11L);
+		receipt.setValue("transdate", MXServer.getMXServer().getDate(), 11L);
 	}
 
 	/**

@@ -1,0 +1,37 @@
+package psdi.app.craft;
+
+import static org.junit.Assert.assertEquals;
+
+import java.sql.Connection;
+
+import org.junit.Test;
+
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetRemote;
+import psdi.server.DBManager;
+import psdi.server.MXServer;
+import psdi.server.MXServerFixture;
+
+/**
+ * E2.4: a new craft is saved with its own skill and rate rows (no skill level), keyed by it.
+ */
+public class CraftTest
+{
+    @Test
+    public void craftIsSavedWithItsSkillAndRate() throws Exception
+    {
+        MXServer mx = MXServerFixture.start();
+        try (Connection c = DBManager.server().newConnection())
+        {
+            c.createStatement().execute("insert into organization (orgid, itemsetid, basecurrency1) values ('CRORG', 'CRSET', 'USD')");
+            c.commit();
+        }
+        MboSetRemote crafts = mx.getMboSet("CRAFT", MXServerFixture.admin());
+        MboRemote craft = crafts.add();
+        craft.setValue("orgid", "CRORG");
+        craft.setValue("craft", "WELDER");
+        crafts.save();
+        assertEquals(1, DBManager.query("select 1 from craftskill where craft = 'WELDER' and orgid = 'CRORG' and skilllevel is null").size());
+        assertEquals(1, DBManager.query("select 1 from craftrate where craft = 'WELDER' and orgid = 'CRORG' and skilllevel is null").size());
+    }
+}

@@ -1,0 +1,56 @@
+package psdi.app.meter;
+
+import static org.junit.Assert.assertEquals;
+
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.List;
+
+import org.junit.Test;
+
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetRemote;
+import psdi.security.UserInfo;
+import psdi.server.DBManager;
+import psdi.server.MXServer;
+import psdi.server.MXServerFixture;
+
+/**
+ * E2.5: each reading of a continuous meter is kept with its delta from the last reading; the
+ * life-to-date total grows by the deltas and the average is their sum over the days read.
+ */
+public class DeployedMeterTest
+{
+    @Test
+    public void readingsKeepTheirDeltas() throws Exception
+    {
+        MXServer mx = MXServerFixture.start();
+        UserInfo ui = MXServerFixture.admin();
+        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
+        {
+            s.execute("insert into organization (orgid, itemsetid, basecurrency1) values ('DMORG', 'DMSET', 'USD')");
+            s.execute("insert into site (siteid, orgid) values ('DMSITE', 'DMORG')");
+            s.execute("insert into meter (metername, metertype, meterid) values ('DMRUN', 'CONTINUOUS', meterseq.nextval)");
+            s.execute("insert into asset (assetnum, siteid, orgid, assetid) values ('DMPUMP', 'DMSITE', 'DMORG', assetseq.nextval)");
+            s.execute("insert into assetmeter (assetnum, siteid, orgid, metername, assetmeterid) values ('DMPUMP', 'DMSITE', 'DMORG', 'DMRUN', assetmeterseq.nextval)");
+            c.commit();
+        }
+        String[][] readings = { { "250", "2026-03-01 08:00" }, { "310", "2026-03-05 08:00" }, { "300", "2026-03-09 08:00" } };
+        MboRemote meter = null;
+        for (String[] r : readings)
+        {
+            MboSetRemote meters = mx.getMboSet("ASSETMETER", ui);
+            meters.setWhere("assetnum = 'DMPUMP'");
+            meter = meters.getMbo(0);
+            meter.setValue("newreadingdate", java.sql.Timestamp.valueOf(r[1] + ":00"));
+            meter.setValue("newreading", r[0]);
+            meters.save();
+        }
+        List<Object[]> rows = DBManager.query("select delta from meterreading where assetnum = 'DMPUMP' order by readingdate");
+        assertEquals(250.0, ((Number) rows.get(0)[0]).doubleValue(), 0.001);
+        assertEquals(60.0, ((Number) rows.get(1)[0]).doubleValue(), 0.001);
+        assertEquals(-10.0, ((Number) rows.get(2)[0]).doubleValue(), 0.001);
+        assertEquals(300.0, meter.getDouble("lifetodate"), 0.001);
+        assertEquals(6.25, meter.getDouble("average"), 0.001);
+    }
+}
