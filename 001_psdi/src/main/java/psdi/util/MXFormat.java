@@ -61,9 +61,13 @@ public class MXFormat
         return stringToBoolean(s);
     }
 
+    /**
+     * The neutral form of a flag ("1" or "0"), as the integration messages hold it (ConversionUtil);
+     * the displayed form is booleanToString(b, locale).
+     */
     public static String booleanToString(boolean b)
     {
-        return b ? YES : NO;
+        return b ? "1" : "0";
     }
 
     public static String booleanToString(boolean b, Locale locale)

@@ -20,8 +20,8 @@ import psdi.server.MXServerFixture;
 import psdi.webclient.UIClient;
 
 /**
- * The older REST API over HTTP: a record of an object created by a form POST, found again by a
- * query-by-example GET.
+ * The older REST API over HTTP: a record of an object created by a form POST (a yes/no field
+ * given as Y), found again by a query-by-example GET.
  */
 public class RESTServletTest
 {
@@ -32,9 +32,10 @@ public class RESTServletTest
 		String auth = Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes(StandardCharsets.UTF_8));
 		HttpResponse<String> resp = http.send(HttpRequest.newBuilder(URI.create(UIClient.base() + "/maxrest/rest/mbo/person"))
 				.header("maxauth", auth).header("Content-Type", "application/x-www-form-urlencoded")
-				.POST(HttpRequest.BodyPublishers.ofString("personid=OLDREST1&displayname=Old+Rest")).build(), HttpResponse.BodyHandlers.ofString());
+				.POST(HttpRequest.BodyPublishers.ofString("personid=OLDREST1&displayname=Old+Rest&loctoservreq=Y")).build(), HttpResponse.BodyHandlers.ofString());
 		assertEquals(resp.body(), 200, resp.statusCode());
 		assertEquals("Old Rest", ((JSONObject) JSONObject.parse(resp.body()).get("PERSON")).get("DISPLAYNAME"));
+		assertEquals(1L, ((JSONObject) JSONObject.parse(resp.body()).get("PERSON")).get("LOCTOSERVREQ"));
 
 		resp = http.send(HttpRequest.newBuilder(URI.create(UIClient.base() + "/maxrest/rest/mbo/person?personid=OLDREST%25&_tc=1"))
 				.header("maxauth", auth).header("Accept", "application/json").GET().build(), HttpResponse.BodyHandlers.ofString());
