@@ -65,3 +65,21 @@ insert into maxobject (objectname, entityname, description) values ('OSUSERSUBSC
 insert into maxobject (objectname, entityname, description) values ('OSUSERNOTIFICATION', 'OSUSERNOTIFICATION', 'Notifications of people');
 create table notifqueue (queuename varchar2(100), eventforuser varchar2(30), properties varchar2(4000), data blob,
   textdata varchar2(4000), queuedate timestamp);
+
+-- UI label texts of an application (GET /oslc/bauitext/APP[/PROPERTY[/ID]], served without login)
+insert into oslcroute (route, httpmethod, implclass) values ('bauitext', 'GET', 'com.ibm.tivoli.maximo.oslc.provider.UITextRouteHandler');
+-- the errors of routes and of actions on records (?action=NAME)
+insert into maxmessages (msggroup, msgkey, value) values
+  ('oslc', 'invaliduricontext', 'The address names no resource of the REST API: {0}.'),
+  ('oslc', 'invalidaction', 'The request names no action.'),
+  ('oslc', 'actionnotfound', 'There is no action {0} for the object structure {1}.'),
+  ('oslc', 'actionnotget', 'The action {0} cannot be run by GET.'),
+  ('oslc', 'actionfailed', 'The action {0} failed.'),
+  ('oslc', 'invalidactionclass', 'The class {0} of the action cannot be made.'),
+  ('oslc', 'invalidactionbody', 'The body of an action must be a JSON object.'),
+  ('oslc', 'missingactionparam', 'The action needs a value for {0}.'),
+  ('oslc', 'imageexists', 'The record has an image already.'),
+  ('oslc', 'imagenotvalid', 'The image is not valid: send an image type (image/...) or a file name with its type.'),
+  ('oslc', 'imagenotsaved', 'The image could not be saved.'),
+  ('oslc', 'osresourcenotfound', 'The object structure {0} has no record {1}.'),
+  ('script', 'scripterror', 'The script {0} failed: {1}');

@@ -23,7 +23,8 @@ import psdi.webclient.UIClient;
 /**
  * A structure's own processing class (MAXINTOBJECT.PROCESSCLASS) runs its inbound records: a person
  * group merged over /oslc through DMPERSONGROUP (DMPersonGroupProcess) loses the primary members it
- * had (the message brings the group's members), where MosProcessImpl alone would keep them.
+ * had (the message brings the group's members), where MosProcessImpl alone would keep them; the
+ * alternates it leaves out stay, also when the message gives members.
  */
 public class DMPersonGroupProcessTest
 {
@@ -38,7 +39,8 @@ public class DMPersonGroupProcessTest
 	{
 		MXServerFixture.start();
 		Connection c = DBManager.server().newConnection();
-		c.createStatement().execute("insert into person (personid, displayname, status, personuid) values ('DMP1', 'First', 'ACTIVE', personseq.nextval), ('DMP2', 'Second', 'ACTIVE', personseq.nextval)");
+		c.createStatement().execute("insert into person (personid, displayname, status, personuid) values ('DMP1', 'First', 'ACTIVE', personseq.nextval), ('DMP2', 'Second', 'ACTIVE', personseq.nextval),"
+				+ " ('DMP3', 'Third', 'ACTIVE', personseq.nextval)");
 		c.createStatement().execute("insert into persongroup (persongroup, description, persongroupid) values ('DMG1', 'Group', persongroupseq.nextval)");
 		c.createStatement().execute("insert into persongroupteam (persongroup, respparty, resppartygroup, resppartyseq, resppartygroupseq, groupdefault, persongroupteamid)"
 				+ " values ('DMG1', 'DMP1', 'DMP1', 1, 1, 1, persongroupteamseq.nextval), ('DMG1', 'DMP2', 'DMP1', 2, null, 0, persongroupteamseq.nextval)");
@@ -61,5 +63,14 @@ public class DMPersonGroupProcessTest
 		// the primary member is gone, the alternate (no group sequence) stays
 		assertEquals(1, DBManager.query("select respparty from persongroupteam where persongroup = 'DMG1'").size());
 		assertEquals("DMP2", DBManager.query("select respparty from persongroupteam where persongroup = 'DMG1'").get(0)[0]);
+
+		// a merge with a child array keeps the members it leaves out (the alternate)
+		resp = http.send(request(UIClient.base() + URI.create(href).getRawPath() + "?lean=1").header("Content-Type", "application/json")
+				.header("x-method-override", "PATCH").header("patchtype", "MERGE")
+				.POST(HttpRequest.BodyPublishers.ofString("{\"persongroupteam\":[{\"respparty\":\"DMP3\",\"resppartygroupseq\":1}]}"))
+				.build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(resp.body(), 204, resp.statusCode());
+		assertEquals(2, DBManager.query("select respparty from persongroupteam where persongroup = 'DMG1'").size());
+		assertEquals(1, DBManager.query("select respparty from persongroupteam where persongroup = 'DMG1' and respparty = 'DMP2'").size());
 	}
 }

@@ -678,6 +678,10 @@ public class OSPOSTRouteHandler extends AbstractRouteHandler {
 							actProc.setMXTransaction(mxTrans);
 							resourceResponse = actProc.invoke(oslcRequest,
 									OslcUtils.jsonToBytes(joData));
+							if (!allOrNothingMode) {
+								mxTrans.commit();
+								mxTrans.clear();
+							}
 							if (mbo != null) {
 								mboId = mbo.getUniqueIDValue();
 							}
@@ -943,6 +947,10 @@ public class OSPOSTRouteHandler extends AbstractRouteHandler {
 				} else {
 					if (childURI && mbo == null && !resolvedResource.isCollection()) {
 						mbo = resolvedResource.getMbo();
+					}
+					// an action on a collection runs on the records its query selects
+					if (mbo == null && resolvedResource.isCollection() && !resolvedResource.isQueryWhereApplied()) {
+						new OslcChildQueryHandler(resolvedResource.getMboSet(), oslcRequest).handleQueryClause();
 					}
 					OslcActionProcessor actProc = mbo != null ? new OslcActionProcessor(
 							osName, mbo, maxAuthHandler)

@@ -1,5 +1,6 @@
 package com.ibm.tivoli.maximo.oslc.provider;
 
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.rmi.RemoteException;
 import java.util.Date;
@@ -20,6 +21,7 @@ import psdi.server.MXServer;
 import psdi.txn.MXTransaction;
 import psdi.util.MXApplicationException;
 import psdi.util.MXException;
+import psdi.util.MXSystemException;
 
 /**
  * Runs the action a request names on a record or set: "wsmethod:NAME" calls the WebMethod NAME of
@@ -55,7 +57,34 @@ public class OslcActionProcessor
 		this.mxTrans = mxTrans;
 	}
 
+	/**
+	 * Runs the action with the request's body (read from the request when the caller has not) and
+	 * saves what it changed with the record or set: in the caller's transaction when one is given,
+	 * else at once.
+	 */
 	public OslcResourceResponse invoke(OslcRequest request, byte[] body) throws MXException, RemoteException
+	{
+		if (body == null && request.getHttpServletRequest() != null)
+		{
+			try
+			{
+				body = request.readRequestBody();
+			}
+			catch (IOException e)
+			{
+				throw new MXSystemException("system", "major", e);
+			}
+		}
+		OslcResourceResponse response = run(request, body);
+		MboSetRemote set = mbo != null ? mbo.getThisMboSet() : mboSet;
+		if (mxTrans != null)
+			mxTrans.add(set.getMXTransaction());
+		else
+			set.save();
+		return response;
+	}
+
+	private OslcResourceResponse run(OslcRequest request, byte[] body) throws MXException, RemoteException
 	{
 		String action = request.getAction();
 		if (action == null)

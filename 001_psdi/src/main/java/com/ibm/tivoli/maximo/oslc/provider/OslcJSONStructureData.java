@@ -31,7 +31,6 @@ public class OslcJSONStructureData extends OslcJSONStructureObject
 		this.primaryObjectName = primary.getObjectName();
 		this.rootName = this.messageType + mosName;
 		this.language = userInfo == null ? null : userInfo.getLangCode();
-		// a merge keeps the child records that the message leaves out
 		this.patch = this.messageType.equals("Merge");
 		JSONArray records = new JSONArray();
 		if (data instanceof JSONArray)
@@ -39,6 +38,18 @@ public class OslcJSONStructureData extends OslcJSONStructureObject
 		else
 			records.add((JSONObject) data);
 		primaryObjects.addAll(new OslcJSONObjectList(records, mosName, objectPath, this.messageType, userInfo, leanJson));
+	}
+
+	/**
+	 * A merge keeps the child records that the message leaves out, also of the child arrays it
+	 * gives: its records with no action of their own are added or changed (AddChange), which
+	 * replaces no child set.
+	 */
+	@Override
+	public String getAction()
+	{
+		String action = super.getAction();
+		return patch && action.equals("") ? "AddChange" : action;
 	}
 
 	@Override

@@ -24,7 +24,7 @@ import psdi.webclient.UIClient;
 
 /**
  * The JSON REST API over HTTP on the served web application: records of an object structure read
- * with a where clause, counted, created and updated.
+ * with a where clause, counted, created and updated; the UI label texts of an app.
  */
 public class RestApiTest
 {
@@ -195,5 +195,19 @@ public class RestApiTest
 		JSONObject jo = (JSONObject) JSONObject.parse(resp.body());
 		assertTrue(jo.get("allCaches") instanceof JSONArray);
 		assertTrue(((String) jo.get("href")).endsWith("mtcache"));
+	}
+
+	@Test
+	public void uiTextsOfAnAppAreReadWithoutLogin() throws Exception
+	{
+		MXServerFixture.start();
+		psdi.server.DBManager.server().update("insert into maxlabels (app, property, id, value) values ('RESTAPP', 'label', 'personid', 'Person'), ('RESTAPP', 'title', 'main', 'People')");
+		HttpResponse<String> resp = http.send(HttpRequest.newBuilder(URI.create(UIClient.base() + "/oslc/bauitext/restapp")).GET().build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(resp.body(), 200, resp.statusCode());
+		JSONObject app = (JSONObject) JSONObject.parse(resp.body()).get("restapp");
+		assertEquals("Person", ((JSONObject) app.get("label")).get("personid"));
+		assertEquals("People", ((JSONObject) app.get("title")).get("main"));
+		resp = http.send(HttpRequest.newBuilder(URI.create(UIClient.base() + "/oslc/bauitext")).GET().build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(resp.body(), 404, resp.statusCode());
 	}
 }

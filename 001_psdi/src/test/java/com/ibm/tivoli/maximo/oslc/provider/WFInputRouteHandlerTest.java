@@ -69,4 +69,29 @@ public class WFInputRouteHandlerTest
 		assertEquals(resp.body(), 2, resp.statusCode() / 100);
 		assertEquals(0, ((Number) DBManager.query("select i.active from wfinstance i, person p where i.ownertable = 'PERSON' and i.ownerid = p.personuid and p.personid = 'WFP1'").get(0)[0]).intValue());
 	}
+
+	/**
+	 * A script action gets the request's body, and what it changes is saved: on a record, and on
+	 * the records of a collection that its oslc.where selects.
+	 */
+	@Test
+	public void scriptActionChangesAreSaved() throws Exception
+	{
+		MXServerFixture.start();
+		DBManager.server().update("insert into autoscript (autoscript, scriptlanguage, source) values ('PERSONRENAME', 'javascript', ?)",
+				"var m, i = 0; if (requestBody) mbo.setValue('displayname', JSON.parse(requestBody).name); else while ((m = mboset.getMbo(i++)) != null) m.setValue('displayname', 'Marked');");
+		DBManager.server().update("insert into ososlcaction (intobjectname, name, impltype, scriptname) values ('MXAPIPERSON', 'rename', 'script', 'PERSONRENAME')");
+		post("/oslc/os/mxapiperson?lean=1", "{\"personid\":\"SAP2\",\"displayname\":\"Second\"}");
+		HttpResponse<String> resp = post("/oslc/os/mxapiperson?lean=1", "{\"personid\":\"SAP1\",\"displayname\":\"First\"}");
+		String record = URI.create(resp.headers().firstValue("Location").orElseThrow()).getRawPath();
+
+		resp = post(record + "?lean=1&action=rename", "{\"name\":\"Renamed\"}", "x-method-override", "PATCH");
+		assertEquals(resp.body(), 200, resp.statusCode());
+		assertEquals("Renamed", DBManager.query("select displayname from person where personid = 'SAP1'").get(0)[0]);
+
+		resp = post("/oslc/os/mxapiperson?lean=1&action=rename&oslc.where=" + java.net.URLEncoder.encode("personid=\"SAP2\"", StandardCharsets.UTF_8), "");
+		assertEquals(resp.body(), 200, resp.statusCode());
+		assertEquals("Marked", DBManager.query("select displayname from person where personid = 'SAP2'").get(0)[0]);
+		assertEquals("Renamed", DBManager.query("select displayname from person where personid = 'SAP1'").get(0)[0]);
+	}
 }
