@@ -288,6 +288,7 @@ alter table assignment add column if not exists crewworkgroup varchar2(8);
 alter table amcrewt add column if not exists status varchar2(20);
 alter table amcrewt add column if not exists standardrate decimal(10,2);
 alter table amcrewt add column if not exists ostandardrate decimal(10,2);
+create sequence if not exists amcrewtseq;
 insert into maxattribute (objectname, attributename, maxtype, length, classname)
   select o, a, 'UPPER', 8, c from (values
   ('WPLABOR', 'AMCREWTYPE', 'com.ibm.tivoli.maximo.amcrew.app.workorder.FldWPLaborAMCrewType'),

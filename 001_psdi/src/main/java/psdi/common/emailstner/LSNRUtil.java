@@ -4,11 +4,13 @@ import java.rmi.RemoteException;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Iterator;
 
 import psdi.mbo.Mbo;
 import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
+import psdi.mbo.MboValueInfo;
 import psdi.security.UserInfo;
 import psdi.server.DBManager;
 import psdi.server.MXServer;
@@ -207,6 +209,14 @@ public class LSNRUtil
         }
         set.save();
         copyAttachments(inboundComm, record.getName(), record.getUniqueIDValue());
+        // OBJECTKEY holds the record's number, as for a free-form mail (a ticket's TICKETID): the
+        // attribute its autokey fills, else its unique id
+        for (Iterator<MboValueInfo> i = set.getMboSetInfo().getAttributes(); i.hasNext();)
+        {
+            MboValueInfo mvi = i.next();
+            if (mvi.getAutoKeyName() != null)
+                return record.getString(mvi.getName());
+        }
         return String.valueOf(record.getUniqueIDValue());
     }
 

@@ -120,7 +120,7 @@ public class EmailListnerTaskTest
     }
 
     /**
-     * A formatted mail creates the record it describes with its values.
+     * A formatted mail creates the record it describes with its values; the mail keeps the record's number.
      */
     @Test
     public void formattedMailCreatesItsRecord() throws Exception
@@ -129,10 +129,12 @@ public class EmailListnerTaskTest
             + "REPORTEDPRIORITY=2\n;\n#MAXIMO_EMAIL_END\n");
         MXServer.getMXServer().getCronTaskManager().runNow("LSNRCRON", "LSNR01");
 
-        List<Object[]> sr = DBManager.query("select reportedpriority from ticket where description = 'Broken chair in room 4'");
+        List<Object[]> sr = DBManager.query("select reportedpriority, ticketid from ticket where description = 'Broken chair in room 4'");
         assertEquals(1, sr.size());
         assertEquals(2, ((Number) sr.get(0)[0]).intValue());
-        assertEquals("SUCCESS", DBManager.query("select status from inboundcomm where subject = 'New request'").get(0)[0]);
+        Object[] comm = DBManager.query("select status, objectkey from inboundcomm where subject = 'New request'").get(0);
+        assertEquals("SUCCESS", comm[0]);
+        assertEquals(sr.get(0)[1], comm[1]);
     }
 
     /**

@@ -58,7 +58,7 @@ public class MapDialogLoader {
 	public boolean hasAuthorizationForSigOptionInCurrentApp() throws MXException, RemoteException {
 		String app = session.getCurrentAppId();
 		try {
-			if (DBManager.query("select 1 from sigoption where app = ? and optionname = ?", app, getSigOption()).isEmpty()) {
+			if (DBManager.query("select 1 from sigoption where app = upper(?) and optionname = ?", app, getSigOption()).isEmpty()) {
 				return true;
 			}
 		} catch (java.sql.SQLException e) {

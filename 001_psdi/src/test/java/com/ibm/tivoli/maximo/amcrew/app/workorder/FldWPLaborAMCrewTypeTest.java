@@ -35,8 +35,6 @@ public class FldWPLaborAMCrewTypeTest
 		s.execute("insert into site (siteid, orgid, description) values ('CTSITE', 'CTORG', 'Crew type site')");
 		s.execute("insert into amcrewt (amcrewtype, orgid, status, standardrate, ostandardrate, amcrewtid)"
 				+ " values ('LINE', 'CTORG', 'ACTIVE', 40, 55, 1001)");
-		s.execute("insert into amcrewt (amcrewtype, orgid, status, standardrate, amcrewtid)"
-				+ " values ('TREE', 'CTORG', 'ACTIVE', 30, 1002)");
 		s.execute("insert into persongroup (persongroup, iscrewworkgroup) values ('NORTHGRP', 1)");
 		s.execute("insert into amcrew (amcrew, orgid, amcrewtype, crewworkgroup, status, amcrewid)"
 				+ " values ('LINE1', 'CTORG', 'LINE', 'NORTHGRP', 'ACTIVE', amcrewseq.nextval)");
@@ -46,6 +44,14 @@ public class FldWPLaborAMCrewTypeTest
 		c.commit();
 		c.close();
 		mx.getFromMaximoCache("SITE").reload();
+		// a crew type made as a record
+		MboSetRemote types = mx.getMboSet("AMCREWT", MXServerFixture.admin());
+		MboRemote tree = types.add();
+		tree.setValue("amcrewtype", "TREE", 11L);
+		tree.setValue("orgid", "CTORG", 11L);
+		tree.setValue("status", "ACTIVE", 11L);
+		tree.setValue("standardrate", 30, 11L);
+		types.save();
 	}
 
 	private static MboRemote newLine() throws Exception

@@ -1,0 +1,45 @@
+-- Parts E3 and I (issue 18): the rows of their jobs that need G's tables (70-G.sql).
+
+-- ---- the service request app (SR, 52-E3.sql's MAXAPPS row): a list and the request's fields
+insert into sigoption (app, optionname, description, sigoptionid) values
+  ('SR', 'READ', 'Access to the app', sigoptionseq.nextval), ('SR', 'SAVE', 'Save', sigoptionseq.nextval),
+  ('SR', 'INSERT', 'New service request', sigoptionseq.nextval);
+insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'SR';
+insert into maxpresentation (app, maxpresentationid, presentation) values ('SR', maxpresentationseq.nextval,
+'<presentation id="sr" mboname="SR" label="Service Requests">
+  <page id="mainrec">
+    <tabgroup id="maintabs">
+      <tab id="results" type="list" label="List">
+        <table id="results_showlist" label="Service Requests" filterable="true">
+          <tablebody id="results_showlist_tablebody">
+            <tablecol id="results_showlist_ticketid" dataattribute="ticketid"/>
+            <tablecol id="results_showlist_description" dataattribute="description"/>
+            <tablecol id="results_showlist_reportedby" dataattribute="reportedby"/>
+            <tablecol id="results_showlist_status" dataattribute="status"/>
+          </tablebody>
+        </table>
+      </tab>
+      <tab id="main" type="insert" label="Service Request">
+        <section id="main_sr">
+          <textbox id="main_sr_ticketid" dataattribute="ticketid"/>
+          <textbox id="main_sr_description" dataattribute="description"/>
+          <textbox id="main_sr_status" dataattribute="status" inputmode="readonly"/>
+          <textbox id="main_sr_reportedpriority" dataattribute="reportedpriority"/>
+          <textbox id="main_sr_siteid" dataattribute="siteid"/>
+        </section>
+        <section id="main_people">
+          <textbox id="main_people_reportedby" dataattribute="reportedby"/>
+          <textbox id="main_people_reportedphone" dataattribute="reportedphone"/>
+          <textbox id="main_people_reportedemail" dataattribute="reportedemail"/>
+          <textbox id="main_people_affectedperson" dataattribute="affectedperson"/>
+          <textbox id="main_people_affectedphone" dataattribute="affectedphone"/>
+          <textbox id="main_people_affectedemail" dataattribute="affectedemail"/>
+        </section>
+        <section id="main_where">
+          <textbox id="main_where_assetnum" dataattribute="assetnum"/>
+          <textbox id="main_where_location" dataattribute="location"/>
+        </section>
+      </tab>
+    </tabgroup>
+  </page>
+</presentation>');
