@@ -409,3 +409,36 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('jobplan', 'invalidcrewidforworkgroup', 'BMXAA9026E', 'Work group {0} has no crew {1}.'),
   ('workorder', 'invalidcrew', 'BMXAA9027E', 'Crew {0} is not an active crew of the organization.'),
   ('workorder', 'crewtypeMismatch', 'BMXAA9028E', 'Crew {0} is of crew type {1}, not {2}. Take the crew anyway?');
+
+-- ---- messages of the map control, its map services and crew assignments (issue 18)
+insert into maxmessages (msggroup, msgkey, msgid, value) values
+  ('mapserver', 'srvaddlocationset', 'BMXAA1801I', 'The address of the record was set to {0}.'),
+  ('mapserver', 'srvaddcoordsset', 'BMXAA1802I', 'The coordinates of the record were set to {0}, {1}.'),
+  ('mapserver', 'revgeocode_noresults', 'BMXAA1803W', 'No address was found at {0}, {1}.'),
+  ('plussmap', 'couldNotAccessMapConfUrl', 'BMXAA1804E', 'The map service at {0} could not be read: {1}'),
+  ('mapcontrol', 'noaccesstodialog', 'BMXAA1805E', 'You are not authorized to open this dialog in this application.'),
+  ('mapcontrol', 'dialognotfound', 'BMXAA1806E', 'The application has no dialog of that name.'),
+  ('mapcontrol', 'norecord', 'BMXAA1807E', 'The map names no record that can be opened.'),
+  ('mapcontrol', 'norelationship', 'BMXAA1808E', 'The related record of the map has no object or id.'),
+  ('mapcontrol', 'nogisableobject', 'BMXAA1809E', 'A {0} record cannot be placed on the map.'),
+  ('mapcontrol', 'nospatialmapconf', 'BMXAA1810E', 'The spatial map configuration is not available.'),
+  ('mapcontrol', 'toomanyresults', 'BMXAA1811E', 'The query selects too many records to show on the map.'),
+  ('mapcontrol', 'linearRelationWhereNotExist', 'BMXAA1812E', 'Relationship {0} selects no record.'),
+  ('mapcontrol', 'nullusersite', 'BMXAA1813E', 'You have no default insert site, so no map can be chosen.'),
+  ('mapcontrol', 'nomapmanagerforsite', 'BMXAA1814E', 'No active map is set up for your default insert site.'),
+  ('mapcontrol', 'errorCreatingLinearLayer', 'BMXAA1815E', 'The linear layer could not be made: {0}'),
+  ('map', 'maxlimitfornearby', 'BMXAA1816W', 'There are more records near by than the map shows.'),
+  ('jspmessages', 'tomanyresults', 'BMXAA1817W', 'The query selects more records than the map shows at once; ask again to show them.'),
+  ('workorder', 'UnsavedNoUsage', 'BMXAA1818E', 'Save the record before you open it from the map.'),
+  ('craft', 'invalidcontract', 'BMXAA1819E', 'The crew has no contract that is valid on the start date of the work order.'),
+  ('iface', 'cannot_initialise_structure', 'BMXAA1820E', 'The object structure of the template could not be set up.'),
+  ('condition', 'cannotbeusedasqualified', 'BMXAA1821E', 'This condition cannot be used in a qualified where clause.'),
+  ('system', 'ioexception', 'BMXAA1822E', 'An input or output error occurred.'),
+  ('system', 'norecord', 'BMXAA1823E', 'There is no current record.'),
+  ('system', 'unknownerror', 'BMXAA1824E', 'An unknown error occurred.'),
+  ('system', 'remoteexception', 'BMXAA1825E', 'A remote service could not be reached.'),
+  ('system', 'noattribute', 'BMXAA1826E', 'Attribute {0} is not an attribute of object {1}.'),
+  ('system', 'duplicatekeyInBaseTable', 'BMXAA1827E', '{0} is already a record of {1}.');
+-- the crew questions go on at OK and undo the change at Cancel (answers 2 and 4)
+update maxmessages set options = 6 where (msggroup, msgkey) in (('amcrew', 'deletecraft'), ('amcrew', 'workZoneNoMatch'),
+  ('workorder', 'crewtypeMismatch'));

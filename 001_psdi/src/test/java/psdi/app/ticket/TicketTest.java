@@ -15,6 +15,7 @@ import psdi.security.UserInfo;
 import psdi.server.DBManager;
 import psdi.server.MXServer;
 import psdi.server.MXServerFixture;
+import psdi.webclient.UIClient;
 
 /**
  * E3.1: a service request takes its reporter's and affected person's phone and e-mail, its
@@ -34,8 +35,11 @@ public class TicketTest
         s.execute("insert into person (personid, displayname, status, personuid) values ('TKJANE', 'Jane', 'ACTIVE', personseq.nextval)");
         s.execute("insert into phone (personid, phonenum, isprimary, phoneid) values ('TKJANE', '555-0101', 1, phoneseq.nextval)");
         s.execute("insert into email (personid, emailaddress, isprimary, emailid) values ('TKJANE', 'jane@example.com', 1, emailseq.nextval)");
+        s.execute("insert into organization (orgid, description) values ('TKORG', 'Ticket organization')");
+        s.execute("insert into site (siteid, orgid, description) values ('TKSITE', 'TKORG', 'Ticket site')");
         c.commit();
         c.close();
+        MXServer.getMXServer().getFromMaximoCache("SITE").reload();
     }
 
     @Test
@@ -72,5 +76,32 @@ public class TicketTest
         {
             assertEquals("CannotChangeStatus", e.getErrorKey());
         }
+    }
+
+    /**
+     * The service request app: a request chosen from its list takes a reporter set on its page,
+     * with the reporter's phone and e-mail, and is saved.
+     */
+    @Test
+    public void serviceRequestApp() throws Exception
+    {
+        MboSetRemote set = MXServer.getMXServer().getMboSet("SR", ui);
+        MboRemote sr = set.add();
+        sr.setValue("description", "Door sticks");
+        sr.setValue("siteid", "TKSITE", 11L);
+        sr.setValue("orgid", "TKORG", 11L);
+        String id = sr.getString("ticketid");
+        set.save();
+
+        UIClient browser = new UIClient();
+        browser.login("maxadmin", "maxadmin");
+        browser.event("loadapp", null, "sr");
+        browser.event("filter", "results_showlist", null, "qbe_ticketid=" + id);
+        String page = browser.event("selectrecord", "results_showlist", null, "row=0");
+        assertTrue(page, page.contains("value=\"Door sticks\""));
+        page = browser.event("setvalue", "main_people_reportedby-tb", "TKJANE");
+        assertTrue(page, page.contains("value=\"555-0101\"") && page.contains("value=\"jane@example.com\""));
+        browser.event("save", null, null);
+        assertEquals("TKJANE", DBManager.query("select reportedby from ticket where ticketid = ?", id).get(0)[0]);
     }
 }

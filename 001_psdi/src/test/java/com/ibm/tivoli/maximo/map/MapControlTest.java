@@ -44,7 +44,10 @@ public class MapControlTest
 		s.execute("insert into maxpresentation (app, maxpresentationid, presentation) values ('MAPVIEW', maxpresentationseq.nextval,"
 				+ " '<presentation id=\"mapview\" mboname=\"SERVICEADDRESS\" label=\"Service address map\"><page id=\"mainrec\">"
 				+ "<mapcontrol id=\"map1\" height=\"400\" width=\"600\"/></page><dialog id=\"sadetails\" label=\"Address details\">"
-				+ "<textbox id=\"sadetails_code\" dataattribute=\"addresscode\"/></dialog></presentation>')");
+				+ "<textbox id=\"sadetails_code\" dataattribute=\"addresscode\"/></dialog><dialog id=\"saedit\" label=\"Edit address\">"
+				+ "<textbox id=\"saedit_code\" dataattribute=\"addresscode\"/></dialog></presentation>')");
+		// the dialog saedit needs an option of the app that the user's group lacks
+		s.execute("insert into sigoption (app, optionname, description, sigoptionid) values ('MAPVIEW', 'SAEDIT', 'Edit address', sigoptionseq.nextval)");
 		s.execute("insert into serviceaddress (addresscode, orgid, siteid, description, serviceaddressid)"
 				+ " values ('DEPOT', 'MCORG', 'MCSITE', 'Depot', serviceaddressseq.nextval)");
 		// WO100 waits for assignment inside the map's area, WO200 outside it, WO300 is assigned
@@ -148,6 +151,8 @@ public class MapControlTest
 		Object id = DBManager.query("select serviceaddressid from serviceaddress where addresscode = 'DEPOT'").get(0)[0];
 		String page = browser.event("showDialog", "map1", null, "dialogid=sadetails", "objectname=SERVICEADDRESS", "objectid=" + id);
 		assertTrue(page, page.contains("id=\"sadetails\"") && page.contains("Address details"));
+		page = browser.event("showDialog", "map1", null, "dialogid=saedit", "objectname=SERVICEADDRESS", "objectid=" + id);
+		assertTrue(page, !page.contains("id=\"saedit\"") && page.contains("You are not authorized to open this dialog"));
 	}
 
 	@Test
