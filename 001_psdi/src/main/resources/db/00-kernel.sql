@@ -23,9 +23,10 @@ create table maxrelationship (name varchar2(30) not null, parent varchar2(30) no
 create table maxviewcolumn (viewname varchar2(30), viewcolumnname varchar2(30), tablename varchar2(30), columnname varchar2(30));
 create table maxsequence (tbname varchar2(30), name varchar2(30), maxreserved bigint, sequencename varchar2(30));
 
--- domains
+-- domains (the rows any part inserts take their unique id from the sequence)
+create sequence maxdomainseq;
 create table maxdomain (domainid varchar2(18) primary key, domaintype varchar2(10), maxtype varchar2(8), length integer,
-  scale integer, description varchar2(100), maxdomainid bigint);
+  scale integer, description varchar2(100), maxdomainid bigint default maxdomainseq.nextval);
 create table alndomain (domainid varchar2(18), value varchar2(254), description varchar2(100), siteid varchar2(8),
   orgid varchar2(8), valueid varchar2(256), alndomainid bigint primary key);
 create table numericdomain (domainid varchar2(18), value decimal(15,4), description varchar2(100), siteid varchar2(8),
@@ -89,10 +90,12 @@ create table maxuser (userid varchar2(30) primary key, loginid varchar2(50), per
   status varchar2(20), password varchar2(100), defsite varchar2(8), defstoreroom varchar2(12),
   querywithsite smallint default 1, screenreader smallint default 0, type varchar2(20), sysuser smallint default 0,
   maxuserid bigint);
+create sequence maxgroupseq;
+create sequence groupuserseq;
 create table maxgroup (groupname varchar2(30) primary key, description varchar2(100), authallsites smallint default 0,
   independent smallint default 0,
-  startapp varchar2(10), maxgroupid bigint);
-create table groupuser (groupname varchar2(30), userid varchar2(30), groupuserid bigint);
+  startapp varchar2(10), maxgroupid bigint default maxgroupseq.nextval);
+create table groupuser (groupname varchar2(30), userid varchar2(30), groupuserid bigint default groupuserseq.nextval);
 create table siteauth (groupname varchar2(30), siteid varchar2(8), orgid varchar2(8), siteauthid bigint);
 create table applicationauth (groupname varchar2(30), app varchar2(10), optionname varchar2(25), conditionnum varchar2(25),
   applicationauthid bigint);
@@ -103,6 +106,7 @@ create table apikeytoken (apikey varchar2(256), usermapper varchar2(30), clientc
 create sequence maxuserseq;
 create sequence personseq;
 create sequence emailseq;
+create sequence siteseq;
 
 -- objects the kernel opens as business objects
 insert into maxobject (objectname, entityname, description) values ('MAXATTRIBUTE', 'MAXATTRIBUTE', 'Attributes');
@@ -118,6 +122,7 @@ insert into maxobject (objectname, entityname, description) values ('SITE', 'SIT
 insert into maxobject (objectname, entityname, description) values ('ORGANIZATION', 'ORGANIZATION', 'Organizations');
 insert into maxobject (objectname, entityname, description) values ('MAXAPPS', 'MAXAPPS', 'Applications');
 insert into maxobject (objectname, entityname, description) values ('MAXMESSAGES', 'MAXMESSAGES', 'Messages');
+insert into maxobject (objectname, entityname, description) values ('GROUPUSER', 'GROUPUSER', 'Members of security groups');
 insert into maxtable (tablename, uniquecolumnname) values ('SITE', 'SITEUID');
 insert into maxtable (tablename, uniquecolumnname) values ('PERSON', 'PERSONUID');
 insert into maxtable (tablename, uniquecolumnname) values ('SYNONYMDOMAIN', 'SYNONYMDOMAINID');
@@ -125,6 +130,7 @@ insert into maxrelationship (name, parent, child, whereclause) values ('PERSON',
 insert into maxrelationship (name, parent, child, whereclause) values ('MAXUSER', 'PERSON', 'MAXUSER', 'personid = :personid');
 insert into maxrelationship (name, parent, child, whereclause) values ('PRIMARYEMAIL', 'PERSON', 'EMAIL', 'personid = :personid and isprimary = 1');
 insert into maxdomain (domainid, domaintype) values ('NOTFTYPE', 'SYNONYM');
+insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('PERSON', 'USERNOTFTYPE', 'UPPER', 20, 'NOTFTYPE');
 insert into synonymdomain (domainid, maxvalue, value, description, defaults, synonymdomainid) values ('NOTFTYPE', 'EMAIL', 'EMAIL', 'E-mail', 1, synonymdomainseq.nextval);
 insert into synonymdomain (domainid, maxvalue, value, description, defaults, synonymdomainid) values ('NOTFTYPE', 'SMS', 'SMS', 'Text message', 1, synonymdomainseq.nextval);
 insert into maxrelationship (name, parent, child, whereclause) values ('SITE', 'ORGANIZATION', 'SITE', 'orgid = :orgid');

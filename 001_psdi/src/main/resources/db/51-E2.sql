@@ -541,7 +541,7 @@ create table classification (classificationid varchar2(20), description varchar2
 create sequence classificationseq;
 create table classstructure (classstructureid varchar2(20), classificationid varchar2(20), description varchar2(100),
   parent varchar2(20), hierarchypath varchar2(250), haschildren smallint default 0, genassetdesc smallint default 0,
-  useclassindesc smallint default 1, orgid varchar2(8), siteid varchar2(8), classstructureuid bigint primary key);
+  useclassindesc smallint default 1, orgid varchar2(8), siteid varchar2(8), sortorder integer, classstructureuid bigint primary key);
 create sequence classstructureseq;
 create table classusewith (classstructureid varchar2(20), objectname varchar2(30), description varchar2(100),
   classusewithid bigint primary key);
@@ -557,10 +557,15 @@ insert into maxobject (objectname, entityname, classname, siteorgtype, descripti
   ('CLASSANCESTOR', 'CLASSANCESTOR', null, 'SYSTEM', 'Class structure ancestors', 'ASSETCATALOG');
 insert into maxattribute (objectname, attributename, maxtype, length, sameasobject, sameasattribute) values
   ('ASSET', 'CLASSSTRUCTUREID', 'UPPER', 20, 'CLASSSTRUCTURE', 'CLASSSTRUCTUREID');
+-- a new class structure generates asset descriptions when this default is not 0
+insert into maxattribute (objectname, attributename, maxtype, length, defaultvalue) values ('CLASSSTRUCTURE', 'GENASSETDESC', 'YORN', 1, '0');
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('CLASSSTRUCTURE', 'HASPARENT', 'YORN', 1, 0),
+  ('CLASSSTRUCTURE', 'CLASSIFICATIONDESC', 'ALN', 100, 0), ('CLASSSTRUCTURE', 'CLASSIFICATIONDESC_LONGDESCRIPTION', 'LONGALN', 32000, 0);
 insert into maxrelationship (name, parent, child, whereclause) values
   ('PARENT', 'CLASSSTRUCTURE', 'CLASSSTRUCTURE', 'classstructureid = :parent'),
   ('CHILDREN', 'CLASSSTRUCTURE', 'CLASSSTRUCTURE', 'parent = :classstructureid'),
-  ('CLASSUSEWITH', 'CLASSSTRUCTURE', 'CLASSUSEWITH', 'classstructureid = :classstructureid');
+  ('CLASSUSEWITH', 'CLASSSTRUCTURE', 'CLASSUSEWITH', 'classstructureid = :classstructureid'),
+  ('CLASSIFICATION_ADD', 'CLASSSTRUCTURE', 'CLASSIFICATION', 'classificationid = :classificationid');
 
 -- ---- calibration data sheets: instruments, their numbers kept in the user's locale with the instrument's precision
 create table pluscdsinstr (dsplannum varchar2(10), revisionnum integer default 0, instrseq integer, orgid varchar2(8),

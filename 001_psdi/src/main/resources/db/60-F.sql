@@ -48,6 +48,8 @@ create table maxendpoint (endpointname varchar2(18) primary key, handlername var
   maxendpointid bigint);
 create table maxendpointdtl (endpointname varchar2(18), property varchar2(50), value varchar2(1000),
   maxendpointdtlid bigint);
+create sequence maxendpointdtlseq;
+insert into maxobject (objectname, entityname, description) values ('MAXENDPOINTDTL', 'MAXENDPOINTDTL', 'End point properties');
 insert into maxhandler (handlername, handlerclass) values ('HTTP', 'psdi.iface.router.HTTPHandler');
 insert into maxhandler (handlername, handlerclass) values ('TTS', 'com.ibm.tivoli.maximo.watson.texttospeech.TTSHandler');
 -- the text to speech endpoint of audio-guided inspection forms: set its URL, USERNAME, PASSWORD,

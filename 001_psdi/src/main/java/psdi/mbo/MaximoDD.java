@@ -160,13 +160,18 @@ public class MaximoDD implements MaximoCache
             for (Object[] c : DBManager.server().columns(entity))
             {
                 String name = s(c[0]).toUpperCase();
-                if (info.attributes.containsKey(name) || name.equals("ROWSTAMP"))
-                    continue;
-                MboValueInfo mvi = new MboValueInfo(info.objectName, name);
-                mvi.entityName = entity;
-                mvi.persistent = true;
-                typeFromColumn(mvi, i(c[1]), i(c[2]), i(c[3]));
-                info.attributes.put(name, mvi);
+                MboValueInfo mvi = info.attributes.get(name);
+                if (mvi == null && !name.equals("ROWSTAMP"))
+                {
+                    mvi = new MboValueInfo(info.objectName, name);
+                    mvi.entityName = entity;
+                    mvi.persistent = true;
+                    typeFromColumn(mvi, i(c[1]), i(c[2]), i(c[3]));
+                    info.attributes.put(name, mvi);
+                }
+                // a NOT NULL column is a required attribute
+                if (mvi != null && i(c[4]) == java.sql.DatabaseMetaData.columnNoNulls)
+                    mvi.required = true;
             }
         if (info.uniqueIdName == null && info.attributes.containsKey(info.objectName + "ID"))
             info.uniqueIdName = info.objectName + "ID";

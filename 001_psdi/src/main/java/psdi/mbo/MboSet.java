@@ -1484,9 +1484,14 @@ public class MboSet implements MboSetRemote, MboConstants
         txn.save();
     }
 
+    /**
+     * Called by the transaction once its changes are committed (as the overrides do their work
+     * after the commit); saves what is still to be saved.
+     */
     public void commit() throws MXException, RemoteException
     {
-        save();
+        if (toBeSaved())
+            save();
     }
 
     public void rollback() throws MXException, RemoteException

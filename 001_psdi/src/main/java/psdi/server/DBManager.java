@@ -278,7 +278,8 @@ public class DBManager
     }
 
     /**
-     * The columns of a table or view: {name, java.sql.Types type, size, decimal digits}.
+     * The columns of a table or view: {name, java.sql.Types type, size, decimal digits, nullable
+     * (a DatabaseMetaData.columnNullable... value)}.
      */
     public java.util.List<Object[]> columns(String table) throws SQLException
     {
@@ -289,7 +290,7 @@ public class DBManager
             ArrayList<Object[]> cols = new ArrayList<Object[]>();
             while (rs.next())
                 cols.add(new Object[] { rs.getString("COLUMN_NAME"), rs.getInt("DATA_TYPE"), rs.getInt("COLUMN_SIZE"),
-                    rs.getInt("DECIMAL_DIGITS") });
+                    rs.getInt("DECIMAL_DIGITS"), rs.getInt("NULLABLE") });
             return cols;
         }
         finally

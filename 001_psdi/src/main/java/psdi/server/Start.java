@@ -9,7 +9,8 @@ import org.eclipse.jetty.webapp.WebAppContext;
 /**
  * Starts the server: reads maximo.properties, creates the schema on an empty database, starts
  * MXServer (services, cron tasks) and serves the web application (WEB-INF/web.xml of the
- * mxe.webapp.dir folder) on localhost, port mxe.http.port (8080).
+ * mxe.webapp.dir folder) on localhost, port mxe.http.port (8080), which is also that of the REST
+ * hrefs (mxe.oslc.webappurl) unless that is set.
  */
 public class Start
 {
@@ -28,6 +29,9 @@ public class Start
         jetty.setHandler(app);
         Runtime.getRuntime().addShutdownHook(new Thread(mx::stop));
         jetty.start();
+        // the REST records' hrefs point at this server unless a setting says otherwise
+        if (mx.getProperty("mxe.oslc.webappurl") == null)
+            System.setProperty("mxe.oslc.webappurl", "http://localhost:" + http.getLocalPort() + "/oslc/");
         System.out.println("Serving http://localhost:" + http.getLocalPort() + "/");
         jetty.join();
     }

@@ -151,6 +151,8 @@ public class MXTransaction
         for (MboSet s : l)
             s.commitTransaction(this);
         for (MboSet s : l)
+            s.commit();
+        for (MboSet s : l)
             s.fireEventsAfterDBCommit(this);
         sets.clear();
         ArrayList<MXTransaction> done = joined;

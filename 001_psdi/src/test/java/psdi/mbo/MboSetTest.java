@@ -1,6 +1,7 @@
 package psdi.mbo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -9,6 +10,8 @@ import java.sql.Statement;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.ibm.tivoli.maximo.oslc.provider.DomainETagCache;
 
 import psdi.security.UserInfo;
 import psdi.server.AppService;
@@ -43,7 +46,7 @@ public class MboSetTest
         s.execute("insert into maxdomain (domainid, domaintype) values ('KTSTATUS', 'SYNONYM')");
         s.execute("insert into synonymdomain (domainid, maxvalue, value, defaults, synonymdomainid) values ('KTSTATUS', 'OPEN', 'OPEN', 1, synonymdomainseq.nextval)");
         s.execute("update synonymdomain set description = 'Open record' where domainid = 'KTSTATUS'");
-        s.execute("create table ktestline (ktestlineid bigint, code varchar2(10), item varchar2(10))");
+        s.execute("create table ktestline (ktestlineid bigint, code varchar2(10), item varchar2(10) not null)");
         s.execute("create sequence ktestlineseq");
         s.execute("insert into maxobject (objectname, entityname) values ('KTESTLINE', 'KTESTLINE')");
         s.execute("insert into maxrelationship (name, parent, child, whereclause) values ('LINES', 'KTEST', 'KTESTLINE', 'code = :code')");
@@ -116,6 +119,17 @@ public class MboSetTest
             assertEquals("null", e.getErrorKey());
         }
         noCode.delete();
+        MboRemote noItem = read.getMbo(0).getMboSet("LINES").add();
+        try
+        {
+            read.save();
+            fail("a line without the value of its NOT NULL column was saved");
+        }
+        catch (MXApplicationException e)
+        {
+            assertEquals("BMXAA0002E - KTESTLINE.ITEM is required.", e.getMessage());
+        }
+        noItem.delete();
         read.getMbo(1).delete();
         read.save();
         assertEquals(0, MXServer.getMXServer().getMboSet("KTEST", ui).count());
@@ -169,7 +183,8 @@ public class MboSetTest
     /**
      * The first-commit helpers of psdi.mbo on that object: MboLONGALNValue keeps a long
      * description in LONGDESCRIPTION, DBShortcut runs SQL on a pooled connection, the synonym
-     * cache (SynonymDomainCacheImpl) and MaximoMLDD describe values and attributes.
+     * cache (SynonymDomainCacheImpl) and MaximoMLDD describe values and attributes; a domain's
+     * save (MaxDomainSet.commit() after the commit) renews its lookup tag.
      */
     @Test
     public void longDescriptionShortcutAndCaches() throws Exception
@@ -196,6 +211,16 @@ public class MboSetTest
         assertEquals(7, read.getMbo(0).getInt("qty"));
 
         assertEquals("Open record", SynonymDomainCache.getInstance().getDescForValue("KTSTATUS", null, null, "OPEN", ui));
+        // a set's commit() follows its transaction's commit: a saved domain renews its lookup tag
+        System.setProperty("mxe.oslc.cachedomainlookup", "1");
+        String tag = DomainETagCache.getInstance().getDomainETag("KTSTATUS");
+        MboSetRemote domain = MXServer.getMXServer().getMboSet("MAXDOMAIN", ui);
+        domain.setWhere("domainid = 'KTSTATUS'");
+        domain.getMbo(0).setValue("description", "Test statuses");
+        domain.save();
+        System.clearProperty("mxe.oslc.cachedomainlookup");
+        assertNotEquals(tag, DomainETagCache.getInstance().getDomainETag("KTSTATUS"));
+        assertEquals("Test statuses", DBManager.query("select description from maxdomain where domainid = 'KTSTATUS'").get(0)[0]);
         assertEquals("Test code", MXServer.getMXServer().getMaximoMLDD().getMboValueInfoStatic(ui, "KTEST", "CODE").getTitle());
     }
 

@@ -27,6 +27,7 @@ public class MXServerFixture
             p.setProperty("mxe.db.user", "sa");
             p.setProperty("mxe.db.password", "");
             p.setProperty("mxe.crontask.donotrun", "ALL");
+            p.setProperty("mxe.oslc.webappurl", "http://localhost:8080/oslc/");
             mx.setConfig(p);
             mx.start();
         }
