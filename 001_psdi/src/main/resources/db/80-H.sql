@@ -214,6 +214,7 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('scheduler', 'snapshotreadonly', 'BMXAA8028E', 'Project {0} is a snapshot; it cannot be changed.'),
   ('scheduler', 'projectnotsaved', 'BMXAA8029E', 'Save project {0} first.'),
   ('scheduler', 'scheduler_cannotrunoptmz', 'BMXAA8030E', 'The schedule cannot be optimized: no optimization engine is available.'),
+  ('scheduler', 'scheduler_cannotrunoptmzapikey', 'BMXAA8220E', 'The schedule cannot be optimized: no optimization service is configured (skd.optimization.service and its key optimization.mofapi.apikey).'),
   ('scheduler', 'notsupported', 'BMXAA8031E', 'This action is not available.'),
   ('scheduler', 'actcreate', 'BMXAA8018I', 'User {0} (session {1}) created the activities of project {2} in {3} ms: {4} rows.'),
   ('scheduler', 'actupdate', 'BMXAA8019I', 'User {0} (session {1}) updated the activities of project {2} in {3} ms: {4} rows.'),
@@ -285,6 +286,8 @@ insert into synonymdomain (domainid, maxvalue, value, description, defaults, syn
   ('RESOURCEDISPLAY', '2', 'DAY', 'By day', 1, synonymdomainseq.nextval),
   ('RESOURCEDISPLAY', '3', 'WEEK', 'By week', 1, synonymdomainseq.nextval),
   ('RESOURCEDISPLAY', '4', 'MONTH', 'By month', 1, synonymdomainseq.nextval);
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('RESOURCEDISPLAY', 'SYNONYM', 'UPPER', 20);
+insert into maxattribute (objectname, attributename, maxtype, length, domainid, title) values ('SKDPROJECT', 'RESOURCEDISPLAY', 'UPPER', 20, 'RESOURCEDISPLAY', 'Resource Display');
 insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('SKDLARGE', 'Large Schedule', 'SKDPROJECT', 'RUN', 8201);
 insert into sigoption (app, optionname, description, sigoptionid) values ('SKDLARGE', 'READ', 'Access to the app', sigoptionseq.nextval);
 insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'SKDLARGE';

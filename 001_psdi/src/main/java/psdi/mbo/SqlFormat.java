@@ -191,9 +191,10 @@ public class SqlFormat
         return "timestamp '" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(d) + "'";
     }
 
+    /** The SQL literal of a date and time; null when there is no date. */
     public static String getTimestampFunction(Date d)
     {
-        return getDateFunction(d);
+        return d == null ? "null" : getDateFunction(d);
     }
 
     public static String getUpperFunction(String expression)

@@ -643,7 +643,9 @@ public class GanttUtil {
     public static void addGanttZooms(UIBuilder builder, ISKDUIInfo skdUIInfo, UIOptions options, AbstractTreeGridMiniAppBean bean, JSONObject gantt) {
         JSONArray zoom = new JSONArray();
         builder.put("Zoom", zoom);
-        String[][] levels = { { "zoom_hours", "h", "d" }, { "zoom_days", "d", "w" }, { "zoom_weeks", "w", "M" }, { "zoom_months", "M", "y" } };
+        // weeks2 and weeks5: the spans of a week and of a month that the work assignment views select by name
+        String[][] levels = { { "zoom_hours", "h", "d" }, { "zoom_days", "d", "w" }, { "zoom_weeks", "w", "M" }, { "zoom_months", "M", "y" },
+                { "weeks2", "d", "w" }, { "weeks5", "w", "M" } };
         for (String[] level : levels) {
             JSONObject z = new JSONObject();
             z.put("Name", bean.label(level[0]));

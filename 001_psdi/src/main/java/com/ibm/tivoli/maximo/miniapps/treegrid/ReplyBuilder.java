@@ -15,15 +15,27 @@ public class ReplyBuilder extends JSONObject {
     private static final long serialVersionUID = 1L;
 
     /** Done; the grid keeps its rows. */
-    public static final ReplyBuilder OK_INSTANCE_READONLY = new ReplyBuilder();
+    public static final ReplyBuilder OK_INSTANCE_READONLY = readOnly(false);
 
     /** Done; the grid reads its rows again. */
-    public static final ReplyBuilder OK_RELOAD_MODEL_INSTANCE_READONLY = new ReplyBuilder();
+    public static final ReplyBuilder OK_RELOAD_MODEL_INSTANCE_READONLY = readOnly(true);
 
-    static {
-        OK_INSTANCE_READONLY.IO().put("Result", Integer.valueOf(0));
-        OK_RELOAD_MODEL_INSTANCE_READONLY.IO().put("Result", Integer.valueOf(0));
-        OK_RELOAD_MODEL_INSTANCE_READONLY.IO().put("Reload", Integer.valueOf(1));
+    /** A shared answer (Result 0, and Reload 1 when asked): values set on it later are ignored. */
+    private static ReplyBuilder readOnly(boolean reload) {
+        JSONObject io = new JSONObject();
+        io.put("Result", Integer.valueOf(0));
+        if (reload) {
+            io.put("Reload", Integer.valueOf(1));
+        }
+        ReplyBuilder reply = new ReplyBuilder() {
+            private static final long serialVersionUID = 1L;
+
+            public Object put(Object key, Object value) {
+                return containsKey("IO") ? get(key) : super.put(key, value);
+            }
+        };
+        reply.put("IO", io);
+        return reply;
     }
 
     /** A failed answer with the message. */

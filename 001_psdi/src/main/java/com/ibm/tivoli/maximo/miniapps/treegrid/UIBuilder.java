@@ -54,8 +54,8 @@ public class UIBuilder extends JSONObject {
         return section("Format");
     }
 
-    public JSONObject Zoom() {
-        return section("Zoom");
+    public JSONArray Zoom() {
+        return list("Zoom");
     }
 
     public JSONObject Pager() {

@@ -37,7 +37,7 @@ public class SQLValidator {
 	throws MXException
 	{
 
-		String filterRegex = ".*[^*+&\\-_a-zA-Z 0-9=<>:.,?()'{}%|\\t\\n\\r\\f\\v].*";
+		String filterRegex = ".*[^*+&-_a-zA-Z 0-9=<>:.,?()'{}%|\\t\\n\\r\\f\\v].*";
 
 		Log.debug("Regex: {}", new Object[]{filterRegex});
 

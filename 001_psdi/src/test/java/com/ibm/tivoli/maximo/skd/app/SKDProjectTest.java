@@ -40,8 +40,9 @@ public class SKDProjectTest {
         s.execute("insert into assignment (assignmentid, wonum, siteid, orgid, craft, laborhrs) values (961, 'H6001', 'BEDFORD', 'EAGLENA', 'H6ELEC', 4)");
         s.execute("insert into amcrewt (amcrewtid, amcrewtype, description, orgid, rowstamp) values (962, 'H6LINE', 'Line crew', 'EAGLENA', 1)");
         s.execute("insert into assignment (assignmentid, wonum, siteid, orgid, amcrewtype, laborhrs) values (962, 'H6001', 'BEDFORD', 'EAGLENA', 'H6LINE', 4)");
-        s.execute("insert into skdproject (skdprojectid, name, usewith, calnum, orgid, startdateacm, enddateacm, createby) values "
-                + "(skdprojectseq.nextval, 'H6P', 'SCHEDULER', 'DAY', 'EAGLENA', timestamp '2024-03-04 00:00:00', timestamp '2024-03-08 00:00:00', 'MAXADMIN')");
+        // a project with no dates
+        s.execute("insert into skdproject (skdprojectid, name, usewith, calnum, orgid, createby) values "
+                + "(skdprojectseq.nextval, 'H6P', 'SCHEDULER', 'DAY', 'EAGLENA', 'MAXADMIN')");
         s.execute("insert into skdquery (skdqueryid, skdprojectid, skdobjectname, objectname, whereclause) select skdqueryseq.nextval, skdprojectid, o, n, w "
                 + "from skdproject, (values ('SKDACTIVITY', 'WORKORDER', 'wonum = ''H6001'''), ('SKDRESOURCE', 'CRAFT', 'craft = ''H6ELEC'''), ('SKDRESOURCE', 'AMCREWT', 'amcrewtype = ''H6LINE''')) t(o, n, w) "
                 + "where name = 'H6P'");

@@ -22,8 +22,9 @@ public class DateTimeUtility {
         return DateUtility.addDays(date, days);
     }
 
+    /** Minutes from start to end (its callers add them as minutes, or divide them by 60). */
     public static double durationBetweenTwoDates(Date start, Date end) {
-        return DateUtility.durationBetweenTwoDates(start, end);
+        return DateUtility.durationBetweenTwoDates(start, end) * 60;
     }
 
     public static int timeDiffInDays(Date date1, Date date2) {

@@ -203,12 +203,16 @@ public class Activity extends JSONObject implements IMXActivity, Serializable {
         putDate("LATEFINISH", lateFinish);
     }
 
+    /** Sets the float and marks the activity modified, so that its save writes it. */
     public void setFloat(Double floatValue) {
         put("FLOATVAL", floatValue);
+        setModified(true);
     }
 
+    /** Sets the critical mark and marks the activity modified, so that its save writes it. */
     public void setCritical(Boolean critical) {
         put("CRITICAL", critical);
+        setModified(true);
     }
 
     private void putDate(String prop, Date date) {

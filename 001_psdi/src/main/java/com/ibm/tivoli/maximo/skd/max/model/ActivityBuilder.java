@@ -99,6 +99,7 @@ public class ActivityBuilder {
                 copy(activity, resultSet, columns, c, 0);
             }
             activity.setModified(activity.getBoolean("MODIFIED"));
+            activity.put("_INTERRUPTIBLE", Boolean.valueOf(activity.getBoolean("INTERRUPTIBLE")));
             activity.put("_WONUM", activity.get("WONUM"));
             activity.put("Count", Long.valueOf(columns.contains("CHILDCOUNT") ? resultSet.getLong("CHILDCOUNT") : 0));
             activity.put("Level", Long.valueOf(columns.contains("TASKLEVEL") ? resultSet.getLong("TASKLEVEL") : 0));

@@ -49,7 +49,11 @@ public class GWAViewsTest {
         String rows = browser.event("async_load_gantt_project", "scheduleview", null, "projectid=9821", "Data=" + UIClient.enc("{}"));
         assertTrue(rows, rows.contains("WKA01_BEDFORD_EAGLENA_9821"));
 
-        browser.event("async_load_project_ui", "hoursview", null, "projectid=9821");
+        // both layouts keep the one zoom of the week
+        String layout = browser.event("async_load_gantt_project_ui", "scheduleview", null, "projectid=9821");
+        assertTrue(layout, layout.matches("(?s).*\"Zoom\":\\[\\{[^]]*\"Name\".*"));
+        layout = browser.event("async_load_project_ui", "hoursview", null, "projectid=9821");
+        assertTrue(layout, layout.matches("(?s).*\"Zoom\":\\[\\{[^]]*\"Name\".*"));
         String week = browser.event("async_load_project_data", "hoursview", null, "projectid=9821");
         // Tuesday: 8 hours of shift, 3 assigned, 5 free
         assertTrue(week, week.contains("WKALAB_EAGLENA_DAY") && week.contains("\"TEXT\":\"5:00\""));

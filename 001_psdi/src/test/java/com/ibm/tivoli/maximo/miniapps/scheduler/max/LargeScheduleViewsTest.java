@@ -16,6 +16,7 @@ import java.util.TimeZone;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.junit.BeforeClass;
@@ -121,9 +122,31 @@ public class LargeScheduleViewsTest {
     @Test
     public void criticalPathFromTheView() throws Exception {
         String reply = browser.event("on_handle_context_menu_item", "workview", null, "value=_cpmall", "id=", "values=");
-        assertTrue(reply, reply.contains("\"HasCritical\":true") && reply.contains("\"Result\":0"));
-        // the critical path's marks are saved on the project's activities
+        assertTrue(reply, reply.contains("\"Result\":0") && reply.contains("\"Reload\":1"));
+        // the critical path's marks are saved on all the project's activities, moved or not
         assertTrue(((Number) DBManager.query("select count(*) from skdactivity where skdprojectid = 9967 and critical = 1").get(0)[0]).intValue() > 0);
+        assertEquals(0, ((Number) DBManager.query("select count(*) from skdactivity where skdprojectid = 9967 and floatval is null").get(0)[0]).intValue());
+        // a later reply of the shared answer carries nothing of it; a display mode out of its domain is not saved
+        reply = browser.event("async_change_resource_display_mode", "resourceview", null, "display=FORTNIGHT");
+        assertTrue(reply, !reply.contains("HasCritical"));
+        assertEquals("DAY", DBManager.query("select resourcedisplay from skdproject where skdprojectid = 9967").get(0)[0]);
+    }
+
+    @Test
+    public void workOrderMovedWithItsTasks() throws Exception {
+        TimeZone tz = TimeZone.getDefault();
+        List<Object[]> wo = DBManager.query("select starttime, endtime from skdactivity where skdprojectid = 9967 and id like '%HVW01%'");
+        List<Object[]> task = DBManager.query("select starttime, endtime from skdactivity where skdprojectid = 9967 and id like '%HVW02%'");
+        long day = 24L * 3600 * 1000;
+        String change = "{\"Changes\":[{\"id\":\"WORKORDER_HVW01_BEDFORD_EAGLENA\",\"Changed\":1,\"startTime\":"
+                + TreeGridUtil.toTreeGridDate(new Timestamp(((Timestamp) wo.get(0)[0]).getTime() + day), tz) + ",\"endTime\":"
+                + TreeGridUtil.toTreeGridDate(new Timestamp(((Timestamp) wo.get(0)[1]).getTime() + day), tz) + "}]}";
+        String reply = browser.event("async_upload_changes", "workview", null, "Data=" + UIClient.enc(change));
+        assertTrue(reply, !reply.contains("\"Result\":-1"));
+        // its task follows it by the same day
+        List<Object[]> moved = DBManager.query("select starttime, endtime from skdactivity where skdprojectid = 9967 and id like '%HVW02%'");
+        assertEquals(((Timestamp) task.get(0)[0]).getTime() + day, ((Timestamp) moved.get(0)[0]).getTime());
+        assertEquals(((Timestamp) task.get(0)[1]).getTime() + day, ((Timestamp) moved.get(0)[1]).getTime());
     }
 
     @Test
@@ -138,6 +161,14 @@ public class LargeScheduleViewsTest {
                 }
             }
             assertTrue("HVW01 in the workbook of " + sheet.getLastRowNum() + " rows", found);
+            // its start is a date cell
+            Row header = sheet.getRow(0);
+            for (Cell cell : header) {
+                if ("Start".equals(cell.getStringCellValue())) {
+                    Cell start = sheet.getRow(1).getCell(cell.getColumnIndex());
+                    assertTrue(start.toString(), DateUtil.isCellDateFormatted(start) && start.getDateCellValue().getYear() + 1900 == 2027);
+                }
+            }
         }
     }
 

@@ -18,6 +18,8 @@ import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 
+import psdi.util.MaxType;
+
 /**
  * The export of a large schedule to a workbook: a row per activity, page by page and each
  * activity's children under it, with the columns the grid asks for ({"Cols": [ids]}, else the
@@ -60,7 +62,8 @@ public class MaxExcelExport {
 			Activity a = (Activity) o;
 			Row row = sheet.createRow(rowNum++);
 			for (int c = 0; c < columns.size(); c++) {
-				Object v = a.getProperty(columns.get(c).getId());
+				// an activity keeps its dates in milliseconds
+				Object v = MaxType.isDate(columns.get(c).getDataType()) ? a.getDate(columns.get(c).getId()) : a.getProperty(columns.get(c).getId());
 				if (v == null) {
 					continue;
 				}
