@@ -35,8 +35,8 @@ public class TicketTest
         s.execute("insert into person (personid, displayname, status, personuid) values ('TKJANE', 'Jane', 'ACTIVE', personseq.nextval)");
         s.execute("insert into phone (personid, phonenum, isprimary, phoneid) values ('TKJANE', '555-0101', 1, phoneseq.nextval)");
         s.execute("insert into email (personid, emailaddress, isprimary, emailid) values ('TKJANE', 'jane@example.com', 1, emailseq.nextval)");
-        s.execute("insert into organization (orgid, description) values ('TKORG', 'Ticket organization')");
-        s.execute("insert into site (siteid, orgid, description) values ('TKSITE', 'TKORG', 'Ticket site')");
+        s.execute("insert into organization (orgid, description) values ('SRORG', 'Service request organization')");
+        s.execute("insert into site (siteid, orgid, description) values ('SRSITE', 'SRORG', 'Service request site')");
         c.commit();
         c.close();
         MXServer.getMXServer().getFromMaximoCache("SITE").reload();
@@ -88,8 +88,8 @@ public class TicketTest
         MboSetRemote set = MXServer.getMXServer().getMboSet("SR", ui);
         MboRemote sr = set.add();
         sr.setValue("description", "Door sticks");
-        sr.setValue("siteid", "TKSITE", 11L);
-        sr.setValue("orgid", "TKORG", 11L);
+        sr.setValue("siteid", "SRSITE", 11L);
+        sr.setValue("orgid", "SRORG", 11L);
         String id = sr.getString("ticketid");
         set.save();
 
