@@ -166,6 +166,14 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values ('system', 'over
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('system', 'cronMonitorNotif', 'BMXAA0007I', 'Cron task monitor');
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('system', 'duplicatekey', 'BMXAA0008E', 'The record {0} already exists.');
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('system', 'notyorn', 'BMXAA0010E', '{0} is not a yes or no value.');
+insert into maxmessages (msggroup, msgkey, value) values
+  ('system', 'invalidnumber', '{0} is not a valid number.'),
+  ('system', 'invalidnumberint', '{0} is not a valid whole number.'),
+  ('system', 'invaliddate', '{0} is not a valid date.'),
+  ('system', 'major', 'A major error occurred; the system log tells more.'),
+  ('access', 'invalidapikey', 'The API key is not valid.'),
+  ('crontask', 'noclass', 'The class {0} of the cron task cannot be loaded.'),
+  ('crontask', 'invalidschedule', 'The schedule {0} is not valid.');
 
 -- cron tasks
 create table crontaskdef (crontaskname varchar2(18) primary key, classname varchar2(256), description varchar2(100),

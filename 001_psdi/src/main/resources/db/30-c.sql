@@ -63,3 +63,6 @@ insert into maxtable (tablename, uniquecolumnname) values ('LOGICALRELATIONSHIP'
 
 -- the version the product scripts were last run to (UpdateDB, RunScripts)
 insert into maxvars (varname, varvalue, maxvarsid) values ('MAXUPG', 'V7613-00', maxvarsseq.nextval);
+
+-- messages of the tools
+insert into maxmessages (msggroup, msgkey, value) values ('dbchange', 'ScriptFailure', 'The script failed after statement {0} (line {1} of its flat file).');

@@ -373,6 +373,9 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values ('ticket', 'Stat
 -- E3.4 organizations: a new organization gets its settings, autokeys, edit settings, tax types and order,
 -- account defaults, contract types, work types and crafts
 create sequence if not exists organizationseq;
+insert into maxmessages (msggroup, msgkey, value) values
+  ('organization', 'InvalidChar', 'An organization id cannot contain a quote.'),
+  ('site', 'baseCurrenciesEqual', 'Base currency 1 and base currency 2 must differ.');
 alter table organization add column if not exists enterby varchar2(30);
 alter table organization add column if not exists enterdate timestamp;
 alter table organization add column if not exists category varchar2(16);

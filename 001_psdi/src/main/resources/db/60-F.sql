@@ -100,6 +100,10 @@ insert into maxrelationship (name, parent, child, whereclause) values ('CLASSSTR
 create table assetusercust (assetnum varchar2(25), siteid varchar2(8), personid varchar2(30), assetusercustid bigint);
 create sequence assetusercustseq;
 insert into maxmessages (msggroup, msgkey, value) values ('oslc', 'invalidsavedquery', 'The saved query {0} is not one of the object structure {1}.');
+insert into maxmessages (msggroup, msgkey, value) values
+  ('oslc', 'invalidproperty', '{0} is not a property of the resource.'),
+  ('oslc', 'missingrequired', '{0} is required.'),
+  ('iface', 'nomos', 'The object structure {0} does not exist.');
 insert into maxintobjdetail (intobjectname, objectname, hierarchypath, objectorder, maxintobjdetailid) values ('MXAPIASSET', 'ASSET', 'ASSET', 1, maxintobjdetailseq.nextval);
 -- attachments of people (POST on a person's doclinks)
 insert into maxrelationship (name, parent, child, whereclause) values ('DOCLINKS', 'PERSON', 'DOCLINKS', 'ownertable = ''PERSON'' and ownerid = :personuid');

@@ -132,7 +132,13 @@ public class OslcMboJsonSerializer
 		JSONObject jo = rr.getMbo() != null ? serializeMbo(rr.getMbo()) : serializeMboSet(rr.getMboSet());
 		try
 		{
-			return new OslcResourceResponse(jo.serialize().getBytes(StandardCharsets.UTF_8), "application/json", null);
+			OslcResourceResponse resp = new OslcResourceResponse(jo.serialize().getBytes(StandardCharsets.UTF_8), "application/json", null);
+			// a domain lookup list carries its tag, and is not sent again while the client's copy has it
+			if (rr.getETag() != null)
+				resp.setETagWithVary(rr.getETag());
+			if (rr.isResourceNotModified())
+				resp.setResourceNotModifed();
+			return resp;
 		}
 		catch (IOException e)
 		{
