@@ -25,7 +25,7 @@ public class OslcInteractionAppTest
 		browser.event("changetab", "maintabs", "main");
 		browser.event("setvalue", "main_inter_interaction-tb", "DEFECTS");
 		String page = browser.event("setvalue", "main_inter_genapp-tb", "true");
-		assertTrue(page, page.contains("missingrequired [Application]"));
+		assertTrue(page, page.contains("Application is required."));
 		browser.event("dialogclose", "messagebox1_ok", null);
 		browser.event("setvalue", "main_inter_appname-tb", "BBOARD");
 		browser.event("setvalue", "main_inter_genapp-tb", "true");
