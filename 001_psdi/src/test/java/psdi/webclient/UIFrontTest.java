@@ -1,12 +1,16 @@
 package psdi.webclient;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import psdi.server.DBManager;
+
 /**
  * G1: the UI front over HTTP: sign in through the login page, the apps of the user, an app
- * opened from its presentation, a record chosen from its list; an app without a presentation is
+ * opened from its presentation, a record chosen from its list, a record made and saved from the
+ * app's toolbar; an app without a presentation is
  * refused with a message; after signing out the next request goes to the login page.
  */
 public class UIFrontTest
@@ -24,6 +28,14 @@ public class UIFrontTest
         page = browser.event("selectrecord", "results_showlist", null, "row=0");
         assertTrue(page, page.contains("<li class=\"current\"><a href=\"?event=changetab&amp;targetid=maintabs&amp;value=main")
             && page.contains("value=\"DESIGNER\" readonly"));
+        // the app's toolbar (its APPTOOL options): New on the list; New, Save and Delete on the record
+        page = browser.event("loadapp", null, "wotrack");
+        assertTrue(page, page.contains("<div class=\"toolbar\"><a href=\"?event=INSERT&amp;targetid=mainrec") && !page.contains("event=DELETE"));
+        page = browser.event("INSERT", "mainrec", null);
+        assertTrue(page, page.contains("event=SAVE&amp;targetid=mainrec") && page.contains("event=DELETE&amp;targetid=mainrec"));
+        browser.event("setvalue", "main_wo_description-tb", "Made from the toolbar");
+        browser.event("SAVE", "mainrec", null);
+        assertEquals(1, DBManager.query("select wonum from workorder where description = 'Made from the toolbar'").size());
         page = browser.event("loadapp", null, "nosuchapp");
         assertTrue(page, page.contains("There is no presentation NOSUCHAPP."));
         browser.event("logout", null, null);

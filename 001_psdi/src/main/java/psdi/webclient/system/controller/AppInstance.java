@@ -605,18 +605,41 @@ public class AppInstance extends DatasrcInstance
 	}
 
 	/**
-	 * Renders the page on top: the main page, or the dialog shown over it.
+	 * Renders the page on top: the main page under the app's toolbar, or the dialog shown over it.
 	 */
 	@Override
 	public int render() throws NoSuchMethodException, IllegalAccessException, java.lang.reflect.InvocationTargetException
 	{
 		PageInstance page = getCurrentPage();
+		if (page != null && page == getApplicationPage())
+		{
+			renderToolbar(page);
+		}
 		if (page != null)
 		{
 			page.setNeedsRender(true);
 			page.render();
 		}
 		return 1;
+	}
+
+	/**
+	 * The app's toolbar: a button a toolbar option (APPTOOL) shown on the current tab, sending
+	 * its event to the main page as the Select Action menu does.
+	 */
+	private void renderToolbar(PageInstance page)
+	{
+		java.io.PrintWriter out = webClientSession.getWriter();
+		out.print("<div class=\"toolbar\">");
+		for (Map<String, String> option : getAppToolbarOptions(true).values())
+		{
+			if (!option.get("ELEMENTTYPE").equals("SEP") && page.isToBeDisplayedOnCurrentTab(option.get("TABDISPLAY")))
+			{
+				out.print("<a href=\"" + WebClientRuntime.makesafevalue(eventLink(option.get("KEY"), page.getId(), null)) + "\">"
+						+ WebClientRuntime.makesafevalue(option.get("TEXT")) + "</a> ");
+			}
+		}
+		out.println("</div>");
 	}
 
 	/**

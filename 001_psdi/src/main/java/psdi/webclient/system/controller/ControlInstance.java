@@ -165,8 +165,8 @@ public class ControlInstance extends BaseInstance implements ControlHandler
 	}
 
 	/**
-	 * Whether a control shown on the tabs of the list ("MAIN,LIST" or "ALL") is shown on the
-	 * app's current tab.
+	 * Whether a control shown on the tabs of the list ("MAIN,LIST" or "ALL"; MAIN is every tab
+	 * but the list) is shown on the app's current tab.
 	 */
 	public boolean isToBeDisplayedOnCurrentTab(String tabs)
 	{
@@ -185,7 +185,7 @@ public class ControlInstance extends BaseInstance implements ControlHandler
 		}
 		for (String t : tabs.split(","))
 		{
-			if (t.trim().equalsIgnoreCase(tab))
+			if (t.trim().equalsIgnoreCase(tab) || t.trim().equalsIgnoreCase("main") && !tab.equalsIgnoreCase("list"))
 			{
 				return true;
 			}

@@ -33,6 +33,12 @@ public class AsyncRequestManager
 		synchronized (wcs)
 		{
 			wcs.setRequest(request, response);
+			// answers hold only while their question's message box is open: a new request asks anew
+			AppInstance current = wcs.getCurrentApp();
+			if (wcs.getUserInfo() != null && !(current != null && current.getCurrentPage() instanceof psdi.webclient.controls.Messagebox))
+			{
+				psdi.server.MXServer.getMXServer().clearUserInput(wcs.getUserInfo());
+			}
 			String type = request.getParameter("event");
 			if (type == null && wcs.getCurrentApp() == null)
 			{

@@ -16,7 +16,7 @@ import psdi.webclient.UIClient;
 /**
  * G5 budget rules (app BUDGETRL, db/73-REACH.sql): Configure on the list (BudgetRulesBean) sets the
  * organization's rules from the rules file at once when it has none (saved with the app); the Default Rules dialog
- * (BudgetRulesDialogBean) asks, then replaces them by its default rules.
+ * (BudgetRulesDialogBean) asks, then replaces them by its default rules; asked again, it asks again.
  */
 public class BudgetRulesTest
 {
@@ -67,5 +67,8 @@ public class BudgetRulesTest
         browser.event("dialogyes", "messagebox1", null);
         assertEquals(53, DBManager.query("select budgetrulenum from budgetrule where orgid = 'BRORG'").size());
         assertEquals(0, DBManager.query("select budgetrulenum from budgetrule where orgid = 'BRORG' and attributename = 'LINECOST' and objectname = 'POLINE'").size());
+        // the answer holds for the request it was given in: asked again, the question is asked anew
+        page = browser.event("CONFIGOBJS", "defaultrules_ok", null);
+        assertTrue(page, page.contains("Replace the budget rules of your organization?"));
     }
 }
