@@ -1529,10 +1529,16 @@ public class Mbo implements MboRemote, MboConstants
     }
 
     /**
-     * Takes a changed key value of the owner (nothing by default).
+     * Takes a changed key value of the owner: a new object takes it where its set's relationship
+     * binds it.
      */
     public void propagateKeyValue(String keyName, String keyValue) throws MXException, RemoteException
     {
+        if (!toBeAdded || thisSet.relationshipTemplate == null)
+            return;
+        for (Map.Entry<String, String> k : keyBindings(thisSet.relationshipTemplate).entrySet())
+            if (k.getValue().equalsIgnoreCase(keyName) && values.containsKey(k.getKey()))
+                setValue(k.getKey(), keyValue, NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
     }
 
     /**

@@ -23,15 +23,15 @@ public class CraftTest
         MXServer mx = MXServerFixture.start();
         try (Connection c = DBManager.server().newConnection())
         {
-            c.createStatement().execute("insert into organization (orgid, itemsetid, basecurrency1) values ('CRORG', 'CRSET', 'USD')");
+            c.createStatement().execute("insert into organization (orgid, itemsetid, basecurrency1) values ('CFORG', 'CRSET', 'USD')");
             c.commit();
         }
         MboSetRemote crafts = mx.getMboSet("CRAFT", MXServerFixture.admin());
         MboRemote craft = crafts.add();
-        craft.setValue("orgid", "CRORG");
+        craft.setValue("orgid", "CFORG");
         craft.setValue("craft", "WELDER");
         crafts.save();
-        assertEquals(1, DBManager.query("select 1 from craftskill where craft = 'WELDER' and orgid = 'CRORG' and skilllevel is null").size());
-        assertEquals(1, DBManager.query("select 1 from craftrate where craft = 'WELDER' and orgid = 'CRORG' and skilllevel is null").size());
+        assertEquals(1, DBManager.query("select 1 from craftskill where craft = 'WELDER' and orgid = 'CFORG' and skilllevel is null").size());
+        assertEquals(1, DBManager.query("select 1 from craftrate where craft = 'WELDER' and orgid = 'CFORG' and skilllevel is null").size());
     }
 }
