@@ -1075,8 +1075,8 @@ public class MaximoOslcProviderServlet extends HttpServlet {
             oslcRequest = initHttpSession(request);
             oslcRequest.setHttpServletResponse(resp);
             
-            // Action requests that are neither bulk nor multipart carry no body, so the input
-            // stream is not read.
+            // The body of an action request that is neither bulk nor multipart is not read here:
+            // the action reads it (OslcActionProcessor).
             if(!oslcRequest.isAction() || oslcRequest.isBulkOperation() || parts != null) {
             	if (parts != null) {
             		// this is the code for multipart
