@@ -14,7 +14,8 @@ insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app,
 insert into maxpresentation (app, maxpresentationid, presentation) values ('SKDPROJECT', maxpresentationseq.nextval,
 '<presentation id="skdproject" mboname="SKDPROJECT" label="Scheduler Projects" beanclass="com.ibm.tivoli.maximo.skd.beans.SKDProjectAppBean">
   <page id="mainrec">
-    <tabgroup id="maintabs">
+    <pushbutton id="skdproject_actions" label="Select Action" mxevent="showmenu" menutype="action"/>
+    <tabgroup id="maintabs" changeevent="solutionsTabChanged">
       <tab id="results" type="list" label="List">
         <table id="results_showlist" label="Projects">
           <tablebody id="results_showlist_tablebody">
@@ -28,7 +29,51 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('SKDP
           <textbox id="main_project_name" dataattribute="name"/>
           <textbox id="main_project_description" dataattribute="description"/>
           <textbox id="main_project_usewith" dataattribute="usewith"/>
+          <textbox id="main_project_orgid" dataattribute="orgid"/>
+          <textbox id="main_project_calnum" dataattribute="calnum"/>
+          <textbox id="main_project_startdateacm" dataattribute="startdateacm"/>
+          <textbox id="main_project_enddateacm" dataattribute="enddateacm"/>
+          <textbox id="main_project_startweekday" dataattribute="startweekday"/>
+          <textbox id="main_project_scenarioname" dataattribute="scenarioname" inputmode="readonly"/>
+          <textbox id="main_project_skdcompstart" dataattribute="skdcompstart"/>
+          <textbox id="main_project_skdcompend" dataattribute="skdcompend"/>
         </section>
+      </tab>
+      <tab id="workorders" label="Work Orders">
+        <table id="workorders_table" label="Work Orders of the Project" relationship="WORKORDER" selectmode="multiple">
+          <tablebody id="workorders_table_tablebody">
+            <tablecol id="workorders_table_wonum" dataattribute="wonum"/>
+            <tablecol id="workorders_table_description" dataattribute="description"/>
+            <tablecol id="workorders_table_status" dataattribute="status"/>
+            <tablecol id="workorders_table_istask" dataattribute="istask"/>
+            <tablecol id="workorders_table_schedstart" dataattribute="schedstart"/>
+            <tablecol id="workorders_table_schedfinish" dataattribute="schedfinish"/>
+          </tablebody>
+        </table>
+        <buttongroup id="workorders_buttons">
+          <pushbutton id="workorders_status" label="Change Status" mxevent="STATUS" listevent="LIST_STATUS" selection="workorders_table" targetid="skdproject"/>
+          <pushbutton id="workorders_owner" label="Select Owner" mxevent="OWNER" listevent="LIST_OWNER" selection="workorders_table" targetid="skdproject"/>
+          <pushbutton id="workorders_split" label="Split Work Order" mxevent="splittask" selection="workorders_table" targetid="skdproject"/>
+          <pushbutton id="workorders_asgnewprnt" label="Assign New Parent" mxevent="ASGNEWPRNT" listevent="LIST_ASGNEWPRNT" selection="workorders_table" targetid="skdproject"/>
+          <pushbutton id="workorders_newwrkpkg" label="New Work Package" mxevent="NEWWRKPKG" listevent="LIST_NEWWRKPKG" selection="workorders_table" targetid="skdproject"/>
+          <pushbutton id="workorders_modifywo" label="Modify Work Orders" mxevent="MODIFYWO" listevent="LIST_MODIFYWO" selection="workorders_table" targetid="skdproject"/>
+          <pushbutton id="workorders_reschdassn" label="Reschedule or Unassign" mxevent="RESCHDASSN" selection="workorders_table" targetid="skdproject"/>
+          <pushbutton id="workorders_assign" label="Assign Labor" mxevent="ASSIGN" selection="workorders_table" targetid="skdproject"/>
+          <pushbutton id="workorders_itemavail" label="Item Availability" mxevent="ITEMAVAIL" selection="workorders_table" targetid="skdproject"/>
+          <pushbutton id="workorders_createjp" label="Create Job Plan" mxevent="CREATEJP" selection="workorders_table" targetid="skdproject"/>
+          <pushbutton id="workorders_createcomm" label="Create Communication" mxevent="CREATECOMM" selection="workorders_table" targetid="skdproject"/>
+          <pushbutton id="workorders_wfinit" label="Start Workflow" mxevent="WFINIT" listevent="LIST_WFINIT" selection="workorders_table" targetid="skdproject"/>
+          <pushbutton id="workorders_createwo" label="Create Follow-up Work Order" mxevent="CREATEWO" selection="workorders_table" targetid="skdproject"/>
+          <pushbutton id="workorders_createchg" label="Create Change" mxevent="CREATECHG" selection="workorders_table" targetid="skdproject"/>
+          <pushbutton id="workorders_createrel" label="Create Release" mxevent="CREATEREL" selection="workorders_table" targetid="skdproject"/>
+          <pushbutton id="workorders_createsreq" label="Create Service Request" mxevent="CREATESREQ" selection="workorders_table" targetid="skdproject"/>
+          <pushbutton id="workorders_createinct" label="Create Incident" mxevent="CREATEINCT" selection="workorders_table" targetid="skdproject"/>
+          <pushbutton id="workorders_createprob" label="Create Problem" mxevent="CREATEPROB" selection="workorders_table" targetid="skdproject"/>
+          <pushbutton id="workorders_commselected" label="Commit Selected" mxevent="COMMSELECTED" listevent="LIST_COMMSELECTED" selection="workorders_table" targetid="skdproject"/>
+          <pushbutton id="workorders_commselconst" label="Commit Selected with Constraints" mxevent="COMMSELCONST" listevent="COMMSELCONSTS" selection="workorders_table" targetid="skdproject"/>
+          <pushbutton id="workorders_remove" label="Remove Tasks from the Schedule" mxevent="REMOVE" listevent="LIST_REMOVE" selection="workorders_table" targetid="skdproject"/>
+          <pushbutton id="workorders_applink" label="Go To Work Order Tracking" mxevent="applink" selection="workorders_table" targetid="skdproject" parameters="linkedapp=WOTRACK"/>
+        </buttongroup>
       </tab>
     </tabgroup>
   </page>
@@ -71,6 +116,124 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('SKDP
     </table>
     <buttongroup id="owner_buttons">
       <pushbutton id="owner_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+  <dialog id="asgnewprnt" label="Assign New Parent" beanclass="com.ibm.tivoli.maximo.skd.beans.SKDSelectedWorkBean">
+    <table id="asgnewprnt_wos" label="Work Orders" datasrc="asgnewprnt">
+      <tablebody id="asgnewprnt_wos_tablebody">
+        <tablecol id="asgnewprnt_wos_wonum" dataattribute="wonum"/>
+        <tablecol id="asgnewprnt_wos_description" dataattribute="description"/>
+        <tablecol id="asgnewprnt_wos_parent" dataattribute="parent"/>
+      </tablebody>
+    </table>
+    <textbox id="asgnewprnt_parent" dataattribute="parent" label="New Parent"/>
+    <buttongroup id="asgnewprnt_buttons">
+      <pushbutton id="asgnewprnt_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="asgnewprnt_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+  <dialog id="newwrkpkg" label="New Work Package" beanclass="com.ibm.tivoli.maximo.skd.beans.SKDNewWorkPkgBean">
+    <textbox id="newwrkpkg_wonum" dataattribute="wonum" label="Work Package"/>
+    <textbox id="newwrkpkg_description" dataattribute="description"/>
+    <buttongroup id="newwrkpkg_buttons">
+      <pushbutton id="newwrkpkg_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="newwrkpkg_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+  <dialog id="modifywo" label="Modify Work Orders" beanclass="com.ibm.tivoli.maximo.skd.beans.SKDSelectedWorkBean">
+    <table id="modifywo_wos" label="Work Orders" datasrc="modifywo">
+      <tablebody id="modifywo_wos_tablebody">
+        <tablecol id="modifywo_wos_wonum" dataattribute="wonum"/>
+        <tablecol id="modifywo_wos_description" dataattribute="description"/>
+        <tablecol id="modifywo_wos_schedstart" dataattribute="schedstart"/>
+        <tablecol id="modifywo_wos_schedfinish" dataattribute="schedfinish"/>
+        <tablecol id="modifywo_wos_wopriority" dataattribute="wopriority"/>
+      </tablebody>
+    </table>
+    <textbox id="modifywo_schedstart" dataattribute="schedstart"/>
+    <textbox id="modifywo_schedfinish" dataattribute="schedfinish"/>
+    <textbox id="modifywo_wopriority" dataattribute="wopriority"/>
+    <buttongroup id="modifywo_buttons">
+      <pushbutton id="modifywo_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="modifywo_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+  <dialog id="reschdassn" label="Reschedule or Unassign" mboname="RESCHEDASSIGN" beanclass="com.ibm.tivoli.maximo.skd.beans.SKDReschedAssignBean">
+    <textbox id="reschdassn_resched" dataattribute="resched" label="Reschedule (Y) or Unassign (N)"/>
+    <textbox id="reschdassn_rescheddate" dataattribute="rescheddate" label="Reschedule To"/>
+    <buttongroup id="reschdassn_buttons">
+      <pushbutton id="reschdassn_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="reschdassn_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+  <dialog id="assign" label="Assign Labor" beanclass="com.ibm.tivoli.maximo.skd.beans.SKDSelectedWorkBean">
+    <table id="assign_wos" label="Work Orders" datasrc="assign">
+      <tablebody id="assign_wos_tablebody">
+        <tablecol id="assign_wos_wonum" dataattribute="wonum"/>
+        <tablecol id="assign_wos_description" dataattribute="description"/>
+      </tablebody>
+    </table>
+    <table id="assign_assignments" label="Assignments" relationship="ASSIGNMENT">
+      <tablebody id="assign_assignments_tablebody">
+        <tablecol id="assign_assignments_craft" dataattribute="craft"/>
+        <tablecol id="assign_assignments_laborcode" dataattribute="laborcode"/>
+        <tablecol id="assign_assignments_scheduledate" dataattribute="scheduledate"/>
+        <tablecol id="assign_assignments_laborhrs" dataattribute="laborhrs"/>
+        <tablecol id="assign_assignments_status" dataattribute="status"/>
+      </tablebody>
+    </table>
+    <pushbutton id="assign_newrow" label="New Row" mxevent="addrow" targetid="assign_assignments"/>
+    <textbox id="assign_craft" dataattribute="craft" datasrc="assign_assignments"/>
+    <textbox id="assign_laborcode" dataattribute="laborcode" datasrc="assign_assignments"/>
+    <textbox id="assign_scheduledate" dataattribute="scheduledate" datasrc="assign_assignments"/>
+    <textbox id="assign_laborhrs" dataattribute="laborhrs" datasrc="assign_assignments"/>
+    <buttongroup id="assign_buttons">
+      <pushbutton id="assign_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="assign_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+  <dialog id="itemavail" label="Item Availability" beanclass="com.ibm.tivoli.maximo.skd.beans.SKDSelectedWorkBean">
+    <table id="itemavail_wos" label="Work Orders" datasrc="itemavail">
+      <tablebody id="itemavail_wos_tablebody">
+        <tablecol id="itemavail_wos_wonum" dataattribute="wonum"/>
+        <tablecol id="itemavail_wos_description" dataattribute="description"/>
+      </tablebody>
+    </table>
+    <table id="itemavail_materials" label="Planned Materials" relationship="WPMATERIAL">
+      <tablebody id="itemavail_materials_tablebody">
+        <tablecol id="itemavail_materials_itemnum" dataattribute="itemnum"/>
+        <tablecol id="itemavail_materials_location" dataattribute="location"/>
+        <tablecol id="itemavail_materials_itemqty" dataattribute="itemqty"/>
+        <tablecol id="itemavail_materials_inventory_curbaltotal" dataattribute="inventory.curbaltotal"/>
+      </tablebody>
+    </table>
+    <buttongroup id="itemavail_buttons">
+      <pushbutton id="itemavail_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+  <dialog id="createjp" label="Create Job Plan" mboname="WOCREATEJP" beanclass="com.ibm.tivoli.maximo.skd.beans.SKDCreateJPBean">
+    <textbox id="createjp_jpnum" dataattribute="jpnum"/>
+    <textbox id="createjp_description" dataattribute="description"/>
+    <buttongroup id="createjp_buttons">
+      <pushbutton id="createjp_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="createjp_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+  <dialog id="createcomm" label="Create Communication" beanclass="com.ibm.tivoli.maximo.skd.beans.SKDSelectedWorkBean">
+    <table id="createcomm_log" label="Communications" relationship="COMMLOG">
+      <tablebody id="createcomm_log_tablebody">
+        <tablecol id="createcomm_log_sendto" dataattribute="sendto"/>
+        <tablecol id="createcomm_log_subject" dataattribute="subject"/>
+        <tablecol id="createcomm_log_createdate" dataattribute="createdate"/>
+      </tablebody>
+    </table>
+    <pushbutton id="createcomm_newrow" label="New Communication" mxevent="addrow" targetid="createcomm_log"/>
+    <textbox id="createcomm_sendto" dataattribute="sendto" datasrc="createcomm_log"/>
+    <textbox id="createcomm_subject" dataattribute="subject" datasrc="createcomm_log"/>
+    <textbox id="createcomm_message" dataattribute="message" datasrc="createcomm_log"/>
+    <buttongroup id="createcomm_buttons">
+      <pushbutton id="createcomm_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="createcomm_cancel" label="Cancel" mxevent="dialogcancel"/>
     </buttongroup>
   </dialog>
 </presentation>');

@@ -1,11 +1,16 @@
 package psdi.webclient.controls;
 
+import java.io.PrintWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.rmi.RemoteException;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
+import psdi.mbo.MboRemote;
 import psdi.util.MXApplicationRecordLockException;
 import psdi.util.MXException;
+import psdi.webclient.system.beans.DataBean;
 import psdi.webclient.system.beans.ResultsBean;
 import psdi.webclient.system.controller.AppInstance;
 import psdi.webclient.system.controller.ControlInstance;
@@ -239,5 +244,52 @@ public class Pushbutton extends ControlInstance
 	{
 		// Lookup pages add the page id so the same control id stays distinct across lookups.
 		return page.isLookup() ? id + "_" + page.getId() : id;	
+	}
+
+	/**
+	 * A button whose "selection" names a table acts on the rows selected there, as a view's
+	 * context menu acts on its selected rows: its link carries their unique ids ("selection", as
+	 * [1,2]), the first one ("uniqueid") and their object ("objectname"), and sends its
+	 * "listevent" instead of its event when several are selected; with none selected it is not
+	 * shown. A button's "parameters" (name=value&amp;...) go with its event.
+	 */
+	protected void renderContent(PrintWriter out)
+	{
+		String tableId = getProperty("selection");
+		String parameters = getProperty("parameters");
+		if (WebClientRuntime.isNull(tableId) && WebClientRuntime.isNull(parameters))
+		{
+			super.renderContent(out);
+			return;
+		}
+		String event = getProperty("mxevent");
+		String target = WebClientRuntime.isNull(getProperty("targetid")) ? getId() : getProperty("targetid");
+		String query = WebClientRuntime.isNull(parameters) ? "" : "&" + parameters;
+		try
+		{
+			if (!WebClientRuntime.isNull(tableId))
+			{
+				ControlInstance table = getWebClientSession().getControlInstance(tableId);
+				List<MboRemote> rows = table == null || table.getDataBean() == null ? new ArrayList<MboRemote>() : table.getDataBean().getSelection();
+				if (rows.isEmpty())
+				{
+					return;
+				}
+				List<String> ids = new ArrayList<String>();
+				for (MboRemote row : rows)
+				{
+					ids.add(String.valueOf(row.getUniqueIDValue()));
+				}
+				event = rows.size() > 1 && !WebClientRuntime.isNull(getProperty("listevent")) ? getProperty("listevent") : event;
+				query = "&selection=" + java.net.URLEncoder.encode("[" + String.join(",", ids) + "]", "UTF-8") + "&uniqueid=" + ids.get(0)
+						+ "&objectname=" + rows.get(0).getName() + query;
+			}
+			out.print("<a href=\"" + WebClientRuntime.makesafevalue(eventLink(event, target, null) + query) + "\">"
+					+ WebClientRuntime.makesafevalue(getProperty("label")) + "</a>");
+		}
+		catch (Exception e)
+		{
+			out.print(WebClientRuntime.makesafevalue(e.getMessage()));
+		}
 	}
 }

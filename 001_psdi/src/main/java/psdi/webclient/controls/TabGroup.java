@@ -85,10 +85,16 @@ public class TabGroup extends ControlInstance
 	}
 
 	/**
-	 * The event "changetab": its value is the tab's id.
+	 * The event "changetab": its value is the tab's id. A group with a "changeevent" first has
+	 * the app bean handle that event; its answer 0 keeps the current tab.
 	 */
 	public int changetab()
 	{
+		String changeEvent = getProperty("changeevent");
+		if (!WebClientRuntime.isNull(changeEvent) && BaseInstance.invokeHandler(getPage().getAppInstance().getAppBean(), changeEvent) == 0)
+		{
+			return 1;
+		}
 		return setCurrentTab(webClientSession.getCurrentEvent().getValueString()) == 1 ? 1 : 2;
 	}
 

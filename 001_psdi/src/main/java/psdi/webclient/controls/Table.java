@@ -184,6 +184,12 @@ public class Table extends DatasrcInstance
 			}
 			out.println("<input type=\"submit\" value=\"filter\"></form></td></tr>");
 		}
+		// a table of selectmode "multiple" selects its rows by their links, as its buttons act on the selected rows
+		boolean selecting = "multiple".equals(getProperty("selectmode"));
+		if (selecting)
+		{
+			bean.setTableFlag(DataBean.TABLE_SELECT_MODE, true);
+		}
 		int max = Integer.parseInt(WebClientRuntime.getWebClientProperty("webclient.maxselectrows", "200"));
 		try
 		{
@@ -209,7 +215,7 @@ public class Table extends DatasrcInstance
 					if (first)
 					{
 						value = "<a href=\"" + WebClientRuntime.makesafevalue(eventLink("selectrecord", getId(), null) + "&row=" + row) + "\">"
-								+ (value.length() == 0 ? "&gt;" : value) + "</a>";
+								+ (selecting ? (mbo.isSelected() ? "[x] " : "[ ] ") : "") + (value.length() == 0 ? "&gt;" : value) + "</a>";
 						first = false;
 					}
 					out.print("<td>" + value + "</td>");

@@ -183,8 +183,17 @@ public class WebClientEvent
 		return additionalEventValue;
 	}
 
+	/**
+	 * The record the event names: the one it was made with, else its "uniqueid" parameter (as a
+	 * link to an app or a menu of a view's rows sends it), else -1.
+	 */
 	public long getUniqueId()
 	{
+		String param = parameters.get("uniqueid");
+		if (uniqueId < 0 && param != null && param.matches("\\d+"))
+		{
+			return Long.parseLong(param);
+		}
 		return uniqueId;
 	}
 

@@ -677,7 +677,8 @@ public class WebClientSession
 	/**
 	 * An event that nothing handles, or whose handler lets it go on (EVENT_CONTINUE) without a
 	 * message, opens the dialog of its name (a menu option such as STATUS opens the dialog
-	 * "status"), when the app has one.
+	 * "status"), when the app has one; the action of a list of records (LIST_STATUS), without a
+	 * dialog of its own, opens the dialog of the action (status) on them.
 	 */
 	private int openDialogOf(String type)
 	{
@@ -685,7 +686,8 @@ public class WebClientSession
 		{
 			return 0;
 		}
-		for (String id : new String[] { type, type.toLowerCase() })
+		String action = type.toLowerCase().startsWith("list_") ? type.substring(5).toLowerCase() : type.toLowerCase();
+		for (String id : new String[] { type, type.toLowerCase(), action })
 		{
 			Element e = findDialogElement(id);
 			if (e != null && e.getTagName().equals("dialog"))

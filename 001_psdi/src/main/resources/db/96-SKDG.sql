@@ -1,0 +1,85 @@
+-- Part G, scheduler beans (issue 23): the actions of the scheduler project apps placed where their
+-- beans' code implies, with the objects, relationships, dialogs and messages they read.
+
+-- the work orders of a project (its activities' records): the list its work order actions select from
+insert into maxrelationship (name, parent, child, whereclause) values ('WORKORDER', 'SKDPROJECT', 'WORKORDER',
+  'workorderid in (select objectid from skdactivity where skdprojectid = :skdprojectid and objectname = ''WORKORDER'')');
+
+-- the project's actions: its Select Action menu (MAXMENU APPMENU, the key is the bean's method),
+-- each a signature option of the app granted to the administrators
+insert into maxmenu (menutype, moduleapp, position, subposition, elementtype, keyvalue, headerdescription, visible, maxmenuid)
+  select 'APPMENU', 'SKDPROJECT', t.pos, 0, 'OPTION', t.opt, t.text, 1, maxmenuseq.nextval from (values
+    (10, 'REFRESHALL', 'Refresh Data and Discard Uncommitted Changes'), (20, 'COMMIT', 'Commit Schedule'),
+    (30, 'COMMITCONSTRAINTS', 'Commit Schedule and Constraints'), (40, 'PUBLISH', 'Publish'), (50, 'SNAPSHOT', 'Create Snapshot'),
+    (60, 'DUPESCHEDL', 'Duplicate Schedule'), (70, 'COPYSCHEDU', 'Copy Schedule'), (80, 'SWSCEN', 'Switch Scenario'),
+    (90, 'MOVETODFLT', 'Go to the Default Scenario'), (100, 'COMPARE', 'Compare Scenarios'), (110, 'CREATESLR', 'Create Routes'),
+    (120, 'startcompliance', 'Start Schedule Compliance'), (130, 'endcompliance', 'End Schedule Compliance'),
+    (140, 'calculatewocost', 'Calculate Weekly Work Order Cost'), (150, 'calculatelaborhrs', 'Calculate Labor Hours'),
+    (160, 'calculatepmfocost', 'Calculate PM Forecast Cost'), (170, 'ROLLPRJ', 'Roll the Project'),
+    (180, 'RESLPARAM', 'Resource Leveling Parameters'), (190, 'CAPPPARAM', 'Capacity Planning Parameters'),
+    (200, 'LABORPARAM', 'Labor Parameters'), (210, 'SPATLPARAM', 'Spatial Parameters'), (220, 'RUNOPTMZ', 'Run Optimization'),
+    (230, 'ODMERUNMON', 'Optimization Run Monitor'), (240, 'CONFOPTSRV', 'Configure the Optimization Service'),
+    (250, 'ODMEVIEW', 'Optimization Results'), (260, 'ODMESCHD', 'Schedule Optimization'), (270, 'SCENARIOR', 'Optimization Scenario Results'),
+    (280, 'SCENARIOC', 'Create Optimization Scenario'), (290, 'SCENARIOS', 'Optimization Scenarios'),
+    (300, 'checkmofapikey', 'Check the Optimization Service Key')) t(pos, opt, text);
+insert into sigoption (app, optionname, description, sigoptionid)
+  select 'SKDPROJECT', upper(m.keyvalue), m.headerdescription, sigoptionseq.nextval from maxmenu m where m.moduleapp = 'SKDPROJECT' and m.menutype = 'APPMENU';
+insert into applicationauth (groupname, app, optionname)
+  select 'MAXADMIN', 'SKDPROJECT', upper(m.keyvalue) from maxmenu m where m.moduleapp = 'SKDPROJECT' and m.menutype = 'APPMENU';
+
+-- the work order options the project's work order actions check on the work orders' apps
+-- (SKDProjectAppBean.checkActionAccess), granted to the administrators
+insert into sigoption (app, optionname, description, sigoptionid)
+  select 'WOTRACK', t.opt, t.text, sigoptionseq.nextval from (values ('ASGNEWPRNT', 'Assign New Parent'), ('ASSIGN', 'Assign Labor'),
+    ('ITEMAVAIL', 'Item Availability'), ('CREATEJP', 'Create Job Plan'), ('CREATECOMM', 'Create Communication'),
+    ('INIT', 'Start Workflow'), ('CREATEWO', 'Create Follow-up Work Order'), ('CREATECHG', 'Create Change'), ('CREATEREL', 'Create Release'),
+    ('CREATESREQ', 'Create Service Request'), ('CREATEINCT', 'Create Incident'), ('CREATEPROB', 'Create Problem'),
+    ('MODIFYWO', 'Modify Work Orders'), ('RESCHDASSN', 'Reschedule or Unassign')) t(opt, text)
+  where not exists (select 1 from sigoption s where s.app = 'WOTRACK' and s.optionname = t.opt);
+insert into applicationauth (groupname, app, optionname)
+  select 'MAXADMIN', app, optionname from sigoption s where app = 'WOTRACK'
+  and not exists (select 1 from applicationauth a where a.groupname = 'MAXADMIN' and a.app = s.app and a.optionname = s.optionname);
+
+-- Create Job Plan (dialog createjp, SKDCreateJPBean): the number and description of the new job plan
+insert into maxobject (objectname, entityname, classname, persistent, siteorgtype, description) values
+  ('WOCREATEJP', null, 'psdi.mbo.NonPersistentMboSet', 0, 'SYSTEM', 'Job plan made from a work order');
+insert into maxattribute (objectname, attributename, maxtype, length, persistent, title) values
+  ('WOCREATEJP', 'JPNUM', 'UPPER', 10, 0, 'Job Plan'), ('WOCREATEJP', 'DESCRIPTION', 'ALN', 100, 0, 'Description');
+
+-- Create Communication (dialog createcomm): the communications of a record (COMMLOG), here of a work order
+create sequence commlogseq;
+create table commlog (commlogid bigint default next value for commlogseq primary key, ownertable varchar2(30), ownerid bigint,
+  sendto varchar2(512), sendfrom varchar2(100), subject varchar2(255), message varchar2(4000), createby varchar2(30), createdate timestamp);
+insert into maxobject (objectname, entityname, description) values ('COMMLOG', 'COMMLOG', 'Communications of a record');
+insert into maxattribute (objectname, attributename, maxtype, length, defaultvalue, title) values
+  ('COMMLOG', 'OWNERTABLE', 'UPPER', 30, null, 'Object'), ('COMMLOG', 'CREATEBY', 'UPPER', 30, '&USERNAME&', 'Created By'),
+  ('COMMLOG', 'CREATEDATE', 'DATETIME', 0, '&SYSDATE&', 'Created'), ('COMMLOG', 'SENDTO', 'ALN', 512, null, 'To'),
+  ('COMMLOG', 'SUBJECT', 'ALN', 255, null, 'Subject'), ('COMMLOG', 'MESSAGE', 'ALN', 4000, null, 'Message');
+insert into maxrelationship (name, parent, child, whereclause) values ('COMMLOG', 'WORKORDER', 'COMMLOG', 'ownertable = ''WORKORDER'' and ownerid = :workorderid');
+
+-- the messages the scheduler beans raise; OPTIONS where a bean tests the answer (8 Yes, 16 No, 4 Cancel)
+insert into maxmessages (msggroup, msgkey, value, options) values
+  ('scheduler', 'commitcontinue', 'Commit the changes of the schedule to the work records?', 24),
+  ('scheduler', 'commitproject', 'The schedule was committed to the work records.', null),
+  ('scheduler', 'RefreshData', 'Keep the uncommitted changes of the schedule? No refreshes the data and discards them.', 28),
+  ('scheduler', 'deletescenarios', 'The project is a default scenario with other scenarios, which are deleted with it. Delete it?', 24),
+  ('scheduler', 'lostchanges', 'The project has unsaved changes. Save them first?', 28),
+  ('scheduler', 'saveyesnocontinue', 'Save the changes of the project and of its schedule?', 28),
+  ('scheduler', 'taskupdate', 'Commit the schedule of the selected work orders to their records?', 24),
+  ('scheduler', 'assignupdate', 'Commit the assignments of the selected work orders to their records?', 24),
+  ('scheduler', 'nowoselected', 'Select a work order that is not a task.', null),
+  ('scheduler', 'notasksselected', 'Select a task.', null),
+  ('scheduler', 'sameWOClass', 'The selected records are of different classes; select records of one class.', null),
+  ('scheduler', 'noscenarios', 'The project has no scenario to switch to.', null),
+  ('scheduler', 'noenddate', 'Enter the end date of the project.', null),
+  ('scheduler', 'shiftrequired', 'Enter the shift of the project.', null),
+  ('scheduler', 'slrapplysuccess', '{0} routes were made from the project.', null),
+  ('scheduler', 'validateproject', 'The project''s data was validated.', null),
+  ('scheduler', 'scheduler_scenariotemplate', 'Open a project first.', null),
+  ('scheduler', 'scheduler_gslpcannotrunoptmz', 'Optimization of a large schedule needs its alternate availability.', null),
+  ('scheduler', 'LaborAssignedToCrew', 'The labor cannot take the assignment: it has no hours that day or works in a crew.', null),
+  ('scheduler', 'compare_scenarios_invalid_selection', 'Select two scenarios to compare.', null),
+  ('scheduler', 'compare_scenarios_scenario_noactivity', 'A selected scenario has no activities.', null),
+  ('skdworkflow', 'ProcessesAlreadyStarted', 'Every workflow process of the record is already started.', null),
+  ('slroute', 'startdate_required', 'Enter the start date of the project.', null),
+  ('calendar', 'startEndDateNotNull', 'Enter both the start and the end date.', null);
