@@ -1,0 +1,217 @@
+-- Issue 21 (part G): the actions of the first-commit app beans placed where a person reaches
+-- them (Select Action options granted to MAXADMIN, dialog buttons, table events), the dialogs
+-- they open with the controls their beans read, and the metadata they need. Runs after the apps'
+-- own files (91-WO.sql, 93-LOC.sql, ...): a dialog is added to an app's presentation by
+-- replacing its closing tag, as 74-UPL.sql does.
+
+create sequence if not exists siteseq;
+
+-- ---- WOTRACK (WOAppBean)
+-- the copy of a work order (DUPLICATE) takes the work order alone (WODUPFLAG DUPHEADER); one with
+-- children asks first (dialog duplicate, DUPLICATECHECK)
+insert into maxattribute (objectname, attributename, maxtype, length, persistent, domainid) values
+  ('WORKORDER', 'DUPFLAG', 'UPPER', 16, 0, 'WODUPFLAG');
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('WODUPFLAG', 'SYNONYM', 'UPPER', 16);
+insert into synonymdomain (domainid, maxvalue, value, description, defaults, synonymdomainid) values
+  ('WODUPFLAG', 'DUPHEADER', 'DUPHEADER', 'The work order alone', 1, synonymdomainseq.nextval);
+-- the tickets and work orders a work order can create (INCIDENT and PROBLEM are tickets of their
+-- class, as SR; WOCHANGE and WORELEASE work orders numbered as the others)
+insert into maxobject (objectname, entityname, classname, siteorgtype, description, mainobject, extendsobject) values
+  ('INCIDENT', 'TICKET', 'psdi.app.ticket.TicketSet', 'SITE', 'Incidents', 1, 'TICKET'),
+  ('PROBLEM', 'TICKET', 'psdi.app.ticket.TicketSet', 'SITE', 'Problems', 1, 'TICKET');
+insert into maxattribute (objectname, attributename, maxtype, length, autokeyname, required) values
+  ('INCIDENT', 'TICKETID', 'UPPER', 10, 'TICKETID', 1), ('PROBLEM', 'TICKETID', 'UPPER', 10, 'TICKETID', 1),
+  ('WOCHANGE', 'WONUM', 'UPPER', 10, 'WORKORDERNUM', 1), ('WORELEASE', 'WONUM', 'UPPER', 10, 'WORKORDERNUM', 1);
+-- a change or release work order is of its class
+insert into maxattribute (objectname, attributename, maxtype, length, defaultvalue, domainid) values
+  ('WOCHANGE', 'WOCLASS', 'UPPER', 16, 'CHANGE', 'WOCLASS'), ('WORELEASE', 'WOCLASS', 'UPPER', 16, 'RELEASE', 'WOCLASS');
+-- meters read from a work order, its asset's downtime, the assets it covers (MULTIASSETLOCCI)
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('ASSETMETER', 'WORKORDER', 'ASSETMETER', 'assetnum = :assetnum and siteid = :siteid'),
+  ('LOCATIONMETER', 'WORKORDER', 'LOCATIONMETER', 'location = :location and siteid = :siteid'),
+  ('MODDOWNTIMEHIST', 'WORKORDER', 'MODDOWNTIMEHIST', ''),
+  ('MULTIASSETLOCCI', 'WORKORDER', 'MULTIASSETLOCCI', 'recordkey = :wonum and recordclass = :woclass and siteid = :siteid');
+-- the new parent of Assign New Parent, the new location of Move Assets, the message of Create
+-- Communication: search objects of no table
+insert into maxobject (objectname, description, persistent) values
+  ('ASGNEWPRNT', 'New parent of work orders', 0), ('MASSMOVE', 'New location of a work order''s assets', 0),
+  ('CREATECOMM', 'A message about a record', 0);
+insert into maxattribute (objectname, attributename, maxtype, length, persistent, required) values
+  ('ASGNEWPRNT', 'PARENT', 'UPPER', 10, 0, 1), ('MASSMOVE', 'NEWLOCATION', 'UPPER', 12, 0, 1),
+  ('CREATECOMM', 'SENDTO', 'ALN', 254, 0, 1), ('CREATECOMM', 'SUBJECT', 'ALN', 254, 0, 0), ('CREATECOMM', 'MESSAGE', 'ALN', 2000, 0, 0);
+insert into sigoption (app, optionname, description, sigoptionid) values
+  ('WOTRACK', 'DUPLICATE', 'Duplicate Work Order', sigoptionseq.nextval),
+  ('WOTRACK', 'EDITHIST', 'Edit History Work Order', sigoptionseq.nextval),
+  ('WOTRACK', 'REMOVEWP', 'Remove Work Plan', sigoptionseq.nextval),
+  ('WOTRACK', 'REMOVESP', 'Remove Safety Plan', sigoptionseq.nextval),
+  ('WOTRACK', 'NEWWRKPKG', 'Create Work Package', sigoptionseq.nextval),
+  ('WOTRACK', 'METERREAD', 'Enter Meter Readings', sigoptionseq.nextval),
+  ('WOTRACK', 'REPDOWN', 'Report Downtime', sigoptionseq.nextval),
+  ('WOTRACK', 'MANDWNTIME', 'Manage Downtime History', sigoptionseq.nextval),
+  ('WOTRACK', 'OWNERSHIP', 'Take Ownership', sigoptionseq.nextval),
+  ('WOTRACK', 'STARTTIMER', 'Start Timer', sigoptionseq.nextval),
+  ('WOTRACK', 'STOPTIMER', 'Stop Timer', sigoptionseq.nextval),
+  ('WOTRACK', 'ASGNEWPRNT', 'Assign New Parent', sigoptionseq.nextval),
+  ('WOTRACK', 'MASSMOVE', 'Move Assets', sigoptionseq.nextval),
+  ('WOTRACK', 'CREATECOMM', 'Create Communication', sigoptionseq.nextval),
+  ('WOTRACK', 'COPYLNK2WO', 'Copy Attachments of Asset and Location', sigoptionseq.nextval),
+  ('WOTRACK', 'ENTERINSP', 'Enter Inspection Results', sigoptionseq.nextval),
+  ('WOTRACK', 'CREATEWORKORDER', 'Create Follow-up Work Order', sigoptionseq.nextval),
+  ('WOTRACK', 'CREATESERVICEREQUEST', 'Create Service Request', sigoptionseq.nextval),
+  ('WOTRACK', 'CREATEINCIDENT', 'Create Incident', sigoptionseq.nextval),
+  ('WOTRACK', 'CREATEPROBLEM', 'Create Problem', sigoptionseq.nextval),
+  ('WOTRACK', 'CREATECHANGE', 'Create Change', sigoptionseq.nextval),
+  ('WOTRACK', 'CREATERELEASE', 'Create Release', sigoptionseq.nextval),
+  ('WOTRACK', 'SIMULATE', 'Simulate Job Plan', sigoptionseq.nextval);
+insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption
+  where app = 'WOTRACK' and optionname not in (select optionname from applicationauth where groupname = 'MAXADMIN' and app = 'WOTRACK');
+insert into maxmenu (menutype, moduleapp, position, subposition, elementtype, keyvalue, headerdescription, visible, maxmenuid) values
+  ('APPMENU', 'WOTRACK', 30, 0, 'OPTION', 'DUPLICATE', 'Duplicate Work Order', 1, maxmenuseq.nextval),
+  ('APPMENU', 'WOTRACK', 40, 0, 'OPTION', 'EDITHIST', 'Edit History Work Order', 1, maxmenuseq.nextval),
+  ('APPMENU', 'WOTRACK', 50, 0, 'OPTION', 'REMOVEWP', 'Remove Work Plan', 1, maxmenuseq.nextval),
+  ('APPMENU', 'WOTRACK', 60, 0, 'OPTION', 'REMOVESP', 'Remove Safety Plan', 1, maxmenuseq.nextval),
+  ('APPMENU', 'WOTRACK', 70, 0, 'OPTION', 'NEWWRKPKG', 'Create Work Package', 1, maxmenuseq.nextval),
+  ('APPMENU', 'WOTRACK', 80, 0, 'OPTION', 'ASGNEWPRNT', 'Assign New Parent', 1, maxmenuseq.nextval),
+  ('APPMENU', 'WOTRACK', 90, 0, 'OPTION', 'OWNERSHIP', 'Take Ownership', 1, maxmenuseq.nextval),
+  ('APPMENU', 'WOTRACK', 100, 0, 'OPTION', 'METERREAD', 'Enter Meter Readings', 1, maxmenuseq.nextval),
+  ('APPMENU', 'WOTRACK', 110, 0, 'OPTION', 'REPDOWN', 'Report Downtime', 1, maxmenuseq.nextval),
+  ('APPMENU', 'WOTRACK', 120, 0, 'OPTION', 'MANDWNTIME', 'Manage Downtime History', 1, maxmenuseq.nextval),
+  ('APPMENU', 'WOTRACK', 130, 0, 'OPTION', 'MASSMOVE', 'Move Assets', 1, maxmenuseq.nextval),
+  ('APPMENU', 'WOTRACK', 140, 0, 'OPTION', 'STARTTIMER', 'Start Timer', 1, maxmenuseq.nextval),
+  ('APPMENU', 'WOTRACK', 150, 0, 'OPTION', 'STOPTIMER', 'Stop Timer', 1, maxmenuseq.nextval),
+  ('APPMENU', 'WOTRACK', 160, 0, 'OPTION', 'CREATECOMM', 'Create Communication', 1, maxmenuseq.nextval),
+  ('APPMENU', 'WOTRACK', 170, 0, 'OPTION', 'COPYLNK2WO', 'Copy Attachments of Asset and Location', 1, maxmenuseq.nextval),
+  ('APPMENU', 'WOTRACK', 180, 0, 'OPTION', 'ENTERINSP', 'Enter Inspection Results', 1, maxmenuseq.nextval),
+  ('APPMENU', 'WOTRACK', 190, 0, 'OPTION', 'SIMULATE', 'Simulate Job Plan', 1, maxmenuseq.nextval),
+  ('APPMENU', 'WOTRACK', 200, 0, 'OPTION', 'createWorkorder', 'Create Follow-up Work Order', 1, maxmenuseq.nextval),
+  ('APPMENU', 'WOTRACK', 200, 10, 'OPTION', 'createServiceRequest', 'Create Service Request', 1, maxmenuseq.nextval),
+  ('APPMENU', 'WOTRACK', 200, 20, 'OPTION', 'createIncident', 'Create Incident', 1, maxmenuseq.nextval),
+  ('APPMENU', 'WOTRACK', 200, 30, 'OPTION', 'createProblem', 'Create Problem', 1, maxmenuseq.nextval),
+  ('APPMENU', 'WOTRACK', 200, 40, 'OPTION', 'createChange', 'Create Change', 1, maxmenuseq.nextval),
+  ('APPMENU', 'WOTRACK', 200, 50, 'OPTION', 'createRelease', 'Create Release', 1, maxmenuseq.nextval);
+insert into maxmessages (msggroup, msgkey, msgid, value, options) values
+  ('system', 'duprecord', 'BMXAA2101I', 'The record was duplicated: save the copy to keep it.', null),
+  ('system', 'StatusChangeNotAllowed', 'BMXAA2102E', 'No status can follow the record''s present status.', null),
+  ('workorder', 'workplanWO', 'BMXAA2103I', 'The work plan of work order {0} was removed.', null),
+  ('workorder', 'NoFromSameSite', 'BMXAA2104E', 'The work orders must all be of one site.', null),
+  ('workorder', 'nomaximox', 'BMXAA2105E', 'No inspection client is set up (mxe.x_context): inspection results cannot be entered.', null),
+  ('workorder', 'noinspresult', 'BMXAA2106E', 'The work order has no inspection result to enter.', null),
+  ('workorder', 'CannotRemoveWorkPlan', 'BMXAA2107E', 'The work plan of work order {0} cannot be removed: it is history or has actuals.', null),
+  ('workorder', 'NoParentWO', 'BMXAA2108E', 'Work order {0} does not exist in site {1}.', null),
+  ('workorder', 'NoAssetsToMove', 'BMXAA2109E', 'Work order {0} lists no assets to move.', null);
+update maxmessages set options = 24 where msggroup = 'workorder' and msgkey = 'removeSafetyPlan';
+update maxpresentation set presentation = replace(presentation,
+'<textbox id="main_wo_status" dataattribute="status" inputmode="readonly"/>',
+'<textbox id="main_wo_status" dataattribute="status" inputmode="readonly"/>
+          <textbox id="main_wo_parent" dataattribute="parent"/>
+          <textbox id="main_wo_owner" dataattribute="owner" inputmode="readonly"/>
+          <textbox id="main_wo_jpnum" dataattribute="jpnum"/>
+          <textbox id="main_wo_safetyplanid" dataattribute="safetyplanid"/>
+          <textbox id="main_wo_historyflag" dataattribute="historyflag" inputmode="readonly"/>
+        </section>
+        <table id="main_multiassetlocci" label="Assets and Locations" relationship="MULTIASSETLOCCI">
+          <tablebody id="main_multiassetlocci_tablebody">
+            <tablecol id="main_multiassetlocci_assetnum" dataattribute="assetnum"/>
+            <tablecol id="main_multiassetlocci_location" dataattribute="location"/>
+          </tablebody>
+        </table>
+        <section id="main_multiassetlocci_row">
+          <pushbutton id="main_multiassetlocci_new" label="New Row" mxevent="addrow" targetid="main_multiassetlocci"/>
+          <textbox id="main_multiassetlocci_row_assetnum" dataattribute="assetnum" datasrc="main_multiassetlocci"/>
+          <textbox id="main_multiassetlocci_row_location" dataattribute="location" datasrc="main_multiassetlocci"/>') where app = 'WOTRACK';
+update maxpresentation set presentation = replace(presentation, '</presentation>',
+'  <dialog id="duplicate" label="Duplicate Work Order">
+    <section id="duplicate_text" value="The work order has children: only the work order itself is copied."/>
+    <buttongroup id="duplicate_buttons">
+      <pushbutton id="duplicate_ok" label="OK" mxevent="DUPLICATECHECK"/>
+      <pushbutton id="duplicate_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+  <dialog id="meterread" label="Enter Meter Readings">
+    <table id="meterread_asset" label="Meters of the asset" relationship="ASSETMETER">
+      <tablebody id="meterread_asset_tablebody">
+        <tablecol id="meterread_asset_metername" dataattribute="metername"/>
+        <tablecol id="meterread_asset_lastreading" dataattribute="lastreading"/>
+        <tablecol id="meterread_asset_newreading" dataattribute="newreading"/>
+      </tablebody>
+    </table>
+    <textbox id="meterread_asset_row_newreading" dataattribute="newreading" datasrc="meterread_asset"/>
+    <table id="meterread_location" label="Meters of the location" relationship="LOCATIONMETER">
+      <tablebody id="meterread_location_tablebody">
+        <tablecol id="meterread_location_metername" dataattribute="metername"/>
+        <tablecol id="meterread_location_lastreading" dataattribute="lastreading"/>
+        <tablecol id="meterread_location_newreading" dataattribute="newreading"/>
+      </tablebody>
+    </table>
+    <textbox id="meterread_location_row_newreading" dataattribute="newreading" datasrc="meterread_location"/>
+    <buttongroup id="meterread_buttons">
+      <pushbutton id="meterread_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="meterread_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+  <dialog id="repdown" label="Report Downtime" relationship="DOWNTIMEREPORT">
+    <textbox id="repdown_statuschangedate" dataattribute="statuschangedate" label="Date"/>
+    <textbox id="repdown_statuschangecode" dataattribute="statuschangecode" label="Downtime Code"/>
+    <textbox id="repdown_operational" dataattribute="operational" label="Running (Y/N)"/>
+    <buttongroup id="repdown_buttons">
+      <pushbutton id="repdown_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="repdown_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+  <dialog id="mandwntime" label="Manage Downtime History">
+    <table id="mandwntime_hist" label="Downtime of the asset" relationship="MODDOWNTIMEHIST">
+      <tablebody id="mandwntime_hist_tablebody">
+        <tablecol id="mandwntime_hist_startdate" dataattribute="startdate"/>
+        <tablecol id="mandwntime_hist_enddate" dataattribute="enddate"/>
+        <tablecol id="mandwntime_hist_code" dataattribute="code"/>
+        <tablecol id="mandwntime_hist_downtime" dataattribute="downtime"/>
+      </tablebody>
+    </table>
+    <textbox id="mandwntime_hist_row_startdate" dataattribute="startdate" datasrc="mandwntime_hist"/>
+    <textbox id="mandwntime_hist_row_enddate" dataattribute="enddate" datasrc="mandwntime_hist"/>
+    <buttongroup id="mandwntime_buttons">
+      <pushbutton id="mandwntime_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="mandwntime_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+  <dialog id="confirmlabtrans" label="Stop Timer" beanclass="psdi.webclient.beans.workorder.ConfirmLabTransBean">
+    <table id="confirmlabtrans_labtrans" label="Labor transactions of the work order" relationship="LABTRANS">
+      <tablebody id="confirmlabtrans_labtrans_tablebody">
+        <tablecol id="confirmlabtrans_labtrans_laborcode" dataattribute="laborcode"/>
+        <tablecol id="confirmlabtrans_labtrans_start" dataattribute="startdatetime"/>
+        <tablecol id="confirmlabtrans_labtrans_finish" dataattribute="finishdatetime"/>
+        <tablecol id="confirmlabtrans_labtrans_hours" dataattribute="regularhrs"/>
+        <tablecol id="confirmlabtrans_labtrans_timerstatus" dataattribute="timerstatus"/>
+      </tablebody>
+    </table>
+    <buttongroup id="confirmlabtrans_buttons">
+      <pushbutton id="confirmlabtrans_ok" label="Stop the timer" mxevent="dialogok"/>
+      <pushbutton id="confirmlabtrans_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+  <dialog id="asgnewprnt" label="Assign New Parent" mboname="ASGNEWPRNT" beanclass="psdi.webclient.beans.workorder.AssignNewParentBean">
+    <textbox id="asgnewprnt_parent" dataattribute="parent" label="New Parent Work Order"/>
+    <buttongroup id="asgnewprnt_buttons">
+      <pushbutton id="asgnewprnt_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="asgnewprnt_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+  <dialog id="massmove" label="Move Assets" mboname="MASSMOVE" beanclass="psdi.webclient.beans.workorder.MassMoveBean">
+    <textbox id="massmove_newlocation" dataattribute="newlocation" label="New Location"/>
+    <buttongroup id="massmove_buttons">
+      <pushbutton id="massmove_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="massmove_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+  <dialog id="createcomm" label="Create Communication" mboname="CREATECOMM" beanclass="psdi.webclient.beans.common.CreateCommBean">
+    <textbox id="createcomm_sendto" dataattribute="sendto" label="To"/>
+    <textbox id="createcomm_subject" dataattribute="subject" label="Subject"/>
+    <textbox id="createcomm_message" dataattribute="message" label="Message"/>
+    <buttongroup id="createcomm_buttons">
+      <pushbutton id="createcomm_ok" label="Send" mxevent="dialogok"/>
+      <pushbutton id="createcomm_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+</presentation>') where app = 'WOTRACK';
+merge into maxmessages (msggroup, msgkey, msgid, value) key (msggroup, msgkey) values
+  ('system', 'mailerror', 'BMXAA2110E', 'The mail could not be sent: {0}');
