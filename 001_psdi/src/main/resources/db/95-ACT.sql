@@ -4,8 +4,6 @@
 -- own files (91-WO.sql, 93-LOC.sql, ...): a dialog is added to an app's presentation by
 -- replacing its closing tag, as 74-UPL.sql does.
 
-create sequence if not exists siteseq;
-
 -- ---- WOTRACK (WOAppBean)
 -- the copy of a work order (DUPLICATE) takes the work order alone (WODUPFLAG DUPHEADER); one with
 -- children asks first (dialog duplicate, DUPLICATECHECK)
@@ -31,11 +29,18 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('LOCATIONMETER', 'WORKORDER', 'LOCATIONMETER', 'location = :location and siteid = :siteid'),
   ('MODDOWNTIMEHIST', 'WORKORDER', 'MODDOWNTIMEHIST', ''),
   ('MULTIASSETLOCCI', 'WORKORDER', 'MULTIASSETLOCCI', 'recordkey = :wonum and recordclass = :woclass and siteid = :siteid');
+-- the tag-outs of a work order's safety plan (removed with it, REMOVESP)
+create table wotagout (wonum varchar2(10), siteid varchar2(8), orgid varchar2(8), tagoutid varchar2(8),
+  wotagoutid bigint primary key);
+create sequence wotagoutseq;
+insert into maxobject (objectname, entityname, siteorgtype, description) values ('WOTAGOUT', 'WOTAGOUT', 'SITE', 'Work order tag-outs');
+insert into maxrelationship (name, parent, child, whereclause) values ('WOTAGOUT', 'WORKORDER', 'WOTAGOUT', 'wonum = :wonum and siteid = :siteid');
 -- the new parent of Assign New Parent, the new location of Move Assets, the message of Create
 -- Communication: search objects of no table
-insert into maxobject (objectname, description, persistent) values
-  ('ASGNEWPRNT', 'New parent of work orders', 0), ('MASSMOVE', 'New location of a work order''s assets', 0),
-  ('CREATECOMM', 'A message about a record', 0);
+insert into maxobject (objectname, classname, description, persistent) values
+  ('ASGNEWPRNT', 'psdi.mbo.NonPersistentMboSet', 'New parent of work orders', 0),
+  ('MASSMOVE', 'psdi.mbo.NonPersistentMboSet', 'New location of a work order''s assets', 0),
+  ('CREATECOMM', 'psdi.mbo.NonPersistentMboSet', 'A message about a record', 0);
 insert into maxattribute (objectname, attributename, maxtype, length, persistent, required) values
   ('ASGNEWPRNT', 'PARENT', 'UPPER', 10, 0, 1), ('MASSMOVE', 'NEWLOCATION', 'UPPER', 12, 0, 1),
   ('CREATECOMM', 'SENDTO', 'ALN', 254, 0, 1), ('CREATECOMM', 'SUBJECT', 'ALN', 254, 0, 0), ('CREATECOMM', 'MESSAGE', 'ALN', 2000, 0, 0);
@@ -158,8 +163,8 @@ update maxpresentation set presentation = replace(presentation, '</presentation>
       <pushbutton id="repdown_cancel" label="Cancel" mxevent="dialogcancel"/>
     </buttongroup>
   </dialog>
-  <dialog id="mandwntime" label="Manage Downtime History">
-    <table id="mandwntime_hist" label="Downtime of the asset" relationship="MODDOWNTIMEHIST">
+  <dialog id="mandwntime" label="Manage Downtime History" relationship="MODDOWNTIMEHIST">
+    <table id="mandwntime_hist" label="Downtime of the asset">
       <tablebody id="mandwntime_hist_tablebody">
         <tablecol id="mandwntime_hist_startdate" dataattribute="startdate"/>
         <tablecol id="mandwntime_hist_enddate" dataattribute="enddate"/>
@@ -214,4 +219,6 @@ update maxpresentation set presentation = replace(presentation, '</presentation>
   </dialog>
 </presentation>') where app = 'WOTRACK';
 merge into maxmessages (msggroup, msgkey, msgid, value) key (msggroup, msgkey) values
-  ('system', 'mailerror', 'BMXAA2110E', 'The mail could not be sent: {0}');
+  ('system', 'mailerror', 'BMXAA2110E', 'The mail could not be sent: {0}'),
+  ('system', 'norecord', 'BMXAA2111E', 'There is no record to change.'),
+  ('jobplan', 'InvalidJobPlan', 'BMXAA2112E', 'Job plan {1} is not an active job plan of the record''s organization or site.');

@@ -61,6 +61,23 @@ public class WO extends StatefulMbo implements WORemote, AncMbo
     }
 
     /**
+     * A history work order is read-only, until its history is edited (editHistory).
+     */
+    public void init() throws MXException
+    {
+        super.init();
+        try
+        {
+            if (!toBeAdded() && getBoolean("historyflag"))
+                setFlag(READONLY, true);
+        }
+        catch (RemoteException e)
+        {
+            throw new MXApplicationException("system", "remoteexception", e);
+        }
+    }
+
+    /**
      * The service address of this work order (WOSERVICEADDRESS), a new one when it has none yet.
      */
     public WOServiceAddress getWOServiceAddress() throws MXException, RemoteException

@@ -297,7 +297,13 @@ public class DataBean implements DataBeanListener
 			if (parentRelationship != null)
 			{
 				MboRemote owner = parent.getMbo();
-				return owner == null ? null : owner.getMboSet(parentRelationship);
+				MboSetRemote set = owner == null ? null : owner.getMboSet(parentRelationship);
+				if (set instanceof NonPersistentMboSetRemote && creatingControl != null && "dialog".equals(creatingControl.getType()) && set.isEmpty())
+				{
+					// a dialog over in-memory records of the owner's (a downtime report, its downtime history)
+					((NonPersistentMboSetRemote) set).setup();
+				}
+				return set;
 			}
 			return parent.getMboSet();
 		}
@@ -1363,7 +1369,12 @@ public class DataBean implements DataBeanListener
 	 */
 	public int execute() throws MXException, RemoteException
 	{
-		if (mboName != null && mboSetRemote != null)
+		if (mboSetRemote instanceof NonPersistentMboSetRemote)
+		{
+			// the work of an in-memory set (by default, its save)
+			((NonPersistentMboSetRemote) mboSetRemote).execute();
+		}
+		else if (mboName != null && mboSetRemote != null)
 		{
 			save();
 		}
