@@ -115,10 +115,10 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('JOBP
 -- (event updatestartcenter), once confirmed, replaces it by a fresh copy of its template; Modify
 -- Templates (dialog modtemplates over SCTEMPLATE, ModifyTemplates) opens a template's working copy,
 -- which Save as Template (savetemplate) writes back
-insert into maxmessages (msggroup, msgkey, value) values ('startcntr', 'updatescconfirm', 'Replace your start center by the latest version of its template?');
+insert into maxmessages (msggroup, msgkey, value, options) values ('startcntr', 'updatescconfirm', 'Replace your start center by the latest version of its template?', 24);
 insert into maxmessages (msggroup, msgkey, value) values ('startcntr', 'scupdated', 'Your start center was updated from its template.');
-insert into maxmessages (msggroup, msgkey, value) values ('startcntr', 'cancelchanges', 'Discard the changes made to this start center?');
-insert into maxmessages (msggroup, msgkey, value) values ('startcntr', 'deletetemplate', 'Delete this start center template?');
+insert into maxmessages (msggroup, msgkey, value, options) values ('startcntr', 'cancelchanges', 'Discard the changes made to this start center?', 24);
+insert into maxmessages (msggroup, msgkey, value, options) values ('startcntr', 'deletetemplate', 'Delete this start center template?', 24);
 insert into maxmessages (msggroup, msgkey, value) values ('startcntr', 'templatesaved', 'The start center template was saved.');
 insert into maxmessages (msggroup, msgkey, value) values ('startcntr', 'templatedeleted', 'The start center template was deleted.');
 insert into maxmessages (msggroup, msgkey, value) values ('startcntr', 'templatebeingmodified', 'Another user is modifying this template.');
@@ -130,6 +130,7 @@ insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app,
 insert into maxpresentation (app, maxpresentationid, presentation) values ('STARTCNTR', maxpresentationseq.nextval,
 '<presentation id="startcntr" mboname="SCCONFIG" beanclass="psdi.webclient.beans.startcntr.StartCenterAppBean" label="Start Center">
   <page id="mainrec">
+    <startcenter id="sc_list" label="Start Centers"/>
     <section id="sc">
       <textbox id="sc_description" dataattribute="description"/>
       <textbox id="sc_pagelayout" dataattribute="pagelayout"/>

@@ -45,3 +45,12 @@ insert into sigoption (app, optionname, description, sigoptionid)
 insert into applicationauth (groupname, app, optionname)
   select 'MAXADMIN', m.moduleapp, m.keyvalue from maxmenu m where m.menutype = 'APPTOOL'
   and not exists (select 1 from applicationauth a where a.groupname = 'MAXADMIN' and a.app = m.moduleapp and a.optionname = m.keyvalue);
+
+-- the scheduler's questions that SKDProjectAppBean.checkWOSelected tests for Yes (an app's file that
+-- ships them first keeps its text): asked with Yes and No
+insert into maxmessages (msggroup, msgkey, value)
+  select 'scheduler', t.k, t.v from (values
+    ('assignupdate', 'Commit the assignments of the selected work orders? Their tasks are left out.'),
+    ('taskupdate', 'Commit the selected work orders? Their tasks are left out.')) t(k, v)
+  where not exists (select 1 from maxmessages m where m.msggroup = 'scheduler' and m.msgkey = t.k);
+update maxmessages set options = 24 where msggroup = 'scheduler' and msgkey in ('assignupdate', 'taskupdate');

@@ -55,6 +55,7 @@ public class AppInstance extends DatasrcInstance
 		appDescriptor = descriptor;
 		setProperty("id", getId());
 		instantiatedatasrc();
+		initialize();
 		NodeList pages = element.getElementsByTagName("page");
 		if (pages.getLength() > 0)
 		{

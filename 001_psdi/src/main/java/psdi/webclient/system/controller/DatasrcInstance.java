@@ -84,7 +84,7 @@ public class DatasrcInstance extends ControlInstance
 	}
 
 	/**
-	 * The bean is initialized with its control.
+	 * The bean is initialized with its control, once its set is made (the bean may narrow it).
 	 */
 	@Override
 	public void initialize()
@@ -94,6 +94,7 @@ public class DatasrcInstance extends ControlInstance
 		{
 			try
 			{
+				databean.getMboSet();
 				databean.initializeBean();
 			}
 			catch (MXException e)

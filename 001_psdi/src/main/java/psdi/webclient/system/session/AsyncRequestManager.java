@@ -57,7 +57,10 @@ public class AsyncRequestManager
 				{
 					value = WebClientRuntime.decodeSafevalue(value);
 				}
-				WebClientEvent event = new WebClientEvent(type, request.getParameter("targetid"), value, request.getParameter("row"), wcs);
+				// an app opened on a record names it by its unique id
+				String id = request.getParameter("uniqueid");
+				WebClientEvent event = id == null ? new WebClientEvent(type, request.getParameter("targetid"), value, request.getParameter("row"), wcs)
+						: new WebClientEvent(type, request.getParameter("targetid"), value, null, null, Long.parseLong(id), wcs);
 				for (java.util.Map.Entry<String, String[]> p : request.getParameterMap().entrySet())
 				{
 					event.addParameter(p.getKey(), p.getValue()[0]);

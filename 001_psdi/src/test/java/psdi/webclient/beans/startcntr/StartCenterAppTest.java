@@ -15,7 +15,7 @@ import psdi.webclient.UIClient;
 
 /**
  * G5 start center (app STARTCNTR, db/73-REACH.sql, StartCenterAppBean): the user's start center
- * and its portlets; Update Start Center asks first, then replaces it by a fresh copy of its
+ * (made from his group's template when he has none) and its portlets; Update Start Center asks first, then replaces it by a fresh copy of its
  * template (SCConfigService.updateStartCenter) and shows that one. Modify Templates
  * (ModifyTemplates) opens a template's working copy, and Save as Template writes it back.
  */
@@ -52,10 +52,37 @@ public class StartCenterAppTest
         String page = browser.event("loadapp", null, "startcntr");
         assertTrue(page, page.contains("value=\"Operations (old)\"") && page.contains(">BBOARD<") && !page.contains(">KPIGRAPH<"));
         page = browser.event("updatestartcenter", "sc_update", null);
-        assertTrue(page, page.contains("Replace your start center by the latest version of its template?"));
+        assertTrue(page, page.contains("Replace your start center by the latest version of its template?")
+            && page.contains("event=dialogyes") && page.contains("event=dialogno") && !page.contains("event=dialogok"));
         page = browser.event("dialogyes", "messagebox1", null);
         assertTrue(page, page.contains("value=\"Operations\"") && page.contains(">KPIGRAPH<"));
         assertEquals(1, DBManager.query("select scconfigid from scconfig where userid = 'SCUSER'").size());
+    }
+
+    /**
+     * A user without a start center gets one made from his group's template when he opens the
+     * app, and it is shown.
+     */
+    @Test
+    public void startCenterMadeFromGroupTemplate() throws Exception
+    {
+        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
+        {
+            s.execute("insert into sctemplate (sctemplateid, description, pagelayout) values (7303, 'Maintenance', '1')");
+            s.execute("insert into layout (layoutid, sctemplateid, portletid, layoutcolumn, rowno) values (layoutseq.nextval, 7303, 'KPIGRAPH', '1', 1)");
+            s.execute("insert into maxgroup (groupname, description, sctemplateid) values ('SCGROUP', 'Maintenance', 7303)");
+            s.execute("insert into person (personid, displayname, status, personuid) values ('SCNEW', 'New planner', 'ACTIVE', personseq.nextval)");
+            s.execute("insert into maxuser (userid, loginid, personid, status, password, type, maxuserid) select 'SCNEW', 'scnew', 'SCNEW',"
+                + " 'ACTIVE', password, 'TYPE 1', maxuserseq.nextval from maxuser where userid = 'MAXADMIN'");
+            s.execute("insert into groupuser (groupname, userid) values ('MAXADMIN', 'SCNEW')");
+            s.execute("insert into groupuser (groupname, userid) values ('SCGROUP', 'SCNEW')");
+            c.commit();
+        }
+        UIClient browser = new UIClient();
+        browser.login("scnew", "maxadmin");
+        String page = browser.event("loadapp", null, "startcntr");
+        assertTrue(page, page.contains("value=\"Maintenance\"") && page.contains(">KPIGRAPH<"));
+        assertEquals(1, DBManager.query("select scconfigid from scconfig where userid = 'SCNEW' and sctemplateid = 7303").size());
     }
 
     @Test
