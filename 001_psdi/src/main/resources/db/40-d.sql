@@ -21,7 +21,8 @@ create table if not exists wfsubprocess (processname varchar2(20), processrev in
 alter table person add column if not exists supervisor varchar2(30);
 create table if not exists personancestor (personid varchar2(30), ancestor varchar2(30), hierarchylevels integer, personancestorid bigint);
 create sequence if not exists personancestorseq;
-insert into maxtable (tablename, uniquecolumnname) values ('PERSONANCESTOR', 'PERSONANCESTORID');
+insert into maxtable (tablename, uniquecolumnname) values ('PERSONANCESTOR', 'PERSONANCESTORID'), ('ASSETANCESTOR', 'ASSETANCESTORID'),
+  ('WOANCESTOR', 'WOANCESTORID'), ('PMANCESTOR', 'PMANCESTORID');
 insert into personancestor (personid, ancestor, hierarchylevels, personancestorid) select personid, personid, 0, personancestorseq.nextval from person;
 
 -- the columns of the object definitions, compared with their configuration copies (CheckMaxObjectCfg)

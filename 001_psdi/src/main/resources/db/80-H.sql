@@ -117,6 +117,7 @@ alter table labor add column if not exists rowstamp bigint;
 create table if not exists amcrewt (amcrewtid bigint primary key, amcrewtype varchar2(8), description varchar2(100),
   orgid varchar2(8), rowstamp bigint);
 create view toolitem as select itemid, itemnum, description, itemsetid, rotating from item where itemtype = 'TOOL';
+insert into maxview (viewname) values ('TOOLITEM');
 
 -- objects
 insert into maxobject (objectname, entityname, classname, description, mainobject, siteorgtype) values ('SKDPROJECT', 'SKDPROJECT', 'com.ibm.tivoli.maximo.skd.app.SKDProjectSet', 'Scheduler projects', 1, 'ORG');
@@ -258,7 +259,8 @@ create view wmassignment as select w.workorderid, w.wonum, w.siteid, w.orgid, w.
   a.parentassignid, a.laborcode, a.craft, a.skilllevel, a.amcrew, a.amcrewtype, a.laborhrs, a.scheduledate,
   a.status assignstatus
   from workorder w left join assignment a on a.wonum = w.wonum and a.siteid = w.siteid;
-insert into maxobject (objectname, entityname, description) values ('WMASSIGNMENT', 'WMASSIGNMENT', 'Work orders and their assignments');
+insert into maxobject (objectname, entityname, isview, description) values ('WMASSIGNMENT', 'WMASSIGNMENT', 1, 'Work orders and their assignments');
+insert into maxview (viewname) values ('WMASSIGNMENT');
 insert into maxrelationship (name, parent, child, whereclause)
   select n, p, c, w from (values ('AMCREWT', 'AMCREW', 'AMCREWT', 'amcrewtype = :amcrewtype and orgid = :orgid')) v(n, p, c, w)
   where not exists (select 1 from maxrelationship r where r.parent = v.p and r.name = v.n);

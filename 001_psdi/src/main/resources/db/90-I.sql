@@ -357,8 +357,9 @@ create view unassignedworkview as select w.workorderid, w.wonum, w.siteid, w.org
   where exists (select 1 from assignment a where a.wonum = w.wonum and a.siteid = w.siteid
   and a.status in (select value from synonymdomain where maxvalue = 'WAITASGN' and domainid = 'ASSTAT'));
 insert into maxtable (tablename, uniquecolumnname) values ('UNASSIGNEDWORKVIEW', 'WORKORDERID');
-insert into maxobject (objectname, entityname, classname, extendsobject, siteorgtype, description) values
-  ('UNASSIGNEDWORKVIEW', 'UNASSIGNEDWORKVIEW', 'com.ibm.tivoli.maximo.map.UnassignedWorkViewSet', 'WORKORDER', 'SITE',
+insert into maxview (viewname) values ('UNASSIGNEDWORKVIEW');
+insert into maxobject (objectname, entityname, classname, extendsobject, siteorgtype, isview, description) values
+  ('UNASSIGNEDWORKVIEW', 'UNASSIGNEDWORKVIEW', 'com.ibm.tivoli.maximo.map.UnassignedWorkViewSet', 'WORKORDER', 'SITE', 1,
   'Work waiting for assignment');
 insert into maxrelationship (name, parent, child, whereclause) values
   ('WORKORDER', 'UNASSIGNEDWORKVIEW', 'WORKORDER', 'wonum = :wonum and siteid = :siteid'),
@@ -395,9 +396,10 @@ create view lbscrewview as select c.amcrewid, c.amcrew, c.orgid, c.description, 
   and p.lastupdate = (select max(q.lastupdate) from lbslocation q where q.refobject = 'AMCREW' and q.keyvalue1 = c.amcrew
   and q.keyvalue2 = c.orgid);
 insert into maxtable (tablename, uniquecolumnname) values ('LBSLABORVIEW', 'LABORID'), ('LBSCREWVIEW', 'AMCREWID');
-insert into maxobject (objectname, entityname, classname, extendsobject, siteorgtype, description) values
-  ('LBSLABORVIEW', 'LBSLABORVIEW', 'com.ibm.tivoli.maximo.map.LBSResourceViewSet', 'LABOR', 'ORG', 'Labor at its last position'),
-  ('LBSCREWVIEW', 'LBSCREWVIEW', 'com.ibm.tivoli.maximo.map.LBSResourceViewSet', 'AMCREW', 'ORG', 'Crews at their last position');
+insert into maxview (viewname) values ('LBSLABORVIEW'), ('LBSCREWVIEW');
+insert into maxobject (objectname, entityname, classname, extendsobject, siteorgtype, isview, description) values
+  ('LBSLABORVIEW', 'LBSLABORVIEW', 'com.ibm.tivoli.maximo.map.LBSResourceViewSet', 'LABOR', 'ORG', 1, 'Labor at its last position'),
+  ('LBSCREWVIEW', 'LBSCREWVIEW', 'com.ibm.tivoli.maximo.map.LBSResourceViewSet', 'AMCREW', 'ORG', 1, 'Crews at their last position');
 insert into maxrelationship (name, parent, child, whereclause) values
   ('LABOR', 'LBSLABORVIEW', 'LABOR', 'laborcode = :laborcode and orgid = :orgid'),
   ('AMCREW', 'LBSCREWVIEW', 'AMCREW', 'amcrew = :amcrew and orgid = :orgid');

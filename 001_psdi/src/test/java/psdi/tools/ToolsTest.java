@@ -106,6 +106,18 @@ public class ToolsTest
 		run.run();
 		con.setAutoCommit(true);
 		assertEquals("[A 1 5, B 2 6]", SQLUtility.listAllStrings(con, "select code || ' ' || qty || ' ' || cdgenid from cdgen order by code").toString());
+
+		// a date of a script may be a day alone
+		SQLUtility.doSql(con, "alter table cdgen add due timestamp");
+		Files.write(new File(root, "en/script/CDDUE.dbc").toPath(), ("<?xml version=\"1.0\"?><!DOCTYPE script SYSTEM \"script.dtd\"><script author=\"t\" scriptname=\"CDDUE\">"
+				+ "<description>d</description><statements><insert table=\"CDGEN\"><insertrow><columnvalue column=\"CODE\" string=\"D\"/>"
+				+ "<columnvalue column=\"DUE\" date=\"2026-03-05\"/></insertrow></insert></statements></script>").getBytes());
+		run = new ScriptRun();
+		run.setConnection(con);
+		run.giveScriptFile(new File(root, "en/script/CDDUE.dbc"));
+		run.run();
+		con.setAutoCommit(true);
+		assertEquals("2026-03-05 00:00:00", SQLUtility.selectFirstString(con, "select to_char(due, 'YYYY-MM-DD HH24:MI:SS') from cdgen where code = 'D'"));
 	}
 
 	@Test

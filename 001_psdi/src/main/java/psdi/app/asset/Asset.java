@@ -6,6 +6,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import psdi.app.common.AncMbo;
+import psdi.app.common.AncestorManager;
 import psdi.app.workorder.WO;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
@@ -65,6 +66,18 @@ public class Asset extends StatefulMbo implements AssetRemote, AncMbo
         setValue("changeby", getUserInfo().getUserName(), QUIET);
     }
 
+    /**
+     * A new or deleted asset, or one given another parent, has its ancestor records (ASSETANCESTOR)
+     * made anew once it is written, as work orders and PMs have theirs.
+     */
+    protected void save() throws MXException, RemoteException
+    {
+        boolean hierarchy = toBeAdded() || toBeDeleted()
+            || !getMboValue("parent").getCurrentValue().asString().equals(getInitialValue("parent").asString());
+        super.save();
+        if (hierarchy)
+            AncestorManager.updateAncestorRecords(this);
+    }
 
     /**
      * The service address of this asset (its SERVICEADDRESS relationship), or null.

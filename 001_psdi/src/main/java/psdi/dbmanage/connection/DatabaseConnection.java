@@ -305,8 +305,8 @@ public class DatabaseConnection extends LoggingConnection
 		String copy = "xx" + t;
 		doSql("drop table " + copy, true);
 		doSql("create table " + copy + " as select * from " + t);
-		List<AttributeInformation> attrs = getFrameworkData().getAttributeDefinitions("objectname = '" + table.toUpperCase().replace("'", "''")
-				+ "' and persistent = 1");
+		List<AttributeInformation> attrs = getFrameworkData().getAttributeDefinitions("objectname = " + SQLUtility.bind(table.toUpperCase())
+				+ " and persistent = 1");
 		List<String> kept = new ArrayList<String>();
 		for (AttributeInformation a : attrs)
 			if (hasColumn(copy, a.getString("columnname")))

@@ -5,7 +5,7 @@ import java.util.Map;
 import psdi.dbmanage.connection.DatabaseConnection;
 
 /**
- * Builds the text of an insert into a table; values are SQL literals.
+ * Builds the text of an insert into a table; values are marks that SQLUtility binds as parameters.
  */
 public class InsertSql extends UpdateSql
 {

@@ -1,11 +1,11 @@
 package psdi.dbmanage.statement;
 
 import com.ibm.tivoli.maximo.dbmanage.SQLUtility;
+import com.ibm.tivoli.maximo.dbmanage.statement.AttributeClass;
 
 import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.SQLIntegrityConstraintViolationException;
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -75,7 +75,7 @@ public class InsertStatement extends ChangeStatement
 		if ((v = cv.getString("number")) != null)
 			return v.length() == 0 ? null : new BigDecimal(v);
 		if ((v = cv.getString("date")) != null)
-			return v.length() == 0 ? null : Timestamp.valueOf(v);
+			return v.length() == 0 ? null : AttributeClass.DateTime.convert(v);
 		if ((v = cv.getString("boolean")) != null)
 			return v.length() == 0 ? null : Integer.valueOf(cv.getBoolean("boolean") ? 1 : 0);
 		return cv.getString("string");

@@ -1,5 +1,6 @@
 package psdi.dbmanage.statement;
 
+import com.ibm.tivoli.maximo.dbmanage.SQLUtility;
 import com.ibm.tivoli.maximo.dbmanage.statement.AttributeClass;
 import com.ibm.tivoli.maximo.dbmanage.statement.AttributeStorage;
 
@@ -9,7 +10,7 @@ import java.util.Map;
 
 /**
  * Builds the text of an update: column = value assignments after a prefix (such as "update
- * maxtable set "); values are SQL literals.
+ * maxtable set "); values are marks that SQLUtility binds as parameters when the text runs.
  */
 public class UpdateSql
 {
@@ -36,7 +37,7 @@ public class UpdateSql
 	 */
 	public void addColumnStringValue(String column, String value)
 	{
-		values.put(column.toLowerCase(), value == null ? "null" : quote(value));
+		values.put(column.toLowerCase(), SQLUtility.bind(value));
 	}
 
 	/**
@@ -100,19 +101,8 @@ public class UpdateSql
 		return sb.toString();
 	}
 
-	static String quote(String value)
-	{
-		return "'" + value.replace("'", "''") + "'";
-	}
-
 	static String literal(Object value)
 	{
-		if (value == null)
-			return "null";
-		if (value instanceof Boolean)
-			return ((Boolean) value).booleanValue() ? "1" : "0";
-		if (value instanceof java.util.Date)
-			return "timestamp '" + new java.sql.Timestamp(((java.util.Date) value).getTime()) + "'";
-		return value.toString();
+		return value instanceof String ? (String) value : SQLUtility.bind(value);
 	}
 }

@@ -1,7 +1,10 @@
 package psdi.dbmanage.statement;
 
+import com.ibm.tivoli.maximo.dbmanage.SQLUtility;
+
 /**
- * Builds the text of a where clause: column = 'value' conditions joined by and.
+ * Builds the text of a where clause: column = value conditions joined by and (the values are
+ * marks that SQLUtility binds as parameters).
  */
 public class WhereSql
 {
@@ -25,7 +28,7 @@ public class WhereSql
 	{
 		if (conditions.length() > 0)
 			conditions.append(" and ");
-		conditions.append(column).append(value == null ? " is null" : " = " + UpdateSql.quote(value));
+		conditions.append(column).append(value == null ? " is null" : " = " + SQLUtility.bind(value));
 	}
 
 	public String generateWhereSql()

@@ -93,4 +93,23 @@ public class AssetDowntimeTest
         asset.getThisMboSet().save();
         assertEquals(12.0, ((Number) DBManager.query("select totdowntime from asset where assetnum = 'PUMP1'").get(0)[0]).doubleValue(), 0.001);
     }
+
+    /**
+     * A new asset under another gets its ancestor rows: itself at level 0, its parent at 1.
+     */
+    @Test
+    public void newAssetGetsItsAncestors() throws Exception
+    {
+        MboSetRemote assets = mx.getMboSet("ASSET", MXServerFixture.admin());
+        MboRemote motor = assets.add();
+        motor.setValue("assetnum", "MOTOR1");
+        motor.setValue("siteid", "ASSITE");
+        motor.setValue("orgid", "ASORG");
+        motor.setValue("parent", "PUMP1");
+        assets.save();
+        List<Object[]> rows = DBManager.query("select ancestor, hierarchylevels from assetancestor where assetnum = 'MOTOR1'"
+                + " and assetancestorid is not null order by hierarchylevels");
+        assertEquals(2, rows.size());
+        assertEquals("PUMP1", rows.get(1)[0]);
+    }
 }

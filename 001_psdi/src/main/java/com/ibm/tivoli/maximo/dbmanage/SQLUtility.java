@@ -9,20 +9,48 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Runs SQL text on a connection and reads the results into strings, numbers or AttributeStorage
- * rows.
+ * rows. Text built for callers that join it to their own SQL and run it here holds its values
+ * as marks (bind): each is bound as a parameter when the text runs.
  */
 public class SQLUtility
 {
+	/** A quoted literal (left as it is), a value's mark, or a plain ? mark. */
+	private static final Pattern MARK = Pattern.compile("'(?:[^']|'')*'|\\?(?:\\{([SNT])([A-Za-z0-9_-]*)\\})?");
+
+	/**
+	 * The mark of a value in SQL text: ?{ then S (text), N (number; a flag is 1 or 0) or T (a
+	 * time, in milliseconds), the value's text in Base64 and }. Null is the text null.
+	 */
+	public static String bind(Object value)
+	{
+		if (value == null)
+			return "null";
+		char type = value instanceof java.util.Date ? 'T' : value instanceof Number || value instanceof Boolean ? 'N' : 'S';
+		String text = type == 'T' ? String.valueOf(((java.util.Date) value).getTime())
+				: value instanceof Boolean ? (((Boolean) value).booleanValue() ? "1" : "0") : value.toString();
+		return "?{" + type + Base64.getUrlEncoder().withoutPadding().encodeToString(text.getBytes(StandardCharsets.UTF_8)) + "}";
+	}
+
 	/**
 	 * Runs a statement that returns no rows.
 	 */
 	public static void doSql(Connection con, String sql) throws SQLException
 	{
+		if (sql.contains("?{"))
+		{
+			doSql(con, sql, new Object[0]);
+			return;
+		}
 		Statement s = con.createStatement();
 		try
 		{
@@ -86,6 +114,31 @@ public class SQLUtility
 
 	private static PreparedStatement prepare(Connection con, String sql, Object[] params) throws SQLException
 	{
+		if (sql.contains("?{"))
+		{
+			// the marks become ? marks, their values taking their places among the given ones
+			List<Object> values = new ArrayList<Object>();
+			StringBuffer text = new StringBuffer();
+			Matcher m = MARK.matcher(sql);
+			int given = 0;
+			while (m.find())
+			{
+				if (m.group().startsWith("'"))
+					continue;
+				if (m.group(1) == null)
+					values.add(params[given++]);
+				else
+				{
+					String v = new String(Base64.getUrlDecoder().decode(m.group(2)), StandardCharsets.UTF_8);
+					values.add(m.group(1).equals("S") ? v : m.group(1).equals("N") ? (Object) new java.math.BigDecimal(v)
+							: new java.sql.Timestamp(Long.parseLong(v)));
+				}
+				m.appendReplacement(text, "?");
+			}
+			m.appendTail(text);
+			sql = text.toString();
+			params = values.toArray();
+		}
 		PreparedStatement s = con.prepareStatement(sql);
 		for (int i = 0; i < params.length; i++)
 			s.setObject(i + 1, params[i]);

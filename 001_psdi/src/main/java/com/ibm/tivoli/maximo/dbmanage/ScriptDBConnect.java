@@ -7,6 +7,8 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.Properties;
 
+import psdi.server.MXServer;
+
 /**
  * Opens the database connection of a command-line tool from the mxe.db.* settings of
  * maximo.properties. Connections do not commit on their own.
@@ -28,6 +30,9 @@ public class ScriptDBConnect
 		Connection con = DriverManager.getConnection(properties.getProperty("mxe.db.url"), properties.getProperty("mxe.db.user", ""),
 				properties.getProperty("mxe.db.password", ""));
 		con.setAutoCommit(false);
+		// a tool's messages are read from (MAXMESSAGES of) the database it works on
+		if (!MXServer.getMXServer().isStarted())
+			MXServer.getMXServer().setConfig(properties);
 		return con;
 	}
 

@@ -15,8 +15,8 @@ import org.junit.Test;
 
 /**
  * IntegrityCheckAncestors run as its own program, from a tools folder beside the properties
- * folder it finds by default, on a database file with a broken ancestor table: it reports the
- * table and, with -r, fills it again.
+ * folder it finds by default, on a database file with broken ancestor tables: it reports the
+ * tables and, with -r, fills them again.
  */
 public class IntegrityCheckAncestorsTest
 {
@@ -31,6 +31,8 @@ public class IntegrityCheckAncestorsTest
 		Connection con = db.connect();
 		SQLUtility.doSql(con, "insert into person (personid, supervisor) values ('BOSS', null), ('MGR', 'BOSS'), ('WORKER', 'MGR')");
 		SQLUtility.doSql(con, "insert into personancestor (personid, ancestor, hierarchylevels) values ('WORKER', 'MGR', 1), ('WORKER', 'BOSS', 1)");
+		// assets with no ancestor rows: their table is refilled too, each row with its unique id
+		SQLUtility.doSql(con, "insert into asset (assetnum, parent, siteid, orgid, assetid) values ('PUMP', null, 'S1', 'O1', 1), ('MOTOR', 'PUMP', 'S1', 'O1', 2)");
 		con.close();
 
 		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
@@ -45,6 +47,8 @@ public class IntegrityCheckAncestorsTest
 		con = db.connect();
 		assertEquals("[WORKER, MGR, BOSS]", SQLUtility.listAllStrings(con, "select ancestor from personancestor where personid = 'WORKER' order by hierarchylevels").toString());
 		assertEquals("2", SQLUtility.selectFirstString(con, "select hierarchylevels from personancestor where personid = 'WORKER' and ancestor = 'BOSS'"));
+		assertEquals("[MOTOR, PUMP]", SQLUtility.listAllStrings(con, "select ancestor from assetancestor where assetnum = 'MOTOR' order by hierarchylevels").toString());
+		assertEquals("3", SQLUtility.selectFirstString(con, "select count(assetancestorid) from assetancestor"));
 		con.close();
 	}
 }

@@ -89,9 +89,48 @@ public class LoggingConnection implements Connection
 		return new LoggingStatement(delegate.createStatement());
 	}
 
+	/**
+	 * A prepared statement logged as the statements are: its SQL, the values bound to it
+	 * (SQLLog.parameters; not for queries), then its result.
+	 */
 	public PreparedStatement prepareStatement(String sql) throws SQLException
 	{
-		return delegate.prepareStatement(sql);
+		PreparedStatement ps = delegate.prepareStatement(sql);
+		java.util.ArrayList<Object> params = new java.util.ArrayList<Object>();
+		return (PreparedStatement) java.lang.reflect.Proxy.newProxyInstance(PreparedStatement.class.getClassLoader(),
+				new Class<?>[] { PreparedStatement.class }, (proxy, m, args) -> {
+					String name = m.getName();
+					if (name.startsWith("set") && args != null && args.length > 1 && args[0] instanceof Integer)
+					{
+						while (params.size() < (Integer) args[0])
+							params.add(null);
+						params.set((Integer) args[0] - 1, name.equals("setNull") ? null : args[1]);
+					}
+					boolean run = args == null && name.startsWith("execute");
+					if (run && name.equals("executeQuery"))
+						log("SQLlog.query", sql);
+					else if (run)
+					{
+						log("SQLLog.parameters", new java.util.ArrayList<Object>(params));
+						log("SQLlog.execute", sql);
+					}
+					Object result = Boolean.FALSE;
+					try
+					{
+						Object r = m.invoke(ps, args);
+						result = r instanceof Integer ? r : Boolean.TRUE;
+						return r;
+					}
+					catch (java.lang.reflect.InvocationTargetException e)
+					{
+						throw e.getCause();
+					}
+					finally
+					{
+						if (run)
+							log("SQLlog.result", result);
+					}
+				});
 	}
 
 	public CallableStatement prepareCall(String sql) throws SQLException

@@ -1,5 +1,6 @@
 package com.ibm.tivoli.maximo.dbmanage.connection;
 
+import com.ibm.tivoli.maximo.dbmanage.SQLUtility;
 import com.ibm.tivoli.maximo.dbmanage.statement.AttributeClass;
 import com.ibm.tivoli.maximo.dbmanage.statement.AttributeStorageDefinition;
 
@@ -25,7 +26,7 @@ public class MaximoIndex
 		StringBuilder sb = new StringBuilder(select(table));
 		for (int i = 0; i < columns.size(); i++)
 		{
-			sb.append(" and exists (select 1 from maxsyskeys where ixname = i.name and colname = '").append(quote(columns.get(i).toUpperCase())).append("'");
+			sb.append(" and exists (select 1 from maxsyskeys where ixname = i.name and colname = ").append(SQLUtility.bind(columns.get(i).toUpperCase()));
 			if (inOrder)
 				sb.append(" and colseq = ").append(i + 1);
 			sb.append(")");
@@ -45,11 +46,6 @@ public class MaximoIndex
 
 	private static String select(String table)
 	{
-		return "select " + MSI_Store.getSelectColumns() + " from maxsysindexes i where tbname = '" + quote(table.toUpperCase()) + "'";
-	}
-
-	private static String quote(String s)
-	{
-		return s.replace("'", "''");
+		return "select " + MSI_Store.getSelectColumns() + " from maxsysindexes i where tbname = " + SQLUtility.bind(table.toUpperCase());
 	}
 }

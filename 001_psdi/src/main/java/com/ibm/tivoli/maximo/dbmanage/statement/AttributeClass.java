@@ -54,7 +54,11 @@ public enum AttributeClass
 					return Timestamp.valueOf((java.time.LocalDateTime) o);
 				if (o instanceof java.time.LocalDate)
 					return Timestamp.valueOf(((java.time.LocalDate) o).atStartOfDay());
-				return Timestamp.valueOf(o.toString());
+				// text as those are written: a day alone (yyyy-mm-dd), with its time after a T or a space
+				java.lang.String t = o.toString().trim();
+				if (t.length() == 10)
+					return Timestamp.valueOf(java.time.LocalDate.parse(t).atStartOfDay());
+				return t.indexOf('T') == 10 ? Timestamp.valueOf(java.time.LocalDateTime.parse(t)) : Timestamp.valueOf(t);
 			default:
 				if (o instanceof java.sql.Clob)
 				{
