@@ -106,6 +106,11 @@ insert into maxmenu (menutype, moduleapp, position, subposition, elementtype, ke
   values ('MODULE', 'CONFIGUR', 10, 0, 'MODULE', 'CONFIGUR', 'System Configuration', 1, maxmenuseq.nextval);
 insert into maxmenu (menutype, moduleapp, position, subposition, elementtype, keyvalue, headerdescription, visible, maxmenuid)
   values ('MODULE', 'CONFIGUR', 10, 10, 'APP', 'DESIGNER', 'Application Designer', 1, maxmenuseq.nextval);
+-- the profile menu (WebClientSession.getSystemOptionMap): the user's start center and signing out
+insert into maxmenu (menutype, position, subposition, elementtype, keyvalue, headerdescription, visible, maxmenuid)
+  values ('PROFILE', 10, 0, 'APP', 'STARTCNTR', 'Start Center', 1, maxmenuseq.nextval);
+insert into maxmenu (menutype, position, subposition, elementtype, keyvalue, headerdescription, visible, maxmenuid)
+  values ('PROFILE', 20, 0, 'OPTION', 'logout', 'Sign Out', 1, maxmenuseq.nextval);
 insert into maxmessages (msggroup, msgkey, value) values ('designer', 'imported', 'The application {0} was imported.');
 insert into maxmessages (msggroup, msgkey, value) values ('designer', 'nofile', 'Choose the file to import.');
 insert into maxmessages (msggroup, msgkey, value) values ('designer', 'badxml', 'The file is not an application definition: {0}');

@@ -20,7 +20,7 @@ import psdi.server.MXServerFixture;
 /**
  * G4: an attachment of a record downloads through the secured attachment servlet
  * (RedirectServlet): the link the attachments table shows works for the user and session that
- * got it; another session gets no file with it.
+ * got it; another session, a request without a session and a forged token are refused (403).
  */
 public class AttachmentDownloadTest
 {
@@ -51,9 +51,11 @@ public class AttachmentDownloadTest
         assertEquals(200, r.statusCode());
         assertEquals("The server stops at noon.", new String(r.body(), StandardCharsets.UTF_8));
 
+        // refused (403): in another session, without a session, with a forged token
         UIClient other = new UIClient();
         other.login("maxadmin", "maxadmin");
-        HttpResponse<byte[]> refused = other.send(url, null);
-        assertTrue(refused.statusCode() + "", refused.statusCode() >= 400 && !new String(refused.body(), StandardCharsets.UTF_8).contains("noon"));
+        assertEquals(403, other.send(url, null).statusCode());
+        assertEquals(403, new UIClient().send(url, null).statusCode());
+        assertEquals(403, browser.send(url.replaceFirst("file=[^&]*", "file=AAAA"), null).statusCode());
     }
 }

@@ -8,7 +8,8 @@ import org.junit.Test;
 /**
  * G2: the controls of a page as the browser uses them: a push button shows its action menu
  * (Menus), a menu option opens its dialog, an error shows in a message box (Messagebox) whose OK
- * closes it, and a dialog's Cancel closes the dialog; the menus' cache comes back as JSON.
+ * closes it, and a dialog's Cancel closes the dialog; the menus' cache (go to and profile menus)
+ * comes back as JSON, asked with the id of the control that opens it.
  */
 public class ControlsTest
 {
@@ -30,6 +31,7 @@ public class ControlsTest
         assertFalse(page, page.contains("class=\"dialog\""));
         assertTrue(page, page.contains("<div id=\"mainrec\" class=\"page\">"));
         String json = browser.event("fetchmenucache", "mainrec_menus", "designer_actions", "requesttype=NORENDER");
-        assertTrue(json, json.startsWith("{\"goto\":{"));
+        assertTrue(json, json.startsWith("{\"goto\":{") && json.contains("\"eventvalue\":\"DESIGNER\"")
+            && json.contains("\"text\":\"Sign Out\"") && json.contains("\"eventvalue\":\"STARTCNTR\""));
     }
 }

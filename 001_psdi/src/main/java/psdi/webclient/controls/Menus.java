@@ -636,11 +636,16 @@ public class Menus extends ControlInstance
 		WebClientSession wcs = getWebClientSession();
 		JSONObject menuCache = null;
 		parentComponent = getPage().getComponentInstance(componentId);
+		// asked with a control's id: the menus open from its first component
+		ControlInstance control = parentComponent == null ? getPage().getControlInstance(componentId) : null;
+		if (control != null && !control.getComponents().isEmpty())
+			parentComponent = control.getComponents().get(0);
 		menuCache = new JSONObject();
 
 		openAt = "southwest";
 
-		//goto menu
+		//goto menu (a menu shown before is left out)
+		this.menus.clear();
 		this.options = wcs.getModuleMap();
 		this.menuType = MENUTYPE_GOTO;
 		buildMenu(this.options);

@@ -46,7 +46,8 @@ public class JCEncryptUtil
 	}
 
 	/**
-	 * The text of a token; "" when the token was not made with this session's key.
+	 * The text of a token; when the token was not made with this session's key, that of a token of
+	 * no user and no address.
 	 */
 	public String URLSafeDecrypt(String token)
 	{
@@ -58,7 +59,7 @@ public class JCEncryptUtil
 		}
 		catch (Exception e)
 		{
-			return "";
+			return "user=\nurl=";
 		}
 	}
 }

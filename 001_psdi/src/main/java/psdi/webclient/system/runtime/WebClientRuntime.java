@@ -201,19 +201,22 @@ public class WebClientRuntime
 	}
 
 	/**
-	 * The UI session of the request, by its HTTP session and UI session id.
+	 * The UI session of the request, by its HTTP session and UI session id; else one of the request
+	 * alone (WebClientSessionFactory.getRequestSession).
 	 */
 	public WebClientSession getWebClientSession(HttpServletRequest request)
 	{
 		WebClientSessionManager wcsm = WebClientSessionManager.getWebClientSessionManager(request.getSession());
+		WebClientSession wcs = null;
 		try
 		{
-			return wcsm == null ? null : wcsm.getWebClientSession(request);
+			wcs = wcsm == null ? null : wcsm.getWebClientSession(request);
 		}
 		catch (MXException e)
 		{
-			return null;
+			// the UI session has ended
 		}
+		return wcs != null ? wcs : psdi.webclient.system.session.WebClientSessionFactory.getWebClientSessionFactory().getRequestSession(request);
 	}
 
 	/**

@@ -1063,25 +1063,36 @@ public class WebClientSession
 	 */
 	public Map<String, Map<String, String>> getModuleMap()
 	{
+		return getMenuMap("MODULE");
+	}
+
+	/**
+	 * The modules and the user's apps of a menu type of no app (MAXMENU): MODULE (the go to menu),
+	 * PROFILE (the profile menu: its apps and options).
+	 */
+	private Map<String, Map<String, String>> getMenuMap(String menuType)
+	{
 		Map<String, Map<String, String>> options = new LinkedHashMap<String, Map<String, String>>();
 		Set<String> apps = getUserApps();
 		try
 		{
 			MboSetRemote menus = mxSession.getMboSet("MAXMENU");
-			menus.setWhere("menutype = 'MODULE' and visible = 1");
+			SqlFormat sqf = new SqlFormat(getUserInfo(), "menutype = :1 and visible = 1");
+			sqf.setObject(1, "MAXMENU", "MENUTYPE", menuType);
+			menus.setWhere(sqf.format());
 			menus.setOrderBy("position, subposition");
 			for (MboRemote m = menus.moveFirst(); m != null; m = menus.moveNext())
 			{
-				boolean module = m.getString("elementtype").equalsIgnoreCase("MODULE");
+				String type = m.getString("elementtype").toUpperCase();
 				String key = m.getString("keyvalue");
-				if (!module && (apps == null || !apps.contains(key.toUpperCase())))
+				if (type.equals("APP") && (apps == null || !apps.contains(key.toUpperCase())))
 				{
 					continue;
 				}
 				Map<String, String> item = new HashMap<String, String>();
 				item.put("KEY", key);
 				item.put("TEXT", m.getString("headerdescription"));
-				item.put("ELEMENTTYPE", module ? "MODULE" : "APP");
+				item.put("ELEMENTTYPE", type);
 				item.put("SUBPOSITION", m.getString("subposition"));
 				options.put(key + "_" + m.getString("position") + "_" + m.getString("subposition"), item);
 			}
@@ -1096,7 +1107,7 @@ public class WebClientSession
 
 	public Map<String, Map<String, String>> getSystemOptionMap()
 	{
-		return new LinkedHashMap<String, Map<String, String>>();
+		return getMenuMap("PROFILE");
 	}
 
 	public Map<String, Map<String, String>> getReportsMap()

@@ -61,6 +61,15 @@ public class WebClientSessionFactory
 		return wcs;
 	}
 
+	/**
+	 * A UI session of the request that is not kept: the user of its HTTP session, if any, and the
+	 * messages, for a request that names no UI session of its HTTP session.
+	 */
+	public WebClientSession getRequestSession(HttpServletRequest request)
+	{
+		return new WebClientSession(null, request, null);
+	}
+
 	public synchronized WebClientSession getWebClientSession(String id)
 	{
 		return id == null ? null : sessions.get(id);
