@@ -802,3 +802,24 @@ update maxmessages set options = 24 where (msggroup, msgkey) in (('ticket', 'Ass
 update maxmessages set options = 28 where (msggroup, msgkey) = ('ticket', 'ChangeGLAccount');
 update maxmessages set options = 6 where (msggroup, msgkey) in (('message', 'deletePortletsWarning'), ('sla', 'deleteEscalation'),
   ('sla', 'invalidRelatedSLAs'), ('system', 'deleteDomainOrgSiteSynonymWarning'));
+
+-- roles (MAXROLE): the people a workflow task node assigns its record to (WFASSIGNMENT.ROLEID): a
+-- person, a person group, a person read from the record (DATASET, USERDATA), or a CUSTOM class
+create table maxrole (maxrole varchar2(30), description varchar2(100), type varchar2(20), value varchar2(254),
+  objectname varchar2(30), parameter varchar2(254), isbroadcast smallint default 0, isemaildataset smallint default 0,
+  maxroleid bigint primary key);
+create sequence maxroleseq;
+create sequence if not exists wfassignmentseq;
+insert into maxobject (objectname, entityname, classname, description) values
+  ('MAXROLE', 'MAXROLE', 'psdi.common.role.MaxRoleSet', 'Roles'),
+  ('WFASSIGNMENT', 'WFASSIGNMENT', null, 'Workflow assignments');
+insert into maxattribute (objectname, attributename, maxtype, length, required, domainid) values
+  ('MAXROLE', 'MAXROLE', 'UPPER', 30, 1, null), ('MAXROLE', 'TYPE', 'UPPER', 20, 1, 'ROLETYPE');
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('ROLETYPE', 'SYNONYM', 'UPPER', 20);
+insert into synonymdomain (domainid, maxvalue, value, defaults, valueid, synonymdomainid)
+  select 'ROLETYPE', v, v, 1, 'ROLETYPE|' || v, e3domseq.nextval from (values ('PERSON'), ('PERSONGROUP'), ('DATASET'),
+  ('USERDATA'), ('CUSTOM'), ('EMAILADDRESS')) t(v);
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('PERSON', 'MAXROLE', 'PERSON', 'personid = :value'),
+  ('PERSONGROUP', 'MAXROLE', 'PERSONGROUP', 'persongroup = :value'),
+  ('MAXROLE', 'WFASSIGNMENT', 'MAXROLE', 'maxrole = :roleid');

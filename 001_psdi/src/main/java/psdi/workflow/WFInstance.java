@@ -2,8 +2,10 @@ package psdi.workflow;
 
 import java.rmi.RemoteException;
 
+import psdi.app.person.PersonSetRemote;
 import psdi.common.action.Action;
 import psdi.common.parse.ParserServiceRemote;
+import psdi.common.role.MaxRoleRemote;
 import psdi.mbo.Mbo;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
@@ -17,7 +19,7 @@ import psdi.util.MXException;
  * A workflow process running for a record (a WFINSTANCE row): it stands at a node of its
  * revision (NODEID). From the start node it moves on by itself through condition nodes (the
  * positive action when the node's condition holds for the record, else the negative one) until
- * a task node (a person's assignment), an input node (the user's choice of action) or an
+ * a task node (assignments of the record to the people of its roles), an input node (the user's choice of action) or an
  * interaction node (its completion); at a stop node the instance ends. The ACTION that an action
  * names is applied to the record as the instance takes it.
  */
@@ -101,6 +103,10 @@ public class WFInstance extends Mbo
             if (action.getInt("actionid") == actionId)
             {
                 setValue("memo", memo, QUIET);
+                MboSetRemote assigned = getMboSet("$WFASSIGNED" + getInt("nodeid"), "WFASSIGNMENT", new SqlFormat(this, "ownertable = :ownertable"
+                    + " and ownerid = :ownerid and processname = :processname and nodeid = :nodeid and assignstatus = 'ACTIVE'").format());
+                for (int j = 0; assigned.getMbo(j) != null; j++)
+                    assigned.getMbo(j).setValue("assignstatus", "COMPLETE", QUIET);
                 follow(action);
                 return;
             }
@@ -131,10 +137,40 @@ public class WFInstance extends Mbo
                 setValue("active", false, QUIET);
                 return;
             }
+            if (type.equals("WFTASK"))
+                assign(next);
             if (!type.equals("WFCONDITION"))
                 return;
             ParserServiceRemote parser = (ParserServiceRemote) MXServer.getMXServer().lookup("PARSER");
             action = positiveAction(parser.getBoolean(next.getString("condition"), getControlledMbo()));
+        }
+    }
+
+    /**
+     * Assigns the record to the people of each role of a task node (its WFASSIGNMENT rows that
+     * belong to no record): an ACTIVE assignment of the record for each person (ASSIGNCODE), which
+     * the work lists read and the action taken from the node completes.
+     */
+    private void assign(WFNode task) throws MXException, RemoteException
+    {
+        MboSetRemote roles = getMboSet("$WFROLES" + task.getInt("nodeid"), "WFASSIGNMENT", new SqlFormat(task,
+            "processname = :processname and processrev = :processrev and nodeid = :nodeid and ownerid is null").format());
+        MboSetRemote assignments = getMboSet("$WFASSIGN" + task.getInt("nodeid"), "WFASSIGNMENT", "1=2");
+        MboRemote template;
+        for (int i = 0; (template = roles.getMbo(i)) != null; i++)
+        {
+            MaxRoleRemote role = (MaxRoleRemote) template.getMboSet("MAXROLE").getMbo(0);
+            PersonSetRemote people = role == null ? null : role.resolveRole(getControlledMbo());
+            for (int j = 0; people != null && people.getMbo(j) != null; j++)
+            {
+                MboRemote a = assignments.add(NOACCESSCHECK);
+                for (String attribute : new String[] { "processname", "processrev", "nodeid", "roleid" })
+                    a.setValue(attribute, template.getString(attribute), QUIET);
+                a.setValue("ownertable", getString("ownertable"), QUIET);
+                a.setValue("ownerid", getLong("ownerid"), QUIET);
+                a.setValue("assigncode", people.getMbo(j).getString("personid"), QUIET);
+                a.setValue("assignstatus", "ACTIVE", QUIET);
+            }
         }
     }
 

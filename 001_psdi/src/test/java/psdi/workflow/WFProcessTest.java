@@ -52,6 +52,22 @@ public class WFProcessTest
                 + a[0] + ", " + a[1] + ", " + a[2] + ", 1, wfactionseq.nextval)");
         s.execute("insert into wfinteraction (processname, processrev, nodeid, app, directions, wfinteractionid) values ('SRTALK', 1, 2, 'SR',"
             + " 'Check the reporter''s phone', wfinteractionseq.nextval)");
+        // SRTASK assigns the request at its task node 2 to the role SRDESK, the people of group WFDESK
+        String[][] task = { { "1", "WFSTART" }, { "2", "WFTASK" }, { "3", "WFSTOP" } };
+        for (String[] n : task)
+            s.execute("insert into wfnode (processname, processrev, nodeid, nodetype, wfnodeid) values ('SRTASK', 1, " + n[0] + ", '" + n[1]
+                + "', wfnodeseq.nextval)");
+        for (int[] a : new int[][] { { 1, 1, 2 }, { 10, 2, 3 } })
+            s.execute("insert into wfaction (processname, processrev, actionid, ownernodeid, membernodeid, ispositive, wfactionid) values ('SRTASK', 1, "
+                + a[0] + ", " + a[1] + ", " + a[2] + ", 1, wfactionseq.nextval)");
+        s.execute("insert into wfassignment (processname, processrev, nodeid, roleid, wfassignmentid) values ('SRTASK', 1, 2, 'SRDESK', wfassignmentseq.nextval)");
+        s.execute("insert into persongroup (persongroup, description, persongroupid) values ('WFDESK', 'Service desk', persongroupseq.nextval)");
+        for (String p : new String[] { "WFANN", "WFBOB" })
+        {
+            s.execute("insert into person (personid, displayname, status) values ('" + p + "', '" + p + "', 'ACTIVE')");
+            s.execute("insert into persongroupteam (persongroup, respparty, resppartygroupseq, persongroupteamid) values ('WFDESK', '" + p
+                + "', 1, persongroupteamseq.nextval)");
+        }
         c.commit();
         c.close();
     }
@@ -153,5 +169,45 @@ public class WFProcessTest
         instance.getThisMboSet().save();
         assertEquals(0, ((Number) DBManager.query("select active from wfinstance where processname = 'SRTALK' and ownerid = ?",
             sr.getUniqueIDValue()).get(0)[0]).intValue());
+    }
+
+    /**
+     * A task node assigns the record to the people of its role (MAXROLE, here all members of a
+     * person group); the action taken from the node completes their assignments.
+     */
+    @Test
+    public void taskNodeAssignsTheRolesPeople() throws Exception
+    {
+        MboSetRemote roles = MXServer.getMXServer().getMboSet("MAXROLE", ui);
+        MboRemote role = roles.add();
+        role.setValue("maxrole", "SRDESK");
+        role.setValue("type", "PERSONGROUP");
+        role.setValue("value", "WFDESK");
+        role.setValue("isbroadcast", true);
+        roles.save();
+        MboSetRemote set = MXServer.getMXServer().getMboSet("WFPROCESS", ui);
+        WFProcessRemote process = (WFProcessRemote) set.add();
+        process.setValue("processname", "SRTASK");
+        process.setValue("processrev", 1);
+        process.setValue("objectname", "SR");
+        process.enableProcess();
+        process.makeProcessActive();
+        set.save();
+        MboSetRemote srs = MXServer.getMXServer().getMboSet("SR", ui);
+        MboRemote sr = srs.add();
+        sr.setValue("description", "Replace the badge reader");
+        srs.save();
+
+        WFInstance instance = (WFInstance) ((WorkFlowService) MXServer.getMXServer().lookup("WORKFLOW")).initiateWorkflow("SRTASK", sr);
+        assertTrue(instance.atStoppingPoint());
+        String assigned = "select assigncode, assignstatus from wfassignment where ownertable = 'SR' and ownerid = ? order by assigncode";
+        java.util.List<Object[]> rows = DBManager.query(assigned, sr.getUniqueIDValue());
+        assertEquals(2, rows.size());
+        assertEquals("WFANN ACTIVE WFBOB ACTIVE", rows.get(0)[0] + " " + rows.get(0)[1] + " " + rows.get(1)[0] + " " + rows.get(1)[1]);
+
+        instance.applyWorkflowAction(10, "replaced");
+        instance.getThisMboSet().save();
+        rows = DBManager.query(assigned, sr.getUniqueIDValue());
+        assertEquals("COMPLETE COMPLETE", rows.get(0)[1] + " " + rows.get(1)[1]);
     }
 }
