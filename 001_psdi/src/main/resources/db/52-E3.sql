@@ -823,3 +823,4 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('PERSON', 'MAXROLE', 'PERSON', 'personid = :value'),
   ('PERSONGROUP', 'MAXROLE', 'PERSONGROUP', 'persongroup = :value'),
   ('MAXROLE', 'WFASSIGNMENT', 'MAXROLE', 'maxrole = :roleid');
+update maxobject set classname = 'psdi.app.site.SiteSet' where objectname = 'SITE';

@@ -13,8 +13,8 @@ import psdi.server.MXServer;
 import psdi.server.MXServerFixture;
 
 /**
- * E3.4: a new organization is saved inactive with its own settings, autokeys, work package edit
- * settings, tax order, account defaults and work types.
+ * E3.4: a new organization is saved inactive, with its sites, and with its own settings, autokeys,
+ * work package edit settings, tax order, account defaults and work types.
  */
 public class OrganizationTest
 {
@@ -35,6 +35,13 @@ public class OrganizationTest
     @Test
     public void newOrganizationIsSeeded() throws Exception
     {
+        // a site made before its organization is made inactive with it
+        MboSetRemote sites = MXServer.getMXServer().getMboSet("SITE", ui);
+        MboRemote site = sites.add();
+        site.setValue("siteid", "EAGLE1", 11L);
+        site.setValue("orgid", "EAGLE", 11L);
+        site.setValue("active", true, 11L);
+        sites.save();
         MboSetRemote set = MXServer.getMXServer().getMboSet("ORGANIZATION", ui);
         MboRemote org = set.add();
         org.setValue("orgid", "EAGLE");
@@ -45,6 +52,7 @@ public class OrganizationTest
         set.save();
 
         assertEquals(0, ((Number) DBManager.query("select active from organization where orgid = 'EAGLE'").get(0)[0]).intValue());
+        assertEquals(0, ((Number) DBManager.query("select active from site where siteid = 'EAGLE1'").get(0)[0]).intValue());
         assertEquals("EN", DBManager.query("select varvalue from maxvars where orgid = 'EAGLE' and varname = 'DEFLANGUAGE'").get(0)[0]);
         assertEquals(6, count("wpeditsetting"));
         assertEquals(4, count("taxorder"));
