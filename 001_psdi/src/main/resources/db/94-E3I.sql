@@ -1,17 +1,17 @@
 -- Parts E3 and I (issue 18): the rows of their jobs that need G's tables (70-G.sql).
 
--- ---- the service request app (SR, 52-E3.sql's MAXAPPS row): a list and the request's fields; Route Workflow
-insert into sigoption (app, optionname, description, sigoptionid) values
-  ('SR', 'READ', 'Access to the app', sigoptionseq.nextval), ('SR', 'SAVE', 'Save', sigoptionseq.nextval),
-  ('SR', 'INSERT', 'New service request', sigoptionseq.nextval), ('SR', 'ROUTEWF', 'Route Workflow', sigoptionseq.nextval);
-insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'SR';
--- Route Workflow (AppBean.ROUTEWF) starts the active workflow process of SR on the request
-insert into maxmenu (menutype, moduleapp, position, subposition, elementtype, keyvalue, headerdescription, visible, maxmenuid)
-  values ('APPMENU', 'SR', 10, 0, 'OPTION', 'ROUTEWF', 'Route Workflow', 1, maxmenuseq.nextval);
+-- ---- the service request app (SR, 52-E3.sql's MAXAPPS row): a list and the request's fields; its
+-- toolbar: New, Save and Route Workflow (AppBean.ROUTEWF starts the active workflow process of SR;
+-- 99-TOOLBAR.sql makes and grants their signature options)
+insert into sigoption (app, optionname, description, sigoptionid) values ('SR', 'READ', 'Access to the app', sigoptionseq.nextval);
+insert into applicationauth (groupname, app, optionname) values ('MAXADMIN', 'SR', 'READ');
+insert into maxmenu (menutype, moduleapp, position, subposition, elementtype, keyvalue, headerdescription, tabdisplay, visible, maxmenuid)
+  values ('APPTOOL', 'SR', 10, 0, 'OPTION', 'INSERT', 'New', 'ALL', 1, maxmenuseq.nextval),
+  ('APPTOOL', 'SR', 20, 0, 'OPTION', 'SAVE', 'Save', 'ALL', 1, maxmenuseq.nextval),
+  ('APPTOOL', 'SR', 40, 0, 'OPTION', 'ROUTEWF', 'Route Workflow', 'MAIN', 1, maxmenuseq.nextval);
 insert into maxpresentation (app, maxpresentationid, presentation) values ('SR', maxpresentationseq.nextval,
 '<presentation id="sr" mboname="SR" label="Service Requests">
   <page id="mainrec">
-    <pushbutton id="sr_actions" label="Select Action" mxevent="showmenu" menutype="action"/>
     <tabgroup id="maintabs">
       <tab id="results" type="list" label="List">
         <table id="results_showlist" label="Service Requests" filterable="true">
