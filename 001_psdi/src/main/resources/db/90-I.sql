@@ -289,6 +289,10 @@ alter table amcrewt add column if not exists status varchar2(20);
 alter table amcrewt add column if not exists standardrate decimal(10,2);
 alter table amcrewt add column if not exists ostandardrate decimal(10,2);
 create sequence if not exists amcrewtseq;
+-- a crew type is one per organization; its status is of the CREWTSTATUS domain (FldWPLaborAMCrewType reads it so)
+insert into maxattribute (objectname, attributename, maxtype, length, required, primarykeycolseq, domainid) values
+  ('AMCREWT', 'AMCREWTYPE', 'UPPER', 8, 1, 1, null), ('AMCREWT', 'ORGID', 'UPPER', 8, 1, 2, null),
+  ('AMCREWT', 'STATUS', 'UPPER', 20, 0, null, 'CREWTSTATUS');
 insert into maxattribute (objectname, attributename, maxtype, length, classname)
   select o, a, 'UPPER', 8, c from (values
   ('WPLABOR', 'AMCREWTYPE', 'com.ibm.tivoli.maximo.amcrew.app.workorder.FldWPLaborAMCrewType'),

@@ -54,6 +54,36 @@ public class FldWPLaborAMCrewTypeTest
 		types.save();
 	}
 
+	/**
+	 * A crew type is one per organization, with a status of its domain.
+	 */
+	@Test
+	public void crewTypeIsOnePerOrganization() throws Exception
+	{
+		MboSetRemote types = mx.getMboSet("AMCREWT", MXServerFixture.admin());
+		MboRemote type = types.add();
+		type.setValue("orgid", "CTORG", 11L);
+		try
+		{
+			type.setValue("status", "RETIRED");
+			fail("a status outside CREWTSTATUS was taken");
+		}
+		catch (MXApplicationException e)
+		{
+			assertEquals("notvalid", e.getErrorKey());
+		}
+		type.setValue("amcrewtype", "TREE", 11L);
+		try
+		{
+			types.save();
+			fail("a second crew type TREE was saved");
+		}
+		catch (MXApplicationException e)
+		{
+			assertEquals("duplicatekey", e.getErrorKey());
+		}
+	}
+
 	private static MboRemote newLine() throws Exception
 	{
 		MboSetRemote lines = mx.getMboSet("WPLABOR", MXServerFixture.admin());
