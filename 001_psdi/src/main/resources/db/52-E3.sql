@@ -459,6 +459,9 @@ create table inbcommsecurity (emailaddress varchar2(100), mailserver varchar2(10
   inbcommsecurityid bigint primary key);
 create sequence inbcommsecurityseq;
 insert into maxobject (objectname, entityname, classname, description) values ('INBOUNDCOMMCFG', 'INBOUNDCOMMCFG', 'psdi.common.emailstner.InboundCommCfgSet', 'E-mail listeners');
+-- a listener made without them is active and reads INBOX (as the table's defaults say)
+insert into maxattribute (objectname, attributename, maxtype, length, defaultvalue) values
+  ('INBOUNDCOMMCFG', 'ACTIVE', 'YORN', 1, '1'), ('INBOUNDCOMMCFG', 'EMAILFOLDER', 'ALN', 100, 'INBOX');
 insert into maxobject (objectname, entityname, classname, description) values ('INBOUNDCOMM', 'INBOUNDCOMM', 'psdi.common.emailstner.InboundCommSet', 'Mails received');
 insert into maxobject (objectname, entityname, description) values ('INBCOMMSECURITY', 'INBCOMMSECURITY', 'Applications of objects of mails');
 insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('INBOUNDCOMM', 'STATUS', 'UPPER', 20, 'EMAILSTATUS');

@@ -49,13 +49,19 @@ public class EmailListnerTaskTest
         Statement s = c.createStatement();
         s.execute("insert into person (personid, displayname, status, personuid) values ('LSJOE', 'Joe', 'ACTIVE', personseq.nextval)");
         s.execute("insert into email (personid, emailaddress, isprimary, emailid) values ('LSJOE', 'joe@example.com', 1, emailseq.nextval)");
-        s.execute("insert into inboundcommcfg (emailaddress, mailserver, port, protocol, emailpassword, objkeydelimiter, preprocessor,"
-            + " crontaskname, crontaskinstance, inboundcommcfgid) values ('help@example.com', '127.0.0.1', " + port + ", 'imap', 'secret', '##',"
-            + " 'psdi.common.emailstner.LSNRSubjectPreprocessor', 'LSNRCRON', 'LSNR01', inboundcommcfgseq.nextval)");
         s.execute("insert into crontaskinstance (crontaskname, instancename, schedule, runasuserid, active, crontaskinstanceid)"
             + " values ('LSNRCRON', 'LSNR01', '5m,*,*,*,*,*,*,*,*,*', 'MAXADMIN', 1, crontaskinstanceseq.nextval)");
         c.commit();
         c.close();
+        // the listener made as a record, active and reading INBOX unless told otherwise
+        MboSetRemote cfgs = MXServer.getMXServer().getMboSet("INBOUNDCOMMCFG", MXServerFixture.admin());
+        MboRemote cfg = cfgs.add();
+        String[][] values = { { "emailaddress", "help@example.com" }, { "mailserver", "127.0.0.1" }, { "port", String.valueOf(port) },
+            { "protocol", "imap" }, { "emailpassword", "secret" }, { "objkeydelimiter", "##" },
+            { "preprocessor", "psdi.common.emailstner.LSNRSubjectPreprocessor" }, { "crontaskname", "LSNRCRON" }, { "crontaskinstance", "LSNR01" } };
+        for (String[] v : values)
+            cfg.setValue(v[0], v[1]);
+        cfgs.save();
     }
 
     @AfterClass
