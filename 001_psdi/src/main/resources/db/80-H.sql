@@ -287,6 +287,11 @@ insert into synonymdomain (domainid, maxvalue, value, description, defaults, syn
   ('RESOURCEDISPLAY', '3', 'WEEK', 'By week', 1, synonymdomainseq.nextval),
   ('RESOURCEDISPLAY', '4', 'MONTH', 'By month', 1, synonymdomainseq.nextval);
 insert into maxdomain (domainid, domaintype, maxtype, length) values ('RESOURCEDISPLAY', 'SYNONYM', 'UPPER', 20);
+-- the reasons of modified availability (MODAVAIL.REASONCODE): hours worked over the shift, or taken off it
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('RSNCODE', 'SYNONYM', 'UPPER', 10);
+insert into synonymdomain (domainid, maxvalue, value, description, defaults, synonymdomainid) values
+  ('RSNCODE', 'WORK', 'WORK', 'Extra work', 1, synonymdomainseq.nextval),
+  ('RSNCODE', 'NON-WORK', 'NON-WORK', 'Time off', 1, synonymdomainseq.nextval);
 insert into maxattribute (objectname, attributename, maxtype, length, domainid, title) values ('SKDPROJECT', 'RESOURCEDISPLAY', 'UPPER', 20, 'RESOURCEDISPLAY', 'Resource Display');
 insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('SKDLARGE', 'Large Schedule', 'SKDPROJECT', 'RUN', 8201);
 insert into sigoption (app, optionname, description, sigoptionid) values ('SKDLARGE', 'READ', 'Access to the app', sigoptionseq.nextval);

@@ -15,6 +15,7 @@ import com.ibm.tivoli.maximo.skd.model.SKDActionInfo;
 import com.ibm.tivoli.maximo.skd.model.SKDCalendarInfo;
 import com.ibm.tivoli.maximo.skd.model.SKDUIInfo;
 import com.ibm.tivoli.maximo.skd.service.SKDAppService;
+import com.ibm.tivoli.maximo.skd.service.SKDAppServiceBean;
 import com.ibm.tivoli.maximo.skd.service.SKDAppServiceBeanRemote;
 import com.ibm.tivoli.maximo.skd.service.SKDState;
 import com.ibm.tivoli.maximo.skd.util.Log;
@@ -42,6 +43,8 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.ExecutionException;
+
+import javax.servlet.http.HttpSession;
 
 import psdi.mbo.MaxMessage;
 import psdi.mbo.MboRemote;
@@ -135,8 +138,18 @@ public abstract class AbstractTreeGridMiniAppBean extends DataBean implements Re
 		return app == null ? null : app.getApp();
 	}
 
+	/**
+	 * The service bean of the HTTP session, kept under the name the project app bean
+	 * (SKDProjectAppBean) keeps it, so that the view's changes reach that bean's SAVE.
+	 */
 	public SKDAppServiceBeanRemote getSKDAppServiceBean(WebClientSession sess) throws MXException, RemoteException {
-		return getSKDAppService().getSKDAppServiceBean(sess.getUserInfo());
+		HttpSession session = sess.getHttpSession();
+		Object bean = session.getAttribute(SKDAppServiceBean.class.getName());
+		if (bean == null) {
+			bean = getSKDAppService().getSKDAppServiceBean(sess.getUserInfo());
+			session.setAttribute(SKDAppServiceBean.class.getName(), bean);
+		}
+		return (SKDAppServiceBeanRemote) bean;
 	}
 
 	protected SKDAppService getSKDAppService() throws MXException, RemoteException {

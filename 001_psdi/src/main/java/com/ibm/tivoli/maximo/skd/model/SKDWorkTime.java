@@ -38,8 +38,9 @@ public class SKDWorkTime {
     }
 
     /**
-     * The working time of the named shifts, by shift name. With a map of work hours keyed by
-     * "yyyy-MM-dd/shift", only the periods of the days that have work hours in the map count.
+     * The working time of the named shifts, by shift name. With a map of modified work hours keyed
+     * by "yyyy-MM-dd/shift", the days of it that are no working days of their shift are kept in
+     * nonWorkDaysWithModAvail.
      */
     public HashMap<String, SKDShiftWorkTime> getCalendarInfo(HashMap<String, ? extends Map<Long, Double>> workHours, Set<String> shifts) {
         HashMap<String, SKDShiftWorkTime> result = new HashMap<String, SKDShiftWorkTime>();
@@ -52,9 +53,7 @@ public class SKDWorkTime {
             if (info != null) {
                 for (Date[] period : info.getWorkPeriods()) {
                     workDays.add(day.format(period[0]));
-                    if (workHours == null || workHours.containsKey(day.format(period[0]) + "/" + shift)) {
-                        work.addWorkingPeriod(period[0], period[1]);
-                    }
+                    work.addWorkingPeriod(period[0], period[1]);
                 }
             }
             result.put(shift, work);

@@ -36,11 +36,12 @@ public class SKDPropertyTest {
         return p;
     }
 
-    private static void map(MboRemote property, String object, String attribute) throws Exception {
+    /** Maps the property on the object's attribute (none: the property is the SKDACTIVITY column alone), kept in skdAttribute. */
+    private static void map(MboRemote property, String object, String attribute, String skdAttribute) throws Exception {
         MboRemote m = property.getMboSet("SKDACTPROPERTYMAP").add();
         m.setValue("SKDOBJECTNAME", "SKDACTIVITY");
         m.setValue("PROPERTYNAME", property.getString("PROPERTYNAME"));
-        m.setValue("SKDATTRIBUTENAME", attribute);
+        m.setValue("SKDATTRIBUTENAME", skdAttribute);
         m.setValue("ATTRIBUTENAME", attribute);
         m.setValue("OBJECTNAME", object);
     }
@@ -58,7 +59,8 @@ public class SKDPropertyTest {
         } catch (MXException e) {
             assertEquals("NoObjectAttrib_Mapping", e.getErrorKey());
         }
-        map(p, "WORKORDER", "WOPRIORITY");
+        // WOPRIORITY is a column of SKDACTIVITY, filled from the work order when the project is updated
+        map(p, "WORKORDER", null, "WOPRIORITY");
         set.save();
         MboSetRemote maps = MXServer.getMXServer().getMboSet("SKDPROPERTYMAP", ui);
         maps.setWhere("propertyname = 'WOPRIORITY'");
@@ -72,13 +74,13 @@ public class SKDPropertyTest {
         set.setWhere("propertyname = 'name'");
         MboRemote name = set.getMbo(0);
         try {
-            map(name, "WORKORDER", "DESCRIPTION");
+            map(name, "WORKORDER", "DESCRIPTION", "DESCRIPTION");
             fail("mapped twice on WORKORDER");
         } catch (MXException e) {
             assertEquals("propobjskdobjdupe", e.getErrorKey());
         }
         try {
-            map(newProperty(set, "ALTNAME"), "WORKORDER", "NAME");
+            map(newProperty(set, "ALTNAME"), "WORKORDER", "NAME", "NAME");
             fail("a second property kept in SKDACTIVITY.NAME");
         } catch (MXException e) {
             assertEquals("skdattrdupe", e.getErrorKey());

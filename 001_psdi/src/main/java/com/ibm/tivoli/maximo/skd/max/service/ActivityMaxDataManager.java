@@ -7,6 +7,9 @@ import com.ibm.tivoli.maximo.skd.max.model.Filter;
 import com.ibm.tivoli.maximo.skd.max.model.Schedule;
 import com.ibm.tivoli.maximo.skd.max.model.Sort;
 import com.ibm.tivoli.maximo.skd.max.util.DataManagerUtil;
+import com.ibm.tivoli.maximo.skd.model.IMXActivity;
+import com.ibm.tivoli.maximo.skd.model.IMXGanttModel;
+import com.ibm.tivoli.maximo.skd.service.AbstractActivityDataManager;
 import com.ibm.tivoli.maximo.skd.service.SKDAppService;
 import com.ibm.tivoli.maximo.skd.service.SKDDD;
 import com.ibm.tivoli.maximo.skd.service.SKDPropertyInfo;
@@ -43,6 +46,7 @@ import psdi.security.SecurityService;
 import psdi.security.UserInfo;
 import psdi.server.DBManager;
 import psdi.server.MXServer;
+import psdi.txn.MXTransaction;
 import psdi.util.MXAccessException;
 import psdi.util.MXApplicationException;
 import psdi.util.MXException;
@@ -60,12 +64,27 @@ import psdi.util.logging.MXLogger;
  * that update work orders and scheduler activities, builds restriction and
  * filter clauses, and formats dates for SQL.
  */
-public class ActivityMaxDataManager implements IMaxDataManager<Activity> {
+public class ActivityMaxDataManager extends AbstractActivityDataManager implements IMaxDataManager<Activity> {
 
 	private MXServer mxServer;
 	private int batchSize = 50;
 	public ActivityMaxDataManager(MXServer mxServer) {
 		this.mxServer = mxServer;
+	}
+
+	// As the data manager of work order activities in the classic views (SKDAppServiceBean): an
+	// activity's record is its SKDACTIVITY row, which the service bean writes itself.
+
+	public void loadActivity(IMXActivity activity, String objectName, MboRemote mboObject) throws MXException {
+	}
+
+	public void loadActivity(IMXActivity activity, String objectName, IMXGanttModel model) throws MXException {
+	}
+
+	public void saveActivities(IMXActivity activity) throws MXException {
+	}
+
+	public void saveActivities(IMXActivity activity, MXTransaction txn) throws MXException {
 	}
 
 	/**

@@ -11,7 +11,8 @@ import psdi.webclient.UIClient;
 
 /**
  * H5 over HTTP: the GWASSIGN app (presentation gworkassign) opens a project; its schedule view serves the project's
- * assignments and its week view the labor's free hours by day.
+ * assignments and its week view the labor's free hours by day; the GRESOURCE app shows the same
+ * project's labor by day.
  */
 public class GWAViewsTest {
 
@@ -57,5 +58,26 @@ public class GWAViewsTest {
         String week = browser.event("async_load_project_data", "hoursview", null, "projectid=9821");
         // Tuesday: 8 hours of shift, 3 assigned, 5 free
         assertTrue(week, week.contains("WKALAB_EAGLENA_DAY") && week.contains("\"TEXT\":\"5:00\""));
+
+        // the graphical resource app (a planner of the project's organization) shows the labor by day: 5 of 8 hours free on Tuesday
+        c = DBManager.server().newConnection();
+        s = c.createStatement();
+        s.execute("insert into site (siteid, orgid) values ('WKASITE', 'EAGLENA')");
+        s.execute("insert into person (personid, displayname, status) values ('WKAPLANNER', 'Planner', 'ACTIVE')");
+        s.execute("insert into maxuser (userid, loginid, personid, status, password, defsite, type, maxuserid) select "
+                + "'WKAPLANNER', 'wkaplanner', 'WKAPLANNER', 'ACTIVE', password, 'WKASITE', 'TYPE 1', maxuserseq.nextval from maxuser where userid = 'MAXADMIN'");
+        s.execute("insert into groupuser (groupname, userid) values ('MAXADMIN', 'WKAPLANNER')");
+        c.commit();
+        c.close();
+        browser = new UIClient();
+        browser.login("wkaplanner", "maxadmin");
+        browser.event("loadapp", null, "gresource");
+        browser.event("filter", "results_showlist", null, "qbe_name=WKA");
+        browser.event("selectrecord", "results_showlist", null, "row=0");
+        browser.event("changetab", "maintabs", "main");
+        layout = browser.event("async_load_project_ui", "resourceview", null, "projectid=9821");
+        assertTrue(layout, layout.contains("\"Name\":\"week\"") && layout.contains("\"Name\":\"month\""));
+        String days = browser.event("async_load_project_data", "resourceview", null, "projectid=9821", "ganttStart=-1");
+        assertTrue(days, days.matches("(?s).*\"id\":\"WKALAB_EAGLENA\".*") && days.contains("\"DAY3\":5.0"));
     }
 }

@@ -1,11 +1,18 @@
 package com.ibm.tivoli.maximo.miniapps.scheduler.max;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ibm.tivoli.maximo.miniapps.treegrid.TreeGridUtil;
 import com.ibm.tivoli.maximo.skd.app.SKDProjectRemote;
 
 import java.sql.Connection;
 import java.sql.Statement;
+import java.sql.Timestamp;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -17,7 +24,8 @@ import psdi.webclient.UIClient;
 
 /**
  * H3: the classic work view (WorkViewBean), a mini-app of the app SKDWORK served by the started
- * server: its data event answers the project's activities, the task under its work order.
+ * server: its data event answers the project's activities, the task under its work order; a task
+ * moved in the grid is saved by the app's Save (SKDProjectAppBean, the session's service bean).
  */
 public class ClassicWorkViewTest {
 
@@ -41,8 +49,8 @@ public class ClassicWorkViewTest {
                 + "woancestorseq.nextval), ('WVW02', 'WVW01', 'BEDFORD', 'EAGLENA', 1, woancestorseq.nextval)");
         s.execute("insert into workperiod (orgid, calnum, shiftnum, workdate, starttime, endtime) values "
                 + "('EAGLENA', 'WVCAL', 'DAY', timestamp '2027-04-05 00:00:00', timestamp '1970-01-01 08:00:00', timestamp '1970-01-01 16:00:00')");
-        s.execute("insert into skdproject (skdprojectid, name, usewith, calnum, orgid, startdateacm, enddateacm, createby) values "
-                + "(9977, 'WVP', 'SCHEDULER', 'WVCAL', 'EAGLENA', timestamp '2027-04-05 00:00:00', timestamp '2027-04-07 00:00:00', 'WVPLANNER')");
+        s.execute("insert into skdproject (skdprojectid, name, usewith, calnum, orgid, startdateacm, enddateacm, createby, dfltscenario) values "
+                + "(9977, 'WVP', 'SCHEDULER', 'WVCAL', 'EAGLENA', timestamp '2027-04-05 00:00:00', timestamp '2027-04-07 00:00:00', 'WVPLANNER', 1)");
         s.execute("insert into skdquery (skdqueryid, skdprojectid, skdobjectname, objectname, whereclause) values "
                 + "(skdqueryseq.nextval, 9977, 'SKDACTIVITY', 'WORKORDER', 'wonum like ''WVW%''')");
         c.commit();
@@ -63,5 +71,17 @@ public class ClassicWorkViewTest {
         // the task is served in the Items of its work order
         assertTrue(data, wo >= 0 && task > wo && data.substring(wo, task).contains("\"Items\":[{")
                 && data.contains("\"_PARENTID\":\"WORKORDER_WVW01_BEDFORD_EAGLENA\""));
+        // the task moved in the grid is saved by the app's Save
+        Matcher id = Pattern.compile("\"id\":\"([^\"]*WVW02[^\"]*)\"").matcher(data);
+        assertTrue(data, id.find());
+        TimeZone tz = TimeZone.getDefault();
+        String change = "{\"Changes\":[{\"id\":\"" + id.group(1) + "\",\"Changed\":1,\"startTime\":"
+                + TreeGridUtil.toTreeGridDate(Timestamp.valueOf("2027-04-05 13:00:00"), tz) + ",\"endTime\":"
+                + TreeGridUtil.toTreeGridDate(Timestamp.valueOf("2027-04-05 16:00:00"), tz) + "}]}";
+        browser.event("async_upload_changes", "workview", null, "Data=" + UIClient.enc(change));
+        browser.event("save", null, null);
+        List<Object[]> saved = DBManager.query("select starttime, endtime from skdactivity where skdprojectid = 9977 and id like '%WVW02%'");
+        assertEquals(Timestamp.valueOf("2027-04-05 13:00:00"), saved.get(0)[0]);
+        assertEquals(Timestamp.valueOf("2027-04-05 16:00:00"), saved.get(0)[1]);
     }
 }

@@ -6,6 +6,7 @@ import com.ibm.tivoli.maximo.miniapps.scheduler.resourceviews.data.AlternateAvai
 import com.ibm.tivoli.maximo.miniapps.scheduler.resourceviews.data.ResourceData;
 import com.ibm.tivoli.maximo.skd.max.model.Schedule;
 import com.ibm.tivoli.maximo.skd.model.IMXResource;
+import com.ibm.tivoli.maximo.skd.resources.ListAvailDataSets;
 import com.ibm.tivoli.maximo.skd.resources.ListLoadDataSets;
 import com.ibm.tivoli.maximo.skd.service.IProjectManagerCallback;
 import com.ibm.tivoli.maximo.util.DateRangeWithValue;
@@ -31,7 +32,7 @@ import psdi.server.MXServerFixture;
 /**
  * H1, H4: the load of a craft in a large schedule: the crafts that the project's work orders are
  * assigned to and their planned labor (ResourceMaxManager), summed over the shift periods they
- * fall in (ResourceData).
+ * fall in (ResourceData), and the availability of its labor on the project's calendar.
  */
 public class ResourceMaxManagerTest {
 
@@ -57,6 +58,16 @@ public class ResourceMaxManagerTest {
         s.execute("insert into workperiod (orgid, calnum, shiftnum, workdate, starttime, endtime) values "
                 + "('EAGLENA', 'H8CAL', 'DAY', timestamp '2027-03-01 00:00:00', timestamp '1970-01-01 08:00:00', timestamp '1970-01-01 16:00:00'), "
                 + "('EAGLENA', 'H8CAL', 'DAY', timestamp '2027-03-02 00:00:00', timestamp '1970-01-01 08:00:00', timestamp '1970-01-01 16:00:00')");
+        // two electricians on the day shift of the calendar; on Tuesday one takes 2 hours off and the other works 1 hour more
+        s.execute("insert into person (personid, displayname, status) values ('H8E1', 'First', 'ACTIVE'), ('H8E2', 'Second', 'ACTIVE')");
+        s.execute("insert into labor (laborcode, orgid, personid, status, laborid) values ('H8E1', 'EAGLENA', 'H8E1', 'ACTIVE', 9801), "
+                + "('H8E2', 'EAGLENA', 'H8E2', 'ACTIVE', 9802)");
+        s.execute("insert into laborcraftrate (laborcode, orgid, craft, defaultcraft, laborcraftrateid) values ('H8E1', 'EAGLENA', 'H8EL', 1, 9801), "
+                + "('H8E2', 'EAGLENA', 'H8EL', 1, 9802)");
+        s.execute("insert into personcal (personid, orgid, calnum, shiftnum, personcalid) values ('H8E1', 'EAGLENA', 'H8CAL', 'DAY', 9801), "
+                + "('H8E2', 'EAGLENA', 'H8CAL', 'DAY', 9802)");
+        s.execute("insert into modavail (personid, workdate, workhours, reasoncode, modavailid) values "
+                + "('H8E1', timestamp '2027-03-02 00:00:00', 2, 'NON-WORK', 9801), ('H8E2', timestamp '2027-03-02 00:00:00', 1, 'WORK', 9802)");
         s.execute("insert into skdproject (skdprojectid, name, usewith, calnum, orgid, startdateacm, enddateacm, createby) values "
                 + "(9801, 'H8P', 'SCHEDULER', 'H8CAL', 'EAGLENA', timestamp '2027-03-01 00:00:00', timestamp '2027-03-03 00:00:00', 'MAXADMIN')");
         s.execute("insert into skdquery (skdqueryid, skdprojectid, skdobjectname, objectname, whereclause) values "
@@ -83,7 +94,10 @@ public class ResourceMaxManagerTest {
         assertEquals("H8EL", electricians.getString("CRAFT"));
 
         ResourceData data = new ResourceData();
-        data.getAvailableHoursData(schedule, electricians, ui, new AlternateAvailHashMap("H8P"));
+        ListAvailDataSets avail = data.getAvailableHoursData(schedule, electricians, ui, new AlternateAvailHashMap("H8P"));
+        // available: 2 x 480 minutes on Monday; on Tuesday less 120 and plus 60
+        assertEquals(960, avail.dailyShiftBucket.getData().get(0).getValue(), 0.001);
+        assertEquals(900, avail.dailyShiftBucket.getData().get(1).getValue(), 0.001);
         ListLoadDataSets load = data.getLoadHoursData(schedule, electricians, ui);
         List<DateRangeWithValue> byShift = load.loadDataSet.getData();
         // two electricians for 4 hours: 480 minutes in Monday's day shift, and on Monday
