@@ -43,13 +43,17 @@ insert into maxmessages (msggroup, msgkey, value) values ('kpi', 'delete_all_kpi
 insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('KPI', 'KPI Manager', 'KPIMAIN', 'RUN', 1101);
 insert into sigoption (app, optionname, description, sigoptionid) values ('KPI', 'READ', 'Access to the app', sigoptionseq.nextval);
 insert into sigoption (app, optionname, description, sigoptionid) values ('KPI', 'SAVE', 'Save', sigoptionseq.nextval);
+insert into sigoption (app, optionname, description, sigoptionid) values ('KPI', 'CREATEREPT', 'Create Report', sigoptionseq.nextval);
 insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'KPI';
+insert into maxmenu (menutype, moduleapp, position, subposition, elementtype, keyvalue, headerdescription, visible, maxmenuid)
+  values ('APPMENU', 'KPI', 10, 0, 'OPTION', 'CREATEREPT', 'Create Report', 1, maxmenuseq.nextval);
 insert into maxpresentation (app, maxpresentationid, presentation) values ('KPI', maxpresentationseq.nextval,
 '<presentation id="kpi" mboname="KPIMAIN" beanclass="psdi.webclient.beans.kpi.KPIAppBean" label="KPI Manager">
   <page id="mainrec">
+    <pushbutton id="kpi_actions" label="Select Action" mxevent="showmenu" menutype="action"/>
     <tabgroup id="maintabs">
       <tab id="results" type="list" label="List">
-        <table id="results_showlist" label="KPIs">
+        <table id="results_showlist" label="KPIs" filterable="true">
           <tablebody id="results_showlist_tablebody">
             <tablecol id="results_showlist_kpiname" dataattribute="kpiname"/>
             <tablecol id="results_showlist_description" dataattribute="description"/>
@@ -227,7 +231,6 @@ insert into maxrelationship (name, parent, child, whereclause) values ('REPORTAD
 insert into maxrelationship (name, parent, child, whereclause) values ('REPORTADHOCCALC_TEMP', 'REPORTADHOC', 'RPTADHOCCALCTMP', '');
 insert into maxrelationship (name, parent, child, whereclause) values ('REPORTADHOCSUM_TEMP', 'REPORTADHOC', 'RPTADHOCSUMTMP', '');
 insert into maxrelationship (name, parent, child, whereclause) values ('MAXINTOBJECT', 'REPORTADHOC', 'MAXINTOBJECT', 'intobjectname = :reportobject');
-insert into maxmessages (msggroup, msgkey, value) values ('reports', 'noreportengine', 'Report {0} cannot be run: no report engine is installed.');
 insert into maxmessages (msggroup, msgkey, value) values ('reports', 'zeroColumnCount', 'Select at least one field or calculation for the report.');
 insert into maxmessages (msggroup, msgkey, value) values ('reports', 'QBRTitleExists', 'You already have a report with this title. Replace it?');
 insert into maxmessages (msggroup, msgkey, value) values ('reports', 'QBREditSaveAs', 'The title was changed. Save the report as a new report?');
