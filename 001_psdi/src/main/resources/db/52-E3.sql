@@ -459,6 +459,9 @@ create table inbcommsecurity (emailaddress varchar2(100), mailserver varchar2(10
   inbcommsecurityid bigint primary key);
 create sequence inbcommsecurityseq;
 insert into maxobject (objectname, entityname, classname, description) values ('INBOUNDCOMMCFG', 'INBOUNDCOMMCFG', 'psdi.common.emailstner.InboundCommCfgSet', 'E-mail listeners');
+-- a listener made without them is active and reads INBOX (as the table's defaults say)
+insert into maxattribute (objectname, attributename, maxtype, length, defaultvalue) values
+  ('INBOUNDCOMMCFG', 'ACTIVE', 'YORN', 1, '1'), ('INBOUNDCOMMCFG', 'EMAILFOLDER', 'ALN', 100, 'INBOX');
 insert into maxobject (objectname, entityname, classname, description) values ('INBOUNDCOMM', 'INBOUNDCOMM', 'psdi.common.emailstner.InboundCommSet', 'Mails received');
 insert into maxobject (objectname, entityname, description) values ('INBCOMMSECURITY', 'INBCOMMSECURITY', 'Applications of objects of mails');
 insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('INBOUNDCOMM', 'STATUS', 'UPPER', 20, 'EMAILSTATUS');
@@ -802,3 +805,25 @@ update maxmessages set options = 24 where (msggroup, msgkey) in (('ticket', 'Ass
 update maxmessages set options = 28 where (msggroup, msgkey) = ('ticket', 'ChangeGLAccount');
 update maxmessages set options = 6 where (msggroup, msgkey) in (('message', 'deletePortletsWarning'), ('sla', 'deleteEscalation'),
   ('sla', 'invalidRelatedSLAs'), ('system', 'deleteDomainOrgSiteSynonymWarning'));
+
+-- roles (MAXROLE): the people a workflow task node assigns its record to (WFASSIGNMENT.ROLEID): a
+-- person, a person group, a person read from the record (DATASET, USERDATA), or a CUSTOM class
+create table maxrole (maxrole varchar2(30), description varchar2(100), type varchar2(20), value varchar2(254),
+  objectname varchar2(30), parameter varchar2(254), isbroadcast smallint default 0, isemaildataset smallint default 0,
+  maxroleid bigint primary key);
+create sequence maxroleseq;
+create sequence if not exists wfassignmentseq;
+insert into maxobject (objectname, entityname, classname, description) values
+  ('MAXROLE', 'MAXROLE', 'psdi.common.role.MaxRoleSet', 'Roles'),
+  ('WFASSIGNMENT', 'WFASSIGNMENT', null, 'Workflow assignments');
+insert into maxattribute (objectname, attributename, maxtype, length, required, domainid) values
+  ('MAXROLE', 'MAXROLE', 'UPPER', 30, 1, null), ('MAXROLE', 'TYPE', 'UPPER', 20, 1, 'ROLETYPE');
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('ROLETYPE', 'SYNONYM', 'UPPER', 20);
+insert into synonymdomain (domainid, maxvalue, value, defaults, valueid, synonymdomainid)
+  select 'ROLETYPE', v, v, 1, 'ROLETYPE|' || v, e3domseq.nextval from (values ('PERSON'), ('PERSONGROUP'), ('DATASET'),
+  ('USERDATA'), ('CUSTOM'), ('EMAILADDRESS')) t(v);
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('PERSON', 'MAXROLE', 'PERSON', 'personid = :value'),
+  ('PERSONGROUP', 'MAXROLE', 'PERSONGROUP', 'persongroup = :value'),
+  ('MAXROLE', 'WFASSIGNMENT', 'MAXROLE', 'maxrole = :roleid');
+update maxobject set classname = 'psdi.app.site.SiteSet' where objectname = 'SITE';
