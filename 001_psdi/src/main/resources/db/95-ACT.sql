@@ -222,3 +222,88 @@ merge into maxmessages (msggroup, msgkey, msgid, value) key (msggroup, msgkey) v
   ('system', 'mailerror', 'BMXAA2110E', 'The mail could not be sent: {0}'),
   ('system', 'norecord', 'BMXAA2111E', 'There is no record to change.'),
   ('jobplan', 'InvalidJobPlan', 'BMXAA2112E', 'Job plan {1} is not an active job plan of the record''s organization or site.');
+
+-- ---- the simulation of a job plan (jobplan.SimulationBean, JOBPLAN's Simulate) and of a work
+-- order's assets (workorder.SimulationBean, WOTRACK's SIMULATE, its Update Work Order UPDATEWO):
+-- SIMULATION, an object of no table, holds the assets, locations and measures tried
+-- (ALLMULTIASSETLOCCI, never saved); a work order's row of its linear asset is LINEARRELATED, the
+-- others MULTIASSETLOCCI
+alter table multiassetlocci add column if not exists cinum varchar2(20);
+alter table multiassetlocci add column if not exists targetdesc varchar2(100);
+alter table multiassetlocci add column if not exists totalworkunits decimal(15,2);
+alter table multiassetlocci add column if not exists startmeasure decimal(15,3);
+alter table multiassetlocci add column if not exists startmeasureunitid varchar2(16);
+alter table multiassetlocci add column if not exists endmeasure decimal(15,3);
+alter table multiassetlocci add column if not exists endmeasureunitid varchar2(16);
+insert into maxobject (objectname, classname, description, persistent) values
+  ('SIMULATION', 'psdi.mbo.NonPersistentMboSet', 'Simulation of a job plan on assets and locations', 0);
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('SIMULATION', 'DESCRIPTION', 'ALN', 100, 0);
+update maxrelationship set whereclause = 'recordkey = :wonum and recordclass = :woclass and siteid = :siteid and (assetnum is null'
+  || ' or assetnum not in (select assetnum from asset where siteid = :siteid and islinear = 1))'
+  where name = 'MULTIASSETLOCCI' and parent = 'WORKORDER';
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('LINEARRELATED', 'WORKORDER', 'MULTIASSETLOCCI', 'recordkey = :wonum and recordclass = :woclass and siteid = :siteid'
+    || ' and assetnum in (select assetnum from asset where siteid = :siteid and islinear = 1)'),
+  ('ALLMULTIASSETLOCCI', 'SIMULATION', 'MULTIASSETLOCCI', '1 = 2'),
+  ('ASSET', 'MULTIASSETLOCCI', 'ASSET', 'assetnum = :assetnum and siteid = :siteid'),
+  ('LOCATION', 'MULTIASSETLOCCI', 'LOCATIONS', 'location = :location and siteid = :siteid');
+update maxpresentation set presentation = replace(presentation, '<textbox id="main_jp_status" dataattribute="status"/>',
+'<textbox id="main_jp_status" dataattribute="status"/>
+          <pushbutton id="main_jp_simulate" label="Simulate" mxevent="simulate"/>') where app = 'JOBPLAN';
+update maxpresentation set presentation = replace(presentation, '</presentation>',
+'  <dialog id="simulate" label="Simulate" mboname="SIMULATION" beanclass="psdi.webclient.beans.jobplan.SimulationBean">
+    <table id="simulate_multi" label="Assets and locations tried" relationship="ALLMULTIASSETLOCCI">
+      <tablebody id="simulate_multi_tablebody">
+        <tablecol id="simulate_multi_assetnum" dataattribute="assetnum"/>
+        <tablecol id="simulate_multi_location" dataattribute="location"/>
+        <tablecol id="simulate_multi_totalworkunits" dataattribute="totalworkunits"/>
+      </tablebody>
+    </table>
+    <pushbutton id="simulate_multi_new" label="New Row" mxevent="addrow" targetid="simulate_multi"/>
+    <textbox id="simulate_multi_row_assetnum" dataattribute="assetnum" datasrc="simulate_multi"/>
+    <textbox id="simulate_multi_row_location" dataattribute="location" datasrc="simulate_multi"/>
+    <textbox id="simulate_multi_row_totalworkunits" dataattribute="totalworkunits" datasrc="simulate_multi"/>
+    <pushbutton id="simulate_close" label="Close" mxevent="dialogcancel"/>
+  </dialog>
+</presentation>') where app = 'JOBPLAN';
+update maxpresentation set presentation = replace(presentation, '</presentation>',
+'  <dialog id="simulate" label="Simulate Job Plan" mboname="SIMULATION" beanclass="psdi.webclient.beans.workorder.SimulationBean">
+    <table id="simulate_multi" label="Assets and locations tried" relationship="ALLMULTIASSETLOCCI">
+      <tablebody id="simulate_multi_tablebody">
+        <tablecol id="simulate_multi_assetnum" dataattribute="assetnum"/>
+        <tablecol id="simulate_multi_location" dataattribute="location"/>
+        <tablecol id="simulate_multi_totalworkunits" dataattribute="totalworkunits"/>
+        <tablecol id="simulate_multi_startmeasure" dataattribute="startmeasure"/>
+        <tablecol id="simulate_multi_endmeasure" dataattribute="endmeasure"/>
+      </tablebody>
+    </table>
+    <pushbutton id="simulate_multi_new" label="New Row" mxevent="addrow" targetid="simulate_multi"/>
+    <pushbutton id="simulate_multi_delete" label="Delete Row" mxevent="toggledeleterow" targetid="simulate_multi"/>
+    <textbox id="simulate_multi_row_assetnum" dataattribute="assetnum" datasrc="simulate_multi"/>
+    <textbox id="simulate_multi_row_location" dataattribute="location" datasrc="simulate_multi"/>
+    <textbox id="simulate_multi_row_totalworkunits" dataattribute="totalworkunits" datasrc="simulate_multi"/>
+    <textbox id="simulate_multi_row_startmeasure" dataattribute="startmeasure" datasrc="simulate_multi"/>
+    <textbox id="simulate_multi_row_endmeasure" dataattribute="endmeasure" datasrc="simulate_multi"/>
+    <buttongroup id="simulate_buttons">
+      <pushbutton id="simulate_updatewo" label="Update Work Order" mxevent="UPDATEWO"/>
+      <pushbutton id="simulate_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+</presentation>') where app = 'WOTRACK';
+-- Enter Labor by Crew: the entries of a crew and day are kept before another crew (selectCrew) or
+-- the crew's next working day (selectWorkDate) is chosen
+update maxpresentation set presentation = replace(presentation, '<pushbutton id="enterbycrew_refresh" label="Refresh Crew" mxevent="refreshCrew"/>',
+'<pushbutton id="enterbycrew_refresh" label="Refresh Crew" mxevent="refreshCrew"/>
+    <pushbutton id="enterbycrew_selectcrew" label="Keep and Choose Another Crew" mxevent="selectCrew"/>
+    <pushbutton id="enterbycrew_selectworkdate" label="Keep and Go to Next Work Date" mxevent="selectWorkDate"/>') where app = 'WOTRACK';
+update maxpresentation set presentation = replace(presentation, '<table id="enterbycrew_tools" label="Tools" relationship="AMCREWWOTL">',
+'<textbox id="enterbycrew_labor_row_regular" dataattribute="totalregularhours" datasrc="enterbycrew_labor" label="Regular hours of the labor chosen"/>
+    <textbox id="enterbycrew_labor_row_actual" dataattribute="totalactualhours" datasrc="enterbycrew_labor" label="Actual hours of the labor chosen"/>
+    <table id="enterbycrew_tools" label="Tools" relationship="AMCREWWOTL">') where app = 'WOTRACK';
+-- the status dialog's OK runs as a long operation, prepared by WOChangeStatusBean.beforedolongop
+update maxpresentation set presentation = replace(presentation, '<pushbutton id="status_ok" label="OK" mxevent="dialogok"/>',
+  '<pushbutton id="status_ok" label="OK" mxevent="beforedolongop"/>') where app = 'WOTRACK';
+-- the work order list: filtered, and its rows selected for the actions on several (NEWWRKPKG, ...)
+update maxpresentation set presentation = replace(presentation, '<table id="results_showlist" label="Work Orders">',
+  '<pushbutton id="results_select" label="Select Records" mxevent="toggleselectrecords" targetid="results_showlist"/>
+        <table id="results_showlist" label="Work Orders" filterable="true">') where app = 'WOTRACK';

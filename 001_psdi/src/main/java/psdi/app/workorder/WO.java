@@ -281,6 +281,7 @@ public class WO extends StatefulMbo implements WORemote, AncMbo
     {
         WO copy = (WO) super.duplicate();
         copy.duplicated = true;
+        copy.setValue("haschildren", false, QUIET);
         return copy;
     }
 

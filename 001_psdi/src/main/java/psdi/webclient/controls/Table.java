@@ -185,11 +185,12 @@ public class Table extends DatasrcInstance
 			out.println("<input type=\"submit\" value=\"filter\"></form></td></tr>");
 		}
 		// a table of selectmode "multiple" selects its rows by their links, as its buttons act on the selected rows
-		boolean selecting = "multiple".equals(getProperty("selectmode"));
-		if (selecting)
+		// (or one whose selection was turned on, toggleselectrecords)
+		if ("multiple".equals(getProperty("selectmode")))
 		{
 			bean.setTableFlag(DataBean.TABLE_SELECT_MODE, true);
 		}
+		boolean selecting = bean.isTableStateFlagSet(DataBean.TABLE_SELECT_MODE);
 		int max = Integer.parseInt(WebClientRuntime.getWebClientProperty("webclient.maxselectrows", "200"));
 		try
 		{

@@ -1230,7 +1230,7 @@ public class WOAppBean extends StatefulAppBean implements
                 "mxe.x_context", userInfo);
         // The check for a missing context base is made only for WOTRACK; in other applications an
         // empty context still produces a URL, made relative to an empty base.
-        if (appName.equals("WOTRACK")) {
+        if (appName.equalsIgnoreCase("WOTRACK")) {
             if (maximoxContext == null || maximoxContext.equals("")) {
                 webClientSession.showMessageBox("workorder",
                         "nomaximox", null);

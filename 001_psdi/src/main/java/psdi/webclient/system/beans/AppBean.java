@@ -243,6 +243,17 @@ public class AppBean extends DataBean
 		}
 	}
 
+	/**
+	 * The app's records are not fetched again: they show as they now stand, their unsaved changes
+	 * kept (a dialog's work done on the record, as a simulation's Update Work Order, is saved by
+	 * the app's Save).
+	 */
+	public int reloadTable() throws MXException, RemoteException
+	{
+		fireStructureChangedEvent();
+		return EVENT_HANDLED;
+	}
+
 	public int nextrecord() throws MXException, RemoteException
 	{
 		next();

@@ -1398,6 +1398,15 @@ public class DataBean implements DataBeanListener
 		return EVENT_HANDLED;
 	}
 
+	/**
+	 * The dialog's work sent as a long operation (after its bean's beforedolongop): here it runs at
+	 * once, as OK.
+	 */
+	public int dolongop() throws MXException, RemoteException
+	{
+		return dialogok();
+	}
+
 	public int dialogcancel() throws MXException, RemoteException
 	{
 		PageInstance dialog = eventPage();

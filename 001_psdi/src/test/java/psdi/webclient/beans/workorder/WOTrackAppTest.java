@@ -50,7 +50,7 @@ public class WOTrackAppTest
         page = browser.event("click", "mainrec_menus", "STATUS_OPTION");
         assertTrue(page, page.contains("<div id=\"status\" class=\"dialog\">"));
         browser.event("setvalue", "status_status-tb", "APPR");
-        page = browser.event("dialogok", "status_ok", null);
+        page = browser.event("beforedolongop", "status_ok", null);
         assertTrue(page, !page.contains("class=\"dialog\""));
         assertEquals("APPR", DBManager.query("select status from workorder where wonum = 'WT1001'").get(0)[0]);
         assertEquals("APPR", DBManager.query("select status from wostatus where wonum = 'WT1001' order by wostatusid desc").get(0)[0]);
@@ -241,6 +241,6 @@ public class WOTrackAppTest
         browser.event("showmenu", "wotrack_actions", null);
         browser.event("click", "mainrec_menus", "STATUS_OPTION");
         browser.event("setvalue", "status_status-tb", status);
-        return browser.event("dialogok", "status_ok", null);
+        return browser.event("beforedolongop", "status_ok", null);
     }
 }
