@@ -206,6 +206,8 @@ insert into maxattribute (objectname, attributename, maxtype, length, persistent
   ('WOCHANGESTATUS', 'STATUS', 'UPPER', 16, 0, 'WOSTATUS'), ('WOCHANGESTATUS', 'ASOFDATE', 'DATETIME', 0, 0, null),
   ('WOCHANGESTATUS', 'MEMO', 'ALN', 50, 0, null);
 insert into maxrelationship (name, parent, child, whereclause) values ('WOCHANGESTATUS', 'WORKORDER', 'WOCHANGESTATUS', '');
+-- the dialog's OK needs a new status
+update maxattribute set required = 1 where objectname = 'WOCHANGESTATUS' and attributename = 'STATUS';
 insert into maxrelationship (name, parent, child, whereclause) values ('OPENWO', 'ASSET', 'WORKORDER', 'assetnum = :assetnum and siteid = :siteid and historyflag = 0');
 insert into autokey (autokeyname, prefix, seed, autokeyid) values ('WORKORDERNUM', null, 1001, 1);
 
@@ -318,6 +320,9 @@ insert into maxrelationship (name, parent, child, whereclause) values ('JOBTOOL'
 insert into maxrelationship (name, parent, child, whereclause) values ('ROUTE_STOP', 'ROUTES', 'ROUTE_STOP', 'route = :route and siteid = :siteid');
 insert into maxrelationship (name, parent, child, whereclause) values ('JOBPLAN', 'ROUTE_STOP', 'JOBPLAN', 'jpnum = :jpnum');
 insert into maxrelationship (name, parent, child, whereclause) values ('ASSET', 'ROUTE_STOP', 'ASSET', 'assetnum = :assetnum and siteid = :assetlocsiteid');
+insert into maxattribute (objectname, attributename, maxtype, length, primarykeycolseq) values
+  ('ROUTES', 'ROUTE', 'UPPER', 8, 1), ('ROUTES', 'SITEID', 'UPPER', 8, 2),
+  ('ROUTE_STOP', 'ROUTE', 'UPPER', 8, 1), ('ROUTE_STOP', 'ROUTESTOPID', 'INTEGER', 12, 2), ('ROUTE_STOP', 'SITEID', 'UPPER', 8, 3);
 
 -- ---- labor and crafts
 create table craft (craft varchar2(8), orgid varchar2(8), description varchar2(100), craftid bigint primary key);
@@ -346,6 +351,7 @@ insert into maxobject (objectname, entityname, classname, siteorgtype, descripti
   ('LABOR', 'LABOR', 'psdi.app.labor.LaborSet', 'ORG', 'Labor'),
   ('LABORSTATUS', 'LABORSTATUS', null, 'ORG', 'Labor status history');
 insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('LABOR', 'STATUS', 'UPPER', 20, 'LABORSTATUS');
+insert into maxattribute (objectname, attributename, maxtype, length, primarykeycolseq) values ('LABOR', 'LABORCODE', 'UPPER', 8, 1), ('LABOR', 'ORGID', 'UPPER', 8, 2);
 insert into maxrelationship (name, parent, child, whereclause) values
   ('LABORSTATUS', 'LABOR', 'LABORSTATUS', 'laborcode = :laborcode and orgid = :orgid'),
   ('PERSON', 'LABOR', 'PERSON', 'personid = :personid'),
@@ -627,6 +633,11 @@ insert into maxmessages (msggroup, msgkey, msgid, value) select g, k, i, v from 
   ('jobplan', 'labornotvalidjptask', 'BMXAA2032E', 'Task {0} is not a task of the job plan for organization {1}, site {2}.'),
   ('jobplan', 'nolabororcraft', 'BMXAA2033E', 'Enter a labor code or a craft.'),
   ('labor', 'InvalidCraft', 'BMXAA2034E', 'The craft has no matching craft rate.'),
+  ('labor', 'AssignedLaborStatus', 'BMXAA2037E', 'Labor {0} is assigned to work that is not finished and stays active.'),
+  ('labor', 'AssignedJPLaborStatus', 'BMXAA2038E', 'Labor {0} is on a job plan of work that is not finished and stays active.'),
+  ('labor', 'StatusChangeSuccess', 'BMXAA2039I', 'The status of labor {0} was changed.'),
+  ('labor', 'samestatuslabor', 'BMXAA2093W', 'Labor {0} already has that status.'),
+  ('labor', 'InvalidLabor', 'BMXAA2094E', 'The labor has no craft rate of the organization.'),
   ('route', 'needRouteOwner', 'BMXAA2035E', 'A route stop needs its route.'),
   ('route', 'selectassetlocation', 'BMXAA2036E', 'Enter an asset or a location for the route stop.'),
   ('measurement', 'WorkGeneration', 'BMXAA2040E', 'Measure point {0} could not generate work.'),

@@ -239,9 +239,11 @@ insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('
 insert into sigoption (app, optionname, description, sigoptionid) values ('INVENTOR', 'READ', 'Access to the app', sigoptionseq.nextval);
 insert into sigoption (app, optionname, description, sigoptionid) values ('INVENTOR', 'SAVE', 'Save', sigoptionseq.nextval);
 insert into sigoption (app, optionname, description, sigoptionid) values ('INVENTOR', 'CONSIGNMENT', 'Consignment', sigoptionseq.nextval);
+insert into sigoption (app, optionname, description, sigoptionid) values ('INVENTOR', 'TRANSFER', 'Transfer Current Item', sigoptionseq.nextval);
 insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'INVENTOR';
 insert into maxmenu (menutype, moduleapp, position, subposition, elementtype, keyvalue, headerdescription, visible, maxmenuid)
-  values ('APPMENU', 'INVENTOR', 10, 0, 'OPTION', 'CONSIGNMENT', 'Consignment', 1, maxmenuseq.nextval);
+  values ('APPMENU', 'INVENTOR', 10, 0, 'OPTION', 'CONSIGNMENT', 'Consignment', 1, maxmenuseq.nextval),
+  ('APPMENU', 'INVENTOR', 20, 0, 'OPTION', 'TRANSFER', 'Transfer Current Item', 1, maxmenuseq.nextval);
 insert into maxpresentation (app, maxpresentationid, presentation) values ('INVENTOR', maxpresentationseq.nextval,
 '<presentation id="inventor" mboname="INVENTORY" label="Inventory">
   <page id="mainrec">
@@ -269,6 +271,16 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('INVE
     <buttongroup id="consignment_buttons">
       <pushbutton id="consignment_ok" label="OK" mxevent="dialogok"/>
       <pushbutton id="consignment_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+  <dialog id="transfer" label="Transfer Current Item" relationship="TRANSFERCURITEM">
+    <textbox id="transfer_tositeid" dataattribute="tositeid"/>
+    <textbox id="transfer_tostoreloc" dataattribute="tostoreloc"/>
+    <textbox id="transfer_tobin" dataattribute="tobin"/>
+    <textbox id="transfer_quantity" dataattribute="quantity"/>
+    <buttongroup id="transfer_buttons">
+      <pushbutton id="transfer_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="transfer_cancel" label="Cancel" mxevent="dialogcancel"/>
     </buttongroup>
   </dialog>
 </presentation>');

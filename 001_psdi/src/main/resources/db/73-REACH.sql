@@ -386,16 +386,24 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('INVU
         <section id="main_use">
           <textbox id="main_use_invusenum" dataattribute="invusenum"/>
           <textbox id="main_use_usetype" dataattribute="usetype"/>
+          <textbox id="main_use_fromstoreloc" dataattribute="fromstoreloc"/>
           <pushbutton id="main_use_selectres" label="Select Reserved Items" mxevent="selectreserveditems"/>
           <pushbutton id="main_use_split" label="Split Usage Quantity" mxevent="SPLITUSAGEQTY"/>
         </section>
         <table id="main_lines" label="Usage Lines" relationship="INVUSELINE">
           <tablebody id="main_lines_tablebody">
+            <tablecol id="main_lines_invuselinenum" dataattribute="invuselinenum"/>
             <tablecol id="main_lines_itemnum" dataattribute="itemnum"/>
             <tablecol id="main_lines_wonum" dataattribute="wonum"/>
             <tablecol id="main_lines_quantity" dataattribute="quantity"/>
+            <tablecol id="main_lines_fromstoreloc" dataattribute="fromstoreloc"/>
+            <tablecol id="main_lines_usetype" dataattribute="usetype"/>
           </tablebody>
         </table>
+        <pushbutton id="main_lines_new" label="New Row" mxevent="addrow" datasrc="main_lines"/>
+        <textbox id="main_lines_item" dataattribute="itemnum" datasrc="main_lines"/>
+        <textbox id="main_lines_itemsetid" dataattribute="itemsetid" datasrc="main_lines"/>
+        <textbox id="main_lines_qty" dataattribute="quantity" datasrc="main_lines"/>
       </tab>
     </tabgroup>
   </page>
@@ -522,6 +530,11 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('POAP
             <tablecol id="main_lines_linecost" dataattribute="linecost"/>
           </tablebody>
         </table>
+        <pushbutton id="main_lines_new" label="New Row" mxevent="addrow" datasrc="main_lines"/>
+        <pushbutton id="main_lines_delete" label="Delete Row" mxevent="toggledeleterow" datasrc="main_lines"/>
+        <textbox id="main_lines_linetype" dataattribute="linetype" datasrc="main_lines"/>
+        <textbox id="main_lines_orderqty" dataattribute="orderqty" datasrc="main_lines"/>
+        <textbox id="main_lines_unitcost" dataattribute="unitcost" datasrc="main_lines"/>
       </tab>
     </tabgroup>
   </page>

@@ -495,6 +495,8 @@ public class MboValue implements MboConstants
         checkAccess(accessModifier);
         if (isFlagSet(NOSETVALUE))
             return;
+        // a value is initialized before its first use, and so before it is first set
+        initValue();
         long saved = currentFieldAccess;
         currentFieldAccess = accessModifier;
         try

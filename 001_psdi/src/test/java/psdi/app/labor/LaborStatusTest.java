@@ -1,36 +1,39 @@
 package psdi.app.labor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertTrue;
 
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.Base64;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import psdi.mbo.MboSetRemote;
-import psdi.mbo.StatefulMboRemote;
-import psdi.security.UserInfo;
+import com.ibm.json.java.JSONArray;
+import com.ibm.json.java.JSONObject;
+
 import psdi.server.DBManager;
-import psdi.server.MXServer;
 import psdi.server.MXServerFixture;
-import psdi.util.MXApplicationException;
+import psdi.webclient.UIClient;
 
 /**
  * E2.4: a labor record assigned to an open work order cannot be made inactive; once the work
- * order is complete it can, and the change is kept in its status history.
+ * order is complete it can, and the change is kept in its status history. The status is sent
+ * through the REST API (MXLABOR, whose MaxLaborProcess changes it as a status change).
  */
 public class LaborStatusTest
 {
-    private static MXServer mx;
-    private static UserInfo ui;
-
     @BeforeClass
     public static void setUp() throws Exception
     {
-        mx = MXServerFixture.start();
-        ui = MXServerFixture.admin();
+        MXServerFixture.start();
         Connection c = DBManager.server().newConnection();
         Statement s = c.createStatement();
         s.execute("insert into organization (orgid, description) values ('LBORG', 'Labor organization')");
@@ -44,30 +47,34 @@ public class LaborStatusTest
         c.close();
     }
 
+    private static HttpResponse<String> send(HttpClient http, String uri, String body) throws Exception
+    {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(UIClient.base() + uri))
+            .header("maxauth", Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes(StandardCharsets.UTF_8)));
+        if (body != null)
+            request.header("Content-Type", "application/json").header("x-method-override", "PATCH").POST(HttpRequest.BodyPublishers.ofString(body));
+        return http.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
     @Test
     public void assignedLaborStaysActiveUntilItsWorkIsDone() throws Exception
     {
-        MboSetRemote labor = mx.getMboSet("LABOR", ui);
-        labor.setWhere("laborcode = 'FITTER1'");
-        try
-        {
-            ((StatefulMboRemote) labor.getMbo(0)).changeStatus("INACTIVE", null, null);
-            fail("assigned labor was made inactive");
-        }
-        catch (MXApplicationException e)
-        {
-            assertEquals("AssignedLaborStatus", e.getErrorKey());
-        }
+        HttpClient http = HttpClient.newHttpClient();
+        HttpResponse<String> resp = send(http, "/oslc/os/mxlabor?lean=1&oslc.select=laborcode&oslc.where="
+            + URLEncoder.encode("laborcode=\"FITTER1\"", StandardCharsets.UTF_8), null);
+        String labor = URI.create((String) ((JSONObject) ((JSONArray) JSONObject.parse(resp.body()).get("member")).get(0)).get("href")).getRawPath();
+        String inactive = "{\"status\":\"INACTIVE\",\"np_statusmemo\":\"left\"}";
+        resp = send(http, labor + "?lean=1", inactive);
+        assertTrue(resp.body(), resp.body().contains("AssignedLaborStatus"));
+        assertEquals("ACTIVE", DBManager.query("select status from labor where laborcode = 'FITTER1'").get(0)[0]);
 
         Connection c = DBManager.server().newConnection();
         c.createStatement().execute("update workorder set status = 'COMP' where wonum = 'LB100'");
         c.commit();
         c.close();
-        labor = mx.getMboSet("LABOR", ui);
-        labor.setWhere("laborcode = 'FITTER1'");
-        ((StatefulMboRemote) labor.getMbo(0)).changeStatus("INACTIVE", null, null);
-        labor.save();
+        resp = send(http, labor + "?lean=1", inactive);
+        assertEquals(resp.body(), 204, resp.statusCode());
         assertEquals("INACTIVE", DBManager.query("select status from labor where laborcode = 'FITTER1'").get(0)[0]);
-        assertEquals(1, DBManager.query("select status from laborstatus where laborcode = 'FITTER1' and status = 'INACTIVE'").size());
+        assertEquals("left", DBManager.query("select memo from laborstatus where laborcode = 'FITTER1' and status = 'INACTIVE'").get(0)[0]);
     }
 }

@@ -2,6 +2,7 @@ package psdi.app.workorder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 import java.sql.Statement;
@@ -19,6 +20,7 @@ import psdi.security.UserInfo;
 import psdi.server.DBManager;
 import psdi.server.MXServer;
 import psdi.server.MXServerFixture;
+import psdi.util.MXException;
 
 /**
  * E2.1: a work order saved through the WORKORDER service gets its calculated priority and its
@@ -68,7 +70,8 @@ public class WOServiceTest
 
     /**
      * The change status dialog (WOCHANGESTATUS) approves a work order; a change the status rules
-     * refuse (from CLOSE) is kept as a failed record and a warning, not thrown.
+     * refuse (from CLOSE) is an error for the work order the dialog was opened on, and for one
+     * chosen in a list is kept as a failed record and a warning of the list.
      */
     @Test
     public void statusDialogApprovesAndKeepsFailures() throws Exception
@@ -95,9 +98,19 @@ public class WOServiceTest
         wos.setWhere("wonum = 'WO9002'");
         dialog = (WOChangeStatusSetRemote) wos.getMbo(0).getMboSet("WOCHANGESTATUS");
         dialog.setup().setValue("status", "INPRG");
+        try
+        {
+            dialog.execute();
+            fail();
+        }
+        catch (MXException e)
+        {
+            assertEquals("CannotChangeStatus", e.getErrorKey());
+        }
+        wos.getMbo(0).select();
         dialog.execute();
         assertEquals(1, dialog.getFailedWOChangeStatusRecord().size());
-        assertTrue(dialog.hasWarnings());
+        assertTrue(wos.hasWarnings());
         assertEquals("CLOSE", DBManager.query("select status from workorder where wonum = 'WO9002'").get(0)[0]);
     }
 }

@@ -20,7 +20,7 @@ import psdi.util.MXException;
 
 /**
  * The change status dialog of work orders: its row holds the new status, the date and the memo.
- * The work orders whose change fails are kept (by id) as warnings of the dialog, so that what
+ * The work orders of a list whose change fails are kept (by id) and warned of, so that what
  * follows the change (a report of the changed work orders) leaves them out.
  */
 public class WOChangeStatusSet extends ChangeStatusSet implements WOChangeStatusSetRemote
@@ -58,8 +58,9 @@ public class WOChangeStatusSet extends ChangeStatusSet implements WOChangeStatus
     }
 
     /**
-     * Changes each work order on its own; one that fails is recorded and warned of, and the others
-     * go on.
+     * Changes each work order on its own. The one work order the dialog was opened on is refused
+     * as an error; of a list, one that fails is recorded and warned of (on the list's set), and the
+     * others go on.
      */
     protected void changeStatusOnEnumeration(Enumeration enumit, Mbo param) throws MXException, RemoteException
     {
@@ -77,8 +78,11 @@ public class WOChangeStatusSet extends ChangeStatusSet implements WOChangeStatus
             }
             catch (MXException e)
             {
+                MboSetRemote list = getOwner().getThisMboSet();
+                if (list.getSelection() == null || list.getSelection().isEmpty())
+                    throw e;
                 failedWOChangeStatusRecord.add(wo.getLong("workorderid"));
-                addWarning(e);
+                list.addWarning(e);
             }
         }
     }

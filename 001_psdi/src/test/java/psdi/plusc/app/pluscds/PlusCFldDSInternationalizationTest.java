@@ -34,8 +34,7 @@ public class PlusCFldDSInternationalizationTest
         instr.setValue("dsplannum", "DS100");
         instr.setValue("plantype", "ANALOG");
         instr.setValue("inputprecision", 2);
-        // the fields are shown (and so initialised) before the user types into them
-        assertEquals("", instr.getString("instrcalrangefrom_np") + instr.getString("instrcalrangeto_np"));
+        // set as a request sets it, with no read before
         instr.setValue("instrcalrangefrom_np", "12.5");
         assertEquals("12.50", instr.getString("instrcalrangefrom"));
         try

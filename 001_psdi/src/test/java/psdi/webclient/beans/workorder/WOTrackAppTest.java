@@ -54,6 +54,21 @@ public class WOTrackAppTest
         assertTrue(page, !page.contains("class=\"dialog\""));
         assertEquals("APPR", DBManager.query("select status from workorder where wonum = 'WT1001'").get(0)[0]);
         assertEquals("APPR", DBManager.query("select status from wostatus where wonum = 'WT1001' order by wostatusid desc").get(0)[0]);
+        assertTrue(page, page.contains("BMXAA2088I"));
+
+        // OK with no new status, or with one the work order refuses, is an error and no change
+        browser.event("showmenu", "wotrack_actions", null);
+        browser.event("click", "mainrec_menus", "STATUS_OPTION");
+        page = browser.event("dialogok", "status_ok", null);
+        assertTrue(page, page.contains("BMXAA0002E"));
+        java.util.regex.Matcher box = java.util.regex.Pattern.compile("id=\"(messagebox\\d+_ok)\"").matcher(page);
+        box.find();
+        browser.event("dialogclose", box.group(1), null);
+        browser.event("dialogcancel", "status_cancel", null);
+        changeStatus(browser, "INPRG");
+        page = changeStatus(browser, "WAPPR");
+        assertTrue(page, page.contains("BMXAA2020E") && !page.contains("BMXAA2088I"));
+        assertEquals("INPRG", DBManager.query("select status from workorder where wonum = 'WT1001'").get(0)[0]);
     }
 
     /**

@@ -1,0 +1,17 @@
+-- Parts E1, E2: rows that join their objects to the REST API and the apps (after the tables of F and G).
+
+-- routes with their stops through the REST API (MXAPIROUTE): a stop is made by its route
+insert into maxintobject (intobjectname, description, usewith, maxintobjectid) values ('MXAPIROUTE', 'Routes', 'OSLC', maxintobjectseq.nextval);
+insert into maxintobjdetail (intobjectname, objectname, hierarchypath, parentobjname, relation, objectorder, maxintobjdetailid) values
+  ('MXAPIROUTE', 'ROUTES', 'ROUTES', null, null, 1, maxintobjdetailseq.nextval),
+  ('MXAPIROUTE', 'ROUTE_STOP', 'ROUTES/ROUTE_STOP', 'ROUTES', 'ROUTE_STOP', 2, maxintobjdetailseq.nextval);
+
+-- labor through the REST API (MXLABOR), processed by MaxLaborProcess: a STATUS sent is not set as
+-- it stands (RESTRICTED) but changes the labor's status (StatefulMicSetIn, Labor.changeStatus),
+-- kept in LABORSTATUS
+insert into maxintobject (intobjectname, description, usewith, processclass, maxintobjectid) values
+  ('MXLABOR', 'Labor', 'OSLC', 'psdi.iface.app.labor.MaxLaborProcess', maxintobjectseq.nextval);
+insert into maxintobjdetail (intobjectname, objectname, hierarchypath, parentobjname, relation, objectorder, maxintobjdetailid) values
+  ('MXLABOR', 'LABOR', 'LABOR', null, null, 1, maxintobjdetailseq.nextval);
+insert into maxintobjcols (intobjectname, objectname, name, type, maxintobjcolsid) values
+  ('MXLABOR', 'LABOR', 'STATUS', 'RESTRICTED', maxintobjcolsseq.nextval);
