@@ -47,3 +47,11 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('SR',
     </tabgroup>
   </page>
 </presentation>');
+
+-- ---- the map of the graphical work assignment app (GWASSIGN over SKDPROJECT, 82-WK.sql): a Map tab whose
+-- map control shows the work of the dispatcher's project waiting for assignment (MapControl.queryUnassignedWorkDispatcher)
+update maxpresentation set presentation = replace(presentation, '    </tabgroup>',
+'      <tab id="map" label="Map">
+        <mapcontrol id="map_map"/>
+      </tab>
+    </tabgroup>') where app = 'GWASSIGN';

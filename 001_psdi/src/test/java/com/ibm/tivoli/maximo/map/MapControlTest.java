@@ -73,12 +73,6 @@ public class MapControlTest
 		s.execute("insert into skdproject (skdprojectid, name, orgid, siteid) values (9101, 'DISPATCH', 'MCORG', 'MCSITE')");
 		s.execute("insert into skdactivity (skdprojectid, objectname, objectid) select 9101, 'WORKORDER', workorderid"
 				+ " from workorder where wonum in ('WO100', 'WO300')");
-		s.execute("insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('MAPDISP', 'Dispatch map', 'SKDPROJECT', 'RUN', 1902)");
-		s.execute("insert into sigoption (app, optionname, description, sigoptionid) values ('MAPDISP', 'READ', 'Access to the app', sigoptionseq.nextval)");
-		s.execute("insert into applicationauth (groupname, app, optionname) values ('MAXADMIN', 'MAPDISP', 'READ')");
-		s.execute("insert into maxpresentation (app, maxpresentationid, presentation) values ('MAPDISP', maxpresentationseq.nextval,"
-				+ " '<presentation id=\"mapdisp\" mboname=\"SKDPROJECT\" label=\"Dispatch map\"><page id=\"mainrec\">"
-				+ "<mapcontrol id=\"map2\"/></page></presentation>')");
 		c.commit();
 		c.close();
 		mx.getFromMaximoCache("SITE").reload();
@@ -171,10 +165,11 @@ public class MapControlTest
 	{
 		UIClient browser = new UIClient();
 		browser.login("mapadmin", "maxadmin");
-		browser.event("loadapp", null, "mapdisp");
-		// other tests make projects too: open the dispatcher's own
+		// the Map tab of the graphical work assignment app; other tests make projects too: open the dispatcher's own
+		browser.event("loadapp", null, "gwassign");
 		browser.event("movetorecordbyid", null, "9101");
-		String work = browser.event("queryUnassignedWorkDispatcher", "map2", "{\"queryData\":{\"siteid\":\"MCSITE\"}}");
+		browser.event("changetab", "maintabs", "map");
+		String work = browser.event("queryUnassignedWorkDispatcher", "map_map", "{\"queryData\":{\"siteid\":\"MCSITE\"}}");
 		assertTrue(work, work.contains("\"wonum\":\"WO100\"") && !work.contains("WO200") && !work.contains("WO300"));
 	}
 }
