@@ -55,3 +55,40 @@ update maxpresentation set presentation = replace(presentation, '    </tabgroup>
         <mapcontrol id="map_map"/>
       </tab>
     </tabgroup>') where app = 'GWASSIGN';
+
+-- ---- the service address app (SRVAD, whose INSERT option LocationAppBean asks for; 93-LOC.sql grants it): a list,
+-- the address, and its map, from which the address takes its place (MapControl.setCurrentSALocation)
+insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('SRVAD', 'Service Addresses', 'SERVICEADDRESS', 'RUN', 18001);
+insert into sigoption (app, optionname, description, sigoptionid) values ('SRVAD', 'READ', 'Access to the app', sigoptionseq.nextval);
+insert into applicationauth (groupname, app, optionname) values ('MAXADMIN', 'SRVAD', 'READ');
+insert into maxmenu (menutype, moduleapp, position, subposition, elementtype, keyvalue, headerdescription, tabdisplay, visible, maxmenuid)
+  values ('APPTOOL', 'SRVAD', 10, 0, 'OPTION', 'INSERT', 'New', 'ALL', 1, maxmenuseq.nextval),
+  ('APPTOOL', 'SRVAD', 20, 0, 'OPTION', 'SAVE', 'Save', 'ALL', 1, maxmenuseq.nextval);
+insert into maxpresentation (app, maxpresentationid, presentation) values ('SRVAD', maxpresentationseq.nextval,
+'<presentation id="srvad" mboname="SERVICEADDRESS" label="Service Addresses">
+  <page id="mainrec">
+    <tabgroup id="maintabs">
+      <tab id="results" type="list" label="List">
+        <table id="results_showlist" label="Service Addresses" filterable="true">
+          <tablebody id="results_showlist_tablebody">
+            <tablecol id="results_showlist_addresscode" dataattribute="addresscode"/>
+            <tablecol id="results_showlist_description" dataattribute="description"/>
+            <tablecol id="results_showlist_formattedaddress" dataattribute="formattedaddress"/>
+          </tablebody>
+        </table>
+      </tab>
+      <tab id="main" type="insert" label="Service Address">
+        <section id="main_sa">
+          <textbox id="main_sa_addresscode" dataattribute="addresscode"/>
+          <textbox id="main_sa_description" dataattribute="description"/>
+          <textbox id="main_sa_orgid" dataattribute="orgid"/>
+          <textbox id="main_sa_siteid" dataattribute="siteid"/>
+          <textbox id="main_sa_formattedaddress" dataattribute="formattedaddress"/>
+          <textbox id="main_sa_latitudey" dataattribute="latitudey"/>
+          <textbox id="main_sa_longitudex" dataattribute="longitudex"/>
+        </section>
+        <mapcontrol id="main_map"/>
+      </tab>
+    </tabgroup>
+  </page>
+</presentation>');
