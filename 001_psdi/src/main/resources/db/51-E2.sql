@@ -784,3 +784,21 @@ insert into maxtable (tablename, uniquecolumnname) values ('WORKORDER', 'WORKORD
 -- the change status dialog of the list tab asks whether to run in the background (WOChangeStatusBean)
 insert into maxattribute (objectname, attributename, maxtype, length, persistent, defaultvalue) values
   ('WOCHANGESTATUS', 'ASYNC', 'YORN', 1, 0, '0');
+
+-- the specifications of assets (an attribute's text or number, along a measured stretch of a linear asset),
+-- read as segments by psdi.util.PreparedScriptHelper, which automation scripts call
+create table assetattribute (assetattrid varchar2(20), description varchar2(100), datatype varchar2(8), orgid varchar2(8),
+  assetattributeid bigint primary key);
+create sequence assetattributeseq;
+create table assetspec (assetnum varchar2(12), siteid varchar2(8), orgid varchar2(8), assetattrid varchar2(20),
+  alnvalue varchar2(254), numvalue decimal(15,4), startmeasure decimal(15,4), endmeasure decimal(15,4),
+  startmeasureunitid varchar2(16), endmeasureunitid varchar2(16), assetspecid bigint primary key);
+create sequence assetspecseq;
+insert into maxobject (objectname, entityname, siteorgtype, description) values
+  ('ASSETATTRIBUTE', 'ASSETATTRIBUTE', 'ORG', 'Attributes of specifications'), ('ASSETSPEC', 'ASSETSPEC', 'SITE', 'Specifications of assets');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('ASSETSPEC', 'ASSET', 'ASSETSPEC', 'assetnum = :assetnum and siteid = :siteid'),
+  ('ASSETATTRIBUTE', 'ASSETSPEC', 'ASSETATTRIBUTE', 'assetattrid = :assetattrid');
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('DATATYPE', 'SYNONYM', 'UPPER', 8);
+insert into synonymdomain (domainid, maxvalue, value, description, defaults, synonymdomainid) values
+  ('DATATYPE', 'ALN', 'ALN', 'Text', 1, synonymdomainseq.nextval), ('DATATYPE', 'NUMERIC', 'NUMERIC', 'Number', 1, synonymdomainseq.nextval);

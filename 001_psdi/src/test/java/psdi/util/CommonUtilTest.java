@@ -55,4 +55,31 @@ public class CommonUtilTest
             System.clearProperty("mxe.doclink.path01");
         }
     }
+
+    /**
+     * PreparedScriptHelper, which automation scripts call: the specifications of a linear asset
+     * over the stretch asked for, in its unit, as segments of equal values.
+     */
+    @Test
+    public void segmentsOfAnAssetsSpecifications() throws Exception
+    {
+        MXServerFixture.start();
+        DBManager.server().update("insert into asset (assetnum, siteid, orgid, assetid) values ('ROAD1', 'SEGSITE', 'SEGORG', assetseq.nextval)");
+        DBManager.server().update("insert into assetattribute (assetattrid, datatype, assetattributeid) values"
+            + " ('LANES', 'NUMERIC', assetattributeseq.nextval), ('SURFACE', 'ALN', assetattributeseq.nextval)");
+        DBManager.server().update("insert into conversion (frommeasureunit, tomeasureunit, conversion) values ('KM', 'M', 1000)");
+        DBManager.server().update("insert into assetspec (assetnum, siteid, assetattrid, numvalue, alnvalue, startmeasure, endmeasure,"
+            + " startmeasureunitid, endmeasureunitid, assetspecid) values ('ROAD1', 'SEGSITE', 'LANES', 2, null, 0, 10, 'KM', 'KM', 1),"
+            + " ('ROAD1', 'SEGSITE', 'LANES', 4, null, 10, 25, 'KM', 'KM', 2), ('ROAD1', 'SEGSITE', 'SURFACE', null, 'ASPHALT', 0, 25, 'KM', 'KM', 3),"
+            + " ('ROAD1', 'SEGSITE', 'LANES', 1, null, 40, 50, 'KM', 'KM', 4)");
+        MboSetRemote assets = MXServer.getMXServer().getMboSet("ASSET", MXServerFixture.admin());
+        assets.setWhere("assetnum = 'ROAD1'");
+        java.util.List<LinearSegment> segments = PreparedScriptHelper.getSegments(
+            new PreparedScript<Object>(null, java.util.Arrays.asList("LANES", "SURFACE")), assets.getMbo(0), 0.0, 30000.0, "M");
+        assertEquals(2, segments.size());
+        assertEquals(10000.0, segments.get(1).getStart(), 0.001);
+        assertEquals(25000.0, segments.get(1).getEnd(), 0.001);
+        assertEquals(4.0, segments.get(1).getValue("LANES"));
+        assertEquals("ASPHALT", segments.get(1).getValue("SURFACE"));
+    }
 }
