@@ -307,3 +307,116 @@ update maxpresentation set presentation = replace(presentation, '<pushbutton id=
 update maxpresentation set presentation = replace(presentation, '<table id="results_showlist" label="Work Orders">',
   '<pushbutton id="results_select" label="Select Records" mxevent="toggleselectrecords" targetid="results_showlist"/>
         <table id="results_showlist" label="Work Orders" filterable="true">') where app = 'WOTRACK';
+
+-- ---- LOCATION (LocationAppBean)
+-- the status change of locations (LOCSTATUS, which checks through STATUSSUB that a status can
+-- follow); the readings of a location's meters; the work and PMs of a location (VIEWWOPM, dialog
+-- wopms_byloc over VIEWWOPMS, whose row takes the location it is opened on)
+insert into maxobject (objectname, classname, persistent, siteorgtype, description) values
+  ('LOCCHANGESTATUS', 'psdi.app.location.virtual.LocChangeStatusSet', 0, 'SITE', 'Location status change'),
+  ('VIEWWOPMS', 'psdi.app.workorder.virtual.ViewWOPMsSet', 0, 'SITE', 'Work and PMs of a location or asset');
+insert into maxattribute (objectname, attributename, maxtype, length, persistent, domainid) values
+  ('LOCCHANGESTATUS', 'STATUS', 'UPPER', 20, 0, 'LOCASSETSTATUS'), ('LOCCHANGESTATUS', 'MEMO', 'ALN', 50, 0, null),
+  ('LOCCHANGESTATUS', 'ROLLTOALLCHILDREN', 'YORN', 1, 0, null), ('LOCCHANGESTATUS', 'ROLLTOALLASSETS', 'YORN', 1, 0, null),
+  ('VIEWWOPMS', 'LOCATION', 'UPPER', 12, 0, null), ('VIEWWOPMS', 'ASSETNUM', 'UPPER', 12, 0, null),
+  ('VIEWWOPMS', 'SITEID', 'UPPER', 8, 0, null);
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('LOCCHANGESTATUS', 'LOCATIONS', 'LOCCHANGESTATUS', ''),
+  ('LOCMETERREADING', 'LOCATIONS', 'LOCMETERREADING', 'location = :location and siteid = :siteid'),
+  ('VIEWWOPMS', 'LOCATIONS', 'VIEWWOPMS', ''),
+  ('VIEWWORK_BYLOC', 'VIEWWOPMS', 'WORKVIEW', 'siteid = :siteid and (recordkey in (select wonum from workorder where location = :location'
+    || ' and siteid = :siteid) or recordkey in (select ticketid from ticket where location = :location and siteid = :siteid))'),
+  ('PMS_BYLOC', 'VIEWWOPMS', 'PM', 'location = :location and siteid = :siteid');
+insert into sigoption (app, optionname, description, sigoptionid) values
+  ('LOCATION', 'LOCSTATUS', 'Change Status', sigoptionseq.nextval),
+  ('LOCATION', 'ROUTEWF', 'Route Workflow', sigoptionseq.nextval),
+  ('LOCATION', 'ADDSYS', 'Associate Systems', sigoptionseq.nextval),
+  ('LOCATION', 'METREAD', 'Enter Meter Readings', sigoptionseq.nextval),
+  ('LOCATION', 'METRESET', 'Reset/Replace Meter Readings', sigoptionseq.nextval),
+  ('LOCATION', 'METHIST', 'Meter Reading History', sigoptionseq.nextval),
+  ('LOCATION', 'VIEWWOPM', 'View Work Orders and PMs', sigoptionseq.nextval);
+insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption
+  where app = 'LOCATION' and optionname not in (select optionname from applicationauth where groupname = 'MAXADMIN' and app = 'LOCATION');
+insert into maxmenu (menutype, moduleapp, position, subposition, elementtype, keyvalue, headerdescription, visible, maxmenuid) values
+  ('APPMENU', 'LOCATION', 20, 0, 'OPTION', 'LOCSTATUS', 'Change Status', 1, maxmenuseq.nextval),
+  ('APPMENU', 'LOCATION', 30, 0, 'OPTION', 'ROUTEWF', 'Route Workflow', 1, maxmenuseq.nextval),
+  ('APPMENU', 'LOCATION', 40, 0, 'OPTION', 'ADDSYS', 'Associate Systems', 1, maxmenuseq.nextval),
+  ('APPMENU', 'LOCATION', 50, 0, 'OPTION', 'METREAD', 'Enter Meter Readings', 1, maxmenuseq.nextval),
+  ('APPMENU', 'LOCATION', 60, 0, 'OPTION', 'METRESET', 'Reset/Replace Meter Readings', 1, maxmenuseq.nextval),
+  ('APPMENU', 'LOCATION', 70, 0, 'OPTION', 'METHIST', 'Meter Reading History', 1, maxmenuseq.nextval),
+  ('APPMENU', 'LOCATION', 80, 0, 'OPTION', 'VIEWWOPM', 'View Work Orders and PMs', 1, maxmenuseq.nextval);
+update maxpresentation set presentation = replace(presentation,
+'<pushbutton id="main_loc_newsa" label="New Service Address" mxevent="createNewSA"/>',
+'<pushbutton id="main_loc_newsa" label="New Service Address" mxevent="createNewSA"/>
+          <pushbutton id="main_loc_saparent" label="Make Address Top of Its Hierarchy" mxevent="convertsachildtoparent"/>
+          <pushbutton id="main_loc_satemplate" label="Change Template State" mxevent="changeTemplateState"/>
+          <textbox id="main_loc_status" dataattribute="status" inputmode="readonly"/>') where app = 'LOCATION';
+update maxpresentation set presentation = replace(presentation, '</presentation>',
+'  <dialog id="locstatus" label="Change Status" relationship="LOCCHANGESTATUS" beanclass="psdi.webclient.beans.common.ChangeStatusBean">
+    <textbox id="locstatus_status" dataattribute="status" label="New Status"/>
+    <textbox id="locstatus_memo" dataattribute="memo" label="Memo"/>
+    <textbox id="locstatus_rolltoallchildren" dataattribute="rolltoallchildren" label="Locations under it too (Y/N)"/>
+    <textbox id="locstatus_rolltoallassets" dataattribute="rolltoallassets" label="Assets at it too (Y/N)"/>
+    <buttongroup id="locstatus_buttons">
+      <pushbutton id="locstatus_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="locstatus_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+  <dialog id="metread" label="Enter Meter Readings">
+    <table id="metread_meters" label="Meters of the location" relationship="LOCATIONMETER">
+      <tablebody id="metread_meters_tablebody">
+        <tablecol id="metread_meters_metername" dataattribute="metername"/>
+        <tablecol id="metread_meters_lastreading" dataattribute="lastreading"/>
+        <tablecol id="metread_meters_newreading" dataattribute="newreading"/>
+      </tablebody>
+    </table>
+    <textbox id="metread_meters_row_newreading" dataattribute="newreading" datasrc="metread_meters"/>
+    <buttongroup id="metread_buttons">
+      <pushbutton id="metread_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="metread_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+  <dialog id="metreset" label="Reset/Replace Meter Readings">
+    <table id="metreset_meters" label="Meters of the location" relationship="LOCATIONMETER">
+      <tablebody id="metreset_meters_tablebody">
+        <tablecol id="metreset_meters_metername" dataattribute="metername"/>
+        <tablecol id="metreset_meters_lastreading" dataattribute="lastreading"/>
+        <tablecol id="metreset_meters_lastreadingdate" dataattribute="lastreadingdate"/>
+      </tablebody>
+    </table>
+    <textbox id="metreset_meters_row_lastreading" dataattribute="lastreading" datasrc="metreset_meters" label="Reading after the reset"/>
+    <textbox id="metreset_meters_row_lastreadingdate" dataattribute="lastreadingdate" datasrc="metreset_meters" label="Date of the reset"/>
+    <buttongroup id="metreset_buttons">
+      <pushbutton id="metreset_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="metreset_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+  <dialog id="methist" label="Meter Reading History">
+    <table id="methist_readings" label="Readings of the location''s meters" relationship="LOCMETERREADING">
+      <tablebody id="methist_readings_tablebody">
+        <tablecol id="methist_readings_metername" dataattribute="metername"/>
+        <tablecol id="methist_readings_readingdate" dataattribute="readingdate"/>
+        <tablecol id="methist_readings_reading" dataattribute="reading"/>
+      </tablebody>
+    </table>
+    <pushbutton id="methist_close" label="Close" mxevent="dialogcancel"/>
+  </dialog>
+  <dialog id="wopms_byloc" label="View Work Orders and PMs" relationship="VIEWWOPMS">
+    <table id="wopms_byloc_work" label="Work orders and tickets of the location" relationship="VIEWWORK_BYLOC">
+      <tablebody id="wopms_byloc_work_tablebody">
+        <tablecol id="wopms_byloc_work_recordkey" dataattribute="recordkey"/>
+        <tablecol id="wopms_byloc_work_class" dataattribute="class"/>
+        <tablecol id="wopms_byloc_work_description" dataattribute="description"/>
+        <tablecol id="wopms_byloc_work_status" dataattribute="status"/>
+      </tablebody>
+    </table>
+    <table id="wopms_byloc_pms" label="PMs of the location" relationship="PMS_BYLOC">
+      <tablebody id="wopms_byloc_pms_tablebody">
+        <tablecol id="wopms_byloc_pms_pmnum" dataattribute="pmnum"/>
+        <tablecol id="wopms_byloc_pms_description" dataattribute="description"/>
+        <tablecol id="wopms_byloc_pms_status" dataattribute="status"/>
+      </tablebody>
+    </table>
+    <pushbutton id="wopms_byloc_close" label="Close" mxevent="dialogcancel"/>
+  </dialog>
+</presentation>') where app = 'LOCATION';
