@@ -1,6 +1,6 @@
 -- Report runs (issue 24): a report run into a document by BIRTREPORT (the report engine's stand-in),
--- from the REST action genreport (GenReportActionHandler) on an object structure whose authorizing
--- app holds the report.
+-- from a report dialog's Run (AppBean.requestreportrun) and from the REST action genreport
+-- (GenReportActionHandler) on an object structure whose authorizing app holds the report.
 alter table report add recordlimit integer;
 create table reportlookup (reportlookupid bigint, reportname varchar2(30), appname varchar2(10),
   parametername varchar2(30), lookupname varchar2(30));

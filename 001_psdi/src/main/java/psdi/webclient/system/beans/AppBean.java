@@ -2,6 +2,9 @@ package psdi.webclient.system.beans;
 
 import java.rmi.RemoteException;
 
+import com.ibm.tivoli.maximo.report.birt.admin.ReportAdminServiceRemote;
+import com.ibm.tivoli.maximo.report.birt.runtime.ReportParameterData;
+
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.SqlFormat;
@@ -305,6 +308,60 @@ public class AppBean extends DataBean
 		}
 		((psdi.workflow.WorkFlowServiceRemote) psdi.server.MXServer.getMXServer().lookup("WORKFLOW"))
 				.initiateWorkflow(process.getString("processname"), mbo);
+		return EVENT_HANDLED;
+	}
+
+	private Object queuedReportRun;
+
+	/**
+	 * Runs a report of the app through the report service (BIRTREPORT) and offers its document
+	 * for download: from the Run of the report's dialog (reportdNUMBER) over the app's records, the
+	 * list as queried or, on a record's tab, the current record; from Create Report's Run and Save
+	 * with the report number and where clause of the event's value.
+	 */
+	public int requestreportrun() throws MXException, RemoteException
+	{
+		WebClientEvent event = clientSession.getCurrentEvent();
+		Object value = event.getValue();
+		String number;
+		String where;
+		if (value instanceof java.util.Map && value != queuedReportRun)
+		{
+			// Run and Save asks for the run before it saves the report: it runs once that is done
+			queuedReportRun = value;
+			clientSession.queueEvent(new WebClientEvent(event.getType(), event.getTargetId(), value, clientSession));
+			return EVENT_HANDLED;
+		}
+		if (value instanceof java.util.Map)
+		{
+			number = String.valueOf(((java.util.Map<?, ?>) value).get("reportnumber"));
+			where = (String) ((java.util.Map<?, ?>) value).get("whereclause");
+		}
+		else
+		{
+			number = app.getCurrentPageId().substring("reportd".length());
+			MboRemote current = getMbo();
+			where = app.onListTab() || current == null ? getMboSet().getCompleteWhere()
+					: "(" + current.getUniqueIDName() + " = " + current.getUniqueIDValue() + ")";
+			where = psdi.app.report.ReportUtil.formatWhere(where, getMboName(), clientSession.getUserInfo());
+		}
+		String appName = app.getId().toUpperCase();
+		MboSetRemote reports = getMXSession().getMboSet("REPORT");
+		SqlFormat sqf = new SqlFormat(reports.getUserInfo(), "appname = :1 and reportnum = :2");
+		sqf.setObject(1, "REPORT", "APPNAME", appName);
+		sqf.setObject(2, "REPORT", "REPORTNUM", number);
+		reports.setWhere(sqf.format());
+		MboRemote report = reports.getMbo(0);
+		if (report == null)
+		{
+			throw new psdi.util.MXApplicationException("reports", "adHocReportNotFound", new Object[] { number, appName });
+		}
+		ReportParameterData parameters = new ReportParameterData();
+		parameters.addParameter("where", WebClientRuntime.isNull(where) ? "1=1" : where);
+		String name = report.getString("reportname");
+		String file = ((ReportAdminServiceRemote) psdi.server.MXServer.getMXServer().lookup("BIRTREPORT")).runReportWithAttachments(
+				clientSession.getUserInfo(), name, appName, parameters, name + "_" + System.currentTimeMillis() + ".pdf", "pdf");
+		app.openURL(clientSession.getSecuredAttachmentURL(psdi.util.LinkedDocumentInfo.getDocumentURL(file)), true);
 		return EVENT_HANDLED;
 	}
 

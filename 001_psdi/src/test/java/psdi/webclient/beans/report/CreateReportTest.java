@@ -3,7 +3,13 @@ package psdi.webclient.beans.report;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.Test;
+
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
@@ -45,5 +51,51 @@ public class CreateReportTest
         browser.event("dialogcancel", "reportd" + registered.getInt("reportnum") + "_cancel", null);
         page = browser.event("openreport", null, String.valueOf(registered.getInt("reportnum")));
         assertTrue(page, page.contains("<div id=\"reportd" + registered.getInt("reportnum") + "\" class=\"dialog\">"));
+    }
+
+    /**
+     * Run and Save runs the saved report over the app's list as filtered, and so does its dialog's
+     * Run: each offers its document (a PDF of the report's columns) for download, holding just the
+     * records listed.
+     */
+    @Test
+    public void runIntoADocument() throws Exception
+    {
+        MboSetRemote kpis = MXServerFixture.start().getMboSet("KPIMAIN", MXServerFixture.admin());
+        for (String name : new String[] { "RUNREP1", "RUNREP2", "OTHERREP" })
+        {
+            MboRemote kpi = kpis.add();
+            kpi.setValue("kpiname", name);
+            kpi.setValue("selectstmt", "select 1 from dual");
+        }
+        kpis.save();
+        UIClient browser = new UIClient();
+        browser.login("maxadmin", "maxadmin");
+        browser.event("loadapp", null, "kpi");
+        browser.event("filter", "results_showlist", null, "qbe_kpiname=RUNREP%25");
+        browser.event("createrept", null, null);
+        browser.event("setvalue", "createrept_title-tb", "Run KPIs");
+        browser.event("addAll", "createrept_addall", null);
+        String page = browser.event("runAndSaveReport", "createrept_save", null);
+        assertEquals("[RUNREP1, RUNREP2]", listed(browser, page));
+        Matcher run = Pattern.compile("id=\"(reportd\\d+_run)\"").matcher(page);
+        assertTrue(page, run.find());
+        assertEquals("[RUNREP1, RUNREP2]", listed(browser, browser.event("requestreportrun", run.group(1), null)));
+    }
+
+    /**
+     * The KPIs named in the document the page offers for download.
+     */
+    private static String listed(UIClient browser, String page) throws Exception
+    {
+        Matcher link = Pattern.compile("<a class=\"openurl\" href=\"([^\"]*)\"").matcher(page);
+        assertTrue(page, link.find());
+        byte[] pdf = browser.send(link.group(1).replace("&amp;", "&"), null).body();
+        String text = new PdfTextExtractor(new PdfReader(pdf)).getTextFromPage(1);
+        assertTrue(text, text.startsWith("Run KPIs") && text.contains("KPINAME"));
+        java.util.TreeSet<String> names = new java.util.TreeSet<String>();
+        for (Matcher m = Pattern.compile("RUNREP\\d|OTHERREP").matcher(text); m.find();)
+            names.add(m.group());
+        return names.toString();
     }
 }
