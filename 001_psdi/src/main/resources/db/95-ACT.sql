@@ -222,3 +222,201 @@ merge into maxmessages (msggroup, msgkey, msgid, value) key (msggroup, msgkey) v
   ('system', 'mailerror', 'BMXAA2110E', 'The mail could not be sent: {0}'),
   ('system', 'norecord', 'BMXAA2111E', 'There is no record to change.'),
   ('jobplan', 'InvalidJobPlan', 'BMXAA2112E', 'Job plan {1} is not an active job plan of the record''s organization or site.');
+
+-- ---- the simulation of a job plan (jobplan.SimulationBean, JOBPLAN's Simulate) and of a work
+-- order's assets (workorder.SimulationBean, WOTRACK's SIMULATE, its Update Work Order UPDATEWO):
+-- SIMULATION, an object of no table, holds the assets, locations and measures tried
+-- (ALLMULTIASSETLOCCI, never saved); a work order's row of its linear asset is LINEARRELATED, the
+-- others MULTIASSETLOCCI
+alter table multiassetlocci add column if not exists cinum varchar2(20);
+alter table multiassetlocci add column if not exists targetdesc varchar2(100);
+alter table multiassetlocci add column if not exists totalworkunits decimal(15,2);
+alter table multiassetlocci add column if not exists startmeasure decimal(15,3);
+alter table multiassetlocci add column if not exists startmeasureunitid varchar2(16);
+alter table multiassetlocci add column if not exists endmeasure decimal(15,3);
+alter table multiassetlocci add column if not exists endmeasureunitid varchar2(16);
+insert into maxobject (objectname, classname, description, persistent) values
+  ('SIMULATION', 'psdi.mbo.NonPersistentMboSet', 'Simulation of a job plan on assets and locations', 0);
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('SIMULATION', 'DESCRIPTION', 'ALN', 100, 0);
+update maxrelationship set whereclause = 'recordkey = :wonum and recordclass = :woclass and siteid = :siteid and (assetnum is null'
+  || ' or assetnum not in (select assetnum from asset where siteid = :siteid and islinear = 1))'
+  where name = 'MULTIASSETLOCCI' and parent = 'WORKORDER';
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('LINEARRELATED', 'WORKORDER', 'MULTIASSETLOCCI', 'recordkey = :wonum and recordclass = :woclass and siteid = :siteid'
+    || ' and assetnum in (select assetnum from asset where siteid = :siteid and islinear = 1)'),
+  ('ALLMULTIASSETLOCCI', 'SIMULATION', 'MULTIASSETLOCCI', '1 = 2'),
+  ('ASSET', 'MULTIASSETLOCCI', 'ASSET', 'assetnum = :assetnum and siteid = :siteid'),
+  ('LOCATION', 'MULTIASSETLOCCI', 'LOCATIONS', 'location = :location and siteid = :siteid');
+update maxpresentation set presentation = replace(presentation, '<textbox id="main_jp_status" dataattribute="status"/>',
+'<textbox id="main_jp_status" dataattribute="status"/>
+          <pushbutton id="main_jp_simulate" label="Simulate" mxevent="simulate"/>') where app = 'JOBPLAN';
+update maxpresentation set presentation = replace(presentation, '</presentation>',
+'  <dialog id="simulate" label="Simulate" mboname="SIMULATION" beanclass="psdi.webclient.beans.jobplan.SimulationBean">
+    <table id="simulate_multi" label="Assets and locations tried" relationship="ALLMULTIASSETLOCCI">
+      <tablebody id="simulate_multi_tablebody">
+        <tablecol id="simulate_multi_assetnum" dataattribute="assetnum"/>
+        <tablecol id="simulate_multi_location" dataattribute="location"/>
+        <tablecol id="simulate_multi_totalworkunits" dataattribute="totalworkunits"/>
+      </tablebody>
+    </table>
+    <pushbutton id="simulate_multi_new" label="New Row" mxevent="addrow" targetid="simulate_multi"/>
+    <textbox id="simulate_multi_row_assetnum" dataattribute="assetnum" datasrc="simulate_multi"/>
+    <textbox id="simulate_multi_row_location" dataattribute="location" datasrc="simulate_multi"/>
+    <textbox id="simulate_multi_row_totalworkunits" dataattribute="totalworkunits" datasrc="simulate_multi"/>
+    <pushbutton id="simulate_close" label="Close" mxevent="dialogcancel"/>
+  </dialog>
+</presentation>') where app = 'JOBPLAN';
+update maxpresentation set presentation = replace(presentation, '</presentation>',
+'  <dialog id="simulate" label="Simulate Job Plan" mboname="SIMULATION" beanclass="psdi.webclient.beans.workorder.SimulationBean">
+    <table id="simulate_multi" label="Assets and locations tried" relationship="ALLMULTIASSETLOCCI">
+      <tablebody id="simulate_multi_tablebody">
+        <tablecol id="simulate_multi_assetnum" dataattribute="assetnum"/>
+        <tablecol id="simulate_multi_location" dataattribute="location"/>
+        <tablecol id="simulate_multi_totalworkunits" dataattribute="totalworkunits"/>
+        <tablecol id="simulate_multi_startmeasure" dataattribute="startmeasure"/>
+        <tablecol id="simulate_multi_endmeasure" dataattribute="endmeasure"/>
+      </tablebody>
+    </table>
+    <pushbutton id="simulate_multi_new" label="New Row" mxevent="addrow" targetid="simulate_multi"/>
+    <pushbutton id="simulate_multi_delete" label="Delete Row" mxevent="toggledeleterow" targetid="simulate_multi"/>
+    <textbox id="simulate_multi_row_assetnum" dataattribute="assetnum" datasrc="simulate_multi"/>
+    <textbox id="simulate_multi_row_location" dataattribute="location" datasrc="simulate_multi"/>
+    <textbox id="simulate_multi_row_totalworkunits" dataattribute="totalworkunits" datasrc="simulate_multi"/>
+    <textbox id="simulate_multi_row_startmeasure" dataattribute="startmeasure" datasrc="simulate_multi"/>
+    <textbox id="simulate_multi_row_endmeasure" dataattribute="endmeasure" datasrc="simulate_multi"/>
+    <buttongroup id="simulate_buttons">
+      <pushbutton id="simulate_updatewo" label="Update Work Order" mxevent="UPDATEWO"/>
+      <pushbutton id="simulate_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+</presentation>') where app = 'WOTRACK';
+-- Enter Labor by Crew: the entries of a crew and day are kept before another crew (selectCrew) or
+-- the crew's next working day (selectWorkDate) is chosen
+update maxpresentation set presentation = replace(presentation, '<pushbutton id="enterbycrew_refresh" label="Refresh Crew" mxevent="refreshCrew"/>',
+'<pushbutton id="enterbycrew_refresh" label="Refresh Crew" mxevent="refreshCrew"/>
+    <pushbutton id="enterbycrew_selectcrew" label="Keep and Choose Another Crew" mxevent="selectCrew"/>
+    <pushbutton id="enterbycrew_selectworkdate" label="Keep and Go to Next Work Date" mxevent="selectWorkDate"/>') where app = 'WOTRACK';
+update maxpresentation set presentation = replace(presentation, '<table id="enterbycrew_tools" label="Tools" relationship="AMCREWWOTL">',
+'<textbox id="enterbycrew_labor_row_regular" dataattribute="totalregularhours" datasrc="enterbycrew_labor" label="Regular hours of the labor chosen"/>
+    <textbox id="enterbycrew_labor_row_actual" dataattribute="totalactualhours" datasrc="enterbycrew_labor" label="Actual hours of the labor chosen"/>
+    <table id="enterbycrew_tools" label="Tools" relationship="AMCREWWOTL">') where app = 'WOTRACK';
+-- the status dialog's OK runs as a long operation, prepared by WOChangeStatusBean.beforedolongop
+update maxpresentation set presentation = replace(presentation, '<pushbutton id="status_ok" label="OK" mxevent="dialogok"/>',
+  '<pushbutton id="status_ok" label="OK" mxevent="beforedolongop"/>') where app = 'WOTRACK';
+-- the work order list: filtered, and its rows selected for the actions on several (NEWWRKPKG, ...)
+update maxpresentation set presentation = replace(presentation, '<table id="results_showlist" label="Work Orders">',
+  '<pushbutton id="results_select" label="Select Records" mxevent="toggleselectrecords" targetid="results_showlist"/>
+        <table id="results_showlist" label="Work Orders" filterable="true">') where app = 'WOTRACK';
+
+-- ---- LOCATION (LocationAppBean)
+-- the status change of locations (LOCSTATUS, which checks through STATUSSUB that a status can
+-- follow); the readings of a location's meters; the work and PMs of a location (VIEWWOPM, dialog
+-- wopms_byloc over VIEWWOPMS, whose row takes the location it is opened on)
+insert into maxobject (objectname, classname, persistent, siteorgtype, description) values
+  ('LOCCHANGESTATUS', 'psdi.app.location.virtual.LocChangeStatusSet', 0, 'SITE', 'Location status change'),
+  ('VIEWWOPMS', 'psdi.app.workorder.virtual.ViewWOPMsSet', 0, 'SITE', 'Work and PMs of a location or asset');
+insert into maxattribute (objectname, attributename, maxtype, length, persistent, domainid) values
+  ('LOCCHANGESTATUS', 'STATUS', 'UPPER', 20, 0, 'LOCASSETSTATUS'), ('LOCCHANGESTATUS', 'MEMO', 'ALN', 50, 0, null),
+  ('LOCCHANGESTATUS', 'ROLLTOALLCHILDREN', 'YORN', 1, 0, null), ('LOCCHANGESTATUS', 'ROLLTOALLASSETS', 'YORN', 1, 0, null),
+  ('VIEWWOPMS', 'LOCATION', 'UPPER', 12, 0, null), ('VIEWWOPMS', 'ASSETNUM', 'UPPER', 12, 0, null),
+  ('VIEWWOPMS', 'SITEID', 'UPPER', 8, 0, null);
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('LOCCHANGESTATUS', 'LOCATIONS', 'LOCCHANGESTATUS', ''),
+  ('LOCMETERREADING', 'LOCATIONS', 'LOCMETERREADING', 'location = :location and siteid = :siteid'),
+  ('VIEWWOPMS', 'LOCATIONS', 'VIEWWOPMS', ''),
+  ('VIEWWORK_BYLOC', 'VIEWWOPMS', 'WORKVIEW', 'siteid = :siteid and (recordkey in (select wonum from workorder where location = :location'
+    || ' and siteid = :siteid) or recordkey in (select ticketid from ticket where location = :location and siteid = :siteid))'),
+  ('PMS_BYLOC', 'VIEWWOPMS', 'PM', 'location = :location and siteid = :siteid');
+insert into sigoption (app, optionname, description, sigoptionid) values
+  ('LOCATION', 'LOCSTATUS', 'Change Status', sigoptionseq.nextval),
+  ('LOCATION', 'ROUTEWF', 'Route Workflow', sigoptionseq.nextval),
+  ('LOCATION', 'ADDSYS', 'Associate Systems', sigoptionseq.nextval),
+  ('LOCATION', 'METREAD', 'Enter Meter Readings', sigoptionseq.nextval),
+  ('LOCATION', 'METRESET', 'Reset/Replace Meter Readings', sigoptionseq.nextval),
+  ('LOCATION', 'METHIST', 'Meter Reading History', sigoptionseq.nextval),
+  ('LOCATION', 'VIEWWOPM', 'View Work Orders and PMs', sigoptionseq.nextval);
+insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption
+  where app = 'LOCATION' and optionname not in (select optionname from applicationauth where groupname = 'MAXADMIN' and app = 'LOCATION');
+insert into maxmenu (menutype, moduleapp, position, subposition, elementtype, keyvalue, headerdescription, visible, maxmenuid) values
+  ('APPMENU', 'LOCATION', 20, 0, 'OPTION', 'LOCSTATUS', 'Change Status', 1, maxmenuseq.nextval),
+  ('APPMENU', 'LOCATION', 30, 0, 'OPTION', 'ROUTEWF', 'Route Workflow', 1, maxmenuseq.nextval),
+  ('APPMENU', 'LOCATION', 40, 0, 'OPTION', 'ADDSYS', 'Associate Systems', 1, maxmenuseq.nextval),
+  ('APPMENU', 'LOCATION', 50, 0, 'OPTION', 'METREAD', 'Enter Meter Readings', 1, maxmenuseq.nextval),
+  ('APPMENU', 'LOCATION', 60, 0, 'OPTION', 'METRESET', 'Reset/Replace Meter Readings', 1, maxmenuseq.nextval),
+  ('APPMENU', 'LOCATION', 70, 0, 'OPTION', 'METHIST', 'Meter Reading History', 1, maxmenuseq.nextval),
+  ('APPMENU', 'LOCATION', 80, 0, 'OPTION', 'VIEWWOPM', 'View Work Orders and PMs', 1, maxmenuseq.nextval);
+update maxpresentation set presentation = replace(presentation,
+'<pushbutton id="main_loc_newsa" label="New Service Address" mxevent="createNewSA"/>',
+'<pushbutton id="main_loc_newsa" label="New Service Address" mxevent="createNewSA"/>
+          <pushbutton id="main_loc_saparent" label="Make Address Top of Its Hierarchy" mxevent="convertsachildtoparent"/>
+          <pushbutton id="main_loc_satemplate" label="Change Template State" mxevent="changeTemplateState"/>
+          <textbox id="main_loc_status" dataattribute="status" inputmode="readonly"/>') where app = 'LOCATION';
+update maxpresentation set presentation = replace(presentation, '</presentation>',
+'  <dialog id="locstatus" label="Change Status" relationship="LOCCHANGESTATUS" beanclass="psdi.webclient.beans.common.ChangeStatusBean">
+    <textbox id="locstatus_status" dataattribute="status" label="New Status"/>
+    <textbox id="locstatus_memo" dataattribute="memo" label="Memo"/>
+    <textbox id="locstatus_rolltoallchildren" dataattribute="rolltoallchildren" label="Locations under it too (Y/N)"/>
+    <textbox id="locstatus_rolltoallassets" dataattribute="rolltoallassets" label="Assets at it too (Y/N)"/>
+    <buttongroup id="locstatus_buttons">
+      <pushbutton id="locstatus_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="locstatus_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+  <dialog id="metread" label="Enter Meter Readings">
+    <table id="metread_meters" label="Meters of the location" relationship="LOCATIONMETER">
+      <tablebody id="metread_meters_tablebody">
+        <tablecol id="metread_meters_metername" dataattribute="metername"/>
+        <tablecol id="metread_meters_lastreading" dataattribute="lastreading"/>
+        <tablecol id="metread_meters_newreading" dataattribute="newreading"/>
+      </tablebody>
+    </table>
+    <textbox id="metread_meters_row_newreading" dataattribute="newreading" datasrc="metread_meters"/>
+    <buttongroup id="metread_buttons">
+      <pushbutton id="metread_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="metread_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+  <dialog id="metreset" label="Reset/Replace Meter Readings">
+    <table id="metreset_meters" label="Meters of the location" relationship="LOCATIONMETER">
+      <tablebody id="metreset_meters_tablebody">
+        <tablecol id="metreset_meters_metername" dataattribute="metername"/>
+        <tablecol id="metreset_meters_lastreading" dataattribute="lastreading"/>
+        <tablecol id="metreset_meters_lastreadingdate" dataattribute="lastreadingdate"/>
+      </tablebody>
+    </table>
+    <textbox id="metreset_meters_row_lastreading" dataattribute="lastreading" datasrc="metreset_meters" label="Reading after the reset"/>
+    <textbox id="metreset_meters_row_lastreadingdate" dataattribute="lastreadingdate" datasrc="metreset_meters" label="Date of the reset"/>
+    <buttongroup id="metreset_buttons">
+      <pushbutton id="metreset_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="metreset_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+  <dialog id="methist" label="Meter Reading History">
+    <table id="methist_readings" label="Readings of the location''s meters" relationship="LOCMETERREADING">
+      <tablebody id="methist_readings_tablebody">
+        <tablecol id="methist_readings_metername" dataattribute="metername"/>
+        <tablecol id="methist_readings_readingdate" dataattribute="readingdate"/>
+        <tablecol id="methist_readings_reading" dataattribute="reading"/>
+      </tablebody>
+    </table>
+    <pushbutton id="methist_close" label="Close" mxevent="dialogcancel"/>
+  </dialog>
+  <dialog id="wopms_byloc" label="View Work Orders and PMs" relationship="VIEWWOPMS">
+    <table id="wopms_byloc_work" label="Work orders and tickets of the location" relationship="VIEWWORK_BYLOC">
+      <tablebody id="wopms_byloc_work_tablebody">
+        <tablecol id="wopms_byloc_work_recordkey" dataattribute="recordkey"/>
+        <tablecol id="wopms_byloc_work_class" dataattribute="class"/>
+        <tablecol id="wopms_byloc_work_description" dataattribute="description"/>
+        <tablecol id="wopms_byloc_work_status" dataattribute="status"/>
+      </tablebody>
+    </table>
+    <table id="wopms_byloc_pms" label="PMs of the location" relationship="PMS_BYLOC">
+      <tablebody id="wopms_byloc_pms_tablebody">
+        <tablecol id="wopms_byloc_pms_pmnum" dataattribute="pmnum"/>
+        <tablecol id="wopms_byloc_pms_description" dataattribute="description"/>
+        <tablecol id="wopms_byloc_pms_status" dataattribute="status"/>
+      </tablebody>
+    </table>
+    <pushbutton id="wopms_byloc_close" label="Close" mxevent="dialogcancel"/>
+  </dialog>
+</presentation>') where app = 'LOCATION';
