@@ -19,9 +19,9 @@ import psdi.util.MXException;
  * A workflow process running for a record (a WFINSTANCE row): it stands at a node of its
  * revision (NODEID). From the start node it moves on by itself through condition nodes (the
  * positive action when the node's condition holds for the record, else the negative one) until
- * a task node (assignments of the record to the people of its roles), an input node (the user's choice of action) or an
- * interaction node (its completion); at a stop node the instance ends. The ACTION that an action
- * names is applied to the record as the instance takes it.
+ * a task node (assignments of the record to the people of its roles), an input node (the user's
+ * choice of action) or an interaction node (its completion); at a stop node the instance ends.
+ * The ACTION that an action names is applied to the record as the instance takes it.
  */
 public class WFInstance extends Mbo
 {
