@@ -48,6 +48,9 @@ insert into maxmessages (msggroup, msgkey, value) values ('messagebox', 'MSG_BTN
 insert into maxmessages (msggroup, msgkey, value) values ('jspmessages', 'blanklogin', 'Enter a user name and a password.');
 insert into maxmessages (msggroup, msgkey, value) values ('jspmessages', 'redirectlogin', 'Sign in from the login page.');
 insert into maxmessages (msggroup, msgkey, value) values ('doclink', 'fileNotExist', 'The file {0} does not exist.');
+insert into maxmessages (msggroup, msgkey, value) values ('doclink', 'notAuthorized', 'You are not authorized to open this attachment.');
+insert into maxmessages (msggroup, msgkey, value) values ('doclink', 'zeroLength', 'The attachment is empty.');
+insert into maxmessages (msggroup, msgkey, value) values ('doclink', 'fileNotFoundExc', 'The attachment could not be read.');
 insert into maxmessages (msggroup, msgkey, value) values ('jspmessages', 'session_timeout', 'Your session has ended.');
 insert into maxmessages (msggroup, msgkey, value) values ('jspmessages', 'ALL_RECORDS', 'All Records');
 insert into maxmessages (msggroup, msgkey, value) values ('jspmessages', 'ALL_BOOKMARKS', 'All Bookmarks');
