@@ -109,6 +109,13 @@ insert into maxmenu (menutype, moduleapp, position, subposition, elementtype, ke
   values ('MODULE', 'CONFIGUR', 10, 0, 'MODULE', 'CONFIGUR', 'System Configuration', 1, maxmenuseq.nextval);
 insert into maxmenu (menutype, moduleapp, position, subposition, elementtype, keyvalue, headerdescription, visible, maxmenuid)
   values ('MODULE', 'CONFIGUR', 10, 10, 'APP', 'DESIGNER', 'Application Designer', 1, maxmenuseq.nextval);
+-- the menus library (Menus, the Image component's "iconmenu"): VALUELIST, a field's lookup
+insert into maxpresentation (app, maxpresentationid, presentation) values ('MENUS', maxpresentationseq.nextval,
+'<menus id="menus">
+  <menu id="VALUELIST">
+    <menuitem id="VALUELIST_select" event="selectvalue" image="img_lookup.gif" label="Select Value"/>
+  </menu>
+</menus>');
 -- the profile menu (WebClientSession.getSystemOptionMap): the user's start center and signing out
 insert into maxmenu (menutype, position, subposition, elementtype, keyvalue, headerdescription, visible, maxmenuid)
   values ('PROFILE', 10, 0, 'APP', 'STARTCNTR', 'Start Center', 1, maxmenuseq.nextval);

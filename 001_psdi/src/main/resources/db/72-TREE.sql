@@ -55,7 +55,7 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('ASSE
         <section id="main_asset">
           <textbox id="main_asset_assetnum" dataattribute="assetnum"/>
           <textbox id="main_asset_description" dataattribute="description"/>
-          <textbox id="main_asset_location" dataattribute="location" datasrc="asset"/>
+          <textbox id="main_asset_location" dataattribute="location" datasrc="asset" lookup="locationlookup"/>
         </section>
         <pushbutton id="main_drilldown" label="Drilldown" mxevent="extended_drilldown"/>
       </tab>
@@ -108,5 +108,13 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('ASSE
       <pushbutton id="drilldown_movelocation_ok" label="OK" mxevent="dialogok"/>
       <pushbutton id="drilldown_movelocation_cancel" label="Cancel" mxevent="dialogcancel"/>
     </buttongroup>
+  </dialog>
+  <dialog id="locationlookup" label="Select Location" beanclass="psdi.webclient.system.beans.LookupBean">
+    <table id="locationlookup_locations" label="Locations" datasrc="locationlookup">
+      <tablebody id="locationlookup_locations_tablebody">
+        <tablecol id="locationlookup_locations_location" dataattribute="location"/>
+        <tablecol id="locationlookup_locations_description" dataattribute="description"/>
+      </tablebody>
+    </table>
   </dialog>
 </presentation>');

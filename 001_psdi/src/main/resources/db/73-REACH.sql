@@ -131,6 +131,7 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('STAR
 '<presentation id="startcntr" mboname="SCCONFIG" beanclass="psdi.webclient.beans.startcntr.StartCenterAppBean" label="Start Center">
   <page id="mainrec">
     <startcenter id="sc_list" label="Start Centers"/>
+    <hyperlink id="sc_bboard" label="Bulletin Board" mxevent="changeapp" value="bboard"/>
     <section id="sc">
       <textbox id="sc_description" dataattribute="description"/>
       <textbox id="sc_pagelayout" dataattribute="pagelayout"/>
@@ -328,6 +329,7 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('SRRE
           <textbox id="main_sr_ticketid" dataattribute="ticketid"/>
           <pushbutton id="main_sr_relate" label="Relate Tickets" mxevent="relate"/>
           <textbox id="main_sr_reportedby" dataattribute="reportedby" lookup="ownercust"/>
+          <image id="main_sr_reportedby_menu" dataattribute="reportedby" lookup="ownercust" iconmenu="VALUELIST"/>
         </section>
       </tab>
     </tabgroup>

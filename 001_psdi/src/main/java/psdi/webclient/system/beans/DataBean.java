@@ -686,24 +686,51 @@ public class DataBean implements DataBeanListener
 	}
 
 	/**
-	 * The value a field sends: set on the row of its control.
+	 * The value a field sends: set on the row of its control. In a field with a lookup (smart fill,
+	 * unless webclient.smartfill is "off" or the control is "smartfilloff") a value that is no key
+	 * of its list is the part of one: the only record of the list holding it is set, or the lookup
+	 * opens over those that hold it.
 	 */
 	public void setValueFromComponent(BoundComponentInstance component, WebClientEvent event, String value) throws MXException
 	{
 		int row = getRowIndexFromEvent(event);
-		if (row != currentRow)
+		String attribute = component.getProperty("dataattribute");
+		psdi.webclient.system.controller.ControlInstance control = component.getControl();
+		try
 		{
-			try
+			if (row != currentRow)
 			{
 				setCurrentRow(row);
 			}
-			catch (RemoteException e)
+			if (control != null && !WebClientRuntime.isNull(control.getProperty("lookup")) && !WebClientRuntime.isNull(value)
+					&& !"off".equals(WebClientRuntime.getWebClientProperty("webclient.smartfill", "on")) && !control.getBoolean("smartfilloff"))
 			{
-				throw new psdi.util.MXSystemException("system", "remoteexception", e);
+				MboSetRemote exact = smartFill(row, attribute, value, true);
+				MboSetRemote matches = exact == null || !exact.isEmpty() ? null : smartFill(row, attribute, value, false);
+				if (matches != null && matches.getMbo(1) != null)
+				{
+					setReturnAttribute(attribute);
+					setReturnControlId(control.getId());
+					smartFillValue = value;
+					clientSession.handleEvent(new WebClientEvent(control.getProperty("lookup"), control.getId(), matches, clientSession));
+					return;
+				}
+				if (matches != null && matches.getMbo(0) != null)
+				{
+					setValue(attribute, matches.getMbo(0));
+					return;
+				}
 			}
 		}
-		setValue(component.getProperty("dataattribute"), value);
+		catch (RemoteException e)
+		{
+			throw new psdi.util.MXSystemException("system", "remoteexception", e);
+		}
+		setValue(attribute, value);
 	}
+
+	/** The part of a value that the lookup open was narrowed to (smart fill). */
+	private String smartFillValue;
 
 	public void setDefaultValue(String attribute, String value) throws MXException, RemoteException
 	{
@@ -1470,6 +1497,7 @@ public class DataBean implements DataBeanListener
 		}
 		setReturnAttribute(control.getProperty("dataattribute"));
 		setReturnControlId(control.getId());
+		smartFillValue = null;
 		return clientSession.handleEvent(new WebClientEvent(control.getProperty("lookup"), event.getTargetId(),
 			getList(getReturnAttribute()), clientSession));
 	}
@@ -1534,7 +1562,7 @@ public class DataBean implements DataBeanListener
 	 */
 	public String getSmartFillValue()
 	{
-		return returnAttribute == null ? "" : getString(returnAttribute);
+		return smartFillValue != null ? smartFillValue : returnAttribute == null ? "" : getString(returnAttribute);
 	}
 
 	// ---- security

@@ -370,7 +370,11 @@ public class ControlInstance extends BaseInstance implements ControlHandler
 			out.print("<form method=\"post\" enctype=\"multipart/form-data\" action=\"" + WebClientRuntime.makesafevalue(eventLink(event, getId(), null))
 					+ "\"><label>" + WebClientRuntime.makesafevalue(label) + " <input type=\"file\" name=\"value\"></label><input type=\"submit\" value=\"OK\"></form>");
 		}
-		else if (!WebClientRuntime.isNull(attribute) && !(this instanceof DatasrcInstance && type.equals("section")))
+		else if (this instanceof psdi.webclient.controls.HyperLink && WebClientRuntime.isNull(event) && !WebClientRuntime.isNull(getProperty("link")))
+		{
+			out.print("<a href=\"" + WebClientRuntime.makesafevalue(getProperty("link")) + "\">" + WebClientRuntime.makesafevalue(label) + "</a>");
+		}
+		else if (!WebClientRuntime.isNull(attribute) && !(this instanceof DatasrcInstance && type.equals("section")) && !type.equals("image"))
 		{
 			DataBean bean = getDataBean();
 			String value = bean == null ? "" : bean.getString(attribute);
@@ -394,6 +398,16 @@ public class ControlInstance extends BaseInstance implements ControlHandler
 		else
 		{
 			super.renderContent(out);
+		}
+		// the menu icons of its images (such as a lookup's Select Value), each sending its event to the control
+		for (ComponentInstance c : components)
+		{
+			for (Object icon : c instanceof psdi.webclient.components.Image ? ((psdi.webclient.components.Image) c).getIcons() : java.util.List.of())
+			{
+				java.util.Map<?, ?> i = (java.util.Map<?, ?>) icon;
+				out.print(" <a class=\"icon\" href=\"" + WebClientRuntime.makesafevalue(eventLink((String) i.get("event"), getId(), null)) + "\">"
+						+ WebClientRuntime.makesafevalue((String) i.get("label")) + "</a>");
+			}
 		}
 	}
 }

@@ -14,8 +14,8 @@ import psdi.webclient.UIClient;
 
 /**
  * G5 person lookup (app SRRELATE, db/73-REACH.sql, OwnerCustBean): the reported-by field's lookup
- * (event selectvalue, the control's "lookup" dialog) lists the people, and the one chosen becomes
- * the service request's reporter.
+ * (event selectvalue, the control's "lookup" dialog, from the Select Value of its image) lists the
+ * people, and the one chosen becomes the service request's reporter.
  */
 public class OwnerCustTest
 {
@@ -53,8 +53,10 @@ public class OwnerCustTest
         browser.login("maxadmin", "maxadmin");
         browser.event("loadapp", null, "srrelate");
         browser.event("filter", "results_showlist", null, "qbe_ticketid=OC1");
-        browser.event("selectrecord", "results_showlist", null, "row=0");
-        String page = browser.event("selectvalue", "main_sr_reportedby", null);
+        // the field's image gives its lookup (Select Value)
+        String page = browser.event("selectrecord", "results_showlist", null, "row=0");
+        assertTrue(page, page.contains("href=\"?event=selectvalue&amp;targetid=main_sr_reportedby_menu"));
+        page = browser.event("selectvalue", "main_sr_reportedby_menu", null);
         assertTrue(page, page.contains("<div id=\"ownercust\" class=\"dialog\">"));
         page = browser.event("filter", "ownercust_people", null, "qbe_personid=OCP1");
         assertTrue(page, page.contains("Olga Caller"));

@@ -15,7 +15,8 @@ import psdi.webclient.UIClient;
 
 /**
  * G5 start center (app STARTCNTR, db/73-REACH.sql, StartCenterAppBean): the user's start center
- * (made from his group's template when he has none) and its portlets; Update Start Center asks first, then replaces it by a fresh copy of its
+ * (made from his group's template when he has none) and its portlets, with a link to the bulletin
+ * board; Update Start Center asks first, then replaces it by a fresh copy of its
  * template (SCConfigService.updateStartCenter) and shows that one. Modify Templates
  * (ModifyTemplates) opens a template's working copy, and Save as Template writes it back.
  */
@@ -82,6 +83,8 @@ public class StartCenterAppTest
         browser.login("scnew", "maxadmin");
         String page = browser.event("loadapp", null, "startcntr");
         assertTrue(page, page.contains("value=\"Maintenance\"") && page.contains(">KPIGRAPH<"));
+        page = browser.event("changeapp", "sc_bboard", "bboard");
+        assertTrue(page, page.contains("<title>Bulletin Board</title>"));
         assertEquals(1, DBManager.query("select scconfigid from scconfig where userid = 'SCNEW' and sctemplateid = 7303").size());
     }
 
