@@ -56,9 +56,9 @@ public class AssetLocDrilldownTest
 		page = browser.event("dialogok", "drilldown_ok", null);
 		assertTrue(page, page.contains("value=\"DDBLDG2\"") && !page.contains("class=\"dialog\""));
 		// smart fill: part of one location fills it; part of several opens its lookup over those
-		page = browser.event("setvalue", "main_asset_location-tb", "ROO");
+		page = browser.event("setvalue", "main_asset_location-tb", "DDRO");
 		assertTrue(page, page.contains("value=\"DDROOM\""));
-		page = browser.event("setvalue", "main_asset_location-tb", "BLDG");
+		page = browser.event("setvalue", "main_asset_location-tb", "DDBLDG");
 		assertTrue(page, page.contains("<div id=\"locationlookup\" class=\"dialog\">") && page.contains("Boiler house") && !page.contains("Pump room"));
 		page = browser.event("selectrecord", "locationlookup_locations", null, "row=0");
 		assertTrue(page, page.contains("value=\"DDBLDG1\"") && !page.contains("class=\"dialog\""));
