@@ -148,6 +148,11 @@ insert into maxrelationship (name, parent, child, whereclause) values
 insert into maxobject (objectname, entityname, description) values ('SKDUSERPROP', 'SKDUSERPROP', 'Scheduler user settings of properties');
 insert into maxobject (objectname, entityname, description) values ('SKDGVPREF', 'SKDGVPREF', 'Scheduler Gantt view settings');
 insert into maxattribute (objectname, attributename, maxtype, length, title) values ('SKDPROJECT', 'PROJECTTYPE', 'UPPER', 20, 'Project Type');
+-- a new project is its own default scenario, not a history record (the project apps list those alone); its weeks start
+-- on Monday (02, as the views read it)
+insert into maxattribute (objectname, attributename, maxtype, length, defaultvalue, title) values
+  ('SKDPROJECT', 'DFLTSCENARIO', 'YORN', 1, '1', 'Default Scenario'), ('SKDPROJECT', 'HISTORYFLAG', 'YORN', 1, '0', 'History'),
+  ('SKDPROJECT', 'STARTWEEKDAY', 'ALN', 2, '02', 'Start Weekday');
 insert into maxattribute (objectname, attributename, maxtype, length, domainid, title) values ('SKDPROJECT', 'PROJECALCMETHOD', 'UPPER', 20, 'PROJECALCMETHOD', 'Percent Complete Method');
 insert into maxattribute (objectname, attributename, maxtype, length, title) values ('SKDPROJECT', 'SCENARIONAME', 'ALN', 30, 'Scenario');
 merge into maxobject (objectname, entityname, description) key (objectname) values ('WORKORDER', 'WORKORDER', 'Work orders'),
@@ -289,12 +294,18 @@ insert into synonymdomain (domainid, maxvalue, value, description, defaults, syn
   ('RESOURCEDISPLAY', '3', 'WEEK', 'By week', 1, synonymdomainseq.nextval),
   ('RESOURCEDISPLAY', '4', 'MONTH', 'By month', 1, synonymdomainseq.nextval);
 insert into maxdomain (domainid, domaintype, maxtype, length) values ('RESOURCEDISPLAY', 'SYNONYM', 'UPPER', 20);
+-- the shift of a work assignment project, which its save asks for
+alter table skdproject add column if not exists shiftnum varchar2(8);
+-- the sequences of the calendar records the resources' availability is read from (PERSONCAL, WORKPERIOD)
+create sequence if not exists personcalseq;
+create sequence if not exists workperiodseq;
 -- the reasons of modified availability (MODAVAIL.REASONCODE): hours worked over the shift, or taken off it
 insert into maxdomain (domainid, domaintype, maxtype, length) values ('RSNCODE', 'SYNONYM', 'UPPER', 10);
 insert into synonymdomain (domainid, maxvalue, value, description, defaults, synonymdomainid) values
   ('RSNCODE', 'WORK', 'WORK', 'Extra work', 1, synonymdomainseq.nextval),
   ('RSNCODE', 'NON-WORK', 'NON-WORK', 'Time off', 1, synonymdomainseq.nextval);
-insert into maxattribute (objectname, attributename, maxtype, length, domainid, title) values ('SKDPROJECT', 'RESOURCEDISPLAY', 'UPPER', 20, 'RESOURCEDISPLAY', 'Resource Display');
+insert into maxattribute (objectname, attributename, maxtype, length, domainid, defaultvalue, title) values
+  ('SKDPROJECT', 'RESOURCEDISPLAY', 'UPPER', 20, 'RESOURCEDISPLAY', 'DAY', 'Resource Display');
 insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('SKDLARGE', 'Large Schedule', 'SKDPROJECT', 'RUN', 8201);
 insert into sigoption (app, optionname, description, sigoptionid) values ('SKDLARGE', 'READ', 'Access to the app', sigoptionseq.nextval);
 insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'SKDLARGE';

@@ -31,6 +31,7 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('SKDP
           <textbox id="main_project_usewith" dataattribute="usewith"/>
           <textbox id="main_project_orgid" dataattribute="orgid"/>
           <textbox id="main_project_calnum" dataattribute="calnum"/>
+          <textbox id="main_project_shiftnum" dataattribute="shiftnum"/>
           <textbox id="main_project_startdateacm" dataattribute="startdateacm"/>
           <textbox id="main_project_enddateacm" dataattribute="enddateacm"/>
           <textbox id="main_project_startweekday" dataattribute="startweekday"/>
