@@ -38,6 +38,7 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('SKDP
           <textbox id="main_project_skdcompstart" dataattribute="skdcompstart"/>
           <textbox id="main_project_skdcompend" dataattribute="skdcompend"/>
         </section>
+        <pushbutton id="main_project_searchwork" label="Search Work" mxevent="searchwork" parameters="showall=true"/>
       </tab>
       <tab id="workorders" label="Work Orders">
         <table id="workorders_table" label="Work Orders of the Project" relationship="WORKORDER" selectmode="multiple">
@@ -74,6 +75,35 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('SKDP
           <pushbutton id="workorders_remove" label="Remove Tasks from the Schedule" mxevent="REMOVE" listevent="LIST_REMOVE" selection="workorders_table" targetid="skdproject"/>
           <pushbutton id="workorders_applink" label="Go To Work Order Tracking" mxevent="applink" selection="workorders_table" targetid="skdproject" parameters="linkedapp=WOTRACK"/>
         </buttongroup>
+      </tab>
+      <tab id="viewercompareng" type="compare_gantt" label="Compare">
+        <section id="compare_scenarios">
+          <textbox id="compare_skdid1" dataattribute="skdid1" inputmode="readonly"/>
+          <textbox id="compare_skdid2" dataattribute="skdid2" inputmode="readonly"/>
+        </section>
+        <pushbutton id="compare_cost" label="Calculate the Weekly Cost of Both" mxevent="calculatewocostall"/>
+        <table id="skdcostcomp_week_table" label="Weekly Cost of the First" relationship="SKDCOSTCOMP1">
+          <tablebody id="skdcostcomp_week_table_tablebody">
+            <tablecol id="skdcostcomp_week_table_startweekdate" dataattribute="startweekdate"/>
+            <tablecol id="skdcostcomp_week_table_totallabhrs" dataattribute="totallabhrs"/>
+            <tablecol id="skdcostcomp_week_table_totallabcost" dataattribute="totallabcost"/>
+            <tablecol id="skdcostcomp_week_table_totalmatcost" dataattribute="totalmatcost"/>
+            <tablecol id="skdcostcomp_week_table_totaltoolcost" dataattribute="totaltoolcost"/>
+            <tablecol id="skdcostcomp_week_table_totalservcost" dataattribute="totalservcost"/>
+            <tablecol id="skdcostcomp_week_table_totalcost" dataattribute="totalcost"/>
+          </tablebody>
+        </table>
+        <table id="skdcostcomp2_week_table" label="Weekly Cost of the Second" relationship="SKDCOSTCOMP2">
+          <tablebody id="skdcostcomp2_week_table_tablebody">
+            <tablecol id="skdcostcomp2_week_table_startweekdate" dataattribute="startweekdate"/>
+            <tablecol id="skdcostcomp2_week_table_totallabhrs" dataattribute="totallabhrs"/>
+            <tablecol id="skdcostcomp2_week_table_totallabcost" dataattribute="totallabcost"/>
+            <tablecol id="skdcostcomp2_week_table_totalmatcost" dataattribute="totalmatcost"/>
+            <tablecol id="skdcostcomp2_week_table_totaltoolcost" dataattribute="totaltoolcost"/>
+            <tablecol id="skdcostcomp2_week_table_totalservcost" dataattribute="totalservcost"/>
+            <tablecol id="skdcostcomp2_week_table_totalcost" dataattribute="totalcost"/>
+          </tablebody>
+        </table>
       </tab>
     </tabgroup>
   </page>
@@ -234,6 +264,108 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('SKDP
     <buttongroup id="createcomm_buttons">
       <pushbutton id="createcomm_ok" label="OK" mxevent="dialogok"/>
       <pushbutton id="createcomm_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+  <dialog id="publish" label="Publish" mboname="SKDSCENARIOINPUT" beanclass="com.ibm.tivoli.maximo.skd.beans.SKDScenarioBean">
+    <buttongroup id="publish_buttons">
+      <pushbutton id="publish_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="publish_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+  <dialog id="snapshot" label="Create Snapshot" mboname="SKDSCENARIOINPUT" beanclass="com.ibm.tivoli.maximo.skd.beans.SKDScenarioBean">
+    <textbox id="snapshot_scenarioname" dataattribute="scenarioname"/>
+    <textbox id="snapshot_description" dataattribute="description"/>
+    <textbox id="snapshot_reason" dataattribute="reason"/>
+    <buttongroup id="snapshot_buttons">
+      <pushbutton id="snapshot_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="snapshot_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+  <dialog id="selectcomparescenarios" label="Compare Scenarios" beanclass="com.ibm.tivoli.maximo.skd.beans.SKDSelectScenarioBeanTG">
+      <table id="selectcomparescenarios_table" label="Scenarios of the Project" datasrc="selectcomparescenarios" selectmode="multiple">
+        <tablebody id="selectcomparescenarios_table_tablebody">
+          <tablecol id="selectcomparescenarios_table_scenarioname" dataattribute="scenarioname"/>
+          <tablecol id="selectcomparescenarios_table_description" dataattribute="description"/>
+          <tablecol id="selectcomparescenarios_table_dfltscenario" dataattribute="dfltscenario"/>
+          <tablecol id="selectcomparescenarios_table_snapshot" dataattribute="snapshot"/>
+        </tablebody>
+      </table>
+    <pushbutton id="selectcomparescenarios_compare" label="Compare" mxevent="skdcomparescenario"/>
+    <buttongroup id="selectcomparescenarios_buttons">
+      <pushbutton id="selectcomparescenarios_cancel" label="Close" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+  <dialog id="manresults" label="Scenarios and Snapshots" relationship="SCENARIOPROJECTS">
+      <table id="manresults_table" label="Scenarios and Snapshots" datasrc="manresults">
+        <tablebody id="manresults_table_tablebody">
+          <tablecol id="manresults_table_scenarioname" dataattribute="scenarioname"/>
+          <tablecol id="manresults_table_description" dataattribute="description"/>
+          <tablecol id="manresults_table_dfltscenario" dataattribute="dfltscenario"/>
+          <tablecol id="manresults_table_snapshot" dataattribute="snapshot"/>
+        </tablebody>
+      </table>
+    <buttongroup id="manresults_buttons">
+      <pushbutton id="manresults_cancel" label="Close" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+  <dialog id="calculatewocost" label="Weekly Work Order Cost" relationship="SKDCOST">
+      <table id="calculatewocost_table" label="Weekly Cost" datasrc="calculatewocost">
+        <tablebody id="calculatewocost_table_tablebody">
+          <tablecol id="calculatewocost_table_startweekdate" dataattribute="startweekdate"/>
+          <tablecol id="calculatewocost_table_totallabhrs" dataattribute="totallabhrs"/>
+          <tablecol id="calculatewocost_table_totallabcost" dataattribute="totallabcost"/>
+          <tablecol id="calculatewocost_table_totalmatcost" dataattribute="totalmatcost"/>
+          <tablecol id="calculatewocost_table_totaltoolcost" dataattribute="totaltoolcost"/>
+          <tablecol id="calculatewocost_table_totalservcost" dataattribute="totalservcost"/>
+          <tablecol id="calculatewocost_table_totalcost" dataattribute="totalcost"/>
+        </tablebody>
+      </table>
+    <buttongroup id="calculatewocost_buttons">
+      <pushbutton id="calculatewocost_cancel" label="Close" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+  <dialog id="calculatelaborhrs" label="Labor Hours" relationship="SKDLABORHRS">
+      <table id="calculatelaborhrs_table" label="Labor Hours by Day, Week and Month" datasrc="calculatelaborhrs">
+        <tablebody id="calculatelaborhrs_table_tablebody">
+          <tablecol id="calculatelaborhrs_table_craft" dataattribute="craft"/>
+          <tablecol id="calculatelaborhrs_table_timeperiod" dataattribute="timeperiod"/>
+          <tablecol id="calculatelaborhrs_table_daily" dataattribute="daily"/>
+          <tablecol id="calculatelaborhrs_table_availlaborhrs" dataattribute="availlaborhrs"/>
+          <tablecol id="calculatelaborhrs_table_planwplaborhrs" dataattribute="planwplaborhrs"/>
+        </tablebody>
+      </table>
+    <buttongroup id="calculatelaborhrs_buttons">
+      <pushbutton id="calculatelaborhrs_cancel" label="Close" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+  <dialog id="calculatepmfocost" label="PM Forecast Cost" relationship="SKDPMFOCOST">
+      <table id="calculatepmfocost_table" label="PM Forecast Cost" datasrc="calculatepmfocost">
+        <tablebody id="calculatepmfocost_table_tablebody">
+          <tablecol id="calculatepmfocost_table_timeperiod" dataattribute="timeperiod"/>
+          <tablecol id="calculatepmfocost_table_year" dataattribute="year"/>
+          <tablecol id="calculatepmfocost_table_period" dataattribute="period"/>
+          <tablecol id="calculatepmfocost_table_totallabhrs" dataattribute="totallabhrs"/>
+          <tablecol id="calculatepmfocost_table_totalcost" dataattribute="totalcost"/>
+        </tablebody>
+      </table>
+    <buttongroup id="calculatepmfocost_buttons">
+      <pushbutton id="calculatepmfocost_cancel" label="Close" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+  <dialog id="searchwork" label="Search Work">
+    <textbox id="searchwork_skdactivityqbe" dataattribute="skdactivityqbe"/>
+      <table id="searchwork_queries" label="Work Queries of the Project" relationship="SKDACTQUERY">
+        <tablebody id="searchwork_queries_tablebody">
+          <tablecol id="searchwork_queries_objectname" dataattribute="objectname"/>
+          <tablecol id="searchwork_queries_whereclause" dataattribute="whereclause"/>
+        </tablebody>
+      </table>
+    <pushbutton id="searchwork_newrow" label="New Query" mxevent="addrow" targetid="searchwork_queries"/>
+    <textbox id="searchwork_objectname" dataattribute="objectname" datasrc="searchwork_queries"/>
+    <textbox id="searchwork_whereclause" dataattribute="whereclause" datasrc="searchwork_queries"/>
+    <buttongroup id="searchwork_buttons">
+      <pushbutton id="searchwork_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="searchwork_cancel" label="Cancel" mxevent="dialogcancel"/>
     </buttongroup>
   </dialog>
 </presentation>');

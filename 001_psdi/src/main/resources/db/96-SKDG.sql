@@ -83,3 +83,56 @@ insert into maxmessages (msggroup, msgkey, value, options) values
   ('skdworkflow', 'ProcessesAlreadyStarted', 'Every workflow process of the record is already started.', null),
   ('slroute', 'startdate_required', 'Enter the start date of the project.', null),
   ('calendar', 'startEndDateNotNull', 'Enter both the start and the end date.', null);
+
+-- New Work Package (dialog newwrkpkg, SKDNewWorkPkgBean): the new parent takes the lead and a repair
+-- location flag of the work order the action was chosen on; its repair location assignments are saved with it
+alter table workorder add column if not exists lead varchar2(30);
+alter table workorder add column if not exists repairlocflag smallint default 0;
+insert into maxattribute (objectname, attributename, maxtype, length, defaultvalue, title) values
+  ('WORKORDER', 'REPAIRLOCFLAG', 'YORN', 1, '0', 'Repair Location'), ('WORKORDER', 'LEAD', 'UPPER', 30, null, 'Lead');
+insert into maxrelationship (name, parent, child, whereclause) values ('ASSIGNREPLOC', 'WORKORDER', 'ASSIGNMENT', 'wonum = :wonum and siteid = :siteid');
+
+-- what the project app's actions read and write on a project: its scenario type (the optimization
+-- parameters), the project it was duplicated from, the group assignment dates (routes), the end
+-- of schedule compliance last recorded, the shift of assignment projects, a validation in progress;
+-- a new project is its own default scenario (the list shows those); and, not stored, the duplicate and compare marks, the two scenarios compared, the work filter
+alter table skdproject add column if not exists type varchar2(20);
+alter table skdproject add column if not exists origschedule bigint;
+alter table skdproject add column if not exists startdate timestamp;
+alter table skdproject add column if not exists enddate timestamp;
+alter table skdproject add column if not exists skdcomplaststart timestamp;
+alter table skdproject add column if not exists shiftnum varchar2(8);
+alter table skdproject add column if not exists validationinprg smallint default 0;
+alter table skdproject add column if not exists autorefreshgview smallint default 0;
+insert into maxattribute (objectname, attributename, maxtype, length, persistent, defaultvalue, title) values
+  ('SKDPROJECT', 'DUPESCHEDULE', 'YORN', 1, 0, '0', 'Duplicated'), ('SKDPROJECT', 'COMPARE', 'YORN', 1, 0, '0', 'Compared'),
+  ('SKDPROJECT', 'SKDID1', 'ALN', 20, 0, null, 'First Scenario'), ('SKDPROJECT', 'SKDID2', 'ALN', 20, 0, null, 'Second Scenario'),
+  ('SKDPROJECT', 'SKDACTIVITYQBE', 'ALN', 254, 0, null, 'Work Filter'),
+  ('SKDPROJECT', 'AUTOREFRESHGVIEW', 'YORN', 1, 1, '0', 'Refresh on Opening'), ('SKDPROJECT', 'DFLTSCENARIO', 'YORN', 1, 1, '1', 'Default Scenario'),
+  ('SKDPROJECT', 'HISTORYFLAG', 'YORN', 1, 1, '0', 'History'), ('SKDPROJECT', 'SNAPSHOT', 'YORN', 1, 1, '0', 'Snapshot'),
+  ('SKDPROJECT', 'SKDCOMPSTART', 'DATETIME', 0, 1, null, 'Compliance Start'), ('SKDPROJECT', 'SKDCOMPEND', 'DATETIME', 0, 1, null, 'Compliance End');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('SCENARIOPROJECTS', 'SKDPROJECT', 'SKDPROJECT', 'name = :name'),
+  ('SKDPROJECT1', 'SKDPROJECT', 'SKDPROJECT', 'skdprojectid = :skdid1'),
+  ('SKDCOSTCOMP1', 'SKDPROJECT', 'SKDCOST', 'skdprojectid = :skdid1'),
+  ('SKDCOSTCOMP2', 'SKDPROJECT', 'SKDCOST', 'skdprojectid = :skdid2');
+
+-- Publish and Create Snapshot (dialogs publish, snapshot, SKDScenarioBean): the snapshot's name,
+-- description and reason
+insert into maxobject (objectname, entityname, classname, persistent, siteorgtype, description) values
+  ('SKDSCENARIOINPUT', null, 'psdi.mbo.NonPersistentMboSet', 0, 'SYSTEM', 'Scenario or snapshot made of a project');
+insert into maxattribute (objectname, attributename, maxtype, length, persistent, title) values
+  ('SKDSCENARIOINPUT', 'SCENARIONAME', 'ALN', 30, 0, 'Snapshot'), ('SKDSCENARIOINPUT', 'DESCRIPTION', 'ALN', 100, 0, 'Description'),
+  ('SKDSCENARIOINPUT', 'REASON', 'ALN', 100, 0, 'Reason');
+
+-- Calculate Labor Hours (SKDProjectAppBean.calculatelaborhrs): a project's available and planned
+-- labor hours of each craft by day (time period 15), week (13) and month (1-12)
+create sequence skdlaborhrsseq;
+create table skdlaborhrs (skdlaborhrsid bigint default next value for skdlaborhrsseq primary key, skdprojectid bigint,
+  year varchar2(4), daily timestamp, startweekdate timestamp, timeperiod varchar2(10), craft varchar2(8),
+  plandurlaborhrs float default 0, planwplaborhrs float default 0, availlaborhrs float default 0, contentuid varchar2(60));
+insert into maxobject (objectname, entityname, description) values ('SKDLABORHRS', 'SKDLABORHRS', 'Scheduler labor hours');
+insert into maxattribute (objectname, attributename, maxtype, length, title) values ('SKDLABORHRS', 'TIMEPERIOD', 'ALN', 10, 'Period');
+insert into maxrelationship (name, parent, child, whereclause) values ('SKDLABORHRS', 'SKDPROJECT', 'SKDLABORHRS', 'skdprojectid = :skdprojectid');
+insert into synonymdomain (domainid, maxvalue, value, defaults, description, synonymdomainid) values
+  ('TIMEPERIOD', '15', 'DAY', 1, 'DAY', synonymdomainseq.nextval);

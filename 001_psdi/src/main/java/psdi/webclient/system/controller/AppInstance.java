@@ -282,6 +282,16 @@ public class AppInstance extends DatasrcInstance
 		return id == null ? null : (TabGroup) page.getControlInstance(id);
 	}
 
+	/**
+	 * The event "gototab": the main tab group shows the tab the event's value names (its id or
+	 * type).
+	 */
+	public int gototab()
+	{
+		TabGroup tabs = getMainTabGroup();
+		return tabs == null ? 1 : tabs.setCurrentTab(webClientSession.getCurrentEvent().getValueString());
+	}
+
 	public boolean isMobile()
 	{
 		return getBoolean("mobile");

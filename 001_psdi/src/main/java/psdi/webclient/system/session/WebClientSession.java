@@ -126,6 +126,7 @@ public class WebClientSession
 		this.writer = null;
 		this.httpSession = request.getSession();
 		this.originalEvent = null;
+		this.currentEvent = null;
 		this.longOpCompleted = false;
 	}
 
@@ -650,7 +651,8 @@ public class WebClientSession
 	}
 
 	/**
-	 * Handles the event, then the events queued meanwhile.
+	 * Handles the event, then the events queued meanwhile. The request's first event stays the
+	 * current one while its page is written, as the beans of a dialog it opened read it.
 	 */
 	public int handleEvent(WebClientEvent event)
 	{
@@ -666,10 +668,13 @@ public class WebClientSession
 			int dialog = openDialogOf(event.getType());
 			ret = dialog == 0 ? ret : dialog;
 		}
-		currentEvent = saved;
 		if (saved == null)
 		{
 			processQueue();
+		}
+		else
+		{
+			currentEvent = saved;
 		}
 		return ret;
 	}

@@ -17,8 +17,14 @@ import psdi.webclient.system.runtime.WebClientRuntime;
  */
 public class SKDSelectedWorkBean extends DataBean
 {
+	private MboSetRemote selected;
+
 	protected MboSetRemote getMboSetRemote() throws MXException, RemoteException
 	{
+		if (selected != null)
+		{
+			return selected;
+		}
 		String selection = clientSession.getRequestParameter("selection");
 		String objectname = clientSession.getRequestParameter("objectname");
 		if (WebClientRuntime.isNull(selection) || WebClientRuntime.isNull(objectname))
@@ -39,6 +45,7 @@ public class SKDSelectedWorkBean extends DataBean
 		}
 		set.setWhere(sqf.format());
 		set.reset();
+		selected = set;
 		return set;
 	}
 

@@ -1,0 +1,37 @@
+package com.ibm.tivoli.maximo.skd.beans;
+
+import java.rmi.RemoteException;
+
+import com.ibm.tivoli.maximo.skd.app.SKDProjectRemote;
+
+import psdi.mbo.MboRemote;
+import psdi.util.MXException;
+import psdi.webclient.system.beans.DataBean;
+
+/**
+ * The dialog that a scheduler project's Publish and Create Snapshot actions open, after they have
+ * marked the project (its publish and scenario flags): OK publishes the project, which becomes the
+ * default scenario of its name, or makes a snapshot of it (a baseline of the name, reason and
+ * description entered), and saves.
+ */
+public class SKDScenarioBean extends DataBean
+{
+	public int execute() throws MXException, RemoteException
+	{
+		SKDProjectRemote project = (SKDProjectRemote) app.getAppBean().getMbo();
+		MboRemote input = getMbo(0);
+		if (project.getPublishFlag())
+		{
+			project.publish();
+			project.setDefaultScenario(project);
+			project.setValue("DFLTSCENARIO", true);
+		}
+		else
+		{
+			project.createBaseLine(input.getString("scenarioname"), getMXSession().getUserInfo().getPersonId(), input.getString("reason"),
+					input.getString("description"), project.getScenarioTypeStr());
+		}
+		app.getAppBean().save();
+		return EVENT_HANDLED;
+	}
+}
