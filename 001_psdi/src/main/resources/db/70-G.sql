@@ -47,7 +47,7 @@ insert into maxmessages (msggroup, msgkey, value) values ('messagebox', 'MSG_BTN
 insert into maxmessages (msggroup, msgkey, value) values ('messagebox', 'MSG_BTNCLOSE', 'Close');
 insert into maxmessages (msggroup, msgkey, value) values ('jspmessages', 'blanklogin', 'Enter a user name and a password.');
 insert into maxmessages (msggroup, msgkey, value) values ('jspmessages', 'redirectlogin', 'Sign in from the login page.');
-insert into maxmessages (msggroup, msgkey, value) values ('doclink', 'fileNotExist', 'The file {0} does not exist.');
+insert into maxmessages (msggroup, msgkey, value) values ('doclink', 'fileNotExist', 'The file of the attachment does not exist.');
 insert into maxmessages (msggroup, msgkey, value) values ('jspmessages', 'session_timeout', 'Your session has ended.');
 insert into maxmessages (msggroup, msgkey, value) values ('jspmessages', 'ALL_RECORDS', 'All Records');
 insert into maxmessages (msggroup, msgkey, value) values ('jspmessages', 'ALL_BOOKMARKS', 'All Bookmarks');
