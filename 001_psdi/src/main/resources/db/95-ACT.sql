@@ -420,3 +420,96 @@ update maxpresentation set presentation = replace(presentation, '</presentation>
     <pushbutton id="wopms_byloc_close" label="Close" mxevent="dialogcancel"/>
   </dialog>
 </presentation>') where app = 'LOCATION';
+
+-- ---- KPI: the app's saved reports, opened by their number (KPIAppBean.openreport); the Create
+-- Report dialog's fields chosen by their rows, grouping/sorting/filter cleared, calculations built
+-- from fields and operators, summaries of the report's columns, and Preview (CreateReportBean)
+insert into maxrelationship (name, parent, child, whereclause) values ('APPREPORTS', 'KPIMAIN', 'REPORT', 'appname = ''KPI''');
+update maxpresentation set presentation = replace(presentation,
+'<pushbutton id="main_kpi_openlinked" label="Open Linked KPI" mxevent="openlinkedkpi"/>
+        </section>',
+'<pushbutton id="main_kpi_openlinked" label="Open Linked KPI" mxevent="openlinkedkpi"/>
+        </section>
+        <table id="main_kpi_reports" label="Reports of the app" relationship="APPREPORTS">
+          <tablebody id="main_kpi_reports_tablebody">
+            <tablecol id="main_kpi_reports_reportnum" dataattribute="reportnum"/>
+            <tablecol id="main_kpi_reports_description" dataattribute="description"/>
+          </tablebody>
+        </table>
+        <pushbutton id="main_kpi_openreport" label="Open Report" mxevent="openreport" inputs="value:Report number"/>') where app = 'KPI';
+update maxpresentation set presentation = replace(replace(replace(presentation,
+'<table id="selected_field_table" label="Selected Fields" relationship="REPORTADHOCFIELD_TEMP"',
+'<pushbutton id="available_field_table_select" label="Select Available Fields" mxevent="toggleselectrecords" targetid="available_field_table"/>
+    <pushbutton id="createrept_addselected" label="Add Selected" mxevent="addSelectedAttributes"/>
+    <table id="selected_field_table" label="Selected Fields" displayrowsperpage="20" relationship="REPORTADHOCFIELD_TEMP"'),
+'<textbox id="createrept_expression" dataattribute="expression_np"/>',
+'<pushbutton id="selected_field_table_select" label="Select Selected Fields" mxevent="toggleselectrecords" targetid="selected_field_table"/>
+    <pushbutton id="createrept_removeselected" label="Remove Selected" mxevent="removeSelectedAttributes"/>
+    <textbox id="selected_field_table_grouplevel" dataattribute="grouplevel" datasrc="selected_field_table" label="Group level of the field chosen"/>
+    <textbox id="selected_field_table_sortorder" dataattribute="sortorder" datasrc="selected_field_table" label="Sort (ASC/DESC) of the field chosen"/>
+    <textbox id="createrept_filterattributename1" dataattribute="filterattributename1"/>
+    <textbox id="createrept_filtervalue1" dataattribute="filtervalue1"/>
+    <buttongroup id="createrept_clearbuttons">
+      <pushbutton id="createrept_removegroup" label="Clear Grouping" mxevent="removeGroupFields"/>
+      <pushbutton id="createrept_removesort" label="Clear Sorting" mxevent="removeSortFields"/>
+      <pushbutton id="createrept_removefilter" label="Clear Filter" mxevent="removeFilterFields"/>
+    </buttongroup>
+    <table id="available_field_calc_table" label="Fields for calculations" beanclass="psdi.webclient.beans.report.ReportAttributesAvailableCalcBean">
+      <tablebody id="available_field_calc_table_tablebody">
+        <tablecol id="available_field_calc_table_attributename" dataattribute="attributename"/>
+        <tablecol id="available_field_calc_table_title" dataattribute="title"/>
+      </tablebody>
+    </table>
+    <pushbutton id="available_field_calc_table_select" label="Select Fields for the Calculation" mxevent="toggleselectrecords" targetid="available_field_calc_table"/>
+    <pushbutton id="createrept_addcalcfields" label="Add to Expression" mxevent="addSelectedAttributesCalc"/>
+    <buttongroup id="createrept_operators">
+      <pushbutton id="createrept_op_add" label="+" mxevent="mathEvent" value="add"/>
+      <pushbutton id="createrept_op_subtract" label="-" mxevent="mathEvent" value="subtract"/>
+      <pushbutton id="createrept_op_multiply" label="*" mxevent="mathEvent" value="multiply"/>
+      <pushbutton id="createrept_op_divide" label="/" mxevent="mathEvent" value="divide"/>
+      <pushbutton id="createrept_op_open" label="(" mxevent="mathEvent" value="open_parenthesis"/>
+      <pushbutton id="createrept_op_close" label=")" mxevent="mathEvent" value="close_parenthesis"/>
+      <pushbutton id="createrept_op_date" label="Current Date" mxevent="mathEvent" value="curr_date"/>
+    </buttongroup>
+    <textbox id="createrept_expression" dataattribute="expression_np"/>'),
+'<buttongroup id="createrept_buttons">',
+'<buttongroup id="createrept_calcbuttons2">
+      <pushbutton id="createrept_cancelexp" label="Clear Calculation" mxevent="cancelExpression"/>
+      <pushbutton id="createrept_refreshcalc" label="Renumber Calculations" mxevent="refreshCalc"/>
+    </buttongroup>
+    <table id="available_field_sum_table" label="Columns to summarize" relationship="REPORTADHOCFIELD_TEMP" beanclass="psdi.webclient.beans.report.ReportAttributesAvailableSumBean">
+      <tablebody id="available_field_sum_table_tablebody">
+        <tablecol id="available_field_sum_table_attributename" dataattribute="attributename"/>
+      </tablebody>
+    </table>
+    <pushbutton id="available_field_sum_table_select" label="Select Column to Summarize" mxevent="toggleselectrecords" targetid="available_field_sum_table"/>
+    <pushbutton id="createrept_addsumfield" label="Summarize Selected" mxevent="addSelectedAttributesSum"/>
+    <textbox id="createrept_sumattrname" dataattribute="sumattrname_np" inputmode="readonly"/>
+    <buttongroup id="createrept_functions">
+      <pushbutton id="createrept_fn_total" label="Total" mxevent="sumEvent" value="Total"/>
+      <pushbutton id="createrept_fn_count" label="Count" mxevent="sumEvent" value="Count"/>
+      <pushbutton id="createrept_fn_average" label="Average" mxevent="sumEvent" value="Average"/>
+      <pushbutton id="createrept_fn_minimum" label="Minimum" mxevent="sumEvent" value="Minimum"/>
+      <pushbutton id="createrept_fn_maximum" label="Maximum" mxevent="sumEvent" value="Maximum"/>
+    </buttongroup>
+    <textbox id="createrept_function" dataattribute="function_np" inputmode="readonly"/>
+    <textbox id="createrept_sumdesc" dataattribute="sumdesc_np"/>
+    <buttongroup id="createrept_sumbuttons">
+      <pushbutton id="createrept_addsummary" label="Add Summary" mxevent="addSummary"/>
+      <pushbutton id="createrept_cancelsummary" label="Clear Summary" mxevent="cancelSummary"/>
+    </buttongroup>
+    <table id="sum_listing_table" label="Summaries" relationship="REPORTADHOCSUM_TEMP" beanclass="psdi.webclient.beans.report.ReportExpressionsSumBean">
+      <tablebody id="sum_listing_table_tablebody">
+        <tablecol id="sum_listing_table_attributename" dataattribute="attributename"/>
+        <tablecol id="sum_listing_table_sumfunction" dataattribute="sumfunction"/>
+        <tablecol id="sum_listing_table_description" dataattribute="description"/>
+      </tablebody>
+    </table>
+    <buttongroup id="createrept_buttons">
+      <pushbutton id="createrept_preview" label="Preview" mxevent="previewReport"/>
+      <pushbutton id="createrept_run" label="Run" mxevent="createuserreport"/>') where app = 'KPI';
+-- the names of the summary functions shown for the function chosen (CreateReportBean.sumEvent)
+merge into maxmessages (msggroup, msgkey, value) key (msggroup, msgkey) values
+  ('reports', 'totalbutton', 'Total'), ('reports', 'countbutton', 'Count'), ('reports', 'averagebutton', 'Average'),
+  ('reports', 'minimumbutton', 'Minimum'), ('reports', 'maximumbutton', 'Maximum'), ('reports', 'medianbutton', 'Median'),
+  ('reports', 'modebutton', 'Mode');

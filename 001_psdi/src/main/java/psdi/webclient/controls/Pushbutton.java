@@ -251,12 +251,31 @@ public class Pushbutton extends ControlInstance
 	 * context menu acts on its selected rows: its link carries their unique ids ("selection", as
 	 * [1,2]), the first one ("uniqueid") and their object ("objectname"), and sends its
 	 * "listevent" instead of its event when several are selected; with none selected it is not
-	 * shown. A button's "parameters" (name=value&amp;...) go with its event.
+	 * shown. A button's "parameters" (name=value&amp;...) go with its event. A button whose
+	 * "inputs" names request parameters (a,b:label,...) asks for them: a field each, sent with its event
+	 * (as a canvas's client sends a node's place, or a report's number).
 	 */
 	protected void renderContent(PrintWriter out)
 	{
 		String tableId = getProperty("selection");
 		String parameters = getProperty("parameters");
+		String inputs = getProperty("inputs");
+		if (!WebClientRuntime.isNull(inputs))
+		{
+			String target = WebClientRuntime.isNull(getProperty("targetid")) ? getId() : getProperty("targetid");
+			out.print("<form method=\"post\" action=\"?" + getWebClientSession().getUISessionUrlParameter() + "\">"
+					+ "<input type=\"hidden\" name=\"event\" value=\"" + WebClientRuntime.makesafevalue(getProperty("mxevent")) + "\">"
+					+ "<input type=\"hidden\" name=\"targetid\" value=\"" + WebClientRuntime.makesafevalue(target) + "\">");
+			for (String input : inputs.split(","))
+			{
+				// name, or name:label
+				String[] parts = input.split(":", 2);
+				out.print("<label>" + WebClientRuntime.makesafevalue(parts[parts.length - 1].trim()) + " <input name=\""
+						+ WebClientRuntime.makesafevalue(parts[0].trim()) + "\"></label> ");
+			}
+			out.print("<input type=\"submit\" value=\"" + WebClientRuntime.makesafevalue(getProperty("label")) + "\"></form>");
+			return;
+		}
 		if (WebClientRuntime.isNull(tableId) && WebClientRuntime.isNull(parameters))
 		{
 			super.renderContent(out);
