@@ -150,8 +150,8 @@ insert into maxobject (objectname, entityname, description) values ('SKDGVPREF',
 insert into maxattribute (objectname, attributename, maxtype, length, title) values ('SKDPROJECT', 'PROJECTTYPE', 'UPPER', 20, 'Project Type');
 -- a new project is its own default scenario, not a history record (the project apps list those alone); its weeks start
 -- on Monday (02, as the views read it)
+-- (DFLTSCENARIO and HISTORYFLAG, defaults 1 and 0, are shipped with the project dialogs in 96-SKDG.sql)
 insert into maxattribute (objectname, attributename, maxtype, length, defaultvalue, title) values
-  ('SKDPROJECT', 'DFLTSCENARIO', 'YORN', 1, '1', 'Default Scenario'), ('SKDPROJECT', 'HISTORYFLAG', 'YORN', 1, '0', 'History'),
   ('SKDPROJECT', 'STARTWEEKDAY', 'ALN', 2, '02', 'Start Weekday');
 insert into maxattribute (objectname, attributename, maxtype, length, domainid, title) values ('SKDPROJECT', 'PROJECALCMETHOD', 'UPPER', 20, 'PROJECALCMETHOD', 'Percent Complete Method');
 insert into maxattribute (objectname, attributename, maxtype, length, title) values ('SKDPROJECT', 'SCENARIONAME', 'ALN', 30, 'Scenario');
