@@ -54,3 +54,8 @@ insert into maxmessages (msggroup, msgkey, value)
     ('taskupdate', 'Commit the selected work orders? Their tasks are left out.')) t(k, v)
   where not exists (select 1 from maxmessages m where m.msggroup = 'scheduler' and m.msgkey = t.k);
 update maxmessages set options = 24 where msggroup = 'scheduler' and msgkey in ('assignupdate', 'taskupdate');
+
+-- a location typed that is none (an app's file that ships it first keeps its text)
+insert into maxmessages (msggroup, msgkey, value)
+  select 'locations', 'InvalidLocation', 'The location {1} is not valid.' from dual
+  where not exists (select 1 from maxmessages m where m.msggroup = 'locations' and m.msgkey = 'InvalidLocation');
