@@ -132,6 +132,7 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('STAR
   <page id="mainrec">
     <startcenter id="sc_list" label="Start Centers"/>
     <hyperlink id="sc_bboard" label="Bulletin Board" mxevent="changeapp" value="bboard"/>
+    <accessiblelink id="sc_accessibility" label="Accessibility statement"/>
     <section id="sc">
       <textbox id="sc_description" dataattribute="description"/>
       <textbox id="sc_pagelayout" dataattribute="pagelayout"/>

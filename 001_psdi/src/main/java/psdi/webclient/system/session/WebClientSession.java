@@ -392,9 +392,13 @@ public class WebClientSession
 		this.showWebReplay = showWebReplay;
 	}
 
+	/**
+	 * Whether the session is in accessibility mode: set for it, else the user's screen reader
+	 * setting (MAXUSER.SCREENREADER).
+	 */
 	public boolean getAccessibilityMode()
 	{
-		return "true".equals(getAttribute("accessibilitymode"));
+		return "true".equals(getAttribute("accessibilitymode")) || getUserInfo() != null && getUserInfo().getScreenReader();
 	}
 
 	public boolean getDebug()

@@ -16,7 +16,7 @@ import psdi.webclient.UIClient;
 /**
  * G5 start center (app STARTCNTR, db/73-REACH.sql, StartCenterAppBean): the user's start center
  * (made from his group's template when he has none) and its portlets, with a link to the bulletin
- * board; Update Start Center asks first, then replaces it by a fresh copy of its
+ * board (and to the accessibility statement for a user with a screen reader); Update Start Center asks first, then replaces it by a fresh copy of its
  * template (SCConfigService.updateStartCenter) and shows that one. Modify Templates
  * (ModifyTemplates) opens a template's working copy, and Save as Template writes it back.
  */
@@ -51,7 +51,8 @@ public class StartCenterAppTest
         UIClient browser = new UIClient();
         browser.login("scuser", "maxadmin");
         String page = browser.event("loadapp", null, "startcntr");
-        assertTrue(page, page.contains("value=\"Operations (old)\"") && page.contains(">BBOARD<") && !page.contains(">KPIGRAPH<"));
+        assertTrue(page, page.contains("value=\"Operations (old)\"") && page.contains(">BBOARD<") && !page.contains(">KPIGRAPH<")
+            && !page.contains("Accessibility statement"));
         page = browser.event("updatestartcenter", "sc_update", null);
         assertTrue(page, page.contains("Replace your start center by the latest version of its template?")
             && page.contains("event=dialogyes") && page.contains("event=dialogno") && !page.contains("event=dialogok"));
@@ -73,8 +74,8 @@ public class StartCenterAppTest
             s.execute("insert into layout (layoutid, sctemplateid, portletid, layoutcolumn, rowno) values (layoutseq.nextval, 7303, 'KPIGRAPH', '1', 1)");
             s.execute("insert into maxgroup (groupname, description, sctemplateid) values ('SCGROUP', 'Maintenance', 7303)");
             s.execute("insert into person (personid, displayname, status, personuid) values ('SCNEW', 'New planner', 'ACTIVE', personseq.nextval)");
-            s.execute("insert into maxuser (userid, loginid, personid, status, password, type, maxuserid) select 'SCNEW', 'scnew', 'SCNEW',"
-                + " 'ACTIVE', password, 'TYPE 1', maxuserseq.nextval from maxuser where userid = 'MAXADMIN'");
+            s.execute("insert into maxuser (userid, loginid, personid, status, password, type, screenreader, maxuserid) select 'SCNEW', 'scnew', 'SCNEW',"
+                + " 'ACTIVE', password, 'TYPE 1', 1, maxuserseq.nextval from maxuser where userid = 'MAXADMIN'");
             s.execute("insert into groupuser (groupname, userid) values ('MAXADMIN', 'SCNEW')");
             s.execute("insert into groupuser (groupname, userid) values ('SCGROUP', 'SCNEW')");
             c.commit();
@@ -82,7 +83,8 @@ public class StartCenterAppTest
         UIClient browser = new UIClient();
         browser.login("scnew", "maxadmin");
         String page = browser.event("loadapp", null, "startcntr");
-        assertTrue(page, page.contains("value=\"Maintenance\"") && page.contains(">KPIGRAPH<"));
+        assertTrue(page, page.contains("value=\"Maintenance\"") && page.contains(">KPIGRAPH<")
+            && page.contains("c_accessibility_statement.html&amp;lang=EN\">Accessibility statement</a>"));
         page = browser.event("changeapp", "sc_bboard", "bboard");
         assertTrue(page, page.contains("<title>Bulletin Board</title>"));
         assertEquals(1, DBManager.query("select scconfigid from scconfig where userid = 'SCNEW' and sctemplateid = 7303").size());
