@@ -47,7 +47,7 @@ insert into maxmessages (msggroup, msgkey, value) values ('messagebox', 'MSG_BTN
 insert into maxmessages (msggroup, msgkey, value) values ('messagebox', 'MSG_BTNCLOSE', 'Close');
 insert into maxmessages (msggroup, msgkey, value) values ('jspmessages', 'blanklogin', 'Enter a user name and a password.');
 insert into maxmessages (msggroup, msgkey, value) values ('jspmessages', 'redirectlogin', 'Sign in from the login page.');
-insert into maxmessages (msggroup, msgkey, value) values ('doclink', 'fileNotExist', 'The file {0} does not exist.');
+insert into maxmessages (msggroup, msgkey, value) values ('doclink', 'fileNotExist', 'The file of the attachment does not exist.');
 insert into maxmessages (msggroup, msgkey, value) values ('doclink', 'notAuthorized', 'You are not authorized to open this attachment.');
 insert into maxmessages (msggroup, msgkey, value) values ('doclink', 'zeroLength', 'The attachment is empty.');
 insert into maxmessages (msggroup, msgkey, value) values ('doclink', 'fileNotFoundExc', 'The attachment could not be read.');
