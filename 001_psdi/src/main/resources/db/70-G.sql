@@ -396,7 +396,7 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('OSLC
       <tab id="main" type="insert" label="Interaction" beanclass="com.ibm.tivoli.maximo.oslc.consumer.webclient.beans.interaction.OslcCommonBean">
         <section id="main_inter">
           <textbox id="main_inter_interaction" dataattribute="interaction"/>
-          <textbox id="main_inter_genapp" dataattribute="genapp"/>
+          <checkbox id="main_inter_genapp" dataattribute="genapp"/>
           <textbox id="main_inter_appname" dataattribute="appname"/>
         </section>
       </tab>

@@ -1,6 +1,9 @@
 -- Part LOC (after 70-G's app tables and 90-I's service addresses): the locations app (LocationAppBean) and its dialogs: an item assembly structure applied
 -- to a location (ApplyIASBean), meters, systems and service addresses of a location.
 
+-- a location made in the app is an operating one (its list leaves out storerooms by their type)
+update maxattribute set defaultvalue = 'OPERATING' where objectname = 'LOCATIONS' and attributename = 'TYPE';
+
 -- a location's item (its assembly structure), the calibration due date; ITEMSTRUCT.ITEMID is the
 -- top item of the structure that a row belongs to
 alter table locations add column if not exists itemnum varchar2(30);
@@ -74,6 +77,21 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('LOCA
       <pushbutton id="applyias_autonum" label="Autonumber All" mxevent="applyIASAutoNumAll"/>
       <pushbutton id="applyias_ok" label="OK" mxevent="dialogok"/>
       <pushbutton id="applyias_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+  <dialog id="addsys" label="Associate Systems" relationship="LOCHIERARCHYSELF">
+    <table id="addsys_systems" label="Systems of the location">
+      <tablebody id="addsys_systems_tablebody">
+        <tablecol id="addsys_systems_systemid" dataattribute="systemid"/>
+        <tablecol id="addsys_systems_parent" dataattribute="parent"/>
+      </tablebody>
+    </table>
+    <textbox id="addsys_systemid" dataattribute="systemid"/>
+    <textbox id="addsys_parent" dataattribute="parent"/>
+    <buttongroup id="addsys_buttons">
+      <pushbutton id="addsys_newrow" label="New Row" mxevent="addrow"/>
+      <pushbutton id="addsys_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="addsys_cancel" label="Cancel" mxevent="dialogcancel"/>
     </buttongroup>
   </dialog>
   <dialog id="viewCreateNewSA" label="New Service Address">

@@ -374,6 +374,18 @@ public class ControlInstance extends BaseInstance implements ControlHandler
 		{
 			out.print("<a href=\"" + WebClientRuntime.makesafevalue(getProperty("link")) + "\">" + WebClientRuntime.makesafevalue(label) + "</a>");
 		}
+		else if (type.equals("checkbox"))
+		{
+			// ticked it sends "true", else the hidden "false"
+			DataBean bean = getDataBean();
+			psdi.mbo.MboValueData data = bean == null ? null : bean.getMboValueData(attribute);
+			boolean checked = data != null && data.getDataAsBoolean();
+			out.print("<form method=\"post\" action=\"?" + webClientSession.getUISessionUrlParameter() + "\"><label>"
+					+ WebClientRuntime.makesafevalue(WebClientRuntime.isNull(label) && bean != null ? bean.getTitle(attribute) : label)
+					+ " <input type=\"checkbox\" name=\"value\" value=\"true\"" + (checked ? " checked" : "") + "></label><input type=\"hidden\" name=\"value\" value=\"false\">"
+					+ "<input type=\"hidden\" name=\"event\" value=\"setvalue\"><input type=\"hidden\" name=\"targetid\" value=\""
+					+ WebClientRuntime.makesafevalue(getBoundComponentId()) + "\"><input type=\"submit\" value=\"Set\"></form>");
+		}
 		else if (!WebClientRuntime.isNull(attribute) && !(this instanceof DatasrcInstance && type.equals("section")) && !type.equals("image"))
 		{
 			DataBean bean = getDataBean();

@@ -99,6 +99,24 @@ public class LocationAppTest
     }
 
     /**
+     * Associate Systems: a location in a system gets a row in another of its site's systems.
+     */
+    @Test
+    public void associateSystem() throws Exception
+    {
+        UIClient browser = open("LFAN");
+        browser.event("showmenu", "location_actions", null);
+        String page = browser.event("click", "mainrec_menus", "ADDSYS_OPTION");
+        assertTrue(page, page.contains("<div id=\"addsys\" class=\"dialog\">") && page.contains(">NORTH<"));
+        browser.event("addrow", "addsys_newrow", null);
+        browser.event("setvalue", "addsys_systemid-tb", "PRIMARY");
+        page = browser.event("dialogok", "addsys_ok", null);
+        assertTrue(page, !page.contains("class=\"dialog\""));
+        browser.event("save", null, null);
+        assertEquals(1, DBManager.query("select systemid from lochierarchy where location = 'LFAN' and systemid = 'PRIMARY'").size());
+    }
+
+    /**
      * A location without an item gets the message, and the dialog does not open.
      */
     @Test
@@ -120,6 +138,11 @@ public class LocationAppTest
         UIClient browser = open("LYARD");
         String page = browser.event("createNewSA", "main_loc_newsa", null);
         assertTrue(page, page.contains("<div id=\"viewCreateNewSA\" class=\"dialog\">"));
+        // its code is required: OK without one makes none
+        page = browser.event("addNewSAusingTempData", "viewCreateNewSA_ok", null);
+        assertTrue(page, page.contains("LOCATIONS.NPADDRESSCODE is required."));
+        assertEquals(0, DBManager.query("select addresscode from serviceaddress where addresscode is null or addresscode = ''").size());
+        browser.event("dialogclose", "messagebox1_ok", null);
         browser.event("setvalue", "viewCreateNewSA_code-tb", "SAYARD");
         browser.event("addNewSAusingTempData", "viewCreateNewSA_ok", null);
         try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())

@@ -53,10 +53,12 @@ public class ServiceAddressSet extends MboSet implements ServiceAddressSetRemote
 	/**
 	 * A new service address in this set, coded NPADDRESSCODE of the record, with the holding
 	 * address put together for it (its ADDRESSABLE_SERVICEADDRESS row, then dropped); the record
-	 * takes it as its service address.
+	 * takes it as its service address. The record's required values (NPADDRESSCODE, which the
+	 * dialog asking for the new address makes required) are checked first.
 	 */
 	public MboRemote createSAfromAddressableMbo(AddressableMbo addressable) throws MXException, RemoteException
 	{
+		addressable.validate();
 		MboRemote sa = add();
 		sa.setValue("addresscode", addressable.getString("npaddresscode"), NOACCESSCHECK);
 		sa.setValue("orgid", addressable.getString("orgid"), NOACCESSCHECK | NOVALIDATION_AND_NOACTION);

@@ -23,12 +23,14 @@ public class OslcInteractionAppTest
 		browser.event("loadapp", null, "oslcinter");
 		browser.event("insert", null, null);
 		browser.event("changetab", "maintabs", "main");
-		browser.event("setvalue", "main_inter_interaction-tb", "DEFECTS");
-		String page = browser.event("setvalue", "main_inter_genapp-tb", "true");
+		String page = browser.event("setvalue", "main_inter_interaction-tb", "DEFECTS");
+		assertTrue(page, page.contains("<input type=\"checkbox\" name=\"value\" value=\"true\"></label>"));
+		page = browser.event("setvalue", "main_inter_genapp-cb", "true");
 		assertTrue(page, page.contains("Application is required."));
 		browser.event("dialogclose", "messagebox1_ok", null);
 		browser.event("setvalue", "main_inter_appname-tb", "BBOARD");
-		browser.event("setvalue", "main_inter_genapp-tb", "true");
+		page = browser.event("setvalue", "main_inter_genapp-cb", "true");
+		assertTrue(page, page.contains("value=\"true\" checked>"));
 		browser.event("save", null, null);
 		MboSetRemote interactions = MXServerFixture.start().getMboSet("OSLCINTERACTION", MXServerFixture.admin());
 		interactions.setWhere("interaction = 'DEFECTS'");
