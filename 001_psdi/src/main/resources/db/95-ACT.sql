@@ -221,7 +221,8 @@ update maxpresentation set presentation = replace(presentation, '</presentation>
 merge into maxmessages (msggroup, msgkey, msgid, value) key (msggroup, msgkey) values
   ('system', 'mailerror', 'BMXAA2110E', 'The mail could not be sent: {0}'),
   ('system', 'norecord', 'BMXAA2111E', 'There is no record to change.'),
-  ('jobplan', 'InvalidJobPlan', 'BMXAA2112E', 'Job plan {1} is not an active job plan of the record''s organization or site.');
+  ('jobplan', 'InvalidJobPlan', 'BMXAA2112E', 'Job plan {1} is not an active job plan of the record''s organization or site.'),
+  ('system', 'fieldlength', 'BMXAA2113E', '{0} holds at most {1} characters.');
 
 -- ---- the simulation of a job plan (jobplan.SimulationBean, JOBPLAN's Simulate) and of a work
 -- order's assets (workorder.SimulationBean, WOTRACK's SIMULATE, its Update Work Order UPDATEWO):
@@ -513,3 +514,131 @@ merge into maxmessages (msggroup, msgkey, value) key (msggroup, msgkey) values
   ('reports', 'totalbutton', 'Total'), ('reports', 'countbutton', 'Count'), ('reports', 'averagebutton', 'Average'),
   ('reports', 'minimumbutton', 'Minimum'), ('reports', 'maximumbutton', 'Maximum'), ('reports', 'medianbutton', 'Median'),
   ('reports', 'modebutton', 'Mode');
+
+-- ---- STARTCNTR: Create Template (StartCenterAppBean.createtemplate) makes a start center described
+-- as a new template and opens it in the start center configuration app (SCCONFIG); Modify Templates
+-- deletes a template by its row's Delete (ModifyTemplates.deleterow, asked first)
+insert into maxmessages (msggroup, msgkey, value) values ('startcntr', 'newtemplate', 'New start center template');
+insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('SCCONFIG', 'Start Center Configuration', 'SCCONFIG', 'RUN', 21001);
+insert into sigoption (app, optionname, description, sigoptionid) values
+  ('SCCONFIG', 'READ', 'Access to the app', sigoptionseq.nextval), ('SCCONFIG', 'SAVE', 'Save', sigoptionseq.nextval),
+  ('STARTCNTR', 'CREATETEMPLATE', 'Create Template', sigoptionseq.nextval);
+insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption
+  where app = 'SCCONFIG' or (app = 'STARTCNTR' and optionname = 'CREATETEMPLATE');
+insert into maxmenu (menutype, moduleapp, position, subposition, elementtype, keyvalue, headerdescription, visible, maxmenuid) values
+  ('APPTOOL', 'SCCONFIG', 10, 0, 'OPTION', 'SAVE', 'Save', 1, maxmenuseq.nextval);
+insert into maxpresentation (app, maxpresentationid, presentation) values ('SCCONFIG', maxpresentationseq.nextval,
+'<presentation id="scconfig" mboname="SCCONFIG" label="Start Center Configuration">
+  <page id="mainrec">
+    <tabgroup id="maintabs">
+      <tab id="results" type="list" label="List">
+        <table id="results_showlist" label="Start Centers" filterable="true">
+          <tablebody id="results_showlist_tablebody">
+            <tablecol id="results_showlist_description" dataattribute="description"/>
+            <tablecol id="results_showlist_userid" dataattribute="userid"/>
+          </tablebody>
+        </table>
+      </tab>
+      <tab id="main" type="insert" label="Start Center">
+        <section id="main_sc">
+          <textbox id="main_sc_description" dataattribute="description"/>
+          <textbox id="main_sc_pagelayout" dataattribute="pagelayout"/>
+        </section>
+        <table id="main_sc_portlets" label="Portlets" relationship="LAYOUT">
+          <tablebody id="main_sc_portlets_tablebody">
+            <tablecol id="main_sc_portlets_portletid" dataattribute="portletid"/>
+            <tablecol id="main_sc_portlets_layoutcolumn" dataattribute="layoutcolumn"/>
+          </tablebody>
+        </table>
+        <pushbutton id="main_sc_portlets_new" label="New Row" mxevent="addrow" targetid="main_sc_portlets"/>
+        <textbox id="main_sc_portlets_row_portletid" dataattribute="portletid" datasrc="main_sc_portlets"/>
+        <textbox id="main_sc_portlets_row_layoutcolumn" dataattribute="layoutcolumn" datasrc="main_sc_portlets"/>
+      </tab>
+    </tabgroup>
+  </page>
+</presentation>');
+update maxpresentation set presentation = replace(replace(presentation,
+'<pushbutton id="sc_savetemplate" label="Save as Template" mxevent="savetemplate"/>',
+'<pushbutton id="sc_savetemplate" label="Save as Template" mxevent="savetemplate"/>
+      <pushbutton id="sc_createtemplate" label="Create Template" mxevent="createtemplate"/>'),
+'<tablecol id="modtemplates_templates_pagelayout" dataattribute="pagelayout"/>',
+'<tablecol id="modtemplates_templates_pagelayout" dataattribute="pagelayout"/>
+        <tablecol id="modtemplates_templates_delete" label="Delete" mxevent="deleterow"/>') where app = 'STARTCNTR';
+
+-- ---- MAPPRELD: the preloaded area's offline package made and downloaded (PreloadBboxBean; the
+-- buttons' ids are those the bean enables); both are the spatial add-on's (service PLUSSGIS). An
+-- area's package size and its offline area's package state are what the bean reads.
+alter table mafmappreloadcfg add column if not exists packagesize decimal(15,2) default 0;
+alter table oslcofflinearea add column if not exists packageprocessing smallint default 0;
+alter table oslcofflinearea add column if not exists packageready smallint default 0;
+update maxpresentation set presentation = replace(presentation, '<pushbutton id="preloadbbox_ok" label="OK" mxevent="dialogok"/>',
+'<pushbutton id="map_sites_table_Preload_tabledetails_buttons_create_offline_package" label="Create Offline Package" mxevent="createOfflinePackage"/>
+      <pushbutton id="map_sites_table_Preload_tabledetails_buttons_download_offline_package" label="Download Offline Package" mxevent="downloadOfflinePackage"/>
+      <pushbutton id="preloadbbox_ok" label="OK" mxevent="dialogok"/>') where app = 'MAPPRELD';
+
+-- ---- OSLCINTER: the resource type of an interaction's provider; choosing it lists its usages
+-- again (OslcCommonBean.discover, also its Discover button), which the bean clears first
+alter table oslcinteraction alter column resourcetype set data type varchar2(254);
+insert into maxobject (objectname, classname, persistent, description) values
+  ('OSLCRESOURCEUSAGE', 'psdi.mbo.NonPersistentMboSet', 0, 'Usages of an OSLC resource type');
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('OSLCRESOURCEUSAGE', 'USAGE', 'ALN', 254, 0);
+insert into maxrelationship (name, parent, child, whereclause) values ('USAGE', 'OSLCINTERACTION', 'OSLCRESOURCEUSAGE', '');
+update maxpresentation set presentation = replace(presentation, '<textbox id="main_inter_appname" dataattribute="appname"/>',
+'<textbox id="main_inter_appname" dataattribute="appname"/>
+          <textbox id="main_inter_resourcetype" dataattribute="resourcetype" label="Resource Type"/>
+          <pushbutton id="main_inter_discover" label="Discover" mxevent="discover"/>
+        </section>
+        <table id="main_inter_usage" label="Usages of the resource type" relationship="USAGE">
+          <tablebody id="main_inter_usage_tablebody">
+            <tablecol id="main_inter_usage_usage" dataattribute="usage"/>
+          </tablebody>
+        </table>
+        <section id="main_inter_end">') where app = 'OSLCINTER';
+
+-- ---- ASSET: the drilldown's node opened in its app (AssetLocDojoTreeBean.applink) and a PM's work
+-- (showAssetWorkDetails: the work and PMs of the asset, wopms_byasset, or of the location, wopms_byloc)
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('VIEWWOPMS', 'ASSET', 'VIEWWOPMS', ''), ('VIEWWOPMS', 'EXTDRILLDOWN', 'VIEWWOPMS', ''),
+  ('VIEWWORK_BYASSET', 'VIEWWOPMS', 'WORKVIEW', 'siteid = :siteid and (recordkey in (select wonum from workorder where assetnum = :assetnum'
+    || ' and siteid = :siteid) or recordkey in (select ticketid from ticket where assetnum = :assetnum and siteid = :siteid))'),
+  ('PMS_BYASSET', 'VIEWWOPMS', 'PM', 'assetnum = :assetnum and siteid = :siteid');
+update maxpresentation set presentation = replace(replace(presentation,
+'<pushbutton id="extended_drilldown_ext_button_2" label="OK" mxevent="dialogok"/>',
+'<pushbutton id="extended_drilldown_toasset" label="Open in Assets" mxevent="applink" value="asset"/>
+      <pushbutton id="extended_drilldown_tolocation" label="Open in Locations" mxevent="applink" value="location"/>
+      <pushbutton id="extended_drilldown_workdetails" label="Work of the PM" mxevent="showAssetWorkDetails"/>
+      <pushbutton id="extended_drilldown_ext_button_2" label="OK" mxevent="dialogok"/>'), '</presentation>',
+'  <dialog id="wopms_byasset" label="Work Orders and PMs of the Asset" relationship="VIEWWOPMS">
+    <table id="wopms_byasset_work" label="Work orders and tickets of the asset" relationship="VIEWWORK_BYASSET">
+      <tablebody id="wopms_byasset_work_tablebody">
+        <tablecol id="wopms_byasset_work_recordkey" dataattribute="recordkey"/>
+        <tablecol id="wopms_byasset_work_class" dataattribute="class"/>
+        <tablecol id="wopms_byasset_work_description" dataattribute="description"/>
+        <tablecol id="wopms_byasset_work_status" dataattribute="status"/>
+      </tablebody>
+    </table>
+    <table id="wopms_byasset_pms" label="PMs of the asset" relationship="PMS_BYASSET">
+      <tablebody id="wopms_byasset_pms_tablebody">
+        <tablecol id="wopms_byasset_pms_pmnum" dataattribute="pmnum"/>
+        <tablecol id="wopms_byasset_pms_description" dataattribute="description"/>
+      </tablebody>
+    </table>
+    <pushbutton id="wopms_byasset_close" label="Close" mxevent="dialogcancel"/>
+  </dialog>
+  <dialog id="wopms_byloc" label="Work Orders and PMs of the Location" relationship="VIEWWOPMS">
+    <table id="wopms_byloc_work" label="Work orders and tickets of the location" relationship="VIEWWORK_BYLOC">
+      <tablebody id="wopms_byloc_work_tablebody">
+        <tablecol id="wopms_byloc_work_recordkey" dataattribute="recordkey"/>
+        <tablecol id="wopms_byloc_work_class" dataattribute="class"/>
+        <tablecol id="wopms_byloc_work_description" dataattribute="description"/>
+      </tablebody>
+    </table>
+    <table id="wopms_byloc_pms" label="PMs of the location" relationship="PMS_BYLOC">
+      <tablebody id="wopms_byloc_pms_tablebody">
+        <tablecol id="wopms_byloc_pms_pmnum" dataattribute="pmnum"/>
+        <tablecol id="wopms_byloc_pms_description" dataattribute="description"/>
+      </tablebody>
+    </table>
+    <pushbutton id="wopms_byloc_close" label="Close" mxevent="dialogcancel"/>
+  </dialog>
+</presentation>') where app = 'ASSET';

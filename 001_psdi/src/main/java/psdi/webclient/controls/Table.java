@@ -213,7 +213,14 @@ public class Table extends DatasrcInstance
 						value = "<a class=\"attachment\" href=\"" + WebClientRuntime.makesafevalue(webClientSession.getSecuredAttachmentURL(mbo.getString(attribute)))
 								+ "\">" + value + "</a>";
 					}
-					if (first)
+					String colEvent = col.getProperty("mxevent");
+					if (!WebClientRuntime.isNull(colEvent))
+					{
+						// a column of an event (its label, as a row's delete): a link that sends it for the row
+						value = "<a href=\"" + WebClientRuntime.makesafevalue(eventLink(colEvent, getId(), null) + "&row=" + row) + "\">"
+								+ WebClientRuntime.makesafevalue(col.getProperty("label")) + "</a>";
+					}
+					else if (first)
 					{
 						value = "<a href=\"" + WebClientRuntime.makesafevalue(eventLink("selectrecord", getId(), null) + "&row=" + row) + "\">"
 								+ (selecting ? (mbo.isSelected() ? "[x] " : "[ ] ") : "") + (value.length() == 0 ? "&gt;" : value) + "</a>";

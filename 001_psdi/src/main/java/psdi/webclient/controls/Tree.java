@@ -49,7 +49,7 @@ public class Tree extends DatasrcInstance
 	private void renderNode(PrintWriter out, DojoTreeBean bean, MboRemote node) throws MXException, RemoteException
 	{
 		String label = node.isBasedOn("ASSET") ? node.getString("assetnum") + " " + node.getString("description")
-				: node.getString("location");
+				: node.isBasedOn("PM") ? "PM " + node.getString("pmnum") + " " + node.getString("description") : node.getString("location");
 		out.print("<li><a href=\"" + WebClientRuntime.makesafevalue(eventLink("selectnode", bean.getId(), node.getName() + ":" + node.getUniqueIDValue()))
 				+ "\">" + WebClientRuntime.makesafevalue(label) + "</a>");
 		if (bean.isOpen(node))

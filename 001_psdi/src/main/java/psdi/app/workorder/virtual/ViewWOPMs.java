@@ -2,6 +2,7 @@ package psdi.app.workorder.virtual;
 
 import java.rmi.RemoteException;
 
+import psdi.app.common.virtual.ExtDrillDownRemote;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
 import psdi.mbo.NonPersistentMbo;
@@ -9,7 +10,8 @@ import psdi.util.MXException;
 
 /**
  * The row of the View Work Order PMs dialog (its related work is listed from WORKVIEW): it takes
- * the location, asset and site of the record it is opened on.
+ * the location, asset and site of the record it is opened on (an asset's location too; from the
+ * drilldown, of the node it points at, such as a PM).
  */
 public class ViewWOPMs extends NonPersistentMbo
 {
@@ -22,12 +24,13 @@ public class ViewWOPMs extends NonPersistentMbo
     {
         super.add();
         MboRemote owner = getOwner();
+        if (owner instanceof ExtDrillDownRemote)
+            owner = ((ExtDrillDownRemote) owner).getPointedMbo();
         if (owner == null)
             return;
         setValue("siteid", owner.getString("siteid"), NOACCESSCHECK);
-        if (owner.isBasedOn("LOCATIONS"))
-            setValue("location", owner.getString("location"), NOACCESSCHECK);
-        else if (owner.isBasedOn("ASSET"))
+        setValue("location", owner.getString("location"), NOACCESSCHECK);
+        if (owner.isBasedOn("ASSET") || owner.isBasedOn("PM"))
             setValue("assetnum", owner.getString("assetnum"), NOACCESSCHECK);
     }
 }

@@ -61,12 +61,15 @@ public class HierarchicalDataHelper
 
 	/**
 	 * The children of a node: the locations below a location of the system and the top assets at
-	 * it; an asset's children.
+	 * it; an asset's children and its PMs (whose work AssetLocDojoTreeBean.showAssetWorkDetails shows).
 	 */
 	public MboSetRemote[] getChildren(MboRemote mbo) throws MXException, RemoteException
 	{
+		if (mbo.isBasedOn("PM"))
+			return new MboSetRemote[0];
 		if (mbo.isBasedOn("ASSET"))
-			return new MboSetRemote[] { mbo.getMboSet("CHILDREN") };
+			return new MboSetRemote[] { mbo.getMboSet("CHILDREN"),
+					mbo.getMboSet("$assetPMs", "PM", new SqlFormat(mbo, "assetnum = :assetnum and siteid = :siteid").format()) };
 		MboSetRemote assets = mbo.getMboSet("$topAssets", "ASSET", new SqlFormat(mbo, "location = :location and siteid = :siteid and parent is null").format());
 		if (mbo.isBasedOn("LOCHIERARCHY"))
 			return new MboSetRemote[] { mbo.getMboSet("$childHierarchies", "LOCHIERARCHY",
