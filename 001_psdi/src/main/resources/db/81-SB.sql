@@ -235,7 +235,7 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('SKDP
         <tablecol id="itemavail_materials_itemnum" dataattribute="itemnum"/>
         <tablecol id="itemavail_materials_location" dataattribute="location"/>
         <tablecol id="itemavail_materials_itemqty" dataattribute="itemqty"/>
-        <tablecol id="itemavail_materials_inventory_curbaltotal" dataattribute="inventory.curbaltotal"/>
+        <tablecol id="itemavail_materials_avblbalance" dataattribute="inventory.avblbalance" label="Available"/>
       </tablebody>
     </table>
     <buttongroup id="itemavail_buttons">
@@ -367,6 +367,18 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('SKDP
     <buttongroup id="searchwork_buttons">
       <pushbutton id="searchwork_ok" label="OK" mxevent="dialogok"/>
       <pushbutton id="searchwork_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+  <dialog id="list_wfinit" label="Start Workflow on the Selected Work Orders" beanclass="com.ibm.tivoli.maximo.skd.beans.SKDListWorkflowBean">
+    <table id="list_wfinit_wos" label="Work Orders" datasrc="list_wfinit">
+      <tablebody id="list_wfinit_wos_tablebody">
+        <tablecol id="list_wfinit_wos_wonum" dataattribute="wonum"/>
+        <tablecol id="list_wfinit_wos_description" dataattribute="description"/>
+      </tablebody>
+    </table>
+    <buttongroup id="list_wfinit_buttons">
+      <pushbutton id="list_wfinit_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="list_wfinit_cancel" label="Cancel" mxevent="dialogcancel"/>
     </buttongroup>
   </dialog>
 </presentation>');

@@ -46,16 +46,16 @@ insert into maxobject (objectname, entityname, classname, persistent, siteorgtyp
 insert into maxattribute (objectname, attributename, maxtype, length, persistent, title) values
   ('WOCREATEJP', 'JPNUM', 'UPPER', 10, 0, 'Job Plan'), ('WOCREATEJP', 'DESCRIPTION', 'ALN', 100, 0, 'Description');
 
--- Create Communication (dialog createcomm): the communications of a record (COMMLOG), here of a work order
+-- Create Communication (dialog createcomm): the communications of a work order (COMMLOG)
 create sequence commlogseq;
-create table commlog (commlogid bigint default next value for commlogseq primary key, ownertable varchar2(30), ownerid bigint,
+create table commlog (commlogid bigint default next value for commlogseq primary key, ownerid bigint,
   sendto varchar2(512), sendfrom varchar2(100), subject varchar2(255), message varchar2(4000), createby varchar2(30), createdate timestamp);
 insert into maxobject (objectname, entityname, description) values ('COMMLOG', 'COMMLOG', 'Communications of a record');
 insert into maxattribute (objectname, attributename, maxtype, length, defaultvalue, title) values
-  ('COMMLOG', 'OWNERTABLE', 'UPPER', 30, null, 'Object'), ('COMMLOG', 'CREATEBY', 'UPPER', 30, '&USERNAME&', 'Created By'),
+  ('COMMLOG', 'CREATEBY', 'UPPER', 30, '&USERNAME&', 'Created By'),
   ('COMMLOG', 'CREATEDATE', 'DATETIME', 0, '&SYSDATE&', 'Created'), ('COMMLOG', 'SENDTO', 'ALN', 512, null, 'To'),
   ('COMMLOG', 'SUBJECT', 'ALN', 255, null, 'Subject'), ('COMMLOG', 'MESSAGE', 'ALN', 4000, null, 'Message');
-insert into maxrelationship (name, parent, child, whereclause) values ('COMMLOG', 'WORKORDER', 'COMMLOG', 'ownertable = ''WORKORDER'' and ownerid = :workorderid');
+insert into maxrelationship (name, parent, child, whereclause) values ('COMMLOG', 'WORKORDER', 'COMMLOG', 'ownerid = :workorderid');
 
 -- the messages the scheduler beans raise; OPTIONS where a bean tests the answer (8 Yes, 16 No, 4 Cancel)
 insert into maxmessages (msggroup, msgkey, value, options) values
@@ -136,3 +136,7 @@ insert into maxattribute (objectname, attributename, maxtype, length, title) val
 insert into maxrelationship (name, parent, child, whereclause) values ('SKDLABORHRS', 'SKDPROJECT', 'SKDLABORHRS', 'skdprojectid = :skdprojectid');
 insert into synonymdomain (domainid, maxvalue, value, defaults, description, synonymdomainid) values
   ('TIMEPERIOD', '15', 'DAY', 1, 'DAY', synonymdomainseq.nextval);
+
+-- Item Availability (dialog itemavail): a planned material's item in its storeroom, with its available balance
+insert into maxrelationship (name, parent, child, whereclause) values ('INVENTORY', 'WPMATERIAL', 'INVENTORY',
+  'itemnum = :itemnum and itemsetid = :itemsetid and location = :location and siteid = :siteid');

@@ -4,6 +4,7 @@ import java.rmi.RemoteException;
 
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
+import psdi.mbo.SqlFormat;
 import psdi.server.MXServer;
 import psdi.util.MXException;
 
@@ -50,15 +51,24 @@ public class WorkflowDirector
 	}
 
 	/**
-	 * The user's input in the app: initiate starts the director's process on the record, and the
-	 * new instance becomes the one routed.
+	 * The user's input in the app: initiate starts the director's process (with none named, the
+	 * active process of the record's object) on the record, and the new instance becomes the one
+	 * routed.
 	 */
 	public void startInput(String app, MboRemote mbo, DirectorInput input) throws MXException, RemoteException
 	{
 		if (input == DirectorInput.initiate)
 		{
 			WorkFlowService wfs = (WorkFlowService) MXServer.getMXServer().lookup("WORKFLOW");
-			instance = wfs.initiateWorkflow(processName, mbo);
+			String name = processName;
+			if (name == null || name.length() == 0)
+			{
+				SqlFormat sqf = new SqlFormat(mbo.getUserInfo(), "objectname = :1 and active = :yes and enabled = :yes");
+				sqf.setObject(1, "WFPROCESS", "OBJECTNAME", mbo.getName());
+				MboRemote process = mbo.getMboSet("$ACTIVEWFPROCESS", "WFPROCESS", sqf.format()).getMbo(0);
+				name = process == null ? null : process.getString("processname");
+			}
+			instance = wfs.initiateWorkflow(name, mbo);
 			wfSet = instance.getThisMboSet();
 		}
 	}

@@ -199,9 +199,13 @@ public class DataBean implements DataBeanListener
 		return callMethod(event, new Class[0], new Object[0]);
 	}
 
+	/** The bean's event handlers that are running. */
+	private final java.util.Set<String> handlersRunning = new java.util.HashSet<String>();
+
 	/**
 	 * Calls the method of the event's name that takes the parameters, else the one that takes
-	 * none.
+	 * none. A handler that passes its event on to the event of its own name (as a list action to
+	 * its dialog) is not called again: the event is left unhandled, so it opens that dialog.
 	 */
 	public int callMethod(WebClientEvent event, Class[] paramTypes, Object[] params) throws MXException
 	{
@@ -226,7 +230,7 @@ public class DataBean implements DataBeanListener
 			}
 			break;
 		}
-		if (m == null || (m.getReturnType() != int.class && m.getReturnType() != void.class))
+		if (m == null || (m.getReturnType() != int.class && m.getReturnType() != void.class) || !handlersRunning.add(m.getName()))
 		{
 			return 0;
 		}
@@ -251,6 +255,10 @@ public class DataBean implements DataBeanListener
 		catch (IllegalAccessException e)
 		{
 			throw new IllegalStateException(e);
+		}
+		finally
+		{
+			handlersRunning.remove(m.getName());
 		}
 	}
 
