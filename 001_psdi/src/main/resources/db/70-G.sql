@@ -47,7 +47,7 @@ insert into maxmessages (msggroup, msgkey, value) values ('messagebox', 'MSG_BTN
 insert into maxmessages (msggroup, msgkey, value) values ('messagebox', 'MSG_BTNCLOSE', 'Close');
 insert into maxmessages (msggroup, msgkey, value) values ('jspmessages', 'blanklogin', 'Enter a user name and a password.');
 insert into maxmessages (msggroup, msgkey, value) values ('jspmessages', 'redirectlogin', 'Sign in from the login page.');
-insert into maxmessages (msggroup, msgkey, value) values ('doclink', 'fileNotExist', 'The file {0} does not exist.');
+insert into maxmessages (msggroup, msgkey, value) values ('doclink', 'fileNotExist', 'The file of the attachment does not exist.');
 insert into maxmessages (msggroup, msgkey, value) values ('doclink', 'notAuthorized', 'You are not authorized to open this attachment.');
 insert into maxmessages (msggroup, msgkey, value) values ('doclink', 'zeroLength', 'The attachment is empty.');
 insert into maxmessages (msggroup, msgkey, value) values ('doclink', 'fileNotFoundExc', 'The attachment could not be read.');
@@ -249,9 +249,11 @@ insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('
 insert into sigoption (app, optionname, description, sigoptionid) values ('INVENTOR', 'READ', 'Access to the app', sigoptionseq.nextval);
 insert into sigoption (app, optionname, description, sigoptionid) values ('INVENTOR', 'SAVE', 'Save', sigoptionseq.nextval);
 insert into sigoption (app, optionname, description, sigoptionid) values ('INVENTOR', 'CONSIGNMENT', 'Consignment', sigoptionseq.nextval);
+insert into sigoption (app, optionname, description, sigoptionid) values ('INVENTOR', 'TRANSFER', 'Transfer Current Item', sigoptionseq.nextval);
 insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'INVENTOR';
 insert into maxmenu (menutype, moduleapp, position, subposition, elementtype, keyvalue, headerdescription, visible, maxmenuid)
-  values ('APPMENU', 'INVENTOR', 10, 0, 'OPTION', 'CONSIGNMENT', 'Consignment', 1, maxmenuseq.nextval);
+  values ('APPMENU', 'INVENTOR', 10, 0, 'OPTION', 'CONSIGNMENT', 'Consignment', 1, maxmenuseq.nextval),
+  ('APPMENU', 'INVENTOR', 20, 0, 'OPTION', 'TRANSFER', 'Transfer Current Item', 1, maxmenuseq.nextval);
 insert into maxpresentation (app, maxpresentationid, presentation) values ('INVENTOR', maxpresentationseq.nextval,
 '<presentation id="inventor" mboname="INVENTORY" label="Inventory">
   <page id="mainrec">
@@ -279,6 +281,16 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('INVE
     <buttongroup id="consignment_buttons">
       <pushbutton id="consignment_ok" label="OK" mxevent="dialogok"/>
       <pushbutton id="consignment_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+  <dialog id="transfer" label="Transfer Current Item" relationship="TRANSFERCURITEM">
+    <textbox id="transfer_tositeid" dataattribute="tositeid"/>
+    <textbox id="transfer_tostoreloc" dataattribute="tostoreloc"/>
+    <textbox id="transfer_tobin" dataattribute="tobin"/>
+    <textbox id="transfer_quantity" dataattribute="quantity"/>
+    <buttongroup id="transfer_buttons">
+      <pushbutton id="transfer_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="transfer_cancel" label="Cancel" mxevent="dialogcancel"/>
     </buttongroup>
   </dialog>
 </presentation>');
@@ -396,7 +408,7 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('OSLC
       <tab id="main" type="insert" label="Interaction" beanclass="com.ibm.tivoli.maximo.oslc.consumer.webclient.beans.interaction.OslcCommonBean">
         <section id="main_inter">
           <textbox id="main_inter_interaction" dataattribute="interaction"/>
-          <textbox id="main_inter_genapp" dataattribute="genapp"/>
+          <checkbox id="main_inter_genapp" dataattribute="genapp"/>
           <textbox id="main_inter_appname" dataattribute="appname"/>
         </section>
       </tab>
