@@ -6,6 +6,7 @@ import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.util.MXException;
 import psdi.webclient.system.beans.DataBean;
+import psdi.webclient.system.controller.WebClientEvent;
 
 /**
  * The Change Status dialog of an app's records: its record holds the new status, the date and
@@ -14,6 +15,24 @@ import psdi.webclient.system.beans.DataBean;
  */
 public class ChangeStatusBean extends DataBean
 {
+	/**
+	 * The OK run as a long operation (beforedolongop) first needs the new status, a required field
+	 * of the dialog's record.
+	 */
+	public int callMethod(WebClientEvent event) throws MXException
+	{
+		try
+		{
+			if (event.getType().equalsIgnoreCase("beforedolongop"))
+				validate();
+		}
+		catch (RemoteException e)
+		{
+			handleRemoteException(e);
+		}
+		return super.callMethod(event);
+	}
+
 	/**
 	 * Cancel drops the status chosen, so that a later save of the record changes nothing.
 	 */

@@ -59,7 +59,7 @@ public class WOTrackAppTest
         // OK with no new status, or with one the work order refuses, is an error and no change
         browser.event("showmenu", "wotrack_actions", null);
         browser.event("click", "mainrec_menus", "STATUS_OPTION");
-        page = browser.event("dialogok", "status_ok", null);
+        page = browser.event("beforedolongop", "status_ok", null);
         assertTrue(page, page.contains("BMXAA0002E"));
         java.util.regex.Matcher box = java.util.regex.Pattern.compile("id=\"(messagebox\\d+_ok)\"").matcher(page);
         box.find();
