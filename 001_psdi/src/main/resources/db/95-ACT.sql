@@ -642,3 +642,170 @@ update maxpresentation set presentation = replace(replace(presentation,
     <pushbutton id="wopms_byloc_close" label="Close" mxevent="dialogcancel"/>
   </dialog>
 </presentation>') where app = 'ASSET';
+
+-- ---- SRRELATE: a lookup closed keeping the value typed (OwnerCustBean.lucontinue); the selected
+-- tickets related to a global one (RelateBean.relateToGlobal, then its dialog relateToGlobal)
+update maxpresentation set presentation = replace(replace(replace(presentation,
+'<pushbutton id="ownercust_refresh" label="Refresh" mxevent="REFRESHLIST"/>',
+'<pushbutton id="ownercust_refresh" label="Refresh" mxevent="REFRESHLIST"/>
+    <pushbutton id="ownercust_continue" label="Continue" mxevent="lucontinue"/>'),
+'<pushbutton id="relate_ok" label="Relate" mxevent="relate" datasrc="relate_tickets"/>',
+'<pushbutton id="relate_ok" label="Relate" mxevent="relate" datasrc="relate_tickets"/>
+      <pushbutton id="relate_global" label="Relate to Global" mxevent="relateToGlobal" datasrc="relate_tickets"/>'),
+'</presentation>',
+'  <dialog id="relateToGlobal" label="Relate to Global">
+    <section id="relateToGlobal_text" value="The selected tickets are related to the global ticket."/>
+    <pushbutton id="relateToGlobal_ok" label="OK" mxevent="dialogok"/>
+  </dialog>
+</presentation>') where app = 'SRRELATE';
+-- the dialog's rows are chosen by their links (Relate and Relate to Global act on those)
+update maxpresentation set presentation = replace(presentation, '<table id="relate_tickets" label="Service Requests" relationship',
+  '<table id="relate_tickets" label="Service Requests" selectmode="multiple" relationship') where app = 'SRRELATE';
+update maxpresentation set presentation = replace(presentation, '<pushbutton id="main_sr_relate" label="Relate Tickets" mxevent="relate"/>',
+'<pushbutton id="main_sr_relate" label="Relate Tickets" mxevent="relate"/>
+          <textbox id="main_sr_isglobal" dataattribute="isglobal" label="Global"/>') where app = 'SRRELATE';
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('RELATEDRECORDS', 'SR', 'RELATEDRECORD', 'relatedreckey = :ticketid and relatedrecclass = :class'),
+  ('RELATEDGLOBALREC', 'TICKET', 'RELATEDRECORD', 'recordkey = :ticketid and class = :class');
+update maxpresentation set presentation = replace(presentation, '<textbox id="main_sr_isglobal" dataattribute="isglobal" label="Global"/>',
+'<textbox id="main_sr_isglobal" dataattribute="isglobal" label="Global"/>
+        </section>
+        <table id="main_sr_related" label="Tickets related to this one" relationship="RELATEDRECORDS">
+          <tablebody id="main_sr_related_tablebody">
+            <tablecol id="main_sr_related_recordkey" dataattribute="recordkey"/>
+            <tablecol id="main_sr_related_class" dataattribute="class"/>
+          </tablebody>
+        </table>
+        <section id="main_sr_end">') where app = 'SRRELATE';
+
+-- ---- VIEWSR: service requests viewed by their users (SearchBean, the app bean): the list searched
+-- and cleared (searchsr, clearsr), a work log added (servicelog, dialog servicelog), solutions found
+-- by words (a second SearchBean over SEARCHSOLUTION: find, text index queries, CONTAINS, which the database lacks and
+-- the schema defines onto psdi.server.DBTextIndex; the long descriptions are searched as a text
+-- index, LDTEXT's search type TEXT), the linear assets to filter by (filterByLinearAssets, dialog
+-- FLTRLASET) and back to the list (returnSolution)
+create alias if not exists contains for "psdi.server.DBTextIndex.contains";
+merge into maxattribute (objectname, attributename, maxtype, length, searchtype) key (objectname, attributename) values
+  ('LONGDESCRIPTION', 'LDTEXT', 'CLOB', 32000, 'TEXT');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('LINEARASSETS', 'SR', 'ASSET', 'siteid = :siteid and islinear = 1');
+insert into maxapps (app, description, maintbname, apptype, maxappsid, originalapp) values
+  ('VIEWSR', 'View Service Requests', 'TICKET', 'RUN', 21002, 'VIEWSR');
+insert into sigoption (app, optionname, description, sigoptionid) values
+  ('VIEWSR', 'READ', 'Access to the app', sigoptionseq.nextval), ('VIEWSR', 'SAVE', 'Save', sigoptionseq.nextval);
+insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'VIEWSR';
+insert into maxmenu (menutype, moduleapp, position, subposition, elementtype, keyvalue, headerdescription, visible, maxmenuid) values
+  ('APPTOOL', 'VIEWSR', 10, 0, 'OPTION', 'SAVE', 'Save', 1, maxmenuseq.nextval);
+insert into maxpresentation (app, maxpresentationid, presentation) values ('VIEWSR', maxpresentationseq.nextval,
+'<presentation id="viewsr" mboname="SR" beanclass="psdi.webclient.beans.servicedesk.SearchBean" label="View Service Requests">
+  <page id="mainrec">
+    <tabgroup id="maintabs">
+      <tab id="results" type="list" label="List">
+        <table id="results_showlist" label="Service Requests" filterable="true">
+          <tablebody id="results_showlist_tablebody">
+            <tablecol id="results_showlist_ticketid" dataattribute="ticketid"/>
+            <tablecol id="results_showlist_description" dataattribute="description"/>
+            <tablecol id="results_showlist_status" dataattribute="status"/>
+          </tablebody>
+        </table>
+        <pushbutton id="results_searchsr" label="Search" mxevent="searchsr"/>
+        <pushbutton id="results_clearsr" label="Clear Search" mxevent="clearsr"/>
+      </tab>
+      <tab id="main" type="insert" label="Service Request">
+        <section id="main_sr">
+          <textbox id="main_sr_ticketid" dataattribute="ticketid" inputmode="readonly"/>
+          <textbox id="main_sr_description" dataattribute="description" inputmode="readonly"/>
+          <textbox id="main_sr_status" dataattribute="status" inputmode="readonly"/>
+          <pushbutton id="main_sr_servicelog" label="Add Work Log" mxevent="servicelog"/>
+          <pushbutton id="main_sr_linear" label="Filter by Linear Assets" mxevent="filterByLinearAssets"/>
+          <pushbutton id="main_sr_return" label="Return to List" mxevent="returnSolution"/>
+        </section>
+        <table id="main_sr_worklog" label="Work Log" relationship="WORKLOG">
+          <tablebody id="main_sr_worklog_tablebody">
+            <tablecol id="main_sr_worklog_description" dataattribute="description"/>
+            <tablecol id="main_sr_worklog_createby" dataattribute="createby"/>
+            <tablecol id="main_sr_worklog_createdate" dataattribute="createdate"/>
+          </tablebody>
+        </table>
+        <section id="searchsol" label="Search Solutions" mboname="SEARCHSOLUTION" beanclass="psdi.webclient.beans.servicedesk.SearchBean">
+          <textbox id="searchsol_description" dataattribute="description" label="Words of the solution"/>
+          <pushbutton id="searchsol_find" label="Find Solutions" mxevent="find"/>
+          <pushbutton id="searchsol_clear" label="Clear" mxevent="clear"/>
+        </section>
+        <table id="SearchSol" label="Solutions" mboname="SOLUTION">
+          <tablebody id="SearchSol_tablebody">
+            <tablecol id="SearchSol_solution" dataattribute="solution"/>
+            <tablecol id="SearchSol_description" dataattribute="description"/>
+            <tablecol id="SearchSol_status" dataattribute="status"/>
+          </tablebody>
+        </table>
+      </tab>
+    </tabgroup>
+  </page>
+  <dialog id="servicelog" label="Add Work Log">
+    <section id="servicelog_entry" relationship="WORKLOG">
+      <textbox id="servicelog_description" dataattribute="description" label="Note"/>
+    </section>
+    <buttongroup id="servicelog_buttons">
+      <pushbutton id="servicelog_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="servicelog_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+  <dialog id="FLTRLASET" label="Filter by Linear Assets">
+    <table id="FLTRLASET_assets" label="Linear assets of the site" relationship="LINEARASSETS">
+      <tablebody id="FLTRLASET_assets_tablebody">
+        <tablecol id="FLTRLASET_assets_assetnum" dataattribute="assetnum"/>
+        <tablecol id="FLTRLASET_assets_description" dataattribute="description"/>
+      </tablebody>
+    </table>
+    <pushbutton id="FLTRLASET_close" label="Close" mxevent="dialogcancel"/>
+  </dialog>
+</presentation>');
+-- the solutions that service requests find, written and made ACTIVE in the Solutions app
+insert into maxobject (objectname, classname, persistent, description) values
+  ('SOLCHANGESTATUS', 'psdi.app.solution.virtual.SolChangeStatusSet', 0, 'Solution status change');
+insert into maxattribute (objectname, attributename, maxtype, length, persistent, domainid) values
+  ('SOLCHANGESTATUS', 'STATUS', 'UPPER', 20, 0, 'SOLUTIONSTATUS'), ('SOLCHANGESTATUS', 'MEMO', 'ALN', 50, 0, null);
+insert into maxrelationship (name, parent, child, whereclause) values ('SOLCHANGESTATUS', 'SOLUTION', 'SOLCHANGESTATUS', '');
+insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('SOLUTION', 'Solutions', 'SOLUTION', 'RUN', 21003);
+insert into sigoption (app, optionname, description, sigoptionid) values
+  ('SOLUTION', 'READ', 'Access to the app', sigoptionseq.nextval), ('SOLUTION', 'INSERT', 'New solution', sigoptionseq.nextval),
+  ('SOLUTION', 'SAVE', 'Save', sigoptionseq.nextval), ('SOLUTION', 'STATUS', 'Change Status', sigoptionseq.nextval);
+insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'SOLUTION';
+insert into maxmenu (menutype, moduleapp, position, subposition, elementtype, keyvalue, headerdescription, visible, maxmenuid) values
+  ('APPTOOL', 'SOLUTION', 10, 0, 'OPTION', 'INSERT', 'New', 1, maxmenuseq.nextval),
+  ('APPTOOL', 'SOLUTION', 20, 0, 'OPTION', 'SAVE', 'Save', 1, maxmenuseq.nextval),
+  ('APPMENU', 'SOLUTION', 10, 0, 'OPTION', 'STATUS', 'Change Status', 1, maxmenuseq.nextval);
+insert into maxpresentation (app, maxpresentationid, presentation) values ('SOLUTION', maxpresentationseq.nextval,
+'<presentation id="solution" mboname="SOLUTION" label="Solutions">
+  <page id="mainrec">
+    <pushbutton id="solution_actions" label="Select Action" mxevent="showmenu" menutype="action"/>
+    <tabgroup id="maintabs">
+      <tab id="results" type="list" label="List">
+        <table id="results_showlist" label="Solutions" filterable="true">
+          <tablebody id="results_showlist_tablebody">
+            <tablecol id="results_showlist_solution" dataattribute="solution"/>
+            <tablecol id="results_showlist_description" dataattribute="description"/>
+            <tablecol id="results_showlist_status" dataattribute="status"/>
+          </tablebody>
+        </table>
+      </tab>
+      <tab id="main" type="insert" label="Solution">
+        <section id="main_sol">
+          <textbox id="main_sol_solution" dataattribute="solution"/>
+          <textbox id="main_sol_description" dataattribute="description"/>
+          <textbox id="main_sol_status" dataattribute="status" inputmode="readonly"/>
+          <textbox id="main_sol_resolution" dataattribute="resolution"/>
+        </section>
+      </tab>
+    </tabgroup>
+  </page>
+  <dialog id="status" label="Change Status" relationship="SOLCHANGESTATUS" beanclass="psdi.webclient.beans.common.ChangeStatusBean">
+    <textbox id="status_status" dataattribute="status" label="New Status"/>
+    <textbox id="status_memo" dataattribute="memo" label="Memo"/>
+    <buttongroup id="status_buttons">
+      <pushbutton id="status_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="status_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+</presentation>');
