@@ -28,11 +28,22 @@ public class DesignerTest
         browser.event("filter", "results_showlist", null, "qbe_app=AUTOSCRIPT");
         browser.event("selectrecord", "results_showlist", null, "row=0");
         String xml = browser.get("/ui/?event=exportxml&targetid=designer&requesttype=NORENDER&responsetype=text/xml&uisessionid=1");
-        assertTrue(xml, xml.startsWith("<?xml") && xml.contains("<presentation id=\"autoscript\""));
+        assertTrue(xml, xml.startsWith("<?xml") && xml.contains(" id=\"autoscript\"") && xml.contains("label=\"Scripts\""));
         browser.event("showmenu", "designer_actions", null);
         browser.event("click", "mainrec_menus", "IMPORTAPP_OPTION");
         String page = browser.upload("importapp", "importapp_file", "autoscript.xml", xml.replace("label=\"Scripts\"", "label=\"All scripts\""));
         assertTrue(page, page.contains("The application AUTOSCRIPT was imported."));
+        page = browser.event("loadapp", null, "autoscript");
+        assertTrue(page, page.contains("<caption>All scripts "));
+        // exported after the import (its labels in MAXLABELS) it holds them, and imported again keeps them
+        browser.event("loadapp", null, "designer");
+        browser.event("filter", "results_showlist", null, "qbe_app=AUTOSCRIPT");
+        browser.event("selectrecord", "results_showlist", null, "row=0");
+        xml = browser.get("/ui/?event=exportxml&targetid=designer&requesttype=NORENDER&responsetype=text/xml&uisessionid=1");
+        assertTrue(xml, xml.contains("label=\"All scripts\""));
+        browser.event("showmenu", "designer_actions", null);
+        browser.event("click", "mainrec_menus", "IMPORTAPP_OPTION");
+        browser.upload("importapp", "importapp_file", "autoscript.xml", xml);
         page = browser.event("loadapp", null, "autoscript");
         assertTrue(page, page.contains("<caption>All scripts "));
         browser.event("loadapp", null, "designer");

@@ -69,17 +69,20 @@ public class DesignerAppBean extends AppBean
 	}
 
 	/**
-	 * Writes the current record's presentation as the response (an XML file).
+	 * Writes the current record's presentation as the response (an XML file), its labels (kept
+	 * in MAXLABELS) back in their places.
 	 */
 	public int exportxml() throws MXException, RemoteException
 	{
 		String appId = getString("app");
-		String xml = new PresentationLoader().exportXML(clientSession, appId);
+		PresentationLoader loader = new PresentationLoader();
+		String xml = loader.exportXML(clientSession, appId);
 		HttpServletResponse response = clientSession.getResponse();
 		response.setHeader("Content-Disposition", "attachment; filename=" + appId.toLowerCase() + ".xml");
 		try
 		{
-			response.getWriter().print(PresentationLoader.XML_VERSION_TAG + "\n" + xml);
+			response.getWriter().println(PresentationLoader.XML_VERSION_TAG);
+			loader.writeFormattedXML(response.getWriter(), xml, psdi.webclient.system.controller.LabelCacheMgr.getAppLabelCache(appId, clientSession));
 		}
 		catch (IOException e)
 		{

@@ -95,7 +95,7 @@ public class PresentationLoader
 
 	/**
 	 * Wraps the report dialog provided in a systemlib of id "replibrary" and saves its labels.
-	 * The complete XML string is then imported in database without its labels.
+	 * The complete XML string is then imported in database, its labels left in place (none saved).
 	 * 
 	 * @param completeXml
 	 * @param dialogXml
@@ -105,7 +105,7 @@ public class PresentationLoader
 	{
         // The dialog is wrapped in a systemlib with id replibrary, so its labels are parsed and
         // stored under that app id. The full xml is then imported with label saving turned off, so
-        // labels from the rest of the document are never written.
+        // the labels of the rest of the document stay in it and none are written to MAXLABELS.
         System.out.println ("AAAAAAAAAA Importing just the needed labels for Adhoc report");
         String xml = "";
         xml += "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n";
@@ -171,7 +171,8 @@ public class PresentationLoader
 		// matches them.
 		Map<IdProperty, String> labels = pp.getLabels();
 		
-		saveXML(wcs, currentAppID, pp.getTrimmedXML());
+		// labels that are not saved stay in the XML
+		saveXML(wcs, currentAppID, saveLabels ? pp.getTrimmedXML() : pp.xml);
 		
 		if(saveLabels)
 			saveLabels(wcs, currentAppID, labels);

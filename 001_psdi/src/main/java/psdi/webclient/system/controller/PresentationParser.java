@@ -63,7 +63,8 @@ public class PresentationParser
 	}
 
 	/**
-	 * The presentation without its labels and XML declaration.
+	 * The presentation without its XML declaration and with its labels emptied (they are kept in
+	 * MAXLABELS; an export writes them back in their places, PresentationLoader.writeFormattedXML).
 	 */
 	public String getTrimmedXML() throws Exception
 	{
@@ -76,7 +77,10 @@ public class PresentationParser
 			{
 				for (String property : PresentationLoader.MAXLABELS_PROPERTIES_SET)
 				{
-					e.removeAttribute(property);
+					if (e.hasAttribute(property))
+					{
+						e.setAttribute(property, "");
+					}
 				}
 			}
 		}

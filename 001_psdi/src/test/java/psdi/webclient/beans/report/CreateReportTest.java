@@ -49,6 +49,9 @@ public class CreateReportTest
         assertTrue(presentation.getMbo(0).getString("presentation").contains("<dialog id=\"reportd" + registered.getInt("reportnum") + "\""));
         assertTrue(page, page.contains("<div id=\"reportd" + registered.getInt("reportnum") + "\" class=\"dialog\">"));
         browser.event("dialogcancel", "reportd" + registered.getInt("reportnum") + "_cancel", null);
+        // the app, opened again from its presentation as saved with the report's dialog, keeps its own labels
+        page = browser.event("loadapp", null, "kpi");
+        assertTrue(page, page.contains("value=results&amp;uisessionid=1\">List</a>") && page.contains("value=main&amp;uisessionid=1\">KPI</a>"));
         page = browser.event("openreport", null, String.valueOf(registered.getInt("reportnum")));
         assertTrue(page, page.contains("<div id=\"reportd" + registered.getInt("reportnum") + "\" class=\"dialog\">"));
     }
