@@ -38,12 +38,11 @@ public class RelateTicketsTest
         assertTrue(page, page.contains(">RL1<"));
         browser.event("selectrecord", "results_showlist", null, "row=0");
         page = browser.event("relate", "main_sr_relate", null);
-        assertTrue(page, page.contains("<div id=\"relate\" class=\"dialog\">") && page.contains(">RL2<") && !page.contains(">RL1<"));
-        int rl2 = page.indexOf(">RL2<") < page.indexOf(">RL3<") ? 0 : 1;
+        assertTrue(page, page.contains("<div id=\"relate\" class=\"dialog\">") && page.contains("[ ] RL2<") && !page.contains(">RL1<"));
+        int rl2 = page.indexOf("RL2<") < page.indexOf("RL3<") ? 0 : 1;
         page = browser.event("relate", "relate_ok", null);
         assertTrue(page, page.contains("Select the rows first."));
         browser.event("dialogclose", "messagebox1_ok", null);
-        browser.event("toggleselectrecords", "relate_tickets", null);
         browser.event("selectrecord", "relate_tickets", null, "row=" + rl2);
         browser.event("relate", "relate_ok", null);
         assertEquals(1, DBManager.query("select relatedrecordid from relatedrecord where recordkey = 'RL2' and relatedreckey = 'RL1' and relatedrecclass = 'SR'").size());
