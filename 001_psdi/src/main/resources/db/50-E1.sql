@@ -218,7 +218,7 @@ create table matrectrans (ponum varchar2(8), polinenum integer, porevisionnum in
   tax2code varchar2(8), tax2 decimal(15,2), tax3code varchar2(8), tax3 decimal(15,2), tax4code varchar2(8),
   tax4 decimal(15,2), tax5code varchar2(8), tax5 decimal(15,2), currencytax1 decimal(15,2), currencytax2 decimal(15,2),
   currencytax3 decimal(15,2), currencytax4 decimal(15,2), currencytax5 decimal(15,2), proratecost decimal(15,2) default 0,
-  prorated smallint default 0, currencyloadedcost decimal(15,2), matrectransid bigint primary key);
+  prorated smallint default 0, currencyloadedcost decimal(15,2), conversion decimal(15,8), matrectransid bigint primary key);
 create table servrectrans (ponum varchar2(8), polinenum integer, porevisionnum integer default 0, positeid varchar2(8),
   siteid varchar2(8), orgid varchar2(8), issuetype varchar2(20), status varchar2(20), quantity decimal(15,2),
   linecost decimal(15,2), currencylinecost decimal(15,2), loadedcost decimal(15,2), servrectransid bigint primary key);
@@ -288,9 +288,10 @@ insert into maxattribute (objectname, attributename, maxtype, length, scale, cla
   ('POLINE', 'CONTRACTREFNUM', 'UPPER', 8, 0, 'psdi.app.common.purchasing.FldPurContractRefNum'),
   ('PO', 'RECEIVEDTOTALCOST', 'DECIMAL', 15, 2, 'psdi.app.po.FldPOReceivedTotalCost'),
   ('INVOICELINE', 'UNITCOST', 'DECIMAL', 15, 5, 'psdi.app.invoice.FldInvoiceLineUnitCost'),
+  ('INVOICELINE', 'INVOICEQTY', 'DECIMAL', 15, 2, 'psdi.app.invoice.FldInvoiceLineQty'),
   ('INVOICECOST', 'LINECOST', 'DECIMAL', 15, 2, 'psdi.app.invoice.FldInvoiceCostLineCost');
 insert into maxattribute (objectname, attributename, maxtype, length, scale, defaultvalue) values
-  ('MATRECTRANS', 'EXCHANGERATE', 'DECIMAL', 15, 7, '1');
+  ('MATRECTRANS', 'EXCHANGERATE', 'DECIMAL', 15, 7, '1'), ('MATRECTRANS', 'CONVERSION', 'DECIMAL', 15, 8, '1');
 -- an invoice line is known by its invoice and number (a line made on its own finds its invoice by them)
 insert into maxattribute (objectname, attributename, maxtype, length, primarykeycolseq) values
   ('INVOICELINE', 'INVOICENUM', 'UPPER', 8, 1), ('INVOICELINE', 'INVOICELINENUM', 'INTEGER', 12, 2), ('INVOICELINE', 'SITEID', 'UPPER', 8, 3);
@@ -443,14 +444,23 @@ insert into maxattribute (objectname, attributename, maxtype, length, scale, cla
 -- a new request waits for approval
 insert into maxattribute (objectname, attributename, maxtype, length, domainid, defaultvalue) values
   ('MR', 'STATUS', 'UPPER', 12, 'MRSTATUS', 'WAPPR');
+-- a request is known by its number and site, a line by its request and number
+insert into maxattribute (objectname, attributename, maxtype, length, primarykeycolseq) values
+  ('MR', 'MRNUM', 'UPPER', 8, 1), ('MR', 'SITEID', 'UPPER', 8, 2),
+  ('MRLINE', 'MRNUM', 'UPPER', 8, 1), ('MRLINE', 'MRLINENUM', 'INTEGER', 12, 2), ('MRLINE', 'SITEID', 'UPPER', 8, 3);
 insert into maxattribute (objectname, attributename, maxtype, length, persistent) values
   ('ITEM', 'DESCRIPTION_LONGDESCRIPTION', 'CLOB', 32000, 0), ('MRLINE', 'DESCRIPTION_LONGDESCRIPTION', 'CLOB', 32000, 0);
 insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('mr', 'InvalidMRNum', 'BMXAA5401E', '{0}{1} is not a material request.'),
   ('mr', 'notValidApprovedMR', 'BMXAA5402E', '{0}Material request {1} is not approved.'),
   ('mr', 'cannotAdd', 'BMXAA5403E', 'Lines can be added only to a request in status {0} or {1}.'),
-  ('mr', 'addline', 'BMXAA5404E', 'A line is added to a material request.'),
-  ('mr', 'mrWonum', 'BMXAA5405E', 'Work order {1} is not an open work order of this site that takes charges.');
+  ('mr', 'addline', 'BMXAA5404E', 'A line is added from its material request.'),
+  ('mr', 'mrWonum', 'BMXAA5405E', 'Work order {1} is not an open work order of this site that takes charges.'),
+  ('mr', 'itemnum', 'BMXAA5406E', 'The item is not an item of the item set.'),
+  ('po', 'itemtype', 'BMXAA5407E', 'Item {0} is not of the line type.'),
+  ('po', 'itemused', 'BMXAA5408E', 'A special order line takes an item that is not in the item master.'),
+  ('item', 'ActionNotAllowedInvalidStatus', 'BMXAA5409E', 'Item {0}: the {1} record is not in a status that allows this.'),
+  ('item', 'InvalidItem', 'BMXAA5410E', 'Item {1} is not in the item set.');
 
 -- E1.4 inventory: an item stocked in a storeroom, its balances by bin and lot, its costs by condition,
 -- the issues and returns made from it (MATUSETRANS) and the adjustments of its balances and costs (INVTRANS)

@@ -638,6 +638,7 @@ insert into maxmessages (msggroup, msgkey, msgid, value) select g, k, i, v from 
   ('labor', 'StatusChangeSuccess', 'BMXAA2039I', 'The status of labor {0} was changed.'),
   ('labor', 'samestatuslabor', 'BMXAA2093W', 'Labor {0} already has that status.'),
   ('labor', 'InvalidLabor', 'BMXAA2094E', 'The labor has no craft rate of the organization.'),
+  ('labor', 'quantitynegative', 'BMXAA2095E', 'The quantity must be zero or more.'),
   ('route', 'needRouteOwner', 'BMXAA2035E', 'A route stop needs its route.'),
   ('route', 'selectassetlocation', 'BMXAA2036E', 'Enter an asset or a location for the route stop.'),
   ('measurement', 'WorkGeneration', 'BMXAA2040E', 'Measure point {0} could not generate work.'),

@@ -287,6 +287,7 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('INVE
     <textbox id="transfer_tositeid" dataattribute="tositeid"/>
     <textbox id="transfer_tostoreloc" dataattribute="tostoreloc"/>
     <textbox id="transfer_tobin" dataattribute="tobin"/>
+    <textbox id="transfer_conversion" dataattribute="conversion"/>
     <textbox id="transfer_quantity" dataattribute="quantity"/>
     <buttongroup id="transfer_buttons">
       <pushbutton id="transfer_ok" label="OK" mxevent="dialogok"/>

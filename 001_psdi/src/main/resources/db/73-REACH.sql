@@ -608,6 +608,7 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('WOPL
       <tab id="main" type="insert" label="Plans">
         <section id="main_wo">
           <textbox id="main_wo_wonum" dataattribute="wonum"/>
+          <textbox id="main_wo_estlabhrs" dataattribute="estlabhrs" inputmode="readonly"/>
         </section>
         <table id="main_services" label="Services" relationship="WPSERVICE" beanclass="psdi.webclient.beans.workorder.PlanServicesBean">
           <tablebody id="main_services_tablebody">
@@ -616,6 +617,17 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('WOPL
           </tablebody>
         </table>
         <pushbutton id="main_services_select" label="Select Standard Services" mxevent="selectstdservicesonplans" datasrc="main_services"/>
+        <table id="main_labor" label="Planned Labor" relationship="SHOWPLANLABOR">
+          <tablebody id="main_labor_tablebody">
+            <tablecol id="main_labor_craft" dataattribute="craft"/>
+            <tablecol id="main_labor_quantity" dataattribute="quantity"/>
+            <tablecol id="main_labor_laborhrs" dataattribute="laborhrs"/>
+          </tablebody>
+        </table>
+        <pushbutton id="main_labor_new" label="New Row" mxevent="addrow" datasrc="main_labor"/>
+        <textbox id="main_labor_craftfld" dataattribute="craft" datasrc="main_labor"/>
+        <textbox id="main_labor_qty" dataattribute="quantity" datasrc="main_labor"/>
+        <textbox id="main_labor_hrs" dataattribute="laborhrs" datasrc="main_labor"/>
         <pushbutton id="main_wo_resched" label="Reschedule or Unassign" mxevent="reschedassign"/>
         <pushbutton id="main_wo_preds" label="Predecessors" mxevent="wopredwo" datasrc="MAINRECORD" dataattribute="predecessors"/>
       </tab>

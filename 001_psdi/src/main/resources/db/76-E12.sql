@@ -15,3 +15,10 @@ insert into maxintobjdetail (intobjectname, objectname, hierarchypath, parentobj
   ('MXLABOR', 'LABOR', 'LABOR', null, null, 1, maxintobjdetailseq.nextval);
 insert into maxintobjcols (intobjectname, objectname, name, type, maxintobjcolsid) values
   ('MXLABOR', 'LABOR', 'STATUS', 'RESTRICTED', maxintobjcolsseq.nextval);
+
+-- material requests with their lines through the REST API (MXAPIMR): a line is made by its
+-- request (MRLineSet adds lines only to a request waiting for approval or a draft)
+insert into maxintobject (intobjectname, description, usewith, maxintobjectid) values ('MXAPIMR', 'Material requests', 'OSLC', maxintobjectseq.nextval);
+insert into maxintobjdetail (intobjectname, objectname, hierarchypath, parentobjname, relation, objectorder, maxintobjdetailid) values
+  ('MXAPIMR', 'MR', 'MR', null, null, 1, maxintobjdetailseq.nextval),
+  ('MXAPIMR', 'MRLINE', 'MR/MRLINE', 'MR', 'MRLINE', 2, maxintobjdetailseq.nextval);

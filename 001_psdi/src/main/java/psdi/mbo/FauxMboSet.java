@@ -1,6 +1,7 @@
 package psdi.mbo;
 
 import java.rmi.RemoteException;
+import java.util.List;
 import java.util.Map;
 
 import psdi.util.MXException;
@@ -23,6 +24,15 @@ public class FauxMboSet extends NonPersistentMboSet
     public void removeFromVector(MboRemote mbo)
     {
         mboVec.remove(mbo);
+    }
+
+    /**
+     * The objects shown are written by the sets they belong to, not a second time by this one.
+     */
+    public void collectSetsToSave(List<MboSet> sets) throws RemoteException
+    {
+        for (Object o : mboVec)
+            ((Mbo) o).getThisMboSet().collectSetsToSave(sets);
     }
 
     /**

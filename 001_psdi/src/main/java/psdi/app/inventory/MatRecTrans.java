@@ -5,11 +5,12 @@ import java.rmi.RemoteException;
 import psdi.app.common.receipt.ReceiptMbo;
 import psdi.mbo.MboSet;
 import psdi.util.MXException;
+import psdi.util.MXMath;
 
 /**
  * A material receipt into a storeroom, from a vendor or by transfer from another storeroom.
- * Saving one adds its quantity to the receiving storeroom's balance (and takes it
- * from the sending storeroom's for a transfer).
+ * Saving one adds its quantity to the receiving storeroom's balance (and takes it, over the
+ * conversion between their issue units, from the sending storeroom's for a transfer).
  */
 public class MatRecTrans extends ReceiptMbo implements MatRecTransRemote
 {
@@ -32,6 +33,6 @@ public class MatRecTrans extends ReceiptMbo implements MatRecTransRemote
 			return;
 		InvBalancesSet.addToBalance(this, getString("tostoreloc"), getString("siteid"), getString("tobin"), getString("tolot"), getDouble("quantity"));
 		if (isTransfer() && !isNull("fromstoreloc"))
-			InvBalancesSet.addToBalance(this, getString("fromstoreloc"), getString("fromsiteid").length() == 0 ? getString("siteid") : getString("fromsiteid"), getString("frombin"), getString("fromlot"), -getDouble("quantity"));
+			InvBalancesSet.addToBalance(this, getString("fromstoreloc"), getString("fromsiteid").length() == 0 ? getString("siteid") : getString("fromsiteid"), getString("frombin"), getString("fromlot"), -MXMath.divide(getDouble("quantity"), getDouble("conversion")));
 	}
 }

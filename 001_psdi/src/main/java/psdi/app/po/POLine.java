@@ -28,24 +28,40 @@ public class POLine extends PurchasingLineMbo implements POLineRemote
 	}
 
 	/**
-	 * A deleted line leaves its PO's pre-tax total (and an undeleted one comes back into it).
+	 * A deleted line leaves its PO's pre-tax total, and the requisition lines copied to it point
+	 * at no PO line any more (an undeleted one comes back into both).
 	 */
 	public void delete(long accessModifier) throws MXException, RemoteException
 	{
 		super.delete(accessModifier);
 		updatePreTaxTotal();
+		linkPRLines();
 	}
 
 	public void undelete() throws MXException, RemoteException
 	{
 		super.undelete();
 		updatePreTaxTotal();
+		linkPRLines();
 	}
 
 	private void updatePreTaxTotal() throws MXException, RemoteException
 	{
 		if (getOwner() instanceof PORemote)
 			getOwner().setValue("pretaxtotal", getThisMboSet().sum("linecost"), 11L);
+	}
+
+	private void linkPRLines() throws MXException, RemoteException
+	{
+		MboSetRemote prLines = getMboSet("PRLINE");
+		for (int i = 0; prLines.getMbo(i) != null; i++)
+			if (toBeDeleted())
+			{
+				prLines.getMbo(i).setValueNull("ponum", 11L);
+				prLines.getMbo(i).setValueNull("polinenum", 11L);
+			}
+			else
+				prLines.getMbo(i).copyValue(this, new String[] { "ponum", "polinenum" }, new String[] { "ponum", "polinenum" }, 11L);
 	}
 
 	public boolean isServiceType() throws MXException, RemoteException

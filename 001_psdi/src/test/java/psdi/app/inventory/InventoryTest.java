@@ -154,7 +154,8 @@ public class InventoryTest
     /**
      * A transfer of the current item to another storeroom takes that storeroom's account, bin and
      * the conversion between the two issue units, entered or asked of the INVENTORY service; saved,
-     * it moves the quantity from the item's default bin to the receiving bin.
+     * it moves the quantity from the item's default bin to the receiving bin, converted into the
+     * receiving storeroom's issue unit.
      */
     @Test
     public void transferTakesTheReceivingStoreroom() throws Exception
@@ -184,7 +185,8 @@ public class InventoryTest
         java.util.List<Object[]> bins = DBManager.query("select binnum, curbal from invbalances where itemnum = 'WASHER' order by binnum");
         assertEquals(6.0, ((Number) bins.get(0)[1]).doubleValue(), 0.001);
         assertEquals("N1", bins.get(1)[0]);
-        assertEquals(4.0, ((Number) bins.get(1)[1]).doubleValue(), 0.001);
+        // 4 EACH are 0.04 BOX in the receiving storeroom's issue unit
+        assertEquals(0.04, ((Number) bins.get(1)[1]).doubleValue(), 0.001);
 
         transfer = inventory.getMbo(0).getMboSet("TRANSFERCURITEM").add();
         ((InventoryService) MXServer.getMXServer().lookup("INVENTORY")).getConversionFactorToStoreroom(transfer, "NORTH", "E1ISITE");

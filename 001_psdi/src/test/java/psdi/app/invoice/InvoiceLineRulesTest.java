@@ -13,8 +13,9 @@ import psdi.server.MXServerFixture;
 import psdi.util.MXException;
 
 /**
- * E1.2: an invoice line's unit cost and quantity give its line cost and pass the unit cost to its
- * cost lines; a cost line may not exceed the line; a credit takes no negative unit cost.
+ * E1.2: an invoice line's unit cost and quantity (in either order) give its line cost and pass
+ * the unit cost to its cost lines; a cost line may not exceed the line; a credit takes no
+ * negative unit cost.
  */
 public class InvoiceLineRulesTest
 {
@@ -62,6 +63,12 @@ public class InvoiceLineRulesTest
         line.setValue("unitcost", 3.0);
         assertEquals(12.0, line.getDouble("linecost"), 0.001);
         assertEquals(3.0, cost.getDouble("unitcost"), 0.001);
+        // a quantity entered after the unit cost gives the line cost too
+        MboRemote lateQty = line.getThisMboSet().add();
+        lateQty.setValue("invoicelinenum", 3);
+        lateQty.setValue("unitcost", 2.5);
+        lateQty.setValue("invoiceqty", 6.0);
+        assertEquals(15.0, lateQty.getDouble("linecost"), 0.001);
 
         MboRemote amountLine = line.getThisMboSet().add();
         amountLine.setValue("invoicelinenum", 2);

@@ -3,9 +3,16 @@ package psdi.app.mr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.Base64;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -17,6 +24,7 @@ import psdi.server.DBManager;
 import psdi.server.MXServer;
 import psdi.server.MXServerFixture;
 import psdi.util.MXException;
+import psdi.webclient.UIClient;
 
 /**
  * E1.5: the "MR" service tells a valid (approved) material request from others and approves one;
@@ -136,5 +144,25 @@ public class MRServiceTest
         assertEquals("Gasket", line.getString("description"));
         assertEquals("WEST", line.getString("storeloc"));
         assertEquals("E1MSITE", line.getString("storelocsite"));
+    }
+
+    /**
+     * A request is made with its lines over the REST API (MXAPIMR): the lines are added from their
+     * request, and an item gives its line the storeroom that stocks it.
+     */
+    @Test
+    public void requestIsMadeWithItsLinesOverRest() throws Exception
+    {
+        String body = "{\"mrnum\":\"E1MR3\",\"siteid\":\"E1MSITE\",\"orgid\":\"E1MORG\",\"mrline\":["
+            + "{\"mrlinenum\":1,\"linetype\":\"ITEM\",\"itemnum\":\"GASKET\",\"qty\":3},{\"mrlinenum\":2,\"linetype\":\"ITEM\",\"itemnum\":\"GASKET\",\"qty\":1}]}";
+        HttpRequest request = HttpRequest.newBuilder(URI.create(UIClient.base() + "/oslc/os/mxapimr?lean=1"))
+            .header("maxauth", Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes(StandardCharsets.UTF_8)))
+            .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body)).build();
+        HttpResponse<String> resp = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+        assertEquals(resp.body(), 201, resp.statusCode());
+        List<Object[]> lines = DBManager.query("select mrlinenum, qty, storeloc from mrline where mrnum = 'E1MR3' order by mrlinenum");
+        assertEquals(2, lines.size());
+        assertEquals(3.0, ((Number) lines.get(0)[1]).doubleValue(), 0);
+        assertEquals("WEST", lines.get(1)[2]);
     }
 }

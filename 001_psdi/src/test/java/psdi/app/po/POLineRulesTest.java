@@ -107,8 +107,8 @@ public class POLineRulesTest
         assertEquals(2, lines.count());
         assertEquals(3.0, lines.sum("polinenum"), 0.001);
 
-        // the saved PO (revision 0) finds its lines; a line deleted leaves its total, a new one
-        // is numbered after the last
+        // the saved PO (revision 0) finds its lines; a line deleted leaves its total and lets
+        // its requisition line go (offered again), a new one is numbered after the last
         pos.setWhere("ponum = '2005'");
         pos.reset();
         MboSetRemote poLines = pos.getMbo(0).getMboSet("POLINE");
@@ -117,7 +117,13 @@ public class POLineRulesTest
             if (poLines.getMbo(i).getInt("polinenum") == 1)
                 poLines.getMbo(i).delete();
         assertEquals(40.0, pos.getMbo(0).getDouble("pretaxtotal"), 0.001);
-        assertEquals(3, poLines.add().getInt("polinenum"));
+        MboRemote added = poLines.add();
+        assertEquals(3, added.getInt("polinenum"));
+        added.delete();
+        pos.save();
+        prLines = ((psdi.app.pr.PRServiceRemote) MXServer.getMXServer().lookup("PR")).getPRLinesForPO(pos.getMbo(0));
+        assertEquals(1, prLines.count());
+        assertEquals(1, prLines.getMbo(0).getInt("prlinenum"));
     }
 
     /**

@@ -113,4 +113,31 @@ public class WOServiceTest
         assertTrue(wos.hasWarnings());
         assertEquals("CLOSE", DBManager.query("select status from workorder where wonum = 'WO9002'").get(0)[0]);
     }
+    /**
+     * Planned labor is made on the work order's plans (SHOWPLANLABOR, its WPLABOR lines): each
+     * line adds quantity times hours to the work order's estimated labor hours.
+     */
+    @Test
+    public void plannedLaborAddsToEstimatedHours() throws Exception
+    {
+        MboSetRemote wos = mx.getMboSet("WORKORDER", ui);
+        MboRemote wo = wos.add();
+        wo.setValue("wonum", "WO9003");
+        wo.setValue("siteid", "WOSITE");
+        wo.setValue("orgid", "WOORG");
+        wos.save();
+
+        wos = mx.getMboSet("WORKORDER", ui);
+        wos.setWhere("wonum = 'WO9003'");
+        MboSetRemote plan = wos.getMbo(0).getMboSet("SHOWPLANLABOR");
+        MboRemote line = plan.add();
+        line.setValue("quantity", 2);
+        line.setValue("laborhrs", 4.5);
+        line = plan.add();
+        line.setValue("quantity", 1);
+        line.setValue("laborhrs", 3);
+        wos.save();
+        assertEquals(12.0, ((Number) DBManager.query("select estlabhrs from workorder where wonum = 'WO9003'").get(0)[0]).doubleValue(), 0);
+        assertEquals(2, DBManager.query("select wplaborid from wplabor where wonum = 'WO9003'").size());
+    }
 }

@@ -11,6 +11,7 @@ import psdi.mbo.NonPersistentMbo;
 import psdi.server.MXServer;
 import psdi.util.MXApplicationException;
 import psdi.util.MXException;
+import psdi.util.MXMath;
 
 /**
  * A transfer of the current item of a storeroom (FROMSTORELOC) to another storeroom
@@ -26,7 +27,8 @@ public class TransferCurItem extends NonPersistentMbo
 	/**
 	 * A new transfer is kept as a MATRECTRANS transfer from the inventory's default bin to the
 	 * receiving storeroom, which moves both balances (within the limits of
-	 * InventoryService.canGoNegative).
+	 * InventoryService.canGoNegative): the quantity sent, in the receiving storeroom's issue unit
+	 * (times the conversion), with its conversion.
 	 */
 	protected void save() throws MXException, RemoteException
 	{
@@ -36,8 +38,9 @@ public class TransferCurItem extends NonPersistentMbo
 		((InventoryService) MXServer.getMXServer().lookup("INVENTORY")).canGoNegative(getUserInfo(), getDouble("quantity"),
 			inventory.getCurrentBalance(inventory.getString("binnum"), null), inventory.getDouble("avblbalance"), this);
 		MboRemote receipt = getMboSet("$transfer", "MATRECTRANS", "1=2").add(NOACCESSCHECK);
-		String[] copied = { "itemnum", "itemsetid", "fromstoreloc", "tostoreloc", "tobin", "tolot", "conditioncode", "gldebitacct", "quantity" };
+		String[] copied = { "itemnum", "itemsetid", "fromstoreloc", "tostoreloc", "tobin", "tolot", "conditioncode", "gldebitacct", "conversion" };
 		receipt.copyValue(this, copied, copied, 11L);
+		receipt.setValue("quantity", MXMath.multiply(getDouble("quantity"), getDouble("conversion")), 11L);
 		receipt.setValue("issuetype", getTranslator().toExternalDefaultValue("ISSUETYP", "TRANSFER", receipt), 11L);
 		receipt.setValue("fromsiteid", getString("siteid"), 11L);
 		receipt.setValue("siteid", isNull("tositeid") ? getString("siteid") : getString("tositeid"), 11L);
