@@ -1,8 +1,5 @@
 -- Part D: what the integrity checker reads (H2 in Oracle mode), and its messages.
 
--- the types of the variables (CheckMaxVars)
-insert into maxvartype (varname, vartype, description, maxvartypeid) select varname, 'SYSTEM', 'System setting', maxvartypeseq.nextval from maxvars;
-
 -- the domain types and search types the checks compare against
 insert into maxdomain (domainid, domaintype, maxtype, length) select 'DOMTYPE', 'SYNONYM', 'UPPER', 10 from dual
   where not exists (select 1 from maxdomain where domainid = 'DOMTYPE');

@@ -3,7 +3,8 @@
 -- synonym domains the E1 objects translate through (value = internal value)
 insert into maxdomain (domainid, domaintype, maxtype, length) select d, 'SYNONYM', 'UPPER', 20 from (values
   ('BUDGET_STATUS'), ('POSTATUS'), ('LINETYPE'), ('ISSUETYP'), ('RECEIPTSTATUS'), ('RECEIPTS'), ('INVTYPE'),
-  ('CONTRACTSTATUS'), ('ITEMSTATUS'), ('LOTTYPE'), ('COSTTYPE'), ('CATEGORY'), ('ITTYPE'), ('MRSTATUS'), ('ITEMTYPE')) t(d);
+  ('CONTRACTSTATUS'), ('ITEMSTATUS'), ('COSTTYPE'), ('CATEGORY'), ('ITTYPE'), ('ITEMTYPE')) t(d);
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('LOTTYPE', 'SYNONYM', 'UPPER', 10), ('MRSTATUS', 'SYNONYM', 'UPPER', 12);
 insert into synonymdomain (domainid, maxvalue, value, defaults, valueid, synonymdomainid)
   select d, v, v, 1, d || '|' || v, synonymdomainseq.nextval from (values
   ('BUDGET_STATUS', 'DRAFT'), ('BUDGET_STATUS', 'WAPPR'), ('BUDGET_STATUS', 'APPR'), ('BUDGET_STATUS', 'CLOSED'),

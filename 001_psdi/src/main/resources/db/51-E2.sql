@@ -529,6 +529,8 @@ insert into maxdomain (domainid, domaintype, maxtype, length) values ('RELATETYP
 insert into maxdomain (domainid, domaintype, maxtype, length) values ('READINGSOURCE', 'SYNONYM', 'UPPER', 16);
 insert into maxdomain (domainid, domaintype, maxtype, length) values ('ROLLDOWNSOURCE', 'SYNONYM', 'UPPER', 16);
 insert into maxdomain (domainid, domaintype, maxtype, length) values ('SKILLLEVEL', 'ALN', 'UPPER', 15);
+insert into alndomain (domainid, value, description, alndomainid) values ('SKILLLEVEL', 'FIRSTCLASS', 'First class', alndomainseq.nextval),
+  ('SKILLLEVEL', 'SECONDCLASS', 'Second class', alndomainseq.nextval), ('SKILLLEVEL', 'APPRENTICE', 'Apprentice', alndomainseq.nextval);
 insert into maxdomain (domainid, domaintype, maxtype, length) values ('ROUTESTOPSBECOME', 'SYNONYM', 'UPPER', 16);
 insert into synonymdomain (domainid, maxvalue, value, defaults, description, synonymdomainid)
   select d, v, v, 1, v, synonymdomainseq.nextval from (values
@@ -556,7 +558,7 @@ create table classstructure (classstructureid varchar2(20), classificationid var
   parent varchar2(20), hierarchypath varchar2(250), haschildren smallint default 0, genassetdesc smallint default 0,
   useclassindesc smallint default 1, orgid varchar2(8), siteid varchar2(8), sortorder integer, classstructureuid bigint primary key);
 create sequence classstructureseq;
-create table classusewith (classstructureid varchar2(20), objectname varchar2(30), description varchar2(100),
+create table classusewith (classstructureid varchar2(20), objectname varchar2(30), objectvalue varchar2(30), description varchar2(100),
   classusewithid bigint primary key);
 create sequence classusewithseq;
 create table classancestor (classstructureid varchar2(20), ancestor varchar2(20), ancestorclassid varchar2(20),
@@ -567,9 +569,10 @@ insert into maxobject (objectname, entityname, classname, siteorgtype, descripti
   ('CLASSSTRUCTURE', 'CLASSSTRUCTURE', 'psdi.app.assetcatalog.ClassStructureSet', 'SYSTEM', 'Class structures', 'ASSETCATALOG'),
   ('CLASSIFICATION', 'CLASSIFICATION', 'psdi.app.assetcatalog.ClassificationSet', 'SYSTEM', 'Classifications', 'ASSETCATALOG'),
   ('CLASSUSEWITH', 'CLASSUSEWITH', null, 'SYSTEM', 'Objects a class structure is used with', 'ASSETCATALOG'),
-  ('CLASSANCESTOR', 'CLASSANCESTOR', null, 'SYSTEM', 'Class structure ancestors', 'ASSETCATALOG');
+  ('CLASSANCESTOR', 'CLASSANCESTOR', 'psdi.app.assetcatalog.ClassAncestorSet', 'SYSTEM', 'Class structure ancestors', 'ASSETCATALOG');
 insert into maxattribute (objectname, attributename, maxtype, length, sameasobject, sameasattribute) values
   ('ASSET', 'CLASSSTRUCTUREID', 'UPPER', 20, 'CLASSSTRUCTURE', 'CLASSSTRUCTUREID');
+insert into maxattribute (objectname, attributename, maxtype, length) values ('CLASSSTRUCTURE', 'CLASSSTRUCTUREID', 'UPPER', 20);
 -- a new class structure generates asset descriptions when this default is not 0
 insert into maxattribute (objectname, attributename, maxtype, length, defaultvalue) values ('CLASSSTRUCTURE', 'GENASSETDESC', 'YORN', 1, '0');
 insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('CLASSSTRUCTURE', 'HASPARENT', 'YORN', 1, 0),

@@ -431,7 +431,6 @@ merge into maxrelationship (name, parent, child, whereclause) key (parent, name)
 insert into maxvartype (varname, vartype, description, maxvartypeid) values ('DEFLANGUAGE', 'ORG', 'Default language of an organization', maxvartypeseq.nextval);
 insert into maxvars (varname, varvalue, vartype, maxvarsid) values ('DEFLANGUAGE', 'EN', 'ORG', maxvarsseq.nextval);
 insert into maxdomain (domainid, domaintype, maxtype, length) values ('DEFAULTWORKTYPE', 'SYNONYM', 'UPPER', 5);
-insert into maxdomain (domainid, domaintype, maxtype, length) values ('DEFAULTCRAFT', 'SYNONYM', 'UPPER', 8);
 insert into synonymdomain (domainid, maxvalue, value, description, defaults, valueid, synonymdomainid)
   select d, v, v, t, 1, d || '|' || v, e3domseq.nextval from (values
   ('DEFAULTWORKTYPE', 'CM', 'Corrective maintenance'), ('DEFAULTWORKTYPE', 'PM', 'Preventive maintenance')) t(d, v, t);

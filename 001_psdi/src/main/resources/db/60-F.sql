@@ -103,7 +103,22 @@ insert into maxmessages (msggroup, msgkey, value) values ('oslc', 'invalidsavedq
 insert into maxmessages (msggroup, msgkey, value) values
   ('oslc', 'invalidproperty', '{0} is not a property of the resource.'),
   ('oslc', 'missingrequired', '{0} is required.'),
-  ('iface', 'nomos', 'The object structure {0} does not exist.');
+  ('iface', 'nomos', 'The object structure {0} does not exist.'),
+  ('iface', 'invalidsite', '{0} is not a site.'),
+  ('iface', 'siteorgmismatch', 'Site {0} is not a site of organization {1}.'),
+  ('iface', 'mbojsonerror', 'The JSON text could not be read or written.'),
+  ('oslc', 'invalidpagesize', '{0} is not a valid page size.'),
+  ('oslc', 'invalidpagenum', '{0} is not a valid page number.'),
+  ('oslc', 'pagenotfound', 'The page asked for does not exist.'),
+  ('oslc', 'queryparse', 'The query of the request could not be read.'),
+  ('oslc', 'oslcresourcenotfound', 'There is no resource {0}.'),
+  ('oslc', 'expectedobjgotarray', 'The body must be a JSON object, not an array.'),
+  ('oslc', 'missingosnameinuri', 'The address names no object structure.'),
+  ('oslc', 'invalidauthtok', 'The maxauth header is not a user name and password in base64.'),
+  ('rest', 'mboresourcenotfound', '{0} has no record {1}.'),
+  ('rest', 'unsupportedformat', 'The resource {0}/{1} cannot be written in that format ({2}).'),
+  ('rest', 'unsupportedresourcetype', '{0} is not a resource type of the REST API.'),
+  ('rest', 'osresourcenotfound', 'The object structure {0} does not exist.');
 insert into maxintobjdetail (intobjectname, objectname, hierarchypath, objectorder, maxintobjdetailid) values ('MXAPIASSET', 'ASSET', 'ASSET', 1, maxintobjdetailseq.nextval);
 -- attachments of people (POST on a person's doclinks)
 insert into maxrelationship (name, parent, child, whereclause) values ('DOCLINKS', 'PERSON', 'DOCLINKS', 'ownertable = ''PERSON'' and ownerid = :personuid');

@@ -13,8 +13,9 @@ alter table itemstruct alter column itemid set data type varchar2(30);
 insert into maxattribute (objectname, attributename, maxtype, length, persistent) values
   ('LOCATIONS', 'PLUSCDUEDATE_NP', 'DATETIME', 10, 0),
   ('LOCATIONS', 'NPADDRESSCODE', 'UPPER', 12, 0);
--- new locations of an applied structure are numbered by this autokey
+-- new locations (also those of an applied structure) are numbered by this autokey
 insert into autokey (autokeyname, prefix, seed, autokeyid) values ('LOCATION', null, 1001, 5301);
+insert into maxattribute (objectname, attributename, maxtype, length, autokeyname) values ('LOCATIONS', 'LOCATION', 'UPPER', 12, 'LOCATION');
 
 -- a service address may stand under another one (its PARENT); a record's new address is put
 -- together in a holding row of ADDRESSABLE_SERVICEADDRESS before it is made

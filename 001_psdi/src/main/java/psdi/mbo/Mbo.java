@@ -1011,11 +1011,14 @@ public class Mbo implements MboRemote, MboConstants
     }
 
     /**
-     * The list of values of an attribute.
+     * The list of values of an attribute; an attribute without one is refused (system#nolist).
      */
     public MboSetRemote getList(String attributeName) throws MXException, RemoteException
     {
-        return getMboValue(attributeName).getList();
+        MboSetRemote list = getMboValue(attributeName).getList();
+        if (list == null)
+            throw new MXApplicationException("system", "nolist", new Object[] { getName() + "." + attributeName.toUpperCase() });
+        return list;
     }
 
     /**

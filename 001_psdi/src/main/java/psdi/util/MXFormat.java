@@ -155,7 +155,8 @@ public class MXFormat
         }
         catch (NumberFormatException e)
         {
-            throw new MXApplicationException("system", "invalidnumber", new Object[] { s });
+            // the key of a typed number that is none, with the text (system#invalidnumber has none)
+            throw new MXApplicationException("system", "invalidnumbernum", new Object[] { s });
         }
     }
 

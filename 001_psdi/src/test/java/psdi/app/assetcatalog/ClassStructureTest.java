@@ -10,6 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetRemote;
 import psdi.security.UserInfo;
 import psdi.server.DBManager;
 import psdi.server.MXServer;
@@ -64,5 +65,22 @@ public class ClassStructureTest
         {
             assertEquals("classStructureIsUsed", e.getErrorKey());
         }
+    }
+
+    @Test
+    public void newStructureGetsItsAncestorRows() throws Exception
+    {
+        MboSetRemote set = mx.getMboSet("CLASSSTRUCTURE", ui);
+        MboRemote cs = set.add();
+        cs.setValue("classstructureid", "CS3");
+        cs.setValue("classificationid", "CENTRIF");
+        cs.setValue("parent", "CS2");
+        set.save();
+        // itself at level 0, its parent at 1, the top at 2: each a row of the new structure
+        String rows = "";
+        for (Object[] r : DBManager.query("select ancestor, hierarchylevels from classancestor where classstructureid = 'CS3'"
+                + " order by hierarchylevels"))
+            rows += r[0] + " " + r[1] + ", ";
+        assertEquals("CS3 0, CS2 1, CS1 2, ", rows);
     }
 }

@@ -123,6 +123,16 @@ public class IntegrityCheckerTest implements ReportCollector
 	}
 
 	@Test
+	public void freshDatabaseHasNoFindingButTheViewsIndexes() throws Exception
+	{
+		IntegrityChecker checker = new IntegrityChecker();
+		checker.setValidateLogger(vl);
+		checker.run(new DatabaseInformation(ToolDatabase.file(ToolDatabase.tempFolder("fresh")).connect()));
+		assertEquals(out.toString(), 1, checker.errorCount);
+		assertTrue(out.toString(), out.toString().contains("unique ID column.\n\tLBSCREWVIEW\n\tLBSLABORVIEW\n\tUNASSIGNEDWORKVIEW\n"));
+	}
+
+	@Test
 	public void objectsTablesAndTheirMetadata() throws Exception
 	{
 		make("insert into maxobject (objectname, entityname, persistent) values ('CDNOENTITY', null, 1)", "delete from maxobject where objectname = 'CDNOENTITY'");

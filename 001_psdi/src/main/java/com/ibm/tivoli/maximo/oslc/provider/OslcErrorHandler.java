@@ -45,6 +45,13 @@ public class OslcErrorHandler
 		Throwable cause = t;
 		while (!(cause instanceof MXException) && cause.getCause() != null && cause.getCause() != cause)
 			cause = cause.getCause();
+		// a number of the request that is none (a record's unique id, a user input): the user's mistake
+		if (cause instanceof NumberFormatException)
+		{
+			String text = String.valueOf(cause.getMessage());
+			cause = new MXApplicationException("system", "invalidnumbernum", new Object[] { text.indexOf('"') < 0 ? text
+				: text.substring(text.indexOf('"') + 1, text.lastIndexOf('"')) });
+		}
 		OslcErrorResponse err;
 		if (cause instanceof MXException)
 		{

@@ -145,6 +145,19 @@ public class RestApiTest
 	}
 
 	@Test
+	public void mistakesOfTheAddressAreAnsweredWithTheirTexts() throws Exception
+	{
+		MXServerFixture.start();
+		// the list of an attribute that has none; a record id that is not a number
+		HttpResponse<String> resp = send("GET", "/oslc/os/mxapiperson/_TUFYQURNSU4-/getlist~displayname?lean=1", null);
+		assertEquals(resp.body(), 400, resp.statusCode());
+		assertTrue(resp.body(), resp.body().contains("PERSON.DISPLAYNAME has no list of values."));
+		resp = send("GET", "/oslc/os/mxapiperson/a%20b?lean=1", null);
+		assertEquals(resp.body(), 400, resp.statusCode());
+		assertTrue(resp.body(), resp.body().contains("a%20b is not a valid number."));
+	}
+
+	@Test
 	public void readWithWhereClauseAndCount() throws Exception
 	{
 		MXServerFixture.start();
