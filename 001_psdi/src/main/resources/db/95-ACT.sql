@@ -809,3 +809,77 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('SOLU
     </buttongroup>
   </dialog>
 </presentation>');
+
+-- ---- WFDESIGN: the process's canvas in plain HTML (WFDesignAppBean's node and action events: the
+-- canvas names the beans of its nodes and of the current node's actions, and each event's form sends
+-- the request parameters the bean reads, as the designer client of mxe.webclient.wfdesigner.usewfapplet
+-- does); Validate, View Synchronization (VIEWSYNC, dialog VIEWSYNC: the process's running instances)
+alter table wfnode add column if not exists xcoordinate integer;
+alter table wfnode add column if not exists ycoordinate integer;
+insert into maxpropvalue (propname, propvalue) values ('mxe.webclient.wfdesigner.usewfapplet', '1');
+-- a new process is its revision 1 (its nodes are of the revision)
+merge into maxattribute (objectname, attributename, maxtype, length, defaultvalue) key (objectname, attributename) values
+  ('WFPROCESS', 'PROCESSREV', 'INTEGER', 12, '1');
+insert into autokey (autokeyname, prefix, seed, autokeyid) values ('WFNODEID', null, 1, 21001), ('WFACTIONID', null, 1, 21002);
+insert into maxattribute (objectname, attributename, maxtype, length, autokeyname, domainid) values
+  ('WFNODE', 'NODEID', 'INTEGER', 12, 'WFNODEID', null), ('WFACTION', 'ACTIONID', 'INTEGER', 12, 'WFACTIONID', null),
+  ('WFNODE', 'NODETYPE', 'UPPER', 20, null, 'WFNODETYPE');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('NODES', 'WFPROCESS', 'WFNODE', 'processname = :processname and processrev = :processrev'),
+  ('ACTIONS', 'WFNODE', 'WFACTION', 'processname = :processname and processrev = :processrev and ownernodeid = :nodeid'),
+  ('INSTANCES', 'WFPROCESS', 'WFINSTANCE', 'processname = :processname and active = 1');
+merge into maxmessages (msggroup, msgkey, value) key (msggroup, msgkey) values
+  ('workflow', 'ViewSyncNotActive', 'Only an active process has instances to synchronize.');
+update maxpresentation set presentation = replace(presentation,
+'<pushbutton id="main_proc_activate" label="Activate" mxevent="ACTIVATE"/>
+        </section>',
+'<pushbutton id="main_proc_activate" label="Activate" mxevent="ACTIVATE"/>
+          <pushbutton id="main_proc_validate" label="Validate" mxevent="VALIDATE"/>
+          <pushbutton id="main_proc_viewsync" label="View Synchronization" mxevent="VIEWSYNC"/>
+        </section>
+        <section id="wfcanvas" label="Canvas" nodedatasrc="wfcanvas_nodes" actiondatasrc="wfcanvas_actions">
+          <table id="wfcanvas_nodes" label="Nodes" relationship="NODES">
+            <tablebody id="wfcanvas_nodes_tablebody">
+              <tablecol id="wfcanvas_nodes_nodeid" dataattribute="nodeid"/>
+              <tablecol id="wfcanvas_nodes_nodetype" dataattribute="nodetype"/>
+              <tablecol id="wfcanvas_nodes_title" dataattribute="title"/>
+              <tablecol id="wfcanvas_nodes_xcoordinate" dataattribute="xcoordinate"/>
+              <tablecol id="wfcanvas_nodes_ycoordinate" dataattribute="ycoordinate"/>
+            </tablebody>
+          </table>
+          <textbox id="wfcanvas_nodes_row_title" dataattribute="title" datasrc="wfcanvas_nodes" label="Title of the node chosen"/>
+          <pushbutton id="wfcanvas_addnode" label="Add Node" mxevent="addnode" targetid="wfcanvas" inputs="node_type:Type (start/task/input/interaction/condition/stop),node_x:X,node_y:Y"/>
+          <pushbutton id="wfcanvas_movenode" label="Move Node" mxevent="movenode" targetid="wfcanvas" inputs="node_row:Row,node_x:X,node_y:Y"/>
+          <pushbutton id="wfcanvas_selectnode" label="Select Node" mxevent="selectnode" targetid="wfcanvas" inputs="node_row:Row"/>
+          <pushbutton id="wfcanvas_deletenode" label="Delete Node" mxevent="deletenode" targetid="wfcanvas" inputs="node_row:Row"/>
+          <section id="wfcanvas_node" datasrc="wfcanvas_nodes">
+            <table id="wfcanvas_actions" label="Actions of the node chosen" relationship="ACTIONS">
+              <tablebody id="wfcanvas_actions_tablebody">
+                <tablecol id="wfcanvas_actions_actionid" dataattribute="actionid"/>
+                <tablecol id="wfcanvas_actions_ownernodeid" dataattribute="ownernodeid"/>
+                <tablecol id="wfcanvas_actions_membernodeid" dataattribute="membernodeid"/>
+                <tablecol id="wfcanvas_actions_ispositive" dataattribute="ispositive"/>
+              </tablebody>
+            </table>
+          </section>
+          <pushbutton id="wfcanvas_addaction" label="Add Action" mxevent="addaction" targetid="wfcanvas" inputs="node_row:Row of its node,owner_node_id:From node,member_node_id:To node,action_positive:Positive (1/0)"/>
+          <pushbutton id="wfcanvas_selectaction" label="Select Action" mxevent="selectaction" targetid="wfcanvas" inputs="node_row:Row of its node,action_row:Row,action_index:Line"/>
+          <pushbutton id="wfcanvas_deleteaction" label="Delete Action" mxevent="deleteaction" targetid="wfcanvas" inputs="node_row:Row of its node,action_row:Row"/>
+        </section>') where app = 'WFDESIGN';
+update maxpresentation set presentation = replace(presentation, '</presentation>',
+'  <dialog id="VIEWSYNC" label="View Synchronization">
+    <table id="viewsync_instances" label="Running instances of the process" relationship="INSTANCES">
+      <tablebody id="viewsync_instances_tablebody">
+        <tablecol id="viewsync_instances_processrev" dataattribute="processrev"/>
+        <tablecol id="viewsync_instances_ownertable" dataattribute="ownertable"/>
+        <tablecol id="viewsync_instances_ownerid" dataattribute="ownerid"/>
+        <tablecol id="viewsync_instances_nodeid" dataattribute="nodeid"/>
+      </tablebody>
+    </table>
+    <pushbutton id="viewsync_close" label="Close" mxevent="dialogcancel"/>
+  </dialog>
+  <dialog id="showerror" label="Designer">
+    <section id="showerror_text" value="The designer refused the change: the nodes and actions show as they stand."/>
+    <pushbutton id="showerror_ok" label="OK" mxevent="dialogcancel"/>
+  </dialog>
+</presentation>') where app = 'WFDESIGN';

@@ -520,13 +520,17 @@ public class MboValue implements MboConstants
             toBeValidated = true;
     }
 
-    public void setValue(final String val, final long accessModifier) throws MXException, RemoteException
+    public void setValue(String val, final long accessModifier) throws MXException, RemoteException
     {
+        // "!VALUE!" stands for the value of the attribute's synonym domain whose internal value is VALUE
+        if (val != null && val.length() > 2 && val.startsWith("!") && val.endsWith("!") && mbovalueinfo.getDomainInfo() != null)
+            val = mbo.getTranslator().toExternalDefaultValue(mbovalueinfo.domainId, val.substring(1, val.length() - 1), mbo);
+        final String value = val;
         set(accessModifier, new Setter()
         {
             public void set() throws MXException
             {
-                _setValue(val, accessModifier);
+                _setValue(value, accessModifier);
             }
         });
     }

@@ -54,14 +54,12 @@ public class AppBean extends DataBean
 	}
 
 	/**
-	 * A new current record: the beans of its relationships follow it, and it joins the
-	 * navigation history.
+	 * A new current record joins the navigation history.
 	 */
 	@Override
 	public boolean setCurrentRow(int row) throws MXException, RemoteException
 	{
 		boolean exists = super.setCurrentRow(row);
-		fireChildChangedEvent();
 		try
 		{
 			MboRemote mbo = getMbo();

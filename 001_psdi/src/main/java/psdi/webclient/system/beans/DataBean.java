@@ -418,7 +418,8 @@ public class DataBean implements DataBeanListener
 	}
 
 	/**
-	 * Makes the row the current one; true when the set has such a row.
+	 * Makes the row the current one (the beans of its relationships follow it); true when the set
+	 * has such a row.
 	 */
 	public boolean setCurrentRow(int row) throws MXException, RemoteException
 	{
@@ -440,6 +441,7 @@ public class DataBean implements DataBeanListener
 			currentRecordData = null;
 		}
 		fireDataChangedEvent();
+		fireChildChangedEvent();
 		return exists;
 	}
 
@@ -1067,9 +1069,13 @@ public class DataBean implements DataBeanListener
 	/**
 	 * Fetches the rows again and goes to the first.
 	 */
+	/**
+	 * The bean's set made again from its source (the current record of its parent, its object's
+	 * query): a relationship's set keeps the rows not yet saved.
+	 */
 	public int reloadTable() throws MXException, RemoteException
 	{
-		reset();
+		resetDataBean();
 		return EVENT_HANDLED;
 	}
 
