@@ -140,3 +140,8 @@ insert into synonymdomain (domainid, maxvalue, value, defaults, description, syn
 -- Item Availability (dialog itemavail): a planned material's item in its storeroom, with its available balance
 insert into maxrelationship (name, parent, child, whereclause) values ('INVENTORY', 'WPMATERIAL', 'INVENTORY',
   'itemnum = :itemnum and itemsetid = :itemsetid and location = :location and siteid = :siteid');
+
+-- Search Work (dialog searchwork): a query added there selects the project's work (activities)
+insert into maxattribute (objectname, attributename, maxtype, length, defaultvalue, title) values
+  ('SKDQUERY', 'SKDOBJECTNAME', 'UPPER', 30, 'SKDACTIVITY', 'Scheduler Object'), ('SKDQUERY', 'OBJECTNAME', 'UPPER', 30, null, 'Object'),
+  ('SKDQUERY', 'WHERECLAUSE', 'ALN', 4000, null, 'Where Clause');

@@ -165,9 +165,14 @@ public class WebClientSession
 		return httpSession;
 	}
 
+	/**
+	 * A parameter of the request, else of the event in progress (an event answered in a message
+	 * box runs again in the request of the answer, with the parameters it came with).
+	 */
 	public String getRequestParameter(String name)
 	{
-		return request == null ? null : request.getParameter(name);
+		String value = request == null ? null : request.getParameter(name);
+		return value == null && currentEvent != null ? currentEvent.getParameter(name) : value;
 	}
 
 	public Object getAttribute(String name)
@@ -635,7 +640,9 @@ public class WebClientSession
 		{
 			String app = url.substring(i + 6);
 			int end = app.indexOf('&');
-			queueEvent(new WebClientEvent("loadapp", null, end < 0 ? app : app.substring(0, end), this));
+			java.util.regex.Matcher uniqueid = java.util.regex.Pattern.compile("[?&]uniqueid=(\\d+)").matcher(url);
+			queueEvent(new WebClientEvent("loadapp", null, end < 0 ? app : app.substring(0, end), null, null,
+					uniqueid.find() ? Long.parseLong(uniqueid.group(1)) : -1, this));
 		}
 	}
 
@@ -726,9 +733,11 @@ public class WebClientSession
 			if (type.equals("loadapp") || type.equals("changeapp"))
 			{
 				loadApp(event.getValueString());
-				if (event.getUniqueId() >= 0)
+				if (event.getUniqueId() >= 0 && currentApp.getAppBean().getMboForUniqueId(event.getUniqueId()) != null
+						&& currentApp.getMainTabGroup() != null)
 				{
-					currentApp.getAppBean().getMboForUniqueId(event.getUniqueId());
+					// the record an app is opened on shows on its record tab
+					currentApp.getMainTabGroup().setCurrentTab("insert");
 				}
 				return 1;
 			}
