@@ -174,7 +174,6 @@ insert into maxmessages (msggroup, msgkey, value) values
   ('system', 'notinteger', '{0} is not a whole number.'),
   ('system', 'numbertoolarge', '{0} is too large for the field.'),
   ('system', 'invalidduration', '{0} is not a valid duration.'),
-  ('system', 'fieldlength', '{0} is longer than {1} characters.'),
   ('system', 'nolist', '{0} has no list of values.'),
   ('system', 'norelationship', 'There is no relationship {0} from {1}.'),
   ('system', 'unknownobject', 'There is no object {0}.'),

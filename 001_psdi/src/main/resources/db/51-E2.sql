@@ -209,7 +209,7 @@ insert into maxrelationship (name, parent, child, whereclause) values ('WOCHANGE
 -- the dialog's OK needs a new status
 update maxattribute set required = 1 where objectname = 'WOCHANGESTATUS' and attributename = 'STATUS';
 insert into maxrelationship (name, parent, child, whereclause) values ('OPENWO', 'ASSET', 'WORKORDER', 'assetnum = :assetnum and siteid = :siteid and historyflag = 0');
-insert into autokey (autokeyname, prefix, seed, autokeyid) values ('WORKORDERNUM', null, 1001, 1);
+insert into autokey (autokeyname, prefix, seed, autokeyid) values ('WORKORDERNUM', null, 1001, autokeyseq.nextval);
 
 -- ---- preventive maintenance
 create table pm (pmnum varchar2(8), siteid varchar2(8), orgid varchar2(8), description varchar2(100),

@@ -23,7 +23,8 @@ public class AutoKeySet extends MboSet implements AutoKeySetRemote
 
     /**
      * Gives the owning organization its own counter of each organization-level autokey (one that
-     * other organizations count on their own), starting at 1001 with the same prefix.
+     * other organizations count on their own, or that numbers an attribute of an organization or
+     * site object), starting at 1001 with the same prefix.
      */
     public void addOrgAutokeys() throws MXException, RemoteException
     {
@@ -33,9 +34,12 @@ public class AutoKeySet extends MboSet implements AutoKeySetRemote
         String orgId = org.getString("orgid");
         try
         {
-            for (Object[] r : DBManager.query("select autokeyname, max(prefix) from autokey a where orgid is not null and siteid is null"
+            for (Object[] r : DBManager.query("select autokeyname, max(prefix) from autokey a where (orgid is not null or autokeyname in"
+                + " (select t.autokeyname from maxattribute t, maxobject o where t.objectname = o.objectname and o.siteorgtype in"
+                + " (select value from synonymdomain where domainid = ? and (maxvalue like ? or maxvalue like ?))))"
+                + " and siteid is null"
                 + " and not exists (select 1 from autokey b where b.autokeyname = a.autokeyname and b.orgid = ? and b.siteid is null)"
-                + " group by autokeyname", orgId))
+                + " group by autokeyname", "SITEORGTYPE", "ORG%", "SITE%", orgId))
             {
                 MboRemote key = add(MboConstants.NOACCESSCHECK);
                 long quiet = MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION;

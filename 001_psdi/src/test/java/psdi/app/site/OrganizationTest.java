@@ -57,6 +57,8 @@ public class OrganizationTest
         assertEquals(6, count("wpeditsetting"));
         assertEquals(4, count("taxorder"));
         assertEquals(2, count("worktype"));
+        // its own counter of the autokeys of organization and site objects (work orders, locations)
+        assertEquals(2, DBManager.query("select seed from autokey where orgid = 'EAGLE' and autokeyname in ('WORKORDERNUM', 'LOCATION')").size());
     }
 
     /**
