@@ -62,7 +62,7 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('ASSE
     </tabgroup>
   </page>
   <dialog id="searchspec" label="Classification" mboname="CLASSSTRUCTURE" beanclass="psdi.webclient.beans.common.SearchSpecBean">
-    <table id="searchspec_classes" label="Classifications">
+    <table id="searchspec_classes" label="Classifications" datasrc="searchspec">
       <tablebody id="searchspec_classes_tablebody">
         <tablecol id="searchspec_classes_classstructureid" dataattribute="classstructureid"/>
         <tablecol id="searchspec_classes_hierarchypath" dataattribute="hierarchypath"/>

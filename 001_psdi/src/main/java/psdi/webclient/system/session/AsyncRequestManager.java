@@ -83,12 +83,33 @@ public class AsyncRequestManager
 				response.sendRedirect(WebClientRuntime.getWebClientProperty("webclient.logoutpage", "login"));
 				return;
 			}
+			refresh(wcs.getCurrentApp());
 			if (WebClientSession.getRequestType(request) != WebClientSession.RequestType.NORENDER
 					&& request.getAttribute(com.ibm.tivoli.maximo.miniapps.control.MiniAppControl.REPLIED) == null)
 			{
 				render(response.getWriter());
 			}
-			wcs.isRefreshQueued();
+		}
+	}
+
+	/**
+	 * A page refresh asked for by an event (queueRefreshEvent, as after a status change that saved
+	 * the record through another object): with the app's page on top and nothing unsaved, its
+	 * record is read again, as stored.
+	 */
+	private void refresh(AppInstance app)
+	{
+		try
+		{
+			if (wcs.isRefreshQueued() && app != null && app.getCurrentPage() == app.getApplicationPage() && app.getAppBean() instanceof psdi.webclient.system.beans.AppBean
+					&& !app.getAppBean().toBeSaved())
+			{
+				((psdi.webclient.system.beans.AppBean) app.getAppBean()).REFRESH();
+			}
+		}
+		catch (MXException | java.rmi.RemoteException e)
+		{
+			wcs.showMessageBox(e instanceof MXException ? (MXException) e : new psdi.util.MXSystemException("system", "remoteexception", e));
 		}
 	}
 

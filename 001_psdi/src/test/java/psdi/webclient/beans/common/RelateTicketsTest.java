@@ -44,7 +44,8 @@ public class RelateTicketsTest
         assertTrue(page, page.contains("Select the rows first."));
         browser.event("dialogclose", "messagebox1_ok", null);
         browser.event("selectrecord", "relate_tickets", null, "row=" + rl2);
-        browser.event("relate", "relate_ok", null);
+        page = browser.event("relate", "relate_ok", null);
+        assertTrue(page, !page.contains("class=\"dialog\""));
         assertEquals(1, DBManager.query("select relatedrecordid from relatedrecord where recordkey = 'RL2' and relatedreckey = 'RL1' and relatedrecclass = 'SR'").size());
         assertEquals(0, DBManager.query("select relatedrecordid from relatedrecord where recordkey = 'RL3'").size());
     }

@@ -3,7 +3,6 @@ package psdi.webclient.beans.common;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
-import java.sql.ResultSet;
 import java.sql.Statement;
 
 import org.junit.Test;
@@ -39,9 +38,6 @@ public class SearchSpecTest
 		s.execute("insert into asset (assetnum, siteid, orgid, description, classstructureid, status, assetid) values"
 				+ " ('SSA1', 'SSSITE', 'SSORG', 'Feed pump', 'SSCENTRIF', 'OPERATING', assetseq.nextval),"
 				+ " ('SSA2', 'SSSITE', 'SSORG', 'Fan motor', 'SSMOTORS', 'OPERATING', assetseq.nextval)");
-		ResultSet rs = s.executeQuery("select classstructureuid from classstructure where classstructureid = 'SSPUMPS'");
-		rs.next();
-		long pumps = rs.getLong(1);
 		c.commit();
 		c.close();
 		UIClient browser = new UIClient();
@@ -49,7 +45,10 @@ public class SearchSpecTest
 		browser.event("loadapp", null, "asset");
 		String page = browser.event("searchspec", "results_classify", null);
 		assertTrue(page, page.contains("SSMOTORS") && !page.contains("SSWOONLY"));
-		page = browser.event("selectrecord", "searchspec", String.valueOf(pumps));
+		// the row's link chooses its class
+		java.util.regex.Matcher row = java.util.regex.Pattern.compile("targetid=searchspec_classes&amp;uisessionid=1&amp;row=(\\d+)\">SSPUMPS<").matcher(page);
+		assertTrue(page, row.find());
+		page = browser.event("selectrecord", "searchspec_classes", null, "row=" + row.group(1));
 		assertTrue(page, page.contains("SSA1") && !page.contains("SSA2") && page.contains("SSPUMPS"));
 	}
 }

@@ -190,7 +190,9 @@ public class SKDProjectAppTest
 		browser.event("selectrecord", "results_showlist", null, "row=0");
 		browser.event("SAVE", null, null);
 		String page = browser.event("splittask", null, null, "selection=" + UIClient.enc("[8401]"), "uniqueid=8401", "objectname=WORKORDER");
-		assertTrue(page, page.contains("splittask_ok"));
+		// the dialog shows the new work order made by the split: its number and duration
+		assertTrue(page, page.contains("splittask_ok") && page.contains("ESTDUR <input name=\"value\" value=\"4.00\"")
+			&& !page.contains("WONUM <input name=\"value\" value=\"\""));
 		browser.event("updateAllHours", "splittask_hours", null);
 		page = browser.event("dialogok", "splittask_ok", null);
 		ResultSet rs = s.executeQuery("select laborhrs from wplabor where wplaborid = 8401");
