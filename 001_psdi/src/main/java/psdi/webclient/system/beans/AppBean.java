@@ -156,9 +156,20 @@ public class AppBean extends DataBean
 		return refresh;
 	}
 
+	/**
+	 * Saves the app's records; saved from a dialog's button (as Save Anyway of the dialog a save
+	 * opened), the dialog is done and closes.
+	 */
 	public int SAVE() throws MXException, RemoteException
 	{
 		save();
+		psdi.webclient.system.controller.PageInstance page = app.getCurrentPage();
+		psdi.webclient.system.controller.ControlInstance source = clientSession.getCurrentEvent() == null ? null
+				: clientSession.getControlInstance(clientSession.getCurrentEvent().getTargetId());
+		if (page != app.getApplicationPage() && source != null && source.getPage() == page)
+		{
+			psdi.webclient.system.runtime.WebClientRuntime.sendEvent(clientSession, page.getId(), "dialogclose", null);
+		}
 		return EVENT_HANDLED;
 	}
 

@@ -131,7 +131,8 @@ public class WOTrackAppTest
         assertTrue(page, page.contains("<div id=\"alreadyreported\" class=\"dialog\">") && page.contains("Valve leaks")
             && !page.contains("Old leak"));
         assertEquals(0L, ((Number) DBManager.query("select count(*) from workorder where wonum = 'WR1002' and problemcode = 'LEAK'").get(0)[0]).longValue());
-        browser.event("savewithoutalreadyreportedcheck", "alreadyreported_save", null);
+        page = browser.event("savewithoutalreadyreportedcheck", "alreadyreported_save", null);
+        assertTrue(page, !page.contains("class=\"dialog\""));
         assertEquals(1L, ((Number) DBManager.query("select count(*) from workorder where wonum = 'WR1002' and problemcode = 'LEAK'").get(0)[0]).longValue());
     }
 
