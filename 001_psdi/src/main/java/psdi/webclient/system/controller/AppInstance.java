@@ -635,7 +635,7 @@ public class AppInstance extends DatasrcInstance
 	}
 
 	/**
-	 * The app's toolbar: a button a toolbar option (APPTOOL) shown on the current tab, sending
+	 * The app's toolbar: a link for each of its toolbar options (APPTOOL) shown on the current tab, sending
 	 * its event to the main page as the Select Action menu does.
 	 */
 	private void renderToolbar(PageInstance page)
