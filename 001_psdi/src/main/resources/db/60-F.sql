@@ -114,6 +114,7 @@ insert into maxmessages (msggroup, msgkey, value) values
   ('oslc', 'oslcresourcenotfound', 'There is no resource {0}.'),
   ('oslc', 'expectedobjgotarray', 'The body must be a JSON object, not an array.'),
   ('oslc', 'missingosnameinuri', 'The address names no object structure.'),
+  ('oslc', 'nomatchkeyvalue', 'The record id does not hold the key of the object structure.'),
   ('oslc', 'invalidauthtok', 'The maxauth header is not a user name and password in base64.'),
   ('rest', 'mboresourcenotfound', '{0} has no record {1}.'),
   ('rest', 'unsupportedformat', 'The resource {0}/{1} cannot be written in that format ({2}).'),

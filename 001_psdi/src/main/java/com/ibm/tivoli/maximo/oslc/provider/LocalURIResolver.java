@@ -944,7 +944,8 @@ public class LocalURIResolver {
 
 	final List<String> keyValueList = getKeyValueList();
 
-	if (keyList.size() != keyValueList.size())
+	// an id that decodes to no key value (not base64) would leave the query open, on the first record
+	if (keyList.size() != keyValueList.size() || keyValueList.contains(""))
 	    throw new MXApplicationException("oslc", "nomatchkeyvalue");
 
 	// Use exact match and case sensitive QBE because we are looking for a specific

@@ -148,13 +148,15 @@ public class RestApiTest
 	public void mistakesOfTheAddressAreAnsweredWithTheirTexts() throws Exception
 	{
 		MXServerFixture.start();
-		// the list of an attribute that has none; a record id that is not a number
+		// the list of an attribute that has none; a record id that is not a number, or no key (not base64)
 		HttpResponse<String> resp = send("GET", "/oslc/os/mxapiperson/_TUFYQURNSU4-/getlist~displayname?lean=1", null);
 		assertEquals(resp.body(), 400, resp.statusCode());
 		assertTrue(resp.body(), resp.body().contains("PERSON.DISPLAYNAME has no list of values."));
 		resp = send("GET", "/oslc/os/mxapiperson/a%20b?lean=1", null);
 		assertEquals(resp.body(), 400, resp.statusCode());
 		assertTrue(resp.body(), resp.body().contains("a%20b is not a valid number."));
+		resp = send("GET", "/oslc/os/mxapiperson/_bad?lean=1", null);
+		assertEquals(resp.body(), 400, resp.statusCode());
 	}
 
 	@Test
