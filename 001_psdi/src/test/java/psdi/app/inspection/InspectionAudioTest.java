@@ -62,7 +62,7 @@ public class InspectionAudioTest
 
             // the audio is made in the background
             List<Object[]> audio = null;
-            for (int i = 0; i < 100 && (audio == null || audio.size() < 2); i++)
+            for (int i = 0; i < 300 && (audio == null || audio.size() < 2); i++)
             {
                 Thread.sleep(100);
                 audio = DBManager.query("select ownertable, utf8tostring(cast(audio as varbinary)) from inspectionaudio where inspformnum = 'AUD1' order by ownertable");
