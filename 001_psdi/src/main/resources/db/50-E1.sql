@@ -292,8 +292,7 @@ insert into maxattribute (objectname, attributename, maxtype, length, scale, cla
   ('INVOICELINE', 'INVOICEQTY', 'DECIMAL', 15, 2, 'psdi.app.invoice.FldInvoiceLineQty'),
   ('INVOICECOST', 'LINECOST', 'DECIMAL', 15, 2, 'psdi.app.invoice.FldInvoiceCostLineCost');
 insert into maxattribute (objectname, attributename, maxtype, length, scale, defaultvalue) values
-  ('MATRECTRANS', 'EXCHANGERATE', 'DECIMAL', 15, 7, '1'), ('MATRECTRANS', 'CONVERSION', 'DECIMAL', 15, 8, '1'),
-  ('TRANSFERCURITEM', 'CONVERSION', 'DECIMAL', 15, 8, '1');
+  ('MATRECTRANS', 'EXCHANGERATE', 'DECIMAL', 15, 7, '1'), ('MATRECTRANS', 'CONVERSION', 'DECIMAL', 15, 8, '1');
 -- an invoice line is known by its invoice and number (a line made on its own finds its invoice by them)
 insert into maxattribute (objectname, attributename, maxtype, length, primarykeycolseq) values
   ('INVOICELINE', 'INVOICENUM', 'UPPER', 8, 1), ('INVOICELINE', 'INVOICELINENUM', 'INTEGER', 12, 2), ('INVOICELINE', 'SITEID', 'UPPER', 8, 3);
@@ -704,6 +703,8 @@ insert into maxattribute (objectname, attributename, maxtype, length, scale, per
   ('TRANSFERCURITEM', 'TOBIN', 'UPPER', 8, 0, 0, null), ('TRANSFERCURITEM', 'TOLOT', 'UPPER', 8, 0, 0, null),
   ('TRANSFERCURITEM', 'CONDITIONCODE', 'UPPER', 30, 0, 0, null), ('TRANSFERCURITEM', 'GLDEBITACCT', 'UPPER', 30, 0, 0, null),
   ('TRANSFERCURITEM', 'QUANTITY', 'DECIMAL', 15, 2, 0, null);
+insert into maxattribute (objectname, attributename, maxtype, length, scale, persistent, defaultvalue) values
+  ('TRANSFERCURITEM', 'CONVERSION', 'DECIMAL', 15, 8, 0, '1');
 insert into maxrelationship (name, parent, child, whereclause) values
   ('TRANSFERCURITEM', 'INVENTORY', 'TRANSFERCURITEM', 'itemnum = :itemnum and itemsetid = :itemsetid and fromstoreloc = :location and siteid = :siteid');
 insert into maxmessages (msggroup, msgkey, msgid, value) values
