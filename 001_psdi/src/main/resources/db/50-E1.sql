@@ -702,7 +702,9 @@ insert into maxattribute (objectname, attributename, maxtype, length, scale, per
   ('TRANSFERCURITEM', 'TOSTORELOC', 'UPPER', 12, 0, 0, 'psdi.app.inventory.virtual.FldTransferCurItemToStoreloc'),
   ('TRANSFERCURITEM', 'TOBIN', 'UPPER', 8, 0, 0, null), ('TRANSFERCURITEM', 'TOLOT', 'UPPER', 8, 0, 0, null),
   ('TRANSFERCURITEM', 'CONDITIONCODE', 'UPPER', 30, 0, 0, null), ('TRANSFERCURITEM', 'GLDEBITACCT', 'UPPER', 30, 0, 0, null),
-  ('TRANSFERCURITEM', 'CONVERSION', 'DECIMAL', 15, 8, 0, null), ('TRANSFERCURITEM', 'QUANTITY', 'DECIMAL', 15, 2, 0, null);
+  ('TRANSFERCURITEM', 'QUANTITY', 'DECIMAL', 15, 2, 0, null);
+insert into maxattribute (objectname, attributename, maxtype, length, scale, persistent, defaultvalue) values
+  ('TRANSFERCURITEM', 'CONVERSION', 'DECIMAL', 15, 8, 0, '1');
 insert into maxrelationship (name, parent, child, whereclause) values
   ('TRANSFERCURITEM', 'INVENTORY', 'TRANSFERCURITEM', 'itemnum = :itemnum and itemsetid = :itemsetid and fromstoreloc = :location and siteid = :siteid');
 insert into maxmessages (msggroup, msgkey, msgid, value) values
