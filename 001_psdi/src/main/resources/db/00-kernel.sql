@@ -52,7 +52,7 @@ create table maxpropvalue (propname varchar2(50), propvalue varchar2(512), serve
   encryptedvalue blob, maxpropvalueid bigint);
 create table appfielddefaults (app varchar2(10), objectname varchar2(30), attributename varchar2(50), defaultvalue varchar2(256));
 create table maxmessages (msggroup varchar2(30), msgkey varchar2(50), msgid varchar2(20), value varchar2(2000),
-  displaymethod varchar2(20), options integer, maxmessagesid bigint);
+  displaymethod varchar2(20), options integer, maxmessagesid bigint, primary key (msggroup, msgkey));
 create table maxvars (varname varchar2(18), varvalue varchar2(512), orgid varchar2(8), siteid varchar2(8),
   vartype varchar2(8), maxvarsid bigint);
 create sequence maxvarsseq;

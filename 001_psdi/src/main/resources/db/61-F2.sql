@@ -78,7 +78,6 @@ insert into maxmessages (msggroup, msgkey, value) values
   ('oslc', 'invalidactionclass', 'The class {0} of the action cannot be made.'),
   ('oslc', 'invalidactionbody', 'The body of an action must be a JSON object.'),
   ('oslc', 'missingactionparam', 'The action needs a value for {0}.'),
-  ('oslc', 'imageexists', 'The record has an image already.'),
   ('oslc', 'imagenotvalid', 'The image is not valid: send an image type (image/...) or a file name with its type.'),
   ('oslc', 'imagenotsaved', 'The image could not be saved.'),
   ('oslc', 'osresourcenotfound', 'The object structure {0} has no record {1}.'),
