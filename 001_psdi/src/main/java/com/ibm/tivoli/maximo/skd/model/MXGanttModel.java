@@ -15,6 +15,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 
+import psdi.app.common.DateUtility;
 import psdi.security.UserInfo;
 
 /**
@@ -78,14 +79,21 @@ public class MXGanttModel extends IlvGeneralModel implements IMXGanttModel, IMXG
 
     /**
      * Sets the merged work periods (start, end, ...); the non-work periods become the times
-     * between them (each end to the next start).
+     * around them: from the first day's midnight to the first start, each end to the next start,
+     * and the last end to the next midnight. As SKDActivityDuration reads a shift's list, the work
+     * periods are the non-work list less its first and last date.
      */
     public void setMergedWorkPeriods(ArrayList<Date> workPeriods) {
         mergedWorkPeriods = workPeriods;
         mergedNonWorkPeriod = new ArrayList<Date>(workPeriods);
-        if (mergedNonWorkPeriod.size() >= 2) {
-            mergedNonWorkPeriod.remove(0);
-            mergedNonWorkPeriod.remove(mergedNonWorkPeriod.size() - 1);
+        if (!workPeriods.isEmpty()) {
+            Date firstDay = DateUtility.getDate(workPeriods.get(0));
+            if (firstDay.before(workPeriods.get(0))) {
+                mergedNonWorkPeriod.add(0, firstDay);
+            } else {
+                mergedNonWorkPeriod.remove(0);
+            }
+            mergedNonWorkPeriod.add(DateUtility.addDays(DateUtility.getDate(workPeriods.get(workPeriods.size() - 1)), 1));
         }
     }
 

@@ -1278,7 +1278,7 @@ public abstract class AbstractCriticalPathMethod implements ICriticalPathMethod 
 					continue;
 				}
 
-				boolean isInterruptible = fromActivity.getBoolean("_INTERRUPTIBLE");
+				boolean isInterruptible = activity.getBoolean("_INTERRUPTIBLE");
 
 				String grpName = (String) fromActivity.getProperty("_DATAGROUPNAME");
 				// Predecessors in PM, or outside a non-empty selection, do not constrain. If every
@@ -1783,7 +1783,7 @@ public abstract class AbstractCriticalPathMethod implements ICriticalPathMethod 
 					continue;
 				}
 
-				boolean isInterruptible = toActivity.getBoolean("_INTERRUPTIBLE");
+				boolean isInterruptible = activity.getBoolean("_INTERRUPTIBLE");
 
 				String grpName = (String) toActivity.getProperty("_DATAGROUPNAME");
 				if (grpName != null && grpName.equalsIgnoreCase("PM") || (!selectedActivitiesWithChildrenMap.isEmpty() && !selectedActivitiesWithChildrenMap.containsKey(toActivity.getID()))) {

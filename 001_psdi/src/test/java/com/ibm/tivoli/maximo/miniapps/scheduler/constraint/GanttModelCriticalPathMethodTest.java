@@ -130,6 +130,30 @@ public class GanttModelCriticalPathMethodTest {
     }
 
     @Test
+    public void interruptibleActivityKeepsItsWorkingHours() throws Exception {
+        // A (4 h) then B (8 h, interruptible); C (6 h) finishes with B (finish to finish)
+        MXGanttModel model = model();
+        MXActivity a = add(model, "A", at(0, 8), at(0, 12));
+        MXActivity b = add(model, "B", at(1, 8), at(1, 16));
+        b.setProperty("_INTERRUPTIBLE", true);
+        MXActivity c = add(model, "C", at(0, 8), at(0, 14));
+        model.addConstraint(new MXConstraint(a, b, IlvConstraintType.END_START));
+        model.addConstraint(new MXConstraint(b, c, IlvConstraintType.END_END));
+
+        cpm(model).computeSchedule();
+
+        // by hand: B works Monday 12:00-16:00 and Tuesday 08:00-12:00, its 8 working hours (the
+        // hours before the calendar's first shift are no working time); A drives it
+        assertEquals(at(0, 12), b.getStartTime());
+        assertEquals(at(1, 12), b.getEndTime());
+        assertEquals(8.0, b.getDouble("MXDURATION"), 0.0);
+        assertTrue(a.isCritical());
+        // C runs 6 hours without a break and finishes no earlier than B: Tuesday 08:00-14:00
+        assertEquals(at(1, 8), c.getStartTime());
+        assertEquals(at(1, 14), c.getEndTime());
+    }
+
+    @Test
     public void runFromTheSelectionMovesOnlyTheSelection() throws Exception {
         MXGanttModel model = model();
         MXActivity a = add(model, "A", at(0, 8), at(0, 16));
