@@ -208,11 +208,12 @@ update maxpresentation set presentation = replace(presentation, '</presentation>
       <pushbutton id="massmove_cancel" label="Cancel" mxevent="dialogcancel"/>
     </buttongroup>
   </dialog>
-  <dialog id="createcomm" label="Create Communication" mboname="CREATECOMM" beanclass="psdi.webclient.beans.common.CreateCommBean">
+  <dialog id="CREATECOMM" label="Create Communication" mboname="CREATECOMM" beanclass="psdi.webclient.beans.common.CreateCommBean">
     <textbox id="createcomm_sendto" dataattribute="sendto" label="To"/>
     <textbox id="createcomm_subject" dataattribute="subject" label="Subject"/>
     <textbox id="createcomm_message" dataattribute="message" label="Message"/>
     <buttongroup id="createcomm_buttons">
+      <pushbutton id="createcomm_attach" label="Attach File" mxevent="commattach" datasrc="main_wo_docs"/>
       <pushbutton id="createcomm_ok" label="Send" mxevent="dialogok"/>
       <pushbutton id="createcomm_cancel" label="Cancel" mxevent="dialogcancel"/>
     </buttongroup>
@@ -883,3 +884,73 @@ update maxpresentation set presentation = replace(presentation, '</presentation>
     <pushbutton id="showerror_ok" label="OK" mxevent="dialogcancel"/>
   </dialog>
 </presentation>') where app = 'WFDESIGN';
+
+-- ---- attachments: ASSET lists its documents (DocLinksBean; a row's Delete, instantdelete, asks
+-- first); Add Attachment (AddDocLinksBean) and Add Document (AddDocBean) upload one over the
+-- attachments table their button names; a document marked Copy to Work Orders is what WOTRACK's
+-- COPYLNK2WO copies. WOTRACK lists its documents, adds one through the app (AddDocLinksDrBean) or
+-- from its communication (AddAttachmentsBean, saved with the communication CREATECOMM).
+merge into maxmessages (msggroup, msgkey, value, options) key (msggroup, msgkey) values
+  ('doclink', 'attachmentDelete', 'Delete the attachment?', 24);
+-- a document's type is one of the document types (the upload beans default it to the first listed)
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('DOCTYPE', 'TABLE', 'UPPER', 16);
+insert into maxtabledomain (domainid, objectname, validtnwhereclause) values ('DOCTYPE', 'DOCTYPES', 'doctype = :doctype');
+merge into maxattribute (objectname, attributename, maxtype, length, domainid) key (objectname, attributename) values
+  ('DOCLINKS', 'DOCTYPE', 'UPPER', 16, 'DOCTYPE');
+insert into doctypes (doctype, description, doctypesid) values ('ATTACHMENTS', 'Attachments', 21001);
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('CREATECOMM', 'TEMPLATEID', 'UPPER', 20, 0),
+  ('DOCLINKS', 'ADDINFO', 'YORN', 1, 0);
+update maxpresentation set presentation = replace(replace(presentation,
+'<pushbutton id="main_drilldown" label="Drilldown" mxevent="extended_drilldown"/>',
+'<pushbutton id="main_drilldown" label="Drilldown" mxevent="extended_drilldown"/>
+        <table id="main_asset_docs" label="Attachments" relationship="DOCLINKS" beanclass="psdi.webclient.beans.doclinks.DocLinksBean">
+          <tablebody id="main_asset_docs_tablebody">
+            <tablecol id="main_asset_docs_document" dataattribute="document"/>
+            <tablecol id="main_asset_docs_doctype" dataattribute="doctype"/>
+            <tablecol id="main_asset_docs_copylinktowo" dataattribute="copylinktowo"/>
+            <tablecol id="main_asset_docs_delete" label="Delete" mxevent="instantdelete"/>
+          </tablebody>
+        </table>
+        <textbox id="main_asset_docs_row_copylinktowo" dataattribute="copylinktowo" datasrc="main_asset_docs" label="Copy to Work Orders (Y/N)"/>
+        <pushbutton id="main_asset_addattach" label="Add Attachment" mxevent="addattach" datasrc="main_asset_docs"/>
+        <pushbutton id="main_asset_adddoc" label="Add Document" mxevent="adddoc" datasrc="main_asset_docs"/>'),
+'</presentation>',
+'  <dialog id="addattach" label="Add Attachment" beanclass="psdi.webclient.beans.doclinks.AddDocLinksBean">
+    <textbox id="addattach_description" dataattribute="description"/>
+    <textbox id="addattach_upload" dataattribute="upload" label="Upload"/>
+    <uploadfile id="addattach_file" label="File" mxevent="dialogok"/>
+    <pushbutton id="addattach_cancel" label="Cancel" mxevent="dialogcancel"/>
+  </dialog>
+  <dialog id="adddoc" label="Add Document" beanclass="psdi.webclient.beans.doclinks.AddDocBean">
+    <textbox id="adddoc_description" dataattribute="description"/>
+    <textbox id="adddoc_upload" dataattribute="upload" label="Upload"/>
+    <uploadfile id="adddoc_file" label="File" mxevent="dialogok"/>
+    <pushbutton id="adddoc_cancel" label="Cancel" mxevent="dialogcancel"/>
+  </dialog>
+</presentation>') where app = 'ASSET';
+update maxpresentation set presentation = replace(replace(presentation,
+'<textbox id="main_multiassetlocci_row_location" dataattribute="location" datasrc="main_multiassetlocci"/>',
+'<textbox id="main_multiassetlocci_row_location" dataattribute="location" datasrc="main_multiassetlocci"/>
+        </section>
+        <table id="main_wo_docs" label="Attachments" relationship="DOCLINKS">
+          <tablebody id="main_wo_docs_tablebody">
+            <tablecol id="main_wo_docs_document" dataattribute="document"/>
+            <tablecol id="main_wo_docs_doctype" dataattribute="doctype"/>
+          </tablebody>
+        </table>
+        <section id="main_wo_docs_buttons">
+          <pushbutton id="main_wo_addattach" label="Add Attachment" mxevent="woattach" datasrc="main_wo_docs"/>'),
+'</presentation>',
+'  <dialog id="woattach" label="Add Attachment" beanclass="psdi.webclient.beans.doclinks.AddDocLinksDrBean">
+    <textbox id="woattach_description" dataattribute="description"/>
+    <textbox id="woattach_upload" dataattribute="upload" label="Upload"/>
+    <uploadfile id="woattach_file" label="File" mxevent="dialogok"/>
+    <pushbutton id="woattach_cancel" label="Cancel" mxevent="dialogcancel"/>
+  </dialog>
+  <dialog id="commattach" label="Attach File to the Communication" beanclass="psdi.webclient.beans.doclinks.AddAttachmentsBean">
+    <textbox id="commattach_description" dataattribute="description"/>
+    <textbox id="commattach_upload" dataattribute="upload" label="Upload"/>
+    <uploadfile id="commattach_file" label="File" mxevent="dialogok"/>
+    <pushbutton id="commattach_cancel" label="Cancel" mxevent="dialogcancel"/>
+  </dialog>
+</presentation>') where app = 'WOTRACK';

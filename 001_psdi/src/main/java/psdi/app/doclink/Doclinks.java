@@ -68,8 +68,8 @@ public class Doclinks extends Mbo implements DoclinksRemote
 		setValue("urltype", "FILE", NOACCESSCHECK);
 		setValue("createby", getUserInfo().getUserName(), NOACCESSCHECK);
 		setValue("createdate", getMboServer().getDate(), NOACCESSCHECK);
-		MboSetRemote docs = getMboSet("$NEWDOCINFO", "DOCINFO", "1=2");
-		MboRemote doc = docs.add();
+		// the link's document (DOCINFO) is the new one until it is saved
+		MboRemote doc = getMboSet("DOCINFO").add();
 		setValue("docinfoid", doc.getUniqueIDValue(), NOACCESSCHECK);
 		setValue("document", doc.getString("document"), NOACCESSCHECK);
 	}
@@ -85,8 +85,7 @@ public class Doclinks extends Mbo implements DoclinksRemote
 		{
 			return;
 		}
-		MboSetRemote docs = getInstanciatedMboSet("$NEWDOCINFO");
-		MboRemote doc = docs == null ? getMboSet("DOCINFO").getMbo(0) : docs.getMbo(0);
+		MboRemote doc = getMboSet("DOCINFO").getMbo(0);
 		if (doc == null)
 		{
 			return;
