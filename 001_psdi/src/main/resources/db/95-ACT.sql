@@ -892,12 +892,13 @@ update maxpresentation set presentation = replace(presentation, '</presentation>
 -- from its communication (AddAttachmentsBean, saved with the communication CREATECOMM).
 merge into maxmessages (msggroup, msgkey, value, options) key (msggroup, msgkey) values
   ('doclink', 'attachmentDelete', 'Delete the attachment?', 24);
--- a document's type is one of the document types (the upload beans default it to the first listed)
-insert into maxdomain (domainid, domaintype, maxtype, length) values ('DOCTYPE', 'TABLE', 'UPPER', 16);
-insert into maxtabledomain (domainid, objectname, validtnwhereclause) values ('DOCTYPE', 'DOCTYPES', 'doctype = :doctype');
+-- a document's type has a list (the upload beans default it to the first listed): ATTACHMENTS, also
+-- a document type (DOCTYPES, where its files go)
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('DOCTYPE', 'ALN', 'UPPER', 16);
+insert into alndomain (domainid, value, description, alndomainid) values ('DOCTYPE', 'ATTACHMENTS', 'Attachments', alndomainseq.nextval);
 merge into maxattribute (objectname, attributename, maxtype, length, domainid) key (objectname, attributename) values
   ('DOCLINKS', 'DOCTYPE', 'UPPER', 16, 'DOCTYPE');
-insert into doctypes (doctype, description, doctypesid) values ('ATTACHMENTS', 'Attachments', 21001);
+insert into doctypes (doctype, description, doctypesid) values ('ATTACHMENTS', 'Attachments', doctypesseq.nextval);
 insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('CREATECOMM', 'TEMPLATEID', 'UPPER', 20, 0),
   ('DOCLINKS', 'ADDINFO', 'YORN', 1, 0);
 update maxpresentation set presentation = replace(replace(presentation,
