@@ -892,12 +892,10 @@ update maxpresentation set presentation = replace(presentation, '</presentation>
 -- from its communication (AddAttachmentsBean, saved with the communication CREATECOMM).
 merge into maxmessages (msggroup, msgkey, value, options) key (msggroup, msgkey) values
   ('doclink', 'attachmentDelete', 'Delete the attachment?', 24);
--- a document's type has a list (the upload beans default it to the first listed): ATTACHMENTS, also
--- a document type (DOCTYPES, where its files go)
-insert into maxdomain (domainid, domaintype, maxtype, length) values ('DOCTYPE', 'ALN', 'UPPER', 16);
-insert into alndomain (domainid, value, description, alndomainid) values ('DOCTYPE', 'ATTACHMENTS', 'Attachments', alndomainseq.nextval);
-merge into maxattribute (objectname, attributename, maxtype, length, domainid) key (objectname, attributename) values
-  ('DOCLINKS', 'DOCTYPE', 'UPPER', 16, 'DOCTYPE');
+-- a document's type is one of the document types, its list (the upload beans default it to the
+-- first listed): ATTACHMENTS
+merge into maxattribute (objectname, attributename, maxtype, length, classname) key (objectname, attributename) values
+  ('DOCLINKS', 'DOCTYPE', 'UPPER', 16, 'psdi.app.doclink.FldDocType');
 insert into doctypes (doctype, description, doctypesid) values ('ATTACHMENTS', 'Attachments', doctypesseq.nextval);
 insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('CREATECOMM', 'TEMPLATEID', 'UPPER', 20, 0),
   ('DOCLINKS', 'ADDINFO', 'YORN', 1, 0);
