@@ -215,17 +215,31 @@ public class MboValueAdapter implements MboValueListener, MboConstants
     }
 
     /**
-     * The source attribute that the lookup key map copies to the target, or null.
+     * The source attribute that the lookup key map copies to the target; with no key map, for
+     * this attribute, the list's column that the relationship compares it with; else null.
      */
     String getSourceKey(String listObject, String target)
     {
         String[][] map = keyMaps.get(listObject == null ? "" : listObject.toUpperCase());
         String[] t = map != null ? map[0] : targetKeys;
         String[] s = map != null ? map[1] : sourceKeys;
+        if (t == null && target.equalsIgnoreCase(mboValue.getAttributeName()))
+            return comparedColumn();
         for (int i = 0; t != null && i < t.length; i++)
             if (t[i].equalsIgnoreCase(target))
                 return s[i];
         return null;
+    }
+
+    /**
+     * The list's column that the relationship compares this attribute with (personid = :reportedby),
+     * or null.
+     */
+    private String comparedColumn()
+    {
+        java.util.regex.Matcher m = relationship == null ? null : java.util.regex.Pattern.compile(
+            "(?i)(\\w+)\\s*=\\s*:" + mboValue.getAttributeName() + "\\b").matcher(relationship);
+        return m != null && m.find() ? m.group(1) : null;
     }
 
     /**
@@ -286,10 +300,8 @@ public class MboValueAdapter implements MboValueListener, MboConstants
         Mbo mbo = mboValue.getMbo();
         if (target == null)
         {
-            // the list's column that the relationship compares this attribute with (personid = :reportedby)
-            java.util.regex.Matcher m = relationship == null ? null : java.util.regex.Pattern.compile(
-                "(?i)(\\w+)\\s*=\\s*:" + mboValue.getAttributeName() + "\\b").matcher(relationship);
-            mboValue.setValue(sourceMbo.getString(m != null && m.find() ? m.group(1) : mboValue.getAttributeName()), accessModifier);
+            String column = comparedColumn();
+            mboValue.setValue(sourceMbo.getString(column != null ? column : mboValue.getAttributeName()), accessModifier);
             return;
         }
         String lookupAttr = mboValue.getAttributeName();

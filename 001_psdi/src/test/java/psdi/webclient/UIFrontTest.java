@@ -10,8 +10,8 @@ import psdi.server.DBManager;
 /**
  * G1: the UI front over HTTP: sign in through the login page, the apps of the user, an app
  * opened from its presentation, a record chosen from its list, a record made and saved from the
- * app's toolbar; an app without a presentation is
- * refused with a message; after signing out the next request goes to the login page.
+ * app's toolbar; a handler that fails unexpectedly shows a message box (a major error), not an
+ * HTTP error; an app without a presentation is refused with a message; after signing out the next request goes to the login page.
  */
 public class UIFrontTest
 {
@@ -37,6 +37,8 @@ public class UIFrontTest
         browser.event("setvalue", "main_wo_description-tb", "Made from the toolbar");
         browser.event("SAVE", "mainrec", null);
         assertEquals(1, DBManager.query("select wonum from workorder where description = 'Made from the toolbar'").size());
+        page = browser.event("movetorecordbyid", "mainrec", "no number");
+        assertTrue(page, page.contains("class=\"messagebox\"") && page.contains("A major error occurred"));
         page = browser.event("loadapp", null, "nosuchapp");
         assertTrue(page, page.contains("There is no presentation NOSUCHAPP."));
         browser.event("logout", null, null);

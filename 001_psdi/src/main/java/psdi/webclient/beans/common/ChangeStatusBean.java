@@ -2,8 +2,6 @@ package psdi.webclient.beans.common;
 
 import java.rmi.RemoteException;
 
-import psdi.mbo.MboConstants;
-import psdi.mbo.MboRemote;
 import psdi.util.MXException;
 import psdi.webclient.system.beans.DataBean;
 import psdi.webclient.system.controller.WebClientEvent;
@@ -34,15 +32,12 @@ public class ChangeStatusBean extends DataBean
 	}
 
 	/**
-	 * Cancel drops the status chosen, so that a later save of the record changes nothing.
+	 * Cancel drops the dialog's row (the status chosen): the record's later save, which saves its
+	 * dialog set with it, neither changes the status nor checks the row's required status.
 	 */
 	public int cancelDialog() throws MXException, RemoteException
 	{
-		MboRemote param = getMbo();
-		if (param != null)
-		{
-			param.setValueNull("status", MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION);
-		}
+		getMboSet().reset();
 		return super.cancelDialog();
 	}
 }

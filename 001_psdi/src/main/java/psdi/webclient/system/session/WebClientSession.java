@@ -793,6 +793,13 @@ public class WebClientSession
 			showMessageBox(event, new MXSystemException("system", "remoteexception", e));
 			return 1;
 		}
+		catch (RuntimeException e)
+		{
+			// any other failure of a handler is a major error, shown in the page and logged
+			psdi.util.logging.MXLoggerFactory.getLogger("maximo.webclient").error("Event " + event.getType() + " failed", e);
+			showMessageBox(event, new MXSystemException("system", "major", e));
+			return 1;
+		}
 	}
 
 	/**

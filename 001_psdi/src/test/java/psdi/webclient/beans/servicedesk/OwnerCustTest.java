@@ -15,7 +15,8 @@ import psdi.webclient.UIClient;
 /**
  * G5 person lookup (app SRRELATE, db/73-REACH.sql, OwnerCustBean): the reported-by field's lookup
  * (event selectvalue, the control's "lookup" dialog, from the Select Value of its image) lists the
- * people, and the one chosen becomes the service request's reporter.
+ * people, and the one chosen becomes the service request's reporter; a part of a person's id typed
+ * in the field (smart fill) is looked for in the list's PERSONID, the column its relationship compares.
  */
 public class OwnerCustTest
 {
@@ -29,7 +30,7 @@ public class OwnerCustTest
             s.execute("insert into site (siteid, orgid) values ('OCSITE', 'OCORG')");
             s.execute("insert into ticket (ticketid, class, description, status, historyflag, siteid, orgid, ticketuid) values"
                 + " ('OC1', 'SR', 'Desk lamp broken', 'NEW', 0, 'OCSITE', 'OCORG', ticketseq.nextval)");
-            s.execute("insert into person (personid, displayname, status) values ('OCP1', 'Olga Caller', 'ACTIVE')");
+            s.execute("insert into person (personid, displayname, status) values ('OCP1', 'Olga Caller', 'ACTIVE'), ('OCP2', 'Oscar Caller', 'ACTIVE')");
             c.commit();
         }
         try
@@ -65,5 +66,7 @@ public class OwnerCustTest
         assertTrue(page, page.contains("value=\"OCP1\""));
         page = browser.event("save", null, null);
         assertEquals(page, "OCP1", DBManager.query("select reportedby from ticket where ticketid = 'OC1'").get(0)[0]);
+        page = browser.event("setvalue", "main_sr_reportedby-tb", "CP2");
+        assertTrue(page, page.contains("value=\"OCP2\""));
     }
 }

@@ -16,7 +16,8 @@ import psdi.webclient.UIClient;
 /**
  * The work order app (WOTRACK, WOAppBean) over HTTP: a work order listed and opened, and its
  * status changed by the OK of the Change Status dialog (WOChangeStatusBean), which records the
- * change in the status history; a status chosen and cancelled is not applied by a later save.
+ * change in the status history, and the page shows the new status; a status chosen and cancelled
+ * is not applied by a later save, which saves the record.
  */
 public class WOTrackAppTest
 {
@@ -45,6 +46,8 @@ public class WOTrackAppTest
         browser.event("dialogcancel", "status_cancel", null);
         browser.event("setvalue", "main_wo_description-tb", "Fix conveyor belt now");
         browser.event("save", null, null);
+        // the cancelled dialog's row is not saved (nor checked) with the work order
+        assertEquals("Fix conveyor belt now", DBManager.query("select description from workorder where wonum = 'WT1001'").get(0)[0]);
         assertEquals("WAPPR", DBManager.query("select status from workorder where wonum = 'WT1001'").get(0)[0]);
         browser.event("showmenu", "wotrack_actions", null);
         page = browser.event("click", "mainrec_menus", "STATUS_OPTION");
@@ -55,6 +58,7 @@ public class WOTrackAppTest
         assertEquals("APPR", DBManager.query("select status from workorder where wonum = 'WT1001'").get(0)[0]);
         assertEquals("APPR", DBManager.query("select status from wostatus where wonum = 'WT1001' order by wostatusid desc").get(0)[0]);
         assertTrue(page, page.contains("BMXAA2088I"));
+        assertTrue(page, page.contains("value=\"APPR\" readonly"));
 
         // OK with no new status, or with one the work order refuses, is an error and no change
         browser.event("showmenu", "wotrack_actions", null);
