@@ -250,20 +250,12 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('SKDP
       <pushbutton id="createjp_cancel" label="Cancel" mxevent="dialogcancel"/>
     </buttongroup>
   </dialog>
-  <dialog id="createcomm" label="Create Communication" beanclass="com.ibm.tivoli.maximo.skd.beans.SKDSelectedWorkBean">
-    <table id="createcomm_log" label="Communications" relationship="COMMLOG">
-      <tablebody id="createcomm_log_tablebody">
-        <tablecol id="createcomm_log_sendto" dataattribute="sendto"/>
-        <tablecol id="createcomm_log_subject" dataattribute="subject"/>
-        <tablecol id="createcomm_log_createdate" dataattribute="createdate"/>
-      </tablebody>
-    </table>
-    <pushbutton id="createcomm_newrow" label="New Communication" mxevent="addrow" targetid="createcomm_log"/>
-    <textbox id="createcomm_sendto" dataattribute="sendto" datasrc="createcomm_log"/>
-    <textbox id="createcomm_subject" dataattribute="subject" datasrc="createcomm_log"/>
-    <textbox id="createcomm_message" dataattribute="message" datasrc="createcomm_log"/>
+  <dialog id="createcomm" label="Create Communication" mboname="CREATECOMM" beanclass="psdi.webclient.beans.common.CreateCommBean">
+    <textbox id="createcomm_sendto" dataattribute="sendto" label="To"/>
+    <textbox id="createcomm_subject" dataattribute="subject" label="Subject"/>
+    <textbox id="createcomm_message" dataattribute="message" label="Message"/>
     <buttongroup id="createcomm_buttons">
-      <pushbutton id="createcomm_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="createcomm_ok" label="Send" mxevent="dialogok"/>
       <pushbutton id="createcomm_cancel" label="Cancel" mxevent="dialogcancel"/>
     </buttongroup>
   </dialog>

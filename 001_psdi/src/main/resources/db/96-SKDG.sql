@@ -46,17 +46,6 @@ insert into maxobject (objectname, entityname, classname, persistent, siteorgtyp
 insert into maxattribute (objectname, attributename, maxtype, length, persistent, title) values
   ('WOCREATEJP', 'JPNUM', 'UPPER', 10, 0, 'Job Plan'), ('WOCREATEJP', 'DESCRIPTION', 'ALN', 100, 0, 'Description');
 
--- Create Communication (dialog createcomm): the communications of a work order (COMMLOG)
-create sequence commlogseq;
-create table commlog (commlogid bigint default next value for commlogseq primary key, ownerid bigint,
-  sendto varchar2(512), sendfrom varchar2(100), subject varchar2(255), message varchar2(4000), createby varchar2(30), createdate timestamp);
-insert into maxobject (objectname, entityname, description) values ('COMMLOG', 'COMMLOG', 'Communications of a record');
-insert into maxattribute (objectname, attributename, maxtype, length, defaultvalue, title) values
-  ('COMMLOG', 'CREATEBY', 'UPPER', 30, '&USERNAME&', 'Created By'),
-  ('COMMLOG', 'CREATEDATE', 'DATETIME', 0, '&SYSDATE&', 'Created'), ('COMMLOG', 'SENDTO', 'ALN', 512, null, 'To'),
-  ('COMMLOG', 'SUBJECT', 'ALN', 255, null, 'Subject'), ('COMMLOG', 'MESSAGE', 'ALN', 4000, null, 'Message');
-insert into maxrelationship (name, parent, child, whereclause) values ('COMMLOG', 'WORKORDER', 'COMMLOG', 'ownerid = :workorderid');
-
 -- the messages the scheduler beans raise; OPTIONS where a bean tests the answer (8 Yes, 16 No, 4 Cancel)
 insert into maxmessages (msggroup, msgkey, value, options) values
   ('scheduler', 'commitcontinue', 'Commit the changes of the schedule to the work records?', 24),
@@ -145,3 +134,12 @@ insert into maxrelationship (name, parent, child, whereclause) values ('INVENTOR
 insert into maxattribute (objectname, attributename, maxtype, length, defaultvalue, title) values
   ('SKDQUERY', 'SKDOBJECTNAME', 'UPPER', 30, 'SKDACTIVITY', 'Scheduler Object'), ('SKDQUERY', 'OBJECTNAME', 'UPPER', 30, null, 'Object'),
   ('SKDQUERY', 'WHERECLAUSE', 'ALN', 4000, null, 'Where Clause');
+
+-- a record a work order makes of itself (WO.createRelated: follow-up work order, change, release,
+-- service request, incident, problem) is saved, as the work order's set tells
+insert into maxmessages (msggroup, msgkey, value) values ('workorder', 'recordcreated', '{0} {1} was created from work order {2}.');
+
+-- a planned material line with material issued to its work order is not deleted (WPMaterial.canDelete;
+-- the split copy drops the materials it was given)
+insert into maxrelationship (name, parent, child, whereclause) values ('MATUSETRANS', 'WPMATERIAL', 'MATUSETRANS',
+  'refwo = :wonum and siteid = :siteid and itemnum = :itemnum and itemsetid = :itemsetid');

@@ -19,6 +19,13 @@ public class FauxMboSet extends NonPersistentMboSet
     }
 
     /**
+     * The objects shown are saved by the sets they belong to, not a second time by this one.
+     */
+    public void saveTransaction(psdi.txn.MXTransaction txn) throws MXException, RemoteException
+    {
+    }
+
+    /**
      * Takes an object out of the shown ones.
      */
     public void removeFromVector(MboRemote mbo)

@@ -277,11 +277,20 @@ public class WO extends StatefulMbo implements WORemote, AncMbo
             service.calculateResponseDate(this);
     }
 
+    /**
+     * A copy of the work order with its planned labor, tools, materials and services (the last
+     * two kept in the sets a copy's plans are shown and changed in, SHOWPLANMATERIAL and
+     * SHOWPLANSERVICE).
+     */
     public MboRemote duplicate() throws MXException, RemoteException
     {
         WO copy = (WO) super.duplicate();
         copy.duplicated = true;
         copy.setValue("haschildren", false, QUIET);
+        getMboSet("WPLABOR").copy(copy.getMboSet("WPLABOR"));
+        getMboSet("WPTOOL").copy(copy.getMboSet("WPTOOL"));
+        getMboSet("WPMATERIAL").copy(copy.getMboSet("SHOWPLANMATERIAL"));
+        getMboSet("WPSERVICE").copy(copy.getMboSet("SHOWPLANSERVICE"));
         return copy;
     }
 
@@ -933,9 +942,17 @@ public class WO extends StatefulMbo implements WORemote, AncMbo
         return createRelated("$PROBLEM", "PROBLEM");
     }
 
+    /**
+     * A new record of the object (kept in the work order's relationship of the name) made from the
+     * work order and saved, as the work order's set tells in a warning.
+     */
     private MboRemote createRelated(String name, String objectName) throws MXException, RemoteException
     {
-        return copyToRelated(getMboSet(name, objectName, "1=2").add());
+        MboRemote record = copyToRelated(getMboSet(name, objectName, "1=2").add());
+        record.getThisMboSet().save();
+        String key = record.getUniqueIDName().equalsIgnoreCase("workorderid") ? record.getString("wonum") : record.getString("ticketid");
+        getThisMboSet().addWarning(new MXApplicationException("workorder", "recordcreated", new Object[] { objectName, key, getString("wonum") }));
+        return record;
     }
 
     private MboRemote copyToRelated(MboRemote record) throws MXException, RemoteException

@@ -162,7 +162,7 @@ public class SKDProjectAppTest
 		c.close();
 	}
 
-	/** A work order split from the project: its plan hours follow its duration, the copy follows it finish-to-start. */
+	/** A work order split from the project: its copy carries its plans, their hours follow the durations, the copy follows it finish-to-start. */
 	@Test
 	public void splitWorkOrder() throws Exception
 	{
@@ -204,6 +204,12 @@ public class SKDProjectAppTest
 		assertEquals(Timestamp.valueOf("2024-03-04 12:00:00"), rs.getTimestamp(1));
 		assertEquals(Timestamp.valueOf("2024-03-04 16:00:00"), rs.getTimestamp(2));
 		assertEquals("SB8401", rs.getString(3));
+		// the copy carries the planned labor, its hours from its duration
+		rs = s.executeQuery("select l.craft, l.laborhrs from wplabor l, workorder w where w.description = 'Rewind motor' and w.wonum <> 'SB8401'"
+				+ " and l.wonum = w.wonum");
+		assertTrue(page, rs.next());
+		assertEquals("ELEC", rs.getString(1));
+		assertEquals(4, rs.getInt(2));
 		c.close();
 	}
 }
