@@ -196,7 +196,8 @@ insert into maxobject (objectname, entityname, classname, description) values ('
 insert into maxdomain (domainid, domaintype, maxtype, length, description, maxdomainid) values ('BBSTATUS', 'ALN', 'UPPER', 20, 'Message statuses', 1001);
 insert into alndomain (domainid, value, description, alndomainid) values ('BBSTATUS', 'ACTIVE', 'Shown', 1001);
 insert into alndomain (domainid, value, description, alndomainid) values ('BBSTATUS', 'INACTIVE', 'Not shown', 1002);
-insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('BULLETINBOARD', 'STATUS', 'UPPER', 20, 'BBSTATUS');
+-- a new message is shown (ACTIVE) until its status is changed
+insert into maxattribute (objectname, attributename, maxtype, length, domainid, defaultvalue) values ('BULLETINBOARD', 'STATUS', 'UPPER', 20, 'BBSTATUS', 'ACTIVE');
 insert into maxrelationship (name, parent, child, whereclause) values ('DOCLINKS', 'BULLETINBOARD', 'DOCLINKS', 'ownertable = ''BULLETINBOARD'' and ownerid = :bulletinboardid');
 insert into maxrelationship (name, parent, child, whereclause) values ('BBSTATUSHISTORY', 'BULLETINBOARD', 'BBSTATUSHISTORY', 'bulletinboardid = :bulletinboardid');
 insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('BBOARD', 'Bulletin Board', 'BULLETINBOARD', 'RUN', 1003);

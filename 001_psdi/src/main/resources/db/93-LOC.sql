@@ -1,8 +1,9 @@
 -- Part LOC (after 70-G's app tables and 90-I's service addresses): the locations app (LocationAppBean) and its dialogs: an item assembly structure applied
 -- to a location (ApplyIASBean), meters, systems and service addresses of a location.
 
--- a location made in the app is an operating one (its list leaves out storerooms by their type)
-update maxattribute set defaultvalue = 'OPERATING' where objectname = 'LOCATIONS' and attributename = 'TYPE';
+-- a location made in the app is an operating one (its list leaves out storerooms by their type),
+-- in operation (the status lists of tickets and meter groups leave out a location without one)
+update maxattribute set defaultvalue = 'OPERATING' where objectname = 'LOCATIONS' and attributename in ('TYPE', 'STATUS');
 
 -- a location's item (its assembly structure), the calibration due date; ITEMSTRUCT.ITEMID is the
 -- top item of the structure that a row belongs to
