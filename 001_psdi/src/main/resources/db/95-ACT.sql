@@ -953,3 +953,22 @@ update maxpresentation set presentation = replace(replace(presentation,
     <pushbutton id="commattach_cancel" label="Cancel" mxevent="dialogcancel"/>
   </dialog>
 </presentation>') where app = 'WOTRACK';
+
+-- ---- PERSON: Import Data previews a file (loadData with Preview Y: the preview results dialog),
+-- then imports the file last posted (importdata) or tells how many records the last one held
+-- (readCountFile)
+update maxpresentation set presentation = replace(replace(replace(presentation,
+'<textbox id="ifimport_delimiter" dataattribute="delimiter"/>',
+'<textbox id="ifimport_delimiter" dataattribute="delimiter"/>
+    <textbox id="ifimport_textqualifier" dataattribute="textqualifier"/>
+    <textbox id="ifimport_maxcount" dataattribute="maxcount"/>
+    <textbox id="ifimport_ispreview" dataattribute="ispreview" label="Preview (Y/N)"/>'),
+'<pushbutton id="ifimport_cancel" label="Cancel" mxevent="dialogcancel"/>',
+'<pushbutton id="ifimport_importdata" label="Import the File Posted Last" mxevent="importdata"/>
+      <pushbutton id="ifimport_readcount" label="Records Read" mxevent="readCountFile"/>
+      <pushbutton id="ifimport_cancel" label="Cancel" mxevent="dialogcancel"/>'), '</presentation>',
+'  <dialog id="ifimportpreviewresults" label="Preview of the Import">
+    <section id="ifimportpreviewresults_text" value="The file was read and checked; nothing was saved. Import it from Import Data with Preview N."/>
+    <pushbutton id="ifimportpreviewresults_close" label="Close" mxevent="dialogcancel"/>
+  </dialog>
+</presentation>') where app = 'PERSON';

@@ -65,12 +65,14 @@ public class AsyncRequestManager
 				{
 					event.addParameter(p.getKey(), p.getValue()[0]);
 				}
-				// a file posted with the event is the app's "doclinkfile" while the event runs
+				// a file posted with the event is the app's "doclinkfile" while the event runs, and
+				// its "importfile" until another is posted (an import runs after its preview)
 				AppInstance app = wcs.getCurrentApp();
 				UploadFile file = app == null ? null : uploadedFile(request);
 				if (file != null)
 				{
 					app.put("doclinkfile", file);
+					app.put("importfile", file);
 				}
 				wcs.handleEvent(event);
 				if (file != null)
