@@ -1979,8 +1979,8 @@ public abstract class AbstractCriticalPathMethod implements ICriticalPathMethod 
 				}
 			}
 		} else {
-			double startDiffDuration = skdActivityDuration.getWorkingHoursBetweenStartAndEndDates(activityLateStart, activityEarlyStart);
-			double finishDiffDuration = skdActivityDuration.getWorkingHoursBetweenStartAndEndDates(activityLateFinish, activityEarlyFinish);
+			double startDiffDuration = skdActivityDuration.getWorkingHoursBetweenStartAndEndDates(activityEarlyStart, activityLateStart);
+			double finishDiffDuration = skdActivityDuration.getWorkingHoursBetweenStartAndEndDates(activityEarlyFinish, activityLateFinish);
 			// For interruptible activities, float counts only working hours and takes the smaller
 			// absolute gap.
 			floatDuration = new IlvDuration((long) (Math.min(Math.abs(startDiffDuration), Math.abs(finishDiffDuration)) * ONE_HOUR_IN_MILLISECONDS));

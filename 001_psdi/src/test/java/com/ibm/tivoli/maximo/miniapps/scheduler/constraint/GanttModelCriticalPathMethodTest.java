@@ -131,12 +131,14 @@ public class GanttModelCriticalPathMethodTest {
 
     @Test
     public void interruptibleActivityKeepsItsWorkingHours() throws Exception {
-        // A (4 h) then B (8 h, interruptible); C (6 h) finishes with B (finish to finish)
+        // A (4 h) then B (8 h, interruptible); C (6 h) finishes with B (finish to finish); E alone
+        // ends the project on Wednesday 10:00
         MXGanttModel model = model();
         MXActivity a = add(model, "A", at(0, 8), at(0, 12));
         MXActivity b = add(model, "B", at(1, 8), at(1, 16));
         b.setProperty("_INTERRUPTIBLE", true);
         MXActivity c = add(model, "C", at(0, 8), at(0, 14));
+        add(model, "E", at(0, 8), at(2, 10));
         model.addConstraint(new MXConstraint(a, b, IlvConstraintType.END_START));
         model.addConstraint(new MXConstraint(b, c, IlvConstraintType.END_END));
 
@@ -151,6 +153,10 @@ public class GanttModelCriticalPathMethodTest {
         // C runs 6 hours without a break and finishes no earlier than B: Tuesday 08:00-14:00
         assertEquals(at(1, 8), c.getStartTime());
         assertEquals(at(1, 14), c.getEndTime());
+        // B may finish with C as late as Wednesday 10:00, so start Tuesday 10:00: 6 working hours of
+        // float (Monday 12:00-16:00 and Tuesday 08:00-10:00), not the 22 hours between
+        assertEquals(at(1, 10), b.getLateStart());
+        assertEquals(6.0, b.getFloat(), 0.0);
     }
 
     @Test
