@@ -972,3 +972,58 @@ update maxpresentation set presentation = replace(replace(replace(presentation,
     <pushbutton id="ifimportpreviewresults_close" label="Close" mxevent="dialogcancel"/>
   </dialog>
 </presentation>') where app = 'PERSON';
+
+-- ---- INVUSAGE: the reservations of Select Reserved Items filtered (the dialog bean's filterrows,
+-- which a table's filter row now calls) and stepped through (scrollnext, scrollprev)
+update maxpresentation set presentation = replace(replace(presentation,
+'<table id="selectreserveditems_table" label="Reservations">',
+'<table id="selectreserveditems_table" label="Reservations" datasrc="selectreserveditems" filterable="true">'),
+'<pushbutton id="selectreserveditems_ok" label="OK" mxevent="dialogok"/>',
+'<pushbutton id="selectreserveditems_prev" label="Previous" mxevent="scrollprev"/>
+      <pushbutton id="selectreserveditems_next" label="Next" mxevent="scrollnext"/>
+      <pushbutton id="selectreserveditems_ok" label="OK" mxevent="dialogok"/>') where app = 'INVUSAGE';
+-- the shipment of a usage (SHIPMENT of INVUSE, listed on the usage): entered from its status change,
+-- whose dialog status opens the shipment dialog (InvUseLineShipmentBean: a ship date is required;
+-- OK saves the status change; the usage's Save, its shipment)
+create table shipment (shipmentnum varchar2(12), siteid varchar2(8), orgid varchar2(8), invusenum varchar2(12),
+  shipdate timestamp, carrier varchar2(30), shipmentid bigint primary key);
+create sequence shipmentseq;
+insert into maxobject (objectname, entityname, siteorgtype, description) values ('SHIPMENT', 'SHIPMENT', 'SITE', 'Shipments of inventory usage');
+insert into autokey (autokeyname, prefix, seed, autokeyid) values ('SHIPMENTNUM', null, 1001, 21003);
+insert into maxattribute (objectname, attributename, maxtype, length, autokeyname, title) values
+  ('SHIPMENT', 'SHIPMENTNUM', 'UPPER', 12, 'SHIPMENTNUM', 'Shipment'), ('SHIPMENT', 'SHIPDATE', 'DATETIME', 0, null, 'Ship Date');
+insert into maxrelationship (name, parent, child, whereclause) values ('SHIPMENT', 'INVUSE', 'SHIPMENT', 'invusenum = :invusenum and siteid = :siteid');
+merge into maxmessages (msggroup, msgkey, value) key (msggroup, msgkey) values
+  ('inventory', 'StatusChangeSuccess', 'The status of inventory usage {0} was changed.');
+update maxpresentation set presentation = replace(replace(presentation,
+'<pushbutton id="main_use_split" label="Split Usage Quantity" mxevent="SPLITUSAGEQTY"/>',
+'<pushbutton id="main_use_split" label="Split Usage Quantity" mxevent="SPLITUSAGEQTY"/>
+          <pushbutton id="main_use_status" label="Change Status" mxevent="status"/>
+        </section>
+        <table id="main_use_shipment" label="Shipments" relationship="SHIPMENT">
+          <tablebody id="main_use_shipment_tablebody">
+            <tablecol id="main_use_shipment_shipmentnum" dataattribute="shipmentnum"/>
+            <tablecol id="main_use_shipment_shipdate" dataattribute="shipdate"/>
+            <tablecol id="main_use_shipment_carrier" dataattribute="carrier"/>
+          </tablebody>
+        </table>
+        <section id="main_use_end">'), '</presentation>',
+'  <dialog id="status" label="Change Status" relationship="INVUSECHANGESTATUS">
+    <textbox id="status_status" dataattribute="status" label="New Status"/>
+    <buttongroup id="status_buttons">
+      <pushbutton id="status_shipment" label="Shipment Details" mxevent="shipment"/>
+      <pushbutton id="status_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="status_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+  <dialog id="shipment" label="Shipment" beanclass="psdi.webclient.beans.invusage.InvUseLineShipmentBean">
+    <pushbutton id="shipment_new" label="New Shipment" mxevent="addrow" targetid="main_use_shipment"/>
+    <textbox id="shipment_shipmentnum" dataattribute="shipmentnum" datasrc="main_use_shipment" inputmode="readonly"/>
+    <textbox id="shipment_shipdate" dataattribute="shipdate" datasrc="main_use_shipment"/>
+    <textbox id="shipment_carrier" dataattribute="carrier" datasrc="main_use_shipment"/>
+    <buttongroup id="shipment_buttons">
+      <pushbutton id="shipment_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="shipment_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+</presentation>') where app = 'INVUSAGE';

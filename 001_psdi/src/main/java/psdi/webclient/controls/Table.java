@@ -107,7 +107,7 @@ public class Table extends DatasrcInstance
 
 	/**
 	 * The event "filter": the values of the filter row ("qbe_" and the attribute) query the
-	 * table's records.
+	 * table's records (its bean's filterrows).
 	 */
 	public int filter() throws MXException, RemoteException
 	{
@@ -121,7 +121,7 @@ public class Table extends DatasrcInstance
 				bean.setQbe(attribute, qbe);
 			}
 		}
-		bean.reset();
+		bean.filterrows();
 		return 1;
 	}
 
