@@ -1,6 +1,7 @@
 package com.ibm.tivoli.maximo.miniapps.scheduler.max;
 
 import com.ibm.json.java.JSONObject;
+import com.ibm.tivoli.maximo.miniapps.control.annotations.MXEvent;
 import com.ibm.tivoli.maximo.miniapps.scheduler.AbstractTreeGridMiniAppBean;
 import com.ibm.tivoli.maximo.miniapps.scheduler.MXSerializationHelper;
 import com.ibm.tivoli.maximo.miniapps.scheduler.TMenu;
@@ -110,8 +111,13 @@ public abstract class BaseLargeGanttView extends AbstractTreeGridMiniAppBean imp
 		return null;
 	}
 
-	/** Forgets the schedule loaded for the user, so that the next request loads it again. */
+	/**
+	 * Forgets the schedule loaded for the user, so that the next request loads it again (with the
+	 * resources and calendar as they are now); the views' event clear_saved_state, as for the
+	 * tree grid views of BaseTreeGridMiniAppBean.
+	 */
 	@Override
+	@MXEvent(value = "clear_saved_state")
 	public void clearSavedState() {
 		try {
 			getSKDAppService().removeFutureModel(getUserInfo(), getCurrentProjectId());

@@ -193,5 +193,20 @@ public class LargeScheduleViewsTest {
                 "value=Electrician", "selection=" + UIClient.enc("{}"));
         // its menu goes to the alternate availability of the craft (uniqueid: the craft's id)
         assertTrue(menu, menu.contains("\"Text\":\"Go To SCHOVAVAIL\"") && menu.contains("\"uniqueid\":9967"));
+        // an electrician joins the day shift: the view's saved state cleared, the schedule is read again with him
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into labor (laborcode, orgid, personid, status, laborid) values ('HVE1', 'EAGLENA', 'HVPLANNER', 'ACTIVE', 9967)");
+        s.execute("insert into laborcraftrate (laborcode, orgid, craft, defaultcraft, laborcraftrateid) values ('HVE1', 'EAGLENA', 'HVEL', 1, 9967)");
+        s.execute("insert into personcal (personid, orgid, calnum, shiftnum, personcalid) values ('HVPLANNER', 'EAGLENA', 'HVCAL', 'DAY', 9967)");
+        c.commit();
+        c.close();
+        browser.event("clear_saved_state", "resourceview", null);
+        data = browser.event("async_load_project_data", "resourceview", null,
+                "start=" + TreeGridUtil.toTreeGridDate(Timestamp.valueOf("2027-04-05 00:00:00"), tz),
+                "end=" + TreeGridUtil.toTreeGridDate(Timestamp.valueOf("2027-04-07 00:00:00"), tz));
+        tip = browser.event("async_get_tooltip_for_date", "resourceview", null, "projectid=9967", "col=G", "id=CRAFT_HVEL",
+                "date=" + TreeGridUtil.toTreeGridUTCDate(Timestamp.valueOf("2027-04-05 10:00:00")));
+        assertTrue(tip, tip.contains("Load 8:00 of 8:00"));
     }
 }
