@@ -78,33 +78,37 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('SKDP
         </buttongroup>
       </tab>
       <tab id="viewercompareng" type="compare_gantt" label="Compare">
-        <section id="compare_scenarios">
-          <textbox id="compare_skdid1" dataattribute="skdid1" inputmode="readonly"/>
-          <textbox id="compare_skdid2" dataattribute="skdid2" inputmode="readonly"/>
-        </section>
-        <pushbutton id="compare_cost" label="Calculate the Weekly Cost of Both" mxevent="calculatewocostall"/>
-        <table id="skdcostcomp_week_table" label="Weekly Cost of the First" relationship="SKDCOSTCOMP1">
-          <tablebody id="skdcostcomp_week_table_tablebody">
-            <tablecol id="skdcostcomp_week_table_startweekdate" dataattribute="startweekdate"/>
-            <tablecol id="skdcostcomp_week_table_totallabhrs" dataattribute="totallabhrs"/>
-            <tablecol id="skdcostcomp_week_table_totallabcost" dataattribute="totallabcost"/>
-            <tablecol id="skdcostcomp_week_table_totalmatcost" dataattribute="totalmatcost"/>
-            <tablecol id="skdcostcomp_week_table_totaltoolcost" dataattribute="totaltoolcost"/>
-            <tablecol id="skdcostcomp_week_table_totalservcost" dataattribute="totalservcost"/>
-            <tablecol id="skdcostcomp_week_table_totalcost" dataattribute="totalcost"/>
-          </tablebody>
-        </table>
-        <table id="skdcostcomp2_week_table" label="Weekly Cost of the Second" relationship="SKDCOSTCOMP2">
-          <tablebody id="skdcostcomp2_week_table_tablebody">
-            <tablecol id="skdcostcomp2_week_table_startweekdate" dataattribute="startweekdate"/>
-            <tablecol id="skdcostcomp2_week_table_totallabhrs" dataattribute="totallabhrs"/>
-            <tablecol id="skdcostcomp2_week_table_totallabcost" dataattribute="totallabcost"/>
-            <tablecol id="skdcostcomp2_week_table_totalmatcost" dataattribute="totalmatcost"/>
-            <tablecol id="skdcostcomp2_week_table_totaltoolcost" dataattribute="totaltoolcost"/>
-            <tablecol id="skdcostcomp2_week_table_totalservcost" dataattribute="totalservcost"/>
-            <tablecol id="skdcostcomp2_week_table_totalcost" dataattribute="totalcost"/>
-          </tablebody>
-        </table>
+        <tabgroup id="viewercompareng_tabs">
+          <tab id="compare_cost" label="Weekly Cost">
+            <section id="compare_scenarios">
+              <textbox id="compare_skdid1" dataattribute="skdid1" inputmode="readonly"/>
+              <textbox id="compare_skdid2" dataattribute="skdid2" inputmode="readonly"/>
+            </section>
+            <pushbutton id="compare_cost" label="Calculate the Weekly Cost of Both" mxevent="calculatewocostall"/>
+            <table id="skdcostcomp_week_table" label="Weekly Cost of the First" relationship="SKDCOSTCOMP1">
+              <tablebody id="skdcostcomp_week_table_tablebody">
+                <tablecol id="skdcostcomp_week_table_startweekdate" dataattribute="startweekdate"/>
+                <tablecol id="skdcostcomp_week_table_totallabhrs" dataattribute="totallabhrs"/>
+                <tablecol id="skdcostcomp_week_table_totallabcost" dataattribute="totallabcost"/>
+                <tablecol id="skdcostcomp_week_table_totalmatcost" dataattribute="totalmatcost"/>
+                <tablecol id="skdcostcomp_week_table_totaltoolcost" dataattribute="totaltoolcost"/>
+                <tablecol id="skdcostcomp_week_table_totalservcost" dataattribute="totalservcost"/>
+                <tablecol id="skdcostcomp_week_table_totalcost" dataattribute="totalcost"/>
+              </tablebody>
+            </table>
+            <table id="skdcostcomp2_week_table" label="Weekly Cost of the Second" relationship="SKDCOSTCOMP2">
+              <tablebody id="skdcostcomp2_week_table_tablebody">
+                <tablecol id="skdcostcomp2_week_table_startweekdate" dataattribute="startweekdate"/>
+                <tablecol id="skdcostcomp2_week_table_totallabhrs" dataattribute="totallabhrs"/>
+                <tablecol id="skdcostcomp2_week_table_totallabcost" dataattribute="totallabcost"/>
+                <tablecol id="skdcostcomp2_week_table_totalmatcost" dataattribute="totalmatcost"/>
+                <tablecol id="skdcostcomp2_week_table_totaltoolcost" dataattribute="totaltoolcost"/>
+                <tablecol id="skdcostcomp2_week_table_totalservcost" dataattribute="totalservcost"/>
+                <tablecol id="skdcostcomp2_week_table_totalcost" dataattribute="totalcost"/>
+              </tablebody>
+            </table>
+          </tab>
+        </tabgroup>
       </tab>
     </tabgroup>
   </page>
@@ -277,8 +281,8 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('SKDP
   <dialog id="selectcomparescenarios" label="Compare Scenarios" beanclass="com.ibm.tivoli.maximo.skd.beans.SKDSelectScenarioBeanTG">
       <table id="selectcomparescenarios_table" label="Scenarios of the Project" datasrc="selectcomparescenarios" selectmode="multiple">
         <tablebody id="selectcomparescenarios_table_tablebody">
-          <tablecol id="selectcomparescenarios_table_scenarioname" dataattribute="scenarioname"/>
           <tablecol id="selectcomparescenarios_table_description" dataattribute="description"/>
+            <tablecol id="selectcomparescenarios_table_scenarioname" dataattribute="scenarioname"/>
           <tablecol id="selectcomparescenarios_table_dfltscenario" dataattribute="dfltscenario"/>
           <tablecol id="selectcomparescenarios_table_snapshot" dataattribute="snapshot"/>
         </tablebody>
@@ -291,8 +295,8 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('SKDP
   <dialog id="manresults" label="Scenarios and Snapshots" relationship="SCENARIOPROJECTS">
       <table id="manresults_table" label="Scenarios and Snapshots" datasrc="manresults">
         <tablebody id="manresults_table_tablebody">
-          <tablecol id="manresults_table_scenarioname" dataattribute="scenarioname"/>
           <tablecol id="manresults_table_description" dataattribute="description"/>
+            <tablecol id="manresults_table_scenarioname" dataattribute="scenarioname"/>
           <tablecol id="manresults_table_dfltscenario" dataattribute="dfltscenario"/>
           <tablecol id="manresults_table_snapshot" dataattribute="snapshot"/>
         </tablebody>

@@ -143,3 +143,6 @@ insert into maxmessages (msggroup, msgkey, value) values ('workorder', 'recordcr
 -- the split copy drops the materials it was given)
 insert into maxrelationship (name, parent, child, whereclause) values ('MATUSETRANS', 'WPMATERIAL', 'MATUSETRANS',
   'refwo = :wonum and siteid = :siteid and itemnum = :itemnum and itemsetid = :itemsetid');
+
+-- the queries of a project (SKDProject.duplicate copies them to a scenario made by Duplicate Schedule)
+insert into maxrelationship (name, parent, child, whereclause) values ('SKDQUERY', 'SKDPROJECT', 'SKDQUERY', 'skdprojectid = :skdprojectid');

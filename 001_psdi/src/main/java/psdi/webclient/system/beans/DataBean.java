@@ -1076,6 +1076,12 @@ public class DataBean implements DataBeanListener
 	public int reloadTable() throws MXException, RemoteException
 	{
 		resetDataBean();
+		// a relationship's set is kept by its owner: its rows are read again too
+		MboSetRemote set = getMboSet();
+		if (set != null)
+		{
+			set.reset();
+		}
 		return EVENT_HANDLED;
 	}
 

@@ -222,6 +222,17 @@ public class SKDProject extends StatefulMbo implements SKDProjectScenarioRemote 
         }
     }
 
+    /**
+     * A copy of the project (Duplicate Schedule): a scenario of its name, not its default one,
+     * that selects its work and resources by the same queries.
+     */
+    public MboRemote duplicate() throws MXException, RemoteException {
+        MboRemote copy = super.duplicate();
+        copy.setValue("DFLTSCENARIO", false, NOACCESSCHECK);
+        getMboSet("SKDQUERY").copy(copy.getMboSet("SKDQUERY"));
+        return copy;
+    }
+
     /** Makes the given project (a scenario of this one) its default scenario. */
     public void setDefaultScenario(SKDProjectRemote defaultscenario) throws MXException, RemoteException {
         MboSetRemote scenarios = getMboSet("SKDPROJECTSCENARIO");
@@ -299,11 +310,12 @@ public class SKDProject extends StatefulMbo implements SKDProjectScenarioRemote 
     }
 
     /**
-     * Starts schedule compliance: the project remembers when it started (SKDCOMPSTART) and the
-     * activities' dates as their planned ones (EARLYSTART, EARLYFINISH).
+     * Starts schedule compliance over the project's compliance period (SKDCOMPSTART to SKDCOMPEND,
+     * entered first): the activities' dates are kept as their planned ones (EARLYSTART,
+     * EARLYFINISH).
      */
     public void startScheduleCompliance() throws MXException, RemoteException {
-        startScheduleCompliance(null, this, MXServer.getMXServer().getDate(), null);
+        startScheduleCompliance(null, this, getDate("SKDCOMPSTART"), getDate("SKDCOMPEND"));
     }
 
     public void startScheduleCompliance(MboSetRemote sourceSet, SKDProjectRemote scenario, Date startDate, Date endDate) throws MXException, RemoteException {

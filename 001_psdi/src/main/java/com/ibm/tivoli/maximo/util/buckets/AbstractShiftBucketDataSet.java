@@ -58,14 +58,17 @@ public abstract class AbstractShiftBucketDataSet extends ShiftDataSet {
         } while (from < end.getTime());
     }
 
-    /** The key of the bucket that holds the date: the bucket's start. */
+    /**
+     * The key of the bucket that holds the date: the kind of bucket and its start (a day's and its
+     * week's keys differ, as the labor hours of a project keep each once).
+     */
     public String calculateKey(Date date) {
-        return String.valueOf(bucketStart(date.getTime()).getTimeInMillis());
+        return getClass().getSimpleName() + ":" + bucketStart(date.getTime()).getTimeInMillis();
     }
 
     /** The bucket of the key (see calculateKey), or null when nothing was added to it. */
     public DateRangeWithValue get(String key) {
-        return buckets.get(Long.valueOf(key));
+        return buckets.get(Long.valueOf(key.substring(key.lastIndexOf(':') + 1)));
     }
 
     private Calendar bucketStart(long date) {
