@@ -48,6 +48,16 @@ public class NonPersistentMboSet extends MboSet implements NonPersistentMboSetRe
     }
 
     /**
+     * Clears the set, and makes its objects again as its init does (for the application set
+     * since, as a toolbar's set of an app's reports).
+     */
+    public void reset() throws MXException, RemoteException
+    {
+        super.reset();
+        init();
+    }
+
+    /**
      * Does the set's work; saves it by default.
      */
     public void execute() throws MXException, RemoteException

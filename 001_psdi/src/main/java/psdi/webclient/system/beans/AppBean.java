@@ -326,7 +326,9 @@ public class AppBean extends DataBean
 	 * Runs a report of the app through the report service (BIRTREPORT) and offers its document
 	 * for download: from the Run of the report's dialog (reportdNUMBER) over the app's records, the
 	 * list as queried or, on a record's tab, the current record; from Create Report's Run and Save
-	 * with the report number and where clause of the event's value.
+	 * with the report number and where clause of the event's value; from a button of the app's
+	 * quick-print toolbar (DynamicToolbar over QUICKPRINT: value NUMBER_TYPE), as the dialog's Run,
+	 * where a quick link (QL) opens the report's dialog and the direct prints (DP, PAD) run it.
 	 */
 	public int requestreportrun() throws MXException, RemoteException
 	{
@@ -348,7 +350,14 @@ public class AppBean extends DataBean
 		}
 		else
 		{
-			number = app.getCurrentPageId().substring("reportd".length());
+			String quickPrint = event.getValueString();
+			boolean toolbar = quickPrint != null && quickPrint.matches("\\d+_\\w+");
+			number = toolbar ? quickPrint.substring(0, quickPrint.indexOf('_')) : app.getCurrentPageId().substring("reportd".length());
+			if (toolbar && quickPrint.endsWith("_QL"))
+			{
+				clientSession.loadDialog("reportd" + number);
+				return EVENT_HANDLED;
+			}
 			MboRemote current = getMbo();
 			where = app.onListTab() || current == null ? getMboSet().getCompleteWhere()
 					: "(" + current.getUniqueIDName() + " = " + current.getUniqueIDValue() + ")";

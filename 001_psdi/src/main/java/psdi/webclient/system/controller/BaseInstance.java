@@ -482,6 +482,8 @@ public class BaseInstance
 	{
 		for (BaseInstance child : new ArrayList<BaseInstance>(children))
 		{
+			// the page is written whole: each child is written anew with its parent
+			child.setNeedsRender(true);
 			child.render();
 		}
 	}

@@ -400,7 +400,7 @@ public class ControlInstance extends BaseInstance implements ControlHandler
 					+ "<input type=\"hidden\" name=\"event\" value=\"setvalue\"><input type=\"hidden\" name=\"targetid\" value=\""
 					+ WebClientRuntime.makesafevalue(getBoundComponentId()) + "\"></form>");
 		}
-		else if (!WebClientRuntime.isNull(event))
+		else if (!WebClientRuntime.isNull(event) && !(this instanceof psdi.webclient.controls.DynamicToolbar))
 		{
 			String text = WebClientRuntime.isNull(label) ? getProperty("text") : label;
 			String target = getProperty("targetid");

@@ -59,7 +59,8 @@ public class CreateReportTest
     /**
      * Run and Save runs the saved report over the app's list as filtered, and so does its dialog's
      * Run: each offers its document (a PDF of the report's columns) for download, holding just the
-     * records listed.
+     * records listed; so does its button on the app's quick-print toolbar (DynamicToolbar over
+     * QUICKPRINT), there once the report is marked for it and a group of the user may run it.
      */
     @Test
     public void runIntoADocument() throws Exception
@@ -84,6 +85,25 @@ public class CreateReportTest
         Matcher run = Pattern.compile("id=\"(reportd\\d+_run)\"").matcher(page);
         assertTrue(page, run.find());
         assertEquals("[RUNREP1, RUNREP2]", listed(browser, browser.event("requestreportrun", run.group(1), null)));
+
+        // on the app's quick-print toolbar once marked on the KPI tab (a direct print, a group that
+        // may run it), saved: its button runs it as the dialog's Run does
+        browser.event("dialogcancel", run.group(1).replace("_run", "_cancel"), null);
+        page = browser.event("selectrecord", "results_showlist", null, "row=0");
+        Matcher row = Pattern.compile("row=(\\d+)\">(\\d+)</a></td><td>Run KPIs<").matcher(page);
+        assertTrue(page, row.find());
+        browser.event("selectrecord", "main_kpi_reports", null, "row=" + row.group(1));
+        browser.event("setvalue", "main_kpi_qp_sequence-tb", "1");
+        browser.event("setvalue", "main_kpi_qp_dp-cb", "true");
+        browser.event("addrow", "main_kpi_qp_groups_new", null);
+        browser.event("setvalue", "main_kpi_qp_groupname-tb", "MAXADMIN");
+        browser.event("save", null, null);
+        page = browser.event("loadapp", null, "kpi");
+        String button = ":requestreportrun_" + row.group(2) + "__DP:";
+        assertTrue(page, page.contains("id=\"" + button + "\"") && page.contains(">Direct Print: Run KPIs</a>") && !page.contains("Quick Link: Run KPIs"));
+        page = browser.event("filter", "results_showlist", null, "qbe_kpiname=RUNREP%25");
+        assertTrue(page, page.contains(">Direct Print: Run KPIs</a>"));
+        assertEquals("[RUNREP1, RUNREP2]", listed(browser, browser.event("requestreportrun", button, row.group(2) + "_DP")));
     }
 
     /**
