@@ -1027,3 +1027,60 @@ update maxpresentation set presentation = replace(replace(presentation,
     </buttongroup>
   </dialog>
 </presentation>') where app = 'INVUSAGE';
+
+-- ---- INVENTOR: rotating items received into the storeroom as assets (dialog receiverotatingitems
+-- over the item's assets at the storeroom, ReceiveRotatingItemsBean: OK saves the new ones)
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('ROTATINGASSETS', 'INVENTORY', 'ASSET', 'itemnum = :itemnum and location = :location and siteid = :siteid'),
+  ('ITEM', 'ASSET', 'ITEM', 'itemnum = :itemnum and itemsetid = :itemsetid');
+update maxpresentation set presentation = replace(replace(presentation,
+'<textbox id="main_inv_location" dataattribute="location"/>',
+'<textbox id="main_inv_location" dataattribute="location"/>
+          <pushbutton id="main_inv_receiverot" label="Receive Rotating Items" mxevent="receiverotatingitems"/>'), '</presentation>',
+'  <dialog id="receiverotatingitems" label="Receive Rotating Items" relationship="ROTATINGASSETS" beanclass="psdi.webclient.beans.shiprec.ReceiveRotatingItemsBean">
+    <table id="receiverotatingitems_assets" label="Assets of the item at the storeroom">
+      <tablebody id="receiverotatingitems_assets_tablebody">
+        <tablecol id="receiverotatingitems_assets_assetnum" dataattribute="assetnum"/>
+        <tablecol id="receiverotatingitems_assets_description" dataattribute="description"/>
+      </tablebody>
+    </table>
+    <pushbutton id="receiverotatingitems_new" label="New Row" mxevent="addrow" targetid="receiverotatingitems_assets"/>
+    <textbox id="receiverotatingitems_row_assetnum" dataattribute="assetnum" datasrc="receiverotatingitems_assets"/>
+    <textbox id="receiverotatingitems_row_description" dataattribute="description" datasrc="receiverotatingitems_assets"/>
+    <buttongroup id="receiverotatingitems_buttons">
+      <pushbutton id="receiverotatingitems_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="receiverotatingitems_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+</presentation>') where app = 'INVENTOR';
+
+-- ---- WOTRACK: the work on the work order's configuration item (View Work by CI: dialog viewworkbyci
+-- over VIEWWOPMS, its table ViewWOByCIBean over the other work whose assets and locations name the
+-- CI, VIEWWORK_BYCI; Refresh, doRefresh, fetches it again)
+insert into maxattribute (objectname, attributename, maxtype, length, persistent, defaultvalue) values
+  ('VIEWWOPMS', 'CINUM', 'UPPER', 20, 0, null), ('VIEWWOPMS', 'SHOWCONTAINMENTCIS', 'YORN', 1, 0, '0');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('VIEWWOPMS', 'WORKORDER', 'VIEWWOPMS', ''),
+  ('VIEWWORK_BYCI', 'VIEWWOPMS', 'WORKVIEW', 'exists (select 1 from multiassetlocci where multiassetlocci.cinum = :cinum'
+    || ' and multiassetlocci.recordkey = workview.recordkey and multiassetlocci.recordclass = workview.class)');
+insert into sigoption (app, optionname, description, sigoptionid) values ('WOTRACK', 'VIEWWORKBYCI', 'View Work by CI', sigoptionseq.nextval);
+insert into applicationauth (groupname, app, optionname) values ('MAXADMIN', 'WOTRACK', 'VIEWWORKBYCI');
+insert into maxmenu (menutype, moduleapp, position, subposition, elementtype, keyvalue, headerdescription, visible, maxmenuid) values
+  ('APPMENU', 'WOTRACK', 195, 0, 'OPTION', 'VIEWWORKBYCI', 'View Work by CI', 1, maxmenuseq.nextval);
+update maxpresentation set presentation = replace(replace(presentation,
+'<textbox id="main_multiassetlocci_row_location" dataattribute="location" datasrc="main_multiassetlocci"/>',
+'<textbox id="main_multiassetlocci_row_location" dataattribute="location" datasrc="main_multiassetlocci"/>
+          <textbox id="main_multiassetlocci_row_cinum" dataattribute="cinum" datasrc="main_multiassetlocci"/>'), '</presentation>',
+'  <dialog id="viewworkbyci" label="View Work by CI" relationship="VIEWWOPMS">
+    <textbox id="viewworkbyci_cinum" dataattribute="cinum" label="Configuration Item" inputmode="readonly"/>
+    <table id="viewworkbyci_work" label="Other work orders and tickets on the CI" beanclass="psdi.webclient.beans.common.ViewWOByCIBean">
+      <tablebody id="viewworkbyci_work_tablebody">
+        <tablecol id="viewworkbyci_work_recordkey" dataattribute="recordkey"/>
+        <tablecol id="viewworkbyci_work_class" dataattribute="class"/>
+        <tablecol id="viewworkbyci_work_description" dataattribute="description"/>
+      </tablebody>
+    </table>
+    <pushbutton id="viewworkbyci_refresh" label="Refresh" mxevent="doRefresh" targetid="viewworkbyci_work"/>
+    <pushbutton id="viewworkbyci_close" label="Close" mxevent="dialogcancel"/>
+  </dialog>
+</presentation>') where app = 'WOTRACK';

@@ -11,7 +11,7 @@ import psdi.util.MXException;
 /**
  * The row of the View Work Order PMs dialog (its related work is listed from WORKVIEW): it takes
  * the location, asset and site of the record it is opened on (an asset's location too; from the
- * drilldown, of the node it points at, such as a PM).
+ * drilldown, of the node it points at, such as a PM; a work order's configuration item).
  */
 public class ViewWOPMs extends NonPersistentMbo
 {
@@ -32,5 +32,13 @@ public class ViewWOPMs extends NonPersistentMbo
         setValue("location", owner.getString("location"), NOACCESSCHECK);
         if (owner.isBasedOn("ASSET") || owner.isBasedOn("PM"))
             setValue("assetnum", owner.getString("assetnum"), NOACCESSCHECK);
+        if (owner.isBasedOn("WORKORDER"))
+        {
+            // the configuration item of the work order: the first its assets and locations name
+            MboRemote ci = owner.getMboSet("$VIEWWOPMSCI", "MULTIASSETLOCCI",
+                    "recordkey = :wonum and recordclass = :woclass and siteid = :siteid and cinum is not null").getMbo(0);
+            if (ci != null)
+                setValue("cinum", ci.getString("cinum"), NOACCESSCHECK);
+        }
     }
 }
