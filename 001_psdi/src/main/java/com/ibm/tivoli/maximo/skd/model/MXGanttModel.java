@@ -79,9 +79,8 @@ public class MXGanttModel extends IlvGeneralModel implements IMXGanttModel, IMXG
 
     /**
      * Sets the merged work periods (start, end, ...); the non-work periods become the times
-     * around them: from the first day's midnight to the first start, each end to the next start,
-     * and the last end to the next midnight. As SKDActivityDuration reads a shift's list, the work
-     * periods are the non-work list less its first and last date.
+     * around them: from the first day's midnight to the first start (when it starts later), each
+     * end to the next start, and the last end to the next midnight.
      */
     public void setMergedWorkPeriods(ArrayList<Date> workPeriods) {
         mergedWorkPeriods = workPeriods;
