@@ -1084,3 +1084,20 @@ update maxpresentation set presentation = replace(replace(presentation,
     <pushbutton id="viewworkbyci_close" label="Close" mxevent="dialogcancel"/>
   </dialog>
 </presentation>') where app = 'WOTRACK';
+
+-- ---- ASSET: the linear visual control (its data sets: the page's work orders, WorkOrders over
+-- workorders_datasrc and its table work_tabs_wo_table, and the asset's children,
+-- GroupedChildrenDataSet); licensed, so the tab is made only where the LINEAR key is held
+update maxpresentation set presentation = replace(presentation, '    </tabgroup>',
+'      <tab id="linear" label="Linear" licensekey="LINEAR">
+        <section id="workorders_datasrc" relationship="OPENWO">
+          <table id="work_tabs_wo_table" label="Work Orders" datasrc="workorders_datasrc">
+            <tablebody id="work_tabs_wo_table_tablebody" displayrowsperpage="10">
+              <tablecol id="work_tabs_wo_table_wonum" dataattribute="wonum"/>
+              <tablecol id="work_tabs_wo_table_description" dataattribute="description"/>
+            </tablebody>
+          </table>
+        </section>
+        <linearvisualcontrol id="linear_view"/>
+      </tab>
+    </tabgroup>') where app = 'ASSET';

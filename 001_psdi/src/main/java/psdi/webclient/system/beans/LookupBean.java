@@ -33,6 +33,11 @@ public class LookupBean extends ResultsBean
 	{
 		try
 		{
+			// a lookup bean showing an app's list (no field to return to) opens the record
+			if (parent == null || parent.getReturnAttribute() == null)
+			{
+				return super.selectrecord();
+			}
 			int row = getRowIndexFromEvent(clientSession.getCurrentEvent());
 			if (row < 0 && clientSession.getCurrentEvent().getValueString() != null)
 			{

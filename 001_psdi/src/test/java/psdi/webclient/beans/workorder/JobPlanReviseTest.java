@@ -13,7 +13,7 @@ import psdi.webclient.UIClient;
 
 /**
  * G5 job plans (app JOBPLAN, db/73-REACH.sql, its list's bean JobPlanBean): Revise opens the revise
- * dialog for an active job plan and refuses a draft one.
+ * dialog for an active job plan and refuses a draft one; a row of the list opens its job plan.
  */
 public class JobPlanReviseTest
 {
@@ -39,5 +39,9 @@ public class JobPlanReviseTest
         browser.event("filter", "results_showlist", null, "qbe_jpnum=JPACT");
         page = browser.event("REVISE", "results_revise", null);
         assertTrue(page, page.contains("<div id=\"revise\" class=\"dialog\">") && page.contains("value=\"JPACT\""));
+        // the list's row opens the job plan (its bean, a lookup's, has no field to return to)
+        browser.event("dialogcancel", "revise_cancel", null);
+        page = browser.event("selectrecord", "results_showlist", null, "row=0");
+        assertTrue(page, page.contains("<div id=\"main_jp\"") && page.contains("value=\"JPACT\""));
     }
 }
