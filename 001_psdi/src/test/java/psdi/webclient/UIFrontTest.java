@@ -11,7 +11,8 @@ import psdi.server.DBManager;
  * G1: the UI front over HTTP: sign in through the login page, the apps of the user, an app
  * opened from its presentation, a record chosen from its list, a record made and saved from the
  * app's toolbar; a handler that fails unexpectedly shows a message box (a major error), not an
- * HTTP error; an app without a presentation is refused with a message; after signing out the next request goes to the login page.
+ * HTTP error; an app without a presentation is refused with a message; after signing out the
+ * next request goes to the login page.
  */
 public class UIFrontTest
 {
