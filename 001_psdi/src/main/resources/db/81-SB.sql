@@ -377,6 +377,13 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('SKDP
       <pushbutton id="list_wfinit_cancel" label="Cancel" mxevent="dialogcancel"/>
     </buttongroup>
   </dialog>
+  <dialog id="rollprj" label="Roll the Project">
+    <textbox id="rollprj_rolling" dataattribute="rolling"/>
+    <buttongroup id="rollprj_buttons">
+      <pushbutton id="rollprj_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="rollprj_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
 </presentation>');
 
 -- a project whose commit runs in the background is marked until the job ends (SKDProjectAppBean.isCommitInProgress)

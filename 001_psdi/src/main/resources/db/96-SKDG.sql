@@ -62,7 +62,7 @@ insert into maxmessages (msggroup, msgkey, value, options) values
   ('scheduler', 'noscenarios', 'The project has no scenario to switch to.', null),
   ('scheduler', 'noenddate', 'Enter the end date of the project.', null),
   ('scheduler', 'shiftrequired', 'Enter the shift of the project.', null),
-  ('scheduler', 'slrapplysuccess', '{0} routes were made from the project.', null),
+  ('scheduler', 'slrapplysuccess', 'The route of the project was made: {0} stops.', null),
   ('scheduler', 'validateproject', 'The project''s data was validated.', null),
   ('scheduler', 'scheduler_scenariotemplate', 'Open a project first.', null),
   ('scheduler', 'scheduler_gslpcannotrunoptmz', 'Optimization of a large schedule needs its alternate availability.', null),
@@ -71,6 +71,8 @@ insert into maxmessages (msggroup, msgkey, value, options) values
   ('scheduler', 'compare_scenarios_scenario_noactivity', 'A selected scenario has no activities.', null),
   ('skdworkflow', 'ProcessesAlreadyStarted', 'Every workflow process of the record is already started.', null),
   ('slroute', 'startdate_required', 'Enter the start date of the project.', null),
+  ('slroute', 'replaceroutes', 'The route {0} is there already. Replace its stops?', 28),
+  ('slroute', 'daterangelongop', 'The project spans two weeks or more: making its route takes a while. Go on?', 6),
   ('calendar', 'startEndDateNotNull', 'Enter both the start and the end date.', null);
 
 -- New Work Package (dialog newwrkpkg, SKDNewWorkPkgBean): the new parent takes the lead and a repair
@@ -97,9 +99,11 @@ insert into maxattribute (objectname, attributename, maxtype, length, persistent
   ('SKDPROJECT', 'DUPESCHEDULE', 'YORN', 1, 0, '0', 'Duplicated'), ('SKDPROJECT', 'COMPARE', 'YORN', 1, 0, '0', 'Compared'),
   ('SKDPROJECT', 'SKDID1', 'ALN', 20, 0, null, 'First Scenario'), ('SKDPROJECT', 'SKDID2', 'ALN', 20, 0, null, 'Second Scenario'),
   ('SKDPROJECT', 'SKDACTIVITYQBE', 'ALN', 254, 0, null, 'Work Filter'),
-  ('SKDPROJECT', 'AUTOREFRESHGVIEW', 'YORN', 1, 1, '0', 'Refresh on Opening'), ('SKDPROJECT', 'DFLTSCENARIO', 'YORN', 1, 1, '1', 'Default Scenario'),
+  ('SKDPROJECT', 'AUTOREFRESHGVIEW', 'YORN', 1, 1, '0', 'Refresh on Opening'), ('SKDPROJECT', 'ROLLING', 'YORN', 1, 1, '0', 'Rolling Schedule'), ('SKDPROJECT', 'DFLTSCENARIO', 'YORN', 1, 1, '1', 'Default Scenario'),
   ('SKDPROJECT', 'HISTORYFLAG', 'YORN', 1, 1, '0', 'History'), ('SKDPROJECT', 'SNAPSHOT', 'YORN', 1, 1, '0', 'Snapshot'),
   ('SKDPROJECT', 'SKDCOMPSTART', 'DATETIME', 0, 1, null, 'Compliance Start'), ('SKDPROJECT', 'SKDCOMPEND', 'DATETIME', 0, 1, null, 'Compliance End');
+-- a project has a name (a new one is saved when a person changes its tab)
+insert into maxattribute (objectname, attributename, maxtype, length, required, title) values ('SKDPROJECT', 'NAME', 'UPPER', 20, 1, 'Project');
 insert into maxrelationship (name, parent, child, whereclause) values
   ('SCENARIOPROJECTS', 'SKDPROJECT', 'SKDPROJECT', 'name = :name'),
   ('SKDPROJECT1', 'SKDPROJECT', 'SKDPROJECT', 'skdprojectid = :skdid1'),

@@ -85,13 +85,15 @@ public class TabGroup extends ControlInstance
 	}
 
 	/**
-	 * The event "changetab": its value is the tab's id. A group with a "changeevent" first has
-	 * the app bean handle that event; its answer 0 keeps the current tab.
+	 * The event "changetab": its value is the tab's id. When a person changes the tab (the
+	 * request's event), a group with a "changeevent" first has the app bean handle that event;
+	 * its answer 0 keeps the current tab.
 	 */
 	public int changetab()
 	{
 		String changeEvent = getProperty("changeevent");
-		if (!WebClientRuntime.isNull(changeEvent) && BaseInstance.invokeHandler(getPage().getAppInstance().getAppBean(), changeEvent) == 0)
+		if (!WebClientRuntime.isNull(changeEvent) && webClientSession.getCurrentEvent() == webClientSession.getOriginalEvent()
+				&& BaseInstance.invokeHandler(getPage().getAppInstance().getAppBean(), changeEvent) == 0)
 		{
 			return 1;
 		}

@@ -10,6 +10,7 @@ import psdi.mbo.MboSetRemote;
 import psdi.mbo.SqlFormat;
 import psdi.server.AppService;
 import psdi.server.MXServer;
+import psdi.util.MXApplicationYesNoCancelException;
 import psdi.util.MXException;
 
 /**
@@ -60,7 +61,9 @@ public class SLRouteService extends AppService implements SLRouteServiceRemote
 	/**
 	 * A route (ROUTES) of the project's work, named after the project: one stop for each work
 	 * order the project schedules, in the order of their scheduled starts, at the work order's
-	 * asset or location. The number of stops made; -1 when the project schedules no work order.
+	 * asset or location. A route of that name already there is replaced when the user answers Yes
+	 * to slroute#replaceroutes (No keeps it). The number of stops made; -1 when the project
+	 * schedules no work order or its route is kept.
 	 */
 	public Integer createSLRBasedOnSKDProject(MboRemote skdProject) throws MXException, RemoteException
 	{
@@ -74,14 +77,34 @@ public class SLRouteService extends AppService implements SLRouteServiceRemote
 		MboRemote wo = work.getMbo(0);
 		if (wo == null)
 			return Integer.valueOf(-1);
-		MboSetRemote routes = getMXServer().getMboSet("ROUTES", skdProject.getUserInfo());
-		MboRemote route = routes.add();
 		String name = skdProject.getString("name");
-		route.setValue("route", name.length() > 8 ? name.substring(0, 8) : name, MboConstants.NOACCESSCHECK);
-		route.setValue("siteid", wo.getString("siteid"), MboConstants.NOACCESSCHECK);
-		route.setValue("orgid", wo.getString("orgid"), MboConstants.NOACCESSCHECK);
+		name = name.length() > 8 ? name.substring(0, 8) : name;
+		MboSetRemote routes = getMXServer().getMboSet("ROUTES", skdProject.getUserInfo());
+		SqlFormat same = new SqlFormat(skdProject.getUserInfo(), "route = :1 and siteid = :2");
+		same.setObject(1, "ROUTES", "ROUTE", name);
+		same.setObject(2, "ROUTES", "SITEID", wo.getString("siteid"));
+		routes.setWhere(same.format());
+		MboRemote route = routes.getMbo(0);
+		MboSetRemote stops;
+		if (route == null)
+		{
+			route = routes.add();
+			route.setValue("route", name, MboConstants.NOACCESSCHECK);
+			route.setValue("siteid", wo.getString("siteid"), MboConstants.NOACCESSCHECK);
+			route.setValue("orgid", wo.getString("orgid"), MboConstants.NOACCESSCHECK);
+			stops = route.getMboSet("$SLRSTOPS", "ROUTE_STOP", "1=2");
+		}
+		else
+		{
+			int replace = MXApplicationYesNoCancelException.getUserInput("slr_replace_all", getMXServer(), skdProject.getUserInfo());
+			if (replace < 0)
+				throw new MXApplicationYesNoCancelException("slr_replace_all", "slroute", "replaceroutes", new Object[] { name });
+			if (replace != MXApplicationYesNoCancelException.YES)
+				return Integer.valueOf(-1);
+			stops = route.getMboSet("$SLRSTOPS", "ROUTE_STOP", "route = :route and siteid = :siteid");
+			stops.deleteAll(MboConstants.NOACCESSCHECK);
+		}
 		route.setValue("description", skdProject.getString("description"), MboConstants.NOACCESSCHECK);
-		MboSetRemote stops = route.getMboSet("$SLRSTOPS", "ROUTE_STOP", "1=2");
 		int count = 0;
 		for (int i = 0; (wo = work.getMbo(i)) != null; i++)
 		{
