@@ -187,7 +187,7 @@ public class OslcQueryHandler
 
 	/**
 	 * The value of a term without its quotes (and its type or language suffix); a number must be
-	 * one for a numeric attribute.
+	 * one for a numeric attribute, a date in the ISO form (as records give theirs) for a date one.
 	 */
 	private static String value(MboValueInfo mvi, String raw) throws MXException
 	{
@@ -208,6 +208,17 @@ public class OslcQueryHandler
 			catch (NumberFormatException e)
 			{
 				throw new MXApplicationException("oslc", "invalidnumber", new String[] { mvi.getAttributeName(), value });
+			}
+		}
+		else if (mvi.getTypeAsInt() == psdi.util.MaxType.DATE || mvi.getTypeAsInt() == psdi.util.MaxType.DATETIME)
+		{
+			try
+			{
+				psdi.util.MXFormat.jmigStringToDateTime(value);
+			}
+			catch (MXException e)
+			{
+				throw new MXApplicationException("oslc", "invaliddate", new String[] { mvi.getAttributeName(), value });
 			}
 		}
 		return value;

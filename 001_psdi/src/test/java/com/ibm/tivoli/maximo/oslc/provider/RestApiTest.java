@@ -157,6 +157,10 @@ public class RestApiTest
 		assertTrue(resp.body(), resp.body().contains("a%20b is not a valid number."));
 		resp = send("GET", "/oslc/os/mxapiperson/_bad?lean=1", null);
 		assertEquals(resp.body(), 400, resp.statusCode());
+		// a where clause comparing a date attribute with what is no date
+		resp = send("GET", "/oslc/os/mxapiperson?lean=1&oslc.where=" + enc("statusdate>\"notadate\""), null);
+		assertEquals(resp.body(), 400, resp.statusCode());
+		assertTrue(resp.body(), resp.body().contains("notadate is not a valid date for STATUSDATE"));
 	}
 
 	@Test
