@@ -150,3 +150,148 @@ insert into maxrelationship (name, parent, child, whereclause) values ('MATUSETR
 
 -- the queries of a project (SKDProject.duplicate copies them to a scenario made by Duplicate Schedule)
 insert into maxrelationship (name, parent, child, whereclause) values ('SKDQUERY', 'SKDPROJECT', 'SKDQUERY', 'skdprojectid = :skdprojectid');
+
+-- ---- the scheduler data manager app SKDDM (SKDProjectDMAppBean): a project's calendar, queries,
+-- work orders, task relations, crafts and assignments, each tab validated (SKDDATAVALOPTION,
+-- SKDDataValOption) into SKDDATAVALRESULT and its list narrowed to the records of a message (VALMSG)
+create sequence skddatavaloptionseq;
+create table skddatavaloption (skddatavaloptionid bigint default next value for skddatavaloptionseq primary key, skdprojectid bigint,
+  showerrorsonly smallint default 0);
+create sequence skddatavalresultseq;
+create table skddatavalresult (skddatavalresultid bigint default next value for skddatavalresultseq primary key, skdprojectid bigint,
+  objectname varchar2(30), objectid bigint, valmsg varchar2(30), valdata varchar2(4000));
+insert into maxobject (objectname, entityname, classname, description) values
+  ('SKDDATAVALOPTION', 'SKDDATAVALOPTION', 'com.ibm.tivoli.maximo.skd.app.SKDDataValOptionSet', 'Scheduler project validation options'),
+  ('SKDDATAVALRESULT', 'SKDDATAVALRESULT', null, 'Scheduler project validation results');
+insert into maxattribute (objectname, attributename, maxtype, length, persistent, defaultvalue, domainid, title) values
+  ('SKDDATAVALOPTION', 'SHOWERRORSONLY', 'YORN', 1, 1, '0', null, 'Errors Only'),
+  ('SKDDATAVALRESULT', 'VALMSG', 'UPPER', 30, 1, null, 'SKDVALMSG', 'Message'),
+  ('SKDPROJECT', 'VALMSG', 'UPPER', 30, 0, null, 'SKDVALMSG', 'Show Records of Message'),
+  ('SKDPROJECT', 'SELECTEDTAB', 'ALN', 30, 0, null, null, 'Tab'),
+  ('SKDPROJECT', 'VALIDATIONINPRG', 'YORN', 1, 1, '0', null, 'Validation in Progress');
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('SKDVALMSG', 'ALN', 'UPPER', 30);
+insert into alndomain (domainid, value, description, alndomainid)
+  select 'SKDVALMSG', v, d, alndomainseq.nextval from (values ('NOWORKPERIOD', 'The calendar has no work period in the project'),
+  ('INVALIDQUERY', 'The query cannot run'), ('NODURATION', 'No duration'), ('NOSTART', 'No scheduled or target start'),
+  ('CIRCULARDEPENDENCY', 'On a loop of relations'), ('NOLABOR', 'No active labor of the craft'),
+  ('NORESOURCE', 'No labor, crew, craft or crew type')) t(v, d);
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('SKDDATAVALOPTION', 'SKDPROJECT', 'SKDDATAVALOPTION', 'skdprojectid = :skdprojectid'),
+  ('SKDPROJECTDATAVAL', 'SKDPROJECT', 'SKDDATAVALRESULT', 'skdprojectid = :skdprojectid and objectname = ''SKDPROJECT'''),
+  ('PROJECTWORKPERIOD', 'SKDPROJECT', 'WORKPERIOD', 'calnum = :calnum and orgid = :orgid and workdate >= :startdateacm and workdate <= :enddateacm'),
+  ('WOTASKRELATION', 'SKDPROJECT', 'WOTASKRELATION', 'wonum in (select wonum from workorder where workorderid in (select objectid from skdactivity where skdprojectid = :skdprojectid and objectname = ''WORKORDER''))'),
+  ('ASSIGNMENT', 'SKDPROJECT', 'ASSIGNMENT', 'wonum in (select wonum from workorder where workorderid in (select objectid from skdactivity where skdprojectid = :skdprojectid and objectname = ''WORKORDER''))'),
+  ('SKDPROJECTRESOURCE', 'SKDPROJECT', 'CRAFT', 'orgid = :orgid and craft in (select craft from assignment where wonum in (select wonum from workorder where workorderid in (select objectid from skdactivity where skdprojectid = :skdprojectid and objectname = ''WORKORDER'')))'),
+  ('ACTIVECRAFTLABOR', 'CRAFT', 'LABORCRAFTRATE', 'craft = :craft and orgid = :orgid and laborcode in (select laborcode from labor where status = ''ACTIVE'' and orgid = :orgid)'),
+  ('SKDDATAVALRESULT', 'WOTASKRELATION', 'SKDDATAVALRESULT', 'objectname = ''WOTASKRELATION'' and objectid = :wotaskrelationid');
+insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('SKDDM', 'Scheduler Data Manager', 'SKDPROJECT', 'RUN', 23001);
+insert into sigoption (app, optionname, description, sigoptionid) values ('SKDDM', 'READ', 'Access to the app', sigoptionseq.nextval),
+  ('SKDDM', 'SAVE', 'Save', sigoptionseq.nextval);
+insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'SKDDM';
+
+insert into maxpresentation (app, maxpresentationid, presentation) values ('SKDDM', maxpresentationseq.nextval,
+'<presentation id="skddm" mboname="SKDPROJECT" label="Scheduler Data Manager" beanclass="com.ibm.tivoli.maximo.skd.beans.SKDProjectDMAppBean">
+  <page id="mainrec">
+    <tabgroup id="maintabs" changeevent="DMTabChanged">
+      <tab id="results" type="list" label="List">
+        <table id="results_showlist" label="Projects">
+          <tablebody id="results_showlist_tablebody">
+            <tablecol id="results_showlist_name" dataattribute="name"/>
+            <tablecol id="results_showlist_description" dataattribute="description"/>
+          </tablebody>
+        </table>
+      </tab>
+      <tab id="main" type="insert" label="Project">
+        <section id="main_project">
+          <textbox id="main_project_name" dataattribute="name" inputmode="readonly"/>
+          <textbox id="main_project_description" dataattribute="description" inputmode="readonly"/>
+          <textbox id="main_project_calnum" dataattribute="calnum"/>
+          <textbox id="main_project_startdateacm" dataattribute="startdateacm"/>
+          <textbox id="main_project_enddateacm" dataattribute="enddateacm"/>
+        </section>
+      </tab>
+      <tab id="CALENDAR" label="Calendar">
+        <pushbutton id="calendar_validate" label="Validate" mxevent="validateCalendar"/>
+        <table id="wp_table" label="Work Periods of the Project" relationship="PROJECTWORKPERIOD">
+          <tablebody id="wp_table_tablebody">
+            <tablecol id="wp_table_workdate" dataattribute="workdate"/>
+            <tablecol id="wp_table_shiftnum" dataattribute="shiftnum"/>
+            <tablecol id="wp_table_starttime" dataattribute="starttime"/>
+            <tablecol id="wp_table_endtime" dataattribute="endtime"/>
+          </tablebody>
+        </table>
+        <table id="projectdataval_table" label="Results of the Project" relationship="SKDPROJECTDATAVAL">
+          <tablebody id="projectdataval_table_tablebody">
+            <tablecol id="projectdataval_table_valmsg" dataattribute="valmsg"/>
+            <tablecol id="projectdataval_table_valdata" dataattribute="valdata"/>
+          </tablebody>
+        </table>
+      </tab>
+      <tab id="QUERY" label="Queries">
+        <pushbutton id="query_validate" label="Validate" mxevent="validateQuery"/>
+        <table id="skdquery_table" label="Queries" relationship="SKDQUERY">
+          <tablebody id="skdquery_table_tablebody">
+            <tablecol id="skdquery_table_skdobjectname" dataattribute="skdobjectname"/>
+            <tablecol id="skdquery_table_objectname" dataattribute="objectname"/>
+            <tablecol id="skdquery_table_whereclause" dataattribute="whereclause"/>
+          </tablebody>
+        </table>
+      </tab>
+      <tab id="WORKORDER" label="Work Orders">
+        <pushbutton id="workorder_validate" label="Validate" mxevent="validateWork"/>
+        <textbox id="workorder_valmsg" dataattribute="valmsg"/>
+        <table id="work_showlist" label="Work Orders" relationship="WORKORDER" beanclass="com.ibm.tivoli.maximo.skd.beans.SKDWORecordsBean">
+          <tablebody id="work_showlist_tablebody">
+            <tablecol id="work_showlist_wonum" dataattribute="wonum"/>
+            <tablecol id="work_showlist_description" dataattribute="description"/>
+            <tablecol id="work_showlist_estdur" dataattribute="estdur"/>
+            <tablecol id="work_showlist_schedstart" dataattribute="schedstart"/>
+          </tablebody>
+        </table>
+      </tab>
+      <tab id="WOTASKRELATION" label="Task Relations">
+        <pushbutton id="wotaskrelation_validate" label="Validate" mxevent="validateConstraints"/>
+        <textbox id="wotaskrelation_valmsg" dataattribute="valmsg"/>
+        <table id="constraint_showlist" label="Task Relations" relationship="WOTASKRELATION" beanclass="com.ibm.tivoli.maximo.skd.beans.SKDWOTaskRelationRecordsBean">
+          <tablebody id="constraint_showlist_tablebody">
+            <tablecol id="constraint_showlist_wonum" dataattribute="wonum"/>
+            <tablecol id="constraint_showlist_predwonum" dataattribute="predwonum"/>
+            <tablecol id="constraint_showlist_reltype" dataattribute="reltype"/>
+          </tablebody>
+        </table>
+        <pushbutton id="wotaskrelation_circular" label="Show the Loop of the Relation" mxevent="showcircular" targetid="constraint_showlist"/>
+      </tab>
+      <tab id="SKDPROJECTRESOURCE" label="Crafts">
+        <pushbutton id="skdprojectresource_validate" label="Validate" mxevent="validateResource"/>
+        <textbox id="skdprojectresource_valmsg" dataattribute="valmsg"/>
+        <table id="resource_showlist" label="Crafts" relationship="SKDPROJECTRESOURCE" beanclass="com.ibm.tivoli.maximo.skd.beans.SKDProjectResourceRecordsBean">
+          <tablebody id="resource_showlist_tablebody">
+            <tablecol id="resource_showlist_craft" dataattribute="craft"/>
+            <tablecol id="resource_showlist_description" dataattribute="description"/>
+          </tablebody>
+        </table>
+      </tab>
+      <tab id="ASSIGNMENT" label="Assignments">
+        <pushbutton id="assignment_validate" label="Validate" mxevent="validateAssign"/>
+        <textbox id="assignment_valmsg" dataattribute="valmsg"/>
+        <table id="assign_showlist" label="Assignments" relationship="ASSIGNMENT" beanclass="com.ibm.tivoli.maximo.skd.beans.SKDAssignRecordsBean">
+          <tablebody id="assign_showlist_tablebody">
+            <tablecol id="assign_showlist_wonum" dataattribute="wonum"/>
+            <tablecol id="assign_showlist_craft" dataattribute="craft"/>
+            <tablecol id="assign_showlist_laborcode" dataattribute="laborcode"/>
+            <tablecol id="assign_showlist_scheduledate" dataattribute="scheduledate"/>
+          </tablebody>
+        </table>
+      </tab>
+    </tabgroup>
+  </page>
+  <dialog id="showcircular" label="Loop of the Relation" beanclass="com.ibm.tivoli.maximo.skd.beans.SKDShowCircularDependenciesBean">
+    <textbox id="showcircular_wonum" dataattribute="wonum" datasrc="constraint_showlist" inputmode="readonly"/>
+    <textbox id="showcircular_predwonum" dataattribute="predwonum" datasrc="constraint_showlist" inputmode="readonly"/>
+    <textbox id="showcircular_loop" dataattribute="skddatavalresult.valdata" datasrc="constraint_showlist" label="Work orders of the loop" inputmode="readonly"/>
+    <buttongroup id="showcircular_buttons">
+      <pushbutton id="showcircular_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="showcircular_cancel" label="Close" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+</presentation>');

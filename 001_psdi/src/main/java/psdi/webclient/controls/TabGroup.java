@@ -86,18 +86,23 @@ public class TabGroup extends ControlInstance
 
 	/**
 	 * The event "changetab": its value is the tab's id. When a person changes the tab (the
-	 * request's event), a group with a "changeevent" first has the app bean handle that event;
-	 * its answer 0 keeps the current tab.
+	 * request's event), a group with a "changeevent" then has the app bean handle that event;
+	 * its answer 0 goes back to the tab left.
 	 */
 	public int changetab()
 	{
+		Tab left = currentTab;
+		if (setCurrentTab(webClientSession.getCurrentEvent().getValueString()) != 1)
+		{
+			return 2;
+		}
 		String changeEvent = getProperty("changeevent");
 		if (!WebClientRuntime.isNull(changeEvent) && webClientSession.getCurrentEvent() == webClientSession.getOriginalEvent()
-				&& BaseInstance.invokeHandler(getPage().getAppInstance().getAppBean(), changeEvent) == 0)
+				&& BaseInstance.invokeHandler(getPage().getAppInstance().getAppBean(), changeEvent) == 0 && left != null)
 		{
-			return 1;
+			show(left);
 		}
-		return setCurrentTab(webClientSession.getCurrentEvent().getValueString()) == 1 ? 1 : 2;
+		return 1;
 	}
 
 	public int gotofirsttab()

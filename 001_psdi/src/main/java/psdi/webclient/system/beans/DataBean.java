@@ -638,22 +638,17 @@ public class DataBean implements DataBeanListener
 		setValue(attribute, value, 0L);
 	}
 
+	/**
+	 * Sets the value on the current record, through the row form (which beans override to act on
+	 * a value set).
+	 */
 	public void setValue(String attribute, String value, long flags) throws MXException
 	{
-		try
+		if (getMbo() == null)
 		{
-			MboRemote mbo = getMbo();
-			if (mbo == null)
-			{
-				throw new MXApplicationException("system", "norecord");
-			}
-			mbo.setValue(attribute, value, flags);
-			fireDataChangedEvent();
+			throw new MXApplicationException("system", "norecord");
 		}
-		catch (RemoteException e)
-		{
-			throw new MXApplicationException("system", "remoteexception", e);
-		}
+		setValue(currentRow, attribute, value, flags);
 	}
 
 	public void setValue(int row, String attribute, String value) throws MXException, RemoteException

@@ -212,4 +212,43 @@ public class SKDProjectAppTest
 		assertEquals(4, rs.getInt(2));
 		c.close();
 	}
+
+	/** The data manager app validates a project's task relations: the relations of a loop are found, with the loop's work orders. */
+	@Test
+	public void dataManagerFindsLoopOfRelations() throws Exception
+	{
+		UIClient.base();
+		MXServerFixture.start();
+		Connection c = DBManager.server().newConnection();
+		Statement s = c.createStatement();
+		s.execute("insert into site (siteid, orgid) values ('SBSITE5', 'SBORG5')");
+		for (String w : new String[] { "8501", "8502", "8503" })
+		{
+			s.execute("insert into workorder (workorderid, wonum, siteid, orgid, status, woclass, historyflag, istask, estdur, rowstamp) values ("
+					+ w + ", 'SB" + w + "', 'SBSITE5', 'SBORG5', 'APPR', 'WORKORDER', 0, 0, 1, 1)");
+		}
+		// 8502 after 8501, 8503 after 8502, 8501 after 8503: a loop; 8503 after 8501 is on none
+		s.execute("insert into wotaskrelation (wonum, siteid, orgid, predwonum, reltype, wotaskrelationid) values ('SB8502', 'SBSITE5', 'SBORG5', 'SB8501',"
+				+ " 'FS', 8501), ('SB8503', 'SBSITE5', 'SBORG5', 'SB8502', 'FS', 8502), ('SB8501', 'SBSITE5', 'SBORG5', 'SB8503', 'FS', 8503)");
+		s.execute("insert into skdproject (skdprojectid, name, description, usewith, dfltscenario, historyflag, orgid) values"
+				+ " (skdprojectseq.nextval, 'SB5', 'Loops', 'SCHEDULER', 1, 0, 'SBORG5')");
+		s.execute("insert into skdactivity (skdprojectid, id, objectname, objectid) select skdprojectid, 'WORKORDER_SB' || w.workorderid || '_SBSITE5_SBORG5',"
+				+ " 'WORKORDER', w.workorderid from skdproject, workorder w where name = 'SB5' and w.siteid = 'SBSITE5'");
+		c.commit();
+		UIClient browser = new UIClient();
+		browser.login("maxadmin", "maxadmin");
+		browser.event("loadapp", null, "skddm");
+		browser.event("filter", "results_showlist", null, "qbe_name=SB5");
+		browser.event("selectrecord", "results_showlist", null, "row=0");
+		browser.event("changetab", "maintabs", "WOTASKRELATION");
+		String page = browser.event("validateConstraints", "wotaskrelation_validate", null);
+		ResultSet rs = s.executeQuery("select objectid, valdata from skddatavalresult where valmsg = 'CIRCULARDEPENDENCY' order by objectid");
+		for (int id = 8501; id <= 8503; id++)
+		{
+			assertTrue(page, rs.next());
+			assertEquals(id, rs.getLong(1));
+		}
+		assertEquals("'SB8503','SB8501','SB8502','SB8503'", rs.getString(2));
+		c.close();
+	}
 }
