@@ -826,3 +826,4 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('PERSONGROUP', 'MAXROLE', 'PERSONGROUP', 'persongroup = :value'),
   ('MAXROLE', 'WFASSIGNMENT', 'MAXROLE', 'maxrole = :roleid');
 update maxobject set classname = 'psdi.app.site.SiteSet' where objectname = 'SITE';
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('SITE', 'ORGID', 'UPPER', 8, 'psdi.app.site.FldOrganizationID');

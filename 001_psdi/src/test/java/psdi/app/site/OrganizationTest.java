@@ -1,6 +1,7 @@
 package psdi.app.site;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -62,7 +63,8 @@ public class OrganizationTest
     }
 
     /**
-     * An organization id with a quote, or two equal base currencies, is refused on save.
+     * An organization id with a quote, or two equal base currencies, is refused on save; a site
+     * names an organization that exists.
      */
     @Test
     public void invalidOrganizationIsRefused() throws Exception
@@ -77,6 +79,16 @@ public class OrganizationTest
         org.setValue("basecurrency2", "EUR");
         assertRefused(set, "baseCurrenciesEqual");
         assertEquals(0, DBManager.query("select 1 from organization where orgid in ('HARE', 'O''HARE')").size());
+        MboRemote site = MXServer.getMXServer().getMboSet("SITE", ui).add();
+        try
+        {
+            site.setValue("orgid", "HARE");
+            fail("a site of no organization");
+        }
+        catch (psdi.util.MXApplicationException e)
+        {
+            assertEquals("notvalid", e.getErrorKey());
+        }
     }
 
     private static void assertRefused(MboSetRemote set, String key) throws Exception
@@ -84,7 +96,7 @@ public class OrganizationTest
         try
         {
             set.save();
-            org.junit.Assert.fail("saved although " + key);
+            fail("saved although " + key);
         }
         catch (psdi.util.MXApplicationException e)
         {
