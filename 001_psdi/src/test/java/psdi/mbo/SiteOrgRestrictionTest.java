@@ -19,7 +19,7 @@ import psdi.util.MXApplicationException;
  * A2: a site-level object read inside an application shows a user only the rows of the sites
  * his groups may read there (SiteOrgRestriction); an ALN domain with values of one site
  * (ALNDomainInfo) takes on an object of that site only those values. A group of all sites
- * reads them all.
+ * reads them all. A record of a site-level object must have a site.
  */
 public class SiteOrgRestrictionTest
 {
@@ -70,5 +70,16 @@ public class SiteOrgRestrictionTest
         MboSetRemote admin = MXServer.getMXServer().getMboSet("KSITE", security.getUserInfo("KSALL"));
         admin.setApp("KSAPP");
         assertEquals(2, admin.count());
+        // a record of a site-level object saved with no site (the user has no insert site) is refused
+        admin.add();
+        try
+        {
+            admin.save();
+            fail("a record with no site was saved");
+        }
+        catch (MXApplicationException e)
+        {
+            assertEquals("BMXAA0002E - KSITE.SITEID is required.", e.getMessage());
+        }
     }
 }

@@ -36,8 +36,10 @@ public class UIFrontTest
         page = browser.event("INSERT", "mainrec", null);
         assertTrue(page, page.contains("event=SAVE&amp;targetid=mainrec") && page.contains("event=DELETE&amp;targetid=mainrec"));
         browser.event("setvalue", "main_wo_description-tb", "Made from the toolbar");
-        browser.event("SAVE", "mainrec", null);
-        assertEquals(1, DBManager.query("select wonum from workorder where description = 'Made from the toolbar'").size());
+        page = browser.event("SAVE", "mainrec", null);
+        // maxadmin has no default site: a work order with no site is not saved
+        assertTrue(page, page.contains("class=\"messagebox\"") && page.contains("BMXAA0002E - WORKORDER.SITEID is required."));
+        assertEquals(0, DBManager.query("select wonum from workorder where description = 'Made from the toolbar'").size());
         page = browser.event("movetorecordbyid", "mainrec", "no number");
         assertTrue(page, page.contains("class=\"messagebox\"") && page.contains("A major error occurred"));
         page = browser.event("loadapp", null, "nosuchapp");

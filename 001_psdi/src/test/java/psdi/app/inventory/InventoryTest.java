@@ -40,15 +40,15 @@ public class InventoryTest
         s.execute("insert into locations (location, siteid, orgid, type, status, locationsid) values ('CENTRAL', 'E1ISITE', 'E1IORG', 'STOREROOM', 'OPERATING', locationsseq.nextval)");
         s.execute("insert into inventory (itemnum, itemsetid, location, siteid, orgid, status, category, costtype, binnum, controlacc, inventoryid)"
             + " values ('BOLT', 'E1ISET', 'CENTRAL', 'E1ISITE', 'E1IORG', 'ACTIVE', 'STK', 'AVERAGE', 'A1', '6000', inventoryseq.nextval)");
-        s.execute("insert into invbalances (itemnum, itemsetid, location, siteid, binnum, curbal, physcnt, invbalancesid)"
-            + " values ('BOLT', 'E1ISET', 'CENTRAL', 'E1ISITE', 'A1', 10, 10, invbalancesseq.nextval)");
+        s.execute("insert into invbalances (itemnum, itemsetid, location, siteid, orgid, binnum, curbal, physcnt, invbalancesid)"
+            + " values ('BOLT', 'E1ISET', 'CENTRAL', 'E1ISITE', 'E1IORG', 'A1', 10, 10, invbalancesseq.nextval)");
         s.execute("insert into invcost (itemnum, itemsetid, location, siteid, orgid, avgcost, controlacc, invcostid)"
             + " values ('BOLT', 'E1ISET', 'CENTRAL', 'E1ISITE', 'E1IORG', 2.5, '6100', invcostseq.nextval)");
         s.execute("insert into item (itemnum, itemsetid, description, status, lottype, itemid) values ('NUT', 'E1ISET', 'Nut', 'ACTIVE', 'NOLOT', itemseq.nextval)");
         s.execute("insert into inventory (itemnum, itemsetid, location, siteid, orgid, status, category, costtype, binnum, controlacc, inventoryid)"
             + " values ('NUT', 'E1ISET', 'CENTRAL', 'E1ISITE', 'E1IORG', 'ACTIVE', 'STK', 'AVERAGE', 'B2', '6000', inventoryseq.nextval)");
-        s.execute("insert into invbalances (itemnum, itemsetid, location, siteid, binnum, curbal, physcnt, invbalancesid)"
-            + " values ('NUT', 'E1ISET', 'CENTRAL', 'E1ISITE', 'B2', 10, 10, invbalancesseq.nextval)");
+        s.execute("insert into invbalances (itemnum, itemsetid, location, siteid, orgid, binnum, curbal, physcnt, invbalancesid)"
+            + " values ('NUT', 'E1ISET', 'CENTRAL', 'E1ISITE', 'E1IORG', 'B2', 10, 10, invbalancesseq.nextval)");
         c.commit();
         c.close();
     }
@@ -168,8 +168,8 @@ public class InventoryTest
             + " values ('WASHER', 'E1ISET', 'CENTRAL', 'E1ISITE', 'E1IORG', 'ACTIVE', 'AVERAGE', 'C1', 'EACH', '6000', inventoryseq.nextval),"
             + " ('WASHER', 'E1ISET', 'NORTH', 'E1ISITE', 'E1IORG', 'ACTIVE', 'AVERAGE', 'N1', 'BOX', '7000', inventoryseq.nextval)");
         s.execute("insert into conversion (frommeasureunit, tomeasureunit, itemsetid, conversion) values ('EACH', 'BOX', 'E1ISET', 0.01)");
-        s.execute("insert into invbalances (itemnum, itemsetid, location, siteid, binnum, curbal, invbalancesid)"
-            + " values ('WASHER', 'E1ISET', 'CENTRAL', 'E1ISITE', 'C1', 10, invbalancesseq.nextval)");
+        s.execute("insert into invbalances (itemnum, itemsetid, location, siteid, orgid, binnum, curbal, invbalancesid)"
+            + " values ('WASHER', 'E1ISET', 'CENTRAL', 'E1ISITE', 'E1IORG', 'C1', 10, invbalancesseq.nextval)");
         c.commit();
         c.close();
         MboSetRemote inventory = MXServer.getMXServer().getMboSet("INVENTORY", ui);
@@ -386,6 +386,7 @@ public class InventoryTest
         InvUseRemote use = (InvUseRemote) uses.add();
         use.setValue("invusenum", "U4");
         use.setValue("siteid", "E1ISITE");
+        use.setValue("orgid", "E1IORG");
         use.setValue("usetype", "TRANSFER");
         MboRemote line = use.getMboSet("INVUSELINE").add();
         line.setValue("invuselinenum", 1);
