@@ -827,3 +827,5 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('MAXROLE', 'WFASSIGNMENT', 'MAXROLE', 'maxrole = :roleid');
 update maxobject set classname = 'psdi.app.site.SiteSet' where objectname = 'SITE';
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('SITE', 'ORGID', 'UPPER', 8, 'psdi.app.site.FldOrganizationID');
+-- a user's default site (the insert site of the records he makes) is a site
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('MAXUSER', 'DEFSITE', 'UPPER', 8, 'psdi.app.site.FldSiteID');

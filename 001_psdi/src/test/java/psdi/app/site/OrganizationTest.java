@@ -64,7 +64,7 @@ public class OrganizationTest
 
     /**
      * An organization id with a quote, or two equal base currencies, is refused on save; a site
-     * names an organization that exists.
+     * names an organization that exists, a user's default site a site.
      */
     @Test
     public void invalidOrganizationIsRefused() throws Exception
@@ -88,6 +88,17 @@ public class OrganizationTest
         catch (psdi.util.MXApplicationException e)
         {
             assertEquals("notvalid", e.getErrorKey());
+        }
+        // a user's default site is a site
+        MboRemote user = MXServer.getMXServer().getMboSet("MAXUSER", ui).getMbo(0);
+        try
+        {
+            user.setValue("defsite", "HARE1");
+            fail("a default site that is no site");
+        }
+        catch (psdi.util.MXApplicationException e)
+        {
+            assertEquals("BMXAA0001E - DEFSITE is not a valid value: HARE1.", e.getMessage());
         }
     }
 
