@@ -778,6 +778,22 @@ insert into maxrelationship (name, parent, child, whereclause) values
 insert into maxattribute (objectname, attributename, maxtype, length, persistent, classname) values
   ('PM', 'JPNUM', 'UPPER', 10, 1, 'psdi.app.pm.FldPMJpnum'), ('PM', 'PLUSCJPREVNUM_NP', 'INTEGER', 0, 0, null);
 insert into maxattribute (objectname, attributename, maxtype, length, defaultvalue) values ('PM', 'JPINCLUDECLASSLESS', 'YORN', 1, '1');
+-- a work order's job plan (FldWOJobPlan): choosing one copies its tasks, labor, materials and tools
+-- into the work plan and takes its downtime flag; the lookup filters by the work order's JPASSETS,
+-- JPCLASS and JPINCLUDECLASSLESS; a job plan's lines are those of its revision, 0 for a new plan; a
+-- planned material without a storeroom takes the site's default storeroom (LOCATIONS.ISDEFAULT)
+alter table workorder add column if not exists reqasstdwntime smallint default 0;
+alter table workorder add column if not exists jpassets smallint default 0;
+alter table workorder add column if not exists jpincludeclassless smallint default 1;
+alter table workorder add column if not exists jpclass varchar2(16);
+alter table locations add column if not exists isdefault smallint default 0;
+insert into maxattribute (objectname, attributename, maxtype, length, classname, defaultvalue) values
+  ('WORKORDER', 'JPNUM', 'UPPER', 10, 'psdi.app.workorder.FldWOJobPlan', null),
+  ('WORKORDER', 'JPINCLUDECLASSLESS', 'YORN', 1, null, '1'),
+  ('JOBPLAN', 'PLUSCREVNUM', 'INTEGER', 0, null, '0');
+insert into maxmessages (msggroup, msgkey, msgid, value) values
+  ('workorder', 'notvalidciforwo', 'BMXAA3030E', '{0} {1} is not an {2} job plan of the work order''s organization or site.'),
+  ('workorder', 'LocMissing', 'BMXAA3031E', 'A planned material needs a storeroom: give its storeroom, or a default storeroom in the user''s profile.');
 -- the work order of a plan line or a transaction (the budget rules' relation to their owner)
 insert into maxrelationship (name, parent, child, whereclause) values
   ('WORKORDER', 'WPLABOR', 'WORKORDER', 'wonum = :wonum and siteid = :siteid'),

@@ -222,7 +222,7 @@ update maxpresentation set presentation = replace(presentation, '</presentation>
 merge into maxmessages (msggroup, msgkey, msgid, value) key (msggroup, msgkey) values
   ('system', 'mailerror', 'BMXAA2110E', 'The mail could not be sent: {0}'),
   ('system', 'norecord', 'BMXAA2111E', 'There is no record to change.'),
-  ('jobplan', 'InvalidJobPlan', 'BMXAA2112E', 'Job plan {1} is not an active job plan of the record''s organization or site.'),
+  ('jobplan', 'notvalidjp', 'BMXAA2112E', 'Job plan {1} is not an active job plan of the record''s organization or site.'),
   ('system', 'fieldlength', 'BMXAA2113E', '{0} holds at most {1} characters.');
 
 -- ---- the simulation of a job plan (jobplan.SimulationBean, JOBPLAN's Simulate) and of a work

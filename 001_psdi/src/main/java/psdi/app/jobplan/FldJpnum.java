@@ -14,6 +14,6 @@ public class FldJpnum extends MAXTableDomain
         super(mbv);
         setRelationship("JOBPLAN", "jpnum = :" + mbv.getAttributeName()
                 + " and ((orgid = :orgid and (siteid = :siteid or siteid is null)) or (orgid is null and siteid is null))");
-        setErrorMessage("jobplan", "InvalidJobPlan");
+        setErrorMessage("jobplan", "notvalidjp");
     }
 }

@@ -222,8 +222,6 @@ public class PM extends StatefulMbo implements PMRemote, AncMbo
             wo.setValue("wopriority", p, QUIET);
         Date target = isNull("nextdate") ? MXServer.getMXServer().getDate() : getDate("nextdate");
         wo.setValue("targstartdate", target, QUIET);
-        if (!isNull("jpnum"))
-            wo.copyJobPlanToWorkPlan();
         if (!isNull("wostatus") && !getTranslator().toInternalString("WOSTATUS", getString("wostatus"), this).equals("WAPPR"))
             wo.changeStatus(getString("wostatus"), MXServer.getMXServer().getDate(), "", NOACCESSCHECK);
         woSet.save();

@@ -397,12 +397,13 @@ public class WO extends StatefulMbo implements WORemote, AncMbo
     // ---- status
 
     /**
-     * True once approved: in approved, waiting for material or schedule, in progress or completed.
+     * True once approved: in approved, waiting for material or schedule, in progress or completed
+     * (a work order of no status is not).
      */
     public boolean isApproved() throws MXException, RemoteException
     {
         String s = getInternalStatus();
-        return s.equals("APPR") || s.equals("WMATL") || s.equals("WSCH") || s.equals("INPRG") || s.equals("COMP");
+        return s != null && (s.equals("APPR") || s.equals("WMATL") || s.equals("WSCH") || s.equals("INPRG") || s.equals("COMP"));
     }
 
     /**
@@ -597,10 +598,10 @@ public class WO extends StatefulMbo implements WORemote, AncMbo
         if (jobPlan == null)
             return;
         copyLines(jobPlan.getMboSet("JOBLABOR"), getMboSet("WPLABOR"),
-                new String[] { "craft", "skilllevel", "laborcode", "quantity", "laborhrs", "rate", "vendor", "contractnum", "taskid" });
+                new String[] { "craft", "skilllevel", "laborcode", "quantity", "laborhrs", "rate", "vendor", "contractnum" });
         copyLines(jobPlan.getMboSet("JOBMATERIAL"), getMboSet("WPMATERIAL"), null);
         copyLines(jobPlan.getMboSet("JOBTOOL"), getMboSet("WPTOOL"),
-                new String[] { "itemnum", "itemsetid", "toolqty", "toolhrs", "rate", "taskid" });
+                new String[] { "itemnum", "itemsetid", "toolqty", "toolhrs", "rate" });
         if (!jobPlan.isNull("jpduration"))
             setValue("estdur", jobPlan.getDouble("jpduration"), QUIET);
         MboSetRemote tasks = jobPlan.getMboSet("JOBTASK");
@@ -631,7 +632,8 @@ public class WO extends StatefulMbo implements WORemote, AncMbo
 
     /**
      * Replaces the lines of the target by copies of the source's (the named attributes, else the
-     * plan copy of the line), and sums their cost into the estimate.
+     * plan copy of the line; the job plan task JPTASK becomes the TASKID), and sums their cost
+     * and labor hours into the estimate.
      */
     private void copyLines(MboSetRemote source, MboSetRemote target, String[] attrs) throws MXException, RemoteException
     {
@@ -642,16 +644,21 @@ public class WO extends StatefulMbo implements WORemote, AncMbo
         {
             MboRemote from = source.getMbo(i);
             MboRemote line = target.add(NOACCESSCHECK);
+            if (hasAttribute(from, "jptask") && !from.isNull("jptask"))
+                line.setValue("taskid", from.getString("jptask"), QUIET);
             if (attrs == null)
             {
                 ((WPItem) line).copyPlan(from);
                 continue;
             }
             for (String a : attrs)
-                if (!from.isNull(a) && hasAttribute(from, a))
+                if (hasAttribute(from, a) && !from.isNull(a))
                     line.setValue(a, from.getString(a), QUIET);
             if (line instanceof WPLabor)
+            {
                 ((WPLabor) line).setLineCost();
+                incrEstLabHours(line.getDouble("quantity") * line.getDouble("laborhrs"), line.getBoolean("outside"));
+            }
         }
     }
 

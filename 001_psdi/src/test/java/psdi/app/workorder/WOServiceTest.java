@@ -42,6 +42,7 @@ public class WOServiceTest
         s.execute("insert into site (siteid, orgid, description) values ('WOSITE', 'WOORG', 'Work site')");
         s.execute("insert into prioritymatrix (siteid, wopriority, assetlocpriority, calcpriority, responsetime, prioritymatrixid)"
                 + " values ('WOSITE', 1, 2, 9, 90, prioritymatrixseq.nextval)");
+        s.execute("insert into craftrate (craft, orgid, standardrate, craftrateid) values ('MECH', 'WOORG', 30, craftrateseq.nextval)");
         c.commit();
         c.close();
     }
@@ -139,5 +140,66 @@ public class WOServiceTest
         wos.save();
         assertEquals(12.0, ((Number) DBManager.query("select estlabhrs from workorder where wonum = 'WO9003'").get(0)[0]).doubleValue(), 0);
         assertEquals(2, DBManager.query("select wplaborid from wplabor where wonum = 'WO9003'").size());
+    }
+
+    /**
+     * A job plan chosen on a work order (FldWOJobPlan) copies its tasks, labor and materials into
+     * the work plan with its duration, labor hours and downtime flag; a job plan of no such number is refused
+     * in the work order's words.
+     */
+    @Test
+    public void jobPlanIsAppliedToWorkOrder() throws Exception
+    {
+        MboSetRemote plans = mx.getMboSet("JOBPLAN", ui);
+        MboRemote jp = plans.add();
+        jp.setValue("jpnum", "WOJP1");
+        jp.setValue("orgid", "WOORG");
+        jp.setValue("jpduration", 6);
+        jp.setValue("reqasstdwntime", true);
+        MboRemote task = jp.getMboSet("JOBTASK").add();
+        task.setValue("jptask", 10);
+        task.setValue("description", "Drain the boiler");
+        MboRemote labor = jp.getMboSet("JOBLABOR").add();
+        labor.setValue("craft", "MECH");
+        labor.setValue("quantity", 2);
+        labor.setValue("laborhrs", 3);
+        labor.setValue("jptask", 10);
+        MboRemote material = jp.getMboSet("JOBMATERIAL").add();
+        material.setValue("linetype", "ITEM");
+        material.setValue("itemnum", "GASKET");
+        material.setValue("itemqty", 4);
+        material.setValue("directreq", true);
+        jp.setValue("status", "ACTIVE");
+        plans.save();
+
+        MboSetRemote wos = mx.getMboSet("WORKORDER", ui);
+        MboRemote wo = wos.add();
+        wo.setValue("wonum", "WO9004");
+        wo.setValue("siteid", "WOSITE");
+        wo.setValue("orgid", "WOORG");
+        try
+        {
+            wo.setValue("jpnum", "NOSUCH");
+            fail();
+        }
+        catch (MXException e)
+        {
+            assertEquals("notvalidciforwo", e.getErrorKey());
+        }
+        wo.setValue("jpnum", "WOJP1");
+        wos.save();
+
+        Object[] row = DBManager.query("select estdur, reqasstdwntime, estlabhrs from workorder where wonum = 'WO9004'").get(0);
+        assertEquals(6.0, ((Number) row[0]).doubleValue(), 0);
+        assertEquals(1, ((Number) row[1]).intValue());
+        assertEquals(6.0, ((Number) row[2]).doubleValue(), 0);
+        List<Object[]> tasks = DBManager.query("select taskid, description from workorder where parent = 'WO9004' and istask = 1");
+        assertEquals(1, tasks.size());
+        assertEquals("Drain the boiler", tasks.get(0)[1]);
+        List<Object[]> lines = DBManager.query("select craft, quantity, laborhrs, taskid from wplabor where wonum = 'WO9004'");
+        assertEquals(1, lines.size());
+        assertEquals("MECH", lines.get(0)[0]);
+        assertEquals(10, ((Number) lines.get(0)[3]).intValue());
+        assertEquals(4.0, ((Number) DBManager.query("select itemqty from wpmaterial where wonum = 'WO9004'").get(0)[0]).doubleValue(), 0);
     }
 }
