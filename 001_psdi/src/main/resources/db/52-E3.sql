@@ -228,8 +228,8 @@ alter table locations add column if not exists glaccount varchar2(20);
 alter table person add column if not exists loctoservreq smallint default 0;
 alter table person add column if not exists locationsite varchar2(8);
 alter table person add column if not exists locationorg varchar2(8);
-insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('TICKET', 'TICKET', 'psdi.app.ticket.TicketSet', 'SITE', 'Tickets');
-insert into maxobject (objectname, entityname, classname, siteorgtype, description, mainobject, extendsobject) values ('SR', 'TICKET', 'psdi.app.ticket.SRSet', 'SITE', 'Service requests', 1, 'TICKET');
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('TICKET', 'TICKET', 'psdi.app.ticket.TicketSet', 'SYSTEM', 'Tickets');
+insert into maxobject (objectname, entityname, classname, siteorgtype, description, mainobject, extendsobject) values ('SR', 'TICKET', 'psdi.app.ticket.SRSet', 'SYSTEM', 'Service requests', 1, 'TICKET');
 insert into maxobject (objectname, entityname, description) values ('TKSTATUS', 'TKSTATUS', 'Ticket status history');
 insert into maxobject (objectname, entityname, classname, description) values ('WORKLOG', 'WORKLOG', 'psdi.app.ticket.WorkLogSet', 'Work logs');
 insert into maxobject (objectname, entityname, description) values ('WORKVIEW', 'WORKVIEW', 'Tickets and work orders');
@@ -826,3 +826,4 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('PERSONGROUP', 'MAXROLE', 'PERSONGROUP', 'persongroup = :value'),
   ('MAXROLE', 'WFASSIGNMENT', 'MAXROLE', 'maxrole = :roleid');
 update maxobject set classname = 'psdi.app.site.SiteSet' where objectname = 'SITE';
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('SITE', 'ORGID', 'UPPER', 8, 'psdi.app.site.FldOrganizationID');
