@@ -40,6 +40,14 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('SKDP
           <textbox id="main_project_skdcompend" dataattribute="skdcompend"/>
         </section>
         <pushbutton id="main_project_searchwork" label="Search Work" mxevent="searchwork" parameters="showall=true"/>
+        <table id="main_project_shifts" label="Shifts of the Project" relationship="SKDPROJECTSHIFTS">
+          <tablebody id="main_project_shifts_tablebody">
+            <tablecol id="main_project_shifts_shiftnum" dataattribute="shiftnum"/>
+          </tablebody>
+        </table>
+        <pushbutton id="main_project_shifts_new" label="New Shift" mxevent="addrow" targetid="main_project_shifts"/>
+        <textbox id="main_project_shifts_row_shiftnum" dataattribute="shiftnum" datasrc="main_project_shifts" label="Shift"/>
+        <pushbutton id="main_project_altavail" label="Alternate Availability" mxevent="changeapp" value="skdaltav"/>
       </tab>
       <tab id="workorders" label="Work Orders">
         <table id="workorders_table" label="Work Orders of the Project" relationship="WORKORDER" selectmode="multiple">

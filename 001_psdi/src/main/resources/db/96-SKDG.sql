@@ -295,3 +295,62 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('SKDD
     </buttongroup>
   </dialog>
 </presentation>');
+
+-- ---- the alternate availability app SKDALTAV (SKDAlternateAvailAppBean), opened from a project
+-- (SKDPROJECT's Alternate Availability): the project's crafts, crew types and tools by its shifts
+-- (SKDPROJECTSHIFTS), each with the quantity available (SKDOVERRIDEAVAIL); the search area
+-- (SKDAlternateAvailSearchDataBean) holds the project, the table the project's rows
+alter table skdoverrideavail add column if not exists enabled smallint default 1;
+insert into maxobject (objectname, entityname, description) values ('SKDPROJECTSHIFTS', 'SKDPROJECTSHIFTS', 'Shifts of scheduler projects');
+insert into maxattribute (objectname, attributename, maxtype, length, persistent, defaultvalue, title) values
+  ('SKDOVERRIDEAVAIL', 'ENABLED', 'YORN', 1, 1, '1', 'Enabled'), ('SKDOVERRIDEAVAIL', 'QUANTITY', 'FLOAT', 8, 1, null, 'Quantity'),
+  ('SKDOVERRIDEAVAIL', 'STARTDATE', 'DATETIME', 0, 1, null, 'From'), ('SKDOVERRIDEAVAIL', 'ENDDATE', 'DATETIME', 0, 1, null, 'To');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('SKDPROJECTSHIFTS', 'SKDPROJECT', 'SKDPROJECTSHIFTS', 'name = :name and orgid = :orgid'),
+  ('SKDPROJECTSKDOVERRIDEAVAILS', 'SKDPROJECT', 'SKDOVERRIDEAVAIL', 'projectname = :name');
+insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('SKDALTAV', 'Alternate Availability', 'SKDPROJECT', 'RUN', 23002);
+insert into sigoption (app, optionname, description, sigoptionid) values ('SKDALTAV', 'READ', 'Access to the app', sigoptionseq.nextval),
+  ('SKDALTAV', 'SAVE', 'Save', sigoptionseq.nextval);
+insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'SKDALTAV';
+insert into maxpresentation (app, maxpresentationid, presentation) values ('SKDALTAV', maxpresentationseq.nextval,
+'<presentation id="skdaltav" mboname="SKDPROJECT" label="Alternate Availability" beanclass="com.ibm.tivoli.maximo.skd.beans.SKDAlternateAvailAppBean">
+  <page id="mainrec">
+    <tabgroup id="maintabs">
+      <tab id="results" type="list" label="List">
+        <table id="results_showlist" label="Projects">
+          <tablebody id="results_showlist_tablebody">
+            <tablecol id="results_showlist_name" dataattribute="name"/>
+            <tablecol id="results_showlist_description" dataattribute="description"/>
+          </tablebody>
+        </table>
+      </tab>
+      <tab id="main" type="insert" label="Alternate Availability">
+        <section id="c9d3089e080745d7aa0078caecb20e18" beanclass="com.ibm.tivoli.maximo.skd.beans.SKDAlternateAvailSearchDataBean">
+          <textbox id="altavail_name" dataattribute="name" inputmode="readonly"/>
+        </section>
+        <pushbutton id="altavail_modify" label="Add the Project''s Resources" mxevent="modify"/>
+        <pushbutton id="altavail_clear" label="Clear" mxevent="clear"/>
+        <table id="3070e3fff91b46d29eb1d3bb31ecfb5e" label="Alternate Availability" mboname="SKDOVERRIDEAVAIL" beanclass="psdi.webclient.system.beans.ResultsBean">
+          <tablebody id="altavail_table_tablebody">
+            <tablecol id="altavail_table_craft" dataattribute="craft"/>
+            <tablecol id="altavail_table_shiftnum" dataattribute="shiftnum"/>
+            <tablecol id="altavail_table_amcrewtype" dataattribute="amcrewtype"/>
+            <tablecol id="altavail_table_itemnum" dataattribute="itemnum"/>
+            <tablecol id="altavail_table_quantity" dataattribute="quantity"/>
+            <tablecol id="altavail_table_startdate" dataattribute="startdate"/>
+            <tablecol id="altavail_table_enddate" dataattribute="enddate"/>
+            <tablecol id="altavail_table_enabled" dataattribute="enabled"/>
+          </tablebody>
+        </table>
+        <textbox id="altavail_row_quantity" dataattribute="quantity" datasrc="3070e3fff91b46d29eb1d3bb31ecfb5e"/>
+        <textbox id="altavail_row_startdate" dataattribute="startdate" datasrc="3070e3fff91b46d29eb1d3bb31ecfb5e"/>
+        <textbox id="altavail_row_enddate" dataattribute="enddate" datasrc="3070e3fff91b46d29eb1d3bb31ecfb5e"/>
+      </tab>
+    </tabgroup>
+  </page>
+</presentation>');
+
+-- the toolbars of the data manager and the alternate availability apps (Save, as 99-TOOLBAR.sql gives others)
+insert into maxmenu (menutype, moduleapp, position, subposition, elementtype, keyvalue, headerdescription, tabdisplay, visible, maxmenuid) values
+  ('APPTOOL', 'SKDDM', 20, 0, 'OPTION', 'SAVE', 'Save', 'MAIN', 1, maxmenuseq.nextval),
+  ('APPTOOL', 'SKDALTAV', 20, 0, 'OPTION', 'SAVE', 'Save', 'MAIN', 1, maxmenuseq.nextval);

@@ -199,6 +199,9 @@ public class DataBean implements DataBeanListener
 		return callMethod(event, new Class[0], new Object[0]);
 	}
 
+	/** Whether the rows were read again and none was moved to since (next goes to the first). */
+	private boolean atReset;
+
 	/** The bean's event handlers that are running. */
 	private final java.util.Set<String> handlersRunning = new java.util.HashSet<String>();
 
@@ -424,6 +427,7 @@ public class DataBean implements DataBeanListener
 	public boolean setCurrentRow(int row) throws MXException, RemoteException
 	{
 		currentRow = row;
+		atReset = false;
 		boolean exists = false;
 		try
 		{
@@ -538,12 +542,17 @@ public class DataBean implements DataBeanListener
 	/**
 	 * Moves to the next row; false when there is none.
 	 */
+	/**
+	 * Moves to the next row (after a reset, to the first), as a loop over the rows does; false
+	 * when there is none.
+	 */
 	public boolean next() throws MXException, RemoteException
 	{
-		MboRemote mbo = getMbo(currentRow + 1);
+		int row = atReset ? 0 : currentRow + 1;
+		MboRemote mbo = getMbo(row);
 		if (mbo != null)
 		{
-			setCurrentRow(currentRow + 1);
+			setCurrentRow(row);
 		}
 		return mbo != null;
 	}
@@ -1117,6 +1126,7 @@ public class DataBean implements DataBeanListener
 			throw new psdi.util.MXSystemException("system", "remoteexception", e);
 		}
 		currentRow = 0;
+		atReset = true;
 		fireStructureChangedEvent();
 	}
 

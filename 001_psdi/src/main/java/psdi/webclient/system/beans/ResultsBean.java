@@ -8,20 +8,21 @@ import psdi.webclient.system.controller.WebClientEvent;
 
 /**
  * The list of an app (the table of its list tab): the app bean's records, filtered by the
- * query. Choosing a row makes it the app's current record and shows the main tab.
+ * query. Choosing a row makes it the app's current record and shows the main tab. A list of
+ * another object (its control's mboname) lists that object's records.
  */
 public class ResultsBean extends DataBean
 {
 	@Override
 	protected MboSetRemote getMboSetRemote() throws MXException, RemoteException
 	{
-		return app.getAppBean().getMboSet();
+		return mboName != null ? super.getMboSetRemote() : app.getAppBean().getMboSet();
 	}
 
 	@Override
 	public int selectrecord() throws MXException, RemoteException
 	{
-		if (isTableStateFlagSet(TABLE_SELECT_MODE))
+		if (isTableStateFlagSet(TABLE_SELECT_MODE) || mboName != null)
 		{
 			// rows are being selected: the row's selection changes, the list stays
 			return super.selectrecord();

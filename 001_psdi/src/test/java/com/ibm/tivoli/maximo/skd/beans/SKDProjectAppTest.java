@@ -251,4 +251,43 @@ public class SKDProjectAppTest
 		assertEquals("'SB8503','SB8501','SB8502','SB8503'", rs.getString(2));
 		c.close();
 	}
+
+	/** The alternate availability app, opened from a project, lists the craft its work is assigned to on its shift, once. */
+	@Test
+	public void alternateAvailabilityOfTheProjectsCrafts() throws Exception
+	{
+		UIClient.base();
+		MXServerFixture.start();
+		Connection c = DBManager.server().newConnection();
+		Statement s = c.createStatement();
+		s.execute("insert into site (siteid, orgid) values ('SBSITE6', 'SBORG6')");
+		s.execute("insert into workorder (workorderid, wonum, siteid, orgid, status, woclass, historyflag, istask, rowstamp) values"
+				+ " (8601, 'SB8601', 'SBSITE6', 'SBORG6', 'APPR', 'WORKORDER', 0, 0, 1)");
+		s.execute("insert into craft (craft, orgid, description, craftid) values ('SBFIT', 'SBORG6', 'Fitter', 8601)");
+		s.execute("insert into assignment (wonum, siteid, orgid, craft, laborhrs, status, assignmentid) values ('SB8601', 'SBSITE6', 'SBORG6', 'SBFIT', 2,"
+				+ " 'WAITASGN', 8601)");
+		s.execute("insert into skdproject (skdprojectid, name, description, usewith, dfltscenario, historyflag, orgid) values"
+				+ " (skdprojectseq.nextval, 'SB6', 'Fitters', 'SCHEDULER', 1, 0, 'SBORG6')");
+		s.execute("insert into skdactivity (skdprojectid, id, objectname, objectid) select skdprojectid, 'WORKORDER_SB8601_SBSITE6_SBORG6',"
+				+ " 'WORKORDER', 8601 from skdproject where name = 'SB6'");
+		s.execute("insert into skdprojectshifts (skdprojectshiftsid, name, orgid, shiftnum) values (8601, 'SB6', 'SBORG6', 'NIGHT')");
+		s.execute("update maxuser set defsite = 'SBSITE6' where userid = 'MAXADMIN'");
+		c.commit();
+		UIClient browser = new UIClient();
+		browser.login("maxadmin", "maxadmin");
+		browser.event("loadapp", null, "skdproject");
+		browser.event("filter", "results_showlist", null, "qbe_name=SB6");
+		browser.event("selectrecord", "results_showlist", null, "row=0");
+		String page = browser.event("changeapp", "main_project_altavail", "skdaltav");
+		browser.event("modify", "altavail_modify", null);
+		ResultSet rs = s.executeQuery("select shiftnum, craft, quantity from skdoverrideavail where projectname = 'SB6'");
+		assertTrue(page, rs.next());
+		assertEquals("NIGHT", rs.getString(1));
+		assertEquals("SBFIT", rs.getString(2));
+		assertEquals(1, rs.getInt(3));
+		assertTrue(!rs.next());
+		s.execute("update maxuser set defsite = null where userid = 'MAXADMIN'");
+		c.commit();
+		c.close();
+	}
 }
