@@ -33,7 +33,8 @@ public class MRLine extends Mbo implements MRLineRemote
 	}
 
 	/**
-	 * A new line takes the item set of its organization.
+	 * A new line takes the item set of its organization and the work order of its request (which
+	 * FldMRWonum gives to the lines there are when it is set).
 	 */
 	public void add() throws MXException, RemoteException
 	{
@@ -41,6 +42,8 @@ public class MRLine extends Mbo implements MRLineRemote
 		MboRemote org = getMboSet("$organization", "ORGANIZATION", "orgid = :orgid").getMbo(0);
 		if (org != null)
 			setValue("itemsetid", org.getString("itemsetid"), 11L);
+		if (getOwner() instanceof MR)
+			setValue("wonum", getOwner().getString("wonum"), 11L);
 	}
 
 	public String getInternalLineType() throws MXException, RemoteException

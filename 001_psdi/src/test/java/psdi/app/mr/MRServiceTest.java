@@ -59,7 +59,7 @@ public class MRServiceTest
 
     /**
      * A request's work order gives it its asset, location and financial control, and the lines
-     * its number; a work order the site lacks is refused.
+     * its number (a line added later too); a work order the site lacks is refused.
      */
     @Test
     public void workOrderIsCopiedToTheRequestAndLines() throws Exception
@@ -74,6 +74,7 @@ public class MRServiceTest
         assertEquals("PLANT", mr.getString("location"));
         assertEquals("FC1", mr.getString("fincntrlid"));
         assertEquals("W77", line.getString("wonum"));
+        assertEquals("W77", mr.getMboSet("MRLINE").add().getString("wonum"));
         try
         {
             mr.setValue("wonum", "W78");
