@@ -16,7 +16,7 @@ import psdi.util.MXSystemException;
 /**
  * A database transaction over sets: save validates the changes of the sets added (and of the
  * sets opened from their objects), writes them on one connection and commits, or rolls
- * everything back when something fails. The connection is that of the first set's user (its
+ * everything back when something fails or the user is in preview mode. The connection is that of the first set's user (its
  * ConnectionKey), so what the sets' code wrote on it is committed with them.
  */
 public class MXTransaction
@@ -134,6 +134,13 @@ public class MXTransaction
                 for (MboSet s : next)
                     s.saveTransaction(this);
                 l.addAll(next);
+            }
+            if (key.isPreview())
+            {
+                // a preview keeps nothing: its commit rolls back (as DBShortcut.commit does)
+                rollback();
+                sets.clear();
+                return;
             }
             getConnection().commit();
         }

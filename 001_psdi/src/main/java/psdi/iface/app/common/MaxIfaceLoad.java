@@ -31,8 +31,8 @@ import psdi.util.MXSystemException;
 /**
  * The import/export record of an application's data: a flat (delimited, its first line naming the
  * attributes) or XML file of records is written through the record's object structure, one
- * transaction a record (rolled back in a preview); the records of the application are written out
- * to such a file under the integration folder.
+ * transaction a record (in a preview the user is in preview mode, so nothing is kept); the records
+ * of the application are written out to such a file under the integration folder.
  */
 public class MaxIfaceLoad extends NonPersistentMbo implements MaxIfaceLoadRemote
 {
@@ -65,16 +65,24 @@ public class MaxIfaceLoad extends NonPersistentMbo implements MaxIfaceLoadRemote
 			throw new MXSystemException("iface", "import_process_error", e);
 		}
 		int count = isNull("maxcount") ? records.size() : Math.min(getInt("maxcount"), records.size());
-		for (int i = 0; i < count; i++)
+		boolean wasPreview = getUserInfo().setPreview(getBoolean("ispreview"));
+		try
 		{
-			try
+			for (int i = 0; i < count; i++)
 			{
-				loader.loadRecord(records.get(i), getUserInfo(), null, !getBoolean("ispreview"));
+				try
+				{
+					loader.loadRecord(records.get(i), getUserInfo(), null, !getBoolean("ispreview"));
+				}
+				catch (MXException e)
+				{
+					getThisMboSet().addWarning(e);
+				}
 			}
-			catch (MXException e)
-			{
-				getThisMboSet().addWarning(e);
-			}
+		}
+		finally
+		{
+			getUserInfo().setPreview(wasPreview);
 		}
 		return count;
 	}

@@ -9,7 +9,8 @@ import psdi.server.DBManager;
 import psdi.webclient.UIClient;
 
 /**
- * The data import dialog of the people app: a flat file uploaded to it becomes people.
+ * The data import dialog of the people app: a flat file uploaded to it becomes people; a preview
+ * of it keeps none.
  */
 public class ImportBeanTest
 {
@@ -21,7 +22,17 @@ public class ImportBeanTest
 		browser.event("loadapp", null, "person");
 		browser.event("showmenu", "person_actions", null);
 		browser.event("click", "mainrec_menus", "IFIMPORT_OPTION");
-		String page = browser.upload("loadData", "ifimport_file", "people.txt", "PERSONID,DISPLAYNAME\nIMB1,\"Imported, one\"\nIMB2,Two\n");
+		String file = "PERSONID,DISPLAYNAME\nIMB1,\"Imported, one\"\nIMB2,Two\n";
+		browser.event("setvalue", "ifimport_ispreview-tb", "Y");
+		String page = browser.upload("loadData", "ifimport_file", "people.txt", file);
+		assertTrue(page, page.contains("nothing was saved"));
+		assertEquals(0, DBManager.query("select personid from person where personid in ('IMB1', 'IMB2')").size());
+
+		browser.event("dialogcancel", "ifimportpreviewresults_close", null);
+		browser.event("showmenu", "person_actions", null);
+		browser.event("click", "mainrec_menus", "IFIMPORT_OPTION");
+		browser.event("setvalue", "ifimport_ispreview-tb", "N");
+		page = browser.upload("loadData", "ifimport_file", "people.txt", file);
 		assertTrue(page, page.contains("2 records were imported."));
 		assertEquals("Imported, one", DBManager.query("select displayname from person where personid = 'IMB1'").get(0)[0]);
 		assertEquals(1, DBManager.query("select personid from person where personid = 'IMB2'").size());
