@@ -173,9 +173,9 @@ public class MaximoDD implements MaximoCache
                 if (mvi != null && i(c[4]) == java.sql.DatabaseMetaData.columnNoNulls)
                     mvi.required = true;
             }
-        // a record of a site-level object belongs to a site and an organization, of an org-level one to an organization
-        for (String so : info.siteOrgType == 1 ? new String[] { "SITEID", "ORGID" } : info.siteOrgType == 2
-            ? new String[] { "ORGID" } : new String[0])
+        // a record of a site-level object belongs to a site and organization, of an org-level one to an organization
+        for (String so : info.siteOrgType == MboConstants.SITE ? new String[] { "SITEID", "ORGID" }
+            : info.siteOrgType == MboConstants.ORG ? new String[] { "ORGID" } : new String[0])
             if (info.attributes.containsKey(so))
                 info.attributes.get(so).required = true;
         if (info.uniqueIdName == null && info.attributes.containsKey(info.objectName + "ID"))
