@@ -178,6 +178,10 @@ public class MaximoDD implements MaximoCache
             : info.siteOrgType == MboConstants.ORG ? new String[] { "ORGID" } : new String[0])
             if (info.attributes.containsKey(so))
                 info.attributes.get(so).required = true;
+        // and its site is a site, whose organization it takes (the site field class, where it names none)
+        if (info.siteOrgType == MboConstants.SITE && info.attributes.containsKey("SITEID")
+            && info.attributes.get("SITEID").className == null)
+            info.attributes.get("SITEID").className = "psdi.app.site.FldSiteID";
         if (info.uniqueIdName == null && info.attributes.containsKey(info.objectName + "ID"))
             info.uniqueIdName = info.objectName + "ID";
         for (Object[] r : db().select("select name, parent, child, whereclause, cardinality from maxrelationship"

@@ -19,7 +19,8 @@ import psdi.util.MXApplicationException;
  * A2: a site-level object read inside an application shows a user only the rows of the sites
  * his groups may read there (SiteOrgRestriction); an ALN domain with values of one site
  * (ALNDomainInfo) takes on an object of that site only those values. A group of all sites
- * reads them all. A record of a site-level object must have a site.
+ * reads them all. A record of a site-level object must have a site, and a site typed on it brings
+ * its organization.
  */
 public class SiteOrgRestrictionTest
 {
@@ -29,7 +30,7 @@ public class SiteOrgRestrictionTest
         MXServerFixture.start();
         Connection c = DBManager.server().newConnection();
         Statement s = c.createStatement();
-        s.execute("create table ksite (ksiteid bigint, siteid varchar2(8), code varchar2(10))");
+        s.execute("create table ksite (ksiteid bigint, siteid varchar2(8), orgid varchar2(8), code varchar2(10))");
         s.execute("create sequence ksiteseq");
         s.execute("insert into maxobject (objectname, entityname, siteorgtype) values ('KSITE', 'KSITE', 'SITE')");
         s.execute("insert into maxattribute (objectname, attributename, maxtype, length) values ('KSITE', 'SITEID', 'UPPER', 8)");
@@ -71,7 +72,7 @@ public class SiteOrgRestrictionTest
         admin.setApp("KSAPP");
         assertEquals(2, admin.count());
         // a record of a site-level object saved with no site (the user has no insert site) is refused
-        admin.add();
+        MboRemote typed = admin.add();
         try
         {
             admin.save();
@@ -81,5 +82,19 @@ public class SiteOrgRestrictionTest
         {
             assertEquals("BMXAA0002E - KSITE.SITEID is required.", e.getMessage());
         }
+        // a site typed on it must be a site, and brings the site's organization
+        try
+        {
+            typed.setValue("siteid", "KS3");
+            fail("a site that is no site was taken");
+        }
+        catch (MXApplicationException e)
+        {
+            assertEquals("BMXAA0001E - SITEID is not a valid value: KS3.", e.getMessage());
+        }
+        typed.setValue("siteid", "KS2");
+        assertEquals("KORG", typed.getString("orgid"));
+        admin.save();
+        assertEquals(3, MXServer.getMXServer().getMboSet("KSITE", security.getUserInfo("KSALL")).count());
     }
 }

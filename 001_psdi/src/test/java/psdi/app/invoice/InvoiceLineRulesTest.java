@@ -2,12 +2,16 @@ package psdi.app.invoice;
 
 import static org.junit.Assert.assertEquals;
 
+import java.sql.Connection;
+import java.sql.Statement;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.security.UserInfo;
+import psdi.server.DBManager;
 import psdi.server.MXServer;
 import psdi.server.MXServerFixture;
 import psdi.util.MXException;
@@ -26,6 +30,11 @@ public class InvoiceLineRulesTest
     {
         MXServerFixture.start();
         ui = MXServerFixture.admin();
+        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
+        {
+            s.execute("insert into site (siteid, orgid) values ('E1VSITE', 'E1VORG')");
+            c.commit();
+        }
     }
 
     private static MboRemote invoice(String invoicenum, String type) throws Exception
