@@ -701,8 +701,9 @@ public class WO extends StatefulMbo implements WORemote, AncMbo
     }
 
     /**
-     * Deletes the planned labor, materials, tools and services, the tasks and the job plan; true
-     * when there was a plan to remove.
+     * Deletes the planned labor, materials, tools and services, the tasks and the job plan (no
+     * labor hours are estimated then, and the work order has children only if others remain);
+     * true when there was a plan to remove.
      */
     public boolean removeWorkPlan() throws MXException, RemoteException
     {
@@ -712,6 +713,9 @@ public class WO extends StatefulMbo implements WORemote, AncMbo
             removed |= deleteAll(getMboSet(rel), false);
         removed |= deleteAll(getChildren(), true);
         setValueNull("jpnum", QUIET);
+        setValue("estlabhrs", 0, QUIET);
+        setValue("estoutlabhrs", 0, QUIET);
+        setValue("haschildren", !getMboSet("CHILDNOTASK").isEmpty(), QUIET);
         return removed;
     }
 

@@ -144,8 +144,9 @@ public class WOServiceTest
 
     /**
      * A job plan chosen on a work order (FldWOJobPlan) copies its tasks, labor and materials into
-     * the work plan with its duration, labor hours and downtime flag; a job plan of no such number is refused
-     * in the work order's words.
+     * the work plan with its duration, labor hours and downtime flag; a job plan of no such number
+     * is refused in the work order's words; removing the work plan takes its lines, tasks and
+     * hours away.
      */
     @Test
     public void jobPlanIsAppliedToWorkOrder() throws Exception
@@ -201,5 +202,15 @@ public class WOServiceTest
         assertEquals("MECH", lines.get(0)[0]);
         assertEquals(10, ((Number) lines.get(0)[3]).intValue());
         assertEquals(4.0, ((Number) DBManager.query("select itemqty from wpmaterial where wonum = 'WO9004'").get(0)[0]).doubleValue(), 0);
+
+        wos = mx.getMboSet("WORKORDER", ui);
+        wos.setWhere("wonum = 'WO9004'");
+        assertTrue(((WORemote) wos.getMbo(0)).removeWorkPlan());
+        wos.save();
+        row = DBManager.query("select estlabhrs, haschildren, jpnum from workorder where wonum = 'WO9004'").get(0);
+        assertEquals(0.0, ((Number) row[0]).doubleValue(), 0);
+        assertEquals(0, ((Number) row[1]).intValue());
+        assertEquals(null, row[2]);
+        assertEquals(0, DBManager.query("select wonum from workorder where parent = 'WO9004'").size());
     }
 }
