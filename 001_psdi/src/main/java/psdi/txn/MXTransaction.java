@@ -16,8 +16,9 @@ import psdi.util.MXSystemException;
 /**
  * A database transaction over sets: save validates the changes of the sets added (and of the
  * sets opened from their objects), writes them on one connection and commits, or rolls
- * everything back when something fails or the user is in preview mode. The connection is that of the first set's user (its
- * ConnectionKey), so what the sets' code wrote on it is committed with them.
+ * everything back when something fails or the user is in preview mode. The connection is that
+ * of the first set's user (its ConnectionKey), so what the sets' code wrote on it is committed
+ * with them.
  */
 public class MXTransaction
 {
