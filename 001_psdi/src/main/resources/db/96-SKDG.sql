@@ -354,3 +354,112 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('SKDA
 insert into maxmenu (menutype, moduleapp, position, subposition, elementtype, keyvalue, headerdescription, tabdisplay, visible, maxmenuid) values
   ('APPTOOL', 'SKDDM', 20, 0, 'OPTION', 'SAVE', 'Save', 'MAIN', 1, maxmenuseq.nextval),
   ('APPTOOL', 'SKDALTAV', 20, 0, 'OPTION', 'SAVE', 'Save', 'MAIN', 1, maxmenuseq.nextval);
+
+-- ---- GWASSIGN (GWAProjectAppBean): the project's assignments, selected by their links, given to the
+-- labor or crew chosen in its lists (ASSIGNLAB, CRWASSIGNA: the assignment dialogs of
+-- SKDAssignAvailLabBean and SKDAssignAvailCrewBean), or followed to the Assignments app (applink)
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('PROJECTLABOR', 'SKDPROJECT', 'LABOR', 'orgid = :orgid and status = ''ACTIVE'''),
+  ('PROJECTCREW', 'SKDPROJECT', 'AMCREW', 'orgid = :orgid');
+update maxpresentation set presentation = replace(presentation,
+'<miniapp id="hoursview" beanclass="com.ibm.tivoli.maximo.miniapps.scheduler.gworkassign.GWAResourceHoursView" label="Resources by day"/>
+        </section>',
+'<miniapp id="hoursview" beanclass="com.ibm.tivoli.maximo.miniapps.scheduler.gworkassign.GWAResourceHoursView" label="Resources by day"/>
+        </section>
+        <table id="gwa_assignments" label="Assignments of the Project" relationship="ASSIGNMENT" selectmode="multiple">
+          <tablebody id="gwa_assignments_tablebody">
+            <tablecol id="gwa_assignments_wonum" dataattribute="wonum"/>
+            <tablecol id="gwa_assignments_craft" dataattribute="craft"/>
+            <tablecol id="gwa_assignments_laborcode" dataattribute="laborcode"/>
+            <tablecol id="gwa_assignments_amcrew" dataattribute="amcrew"/>
+            <tablecol id="gwa_assignments_scheduledate" dataattribute="scheduledate"/>
+            <tablecol id="gwa_assignments_status" dataattribute="status"/>
+          </tablebody>
+        </table>
+        <table id="gwa_labor" label="Labor" relationship="PROJECTLABOR">
+          <tablebody id="gwa_labor_tablebody">
+            <tablecol id="gwa_labor_laborcode" dataattribute="laborcode"/>
+            <tablecol id="gwa_labor_personid" dataattribute="personid"/>
+          </tablebody>
+        </table>
+        <table id="gwa_crews" label="Crews" relationship="PROJECTCREW">
+          <tablebody id="gwa_crews_tablebody">
+            <tablecol id="gwa_crews_amcrew" dataattribute="amcrew"/>
+            <tablecol id="gwa_crews_amcrewtype" dataattribute="amcrewtype"/>
+          </tablebody>
+        </table>
+        <buttongroup id="gwa_buttons">
+          <pushbutton id="gwa_assignlab" label="Assign the Selected to the Labor" mxevent="ASSIGNLAB" selection="gwa_assignments" selectionformat="plain" uniqueid="gwa_labor" targetid="gworkassign" parameters="projectid=:skdprojectid"/>
+          <pushbutton id="gwa_assigncrew" label="Assign the Selected to the Crew" mxevent="CRWASSIGNA" selection="gwa_assignments" selectionformat="plain" uniqueid="gwa_crews" targetid="gworkassign" parameters="projectid=:skdprojectid"/>
+          <pushbutton id="gwa_applink" label="Go To Assignments" mxevent="applink" selection="gwa_assignments" targetid="gworkassign" parameters="linkedapp=ASSIGNMT"/>
+        </buttongroup>') where app = 'GWASSIGN';
+update maxpresentation set presentation = replace(presentation, '</presentation>',
+'  <dialog id="assignlabdlg" label="Assign Labor" beanclass="com.ibm.tivoli.maximo.skd.beans.SKDAssignAvailLabBean">
+    <table id="assignlabdlg_assignments" label="Assignments" datasrc="assignlabdlg">
+      <tablebody id="assignlabdlg_assignments_tablebody">
+        <tablecol id="assignlabdlg_assignments_wonum" dataattribute="wonum"/>
+        <tablecol id="assignlabdlg_assignments_laborcode" dataattribute="laborcode"/>
+        <tablecol id="assignlabdlg_assignments_craft" dataattribute="craft"/>
+        <tablecol id="assignlabdlg_assignments_scheduledate" dataattribute="scheduledate"/>
+        <tablecol id="assignlabdlg_assignments_laborhrs" dataattribute="laborhrs"/>
+        <tablecol id="assignlabdlg_assignments_status" dataattribute="status"/>
+      </tablebody>
+    </table>
+    <buttongroup id="assignlabdlg_buttons">
+      <pushbutton id="assignlabdlg_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="assignlabdlg_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+  <dialog id="assignlabdlg-craftmismatch" label="Assign Labor of Another Craft" beanclass="com.ibm.tivoli.maximo.skd.beans.SKDAssignAvailLabBean">
+    <table id="assignlabdlg-craftmismatch_assignments" label="Assignments" datasrc="assignlabdlg-craftmismatch">
+      <tablebody id="assignlabdlg-craftmismatch_assignments_tablebody">
+        <tablecol id="assignlabdlg-craftmismatch_assignments_wonum" dataattribute="wonum"/>
+        <tablecol id="assignlabdlg-craftmismatch_assignments_laborcode" dataattribute="laborcode"/>
+        <tablecol id="assignlabdlg-craftmismatch_assignments_craft" dataattribute="craft"/>
+        <tablecol id="assignlabdlg-craftmismatch_assignments_scheduledate" dataattribute="scheduledate"/>
+        <tablecol id="assignlabdlg-craftmismatch_assignments_laborhrs" dataattribute="laborhrs"/>
+        <tablecol id="assignlabdlg-craftmismatch_assignments_status" dataattribute="status"/>
+      </tablebody>
+    </table>
+    <buttongroup id="assignlabdlg-craftmismatch_buttons">
+      <pushbutton id="assignlabdlg-craftmismatch_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="assignlabdlg-craftmismatch_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+  <dialog id="assigncrewdlg" label="Assign Crew" beanclass="com.ibm.tivoli.maximo.skd.beans.SKDAssignAvailCrewBean">
+    <table id="assigncrewdlg_assignments" label="Assignments" datasrc="assigncrewdlg">
+      <tablebody id="assigncrewdlg_assignments_tablebody">
+        <tablecol id="assigncrewdlg_assignments_wonum" dataattribute="wonum"/>
+        <tablecol id="assigncrewdlg_assignments_amcrew" dataattribute="amcrew"/>
+        <tablecol id="assigncrewdlg_assignments_scheduledate" dataattribute="scheduledate"/>
+        <tablecol id="assigncrewdlg_assignments_laborhrs" dataattribute="laborhrs"/>
+        <tablecol id="assigncrewdlg_assignments_status" dataattribute="status"/>
+      </tablebody>
+    </table>
+    <buttongroup id="assigncrewdlg_buttons">
+      <pushbutton id="assigncrewdlg_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="assigncrewdlg_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+  <dialog id="assigncrewdlg-craftmismatch" label="Assign a Crew of Another Craft" beanclass="com.ibm.tivoli.maximo.skd.beans.SKDAssignAvailCrewBean">
+    <table id="assigncrewdlg-craftmismatch_assignments" label="Assignments" datasrc="assigncrewdlg-craftmismatch">
+      <tablebody id="assigncrewdlg-craftmismatch_assignments_tablebody">
+        <tablecol id="assigncrewdlg-craftmismatch_assignments_wonum" dataattribute="wonum"/>
+        <tablecol id="assigncrewdlg-craftmismatch_assignments_amcrew" dataattribute="amcrew"/>
+        <tablecol id="assigncrewdlg-craftmismatch_assignments_scheduledate" dataattribute="scheduledate"/>
+        <tablecol id="assigncrewdlg-craftmismatch_assignments_laborhrs" dataattribute="laborhrs"/>
+        <tablecol id="assigncrewdlg-craftmismatch_assignments_status" dataattribute="status"/>
+      </tablebody>
+    </table>
+    <buttongroup id="assigncrewdlg-craftmismatch_buttons">
+      <pushbutton id="assigncrewdlg-craftmismatch_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="assigncrewdlg-craftmismatch_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+</presentation>') where app = 'GWASSIGN';
+-- work orders and their assignments as the work assignment actions read them (WMAssignmentSet)
+update maxobject set classname = 'psdi.app.workorder.WMAssignmentSet' where objectname = 'WMASSIGNMENT' and classname is null;
+insert into maxrelationship (name, parent, child, whereclause) values ('WORKORDER', 'WMASSIGNMENT', 'WORKORDER', 'workorderid = :workorderid');
+-- a person's change of the work assignment app's tab saves the project first (GWAProjectAppBean.solutionsTabChanged)
+update maxpresentation set presentation = replace(presentation, '<tabgroup id="maintabs">', '<tabgroup id="maintabs" changeevent="solutionsTabChanged">')
+  where app = 'GWASSIGN';

@@ -65,9 +65,9 @@ public class AssignmentSet extends MboSet implements AssignmentSetRemote
     }
 
     /**
-     * Gives the new assignments without labor or crew the source's values, schedules them on the
-     * selected day (else the work order's scheduled or target start, else now) and marks them
-     * assigned.
+     * Gives the assignments without labor or crew (new ones, and those waiting to be assigned) the
+     * source's values, schedules them on the selected day (else a waiting one keeps its date, else
+     * the work order's scheduled or target start, else now) and marks them assigned.
      */
     private void schedule(MboRemote source, String[] attrs, String selectedday) throws MXException, RemoteException
     {
@@ -78,12 +78,14 @@ public class AssignmentSet extends MboSet implements AssignmentSetRemote
         for (int i = 0; getMbo(i) != null; i++)
         {
             Assignment a = (Assignment) getMbo(i);
-            if (!a.toBeAdded() || a.toBeDeleted() || !a.isNull("laborcode") || !a.isNull("amcrew"))
+            if (a.toBeDeleted() || !a.isNull("laborcode") || !a.isNull("amcrew"))
                 continue;
             for (String attr : attrs)
                 if (!source.isNull(attr) && a.getMboSetInfo().getMboValueInfo(attr.toUpperCase()) != null)
                     a.setValue(attr, source.getString(attr), NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
             Date start = day;
+            if (start == null && !a.toBeAdded())
+                start = a.getDate("scheduledate");
             MboRemote wo = a.getOwner();
             if (start == null && wo != null && wo.isBasedOn("WORKORDER"))
                 start = !wo.isNull("schedstart") ? wo.getDate("schedstart") : wo.getDate("targstartdate");

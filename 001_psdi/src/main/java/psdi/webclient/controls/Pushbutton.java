@@ -251,7 +251,10 @@ public class Pushbutton extends ControlInstance
 	 * context menu acts on its selected rows: its link carries their unique ids ("selection", as
 	 * [1,2]), the first one ("uniqueid") and their object ("objectname"), and sends its
 	 * "listevent" instead of its event when several are selected; with none selected it is not
-	 * shown. A button's "parameters" (name=value&amp;...) go with its event. A button whose
+	 * shown; its "uniqueid" may name another table, whose current row it then names instead (the
+	 * resource the selected rows are given to); with "selectionformat" plain the ids go without
+	 * the brackets (1,2), as the work assignment views send them. A button's "parameters" (name=value&amp;...) go
+	 * with its event, a value :attribute being that of the app's record (projectid=:skdprojectid). A button whose
 	 * "inputs" names request parameters (a,b:label,...) asks for them: a field each, sent with its event
 	 * (as a canvas's client sends a node's place, or a report's number).
 	 */
@@ -283,7 +286,17 @@ public class Pushbutton extends ControlInstance
 		}
 		String event = getProperty("mxevent");
 		String target = WebClientRuntime.isNull(getProperty("targetid")) ? getId() : getProperty("targetid");
-		String query = WebClientRuntime.isNull(parameters) ? "" : "&" + parameters;
+		String query = "";
+		if (!WebClientRuntime.isNull(parameters))
+		{
+			java.util.regex.Matcher bind = java.util.regex.Pattern.compile("=:(\\w+)").matcher(parameters);
+			StringBuffer filled = new StringBuffer();
+			while (bind.find())
+			{
+				bind.appendReplacement(filled, "=" + java.util.regex.Matcher.quoteReplacement(getWebClientSession().getCurrentApp().getAppBean().getString(bind.group(1))));
+			}
+			query = "&" + bind.appendTail(filled);
+		}
 		try
 		{
 			if (!WebClientRuntime.isNull(tableId))
@@ -300,7 +313,19 @@ public class Pushbutton extends ControlInstance
 					ids.add(String.valueOf(row.getUniqueIDValue()));
 				}
 				event = rows.size() > 1 && !WebClientRuntime.isNull(getProperty("listevent")) ? getProperty("listevent") : event;
-				query = "&selection=" + java.net.URLEncoder.encode("[" + String.join(",", ids) + "]", "UTF-8") + "&uniqueid=" + ids.get(0)
+				String uniqueid = ids.get(0);
+				if (!WebClientRuntime.isNull(getProperty("uniqueid")))
+				{
+					ControlInstance other = getWebClientSession().getControlInstance(getProperty("uniqueid"));
+					MboRemote current = other == null || other.getDataBean() == null ? null : other.getDataBean().getMbo();
+					if (current == null)
+					{
+						return;
+					}
+					uniqueid = String.valueOf(current.getUniqueIDValue());
+				}
+				String selection = "plain".equals(getProperty("selectionformat")) ? String.join(",", ids) : "[" + String.join(",", ids) + "]";
+				query = "&selection=" + java.net.URLEncoder.encode(selection, "UTF-8") + "&uniqueid=" + uniqueid
 						+ "&objectname=" + rows.get(0).getName() + query;
 			}
 			out.print("<a href=\"" + WebClientRuntime.makesafevalue(eventLink(event, target, null) + query) + "\">"

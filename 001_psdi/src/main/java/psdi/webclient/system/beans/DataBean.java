@@ -1430,6 +1430,12 @@ public class DataBean implements DataBeanListener
 		{
 			save();
 		}
+		else if (mboSetRemote != null && parentRelationship == null && (parent == null || mboSetRemote != parent.getMboSet()))
+		{
+			// a set the bean made itself (its getMboSetRemote)
+			mboSetRemote.save();
+			clientSession.addMXWarnings(mboSetRemote.getWarnings());
+		}
 		return EVENT_HANDLED;
 	}
 

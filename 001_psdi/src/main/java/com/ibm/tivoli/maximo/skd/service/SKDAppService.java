@@ -486,6 +486,8 @@ public class SKDAppService extends AppService implements SKDAppServiceRemote {
             GWASchedule schedule = gwaSchedules.get(projectId);
             if (schedule == null) {
                 schedule = new GWAProjectManager().loadProject(projectId, callback);
+                // the week's resources, which the assignment actions read, are there from the start
+                schedule.loadWeekData();
                 gwaSchedules.put(projectId, schedule);
             }
             future.complete(schedule);

@@ -214,6 +214,9 @@ public class GWASchedule extends Schedule implements IWeekGanttModel {
                 resource.put(key, minimal.get(key));
             }
         }
+        // the secondary crafts, as the skill check of an assignment reads them (craft to skill level)
+        Object secondary = minimal.get(Resource.PROPERTY_SECONDARYCRAFTS);
+        resource.setUserData("_CRAFTSKILLMAP", secondary != null ? secondary : new java.util.HashMap<String, String>());
         String code = objectName.equals("AMCREWT") ? "AMCREWTYPE" : objectName.equals("LABOR") ? "LABORCODE" : objectName;
         resource.put(code, minimal.getID());
         String parent = objectName.equals("LABOR") ? (String) minimal.get(Resource.PROPERTY_PRIMARYCRAFT)

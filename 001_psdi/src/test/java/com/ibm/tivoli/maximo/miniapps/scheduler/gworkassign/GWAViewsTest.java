@@ -80,4 +80,45 @@ public class GWAViewsTest {
         String days = browser.event("async_load_project_data", "resourceview", null, "projectid=9821", "ganttStart=-1");
         assertTrue(days, days.matches("(?s).*\"id\":\"WKALAB_EAGLENA\".*") && days.contains("\"DAY3\":5.0"));
     }
+
+    /** Assign Labor of the app: a work order's assignment waiting to be assigned is given to a labor of the schedule free that day. */
+    @Test
+    public void waitingAssignmentGivenToLabor() throws Exception {
+        MXServerFixture.start();
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into workorder (workorderid, wonum, siteid, orgid, description, status, woclass, historyflag, istask, schedstart, "
+                + "estdur, rowstamp) values (9831, 'WKB01', 'BEDFORD', 'EAGLENA', 'Pull cable', 'APPR', 'WORKORDER', 0, 0, "
+                + "timestamp '2025-03-05 08:00:00', 2, 1), (9832, 'WKB02', 'BEDFORD', 'EAGLENA', 'Test relay', 'APPR', 'WORKORDER', 0, 0, "
+                + "timestamp '2025-03-04 08:00:00', 2, 1)");
+        // WKB02's assignment names the labor (so the schedule holds it); WKB01's waits
+        s.execute("insert into assignment (wonum, siteid, orgid, craft, laborcode, laborhrs, status, scheduledate, assignmentid) values "
+                + "('WKB01', 'BEDFORD', 'EAGLENA', 'WKBE', null, 2, 'WAITASGN', timestamp '2025-03-05 08:00:00', 9831), "
+                + "('WKB02', 'BEDFORD', 'EAGLENA', 'WKBE', 'WKBLAB', 2, 'ASSIGNED', timestamp '2025-03-04 08:00:00', 9832)");
+        s.execute("insert into craft (craft, orgid, description, craftid) values ('WKBE', 'EAGLENA', 'Cable jointer', 9831)");
+        s.execute("insert into person (personid, displayname, status) values ('WKBPERSON', 'Kim Volt', 'ACTIVE')");
+        s.execute("insert into labor (laborcode, orgid, personid, status, laborid) values ('WKBLAB', 'EAGLENA', 'WKBPERSON', 'ACTIVE', 9831)");
+        s.execute("insert into laborcraftrate (laborcode, orgid, craft, skilllevel, defaultcraft, laborcraftrateid) values ('WKBLAB', 'EAGLENA', 'WKBE', 'FIRST', 1, 9831)");
+        s.execute("insert into personcal (personid, orgid, calnum, shiftnum, isprimary, personcalid) values ('WKBPERSON', 'EAGLENA', 'WKBCAL', 'DAY', 1, 9831)");
+        s.execute("insert into workperiod (orgid, calnum, shiftnum, workdate, starttime, endtime, workhours, workperiodid) values "
+                + "('EAGLENA', 'WKBCAL', 'DAY', timestamp '2025-03-04 00:00:00', timestamp '1970-01-01 08:00:00', timestamp '1970-01-01 16:00:00', 8, 9831), "
+                + "('EAGLENA', 'WKBCAL', 'DAY', timestamp '2025-03-05 00:00:00', timestamp '1970-01-01 08:00:00', timestamp '1970-01-01 16:00:00', 8, 9832)");
+        s.execute("insert into skdproject (skdprojectid, name, usewith, dfltscenario, historyflag, orgid, startdateacm, enddateacm, createby) values "
+                + "(9831, 'WKB', 'GWORKASSIGN', 1, 0, 'EAGLENA', timestamp '2025-03-03 00:00:00', timestamp '2025-03-08 00:00:00', 'MAXADMIN')");
+        s.execute("insert into skdquery (skdqueryid, skdprojectid, skdobjectname, objectname, whereclause) values "
+                + "(skdqueryseq.nextval, 9831, 'SKDACTIVITY', 'WORKORDER', 'wonum like ''WKB%''')");
+        c.commit();
+
+        UIClient browser = new UIClient();
+        browser.login("maxadmin", "maxadmin");
+        browser.event("loadapp", null, "gwassign");
+        browser.event("filter", "results_showlist", null, "qbe_name=WKB");
+        browser.event("selectrecord", "results_showlist", null, "row=0");
+        String page = browser.event("ASSIGNLAB", "gworkassign", null, "selection=9831", "uniqueid=9831", "objectname=ASSIGNMENT", "projectid=9831");
+        assertTrue(page, page.contains("assignlabdlg_ok"));
+        browser.event("dialogok", "assignlabdlg_ok", null);
+        java.sql.ResultSet rs = s.executeQuery("select laborcode, status from assignment where assignmentid = 9831");
+        assertTrue(page, rs.next() && "WKBLAB".equals(rs.getString(1)) && "ASSIGNED".equals(rs.getString(2)));
+        c.close();
+    }
 }
