@@ -385,6 +385,40 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('SKDP
       <pushbutton id="list_wfinit_cancel" label="Cancel" mxevent="dialogcancel"/>
     </buttongroup>
   </dialog>
+  <dialog id="commitinprogress" label="Commit in the Background" beanclass="com.ibm.tivoli.maximo.skd.beans.SKDAsyncJobBean" relationship="SKDASYNCOBJ">
+    <statictext id="commitinprogress_text" label="The commit runs as a background job; check it to see the project when it ends."/>
+    <table id="commitinprogress_jobs" label="Jobs of the Project" datasrc="commitinprogress">
+      <tablebody id="commitinprogress_jobs_tablebody">
+        <tablecol id="commitinprogress_jobs_jobname" dataattribute="jobname"/>
+        <tablecol id="commitinprogress_jobs_status" dataattribute="status"/>
+        <tablecol id="commitinprogress_jobs_message" dataattribute="message"/>
+      </tablebody>
+    </table>
+    <buttongroup id="commitinprogress_buttons">
+      <pushbutton id="commitinprogress_check" label="Check the Job" mxevent="checkjob"/>
+      <pushbutton id="commitinprogress_cancel" label="Close" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+  <dialog id="commitstillinprogress" label="Commit in Progress" beanclass="com.ibm.tivoli.maximo.skd.beans.SKDAsyncJobBean" relationship="SKDASYNCOBJ">
+    <statictext id="commitstillinprogress_text" label="A commit of this project is still running; the project can be changed when it ends."/>
+    <buttongroup id="commitstillinprogress_buttons">
+      <pushbutton id="commitstillinprogress_check" label="Check the Job" mxevent="checkjob"/>
+      <pushbutton id="commitstillinprogress_cancel" label="Close" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+  <dialog id="commitopfailed" label="The Commit Failed" relationship="SKDASYNCOBJ">
+    <statictext id="commitopfailed_text" label="The background commit of the project failed; its work records keep what they had."/>
+    <table id="commitopfailed_jobs" label="Jobs of the Project" datasrc="commitopfailed">
+      <tablebody id="commitopfailed_jobs_tablebody">
+        <tablecol id="commitopfailed_jobs_jobname" dataattribute="jobname"/>
+        <tablecol id="commitopfailed_jobs_status" dataattribute="status"/>
+        <tablecol id="commitopfailed_jobs_message" dataattribute="message"/>
+      </tablebody>
+    </table>
+    <buttongroup id="commitopfailed_buttons">
+      <pushbutton id="commitopfailed_ok" label="OK" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
   <dialog id="rollprj" label="Roll the Project">
     <textbox id="rollprj_rolling" dataattribute="rolling"/>
     <buttongroup id="rollprj_buttons">

@@ -285,6 +285,42 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('SKDD
       </tab>
     </tabgroup>
   </page>
+  <dialog id="validationinprogress" label="Validation in the Background" beanclass="com.ibm.tivoli.maximo.skd.beans.SKDAsyncJobBean" relationship="SKDASYNCOBJ">
+    <statictext id="validationinprogress_text" label="The validation runs as a background job; check it to see its results when it ends."/>
+    <table id="validationinprogress_jobs" label="Jobs of the Project" datasrc="validationinprogress">
+      <tablebody id="validationinprogress_jobs_tablebody">
+        <tablecol id="validationinprogress_jobs_jobname" dataattribute="jobname"/>
+        <tablecol id="validationinprogress_jobs_validationtab" dataattribute="validationtab"/>
+        <tablecol id="validationinprogress_jobs_status" dataattribute="status"/>
+        <tablecol id="validationinprogress_jobs_message" dataattribute="message"/>
+      </tablebody>
+    </table>
+    <buttongroup id="validationinprogress_buttons">
+      <pushbutton id="validationinprogress_check" label="Check the Job" mxevent="checkjob"/>
+      <pushbutton id="validationinprogress_cancel" label="Close" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+  <dialog id="validationstillinprogress" label="Validation in Progress" beanclass="com.ibm.tivoli.maximo.skd.beans.SKDAsyncJobBean" relationship="SKDASYNCOBJ">
+    <statictext id="validationstillinprogress_text" label="A validation of this project is still running; validate again when it ends."/>
+    <buttongroup id="validationstillinprogress_buttons">
+      <pushbutton id="validationstillinprogress_check" label="Check the Job" mxevent="checkjob"/>
+      <pushbutton id="validationstillinprogress_cancel" label="Close" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+  <dialog id="validationopfailed" label="The Validation Failed" relationship="SKDASYNCOBJ">
+    <statictext id="validationopfailed_text" label="The background validation of the project failed."/>
+    <table id="validationopfailed_jobs" label="Jobs of the Project" datasrc="validationopfailed">
+      <tablebody id="validationopfailed_jobs_tablebody">
+        <tablecol id="validationopfailed_jobs_jobname" dataattribute="jobname"/>
+        <tablecol id="validationopfailed_jobs_validationtab" dataattribute="validationtab"/>
+        <tablecol id="validationopfailed_jobs_status" dataattribute="status"/>
+        <tablecol id="validationopfailed_jobs_message" dataattribute="message"/>
+      </tablebody>
+    </table>
+    <buttongroup id="validationopfailed_buttons">
+      <pushbutton id="validationopfailed_ok" label="OK" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
   <dialog id="showcircular" label="Loop of the Relation" beanclass="com.ibm.tivoli.maximo.skd.beans.SKDShowCircularDependenciesBean">
     <textbox id="showcircular_wonum" dataattribute="wonum" datasrc="constraint_showlist" inputmode="readonly"/>
     <textbox id="showcircular_predwonum" dataattribute="predwonum" datasrc="constraint_showlist" inputmode="readonly"/>
@@ -463,3 +499,18 @@ insert into maxrelationship (name, parent, child, whereclause) values ('WORKORDE
 -- a person's change of the work assignment app's tab saves the project first (GWAProjectAppBean.solutionsTabChanged)
 update maxpresentation set presentation = replace(presentation, '<tabgroup id="maintabs">', '<tabgroup id="maintabs" changeevent="solutionsTabChanged">')
   where app = 'GWASSIGN';
+
+-- A project's background jobs (SKDASYNCOBJ, SKDAsyncObjSet): a commit of more activities than
+-- skd.commit.asyncthreshold (SKDCOMMITJOB) or a data manager validation of more records than
+-- mxe.skd.validationcount (SKDVALIDATIONJOB) runs apart from the request; the dialogs
+-- commitinprogress / validationinprogress (SKDAsyncJobBean) check how it ended
+create sequence skdasyncobjseq;
+create table skdasyncobj (skdasyncobjid bigint default next value for skdasyncobjseq primary key, skdprojectid bigint,
+  jobname varchar2(30), description varchar2(100), validationtab varchar2(30), status varchar2(10), message varchar2(1000));
+insert into maxobject (objectname, entityname, classname, description) values
+  ('SKDASYNCOBJ', 'SKDASYNCOBJ', 'com.ibm.tivoli.maximo.skd.app.SKDAsyncObjSet', 'Background jobs of scheduler projects');
+insert into maxattribute (objectname, attributename, maxtype, length, title) values
+  ('SKDASYNCOBJ', 'JOBNAME', 'UPPER', 30, 'Job'), ('SKDASYNCOBJ', 'VALIDATIONTAB', 'UPPER', 30, 'Tab'),
+  ('SKDASYNCOBJ', 'STATUS', 'UPPER', 10, 'Status'), ('SKDASYNCOBJ', 'MESSAGE', 'ALN', 1000, 'Message');
+insert into maxrelationship (name, parent, child, whereclause) values ('SKDASYNCOBJ', 'SKDPROJECT', 'SKDASYNCOBJ', 'skdprojectid = :skdprojectid');
+insert into maxmessages (msggroup, msgkey, value) values ('scheduler', 'jobrunning', 'The background job of the project is still running.');
