@@ -596,8 +596,16 @@ update maxpresentation set presentation = replace(presentation, '<textbox id="ma
         </table>
         <section id="main_inter_end">') where app = 'OSLCINTER';
 
--- ---- ASSET: the drilldown's node opened in its app (AssetLocDojoTreeBean.applink) and a PM's work
+-- ---- ASSET: the drilldown's node opened in its app (AssetLocDojoTreeBean.applink: its OK shows the
+-- menu HYPERLINK of the chosen node's app; DUMMY is the menu of none) and a PM's work
 -- (showAssetWorkDetails: the work and PMs of the asset, wopms_byasset, or of the location, wopms_byloc)
+update maxpresentation set presentation = replace(presentation, '</menus>', '  <menu id="HYPERLINK">
+    <menuitem id="HYPERLINK_applink" event="applink" label="Go To"/>
+  </menu>
+  <menu id="DUMMY">
+    <menuitem id="DUMMY_none" label="No application to go to"/>
+  </menu>
+</menus>') where app = 'MENUS';
 insert into maxrelationship (name, parent, child, whereclause) values
   ('VIEWWOPMS', 'ASSET', 'VIEWWOPMS', ''), ('VIEWWOPMS', 'EXTDRILLDOWN', 'VIEWWOPMS', ''),
   ('VIEWWORK_BYASSET', 'VIEWWOPMS', 'WORKVIEW', 'siteid = :siteid and (recordkey in (select wonum from workorder where assetnum = :assetnum'
@@ -605,9 +613,7 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('PMS_BYASSET', 'VIEWWOPMS', 'PM', 'assetnum = :assetnum and siteid = :siteid');
 update maxpresentation set presentation = replace(replace(presentation,
 '<pushbutton id="extended_drilldown_ext_button_2" label="OK" mxevent="dialogok"/>',
-'<pushbutton id="extended_drilldown_toasset" label="Open in Assets" mxevent="applink" value="asset"/>
-      <pushbutton id="extended_drilldown_tolocation" label="Open in Locations" mxevent="applink" value="location"/>
-      <pushbutton id="extended_drilldown_workdetails" label="Work of the PM" mxevent="showAssetWorkDetails"/>
+'<pushbutton id="extended_drilldown_workdetails" label="Work of the PM" mxevent="showAssetWorkDetails"/>
       <pushbutton id="extended_drilldown_ext_button_2" label="OK" mxevent="dialogok"/>'), '</presentation>',
 '  <dialog id="wopms_byasset" label="Work Orders and PMs of the Asset" relationship="VIEWWOPMS">
     <table id="wopms_byasset_work" label="Work orders and tickets of the asset" relationship="VIEWWORK_BYASSET">

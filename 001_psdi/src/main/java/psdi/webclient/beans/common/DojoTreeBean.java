@@ -99,11 +99,13 @@ public class DojoTreeBean extends DataBean
 	}
 
 	/**
-	 * The node of the event's value was chosen.
+	 * The node of the event's value was chosen; its record opens in its own app (an asset's in
+	 * "asset", a location's, or its place in a system's, in "location").
 	 */
 	public int selectnode() throws MXException, RemoteException
 	{
-		onSelect(getNode(clientSession.getCurrentEvent().getValueString()), "");
+		MboRemote node = getNode(clientSession.getCurrentEvent().getValueString());
+		onSelect(node, node == null ? "" : node.isBasedOn("ASSET") ? "asset" : node.isBasedOn("LOCATIONS") || node.isBasedOn("LOCHIERARCHY") ? "location" : "");
 		return EVENT_HANDLED;
 	}
 

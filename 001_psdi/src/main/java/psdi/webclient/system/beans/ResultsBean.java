@@ -2,6 +2,7 @@ package psdi.webclient.system.beans;
 
 import java.rmi.RemoteException;
 
+import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.util.MXException;
 import psdi.webclient.system.controller.WebClientEvent;
@@ -31,6 +32,20 @@ public class ResultsBean extends DataBean
 		app.getAppBean().setCurrentRow(getCurrentRow());
 		clientSession.queueEvent(new WebClientEvent("changetab", app.getApplicationPage().getMainTabId(), "main", clientSession));
 		return EVENT_HANDLED;
+	}
+
+	/**
+	 * The record of the unique id is found on the list and becomes the app's current record.
+	 */
+	@Override
+	public MboRemote getMboForUniqueId(long id) throws MXException, RemoteException
+	{
+		MboRemote mbo = super.getMboForUniqueId(id);
+		if (mbo != null && mboName == null)
+		{
+			app.getAppBean().setCurrentRow(getCurrentRow());
+		}
+		return mbo;
 	}
 
 	public int clearfilter() throws MXException, RemoteException

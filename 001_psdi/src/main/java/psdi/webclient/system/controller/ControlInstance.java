@@ -403,7 +403,8 @@ public class ControlInstance extends BaseInstance implements ControlHandler
 		else if (!WebClientRuntime.isNull(event) && !(this instanceof psdi.webclient.controls.DynamicToolbar))
 		{
 			String text = WebClientRuntime.isNull(label) ? getProperty("text") : label;
-			String target = getProperty("targetid");
+			// a control's menu opens for its own component, whatever target its event names
+			String target = event.equals("showmenu") ? null : getProperty("targetid");
 			out.print("<a href=\"" + WebClientRuntime.makesafevalue(eventLink(event, WebClientRuntime.isNull(target) ? getId() : target,
 					getProperty("value"))) + "\">" + WebClientRuntime.makesafevalue(WebClientRuntime.isNull(text) ? event : text) + "</a>");
 		}

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -15,7 +17,7 @@ import psdi.webclient.UIClient;
 /**
  * An asset drilled down in the tree of its locations (AssetLocDojoTreeBean): the path to the top
  * opens the hierarchy down to the asset; a location chosen in the tree shows its children and
- * its details.
+ * its details; OK then offers the chosen node's own app, which opens on the node's record.
  */
 public class AssetLocDojoTreeTest
 {
@@ -36,10 +38,12 @@ public class AssetLocDojoTreeTest
 				+ " ('TRPLANT', null, 'TRSYS', 'TRSITE', 'TRORG', 1, lochierarchyseq.nextval), ('TRBLDG1', 'TRPLANT', 'TRSYS', 'TRSITE', 'TRORG', 1, lochierarchyseq.nextval),"
 				+ " ('TRBLDG2', 'TRPLANT', 'TRSYS', 'TRSITE', 'TRORG', 0, lochierarchyseq.nextval), ('TRROOM', 'TRBLDG1', 'TRSYS', 'TRSITE', 'TRORG', 0, lochierarchyseq.nextval)");
 		s.execute("insert into asset (assetnum, siteid, orgid, description, location, status, assetid) values"
-				+ " ('TRPUMP', 'TRSITE', 'TRORG', 'Feed pump', 'TRROOM', 'OPERATING', assetseq.nextval)");
-		ResultSet rs = s.executeQuery("select lochierarchyid from lochierarchy where location = 'TRBLDG1'");
+				+ " ('TRPUMP', 'TRSITE', 'TRORG', 'Feed pump', 'TRROOM', 'OPERATING', assetseq.nextval), ('TRFAN', 'TRSITE', 'TRORG', 'Fan', 'TRBLDG2', 'OPERATING', assetseq.nextval)");
+		ResultSet rs = s.executeQuery("select lochierarchyid from lochierarchy where location in ('TRBLDG1', 'TRBLDG2') order by location");
 		rs.next();
 		long bldg1 = rs.getLong(1);
+		rs.next();
+		long bldg2 = rs.getLong(1);
 		c.commit();
 		c.close();
 		UIClient browser = new UIClient();
@@ -53,5 +57,24 @@ public class AssetLocDojoTreeTest
 		assertTrue(page, page.contains("TRPLANT") && page.contains("TRBLDG2") && page.contains("TRROOM") && page.contains("TRPUMP Feed pump"));
 		page = browser.event("selectnode", "extended_drilldown", "LOCHIERARCHY:" + bldg1);
 		assertTrue(page, page.contains("TRROOM") && !page.contains("TRBLDG2") && page.contains("Boiler house"));
+		page = follow(browser, follow(browser, page, "OK"), "Go To Locations");
+		assertTrue(page, page.contains("<title>Locations</title>") && page.contains("value=\"TRBLDG1\""));
+		// an asset chosen opens in the app it is chosen from, on its own record
+		browser.event("loadapp", null, "asset");
+		browser.event("filter", "results_showlist", null, "qbe_assetnum=TRPUMP");
+		browser.event("selectrecord", "results_showlist", null, "row=0");
+		browser.event("extended_drilldown", "main_drilldown", null);
+		browser.event("showPathToTop", "extended_drilldown_pathtotop", null);
+		page = browser.event("selectnode", "extended_drilldown", "LOCHIERARCHY:" + bldg2);
+		page = follow(browser, follow(browser, follow(browser, page, "TRFAN Fan"), "OK"), "Go To Assets");
+		assertTrue(page, page.contains("<title>Assets</title>") && page.contains("value=\"TRFAN\""));
+	}
+
+	/** The page a link of the page leads to. */
+	private static String follow(UIClient browser, String page, String text) throws Exception
+	{
+		Matcher link = Pattern.compile("href=\"\\?([^\"]*)\">" + Pattern.quote(text) + "</a>").matcher(page);
+		assertTrue(page, link.find());
+		return browser.get("/ui/?" + link.group(1).replace("&amp;", "&"));
 	}
 }
