@@ -110,13 +110,13 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('SKDCOSTCOMP1', 'SKDPROJECT', 'SKDCOST', 'skdprojectid = :skdid1'),
   ('SKDCOSTCOMP2', 'SKDPROJECT', 'SKDCOST', 'skdprojectid = :skdid2');
 
--- Publish and Create Snapshot (dialogs publish, snapshot, SKDScenarioBean): the snapshot's name,
--- description and reason
+-- Publish and Create Snapshot (dialogs publish, snapshot, SKDScenarioBean): the snapshot's name
+-- (required), description and reason
 insert into maxobject (objectname, entityname, classname, persistent, siteorgtype, description) values
   ('SKDSCENARIOINPUT', null, 'psdi.mbo.NonPersistentMboSet', 0, 'SYSTEM', 'Scenario or snapshot made of a project');
-insert into maxattribute (objectname, attributename, maxtype, length, persistent, title) values
-  ('SKDSCENARIOINPUT', 'SCENARIONAME', 'ALN', 30, 0, 'Snapshot'), ('SKDSCENARIOINPUT', 'DESCRIPTION', 'ALN', 100, 0, 'Description'),
-  ('SKDSCENARIOINPUT', 'REASON', 'ALN', 100, 0, 'Reason');
+insert into maxattribute (objectname, attributename, maxtype, length, persistent, required, title) values
+  ('SKDSCENARIOINPUT', 'SCENARIONAME', 'ALN', 30, 0, 1, 'Snapshot'), ('SKDSCENARIOINPUT', 'DESCRIPTION', 'ALN', 100, 0, 0, 'Description'),
+  ('SKDSCENARIOINPUT', 'REASON', 'ALN', 100, 0, 0, 'Reason');
 
 -- Calculate Labor Hours (SKDProjectAppBean.calculatelaborhrs): a project's available and planned
 -- labor hours of each craft by day (time period 15), week (13) and month (1-12)

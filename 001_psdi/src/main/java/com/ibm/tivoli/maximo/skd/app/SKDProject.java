@@ -288,7 +288,8 @@ public class SKDProject extends StatefulMbo implements SKDProjectScenarioRemote 
     }
 
     /**
-     * A baseline: a snapshot copy of the project, with its owner and reason in its description.
+     * A baseline: a snapshot copy of the project and its activities as they stand, with its owner
+     * and reason in its description.
      */
     public MboRemote createBaseLine(String baseName, String owner, String reason, String description, String type) throws MXException, RemoteException {
         canCreateSnapShot();
@@ -298,6 +299,8 @@ public class SKDProject extends StatefulMbo implements SKDProjectScenarioRemote 
         baseline.setValue("SNAPSHOT", true, NOACCESSCHECK);
         baseline.setValue("DFLTSCENARIO", false, NOACCESSCHECK);
         ((SKDProject) baseline).setScenarioType(type);
+        String activities = "skdprojectid = :skdprojectid";
+        getMboSet("$SKDBASEACTIVITY", "SKDACTIVITY", activities).copy(baseline.getMboSet("$SKDBASEACTIVITY", "SKDACTIVITY", activities));
         return baseline;
     }
 

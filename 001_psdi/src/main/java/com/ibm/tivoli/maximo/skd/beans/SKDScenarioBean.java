@@ -28,6 +28,7 @@ public class SKDScenarioBean extends DataBean
 		}
 		else
 		{
+			input.validate();
 			project.createBaseLine(input.getString("scenarioname"), getMXSession().getUserInfo().getPersonId(), input.getString("reason"),
 					input.getString("description"), project.getScenarioTypeStr());
 		}
