@@ -174,7 +174,8 @@ insert into alndomain (domainid, value, description, alndomainid)
   select 'SKDVALMSG', v, d, alndomainseq.nextval from (values ('NOWORKPERIOD', 'The calendar has no work period in the project'),
   ('INVALIDQUERY', 'The query cannot run'), ('NODURATION', 'No duration'), ('NOSTART', 'No scheduled or target start'),
   ('CIRCULARDEPENDENCY', 'On a loop of relations'), ('NOLABOR', 'No active labor of the craft'),
-  ('NORESOURCE', 'No labor, crew, craft or crew type')) t(v, d);
+  ('NORESOURCE', 'No labor, crew, craft or crew type'), ('OUTOFCALENDAR', 'Starts out of the calendar''s work periods'),
+  ('NOCALENDAR', 'An active labor of the craft has no calendar'), ('OUTOFSHIFT', 'Scheduled out of the labor''s shifts')) t(v, d);
 insert into maxrelationship (name, parent, child, whereclause) values
   ('SKDDATAVALOPTION', 'SKDPROJECT', 'SKDDATAVALOPTION', 'skdprojectid = :skdprojectid'),
   ('SKDPROJECTDATAVAL', 'SKDPROJECT', 'SKDDATAVALRESULT', 'skdprojectid = :skdprojectid and objectname = ''SKDPROJECT'''),
@@ -240,6 +241,7 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('SKDD
       <tab id="WORKORDER" label="Work Orders">
         <pushbutton id="workorder_validate" label="Validate" mxevent="validateWork"/>
         <textbox id="workorder_valmsg" dataattribute="valmsg"/>
+        <checkbox id="workorder_showerrorsonly" dataattribute="skddatavaloption.showerrorsonly" label="Errors Only"/>
         <table id="work_showlist" label="Work Orders" relationship="WORKORDER" beanclass="com.ibm.tivoli.maximo.skd.beans.SKDWORecordsBean">
           <tablebody id="work_showlist_tablebody">
             <tablecol id="work_showlist_wonum" dataattribute="wonum"/>
@@ -252,6 +254,7 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('SKDD
       <tab id="WOTASKRELATION" label="Task Relations">
         <pushbutton id="wotaskrelation_validate" label="Validate" mxevent="validateConstraints"/>
         <textbox id="wotaskrelation_valmsg" dataattribute="valmsg"/>
+        <checkbox id="wotaskrelation_showerrorsonly" dataattribute="skddatavaloption.showerrorsonly" label="Errors Only"/>
         <table id="constraint_showlist" label="Task Relations" relationship="WOTASKRELATION" beanclass="com.ibm.tivoli.maximo.skd.beans.SKDWOTaskRelationRecordsBean">
           <tablebody id="constraint_showlist_tablebody">
             <tablecol id="constraint_showlist_wonum" dataattribute="wonum"/>
@@ -264,6 +267,7 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('SKDD
       <tab id="SKDPROJECTRESOURCE" label="Crafts">
         <pushbutton id="skdprojectresource_validate" label="Validate" mxevent="validateResource"/>
         <textbox id="skdprojectresource_valmsg" dataattribute="valmsg"/>
+        <checkbox id="skdprojectresource_showerrorsonly" dataattribute="skddatavaloption.showerrorsonly" label="Errors Only"/>
         <table id="resource_showlist" label="Crafts" relationship="SKDPROJECTRESOURCE" beanclass="com.ibm.tivoli.maximo.skd.beans.SKDProjectResourceRecordsBean">
           <tablebody id="resource_showlist_tablebody">
             <tablecol id="resource_showlist_craft" dataattribute="craft"/>
@@ -274,6 +278,7 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('SKDD
       <tab id="ASSIGNMENT" label="Assignments">
         <pushbutton id="assignment_validate" label="Validate" mxevent="validateAssign"/>
         <textbox id="assignment_valmsg" dataattribute="valmsg"/>
+        <checkbox id="assignment_showerrorsonly" dataattribute="skddatavaloption.showerrorsonly" label="Errors Only"/>
         <table id="assign_showlist" label="Assignments" relationship="ASSIGNMENT" beanclass="com.ibm.tivoli.maximo.skd.beans.SKDAssignRecordsBean">
           <tablebody id="assign_showlist_tablebody">
             <tablecol id="assign_showlist_wonum" dataattribute="wonum"/>

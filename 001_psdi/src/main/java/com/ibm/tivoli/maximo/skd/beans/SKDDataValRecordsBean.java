@@ -2,6 +2,7 @@ package com.ibm.tivoli.maximo.skd.beans;
 
 import java.rmi.RemoteException;
 
+import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.SqlFormat;
 import psdi.util.MXException;
@@ -9,28 +10,58 @@ import psdi.webclient.system.beans.DataBean;
 
 /**
  * A list of the scheduler data manager (work orders, task relations, project resources,
- * assignments): it can be narrowed to the records the project's validation found in error.
+ * assignments): it can be narrowed to the records the project's validation found in error, of one
+ * message (the project's VALMSG) or, with the project's option Errors Only
+ * (SKDDATAVALOPTION.SHOWERRORSONLY), of any message.
  */
 public class SKDDataValRecordsBean extends DataBean {
 
 	/**
 	 * Shows only the records with a validation result (SKDDATAVALRESULT) of the message in the
-	 * app's project; all records again when the message is empty.
+	 * app's project; with no message, those with any result when Errors Only is set, else all.
 	 */
 	public void filterByError(String valmsg) throws MXException, RemoteException {
+		narrow(valmsg);
+		super.refreshTable();
+	}
+
+	private void narrow(String valmsg) throws MXException, RemoteException {
 		MboSetRemote set = getMboSet();
-		if (valmsg == null || valmsg.length() == 0) {
+		MboRemote project = app.getAppBean().getMbo();
+		if (set == null || project == null) {
+			return;
+		}
+		MboRemote option = project.getMboSet("SKDDATAVALOPTION").getMbo(0);
+		boolean oneMessage = valmsg != null && valmsg.length() > 0;
+		if (!oneMessage && (option == null || !option.getBoolean("SHOWERRORSONLY"))) {
 			set.setAppWhere("");
 		} else {
 			String uid = set.getMboSetInfo().getUniqueIDName();
 			SqlFormat sqf = new SqlFormat(uid + " in (select objectid from skddatavalresult where skdprojectid = :1"
-					+ " and objectname = :2 and valmsg = :3)");
-			sqf.setLong(1, app.getAppBean().getMbo().getUniqueIDValue());
+					+ " and objectname = :2" + (oneMessage ? " and valmsg = :3)" : ")"));
+			sqf.setLong(1, project.getUniqueIDValue());
 			sqf.setObject(2, "SKDDATAVALRESULT", "OBJECTNAME", set.getName());
-			sqf.setObject(3, "SKDDATAVALRESULT", "VALMSG", valmsg);
+			if (oneMessage) {
+				sqf.setObject(3, "SKDDATAVALRESULT", "VALMSG", valmsg);
+			}
 			set.setAppWhere(sqf.format());
 		}
 		set.reset();
-		refreshTable();
+	}
+
+	/** The list read again (after a validation, or Errors Only changed) keeps to the project's filter. */
+	public int reloadTable() throws MXException, RemoteException {
+		super.reloadTable();
+		narrow(app.getAppBean().getMbo().getString("VALMSG"));
+		return EVENT_HANDLED;
+	}
+
+	public int refreshTable() {
+		try {
+			narrow(app.getAppBean().getMbo().getString("VALMSG"));
+		} catch (MXException | RemoteException e) {
+			throw new IllegalStateException(e);
+		}
+		return super.refreshTable();
 	}
 }

@@ -213,7 +213,10 @@ public class SKDProjectAppTest
 		c.close();
 	}
 
-	/** The data manager app validates a project's task relations: the relations of a loop are found, with the loop's work orders. */
+	/**
+	 * The data manager app validates a project's task relations: the relations of a loop are found,
+	 * with the loop's work orders; and its assignments: one out of its labor's shift is found.
+	 */
 	@Test
 	public void dataManagerFindsLoopOfRelations() throws Exception
 	{
@@ -249,6 +252,24 @@ public class SKDProjectAppTest
 			assertEquals(id, rs.getLong(1));
 		}
 		assertEquals("'SB8503','SB8501','SB8502','SB8503'", rs.getString(2));
+		// SB8501's assignment at 6 PM is out of its labor's 8 AM to 4 PM shift, SB8502's at 9 AM in it;
+		// Errors Only lists the first alone
+		s.execute("insert into labor (laborcode, orgid, personid, status, laborid) values ('SBFIT5', 'SBORG5', 'SBFIT5', 'ACTIVE', 8501)");
+		s.execute("insert into personcal (personid, orgid, calnum, shiftnum, isprimary, personcalid) values ('SBFIT5', 'SBORG5', 'SBCAL5', 'DAY', 1, 8501)");
+		s.execute("insert into workperiod (orgid, calnum, shiftnum, workdate, starttime, endtime, workhours, workperiodid) values ('SBORG5', 'SBCAL5',"
+				+ " 'DAY', timestamp '2026-12-14 00:00:00', timestamp '1970-01-01 08:00:00', timestamp '1970-01-01 16:00:00', 8, 8501)");
+		s.execute("insert into assignment (wonum, siteid, orgid, laborcode, laborhrs, status, scheduledate, assignmentid) values"
+				+ " ('SB8501', 'SBSITE5', 'SBORG5', 'SBFIT5', 2, 'ASSIGNED', timestamp '2026-12-14 18:00:00', 8501),"
+				+ " ('SB8502', 'SBSITE5', 'SBORG5', 'SBFIT5', 2, 'ASSIGNED', timestamp '2026-12-14 09:00:00', 8502)");
+		c.commit();
+		browser.event("changetab", "maintabs", "ASSIGNMENT");
+		page = browser.event("validateAssign", "assignment_validate", null);
+		rs = s.executeQuery("select objectid from skddatavalresult where valmsg = 'OUTOFSHIFT'");
+		assertTrue(page, rs.next());
+		assertEquals(8501, rs.getLong(1));
+		assertTrue(!rs.next());
+		page = browser.event("setvalue", "assignment_showerrorsonly", "true");
+		assertTrue(page, page.contains("SB8501") && !page.contains("SB8502"));
 		c.close();
 	}
 
