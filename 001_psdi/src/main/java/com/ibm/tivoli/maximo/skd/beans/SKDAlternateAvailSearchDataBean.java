@@ -1,6 +1,9 @@
 package com.ibm.tivoli.maximo.skd.beans;
 
+import java.rmi.RemoteException;
+
 import psdi.mbo.MboRemote;
+import psdi.util.MXException;
 import psdi.webclient.system.beans.DataBean;
 
 /**
@@ -11,8 +14,12 @@ public class SKDAlternateAvailSearchDataBean extends DataBean {
 
 	private MboRemote project;
 
-	public MboRemote getProject() {
-		return project;
+	/**
+	 * The project handed over by the project app, else the app's own record (the app opened from its
+	 * list shows a project of its own).
+	 */
+	public MboRemote getProject() throws MXException, RemoteException {
+		return project != null ? project : app.getAppBean().getMbo();
 	}
 
 	public void setProject(MboRemote project) {
