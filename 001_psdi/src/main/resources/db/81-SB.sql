@@ -433,3 +433,8 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('SHOWPLANMATERIAL', 'WORKORDER', 'WPMATERIAL', 'wonum = :wonum and siteid = :siteid'),
   ('SHOWPLANSERVICE', 'WORKORDER', 'WPSERVICE', 'wonum = :wonum and siteid = :siteid');
 insert into maxmessages (msggroup, msgkey, value) values ('scheduler', 'refreshproject', 'The project was refreshed.');
+
+-- Create Job Plan of a project's work order (SKDCreateJPBean, WOService.createJPFromWO): with no
+-- number typed the service takes the job plan's autokey (generateAutoKey on JPNUM)
+merge into maxattribute (objectname, attributename, maxtype, length, autokeyname) key (objectname, attributename) values ('JOBPLAN', 'JPNUM', 'UPPER', 10, 'JPNUM');
+insert into autokey (autokeyname, prefix, seed, autokeyid) values ('JPNUM', null, 1001, 35001);
