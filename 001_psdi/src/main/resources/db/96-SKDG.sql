@@ -124,7 +124,7 @@ create sequence skdlaborhrsseq;
 create table skdlaborhrs (skdlaborhrsid bigint default next value for skdlaborhrsseq primary key, skdprojectid bigint,
   year varchar2(4), daily timestamp, startweekdate timestamp, timeperiod varchar2(10), craft varchar2(8),
   plandurlaborhrs float default 0, planwplaborhrs float default 0, availlaborhrs float default 0, contentuid varchar2(60));
-insert into maxobject (objectname, entityname, description) values ('SKDLABORHRS', 'SKDLABORHRS', 'Scheduler labor hours');
+insert into maxobject (objectname, entityname, classname, description) values ('SKDLABORHRS', 'SKDLABORHRS', 'com.ibm.tivoli.maximo.skd.app.SKDLaborHrsSet', 'Scheduler labor hours');
 insert into maxattribute (objectname, attributename, maxtype, length, title) values ('SKDLABORHRS', 'TIMEPERIOD', 'ALN', 10, 'Period');
 insert into maxrelationship (name, parent, child, whereclause) values ('SKDLABORHRS', 'SKDPROJECT', 'SKDLABORHRS', 'skdprojectid = :skdprojectid');
 insert into synonymdomain (domainid, maxvalue, value, defaults, description, synonymdomainid) values
