@@ -794,6 +794,16 @@ insert into maxattribute (objectname, attributename, maxtype, length, classname,
 insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('workorder', 'notvalidciforwo', 'BMXAA3030E', '{0} {1} is not an {2} job plan of the work order''s organization or site.'),
   ('workorder', 'LocMissing', 'BMXAA3031E', 'A planned material needs a storeroom: give its storeroom, or a default storeroom in the user''s profile.');
+-- a job plan's material lines made in the Job Plans app (JobItem): an ITEM line reserved AUTOMATIC unless said
+-- otherwise (the work order's planned material copies both, WPMaterial.copyPlan), on a task of the plan, a
+-- storeroom with its site
+insert into maxattribute (objectname, attributename, maxtype, length, domainid, defaultvalue) values
+  ('JOBMATERIAL', 'LINETYPE', 'UPPER', 15, 'LINETYPE', 'ITEM'),
+  ('JOBMATERIAL', 'RESTYPE', 'UPPER', 16, 'DISPLAYRESTYPE', 'AUTOMATIC');
+insert into maxmessages (msggroup, msgkey, msgid, value) values
+  ('jobplan', 'materialnotvalidjptask', 'BMXAA2114E', 'Task {0} is not a task of the job plan for organization {1}, site {2}: the material cannot be on it.'),
+  ('jobplan', 'needstorelocsite', 'BMXAA2116E', 'A line with a storeroom needs the storeroom''s site.'),
+  ('jobplan', 'needorgid', 'BMXAA2117E', 'A line with a storeroom site or a vendor needs its organization.');
 -- the work order of a plan line or a transaction (the budget rules' relation to their owner)
 insert into maxrelationship (name, parent, child, whereclause) values
   ('WORKORDER', 'WPLABOR', 'WORKORDER', 'wonum = :wonum and siteid = :siteid'),

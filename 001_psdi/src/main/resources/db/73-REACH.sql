@@ -96,8 +96,57 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('JOBP
       <tab id="main" type="insert" label="Job Plan">
         <section id="main_jp">
           <textbox id="main_jp_jpnum" dataattribute="jpnum"/>
+          <textbox id="main_jp_description" dataattribute="description"/>
+          <textbox id="main_jp_jpduration" dataattribute="jpduration"/>
           <textbox id="main_jp_status" dataattribute="status"/>
         </section>
+        <table id="main_jptask" label="Tasks" relationship="JOBTASK">
+          <tablebody id="main_jptask_tablebody">
+            <tablecol id="main_jptask_jptask" dataattribute="jptask"/>
+            <tablecol id="main_jptask_description" dataattribute="description"/>
+            <tablecol id="main_jptask_taskduration" dataattribute="taskduration"/>
+          </tablebody>
+        </table>
+        <pushbutton id="main_jptask_new" label="New Row" mxevent="addrow" datasrc="main_jptask"/>
+        <textbox id="main_jptask_row_jptask" dataattribute="jptask" datasrc="main_jptask"/>
+        <textbox id="main_jptask_row_description" dataattribute="description" datasrc="main_jptask"/>
+        <textbox id="main_jptask_row_taskduration" dataattribute="taskduration" datasrc="main_jptask"/>
+        <table id="main_joblabor" label="Labor" relationship="JOBLABOR">
+          <tablebody id="main_joblabor_tablebody">
+            <tablecol id="main_joblabor_jptask" dataattribute="jptask"/>
+            <tablecol id="main_joblabor_craft" dataattribute="craft"/>
+            <tablecol id="main_joblabor_quantity" dataattribute="quantity"/>
+            <tablecol id="main_joblabor_laborhrs" dataattribute="laborhrs"/>
+            <tablecol id="main_joblabor_rate" dataattribute="rate"/>
+          </tablebody>
+        </table>
+        <pushbutton id="main_joblabor_new" label="New Row" mxevent="addrow" datasrc="main_joblabor"/>
+        <textbox id="main_joblabor_row_jptask" dataattribute="jptask" datasrc="main_joblabor"/>
+        <textbox id="main_joblabor_row_craft" dataattribute="craft" datasrc="main_joblabor"/>
+        <textbox id="main_joblabor_row_quantity" dataattribute="quantity" datasrc="main_joblabor"/>
+        <textbox id="main_joblabor_row_laborhrs" dataattribute="laborhrs" datasrc="main_joblabor"/>
+        <textbox id="main_joblabor_row_rate" dataattribute="rate" datasrc="main_joblabor"/>
+        <table id="main_jobmaterial" label="Materials" relationship="JOBMATERIAL">
+          <tablebody id="main_jobmaterial_tablebody">
+            <tablecol id="main_jobmaterial_jptask" dataattribute="jptask"/>
+            <tablecol id="main_jobmaterial_itemnum" dataattribute="itemnum"/>
+            <tablecol id="main_jobmaterial_itemsetid" dataattribute="itemsetid"/>
+            <tablecol id="main_jobmaterial_description" dataattribute="description"/>
+            <tablecol id="main_jobmaterial_itemqty" dataattribute="itemqty"/>
+            <tablecol id="main_jobmaterial_linetype" dataattribute="linetype"/>
+            <tablecol id="main_jobmaterial_location" dataattribute="location"/>
+            <tablecol id="main_jobmaterial_storelocsite" dataattribute="storelocsite"/>
+          </tablebody>
+        </table>
+        <pushbutton id="main_jobmaterial_new" label="New Row" mxevent="addrow" datasrc="main_jobmaterial"/>
+        <textbox id="main_jobmaterial_row_jptask" dataattribute="jptask" datasrc="main_jobmaterial"/>
+        <textbox id="main_jobmaterial_row_itemnum" dataattribute="itemnum" datasrc="main_jobmaterial"/>
+        <textbox id="main_jobmaterial_row_itemsetid" dataattribute="itemsetid" datasrc="main_jobmaterial"/>
+        <textbox id="main_jobmaterial_row_description" dataattribute="description" datasrc="main_jobmaterial"/>
+        <textbox id="main_jobmaterial_row_itemqty" dataattribute="itemqty" datasrc="main_jobmaterial"/>
+        <textbox id="main_jobmaterial_row_linetype" dataattribute="linetype" datasrc="main_jobmaterial"/>
+        <textbox id="main_jobmaterial_row_location" dataattribute="location" datasrc="main_jobmaterial"/>
+        <textbox id="main_jobmaterial_row_storelocsite" dataattribute="storelocsite" datasrc="main_jobmaterial"/>
       </tab>
     </tabgroup>
   </page>

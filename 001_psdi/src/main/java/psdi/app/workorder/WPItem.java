@@ -80,12 +80,12 @@ public class WPItem extends Mbo implements WPItemRemote
     }
 
     /**
-     * Takes the values of a job plan line of the same kind: its item and quantity, description
-     * and task.
+     * Takes the values of a job plan line of the same kind: its item and quantity, description,
+     * task and the storeroom it names.
      */
     public void copyPlan(MboRemote source) throws MXException, RemoteException
     {
-        String[] attrs = { "itemnum", "itemsetid", "itemqty", "description", "taskid" };
+        String[] attrs = { "itemnum", "itemsetid", "itemqty", "description", "taskid", "location", "storelocsite" };
         for (String a : attrs)
             if (WO.hasAttribute(this, a) && WO.hasAttribute(source, a)
                     && !source.isNull(a))

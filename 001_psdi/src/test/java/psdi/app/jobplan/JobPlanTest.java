@@ -19,7 +19,7 @@ import psdi.server.MXServerFixture;
 import psdi.util.MXApplicationException;
 
 /**
- * E2.3: a job plan's labor lines take the plan's keys and must belong to one of its tasks; a
+ * E2.3: a job plan's labor and material lines take the plan's keys and must belong to one of its tasks; a
  * route's stops are numbered in turn and take their job plan through the stop's job plan field.
  */
 public class JobPlanTest
@@ -80,6 +80,22 @@ public class JobPlanTest
             assertEquals("labornotvalidjptask", e.getErrorKey());
         }
         wrong.delete();
+
+        MboRemote material = jp.getMboSet("JOBMATERIAL").add();
+        material.setValue("itemnum", "SEAL");
+        material.setValue("jptask", 20);
+        try
+        {
+            plans.save();
+            fail("a material of a task the plan has not was saved");
+        }
+        catch (MXApplicationException e)
+        {
+            assertEquals("materialnotvalidjptask", e.getErrorKey());
+        }
+        material.setValue("jptask", 10);
+        plans.save();
+        assertEquals(1, DBManager.query("select jptask from jobmaterial where jpnum = 'JP10' and jptask = 10").size());
     }
 
     @Test
