@@ -798,8 +798,8 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values
 -- otherwise (the work order's planned material copies both, WPMaterial.copyPlan), on a task of the plan, a
 -- storeroom with its site
 insert into maxattribute (objectname, attributename, maxtype, length, domainid, defaultvalue) values
-  ('JOBMATERIAL', 'LINETYPE', 'UPPER', 15, 'LINETYPE', 'ITEM'),
-  ('JOBMATERIAL', 'RESTYPE', 'UPPER', 16, 'DISPLAYRESTYPE', 'AUTOMATIC');
+  ('JOBMATERIAL', 'LINETYPE', 'UPPER', 20, 'LINETYPE', 'ITEM'),
+  ('JOBMATERIAL', 'RESTYPE', 'UPPER', 20, 'DISPLAYRESTYPE', 'AUTOMATIC');
 insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('jobplan', 'materialnotvalidjptask', 'BMXAA2114E', 'Task {0} is not a task of the job plan for organization {1}, site {2}: the material cannot be on it.'),
   ('jobplan', 'needstorelocsite', 'BMXAA2116E', 'A line with a storeroom needs the storeroom''s site.'),
