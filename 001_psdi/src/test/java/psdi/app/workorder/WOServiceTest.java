@@ -145,8 +145,9 @@ public class WOServiceTest
     /**
      * A job plan chosen on a work order (FldWOJobPlan) copies its tasks, labor and materials into
      * the work plan with its duration, labor hours and downtime flag; a job plan of no such number
-     * is refused in the work order's words; removing the work plan takes its lines, tasks and
-     * hours away.
+     * is refused in the work order's words; a job plan made back from the work order with no number
+     * (Create Job Plan) takes the next JPNUM autokey; removing the work plan takes its lines, tasks
+     * and hours away.
      */
     @Test
     public void jobPlanIsAppliedToWorkOrder() throws Exception
@@ -202,6 +203,14 @@ public class WOServiceTest
         assertEquals("MECH", lines.get(0)[0]);
         assertEquals(10, ((Number) lines.get(0)[3]).intValue());
         assertEquals(4.0, ((Number) DBManager.query("select itemqty from wpmaterial where wonum = 'WO9004'").get(0)[0]).doubleValue(), 0);
+
+        wos = mx.getMboSet("WORKORDER", ui);
+        wos.setWhere("wonum = 'WO9004'");
+        MboRemote made = ((WOService) mx.lookup("WORKORDER")).createJPFromWO(wos.getMbo(0), null, "From WO9004", null);
+        made.getThisMboSet().save();
+        String jpnum = made.getString("jpnum");
+        assertTrue(jpnum.length() > 0);
+        assertEquals(1, DBManager.query("select craft from joblabor where jpnum = ?", jpnum).size());
 
         wos = mx.getMboSet("WORKORDER", ui);
         wos.setWhere("wonum = 'WO9004'");
