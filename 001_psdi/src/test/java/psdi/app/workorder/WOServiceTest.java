@@ -167,10 +167,10 @@ public class WOServiceTest
         labor.setValue("laborhrs", 3);
         labor.setValue("jptask", 10);
         MboRemote material = jp.getMboSet("JOBMATERIAL").add();
-        material.setValue("linetype", "ITEM");
         material.setValue("itemnum", "GASKET");
         material.setValue("itemqty", 4);
-        material.setValue("directreq", true);
+        material.setValue("location", "CENTRAL");
+        material.setValue("storelocsite", "WOSITE");
         jp.setValue("status", "ACTIVE");
         plans.save();
 
@@ -202,7 +202,10 @@ public class WOServiceTest
         assertEquals(1, lines.size());
         assertEquals("MECH", lines.get(0)[0]);
         assertEquals(10, ((Number) lines.get(0)[3]).intValue());
-        assertEquals(4.0, ((Number) DBManager.query("select itemqty from wpmaterial where wonum = 'WO9004'").get(0)[0]).doubleValue(), 0);
+        row = DBManager.query("select itemqty, linetype, location from wpmaterial where wonum = 'WO9004'").get(0);
+        assertEquals(4.0, ((Number) row[0]).doubleValue(), 0);
+        assertEquals("ITEM", row[1]);
+        assertEquals("CENTRAL", row[2]);
 
         wos = mx.getMboSet("WORKORDER", ui);
         wos.setWhere("wonum = 'WO9004'");
