@@ -69,6 +69,8 @@ public class SKDAppService extends AppService implements SKDAppServiceRemote {
     /** The models loaded for the views, by user and project. */
     private final Map<String, Future<MXGanttModel>> futureModels = new ConcurrentHashMap<String, Future<MXGanttModel>>();
     private final Map<String, GWASchedule> gwaSchedules = new ConcurrentHashMap<String, GWASchedule>();
+    /** The graphical resource schedules by project: the view and its dialogs share one. */
+    private final Map<String, GRSchedule> grSchedules = new ConcurrentHashMap<String, GRSchedule>();
 
     /** The where clause of each project's activity queries, by project id, until a save clears them. */
     private final Map<Long, String> populateDataObjectsWhere = new ConcurrentHashMap<Long, String>();
@@ -499,17 +501,21 @@ public class SKDAppService extends AppService implements SKDAppServiceRemote {
 
     /**
      * The graphical resource schedule of the project: the work assignment schedule, loaded as a
-     * GRSchedule. A load that fails gives a future that fails.
+     * GRSchedule once and kept. A load that fails gives a future that fails.
      */
     public Future<GRSchedule> loadScheduleGR(String projectId, IProjectManagerCallback callback) {
         CompletableFuture<GRSchedule> future = new CompletableFuture<GRSchedule>();
         try {
-            GWASchedule schedule = new GWAProjectManager() {
-                protected GWASchedule newSchedule(MboRemote project) {
-                    return new GRSchedule(project);
-                }
-            }.loadProject(projectId, callback);
-            future.complete((GRSchedule) schedule);
+            GRSchedule schedule = grSchedules.get(projectId);
+            if (schedule == null) {
+                schedule = (GRSchedule) new GWAProjectManager() {
+                    protected GWASchedule newSchedule(MboRemote project) {
+                        return new GRSchedule(project);
+                    }
+                }.loadProject(projectId, callback);
+                grSchedules.put(projectId, schedule);
+            }
+            future.complete(schedule);
         } catch (MXException | RemoteException e) {
             future.completeExceptionally(e);
         }

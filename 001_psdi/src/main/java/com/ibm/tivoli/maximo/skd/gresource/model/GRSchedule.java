@@ -1,12 +1,16 @@
 package com.ibm.tivoli.maximo.skd.gresource.model;
 
 import com.ibm.tivoli.maximo.skd.gworkassign.model.GWASchedule;
+import com.ibm.tivoli.maximo.skd.util.Log;
+
+import java.rmi.RemoteException;
 
 import java.util.Calendar;
 import java.util.Date;
 
 import psdi.app.common.DateUtility;
 import psdi.mbo.MboRemote;
+import psdi.util.MXException;
 
 /**
  * The schedule of the graphical resource view: the work assignment schedule shown over a month
@@ -44,6 +48,20 @@ public class GRSchedule extends GWASchedule {
     public void initDates(Date date) {
         firstDayMonth = DateUtility.getFirstDayMonth(date);
         setSelectedFirstDayWeek(DateUtility.getFirstDayWeek(date));
+    }
+
+    /**
+     * Computes the resources and the selected week again from their records (a person's availability
+     * changed, or the view shows its dates anew).
+     */
+    @Override
+    public void reloadWeekData() {
+        super.reloadWeekData();
+        try {
+            loadWeekData();
+        } catch (MXException | RemoteException e) {
+            Log.error("Error reloading the week data", e);
+        }
     }
 
     /** The days the view shows: those of the month of its first day, or a week. */
