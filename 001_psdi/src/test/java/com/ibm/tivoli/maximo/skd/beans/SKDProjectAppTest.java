@@ -21,7 +21,7 @@ import psdi.webclient.UIClient;
  * are listed; one is opened and saved, which makes its activities from its activity query; an
  * activity moved in the schedule is committed (the question answered yes) to its work order; the
  * status of that work order, selected in the project, is changed from the status dialog
- * (SKDWOChangeStatusBean).
+ * (SKDWOChangeStatusBean); a commit above skd.commit.asyncthreshold runs as a background job.
  */
 public class SKDProjectAppTest
 {
@@ -81,6 +81,65 @@ public class SKDProjectAppTest
 		assertTrue(page, rs.next());
 		assertEquals("INPRG", rs.getString(1));
 		assertEquals("Crew on site", rs.getString(2));
+		c.close();
+	}
+
+	/**
+	 * A commit of more activities than skd.commit.asyncthreshold runs as a background job
+	 * (SKDCOMMITJOB): the project is held (COMMITINPRG) while it runs, its row says how it ended,
+	 * and Check the Job shows the project again.
+	 */
+	@Test
+	public void commitInTheBackground() throws Exception
+	{
+		UIClient.base();
+		MXServerFixture.start();
+		Connection c = DBManager.server().newConnection();
+		Statement s = c.createStatement();
+		s.execute("insert into site (siteid, orgid) values ('SBSITE9', 'SBORG9')");
+		s.execute("insert into workorder (workorderid, wonum, siteid, orgid, status, woclass, historyflag, istask, schedstart, schedfinish,"
+				+ " rowstamp) values (8901, 'SB8901', 'SBSITE9', 'SBORG9', 'APPR', 'WORKORDER', 0, 0, timestamp '2024-03-04 08:00:00',"
+				+ " timestamp '2024-03-04 10:00:00', 1)");
+		s.execute("insert into skdproject (skdprojectid, name, description, usewith, dfltscenario, historyflag, orgid) values"
+				+ " (skdprojectseq.nextval, 'SB9', 'Night commit', 'SCHEDULER', 1, 0, 'SBORG9')");
+		s.execute("insert into skdactivity (skdprojectid, id, objectname, refobjname, objectid, starttime, endtime, initialized, modified)"
+				+ " select skdprojectid, 'WORKORDER_SB8901_SBSITE9_SBORG9', 'WORKORDER', 'WORKORDER', 8901, timestamp '2024-03-06 08:00:00',"
+				+ " timestamp '2024-03-06 10:00:00', 1, 1 from skdproject where name = 'SB9'");
+		c.commit();
+		System.setProperty("skd.commit.asyncthreshold", "0");
+		try
+		{
+			UIClient browser = new UIClient();
+			browser.login("maxadmin", "maxadmin");
+			browser.event("loadapp", null, "skdproject");
+			browser.event("filter", "results_showlist", null, "qbe_name=SB9");
+			browser.event("selectrecord", "results_showlist", null, "row=0");
+			String page = browser.event("COMMIT", null, null);
+			Matcher box = Pattern.compile("id=\"(messagebox\\d+)_yes\"").matcher(page);
+			assertTrue(page, box.find());
+			page = browser.event("dialogyes", box.group(1) + "_yes", null);
+			// the request that submitted the job already sees the project held: its save is refused
+			assertTrue(page, page.contains("commitstillinprogress_check"));
+			String status = null;
+			for (int i = 0; i < 100 && !"DONE".equals(status); i++)
+			{
+				Thread.sleep(100);
+				ResultSet rs = s.executeQuery("select j.status from skdasyncobj j, skdproject p where j.skdprojectid = p.skdprojectid"
+						+ " and p.name = 'SB9' and j.jobname = 'SKDCOMMITJOB'");
+				status = rs.next() ? rs.getString(1) : null;
+			}
+			assertEquals("DONE", status);
+			ResultSet rs = s.executeQuery("select w.schedstart, p.commitinprg from workorder w, skdproject p where w.wonum = 'SB8901' and p.name = 'SB9'");
+			rs.next();
+			assertEquals(Timestamp.valueOf("2024-03-06 08:00:00"), rs.getTimestamp(1));
+			assertEquals(0, rs.getInt(2));
+			page = browser.event("checkjob", "commitstillinprogress_check", null);
+			assertTrue(page, page.contains("Night commit") && !page.contains("inprogress_check"));
+		}
+		finally
+		{
+			System.clearProperty("skd.commit.asyncthreshold");
+		}
 		c.close();
 	}
 
