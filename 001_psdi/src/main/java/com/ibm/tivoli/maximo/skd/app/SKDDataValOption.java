@@ -29,7 +29,7 @@ import psdi.util.MXFormat;
  * (NOSTART), or scheduled to start out of the work periods of the project's calendar
  * (OUTOFCALENDAR);</li>
  * <li>constraints: a task relation on a loop of relations (CIRCULARDEPENDENCY, its data the work
- * orders of the loop, quoted, between commas);</li>
+ * orders of the loop, quoted, between commas, in as many results as its length takes);</li>
  * <li>resources: a craft the project's work is assigned to with no active labor (NOLABOR), or with
  * an active labor on no calendar (NOCALENDAR, its data the labor);</li>
  * <li>assignments: an assignment with no labor, crew, craft or crew type (NORESOURCE), or
@@ -124,7 +124,13 @@ public class SKDDataValOption extends Mbo implements SKDDataValOptionRemote {
                 for (String wonum : loop) {
                     data.append(",'").append(wonum).append("'");
                 }
-                add(results, "WOTASKRELATION", r.getUniqueIDValue(), "CIRCULARDEPENDENCY", data.toString());
+                // a loop longer than a result holds takes several, of whole work orders, read one after the other
+                int length = results.getMboValueInfoStatic("VALDATA").getLength();
+                for (int start = 0; start < data.length(); ) {
+                    int end = data.length() - start <= length ? data.length() : data.lastIndexOf(",", start + length - 1) + 1;
+                    add(results, "WOTASKRELATION", r.getUniqueIDValue(), "CIRCULARDEPENDENCY", data.substring(start, end));
+                    start = end;
+                }
             }
         }
     }

@@ -235,6 +235,11 @@ public class SKDProjectAppTest
 				+ " 'FS', 8501), ('SB8503', 'SBSITE5', 'SBORG5', 'SB8502', 'FS', 8502), ('SB8501', 'SBSITE5', 'SBORG5', 'SB8503', 'FS', 8503)");
 		s.execute("insert into skdproject (skdprojectid, name, description, usewith, dfltscenario, historyflag, orgid) values"
 				+ " (skdprojectseq.nextval, 'SB5', 'Loops', 'SCHEDULER', 1, 0, 'SBORG5')");
+		// a loop of 400 work orders (4009 characters) is kept in two results that read on from one another
+		s.execute("insert into workorder (workorderid, wonum, siteid, orgid, status, woclass, historyflag, istask, estdur, rowstamp) select 9000 + x,"
+				+ " 'SBL' || (9000 + x), 'SBSITE5', 'SBORG5', 'APPR', 'WORKORDER', 0, 0, 1, 1 from system_range(1, 400) t(x)");
+		s.execute("insert into wotaskrelation (wonum, siteid, orgid, predwonum, reltype, wotaskrelationid) select 'SBL' || (9000 + mod(x, 400) + 1),"
+				+ " 'SBSITE5', 'SBORG5', 'SBL' || (9000 + x), 'FS', 9000 + x from system_range(1, 400) t(x)");
 		s.execute("insert into skdactivity (skdprojectid, id, objectname, objectid) select skdprojectid, 'WORKORDER_SB' || w.workorderid || '_SBSITE5_SBORG5',"
 				+ " 'WORKORDER', w.workorderid from skdproject, workorder w where name = 'SB5' and w.siteid = 'SBSITE5'");
 		c.commit();
@@ -252,6 +257,15 @@ public class SKDProjectAppTest
 			assertEquals(id, rs.getLong(1));
 		}
 		assertEquals("'SB8503','SB8501','SB8502','SB8503'", rs.getString(2));
+		rs = s.executeQuery("select valdata from skddatavalresult where objectid = 9400 order by skddatavalresultid");
+		StringBuilder loop = new StringBuilder();
+		while (rs.next())
+		{
+			assertTrue(page, rs.getString(1).length() <= 4000);
+			loop.append(rs.getString(1));
+		}
+		assertEquals(page, 401, loop.toString().split(",").length);
+		assertTrue(loop.toString(), loop.toString().startsWith("'SBL9400','SBL9001',") && loop.toString().endsWith(",'SBL9399','SBL9400'"));
 		// SB8501's assignment at 6 PM is out of its labor's 8 AM to 4 PM shift, SB8502's at 9 AM in it;
 		// Errors Only lists the first alone
 		s.execute("insert into labor (laborcode, orgid, personid, status, laborid) values ('SBFIT5', 'SBORG5', 'SBFIT5', 'ACTIVE', 8501)");
