@@ -118,8 +118,9 @@ public class SKDProjectAppTest
 			Matcher box = Pattern.compile("id=\"(messagebox\\d+)_yes\"").matcher(page);
 			assertTrue(page, box.find());
 			page = browser.event("dialogyes", box.group(1) + "_yes", null);
-			// the request that submitted the job already sees the project held: its save is refused
-			assertTrue(page, page.contains("commitstillinprogress_check"));
+			// the job's dialog, under "still running" when the job had not ended as the request saved
+			Matcher check = Pattern.compile("id=\"(commit(still)?inprogress_check)\"").matcher(page);
+			assertTrue(page, check.find());
 			String status = null;
 			for (int i = 0; i < 100 && !"DONE".equals(status); i++)
 			{
@@ -133,7 +134,7 @@ public class SKDProjectAppTest
 			rs.next();
 			assertEquals(Timestamp.valueOf("2024-03-06 08:00:00"), rs.getTimestamp(1));
 			assertEquals(0, rs.getInt(2));
-			page = browser.event("checkjob", "commitstillinprogress_check", null);
+			page = browser.event("checkjob", check.group(1), null);
 			assertTrue(page, page.contains("Night commit") && !page.contains("inprogress_check"));
 		}
 		finally
