@@ -158,10 +158,10 @@ public class SKDDataValOption extends Mbo implements SKDDataValOptionRemote {
         MboSetRemote crafts = project().getMboSet("SKDPROJECTRESOURCE");
         for (int i = 0; crafts.getMbo(i) != null; i++) {
             MboRemote craft = crafts.getMbo(i);
-            if (craft.getMboSet("ACTIVECRAFTLABOR").isEmpty()) {
+            MboSetRemote craftLabor = craft.getMboSet("ACTIVECRAFTLABOR");
+            if (craftLabor.isEmpty()) {
                 add(results, "CRAFT", craft.getUniqueIDValue(), "NOLABOR", craft.getString("craft"));
             }
-            MboSetRemote craftLabor = craft.getMboSet("ACTIVECRAFTLABOR");
             for (int j = 0; craftLabor.getMbo(j) != null; j++) {
                 MboRemote labor = craftLabor.getMbo(j).getMboSet("LABOR").getMbo(0);
                 if (labor != null && labor.getMboSet("PERSONCAL").isEmpty()) {

@@ -25,11 +25,15 @@ public class SKDDataValRecordsBean extends DataBean {
 		super.refreshTable();
 	}
 
+	/** Narrows the list to the message (null: the project's VALMSG) or, with none, to Errors Only. */
 	private void narrow(String valmsg) throws MXException, RemoteException {
 		MboSetRemote set = getMboSet();
 		MboRemote project = app.getAppBean().getMbo();
 		if (set == null || project == null) {
 			return;
+		}
+		if (valmsg == null) {
+			valmsg = project.getString("VALMSG");
 		}
 		MboRemote option = project.getMboSet("SKDDATAVALOPTION").getMbo(0);
 		boolean oneMessage = valmsg != null && valmsg.length() > 0;
@@ -52,13 +56,13 @@ public class SKDDataValRecordsBean extends DataBean {
 	/** The list read again (after a validation, or Errors Only changed) keeps to the project's filter. */
 	public int reloadTable() throws MXException, RemoteException {
 		super.reloadTable();
-		narrow(app.getAppBean().getMbo().getString("VALMSG"));
+		narrow(null);
 		return EVENT_HANDLED;
 	}
 
 	public int refreshTable() {
 		try {
-			narrow(app.getAppBean().getMbo().getString("VALMSG"));
+			narrow(null);
 		} catch (MXException | RemoteException e) {
 			throw new IllegalStateException(e);
 		}
