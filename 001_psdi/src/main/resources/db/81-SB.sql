@@ -300,7 +300,7 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('SKDP
       <pushbutton id="selectcomparescenarios_cancel" label="Close" mxevent="dialogcancel"/>
     </buttongroup>
   </dialog>
-  <dialog id="manresults" label="Scenarios and Snapshots" relationship="SCENARIOPROJECTS">
+  <dialog id="manresults" label="Scenarios and Snapshots" relationship="SCENARIOPROJECTS" beanclass="com.ibm.tivoli.maximo.skd.beans.SKDScenarioBean">
       <table id="manresults_table" label="Scenarios and Snapshots" datasrc="manresults">
         <tablebody id="manresults_table_tablebody">
           <tablecol id="manresults_table_description" dataattribute="description"/>
@@ -310,6 +310,7 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('SKDP
         </tablebody>
       </table>
     <buttongroup id="manresults_buttons">
+      <pushbutton id="manresults_switch" label="Switch" mxevent="switchscenario"/>
       <pushbutton id="manresults_cancel" label="Close" mxevent="dialogcancel"/>
     </buttongroup>
   </dialog>
