@@ -174,8 +174,7 @@ insert into alndomain (domainid, value, description, alndomainid)
   select 'SKDVALMSG', v, d, alndomainseq.nextval from (values ('NOWORKPERIOD', 'The calendar has no work period in the project'),
   ('INVALIDQUERY', 'The query cannot run'), ('NODURATION', 'No duration'), ('NOSTART', 'No scheduled or target start'),
   ('CIRCULARDEPENDENCY', 'On a loop of relations'), ('NOLABOR', 'No active labor of the craft'),
-  ('NORESOURCE', 'No labor, crew, craft or crew type'), ('OUTOFCALENDAR', 'Starts out of the calendar''s work periods'),
-  ('NOCALENDAR', 'An active labor of the craft has no calendar'), ('OUTOFSHIFT', 'Scheduled out of the labor''s shifts')) t(v, d);
+  ('NORESOURCE', 'No labor, crew, craft or crew type')) t(v, d);
 insert into maxrelationship (name, parent, child, whereclause) values
   ('SKDDATAVALOPTION', 'SKDPROJECT', 'SKDDATAVALOPTION', 'skdprojectid = :skdprojectid'),
   ('SKDPROJECTDATAVAL', 'SKDPROJECT', 'SKDDATAVALRESULT', 'skdprojectid = :skdprojectid and objectname = ''SKDPROJECT'''),

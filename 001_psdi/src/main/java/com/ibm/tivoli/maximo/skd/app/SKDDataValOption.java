@@ -2,20 +2,17 @@ package com.ibm.tivoli.maximo.skd.app;
 
 import java.rmi.RemoteException;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
-import psdi.app.common.AvailCalc;
 import psdi.mbo.Mbo;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.SqlFormat;
 import psdi.util.MXException;
-import psdi.util.MXFormat;
 
 /**
  * The validation options of a scheduler project in the data manager (SKDDATAVALOPTION, owned by
@@ -25,15 +22,12 @@ import psdi.util.MXFormat;
  * <li>calendar: the project's calendar has no work period between its start and end (NOWORKPERIOD
  * on the project);</li>
  * <li>queries: a query of the project that its object cannot run (INVALIDQUERY);</li>
- * <li>work: a work order without a duration (NODURATION), without a scheduled or target start
- * (NOSTART), or scheduled to start out of the work periods of the project's calendar
- * (OUTOFCALENDAR);</li>
+ * <li>work: a work order without a duration (NODURATION) or without a scheduled or target start
+ * (NOSTART);</li>
  * <li>constraints: a task relation on a loop of relations (CIRCULARDEPENDENCY, its data the work
  * orders of the loop, quoted, between commas, in as many results as its length takes);</li>
- * <li>resources: a craft the project's work is assigned to with no active labor (NOLABOR), or with
- * an active labor on no calendar (NOCALENDAR, its data the labor);</li>
- * <li>assignments: an assignment with no labor, crew, craft or crew type (NORESOURCE), or
- * scheduled at a time out of its labor's shifts (OUTOFSHIFT).</li>
+ * <li>resources: a craft the project's work is assigned to with no active labor (NOLABOR);</li>
+ * <li>assignments: an assignment with no labor, crew, craft or crew type (NORESOURCE).</li>
  * </ul>
  */
 public class SKDDataValOption extends Mbo implements SKDDataValOptionRemote {
@@ -98,9 +92,6 @@ public class SKDDataValOption extends Mbo implements SKDDataValOptionRemote {
             if (wo.isNull("schedstart") && wo.isNull("targstartdate")) {
                 add(results, "WORKORDER", wo.getUniqueIDValue(), "NOSTART", wo.getString("wonum"));
             }
-            if (!wo.isNull("schedstart") && !inWorkPeriod(wo, project().getString("orgid"), project().getString("calnum"), null, wo.getDate("schedstart"))) {
-                add(results, "WORKORDER", wo.getUniqueIDValue(), "OUTOFCALENDAR", wo.getString("wonum"));
-            }
         }
     }
 
@@ -158,15 +149,8 @@ public class SKDDataValOption extends Mbo implements SKDDataValOptionRemote {
         MboSetRemote crafts = project().getMboSet("SKDPROJECTRESOURCE");
         for (int i = 0; crafts.getMbo(i) != null; i++) {
             MboRemote craft = crafts.getMbo(i);
-            MboSetRemote craftLabor = craft.getMboSet("ACTIVECRAFTLABOR");
-            if (craftLabor.isEmpty()) {
+            if (craft.getMboSet("ACTIVECRAFTLABOR").isEmpty()) {
                 add(results, "CRAFT", craft.getUniqueIDValue(), "NOLABOR", craft.getString("craft"));
-            }
-            for (int j = 0; craftLabor.getMbo(j) != null; j++) {
-                MboRemote labor = craftLabor.getMbo(j).getMboSet("LABOR").getMbo(0);
-                if (labor != null && labor.getMboSet("PERSONCAL").isEmpty()) {
-                    add(results, "CRAFT", craft.getUniqueIDValue(), "NOCALENDAR", labor.getString("laborcode"));
-                }
             }
         }
     }
@@ -178,50 +162,7 @@ public class SKDDataValOption extends Mbo implements SKDDataValOptionRemote {
             MboRemote a = assignments.getMbo(i);
             if (a.isNull("laborcode") && a.isNull("amcrew") && a.isNull("craft") && a.isNull("amcrewtype")) {
                 add(results, "ASSIGNMENT", a.getUniqueIDValue(), "NORESOURCE", a.getString("wonum"));
-            } else if (!a.isNull("laborcode") && !a.isNull("scheduledate") && !inShift(a)) {
-                add(results, "ASSIGNMENT", a.getUniqueIDValue(), "OUTOFSHIFT", a.getString("wonum") + " " + a.getString("laborcode"));
             }
         }
-    }
-
-    /** Whether the assignment's scheduled time is in a work period of one of its labor's calendars and shifts. */
-    private boolean inShift(MboRemote assignment) throws MXException, RemoteException {
-        MboRemote labor = assignment.getMboSet("LABOR").getMbo(0);
-        MboSetRemote calendars = labor == null ? null : labor.getMboSet("PERSONCAL");
-        for (int i = 0; calendars != null && calendars.getMbo(i) != null; i++) {
-            MboRemote cal = calendars.getMbo(i);
-            if (inWorkPeriod(cal, cal.getString("orgid"), cal.getString("calnum"), cal.getString("shiftnum"), assignment.getDate("scheduledate"))) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /**
-     * Whether the time is in a work period of its day in the calendar (of the shift, when one is
-     * given); a period ending at or before its start ends the next day.
-     */
-    private boolean inWorkPeriod(MboRemote holder, String orgid, String calnum, String shiftnum, Date when) throws MXException, RemoteException {
-        SqlFormat sqf = new SqlFormat(getUserInfo(), "orgid = :1 and calnum = :2 and workdate = :3" + (shiftnum == null ? "" : " and shiftnum = :4"));
-        sqf.setObject(1, "WORKPERIOD", "ORGID", orgid);
-        sqf.setObject(2, "WORKPERIOD", "CALNUM", calnum);
-        sqf.setDate(3, MXFormat.getDateOnly(when));
-        if (shiftnum != null) {
-            sqf.setObject(4, "WORKPERIOD", "SHIFTNUM", shiftnum);
-        }
-        MboSetRemote periods = holder.getMboSet("$SKDDATAVALWORKPERIOD", "WORKPERIOD", sqf.format());
-        AvailCalc calc = new AvailCalc();
-        for (int i = 0; periods.getMbo(i) != null; i++) {
-            MboRemote wp = periods.getMbo(i);
-            Date start = calc.getDateTime(wp.getDate("workdate"), wp.getDate("starttime"));
-            Date end = calc.getDateTime(wp.getDate("workdate"), wp.getDate("endtime"));
-            if (!end.after(start)) {
-                end = new Date(end.getTime() + 24L * 3600 * 1000);
-            }
-            if (!when.before(start) && when.before(end)) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -215,7 +215,7 @@ public class SKDProjectAppTest
 
 	/**
 	 * The data manager app validates a project's task relations: the relations of a loop are found,
-	 * with the loop's work orders; and its assignments: one out of its labor's shift is found.
+	 * with the loop's work orders; and its assignments: one with no resource is found.
 	 */
 	@Test
 	public void dataManagerFindsLoopOfRelations() throws Exception
@@ -266,19 +266,14 @@ public class SKDProjectAppTest
 		}
 		assertEquals(page, 401, loop.toString().split(",").length);
 		assertTrue(loop.toString(), loop.toString().startsWith("'SBL9400','SBL9001',") && loop.toString().endsWith(",'SBL9399','SBL9400'"));
-		// SB8501's assignment at 6 PM is out of its labor's 8 AM to 4 PM shift, SB8502's at 9 AM in it;
-		// Errors Only lists the first alone
-		s.execute("insert into labor (laborcode, orgid, personid, status, laborid) values ('SBFIT5', 'SBORG5', 'SBFIT5', 'ACTIVE', 8501)");
-		s.execute("insert into personcal (personid, orgid, calnum, shiftnum, isprimary, personcalid) values ('SBFIT5', 'SBORG5', 'SBCAL5', 'DAY', 1, 8501)");
-		s.execute("insert into workperiod (orgid, calnum, shiftnum, workdate, starttime, endtime, workhours, workperiodid) values ('SBORG5', 'SBCAL5',"
-				+ " 'DAY', timestamp '2026-12-14 00:00:00', timestamp '1970-01-01 08:00:00', timestamp '1970-01-01 16:00:00', 8, 8501)");
-		s.execute("insert into assignment (wonum, siteid, orgid, laborcode, laborhrs, status, scheduledate, assignmentid) values"
-				+ " ('SB8501', 'SBSITE5', 'SBORG5', 'SBFIT5', 2, 'ASSIGNED', timestamp '2026-12-14 18:00:00', 8501),"
-				+ " ('SB8502', 'SBSITE5', 'SBORG5', 'SBFIT5', 2, 'ASSIGNED', timestamp '2026-12-14 09:00:00', 8502)");
+		// SB8501's assignment names no labor, crew or craft, SB8502's a labor; Errors Only lists the first alone
+		s.execute("insert into assignment (wonum, siteid, orgid, laborcode, laborhrs, status, assignmentid) values"
+				+ " ('SB8501', 'SBSITE5', 'SBORG5', null, 2, 'WAITASGN', 8501),"
+				+ " ('SB8502', 'SBSITE5', 'SBORG5', 'SBFIT5', 2, 'ASSIGNED', 8502)");
 		c.commit();
 		browser.event("changetab", "maintabs", "ASSIGNMENT");
 		page = browser.event("validateAssign", "assignment_validate", null);
-		rs = s.executeQuery("select objectid from skddatavalresult where valmsg = 'OUTOFSHIFT'");
+		rs = s.executeQuery("select objectid from skddatavalresult where valmsg = 'NORESOURCE'");
 		assertTrue(page, rs.next());
 		assertEquals(8501, rs.getLong(1));
 		assertTrue(!rs.next());
