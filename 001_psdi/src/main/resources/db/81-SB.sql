@@ -85,6 +85,9 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('SKDP
           <pushbutton id="workorders_applink" label="Go To Work Order Tracking" mxevent="applink" selection="workorders_table" targetid="skdproject" parameters="linkedapp=WOTRACK"/>
         </buttongroup>
       </tab>
+      <tab id="viewer" label="Schedule">
+        <miniapp id="workview" beanclass="com.ibm.tivoli.maximo.miniapps.scheduler.WorkViewBean" label="Work"/>
+      </tab>
       <tab id="viewercompareng" type="compare_gantt" label="Compare">
         <tabgroup id="viewercompareng_tabs">
           <tab id="compare_cost" label="Weekly Cost">

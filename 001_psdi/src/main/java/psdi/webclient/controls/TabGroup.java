@@ -6,6 +6,7 @@ import java.lang.reflect.InvocationTargetException;
 import psdi.webclient.system.controller.BaseInstance;
 import psdi.webclient.system.controller.ControlInstance;
 import psdi.webclient.system.controller.PageInstance;
+import psdi.webclient.system.controller.WebClientEvent;
 import psdi.webclient.system.runtime.WebClientRuntime;
 
 /**
@@ -86,8 +87,9 @@ public class TabGroup extends ControlInstance
 
 	/**
 	 * The event "changetab": its value is the tab's id. When a person changes the tab (the
-	 * request's event), a group with a "changeevent" then has the app bean handle that event;
-	 * its answer 0 goes back to the tab left.
+	 * request's event, or the event answered in a message box), a group with a "changeevent" then
+	 * has the app bean handle that event; its answer 0 goes back to the tab left, as does a
+	 * question it asks (the answer changes the tab again).
 	 */
 	public int changetab()
 	{
@@ -97,8 +99,25 @@ public class TabGroup extends ControlInstance
 			return 2;
 		}
 		String changeEvent = getProperty("changeevent");
-		if (!WebClientRuntime.isNull(changeEvent) && webClientSession.getCurrentEvent() == webClientSession.getOriginalEvent()
-				&& BaseInstance.invokeHandler(getPage().getAppInstance().getAppBean(), changeEvent) == 0 && left != null)
+		WebClientEvent event = webClientSession.getCurrentEvent();
+		if (WebClientRuntime.isNull(changeEvent) || event != webClientSession.getOriginalEvent() && event.getMessageReturn() < 0)
+		{
+			return 1;
+		}
+		int answer;
+		try
+		{
+			answer = BaseInstance.invokeHandler(getPage().getAppInstance().getAppBean(), changeEvent);
+		}
+		catch (RuntimeException e)
+		{
+			if (left != null)
+			{
+				show(left);
+			}
+			throw e;
+		}
+		if (answer == 0 && left != null)
 		{
 			show(left);
 		}

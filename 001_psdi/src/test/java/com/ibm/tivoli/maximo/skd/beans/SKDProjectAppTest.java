@@ -7,10 +7,13 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
+
+import com.ibm.tivoli.maximo.miniapps.treegrid.TreeGridUtil;
 
 import psdi.server.DBManager;
 import psdi.server.MXServerFixture;
@@ -19,9 +22,9 @@ import psdi.webclient.UIClient;
 /**
  * Scheduler projects app (SKDProjectAppBean) over HTTP: the default scenarios that are not history
  * are listed; one is opened and saved, which makes its activities from its activity query; an
- * activity moved in the schedule is committed (the question answered yes) to its work order; the
- * status of that work order, selected in the project, is changed from the status dialog
- * (SKDWOChangeStatusBean); a commit above skd.commit.asyncthreshold runs as a background job.
+ * activity moved in the Schedule tab's view, saved at the tab change's question, is committed (the
+ * question answered yes) to its work order; the status of that work order, selected in the
+ * project, is changed from the status dialog (SKDWOChangeStatusBean); a commit above skd.commit.asyncthreshold runs as a background job.
  */
 public class SKDProjectAppTest
 {
@@ -59,12 +62,28 @@ public class SKDProjectAppTest
 				+ " and p.description = 'Pump overhauls, week 10'");
 		assertTrue(page, rs.next());
 		assertEquals("WORKORDER_SB8101_SBSITE_SBORG", rs.getString(1));
-		// the activity moved a day in the schedule, then the schedule committed (asked, answered yes)
-		s.execute("update skdactivity set starttime = timestamp '2024-03-05 08:00:00', endtime = timestamp '2024-03-05 12:00:00', modified = 1"
-				+ " where id = 'WORKORDER_SB8101_SBSITE_SBORG'");
-		c.commit();
-		page = browser.event("COMMIT", null, null);
+		// the activity moved a day in the Schedule tab's view; the next tab change asks to save it:
+		// Cancel stays on the view, saving nothing; Yes saves it
+		browser.event("changetab", "maintabs", "viewer");
+		browser.event("async_load_gantt_project", "workview", null);
+		TimeZone tz = TimeZone.getDefault();
+		browser.event("async_upload_changes", "workview", null, "Data=" + UIClient.enc("{\"Changes\":[{\"id\":\"WORKORDER_SB8101_SBSITE_SBORG\","
+				+ "\"Changed\":1,\"startTime\":" + TreeGridUtil.toTreeGridDate(Timestamp.valueOf("2024-03-05 08:00:00"), tz) + ",\"endTime\":"
+				+ TreeGridUtil.toTreeGridDate(Timestamp.valueOf("2024-03-05 12:00:00"), tz) + "}]}"));
+		page = browser.event("changetab", "maintabs", "workorders");
 		Matcher box = Pattern.compile("id=\"(messagebox\\d+)_yes\"").matcher(page);
+		assertTrue(page, box.find());
+		page = browser.event("dialogcancel", box.group(1) + "_cancel", null);
+		assertTrue(page, Pattern.compile("class=\"current\"><a href=\"[^\"]*value=viewer").matcher(page).find());
+		String moved = "select starttime from skdactivity where id = 'WORKORDER_SB8101_SBSITE_SBORG' and modified = 1";
+		assertTrue(DBManager.query(moved).isEmpty());
+		box = Pattern.compile("id=\"(messagebox\\d+)_yes\"").matcher(browser.event("changetab", "maintabs", "workorders"));
+		assertTrue(box.find());
+		browser.event("dialogyes", box.group(1) + "_yes", null);
+		assertEquals(Timestamp.valueOf("2024-03-05 08:00:00"), DBManager.query(moved).get(0)[0]);
+		// then the schedule committed (asked, answered yes)
+		page = browser.event("COMMIT", null, null);
+		box = Pattern.compile("id=\"(messagebox\\d+)_yes\"").matcher(page);
 		assertTrue(page, box.find());
 		page = browser.event("dialogyes", box.group(1) + "_yes", null);
 		rs = s.executeQuery("select schedstart from workorder where wonum = 'SB8101'");
