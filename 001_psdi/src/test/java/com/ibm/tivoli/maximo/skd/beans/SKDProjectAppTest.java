@@ -106,7 +106,7 @@ public class SKDProjectAppTest
 	/**
 	 * A commit of more activities than skd.commit.asyncthreshold runs as a background job
 	 * (SKDCOMMITJOB): the project is held (COMMITINPRG) while it runs, its row says how it ended,
-	 * and Check the Job shows the project again.
+	 * and Check the Job shows the project again, or the failed job's dialog.
 	 */
 	@Test
 	public void commitInTheBackground() throws Exception
@@ -155,6 +155,24 @@ public class SKDProjectAppTest
 			assertEquals(0, rs.getInt(2));
 			page = browser.event("checkjob", check.group(1), null);
 			assertTrue(page, page.contains("Night commit") && !page.contains("inprogress_check"));
+			// a name longer than the work order's description fails the job: Check the Job shows
+			// commitopfailed, the work order keeps its dates
+			s.execute("update skdactivity set name = '" + "Night shift pump work ".repeat(5) + "', starttime = timestamp"
+					+ " '2024-03-07 08:00:00', modified = 1 where id = 'WORKORDER_SB8901_SBSITE9_SBORG9'");
+			c.commit();
+			box = Pattern.compile("id=\"(messagebox\\d+)_yes\"").matcher(browser.event("COMMIT", null, null));
+			assertTrue(box.find());
+			check = Pattern.compile("id=\"(commit(still)?inprogress_check)\"").matcher(browser.event("dialogyes", box.group(1) + "_yes", null));
+			assertTrue(check.find());
+			for (int i = 0; i < 100 && DBManager.query("select 1 from skdasyncobj where status = 'FAILED'").isEmpty(); i++)
+			{
+				Thread.sleep(100);
+			}
+			page = browser.event("checkjob", check.group(1), null);
+			assertTrue(page, page.contains("commitopfailed_ok") && page.contains("BMXAA8009E"));
+			rs = s.executeQuery("select schedstart from workorder where wonum = 'SB8901'");
+			rs.next();
+			assertEquals(Timestamp.valueOf("2024-03-06 08:00:00"), rs.getTimestamp(1));
 		}
 		finally
 		{
