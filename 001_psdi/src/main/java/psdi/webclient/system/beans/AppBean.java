@@ -30,7 +30,7 @@ public class AppBean extends DataBean
 		{
 			MboSetRemote apps = getMXSession().getMboSet("MAXAPPS");
 			SqlFormat sqf = new SqlFormat(apps.getUserInfo(), "app = :1");
-			sqf.setObject(1, "MAXAPPS", "APP", app.getId().toUpperCase());
+			sqf.setObject(1, "MAXAPPS", "APP", app.getApp());
 			apps.setWhere(sqf.format());
 			MboRemote a = apps.getMbo(0);
 			mboName = a == null || WebClientRuntime.isNull(a.getString("maintbname")) ? null : a.getString("maintbname");
@@ -363,7 +363,7 @@ public class AppBean extends DataBean
 					: "(" + current.getUniqueIDName() + " = " + current.getUniqueIDValue() + ")";
 			where = psdi.app.report.ReportUtil.formatWhere(where, getMboName(), clientSession.getUserInfo());
 		}
-		String appName = app.getId().toUpperCase();
+		String appName = app.getApp();
 		MboSetRemote reports = getMXSession().getMboSet("REPORT");
 		SqlFormat sqf = new SqlFormat(reports.getUserInfo(), "appname = :1 and reportnum = :2");
 		sqf.setObject(1, "REPORT", "APPNAME", appName);

@@ -294,7 +294,7 @@ public class DataBean implements DataBeanListener
 			MboSetRemote set = getMXSession().getMboSet(mboName);
 			if (app != null)
 			{
-				set.setApp(app.getId().toUpperCase());
+				set.setApp(app.getApp());
 			}
 			if (set instanceof NonPersistentMboSetRemote)
 			{
@@ -924,7 +924,7 @@ public class DataBean implements DataBeanListener
 	{
 		if (app != null)
 		{
-			setApp(app.getId().toUpperCase());
+			setApp(app.getApp());
 		}
 	}
 
@@ -935,7 +935,7 @@ public class DataBean implements DataBeanListener
 	{
 		MboSetRemote queries = getMXSession().getMboSet("QUERY");
 		psdi.mbo.SqlFormat sqf = new psdi.mbo.SqlFormat(queries.getUserInfo(), "app = :1 and clausename = :2");
-		sqf.setObject(1, "QUERY", "APP", app.getId().toUpperCase());
+		sqf.setObject(1, "QUERY", "APP", app.getApp());
 		sqf.setObject(2, "QUERY", "CLAUSENAME", clauseName);
 		queries.setWhere(sqf.format());
 		MboRemote q = queries.getMbo(0);

@@ -44,15 +44,18 @@ public class AppInstance extends DatasrcInstance
 	private Map<String, PageInstance> designerDialogs = new LinkedHashMap<String, PageInstance>();
 	private int toolbarNumber;
 	private boolean reload;
+	private String appName;
 
 	/**
 	 * Builds the app: its bean, then its main page (the first "page" element) with all its
-	 * controls, whose data sources are made and initialized.
+	 * controls, whose data sources are made and initialized. The app is the one of MAXAPPS whose
+	 * presentation this is (its page id may differ from its name).
 	 */
-	public void initialize(WebClientSession wcs, AppDescriptor descriptor)
+	public void initialize(WebClientSession wcs, AppDescriptor descriptor, String app)
 	{
 		webClientSession = wcs;
 		appDescriptor = descriptor;
+		appName = app.toUpperCase();
 		setProperty("id", getId());
 		instantiatedatasrc();
 		initialize();
@@ -134,7 +137,7 @@ public class AppInstance extends DatasrcInstance
 	public String getAppTitle()
 	{
 		String title = getProperty("label");
-		return WebClientRuntime.isNull(title) ? webClientSession.getAppDesc(getId()) : title;
+		return WebClientRuntime.isNull(title) ? webClientSession.getAppDesc(getApp()) : title;
 	}
 
 	// ---- beans
@@ -391,7 +394,7 @@ public class AppInstance extends DatasrcInstance
 	{
 		try
 		{
-			return webClientSession.getMXSession().getProfile().getAppOptionAuth(getId(), sigOption, null);
+			return webClientSession.getMXSession().getProfile().getAppOptionAuth(getApp(), sigOption, null);
 		}
 		catch (Exception e)
 		{
@@ -408,7 +411,7 @@ public class AppInstance extends DatasrcInstance
 		{
 			MboSetRemote options = webClientSession.getMXSession().getMboSet("SIGOPTION");
 			SqlFormat sqf = new SqlFormat(options.getUserInfo(), "app = :1 and optionname = :2");
-			sqf.setObject(1, "SIGOPTION", "APP", getId().toUpperCase());
+			sqf.setObject(1, "SIGOPTION", "APP", getApp());
 			sqf.setObject(2, "SIGOPTION", "OPTIONNAME", sigOption.toUpperCase());
 			options.setWhere(sqf.format());
 			boolean found = !options.isEmpty();
@@ -430,7 +433,7 @@ public class AppInstance extends DatasrcInstance
 		{
 			MboSetRemote options = webClientSession.getMXSession().getMboSet("SIGOPTION");
 			SqlFormat sqf = new SqlFormat(options.getUserInfo(), "app = :1 and optionname = :2 and esigenabled = 1");
-			sqf.setObject(1, "SIGOPTION", "APP", getId().toUpperCase());
+			sqf.setObject(1, "SIGOPTION", "APP", getApp());
 			sqf.setObject(2, "SIGOPTION", "OPTIONNAME", sigOption.toUpperCase());
 			options.setWhere(sqf.format());
 			boolean found = !options.isEmpty();
@@ -448,7 +451,7 @@ public class AppInstance extends DatasrcInstance
 	 */
 	public String getApp()
 	{
-		return getId().toUpperCase();
+		return appName;
 	}
 
 	/**
@@ -505,7 +508,7 @@ public class AppInstance extends DatasrcInstance
 		{
 			MboSetRemote queries = webClientSession.getMXSession().getMboSet("QUERY");
 			SqlFormat sqf = new SqlFormat(queries.getUserInfo(), "app = :1 and (owner = :2 or ispublic = 1)");
-			sqf.setObject(1, "QUERY", "APP", getId().toUpperCase());
+			sqf.setObject(1, "QUERY", "APP", getApp());
 			sqf.setObject(2, "QUERY", "OWNER", webClientSession.getUserInfo().getUserName());
 			queries.setWhere(sqf.format());
 			queries.setOrderBy("clausename");
@@ -541,7 +544,7 @@ public class AppInstance extends DatasrcInstance
 		{
 			MboSetRemote queries = webClientSession.getMXSession().getMboSet("QUERY");
 			SqlFormat sqf = new SqlFormat(queries.getUserInfo(), "app = :1 and owner = :2 and isuserlist = 1");
-			sqf.setObject(1, "QUERY", "APP", getId().toUpperCase());
+			sqf.setObject(1, "QUERY", "APP", getApp());
 			sqf.setObject(2, "QUERY", "OWNER", webClientSession.getUserInfo().getUserName());
 			queries.setWhere(sqf.format());
 			MboRemote q = queries.getMbo(0);
@@ -573,7 +576,7 @@ public class AppInstance extends DatasrcInstance
 			MboSetRemote menus = webClientSession.getMXSession().getMboSet("MAXMENU");
 			SqlFormat sqf = new SqlFormat(menus.getUserInfo(), "menutype = :1 and moduleapp = :2 and visible = 1");
 			sqf.setObject(1, "MAXMENU", "MENUTYPE", menuType);
-			sqf.setObject(2, "MAXMENU", "MODULEAPP", getId().toUpperCase());
+			sqf.setObject(2, "MAXMENU", "MODULEAPP", getApp());
 			menus.setWhere(sqf.format());
 			menus.setOrderBy("position, subposition");
 			for (MboRemote m = menus.moveFirst(); m != null; m = menus.moveNext())
@@ -591,7 +594,7 @@ public class AppInstance extends DatasrcInstance
 				item.put("SUBPOSITION", m.getString("subposition"));
 				item.put("TABDISPLAY", m.getString("tabdisplay"));
 				item.put("IMAGE", m.getString("image"));
-				item.put("MODULEAPP", getId().toUpperCase());
+				item.put("MODULEAPP", getApp());
 				options.put(key + "_" + m.getString("position") + "_" + m.getString("subposition"), item);
 			}
 			menus.close();

@@ -189,7 +189,7 @@ public class AsyncRequestManager
 		{
 			try
 			{
-				app = wcs.loadApp(app.getId());
+				app = wcs.loadApp(app.getApp());
 			}
 			catch (MXException e)
 			{

@@ -528,7 +528,7 @@ public class WebClientSession
 				.getInstance(this, ad.getRoot());
 		previousApp = currentApp;
 		currentApp = app;
-		app.initialize(this, ad);
+		app.initialize(this, ad, appId);
 		if (previousApp != null)
 		{
 			previousApp.cleanup();
@@ -599,7 +599,7 @@ public class WebClientSession
 		Element e = currentApp == null || currentApp.getAppDescriptor() == null ? null : currentApp.getAppDescriptor().getElement(dialogId);
 		if (e == null && currentApp != null)
 		{
-			AppDescriptor imported = WebClientRuntime.getWebClientRuntime().getAppDescriptor(currentApp.getId(), this);
+			AppDescriptor imported = WebClientRuntime.getWebClientRuntime().getAppDescriptor(currentApp.getApp(), this);
 			e = imported == null ? null : imported.getElement(dialogId);
 		}
 		if (e == null)

@@ -21,6 +21,8 @@ public class GWAViewsTest {
         MXServerFixture.start();
         Connection c = DBManager.server().newConnection();
         Statement s = c.createStatement();
+        // the app lists the projects of the user's organizations (those of his sites)
+        s.execute("insert into site (siteid, orgid) values ('WKASITE', 'EAGLENA')");
         s.execute("insert into workorder (workorderid, wonum, siteid, orgid, description, status, woclass, historyflag, istask, schedstart, "
                 + "schedfinish, estdur, rowstamp) values (9821, 'WKA01', 'BEDFORD', 'EAGLENA', 'Replace breaker', 'APPR', 'WORKORDER', 0, 0, "
                 + "timestamp '2025-03-04 08:00:00', timestamp '2025-03-04 11:00:00', 3, 1)");
@@ -45,7 +47,9 @@ public class GWAViewsTest {
         browser.event("loadapp", null, "gwassign");
         browser.event("filter", "results_showlist", null, "qbe_name=WKA");
         browser.event("selectrecord", "results_showlist", null, "row=0");
-        browser.event("changetab", "maintabs", "main");
+        // the toolbar is the app's (GWASSIGN), not its page id's
+        String tab = browser.event("changetab", "maintabs", "main");
+        assertTrue(tab, tab.contains(">Save</a>"));
 
         String rows = browser.event("async_load_gantt_project", "scheduleview", null, "projectid=9821", "Data=" + UIClient.enc("{}"));
         assertTrue(rows, rows.contains("WKA01_BEDFORD_EAGLENA_9821"));
@@ -62,7 +66,6 @@ public class GWAViewsTest {
         // the graphical resource app (a planner of the project's organization) shows the labor by day: 5 of 8 hours free on Tuesday
         c = DBManager.server().newConnection();
         s = c.createStatement();
-        s.execute("insert into site (siteid, orgid) values ('WKASITE', 'EAGLENA')");
         s.execute("insert into person (personid, displayname, status) values ('WKAPLANNER', 'Planner', 'ACTIVE')");
         s.execute("insert into maxuser (userid, loginid, personid, status, password, defsite, type, maxuserid) select "
                 + "'WKAPLANNER', 'wkaplanner', 'WKAPLANNER', 'ACTIVE', password, 'WKASITE', 'TYPE 1', maxuserseq.nextval from maxuser where userid = 'MAXADMIN'");
@@ -101,6 +104,7 @@ public class GWAViewsTest {
         MXServerFixture.start();
         Connection c = DBManager.server().newConnection();
         Statement s = c.createStatement();
+        s.execute("insert into site (siteid, orgid) values ('WKBSITE', 'EAGLENA')");
         s.execute("insert into workorder (workorderid, wonum, siteid, orgid, description, status, woclass, historyflag, istask, schedstart, "
                 + "estdur, rowstamp) values (9831, 'WKB01', 'BEDFORD', 'EAGLENA', 'Pull cable', 'APPR', 'WORKORDER', 0, 0, "
                 + "timestamp '2025-03-05 08:00:00', 2, 1), (9832, 'WKB02', 'BEDFORD', 'EAGLENA', 'Test relay', 'APPR', 'WORKORDER', 0, 0, "
