@@ -1029,11 +1029,34 @@ public class DataBean implements DataBeanListener
 		}
 	}
 
+	/**
+	 * Tells the listeners that the structure of the bean's records changed; the tables over its
+	 * current record's relationships read their rows again (those holding no unsaved changes).
+	 */
 	public void fireStructureChangedEvent()
 	{
 		for (DataBeanListener l : new ArrayList<DataBeanListener>(listeners))
 		{
 			l.structureChangedEvent(this);
+		}
+		for (DataBean bean : app == null ? new ArrayList<DataBean>() : new ArrayList<DataBean>(app.getBeans().values()))
+		{
+			if (bean.parent == this && bean.parentRelationship != null && bean.mboSetRemote != null && bean.boundToTable())
+			{
+				try
+				{
+					MboSetRemote set = getMbo() == null ? null : getMbo().getMboSet(bean.parentRelationship);
+					if (set != null && !set.toBeSaved())
+					{
+						set.reset();
+						bean.resetDataBean();
+					}
+				}
+				catch (Exception e)
+				{
+					// the table shows its rows as they stand
+				}
+			}
 		}
 	}
 

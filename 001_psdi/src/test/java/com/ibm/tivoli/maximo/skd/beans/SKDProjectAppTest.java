@@ -271,14 +271,18 @@ public class SKDProjectAppTest
 		s.execute("insert into workorder (workorderid, wonum, siteid, orgid, description, status, woclass, historyflag, istask, schedstart,"
 				+ " schedfinish, estdur, rowstamp) values (8401, 'SB8401', 'SBSITE4', 'SBORG4', 'Rewind motor', 'APPR', 'WORKORDER', 0, 0,"
 				+ " timestamp '2024-03-04 08:00:00', timestamp '2024-03-04 12:00:00', 4, 1)");
+		// SB8403's task SB8402 is in the schedule
+		s.execute("insert into workorder (workorderid, wonum, siteid, orgid, description, status, woclass, historyflag, istask, parent, inctasksinsched,"
+				+ " haschildren, rowstamp) values (8402, 'SB8402', 'SBSITE4', 'SBORG4', 'Test the windings', 'APPR', 'ACTIVITY', 0, 1, 'SB8403', 1, 0, 1),"
+				+ " (8403, 'SB8403', 'SBSITE4', 'SBORG4', 'Balance the rotor', 'APPR', 'WORKORDER', 0, 0, null, 1, 1, 1)");
 		s.execute("insert into woancestor (wonum, ancestor, siteid, orgid, hierarchylevels, woancestorid) values ('SB8401', 'SB8401', 'SBSITE4',"
-				+ " 'SBORG4', 0, woancestorseq.nextval)");
+				+ " 'SBORG4', 0, woancestorseq.nextval), ('SB8402', 'SB8403', 'SBSITE4', 'SBORG4', 1, woancestorseq.nextval)");
 		s.execute("insert into wplabor (wonum, siteid, orgid, craft, laborhrs, wplaborid) values ('SB8401', 'SBSITE4', 'SBORG4', 'ELEC', 2, 8401)");
 		s.execute("insert into skdproject (skdprojectid, name, description, usewith, dfltscenario, historyflag, orgid, calnum,"
 				+ " startdateacm, enddateacm, createby) values (skdprojectseq.nextval, 'SB4', 'Motor splits', 'SCHEDULER', 1, 0, 'SBORG4', 'DAY',"
 				+ " timestamp '2024-03-04 00:00:00', timestamp '2024-03-08 00:00:00', 'MAXADMIN')");
 		s.execute("insert into skdquery (skdqueryid, skdprojectid, skdobjectname, objectname, whereclause) select skdqueryseq.nextval,"
-				+ " skdprojectid, 'SKDACTIVITY', 'WORKORDER', 'wonum = ''SB8401''' from skdproject where name = 'SB4'");
+				+ " skdprojectid, 'SKDACTIVITY', 'WORKORDER', 'wonum in (''SB8401'', ''SB8403'')' from skdproject where name = 'SB4'");
 		c.commit();
 		UIClient browser = new UIClient();
 		browser.login("maxadmin", "maxadmin");
@@ -286,7 +290,15 @@ public class SKDProjectAppTest
 		browser.event("filter", "results_showlist", null, "qbe_name=SB4");
 		browser.event("selectrecord", "results_showlist", null, "row=0");
 		browser.event("SAVE", null, null);
-		String page = browser.event("splittask", null, null, "selection=" + UIClient.enc("[8401]"), "uniqueid=8401", "objectname=WORKORDER");
+		String page = browser.event("changetab", "maintabs", "workorders");
+		assertTrue(page, page.contains("<td>Test the windings</td>"));
+		// the task removed from the schedule leaves the Work Orders tab at the project's refresh
+		page = browser.event("REMOVE", null, null, "selection=" + UIClient.enc("[8402]"), "uniqueid=8402", "objectname=WORKORDER");
+		Matcher box = Pattern.compile("id=\"(messagebox\\d+_ok)\"").matcher(page);
+		assertTrue(page, box.find());
+		page = browser.event("dialogclose", box.group(1), null);
+		assertTrue(page, page.contains("<td>Rewind motor</td>") && !page.contains("<td>Test the windings</td>"));
+		page = browser.event("splittask", null, null, "selection=" + UIClient.enc("[8401]"), "uniqueid=8401", "objectname=WORKORDER");
 		// the dialog shows the new work order made by the split: its number and duration
 		assertTrue(page, page.contains("splittask_ok") && page.contains("ESTDUR <input name=\"value\" value=\"4.00\"")
 			&& !page.contains("WONUM <input name=\"value\" value=\"\""));
