@@ -124,6 +124,15 @@ public class SKDProjectAppTest
 		s.execute("insert into skdactivity (skdprojectid, id, objectname, refobjname, objectid, starttime, endtime, initialized, modified)"
 				+ " select skdprojectid, 'WORKORDER_SB8901_SBSITE9_SBORG9', 'WORKORDER', 'WORKORDER', 8901, timestamp '2024-03-06 08:00:00',"
 				+ " timestamp '2024-03-06 10:00:00', 1, 1 from skdproject where name = 'SB9'");
+		// project SBF's activity is named longer than its work order's description holds
+		s.execute("insert into workorder (workorderid, wonum, siteid, orgid, status, woclass, historyflag, istask, schedstart, schedfinish,"
+				+ " rowstamp) values (8902, 'SB8902', 'SBSITE9', 'SBORG9', 'APPR', 'WORKORDER', 0, 0, timestamp '2024-03-04 08:00:00',"
+				+ " timestamp '2024-03-04 10:00:00', 1)");
+		s.execute("insert into skdproject (skdprojectid, name, description, usewith, dfltscenario, historyflag, orgid) values"
+				+ " (skdprojectseq.nextval, 'SBF', 'Night commit failing', 'SCHEDULER', 1, 0, 'SBORG9')");
+		s.execute("insert into skdactivity (skdprojectid, id, objectname, refobjname, objectid, name, starttime, endtime, initialized, modified)"
+				+ " select skdprojectid, 'WORKORDER_SB8902_SBSITE9_SBORG9', 'WORKORDER', 'WORKORDER', 8902, '" + "Night shift pump work ".repeat(5)
+				+ "', timestamp '2024-03-07 08:00:00', timestamp '2024-03-07 10:00:00', 1, 1 from skdproject where name = 'SBF'");
 		c.commit();
 		System.setProperty("skd.commit.asyncthreshold", "0");
 		try
@@ -157,9 +166,8 @@ public class SKDProjectAppTest
 			assertTrue(page, page.contains("Night commit") && !page.contains("inprogress_check"));
 			// a name longer than the work order's description fails the job: Check the Job shows
 			// commitopfailed, the work order keeps its dates
-			s.execute("update skdactivity set name = '" + "Night shift pump work ".repeat(5) + "', starttime = timestamp"
-					+ " '2024-03-07 08:00:00', modified = 1 where id = 'WORKORDER_SB8901_SBSITE9_SBORG9'");
-			c.commit();
+			browser.event("filter", "results_showlist", null, "qbe_name=SBF");
+			browser.event("selectrecord", "results_showlist", null, "row=0");
 			box = Pattern.compile("id=\"(messagebox\\d+)_yes\"").matcher(browser.event("COMMIT", null, null));
 			assertTrue(box.find());
 			check = Pattern.compile("id=\"(commit(still)?inprogress_check)\"").matcher(browser.event("dialogyes", box.group(1) + "_yes", null));
@@ -170,9 +178,9 @@ public class SKDProjectAppTest
 			}
 			page = browser.event("checkjob", check.group(1), null);
 			assertTrue(page, page.contains("commitopfailed_ok") && page.contains("BMXAA8009E"));
-			rs = s.executeQuery("select schedstart from workorder where wonum = 'SB8901'");
+			rs = s.executeQuery("select schedstart from workorder where wonum = 'SB8902'");
 			rs.next();
-			assertEquals(Timestamp.valueOf("2024-03-06 08:00:00"), rs.getTimestamp(1));
+			assertEquals(Timestamp.valueOf("2024-03-04 08:00:00"), rs.getTimestamp(1));
 		}
 		finally
 		{
