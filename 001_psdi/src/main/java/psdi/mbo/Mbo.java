@@ -1452,9 +1452,6 @@ public class Mbo implements MboRemote, MboConstants
     }
 
     /**
-     * Gives the attributes with an autokey their next value, where they have none.
-     */
-    /**
      * Gives a new object the default values of its set's application (APPFIELDDEFAULTS rows of
      * the application and object).
      */

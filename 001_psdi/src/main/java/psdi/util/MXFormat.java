@@ -34,9 +34,6 @@ public class MXFormat
     // ---- booleans
 
     /**
-     * True for Y, YES, TRUE, 1 (any case); false for everything else, null included.
-     */
-    /**
      * True for Y, YES, TRUE or 1, false for N, NO, FALSE, 0 or no value; any other value is
      * refused.
      */

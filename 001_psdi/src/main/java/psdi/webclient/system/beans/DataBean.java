@@ -540,9 +540,6 @@ public class DataBean implements DataBeanListener
 	}
 
 	/**
-	 * Moves to the next row; false when there is none.
-	 */
-	/**
 	 * Moves to the next row (after a reset, to the first), as a loop over the rows does; false
 	 * when there is none.
 	 */
@@ -1094,9 +1091,6 @@ public class DataBean implements DataBeanListener
 	}
 
 	/**
-	 * Fetches the rows again and goes to the first.
-	 */
-	/**
 	 * The bean's set made again from its source (the current record of its parent, its object's
 	 * query): a relationship's set keeps the rows not yet saved.
 	 */
@@ -1437,9 +1431,6 @@ public class DataBean implements DataBeanListener
 	}
 
 	/**
-	 * The work of a dialog's OK: by default none (the dialog's records are saved with the app).
-	 */
-	/**
 	 * The bean's work (a dialog's OK): a bean over a set of its own saves it.
 	 */
 	public int execute() throws MXException, RemoteException
@@ -1632,10 +1623,6 @@ public class DataBean implements DataBeanListener
 	}
 
 	/**
-	 * Asks for an electronic signature when the app's option requires one (SIGOPTION.ESIGENABLED)
-	 * and the user has not given it for this event.
-	 */
-	/**
 	 * Marks the user's electronic signature as given for the bean's work.
 	 */
 	public void setEsigValidated(boolean esigvalidated)
@@ -1643,6 +1630,10 @@ public class DataBean implements DataBeanListener
 		this.esigvalidated = esigvalidated;
 	}
 
+	/**
+	 * Asks for an electronic signature when the app's option requires one (SIGOPTION.ESIGENABLED)
+	 * and the user has not given it for this event.
+	 */
 	public void checkESigAuthenticated(String option) throws MXException, RemoteException
 	{
 		if (!esigvalidated && app != null && app.isESigOption(option))
