@@ -158,8 +158,8 @@ create table poline (ponum varchar2(8), polinenum integer, revisionnum integer d
   description varchar2(100), vendor varchar2(12), storeloc varchar2(12), conditioncode varchar2(30), issue smallint default 0,
   orderqty decimal(15,2), orderunit varchar2(16), conversion decimal(15,2) default 1, unitcost decimal(15,5),
   linecost decimal(15,2), linecost2 decimal(15,2), loadedcost decimal(15,2), proratecost decimal(15,2) default 0,
-  receivedtotalcost decimal(15,2) default 0, receiptscomplete smallint default 0, receipttolerance decimal(15,2),
-  receipttolqty decimal(15,2), receipttolamt decimal(15,2), inspectionrequired smallint default 0,
+  receivedqty decimal(15,2) default 0, receivedtotalcost decimal(15,2) default 0, receiptscomplete smallint default 0,
+  receipttolerance decimal(15,2), receipttolqty decimal(15,2), receipttolamt decimal(15,2), inspectionrequired smallint default 0,
   taxexempt smallint default 0, tax1code varchar2(8), tax1 decimal(15,2), tax2code varchar2(8), tax2 decimal(15,2),
   tax3code varchar2(8), tax3 decimal(15,2), tax4code varchar2(8), tax4 decimal(15,2), tax5code varchar2(8),
   tax5 decimal(15,2), catalogcode varchar2(30), manufacturer varchar2(12), modelnum varchar2(8), prnum varchar2(8),
@@ -292,7 +292,8 @@ insert into maxattribute (objectname, attributename, maxtype, length, scale, cla
   ('INVOICELINE', 'INVOICEQTY', 'DECIMAL', 15, 2, 'psdi.app.invoice.FldInvoiceLineQty'),
   ('INVOICECOST', 'LINECOST', 'DECIMAL', 15, 2, 'psdi.app.invoice.FldInvoiceCostLineCost');
 insert into maxattribute (objectname, attributename, maxtype, length, scale, defaultvalue) values
-  ('MATRECTRANS', 'EXCHANGERATE', 'DECIMAL', 15, 7, '1'), ('MATRECTRANS', 'CONVERSION', 'DECIMAL', 15, 8, '1');
+  ('MATRECTRANS', 'EXCHANGERATE', 'DECIMAL', 15, 7, '1'), ('MATRECTRANS', 'CONVERSION', 'DECIMAL', 15, 8, '1'),
+  ('MATRECTRANS', 'POREVISIONNUM', 'INTEGER', 12, 0, '0');
 -- an invoice line is known by its invoice and number (a line made on its own finds its invoice by them)
 insert into maxattribute (objectname, attributename, maxtype, length, primarykeycolseq) values
   ('INVOICELINE', 'INVOICENUM', 'UPPER', 8, 1), ('INVOICELINE', 'INVOICELINENUM', 'INTEGER', 12, 2), ('INVOICELINE', 'SITEID', 'UPPER', 8, 3);

@@ -3,6 +3,8 @@ package psdi.app.inventory;
 import java.rmi.RemoteException;
 
 import psdi.app.common.receipt.ReceiptMbo;
+import psdi.app.po.POLineRemote;
+import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
 import psdi.util.MXException;
 import psdi.util.MXMath;
@@ -10,7 +12,8 @@ import psdi.util.MXMath;
 /**
  * A material receipt into a storeroom, from a vendor or by transfer from another storeroom.
  * Saving one adds its quantity to the receiving storeroom's balance (and takes it, over the
- * conversion between their issue units, from the sending storeroom's for a transfer).
+ * conversion between their issue units, from the sending storeroom's for a transfer); a receipt
+ * against a PO line is counted on the line and its PO.
  */
 public class MatRecTrans extends ReceiptMbo implements MatRecTransRemote
 {
@@ -25,10 +28,44 @@ public class MatRecTrans extends ReceiptMbo implements MatRecTransRemote
 		return issueType.equals("TRANSFER") || issueType.equals("SHIPTRANSFER");
 	}
 
+	/**
+	 * A new receipt against a PO line takes from the line what it leaves out: its item, storeroom
+	 * and conversion, its unit cost (times the exchange rate), the cost of the quantity received
+	 * (in the PO's currency, and so the line cost with its taxes and loaded cost) and its status,
+	 * waiting for inspection when the line asks for it, else complete.
+	 */
+	public void appValidate() throws MXException, RemoteException
+	{
+		super.appValidate();
+		MboRemote line = toBeAdded() && !isTransfer() ? getPOLine() : null;
+		if (line == null)
+			return;
+		String[] fromLine = { "itemnum", "itemsetid", "storeloc" };
+		String[] toReceipt = { "itemnum", "itemsetid", "tostoreloc" };
+		for (int i = 0; i < fromLine.length; i++)
+			if (isNull(toReceipt[i]))
+				setValue(toReceipt[i], line.getString(fromLine[i]), 11L);
+		if (!line.isNull("conversion"))
+			setValue("conversion", line.getDouble("conversion"), 11L);
+		double rate = isNull("exchangerate") ? 1 : getDouble("exchangerate");
+		if (isNull("unitcost"))
+			setValue("unitcost", MXMath.multiply(line.getDouble("unitcost"), rate), 11L);
+		if (isNull("actualcost"))
+			setValue("actualcost", getDouble("unitcost"), 11L);
+		if (isNull("currencylinecost"))
+			setValue("currencylinecost", MXMath.multiply(MXMath.divide(getDouble("quantity"), getDouble("conversion")), line.getDouble("unitcost")), 11L);
+		if (isNull("linecost"))
+			setValue("linecost", MXMath.multiply(getDouble("currencylinecost"), rate), 2L);
+		if (isNull("status"))
+			setValue("status", getTranslator().toExternalDefaultValue("RECEIPTSTATUS", ((POLineRemote) line).isInspectionRequired() ? "WINSP" : "COMP", this), 11L);
+	}
+
 	protected void save() throws MXException, RemoteException
 	{
 		boolean newTrans = toBeAdded();
 		super.save();
+		if (newTrans && !isTransfer() && !isNull("polinenum"))
+			receiveOnPOLine();
 		if (!newTrans || isNull("tostoreloc") || isNull("itemnum"))
 			return;
 		InvBalancesSet.addToBalance(this, getString("tostoreloc"), getString("siteid"), getString("tobin"), getString("tolot"), getDouble("quantity"));

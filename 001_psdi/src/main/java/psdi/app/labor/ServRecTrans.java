@@ -37,14 +37,6 @@ public class ServRecTrans extends ReceiptMbo implements ServRecTransRemote
         setValue("enterby", getUserInfo().getUserName(), QUIET);
     }
 
-    /**
-     * The purchase order of the receipt (PONUM, POREVISIONNUM, POSITEID), or null.
-     */
-    public PORemote getPO() throws MXException, RemoteException
-    {
-        return (PORemote) getMboSet("$receiptpo", "PO", "ponum = :ponum and revisionnum = :porevisionnum and siteid = :positeid").getMbo(0);
-    }
-
     public POLineRemote getPOLine() throws MXException, RemoteException
     {
         return (POLineRemote) super.getPOLine();

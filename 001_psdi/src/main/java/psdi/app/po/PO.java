@@ -30,17 +30,24 @@ public class PO extends PurchasingMbo implements PORemote
 		return getBoolean("internal");
 	}
 
+	/**
+	 * The PO's receipt state from its lines: NONE while nothing is received, COMPLETE when every
+	 * line's receipts are complete, else PARTIAL.
+	 */
 	public void determineReceiptStatus(POLineRemote poLine) throws MXException, RemoteException
 	{
 		MboSetRemote lines = poLine.getThisMboSet();
 		int complete = 0;
+		int received = 0;
 		int count = 0;
 		for (MboRemote line = lines.getMbo(0); line != null; line = lines.getMbo(++count))
 		{
 			if (line.getBoolean("receiptscomplete"))
 				complete++;
+			if (line.getDouble("receivedqty") != 0 || line.getDouble("receivedtotalcost") != 0)
+				received++;
 		}
-		String receipts = complete == 0 ? "NONE" : complete == count ? "COMPLETE" : "PARTIAL";
+		String receipts = complete + received == 0 ? "NONE" : complete == count ? "COMPLETE" : "PARTIAL";
 		setValue("receipts", getTranslator().toExternalDefaultValue("RECEIPTS", receipts, this), 11L);
 	}
 

@@ -208,6 +208,7 @@ public class POLineRulesTest
         assertEquals(10.0, po.getDouble("totaltax1"), 0.001);
         pos.save();
 
+        // a receipt of a quantity takes the line's unit cost; it counts on the line and its PO
         MboSetRemote receipts = MXServer.getMXServer().getMboSet("MATRECTRANS", ui);
         MboRemote receipt = receipts.add();
         receipt.setValue("ponum", "2001");
@@ -216,17 +217,32 @@ public class POLineRulesTest
         receipt.setValue("siteid", "E1PSITE");
         receipt.setValue("orgid", "E1PORG");
         receipt.setValue("issuetype", "RECEIPT");
-        receipt.setValue("status", "COMP");
-        receipt.setValue("quantity", 4.0);
-        receipt.setValue("currencylinecost", 100.0);
+        receipt.setValue("quantity", 3.0);
         receipt.setValue("tax1code", "T10");
-        receipt.setValue("linecost", 100.0);
-        assertEquals(10.0, receipt.getDouble("tax1"), 0.001);
-        assertEquals(110.0, receipt.getDouble("loadedcost"), 0.001);
         receipts.save();
-
+        assertEquals("COMP", receipt.getString("status"));
+        assertEquals(75.0, receipt.getDouble("linecost"), 0.001);
+        assertEquals(7.5, receipt.getDouble("tax1"), 0.001);
+        assertEquals(82.5, receipt.getDouble("loadedcost"), 0.001);
         pos.setWhere("ponum = '2001'");
         pos.reset();
+        assertEquals(75.0, pos.getMbo(0).getDouble("receivedtotalcost"), 0.001);
+        assertEquals("PARTIAL", pos.getMbo(0).getString("receipts"));
+
+        receipt = receipts.add();
+        receipt.setValue("ponum", "2001");
+        receipt.setValue("polinenum", 1);
+        receipt.setValue("positeid", "E1PSITE");
+        receipt.setValue("siteid", "E1PSITE");
+        receipt.setValue("issuetype", "RECEIPT");
+        receipt.setValue("quantity", 1.0);
+        receipts.save();
+        pos.reset();
         assertEquals(100.0, pos.getMbo(0).getDouble("receivedtotalcost"), 0.001);
+        assertEquals("COMPLETE", pos.getMbo(0).getString("receipts"));
+        line = pos.getMbo(0).getMboSet("POLINE").getMbo(0);
+        assertEquals(4.0, line.getDouble("receivedqty"), 0.001);
+        assertEquals(100.0, line.getDouble("receivedtotalcost"), 0.001);
+        assertEquals(true, line.getBoolean("receiptscomplete"));
     }
 }
