@@ -254,7 +254,7 @@ create sequence taxtypeseq;
 create sequence exchangeseq;
 insert into maxobject (objectname, entityname, classname, siteorgtype, mainobject, description) values
   ('POCOST', 'POCOST', null, 'SITE', 0, 'PO line cost distribution'),
-  ('PRLINE', 'PRLINE', null, 'SITE', 0, 'Purchase requisition lines'),
+  ('PRLINE', 'PRLINE', 'psdi.app.pr.PRLineSet', 'SITE', 0, 'Purchase requisition lines'),
   ('MATRECTRANS', 'MATRECTRANS', 'psdi.app.inventory.MatRecTransSet', 'SITE', 0, 'Material receipts'),
   ('SERVRECTRANS', 'SERVRECTRANS', null, 'SITE', 0, 'Service receipts'),
   ('INVOICE', 'INVOICE', 'psdi.app.invoice.InvoiceSet', 'SITE', 1, 'Invoices'),
@@ -291,12 +291,29 @@ insert into maxattribute (objectname, attributename, maxtype, length, scale, cla
   ('INVOICELINE', 'UNITCOST', 'DECIMAL', 15, 5, 'psdi.app.invoice.FldInvoiceLineUnitCost'),
   ('INVOICELINE', 'INVOICEQTY', 'DECIMAL', 15, 2, 'psdi.app.invoice.FldInvoiceLineQty'),
   ('INVOICECOST', 'LINECOST', 'DECIMAL', 15, 2, 'psdi.app.invoice.FldInvoiceCostLineCost');
+-- a requisition line's cost follows its quantity and unit cost as a PO line's does (spread over
+-- its cost lines, PRCOST, by their percentage); a line is of type ITEM unless said otherwise
+create table prcost (prnum varchar2(8), prlinenum integer, siteid varchar2(8), orgid varchar2(8), costlinenum integer,
+  percentage decimal(15,2), quantity decimal(15,2), linecost decimal(15,2), gldebitacct varchar2(30), prcostid bigint primary key);
+create sequence prcostseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, mainobject, description) values
+  ('PRCOST', 'PRCOST', null, 'SITE', 0, 'PR line cost distribution');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('PRCOST', 'PRLINE', 'PRCOST', 'prnum = :prnum and prlinenum = :prlinenum and siteid = :siteid');
+insert into maxattribute (objectname, attributename, maxtype, length, scale, classname, defaultvalue) values
+  ('PRLINE', 'ORDERQTY', 'DECIMAL', 15, 2, 'psdi.app.common.purchasing.FldPurOrderQty', null),
+  ('PRLINE', 'UNITCOST', 'DECIMAL', 15, 5, 'psdi.app.common.purchasing.FldPurUnitCost', null),
+  ('PRLINE', 'LINETYPE', 'UPPER', 15, 0, null, 'ITEM');
 insert into maxattribute (objectname, attributename, maxtype, length, scale, defaultvalue) values
   ('MATRECTRANS', 'EXCHANGERATE', 'DECIMAL', 15, 7, '1'), ('MATRECTRANS', 'CONVERSION', 'DECIMAL', 15, 8, '1'),
   ('MATRECTRANS', 'POREVISIONNUM', 'INTEGER', 12, 0, '0');
 -- an invoice line is known by its invoice and number (a line made on its own finds its invoice by them)
 insert into maxattribute (objectname, attributename, maxtype, length, primarykeycolseq) values
   ('INVOICELINE', 'INVOICENUM', 'UPPER', 8, 1), ('INVOICELINE', 'INVOICELINENUM', 'INTEGER', 12, 2), ('INVOICELINE', 'SITEID', 'UPPER', 8, 3);
+-- and its invoice must be one of the site (relationship INVOICE)
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('INVOICENUM', 'TABLE', 'UPPER', 8);
+insert into maxtabledomain (domainid, objectname, validtnwhereclause) values ('INVOICENUM', 'INVOICE', 'invoicenum = :invoicenum and siteid = :siteid');
+update maxattribute set domainid = 'INVOICENUM' where objectname = 'INVOICELINE' and attributename = 'INVOICENUM';
 insert into maxattribute (objectname, attributename, maxtype, length, scale, persistent, classname) values
   ('POLINE', 'UNINVOICEDQTY', 'DECIMAL', 15, 2, 0, 'psdi.app.po.FldPOLineUnInvoicedQuantity');
 insert into maxvars (varname, varvalue, maxvarsid) values ('NUMBEROFTAXCODES', '5', maxvarsseq.nextval);
@@ -305,7 +322,8 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('po', 'qtycannotlessthanreceivedPND', 'BMXAA5102E', 'Order quantity {0} is less than the {1} received on PO {2}.'),
   ('po', 'costcannotlessthanreceived', 'BMXAA5103E', 'The line cost cannot be less than the {0} received.'),
   ('system', 'mustbepositive', 'BMXAA5104E', '{0} must be positive.'),
-  ('invoice', 'LineCostSumInvalid', 'BMXAA5105E', 'The cost line exceeds the line cost of the invoice line.');
+  ('invoice', 'LineCostSumInvalid', 'BMXAA5105E', 'The cost line exceeds the line cost of the invoice line.'),
+  ('po', 'addline', 'BMXAA5106E', 'A line is added from its purchase order.');
 
 -- E1.5 items of an item set, their records per organization (with a status) and per vendor, and
 -- their assembly structure
@@ -443,9 +461,9 @@ insert into maxrelationship (name, parent, child, whereclause) values
 insert into maxattribute (objectname, attributename, maxtype, length, scale, classname) values
   ('MRLINE', 'ITEMNUM', 'UPPER', 30, 0, 'psdi.app.mr.FldMRLineItemnum'),
   ('MR', 'WONUM', 'UPPER', 25, 0, 'psdi.app.mr.FldMRWonum');
--- a new request waits for approval
-insert into maxattribute (objectname, attributename, maxtype, length, domainid, defaultvalue) values
-  ('MR', 'STATUS', 'UPPER', 12, 'MRSTATUS', 'WAPPR');
+-- a new request waits for approval; it always has a status (MRLineSet reads it)
+insert into maxattribute (objectname, attributename, maxtype, length, domainid, defaultvalue, required) values
+  ('MR', 'STATUS', 'UPPER', 12, 'MRSTATUS', 'WAPPR', 1);
 -- a request is known by its number and site, a line by its request and number
 insert into maxattribute (objectname, attributename, maxtype, length, primarykeycolseq) values
   ('MR', 'MRNUM', 'UPPER', 8, 1), ('MR', 'SITEID', 'UPPER', 8, 2),
@@ -637,6 +655,14 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values
 insert into maxdomain (domainid, domaintype, maxtype, length) values ('INVUSETYPE', 'SYNONYM', 'UPPER', 20);
 insert into synonymdomain (domainid, maxvalue, value, defaults, valueid, synonymdomainid)
   select 'INVUSETYPE', v, v, 1, 'INVUSETYPE|' || v, synonymdomainseq.nextval from (values ('ISSUE'), ('TRANSFER'), ('MIXED')) t(v);
+-- a new usage document is numbered, entered (INVUSESTATUS ENTERED) and an issue unless said otherwise
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('INVUSESTATUS', 'SYNONYM', 'UPPER', 20);
+insert into synonymdomain (domainid, maxvalue, value, defaults, valueid, synonymdomainid)
+  select 'INVUSESTATUS', v, v, 1, 'INVUSESTATUS|' || v, synonymdomainseq.nextval from (values ('ENTERED'), ('STAGED'), ('SHIPPED'), ('COMPLETE'), ('CANCELLED')) t(v);
+insert into autokey (autokeyname, prefix, seed, autokeyid) values ('INVUSENUM', null, 1001, 5001);
+merge into maxattribute (objectname, attributename, maxtype, length, domainid, defaultvalue, autokeyname) key (objectname, attributename) values
+  ('INVUSE', 'INVUSENUM', 'UPPER', 12, null, null, 'INVUSENUM'), ('INVUSE', 'STATUS', 'UPPER', 20, 'INVUSESTATUS', 'ENTERED', null),
+  ('INVUSE', 'USETYPE', 'UPPER', 20, 'INVUSETYPE', 'ISSUE', null);
 
 -- the conditions an item is kept in (new, used, ...) with their value as a percentage of the new one;
 -- a purchasing line's condition takes the storeroom's account of that condition

@@ -167,6 +167,8 @@ insert into maxobject (objectname, entityname, classname, siteorgtype, descripti
 insert into maxtable (tablename, uniquecolumnname) values ('WPMATERIAL', 'WPITEMID');
 insert into maxtable (tablename, uniquecolumnname) values ('WPTOOL', 'WPITEMID');
 insert into maxattribute (objectname, attributename, maxtype, length, autokeyname, required) values ('WORKORDER', 'WONUM', 'UPPER', 10, 'WORKORDERNUM', 1);
+-- a child work order (a task of a job plan applied) is numbered as a work order is
+insert into maxattribute (objectname, attributename, maxtype, length, autokeyname, required) values ('WOCHILDREN', 'WONUM', 'UPPER', 10, 'WORKORDERNUM', 1);
 insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('WORKORDER', 'STATUS', 'UPPER', 16, 'WOSTATUS');
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('WORKORDER', 'INSPFORMNUM', 'UPPER', 12, 'psdi.app.workorder.FldWOInspFormNum');
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('WPLABOR', 'LABORHRS', 'DECIMAL', 15, 'psdi.app.workorder.FldWpLaborHrs');
@@ -316,10 +318,16 @@ insert into maxrelationship (name, parent, child, whereclause) values ('JOBLABOR
 insert into maxrelationship (name, parent, child, whereclause) values ('JOBMATERIAL', 'JOBPLAN', 'JOBMATERIAL', 'jpnum = :jpnum and (orgid = :orgid or orgid is null) and pluscjprevnum = :pluscrevnum');
 insert into maxrelationship (name, parent, child, whereclause) values ('JOBTOOL', 'JOBPLAN', 'JOBTOOL', 'jpnum = :jpnum and (orgid = :orgid or orgid is null) and pluscjprevnum = :pluscrevnum');
 insert into maxrelationship (name, parent, child, whereclause) values ('JOBTASK', 'JOBPLAN', 'JOBTASK', 'jpnum = :jpnum and (orgid = :orgid or orgid is null) and pluscjprevnum = :pluscrevnum');
+-- the job plan of a task read on its own
+insert into maxrelationship (name, parent, child, whereclause) values ('JOBPLAN', 'JOBTASK', 'JOBPLAN', 'jpnum = :jpnum and orgid = :orgid and pluscrevnum = :pluscjprevnum');
 insert into maxrelationship (name, parent, child, whereclause) values ('JOBTOOL', 'JOBLABOR', 'JOBTOOL', 'joblaborref = :joblaborid');
 insert into maxrelationship (name, parent, child, whereclause) values ('ROUTE_STOP', 'ROUTES', 'ROUTE_STOP', 'route = :route and siteid = :siteid');
 insert into maxrelationship (name, parent, child, whereclause) values ('JOBPLAN', 'ROUTE_STOP', 'JOBPLAN', 'jpnum = :jpnum');
 insert into maxrelationship (name, parent, child, whereclause) values ('ASSET', 'ROUTE_STOP', 'ASSET', 'assetnum = :assetnum and siteid = :assetlocsiteid');
+-- a stop's asset is an asset of its site (relationship ASSET)
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('ROUTESTOPASSET', 'TABLE', 'UPPER', 12);
+insert into maxtabledomain (domainid, objectname, validtnwhereclause) values ('ROUTESTOPASSET', 'ASSET', 'assetnum = :assetnum and siteid = :assetlocsiteid');
+merge into maxattribute (objectname, attributename, maxtype, length, domainid) key (objectname, attributename) values ('ROUTE_STOP', 'ASSETNUM', 'UPPER', 12, 'ROUTESTOPASSET');
 insert into maxattribute (objectname, attributename, maxtype, length, primarykeycolseq) values
   ('ROUTES', 'ROUTE', 'UPPER', 8, 1), ('ROUTES', 'SITEID', 'UPPER', 8, 2),
   ('ROUTE_STOP', 'ROUTE', 'UPPER', 8, 1), ('ROUTE_STOP', 'ROUTESTOPID', 'INTEGER', 12, 2), ('ROUTE_STOP', 'SITEID', 'UPPER', 8, 3);
@@ -591,10 +599,10 @@ create table pluscdsinstr (dsplannum varchar2(10), revisionnum integer default 0
 create sequence pluscdsinstrseq;
 insert into maxobject (objectname, entityname, classname, siteorgtype, description) values
   ('PLUSCDSINSTR', 'PLUSCDSINSTR', 'psdi.plusc.app.pluscds.PlusCDSInstrSet', 'SYSTEM', 'Data sheet instruments');
-insert into maxattribute (objectname, attributename, maxtype, length, persistent, domainid, classname) values
-  ('PLUSCDSINSTR', 'PLANTYPE', 'UPPER', 10, 1, 'PLUSCDSPLANTYPE', null),
-  ('PLUSCDSINSTR', 'INSTRCALRANGEFROM_NP', 'ALN', 30, 0, null, 'psdi.plusc.app.pluscds.PlusCFldDSInternationalization'),
-  ('PLUSCDSINSTR', 'INSTRCALRANGETO_NP', 'ALN', 30, 0, null, 'psdi.plusc.app.pluscds.PlusCFldDSInternationalization');
+insert into maxattribute (objectname, attributename, maxtype, length, persistent, domainid, classname, defaultvalue) values
+  ('PLUSCDSINSTR', 'PLANTYPE', 'UPPER', 10, 1, 'PLUSCDSPLANTYPE', null, 'ANALOG'),
+  ('PLUSCDSINSTR', 'INSTRCALRANGEFROM_NP', 'ALN', 30, 0, null, 'psdi.plusc.app.pluscds.PlusCFldDSInternationalization', null),
+  ('PLUSCDSINSTR', 'INSTRCALRANGETO_NP', 'ALN', 30, 0, null, 'psdi.plusc.app.pluscds.PlusCFldDSInternationalization', null);
 insert into maxdomain (domainid, domaintype, maxtype, length) values ('PLUSCDSPLANTYPE', 'SYNONYM', 'UPPER', 10);
 insert into synonymdomain (domainid, maxvalue, value, defaults, description, synonymdomainid) values
   ('PLUSCDSPLANTYPE', 'ANALOG', 'ANALOG', 1, 'Analog', synonymdomainseq.nextval),

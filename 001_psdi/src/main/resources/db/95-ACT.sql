@@ -980,10 +980,11 @@ update maxpresentation set presentation = replace(replace(replace(presentation,
 </presentation>') where app = 'PERSON';
 
 -- ---- INVUSAGE: the reservations of Select Reserved Items filtered (the dialog bean's filterrows,
--- which a table's filter row now calls) and stepped through (scrollnext, scrollprev)
+-- which a table's filter row now calls), stepped through (scrollnext, scrollprev) and chosen by
+-- their links (OK makes the chosen ones lines)
 update maxpresentation set presentation = replace(replace(presentation,
 '<table id="selectreserveditems_table" label="Reservations">',
-'<table id="selectreserveditems_table" label="Reservations" datasrc="selectreserveditems" filterable="true">'),
+'<table id="selectreserveditems_table" label="Reservations" datasrc="selectreserveditems" filterable="true" selectmode="multiple">'),
 '<pushbutton id="selectreserveditems_ok" label="OK" mxevent="dialogok"/>',
 '<pushbutton id="selectreserveditems_prev" label="Previous" mxevent="scrollprev"/>
       <pushbutton id="selectreserveditems_next" label="Next" mxevent="scrollnext"/>

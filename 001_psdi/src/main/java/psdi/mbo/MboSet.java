@@ -1528,10 +1528,18 @@ public class MboSet implements MboSetRemote, MboConstants
             }
     }
 
-    private String topic(Mbo m)
+    /**
+     * The topics of the object's event: its object's and, for an object over the table of the
+     * object it extends (a child work order is a work order), that object's too.
+     */
+    private String[] topics(Mbo m)
     {
-        return "maximo." + mboSetInfo.getObjectName().toLowerCase() + (m.toBeDeleted() ? ".delete" : m.toBeAdded()
-            ? ".add" : ".update");
+        String action = m.toBeDeleted() ? ".delete" : m.toBeAdded() ? ".add" : ".update";
+        String own = "maximo." + mboSetInfo.getObjectName().toLowerCase() + action;
+        MboSetInfo base = mboSetInfo.getBaseMboInfo();
+        if (base == null || !base.getEntityName().equalsIgnoreCase(mboSetInfo.getEntityName()))
+            return new String[] { own };
+        return new String[] { own, "maximo." + base.getObjectName().toLowerCase() + action };
     }
 
     private List<Mbo> changed()
@@ -1557,7 +1565,8 @@ public class MboSet implements MboSetRemote, MboConstants
                 m.validate();
                 m.appValidate();
             }
-            MXServer.getEventTopicTree().eventValidate(topic(m), m);
+            for (String topic : topics(m))
+                MXServer.getEventTopicTree().eventValidate(topic, m);
         }
     }
 
@@ -1570,10 +1579,12 @@ public class MboSet implements MboSetRemote, MboConstants
         {
             if (m.isZombie() || (m.toBeAdded() && m.toBeDeleted()))
                 continue;
-            String topic = topic(m);
-            MXServer.getEventTopicTree().preSaveEventAction(topic, m);
+            String[] topics = topics(m);
+            for (String topic : topics)
+                MXServer.getEventTopicTree().preSaveEventAction(topic, m);
             m.save();
-            MXServer.getEventTopicTree().eventAction(topic, m);
+            for (String topic : topics)
+                MXServer.getEventTopicTree().eventAction(topic, m);
         }
     }
 
@@ -1587,7 +1598,8 @@ public class MboSet implements MboSetRemote, MboConstants
             mxTransaction = null;
         committed.clear();
         for (Mbo m : changed())
-            committed.add(new Object[] { m, topic(m) });
+            for (String topic : topics(m))
+                committed.add(new Object[] { m, topic });
         for (Object o : new ArrayList<Object>(mboVec))
         {
             Mbo m = (Mbo) o;

@@ -172,9 +172,14 @@ public class MboSetInfo implements Serializable
         return keys.toArray(new String[keys.size()]);
     }
 
+    /**
+     * The relationship of the name from this object, else from the object it extends (a child
+     * work order has a work order's relationships), or null.
+     */
     public RelationInfo getRelationInfo(String name)
     {
-        return name == null ? null : relations.get(name.toUpperCase());
+        RelationInfo ri = name == null ? null : relations.get(name.toUpperCase());
+        return ri != null || getBaseMboInfo() == null ? ri : getBaseMboInfo().getRelationInfo(name);
     }
 
     public Iterator<RelationInfo> getRelationsInfo()

@@ -4,6 +4,7 @@ import java.rmi.RemoteException;
 import java.util.Date;
 
 import psdi.server.MXServer;
+import psdi.util.MXApplicationException;
 import psdi.util.MXException;
 
 /**
@@ -43,8 +44,9 @@ public abstract class StatefulMbo extends Mbo implements StatefulMboRemote
     }
 
     /**
-     * Changes the status: checks the user's authorization (unless NOACCESSCHECK) and the change,
-     * makes it, records it in the history and updates the object for the new status.
+     * Changes the status: checks the user's authorization (unless NOACCESSCHECK) and the change
+     * (a status that is no value of the status attribute's domain is refused), makes it, records
+     * it in the history and updates the object for the new status.
      */
     public void changeStatus(String status, Date date, String memo, long accessModifier) throws MXException, RemoteException
     {
@@ -53,6 +55,9 @@ public abstract class StatefulMbo extends Mbo implements StatefulMboRemote
         if ((accessModifier & NOACCESSCHECK) == 0)
             h.checkStatusChangeAuthorization(status);
         h.canChangeStatus(current, status, accessModifier);
+        String domain = getMboValue("status").getMboValueInfo().domainId;
+        if (domain != null && getTranslator().toInternalString(domain, status, this) == null)
+            throw new MXApplicationException("system", "notvalid", new Object[] { getMboValue("status").getColumnTitle(), status });
         Date when = date == null ? MXServer.getMXServer().getDate() : date;
         h.changeStatus(current, status, when, memo);
         long quiet = NOACCESSCHECK | NOVALIDATION_AND_NOACTION;

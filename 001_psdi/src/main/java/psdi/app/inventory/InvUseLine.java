@@ -18,8 +18,8 @@ public class InvUseLine extends Mbo implements InvUseLineRemote
 	}
 
 	/**
-	 * A new line takes its document's storeroom and use type, and the line number after the
-	 * document's last.
+	 * A new line takes its document's storeroom and use type, the item set of its organization,
+	 * and the line number after the document's last.
 	 */
 	public void add() throws MXException, RemoteException
 	{
@@ -29,6 +29,9 @@ public class InvUseLine extends Mbo implements InvUseLineRemote
 			setValue("fromstoreloc", use.getString("fromstoreloc"), 11L);
 			setValue("usetype", use.getString("usetype"), 11L);
 		}
+		MboRemote org = getMboSet("$organization", "ORGANIZATION", "orgid = :orgid").getMbo(0);
+		if (org != null)
+			setValue("itemsetid", org.getString("itemsetid"), 11L);
 		setValue("invuselinenum", (int) getThisMboSet().max("invuselinenum") + 1, 11L);
 	}
 

@@ -20,6 +20,22 @@ public class JobTask extends Mbo implements JobTaskRemote
     }
 
     /**
+     * The task's job plan: the owner of its set, else (a task read on its own) its JOBPLAN.
+     */
+    public MboRemote getOwner()
+    {
+        MboRemote owner = super.getOwner();
+        try
+        {
+            return owner != null ? owner : getMboSet("JOBPLAN").getMbo(0);
+        }
+        catch (MXException | RemoteException e)
+        {
+            return null;
+        }
+    }
+
+    /**
      * No other task of the plan may have the same number, organization and site.
      */
     public void validateJPTaskKey() throws MXException, RemoteException

@@ -23,6 +23,22 @@ public class WPLabor extends Mbo implements WPLaborRemote
     }
 
     /**
+     * The line's work order: the owner of its set, else (a line made on its own) its WORKORDER.
+     */
+    public MboRemote getOwner()
+    {
+        MboRemote owner = super.getOwner();
+        try
+        {
+            return owner != null ? owner : getMboSet("WORKORDER").getMbo(0);
+        }
+        catch (MXException | RemoteException e)
+        {
+            return null;
+        }
+    }
+
+    /**
      * The assignments of the work order made for this line.
      */
     public List findAssignments() throws MXException, RemoteException

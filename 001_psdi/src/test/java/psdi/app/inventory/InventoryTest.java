@@ -1,6 +1,7 @@
 package psdi.app.inventory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.sql.Connection;
@@ -333,19 +334,28 @@ public class InventoryTest
         c.close();
         MboSetRemote uses = MXServer.getMXServer().getMboSet("INVUSE", ui);
         MboRemote use = uses.add();
-        use.setValue("invusenum", "U3");
         use.setValue("siteid", "E1ISITE");
-        use.setValue("usetype", "ISSUE");
+        assertEquals("ENTERED", use.getString("status"));
+        assertEquals("ISSUE", use.getString("usetype"));
+        assertTrue(use.getString("invusenum").length() > 0);
+        try
+        {
+            use.setValue("usetype", "BOGUS");
+            fail();
+        }
+        catch (MXException e)
+        {
+            assertEquals("ISSUE", use.getString("usetype"));
+        }
         use.setValue("fromstoreloc", "CENTRAL");
         MboSetRemote lines = use.getMboSet("INVUSELINE");
         MboRemote line = lines.add();
         line.setValue("itemnum", "PIN");
-        line.setValue("itemsetid", "E1ISET");
         line.setValue("quantity", 4.0);
         MboRemote clip = lines.add();
         clip.setValue("itemnum", "CLIP");
-        clip.setValue("itemsetid", "E1ISET");
         clip.setValue("quantity", 3.0);
+        assertEquals("E1ISET", clip.getString("itemsetid"));
         assertEquals("CENTRAL", clip.getString("fromstoreloc"));
         assertEquals("ISSUE", clip.getString("usetype"));
         assertEquals(2, clip.getInt("invuselinenum"));

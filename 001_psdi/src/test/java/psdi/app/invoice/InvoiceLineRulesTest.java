@@ -1,6 +1,7 @@
 package psdi.app.invoice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 import java.sql.Statement;
@@ -92,8 +93,18 @@ public class InvoiceLineRulesTest
         // a line made on its own finds its invoice by its number
         invoice("V3", "CREDIT").getThisMboSet().save();
         MboRemote single = MXServer.getMXServer().getMboSet("INVOICELINE", ui).add();
-        single.setValue("invoicenum", "V3");
         single.setValue("siteid", "E1VSITE");
+        single.setValue("invoicenum", "V3");
         assertEquals("mustbepositive", refusal(single, "unitcost", -5.0));
+        // and one of no invoice is refused
+        try
+        {
+            single.setValue("invoicenum", "V9");
+            fail();
+        }
+        catch (MXException e)
+        {
+            assertEquals("notvalid", e.getErrorKey());
+        }
     }
 }

@@ -96,6 +96,12 @@ public class JobPlanTest
         material.setValue("jptask", 10);
         plans.save();
         assertEquals(1, DBManager.query("select jptask from jobmaterial where jpnum = 'JP10' and jptask = 10").size());
+
+        // a task read on its own belongs to its plan, a draft: its form may be entered
+        MboSetRemote tasks = mx.getMboSet("JOBTASK", ui);
+        tasks.setWhere("jpnum = 'JP10'");
+        assertEquals("JP10", tasks.getMbo(0).getOwner().getString("jpnum"));
+        assertEquals(false, tasks.getMbo(0).getMboValueData("inspformnum").isReadOnly());
     }
 
     @Test
@@ -115,5 +121,14 @@ public class JobPlanTest
         assertEquals(3, rows.size());
         assertEquals(1, ((Number) rows.get(0)[0]).intValue());
         assertEquals(2, ((Number) rows.get(1)[0]).intValue());
+        try
+        {
+            stops.add().setValue("assetnum", "NOFAN");
+            fail("a stop at no asset was taken");
+        }
+        catch (MXApplicationException e)
+        {
+            assertEquals("notvalid", e.getErrorKey());
+        }
     }
 }

@@ -26,7 +26,8 @@ import psdi.webclient.UIClient;
 /**
  * E2.4: a labor record assigned to an open work order cannot be made inactive; once the work
  * order is complete it can, and the change is kept in its status history. The status is sent
- * through the REST API (MXLABOR, whose MaxLaborProcess changes it as a status change).
+ * through the REST API (MXLABOR, whose MaxLaborProcess changes it as a status change); a status that
+ * is no labor status is refused.
  */
 public class LaborStatusTest
 {
@@ -63,6 +64,9 @@ public class LaborStatusTest
         HttpResponse<String> resp = send(http, "/oslc/os/mxlabor?lean=1&oslc.select=laborcode&oslc.where="
             + URLEncoder.encode("laborcode=\"FITTER1\"", StandardCharsets.UTF_8), null);
         String labor = URI.create((String) ((JSONObject) ((JSONArray) JSONObject.parse(resp.body()).get("member")).get(0)).get("href")).getRawPath();
+        resp = send(http, labor + "?lean=1", "{\"status\":\"GONE\"}");
+        assertEquals(resp.body(), 400, resp.statusCode());
+        assertTrue(resp.body(), resp.body().contains("BMXAA0001E"));
         String inactive = "{\"status\":\"INACTIVE\",\"np_statusmemo\":\"left\"}";
         resp = send(http, labor + "?lean=1", inactive);
         assertTrue(resp.body(), resp.body().contains("AssignedLaborStatus"));

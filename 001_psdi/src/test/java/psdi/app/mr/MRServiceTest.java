@@ -149,7 +149,8 @@ public class MRServiceTest
 
     /**
      * A request is made with its lines over the REST API (MXAPIMR): the lines are added from their
-     * request, and an item gives its line the storeroom that stocks it.
+     * request, and an item gives its line the storeroom that stocks it; one with a blank status is
+     * refused.
      */
     @Test
     public void requestIsMadeWithItsLinesOverRest() throws Exception
@@ -161,6 +162,10 @@ public class MRServiceTest
             .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body)).build();
         HttpResponse<String> resp = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
         assertEquals(resp.body(), 201, resp.statusCode());
+        request = HttpRequest.newBuilder(URI.create(UIClient.base() + "/oslc/os/mxapimr?lean=1"))
+            .header("maxauth", Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes(StandardCharsets.UTF_8)))
+            .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString("{\"mrnum\":\"E1MR4\",\"siteid\":\"E1MSITE\",\"status\":\"\"}")).build();
+        assertEquals(400, HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).statusCode());
         List<Object[]> lines = DBManager.query("select mrlinenum, qty, storeloc from mrline where mrnum = 'E1MR3' order by mrlinenum");
         assertEquals(2, lines.size());
         assertEquals(3.0, ((Number) lines.get(0)[1]).doubleValue(), 0);

@@ -87,10 +87,22 @@ public class POLineRulesTest
     {
         Connection c = DBManager.server().newConnection();
         c.createStatement().execute("insert into prline (prnum, prlinenum, siteid, orgid, linetype, itemnum, itemsetid, vendor, orderqty, unitcost, linecost, prlineid)"
-            + " values ('R1', 1, 'E1PSITE', 'E1PORG', 'MATERIAL', null, null, 'ACME', 2, 30, 60, prlineseq.nextval),"
-            + " ('R1', 2, 'E1PSITE', 'E1PORG', 'MATERIAL', null, null, 'ACME', 1, 40, 40, prlineseq.nextval)");
+            + " values ('R1', 1, 'E1PSITE', 'E1PORG', 'MATERIAL', null, null, 'ACME', 2, 30, 60, prlineseq.nextval)");
         c.commit();
         c.close();
+        // a requisition line's cost follows its quantity and unit cost
+        MboSetRemote prs = MXServer.getMXServer().getMboSet("PRLINE", ui);
+        MboRemote pr = prs.add();
+        pr.setValue("prnum", "R1");
+        pr.setValue("prlinenum", 2);
+        pr.setValue("siteid", "E1PSITE");
+        pr.setValue("linetype", "MATERIAL");
+        pr.setValue("vendor", "ACME");
+        pr.setValue("orderqty", 4.0);
+        pr.setValue("unitcost", 40.0);
+        pr.setValue("orderqty", 1.0);
+        assertEquals(40.0, pr.getDouble("linecost"), 0.001);
+        prs.save();
         MboSetRemote pos = MXServer.getMXServer().getMboSet("PO", ui);
         PORemote po = (PORemote) pos.add();
         po.setValue("ponum", "2005");
@@ -157,7 +169,8 @@ public class POLineRulesTest
     }
 
     /**
-     * A line entered by a user who is no person keeps that value; changing it needs a person.
+     * A line entered by a user who is no person keeps that value; changing it needs a person. A line
+     * is added from its PO only.
      */
     @Test
     public void enteredByKeepsAUserWhoIsNoPerson() throws Exception
@@ -174,6 +187,16 @@ public class POLineRulesTest
         catch (MXException e)
         {
             assertEquals("InvalidPerson", e.getErrorKey());
+        }
+        // a line is added from its PO, not on its own
+        try
+        {
+            lines.add();
+            fail();
+        }
+        catch (MXException e)
+        {
+            assertEquals("addline", e.getErrorKey());
         }
     }
 

@@ -140,6 +140,16 @@ public class WOServiceTest
         wos.save();
         assertEquals(12.0, ((Number) DBManager.query("select estlabhrs from workorder where wonum = 'WO9003'").get(0)[0]).doubleValue(), 0);
         assertEquals(2, DBManager.query("select wplaborid from wplabor where wonum = 'WO9003'").size());
+
+        // a line made on its own (over the REST API) adds to its work order's hours too
+        MboSetRemote lines = mx.getMboSet("WPLABOR", ui);
+        line = lines.add();
+        line.setValue("wonum", "WO9003");
+        line.setValue("siteid", "WOSITE");
+        line.setValue("laborhrs", 2);
+        line.setValue("quantity", 1);
+        lines.save();
+        assertEquals(14.0, ((Number) DBManager.query("select estlabhrs from workorder where wonum = 'WO9003'").get(0)[0]).doubleValue(), 0);
     }
 
     /**
@@ -195,9 +205,10 @@ public class WOServiceTest
         assertEquals(6.0, ((Number) row[0]).doubleValue(), 0);
         assertEquals(1, ((Number) row[1]).intValue());
         assertEquals(6.0, ((Number) row[2]).doubleValue(), 0);
-        List<Object[]> tasks = DBManager.query("select taskid, description from workorder where parent = 'WO9004' and istask = 1");
+        List<Object[]> tasks = DBManager.query("select taskid, description, wonum from workorder where parent = 'WO9004' and istask = 1");
         assertEquals(1, tasks.size());
         assertEquals("Drain the boiler", tasks.get(0)[1]);
+        assertEquals(1, DBManager.query("select ancestor from woancestor where ancestor = 'WO9004' and wonum = ?", tasks.get(0)[2]).size());
         List<Object[]> lines = DBManager.query("select craft, quantity, laborhrs, taskid from wplabor where wonum = 'WO9004'");
         assertEquals(1, lines.size());
         assertEquals("MECH", lines.get(0)[0]);

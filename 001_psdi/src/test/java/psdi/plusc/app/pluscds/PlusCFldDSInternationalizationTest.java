@@ -32,7 +32,7 @@ public class PlusCFldDSInternationalizationTest
         MboSetRemote instrs = mx.getMboSet("PLUSCDSINSTR", MXServerFixture.admin());
         MboRemote instr = instrs.add();
         instr.setValue("dsplannum", "DS100");
-        instr.setValue("plantype", "ANALOG");
+        assertEquals("ANALOG", instr.getString("plantype"));
         instr.setValue("inputprecision", 2);
         // set as a request sets it, with no read before
         instr.setValue("instrcalrangefrom_np", "12.5");

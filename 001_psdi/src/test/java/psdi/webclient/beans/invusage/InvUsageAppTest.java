@@ -43,10 +43,10 @@ public class InvUsageAppTest
         browser.event("filter", "results_showlist", null, "qbe_invusenum=IU1");
         browser.event("selectrecord", "results_showlist", null, "row=0");
         String page = browser.event("selectreserveditems", "main_use_selectres", null);
-        assertTrue(page, page.contains("<div id=\"selectreserveditems\" class=\"dialog\">") && page.contains(">IUWO1<")
-            && !page.contains(">IUWO2<") && !page.contains(">IUWO3<"));
-        browser.event("toggleselectrecords", "selectreserveditems_table", null);
-        browser.event("selectrecord", "selectreserveditems_table", null, "row=0");
+        assertTrue(page, page.contains("<div id=\"selectreserveditems\" class=\"dialog\">") && page.contains("[ ] IUWO1<")
+            && !page.contains("IUWO2<") && !page.contains("IUWO3<"));
+        page = browser.event("selectrecord", "selectreserveditems_table", null, "row=0");
+        assertTrue(page, page.contains("[x] IUWO1<"));
         page = browser.event("dialogok", "selectreserveditems_ok", null);
         assertTrue(page, !page.contains("<div id=\"selectreserveditems\"") && page.contains("<td>IUWO1</td><td>5.00</td>"));
     }
