@@ -173,6 +173,10 @@ insert into maxattribute (objectname, attributename, maxtype, length, domainid) 
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('WORKORDER', 'INSPFORMNUM', 'UPPER', 12, 'psdi.app.workorder.FldWOInspFormNum');
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('WPLABOR', 'LABORHRS', 'DECIMAL', 15, 'psdi.app.workorder.FldWpLaborHrs');
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('WPLABOR', 'QUANTITY', 'INTEGER', 12, 'psdi.app.workorder.FldWpLaborQty');
+-- a line is of its work order (set first, so a line made on its own over the REST API has it when
+-- its hours and quantity count on it)
+merge into maxattribute (objectname, attributename, maxtype, length, primarykeycolseq, required) key (objectname, attributename) values
+  ('WPLABOR', 'WONUM', 'UPPER', 10, 1, 1), ('WPLABOR', 'SITEID', 'UPPER', 8, 2, 1), ('WPLABOR', 'WPLABORID', 'BIGINT', 19, 3, 1);
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('ASSIGNMENT', 'FINISHDATE', 'DATETIME', 0, 'psdi.app.workorder.FldAssignFinishDate');
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('ASSIGNMENT', 'LABORCODE', 'UPPER', 8, 'psdi.app.workorder.FldAssignLaborCode');
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('ASSIGNMENT', 'SKILLLEVEL', 'UPPER', 15, 'psdi.app.workorder.FldAssignCraftRateSkillLevel');

@@ -21,6 +21,22 @@ public class WPItem extends Mbo implements WPItemRemote
     }
 
     /**
+     * The owner of the line's set, else (a line made or changed on its own) its WORKORDER.
+     */
+    public MboRemote getOwner()
+    {
+        MboRemote owner = super.getOwner();
+        try
+        {
+            return owner != null ? owner : getMboSet("WORKORDER").getMbo(0);
+        }
+        catch (MXException | RemoteException e)
+        {
+            return null;
+        }
+    }
+
+    /**
      * The work order of the line: its owner when that is a work order, else the work order of
      * its wonum and site.
      */
