@@ -163,7 +163,7 @@ insert into maxobject (objectname, entityname, classname, siteorgtype, descripti
 insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('WPEDITSETTING', 'WPEDITSETTING', null, 'ORG', 'Work plan edit settings');
 insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('WORKTYPE', 'WORKTYPE', 'psdi.app.workorder.WorkTypeSet', 'ORG', 'Work types');
 insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('PRIORITYMATRIX', 'PRIORITYMATRIX', null, 'SITE', 'Work order priority matrix');
-insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('RELATEDRECORD', 'RELATEDRECORD', null, 'SITE', 'Related records');
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('RELATEDRECORD', 'RELATEDRECORD', null, 'SYSTEM', 'Related records');
 insert into maxtable (tablename, uniquecolumnname) values ('WPMATERIAL', 'WPITEMID');
 insert into maxtable (tablename, uniquecolumnname) values ('WPTOOL', 'WPITEMID');
 insert into maxattribute (objectname, attributename, maxtype, length, autokeyname, required) values ('WORKORDER', 'WONUM', 'UPPER', 10, 'WORKORDERNUM', 1);

@@ -19,6 +19,16 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('PERS
           </tablebody>
         </table>
       </tab>
+      <tab id="main" type="insert" label="Person">
+        <section id="main_person">
+          <textbox id="main_person_personid" dataattribute="personid"/>
+          <textbox id="main_person_firstname" dataattribute="firstname"/>
+          <textbox id="main_person_lastname" dataattribute="lastname"/>
+          <textbox id="main_person_displayname" dataattribute="displayname"/>
+          <textbox id="main_person_primaryemail" dataattribute="primaryemail"/>
+          <textbox id="main_person_status" dataattribute="status"/>
+        </section>
+      </tab>
     </tabgroup>
   </page>
   <dialog id="ifimport" label="Import Data" mboname="MAXIFACELOAD" beanclass="psdi.webclient.beans.intobject.ImportBean">

@@ -520,6 +520,9 @@ merge into maxmessages (msggroup, msgkey, value) key (msggroup, msgkey) values
 -- as a new template and opens it in the start center configuration app (SCCONFIG); Modify Templates
 -- deletes a template by its row's Delete (ModifyTemplates.deleterow, asked first)
 insert into maxmessages (msggroup, msgkey, value) values ('startcntr', 'newtemplate', 'New start center template');
+-- the administrators' start center template: a user of the group gets his start center from it
+insert into sctemplate (sctemplateid, description, pagelayout) values (sctemplateseq.nextval, 'Administrator start center', 'EQ');
+update maxgroup set sctemplateid = (select max(sctemplateid) from sctemplate) where groupname = 'MAXADMIN';
 insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('SCCONFIG', 'Start Center Configuration', 'SCCONFIG', 'RUN', 21001);
 insert into sigoption (app, optionname, description, sigoptionid) values
   ('SCCONFIG', 'READ', 'Access to the app', sigoptionseq.nextval), ('SCCONFIG', 'SAVE', 'Save', sigoptionseq.nextval),
@@ -671,6 +674,10 @@ update maxpresentation set presentation = replace(presentation, '<table id="rela
 update maxpresentation set presentation = replace(presentation, '<pushbutton id="main_sr_relate" label="Relate Tickets" mxevent="relate"/>',
 '<pushbutton id="main_sr_relate" label="Relate Tickets" mxevent="relate"/>
           <textbox id="main_sr_isglobal" dataattribute="isglobal" label="Global"/>') where app = 'SRRELATE';
+-- what Relate and Relate to Global warn of: a ticket related already, a global ticket chosen
+insert into maxmessages (msggroup, msgkey, msgid, value) values
+  ('ticket', 'RelatedRecordViolation', 'BMXAA6830W', '{1} {0} is already related to this record.'),
+  ('ticket', 'globalnorelglobal', 'BMXAA6831W', '{0} {1} is a global ticket: it cannot be related to a global ticket.');
 insert into maxrelationship (name, parent, child, whereclause) values
   ('RELATEDRECORDS', 'SR', 'RELATEDRECORD', 'relatedreckey = :ticketid and relatedrecclass = :class'),
   ('RELATEDGLOBALREC', 'TICKET', 'RELATEDRECORD', 'recordkey = :ticketid and class = :class');
@@ -686,7 +693,8 @@ update maxpresentation set presentation = replace(presentation, '<textbox id="ma
         <section id="main_sr_end">') where app = 'SRRELATE';
 
 -- ---- VIEWSR: service requests viewed by their users (SearchBean, the app bean): the list searched
--- and cleared (searchsr, clearsr), a work log added (servicelog, dialog servicelog), solutions found
+-- and cleared (searchsr, clearsr), a work log added (servicelog, dialog servicelog: the button's SearchBean is
+-- over THISSR, the SR chosen, whose first record servicelog takes; the dialog works on it, its OK saves), solutions found
 -- by words (a second SearchBean over SEARCHSOLUTION: find, text index queries, CONTAINS, which the database lacks and
 -- the schema defines onto psdi.server.DBTextIndex; the long descriptions are searched as a text
 -- index, LDTEXT's search type TEXT), the linear assets to filter by (filterByLinearAssets, dialog
@@ -695,7 +703,8 @@ create alias if not exists contains for "psdi.server.DBTextIndex.contains";
 merge into maxattribute (objectname, attributename, maxtype, length, searchtype) key (objectname, attributename) values
   ('LONGDESCRIPTION', 'LDTEXT', 'CLOB', 32000, 'TEXT');
 insert into maxrelationship (name, parent, child, whereclause) values
-  ('LINEARASSETS', 'SR', 'ASSET', 'siteid = :siteid and islinear = 1');
+  ('LINEARASSETS', 'SR', 'ASSET', 'siteid = :siteid and islinear = 1'),
+  ('THISSR', 'SR', 'SR', 'ticketid = :ticketid and class = :class');
 insert into maxapps (app, description, maintbname, apptype, maxappsid, originalapp) values
   ('VIEWSR', 'View Service Requests', 'TICKET', 'RUN', 21002, 'VIEWSR');
 insert into sigoption (app, optionname, description, sigoptionid) values
@@ -723,7 +732,9 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('VIEW
           <textbox id="main_sr_ticketid" dataattribute="ticketid" inputmode="readonly"/>
           <textbox id="main_sr_description" dataattribute="description" inputmode="readonly"/>
           <textbox id="main_sr_status" dataattribute="status" inputmode="readonly"/>
-          <pushbutton id="main_sr_servicelog" label="Add Work Log" mxevent="servicelog"/>
+          <section id="main_sr_log" relationship="THISSR" beanclass="psdi.webclient.beans.servicedesk.SearchBean">
+            <pushbutton id="main_sr_servicelog" label="Add Work Log" mxevent="servicelog"/>
+          </section>
           <pushbutton id="main_sr_linear" label="Filter by Linear Assets" mxevent="filterByLinearAssets"/>
           <pushbutton id="main_sr_return" label="Return to List" mxevent="returnSolution"/>
         </section>
@@ -749,12 +760,12 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('VIEW
       </tab>
     </tabgroup>
   </page>
-  <dialog id="servicelog" label="Add Work Log">
+  <dialog id="servicelog" label="Add Work Log" datasrc="main_sr_log">
     <section id="servicelog_entry" relationship="WORKLOG">
       <textbox id="servicelog_description" dataattribute="description" label="Note"/>
     </section>
     <buttongroup id="servicelog_buttons">
-      <pushbutton id="servicelog_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="servicelog_ok" label="OK" mxevent="SAVE"/>
       <pushbutton id="servicelog_cancel" label="Cancel" mxevent="dialogcancel"/>
     </buttongroup>
   </dialog>
@@ -837,6 +848,11 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('INSTANCES', 'WFPROCESS', 'WFINSTANCE', 'processname = :processname and active = 1');
 merge into maxmessages (msggroup, msgkey, value) key (msggroup, msgkey) values
   ('workflow', 'ViewSyncNotActive', 'Only an active process has instances to synchronize.');
+-- Validate and Enable check what an instance needs (WFProcess.validateProcess): the object, a start
+-- node, each node's type, actions between nodes of the revision; Validate tells a valid one so
+insert into maxmessages (msggroup, msgkey, msgid, value) values
+  ('workflow', 'nonodetype', 'BMXAA6832E', 'Node {0} of workflow process {1} has no node type.'),
+  ('workflow', 'processvalid', 'BMXAA6833I', 'Workflow process {0} is valid.');
 update maxpresentation set presentation = replace(presentation,
 '<pushbutton id="main_proc_activate" label="Activate" mxevent="ACTIVATE"/>
         </section>',
@@ -903,6 +919,8 @@ merge into maxmessages (msggroup, msgkey, value, options) key (msggroup, msgkey)
 merge into maxattribute (objectname, attributename, maxtype, length, classname) key (objectname, attributename) values
   ('DOCLINKS', 'DOCTYPE', 'UPPER', 16, 'psdi.app.doclink.FldDocType');
 insert into doctypes (doctype, description, doctypesid) values ('ATTACHMENTS', 'Attachments', doctypesseq.nextval);
+-- a document added from a file is uploaded unless the person says otherwise
+update maxattribute set defaultvalue = '1' where objectname = 'DOCLINKS' and attributename = 'UPLOAD';
 insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('CREATECOMM', 'TEMPLATEID', 'UPPER', 20, 0),
   ('DOCLINKS', 'ADDINFO', 'YORN', 1, 0);
 update maxpresentation set presentation = replace(replace(presentation,
@@ -941,6 +959,7 @@ update maxpresentation set presentation = replace(replace(presentation,
           <tablebody id="main_wo_docs_tablebody">
             <tablecol id="main_wo_docs_document" dataattribute="document"/>
             <tablecol id="main_wo_docs_doctype" dataattribute="doctype"/>
+            <tablecol id="main_wo_docs_urlname" dataattribute="urlname" type="attachment"/>
           </tablebody>
         </table>
         <section id="main_wo_docs_buttons">

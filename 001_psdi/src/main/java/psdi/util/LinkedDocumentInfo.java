@@ -7,7 +7,7 @@ import psdi.server.MXServer;
 /**
  * Where attached files are served from: each mxe.doclink.pathNN setting ("root=urlprefix", read
  * from 01 up to the first missing one; "<PATH>" in the root stands for ':') maps a file-system
- * root to the URL prefix that serves it.
+ * root (a relative one under the folder the server runs in) to the URL prefix that serves it.
  */
 public class LinkedDocumentInfo
 {
@@ -29,6 +29,10 @@ public class LinkedDocumentInfo
             if (eq < 0)
                 continue;
             String root = p.substring(0, eq).trim().replace("<PATH>", ":");
+            String absolute = new java.io.File(root).getAbsolutePath();
+            if (root.length() > 0 && !fileName.toLowerCase().startsWith(root.toLowerCase())
+                && fileName.toLowerCase().startsWith(absolute.toLowerCase()))
+                root = absolute; // a root named relative to the folder the server runs in
             if (root.length() > 0 && fileName.toLowerCase().startsWith(root.toLowerCase()))
             {
                 String prefix = p.substring(eq + 1).trim();

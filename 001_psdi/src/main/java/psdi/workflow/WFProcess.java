@@ -55,7 +55,7 @@ public class WFProcess extends Mbo implements WFProcessRemote
 
     public void enableProcess() throws MXException, RemoteException
     {
-        validateProcess();
+        checkProcess();
         setValue("enabled", true, QUIET);
     }
 
@@ -66,12 +66,45 @@ public class WFProcess extends Mbo implements WFProcessRemote
     }
 
     /**
-     * A process must name an object that exists.
+     * Checks the revision as Enable does; a valid one is reported as a warning of its set.
      */
     public void validateProcess() throws MXException, RemoteException
     {
+        checkProcess();
+        ((MboSet) getThisMboSet()).addWarning(new MXApplicationException("workflow", "processvalid", new Object[] { getString("processname") }));
+    }
+
+    /**
+     * What an instance needs to run the revision as stored (WFInstance): an object that exists, a
+     * start node, a node type of WFNODETYPE on each node, and actions that lead from and to nodes of
+     * the revision.
+     */
+    private void checkProcess() throws MXException, RemoteException
+    {
         if (isNull("objectname") || getMboServer().getMaximoDD().getMboSetInfo(getString("objectname")) == null)
             throw new MXApplicationException("workflow", "novalidobject", new Object[] { getString("processname") });
+        String revision = new SqlFormat(this, "processname = :processname and processrev = :processrev").format();
+        MboSetRemote nodes = getMboSet("$CHECKNODES", "WFNODE", revision);
+        nodes.reset();
+        java.util.Set<Integer> ids = new java.util.HashSet<Integer>();
+        boolean start = false;
+        MboRemote node;
+        for (int i = 0; (node = nodes.getMbo(i)) != null; i++)
+        {
+            if (node.isNull("nodetype"))
+                throw new MXApplicationException("workflow", "nonodetype", new Object[] { node.getString("nodeid"), getString("processname") });
+            ids.add(Integer.valueOf(node.getInt("nodeid")));
+            start |= "WFSTART".equals(getTranslator().toInternalString("WFNODETYPE", node.getString("nodetype"), node));
+        }
+        if (!start)
+            throw new MXApplicationException("workflow", "nostartnode", new Object[] { getString("processname") });
+        MboSetRemote actions = getMboSet("$CHECKACTIONS", "WFACTION", revision);
+        actions.reset();
+        MboRemote action;
+        for (int i = 0; (action = actions.getMbo(i)) != null; i++)
+            for (String end : new String[] { "ownernodeid", "membernodeid" })
+                if (!ids.contains(Integer.valueOf(action.getInt(end))))
+                    throw new MXApplicationException("workflow", "nonode", new Object[] { Integer.valueOf(action.getInt(end)) });
     }
 
     /**

@@ -21,6 +21,13 @@ public class SCConfig extends Mbo implements SCConfigRemote
         super(ms);
     }
 
+    /** A new start center is its user's desktop one (as Create Template's is, until saved as a template). */
+    public void add() throws MXException, RemoteException
+    {
+        setValue("userid", getUserInfo().getUserName(), NOACCESSCHECK);
+        setValue("ismobile", false, NOACCESSCHECK);
+    }
+
     /** This start center is the working copy of a template being modified. */
     public boolean isTemplate() throws MXException, RemoteException
     {

@@ -201,7 +201,9 @@ public class Table extends DatasrcInstance
 				{
 					break;
 				}
-				out.print(row == bean.getCurrentRow() ? "<tr class=\"current\">" : "<tr>");
+				// a row marked for deletion shows so until the save removes it
+				boolean deleted = mbo.toBeDeleted();
+				out.print("<tr" + (row == bean.getCurrentRow() ? " class=\"current" + (deleted ? " deleted" : "") + "\">" : deleted ? " class=\"deleted\">" : ">"));
 				boolean first = true;
 				for (BaseInstance col : body.getChildren())
 				{
@@ -209,8 +211,10 @@ public class Table extends DatasrcInstance
 					String value = WebClientRuntime.isNull(attribute) ? "" : WebClientRuntime.makesafevalue(mbo.getString(attribute));
 					if ("attachment".equals(col.getProperty("type")) && value.length() > 0)
 					{
-						// a document's address: the link downloads it through the secured attachment servlet
-						value = "<a class=\"attachment\" href=\"" + WebClientRuntime.makesafevalue(webClientSession.getSecuredAttachmentURL(mbo.getString(attribute)))
+						// a document's address (its web address when a doclink folder serves it): the link
+						// downloads it through the secured attachment servlet
+						String url = psdi.util.LinkedDocumentInfo.getDocumentURL(mbo.getString(attribute));
+						value = "<a class=\"attachment\" href=\"" + WebClientRuntime.makesafevalue(webClientSession.getSecuredAttachmentURL(url != null ? url : mbo.getString(attribute)))
 								+ "\">" + value + "</a>";
 					}
 					String colEvent = col.getProperty("mxevent");
@@ -223,7 +227,7 @@ public class Table extends DatasrcInstance
 					else if (first)
 					{
 						value = "<a href=\"" + WebClientRuntime.makesafevalue(eventLink("selectrecord", getId(), null) + "&row=" + row) + "\">"
-								+ (selecting ? (mbo.isSelected() ? "[x] " : "[ ] ") : "") + (value.length() == 0 ? "&gt;" : value) + "</a>";
+								+ (selecting ? (mbo.isSelected() ? "[x] " : "[ ] ") : "") + (deleted ? "(deleted) " : "") + (value.length() == 0 ? "&gt;" : value) + "</a>";
 						first = false;
 					}
 					out.print("<td>" + value + "</td>");

@@ -32,6 +32,17 @@ public class ChangeStatusBean extends DataBean
 	}
 
 	/**
+	 * OK: the status is changed on a copy of the record, saved at once (ChangeStatusSet), so the
+	 * page reads the record again, as stored.
+	 */
+	public int execute() throws MXException, RemoteException
+	{
+		int ret = super.execute();
+		sessionContext.queueRefreshEvent();
+		return ret;
+	}
+
+	/**
 	 * Cancel drops the dialog's row (the status chosen): the record's later save, which saves its
 	 * dialog set with it, neither changes the status nor checks the row's required status.
 	 */

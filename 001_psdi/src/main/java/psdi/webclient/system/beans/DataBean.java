@@ -90,6 +90,11 @@ public class DataBean implements DataBeanListener
 		this.mboName = WebClientRuntime.isNull(name) ? null : name;
 		String rel = control.getProperty("relationship");
 		this.parentRelationship = WebClientRuntime.isNull(rel) ? null : rel;
+		if (parent != null && this.mboName == null && this.parentRelationship == null)
+		{
+			// a bean over its parent's records (a dialog's) starts on its parent's current record
+			this.currentRow = parent.getCurrentRow();
+		}
 		String rows = control.getProperty("displayrowsperpage");
 		if (!WebClientRuntime.isNull(rows))
 		{
@@ -1097,9 +1102,10 @@ public class DataBean implements DataBeanListener
 	public int reloadTable() throws MXException, RemoteException
 	{
 		resetDataBean();
-		// a relationship's set is kept by its owner: its rows are read again too
+		// a relationship's set is kept by its owner: its rows are read again too, unless it holds
+		// changes not saved yet (an action just added to a node of the workflow designer)
 		MboSetRemote set = getMboSet();
-		if (set != null)
+		if (set != null && !set.toBeSaved())
 		{
 			set.reset();
 		}
@@ -1161,7 +1167,8 @@ public class DataBean implements DataBeanListener
 	}
 
 	/**
-	 * Saves the bean's set (a child bean's changes are saved with its parent's).
+	 * Saves the bean's set (a child bean's changes are saved with its parent's); the tables over
+	 * the saved record's relationships then read their rows as stored.
 	 */
 	public void save() throws MXException
 	{
@@ -1185,7 +1192,7 @@ public class DataBean implements DataBeanListener
 				throw new psdi.util.MXSystemException("system", "remoteexception", e);
 			}
 		}
-		fireDataChangedEvent();
+		fireStructureChangedEvent();
 	}
 
 	public void save(MboRemote mbo) throws MXException, RemoteException
@@ -1453,8 +1460,16 @@ public class DataBean implements DataBeanListener
 		return EVENT_HANDLED;
 	}
 
+	/**
+	 * Cancel of the bean's dialog: a bean over a relationship of its parent's record drops the
+	 * changes it holds unsaved (the rows the dialog added), its set read again.
+	 */
 	public int cancelDialog() throws MXException, RemoteException
 	{
+		if (parentRelationship != null && mboSetRemote != null && mboSetRemote.toBeSaved())
+		{
+			mboSetRemote.reset();
+		}
 		return EVENT_HANDLED;
 	}
 

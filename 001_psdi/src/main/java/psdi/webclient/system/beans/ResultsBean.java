@@ -48,6 +48,32 @@ public class ResultsBean extends DataBean
 		return mbo;
 	}
 
+	/**
+	 * The app's records changed outside the list (as by an import): the list is read again, the
+	 * app's current record kept, unless it holds unsaved changes.
+	 */
+	@Override
+	public void recHasChanged()
+	{
+		try
+		{
+			if (mboName == null && app.getAppBean() instanceof AppBean && !app.getAppBean().toBeSaved())
+			{
+				((AppBean) app.getAppBean()).REFRESH();
+				return;
+			}
+		}
+		catch (MXException e)
+		{
+			clientSession.showMessageBox(e);
+		}
+		catch (RemoteException e)
+		{
+			clientSession.showMessageBox(new psdi.util.MXSystemException("system", "remoteexception", e));
+		}
+		super.recHasChanged();
+	}
+
 	public int clearfilter() throws MXException, RemoteException
 	{
 		resetQbe();
