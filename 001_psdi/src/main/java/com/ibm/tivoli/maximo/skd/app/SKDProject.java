@@ -289,11 +289,12 @@ public class SKDProject extends StatefulMbo implements SKDProjectScenarioRemote 
 
     /**
      * A baseline: a snapshot copy of the project and its activities as they stand, with its owner
-     * and reason in its description.
+     * and reason in its description. It is saved with the project, in a set of its own: the
+     * project's set (the app's list) keeps its records and their order.
      */
     public MboRemote createBaseLine(String baseName, String owner, String reason, String description, String type) throws MXException, RemoteException {
         canCreateSnapShot();
-        MboRemote baseline = copy(getThisMboSet());
+        MboRemote baseline = copy(getMboSet("$SKDSNAPSHOT", "SKDPROJECT", "1=0"));
         baseline.setValue("SCENARIONAME", baseName, NOACCESSCHECK);
         baseline.setValue("DESCRIPTION", description + " (" + owner + ": " + reason + ")", NOACCESSCHECK);
         baseline.setValue("SNAPSHOT", true, NOACCESSCHECK);

@@ -22,6 +22,12 @@ public class SKDAlternateAvailSearchDataBean extends DataBean {
 		return project != null ? project : app.getAppBean().getMbo();
 	}
 
+	/** The section shows the project, not the first record of the app's list. */
+	@Override
+	public MboRemote getMbo(int row) throws MXException, RemoteException {
+		return getProject();
+	}
+
 	public void setProject(MboRemote project) {
 		this.project = project;
 	}

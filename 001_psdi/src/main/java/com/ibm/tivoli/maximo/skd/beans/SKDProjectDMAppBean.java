@@ -37,7 +37,8 @@ public class SKDProjectDMAppBean extends AppBean
 
   /**
    * Runs on every main tab switch. When an async validation was started, the view is rebuilt first
-   * so results written by the job appear. The filter message is then cleared, and the option row
+   * so results written by the job appear. The projects are read again and the app stays on its
+   * project (the list's first row may be another). The filter message is then cleared, and the option row
    * is set up again for the new tab.
    */
   public int DMTabChanged() throws MXException, RemoteException
@@ -46,9 +47,10 @@ public class SKDProjectDMAppBean extends AppBean
       this.skdProjectDataChange();
     }
     MboRemote skdDataValOption = getSKDDataValOption();
+    long projectId = getUniqueIdValue();
     fireStructureChangedEvent();
         reset();
-        setCurrentRow(0);
+        getMboForUniqueId(projectId);
         getMbo().setValueNull("VALMSG",11L);
     setSelectedTab(skdDataValOption);
     return 1;
@@ -197,9 +199,10 @@ public class SKDProjectDMAppBean extends AppBean
    */
   public int REFRESH() throws MXException, RemoteException
   {
+    long projectId = getUniqueIdValue();
     fireStructureChangedEvent();
         reset();
-        setCurrentRow(0);
+        getMboForUniqueId(projectId);
     // save any pending changes, then refresh data
     this.SAVE();
     SKDProjectRemote skdProject = (SKDProjectRemote) this.getMbo();
@@ -254,9 +257,10 @@ public class SKDProjectDMAppBean extends AppBean
    */
   public int skdProjectDataChange() throws MXException, RemoteException {
     this.validationInProgress=false;
+    long projectId = getUniqueIdValue();
     fireStructureChangedEvent();
         reset();
-        setCurrentRow(0);
+        getMboForUniqueId(projectId);
 
     MboRemote skdDataValOption = getSKDDataValOption();
     setSelectedTab(skdDataValOption);

@@ -68,8 +68,9 @@ public class SKDAppService extends AppService implements SKDAppServiceRemote {
 
     /** The models loaded for the views, by user and project. */
     private final Map<String, Future<MXGanttModel>> futureModels = new ConcurrentHashMap<String, Future<MXGanttModel>>();
+    /** The work assignment schedules by sign-in and project (scheduleKey): its views and dialogs share one. */
     private final Map<String, GWASchedule> gwaSchedules = new ConcurrentHashMap<String, GWASchedule>();
-    /** The graphical resource schedules by project: the view and its dialogs share one. */
+    /** The graphical resource schedules by sign-in and project: the view and its dialogs share one. */
     private final Map<String, GRSchedule> grSchedules = new ConcurrentHashMap<String, GRSchedule>();
 
     /** The where clause of each project's activity queries, by project id, until a save clears them. */
@@ -426,13 +427,21 @@ public class SKDAppService extends AppService implements SKDAppServiceRemote {
     }
 
     /**
-     * Forgets the model loaded for the user's view of the project, so that the next view loads
-     * it again.
+     * Forgets the model and the work assignment schedules loaded for the user's views of the
+     * project, so that the next view loads them again (its work orders and assignments as they
+     * now stand).
      */
     public void removeFutureModel(UserInfo userInfo, String projectId) {
         if (userInfo != null && projectId != null) {
             futureModels.remove(new SKDState(userInfo.getUserName(), projectId).getKey());
+            gwaSchedules.remove(scheduleKey(userInfo, projectId));
+            grSchedules.remove(scheduleKey(userInfo, projectId));
         }
+    }
+
+    /** A kept work assignment schedule belongs to a sign-in (its MAXSESSION id): a new sign-in reads the project again. */
+    private static String scheduleKey(UserInfo userInfo, String projectId) {
+        return userInfo == null ? projectId : userInfo.getUserName() + "/" + userInfo.getMaxSessionID() + "/" + projectId;
     }
 
     /**
@@ -479,18 +488,19 @@ public class SKDAppService extends AppService implements SKDAppServiceRemote {
 
     /**
      * The graphical work assignment schedule of the project, loaded for the first caller (a view or a
-     * dialog) and kept: the views and the assignment dialogs share its selected week and week data.
-     * A load that fails gives a future that fails.
+     * dialog) of the sign-in and kept until removeFutureModel: the views and the assignment dialogs
+     * share its selected week and week data. A load that fails gives a future that fails.
      */
     public Future<GWASchedule> loadScheduleGWA(String projectId, IProjectManagerCallback callback) {
         CompletableFuture<GWASchedule> future = new CompletableFuture<GWASchedule>();
+        String key = scheduleKey(callback.getUserInfo(), projectId);
         try {
-            GWASchedule schedule = gwaSchedules.get(projectId);
+            GWASchedule schedule = gwaSchedules.get(key);
             if (schedule == null) {
                 schedule = new GWAProjectManager().loadProject(projectId, callback);
                 // the week's resources, which the assignment actions read, are there from the start
                 schedule.loadWeekData();
-                gwaSchedules.put(projectId, schedule);
+                gwaSchedules.put(key, schedule);
             }
             future.complete(schedule);
         } catch (MXException | RemoteException e) {
@@ -501,19 +511,21 @@ public class SKDAppService extends AppService implements SKDAppServiceRemote {
 
     /**
      * The graphical resource schedule of the project: the work assignment schedule, loaded as a
-     * GRSchedule once and kept. A load that fails gives a future that fails.
+     * GRSchedule once for the sign-in and kept as loadScheduleGWA keeps it. A load that fails gives
+     * a future that fails.
      */
     public Future<GRSchedule> loadScheduleGR(String projectId, IProjectManagerCallback callback) {
         CompletableFuture<GRSchedule> future = new CompletableFuture<GRSchedule>();
+        String key = scheduleKey(callback.getUserInfo(), projectId);
         try {
-            GRSchedule schedule = grSchedules.get(projectId);
+            GRSchedule schedule = grSchedules.get(key);
             if (schedule == null) {
                 schedule = (GRSchedule) new GWAProjectManager() {
                     protected GWASchedule newSchedule(MboRemote project) {
                         return new GRSchedule(project);
                     }
                 }.loadProject(projectId, callback);
-                grSchedules.put(projectId, schedule);
+                grSchedules.put(key, schedule);
             }
             future.complete(schedule);
         } catch (MXException | RemoteException e) {

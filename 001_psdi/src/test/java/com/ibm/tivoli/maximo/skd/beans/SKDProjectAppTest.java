@@ -24,7 +24,8 @@ import psdi.webclient.UIClient;
  * are listed; one is opened and saved, which makes its activities from its activity query; an
  * activity moved in the Schedule tab's view, saved at the tab change's question, is committed (the
  * question answered yes) to its work order; the status of that work order, selected in the
- * project, is changed from the status dialog (SKDWOChangeStatusBean); a commit above skd.commit.asyncthreshold runs as a background job.
+ * project, is changed from the status dialog (SKDWOChangeStatusBean); a snapshot keeps its activities
+ * while the app stays on the project; a commit above skd.commit.asyncthreshold runs as a background job.
  */
 public class SKDProjectAppTest
 {
@@ -100,6 +101,19 @@ public class SKDProjectAppTest
 		assertTrue(page, rs.next());
 		assertEquals("INPRG", rs.getString(1));
 		assertEquals("Crew on site", rs.getString(2));
+		// a snapshot of the project keeps its activity; the app stays on the project
+		box = Pattern.compile("id=\"(messagebox\\d+)_ok\"").matcher(page);
+		assertTrue(page, box.find());
+		browser.event("dialogclose", box.group(1) + "_ok", null);
+		browser.event("SNAPSHOT", null, null);
+		browser.event("setvalue", "snapshot_scenarioname-tb", "SB1SNAP");
+		browser.event("dialogok", "snapshot_ok", null);
+		page = browser.event("changetab", "maintabs", "main");
+		assertTrue(page, page.contains("value=\"Pump overhauls, week 10\""));
+		rs = s.executeQuery("select a.id from skdactivity a, skdproject p where a.skdprojectid = p.skdprojectid and p.scenarioname = 'SB1SNAP'"
+				+ " and p.snapshot = 1");
+		assertTrue(rs.next());
+		assertEquals("WORKORDER_SB8101_SBSITE_SBORG", rs.getString(1));
 		c.close();
 	}
 
@@ -331,7 +345,8 @@ public class SKDProjectAppTest
 	}
 
 	/**
-	 * The data manager app validates a project's task relations: the relations of a loop are found,
+	 * The data manager app validates a project's task relations (the project picked from the whole
+	 * list): the relations of a loop are found,
 	 * with the loop's work orders; and its assignments: one with no resource is found.
 	 */
 	@Test
@@ -351,7 +366,7 @@ public class SKDProjectAppTest
 		s.execute("insert into wotaskrelation (wonum, siteid, orgid, predwonum, reltype, wotaskrelationid) values ('SB8502', 'SBSITE5', 'SBORG5', 'SB8501',"
 				+ " 'FS', 8501), ('SB8503', 'SBSITE5', 'SBORG5', 'SB8502', 'FS', 8502), ('SB8501', 'SBSITE5', 'SBORG5', 'SB8503', 'FS', 8503)");
 		s.execute("insert into skdproject (skdprojectid, name, description, usewith, dfltscenario, historyflag, orgid) values"
-				+ " (skdprojectseq.nextval, 'SB5', 'Loops', 'SCHEDULER', 1, 0, 'SBORG5')");
+				+ " (skdprojectseq.nextval, 'SB5A', 'No loops', 'SCHEDULER', 1, 0, 'SBORG5'), (skdprojectseq.nextval, 'SB5', 'Loops', 'SCHEDULER', 1, 0, 'SBORG5')");
 		// a loop of 400 work orders (4009 characters) is kept in two results that read on from one another
 		s.execute("insert into workorder (workorderid, wonum, siteid, orgid, status, woclass, historyflag, istask, estdur, rowstamp) select 9000 + x,"
 				+ " 'SBL' || (9000 + x), 'SBSITE5', 'SBORG5', 'APPR', 'WORKORDER', 0, 0, 1, 1 from system_range(1, 400) t(x)");
@@ -362,9 +377,10 @@ public class SKDProjectAppTest
 		c.commit();
 		UIClient browser = new UIClient();
 		browser.login("maxadmin", "maxadmin");
-		browser.event("loadapp", null, "skddm");
-		browser.event("filter", "results_showlist", null, "qbe_name=SB5");
-		browser.event("selectrecord", "results_showlist", null, "row=0");
+		// SB5 picked from the whole list, SB5A before it: the tabs show SB5's records
+		Matcher row = Pattern.compile("row=(\\d+)\">SB5<").matcher(browser.event("loadapp", null, "skddm"));
+		assertTrue(row.find());
+		browser.event("selectrecord", "results_showlist", null, "row=" + row.group(1));
 		browser.event("changetab", "maintabs", "WOTASKRELATION");
 		String page = browser.event("validateConstraints", "wotaskrelation_validate", null);
 		ResultSet rs = s.executeQuery("select objectid, valdata from skddatavalresult where valmsg = 'CIRCULARDEPENDENCY' order by objectid");
@@ -399,7 +415,7 @@ public class SKDProjectAppTest
 		c.close();
 	}
 
-	/** The alternate availability app, opened from a project, lists the craft its work is assigned to on its shift, once. */
+	/** The alternate availability app, opened from a project, shows it and lists the craft its work is assigned to on its shift, once. */
 	@Test
 	public void alternateAvailabilityOfTheProjectsCrafts() throws Exception
 	{
@@ -414,7 +430,7 @@ public class SKDProjectAppTest
 		s.execute("insert into assignment (wonum, siteid, orgid, craft, laborhrs, status, assignmentid) values ('SB8601', 'SBSITE6', 'SBORG6', 'SBFIT', 2,"
 				+ " 'WAITASGN', 8601)");
 		s.execute("insert into skdproject (skdprojectid, name, description, usewith, dfltscenario, historyflag, orgid) values"
-				+ " (skdprojectseq.nextval, 'SB6', 'Fitters', 'SCHEDULER', 1, 0, 'SBORG6')");
+				+ " (skdprojectseq.nextval, 'WELD6', 'Welders', 'SCHEDULER', 1, 0, 'SBORG6'), (skdprojectseq.nextval, 'SB6', 'Fitters', 'SCHEDULER', 1, 0, 'SBORG6')");
 		s.execute("insert into skdactivity (skdprojectid, id, objectname, objectid) select skdprojectid, 'WORKORDER_SB8601_SBSITE6_SBORG6',"
 				+ " 'WORKORDER', 8601 from skdproject where name = 'SB6'");
 		s.execute("insert into skdprojectshifts (skdprojectshiftsid, name, orgid, shiftnum) values (8601, 'SB6', 'SBORG6', 'NIGHT')");
@@ -425,7 +441,10 @@ public class SKDProjectAppTest
 		browser.event("loadapp", null, "skdproject");
 		browser.event("filter", "results_showlist", null, "qbe_name=SB6");
 		browser.event("selectrecord", "results_showlist", null, "row=0");
-		String page = browser.event("changeapp", "main_project_altavail", "skdaltav");
+		browser.event("changeapp", "main_project_altavail", "skdaltav");
+		// the app shows the project handed over, not the first of its own list (WELD6)
+		String page = browser.event("changetab", "maintabs", "main");
+		assertTrue(page, page.contains("value=\"SB6\""));
 		browser.event("modify", "altavail_modify", null);
 		ResultSet rs = s.executeQuery("select shiftnum, craft, quantity from skdoverrideavail where projectname = 'SB6'");
 		assertTrue(page, rs.next());

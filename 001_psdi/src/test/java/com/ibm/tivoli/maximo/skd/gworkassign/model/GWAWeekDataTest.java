@@ -12,6 +12,7 @@ import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import org.junit.Test;
+import psdi.security.SecurityService;
 import psdi.security.UserInfo;
 import psdi.server.DBManager;
 import psdi.server.MXServer;
@@ -20,7 +21,8 @@ import psdi.server.MXServerFixture;
 /**
  * The week data of the work assignment views and dialogs (GWASchedule.loadWeekData): the resources
  * are built (a labor under its primary craft), a labor's shift hours by day, less a day taken off
- * (MODAVAIL) and the hours of its assignments, and a craft's unassigned hours.
+ * (MODAVAIL) and the hours of its assignments, and a craft's unassigned hours; the schedule kept for a
+ * sign-in is read again for another sign-in or once forgotten.
  */
 public class GWAWeekDataTest {
 
@@ -87,6 +89,30 @@ public class GWAWeekDataTest {
         assertFalse(labor.getBoolean("FULLDAY" + tue));
 
         IMXResource craft = schedule.getResourceForId("CRAFT_WKEL_EAGLENA");
-        assertEquals(2.0, craft.getDouble("UNASSIGNHOURSDAY" + weeks.getDayIndex(f.parse("2024-03-07"))), 0.001);
+        int thu = weeks.getDayIndex(f.parse("2024-03-07"));
+        assertEquals(2.0, craft.getDouble("UNASSIGNHOURSDAY" + thu), 0.001);
+
+        // Thursday's work given to the labor elsewhere: a new sign-in, and the sign-in whose schedule
+        // is forgotten (removeFutureModel, as a refresh does), read the project again
+        c = DBManager.server().newConnection();
+        c.createStatement().execute("update assignment set laborcode = 'WKLAB', status = 'ASSIGNED' where assignmentid = 9812");
+        c.commit();
+        c.close();
+        UserInfo signedIn = ((SecurityService) MXServer.getMXServer().lookup("SECURITY")).authenticateUser("maxadmin", "maxadmin");
+        assertEquals(2.0, laborLoad(service, signedIn, weekDate, thu), 0.001);
+        service.removeFutureModel(ui, "9811");
+        assertEquals(2.0, laborLoad(service, ui, weekDate, thu), 0.001);
+    }
+
+    /** The labor's assigned hours on the day of the week, in the schedule the user's sign-in is given. */
+    private static double laborLoad(SKDAppService service, final UserInfo user, Date weekDate, int day) throws Exception {
+        GWASchedule schedule = service.loadScheduleGWA("9811", new IProjectManagerCallback() {
+            public UserInfo getUserInfo() {
+                return user;
+            }
+        }).get();
+        schedule.setSelectedFirstDayWeek(weekDate);
+        schedule.loadWeekData();
+        return schedule.getResourceForId("WKLAB_EAGLENA").getDouble("loadLaborHrs" + day);
     }
 }
