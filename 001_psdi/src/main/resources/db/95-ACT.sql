@@ -520,9 +520,6 @@ merge into maxmessages (msggroup, msgkey, value) key (msggroup, msgkey) values
 -- as a new template and opens it in the start center configuration app (SCCONFIG); Modify Templates
 -- deletes a template by its row's Delete (ModifyTemplates.deleterow, asked first)
 insert into maxmessages (msggroup, msgkey, value) values ('startcntr', 'newtemplate', 'New start center template');
--- the administrators' start center template: a user of the group gets his start center from it
-insert into sctemplate (sctemplateid, description, pagelayout) values (sctemplateseq.nextval, 'Administrator start center', 'EQ');
-update maxgroup set sctemplateid = (select max(sctemplateid) from sctemplate) where groupname = 'MAXADMIN';
 insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('SCCONFIG', 'Start Center Configuration', 'SCCONFIG', 'RUN', 21001);
 insert into sigoption (app, optionname, description, sigoptionid) values
   ('SCCONFIG', 'READ', 'Access to the app', sigoptionseq.nextval), ('SCCONFIG', 'SAVE', 'Save', sigoptionseq.nextval),

@@ -110,6 +110,7 @@ public class WFProcessTest
 
         WFProcessRemote second = (WFProcessRemote) first.createRevision();
         assertEquals(2, second.getInt("processrev"));
+        set.save();
         second.enableProcess();
         second.makeProcessActive();
         set.save();

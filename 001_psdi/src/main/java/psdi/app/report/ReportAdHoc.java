@@ -44,6 +44,11 @@ public class ReportAdHoc extends Mbo implements ReportAdHocRemote
      */
     private static final Map<String, Object[]> TRANSIENT_RUNS = new ConcurrentHashMap<String, Object[]>();
 
+    /**
+     * The reports run unsaved (Preview, Run), by their app and name, for the viewer to run.
+     */
+    private static final Map<String, ReportAdHoc> PREVIEWS = new ConcurrentHashMap<String, ReportAdHoc>();
+
     private int selectedObjectID = 0;
     private int selectedObjectIDCalc = 0;
     private int selectedObjectIDSum = 0;
@@ -167,7 +172,10 @@ public class ReportAdHoc extends Mbo implements ReportAdHocRemote
             throw new MXApplicationException("system", "null", new Object[] { getMboValueInfoStatic("title").getTitle() });
         setValue("changedate", MXServer.getMXServer().getDate(), NOACCESSCHECK);
         if (!getBoolean("savereport"))
+        {
+            PREVIEWS.put(getString("appname") + "/" + getString(isNull("tempreportname") ? "reportname" : "tempreportname"), this);
             return;
+        }
         if (isNull("reportnum"))
             setValue("reportnum", nextNumber("REPORT", "REPORTNUM"), NOACCESSCHECK);
         MboSetRemote reports = getMboSet("REPORT");
@@ -305,6 +313,15 @@ public class ReportAdHoc extends Mbo implements ReportAdHocRemote
     public void initializeObjectStructureInfo() throws MXException, RemoteException
     {
         setDefaultObjectID();
+    }
+
+    /**
+     * The report of the app run unsaved under the name (its title, object and the columns the
+     * dialog holds), or null.
+     */
+    public static ReportAdHoc getPreview(String appName, String reportName)
+    {
+        return PREVIEWS.get(appName + "/" + reportName);
     }
 
     /**

@@ -167,6 +167,15 @@ public class ReportUtil
     }
 
     /**
+     * The where clause kept under the key for the user (null for another user's or none).
+     */
+    public static String getReportWhere(String key, String userName)
+    {
+        String[] entry = key == null ? null : REPORT_WHERE.get(key);
+        return entry == null || !entry[0].equals(userName) ? null : entry[1];
+    }
+
+    /**
      * The address of the report viewer of this web app.
      */
     public static String getViewerURL(String contextPath, String sessionId, UserInfo userInfo,

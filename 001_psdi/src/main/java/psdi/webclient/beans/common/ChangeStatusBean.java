@@ -32,12 +32,13 @@ public class ChangeStatusBean extends DataBean
 	}
 
 	/**
-	 * OK: the status is changed on a copy of the record, saved at once (ChangeStatusSet), so the
-	 * page reads the record again, as stored.
+	 * OK: the status is changed on a copy of the record, saved at once (ChangeStatusSet); the
+	 * dialog's row, its work done, is dropped and the page reads the record again, as stored.
 	 */
 	public int execute() throws MXException, RemoteException
 	{
 		int ret = super.execute();
+		getMboSet().reset();
 		sessionContext.queueRefreshEvent();
 		return ret;
 	}

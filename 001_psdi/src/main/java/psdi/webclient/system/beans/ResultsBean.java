@@ -50,7 +50,8 @@ public class ResultsBean extends DataBean
 
 	/**
 	 * The app's records changed outside the list (as by an import): the list is read again, the
-	 * app's current record kept, unless it holds unsaved changes.
+	 * app's current record kept, unless it holds unsaved changes; the warnings its records gave
+	 * are shown.
 	 */
 	@Override
 	public void recHasChanged()
@@ -59,6 +60,7 @@ public class ResultsBean extends DataBean
 		{
 			if (mboName == null && app.getAppBean() instanceof AppBean && !app.getAppBean().toBeSaved())
 			{
+				clientSession.addMXWarnings(app.getAppBean().getMboSet().getWarnings());
 				((AppBean) app.getAppBean()).REFRESH();
 				return;
 			}

@@ -241,6 +241,13 @@ public class AsyncRequestManager
 			{
 				out.println("<a class=\"openurl\" href=\"" + WebClientRuntime.makesafevalue(url) + "\">" + WebClientRuntime.makesafevalue(url) + "</a>");
 			}
+			// a report run unsaved (Create Report's Preview and Run): its address in the report viewer
+			Object spawn = app.remove("spawnreport");
+			url = spawn instanceof java.util.Map ? (String) ((java.util.Map<?, ?>) spawn).get("redir") : null;
+			if (url != null)
+			{
+				out.println("<a class=\"openurl\" href=\"" + WebClientRuntime.makesafevalue(url) + "\">" + WebClientRuntime.makesafevalue(url) + "</a>");
+			}
 		}
 		out.println("</body></html>");
 	}

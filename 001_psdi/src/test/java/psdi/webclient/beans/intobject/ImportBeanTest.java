@@ -10,7 +10,7 @@ import psdi.webclient.UIClient;
 
 /**
  * The data import dialog of the people app: a flat file uploaded to it becomes people; a preview
- * of it keeps none.
+ * of it keeps none; the list then shows the people imported.
  */
 public class ImportBeanTest
 {
@@ -36,5 +36,8 @@ public class ImportBeanTest
 		assertTrue(page, page.contains("2 records were imported."));
 		assertEquals("Imported, one", DBManager.query("select displayname from person where personid = 'IMB1'").get(0)[0]);
 		assertEquals(1, DBManager.query("select personid from person where personid = 'IMB2'").size());
+		// the app's list shows the people imported
+		page = browser.event("dialogcancel", "ifimport_cancel", null);
+		assertTrue(page, page.contains(">IMB1<") && page.contains(">IMB2<"));
 	}
 }

@@ -117,6 +117,21 @@ public class LocationAppTest
     }
 
     /**
+     * Change Status stores the status through a copy of the location; the page then shows it.
+     */
+    @Test
+    public void changeStatusShownOnPage() throws Exception
+    {
+        UIClient browser = open("LYARD");
+        browser.event("showmenu", "location_actions", null);
+        browser.event("click", "mainrec_menus", "LOCSTATUS_OPTION");
+        browser.event("setvalue", "locstatus_status-tb", "NOT READY");
+        String page = browser.event("dialogok", "locstatus_ok", null);
+        assertTrue(page, !page.contains("class=\"dialog\"") && page.contains("value=\"NOT READY\""));
+        assertEquals("NOT READY", DBManager.query("select status from locations where location = 'LYARD'").get(0)[0]);
+    }
+
+    /**
      * A location without an item gets the message, and the dialog does not open.
      */
     @Test

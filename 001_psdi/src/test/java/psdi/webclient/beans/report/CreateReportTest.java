@@ -57,10 +57,11 @@ public class CreateReportTest
     }
 
     /**
-     * Run and Save runs the saved report over the app's list as filtered, and so does its dialog's
-     * Run: each offers its document (a PDF of the report's columns) for download, holding just the
-     * records listed; so does its button on the app's quick-print toolbar (DynamicToolbar over
-     * QUICKPRINT), there once the report is marked for it and a group of the user may run it.
+     * Preview runs the report unsaved over the app's list as filtered; Run and Save runs the saved
+     * report so, and so does its dialog's Run: each offers its document (a PDF of the report's
+     * columns) for download, holding just the records listed; so does its button on the app's
+     * quick-print toolbar (DynamicToolbar over QUICKPRINT), there once the report is marked for it
+     * and a group of the user may run it.
      */
     @Test
     public void runIntoADocument() throws Exception
@@ -80,6 +81,8 @@ public class CreateReportTest
         browser.event("createrept", null, null);
         browser.event("setvalue", "createrept_title-tb", "Run KPIs");
         browser.event("addAll", "createrept_addall", null);
+        // Preview runs it unsaved: the page offers its document at the report viewer's address
+        assertEquals("[RUNREP1, RUNREP2]", listed(browser, browser.event("previewReport", "createrept_preview", null)));
         String page = browser.event("runAndSaveReport", "createrept_save", null);
         assertEquals("[RUNREP1, RUNREP2]", listed(browser, page));
         Matcher run = Pattern.compile("id=\"(reportd\\d+_run)\"").matcher(page);

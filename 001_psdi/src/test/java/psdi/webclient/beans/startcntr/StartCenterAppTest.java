@@ -112,5 +112,15 @@ public class StartCenterAppTest
         browser.event("savetemplate", "sc_savetemplate", null);
         assertEquals("Stores and receiving", DBManager.query("select description from sctemplate where sctemplateid = 7302").get(0)[0]);
         assertEquals(0, DBManager.query("select scconfigid from scconfig where istemplate = 1 and userid = 'SCUSER'").size());
+
+        // Create Template makes a start center of the user's own, listed on his page
+        browser.event("createtemplate", "sc_createtemplate", null);
+        page = browser.event("loadapp", null, "startcntr");
+        assertTrue(page, page.contains(">New start center template</a>"));
+        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
+        {
+            s.execute("delete from scconfig where userid = 'SCUSER' and description = 'New start center template'");
+            c.commit();
+        }
     }
 }

@@ -27,6 +27,10 @@ public class WFDesignAppTest
         {
             s.execute("insert into wfprocess (processname, processrev, description, objectname, wfprocessid) values"
                 + " ('WDNOOBJ', 1, 'No object', null, 7321), ('WDMETER', 1, 'Meter approval', 'METER', 7322)");
+            s.execute("insert into wfnode (processname, processrev, nodeid, nodetype, wfnodeid) values"
+                + " ('WDMETER', 1, 1, 'WFSTART', wfnodeseq.nextval), ('WDMETER', 1, 2, 'WFSTOP', wfnodeseq.nextval)");
+            s.execute("insert into wfaction (processname, processrev, actionid, ownernodeid, membernodeid, wfactionid) values"
+                + " ('WDMETER', 1, 1, 1, 3, wfactionseq.nextval)");
             c.commit();
         }
         UIClient browser = new UIClient();
@@ -40,6 +44,17 @@ public class WFDesignAppTest
         browser.event("changetab", "maintabs", "results");
         browser.event("filter", "results_showlist", null, "qbe_processname=WDMETER");
         browser.event("selectrecord", "results_showlist", null, "row=0");
+        // Validate tells what an instance could not run (an action to no node), then that it is valid
+        page = browser.event("VALIDATE", "main_proc_validate", null);
+        assertTrue(page, page.contains("The workflow has no node 3."));
+        browser.event("dialogclose", "messagebox2_ok", null);
+        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
+        {
+            s.execute("update wfaction set membernodeid = 2 where processname = 'WDMETER'");
+            c.commit();
+        }
+        page = browser.event("VALIDATE", "main_proc_validate", null);
+        assertTrue(page, page.contains("Workflow process WDMETER is valid."));
         browser.event("ENABLE", "main_proc_enable", null);
         page = browser.event("ACTIVATE", "main_proc_activate", null);
         assertTrue(page, page.contains("<div id=\"APPSUPPORT\" class=\"dialog\">"));

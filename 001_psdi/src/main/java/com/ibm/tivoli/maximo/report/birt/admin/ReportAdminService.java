@@ -76,20 +76,25 @@ public class ReportAdminService extends AppService implements ReportAdminService
 		sqf.setObject(2, "REPORT", "REPORTNAME", reportName);
 		reports.setWhere(sqf.format());
 		MboRemote report = reports.getMbo(0);
-		if (report == null)
+		// an ad hoc report run unsaved (Preview, Run) has the columns its dialog holds
+		MboRemote preview = report == null ? psdi.app.report.ReportAdHoc.getPreview(appName, reportName) : null;
+		if (report == null && preview == null)
 			throw new MXApplicationException("reports", "adHocReportNotFound", new Object[] { reportName, appName });
 
 		// the report's object and columns: an ad hoc report's own, else the app's object by its keys
 		String objectName;
 		List<String> attributes = new ArrayList<String>();
 		List<String> labels = new ArrayList<String>();
-		MboRemote adHoc = report.getMboSet("REPORTADHOC").getMbo(0);
+		MboRemote adHoc = preview != null ? preview : report.getMboSet("REPORTADHOC").getMbo(0);
 		if (adHoc != null)
 		{
 			objectName = adHoc.getString("objectname");
-			MboSetRemote fields = adHoc.getMboSet("REPORTADHOCFIELD");
-			fields.setOrderBy("columnorder");
-			fields.reset();
+			MboSetRemote fields = adHoc.getMboSet(preview != null ? "REPORTADHOCFIELD_TEMP" : "REPORTADHOCFIELD");
+			if (preview == null)
+			{
+				fields.setOrderBy("columnorder");
+				fields.reset();
+			}
 			for (MboRemote field = fields.moveFirst(); field != null; field = fields.moveNext())
 			{
 				attributes.add(field.getString("attributename"));
@@ -109,7 +114,7 @@ public class ReportAdminService extends AppService implements ReportAdminService
 		}
 
 		List<String> head = new ArrayList<String>();
-		head.add(report.getString("description"));
+		head.add(preview != null ? preview.getString("title") : report.getString("description"));
 		for (Map.Entry<String, String> p : parameters.getParameters().entrySet())
 			head.add(p.getKey() + ": " + p.getValue());
 		List<String[]> rows = new ArrayList<String[]>();
