@@ -700,7 +700,7 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('LAYOUT', 'SCTEMPLATE', 'LAYOUT', 'sctemplateid = :sctemplateid'),
   ('TEMPLATE_GROUP', 'SCTEMPLATE', 'MAXGROUP', 'sctemplateid = :sctemplateid');
 
--- messages the jobs of E3 raise (issue 18); the questions get the buttons their code answers
+-- messages the jobs of E3 raise; the questions get the buttons their code answers
 insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('access', 'CantGenAutoKey', 'BMXAA1830E', 'No number can be made for a new {0}: it has no autokey.'),
   ('action', 'badcustomclass', 'BMXAA1831E', 'The custom action class {0} could not be loaded.'),

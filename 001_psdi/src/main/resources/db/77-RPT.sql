@@ -1,4 +1,4 @@
--- Report runs (issue 24): a report run into a document by BIRTREPORT (the report engine's stand-in),
+-- Report runs: a report run into a document by BIRTREPORT (the report engine's stand-in),
 -- from a report dialog's Run (AppBean.requestreportrun) and from the REST action genreport
 -- (GenReportActionHandler) on an object structure whose authorizing app holds the report.
 alter table report add recordlimit integer;

@@ -360,7 +360,6 @@ create view unassignedworkview as select w.workorderid, w.wonum, w.siteid, w.org
   left join woserviceaddress sa on sa.wonum = w.wonum and sa.siteid = w.siteid
   where exists (select 1 from assignment a where a.wonum = w.wonum and a.siteid = w.siteid
   and a.status in (select value from synonymdomain where maxvalue = 'WAITASGN' and domainid = 'ASSTAT'));
-insert into maxtable (tablename, uniquecolumnname) values ('UNASSIGNEDWORKVIEW', 'WORKORDERID');
 insert into maxview (viewname) values ('UNASSIGNEDWORKVIEW');
 insert into maxobject (objectname, entityname, classname, extendsobject, siteorgtype, isview, description) values
   ('UNASSIGNEDWORKVIEW', 'UNASSIGNEDWORKVIEW', 'com.ibm.tivoli.maximo.map.UnassignedWorkViewSet', 'WORKORDER', 'SITE', 1,
@@ -399,7 +398,6 @@ create view lbscrewview as select c.amcrewid, c.amcrew, c.orgid, c.description, 
   from amcrew c join lbslocation p on p.refobject = 'AMCREW' and p.keyvalue1 = c.amcrew and p.keyvalue2 = c.orgid
   and p.lastupdate = (select max(q.lastupdate) from lbslocation q where q.refobject = 'AMCREW' and q.keyvalue1 = c.amcrew
   and q.keyvalue2 = c.orgid);
-insert into maxtable (tablename, uniquecolumnname) values ('LBSLABORVIEW', 'LABORID'), ('LBSCREWVIEW', 'AMCREWID');
 insert into maxview (viewname) values ('LBSLABORVIEW'), ('LBSCREWVIEW');
 insert into maxobject (objectname, entityname, classname, extendsobject, siteorgtype, isview, description) values
   ('LBSLABORVIEW', 'LBSLABORVIEW', 'com.ibm.tivoli.maximo.map.LBSResourceViewSet', 'LABOR', 'ORG', 1, 'Labor at its last position'),
@@ -416,7 +414,7 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('workorder', 'invalidcrew', 'BMXAA9027E', 'Crew {0} is not an active crew of the organization.'),
   ('workorder', 'crewtypeMismatch', 'BMXAA9028E', 'Crew {0} is of crew type {1}, not {2}. Take the crew anyway?');
 
--- ---- messages of the map control, its map services and crew assignments (issue 18)
+-- ---- messages of the map control, its map services and crew assignments
 insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('mapserver', 'srvaddlocationset', 'BMXAA1801I', 'The address of the record was set to {0}.'),
   ('mapserver', 'srvaddcoordsset', 'BMXAA1802I', 'The coordinates of the record were set to {0}, {1}.'),

@@ -1,4 +1,4 @@
--- Work order UI (helper WO): the apps over the work order objects of 51-E2.sql, with their
+-- Work order UI (part G, the WOTRACK app): the apps over the work order objects of 51-E2.sql, with their
 -- signature options, menus and presentations (G's tables, made by 70-G.sql).
 
 -- ---- the work order app (WOTRACK, WOAppBean) and its Change Status dialog (WOChangeStatusBean)

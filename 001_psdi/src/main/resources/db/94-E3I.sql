@@ -1,4 +1,4 @@
--- Parts E3 and I (issue 18): the rows of their jobs that need G's tables (70-G.sql).
+-- Parts E3 and I: the rows of their jobs that need G's tables (70-G.sql).
 
 -- ---- the service request app (SR, 52-E3.sql's MAXAPPS row): a list and the request's fields; its
 -- toolbar: New, Save and Route Workflow (AppBean.ROUTEWF starts the active workflow process of SR;

@@ -1,4 +1,4 @@
--- Issue 21 (part G): the actions of the first-commit app beans placed where a person reaches
+-- Part G: the actions of the first-commit app beans placed where a person reaches
 -- them (Select Action options granted to MAXADMIN, dialog buttons, table events), the dialogs
 -- they open with the controls their beans read, and the metadata they need. Runs after the apps'
 -- own files (91-WO.sql, 93-LOC.sql, ...): a dialog is added to an app's presentation by

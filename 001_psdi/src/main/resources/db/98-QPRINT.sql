@@ -1,4 +1,4 @@
--- The quick-print toolbar of the KPI app (issue 27): a `dynamictoolbar` over the non-persistent
+-- The quick-print toolbar of the KPI app: a `dynamictoolbar` over the non-persistent
 -- QUICKPRINT (QuickPrintSet) shows a button for each quick-print action (QL quick link, DP direct
 -- print, PAD direct print with attachments) of the app's reports that have a toolbar sequence, are
 -- BIRT reports (RUNTYPE, REPORTTYPES), that one of the user's groups may run (REPORTAUTH, service

@@ -8,32 +8,20 @@ update maxattribute a set attributeno = (select count(*) from maxattribute b whe
 insert into maxvartype (varname, vartype, maxvartypeid) select varname, coalesce(vartype, 'SYSTEM'), maxvartypeseq.nextval
   from maxvars v where not exists (select 1 from maxvartype t where t.varname = v.varname);
 
--- the required unique index on the unique id column of each table (MAXTABLE), as the tools' specify_index makes it
--- (the views of MAXTABLE, UNASSIGNEDWORKVIEW, LBSLABORVIEW and LBSCREWVIEW, can have none)
+-- the required unique index on the unique id column of the tables whose primary key is another column, as the
+-- tools' specify_index makes it
 create unique index site_ndx1 on site (siteuid);
 create unique index person_ndx1 on person (personuid);
-create unique index synonymdomain_ndx1 on synonymdomain (synonymdomainid);
 create unique index logicalrelationship_ndx1 on logicalrelationship (logicalrelationshipid);
 create unique index personancestor_ndx1 on personancestor (personancestorid);
-create unique index assetancestor_ndx1 on assetancestor (assetancestorid);
-create unique index woancestor_ndx1 on woancestor (woancestorid);
-create unique index pmancestor_ndx1 on pmancestor (pmancestorid);
-create unique index matusetrans_ndx1 on matusetrans (matusetransid);
-create unique index wpmaterial_ndx1 on wpmaterial (wpitemid);
-create unique index wptool_ndx1 on wptool (wpitemid);
-create unique index pm_ndx1 on pm (pmuid);
-create unique index classstructure_ndx1 on classstructure (classstructureuid);
-create unique index classification_ndx1 on classification (classificationuid);
-create unique index workorder_ndx1 on workorder (workorderid);
-create unique index escrefpoint_ndx1 on escrefpoint (refpointid);
-create unique index eventresponse_ndx1 on eventresponse (erid);
-create unique index wfinstance_ndx1 on wfinstance (wfid);
-create unique index ticket_ndx1 on ticket (ticketuid);
-create unique index multiassetlocci_ndx1 on multiassetlocci (multiid);
-create unique index contracttype_ndx1 on contracttype (contracttypeuid);
-create unique index imglib_ndx1 on imglib (imglibid);
-create unique index oslcofflinearea_ndx1 on oslcofflinearea (offlineareauid);
-insert into maxsysindexes (name, tbname, uniquerule, required) select t.tablename || '_NDX1', t.tablename, 'U', 1
-  from maxtable t where exists (select 1 from information_schema.indexes i where i.index_name = t.tablename || '_NDX1');
-insert into maxsyskeys (ixname, colname, colseq, ordering) select name, uniquecolumnname, 1, 'ASC'
-  from maxsysindexes, maxtable where tbname = tablename and name = tablename || '_NDX1';
+-- the unique indexes of the tables of MAXTABLE as the metadata lists them (MAXSYSINDEXES, MAXSYSKEYS), from the
+-- catalog; the one on the unique id column alone is the table's required index
+insert into maxsysindexes (name, tbname, uniquerule, required) select i.index_name, i.table_name, 'U', 0
+  from information_schema.indexes i join maxtable t on t.tablename = i.table_name
+  where i.table_schema = current_schema and i.index_type_name in ('PRIMARY KEY', 'UNIQUE INDEX');
+insert into maxsyskeys (ixname, colname, colseq, ordering) select c.index_name, c.column_name, c.ordinal_position, 'ASC'
+  from information_schema.index_columns c join maxsysindexes i on i.name = c.index_name and i.tbname = c.table_name
+  where c.table_schema = current_schema;
+update maxsysindexes i set required = 1 where name = (select min(x.name) from maxsysindexes x join maxtable t
+  on t.tablename = x.tbname where x.tbname = i.tbname and 1 = (select count(*) from maxsyskeys k where k.ixname = x.name)
+  and exists (select 1 from maxsyskeys k where k.ixname = x.name and k.colname = t.uniquecolumnname));

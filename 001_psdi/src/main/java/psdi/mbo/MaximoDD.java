@@ -121,6 +121,10 @@ public class MaximoDD implements MaximoCache
             info.entity = new Entity(entity);
         List<Object[]> t = db().select("select uniquecolumnname, langtablename, islangtable from maxtable"
             + " where tablename = ?", entity);
+        // a view has the unique id column of the table of the object it extends
+        if (t.isEmpty() && info.view && info.extendsObject != null)
+            t = db().select("select uniquecolumnname, langtablename, islangtable from maxtable where tablename ="
+                + " (select entityname from maxobject where objectname = ?)", info.extendsObject.toUpperCase());
         if (!t.isEmpty())
         {
             info.uniqueIdName = s(t.get(0)[0]) == null ? null : s(t.get(0)[0]).toUpperCase();

@@ -857,12 +857,24 @@ public class MboValue implements MboConstants
     }
 
     /**
-     * Gives the attribute the next value of its autokey (MAXATTRIBUTE.AUTOKEYNAME, the AUTOKEY row).
+     * Gives the attribute the next value of its autokey (MAXATTRIBUTE.AUTOKEYNAME, the AUTOKEY row),
+     * passing over the values a record of the object's table already has (typed, or counted on the
+     * autokey row of another site or organization).
      */
     public void autoKey() throws MXException, RemoteException
     {
-        String key = psdi.server.MXServer.getMXServer().nextAutoKey(mbovalueinfo.getAutoKeyName() == null
-            ? getAttributeName() : mbovalueinfo.getAutoKeyName(), mbo);
+        String name = mbovalueinfo.getAutoKeyName() == null ? getAttributeName() : mbovalueinfo.getAutoKeyName();
+        String key = psdi.server.MXServer.getMXServer().nextAutoKey(name, mbo);
+        try
+        {
+            while (key != null && mbovalueinfo.isPersistent() && !psdi.server.DBManager.query("select 1 from "
+                + mbovalueinfo.getEntityName() + " where " + mbovalueinfo.getEntityColumnName() + " = ?", key).isEmpty())
+                key = psdi.server.MXServer.getMXServer().nextAutoKey(name, mbo);
+        }
+        catch (java.sql.SQLException e)
+        {
+            throw new MXSystemException("system", "sql", e);
+        }
         if (key != null)
             setValue(key, NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
     }

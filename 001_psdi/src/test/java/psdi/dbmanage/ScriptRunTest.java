@@ -59,6 +59,8 @@ public class ScriptRunTest
 		{
 			assertEquals(t, "30", value("select length from maxattribute where objectname = '" + t + "' and attributename = 'NAME'"));
 			assertEquals(t, "30", value("select character_maximum_length from information_schema.columns where table_name = '" + t + "' and column_name = 'NAME'"));
+			// the columns the statement does not name keep their values
+			assertEquals(t, t, value("select entityname from maxattribute where objectname = '" + t + "' and attributename = 'NAME'"));
 		}
 		String sql = log.toString();
 		assertTrue(sql, sql.contains("alter table cdm modify (name varchar2(30))\n;\n\n// Success."));

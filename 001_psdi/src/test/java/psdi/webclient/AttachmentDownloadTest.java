@@ -55,7 +55,9 @@ public class AttachmentDownloadTest
         UIClient other = new UIClient();
         other.login("maxadmin", "maxadmin");
         assertEquals(403, other.send(url, null).statusCode());
-        assertEquals(403, new UIClient().send(url, null).statusCode());
+        HttpResponse<byte[]> noSession = new UIClient().send(url, null);
+        assertEquals(403, noSession.statusCode());
+        assertTrue(new String(noSession.body(), StandardCharsets.UTF_8).contains("You are not authorized to open this attachment."));
         assertEquals(403, browser.send(url.replaceFirst("file=[^&]*", "file=AAAA"), null).statusCode());
     }
 }

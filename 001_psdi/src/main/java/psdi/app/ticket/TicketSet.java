@@ -21,4 +21,17 @@ public class TicketSet extends MboSet
     {
         return new Ticket(ms);
     }
+
+    /**
+     * A ticket object of a class (SR, INCIDENT, PROBLEM) selects the tickets of its class, as Ticket.add
+     * gives them.
+     */
+    public String appendToWhere() throws MXException, RemoteException
+    {
+        String where = super.appendToWhere();
+        if (getName().equalsIgnoreCase("TICKET"))
+            return where;
+        String cls = "class in (" + getTranslator().toExternalList("TKCLASS", getName()) + ")";
+        return where == null || where.length() == 0 ? cls : where + " and " + cls;
+    }
 }

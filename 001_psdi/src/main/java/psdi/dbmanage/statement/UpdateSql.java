@@ -66,11 +66,12 @@ public class UpdateSql
 	}
 
 	/**
-	 * Adds the column when the new definition's value differs from the old one's.
+	 * Adds the column when the new definition's value differs from the old one's; a column the new
+	 * definition was given no value for (not even null) keeps its value.
 	 */
 	public void updateValue(String column, AttributeInformation newInfo, AttributeInformation oldInfo, AttributeClass attrClass)
 	{
-		if (newInfo.matches(column, attrClass, oldInfo))
+		if (newInfo.matches(column, attrClass, oldInfo) || newInfo.getStorage() != null && !newInfo.getStorage().holds(column))
 			return;
 		Object v = attrClass.convert(newInfo.get(column));
 		if (attrClass == AttributeClass.String)

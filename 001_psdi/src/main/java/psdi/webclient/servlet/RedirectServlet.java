@@ -89,7 +89,7 @@ public class RedirectServlet extends HttpServlet
             if (salt == null)
             {
                 //can't even pass user and URL so let everyone know that this user is not authorized.
-                response.sendError(HttpServletResponse.SC_FORBIDDEN, "notauthorized");
+                response.sendError(HttpServletResponse.SC_FORBIDDEN, notauthorized);
                 return;
             }
             String encoding = getInitParameter("char_encoding");

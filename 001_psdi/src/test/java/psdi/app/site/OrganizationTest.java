@@ -89,6 +89,16 @@ public class OrganizationTest
         {
             assertEquals("notvalid", e.getErrorKey());
         }
+        // an organization is known by its id, its key: a second one of the id is refused as such
+        for (int i = 0; i < 2; i++)
+        {
+            MboSetRemote orgs = MXServer.getMXServer().getMboSet("ORGANIZATION", ui);
+            orgs.add().setValue("orgid", "TWICE");
+            if (i == 0)
+                orgs.save();
+            else
+                assertRefused(orgs, "duplicatekey");
+        }
         // a user's default site is a site
         MboRemote user = MXServer.getMXServer().getMboSet("MAXUSER", ui).getMbo(0);
         try

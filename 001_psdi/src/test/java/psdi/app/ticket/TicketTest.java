@@ -1,6 +1,7 @@
 package psdi.app.ticket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
@@ -19,7 +20,8 @@ import psdi.webclient.UIClient;
 
 /**
  * E3.1: a service request takes its reporter's and affected person's phone and e-mail, its
- * asset's location and site; its status changes are recorded, and a closed one stays closed.
+ * asset's location and site, and a number no ticket has; its status changes are recorded, and a
+ * closed one stays closed.
  */
 public class TicketTest
 {
@@ -45,8 +47,16 @@ public class TicketTest
     @Test
     public void reportedServiceRequestCarriesContactAndHistory() throws Exception
     {
+        // the next number of the autokey is an incident's already: it is passed over
+        Object taken = DBManager.query("select seed from autokey where autokeyname = 'TICKETID' and orgid is null").get(0)[0];
+        Connection c = DBManager.server().newConnection();
+        c.createStatement().execute("insert into ticket (ticketid, class, siteid, orgid, ticketuid) values ('" + taken
+            + "', 'INCIDENT', 'SRSITE', 'SRORG', ticketseq.nextval)");
+        c.commit();
+        c.close();
         MboSetRemote set = MXServer.getMXServer().getMboSet("SR", ui);
         MboRemote sr = set.add();
+        assertNotEquals(taken.toString(), sr.getString("ticketid"));
         sr.setValue("description", "Printer jammed");
         sr.setValue("reportedby", "TKJANE");
         assertEquals("555-0101", sr.getString("reportedphone"));
@@ -55,6 +65,10 @@ public class TicketTest
         assertEquals("jane@example.com", sr.getString("affectedemail"));
         String id = sr.getString("ticketid");
         set.save();
+        // each ticket object selects the tickets of its class
+        MboSetRemote incidents = MXServer.getMXServer().getMboSet("INCIDENT", ui);
+        incidents.setWhere("ticketid in ('" + taken + "', '" + id + "')");
+        assertEquals(1, incidents.count());
 
         ((TicketRemote) sr).changeStatus("INPROG", null, "working");
         set.save();

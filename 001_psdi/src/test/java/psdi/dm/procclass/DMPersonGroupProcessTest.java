@@ -67,7 +67,7 @@ public class DMPersonGroupProcessTest
 		// a merge with a child array keeps the members it leaves out (the alternate)
 		resp = http.send(request(UIClient.base() + URI.create(href).getRawPath() + "?lean=1").header("Content-Type", "application/json")
 				.header("x-method-override", "PATCH").header("patchtype", "MERGE")
-				.POST(HttpRequest.BodyPublishers.ofString("{\"persongroupteam\":[{\"respparty\":\"DMP3\",\"resppartygroupseq\":1}]}"))
+				.POST(HttpRequest.BodyPublishers.ofString("{\"persongroupteam\":[{\"respparty\":\"DMP3\",\"resppartygroup\":\"DMP3\",\"resppartygroupseq\":1}]}"))
 				.build(), HttpResponse.BodyHandlers.ofString());
 		assertEquals(resp.body(), 204, resp.statusCode());
 		assertEquals(2, DBManager.query("select respparty from persongroupteam where persongroup = 'DMG1'").size());

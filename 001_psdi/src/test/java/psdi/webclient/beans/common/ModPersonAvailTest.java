@@ -29,8 +29,8 @@ public class ModPersonAvailTest
             s.execute("insert into person (personid, displayname, status, primarycalendar, primaryshift, personuid)"
                 + " values ('MPAULA', 'Paula', 'ACTIVE', 'MPCAL', 'FIRST', personseq.nextval)");
             s.execute("insert into workperiod (orgid, calnum, shiftnum, workdate, starttime, endtime, workhours, day, workperiodid) values"
-                + " ('MPORG', 'MPCAL', 'FIRST', date '2026-12-14', timestamp '2026-12-14 08:00:00', timestamp '2026-12-14 16:00:00', 8, 'MONDAY', 1),"
-                + " ('MPORG', 'MPCAL', 'FIRST', date '2026-12-15', timestamp '2026-12-15 07:00:00', timestamp '2026-12-15 15:00:00', 8, 'TUESDAY', 2)");
+                + " ('MPORG', 'MPCAL', 'FIRST', date '2026-12-14', timestamp '2026-12-14 08:00:00', timestamp '2026-12-14 16:00:00', 8, 'MONDAY', workperiodseq.nextval),"
+                + " ('MPORG', 'MPCAL', 'FIRST', date '2026-12-15', timestamp '2026-12-15 07:00:00', timestamp '2026-12-15 15:00:00', 8, 'TUESDAY', workperiodseq.nextval)");
             c.commit();
         }
         UIClient browser = new UIClient();

@@ -123,13 +123,12 @@ public class IntegrityCheckerTest implements ReportCollector
 	}
 
 	@Test
-	public void freshDatabaseHasNoFindingButTheViewsIndexes() throws Exception
+	public void freshDatabaseHasNoError() throws Exception
 	{
 		IntegrityChecker checker = new IntegrityChecker();
 		checker.setValidateLogger(vl);
 		checker.run(new DatabaseInformation(ToolDatabase.file(ToolDatabase.tempFolder("fresh")).connect()));
-		assertEquals(out.toString(), 1, checker.errorCount);
-		assertTrue(out.toString(), out.toString().contains("unique ID column.\n\tLBSCREWVIEW\n\tLBSLABORVIEW\n\tUNASSIGNEDWORKVIEW\n"));
+		assertEquals(out.toString(), 0, checker.errorCount);
 	}
 
 	@Test

@@ -78,6 +78,14 @@ public class AttributeStorage
 		values.remove(name.toLowerCase());
 	}
 
+	/**
+	 * True when the name was given a value, null included.
+	 */
+	public boolean holds(String name)
+	{
+		return values.containsKey(name.toLowerCase());
+	}
+
 	public boolean isSet(String name)
 	{
 		return values.get(name.toLowerCase()) != null;

@@ -49,7 +49,7 @@ public class AMCrewLabPosTest
 		s.execute("insert into personcal (personid, orgid, calnum, shiftnum, personcalid) values ('P2', 'CRORG', 'CAL', 'DAY', 2)");
 		s.execute("insert into personcal (personid, orgid, calnum, shiftnum, personcalid) values ('P3', 'CRORG', 'CAL', 'NIGHT', 3)");
 		PreparedStatement wp = c.prepareStatement("insert into workperiod (orgid, calnum, shiftnum, workdate, starttime, endtime,"
-				+ " workhours, workperiodid) values ('CRORG', 'CAL', 'DAY', ?, ?, ?, 8, 1)");
+				+ " workhours, workperiodid) values ('CRORG', 'CAL', 'DAY', ?, ?, ?, 8, workperiodseq.nextval)");
 		wp.setTimestamp(1, new Timestamp(today.getTime()));
 		wp.setTimestamp(2, new Timestamp(today.getTime() + 7 * HOUR));
 		wp.setTimestamp(3, new Timestamp(today.getTime() + 15 * HOUR));
