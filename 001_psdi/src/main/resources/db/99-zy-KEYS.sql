@@ -1,5 +1,6 @@
--- Parts A and D, run after every part's rows and before 99-zz-D.sql (name order): the table of each
--- table (MAXTABLE), the key of each object with its unique index, and the texts of the synonym values.
+-- Parts A and D, run after every part's rows and before 99-zz-D.sql (name order): the metadata row of
+-- each table (MAXTABLE, MAXSEQUENCE), the key of each object with its unique index, and the texts of the
+-- synonym values and messages shipped without one.
 
 -- each table of the schema has its MAXTABLE row, its unique id column TABLENAMEID where it has one
 -- (the planned services of a work order are numbered as its other planned items); a view takes the
@@ -9,6 +10,10 @@ insert into maxtable (tablename, uniquecolumnname) select t.table_name, c.column
   left join information_schema.columns c on c.table_schema = t.table_schema and c.table_name = t.table_name
   and c.column_name = t.table_name || 'ID' where t.table_schema = current_schema and t.table_type = 'BASE TABLE'
   and not exists (select 1 from maxtable m where m.tablename = t.table_name);
+-- and the sequence of its unique ids (MAXSEQUENCE: TABLENAMESEQ, which the kernel takes where none is listed)
+insert into maxsequence (tbname, name, maxreserved, sequencename) select t.tablename, t.uniquecolumnname, 0, s.sequence_name
+  from maxtable t join information_schema.sequences s on s.sequence_schema = current_schema and s.sequence_name = t.tablename || 'SEQ'
+  where t.uniquecolumnname is not null and not exists (select 1 from maxsequence q where q.tbname = t.tablename);
 
 -- the tasks and children of a work order are numbered as work orders are
 merge into maxattribute (objectname, attributename, maxtype, length, autokeyname, required) key (objectname, attributename)
@@ -291,5 +296,5 @@ merge into synonymdomain s using (values ('ACTIONTYPE', 'SETVALUE', 'Set a value
 
 -- the texts of messages raised with their keys alone
 insert into maxmessages (msggroup, msgkey, msgid, value) values
-  ('meter', 'meterNotUnique', 'BMXAA2054E', 'A meter can be on the {0} rows of the record only once.'),
+  ('meter', 'meterNotUnique', 'BMXAA2054E', 'The meter is already in these {0} records.'),
   ('ticket', 'globalnorelglobal', 'BMXAA3505W', '{0} {1} is global: a global record is not related to another global record.');
