@@ -671,10 +671,9 @@ update maxpresentation set presentation = replace(presentation, '<table id="rela
 update maxpresentation set presentation = replace(presentation, '<pushbutton id="main_sr_relate" label="Relate Tickets" mxevent="relate"/>',
 '<pushbutton id="main_sr_relate" label="Relate Tickets" mxevent="relate"/>
           <textbox id="main_sr_isglobal" dataattribute="isglobal" label="Global"/>') where app = 'SRRELATE';
--- what Relate and Relate to Global warn of: a ticket related already, a global ticket chosen
+-- what Relate warns of: a ticket related already
 insert into maxmessages (msggroup, msgkey, msgid, value) values
-  ('ticket', 'RelatedRecordViolation', 'BMXAA6830W', '{1} {0} is already related to this record.'),
-  ('ticket', 'globalnorelglobal', 'BMXAA6831W', '{0} {1} is a global ticket: it cannot be related to a global ticket.');
+  ('ticket', 'RelatedRecordViolation', 'BMXAA6830W', '{1} {0} is already related to this record.');
 insert into maxrelationship (name, parent, child, whereclause) values
   ('RELATEDRECORDS', 'SR', 'RELATEDRECORD', 'relatedreckey = :ticketid and relatedrecclass = :class'),
   ('RELATEDGLOBALREC', 'TICKET', 'RELATEDRECORD', 'recordkey = :ticketid and class = :class');
