@@ -167,8 +167,6 @@ insert into maxobject (objectname, entityname, classname, siteorgtype, descripti
 insert into maxtable (tablename, uniquecolumnname) values ('WPMATERIAL', 'WPITEMID');
 insert into maxtable (tablename, uniquecolumnname) values ('WPTOOL', 'WPITEMID');
 insert into maxattribute (objectname, attributename, maxtype, length, autokeyname, required) values ('WORKORDER', 'WONUM', 'UPPER', 10, 'WORKORDERNUM', 1);
--- a child work order (a task of a job plan applied) is numbered as a work order is
-insert into maxattribute (objectname, attributename, maxtype, length, autokeyname, required) values ('WOCHILDREN', 'WONUM', 'UPPER', 10, 'WORKORDERNUM', 1);
 insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('WORKORDER', 'STATUS', 'UPPER', 16, 'WOSTATUS');
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('WORKORDER', 'INSPFORMNUM', 'UPPER', 12, 'psdi.app.workorder.FldWOInspFormNum');
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('WPLABOR', 'LABORHRS', 'DECIMAL', 15, 'psdi.app.workorder.FldWpLaborHrs');

@@ -214,6 +214,23 @@ public class Mbo implements MboRemote, MboConstants
         return thisSet.getOwner();
     }
 
+    /**
+     * The owner of the object's set, else (an object made or read on its own) the first object of
+     * the relationship, or null.
+     */
+    protected MboRemote getOwnerOrRelated(String relationshipName)
+    {
+        MboRemote owner = thisSet.getOwner();
+        try
+        {
+            return owner != null ? owner : getMboSet(relationshipName).getMbo(0);
+        }
+        catch (MXException | RemoteException e)
+        {
+            return null;
+        }
+    }
+
     public Translate getTranslator()
     {
         return getMboServer().getMaximoDD().getTranslator();

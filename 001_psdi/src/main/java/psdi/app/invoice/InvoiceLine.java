@@ -5,7 +5,6 @@ import java.rmi.RemoteException;
 import psdi.mbo.Mbo;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
-import psdi.util.MXException;
 
 /**
  * A line of an invoice.
@@ -22,14 +21,6 @@ public class InvoiceLine extends Mbo implements InvoiceLineRemote
 	 */
 	public MboRemote getOwner()
 	{
-		MboRemote owner = super.getOwner();
-		try
-		{
-			return owner != null ? owner : getMboSet("INVOICE").getMbo(0);
-		}
-		catch (MXException | RemoteException e)
-		{
-			return null;
-		}
+		return getOwnerOrRelated("INVOICE");
 	}
 }

@@ -24,15 +24,7 @@ public class JobTask extends Mbo implements JobTaskRemote
      */
     public MboRemote getOwner()
     {
-        MboRemote owner = super.getOwner();
-        try
-        {
-            return owner != null ? owner : getMboSet("JOBPLAN").getMbo(0);
-        }
-        catch (MXException | RemoteException e)
-        {
-            return null;
-        }
+        return getOwnerOrRelated("JOBPLAN");
     }
 
     /**

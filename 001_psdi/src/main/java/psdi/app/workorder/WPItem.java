@@ -25,15 +25,7 @@ public class WPItem extends Mbo implements WPItemRemote
      */
     public MboRemote getOwner()
     {
-        MboRemote owner = super.getOwner();
-        try
-        {
-            return owner != null ? owner : getMboSet("WORKORDER").getMbo(0);
-        }
-        catch (MXException | RemoteException e)
-        {
-            return null;
-        }
+        return getOwnerOrRelated("WORKORDER");
     }
 
     /**

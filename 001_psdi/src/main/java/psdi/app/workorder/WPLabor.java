@@ -27,15 +27,7 @@ public class WPLabor extends Mbo implements WPLaborRemote
      */
     public MboRemote getOwner()
     {
-        MboRemote owner = super.getOwner();
-        try
-        {
-            return owner != null ? owner : getMboSet("WORKORDER").getMbo(0);
-        }
-        catch (MXException | RemoteException e)
-        {
-            return null;
-        }
+        return getOwnerOrRelated("WORKORDER");
     }
 
     /**

@@ -200,6 +200,20 @@ public class POLineRulesTest
         }
     }
 
+    /**
+     * A receipt of the quantity on line 1 of PO 2001, as a person posts it.
+     */
+    private static MboRemote receive(MboSetRemote receipts, double quantity, String taxCode) throws Exception
+    {
+        MboRemote receipt = receipts.add();
+        String[] values = { "ponum", "2001", "polinenum", "1", "positeid", "E1PSITE", "siteid", "E1PSITE", "issuetype", "RECEIPT", "tax1code", taxCode };
+        for (int i = 0; i < values.length; i += 2)
+            receipt.setValue(values[i], values[i + 1]);
+        receipt.setValue("quantity", quantity);
+        receipts.save();
+        return receipt;
+    }
+
     @Test
     public void lineCostTaxAndReceipts() throws Exception
     {
@@ -233,16 +247,7 @@ public class POLineRulesTest
 
         // a receipt of a quantity takes the line's unit cost; it counts on the line and its PO
         MboSetRemote receipts = MXServer.getMXServer().getMboSet("MATRECTRANS", ui);
-        MboRemote receipt = receipts.add();
-        receipt.setValue("ponum", "2001");
-        receipt.setValue("polinenum", 1);
-        receipt.setValue("positeid", "E1PSITE");
-        receipt.setValue("siteid", "E1PSITE");
-        receipt.setValue("orgid", "E1PORG");
-        receipt.setValue("issuetype", "RECEIPT");
-        receipt.setValue("quantity", 3.0);
-        receipt.setValue("tax1code", "T10");
-        receipts.save();
+        MboRemote receipt = receive(receipts, 3.0, "T10");
         assertEquals("COMP", receipt.getString("status"));
         assertEquals(75.0, receipt.getDouble("linecost"), 0.001);
         assertEquals(7.5, receipt.getDouble("tax1"), 0.001);
@@ -252,14 +257,7 @@ public class POLineRulesTest
         assertEquals(75.0, pos.getMbo(0).getDouble("receivedtotalcost"), 0.001);
         assertEquals("PARTIAL", pos.getMbo(0).getString("receipts"));
 
-        receipt = receipts.add();
-        receipt.setValue("ponum", "2001");
-        receipt.setValue("polinenum", 1);
-        receipt.setValue("positeid", "E1PSITE");
-        receipt.setValue("siteid", "E1PSITE");
-        receipt.setValue("issuetype", "RECEIPT");
-        receipt.setValue("quantity", 1.0);
-        receipts.save();
+        receive(receipts, 1.0, null);
         pos.reset();
         assertEquals(100.0, pos.getMbo(0).getDouble("receivedtotalcost"), 0.001);
         assertEquals("COMPLETE", pos.getMbo(0).getString("receipts"));
