@@ -514,7 +514,7 @@ create table matusetrans (itemnum varchar2(30), itemsetid varchar2(8), storeloc 
   currencylinecost decimal(15,2), exchangerate decimal(15,7), rotassetnum varchar2(12), wonum varchar2(25),
   refwo varchar2(25), assetnum varchar2(12), location varchar2(12), mrnum varchar2(8), mrlinenum integer,
   glcreditacct varchar2(30), gldebitacct varchar2(30), ownersysid varchar2(10), issueid bigint, issueto varchar2(30),
-  enterby varchar2(30), transdate timestamp, actualdate timestamp, matusetransid bigint primary key);
+  enterby varchar2(30), transdate timestamp, actualdate timestamp, tositeid varchar2(8), matusetransid bigint primary key);
 create table invtrans (transtype varchar2(20), itemnum varchar2(30), itemsetid varchar2(8), storeloc varchar2(12),
   siteid varchar2(8), binnum varchar2(8), lotnum varchar2(8), conditioncode varchar2(30), quantity decimal(15,2),
   curbal decimal(15,2), physcnt decimal(15,2), oldcost decimal(15,5), newcost decimal(15,5), transdate timestamp,
@@ -559,6 +559,10 @@ insert into maxattribute (objectname, attributename, maxtype, length, scale, per
   ('INVRESERVE', 'DISPLAYTASKID', 'INTEGER', 12, 0, 0, null), ('INVRESERVE', 'WODESCRIPTION', 'ALN', 100, 0, 0, null),
   ('INVRESERVE', 'SHOWALLRESERVATION', 'YORN', 1, 0, 0, null);
 update maxattribute set domainid = 'RESTYPE' where objectname = 'INVRESERVE' and attributename = 'RESTYPE';
+-- a new reservation has nothing pending, staged or shipped yet (Select Reserved Items offers what is left)
+insert into maxattribute (objectname, attributename, maxtype, length, scale, defaultvalue) values
+  ('INVRESERVE', 'PENDINGQTY', 'DECIMAL', 15, 2, '0'), ('INVRESERVE', 'STAGEDQTY', 'DECIMAL', 15, 2, '0'),
+  ('INVRESERVE', 'SHIPPEDQTY', 'DECIMAL', 15, 2, '0');
 -- whether a hard reservation may take more than the available balance (ALLOW, DISALLOW)
 insert into maxvars (varname, varvalue, maxvarsid) values ('NEGATIVEAVAIL', 'DISALLOW', maxvarsseq.nextval);
 -- whether an issue may take a bin's current balance below zero (ALLOW, DISALLOW)

@@ -641,6 +641,7 @@ insert into maxmessages (msggroup, msgkey, msgid, value) select g, k, i, v from 
   ('workorder', 'NoAssetForDowntime', 'BMXAA2026E', 'Work order {0} has no asset to report downtime for.'),
   ('workorder', 'NeedDowntime', 'BMXAA2027E', 'Report the downtime of the asset before completing the work order.'),
   ('workorder', 'finishbeforestart', 'BMXAA2028E', 'The finish date is before the start date.'),
+  ('workorder', 'needwotomodify', 'BMXAA2029E', 'Planned labor is entered on its work order: give the number of a work order of the site.'),
   ('jobplan', 'needjptomodify', 'BMXAA2030E', 'A job plan is needed to change its lines.'),
   ('jobplan', 'duplicatetask', 'BMXAA2031E', 'Task {0} already exists for organization {1}, site {2}.'),
   ('jobplan', 'labornotvalidjptask', 'BMXAA2032E', 'Task {0} is not a task of the job plan for organization {1}, site {2}.'),
@@ -668,6 +669,8 @@ insert into maxmessages (msggroup, msgkey, msgid, value) select g, k, i, v from 
   ('meter', 'alreadyOnLocation', 'BMXAA2053E', 'Meter {0} is already on the location.'),
   ('asset', 'assetStatusOverlap', 'BMXAA2060E', 'The downtime overlaps the period before it.'),
   ('asset', 'invalidnewdate', 'BMXAA2061E', 'The asset already has a status change at or after that date.'),
+  ('asset', 'InvalidAsset', 'BMXAA2058E', '{1} is not an asset of the site.'),
+  ('asset', 'NotValidAsset', 'BMXAA2059E', '{1} is not a valid asset.'),
   ('locations', 'usernotauthorizedstore', 'BMXAA2062E', 'User {1} may not use storeroom {0}.')
   ) as t(g, k, i, v);
 

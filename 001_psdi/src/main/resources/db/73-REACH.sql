@@ -415,8 +415,8 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('SRRE
 -- (VALIDATEQTY), makes the parts the lines' split records, saved with the document
 insert into maxrelationship (name, parent, child, whereclause) values ('INVRESERVE', 'INVUSE', 'INVRESERVE', 'location = :fromstoreloc and siteid = :siteid');
 insert into maxobject (objectname, entityname, classname, persistent, siteorgtype, description) values
-  ('INVUSECHANGESTATUS', null, 'psdi.mbo.NonPersistentMboSet', 0, 'SITE', 'Status change of an inventory usage');
-insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('INVUSECHANGESTATUS', 'STATUS', 'UPPER', 20, 0);
+  ('INVUSECHANGESTATUS', null, 'psdi.app.inventory.virtual.InvUseChangeStatusSet', 0, 'SITE', 'Status change of an inventory usage');
+insert into maxattribute (objectname, attributename, maxtype, length, persistent, domainid) values ('INVUSECHANGESTATUS', 'STATUS', 'UPPER', 20, 0, 'INVUSESTATUS');
 insert into maxrelationship (name, parent, child, whereclause) values ('INVUSECHANGESTATUS', 'INVUSE', 'INVUSECHANGESTATUS', '');
 insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('INVUSAGE', 'Inventory Usage', 'INVUSE', 'RUN', 7309);
 insert into sigoption (app, optionname, description, sigoptionid) values ('INVUSAGE', 'READ', 'Access to the app', sigoptionseq.nextval);
@@ -431,6 +431,7 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('INVU
           <tablebody id="results_showlist_tablebody">
             <tablecol id="results_showlist_invusenum" dataattribute="invusenum"/>
             <tablecol id="results_showlist_fromstoreloc" dataattribute="fromstoreloc"/>
+            <tablecol id="results_showlist_status" dataattribute="status"/>
           </tablebody>
         </table>
       </tab>
@@ -438,6 +439,7 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('INVU
         <section id="main_use">
           <textbox id="main_use_invusenum" dataattribute="invusenum"/>
           <textbox id="main_use_usetype" dataattribute="usetype"/>
+          <textbox id="main_use_status" dataattribute="status" inputmode="readonly"/>
           <textbox id="main_use_fromstoreloc" dataattribute="fromstoreloc"/>
           <pushbutton id="main_use_selectres" label="Select Reserved Items" mxevent="selectreserveditems"/>
           <pushbutton id="main_use_split" label="Split Usage Quantity" mxevent="SPLITUSAGEQTY"/>

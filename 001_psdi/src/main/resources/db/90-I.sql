@@ -147,7 +147,8 @@ insert into maxobject (objectname, entityname, classname, siteorgtype, descripti
 insert into maxrelationship (name, parent, child, whereclause) values
   ('SERVICEADDRESS', 'ASSET', 'SERVICEADDRESS', 'addresscode = :saddresscode and orgid = :orgid'),
   ('SERVICEADDRESS', 'LOCATIONS', 'SERVICEADDRESS', 'addresscode = :saddresscode and orgid = :orgid'),
-  ('WOSERVICEADDRESS', 'WORKORDER', 'WOSERVICEADDRESS', 'wonum = :wonum and siteid = :siteid');
+  ('WOSERVICEADDRESS', 'WORKORDER', 'WOSERVICEADDRESS', 'wonum = :wonum and siteid = :siteid'),
+  ('TKSERVICEADDRESS', 'TICKET', 'TKSERVICEADDRESS', 'ticketid = :ticketid and class = :class');
 insert into maxrelationship (name, parent, child, whereclause)
   select n, p, c, w from (values ('LOCATION', 'WORKORDER', 'LOCATIONS', 'location = :location and siteid = :siteid')) v(n, p, c, w)
   where not exists (select 1 from maxrelationship r where r.parent = v.p and r.name = v.n);

@@ -9,7 +9,8 @@ import psdi.mbo.MboSet;
 import psdi.util.MXException;
 
 /**
- * The material (item) lines of a job plan; the set knows the job plan that owns them.
+ * The material (item) lines of a job plan, of its organization's item set; the set knows the job
+ * plan that owns them.
  */
 public class JobItemSet extends MboSet
 {
@@ -26,6 +27,18 @@ public class JobItemSet extends MboSet
     protected Mbo getMboInstance(MboSet ms) throws MXException, RemoteException
     {
         return new JobItem(ms);
+    }
+
+    /**
+     * A new line takes the item set of its organization.
+     */
+    public MboRemote addAtIndex(long accessModifier, int index) throws MXException, RemoteException
+    {
+        MboRemote line = super.addAtIndex(accessModifier, index);
+        MboRemote org = line.getMboSet("$organization", "ORGANIZATION", "orgid = :orgid").getMbo(0);
+        if (org != null && line.isNull("itemsetid"))
+            line.setValue("itemsetid", org.getString("itemsetid"), 11L);
+        return line;
     }
 
     public void setOwner(MboRemote owner) throws MXException, RemoteException

@@ -12,8 +12,9 @@ import psdi.util.MXException;
 /**
  * The work order status rules (WOSTATUS: WAPPR, WMATL, APPR, WSCH, INPRG, COMP, CLOSE, CAN): a
  * closed or cancelled work order keeps its status, a completed one may only be closed, and no work
- * order goes back to waiting for approval once work has started. A work order in progress gets its
- * actual start, a completed one its actual finish, a closed or cancelled one becomes history.
+ * order goes back to waiting for approval once work has started. An approved work order reserves
+ * its planned materials, one in progress gets its actual start, a completed one its actual
+ * finish, a closed or cancelled one becomes history.
  */
 public class WOStatusHandler extends StatusHandler
 {
@@ -40,7 +41,10 @@ public class WOStatusHandler extends StatusHandler
     public void changeStatus(String currentStatus, String desiredStatus, Date date, String memo)
         throws MXException, RemoteException
     {
+        boolean wasApproved = ((WO) parentMbo).isApproved();
         super.changeStatus(currentStatus, desiredStatus, date, memo);
+        if (!wasApproved && ((WO) parentMbo).isApproved())
+            ((WPMaterialSet) parentMbo.getMboSet("WPMATERIAL")).createInvReserves(date, true);
         String to = internal(desiredStatus);
         long quiet = MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION;
         if (to.equals("INPRG") && parentMbo.isNull("actstart"))

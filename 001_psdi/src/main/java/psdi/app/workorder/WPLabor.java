@@ -9,6 +9,7 @@ import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.MboValue;
+import psdi.util.MXApplicationException;
 import psdi.util.MXException;
 
 /**
@@ -31,12 +32,24 @@ public class WPLabor extends Mbo implements WPLaborRemote
     }
 
     /**
+     * The line's work order, which its hours and quantity count on: a line to be saved without
+     * one is refused.
+     */
+    MboRemote getWoOwner() throws MXException, RemoteException
+    {
+        MboRemote wo = getOwner();
+        if (wo == null && toBeSaved())
+            throw new MXApplicationException("workorder", "needwotomodify");
+        return wo;
+    }
+
+    /**
      * The assignments of the work order made for this line.
      */
     public List findAssignments() throws MXException, RemoteException
     {
         List found = new ArrayList();
-        MboRemote wo = getOwner();
+        MboRemote wo = getWoOwner();
         if (wo == null)
             return found;
         MboSetRemote assignments = wo.getMboSet("ASSIGNMENT");
@@ -55,7 +68,7 @@ public class WPLabor extends Mbo implements WPLaborRemote
      */
     public void updateAssignments(int quantity) throws MXException, RemoteException
     {
-        MboRemote wo = getOwner();
+        MboRemote wo = getWoOwner();
         if (wo == null || !wo.isBasedOn("WORKORDER"))
             return;
         List current = findAssignments();

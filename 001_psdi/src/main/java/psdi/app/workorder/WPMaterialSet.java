@@ -1,6 +1,7 @@
 package psdi.app.workorder;
 
 import java.rmi.RemoteException;
+import java.util.Date;
 import java.util.Vector;
 
 import psdi.app.inventory.InvReserveSet;
@@ -14,8 +15,9 @@ import psdi.util.MXException;
 /**
  * The planned materials of a work order (WPMATERIAL). Each line of an approved work order that
  * comes from a storeroom holds a reservation of the item there (INVRESERVE, found by the line's
- * request number); the lines changed since they were read are kept so that the reservations are
- * brought up to date without going through every line.
+ * request number), made when the line is saved or the work order approved; the lines changed
+ * since they were read are kept so that the reservations are brought up to date without going
+ * through every line.
  */
 public class WPMaterialSet extends MboSet
 {
@@ -64,14 +66,33 @@ public class WPMaterialSet extends MboSet
 	}
 
 	/**
-	 * Brings the line's reservation in step with the line: made, changed or deleted.
+	 * Brings the line's reservation in step with the line: made (on an approved work order),
+	 * changed or deleted.
 	 */
 	public void updateInvReserve(WPMaterial wpm) throws MXException, RemoteException
 	{
 		InvReserveSet reservations = (InvReserveSet) getInvReserveSet();
 		if (reservations == null)
 			return;
-		reservations.updateWpmReservation(findReservation(wpm), wpm, false, wpm.getDate("requiredate"));
+		MboRemote reservation = findReservation(wpm);
+		if (reservation == null && !((WORemote) getOwner()).isApproved())
+			return;
+		reservations.updateWpmReservation(reservation, wpm, false, wpm.getDate("requiredate"));
+	}
+
+	/**
+	 * Reserves the item of each line that holds no reservation yet, as the work order is
+	 * approved.
+	 */
+	public void createInvReserves(Date asOfDate, boolean createInit) throws MXException, RemoteException
+	{
+		InvReserveSet reservations = (InvReserveSet) getInvReserveSet();
+		for (int i = 0; reservations != null && getMbo(i) != null; i++)
+		{
+			WPMaterial wpm = (WPMaterial) getMbo(i);
+			if (!wpm.toBeDeleted() && findReservation(wpm) == null)
+				reservations.addWorkOrderReservation(wpm, createInit, asOfDate, wpm.getDate("requiredate"));
+		}
 	}
 
 	/**

@@ -13,6 +13,7 @@ import org.junit.Test;
 import psdi.app.inventory.virtual.SplitUseLineSet;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
+import psdi.mbo.StatefulMboRemote;
 import psdi.security.UserInfo;
 import psdi.server.DBManager;
 import psdi.server.MXServer;
@@ -318,7 +319,8 @@ public class InventoryTest
 
     /**
      * Usage lines take their document's storeroom, use type and the next line number; each line
-     * split automatically over the bins that hold its item becomes its split records.
+     * split automatically over the bins that hold its item (a bin giving the later lines what the
+     * earlier left) becomes its split records.
      */
     @Test
     public void usageLineSplitsOverTheBins() throws Exception
@@ -352,24 +354,30 @@ public class InventoryTest
         MboRemote line = lines.add();
         line.setValue("itemnum", "PIN");
         line.setValue("quantity", 4.0);
+        MboRemote more = lines.add();
+        more.setValue("itemnum", "PIN");
+        more.setValue("quantity", 3.0);
         MboRemote clip = lines.add();
         clip.setValue("itemnum", "CLIP");
         clip.setValue("quantity", 3.0);
         assertEquals("E1ISET", clip.getString("itemsetid"));
         assertEquals("CENTRAL", clip.getString("fromstoreloc"));
         assertEquals("ISSUE", clip.getString("usetype"));
-        assertEquals(2, clip.getInt("invuselinenum"));
+        assertEquals(3, clip.getInt("invuselinenum"));
         SplitUseLineSet splits = (SplitUseLineSet) ((SplitUseLineSet) use.getMboSet("SPLITUSELINE")).getSplitUseLineSet(lines);
         MboSetRemote parts = splits.autoSplitRecordSet();
-        assertEquals(2, parts.count());
-        for (int i = 0; i < 2; i++)
-            assertEquals(2.0, parts.getMbo(i).getDouble("quantity"), 0.001);
         splits.validateSplitLines();
         splits.addInvUseLineSplitRecords();
-        MboSetRemote records = line.getMboSet("INVUSELINESPLIT");
-        assertEquals(2, records.count());
-        assertEquals(4.0, records.sum("quantity"), 0.001);
+        assertEquals(4.0, line.getMboSet("INVUSELINESPLIT").sum("quantity"), 0.001);
+        assertEquals(3.0, more.getMboSet("INVUSELINESPLIT").sum("quantity"), 0.001);
         assertEquals(3.0, clip.getMboSet("INVUSELINESPLIT").sum("quantity"), 0.001);
+        // the two lines of PIN take no more from a bin than it holds: P1 2, P2 5
+        double p1 = 0;
+        for (MboRemote pin : new MboRemote[] { line, more })
+            for (int i = 0; pin.getMboSet("INVUSELINESPLIT").getMbo(i) != null; i++)
+                if (pin.getMboSet("INVUSELINESPLIT").getMbo(i).getString("frombin").equals("P1"))
+                    p1 += pin.getMboSet("INVUSELINESPLIT").getMbo(i).getDouble("quantity");
+        assertEquals(2.0, p1, 0.001);
         parts.getMbo(0).setValue("quantity", 1.0);
         try
         {
@@ -420,13 +428,14 @@ public class InventoryTest
     }
 
     /**
-     * A material planned on an approved work order reserves the item in its storeroom.
+     * A material planned on a work order reserves the item in its storeroom once the work order is
+     * approved.
      */
     @Test
     public void plannedMaterialReservesTheItem() throws Exception
     {
         Connection c = DBManager.server().newConnection();
-        c.createStatement().execute("insert into workorder (wonum, siteid, orgid, status, workorderid) values ('E1W1', 'E1ISITE', 'E1IORG', 'APPR', workorderseq.nextval)");
+        c.createStatement().execute("insert into workorder (wonum, siteid, orgid, status, workorderid) values ('E1W1', 'E1ISITE', 'E1IORG', 'WAPPR', workorderseq.nextval)");
         c.commit();
         c.close();
         MboSetRemote wos = MXServer.getMXServer().getMboSet("WORKORDER", ui);
@@ -440,6 +449,10 @@ public class InventoryTest
         wos.save();
         MboSetRemote reservations = MXServer.getMXServer().getMboSet("INVRESERVE", ui);
         reservations.setWhere("wonum = 'E1W1'");
+        assertEquals(0, reservations.count());
+        ((StatefulMboRemote) wos.getMbo(0)).changeStatus("APPR", MXServer.getMXServer().getDate(), null);
+        wos.save();
+        reservations.reset();
         assertEquals(2.0, reservations.getMbo(0).getDouble("reservedqty"), 0.001);
     }
 

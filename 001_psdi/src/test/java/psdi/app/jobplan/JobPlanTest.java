@@ -19,8 +19,9 @@ import psdi.server.MXServerFixture;
 import psdi.util.MXApplicationException;
 
 /**
- * E2.3: a job plan's labor and material lines take the plan's keys and must belong to one of its tasks; a
- * route's stops are numbered in turn and take their job plan through the stop's job plan field.
+ * E2.3: a job plan's labor and material lines take the plan's keys (a material its organization's
+ * item set) and must belong to one of its tasks; a route's stops are numbered in turn and take
+ * their job plan through the stop's job plan field.
  */
 public class JobPlanTest
 {
@@ -34,7 +35,7 @@ public class JobPlanTest
         ui = MXServerFixture.admin();
         Connection c = DBManager.server().newConnection();
         Statement s = c.createStatement();
-        s.execute("insert into organization (orgid, description) values ('JTORG', 'Job plan organization')");
+        s.execute("insert into organization (orgid, description, itemsetid) values ('JTORG', 'Job plan organization', 'JTSET')");
         s.execute("insert into site (siteid, orgid, description) values ('JTSITE', 'JTORG', 'Job plan site')");
         s.execute("insert into locations (location, siteid, orgid, type, locationsid) values ('PUMPHOUSE', 'JTSITE', 'JTORG', 'OPERATING', locationsseq.nextval)");
         s.execute("insert into locations (location, siteid, orgid, type, locationsid) values ('BOILER', 'JTSITE', 'JTORG', 'OPERATING', locationsseq.nextval)");
@@ -95,7 +96,7 @@ public class JobPlanTest
         }
         material.setValue("jptask", 10);
         plans.save();
-        assertEquals(1, DBManager.query("select jptask from jobmaterial where jpnum = 'JP10' and jptask = 10").size());
+        assertEquals("JTSET", DBManager.query("select itemsetid from jobmaterial where jpnum = 'JP10' and jptask = 10").get(0)[0]);
 
         // a task read on its own belongs to its plan, a draft: its form may be entered
         MboSetRemote tasks = mx.getMboSet("JOBTASK", ui);

@@ -116,7 +116,8 @@ public class WOServiceTest
     }
     /**
      * Planned labor is made on the work order's plans (SHOWPLANLABOR, its WPLABOR lines): each
-     * line adds quantity times hours to the work order's estimated labor hours.
+     * line adds quantity times hours to the work order's estimated labor hours; a line without its
+     * work order is refused.
      */
     @Test
     public void plannedLaborAddsToEstimatedHours() throws Exception
@@ -150,6 +151,19 @@ public class WOServiceTest
         line.setValue("quantity", 1);
         lines.save();
         assertEquals(14.0, ((Number) DBManager.query("select estlabhrs from workorder where wonum = 'WO9003'").get(0)[0]).doubleValue(), 0);
+
+        // one with no work order is refused
+        line = lines.add();
+        line.setValue("siteid", "WOSITE");
+        try
+        {
+            line.setValue("laborhrs", 2);
+            fail();
+        }
+        catch (MXException e)
+        {
+            assertEquals("needwotomodify", e.getErrorKey());
+        }
     }
 
     /**

@@ -1,6 +1,8 @@
 package psdi.app.inventory.virtual;
 
 import java.rmi.RemoteException;
+import java.util.HashMap;
+import java.util.Map;
 
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboServerInterface;
@@ -41,12 +43,14 @@ public class SplitUseLineSet extends NonPersistentMboSet implements SplitUseLine
 
 	/**
 	 * Splits the quantity of each record over the bins and lots of the storeroom that have a
-	 * balance, in bin order: a LINESPLIT record of the usage line per bin and lot taken from.
+	 * balance, in bin order: a LINESPLIT record of the usage line per bin and lot taken from. A
+	 * bin gives the later lines only what the earlier ones left of its balance.
 	 * Returns the split records of the last line, or null when there was nothing to split.
 	 */
 	public MboSetRemote autoSplitRecordSet() throws MXException, RemoteException
 	{
 		MboSetRemote lineSplits = null;
+		Map<Long, Double> takenFrom = new HashMap<Long, Double>();
 		for (int i = 0; getMbo(i) != null && invUseLines != null && invUseLines.getMbo(i) != null; i++)
 		{
 			MboRemote split = getMbo(i);
@@ -59,7 +63,12 @@ public class SplitUseLineSet extends NonPersistentMboSet implements SplitUseLine
 			for (int b = 0; remaining > 0 && balances.getMbo(b) != null; b++)
 			{
 				MboRemote balance = balances.getMbo(b);
-				double taken = Math.min(remaining, balance.getDouble("curbal"));
+				Long id = Long.valueOf(balance.getUniqueIDValue());
+				double before = takenFrom.containsKey(id) ? takenFrom.get(id).doubleValue() : 0;
+				double taken = Math.min(remaining, balance.getDouble("curbal") - before);
+				if (taken <= 0)
+					continue;
+				takenFrom.put(id, Double.valueOf(before + taken));
 				MboRemote lineSplit = lineSplits.add();
 				lineSplit.setValue("frombin", balance.getString("binnum"), 3L);
 				lineSplit.setValue("fromlot", balance.getString("lotnum"), 3L);

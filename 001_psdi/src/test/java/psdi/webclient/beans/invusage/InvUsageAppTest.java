@@ -17,7 +17,7 @@ import psdi.webclient.UIClient;
  * (InvUseLineSelectReservedItems) lists, for an issue, the storeroom's reservations still to be
  * issued (not transfers, not those fully staged), and makes the selected one a usage line. Split
  * Usage Quantity (InvUseLineSplitBean) splits a line over the storeroom's bins, and its OK makes
- * the parts the line's split records.
+ * the parts the line's split records. Change Status (INVUSECHANGESTATUS) stores the new status.
  */
 public class InvUsageAppTest
 {
@@ -82,5 +82,10 @@ public class InvUsageAppTest
         browser.event("save", null, null);
         assertEquals("B1 3 B2 1", DBManager.query("select listagg(frombin || ' ' || cast(quantity as int), ' ') within group (order by frombin)"
             + " from invuselinesplit where itemnum = 'ISPIN'").get(0)[0]);
+
+        browser.event("status", "main_use_status", null);
+        browser.event("setvalue", "status_status-tb", "STAGED");
+        browser.event("dialogok", "status_ok", null);
+        assertEquals("STAGED", DBManager.query("select status from invuse where invusenum = 'IS1'").get(0)[0]);
     }
 }
