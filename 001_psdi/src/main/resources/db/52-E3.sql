@@ -688,6 +688,9 @@ create table if not exists layout (layoutid bigint primary key, scconfigid bigin
 create sequence if not exists layoutseq;
 create table if not exists portlet (portletid varchar2(18) primary key, controlname varchar2(40), description varchar2(100));
 alter table maxgroup add column if not exists sctemplateid bigint;
+-- the administrators' template: a member without a start center of his own gets a copy of it
+insert into sctemplate (sctemplateid, description, pagelayout) values (sctemplateseq.nextval, 'Administrator', 'EQ');
+update maxgroup set sctemplateid = (select sctemplateid from sctemplate where description = 'Administrator') where groupname = 'MAXADMIN';
 insert into maxservice (servicename, classname) values ('SCCONFIG', 'psdi.app.scconfig.SCConfigService');
 insert into maxobject (objectname, entityname, classname, servicename, description) values
   ('SCCONFIG', 'SCCONFIG', 'psdi.app.scconfig.SCConfigSet', 'SCCONFIG', 'Start centers'),

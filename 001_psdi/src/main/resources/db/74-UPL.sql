@@ -10,6 +10,7 @@ update maxpresentation set presentation = replace(presentation, '</presentation>
 '  <dialog id="addattach" label="Add Attachment" relationship="DOCLINKS" beanclass="psdi.webclient.beans.doclinks.RegisterDocBean">
     <textbox id="addattach_description" dataattribute="description"/>
     <textbox id="addattach_upload" dataattribute="upload" label="Upload"/>
+    <textbox id="addattach_urlname" dataattribute="urlname" label="Address (when not uploaded)"/>
     <uploadfile id="addattach_file" label="File" mxevent="dialogok"/>
     <buttongroup id="addattach_buttons">
       <pushbutton id="addattach_cancel" label="Cancel" mxevent="dialogcancel"/>

@@ -937,12 +937,14 @@ update maxpresentation set presentation = replace(replace(presentation,
 '  <dialog id="addattach" label="Add Attachment" beanclass="psdi.webclient.beans.doclinks.AddDocLinksBean">
     <textbox id="addattach_description" dataattribute="description"/>
     <textbox id="addattach_upload" dataattribute="upload" label="Upload"/>
+    <textbox id="addattach_urlname" dataattribute="urlname" label="Address (when not uploaded)"/>
     <uploadfile id="addattach_file" label="File" mxevent="dialogok"/>
     <pushbutton id="addattach_cancel" label="Cancel" mxevent="dialogcancel"/>
   </dialog>
   <dialog id="adddoc" label="Add Document" beanclass="psdi.webclient.beans.doclinks.AddDocBean">
     <textbox id="adddoc_description" dataattribute="description"/>
     <textbox id="adddoc_upload" dataattribute="upload" label="Upload"/>
+    <textbox id="adddoc_urlname" dataattribute="urlname" label="Address (when not uploaded)"/>
     <uploadfile id="adddoc_file" label="File" mxevent="dialogok"/>
     <pushbutton id="adddoc_cancel" label="Cancel" mxevent="dialogcancel"/>
   </dialog>
@@ -964,12 +966,14 @@ update maxpresentation set presentation = replace(replace(presentation,
 '  <dialog id="woattach" label="Add Attachment" beanclass="psdi.webclient.beans.doclinks.AddDocLinksDrBean">
     <textbox id="woattach_description" dataattribute="description"/>
     <textbox id="woattach_upload" dataattribute="upload" label="Upload"/>
+    <textbox id="woattach_urlname" dataattribute="urlname" label="Address (when not uploaded)"/>
     <uploadfile id="woattach_file" label="File" mxevent="dialogok"/>
     <pushbutton id="woattach_cancel" label="Cancel" mxevent="dialogcancel"/>
   </dialog>
   <dialog id="commattach" label="Attach File to the Communication" beanclass="psdi.webclient.beans.doclinks.AddAttachmentsBean">
     <textbox id="commattach_description" dataattribute="description"/>
     <textbox id="commattach_upload" dataattribute="upload" label="Upload"/>
+    <textbox id="commattach_urlname" dataattribute="urlname" label="Address (when not uploaded)"/>
     <uploadfile id="commattach_file" label="File" mxevent="dialogok"/>
     <pushbutton id="commattach_cancel" label="Cancel" mxevent="dialogcancel"/>
   </dialog>

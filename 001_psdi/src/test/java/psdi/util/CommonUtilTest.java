@@ -43,7 +43,9 @@ public class CommonUtilTest
         assertArrayEquals(new String[] { "mailer@example.com" }, CommonUtil.getEmailsOfPersonGroup(group, group, true));
         assertNull(CommonUtil.getEmailsOfPersonGroup(group, group, false));
 
-        System.setProperty("mxe.doclink.path01", "C<PATH>\\DOCLINKS=http://localhost/DOCLINKS");
+        java.util.Properties config = MXServer.getMXServer().getConfig();
+        String path01 = config.getProperty("mxe.doclink.path01");
+        config.setProperty("mxe.doclink.path01", "C<PATH>\\DOCLINKS=http://localhost/DOCLINKS");
         try
         {
             MboSetRemote docs = MXServer.getMXServer().getMboSet("DOCINFO", MXServerFixture.admin());
@@ -52,7 +54,7 @@ public class CommonUtilTest
         }
         finally
         {
-            System.clearProperty("mxe.doclink.path01");
+            config.setProperty("mxe.doclink.path01", path01);
         }
     }
 

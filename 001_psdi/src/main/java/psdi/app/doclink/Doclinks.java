@@ -97,8 +97,10 @@ public class Doclinks extends Mbo implements DoclinksRemote
 				doc.setValue(f, getString(f), NOACCESSCHECK);
 			}
 		}
+		// an uploaded file's document is where the upload put it; one not uploaded stays at the
+		// address given
 		String newName = getString("newurlname");
-		if (newName.length() > 0)
+		if (newName.length() > 0 && getBoolean("upload"))
 		{
 			doc.setValue("urlname", newName, NOACCESSCHECK);
 		}

@@ -209,12 +209,12 @@ public class Table extends DatasrcInstance
 				{
 					String attribute = col.getProperty("dataattribute");
 					String value = WebClientRuntime.isNull(attribute) ? "" : WebClientRuntime.makesafevalue(mbo.getString(attribute));
-					if ("attachment".equals(col.getProperty("type")) && value.length() > 0)
+					String url = "attachment".equals(col.getProperty("type")) ? psdi.util.LinkedDocumentInfo.getDocumentURL(mbo.getString(attribute)) : null;
+					if (url != null)
 					{
-						// a document's address (its web address when a doclink folder serves it): the link
-						// downloads it through the secured attachment servlet
-						String url = psdi.util.LinkedDocumentInfo.getDocumentURL(mbo.getString(attribute));
-						value = "<a class=\"attachment\" href=\"" + WebClientRuntime.makesafevalue(webClientSession.getSecuredAttachmentURL(url != null ? url : mbo.getString(attribute)))
+						// a document a doclink folder serves (not one only named, as an upload not yet
+						// saved): the link downloads it through the secured attachment servlet
+						value = "<a class=\"attachment\" href=\"" + WebClientRuntime.makesafevalue(webClientSession.getSecuredAttachmentURL(url))
 								+ "\">" + value + "</a>";
 					}
 					String colEvent = col.getProperty("mxevent");

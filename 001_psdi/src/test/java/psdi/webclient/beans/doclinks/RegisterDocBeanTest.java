@@ -20,7 +20,8 @@ import psdi.webclient.UIClient;
 
 /**
  * A file uploaded through the bulletin board's attachments dialog is written to the attachments
- * folder, linked to the message (DOCLINKS, DOCINFO) and downloads through its secured link.
+ * folder, linked to the message (DOCLINKS, DOCINFO) and downloads through its secured link once
+ * saved; one not uploaded is attached at the address given.
  */
 public class RegisterDocBeanTest
 {
@@ -50,16 +51,28 @@ public class RegisterDocBeanTest
 			page = browser.upload("dialogok", "addattach_file", "run.exe", "MZ");
 			assertTrue(page, page.contains("Files of type exe cannot be attached"));
 			assertTrue(!Files.exists(root.resolve("default").resolve("run.exe")));
-			browser.upload("dialogok", "addattach_file", "agenda.txt", "Nine o'clock: the plan.");
+			browser.event("dialogclose", "messagebox1_ok", null);
+			page = browser.upload("dialogok", "addattach_file", "agenda.txt", "Nine o'clock: the plan.");
+			// not saved yet, the row holds the name the file was sent by, which no folder serves: no link
+			assertTrue(page, page.contains(">agenda.txt<") && !page.contains("class=\"attachment\""));
 		}
 		finally
 		{
 			System.clearProperty("mxe.doclink.doctypes.defpath");
 		}
+		// a file not uploaded is attached at the address given
+		Files.writeString(root.resolve("minutes.txt"), "Minutes: all agreed.");
+		browser.event("showmenu", "bboard_actions", null);
+		browser.event("click", "mainrec_menus", "ADDATTACH_OPTION");
+		browser.event("setvalue", "addattach_description", "Minutes");
+		browser.event("setvalue", "addattach_upload", "N");
+		browser.event("setvalue", "addattach_urlname", root.resolve("minutes.txt").toString());
+		browser.event("dialogok", "addattach_file", null);
 		page = browser.event("save", null, null);
+		assertEquals(root.resolve("minutes.txt").toString(), DBManager.query("select i.urlname from docinfo i where i.description = 'Minutes'").get(0)[0]);
 
 		Object[] doc = DBManager.query("select i.urlname, i.description from doclinks l, docinfo i, bulletinboard b "
-				+ "where l.docinfoid = i.docinfoid and l.ownertable = 'BULLETINBOARD' and l.ownerid = b.bulletinboardid and b.subject = 'Upload'").get(0);
+				+ "where l.docinfoid = i.docinfoid and l.ownertable = 'BULLETINBOARD' and l.ownerid = b.bulletinboardid and b.subject = 'Upload' and i.description = 'Agenda'").get(0);
 		assertEquals("Agenda", doc[1]);
 		assertEquals(root.resolve("default").resolve("agenda.txt").toString(), doc[0]);
 		assertEquals("Nine o'clock: the plan.", Files.readString(Path.of((String) doc[0])));
@@ -74,5 +87,8 @@ public class RegisterDocBeanTest
 		HttpResponse<byte[]> r = reader.send(m.group(1).replace("&amp;", "&"), null);
 		assertEquals(200, r.statusCode());
 		assertEquals("Nine o'clock: the plan.", new String(r.body(), StandardCharsets.UTF_8));
+		m = Pattern.compile("<a class=\"attachment\" href=\"([^\"]*)\">" + Pattern.quote(root.resolve("minutes.txt").toString()) + "</a>").matcher(page);
+		assertTrue(page, m.find());
+		assertEquals("Minutes: all agreed.", new String(reader.send(m.group(1).replace("&amp;", "&"), null).body(), StandardCharsets.UTF_8));
 	}
 }

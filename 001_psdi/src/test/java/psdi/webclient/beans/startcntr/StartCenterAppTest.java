@@ -15,10 +15,11 @@ import psdi.webclient.UIClient;
 
 /**
  * G5 start center (app STARTCNTR, db/73-REACH.sql, StartCenterAppBean): the user's start center
- * (made from his group's template when he has none) and its portlets, with a link to the bulletin
- * board (and to the accessibility statement for a user with a screen reader); Update Start Center asks first, then replaces it by a fresh copy of its
- * template (SCConfigService.updateStartCenter) and shows that one. Modify Templates
- * (ModifyTemplates) opens a template's working copy, and Save as Template writes it back.
+ * (made from his groups' templates when he has none; the administrators' ships) and its portlets,
+ * with a link to the bulletin board (and to the accessibility statement for a user with a screen
+ * reader); Update Start Center asks first, then replaces it by a fresh copy of its template
+ * (SCConfigService.updateStartCenter) and shows that one. Modify Templates (ModifyTemplates) opens
+ * a template's working copy, and Save as Template writes it back.
  */
 public class StartCenterAppTest
 {
@@ -50,7 +51,8 @@ public class StartCenterAppTest
         }
         UIClient browser = new UIClient();
         browser.login("scuser", "maxadmin");
-        String page = browser.event("loadapp", null, "startcntr");
+        browser.event("loadapp", null, "startcntr");
+        String page = browser.event("changeapp", null, "startcntr", "uniqueid=7301");
         assertTrue(page, page.contains("value=\"Operations (old)\"") && page.contains(">BBOARD<") && !page.contains(">KPIGRAPH<")
             && !page.contains("Accessibility statement"));
         page = browser.event("updatestartcenter", "sc_update", null);
@@ -58,7 +60,8 @@ public class StartCenterAppTest
             && page.contains("event=dialogyes") && page.contains("event=dialogno") && !page.contains("event=dialogok"));
         page = browser.event("dialogyes", "messagebox1", null);
         assertTrue(page, page.contains("value=\"Operations\"") && page.contains(">KPIGRAPH<"));
-        assertEquals(1, DBManager.query("select scconfigid from scconfig where userid = 'SCUSER'").size());
+        assertEquals(1, DBManager.query("select scconfigid from scconfig where userid = 'SCUSER' and sctemplateid = 7301").size());
+        assertEquals(0, DBManager.query("select scconfigid from scconfig where scconfigid = 7301").size());
     }
 
     /**
@@ -83,8 +86,13 @@ public class StartCenterAppTest
         UIClient browser = new UIClient();
         browser.login("scnew", "maxadmin");
         String page = browser.event("loadapp", null, "startcntr");
-        assertTrue(page, page.contains("value=\"Maintenance\"") && page.contains(">KPIGRAPH<")
+        assertTrue(page, page.contains("value=\"Administrator\"") && page.contains(">Maintenance</a>")
             && page.contains("c_accessibility_statement.html&amp;lang=EN\">Accessibility statement</a>"));
+        // Save as Template on his own start center (the administrators' one): a new template, and
+        // his other start center shows
+        page = browser.event("savetemplate", "sc_savetemplate", null);
+        assertTrue(page, page.contains("The start center template was saved.") && page.contains("value=\"Maintenance\"") && page.contains(">KPIGRAPH<"));
+        assertEquals(2, DBManager.query("select sctemplateid from sctemplate where description = 'Administrator'").size());
         page = browser.event("changeapp", "sc_bboard", "bboard");
         assertTrue(page, page.contains("<title>Bulletin Board</title>"));
         assertEquals(1, DBManager.query("select scconfigid from scconfig where userid = 'SCNEW' and sctemplateid = 7303").size());
