@@ -500,9 +500,10 @@ update maxpresentation set presentation = replace(presentation, '</presentation>
 -- work orders and their assignments as the work assignment actions read them (WMAssignmentSet)
 update maxobject set classname = 'psdi.app.workorder.WMAssignmentSet' where objectname = 'WMASSIGNMENT' and classname is null;
 insert into maxrelationship (name, parent, child, whereclause) values ('WORKORDER', 'WMASSIGNMENT', 'WORKORDER', 'workorderid = :workorderid');
--- a person's change of the work assignment app's tab saves the project first (GWAProjectAppBean.solutionsTabChanged)
+-- a person's change of the work assignment apps' tab saves the project first, the project opened refreshes it
+-- when Refresh on Opening is ticked (GWAProjectAppBean.solutionsTabChanged)
 update maxpresentation set presentation = replace(presentation, '<tabgroup id="maintabs">', '<tabgroup id="maintabs" changeevent="solutionsTabChanged">')
-  where app = 'GWASSIGN';
+  where app in ('GWASSIGN', 'GRESOURCE');
 
 -- A project's background jobs (SKDASYNCOBJ, SKDAsyncObjSet): a commit of more activities than
 -- skd.commit.asyncthreshold (SKDCOMMITJOB) or a data manager validation of more records than

@@ -28,7 +28,7 @@ public class UIFrontTest
         assertTrue(page, page.contains("<title>Application Designer</title>") && page.contains(">DESIGNER</a>"));
         browser.event("filter", "results_showlist", null, "qbe_app=DESIGNER");
         page = browser.event("selectrecord", "results_showlist", null, "row=0");
-        assertTrue(page, page.contains("<li class=\"current\"><a href=\"?event=changetab&amp;targetid=maintabs&amp;value=main")
+        assertTrue(page, page.contains("<li class=\"current\"><a href=\"?event=changetab&amp;targetid=main&amp;value=main")
             && page.contains("value=\"DESIGNER\" readonly"));
         // the app's toolbar (its APPTOOL options): New on the list; New, Save and Delete on the record
         page = browser.event("loadapp", null, "wotrack");

@@ -7,4 +7,11 @@ import psdi.webclient.system.controller.DatasrcInstance;
  */
 public class Tab extends DatasrcInstance
 {
+	/**
+	 * The event "changetab" of the tab's link: its group shows it.
+	 */
+	public int changetab()
+	{
+		return ((TabGroup) getParentInstance()).changetab();
+	}
 }

@@ -86,10 +86,11 @@ public class TabGroup extends ControlInstance
 	}
 
 	/**
-	 * The event "changetab": its value is the tab's id. When a person changes the tab (the
-	 * request's event, or the event answered in a message box), a group with a "changeevent" then
-	 * has the app bean handle that event; its answer 0 goes back to the tab left, as does a
-	 * question it asks (the answer changes the tab again).
+	 * The event "changetab": its value is the tab's id, its target the tab (its link) or the main
+	 * record ("mainrec", as a record picked from the list opens). When a person changes the tab (the
+	 * request's event, or the event answered in a message box) or opens a record, a group with a
+	 * "changeevent" then has the app bean handle that event; its answer 0 goes back to the tab left,
+	 * as does a question it asks (the answer changes the tab again).
 	 */
 	public int changetab()
 	{
@@ -100,7 +101,8 @@ public class TabGroup extends ControlInstance
 		}
 		String changeEvent = getProperty("changeevent");
 		WebClientEvent event = webClientSession.getCurrentEvent();
-		if (WebClientRuntime.isNull(changeEvent) || event != webClientSession.getOriginalEvent() && event.getMessageReturn() < 0)
+		if (WebClientRuntime.isNull(changeEvent) || event != webClientSession.getOriginalEvent() && event.getMessageReturn() < 0
+				&& !"mainrec".equals(event.getTargetId()))
 		{
 			return 1;
 		}
@@ -147,7 +149,7 @@ public class TabGroup extends ControlInstance
 			{
 				String label = child.getProperty("label");
 				out.print("<li" + (child == currentTab ? " class=\"current\"" : "") + "><a href=\""
-						+ WebClientRuntime.makesafevalue(eventLink("changetab", getId(), child.getId())) + "\">"
+						+ WebClientRuntime.makesafevalue(eventLink("changetab", child.getId(), child.getId())) + "\">"
 						+ WebClientRuntime.makesafevalue(WebClientRuntime.isNull(label) ? child.getId() : label) + "</a></li>");
 			}
 		}

@@ -621,7 +621,20 @@ public class WebClientSession
 			showMessageBox(new MXApplicationException("designer", "nopresentation", new Object[] { dialogId }));
 			return 1;
 		}
-		currentApp.openPage(e);
+		int pages = currentApp.getPageStack().size();
+		try
+		{
+			currentApp.openPage(e);
+		}
+		catch (RuntimeException x)
+		{
+			// a dialog whose beans fail to open is closed again; the failure shows as a handler's
+			if (currentApp.getPageStack().size() > pages)
+			{
+				currentApp.popPage(currentApp.getCurrentPage());
+			}
+			showFailure(currentEvent, x);
+		}
 		return 1;
 	}
 
@@ -777,28 +790,32 @@ public class WebClientSession
 			}
 			return ret;
 		}
-		catch (BaseInstance.EventException e)
+		catch (Exception e)
 		{
-			Throwable cause = e.getCause();
-			showMessageBox(event, cause instanceof MXException ? (MXException) cause : new MXSystemException("system", "remoteexception", cause));
+			showFailure(event, e);
 			return 1;
 		}
-		catch (MXException e)
+	}
+
+	/**
+	 * Shows the failure of an event's handler (or of a dialog it opens) in a message box: its
+	 * error, a checked exception as a remote exception, any other failure as a major error, logged.
+	 */
+	private void showFailure(WebClientEvent event, Exception e)
+	{
+		Throwable cause = e instanceof BaseInstance.EventException ? e.getCause() : e;
+		if (cause instanceof MXException)
 		{
-			showMessageBox(event, e);
-			return 1;
+			showMessageBox(event, (MXException) cause);
 		}
-		catch (RemoteException e)
+		else if (!(cause instanceof RuntimeException))
 		{
-			showMessageBox(event, new MXSystemException("system", "remoteexception", e));
-			return 1;
+			showMessageBox(event, new MXSystemException("system", "remoteexception", cause));
 		}
-		catch (RuntimeException e)
+		else
 		{
-			// any other failure of a handler is a major error, shown in the page and logged
-			psdi.util.logging.MXLoggerFactory.getLogger("maximo.webclient").error("Event " + event.getType() + " failed", e);
+			psdi.util.logging.MXLoggerFactory.getLogger("maximo.webclient").error("Event " + (event == null ? null : event.getType()) + " failed", e);
 			showMessageBox(event, new MXSystemException("system", "major", e));
-			return 1;
 		}
 	}
 

@@ -1397,12 +1397,13 @@ public class SKDProjectAppBean extends AppBean
 			MXServer.getMXServer().clearWarnings(this.getMXSession().getUserInfo().getConnectionKey());
 			this.clientSession.showMessageBox(this.clientSession.getCurrentEvent(), "", messageBuilder.toString(), 2);
 		}
-		// A full commit reloads the bean. A partial commit keeps the current row so the selective
-		// refresh in SAVE can apply.
+		// A full commit reloads the bean, staying on the project. A partial commit keeps the current
+		// row so the selective refresh in SAVE can apply.
 		if (ids.isEmpty()) {
+			long uid = getUniqueIdValue();
 			fireStructureChangedEvent();
 			reset();
-			setCurrentRow(0);
+			getMboForUniqueId(uid);
 		} 
 		SAVE();
 		return 1;
@@ -1486,9 +1487,10 @@ public class SKDProjectAppBean extends AppBean
 		
 		if (ids.isEmpty()) 
 		{
+			long uid = getUniqueIdValue();
 			fireStructureChangedEvent();
 			reset();
-			setCurrentRow(0);
+			getMboForUniqueId(uid);
 		} 
 		SAVE();
 		return 1;
@@ -2039,9 +2041,10 @@ public class SKDProjectAppBean extends AppBean
 	    }
 
     public int skdProjectDataChange() throws MXException, RemoteException {
+		long uid = getUniqueIdValue();
 		fireStructureChangedEvent();
 		reset();
-		setCurrentRow(0);
+		getMboForUniqueId(uid);
 		return 1;
 	}
 

@@ -23,7 +23,7 @@ import psdi.webclient.UIClient;
  * Scheduler projects app (SKDProjectAppBean) over HTTP: the default scenarios that are not history
  * are listed; one is opened and saved, which makes its activities from its activity query; an
  * activity moved in the Schedule tab's view, saved at the tab change's question, is committed (the
- * question answered yes) to its work order; the status of that work order, selected in the
+ * question answered yes) to its work order, the app staying on the project picked; the status of that work order, selected in the
  * project, is changed from the status dialog (SKDWOChangeStatusBean); a snapshot keeps its activities
  * while the app stays on the project; a commit above skd.commit.asyncthreshold runs as a background job.
  */
@@ -42,6 +42,8 @@ public class SKDProjectAppTest
 				+ " timestamp '2024-03-04 08:00:00', timestamp '2024-03-04 12:00:00', 4, 1)");
 		s.execute("insert into woancestor (wonum, ancestor, siteid, orgid, hierarchylevels, woancestorid) values ('SB8101', 'SB8101', 'SBSITE',"
 				+ " 'SBORG', 0, woancestorseq.nextval)");
+		s.execute("insert into skdproject (skdprojectid, name, description, usewith, dfltscenario, historyflag, orgid) values"
+				+ " (skdprojectseq.nextval, 'SB10', 'Fan belts', 'SCHEDULER', 1, 0, 'SBORG')");
 		s.execute("insert into skdproject (skdprojectid, name, description, usewith, dfltscenario, historyflag, orgid, calnum,"
 				+ " startdateacm, enddateacm, createby) values (skdprojectseq.nextval, 'SB1', 'Pump overhauls', 'SCHEDULER', 1, 0, 'SBORG', 'DAY',"
 				+ " timestamp '2024-03-04 00:00:00', timestamp '2024-03-08 00:00:00', 'MAXADMIN')");
@@ -54,8 +56,10 @@ public class SKDProjectAppTest
 		browser.login("maxadmin", "maxadmin");
 		String page = browser.event("loadapp", null, "skdproject");
 		assertTrue(page, page.contains("Pump overhauls") && !page.contains("scenario 2"));
-		browser.event("filter", "results_showlist", null, "qbe_name=SB1");
-		page = browser.event("selectrecord", "results_showlist", null, "row=0");
+		// the list shows SB10 and SB1; the full commit below stays on SB1
+		Matcher row = Pattern.compile("row=(\\d+)\">SB1<").matcher(browser.event("filter", "results_showlist", null, "qbe_name=SB1"));
+		assertTrue(row.find());
+		page = browser.event("selectrecord", "results_showlist", null, "row=" + row.group(1));
 		assertTrue(page, page.contains("SCHEDULER"));
 		browser.event("setvalue", "main_project_description-tb", "Pump overhauls, week 10");
 		page = browser.event("SAVE", null, null);
@@ -346,7 +350,7 @@ public class SKDProjectAppTest
 
 	/**
 	 * The data manager app validates a project's task relations (the project picked from the whole
-	 * list): the relations of a loop are found,
+	 * list; on a project with none, the loop's dialog fails to open with a message box): the relations of a loop are found,
 	 * with the loop's work orders; and its assignments: one with no resource is found.
 	 */
 	@Test
@@ -377,12 +381,23 @@ public class SKDProjectAppTest
 		c.commit();
 		UIClient browser = new UIClient();
 		browser.login("maxadmin", "maxadmin");
-		// SB5 picked from the whole list, SB5A before it: the tabs show SB5's records
-		Matcher row = Pattern.compile("row=(\\d+)\">SB5<").matcher(browser.event("loadapp", null, "skddm"));
+		// SB5A has no relations: the loop's dialog fails to open, which a message box tells
+		String list = browser.event("loadapp", null, "skddm");
+		Matcher row = Pattern.compile("row=(\\d+)\">SB5A<").matcher(list);
 		assertTrue(row.find());
 		browser.event("selectrecord", "results_showlist", null, "row=" + row.group(1));
 		browser.event("changetab", "maintabs", "WOTASKRELATION");
-		String page = browser.event("validateConstraints", "wotaskrelation_validate", null);
+		String page = browser.event("showcircular", "constraint_showlist", null);
+		Matcher box = Pattern.compile("id=\"(messagebox\\d+)_ok\"").matcher(page);
+		assertTrue(page, box.find() && page.contains("A major error occurred") && !page.contains("showcircular_loop"));
+		browser.event("dialogclose", box.group(1) + "_ok", null);
+		browser.event("changetab", "maintabs", "results");
+		// SB5 picked from the whole list, SB5A before it: the tabs show SB5's records
+		row = Pattern.compile("row=(\\d+)\">SB5<").matcher(list);
+		assertTrue(row.find());
+		browser.event("selectrecord", "results_showlist", null, "row=" + row.group(1));
+		browser.event("changetab", "maintabs", "WOTASKRELATION");
+		page = browser.event("validateConstraints", "wotaskrelation_validate", null);
 		ResultSet rs = s.executeQuery("select objectid, valdata from skddatavalresult where valmsg = 'CIRCULARDEPENDENCY' order by objectid");
 		for (int id = 8501; id <= 8503; id++)
 		{

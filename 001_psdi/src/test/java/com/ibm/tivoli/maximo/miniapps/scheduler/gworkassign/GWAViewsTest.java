@@ -12,7 +12,7 @@ import psdi.webclient.UIClient;
 /**
  * H5 over HTTP: the GWASSIGN app (presentation gworkassign) opens a project; its schedule view serves the project's
  * assignments and its week view the labor's free hours by day; the GRESOURCE app shows the same
- * project's labor by day.
+ * project's labor by day. With Refresh on Opening, a project opened again reads its assignments again.
  */
 public class GWAViewsTest {
 
@@ -35,8 +35,9 @@ public class GWAViewsTest {
         s.execute("insert into personcal (personid, orgid, calnum, shiftnum, isprimary, personcalid) values ('WKAPERSON', 'EAGLENA', 'WKACAL', 'DAY', 1, 9821)");
         s.execute("insert into workperiod (orgid, calnum, shiftnum, workdate, starttime, endtime, workhours, workperiodid) values ('EAGLENA', "
                 + "'WKACAL', 'DAY', timestamp '2025-03-04 00:00:00', timestamp '1970-01-01 08:00:00', timestamp '1970-01-01 16:00:00', 8, 9821)");
-        s.execute("insert into skdproject (skdprojectid, name, usewith, dfltscenario, historyflag, orgid, startdateacm, enddateacm, createby) values "
-                + "(9821, 'WKA', 'GWORKASSIGN', 1, 0, 'EAGLENA', timestamp '2025-03-03 00:00:00', timestamp '2025-03-08 00:00:00', 'MAXADMIN')");
+        s.execute("insert into skdproject (skdprojectid, name, usewith, dfltscenario, historyflag, orgid, startdateacm, enddateacm, createby, "
+                + "autorefreshgview) values (9821, 'WKA', 'GWORKASSIGN', 1, 0, 'EAGLENA', timestamp '2025-03-03 00:00:00', "
+                + "timestamp '2025-03-08 00:00:00', 'MAXADMIN', 1)");
         s.execute("insert into skdquery (skdqueryid, skdprojectid, skdobjectname, objectname, whereclause) values "
                 + "(skdqueryseq.nextval, 9821, 'SKDACTIVITY', 'WORKORDER', 'wonum like ''WKA%''')");
         c.commit();
@@ -62,9 +63,18 @@ public class GWAViewsTest {
         String week = browser.event("async_load_project_data", "hoursview", null, "projectid=9821");
         // Tuesday: 8 hours of shift, 3 assigned, 5 free
         assertTrue(week, week.contains("WKALAB_EAGLENA_DAY") && week.contains("\"TEXT\":\"5:00\""));
-
-        // the graphical resource app (a planner of the project's organization) shows the labor by day: 5 of 8 hours free on Tuesday
+        // the assignment takes 5 hours (as saved in the Assignments app): with Refresh on Opening, the project
+        // opened again from the list in the same sign-in shows 3 hours free
         c = DBManager.server().newConnection();
+        c.createStatement().execute("update assignment set laborhrs = 5 where assignmentid = 9821");
+        c.commit();
+        browser.event("loadapp", null, "gwassign");
+        browser.event("filter", "results_showlist", null, "qbe_name=WKA");
+        browser.event("selectrecord", "results_showlist", null, "row=0");
+        week = browser.event("async_load_project_data", "hoursview", null, "projectid=9821");
+        assertTrue(week, week.contains("\"TEXT\":\"3:00\""));
+
+        // the graphical resource app (a planner of the project's organization) shows the labor by day: 3 of 8 hours free on Tuesday
         s = c.createStatement();
         s.execute("insert into person (personid, displayname, status) values ('WKAPLANNER', 'Planner', 'ACTIVE')");
         s.execute("insert into maxuser (userid, loginid, personid, status, password, defsite, type, maxuserid) select "
@@ -81,9 +91,9 @@ public class GWAViewsTest {
         layout = browser.event("async_load_project_ui", "resourceview", null, "projectid=9821");
         assertTrue(layout, layout.contains("\"Name\":\"week\"") && layout.contains("\"Name\":\"month\""));
         String days = browser.event("async_load_project_data", "resourceview", null, "projectid=9821", "ganttStart=-1");
-        assertTrue(days, days.matches("(?s).*\"id\":\"WKALAB_EAGLENA\".*") && days.contains("\"DAY3\":5.0"));
+        assertTrue(days, days.matches("(?s).*\"id\":\"WKALAB_EAGLENA\".*") && days.contains("\"DAY3\":3.0"));
 
-        // the labor's person takes 4 hours off on Tuesday in the person availability dialog: the view has 1 hour free
+        // the labor's person takes 4 hours off on Tuesday in the person availability dialog: the view has 1 hour too many
         String dialog = browser.event("persavail", "gresource", null, "selection=[9821]", "uniqueid=9821", "objectname=LABOR", "projectid=9821");
         assertTrue(dialog, dialog.contains("[ ] WKAPERSON"));
         browser.event("selectrecord", "results1_showlist", null, "row=0");
@@ -94,6 +104,16 @@ public class GWAViewsTest {
         browser.event("setvalue", "persavail_workhours-tb", "4");
         browser.event("setvalue", "persavail_reasoncode-tb", "NON-WORK");
         browser.event("dialogok", "persavail_ok", null);
+        days = browser.event("async_load_project_data", "resourceview", null, "projectid=9821", "ganttStart=-1");
+        assertTrue(days, days.contains("\"DAY3\":-1.0"));
+        // the assignment back to 3 hours: the project opened again shows 1 hour free
+        c = DBManager.server().newConnection();
+        c.createStatement().execute("update assignment set laborhrs = 3 where assignmentid = 9821");
+        c.commit();
+        c.close();
+        browser.event("loadapp", null, "gresource");
+        browser.event("filter", "results_showlist", null, "qbe_name=WKA");
+        browser.event("selectrecord", "results_showlist", null, "row=0");
         days = browser.event("async_load_project_data", "resourceview", null, "projectid=9821", "ganttStart=-1");
         assertTrue(days, days.contains("\"DAY3\":1.0"));
     }
