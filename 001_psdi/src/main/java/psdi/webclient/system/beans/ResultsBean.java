@@ -48,6 +48,34 @@ public class ResultsBean extends DataBean
 		return mbo;
 	}
 
+	/**
+	 * The app's records changed outside the list (as by an import): the list is read again, the
+	 * app's current record kept, unless it holds unsaved changes; the warnings its records gave
+	 * are shown.
+	 */
+	@Override
+	public void recHasChanged()
+	{
+		try
+		{
+			if (mboName == null && app.getAppBean() instanceof AppBean && !app.getAppBean().toBeSaved())
+			{
+				clientSession.addMXWarnings(app.getAppBean().getMboSet().getWarnings());
+				((AppBean) app.getAppBean()).REFRESH();
+				return;
+			}
+		}
+		catch (MXException e)
+		{
+			clientSession.showMessageBox(e);
+		}
+		catch (RemoteException e)
+		{
+			clientSession.showMessageBox(new psdi.util.MXSystemException("system", "remoteexception", e));
+		}
+		super.recHasChanged();
+	}
+
 	public int clearfilter() throws MXException, RemoteException
 	{
 		resetQbe();
