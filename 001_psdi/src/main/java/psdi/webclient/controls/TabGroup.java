@@ -87,10 +87,10 @@ public class TabGroup extends ControlInstance
 
 	/**
 	 * The event "changetab": its value is the tab's id, its target the tab (its link) or the main
-	 * record ("mainrec", as a record picked from the list opens). When a person changes the tab (the
-	 * request's event, or the event answered in a message box) or opens a record, a group with a
-	 * "changeevent" then has the app bean handle that event; its answer 0 goes back to the tab left,
-	 * as does a question it asks (the answer changes the tab again).
+	 * record's page ("mainrec", as a record picked from the list opens). When a person changes the
+	 * tab (the request's event, or the event answered in a message box) or opens a record, a group
+	 * with a "changeevent" then has the app bean handle that event; its answer 0 goes back to the
+	 * tab left, as does a question it asks (the answer changes the tab again).
 	 */
 	public int changetab()
 	{

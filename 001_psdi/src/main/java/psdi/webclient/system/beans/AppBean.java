@@ -226,6 +226,16 @@ public class AppBean extends DataBean
 	}
 
 	/**
+	 * The event "changetab" sent to the main record's page ("mainrec", as a record picked from the
+	 * list opens): the main tab group shows the tab its value names.
+	 */
+	public int changetab()
+	{
+		psdi.webclient.controls.TabGroup tabs = app.getMainTabGroup();
+		return tabs == null ? EVENT_HANDLED : tabs.changetab();
+	}
+
+	/**
 	 * A copy of the current record (its duplicate) becomes the current record, shown on the
 	 * main tab.
 	 */

@@ -30,7 +30,8 @@ public class ResultsBean extends DataBean
 		}
 		super.selectrecord();
 		app.getAppBean().setCurrentRow(getCurrentRow());
-		clientSession.queueEvent(new WebClientEvent("changetab", app.getApplicationPage().getMainTabId(), "main", clientSession));
+		// the record opens on the main tab, by a tab change sent to the main record
+		clientSession.queueEvent(new WebClientEvent("changetab", "mainrec", "main", clientSession));
 		return EVENT_HANDLED;
 	}
 

@@ -295,16 +295,6 @@ public class AppInstance extends DatasrcInstance
 		return tabs == null ? 1 : tabs.setCurrentTab(webClientSession.getCurrentEvent().getValueString());
 	}
 
-	/**
-	 * The event "changetab" sent to the main record ("mainrec"): the main tab group shows the tab
-	 * its value names.
-	 */
-	public int changetab()
-	{
-		TabGroup tabs = getMainTabGroup();
-		return tabs == null ? 1 : tabs.changetab();
-	}
-
 	public boolean isMobile()
 	{
 		return getBoolean("mobile");
