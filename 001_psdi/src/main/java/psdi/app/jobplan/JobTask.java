@@ -20,6 +20,14 @@ public class JobTask extends Mbo implements JobTaskRemote
     }
 
     /**
+     * The task's job plan: the owner of its set, else (a task read on its own) its JOBPLAN.
+     */
+    public MboRemote getOwner()
+    {
+        return getOwnerOrRelated("JOBPLAN");
+    }
+
+    /**
      * No other task of the plan may have the same number, organization and site.
      */
     public void validateJPTaskKey() throws MXException, RemoteException
