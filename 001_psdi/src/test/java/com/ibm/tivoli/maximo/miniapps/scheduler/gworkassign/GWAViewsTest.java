@@ -36,8 +36,8 @@ public class GWAViewsTest {
         s.execute("insert into workperiod (orgid, calnum, shiftnum, workdate, starttime, endtime, workhours, workperiodid) values ('EAGLENA', "
                 + "'WKACAL', 'DAY', timestamp '2025-03-04 00:00:00', timestamp '1970-01-01 08:00:00', timestamp '1970-01-01 16:00:00', 8, 9821)");
         s.execute("insert into skdproject (skdprojectid, name, usewith, dfltscenario, historyflag, orgid, startdateacm, enddateacm, createby, "
-                + "autorefreshgview) values (9821, 'WKA', 'GWORKASSIGN', 1, 0, 'EAGLENA', timestamp '2025-03-03 00:00:00', "
-                + "timestamp '2025-03-08 00:00:00', 'MAXADMIN', 1)");
+                + "shiftnum, autorefreshgview) values (9821, 'WKA', 'GWORKASSIGN', 1, 0, 'EAGLENA', timestamp '2025-03-03 00:00:00', "
+                + "timestamp '2025-03-08 00:00:00', 'MAXADMIN', 'DAY', 1)");
         s.execute("insert into skdquery (skdqueryid, skdprojectid, skdobjectname, objectname, whereclause) values "
                 + "(skdqueryseq.nextval, 9821, 'SKDACTIVITY', 'WORKORDER', 'wonum like ''WKA%''')");
         c.commit();
