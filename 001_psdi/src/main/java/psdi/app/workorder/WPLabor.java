@@ -23,6 +23,14 @@ public class WPLabor extends Mbo implements WPLaborRemote
     }
 
     /**
+     * The line's work order: the owner of its set, else (a line made on its own) its WORKORDER.
+     */
+    public MboRemote getOwner()
+    {
+        return getOwnerOrRelated("WORKORDER");
+    }
+
+    /**
      * The assignments of the work order made for this line.
      */
     public List findAssignments() throws MXException, RemoteException

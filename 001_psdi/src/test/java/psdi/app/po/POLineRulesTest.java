@@ -87,10 +87,22 @@ public class POLineRulesTest
     {
         Connection c = DBManager.server().newConnection();
         c.createStatement().execute("insert into prline (prnum, prlinenum, siteid, orgid, linetype, itemnum, itemsetid, vendor, orderqty, unitcost, linecost, prlineid)"
-            + " values ('R1', 1, 'E1PSITE', 'E1PORG', 'MATERIAL', null, null, 'ACME', 2, 30, 60, prlineseq.nextval),"
-            + " ('R1', 2, 'E1PSITE', 'E1PORG', 'MATERIAL', null, null, 'ACME', 1, 40, 40, prlineseq.nextval)");
+            + " values ('R1', 1, 'E1PSITE', 'E1PORG', 'MATERIAL', null, null, 'ACME', 2, 30, 60, prlineseq.nextval)");
         c.commit();
         c.close();
+        // a requisition line's cost follows its quantity and unit cost
+        MboSetRemote prs = MXServer.getMXServer().getMboSet("PRLINE", ui);
+        MboRemote pr = prs.add();
+        pr.setValue("prnum", "R1");
+        pr.setValue("prlinenum", 2);
+        pr.setValue("siteid", "E1PSITE");
+        pr.setValue("linetype", "MATERIAL");
+        pr.setValue("vendor", "ACME");
+        pr.setValue("orderqty", 4.0);
+        pr.setValue("unitcost", 40.0);
+        pr.setValue("orderqty", 1.0);
+        assertEquals(40.0, pr.getDouble("linecost"), 0.001);
+        prs.save();
         MboSetRemote pos = MXServer.getMXServer().getMboSet("PO", ui);
         PORemote po = (PORemote) pos.add();
         po.setValue("ponum", "2005");
@@ -157,7 +169,8 @@ public class POLineRulesTest
     }
 
     /**
-     * A line entered by a user who is no person keeps that value; changing it needs a person.
+     * A line entered by a user who is no person keeps that value; changing it needs a person. A line
+     * is added from its PO only.
      */
     @Test
     public void enteredByKeepsAUserWhoIsNoPerson() throws Exception
@@ -175,6 +188,30 @@ public class POLineRulesTest
         {
             assertEquals("InvalidPerson", e.getErrorKey());
         }
+        // a line is added from its PO, not on its own
+        try
+        {
+            lines.add();
+            fail();
+        }
+        catch (MXException e)
+        {
+            assertEquals("addline", e.getErrorKey());
+        }
+    }
+
+    /**
+     * A receipt of the quantity on line 1 of PO 2001, as a person posts it.
+     */
+    private static MboRemote receive(MboSetRemote receipts, double quantity, String taxCode) throws Exception
+    {
+        MboRemote receipt = receipts.add();
+        String[] values = { "ponum", "2001", "polinenum", "1", "positeid", "E1PSITE", "siteid", "E1PSITE", "issuetype", "RECEIPT", "tax1code", taxCode };
+        for (int i = 0; i < values.length; i += 2)
+            receipt.setValue(values[i], values[i + 1]);
+        receipt.setValue("quantity", quantity);
+        receipts.save();
+        return receipt;
     }
 
     @Test
@@ -208,25 +245,25 @@ public class POLineRulesTest
         assertEquals(10.0, po.getDouble("totaltax1"), 0.001);
         pos.save();
 
+        // a receipt of a quantity takes the line's unit cost; it counts on the line and its PO
         MboSetRemote receipts = MXServer.getMXServer().getMboSet("MATRECTRANS", ui);
-        MboRemote receipt = receipts.add();
-        receipt.setValue("ponum", "2001");
-        receipt.setValue("polinenum", 1);
-        receipt.setValue("positeid", "E1PSITE");
-        receipt.setValue("siteid", "E1PSITE");
-        receipt.setValue("orgid", "E1PORG");
-        receipt.setValue("issuetype", "RECEIPT");
-        receipt.setValue("status", "COMP");
-        receipt.setValue("quantity", 4.0);
-        receipt.setValue("currencylinecost", 100.0);
-        receipt.setValue("tax1code", "T10");
-        receipt.setValue("linecost", 100.0);
-        assertEquals(10.0, receipt.getDouble("tax1"), 0.001);
-        assertEquals(110.0, receipt.getDouble("loadedcost"), 0.001);
-        receipts.save();
-
+        MboRemote receipt = receive(receipts, 3.0, "T10");
+        assertEquals("COMP", receipt.getString("status"));
+        assertEquals(75.0, receipt.getDouble("linecost"), 0.001);
+        assertEquals(7.5, receipt.getDouble("tax1"), 0.001);
+        assertEquals(82.5, receipt.getDouble("loadedcost"), 0.001);
         pos.setWhere("ponum = '2001'");
         pos.reset();
+        assertEquals(75.0, pos.getMbo(0).getDouble("receivedtotalcost"), 0.001);
+        assertEquals("PARTIAL", pos.getMbo(0).getString("receipts"));
+
+        receive(receipts, 1.0, null);
+        pos.reset();
         assertEquals(100.0, pos.getMbo(0).getDouble("receivedtotalcost"), 0.001);
+        assertEquals("COMPLETE", pos.getMbo(0).getString("receipts"));
+        line = pos.getMbo(0).getMboSet("POLINE").getMbo(0);
+        assertEquals(4.0, line.getDouble("receivedqty"), 0.001);
+        assertEquals(100.0, line.getDouble("receivedtotalcost"), 0.001);
+        assertEquals(true, line.getBoolean("receiptscomplete"));
     }
 }
