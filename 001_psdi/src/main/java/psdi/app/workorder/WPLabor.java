@@ -32,24 +32,12 @@ public class WPLabor extends Mbo implements WPLaborRemote
     }
 
     /**
-     * The line's work order, which its hours and quantity count on: a line to be saved without
-     * one is refused.
-     */
-    MboRemote getWoOwner() throws MXException, RemoteException
-    {
-        MboRemote wo = getOwner();
-        if (wo == null && toBeSaved())
-            throw new MXApplicationException("workorder", "needwotomodify");
-        return wo;
-    }
-
-    /**
      * The assignments of the work order made for this line.
      */
     public List findAssignments() throws MXException, RemoteException
     {
         List found = new ArrayList();
-        MboRemote wo = getWoOwner();
+        MboRemote wo = getOwner();
         if (wo == null)
             return found;
         MboSetRemote assignments = wo.getMboSet("ASSIGNMENT");
@@ -68,7 +56,7 @@ public class WPLabor extends Mbo implements WPLaborRemote
      */
     public void updateAssignments(int quantity) throws MXException, RemoteException
     {
-        MboRemote wo = getWoOwner();
+        MboRemote wo = getOwner();
         if (wo == null || !wo.isBasedOn("WORKORDER"))
             return;
         List current = findAssignments();
@@ -94,10 +82,13 @@ public class WPLabor extends Mbo implements WPLaborRemote
     }
 
     /**
-     * The line cost: quantity times hours times the rate.
+     * The line cost: quantity times hours times the rate. Its hours count on its work order, so
+     * a line to be saved without one is refused.
      */
     public void setLineCost() throws MXException, RemoteException
     {
+        if (getOwner() == null && toBeSaved())
+            throw new MXApplicationException("workorder", "needwotomodify");
         setValue("linecost", getDouble("quantity") * getDouble("laborhrs") * getDouble("rate"), NOACCESSCHECK);
     }
 

@@ -155,6 +155,7 @@ public class WOServiceTest
         // one with no work order is refused
         line = lines.add();
         line.setValue("siteid", "WOSITE");
+        line.setValue("quantity", 1);
         try
         {
             line.setValue("laborhrs", 2);
