@@ -169,6 +169,7 @@ insert into maxtable (tablename, uniquecolumnname) values ('WPTOOL', 'WPITEMID')
 insert into maxattribute (objectname, attributename, maxtype, length, autokeyname, required) values ('WORKORDER', 'WONUM', 'UPPER', 10, 'WORKORDERNUM', 1);
 insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('WORKORDER', 'STATUS', 'UPPER', 16, 'WOSTATUS');
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('WORKORDER', 'INSPFORMNUM', 'UPPER', 12, 'psdi.app.workorder.FldWOInspFormNum');
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('WORKORDER', 'ASSETNUM', 'UPPER', 12, 'psdi.app.workorder.FldWOAssetnum');
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('WPLABOR', 'LABORHRS', 'DECIMAL', 15, 'psdi.app.workorder.FldWpLaborHrs');
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('WPLABOR', 'QUANTITY', 'INTEGER', 12, 'psdi.app.workorder.FldWpLaborQty');
 -- a line is of its work order (set first, so a line made on its own over the REST API has it when
@@ -183,7 +184,41 @@ insert into maxattribute (objectname, attributename, maxtype, length, classname)
 insert into maxrelationship (name, parent, child, whereclause) values ('WOSTATUS', 'WORKORDER', 'WOSTATUS', 'wonum = :wonum and siteid = :siteid');
 insert into maxrelationship (name, parent, child, whereclause) values ('CHILDREN', 'WORKORDER', 'WOCHILDREN', 'parent = :wonum and siteid = :siteid');
 insert into maxrelationship (name, parent, child, whereclause) values ('PARENT', 'WORKORDER', 'WORKORDER', 'wonum = :parent and siteid = :siteid');
+-- the asset field of a work order asks before moving the attribute updates of an asset move; no part
+-- queues such updates, so a work order has none
+insert into maxrelationship (name, parent, child, whereclause) values ('AUTOATTRUPDATE', 'WORKORDER', 'MULTIASSETLOCCI', '1 = 2');
 insert into maxrelationship (name, parent, child, whereclause) values ('ASSET', 'WORKORDER', 'ASSET', 'assetnum = :assetnum and siteid = :siteid');
+-- a configuration item of an asset: a work order's asset gives it its CINUM
+create table ci (cinum varchar2(150), ciname varchar2(100), assetnum varchar2(12), assetlocsiteid varchar2(8), ciid bigint primary key);
+create sequence ciseq;
+alter table workorder add column if not exists cinum varchar2(150);
+insert into maxobject (objectname, entityname, siteorgtype, description) values ('CI', 'CI', 'SYSTEM', 'Configuration items');
+insert into maxrelationship (name, parent, child, whereclause) values ('ASSETCI', 'WORKORDER', 'CI', 'assetnum = :assetnum and assetlocsiteid = :siteid');
+insert into maxrelationship (name, parent, child, whereclause) values ('ALLLOCATIONS', 'WORKORDER', 'LOCATIONS', 'siteid = :siteid');
+-- the failures reported on a work order, for its asset
+create table failurereport (wonum varchar2(10), siteid varchar2(8), orgid varchar2(8), assetnum varchar2(12),
+  failurecode varchar2(8), type varchar2(12), failurereportid bigint primary key);
+create sequence failurereportseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('FAILUREREPORT', 'FAILUREREPORT', 'psdi.app.workorder.FailureReportSet', 'SITE', 'Failures reported on work orders');
+insert into maxrelationship (name, parent, child, whereclause) values ('FAILUREREPORT', 'WORKORDER', 'FAILUREREPORT', 'wonum = :wonum and siteid = :siteid');
+-- a work order's asset gives it its physical location; without an asset, the asset's out-of-service
+-- and maintenance-status flags (AOS, AMS) are cleared
+alter table asset add column if not exists pluscphyloc varchar2(100);
+alter table asset add column if not exists hasld smallint default 0;
+alter table workorder add column if not exists pluscphyloc varchar2(100);
+alter table workorder add column if not exists hasld smallint default 0;
+alter table workorder add column if not exists aos smallint default 0;
+alter table workorder add column if not exists ams smallint default 0;
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values
+  ('ASSET', 'PLUSCPHYLOC_LONGDESCRIPTION', 'CLOB', 32000, 0), ('WORKORDER', 'PLUSCPHYLOC_LONGDESCRIPTION', 'CLOB', 32000, 0);
+insert into maxmessages (msggroup, msgkey, msgid, value) values
+  ('workorder', 'AssetChangeLocation', 'BMXAA2118Y', 'The asset is at location {0}. Change the location of the work order to {0}?'),
+  ('workorder', 'assetchange', 'BMXAA2119Y', 'The assets of the work order have moves or attribute updates to apply. Change the asset?'),
+  ('workorder', 'ChangeGLAccount', 'BMXAA2120Y', 'Change the GL account of the work order to that of the new asset and location?'),
+  ('workorder', 'AssetChangeSafety', 'BMXAA2121Y', 'The new asset or location has a safety plan. Apply it to the work order?'),
+  ('workorder', 'AssetSafetyPlanNotRequired', 'BMXAA2122Y', 'The new asset or location does not need the safety plan of the work order. Remove it?'),
+  ('workorder', 'AssetWarrantyNotice', 'BMXAA2123W', 'Asset {0} is under warranty or a contract.'),
+  ('workorder', 'AssetCSActuals', 'BMXAA2124E', 'Work order {0} is charged to a store and has actuals: its asset cannot change.');
 insert into maxrelationship (name, parent, child, whereclause) values ('LOCOPER', 'WORKORDER', 'LOCOPER', 'location = :location and siteid = :siteid');
 insert into maxrelationship (name, parent, child, whereclause) values ('JOBPLAN', 'WORKORDER', 'JOBPLAN', 'jpnum = :jpnum and (orgid = :orgid or orgid is null)');
 insert into maxrelationship (name, parent, child, whereclause) values ('PM', 'WORKORDER', 'PM', 'pmnum = :pmnum and siteid = :siteid');

@@ -233,7 +233,7 @@ insert into maxobject (objectname, entityname, classname, siteorgtype, descripti
 insert into maxobject (objectname, entityname, description) values ('TKSTATUS', 'TKSTATUS', 'Ticket status history');
 insert into maxobject (objectname, entityname, classname, description) values ('WORKLOG', 'WORKLOG', 'psdi.app.ticket.WorkLogSet', 'Work logs');
 insert into maxobject (objectname, entityname, description) values ('WORKVIEW', 'WORKVIEW', 'Tickets and work orders');
-merge into maxobject (objectname, entityname, description) key (objectname) values ('MULTIASSETLOCCI', 'MULTIASSETLOCCI', 'Assets and locations of a record');
+merge into maxobject (objectname, entityname, classname, description) key (objectname) values ('MULTIASSETLOCCI', 'MULTIASSETLOCCI', 'psdi.app.workorder.MultiAssetLocCISet', 'Assets and locations of a record');
 merge into maxobject (objectname, entityname, description) key (objectname) values ('PHONE', 'PHONE', 'Phone numbers');
 merge into maxobject (objectname, entityname, description) key (objectname) values ('EMAIL', 'EMAIL', 'E-mail addresses');
 insert into maxtable (tablename, uniquecolumnname) values ('TICKET', 'TICKETUID');

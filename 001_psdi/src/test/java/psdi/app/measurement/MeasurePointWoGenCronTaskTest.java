@@ -34,6 +34,7 @@ public class MeasurePointWoGenCronTaskTest
         for (String[] v : vars)
             s.execute("insert into maxvars (varname, varvalue, siteid, orgid, maxvarsid) values ('" + v[0] + "', "
                     + (v[1] == null ? "null" : "'" + v[1] + "'") + ", 'MSRSITE', 'MSRORG', maxvarsseq.nextval)");
+        s.execute("insert into asset (assetnum, siteid, orgid, description, assetid) values ('PUMP7', 'MSRSITE', 'MSRORG', 'Pump', assetseq.nextval)");
         s.execute("insert into meter (metername, description, metertype, meterid) values ('BEARTEMP', 'Bearing temperature', 'GAUGE', meterseq.nextval)");
         s.execute("insert into pm (pmnum, siteid, orgid, description, status, assetnum, frequency, frequnit, pmuid)"
                 + " values ('PMHOT', 'MSRSITE', 'MSRORG', 'Cool the bearing', 'ACTIVE', 'PUMP7', 30, 'DAYS', pmseq.nextval)");

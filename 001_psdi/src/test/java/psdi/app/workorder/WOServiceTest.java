@@ -24,7 +24,8 @@ import psdi.util.MXException;
 
 /**
  * E2.1: a work order saved through the WORKORDER service gets its calculated priority and its
- * respond-by date from the site's priority matrix.
+ * respond-by date from the site's priority matrix, and the location of its asset; an asset that
+ * is not one of the site is refused.
  */
 public class WOServiceTest
 {
@@ -43,6 +44,8 @@ public class WOServiceTest
         s.execute("insert into prioritymatrix (siteid, wopriority, assetlocpriority, calcpriority, responsetime, prioritymatrixid)"
                 + " values ('WOSITE', 1, 2, 9, 90, prioritymatrixseq.nextval)");
         s.execute("insert into craftrate (craft, orgid, standardrate, craftrateid) values ('MECH', 'WOORG', 30, craftrateseq.nextval)");
+        s.execute("insert into locations (location, siteid, orgid, locationsid) values ('WOBAY', 'WOSITE', 'WOORG', locationsseq.nextval)");
+        s.execute("insert into asset (assetnum, siteid, orgid, location, assetid) values ('WOPUMP', 'WOSITE', 'WOORG', 'WOBAY', assetseq.nextval)");
         c.commit();
         c.close();
     }
@@ -61,12 +64,24 @@ public class WOServiceTest
         wo.setValue("wopriority", 1);
         wo.setValue("assetlocpriority", 2);
         wo.setValue("reportdate", reported.getTime());
+        try
+        {
+            wo.setValue("assetnum", "NOPUMP");
+            fail();
+        }
+        catch (MXException e)
+        {
+            assertEquals("InvalidAsset", e.getErrorKey());
+        }
+        wo.setValue("assetnum", "WOPUMP");
         wos.save();
 
-        List<Object[]> row = DBManager.query("select calcpriority, respondby from workorder where wonum = 'WO9001'");
+        List<Object[]> row = DBManager.query("select calcpriority, respondby, assetnum, location from workorder where wonum = 'WO9001'");
         assertEquals(9, ((Number) row.get(0)[0]).intValue());
         reported.add(Calendar.MINUTE, 90);
         assertEquals(reported.getTimeInMillis(), ((Date) row.get(0)[1]).getTime());
+        assertEquals("WOPUMP", row.get(0)[2]);
+        assertEquals("WOBAY", row.get(0)[3]);
     }
 
     /**
