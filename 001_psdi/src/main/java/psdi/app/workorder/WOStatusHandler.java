@@ -44,7 +44,10 @@ public class WOStatusHandler extends StatusHandler
         boolean wasApproved = ((WO) parentMbo).isApproved();
         super.changeStatus(currentStatus, desiredStatus, date, memo);
         if (!wasApproved && ((WO) parentMbo).isApproved())
+        {
             ((WPMaterialSet) parentMbo.getMboSet("WPMATERIAL")).createInvReserves(date, true);
+            ((WPToolSet) parentMbo.getMboSet("WPTOOL")).createInvReserves(date, true);
+        }
         String to = internal(desiredStatus);
         long quiet = MboConstants.NOACCESSCHECK | MboConstants.NOVALIDATION_AND_NOACTION;
         if (to.equals("INPRG") && parentMbo.isNull("actstart"))

@@ -428,14 +428,18 @@ public class InventoryTest
     }
 
     /**
-     * A material planned on a work order reserves the item in its storeroom once the work order is
-     * approved.
+     * A material and a tool planned on a work order reserve their items in the storeroom once the
+     * work order is approved.
      */
     @Test
     public void plannedMaterialReservesTheItem() throws Exception
     {
         Connection c = DBManager.server().newConnection();
-        c.createStatement().execute("insert into workorder (wonum, siteid, orgid, status, workorderid) values ('E1W1', 'E1ISITE', 'E1IORG', 'WAPPR', workorderseq.nextval)");
+        Statement s = c.createStatement();
+        s.execute("insert into workorder (wonum, siteid, orgid, status, workorderid) values ('E1W1', 'E1ISITE', 'E1IORG', 'WAPPR', workorderseq.nextval)");
+        s.execute("insert into item (itemnum, itemsetid, description, itemtype, status, lottype, itemid) values ('WRENCH', 'E1ISET', 'Wrench', 'TOOL', 'ACTIVE', 'NOLOT', itemseq.nextval)");
+        s.execute("insert into inventory (itemnum, itemsetid, location, siteid, orgid, status, costtype, inventoryid)"
+            + " values ('WRENCH', 'E1ISET', 'CENTRAL', 'E1ISITE', 'E1IORG', 'ACTIVE', 'AVERAGE', inventoryseq.nextval)");
         c.commit();
         c.close();
         MboSetRemote wos = MXServer.getMXServer().getMboSet("WORKORDER", ui);
@@ -446,14 +450,22 @@ public class InventoryTest
         material.setValue("itemnum", "BOLT");
         material.setValue("location", "CENTRAL");
         material.setValue("itemqty", 2.0);
+        MboRemote tool = wos.getMbo(0).getMboSet("WPTOOL").add();
+        tool.setValue("itemsetid", "E1ISET");
+        tool.setValue("itemnum", "WRENCH");
+        tool.setValue("location", "CENTRAL");
+        tool.setValue("itemqty", 1.0);
         wos.save();
         MboSetRemote reservations = MXServer.getMXServer().getMboSet("INVRESERVE", ui);
         reservations.setWhere("wonum = 'E1W1'");
+        reservations.setOrderBy("itemnum");
         assertEquals(0, reservations.count());
         ((StatefulMboRemote) wos.getMbo(0)).changeStatus("APPR", MXServer.getMXServer().getDate(), null);
         wos.save();
         reservations.reset();
         assertEquals(2.0, reservations.getMbo(0).getDouble("reservedqty"), 0.001);
+        assertEquals("WRENCH", reservations.getMbo(1).getString("itemnum"));
+        assertEquals(1.0, reservations.getMbo(1).getDouble("reservedqty"), 0.001);
     }
 
     /**
