@@ -116,12 +116,12 @@ create table wptool (wonum varchar2(10), siteid varchar2(8), orgid varchar2(8), 
   itemsetid varchar2(8), itemqty decimal(15,2) default 0, toolqty decimal(15,2) default 0, toolhrs decimal(15,2) default 0,
   rate decimal(10,2) default 0, linecost decimal(15,2) default 0, location varchar2(12), requestnum varchar2(20),
   requiredate timestamp, directreq smallint default 0, wplaborref bigint, amcrew varchar2(8), amcrewtype varchar2(8),
-  hours decimal(15,2) default 0, storelocsite varchar2(8), description varchar2(100), restype varchar2(16),
+  hours decimal(15,2) default 0, storelocsite varchar2(8), description varchar2(100), restype varchar2(20),
   conditioncode varchar2(30), issueto varchar2(30), wpitemid bigint primary key);
 create sequence wptoolseq;
 -- a planned tool is reserved AUTOMATIC, as a planned material, when its work order is approved
 insert into maxattribute (objectname, attributename, maxtype, length, domainid, defaultvalue) values
-  ('WPTOOL', 'RESTYPE', 'UPPER', 16, 'DISPLAYRESTYPE', 'AUTOMATIC');
+  ('WPTOOL', 'RESTYPE', 'UPPER', 20, 'DISPLAYRESTYPE', 'AUTOMATIC');
 create table assignment (wonum varchar2(10), siteid varchar2(8), orgid varchar2(8), laborcode varchar2(8),
   craft varchar2(8), skilllevel varchar2(15), vendor varchar2(12), contractnum varchar2(8), amcrew varchar2(8),
   amcrewtype varchar2(8), laborhrs decimal(15,2) default 0, scheduledate timestamp, finishdate timestamp,
