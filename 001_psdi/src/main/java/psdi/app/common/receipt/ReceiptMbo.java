@@ -52,6 +52,8 @@ public abstract class ReceiptMbo extends Mbo
 			line.receiptComplete();
 			po.determineReceiptStatus(line);
 		}
+		// the first read of the total runs its field class (FldPOReceivedTotalCost.initValue), which
+		// sums the PO's receipts, this one included
 		po.getDouble("receivedtotalcost");
 	}
 
