@@ -174,6 +174,7 @@ insert into maxattribute (objectname, attributename, maxtype, length, autokeynam
 insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('WORKORDER', 'STATUS', 'UPPER', 16, 'WOSTATUS');
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('WORKORDER', 'INSPFORMNUM', 'UPPER', 12, 'psdi.app.workorder.FldWOInspFormNum');
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('WORKORDER', 'ASSETNUM', 'UPPER', 12, 'psdi.app.workorder.FldWOAssetnum');
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('WORKORDER', 'LOCATION', 'UPPER', 12, 'psdi.app.workorder.FldWOLoc');
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('WPLABOR', 'LABORHRS', 'DECIMAL', 15, 'psdi.app.workorder.FldWpLaborHrs');
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('WPLABOR', 'QUANTITY', 'INTEGER', 12, 'psdi.app.workorder.FldWpLaborQty');
 -- a line is of its work order (set first, so a line made on its own over the REST API has it when
@@ -213,6 +214,11 @@ alter table workorder add column if not exists pluscphyloc varchar2(100);
 alter table workorder add column if not exists hasld smallint default 0;
 alter table workorder add column if not exists aos smallint default 0;
 alter table workorder add column if not exists ams smallint default 0;
+-- a work order's location gives it its loop flag; without a location, the location's out-of-service and
+-- maintenance-status flags (LOS, LMS) are cleared
+alter table workorder add column if not exists pluscloop smallint default 0;
+alter table workorder add column if not exists los smallint default 0;
+alter table workorder add column if not exists lms smallint default 0;
 insert into maxattribute (objectname, attributename, maxtype, length, persistent) values
   ('ASSET', 'PLUSCPHYLOC_LONGDESCRIPTION', 'CLOB', 32000, 0), ('WORKORDER', 'PLUSCPHYLOC_LONGDESCRIPTION', 'CLOB', 32000, 0);
 insert into maxmessages (msggroup, msgkey, msgid, value) values
@@ -222,7 +228,13 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('workorder', 'AssetChangeSafety', 'BMXAA2121Y', 'The new asset or location has a safety plan. Apply it to the work order?'),
   ('workorder', 'AssetSafetyPlanNotRequired', 'BMXAA2122Y', 'The new asset or location does not need the safety plan of the work order. Remove it?'),
   ('workorder', 'AssetWarrantyNotice', 'BMXAA2123W', 'Asset {0} is under warranty or a contract.'),
-  ('workorder', 'AssetCSActuals', 'BMXAA2124E', 'Work order {0} is charged to a store and has actuals: its asset cannot change.');
+  ('workorder', 'AssetCSActuals', 'BMXAA2124E', 'Work order {0} is charged to a store and has actuals: its asset cannot change.'),
+  ('workorder', 'locationchange', 'BMXAA2125Y', 'The assets of the work order have moves or attribute updates to apply. Change the location?'),
+  ('workorder', 'LocationChangeAsset', 'BMXAA2126Y', 'Asset {0} is at the new location. Change the asset of the work order to {0}?'),
+  ('workorder', 'LocationChangeAssetMultiple', 'BMXAA2127Y', 'The asset of the work order is not at the new location. Clear the asset?'),
+  ('workorder', 'LocationChangeSafety', 'BMXAA2128Y', 'The new location has a safety plan. Apply it to the work order?'),
+  ('workorder', 'LocationSafetyPlanNotRequired', 'BMXAA2129Y', 'The new location does not need the safety plan of the work order. Remove it?'),
+  ('workorder', 'LocWarrantyNotice', 'BMXAA2130W', 'Location {0} is under warranty or a contract.');
 insert into maxrelationship (name, parent, child, whereclause) values ('LOCOPER', 'WORKORDER', 'LOCOPER', 'location = :location and siteid = :siteid');
 insert into maxrelationship (name, parent, child, whereclause) values ('JOBPLAN', 'WORKORDER', 'JOBPLAN', 'jpnum = :jpnum and (orgid = :orgid or orgid is null)');
 insert into maxrelationship (name, parent, child, whereclause) values ('PM', 'WORKORDER', 'PM', 'pmnum = :pmnum and siteid = :siteid');
@@ -680,7 +692,7 @@ insert into maxmessages (msggroup, msgkey, msgid, value) select g, k, i, v from 
   ('workorder', 'NoAssetForDowntime', 'BMXAA2026E', 'Work order {0} has no asset to report downtime for.'),
   ('workorder', 'NeedDowntime', 'BMXAA2027E', 'Report the downtime of the asset before completing the work order.'),
   ('workorder', 'finishbeforestart', 'BMXAA2028E', 'The finish date is before the start date.'),
-  ('workorder', 'needwotomodify', 'BMXAA2029E', 'Planned labor is entered on its work order: give the number of a work order of the site.'),
+  ('workorder', 'needwotomodify', 'BMXAA2029E', 'Planned labor and tools are entered on their work order: give the number of a work order of the site.'),
   ('jobplan', 'needjptomodify', 'BMXAA2030E', 'A job plan is needed to change its lines.'),
   ('jobplan', 'duplicatetask', 'BMXAA2031E', 'Task {0} already exists for organization {1}, site {2}.'),
   ('jobplan', 'labornotvalidjptask', 'BMXAA2032E', 'Task {0} is not a task of the job plan for organization {1}, site {2}.'),
@@ -860,6 +872,7 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values
 insert into maxrelationship (name, parent, child, whereclause) values
   ('WORKORDER', 'WPLABOR', 'WORKORDER', 'wonum = :wonum and siteid = :siteid'),
   ('WORKORDER', 'WPMATERIAL', 'WORKORDER', 'wonum = :wonum and siteid = :siteid'),
+  ('WORKORDER', 'WPTOOL', 'WORKORDER', 'wonum = :wonum and siteid = :siteid'),
   ('WORKORDER', 'LABTRANS', 'WORKORDER', 'wonum = :refwo and siteid = :siteid'),
   ('WORKORDER', 'TOOLTRANS', 'WORKORDER', 'wonum = :refwo and siteid = :siteid');
 insert into maxmessages (msggroup, msgkey, msgid, value) select g, k, i, v from (values

@@ -21,6 +21,17 @@ public class WPItem extends Mbo implements WPItemRemote
     }
 
     /**
+     * A new line is of its organization's item set.
+     */
+    public void add() throws MXException, RemoteException
+    {
+        super.add();
+        MboRemote org = getMboSet("$organization", "ORGANIZATION", "orgid = :orgid").getMbo(0);
+        if (org != null)
+            setValue("itemsetid", org.getString("itemsetid"), NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
+    }
+
+    /**
      * The owner of the line's set, else (a line made or changed on its own) its WORKORDER.
      */
     public MboRemote getOwner()

@@ -428,8 +428,8 @@ public class InventoryTest
     }
 
     /**
-     * A material and a tool planned on a work order reserve their items in the storeroom once the
-     * work order is approved.
+     * A material and a tool planned on a work order (of their organization's item set) reserve
+     * their items in the storeroom once the work order is approved.
      */
     @Test
     public void plannedMaterialReservesTheItem() throws Exception
@@ -446,12 +446,10 @@ public class InventoryTest
         wos.setWhere("wonum = 'E1W1'");
         MboRemote material = wos.getMbo(0).getMboSet("WPMATERIAL").add();
         material.setValue("linetype", "ITEM");
-        material.setValue("itemsetid", "E1ISET");
         material.setValue("itemnum", "BOLT");
         material.setValue("location", "CENTRAL");
         material.setValue("itemqty", 2.0);
         MboRemote tool = wos.getMbo(0).getMboSet("WPTOOL").add();
-        tool.setValue("itemsetid", "E1ISET");
         tool.setValue("itemnum", "WRENCH");
         tool.setValue("location", "CENTRAL");
         tool.setValue("itemqty", 1.0);

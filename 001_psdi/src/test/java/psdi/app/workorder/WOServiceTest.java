@@ -24,8 +24,8 @@ import psdi.util.MXException;
 
 /**
  * E2.1: a work order saved through the WORKORDER service gets its calculated priority and its
- * respond-by date from the site's priority matrix, and the location of its asset; an asset that
- * is not one of the site is refused.
+ * respond-by date from the site's priority matrix, and the location of its asset (a location, its
+ * asset); an asset or location that is not one of the site is refused.
  */
 public class WOServiceTest
 {
@@ -74,6 +74,22 @@ public class WOServiceTest
             assertEquals("InvalidAsset", e.getErrorKey());
         }
         wo.setValue("assetnum", "WOPUMP");
+        try
+        {
+            wo.setValue("location", "NOBAY");
+            fail();
+        }
+        catch (MXException e)
+        {
+            assertEquals("InvalidLocation", e.getErrorKey());
+        }
+        // a location brings its asset
+        MboRemote other = wos.add();
+        other.setValue("wonum", "WO9006");
+        other.setValue("siteid", "WOSITE");
+        other.setValue("orgid", "WOORG");
+        other.setValue("location", "WOBAY");
+        assertEquals("WOPUMP", other.getString("assetnum"));
         wos.save();
 
         List<Object[]> row = DBManager.query("select calcpriority, respondby, assetnum, location from workorder where wonum = 'WO9001'");
@@ -132,7 +148,7 @@ public class WOServiceTest
     /**
      * Planned labor is made on the work order's plans (SHOWPLANLABOR, its WPLABOR lines): each
      * line adds quantity times hours to the work order's estimated labor hours; a line without its
-     * work order is refused.
+     * work order (or a planned tool naming none that exists) is refused.
      */
     @Test
     public void plannedLaborAddsToEstimatedHours() throws Exception
@@ -174,6 +190,20 @@ public class WOServiceTest
         try
         {
             line.setValue("laborhrs", 2);
+            fail();
+        }
+        catch (MXException e)
+        {
+            assertEquals("needwotomodify", e.getErrorKey());
+        }
+        // so is a planned tool naming a work order that does not exist
+        lines = mx.getMboSet("WPTOOL", ui);
+        line = lines.add();
+        line.setValue("wonum", "WO9999");
+        line.setValue("siteid", "WOSITE");
+        try
+        {
+            lines.save();
             fail();
         }
         catch (MXException e)
