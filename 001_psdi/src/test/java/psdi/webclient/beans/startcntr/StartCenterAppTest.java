@@ -19,7 +19,8 @@ import psdi.webclient.UIClient;
  * with a link to the bulletin board (and to the accessibility statement for a user with a screen
  * reader); Update Start Center asks first, then replaces it by a fresh copy of its template
  * (SCConfigService.updateStartCenter) and shows that one. Modify Templates (ModifyTemplates) opens
- * a template's working copy, and Save as Template writes it back.
+ * a template's working copy, and Save as Template writes it back. The page lists the start centers
+ * as saved, on the page or in the start center configuration app.
  */
 public class StartCenterAppTest
 {
@@ -116,18 +117,23 @@ public class StartCenterAppTest
         page = browser.event("selectrecord", "modtemplates_templates", null, "row=" + row);
         assertTrue(page, page.contains("value=\"Stores\"") && page.contains(">INBOX<") && !page.contains("<div id=\"modtemplates\""));
         browser.event("setvalue", "sc_description-tb", "Stores and receiving");
-        browser.event("save", null, null);
+        page = browser.event("save", null, null);
+        assertTrue(page, page.contains(">Stores and receiving</a>"));
         browser.event("savetemplate", "sc_savetemplate", null);
         assertEquals("Stores and receiving", DBManager.query("select description from sctemplate where sctemplateid = 7302").get(0)[0]);
         assertEquals(0, DBManager.query("select scconfigid from scconfig where istemplate = 1 and userid = 'SCUSER'").size());
 
-        // Create Template makes a start center of the user's own, listed on his page
-        browser.event("createtemplate", "sc_createtemplate", null);
+        // Create Template makes a start center of the user's own, listed on his page as it was
+        // saved in the start center configuration app
+        page = browser.event("createtemplate", "sc_createtemplate", null);
+        assertTrue(page, page.contains("value=\"New start center template\""));
+        browser.event("setvalue", "main_sc_description-tb", "Planner desk");
+        browser.event("save", null, null);
         page = browser.event("loadapp", null, "startcntr");
-        assertTrue(page, page.contains(">New start center template</a>"));
+        assertTrue(page, page.contains(">Planner desk</a>") && !page.contains(">New start center template</a>"));
         try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
         {
-            s.execute("delete from scconfig where userid = 'SCUSER' and description = 'New start center template'");
+            s.execute("delete from scconfig where userid = 'SCUSER' and description = 'Planner desk'");
             c.commit();
         }
     }
