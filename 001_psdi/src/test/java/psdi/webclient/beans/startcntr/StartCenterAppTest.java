@@ -123,10 +123,13 @@ public class StartCenterAppTest
         assertEquals("Stores and receiving", DBManager.query("select description from sctemplate where sctemplateid = 7302").get(0)[0]);
         assertEquals(0, DBManager.query("select scconfigid from scconfig where istemplate = 1 and userid = 'SCUSER'").size());
 
-        // Create Template makes a start center of the user's own, listed on his page as it was
-        // saved in the start center configuration app
-        page = browser.event("createtemplate", "sc_createtemplate", null);
-        assertTrue(page, page.contains("value=\"New start center template\""));
+        // Create Template makes a start center of the user's own, listed on his page; renamed in
+        // the start center configuration app, it is listed as saved
+        browser.event("createtemplate", "sc_createtemplate", null);
+        page = browser.event("loadapp", null, "startcntr");
+        assertTrue(page, page.contains(">New start center template</a>"));
+        Object id = DBManager.query("select scconfigid from scconfig where userid = 'SCUSER' and description = 'New start center template'").get(0)[0];
+        browser.event("changeapp", null, "scconfig", "uniqueid=" + id);
         browser.event("setvalue", "main_sc_description-tb", "Planner desk");
         browser.event("save", null, null);
         page = browser.event("loadapp", null, "startcntr");
