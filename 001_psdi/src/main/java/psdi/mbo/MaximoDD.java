@@ -152,6 +152,7 @@ public class MaximoDD implements MaximoCache
             mvi.title = s(a[12]);
             mvi.remarks = s(a[13]);
             mvi.key = a[14] != null;
+            mvi.keySeq = i(a[14]);
             mvi.userdefined = b(a[15]);
             mvi.mlInUse = b(a[16]);
             mvi.esigEnabled = b(a[17]);

@@ -2,7 +2,7 @@ package psdi.mbo;
 
 import java.io.Serializable;
 import java.rmi.RemoteException;
-import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -165,11 +165,8 @@ public class MboSetInfo implements Serializable
      */
     public String[] getKeyAttributes()
     {
-        ArrayList<String> keys = new ArrayList<String>();
-        for (MboValueInfo mvi : attributes.values())
-            if (mvi.isKey())
-                keys.add(mvi.getAttributeName());
-        return keys.toArray(new String[keys.size()]);
+        return attributes.values().stream().filter(MboValueInfo::isKey).sorted(Comparator.comparingInt(
+            (MboValueInfo mvi) -> mvi.keySeq)).map(MboValueInfo::getAttributeName).toArray(String[]::new);
     }
 
     /**

@@ -20,6 +20,7 @@ public class MboValueInfoStatic implements Serializable
     boolean required;
     boolean persistent;
     boolean key;
+    int keySeq;
     boolean userdefined;
     boolean mlInUse;
     boolean esigEnabled;

@@ -40,9 +40,9 @@ public class MboSetTest
         s.execute("create sequence ktestseq");
         s.execute("insert into maxservice (servicename, classname) values ('KTESTSVC', 'psdi.server.AppService')");
         s.execute("insert into maxobject (objectname, entityname, servicename) values ('KTEST', 'KTEST', 'KTESTSVC')");
-        s.execute("insert into maxattribute (objectname, attributename, maxtype, length, required, title, primarykeycolseq) values ('KTEST', 'CODE', 'UPPER', 10, 1, 'Test code', 1)");
+        s.execute("insert into maxattribute (objectname, attributename, maxtype, length, required, title, primarykeycolseq) values ('KTEST', 'CODE', 'UPPER', 10, 1, 'Test code', 2)");
         s.execute("insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('KTEST', 'CODE_LONGDESCRIPTION', 'LONGALN', 32000, 0)");
-        s.execute("insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('KTEST', 'STATUS', 'UPPER', 10, 'KTSTATUS')");
+        s.execute("insert into maxattribute (objectname, attributename, maxtype, length, domainid, primarykeycolseq) values ('KTEST', 'STATUS', 'UPPER', 10, 'KTSTATUS', 1)");
         s.execute("insert into maxdomain (domainid, domaintype) values ('KTSTATUS', 'SYNONYM')");
         s.execute("insert into synonymdomain (domainid, maxvalue, value, defaults, synonymdomainid) values ('KTSTATUS', 'OPEN', 'OPEN', 1, synonymdomainseq.nextval)");
         s.execute("update synonymdomain set description = 'Open record' where domainid = 'KTSTATUS'");
@@ -95,6 +95,7 @@ public class MboSetTest
         read.save();
         MboRemote dup = read.add();
         dup.setValue("code", "A1");
+        dup.setValue("status", "OPEN");
         try
         {
             read.save();
@@ -102,7 +103,7 @@ public class MboSetTest
         }
         catch (MXApplicationException e)
         {
-            assertEquals("BMXAA0008E - The record CODE=A1 already exists.", e.getMessage());
+            assertEquals("BMXAA0008E - The record STATUS=OPEN, CODE=A1 already exists.", e.getMessage());
         }
         dup.delete();
         read.reset();
