@@ -2,9 +2,11 @@ package psdi.app.inventory;
 
 import java.rmi.RemoteException;
 
+import psdi.app.site.SiteServiceRemote;
 import psdi.mbo.Mbo;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
+import psdi.server.MXServer;
 import psdi.util.MXException;
 
 /**
@@ -29,9 +31,9 @@ public class InvUseLine extends Mbo implements InvUseLineRemote
 			setValue("fromstoreloc", use.getString("fromstoreloc"), 11L);
 			setValue("usetype", use.getString("usetype"), 11L);
 		}
-		MboRemote org = getMboSet("$organization", "ORGANIZATION", "orgid = :orgid").getMbo(0);
-		if (org != null)
-			setValue("itemsetid", org.getString("itemsetid"), 11L);
+		String itemSet = ((SiteServiceRemote) MXServer.getMXServer().lookup("SITE")).getItemSetIdForOrg(getUserInfo(), getString("orgid"));
+		if (itemSet != null)
+			setValue("itemsetid", itemSet, 11L);
 		setValue("invuselinenum", (int) getThisMboSet().max("invuselinenum") + 1, 11L);
 	}
 

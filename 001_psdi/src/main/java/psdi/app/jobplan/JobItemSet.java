@@ -2,10 +2,12 @@ package psdi.app.jobplan;
 
 import java.rmi.RemoteException;
 
+import psdi.app.site.SiteServiceRemote;
 import psdi.mbo.Mbo;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboServerInterface;
 import psdi.mbo.MboSet;
+import psdi.server.MXServer;
 import psdi.util.MXException;
 
 /**
@@ -35,9 +37,10 @@ public class JobItemSet extends MboSet
     public MboRemote addAtIndex(long accessModifier, int index) throws MXException, RemoteException
     {
         MboRemote line = super.addAtIndex(accessModifier, index);
-        MboRemote org = line.getMboSet("$organization", "ORGANIZATION", "orgid = :orgid").getMbo(0);
-        if (org != null && line.isNull("itemsetid"))
-            line.setValue("itemsetid", org.getString("itemsetid"), 11L);
+        String itemSet = ((SiteServiceRemote) MXServer.getMXServer().lookup("SITE")).getItemSetIdForOrg(line.getUserInfo(),
+            line.getString("orgid"));
+        if (itemSet != null && line.isNull("itemsetid"))
+            line.setValue("itemsetid", itemSet, 11L);
         return line;
     }
 

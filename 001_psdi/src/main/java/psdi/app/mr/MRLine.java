@@ -4,9 +4,11 @@ import java.rmi.RemoteException;
 
 import psdi.app.common.TransactionGLMerger;
 import psdi.app.inventory.InventoryRemote;
+import psdi.app.site.SiteServiceRemote;
 import psdi.mbo.Mbo;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
+import psdi.server.MXServer;
 import psdi.util.MXException;
 import psdi.util.MXMath;
 
@@ -39,9 +41,9 @@ public class MRLine extends Mbo implements MRLineRemote
 	public void add() throws MXException, RemoteException
 	{
 		super.add();
-		MboRemote org = getMboSet("$organization", "ORGANIZATION", "orgid = :orgid").getMbo(0);
-		if (org != null)
-			setValue("itemsetid", org.getString("itemsetid"), 11L);
+		String itemSet = ((SiteServiceRemote) MXServer.getMXServer().lookup("SITE")).getItemSetIdForOrg(getUserInfo(), getString("orgid"));
+		if (itemSet != null)
+			setValue("itemsetid", itemSet, 11L);
 		if (getOwner() instanceof MR)
 			setValue("wonum", getOwner().getString("wonum"), 11L);
 	}

@@ -2,10 +2,12 @@ package psdi.app.workorder;
 
 import java.rmi.RemoteException;
 
+import psdi.app.site.SiteServiceRemote;
 import psdi.mbo.Mbo;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;
+import psdi.server.MXServer;
 import psdi.util.MXException;
 
 /**
@@ -26,9 +28,9 @@ public class WPItem extends Mbo implements WPItemRemote
     public void add() throws MXException, RemoteException
     {
         super.add();
-        MboRemote org = getMboSet("$organization", "ORGANIZATION", "orgid = :orgid").getMbo(0);
-        if (org != null)
-            setValue("itemsetid", org.getString("itemsetid"), NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
+        String itemSet = ((SiteServiceRemote) MXServer.getMXServer().lookup("SITE")).getItemSetIdForOrg(getUserInfo(), getString("orgid"));
+        if (itemSet != null)
+            setValue("itemsetid", itemSet, NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
     }
 
     /**
