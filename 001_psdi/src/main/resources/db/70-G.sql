@@ -320,6 +320,10 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('MAPM
       <tab id="main" type="insert" label="Map">
         <section id="main_map">
           <textbox id="main_map_mapname" dataattribute="mapname"/>
+          <textbox id="main_map_mapprovider" dataattribute="mapprovider" lookup="valuelist"/>
+          <image id="main_map_mapprovider_menu" dataattribute="mapprovider" lookup="valuelist" iconmenu="VALUELIST"/>
+          <textbox id="main_map_openmapprovider" dataattribute="openmapprovider" lookup="valuelist"/>
+          <image id="main_map_openmapprovider_menu" dataattribute="openmapprovider" lookup="valuelist" iconmenu="VALUELIST"/>
           <textbox id="main_map_openmapurl" dataattribute="openmapurl"/>
         </section>
         <table id="main_sites" label="Sites" relationship="MAPSITES" beanclass="com.ibm.tivoli.maximo.map.mapman.beans.MapSitesTableDataBean">
@@ -333,6 +337,14 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('MAPM
       </tab>
     </tabgroup>
   </page>
+  <dialog id="valuelist" label="Select Value" beanclass="psdi.webclient.system.beans.LookupBean">
+    <table id="valuelist_values" label="Values" datasrc="valuelist">
+      <tablebody id="valuelist_values_tablebody">
+        <tablecol id="valuelist_values_value" dataattribute="value"/>
+        <tablecol id="valuelist_values_description" dataattribute="description"/>
+      </tablebody>
+    </table>
+  </dialog>
 </presentation>');
 
 -- the scheduler app: projects, and the work logs of an assignment (SKDAssignWorkLogBean); a log

@@ -26,11 +26,13 @@ import psdi.server.DBManager;
 import psdi.server.MXServer;
 import psdi.server.MXServerFixture;
 import psdi.util.MXApplicationException;
+import psdi.webclient.UIClient;
 
 /**
  * I2: a saved open map gets the default map tips; the active map of the user's insert site is
  * found and its configuration is built from its map service (an ArcGIS vector tile service on
- * 127.0.0.1) with the site's initial view; a second active map of the same site is refused.
+ * 127.0.0.1) with the site's initial view; a second active map of the same site is refused. A map
+ * is made in the Map Manager app, its provider taken from the provider's value list.
  */
 public class MapManagerTest
 {
@@ -108,6 +110,23 @@ public class MapManagerTest
 		for (int i = 0; providers.getMbo(i) != null; i++)
 			assertNotEquals("SPATIAL", providers.getMbo(i).getString("maxvalue"));
 		maps.reset();
+	}
+
+	@Test
+	public void newMapInTheApp() throws Exception
+	{
+		UIClient browser = new UIClient();
+		browser.login("maxadmin", "maxadmin");
+		browser.event("loadapp", null, "mapmanager");
+		browser.event("INSERT", "mainrec", null);
+		browser.event("setvalue", "main_map_mapname-tb", "BAY");
+		String page = browser.event("setvalue", "main_map_mapprovider-tb", "OPEN");
+		assertTrue(page, page.contains("value=\"OPENMAPS\""));
+		browser.event("setvalue", "main_map_openmapprovider-tb", "ARCGISOMAPS");
+		browser.event("setvalue", "main_map_openmapurl-tb", "http://127.0.0.1:" + service.getAddress().getPort() + "/arcgis/VectorTileServer");
+		page = browser.event("save", null, null);
+		assertEquals(page, "OPENMAPS 1", DBManager.query("select mapprovider, carbonmap from mapmanager where mapname = 'BAY'")
+				.stream().map(r -> r[0] + " " + r[1]).findFirst().orElse(null));
 	}
 
 	@Test
