@@ -4,6 +4,7 @@ import java.rmi.RemoteException;
 
 import psdi.mbo.Mbo;
 import psdi.mbo.MboSet;
+import psdi.util.MXException;
 
 /**
  * A node of a workflow revision (a WFNODE row): NODETYPE (WFNODETYPE: WFSTART, WFTASK, WFINPUT,
@@ -15,5 +16,14 @@ public class WFNode extends Mbo
     public WFNode(MboSet ms) throws RemoteException
     {
         super(ms);
+    }
+
+    /**
+     * A deleted node takes the actions leaving it (ACTIONS) with it.
+     */
+    public void delete(long accessModifier) throws MXException, RemoteException
+    {
+        getMboSet("ACTIONS").deleteAll(accessModifier);
+        super.delete(accessModifier);
     }
 }

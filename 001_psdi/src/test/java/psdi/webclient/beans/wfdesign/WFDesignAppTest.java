@@ -15,7 +15,7 @@ import psdi.webclient.UIClient;
 /**
  * G5 workflow designer (app WFDESIGN, db/73-REACH.sql, WFDesignAppBean): Enable refuses a process
  * that names no object and enables one that does; Activate makes it active and, as no app routes
- * its object, opens Application Support.
+ * its object, opens Application Support. A node deleted on the canvas takes its actions with it.
  */
 public class WFDesignAppTest
 {
@@ -61,5 +61,31 @@ public class WFDesignAppTest
         Object[] p = DBManager.query("select enabled, active from wfprocess where processname = 'WDMETER'").get(0);
         assertEquals("1 1", p[0] + " " + p[1]);
         assertEquals(0, ((Number) DBManager.query("select enabled from wfprocess where processname = 'WDNOOBJ'").get(0)[0]).intValue());
+    }
+
+    @Test
+    public void deletedNodeTakesItsActions() throws Exception
+    {
+        MXServerFixture.start();
+        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
+        {
+            s.execute("insert into wfprocess (processname, processrev, description, objectname, wfprocessid) values"
+                + " ('WDNODEDEL', 1, 'Node delete', 'METER', 7323)");
+            s.execute("insert into wfnode (processname, processrev, nodeid, nodetype, wfnodeid) values ('WDNODEDEL', 1, 1, 'WFSTART', wfnodeseq.nextval),"
+                + " ('WDNODEDEL', 1, 2, 'WFTASK', wfnodeseq.nextval), ('WDNODEDEL', 1, 3, 'WFSTOP', wfnodeseq.nextval)");
+            s.execute("insert into wfaction (processname, processrev, actionid, ownernodeid, membernodeid, wfactionid) values"
+                + " ('WDNODEDEL', 1, 1, 1, 3, wfactionseq.nextval), ('WDNODEDEL', 1, 2, 2, 3, wfactionseq.nextval)");
+            c.commit();
+        }
+        UIClient browser = new UIClient();
+        browser.login("maxadmin", "maxadmin");
+        browser.event("loadapp", null, "wfdesign");
+        browser.event("filter", "results_showlist", null, "qbe_processname=WDNODEDEL");
+        browser.event("selectrecord", "results_showlist", null, "row=0");
+        browser.event("deletenode", "wfcanvas", null, "node_row=1");
+        browser.event("SAVE", "mainrec", null);
+        assertEquals(0, DBManager.query("select actionid from wfaction where processname = 'WDNODEDEL' and ownernodeid = 2").size());
+        String page = browser.event("VALIDATE", "main_proc_validate", null);
+        assertTrue(page, page.contains("Workflow process WDNODEDEL is valid."));
     }
 }
