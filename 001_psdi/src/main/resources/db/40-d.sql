@@ -11,8 +11,10 @@ insert into synonymdomain (domainid, maxvalue, value, description, defaults, syn
   ('SEARCHTYPE', 'EXACT'), ('SEARCHTYPE', 'TEXT'), ('SEARCHTYPE', 'NONE')) t(d, v)
   where not exists (select 1 from synonymdomain s where s.domainid = t.d and s.maxvalue = t.v);
 
--- the rows of each domain type are read from the table named after it (CheckDomains): TABLE's are MAXTABLEDOMAIN's
+-- the rows of each domain type are read from the table named after it (CheckDomains): TABLE's are MAXTABLEDOMAIN's,
+-- through a view that MAXVIEW lists as the other views (so CleanDatabase drops it before its table)
 create view if not exists tabledomain as select * from maxtabledomain;
+insert into maxview (viewname) values ('TABLEDOMAIN');
 
 -- the sub-processes a workflow process calls (CheckWorkflowLoop; WFPROCESS and WFREVISION are E3's)
 create table if not exists wfsubprocess (processname varchar2(20), processrev integer, subprocessname varchar2(20));

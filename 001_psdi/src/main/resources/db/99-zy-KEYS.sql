@@ -224,6 +224,7 @@ create unique index wfprocess_ndx2 on wfprocess (processname, processrev);
 create unique index workorder_ndx2 on workorder (wonum, siteid);
 create unique index worktype_ndx2 on worktype (worktype, woclass, orgid);
 create unique index workzone_ndx2 on workzone (workzone, type, orgid);
+create unique index wplabor_ndx2 on wplabor (wonum, siteid, wplaborid);
 -- a bulletin needs its subject
 insert into maxattribute (objectname, attributename, maxtype, length, required) values ('BULLETINBOARD', 'SUBJECT', 'ALN', 100, 1);
 -- classifications are numbered as they are added (ClassStructure.add), new items when a special order

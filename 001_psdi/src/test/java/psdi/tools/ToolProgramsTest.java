@@ -90,7 +90,7 @@ public class ToolProgramsTest
 		sql(l, "create table cdkeep (a integer)");
 		sql(l, "create view personext_1 as select * from person");
 		assertEquals(l.output, 0, l.run(CleanDatabase.class, "-y", "-k" + l.properties.getPath()));
-		for (String t : new String[] { "PERSON", "MAXTABLE", "MAXVIEW", "MAXSEQUENCE", "Z9WORK", "PERSONEXT_1" })
+		for (String t : new String[] { "PERSON", "MAXTABLE", "MAXVIEW", "MAXSEQUENCE", "Z9WORK", "PERSONEXT_1", "TABLEDOMAIN", "MAXTABLEDOMAIN" })
 			assertNull(t, value(l, "select table_name from information_schema.tables where table_name = '" + t + "'"));
 		assertEquals("CDKEEP", value(l, "select table_name from information_schema.tables where table_name = 'CDKEEP'"));
 	}

@@ -129,6 +129,7 @@ public class IntegrityCheckerTest implements ReportCollector
 		checker.setValidateLogger(vl);
 		checker.run(new DatabaseInformation(ToolDatabase.file(ToolDatabase.tempFolder("fresh")).connect()));
 		assertEquals(out.toString(), 0, checker.errorCount);
+		assertFalse("each key has its unique index", out.toString().contains("BMXAA4039W"));
 	}
 
 	@Test
@@ -254,6 +255,23 @@ public class IntegrityCheckerTest implements ReportCollector
 		new VerifyAutoKeyColumns(di, this, vl).doCheck();
 		for (Report r : reports)
 			assertNotEquals("every organization has its row now", "CDORGKEY", r.getMessage().getMessage().getParameters()[2]);
+	}
+
+	@Test
+	public void siteObjectAutokeyRepairAddsTheCounterOfTheOrganizationLackingIt() throws Exception
+	{
+		make("insert into organization (orgid) values ('CDHAS'), ('CDLACKS')", "delete from organization where orgid in ('CDHAS', 'CDLACKS')");
+		make("insert into site (siteid, orgid) values ('CDHAS1', 'CDHAS'), ('CDLACKS1', 'CDLACKS')", "delete from site where siteid in ('CDHAS1', 'CDLACKS1')");
+		make("insert into autokey (autokeyname, seed, orgid) values ('CDSITEKEY', 7, 'CDHAS')", "delete from autokey where autokeyname = 'CDSITEKEY'");
+		make("insert into maxobject (objectname, entityname, siteorgtype) values ('CDSITEOBJ', 'CDSITEOBJ', 'SITE')", "delete from maxobject where objectname = 'CDSITEOBJ'");
+		make("insert into maxattribute (objectname, attributename, autokeyname) values ('CDSITEOBJ', 'NUM', 'CDSITEKEY')", "delete from maxattribute where objectname = 'CDSITEOBJ'");
+		new VerifyAutoKeyColumns(di, this, vl).doCheck();
+		for (Report r : reports)
+			if ("CDSITEKEY".equals(r.getMessage().getMessage().getParameters()[2]))
+				r.getRepair().doRepair();
+
+		assertEquals("1", value("select count(*) from autokey where autokeyname = 'CDSITEKEY' and orgid = 'CDHAS'"));
+		assertEquals("CDLACKS|null", value("select orgid || '|' || coalesce(siteid, 'null') from autokey where autokeyname = 'CDSITEKEY' and orgid = 'CDLACKS'"));
 	}
 
 	@Test

@@ -13,7 +13,8 @@ import psdi.mbo.MaxSequence;
 
 /**
  * Adds the AUTOKEY rows an autokeyed column lacks at the level of its object (SITEORGTYPE): one
- * system row, or one per organization, site, company set or item set that has none.
+ * system row, or one per organization (of an organization or site object, as VerifyAutoKeyColumns asks),
+ * company set or item set that has none.
  */
 public class MissingAutokeyRepair implements Repair
 {
@@ -34,10 +35,8 @@ public class MissingAutokeyRepair implements Repair
 		String missing;
 		if (level.startsWith("SYSTEM"))
 			missing = "select null as orgid, null as siteid, null as setid from dual where not exists (select 1 from autokey where autokeyname = ? and orgid is null)";
-		else if (level.startsWith("SITE"))
-			missing = "select orgid, siteid, null as setid from site s where not exists (select 1 from autokey where autokeyname = ? and siteid = s.siteid)";
-		else if (level.startsWith("ORG"))
-			missing = "select orgid, null as siteid, null as setid from organization o where not exists (select 1 from autokey where autokeyname = ? and orgid = o.orgid and siteid is null)";
+		else if (level.startsWith("ORG") || level.startsWith("SITE"))
+			missing = "select orgid, null as siteid, null as setid from organization o where not exists (select 1 from autokey where autokeyname = ? and orgid = o.orgid)";
 		else
 		{
 			String settype = level.equals("COMPANYSET") ? "COMPANY" : "ITEM";
