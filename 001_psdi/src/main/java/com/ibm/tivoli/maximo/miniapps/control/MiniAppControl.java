@@ -25,6 +25,8 @@ import com.ibm.json.java.JSONObject;
 import com.ibm.tivoli.maximo.miniapps.control.annotations.MXEvent;
 import com.ibm.tivoli.maximo.miniapps.control.annotations.MXEventParam;
 
+import psdi.util.MXSystemException;
+import psdi.util.logging.MXLoggerFactory;
 import psdi.webclient.system.beans.DataBean;
 import psdi.webclient.system.controller.DatasrcInstance;
 import psdi.webclient.system.controller.WebClientEvent;
@@ -243,7 +245,8 @@ public class MiniAppControl extends DatasrcInstance
 
 	/**
 	 * Writes the mini-app: its label, its style sheets, its options (its element's attributes and what its
-	 * bean adds) and the events waiting for it, for the mini-app's script to read.
+	 * bean adds) and the events waiting for it, for the mini-app's script to read; a message in its place
+	 * when its bean fails to give its options.
 	 */
 	@Override
 	protected void renderContent(PrintWriter out)
@@ -274,7 +277,18 @@ public class MiniAppControl extends DatasrcInstance
 		JSONObject options = getPresentationOptions();
 		if (bean instanceof HasOptions)
 		{
-			options.putAll(((HasOptions) bean).getOptions());
+			try
+			{
+				options.putAll(((HasOptions) bean).getOptions());
+			}
+			catch (RuntimeException e)
+			{
+				// a bean that fails to give its options leaves its mini-app out of the page: the failure
+				// shows in its place as a dialog's failing to open shows (system#major), and is logged
+				MXLoggerFactory.getLogger("maximo.webclient").error("Mini-app " + getId() + " failed", e);
+				out.print("<p class=\"message\">" + WebClientRuntime.makesafevalue(webClientSession.getMessage(new MXSystemException("system", "major", e))) + "</p>");
+				return;
+			}
 		}
 		JSONArray events = pendingEvents(webClientSession, getId());
 		try

@@ -118,6 +118,25 @@ public class GWAViewsTest {
         assertTrue(days, days.contains("\"DAY3\":1.0"));
     }
 
+    /** A project saved without dates: its schedule view, which starts at the project's start, shows the failure in its place. */
+    @Test
+    public void projectWithoutDatesShowsMessage() throws Exception {
+        MXServerFixture.start();
+        Connection c = DBManager.server().newConnection();
+        c.createStatement().execute("insert into skdproject (skdprojectid, name, usewith, dfltscenario, historyflag, orgid, createby, shiftnum) "
+                + "values (9841, 'WKC', 'GWORKASSIGN', 1, 0, 'EAGLENA', 'MAXADMIN', 'DAY')");
+        c.commit();
+        c.close();
+
+        UIClient browser = new UIClient();
+        browser.login("maxadmin", "maxadmin");
+        browser.event("loadapp", null, "gwassign");
+        browser.event("filter", "results_showlist", null, "qbe_name=WKC");
+        String page = browser.event("selectrecord", "results_showlist", null, "row=0");
+        assertTrue(page, page.contains("<div id=\"scheduleview\" class=\"miniapp\"><span class=\"label\">Assignments</span><p class=\"message\">A major error")
+                && page.contains("<div id=\"hoursview\""));
+    }
+
     /** Assign Labor of the app: a work order's assignment waiting to be assigned is given to a labor of the schedule free that day. */
     @Test
     public void waitingAssignmentGivenToLabor() throws Exception {
