@@ -679,6 +679,18 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('WOPL
         <textbox id="main_labor_craftfld" dataattribute="craft" datasrc="main_labor"/>
         <textbox id="main_labor_qty" dataattribute="quantity" datasrc="main_labor"/>
         <textbox id="main_labor_hrs" dataattribute="laborhrs" datasrc="main_labor"/>
+        <table id="main_tools" label="Planned Tools" relationship="SHOWPLANTOOL">
+          <tablebody id="main_tools_tablebody">
+            <tablecol id="main_tools_itemnum" dataattribute="itemnum"/>
+            <tablecol id="main_tools_location" dataattribute="location"/>
+            <tablecol id="main_tools_itemqty" dataattribute="itemqty"/>
+            <tablecol id="main_tools_requestnum" dataattribute="requestnum"/>
+          </tablebody>
+        </table>
+        <pushbutton id="main_tools_new" label="New Row" mxevent="addrow" datasrc="main_tools"/>
+        <textbox id="main_tools_itemnumfld" dataattribute="itemnum" datasrc="main_tools"/>
+        <textbox id="main_tools_locationfld" dataattribute="location" datasrc="main_tools"/>
+        <textbox id="main_tools_qty" dataattribute="itemqty" datasrc="main_tools"/>
         <pushbutton id="main_wo_resched" label="Reschedule or Unassign" mxevent="reschedassign"/>
         <pushbutton id="main_wo_preds" label="Predecessors" mxevent="wopredwo" datasrc="MAINRECORD" dataattribute="predecessors"/>
       </tab>

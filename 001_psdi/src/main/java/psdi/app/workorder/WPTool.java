@@ -28,6 +28,17 @@ public class WPTool extends WPItem implements WPToolRemote
             throw new MXApplicationException("workorder", "needwotomodify");
     }
 
+    /**
+     * A saved line keeps its reservation in step, as a planned material does: a tool of an
+     * approved work order is reserved in its storeroom. The reservation is made before the row is
+     * written, so the line is stored with its request number.
+     */
+    public void save() throws MXException, RemoteException
+    {
+        ((WPToolSet) getThisMboSet()).updateInvReserve(this);
+        super.save();
+    }
+
     public void setEstCost(MboRemote wo, double lineCost) throws MXException, RemoteException
     {
         wo.setValue("EstToolCost", wo.getDouble("EstToolCost") + lineCost, NOACCESSCHECK);

@@ -15,6 +15,7 @@ import org.junit.Test;
 
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
+import psdi.mbo.StatefulMboRemote;
 import psdi.app.workorder.virtual.WOChangeStatusSetRemote;
 import psdi.security.UserInfo;
 import psdi.server.DBManager;
@@ -210,6 +211,47 @@ public class WOServiceTest
         {
             assertEquals("needwotomodify", e.getErrorKey());
         }
+    }
+
+    /**
+     * A tool planned on an approved work order (the work order's plans, SHOWPLANTOOL) is reserved
+     * in its storeroom when saved: the line takes the reservation's request number.
+     */
+    @Test
+    public void toolPlannedOnApprovedWorkOrderIsReserved() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("update organization set itemsetid = 'WOSET' where orgid = 'WOORG'");
+        s.execute("insert into locations (location, siteid, orgid, type, status, locationsid) values ('WOSTORE', 'WOSITE', 'WOORG', 'STOREROOM', 'OPERATING', locationsseq.nextval)");
+        s.execute("insert into item (itemnum, itemsetid, description, itemtype, status, lottype, itemid) values ('WOWRENCH', 'WOSET', 'Wrench', 'TOOL', 'ACTIVE', 'NOLOT', itemseq.nextval)");
+        s.execute("insert into inventory (itemnum, itemsetid, location, siteid, orgid, status, costtype, inventoryid)"
+                + " values ('WOWRENCH', 'WOSET', 'WOSTORE', 'WOSITE', 'WOORG', 'ACTIVE', 'AVERAGE', inventoryseq.nextval)");
+        c.commit();
+        c.close();
+        MboSetRemote wos = mx.getMboSet("WORKORDER", ui);
+        MboRemote wo = wos.add();
+        wo.setValue("wonum", "WO9005");
+        wo.setValue("siteid", "WOSITE");
+        wo.setValue("orgid", "WOORG");
+        wos.save();
+        wos = mx.getMboSet("WORKORDER", ui);
+        wos.setWhere("wonum = 'WO9005'");
+        ((StatefulMboRemote) wos.getMbo(0)).changeStatus("APPR", mx.getDate(), null);
+        wos.save();
+
+        wos = mx.getMboSet("WORKORDER", ui);
+        wos.setWhere("wonum = 'WO9005'");
+        MboRemote tool = wos.getMbo(0).getMboSet("SHOWPLANTOOL").add();
+        tool.setValue("itemnum", "WOWRENCH");
+        tool.setValue("location", "WOSTORE");
+        tool.setValue("itemqty", 1);
+        wos.save();
+        Object requestnum = DBManager.query("select requestnum from wptool where wonum = 'WO9005'").get(0)[0];
+        List<Object[]> reserved = DBManager.query("select itemnum, reservedqty from invreserve where wonum = 'WO9005' and requestnum = ?", requestnum);
+        assertEquals(1, reserved.size());
+        assertEquals("WOWRENCH", reserved.get(0)[0]);
+        assertEquals(1.0, ((Number) reserved.get(0)[1]).doubleValue(), 0);
     }
 
     /**
