@@ -2,10 +2,12 @@ package psdi.webclient.system.controller;
 
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
@@ -35,9 +37,14 @@ public class JCEncryptUtil
 	{
 		try
 		{
-			Cipher c = Cipher.getInstance("AES/ECB/PKCS5Padding");
-			c.init(Cipher.ENCRYPT_MODE, key);
-			return Base64.getUrlEncoder().withoutPadding().encodeToString(c.doFinal(text.getBytes(charset)));
+			byte[] nonce = new byte[12];
+			new SecureRandom().nextBytes(nonce);
+			Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
+			c.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(128, nonce));
+			byte[] sealed = c.doFinal(text.getBytes(charset));
+			byte[] token = Arrays.copyOf(nonce, nonce.length + sealed.length);
+			System.arraycopy(sealed, 0, token, nonce.length, sealed.length);
+			return Base64.getUrlEncoder().withoutPadding().encodeToString(token);
 		}
 		catch (Exception e)
 		{
@@ -53,9 +60,10 @@ public class JCEncryptUtil
 	{
 		try
 		{
-			Cipher c = Cipher.getInstance("AES/ECB/PKCS5Padding");
-			c.init(Cipher.DECRYPT_MODE, key);
-			return new String(c.doFinal(Base64.getUrlDecoder().decode(token)), charset);
+			byte[] bytes = Base64.getUrlDecoder().decode(token);
+			Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
+			c.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, bytes, 0, 12));
+			return new String(c.doFinal(bytes, 12, bytes.length - 12), charset);
 		}
 		catch (Exception e)
 		{
