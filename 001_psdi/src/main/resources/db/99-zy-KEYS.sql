@@ -232,7 +232,8 @@ insert into autokey (autokeyname, prefix, seed, autokeyid) values ('CLASSSTRUCTU
   ('ITEMNUM', null, 1001, autokeyseq.nextval);
 update maxattribute set autokeyname = 'ITEMNUM' where objectname = 'ITEM' and attributename = 'ITEMNUM';
 
--- the texts of the synonym values shipped without one (a record's status_description, the value lists)
+-- the texts of the synonym values shipped without one or with their code as text (a record's
+-- status_description, the value lists)
 merge into synonymdomain s using (values ('ACTIONTYPE', 'SETVALUE', 'Set a value'),
   ('ACTIONTYPE', 'STATUS', 'Change the status'), ('ACTIONTYPE', 'CUSTOM', 'Run a custom class'),
   ('ACTIONTYPE', 'GROUP', 'Run a group of actions'), ('ACTIONUSEWITH', 'ESCALATION', 'Escalations'),
@@ -291,8 +292,54 @@ merge into synonymdomain s using (values ('ACTIONTYPE', 'SETVALUE', 'Set a value
   ('TEMPLATESTATUS', 'DRAFT', 'Draft'), ('TEMPLATESTATUS', 'ACTIVE', 'Active'), ('TEMPLATESTATUS', 'INACTIVE', 'Inactive'),
   ('TKCLASS', 'SR', 'Service request'), ('TKCLASS', 'INCIDENT', 'Incident'), ('TKCLASS', 'PROBLEM', 'Problem'),
   ('WFNODETYPE', 'WFSTART', 'Start'), ('WFNODETYPE', 'WFTASK', 'Task'), ('WFNODETYPE', 'WFINPUT', 'Input'),
-  ('WFNODETYPE', 'WFINTERACTION', 'Interaction'), ('WFNODETYPE', 'WFCONDITION', 'Condition'), ('WFNODETYPE', 'WFSTOP', 'Stop'))
-  v(d, m, t) on (s.domainid = v.d and s.maxvalue = v.m and s.description is null) when matched then update set description = v.t;
+  ('WFNODETYPE', 'WFINTERACTION', 'Interaction'), ('WFNODETYPE', 'WFCONDITION', 'Condition'), ('WFNODETYPE', 'WFSTOP', 'Stop'),
+  ('ASSTAT', 'WAITASGN', 'Waiting to be assigned'), ('ASSTAT', 'ASSIGNED', 'Assigned'), ('ASSTAT', 'STARTED', 'Started'),
+  ('ASSTAT', 'INTERRUPTED', 'Interrupted'), ('ASSTAT', 'COMPLETE', 'Complete'), ('CREWASSIGNSTA', 'NOT ASSIGNED', 'Not assigned'),
+  ('CREWASSIGNSTA', 'OK', 'Assigned'), ('CREWASSIGNSTA', 'MULTIPLE', 'More than one labor assigned'),
+  ('CREWASSIGNSTA', 'REQ NOT MET', 'Requirements not met'), ('CREWASSIGNSTA', 'NOT AVAILABLE', 'Labor not available'),
+  ('CREWSTATUS', 'ACTIVE', 'Active'), ('CREWSTATUS', 'INACTIVE', 'Inactive'), ('CREWSTATUS', 'PENDING', 'Pending'),
+  ('CREWTSTATUS', 'ACTIVE', 'Active'), ('CREWTSTATUS', 'INACTIVE', 'Inactive'), ('CREWTSTATUS', 'PENDING', 'Pending'),
+  ('DOMTYPE', 'ALN', 'Text'), ('DOMTYPE', 'NUMERIC', 'Number'), ('DOMTYPE', 'SYNONYM', 'Synonyms of internal values'),
+  ('DOMTYPE', 'TABLE', 'Values from a table'), ('DOMTYPE', 'CROSSOVER', 'Values copied from a table'),
+  ('DOMTYPE', 'NUMRANGE', 'Ranges of numbers'), ('DOMTYPE', 'ALNRANGE', 'Ranges of text'), ('FREQUNIT', 'DAYS', 'Days'),
+  ('FREQUNIT', 'WEEKS', 'Weeks'), ('FREQUNIT', 'MONTHS', 'Months'), ('FREQUNIT', 'YEARS', 'Years'),
+  ('GMAPAUTHMETHOD', 'LICENSE', 'Client ID and license'), ('GMAPAUTHMETHOD', 'APIKEY', 'API key'),
+  ('INVUSESTATUS', 'ENTERED', 'Entered'), ('INVUSESTATUS', 'STAGED', 'Staged'), ('INVUSESTATUS', 'SHIPPED', 'Shipped'),
+  ('INVUSESTATUS', 'COMPLETE', 'Complete'), ('INVUSESTATUS', 'CANCELLED', 'Cancelled'), ('JOBPLANSTATUS', 'DRAFT', 'Draft'),
+  ('JOBPLANSTATUS', 'ACTIVE', 'Active'), ('JOBPLANSTATUS', 'INACTIVE', 'Inactive'),
+  ('JOBPLANSTATUS', 'PNDREV', 'Pending revision'), ('LABORSTATUS', 'ACTIVE', 'Active'), ('LABORSTATUS', 'INACTIVE', 'Inactive'),
+  ('LOCASSETSTATUS', 'OPERATING', 'Operating'), ('LOCASSETSTATUS', 'NOT READY', 'Not ready'),
+  ('LOCASSETSTATUS', 'DECOMMISSIONED', 'Decommissioned'), ('LOCTYPE', 'OPERATING', 'Operating'),
+  ('LOCTYPE', 'STOREROOM', 'Storeroom'), ('LOCTYPE', 'COURIER', 'Courier'), ('LOCTYPE', 'LABOR', 'Labor'),
+  ('LOCTYPE', 'REPAIR', 'Repair'), ('LOCTYPE', 'HOLDING', 'Holding'), ('LOCTYPE', 'VENDOR', 'Vendor'),
+  ('LOCTYPE', 'SALVAGE', 'Salvage'), ('LTTYPE', 'WORK', 'Work'), ('LTTYPE', 'NON-WORK', 'Non-work time'),
+  ('LTTYPE', 'OT-REF', 'Overtime refused'), ('MAPENGINE', 'GMAPS', 'Google maps'), ('MAPENGINE', 'BINGMAPS', 'Bing maps'),
+  ('MAPENGINE', 'SPATIAL', 'Spatial (GIS) maps'), ('MAPENGINE', 'OPENMAPS', 'Open maps'),
+  ('MAPTIPMENUS', 'Drill Down', 'Drill down into the record'), ('MAPTIPMENUS', 'View Work Details', 'View the work details'),
+  ('MAPTIPMENUS', 'Asset Details', 'View the asset details'), ('MAPTIPMENUS', 'Federated Details', 'View the federated details'),
+  ('MAPTIPMENUS', 'CI Properties', 'View the properties of the configuration item'),
+  ('MAPTIPMENUS', 'Address Related Records', 'View the records of the address'),
+  ('MAPTIPMENUS', 'Assign Work Order', 'Assign the work order'), ('METERTYPE', 'CONTINUOUS', 'Continuous'),
+  ('METERTYPE', 'GAUGE', 'Gauge'), ('METERTYPE', 'CHARACTERISTIC', 'Characteristic'),
+  ('OMAPENGINE', 'ARCGISOMAPS', 'ArcGIS open maps'), ('OMAPENGINE', 'OPENSTREETOMAPS', 'OpenStreetMap open maps'),
+  ('PMSTATUS', 'DRAFT', 'Draft'), ('PMSTATUS', 'ACTIVE', 'Active'), ('PMSTATUS', 'INACTIVE', 'Inactive'),
+  ('READINGSOURCE', 'ENTERED', 'Entered'), ('READINGSOURCE', 'INHERITED', 'Inherited from the asset'),
+  ('READINGSOURCE', 'INHERITEDFROMLOC', 'Inherited from the location'), ('RELATETYPE', 'RELATED', 'Related'),
+  ('RELATETYPE', 'FOLLOWUP', 'Follow-up'), ('ROLLDOWNSOURCE', 'NONE', 'None'), ('ROLLDOWNSOURCE', 'LOCATION', 'Location'),
+  ('ROLLDOWNSOURCE', 'ASSET', 'Asset'), ('ROUTESTOPSBECOME', 'CHILD', 'Child work orders'),
+  ('ROUTESTOPSBECOME', 'TASK', 'Tasks'), ('SEARCHTYPE', 'WILDCARD', 'Wildcard'), ('SEARCHTYPE', 'EXACT', 'Exact match'),
+  ('SEARCHTYPE', 'TEXT', 'Text search'), ('SEARCHTYPE', 'NONE', 'None'), ('TIMEPERIOD', '1', 'January'),
+  ('TIMEPERIOD', '2', 'February'), ('TIMEPERIOD', '3', 'March'), ('TIMEPERIOD', '4', 'April'), ('TIMEPERIOD', '5', 'May'),
+  ('TIMEPERIOD', '6', 'June'), ('TIMEPERIOD', '7', 'July'), ('TIMEPERIOD', '8', 'August'), ('TIMEPERIOD', '9', 'September'),
+  ('TIMEPERIOD', '10', 'October'), ('TIMEPERIOD', '11', 'November'), ('TIMEPERIOD', '12', 'December'),
+  ('TIMEPERIOD', '13', 'Week'), ('TIMEPERIOD', '14', 'Year'), ('TIMEPERIOD', '15', 'Day'), ('TIMERSTATUS', 'ACTIVE', 'Active'),
+  ('TIMERSTATUS', 'COMPLETE', 'Complete'), ('WOCLASS', 'WORKORDER', 'Work order'), ('WOCLASS', 'ACTIVITY', 'Activity'),
+  ('WOCLASS', 'CHANGE', 'Change'), ('WOCLASS', 'RELEASE', 'Release'), ('WOSTATUS', 'WAPPR', 'Waiting on approval'),
+  ('WOSTATUS', 'WMATL', 'Waiting on material'), ('WOSTATUS', 'APPR', 'Approved'), ('WOSTATUS', 'WSCH', 'Waiting to be scheduled'),
+  ('WOSTATUS', 'INPRG', 'In progress'), ('WOSTATUS', 'COMP', 'Complete'), ('WOSTATUS', 'CLOSE', 'Closed'),
+  ('WOSTATUS', 'CAN', 'Cancelled'))
+  v(d, m, t) on (s.domainid = v.d and s.maxvalue = v.m and (s.description is null or s.description = s.value))
+  when matched then update set description = v.t;
 
 -- the texts of messages raised with their keys alone
 insert into maxmessages (msggroup, msgkey, msgid, value) values

@@ -212,6 +212,9 @@ public class MboSetTest
         assertEquals(7, read.getMbo(0).getInt("qty"));
 
         assertEquals("Open record", SynonymDomainCache.getInstance().getDescForValue("KTSTATUS", null, null, "OPEN", ui));
+        // the shipped lists have their texts, not their codes (a record's status_description)
+        assertEquals("Waiting on approval", SynonymDomainCache.getInstance().getDescForValue("WOSTATUS", null, null, "WAPPR", ui));
+        assertEquals("Entered", SynonymDomainCache.getInstance().getDescForValue("INVUSESTATUS", null, null, "ENTERED", ui));
         // a set's commit() follows its transaction's commit: a saved domain renews its lookup tag
         System.setProperty("mxe.oslc.cachedomainlookup", "1");
         String tag = DomainETagCache.getInstance().getDomainETag("KTSTATUS");
