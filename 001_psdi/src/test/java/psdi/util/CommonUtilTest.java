@@ -10,6 +10,7 @@ import java.sql.Statement;
 import org.junit.Test;
 
 import psdi.app.persongroup.PersonGroupRemote;
+import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.server.DBManager;
 import psdi.server.MXServer;
@@ -56,6 +57,30 @@ public class CommonUtilTest
         {
             config.setProperty("mxe.doclink.path01", path01);
         }
+    }
+
+    /**
+     * A member added with its person and group sequence alone (as over /oslc/os/dmpersongroup) is a
+     * primary member, its own responsible party group: it is saved and is the one responsible now.
+     */
+    @Test
+    public void memberAddedWithItsSequenceIsResponsible() throws Exception
+    {
+        MXServerFixture.start();
+        DBManager.server().update("insert into person (personid, status, usernotftype, personuid) values ('SOLO', 'ACTIVE', 'EMAIL', personseq.nextval)");
+        DBManager.server().update("insert into email (personid, emailaddress, isprimary, emailid) values ('SOLO', 'solo@example.com', 1, emailseq.nextval)");
+        MboSetRemote groups = MXServer.getMXServer().getMboSet("PERSONGROUP", MXServerFixture.admin());
+        PersonGroupRemote group = (PersonGroupRemote) groups.add();
+        group.setValue("persongroup", "SOLOGRP");
+        MboRemote member = group.getMboSet("PERSONGROUPTEAM").add();
+        member.setValue("respparty", "SOLO");
+        member.setValue("resppartygroupseq", 1);
+        groups.save();
+        assertEquals("SOLO", DBManager.query("select resppartygroup from persongroupteam where persongroup = 'SOLOGRP'").get(0)[0]);
+        groups = MXServer.getMXServer().getMboSet("PERSONGROUP", MXServerFixture.admin());
+        groups.setWhere("persongroup = 'SOLOGRP'");
+        group = (PersonGroupRemote) groups.getMbo(0);
+        assertArrayEquals(new String[] { "solo@example.com" }, CommonUtil.getEmailsOfPersonGroup(group, group, false));
     }
 
     /**

@@ -24,6 +24,17 @@ public class PersonGroupTeam extends Mbo implements PersonGroupTeamRemote
         super(ms);
     }
 
+    /**
+     * A primary member (one with a RESPPARTYGROUPSEQ) heads its own line of alternates: its
+     * RESPPARTYGROUP is its RESPPARTY where none is given. An alternate names the member it stands for.
+     */
+    public void validate() throws MXException, RemoteException
+    {
+        if (!toBeDeleted() && isNull("resppartygroup") && !isNull("resppartygroupseq"))
+            setValue("resppartygroup", getString("respparty"), NOACCESSCHECK);
+        super.validate();
+    }
+
     public boolean alreadyExists() throws MXException, RemoteException
     {
         return !query("select 1 from persongroupteam where persongroup = ? and respparty = ?",
