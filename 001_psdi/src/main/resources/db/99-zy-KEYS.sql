@@ -233,7 +233,7 @@ insert into autokey (autokeyname, prefix, seed, autokeyid) values ('CLASSSTRUCTU
 update maxattribute set autokeyname = 'ITEMNUM' where objectname = 'ITEM' and attributename = 'ITEMNUM';
 
 -- the texts of the synonym values shipped without one or with their code as text (a record's
--- status_description, the value lists)
+-- status_description, the value lists; the map tip menus' values are their texts, the menus' names)
 merge into synonymdomain s using (values ('ACTIONTYPE', 'SETVALUE', 'Set a value'),
   ('ACTIONTYPE', 'STATUS', 'Change the status'), ('ACTIONTYPE', 'CUSTOM', 'Run a custom class'),
   ('ACTIONTYPE', 'GROUP', 'Run a group of actions'), ('ACTIONUSEWITH', 'ESCALATION', 'Escalations'),
@@ -315,12 +315,7 @@ merge into synonymdomain s using (values ('ACTIONTYPE', 'SETVALUE', 'Set a value
   ('LOCTYPE', 'SALVAGE', 'Salvage'), ('LTTYPE', 'WORK', 'Work'), ('LTTYPE', 'NON-WORK', 'Non-work time'),
   ('LTTYPE', 'OT-REF', 'Overtime refused'), ('MAPENGINE', 'GMAPS', 'Google maps'), ('MAPENGINE', 'BINGMAPS', 'Bing maps'),
   ('MAPENGINE', 'SPATIAL', 'Spatial (GIS) maps'), ('MAPENGINE', 'OPENMAPS', 'Open maps'),
-  ('MAPTIPMENUS', 'Drill Down', 'Drill down into the record'), ('MAPTIPMENUS', 'View Work Details', 'View the work details'),
-  ('MAPTIPMENUS', 'Asset Details', 'View the asset details'), ('MAPTIPMENUS', 'Federated Details', 'View the federated details'),
-  ('MAPTIPMENUS', 'CI Properties', 'View the properties of the configuration item'),
-  ('MAPTIPMENUS', 'Address Related Records', 'View the records of the address'),
-  ('MAPTIPMENUS', 'Assign Work Order', 'Assign the work order'), ('METERTYPE', 'CONTINUOUS', 'Continuous'),
-  ('METERTYPE', 'GAUGE', 'Gauge'), ('METERTYPE', 'CHARACTERISTIC', 'Characteristic'),
+  ('METERTYPE', 'CONTINUOUS', 'Continuous'), ('METERTYPE', 'GAUGE', 'Gauge'), ('METERTYPE', 'CHARACTERISTIC', 'Characteristic'),
   ('OMAPENGINE', 'ARCGISOMAPS', 'ArcGIS open maps'), ('OMAPENGINE', 'OPENSTREETOMAPS', 'OpenStreetMap open maps'),
   ('PMSTATUS', 'DRAFT', 'Draft'), ('PMSTATUS', 'ACTIVE', 'Active'), ('PMSTATUS', 'INACTIVE', 'Inactive'),
   ('READINGSOURCE', 'ENTERED', 'Entered'), ('READINGSOURCE', 'INHERITED', 'Inherited from the asset'),
