@@ -1,4 +1,4 @@
--- Part F (second developer): the OpenAPI document of the REST API (H2 in Oracle mode).
+-- Part F: the OpenAPI document of the REST API (H2 in Oracle mode).
 
 -- the route that writes it: GET /oslc/oas?os=NAME,... (module=, tags=, includeactions=1)
 insert into oslcroute (route, httpmethod, implclass) values ('oas', 'GET', 'com.ibm.tivoli.maximo.oslc.provider.OASRouteHandler');
@@ -81,4 +81,7 @@ insert into maxmessages (msggroup, msgkey, value) values
   ('oslc', 'imagenotvalid', 'The image is not valid: send an image type (image/...) or a file name with its type.'),
   ('oslc', 'imagenotsaved', 'The image could not be saved.'),
   ('oslc', 'osresourcenotfound', 'The object structure {0} has no record {1}.'),
-  ('script', 'scripterror', 'The script {0} failed: {1}');
+  ('script', 'scripterror', 'The script {0} failed: {1}'),
+  ('script', 'nosuchscript', 'There is no automation script {0}.'),
+  ('script', 'nosuchlanguage', 'There is no script engine for the language {0}.'),
+  ('oslc', 'unsupportedprop', 'The property {0} is not supported.');

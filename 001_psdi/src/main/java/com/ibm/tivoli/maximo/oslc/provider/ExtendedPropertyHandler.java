@@ -2,6 +2,7 @@ package com.ibm.tivoli.maximo.oslc.provider;
 
 import java.math.BigDecimal;
 import java.rmi.RemoteException;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -14,12 +15,16 @@ import com.ibm.tivoli.maximo.expression.ObjectFormulaInfo;
 import com.ibm.tivoli.maximo.fdmbo.ExternalResourceProcessor;
 import com.ibm.tivoli.maximo.fdmbo.JSONResourceCache;
 import com.ibm.tivoli.maximo.fdmbo.JSONResourceInfo;
+import com.ibm.tivoli.maximo.script.ScriptDriverFactory;
 
 import psdi.iface.mic.MicUtil;
 import psdi.mbo.Mbo;
+import psdi.mbo.MaximoCache;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.MboValueInfo;
+import psdi.mbo.SYNONYMDomainInfo;
+import psdi.server.MXServer;
 import psdi.util.MXApplicationException;
 import psdi.util.MXException;
 
@@ -30,8 +35,8 @@ import psdi.util.MXException;
  * signature option on the record), "cond.NAME" (a condition evaluated on the record) and a path
  * of attributes across relationships ("location.description"), under its alias when it has one,
  * "extres.NAME" (the records of an external JSON resource for the record) and "exp.NAME" (an object
- * formula on the record). Script attributes and cached resources need engines not built yet and
- * are refused.
+ * formula on the record), "script.NAME" (what an automation script gives for the record) and
+ * "cache.NAME" (what a cache of the server writes for the record).
  */
 public class ExtendedPropertyHandler
 {
@@ -155,9 +160,18 @@ public class ExtendedPropertyHandler
 			mboOjo.put("exp." + formula.toLowerCase(), value == null ? null : value.doubleValue());
 	}
 
-	public void handleScriptAttrs(JSONObject mboOjo, MboRemote mbo, String script) throws MXException
+	/**
+	 * What the automation script (AUTOSCRIPT) run with the record as mbo leaves in its variable
+	 * "value".
+	 */
+	public void handleScriptAttrs(JSONObject mboOjo, MboRemote mbo, String script) throws MXException, RemoteException
 	{
-		throw new MXApplicationException("oslc", "unsupportedprop", new String[] { "script." + script });
+		Map<String, Object> context = new HashMap<String, Object>();
+		context.put("mbo", mbo);
+		ScriptDriverFactory.getInstance().getScriptDriver(script.toUpperCase()).runScript(script.toUpperCase(), context);
+		Object value = context.get("value");
+		if (value != null || !dropNulls)
+			mboOjo.put("script." + script.toLowerCase(), value);
 	}
 
 	/**
@@ -171,9 +185,23 @@ public class ExtendedPropertyHandler
 		mboOjo.put("extres." + resource.toLowerCase(), new ExternalResourceProcessor(info, mbo).processResource());
 	}
 
-	public void handleCachedResources(JSONObject mboOjo, MboRemote mbo, String cache) throws MXException
+	/**
+	 * What a cache of the server that answers API requests (an APIDataCache: SYNDATA) writes for
+	 * the record: a key "DOMAIN:VALUE" for each attribute on a synonym domain ("~NULL~" when it has
+	 * no value). Any other cache is refused.
+	 */
+	public void handleCachedResources(JSONObject mboOjo, MboRemote mbo, String cache) throws MXException, RemoteException
 	{
-		throw new MXApplicationException("oslc", "unsupportedprop", new String[] { "cache." + cache.toLowerCase() });
+		MaximoCache maximoCache = MXServer.getMXServer().getFromMaximoCache(cache);
+		if (!(maximoCache instanceof APIDataCache))
+			throw new MXApplicationException("oslc", "unsupportedprop", new String[] { "cache." + cache.toLowerCase() });
+		for (Iterator<MboValueInfo> it = mbo.getThisMboSet().getMboSetInfo().getAttributes(); it.hasNext();)
+		{
+			MboValueInfo mvi = it.next();
+			if (mvi.getDomainInfo() instanceof SYNONYMDomainInfo)
+				((APIDataCache) maximoCache).processAPIRequest(mbo.isNull(mvi.getAttributeName()) ? "~NULL~"
+						: mvi.getDomainId() + ":" + mbo.getString(mvi.getAttributeName()), mbo.getUserInfo(), mboOjo);
+		}
 	}
 
 	/**

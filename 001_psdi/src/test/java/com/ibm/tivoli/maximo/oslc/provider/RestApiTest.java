@@ -24,7 +24,8 @@ import psdi.webclient.UIClient;
 
 /**
  * The JSON REST API over HTTP on the served web application: records of an object structure read
- * with a where clause, counted, created and updated; the UI label texts of an app.
+ * with a where clause, counted, created and updated, with what a script and a cache give for each
+ * record; the UI label texts of an app.
  */
 public class RestApiTest
 {
@@ -161,6 +162,28 @@ public class RestApiTest
 		resp = send("GET", "/oslc/os/mxapiperson?lean=1&oslc.where=" + enc("statusdate>\"notadate\""), null);
 		assertEquals(resp.body(), 400, resp.statusCode());
 		assertTrue(resp.body(), resp.body().contains("notadate is not a valid date for STATUSDATE"));
+	}
+
+	@Test
+	public void scriptAndCachePropertiesAreWrittenForEachRecord() throws Exception
+	{
+		MXServerFixture.start();
+		psdi.server.DBManager.server().update("insert into organization (orgid, description) values ('RESTORG', 'Org')");
+		psdi.server.DBManager.server().update("insert into site (siteid, orgid, description) values ('RESTSITE', 'RESTORG', 'Site')");
+		psdi.server.DBManager.server().update("insert into asset (assetnum, siteid, orgid, description, status, assetid) values ('RESTA1', 'RESTSITE', 'RESTORG', 'Feed pump', 'NOT READY', assetseq.nextval)");
+		psdi.server.DBManager.server().update("insert into autoscript (autoscript, scriptlanguage, source) values ('RESTLABEL', 'javascript', ?)",
+				"var value = mbo.getString(\"assetnum\") + \" \" + mbo.getString(\"description\");");
+
+		// the script's value and the synonym cache's description of the asset's status
+		HttpResponse<String> resp = send("GET", "/oslc/os/mxapiasset?lean=1&oslc.select=assetnum,script.RESTLABEL,cache.syndata&oslc.where=" + enc("assetnum=\"RESTA1\""), null);
+		assertEquals(resp.body(), 200, resp.statusCode());
+		JSONObject asset = (JSONObject) ((JSONArray) JSONObject.parse(resp.body()).get("member")).get(0);
+		assertEquals("RESTA1 Feed pump", asset.get("script.restlabel"));
+		assertEquals("NOT READY", asset.get("locassetstatus_description"));
+
+		resp = send("GET", "/oslc/os/mxapiasset?lean=1&oslc.select=assetnum,script.RESTLABLE", null);
+		assertEquals(resp.body(), 400, resp.statusCode());
+		assertTrue(resp.body(), resp.body().contains("There is no automation script RESTLABLE."));
 	}
 
 	@Test
