@@ -1,5 +1,6 @@
 package psdi.webclient;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
@@ -13,7 +14,8 @@ import psdi.server.MXServerFixture;
 /**
  * G5 inventory: the Consignment dialog of the inventory app (InvConsignmentBean) sets the
  * consignment fields' editability as the item stands: its vendor is read-only until the item is
- * on consignment.
+ * on consignment. New, with an item and a storeroom, saves an inventory record of the user's
+ * organization's item set.
  */
 public class InventoryConsignmentTest
 {
@@ -43,5 +45,31 @@ public class InventoryConsignmentTest
         browser.event("showmenu", "inventor_actions", null);
         page = browser.event("click", "mainrec_menus", "CONSIGNMENT_OPTION");
         assertTrue(page, page.contains("CONSVENDOR <input name=\"value\" value=\"\">"));
+    }
+
+    @Test
+    public void newRecordTakesTheOrganizationItemSet() throws Exception
+    {
+        MXServerFixture.start();
+        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
+        {
+            s.execute("insert into organization (orgid, itemsetid, basecurrency1) values ('GNORG', 'GNSET', 'USD')");
+            s.execute("insert into site (siteid, orgid) values ('GNSITE', 'GNORG')");
+            s.execute("insert into item (itemnum, itemsetid, description, status, lottype, itemid) values ('GNUT', 'GNSET', 'Nut', 'ACTIVE', 'NOLOT', itemseq.nextval)");
+            s.execute("insert into person (personid, displayname, status, personuid) values ('GNCLERK', 'Store clerk', 'ACTIVE', personseq.nextval)");
+            s.execute("insert into maxuser (userid, loginid, personid, status, password, defsite, type, maxuserid) select 'GNCLERK', 'gnclerk', 'GNCLERK',"
+                + " 'ACTIVE', password, 'GNSITE', 'TYPE 1', maxuserseq.nextval from maxuser where userid = 'MAXADMIN'");
+            s.execute("insert into groupuser (groupname, userid) values ('MAXADMIN', 'GNCLERK')");
+            c.commit();
+        }
+        UIClient browser = new UIClient();
+        browser.login("gnclerk", "maxadmin");
+        browser.event("loadapp", null, "inventor");
+        browser.event("INSERT", "mainrec", null);
+        browser.event("setvalue", "main_inv_itemnum-tb", "GNUT");
+        browser.event("setvalue", "main_inv_location-tb", "GNSTORE");
+        String page = browser.event("SAVE", "mainrec", null);
+        assertTrue(page, !page.contains("messagebox"));
+        assertEquals("GNSET", DBManager.query("select itemsetid from inventory where itemnum = 'GNUT' and location = 'GNSTORE'").get(0)[0]);
     }
 }

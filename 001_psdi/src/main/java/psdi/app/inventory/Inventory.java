@@ -2,10 +2,12 @@ package psdi.app.inventory;
 
 import java.rmi.RemoteException;
 
+import psdi.app.site.SiteServiceRemote;
 import psdi.mbo.Mbo;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;
+import psdi.server.MXServer;
 import psdi.util.MXException;
 import psdi.util.MXSystemException;
 
@@ -18,6 +20,17 @@ public class Inventory extends Mbo implements InventoryRemote
 	public Inventory(MboSet ms) throws RemoteException
 	{
 		super(ms);
+	}
+
+	/**
+	 * A new inventory record takes its organization's item set.
+	 */
+	public void add() throws MXException, RemoteException
+	{
+		super.add();
+		String itemSet = ((SiteServiceRemote) MXServer.getMXServer().lookup("SITE")).getItemSetIdForOrg(getUserInfo(), getString("orgid"));
+		if (itemSet != null)
+			setValue("itemsetid", itemSet, 11L);
 	}
 
 	/**
