@@ -1009,8 +1009,9 @@ update maxpresentation set presentation = replace(replace(presentation,
       <pushbutton id="selectreserveditems_next" label="Next" mxevent="scrollnext"/>
       <pushbutton id="selectreserveditems_ok" label="OK" mxevent="dialogok"/>') where app = 'INVUSAGE';
 -- the shipment of a usage (SHIPMENT of INVUSE, listed on the usage): entered from its status change,
--- whose dialog status opens the shipment dialog (InvUseLineShipmentBean: a ship date is required;
--- OK saves the status change; the usage's Save, its shipment)
+-- whose dialog status opens the split dialog; its OK (VALIDATEQTY), with SHIPPED pending, gives the
+-- lines their shipment lines and opens the dialog createshipment (InvUseLineShipmentBean: a ship
+-- date is required; OK saves the status change, the usage, its shipment lines and its shipment)
 create table shipment (shipmentnum varchar2(12), siteid varchar2(8), orgid varchar2(8), invusenum varchar2(12),
   shipdate timestamp, carrier varchar2(30), shipmentid bigint primary key);
 create sequence shipmentseq;
@@ -1037,12 +1038,12 @@ update maxpresentation set presentation = replace(replace(presentation,
 '  <dialog id="status" label="Change Status" relationship="INVUSECHANGESTATUS">
     <textbox id="status_status" dataattribute="status" label="New Status"/>
     <buttongroup id="status_buttons">
-      <pushbutton id="status_shipment" label="Shipment Details" mxevent="shipment"/>
+      <pushbutton id="status_shipment" label="Split Usage Quantity" mxevent="SPLITUSAGEQTY" datasrc="MAINRECORD"/>
       <pushbutton id="status_ok" label="OK" mxevent="dialogok"/>
       <pushbutton id="status_cancel" label="Cancel" mxevent="dialogcancel"/>
     </buttongroup>
   </dialog>
-  <dialog id="shipment" label="Shipment" beanclass="psdi.webclient.beans.invusage.InvUseLineShipmentBean">
+  <dialog id="createshipment" label="Shipment" beanclass="psdi.webclient.beans.invusage.InvUseLineShipmentBean">
     <pushbutton id="shipment_new" label="New Shipment" mxevent="addrow" targetid="main_use_shipment"/>
     <textbox id="shipment_shipmentnum" dataattribute="shipmentnum" datasrc="main_use_shipment" inputmode="readonly"/>
     <textbox id="shipment_shipdate" dataattribute="shipdate" datasrc="main_use_shipment"/>

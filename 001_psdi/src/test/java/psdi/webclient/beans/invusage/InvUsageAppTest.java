@@ -17,7 +17,9 @@ import psdi.webclient.UIClient;
  * (InvUseLineSelectReservedItems) lists, for an issue, the storeroom's reservations still to be
  * issued (not transfers, not those fully staged), and makes the selected one a usage line. Split
  * Usage Quantity (InvUseLineSplitBean) splits a line over the storeroom's bins, and its OK makes
- * the parts the line's split records. Change Status (INVUSECHANGESTATUS) stores the new status.
+ * the parts the line's split records. Change Status (INVUSECHANGESTATUS) stores the new status;
+ * to SHIPPED, its Split Usage Quantity leads through the split to the shipment dialog
+ * (createshipment), whose OK saves the usage with its shipment lines.
  */
 public class InvUsageAppTest
 {
@@ -87,5 +89,40 @@ public class InvUsageAppTest
         browser.event("setvalue", "status_status-tb", "STAGED");
         browser.event("dialogok", "status_ok", null);
         assertEquals("STAGED", DBManager.query("select status from invuse where invusenum = 'IS1'").get(0)[0]);
+    }
+
+    @Test
+    public void shippedUsageGetsItsShipmentLines() throws Exception
+    {
+        MXServerFixture.start();
+        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
+        {
+            s.execute("insert into organization (orgid, itemsetid, basecurrency1) values ('IHORG', 'IHSET', 'USD')");
+            s.execute("insert into site (siteid, orgid) values ('IHSITE', 'IHORG')");
+            s.execute("insert into invbalances (itemnum, itemsetid, location, siteid, binnum, curbal, invbalancesid) values"
+                + " ('IHNUT', 'IHSET', 'IHSTORE', 'IHSITE', 'B1', 6, invbalancesseq.nextval)");
+            s.execute("insert into invuse (invusenum, description, siteid, orgid, fromstoreloc, usetype, status, invuseid)"
+                + " values ('IH1', 'Nuts to the south store', 'IHSITE', 'IHORG', 'IHSTORE', 'TRANSFER', 'ENTERED', invuseseq.nextval)");
+            s.execute("insert into invuseline (invusenum, invuselinenum, siteid, orgid, usetype, itemnum, itemsetid, fromstoreloc, tostoreloc, quantity, invuselineid)"
+                + " values ('IH1', 1, 'IHSITE', 'IHORG', 'TRANSFER', 'IHNUT', 'IHSET', 'IHSTORE', 'IHSOUTH', 4, invuselineseq.nextval)");
+            c.commit();
+        }
+        UIClient browser = new UIClient();
+        browser.login("maxadmin", "maxadmin");
+        browser.event("loadapp", null, "invusage");
+        browser.event("filter", "results_showlist", null, "qbe_invusenum=IH1");
+        browser.event("selectrecord", "results_showlist", null, "row=0");
+        browser.event("status", "main_use_status", null);
+        browser.event("setvalue", "status_status-tb", "SHIPPED");
+        browser.event("SPLITUSAGEQTY", "status_shipment", null);
+        browser.event("AUTOSPLITQTY", "SPLITUSAGEQTY_auto", null);
+        String page = browser.event("VALIDATEQTY", "SPLITUSAGEQTY_ok", null);
+        assertTrue(page, page.contains("<div id=\"createshipment\" class=\"dialog\">"));
+        browser.event("addrow", "main_use_shipment", null);
+        browser.event("setvalue", "shipment_shipdate-tb", "2026-12-14 10:00");
+        browser.event("dialogok", "shipment_ok", null);
+        assertEquals("SHIPPED", DBManager.query("select status from invuse where invusenum = 'IH1'").get(0)[0]);
+        assertEquals("IHNUT 4 IHSOUTH", DBManager.query("select itemnum || ' ' || cast(quantity as int) || ' ' || tostoreloc from shipmentline"
+            + " where shipmentnum = 'IH1'").get(0)[0]);
     }
 }
