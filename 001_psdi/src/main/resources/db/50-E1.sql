@@ -178,6 +178,9 @@ insert into maxobject (objectname, entityname, classname, siteorgtype, mainobjec
   ('POLINE', 'POLINE', 'psdi.app.po.POLineSet', 'SITE', 0, 'Purchase order lines');
 -- a new PO is revision 0 (its lines are found by it)
 insert into maxattribute (objectname, attributename, maxtype, length, defaultvalue) values ('PO', 'REVISIONNUM', 'INTEGER', 12, '0');
+-- a new PO waits for approval (POSTATUS WAPPR, as the domain names it); the domain is as long as PO.STATUS
+insert into maxattribute (objectname, attributename, maxtype, length, domainid, defaultvalue) values ('PO', 'STATUS', 'UPPER', 12, 'POSTATUS', '!WAPPR!');
+update maxdomain set length = 12 where domainid = 'POSTATUS';
 insert into maxrelationship (name, parent, child, whereclause) values
   ('POLINE', 'PO', 'POLINE', 'ponum = :ponum and revisionnum = :revisionnum and siteid = :siteid'),
   ('PO', 'POLINE', 'PO', 'ponum = :ponum and revisionnum = :revisionnum and siteid = :siteid');

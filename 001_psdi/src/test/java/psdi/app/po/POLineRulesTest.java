@@ -49,6 +49,23 @@ public class POLineRulesTest
     }
 
     /**
+     * A new PO waits for approval: it is stored with the POSTATUS value of WAPPR.
+     */
+    @Test
+    public void newPOWaitsForApproval() throws Exception
+    {
+        MboSetRemote pos = MXServer.getMXServer().getMboSet("PO", ui);
+        MboRemote po = pos.add();
+        po.setValue("ponum", "2008");
+        po.setValue("siteid", "E1PSITE");
+        pos.save();
+
+        pos = MXServer.getMXServer().getMboSet("PO", ui);
+        pos.setWhere("ponum = '2008'");
+        assertEquals("WAPPR", ((PORemote) pos.getMbo(0)).getInternalStatus());
+    }
+
+    /**
      * A specification added to a PO line records its line, the line's PO, number and item.
      */
     @Test
