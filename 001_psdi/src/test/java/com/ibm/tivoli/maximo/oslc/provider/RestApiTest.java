@@ -179,7 +179,7 @@ public class RestApiTest
 		assertEquals(resp.body(), 200, resp.statusCode());
 		JSONObject asset = (JSONObject) ((JSONArray) JSONObject.parse(resp.body()).get("member")).get(0);
 		assertEquals("RESTA1 Feed pump", asset.get("script.restlabel"));
-		assertEquals("NOT READY", asset.get("locassetstatus_description"));
+		assertEquals("Not ready", asset.get("locassetstatus_description"));
 
 		resp = send("GET", "/oslc/os/mxapiasset?lean=1&oslc.select=assetnum,script.RESTLABLE", null);
 		assertEquals(resp.body(), 400, resp.statusCode());
