@@ -1158,9 +1158,17 @@ public class Mbo implements MboRemote, MboConstants
     }
 
     /**
-     * Writes the object to the database in its set's transaction: insert, update or delete.
+     * The object's own work as it is saved in its set's transaction; the set writes the row after
+     * it (saveRow), with every value set here.
      */
     protected void save() throws MXException, RemoteException
+    {
+    }
+
+    /**
+     * Writes the object to the database in its set's transaction: insert, update or delete.
+     */
+    protected void saveRow() throws MXException, RemoteException
     {
         if (zombie || !getMboSetInfo().isPersistent())
             return;

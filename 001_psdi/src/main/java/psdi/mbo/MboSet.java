@@ -1571,7 +1571,7 @@ public class MboSet implements MboSetRemote, MboConstants
     }
 
     /**
-     * Writes the changed objects on the transaction's connection.
+     * Saves the changed objects (their save, then their row) on the transaction's connection.
      */
     public void saveTransaction(MXTransaction txn) throws MXException, RemoteException
     {
@@ -1583,6 +1583,7 @@ public class MboSet implements MboSetRemote, MboConstants
             for (String topic : topics)
                 MXServer.getEventTopicTree().preSaveEventAction(topic, m);
             m.save();
+            m.saveRow();
             for (String topic : topics)
                 MXServer.getEventTopicTree().eventAction(topic, m);
         }

@@ -70,11 +70,11 @@ public class Asset extends StatefulMbo implements AssetRemote, AncMbo
      * A new or deleted asset, or one given another parent, has its ancestor records (ASSETANCESTOR)
      * made anew once it is written, as work orders and PMs have theirs.
      */
-    protected void save() throws MXException, RemoteException
+    protected void saveRow() throws MXException, RemoteException
     {
         boolean hierarchy = toBeAdded() || toBeDeleted()
             || !getMboValue("parent").getCurrentValue().asString().equals(getInitialValue("parent").asString());
-        super.save();
+        super.saveRow();
         if (hierarchy)
             AncestorManager.updateAncestorRecords(this);
     }

@@ -60,10 +60,13 @@ public class MatRecTrans extends ReceiptMbo implements MatRecTransRemote
 			setValue("status", getTranslator().toExternalDefaultValue("RECEIPTSTATUS", ((POLineRemote) line).isInspectionRequired() ? "WINSP" : "COMP", this), 11L);
 	}
 
-	protected void save() throws MXException, RemoteException
+	/**
+	 * Counts the receipt once its row is written: the PO's received total sums the stored receipts.
+	 */
+	protected void saveRow() throws MXException, RemoteException
 	{
 		boolean newTrans = toBeAdded();
-		super.save();
+		super.saveRow();
 		if (newTrans && !isTransfer() && !isNull("polinenum"))
 			receiveOnPOLine();
 		if (!newTrans || isNull("tostoreloc") || isNull("itemnum"))

@@ -30,13 +30,12 @@ public class WPTool extends WPItem implements WPToolRemote
 
     /**
      * A saved line keeps its reservation in step, as a planned material does: a tool of an
-     * approved work order is reserved in its storeroom. The reservation is made before the row is
-     * written, so the line is stored with its request number.
+     * approved work order is reserved in its storeroom.
      */
     public void save() throws MXException, RemoteException
     {
-        ((WPToolSet) getThisMboSet()).updateInvReserve(this);
         super.save();
+        ((WPToolSet) getThisMboSet()).updateInvReserve(this);
     }
 
     public void setEstCost(MboRemote wo, double lineCost) throws MXException, RemoteException

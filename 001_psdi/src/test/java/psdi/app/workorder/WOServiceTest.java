@@ -47,6 +47,14 @@ public class WOServiceTest
         s.execute("insert into craftrate (craft, orgid, standardrate, craftrateid) values ('MECH', 'WOORG', 30, craftrateseq.nextval)");
         s.execute("insert into locations (location, siteid, orgid, locationsid) values ('WOBAY', 'WOSITE', 'WOORG', locationsseq.nextval)");
         s.execute("insert into asset (assetnum, siteid, orgid, location, assetid) values ('WOPUMP', 'WOSITE', 'WOORG', 'WOBAY', assetseq.nextval)");
+        // a storeroom with a tool and a material to plan
+        s.execute("update organization set itemsetid = 'WOSET' where orgid = 'WOORG'");
+        s.execute("insert into locations (location, siteid, orgid, type, status, locationsid) values ('WOSTORE', 'WOSITE', 'WOORG', 'STOREROOM', 'OPERATING', locationsseq.nextval)");
+        s.execute("insert into item (itemnum, itemsetid, description, itemtype, status, lottype, itemid) values ('WOWRENCH', 'WOSET', 'Wrench', 'TOOL', 'ACTIVE', 'NOLOT', itemseq.nextval),"
+                + " ('WOBOLT', 'WOSET', 'Bolt', 'ITEM', 'ACTIVE', 'NOLOT', itemseq.nextval)");
+        s.execute("insert into inventory (itemnum, itemsetid, location, siteid, orgid, status, costtype, inventoryid)"
+                + " values ('WOWRENCH', 'WOSET', 'WOSTORE', 'WOSITE', 'WOORG', 'ACTIVE', 'AVERAGE', inventoryseq.nextval),"
+                + " ('WOBOLT', 'WOSET', 'WOSTORE', 'WOSITE', 'WOORG', 'ACTIVE', 'AVERAGE', inventoryseq.nextval)");
         c.commit();
         c.close();
     }
@@ -220,15 +228,6 @@ public class WOServiceTest
     @Test
     public void toolPlannedOnApprovedWorkOrderIsReserved() throws Exception
     {
-        Connection c = DBManager.server().newConnection();
-        Statement s = c.createStatement();
-        s.execute("update organization set itemsetid = 'WOSET' where orgid = 'WOORG'");
-        s.execute("insert into locations (location, siteid, orgid, type, status, locationsid) values ('WOSTORE', 'WOSITE', 'WOORG', 'STOREROOM', 'OPERATING', locationsseq.nextval)");
-        s.execute("insert into item (itemnum, itemsetid, description, itemtype, status, lottype, itemid) values ('WOWRENCH', 'WOSET', 'Wrench', 'TOOL', 'ACTIVE', 'NOLOT', itemseq.nextval)");
-        s.execute("insert into inventory (itemnum, itemsetid, location, siteid, orgid, status, costtype, inventoryid)"
-                + " values ('WOWRENCH', 'WOSET', 'WOSTORE', 'WOSITE', 'WOORG', 'ACTIVE', 'AVERAGE', inventoryseq.nextval)");
-        c.commit();
-        c.close();
         MboSetRemote wos = mx.getMboSet("WORKORDER", ui);
         MboRemote wo = wos.add();
         wo.setValue("wonum", "WO9005");
@@ -252,6 +251,30 @@ public class WOServiceTest
         assertEquals(1, reserved.size());
         assertEquals("WOWRENCH", reserved.get(0)[0]);
         assertEquals(1.0, ((Number) reserved.get(0)[1]).doubleValue(), 0);
+    }
+
+    /**
+     * A material planned on an approved work order (SHOWPLANMATERIAL) is reserved when saved, and
+     * the line is stored with the reservation's request number, which its save sets after the
+     * object's own save, so a later change of the line finds its reservation.
+     */
+    @Test
+    public void materialPlannedOnApprovedWorkOrderKeepsItsRequestNumber() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        c.createStatement().execute("insert into workorder (wonum, siteid, orgid, status, workorderid) values ('WO9007', 'WOSITE', 'WOORG', 'APPR', workorderseq.nextval)");
+        c.commit();
+        c.close();
+        MboSetRemote wos = mx.getMboSet("WORKORDER", ui);
+        wos.setWhere("wonum = 'WO9007'");
+        MboRemote material = wos.getMbo(0).getMboSet("SHOWPLANMATERIAL").add();
+        material.setValue("itemnum", "WOBOLT");
+        material.setValue("location", "WOSTORE");
+        material.setValue("itemqty", 3);
+        wos.save();
+        Object requestnum = DBManager.query("select requestnum from wpmaterial where wonum = 'WO9007'").get(0)[0];
+        assertTrue(requestnum != null);
+        assertEquals(requestnum, DBManager.query("select requestnum from invreserve where wonum = 'WO9007' and itemnum = 'WOBOLT'").get(0)[0]);
     }
 
     /**
