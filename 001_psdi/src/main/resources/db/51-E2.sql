@@ -857,7 +857,8 @@ insert into maxattribute (objectname, attributename, maxtype, length, classname,
   ('JOBPLAN', 'PLUSCREVNUM', 'INTEGER', 0, null, '0');
 insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('workorder', 'notvalidciforwo', 'BMXAA3030E', '{0} {1} is not an {2} job plan of the work order''s organization or site.'),
-  ('workorder', 'LocMissing', 'BMXAA3031E', 'A planned material needs a storeroom: give its storeroom, or a default storeroom in the user''s profile.');
+  ('workorder', 'LocMissing', 'BMXAA3031E', 'A planned material needs a storeroom: give its storeroom, or a default storeroom in the user''s profile.'),
+  ('workorder', 'needstoreroomsite', 'BMXAA3032E', 'The storeroom of a planned material needs its site (STORELOCSITE).');
 -- a job plan's material lines made in the Job Plans app (JobItem): an ITEM line reserved AUTOMATIC unless said
 -- otherwise (the work order's planned material copies both, WPMaterial.copyPlan), on a task of the plan, a
 -- storeroom with its site
