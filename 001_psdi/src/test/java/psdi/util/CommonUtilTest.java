@@ -84,6 +84,29 @@ public class CommonUtilTest
     }
 
     /**
+     * The address given to a person (PERSON.PRIMARYEMAIL, as the People page and REST set it) is
+     * the one the group's mail list reads, also once changed.
+     */
+    @Test
+    public void personsGivenAddressIsOnTheMailList() throws Exception
+    {
+        MXServerFixture.start();
+        MboSetRemote people = MXServer.getMXServer().getMboSet("PERSON", MXServerFixture.admin());
+        people.add().setValue("personid", "GIVEN");
+        people.getMbo(0).setValue("primaryemail", "given@example.com");
+        people.save();
+        people.setWhere("personid = 'GIVEN'");
+        people.getMbo(0).setValue("primaryemail", "changed@example.com");
+        people.save();
+        DBManager.server().update("insert into persongroup (persongroup, persongroupid) values ('GIVENGRP', persongroupseq.nextval)");
+        DBManager.server().update("insert into persongroupteam (persongroup, respparty, resppartygroup, resppartyseq, resppartygroupseq, persongroupteamid) values ('GIVENGRP', 'GIVEN', 'GIVEN', 1, 1, persongroupteamseq.nextval)");
+        MboSetRemote groups = MXServer.getMXServer().getMboSet("PERSONGROUP", MXServerFixture.admin());
+        groups.setWhere("persongroup = 'GIVENGRP'");
+        PersonGroupRemote group = (PersonGroupRemote) groups.getMbo(0);
+        assertArrayEquals(new String[] { "changed@example.com" }, CommonUtil.getEmailsOfPersonGroup(group, group, false));
+    }
+
+    /**
      * PreparedScriptHelper, which automation scripts call: the specifications of a linear asset
      * over the stretch asked for, in its unit, as segments of equal values.
      */

@@ -45,4 +45,29 @@ public class Person extends Mbo implements PersonRemote
     {
         setValue("dateto", dateTo, NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
     }
+
+    /**
+     * The address given in PRIMARYEMAIL is kept as the person's primary EMAIL row (relationship
+     * PRIMARYEMAIL), which mail lists read; a cleared address removes that row.
+     */
+    protected void save() throws MXException, RemoteException
+    {
+        super.save();
+        if (toBeDeleted() || !isModified("primaryemail"))
+            return;
+        MboSetRemote emails = getMboSet("PRIMARYEMAIL");
+        MboRemote email = emails.getMbo(0);
+        if (isNull("primaryemail"))
+        {
+            if (email != null)
+                email.delete();
+            return;
+        }
+        if (email == null)
+        {
+            email = emails.add();
+            email.setValue("isprimary", true);
+        }
+        email.setValue("emailaddress", getString("primaryemail"));
+    }
 }
