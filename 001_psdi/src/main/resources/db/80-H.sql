@@ -177,7 +177,8 @@ insert into skdobject (skdobjectid, skdobjectname, objectname, datagroupname, cl
   (skdobjectseq.nextval, 'SKDACTIVITY', 'WORKORDER', 'WORKORDER', 'com.ibm.tivoli.maximo.skd.max.service.ActivityMaxDataManager'),
   (skdobjectseq.nextval, 'SKDRESOURCE', 'CRAFT', 'CRAFT', 'com.ibm.tivoli.maximo.skd.objservice.WOResourceDataManager'),
   (skdobjectseq.nextval, 'SKDRESOURCE', 'AMCREWT', 'AMCREWT', 'com.ibm.tivoli.maximo.skd.objservice.amcrew.WOAMCrewTypeResourceDataManager');
-insert into skdobject (skdobjectid, skdobjectname, objectname) values (skdobjectseq.nextval, 'SKDCONSTRAINT', 'WOTASKRELATION');
+insert into skdobject (skdobjectid, skdobjectname, objectname, classname) values
+  (skdobjectseq.nextval, 'SKDCONSTRAINT', 'WOTASKRELATION', 'com.ibm.tivoli.maximo.skd.max.service.ConstraintMaxDataManager');
 insert into skdproperty (skdpropertyid, skdobjectname, propertyname, title, propertyorder, showtable, canbesorted, filterable, alwaysvisible, internal, width) values
   (skdpropertyseq.nextval, 'SKDACTIVITY', 'id', 'ID', 0, 0, 0, 0, 0, 1, 0),
   (skdpropertyseq.nextval, 'SKDACTIVITY', 'name', 'Description', 1, 1, 1, 1, 1, 0, 200),
@@ -213,6 +214,7 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('scheduler', 'failedtogetdefaultrestriction', 'BMXAA8011E', 'The default restriction of the project could not be made.'),
   ('scheduler', 'failedtopopulateactivities', 'BMXAA8012E', 'The activities of the project could not be made.'),
   ('scheduler', 'failedtopopulateresources', 'BMXAA8013E', 'The resources of the project could not be made.'),
+  ('scheduler', 'failedtopopulateconstraints', 'BMXAA8032E', 'The constraints of the project could not be made.'),
   ('scheduler', 'skdddload', 'BMXAA8014E', 'The scheduler data dictionary could not be read.'),
   ('scheduler', 'failedtoloadproperties', 'BMXAA8015E', 'The scheduler properties could not be read.'),
   ('scheduler', 'failedtoloadcalendar', 'BMXAA8016E', 'The calendar of the project could not be read.'),

@@ -1,6 +1,7 @@
 package com.ibm.tivoli.maximo.skd.app;
 
 import com.ibm.tivoli.maximo.skd.max.service.IMaxDataManager;
+import com.ibm.tivoli.maximo.skd.service.ConstraintDataManager;
 import com.ibm.tivoli.maximo.skd.service.ResourceDataManager;
 import com.ibm.tivoli.maximo.skd.service.SKDAppService;
 import com.ibm.tivoli.maximo.skd.service.SKDObjectInfo;
@@ -87,8 +88,9 @@ public class SKDProject extends StatefulMbo implements SKDProjectScenarioRemote 
     /**
      * Brings the project's activities and resources up to date with the work its queries select:
      * each data manager registered for SKDACTIVITY fills the activities from its object's records
-     * (SKDACTQUERY), each one registered for SKDRESOURCE that serves the project fills the
-     * resources and their properties (SKDRESQUERY).
+     * (SKDACTQUERY), each one registered for SKDCONSTRAINT the constraints between them, each one
+     * registered for SKDRESOURCE that serves the project fills the resources and their properties
+     * (SKDRESQUERY).
      */
     @SuppressWarnings("rawtypes")
     public void updateProjectData() throws MXException, RemoteException {
@@ -99,6 +101,15 @@ public class SKDProject extends StatefulMbo implements SKDProjectScenarioRemote 
                 Object dm = scheduler.getDataManagerInstance(i.next());
                 if (dm instanceof IMaxDataManager) {
                     ((IMaxDataManager) dm).populateDataObjects(this, activityQueries);
+                }
+            }
+        }
+        for (SKDObjectInfo info : scheduler.getSKDDD().getObjectInfoMapBySKDObjectName("SKDCONSTRAINT").values()) {
+            for (Iterator<SKDObjectManagerInfo> i = info.getObjectManagerInfoIterator(); i.hasNext();) {
+                Object dm = scheduler.getDataManagerInstance(i.next());
+                if (dm instanceof ConstraintDataManager) {
+                    ((ConstraintDataManager) dm).setDataManagerContext(scheduler.createDataManagerContext(getUserInfo(), this, info.getObjectName()));
+                    ((ConstraintDataManager) dm).populateConstraints();
                 }
             }
         }

@@ -5,10 +5,13 @@ import com.ibm.tivoli.maximo.skd.max.model.Activity;
 import com.ibm.tivoli.maximo.skd.max.model.Constraint;
 import com.ibm.tivoli.maximo.skd.max.model.ConstraintBuilder;
 import com.ibm.tivoli.maximo.skd.max.model.Schedule;
+import com.ibm.tivoli.maximo.skd.service.ConstraintDataManager;
+import com.ibm.tivoli.maximo.skd.service.DataManagerContext;
 import com.ibm.tivoli.maximo.skd.util.GanttModelUtil;
 import com.ibm.tivoli.maximo.skd.util.SchedulerException;
 
 import ilog.views.gantt.IlvConstraintType;
+import ilog.views.gantt.model.general.IlvGeneralConstraint;
 
 import java.rmi.RemoteException;
 import java.sql.SQLException;
@@ -26,14 +29,44 @@ import psdi.util.MXException;
 
 /**
  * Reads the constraints (SKDCONSTRAINT) between the activities of a large schedule and saves
- * the ones the user added, changed or removed.
+ * the ones the user added, changed or removed. As the data manager of the work orders' task
+ * relations (SKDOBJECT SKDCONSTRAINT/WOTASKRELATION) it fills a project's constraints from them.
  */
-public class ConstraintMaxDataManager {
+public class ConstraintMaxDataManager implements ConstraintDataManager {
 
     private final MXServer mxServer;
+    private DataManagerContext context;
 
     public ConstraintMaxDataManager(MXServer mxServer) {
         this.mxServer = mxServer;
+    }
+
+    public void setDataManagerContext(DataManagerContext context) {
+        this.context = context;
+    }
+
+    /**
+     * Makes a constraint of each task relation between two work orders of the project that has
+     * none yet: its predecessor (PREDREFWONUM) to its work order, of its type (FS, SS, FF, SF)
+     * and lead/lag hours. A relation to a work order outside the project makes none.
+     */
+    public void populateConstraints() throws MXException {
+        try {
+            DBManager.server().update("insert into skdconstraint (skdprojectid, fromactivityid, toactivityid, type, leadlaghours, optimize, optsplit, "
+                    + "objectname, refobjname, objectid, initialized) select f.skdprojectid, f.id, t.id, case r.reltype when 'SS' then 'START_START' "
+                    + "when 'FF' then 'END_END' when 'SF' then 'START_END' else 'END_START' end, r.leadlaghours, r.optimize, r.optsplit, ?, ?, "
+                    + "r.wotaskrelationid, 1 from wotaskrelation r, workorder p, workorder w, skdactivity f, skdactivity t where p.wonum = r.predrefwonum "
+                    + "and p.siteid = r.siteid and w.wonum = r.wonum and w.siteid = r.siteid and f.objectid = p.workorderid and t.objectid = w.workorderid "
+                    + "and f.objectname = 'WORKORDER' and t.objectname = 'WORKORDER' and f.skdprojectid = ? and t.skdprojectid = f.skdprojectid "
+                    + "and not exists (select 1 from skdconstraint c where c.skdprojectid = f.skdprojectid and c.objectname = ? and c.objectid = r.wotaskrelationid)",
+                    context.getObjectName(), context.getObjectName(), Long.valueOf(context.getProjectMbo().getUniqueIDValue()), context.getObjectName());
+        } catch (SQLException | RemoteException e) {
+            throw new SchedulerException("failedtopopulateconstraints", e);
+        }
+    }
+
+    /** A constraint saved from a view: the service bean writes its SKDCONSTRAINT record itself. */
+    public void saveConstraints(IlvGeneralConstraint constraint) throws MXException {
     }
 
     /**

@@ -25,8 +25,9 @@ import psdi.server.MXServerFixture;
 
 /**
  * H2: the critical path of a large schedule (ConstraintUtil.performCPMALL over the project's
- * activities): a successor moves after its predecessor's end across the calendar's night, the
- * chain is critical, and the moved dates are saved to the activities.
+ * activities and the constraints its update made of their task relations): a successor moves
+ * after its predecessor's end across the calendar's night, the chain is critical, and the moved
+ * dates are saved to the activities.
  */
 public class ConstraintUtilTest {
 
@@ -54,16 +55,15 @@ public class ConstraintUtilTest {
                 + "(skdprojectseq.nextval, 'H2P', 'SCHEDULER', 'H2CAL', 'EAGLENA', timestamp '2024-03-04 00:00:00', timestamp '2024-03-07 00:00:00', 'MAXADMIN')");
         s.execute("insert into skdquery (skdqueryid, skdprojectid, skdobjectname, objectname, whereclause) select skdqueryseq.nextval, skdprojectid, "
                 + "'SKDACTIVITY', 'WORKORDER', 'wonum like ''H2%''' from skdproject where name = 'H2P'");
+        // Pour follows Dig, finish to start; its relation to H2009, no work order of the project, makes no constraint
+        s.execute("insert into wotaskrelation (wonum, siteid, orgid, predrefwonum, predwonum, reltype, leadlaghours, wotaskrelationid) "
+                + "select 'H2002', 'BEDFORD', 'EAGLENA', p, p, 'FS', 0, wotaskrelationseq.nextval from (values ('H2001'), ('H2009')) t(p)");
         c.commit();
+        c.close();
         MboSetRemote projects = MXServer.getMXServer().getMboSet("SKDPROJECT", ui);
         projects.setWhere("name = 'H2P'");
         project = projects.getMbo(0);
         ((com.ibm.tivoli.maximo.skd.app.SKDProjectRemote) project).updateProjectData();
-        s.execute("insert into skdconstraint (skdprojectid, fromactivityid, toactivityid, type, leadlaghours, objectname, refobjname) values ("
-                + project.getUniqueIDValue() + ", 'WORKORDER_H2001_BEDFORD_EAGLENA', 'WORKORDER_H2002_BEDFORD_EAGLENA', 'END_START', 0, "
-                + "'WOTASKRELATION', 'WOTASKRELATION')");
-        c.commit();
-        c.close();
     }
 
     @Test
@@ -83,5 +83,6 @@ public class ConstraintUtilTest {
         List<Object[]> saved = DBManager.query("select starttime, modified from skdactivity where id = 'WORKORDER_H2002_BEDFORD_EAGLENA'");
         assertEquals(Timestamp.valueOf("2024-03-05 08:00:00"), saved.get(0)[0]);
         assertEquals(1, ((Number) saved.get(0)[1]).intValue());
+        assertEquals(1, DBManager.query("select 1 from skdconstraint where skdprojectid = ?", project.getUniqueIDValue()).size());
     }
 }
