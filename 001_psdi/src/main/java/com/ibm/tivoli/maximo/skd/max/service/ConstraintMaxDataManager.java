@@ -48,10 +48,14 @@ public class ConstraintMaxDataManager implements ConstraintDataManager {
     /**
      * Makes a constraint of each task relation between two work orders of the project that has
      * none yet: its predecessor (PREDREFWONUM) to its work order, of its type (FS, SS, FF, SF)
-     * and lead/lag hours. A relation to a work order outside the project makes none.
+     * and lead/lag hours. A relation to a work order outside the project makes none; the
+     * constraint of a relation that is no more goes.
      */
     public void populateConstraints() throws MXException {
         try {
+            Long projectId = Long.valueOf(context.getProjectMbo().getUniqueIDValue());
+            DBManager.server().update("delete from skdconstraint where skdprojectid = ? and objectname = ? and objectid not in "
+                    + "(select wotaskrelationid from wotaskrelation)", projectId, context.getObjectName());
             DBManager.server().update("insert into skdconstraint (skdprojectid, fromactivityid, toactivityid, type, leadlaghours, optimize, optsplit, "
                     + "objectname, refobjname, objectid, initialized) select f.skdprojectid, f.id, t.id, case r.reltype when 'SS' then 'START_START' "
                     + "when 'FF' then 'END_END' when 'SF' then 'START_END' else 'END_START' end, r.leadlaghours, r.optimize, r.optsplit, ?, ?, "
@@ -59,7 +63,7 @@ public class ConstraintMaxDataManager implements ConstraintDataManager {
                     + "and p.siteid = r.siteid and w.wonum = r.wonum and w.siteid = r.siteid and f.objectid = p.workorderid and t.objectid = w.workorderid "
                     + "and f.objectname = 'WORKORDER' and t.objectname = 'WORKORDER' and f.skdprojectid = ? and t.skdprojectid = f.skdprojectid "
                     + "and not exists (select 1 from skdconstraint c where c.skdprojectid = f.skdprojectid and c.objectname = ? and c.objectid = r.wotaskrelationid)",
-                    context.getObjectName(), context.getObjectName(), Long.valueOf(context.getProjectMbo().getUniqueIDValue()), context.getObjectName());
+                    context.getObjectName(), context.getObjectName(), projectId, context.getObjectName());
         } catch (SQLException | RemoteException e) {
             throw new SchedulerException("failedtopopulateconstraints", e);
         }
