@@ -691,6 +691,18 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('WOPL
         <textbox id="main_tools_itemnumfld" dataattribute="itemnum" datasrc="main_tools"/>
         <textbox id="main_tools_locationfld" dataattribute="location" datasrc="main_tools"/>
         <textbox id="main_tools_qty" dataattribute="itemqty" datasrc="main_tools"/>
+        <table id="main_materials" label="Planned Materials" relationship="SHOWPLANMATERIAL">
+          <tablebody id="main_materials_tablebody">
+            <tablecol id="main_materials_itemnum" dataattribute="itemnum"/>
+            <tablecol id="main_materials_location" dataattribute="location"/>
+            <tablecol id="main_materials_itemqty" dataattribute="itemqty"/>
+            <tablecol id="main_materials_requestnum" dataattribute="requestnum"/>
+          </tablebody>
+        </table>
+        <pushbutton id="main_materials_new" label="New Row" mxevent="addrow" datasrc="main_materials"/>
+        <textbox id="main_materials_itemnumfld" dataattribute="itemnum" datasrc="main_materials"/>
+        <textbox id="main_materials_locationfld" dataattribute="location" datasrc="main_materials"/>
+        <textbox id="main_materials_qty" dataattribute="itemqty" datasrc="main_materials"/>
         <pushbutton id="main_wo_resched" label="Reschedule or Unassign" mxevent="reschedassign"/>
         <pushbutton id="main_wo_preds" label="Predecessors" mxevent="wopredwo" datasrc="MAINRECORD" dataattribute="predecessors"/>
       </tab>

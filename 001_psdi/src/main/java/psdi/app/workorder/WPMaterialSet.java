@@ -48,7 +48,16 @@ public class WPMaterialSet extends MboSet
 	 */
 	public MboSetRemote getInvReserveSet() throws MXException, RemoteException
 	{
-		MboRemote owner = getOwner();
+		return getInvReserveSet(null);
+	}
+
+	/**
+	 * The reservations of the line's work order: the set's owner, else (a line read on its own)
+	 * the work order of its WONUM and SITEID; null without one.
+	 */
+	public MboSetRemote getInvReserveSet(WPMaterial wpm) throws MXException, RemoteException
+	{
+		MboRemote owner = wpm == null ? getOwner() : wpm.getOwner();
 		if (owner == null || !owner.isBasedOn("WORKORDER"))
 			return null;
 		return owner.getMboSet("INVRESERVE");
@@ -59,7 +68,7 @@ public class WPMaterialSet extends MboSet
 	 */
 	public MboRemote findReservation(WPMaterial wpm) throws MXException, RemoteException
 	{
-		MboSetRemote reservations = getInvReserveSet();
+		MboSetRemote reservations = getInvReserveSet(wpm);
 		if (reservations == null || wpm.isNull("requestnum"))
 			return null;
 		return reservations.findByIntegrationKey(new String[] { "requestnum" }, new String[] { wpm.getString("requestnum") });
@@ -71,11 +80,11 @@ public class WPMaterialSet extends MboSet
 	 */
 	public void updateInvReserve(WPMaterial wpm) throws MXException, RemoteException
 	{
-		InvReserveSet reservations = (InvReserveSet) getInvReserveSet();
+		InvReserveSet reservations = (InvReserveSet) getInvReserveSet(wpm);
 		if (reservations == null)
 			return;
 		MboRemote reservation = findReservation(wpm);
-		if (reservation == null && !((WORemote) getOwner()).isApproved())
+		if (reservation == null && !((WORemote) wpm.getOwner()).isApproved())
 			return;
 		reservations.updateWpmReservation(reservation, wpm, false, wpm.getDate("requiredate"));
 	}

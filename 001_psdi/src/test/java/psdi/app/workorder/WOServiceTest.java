@@ -256,7 +256,9 @@ public class WOServiceTest
     /**
      * A material planned on an approved work order (SHOWPLANMATERIAL) is reserved when saved, and
      * the line is stored with the reservation's request number, which its save sets after the
-     * object's own save, so a later change of the line finds its reservation.
+     * object's own save, so a later change of the line finds its reservation, also when the line is
+     * read on its own (as /maxrest/rest/mbo/wpmaterial/ID does) and reaches its work order through
+     * its WONUM and SITEID: the reservation is made again with the new quantity.
      */
     @Test
     public void materialPlannedOnApprovedWorkOrderKeepsItsRequestNumber() throws Exception
@@ -275,6 +277,13 @@ public class WOServiceTest
         Object requestnum = DBManager.query("select requestnum from wpmaterial where wonum = 'WO9007'").get(0)[0];
         assertTrue(requestnum != null);
         assertEquals(requestnum, DBManager.query("select requestnum from invreserve where wonum = 'WO9007' and itemnum = 'WOBOLT'").get(0)[0]);
+        MboSetRemote lines = mx.getMboSet("WPMATERIAL", ui);
+        lines.setWhere("wonum = 'WO9007'");
+        lines.getMbo(0).setValue("itemqty", 7);
+        lines.save();
+        List<Object[]> reserved = DBManager.query("select r.reservedqty from invreserve r join wpmaterial m on m.wonum = r.wonum and m.requestnum = r.requestnum where r.wonum = 'WO9007'");
+        assertEquals(1, reserved.size());
+        assertEquals(7.0, ((Number) reserved.get(0)[0]).doubleValue(), 0);
     }
 
     /**
