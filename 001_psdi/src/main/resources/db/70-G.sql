@@ -325,6 +325,7 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('MAPM
           <textbox id="main_map_openmapprovider" dataattribute="openmapprovider" lookup="valuelist"/>
           <image id="main_map_openmapprovider_menu" dataattribute="openmapprovider" lookup="valuelist" iconmenu="VALUELIST"/>
           <textbox id="main_map_openmapurl" dataattribute="openmapurl"/>
+          <checkbox id="main_map_active" dataattribute="active"/>
         </section>
         <table id="main_sites" label="Sites" relationship="MAPSITES" beanclass="com.ibm.tivoli.maximo.map.mapman.beans.MapSitesTableDataBean">
           <tablebody id="main_sites_tablebody">
@@ -334,6 +335,10 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('MAPM
             <pushbutton id="main_sites_locate" label="Select Location" mxevent="openmapSelectLocation"/>
           </tablebody>
         </table>
+        <pushbutton id="main_sites_new" label="New Row" mxevent="addrow" targetid="main_sites"/>
+        <textbox id="main_sites_row_siteid" dataattribute="siteid" datasrc="main_sites"/>
+        <textbox id="main_sites_row_initialx" dataattribute="initialx" datasrc="main_sites"/>
+        <textbox id="main_sites_row_initialy" dataattribute="initialy" datasrc="main_sites"/>
       </tab>
     </tabgroup>
   </page>

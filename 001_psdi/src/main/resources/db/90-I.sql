@@ -254,7 +254,7 @@ insert into maxattribute (objectname, attributename, maxtype, length, required, 
   ('MAPMANAGER', 'ACTIVE', 'YORN', 1, 1, null, null, null, '0'),
   ('MAPMANAGER', 'ISMOBILE', 'YORN', 1, 1, null, null, 'com.ibm.tivoli.maximo.map.mapman.app.FldIsMobile', '0'),
   ('MAPMANAGER', 'CARBONMAP', 'YORN', 1, 1, null, null, 'com.ibm.tivoli.maximo.map.mapman.app.FldCarbonMap', '0'),
-  ('MAPSITES', 'MAPNAME', 'UPPER', 30, 0, 1, null, null, null), ('MAPSITES', 'SITEID', 'UPPER', 8, 1, 2, null, null, null);
+  ('MAPSITES', 'MAPNAME', 'UPPER', 30, 0, 1, null, null, null), ('MAPSITES', 'SITEID', 'UPPER', 8, 1, 2, null, 'psdi.app.site.FldSiteID', null);
 insert into maxdomain (domainid, domaintype, maxtype, length) values ('MAPENGINE', 'SYNONYM', 'UPPER', 20),
   ('OMAPENGINE', 'SYNONYM', 'UPPER', 20), ('GMAPAUTHMETHOD', 'SYNONYM', 'UPPER', 20);
 insert into synonymdomain (domainid, maxvalue, value, defaults, description, synonymdomainid)
@@ -279,7 +279,8 @@ insert into condition (conditionnum, description, type, classname) values
   ('MAPTIPS', 'The map takes map tips', 'CLASS', 'com.ibm.tivoli.maximo.map.mapman.app.IsEnabledMapTips');
 insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('mapman', 'duplicateactivesite', 'BMXAA9030E', 'Sites {0} already have an active map.'),
-  ('mapman', 'duplicatemobileactivesite', 'BMXAA9031E', 'Sites {0} already have an active mobile map.');
+  ('mapman', 'duplicatemobileactivesite', 'BMXAA9031E', 'Sites {0} already have an active mobile map.'),
+  ('mapmanager', 'couldNotAccessMapConfUrl', 'BMXAA9032E', 'The map service at {0} could not be read: {1}');
 
 -- ---- crew type and crew work group of planned labor (E2's WPLABOR), crew types (H's AMCREWT)
 alter table wplabor add column if not exists crewworkgroup varchar2(8);

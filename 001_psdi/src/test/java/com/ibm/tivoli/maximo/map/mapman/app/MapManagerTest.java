@@ -32,7 +32,7 @@ import psdi.webclient.UIClient;
  * I2: a saved open map gets the default map tips; the active map of the user's insert site is
  * found and its configuration is built from its map service (an ArcGIS vector tile service on
  * 127.0.0.1) with the site's initial view; a second active map of the same site is refused. A map
- * is made in the Map Manager app, its provider taken from the provider's value list.
+ * is made in the Map Manager app, its provider taken from the provider's value list, active, with a site.
  */
 public class MapManagerTest
 {
@@ -55,6 +55,7 @@ public class MapManagerTest
 		Statement s = c.createStatement();
 		s.execute("insert into organization (orgid, description) values ('MAPORG', 'Map organization')");
 		s.execute("insert into site (siteid, orgid, description) values ('MAPSITE', 'MAPORG', 'Map site')");
+		s.execute("insert into site (siteid, orgid, description) values ('BAYSITE', 'MAPORG', 'Bay site')");
 		s.execute("insert into maxuser (userid, loginid, personid, status, defsite, maxuserid)"
 				+ " values ('MAPUSER', 'mapuser', 'MAPUSER', 'ACTIVE', 'MAPSITE', maxuserseq.nextval)");
 		s.execute("insert into maptipdefaults (objectname, maptiptemplate, maptipdefaultsid)"
@@ -124,9 +125,15 @@ public class MapManagerTest
 		assertTrue(page, page.contains("value=\"OPENMAPS\""));
 		browser.event("setvalue", "main_map_openmapprovider-tb", "ARCGISOMAPS");
 		browser.event("setvalue", "main_map_openmapurl-tb", "http://127.0.0.1:" + service.getAddress().getPort() + "/arcgis/VectorTileServer");
+		browser.event("setvalue", "main_map_active-cb", "true");
+		browser.event("addrow", "main_sites", null);
+		page = browser.event("setvalue", "main_sites_row_siteid-tb", "NOSITE");
+		assertTrue(page, page.contains("BMXAA0001E - SITEID is not a valid value: NOSITE."));
+		browser.event("setvalue", "main_sites_row_siteid-tb", "BAYSITE");
 		page = browser.event("save", null, null);
-		assertEquals(page, "OPENMAPS 1", DBManager.query("select mapprovider, carbonmap from mapmanager where mapname = 'BAY'")
-				.stream().map(r -> r[0] + " " + r[1]).findFirst().orElse(null));
+		assertEquals(page, "OPENMAPS 1 1 BAYSITE", DBManager.query("select mapprovider, carbonmap, active, siteid from mapmanager"
+				+ " m join mapsites s on s.mapname = m.mapname where m.mapname = 'BAY'").stream().map(r -> r[0] + " " + r[1] + " " + r[2] + " " + r[3])
+				.findFirst().orElse(null));
 	}
 
 	@Test
