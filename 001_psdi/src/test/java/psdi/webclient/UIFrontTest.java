@@ -10,9 +10,9 @@ import psdi.server.DBManager;
 /**
  * G1: the UI front over HTTP: sign in through the login page, the apps of the user, an app
  * opened from its presentation, a record chosen from its list, a record made and saved from the
- * app's toolbar; a handler that fails unexpectedly shows a message box (a major error), not an
- * HTTP error; an app without a presentation is refused with a message; after signing out the
- * next request goes to the login page.
+ * app's toolbar, New after a refused Save asking to save; a handler that fails unexpectedly
+ * shows a message box (a major error), not an HTTP error; an app without a presentation is
+ * refused with a message; after signing out the next request goes to the login page.
  */
 public class UIFrontTest
 {
@@ -40,6 +40,13 @@ public class UIFrontTest
         // maxadmin has no default site: a work order with no site is not saved
         assertTrue(page, page.contains("class=\"messagebox\"") && page.contains("BMXAA0002E - WORKORDER.SITEID is required."));
         assertEquals(0, DBManager.query("select wonum from workorder where description = 'Made from the toolbar'").size());
+        // New then asks to save the refused record; No drops it from the list
+        browser.event("dialogclose", "messagebox1_ok", null);
+        page = browser.event("INSERT", "mainrec", null);
+        assertTrue(page, page.contains("Do you want to save your changes before continuing?"));
+        browser.event("dialogno", "messagebox2_no", null);
+        page = browser.event("changetab", "results", "results");
+        assertTrue(page, page.contains("row=0\">") && !page.contains("Made from the toolbar"));
         page = browser.event("movetorecordbyid", "mainrec", "no number");
         assertTrue(page, page.contains("class=\"messagebox\"") && page.contains("A major error occurred"));
         page = browser.event("loadapp", null, "nosuchapp");

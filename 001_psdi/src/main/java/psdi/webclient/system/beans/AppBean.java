@@ -174,10 +174,15 @@ public class AppBean extends DataBean
 	}
 
 	/**
-	 * New record: added to the app's set and shown on the main tab.
+	 * New record: once unsaved changes are saved or dropped (saveYesNoCheck), added to the app's
+	 * set and shown on the main tab.
 	 */
 	public int INSERT() throws MXException, RemoteException
 	{
+		if (!saveYesNoCheck())
+		{
+			return EVENT_HANDLED;
+		}
 		insert();
 		clientSession.queueEvent(new WebClientEvent("changetab", app.getApplicationPage().getMainTabId(), "main", clientSession));
 		return EVENT_HANDLED;
