@@ -34,7 +34,8 @@ public class Inventory extends Mbo implements InventoryRemote
 	}
 
 	/**
-	 * The available balance (AVBLBALANCE) is the current balance less the hard reservations.
+	 * The available balance (AVBLBALANCE) is the current balance less the hard reservations; a
+	 * record read so is not changed.
 	 */
 	public void init() throws MXException
 	{
@@ -42,7 +43,10 @@ public class Inventory extends Mbo implements InventoryRemote
 		try
 		{
 			if (!toBeAdded())
+			{
 				setValue("avblbalance", calculateAvailableQty(), 11L);
+				setModified(false);
+			}
 		}
 		catch (RemoteException e)
 		{
