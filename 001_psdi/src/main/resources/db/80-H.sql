@@ -326,7 +326,7 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('SKDL
       <tab id="main" type="insert" label="Schedule">
         <section id="main_project">
           <textbox id="main_project_name" dataattribute="name"/>
-          <miniapp id="workview" beanclass="com.ibm.tivoli.maximo.miniapps.scheduler.max.SchedulerMaxWorkView" label="Work"/>
+          <miniapp id="workview" miniapp="largeschedule" beanclass="com.ibm.tivoli.maximo.miniapps.scheduler.max.SchedulerMaxWorkView" label="Work"/>
           <miniapp id="resourceview" beanclass="com.ibm.tivoli.maximo.miniapps.scheduler.max.ResourceMaxHoursView" label="Load and Availability"/>
         </section>
       </tab>

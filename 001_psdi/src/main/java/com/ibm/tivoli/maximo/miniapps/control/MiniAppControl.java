@@ -245,8 +245,9 @@ public class MiniAppControl extends DatasrcInstance
 
 	/**
 	 * Writes the mini-app: its label, its style sheets, its options (its element's attributes and what its
-	 * bean adds) and the events waiting for it, for the mini-app's script to read; a message in its place
-	 * when its bean fails to give its options.
+	 * bean adds) and the events waiting for it, for the mini-app's script to read, and that script
+	 * (NAME.js of its folder) where there is one; a message in its place when its bean fails to give
+	 * its options.
 	 */
 	@Override
 	protected void renderContent(PrintWriter out)
@@ -301,6 +302,12 @@ public class MiniAppControl extends DatasrcInstance
 			throw new IllegalStateException(e);
 		}
 		events.clear();
+		if (loadMiniAppResource(getMiniAppName() + ".js") != null)
+		{
+			// its script posts the mini-app's events where the page's forms post theirs
+			out.print("<script src=\"" + WebClientRuntime.makesafevalue(context + getMiniAppPath() + getMiniAppName() + ".js") + "\" data-action=\"?"
+					+ webClientSession.getUISessionUrlParameter() + "\"></script>");
+		}
 	}
 
 	private static String script(String json)

@@ -12,6 +12,8 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
@@ -92,6 +94,16 @@ public class LargeScheduleViewsTest {
         assertTrue(pages, pages.contains("\"id\":1"));
         String page = browser.event("async_load_gantt_page", "workview", null, "Data=" + UIClient.enc("{\"Body\":[{\"id\":\"1\"}]}"));
         assertTrue(page, page.contains("\"WONUM\":\"HVW01\"") && page.contains("\"Def\":\"WO"));
+    }
+
+    @Test
+    public void workViewShownByItsScript() throws Exception {
+        // the page of the project writes the work view's script, which the web application serves
+        String page = browser.event("changetab", "maintabs", "main");
+        Matcher script = Pattern.compile("<script src=\"([^\"]+)\" data-action=\"\\?uisessionid=1\">").matcher(page);
+        assertTrue(page, script.find());
+        String js = browser.get(script.group(1));
+        assertTrue(js, js.contains("async_load_gantt_project_ui") && js.contains("\"this._runCPM()\": \"_cpmall\""));
     }
 
     @Test

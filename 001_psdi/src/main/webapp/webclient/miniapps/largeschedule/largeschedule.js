@@ -1,0 +1,117 @@
+/*
+ * Stands in for the grid renderer of the large schedule's work view (app SKDLARGE, mini-app
+ * "largeschedule"), a browser grid that is not part of this program. It posts the grid's events to
+ * the view's bean (MiniAppControl answers them) and shows what they give in plain HTML: a button
+ * for each toolbar action of the layout whose grid function it knows, and a table of the loaded
+ * pages' rows (the layout's visible columns, and the critical and float marks the rows carry).
+ * No Gantt chart, no editing, no drag and drop.
+ */
+(function () {
+	var script = document.currentScript;
+	var root = script.parentNode;
+	var options = JSON.parse(root.querySelector("script.options").textContent);
+	// the grid functions of the toolbar's buttons and the actions they send (on_handle_context_menu_item)
+	var actions = { "this._runCPM()": "_cpmall", "this._runCPMSelected()": "_cpmselected", "this._runUpdateSummary()": "_updateSummary" };
+	var view = root.appendChild(document.createElement("div"));
+	var layout;
+
+	function post(event, params) {
+		var body = new URLSearchParams(params || {});
+		body.set("event", event);
+		body.set("targetid", options.id);
+		return fetch(script.getAttribute("data-action"), { method: "POST", body: body }).then(function (r) { return r.text(); });
+	}
+
+	function get(event, params) {
+		return post(event, params).then(JSON.parse);
+	}
+
+	function element(parent, name, text) {
+		var e = parent.appendChild(document.createElement(name));
+		if (text != null) {
+			e.textContent = text;
+		}
+		return e;
+	}
+
+	function show(value, type) {
+		if (value == null) {
+			return "";
+		}
+		// grid dates are the user's times counted as UTC
+		return type == "Date" ? new Date(value).toISOString().slice(0, 16).replace("T", " ") : String(value);
+	}
+
+	function rowsOf(items, rows) {
+		(items || []).forEach(function (item) {
+			rows.push(item);
+			rowsOf(item.Items, rows);
+		});
+		return rows;
+	}
+
+	async function load() {
+		var pages = await get("async_load_gantt_pages");
+		var rows = [];
+		for (var i = 0; i < pages.Body.length; i++) {
+			var page = await get("async_load_gantt_page", { Data: JSON.stringify({ Body: [{ id: String(pages.Body[i].id) }] }) });
+			rowsOf(page.Body[0].Items, rows);
+		}
+		render(rows);
+	}
+
+	async function run(action) {
+		var selected = Array.from(view.querySelectorAll("input.select:checked")).map(function (c) { return c.value; });
+		var reply = await get("on_handle_context_menu_item", { value: action, id: selected.join(","), values: "" });
+		await load();
+		var io = reply.IO || {};
+		if (io.Result < 0) {
+			// the message may break its lines as the grid's message box does
+			var p = view.insertBefore(document.createElement("p"), view.firstChild);
+			p.className = "message";
+			io.Message.split("<br/>").forEach(function (line, i) {
+				if (i > 0) {
+					element(p, "br");
+				}
+				p.appendChild(document.createTextNode(line));
+			});
+		}
+	}
+
+	function render(rows) {
+		view.textContent = "";
+		var toolbar = element(view, "div");
+		toolbar.className = "toolbar";
+		layout.Toolbar.Cells.split(",").forEach(function (cell) {
+			var action = actions[layout.Toolbar[cell + "OnClick"]];
+			if (action) {
+				element(toolbar, "button", layout.Toolbar[cell + "Tip"] || cell).onclick = function () { run(action); };
+			}
+		});
+		var cols = layout.Cols.filter(function (c) { return c.Visible == 1; });
+		// the critical path's marks, where the rows carry them (float in hours)
+		var marks = ["CRITICAL", "FLOATVAL"].filter(function (m) { return rows.some(function (r) { return m in r; }); });
+		var table = element(view, "table");
+		var head = element(table, "tr");
+		element(head, "th");
+		cols.forEach(function (c) { element(head, "th", layout.Header[c.Name] || c.Name); });
+		marks.forEach(function (m) { element(head, "th", { CRITICAL: "Critical", FLOATVAL: "Float" }[m]); });
+		rows.forEach(function (row) {
+			var tr = element(table, "tr");
+			tr.id = row.id;
+			var select = element(element(tr, "td"), "input");
+			select.type = "checkbox";
+			select.className = "select";
+			select.value = row.id;
+			cols.forEach(function (c) { element(tr, "td", show(row[c.Name], c.Type)); });
+			marks.forEach(function (m) { element(tr, "td", show(row[m])); });
+		});
+	}
+
+	(async function () {
+		// the mini-app starts again: its bean forgets the schedule it kept
+		await post("reset");
+		layout = await get("async_load_gantt_project_ui", { projectid: options.projectid });
+		await load();
+	})();
+})();
