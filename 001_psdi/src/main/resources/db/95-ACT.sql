@@ -1008,10 +1008,12 @@ update maxpresentation set presentation = replace(replace(presentation,
 '<pushbutton id="selectreserveditems_prev" label="Previous" mxevent="scrollprev"/>
       <pushbutton id="selectreserveditems_next" label="Next" mxevent="scrollnext"/>
       <pushbutton id="selectreserveditems_ok" label="OK" mxevent="dialogok"/>') where app = 'INVUSAGE';
--- the shipment of a usage (SHIPMENT of INVUSE, listed on the usage): entered from its status change,
--- whose dialog status opens the split dialog; its OK (VALIDATEQTY), with SHIPPED pending, gives the
--- lines their shipment lines and opens the dialog createshipment (InvUseLineShipmentBean: a ship
--- date is required; OK saves the status change, the usage, its shipment lines and its shipment)
+-- the shipment of a usage (SHIPMENT of INVUSE, listed on the usage; it carries the usage's number, as
+-- its lines do): entered from its status change, whose dialog status opens the split dialog (its Split
+-- Usage Quantity, or its OK with SHIPPED, InvUseChangeStatusBean); the split's OK (VALIDATEQTY), with
+-- SHIPPED pending, gives the lines their shipment lines and opens the dialog createshipment
+-- (InvUseLineShipmentBean: a ship date is required; OK saves the status change, the usage, its
+-- shipment lines and its shipment)
 create table shipment (shipmentnum varchar2(12), siteid varchar2(8), orgid varchar2(8), invusenum varchar2(12),
   shipdate timestamp, carrier varchar2(30), shipmentid bigint primary key);
 create sequence shipmentseq;
@@ -1019,7 +1021,7 @@ insert into maxobject (objectname, entityname, siteorgtype, description) values 
 insert into autokey (autokeyname, prefix, seed, autokeyid) values ('SHIPMENTNUM', null, 1001, 21003);
 insert into maxattribute (objectname, attributename, maxtype, length, autokeyname, title) values
   ('SHIPMENT', 'SHIPMENTNUM', 'UPPER', 12, 'SHIPMENTNUM', 'Shipment'), ('SHIPMENT', 'SHIPDATE', 'DATETIME', 0, null, 'Ship Date');
-insert into maxrelationship (name, parent, child, whereclause) values ('SHIPMENT', 'INVUSE', 'SHIPMENT', 'invusenum = :invusenum and siteid = :siteid');
+insert into maxrelationship (name, parent, child, whereclause) values ('SHIPMENT', 'INVUSE', 'SHIPMENT', 'invusenum = :invusenum and shipmentnum = :invusenum and siteid = :siteid');
 merge into maxmessages (msggroup, msgkey, value) key (msggroup, msgkey) values
   ('inventory', 'StatusChangeSuccess', 'The status of inventory usage {0} was changed.');
 update maxpresentation set presentation = replace(replace(presentation,
@@ -1035,7 +1037,7 @@ update maxpresentation set presentation = replace(replace(presentation,
           </tablebody>
         </table>
         <section id="main_use_end">'), '</presentation>',
-'  <dialog id="status" label="Change Status" relationship="INVUSECHANGESTATUS">
+'  <dialog id="status" label="Change Status" relationship="INVUSECHANGESTATUS" beanclass="psdi.webclient.beans.invusage.InvUseChangeStatusBean">
     <textbox id="status_status" dataattribute="status" label="New Status"/>
     <buttongroup id="status_buttons">
       <pushbutton id="status_shipment" label="Split Usage Quantity" mxevent="SPLITUSAGEQTY" datasrc="MAINRECORD"/>

@@ -54,7 +54,7 @@ public class InvUse extends Mbo implements InvUseRemote
 
 	/**
 	 * Gives each line of the document that has none a line of its shipment (SHIPMENTLINE, by the
-	 * document's number), sent from this site and storeroom to the line's site and storeroom.
+	 * document's number, which its shipment carries too), sent from this site and storeroom to the line's site and storeroom.
 	 */
 	public void setShipmentLines() throws MXException, RemoteException
 	{

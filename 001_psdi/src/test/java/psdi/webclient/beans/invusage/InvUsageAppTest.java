@@ -19,7 +19,8 @@ import psdi.webclient.UIClient;
  * Usage Quantity (InvUseLineSplitBean) splits a line over the storeroom's bins, and its OK makes
  * the parts the line's split records. Change Status (INVUSECHANGESTATUS) stores the new status;
  * to SHIPPED, its Split Usage Quantity leads through the split to the shipment dialog
- * (createshipment), whose OK saves the usage with its shipment lines.
+ * (createshipment), whose OK saves the usage with its shipment lines and its shipment, of the
+ * usage's number; the status dialog's OK with SHIPPED leads there as well.
  */
 public class InvUsageAppTest
 {
@@ -91,29 +92,39 @@ public class InvUsageAppTest
         assertEquals("STAGED", DBManager.query("select status from invuse where invusenum = 'IS1'").get(0)[0]);
     }
 
-    @Test
-    public void shippedUsageGetsItsShipmentLines() throws Exception
+    /**
+     * A transfer usage (P1) of 4 nuts to the store PSOUTH, opened in the app, SHIPPED chosen in
+     * its Change Status dialog.
+     */
+    private static UIClient usageWithShippedChosen(String p) throws Exception
     {
         MXServerFixture.start();
         try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
         {
-            s.execute("insert into organization (orgid, itemsetid, basecurrency1) values ('IHORG', 'IHSET', 'USD')");
-            s.execute("insert into site (siteid, orgid) values ('IHSITE', 'IHORG')");
+            s.execute("insert into organization (orgid, itemsetid, basecurrency1) values ('" + p + "ORG', '" + p + "SET', 'USD')");
+            s.execute("insert into site (siteid, orgid) values ('" + p + "SITE', '" + p + "ORG')");
             s.execute("insert into invbalances (itemnum, itemsetid, location, siteid, binnum, curbal, invbalancesid) values"
-                + " ('IHNUT', 'IHSET', 'IHSTORE', 'IHSITE', 'B1', 6, invbalancesseq.nextval)");
+                + " ('" + p + "NUT', '" + p + "SET', '" + p + "STORE', '" + p + "SITE', 'B1', 6, invbalancesseq.nextval)");
             s.execute("insert into invuse (invusenum, description, siteid, orgid, fromstoreloc, usetype, status, invuseid)"
-                + " values ('IH1', 'Nuts to the south store', 'IHSITE', 'IHORG', 'IHSTORE', 'TRANSFER', 'ENTERED', invuseseq.nextval)");
+                + " values ('" + p + "1', 'Nuts to the south store', '" + p + "SITE', '" + p + "ORG', '" + p + "STORE', 'TRANSFER', 'ENTERED', invuseseq.nextval)");
             s.execute("insert into invuseline (invusenum, invuselinenum, siteid, orgid, usetype, itemnum, itemsetid, fromstoreloc, tostoreloc, quantity, invuselineid)"
-                + " values ('IH1', 1, 'IHSITE', 'IHORG', 'TRANSFER', 'IHNUT', 'IHSET', 'IHSTORE', 'IHSOUTH', 4, invuselineseq.nextval)");
+                + " values ('" + p + "1', 1, '" + p + "SITE', '" + p + "ORG', 'TRANSFER', '" + p + "NUT', '" + p + "SET', '" + p + "STORE', '" + p + "SOUTH', 4, invuselineseq.nextval)");
             c.commit();
         }
         UIClient browser = new UIClient();
         browser.login("maxadmin", "maxadmin");
         browser.event("loadapp", null, "invusage");
-        browser.event("filter", "results_showlist", null, "qbe_invusenum=IH1");
+        browser.event("filter", "results_showlist", null, "qbe_invusenum=" + p + "1");
         browser.event("selectrecord", "results_showlist", null, "row=0");
         browser.event("status", "main_use_status", null);
         browser.event("setvalue", "status_status-tb", "SHIPPED");
+        return browser;
+    }
+
+    @Test
+    public void shippedUsageGetsItsShipmentLines() throws Exception
+    {
+        UIClient browser = usageWithShippedChosen("IH");
         browser.event("SPLITUSAGEQTY", "status_shipment", null);
         browser.event("AUTOSPLITQTY", "SPLITUSAGEQTY_auto", null);
         String page = browser.event("VALIDATEQTY", "SPLITUSAGEQTY_ok", null);
@@ -124,5 +135,18 @@ public class InvUsageAppTest
         assertEquals("SHIPPED", DBManager.query("select status from invuse where invusenum = 'IH1'").get(0)[0]);
         assertEquals("IHNUT 4 IHSOUTH", DBManager.query("select itemnum || ' ' || cast(quantity as int) || ' ' || tostoreloc from shipmentline"
             + " where shipmentnum = 'IH1'").get(0)[0]);
+        assertEquals("IH1", DBManager.query("select shipmentnum from shipment where invusenum = 'IH1'").get(0)[0]);
+    }
+
+    @Test
+    public void statusOkWithShippedLeadsToTheShipment() throws Exception
+    {
+        UIClient browser = usageWithShippedChosen("IK");
+        String page = browser.event("dialogok", "status_ok", null);
+        assertTrue(page, page.contains("<div id=\"SPLITUSAGEQTY\" class=\"dialog\">"));
+        assertEquals("ENTERED", DBManager.query("select status from invuse where invusenum = 'IK1'").get(0)[0]);
+        browser.event("AUTOSPLITQTY", "SPLITUSAGEQTY_auto", null);
+        page = browser.event("VALIDATEQTY", "SPLITUSAGEQTY_ok", null);
+        assertTrue(page, page.contains("<div id=\"createshipment\" class=\"dialog\">"));
     }
 }

@@ -1,0 +1,26 @@
+package psdi.webclient.beans.invusage;
+
+import java.rmi.RemoteException;
+
+import psdi.mbo.MboRemote;
+import psdi.server.MXServer;
+import psdi.util.MXException;
+import psdi.webclient.system.beans.DataBean;
+import psdi.webclient.system.controller.WebClientEvent;
+
+/**
+ * The Change Status dialog of an inventory usage (INVUSECHANGESTATUS): its OK with SHIPPED opens
+ * the split of the usage's lines (SPLITUSAGEQTY, over the usage), as the dialog's Split Usage
+ * Quantity does, whose OK leads to the shipment; another status is saved.
+ */
+public class InvUseChangeStatusBean extends DataBean
+{
+	public int execute() throws MXException, RemoteException
+	{
+		MboRemote change = getMbo();
+		if (change != null && "SHIPPED".equals(MXServer.getMXServer().getMaximoDD().getTranslator()
+				.toInternalString("INVUSESTATUS", change.getString("status"), change)))
+			return clientSession.handleEvent(new WebClientEvent("SPLITUSAGEQTY", app.getId(), null, clientSession));
+		return super.execute();
+	}
+}
