@@ -327,7 +327,7 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('SKDL
         <section id="main_project">
           <textbox id="main_project_name" dataattribute="name"/>
           <miniapp id="workview" miniapp="largeschedule" beanclass="com.ibm.tivoli.maximo.miniapps.scheduler.max.SchedulerMaxWorkView" label="Work"/>
-          <miniapp id="resourceview" beanclass="com.ibm.tivoli.maximo.miniapps.scheduler.max.ResourceMaxHoursView" label="Load and Availability"/>
+          <miniapp id="resourceview" miniapp="largeschedule" beanclass="com.ibm.tivoli.maximo.miniapps.scheduler.max.ResourceMaxHoursView" label="Load and Availability"/>
         </section>
       </tab>
     </tabgroup>

@@ -1,9 +1,11 @@
 /*
- * Stands in for the grid renderer of the large schedule's work view (app SKDLARGE, mini-app
- * "largeschedule"), a browser grid that is not part of this program. It posts the grid's events to
- * the view's bean (MiniAppControl answers them) and shows what they give in plain HTML: a button
- * for each toolbar action of the layout whose grid function it knows, and a table of the loaded
- * pages' rows (the layout's visible columns, and the critical and float marks the rows carry).
+ * Stands in for the grid renderer of the large schedule's work view and resource load view (app
+ * SKDLARGE, mini-app "largeschedule"), a browser grid that is not part of this program. It posts the
+ * grid's events to the view's bean (MiniAppControl answers them) and shows what they give in plain
+ * HTML. The work view: a button for each toolbar action of the layout whose grid function it knows,
+ * and a table of the loaded pages' rows (the layout's visible columns, and the critical and float
+ * marks the rows carry). The resource load view: a table of the resources over the project's dates
+ * (the layout's visible columns, and the availability, load and overload of each date range).
  * No Gantt chart, no editing, no drag and drop.
  */
 (function () {
@@ -51,10 +53,11 @@
 	}
 
 	async function load() {
-		var pages = await get("async_load_gantt_pages");
+		// a schedule with no work has no pages ({})
+		var pages = (await get("async_load_gantt_pages")).Body || [];
 		var rows = [];
-		for (var i = 0; i < pages.Body.length; i++) {
-			var page = await get("async_load_gantt_page", { Data: JSON.stringify({ Body: [{ id: String(pages.Body[i].id) }] }) });
+		for (var i = 0; i < pages.length; i++) {
+			var page = await get("async_load_gantt_page", { Data: JSON.stringify({ Body: [{ id: String(pages[i].id) }] }) });
 			rowsOf(page.Body[0].Items, rows);
 		}
 		render(rows);
@@ -108,9 +111,33 @@
 		});
 	}
 
+	function renderResources(data) {
+		// the chart's availability, load and overload columns (per shift group) follow the visible ones
+		var names = layout.Cols.filter(function (c) { return c.Visible !== false; }).map(function (c) { return c.Name; })
+			.concat(layout.RightCols.find(function (c) { return c.Type == "Gantt"; }).GanttAvailability.split(","));
+		var table = element(view, "table");
+		var head = element(table, "tr");
+		names.forEach(function (n) { element(head, "th", layout.Header[n] || n.replace(/^(avail|load|overload)/, "$1 ")); });
+		rowsOf(data.Body[0].Items, []).filter(function (r) { return !r._DATAGROUPNAME; }).forEach(function (row) {
+			var tr = element(table, "tr");
+			tr.id = row.id;
+			names.forEach(function (n) {
+				// a chart value holds "#from~to#value;" for each date range
+				element(tr, "td", show(row[n]).replace(/#(\d+)~(\d+)#([^;]*);/g, function (m, from, to, value) {
+					return show(Number(from), "Date") + " - " + show(Number(to), "Date") + ": " + Number(value) + "\n";
+				})).style.whiteSpace = "pre-line";
+			});
+		});
+	}
+
 	(async function () {
 		// the mini-app starts again: its bean forgets the schedule it kept
 		await post("reset");
+		if (/\.ResourceMaxHoursView$/.test(options.beanclass)) {
+			layout = await get("async_load_project_ui", { projectid: options.projectid });
+			renderResources(await get("async_load_project_data", { start: options.startDate, end: options.endDate }));
+			return;
+		}
 		layout = await get("async_load_gantt_project_ui", { projectid: options.projectid });
 		await load();
 	})();

@@ -114,10 +114,10 @@ public class UIBuilder extends JSONObject {
         return c;
     }
 
-    /** A new middle column of the name and type. */
-    public JSONObject addCol(String name, String type) {
+    /** A new middle column of the name, the title its header's label. */
+    public JSONObject addCol(String name, String title) {
         JSONObject c = addCol(name);
-        c.put("Type", type);
+        Header().put(name, title);
         return c;
     }
 

@@ -56,7 +56,8 @@ public class UISerializer {
 		GanttUtil.setLeftPanelOptions(builder.Panel(), options);
 
 		for (Column c : schedule.getTableConfig().getColumns()) {
-			JSONObject col = GanttUtil.ColMoveInSectionOnly(builder.addCol(c.getId(), typeOf(c.getDataType())));
+			JSONObject col = GanttUtil.ColMoveInSectionOnly(builder.addCol(c.getId()));
+			col.put("Type", typeOf(c.getDataType()));
 			boolean internal = c.getType() == Column.Type.Internal;
 			col.put("Width", c.getWidth());
 			col.put("Visible", c.isVisible() && !c.isHidden() && !internal ? 1 : 0);

@@ -98,12 +98,13 @@ public class LargeScheduleViewsTest {
 
     @Test
     public void workViewShownByItsScript() throws Exception {
-        // the page of the project writes the work view's script, which the web application serves
+        // the page of the project writes the script of the work view and of the resource view, which the web application serves
         String page = browser.event("changetab", "maintabs", "main");
         Matcher script = Pattern.compile("<script src=\"([^\"]+)\" data-action=\"\\?uisessionid=1\">").matcher(page);
         assertTrue(page, script.find());
         String js = browser.get(script.group(1));
         assertTrue(js, js.contains("async_load_gantt_project_ui") && js.contains("\"this._runCPM()\": \"_cpmall\""));
+        assertTrue(page, script.find() && js.contains("async_load_project_data"));
     }
 
     @Test
@@ -188,7 +189,7 @@ public class LargeScheduleViewsTest {
     public void craftLoadServedAsTreeGridRows() throws Exception {
 
         String layout = browser.event("async_load_project_ui", "resourceview", null, "projectid=9967");
-        assertTrue(layout, layout.contains("\"GanttAvailability\":\"availcommon,loadcommon,overloadcommon\""));
+        assertTrue(layout, layout.contains("\"GanttAvailability\":\"availcommon,loadcommon,overloadcommon\"") && layout.contains("\"CRAFT\":\"Resource\""));
 
         TimeZone tz = TimeZone.getDefault();
         String data = browser.event("async_load_project_data", "resourceview", null,
