@@ -632,7 +632,7 @@ insert into maxattribute (objectname, attributename, maxtype, length, scale, per
   ('WOTASKLOOKUP', 'WONUM', 'UPPER', 10, 0, 0, null, null), ('WOTASKLOOKUP', 'SITEID', 'UPPER', 8, 0, 0, null, null),
   ('WOTASKLOOKUP', 'PARENT', 'UPPER', 10, 0, 0, null, null), ('WOTASKLOOKUP', 'TASKID', 'INTEGER', 12, 0, 0, null, null),
   ('WOTASKLOOKUP', 'DESCRIPTION', 'ALN', 100, 0, 0, null, null), ('WOTASKLOOKUP', 'DISPLAYTASKID', 'INTEGER', 12, 0, 0, null, null),
-  ('WOTASKLOOKUP', 'WODESCRIPTION', 'ALN', 100, 0, 0, null, null),
+  ('WOTASKLOOKUP', 'WODESCRIPTION', 'ALN', 100, 0, 0, null, null), ('WOTASKLOOKUP', 'TOSTORELOC', 'UPPER', 12, 0, 0, null, null),
   ('WOTASKLOOKUP', 'DISPLAYWONUM', 'UPPER', 10, 0, 0, null, 'psdi.app.inventory.FldInvReserveDisplayWonum'),
   ('WOTASKLOOKUP', 'RELTYPE', 'UPPER', 16, 0, 0, 'FS', null), ('WOTASKLOOKUP', 'LEADLAGHOURS', 'DECIMAL', 15, 2, 0, '0', null),
   ('WORKORDER', 'PREDECESSORS', 'ALN', 200, 0, 0, null, null);
@@ -714,7 +714,7 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('WOPL
     <pushbutton id="reschedassign_ok" label="OK" mxevent="dialogok"/>
   </dialog>
   <dialog id="wopredwo" label="Predecessors" beanclass="psdi.webclient.beans.workorder.WOPredWOBean">
-    <table id="wopredwo_table" label="Work Orders">
+    <table id="wopredwo_table" label="Work Orders" selectmode="multiple">
       <tablebody id="wopredwo_table_tablebody">
         <tablecol id="wopredwo_table_displaywonum" dataattribute="displaywonum"/>
         <tablecol id="wopredwo_table_description" dataattribute="description"/>
@@ -722,6 +722,10 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('WOPL
         <tablecol id="wopredwo_table_leadlaghours" dataattribute="leadlaghours"/>
       </tablebody>
     </table>
+    <pushbutton id="wopredwo_new" label="New Row" mxevent="addrow" datasrc="wopredwo_table"/>
+    <textbox id="wopredwo_displaywonum" dataattribute="displaywonum" datasrc="wopredwo_table"/>
+    <textbox id="wopredwo_reltype" dataattribute="reltype" datasrc="wopredwo_table"/>
+    <textbox id="wopredwo_leadlaghours" dataattribute="leadlaghours" datasrc="wopredwo_table"/>
     <pushbutton id="wopredwo_ok" label="OK" mxevent="selectPredWos"/>
   </dialog>
   <dialog id="selectstdservicesonplans" label="Select Standard Services">

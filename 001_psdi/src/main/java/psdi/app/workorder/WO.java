@@ -262,13 +262,16 @@ public class WO extends StatefulMbo implements WORemote, AncMbo
 
     /**
      * Works out the calculated priority and the respond-by date through the work order service
-     * that serves the set, unless the set only rebuilds ancestor records.
+     * that serves the set, unless the set only rebuilds ancestor records. A work order is its own
+     * work group (a task, its parent's), by which a number typed as a predecessor finds it.
      */
     public void appValidate() throws MXException, RemoteException
     {
         if (((WOSet) getThisMboSet()).skipappvalidate)
             return;
         super.appValidate();
+        if (isNull("wogroup"))
+            setValue("wogroup", getBoolean("istask") ? getString("parent") : getString("wonum"), QUIET);
         if (!(getMboServer() instanceof WOServiceRemote))
             return;
         WOServiceRemote service = (WOServiceRemote) getMboServer();

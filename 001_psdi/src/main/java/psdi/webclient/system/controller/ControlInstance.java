@@ -386,7 +386,7 @@ public class ControlInstance extends BaseInstance implements ControlHandler
 					+ "<input type=\"hidden\" name=\"event\" value=\"setvalue\"><input type=\"hidden\" name=\"targetid\" value=\""
 					+ WebClientRuntime.makesafevalue(getBoundComponentId()) + "\"><input type=\"submit\" value=\"Set\"></form>");
 		}
-		else if (!WebClientRuntime.isNull(attribute) && !(this instanceof DatasrcInstance && type.equals("section")) && !type.equals("image"))
+		else if (!WebClientRuntime.isNull(attribute) && !(this instanceof DatasrcInstance && type.equals("section")) && !type.equals("image") && !type.equals("pushbutton"))
 		{
 			DataBean bean = getDataBean();
 			String value = bean == null ? "" : bean.getString(attribute);

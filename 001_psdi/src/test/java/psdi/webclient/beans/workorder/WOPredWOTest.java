@@ -8,18 +8,21 @@ import java.sql.Statement;
 
 import org.junit.Test;
 
+import psdi.mbo.MboSetRemote;
 import psdi.server.DBManager;
 import psdi.server.MXServerFixture;
 import psdi.webclient.UIClient;
 
 /**
- * G5 predecessors (app WOPLAN, db/73-REACH.sql, WOPredWOBean): the dialog lists the other children
- * of the work order's parent, and the one selected becomes the work order's predecessor.
+ * G5 predecessors (app WOPLAN, db/73-REACH.sql, WOPredWOBean): the button shows as a link, the
+ * dialog lists the other children of the work order's parent, and the one selected becomes the work
+ * order's predecessor; so does a work order of the site typed on a new row (one of no such number is
+ * refused) with its type and lag.
  */
 public class WOPredWOTest
 {
     @Test
-    public void siblingBecomesPredecessor() throws Exception
+    public void chosenAndTypedWorkOrdersBecomePredecessors() throws Exception
     {
         MXServerFixture.start();
         try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
@@ -32,20 +35,31 @@ public class WOPredWOTest
                 + " ('PPWO2', 'PPSITE', 'PPORG', 'Paint deck', 'WAPPR', 'WORKORDER', 0, 0, 'PPWO0', workorderseq.nextval)");
             c.commit();
         }
+        MboSetRemote wos = MXServerFixture.start().getMboSet("WORKORDER", MXServerFixture.admin());
+        wos.add().setValue("wonum", "PPWO3");
+        wos.getMbo(0).setValue("siteid", "PPSITE");
+        wos.save();
         UIClient browser = new UIClient();
         browser.login("maxadmin", "maxadmin");
         browser.event("loadapp", null, "woplan");
         browser.event("filter", "results_showlist", null, "qbe_wonum=PPWO2");
-        browser.event("selectrecord", "results_showlist", null, "row=0");
-        String page = browser.event("wopredwo", "main_wo_preds", null);
+        String page = browser.event("selectrecord", "results_showlist", null, "row=0");
+        assertTrue(page, page.contains("<a href=\"?event=wopredwo&amp;targetid=main_wo_preds"));
+        page = browser.event("wopredwo", "main_wo_preds", null);
         assertTrue(page, page.contains("<div id=\"wopredwo\" class=\"dialog\">") && page.contains("PPWO1")
             && !page.contains("Refit"));
-        browser.event("toggleselectrecords", "wopredwo_table", null);
+        browser.event("selectrecord", "wopredwo_table", null, "row=0");
+        browser.event("addrow", "wopredwo_new", null);
+        page = browser.event("setvalue", "wopredwo_displaywonum-tb", "PPWO9");
+        assertTrue(page, page.contains("BMXAA0001E - DISPLAYWONUM is not a valid value: PPWO9."));
+        browser.event("dialogclose", "messagebox1_ok", null);
+        browser.event("setvalue", "wopredwo_displaywonum-tb", "PPWO3");
+        browser.event("setvalue", "wopredwo_reltype-tb", "SS");
+        browser.event("setvalue", "wopredwo_leadlaghours-tb", "2");
         browser.event("selectrecord", "wopredwo_table", null, "row=0");
         browser.event("selectPredWos", "wopredwo_ok", null);
         browser.event("save", null, null);
-        assertEquals("PPWO1 FS", String.join(" ", DBManager.query(
-            "select predwonum, reltype from wotaskrelation where wonum = 'PPWO2'").get(0)[0] + "",
-            DBManager.query("select predwonum, reltype from wotaskrelation where wonum = 'PPWO2'").get(0)[1] + ""));
+        assertEquals("[PPWO1, FS, 0.0][PPWO3, SS, 2.0]", DBManager.query("select predwonum, reltype, leadlaghours from wotaskrelation"
+            + " where wonum = 'PPWO2' order by predwonum").stream().map(java.util.Arrays::toString).reduce("", String::concat));
     }
 }
