@@ -319,7 +319,7 @@ public class Mbo implements MboRemote, MboConstants
                 throw new MXSystemException("system", "remoteexception", e);
             }
         }
-        throw new MXApplicationException("system", "noattribute", new Object[] { getName(), attributeName });
+        throw new MXApplicationException("system", "noattribute", new Object[] { attributeName, getName() });
     }
 
     public MboValue getMboValue(String attributeName, boolean nullIfMissing) throws MXException
