@@ -19,6 +19,7 @@ import com.ibm.tivoli.maximo.srvad.app.common.AddressableMbo;
 import com.ibm.tivoli.maximo.util.mbo.MboSetIterator;
 
 import java.io.IOException;
+import java.io.PrintWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
@@ -1439,6 +1440,35 @@ public class MapControl extends DatasrcInstance implements MapControlCallbacks,
 		}
 
 		return super.render();
+	}
+
+	/**
+	 * Writes the map as the page shows it: the map's configuration for the user's site
+	 * (getMapConfiguration) for the map's script to read, and that script
+	 * (webclient/map/mapcontrol.js, a plain stand-in for the browser map), which posts the map's
+	 * events where the page's forms post theirs; the configuration's message in its place when
+	 * there is no map to show.
+	 */
+	@Override
+	protected void renderContent(PrintWriter out) {
+		super.renderContent(out);
+		WebClientSession wcs = getWebClientSession();
+		try {
+			JSONObject conf = getMapConfiguration();
+			if (conf.get("error") != null) {
+				JSONArray params = (JSONArray) conf.get("params");
+				out.print("<p class=\"message\">" + WebClientRuntime.makesafevalue(wcs.getMessage(new MXApplicationException(
+						(String) conf.get("group"), (String) conf.get("key"), params == null ? null : params.toArray()))) + "</p>");
+				return;
+			}
+			out.print("<script type=\"application/json\" class=\"mapconf\">" + conf.serialize().replace("</", "<\\/") + "</script>");
+			out.print("<script src=\"" + WebClientRuntime.makesafevalue(wcs.getRequest().getContextPath() + "/webclient/map/mapcontrol.js")
+					+ "\" data-targetid=\"" + WebClientRuntime.makesafevalue(getId()) + "\" data-action=\"?" + wcs.getUISessionUrlParameter() + "\"></script>");
+		} catch (Exception e) {
+			logger.error("Failed to write the map", e);
+			out.print("<p class=\"message\">" + WebClientRuntime.makesafevalue(wcs.getMessage(e instanceof MXException ? (MXException) e
+					: new MXApplicationException("system", "unknownerror", e))) + "</p>");
+		}
 	}
 
 	public JSONArray getCurrentState() throws RemoteException, MXException {

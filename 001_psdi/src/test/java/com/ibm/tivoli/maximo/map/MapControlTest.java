@@ -5,9 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.ibm.json.java.JSONObject;
 
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
@@ -83,7 +87,10 @@ public class MapControlTest
 		map.setValue("mapprovider", "GMAPS");
 		map.setValue("gmapsapikey", "local");
 		map.setValue("active", true);
-		map.getMboSet("MAPSITES").add().setValue("siteid", "MCSITE");
+		MboRemote site = map.getMboSet("MAPSITES").add();
+		site.setValue("siteid", "MCSITE");
+		site.setValue("initialx", -71.15);
+		site.setValue("initialy", 42.25);
 		maps.save();
 	}
 
@@ -95,6 +102,21 @@ public class MapControlTest
 		browser.event("loadapp", null, "mapview");
 		String menus = browser.event("loadMenuItems", "map1", null);
 		assertTrue(menus, menus.contains("\"ASSET\":[{\"name\":\"Asset Details\"") && menus.contains("\"dialogid\":\"drilldown\""));
+	}
+
+	@Test
+	public void mapShownOnThePage() throws Exception
+	{
+		// the page writes the map's configuration for the user's site and the map's script, which the web application serves
+		UIClient browser = new UIClient();
+		browser.login("mapadmin", "maxadmin");
+		String page = browser.event("loadapp", null, "mapview");
+		Matcher map = Pattern.compile("<script type=\"application/json\" class=\"mapconf\">(.*?)</script><script src=\"([^\"]+)\" data-targetid=\"map1\"").matcher(page);
+		assertTrue(page, map.find());
+		JSONObject start = (JSONObject) JSONObject.parse(map.group(1)).get("initialLocation");
+		assertEquals(42.25, ((Number) start.get("lat")).doubleValue(), 1e-9);
+		assertEquals(-71.15, ((Number) start.get("lng")).doubleValue(), 1e-9);
+		assertTrue(browser.get(map.group(2)).contains("setCurrentSALocation"));
 	}
 
 	@Test
