@@ -127,6 +127,9 @@ public class MapControlTest
 		browser.event("loadapp", null, "mapview");
 		Object depot = DBManager.query("select serviceaddressid from serviceaddress where addresscode = 'DEPOT'").get(0)[0];
 		browser.event("movetorecordbyid", null, depot.toString());
+		// a place that is no number is refused with its message, and nothing of it is taken
+		String page = browser.event("setCurrentSALocation", "map1", "{\"lat\":\"abc\",\"lng\":-71.05,\"formattedaddress\":\"9 Wrong St\"}");
+		assertTrue(page, page.contains("abc is not a valid number."));
 		browser.event("setCurrentSALocation", "map1", "{\"lat\":42.36,\"lng\":-71.05,\"formattedaddress\":\"1 Harbour St\"}");
 		Object[] row = DBManager.query("select latitudey, longitudex, formattedaddress from serviceaddress where addresscode = 'DEPOT'").get(0);
 		assertEquals(42.36, ((Number) row[0]).doubleValue(), 1e-9);

@@ -45,17 +45,18 @@ public class ServiceAddress extends Mbo implements ServiceAddressRemote
 	}
 
 	/**
-	 * Takes the address when one is given, and the coordinates when both are given.
+	 * Takes the coordinates when both are given (as typed, so that one that is no number is refused
+	 * before anything is taken), then the address when one is given.
 	 */
 	public void saveGISData(String address, String lat, String lng) throws MXException, RemoteException
 	{
-		if (address != null && address.length() > 0)
-			setValue("formattedaddress", address);
 		if (lat != null && lat.length() > 0 && lng != null && lng.length() > 0)
 		{
-			setValue("latitudey", Double.parseDouble(lat));
-			setValue("longitudex", Double.parseDouble(lng));
+			setValue("latitudey", lat);
+			setValue("longitudex", lng);
 		}
+		if (address != null && address.length() > 0)
+			setValue("formattedaddress", address);
 	}
 
 	/**
