@@ -86,7 +86,7 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('SKDP
         </buttongroup>
       </tab>
       <tab id="viewer" label="Schedule">
-        <miniapp id="workview" beanclass="com.ibm.tivoli.maximo.miniapps.scheduler.WorkViewBean" label="Work"/>
+        <miniapp id="workview" miniapp="classicworkview" beanclass="com.ibm.tivoli.maximo.miniapps.scheduler.WorkViewBean" label="Work"/>
       </tab>
       <tab id="viewercompareng" type="compare_gantt" label="Compare">
         <tabgroup id="viewercompareng_tabs">

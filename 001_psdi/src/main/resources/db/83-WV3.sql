@@ -19,7 +19,7 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('SKDW
       <tab id="main" type="insert" label="Schedule">
         <section id="main_project">
           <textbox id="main_project_name" dataattribute="name"/>
-          <miniapp id="workview" beanclass="com.ibm.tivoli.maximo.miniapps.scheduler.WorkViewBean" label="Work"/>
+          <miniapp id="workview" miniapp="classicworkview" beanclass="com.ibm.tivoli.maximo.miniapps.scheduler.WorkViewBean" label="Work"/>
         </section>
       </tab>
     </tabgroup>

@@ -11,6 +11,7 @@ import com.ibm.tivoli.maximo.skd.model.IMXActivity;
 import com.ibm.tivoli.maximo.skd.model.IMXResource;
 import com.ibm.tivoli.maximo.skd.util.GanttModelUtil;
 import com.ibm.tivoli.maximo.skd.model.MXActivity;
+import com.ibm.tivoli.maximo.skd.model.MXConstraint;
 import com.ibm.tivoli.maximo.skd.model.MXGanttModel;
 import com.ibm.tivoli.maximo.skd.model.TableConfig;
 import com.ibm.tivoli.maximo.util.DateRange;
@@ -19,12 +20,10 @@ import com.ibm.tivoli.maximo.util.Range;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import psdi.mbo.MboRemote;
 import psdi.util.MXException;
@@ -227,7 +226,8 @@ public class Schedule extends MXGanttModel implements Cloneable {
     /**
      * Fills the activity tree of the classic model, which the classic work view reads: the
      * project's activities as the paging manager reads them, a page of top level ones at a time,
-     * each with its children under it, below a root for the project. Done once.
+     * each with its children under it, below a root for the project, and the constraints between
+     * them. Done once.
      */
     public synchronized void fillActivityTree() {
         if (getRootActivity() != null || pagingManager == null) {
@@ -236,7 +236,7 @@ public class Schedule extends MXGanttModel implements Cloneable {
         DateRange range = getProjectStartEnd();
         MXActivity root = new MXActivity(getProjectId(), getProjectName(), range == null ? null : range.getStart(), range == null ? null : range.getEnd());
         setRootActivity(root);
-        Set<String> added = new HashSet<String>();
+        Map<String, MXActivity> added = new LinkedHashMap<String, MXActivity>();
         int pages = pagingManager.getPageCount();
         for (int n = 1; n <= pages; n++) {
             Page page = pagingManager.getPage(n);
@@ -244,9 +244,20 @@ public class Schedule extends MXGanttModel implements Cloneable {
                 addToTree(page.getItems(), root, added);
             }
         }
+        for (MXActivity from : added.values()) {
+            Activity row = pagingManager.getItemById(from.getID());
+            for (Constraint c : row == null ? new ArrayList<Constraint>() : row.getFromConstraints()) {
+                MXActivity to = added.get(c.getToActivity().getID());
+                if (to != null) {
+                    MXConstraint link = new MXConstraint(from, to, c.getType());
+                    link.setProperty("LEADLAGHOURS", c.getProperty("LEADLAGHOURS"));
+                    addConstraint(link);
+                }
+            }
+        }
     }
 
-    private void addToTree(JSONArray items, MXActivity parent, Set<String> added) {
+    private void addToTree(JSONArray items, MXActivity parent, Map<String, MXActivity> added) {
         if (items == null) {
             return;
         }
@@ -255,10 +266,11 @@ public class Schedule extends MXGanttModel implements Cloneable {
                 continue;
             }
             Activity row = (Activity) item;
-            if (!added.add(row.getID())) {
+            if (added.containsKey(row.getID())) {
                 continue;
             }
             MXActivity activity = new MXActivity(row.getID(), row.getName(), row.getStartTime(), row.getEndTime());
+            added.put(row.getID(), activity);
             for (Object key : row.keySet()) {
                 Object value = row.get(key);
                 // the id, name and dates are the activity's own, given above

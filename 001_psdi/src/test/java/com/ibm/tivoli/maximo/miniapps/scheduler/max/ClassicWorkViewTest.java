@@ -24,7 +24,8 @@ import psdi.webclient.UIClient;
 
 /**
  * H3: the classic work view (WorkViewBean), a mini-app of the app SKDWORK served by the started
- * server: its data event answers the project's activities, the task under its work order; a task
+ * server: its page writes the view's script; its data event answers the project's activities, the
+ * task under its work order, and the task relation between them; a task
  * moved in the grid is saved by the app's Save (SKDProjectAppBean, the session's service bean).
  */
 public class ClassicWorkViewTest {
@@ -47,6 +48,8 @@ public class ClassicWorkViewTest {
         s.execute("insert into woancestor (wonum, ancestor, siteid, orgid, hierarchylevels, woancestorid) values "
                 + "('WVW01', 'WVW01', 'BEDFORD', 'EAGLENA', 0, woancestorseq.nextval), ('WVW02', 'WVW02', 'BEDFORD', 'EAGLENA', 0, "
                 + "woancestorseq.nextval), ('WVW02', 'WVW01', 'BEDFORD', 'EAGLENA', 1, woancestorseq.nextval)");
+        s.execute("insert into wotaskrelation (wonum, siteid, orgid, predrefwonum, reltype, wotaskrelationid) values "
+                + "('WVW02', 'BEDFORD', 'EAGLENA', 'WVW01', 'FS', wotaskrelationseq.nextval)");
         s.execute("insert into workperiod (orgid, calnum, shiftnum, workdate, starttime, endtime) values "
                 + "('EAGLENA', 'WVCAL', 'DAY', timestamp '2027-04-05 00:00:00', timestamp '1970-01-01 08:00:00', timestamp '1970-01-01 16:00:00')");
         s.execute("insert into skdproject (skdprojectid, name, usewith, calnum, orgid, startdateacm, enddateacm, createby, dfltscenario) values "
@@ -64,13 +67,16 @@ public class ClassicWorkViewTest {
         browser.event("loadapp", null, "skdwork");
         browser.event("filter", "results_showlist", null, "qbe_name=WVP");
         browser.event("selectrecord", "results_showlist", null, "row=0");
-        browser.event("changetab", "maintabs", "main");
+        // the page writes the view's script, which the web application serves
+        Matcher script = Pattern.compile("<script src=\"([^\"]+)\" data-action=").matcher(browser.event("changetab", "maintabs", "main"));
+        assertTrue(script.find() && browser.get(script.group(1)).contains("async_load_gantt_project"));
         String data = browser.event("async_load_gantt_project", "workview", null);
         int wo = data.indexOf("\"WONUM\":\"WVW01\"");
         int task = data.indexOf("\"WONUM\":\"WVW02\"");
         // the task is served in the Items of its work order
         assertTrue(data, wo >= 0 && task > wo && data.substring(wo, task).contains("\"Items\":[{")
-                && data.contains("\"_PARENTID\":\"WORKORDER_WVW01_BEDFORD_EAGLENA\""));
+                && data.contains("\"_PARENTID\":\"WORKORDER_WVW01_BEDFORD_EAGLENA\"")
+                && data.contains("\"_TG_DESENDANTS\":\"WORKORDER_WVW02_BEDFORD_EAGLENAfs\""));
         // the task moved in the grid is saved by the app's Save
         Matcher id = Pattern.compile("\"id\":\"([^\"]*WVW02[^\"]*)\"").matcher(data);
         assertTrue(data, id.find());
