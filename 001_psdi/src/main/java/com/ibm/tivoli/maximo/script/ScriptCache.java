@@ -10,6 +10,7 @@ import java.util.TreeMap;
 
 import psdi.mbo.NonPersistentMboSet;
 import psdi.server.DBManager;
+import psdi.util.HTML;
 
 /**
  * The automation scripts (AUTOSCRIPT) with their launch points (SCRIPTLAUNCHPOINT), read when
@@ -49,7 +50,8 @@ public class ScriptCache
 				List<String> launchPoints = new ArrayList<String>();
 				for (Object[] lp : DBManager.query("select launchpointname from scriptlaunchpoint where upper(autoscript) = ?", name))
 					launchPoints.add((String) lp[0]);
-				scripts.put(name, new ScriptInfo(name, (String) row[1], text(row[2]), (String) row[3], launchPoints));
+				// the script editor (AceEditorBean) keeps the source HTML-encoded: it runs decoded
+				scripts.put(name, new ScriptInfo(name, (String) row[1], HTML.decode(text(row[2])), (String) row[3], launchPoints));
 			}
 		}
 		catch (SQLException | java.io.IOException e)
