@@ -61,3 +61,9 @@ update maxpresentation set presentation = replace(presentation, '</presentation>
     </buttongroup>
   </dialog>
 </presentation>') where app = 'GRESOURCE';
+
+-- the views drawn on the page by the plain stand-in for their grid (webclient/miniapps/gworkassign/gworkassign.js)
+update maxpresentation set presentation = replace(replace(replace(presentation,
+  '<miniapp id="scheduleview" ', '<miniapp id="scheduleview" miniapp="gworkassign" '),
+  '<miniapp id="hoursview" ', '<miniapp id="hoursview" miniapp="gworkassign" '),
+  '<miniapp id="resourceview" ', '<miniapp id="resourceview" miniapp="gworkassign" ') where app in ('GWASSIGN', 'GRESOURCE');

@@ -189,12 +189,18 @@ public class ResourceUtility implements Serializable {
 		return hours;
 	}
 
-	/** The hours of the day covered by the activities filed under the resource code. */
+	/**
+	 * The hours of the day covered by the activities given to the resource code now (their _Resources,
+	 * which the assignment dialogs change after the schedule filed them by resource).
+	 */
 	private double loadHours(GWASchedule schedule, String code, Date day) {
 		Date dayStart = DateUtility.getDate(day);
 		Date dayEnd = DateUtility.addDays(dayStart, 1);
 		double load = 0;
-		for (Activity activity : schedule.getActivitiesByResource(code)) {
+		for (Activity activity : schedule.getActivities()) {
+			if (code == null || !code.equals(activity.getString("_Resources"))) {
+				continue;
+			}
 			Date start = activity.getStartTime();
 			Date end = activity.getEndTime();
 			if (start != null && end != null && start.before(dayEnd) && end.after(dayStart)) {

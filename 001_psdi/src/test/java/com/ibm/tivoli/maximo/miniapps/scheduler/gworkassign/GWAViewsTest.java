@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.junit.Test;
 import psdi.server.DBManager;
 import psdi.server.MXServerFixture;
@@ -51,6 +53,9 @@ public class GWAViewsTest {
         // the toolbar is the app's (GWASSIGN), not its page id's
         String tab = browser.event("changetab", "maintabs", "main");
         assertTrue(tab, tab.contains(">Save</a>"));
+        // both views are drawn by their script, which the web application serves
+        Matcher script = Pattern.compile("<script src=\"([^\"]+/gworkassign\\.js)\" data-action=").matcher(tab);
+        assertTrue(tab, script.find() && script.find() && browser.get(script.group(1)).contains("async_load_gantt_project"));
 
         String rows = browser.event("async_load_gantt_project", "scheduleview", null, "projectid=9821", "Data=" + UIClient.enc("{}"));
         assertTrue(rows, rows.contains("WKA01_BEDFORD_EAGLENA_9821"));
@@ -171,11 +176,15 @@ public class GWAViewsTest {
         browser.event("loadapp", null, "gwassign");
         browser.event("filter", "results_showlist", null, "qbe_name=WKB");
         browser.event("selectrecord", "results_showlist", null, "row=0");
+        browser.event("async_load_project_data", "hoursview", null, "projectid=9831");
         String page = browser.event("ASSIGNLAB", "gworkassign", null, "selection=9831", "uniqueid=9831", "objectname=ASSIGNMENT", "projectid=9831");
         assertTrue(page, page.contains("assignlabdlg_ok"));
         browser.event("dialogok", "assignlabdlg_ok", null);
         java.sql.ResultSet rs = s.executeQuery("select laborcode, status from assignment where assignmentid = 9831");
         assertTrue(page, rs.next() && "WKBLAB".equals(rs.getString(1)) && "ASSIGNED".equals(rs.getString(2)));
+        // the week view shows it: Wednesday 6 of the labor's 8 hours free
+        String week = browser.event("async_load_project_data", "hoursview", null, "projectid=9831");
+        assertTrue(week, week.contains("\"DAY4\":6.0"));
         c.close();
     }
 }
