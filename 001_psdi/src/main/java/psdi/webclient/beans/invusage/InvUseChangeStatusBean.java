@@ -11,7 +11,8 @@ import psdi.webclient.system.controller.WebClientEvent;
 /**
  * The Change Status dialog of an inventory usage (INVUSECHANGESTATUS): its OK with SHIPPED opens
  * the split of the usage's lines (SPLITUSAGEQTY, over the usage), as the dialog's Split Usage
- * Quantity does, whose OK leads to the shipment; another status is saved.
+ * Quantity does, whose OK leads to the shipment (whose OK closes this dialog too); another status
+ * is saved.
  */
 public class InvUseChangeStatusBean extends DataBean
 {
@@ -22,5 +23,15 @@ public class InvUseChangeStatusBean extends DataBean
 				.toInternalString("INVUSESTATUS", change.getString("status"), change)))
 			return clientSession.handleEvent(new WebClientEvent("SPLITUSAGEQTY", app.getId(), null, clientSession));
 		return super.execute();
+	}
+
+	/**
+	 * Saved by the shipment dialog's OK (SHIPPED), this dialog, left open under it, closes after it.
+	 */
+	public void save() throws MXException
+	{
+		super.save();
+		if (!getId().equalsIgnoreCase(app.getCurrentPageId()))
+			clientSession.queueEvent(new WebClientEvent("dialogclose", getId(), null, clientSession));
 	}
 }

@@ -148,5 +148,9 @@ public class InvUsageAppTest
         browser.event("AUTOSPLITQTY", "SPLITUSAGEQTY_auto", null);
         page = browser.event("VALIDATEQTY", "SPLITUSAGEQTY_ok", null);
         assertTrue(page, page.contains("<div id=\"createshipment\" class=\"dialog\">"));
+        browser.event("addrow", "main_use_shipment", null);
+        browser.event("setvalue", "shipment_shipdate-tb", "2026-12-14 10:00");
+        page = browser.event("dialogok", "shipment_ok", null);
+        assertTrue(page, !page.contains("class=\"dialog\"") && page.contains("The status of inventory usage IK1 was changed."));
     }
 }
