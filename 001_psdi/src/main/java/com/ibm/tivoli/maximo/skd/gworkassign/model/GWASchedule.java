@@ -123,10 +123,13 @@ public class GWASchedule extends Schedule implements IWeekGanttModel {
         return weekUtility;
     }
 
-    /** Numbers the weeks from the selected week, or from the project's start when none is selected. */
+    /**
+     * Numbers the weeks, which begin on the project's start weekday, from the selected week, or from
+     * the project's start when none is selected.
+     */
     public void initWeekUtility() throws MXException, RemoteException {
         Date first = selectedFirstDayWeek != null ? selectedFirstDayWeek : getProjectMbo().getDate("STARTDATEACM");
-        weekUtility = new WeekUtility(first != null ? first : new Date());
+        weekUtility = new WeekUtility(first != null ? first : new Date(), getProjectMbo().getString("STARTWEEKDAY"));
     }
 
     /** Numbers the weeks again from the selected week, once there is a week utility. */

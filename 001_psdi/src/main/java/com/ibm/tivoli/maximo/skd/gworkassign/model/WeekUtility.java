@@ -10,22 +10,26 @@ import psdi.app.common.DateUtility;
 
 /**
  * Numbers the weeks of a graphical work assignment schedule from a first week (index 0) and the
- * days of a week from 1 to 7, and remembers which weeks' resource data are loaded.
+ * days of a week from 1 to 7, and remembers which weeks' resource data are loaded. Weeks begin on
+ * the project's start weekday (STARTWEEKDAY "01" Sunday, "02" Monday, ... "07" Saturday; Monday
+ * when it names no day).
  */
 public class WeekUtility implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
     private Date firstWeek;
+    private final int firstDay;
     private final Set<Integer> loadedWeeks = new HashSet<Integer>();
 
-    public WeekUtility(Date firstDayWeek) {
-        this.firstWeek = DateUtility.getFirstDayWeek(firstDayWeek);
+    public WeekUtility(Date firstDayWeek, String startWeekDay) {
+        firstDay = startWeekDay != null && startWeekDay.trim().matches("0?[1-7]") ? Integer.parseInt(startWeekDay.trim()) : Calendar.MONDAY;
+        this.firstWeek = getWeekStart(firstDayWeek);
     }
 
     /** The first day of the date's week, at midnight. */
     public Date getWeekStart(Date date) {
-        return DateUtility.getFirstDayWeek(date);
+        return DateUtility.addDays(DateUtility.getDate(date), 1 - getDayIndex(date));
     }
 
     /** Whole weeks from the first week to the date's week (negative before it). */
@@ -38,7 +42,7 @@ public class WeekUtility implements Serializable {
     public int getDayIndex(Date date) {
         Calendar c = Calendar.getInstance();
         c.setTime(date);
-        return (c.get(Calendar.DAY_OF_WEEK) - c.getFirstDayOfWeek() + 7) % 7 + 1;
+        return (c.get(Calendar.DAY_OF_WEEK) - firstDay + 7) % 7 + 1;
     }
 
     public boolean isLoaded(int week) {
@@ -56,7 +60,7 @@ public class WeekUtility implements Serializable {
 
     /** Numbers the weeks from the given first week again; no week counts as loaded. */
     public void reset(GWASchedule schedule, Date firstDayWeek) {
-        firstWeek = DateUtility.getFirstDayWeek(firstDayWeek);
+        firstWeek = getWeekStart(firstDayWeek);
         loadedWeeks.clear();
     }
 }

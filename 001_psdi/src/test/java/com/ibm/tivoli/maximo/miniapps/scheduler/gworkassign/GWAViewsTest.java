@@ -96,7 +96,7 @@ public class GWAViewsTest {
         layout = browser.event("async_load_project_ui", "resourceview", null, "projectid=9821");
         assertTrue(layout, layout.contains("\"Name\":\"week\"") && layout.contains("\"Name\":\"month\""));
         String days = browser.event("async_load_project_data", "resourceview", null, "projectid=9821", "ganttStart=-1");
-        assertTrue(days, days.matches("(?s).*\"id\":\"WKALAB_EAGLENA\".*") && days.contains("\"DAY3\":3.0"));
+        assertTrue(days, days.matches("(?s).*\"id\":\"WKALAB_EAGLENA\".*") && days.contains("\"DAY2\":3.0"));
 
         // the labor's person takes 4 hours off on Tuesday in the person availability dialog: the view has 1 hour too many
         String dialog = browser.event("persavail", "gresource", null, "selection=[9821]", "uniqueid=9821", "objectname=LABOR", "projectid=9821");
@@ -110,7 +110,7 @@ public class GWAViewsTest {
         browser.event("setvalue", "persavail_reasoncode-tb", "NON-WORK");
         browser.event("dialogok", "persavail_ok", null);
         days = browser.event("async_load_project_data", "resourceview", null, "projectid=9821", "ganttStart=-1");
-        assertTrue(days, days.contains("\"DAY3\":-1.0"));
+        assertTrue(days, days.contains("\"DAY2\":-1.0"));
         // the assignment back to 3 hours: the project opened again shows 1 hour free
         c = DBManager.server().newConnection();
         c.createStatement().execute("update assignment set laborhrs = 3 where assignmentid = 9821");
@@ -120,7 +120,7 @@ public class GWAViewsTest {
         browser.event("filter", "results_showlist", null, "qbe_name=WKA");
         browser.event("selectrecord", "results_showlist", null, "row=0");
         days = browser.event("async_load_project_data", "resourceview", null, "projectid=9821", "ganttStart=-1");
-        assertTrue(days, days.contains("\"DAY3\":1.0"));
+        assertTrue(days, days.contains("\"DAY2\":1.0"));
     }
 
     /** A project saved without dates: its schedule view, which starts at the project's start, shows the failure in its place. */
@@ -184,7 +184,7 @@ public class GWAViewsTest {
         assertTrue(page, rs.next() && "WKBLAB".equals(rs.getString(1)) && "ASSIGNED".equals(rs.getString(2)));
         // the week view shows it: Wednesday 6 of the labor's 8 hours free
         String week = browser.event("async_load_project_data", "hoursview", null, "projectid=9831");
-        assertTrue(week, week.contains("\"DAY4\":6.0"));
+        assertTrue(week, week.contains("\"DAY3\":6.0"));
         c.close();
     }
 }

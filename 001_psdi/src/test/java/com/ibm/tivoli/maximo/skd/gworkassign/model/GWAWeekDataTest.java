@@ -63,6 +63,8 @@ public class GWAWeekDataTest {
         }).get();
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
         Date monday = f.parse("2024-03-04");
+        // the project's weeks begin on its start weekday (STARTWEEKDAY 02, Monday): its first week on the 4th
+        assertEquals(monday, schedule.getSelectedFirstDayWeek());
         schedule.setSelectedFirstDayWeek(monday);
         schedule.initWeekUtility();
         WeekUtility weeks = schedule.getWeekUtility();
