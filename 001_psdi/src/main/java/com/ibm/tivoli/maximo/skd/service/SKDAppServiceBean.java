@@ -135,6 +135,8 @@ public class SKDAppServiceBean extends UnicastRemoteObject implements  SKDAppSer
 	 * round.
 	 */
 	public void clearModelChanges() throws MXException, RemoteException {
+		// the views' model kept by the service goes with the changes (saved or discarded)
+		removedCachedModel();
 		this.modelChanges = null;
 
 		if (this.ganttConfigChanges == null) {

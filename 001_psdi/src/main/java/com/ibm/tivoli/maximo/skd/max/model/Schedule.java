@@ -250,7 +250,11 @@ public class Schedule extends MXGanttModel implements Cloneable {
                 MXActivity to = added.get(c.getToActivity().getID());
                 if (to != null) {
                     MXConstraint link = new MXConstraint(from, to, c.getType());
-                    link.setProperty("LEADLAGHOURS", c.getProperty("LEADLAGHOURS"));
+                    // its lag and the keys of its SKDCONSTRAINT record (_OBJECTNAME, _OBJECTID,
+                    // _SAVEDCONSTRAINTTYPE, ...), by which the service bean saves its change
+                    for (Object key : c.keySet()) {
+                        link.setProperty(String.valueOf(key), c.get(key));
+                    }
                     addConstraint(link);
                 }
             }

@@ -34,6 +34,9 @@ import psdi.util.MXException;
  */
 public class ConstraintMaxDataManager implements ConstraintDataManager {
 
+    /** The SKDCONSTRAINT type of a task relation r's type (FS, SS, FF, SF). */
+    private static final String RELTYPE = "case r.reltype when 'SS' then 'START_START' when 'FF' then 'END_END' when 'SF' then 'START_END' else 'END_START' end";
+
     private final MXServer mxServer;
     private DataManagerContext context;
 
@@ -49,16 +52,19 @@ public class ConstraintMaxDataManager implements ConstraintDataManager {
      * Makes a constraint of each task relation between two work orders of the project that has
      * none yet: its predecessor (PREDREFWONUM) to its work order, of its type (FS, SS, FF, SF)
      * and lead/lag hours. A relation to a work order outside the project makes none; the
-     * constraint of a relation that is no more goes.
+     * constraint of a relation that is no more goes; one not changed in a view (MODIFIED 0) takes
+     * its relation's type and lead/lag hours as they are now.
      */
     public void populateConstraints() throws MXException {
         try {
             Long projectId = Long.valueOf(context.getProjectMbo().getUniqueIDValue());
             DBManager.server().update("delete from skdconstraint where skdprojectid = ? and objectname = ? and objectid not in "
                     + "(select wotaskrelationid from wotaskrelation)", projectId, context.getObjectName());
+            DBManager.server().update("update skdconstraint c set (type, leadlaghours) = (select " + RELTYPE + ", r.leadlaghours from wotaskrelation r "
+                    + "where r.wotaskrelationid = c.objectid) where c.skdprojectid = ? and c.objectname = ? and coalesce(c.modified, 0) = 0 and c.objectid in "
+                    + "(select wotaskrelationid from wotaskrelation)", projectId, context.getObjectName());
             DBManager.server().update("insert into skdconstraint (skdprojectid, fromactivityid, toactivityid, type, leadlaghours, optimize, optsplit, "
-                    + "objectname, refobjname, objectid, initialized) select f.skdprojectid, f.id, t.id, case r.reltype when 'SS' then 'START_START' "
-                    + "when 'FF' then 'END_END' when 'SF' then 'START_END' else 'END_START' end, r.leadlaghours, r.optimize, r.optsplit, ?, ?, "
+                    + "objectname, refobjname, objectid, initialized) select f.skdprojectid, f.id, t.id, " + RELTYPE + ", r.leadlaghours, r.optimize, r.optsplit, ?, ?, "
                     + "r.wotaskrelationid, 1 from wotaskrelation r, workorder p, workorder w, skdactivity f, skdactivity t where p.wonum = r.predrefwonum "
                     + "and p.siteid = r.siteid and w.wonum = r.wonum and w.siteid = r.siteid and f.objectid = p.workorderid and t.objectid = w.workorderid "
                     + "and f.objectname = 'WORKORDER' and t.objectname = 'WORKORDER' and f.skdprojectid = ? and t.skdprojectid = f.skdprojectid "

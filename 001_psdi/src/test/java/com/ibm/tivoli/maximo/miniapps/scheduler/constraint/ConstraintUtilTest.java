@@ -27,7 +27,8 @@ import psdi.server.MXServerFixture;
  * H2: the critical path of a large schedule (ConstraintUtil.performCPMALL over the project's
  * activities and the constraints its update made of their task relations): a successor moves
  * after its predecessor's end across the calendar's night, the chain is critical, and the moved
- * dates are saved to the activities.
+ * dates are saved to the activities; its relation changed later (start to start, 2 hours of lag)
+ * is followed by the project's next update.
  */
 public class ConstraintUtilTest {
 
@@ -84,5 +85,12 @@ public class ConstraintUtilTest {
         assertEquals(Timestamp.valueOf("2024-03-05 08:00:00"), saved.get(0)[0]);
         assertEquals(1, ((Number) saved.get(0)[1]).intValue());
         assertEquals(1, DBManager.query("select 1 from skdconstraint where skdprojectid = ?", project.getUniqueIDValue()).size());
+        // the relation changed to start to start with 2 hours of lag: the project's update brings its constraint to it
+        DBManager.server().update("update wotaskrelation set reltype = 'SS', leadlaghours = 2 where wonum = 'H2002' and predrefwonum = 'H2001'");
+        ((com.ibm.tivoli.maximo.skd.app.SKDProjectRemote) project).updateProjectData();
+        schedule = new ProjectManager().loadProject(project.getString("SKDPROJECTID"), view);
+        assertTrue(ConstraintUtil.performCPMALL(schedule, view, null));
+        pour = schedule.getPagingManager().getItemById("WORKORDER_H2002_BEDFORD_EAGLENA");
+        assertEquals(Timestamp.valueOf("2024-03-04 10:00:00"), new Timestamp(pour.getStartTime().getTime()));
     }
 }

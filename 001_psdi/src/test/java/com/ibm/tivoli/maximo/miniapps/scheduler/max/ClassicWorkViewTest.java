@@ -26,7 +26,8 @@ import psdi.webclient.UIClient;
  * H3: the classic work view (WorkViewBean), a mini-app of the app SKDWORK served by the started
  * server: its page writes the view's script; its data event answers the project's activities, the
  * task under its work order, and the task relation between them; a task
- * moved in the grid is saved by the app's Save (SKDProjectAppBean, the session's service bean).
+ * moved in the grid is saved by the app's Save (SKDProjectAppBean, the session's service bean), and so
+ * is the deletion of the work order's constraints (Delete Constraints).
  */
 public class ClassicWorkViewTest {
 
@@ -89,5 +90,12 @@ public class ClassicWorkViewTest {
         List<Object[]> saved = DBManager.query("select starttime, endtime from skdactivity where skdprojectid = 9977 and id like '%WVW02%'");
         assertEquals(Timestamp.valueOf("2027-04-05 13:00:00"), saved.get(0)[0]);
         assertEquals(Timestamp.valueOf("2027-04-05 16:00:00"), saved.get(0)[1]);
+        // the work order's constraints deleted in the grid shown again are deleted by Save
+        browser.event("async_load_gantt_project", "workview", null);
+        String wo1 = "WORKORDER_WVW01_BEDFORD_EAGLENA";
+        browser.event("on_handle_context_menu_item", "workview", null, "value=_DELETECONSTRAINTS", "id=" + wo1,
+                "values=" + UIClient.enc("{\"selection\":\"[\\\"" + wo1 + "\\\"]\"}"));
+        browser.event("save", null, null);
+        assertEquals(1, ((Number) DBManager.query("select deleted from skdconstraint where skdprojectid = 9977").get(0)[0]).intValue());
     }
 }
