@@ -67,3 +67,9 @@ update maxpresentation set presentation = replace(replace(replace(presentation,
   '<miniapp id="scheduleview" ', '<miniapp id="scheduleview" miniapp="gworkassign" '),
   '<miniapp id="hoursview" ', '<miniapp id="hoursview" miniapp="gworkassign" '),
   '<miniapp id="resourceview" ', '<miniapp id="resourceview" miniapp="gworkassign" ') where app in ('GWASSIGN', 'GRESOURCE');
+
+-- GWASSIGN's Refresh (GWAProjectAppBean.REFRESH, on its toolbar; signature option as 99-TOOLBAR.sql gives): the project's
+-- activities made again from its queries (SKDProjectAppBean.SAVE: updateProjectData), which its lists of assignments, labor
+-- and crews select, and its schedule read again; a project with Refresh on Opening does so as it is opened
+insert into maxmenu (menutype, moduleapp, position, subposition, elementtype, keyvalue, headerdescription, tabdisplay, visible, maxmenuid) values
+  ('APPTOOL', 'GWASSIGN', 30, 0, 'OPTION', 'REFRESH', 'Refresh', 'MAIN', 1, maxmenuseq.nextval);

@@ -1453,9 +1453,13 @@ public class DataBean implements DataBeanListener
 		}
 		else if (mboSetRemote != null && parentRelationship == null && (parent == null || mboSetRemote != parent.getMboSet()))
 		{
-			// a set the bean made itself (its getMboSetRemote)
+			// a set the bean made itself (its getMboSetRemote): the tables over the parent's record then read their rows as saved
 			mboSetRemote.save();
 			clientSession.addMXWarnings(mboSetRemote.getWarnings());
+			if (parent != null)
+			{
+				parent.fireStructureChangedEvent();
+			}
 		}
 		return EVENT_HANDLED;
 	}

@@ -153,6 +153,8 @@ public class GWAViewsTest {
                 + "estdur, rowstamp) values (9831, 'WKB01', 'BEDFORD', 'EAGLENA', 'Pull cable', 'APPR', 'WORKORDER', 0, 0, "
                 + "timestamp '2025-03-05 08:00:00', 2, 1), (9832, 'WKB02', 'BEDFORD', 'EAGLENA', 'Test relay', 'APPR', 'WORKORDER', 0, 0, "
                 + "timestamp '2025-03-04 08:00:00', 2, 1)");
+        s.execute("insert into woancestor (wonum, ancestor, siteid, orgid, hierarchylevels, woancestorid) select w, w, 'BEDFORD', 'EAGLENA', 0, "
+                + "woancestorseq.nextval from (values ('WKB01'), ('WKB02')) t(w)");
         // WKB02's assignment names the labor (so the schedule holds it); WKB01's waits
         s.execute("insert into assignment (wonum, siteid, orgid, craft, laborcode, laborhrs, status, scheduledate, assignmentid) values "
                 + "('WKB01', 'BEDFORD', 'EAGLENA', 'WKBE', null, 2, 'WAITASGN', timestamp '2025-03-05 08:00:00', 9831), "
@@ -165,8 +167,8 @@ public class GWAViewsTest {
         s.execute("insert into workperiod (orgid, calnum, shiftnum, workdate, starttime, endtime, workhours, workperiodid) values "
                 + "('EAGLENA', 'WKBCAL', 'DAY', timestamp '2025-03-04 00:00:00', timestamp '1970-01-01 08:00:00', timestamp '1970-01-01 16:00:00', 8, 9831), "
                 + "('EAGLENA', 'WKBCAL', 'DAY', timestamp '2025-03-05 00:00:00', timestamp '1970-01-01 08:00:00', timestamp '1970-01-01 16:00:00', 8, 9832)");
-        s.execute("insert into skdproject (skdprojectid, name, usewith, dfltscenario, historyflag, orgid, startdateacm, enddateacm, createby) values "
-                + "(9831, 'WKB', 'GWORKASSIGN', 1, 0, 'EAGLENA', timestamp '2025-03-03 00:00:00', timestamp '2025-03-08 00:00:00', 'MAXADMIN')");
+        s.execute("insert into skdproject (skdprojectid, name, usewith, dfltscenario, historyflag, orgid, startdateacm, enddateacm, createby, shiftnum) values "
+                + "(9831, 'WKB', 'GWORKASSIGN', 1, 0, 'EAGLENA', timestamp '2025-03-03 00:00:00', timestamp '2025-03-08 00:00:00', 'MAXADMIN', 'DAY')");
         s.execute("insert into skdquery (skdqueryid, skdprojectid, skdobjectname, objectname, whereclause) values "
                 + "(skdqueryseq.nextval, 9831, 'SKDACTIVITY', 'WORKORDER', 'wonum like ''WKB%''')");
         c.commit();
@@ -175,11 +177,19 @@ public class GWAViewsTest {
         browser.login("maxadmin", "maxadmin");
         browser.event("loadapp", null, "gwassign");
         browser.event("filter", "results_showlist", null, "qbe_name=WKB");
-        browser.event("selectrecord", "results_showlist", null, "row=0");
+        // the project's lists select the activities its Refresh (the toolbar's) makes of its work
+        String page = browser.event("selectrecord", "results_showlist", null, "row=0");
+        assertTrue(page, page.contains("?event=REFRESH&amp;targetid=mainrec") && page.contains(">Refresh</a>"));
+        page = browser.event("REFRESH", "mainrec", null);
+        assertTrue(page, page.contains("The project was refreshed."));
+        page = browser.event("dialogclose", "messagebox1_ok", null);
+        assertTrue(page, page.contains("[ ] WKB01</a></td><td>WKBE</td><td></td><td></td><td>3/5/25 8:00 AM</td><td>WAITASGN"));
         browser.event("async_load_project_data", "hoursview", null, "projectid=9831");
-        String page = browser.event("ASSIGNLAB", "gworkassign", null, "selection=9831", "uniqueid=9831", "objectname=ASSIGNMENT", "projectid=9831");
+        page = browser.event("ASSIGNLAB", "gworkassign", null, "selection=9831", "uniqueid=9831", "objectname=ASSIGNMENT", "projectid=9831");
         assertTrue(page, page.contains("assignlabdlg_ok"));
-        browser.event("dialogok", "assignlabdlg_ok", null);
+        // its OK shows the assignment given to the labor in the list at once
+        page = browser.event("dialogok", "assignlabdlg_ok", null);
+        assertTrue(page, page.contains("[ ] WKB01</a></td><td>WKBE</td><td>WKBLAB</td><td></td><td>3/5/25 8:00 AM</td><td>ASSIGNED"));
         java.sql.ResultSet rs = s.executeQuery("select laborcode, status from assignment where assignmentid = 9831");
         assertTrue(page, rs.next() && "WKBLAB".equals(rs.getString(1)) && "ASSIGNED".equals(rs.getString(2)));
         // the week view shows it: Wednesday 6 of the labor's 8 hours free
