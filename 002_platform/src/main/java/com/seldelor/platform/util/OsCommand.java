@@ -395,6 +395,8 @@ public class OsCommand {
             Object[] params = {toString()};
             LOG.error(PlatformUtilLocalizedMessages.getFormattedString("PLATFORM.UTIL.E.20", params), ex);
             rc = -1;
+            // a command that could not run is finished too, so waitForFinish() returns
+            setFinished();
         }
         return rc;
     }
@@ -459,8 +461,7 @@ public class OsCommand {
     // call this to wait for completion if it hasn't finished running yet.
     // setFinished() wakes up the waiting threads.
     public synchronized void waitForFinish() {
-        // The loop guards against spurious wakeups, and interrupts are swallowed. If execute()
-        // failed before setFinished(), this waits forever.
+        // The loop guards against spurious wakeups, and interrupts are swallowed.
         while (!finished_) {
             try {
                 wait();
@@ -473,8 +474,11 @@ public class OsCommand {
     // find out if the command has finished execution. If it has, true is returned.
     public boolean hasFinished() {
         try {
-            // exitValue() throws while the process is still running. process_ is null before the
-            // first exec, so calling this before then throws a NullPointerException.
+            // exitValue() throws while the process is still running. process_ is null until the
+            // exec, and stays null for a command that could not run.
+            if (process_ == null) {
+                return finished_;
+            }
             process_.exitValue();
             // if we are here then the process has finished running
             return true;

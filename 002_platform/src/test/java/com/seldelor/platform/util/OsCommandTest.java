@@ -30,10 +30,11 @@ public class OsCommandTest {
         assertEquals(-1, new OsCommand(new String[] {"/no/such/program"}).execute());
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void runsInTheBackgroundUntilDoneOrKilled() throws Exception {
         OsCommand cmd = new OsCommand("sleep 0.2; echo done");
         cmd.executeBackground();
+        assertFalse(cmd.hasFinished());
         cmd.waitForFinish();
         assertTrue(cmd.hasFinished());
         assertEquals("done\n", cmd.getOutput());
@@ -46,6 +47,11 @@ public class OsCommandTest {
         sleeper.kill();
         sleeper.waitForFinish();
         assertTrue(System.currentTimeMillis() - start < 10000);
+
+        OsCommand wrong = new OsCommand(new String[] {"/no/such/program"});
+        wrong.executeBackground();
+        wrong.waitForFinish();
+        assertTrue(wrong.hasFinished());
     }
 
     @Test
