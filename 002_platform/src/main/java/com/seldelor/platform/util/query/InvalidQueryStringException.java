@@ -1,5 +1,7 @@
 package com.seldelor.platform.util.query;
 
+import com.seldelor.platform.util.messages.PlatformUtilLocalizedMessages;
+
 /**
  * A query string that QueryParser cannot parse or that does not fit the model.
  */
@@ -13,7 +15,7 @@ public class InvalidQueryStringException extends Exception {
                                  MALFORMED_QUERY};
 
     public InvalidQueryStringException(QUERY_EXCEPTION reason) {
-        super(reason.toString());
+        super(reason + ": " + PlatformUtilLocalizedMessages.getString("PLATFORM.UTIL.QUERY." + reason));
     }
 
     public InvalidQueryStringException(String message) {

@@ -1,5 +1,8 @@
 package com.seldelor.platform.util.query;
 
+import com.seldelor.platform.util.messages.PlatformUtilLocalizedMessages;
+import com.seldelor.proxy.api.edm.EDMException;
+
 /**
  * A variable, an operand and a value, e.g. <tt>name equals "x"</tt>; the value is null
  * for is-null and is-not-null.
@@ -12,7 +15,18 @@ public class QueryExpression {
 
     private QueryToken right_;
 
-    public QueryExpression(QueryToken left, QueryToken operand, QueryToken right) {
+    /**
+     * @throws InvalidQueryStringException if the operand is not an operator of the query language
+     */
+    public QueryExpression(QueryToken left, QueryToken operand, QueryToken right) throws InvalidQueryStringException {
+        try {
+            if (operand.getQueryOp() == null) {
+                Object[] params = {operand.getToken()};
+                throw new InvalidQueryStringException(PlatformUtilLocalizedMessages.getFormattedString("PLATFORM.UTIL.E.50", params));
+            }
+        } catch (EDMException e) {
+            throw new InvalidQueryStringException(e);
+        }
         left_ = left;
         operand_ = operand;
         right_ = right;

@@ -36,11 +36,12 @@ public class QueryParserTest {
     @Test
     public void rejectsBadQueries() {
         String[][] cases = {
-            {ORACLE + "(name is-null", "PARANTHESIS_MISMATCH"},
+            {ORACLE + "(name is-null", "PARANTHESIS_MISMATCH: The parentheses of the query do not pair up"},
             {SCOPE + "(elements[" + ORACLE + "(name is-null))", "BRACKETS_MISMATCH"},
             {"no.such.Class(name is-null)", "INVALID_CLASS"},
             {ORACLE + " name is-null", "MALFORMED_QUERY"},
             {ORACLE + "(name equals)", "MALFORMED_QUERY"},
+            {ORACLE + "(name likes \"a\")", "operator of the query language: likes"},
             {ORACLE + "(version equals \"9\")", "version"},
             {SCOPE + "(elements is-null)", "array"},
             {"  ", "EMPTY_QUERY"},
