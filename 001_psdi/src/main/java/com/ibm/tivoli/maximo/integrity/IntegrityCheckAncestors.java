@@ -47,9 +47,9 @@ public class IntegrityCheckAncestors implements ReportCollector, ICConstants, Sc
             exitLevel = ica.process();
         }
         
-        // validateLogger is only set by setLogging, so if option parsing or logging setup fails,
-        // this line throws a NullPointerException before System.exit runs.
-        validateLogger.info("scriptapp.close", "close");
+        // validateLogger is only set by setLogging: when the log can't be opened there is none to close.
+        if (validateLogger != null)
+            validateLogger.info("scriptapp.close", "close");
         
         // The exit code is 0 on success and 1 when logging setup or processing throws.
         System.exit(exitLevel);

@@ -50,12 +50,13 @@ import psdi.util.MXProperties;
  * that maximo.properties names, writes the findings to log/IntegrityCheck*.log and .lis and, with
  * -r, applies the repairs the findings offer.
  * <p>
- * Options: -k properties directory (default "."), -f properties file (default maximo.properties),
+ * Options: -k properties directory (default ../../applications/maximo/properties, as the other tools),
+ * -f properties file (default maximo.properties),
  * -r repair.
  */
 public class IntegrityChecker implements ReportCollector, ICConstants, ScriptApp
 {
-	private String propdir = ".";
+	private String propdir = ".." + File.separator + ".." + File.separator + "applications" + File.separator + "maximo" + File.separator + "properties";
 	private String propfile = "maximo.properties";
 	private boolean doRepairs = false;
 	private ValidateLogger vl;

@@ -1,6 +1,7 @@
 package com.ibm.tivoli.maximo.integrity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.tivoli.maximo.dbmanage.SQLUtility;
@@ -50,5 +51,28 @@ public class IntegrityCheckAncestorsTest
 		assertEquals("[MOTOR, PUMP]", SQLUtility.listAllStrings(con, "select ancestor from assetancestor where assetnum = 'MOTOR' order by hierarchylevels").toString());
 		assertEquals("3", SQLUtility.selectFirstString(con, "select count(assetancestorid) from assetancestor"));
 		con.close();
+
+		// the checker of all the checks finds the same default properties folder
+		output = run(tools, IntegrityChecker.class.getName());
+		assertTrue(output, output.contains("Found 0 errors"));
+	}
+
+	@Test
+	public void logThatCannotBeOpenedEndsWithItsMessage() throws Exception
+	{
+		File dir = ToolDatabase.tempFolder("nolog");
+		new File(dir, "log").createNewFile();
+		String output = run(dir, IntegrityCheckAncestors.class.getName());
+		assertTrue(output, output.contains("(Not a directory)"));
+		assertFalse(output, output.contains("NullPointerException"));
+	}
+
+	private String run(File dir, String main) throws Exception
+	{
+		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+		Process run = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", cp, main).directory(dir).redirectErrorStream(true).start();
+		String output = new String(run.getInputStream().readAllBytes());
+		run.waitFor();
+		return output;
 	}
 }
