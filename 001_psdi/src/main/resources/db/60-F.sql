@@ -122,7 +122,8 @@ insert into maxmessages (msggroup, msgkey, value) values
   ('rest', 'mboresourcenotfound', '{0} has no record {1}.'),
   ('rest', 'unsupportedformat', 'The resource {0}/{1} cannot be written in that format ({2}).'),
   ('rest', 'unsupportedresourcetype', '{0} is not a resource type of the REST API.'),
-  ('rest', 'osresourcenotfound', 'The object structure {0} does not exist.');
+  ('rest', 'osresourcenotfound', 'The object structure {0} does not exist.'),
+  ('rest', 'invalidparamvalue', '{0} is not a valid value for {1}.');
 insert into maxintobjdetail (intobjectname, objectname, hierarchypath, objectorder, maxintobjdetailid) values ('MXAPIASSET', 'ASSET', 'ASSET', 1, maxintobjdetailseq.nextval);
 -- attachments of people (POST on a person's doclinks)
 insert into maxrelationship (name, parent, child, whereclause) values ('DOCLINKS', 'PERSON', 'DOCLINKS', 'ownertable = ''PERSON'' and ownerid = :personuid');

@@ -66,6 +66,7 @@ insert into maxobject (objectname, entityname, description) values ('OSUSERNOTIF
 create table notifqueue (queuename varchar2(100), eventforuser varchar2(30), properties varchar2(4000), data blob,
   textdata varchar2(4000), queuedate timestamp);
 
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('oslc', 'unknownobject', 'BMXAA9040E', 'There is no domain {0} of the service providers.');
 -- UI label texts of an application (GET /oslc/bauitext/APP[/PROPERTY[/ID]], served without login)
 insert into oslcroute (route, httpmethod, implclass) values ('bauitext', 'GET', 'com.ibm.tivoli.maximo.oslc.provider.UITextRouteHandler');
 -- the errors of routes and of actions on records (?action=NAME)
@@ -84,4 +85,13 @@ insert into maxmessages (msggroup, msgkey, value) values
   ('script', 'scripterror', 'The script {0} failed: {1}'),
   ('script', 'nosuchscript', 'There is no automation script {0}.'),
   ('script', 'nosuchlanguage', 'There is no script engine for the language {0}.'),
-  ('oslc', 'unsupportedprop', 'The property {0} is not supported.');
+  ('oslc', 'unsupportedprop', 'The property {0} is not supported.'),
+  ('formula', 'evalerror', 'The formula {0} cannot be evaluated: {1}.'),
+  ('formula', 'invalidexp', 'The formula {1} cannot be read at {0}.'),
+  ('formula', 'invalidattr', '{0} is not an attribute of the record (formula {1}).'),
+  ('formula', 'invalidrelattr', '{0} is not an attribute of a related record (formula {1}).'),
+  ('formula', 'invalidrel', '{0} is not a relationship of the record (formula {1}).'),
+  ('formula', 'invalidvar', '{0} is not a variable of the formula {1}.'),
+  ('formula', 'invalidcond', '{0} is not a condition of the formula {1}.'),
+  ('formula', 'invalidprop', '{0} is not a property of the formula {1}.'),
+  ('formula', 'invalidparams', 'The function {0} has the wrong number of arguments (formula {1}).');

@@ -95,6 +95,10 @@ public class Expression
 		}
 		catch (ExpressionException | ArithmeticException e)
 		{
+			// "formula#KEY#NAME": the message KEY of the name in the formula
+			String[] key = String.valueOf(e.getMessage()).split("#", 3);
+			if (key.length == 3 && key[0].equals("formula"))
+				throw new MXApplicationException("formula", key[1], new String[] { key[2], expression }, e);
 			throw new MXApplicationException("formula", "evalerror", new String[] { expression, String.valueOf(e.getMessage()) }, e);
 		}
 	}

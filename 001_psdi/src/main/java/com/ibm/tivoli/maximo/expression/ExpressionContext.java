@@ -1409,6 +1409,8 @@ public class ExpressionContext<K, V> extends HashMap {
 			attrName = attrName.replace("$", ".");
 		}
 		MboValueInfo mvi = getMboMboValueInfoForAttribute(mbo.getThisMboSet(), attrName);
+		if (mvi == null)
+			throw new ExpressionException("formula#invalidattr#" + attributeName);
 		String ownerObjectName = mvi.getEntityName();
 		if (mvi.isPersistent())
         {

@@ -102,6 +102,8 @@ public class MboJSONSerializer implements ResourceSerializer
 			if (!mvi.isPersistent() || mbo.isNull(mvi.getAttributeName()))
 				continue;
 			Object value = ConversionUtil.getMboValueAsObject(mvi.getAttributeName(), mbo, mvi.getTypeAsInt());
+			if (value instanceof byte[])
+				value = java.util.Base64.getEncoder().encodeToString((byte[]) value);
 			jo.put(mvi.getAttributeName(), value instanceof Date ? ConversionUtil.dateToString((Date) value) : value);
 		}
 		return jo;

@@ -1,6 +1,7 @@
 package com.ibm.tivoli.maximo.expression;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -12,6 +13,7 @@ import psdi.mbo.MboSetRemote;
 import psdi.security.UserInfo;
 import psdi.server.MXServer;
 import psdi.server.MXServerFixture;
+import psdi.util.MXException;
 
 /**
  * Formulas on a record: its attributes and an object formula (exp$NAME) of its object are read
@@ -35,5 +37,14 @@ public class ExpressionTest
 
 		BigDecimal v = new Expression("IF(personuid > 0, exp$twice + 1, 0) - 2 ^ 3 * (1 + 1)", new ExpressionContext(p)).eval();
 		assertEquals(0, BigDecimal.valueOf(uid * 2 + 1 - 16).compareTo(v));
+		try
+		{
+			new Expression("nosuchattr + 1", new ExpressionContext(p)).eval();
+			fail();
+		}
+		catch (MXException e)
+		{
+			assertEquals("nosuchattr is not an attribute of the record (formula nosuchattr + 1).", e.getMessage());
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.ibm.tivoli.maximo.rest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 
+import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.server.MXServer;
 import psdi.server.MXServerFixture;
@@ -43,6 +45,25 @@ public class RESTServletTest
 		JSONObject set = (JSONObject) JSONObject.parse(resp.body()).get("PERSONMboSet");
 		assertEquals(1L, set.get("rsTotal"));
 		assertEquals("OLDREST1", ((JSONObject) ((JSONArray) set.get("PERSON")).get(0)).get("PERSONID"));
+
+		resp = http.send(HttpRequest.newBuilder(URI.create(UIClient.base() + "/maxrest/rest/mbo/person?_maxItems=x"))
+				.header("maxauth", auth).GET().build(), HttpResponse.BodyHandlers.ofString());
+		assertTrue(resp.body(), resp.statusCode() == 400 && resp.body().contains("x is not a valid value for _maxItems."));
+	}
+
+	@Test
+	public void binaryValuesAreWrittenInBase64() throws Exception
+	{
+		MboSetRemote people = MXServerFixture.start().getMboSet("PERSON", MXServerFixture.admin());
+		people.setWhere("personid = 'MAXADMIN'");
+		MboSetRemote images = people.getMbo(0).getMboSet("$img", "IMGLIB", "1=0");
+		MboRemote img = images.add();
+		img.setValue("imagename", "a.png");
+		img.setValue("image", new byte[] { 1, 2, 3 });
+		images.save();
+		HttpResponse<String> resp = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(UIClient.base() + "/maxrest/rest/mbo/imglib?imglibid=" + img.getLong("imglibid")))
+				.header("maxauth", Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes(StandardCharsets.UTF_8))).GET().build(), HttpResponse.BodyHandlers.ofString());
+		assertTrue(resp.body(), resp.body().contains("\"IMAGE\":\"AQID\""));
 	}
 
 	@Test

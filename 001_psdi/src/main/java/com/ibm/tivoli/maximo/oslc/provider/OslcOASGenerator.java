@@ -163,6 +163,8 @@ public class OslcOASGenerator {
 		if(osSet!=null) {
 			for(String osN:osSet) {
 				OslcResourceInfo oslcInfo = OslcResourceCache.getInstance().getOslcResourceInfo(osN.toUpperCase());
+				if (oslcInfo == null)
+					throw new MXApplicationException("oslc", "oslcresourcenotfound", new String[] { osN });
 				oslcInfoMap.put(osN, oslcInfo);
 			}
 		}else{

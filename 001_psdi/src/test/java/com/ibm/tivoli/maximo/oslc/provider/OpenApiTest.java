@@ -48,7 +48,7 @@ public class OpenApiTest
 		JSONObject where = (JSONObject) ((JSONObject) components.get("parameters")).get("where");
 		assertEquals("oslc.where", where.get("name"));
 		JSONObject notFound = (JSONObject) ((JSONObject) components.get("responses")).get("404");
-		assertTrue(notFound.toString(), notFound.get("description").toString().contains("unknownobject"));
+		assertTrue(notFound.toString(), notFound.get("description").toString().contains("BMXAA9040E There is no domain"));
 		assertNotNull(((JSONObject) components.get("schemas")).get("Error"));
 
 		// with the actions: the system actions of every structure, on /os/{osName}
@@ -65,5 +65,10 @@ public class OpenApiTest
 		assertEquals(resp.body(), 200, resp.statusCode());
 		paths = (JSONObject) ((JSONObject) JSONObject.parse(resp.body())).get("paths");
 		assertTrue(paths.keySet().toString(), paths.containsKey("/os/mxperson") && !paths.containsKey("/os/mxapiperson") && paths.containsKey("/jsonschemas/{osname}"));
+
+		// a structure that is not there is named in the error
+		resp = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(UIClient.base() + "/oslc/oas?os=nosuchos")).header("maxauth",
+				Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes(StandardCharsets.UTF_8))).build(), HttpResponse.BodyHandlers.ofString());
+		assertTrue(resp.body(), resp.statusCode() == 404 && resp.body().contains("There is no resource nosuchos."));
 	}
 }

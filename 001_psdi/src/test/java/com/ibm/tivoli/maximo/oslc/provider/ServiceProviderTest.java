@@ -49,5 +49,9 @@ public class ServiceProviderTest
 		assertTrue(creation, creation.contains("/oslc/os/mxapiperson"));
 		String queryBases = sp.listObjectsOfProperty(sp.createProperty(OSLC, "queryBase")).toList().toString();
 		assertTrue(queryBases, queryBases.contains("/oslc/os/mxperson"));
+
+		HttpResponse<String> resp = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(UIClient.base() + "/oslc/sp/nosuch")).header("maxauth",
+				Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes(StandardCharsets.UTF_8))).build(), HttpResponse.BodyHandlers.ofString());
+		assertTrue(resp.body(), resp.statusCode() == 404 && resp.body().contains("BMXAA9040E - There is no domain nosuch of the service providers."));
 	}
 }

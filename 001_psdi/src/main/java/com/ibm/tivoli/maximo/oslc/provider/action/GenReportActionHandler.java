@@ -64,6 +64,9 @@ public class GenReportActionHandler extends RESTActionHandler {
 
 
 		//first ensure report can be run and exists
+		if (reportName == null) {
+			throw new MXApplicationException("oslc", "missingreportname");
+		}
 		MboSetRemote msr = MXServer.getMXServer().getMboSet("report", request.getUserInfo());
 		msr.setQbe("appname", "=" + appName);
 		msr.setQbe("reportname", "=" + reportName);
@@ -83,8 +86,6 @@ public class GenReportActionHandler extends RESTActionHandler {
 			}
 		}
 
-		// Report name is checked here only after the report lookup; a null name normally fails
-		// there first as an invalid report.
 		if (reportName != null) {
 			//validate the parameters supplied against report and lookup properties in reportlookup table
 			ReportAdminServiceRemote rad = (ReportAdminServiceRemote) MXServer.getMXServer().lookup("BIRTREPORT");

@@ -67,5 +67,7 @@ public class GenReportActionHandlerTest
 		resp = get("/oslc/os/mxapikpi?action=genreport&reportname=NOSUCHREPORT");
 		assertEquals(resp.body(), 400, resp.statusCode());
 		assertEquals("oslc#invalidreport", ((JSONObject) JSONObject.parse(resp.body()).get("Error")).get("reasonCode"));
+		resp = get("/oslc/os/mxapikpi?action=genreport&reportformat=csv");
+		assertTrue(resp.body(), resp.statusCode() == 400 && resp.body().contains("The report name (reportname) is required."));
 	}
 }
