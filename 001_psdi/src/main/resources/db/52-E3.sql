@@ -65,6 +65,10 @@ insert into maxobject (objectname, entityname, description) values ('ACTIONGROUP
 insert into maxobject (objectname, entityname, classname, description, mainobject) values ('SLA', 'SLA', 'psdi.app.sla.SLASet', 'Service level agreements', 1);
 insert into maxtable (tablename, uniquecolumnname) values ('ESCREFPOINT', 'REFPOINTID');
 insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('ESCALATION', 'EXPOBJECT', 'UPPER', 30, 0);
+-- an escalation's object is an object of the data dictionary (Escalation.enableDisableSiteOrg reads its MAXOBJECT row)
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('ESCOBJECT', 'TABLE', 'UPPER', 30);
+insert into maxtabledomain (domainid, objectname, validtnwhereclause) values ('ESCOBJECT', 'MAXOBJECT', 'objectname = :objectname');
+insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('ESCALATION', 'OBJECTNAME', 'UPPER', 30, 'ESCOBJECT');
 insert into maxrelationship (name, parent, child, whereclause) values ('ESCREFPOINT', 'ESCALATION', 'ESCREFPOINT', 'escalation = :escalation');
 insert into maxrelationship (name, parent, child, whereclause) values ('ESCREPEATTRACK', 'ESCALATION', 'ESCREPEATTRACK', 'escalation = :escalation');
 insert into maxrelationship (name, parent, child, whereclause) values ('ESCSTATUS', 'ESCALATION', 'ESCSTATUS', 'escalation = :escalation');
@@ -251,6 +255,8 @@ insert into maxrelationship (name, parent, child, whereclause) values ('LOCATION
 insert into maxrelationship (name, parent, child, whereclause) values ('WORKLOG', 'SR', 'WORKLOG', 'recordkey = :ticketid and class = :class');
 insert into maxrelationship (name, parent, child, whereclause) values ('RELATEDRECORD', 'SR', 'RELATEDRECORD', 'recordkey = :ticketid and class = :class');
 insert into maxrelationship (name, parent, child, whereclause) values ('MULTIASSETLOCCI', 'SR', 'MULTIASSETLOCCI', 'recordkey = :ticketid and recordclass = :class');
+insert into maxrelationship (name, parent, child, whereclause) values ('LINEARRELATED', 'SR', 'MULTIASSETLOCCI', 'recordkey = :ticketid and recordclass = :class'
+  || ' and assetnum in (select assetnum from asset where siteid = :assetsiteid and islinear = 1)');
 insert into maxrelationship (name, parent, child, whereclause) values ('AFFECTEDPERSON', 'SR', 'PERSON', 'personid = :affectedperson');
 merge into maxrelationship (name, parent, child, whereclause) key (parent, name) values ('PHONE', 'PERSON', 'PHONE', 'personid = :personid');
 merge into maxrelationship (name, parent, child, whereclause) key (parent, name) values ('EMAIL', 'PERSON', 'EMAIL', 'personid = :personid');
@@ -263,6 +269,7 @@ insert into synonymdomain (domainid, maxvalue, value, defaults, valueid, synonym
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('ticket', 'InvalidStatus', 'BMXAA3211E', '{0} is not a ticket status.');
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('ticket', 'CannotChangeStatus', 'BMXAA3212E', 'A ticket cannot change from status {0} to {1}.');
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('person', 'InvalidPerson', 'BMXAA3213E', 'The person is not valid.');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('locations', 'NotValidLoc', 'BMXAA3214E', 'Location {1} is not valid.');
 merge into maxrelationship (name, parent, child, whereclause) key (parent, name) values ('WORKLOG', 'WORKORDER', 'WORKLOG', 'recordkey = :wonum and class = :woclass');
 
 -- user preferences (SIGNATURE service getUserPref/setUserPref)

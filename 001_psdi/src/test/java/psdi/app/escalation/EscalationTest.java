@@ -2,6 +2,7 @@ package psdi.app.escalation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 import java.sql.Statement;
@@ -16,6 +17,7 @@ import psdi.security.UserInfo;
 import psdi.server.DBManager;
 import psdi.server.MXServer;
 import psdi.server.MXServerFixture;
+import psdi.util.MXException;
 
 /**
  * E3.2: an escalation activated in its application creates its cron task instance; the cron task
@@ -82,5 +84,21 @@ public class EscalationTest
         c.close();
         MXServer.getMXServer().getCronTaskManager().runNow("ESCALATION", "ESCPRIO");
         assertEquals(5, ((Number) DBManager.query("select priority from esctest where code = 'OLD'").get(0)[0]).intValue());
+    }
+
+    /** An object that the data dictionary lacks is refused before the escalation is saved. */
+    @Test
+    public void escalationOfAnUnknownObjectIsRefused() throws Exception
+    {
+        MboRemote esc = MXServer.getMXServer().getMboSet("ESCALATION", ui).add();
+        try
+        {
+            esc.setValue("objectname", "NOSUCHOBJ");
+            fail("an unknown object was taken");
+        }
+        catch (MXException e)
+        {
+            assertEquals("BMXAA0001E - OBJECTNAME is not a valid value: NOSUCHOBJ.", e.getMessage());
+        }
     }
 }

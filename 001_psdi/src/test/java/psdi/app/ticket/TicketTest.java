@@ -39,6 +39,7 @@ public class TicketTest
         s.execute("insert into email (personid, emailaddress, isprimary, emailid) values ('TKJANE', 'jane@example.com', 1, emailseq.nextval)");
         s.execute("insert into organization (orgid, description) values ('SRORG', 'Service request organization')");
         s.execute("insert into site (siteid, orgid, description) values ('SRSITE', 'SRORG', 'Service request site')");
+        s.execute("insert into locations (location, siteid, orgid, status, locationsid) values ('SRLOC', 'SRSITE', 'SRORG', 'OPERATING', locationsseq.nextval)");
         c.commit();
         c.close();
         MXServer.getMXServer().getFromMaximoCache("SITE").reload();
@@ -117,5 +118,24 @@ public class TicketTest
         assertTrue(page, page.contains("value=\"555-0101\"") && page.contains("value=\"jane@example.com\""));
         browser.event("save", null, null);
         assertEquals("TKJANE", DBManager.query("select reportedby from ticket where ticketid = ?", id).get(0)[0]);
+    }
+
+    /** A location typed on a request: one the site lacks is refused with its text, one it has is taken. */
+    @Test
+    public void locationTypedOnRequest() throws Exception
+    {
+        MboRemote sr = MXServer.getMXServer().getMboSet("SR", ui).add();
+        sr.setValue("siteid", "SRSITE", 11L);
+        try
+        {
+            sr.setValue("location", "NOLOC");
+            assertTrue("an unknown location was taken", false);
+        }
+        catch (psdi.util.MXApplicationException e)
+        {
+            assertEquals("BMXAA3214E - Location NOLOC is not valid.", e.getMessage());
+        }
+        sr.setValue("location", "SRLOC");
+        assertEquals("SRLOC", sr.getString("location"));
     }
 }
