@@ -61,6 +61,9 @@ create sequence if not exists logicalrelationshipseq;
 insert into maxobject (objectname, entityname, description) values ('LOGICALRELATIONSHIP', 'LOGICALRELATIONSHIP', 'Logical relationships');
 insert into maxtable (tablename, uniquecolumnname) values ('LOGICALRELATIONSHIP', 'LOGICALRELATIONSHIPID');
 
+-- the scheduler's tooltip templates (class script psdi.scheduler.en.HF7680_13 loads en/scheduler/templates/gww_*.html)
+create table if not exists schtooltip (name varchar2(30), template clob);
+
 -- the version the product scripts were last run to (UpdateDB, RunScripts)
 insert into maxvars (varname, varvalue, maxvarsid) values ('MAXUPG', 'V7613-00', maxvarsseq.nextval);
 

@@ -122,7 +122,9 @@ public class ERDWithLogicalRelationships extends CommandLineApp {
 			exitValue = 1;
 		}
 
-		dbChApp.info("scriptapp.close", "close");
+		// A properties file that can't be read fails before the log is opened.
+		if (dbChApp != null)
+			dbChApp.info("scriptapp.close", "close");
 		System.exit(exitValue);
 	}
 

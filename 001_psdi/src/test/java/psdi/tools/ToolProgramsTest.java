@@ -1,6 +1,7 @@
 package psdi.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -83,6 +84,19 @@ public class ToolProgramsTest
 	}
 
 	@Test
+	public void runScriptFileRunsTheSchedulerAndCountDateClassScripts() throws Exception
+	{
+		layout.write("en/scheduler/templates/gww_task.html", "<b>Task</b>");
+		assertEquals(layout.output, 0, layout.run(RunScriptFile.class, "-cscheduler", "-fHF7680_13"));
+		assertEquals("<b>Task</b>", value(layout, "select cast(template as varchar2(100)) from schtooltip where name = 'gww_task'"));
+		sql(layout, "insert into inventory (itemnum, itemsetid, location, siteid, orgid, ccf, inventoryid) values ('CDI', 'SET1', 'CDS', 'S1', 'O1', 30, 9001)");
+		sql(layout, "insert into invbalances (itemnum, itemsetid, location, siteid, orgid, physcntdate, invbalancesid) "
+				+ "values ('CDI', 'SET1', 'CDS', 'S1', 'O1', timestamp '2026-01-10 00:00:00', 9001)");
+		assertEquals(layout.output, 0, layout.run(RunScriptFile.class, "-cscript", "-fV7612_28"));
+		assertEquals("2026-02-09", value(layout, "select to_char(nextphycntdate, 'YYYY-MM-DD') from invbalances where invbalancesid = 9001"));
+	}
+
+	@Test
 	public void cleanDatabaseDropsWhatTheMetadataLists() throws Exception
 	{
 		ToolLayout l = new ToolLayout("cleandb");
@@ -112,5 +126,13 @@ public class ToolProgramsTest
 		assertEquals(layout.output, 0, layout.run(ERDWithLogicalRelationships.class, "-k" + layout.properties.getPath(), "-o" + layout.tools.getPath()));
 		String id = value(layout, "select logicalrelationshipid from logicalrelationship where objectname = 'CDPART' and targetobj = 'CDLINE' and status = 'UNVERIFIED'");
 		assertEquals("PARTNUM=PARTNUM", value(layout, "select parentkey || '=' || targetkey from lrkeys where logicalrelationshipid = " + id));
+	}
+
+	@Test
+	public void erdRefusesPropertiesItCannotRead() throws Exception
+	{
+		assertEquals(layout.output, 1, layout.run(ERDWithLogicalRelationships.class, "-k" + new File(layout.home, "nowhere").getPath()));
+		assertTrue(layout.output, layout.output.contains("maximo.properties (No such file or directory)"));
+		assertFalse(layout.output, layout.output.contains("NullPointerException"));
 	}
 }
