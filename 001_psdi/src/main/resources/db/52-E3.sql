@@ -594,6 +594,7 @@ alter table inspectionform add column if not exists isrevision smallint default 
 insert into maxattribute (objectname, attributename, maxtype, length) values ('INSPECTIONFORM', 'ISREVISION', 'YORN', 1);
 insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('INSPECTIONFORM', 'DESCRIPTION_LONGDESCRIPTION', 'CLOB', 32000, 0);
 insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('INSPECTIONRESULT', 'STATUS', 'UPPER', 20, 'INSPRESULTSTATUS');
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('INSPECTIONRESULT', 'INSPFORMNUM', 'UPPER', 12, 'psdi.app.inspection.FldInspectionResultInspFormNum');
 insert into maxrelationship (name, parent, child, whereclause) values ('INSPQUESTION', 'INSPECTIONFORM', 'INSPQUESTION', 'inspformnum = :inspformnum and revision = :revision');
 insert into maxrelationship (name, parent, child, whereclause) values ('INSPFIELD', 'INSPECTIONFORM', 'INSPFIELD', 'inspformnum = :inspformnum and revision = :revision');
 insert into maxrelationship (name, parent, child, whereclause) values ('INSPFIELD', 'INSPQUESTION', 'INSPFIELD', 'inspformnum = :inspformnum and revision = :revision and inspquestionnum = :inspquestionnum');

@@ -9,6 +9,7 @@ import java.sql.Statement;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.security.UserInfo;
 import psdi.server.DBManager;
@@ -17,7 +18,8 @@ import psdi.server.MXServerFixture;
 
 /**
  * E3.3: completing an inspection result through the INSPECTION service posts its meter answers
- * as new readings of the asset's meter; a completed result does not go back to pending.
+ * as new readings of the asset's meter; a completed result does not go back to pending. A result
+ * takes only a form that exists, and an active form's revision.
  */
 public class InspectionResultTest
 {
@@ -38,8 +40,32 @@ public class InspectionResultTest
         s.execute("insert into inspfieldresult (resultnum, inspformnum, revision, inspfieldnum, numresponse, metername, entereddate, enteredby,"
             + " siteid, orgid, inspfieldresultid) values ('R1', 'F1', 1, 'T', 71, 'INSPTEMP', dateadd(minute, -5, current_timestamp), 'MAXADMIN',"
             + " 'INSITE', 'INORG', inspfieldresultseq.nextval)");
+        s.execute("insert into inspectionform (inspformnum, name, status, revision, orgid, siteid, inspectionformid)"
+            + " values ('F2', 'Pump round', 'ACTIVE', 3, 'INORG', 'INSITE', inspectionformseq.nextval)");
+        s.execute("insert into inspectionresult (resultnum, status, siteid, orgid, inspectionresultid)"
+            + " values ('R2', 'PENDING', 'INSITE', 'INORG', inspectionresultseq.nextval)");
         c.commit();
         c.close();
+    }
+
+    @Test
+    public void resultTakesOnlyAFormThatExists() throws Exception
+    {
+        MboSetRemote results = MXServer.getMXServer().getMboSet("INSPECTIONRESULT", ui);
+        results.setWhere("resultnum = 'R2'");
+        MboRemote result = results.getMbo(0);
+        String refused = null;
+        try
+        {
+            result.setValue("inspformnum", "NOFORM");
+        }
+        catch (psdi.util.MXApplicationException e)
+        {
+            refused = e.getMessage();
+        }
+        assertEquals("BMXAA0001E - INSPFORMNUM is not a valid value: NOFORM.", refused);
+        result.setValue("inspformnum", "F2");
+        assertEquals(3, result.getInt("revision"));
     }
 
     @Test
