@@ -46,6 +46,7 @@ insert into maxattribute (objectname, attributename, maxtype, length, persistent
 insert into maxattribute (objectname, attributename, maxtype, length, scale, persistent) values ('MODDOWNTIMEHIST', 'DOWNTIME', 'DECIMAL', 15, 2, 0);
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('ASSETSTATUS', 'CHANGEDATE', 'DATETIME', 0, 'psdi.app.asset.FldAssetStatusChangeDate');
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('ASSET', 'LOCATION', 'UPPER', 12, 'psdi.app.asset.FldAssetLocation');
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('ASSET', 'PARENT', 'UPPER', 12, 'psdi.app.asset.FldAssetnum');
 insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('ASSET', 'STATUS', 'UPPER', 20, 'LOCASSETSTATUS');
 insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('LOCATIONS', 'STATUS', 'UPPER', 20, 'LOCASSETSTATUS');
 insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('LOCATIONS', 'TYPE', 'UPPER', 16, 'LOCTYPE');
@@ -508,6 +509,10 @@ insert into maxobject (objectname, entityname, classname, siteorgtype, descripti
 insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('MEASUREMENT', 'MEASUREMENT', null, 'SITE', 'Measurements');
 insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('POINTWO', 'POINTWO', null, 'SITE', 'Measure point work orders');
 insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('METER', 'METERTYPE', 'UPPER', 16, 'METERTYPE');
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('METERNAME', 'TABLE', 'UPPER', 10);
+insert into maxtabledomain (domainid, objectname, validtnwhereclause) values ('METERNAME', 'METER', 'metername = :metername');
+insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('ASSETMETER', 'METERNAME', 'UPPER', 10, 'METERNAME');
+insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('LOCATIONMETER', 'METERNAME', 'UPPER', 10, 'METERNAME');
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('ASSETMETER', 'NEWREADING', 'ALN', 40, 'psdi.app.meter.FldDeployedMeterNewReading');
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('ASSETMETER', 'LASTREADINGDATE', 'DATETIME', 0, 'psdi.app.meter.FldDeployedMeterLastReadingDate');
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('LOCATIONMETER', 'NEWREADING', 'ALN', 40, 'psdi.app.meter.FldDeployedMeterNewReading');

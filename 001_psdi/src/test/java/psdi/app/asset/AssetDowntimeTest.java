@@ -95,7 +95,8 @@ public class AssetDowntimeTest
     }
 
     /**
-     * A new asset under another gets its ancestor rows: itself at level 0, its parent at 1.
+     * A new asset under another gets its ancestor rows: itself at level 0, its parent at 1; a
+     * parent that is no asset of the site is refused.
      */
     @Test
     public void newAssetGetsItsAncestors() throws Exception
@@ -105,6 +106,15 @@ public class AssetDowntimeTest
         motor.setValue("assetnum", "MOTOR1");
         motor.setValue("siteid", "ASSITE");
         motor.setValue("orgid", "ASORG");
+        try
+        {
+            motor.setValue("parent", "NOSUCH");
+            fail("a parent that is no asset is refused");
+        }
+        catch (MXApplicationException e)
+        {
+            assertEquals("InvalidAsset", e.getErrorKey());
+        }
         motor.setValue("parent", "PUMP1");
         assets.save();
         List<Object[]> rows = DBManager.query("select ancestor, hierarchylevels from assetancestor where assetnum = 'MOTOR1'"

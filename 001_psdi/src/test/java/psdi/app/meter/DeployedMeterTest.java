@@ -1,6 +1,7 @@
 package psdi.app.meter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 import java.sql.Statement;
@@ -14,10 +15,12 @@ import psdi.security.UserInfo;
 import psdi.server.DBManager;
 import psdi.server.MXServer;
 import psdi.server.MXServerFixture;
+import psdi.util.MXApplicationException;
 
 /**
  * E2.5: each reading of a continuous meter is kept with its delta from the last reading; the
- * life-to-date total grows by the deltas and the average is their sum over the days read.
+ * life-to-date total grows by the deltas and the average is their sum over the days read. A
+ * deployed meter names a meter (TABLE domain METERNAME).
  */
 public class DeployedMeterTest
 {
@@ -52,5 +55,15 @@ public class DeployedMeterTest
         assertEquals(-10.0, ((Number) rows.get(2)[0]).doubleValue(), 0.001);
         assertEquals(300.0, meter.getDouble("lifetodate"), 0.001);
         assertEquals(6.25, meter.getDouble("average"), 0.001);
+        MboRemote other = mx.getMboSet("ASSETMETER", ui).add();
+        try
+        {
+            other.setValue("metername", "NOMETER");
+            fail("a meter that does not exist is refused");
+        }
+        catch (MXApplicationException e)
+        {
+            assertEquals("notvalid", e.getErrorKey());
+        }
     }
 }
