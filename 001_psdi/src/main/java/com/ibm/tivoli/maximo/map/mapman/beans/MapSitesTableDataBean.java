@@ -39,12 +39,11 @@ public class MapSitesTableDataBean extends DataBean {
 			// NullPointerException rather than the IOException handled below.
 			JSONObject jsonResponse = JSONObject.parse(JSONStream.clean4Json4J(MapUtilCore.getContentFromURLbyGET(openMapUrl, null)));
 			JSONObject jsonInitialExtent = JSONObject.parse(jsonResponse.get("initialExtent").toString());
-			// These casts throw ClassCastException if the JSON holds integers for the extent
-			// bounds.
-			Double minX = (Double)jsonInitialExtent.get("xmin");
-			Double minY = (Double)jsonInitialExtent.get("ymin");
-			Double maxX = (Double)jsonInitialExtent.get("xmax");
-			Double maxY = (Double)jsonInitialExtent.get("ymax");
+			// Whole numbers of the extent bounds parse to Long, the others to Double.
+			Double minX = ((Number)jsonInitialExtent.get("xmin")).doubleValue();
+			Double minY = ((Number)jsonInitialExtent.get("ymin")).doubleValue();
+			Double maxX = ((Number)jsonInitialExtent.get("xmax")).doubleValue();
+			Double maxY = ((Number)jsonInitialExtent.get("ymax")).doubleValue();
 			// Center of the service's initial extent
 			Double initialX = ((maxX - minX)/2) + minX;
 			Double initialY = ((maxY - minY)/2) + minY;

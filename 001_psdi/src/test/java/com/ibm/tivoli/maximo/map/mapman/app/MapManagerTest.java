@@ -32,7 +32,8 @@ import psdi.webclient.UIClient;
  * I2: a saved open map gets the default map tips; the active map of the user's insert site is
  * found and its configuration is built from its map service (an ArcGIS vector tile service on
  * 127.0.0.1) with the site's initial view; a second active map of the same site is refused. A map
- * is made in the Map Manager app, its provider taken from the provider's value list, active, with a site.
+ * is made in the Map Manager app, its provider taken from the provider's value list, active, with a site
+ * whose start location is taken from the service (Select Location).
  */
 public class MapManagerTest
 {
@@ -45,7 +46,8 @@ public class MapManagerTest
 		mx = MXServerFixture.start();
 		service = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		service.createContext("/arcgis/VectorTileServer", exchange -> {
-			byte[] body = "{\"type\":\"indexedVector\",\"name\":\"Streets\"}".getBytes("UTF-8");
+			byte[] body = "{\"type\":\"indexedVector\",\"name\":\"Streets\",\"initialExtent\":{\"xmin\":-72,\"ymin\":42,\"xmax\":-70,\"ymax\":44}}"
+					.getBytes("UTF-8");
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
@@ -130,7 +132,10 @@ public class MapManagerTest
 		page = browser.event("setvalue", "main_sites_row_siteid-tb", "NOSITE");
 		assertTrue(page, page.contains("BMXAA0001E - SITEID is not a valid value: NOSITE."));
 		browser.event("setvalue", "main_sites_row_siteid-tb", "BAYSITE");
+		browser.event("openmapSelectLocation", "main_sites", null, "row=0");
 		page = browser.event("save", null, null);
+		assertEquals("the centre of the service's initial extent", -71.0, ((Number) DBManager.query("select initialx from mapsites"
+				+ " where mapname = 'BAY'").get(0)[0]).doubleValue(), 1e-9);
 		assertEquals(page, "OPENMAPS 1 1 BAYSITE", DBManager.query("select mapprovider, carbonmap, active, siteid from mapmanager"
 				+ " m join mapsites s on s.mapname = m.mapname where m.mapname = 'BAY'").stream().map(r -> r[0] + " " + r[1] + " " + r[2] + " " + r[3])
 				.findFirst().orElse(null));
