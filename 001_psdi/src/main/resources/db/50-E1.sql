@@ -294,6 +294,8 @@ insert into maxattribute (objectname, attributename, maxtype, length, scale, cla
   ('INVOICELINE', 'UNITCOST', 'DECIMAL', 15, 5, 'psdi.app.invoice.FldInvoiceLineUnitCost'),
   ('INVOICELINE', 'INVOICEQTY', 'DECIMAL', 15, 2, 'psdi.app.invoice.FldInvoiceLineQty'),
   ('INVOICECOST', 'LINECOST', 'DECIMAL', 15, 2, 'psdi.app.invoice.FldInvoiceCostLineCost');
+-- a PO line's type is one of LINETYPE (a type typed on the line that is none is refused)
+insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('POLINE', 'LINETYPE', 'UPPER', 20, 'LINETYPE');
 -- a requisition line's cost follows its quantity and unit cost as a PO line's does (spread over
 -- its cost lines, PRCOST, by their percentage); a line is of type ITEM unless said otherwise
 create table prcost (prnum varchar2(8), prlinenum integer, siteid varchar2(8), orgid varchar2(8), costlinenum integer,
@@ -374,6 +376,8 @@ insert into maxattribute (objectname, attributename, maxtype, length, scale, cla
   ('ITEM', 'ROTATING', 'YORN', 1, 0, 'psdi.app.item.FldItemRotating'),
   ('ITEM', 'LOTTYPE', 'UPPER', 10, 0, 'psdi.app.item.FldItemLotType');
 update maxattribute set domainid = 'LOTTYPE' where objectname = 'ITEM' and attributename = 'LOTTYPE';
+-- an item is of type ITEM unless said otherwise (a request or PO line of type ITEM takes it)
+insert into maxattribute (objectname, attributename, maxtype, length, defaultvalue) values ('ITEM', 'ITEMTYPE', 'UPPER', 10, 'ITEM');
 insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('item', 'Invalidstatuschange', 'BMXAA5201E', 'The status of this {0} record cannot change that way.'),
   ('item', 'samestatus', 'BMXAA5202E', 'The {0} record already has this status.'),
@@ -431,7 +435,8 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('ORGANIZATIONS_USING', 'COMPMASTER', 'ORGANIZATION', 'companysetid = :companysetid');
 insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('company', 'cannotAddNewCompanies', 'BMXAA5301E', 'Companies of this organization are added from its master companies.'),
-  ('system', 'saverecord', 'BMXAA5302I', 'The record was saved.');
+  ('system', 'saverecord', 'BMXAA5302I', 'The record was saved.'),
+  ('signature', 'SiteInactive', 'BMXAA5300E', '{0} {1} is not an organization.');
 
 -- E1.5 material requests and their lines
 create table mr (mrnum varchar2(8), description varchar2(100), siteid varchar2(8), orgid varchar2(8), status varchar2(12),

@@ -33,7 +33,8 @@ public class MboXMLUtil
 	 * Adds a record for each element of the list (its action "Add") to a new set of the element's
 	 * object, joined to the transaction and authorized by the application when they are given.
 	 * The site, organization and set attributes named by siteOrgColNames, then the object's key
-	 * attributes, are set before the other values, as the others are validated against them.
+	 * attributes, are set before the other values, as the others are validated against them; an
+	 * organization given is the set's insert organization (and is not set again when the record has it).
 	 */
 	public static MboSetRemote xmlToMboSet(UserInfo userInfo, ObjectList elements, Map<String, String> siteOrgColNames, MXTransaction mxTrans, String appName) throws MXException, RemoteException
 	{
@@ -49,8 +50,16 @@ public class MboXMLUtil
 				if (mxTrans != null)
 					set.setMXTransaction(mxTrans);
 			}
+			Element org = null;
+			for (Element child : (List<Element>) element.getChildren())
+				if (child.getName().equalsIgnoreCase(siteOrgColNames.get("ORGID")) && child.getText().length() > 0)
+					org = child;
+			if (org != null)
+				set.setInsertOrg(org.getText());
 			MboRemote mbo = set.add();
 			List<Element> children = new ArrayList<Element>((Collection<Element>) element.getChildren());
+			if (org != null && org.getText().equals(mbo.getString(org.getName())))
+				children.remove(org);
 			List<String> first = new ArrayList<String>(siteOrgColNames.values());
 			first.addAll(Arrays.asList(set.getMboSetInfo().getKeyAttributes()));
 			for (String col : first)

@@ -5,8 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.Base64;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,6 +25,7 @@ import psdi.server.DBManager;
 import psdi.server.MXServer;
 import psdi.server.MXServerFixture;
 import psdi.util.MXException;
+import psdi.webclient.UIClient;
 
 /**
  * E1.3: a vendor added to an organization whose company set takes new companies starts from the
@@ -72,5 +79,21 @@ public class CompanyTest
         {
             assertEquals("duplicatekey", e.getErrorKey());
         }
+    }
+
+    /**
+     * A vendor posted over /maxrest with its organization is added in that organization (not the
+     * user's default one) and so takes its company set.
+     */
+    @Test
+    public void vendorIsPostedToItsOrganization() throws Exception
+    {
+        HttpRequest request = HttpRequest.newBuilder(URI.create(UIClient.base() + "/maxrest/rest/mbo/companies"))
+            .header("maxauth", Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes(StandardCharsets.UTF_8)))
+            .header("Content-Type", "application/x-www-form-urlencoded")
+            .POST(HttpRequest.BodyPublishers.ofString("company=SUPP2&name=Second+supplier&orgid=E1CORG")).build();
+        HttpResponse<String> resp = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+        assertEquals(resp.body(), 200, resp.statusCode());
+        assertEquals(1, DBManager.query("select name from compmaster where company = 'SUPP2' and companysetid = 'E1COMP'").size());
     }
 }

@@ -47,6 +47,7 @@ public class MRServiceTest
         s.execute("insert into site (siteid, orgid) values ('E1MSITE', 'E1MORG')");
         s.execute("insert into item (itemnum, itemsetid, description, itemtype, status, lottype, itemid) values ('GASKET', 'E1MSET', 'Gasket', 'ITEM', 'ACTIVE', 'NOLOT', itemseq.nextval)");
         s.execute("insert into itemorginfo (itemnum, itemsetid, orgid, status, category, itemorginfoid) values ('GASKET', 'E1MSET', 'E1MORG', 'ACTIVE', 'STK', itemorginfoseq.nextval)");
+        s.execute("insert into itemorginfo (itemnum, itemsetid, orgid, status, itemorginfoid) values ('WASHER', 'E1MSET', 'E1MORG', 'ACTIVE', itemorginfoseq.nextval)");
         s.execute("insert into locations (location, siteid, orgid, type, locationsid) values ('EAST', 'E1MSITE', 'E1MORG', 'STOREROOM', locationsseq.nextval),"
             + " ('WEST', 'E1MSITE', 'E1MORG', 'STOREROOM', locationsseq.nextval)");
         s.execute("insert into inventory (itemnum, itemsetid, location, siteid, orgid, status, category, costtype, inventoryid)"
@@ -145,6 +146,17 @@ public class MRServiceTest
         assertEquals("Gasket", line.getString("description"));
         assertEquals("WEST", line.getString("storeloc"));
         assertEquals("E1MSITE", line.getString("storelocsite"));
+
+        // an item made without a type is of type ITEM, so the line (of type ITEM) takes it
+        MboSetRemote items = MXServer.getMXServer().getMboSet("ITEM", ui);
+        MboRemote item = items.add();
+        item.setValue("itemnum", "WASHER");
+        item.setValue("itemsetid", "E1MSET");
+        item.setValue("description", "Washer");
+        items.save();
+        line.setValueNull("storeloc");
+        line.setValue("itemnum", "WASHER");
+        assertEquals("Washer", line.getString("description"));
     }
 
     /**

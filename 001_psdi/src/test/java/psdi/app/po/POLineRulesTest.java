@@ -1,6 +1,7 @@
 package psdi.app.po;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.fail;
 
 import java.sql.Connection;
@@ -46,6 +47,21 @@ public class POLineRulesTest
             + " values ('PUMP', 'E1PSET', 'MAIN', 'E1PSITE', 'E1PORG', 'USED', '6200', invcostseq.nextval)");
         c.commit();
         c.close();
+    }
+
+    /**
+     * A line type that is none of LINETYPE is refused (POAPP: the line's type).
+     */
+    @Test
+    public void lineTypeIsOneOfTheDomain() throws Exception
+    {
+        MboSetRemote pos = MXServer.getMXServer().getMboSet("PO", ui);
+        MboRemote po = pos.add();
+        po.setValue("ponum", "2009");
+        po.setValue("siteid", "E1PSITE");
+        MboRemote line = po.getMboSet("POLINE").add();
+        assertEquals("notvalid", assertThrows(MXException.class, () -> line.setValue("linetype", "MATERIALX")).getErrorKey());
+        line.setValue("linetype", "MATERIAL");
     }
 
     /**
