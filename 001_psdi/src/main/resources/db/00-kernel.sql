@@ -192,7 +192,9 @@ insert into maxmessages (msggroup, msgkey, value) values
   ('system', 'major', 'A major error occurred; the system log tells more.'),
   ('access', 'invalidapikey', 'The API key is not valid.'),
   ('crontask', 'noclass', 'The class {0} of the cron task cannot be loaded.'),
-  ('crontask', 'invalidschedule', 'The schedule {0} is not valid.');
+  ('crontask', 'invalidschedule', 'The schedule {0} is not valid.'),
+  ('system', 'ParamNotAvailable', 'The cron task {0} has no parameter {1}.'),
+  ('logging', 'FailedToLoadDBProps', 'The logging settings cannot be loaded from MAXLOGGER and MAXLOGAPPENDER: each LOGKEY begins with log4j.logger. and each appender has its CONVPATTERN.');
 
 -- cron tasks
 create table crontaskdef (crontaskname varchar2(18) primary key, classname varchar2(256), description varchar2(100),

@@ -17,7 +17,15 @@ public class Start
     public static void main(String[] args) throws Exception
     {
         MXServer mx = MXServer.getMXServer();
-        mx.start();
+        try
+        {
+            mx.start();
+        }
+        catch (psdi.util.MXException e)
+        {
+            // the message's text is read while the server can still reach MAXMESSAGES
+            throw new Exception(e.getMessage(), e);
+        }
         String dir = mx.getProperty("mxe.webapp.dir", "001_psdi/src/main/webapp");
         Server jetty = new Server();
         ServerConnector http = new ServerConnector(jetty);

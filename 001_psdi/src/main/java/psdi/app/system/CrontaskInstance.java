@@ -2,6 +2,7 @@ package psdi.app.system;
 
 import java.rmi.RemoteException;
 
+import psdi.common.dateselector.DateSelectorUtil;
 import psdi.mbo.Mbo;
 import psdi.mbo.MboSet;
 import psdi.util.MXException;
@@ -30,6 +31,8 @@ public class CrontaskInstance extends Mbo implements CrontaskInstanceRemote
 
     protected void save() throws MXException, RemoteException
     {
+        if (getBoolean("active"))
+            DateSelectorUtil.getSleepingTimeInObject(null, null, null, getString("schedule"));
         super.save();
         ((CrontaskInstanceSet) getThisMboSet()).instanceSaved(getString("crontaskname"), getString("instancename"));
     }

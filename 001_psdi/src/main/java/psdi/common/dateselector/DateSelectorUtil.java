@@ -34,7 +34,7 @@ public class DateSelectorUtil
             char unit = first.charAt(first.length() - 1);
             long n = Character.isDigit(unit) ? Long.parseLong(first) : Long.parseLong(first.substring(0, first.length() - 1));
             long ms = unit == 'm' ? 60000L : unit == 'h' ? 3600000L : unit == 'd' ? 86400000L : unit == 'w' ? 604800000L : 1000L;
-            if (n <= 0)
+            if (n <= 0 || !Character.isDigit(unit) && "smhdw".indexOf(unit) < 0)
                 throw new NumberFormatException();
             return new DateSelectorUtil(n * ms);
         }

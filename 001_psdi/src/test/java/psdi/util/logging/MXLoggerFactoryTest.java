@@ -1,6 +1,7 @@
 package psdi.util.logging;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -11,6 +12,7 @@ import org.junit.Test;
 
 import psdi.server.DBManager;
 import psdi.server.MXServerFixture;
+import psdi.util.MXException;
 
 /**
  * A3: the log4j 2 set-up is built from MAXLOGAPPENDER and MAXLOGGER rows; a logger of a
@@ -45,6 +47,22 @@ public class MXLoggerFactoryTest
             String text = new String(Files.readAllBytes(files[0].toPath()));
             assertTrue(text, text.contains("[MXServer] INFO hello from A3"));
             assertTrue(text, !text.contains("below the level"));
+
+            // a logger key without its log4j.logger. prefix is refused with the message's text
+            DBManager.server().update("insert into maxlogger (logkey, loglevel) values ('maximo.sql', 'INFO')");
+            try
+            {
+                MXLoggerFactory.applySettings(false);
+                fail();
+            }
+            catch (MXException e)
+            {
+                assertTrue(e.getMessage(), e.getMessage().startsWith("The logging settings cannot be loaded"));
+            }
+            finally
+            {
+                DBManager.server().update("delete from maxlogger where logkey = 'maximo.sql'");
+            }
         }
         finally
         {
