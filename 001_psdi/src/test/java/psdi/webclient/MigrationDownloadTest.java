@@ -16,7 +16,7 @@ import psdi.server.MXServerFixture;
 
 /**
  * G4: a migration package under the mxe.dm.dmroot folder downloads through MigrationServlet for
- * a signed-in user; without a session the servlet refuses.
+ * a signed-in user; without a session the servlet refuses, and a package not there is not found.
  */
 public class MigrationDownloadTest
 {
@@ -47,6 +47,7 @@ public class MigrationDownloadTest
             UIClient browser = new UIClient();
             browser.login("maxadmin", "maxadmin");
             assertEquals("package", new String(browser.send("/migration/pkg.zip", null).body(), StandardCharsets.UTF_8));
+            assertEquals(404, browser.send("/migration/nosuch.zip", null).statusCode());
         }
         finally
         {

@@ -49,6 +49,14 @@ public class UIFrontTest
         assertTrue(page, page.contains("row=0\">") && !page.contains("Made from the toolbar"));
         page = browser.event("movetorecordbyid", "mainrec", "no number");
         assertTrue(page, page.contains("class=\"messagebox\"") && page.contains("A major error occurred"));
+        // an action on an app that holds no record is refused with a message
+        browser.event("dialogclose", "messagebox3_ok", null);
+        browser.event("loadapp", null, "bboard");
+        browser.event("filter", "results_showlist", null, "qbe_subject=NO SUCH");
+        browser.event("showmenu", "bboard_actions", null);
+        page = browser.event("click", "mainrec_menus", "ADDATTACH_OPTION");
+        assertTrue(page, page.contains("There is no record to change.") && !page.contains("A major error occurred"));
+        browser.event("dialogclose", "messagebox4_ok", null);
         page = browser.event("loadapp", null, "nosuchapp");
         assertTrue(page, page.contains("There is no presentation NOSUCHAPP."));
         browser.event("logout", null, null);

@@ -189,7 +189,7 @@ public class MigrationServlet extends HttpServlet {
 			logger.debug("Request URL ="+request.getRequestURI());
 			logger.debug("File to load ="+f.getAbsoluteFile());
 		}
-		FileInputStream istream = new FileInputStream(f);
+		FileInputStream istream = f.isFile() ? new FileInputStream(f) : null;
 		if (istream == null)
 		{
 			response.setStatus(HttpServletResponse.SC_NOT_FOUND);

@@ -815,7 +815,9 @@ public class WebClientSession
 		else
 		{
 			psdi.util.logging.MXLoggerFactory.getLogger("maximo.webclient").error("Event " + (event == null ? null : event.getType()) + " failed", e);
-			showMessageBox(event, new MXSystemException("system", "major", e));
+			// an action of an app with no current record (its list empty) fails on the missing record
+			boolean norecord = cause instanceof NullPointerException && currentApp != null && currentApp.getAppBean() != null && currentApp.getAppBean().getMbo() == null;
+			showMessageBox(event, norecord ? new MXApplicationException("system", "norecord") : new MXSystemException("system", "major", e));
 		}
 	}
 
