@@ -142,7 +142,8 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('budget', 'onlySupervisor', 'BMXAA5005E', 'Only the supervisor can change a budget waiting for approval.'),
   ('budget', 'notDraft', 'BMXAA5006E', 'The budget is not a draft.'),
   ('budget', 'cannotDeleteAxisNumber', 'BMXAA5007E', 'The analysis axis cannot be deleted in this status.'),
-  ('budget', 'invalidDataAccessor', 'BMXAA5008E', '{0} is not a budget data accessor.');
+  ('budget', 'invalidDataAccessor', 'BMXAA5008E', '{0} is not a budget data accessor.'),
+  ('budget', 'addAxisNumber', 'BMXAA5009E', 'An analysis axis is added from its budget.');
 
 -- purchase orders and their lines (the transactions of the budget example)
 create table po (ponum varchar2(8), revisionnum integer default 0, description varchar2(100), siteid varchar2(8),
@@ -296,6 +297,8 @@ insert into maxattribute (objectname, attributename, maxtype, length, scale, cla
   ('INVOICECOST', 'LINECOST', 'DECIMAL', 15, 2, 'psdi.app.invoice.FldInvoiceCostLineCost');
 -- a PO line's type is one of LINETYPE (a type typed on the line that is none is refused)
 insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('POLINE', 'LINETYPE', 'UPPER', 20, 'LINETYPE');
+-- a receipt's type is one of ISSUETYP (a misspelt type is refused)
+insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('MATRECTRANS', 'ISSUETYPE', 'UPPER', 20, 'ISSUETYP');
 -- a requisition line's cost follows its quantity and unit cost as a PO line's does (spread over
 -- its cost lines, PRCOST, by their percentage); a line is of type ITEM unless said otherwise
 create table prcost (prnum varchar2(8), prlinenum integer, siteid varchar2(8), orgid varchar2(8), costlinenum integer,

@@ -3,6 +3,7 @@ package psdi.app.inventory;
 import java.rmi.RemoteException;
 
 import psdi.app.common.TransactionGLMerger;
+import psdi.app.site.SiteServiceRemote;
 import psdi.mbo.Mbo;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
@@ -24,6 +25,18 @@ public class MatUseTrans extends Mbo implements MatUseTransRemote
 	public MatUseTrans(MboSet ms) throws RemoteException
 	{
 		super(ms);
+	}
+
+	/**
+	 * A new issue or return takes its organization's item set, so that it finds the item's
+	 * inventory and balances.
+	 */
+	public void add() throws MXException, RemoteException
+	{
+		super.add();
+		String itemSet = ((SiteServiceRemote) MXServer.getMXServer().lookup("SITE")).getItemSetIdForOrg(getUserInfo(), getString("orgid"));
+		if (itemSet != null)
+			setValue("itemsetid", itemSet, 11L);
 	}
 
 	private String getIssueType() throws MXException, RemoteException

@@ -5,6 +5,7 @@ import java.rmi.RemoteException;
 import psdi.mbo.Mbo;
 import psdi.mbo.MboServerInterface;
 import psdi.mbo.MboSet;
+import psdi.util.MXApplicationException;
 import psdi.util.MXException;
 
 /**
@@ -20,6 +21,16 @@ public class BudgetAnalysisAxisNumberSet extends MboSet implements BudgetAnalysi
 	protected Mbo getMboInstance(MboSet ms) throws MXException, RemoteException
 	{
 		return new BudgetAnalysisAxisNumber(ms);
+	}
+
+	/**
+	 * An axis is added only under its budget.
+	 */
+	public void canAdd() throws MXException
+	{
+		super.canAdd();
+		if (!(getOwner() instanceof BudgetRemote))
+			throw new MXApplicationException("budget", "addAxisNumber");
 	}
 
 	/**

@@ -51,6 +51,15 @@ public class InventoryTest
             + " values ('NUT', 'E1ISET', 'CENTRAL', 'E1ISITE', 'E1IORG', 'ACTIVE', 'STK', 'AVERAGE', 'B2', '6000', inventoryseq.nextval)");
         s.execute("insert into invbalances (itemnum, itemsetid, location, siteid, orgid, binnum, curbal, physcnt, invbalancesid)"
             + " values ('NUT', 'E1ISET', 'CENTRAL', 'E1ISITE', 'E1IORG', 'B2', 10, 10, invbalancesseq.nextval)");
+        // GASKET, 5 in bin A1, is issued by a storeroom clerk whose default site is E1ISITE
+        s.execute("insert into item (itemnum, itemsetid, description, status, lottype, itemid) values ('GASKET', 'E1ISET', 'Gasket', 'ACTIVE', 'NOLOT', itemseq.nextval)");
+        s.execute("insert into inventory (itemnum, itemsetid, location, siteid, orgid, status, costtype, binnum, inventoryid)"
+            + " values ('GASKET', 'E1ISET', 'CENTRAL', 'E1ISITE', 'E1IORG', 'ACTIVE', 'AVERAGE', 'A1', inventoryseq.nextval)");
+        s.execute("insert into invbalances (itemnum, itemsetid, location, siteid, orgid, binnum, curbal, invbalancesid)"
+            + " values ('GASKET', 'E1ISET', 'CENTRAL', 'E1ISITE', 'E1IORG', 'A1', 5, invbalancesseq.nextval)");
+        s.execute("insert into maxuser (userid, loginid, personid, status, defsite, type, maxuserid)"
+            + " values ('E1ISTORE', 'e1istore', 'E1ISTORE', 'ACTIVE', 'E1ISITE', 'TYPE 1', maxuserseq.nextval)");
+        s.execute("insert into groupuser (groupname, userid) values ('MAXADMIN', 'E1ISTORE')");
         c.commit();
         c.close();
     }
@@ -131,6 +140,24 @@ public class InventoryTest
             assertEquals("warning", e.getErrorKey());
         }
         assertEquals(7.0, balance(), 0.001);
+    }
+
+    /**
+     * An issue posted without its item set (as over /maxrest) takes its organization's, so it
+     * finds the item's inventory and the bin's balance.
+     */
+    @Test
+    public void issueTakesItsOrganizationsItemSet() throws Exception
+    {
+        MboSetRemote issues = MXServer.getMXServer().getMboSet("MATUSETRANS", MXServer.getMXServer().getUserInfo("E1ISTORE"));
+        MboRemote issue = issues.add();
+        issue.setValue("itemnum", "GASKET");
+        issue.setValue("storeloc", "CENTRAL");
+        issue.setValue("issuetype", "ISSUE");
+        issue.setValue("quantity", -2.0);
+        issue.setValue("binnum", "A1");
+        issues.save();
+        assertEquals(3.0, ((Number) DBManager.query("select curbal from invbalances where itemnum = 'GASKET'").get(0)[0]).doubleValue(), 0.001);
     }
 
     /**

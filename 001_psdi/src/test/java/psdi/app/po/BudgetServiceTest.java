@@ -1,6 +1,7 @@
 package psdi.app.po;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 import java.sql.Statement;
@@ -176,6 +177,24 @@ public class BudgetServiceTest
         budget.changeStatus("APPR", new Date(), "");
         assertEquals("notauthorized", refusal(budget, "DRAFT"));
         assertEquals("APPR", budget.getString("status"));
+    }
+
+    /**
+     * An analysis axis is added only under its budget: one made on its own (as posted to
+     * /maxrest) is refused.
+     */
+    @Test
+    public void axisIsAddedOnlyUnderItsBudget() throws Exception
+    {
+        try
+        {
+            MXServer.getMXServer().getMboSet("BUDGETANALYSISAXISNUMBER", ui).add();
+            fail();
+        }
+        catch (MXException e)
+        {
+            assertEquals("addAxisNumber", e.getErrorKey());
+        }
     }
 
     private static String refusal(BudgetRemote budget, String status) throws Exception

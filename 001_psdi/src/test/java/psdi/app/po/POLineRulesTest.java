@@ -280,6 +280,15 @@ public class POLineRulesTest
 
         // a receipt of a quantity takes the line's unit cost; it counts on the line and its PO
         MboSetRemote receipts = MXServer.getMXServer().getMboSet("MATRECTRANS", ui);
+        try
+        {
+            MXServer.getMXServer().getMboSet("MATRECTRANS", ui).add().setValue("issuetype", "RECIEPT");
+            fail();
+        }
+        catch (MXException e)
+        {
+            assertEquals("notvalid", e.getErrorKey());
+        }
         MboRemote receipt = receive(receipts, 3.0, "T10");
         assertEquals("COMP", receipt.getString("status"));
         assertEquals(75.0, receipt.getDouble("linecost"), 0.001);
