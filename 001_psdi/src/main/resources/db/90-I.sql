@@ -440,7 +440,6 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('iface', 'cannot_initialise_structure', 'BMXAA1820E', 'The object structure of the template could not be set up.'),
   ('condition', 'cannotbeusedasqualified', 'BMXAA1821E', 'This condition cannot be used in a qualified where clause.'),
   ('system', 'ioexception', 'BMXAA1822E', 'An input or output error occurred.'),
-  ('system', 'norecord', 'BMXAA1823E', 'There is no current record.'),
   ('system', 'unknownerror', 'BMXAA1824E', 'An unknown error occurred.'),
   ('system', 'remoteexception', 'BMXAA1825E', 'A remote service could not be reached.'),
   ('system', 'noattribute', 'BMXAA1826E', 'Attribute {0} is not an attribute of object {1}.'),

@@ -814,9 +814,12 @@ public class WebClientSession
 		}
 		else
 		{
-			psdi.util.logging.MXLoggerFactory.getLogger("maximo.webclient").error("Event " + (event == null ? null : event.getType()) + " failed", e);
-			// an action of an app with no current record (its list empty) fails on the missing record
+			// an action of an app with no current record (its list empty) fails on the missing record: not logged
 			boolean norecord = cause instanceof NullPointerException && currentApp != null && currentApp.getAppBean() != null && currentApp.getAppBean().getMbo() == null;
+			if (!norecord)
+			{
+				psdi.util.logging.MXLoggerFactory.getLogger("maximo.webclient").error("Event " + (event == null ? null : event.getType()) + " failed", e);
+			}
 			showMessageBox(event, norecord ? new MXApplicationException("system", "norecord") : new MXSystemException("system", "major", e));
 		}
 	}

@@ -28,6 +28,7 @@ import com.ibm.tivoli.maximo.miniapps.control.annotations.MXEventParam;
 import psdi.util.MXSystemException;
 import psdi.util.logging.MXLoggerFactory;
 import psdi.webclient.system.beans.DataBean;
+import psdi.webclient.system.controller.AppInstance;
 import psdi.webclient.system.controller.DatasrcInstance;
 import psdi.webclient.system.controller.WebClientEvent;
 import psdi.webclient.system.runtime.WebClientRuntime;
@@ -247,7 +248,7 @@ public class MiniAppControl extends DatasrcInstance
 	 * Writes the mini-app: its label, its style sheets, its options (its element's attributes and what its
 	 * bean adds) and the events waiting for it, for the mini-app's script to read, and that script
 	 * (NAME.js of its folder) where there is one; a message in its place when its bean fails to give
-	 * its options.
+	 * its options, nothing when its app has no current record.
 	 */
 	@Override
 	protected void renderContent(PrintWriter out)
@@ -274,6 +275,12 @@ public class MiniAppControl extends DatasrcInstance
 		if (!WebClientRuntime.isNull(css))
 		{
 			out.print("<style>" + css + "</style>");
+		}
+		AppInstance app = getPage() == null ? null : getPage().getAppInstance();
+		if (app != null && app.getAppBean() != null && app.getAppBean().getMbo() == null)
+		{
+			// an app with no current record (none chosen yet) has nothing for its mini-apps to show
+			return;
 		}
 		JSONObject options = getPresentationOptions();
 		if (bean instanceof HasOptions)

@@ -109,10 +109,11 @@ public abstract class AbstractTreeGridMiniAppBean extends DataBean implements Re
 
 	// ---- the project and the user
 
-	/** The SKDPROJECTID of the application's current record. */
+	/** The SKDPROJECTID of the application's current record; null when it has none (no project chosen). */
 	public String getCurrentProjectId() {
 		try {
-			return app.getAppBean().getMbo().getString("SKDPROJECTID");
+			MboRemote project = app.getAppBean().getMbo();
+			return project == null ? null : project.getString("SKDPROJECTID");
 		} catch (Exception e) {
 			Log.error("No current project", e);
 			return null;
