@@ -108,6 +108,17 @@ public class LargeScheduleViewsTest {
     }
 
     @Test
+    public void noProjectChosen() throws Exception {
+        // an app with no project chosen leaves its views out of the page, with no major error
+        UIClient other = new UIClient();
+        other.login("hvplanner", "maxadmin");
+        other.event("loadapp", null, "skdlarge");
+        other.event("filter", "results_showlist", null, "qbe_name=NO SUCH");
+        String page = other.event("changetab", "maintabs", "main");
+        assertTrue(page, page.contains("Load and Availability") && !page.contains("A major error occurred") && !page.contains("largeschedule.js"));
+    }
+
+    @Test
     public void taskMovedInTheGrid() throws Exception {
         TimeZone tz = TimeZone.getDefault();
         String change = "{\"Changes\":[{\"id\":\"WORKORDER_HVW02_BEDFORD_EAGLENA\",\"Changed\":1,\"startTime\":"
