@@ -640,6 +640,9 @@ public class PMWoGenCronTask extends SimpleCronTask {
 			String subject = Resolver.getResolver().getMessage("pm", "GenWOEmailSubject").getMessage(param);
 
 
+			// no address (no WOGENEMAIL and no mxe.adminEmail): no mail is sent
+			if (notifyEmail == null || notifyEmail.trim().equals(""))
+				return;
 			List<String> emailList = new ArrayList<String>();
 			// notifyEmail is a comma-separated list; each token is sent unchanged, so spaces after
 			// commas stay in the address.

@@ -1,9 +1,13 @@
 package psdi.app.pm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.Calendar;
 import java.util.Date;
@@ -62,6 +66,16 @@ public class PMWoGenCronTaskTest
         return cal.getTime();
     }
 
+    private static void setWoGenEmail(String address) throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        PreparedStatement ps = c.prepareStatement("update maxvars set varvalue = ? where varname = 'WOGENEMAIL' and siteid = 'PMSITE'");
+        ps.setString(1, address);
+        ps.executeUpdate();
+        c.commit();
+        c.close();
+    }
+
     private static void addPM(MboSetRemote pms, String pmnum, Date nextdate) throws Exception
     {
         MboRemote pm = pms.add();
@@ -115,6 +129,34 @@ public class PMWoGenCronTaskTest
             System.clearProperty("mail.smtp.host");
             System.clearProperty("mail.smtp.port");
         }
+    }
+
+    /**
+     * With no WOGENEMAIL and no mxe.adminEmail the run still generates the work order and sends no
+     * mail, without an error.
+     */
+    @Test
+    public void noMailAddressSendsNoMailAndNoError() throws Exception
+    {
+        MboSetRemote pms = mx.getMboSet("PM", ui);
+        addPM(pms, "PM300", inDays(2));
+        pms.save();
+        setWoGenEmail(null);
+        PrintStream err = System.err;
+        ByteArrayOutputStream seen = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(seen, true));
+        try
+        {
+            mx.getCronTaskManager().reload("PMWOGENCRONTASK", "PMWOGEN01");
+            mx.getCronTaskManager().runNow("PMWOGENCRONTASK", "PMWOGEN01");
+        }
+        finally
+        {
+            System.setErr(err);
+            setWoGenEmail("planner@example.com");
+        }
+        assertEquals(1, DBManager.query("select wonum from workorder where pmnum = 'PM300'").size());
+        assertFalse(seen.toString(), seen.toString().contains("Exception"));
     }
 
     /**
