@@ -378,7 +378,8 @@ insert into maxattribute (objectname, attributename, maxtype, length, scale, cla
   ('ITEM', 'ISKIT', 'YORN', 1, 0, 'psdi.app.item.FldItemIsKit'),
   ('ITEM', 'ROTATING', 'YORN', 1, 0, 'psdi.app.item.FldItemRotating'),
   ('ITEM', 'LOTTYPE', 'UPPER', 10, 0, 'psdi.app.item.FldItemLotType');
-update maxattribute set domainid = 'LOTTYPE' where objectname = 'ITEM' and attributename = 'LOTTYPE';
+-- an item is not lotted unless said otherwise (an issue of it asks whether it is)
+update maxattribute set domainid = 'LOTTYPE', defaultvalue = 'NOLOT' where objectname = 'ITEM' and attributename = 'LOTTYPE';
 -- an item is of type ITEM unless said otherwise (a request or PO line of type ITEM takes it)
 insert into maxattribute (objectname, attributename, maxtype, length, defaultvalue) values ('ITEM', 'ITEMTYPE', 'UPPER', 10, 'ITEM');
 insert into maxmessages (msggroup, msgkey, msgid, value) values

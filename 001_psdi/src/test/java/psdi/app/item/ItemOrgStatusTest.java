@@ -1,6 +1,7 @@
 package psdi.app.item;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import java.sql.Connection;
@@ -67,6 +68,8 @@ public class ItemOrgStatusTest
     @Test
     public void rotatingItemTakesNoLots() throws Exception
     {
+        // a new item is not lotted unless said so
+        assertFalse(((Item) MXServer.getMXServer().getMboSet("ITEM", ui).add()).isLotted());
         MboSetRemote items = MXServer.getMXServer().getMboSet("ITEM", ui);
         items.setWhere("itemnum = 'E1PUMP'");
         MboRemote item = items.getMbo(0);
