@@ -98,9 +98,10 @@ public class ResourceUtility implements Serializable {
 			return;
 		}
 		Date weekStart = weekUtility.getWeekStart(weekDate);
+		List<Activity> assigned = assignedTo(schedule, code(resource));
 		for (int d = 1; d <= 7; d++) {
 			Date day = DateUtility.addDays(weekStart, d - 1);
-			put(schedule, resource, weekUtility, week, Resource.PROPERTY_UNASSIGNHOURSDAY + d, loadHours(schedule, code(resource), day));
+			put(schedule, resource, weekUtility, week, Resource.PROPERTY_UNASSIGNHOURSDAY + d, loadHours(assigned, day));
 		}
 	}
 
@@ -119,6 +120,7 @@ public class ResourceUtility implements Serializable {
 		modAvailWhere.setDate(2, weekEnd);
 		List<MboRemote> changes = rows(modAvailObject, modAvailWhere, owner);
 		double allocation = 0;
+		List<Activity> assigned = assignedTo(schedule, code);
 		for (int d = 1; d <= 7; d++) {
 			Date day = DateUtility.addDays(weekStart, d - 1);
 			double workHours = 0;
@@ -140,7 +142,7 @@ public class ResourceUtility implements Serializable {
 				modAvailInfo.put("reasoncode", change.getString("REASONCODE"));
 				modAvailInfo.put("workhours", hours(change));
 			}
-			double load = loadHours(schedule, code, day);
+			double load = loadHours(assigned, day);
 			allocation += load;
 			put(schedule, resource, weekUtility, week, Resource.PROPERTY_WORKHOURSDAY + d, workHours);
 			put(schedule, resource, weekUtility, week, Resource.PROPERTY_HASWORKPERIOD + d, workHours > 0);
@@ -190,17 +192,25 @@ public class ResourceUtility implements Serializable {
 	}
 
 	/**
-	 * The hours of the day covered by the activities given to the resource code now (their _Resources,
-	 * which the assignment dialogs change after the schedule filed them by resource).
+	 * The activities given to the resource code now (their _Resources, which the assignment dialogs
+	 * change after the schedule filed them by resource).
 	 */
-	private double loadHours(GWASchedule schedule, String code, Date day) {
+	private List<Activity> assignedTo(GWASchedule schedule, String code) {
+		List<Activity> assigned = new ArrayList<Activity>();
+		for (Activity activity : schedule.getActivities()) {
+			if (code != null && code.equals(activity.getString("_Resources"))) {
+				assigned.add(activity);
+			}
+		}
+		return assigned;
+	}
+
+	/** The hours of the day covered by the activities. */
+	private double loadHours(List<Activity> activities, Date day) {
 		Date dayStart = DateUtility.getDate(day);
 		Date dayEnd = DateUtility.addDays(dayStart, 1);
 		double load = 0;
-		for (Activity activity : schedule.getActivities()) {
-			if (code == null || !code.equals(activity.getString("_Resources"))) {
-				continue;
-			}
+		for (Activity activity : activities) {
 			Date start = activity.getStartTime();
 			Date end = activity.getEndTime();
 			if (start != null && end != null && start.before(dayEnd) && end.after(dayStart)) {
