@@ -299,6 +299,13 @@ insert into maxattribute (objectname, attributename, maxtype, length, scale, cla
 insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('POLINE', 'LINETYPE', 'UPPER', 20, 'LINETYPE');
 -- a receipt's type is one of ISSUETYP (a misspelt type is refused)
 insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('MATRECTRANS', 'ISSUETYPE', 'UPPER', 20, 'ISSUETYP');
+-- a receipt names a line of an approved or in progress PO (MatRecTrans.appValidate); a top receipt's
+-- cost goes to its child receipts, those that belong to it, once its PO is approved (FldMatServLineCost)
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('po', 'receiptNotOnApprovedLine', 'BMXAA9250E',
+  'Line {1} of PO {0} takes no receipt: a receipt is taken only on a line of an approved or in progress PO.');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('MATRECTRANS', 'MATRECTRANS', 'MATRECTRANS', 'belongsto = :matrectransid'),
+  ('SERVRECTRANS', 'SERVRECTRANS', 'SERVRECTRANS', 'belongsto = :servrectransid');
 -- a requisition line's cost follows its quantity and unit cost as a PO line's does (spread over
 -- its cost lines, PRCOST, by their percentage); a line is of type ITEM unless said otherwise
 create table prcost (prnum varchar2(8), prlinenum integer, siteid varchar2(8), orgid varchar2(8), costlinenum integer,

@@ -558,22 +558,34 @@ insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('
 insert into sigoption (app, optionname, description, sigoptionid) values ('POAPP', 'READ', 'Access to the app', sigoptionseq.nextval);
 insert into sigoption (app, optionname, description, sigoptionid) values ('POAPP', 'SAVE', 'Save', sigoptionseq.nextval);
 insert into sigoption (app, optionname, description, sigoptionid) values ('POAPP', 'COPYPRLNPO', 'Copy PR lines to a new PO', sigoptionseq.nextval);
+-- Change Status (dialog status over POCHANGESTATUS): the PO takes the new status, one of POSTATUS
+insert into sigoption (app, optionname, description, sigoptionid) values ('POAPP', 'STATUS', 'Change Status', sigoptionseq.nextval);
+insert into maxmenu (menutype, moduleapp, position, subposition, elementtype, keyvalue, headerdescription, visible, maxmenuid)
+  values ('APPMENU', 'POAPP', 10, 0, 'OPTION', 'STATUS', 'Change Status', 1, maxmenuseq.nextval);
+insert into maxobject (objectname, classname, persistent, siteorgtype, description) values
+  ('POCHANGESTATUS', 'psdi.app.po.virtual.POChangeStatusSet', 0, 'SITE', 'PO status change');
+insert into maxattribute (objectname, attributename, maxtype, length, persistent, required, domainid) values
+  ('POCHANGESTATUS', 'STATUS', 'UPPER', 12, 0, 1, 'POSTATUS');
+insert into maxrelationship (name, parent, child, whereclause) values ('POCHANGESTATUS', 'PO', 'POCHANGESTATUS', '');
 insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app, optionname from sigoption where app = 'POAPP';
 insert into maxpresentation (app, maxpresentationid, presentation) values ('POAPP', maxpresentationseq.nextval,
 '<presentation id="poapp" mboname="PO" label="Purchase Orders">
   <page id="mainrec">
+    <pushbutton id="poapp_actions" label="Select Action" mxevent="showmenu" menutype="action"/>
     <tabgroup id="maintabs">
       <tab id="results" type="list" label="List">
         <table id="results_showlist" label="Purchase Orders" filterable="true">
           <tablebody id="results_showlist_tablebody">
             <tablecol id="results_showlist_ponum" dataattribute="ponum"/>
             <tablecol id="results_showlist_vendor" dataattribute="vendor"/>
+            <tablecol id="results_showlist_status" dataattribute="status"/>
           </tablebody>
         </table>
       </tab>
       <tab id="main" type="insert" label="PO">
         <section id="main_po">
           <textbox id="main_po_ponum" dataattribute="ponum"/>
+          <textbox id="main_po_status" dataattribute="status" inputmode="readonly"/>
           <textbox id="main_po_pretaxtotal" dataattribute="pretaxtotal"/>
           <pushbutton id="main_po_copyprlines" label="Copy PR Lines" mxevent="copyprlines"/>
         </section>
@@ -603,6 +615,13 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('POAP
     <buttongroup id="copyprlines_buttons">
       <pushbutton id="copyprlines_ok" label="OK" mxevent="dialogok"/>
       <pushbutton id="copyprlines_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+  <dialog id="status" label="Change Status" relationship="POCHANGESTATUS" beanclass="psdi.webclient.beans.common.ChangeStatusBean">
+    <textbox id="status_status" dataattribute="status" label="New Status"/>
+    <buttongroup id="status_buttons">
+      <pushbutton id="status_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="status_cancel" label="Cancel" mxevent="dialogcancel"/>
     </buttongroup>
   </dialog>
 </presentation>');

@@ -4,8 +4,10 @@ import java.rmi.RemoteException;
 
 import psdi.app.common.receipt.ReceiptMbo;
 import psdi.app.po.POLineRemote;
+import psdi.app.po.PORemote;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
+import psdi.util.MXApplicationException;
 import psdi.util.MXException;
 import psdi.util.MXMath;
 
@@ -32,12 +34,20 @@ public class MatRecTrans extends ReceiptMbo implements MatRecTransRemote
 	 * A new receipt against a PO line takes from the line what it leaves out: its item, storeroom
 	 * and conversion, its unit cost (times the exchange rate), the cost of the quantity received
 	 * (in the PO's currency, and so the line cost with its taxes and loaded cost) and its status,
-	 * waiting for inspection when the line asks for it, else complete.
+	 * waiting for inspection when the line asks for it, else complete. A receipt (RECEIPT) that
+	 * names a PO is taken only on a line of that PO while it is approved or in progress.
 	 */
 	public void appValidate() throws MXException, RemoteException
 	{
 		super.appValidate();
 		MboRemote line = toBeAdded() && !isTransfer() ? getPOLine() : null;
+		if (toBeAdded() && !isNull("ponum") && getTranslator().toInternalString("ISSUETYP", getString("issuetype"), this).equals("RECEIPT"))
+		{
+			PORemote po = line == null ? null : getPO();
+			String status = po == null ? "" : po.getInternalStatus();
+			if (!status.equals("APPR") && !status.equals("INPRG"))
+				throw new MXApplicationException("po", "receiptNotOnApprovedLine", new Object[] { getString("ponum"), getString("polinenum") });
+		}
 		if (line == null)
 			return;
 		String[] fromLine = { "itemnum", "itemsetid", "storeloc" };

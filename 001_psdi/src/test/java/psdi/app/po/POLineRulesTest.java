@@ -12,6 +12,7 @@ import org.junit.Test;
 
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
+import psdi.mbo.NonPersistentMboSetRemote;
 import psdi.security.UserInfo;
 import psdi.server.DBManager;
 import psdi.server.MXServer;
@@ -65,7 +66,8 @@ public class POLineRulesTest
     }
 
     /**
-     * A new PO waits for approval: it is stored with the POSTATUS value of WAPPR.
+     * A new PO waits for approval: it is stored with the POSTATUS value of WAPPR, and POAPP's
+     * Change Status (POCHANGESTATUS) approves it.
      */
     @Test
     public void newPOWaitsForApproval() throws Exception
@@ -79,6 +81,39 @@ public class POLineRulesTest
         pos = MXServer.getMXServer().getMboSet("PO", ui);
         pos.setWhere("ponum = '2008'");
         assertEquals("WAPPR", ((PORemote) pos.getMbo(0)).getInternalStatus());
+
+        MboSetRemote change = pos.getMbo(0).getMboSet("POCHANGESTATUS");
+        change.getMbo(0).setValue("status", "APPR");
+        ((NonPersistentMboSetRemote) change).execute();
+        pos.reset();
+        assertEquals("APPR", ((PORemote) pos.getMbo(0)).getInternalStatus());
+    }
+
+    /**
+     * A receipt is taken only on a line of an approved PO: none on PO 2007 while it waits, none
+     * on a line it lacks.
+     */
+    @Test
+    public void receiptNeedsALineOfAnApprovedPO() throws Exception
+    {
+        MboSetRemote pos = MXServer.getMXServer().getMboSet("PO", ui);
+        MboRemote po = pos.add();
+        po.setValue("ponum", "2007");
+        po.setValue("siteid", "E1PSITE");
+        MboRemote line = po.getMboSet("POLINE").add();
+        line.setValue("linetype", "MATERIAL");
+        line.setValue("orderqty", 2.0);
+        pos.save();
+        for (String[] poLine : new String[][] { { "WAPPR", "1" }, { "APPR", "2" } })
+        {
+            po.setValue("status", poLine[0]);
+            pos.save();
+            MboRemote receipt = MXServer.getMXServer().getMboSet("MATRECTRANS", ui).add();
+            String[] values = { "ponum", "2007", "polinenum", poLine[1], "positeid", "E1PSITE", "siteid", "E1PSITE", "issuetype", "RECEIPT", "quantity", "1" };
+            for (int i = 0; i < values.length; i += 2)
+                receipt.setValue(values[i], values[i + 1]);
+            assertEquals("receiptNotOnApprovedLine", assertThrows(MXException.class, () -> receipt.getThisMboSet().save()).getErrorKey());
+        }
     }
 
     /**
@@ -255,7 +290,7 @@ public class POLineRulesTest
         po.setValue("ponum", "2001");
         po.setValue("siteid", "E1PSITE");
         po.setValue("orgid", "E1PORG");
-        po.setValue("status", "WAPPR");
+        po.setValue("status", "APPR");
         MboRemote line = po.getMboSet("POLINE").add();
         line.setValue("polinenum", 1);
         line.setValue("linetype", "MATERIAL");
