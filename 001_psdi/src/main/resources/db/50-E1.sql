@@ -452,7 +452,7 @@ create table mrline (mrnum varchar2(8), mrlinenum integer, siteid varchar2(8), o
   conditioncode varchar2(30), vendor varchar2(12), manufacturer varchar2(12), commoditygroup varchar2(8),
   commodity varchar2(8), classstructureid varchar2(20), inspectionrequired smallint default 0, wonum varchar2(25),
   assetnum varchar2(25), location varchar2(12), gldebitacct varchar2(30), requestnum varchar2(20),
-  requireddate timestamp, hasld smallint default 0, mrlineid bigint primary key);
+  requireddate timestamp, hasld smallint default 0, restype varchar2(20), mrlineid bigint primary key);
 create table mrstatus (mrnum varchar2(8), siteid varchar2(8), status varchar2(12), changedate timestamp,
   changeby varchar2(30), memo varchar2(100), mrstatusid bigint primary key);
 create sequence mrseq;
@@ -469,13 +469,17 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('ITEMORGINFO', 'MRLINE', 'ITEMORGINFO', 'itemnum = :itemnum and itemsetid = :itemsetid and orgid = :orgid'),
   ('ITEMORGINFOSTATUS', 'MRLINE', 'ITEMORGINFO', 'itemnum = :itemnum and itemsetid = :itemsetid and orgid = :orgid and status in (select value from synonymdomain where domainid = ''ITEMSTATUS'' and maxvalue in (''ACTIVE'', ''PLANNING'', ''PENDOBS''))'),
   ('ITEM', 'MRLINE', 'ITEM', 'itemnum = :itemnum and itemsetid = :itemsetid'),
-  ('INVENTORY', 'MRLINE', 'INVENTORY', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :storeloc and siteid = :storelocsite');
+  ('INVENTORY', 'MRLINE', 'INVENTORY', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :storeloc and siteid = :storelocsite'),
+  ('INVRESERVE', 'MR', 'INVRESERVE', 'mrnum = :mrnum and siteid = :siteid');
 insert into maxattribute (objectname, attributename, maxtype, length, scale, classname) values
   ('MRLINE', 'ITEMNUM', 'UPPER', 30, 0, 'psdi.app.mr.FldMRLineItemnum'),
   ('MR', 'WONUM', 'UPPER', 25, 0, 'psdi.app.mr.FldMRWonum');
 -- a new request waits for approval; it always has a status (MRLineSet reads it)
 insert into maxattribute (objectname, attributename, maxtype, length, domainid, defaultvalue, required) values
   ('MR', 'STATUS', 'UPPER', 12, 'MRSTATUS', 'WAPPR', 1);
+-- a stocked line is reserved AUTOMATIC, unless said otherwise, when its request is approved
+insert into maxattribute (objectname, attributename, maxtype, length, domainid, defaultvalue) values
+  ('MRLINE', 'RESTYPE', 'UPPER', 20, 'DISPLAYRESTYPE', 'AUTOMATIC');
 -- a request is known by its number and site, a line by its request and number
 insert into maxattribute (objectname, attributename, maxtype, length, primarykeycolseq) values
   ('MR', 'MRNUM', 'UPPER', 8, 1), ('MR', 'SITEID', 'UPPER', 8, 2),

@@ -464,7 +464,7 @@ create table assetmeter (assetnum varchar2(12), siteid varchar2(8), orgid varcha
   lifetodate decimal(15,2) default 0, average decimal(15,2), avgcalcmethod varchar2(16), readingtype varchar2(16),
   slidingwindowsize integer, measureunitid varchar2(16), domainid varchar2(18), inspector varchar2(30),
   changeby varchar2(30), changedate timestamp, rolldownsource varchar2(16), locmeterreadingid bigint,
-  assetmeterid bigint primary key);
+  pointnum varchar2(8), assetmeterid bigint primary key);
 create sequence assetmeterseq;
 create table locationmeter (location varchar2(12), siteid varchar2(8), orgid varchar2(8), metername varchar2(10),
   sequence integer, active smallint default 1, lastreading varchar2(40), lastreadingdate timestamp,
@@ -472,7 +472,7 @@ create table locationmeter (location varchar2(12), siteid varchar2(8), orgid var
   deltavalue decimal(15,2) default 0, isdelta smallint default 0, dorollover smallint default 0, rollover decimal(15,2),
   lifetodate decimal(15,2) default 0, average decimal(15,2), avgcalcmethod varchar2(16), readingtype varchar2(16),
   slidingwindowsize integer, measureunitid varchar2(16), domainid varchar2(18), inspector varchar2(30),
-  changeby varchar2(30), changedate timestamp, locationmeterid bigint primary key);
+  changeby varchar2(30), changedate timestamp, pointnum varchar2(8), locationmeterid bigint primary key);
 create sequence locationmeterseq;
 create table meterreading (assetnum varchar2(12), siteid varchar2(8), orgid varchar2(8), metername varchar2(10),
   reading varchar2(40), readingdate timestamp, delta decimal(15,2), inspector varchar2(30), readingsource varchar2(16),
@@ -489,7 +489,7 @@ create table measurepoint (pointnum varchar2(8), siteid varchar2(8), orgid varch
   upperwarning decimal(15,2), loweraction decimal(15,2), lowerwarning decimal(15,2), ulpmnum varchar2(8),
   uljpnum varchar2(10), ulpriority integer, llpmnum varchar2(8), lljpnum varchar2(10), llpriority integer,
   repairfacility varchar2(12), repfacsiteid varchar2(8), useassetdefrepfac smallint default 0,
-  measurepointid bigint primary key);
+  measureunitid varchar2(16), measurepointid bigint primary key);
 create sequence measurepointseq;
 create table measurement (pointnum varchar2(8), siteid varchar2(8), orgid varchar2(8), assetnum varchar2(12),
   location varchar2(12), metername varchar2(10), measurementvalue decimal(15,2), observation varchar2(25),
@@ -715,6 +715,14 @@ insert into maxmessages (msggroup, msgkey, msgid, value) select g, k, i, v from 
   ('measurement', 'CannotGenerateWO', 'BMXAA2041E', 'No work order was generated.'),
   ('measurement', 'WOGeneratedByMP', 'BMXAA2066I', 'Work order {0} was generated for measure point {1}.'),
   ('measurement', 'woAlreadyGen', 'BMXAA2067E', 'Work order {0} was already generated for the last measurement of measure point {1}.'),
+  ('measurement', 'AssetOrLocRequired', 'BMXAA9100E', 'Enter the asset or location of the measure point before its PM.'),
+  ('measurement', 'assetorlocrequiredforsave', 'BMXAA9101E', 'A measure point needs an asset or a location.'),
+  ('measurement', 'warningallrequiredforsave', 'BMXAA9102E', 'A measure point of a gauge meter needs an upper or a lower warning limit.'),
+  ('measurement', 'upperactionrequiredforsave', 'BMXAA9103E', 'A measure point with an upper warning limit needs an upper action limit.'),
+  ('measurement', 'ulworkplanrequiredforsave', 'BMXAA9104E', 'A measure point with an upper warning limit needs the PM or job plan of its upper limit.'),
+  ('measurement', 'loweractionrequiredforsave', 'BMXAA9105E', 'A measure point with a lower warning limit needs a lower action limit.'),
+  ('measurement', 'llworkplanrequiredforsave', 'BMXAA9106E', 'A measure point with a lower warning limit needs the PM or job plan of its lower limit.'),
+  ('meter', 'nofuturereadings', 'BMXAA9107E', 'A reading cannot be dated in the future.'),
   ('measurepointwogencron', 'header', 'BMXAA2068I', 'Measure point work order generation'),
   ('measurepointwogencron', 'WogenMessage', 'BMXAA2069I', 'Generating the work orders of the measure points of site {0}.'),
   ('measurepointwogencron', 'CronCondMonGenWOResult', 'BMXAA2070I', 'Work order generation for site {0} finished at {1}.'),

@@ -365,6 +365,15 @@ public class MaximoDD implements MaximoCache
     public MboSetRemote createMboSet(String objectName, UserInfo userInfo, MboServerInterface server)
         throws MXException, RemoteException
     {
+        return createMboSet(objectName, userInfo, server, null);
+    }
+
+    /**
+     * The same, with its owner set before init() when it is made related to one.
+     */
+    public MboSetRemote createMboSet(String objectName, UserInfo userInfo, MboServerInterface server, MboRemote owner)
+        throws MXException, RemoteException
+    {
         MboSetInfo info = getMboSetInfo(objectName);
         if (info == null)
             throw new MXApplicationException("system", "unknownobject", new Object[] { objectName });
@@ -390,6 +399,8 @@ public class MaximoDD implements MaximoCache
             }
         }
         set.setup(info, userInfo);
+        if (owner != null)
+            set.setOwner(owner);
         set.init();
         return set;
     }

@@ -936,8 +936,9 @@ public class Mbo implements MboRemote, MboConstants
         {
             s = ownedSet(objectName);
             if (s == null)
-                s = (MboSet) getMboServer().getMboSet(objectName, thisSet.getUserInfo());
-            s.setOwner(this);
+                s = (MboSet) getMboServer().getMboSet(objectName, thisSet.getUserInfo(), this);
+            if (s.getOwner() != this)
+                s.setOwner(this);
             s.setRelationName(key);
             s.setRelationship(where);
             s.relationshipTemplate = whereClause;

@@ -14,6 +14,11 @@ public interface MboServerInterface
 {
     public MboSetRemote getMboSet(String objectName, UserInfo userInfo) throws MXException, RemoteException;
 
+    /**
+     * A new set of the object related to its owner, which the set's init() sees.
+     */
+    public MboSetRemote getMboSet(String objectName, UserInfo userInfo, MboRemote owner) throws MXException, RemoteException;
+
     public MboSetInfo getMboSetInfo(String objectName);
 
     public MaximoDD getMaximoDD();

@@ -573,7 +573,8 @@ public class MboSet implements MboSetRemote, MboConstants
                 attribute = attribute.substring(dot + 1);
             }
             StringBuilder one = new StringBuilder();
-            for (String v : e.getValue().split(","))
+            String value = e.getValue().trim();
+            for (String v : quoted(value) ? new String[] { value } : value.split(","))
             {
                 String c = qbeCondition(info, attribute, v.trim(), params);
                 if (c != null)
@@ -603,8 +604,13 @@ public class MboSet implements MboSetRemote, MboConstants
             + (where.toString().trim().length() == 0 ? "" : "(" + where + ") and ") + "(" + condition + "))";
     }
 
+    private static boolean quoted(String value)
+    {
+        return value.length() >= 2 && value.startsWith("\"") && value.endsWith("\"");
+    }
+
     /**
-     * One query-by-example value: =v (exactly), !=v, >v, >=v, <v, <=v, ~null~ (no value), a
+     * One query-by-example value: =v or "v" (exactly), !=v, >v, >=v, <v, <=v, ~null~ (no value), a
      * pattern with %, or a text that the value contains (exactly, with setQbeExactMatch).
      */
     private String qbeCondition(MboSetInfo info, String attributeName, String value, List<Object> params)
@@ -624,6 +630,11 @@ public class MboSet implements MboSetRemote, MboConstants
             }
         if (value.equalsIgnoreCase("~null~"))
             return col + ("!=".equals(op) ? " is not null" : " is null");
+        if (quoted(value))
+        {
+            value = value.substring(1, value.length() - 1);
+            op = op == null ? "=" : op;
+        }
         Object v = qbeValue(type, value);
         if (op == null && !MaxType.isNumeric(type) && !MaxType.isDate(type) && type != MaxType.YORN)
         {
@@ -1056,10 +1067,16 @@ public class MboSet implements MboSetRemote, MboConstants
     // ---- adding
 
     /**
-     * Refuses an add to a set flagged NOADD.
+     * Refuses an add for the set's own reasons (object sets override it); an add to a set flagged
+     * NOADD is refused after them (canAddFlagged).
      */
     public void canAdd() throws MXException
     {
+    }
+
+    private void canAddFlagged() throws MXException
+    {
+        canAdd();
         if (flags.isFlagSet(NOADD))
             throw new MXAccessException("access", "notauthorized", new Object[] { mboSetInfo.getObjectName() });
     }
@@ -1072,7 +1089,7 @@ public class MboSet implements MboSetRemote, MboConstants
     {
         if (!"add".equalsIgnoreCase(method))
             return;
-        canAdd();
+        canAddFlagged();
         try
         {
             if (app != null && app.length() > 0 && !getProfile().getAppOptionAuth(app, "INSERT", null))
@@ -1118,7 +1135,7 @@ public class MboSet implements MboSetRemote, MboConstants
     public MboRemote addAtIndex(long accessModifier, int index) throws MXException, RemoteException
     {
         if ((accessModifier & NOACCESSCHECK) == 0)
-            canAdd();
+            canAddFlagged();
         fetchMbos(Integer.MAX_VALUE);
         Mbo m = getMboInstance(this);
         m.setNew(true);

@@ -6,6 +6,7 @@ import java.util.Date;
 import java.util.Properties;
 
 import psdi.mbo.MaximoDD;
+import psdi.mbo.MboRemote;
 import psdi.mbo.MboServerInterface;
 import psdi.mbo.MboSetInfo;
 import psdi.mbo.MboSetRemote;
@@ -56,6 +57,11 @@ public class AppService implements AppServiceRemote, Service, MboServerInterface
     public MboSetRemote getMboSet(String objectName, UserInfo userInfo) throws MXException, RemoteException
     {
         return getMXServer().getMboSet(objectName, userInfo);
+    }
+
+    public MboSetRemote getMboSet(String objectName, UserInfo userInfo, MboRemote owner) throws MXException, RemoteException
+    {
+        return getMXServer().getMboSet(objectName, userInfo, owner);
     }
 
     public MaxVarServiceRemote getMaxVar() throws RemoteException

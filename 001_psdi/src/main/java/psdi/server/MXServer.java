@@ -35,6 +35,7 @@ import psdi.mbo.MaximoCache;
 import psdi.mbo.MaximoDD;
 import psdi.mbo.MaximoMLDD;
 import psdi.mbo.Mbo;
+import psdi.mbo.MboRemote;
 import psdi.mbo.MboServerInterface;
 import psdi.mbo.MboSetInfo;
 import psdi.mbo.MboSetRemote;
@@ -396,12 +397,20 @@ public class MXServer implements MXServerRemote, MboServerInterface
      */
     public MboSetRemote getMboSet(String objectName, UserInfo userInfo) throws MXException, RemoteException
     {
+        return getMboSet(objectName, userInfo, null);
+    }
+
+    /**
+     * The same, related to its owner, which the set's init() sees.
+     */
+    public MboSetRemote getMboSet(String objectName, UserInfo userInfo, MboRemote owner) throws MXException, RemoteException
+    {
         MboSetInfo info = getMboSetInfo(objectName);
         Object service = info == null || info.getServiceName() == null ? null : find(info.getServiceName());
         if (!(service instanceof MboServerInterface))
             service = find("SYSTEM");
         return maximoDD.createMboSet(objectName, userInfo, service instanceof MboServerInterface
-            ? (MboServerInterface) service : this);
+            ? (MboServerInterface) service : this, owner);
     }
 
     public Date getDate() throws RemoteException

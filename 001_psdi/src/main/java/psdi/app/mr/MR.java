@@ -1,8 +1,10 @@
 package psdi.app.mr;
 
 import java.rmi.RemoteException;
+import java.util.Date;
 
 import psdi.app.common.TransactionGLMerger;
+import psdi.app.inventory.InvReserveSet;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;
@@ -21,9 +23,35 @@ public class MR extends StatefulMbo implements MRRemote
 		super(ms);
 	}
 
+	/**
+	 * The status rules of a request: approving it reserves its stocked lines.
+	 */
 	protected StatusHandler getStatusHandler()
 	{
-		return new StatusHandler(this);
+		return new StatusHandler(this)
+		{
+			public void changeStatus(String currentStatus, String desiredStatus, Date date, String memo)
+				throws MXException, RemoteException
+			{
+				boolean wasApproved = isAPPR();
+				super.changeStatus(currentStatus, desiredStatus, date, memo);
+				if (!wasApproved && isAPPR())
+					reserveLines(date);
+			}
+		};
+	}
+
+	/**
+	 * Reserves each line whose item its storeroom stocks (not a direct request) in that storeroom
+	 * (InvReserveSet.addMRReservation), requested by the user's person.
+	 */
+	void reserveLines(Date date) throws MXException, RemoteException
+	{
+		InvReserveSet reservations = (InvReserveSet) getMboSet("INVRESERVE");
+		MboSetRemote lines = getMboSet("MRLINE");
+		for (MboRemote line = lines.moveFirst(); line != null; line = lines.moveNext())
+			if (!line.getBoolean("directreq") && !line.isNull("storeloc") && !line.getMboSet("INVENTORY").isEmpty())
+				reservations.addMRReservation(line, getUserInfo().getPersonId(), date);
 	}
 
 	protected MboSetRemote getStatusHistory() throws MXException, RemoteException

@@ -1,9 +1,16 @@
 package psdi.app.measurement;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.Base64;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -12,6 +19,7 @@ import org.junit.Test;
 import psdi.server.DBManager;
 import psdi.server.MXServer;
 import psdi.server.MXServerFixture;
+import psdi.webclient.UIClient;
 
 /**
  * E2.5: the MPWOGEN01 instance of the measure point cron task, run by the cron manager, generates
@@ -38,18 +46,35 @@ public class MeasurePointWoGenCronTaskTest
         s.execute("insert into meter (metername, description, metertype, meterid) values ('BEARTEMP', 'Bearing temperature', 'GAUGE', meterseq.nextval)");
         s.execute("insert into pm (pmnum, siteid, orgid, description, status, assetnum, frequency, frequnit, pmuid)"
                 + " values ('PMHOT', 'MSRSITE', 'MSRORG', 'Cool the bearing', 'ACTIVE', 'PUMP7', 30, 'DAYS', pmseq.nextval)");
-        s.execute("insert into measurepoint (pointnum, siteid, orgid, description, assetnum, metername, upperaction, ulpmnum, measurepointid)"
-                + " values ('MP1', 'MSRSITE', 'MSRORG', 'Bearing', 'PUMP7', 'BEARTEMP', 80, 'PMHOT', measurepointseq.nextval)");
-        s.execute("insert into measurement (pointnum, siteid, orgid, assetnum, metername, measurementvalue, measuredate, measurementid)"
-                + " values ('MP1', 'MSRSITE', 'MSRORG', 'PUMP7', 'BEARTEMP', 95, current_timestamp(0), measurementseq.nextval)");
         s.execute("update crontaskparam set value = 'MSRSITE' where instancename = 'MPWOGEN01' and parameter = 'siteid'");
         c.commit();
         c.close();
     }
 
+    private static HttpResponse<String> post(String path, String form) throws Exception
+    {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(UIClient.base() + "/maxrest/rest/mbo/" + path))
+            .header("maxauth", Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes(StandardCharsets.UTF_8)))
+            .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build(),
+            HttpResponse.BodyHandlers.ofString());
+    }
+
+    /**
+     * The point and its measurement are posted over /maxrest, the values set in the order given
+     * (the PM after the asset it is checked against); the point is written on the asset's meter.
+     */
     @Test
     public void measurementPastLimitGeneratesWorkOrder() throws Exception
     {
+        String point = "pointnum=MP1&siteid=MSRSITE&description=Bearing&assetnum=PUMP7&metername=BEARTEMP&upperwarning=70&upperaction=80";
+        HttpResponse<String> resp = post("measurepoint", point);
+        assertTrue(resp.body(), resp.statusCode() == 400 && resp.body().contains("BMXAA9104E"));
+        resp = post("measurepoint", point + "&ulpmnum=PMHOT");
+        assertEquals(resp.body(), 200, resp.statusCode());
+        assertEquals("MP1", DBManager.query("select pointnum from assetmeter where assetnum = 'PUMP7' and metername = 'BEARTEMP'").get(0)[0]);
+        resp = post("measurement", "pointnum=MP1&siteid=MSRSITE&assetnum=PUMP7&metername=BEARTEMP&measurementvalue=95&measuredate=2020-01-01T08:00:00");
+        assertEquals(resp.body(), 200, resp.statusCode());
+
         mx.getCronTaskManager().reload("MEASUREPOINTWOGEN", "MPWOGEN01");
         mx.getCronTaskManager().runNow("MEASUREPOINTWOGEN", "MPWOGEN01");
 

@@ -1,6 +1,7 @@
 package psdi.app.mr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.net.URI;
@@ -17,6 +18,7 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.security.UserInfo;
@@ -43,11 +45,14 @@ public class MRServiceTest
         Statement s = c.createStatement();
         s.execute("insert into mr (mrnum, siteid, orgid, status, mrid) values ('E1MR1', 'E1MSITE', 'E1MORG', 'WAPPR', mrseq.nextval)");
         s.execute("insert into mr (mrnum, siteid, orgid, status, mrid) values ('E1MR2', 'E1MSITE', 'E1MORG', 'WAPPR', mrseq.nextval)");
+        s.execute("insert into mr (mrnum, siteid, orgid, status, mrid) values ('E1MR5', 'E1MSITE', 'E1MORG', 'WAPPR', mrseq.nextval)");
         s.execute("insert into organization (orgid, itemsetid, basecurrency1) values ('E1MORG', 'E1MSET', 'USD')");
         s.execute("insert into site (siteid, orgid) values ('E1MSITE', 'E1MORG')");
         s.execute("insert into item (itemnum, itemsetid, description, itemtype, status, lottype, itemid) values ('GASKET', 'E1MSET', 'Gasket', 'ITEM', 'ACTIVE', 'NOLOT', itemseq.nextval)");
         s.execute("insert into itemorginfo (itemnum, itemsetid, orgid, status, category, itemorginfoid) values ('GASKET', 'E1MSET', 'E1MORG', 'ACTIVE', 'STK', itemorginfoseq.nextval)");
         s.execute("insert into itemorginfo (itemnum, itemsetid, orgid, status, itemorginfoid) values ('WASHER', 'E1MSET', 'E1MORG', 'ACTIVE', itemorginfoseq.nextval)");
+        s.execute("insert into item (itemnum, itemsetid, description, itemtype, status, lottype, itemid) values ('SEAL', 'E1MSET', 'Seal', 'ITEM', 'ACTIVE', 'NOLOT', itemseq.nextval)");
+        s.execute("insert into itemorginfo (itemnum, itemsetid, orgid, status, itemorginfoid) values ('SEAL', 'E1MSET', 'E1MORG', 'ACTIVE', itemorginfoseq.nextval)");
         s.execute("insert into locations (location, siteid, orgid, type, locationsid) values ('EAST', 'E1MSITE', 'E1MORG', 'STOREROOM', locationsseq.nextval),"
             + " ('WEST', 'E1MSITE', 'E1MORG', 'STOREROOM', locationsseq.nextval)");
         s.execute("insert into inventory (itemnum, itemsetid, location, siteid, orgid, status, category, costtype, inventoryid)"
@@ -129,6 +134,36 @@ public class MRServiceTest
         MboRemote added = MXServer.getMXServer().getMboSet("MR", ui).add();
         assertEquals("WAPPR", added.getString("status"));
         added.getMboSet("MRLINE").add();
+    }
+
+    /**
+     * Approving a request reserves its line of a stocked item in the storeroom (a direct request
+     * is not reserved); the lines of the approved request, read again, are closed to new lines
+     * (MRLineSet.init sees its request).
+     */
+    @Test
+    public void approvalReservesStockedLines() throws Exception
+    {
+        MboSetRemote mrs = MXServer.getMXServer().getMboSet("MR", ui);
+        mrs.setWhere("mrnum = 'E1MR5'");
+        MboSetRemote lines = mrs.getMbo(0).getMboSet("MRLINE");
+        for (String item : new String[] { "GASKET", "SEAL" })
+        {
+            MboRemote line = lines.add();
+            line.setValue("mrlinenum", lines.count());
+            line.setValue("linetype", "ITEM");
+            line.setValue("itemnum", item);
+            line.setValue("qty", 4);
+            line.setValue("requireddate", new Date());
+        }
+        ((MRRemote) mrs.getMbo(0)).changeStatus("APPR", new Date(), null);
+        mrs.save();
+        List<Object[]> res = DBManager.query("select itemnum, location, reservedqty from invreserve where mrnum = 'E1MR5'");
+        assertEquals(1, res.size());
+        assertEquals("WEST", res.get(0)[1]);
+        assertEquals(4.0, ((Number) res.get(0)[2]).doubleValue(), 0);
+        mrs.reset();
+        assertTrue(mrs.getMbo(0).getMboSet("MRLINE").isFlagSet(MboConstants.NOADD));
     }
 
     /**

@@ -40,7 +40,7 @@ public abstract class BaseResourceRequest implements Serializable, RestConstants
 	public BaseResourceRequest(Map<String, List<String>> headers, Map<String, String[]> queryParams, String httpMethod, String clientAddr, String clientHost) throws MXException
 	{
 		this.headerParams = new HttpHeaders(headers);
-		this.queryParams = queryParams == null ? new HashMap<String, String[]>() : new HashMap<String, String[]>(queryParams);
+		this.queryParams = queryParams == null ? new HashMap<String, String[]>() : new LinkedHashMap<String, String[]>(queryParams);
 		this.httpMethod = httpMethod == null ? "GET" : httpMethod.toUpperCase();
 		this.clientAddr = clientAddr;
 		this.clientHost = clientHost;

@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -58,7 +57,7 @@ public class RESTServlet extends HttpServlet
 			Map<String, List<String>> headers = new LinkedHashMap<String, List<String>>();
 			for (String name : Collections.list(request.getHeaderNames()))
 				headers.put(name, Collections.list(request.getHeaders(name)));
-			Map<String, String[]> params = new HashMap<String, String[]>(request.getParameterMap());
+			Map<String, String[]> params = new LinkedHashMap<String, String[]>(request.getParameterMap());
 			ResourceRequest req = new ResourceRequest(type, new ArrayList<String>(tokens.subList(1, tokens.size())), params, new HttpHeaders(headers), session,
 					request.getMethod(), format(request), request.getRequestURL().toString());
 			req.setClientAddr(request.getRemoteAddr());

@@ -72,6 +72,15 @@ public class RestApiTest
 		resp = send("GET", "/oslc/os/mxapiperson?count=1&oslc.where=" + enc("displayname=\"Patched person\" and personid=\"RESTP1\""), null);
 		assertEquals(resp.body(), 200, resp.statusCode());
 		assertEquals(1L, JSONObject.parse(resp.body()).get("totalCount"));
+
+		// a SYNC of the record finds it by its key (in double quotes) and updates it
+		HttpRequest sync = HttpRequest.newBuilder(URI.create(UIClient.base() + "/oslc/os/mxapiperson?lean=1"))
+				.header("maxauth", Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes(StandardCharsets.UTF_8)))
+				.header("Content-Type", "application/json").header("x-method-override", "SYNC")
+				.POST(HttpRequest.BodyPublishers.ofString("{\"personid\":\"RESTP1\",\"displayname\":\"Synced person\"}")).build();
+		assertEquals(204, http.send(sync, HttpResponse.BodyHandlers.ofString()).statusCode());
+		resp = send("GET", "/oslc/os/mxapiperson?count=1&oslc.where=" + enc("displayname=\"Synced person\""), null);
+		assertEquals(1L, JSONObject.parse(resp.body()).get("totalCount"));
 	}
 
 	@Test
