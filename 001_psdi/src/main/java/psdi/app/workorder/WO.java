@@ -68,7 +68,7 @@ public class WO extends StatefulMbo implements WORemote, AncMbo
         super.init();
         try
         {
-            if (!toBeAdded() && getBoolean("historyflag"))
+            if (!toBeAdded() && getBoolean("historyflag") && !isWOInEditHist())
                 setFlag(READONLY, true);
         }
         catch (RemoteException e)
@@ -1072,17 +1072,29 @@ public class WO extends StatefulMbo implements WORemote, AncMbo
     private boolean inEditHistory = false;
 
     /**
-     * Opens a history work order for editing: its fields are no longer read-only.
+     * Opens a history work order for editing: its fields are no longer read-only, also when its
+     * set reads it again, until the set is saved.
      */
     public void editHistory() throws MXException, RemoteException
     {
         inEditHistory = true;
+        if (getThisMboSet() instanceof WOSet)
+            ((WOSet) getThisMboSet()).historyEdited.add(getUniqueIDValue());
         setFlag(READONLY, false);
+    }
+
+    /**
+     * Ends the history edit once the work order is saved: it is read-only again.
+     */
+    void endEditHistory() throws MXException, RemoteException
+    {
+        inEditHistory = false;
+        setFlag(READONLY, getBoolean("historyflag"));
     }
 
     public boolean isWOInEditHist() throws MXException, RemoteException
     {
-        return inEditHistory;
+        return inEditHistory || getThisMboSet() instanceof WOSet && ((WOSet) getThisMboSet()).historyEdited.contains(getUniqueIDValue());
     }
 
     // ---- safety plan, meters, similar work, timers and links

@@ -26,6 +26,9 @@ public class WOSet extends MboSet implements WOSetRemote
 
     private boolean skipRepairFacilityOnNewWOs = false;
 
+    /** The work orders (WORKORDERID) whose history is edited (WO.editHistory), until the set is saved. */
+    final java.util.Set<Long> historyEdited = new java.util.HashSet<Long>();
+
     public WOSet(MboServerInterface ms) throws MXException, RemoteException
     {
         super(ms);
@@ -34,6 +37,18 @@ public class WOSet extends MboSet implements WOSetRemote
     protected Mbo getMboInstance(MboSet ms) throws MXException, RemoteException
     {
         return new WO(ms);
+    }
+
+    /**
+     * Once saved, the work orders whose history was edited are read-only again.
+     */
+    public void commit() throws MXException, RemoteException
+    {
+        super.commit();
+        for (Object wo : mboVec)
+            if (historyEdited.contains(((WO) wo).getUniqueIDValue()))
+                ((WO) wo).endEditHistory();
+        historyEdited.clear();
     }
 
     /**

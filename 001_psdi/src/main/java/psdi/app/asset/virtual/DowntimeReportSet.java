@@ -22,4 +22,13 @@ public class DowntimeReportSet extends NonPersistentMboSet
     {
         return new DowntimeReport(ms);
     }
+
+    /**
+     * Records the report (its save), then drops it: the next report is a new one.
+     */
+    public void execute() throws MXException, RemoteException
+    {
+        super.execute();
+        reset();
+    }
 }

@@ -97,7 +97,8 @@ public class AsyncRequestManager
 	/**
 	 * A page refresh asked for by an event (queueRefreshEvent, as after a status change that saved
 	 * the record through another object): with the app's page on top and nothing unsaved, its
-	 * record is read again, as stored.
+	 * record is read again, as stored. The warnings that the app's records gave meanwhile (as a
+	 * record made from the current one tells) show with this page, once.
 	 */
 	private void refresh(AppInstance app)
 	{
@@ -107,6 +108,11 @@ public class AsyncRequestManager
 					&& !app.getAppBean().toBeSaved())
 			{
 				((psdi.webclient.system.beans.AppBean) app.getAppBean()).REFRESH();
+			}
+			psdi.mbo.MboSetRemote records = app == null || app.getAppBean() == null ? null : app.getAppBean().getMboSet();
+			if (records != null && records.hasWarnings())
+			{
+				wcs.addMXWarnings(records.getWarnings());
 			}
 		}
 		catch (MXException | java.rmi.RemoteException e)

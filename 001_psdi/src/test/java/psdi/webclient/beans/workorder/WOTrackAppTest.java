@@ -256,6 +256,93 @@ public class WOTrackAppTest
         assertEquals("APPR", rows.get(1)[0]);
     }
 
+    /**
+     * Report Downtime twice in one session: the second opens a new report, which its OK records
+     * (the asset up again, the hours it was down).
+     */
+    @Test
+    public void reportDowntimeTwice() throws Exception
+    {
+        UIClient browser = open("WN", "insert into maxvars (varname, varvalue, siteid, orgid, maxvarsid) values ('ALLOWSAMEUPDOWNTM', '0', 'WNSITE', 'WNORG', maxvarsseq.nextval)",
+            "insert into asset (assetnum, siteid, orgid, description, isrunning, totdowntime, assetid) values ('WNPUMP', 'WNSITE', 'WNORG', 'Sump pump', 1, 0, assetseq.nextval)",
+            "update workorder set assetnum = 'WNPUMP' where wonum = 'WN1001'");
+        long now = psdi.server.MXServer.getMXServer().getDate().getTime();
+        java.text.SimpleDateFormat time = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm");
+        reportDowntime(browser, time.format(new java.util.Date(now - 3 * 3600000L)), "N");
+        String page = reportDowntime(browser, time.format(new java.util.Date(now - 3600000L)), "Y");
+        assertTrue(page, !page.contains("class=\"dialog\""));
+        assertEquals(2L, ((Number) DBManager.query("select count(*) from assetstatus where assetnum = 'WNPUMP'").get(0)[0]).longValue());
+        assertEquals(2.0, ((Number) DBManager.query("select totdowntime from asset where assetnum = 'WNPUMP'").get(0)[0]).doubleValue(), 0.001);
+    }
+
+    private static String reportDowntime(UIClient browser, String date, String running) throws Exception
+    {
+        browser.event("showmenu", "wotrack_actions", null);
+        String page = browser.event("click", "mainrec_menus", "REPDOWN_OPTION");
+        assertTrue(page, page.contains("<div id=\"repdown\" class=\"dialog\">") && !page.contains("WNBREAK"));
+        browser.event("setvalue", "repdown_statuschangedate-tb", date);
+        browser.event("setvalue", "repdown_statuschangecode-tb", "WNBREAK");
+        browser.event("setvalue", "repdown_operational-tb", running);
+        return browser.event("dialogok", "repdown_ok", null);
+    }
+
+    /**
+     * Edit History of a closed work order: its fields are open (as the page, read again, shows)
+     * until it is saved.
+     */
+    @Test
+    public void editHistoryOfClosedWorkOrder() throws Exception
+    {
+        UIClient browser = open("WH", "update workorder set status = 'CLOSE', historyflag = 1 where wonum = 'WH1001'");
+        browser.event("showmenu", "wotrack_actions", null);
+        String page = browser.event("click", "mainrec_menus", "EDITHIST_OPTION");
+        assertTrue(page, page.contains("value=\"Old repair\">"));
+        browser.event("setvalue", "main_wo_description-tb", "Old repair, pump replaced");
+        page = browser.event("SAVE", null, null);
+        assertEquals("Old repair, pump replaced", DBManager.query("select description from workorder where wonum = 'WH1001'").get(0)[0]);
+        assertTrue(page, page.contains("value=\"Old repair, pump replaced\" readonly"));
+    }
+
+    /**
+     * Create Service Request tells at once that the request was made, and only then.
+     */
+    @Test
+    public void createServiceRequestTellsAtOnce() throws Exception
+    {
+        UIClient browser = open("WS");
+        browser.event("showmenu", "wotrack_actions", null);
+        String page = browser.event("click", "mainrec_menus", "createServiceRequest_OPTION");
+        Object ticket = DBManager.query("select ticketid from ticket where origrecordid = 'WS1001'").get(0)[0];
+        assertTrue(page, page.contains("SR " + ticket + " was created from work order WS1001."));
+        page = browser.event("SAVE", null, null);
+        assertTrue(page, !page.contains("was created"));
+    }
+
+    /**
+     * Work order PREFIX1001 ("Old repair") of organization PREFIXORG and site PREFIXSITE, changed by
+     * the statements given, opened in the app.
+     */
+    private static UIClient open(String prefix, String... statements) throws Exception
+    {
+        MXServerFixture.start();
+        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
+        {
+            s.execute("insert into organization (orgid, description) values ('" + prefix + "ORG', 'Organization')");
+            s.execute("insert into site (siteid, orgid, description) values ('" + prefix + "SITE', '" + prefix + "ORG', 'Site')");
+            s.execute("insert into workorder (wonum, siteid, orgid, description, status, woclass, istask, historyflag, workorderid)"
+                + " values ('" + prefix + "1001', '" + prefix + "SITE', '" + prefix + "ORG', 'Old repair', 'WAPPR', 'WORKORDER', 0, 0, workorderseq.nextval)");
+            for (String sql : statements)
+                s.execute(sql);
+            c.commit();
+        }
+        UIClient browser = new UIClient();
+        browser.login("maxadmin", "maxadmin");
+        browser.event("loadapp", null, "wotrack");
+        browser.event("filter", "results_showlist", null, "qbe_wonum=" + prefix + "1001");
+        browser.event("selectrecord", "results_showlist", null, "row=0");
+        return browser;
+    }
+
     private static String changeStatus(UIClient browser, String status) throws Exception
     {
         browser.event("showmenu", "wotrack_actions", null);
