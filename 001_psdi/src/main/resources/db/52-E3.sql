@@ -160,6 +160,23 @@ create table if not exists workperiod (orgid varchar2(8), calnum varchar2(8), sh
   starttime timestamp, endtime timestamp, workperiodid bigint);
 create table if not exists commtmpltsendto (templateid varchar2(20), type varchar2(20), sendtovalue varchar2(256),
   commtmpltsendtoid bigint);
+-- communication templates: the mail an escalation's notification (ESCNOTIFICATION.TEMPLATEID) sends about a
+-- record (:attribute in the subject and message is the record's value) to the recipients (TYPE ROLE,
+-- PERSONGROUP or PERSON, SENDTOVALUE its name)
+create table commtemplate (templateid varchar2(20) primary key, subject varchar2(254), message varchar2(4000),
+  commtemplateid bigint);
+create unique index commtemplate_ndx1 on commtemplate (commtemplateid);
+create sequence commtemplateseq;
+create sequence if not exists commtmpltsendtoseq;
+insert into maxobject (objectname, entityname, classname, description, servicename) values
+  ('COMMTEMPLATE', 'COMMTEMPLATE', 'psdi.common.commtmplt.CommTemplateSet', 'Communication templates', 'SYSTEM'),
+  ('COMMTMPLTSENDTO', 'COMMTMPLTSENDTO', null, 'Recipients of communication templates', 'SYSTEM');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('COMMTEMPLATE', 'ESCNOTIFICATION', 'COMMTEMPLATE', 'templateid = :templateid'),
+  ('COMMTMPLTSENDTO', 'COMMTEMPLATE', 'COMMTMPLTSENDTO', 'templateid = :templateid'),
+  ('ROLE', 'COMMTMPLTSENDTO', 'MAXROLE', 'maxrole = :sendtovalue'),
+  ('PERSONGROUP', 'COMMTMPLTSENDTO', 'PERSONGROUP', 'persongroup = :sendtovalue'),
+  ('PERSON', 'COMMTMPLTSENDTO', 'PERSON', 'personid = :sendtovalue');
 create table if not exists wfassignment (processname varchar2(20), processrev integer, nodeid integer, roleid varchar2(30),
   wfassignmentid bigint);
 create table persongroup (persongroup varchar2(8) primary key, description varchar2(100), persongroupid bigint);
@@ -595,6 +612,8 @@ insert into maxattribute (objectname, attributename, maxtype, length) values ('I
 insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('INSPECTIONFORM', 'DESCRIPTION_LONGDESCRIPTION', 'CLOB', 32000, 0);
 insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('INSPECTIONRESULT', 'STATUS', 'UPPER', 20, 'INSPRESULTSTATUS');
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('INSPECTIONRESULT', 'INSPFORMNUM', 'UPPER', 12, 'psdi.app.inspection.FldInspectionResultInspFormNum');
+-- an answer takes the time it is entered (the reading its meter answer posts is of that time)
+insert into maxattribute (objectname, attributename, maxtype, length, defaultvalue) values ('INSPFIELDRESULT', 'ENTEREDDATE', 'DATETIME', 0, '&SYSDATE&');
 insert into maxrelationship (name, parent, child, whereclause) values ('INSPQUESTION', 'INSPECTIONFORM', 'INSPQUESTION', 'inspformnum = :inspformnum and revision = :revision');
 insert into maxrelationship (name, parent, child, whereclause) values ('INSPFIELD', 'INSPECTIONFORM', 'INSPFIELD', 'inspformnum = :inspformnum and revision = :revision');
 insert into maxrelationship (name, parent, child, whereclause) values ('INSPFIELD', 'INSPQUESTION', 'INSPFIELD', 'inspformnum = :inspformnum and revision = :revision and inspquestionnum = :inspquestionnum');

@@ -97,8 +97,11 @@ insert into maxintobject (intobjectname, description, usewith, defclass, maxinto
 insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('ASSET', 'HIERARCHYPATH', 'ALN', 250, 0);
 insert into maxrelationship (name, parent, child, whereclause) values ('CLASSSTRUCTURE', 'ASSET', 'CLASSSTRUCTURE', 'classstructureid = :classstructureid');
 -- users and custodians of assets (the saved query publicAssets of MoutAssetProcess leaves their assets out)
-create table assetusercust (assetnum varchar2(25), siteid varchar2(8), personid varchar2(30), assetusercustid bigint);
+create table assetusercust (assetnum varchar2(25), siteid varchar2(8), personid varchar2(30), isuser smallint default 0,
+  iscustodian smallint default 0, assetusercustid bigint);
 create sequence assetusercustseq;
+insert into maxobject (objectname, entityname, description) values ('ASSETUSERCUST', 'ASSETUSERCUST', 'Users and custodians of assets');
+insert into maxrelationship (name, parent, child, whereclause) values ('ASSETUSERCUST', 'ASSET', 'ASSETUSERCUST', 'assetnum = :assetnum and siteid = :siteid');
 insert into maxmessages (msggroup, msgkey, value) values ('oslc', 'invalidsavedquery', 'The saved query {0} is not one of the object structure {1}.');
 insert into maxmessages (msggroup, msgkey, value) values
   ('oslc', 'invalidproperty', '{0} is not a property of the resource.'),

@@ -94,7 +94,7 @@ insert into maxdomain (domainid, domaintype, maxtype, length) values ('CREWSTATU
 insert into synonymdomain (domainid, maxvalue, value, defaults, description, synonymdomainid)
   select 'CREWSTATUS', v, v, 1, v, synonymdomainseq.nextval from (values ('ACTIVE'), ('INACTIVE'), ('PENDING')) x(v);
 insert into maxmessages (msggroup, msgkey, msgid, value) values
-  ('amcrew', 'invalidcrew', 'BMXAA9016E', 'Crew {0} is not an active crew of the organization.'),
+  ('amcrew', 'invalidcrew', 'BMXAA9016E', 'Crew {1} is not an active crew of the organization.'),
   ('amcrew', 'invalidworkgroup', 'BMXAA9017E', 'Crew type {0} has no active crew in work group {1}.'),
   ('amcrew', 'invalidcrewforworkgroup', 'BMXAA9018E', 'Crew {1} is not in work group {0}.'),
   ('amcrew', 'workZoneNoMatch', 'BMXAA9019E', 'The crew works in none of the work zones of the asset or location.'),
@@ -162,11 +162,14 @@ create table workzone (workzone varchar2(12), type varchar2(20), orgid varchar2(
   workzoneid bigint primary key);
 create sequence workzoneseq;
 create table laborworkzone (laborcode varchar2(8), workzone varchar2(12), type varchar2(20), orgid varchar2(8),
-  laborworkzoneid bigint primary key);
+  defaultzone smallint default 0, laborworkzoneid bigint primary key);
 create sequence laborworkzoneseq;
 create table amcrewworkzone (amcrew varchar2(8), workzone varchar2(12), type varchar2(20), orgid varchar2(8),
-  amcrewworkzoneid bigint primary key);
+  defaultzone smallint default 0, amcrewworkzoneid bigint primary key);
 create sequence amcrewworkzoneseq;
+-- the labor and crew lists of a work order's assignments keep to the default zones of its asset's or location's zones
+alter table workorder add column if not exists filterbyworkzone smallint default 1;
+insert into maxattribute (objectname, attributename, maxtype, length, defaultvalue) values ('WORKORDER', 'FILTERBYWORKZONE', 'YORN', 1, '1');
 create table locationworkzone (location varchar2(12), siteid varchar2(8), workzone varchar2(12), type varchar2(20),
   orgid varchar2(8), locationworkzoneid bigint primary key);
 create sequence locationworkzoneseq;

@@ -92,3 +92,26 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('SRVA
     </tabgroup>
   </page>
 </presentation>');
+
+-- ---- the crew of a work order's assignment (ASSIGNMENT.AMCREW, FldAssignAMCrew) in the Assign Labor dialog of
+-- SKDPROJECT (81-SB.sql): its Select Value lists the active crews, of the default zones of the work order's asset
+-- or location when it filters by work zone
+update maxpresentation set presentation = replace(replace(replace(presentation,
+'        <tablecol id="assign_assignments_laborcode" dataattribute="laborcode"/>',
+'        <tablecol id="assign_assignments_laborcode" dataattribute="laborcode"/>
+        <tablecol id="assign_assignments_amcrew" dataattribute="amcrew"/>'),
+'    <textbox id="assign_laborcode" dataattribute="laborcode" datasrc="assign_assignments"/>',
+'    <textbox id="assign_laborcode" dataattribute="laborcode" datasrc="assign_assignments"/>
+    <textbox id="assign_amcrew" dataattribute="amcrew" datasrc="assign_assignments" lookup="crewlookup"/>
+    <image id="assign_amcrew_menu" dataattribute="amcrew" datasrc="assign_assignments" lookup="crewlookup" iconmenu="VALUELIST"/>'),
+'</presentation>',
+'  <dialog id="crewlookup" label="Select Value" beanclass="psdi.webclient.system.beans.LookupBean">
+    <table id="crewlookup_crews" label="Crews" datasrc="crewlookup">
+      <tablebody id="crewlookup_crews_tablebody">
+        <tablecol id="crewlookup_crews_amcrew" dataattribute="amcrew"/>
+        <tablecol id="crewlookup_crews_description" dataattribute="description"/>
+        <tablecol id="crewlookup_crews_amcrewtype" dataattribute="amcrewtype"/>
+      </tablebody>
+    </table>
+  </dialog>
+</presentation>') where app = 'SKDPROJECT';

@@ -2,14 +2,20 @@ package psdi.app.escalation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.List;
 
+import javax.mail.internet.MimeMessage;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
@@ -99,6 +105,61 @@ public class EscalationTest
         catch (MXException e)
         {
             assertEquals("BMXAA0001E - OBJECTNAME is not a valid value: NOSUCHOBJ.", e.getMessage());
+        }
+    }
+
+    /**
+     * A point's notification mails its template, the record's values in it, to the template's
+     * recipients: a role's address and a person's; a person with no address gets none.
+     */
+    @Test
+    public void notificationMailsTemplateToRecipients() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into person (personid, displayname, personuid) values ('ESCP1', 'Pat', personseq.nextval)");
+        s.execute("insert into person (personid, displayname, personuid) values ('ESCP2', 'No mail', personseq.nextval)");
+        s.execute("insert into email (personid, emailaddress, isprimary, emailid) values ('ESCP1', 'pat@example.com', 1, emailseq.nextval)");
+        s.execute("insert into maxrole (maxrole, type, value, maxroleid) values ('ESCLEAD', 'EMAILADDRESS', 'lead@example.com', maxroleseq.nextval)");
+        s.execute("insert into commtemplate (templateid, subject, message, commtemplateid) values ('ESCLATE', 'Record :code late', 'Record :code is still :status.', commtemplateseq.nextval)");
+        s.execute("insert into commtmpltsendto (templateid, type, sendtovalue, commtmpltsendtoid) values"
+            + " ('ESCLATE', 'ROLE', 'ESCLEAD', commtmpltsendtoseq.nextval), ('ESCLATE', 'PERSON', 'ESCP1', commtmpltsendtoseq.nextval),"
+            + " ('ESCLATE', 'PERSON', 'ESCP2', commtmpltsendtoseq.nextval)");
+        c.commit();
+        c.close();
+        GreenMail smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        smtp.start();
+        try
+        {
+            System.setProperty("mail.smtp.host", "127.0.0.1");
+            System.setProperty("mail.smtp.port", String.valueOf(smtp.getSmtp().getPort()));
+            MboSetRemote set = MXServer.getMXServer().getMboSet("ESCALATION", ui);
+            Escalation esc = (Escalation) set.add();
+            esc.setValue("escalation", "LATE");
+            esc.setValue("objectname", "ESCTEST");
+            esc.setValue("condition", "status = 'NEW'");
+            MboRemote point = esc.getMboSet("ESCREFPOINT").add();
+            point.setValue("refpointnum", 1);
+            point.setValue("elapsedinterval", 2);
+            point.setValue("eventattribute", "reportdate");
+            MboRemote notification = point.getMboSet("ESCNOTIFICATION").add();
+            notification.setValue("refpointnum", 1);
+            notification.setValue("templateid", "ESCLATE");
+            esc.actDeactEscalation();
+            set.save();
+
+            MXServer.getMXServer().getCronTaskManager().runNow("ESCALATION", "ESCLATE");
+            assertTrue(smtp.waitForIncomingEmail(5000, 2));
+            MimeMessage[] m = smtp.getReceivedMessages();
+            assertEquals("Record OLD late", m[0].getSubject());
+            assertEquals("Record OLD is still NEW.", String.valueOf(m[0].getContent()).trim());
+            assertEquals("lead@example.com, pat@example.com", m[0].getHeader("To", ", "));
+        }
+        finally
+        {
+            smtp.stop();
+            System.clearProperty("mail.smtp.host");
+            System.clearProperty("mail.smtp.port");
         }
     }
 }

@@ -40,6 +40,10 @@ public class InspectionResultTest
         s.execute("insert into inspfieldresult (resultnum, inspformnum, revision, inspfieldnum, numresponse, metername, entereddate, enteredby,"
             + " siteid, orgid, inspfieldresultid) values ('R1', 'F1', 1, 'T', 71, 'INSPTEMP', dateadd(minute, -5, current_timestamp), 'MAXADMIN',"
             + " 'INSITE', 'INORG', inspfieldresultseq.nextval)");
+        s.execute("insert into meter (metername, description, metertype, meterid) values ('INSPPRES', 'Pressure', 'GAUGE', meterseq.nextval)");
+        s.execute("insert into assetmeter (assetnum, siteid, orgid, metername, active, assetmeterid) values ('PUMP9', 'INSITE', 'INORG', 'INSPPRES', 1, 9302)");
+        s.execute("insert into inspectionresult (resultnum, inspformnum, revision, status, asset, siteid, orgid, inspectionresultid)"
+            + " values ('R3', 'F1', 1, 'INPROG', 'PUMP9', 'INSITE', 'INORG', inspectionresultseq.nextval)");
         s.execute("insert into inspectionform (inspformnum, name, status, revision, orgid, siteid, inspectionformid)"
             + " values ('F2', 'Pump round', 'ACTIVE', 3, 'INORG', 'INSITE', inspectionformseq.nextval)");
         s.execute("insert into inspectionresult (resultnum, status, siteid, orgid, inspectionresultid)"
@@ -91,5 +95,25 @@ public class InspectionResultTest
         {
             assertEquals("CannotChangeStatus", e.getErrorKey());
         }
+    }
+
+    /** An answer entered without a date takes the time it is entered, and its reading is posted. */
+    @Test
+    public void answerWithoutDatePostsReading() throws Exception
+    {
+        MboSetRemote answers = MXServer.getMXServer().getMboSet("INSPFIELDRESULT", ui);
+        MboRemote answer = answers.add();
+        answer.setValue("resultnum", "R3");
+        answer.setValue("siteid", "INSITE", psdi.mbo.MboConstants.NOVALIDATION_AND_NOACTION);
+        answer.setValue("orgid", "INORG", psdi.mbo.MboConstants.NOVALIDATION_AND_NOACTION);
+        answer.setValue("metername", "INSPPRES");
+        answer.setValue("numresponse", 6.5);
+        answers.save();
+
+        MboSetRemote results = MXServer.getMXServer().getMboSet("INSPECTIONRESULT", ui);
+        results.setWhere("resultnum = 'R3'");
+        ((InspectionService) MXServer.getMXServer().lookup("INSPECTION")).changeResultStatus((InspectionResultRemote) results.getMbo(0), "COMPLETED");
+        results.save();
+        assertTrue(((String) DBManager.query("select lastreading from assetmeter where metername = 'INSPPRES'").get(0)[0]).startsWith("6.5"));
     }
 }

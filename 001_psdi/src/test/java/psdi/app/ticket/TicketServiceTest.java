@@ -67,6 +67,33 @@ public class TicketServiceTest
         assertEquals("INPROG", DBManager.query("select status from workview where recordkey = ? and class = 'SR'", id).get(0)[0]);
     }
 
+    /** A priority 1 request on an asset with a custodian gives an approved work order that he owns. */
+    @Test
+    public void requestOnCustodiansAssetIsApprovedForHim() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into person (personid, displayname, personuid) values ('TKCUST', 'Custodian', personseq.nextval)");
+        s.execute("insert into asset (assetnum, siteid, orgid, description, assetid) values ('TKPUMP', 'TKSITE', 'TKORG', 'Pump', assetseq.nextval)");
+        s.execute("insert into assetusercust (assetnum, siteid, personid, iscustodian, assetusercustid) values ('TKPUMP', 'TKSITE', 'TKCUST', 1, assetusercustseq.nextval)");
+        c.commit();
+        c.close();
+        psdi.mbo.MboSetRemote set = MXServer.getMXServer().getMboSet("SR", ui);
+        MboRemote sr = set.add();
+        sr.setValue("siteid", "TKSITE");
+        sr.setValue("orgid", "TKORG");
+        sr.setValue("assetnum", "TKPUMP");
+        sr.setValue("reportedpriority", 1);
+        set.save();
+
+        ((TicketService) MXServer.getMXServer().lookup("TICKET")).createNewWorkorder((TicketRemote) sr);
+        set.save();
+        List<Object[]> wo = DBManager.query("select owner, status, wopriority from workorder where origrecordid = ?", sr.getString("ticketid"));
+        assertEquals("TKCUST", wo.get(0)[0]);
+        assertEquals("APPR", wo.get(0)[1]);
+        assertEquals(1, ((Number) wo.get(0)[2]).intValue());
+    }
+
     /**
      * A template moved to a sort order that another holds pushes the templates from there on
      * down by one, up to the first gap.

@@ -4,6 +4,7 @@ import java.rmi.RemoteException;
 import java.util.Date;
 
 import psdi.common.action.Action;
+import psdi.common.commtmplt.CommTemplate;
 import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
@@ -17,9 +18,10 @@ import psdi.util.logging.MXLogger;
  * Runs the escalation of a cron task instance (ESCALATION.INSTANCENAME): for each of its reference
  * points, the records of the escalation's object that meet the escalation's condition and the
  * point's condition, and whose EVENTATTRIBUTE lies ELAPSEDINTERVAL (in INTERVALUOM, hours when not
- * given) or more in the past, get the point's action. Each record is handled once per point
- * (ESCREPEATTRACK); a point with REPEAT handles it again each time the interval has passed since
- * the last time.
+ * given) or more in the past, get the point's action and the mail of each of its notifications
+ * (ESCNOTIFICATION: the communication template TEMPLATEID sent about the record). Each record is
+ * handled once per point (ESCREPEATTRACK); a point with REPEAT handles it again each time the
+ * interval has passed since the last time.
  */
 public class EscalationTask
 {
@@ -85,12 +87,20 @@ public class EscalationTask
             records.setWhere(sqf.format());
             MboSetRemote actions = point.getMboSet("ESCACTION");
             Action action = actions.isEmpty() ? null : (Action) actions.getMbo(0);
+            MboSetRemote notifications = point.getMboSet("ESCNOTIFICATION");
             MboRemote record = null;
             int count = 0;
             for (int j = 0; (record = records.getMbo(j)) != null; j++)
             {
                 if (action != null)
                     action.executeAction(record, escalation);
+                MboRemote n = null;
+                for (int k = 0; (n = notifications.getMbo(k)) != null; k++)
+                {
+                    CommTemplate template = (CommTemplate) n.getMboSet("COMMTEMPLATE").getMbo(0);
+                    if (template != null)
+                        template.sendMessage(record);
+                }
                 MboRemote t = track.add(MboConstants.NOACCESSCHECK);
                 t.setValue("escalation", escalation.getString("escalation"), MboConstants.NOACCESSCHECK);
                 t.setValue("refpointnum", point.getInt("refpointnum"), MboConstants.NOACCESSCHECK);

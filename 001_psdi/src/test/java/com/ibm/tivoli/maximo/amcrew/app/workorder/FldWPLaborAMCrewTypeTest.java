@@ -149,4 +149,25 @@ public class FldWPLaborAMCrewTypeTest
 		assertCrewRefused(assignment, "LINE1", "crewwith_noshift");
 		assertCrewRefused(assignment, "LINE2", "invalidcrewidforworkgroup");
 	}
+
+	/**
+	 * The crew list of an assignment of a work order on an asset in a work zone holds the crews
+	 * whose default zone that is.
+	 */
+	@Test
+	public void assignmentCrewListKeepsToTheAssetsZones() throws Exception
+	{
+		Connection c = DBManager.server().newConnection();
+		Statement s = c.createStatement();
+		s.execute("insert into assetworkzone (assetnum, siteid, orgid, workzone, type, assetworkzoneid) values ('CTPUMP', 'CTSITE', 'CTORG', 'NORTH', 'AREA', assetworkzoneseq.nextval)");
+		s.execute("insert into amcrewworkzone (amcrew, orgid, workzone, type, defaultzone, amcrewworkzoneid) values ('LINE2', 'CTORG', 'NORTH', 'AREA', 1, amcrewworkzoneseq.nextval)");
+		s.execute("insert into workorder (wonum, siteid, orgid, assetnum, status, workorderid) values ('CT1', 'CTSITE', 'CTORG', 'CTPUMP', 'WAPPR', workorderseq.nextval)");
+		c.commit();
+		c.close();
+		MboSetRemote wos = mx.getMboSet("WORKORDER", MXServerFixture.admin());
+		wos.setWhere("wonum = 'CT1'");
+		MboSetRemote list = wos.getMbo(0).getMboSet("ASSIGNMENT").add().getList("amcrew");
+		assertEquals("LINE2", list.getMbo(0).getString("amcrew"));
+		assertEquals(null, list.getMbo(1));
+	}
 }
