@@ -221,3 +221,15 @@ insert into maxrelationship (name, parent, child, whereclause) values ('PARAMETE
 insert into crontaskdef (crontaskname, classname, description, crontaskdefid) values ('CRONMONITOR', 'psdi.server.CronMonitorCronTask', 'Reports overdue cron task instances', crontaskdefseq.nextval);
 insert into crontaskinstance (crontaskname, instancename, schedule, runasuserid, active, crontaskinstanceid) values ('CRONMONITOR', 'CRONMONITOR01', '1h,*,0,*,*,*,*,*,*,*', 'MAXADMIN', 1, crontaskinstanceseq.nextval);
 insert into crontaskparam (crontaskname, instancename, parameter, value, crontaskparamid) values ('CRONMONITOR', 'CRONMONITOR01', 'emailaddr', null, crontaskparamseq.nextval);
+-- the texts of the messages that the code of this part raises
+insert into maxmessages (msggroup, msgkey, msgid, value) values
+  ('doclink', 'noDMSMbo', 'BMXAA9500E', 'No API setting of document management system {0} is found for this document.'),
+  ('system', 'CopyFileFailed', 'BMXAA9501E', 'File {0} could not be copied to {1}.'),
+  ('system', 'dbconnectionnull', 'BMXAA9502E', 'There is no database connection.'),
+  ('system', 'dbshortcut01', 'BMXAA9503E', 'There is no database connection: the statement was not run.'),
+  ('system', 'dbshortcut02', 'BMXAA9504W', 'User {0}{1}: the SQL statement {2} took {3} ms, longer than the time limit. {4}'),
+  ('system', 'dbshortcut03', 'BMXAA9505I', 'User {0}{1}: {2}'),
+  ('system', 'invalidType1', 'BMXAA9506E', '{1}.{2} is a long text (type {0}): it is read and set only as text.'),
+  ('system', 'LangDisabled', 'BMXAA9507E', 'Language {0} is not an enabled language.'),
+  ('system', 'NotInitialized', 'BMXAA9508E', 'The cron task has no instance: its parameters cannot be read.'),
+  ('system', 'siteorgproblem', 'BMXAA9509E', 'The site and organization condition of the query could not be built.');

@@ -69,3 +69,9 @@ insert into maxvars (varname, varvalue, maxvarsid) values ('MAXUPG', 'V7613-00',
 
 -- messages of the tools
 insert into maxmessages (msggroup, msgkey, value) values ('dbchange', 'ScriptFailure', 'The script failed after statement {0} (line {1} of its flat file).');
+-- the texts of the messages that the code of this part raises
+insert into maxmessages (msggroup, msgkey, msgid, value) values
+  ('dbchange', 'NoConnection', 'BMXAA9510E', 'There is no database connection to run the script on.'),
+  ('dbchange', 'NoScript', 'BMXAA9511E', 'There is no script to run.'),
+  ('dbchange', 'NoSQLText', 'BMXAA9512E', 'The script has no SQL text.'),
+  ('scriptrun', 'NotValidAttrModify', 'BMXAA9513E', 'This change of the attribute drops and adds its column again, which is allowed only in development mode.');

@@ -124,3 +124,9 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('system', 'validate03', 'BMXAA4074I', '{0}.{1}'),
   ('configdb', 'VerifyMTExtensionViews', 'BMXAA4075I', 'Checking the extension views of the tenants.'),
   ('configdb', 'repairing', 'BMXAA4076I', 'Repairing.');
+-- the texts of the messages that the code of this part raises
+insert into maxmessages (msggroup, msgkey, msgid, value) values
+  ('configdb', 'MTExtensionViewInvalid', 'BMXAA9514E', 'The extension view {1} of object {0} is not valid, and no statements were found to repair it.'),
+  ('configdb', 'MTExtensionViewInvalidRepair', 'BMXAA9515E', 'The extension view {1} of object {0} is not valid; it can be repaired.'),
+  ('configdb', 'MTExtensionViewMissing', 'BMXAA9516E', 'The extension view {1} of object {0} is missing, and no statements were found to create it.'),
+  ('configdb', 'MTExtensionViewMissingRepair', 'BMXAA9517E', 'The extension view {1} of object {0} is missing; it can be repaired.');

@@ -344,3 +344,7 @@ insert into skdproperty (skdpropertyid, skdobjectname, propertyname, title, prop
   (skdpropertyseq.nextval, 'SKDRESOURCE', 'name', 'Description', 2, 1, 1, 1, 1, 0, 200);
 -- the header of a printed schedule: {ATTRIBUTE} stands for that attribute of the project
 insert into maxpropvalue (propname, propvalue) values ('skd.printing.header', '{NAME}');
+-- the texts of the messages that the code of this part raises
+insert into maxmessages (msggroup, msgkey, msgid, value) values
+  ('scheduler', 'failedtosaveinitactivities', 'BMXAA9798E', 'The activities of the schedule could not be saved.'),
+  ('scheduler', 'invaliddata', 'BMXAA9799E', 'The filter, column or value holds characters that are not allowed.');

@@ -219,7 +219,7 @@ update maxpresentation set presentation = replace(presentation, '</presentation>
     </buttongroup>
   </dialog>
 </presentation>') where app = 'WOTRACK';
-merge into maxmessages (msggroup, msgkey, msgid, value) key (msggroup, msgkey) values
+insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('system', 'mailerror', 'BMXAA2110E', 'The mail could not be sent: {0}'),
   ('system', 'norecord', 'BMXAA2111E', 'There is no record to change.'),
   ('jobplan', 'notvalidjp', 'BMXAA2112E', 'Job plan {1} is not an active job plan of the record''s organization or site.'),
@@ -908,7 +908,7 @@ update maxpresentation set presentation = replace(presentation, '</presentation>
 -- attachments table their button names; a document marked Copy to Work Orders is what WOTRACK's
 -- COPYLNK2WO copies. WOTRACK lists its documents, adds one through the app (AddDocLinksDrBean) or
 -- from its communication (AddAttachmentsBean, saved with the communication CREATECOMM).
-merge into maxmessages (msggroup, msgkey, value, options) key (msggroup, msgkey) values
+insert into maxmessages (msggroup, msgkey, value, options) values
   ('doclink', 'attachmentDelete', 'Delete the attachment?', 24);
 -- a document's type is one of the document types, its list (the upload beans default it to the
 -- first listed): ATTACHMENTS
@@ -1022,7 +1022,7 @@ insert into autokey (autokeyname, prefix, seed, autokeyid) values ('SHIPMENTNUM'
 insert into maxattribute (objectname, attributename, maxtype, length, autokeyname, title) values
   ('SHIPMENT', 'SHIPMENTNUM', 'UPPER', 12, 'SHIPMENTNUM', 'Shipment'), ('SHIPMENT', 'SHIPDATE', 'DATETIME', 0, null, 'Ship Date');
 insert into maxrelationship (name, parent, child, whereclause) values ('SHIPMENT', 'INVUSE', 'SHIPMENT', 'invusenum = :invusenum and shipmentnum = :invusenum and siteid = :siteid');
-merge into maxmessages (msggroup, msgkey, value) key (msggroup, msgkey) values
+insert into maxmessages (msggroup, msgkey, value) values
   ('inventory', 'StatusChangeSuccess', 'The status of inventory usage {0} was changed.');
 update maxpresentation set presentation = replace(replace(presentation,
 '<pushbutton id="main_use_split" label="Split Usage Quantity" mxevent="SPLITUSAGEQTY"/>',
