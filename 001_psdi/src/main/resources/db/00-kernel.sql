@@ -11,7 +11,7 @@ create table maxobject (objectname varchar2(30) primary key, classname varchar2(
 create table maxtable (tablename varchar2(30) primary key, uniquecolumnname varchar2(30), langtablename varchar2(30),
   langcolumnname varchar2(30), islangtable smallint default 0, isaudittable smallint default 0, eaudittbname varchar2(30));
 create table maxattribute (objectname varchar2(30) not null, attributename varchar2(50) not null, attributeno integer,
-  columnname varchar2(30), entityname varchar2(30), maxtype varchar2(8), length integer, scale integer,
+  columnname varchar2(30), entityname varchar2(30), maxtype varchar2(8), length integer, scale integer default 0 default on null,
   required smallint default 0, persistent smallint default 1, defaultvalue varchar2(256), domainid varchar2(18),
   classname varchar2(256), sameasobject varchar2(30), sameasattribute varchar2(50), title varchar2(80),
   remarks varchar2(512), primarykeycolseq integer, userdefined smallint default 0, mlinuse smallint default 0,

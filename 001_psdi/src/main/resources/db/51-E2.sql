@@ -705,6 +705,7 @@ insert into maxmessages (msggroup, msgkey, msgid, value) select g, k, i, v from 
   ('labor', 'InvalidCraft', 'BMXAA2034E', 'The craft has no matching craft rate.'),
   ('labor', 'AssignedLaborStatus', 'BMXAA2037E', 'Labor {0} is assigned to work that is not finished and stays active.'),
   ('labor', 'AssignedJPLaborStatus', 'BMXAA2038E', 'Labor {0} is on a job plan of work that is not finished and stays active.'),
+  ('labor', 'InactivePersonStatus', 'BMXAA9150E', 'The person of the labor is not active, so the labor cannot be made active.'),
   ('labor', 'StatusChangeSuccess', 'BMXAA2039I', 'The status of labor {0} was changed.'),
   ('labor', 'samestatuslabor', 'BMXAA2093W', 'Labor {0} already has that status.'),
   ('labor', 'InvalidLabor', 'BMXAA2094E', 'The labor has no craft rate of the organization.'),

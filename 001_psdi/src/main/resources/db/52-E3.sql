@@ -152,6 +152,8 @@ update maxobject set servicename = 'SYSTEM' where servicename is null and object
 -- E3.4 administration: users, persons, sites through their classes; the SITE service
 insert into maxservice (servicename, classname) values ('SITE', 'psdi.app.site.SiteService');
 update maxobject set classname = 'psdi.app.person.PersonSet' where objectname = 'PERSON';
+-- a person's status is one of PERSONSTATUS, a new person ACTIVE (the readers of persons take the ACTIVE ones)
+insert into maxattribute (objectname, attributename, maxtype, length, domainid, defaultvalue) values ('PERSON', 'STATUS', 'UPPER', 20, 'PERSONSTATUS', '!ACTIVE!');
 update maxobject set classname = 'psdi.app.signature.MaxUserSet' where objectname = 'MAXUSER';
 update maxobject set servicename = 'SITE' where objectname in ('ORGANIZATION', 'SITE');
 create table if not exists personcal (personid varchar2(30), orgid varchar2(8), calnum varchar2(8), shiftnum varchar2(8),

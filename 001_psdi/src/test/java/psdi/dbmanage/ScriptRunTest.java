@@ -72,6 +72,16 @@ public class ScriptRunTest
 	}
 
 	@Test
+	public void anAttributeSameAsAShippedOneTakesItsTypeLengthAndScale() throws Exception
+	{
+		// the shipped MAXATTRIBUTE rows name no SCALE: the metadata holds 0 for them
+		run("<statements><define_table object=\"CDP\" description=\"P\" type=\"system\"><attrdef attribute=\"PERSONID\""
+				+ " sameasobject=\"PERSON\" sameasattribute=\"PERSONID\" title=\"Person\" remarks=\"Person\"/></define_table></statements>");
+		assertEquals("UPPER 30 0", value("select maxtype || ' ' || length || ' ' || scale from maxattribute"
+				+ " where objectname = 'CDP' and attributename = 'PERSONID'"));
+	}
+
+	@Test
 	public void aCheckThatMatchesSkipsTheScript() throws Exception
 	{
 		run("<check tag=\"SKIPIFTHERE\" group=\"test\" key=\"there\" default=\"Already there\" skip_script=\"true\">"

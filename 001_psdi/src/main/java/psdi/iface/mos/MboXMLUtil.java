@@ -17,6 +17,7 @@ import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetInfo;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.MboValueInfo;
+import psdi.mbo.StatefulMboRemote;
 import psdi.security.UserInfo;
 import psdi.server.MXServer;
 import psdi.txn.MXTransaction;
@@ -73,8 +74,7 @@ public class MboXMLUtil
 					}
 				}
 			}
-			for (Element child : children)
-				setValue(mbo, child);
+			setValues(mbo, children);
 		}
 		return set;
 	}
@@ -84,8 +84,33 @@ public class MboXMLUtil
 	 */
 	public static void xmlToMbo(MboRemote mbo, StructureObject structureObject) throws MXException, RemoteException
 	{
-		for (Object child : structureObject.getCurrentData().getChildren())
-			setValue(mbo, (Element) child);
+		setValues(mbo, (List<Element>) structureObject.getCurrentData().getChildren());
+	}
+
+	/**
+	 * Sets the values of the elements, the STATUS last: on a record with a status handler a STATUS
+	 * that differs from the record's is its status change (checked by the handler, dated now and
+	 * kept in the record's status history), as inbound messages of stateful records make it.
+	 */
+	private static void setValues(MboRemote mbo, List<Element> fields) throws MXException, RemoteException
+	{
+		Element status = null;
+		for (Element field : fields)
+		{
+			if (field.getName().equalsIgnoreCase("STATUS"))
+				status = field;
+			else
+				setValue(mbo, field);
+		}
+		if (status == null)
+			return;
+		String text = status.getText();
+		if ("UPPER".equals(mbo.getThisMboSet().getMboSetInfo().getMboValueInfo("STATUS").getMaxType()))
+			text = text.toUpperCase();
+		if (mbo instanceof StatefulMboRemote && text.length() > 0 && !text.equals(mbo.getString("status")))
+			((StatefulMboRemote) mbo).changeStatus(text, MXServer.getMXServer().getDate(), null);
+		else
+			setValue(mbo, status);
 	}
 
 	private static void setValue(MboRemote mbo, Element field) throws MXException, RemoteException

@@ -19,6 +19,8 @@ import org.junit.Test;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetRemote;
 import psdi.server.DBManager;
 import psdi.server.MXServerFixture;
 import psdi.webclient.UIClient;
@@ -57,14 +59,20 @@ public class LaborStatusTest
         return http.send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
 
+    /** The address of a labor record of MXLABOR. */
+    private static String labor(HttpClient http, String laborcode) throws Exception
+    {
+        HttpResponse<String> resp = send(http, "/oslc/os/mxlabor?lean=1&oslc.select=laborcode&oslc.where="
+            + URLEncoder.encode("laborcode=\"" + laborcode + "\"", StandardCharsets.UTF_8), null);
+        return URI.create((String) ((JSONObject) ((JSONArray) JSONObject.parse(resp.body()).get("member")).get(0)).get("href")).getRawPath();
+    }
+
     @Test
     public void assignedLaborStaysActiveUntilItsWorkIsDone() throws Exception
     {
         HttpClient http = HttpClient.newHttpClient();
-        HttpResponse<String> resp = send(http, "/oslc/os/mxlabor?lean=1&oslc.select=laborcode&oslc.where="
-            + URLEncoder.encode("laborcode=\"FITTER1\"", StandardCharsets.UTF_8), null);
-        String labor = URI.create((String) ((JSONObject) ((JSONArray) JSONObject.parse(resp.body()).get("member")).get(0)).get("href")).getRawPath();
-        resp = send(http, labor + "?lean=1", "{\"status\":\"GONE\"}");
+        String labor = labor(http, "FITTER1");
+        HttpResponse<String> resp = send(http, labor + "?lean=1", "{\"status\":\"GONE\"}");
         assertEquals(resp.body(), 400, resp.statusCode());
         assertTrue(resp.body(), resp.body().contains("BMXAA0001E"));
         String inactive = "{\"status\":\"INACTIVE\",\"np_statusmemo\":\"left\"}";
@@ -80,5 +88,35 @@ public class LaborStatusTest
         assertEquals(resp.body(), 204, resp.statusCode());
         assertEquals("INACTIVE", DBManager.query("select status from labor where laborcode = 'FITTER1'").get(0)[0]);
         assertEquals("left", DBManager.query("select memo from laborstatus where laborcode = 'FITTER1' and status = 'INACTIVE'").get(0)[0]);
+    }
+
+    /**
+     * A person made with no status is ACTIVE (PERSONSTATUS), so his labor can be made active again;
+     * the labor of a person made INACTIVE cannot (labor#InactivePersonStatus).
+     */
+    @Test
+    public void laborIsMadeActiveOnlyForAnActivePerson() throws Exception
+    {
+        MboSetRemote people = MXServerFixture.start().getMboSet("PERSON", MXServerFixture.admin());
+        MboRemote person = people.add();
+        person.setValue("personid", "FITTER3");
+        people.save();
+        assertEquals("ACTIVE", person.getString("status"));
+        Connection c = DBManager.server().newConnection();
+        c.createStatement().execute("insert into labor (laborcode, orgid, personid, status, laborid)"
+            + " values ('FITTER3', 'LBORG', 'FITTER3', 'INACTIVE', laborseq.nextval)");
+        c.commit();
+        HttpClient http = HttpClient.newHttpClient();
+        String labor = labor(http, "FITTER3");
+        HttpResponse<String> resp = send(http, labor + "?lean=1", "{\"status\":\"ACTIVE\"}");
+        assertEquals(resp.body(), 204, resp.statusCode());
+
+        c.createStatement().execute("update person set status = 'INACTIVE' where personid = 'FITTER3'");
+        c.createStatement().execute("update labor set status = 'INACTIVE' where laborcode = 'FITTER3'");
+        c.commit();
+        c.close();
+        resp = send(http, labor + "?lean=1", "{\"status\":\"ACTIVE\"}");
+        assertTrue(resp.body(), resp.body().contains("BMXAA9150E"));
+        assertEquals("INACTIVE", DBManager.query("select status from labor where laborcode = 'FITTER3'").get(0)[0]);
     }
 }

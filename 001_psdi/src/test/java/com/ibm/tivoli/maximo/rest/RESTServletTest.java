@@ -79,4 +79,35 @@ public class RESTServletTest
 		people.setWhere("personid = 'OSREST1'");
 		assertEquals("Os Rest", people.getMbo(0).getString("displayname"));
 	}
+
+	/**
+	 * A STATUS posted to a record with a status handler is its status change: checked by the
+	 * handler (a closed request stays closed), dated and kept in the status history.
+	 */
+	@Test
+	public void aStatusPostedIsAStatusChange() throws Exception
+	{
+		HttpClient http = HttpClient.newHttpClient();
+		String auth = Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes(StandardCharsets.UTF_8));
+		String[] posts = { "description=Tap", "status=QUEUDE", "status=CLOSED", "status=NEW" };
+		HttpResponse<String>[] resp = new HttpResponse[posts.length];
+		String uri = "/maxrest/rest/mbo/sr";
+		for (int i = 0; i < posts.length; i++)
+		{
+			resp[i] = http.send(HttpRequest.newBuilder(URI.create(UIClient.base() + uri)).header("maxauth", auth)
+					.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(posts[i])).build(),
+					HttpResponse.BodyHandlers.ofString());
+			if (i == 0)
+				uri += "/" + ((JSONObject) JSONObject.parse(resp[0].body()).get("SR")).get("TICKETUID");
+		}
+		assertTrue(resp[1].body(), resp[1].statusCode() == 400 && resp[1].body().contains("BMXAA3211E"));
+		assertEquals(resp[2].body(), 200, resp[2].statusCode());
+		assertTrue(resp[3].body(), resp[3].statusCode() == 400 && resp[3].body().contains("BMXAA3212E"));
+		String ticket = (String) ((JSONObject) JSONObject.parse(resp[0].body()).get("SR")).get("TICKETID");
+		MboSetRemote sr = MXServer.getMXServer().getMboSet("SR", MXServerFixture.admin());
+		sr.setWhere("ticketid = '" + ticket + "'");
+		assertEquals("CLOSED", sr.getMbo(0).getString("status"));
+		assertEquals("CLOSED", sr.getMbo(0).getMboSet("TKSTATUS").getMbo(0).getString("status"));
+		assertEquals(sr.getMbo(0).getDate("statusdate"), sr.getMbo(0).getMboSet("TKSTATUS").getMbo(0).getDate("changedate"));
+	}
 }
