@@ -452,12 +452,16 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('INVU
             <tablecol id="main_lines_quantity" dataattribute="quantity"/>
             <tablecol id="main_lines_fromstoreloc" dataattribute="fromstoreloc"/>
             <tablecol id="main_lines_usetype" dataattribute="usetype"/>
+            <tablecol id="main_lines_tositeid" dataattribute="tositeid"/>
+            <tablecol id="main_lines_tostoreloc" dataattribute="tostoreloc"/>
           </tablebody>
         </table>
         <pushbutton id="main_lines_new" label="New Row" mxevent="addrow" datasrc="main_lines"/>
         <textbox id="main_lines_item" dataattribute="itemnum" datasrc="main_lines"/>
         <textbox id="main_lines_itemsetid" dataattribute="itemsetid" datasrc="main_lines"/>
         <textbox id="main_lines_qty" dataattribute="quantity" datasrc="main_lines"/>
+        <textbox id="main_lines_tosite" dataattribute="tositeid" datasrc="main_lines"/>
+        <textbox id="main_lines_tostore" dataattribute="tostoreloc" datasrc="main_lines"/>
       </tab>
     </tabgroup>
   </page>

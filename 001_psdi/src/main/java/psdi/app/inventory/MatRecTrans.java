@@ -71,7 +71,9 @@ public class MatRecTrans extends ReceiptMbo implements MatRecTransRemote
 			receiveOnPOLine();
 		if (!newTrans || isNull("tostoreloc") || isNull("itemnum"))
 			return;
-		InvBalancesSet.addToBalance(this, getString("tostoreloc"), getString("siteid"), getString("tobin"), getString("tolot"), getDouble("quantity"));
+		// a shipment transfer is in transit: the shipment's receipt (SHIPRECEIPT) brings it in
+		if (!getTranslator().toInternalString("ISSUETYP", getString("issuetype"), this).equals("SHIPTRANSFER"))
+			InvBalancesSet.addToBalance(this, getString("tostoreloc"), getString("siteid"), getString("tobin"), getString("tolot"), getDouble("quantity"));
 		if (isTransfer() && !isNull("fromstoreloc"))
 			InvBalancesSet.addToBalance(this, getString("fromstoreloc"), getString("fromsiteid").length() == 0 ? getString("siteid") : getString("fromsiteid"), getString("frombin"), getString("fromlot"), -MXMath.divide(getDouble("quantity"), getDouble("conversion")));
 	}

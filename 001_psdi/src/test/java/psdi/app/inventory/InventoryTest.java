@@ -418,6 +418,47 @@ public class InventoryTest
     }
 
     /**
+     * Completed, a usage issues its issue line's split quantities from their bins (MATUSETRANS) and
+     * transfers its transfer line's to the line's storeroom of the site.
+     */
+    @Test
+    public void completedUsageMovesItsSplitQuantities() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into item (itemnum, itemsetid, description, status, lottype, itemid) values ('SCREW', 'E1ISET', 'Screw', 'ACTIVE', 'NOLOT', itemseq.nextval)");
+        s.execute("insert into inventory (itemnum, itemsetid, location, siteid, orgid, status, costtype, inventoryid)"
+            + " values ('SCREW', 'E1ISET', 'CENTRAL', 'E1ISITE', 'E1IORG', 'ACTIVE', 'AVERAGE', inventoryseq.nextval)");
+        s.execute("insert into invbalances (itemnum, itemsetid, location, siteid, orgid, binnum, curbal, invbalancesid) values"
+            + " ('SCREW', 'E1ISET', 'CENTRAL', 'E1ISITE', 'E1IORG', 'S1', 4, invbalancesseq.nextval), ('SCREW', 'E1ISET', 'CENTRAL', 'E1ISITE', 'E1IORG', 'S2', 6, invbalancesseq.nextval)");
+        c.commit();
+        c.close();
+        MboSetRemote uses = MXServer.getMXServer().getMboSet("INVUSE", ui);
+        MboRemote use = uses.add();
+        use.setValue("siteid", "E1ISITE");
+        use.setValue("usetype", "MIXED");
+        use.setValue("fromstoreloc", "CENTRAL");
+        MboSetRemote lines = use.getMboSet("INVUSELINE");
+        for (String type : new String[] { "ISSUE", "TRANSFER" })
+        {
+            MboRemote line = lines.add();
+            line.setValue("usetype", type);
+            line.setValue("itemnum", "SCREW");
+            line.setValue("quantity", type.equals("ISSUE") ? 5.0 : 2.0);
+            line.setValue("tostoreloc", "EAST");
+        }
+        SplitUseLineSet splits = (SplitUseLineSet) use.getMboSet("SPLITUSELINE");
+        splits.autoSplitRecordSet();
+        splits.addInvUseLineSplitRecords();
+        uses.save();
+        use.setValue("status", "COMPLETE");
+        uses.save();
+        assertEquals("CENTRAL S1 0,CENTRAL S2 3,EAST 2", DBManager.query("select listagg(location || nvl2(binnum, ' ' || binnum, '') || ' ' || cast(curbal as int), ',')"
+            + " within group (order by location, binnum) from invbalances where itemnum = 'SCREW'").get(0)[0]);
+        assertEquals(-5.0, ((Number) DBManager.query("select sum(quantity) from matusetrans where itemnum = 'SCREW' and issuetype = 'ISSUE'").get(0)[0]).doubleValue(), 0.001);
+    }
+
+    /**
      * A shipped usage document gives each line a shipment line, which the receiving site receives.
      */
     @Test

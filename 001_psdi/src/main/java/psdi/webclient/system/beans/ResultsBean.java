@@ -4,20 +4,29 @@ import java.rmi.RemoteException;
 
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
+import psdi.mbo.SqlFormat;
 import psdi.util.MXException;
 import psdi.webclient.system.controller.WebClientEvent;
 
 /**
  * The list of an app (the table of its list tab): the app bean's records, filtered by the
- * query. Choosing a row makes it the app's current record and shows the main tab. A list of
- * another object (its control's mboname) lists that object's records.
+ * query. Choosing a row opens its record: the app's records are then that record alone (the
+ * app's beans read it as the first of the app's set), the list keeps its own, read again when
+ * the app's are saved or reset, and shows the main tab. Querying the list makes its records the
+ * app's again. A list of another object (its control's mboname) lists that object's records.
  */
 public class ResultsBean extends DataBean
 {
+	/**
+	 * The list's records while the app's set is a record opened from it; null while the app's
+	 * records are the list's.
+	 */
+	private MboSetRemote list;
+
 	@Override
 	protected MboSetRemote getMboSetRemote() throws MXException, RemoteException
 	{
-		return mboName != null ? super.getMboSetRemote() : app.getAppBean().getMboSet();
+		return mboName != null ? super.getMboSetRemote() : list != null ? list : app.getAppBean().getMboSet();
 	}
 
 	@Override
@@ -29,7 +38,7 @@ public class ResultsBean extends DataBean
 			return super.selectrecord();
 		}
 		super.selectrecord();
-		app.getAppBean().setCurrentRow(getCurrentRow());
+		open();
 		// the record opens on the main tab, by a tab change sent to the main record
 		clientSession.queueEvent(new WebClientEvent("changetab", "mainrec", "main", clientSession));
 		return EVENT_HANDLED;
@@ -44,9 +53,100 @@ public class ResultsBean extends DataBean
 		MboRemote mbo = super.getMboForUniqueId(id);
 		if (mbo != null && mboName == null)
 		{
-			app.getAppBean().setCurrentRow(getCurrentRow());
+			open();
 		}
 		return mbo;
+	}
+
+	/**
+	 * The list's current record becomes the app's set, read alone by its unique id. While the
+	 * app's records hold unsaved changes (or for a record not yet saved) it only becomes their
+	 * current record, so that the changes stay to be saved.
+	 */
+	private void open() throws MXException, RemoteException
+	{
+		DataBean appBean = app.getAppBean();
+		MboSetRemote records = getMboSet();
+		MboRemote mbo = getMbo();
+		if (mbo == null || mbo.isNew() || appBean.toBeSaved())
+		{
+			if (list == null)
+			{
+				appBean.setCurrentRow(getCurrentRow());
+			}
+			else if (mbo != null)
+			{
+				appBean.getMboForUniqueId(mbo.getUniqueIDValue());
+			}
+			return;
+		}
+		list = records;
+		MboSetRemote own = getMXSession().getMboSet(records.getName());
+		own.setApp(app.getApp());
+		SqlFormat sqf = new SqlFormat(own.getUserInfo(), mbo.getUniqueIDName() + " = :1");
+		sqf.setLong(1, mbo.getUniqueIDValue());
+		own.setWhere(sqf.format());
+		appBean.mboSetRemote = own;
+		appBean.setCurrentRow(0);
+		appBean.addListener(this);
+	}
+
+	/**
+	 * The list's records are the app's again.
+	 */
+	private void share() throws MXException, RemoteException
+	{
+		if (list != null)
+		{
+			app.getAppBean().mboSetRemote = list;
+			list = null;
+		}
+	}
+
+	/**
+	 * The list queried again: its records are the app's again, the app on the first.
+	 */
+	@Override
+	public void reset() throws MXException
+	{
+		try
+		{
+			boolean opened = list != null;
+			share();
+			super.reset();
+			if (opened)
+			{
+				app.getAppBean().setCurrentRow(0);
+			}
+		}
+		catch (RemoteException e)
+		{
+			throw new psdi.util.MXSystemException("system", "remoteexception", e);
+		}
+	}
+
+	/**
+	 * The app's records (the record opened) saved or read again: the list reads its records again.
+	 */
+	@Override
+	public void structureChangedEvent(DataBean speaker)
+	{
+		if (speaker != app.getAppBean())
+		{
+			super.structureChangedEvent(speaker);
+			return;
+		}
+		try
+		{
+			if (list != null && !list.toBeSaved())
+			{
+				list.reset();
+			}
+		}
+		catch (Exception e)
+		{
+			// the list shows its rows as they were read
+		}
 	}
 
 	/**

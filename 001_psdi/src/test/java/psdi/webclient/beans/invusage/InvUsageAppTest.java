@@ -20,7 +20,8 @@ import psdi.webclient.UIClient;
  * the parts the line's split records. Change Status (INVUSECHANGESTATUS) stores the new status;
  * to SHIPPED, its Split Usage Quantity leads through the split to the shipment dialog
  * (createshipment), whose OK saves the usage with its shipment lines and its shipment, of the
- * usage's number; the status dialog's OK with SHIPPED leads there as well.
+ * usage's number, and takes the parts out of their bins; the status dialog's OK with SHIPPED
+ * leads there as well. The usage is opened by its row of a list that shows another before it.
  */
 public class InvUsageAppTest
 {
@@ -93,8 +94,9 @@ public class InvUsageAppTest
     }
 
     /**
-     * A transfer usage (P1) of 4 nuts to the store PSOUTH, opened in the app, SHIPPED chosen in
-     * its Change Status dialog.
+     * A transfer usage (P1) of 4 nuts, opened by its row of a list that shows another usage
+     * before it (P0), its line sent to the store PSOUTH on the page, SHIPPED chosen in its Change
+     * Status dialog.
      */
     private static UIClient usageWithShippedChosen(String p) throws Exception
     {
@@ -103,19 +105,24 @@ public class InvUsageAppTest
         {
             s.execute("insert into organization (orgid, itemsetid, basecurrency1) values ('" + p + "ORG', '" + p + "SET', 'USD')");
             s.execute("insert into site (siteid, orgid) values ('" + p + "SITE', '" + p + "ORG')");
-            s.execute("insert into invbalances (itemnum, itemsetid, location, siteid, binnum, curbal, invbalancesid) values"
-                + " ('" + p + "NUT', '" + p + "SET', '" + p + "STORE', '" + p + "SITE', 'B1', 6, invbalancesseq.nextval)");
-            s.execute("insert into invuse (invusenum, description, siteid, orgid, fromstoreloc, usetype, status, invuseid)"
-                + " values ('" + p + "1', 'Nuts to the south store', '" + p + "SITE', '" + p + "ORG', '" + p + "STORE', 'TRANSFER', 'ENTERED', invuseseq.nextval)");
-            s.execute("insert into invuseline (invusenum, invuselinenum, siteid, orgid, usetype, itemnum, itemsetid, fromstoreloc, tostoreloc, quantity, invuselineid)"
-                + " values ('" + p + "1', 1, '" + p + "SITE', '" + p + "ORG', 'TRANSFER', '" + p + "NUT', '" + p + "SET', '" + p + "STORE', '" + p + "SOUTH', 4, invuselineseq.nextval)");
+            s.execute("insert into inventory (itemnum, itemsetid, location, siteid, orgid, status, costtype, inventoryid)"
+                + " values ('" + p + "NUT', '" + p + "SET', '" + p + "STORE', '" + p + "SITE', '" + p + "ORG', 'ACTIVE', 'AVERAGE', inventoryseq.nextval)");
+            s.execute("insert into invbalances (itemnum, itemsetid, location, siteid, orgid, binnum, curbal, invbalancesid) values"
+                + " ('" + p + "NUT', '" + p + "SET', '" + p + "STORE', '" + p + "SITE', '" + p + "ORG', 'B1', 6, invbalancesseq.nextval)");
+            s.execute("insert into invuse (invusenum, description, siteid, orgid, fromstoreloc, usetype, status, invuseid) values"
+                + " ('" + p + "0', 'Listed first', '" + p + "SITE', '" + p + "ORG', '" + p + "STORE', 'TRANSFER', 'ENTERED', invuseseq.nextval),"
+                + " ('" + p + "1', 'Nuts to the south store', '" + p + "SITE', '" + p + "ORG', '" + p + "STORE', 'TRANSFER', 'ENTERED', invuseseq.nextval)");
+            s.execute("insert into invuseline (invusenum, invuselinenum, siteid, orgid, usetype, itemnum, itemsetid, fromstoreloc, quantity, invuselineid)"
+                + " values ('" + p + "1', 1, '" + p + "SITE', '" + p + "ORG', 'TRANSFER', '" + p + "NUT', '" + p + "SET', '" + p + "STORE', 4, invuselineseq.nextval)");
             c.commit();
         }
         UIClient browser = new UIClient();
         browser.login("maxadmin", "maxadmin");
         browser.event("loadapp", null, "invusage");
-        browser.event("filter", "results_showlist", null, "qbe_invusenum=" + p + "1");
-        browser.event("selectrecord", "results_showlist", null, "row=0");
+        String list = browser.event("filter", "results_showlist", null, "qbe_invusenum=" + p);
+        assertTrue(list, list.contains("row=1\">" + p + "1<"));
+        browser.event("selectrecord", "results_showlist", null, "row=1");
+        browser.event("setvalue", "main_lines_tostore-tb", p + "SOUTH");
         browser.event("status", "main_use_status", null);
         browser.event("setvalue", "status_status-tb", "SHIPPED");
         return browser;
@@ -136,6 +143,8 @@ public class InvUsageAppTest
         assertEquals("IHNUT 4 IHSOUTH", DBManager.query("select itemnum || ' ' || cast(quantity as int) || ' ' || tostoreloc from shipmentline"
             + " where shipmentnum = 'IH1'").get(0)[0]);
         assertEquals("IH1", DBManager.query("select shipmentnum from shipment where invusenum = 'IH1'").get(0)[0]);
+        // the nuts left the sending bin; the receiving store has none until the shipment is received
+        assertEquals("IHSTORE 2", DBManager.query("select listagg(location || ' ' || cast(curbal as int), ',') from invbalances where itemnum = 'IHNUT'").get(0)[0]);
     }
 
     @Test
