@@ -374,7 +374,8 @@ public class AppBean extends DataBean
 				return EVENT_HANDLED;
 			}
 			MboRemote current = getMbo();
-			where = app.onListTab() || current == null ? getMboSet().getCompleteWhere()
+			DataBean list = app.onListTab() && getResultsBean() != null ? getResultsBean() : this;
+			where = app.onListTab() || current == null ? list.getMboSet().getCompleteWhere()
 					: "(" + current.getUniqueIDName() + " = " + current.getUniqueIDValue() + ")";
 			where = psdi.app.report.ReportUtil.formatWhere(where, getMboName(), clientSession.getUserInfo());
 		}

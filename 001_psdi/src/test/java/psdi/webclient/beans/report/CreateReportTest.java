@@ -107,6 +107,10 @@ public class CreateReportTest
         page = browser.event("filter", "results_showlist", null, "qbe_kpiname=RUNREP%25");
         assertTrue(page, page.contains(">Direct Print: Run KPIs</a>"));
         assertEquals("[RUNREP1, RUNREP2]", listed(browser, browser.event("requestreportrun", button, row.group(2) + "_DP")));
+        // a record opened from the list, then the List again: the list's records, not the record
+        browser.event("selectrecord", "results_showlist", null, "row=0");
+        browser.event("changetab", "maintabs", "results");
+        assertEquals("[RUNREP1, RUNREP2]", listed(browser, browser.event("requestreportrun", button, row.group(2) + "_DP")));
     }
 
     /**
