@@ -13,7 +13,8 @@ update maxpresentation set presentation = replace(presentation, '<textbox id="ma
 
 -- GRESOURCE: the availability of the people of the labor selected (dialog persavail, ASNPersavilBean: the
 -- people, their window of days shown (PERSON DISPLAYFROM/DISPLAYTO: from the project's start, MODAVAILROWS
--- days), their changed availability; a row added is kept for the people selected and saved by OK)
+-- days), their changed availability; a row added is kept for the people selected and saved by OK; the dialog is
+-- over PERSON, so it starts on its first person, not on the row of the project chosen in the list)
 insert into maxattribute (objectname, attributename, maxtype, length, persistent, classname, title) values
   ('PERSON', 'DISPLAYFROM', 'DATE', 10, 0, 'psdi.app.person.FldPersonDisplayFrom', 'Shown From'),
   ('PERSON', 'DISPLAYTO', 'DATE', 10, 0, null, 'Shown To');
@@ -31,7 +32,7 @@ update maxpresentation set presentation = replace(presentation,
         </table>
         <pushbutton id="gres_persavail" label="Person Availability" mxevent="persavail" selection="gres_labor" targetid="gresource" parameters="projectid=:skdprojectid"/>') where app = 'GRESOURCE';
 update maxpresentation set presentation = replace(presentation, '</presentation>',
-'  <dialog id="persavail" label="Person Availability" beanclass="com.ibm.tivoli.maximo.skd.beans.ASNPersavilBean">
+'  <dialog id="persavail" label="Person Availability" mboname="PERSON" beanclass="com.ibm.tivoli.maximo.skd.beans.ASNPersavilBean">
     <table id="results1_showlist" label="People" datasrc="persavail" selectmode="multiple">
       <tablebody id="results1_showlist_tablebody">
         <tablecol id="results1_showlist_personid" dataattribute="personid"/>

@@ -5,7 +5,8 @@
  * HTML: a table of the project's activities, each under its parent (the layout's visible columns and
  * the successors each row links to, which the toolbar's dependencies button shows or hides), and a
  * button for the view's action Delete Constraints (on_handle_context_menu_item _DELETECONSTRAINTS) of
- * the ticked rows. No Gantt chart, no editing, no drag and drop.
+ * the ticked rows; a row's start or finish typed anew moves it (async_upload_changes), and the page's
+ * Save keeps it. No Gantt chart, no drag and drop.
  */
 (function () {
 	var script = document.currentScript;
@@ -62,6 +63,20 @@
 		await load(io.Result < 0 ? io.Message : null);
 	}
 
+	// a start or finish typed as the table shows it (2027-01-05 08:00): a new start moves the activity (its
+	// finish keeps its length), a new finish ends it then; another text is no date
+	async function move(row, name, value) {
+		var time = Date.parse(value.trim().replace(" ", "T") + "Z");
+		if (isNaN(time) || text(time, "Date") != value.trim()) {
+			await load("Not a date: " + value + ". Type it as " + text(Date.UTC(2027, 0, 5, 8), "Date") + ".");
+			return;
+		}
+		var change = { id: row.id, Changed: 1, endTime: row.endTime + time - row.startTime };
+		change[name] = time;
+		var io = (await json("async_upload_changes", { Data: JSON.stringify({ Changes: [change] }) })).IO || {};
+		await load(io.Result < 0 ? io.Message : null);
+	}
+
 	function render(rows, message) {
 		view.textContent = "";
 		if (message) {
@@ -84,8 +99,13 @@
 			var tr = add(table, "tr", { id: row.id });
 			add(add(tr, "td"), "input", { type: "checkbox", className: "select", value: row.id });
 			cols.forEach(function (c, i) {
-				// a child row is indented under its parent
-				add(tr, "td", { textContent: (i == 0 ? "\u00a0\u00a0".repeat(row.level) : "") + text(row[c.Name], c.Type) });
+				// a child row is indented under its parent; a date the layout lets change is typed in
+				var td = add(tr, "td", { textContent: (i == 0 ? "\u00a0\u00a0".repeat(row.level) : "") + text(row[c.Name], c.Type) });
+				if (c.Type == "Date" && c.CanEdit == 1) {
+					td.textContent = "";
+					var input = add(td, "input", { name: c.Name, value: text(row[c.Name], c.Type) });
+					input.onchange = function () { move(row, c.Name, input.value); };
+				}
 			});
 			if (showDependencies) {
 				add(tr, "td", { textContent: dependencies(row, rows) });

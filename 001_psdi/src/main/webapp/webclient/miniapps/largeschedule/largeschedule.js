@@ -4,9 +4,10 @@
  * grid's events to the view's bean (MiniAppControl answers them) and shows what they give in plain
  * HTML. The work view: a button for each toolbar action of the layout whose grid function it knows,
  * and a table of the loaded pages' rows (the layout's visible columns, and the critical and float
- * marks the rows carry). The resource load view: a table of the resources over the project's dates
- * (the layout's visible columns, and the availability, load and overload of each date range).
- * No Gantt chart, no editing, no drag and drop.
+ * marks the rows carry), whose start or finish typed anew moves the activity (async_upload_changes,
+ * which saves it). The resource load view: a table of the resources over the project's dates (the
+ * layout's visible columns, and the availability, load and overload of each date range).
+ * No Gantt chart, no drag and drop.
  */
 (function () {
 	var script = document.currentScript;
@@ -69,16 +70,38 @@
 		await load();
 		var io = reply.IO || {};
 		if (io.Result < 0) {
-			// the message may break its lines as the grid's message box does
-			var p = view.insertBefore(document.createElement("p"), view.firstChild);
-			p.className = "message";
-			io.Message.split("<br/>").forEach(function (line, i) {
-				if (i > 0) {
-					element(p, "br");
-				}
-				p.appendChild(document.createTextNode(line));
-			});
+			say(io.Message);
 		}
+	}
+
+	// a start or finish typed as the view shows it (2027-01-05 08:00): a new start moves the row (its finish
+	// keeps its length), a new finish ends it then; another text is no date
+	async function move(row, name, text) {
+		var value = Date.parse(text.trim().replace(" ", "T") + "Z");
+		if (isNaN(value) || show(value, "Date") != text.trim()) {
+			await load();
+			say("Not a date: " + text + ". Type it as " + show(Date.UTC(2027, 0, 5, 8), "Date") + ".");
+			return;
+		}
+		var change = { id: row.id, Changed: 1, endTime: row.endTime + value - row.startTime };
+		change[name] = value;
+		var io = (await get("async_upload_changes", { Data: JSON.stringify({ Changes: [change] }) })).IO || {};
+		await load();
+		if (io.Result < 0) {
+			say(io.Message);
+		}
+	}
+
+	function say(message) {
+		// the message may break its lines as the grid's message box does
+		var p = view.insertBefore(document.createElement("p"), view.firstChild);
+		p.className = "message";
+		message.split("<br/>").forEach(function (line, i) {
+			if (i > 0) {
+				element(p, "br");
+			}
+			p.appendChild(document.createTextNode(line));
+		});
 	}
 
 	function render(rows) {
@@ -106,7 +129,16 @@
 			select.type = "checkbox";
 			select.className = "select";
 			select.value = row.id;
-			cols.forEach(function (c) { element(tr, "td", show(row[c.Name], c.Type)); });
+			cols.forEach(function (c) {
+				if (c.Type != "Date" || c.CanEdit != 1) {
+					element(tr, "td", show(row[c.Name], c.Type));
+					return;
+				}
+				var input = element(element(tr, "td"), "input");
+				input.name = c.Name;
+				input.value = show(row[c.Name], c.Type);
+				input.onchange = function () { move(row, c.Name, input.value); };
+			});
 			marks.forEach(function (m) { element(tr, "td", show(row[m])); });
 		});
 	}

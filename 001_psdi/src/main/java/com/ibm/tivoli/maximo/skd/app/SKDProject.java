@@ -51,6 +51,14 @@ public class SKDProject extends StatefulMbo implements SKDProjectScenarioRemote 
         super(ms);
     }
 
+    /** A project made in Scheduler Projects (app SKDPROJECT) is one of the scheduler's (USEWITH SCHEDULER). */
+    public void add() throws MXException, RemoteException {
+        super.add();
+        if ("SKDPROJECT".equalsIgnoreCase(getThisMboSet().getApp())) {
+            setValue("USEWITH", "SCHEDULER", NOACCESSCHECK);
+        }
+    }
+
     protected StatusHandler getStatusHandler() {
         return new StatusHandler(this);
     }

@@ -126,6 +126,25 @@ public class SKDProjectAppTest
 	 * (SKDCOMMITJOB): the project is held (COMMITINPRG) while it runs, its row says how it ended,
 	 * and Check the Job shows the project again, or the failed job's dialog.
 	 */
+	/** A project made in the app is one of the scheduler's (USEWITH SCHEDULER), whose constraint changes its views save. */
+	@Test
+	public void newProjectIsTheSchedulers() throws Exception
+	{
+		MXServerFixture.start();
+		UIClient browser = new UIClient();
+		browser.login("maxadmin", "maxadmin");
+		browser.event("loadapp", null, "skdproject");
+		browser.event("INSERT", "mainrec", null);
+		browser.event("setvalue", "main_project_name-tb", "SBNEW");
+		browser.event("setvalue", "main_project_orgid-tb", "EAGLENA");
+		String page = browser.event("SAVE", "mainrec", null);
+		Connection c = DBManager.server().newConnection();
+		ResultSet rs = c.createStatement().executeQuery("select usewith from skdproject where name = 'SBNEW'");
+		assertTrue(page, rs.next());
+		assertEquals("SCHEDULER", rs.getString(1));
+		c.close();
+	}
+
 	@Test
 	public void commitInTheBackground() throws Exception
 	{

@@ -163,9 +163,10 @@ public class GWAResourceHoursView extends BaseResourceView implements IProjectMa
 			if( initialRender ) {
 				schedule.loadWeekData();				
 			} else if( schedule.getSelectedFirstDayWeek() != null ) {
-				// Resources can be empty after a reload, in which case the week data must be
-				// loaded again before _gotoWeek copies properties.
-				if( schedule.getResources().isEmpty() ) {
+				// Resources can be empty after a reload, and a week turned to or changed may not be
+				// computed yet, in which case the week data must be loaded again before _gotoWeek
+				// copies properties.
+				if( schedule.getResources().isEmpty() || !schedule.getWeekUtility().isLoaded(schedule.getWeekUtility().getWeekIndex(schedule.getSelectedFirstDayWeek())) ) {
 					schedule.loadWeekData();
 				}
 				_gotoWeek(schedule.getSelectedFirstDayWeek(),schedule);

@@ -44,10 +44,13 @@ public class GRSchedule extends GWASchedule {
         return firstDayMonth;
     }
 
-    /** Shows the month of the date: its first day, and the first day of the date's week. */
+    /**
+     * Shows the month of the date: its first day, and the first day of the date's week (by the project's start
+     * weekday, as the view numbers the days of its weeks).
+     */
     public void initDates(Date date) {
         firstDayMonth = DateUtility.getFirstDayMonth(date);
-        setSelectedFirstDayWeek(DateUtility.getFirstDayWeek(date));
+        setSelectedFirstDayWeek(getWeekUtility() != null ? getWeekUtility().getWeekStart(date) : DateUtility.getFirstDayWeek(date));
     }
 
     /**
@@ -65,6 +68,7 @@ public class GRSchedule extends GWASchedule {
     }
 
     /** The days the view shows: those of the month of its first day, or a week. */
+    @Override
     public int getDateRangeSize() {
         if (selectedDateRange == WEEK_RANGE || firstDayMonth == null) {
             return 7;

@@ -15,6 +15,7 @@ import java.util.Map;
 
 import java.rmi.RemoteException;
 
+import psdi.app.common.DateUtility;
 import psdi.mbo.MboRemote;
 import psdi.server.MXServer;
 import psdi.util.MXException;
@@ -169,7 +170,7 @@ public class GWASchedule extends Schedule implements IWeekGanttModel {
      * Builds the resources of the week views from the crafts, crew types, crews and labor the
      * assignments name (id: code_orgid, CRAFT_code_orgid, AMCREWT_code_orgid; a labor under its primary
      * craft, a crew under its crew type)
-     * and computes the data of the selected week (the project's first week when none is selected).
+     * and computes the data of the weeks shown from the selected one (the project's first week when none is selected).
      */
     public void loadWeekData() throws MXException, RemoteException {
         if (weekUtility == null) {
@@ -180,8 +181,10 @@ public class GWASchedule extends Schedule implements IWeekGanttModel {
             selectedFirstDayWeek = weekUtility.getWeekStart(start != null ? start : new Date());
         }
         String orgid = getProjectMbo().getString("ORGID");
+        // the resources are made anew: no week of theirs is computed yet
         resources.clear();
         resourcesById.clear();
+        weekUtility.clearLoaded();
         for (String objectName : new String[] { "CRAFT", "AMCREWT", "LABOR", "AMCREW" }) {
             for (MinimalResource minimal : minimalResources.values()) {
                 if (objectName.equals(minimal.get("_OBJECTNAME"))) {
@@ -190,18 +193,27 @@ public class GWASchedule extends Schedule implements IWeekGanttModel {
             }
         }
         ResourceBuilder builder = new ResourceBuilder(MXServer.getMXServer(), weekUtility, resourceUtility, false);
-        int week = weekUtility.getWeekIndex(selectedFirstDayWeek);
-        for (IMXResource resource : resources) {
-            String objectName = resource.getString("_OBJECTNAME");
-            if (objectName.equals("LABOR")) {
-                builder.calculateNextLaborWeeks((Resource) resource, this, selectedFirstDayWeek, week);
-            } else if (objectName.equals("AMCREW")) {
-                builder.calculateNextCrewWeeks((Resource) resource, this, selectedFirstDayWeek, week);
-            } else {
-                resourceUtility.calculateUnassignWeekData(this, resource, selectedFirstDayWeek, weekUtility, week);
+        // each week of the days the views show
+        for (int day = 0; day < getDateRangeSize(); day += 7) {
+            Date weekDate = DateUtility.addDays(selectedFirstDayWeek, day);
+            int week = weekUtility.getWeekIndex(weekDate);
+            for (IMXResource resource : resources) {
+                String objectName = resource.getString("_OBJECTNAME");
+                if (objectName.equals("LABOR")) {
+                    builder.calculateNextLaborWeeks((Resource) resource, this, weekDate, week);
+                } else if (objectName.equals("AMCREW")) {
+                    builder.calculateNextCrewWeeks((Resource) resource, this, weekDate, week);
+                } else {
+                    resourceUtility.calculateUnassignWeekData(this, resource, weekDate, weekUtility, week);
+                }
             }
+            weekUtility.markAsLoaded(week);
         }
-        weekUtility.markAsLoaded(week);
+    }
+
+    /** The days the views show from the selected week's first day: a week. */
+    public int getDateRangeSize() {
+        return 7;
     }
 
     private void addResource(MinimalResource minimal, String objectName, String orgid) {
@@ -222,6 +234,8 @@ public class GWASchedule extends Schedule implements IWeekGanttModel {
         resource.setUserData("_CRAFTSKILLMAP", secondary != null ? secondary : new java.util.HashMap<String, String>());
         String code = objectName.equals("AMCREWT") ? "AMCREWTYPE" : objectName.equals("LABOR") ? "LABORCODE" : objectName;
         resource.put(code, minimal.getID());
+        // the views' resource column (CRAFT) holds the code of each kind of resource, as their actions read it
+        resource.put("CRAFT", minimal.getID());
         String parent = objectName.equals("LABOR") ? (String) minimal.get(Resource.PROPERTY_PRIMARYCRAFT)
                 : objectName.equals("AMCREW") ? (String) minimal.get("AMCREWTYPE") : null;
         if (parent != null && parent.length() > 0) {

@@ -65,6 +65,11 @@ public class ResourceBuilder {
 				records.put(key, record);
 			}
 		}
+		if (record != null) {
+			// the record the views' actions name (a labor's LABORID, a crew's AMCREWID)
+			resource.put("_OBJECTID", record.getUniqueIDValue());
+			resource.put("_REFOBJECTNAME", objectName);
+		}
 		return record;
 	}
 }

@@ -3,10 +3,16 @@ package com.ibm.tivoli.maximo.miniapps.scheduler.gworkassign;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.Statement;
+import java.sql.Timestamp;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.Test;
+
+import com.ibm.tivoli.maximo.miniapps.treegrid.TreeGridUtil;
+
 import psdi.server.DBManager;
 import psdi.server.MXServerFixture;
 import psdi.webclient.UIClient;
@@ -121,6 +127,124 @@ public class GWAViewsTest {
         browser.event("selectrecord", "results_showlist", null, "row=0");
         days = browser.event("async_load_project_data", "resourceview", null, "projectid=9821", "ganttStart=-1");
         assertTrue(days, days.contains("\"DAY2\":1.0"));
+    }
+
+    /** A labor (person, craft, calendar of the given work periods) with an assignment of work order N01, and a work assignment project N (record ids id). */
+    private static Statement laborWithAssignment(String n, int id, String... workdates) throws Exception {
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into workorder (workorderid, wonum, siteid, orgid, description, status, woclass, historyflag, istask, schedstart, "
+                + "estdur, rowstamp) values (" + id + ", '" + n + "01', 'BEDFORD', 'EAGLENA', 'Splice cable', 'APPR', 'WORKORDER', 0, 0, "
+                + "timestamp '2025-03-04 08:00:00', 3, 1)");
+        s.execute("insert into woancestor (wonum, ancestor, siteid, orgid, hierarchylevels, woancestorid) values ('" + n + "01', '" + n + "01', 'BEDFORD', "
+                + "'EAGLENA', 0, woancestorseq.nextval)");
+        s.execute("insert into assignment (wonum, siteid, orgid, craft, laborcode, laborhrs, status, scheduledate, assignmentid) values "
+                + "('" + n + "01', 'BEDFORD', 'EAGLENA', '" + n + "E', '" + n + "LAB', 3, 'ASSIGNED', timestamp '2025-03-04 08:00:00', " + id + ")");
+        s.execute("insert into craft (craft, orgid, description, craftid) values ('" + n + "E', 'EAGLENA', 'Cable jointer', " + id + ")");
+        s.execute("insert into person (personid, displayname, status) values ('" + n + "PERSON', 'Ray Ohm', 'ACTIVE')");
+        s.execute("insert into labor (laborcode, orgid, personid, status, laborid) values ('" + n + "LAB', 'EAGLENA', '" + n + "PERSON', 'ACTIVE', " + id + ")");
+        s.execute("insert into laborcraftrate (laborcode, orgid, craft, skilllevel, defaultcraft, laborcraftrateid) values ('" + n + "LAB', 'EAGLENA', '" + n + "E', 'FIRST', 1, " + id + ")");
+        s.execute("insert into personcal (personid, orgid, calnum, shiftnum, isprimary, personcalid) values ('" + n + "PERSON', 'EAGLENA', '" + n + "CAL', 'DAY', 1, " + id + ")");
+        for (String day : workdates) {
+            s.execute("insert into workperiod (orgid, calnum, shiftnum, workdate, starttime, endtime, workhours, workperiodid) values ('EAGLENA', '" + n + "CAL', "
+                    + "'DAY', timestamp '" + day + " 00:00:00', timestamp '1970-01-01 08:00:00', timestamp '1970-01-01 16:00:00', 8, workperiodseq.nextval)");
+        }
+        s.execute("insert into skdproject (skdprojectid, name, usewith, dfltscenario, historyflag, orgid, startdateacm, enddateacm, createby, shiftnum) values "
+                + "(" + id + ", '" + n + "', 'GWORKASSIGN', 1, 0, 'EAGLENA', timestamp '2025-03-03 00:00:00', timestamp '2025-03-15 00:00:00', 'MAXADMIN', 'DAY')");
+        s.execute("insert into skdquery (skdqueryid, skdprojectid, skdobjectname, objectname, whereclause) values "
+                + "(skdqueryseq.nextval, " + id + ", 'SKDACTIVITY', 'WORKORDER', 'wonum = ''" + n + "01''')");
+        c.commit();
+        return s;
+    }
+
+    private static UIClient open(String app, String project) throws Exception {
+        UIClient browser = new UIClient();
+        browser.login("maxadmin", "maxadmin");
+        browser.event("loadapp", null, app);
+        browser.event("filter", "results_showlist", null, "qbe_name=" + project);
+        browser.event("selectrecord", "results_showlist", null, "row=0");
+        return browser;
+    }
+
+    private static long day(String time) {
+        return TreeGridUtil.toTreeGridDate(Timestamp.valueOf(time), TimeZone.getDefault());
+    }
+
+    /**
+     * The schedule view: an assignment moved a day is written to the assignment and its work order; the week turned
+     * forward shows the next week in the week view (its Tuesday's shift), a day of the first week turns it back; the
+     * graphical resource view turned to a day shows the weeks from that day's.
+     */
+    @Test
+    public void assignmentMovedAndWeekTurned() throws Exception {
+        MXServerFixture.start();
+        Statement s = laborWithAssignment("WKD", 9851, "2025-03-04", "2025-03-05", "2025-03-11");
+        UIClient browser = open("gwassign", "WKD");
+        browser.event("async_load_gantt_project", "scheduleview", null, "Data=" + UIClient.enc("{}"));
+        browser.event("async_load_project_data", "hoursview", null);
+        String reply = browser.event("async_upload_changes", "scheduleview", null, "Data=" + UIClient.enc("{\"Changes\":[{\"id\":"
+                + "\"WKD01_BEDFORD_EAGLENA_9851\",\"Changed\":1,\"startTime\":" + day("2025-03-05 08:00:00") + ",\"endTime\":"
+                + day("2025-03-05 11:00:00") + "}]}"));
+        ResultSet rs = s.executeQuery("select a.scheduledate, w.schedstart from assignment a, workorder w where a.assignmentid = 9851 and w.wonum = a.wonum");
+        assertTrue(reply, rs.next() && rs.getTimestamp(1).equals(Timestamp.valueOf("2025-03-05 08:00:00"))
+                && rs.getTimestamp(2).equals(Timestamp.valueOf("2025-03-05 08:00:00")));
+        String week = browser.event("async_load_project_data", "hoursview", null);
+        assertTrue(week, week.contains("\"DAY3\":5.0"));
+
+        reply = browser.event("_gotoWeek", "scheduleview", null, "direction=1");
+        assertTrue(reply, reply.contains("\"startWeekDay\":" + day("2025-03-10 00:00:00")));
+        browser.event("_gotoWeek", "hoursview", null, "startWeekDay=" + day("2025-03-10 00:00:00"));
+        week = browser.event("async_load_project_data", "hoursview", null);
+        assertTrue(week, week.contains("\"WORKHOURSDAY2\":8.0") && week.contains("\"WORKHOURSDAY3\":0.0"));
+        browser.event("_gotoWeekDate", "scheduleview", null, "selectedDate=" + day("2025-03-06 00:00:00"));
+        week = browser.event("async_load_project_data", "hoursview", null);
+        assertTrue(week, week.contains("\"DAY3\":5.0"));
+
+        // the graphical resource view set to a Thursday shows the month from that week's Monday, each week computed
+        browser = open("gresource", "WKD");
+        browser.event("async_load_project_data", "resourceview", null, "ganttStart=-1");
+        browser.event("_setStartDate", "resourceview", null, "currentDate=" + day("2025-03-06 00:00:00"));
+        week = browser.event("async_load_project_data", "resourceview", null, "ganttStart=-1");
+        assertTrue(week, week.contains("\"START\":" + day("2025-03-03 00:00:00")) && week.contains("\"WEEK1_WORKHOURSDAY2\":8.0"));
+    }
+
+    /**
+     * The week view: a day of the labor taken off (reason code NON-WORK) is written to its person's changed
+     * availability and overbooks it; Unassign All of that day takes the labor off its assignment. The person
+     * availability dialog, with the list's second project chosen, adds a row of changed availability.
+     */
+    @Test
+    public void dayTakenOffAndUnassigned() throws Exception {
+        MXServerFixture.start();
+        Statement s = laborWithAssignment("WKE", 9861, "2025-03-04");
+        s.execute("insert into skdproject (skdprojectid, name, usewith, dfltscenario, historyflag, orgid, createby, shiftnum) "
+                + "values (9859, 'WKEA', 'GWORKASSIGN', 1, 0, 'EAGLENA', 'MAXADMIN', 'DAY')");
+        s.getConnection().commit();
+        UIClient browser = open("gwassign", UIClient.enc("=WKE"));
+        browser.event("async_load_gantt_project", "scheduleview", null, "Data=" + UIClient.enc("{}"));
+        String layout = browser.event("async_load_project_ui", "hoursview", null, "projectid=9861");
+        assertTrue(layout, layout.contains("\"MODAVAILRSNCODEEnumKeys\":\",REMOVE,"));
+        String week = browser.event("async_load_project_data", "hoursview", null);
+        assertTrue(week, week.contains("\"_OBJECTID\":9861"));
+        browser.event("async_save_modavail_rsncode", "hoursview", null, "projectid=9861", "selection=9861", "objectName=LABOR",
+                "date=" + day("2025-03-04 00:00:00"), "reasonCode=NON-WORK", "durationType=FULLDAY");
+        ResultSet rs = s.executeQuery("select workhours from modavail where personid = 'WKEPERSON'");
+        assertTrue(rs.next() && rs.getDouble(1) == 8);
+        week = browser.event("async_load_project_data", "hoursview", null);
+        assertTrue(week, week.contains("\"DAY2\":-3.0"));
+        browser.event("async_unassign_all", "hoursview", null, "projectid=9861", "id=WKELAB_EAGLENA", "date=" + day("2025-03-04 00:00:00"));
+        rs = s.executeQuery("select laborcode, status from assignment where assignmentid = 9861");
+        assertTrue(rs.next() && rs.getString(1) == null && "WAITASGN".equals(rs.getString(2)));
+
+        // the project chosen is the list's second one
+        browser.event("loadapp", null, "gresource");
+        browser.event("filter", "results_showlist", null, "qbe_name=WKE%");
+        browser.event("selectrecord", "results_showlist", null, "row=1");
+        String dialog = browser.event("persavail", "gresource", null, "selection=[9861]", "uniqueid=9861", "objectname=LABOR", "projectid=9861");
+        assertTrue(dialog, dialog.contains("WKEPERSON"));
+        dialog = browser.event("addrow", "v21t2-personavail_modify", null);
+        // the new row above the day taken off
+        assertTrue(dialog, !dialog.contains("major error") && dialog.contains("row=1\">3/4/25 12:00 AM"));
     }
 
     /** A project saved without dates: its schedule view, which starts at the project's start, shows the failure in its place. */
