@@ -581,6 +581,9 @@ insert into maxattribute (objectname, attributename, maxtype, length, scale, per
   ('INVRESERVE', 'DISPLAYWONUM', 'UPPER', 10, 0, 0, 'psdi.app.inventory.FldInvReserveDisplayWonum'),
   ('INVRESERVE', 'DISPLAYTASKID', 'INTEGER', 12, 0, 0, null), ('INVRESERVE', 'WODESCRIPTION', 'ALN', 100, 0, 0, null),
   ('INVRESERVE', 'SHOWALLRESERVATION', 'YORN', 1, 0, 0, null);
+-- a storeroom's item made without them is active and stocked (transfers and requests read both)
+insert into maxattribute (objectname, attributename, maxtype, length, domainid, defaultvalue) values
+  ('INVENTORY', 'STATUS', 'UPPER', 20, 'ITEMSTATUS', '!ACTIVE!'), ('INVENTORY', 'CATEGORY', 'UPPER', 4, null, 'STK');
 update maxattribute set domainid = 'RESTYPE' where objectname = 'INVRESERVE' and attributename = 'RESTYPE';
 -- a new reservation has nothing pending, staged or shipped yet (Select Reserved Items offers what is left)
 insert into maxattribute (objectname, attributename, maxtype, length, scale, defaultvalue) values

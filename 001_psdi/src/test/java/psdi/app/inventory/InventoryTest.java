@@ -194,14 +194,26 @@ public class InventoryTest
         s.execute("insert into item (itemnum, itemsetid, description, status, lottype, itemid) values ('WASHER', 'E1ISET', 'Washer', 'ACTIVE', 'NOLOT', itemseq.nextval)");
         s.execute("insert into locations (location, siteid, orgid, type, controlacc, locationsid) values ('NORTH', 'E1ISITE', 'E1IORG', 'STOREROOM', '7100', locationsseq.nextval)");
         s.execute("insert into inventory (itemnum, itemsetid, location, siteid, orgid, status, costtype, binnum, issueunit, controlacc, inventoryid)"
-            + " values ('WASHER', 'E1ISET', 'CENTRAL', 'E1ISITE', 'E1IORG', 'ACTIVE', 'AVERAGE', 'C1', 'EACH', '6000', inventoryseq.nextval),"
-            + " ('WASHER', 'E1ISET', 'NORTH', 'E1ISITE', 'E1IORG', 'ACTIVE', 'AVERAGE', 'N1', 'BOX', '7000', inventoryseq.nextval)");
+            + " values ('WASHER', 'E1ISET', 'CENTRAL', 'E1ISITE', 'E1IORG', 'ACTIVE', 'AVERAGE', 'C1', 'EACH', '6000', inventoryseq.nextval)");
         s.execute("insert into conversion (frommeasureunit, tomeasureunit, itemsetid, conversion) values ('EACH', 'BOX', 'E1ISET', 0.01)");
         s.execute("insert into invbalances (itemnum, itemsetid, location, siteid, orgid, binnum, curbal, invbalancesid)"
             + " values ('WASHER', 'E1ISET', 'CENTRAL', 'E1ISITE', 'E1IORG', 'C1', 10, invbalancesseq.nextval)");
         c.commit();
         c.close();
+        // the receiving storeroom's record made as a person makes it, with no status or category given
         MboSetRemote inventory = MXServer.getMXServer().getMboSet("INVENTORY", ui);
+        MboRemote north = inventory.add();
+        north.setValue("siteid", "E1ISITE");
+        north.setValue("itemsetid", "E1ISET");
+        north.setValue("itemnum", "WASHER");
+        north.setValue("location", "NORTH");
+        north.setValue("costtype", "AVERAGE");
+        north.setValue("binnum", "N1");
+        north.setValue("issueunit", "BOX");
+        north.setValue("controlacc", "7000");
+        inventory.save();
+        assertEquals("[ACTIVE, STK]", java.util.Arrays.toString(DBManager.query("select status, category from inventory where location = 'NORTH'").get(0)));
+        inventory = MXServer.getMXServer().getMboSet("INVENTORY", ui);
         inventory.setWhere("itemnum = 'WASHER' and location = 'CENTRAL'");
         MboRemote transfer = inventory.getMbo(0).getMboSet("TRANSFERCURITEM").add();
         transfer.setValue("tositeid", "E1ISITE");
