@@ -881,6 +881,28 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('WORKORDER', 'WPTOOL', 'WORKORDER', 'wonum = :wonum and siteid = :siteid'),
   ('WORKORDER', 'LABTRANS', 'WORKORDER', 'wonum = :refwo and siteid = :siteid'),
   ('WORKORDER', 'TOOLTRANS', 'WORKORDER', 'wonum = :refwo and siteid = :siteid');
+-- what was charged to a work order (WO.chargeActuals from each labor, tool and material transaction,
+-- costed at the labor's craft rate and the tool's rate in its organization), shown on its Actuals:
+-- the transactions of the work order and its tasks (ShowActualMboSet, one list a relationship)
+alter table workorder add column if not exists actlabcost decimal(15,2) default 0;
+alter table itemorginfo add column if not exists toolrate decimal(10,2) default 0;
+insert into maxobject (objectname, entityname, classname, persistent, siteorgtype, description) values
+  ('SHOWACTUALLABOR', null, 'psdi.app.workorder.virtual.ShowActualLaborSet', 0, 'SITE', 'Labor charged to a work order and its tasks'),
+  ('SHOWACTUALMATERIAL', null, 'psdi.app.workorder.virtual.ShowActualMaterialSet', 0, 'SITE', 'Material issued to a work order and its tasks'),
+  ('SHOWACTUALTOOL', null, 'psdi.app.workorder.virtual.ShowActualToolSet', 0, 'SITE', 'Tools used on a work order and its tasks');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('MATUSETRANS', 'WORKORDER', 'MATUSETRANS', 'refwo = :wonum and tositeid = :siteid'),
+  ('SHOWACTUALLABOR', 'WORKORDER', 'SHOWACTUALLABOR', ''), ('SHOWACTUALMATERIAL', 'WORKORDER', 'SHOWACTUALMATERIAL', ''),
+  ('SHOWACTUALTOOL', 'WORKORDER', 'SHOWACTUALTOOL', ''),
+  ('INVRESERVETOOL', 'WORKORDER', 'INVRESERVE', 'wonum = :wonum and siteid = :siteid and requestnum in (select requestnum from wptool where wonum = :wonum and siteid = :siteid)');
+-- a work order's reservations go when it is closed or cancelled (CLOSE), or already when it is
+-- completed (COMPLETE) (WOStatusHandler)
+insert into maxvars (varname, varvalue, maxvarsid) values ('WOSTATUSCLEARRESV', 'CLOSE', maxvarsseq.nextval);
+-- a planned material line with material issued for it stays (WPMaterial.canDelete)
+insert into maxmessages (msggroup, msgkey, msgid, value) values
+  ('workorder', 'deletewpmaterial', 'BMXAA9300E', 'The planned material cannot be deleted: material was issued to the work order for it.');
+-- an assignment (one made for planned labor, WPLabor.updateAssignments) waits to be assigned
+update maxattribute set defaultvalue = 'WAITASGN' where objectname = 'ASSIGNMENT' and attributename = 'STATUS';
 insert into maxmessages (msggroup, msgkey, msgid, value) select g, k, i, v from (values
   ('amcrew', 'labor_totacthrs_high', 'BMXAA2089E', 'The actual hours of labor {0} are more than its regular and premium pay hours.'),
   ('amcrew', 'labor_totacthrs_low', 'BMXAA2090E', 'The actual hours of labor {0} are less than its regular and premium pay hours.'),

@@ -96,6 +96,49 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('WOTR
   </dialog>
 </presentation>');
 
+-- the Actuals tab: what was charged to the work order (its actuals) and its and its tasks' labor,
+-- material and tool transactions (SHOWACTUALLABOR, SHOWACTUALMATERIAL, SHOWACTUALTOOL), to be read
+update maxpresentation set presentation = replace(presentation, '    </tabgroup>',
+'      <tab id="actuals" label="Actuals">
+        <section id="actuals_wo">
+          <textbox id="actuals_wo_wonum" dataattribute="wonum" inputmode="readonly"/>
+          <textbox id="actuals_wo_actlabhrs" dataattribute="actlabhrs" inputmode="readonly"/>
+          <textbox id="actuals_wo_actlabcost" dataattribute="actlabcost" inputmode="readonly"/>
+          <textbox id="actuals_wo_actmatcost" dataattribute="actmatcost" inputmode="readonly"/>
+          <textbox id="actuals_wo_acttoolcost" dataattribute="acttoolcost" inputmode="readonly"/>
+        </section>
+        <table id="actuals_labor" label="Labor" relationship="SHOWACTUALLABOR">
+          <tablebody id="actuals_labor_tablebody">
+            <tablecol id="actuals_labor_refwo" dataattribute="refwo" inputmode="readonly"/>
+            <tablecol id="actuals_labor_laborcode" dataattribute="laborcode" inputmode="readonly"/>
+            <tablecol id="actuals_labor_craft" dataattribute="craft" inputmode="readonly"/>
+            <tablecol id="actuals_labor_regularhrs" dataattribute="regularhrs" inputmode="readonly"/>
+            <tablecol id="actuals_labor_payrate" dataattribute="payrate" inputmode="readonly"/>
+            <tablecol id="actuals_labor_linecost" dataattribute="linecost" inputmode="readonly"/>
+          </tablebody>
+        </table>
+        <table id="actuals_materials" label="Materials" relationship="SHOWACTUALMATERIAL">
+          <tablebody id="actuals_materials_tablebody">
+            <tablecol id="actuals_materials_refwo" dataattribute="refwo" inputmode="readonly"/>
+            <tablecol id="actuals_materials_itemnum" dataattribute="itemnum" inputmode="readonly"/>
+            <tablecol id="actuals_materials_storeloc" dataattribute="storeloc" inputmode="readonly"/>
+            <tablecol id="actuals_materials_quantity" dataattribute="quantity" inputmode="readonly"/>
+            <tablecol id="actuals_materials_unitcost" dataattribute="unitcost" inputmode="readonly"/>
+            <tablecol id="actuals_materials_linecost" dataattribute="linecost" inputmode="readonly"/>
+          </tablebody>
+        </table>
+        <table id="actuals_tools" label="Tools" relationship="SHOWACTUALTOOL">
+          <tablebody id="actuals_tools_tablebody">
+            <tablecol id="actuals_tools_refwo" dataattribute="refwo" inputmode="readonly"/>
+            <tablecol id="actuals_tools_itemnum" dataattribute="itemnum" inputmode="readonly"/>
+            <tablecol id="actuals_tools_toolhrs" dataattribute="toolhrs" inputmode="readonly"/>
+            <tablecol id="actuals_tools_toolrate" dataattribute="toolrate" inputmode="readonly"/>
+            <tablecol id="actuals_tools_linecost" dataattribute="linecost" inputmode="readonly"/>
+          </tablebody>
+        </table>
+      </tab>
+    </tabgroup>') where app = 'WOTRACK';
+
 -- an application is named in upper case (WOAppBean.afterFollowUpSave looks its MAXAPPS row up by the
 -- app's id)
 insert into maxattribute (objectname, attributename, maxtype, length) values ('MAXAPPS', 'APP', 'UPPER', 10);

@@ -4,6 +4,7 @@ import java.rmi.RemoteException;
 
 import psdi.app.common.TransactionGLMerger;
 import psdi.app.site.SiteServiceRemote;
+import psdi.app.workorder.WO;
 import psdi.mbo.Mbo;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
@@ -82,7 +83,10 @@ public class MatUseTrans extends Mbo implements MatUseTransRemote
 
 	/**
 	 * An issue may take the balance below zero only as MAXVARS NEGATIVECURBAL and NEGATIVEAVAIL
-	 * allow (InventoryService.canGoNegative).
+	 * allow (InventoryService.canGoNegative). An issue to a work order is one of the work order
+	 * (REFWO, TOSITEID; the work order's site is the issue's unless given): it moves its quantity
+	 * from reserved to actual on the work order's reservation of the item, and its cost goes to
+	 * the work order's material actuals.
 	 */
 	protected void save() throws MXException, RemoteException
 	{
@@ -91,6 +95,18 @@ public class MatUseTrans extends Mbo implements MatUseTransRemote
 		if (inventory != null)
 			((InventoryService) MXServer.getMXServer().lookup("INVENTORY")).canGoNegative(getUserInfo(), -getDouble("quantity"),
 				inventory.getCurrentBalance(getString("binnum"), getString("lotnum")), inventory.getDouble("avblbalance"), this);
+		if (newTrans && !isNull("wonum"))
+		{
+			if (isNull("refwo"))
+				setValue("refwo", getString("wonum"), 11L);
+			if (isNull("tositeid"))
+				setValue("tositeid", getString("siteid"), 11L);
+			InvReserve reservation = (InvReserve) getMboSet("$WORESERVE", "INVRESERVE", "wonum = :refwo and siteid = :tositeid"
+				+ " and itemnum = :itemnum and itemsetid = :itemsetid and location = :storeloc and storelocsiteid = :siteid").getMbo(0);
+			if (reservation != null && getDouble("quantity") < 0)
+				reservation.incrActualQty(-getDouble("quantity"));
+		}
+		WO.chargeActuals(this, getString("refwo"), getString("tositeid"), new String[] { "actmatcost" }, new String[] { "linecost" });
 		super.save();
 		if (newTrans && !isNull("storeloc") && !isNull("itemnum"))
 			InvBalancesSet.addToBalance(this, getString("storeloc"), getString("siteid"), getString("binnum"), getString("lotnum"), getDouble("quantity"));

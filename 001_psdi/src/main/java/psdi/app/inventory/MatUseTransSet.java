@@ -2,14 +2,19 @@ package psdi.app.inventory;
 
 import java.rmi.RemoteException;
 
+import psdi.app.workorder.WPItemSet;
 import psdi.mbo.Mbo;
 import psdi.mbo.MboServerInterface;
 import psdi.mbo.MboSet;
 import psdi.util.MXException;
 
-public class MatUseTransSet extends MboSet
+/**
+ * Material issues and returns; the views of a work order's actuals (ShowActualMaterialSet) listen
+ * to it.
+ */
+public class MatUseTransSet extends WPItemSet
 {
-	public MatUseTransSet(MboServerInterface ms) throws RemoteException
+	public MatUseTransSet(MboServerInterface ms) throws MXException, RemoteException
 	{
 		super(ms);
 	}

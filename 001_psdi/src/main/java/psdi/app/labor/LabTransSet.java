@@ -2,6 +2,7 @@ package psdi.app.labor;
 
 import java.rmi.RemoteException;
 
+import psdi.app.workorder.WPItemSet;
 import psdi.mbo.Mbo;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboServerInterface;
@@ -10,9 +11,9 @@ import psdi.util.MXException;
 
 /**
  * The labor transactions of a where clause; opened from a work order or a labor record, the set
- * knows it.
+ * knows it. The views of a work order's actuals (ShowActualLaborSet) listen to it.
  */
-public class LabTransSet extends MboSet implements LabTransSetRemote
+public class LabTransSet extends WPItemSet implements LabTransSetRemote
 {
     /**
      * The work order the transactions are entered for, or null.

@@ -2,7 +2,9 @@ package psdi.app.tool;
 
 import java.rmi.RemoteException;
 
+import psdi.app.workorder.WO;
 import psdi.mbo.Mbo;
+import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
 import psdi.util.MXException;
 
@@ -14,5 +16,23 @@ public class ToolTrans extends Mbo implements ToolTransRemote
     public ToolTrans(MboSet ms) throws MXException, RemoteException
     {
         super(ms);
+    }
+
+    /**
+     * A transaction entered without a rate takes its tool's rate in the organization
+     * (ITEMORGINFO.TOOLRATE). Saved, it costs its hours at the rate and
+     * charges the cost to its work order's tool actuals.
+     */
+    protected void save() throws MXException, RemoteException
+    {
+        if (!toBeDeleted())
+        {
+            MboRemote tool = getMboSet("$TOOLRATE", "ITEMORGINFO", "itemnum = :itemnum and itemsetid = :itemsetid and orgid = :orgid").getMbo(0);
+            if (getDouble("toolrate") == 0 && tool != null)
+                setValue("toolrate", tool.getDouble("toolrate"), NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
+            setValue("linecost", getDouble("toolhrs") * getDouble("toolrate"), NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
+        }
+        WO.chargeActuals(this, getString("refwo"), getString("siteid"), new String[] { "acttoolcost" }, new String[] { "linecost" });
+        super.save();
     }
 }

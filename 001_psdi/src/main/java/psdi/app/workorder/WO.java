@@ -505,6 +505,37 @@ public class WO extends StatefulMbo implements WORemote, AncMbo
                 || getDouble("actservcost") != 0;
     }
 
+    /**
+     * Charges a transaction (labor, tool, material) to the actuals of its work order: each actual
+     * takes the change of the transaction's value at the same place (all of it when the
+     * transaction is new, taken off when it is deleted). The work order is read again for the
+     * transaction and written in its transaction; the same work order, when the transaction was
+     * entered under it, shows the new actuals at once.
+     */
+    public static void chargeActuals(Mbo trans, String wonum, String siteid, String[] actuals, String[] charges)
+            throws MXException, RemoteException
+    {
+        if (wonum.length() == 0)
+            return;
+        SqlFormat sqf = new SqlFormat(trans.getUserInfo(), "wonum = :1 and siteid = :2");
+        sqf.setObject(1, "WORKORDER", "WONUM", wonum);
+        sqf.setObject(2, "WORKORDER", "SITEID", siteid);
+        MboSet woSet = (MboSet) ((MboSet) trans.getThisMboSet()).getSharedMboSet("WORKORDER", sqf.format());
+        if (!woSet.toBeSaved())
+            woSet.reset();
+        woSet.setMXTransaction(trans.getMXTransaction());
+        MboRemote owner = trans.getOwner();
+        MboRemote[] wos = { woSet.getMbo(0), owner != null && owner.isBasedOn("WORKORDER") && owner.getString("wonum").equals(wonum)
+                && owner.getString("siteid").equals(siteid) ? owner : null };
+        for (MboRemote wo : wos)
+            for (int i = 0; wo != null && i < actuals.length; i++)
+            {
+                double was = trans.toBeAdded() ? 0 : trans.getInitialValue(charges[i]).asDouble();
+                double now = trans.toBeDeleted() ? 0 : trans.getDouble(charges[i]);
+                wo.setValue(actuals[i], wo.getDouble(actuals[i]) + now - was, QUIET);
+            }
+    }
+
     // ---- asset and location
 
     /**
@@ -706,10 +737,11 @@ public class WO extends StatefulMbo implements WORemote, AncMbo
     /**
      * Deletes the planned labor, materials, tools and services, the tasks and the job plan (no
      * labor hours are estimated then, and the work order has children only if others remain);
-     * true when there was a plan to remove.
+     * true when there was a plan to remove. One that is history or has actuals keeps its plan.
      */
     public boolean removeWorkPlan() throws MXException, RemoteException
     {
+        canRemoveWorkPlan();
         boolean removed = !isNull("jpnum");
         String[] sets = { "WPLABOR", "WPMATERIAL", "WPTOOL", "WPSERVICE" };
         for (String rel : sets)

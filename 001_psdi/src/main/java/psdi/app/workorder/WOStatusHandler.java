@@ -14,7 +14,9 @@ import psdi.util.MXException;
  * closed or cancelled work order keeps its status, a completed one may only be closed, and no work
  * order goes back to waiting for approval once work has started. An approved work order reserves
  * its planned materials, one in progress gets its actual start, a completed one its actual
- * finish, a closed or cancelled one becomes history.
+ * finish, a closed or cancelled one becomes history. The reservations of its planned materials
+ * and tools go when it is closed or cancelled, or already when it is completed where MAXVARS
+ * WOSTATUSCLEARRESV is COMPLETE.
  */
 public class WOStatusHandler extends StatusHandler
 {
@@ -56,6 +58,12 @@ public class WOStatusHandler extends StatusHandler
             parentMbo.setValue("actfinish", date, quiet);
         else if (to.equals("CLOSE") || to.equals("CAN"))
             parentMbo.setValue("historyflag", true, quiet);
+        if (to.equals("CLOSE") || to.equals("CAN") || (to.equals("COMP") && "COMPLETE".equals(parentMbo.getMboServer().getMaxVar()
+                .getString("WOSTATUSCLEARRESV", parentMbo.getOrgSiteForMaxvar("WOSTATUSCLEARRESV")))))
+        {
+            ((WPMaterialSet) parentMbo.getMboSet("WPMATERIAL")).deleteInvReserves();
+            ((WPToolSet) parentMbo.getMboSet("WPTOOL")).deleteInvReserves();
+        }
     }
 
     private String internal(String status) throws MXException, RemoteException

@@ -105,6 +105,19 @@ public class WPMaterialSet extends MboSet
 	}
 
 	/**
+	 * Deletes the reservations of the lines (the work order is closed, cancelled or completed).
+	 */
+	public void deleteInvReserves() throws MXException, RemoteException
+	{
+		for (int i = 0; getMbo(i) != null; i++)
+		{
+			MboRemote reservation = findReservation((WPMaterial) getMbo(i));
+			if (reservation != null && !reservation.toBeDeleted())
+				reservation.delete(NOACCESSCHECK);
+		}
+	}
+
+	/**
 	 * Takes the hazard off the work order's safety plan when no other line of the set uses it.
 	 */
 	public void checkToRemoveHazardInfo(String hazardID) throws MXException, RemoteException

@@ -156,7 +156,8 @@ public class WOServiceTest
     }
     /**
      * Planned labor is made on the work order's plans (SHOWPLANLABOR, its WPLABOR lines): each
-     * line adds quantity times hours to the work order's estimated labor hours; a line without its
+     * line adds quantity times hours to the work order's estimated labor hours and makes
+     * assignments waiting to be assigned; a line without its
      * work order (or a planned tool naming none that exists) is refused.
      */
     @Test
@@ -181,6 +182,7 @@ public class WOServiceTest
         wos.save();
         assertEquals(12.0, ((Number) DBManager.query("select estlabhrs from workorder where wonum = 'WO9003'").get(0)[0]).doubleValue(), 0);
         assertEquals(2, DBManager.query("select wplaborid from wplabor where wonum = 'WO9003'").size());
+        assertEquals("WAITASGN", DBManager.query("select distinct status from assignment where wonum = 'WO9003'").get(0)[0]);
 
         // a line made on its own (over the REST API) adds to its work order's hours too
         MboSetRemote lines = mx.getMboSet("WPLABOR", ui);
@@ -284,6 +286,183 @@ public class WOServiceTest
         List<Object[]> reserved = DBManager.query("select r.reservedqty from invreserve r join wpmaterial m on m.wonum = r.wonum and m.requestnum = r.requestnum where r.wonum = 'WO9007'");
         assertEquals(1, reserved.size());
         assertEquals(7.0, ((Number) reserved.get(0)[0]).doubleValue(), 0);
+    }
+
+    /**
+     * Labor and tool transactions of a work order are costed (the labor's rate at its craft, else
+     * the craft's standard rate; the tool's rate in the organization) and charge hours and cost to
+     * the work order's actuals, which a deleted transaction takes off; a work order with actuals is
+     * not deleted.
+     */
+    @Test
+    public void transactionsChargeTheWorkOrdersActuals() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into workorder (wonum, siteid, orgid, status, workorderid) values ('WO9008', 'WOSITE', 'WOORG', 'APPR', workorderseq.nextval)");
+        s.execute("insert into labor (laborcode, orgid, status, laborid) values ('WOANN', 'WOORG', 'ACTIVE', laborseq.nextval), ('WOBOB', 'WOORG', 'ACTIVE', laborseq.nextval)");
+        s.execute("insert into laborcraftrate (laborcode, orgid, craft, rate, defaultcraft, laborcraftrateid) values"
+                + " ('WOANN', 'WOORG', 'MECH', 40, 1, laborcraftrateseq.nextval), ('WOBOB', 'WOORG', 'MECH', null, 1, laborcraftrateseq.nextval)");
+        s.execute("insert into itemorginfo (itemnum, itemsetid, orgid, status, toolrate, itemorginfoid) values ('WOWRENCH', 'WOSET', 'WOORG', 'ACTIVE', 12.5, itemorginfoseq.nextval)");
+        c.commit();
+        c.close();
+        MboSetRemote wos = mx.getMboSet("WORKORDER", ui);
+        wos.setWhere("wonum = 'WO9008'");
+        MboRemote wo = wos.getMbo(0);
+        MboRemote labor = wo.getMboSet("LABTRANS").add();
+        labor.setValue("laborcode", "WOANN");
+        labor.setValue("regularhrs", 2);
+        MboRemote tool = wo.getMboSet("TOOLTRANS").add();
+        tool.setValue("itemnum", "WOWRENCH");
+        tool.setValue("itemsetid", "WOSET");
+        tool.setValue("toolhrs", 2);
+        wos.save();
+        assertEquals(80.0, wo.getDouble("actlabcost"), 0);
+        MboSetRemote trans = mx.getMboSet("LABTRANS", ui);
+        trans.setWhere("laborcode = 'WOBOB'");
+        labor = trans.add();
+        labor.setValue("laborcode", "WOBOB");
+        labor.setValue("refwo", "WO9008");
+        labor.setValue("siteid", "WOSITE");
+        labor.setValue("regularhrs", 1.5);
+        trans.save();
+        Object[] row = DBManager.query("select actlabhrs, actlabcost, acttoolcost from workorder where wonum = 'WO9008'").get(0);
+        assertEquals("3.5 125.0 25.0", ((Number) row[0]).doubleValue() + " " + ((Number) row[1]).doubleValue() + " " + ((Number) row[2]).doubleValue());
+        trans.getMbo(0).delete();
+        trans.save();
+        assertEquals(80.0, ((Number) DBManager.query("select actlabcost from workorder where wonum = 'WO9008'").get(0)[0]).doubleValue(), 0);
+        try
+        {
+            wos.getMbo(0).delete();
+            fail();
+        }
+        catch (MXException e)
+        {
+            assertEquals("CannotDeleteWO", e.getErrorKey());
+        }
+        try
+        {
+            ((WORemote) wos.getMbo(0)).removeWorkPlan();
+            fail();
+        }
+        catch (MXException e)
+        {
+            assertEquals("CannotRemoveWorkPlan", e.getErrorKey());
+        }
+    }
+
+    /**
+     * An issue to a work order is one of the work order (REFWO, TOSITEID): its quantity moves from
+     * reserved to actual on the work order's reservation of the item, its cost goes to the work
+     * order's material actuals, and the planned line it was issued for is not deleted.
+     */
+    @Test
+    public void issueToWorkOrderUsesItsReservation() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into workorder (wonum, siteid, orgid, status, workorderid) values ('WO9009', 'WOSITE', 'WOORG', 'APPR', workorderseq.nextval)");
+        s.execute("update inventory set binnum = 'A1' where itemnum = 'WOBOLT'");
+        s.execute("insert into invbalances (itemnum, itemsetid, location, siteid, orgid, binnum, curbal, invbalancesid) values ('WOBOLT', 'WOSET', 'WOSTORE', 'WOSITE', 'WOORG', 'A1', 10, invbalancesseq.nextval)");
+        s.execute("insert into invcost (itemnum, itemsetid, location, siteid, orgid, avgcost, invcostid) values ('WOBOLT', 'WOSET', 'WOSTORE', 'WOSITE', 'WOORG', 2, invcostseq.nextval)");
+        c.commit();
+        c.close();
+        MboSetRemote wos = mx.getMboSet("WORKORDER", ui);
+        wos.setWhere("wonum = 'WO9009'");
+        MboRemote material = wos.getMbo(0).getMboSet("SHOWPLANMATERIAL").add();
+        material.setValue("itemnum", "WOBOLT");
+        material.setValue("location", "WOSTORE");
+        material.setValue("itemqty", 4);
+        wos.save();
+        MboSetRemote issues = mx.getMboSet("MATUSETRANS", ui);
+        MboRemote issue = issues.add();
+        issue.setValue("siteid", "WOSITE");
+        issue.setValue("itemnum", "WOBOLT");
+        issue.setValue("itemsetid", "WOSET");
+        issue.setValue("issuetype", "ISSUE");
+        issue.setValue("quantity", -1);
+        issue.setValue("storeloc", "WOSTORE");
+        issue.setValue("wonum", "WO9009");
+        issues.save();
+        Object[] row = DBManager.query("select reservedqty, actualqty from invreserve where wonum = 'WO9009'").get(0);
+        assertEquals("3.0 1.0", ((Number) row[0]).doubleValue() + " " + ((Number) row[1]).doubleValue());
+        assertEquals("WO9009", DBManager.query("select refwo from matusetrans where wonum = 'WO9009'").get(0)[0]);
+        assertEquals(2.0, ((Number) DBManager.query("select actmatcost from workorder where wonum = 'WO9009'").get(0)[0]).doubleValue(), 0);
+        try
+        {
+            wos.getMbo(0).getMboSet("WPMATERIAL").getMbo(0).delete();
+            fail();
+        }
+        catch (MXException e)
+        {
+            assertEquals("deletewpmaterial", e.getErrorKey());
+        }
+    }
+
+    /**
+     * The actuals of a work order (SHOWACTUALLABOR, SHOWACTUALTOOL) list the transactions of the
+     * work order and of its tasks.
+     */
+    @Test
+    public void actualsListTheWorkOrdersAndItsTasksTransactions() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into workorder (wonum, siteid, orgid, status, istask, parent, taskid, workorderid) values"
+                + " ('WO9010', 'WOSITE', 'WOORG', 'APPR', 0, null, null, workorderseq.nextval), ('WO9011', 'WOSITE', 'WOORG', 'APPR', 1, 'WO9010', 10, workorderseq.nextval)");
+        s.execute("insert into labtrans (laborcode, refwo, siteid, orgid, regularhrs, transtype, labtransid) values"
+                + " ('WOANN', 'WO9010', 'WOSITE', 'WOORG', 2, 'WORK', labtransseq.nextval), ('WOANN', 'WO9011', 'WOSITE', 'WOORG', 1, 'WORK', labtransseq.nextval)");
+        s.execute("insert into tooltrans (itemnum, itemsetid, refwo, siteid, orgid, toolhrs, tooltransid) values ('WOWRENCH', 'WOSET', 'WO9011', 'WOSITE', 'WOORG', 1, tooltransseq.nextval)");
+        c.commit();
+        c.close();
+        MboSetRemote wos = mx.getMboSet("WORKORDER", ui);
+        wos.setWhere("wonum = 'WO9010'");
+        MboSetRemote labor = wos.getMbo(0).getMboSet("SHOWACTUALLABOR");
+        assertEquals(2, labor.count());
+        assertEquals("WO9011", labor.getMbo(1).getString("refwo"));
+        assertEquals(1, wos.getMbo(0).getMboSet("SHOWACTUALTOOL").count());
+        assertEquals(0, wos.getMbo(0).getMboSet("SHOWACTUALMATERIAL").count());
+    }
+
+    /**
+     * A work order's reservations (of its planned materials and tools) stay while it is completed
+     * and go when it is closed; where MAXVARS WOSTATUSCLEARRESV is COMPLETE they go already when it
+     * is completed.
+     */
+    @Test
+    public void closedWorkOrderLetsItsReservationsGo() throws Exception
+    {
+        for (String wonum : new String[] { "WO9012", "WO9013" })
+        {
+            MboSetRemote wos = mx.getMboSet("WORKORDER", ui);
+            MboRemote wo = wos.add();
+            wo.setValue("wonum", wonum);
+            wo.setValue("siteid", "WOSITE");
+            MboRemote line = wo.getMboSet("WPMATERIAL").add();
+            line.setValue("itemnum", "WOBOLT");
+            line.setValue("location", "WOSTORE");
+            line.setValue("itemqty", 2);
+            line = wo.getMboSet("WPTOOL").add();
+            line.setValue("itemnum", "WOWRENCH");
+            line.setValue("location", "WOSTORE");
+            line.setValue("itemqty", 1);
+            ((StatefulMboRemote) wo).changeStatus("APPR", mx.getDate(), null);
+            wos.save();
+            ((StatefulMboRemote) wo).changeStatus("INPRG", mx.getDate(), null);
+            ((StatefulMboRemote) wo).changeStatus("COMP", mx.getDate(), null);
+            wos.save();
+            assertEquals(wonum.equals("WO9012") ? 2 : 0, DBManager.query("select requestnum from invreserve where wonum = ?", wonum).size());
+            ((StatefulMboRemote) wo).changeStatus("CLOSE", mx.getDate(), null);
+            wos.save();
+            assertEquals(0, DBManager.query("select requestnum from invreserve where wonum = ?", wonum).size());
+            if (wonum.equals("WO9012"))
+            {
+                Connection c = DBManager.server().newConnection();
+                c.createStatement().execute("insert into maxvars (varname, varvalue, siteid, maxvarsid) values ('WOSTATUSCLEARRESV', 'COMPLETE', 'WOSITE', maxvarsseq.nextval)");
+                c.commit();
+                c.close();
+            }
+        }
     }
 
     /**
