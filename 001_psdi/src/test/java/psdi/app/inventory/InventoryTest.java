@@ -443,6 +443,7 @@ public class InventoryTest
             + " values ('SCREW', 'E1ISET', 'CENTRAL', 'E1ISITE', 'E1IORG', 'ACTIVE', 'AVERAGE', inventoryseq.nextval)");
         s.execute("insert into invbalances (itemnum, itemsetid, location, siteid, orgid, binnum, curbal, invbalancesid) values"
             + " ('SCREW', 'E1ISET', 'CENTRAL', 'E1ISITE', 'E1IORG', 'S1', 4, invbalancesseq.nextval), ('SCREW', 'E1ISET', 'CENTRAL', 'E1ISITE', 'E1IORG', 'S2', 6, invbalancesseq.nextval)");
+        s.execute("insert into invcost (itemnum, itemsetid, location, siteid, orgid, avgcost, invcostid) values ('SCREW', 'E1ISET', 'CENTRAL', 'E1ISITE', 'E1IORG', 2, invcostseq.nextval)");
         c.commit();
         c.close();
         MboSetRemote uses = MXServer.getMXServer().getMboSet("INVUSE", ui);
@@ -467,7 +468,7 @@ public class InventoryTest
         uses.save();
         assertEquals("CENTRAL S1 0,CENTRAL S2 3,EAST 2", DBManager.query("select listagg(location || nvl2(binnum, ' ' || binnum, '') || ' ' || cast(curbal as int), ',')"
             + " within group (order by location, binnum) from invbalances where itemnum = 'SCREW'").get(0)[0]);
-        assertEquals(-5.0, ((Number) DBManager.query("select sum(quantity) from matusetrans where itemnum = 'SCREW' and issuetype = 'ISSUE'").get(0)[0]).doubleValue(), 0.001);
+        assertEquals("[-5, 10]", java.util.Arrays.toString(DBManager.query("select cast(sum(quantity) as int), cast(sum(linecost) as int) from matusetrans where itemnum = 'SCREW' and issuetype = 'ISSUE'").get(0)));
     }
 
     /**
