@@ -960,7 +960,6 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('jobplan', 'toolnotvalidjptask', 'BMXAA9592E', 'Task {0} is not a task of the job plan for organization {1}, site {2}: the tool cannot be on it.'),
   ('labor', 'assignmentdelete', 'BMXAA9593E', 'The labor has assignments on work orders that are not in history: it cannot be deleted.'),
   ('labor', 'attendancedelete', 'BMXAA9594E', 'The labor has attendance records: it cannot be deleted.'),
-  ('labor', 'InactivePersonStatus', 'BMXAA9595E', 'The person of the labor is not active.'),
   ('labor', 'invalidcraftrate', 'BMXAA9596E', 'No craft rate of the labor has this craft, skill level, vendor and contract.'),
   ('labor', 'invalidpremiumcode', 'BMXAA9597E', 'Enter a craft before the premium pay code.'),
   ('labor', 'InvalidStatus', 'BMXAA9598E', 'The labor already has this status.'),
