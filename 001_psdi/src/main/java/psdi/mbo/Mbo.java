@@ -779,7 +779,8 @@ public class Mbo implements MboRemote, MboConstants
             return false;
         if (toBeAdded || toBeDeleted || modified)
             return true;
-        for (MboSetRemote s : relatedSets.values())
+        // copies: a thread given the object (as an inspection form its audio) may open sets while it is saved
+        for (MboSetRemote s : new ArrayList<MboSetRemote>(relatedSets.values()))
             if (((MboSet) s).toBeSaved())
                 return true;
         return false;

@@ -1426,7 +1426,7 @@ public class MboSet implements MboSetRemote, MboConstants
     {
         if (!deleted.isEmpty())
             return true;
-        for (Object m : mboVec)
+        for (Object m : new ArrayList<Object>(mboVec))
             if (((Mbo) m).toBeSaved())
                 return true;
         return false;
@@ -1537,7 +1537,7 @@ public class MboSet implements MboSetRemote, MboConstants
                 s.collectSetsToSave(sets);
         }
         for (Object o : mboVec)
-            for (MboSetRemote r : ((Mbo) o).getRelatedSets().values())
+            for (MboSetRemote r : new ArrayList<MboSetRemote>(((Mbo) o).getRelatedSets().values()))
             {
                 MboSet s = (MboSet) r;
                 if (s.toBeSaved() && s.mxTransaction == null)
