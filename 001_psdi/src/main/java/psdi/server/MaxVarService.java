@@ -13,7 +13,7 @@ import psdi.util.MXSystemException;
 
 /**
  * The MAXVARS service: a variable's value for an organization or site (the row whose ORGID or
- * SITEID is given), falling back to the system-wide row.
+ * SITEID is given; for a site, else its organization's row), falling back to the system-wide row.
  */
 public class MaxVarService extends AppService implements MaxVarServiceRemote
 {
@@ -34,13 +34,16 @@ public class MaxVarService extends AppService implements MaxVarServiceRemote
         {
             Connection c = db.getConnection(key);
             PreparedStatement ps = c.prepareStatement("select varvalue from maxvars where upper(varname) = upper(?)"
-                + " and (orgid = ? or siteid = ? or (orgid is null and siteid is null))"
-                + " order by case when orgid is null and siteid is null then 1 else 0 end");
+                + " and (orgid = ? or siteid = ? or (orgid is null and siteid is null)"
+                + " or (siteid is null and orgid = (select orgid from site where siteid = ?)))"
+                + " order by case when siteid = ? then 0 when orgid is null and siteid is null then 2 else 1 end");
             try
             {
                 ps.setString(1, varName);
                 ps.setString(2, orgSite);
                 ps.setString(3, orgSite);
+                ps.setString(4, orgSite);
+                ps.setString(5, orgSite);
                 ResultSet rs = ps.executeQuery();
                 String v = rs.next() ? rs.getString(1) : null;
                 return v == null ? "" : v;

@@ -426,7 +426,7 @@ public class WOServiceTest
 
     /**
      * A work order's reservations (of its planned materials and tools) stay while it is completed
-     * and go when it is closed; where MAXVARS WOSTATUSCLEARRESV is COMPLETE they go already when it
+     * and go when it is closed; where MAXVARS WOSTATUSCLEARRESV is COMPLETE (here the organization's row) they go already when it
      * is completed.
      */
     @Test
@@ -458,7 +458,7 @@ public class WOServiceTest
             if (wonum.equals("WO9012"))
             {
                 Connection c = DBManager.server().newConnection();
-                c.createStatement().execute("insert into maxvars (varname, varvalue, siteid, maxvarsid) values ('WOSTATUSCLEARRESV', 'COMPLETE', 'WOSITE', maxvarsseq.nextval)");
+                c.createStatement().execute("insert into maxvars (varname, varvalue, orgid, maxvarsid) values ('WOSTATUSCLEARRESV', 'COMPLETE', 'WOORG', maxvarsseq.nextval)");
                 c.commit();
                 c.close();
             }
