@@ -753,6 +753,9 @@ insert into crontaskparam (crontaskname, instancename, parameter, value, crontas
   ('MEASUREPOINTWOGEN', 'MPWOGEN01', 'logfile', 'stdout', crontaskparamseq.nextval),
   ('MEASUREPOINTWOGEN', 'MPWOGEN01', 'orgid', null, crontaskparamseq.nextval),
   ('MEASUREPOINTWOGEN', 'MPWOGEN01', 'siteid', null, crontaskparamseq.nextval);
+-- the settings a site gives it (MAXVARS by SITEID), of type SITE
+insert into maxvartype (varname, vartype, maxvartypeid) values ('AUTOMPWOGEN', 'SITE', maxvartypeseq.nextval),
+  ('MPWOGENUSECRITERIA', 'SITE', maxvartypeseq.nextval), ('MPWOGENEMAIL', 'SITE', maxvartypeseq.nextval);
 insert into maxpropvalue (propname, propvalue) values ('mxe.wogen.FormatCronTaskEmail', '1');
 
 -- ---- work order classes (change, release, activity) over WORKORDER, and task relations

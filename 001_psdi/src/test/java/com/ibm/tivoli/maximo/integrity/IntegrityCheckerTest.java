@@ -125,9 +125,12 @@ public class IntegrityCheckerTest implements ReportCollector
 	@Test
 	public void freshDatabaseHasNoError() throws Exception
 	{
+		Connection fresh = ToolDatabase.file(ToolDatabase.tempFolder("fresh")).connect();
+		// a site's measure point settings (E2), posted with their site
+		SQLUtility.doSql(fresh, "insert into maxvars (varname, varvalue, siteid, maxvarsid) values ('AUTOMPWOGEN', '1', 'BEDFORD', maxvarsseq.nextval)");
 		IntegrityChecker checker = new IntegrityChecker();
 		checker.setValidateLogger(vl);
-		checker.run(new DatabaseInformation(ToolDatabase.file(ToolDatabase.tempFolder("fresh")).connect()));
+		checker.run(new DatabaseInformation(fresh));
 		assertEquals(out.toString(), 0, checker.errorCount);
 		assertFalse("each key has its unique index", out.toString().contains("BMXAA4039W"));
 	}
