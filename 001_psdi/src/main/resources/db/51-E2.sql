@@ -909,7 +909,7 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('INVRESERVETOOL', 'WORKORDER', 'INVRESERVE', 'wonum = :wonum and siteid = :siteid and requestnum in (select requestnum from wptool where wonum = :wonum and siteid = :siteid)');
 -- a work order's reservations go when it is closed or cancelled (CLOSE), or already when it is
 -- completed (COMPLETE) (WOStatusHandler)
-insert into maxvars (varname, varvalue, maxvarsid) values ('WOSTATUSCLEARRESV', 'CLOSE', maxvarsseq.nextval);
+insert into maxvars (varname, varvalue, vartype, maxvarsid) values ('WOSTATUSCLEARRESV', 'CLOSE', 'ORG', maxvarsseq.nextval);
 -- a planned material line with material issued for it stays (WPMaterial.canDelete)
 insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('workorder', 'deletewpmaterial', 'BMXAA9300E', 'The planned material cannot be deleted: material was issued to the work order for it.');
