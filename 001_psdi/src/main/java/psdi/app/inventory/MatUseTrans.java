@@ -86,7 +86,8 @@ public class MatUseTrans extends Mbo implements MatUseTransRemote
 	 * allow (InventoryService.canGoNegative). An issue to a work order is one of the work order
 	 * (REFWO, TOSITEID; the work order's site is the issue's unless given): it moves its quantity
 	 * from reserved to actual on the work order's reservation of the item, and its cost goes to
-	 * the work order's material actuals.
+	 * the work order's material actuals. Its line cost is made again from its unit cost, as the
+	 * quantity or issue type may have been entered after the storeroom.
 	 */
 	protected void save() throws MXException, RemoteException
 	{
@@ -95,6 +96,8 @@ public class MatUseTrans extends Mbo implements MatUseTransRemote
 		if (inventory != null)
 			((InventoryService) MXServer.getMXServer().lookup("INVENTORY")).canGoNegative(getUserInfo(), -getDouble("quantity"),
 				inventory.getCurrentBalance(getString("binnum"), getString("lotnum")), inventory.getDouble("avblbalance"), this);
+		if (newTrans)
+			getMboValue("unitcost").validate();
 		if (newTrans && !isNull("wonum"))
 		{
 			if (isNull("refwo"))

@@ -353,8 +353,9 @@ public class WOServiceTest
 
     /**
      * An issue to a work order is one of the work order (REFWO, TOSITEID): its quantity moves from
-     * reserved to actual on the work order's reservation of the item, its cost goes to the work
-     * order's material actuals, and the planned line it was issued for is not deleted.
+     * reserved to actual on the work order's reservation of the item, its cost (the storeroom's,
+     * entered before the quantity, as /maxrest posts it) goes to the work order's material
+     * actuals, and the planned line it was issued for is not deleted.
      */
     @Test
     public void issueToWorkOrderUsesItsReservation() throws Exception
@@ -379,9 +380,9 @@ public class WOServiceTest
         issue.setValue("siteid", "WOSITE");
         issue.setValue("itemnum", "WOBOLT");
         issue.setValue("itemsetid", "WOSET");
+        issue.setValue("storeloc", "WOSTORE");
         issue.setValue("issuetype", "ISSUE");
         issue.setValue("quantity", -1);
-        issue.setValue("storeloc", "WOSTORE");
         issue.setValue("wonum", "WO9009");
         issues.save();
         Object[] row = DBManager.query("select reservedqty, actualqty from invreserve where wonum = 'WO9009'").get(0);
