@@ -537,7 +537,7 @@ public class SKDAppService extends AppService implements SKDAppServiceRemote {
     /**
      * Reads the given activities of the model again from their records, through the refreshable
      * data managers of their objects (a work assignment schedule's own refresher when its objects
-     * register none); the activities are updated in place and returned.
+     * register none); the caller's list is refilled with the activities read again and returned.
      */
     public List<IMXActivity> refreshSelectedActivities(IMXGanttModel model, UserInfo userInfo, MboRemote project,
             List<IMXActivity> activities, boolean selectedOnly) throws MXException, RemoteException {
@@ -570,6 +570,10 @@ public class SKDAppService extends AppService implements SKDAppServiceRemote {
             if (!refreshed && model instanceof GWASchedule) {
                 new RefreshGWActivityDataManager(MXServer.getMXServer()).reloadDataObjects(model, project, entry.getKey(), entry.getValue(), selectedOnly);
             }
+        }
+        activities.clear();
+        for (List<IMXActivity> list : byObject.values()) {
+            activities.addAll(list);
         }
         return activities;
     }

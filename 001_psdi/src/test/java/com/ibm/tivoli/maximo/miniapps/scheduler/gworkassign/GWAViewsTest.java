@@ -235,6 +235,9 @@ public class GWAViewsTest {
         browser.event("async_unassign_all", "hoursview", null, "projectid=9861", "id=WKELAB_EAGLENA", "date=" + day("2025-03-04 00:00:00"));
         rs = s.executeQuery("select laborcode, status from assignment where assignmentid = 9861");
         assertTrue(rs.next() && rs.getString(1) == null && "WAITASGN".equals(rs.getString(2)));
+        // the schedule view holds the assignment read again: waiting on its craft
+        String rows = browser.event("async_load_gantt_project", "scheduleview", null, "Data=" + UIClient.enc("{}"));
+        assertTrue(rows, rows.contains("\"STATUS\":\"WAITASGN\""));
 
         // the project chosen is the list's second one
         browser.event("loadapp", null, "gresource");
