@@ -99,7 +99,8 @@ public class SplitUseLineSet extends NonPersistentMboSet implements SplitUseLine
 	}
 
 	/**
-	 * Each usage line's split (its LINESPLIT records) becomes its INVUSELINESPLIT records.
+	 * Each usage line's split (its LINESPLIT records) becomes its INVUSELINESPLIT records, in
+	 * place of those of an earlier split.
 	 */
 	public void addInvUseLineSplitRecords() throws MXException, RemoteException
 	{
@@ -108,6 +109,7 @@ public class SplitUseLineSet extends NonPersistentMboSet implements SplitUseLine
 			MboRemote line = invUseLines.getMbo(i);
 			MboSetRemote lineSplits = line.getMboSet("LINESPLIT");
 			MboSetRemote records = line.getMboSet("INVUSELINESPLIT");
+			records.deleteAll();
 			for (int j = 0; lineSplits.getMbo(j) != null; j++)
 			{
 				MboRemote lineSplit = lineSplits.getMbo(j);

@@ -12,7 +12,7 @@ import psdi.webclient.system.controller.WebClientEvent;
  * The Change Status dialog of an inventory usage (INVUSECHANGESTATUS): its OK with SHIPPED opens
  * the split of the usage's lines (SPLITUSAGEQTY, over the usage), as the dialog's Split Usage
  * Quantity does, whose OK leads to the shipment (whose OK closes this dialog too); another status
- * is saved.
+ * is saved, and the List shows it.
  */
 public class InvUseChangeStatusBean extends DataBean
 {
@@ -22,7 +22,10 @@ public class InvUseChangeStatusBean extends DataBean
 		if (change != null && "SHIPPED".equals(MXServer.getMXServer().getMaximoDD().getTranslator()
 				.toInternalString("INVUSESTATUS", change.getString("status"), change)))
 			return clientSession.handleEvent(new WebClientEvent("SPLITUSAGEQTY", app.getId(), null, clientSession));
-		return super.execute();
+		int ret = super.execute();
+		// the list the usage was opened from reads it again
+		app.getAppBean().fireStructureChangedEvent();
+		return ret;
 	}
 
 	/**

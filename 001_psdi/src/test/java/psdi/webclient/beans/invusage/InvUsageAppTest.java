@@ -86,11 +86,25 @@ public class InvUsageAppTest
         browser.event("save", null, null);
         assertEquals("B1 3 B2 1", DBManager.query("select listagg(frombin || ' ' || cast(quantity as int), ' ') within group (order by frombin)"
             + " from invuselinesplit where itemnum = 'ISPIN'").get(0)[0]);
+        // split again (as the status dialog asks before a shipment): the new parts replace the old
+        browser.event("SPLITUSAGEQTY", "main_use_split", null);
+        browser.event("AUTOSPLITQTY", "SPLITUSAGEQTY_auto", null);
+        browser.event("VALIDATEQTY", "SPLITUSAGEQTY_ok", null);
+        browser.event("save", null, null);
+        assertEquals("B1 3 B2 1", DBManager.query("select listagg(frombin || ' ' || cast(quantity as int), ' ') within group (order by frombin)"
+            + " from invuselinesplit where itemnum = 'ISPIN'").get(0)[0]);
 
+        // opened again from the List, which shows it ENTERED, and its status changed
+        page = browser.event("changetab", "maintabs", "results");
+        assertTrue(page, page.contains("<td>ISSTORE</td><td>ENTERED</td>"));
+        browser.event("selectrecord", "results_showlist", null, "row=0");
         browser.event("status", "main_use_status", null);
         browser.event("setvalue", "status_status-tb", "STAGED");
         browser.event("dialogok", "status_ok", null);
         assertEquals("STAGED", DBManager.query("select status from invuse where invusenum = 'IS1'").get(0)[0]);
+        // the List it was opened from shows the new status
+        page = browser.event("changetab", "maintabs", "results");
+        assertTrue(page, page.contains("<td>ISSTORE</td><td>STAGED</td>"));
     }
 
     /**
