@@ -157,12 +157,18 @@ public class AppBean extends DataBean
 	}
 
 	/**
-	 * Saves the app's records; saved from a dialog's button (as Save Anyway of the dialog a save
-	 * opened), the dialog is done and closes.
+	 * Saves the app's records (a new record, once saved, is the record opened, as one chosen from
+	 * the list); saved from a dialog's button (as Save Anyway of the dialog a save opened), the
+	 * dialog is done and closes.
 	 */
 	public int SAVE() throws MXException, RemoteException
 	{
+		MboRemote added = getMbo() != null && getMbo().toBeAdded() ? getMbo() : null;
 		save();
+		if (added != null && getResultsBean() != null)
+		{
+			getResultsBean().openSaved();
+		}
 		psdi.webclient.system.controller.PageInstance page = app.getCurrentPage();
 		psdi.webclient.system.controller.ControlInstance source = clientSession.getCurrentEvent() == null ? null
 				: clientSession.getControlInstance(clientSession.getCurrentEvent().getTargetId());

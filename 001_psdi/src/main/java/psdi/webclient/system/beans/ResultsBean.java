@@ -92,6 +92,19 @@ public class ResultsBean extends DataBean
 	}
 
 	/**
+	 * A record added to the app's records while they are the list's, now saved, becomes the
+	 * record opened, as one chosen from the list.
+	 */
+	void openSaved() throws MXException, RemoteException
+	{
+		if (list == null && mboName == null && getMboSet() == app.getAppBean().getMboSet())
+		{
+			setCurrentRow(app.getAppBean().getCurrentRow());
+			open();
+		}
+	}
+
+	/**
 	 * The list's records are the app's again.
 	 */
 	private void share() throws MXException, RemoteException

@@ -71,10 +71,14 @@ public class InvUsageAppTest
                 + " values ('IS1', 'Pins to the line', 'ISSITE', 'ISORG', 'ISSTORE', 'ISSUE', 'ENTERED', invuseseq.nextval)");
             s.execute("insert into invuseline (invusenum, invuselinenum, siteid, orgid, usetype, itemnum, itemsetid, fromstoreloc, quantity, invuselineid)"
                 + " values ('IS1', 1, 'ISSITE', 'ISORG', 'ISSUE', 'ISPIN', 'ISSET', 'ISSTORE', 4, invuselineseq.nextval)");
+            s.execute("insert into person (personid, displayname, status, personuid) values ('ISCLERK', 'Store clerk', 'ACTIVE', personseq.nextval)");
+            s.execute("insert into maxuser (userid, loginid, personid, status, password, defsite, type, maxuserid) select 'ISCLERK', 'isclerk', 'ISCLERK',"
+                + " 'ACTIVE', password, 'ISSITE', 'TYPE 1', maxuserseq.nextval from maxuser where userid = 'MAXADMIN'");
+            s.execute("insert into groupuser (groupname, userid) values ('MAXADMIN', 'ISCLERK')");
             c.commit();
         }
         UIClient browser = new UIClient();
-        browser.login("maxadmin", "maxadmin");
+        browser.login("isclerk", "maxadmin");
         browser.event("loadapp", null, "invusage");
         browser.event("filter", "results_showlist", null, "qbe_invusenum=IS1");
         browser.event("selectrecord", "results_showlist", null, "row=0");
@@ -105,6 +109,16 @@ public class InvUsageAppTest
         // the List it was opened from shows the new status
         page = browser.event("changetab", "maintabs", "results");
         assertTrue(page, page.contains("<td>ISSTORE</td><td>STAGED</td>"));
+
+        // a usage made with New and saved is the one a split dialog cancelled shows again
+        browser.event("clearfilter", "results_showlist", null);
+        browser.event("INSERT", "mainrec", null);
+        browser.event("setvalue", "main_use_invusenum-tb", "IS2");
+        browser.event("setvalue", "main_use_fromstoreloc-tb", "ISSTORE");
+        browser.event("SAVE", "mainrec", null);
+        browser.event("SPLITUSAGEQTY", "main_use_split", null);
+        page = browser.event("dialogcancel", "SPLITUSAGEQTY_cancel", null);
+        assertTrue(page, page.contains("value=\"IS2\""));
     }
 
     /**
