@@ -938,8 +938,7 @@ public class Mbo implements MboRemote, MboConstants
             s = ownedSet(objectName);
             if (s == null)
                 s = (MboSet) getMboServer().getMboSet(objectName, thisSet.getUserInfo(), this);
-            if (s.getOwner() != this)
-                s.setOwner(this);
+            s.setOwner(this);
             s.setRelationName(key);
             s.setRelationship(where);
             s.relationshipTemplate = whereClause;

@@ -125,10 +125,9 @@ public class InvUse extends Mbo implements InvUseRemote
 			MboRemote issue = getMboSet("$invuseissue", "MATUSETRANS", "1=2").add(2L);
 			issue.setValue("itemnum", line.getString("itemnum"));
 			issue.setValue("itemsetid", line.getString("itemsetid"));
-			// the storeroom last: its cost makes the line cost of the type and quantity
+			issue.setValue("storeloc", split.getString("fromstoreloc"));
 			issue.setValue("issuetype", getTranslator().toExternalDefaultValue("ISSUETYP", issueType, issue));
 			issue.setValue("quantity", -split.getDouble("quantity"));
-			issue.setValue("storeloc", split.getString("fromstoreloc"));
 			String[] fromSplit = { "frombin", "fromlot", "fromconditioncode", "rotassetnum" };
 			String[] toIssue = { "binnum", "lotnum", "conditioncode", "rotassetnum" };
 			issue.copyValue(split, fromSplit, toIssue, 11L);

@@ -27,8 +27,9 @@ public class ToolTrans extends Mbo implements ToolTransRemote
     {
         if (!toBeDeleted())
         {
-            MboRemote tool = getMboSet("$TOOLRATE", "ITEMORGINFO", "itemnum = :itemnum and itemsetid = :itemsetid and orgid = :orgid").getMbo(0);
-            if (getDouble("toolrate") == 0 && tool != null)
+            MboRemote tool = getDouble("toolrate") != 0 ? null
+                    : getMboSet("$TOOLRATE", "ITEMORGINFO", "itemnum = :itemnum and itemsetid = :itemsetid and orgid = :orgid").getMbo(0);
+            if (tool != null)
                 setValue("toolrate", tool.getDouble("toolrate"), NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
             setValue("linecost", getDouble("toolhrs") * getDouble("toolrate"), NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
         }

@@ -163,9 +163,9 @@ public class AppBean extends DataBean
 	 */
 	public int SAVE() throws MXException, RemoteException
 	{
-		MboRemote added = getMbo() != null && getMbo().toBeAdded() ? getMbo() : null;
+		boolean added = getMbo() != null && getMbo().toBeAdded();
 		save();
-		if (added != null && getResultsBean() != null)
+		if (added && getResultsBean() != null)
 		{
 			getResultsBean().openSaved();
 		}
