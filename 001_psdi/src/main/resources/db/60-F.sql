@@ -96,12 +96,13 @@ insert into maxintobjdetail (intobjectname, objectname, hierarchypath, objectord
 insert into maxintobject (intobjectname, description, usewith, defclass, maxintobjectid) values ('MXAPIASSET', 'Assets', 'OSLC', 'psdi.iface.app.asset.MoutAssetProcess', maxintobjectseq.nextval);
 insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('ASSET', 'HIERARCHYPATH', 'ALN', 250, 0);
 insert into maxrelationship (name, parent, child, whereclause) values ('CLASSSTRUCTURE', 'ASSET', 'CLASSSTRUCTURE', 'classstructureid = :classstructureid');
--- users and custodians of assets (the saved query publicAssets of MoutAssetProcess leaves their assets out)
+-- users and custodians of assets (the saved query publicAssets of MoutAssetProcess leaves their assets out); the
+-- relationship ASSETUSERCUST leads to the asset's custodian, who owns a work order made from a request (TicketService)
 create table assetusercust (assetnum varchar2(25), siteid varchar2(8), personid varchar2(30), isuser smallint default 0,
   iscustodian smallint default 0, assetusercustid bigint);
 create sequence assetusercustseq;
 insert into maxobject (objectname, entityname, description) values ('ASSETUSERCUST', 'ASSETUSERCUST', 'Users and custodians of assets');
-insert into maxrelationship (name, parent, child, whereclause) values ('ASSETUSERCUST', 'ASSET', 'ASSETUSERCUST', 'assetnum = :assetnum and siteid = :siteid');
+insert into maxrelationship (name, parent, child, whereclause) values ('ASSETUSERCUST', 'ASSET', 'ASSETUSERCUST', 'assetnum = :assetnum and siteid = :siteid and iscustodian = :yes');
 insert into maxmessages (msggroup, msgkey, value) values ('oslc', 'invalidsavedquery', 'The saved query {0} is not one of the object structure {1}.');
 insert into maxmessages (msggroup, msgkey, value) values
   ('oslc', 'invalidproperty', '{0} is not a property of the resource.'),

@@ -67,7 +67,7 @@ public class TicketServiceTest
         assertEquals("INPROG", DBManager.query("select status from workview where recordkey = ? and class = 'SR'", id).get(0)[0]);
     }
 
-    /** A priority 1 request on an asset with a custodian gives an approved work order that he owns. */
+    /** A priority 1 request on an asset with a custodian (after its user) gives an approved work order that he owns. */
     @Test
     public void requestOnCustodiansAssetIsApprovedForHim() throws Exception
     {
@@ -75,7 +75,8 @@ public class TicketServiceTest
         Statement s = c.createStatement();
         s.execute("insert into person (personid, displayname, personuid) values ('TKCUST', 'Custodian', personseq.nextval)");
         s.execute("insert into asset (assetnum, siteid, orgid, description, assetid) values ('TKPUMP', 'TKSITE', 'TKORG', 'Pump', assetseq.nextval)");
-        s.execute("insert into assetusercust (assetnum, siteid, personid, iscustodian, assetusercustid) values ('TKPUMP', 'TKSITE', 'TKCUST', 1, assetusercustseq.nextval)");
+        s.execute("insert into assetusercust (assetnum, siteid, personid, isuser, iscustodian, assetusercustid) values"
+            + " ('TKPUMP', 'TKSITE', 'TKUSER', 1, 0, assetusercustseq.nextval), ('TKPUMP', 'TKSITE', 'TKCUST', 0, 1, assetusercustseq.nextval)");
         c.commit();
         c.close();
         psdi.mbo.MboSetRemote set = MXServer.getMXServer().getMboSet("SR", ui);
