@@ -21,7 +21,8 @@ import psdi.util.MXException;
  * positive action when the node's condition holds for the record, else the negative one) until
  * a task node (assignments of the record to the people of its roles), an input node (the user's
  * choice of action) or an interaction node (its completion); at a stop node the instance ends.
- * The ACTION that an action names is applied to the record as the instance takes it.
+ * The ACTION that an action names is applied to the record as the instance takes it, and saved
+ * with the instance.
  */
 public class WFInstance extends Mbo
 {
@@ -50,6 +51,16 @@ public class WFInstance extends Mbo
     public void setControlledMbo(MboRemote mbo)
     {
         controlledMbo = mbo;
+    }
+
+    /**
+     * What the ACTIONs applied changed on the record is saved with the instance, in its transaction.
+     */
+    protected void save() throws MXException, RemoteException
+    {
+        super.save();
+        if (controlledMbo != null)
+            ((MboSet) getThisMboSet()).getMXTransaction().add(controlledMbo.getThisMboSet());
     }
 
     public WFNode getCurrentNode() throws MXException, RemoteException

@@ -20,7 +20,8 @@ import psdi.server.MXServerFixture;
  * E3.4: a workflow process is enabled before it is activated and started on a record through the
  * WORKFLOW service: it passes its condition node and waits at its input node; a new revision made
  * active takes over the running instance, whose chosen action then ends it. An interaction node
- * waits for its completion, then leads on to the next input node.
+ * waits for its completion, then leads on to the next input node. The ACTION an action names changes
+ * the record, saved with the instance.
  */
 public class WFProcessTest
 {
@@ -58,8 +59,9 @@ public class WFProcessTest
             s.execute("insert into wfnode (processname, processrev, nodeid, nodetype, wfnodeid) values ('SRTASK', 1, " + n[0] + ", '" + n[1]
                 + "', wfnodeseq.nextval)");
         for (int[] a : new int[][] { { 1, 1, 2 }, { 10, 2, 3 } })
-            s.execute("insert into wfaction (processname, processrev, actionid, ownernodeid, membernodeid, ispositive, wfactionid) values ('SRTASK', 1, "
-                + a[0] + ", " + a[1] + ", " + a[2] + ", 1, wfactionseq.nextval)");
+            s.execute("insert into wfaction (processname, processrev, actionid, ownernodeid, membernodeid, ispositive, action, wfactionid) values ('SRTASK', 1, "
+                + a[0] + ", " + a[1] + ", " + a[2] + ", 1, " + (a[0] == 10 ? "'WFINPROG'" : "null") + ", wfactionseq.nextval)");
+        s.execute("insert into action (action, type, objectname, value, actionid) values ('WFINPROG', 'STATUS', 'SR', 'INPROG', actionseq.nextval)");
         s.execute("insert into wfassignment (processname, processrev, nodeid, roleid, wfassignmentid) values ('SRTASK', 1, 2, 'SRDESK', wfassignmentseq.nextval)");
         s.execute("insert into persongroup (persongroup, description, persongroupid) values ('WFDESK', 'Service desk', persongroupseq.nextval)");
         for (String p : new String[] { "WFANN", "WFBOB" })
@@ -206,9 +208,13 @@ public class WFProcessTest
         assertEquals(2, rows.size());
         assertEquals("WFANN ACTIVE WFBOB ACTIVE", rows.get(0)[0] + " " + rows.get(0)[1] + " " + rows.get(1)[0] + " " + rows.get(1)[1]);
 
+        // the action, taken on the instance read again, changes the request's status with the instance
+        instance = (WFInstance) ((WorkFlowService) MXServer.getMXServer().lookup("WORKFLOW")).getActiveInstances(sr).getMbo(0);
         instance.applyWorkflowAction(10, "replaced");
         instance.getThisMboSet().save();
         rows = DBManager.query(assigned, sr.getUniqueIDValue());
         assertEquals("COMPLETE COMPLETE", rows.get(0)[1] + " " + rows.get(1)[1]);
+        assertEquals("INPROG", DBManager.query("select status from ticket where ticketuid = ?", sr.getUniqueIDValue()).get(0)[0]);
+        assertEquals(1, DBManager.query("select 1 from tkstatus where ticketid = ? and status = 'INPROG'", sr.getString("ticketid")).size());
     }
 }

@@ -23,7 +23,7 @@ import psdi.webclient.UIClient;
 /**
  * A workflow over /oslc: a structure's script action (OSOSLCACTION) starts it on a record, the
  * instance waits at its input node in the REST session, and POST /oslc/wf/OS_ID takes the chosen
- * action to its end (WFInputRouteHandler).
+ * action to its end (WFInputRouteHandler), the record changed by the ACTION it names.
  */
 public class WFInputRouteHandlerTest
 {
@@ -49,8 +49,10 @@ public class WFInputRouteHandlerTest
 		s.execute("insert into wfprocess (processname, processrev, objectname, enabled, active, wfprocessid) values ('PERSONWF', 1, 'PERSON', 1, 1, wfprocessseq.nextval)");
 		s.execute("insert into wfnode (processname, processrev, nodeid, nodetype, wfnodeid) values ('PERSONWF', 1, 1, 'WFSTART', wfnodeseq.nextval),"
 				+ " ('PERSONWF', 1, 2, 'WFINPUT', wfnodeseq.nextval), ('PERSONWF', 1, 3, 'WFSTOP', wfnodeseq.nextval)");
-		s.execute("insert into wfaction (processname, processrev, actionid, ownernodeid, membernodeid, ispositive, wfactionid) values"
-				+ " ('PERSONWF', 1, 1, 1, 2, 1, wfactionseq.nextval), ('PERSONWF', 1, 10, 2, 3, 1, wfactionseq.nextval), ('PERSONWF', 1, 11, 2, 3, 0, wfactionseq.nextval)");
+		s.execute("insert into wfaction (processname, processrev, actionid, ownernodeid, membernodeid, ispositive, action, wfactionid) values"
+				+ " ('PERSONWF', 1, 1, 1, 2, 1, null, wfactionseq.nextval), ('PERSONWF', 1, 10, 2, 3, 1, 'PERSONWFNAME', wfactionseq.nextval),"
+				+ " ('PERSONWF', 1, 11, 2, 3, 0, null, wfactionseq.nextval)");
+		s.execute("insert into action (action, type, objectname, parameter, value, actionid) values ('PERSONWFNAME', 'SETVALUE', 'PERSON', 'DISPLAYNAME', 'Checked', actionseq.nextval)");
 		s.execute("insert into autoscript (autoscript, scriptlanguage, source) values ('PERSONWFSTART', 'javascript', 'service.invokeWorkflow(\"PERSONWF\");')");
 		s.execute("insert into ososlcaction (intobjectname, name, impltype, scriptname) values ('MXAPIPERSON', 'startwf', 'script', 'PERSONWFSTART')");
 		c.commit();
@@ -68,6 +70,7 @@ public class WFInputRouteHandlerTest
 		resp = post(wf + "?lean=1", "{\"actionid\":10,\"memo\":\"Done\"}");
 		assertEquals(resp.body(), 2, resp.statusCode() / 100);
 		assertEquals(0, ((Number) DBManager.query("select i.active from wfinstance i, person p where i.ownertable = 'PERSON' and i.ownerid = p.personuid and p.personid = 'WFP1'").get(0)[0]).intValue());
+		assertEquals("the action's change is saved with the instance", "Checked", DBManager.query("select displayname from person where personid = 'WFP1'").get(0)[0]);
 	}
 
 	/**
