@@ -174,8 +174,6 @@ public class ASNPersavilBean extends DataBean implements
 	}
 
 	public synchronized int execute() throws MXException, RemoteException {
-		super.execute();
-
 		DataBean modAvailTable = app.getDataBean("v21t2-personavail_modify");
 		if (modAvailTable != null) {
 			UserInfo ui = app.getAppBean().getMbo().getUserInfo();
@@ -212,6 +210,8 @@ public class ASNPersavilBean extends DataBean implements
 			}
 			modAvailSet.save();
 		}
+		// The dialog's own save comes after, so that the rows added above are still new there.
+		super.execute();
 
 		if (app.getId().equalsIgnoreCase("rlassign")) {
 			

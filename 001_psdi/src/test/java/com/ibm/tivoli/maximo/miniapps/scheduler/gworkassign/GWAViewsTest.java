@@ -104,17 +104,24 @@ public class GWAViewsTest {
         String days = browser.event("async_load_project_data", "resourceview", null, "projectid=9821", "ganttStart=-1");
         assertTrue(days, days.matches("(?s).*\"id\":\"WKALAB_EAGLENA\".*") && days.contains("\"DAY2\":3.0"));
 
-        // the labor's person takes 4 hours off on Tuesday in the person availability dialog: the view has 1 hour too many
+        // the labor's person takes 4 hours off on Tuesday in the person availability dialog: the view has 1 hour too many;
+        // a row added with no person ticked is not kept
         String dialog = browser.event("persavail", "gresource", null, "selection=[9821]", "uniqueid=9821", "objectname=LABOR", "projectid=9821");
         assertTrue(dialog, dialog.contains("[ ] WKAPERSON"));
-        browser.event("selectrecord", "results1_showlist", null, "row=0");
-        browser.event("addrow", "v21t2-personavail_modify", null);
-        browser.event("setvalue", "persavail_workdate-tb", "3/4/25");
-        browser.event("setvalue", "persavail_starttime-tb", "3/4/25 8:00 AM");
-        browser.event("setvalue", "persavail_endtime-tb", "3/4/25 12:00 PM");
-        browser.event("setvalue", "persavail_workhours-tb", "4");
-        browser.event("setvalue", "persavail_reasoncode-tb", "NON-WORK");
-        browser.event("dialogok", "persavail_ok", null);
+        for (boolean ticked : new boolean[] { false, true }) {
+            if (ticked) {
+                assertTrue(DBManager.query("select 1 from modavail where personid = 'WKAPERSON'").isEmpty());
+                browser.event("persavail", "gresource", null, "selection=[9821]", "uniqueid=9821", "objectname=LABOR", "projectid=9821");
+                browser.event("selectrecord", "results1_showlist", null, "row=0");
+            }
+            browser.event("addrow", "v21t2-personavail_modify", null);
+            browser.event("setvalue", "persavail_workdate-tb", "3/4/25");
+            browser.event("setvalue", "persavail_starttime-tb", "3/4/25 8:00 AM");
+            browser.event("setvalue", "persavail_endtime-tb", "3/4/25 12:00 PM");
+            browser.event("setvalue", "persavail_workhours-tb", "4");
+            browser.event("setvalue", "persavail_reasoncode-tb", "NON-WORK");
+            browser.event("dialogok", "persavail_ok", null);
+        }
         days = browser.event("async_load_project_data", "resourceview", null, "projectid=9821", "ganttStart=-1");
         assertTrue(days, days.contains("\"DAY2\":-1.0"));
         // the assignment back to 3 hours: the project opened again shows 1 hour free
