@@ -90,7 +90,8 @@ public class MboXMLUtil
 	/**
 	 * Sets the values of the elements, the STATUS last: on a record with a status handler a STATUS
 	 * that differs from the record's is its status change (checked by the handler, dated now and
-	 * kept in the record's status history), as inbound messages of stateful records make it.
+	 * kept in the record's status history), as inbound messages of stateful records make it; the
+	 * status the record has already (a new record's too) is taken as it is.
 	 */
 	private static void setValues(MboRemote mbo, List<Element> fields) throws MXException, RemoteException
 	{
@@ -109,7 +110,7 @@ public class MboXMLUtil
 			text = text.toUpperCase();
 		if (mbo instanceof StatefulMboRemote && text.length() > 0 && !text.equals(mbo.getString("status")))
 			((StatefulMboRemote) mbo).changeStatus(text, MXServer.getMXServer().getDate(), null);
-		else
+		else if (!(mbo instanceof StatefulMboRemote) || !text.equals(mbo.getString("status")))
 			setValue(mbo, status);
 	}
 

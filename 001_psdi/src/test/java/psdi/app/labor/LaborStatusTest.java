@@ -119,4 +119,23 @@ public class LaborStatusTest
         assertTrue(resp.body(), resp.body().contains("BMXAA9150E"));
         assertEquals("INACTIVE", DBManager.query("select status from labor where laborcode = 'FITTER3'").get(0)[0]);
     }
+
+    /** Over /maxrest, a labor posted with the status it has (a new one's too) is taken as MXLABOR takes it. */
+    @Test
+    public void laborPostedWithTheStatusItHas() throws Exception
+    {
+        HttpClient http = HttpClient.newHttpClient();
+        String uri = "/maxrest/rest/mbo/labor";
+        for (int i = 0; i < 2; i++)
+        {
+            HttpResponse<String> resp = http.send(HttpRequest.newBuilder(URI.create(UIClient.base() + uri))
+                .header("maxauth", Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes(StandardCharsets.UTF_8)))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(i == 0 ? "laborcode=FITTER4&orgid=LBORG&status=ACTIVE" : "status=ACTIVE")).build(),
+                HttpResponse.BodyHandlers.ofString());
+            assertEquals(resp.body(), 200, resp.statusCode());
+            uri += i == 0 ? "/" + ((JSONObject) JSONObject.parse(resp.body()).get("LABOR")).get("LABORID") : "";
+        }
+        assertEquals("ACTIVE", DBManager.query("select status from labor where laborcode = 'FITTER4'").get(0)[0]);
+    }
 }
