@@ -69,4 +69,30 @@ public class MXLoggerFactoryTest
             System.clearProperty("mxe.logging.rootfolder");
         }
     }
+
+    /** With the shipped settings (mxe.logging.rootfolder empty) a file appender writes to the default folder. */
+    @Test
+    public void fileAppenderWithTheShippedSettings() throws Exception
+    {
+        MXServerFixture.start();
+        File dir = Files.createTempDirectory("logs").toFile();
+        String folder = FldDefltFolder.subfolder;
+        FldDefltFolder.subfolder = dir.getPath();
+        try
+        {
+            DBManager.server().update("insert into maxlogappender (appender, appenderimpl, filename, convpattern) values"
+                + " ('DFLTFILE', 'psdi.util.logging.MXFileAppender', 'dflt.log', '%p %m%n')");
+            DBManager.server().update("insert into maxlogger (logkey, loglevel, appenders) values ('log4j.logger.maximo.a3dflt', 'INFO', 'DFLTFILE')");
+            MXLoggerFactory.applySettings(false);
+            MXLoggerFactory.getLogger("maximo.a3dflt").info("in the default folder");
+            File[] files = dir.listFiles((d, n) -> n.endsWith("_dflt.log"));
+            assertTrue(files.length == 1 && new String(Files.readAllBytes(files[0].toPath())).contains("INFO in the default folder"));
+        }
+        finally
+        {
+            FldDefltFolder.subfolder = folder;
+            DBManager.server().update("delete from maxlogger where logkey = 'log4j.logger.maximo.a3dflt'");
+            DBManager.server().update("delete from maxlogappender where appender = 'DFLTFILE'");
+        }
+    }
 }
