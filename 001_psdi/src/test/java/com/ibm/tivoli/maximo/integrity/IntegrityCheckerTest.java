@@ -261,6 +261,7 @@ public class IntegrityCheckerTest implements ReportCollector
 			assertNotEquals("every organization has its row now", "CDORGKEY", r.getMessage().getMessage().getParameters()[2]);
 	}
 
+	/** The counter added counts on after the highest number in use. */
 	@Test
 	public void siteObjectAutokeyRepairAddsTheCounterOfTheOrganizationLackingIt() throws Exception
 	{
@@ -269,13 +270,15 @@ public class IntegrityCheckerTest implements ReportCollector
 		make("insert into autokey (autokeyname, seed, orgid) values ('CDSITEKEY', 7, 'CDHAS')", "delete from autokey where autokeyname = 'CDSITEKEY'");
 		make("insert into maxobject (objectname, entityname, siteorgtype) values ('CDSITEOBJ', 'CDSITEOBJ', 'SITE')", "delete from maxobject where objectname = 'CDSITEOBJ'");
 		make("insert into maxattribute (objectname, attributename, autokeyname) values ('CDSITEOBJ', 'NUM', 'CDSITEKEY')", "delete from maxattribute where objectname = 'CDSITEOBJ'");
+		make("create table cdsiteobj (num varchar2(10))", "drop table cdsiteobj");
+		make("insert into cdsiteobj (num) values ('1001'), ('1002'), ('A7')", "");
 		new VerifyAutoKeyColumns(di, this, vl).doCheck();
 		for (Report r : reports)
 			if ("CDSITEKEY".equals(r.getMessage().getMessage().getParameters()[2]))
 				r.getRepair().doRepair();
 
 		assertEquals("1", value("select count(*) from autokey where autokeyname = 'CDSITEKEY' and orgid = 'CDHAS'"));
-		assertEquals("CDLACKS|null", value("select orgid || '|' || coalesce(siteid, 'null') from autokey where autokeyname = 'CDSITEKEY' and orgid = 'CDLACKS'"));
+		assertEquals("CDLACKS|null|1003", value("select orgid || '|' || coalesce(siteid, 'null') || '|' || seed from autokey where autokeyname = 'CDSITEKEY' and orgid = 'CDLACKS'"));
 	}
 
 	@Test

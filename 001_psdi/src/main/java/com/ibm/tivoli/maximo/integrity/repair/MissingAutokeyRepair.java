@@ -7,6 +7,9 @@ import com.ibm.tivoli.maximo.integrity.Repair;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.List;
 
 import psdi.mbo.MaxSequence;
@@ -14,18 +17,23 @@ import psdi.mbo.MaxSequence;
 /**
  * Adds the AUTOKEY rows an autokeyed column lacks at the level of its object (SITEORGTYPE): one
  * system row, or one per organization (of an organization or site object, as VerifyAutoKeyColumns asks),
- * company set or item set that has none.
+ * company set or item set that has none. Each counts from 1000, or from after the highest number
+ * the column holds already, so that new records do not repeat the numbers in use.
  */
 public class MissingAutokeyRepair implements Repair
 {
 	private DatabaseInformation di;
 	private String autokeyname;
+	private String object;
+	private String attribute;
 	private String level;
 
 	public MissingAutokeyRepair(DatabaseInformation di, String autokeyname, String object, String attribute, String level)
 	{
 		this.di = di;
 		this.autokeyname = autokeyname;
+		this.object = object;
+		this.attribute = attribute;
 		this.level = level;
 	}
 
@@ -61,16 +69,18 @@ public class MissingAutokeyRepair implements Repair
 		{
 			select.close();
 		}
-		PreparedStatement insert = con.prepareStatement("insert into autokey (autokeyname, seed, orgid, siteid, setid, autokeyid) values (?, 1000, ?, ?, ?, ?)");
+		PreparedStatement insert = con.prepareStatement("insert into autokey (autokeyname, seed, orgid, siteid, setid, autokeyid) values (?, ?, ?, ?, ?, ?)");
+		long seed = firstFree(con);
 		try
 		{
 			for (AttributeStorage as : rows)
 			{
 				insert.setString(1, autokeyname);
-				insert.setString(2, as.getString("orgid"));
-				insert.setString(3, as.getString("siteid"));
-				insert.setString(4, as.getString("setid"));
-				insert.setLong(5, MaxSequence.generateKey(con, "AUTOKEY", "AUTOKEYID"));
+				insert.setLong(2, seed);
+				insert.setString(3, as.getString("orgid"));
+				insert.setString(4, as.getString("siteid"));
+				insert.setString(5, as.getString("setid"));
+				insert.setLong(6, MaxSequence.generateKey(con, "AUTOKEY", "AUTOKEYID"));
 				insert.executeUpdate();
 			}
 		}
@@ -78,5 +88,40 @@ public class MissingAutokeyRepair implements Repair
 		{
 			insert.close();
 		}
+	}
+
+	/**
+	 * 1000, or the number after the highest whole number that the attribute holds in its object's table.
+	 */
+	private long firstFree(Connection con) throws SQLException
+	{
+		long seed = 1000;
+		PreparedStatement ps = con.prepareStatement("select o.entityname, coalesce(a.columnname, a.attributename) from maxobject o, maxattribute a"
+				+ " where o.objectname = ? and a.objectname = o.objectname and a.attributename = ?");
+		try
+		{
+			ps.setString(1, object);
+			ps.setString(2, attribute);
+			ResultSet rs = ps.executeQuery();
+			if (!rs.next() || rs.getString(1) == null || !di.hasTable(rs.getString(1)) || !di.hasTableColumn(rs.getString(1), rs.getString(2)))
+				return seed;
+			Statement st = con.createStatement();
+			try
+			{
+				ResultSet used = st.executeQuery("select " + rs.getString(2) + " from " + rs.getString(1));
+				while (used.next())
+					if (used.getString(1) != null && used.getString(1).matches("\\d{1,18}"))
+						seed = Math.max(seed, Long.parseLong(used.getString(1)) + 1);
+			}
+			finally
+			{
+				st.close();
+			}
+		}
+		finally
+		{
+			ps.close();
+		}
+		return seed;
 	}
 }
