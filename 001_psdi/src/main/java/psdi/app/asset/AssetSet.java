@@ -8,6 +8,7 @@ import java.util.Set;
 
 import psdi.app.common.AncestorManager;
 import psdi.app.item.ItemRemote;
+import psdi.app.workorder.WOServiceRemote;
 import psdi.mbo.HierarchicalMboSetRemote;
 import psdi.mbo.Mbo;
 import psdi.mbo.MboRemote;
@@ -15,6 +16,7 @@ import psdi.mbo.MboServerInterface;
 import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.SqlFormat;
+import psdi.server.MXServer;
 import psdi.util.MXException;
 
 /**
@@ -73,8 +75,9 @@ public class AssetSet extends MboSet implements AssetSetRemote, HierarchicalMboS
     }
 
     /**
-     * Moves the assets marked by assetMoved(): each gets its NEWLOCATION and NEWPARENT, and
-     * its ancestors (and those of the assets under it) are recorded anew.
+     * Moves the assets marked by assetMoved(): each gets its NEWLOCATION and NEWPARENT, its
+     * ancestors (and those of the assets under it) are recorded anew, and its open work orders
+     * follow it (WOService.updateWoForMovedAsset).
      */
     public void moveAsset() throws MXException, RemoteException
     {
@@ -93,6 +96,7 @@ public class AssetSet extends MboSet implements AssetSetRemote, HierarchicalMboS
             MboSetRemote children = asset.getMboSet("$MOVEDCHILDREN", "ASSET", "parent = :assetnum and siteid = :siteid");
             for (int i = 0; children.getMbo(i) != null; i++)
                 children.getMbo(i).setValue("location", asset.getString("newlocation"), NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
+            ((WOServiceRemote) MXServer.getMXServer().lookup("WORKORDER")).updateWoForMovedAsset(asset);
         }
         assetsToMove.clear();
     }

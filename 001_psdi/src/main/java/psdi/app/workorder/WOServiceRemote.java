@@ -14,4 +14,6 @@ public interface WOServiceRemote extends AppServiceRemote
     public void calculateResponseDate(WO forWO) throws MXException, RemoteException;
 
     public WoEditSettings getEditSettings(WO forWO) throws MXException, RemoteException;
+
+    public void updateWoForMovedAsset(MboRemote movedAsset) throws MXException, RemoteException;
 }

@@ -550,4 +550,36 @@ public class WOServiceTest
         assertEquals(null, row[2]);
         assertEquals(0, DBManager.query("select wonum from workorder where parent = 'WO9004'").size());
     }
+
+    /**
+     * An asset moved (AssetSet.moveAsset) to a location with an operating priority takes its open
+     * work orders along (WOService.updateWoForMovedAsset): their location and that priority; a
+     * work order in history stays where it was.
+     */
+    @Test
+    public void movedAssetTakesItsOpenWorkOrders() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into locations (location, siteid, orgid, locationsid) values ('WOBAY2', 'WOSITE', 'WOORG', locationsseq.nextval)");
+        s.execute("insert into locoper (location, siteid, orgid, locpriority, locoperid) values ('WOBAY2', 'WOSITE', 'WOORG', 3, locoperseq.nextval)");
+        s.execute("insert into asset (assetnum, siteid, orgid, location, assetid) values ('WOFAN', 'WOSITE', 'WOORG', 'WOBAY', assetseq.nextval)");
+        s.execute("insert into workorder (wonum, siteid, orgid, assetnum, location, status, historyflag, workorderid) values"
+                + " ('WO9021', 'WOSITE', 'WOORG', 'WOFAN', 'WOBAY', 'WAPPR', 0, workorderseq.nextval),"
+                + " ('WO9022', 'WOSITE', 'WOORG', 'WOFAN', 'WOBAY', 'CLOSE', 1, workorderseq.nextval)");
+        c.commit();
+        c.close();
+        MboSetRemote assets = mx.getMboSet("ASSET", ui);
+        assets.setWhere("assetnum = 'WOFAN'");
+        psdi.app.asset.Asset asset = (psdi.app.asset.Asset) assets.getMbo(0);
+        asset.setValue("newlocation", "WOBAY2");
+        asset.setValue("newparent", "");
+        asset.assetMoved();
+        ((psdi.app.asset.AssetSet) assets).moveAsset();
+        assets.save();
+        Object[] open = DBManager.query("select location, assetlocpriority from workorder where wonum = 'WO9021'").get(0);
+        assertEquals("WOBAY2", open[0]);
+        assertEquals(3, ((Number) open[1]).intValue());
+        assertEquals("WOBAY", DBManager.query("select location from workorder where wonum = 'WO9022'").get(0)[0]);
+    }
 }
