@@ -24,7 +24,8 @@ public class MR extends StatefulMbo implements MRRemote
 	}
 
 	/**
-	 * The status rules of a request: approving it reserves its stocked lines.
+	 * The status rules of a request: approving it reserves its stocked lines, cancelling it lets
+	 * their reservations go.
 	 */
 	protected StatusHandler getStatusHandler()
 	{
@@ -37,6 +38,8 @@ public class MR extends StatefulMbo implements MRRemote
 				super.changeStatus(currentStatus, desiredStatus, date, memo);
 				if (!wasApproved && isAPPR())
 					reserveLines(date);
+				else if (getInternalStatus().equals("CAN"))
+					((InvReserveSet) getMboSet("INVRESERVE")).deleteMRReservationsWhenCancel(getString("mrnum"));
 			}
 		};
 	}

@@ -139,7 +139,7 @@ public class MRServiceTest
     /**
      * Approving a request reserves its line of a stocked item in the storeroom (a direct request
      * is not reserved); the lines of the approved request, read again, are closed to new lines
-     * (MRLineSet.init sees its request).
+     * (MRLineSet.init sees its request); cancelling it lets the reservation go.
      */
     @Test
     public void approvalReservesStockedLines() throws Exception
@@ -164,6 +164,9 @@ public class MRServiceTest
         assertEquals(4.0, ((Number) res.get(0)[2]).doubleValue(), 0);
         mrs.reset();
         assertTrue(mrs.getMbo(0).getMboSet("MRLINE").isFlagSet(MboConstants.NOADD));
+        ((MRRemote) mrs.getMbo(0)).changeStatus("CAN", new Date(), null);
+        mrs.save();
+        assertEquals(0, DBManager.query("select itemnum from invreserve where mrnum = 'E1MR5'").size());
     }
 
     /**
