@@ -185,6 +185,17 @@ update maxdomain set length = 12 where domainid = 'POSTATUS';
 insert into maxrelationship (name, parent, child, whereclause) values
   ('POLINE', 'PO', 'POLINE', 'ponum = :ponum and revisionnum = :revisionnum and siteid = :siteid'),
   ('PO', 'POLINE', 'PO', 'ponum = :ponum and revisionnum = :revisionnum and siteid = :siteid');
+-- an internal PO approved reserves its item lines in its storeroom (STORELOC, STORELOCSITEID) for the line's
+-- storeroom, work order (REFWO) and delivery date, AUTOMATIC unless said otherwise (InvReserveSet.addPOReservation)
+alter table poline add column if not exists refwo varchar2(25);
+alter table poline add column if not exists restype varchar2(20);
+alter table poline add column if not exists requestedby varchar2(30);
+alter table poline add column if not exists reqdeliverydate timestamp;
+alter table poline add column if not exists toorgid varchar2(8);
+insert into maxattribute (objectname, attributename, maxtype, length, domainid, defaultvalue) values
+  ('POLINE', 'RESTYPE', 'UPPER', 20, 'DISPLAYRESTYPE', 'AUTOMATIC');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('INVRESERVE', 'PO', 'INVRESERVE', 'ponum = :ponum and storelocsiteid = :storelocsiteid');
 
 -- E1.3 companies (vendors, manufacturers) of an organization, made from master companies of a company set
 create table companies (company varchar2(12), name varchar2(50), type varchar2(1), orgid varchar2(8),

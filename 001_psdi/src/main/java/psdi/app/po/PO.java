@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import psdi.app.common.purchasing.PurchasingMbo;
+import psdi.app.inventory.InvReserveSet;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;
@@ -28,6 +29,31 @@ public class PO extends PurchasingMbo implements PORemote
 	public boolean isInternal() throws MXException, RemoteException
 	{
 		return getBoolean("internal");
+	}
+
+	/**
+	 * An internal PO approved reserves, in its storeroom (STORELOC, STORELOCSITEID), what is still
+	 * to come of each item line for the line's storeroom and work order
+	 * (InvReserveSet.addPOReservation); a PO cancelled lets its reservations go.
+	 */
+	protected void save() throws MXException, RemoteException
+	{
+		if (!toBeAdded() && getMboValue("status").isModified())
+		{
+			String was = getTranslator().toInternalString("POSTATUS", getMboValue("status").getInitialValue().asString(), this);
+			String status = getInternalStatus();
+			InvReserveSet reservations = (InvReserveSet) getMboSet("INVRESERVE");
+			if (status.equals("APPR") && was.equals("WAPPR") && isInternal())
+			{
+				MboSetRemote lines = getMboSet("POLINE");
+				for (MboRemote line = lines.moveFirst(); line != null; line = lines.moveNext())
+					if (!line.isNull("itemnum") && !line.isNull("storeloc") && !((POLineRemote) line).isServiceType())
+						reservations.addPOReservation(line, getString("storeloc"), getString("storelocsiteid"), line.getString("gldebitacct"), line.getBoolean("issue"));
+			}
+			else if (status.equals("CAN"))
+				reservations.deletePOReservations(getString("ponum"));
+		}
+		super.save();
 	}
 
 	/**

@@ -90,6 +90,45 @@ public class POLineRulesTest
     }
 
     /**
+     * An internal PO approved reserves its item line's quantity in the PO's storeroom for the
+     * line's storeroom and work order; cancelled, it lets the reservation go.
+     */
+    @Test
+    public void internalPOReservesItsLinesUntilCancelled() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into item (itemnum, itemsetid, itemtype, status, lottype, itemid) values ('E1BOLT', 'E1PSET', 'ITEM', 'ACTIVE', 'NOLOT', itemseq.nextval)");
+        s.execute("insert into inventory (itemnum, itemsetid, location, siteid, orgid, status, costtype, inventoryid)"
+            + " values ('E1BOLT', 'E1PSET', 'MAIN', 'E1PSITE', 'E1PORG', 'ACTIVE', 'AVERAGE', inventoryseq.nextval)");
+        c.commit();
+        c.close();
+        MboSetRemote pos = MXServer.getMXServer().getMboSet("PO", ui);
+        MboRemote po = pos.add();
+        po.setValue("ponum", "2010");
+        po.setValue("siteid", "E1PSITE");
+        po.setValue("internal", true);
+        po.setValue("storelocsiteid", "E1PSITE");
+        po.setValue("storeloc", "MAIN");
+        MboRemote line = po.getMboSet("POLINE").add();
+        String[] values = { "linetype", "ITEM", "itemnum", "E1BOLT", "itemsetid", "E1PSET", "orderqty", "2", "storeloc", "SIDE",
+            "tositeid", "E1PSITE", "refwo", "W2010", "reqdeliverydate", "2027-01-15 08:00" };
+        for (int i = 0; i < values.length; i += 2)
+            line.setValue(values[i], values[i + 1]);
+        pos.save();
+        po.setValue("status", "APPR");
+        pos.save();
+        Object[] row = DBManager.query("select location, tostoreloc, wonum, reservedqty from invreserve where ponum = '2010'").get(0);
+        assertEquals("MAIN", row[0]);
+        assertEquals("SIDE", row[1]);
+        assertEquals("W2010", row[2]);
+        assertEquals(2.0, ((Number) row[3]).doubleValue(), 0);
+        po.setValue("status", "CAN");
+        pos.save();
+        assertEquals(0, DBManager.query("select location from invreserve where ponum = '2010'").size());
+    }
+
+    /**
      * A receipt is taken only on a line of an approved PO: none on PO 2007 while it waits, none
      * on a line it lacks.
      */
