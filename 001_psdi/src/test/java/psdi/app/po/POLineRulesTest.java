@@ -41,6 +41,7 @@ public class POLineRulesTest
         s.execute("insert into taxtype (typecode, orgid, loadstore, taxtypeid) values ('1', 'E1PORG', 1, taxtypeseq.nextval)");
         s.execute("insert into maxuser (userid, loginid, status, maxuserid) values ('E1CLERK', 'e1clerk', 'ACTIVE', maxuserseq.nextval)");
         s.execute("insert into poline (ponum, polinenum, siteid, orgid, enterby, polineid) values ('2002', 1, 'E1PSITE', 'E1PORG', 'E1CLERK', polineseq.nextval)");
+        s.execute("insert into invvendor (itemnum, itemsetid, orgid, vendor, lastcost, invvendorid) values ('E1NUT', 'E1PSET', 'E1PORG', 'E1ACME', 1, invvendorseq.nextval)");
         s.execute("insert into itemcondition (itemnum, itemsetid, conditioncode, condrate, itemconditionid) values ('PUMP', 'E1PSET', 'USED', 60, itemconditionseq.nextval)");
         s.execute("insert into inventory (itemnum, itemsetid, location, siteid, orgid, status, costtype, controlacc, inventoryid)"
             + " values ('PUMP', 'E1PSET', 'MAIN', 'E1PSITE', 'E1PORG', 'ACTIVE', 'AVERAGE', '6000', inventoryseq.nextval)");
@@ -330,9 +331,12 @@ public class POLineRulesTest
         po.setValue("siteid", "E1PSITE");
         po.setValue("orgid", "E1PORG");
         po.setValue("status", "APPR");
+        po.setValue("vendor", "E1ACME");
         MboRemote line = po.getMboSet("POLINE").add();
         line.setValue("polinenum", 1);
         line.setValue("linetype", "MATERIAL");
+        line.setValue("itemnum", "E1NUT");
+        line.setValue("itemsetid", "E1PSET");
         line.setValue("orderqty", 4.0);
         line.setValue("unitcost", 25.0);
         assertEquals(100.0, line.getDouble("linecost"), 0.001);
@@ -381,5 +385,7 @@ public class POLineRulesTest
         assertEquals(4.0, line.getDouble("receivedqty"), 0.001);
         assertEquals(100.0, line.getDouble("receivedtotalcost"), 0.001);
         assertEquals(true, line.getBoolean("receiptscomplete"));
+        // the item's vendor record takes the cost received at
+        assertEquals(25.0, ((Number) DBManager.query("select lastcost from invvendor where itemnum = 'E1NUT'").get(0)[0]).doubleValue(), 0);
     }
 }

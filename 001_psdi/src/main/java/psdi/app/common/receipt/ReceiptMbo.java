@@ -2,6 +2,7 @@ package psdi.app.common.receipt;
 
 import java.rmi.RemoteException;
 
+import psdi.app.item.InvVendor;
 import psdi.app.po.POLineRemote;
 import psdi.app.po.PORemote;
 import psdi.mbo.Mbo;
@@ -9,6 +10,7 @@ import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.SqlFormat;
+import psdi.server.MXServer;
 import psdi.util.MXException;
 import psdi.util.MXMath;
 
@@ -33,8 +35,8 @@ public abstract class ReceiptMbo extends Mbo
 	/**
 	 * Counts a saved receipt on its PO line: the line's received quantity (in order units) and
 	 * received total cost (in the PO's currency) grow by the receipt's, the line tells whether its
-	 * receipts are complete, and the PO takes its receipt state and its received total cost, which
-	 * now counts this receipt.
+	 * receipts are complete, the PO takes its receipt state and its received total cost, which
+	 * now counts this receipt, and the item's vendor records take the line's unit cost.
 	 */
 	protected void receiveOnPOLine() throws MXException, RemoteException
 	{
@@ -51,10 +53,27 @@ public abstract class ReceiptMbo extends Mbo
 			line.setValue("receivedtotalcost", MXMath.add(line.getDouble("receivedtotalcost"), getDouble("currencylinecost")), 11L);
 			line.receiptComplete();
 			po.determineReceiptStatus(line);
+			updateLastCost(po, line);
 		}
 		// the first read of the total runs its field class (FldPOReceivedTotalCost.initValue), which
 		// sums the PO's receipts, this one included
 		po.getDouble("receivedtotalcost");
+	}
+
+	/**
+	 * The vendor records of the line's item (INVVENDOR of the line's vendor, else the PO's, of the
+	 * line's condition or of none) take the line's unit cost and the receipt's date as their last
+	 * cost and date (InvVendor.updateLastCost).
+	 */
+	private void updateLastCost(PORemote po, MboRemote line) throws MXException, RemoteException
+	{
+		if (line.isNull("itemnum"))
+			return;
+		SqlFormat sqf = new SqlFormat(line, "itemnum = :itemnum and itemsetid = :itemsetid and vendor = :1 and orgid = :orgid and (conditioncode = :conditioncode or conditioncode is null)");
+		sqf.setObject(1, "INVVENDOR", "VENDOR", line.isNull("vendor") ? po.getString("vendor") : line.getString("vendor"));
+		MboSetRemote vendors = getMboSet("$receiptinvvendor", "INVVENDOR", sqf.format());
+		for (int i = 0; vendors.getMbo(i) != null; i++)
+			((InvVendor) vendors.getMbo(i)).updateLastCost(line.getDouble("unitcost"), isNull("transdate") ? MXServer.getMXServer().getDate() : getDate("transdate"));
 	}
 
 	/**
