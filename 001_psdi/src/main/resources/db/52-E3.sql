@@ -540,6 +540,13 @@ create sequence guesttrustdomainseq;
 create table guesttrustemail (emailid varchar2(100), guesttrustemailid bigint primary key);
 create sequence guesttrustemailseq;
 alter table workorder add column if not exists wosequence integer;
+-- what TKTemplate.generateWO copies from an activity to its work order: the long description, the job
+-- plan's revision (non-persistent) and the vendor
+alter table workorder add column if not exists vendor varchar2(12);
+alter table tktempltactivity add column if not exists hasld smallint default 0;
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values
+  ('TKTEMPLTACTIVITY', 'DESCRIPTION_LONGDESCRIPTION', 'CLOB', 32000, 0), ('TKTEMPLTACTIVITY', 'JPREVNUM_NP', 'INTEGER', 12, 0),
+  ('WORKORDER', 'DESCRIPTION_LONGDESCRIPTION', 'CLOB', 32000, 0);
 insert into maxobject (objectname, entityname, classname, description, mainobject, servicename) values ('TKTEMPLATE', 'TKTEMPLATE', 'psdi.app.ticket.TKTemplateSet', 'Ticket templates', 1, 'TICKET');
 insert into maxobject (objectname, entityname, description) values ('TKTEMPLATESPEC', 'TKTEMPLATESPEC', 'Specifications of ticket templates');
 insert into maxobject (objectname, entityname, classname, description) values ('TKTEMPLTACTIVITY', 'TKTEMPLTACTIVITY', 'psdi.app.ticket.TKTempltActivitySet', 'Activities of ticket templates');
@@ -553,6 +560,9 @@ insert into maxrelationship (name, parent, child, whereclause) values ('TKTEMPLA
 insert into maxrelationship (name, parent, child, whereclause) values ('ACTIVITY', 'TKTEMPLATE', 'TKTEMPLTACTIVITY', 'templateid = :templateid');
 insert into maxrelationship (name, parent, child, whereclause) values ('TEMPLATESTATUS', 'TKTEMPLATE', 'TKTEMPLATESTATUS', 'templateid = :templateid');
 insert into maxrelationship (name, parent, child, whereclause) values ('WOACTIVITY', 'SR', 'WORKORDER', 'origrecordid = :ticketid and origrecordclass = :class');
+-- the work orders a template's activities make for an incident or problem (TKTemplate.generateWO)
+insert into maxrelationship (name, parent, child, whereclause) values ('WOACTIVITY', 'INCIDENT', 'WORKORDER', 'origrecordid = :ticketid and origrecordclass = :class'),
+  ('WOACTIVITY', 'PROBLEM', 'WORKORDER', 'origrecordid = :ticketid and origrecordclass = :class');
 insert into maxdomain (domainid, domaintype, maxtype, length) values ('TEMPLATESTATUS', 'SYNONYM', 'UPPER', 20);
 insert into synonymdomain (domainid, maxvalue, value, defaults, valueid, synonymdomainid)
   select 'TEMPLATESTATUS', v, v, 1, 'TEMPLATESTATUS|' || v, e3domseq.nextval from (values ('DRAFT'), ('ACTIVE'), ('INACTIVE')) t(v);

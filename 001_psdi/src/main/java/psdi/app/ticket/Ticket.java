@@ -133,7 +133,9 @@ public class Ticket extends StatefulMbo implements TicketRemote
     // ---- templates
 
     /**
-     * Takes the template's classification, description, owner and priority, and remembers it.
+     * Takes the template's classification, description, owner and priority, and remembers it;
+     * each activity of the template becomes a work order originating from the ticket
+     * (TKTemplate.generateWO, saved with the ticket).
      */
     public void applyTemplate(MboRemote template) throws MXException, RemoteException
     {
@@ -142,6 +144,7 @@ public class Ticket extends StatefulMbo implements TicketRemote
         for (String a : attrs)
             if (!template.isNull(a))
                 setValue(a, template.getString(a), NOACCESSCHECK);
+        ((TKTemplate) template).generateWO(getString("ticketid"), getString("class"), this);
     }
 
     // ---- asset and location

@@ -67,6 +67,32 @@ public class TicketServiceTest
         assertEquals("INPROG", DBManager.query("select status from workview where recordkey = ? and class = 'SR'", id).get(0)[0]);
     }
 
+    /**
+     * A template applied to a new request makes a work order of each of its activities, which
+     * originates from the request and is saved with it.
+     */
+    @Test
+    public void templateActivitiesBecomeWorkOrders() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into tktemplate (templateid, description, class, status, tktemplateid) values ('JAM', 'Paper jam', 'SR', 'ACTIVE', tktemplateseq.nextval)");
+        s.execute("insert into tktempltactivity (templateid, jpsequence, description, tktempltactivityid) values ('JAM', 10, 'Open the tray', tktempltactivityseq.nextval)");
+        // the work orders are made at the site of the user's default site while the request has none
+        s.execute("insert into maxuser (userid, loginid, personid, status, defsite, type, maxuserid)"
+            + " values ('TKDESK', 'tkdesk', 'TKDESK', 'ACTIVE', 'TKSITE', 'TYPE 1', maxuserseq.nextval)");
+        s.execute("insert into groupuser (groupname, userid) values ('MAXADMIN', 'TKDESK')");
+        c.commit();
+        c.close();
+        MboRemote sr = ((TicketService) MXServer.getMXServer().lookup("TICKET")).createTicket("SR", "JAM", MXServer.getMXServer().getUserInfo("TKDESK"));
+        sr.getThisMboSet().save();
+        List<Object[]> wo = DBManager.query("select description, siteid, wosequence from workorder where origrecordid = ? and origrecordclass = 'SR'", sr.getString("ticketid"));
+        assertEquals(1, wo.size());
+        assertEquals("Open the tray", wo.get(0)[0]);
+        assertEquals("TKSITE", wo.get(0)[1]);
+        assertEquals(10, ((Number) wo.get(0)[2]).intValue());
+    }
+
     /** A priority 1 request on an asset with a custodian gives an approved work order that he owns. */
     @Test
     public void requestOnCustodiansAssetIsApprovedForHim() throws Exception
