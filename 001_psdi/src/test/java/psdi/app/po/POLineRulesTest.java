@@ -41,6 +41,7 @@ public class POLineRulesTest
         s.execute("insert into taxtype (typecode, orgid, loadstore, taxtypeid) values ('1', 'E1PORG', 1, taxtypeseq.nextval)");
         s.execute("insert into maxuser (userid, loginid, status, maxuserid) values ('E1CLERK', 'e1clerk', 'ACTIVE', maxuserseq.nextval)");
         s.execute("insert into poline (ponum, polinenum, siteid, orgid, enterby, polineid) values ('2002', 1, 'E1PSITE', 'E1PORG', 'E1CLERK', polineseq.nextval)");
+        s.execute("insert into invvendor (itemnum, itemsetid, orgid, vendor, lastcost, invvendorid) values ('E1NUT', 'E1PSET', 'E1PORG', 'E1ACME', 1, invvendorseq.nextval)");
         s.execute("insert into itemcondition (itemnum, itemsetid, conditioncode, condrate, itemconditionid) values ('PUMP', 'E1PSET', 'USED', 60, itemconditionseq.nextval)");
         s.execute("insert into inventory (itemnum, itemsetid, location, siteid, orgid, status, costtype, controlacc, inventoryid)"
             + " values ('PUMP', 'E1PSET', 'MAIN', 'E1PSITE', 'E1PORG', 'ACTIVE', 'AVERAGE', '6000', inventoryseq.nextval)");
@@ -87,6 +88,45 @@ public class POLineRulesTest
         ((NonPersistentMboSetRemote) change).execute();
         pos.reset();
         assertEquals("APPR", ((PORemote) pos.getMbo(0)).getInternalStatus());
+    }
+
+    /**
+     * An internal PO approved reserves its item line's quantity in the PO's storeroom for the
+     * line's storeroom and work order; cancelled, it lets the reservation go.
+     */
+    @Test
+    public void internalPOReservesItsLinesUntilCancelled() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into item (itemnum, itemsetid, itemtype, status, lottype, itemid) values ('E1BOLT', 'E1PSET', 'ITEM', 'ACTIVE', 'NOLOT', itemseq.nextval)");
+        s.execute("insert into inventory (itemnum, itemsetid, location, siteid, orgid, status, costtype, inventoryid)"
+            + " values ('E1BOLT', 'E1PSET', 'MAIN', 'E1PSITE', 'E1PORG', 'ACTIVE', 'AVERAGE', inventoryseq.nextval)");
+        c.commit();
+        c.close();
+        MboSetRemote pos = MXServer.getMXServer().getMboSet("PO", ui);
+        MboRemote po = pos.add();
+        po.setValue("ponum", "2010");
+        po.setValue("siteid", "E1PSITE");
+        po.setValue("internal", true);
+        po.setValue("storelocsiteid", "E1PSITE");
+        po.setValue("storeloc", "MAIN");
+        MboRemote line = po.getMboSet("POLINE").add();
+        String[] values = { "linetype", "ITEM", "itemnum", "E1BOLT", "itemsetid", "E1PSET", "orderqty", "2", "storeloc", "SIDE",
+            "tositeid", "E1PSITE", "refwo", "W2010", "reqdeliverydate", "2027-01-15 08:00" };
+        for (int i = 0; i < values.length; i += 2)
+            line.setValue(values[i], values[i + 1]);
+        pos.save();
+        po.setValue("status", "APPR");
+        pos.save();
+        Object[] row = DBManager.query("select location, tostoreloc, wonum, reservedqty from invreserve where ponum = '2010'").get(0);
+        assertEquals("MAIN", row[0]);
+        assertEquals("SIDE", row[1]);
+        assertEquals("W2010", row[2]);
+        assertEquals(2.0, ((Number) row[3]).doubleValue(), 0);
+        po.setValue("status", "CAN");
+        pos.save();
+        assertEquals(0, DBManager.query("select location from invreserve where ponum = '2010'").size());
     }
 
     /**
@@ -291,9 +331,12 @@ public class POLineRulesTest
         po.setValue("siteid", "E1PSITE");
         po.setValue("orgid", "E1PORG");
         po.setValue("status", "APPR");
+        po.setValue("vendor", "E1ACME");
         MboRemote line = po.getMboSet("POLINE").add();
         line.setValue("polinenum", 1);
         line.setValue("linetype", "MATERIAL");
+        line.setValue("itemnum", "E1NUT");
+        line.setValue("itemsetid", "E1PSET");
         line.setValue("orderqty", 4.0);
         line.setValue("unitcost", 25.0);
         assertEquals(100.0, line.getDouble("linecost"), 0.001);
@@ -342,5 +385,7 @@ public class POLineRulesTest
         assertEquals(4.0, line.getDouble("receivedqty"), 0.001);
         assertEquals(100.0, line.getDouble("receivedtotalcost"), 0.001);
         assertEquals(true, line.getBoolean("receiptscomplete"));
+        // the item's vendor record takes the cost received at
+        assertEquals(25.0, ((Number) DBManager.query("select lastcost from invvendor where itemnum = 'E1NUT'").get(0)[0]).doubleValue(), 0);
     }
 }
