@@ -9,6 +9,7 @@ import psdi.mbo.Mbo;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;
+import psdi.mbo.SqlFormat;
 import psdi.server.MXServer;
 import psdi.util.MXException;
 
@@ -84,31 +85,37 @@ public class MatUseTrans extends Mbo implements MatUseTransRemote
 	/**
 	 * An issue may take the balance below zero only as MAXVARS NEGATIVECURBAL and NEGATIVEAVAIL
 	 * allow (InventoryService.canGoNegative). An issue to a work order is one of the work order
-	 * (REFWO, TOSITEID; the work order's site is the issue's unless given): it moves its quantity
-	 * from reserved to actual on the work order's reservation of the item, and its cost goes to
-	 * the work order's material actuals. Its line cost is made again from its unit cost, as the
-	 * quantity or issue type may have been entered after the storeroom.
+	 * (REFWO, TOSITEID; the work order's site is the issue's unless given): the work order's hard
+	 * reservation of the item is available to it, its quantity moves from reserved to actual on
+	 * that reservation (one copy shared by the issues saved together, as a usage's parts are), and
+	 * its cost goes to the work order's material actuals. Its line cost is made again from its
+	 * unit cost, as the quantity or issue type may have been entered after the storeroom.
 	 */
 	protected void save() throws MXException, RemoteException
 	{
 		boolean newTrans = toBeAdded();
-		Inventory inventory = newTrans && getDouble("quantity") < 0 ? (Inventory) getMboSet("INVENTORY").getMbo(0) : null;
-		if (inventory != null)
-			((InventoryService) MXServer.getMXServer().lookup("INVENTORY")).canGoNegative(getUserInfo(), -getDouble("quantity"),
-				inventory.getCurrentBalance(getString("binnum"), getString("lotnum")), inventory.getDouble("avblbalance"), this);
-		if (newTrans)
-			getMboValue("unitcost").validate();
+		InvReserve reservation = null;
 		if (newTrans && !isNull("wonum"))
 		{
 			if (isNull("refwo"))
 				setValue("refwo", getString("wonum"), 11L);
 			if (isNull("tositeid"))
 				setValue("tositeid", getString("siteid"), 11L);
-			InvReserve reservation = (InvReserve) getMboSet("$WORESERVE", "INVRESERVE", "wonum = :refwo and siteid = :tositeid"
-				+ " and itemnum = :itemnum and itemsetid = :itemsetid and location = :storeloc and storelocsiteid = :siteid").getMbo(0);
-			if (reservation != null && getDouble("quantity") < 0)
-				reservation.incrActualQty(-getDouble("quantity"));
+			MboSet reserved = (MboSet) ((MboSet) getThisMboSet()).getSharedMboSet("INVRESERVE", new SqlFormat(this, "wonum = :refwo and siteid = :tositeid"
+				+ " and itemnum = :itemnum and itemsetid = :itemsetid and location = :storeloc and storelocsiteid = :siteid").format());
+			if (!reserved.toBeSaved())
+				reserved.reset();
+			reservation = (InvReserve) reserved.getMbo(0);
 		}
+		Inventory inventory = newTrans && getDouble("quantity") < 0 ? (Inventory) getMboSet("INVENTORY").getMbo(0) : null;
+		if (inventory != null)
+			((InventoryService) MXServer.getMXServer().lookup("INVENTORY")).canGoNegative(getUserInfo(), -getDouble("quantity"),
+				inventory.getCurrentBalance(getString("binnum"), getString("lotnum")), inventory.getDouble("avblbalance")
+				+ (reservation != null && !reservation.toBeDeleted() && reservation.isHardReservation() ? reservation.getDouble("reservedqty") : 0), this);
+		if (newTrans)
+			getMboValue("unitcost").validate();
+		if (reservation != null && getDouble("quantity") < 0)
+			reservation.incrActualQty(-getDouble("quantity"));
 		WO.chargeActuals(this, getString("refwo"), getString("tositeid"), new String[] { "actmatcost" }, new String[] { "linecost" });
 		super.save();
 		if (newTrans && !isNull("storeloc") && !isNull("itemnum"))

@@ -352,10 +352,12 @@ public class WOServiceTest
     }
 
     /**
-     * An issue to a work order is one of the work order (REFWO, TOSITEID): its quantity moves from
-     * reserved to actual on the work order's reservation of the item, its cost (the storeroom's,
-     * entered before the quantity, as /maxrest posts it) goes to the work order's material
-     * actuals, and the planned line it was issued for is not deleted.
+     * An issue to a work order is one of the work order (REFWO, TOSITEID): the work order's hard
+     * reservation of the item is available to it, its quantity moves from reserved to actual on
+     * that reservation, its cost (the storeroom's, entered before the quantity, as /maxrest posts
+     * it) goes to the work order's material actuals, and the planned line it was issued for is not
+     * deleted; issues saved together (a usage's parts) each move their quantity, and the
+     * reservation used up goes.
      */
     @Test
     public void issueToWorkOrderUsesItsReservation() throws Exception
@@ -363,30 +365,23 @@ public class WOServiceTest
         Connection c = DBManager.server().newConnection();
         Statement s = c.createStatement();
         s.execute("insert into workorder (wonum, siteid, orgid, status, workorderid) values ('WO9009', 'WOSITE', 'WOORG', 'APPR', workorderseq.nextval)");
-        s.execute("update inventory set binnum = 'A1' where itemnum = 'WOBOLT'");
-        s.execute("insert into invbalances (itemnum, itemsetid, location, siteid, orgid, binnum, curbal, invbalancesid) values ('WOBOLT', 'WOSET', 'WOSTORE', 'WOSITE', 'WOORG', 'A1', 10, invbalancesseq.nextval)");
-        s.execute("insert into invcost (itemnum, itemsetid, location, siteid, orgid, avgcost, invcostid) values ('WOBOLT', 'WOSET', 'WOSTORE', 'WOSITE', 'WOORG', 2, invcostseq.nextval)");
+        s.execute("insert into item (itemnum, itemsetid, itemtype, status, lottype, itemid) values ('WONUT', 'WOSET', 'ITEM', 'ACTIVE', 'NOLOT', itemseq.nextval)");
+        s.execute("insert into inventory (itemnum, itemsetid, location, siteid, orgid, status, costtype, binnum, inventoryid)"
+                + " values ('WONUT', 'WOSET', 'WOSTORE', 'WOSITE', 'WOORG', 'ACTIVE', 'AVERAGE', 'A1', inventoryseq.nextval)");
+        s.execute("insert into invbalances (itemnum, itemsetid, location, siteid, orgid, binnum, curbal, invbalancesid) values ('WONUT', 'WOSET', 'WOSTORE', 'WOSITE', 'WOORG', 'A1', 4, invbalancesseq.nextval)");
+        s.execute("insert into invcost (itemnum, itemsetid, location, siteid, orgid, avgcost, invcostid) values ('WONUT', 'WOSET', 'WOSTORE', 'WOSITE', 'WOORG', 2, invcostseq.nextval)");
         c.commit();
         c.close();
         MboSetRemote wos = mx.getMboSet("WORKORDER", ui);
         wos.setWhere("wonum = 'WO9009'");
         MboRemote material = wos.getMbo(0).getMboSet("SHOWPLANMATERIAL").add();
-        material.setValue("itemnum", "WOBOLT");
+        material.setValue("itemnum", "WONUT");
         material.setValue("location", "WOSTORE");
         material.setValue("itemqty", 4);
         wos.save();
-        MboSetRemote issues = mx.getMboSet("MATUSETRANS", ui);
-        MboRemote issue = issues.add();
-        issue.setValue("siteid", "WOSITE");
-        issue.setValue("itemnum", "WOBOLT");
-        issue.setValue("itemsetid", "WOSET");
-        issue.setValue("storeloc", "WOSTORE");
-        issue.setValue("issuetype", "ISSUE");
-        issue.setValue("quantity", -1);
-        issue.setValue("wonum", "WO9009");
-        issues.save();
-        Object[] row = DBManager.query("select reservedqty, actualqty from invreserve where wonum = 'WO9009'").get(0);
-        assertEquals("3.0 1.0", ((Number) row[0]).doubleValue() + " " + ((Number) row[1]).doubleValue());
+        issue(mx.getMboSet("MATUSETRANS", ui), -1).getThisMboSet().save();
+        Object[] row = DBManager.query("select reservedqty, actualqty, restype from invreserve where wonum = 'WO9009'").get(0);
+        assertEquals("3.0 1.0 APHARD", ((Number) row[0]).doubleValue() + " " + ((Number) row[1]).doubleValue() + " " + row[2]);
         assertEquals("WO9009", DBManager.query("select refwo from matusetrans where wonum = 'WO9009'").get(0)[0]);
         assertEquals(2.0, ((Number) DBManager.query("select actmatcost from workorder where wonum = 'WO9009'").get(0)[0]).doubleValue(), 0);
         try
@@ -398,6 +393,25 @@ public class WOServiceTest
         {
             assertEquals("deletewpmaterial", e.getErrorKey());
         }
+        MboSetRemote parts = mx.getMboSet("MATUSETRANS", ui);
+        issue(parts, -2);
+        issue(parts, -1);
+        parts.save();
+        assertEquals(0, DBManager.query("select requestnum from invreserve where wonum = 'WO9009'").size());
+        assertEquals(8.0, ((Number) DBManager.query("select actmatcost from workorder where wonum = 'WO9009'").get(0)[0]).doubleValue(), 0);
+    }
+
+    private MboRemote issue(MboSetRemote issues, double quantity) throws Exception
+    {
+        MboRemote issue = issues.add();
+        issue.setValue("siteid", "WOSITE");
+        issue.setValue("itemnum", "WONUT");
+        issue.setValue("itemsetid", "WOSET");
+        issue.setValue("storeloc", "WOSTORE");
+        issue.setValue("issuetype", "ISSUE");
+        issue.setValue("quantity", quantity);
+        issue.setValue("wonum", "WO9009");
+        return issue;
     }
 
     /**
