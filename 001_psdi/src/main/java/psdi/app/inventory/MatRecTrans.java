@@ -35,11 +35,28 @@ public class MatRecTrans extends ReceiptMbo implements MatRecTransRemote
 	 * and conversion, its unit cost (times the exchange rate), the cost of the quantity received
 	 * (in the PO's currency, and so the line cost with its taxes and loaded cost) and its status,
 	 * waiting for inspection when the line asks for it, else complete. A receipt (RECEIPT) that
-	 * names a PO is taken only on a line of that PO while it is approved or in progress.
+	 * names a PO is taken only on a line of that PO while it is approved or in progress. A
+	 * shipment's receipt (SHIPRECEIPT) is taken only on a line of the shipment to its site, within
+	 * what the line's earlier receipts left, and takes from the line what it leaves out.
 	 */
 	public void appValidate() throws MXException, RemoteException
 	{
 		super.appValidate();
+		if (toBeAdded() && getTranslator().toInternalString("ISSUETYP", getString("issuetype"), this).equals("SHIPRECEIPT"))
+		{
+			String line = "shipmentnum = :shipmentnum and shipmentlinenum = :shipmentlinenum and siteid = :siteid";
+			MboRemote shipped = getMboSet("$SHIPMENTLINE", "SHIPMENTLINE", line).getMbo(0);
+			if (shipped == null)
+				throw new MXApplicationException("inventory", "InvalidShipmentLine", new Object[] { getString("shipmentnum"), getString("shipmentlinenum") });
+			double left = shipped.getDouble("quantity") - getMboSet("$SHIPRECEIPTS", "MATRECTRANS", line + " and matrectransid <> :matrectransid and issuetype in ("
+				+ getTranslator().toExternalList("ISSUETYP", "SHIPRECEIPT", this) + ")").sum("quantity");
+			if (getDouble("quantity") > left)
+				throw new MXApplicationException("inventory", "shipReceiptMoreThanLeft", new Object[] { getString("shipmentnum"), getString("shipmentlinenum"), "" + left });
+			String[] fromLine = { "itemnum", "itemsetid", "fromsiteid", "fromstoreloc", "tostoreloc", "unitcost" };
+			for (int i = 0; i < fromLine.length; i++)
+				if (isNull(fromLine[i]))
+					setValue(fromLine[i], shipped.getString(fromLine[i]), 11L);
+		}
 		MboRemote line = toBeAdded() && !isTransfer() ? getPOLine() : null;
 		if (toBeAdded() && !isNull("ponum") && getTranslator().toInternalString("ISSUETYP", getString("issuetype"), this).equals("RECEIPT"))
 		{

@@ -472,7 +472,8 @@ public class InventoryTest
     }
 
     /**
-     * A shipped usage document gives each line a shipment line, which the receiving site receives.
+     * A shipped usage document gives each line a shipment line, which the receiving site receives:
+     * a receipt of a line that exists, within what its receipts left, takes from it its item set.
      */
     @Test
     public void shippedLinesAreReceivedAtTheOtherSite() throws Exception
@@ -506,6 +507,32 @@ public class InventoryTest
         MboSetRemote shipped = MXServer.getMXServer().getMboSet("SHIPMENTLINE", ui);
         shipped.setWhere("shipmentnum = 'U4'");
         assertEquals(1, shipped.count());
+        receipt.setValue("quantity", 2.0);
+        receipt.getThisMboSet().save();
+        // a receipt posted as /maxrest posts it: of a line that exists, within what is left of it
+        for (String[] r : new String[][] { { "U9", "1", "InvalidShipmentLine" }, { "U4", "2", "shipReceiptMoreThanLeft" }, { "U4", "1", null } })
+        {
+            MboSetRemote receipts = MXServer.getMXServer().getMboSet("MATRECTRANS", ui);
+            MboRemote posted = receipts.add();
+            posted.setValue("issuetype", "SHIPRECEIPT");
+            posted.setValue("shipmentnum", r[0]);
+            posted.setValue("shipmentlinenum", 1);
+            posted.setValue("itemnum", "NUT");
+            posted.setValue("siteid", "E1ISITE2");
+            posted.setValue("tostoreloc", "SOUTH");
+            posted.setValue("quantity", Double.parseDouble(r[1]));
+            try
+            {
+                receipts.save();
+                assertEquals(null, r[2]);
+            }
+            catch (MXException e)
+            {
+                assertEquals(r[2], e.getErrorKey());
+            }
+        }
+        assertEquals(3.0, ((Number) DBManager.query("select sum(curbal) from invbalances where itemnum = 'NUT' and itemsetid = 'E1ISET'"
+            + " and location = 'SOUTH' and siteid = 'E1ISITE2'").get(0)[0]).doubleValue(), 0);
     }
 
     /**
