@@ -8,6 +8,7 @@ import psdi.mbo.MboRemote;
 import psdi.mbo.MboServerInterface;
 import psdi.mbo.MboSet;
 import psdi.server.DBManager;
+import psdi.txn.MXTransaction;
 import psdi.util.MXException;
 import psdi.util.MXSystemException;
 
@@ -50,5 +51,18 @@ public class MaxVarsSet extends MboSet implements MaxVarsSetRemote
         {
             throw new MXSystemException("system", "sql", e);
         }
+    }
+
+    /**
+     * A new row of a variable takes the place of the row the variable had for the same
+     * organization and site (or for the system), which is deleted as the new row is saved.
+     */
+    public void saveTransaction(MXTransaction txn) throws MXException, RemoteException
+    {
+        for (int i = 0; getMbo(i) != null; i++)
+            if (getMbo(i).toBeAdded() && !getMbo(i).toBeDeleted())
+                getMbo(i).getMboSet("$SAMEVAR", "MAXVARS", "varname = :varname and nvl(orgid, ' ') = nvl(:orgid, ' ')"
+                    + " and nvl(siteid, ' ') = nvl(:siteid, ' ') and maxvarsid <> :maxvarsid").deleteAll(MboConstants.NOACCESSCHECK);
+        super.saveTransaction(txn);
     }
 }

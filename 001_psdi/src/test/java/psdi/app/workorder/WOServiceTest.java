@@ -441,8 +441,8 @@ public class WOServiceTest
 
     /**
      * A work order's reservations (of its planned materials and tools) stay while it is completed
-     * and go when it is closed; where MAXVARS WOSTATUSCLEARRESV is COMPLETE (here the organization's row) they go already when it
-     * is completed.
+     * and go when it is closed; where MAXVARS WOSTATUSCLEARRESV is COMPLETE (here the organization's row, which a row
+     * added for it replaces) they go already when it is completed.
      */
     @Test
     public void closedWorkOrderLetsItsReservationsGo() throws Exception
@@ -472,10 +472,18 @@ public class WOServiceTest
             assertEquals(0, DBManager.query("select requestnum from invreserve where wonum = ?", wonum).size());
             if (wonum.equals("WO9012"))
             {
+                // the organization's row, as a new organization gets it, gives way to the one posted
                 Connection c = DBManager.server().newConnection();
-                c.createStatement().execute("insert into maxvars (varname, varvalue, orgid, maxvarsid) values ('WOSTATUSCLEARRESV', 'COMPLETE', 'WOORG', maxvarsseq.nextval)");
+                c.createStatement().execute("insert into maxvars (varname, varvalue, orgid, vartype, maxvarsid) values ('WOSTATUSCLEARRESV', 'CLOSE', 'WOORG', 'ORG', maxvarsseq.nextval)");
                 c.commit();
                 c.close();
+                MboSetRemote vars = mx.getMboSet("MAXVARS", ui);
+                MboRemote var = vars.add();
+                var.setValue("varname", "WOSTATUSCLEARRESV");
+                var.setValue("varvalue", "COMPLETE");
+                var.setValue("orgid", "WOORG");
+                vars.save();
+                assertEquals(1, DBManager.query("select varvalue from maxvars where varname = 'WOSTATUSCLEARRESV' and orgid = 'WOORG'").size());
             }
         }
     }
