@@ -452,6 +452,11 @@ insert into maxrelationship (name, parent, child, whereclause) values ('CRAFTRAT
 insert into maxrelationship (name, parent, child, whereclause) values ('PPCRAFTRATE', 'CRAFT', 'PPCRAFTRATE', 'craft = :craft and orgid = :orgid and skilllevel is null and vendor is null');
 insert into maxrelationship (name, parent, child, whereclause) values ('LABORCRAFTRATE', 'CRAFT', 'LABORCRAFTRATE', 'craft = :craft and orgid = :orgid');
 insert into maxrelationship (name, parent, child, whereclause) values ('LABOR', 'LABORCRAFTRATE', 'LABOR', 'laborcode = :laborcode and orgid = :orgid');
+-- the crafts and skill levels that qualifications ask for: a craft one names is not deleted (Craft.canDelete)
+create table qualcraftskill (qualificationid varchar2(8), orgid varchar2(8), craft varchar2(8), skilllevel varchar2(15),
+  qualcraftskillid bigint primary key);
+create sequence qualcraftskillseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('QUALCRAFTSKILL', 'QUALCRAFTSKILL', null, 'ORG', 'Qualification crafts');
 
 -- ---- meters and measurements
 create table meter (metername varchar2(10), description varchar2(100), metertype varchar2(16), domainid varchar2(18),

@@ -1,6 +1,7 @@
 package psdi.app.craft;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 
@@ -11,9 +12,11 @@ import psdi.mbo.MboSetRemote;
 import psdi.server.DBManager;
 import psdi.server.MXServer;
 import psdi.server.MXServerFixture;
+import psdi.util.MXException;
 
 /**
- * E2.4: a new craft is saved with its own skill and rate rows (no skill level), keyed by it.
+ * E2.4: a new craft is saved with its own skill and rate rows (no skill level), keyed by it, and
+ * is deleted with them unless a qualification asks for it.
  */
 public class CraftTest
 {
@@ -33,5 +36,27 @@ public class CraftTest
         crafts.save();
         assertEquals(1, DBManager.query("select 1 from craftskill where craft = 'WELDER' and orgid = 'CFORG' and skilllevel is null").size());
         assertEquals(1, DBManager.query("select 1 from craftrate where craft = 'WELDER' and orgid = 'CFORG' and skilllevel is null").size());
+        // a craft that a qualification asks for is not deleted; one with none goes with its own rows
+        try (Connection c = DBManager.server().newConnection())
+        {
+            c.createStatement().execute("insert into qualcraftskill (qualificationid, orgid, craft, qualcraftskillid) values ('WELDING', 'CFORG', 'WELDER', qualcraftskillseq.nextval)");
+            c.commit();
+            try
+            {
+                craft.delete();
+                fail();
+            }
+            catch (MXException e)
+            {
+                assertEquals("qualcraftskill", e.getErrorKey());
+            }
+            c.createStatement().execute("delete from qualcraftskill where craft = 'WELDER'");
+            c.commit();
+        }
+        crafts = mx.getMboSet("CRAFT", MXServerFixture.admin());
+        crafts.setWhere("craft = 'WELDER' and orgid = 'CFORG'");
+        crafts.getMbo(0).delete();
+        crafts.save();
+        assertEquals(0, DBManager.query("select 1 from craftskill where craft = 'WELDER' union all select 1 from craft where craft = 'WELDER'").size());
     }
 }
