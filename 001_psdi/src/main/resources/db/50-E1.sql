@@ -131,6 +131,8 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('BUDGETSTATUS', 'BUDGET', 'BUDGETSTATUS', 'budgetnum = :budgetnum and orgid = :orgid'),
   ('BUDGETRULE', 'BUDGET', 'BUDGETRULE', 'orgid = :orgid'),
   ('BUDGETANALYSISAXIS', 'BUDGETANALYSISAXISNUMBER', 'BUDGETANALYSISAXIS', 'budgetanalysisaxisnum = :budgetanalysisaxisnum and orgid = :orgid'),
+  ('BUDGET', 'BUDGETLINE', 'BUDGET', 'budgetnum = :budgetnum and orgid = :orgid'),
+  ('BUDGET', 'BUDGETANALYSISAXISNUMBER', 'BUDGET', 'budgetnum = :budgetnum and orgid = :orgid'),
   ('ASSOC', 'BUDGETRULE', 'BUDGETRULEASSOC', 'budgetrulenum = :budgetrulenum and orgid = :orgid'),
   ('BUDGETRULETRANSDATE', 'BUDGETRULE', 'BUDGETRULETRANSDATE', 'budgetrulenum = :budgetrulenum and orgid = :orgid'),
   ('BUDGETRULEPROCTRANS', 'BUDGETRULEPROC', 'BUDGETRULEPROCTRANS', 'budgetnum = :budgetnum and budgetrulenum = :budgetrulenum and orgid = :orgid');

@@ -589,6 +589,7 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('POAP
       <tab id="main" type="insert" label="PO">
         <section id="main_po">
           <textbox id="main_po_ponum" dataattribute="ponum"/>
+          <textbox id="main_po_vendor" dataattribute="vendor"/>
           <textbox id="main_po_status" dataattribute="status" inputmode="readonly"/>
           <textbox id="main_po_pretaxtotal" dataattribute="pretaxtotal"/>
           <pushbutton id="main_po_copyprlines" label="Copy PR Lines" mxevent="copyprlines"/>

@@ -21,6 +21,14 @@ public class BudgetAnalysisAxisNumber extends Mbo implements BudgetAnalysisAxisN
     }
 
     /**
+     * The axis's budget: the owner of its set, else (an axis read on its own) its BUDGET.
+     */
+    public MboRemote getOwner()
+    {
+        return getOwnerOrRelated("BUDGET");
+    }
+
+    /**
      * Flag 7 is set unless the budget is a draft, and flag 4 while it is closed, both taken from
      * the owning budget; a RemoteException leaves the flags as super.init set them.
      */

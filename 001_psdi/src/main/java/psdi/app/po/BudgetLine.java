@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 import psdi.mbo.Mbo;
+import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
 import psdi.mbo.MboSetInfo;
 import psdi.mbo.MboValueInfo;
@@ -21,6 +22,13 @@ public class BudgetLine extends Mbo implements BudgetLineRemote {
 
 	public BudgetLine(MboSet ms) throws RemoteException {
 		super(ms);
+	}
+
+	/**
+	 * The line's budget: the owner of its set, else (a line read on its own) its BUDGET.
+	 */
+	public MboRemote getOwner() {
+		return getOwnerOrRelated("BUDGET");
 	}
 
 	/**

@@ -13,6 +13,15 @@ public class BudgetRuleTransactionDate extends Mbo implements BudgetRuleTransact
 		super(ms);
 	}
 
+	/**
+	 * A new date is tried after the rule's others: its sequence is one past their highest.
+	 */
+	public void add() throws MXException, RemoteException
+	{
+		super.add();
+		setValue("SEQUENCE", 1 + ((BudgetRuleTransactionDateSetRemote) getThisMboSet()).getSequenceMax());
+	}
+
 	public String getAttributeName() throws RemoteException, MXException
 	{
 		return getString("ATTRIBUTENAME");

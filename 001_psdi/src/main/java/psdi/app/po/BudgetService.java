@@ -348,6 +348,19 @@ public class BudgetService extends AppService
                     if (transDate == null) {
                         continue;
                     }
+                    // The code is built from the axes of a budget that holds this rule's flag for the
+                    // record, so a record no budget flagged is skipped.
+                    budgets.setWhere("");
+                    budgets.reset();
+                    budgets.resetQbe();
+                    budgets.setQbe("flags.transactionobject", "=" + objectName);
+                    budgets.setQbe("flags.transactionid", "=" + mbo.getUniqueIDValue());
+                    budgets.setQbe("flags.budgetruleid", "=" + rule.getUniqueIDValue());
+                    MboRemote flagged = budgets.moveFirst();
+                    if (flagged == null) {
+                        continue;
+                    }
+                    rule.getThisMboSet().setOwner(flagged);
                     // Rules without a date or code are skipped before the condition is checked, so
                     // neither branch runs for them.
                     String budgetCode = rule.getBudgetCodeForTransaction(mbo);

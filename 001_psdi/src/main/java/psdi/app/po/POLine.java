@@ -5,6 +5,7 @@ import java.rmi.RemoteException;
 import psdi.app.common.purchasing.PurchasingLineMbo;
 import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;
+import psdi.server.MXServer;
 import psdi.util.MXException;
 import psdi.util.MXMath;
 
@@ -20,11 +21,15 @@ public class POLine extends PurchasingLineMbo implements POLineRemote
 	}
 
 	/**
-	 * A new line takes the line number after its PO's last.
+	 * A new line takes the line number after its PO's last, the date it is entered and its PO's
+	 * vendor.
 	 */
 	public void add() throws MXException, RemoteException
 	{
 		setValue("polinenum", (int) getThisMboSet().max("polinenum") + 1, 11L);
+		setValue("enterdate", MXServer.getMXServer().getDate(), 11L);
+		if (getOwner() instanceof PORemote)
+			setValue("vendor", getOwner().getString("vendor"), 11L);
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package psdi.app.po;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import java.sql.Connection;
@@ -105,15 +106,20 @@ public class BudgetServiceTest
         po.setValue("ponum", "1001");
         po.setValue("orgid", "E1BORG");
         po.setValue("siteid", "E1BSITE");
+        po.setValue("vendor", "ACME");
         MboRemote poLine = po.getMboSet("POLINE").add();
+        // a new line takes its PO's vendor (the budget code) and the date it is entered
+        assertEquals("ACME", poLine.getString("vendor"));
+        assertFalse(poLine.isNull("enterdate"));
         poLine.setValue("polinenum", 1);
         poLine.setValue("linetype", "SERVICE");
-        poLine.setValue("vendor", "ACME");
         poLine.setValue("enterdate", new GregorianCalendar(2024, 5, 1).getTime());
         poLine.setValue("linecost", 100.0);
         poLines.save();
         assertEquals(100.0, budgeted(), 0.001);
 
+        // listeners made anew, as at a start: the update finds the budget of the line's flag
+        ((BudgetService) MXServer.getMXServer().lookup("BUDGET")).init();
         poLine.setValue("linecost", 130.0);
         poLines.save();
         assertEquals(130.0, budgeted(), 0.001);
@@ -181,7 +187,8 @@ public class BudgetServiceTest
 
     /**
      * An analysis axis is added only under its budget: one made on its own (as posted to
-     * /maxrest) is refused.
+     * /maxrest) is refused. Lines and axes read on their own (as /maxrest reads them) find their
+     * budget: a line of the approved budget is not deleted.
      */
     @Test
     public void axisIsAddedOnlyUnderItsBudget() throws Exception
@@ -194,6 +201,20 @@ public class BudgetServiceTest
         catch (MXException e)
         {
             assertEquals("addAxisNumber", e.getErrorKey());
+        }
+        MboSetRemote axes = MXServer.getMXServer().getMboSet("BUDGETANALYSISAXISNUMBER", ui);
+        axes.setWhere("budgetnum = 'B2024'");
+        assertEquals(1, axes.getMbo(0).getInt("sequence"));
+        MboSetRemote lines = MXServer.getMXServer().getMboSet("BUDGETLINE", ui);
+        lines.setWhere("budgetnum = 'B2024'");
+        try
+        {
+            lines.getMbo(0).delete();
+            fail();
+        }
+        catch (MXException e)
+        {
+            assertEquals("cannotDeleteLines", e.getErrorKey());
         }
     }
 

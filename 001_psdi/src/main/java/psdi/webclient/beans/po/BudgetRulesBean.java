@@ -95,9 +95,10 @@ public class BudgetRulesBean extends DataBean
 					String attribute = eltAssoc.getAttributeValue("attribute");
 					String dataaccessor = eltAssoc.getAttributeValue("dataaccessor");
 					// Key is "axis;andcondition" and value is "attribute;dataaccessor"; a missing
-					// attribute is stored as the text "null", and a duplicate key keeps only the
+					// attribute is stored as the text "null", a missing data accessor as nothing (the
+					// association reads the attribute itself), and a duplicate key keeps only the
 					// last association.
-					assoc.put(axis+";"+andcondition,attribute+";"+dataaccessor);
+					assoc.put(axis+";"+andcondition,attribute+";"+(dataaccessor==null ? "" : dataaccessor));
 				}
 				map.put("ASSOC",assoc);
 				

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -58,8 +59,12 @@ public class BudgetRulesTest
         assertTrue(page, page.contains(">MATUSETRANS<") && page.contains(">POLINE<"));
         browser.event("save", null, null);
         assertEquals(2, DBManager.query("select budgetrulenum from budgetrule where orgid = 'BRORG'").size());
-        assertEquals(3, DBManager.query("select attributename from budgetruletransdate where orgid = 'BRORG'").size());
-        assertEquals("VENDOR", DBManager.query("select budgetanalysisaxisnum from budgetruleassoc where orgid = 'BRORG' and attributename = 'VENDOR'").get(0)[0]);
+        // the dates of a rule are tried in the file's order (TRANSDATE, then ACTUALDATE)
+        List<Object[]> dates = DBManager.query("select attributename, sequence from budgetruletransdate where orgid = 'BRORG' order by budgetrulenum, sequence");
+        assertEquals(3, dates.size());
+        assertEquals("TRANSDATE 1, ACTUALDATE 2", dates.get(1)[0] + " " + dates.get(1)[1] + ", " + dates.get(2)[0] + " " + dates.get(2)[1]);
+        // an association the file gives no data accessor reads its attribute itself
+        assertEquals(2, DBManager.query("select 1 from budgetruleassoc where orgid = 'BRORG' and budgetanalysisaxisnum = 'VENDOR' and dataaccessor is null").size());
 
         browser.event("defaultrules", "results_defaultrules", null);
         page = browser.event("CONFIGOBJS", "defaultrules_ok", null);
