@@ -238,7 +238,7 @@ create table invoiceline (invoicenum varchar2(8), invoicelinenum integer, siteid
   unitcost decimal(15,5), linecost decimal(15,2), loadedcost decimal(15,2), prorateservice smallint default 0,
   tax1code varchar2(8), tax1 decimal(15,2), tax2code varchar2(8), tax2 decimal(15,2), tax3code varchar2(8),
   tax3 decimal(15,2), tax4code varchar2(8), tax4 decimal(15,2), tax5code varchar2(8), tax5 decimal(15,2),
-  invoicelineid bigint primary key);
+  proratecost decimal(15,2) default 0, invoicelineid bigint primary key);
 create table invoicecost (invoicenum varchar2(8), invoicelinenum integer, costlinenum integer, siteid varchar2(8),
   orgid varchar2(8), percentage decimal(15,2), quantity decimal(15,2), unitcost decimal(15,5), linecost decimal(15,2),
   qtyforui decimal(15,2), linecostforui decimal(15,2), gldebitacct varchar2(30), invoicecostid bigint primary key);
@@ -296,6 +296,9 @@ insert into maxattribute (objectname, attributename, maxtype, length, scale, cla
   ('PO', 'RECEIVEDTOTALCOST', 'DECIMAL', 15, 2, 'psdi.app.po.FldPOReceivedTotalCost'),
   ('INVOICELINE', 'UNITCOST', 'DECIMAL', 15, 5, 'psdi.app.invoice.FldInvoiceLineUnitCost'),
   ('INVOICELINE', 'INVOICEQTY', 'DECIMAL', 15, 2, 'psdi.app.invoice.FldInvoiceLineQty'),
+  ('INVOICELINE', 'LINECOST', 'DECIMAL', 15, 2, 'psdi.app.common.receipt.FldMatServLineCost'),
+  ('INVOICELINE', 'TAX1', 'DECIMAL', 15, 2, 'psdi.app.common.FldCommonTax'),
+  ('INVOICELINE', 'TAX2', 'DECIMAL', 15, 2, 'psdi.app.common.FldCommonTax'),
   ('INVOICECOST', 'LINECOST', 'DECIMAL', 15, 2, 'psdi.app.invoice.FldInvoiceCostLineCost');
 -- a PO line's type is one of LINETYPE (a type typed on the line that is none is refused)
 insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('POLINE', 'LINETYPE', 'UPPER', 20, 'LINETYPE');

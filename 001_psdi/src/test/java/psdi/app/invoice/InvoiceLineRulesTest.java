@@ -20,7 +20,7 @@ import psdi.util.MXException;
 /**
  * E1.2: an invoice line's unit cost and quantity (in either order) give its line cost and pass
  * the unit cost to its cost lines; a cost line may not exceed the line; a credit takes no
- * negative unit cost.
+ * negative unit cost; its tax codes give its taxes, loaded cost and the invoice's total taxes.
  */
 public class InvoiceLineRulesTest
 {
@@ -34,6 +34,8 @@ public class InvoiceLineRulesTest
         try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
         {
             s.execute("insert into site (siteid, orgid) values ('E1VSITE', 'E1VORG')");
+            s.execute("insert into tax (taxcode, typecode, orgid, taxrate, taxid) values ('V10', '1', 'E1VORG', 10, taxseq.nextval)");
+            s.execute("insert into taxtype (typecode, orgid, loadissue, taxtypeid) values ('1', 'E1VORG', 1, taxtypeseq.nextval)");
             c.commit();
         }
     }
@@ -106,5 +108,23 @@ public class InvoiceLineRulesTest
         {
             assertEquals("notvalid", e.getErrorKey());
         }
+    }
+
+    /**
+     * A line with a tax code (10 %): 10 x 3 gives tax 3, loaded onto the cost (the tax type loads
+     * issues, as a line of no PO is), and the invoice's total tax.
+     */
+    @Test
+    public void taxCodeGivesTaxAndLoadedCost() throws Exception
+    {
+        MboRemote invoice = invoice("V4", "INVOICE");
+        MboRemote line = invoice.getMboSet("INVOICELINE").add();
+        line.setValue("invoicelinenum", 1);
+        line.setValue("tax1code", "V10");
+        line.setValue("invoiceqty", 10.0);
+        line.setValue("unitcost", 3.0);
+        assertEquals(3.0, line.getDouble("tax1"), 0.001);
+        assertEquals(33.0, line.getDouble("loadedcost"), 0.001);
+        assertEquals(3.0, invoice.getDouble("totaltax1"), 0.001);
     }
 }
