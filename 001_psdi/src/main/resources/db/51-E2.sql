@@ -948,6 +948,7 @@ insert into maxrelationship (name, parent, child, whereclause) values
 insert into maxdomain (domainid, domaintype, maxtype, length) values ('DATATYPE', 'SYNONYM', 'UPPER', 8);
 insert into synonymdomain (domainid, maxvalue, value, description, defaults, synonymdomainid) values
   ('DATATYPE', 'ALN', 'ALN', 'Text', 1, synonymdomainseq.nextval), ('DATATYPE', 'NUMERIC', 'NUMERIC', 'Number', 1, synonymdomainseq.nextval);
+insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('ASSETATTRIBUTE', 'DATATYPE', 'UPPER', 8, 'DATATYPE');
 -- the texts of the messages that the code of this part raises
 insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('asset', 'assethasinvcost', 'BMXAA9560E', 'The asset has an inventory cost: a capitalized item cannot be set on it.'),

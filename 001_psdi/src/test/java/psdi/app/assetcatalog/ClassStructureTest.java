@@ -20,7 +20,7 @@ import psdi.util.MXApplicationException;
 /**
  * E2.6: the ASSETCATALOG service finds a class structure by its hierarchy path, which describes
  * itself by the classifications of its hierarchy, top first; a class structure that an asset uses
- * cannot be deleted.
+ * cannot be deleted; a specification attribute's data type is one of its domain.
  */
 public class ClassStructureTest
 {
@@ -82,5 +82,24 @@ public class ClassStructureTest
                 + " order by hierarchylevels"))
             rows += r[0] + " " + r[1] + ", ";
         assertEquals("CS3 0, CS2 1, CS1 2, ", rows);
+    }
+
+    /**
+     * A specification attribute's data type is one of DATATYPE (ALN, NUMERIC).
+     */
+    @Test
+    public void attributeTakesADataTypeOfItsDomain() throws Exception
+    {
+        MboRemote attribute = mx.getMboSet("ASSETATTRIBUTE", ui).add();
+        try
+        {
+            attribute.setValue("datatype", "NUMBR");
+            fail("a data type outside DATATYPE was taken");
+        }
+        catch (MXApplicationException e)
+        {
+            assertEquals("notvalid", e.getErrorKey());
+        }
+        attribute.setValue("datatype", "NUMERIC");
     }
 }
