@@ -51,6 +51,10 @@ public class DesignerTest
         browser.event("click", "mainrec_menus", "IMPORTAPP_OPTION");
         page = browser.upload("importapp", "importapp_file", "bad.xml", "<presentation");
         assertTrue(page, page.contains("class=\"messagebox\"") && page.contains("The file is not an application definition"));
+        // the dialog sent with no file chosen
+        browser.event("dialogclose", "messagebox1_ok", null);
+        page = browser.upload("importapp", "importapp_file", "", "");
+        assertTrue(page, page.contains("<p class=\"text\">Choose the file to import.</p>"));
     }
 
     @Test

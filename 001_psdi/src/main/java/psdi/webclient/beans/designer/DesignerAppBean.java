@@ -29,15 +29,16 @@ public class DesignerAppBean extends AppBean
 	}
 
 	/**
-	 * The file the import dialog sent: the presentations it holds are saved with their labels.
+	 * The file the import dialog sent: the presentations it holds are saved with their labels. A
+	 * dialog sent with no file chosen (an empty file) is refused.
 	 */
 	public int importapp() throws MXException, RemoteException
 	{
-		if (!MPFormData.isRequestMultipart(clientSession.getRequest()))
+		MPFormData file = MPFormData.isRequestMultipart(clientSession.getRequest()) ? new MPFormData(clientSession.getRequest(), 0) : null;
+		if (file == null || file.getFileOutputStream().size() == 0)
 		{
 			throw new MXApplicationException("designer", "nofile");
 		}
-		MPFormData file = new MPFormData(clientSession.getRequest(), 0);
 		String xml = new String(file.getFileOutputStream().toByteArray(), StandardCharsets.UTF_8);
 		PresentationLoader loader = new PresentationLoader();
 		try
