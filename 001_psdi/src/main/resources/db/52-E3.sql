@@ -732,6 +732,30 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('LAYOUT', 'SCTEMPLATE', 'LAYOUT', 'sctemplateid = :sctemplateid'),
   ('TEMPLATE_GROUP', 'SCTEMPLATE', 'MAXGROUP', 'sctemplateid = :sctemplateid');
 
+-- E3.6 token licensing (TokenLicenseUtil, with mxe.tokenlic.licensepath set): the installed products
+-- and their features, the apps and licence keys of add-ons, the active licences and the users'
+-- licence assignments that a sign-in reads before it asks the licence server; none ship, so the
+-- sign-in asks for no feature in particular and the server (the stand-in client) refuses it
+create table maxlicprdkeylist (maxprodid varchar2(20), featurename varchar2(100), expressfeaturename varchar2(100),
+  limitedfeaturename varchar2(100), addonfeaturename varchar2(100), isinstalled smallint default 0,
+  isbasemaximo smallint default 0, isindustrysolution smallint default 0, isaddonsolution smallint default 0,
+  maxlicprdkeylistid bigint primary key);
+create table maxlicprodapps (maxprodid varchar2(20), appname varchar2(10), maxlicprodappsid bigint primary key);
+create table maxlicincladdon (maxprodid varchar2(20), addonprodid varchar2(20), maxlicincladdonid bigint primary key);
+create table maxlicsigflaglink (maxprodid varchar2(20), licensekey varchar2(50), maxlicsigflaglinkid bigint primary key);
+create table sigoptflag (app varchar2(10), optionname varchar2(30), flagname varchar2(30), value varchar2(50),
+  sigoptflagid bigint primary key);
+create table tokenlicense (tokenlicnum varchar2(20), maxprodid varchar2(20), status varchar2(20), tokenlicenseid bigint primary key);
+create table tokenlicusers (userid varchar2(30), tokenlicnum varchar2(20), maxprodid varchar2(20), licmetrictype varchar2(20),
+  isaddon smallint default 0, isis smallint default 0, tokenlicusersid bigint primary key);
+insert into maxobject (objectname, entityname, description) values
+  ('MAXLICPRDKEYLIST', 'MAXLICPRDKEYLIST', 'Installed products and their licence features'),
+  ('MAXLICPRODAPPS', 'MAXLICPRODAPPS', 'Apps of products'),
+  ('MAXLICSIGFLAGLINK', 'MAXLICSIGFLAGLINK', 'Products of licence keys'),
+  ('SIGOPTFLAG', 'SIGOPTFLAG', 'Flags of signature options'),
+  ('TOKENLICENSE', 'TOKENLICENSE', 'Token licences of products'),
+  ('TOKENLICUSERS', 'TOKENLICUSERS', 'Licence assignments of users');
+
 -- messages the jobs of E3 raise; the questions get the buttons their code answers
 insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('access', 'CantGenAutoKey', 'BMXAA1830E', 'No number can be made for a new {0}: it has no autokey.'),

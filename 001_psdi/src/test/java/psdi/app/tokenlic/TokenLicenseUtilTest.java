@@ -12,8 +12,8 @@ import psdi.server.MXServerFixture;
 
 /**
  * E3.6: token licensing is in force: with a licence server configured
- * (mxe.tokenlic.licensepath), a checkout is refused (1: no licence available); without one the
- * check is off.
+ * (mxe.tokenlic.licensepath), a checkout and so a sign-in are refused (1: no licence available);
+ * without one the check is off.
  */
 public class TokenLicenseUtilTest
 {
@@ -37,6 +37,9 @@ public class TokenLicenseUtilTest
         try
         {
             assertEquals(1, TokenLicenseUtil.checkOutLicense("MAXIMO_BASE", "MAXADMIN"));
+            // a sign-in reads the installed products and the user's assignments (none), then asks
+            // the licence server, which refuses it (1), as opposed to failing on the way (2)
+            assertEquals(1, TokenLicenseUtil.loginUser("MAXADMIN", 61));
         }
         finally
         {

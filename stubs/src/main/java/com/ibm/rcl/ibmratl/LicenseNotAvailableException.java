@@ -4,13 +4,16 @@
  */
 package com.ibm.rcl.ibmratl;
 
-/** Thrown when the licence server refuses a checkout. */
+/**
+ * Thrown when the licence server refuses a checkout. The refusal is the server's answer, not a
+ * fault of the caller, so it carries no stack trace.
+ */
 public class LicenseNotAvailableException extends Exception
 {
 	private static final long serialVersionUID = 1L;
 
 	public LicenseNotAvailableException(String message)
 	{
-		super(message);
+		super(message, null, false, false);
 	}
 }
