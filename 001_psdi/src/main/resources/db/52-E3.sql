@@ -756,8 +756,11 @@ create table maxlicsigflaglink (maxprodid varchar2(20), licensekey varchar2(50),
 create table sigoptflag (app varchar2(10), optionname varchar2(30), flagname varchar2(30), value varchar2(50),
   sigoptflagid bigint primary key);
 create table tokenlicense (tokenlicnum varchar2(20), maxprodid varchar2(20), status varchar2(20), tokenlicenseid bigint primary key);
-create table tokenlicusers (userid varchar2(30), tokenlicnum varchar2(20), maxprodid varchar2(20), licmetrictype varchar2(20),
-  isaddon smallint default 0, isis smallint default 0, tokenlicusersid bigint primary key);
+-- the users' licence assignments come from installed licences alone: a view that holds none, so no
+-- row posted to it (a SELF_SERV_LIC assignment) lets a sign-in pass without the server
+create view tokenlicusers as select cast(null as varchar2(30)) userid, cast(null as varchar2(20)) tokenlicnum,
+  cast(null as varchar2(20)) maxprodid, cast(null as varchar2(20)) licmetrictype, cast(0 as smallint) isaddon,
+  cast(0 as smallint) isis, cast(null as bigint) tokenlicusersid from dual where 1 = 0;
 insert into maxobject (objectname, entityname, description) values
   ('MAXLICPRDKEYLIST', 'MAXLICPRDKEYLIST', 'Installed products and their licence features'),
   ('MAXLICPRODAPPS', 'MAXLICPRODAPPS', 'Apps of products'),
@@ -765,6 +768,7 @@ insert into maxobject (objectname, entityname, description) values
   ('SIGOPTFLAG', 'SIGOPTFLAG', 'Flags of signature options'),
   ('TOKENLICENSE', 'TOKENLICENSE', 'Token licences of products'),
   ('TOKENLICUSERS', 'TOKENLICUSERS', 'Licence assignments of users');
+update maxobject set isview = 1 where objectname = 'TOKENLICUSERS';
 
 -- messages the jobs of E3 raise; the questions get the buttons their code answers
 insert into maxmessages (msggroup, msgkey, msgid, value) values
