@@ -92,8 +92,9 @@ insert into maxintobject (intobjectname, description, usewith, maxintobjectid) v
 insert into maxintobjdetail (intobjectname, objectname, hierarchypath, objectorder, maxintobjdetailid) values ('MXAPIPERSON', 'PERSON', 'PERSON', 1, maxintobjdetailseq.nextval);
 insert into maxintobject (intobjectname, description, usewith, maxintobjectid) values ('MXAPIPERUSER', 'Person of a user', 'OSLC', maxintobjectseq.nextval);
 insert into maxintobjdetail (intobjectname, objectname, hierarchypath, objectorder, maxintobjdetailid) values ('MXAPIPERUSER', 'PERSON', 'PERSON', 1, maxintobjdetailseq.nextval);
--- assets written through the structure's own outbound class (DEFCLASS): an asset's classification path
-insert into maxintobject (intobjectname, description, usewith, defclass, maxintobjectid) values ('MXAPIASSET', 'Assets', 'OSLC', 'psdi.iface.app.asset.MoutAssetProcess', maxintobjectseq.nextval);
+-- assets written through the structure's own outbound class (DEFCLASS): an asset's classification path;
+-- and taken in through its own inbound class (PROCESSCLASS): NEWLOCATION, NEWPARENT, NEWSITE move an asset
+insert into maxintobject (intobjectname, description, usewith, defclass, processclass, maxintobjectid) values ('MXAPIASSET', 'Assets', 'OSLC', 'psdi.iface.app.asset.MoutAssetProcess', 'psdi.iface.app.asset.MaxAssetProcess', maxintobjectseq.nextval);
 insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('ASSET', 'HIERARCHYPATH', 'ALN', 250, 0);
 insert into maxrelationship (name, parent, child, whereclause) values ('CLASSSTRUCTURE', 'ASSET', 'CLASSSTRUCTURE', 'classstructureid = :classstructureid');
 -- users and custodians of assets (the saved query publicAssets of MoutAssetProcess leaves their assets out)
@@ -128,6 +129,8 @@ insert into maxmessages (msggroup, msgkey, value) values
   ('rest', 'osresourcenotfound', 'The object structure {0} does not exist.'),
   ('rest', 'invalidparamvalue', '{0} is not a valid value for {1}.');
 insert into maxintobjdetail (intobjectname, objectname, hierarchypath, objectorder, maxintobjdetailid) values ('MXAPIASSET', 'ASSET', 'ASSET', 1, maxintobjdetailseq.nextval);
+-- a STATUS sent changes the asset's status (MaxAssetProcess.changeStatus: ROLLTOALLCHILDREN, CHANGEPMSTATUS...)
+insert into maxintobjcols (intobjectname, objectname, name, type, maxintobjcolsid) values ('MXAPIASSET', 'ASSET', 'STATUS', 'RESTRICTED', maxintobjcolsseq.nextval);
 -- attachments of people (POST on a person's doclinks)
 insert into maxrelationship (name, parent, child, whereclause) values ('DOCLINKS', 'PERSON', 'DOCLINKS', 'ownertable = ''PERSON'' and ownerid = :personuid');
 insert into maxintobjdetail (intobjectname, objectname, hierarchypath, parentobjname, relation, objectorder, maxintobjdetailid) values ('MXAPIPERSON', 'DOCLINKS', 'PERSON/DOCLINKS', 'PERSON', 'DOCLINKS', 2, maxintobjdetailseq.nextval);
@@ -139,6 +142,67 @@ insert into maxintobject (intobjectname, description, usewith, processclass, max
 insert into maxintobjdetail (intobjectname, objectname, hierarchypath, parentobjname, relation, objectorder, maxintobjdetailid) values
   ('DMPERSONGROUP', 'PERSONGROUP', 'PERSONGROUP', null, null, 1, maxintobjdetailseq.nextval),
   ('DMPERSONGROUP', 'PERSONGROUPTEAM', 'PERSONGROUP/PERSONGROUPTEAM', 'PERSONGROUP', 'PERSONGROUPTEAM', 2, maxintobjdetailseq.nextval);
+-- object structures themselves, taken in by MaxIntObjectProcess (a new structure's HIERARCHYPATH as given; the
+-- HASLD and LANGCODE columns of an object added with it are skipped)
+insert into maxobject (objectname, entityname, siteorgtype, description) values
+  ('MAXINTOBJDETAIL', 'MAXINTOBJDETAIL', 'SYSTEM', 'Objects of object structures'), ('MAXINTOBJCOLS', 'MAXINTOBJCOLS', 'SYSTEM', 'Column rules of object structures');
+insert into maxattribute (objectname, attributename, maxtype, length, primarykeycolseq) values
+  ('MAXINTOBJDETAIL', 'INTOBJECTNAME', 'UPPER', 20, 1), ('MAXINTOBJDETAIL', 'OBJECTNAME', 'UPPER', 30, 2),
+  ('MAXINTOBJCOLS', 'INTOBJECTNAME', 'UPPER', 20, 1), ('MAXINTOBJCOLS', 'OBJECTNAME', 'UPPER', 30, 2), ('MAXINTOBJCOLS', 'NAME', 'UPPER', 50, 3);
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('MAXINTOBJDETAIL', 'MAXINTOBJECT', 'MAXINTOBJDETAIL', 'intobjectname = :intobjectname'),
+  ('MAXINTOBJCOLS', 'MAXINTOBJDETAIL', 'MAXINTOBJCOLS', 'intobjectname = :intobjectname and objectname = :objectname');
+create unique index maxintobjdetail_ndx2 on maxintobjdetail (intobjectname, objectname);
+create unique index maxintobjcols_ndx2 on maxintobjcols (intobjectname, objectname, name);
+insert into maxintobject (intobjectname, description, usewith, processclass, maxintobjectid) values ('MXINTOBJECT', 'Object structures', 'INTEGRATION', 'psdi.iface.app.intobject.MaxIntObjectProcess', maxintobjectseq.nextval);
+insert into maxintobjdetail (intobjectname, objectname, hierarchypath, parentobjname, relation, objectorder, maxintobjdetailid) values
+  ('MXINTOBJECT', 'MAXINTOBJECT', 'MAXINTOBJECT', null, null, 1, maxintobjdetailseq.nextval),
+  ('MXINTOBJECT', 'MAXINTOBJDETAIL', 'MAXINTOBJECT/MAXINTOBJDETAIL', 'MAXINTOBJECT', 'MAXINTOBJDETAIL', 2, maxintobjdetailseq.nextval),
+  ('MXINTOBJECT', 'MAXINTOBJCOLS', 'MAXINTOBJECT/MAXINTOBJDETAIL/MAXINTOBJCOLS', 'MAXINTOBJDETAIL', 'MAXINTOBJCOLS', 3, maxintobjdetailseq.nextval);
+-- issues and returns of a storeroom's items, taken in by MaxISUProcess (an issue made by the INVENTORY
+-- service; a RETURN with ISSUEID returns that issue; only added, other issue types are skipped)
+insert into maxintobject (intobjectname, description, usewith, processclass, maxintobjectid) values ('MXINVISSUE', 'Issues and returns', 'INTEGRATION', 'psdi.iface.app.isu.MaxISUProcess', maxintobjectseq.nextval);
+insert into maxintobjdetail (intobjectname, objectname, hierarchypath, objectorder, maxintobjdetailid) values ('MXINVISSUE', 'MATUSETRANS', 'MATUSETRANS', 1, maxintobjdetailseq.nextval);
+-- receipts, returns and voids of PO lines and receipts of shipment lines, taken in by MaxRCVProcess (only
+-- added; a RECEIPT needs EXTERNALREFID and SOURCESYSID, a shipment's SHIPMENTNUM; RECEIPTQUANTITY is in order
+-- units, its sign set by the type), and receipts of rotating items by MaxRcvRotItmMProcess (a receipt of the
+-- same external reference still waiting for inspection is added to)
+insert into maxintobject (intobjectname, description, usewith, processclass, maxintobjectid) values
+  ('MXRECEIPT', 'Receipts', 'INTEGRATION', 'psdi.iface.app.rcv.MaxRCVProcess', maxintobjectseq.nextval),
+  ('MXRCVROTITM', 'Receipts of rotating items', 'INTEGRATION', 'psdi.iface.app.rcv.MaxRcvRotItmMProcess', maxintobjectseq.nextval);
+insert into maxintobjdetail (intobjectname, objectname, hierarchypath, objectorder, maxintobjdetailid) values
+  ('MXRECEIPT', 'MATRECTRANS', 'MATRECTRANS', 1, maxintobjdetailseq.nextval), ('MXRCVROTITM', 'MATRECTRANS', 'MATRECTRANS', 1, maxintobjdetailseq.nextval);
+-- the assets of a receipt of rotating items: those of its item in its storeroom
+insert into maxintobjdetail (intobjectname, objectname, hierarchypath, parentobjname, relation, objectorder, maxintobjdetailid) values
+  ('MXRCVROTITM', 'ASSET', 'MATRECTRANS/ASSET', 'MATRECTRANS', 'ROTASSET', 2, maxintobjdetailseq.nextval);
+alter table matrectrans add column if not exists receiptquantity decimal(15,2);
+alter table matrectrans add column if not exists externalrefid varchar2(10);
+alter table matrectrans add column if not exists sourcesysid varchar2(10);
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('INVUSELINE', 'MATRECTRANS', 'INVUSELINE', 'invusenum = :shipmentnum and invuselinenum = :shipmentlinenum and siteid = :fromsiteid'),
+  ('ITEM', 'MATRECTRANS', 'ITEM', 'itemnum = :itemnum and itemsetid = :itemsetid'),
+  ('ROTASSET', 'MATRECTRANS', 'ASSET', 'itemnum = :itemnum and siteid = :siteid and location = :tostoreloc'),
+  ('ORIGINALRECEIPT', 'MATRECTRANS', 'MATRECTRANS', 'matrectransid = :receiptref');
+merge into maxmessages (msggroup, msgkey, value) key (msggroup, msgkey) values
+  ('inventory', 'InvalidShipmentLine', 'Shipment {0} has no line {1} sent from that site.');
+-- operating locations, taken in by MaxOperLocProcess (TYPE OPERATING unless given, only OPERATING, HOLDING,
+-- SALVAGE, VENDOR or REPAIR; a SYSTEMID puts the location under PARENT in that system; a STATUS sent changes
+-- the status) and written by MoutOperLocProcess (storerooms left out outside the REST API, the classification
+-- path as HIERARCHYPATH); its specifications (LOCATIONSSPECCLASS) are read when it is written
+insert into maxintobject (intobjectname, description, usewith, processclass, defclass, maxintobjectid) values ('MXOPERLOC', 'Operating locations', 'INTEGRATION', 'psdi.iface.app.location.MaxOperLocProcess', 'psdi.iface.app.location.MoutOperLocProcess', maxintobjectseq.nextval);
+insert into maxintobjdetail (intobjectname, objectname, hierarchypath, parentobjname, relation, objectorder, maxintobjdetailid) values
+  ('MXOPERLOC', 'LOCATIONS', 'LOCATIONS', null, null, 1, maxintobjdetailseq.nextval),
+  ('MXOPERLOC', 'LOCHIERARCHY', 'LOCATIONS/LOCHIERARCHY', 'LOCATIONS', 'LOCHIERARCHY', 2, maxintobjdetailseq.nextval);
+insert into maxintobjcols (intobjectname, objectname, name, type, maxintobjcolsid) values ('MXOPERLOC', 'LOCATIONS', 'STATUS', 'RESTRICTED', maxintobjcolsseq.nextval);
+insert into maxrelationship (name, parent, child, whereclause) values ('LOCHIERARCHY', 'LOCATIONS', 'LOCHIERARCHY', 'location = :location and siteid = :siteid');
+alter table locations add column if not exists classstructureid varchar2(20);
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('LOCATIONS', 'HIERARCHYPATH', 'ALN', 250, 0);
+insert into maxrelationship (name, parent, child, whereclause) values ('CLASSSTRUCTURE', 'LOCATIONS', 'CLASSSTRUCTURE', 'classstructureid = :classstructureid');
+create table locationspec (location varchar2(12), siteid varchar2(8), orgid varchar2(8), assetattrid varchar2(20),
+  classstructureid varchar2(20), alnvalue varchar2(254), numvalue decimal(15,4), locationspecid bigint primary key);
+create sequence locationspecseq;
+insert into maxobject (objectname, entityname, siteorgtype, description) values ('LOCATIONSPEC', 'LOCATIONSPEC', 'SITE', 'Specifications of locations');
+insert into maxrelationship (name, parent, child, whereclause) values ('LOCATIONSSPECCLASS', 'LOCATIONS', 'LOCATIONSPEC', 'location = :location and siteid = :siteid');
 
 -- publish channels: the object structure a channel publishes, and whether as JSON
 create table maxifaceout (ifacename varchar2(30), intobjectname varchar2(20), publishjson smallint default 0,

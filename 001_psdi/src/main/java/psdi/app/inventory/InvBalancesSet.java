@@ -25,8 +25,8 @@ public class InvBalancesSet extends MboSet
 	/**
 	 * Adds the quantity to the balance of the transaction's item in the storeroom, bin and lot
 	 * (making the balance when there is none), written by the transaction's save with the sets
-	 * its writing opened. The transactions of one record (as an inventory usage's) add to one
-	 * balance object, so that those saved together all count.
+	 * its writing opened. The transactions of one record (as an inventory usage's) saved in its
+	 * transaction add to one balance object, so that those saved together all count.
 	 */
 	static void addToBalance(Mbo transaction, String storeroom, String siteid, String binnum, String lotnum, double quantity)
 		throws MXException, RemoteException
@@ -37,7 +37,8 @@ public class InvBalancesSet extends MboSet
 		sqf.setObject(2, "INVBALANCES", "SITEID", siteid);
 		sqf.setObject(3, "INVBALANCES", "BINNUM", binnum);
 		sqf.setObject(4, "INVBALANCES", "LOTNUM", lotnum);
-		MboRemote holder = transaction.getOwner() != null ? transaction.getOwner() : transaction;
+		MboRemote owner = transaction.getOwner();
+		MboRemote holder = owner != null && owner.getMXTransaction() == transaction.getMXTransaction() ? owner : transaction;
 		MboSetRemote balances = holder.getMboSet("$balance" + transaction.getString("itemnum") + "|" + siteid + "|" + storeroom + "|" + binnum + "|" + lotnum, "INVBALANCES", sqf.format());
 		if (!balances.toBeSaved())
 			balances.reset();

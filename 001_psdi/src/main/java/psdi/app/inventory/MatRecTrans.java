@@ -48,6 +48,11 @@ public class MatRecTrans extends ReceiptMbo implements MatRecTransRemote
 			if (!status.equals("APPR") && !status.equals("INPRG"))
 				throw new MXApplicationException("po", "receiptNotOnApprovedLine", new Object[] { getString("ponum"), getString("polinenum") });
 		}
+		if (line != null && !line.isNull("conversion"))
+			setValue("conversion", line.getDouble("conversion"), 11L);
+		// a receipt given in order units (RECEIPTQUANTITY, as an integration message gives it) takes its quantity
+		if (isModified("receiptquantity"))
+			setValue("quantity", MXMath.multiply(getDouble("receiptquantity"), getDouble("conversion")), 11L);
 		if (line == null)
 			return;
 		String[] fromLine = { "itemnum", "itemsetid", "storeloc" };
@@ -55,8 +60,6 @@ public class MatRecTrans extends ReceiptMbo implements MatRecTransRemote
 		for (int i = 0; i < fromLine.length; i++)
 			if (isNull(toReceipt[i]))
 				setValue(toReceipt[i], line.getString(fromLine[i]), 11L);
-		if (!line.isNull("conversion"))
-			setValue("conversion", line.getDouble("conversion"), 11L);
 		double rate = isNull("exchangerate") ? 1 : getDouble("exchangerate");
 		if (isNull("unitcost"))
 			setValue("unitcost", MXMath.multiply(line.getDouble("unitcost"), rate), 11L);

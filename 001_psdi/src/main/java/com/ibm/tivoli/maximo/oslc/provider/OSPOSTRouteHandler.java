@@ -824,7 +824,7 @@ public class OSPOSTRouteHandler extends AbstractRouteHandler {
 					int truncateNum = -1; 
 						
 					try {
-						long mboId;
+						Long mboId;
 						JSONObject payload = null;
 						// A child URI cannot be posted directly, so the body is wrapped back up to
 						// the root object and processed against the root mbo.

@@ -1,0 +1,224 @@
+package psdi.iface.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.util.Base64;
+
+import org.junit.Test;
+
+import psdi.server.DBManager;
+import psdi.server.MXServerFixture;
+import psdi.webclient.UIClient;
+
+/**
+ * The structures' own inbound classes (MAXINTOBJECT.PROCESSCLASS) take the records posted over
+ * /oslc, each with its own rules, and a mistake each checks is refused; an outbound class
+ * (DEFCLASS) writes them.
+ */
+public class ProcessClassesTest
+{
+	/**
+	 * A GET of the path, or a POST of the JSON (with the headers given).
+	 */
+	private static HttpResponse<String> send(String path, String json, String... headers) throws Exception
+	{
+		HttpRequest.Builder r = HttpRequest.newBuilder(URI.create(UIClient.base() + path))
+				.header("maxauth", Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes(StandardCharsets.UTF_8)));
+		if (headers.length > 0)
+			r.headers(headers);
+		if (json != null)
+			r.header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(json.replace('\'', '"')));
+		return HttpClient.newHttpClient().send(r.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	private static void sql(String... statements) throws Exception
+	{
+		MXServerFixture.start();
+		Connection c = DBManager.server().newConnection();
+		for (String s : statements)
+			c.createStatement().execute(s);
+		c.commit();
+		c.close();
+	}
+
+	private static Object value(String query) throws Exception
+	{
+		return DBManager.query(query).get(0)[0];
+	}
+
+	private static void assertStatus(int status, HttpResponse<String> resp)
+	{
+		assertEquals(resp.body(), status, resp.statusCode());
+	}
+
+	/**
+	 * MaxAssetProcess: a NEWLOCATION moves the asset and the assets under it; a STATUS changes the
+	 * status, of its children too with ROLLTOALLCHILDREN, and one that is none is refused.
+	 */
+	@Test
+	public void assetIsMovedAndChangesStatus() throws Exception
+	{
+		sql("insert into organization (orgid, description) values ('PAORG', 'Org')",
+				"insert into site (siteid, orgid, description) values ('PASITE', 'PAORG', 'Site')",
+				"insert into locations (location, siteid, orgid, type, status, locationsid) values ('PAL1', 'PASITE', 'PAORG', 'OPERATING', 'OPERATING', locationsseq.nextval),"
+						+ " ('PAL2', 'PASITE', 'PAORG', 'OPERATING', 'OPERATING', locationsseq.nextval)");
+		HttpResponse<String> resp = send("/oslc/os/mxapiasset?lean=1", "{'assetnum':'PAA1','siteid':'PASITE','location':'PAL1'}");
+		assertStatus(201, resp);
+		String asset = URI.create(resp.headers().firstValue("Location").get()).getRawPath() + "?lean=1";
+		assertStatus(201, send("/oslc/os/mxapiasset?lean=1", "{'assetnum':'PAA2','siteid':'PASITE','location':'PAL1','parent':'PAA1'}"));
+
+		assertStatus(204, send(asset, "{'newlocation':'PAL2'}", "x-method-override", "PATCH"));
+		assertEquals(2, DBManager.query("select assetnum from asset where siteid = 'PASITE' and location = 'PAL2'").size());
+		assertStatus(204, send(asset, "{'status':'NOT READY','rolltoallchildren':1}", "x-method-override", "PATCH"));
+		assertEquals("NOT READY", value("select status from asset where assetnum = 'PAA2'"));
+		resp = send(asset, "{'status':'BROKEN'}", "x-method-override", "PATCH");
+		assertStatus(400, resp);
+		assertTrue(resp.body(), resp.body().contains("BMXAA0001E"));
+		assertEquals("NOT READY", value("select status from asset where assetnum = 'PAA1'"));
+	}
+
+	/**
+	 * MaxIntObjectProcess: a structure posted with its objects and column rules is kept, less the
+	 * HASLD column rule of an object added with it.
+	 */
+	@Test
+	public void structureIsDefinedByAMessage() throws Exception
+	{
+		assertStatus(201, send("/oslc/os/mxintobject?lean=1", "{'intobjectname':'PILOCS','description':'Locations','usewith':'INTEGRATION',"
+				+ "'maxintobjdetail':[{'objectname':'LOCATIONS','hierarchypath':'LOCATIONS','objectorder':1,"
+				+ "'maxintobjcols':[{'name':'HASLD','type':'EXCLUDE'},{'name':'CHANGEBY','type':'EXCLUDE'}]}]}"));
+		assertEquals("LOCATIONS", value("select hierarchypath from maxintobjdetail where intobjectname = 'PILOCS'"));
+		HttpResponse<String> resp = send("/oslc/os/mxintobject?lean=1&oslc.select=*&oslc.where=intobjectname=%22PILOCS%22", null);
+		assertStatus(200, resp);
+		assertTrue(resp.body(), resp.body().contains("\"name\":\"CHANGEBY\"") && !resp.body().contains("HASLD"));
+	}
+
+	/**
+	 * MaxISUProcess: an issue is made by the INVENTORY service and a return with ISSUEID returns
+	 * it, each moving the balance; another action than Add is refused, another type skipped.
+	 */
+	@Test
+	public void issueAndItsReturnMoveTheBalance() throws Exception
+	{
+		sql("insert into organization (orgid, itemsetid, basecurrency1) values ('PIORG', 'PISET', 'USD')",
+				"insert into site (siteid, orgid, description) values ('PISITE', 'PIORG', 'Site')",
+				"insert into item (itemnum, itemsetid, description, itemtype, status, lottype, itemid) values ('PIBOLT', 'PISET', 'Bolt', 'ITEM', 'ACTIVE', 'NOLOT', itemseq.nextval)",
+				"insert into locations (location, siteid, orgid, type, status, locationsid) values ('PISTORE', 'PISITE', 'PIORG', 'STOREROOM', 'OPERATING', locationsseq.nextval)",
+				"insert into inventory (itemnum, itemsetid, location, siteid, orgid, status, costtype, inventoryid) values ('PIBOLT', 'PISET', 'PISTORE', 'PISITE', 'PIORG', 'ACTIVE', 'AVERAGE', inventoryseq.nextval)",
+				"insert into invbalances (itemnum, itemsetid, location, siteid, orgid, binnum, curbal, invbalancesid) values ('PIBOLT', 'PISET', 'PISTORE', 'PISITE', 'PIORG', 'B1', 10, invbalancesseq.nextval)");
+		String issue = "{'itemnum':'PIBOLT','storeloc':'PISTORE','siteid':'PISITE','binnum':'B1','issuetype':'ISSUE','quantity':-3}";
+		assertStatus(201, send("/oslc/os/mxinvissue?lean=1", issue));
+		Object id = value("select matusetransid from matusetrans where itemnum = 'PIBOLT'");
+		assertStatus(201, send("/oslc/os/mxinvissue?lean=1", "{'itemnum':'PIBOLT','storeloc':'PISTORE','siteid':'PISITE','issuetype':'RETURN','issueid':" + id + ",'quantity':1}"));
+		assertEquals(8.0, ((Number) value("select curbal from invbalances where itemnum = 'PIBOLT'")).doubleValue(), 0.001);
+		assertEquals(id, ((Number) value("select issueid from matusetrans where itemnum = 'PIBOLT' and issuetype = 'RETURN'")).longValue());
+
+		HttpResponse<String> resp = send("/oslc/os/mxinvissue?lean=1", issue.replace("'quantity'", "'_action':'Change','quantity'"));
+		assertStatus(400, resp);
+		assertTrue(resp.body(), resp.body().contains("isuaddallowed"));
+		assertStatus(200, send("/oslc/os/mxinvissue?lean=1", issue.replace("'ISSUE'", "'TRANSFER'")));
+		assertEquals(2, DBManager.query("select 1 from matusetrans where itemnum = 'PIBOLT'").size());
+	}
+
+	/**
+	 * MaxOperLocProcess and MoutOperLocProcess: a location posted without a type is operating,
+	 * takes its classification by its path and goes under its parent in the system it names; a
+	 * type the process does not take is refused; read back, it carries its classification path.
+	 */
+	@Test
+	public void operatingLocationJoinsItsSystem() throws Exception
+	{
+		sql("insert into organization (orgid, description) values ('POORG', 'Org')",
+				"insert into site (siteid, orgid, description) values ('POSITE', 'POORG', 'Site')",
+				"insert into classstructure (classstructureid, classificationid, hierarchypath, classstructureuid) values ('PO100', 'BUILDING', 'BUILDING', classstructureseq.nextval)",
+				"insert into locations (location, siteid, orgid, type, status, locationsid) values ('POROOT', 'POSITE', 'POORG', 'OPERATING', 'OPERATING', locationsseq.nextval)",
+				"insert into lochierarchy (location, systemid, siteid, orgid, children, lochierarchyid) values ('POROOT', 'PRIMARY', 'POSITE', 'POORG', 0, lochierarchyseq.nextval)");
+		assertStatus(201, send("/oslc/os/mxoperloc?lean=1", "{'location':'POBAY','siteid':'POSITE','systemid':'PRIMARY','parent':'POROOT','hierarchypath':'BUILDING'}"));
+		assertEquals("OPERATING", value("select type from locations where location = 'POBAY'"));
+		assertEquals("POROOT", value("select parent from lochierarchy where location = 'POBAY' and systemid = 'PRIMARY'"));
+		HttpResponse<String> resp = send("/oslc/os/mxoperloc?lean=1", "{'location':'POVAN','siteid':'POSITE','type':'COURIER'}");
+		assertStatus(400, resp);
+		assertTrue(resp.body(), resp.body().contains("NotValidLocationType"));
+
+		resp = send("/oslc/os/mxoperloc?lean=1&oslc.select=location,hierarchypath&oslc.where=location=%22POBAY%22", null);
+		assertStatus(200, resp);
+		assertTrue(resp.body(), resp.body().contains("\"hierarchypath\":\"BUILDING\""));
+	}
+
+	private static void purchasedItem(String p, int rotating, int inspection) throws Exception
+	{
+		sql("insert into organization (orgid, itemsetid, basecurrency1) values ('" + p + "ORG', '" + p + "SET', 'USD')",
+				"insert into site (siteid, orgid, description) values ('" + p + "SITE', '" + p + "ORG', 'Site'), ('" + p + "EAST', '" + p + "ORG', 'East')",
+				"insert into item (itemnum, itemsetid, description, itemtype, status, lottype, rotating, itemid) values ('" + p + "ITEM', '" + p + "SET', 'Valve', 'ITEM', 'ACTIVE', 'NOLOT', " + rotating + ", itemseq.nextval)",
+				"insert into inventory (itemnum, itemsetid, location, siteid, orgid, status, costtype, inventoryid) values ('" + p + "ITEM', '" + p + "SET', '" + p + "STORE', '" + p + "SITE', '" + p + "ORG', 'ACTIVE', 'AVERAGE', inventoryseq.nextval)",
+				"insert into invbalances (itemnum, itemsetid, location, siteid, orgid, curbal, invbalancesid) values ('" + p + "ITEM', '" + p + "SET', '" + p + "STORE', '" + p + "SITE', '" + p + "ORG', 2, invbalancesseq.nextval)",
+				"insert into po (ponum, revisionnum, siteid, orgid, status, poid) values ('" + p + "1', 0, '" + p + "SITE', '" + p + "ORG', 'APPR', poseq.nextval)",
+				"insert into poline (ponum, polinenum, revisionnum, siteid, orgid, linetype, itemnum, itemsetid, storeloc, orderqty, conversion, unitcost, linecost, inspectionrequired, polineid)"
+						+ " values ('" + p + "1', 1, 0, '" + p + "SITE', '" + p + "ORG', 'ITEM', '" + p + "ITEM', '" + p + "SET', '" + p + "STORE', 5, 1, 10, 50, " + inspection + ", polineseq.nextval)");
+	}
+
+	private static double balance(String p) throws Exception
+	{
+		return ((Number) value("select curbal from invbalances where itemnum = '" + p + "ITEM'")).doubleValue();
+	}
+
+	/**
+	 * MaxRCVProcess: a receipt on a line of an approved PO (its RECEIPTQUANTITY in order units)
+	 * and one on a shipment line add to the storeroom's balance, a return takes out; a receipt
+	 * without its external reference is refused, and one on a line the shipment lacks.
+	 */
+	@Test
+	public void receiptsOfAPOLineAndAShipmentLine() throws Exception
+	{
+		purchasedItem("PR", 0, 0);
+		sql("insert into shipmentline (shipmentnum, shipmentlinenum, fromsiteid, siteid, orgid, itemnum, itemsetid, fromstoreloc, tostoreloc, quantity, unitcost, shipmentlineid)"
+				+ " values ('PRS1', 1, 'PREAST', 'PRSITE', 'PRORG', 'PRITEM', 'PRSET', 'ESTORE', 'PRSTORE', 4, 10, shipmentlineseq.nextval)");
+		String receipt = "{'ponum':'PR1','polinenum':1,'positeid':'PRSITE','siteid':'PRSITE','receiptquantity':3,'sourcesysid':'EXT'}";
+		HttpResponse<String> resp = send("/oslc/os/mxreceipt?lean=1", receipt);
+		assertStatus(400, resp);
+		assertTrue(resp.body(), resp.body().contains("EXTERNALREFID is required"));
+		assertStatus(201, send("/oslc/os/mxreceipt?lean=1", receipt.replace("'sourcesysid'", "'externalrefid':'R1','sourcesysid'")));
+		assertEquals(3.0, ((Number) value("select receivedqty from poline where ponum = 'PR1'")).doubleValue(), 0.001);
+		assertEquals(5.0, balance("PR"), 0.001);
+
+		String shipped = "{'issuetype':'SHIPRECEIPT','shipmentnum':'PRS1','shipmentlinenum':1,'fromsiteid':'PREAST','receiptquantity':4}";
+		assertStatus(201, send("/oslc/os/mxreceipt?lean=1", shipped));
+		resp = send("/oslc/os/mxreceipt?lean=1", shipped.replace("'shipmentlinenum':1", "'shipmentlinenum':2"));
+		assertStatus(400, resp);
+		assertTrue(resp.body(), resp.body().contains("Shipment PRS1 has no line 2"));
+		assertEquals(9.0, balance("PR"), 0.001);
+
+		Object id = value("select matrectransid from matrectrans where ponum = 'PR1'");
+		assertStatus(201, send("/oslc/os/mxreceipt?lean=1", receipt.replace("'receiptquantity':3", "'issuetype':'RETURN','receiptref':" + id + ",'receiptquantity':1")));
+		assertEquals(-1.0, ((Number) value("select quantity from matrectrans where issuetype = 'RETURN' and ponum = 'PR1'")).doubleValue(), 0.001);
+		assertEquals(8.0, balance("PR"), 0.001);
+	}
+
+	/**
+	 * MaxRcvRotItmMProcess: a second message of a receipt of a rotating item still waiting for
+	 * inspection adds to it, where MaxRCVProcess makes another; a type that is no receipt is
+	 * refused.
+	 */
+	@Test
+	public void rotatingItemReceiptIsAddedToTheOneWaiting() throws Exception
+	{
+		purchasedItem("PT", 1, 1);
+		String receipt = "{'ponum':'PT1','polinenum':1,'positeid':'PTSITE','siteid':'PTSITE','receiptquantity':2,'externalrefid':'R7','sourcesysid':'EXT'}";
+		assertStatus(201, send("/oslc/os/mxrcvrotitm?lean=1", receipt));
+		assertStatus(204, send("/oslc/os/mxrcvrotitm?lean=1", receipt.replace("'receiptquantity':2", "'receiptquantity':1"), "x-method-override", "SYNC"));
+		assertEquals(3.0, ((Number) value("select quantity from matrectrans where ponum = 'PT1' and status = 'WINSP'")).doubleValue(), 0.001);
+		assertStatus(201, send("/oslc/os/mxreceipt?lean=1", receipt.replace("'receiptquantity':2", "'receiptquantity':1")));
+		assertEquals(2, DBManager.query("select 1 from matrectrans where ponum = 'PT1'").size());
+
+		HttpResponse<String> resp = send("/oslc/os/mxrcvrotitm?lean=1", receipt.replace("'ponum'", "'issuetype':'TRANSFER','ponum'"));
+		assertStatus(400, resp);
+		assertTrue(resp.body(), resp.body().contains("unsupportedrcpttype"));
+	}
+}
