@@ -665,6 +665,50 @@ insert into maxdomain (domainid, domaintype, maxtype, length) values ('PLUSCDSPL
 insert into synonymdomain (domainid, maxvalue, value, defaults, description, synonymdomainid) values
   ('PLUSCDSPLANTYPE', 'ANALOG', 'ANALOG', 1, 'Analog', synonymdomainseq.nextval),
   ('PLUSCDSPLANTYPE', 'DISCRETE', 'DISCRETE', 1, 'Discrete', synonymdomainseq.nextval);
+-- data sheets (PLUSDSPLAN, by number and revision) and the approved ones linked to assets
+-- (PLUSCDSASSETLINK: DSPLANNUM lists and takes only an approved data sheet, global or of the owner's
+-- organization or site)
+create table plusdsplan (dsplannum varchar2(10), revisionnum integer default 0, description varchar2(100),
+  status varchar2(20), orgid varchar2(8), siteid varchar2(8), plusdsplanid bigint primary key);
+create sequence plusdsplanseq;
+create table pluscdsassetlink (dsplannum varchar2(10), revisionnum integer default 0, assetnum varchar2(12),
+  siteid varchar2(8), orgid varchar2(8), pluscdsassetlinkid bigint primary key);
+create sequence pluscdsassetlinkseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values
+  ('PLUSDSPLAN', 'PLUSDSPLAN', null, 'SYSTEM', 'Calibration data sheets'),
+  ('PLUSCDSASSETLINK', 'PLUSCDSASSETLINK', 'psdi.plusc.app.pluscds.PlusCDSAssetsLinkSet', 'SYSTEM', 'Data sheets of assets');
+insert into maxattribute (objectname, attributename, maxtype, length, domainid, classname) values
+  ('PLUSDSPLAN', 'STATUS', 'UPPER', 20, 'PLUSCDSSTATUS', null),
+  ('PLUSCDSASSETLINK', 'DSPLANNUM', 'UPPER', 10, null, 'psdi.plusc.app.pluscds.PlusCFldDSPlanNum');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('PLUSCDSASSETLINK', 'ASSET', 'PLUSCDSASSETLINK', 'assetnum = :assetnum and siteid = :siteid');
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('PLUSCDSSTATUS', 'SYNONYM', 'UPPER', 20);
+insert into synonymdomain (domainid, maxvalue, value, defaults, description, synonymdomainid) values
+  ('PLUSCDSSTATUS', 'DRAFT', 'DRAFT', 1, 'Draft', synonymdomainseq.nextval),
+  ('PLUSCDSSTATUS', 'APPR', 'APPR', 1, 'Approved', synonymdomainseq.nextval);
+-- asset templates (PLUSCTEMPLATE) and their spare parts (PLUSCTPSPAREPART: ITEMNUM takes no rotating item, and
+-- only an item whose organization record is ACTIVE, PLANNING or PENDOBS)
+create table plusctemplate (templateid varchar2(20), description varchar2(100), orgid varchar2(8), siteid varchar2(8),
+  classstructureid varchar2(20), plusctemplateid bigint primary key);
+create sequence plusctemplateseq;
+create table plusctpsparepart (templateid varchar2(20), itemnum varchar2(30), itemsetid varchar2(8), orgid varchar2(8),
+  quantity decimal(15,2), plusctpsparepartid bigint primary key);
+create sequence plusctpsparepartseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values
+  ('PLUSCTEMPLATE', 'PLUSCTEMPLATE', null, 'ORG', 'Asset templates'), ('PLUSCTPSPAREPART', 'PLUSCTPSPAREPART', null, 'ORG', 'Spare parts of asset templates');
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values
+  ('PLUSCTPSPAREPART', 'ITEMNUM', 'UPPER', 30, 'psdi.plusc.app.plusctmplt.PlusCFldSparePartItemnum');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('PLUSCTPSPAREPART', 'PLUSCTEMPLATE', 'PLUSCTPSPAREPART', 'templateid = :templateid'),
+  ('ITEM', 'PLUSCTPSPAREPART', 'ITEM', 'itemnum = :itemnum and itemsetid = :itemsetid'),
+  ('ITEMORGINFOSTATUS', 'PLUSCTPSPAREPART', 'ITEMORGINFO', 'itemnum = :itemnum and itemsetid = :itemsetid and orgid = :orgid'
+    || ' and status in (select value from synonymdomain where domainid = ''ITEMSTATUS'' and maxvalue in (''ACTIVE'', ''PLANNING'', ''PENDOBS''))');
+-- the loop location of a calibration asset: a location of its site marked PLUSCLOOP (the list shows those)
+alter table asset add column if not exists plusclploc varchar2(12);
+insert into maxattribute (objectname, attributename, maxtype, length, persistent, classname) values
+  ('ASSET', 'PLUSCLPLOC', 'UPPER', 12, 1, 'psdi.plusc.app.asset.PlusCFldAssetLoopLocation'), ('ASSET', 'PLUSCNEWLPLOC', 'UPPER', 12, 0, null);
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('PLUSCLPLOC', 'ASSET', 'LOCATIONS', 'location = :plusclploc and siteid = :siteid');
 
 -- ---- messages
 insert into maxmessages (msggroup, msgkey, msgid, value) select g, k, i, v from (values

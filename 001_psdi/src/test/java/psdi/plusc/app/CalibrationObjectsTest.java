@@ -1,0 +1,112 @@
+package psdi.plusc.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+import java.sql.Connection;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetRemote;
+import psdi.security.UserInfo;
+import psdi.server.DBManager;
+import psdi.server.MXServer;
+import psdi.server.MXServerFixture;
+import psdi.util.MXException;
+
+/**
+ * E2.7: the calibration objects and attributes that their field classes read: an asset's loop
+ * location, the data sheets linked to assets, and the specifications, spare parts and meters of
+ * asset templates.
+ */
+public class CalibrationObjectsTest
+{
+    private static MXServer mx;
+    private static UserInfo ui;
+
+    @BeforeClass
+    public static void setUp() throws Exception
+    {
+        mx = MXServerFixture.start();
+        ui = MXServerFixture.admin();
+        Connection c = DBManager.server().newConnection();
+        String[] rows = {
+            "insert into organization (orgid, itemsetid, description) values ('CALORG', 'CALSET', 'Org')",
+            "insert into site (siteid, orgid, description) values ('CALSITE', 'CALORG', 'Site')",
+            "insert into locations (location, siteid, orgid, type, status, pluscloop, locationsid) values ('LOOP1', 'CALSITE', 'CALORG', 'OPERATING', 'OPERATING', 1, locationsseq.nextval),"
+                + " ('ROOM1', 'CALSITE', 'CALORG', 'OPERATING', 'OPERATING', 0, locationsseq.nextval)",
+            "insert into plusdsplan (dsplannum, revisionnum, description, status, plusdsplanid) values ('DS1', 0, 'Pressure', 'APPR', plusdsplanseq.nextval),"
+                + " ('DS2', 0, 'Draft sheet', 'DRAFT', plusdsplanseq.nextval)",
+            "insert into item (itemnum, itemsetid, description, itemtype, status, rotating, itemid) values ('GASKET', 'CALSET', 'Gasket', 'ITEM', 'ACTIVE', 0, itemseq.nextval),"
+                + " ('SEAL', 'CALSET', 'Seal', 'ITEM', 'ACTIVE', 0, itemseq.nextval), ('MOTOR', 'CALSET', 'Motor', 'ITEM', 'ACTIVE', 1, itemseq.nextval)",
+            "insert into itemorginfo (itemnum, itemsetid, orgid, status, itemorginfoid) values ('GASKET', 'CALSET', 'CALORG', 'ACTIVE', itemorginfoseq.nextval),"
+                + " ('SEAL', 'CALSET', 'CALORG', 'OBSOLETE', itemorginfoseq.nextval), ('MOTOR', 'CALSET', 'CALORG', 'ACTIVE', itemorginfoseq.nextval)",
+            "insert into plusctemplate (templateid, description, orgid, plusctemplateid) values ('TP1', 'Transmitter', 'CALORG', plusctemplateseq.nextval)" };
+        for (String r : rows)
+            c.createStatement().execute(r);
+        c.commit();
+        c.close();
+    }
+
+    private static String error(MboRemote mbo, String attribute, String value)
+    {
+        return assertThrows(MXException.class, () -> mbo.setValue(attribute, value)).getErrorKey();
+    }
+
+    /**
+     * PlusCFldAssetLoopLocation: a loop location is taken and kept, one that is no loop refused.
+     */
+    @Test
+    public void assetTakesOnlyALoopLocation() throws Exception
+    {
+        MboSetRemote assets = mx.getMboSet("ASSET", ui);
+        MboRemote asset = assets.add();
+        asset.setValue("assetnum", "CALA1");
+        asset.setValue("siteid", "CALSITE");
+        assertEquals("NotValidLoc", error(asset, "plusclploc", "ROOM1"));
+        asset.setValue("plusclploc", "LOOP1");
+        assets.save();
+        asset = mx.getMboSet("ASSET", ui).getMboForUniqueId(asset.getUniqueIDValue());
+        assertEquals("LOOP1", asset.getString("plusclploc"));
+        assertEquals("LOOP1", asset.getString("pluscnewlploc"));
+    }
+
+    /**
+     * PlusCFldDSPlanNum: an approved data sheet is linked to an asset, a draft one refused.
+     */
+    @Test
+    public void assetLinksOnlyAnApprovedDataSheet() throws Exception
+    {
+        MboSetRemote links = mx.getMboSet("PLUSCDSASSETLINK", ui);
+        MboRemote link = links.add();
+        link.setValue("assetnum", "CALA1");
+        link.setValue("revisionnum", 0);
+        assertEquals("NotValidDS", error(link, "dsplannum", "DS2"));
+        link.setValue("dsplannum", "DS1");
+        links.save();
+        assertEquals("DS1", DBManager.query("select dsplannum from pluscdsassetlink where assetnum = 'CALA1'").get(0)[0]);
+    }
+
+    /**
+     * PlusCFldSparePartItemnum: a template's spare part is an item of its organization's active
+     * items; a rotating item is refused, and one obsolete in the organization.
+     */
+    @Test
+    public void templateSparePartIsAnActiveItem() throws Exception
+    {
+        MboSetRemote templates = mx.getMboSet("PLUSCTEMPLATE", ui);
+        templates.setWhere("templateid = 'TP1'");
+        MboSetRemote parts = templates.getMbo(0).getMboSet("PLUSCTPSPAREPART");
+        MboRemote part = parts.add();
+        part.setValue("templateid", "TP1");
+        part.setValue("orgid", "CALORG");
+        part.setValue("itemsetid", "CALSET");
+        assertEquals("rotNotSpare", error(part, "itemnum", "MOTOR"));
+        assertEquals("ActionNotAllowedInvalidStatus", error(part, "itemnum", "SEAL"));
+        part.setValue("itemnum", "GASKET");
+        parts.save();
+        assertEquals("GASKET", DBManager.query("select itemnum from plusctpsparepart where templateid = 'TP1'").get(0)[0]);
+    }
+}
