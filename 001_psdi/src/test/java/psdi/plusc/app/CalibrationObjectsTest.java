@@ -3,8 +3,6 @@ package psdi.plusc.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
-import java.sql.Connection;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -31,7 +29,6 @@ public class CalibrationObjectsTest
     {
         mx = MXServerFixture.start();
         ui = MXServerFixture.admin();
-        Connection c = DBManager.server().newConnection();
         String[] rows = {
             "insert into organization (orgid, itemsetid, description) values ('CALORG', 'CALSET', 'Org')",
             "insert into site (siteid, orgid, description) values ('CALSITE', 'CALORG', 'Site')",
@@ -45,9 +42,7 @@ public class CalibrationObjectsTest
                 + " ('SEAL', 'CALSET', 'CALORG', 'OBSOLETE', itemorginfoseq.nextval), ('MOTOR', 'CALSET', 'CALORG', 'ACTIVE', itemorginfoseq.nextval)",
             "insert into plusctemplate (templateid, description, orgid, plusctemplateid) values ('TP1', 'Transmitter', 'CALORG', plusctemplateseq.nextval)" };
         for (String r : rows)
-            c.createStatement().execute(r);
-        c.commit();
-        c.close();
+            DBManager.server().update(r);
     }
 
     private static String error(MboRemote mbo, String attribute, String value)
