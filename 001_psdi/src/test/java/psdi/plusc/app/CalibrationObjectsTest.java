@@ -2,6 +2,7 @@ package psdi.plusc.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assume.assumeTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -103,5 +104,49 @@ public class CalibrationObjectsTest
         part.setValue("itemnum", "GASKET");
         parts.save();
         assertEquals("GASKET", DBManager.query("select itemnum from plusctpsparepart where templateid = 'TP1'").get(0)[0]);
+    }
+
+    /**
+     * PlusCATSpec with PlusCFldSpecAlnValue and PlusCFldSpecNumValue: a template specification takes
+     * a text value of a text attribute in the attribute's domain and a number of a numeric one in
+     * the domain of its class specification; the value of the other type is locked, one out of the
+     * domain refused. It runs where the class specifications (CLASSSPEC) and the attributes' set class are.
+     */
+    @Test
+    public void templateSpecValueIsOfItsTypeAndDomain() throws Exception
+    {
+        assumeTrue(mx.getMboSetInfo("CLASSSPEC") != null && mx.getMboSetInfo("ASSETATTRIBUTE").getClassName() != null);
+        String[] rows = {
+            "insert into assetattribute (assetattrid, description, datatype, domainid, assetattributeid) values ('FLUID', 'Fluid', 'ALN', 'TPFLUIDS', assetattributeseq.nextval),"
+                + " ('RANGE', 'Range', 'NUMERIC', null, assetattributeseq.nextval)",
+            "insert into alndomain (domainid, value, alndomainid) values ('TPFLUIDS', 'WATER', alndomainseq.nextval)",
+            "insert into numericdomain (domainid, value, numericdomainid) values ('TPRANGES', 10, numericdomainseq.nextval), ('TPRANGES', 20, numericdomainseq.nextval)",
+            "insert into classspec (classstructureid, assetattrid, domainid, classspecid) values ('TPCLASS', 'RANGE', 'TPRANGES', classspecseq.nextval)" };
+        for (String r : rows)
+            DBManager.server().update(r);
+        MboSetRemote templates = mx.getMboSet("PLUSCTEMPLATE", ui);
+        templates.setWhere("templateid = 'TP1'");
+        MboSetRemote specs = templates.getMbo(0).getMboSet("PLUSCATSPEC");
+        for (String attribute : new String[] { "FLUID", "RANGE" })
+        {
+            MboRemote spec = specs.add();
+            spec.setValue("templateid", "TP1");
+            spec.setValue("classstructureid", "TPCLASS");
+            spec.setValue("assetattrid", attribute);
+        }
+        specs.save();
+        // read again, each spec opens the value of its attribute's data type
+        specs = mx.getMboSet("PLUSCATSPEC", ui);
+        specs.setWhere("templateid = 'TP1'");
+        specs.setOrderBy("assetattrid");
+        MboRemote fluid = specs.getMbo(0);
+        assertEquals("readonly", error(fluid, "numvalue", "5"));
+        assertEquals("invalidValueForDomain", error(fluid, "alnvalue", "MUD"));
+        fluid.setValue("alnvalue", "WATER");
+        MboRemote range = specs.getMbo(1);
+        assertEquals("invalidValueForDomain", error(range, "numvalue", "15"));
+        range.setValue("numvalue", "20");
+        specs.save();
+        assertEquals(20.0, ((Number) DBManager.query("select numvalue from pluscatspec where assetattrid = 'RANGE'").get(0)[0]).doubleValue(), 0.001);
     }
 }
