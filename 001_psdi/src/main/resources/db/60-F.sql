@@ -184,8 +184,6 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('ITEM', 'MATRECTRANS', 'ITEM', 'itemnum = :itemnum and itemsetid = :itemsetid'),
   ('ROTASSET', 'MATRECTRANS', 'ASSET', 'itemnum = :itemnum and siteid = :siteid and location = :tostoreloc'),
   ('ORIGINALRECEIPT', 'MATRECTRANS', 'MATRECTRANS', 'matrectransid = :receiptref');
-merge into maxmessages (msggroup, msgkey, value) key (msggroup, msgkey) values
-  ('inventory', 'InvalidShipmentLine', 'Shipment {0} has no line {1} sent from that site.');
 -- operating locations, taken in by MaxOperLocProcess (TYPE OPERATING unless given, only OPERATING, HOLDING,
 -- SALVAGE, VENDOR or REPAIR; a SYSTEMID puts the location under PARENT in that system; a STATUS sent changes
 -- the status) and written by MoutOperLocProcess (storerooms left out outside the REST API, the classification
