@@ -506,7 +506,7 @@ insert into maxobject (objectname, entityname, classname, siteorgtype, descripti
 insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('METERREADING', 'METERREADING', 'psdi.app.asset.MeterReadingSet', 'SITE', 'Meter readings');
 insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('LOCMETERREADING', 'LOCMETERREADING', null, 'SITE', 'Location meter readings');
 insert into maxobject (objectname, entityname, classname, siteorgtype, description, servicename) values ('MEASUREPOINT', 'MEASUREPOINT', 'psdi.app.measurement.MeasurePointSet', 'SITE', 'Measure points', 'MEASUREMENT');
-insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('MEASUREMENT', 'MEASUREMENT', null, 'SITE', 'Measurements');
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('MEASUREMENT', 'MEASUREMENT', 'psdi.app.measurement.MeasurementSet', 'SITE', 'Measurements');
 insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('POINTWO', 'POINTWO', null, 'SITE', 'Measure point work orders');
 insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('METER', 'METERTYPE', 'UPPER', 16, 'METERTYPE');
 insert into maxdomain (domainid, domaintype, maxtype, length) values ('METERNAME', 'TABLE', 'UPPER', 10);
@@ -530,6 +530,7 @@ insert into maxrelationship (name, parent, child, whereclause) values ('POINTWO'
 insert into maxrelationship (name, parent, child, whereclause) values
   ('METER', 'MEASUREPOINT', 'METER', 'metername = :metername'),
   ('POINTWO', 'MEASUREMENT', 'POINTWO', 'pointmeasurementid = :measurementid'),
+  ('MEASUREPOINT', 'MEASUREMENT', 'MEASUREPOINT', 'pointnum = :pointnum and siteid = :siteid'),
   ('ASSET', 'MEASUREPOINT', 'ASSET', 'assetnum = :assetnum and siteid = :siteid'),
   ('ASSETMETER', 'MEASUREPOINT', 'ASSETMETER', 'assetnum = :assetnum and metername = :metername and siteid = :siteid'),
   ('LOCATIONMETER', 'MEASUREPOINT', 'LOCATIONMETER', 'location = :location and metername = :metername and siteid = :siteid');

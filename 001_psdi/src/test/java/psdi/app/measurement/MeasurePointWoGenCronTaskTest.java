@@ -47,16 +47,47 @@ public class MeasurePointWoGenCronTaskTest
         s.execute("insert into pm (pmnum, siteid, orgid, description, status, assetnum, frequency, frequnit, pmuid)"
                 + " values ('PMHOT', 'MSRSITE', 'MSRORG', 'Cool the bearing', 'ACTIVE', 'PUMP7', 30, 'DAYS', pmseq.nextval)");
         s.execute("update crontaskparam set value = 'MSRSITE' where instancename = 'MPWOGEN01' and parameter = 'siteid'");
+        s.execute("insert into site (siteid, orgid, description) values ('MSRSITE9', 'MSRORG', 'Second measure site')");
+        s.execute("insert into asset (assetnum, siteid, orgid, description, assetid) values ('PUMP9', 'MSRSITE9', 'MSRORG', 'Pump', assetseq.nextval)");
+        s.execute("insert into measurepoint (pointnum, siteid, orgid, assetnum, metername, measurepointid)"
+                + " values ('MP9', 'MSRSITE9', 'MSRORG', 'PUMP9', 'BEARTEMP', measurepointseq.nextval)");
+        s.execute("insert into assetmeter (assetnum, siteid, orgid, metername, lastreading, assetmeterid)"
+                + " values ('PUMP9', 'MSRSITE9', 'MSRORG', 'BEARTEMP', '99', assetmeterseq.nextval)");
         c.commit();
         c.close();
     }
 
     private static HttpResponse<String> post(String path, String form) throws Exception
     {
+        return send(path, "POST", form);
+    }
+
+    private static HttpResponse<String> send(String path, String method, String form) throws Exception
+    {
         return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(UIClient.base() + "/maxrest/rest/mbo/" + path))
             .header("maxauth", Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes(StandardCharsets.UTF_8)))
-            .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build(),
+            .header("Content-Type", "application/x-www-form-urlencoded").method(method, HttpRequest.BodyPublishers.ofString(form)).build(),
             HttpResponse.BodyHandlers.ofString());
+    }
+
+    /**
+     * A measurement deleted over /maxrest leaves its point's meter the last reading of the
+     * measurements left; the last one deleted clears it.
+     */
+    @Test
+    public void deletedMeasurementLeavesTheMeterTheReadingBefore() throws Exception
+    {
+        String reading = "pointnum=MP9&siteid=MSRSITE9&assetnum=PUMP9&metername=BEARTEMP&inspector=MAXADMIN&measurementvalue=";
+        assertEquals(200, post("measurement", reading + "61&measuredate=2021-03-01T08:00:00").statusCode());
+        assertEquals(200, post("measurement", reading + "64&measuredate=2021-03-02T08:00:00").statusCode());
+        List<Object[]> ids = DBManager.query("select measurementid from measurement where pointnum = 'MP9' order by measuredate");
+        assertEquals(200, send("measurement/" + ids.get(1)[0], "DELETE", "").statusCode());
+        Object[] meter = DBManager.query("select lastreading, lastreadingdate, lastreadinginspctr from assetmeter where assetnum = 'PUMP9'").get(0);
+        assertEquals("61.00", meter[0]);
+        assertEquals("2021-03-01 08:00:00.0", String.valueOf(meter[1]));
+        assertEquals("MAXADMIN", meter[2]);
+        assertEquals(200, send("measurement/" + ids.get(0)[0], "DELETE", "").statusCode());
+        assertEquals(null, DBManager.query("select lastreading from assetmeter where assetnum = 'PUMP9'").get(0)[0]);
     }
 
     /**
