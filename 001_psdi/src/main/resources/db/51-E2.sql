@@ -414,6 +414,11 @@ insert into maxobject (objectname, entityname, classname, siteorgtype, descripti
   ('LABORSTATUS', 'LABORSTATUS', null, 'ORG', 'Labor status history');
 insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('LABOR', 'STATUS', 'UPPER', 20, 'LABORSTATUS');
 insert into maxattribute (objectname, attributename, maxtype, length, primarykeycolseq) values ('LABOR', 'LABORCODE', 'UPPER', 8, 1), ('LABOR', 'ORGID', 'UPPER', 8, 2);
+-- a labor's calendar and shift, copied to its work calendar (PERSONCAL) when changed
+alter table labor add column if not exists calnum varchar2(8);
+alter table labor add column if not exists shiftnum varchar2(8);
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values
+  ('LABOR', 'CALNUM', 'UPPER', 8, 'psdi.app.labor.FldLaborCalendar'), ('LABOR', 'SHIFTNUM', 'UPPER', 8, 'psdi.app.labor.FldLaborCalendar');
 insert into maxrelationship (name, parent, child, whereclause) values
   ('LABORSTATUS', 'LABOR', 'LABORSTATUS', 'laborcode = :laborcode and orgid = :orgid'),
   ('PERSON', 'LABOR', 'PERSON', 'personid = :personid'),

@@ -119,4 +119,26 @@ public class LaborStatusTest
         assertTrue(resp.body(), resp.body().contains("BMXAA9150E"));
         assertEquals("INACTIVE", DBManager.query("select status from labor where laborcode = 'FITTER3'").get(0)[0]);
     }
+
+    /**
+     * A labor's calendar and shift, given or changed, are copied to its work calendar (PERSONCAL,
+     * Labor.updateCalendar); a calendar once given is not cleared.
+     */
+    @Test
+    public void calendarAndShiftGoToTheWorkCalendar() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        c.createStatement().execute("insert into labor (laborcode, orgid, personid, status, laborid)"
+            + " values ('FITTER4', 'LBORG', 'FITTER4', 'ACTIVE', laborseq.nextval)");
+        c.commit();
+        c.close();
+        HttpClient http = HttpClient.newHttpClient();
+        String labor = labor(http, "FITTER4");
+        assertEquals(204, send(http, labor + "?lean=1", "{\"calnum\":\"DAY\",\"shiftnum\":\"EARLY\"}").statusCode());
+        assertEquals(204, send(http, labor + "?lean=1", "{\"shiftnum\":\"LATE\"}").statusCode());
+        HttpResponse<String> resp = send(http, labor + "?lean=1", "{\"shiftnum\":\"NIGHT\",\"calnum\":\"\"}");
+        assertTrue(resp.body(), resp.body().contains("BMXAA0002E"));
+        Object[] cal = DBManager.query("select orgid, calnum, shiftnum from personcal where personid = 'FITTER4'").get(0);
+        assertEquals("LBORG DAY LATE", cal[0] + " " + cal[1] + " " + cal[2]);
+    }
 }
