@@ -780,6 +780,10 @@ insert into maxrelationship (name, parent, child, whereclause) values
 
 -- ---- the work order app's actions (WOAppBean): deletion, safety plan, meters, similar work, links
 alter table workorder add column if not exists problemcode varchar2(8);
+-- the repair facility of a work order (a follow-up is given one in WOTRACK's createWOWithRepFacility
+-- where an organization's WOENABLEREPFAC is 1; measure points give theirs to the work they generate)
+alter table workorder add column if not exists repairfacility varchar2(12);
+alter table workorder add column if not exists repfacsiteid varchar2(8);
 insert into maxrelationship (name, parent, child, whereclause) values
   ('CHILDNOTASK', 'WORKORDER', 'WORKORDER', 'parent = :wonum and siteid = :siteid and istask = 0'),
   ('DOCLINKS', 'WORKORDER', 'DOCLINKS', 'ownertable = ''WORKORDER'' and ownerid = :workorderid');
@@ -916,6 +920,7 @@ insert into maxrelationship (name, parent, child, whereclause) values
 -- a work order's reservations go when it is closed or cancelled (CLOSE), or already when it is
 -- completed (COMPLETE) (WOStatusHandler)
 insert into maxvars (varname, varvalue, vartype, maxvarsid) values ('WOSTATUSCLEARRESV', 'CLOSE', 'ORG', maxvarsseq.nextval);
+insert into maxvars (varname, varvalue, vartype, maxvarsid) values ('WOENABLEREPFAC', '0', 'ORG', maxvarsseq.nextval);
 -- a planned material line with material issued for it stays (WPMaterial.canDelete)
 insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('workorder', 'deletewpmaterial', 'BMXAA9300E', 'The planned material cannot be deleted: material was issued to the work order for it.');

@@ -94,6 +94,20 @@ insert into maxmenu (menutype, moduleapp, position, subposition, elementtype, ke
   ('APPMENU', 'WOTRACK', 200, 30, 'OPTION', 'createProblem', 'Create Problem', 1, maxmenuseq.nextval),
   ('APPMENU', 'WOTRACK', 200, 40, 'OPTION', 'createChange', 'Create Change', 1, maxmenuseq.nextval),
   ('APPMENU', 'WOTRACK', 200, 50, 'OPTION', 'createRelease', 'Create Release', 1, maxmenuseq.nextval);
+-- Create Follow-up Work Order where the organization's WOENABLEREPFAC is 1 and the work order has
+-- no repair facility: the follow-up takes its repair facility in the dialog createWOWithRepFacility
+-- (CreateWOWithRepFacilityBean over the app bean's createFollowUp, canSaveFollowUp,
+-- beforeFollowUpSave, afterFollowUpSave)
+update maxpresentation set presentation = replace(presentation, '</presentation>',
+'  <dialog id="createWOWithRepFacility" label="Create Follow-up Work Order" beanclass="psdi.webclient.beans.repfacility.CreateWOWithRepFacilityBean">
+    <textbox id="createwowithrepfac_repairfacility" dataattribute="repairfacility" label="Repair Facility"/>
+    <textbox id="createwowithrepfac_repfacsiteid" dataattribute="repfacsiteid" label="Repair Facility Site"/>
+    <buttongroup id="createwowithrepfac_buttons">
+      <pushbutton id="createwowithrepfac_ok" label="OK" mxevent="dialogok"/>
+      <pushbutton id="createwowithrepfac_cancel" label="Cancel" mxevent="dialogcancel"/>
+    </buttongroup>
+  </dialog>
+</presentation>') where app = 'WOTRACK';
 insert into maxmessages (msggroup, msgkey, msgid, value, options) values
   ('system', 'duprecord', 'BMXAA2101I', 'The record was duplicated: save the copy to keep it.', null),
   ('system', 'StatusChangeNotAllowed', 'BMXAA2102E', 'No status can follow the record''s present status.', null),

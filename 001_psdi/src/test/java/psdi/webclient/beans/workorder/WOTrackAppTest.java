@@ -172,6 +172,29 @@ public class WOTrackAppTest
     }
 
     /**
+     * Create Follow-up Work Order where the organization's WOENABLEREPFAC is 1: the follow-up takes
+     * its repair facility in the dialog createWOWithRepFacility and OK saves it and shows it; Cancel
+     * keeps none.
+     */
+    @Test
+    public void followUpTakesItsRepairFacilityInTheDialog() throws Exception
+    {
+        UIClient browser = open("WX", "insert into maxvars (varname, varvalue, vartype, orgid, maxvarsid)"
+            + " values ('WOENABLEREPFAC', '1', 'ORG', 'WXORG', maxvarsseq.nextval)");
+        String page = browser.event("createWorkorder", null, null);
+        assertTrue(page, page.contains("<div id=\"createWOWithRepFacility\" class=\"dialog\">"));
+        browser.event("dialogcancel", "createwowithrepfac_cancel", null);
+        browser.event("createWorkorder", null, null);
+        browser.event("setvalue", "createwowithrepfac_repairfacility-tb", "SHOP1");
+        browser.event("setvalue", "createwowithrepfac_repfacsiteid-tb", "WXSITE");
+        page = browser.event("dialogok", "createwowithrepfac_ok", null);
+        List<Object[]> rows = DBManager.query("select wonum, siteid, repairfacility, repfacsiteid from workorder where origrecordid = 'WX1001'");
+        assertEquals(1, rows.size());
+        assertEquals("WXSITE SHOP1 WXSITE", rows.get(0)[1] + " " + rows.get(0)[2] + " " + rows.get(0)[3]);
+        assertTrue(page, page.contains("value=\"" + rows.get(0)[0] + "\"") && !page.contains("class=\"dialog\""));
+    }
+
+    /**
      * Delete of a work order, answered Yes: the work order is gone.
      */
     @Test
