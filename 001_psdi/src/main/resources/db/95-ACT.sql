@@ -803,9 +803,13 @@ insert into applicationauth (groupname, app, optionname) select 'MAXADMIN', app,
 insert into maxmenu (menutype, moduleapp, position, subposition, elementtype, keyvalue, headerdescription, visible, maxmenuid) values
   ('APPTOOL', 'SOLUTION', 10, 0, 'OPTION', 'INSERT', 'New', 1, maxmenuseq.nextval),
   ('APPTOOL', 'SOLUTION', 20, 0, 'OPTION', 'SAVE', 'Save', 1, maxmenuseq.nextval),
-  ('APPMENU', 'SOLUTION', 10, 0, 'OPTION', 'STATUS', 'Change Status', 1, maxmenuseq.nextval);
+  ('APPMENU', 'SOLUTION', 10, 0, 'OPTION', 'STATUS', 'Change Status', 1, maxmenuseq.nextval),
+  ('APPMENU', 'SOLUTION', 20, 0, 'OPTION', 'NEWSR', 'Create Service Request', 1, maxmenuseq.nextval);
+-- Create Service Request (NEWSR, SolutionAppBean): a resolved service request of the solution
+insert into sigoption (app, optionname, description, sigoptionid) values ('SOLUTION', 'NEWSR', 'Create Service Request', sigoptionseq.nextval);
+insert into applicationauth (groupname, app, optionname) values ('MAXADMIN', 'SOLUTION', 'NEWSR');
 insert into maxpresentation (app, maxpresentationid, presentation) values ('SOLUTION', maxpresentationseq.nextval,
-'<presentation id="solution" mboname="SOLUTION" label="Solutions">
+'<presentation id="solution" mboname="SOLUTION" beanclass="psdi.webclient.beans.solution.SolutionAppBean" label="Solutions">
   <page id="mainrec">
     <pushbutton id="solution_actions" label="Select Action" mxevent="showmenu" menutype="action"/>
     <tabgroup id="maintabs">
@@ -916,6 +920,21 @@ update maxpresentation set presentation = replace(presentation, '</presentation>
     <pushbutton id="showerror_ok" label="OK" mxevent="dialogcancel"/>
   </dialog>
 </presentation>') where app = 'WFDESIGN';
+-- Select Action: Create Revision (CREATEREV: the process saved, then its next revision, neither
+-- enabled nor active, with its nodes and actions) and Clear Auto-Initiate (ATOINITCLR)
+insert into sigoption (app, optionname, description, sigoptionid) values
+  ('WFDESIGN', 'CREATEREV', 'Create Revision', sigoptionseq.nextval),
+  ('WFDESIGN', 'ATOINITCLR', 'Clear Auto-Initiate', sigoptionseq.nextval);
+insert into applicationauth (groupname, app, optionname) values ('MAXADMIN', 'WFDESIGN', 'CREATEREV'), ('MAXADMIN', 'WFDESIGN', 'ATOINITCLR');
+insert into maxmenu (menutype, moduleapp, position, subposition, elementtype, keyvalue, headerdescription, visible, maxmenuid) values
+  ('APPMENU', 'WFDESIGN', 10, 0, 'OPTION', 'CREATEREV', 'Create Revision', 1, maxmenuseq.nextval),
+  ('APPMENU', 'WFDESIGN', 20, 0, 'OPTION', 'ATOINITCLR', 'Clear Auto-Initiate', 1, maxmenuseq.nextval);
+update maxpresentation set presentation = replace(presentation, '<page id="mainrec">', '<page id="mainrec">
+    <pushbutton id="wfdesign_actions" label="Select Action" mxevent="showmenu" menutype="action"/>') where app = 'WFDESIGN';
+update maxpresentation set presentation = replace(presentation, '<textbox id="main_proc_active" dataattribute="active" inputmode="readonly"/>',
+'<textbox id="main_proc_active" dataattribute="active" inputmode="readonly"/>
+          <textbox id="main_proc_processrev" dataattribute="processrev" inputmode="readonly"/>
+          <textbox id="main_proc_autoinitiate" dataattribute="autoinitiate" inputmode="readonly"/>') where app = 'WFDESIGN';
 
 -- ---- attachments: ASSET lists its documents (DocLinksBean; a row's Delete, instantdelete, asks
 -- first); Add Attachment (AddDocLinksBean) and Add Document (AddDocBean) upload one over the

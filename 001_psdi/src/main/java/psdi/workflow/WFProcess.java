@@ -164,7 +164,7 @@ public class WFProcess extends Mbo implements WFProcessRemote
         revision.setValue("objectname", getString("objectname"), QUIET);
         revision.setValue("enabled", false, QUIET);
         revision.setValue("active", false, QUIET);
-        copyRevisionRows("WFNODE", new String[] { "nodeid", "nodetype", "title", "condition" }, next + 1);
+        copyRevisionRows("WFNODE", new String[] { "nodeid", "nodetype", "title", "condition", "xcoordinate", "ycoordinate" }, next + 1);
         copyRevisionRows("WFACTION", new String[] { "actionid", "ownernodeid", "membernodeid", "ispositive", "instruction", "action" }, next + 1);
         copyRevisionRows("WFINTERACTION", new String[] { "nodeid", "app", "directions" }, next + 1);
         return revision;

@@ -61,4 +61,33 @@ public class SolutionTest
             assertEquals("StatusChangeFailure", e.getErrorKey());
         }
     }
+
+    /**
+     * The Solutions page's Select Action > Create Service Request (NEWSR, SolutionAppBean) saves
+     * the solution first: refused for a new one with no number, it leaves no request to be saved
+     * with the solution later; then the request is raised.
+     */
+    @Test
+    public void pageCreatesTheServiceRequest() throws Exception
+    {
+        psdi.webclient.UIClient browser = new psdi.webclient.UIClient();
+        browser.login("maxadmin", "maxadmin");
+        browser.event("loadapp", null, "solution");
+        browser.event("INSERT", "mainrec", null);
+        browser.event("showmenu", "solution_actions", null);
+        String page = browser.event("click", "mainrec_menus", "NEWSR_OPTION");
+        assertTrue(page, page.contains("BMXAA0002E - SOLUTION.SOLUTION is required."));
+        java.util.regex.Matcher box = java.util.regex.Pattern.compile("id=\"(messagebox\\d+_ok)\"").matcher(page);
+        box.find();
+        browser.event("dialogclose", box.group(1), null);
+        browser.event("setvalue", "main_sol_solution-tb", "PGSOL");
+        browser.event("setvalue", "main_sol_description-tb", "Restart the spooler");
+        browser.event("SAVE", "mainrec", null);
+        assertEquals(0, DBManager.query("select ticketid from ticket where origrecordclass = 'SOLUTION' and origrecordid is null").size());
+        browser.event("showmenu", "solution_actions", null);
+        browser.event("click", "mainrec_menus", "NEWSR_OPTION");
+        List<Object[]> sr = DBManager.query("select status, description from ticket where origrecordid = 'PGSOL' and origrecordclass = 'SOLUTION'");
+        assertEquals(1, sr.size());
+        assertEquals("RESOLVED Restart the spooler", sr.get(0)[0] + " " + sr.get(0)[1]);
+    }
 }

@@ -88,4 +88,38 @@ public class WFDesignAppTest
         String page = browser.event("VALIDATE", "main_proc_validate", null);
         assertTrue(page, page.contains("Workflow process WDNODEDEL is valid."));
     }
+
+    /**
+     * Select Action > Create Revision saves the process and makes its next revision, neither
+     * enabled nor active, with its nodes where they stood, saved with Save; Clear Auto-Initiate
+     * clears the flag.
+     */
+    @Test
+    public void createRevisionAndClearAutoInitiate() throws Exception
+    {
+        MXServerFixture.start();
+        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
+        {
+            s.execute("insert into wfprocess (processname, processrev, description, objectname, enabled, active, autoinitiate, wfprocessid)"
+                + " values ('WDREV', 1, 'Revised', 'METER', 1, 1, 1, 7324)");
+            s.execute("insert into wfnode (processname, processrev, nodeid, nodetype, xcoordinate, ycoordinate, wfnodeid) values"
+                + " ('WDREV', 1, 1, 'WFSTART', 10, 50, wfnodeseq.nextval)");
+            c.commit();
+        }
+        UIClient browser = new UIClient();
+        browser.login("maxadmin", "maxadmin");
+        browser.event("loadapp", null, "wfdesign");
+        browser.event("filter", "results_showlist", null, "qbe_processname=WDREV");
+        browser.event("selectrecord", "results_showlist", null, "row=0");
+        browser.event("showmenu", "wfdesign_actions", null);
+        browser.event("click", "mainrec_menus", "ATOINITCLR_OPTION");
+        browser.event("showmenu", "wfdesign_actions", null);
+        browser.event("click", "mainrec_menus", "CREATEREV_OPTION");
+        browser.event("SAVE", "mainrec", null);
+        assertEquals("0", String.valueOf(DBManager.query("select autoinitiate from wfprocess where processname = 'WDREV' and processrev = 1").get(0)[0]));
+        Object[] rev = DBManager.query("select enabled, active from wfprocess where processname = 'WDREV' and processrev = 2").get(0);
+        assertEquals("0 0", rev[0] + " " + rev[1]);
+        Object[] node = DBManager.query("select nodetype, xcoordinate from wfnode where processname = 'WDREV' and processrev = 2").get(0);
+        assertEquals("WFSTART 10", node[0] + " " + node[1]);
+    }
 }
