@@ -446,6 +446,7 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('ORGANIZATIONS_USING', 'COMPMASTER', 'ORGANIZATION', 'companysetid = :companysetid');
 insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('company', 'cannotAddNewCompanies', 'BMXAA5301E', 'Companies of this organization are added from its master companies.'),
+  ('company', 'companiesCreated', 'BMXAA5308I', 'Company {0} was added to the organizations: {1}. Organizations that had it already: {2}.'),
   ('system', 'saverecord', 'BMXAA5302I', 'The record was saved.'),
   ('signature', 'SiteInactive', 'BMXAA5300E', '{0} {1} is not an organization.');
 
@@ -493,6 +494,24 @@ insert into maxattribute (objectname, attributename, maxtype, length, primarykey
   ('MRLINE', 'MRNUM', 'UPPER', 8, 1), ('MRLINE', 'MRLINENUM', 'INTEGER', 12, 2), ('MRLINE', 'SITEID', 'UPPER', 8, 3);
 insert into maxattribute (objectname, attributename, maxtype, length, persistent) values
   ('ITEM', 'DESCRIPTION_LONGDESCRIPTION', 'CLOB', 32000, 0), ('MRLINE', 'DESCRIPTION_LONGDESCRIPTION', 'CLOB', 32000, 0);
+-- a user's favorite request lines (FAVITEM, MRService.addToFavorites, addFromFavorites): one of each item a
+-- person; the request line values they copy
+alter table mrline add column if not exists catalogcode varchar2(30);
+alter table mrline add column if not exists currencycode varchar2(8);
+alter table mrline add column if not exists modelnum varchar2(8);
+alter table mrline add column if not exists orderunit varchar2(16);
+alter table mrline add column if not exists remarks varchar2(254);
+alter table mrline add column if not exists mktplcitem smallint default 0;
+create table favitem (personid varchar2(30), itemnum varchar2(30), itemsetid varchar2(8), catalogcode varchar2(30),
+  currencycode varchar2(8), description varchar2(100), inspectionrequired smallint default 0, linetype varchar2(15),
+  manufacturer varchar2(12), modelnum varchar2(8), orderunit varchar2(16), remarks varchar2(254), storeroom varchar2(12),
+  storeroomsite varchar2(8), unitcost decimal(15,5), vendor varchar2(12), vendorsetid varchar2(8),
+  mktplcitem smallint default 0, quantity decimal(15,2), requireddate timestamp, favitemid bigint primary key);
+create sequence favitemseq;
+create unique index favitem_ndx2 on favitem (personid, itemnum, itemsetid);
+insert into maxobject (objectname, entityname, siteorgtype, description) values ('FAVITEM', 'FAVITEM', 'SYSTEM', 'Favorite request lines');
+insert into maxattribute (objectname, attributename, maxtype, length, primarykeycolseq) values
+  ('FAVITEM', 'PERSONID', 'UPPER', 30, 1), ('FAVITEM', 'ITEMNUM', 'UPPER', 30, 2), ('FAVITEM', 'ITEMSETID', 'UPPER', 8, 3);
 insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('mr', 'InvalidMRNum', 'BMXAA5401E', '{0}{1} is not a material request.'),
   ('mr', 'notValidApprovedMR', 'BMXAA5402E', '{0}Material request {1} is not approved.'),
@@ -538,6 +557,8 @@ create table matusetrans (itemnum varchar2(30), itemsetid varchar2(8), storeloc 
   refwo varchar2(25), assetnum varchar2(12), location varchar2(12), mrnum varchar2(8), mrlinenum integer,
   glcreditacct varchar2(30), gldebitacct varchar2(30), ownersysid varchar2(10), issueid bigint, issueto varchar2(30),
   enterby varchar2(30), transdate timestamp, actualdate timestamp, tositeid varchar2(8), matusetransid bigint primary key);
+-- an issue's row stamp, which a budget update compares with the one its budget flag keeps
+alter table matusetrans add column if not exists rowstamp bigint default rowstampseq.nextval on update rowstampseq.nextval;
 create table invtrans (transtype varchar2(20), itemnum varchar2(30), itemsetid varchar2(8), storeloc varchar2(12),
   siteid varchar2(8), binnum varchar2(8), lotnum varchar2(8), conditioncode varchar2(30), quantity decimal(15,2),
   curbal decimal(15,2), physcnt decimal(15,2), oldcost decimal(15,5), newcost decimal(15,5), transdate timestamp,

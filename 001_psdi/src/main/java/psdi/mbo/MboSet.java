@@ -1195,7 +1195,8 @@ public class MboSet implements MboSetRemote, MboConstants
             site = so[0].length() == 0 ? null : so[0];
             org = so[1].length() == 0 ? null : so[1];
         }
-        else
+        // with no owner, or one of neither (a master company of a company set): the insert site's
+        if (site == null && org == null)
         {
             site = mboSetInfo.getSiteOrgType() == SITE ? getInsertSite() : null;
             org = mboSetInfo.getSiteOrgType() == SITE || mboSetInfo.getSiteOrgType() == ORG ? getInsertOrg() : null;

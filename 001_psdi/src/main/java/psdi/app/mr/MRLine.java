@@ -35,12 +35,13 @@ public class MRLine extends Mbo implements MRLineRemote
 	}
 
 	/**
-	 * A new line takes the item set of its organization and the work order of its request (which
-	 * FldMRWonum gives to the lines there are when it is set).
+	 * A new line takes the number after its request's last, the item set of its organization and
+	 * the work order of its request (which FldMRWonum gives to the lines there are when it is set).
 	 */
 	public void add() throws MXException, RemoteException
 	{
 		super.add();
+		setValue("mrlinenum", (int) getThisMboSet().max("mrlinenum") + 1, 11L);
 		String itemSet = ((SiteServiceRemote) MXServer.getMXServer().lookup("SITE")).getItemSetIdForOrg(getUserInfo(), getString("orgid"));
 		if (itemSet != null)
 			setValue("itemsetid", itemSet, 11L);

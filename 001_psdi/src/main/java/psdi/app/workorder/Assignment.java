@@ -21,6 +21,18 @@ public class Assignment extends Mbo implements AssignmentRemote
     }
 
     /**
+     * A new assignment of a set given a work order as its owner (as the work assignment actions
+     * give it) is that work order's.
+     */
+    public void add() throws MXException, RemoteException
+    {
+        super.add();
+        MboRemote owner = getOwner();
+        if (owner != null && owner.isBasedOn("WORKORDER") && isNull("wonum"))
+            setValue("wonum", owner.getString("wonum"), NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
+    }
+
+    /**
      * The finish date: the schedule date plus the labor hours.
      */
     public void calcFinishDate() throws MXException, RemoteException

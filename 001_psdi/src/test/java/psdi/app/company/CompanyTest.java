@@ -96,4 +96,38 @@ public class CompanyTest
         assertEquals(resp.body(), 200, resp.statusCode());
         assertEquals(1, DBManager.query("select name from compmaster where company = 'SUPP2' and companysetid = 'E1COMP'").size());
     }
+
+    /**
+     * A master company is added to the other organizations of its company set chosen
+     * (CompMaster.createCompaniesForOrgs): the new company takes the user's organization until
+     * it takes the chosen one; the set tells which organizations got it and which had it.
+     */
+    @Test
+    public void masterCompanyIsAddedToOtherOrganizations() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into organization (orgid, itemsetid, companysetid, basecurrency1) values ('E1CORG2', 'E1CSET', 'E1COMP', 'EUR')");
+        s.execute("insert into site (siteid, orgid) values ('E1CSITE', 'E1CORG')");
+        s.execute("insert into person (personid, status, personuid) values ('E1CBUYER', 'ACTIVE', personseq.nextval)");
+        s.execute("insert into maxuser (userid, loginid, personid, status, defsite, type, maxuserid)"
+            + " values ('E1CBUYER', 'e1cbuyer', 'E1CBUYER', 'ACTIVE', 'E1CSITE', 'TYPE 1', maxuserseq.nextval)");
+        s.execute("insert into compmaster (company, companysetid, name, compmasterid) values ('SUPP3', 'E1COMP', 'Third supplier', compmasterseq.nextval)");
+        c.commit();
+        c.close();
+        UserInfo buyer = MXServer.getMXServer().getUserInfo("E1CBUYER");
+        for (String expected : new String[] { ": E1CORG2. Organizations that had it already: .", ": . Organizations that had it already: E1CORG2." })
+        {
+            MboSetRemote masters = MXServer.getMXServer().getMboSet("COMPMASTER", buyer);
+            masters.setWhere("company = 'SUPP3'");
+            MboSetRemote orgs = masters.getMbo(0).getMboSet("ORGANIZATIONS_USING");
+            orgs.setWhere("orgid = 'E1CORG2'");
+            orgs.selectAll();
+            MboSetRemote added = ((psdi.app.compmaster.CompMaster) masters.getMbo(0)).createCompaniesForOrgs(orgs);
+            added.save();
+            String message = added.getWarnings()[0].getMessage();
+            assertTrue(message, message.endsWith(expected));
+        }
+        assertEquals("Third supplier", DBManager.query("select name from companies where company = 'SUPP3' and orgid = 'E1CORG2'").get(0)[0]);
+    }
 }

@@ -218,4 +218,44 @@ public class MRServiceTest
         assertEquals(3.0, ((Number) lines.get(0)[1]).doubleValue(), 0);
         assertEquals("WEST", lines.get(1)[2]);
     }
+
+    /**
+     * A request line made a favorite of its user (MRService.addToFavorites, once: a second time is
+     * refused) comes back, with the quantity chosen, as a new line of a request numbered after its
+     * last (addFromFavorites).
+     */
+    @Test
+    public void favoriteComesBackAsANewLine() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        c.createStatement().execute("insert into mr (mrnum, siteid, orgid, status, mrid) values ('E1MR6', 'E1MSITE', 'E1MORG', 'WAPPR', mrseq.nextval)");
+        c.commit();
+        c.close();
+        MRService service = (MRService) MXServer.getMXServer().lookup("MR");
+        MboSetRemote mrs = MXServer.getMXServer().getMboSet("MR", ui);
+        mrs.setWhere("mrnum = 'E1MR6'");
+        MboRemote mr = mrs.getMbo(0);
+        MboRemote line = mr.getMboSet("MRLINE").add();
+        line.setValue("linetype", "ITEM");
+        line.setValue("itemnum", "SEAL");
+        line.setValue("qty", 4);
+        mrs.save();
+        service.addToFavorites(ui, line);
+        try
+        {
+            service.addToFavorites(ui, line);
+            fail();
+        }
+        catch (MXException e)
+        {
+            assertEquals("favoriteAddedAlready", e.getErrorKey());
+        }
+        MboSetRemote favorites = service.getFavorites(ui);
+        favorites.getMbo(0).setValue("quantity", 2);
+        service.addFromFavorites(mr, mr.getMboSet("MRLINE"), favorites);
+        mrs.save();
+        List<Object[]> lines = DBManager.query("select mrlinenum, itemnum, qty from mrline where mrnum = 'E1MR6' order by mrlinenum");
+        assertEquals(2, lines.size());
+        assertEquals("2 SEAL 2.0", lines.get(1)[0] + " " + lines.get(1)[1] + " " + ((Number) lines.get(1)[2]).doubleValue());
+    }
 }

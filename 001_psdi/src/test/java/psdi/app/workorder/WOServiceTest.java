@@ -550,4 +550,46 @@ public class WOServiceTest
         assertEquals(null, row[2]);
         assertEquals(0, DBManager.query("select wonum from workorder where parent = 'WO9004'").size());
     }
+
+    /**
+     * The work orders chosen in the work assignments (WMASSIGNMENT) each get an assignment of the
+     * labor chosen, for their duration (WMAssignmentSet.assignLaborManyToMany); a labor with no
+     * work calendar is refused.
+     */
+    @Test
+    public void chosenWorkIsAssignedToTheChosenLabor() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into workorder (wonum, siteid, orgid, status, estdur, workorderid) values"
+                + " ('WO9021', 'WOSITE', 'WOORG', 'APPR', 3, workorderseq.nextval), ('WO9022', 'WOSITE', 'WOORG', 'APPR', 2, workorderseq.nextval)");
+        s.execute("insert into labor (laborcode, orgid, personid, status, laborid) values ('WOCAL', 'WOORG', 'WOCAL', 'ACTIVE', laborseq.nextval),"
+                + " ('WONOCAL', 'WOORG', 'WONOCAL', 'ACTIVE', laborseq.nextval)");
+        s.execute("insert into laborcraftrate (laborcode, orgid, craft, defaultcraft, laborcraftrateid) values"
+                + " ('WOCAL', 'WOORG', 'MECH', 1, laborcraftrateseq.nextval), ('WONOCAL', 'WOORG', 'MECH', 1, laborcraftrateseq.nextval)");
+        s.execute("insert into personcal (personid, orgid, calnum, shiftnum, personcalid) values ('WOCAL', 'WOORG', 'DAY', 'EARLY', personcalseq.nextval)");
+        c.commit();
+        c.close();
+        for (String laborcode : new String[] { "WONOCAL", "WOCAL" })
+        {
+            WMAssignmentSet work = (WMAssignmentSet) mx.getMboSet("WMASSIGNMENT", ui);
+            work.setWhere("wonum in ('WO9021', 'WO9022')");
+            work.selectAll();
+            MboSetRemote rates = mx.getMboSet("LABORCRAFTRATE", ui);
+            rates.setWhere("laborcode = '" + laborcode + "'");
+            rates.selectAll();
+            try
+            {
+                work.assignLaborManyToMany(rates, "");
+                assertEquals("WOCAL", laborcode);
+            }
+            catch (MXException e)
+            {
+                assertEquals("LaborWithNoCalendar", e.getErrorKey());
+            }
+        }
+        List<Object[]> rows = DBManager.query("select wonum, laborhrs, status from assignment where laborcode = 'WOCAL' order by wonum");
+        assertEquals(2, rows.size());
+        assertEquals("WO9021 3.0 ASSIGNED", rows.get(0)[0] + " " + ((Number) rows.get(0)[1]).doubleValue() + " " + rows.get(0)[2]);
+    }
 }

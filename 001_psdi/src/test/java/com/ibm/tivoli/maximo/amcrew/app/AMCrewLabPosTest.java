@@ -45,9 +45,9 @@ public class AMCrewLabPosTest
 			s.execute("insert into labor (laborcode, orgid, personid, status, laborid) values ('" + p + "', 'CRORG', '" + p
 					+ "', 'ACTIVE', laborseq.nextval)");
 		}
-		s.execute("insert into personcal (personid, orgid, calnum, shiftnum, personcalid) values ('P1', 'CRORG', 'CAL', 'DAY', 1)");
-		s.execute("insert into personcal (personid, orgid, calnum, shiftnum, personcalid) values ('P2', 'CRORG', 'CAL', 'DAY', 2)");
-		s.execute("insert into personcal (personid, orgid, calnum, shiftnum, personcalid) values ('P3', 'CRORG', 'CAL', 'NIGHT', 3)");
+		s.execute("insert into personcal (personid, orgid, calnum, shiftnum, personcalid) values ('P1', 'CRORG', 'CAL', 'DAY', 9741)");
+		s.execute("insert into personcal (personid, orgid, calnum, shiftnum, personcalid) values ('P2', 'CRORG', 'CAL', 'DAY', 9742)");
+		s.execute("insert into personcal (personid, orgid, calnum, shiftnum, personcalid) values ('P3', 'CRORG', 'CAL', 'NIGHT', 9743)");
 		PreparedStatement wp = c.prepareStatement("insert into workperiod (orgid, calnum, shiftnum, workdate, starttime, endtime,"
 				+ " workhours, workperiodid) values ('CRORG', 'CAL', 'DAY', ?, ?, ?, 8, workperiodseq.nextval)");
 		wp.setTimestamp(1, new Timestamp(today.getTime()));
