@@ -209,4 +209,33 @@ public class BudgetServiceTest
             return e.getErrorKey();
         }
     }
+
+    /**
+     * A line made from a record of the budget's axis (BudgetLineSet.createLineFromMbo: a vendor
+     * that came after the lines were generated) takes its transactions when the budget is updated,
+     * also where a rule watches issues (MATUSETRANS, whose row stamps an update compares).
+     */
+    @Test
+    public void lineMadeFromAVendorTakesItsTransactions() throws Exception
+    {
+        sql("insert into companies (company, name, orgid, companiesid) values ('BOLT', 'Bolt and nut', 'E1BORG', companiesseq.nextval)");
+        sql("insert into budgetrule (budgetrulenum, orgid, objectname, attributename, operation, type, budgetruleid)"
+            + " values ('ISSUES', 'E1BORG', 'MATUSETRANS', 'LINECOST', '+', 'ACTSTOMATCOST', budgetruleseq.nextval)");
+        sql("insert into budgetruleassoc (budgetrulenum, orgid, budgetanalysisaxisnum, attributename, budgetruleassocid)"
+            + " values ('ISSUES', 'E1BORG', 'VENDOR', 'VENDOR', budgetruleassocseq.nextval)");
+        sql("insert into budgetruletransdate (budgetrulenum, orgid, attributename, sequence, budgetruletransdateid)"
+            + " values ('ISSUES', 'E1BORG', 'TRANSDATE', 1, budgetruletransdateseq.nextval)");
+        sql("insert into poline (ponum, polinenum, revisionnum, siteid, orgid, linetype, vendor, enterdate, linecost, polineid)"
+            + " values ('1009', 1, 0, 'E1BSITE', 'E1BORG', 'SERVICE', 'BOLT', timestamp '2024-08-01 00:00:00', 70, polineseq.nextval)");
+        MboSetRemote budgets = MXServer.getMXServer().getMboSet("BUDGET", MXServer.getMXServer().getUserInfo("E1BUYER"));
+        budgets.setWhere("budgetnum = 'B2024'");
+        MboSetRemote vendors = MXServer.getMXServer().getMboSet("COMPANIES", ui);
+        vendors.setWhere("company = 'BOLT'");
+        ((BudgetRemote) budgets.getMbo(0)).getLines().createLineFromMbo(vendors.getMbo(0), "COMPANY", "NAME");
+        budgets.save();
+        ((Budget) budgets.getMbo(0)).updateBudget();
+        budgets.save();
+        Object[] line = DBManager.query("select description, actdirmatcost from budgetline where budgetnum = 'B2024' and budgetcode = 'BOLT'").get(0);
+        assertEquals("Bolt and nut 70.0", line[0] + " " + ((Number) line[1]).doubleValue());
+    }
 }
