@@ -414,6 +414,11 @@ insert into maxobject (objectname, entityname, classname, siteorgtype, descripti
   ('LABORSTATUS', 'LABORSTATUS', null, 'ORG', 'Labor status history');
 insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('LABOR', 'STATUS', 'UPPER', 20, 'LABORSTATUS');
 insert into maxattribute (objectname, attributename, maxtype, length, primarykeycolseq) values ('LABOR', 'LABORCODE', 'UPPER', 8, 1), ('LABOR', 'ORGID', 'UPPER', 8, 2);
+-- a labor's calendar and shift, copied to its work calendar (PERSONCAL) when changed
+alter table labor add column if not exists calnum varchar2(8);
+alter table labor add column if not exists shiftnum varchar2(8);
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values
+  ('LABOR', 'CALNUM', 'UPPER', 8, 'psdi.app.labor.FldLaborCalendar'), ('LABOR', 'SHIFTNUM', 'UPPER', 8, 'psdi.app.labor.FldLaborCalendar');
 insert into maxrelationship (name, parent, child, whereclause) values
   ('LABORSTATUS', 'LABOR', 'LABORSTATUS', 'laborcode = :laborcode and orgid = :orgid'),
   ('PERSON', 'LABOR', 'PERSON', 'personid = :personid'),
@@ -511,7 +516,7 @@ insert into maxobject (objectname, entityname, classname, siteorgtype, descripti
 insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('METERREADING', 'METERREADING', 'psdi.app.asset.MeterReadingSet', 'SITE', 'Meter readings');
 insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('LOCMETERREADING', 'LOCMETERREADING', null, 'SITE', 'Location meter readings');
 insert into maxobject (objectname, entityname, classname, siteorgtype, description, servicename) values ('MEASUREPOINT', 'MEASUREPOINT', 'psdi.app.measurement.MeasurePointSet', 'SITE', 'Measure points', 'MEASUREMENT');
-insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('MEASUREMENT', 'MEASUREMENT', null, 'SITE', 'Measurements');
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('MEASUREMENT', 'MEASUREMENT', 'psdi.app.measurement.MeasurementSet', 'SITE', 'Measurements');
 insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('POINTWO', 'POINTWO', null, 'SITE', 'Measure point work orders');
 insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('METER', 'METERTYPE', 'UPPER', 16, 'METERTYPE');
 insert into maxdomain (domainid, domaintype, maxtype, length) values ('METERNAME', 'TABLE', 'UPPER', 10);
@@ -535,6 +540,7 @@ insert into maxrelationship (name, parent, child, whereclause) values ('POINTWO'
 insert into maxrelationship (name, parent, child, whereclause) values
   ('METER', 'MEASUREPOINT', 'METER', 'metername = :metername'),
   ('POINTWO', 'MEASUREMENT', 'POINTWO', 'pointmeasurementid = :measurementid'),
+  ('MEASUREPOINT', 'MEASUREMENT', 'MEASUREPOINT', 'pointnum = :pointnum and siteid = :siteid'),
   ('ASSET', 'MEASUREPOINT', 'ASSET', 'assetnum = :assetnum and siteid = :siteid'),
   ('ASSETMETER', 'MEASUREPOINT', 'ASSETMETER', 'assetnum = :assetnum and metername = :metername and siteid = :siteid'),
   ('LOCATIONMETER', 'MEASUREPOINT', 'LOCATIONMETER', 'location = :location and metername = :metername and siteid = :siteid');
@@ -841,6 +847,10 @@ insert into maxrelationship (name, parent, child, whereclause) values
 
 -- ---- the work order app's actions (WOAppBean): deletion, safety plan, meters, similar work, links
 alter table workorder add column if not exists problemcode varchar2(8);
+-- the repair facility of a work order (a follow-up is given one in WOTRACK's createWOWithRepFacility
+-- where an organization's WOENABLEREPFAC is 1; measure points give theirs to the work they generate)
+alter table workorder add column if not exists repairfacility varchar2(12);
+alter table workorder add column if not exists repfacsiteid varchar2(8);
 insert into maxrelationship (name, parent, child, whereclause) values
   ('CHILDNOTASK', 'WORKORDER', 'WORKORDER', 'parent = :wonum and siteid = :siteid and istask = 0'),
   ('DOCLINKS', 'WORKORDER', 'DOCLINKS', 'ownertable = ''WORKORDER'' and ownerid = :workorderid');
@@ -977,6 +987,7 @@ insert into maxrelationship (name, parent, child, whereclause) values
 -- a work order's reservations go when it is closed or cancelled (CLOSE), or already when it is
 -- completed (COMPLETE) (WOStatusHandler)
 insert into maxvars (varname, varvalue, vartype, maxvarsid) values ('WOSTATUSCLEARRESV', 'CLOSE', 'ORG', maxvarsseq.nextval);
+insert into maxvars (varname, varvalue, vartype, maxvarsid) values ('WOENABLEREPFAC', '0', 'ORG', maxvarsseq.nextval);
 -- a planned material line with material issued for it stays (WPMaterial.canDelete)
 insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('workorder', 'deletewpmaterial', 'BMXAA9300E', 'The planned material cannot be deleted: material was issued to the work order for it.');
