@@ -418,6 +418,12 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('LABORSTATUS', 'LABOR', 'LABORSTATUS', 'laborcode = :laborcode and orgid = :orgid'),
   ('PERSON', 'LABOR', 'PERSON', 'personid = :personid'),
   ('JOBPLAN', 'LABOR', 'JOBPLAN', 'jpnum in (select jpnum from joblabor where laborcode = :laborcode and orgid = :orgid)');
+-- a labor's certificate history: each validation of its certificate, on a day not ahead of today
+create table laborcerthist (laborcode varchar2(8), orgid varchar2(8), validationdate date, laborcerthistid bigint primary key);
+create sequence laborcerthistseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('LABORCERTHIST', 'LABORCERTHIST', null, 'ORG', 'Labor certificate history');
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('LABORCERTHIST', 'VALIDATIONDATE', 'DATE', 0, 'psdi.app.labor.FldLaborCertHistValidationDate');
+insert into maxrelationship (name, parent, child, whereclause) values ('LABORCERTHIST', 'LABOR', 'LABORCERTHIST', 'laborcode = :laborcode and orgid = :orgid');
 create table laborcraftrate (laborcode varchar2(8), orgid varchar2(8), craft varchar2(8), skilllevel varchar2(15),
   vendor varchar2(12), contractnum varchar2(8), rate decimal(10,2) default 0, defaultcraft smallint default 0,
   laborcraftrateid bigint primary key);
@@ -534,6 +540,17 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('ASSETMETER', 'MEASUREPOINT', 'ASSETMETER', 'assetnum = :assetnum and metername = :metername and siteid = :siteid'),
   ('LOCATIONMETER', 'MEASUREPOINT', 'LOCATIONMETER', 'location = :location and metername = :metername and siteid = :siteid');
 insert into maxrelationship (name, parent, child, whereclause) values ('WORKORDERGENFROMJP', 'MEASUREPOINT', 'WORKORDER', '1=2');
+-- the actions of a characteristic measure point: for a measurement's observation (VALUE), a job plan or
+-- an active PM of the point's asset (else location), with the priority it brings
+create table charpointaction (pointnum varchar2(8), siteid varchar2(8), orgid varchar2(8), assetnum varchar2(12),
+  location varchar2(12), value varchar2(25), jpnum varchar2(10), pmnum varchar2(8), priority integer, charpointactionid bigint primary key);
+create sequence charpointactionseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('CHARPOINTACTION', 'CHARPOINTACTION', null, 'SITE', 'Actions of characteristic measure points');
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values
+  ('CHARPOINTACTION', 'JPNUM', 'UPPER', 10, 'psdi.app.measurement.FldCharPointActionJPNum'),
+  ('CHARPOINTACTION', 'PMNUM', 'UPPER', 8, 'psdi.app.measurement.FldCharPointActionPMNum');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('CHARPOINTACTION', 'MEASUREPOINT', 'CHARPOINTACTION', 'pointnum = :pointnum and siteid = :siteid and (assetnum = :assetnum or location = :location)');
 insert into maxservice (servicename, classname) values ('METER', 'psdi.app.meter.MeterService');
 insert into maxservice (servicename, classname) values ('MEASUREMENT', 'psdi.app.measurement.MeasurementService');
 insert into maxservice (servicename, classname) values ('ASSETCATALOG', 'psdi.app.assetcatalog.AssetCatalogService');
@@ -718,6 +735,8 @@ insert into maxmessages (msggroup, msgkey, msgid, value) select g, k, i, v from 
   ('measurement', 'woAlreadyGen', 'BMXAA2067E', 'Work order {0} was already generated for the last measurement of measure point {1}.'),
   ('measurement', 'AssetOrLocRequired', 'BMXAA9100E', 'Enter the asset or location of the measure point before its PM.'),
   ('measurement', 'assetorlocrequiredforsave', 'BMXAA9101E', 'A measure point needs an asset or a location.'),
+  ('measurement', 'BadPMforMeasurePoint', 'BMXAA9141E', 'PM {0} is no active PM of asset {1}.'),
+  ('measurement', 'BadLocPMforMeasurePoint', 'BMXAA9142E', 'PM {0} is no active PM of location {1}.'),
   ('measurement', 'warningallrequiredforsave', 'BMXAA9102E', 'A measure point of a gauge meter needs an upper or a lower warning limit.'),
   ('measurement', 'upperactionrequiredforsave', 'BMXAA9103E', 'A measure point with an upper warning limit needs an upper action limit.'),
   ('measurement', 'ulworkplanrequiredforsave', 'BMXAA9104E', 'A measure point with an upper warning limit needs the PM or job plan of its upper limit.'),

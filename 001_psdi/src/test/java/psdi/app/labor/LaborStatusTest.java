@@ -2,6 +2,7 @@ package psdi.app.labor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.net.URI;
 import java.net.URLEncoder;
@@ -12,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.Base64;
+import java.util.Date;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,6 +25,7 @@ import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.server.DBManager;
 import psdi.server.MXServerFixture;
+import psdi.util.MXApplicationException;
 import psdi.webclient.UIClient;
 
 /**
@@ -118,5 +121,30 @@ public class LaborStatusTest
         resp = send(http, labor + "?lean=1", "{\"status\":\"ACTIVE\"}");
         assertTrue(resp.body(), resp.body().contains("BMXAA9150E"));
         assertEquals("INACTIVE", DBManager.query("select status from labor where laborcode = 'FITTER3'").get(0)[0]);
+    }
+
+    /**
+     * A labor's certificate history (LABORCERTHIST) takes a validation date of today or before;
+     * a later day is refused (labor#YearInFuture).
+     */
+    @Test
+    public void certificateIsValidatedNoLaterThanToday() throws Exception
+    {
+        MboSetRemote labor = MXServerFixture.start().getMboSet("LABOR", MXServerFixture.admin());
+        labor.setWhere("laborcode = 'FITTER1'");
+        MboSetRemote history = labor.getMbo(0).getMboSet("LABORCERTHIST");
+        MboRemote validation = history.add();
+        validation.setValue("validationdate", new Date());
+        try
+        {
+            validation.setValue("validationdate", new Date(System.currentTimeMillis() + 86400000L * 2));
+            fail("a validation date ahead of today was taken");
+        }
+        catch (MXApplicationException e)
+        {
+            assertEquals("YearInFuture", e.getErrorKey());
+        }
+        labor.save();
+        assertEquals("LBORG", DBManager.query("select orgid from laborcerthist where laborcode = 'FITTER1'").get(0)[0]);
     }
 }

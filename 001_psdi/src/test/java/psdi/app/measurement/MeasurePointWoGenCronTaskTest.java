@@ -2,6 +2,7 @@ package psdi.app.measurement;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -16,9 +17,12 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetRemote;
 import psdi.server.DBManager;
 import psdi.server.MXServer;
 import psdi.server.MXServerFixture;
+import psdi.util.MXApplicationException;
 import psdi.webclient.UIClient;
 
 /**
@@ -83,5 +87,53 @@ public class MeasurePointWoGenCronTaskTest
         assertEquals("PMHOT", wos.get(0)[1]);
         assertEquals("PUMP7", wos.get(0)[2]);
         assertEquals(wos.get(0)[0], DBManager.query("select wonum from pointwo where pointnum = 'MP1'").get(0)[0]);
+    }
+
+    /**
+     * An action of a characteristic point (CHARPOINTACTION, made under the point, whose asset it
+     * takes) names an active PM of that asset or a job plan, and takes its priority; choosing one
+     * clears the other. A PM that is none is refused (BMXAA9141E). The action whose VALUE is the
+     * observation of the point's last measurement gives the work to generate (at another site than
+     * the cron task's).
+     */
+    @Test
+    public void characteristicPointActionTakesPlanOrPM() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into site (siteid, orgid) values ('MSRSITE2', 'MSRORG')");
+        s.execute("insert into asset (assetnum, siteid, orgid, assetid) values ('FAN2', 'MSRSITE2', 'MSRORG', assetseq.nextval)");
+        s.execute("insert into meter (metername, metertype, meterid) values ('NOISE', 'CHARACTERISTIC', meterseq.nextval)");
+        s.execute("insert into measurepoint (pointnum, siteid, orgid, assetnum, metername, measurepointid)"
+                + " values ('MP2', 'MSRSITE2', 'MSRORG', 'FAN2', 'NOISE', measurepointseq.nextval)");
+        s.execute("insert into measurement (pointnum, siteid, orgid, assetnum, metername, observation, measuredate, measurementid)"
+                + " values ('MP2', 'MSRSITE2', 'MSRORG', 'FAN2', 'NOISE', 'LOUD', timestamp '2026-01-05 08:00:00', measurementseq.nextval)");
+        s.execute("insert into pm (pmnum, siteid, orgid, status, assetnum, priority, pmuid) values ('PMNOISE', 'MSRSITE2', 'MSRORG', 'ACTIVE', 'FAN2', 3, pmseq.nextval)");
+        s.execute("insert into jobplan (jpnum, orgid, status, priority, jobplanid) values ('JPNOISE', 'MSRORG', 'ACTIVE', 1, jobplanseq.nextval)");
+        c.commit();
+        c.close();
+        MboSetRemote points = mx.getMboSet("MEASUREPOINT", MXServerFixture.admin());
+        points.setWhere("pointnum = 'MP2'");
+        MboRemote action = points.getMbo(0).getMboSet("CHARPOINTACTION").add();
+        assertEquals("FAN2", action.getString("assetnum"));
+        action.setValue("value", "LOUD");
+        try
+        {
+            action.setValue("pmnum", "PMNOSE");
+            fail("a PM that is none was taken");
+        }
+        catch (MXApplicationException e)
+        {
+            assertEquals("BadPMforMeasurePoint", e.getErrorKey());
+        }
+        action.setValue("pmnum", "PMNOISE");
+        assertEquals(3, action.getInt("priority"));
+        action.setValue("jpnum", "JPNOISE");
+        points.save();
+        assertEquals("JPNOISE 1 null", DBManager.query("select jpnum || ' ' || priority || ' ' || coalesce(pmnum, 'null')"
+                + " from charpointaction where pointnum = 'MP2'").get(0)[0]);
+        points.reset();
+        Object[] work = (Object[]) ((MeasurePoint) points.getMbo(0)).getJobPlanOrPMToGenWOForCharacteristicMeter();
+        assertEquals("JPNUM JPNOISE 1", work[0] + " " + work[1] + " " + work[2]);
     }
 }
