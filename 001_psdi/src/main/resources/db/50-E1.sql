@@ -740,7 +740,12 @@ create sequence pdspecseq;
 insert into maxobject (objectname, entityname, classname, siteorgtype, mainobject, description) values
   ('PDSPEC', 'PDSPEC', 'psdi.app.po.PDSpecSet', 'SITE', 0, 'Specifications of purchasing lines');
 insert into maxrelationship (name, parent, child, whereclause) values
-  ('PDSPEC', 'POLINE', 'PDSPEC', 'refobjectid = :polineid and refobjectname = ''POLINE''');
+  ('PDSPEC', 'POLINE', 'PDSPEC', 'refobjectid = :polineid and refobjectname = ''POLINE'''),
+  ('CLASSSPEC', 'PDSPEC', 'CLASSSPEC', 'classspecid = :classspecid'),
+  ('ASSETATTRIBUTE', 'PDSPEC', 'ASSETATTRIBUTE', 'assetattrid = :assetattrid');
+-- a text (or date) value is one of the value list (ALN domain) of the attribute or class spec, when it has one
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values
+  ('PDSPEC', 'ALNVALUE', 'ALN', 254, 'psdi.app.assetcatalog.FldSpecificationAlnValue');
 
 -- a transfer of a storeroom's current item to another storeroom (TRANSFERCURITEM, entered from the
 -- inventory record): the receiving storeroom gives the debit account, bin and unit conversion

@@ -540,6 +540,63 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('ASSETMETER', 'MEASUREPOINT', 'ASSETMETER', 'assetnum = :assetnum and metername = :metername and siteid = :siteid'),
   ('LOCATIONMETER', 'MEASUREPOINT', 'LOCATIONMETER', 'location = :location and metername = :metername and siteid = :siteid');
 insert into maxrelationship (name, parent, child, whereclause) values ('WORKORDERGENFROMJP', 'MEASUREPOINT', 'WORKORDER', '1=2');
+-- meter groups (METERGROUP) and their meters (METERINGROUP, added from the group): a meter added to a
+-- group that propagates is written on the operating assets (ASSET.GROUPNAME) and locations (LOCOPER)
+-- of the group that lack it, with the columns a new asset or location meter is inserted with
+create table metergroup (groupname varchar2(10), description varchar2(100), propagatemod smallint default 0,
+  metergroupid bigint primary key);
+create sequence metergroupseq;
+create table meteringroup (groupname varchar2(10), metername varchar2(10), sequence integer, avgcalcmethod varchar2(16),
+  rollover decimal(15,2), slidingwindowsize integer, staticaverage decimal(15,2), propagatemetergroupmod smallint default 0,
+  meteringroupid bigint primary key);
+create sequence meteringroupseq;
+alter table meter add column if not exists readingtype varchar2(16);
+alter table assetmeter add column if not exists hasld smallint default 0;
+alter table assetmeter add column if not exists langcode varchar2(4);
+alter table assetmeter add column if not exists linearassetmeterid bigint;
+alter table locationmeter add column if not exists hasld smallint default 0;
+alter table locationmeter add column if not exists langcode varchar2(4);
+alter table assetmeter add column if not exists startmeasure decimal(15,3);
+alter table assetmeter add column if not exists startbasemeasure decimal(15,3);
+alter table assetmeter add column if not exists endmeasure decimal(15,3);
+alter table assetmeter add column if not exists endbasemeasure decimal(15,3);
+alter table assetmeter add column if not exists startmeasureunitid varchar2(16);
+alter table assetmeter add column if not exists endmeasureunitid varchar2(16);
+alter table assetmeter add column if not exists basemeasureunitid varchar2(16);
+alter table assetmeter add column if not exists startoffsetunitid varchar2(16);
+alter table assetmeter add column if not exists endoffsetunitid varchar2(16);
+alter table assetmeter add column if not exists startyoffsetref varchar2(30);
+alter table assetmeter add column if not exists endyoffsetref varchar2(30);
+alter table assetmeter add column if not exists startzoffsetref varchar2(30);
+alter table assetmeter add column if not exists endzoffsetref varchar2(30);
+alter table assetmeter add column if not exists startoffset decimal(15,3);
+alter table assetmeter add column if not exists startyoffset decimal(15,3);
+alter table assetmeter add column if not exists startzoffset decimal(15,3);
+alter table assetmeter add column if not exists endoffset decimal(15,3);
+alter table assetmeter add column if not exists endyoffset decimal(15,3);
+alter table assetmeter add column if not exists endzoffset decimal(15,3);
+alter table assetmeter add column if not exists sinceinstall decimal(15,2) default 0;
+alter table assetmeter add column if not exists sincelastinspect decimal(15,2) default 0;
+alter table assetmeter add column if not exists sincelastoverhaul decimal(15,2) default 0;
+alter table assetmeter add column if not exists sincelastrepair decimal(15,2) default 0;
+alter table locationmeter add column if not exists sinceinstall decimal(15,2) default 0;
+alter table locationmeter add column if not exists sincelastinspect decimal(15,2) default 0;
+alter table locationmeter add column if not exists sincelastoverhaul decimal(15,2) default 0;
+alter table locationmeter add column if not exists sincelastrepair decimal(15,2) default 0;
+insert into maxobject (objectname, entityname, classname, description, servicename) values
+  ('METERGROUP', 'METERGROUP', 'psdi.app.meter.MeterGroupSet', 'Meter groups', 'METER'),
+  ('METERINGROUP', 'METERINGROUP', 'psdi.app.meter.MeterInGroupSet', 'Meters of meter groups', 'METER');
+insert into maxattribute (objectname, attributename, maxtype, length, primarykeycolseq) values ('METERGROUP', 'GROUPNAME', 'UPPER', 10, 1);
+create unique index metergroup_ndx2 on metergroup (groupname);
+insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('METERINGROUP', 'AVGCALCMETHOD', 'UPPER', 16, 'AVERAGEMETHOD');
+-- an asset is not moved and not linear unless said so (the assets a group's new meter reaches)
+insert into maxattribute (objectname, attributename, maxtype, length, defaultvalue) values ('ASSET', 'MOVED', 'YORN', 1, '0'), ('ASSET', 'ISLINEAR', 'YORN', 1, '0');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('METERINGROUP', 'METERGROUP', 'METERINGROUP', 'groupname = :groupname'),
+  ('METER', 'METERINGROUP', 'METER', 'metername = :metername');
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('AVERAGEMETHOD', 'SYNONYM', 'UPPER', 16);
+insert into synonymdomain (domainid, maxvalue, value, defaults, description, valueid, synonymdomainid)
+  select 'AVERAGEMETHOD', v, v, 1, d, 'AVERAGEMETHOD|' || v, synonymdomainseq.nextval from (values ('ALL', 'All readings'), ('STATIC', 'Static average')) t(v, d);
 -- the actions of a characteristic measure point: for a measurement's observation (VALUE), a job plan or
 -- an active PM of the point's asset (else location), with the priority it brings
 create table charpointaction (pointnum varchar2(8), siteid varchar2(8), orgid varchar2(8), assetnum varchar2(12),
@@ -665,6 +722,26 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('CHILDREN', 'CLASSSTRUCTURE', 'CLASSSTRUCTURE', 'parent = :classstructureid'),
   ('CLASSUSEWITH', 'CLASSSTRUCTURE', 'CLASSUSEWITH', 'classstructureid = :classstructureid'),
   ('CLASSIFICATION_ADD', 'CLASSSTRUCTURE', 'CLASSIFICATION', 'classificationid = :classificationid');
+-- a class structure's specifications (CLASSSPEC, ClassSpecSet: one of an attribute in a section, site and
+-- organization; applied down and up the hierarchy) and the objects each is used with (CLASSSPECUSEWITH)
+create table classspec (classstructureid varchar2(20), assetattrid varchar2(20), assetattributeid bigint, section varchar2(10),
+  orgid varchar2(8), siteid varchar2(8), datatype varchar2(8), domainid varchar2(18), tableattribute varchar2(50),
+  lookupname varchar2(40), measureunitid varchar2(16), attrdescprefix varchar2(8), applydownhier smallint default 0,
+  inheritedfrom varchar2(250), inheritedfromid bigint, continuous smallint default 0, lineartype varchar2(16),
+  classspecid bigint primary key);
+create sequence classspecseq;
+create table classspecusewith (classspecid bigint, classstructureid varchar2(20), assetattrid varchar2(20), section varchar2(10),
+  objectname varchar2(30), sequence integer, mandatory smallint default 0, useinspec smallint default 1,
+  useindesc smallint default 0, defaultalnvalue varchar2(254), defaultnumvalue decimal(15,4), defaulttablevalue varchar2(254),
+  classspecusewithid bigint primary key);
+create sequence classspecusewithseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, description, servicename) values
+  ('CLASSSPEC', 'CLASSSPEC', 'psdi.app.assetcatalog.ClassSpecSet', 'SYSTEM', 'Specifications of class structures', 'ASSETCATALOG'),
+  ('CLASSSPECUSEWITH', 'CLASSSPECUSEWITH', null, 'SYSTEM', 'Objects a specification is used with', 'ASSETCATALOG');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('CLASSSPEC', 'CLASSSTRUCTURE', 'CLASSSPEC', 'classstructureid = :classstructureid'),
+  ('ASSETATTRIBUTE', 'CLASSSPEC', 'ASSETATTRIBUTE', 'assetattrid = :assetattrid'),
+  ('CLASSSPECUSEWITH', 'CLASSSPEC', 'CLASSSPECUSEWITH', 'classspecid = :classspecid');
 
 -- ---- calibration data sheets: instruments, their numbers kept in the user's locale with the instrument's precision
 create table pluscdsinstr (dsplannum varchar2(10), revisionnum integer default 0, instrseq integer, orgid varchar2(8),
@@ -964,6 +1041,9 @@ insert into maxobject (objectname, entityname, siteorgtype, description) values
 insert into maxrelationship (name, parent, child, whereclause) values
   ('ASSETSPEC', 'ASSET', 'ASSETSPEC', 'assetnum = :assetnum and siteid = :siteid'),
   ('ASSETATTRIBUTE', 'ASSETSPEC', 'ASSETATTRIBUTE', 'assetattrid = :assetattrid');
+-- an attribute's data type and value list (DATATYPE, domain) decide what value a specification takes
+alter table assetattribute add column if not exists domainid varchar2(18);
+update maxobject set classname = 'psdi.app.assetcatalog.AssetAttributeSet' where objectname = 'ASSETATTRIBUTE';
 insert into maxdomain (domainid, domaintype, maxtype, length) values ('DATATYPE', 'SYNONYM', 'UPPER', 8);
 insert into synonymdomain (domainid, maxvalue, value, description, defaults, synonymdomainid) values
   ('DATATYPE', 'ALN', 'ALN', 'Text', 1, synonymdomainseq.nextval), ('DATATYPE', 'NUMERIC', 'NUMERIC', 'Number', 1, synonymdomainseq.nextval);

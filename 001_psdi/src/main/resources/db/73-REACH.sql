@@ -716,6 +716,7 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('WOPL
         <textbox id="main_tools_qty" dataattribute="itemqty" datasrc="main_tools"/>
         <table id="main_materials" label="Planned Materials" relationship="SHOWPLANMATERIAL">
           <tablebody id="main_materials_tablebody">
+            <tablecol id="main_materials_taskid" dataattribute="taskid"/>
             <tablecol id="main_materials_itemnum" dataattribute="itemnum"/>
             <tablecol id="main_materials_location" dataattribute="location"/>
             <tablecol id="main_materials_itemqty" dataattribute="itemqty"/>
@@ -726,6 +727,7 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('WOPL
         <textbox id="main_materials_itemnumfld" dataattribute="itemnum" datasrc="main_materials"/>
         <textbox id="main_materials_locationfld" dataattribute="location" datasrc="main_materials"/>
         <textbox id="main_materials_qty" dataattribute="itemqty" datasrc="main_materials"/>
+        <textbox id="main_materials_taskidfld" dataattribute="taskid" datasrc="main_materials"/>
         <pushbutton id="main_wo_resched" label="Reschedule or Unassign" mxevent="reschedassign"/>
         <pushbutton id="main_wo_preds" label="Predecessors" mxevent="wopredwo" datasrc="MAINRECORD" dataattribute="predecessors"/>
       </tab>

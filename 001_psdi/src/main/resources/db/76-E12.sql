@@ -6,6 +6,12 @@ insert into maxintobjdetail (intobjectname, objectname, hierarchypath, parentobj
   ('MXAPIROUTE', 'ROUTES', 'ROUTES', null, null, 1, maxintobjdetailseq.nextval),
   ('MXAPIROUTE', 'ROUTE_STOP', 'ROUTES/ROUTE_STOP', 'ROUTES', 'ROUTE_STOP', 2, maxintobjdetailseq.nextval);
 
+-- meter groups with their meters through the REST API (MXAPIMETERGROUP): a meter is added by its group
+insert into maxintobject (intobjectname, description, usewith, maxintobjectid) values ('MXAPIMETERGROUP', 'Meter groups', 'OSLC', maxintobjectseq.nextval);
+insert into maxintobjdetail (intobjectname, objectname, hierarchypath, parentobjname, relation, objectorder, maxintobjdetailid) values
+  ('MXAPIMETERGROUP', 'METERGROUP', 'METERGROUP', null, null, 1, maxintobjdetailseq.nextval),
+  ('MXAPIMETERGROUP', 'METERINGROUP', 'METERGROUP/METERINGROUP', 'METERGROUP', 'METERINGROUP', 2, maxintobjdetailseq.nextval);
+
 -- labor through the REST API (MXLABOR), processed by MaxLaborProcess: a STATUS sent is not set as
 -- it stands (RESTRICTED) but changes the labor's status (StatefulMicSetIn, Labor.changeStatus),
 -- kept in LABORSTATUS
@@ -22,3 +28,11 @@ insert into maxintobject (intobjectname, description, usewith, maxintobjectid) v
 insert into maxintobjdetail (intobjectname, objectname, hierarchypath, parentobjname, relation, objectorder, maxintobjdetailid) values
   ('MXAPIMR', 'MR', 'MR', null, null, 1, maxintobjdetailseq.nextval),
   ('MXAPIMR', 'MRLINE', 'MR/MRLINE', 'MR', 'MRLINE', 2, maxintobjdetailseq.nextval);
+
+-- purchase orders with their lines and the lines' specifications through the REST API (MXAPIPO): a
+-- specification is made by its line (PDSpec takes the line and its PO)
+insert into maxintobject (intobjectname, description, usewith, maxintobjectid) values ('MXAPIPO', 'Purchase orders', 'OSLC', maxintobjectseq.nextval);
+insert into maxintobjdetail (intobjectname, objectname, hierarchypath, parentobjname, relation, objectorder, maxintobjdetailid) values
+  ('MXAPIPO', 'PO', 'PO', null, null, 1, maxintobjdetailseq.nextval),
+  ('MXAPIPO', 'POLINE', 'PO/POLINE', 'PO', 'POLINE', 2, maxintobjdetailseq.nextval),
+  ('MXAPIPO', 'PDSPEC', 'PO/POLINE/PDSPEC', 'POLINE', 'PDSPEC', 3, maxintobjdetailseq.nextval);

@@ -461,14 +461,15 @@ insert into maxobject (objectname, entityname, classname, isview, description) v
 insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('PERSONGROUPVIEW', 'STATUS', 'UPPER', 20, 'PERSONSTATUS');
 
 -- Split Work Order (dialog splittask, SKDWOTaskSplitBean): the plan sets of a work order and its
--- tasks (SHOWPLANLABOR, SHOWPLANTOOL: set classes made with their owner work order), and its own
--- planned materials and services (WPMaterialSet is no MboSetListenable, which ShowPlanMaterialSet needs)
+-- tasks (SHOWPLANLABOR, SHOWPLANTOOL, SHOWPLANMATERIAL: set classes made with their owner work order),
+-- and its own planned services
 insert into maxobject (objectname, entityname, classname, persistent, siteorgtype, description) values
   ('SHOWPLANLABOR', null, 'psdi.app.workorder.virtual.ShowPlanLaborSet', 0, 'SITE', 'Planned labor of a work order and its tasks'),
-  ('SHOWPLANTOOL', null, 'psdi.app.workorder.virtual.ShowPlanToolSet', 0, 'SITE', 'Planned tools of a work order and its tasks');
+  ('SHOWPLANTOOL', null, 'psdi.app.workorder.virtual.ShowPlanToolSet', 0, 'SITE', 'Planned tools of a work order and its tasks'),
+  ('SHOWPLANMATERIAL', null, 'psdi.app.workorder.virtual.ShowPlanMaterialSet', 0, 'SITE', 'Planned materials of a work order and its tasks');
 insert into maxrelationship (name, parent, child, whereclause) values
   ('SHOWPLANLABOR', 'WORKORDER', 'SHOWPLANLABOR', ''), ('SHOWPLANTOOL', 'WORKORDER', 'SHOWPLANTOOL', ''),
-  ('SHOWPLANMATERIAL', 'WORKORDER', 'WPMATERIAL', 'wonum = :wonum and siteid = :siteid'),
+  ('SHOWPLANMATERIAL', 'WORKORDER', 'SHOWPLANMATERIAL', ''),
   ('SHOWPLANSERVICE', 'WORKORDER', 'WPSERVICE', 'wonum = :wonum and siteid = :siteid');
 insert into maxmessages (msggroup, msgkey, value) values ('scheduler', 'refreshproject', 'The project was refreshed.');
 

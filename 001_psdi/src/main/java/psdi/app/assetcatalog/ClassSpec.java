@@ -17,6 +17,15 @@ public class ClassSpec extends Mbo implements ClassSpecRemote
         super(ms);
     }
 
+    /**
+     * A class structure has one spec of an attribute in a section, site and organization.
+     */
+    public void appValidate() throws MXException, RemoteException
+    {
+        super.appValidate();
+        ((ClassSpecSet) getThisMboSet()).checkDuplicates(this);
+    }
+
     public MboRemote getAssetAttributeMbo() throws MXException, RemoteException
     {
         if (assetAttributeMbo == null)

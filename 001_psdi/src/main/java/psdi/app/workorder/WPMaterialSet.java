@@ -19,11 +19,11 @@ import psdi.util.MXException;
  * since they were read are kept so that the reservations are brought up to date without going
  * through every line.
  */
-public class WPMaterialSet extends MboSet
+public class WPMaterialSet extends WPItemSet
 {
 	private Vector<MboRemote> modifiedWPM = null;
 
-	public WPMaterialSet(MboServerInterface ms) throws RemoteException
+	public WPMaterialSet(MboServerInterface ms) throws MXException, RemoteException
 	{
 		super(ms);
 	}

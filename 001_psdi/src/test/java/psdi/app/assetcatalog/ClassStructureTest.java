@@ -83,4 +83,57 @@ public class ClassStructureTest
             rows += r[0] + " " + r[1] + ", ";
         assertEquals("CS3 0, CS2 1, CS1 2, ", rows);
     }
+
+    /**
+     * A class structure holds one spec (CLASSSPEC) of an attribute in a section (assetcatalog#duplicateKey);
+     * a PO line's specification of that class spec takes a text value of the spec's value list only
+     * (FldSpecificationAlnValue: assetcatalog#invalidValueForDomain).
+     */
+    @Test
+    public void classSpecGivesItsValueList() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into assetattribute (assetattrid, datatype, orgid, assetattributeid) values ('COLOR', 'ALN', 'CSORG', assetattributeseq.nextval)");
+        s.execute("insert into maxdomain (domainid, domaintype, maxtype, length) values ('COLORS', 'ALN', 'ALN', 20)");
+        s.execute("insert into alndomain (domainid, value, alndomainid) values ('COLORS', 'RED', alndomainseq.nextval), ('COLORS', 'BLUE', alndomainseq.nextval)");
+        c.commit();
+        c.close();
+        MboSetRemote structures = mx.getMboSet("CLASSSTRUCTURE", ui);
+        structures.setWhere("classstructureid = 'CS1'");
+        MboSetRemote specs = structures.getMbo(0).getMboSet("CLASSSPEC");
+        MboRemote spec = specs.add();
+        spec.setValue("assetattrid", "COLOR");
+        spec.setValue("domainid", "COLORS");
+        structures.save();
+        specs.add().setValue("assetattrid", "COLOR");
+        try
+        {
+            structures.save();
+            fail("a class structure took a second spec of an attribute");
+        }
+        catch (MXApplicationException e)
+        {
+            assertEquals("duplicateKey", e.getErrorKey());
+        }
+
+        MboSetRemote pos = mx.getMboSet("PO", ui);
+        MboRemote po = pos.add();
+        po.setValue("ponum", "CS100");
+        po.setValue("siteid", "CSSITE");
+        MboRemote value = po.getMboSet("POLINE").add().getMboSet("PDSPEC").add();
+        value.setValue("assetattrid", "COLOR");
+        value.setValue("classspecid", spec.getLong("classspecid"));
+        try
+        {
+            value.setValue("alnvalue", "GREEN");
+            fail("a value of no value list was taken");
+        }
+        catch (MXApplicationException e)
+        {
+            assertEquals("invalidValueForDomain", e.getErrorKey());
+        }
+        value.setValue("alnvalue", "RED");
+        assertEquals("RED", value.getString("alnvalue"));
+    }
 }

@@ -66,4 +66,46 @@ public class DeployedMeterTest
             assertEquals("notvalid", e.getErrorKey());
         }
     }
+
+    /**
+     * E2.5: a meter added to a meter group (METERINGROUP, from its METERGROUP) that propagates is
+     * written on each operating asset of the group that lacks it; one added on its own is refused
+     * (meter#meterInGroupNoAdd).
+     */
+    @Test
+    public void meterAddedToGroupReachesItsAssets() throws Exception
+    {
+        MXServer mx = MXServerFixture.start();
+        UserInfo ui = MXServerFixture.admin();
+        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
+        {
+            s.execute("insert into organization (orgid, itemsetid, basecurrency1) values ('MGORG', 'MGSET', 'USD')");
+            s.execute("insert into site (siteid, orgid) values ('MGSITE', 'MGORG')");
+            s.execute("insert into meter (metername, metertype, measureunitid, meterid) values ('MGRUN', 'CONTINUOUS', 'HOURS', meterseq.nextval)");
+            s.execute("insert into asset (assetnum, siteid, orgid, groupname, status, assetid) values"
+                + " ('MGPUMP', 'MGSITE', 'MGORG', 'MGPUMPS', 'OPERATING', assetseq.nextval),"
+                + " ('MGOLD', 'MGSITE', 'MGORG', 'MGPUMPS', 'DECOMMISSIONED', assetseq.nextval)");
+            c.commit();
+        }
+        try
+        {
+            mx.getMboSet("METERINGROUP", ui).add();
+            fail("a meter was added to no group");
+        }
+        catch (MXApplicationException e)
+        {
+            assertEquals("meterInGroupNoAdd", e.getErrorKey());
+        }
+        MboSetRemote groups = mx.getMboSet("METERGROUP", ui);
+        MboRemote group = groups.add();
+        group.setValue("groupname", "MGPUMPS");
+        group.setValue("propagatemod", true);
+        MboRemote meter = group.getMboSet("METERINGROUP").add();
+        meter.setValue("metername", "MGRUN");
+        meter.setValue("sequence", 3);
+        groups.save();
+        List<Object[]> rows = DBManager.query("select assetnum, sequence, measureunitid from assetmeter where metername = 'MGRUN'");
+        assertEquals(1, rows.size());
+        assertEquals("MGPUMP 3 HOURS", rows.get(0)[0] + " " + rows.get(0)[1] + " " + rows.get(0)[2]);
+    }
 }

@@ -289,6 +289,46 @@ public class WOServiceTest
     }
 
     /**
+     * The planned materials of a work order and its tasks (SHOWPLANMATERIAL, ShowPlanMaterialSet)
+     * are shown together; a material of the work order given a task's id moves to that task, whose
+     * estimated material cost takes its line cost. An id that is no task is refused
+     * (workorder#NotValidTaskID).
+     */
+    @Test
+    public void plannedMaterialMovesToATask() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into workorder (wonum, siteid, orgid, status, taskid, workorderid) values ('WO9020', 'WOSITE', 'WOORG', 'WAPPR', 0, workorderseq.nextval)");
+        s.execute("insert into workorder (wonum, siteid, orgid, status, parent, istask, taskid, workorderid)"
+                + " values ('WO9021', 'WOSITE', 'WOORG', 'WAPPR', 'WO9020', 1, 10, workorderseq.nextval)");
+        s.execute("insert into wpmaterial (wonum, siteid, orgid, itemnum, itemsetid, location, itemqty, unitcost, linecost, wpitemid)"
+                + " values ('WO9021', 'WOSITE', 'WOORG', 'WOBOLT', 'WOSET', 'WOSTORE', 1, 5, 5, wpmaterialseq.nextval),"
+                + " ('WO9020', 'WOSITE', 'WOORG', 'WOBOLT', 'WOSET', 'WOSTORE', 2, 5, 10, wpmaterialseq.nextval)");
+        c.commit();
+        c.close();
+        MboSetRemote wos = mx.getMboSet("WORKORDER", ui);
+        wos.setWhere("wonum = 'WO9020'");
+        MboSetRemote plan = wos.getMbo(0).getMboSet("SHOWPLANMATERIAL");
+        assertEquals(2, plan.count());
+        MboRemote material = plan.getMbo(0).getString("wonum").equals("WO9020") ? plan.getMbo(0) : plan.getMbo(1);
+        try
+        {
+            material.setValue("taskid", "99");
+            fail("a task id of no task was taken");
+        }
+        catch (MXException e)
+        {
+            assertEquals("NotValidTaskID", e.getErrorKey());
+        }
+        material.setValue("taskid", "10");
+        wos.save();
+        assertEquals("WO9021 WO9021 ", String.join(" ", DBManager.query("select wonum from wpmaterial where wonum like 'WO902%'")
+                .stream().map(r -> (String) r[0]).toArray(String[]::new)) + " ");
+        assertEquals(10.0, ((Number) DBManager.query("select estmatcost from workorder where wonum = 'WO9021'").get(0)[0]).doubleValue(), 0);
+    }
+
+    /**
      * Labor and tool transactions of a work order are costed (the labor's rate at its craft, else
      * the craft's standard rate; the tool's rate in the organization) and charge hours and cost to
      * the work order's actuals, which a deleted transaction takes off; a work order with actuals is
