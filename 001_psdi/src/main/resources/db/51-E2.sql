@@ -313,6 +313,51 @@ insert into maxrelationship (name, parent, child, whereclause) values ('PARENT',
 insert into maxrelationship (name, parent, child, whereclause) values ('PMFORECAST', 'PM', 'PMFORECAST', 'pmnum = :pmnum and siteid = :siteid');
 insert into maxrelationship (name, parent, child, whereclause) values ('PMFORECASTJP', 'PM', 'PMFORECASTJP', 'pmnum = :pmnum and siteid = :siteid');
 insert into maxrelationship (name, parent, child, whereclause) values ('ASSET', 'PM', 'ASSET', 'assetnum = :assetnum and siteid = :siteid');
+-- a linear asset's measures and its linear referencing method (LINEARREFMETHOD: units, offset references); its
+-- features (ASSETFEATURE: a labelled stretch, from and to other features); a PM of a linear asset names one of
+-- them (FEATURE or FEATURELABEL, FldPMFeature), whose stretch it takes, else the asset's whole length
+alter table asset add column if not exists lrm varchar2(20);
+alter table asset add column if not exists startmeasure decimal(15,3);
+alter table asset add column if not exists endmeasure decimal(15,3);
+create table linearrefmethod (lrm varchar2(20), description varchar2(100), measureunitid varchar2(16),
+  basemeasureunitid varchar2(16), offsetmeasureunitid varchar2(16), yoffsetref varchar2(30), zoffsetref varchar2(30),
+  linearrefmethodid bigint primary key);
+create sequence linearrefmethodseq;
+create table assetfeature (assetnum varchar2(12), siteid varchar2(8), orgid varchar2(8), feature varchar2(30), label varchar2(30),
+  startmeasure decimal(15,3), endmeasure decimal(15,3), startassetfeatureid bigint, startoffset decimal(15,3),
+  startyoffset decimal(15,3), startyoffsetref varchar2(30), startzoffset decimal(15,3), startzoffsetref varchar2(30),
+  endassetfeatureid bigint, endoffset decimal(15,3), endyoffset decimal(15,3), endyoffsetref varchar2(30),
+  endzoffset decimal(15,3), endzoffsetref varchar2(30), assetfeatureid bigint primary key);
+create sequence assetfeatureseq;
+alter table pm add column if not exists feature varchar2(30);
+alter table pm add column if not exists featurelabel varchar2(30);
+alter table pm add column if not exists assetfeatureid bigint;
+alter table pm add column if not exists startassetfeatureid bigint;
+alter table pm add column if not exists startfeaturelabel varchar2(30);
+alter table pm add column if not exists startmeasure decimal(15,3);
+alter table pm add column if not exists startoffset decimal(15,3);
+alter table pm add column if not exists startyoffset decimal(15,3);
+alter table pm add column if not exists startyoffsetref varchar2(30);
+alter table pm add column if not exists startzoffset decimal(15,3);
+alter table pm add column if not exists startzoffsetref varchar2(30);
+alter table pm add column if not exists endassetfeatureid bigint;
+alter table pm add column if not exists endfeaturelabel varchar2(30);
+alter table pm add column if not exists endmeasure decimal(15,3);
+alter table pm add column if not exists endoffset decimal(15,3);
+alter table pm add column if not exists endyoffset decimal(15,3);
+alter table pm add column if not exists endyoffsetref varchar2(30);
+alter table pm add column if not exists endzoffset decimal(15,3);
+alter table pm add column if not exists endzoffsetref varchar2(30);
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values
+  ('LINEARREFMETHOD', 'LINEARREFMETHOD', 'psdi.app.asset.LinearRefMethodSet', 'SYSTEM', 'Linear referencing methods'),
+  ('ASSETFEATURE', 'ASSETFEATURE', null, 'SITE', 'Features of linear assets');
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values
+  ('PM', 'FEATURE', 'UPPER', 30, 'psdi.app.pm.FldPMFeature'), ('PM', 'FEATURELABEL', 'ALN', 30, 'psdi.app.pm.FldPMFeature');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('LINEARREFMETHOD', 'ASSET', 'LINEARREFMETHOD', 'lrm = :lrm'),
+  ('ASSETFEATURE', 'PM', 'ASSETFEATURE', 'assetfeatureid = :assetfeatureid'),
+  ('STARTASSETFEATURE', 'ASSETFEATURE', 'ASSETFEATURE', 'assetfeatureid = :startassetfeatureid'),
+  ('ENDASSETFEATURE', 'ASSETFEATURE', 'ASSETFEATURE', 'assetfeatureid = :endassetfeatureid');
 
 -- ---- job plans and routes
 create table jobplan (jpnum varchar2(10), orgid varchar2(8), siteid varchar2(8), description varchar2(100),
@@ -367,6 +412,8 @@ insert into maxattribute (objectname, attributename, maxtype, length, classname)
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('JOBTASK', 'INSPFORMNUM', 'UPPER', 12, 'psdi.app.jobplan.FldJobTaskInspFormNum');
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('JOBMATERIAL', 'CONDITIONCODE', 'UPPER', 30, 'psdi.app.jobplan.FldJobMatCondCode');
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('ROUTE_STOP', 'JPNUM', 'UPPER', 10, 'psdi.app.route.FldRouteStopJPNum');
+-- a stop's inspection form: one of INSPECTIONFORM, its list the active forms of the route's organization
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('ROUTE_STOP', 'INSPFORMNUM', 'UPPER', 12, 'psdi.app.inspection.FldNPInspFormInspFormNum');
 insert into maxattribute (objectname, attributename, maxtype, length, domainid, defaultvalue) values ('ROUTES', 'ROUTESTOPSBECOME', 'UPPER', 16, 'ROUTESTOPSBECOME', 'CHILD');
 insert into maxrelationship (name, parent, child, whereclause) values ('JOBLABOR', 'JOBPLAN', 'JOBLABOR', 'jpnum = :jpnum and (orgid = :orgid or orgid is null) and pluscjprevnum = :pluscrevnum');
 insert into maxrelationship (name, parent, child, whereclause) values ('JOBMATERIAL', 'JOBPLAN', 'JOBMATERIAL', 'jpnum = :jpnum and (orgid = :orgid or orgid is null) and pluscjprevnum = :pluscrevnum');

@@ -23,6 +23,31 @@ insert into maxobject (objectname, entityname, classname, description) values ('
 update maxobject set classname = 'psdi.app.system.CrontaskDefSet' where objectname = 'CRONTASKDEF';
 update maxobject set classname = 'psdi.app.system.MXValueSet' where objectname = 'SYNONYMDOMAIN';
 insert into maxobject (objectname, entityname, classname, description) values ('MAXDOMAIN', 'MAXDOMAIN', 'psdi.app.system.MaxDomainSet', 'Domains');
+-- system property definitions (MAXPROP, MaxProp): a new one is user defined, of type ALN, and keeps its
+-- value as its COMMON row of MAXPROPVALUE (encrypted when it says so); an existing one keeps its name,
+-- and one not user defined its type and rules
+create table maxprop (propname varchar2(50), description varchar2(254), maxtype varchar2(8), domainid varchar2(18),
+  nullsallowed smallint default 1, securelevel varchar2(20), accesstype integer default 0, valuerules varchar2(20),
+  maximodefault varchar2(512), userdefined smallint default 0, globalonly smallint default 0, instanceonly smallint default 0,
+  liverefresh smallint default 0, onlinechanges smallint default 0, encrypted smallint default 0, masked smallint default 0,
+  changeby varchar2(30), changedate timestamp, maxpropid bigint primary key);
+create sequence maxpropseq;
+create table maxpropinstance (propname varchar2(50), maxpropinstanceid bigint primary key);
+create sequence maxpropinstanceseq;
+alter table maxpropvalue add column if not exists accesstype integer default 0;
+create sequence if not exists maxpropvalueseq;
+insert into maxobject (objectname, entityname, classname, description, servicename) values
+  ('MAXPROP', 'MAXPROP', 'psdi.app.system.MaxPropSet', 'System properties', 'SYSTEM'),
+  ('MAXPROPVALUE', 'MAXPROPVALUE', 'psdi.app.system.MaxPropValueSet', 'Values of system properties', 'SYSTEM'),
+  ('MAXPROPINSTANCE', 'MAXPROPINSTANCE', null, 'System properties of a server', 'SYSTEM');
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values
+  ('MAXPROP', 'DISPPROPVALUE', 'ALN', 512, 0), ('MAXPROP', 'CACHEDVALUE', 'ALN', 512, 0), ('MAXPROP', 'FILEOVERRIDE', 'YORN', 1, 0),
+  ('MAXPROPVALUE', 'DISPPROPVALUE', 'ALN', 512, 0);
+insert into maxattribute (objectname, attributename, maxtype, length, primarykeycolseq) values ('MAXPROP', 'PROPNAME', 'ALN', 50, 1);
+create unique index maxprop_ndx2 on maxprop (propname);
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('MAXPROPVALUE', 'MAXPROP', 'MAXPROPVALUE', 'propname = :propname'),
+  ('MAXPROPINSTANCE', 'MAXPROP', 'MAXPROPINSTANCE', 'propname = :propname');
 
 -- E3.2 escalations: an escalation's cron instance (ESCALATION.ESC<name>) applies the actions of its
 -- reference points to the records of its object
@@ -625,6 +650,14 @@ insert into maxrelationship (name, parent, child, whereclause) values ('INSPECTI
 insert into maxrelationship (name, parent, child, whereclause) values ('PENDINGINSPECTIONRESULT', 'INSPECTIONFORM', 'INSPECTIONRESULT', 'inspformnum = :inspformnum and status in (select value from synonymdomain where domainid = ''INSPRESULTSTATUS'' and maxvalue = ''PENDING'')');
 insert into maxrelationship (name, parent, child, whereclause) values ('INSPECTIONFORM', 'INSPECTIONRESULT', 'INSPECTIONFORM', 'inspformnum = :inspformnum and revision = :revision');
 insert into maxrelationship (name, parent, child, whereclause) values ('INSPFIELDRESULTMET', 'INSPECTIONRESULT', 'INSPFIELDRESULT', 'resultnum = :resultnum and siteid = :siteid and metername is not null');
+-- the answers selected for a field of a result (INSPFIELDRESULTSELECTION, InspFieldResultSelectionSet), each its text
+create table inspfieldresultselection (resultnum varchar2(12), inspfieldnum varchar2(12), txtresponse varchar2(254),
+  siteid varchar2(8), orgid varchar2(8), inspfieldresultselectionid bigint primary key);
+create sequence inspfieldresultselectionseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, description, servicename) values ('INSPFIELDRESULTSELECTION',
+  'INSPFIELDRESULTSELECTION', 'psdi.app.inspection.InspFieldResultSelectionSet', 'SITE', 'Answers selected for a field of a result', 'INSPECTION');
+insert into maxrelationship (name, parent, child, whereclause) values ('INSPFIELDRESULTSELECTION', 'INSPFIELDRESULT',
+  'INSPFIELDRESULTSELECTION', 'resultnum = :resultnum and inspfieldnum = :inspfieldnum and siteid = :siteid');
 insert into maxrelationship (name, parent, child, whereclause) values ('INSPRESULTSTATUS', 'INSPECTIONRESULT', 'INSPRESULTSTATUS', 'resultnum = :resultnum and siteid = :siteid');
 insert into maxdomain (domainid, domaintype, maxtype, length) values ('INSPECTFORMSTATUS', 'SYNONYM', 'UPPER', 20);
 insert into maxdomain (domainid, domaintype, maxtype, length) values ('INSPRESULTSTATUS', 'SYNONYM', 'UPPER', 20);
@@ -731,6 +764,15 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('SCTEMPLATE', 'SCCONFIG', 'SCTEMPLATE', 'sctemplateid = :sctemplateid'),
   ('LAYOUT', 'SCTEMPLATE', 'LAYOUT', 'sctemplateid = :sctemplateid'),
   ('TEMPLATE_GROUP', 'SCTEMPLATE', 'MAXGROUP', 'sctemplateid = :sctemplateid');
+-- the colours of a result-set portlet's rows (PORTLETDISPLAY, PortletDisplaySet): each an expression, its value
+-- and a colour, tested on the attribute its layout names (LAYOUT.RSCONDITIONATTR)
+alter table layout add column if not exists rsconditionattr varchar2(50);
+create table portletdisplay (layoutid bigint, expression varchar2(20), expvalue varchar2(254), color varchar2(20),
+  portletdisplayid bigint primary key);
+create sequence portletdisplayseq;
+insert into maxobject (objectname, entityname, classname, servicename, description) values
+  ('PORTLETDISPLAY', 'PORTLETDISPLAY', 'psdi.app.scconfig.PortletDisplaySet', 'SCCONFIG', 'Colours of result-set portlets');
+insert into maxrelationship (name, parent, child, whereclause) values ('PORTLETDISPLAY', 'LAYOUT', 'PORTLETDISPLAY', 'layoutid = :layoutid');
 
 -- messages the jobs of E3 raise; the questions get the buttons their code answers
 insert into maxmessages (msggroup, msgkey, msgid, value) values

@@ -48,6 +48,13 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('SR',
   </page>
 </presentation>');
 
+-- ---- a start center portlet with the colours of its rows through the REST API (MXAPILAYOUT): a colour is
+-- made by its portlet, whose attribute it is tested on
+insert into maxintobject (intobjectname, description, usewith, maxintobjectid) values ('MXAPILAYOUT', 'Start center portlets', 'OSLC', maxintobjectseq.nextval);
+insert into maxintobjdetail (intobjectname, objectname, hierarchypath, parentobjname, relation, objectorder, maxintobjdetailid) values
+  ('MXAPILAYOUT', 'LAYOUT', 'LAYOUT', null, null, 1, maxintobjdetailseq.nextval),
+  ('MXAPILAYOUT', 'PORTLETDISPLAY', 'LAYOUT/PORTLETDISPLAY', 'LAYOUT', 'PORTLETDISPLAY', 2, maxintobjdetailseq.nextval);
+
 -- ---- the map of the graphical work assignment app (GWASSIGN over SKDPROJECT, 82-WK.sql): a Map tab whose
 -- map control shows the work of the dispatcher's project waiting for assignment (MapControl.queryUnassignedWorkDispatcher)
 update maxpresentation set presentation = replace(presentation, '    </tabgroup>',

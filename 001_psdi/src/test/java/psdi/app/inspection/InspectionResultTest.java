@@ -116,4 +116,24 @@ public class InspectionResultTest
         results.save();
         assertTrue(((String) DBManager.query("select lastreading from assetmeter where metername = 'INSPPRES'").get(0)[0]).startsWith("6.5"));
     }
+
+    /**
+     * The answers selected for a field of a result (INSPFIELDRESULTSELECTION) are kept under the
+     * field result, with its result, field and site.
+     */
+    @Test
+    public void fieldResultKeepsItsSelectedAnswers() throws Exception
+    {
+        MboSetRemote fields = MXServer.getMXServer().getMboSet("INSPFIELDRESULT", ui);
+        fields.setWhere("resultnum = 'R1' and inspfieldnum = 'T'");
+        MboSetRemote selected = fields.getMbo(0).getMboSet("INSPFIELDRESULTSELECTION");
+        MboRemote answer = selected.add();
+        assertTrue(answer instanceof InspFieldResultSelection);
+        answer.setValue("txtresponse", "Leak");
+        selected.add().setValue("txtresponse", "Noise");
+        fields.save();
+        assertEquals("R1 T INSITE Leak, R1 T INSITE Noise", String.join(", ", DBManager.query("select resultnum || ' ' || inspfieldnum"
+            + " || ' ' || siteid || ' ' || txtresponse from inspfieldresultselection order by txtresponse").stream()
+            .map(r -> (String) r[0]).toArray(String[]::new)));
+    }
 }

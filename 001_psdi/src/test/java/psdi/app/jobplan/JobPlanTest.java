@@ -132,4 +132,41 @@ public class JobPlanTest
             assertEquals("notvalid", e.getErrorKey());
         }
     }
+
+    /**
+     * A route stop's inspection form is one of INSPECTIONFORM (else system#notvalid); its list offers
+     * the active forms of the route's organization.
+     */
+    @Test
+    public void routeStopTakesAnActiveFormOfItsOrganization() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        c.createStatement().execute("insert into inspectionform (inspformnum, status, revision, orgid, inspectionformid) values"
+            + " ('JTF1', 'ACTIVE', 0, 'JTORG', inspectionformseq.nextval), ('JTF2', 'DRAFT', 0, 'JTORG', inspectionformseq.nextval),"
+            + " ('JTF3', 'ACTIVE', 0, 'OTHERORG', inspectionformseq.nextval)");
+        c.commit();
+        c.close();
+        MboSetRemote routes = mx.getMboSet("ROUTES", ui);
+        MboRemote route = routes.add();
+        route.setValue("route", "R2");
+        route.setValue("siteid", "JTSITE");
+        route.setValue("orgid", "JTORG");
+        MboRemote stop = route.getMboSet("ROUTE_STOP").add();
+        stop.setValue("location", "BOILER");
+        MboSetRemote forms = stop.getList("inspformnum");
+        assertEquals("JTF1", forms.getMbo(0).getString("inspformnum"));
+        assertEquals(null, forms.getMbo(1));
+        try
+        {
+            stop.setValue("inspformnum", "NOFORM");
+            fail("a form that is none was taken");
+        }
+        catch (MXApplicationException e)
+        {
+            assertEquals("notvalid", e.getErrorKey());
+        }
+        stop.setValue("inspformnum", "JTF1");
+        routes.save();
+        assertEquals("JTF1", DBManager.query("select inspformnum from route_stop where route = 'R2'").get(0)[0]);
+    }
 }

@@ -2,6 +2,7 @@ package psdi.app.pm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 import java.sql.Statement;
@@ -14,6 +15,7 @@ import psdi.mbo.MboSetRemote;
 import psdi.server.DBManager;
 import psdi.server.MXServer;
 import psdi.server.MXServerFixture;
+import psdi.util.MXException;
 
 /**
  * A PM's job plan (FldPMJpnum): the lookup offers the active job plans of the PM's organization;
@@ -53,5 +55,52 @@ public class PMJobPlanTest
         assertEquals("JPSEAL", seq.get(0)[0]);
         assertEquals(1, ((Number) seq.get(0)[1]).intValue());
         assertEquals("PJSITE", seq.get(0)[2]);
+    }
+
+    /**
+     * A PM of a linear asset picks one of the asset's features (FldPMFeature): the feature's stretch,
+     * label and its start and end features; a feature typed without the stretch found for it leaves
+     * the PM the asset's whole length and its referencing method's offsets. A feature that is not
+     * one of the asset's is refused.
+     */
+    @Test
+    public void pmOfLinearAssetTakesAFeature() throws Exception
+    {
+        MXServer mx = MXServerFixture.start();
+        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
+        {
+            s.execute("insert into organization (orgid, description) values ('PFORG', 'PM feature organization')");
+            s.execute("insert into site (siteid, orgid, description) values ('PFSITE', 'PFORG', 'PM feature site')");
+            s.execute("insert into linearrefmethod (lrm, yoffsetref, zoffsetref, linearrefmethodid) values ('PFMILES', 'CENTER', 'GROUND', linearrefmethodseq.nextval)");
+            s.execute("insert into asset (assetnum, siteid, orgid, islinear, lrm, startmeasure, endmeasure, assetid)"
+                + " values ('ROAD1', 'PFSITE', 'PFORG', 1, 'PFMILES', 0, 100, assetseq.nextval)");
+            s.execute("insert into assetfeature (assetnum, siteid, orgid, feature, label, startmeasure, endmeasure, assetfeatureid) values"
+                + " ('ROAD1', 'PFSITE', 'PFORG', 'SIGN', 'S1', 9, 9, 9101), ('ROAD1', 'PFSITE', 'PFORG', 'BRIDGE', 'B1', 10, 12, 9102)");
+            s.execute("update assetfeature set startassetfeatureid = 9101, startoffset = 1 where assetfeatureid = 9102");
+            c.commit();
+        }
+        MboSetRemote pms = mx.getMboSet("PM", MXServerFixture.admin());
+        MboRemote pm = pms.add();
+        pm.setValue("pmnum", "PF100");
+        pm.setValue("siteid", "PFSITE");
+        pm.setValue("assetnum", "ROAD1");
+        MboSetRemote features = pm.getList("feature");
+        assertEquals(2, features.count());
+        pm.setValue("feature", features.getMbo(0).getString("feature").equals("BRIDGE") ? features.getMbo(0) : features.getMbo(1));
+        assertEquals("B1 9102 S1 1.0 10.0-12.0", pm.getString("featurelabel") + " " + pm.getString("assetfeatureid") + " " + pm.getString("startfeaturelabel") + " "
+            + pm.getDouble("startoffset") + " " + pm.getDouble("startmeasure") + "-" + pm.getDouble("endmeasure"));
+        try
+        {
+            pm.setValue("feature", "TUNNEL");
+            fail("a feature of no asset was taken");
+        }
+        catch (MXException e)
+        {
+            assertEquals("notvalid", e.getErrorKey());
+        }
+        pm.setValue("startmeasure", 50);
+        pm.setValue("feature", "SIGN");
+        assertEquals("true 0.0-100.0 CENTER GROUND", pm.isNull("assetfeatureid") + " " + pm.getDouble("startmeasure") + "-"
+            + pm.getDouble("endmeasure") + " " + pm.getString("startyoffsetref") + " " + pm.getString("endzoffsetref"));
     }
 }

@@ -1,0 +1,53 @@
+package psdi.app.system;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import org.junit.Test;
+
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetRemote;
+import psdi.security.UserInfo;
+import psdi.server.DBManager;
+import psdi.server.MXServer;
+import psdi.server.MXServerFixture;
+import psdi.util.MXException;
+
+/**
+ * E3.4: a system property made as a MAXPROP record is user defined and keeps its value as its
+ * COMMON row of MAXPROPVALUE, which a changed value updates; an existing property keeps its name.
+ */
+public class MaxPropTest
+{
+    @Test
+    public void propertyKeepsItsValueRow() throws Exception
+    {
+        MXServer mx = MXServerFixture.start();
+        UserInfo ui = MXServerFixture.admin();
+        MboSetRemote props = mx.getMboSet("MAXPROP", ui);
+        MboRemote prop = props.add();
+        prop.setValue("propname", "mxe.test.greeting");
+        prop.setValue("disppropvalue", "Hello");
+        props.save();
+        assertEquals("COMMON Hello", DBManager.query("select servername || ' ' || propvalue from maxpropvalue"
+            + " where propname = 'mxe.test.greeting'").get(0)[0]);
+
+        props = mx.getMboSet("MAXPROP", ui);
+        props.setWhere("propname = 'mxe.test.greeting'");
+        prop = props.getMbo(0);
+        assertEquals("Hello", prop.getString("disppropvalue"));
+        assertEquals(true, prop.getBoolean("userdefined"));
+        try
+        {
+            prop.setValue("propname", "mxe.test.other");
+            fail("an existing property was renamed");
+        }
+        catch (MXException e)
+        {
+            assertEquals("readonly", e.getErrorKey());
+        }
+        prop.setValue("disppropvalue", "Good day");
+        props.save();
+        assertEquals("Good day", DBManager.query("select propvalue from maxpropvalue where propname = 'mxe.test.greeting'").get(0)[0]);
+    }
+}
