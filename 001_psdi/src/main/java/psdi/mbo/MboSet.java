@@ -1432,11 +1432,15 @@ public class MboSet implements MboSetRemote, MboConstants
         return false;
     }
 
+    /**
+     * Checks the fields of the changed objects that are kept; a set that checks its objects
+     * together (PortletDisplaySet) overrides it, and the save calls it.
+     */
     public void validate() throws MXException, RemoteException
     {
-        for (Object m : mboVec)
-            if (((Mbo) m).toBeSaved())
-                ((Mbo) m).validate();
+        for (Mbo m : changed())
+            if (!m.isZombie() && !m.toBeDeleted())
+                m.validate();
     }
 
     // ---- saving
@@ -1573,15 +1577,13 @@ public class MboSet implements MboSetRemote, MboConstants
      */
     public void validateTransaction(MXTransaction txn) throws MXException, RemoteException
     {
+        validate();
         for (Mbo m : changed())
         {
             if (m.isZombie() || (m.toBeAdded() && m.toBeDeleted()))
                 continue;
             if (!m.toBeDeleted())
-            {
-                m.validate();
                 m.appValidate();
-            }
             for (String topic : topics(m))
                 MXServer.getEventTopicTree().eventValidate(topic, m);
         }

@@ -19,6 +19,7 @@ import psdi.security.UserInfo;
 import psdi.server.DBManager;
 import psdi.server.MXServer;
 import psdi.server.MXServerFixture;
+import psdi.util.MXException;
 
 /**
  * E3 start centers: a user without start centers gets his group's template with its portlets;
@@ -75,5 +76,43 @@ public class SCConfigServiceTest
         assertEquals(newId, ((Number) DBManager.query("select max(scconfigid) from scconfig where userid = 'MAXADMIN'").get(0)[0]).longValue());
         assertEquals(1, ((Number) DBManager.query("select count(*) from scconfig where userid = 'MAXADMIN'").get(0)[0]).intValue());
         assertEquals(3, ((Number) DBManager.query("select count(*) from layout where scconfigid = ?", newId).get(0)[0]).intValue());
+    }
+
+    /**
+     * The colours of a result-set portlet (PORTLETDISPLAY under its LAYOUT, PortletDisplaySet) are kept
+     * once the layout names the attribute they test (scconfig#colorattribempty) and each has its
+     * expression, value and colour (scconfig#colorparamempty).
+     */
+    @Test
+    public void portletColoursNeedTheirAttribute() throws Exception
+    {
+        MXServerFixture.start();
+        MboSetRemote layouts = MXServer.getMXServer().getMboSet("LAYOUT", MXServerFixture.admin());
+        MboRemote layout = layouts.add();
+        layout.setValue("portletid", "RESULTSET");
+        MboRemote colour = layout.getMboSet("PORTLETDISPLAY").add();
+        colour.setValue("expression", "=");
+        colour.setValue("expvalue", "WAPPR");
+        assertEquals("colorattribempty", save(layouts));
+        layout.setValue("rsconditionattr", "status");
+        assertEquals("colorparamempty", save(layouts));
+        colour.setValue("color", "RED");
+        layouts.save();
+        assertEquals("status = WAPPR RED", DBManager.query("select l.rsconditionattr || ' ' || d.expression || ' ' || d.expvalue"
+            + " || ' ' || d.color from portletdisplay d join layout l on l.layoutid = d.layoutid").get(0)[0]);
+    }
+
+    /** The key of the message a save is refused with, or null. */
+    private static String save(MboSetRemote set) throws Exception
+    {
+        try
+        {
+            set.save();
+            return null;
+        }
+        catch (MXException e)
+        {
+            return e.getErrorKey();
+        }
     }
 }
