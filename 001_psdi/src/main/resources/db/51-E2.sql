@@ -313,6 +313,51 @@ insert into maxrelationship (name, parent, child, whereclause) values ('PARENT',
 insert into maxrelationship (name, parent, child, whereclause) values ('PMFORECAST', 'PM', 'PMFORECAST', 'pmnum = :pmnum and siteid = :siteid');
 insert into maxrelationship (name, parent, child, whereclause) values ('PMFORECASTJP', 'PM', 'PMFORECASTJP', 'pmnum = :pmnum and siteid = :siteid');
 insert into maxrelationship (name, parent, child, whereclause) values ('ASSET', 'PM', 'ASSET', 'assetnum = :assetnum and siteid = :siteid');
+-- a linear asset's measures and its linear referencing method (LINEARREFMETHOD: units, offset references); its
+-- features (ASSETFEATURE: a labelled stretch, from and to other features); a PM of a linear asset names one of
+-- them (FEATURE or FEATURELABEL, FldPMFeature), whose stretch it takes, else the asset's whole length
+alter table asset add column if not exists lrm varchar2(20);
+alter table asset add column if not exists startmeasure decimal(15,3);
+alter table asset add column if not exists endmeasure decimal(15,3);
+create table linearrefmethod (lrm varchar2(20), description varchar2(100), measureunitid varchar2(16),
+  basemeasureunitid varchar2(16), offsetmeasureunitid varchar2(16), yoffsetref varchar2(30), zoffsetref varchar2(30),
+  linearrefmethodid bigint primary key);
+create sequence linearrefmethodseq;
+create table assetfeature (assetnum varchar2(12), siteid varchar2(8), orgid varchar2(8), feature varchar2(30), label varchar2(30),
+  startmeasure decimal(15,3), endmeasure decimal(15,3), startassetfeatureid bigint, startoffset decimal(15,3),
+  startyoffset decimal(15,3), startyoffsetref varchar2(30), startzoffset decimal(15,3), startzoffsetref varchar2(30),
+  endassetfeatureid bigint, endoffset decimal(15,3), endyoffset decimal(15,3), endyoffsetref varchar2(30),
+  endzoffset decimal(15,3), endzoffsetref varchar2(30), assetfeatureid bigint primary key);
+create sequence assetfeatureseq;
+alter table pm add column if not exists feature varchar2(30);
+alter table pm add column if not exists featurelabel varchar2(30);
+alter table pm add column if not exists assetfeatureid bigint;
+alter table pm add column if not exists startassetfeatureid bigint;
+alter table pm add column if not exists startfeaturelabel varchar2(30);
+alter table pm add column if not exists startmeasure decimal(15,3);
+alter table pm add column if not exists startoffset decimal(15,3);
+alter table pm add column if not exists startyoffset decimal(15,3);
+alter table pm add column if not exists startyoffsetref varchar2(30);
+alter table pm add column if not exists startzoffset decimal(15,3);
+alter table pm add column if not exists startzoffsetref varchar2(30);
+alter table pm add column if not exists endassetfeatureid bigint;
+alter table pm add column if not exists endfeaturelabel varchar2(30);
+alter table pm add column if not exists endmeasure decimal(15,3);
+alter table pm add column if not exists endoffset decimal(15,3);
+alter table pm add column if not exists endyoffset decimal(15,3);
+alter table pm add column if not exists endyoffsetref varchar2(30);
+alter table pm add column if not exists endzoffset decimal(15,3);
+alter table pm add column if not exists endzoffsetref varchar2(30);
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values
+  ('LINEARREFMETHOD', 'LINEARREFMETHOD', 'psdi.app.asset.LinearRefMethodSet', 'SYSTEM', 'Linear referencing methods'),
+  ('ASSETFEATURE', 'ASSETFEATURE', null, 'SITE', 'Features of linear assets');
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values
+  ('PM', 'FEATURE', 'UPPER', 30, 'psdi.app.pm.FldPMFeature'), ('PM', 'FEATURELABEL', 'ALN', 30, 'psdi.app.pm.FldPMFeature');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('LINEARREFMETHOD', 'ASSET', 'LINEARREFMETHOD', 'lrm = :lrm'),
+  ('ASSETFEATURE', 'PM', 'ASSETFEATURE', 'assetfeatureid = :assetfeatureid'),
+  ('STARTASSETFEATURE', 'ASSETFEATURE', 'ASSETFEATURE', 'assetfeatureid = :startassetfeatureid'),
+  ('ENDASSETFEATURE', 'ASSETFEATURE', 'ASSETFEATURE', 'assetfeatureid = :endassetfeatureid');
 
 -- ---- job plans and routes
 create table jobplan (jpnum varchar2(10), orgid varchar2(8), siteid varchar2(8), description varchar2(100),
@@ -367,6 +412,8 @@ insert into maxattribute (objectname, attributename, maxtype, length, classname)
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('JOBTASK', 'INSPFORMNUM', 'UPPER', 12, 'psdi.app.jobplan.FldJobTaskInspFormNum');
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('JOBMATERIAL', 'CONDITIONCODE', 'UPPER', 30, 'psdi.app.jobplan.FldJobMatCondCode');
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('ROUTE_STOP', 'JPNUM', 'UPPER', 10, 'psdi.app.route.FldRouteStopJPNum');
+-- a stop's inspection form: one of INSPECTIONFORM, its list the active forms of the route's organization
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('ROUTE_STOP', 'INSPFORMNUM', 'UPPER', 12, 'psdi.app.inspection.FldNPInspFormInspFormNum');
 insert into maxattribute (objectname, attributename, maxtype, length, domainid, defaultvalue) values ('ROUTES', 'ROUTESTOPSBECOME', 'UPPER', 16, 'ROUTESTOPSBECOME', 'CHILD');
 insert into maxrelationship (name, parent, child, whereclause) values ('JOBLABOR', 'JOBPLAN', 'JOBLABOR', 'jpnum = :jpnum and (orgid = :orgid or orgid is null) and pluscjprevnum = :pluscrevnum');
 insert into maxrelationship (name, parent, child, whereclause) values ('JOBMATERIAL', 'JOBPLAN', 'JOBMATERIAL', 'jpnum = :jpnum and (orgid = :orgid or orgid is null) and pluscjprevnum = :pluscrevnum');
@@ -423,6 +470,12 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('LABORSTATUS', 'LABOR', 'LABORSTATUS', 'laborcode = :laborcode and orgid = :orgid'),
   ('PERSON', 'LABOR', 'PERSON', 'personid = :personid'),
   ('JOBPLAN', 'LABOR', 'JOBPLAN', 'jpnum in (select jpnum from joblabor where laborcode = :laborcode and orgid = :orgid)');
+-- a labor's certificate history: each validation of its certificate, on a day not ahead of today
+create table laborcerthist (laborcode varchar2(8), orgid varchar2(8), validationdate date, laborcerthistid bigint primary key);
+create sequence laborcerthistseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('LABORCERTHIST', 'LABORCERTHIST', null, 'ORG', 'Labor certificate history');
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('LABORCERTHIST', 'VALIDATIONDATE', 'DATE', 0, 'psdi.app.labor.FldLaborCertHistValidationDate');
+insert into maxrelationship (name, parent, child, whereclause) values ('LABORCERTHIST', 'LABOR', 'LABORCERTHIST', 'laborcode = :laborcode and orgid = :orgid');
 create table laborcraftrate (laborcode varchar2(8), orgid varchar2(8), craft varchar2(8), skilllevel varchar2(15),
   vendor varchar2(12), contractnum varchar2(8), rate decimal(10,2) default 0, defaultcraft smallint default 0,
   laborcraftrateid bigint primary key);
@@ -545,6 +598,74 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('ASSETMETER', 'MEASUREPOINT', 'ASSETMETER', 'assetnum = :assetnum and metername = :metername and siteid = :siteid'),
   ('LOCATIONMETER', 'MEASUREPOINT', 'LOCATIONMETER', 'location = :location and metername = :metername and siteid = :siteid');
 insert into maxrelationship (name, parent, child, whereclause) values ('WORKORDERGENFROMJP', 'MEASUREPOINT', 'WORKORDER', '1=2');
+-- meter groups (METERGROUP) and their meters (METERINGROUP, added from the group): a meter added to a
+-- group that propagates is written on the operating assets (ASSET.GROUPNAME) and locations (LOCOPER)
+-- of the group that lack it, with the columns a new asset or location meter is inserted with
+create table metergroup (groupname varchar2(10), description varchar2(100), propagatemod smallint default 0,
+  metergroupid bigint primary key);
+create sequence metergroupseq;
+create table meteringroup (groupname varchar2(10), metername varchar2(10), sequence integer, avgcalcmethod varchar2(16),
+  rollover decimal(15,2), slidingwindowsize integer, staticaverage decimal(15,2), propagatemetergroupmod smallint default 0,
+  meteringroupid bigint primary key);
+create sequence meteringroupseq;
+alter table meter add column if not exists readingtype varchar2(16);
+alter table assetmeter add column if not exists hasld smallint default 0;
+alter table assetmeter add column if not exists langcode varchar2(4);
+alter table assetmeter add column if not exists linearassetmeterid bigint;
+alter table locationmeter add column if not exists hasld smallint default 0;
+alter table locationmeter add column if not exists langcode varchar2(4);
+alter table assetmeter add column if not exists startmeasure decimal(15,3);
+alter table assetmeter add column if not exists startbasemeasure decimal(15,3);
+alter table assetmeter add column if not exists endmeasure decimal(15,3);
+alter table assetmeter add column if not exists endbasemeasure decimal(15,3);
+alter table assetmeter add column if not exists startmeasureunitid varchar2(16);
+alter table assetmeter add column if not exists endmeasureunitid varchar2(16);
+alter table assetmeter add column if not exists basemeasureunitid varchar2(16);
+alter table assetmeter add column if not exists startoffsetunitid varchar2(16);
+alter table assetmeter add column if not exists endoffsetunitid varchar2(16);
+alter table assetmeter add column if not exists startyoffsetref varchar2(30);
+alter table assetmeter add column if not exists endyoffsetref varchar2(30);
+alter table assetmeter add column if not exists startzoffsetref varchar2(30);
+alter table assetmeter add column if not exists endzoffsetref varchar2(30);
+alter table assetmeter add column if not exists startoffset decimal(15,3);
+alter table assetmeter add column if not exists startyoffset decimal(15,3);
+alter table assetmeter add column if not exists startzoffset decimal(15,3);
+alter table assetmeter add column if not exists endoffset decimal(15,3);
+alter table assetmeter add column if not exists endyoffset decimal(15,3);
+alter table assetmeter add column if not exists endzoffset decimal(15,3);
+alter table assetmeter add column if not exists sinceinstall decimal(15,2) default 0;
+alter table assetmeter add column if not exists sincelastinspect decimal(15,2) default 0;
+alter table assetmeter add column if not exists sincelastoverhaul decimal(15,2) default 0;
+alter table assetmeter add column if not exists sincelastrepair decimal(15,2) default 0;
+alter table locationmeter add column if not exists sinceinstall decimal(15,2) default 0;
+alter table locationmeter add column if not exists sincelastinspect decimal(15,2) default 0;
+alter table locationmeter add column if not exists sincelastoverhaul decimal(15,2) default 0;
+alter table locationmeter add column if not exists sincelastrepair decimal(15,2) default 0;
+insert into maxobject (objectname, entityname, classname, description, servicename) values
+  ('METERGROUP', 'METERGROUP', 'psdi.app.meter.MeterGroupSet', 'Meter groups', 'METER'),
+  ('METERINGROUP', 'METERINGROUP', 'psdi.app.meter.MeterInGroupSet', 'Meters of meter groups', 'METER');
+insert into maxattribute (objectname, attributename, maxtype, length, primarykeycolseq) values ('METERGROUP', 'GROUPNAME', 'UPPER', 10, 1);
+create unique index metergroup_ndx2 on metergroup (groupname);
+insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('METERINGROUP', 'AVGCALCMETHOD', 'UPPER', 16, 'AVERAGEMETHOD');
+-- an asset is not moved and not linear unless said so (the assets a group's new meter reaches)
+insert into maxattribute (objectname, attributename, maxtype, length, defaultvalue) values ('ASSET', 'MOVED', 'YORN', 1, '0'), ('ASSET', 'ISLINEAR', 'YORN', 1, '0');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('METERINGROUP', 'METERGROUP', 'METERINGROUP', 'groupname = :groupname'),
+  ('METER', 'METERINGROUP', 'METER', 'metername = :metername');
+insert into maxdomain (domainid, domaintype, maxtype, length) values ('AVERAGEMETHOD', 'SYNONYM', 'UPPER', 16);
+insert into synonymdomain (domainid, maxvalue, value, defaults, description, valueid, synonymdomainid)
+  select 'AVERAGEMETHOD', v, v, 1, d, 'AVERAGEMETHOD|' || v, synonymdomainseq.nextval from (values ('ALL', 'All readings'), ('STATIC', 'Static average')) t(v, d);
+-- the actions of a characteristic measure point: for a measurement's observation (VALUE), a job plan or
+-- an active PM of the point's asset (else location), with the priority it brings
+create table charpointaction (pointnum varchar2(8), siteid varchar2(8), orgid varchar2(8), assetnum varchar2(12),
+  location varchar2(12), value varchar2(25), jpnum varchar2(10), pmnum varchar2(8), priority integer, charpointactionid bigint primary key);
+create sequence charpointactionseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('CHARPOINTACTION', 'CHARPOINTACTION', null, 'SITE', 'Actions of characteristic measure points');
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values
+  ('CHARPOINTACTION', 'JPNUM', 'UPPER', 10, 'psdi.app.measurement.FldCharPointActionJPNum'),
+  ('CHARPOINTACTION', 'PMNUM', 'UPPER', 8, 'psdi.app.measurement.FldCharPointActionPMNum');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('CHARPOINTACTION', 'MEASUREPOINT', 'CHARPOINTACTION', 'pointnum = :pointnum and siteid = :siteid and (assetnum = :assetnum or location = :location)');
 insert into maxservice (servicename, classname) values ('METER', 'psdi.app.meter.MeterService');
 insert into maxservice (servicename, classname) values ('MEASUREMENT', 'psdi.app.measurement.MeasurementService');
 insert into maxservice (servicename, classname) values ('ASSETCATALOG', 'psdi.app.assetcatalog.AssetCatalogService');
@@ -659,6 +780,26 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('CHILDREN', 'CLASSSTRUCTURE', 'CLASSSTRUCTURE', 'parent = :classstructureid'),
   ('CLASSUSEWITH', 'CLASSSTRUCTURE', 'CLASSUSEWITH', 'classstructureid = :classstructureid'),
   ('CLASSIFICATION_ADD', 'CLASSSTRUCTURE', 'CLASSIFICATION', 'classificationid = :classificationid');
+-- a class structure's specifications (CLASSSPEC, ClassSpecSet: one of an attribute in a section, site and
+-- organization; applied down and up the hierarchy) and the objects each is used with (CLASSSPECUSEWITH)
+create table classspec (classstructureid varchar2(20), assetattrid varchar2(20), assetattributeid bigint, section varchar2(10),
+  orgid varchar2(8), siteid varchar2(8), datatype varchar2(8), domainid varchar2(18), tableattribute varchar2(50),
+  lookupname varchar2(40), measureunitid varchar2(16), attrdescprefix varchar2(8), applydownhier smallint default 0,
+  inheritedfrom varchar2(250), inheritedfromid bigint, continuous smallint default 0, lineartype varchar2(16),
+  classspecid bigint primary key);
+create sequence classspecseq;
+create table classspecusewith (classspecid bigint, classstructureid varchar2(20), assetattrid varchar2(20), section varchar2(10),
+  objectname varchar2(30), sequence integer, mandatory smallint default 0, useinspec smallint default 1,
+  useindesc smallint default 0, defaultalnvalue varchar2(254), defaultnumvalue decimal(15,4), defaulttablevalue varchar2(254),
+  classspecusewithid bigint primary key);
+create sequence classspecusewithseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, description, servicename) values
+  ('CLASSSPEC', 'CLASSSPEC', 'psdi.app.assetcatalog.ClassSpecSet', 'SYSTEM', 'Specifications of class structures', 'ASSETCATALOG'),
+  ('CLASSSPECUSEWITH', 'CLASSSPECUSEWITH', null, 'SYSTEM', 'Objects a specification is used with', 'ASSETCATALOG');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('CLASSSPEC', 'CLASSSTRUCTURE', 'CLASSSPEC', 'classstructureid = :classstructureid'),
+  ('ASSETATTRIBUTE', 'CLASSSPEC', 'ASSETATTRIBUTE', 'assetattrid = :assetattrid'),
+  ('CLASSSPECUSEWITH', 'CLASSSPEC', 'CLASSSPECUSEWITH', 'classspecid = :classspecid');
 
 -- ---- calibration data sheets: instruments, their numbers kept in the user's locale with the instrument's precision
 create table pluscdsinstr (dsplannum varchar2(10), revisionnum integer default 0, instrseq integer, orgid varchar2(8),
@@ -791,6 +932,8 @@ insert into maxmessages (msggroup, msgkey, msgid, value) select g, k, i, v from 
   ('measurement', 'woAlreadyGen', 'BMXAA2067E', 'Work order {0} was already generated for the last measurement of measure point {1}.'),
   ('measurement', 'AssetOrLocRequired', 'BMXAA9100E', 'Enter the asset or location of the measure point before its PM.'),
   ('measurement', 'assetorlocrequiredforsave', 'BMXAA9101E', 'A measure point needs an asset or a location.'),
+  ('measurement', 'BadPMforMeasurePoint', 'BMXAA9141E', 'PM {0} is no active PM of asset {1}.'),
+  ('measurement', 'BadLocPMforMeasurePoint', 'BMXAA9142E', 'PM {0} is no active PM of location {1}.'),
   ('measurement', 'warningallrequiredforsave', 'BMXAA9102E', 'A measure point of a gauge meter needs an upper or a lower warning limit.'),
   ('measurement', 'upperactionrequiredforsave', 'BMXAA9103E', 'A measure point with an upper warning limit needs an upper action limit.'),
   ('measurement', 'ulworkplanrequiredforsave', 'BMXAA9104E', 'A measure point with an upper warning limit needs the PM or job plan of its upper limit.'),
@@ -1023,6 +1166,9 @@ insert into maxobject (objectname, entityname, siteorgtype, description) values
 insert into maxrelationship (name, parent, child, whereclause) values
   ('ASSETSPEC', 'ASSET', 'ASSETSPEC', 'assetnum = :assetnum and siteid = :siteid'),
   ('ASSETATTRIBUTE', 'ASSETSPEC', 'ASSETATTRIBUTE', 'assetattrid = :assetattrid');
+-- an attribute's data type and value list (DATATYPE, domain) decide what value a specification takes
+alter table assetattribute add column if not exists domainid varchar2(18);
+update maxobject set classname = 'psdi.app.assetcatalog.AssetAttributeSet' where objectname = 'ASSETATTRIBUTE';
 insert into maxdomain (domainid, domaintype, maxtype, length) values ('DATATYPE', 'SYNONYM', 'UPPER', 8);
 insert into synonymdomain (domainid, maxvalue, value, description, defaults, synonymdomainid) values
   ('DATATYPE', 'ALN', 'ALN', 'Text', 1, synonymdomainseq.nextval), ('DATATYPE', 'NUMERIC', 'NUMERIC', 'Number', 1, synonymdomainseq.nextval);
