@@ -857,8 +857,7 @@ insert into maxrelationship (name, parent, child, whereclause) values
     || ' and status in (select value from synonymdomain where domainid = ''ITEMSTATUS'' and maxvalue in (''ACTIVE'', ''PLANNING'', ''PENDOBS''))');
 -- the specifications of asset templates (PLUSCATSPEC, PlusCATSpecSet): ALNVALUE (PlusCFldSpecAlnValue) and
 -- NUMVALUE (PlusCFldSpecNumValue) only of an attribute of that data type, in the domain of the class
--- specification (CLASSSPEC of the template's class structure), else of the attribute; the relationship to
--- CLASSSPEC is there where that object is
+-- specification (CLASSSPEC of the template's class structure), else of the attribute
 create table pluscatspec (templateid varchar2(20), assetattrid varchar2(20), classstructureid varchar2(20), section varchar2(10),
   orgid varchar2(8), siteid varchar2(8), alnvalue varchar2(254), numvalue decimal(15,4), tablevalue varchar2(254),
   measureunitid varchar2(16), mandatory smallint default 0, pluscatspecid bigint primary key);
@@ -870,9 +869,8 @@ insert into maxattribute (objectname, attributename, maxtype, length, scale, cla
   ('PLUSCATSPEC', 'NUMVALUE', 'DECIMAL', 15, 4, 'psdi.plusc.app.plusctmplt.PlusCFldSpecNumValue');
 insert into maxrelationship (name, parent, child, whereclause) values
   ('PLUSCATSPEC', 'PLUSCTEMPLATE', 'PLUSCATSPEC', 'templateid = :templateid'),
-  ('ASSETATTRIBUTE', 'PLUSCATSPEC', 'ASSETATTRIBUTE', 'assetattrid = :assetattrid');
-insert into maxrelationship (name, parent, child, whereclause) select 'CLASSSPEC', 'PLUSCATSPEC', 'CLASSSPEC',
-  'classstructureid = :classstructureid and assetattrid = :assetattrid' from dual where exists (select 1 from maxobject where objectname = 'CLASSSPEC');
+  ('ASSETATTRIBUTE', 'PLUSCATSPEC', 'ASSETATTRIBUTE', 'assetattrid = :assetattrid'),
+  ('CLASSSPEC', 'PLUSCATSPEC', 'CLASSSPEC', 'classstructureid = :classstructureid and assetattrid = :assetattrid');
 -- the loop location of a calibration asset: a location of its site marked PLUSCLOOP (the list shows those)
 alter table asset add column if not exists plusclploc varchar2(12);
 insert into maxattribute (objectname, attributename, maxtype, length, persistent, classname) values

@@ -2,7 +2,6 @@ package psdi.plusc.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assume.assumeTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -110,12 +109,11 @@ public class CalibrationObjectsTest
      * PlusCATSpec with PlusCFldSpecAlnValue and PlusCFldSpecNumValue: a template specification takes
      * a text value of a text attribute in the attribute's domain and a number of a numeric one in
      * the domain of its class specification; the value of the other type is locked, one out of the
-     * domain refused. It runs where the class specifications (CLASSSPEC) and the attributes' set class are.
+     * domain refused.
      */
     @Test
     public void templateSpecValueIsOfItsTypeAndDomain() throws Exception
     {
-        assumeTrue(mx.getMboSetInfo("CLASSSPEC") != null && mx.getMboSetInfo("ASSETATTRIBUTE").getClassName() != null);
         String[] rows = {
             "insert into assetattribute (assetattrid, description, datatype, domainid, assetattributeid) values ('FLUID', 'Fluid', 'ALN', 'TPFLUIDS', assetattributeseq.nextval),"
                 + " ('RANGE', 'Range', 'NUMERIC', null, assetattributeseq.nextval)",
