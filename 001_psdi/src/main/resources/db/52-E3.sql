@@ -155,6 +155,19 @@ update maxobject set classname = 'psdi.app.person.PersonSet' where objectname = 
 -- a person's status is one of PERSONSTATUS, a new person ACTIVE (the readers of persons take the ACTIVE ones)
 insert into maxattribute (objectname, attributename, maxtype, length, domainid, defaultvalue) values ('PERSON', 'STATUS', 'UPPER', 20, 'PERSONSTATUS', '!ACTIVE!');
 update maxobject set classname = 'psdi.app.signature.MaxUserSet' where objectname = 'MAXUSER';
+-- saved queries (QUERY, its table in db/61-F2.sql): only the owner changes or deletes his own; a name is public
+-- once in its app, and a query made private again asks to drop the other users' defaults of it (DEFAULTQUERY)
+insert into maxobject (objectname, entityname, classname, description) values ('QUERY', 'QUERY', 'psdi.app.signature.QuerySet', 'Saved queries');
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('QUERY', 'ISPUBLIC', 'YORN', 1, 'psdi.app.signature.FldQueryPublic');
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('QUERY', 'DEFAULT', 'YORN', 1, 0);
+create table defaultquery (app varchar2(10), clausename varchar2(40), userid varchar2(30), defaultqueryid bigint primary key);
+create sequence defaultqueryseq;
+insert into maxobject (objectname, entityname, classname, description) values ('DEFAULTQUERY', 'DEFAULTQUERY', 'psdi.app.signature.DefaultQuerySet', 'Default queries of the users');
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('DEFAULTQUERY', 'QUERY', 'DEFAULTQUERY', 'app = :app and clausename = :clausename'),
+  ('USERQUERY', 'QUERY', 'DEFAULTQUERY', 'app = :app and clausename = :clausename and userid = :owner');
+-- an option asks for an e-signature: not with SAML sign-in (mxe.useSAML) unless mxe.allownativeesig is 1
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('SIGOPTION', 'ESIGENABLED', 'YORN', 1, 'psdi.app.signature.FldEsigEnabled');
 update maxobject set servicename = 'SITE' where objectname in ('ORGANIZATION', 'SITE');
 create table if not exists personcal (personid varchar2(30), orgid varchar2(8), calnum varchar2(8), shiftnum varchar2(8),
   isprimary smallint default 0, personcalid bigint);
@@ -267,6 +280,10 @@ insert into maxattribute (objectname, attributename, maxtype, length, classname)
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('SR', 'LOCATION', 'UPPER', 12, 'psdi.app.ticket.FldTKLoc');
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('SR', 'REPORTEDBY', 'UPPER', 30, 'psdi.app.ticket.FldTkReportedBy');
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('SR', 'AFFECTEDPERSON', 'UPPER', 30, 'psdi.app.ticket.FldTkAffectedUser');
+-- the affected user picked by name: an active person's display name, whose person (AFFECTEDPERSONID, then
+-- AFFECTEDPERSON) it names; a name of no person stays as typed
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('SR', 'AFFECTEDUSERNAME', 'ALN', 62, 'psdi.app.ticket.FldTkAffectedUserName');
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('SR', 'AFFECTEDPERSONID', 'UPPER', 30, 0);
 insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('SR', 'DESCRIPTION_LONGDESCRIPTION', 'CLOB', 32000, 0);
 insert into maxrelationship (name, parent, child, whereclause) values ('TKSTATUS', 'SR', 'TKSTATUS', 'ticketid = :ticketid and class = :class');
 insert into maxrelationship (name, parent, child, whereclause) values ('ASSET', 'SR', 'ASSET', 'assetnum = :assetnum and siteid = :assetsiteid');
@@ -277,6 +294,7 @@ insert into maxrelationship (name, parent, child, whereclause) values ('MULTIASS
 insert into maxrelationship (name, parent, child, whereclause) values ('LINEARRELATED', 'SR', 'MULTIASSETLOCCI', 'recordkey = :ticketid and recordclass = :class'
   || ' and assetnum in (select assetnum from asset where siteid = :assetsiteid and islinear = 1)');
 insert into maxrelationship (name, parent, child, whereclause) values ('AFFECTEDPERSON', 'SR', 'PERSON', 'personid = :affectedperson');
+insert into maxrelationship (name, parent, child, whereclause) values ('PERSON', 'SR', 'PERSON', 'displayname = :affectedusername');
 merge into maxrelationship (name, parent, child, whereclause) key (parent, name) values ('PHONE', 'PERSON', 'PHONE', 'personid = :personid');
 merge into maxrelationship (name, parent, child, whereclause) key (parent, name) values ('EMAIL', 'PERSON', 'EMAIL', 'personid = :personid');
 insert into maxdomain (domainid, domaintype, maxtype, length) values ('SRSTATUS', 'SYNONYM', 'UPPER', 20);
@@ -612,6 +630,9 @@ insert into maxattribute (objectname, attributename, maxtype, length, domainid) 
 alter table inspectionform add column if not exists isrevision smallint default 0;
 insert into maxattribute (objectname, attributename, maxtype, length) values ('INSPECTIONFORM', 'ISREVISION', 'YORN', 1);
 insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('INSPECTIONFORM', 'DESCRIPTION_LONGDESCRIPTION', 'CLOB', 32000, 0);
+-- whether a form's revision has a required field (INSPFIELD.REQUIRED)
+alter table inspfield add column if not exists required smallint default 0;
+insert into maxattribute (objectname, attributename, maxtype, length, persistent, classname) values ('INSPECTIONFORM', 'HASREQUIREDQUESTION', 'YORN', 1, 0, 'psdi.app.inspection.FldHasRequiredQuestion');
 insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('INSPECTIONRESULT', 'STATUS', 'UPPER', 20, 'INSPRESULTSTATUS');
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('INSPECTIONRESULT', 'INSPFORMNUM', 'UPPER', 12, 'psdi.app.inspection.FldInspectionResultInspFormNum');
 -- an answer takes the time it is entered (the reading its meter answer posts is of that time)
@@ -861,3 +882,5 @@ update maxobject set classname = 'psdi.app.site.SiteSet' where objectname = 'SIT
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('SITE', 'ORGID', 'UPPER', 8, 'psdi.app.site.FldOrganizationID');
 -- a user's default site (the insert site of the records he makes) is a site
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('MAXUSER', 'DEFSITE', 'UPPER', 8, 'psdi.app.site.FldSiteID');
+-- a user's person: an active person of no other user (a missing one is made, when the user says so)
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('MAXUSER', 'PERSONID', 'UPPER', 30, 'psdi.app.signature.FldMaxUserPersonID');

@@ -48,6 +48,13 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('SR',
   </page>
 </presentation>');
 
+-- ---- inspection forms with their fields through the REST API (MXAPIINSPFORM), which shows whether a form's
+-- revision has a required field (HASREQUIREDQUESTION, FldHasRequiredQuestion, in oslc.select)
+insert into maxintobject (intobjectname, description, usewith, maxintobjectid) values ('MXAPIINSPFORM', 'Inspection forms', 'OSLC', maxintobjectseq.nextval);
+insert into maxintobjdetail (intobjectname, objectname, hierarchypath, parentobjname, relation, objectorder, maxintobjdetailid) values
+  ('MXAPIINSPFORM', 'INSPECTIONFORM', 'INSPECTIONFORM', null, null, 1, maxintobjdetailseq.nextval),
+  ('MXAPIINSPFORM', 'INSPFIELD', 'INSPECTIONFORM/INSPFIELD', 'INSPECTIONFORM', 'INSPFIELD', 2, maxintobjdetailseq.nextval);
+
 -- ---- the map of the graphical work assignment app (GWASSIGN over SKDPROJECT, 82-WK.sql): a Map tab whose
 -- map control shows the work of the dispatcher's project waiting for assignment (MapControl.queryUnassignedWorkDispatcher)
 update maxpresentation set presentation = replace(presentation, '    </tabgroup>',

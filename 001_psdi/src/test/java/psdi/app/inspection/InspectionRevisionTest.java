@@ -43,4 +43,27 @@ public class InspectionRevisionTest
         assertEquals("Is the valve shut?", DBManager.query("select description from inspquestion where inspformnum = 'REV1' and revision = 2").get(0)[0]);
         assertEquals("Turns to shut", DBManager.query("select description from inspfield where inspformnum = 'REV1' and revision = 2").get(0)[0]);
     }
+
+    /** A form has a required question when a field of its own revision is required. */
+    @Test
+    public void requiredFieldOfItsOwnRevision() throws Exception
+    {
+        MXServerFixture.start();
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        for (int rev = 1; rev <= 2; rev++)
+        {
+            s.execute("insert into inspectionform (inspformnum, name, status, revision, orgid, inspectionformid)"
+                + " values ('REQ1', 'Fan round', 'DRAFT', " + rev + ", 'INORG', inspectionformseq.nextval)");
+            s.execute("insert into inspfield (inspformnum, revision, inspquestionnum, inspfieldnum, description, required, orgid,"
+                + " inspfieldid) values ('REQ1', " + rev + ", 'Q1', 'F1', 'Noise', " + (rev - 1) + ", 'INORG', inspfieldseq.nextval)");
+        }
+        c.commit();
+        c.close();
+        MboSetRemote forms = MXServer.getMXServer().getMboSet("INSPECTIONFORM", MXServerFixture.admin());
+        forms.setWhere("inspformnum = 'REQ1'");
+        forms.setOrderBy("revision");
+        assertEquals(false, forms.getMbo(0).getBoolean("hasrequiredquestion"));
+        assertEquals(true, forms.getMbo(1).getBoolean("hasrequiredquestion"));
+    }
 }

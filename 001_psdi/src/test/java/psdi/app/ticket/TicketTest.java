@@ -120,6 +120,37 @@ public class TicketTest
         assertEquals("TKJANE", DBManager.query("select reportedby from ticket where ticketid = ?", id).get(0)[0]);
     }
 
+    /**
+     * The affected user picked by name: an active person's name names the person chosen, an
+     * inactive person's is refused, a name of no person stays as typed.
+     */
+    @Test
+    public void affectedUserPickedByName() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        c.createStatement().execute("insert into person (personid, displayname, status, personuid) values"
+            + " ('TKOTTO', 'Otto Wenz', 'INACTIVE', personseq.nextval)");
+        c.commit();
+        c.close();
+        MboRemote sr = MXServer.getMXServer().getMboSet("SR", ui).add();
+        sr.setValue("affectedpersonid", "TKJANE");
+        sr.setValue("affectedusername", "Jane");
+        assertEquals("TKJANE", sr.getString("affectedperson"));
+        assertEquals("jane@example.com", sr.getString("affectedemail"));
+        try
+        {
+            sr.setValue("affectedusername", "Otto Wenz");
+            assertTrue("an inactive person was taken", false);
+        }
+        catch (psdi.util.MXApplicationException e)
+        {
+            assertEquals("InvalidPerson", e.getErrorKey());
+        }
+        MboRemote visitor = MXServer.getMXServer().getMboSet("SR", ui).add();
+        visitor.setValue("affectedusername", "Visitor at gate 2");
+        assertEquals("VISITOR AT GATE 2", visitor.getString("affectedperson"));
+    }
+
     /** A location typed on a request: one the site lacks is refused with its text, one it has is taken. */
     @Test
     public void locationTypedOnRequest() throws Exception
