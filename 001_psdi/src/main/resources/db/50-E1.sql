@@ -679,7 +679,7 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('ITEM', 'INVUSELINESPLIT', 'ITEM', 'itemnum = :itemnum and itemsetid = :itemsetid'),
   ('INVENTORY', 'INVUSELINESPLIT', 'INVENTORY', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :fromstoreloc and siteid = :siteid');
 insert into maxmessages (msggroup, msgkey, msgid, value) values
-  ('inventory', 'invalidRotAssetItem', 'BMXAA5514E', 'The rotating asset is not of the item, storeroom or condition of the line.');
+  ('inventory', 'invalidRotAssetItem', 'BMXAA5514E', 'The item is not rotating, or the rotating asset is not of the item, storeroom or condition of the line.');
 insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('workorder', 'TaskAcceptsChargesNo', 'BMXAA5513E', 'Task {1} of work order {0} does not accept charges.');
 insert into maxdomain (domainid, domaintype, maxtype, length) values ('INVUSETYPE', 'SYNONYM', 'UPPER', 20);

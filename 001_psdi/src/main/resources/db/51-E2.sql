@@ -62,6 +62,28 @@ insert into maxattribute (objectname, attributename, maxtype, length, persistent
 insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('ASSET', 'NEWLOCATION', 'UPPER', 12, 0);
 insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('ASSET', 'NEWPARENT', 'UPPER', 12, 0);
 insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('ASSET', 'TLOAMNEWGLACCOUNT', 'ALN', 20, 0);
+-- an asset's item: a rotating item of its organization in a status that allows it, whose type, description,
+-- group, specifications, tool rate, accounts and calibration flags the asset takes
+alter table asset add column if not exists invcost decimal(15,2) default 0;
+alter table asset add column if not exists purchaseprice decimal(15,2) default 0;
+alter table asset add column if not exists toolcontrolaccount varchar2(20);
+alter table asset add column if not exists pluscismte smallint default 0;
+alter table asset add column if not exists pluscismteclass smallint default 0;
+alter table asset add column if not exists pluscisinhousecal smallint default 0;
+alter table asset add column if not exists pluscsolution smallint default 0;
+alter table item add column if not exists pluscismte smallint default 0;
+alter table item add column if not exists pluscismteclass smallint default 0;
+alter table item add column if not exists pluscisinhousecal smallint default 0;
+alter table item add column if not exists pluscsolution smallint default 0;
+alter table item add column if not exists capitalized smallint default 0;
+alter table itemorginfo add column if not exists controlacc varchar2(30);
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('ASSET', 'ITEMNUM', 'UPPER', 30, 'psdi.app.asset.FldAssetItemnum');
+insert into maxattribute (objectname, attributename, maxtype, length, scale, persistent) values ('ASSET', 'DEPSTARTINGCOSTNP', 'AMOUNT', 15, 2, 0);
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('ASSETSPECCLASS', 'ASSET', 'ASSETSPEC', 'assetnum = :assetnum and siteid = :siteid'),
+  ('INVENTORY', 'ASSET', 'INVENTORY', 'itemnum = :itemnum and itemsetid = :itemsetid and location = :location and siteid = :siteid'),
+  ('ITEMORGINFOSTATUS', 'ASSET', 'ITEMORGINFO', 'itemnum = :itemnum and itemsetid = :itemsetid and orgid = :orgid and status in'
+    || ' (select value from synonymdomain where domainid = ''ITEMSTATUS'' and maxvalue in (''ACTIVE'', ''PLANNING'', ''PENDOBS''))');
 create table lochierarchy (location varchar2(12), parent varchar2(12), systemid varchar2(8), siteid varchar2(8),
   orgid varchar2(8), children smallint default 0, lochierarchyid bigint primary key);
 create sequence lochierarchyseq;
@@ -365,6 +387,12 @@ insert into maxobject (objectname, entityname, classname, siteorgtype, descripti
 insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('JOBPLAN', 'STATUS', 'UPPER', 16, 'JOBPLANSTATUS');
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('JOBPLAN', 'INSPFORMNUM', 'UPPER', 12, 'psdi.app.jobplan.FldJobPlanInspFormNum');
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('JOBTASK', 'INSPFORMNUM', 'UPPER', 12, 'psdi.app.jobplan.FldJobTaskInspFormNum');
+-- the organization of a job plan (one of the user's) or task: a change clears what no longer fits it (the site,
+-- the inspection form, a plan's classification of another organization, a task's nested plan)
+alter table jobplan add column if not exists classstructureid varchar2(20);
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('JOBPLAN', 'ORGID', 'UPPER', 8, 'psdi.app.jobplan.FldJobPlanOrgId');
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('JOBTASK', 'ORGID', 'UPPER', 8, 'psdi.app.jobplan.FldJobTaskOrgId');
+insert into maxrelationship (name, parent, child, whereclause) values ('CLASSSTRUCTURE', 'JOBPLAN', 'CLASSSTRUCTURE', 'classstructureid = :classstructureid');
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('JOBMATERIAL', 'CONDITIONCODE', 'UPPER', 30, 'psdi.app.jobplan.FldJobMatCondCode');
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('ROUTE_STOP', 'JPNUM', 'UPPER', 10, 'psdi.app.route.FldRouteStopJPNum');
 insert into maxattribute (objectname, attributename, maxtype, length, domainid, defaultvalue) values ('ROUTES', 'ROUTESTOPSBECOME', 'UPPER', 16, 'ROUTESTOPSBECOME', 'CHILD');
@@ -639,6 +667,9 @@ insert into maxobject (objectname, entityname, classname, siteorgtype, descripti
 insert into maxattribute (objectname, attributename, maxtype, length, sameasobject, sameasattribute) values
   ('ASSET', 'CLASSSTRUCTUREID', 'UPPER', 20, 'CLASSSTRUCTURE', 'CLASSSTRUCTUREID');
 insert into maxattribute (objectname, attributename, maxtype, length) values ('CLASSSTRUCTURE', 'CLASSSTRUCTUREID', 'UPPER', 20);
+-- a class structure's path (FldClassStructureHierarchyPath): its classifications from the top, worked out when
+-- first read (stored when given with a new class structure); another path given is refused
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('CLASSSTRUCTURE', 'HIERARCHYPATH', 'ALN', 250, 'psdi.app.assetcatalog.FldClassStructureHierarchyPath');
 -- a new class structure generates asset descriptions when this default is not 0
 insert into maxattribute (objectname, attributename, maxtype, length, defaultvalue) values ('CLASSSTRUCTURE', 'GENASSETDESC', 'YORN', 1, '0');
 insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('CLASSSTRUCTURE', 'HASPARENT', 'YORN', 1, 0),
@@ -907,6 +938,12 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('SHOWACTUALLABOR', 'WORKORDER', 'SHOWACTUALLABOR', ''), ('SHOWACTUALMATERIAL', 'WORKORDER', 'SHOWACTUALMATERIAL', ''),
   ('SHOWACTUALTOOL', 'WORKORDER', 'SHOWACTUALTOOL', ''),
   ('INVRESERVETOOL', 'WORKORDER', 'INVRESERVE', 'wonum = :wonum and siteid = :siteid and requestnum in (select requestnum from wptool where wonum = :wonum and siteid = :siteid)');
+-- the work order an issue is for (FldInterfaceWonum): one of the site's, kept in REFWO; an issue entered for a
+-- task (ENTEREDASTASK) shows its parent and the task's number (TASKID)
+alter table matusetrans add column if not exists taskid integer;
+alter table matusetrans add column if not exists enteredastask smallint default 0;
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('MATUSETRANS', 'WONUM', 'UPPER', 25, 'psdi.app.workorder.FldInterfaceWonum');
+insert into maxmessages (msggroup, msgkey, msgid, value) values ('workorder', 'InvalidWorkOrder', 'BMXAA9301E', '{1} is not a work order of the site.');
 -- a work order's reservations go when it is closed or cancelled (CLOSE), or already when it is
 -- completed (COMPLETE) (WOStatusHandler)
 insert into maxvars (varname, varvalue, vartype, maxvarsid) values ('WOSTATUSCLEARRESV', 'CLOSE', 'ORG', maxvarsseq.nextval);
@@ -945,6 +982,14 @@ insert into maxobject (objectname, entityname, siteorgtype, description) values
 insert into maxrelationship (name, parent, child, whereclause) values
   ('ASSETSPEC', 'ASSET', 'ASSETSPEC', 'assetnum = :assetnum and siteid = :siteid'),
   ('ASSETATTRIBUTE', 'ASSETSPEC', 'ASSETATTRIBUTE', 'assetattrid = :assetattrid');
+-- a specification's attribute (FldCommonSpecAssetAttrid): one of ASSETATTRIBUTE, once a specification of its
+-- record (section aside), whose unit it takes when picked from the list
+alter table assetattribute add column if not exists measureunitid varchar2(16);
+alter table assetspec add column if not exists measureunitid varchar2(16);
+alter table assetspec add column if not exists section varchar2(10);
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values
+  ('ASSETSPEC', 'ASSETATTRID', 'UPPER', 20, 'psdi.app.assetcatalog.FldCommonSpecAssetAttrid'),
+  ('PDSPEC', 'ASSETATTRID', 'UPPER', 20, 'psdi.app.assetcatalog.FldCommonSpecAssetAttrid');
 insert into maxdomain (domainid, domaintype, maxtype, length) values ('DATATYPE', 'SYNONYM', 'UPPER', 8);
 insert into synonymdomain (domainid, maxvalue, value, description, defaults, synonymdomainid) values
   ('DATATYPE', 'ALN', 'ALN', 'Text', 1, synonymdomainseq.nextval), ('DATATYPE', 'NUMERIC', 'NUMERIC', 'Number', 1, synonymdomainseq.nextval);

@@ -22,3 +22,10 @@ insert into maxintobject (intobjectname, description, usewith, maxintobjectid) v
 insert into maxintobjdetail (intobjectname, objectname, hierarchypath, parentobjname, relation, objectorder, maxintobjdetailid) values
   ('MXAPIMR', 'MR', 'MR', null, null, 1, maxintobjdetailseq.nextval),
   ('MXAPIMR', 'MRLINE', 'MR/MRLINE', 'MR', 'MRLINE', 2, maxintobjdetailseq.nextval);
+
+-- a job plan task's organization and site (JOBTASK.ORGID, FldJobTaskOrgId) on Job Plans
+update maxpresentation set presentation = replace(presentation,
+'<textbox id="main_jptask_row_taskduration" dataattribute="taskduration" datasrc="main_jptask"/>',
+'<textbox id="main_jptask_row_taskduration" dataattribute="taskduration" datasrc="main_jptask"/>
+        <textbox id="main_jptask_row_orgid" dataattribute="orgid" datasrc="main_jptask"/>
+        <textbox id="main_jptask_row_siteid" dataattribute="siteid" datasrc="main_jptask"/>') where app = 'JOBPLAN';

@@ -237,6 +237,18 @@ alter table multiassetlocci add column if not exists startmeasure decimal(15,3);
 alter table multiassetlocci add column if not exists startmeasureunitid varchar2(16);
 alter table multiassetlocci add column if not exists endmeasure decimal(15,3);
 alter table multiassetlocci add column if not exists endmeasureunitid varchar2(16);
+-- a row's asset (FldMultiAssetNum): an asset of the row's site, whose location the row takes (asked first when
+-- it has another); the rest of the stretch of a linear asset, which a new asset clears
+alter table multiassetlocci add column if not exists startoffset decimal(15,3);
+alter table multiassetlocci add column if not exists endoffset decimal(15,3);
+alter table multiassetlocci add column if not exists basemeasureunitid varchar2(16);
+alter table multiassetlocci add column if not exists startoffsetunitid varchar2(16);
+alter table multiassetlocci add column if not exists endoffsetunitid varchar2(16);
+alter table multiassetlocci add column if not exists startyoffsetref varchar2(20);
+alter table multiassetlocci add column if not exists endyoffsetref varchar2(20);
+alter table multiassetlocci add column if not exists startzoffsetref varchar2(20);
+alter table multiassetlocci add column if not exists endzoffsetref varchar2(20);
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('MULTIASSETLOCCI', 'ASSETNUM', 'UPPER', 12, 'psdi.app.workorder.FldMultiAssetNum');
 insert into maxobject (objectname, classname, description, persistent) values
   ('SIMULATION', 'psdi.mbo.NonPersistentMboSet', 'Simulation of a job plan on assets and locations', 0);
 insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('SIMULATION', 'DESCRIPTION', 'ALN', 100, 0);

@@ -83,4 +83,39 @@ public class ClassStructureTest
             rows += r[0] + " " + r[1] + ", ";
         assertEquals("CS3 0, CS2 1, CS1 2, ", rows);
     }
+
+    /**
+     * A class structure's path is made of its classifications from the top; a new one given
+     * another path is refused, given its own it is found by it.
+     */
+    @Test
+    public void pathIsMadeOfTheClassifications() throws Exception
+    {
+        // a user at the screen (a path of no class is let through for a caller that cannot be told)
+        UserInfo user = mx.getUserInfo("MAXADMIN");
+        user.setInteractive(true);
+        MboSetRemote set = mx.getMboSet("CLASSSTRUCTURE", user);
+        MboRemote cs = set.add();
+        cs.setValue("classstructureid", "CS4");
+        cs.setValue("classificationid", "CENTRIF");
+        cs.setValue("parent", "CS1");
+        try
+        {
+            cs.setValue("hierarchypath", "PUMP \\ CENTRIFX");
+            fail("a path of no class structure was taken");
+        }
+        catch (MXApplicationException e)
+        {
+            assertEquals("invalidPath", e.getErrorKey());
+        }
+        MboSetRemote owns = mx.getMboSet("CLASSSTRUCTURE", user);
+        MboRemote own = owns.add();
+        own.setValue("classstructureid", "CS5");
+        own.setValue("classificationid", "PUMP");
+        own.setValue("parent", "CS2");
+        own.setValue("hierarchypath", "PUMP \\ CENTRIF \\ PUMP");
+        owns.save();
+        AssetCatalogServiceRemote catalog = (AssetCatalogServiceRemote) mx.lookup("ASSETCATALOG");
+        assertEquals("CS5", catalog.getClassStructureFromPath(ui, "PUMP \\ CENTRIF \\ PUMP").getString("classstructureid"));
+    }
 }

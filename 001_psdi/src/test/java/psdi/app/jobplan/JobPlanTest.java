@@ -41,6 +41,8 @@ public class JobPlanTest
         s.execute("insert into locations (location, siteid, orgid, type, locationsid) values ('BOILER', 'JTSITE', 'JTORG', 'OPERATING', locationsseq.nextval)");
         s.execute("insert into craftrate (craft, orgid, skilllevel, standardrate, craftrateid) values ('MECH', 'JTORG', 'FIRSTCLASS', 30, craftrateseq.nextval)");
         s.execute("insert into asset (assetnum, siteid, orgid, assetid) values ('FAN1', 'JTSITE', 'JTORG', assetseq.nextval)");
+        s.execute("insert into organization (orgid, description, itemsetid) values ('JTORG2', 'Other organization', 'JTSET')");
+        s.execute("insert into classstructure (classstructureid, classificationid, orgid, classstructureuid) values ('JTCS', 'JTCS', 'JTORG', classstructureseq.nextval)");
         c.commit();
         c.close();
     }
@@ -131,5 +133,38 @@ public class JobPlanTest
         {
             assertEquals("notvalid", e.getErrorKey());
         }
+    }
+
+    /**
+     * A plan or task given another organization loses what no longer fits it (site, inspection
+     * form, a classification of the old organization); an organization that is none is refused.
+     */
+    @Test
+    public void organizationChangeClearsWhatNoLongerFits() throws Exception
+    {
+        MboSetRemote plans = mx.getMboSet("JOBPLAN", ui);
+        MboRemote jp = plans.add();
+        jp.setValue("jpnum", "JP20");
+        jp.setValue("orgid", "JTORG");
+        jp.setValue("siteid", "JTSITE");
+        jp.setValue("classstructureid", "JTCS", 11L);
+        jp.setValue("inspformnum", "FORM1", 11L);
+        MboRemote task = jp.getMboSet("JOBTASK").add();
+        task.setValue("jptask", 10);
+        task.setValue("orgid", "JTORG");
+        task.setValue("siteid", "JTSITE");
+        try
+        {
+            jp.setValue("orgid", "NOORG");
+            fail("an organization that is none was taken");
+        }
+        catch (MXApplicationException e)
+        {
+            assertEquals("notvalid", e.getErrorKey());
+        }
+        task.setValue("orgid", "JTORG2");
+        assertEquals("", task.getString("siteid"));
+        jp.setValue("orgid", "JTORG2");
+        assertEquals("", jp.getString("siteid") + jp.getString("classstructureid") + jp.getString("inspformnum"));
     }
 }

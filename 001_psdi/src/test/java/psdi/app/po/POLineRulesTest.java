@@ -41,6 +41,7 @@ public class POLineRulesTest
         s.execute("insert into taxtype (typecode, orgid, loadstore, taxtypeid) values ('1', 'E1PORG', 1, taxtypeseq.nextval)");
         s.execute("insert into maxuser (userid, loginid, status, maxuserid) values ('E1CLERK', 'e1clerk', 'ACTIVE', maxuserseq.nextval)");
         s.execute("insert into poline (ponum, polinenum, siteid, orgid, enterby, polineid) values ('2002', 1, 'E1PSITE', 'E1PORG', 'E1CLERK', polineseq.nextval)");
+        s.execute("insert into assetattribute (assetattrid, description, datatype, assetattributeid) values ('MATERIAL', 'Material', 'ALN', assetattributeseq.nextval)");
         s.execute("insert into itemcondition (itemnum, itemsetid, conditioncode, condrate, itemconditionid) values ('PUMP', 'E1PSET', 'USED', 60, itemconditionseq.nextval)");
         s.execute("insert into inventory (itemnum, itemsetid, location, siteid, orgid, status, costtype, controlacc, inventoryid)"
             + " values ('PUMP', 'E1PSET', 'MAIN', 'E1PSITE', 'E1PORG', 'ACTIVE', 'AVERAGE', '6000', inventoryseq.nextval)");
@@ -117,7 +118,8 @@ public class POLineRulesTest
     }
 
     /**
-     * A specification added to a PO line records its line, the line's PO, number and item.
+     * A specification added to a PO line records its line, the line's PO, number and item; its
+     * attribute is one of ASSETATTRIBUTE, once a specification of the line.
      */
     @Test
     public void specificationRecordsItsLine() throws Exception
@@ -134,6 +136,11 @@ public class POLineRulesTest
         MboRemote spec = line.getMboSet("PDSPEC").add();
         spec.setValue("assetattrid", "MATERIAL");
         spec.setValue("alnvalue", "STEEL");
+        // an attribute of ASSETATTRIBUTE, once a specification of the line
+        MboRemote again = line.getMboSet("PDSPEC").add();
+        assertEquals("notvalid", assertThrows(MXException.class, () -> again.setValue("assetattrid", "NOATTR")).getErrorKey());
+        assertEquals("duplicateCommonSpec", assertThrows(MXException.class, () -> again.setValue("assetattrid", "MATERIAL")).getErrorKey());
+        again.delete();
         pos.save();
 
         MboSetRemote specs = MXServer.getMXServer().getMboSet("PDSPEC", ui);

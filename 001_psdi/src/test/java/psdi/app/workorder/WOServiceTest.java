@@ -401,6 +401,72 @@ public class WOServiceTest
     }
 
     /**
+     * An issue's work order is one of the site, kept in REFWO; an issue entered for a task shows
+     * the task's parent and task number when read.
+     */
+    @Test
+    public void issueNamesAWorkOrderOfTheSite() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into workorder (wonum, siteid, orgid, status, workorderid) values ('WO9021', 'WOSITE', 'WOORG', 'APPR', workorderseq.nextval)");
+        s.execute("insert into workorder (wonum, siteid, orgid, status, parent, istask, taskid, workorderid)"
+                + " values ('WO9022', 'WOSITE', 'WOORG', 'APPR', 'WO9021', 1, 20, workorderseq.nextval)");
+        s.execute("insert into matusetrans (itemnum, itemsetid, siteid, refwo, enteredastask, issuetype, quantity, matusetransid)"
+                + " values ('WOBOLT', 'WOSET', 'WOSITE', 'WO9022', 1, 'RETURN', 1, matusetransseq.nextval)");
+        c.commit();
+        c.close();
+        MboRemote issue = mx.getMboSet("MATUSETRANS", ui).add();
+        issue.setValue("siteid", "WOSITE");
+        try
+        {
+            issue.setValue("wonum", "WO9999");
+            fail("a work order of no site was taken");
+        }
+        catch (MXException e)
+        {
+            assertEquals("InvalidWorkOrder", e.getErrorKey());
+        }
+        issue.setValue("wonum", "WO9021");
+        assertEquals("WO9021", issue.getString("refwo"));
+        MboSetRemote read = mx.getMboSet("MATUSETRANS", ui);
+        read.setWhere("refwo = 'WO9022'");
+        assertEquals("WO9021 20", read.getMbo(0).getString("wonum") + " " + read.getMbo(0).getString("taskid"));
+    }
+
+    /**
+     * An asset given to a work order's row of assets and locations is one of the site and brings
+     * its location; a caller that cannot be asked has the row's other location replaced.
+     */
+    @Test
+    public void multiAssetRowTakesItsAssetsLocation() throws Exception
+    {
+        MboSetRemote wos = mx.getMboSet("WORKORDER", ui);
+        MboRemote wo = wos.add();
+        wo.setValue("wonum", "WO9023");
+        wo.setValue("siteid", "WOSITE");
+        wo.setValue("orgid", "WOORG");
+        MboSetRemote rows = wo.getMboSet("MULTIASSETLOCCI");
+        MboRemote row = rows.add();
+        row.setValue("siteid", "WOSITE");
+        try
+        {
+            row.setValue("assetnum", "NOPUMP");
+            fail("an asset of no site was taken");
+        }
+        catch (MXException e)
+        {
+            assertEquals("InvalidAsset", e.getErrorKey());
+        }
+        row.setValue("assetnum", "WOPUMP");
+        MboRemote other = rows.add();
+        other.setValue("siteid", "WOSITE");
+        other.setValue("location", "WOSTORE");
+        other.setValue("assetnum", "WOPUMP");
+        assertEquals("WOBAY WOBAY", row.getString("location") + " " + other.getString("location"));
+    }
+
+    /**
      * The actuals of a work order (SHOWACTUALLABOR, SHOWACTUALTOOL) list the transactions of the
      * work order and of its tasks.
      */

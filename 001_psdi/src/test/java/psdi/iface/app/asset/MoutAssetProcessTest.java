@@ -33,7 +33,7 @@ public class MoutAssetProcessTest
 		Connection c = DBManager.server().newConnection();
 		c.createStatement().execute("insert into organization (orgid, description) values ('MOUTORG', 'Org')");
 		c.createStatement().execute("insert into site (siteid, orgid, description) values ('MOUTSITE', 'MOUTORG', 'Site')");
-		c.createStatement().execute("insert into classstructure (classstructureid, classificationid, hierarchypath, classstructureuid) values ('MOUT100', 'PUMP', 'ROTATING \\ PUMP', classstructureseq.nextval)");
+		c.createStatement().execute("insert into classstructure (classstructureid, classificationid, hierarchypath, parent, classstructureuid) values ('MOUTROT', 'ROTATING', 'ROTATING', null, classstructureseq.nextval), ('MOUT100', 'PUMP', 'ROTATING \\ PUMP', 'MOUTROT', classstructureseq.nextval)");
 		c.createStatement().execute("insert into asset (assetnum, siteid, orgid, description, status, classstructureid, assetid) values"
 				+ " ('MOUTA1', 'MOUTSITE', 'MOUTORG', 'Feed pump', 'OPERATING', 'MOUT100', assetseq.nextval)");
 		c.commit();

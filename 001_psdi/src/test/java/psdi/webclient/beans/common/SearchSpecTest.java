@@ -30,6 +30,8 @@ public class SearchSpecTest
 		s.execute("insert into classstructure (classstructureid, hierarchypath, parent, classstructureuid) values"
 				+ " ('SSPUMPS', 'SSPUMPS', null, classstructureseq.nextval), ('SSCENTRIF', 'SSPUMPS \\ SSCENTRIF', 'SSPUMPS', classstructureseq.nextval),"
 				+ " ('SSMOTORS', 'SSMOTORS', null, classstructureseq.nextval), ('SSWOONLY', 'SSWOONLY', null, classstructureseq.nextval)");
+		// each class's path is made of its classifications (FldClassStructureHierarchyPath)
+		s.execute("update classstructure set classificationid = classstructureid where classstructureid like 'SS%'");
 		s.execute("insert into classusewith (classstructureid, objectname, classusewithid) values ('SSPUMPS', 'ASSET', classusewithseq.nextval),"
 				+ " ('SSCENTRIF', 'ASSET', classusewithseq.nextval), ('SSMOTORS', 'ASSET', classusewithseq.nextval), ('SSWOONLY', 'WORKORDER', classusewithseq.nextval)");
 		s.execute("insert into classancestor (classstructureid, ancestor, hierarchylevels, classancestorid) values"
