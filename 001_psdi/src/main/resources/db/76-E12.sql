@@ -36,3 +36,9 @@ insert into maxintobjdetail (intobjectname, objectname, hierarchypath, parentobj
   ('MXAPIPO', 'PO', 'PO', null, null, 1, maxintobjdetailseq.nextval),
   ('MXAPIPO', 'POLINE', 'PO/POLINE', 'PO', 'POLINE', 2, maxintobjdetailseq.nextval),
   ('MXAPIPO', 'PDSPEC', 'PO/POLINE/PDSPEC', 'POLINE', 'PDSPEC', 3, maxintobjdetailseq.nextval);
+-- a job plan task's organization and site (JOBTASK.ORGID, FldJobTaskOrgId) on Job Plans
+update maxpresentation set presentation = replace(presentation,
+'<textbox id="main_jptask_row_taskduration" dataattribute="taskduration" datasrc="main_jptask"/>',
+'<textbox id="main_jptask_row_taskduration" dataattribute="taskduration" datasrc="main_jptask"/>
+        <textbox id="main_jptask_row_orgid" dataattribute="orgid" datasrc="main_jptask"/>
+        <textbox id="main_jptask_row_siteid" dataattribute="siteid" datasrc="main_jptask"/>') where app = 'JOBPLAN';

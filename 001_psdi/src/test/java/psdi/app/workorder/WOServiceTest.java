@@ -299,19 +299,19 @@ public class WOServiceTest
     {
         Connection c = DBManager.server().newConnection();
         Statement s = c.createStatement();
-        s.execute("insert into workorder (wonum, siteid, orgid, status, taskid, workorderid) values ('WO9020', 'WOSITE', 'WOORG', 'WAPPR', 0, workorderseq.nextval)");
+        s.execute("insert into workorder (wonum, siteid, orgid, status, taskid, workorderid) values ('WO9040', 'WOSITE', 'WOORG', 'WAPPR', 0, workorderseq.nextval)");
         s.execute("insert into workorder (wonum, siteid, orgid, status, parent, istask, taskid, workorderid)"
-                + " values ('WO9021', 'WOSITE', 'WOORG', 'WAPPR', 'WO9020', 1, 10, workorderseq.nextval)");
+                + " values ('WO9041', 'WOSITE', 'WOORG', 'WAPPR', 'WO9040', 1, 10, workorderseq.nextval)");
         s.execute("insert into wpmaterial (wonum, siteid, orgid, itemnum, itemsetid, location, itemqty, unitcost, linecost, wpitemid)"
-                + " values ('WO9021', 'WOSITE', 'WOORG', 'WOBOLT', 'WOSET', 'WOSTORE', 1, 5, 5, wpmaterialseq.nextval),"
-                + " ('WO9020', 'WOSITE', 'WOORG', 'WOBOLT', 'WOSET', 'WOSTORE', 2, 5, 10, wpmaterialseq.nextval)");
+                + " values ('WO9041', 'WOSITE', 'WOORG', 'WOBOLT', 'WOSET', 'WOSTORE', 1, 5, 5, wpmaterialseq.nextval),"
+                + " ('WO9040', 'WOSITE', 'WOORG', 'WOBOLT', 'WOSET', 'WOSTORE', 2, 5, 10, wpmaterialseq.nextval)");
         c.commit();
         c.close();
         MboSetRemote wos = mx.getMboSet("WORKORDER", ui);
-        wos.setWhere("wonum = 'WO9020'");
+        wos.setWhere("wonum = 'WO9040'");
         MboSetRemote plan = wos.getMbo(0).getMboSet("SHOWPLANMATERIAL");
         assertEquals(2, plan.count());
-        MboRemote material = plan.getMbo(0).getString("wonum").equals("WO9020") ? plan.getMbo(0) : plan.getMbo(1);
+        MboRemote material = plan.getMbo(0).getString("wonum").equals("WO9040") ? plan.getMbo(0) : plan.getMbo(1);
         try
         {
             material.setValue("taskid", "99");
@@ -323,9 +323,9 @@ public class WOServiceTest
         }
         material.setValue("taskid", "10");
         wos.save();
-        assertEquals("WO9021 WO9021 ", String.join(" ", DBManager.query("select wonum from wpmaterial where wonum like 'WO902%'")
+        assertEquals("WO9041 WO9041 ", String.join(" ", DBManager.query("select wonum from wpmaterial where wonum like 'WO904%'")
                 .stream().map(r -> (String) r[0]).toArray(String[]::new)) + " ");
-        assertEquals(10.0, ((Number) DBManager.query("select estmatcost from workorder where wonum = 'WO9021'").get(0)[0]).doubleValue(), 0);
+        assertEquals(10.0, ((Number) DBManager.query("select estmatcost from workorder where wonum = 'WO9041'").get(0)[0]).doubleValue(), 0);
     }
 
     /**
@@ -452,6 +452,72 @@ public class WOServiceTest
         issue.setValue("quantity", quantity);
         issue.setValue("wonum", "WO9009");
         return issue;
+    }
+
+    /**
+     * An issue's work order is one of the site, kept in REFWO; an issue entered for a task shows
+     * the task's parent and task number when read.
+     */
+    @Test
+    public void issueNamesAWorkOrderOfTheSite() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into workorder (wonum, siteid, orgid, status, workorderid) values ('WO9050', 'WOSITE', 'WOORG', 'APPR', workorderseq.nextval)");
+        s.execute("insert into workorder (wonum, siteid, orgid, status, parent, istask, taskid, workorderid)"
+                + " values ('WO9051', 'WOSITE', 'WOORG', 'APPR', 'WO9050', 1, 20, workorderseq.nextval)");
+        s.execute("insert into matusetrans (itemnum, itemsetid, siteid, refwo, enteredastask, issuetype, quantity, matusetransid)"
+                + " values ('WOBOLT', 'WOSET', 'WOSITE', 'WO9051', 1, 'RETURN', 1, matusetransseq.nextval)");
+        c.commit();
+        c.close();
+        MboRemote issue = mx.getMboSet("MATUSETRANS", ui).add();
+        issue.setValue("siteid", "WOSITE");
+        try
+        {
+            issue.setValue("wonum", "WO9999");
+            fail("a work order of no site was taken");
+        }
+        catch (MXException e)
+        {
+            assertEquals("InvalidWorkOrder", e.getErrorKey());
+        }
+        issue.setValue("wonum", "WO9050");
+        assertEquals("WO9050", issue.getString("refwo"));
+        MboSetRemote read = mx.getMboSet("MATUSETRANS", ui);
+        read.setWhere("refwo = 'WO9051'");
+        assertEquals("WO9050 20", read.getMbo(0).getString("wonum") + " " + read.getMbo(0).getString("taskid"));
+    }
+
+    /**
+     * An asset given to a work order's row of assets and locations is one of the site and brings
+     * its location; a caller that cannot be asked has the row's other location replaced.
+     */
+    @Test
+    public void multiAssetRowTakesItsAssetsLocation() throws Exception
+    {
+        MboSetRemote wos = mx.getMboSet("WORKORDER", ui);
+        MboRemote wo = wos.add();
+        wo.setValue("wonum", "WO9023");
+        wo.setValue("siteid", "WOSITE");
+        wo.setValue("orgid", "WOORG");
+        MboSetRemote rows = wo.getMboSet("MULTIASSETLOCCI");
+        MboRemote row = rows.add();
+        row.setValue("siteid", "WOSITE");
+        try
+        {
+            row.setValue("assetnum", "NOPUMP");
+            fail("an asset of no site was taken");
+        }
+        catch (MXException e)
+        {
+            assertEquals("InvalidAsset", e.getErrorKey());
+        }
+        row.setValue("assetnum", "WOPUMP");
+        MboRemote other = rows.add();
+        other.setValue("siteid", "WOSITE");
+        other.setValue("location", "WOSTORE");
+        other.setValue("assetnum", "WOPUMP");
+        assertEquals("WOBAY WOBAY", row.getString("location") + " " + other.getString("location"));
     }
 
     /**
