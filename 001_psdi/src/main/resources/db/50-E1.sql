@@ -386,6 +386,9 @@ insert into maxobject (objectname, entityname, classname, siteorgtype, mainobjec
   ('ITEMSTATUS', 'ITEMSTATUS', null, 'ORG', 0, 'Item status history'),
   ('INVVENDOR', 'INVVENDOR', 'psdi.app.item.InvVendorSet', 'ORG', 0, 'Item vendors'),
   ('ITEMSTRUCT', 'ITEMSTRUCT', 'psdi.app.item.ItemStructSet', 'ITEMSET', 0, 'Item assemblies');
+-- the items of job plans, which an item's organization record (a status change) and a company look for
+insert into maxobject (objectname, entityname, classname, siteorgtype, mainobject, description) values
+  ('JOBITEM', 'JOBMATERIAL', null, 'ORG', 0, 'Items of job plans');
 insert into maxrelationship (name, parent, child, whereclause) values
   ('ITEMORGINFO', 'ITEM', 'ITEMORGINFO', 'itemnum = :itemnum and itemsetid = :itemsetid'),
   ('INVVENDOR', 'ITEM', 'INVVENDOR', 'itemnum = :itemnum and itemsetid = :itemsetid'),
@@ -619,8 +622,10 @@ insert into maxattribute (objectname, attributename, maxtype, length, scale, per
   ('INVRESERVE', 'DISPLAYTASKID', 'INTEGER', 12, 0, 0, null), ('INVRESERVE', 'WODESCRIPTION', 'ALN', 100, 0, 0, null),
   ('INVRESERVE', 'SHOWALLRESERVATION', 'YORN', 1, 0, 0, null);
 -- a storeroom's item made without them is active and stocked (transfers and requests read both)
+-- and issued at its average cost (an issue's cost reads its COSTTYPE)
 insert into maxattribute (objectname, attributename, maxtype, length, domainid, defaultvalue) values
-  ('INVENTORY', 'STATUS', 'UPPER', 20, 'ITEMSTATUS', '!ACTIVE!'), ('INVENTORY', 'CATEGORY', 'UPPER', 4, null, 'STK');
+  ('INVENTORY', 'STATUS', 'UPPER', 20, 'ITEMSTATUS', '!ACTIVE!'), ('INVENTORY', 'CATEGORY', 'UPPER', 4, null, 'STK'),
+  ('INVENTORY', 'COSTTYPE', 'UPPER', 10, 'COSTTYPE', '!AVERAGE!');
 update maxattribute set domainid = 'RESTYPE' where objectname = 'INVRESERVE' and attributename = 'RESTYPE';
 -- a new reservation has nothing pending, staged or shipped yet (Select Reserved Items offers what is left)
 insert into maxattribute (objectname, attributename, maxtype, length, scale, defaultvalue) values
@@ -759,6 +764,12 @@ insert into maxobject (objectname, entityname, classname, siteorgtype, mainobjec
   ('LEASEVIEW', 'CONTRACT', 'psdi.app.contract.ContractSet', 'ORG', 0, 'Lease contracts'),
   ('SCHLEASEVIEW', 'CONTRACT', 'psdi.app.contract.schedule.SchLeaseViewSet', 'ORG', 0, 'Payment schedules of lease contracts'),
   ('SCHEDULELINE', 'SCHEDULELINE', 'psdi.app.contract.schedule.ScheduleLineSet', 'ORG', 0, 'Payment schedule lines');
+-- a contract's lines, whose items an item's organization record (a status change) looks for
+create table contractline (contractnum varchar2(8), revisionnum integer default 0, orgid varchar2(8),
+  contractlinenum integer, itemnum varchar2(30), itemsetid varchar2(8), contractlineid bigint primary key);
+create sequence contractlineseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, mainobject, description) values
+  ('CONTRACTLINE', 'CONTRACTLINE', null, 'ORG', 0, 'Contract lines');
 insert into maxattribute (objectname, attributename, maxtype, length, scale, classname) values
   ('SCHEDULELINE', 'PERIODICPAYMENT', 'AMOUNT', 15, 2, 'psdi.app.contract.schedule.FldScheduleLinePeriodicPayment');
 insert into maxrelationship (name, parent, child, whereclause) values

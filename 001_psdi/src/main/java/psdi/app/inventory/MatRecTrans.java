@@ -5,8 +5,10 @@ import java.rmi.RemoteException;
 import psdi.app.common.receipt.ReceiptMbo;
 import psdi.app.po.POLineRemote;
 import psdi.app.po.PORemote;
+import psdi.app.site.SiteServiceRemote;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
+import psdi.server.MXServer;
 import psdi.util.MXApplicationException;
 import psdi.util.MXException;
 import psdi.util.MXMath;
@@ -22,6 +24,17 @@ public class MatRecTrans extends ReceiptMbo implements MatRecTransRemote
 	public MatRecTrans(MboSet ms) throws RemoteException
 	{
 		super(ms);
+	}
+
+	/**
+	 * A new receipt takes its organization's item set, so that it adds to the item's balances.
+	 */
+	public void add() throws MXException, RemoteException
+	{
+		super.add();
+		String itemSet = ((SiteServiceRemote) MXServer.getMXServer().lookup("SITE")).getItemSetIdForOrg(getUserInfo(), getString("orgid"));
+		if (itemSet != null)
+			setValue("itemsetid", itemSet, 11L);
 	}
 
 	public boolean isTransfer() throws MXException, RemoteException

@@ -3,6 +3,8 @@ package psdi.app.po;
 import java.rmi.RemoteException;
 
 import psdi.app.common.purchasing.PurchasingLineMbo;
+import psdi.app.site.SiteServiceRemote;
+import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;
 import psdi.server.MXServer;
@@ -21,8 +23,8 @@ public class POLine extends PurchasingLineMbo implements POLineRemote
 	}
 
 	/**
-	 * A new line takes the line number after its PO's last, the date it is entered and its PO's
-	 * vendor.
+	 * A new line takes the line number after its PO's last, the date it is entered, its PO's
+	 * vendor and its organization's item set.
 	 */
 	public void add() throws MXException, RemoteException
 	{
@@ -30,6 +32,34 @@ public class POLine extends PurchasingLineMbo implements POLineRemote
 		setValue("enterdate", MXServer.getMXServer().getDate(), 11L);
 		if (getOwner() instanceof PORemote)
 			setValue("vendor", getOwner().getString("vendor"), 11L);
+		String itemSet = ((SiteServiceRemote) MXServer.getMXServer().lookup("SITE")).getItemSetIdForOrg(getUserInfo(), getString("orgid"));
+		if (itemSet != null)
+			setValue("itemsetid", itemSet, 11L);
+	}
+
+	/**
+	 * The line's PO: the owner of its set, else (a line read on its own) its PO.
+	 */
+	public MboRemote getOwner()
+	{
+		return getOwnerOrRelated("PO");
+	}
+
+	/**
+	 * A line saved on its own (not from its PO's lines) leaves its PO the totals of all its stored
+	 * lines: the pre-tax total and each tax's total.
+	 */
+	protected void saveRow() throws MXException, RemoteException
+	{
+		super.saveRow();
+		MboRemote po = getOwner();
+		if (getThisMboSet().getOwner() != null || po == null)
+			return;
+		MboSetRemote lines = po.getMboSet("$savedlines", "POLINE", "ponum = :ponum and revisionnum = :revisionnum and siteid = :siteid");
+		lines.reset();
+		po.setValue("pretaxtotal", lines.sum("linecost"), 11L);
+		for (int i = 1; i <= 5; i++)
+			po.setValue("totaltax" + i, lines.sum("tax" + i), 11L);
 	}
 
 	/**

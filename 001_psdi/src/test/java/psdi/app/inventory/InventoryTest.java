@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -57,6 +58,10 @@ public class InventoryTest
             + " values ('GASKET', 'E1ISET', 'CENTRAL', 'E1ISITE', 'E1IORG', 'ACTIVE', 'AVERAGE', 'A1', inventoryseq.nextval)");
         s.execute("insert into invbalances (itemnum, itemsetid, location, siteid, orgid, binnum, curbal, invbalancesid)"
             + " values ('GASKET', 'E1ISET', 'CENTRAL', 'E1ISITE', 'E1IORG', 'A1', 5, invbalancesseq.nextval)");
+        // SPACER is stocked by the clerk over the program, at an average cost of 1.50
+        s.execute("insert into item (itemnum, itemsetid, description, status, lottype, itemid) values ('SPACER', 'E1ISET', 'Spacer', 'ACTIVE', 'NOLOT', itemseq.nextval)");
+        s.execute("insert into invcost (itemnum, itemsetid, location, siteid, orgid, avgcost, stdcost, invcostid)"
+            + " values ('SPACER', 'E1ISET', 'CENTRAL', 'E1ISITE', 'E1IORG', 1.5, 4, invcostseq.nextval)");
         s.execute("insert into maxuser (userid, loginid, personid, status, defsite, type, maxuserid)"
             + " values ('E1ISTORE', 'e1istore', 'E1ISTORE', 'ACTIVE', 'E1ISITE', 'TYPE 1', maxuserseq.nextval)");
         s.execute("insert into groupuser (groupname, userid) values ('MAXADMIN', 'E1ISTORE')");
@@ -158,6 +163,39 @@ public class InventoryTest
         issue.setValue("binnum", "A1");
         issues.save();
         assertEquals(3.0, ((Number) DBManager.query("select curbal from invbalances where itemnum = 'GASKET'").get(0)[0]).doubleValue(), 0.001);
+    }
+
+    /**
+     * A storeroom's item made without a cost type or item set (as over /maxrest) is issued at its
+     * average cost, and receipts made without their item set add up in one balance of it.
+     */
+    @Test
+    public void stockedItemTakesItsOrganizationsDefaults() throws Exception
+    {
+        UserInfo clerk = MXServer.getMXServer().getUserInfo("E1ISTORE");
+        MboSetRemote inventories = MXServer.getMXServer().getMboSet("INVENTORY", clerk);
+        MboRemote inventory = inventories.add();
+        inventory.setValue("itemnum", "SPACER");
+        inventory.setValue("location", "CENTRAL");
+        inventories.save();
+        assertEquals("AVERAGE", inventory.getString("costtype"));
+        MboSetRemote receipts = MXServer.getMXServer().getMboSet("MATRECTRANS", clerk);
+        for (double quantity : new double[] { 10, 5 })
+        {
+            MboRemote receipt = receipts.add();
+            String[] values = { "itemnum", "SPACER", "tostoreloc", "CENTRAL", "tobin", "C3", "issuetype", "RECEIPT" };
+            for (int i = 0; i < values.length; i += 2)
+                receipt.setValue(values[i], values[i + 1]);
+            receipt.setValue("quantity", quantity);
+            receipts.save();
+        }
+        List<Object[]> balances = DBManager.query("select itemsetid, curbal from invbalances where itemnum = 'SPACER'");
+        assertEquals(1, balances.size());
+        assertEquals("E1ISET 15.0", balances.get(0)[0] + " " + ((Number) balances.get(0)[1]).doubleValue());
+        MboRemote issue = MXServer.getMXServer().getMboSet("MATUSETRANS", clerk).add();
+        issue.setValue("itemnum", "SPACER");
+        issue.setValue("storeloc", "CENTRAL");
+        assertEquals(1.5, issue.getDouble("unitcost"), 0.001);
     }
 
     /**

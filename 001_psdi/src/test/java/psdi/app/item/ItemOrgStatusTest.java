@@ -63,6 +63,38 @@ public class ItemOrgStatusTest
     }
 
     /**
+     * An item's organization record changed on its own (as over /maxrest) becomes PENDING only
+     * while no job plan uses the item (JOBITEM), nor work orders, requests, POs or contracts.
+     */
+    @Test
+    public void pendingOnlyWhileNoJobPlanUsesTheItem() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into itemorginfo (itemnum, itemsetid, orgid, status, itemorginfoid) values ('E1SEAL', 'E1ISET', 'E1IORG', 'PLANNING', itemorginfoseq.nextval)");
+        s.execute("insert into jobmaterial (jpnum, orgid, itemnum, itemsetid, itemqty, jobmaterialid) values ('E1JP', 'E1IORG', 'E1SEAL', 'E1ISET', 2, jobmaterialseq.nextval)");
+        c.commit();
+        MboSetRemote orgInfos = MXServer.getMXServer().getMboSet("ITEMORGINFO", ui);
+        orgInfos.setWhere("itemnum = 'E1SEAL'");
+        try
+        {
+            ((ItemOrgInfoRemote) orgInfos.getMbo(0)).changeStatus("PENDING", new Date(), "");
+            fail();
+        }
+        catch (MXException e)
+        {
+            assertEquals("CannotChgStJPExist", e.getErrorKey());
+        }
+        s.execute("delete from jobmaterial where itemnum = 'E1SEAL'");
+        c.commit();
+        c.close();
+        orgInfos.reset();
+        ((ItemOrgInfoRemote) orgInfos.getMbo(0)).changeStatus("PENDING", new Date(), "");
+        orgInfos.save();
+        assertEquals("PENDING", DBManager.query("select status from itemorginfo where itemnum = 'E1SEAL'").get(0)[0]);
+    }
+
+    /**
      * A rotating item is tracked asset by asset, so its lot type stays NOLOT.
      */
     @Test

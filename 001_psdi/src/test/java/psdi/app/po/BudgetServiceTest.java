@@ -234,7 +234,9 @@ public class BudgetServiceTest
     /**
      * A line made from a record of the budget's axis (BudgetLineSet.createLineFromMbo: a vendor
      * that came after the lines were generated) takes its transactions when the budget is updated,
-     * also where a rule watches issues (MATUSETRANS, whose row stamps an update compares).
+     * also where a rule watches issues (MATUSETRANS, whose row stamps an update compares): an issue
+     * of stock the vendor consigned (INVENTORY.CONSVENDOR, as the shipped rule reads it); an issue
+     * of the organization's own stock is no vendor's.
      */
     @Test
     public void lineMadeFromAVendorTakesItsTransactions() throws Exception
@@ -243,11 +245,16 @@ public class BudgetServiceTest
         sql("insert into budgetrule (budgetrulenum, orgid, objectname, attributename, operation, type, budgetruleid)"
             + " values ('ISSUES', 'E1BORG', 'MATUSETRANS', 'LINECOST', '+', 'ACTSTOMATCOST', budgetruleseq.nextval)");
         sql("insert into budgetruleassoc (budgetrulenum, orgid, budgetanalysisaxisnum, attributename, budgetruleassocid)"
-            + " values ('ISSUES', 'E1BORG', 'VENDOR', 'VENDOR', budgetruleassocseq.nextval)");
+            + " values ('ISSUES', 'E1BORG', 'VENDOR', 'INVENTORY.CONSVENDOR', budgetruleassocseq.nextval)");
         sql("insert into budgetruletransdate (budgetrulenum, orgid, attributename, sequence, budgetruletransdateid)"
             + " values ('ISSUES', 'E1BORG', 'TRANSDATE', 1, budgetruletransdateseq.nextval)");
         sql("insert into poline (ponum, polinenum, revisionnum, siteid, orgid, linetype, vendor, enterdate, linecost, polineid)"
             + " values ('1009', 1, 0, 'E1BSITE', 'E1BORG', 'SERVICE', 'BOLT', timestamp '2024-08-01 00:00:00', 70, polineseq.nextval)");
+        sql("insert into inventory (itemnum, itemsetid, location, siteid, orgid, consignment, consvendor, inventoryid)"
+            + " values ('E1BNUT', 'E1BSET', 'E1BSTORE', 'E1BSITE', 'E1BORG', 1, 'BOLT', inventoryseq.nextval)");
+        sql("insert into matusetrans (itemnum, itemsetid, storeloc, siteid, orgid, issuetype, quantity, linecost, transdate, matusetransid)"
+            + " select itemnum, 'E1BSET', 'E1BSTORE', 'E1BSITE', 'E1BORG', 'ISSUE', -1, 12, timestamp '2024-08-02 00:00:00', matusetransseq.nextval"
+            + " from (values ('E1BNUT'), ('E1BBOLT')) t(itemnum)");
         MboSetRemote budgets = MXServer.getMXServer().getMboSet("BUDGET", MXServer.getMXServer().getUserInfo("E1BUYER"));
         budgets.setWhere("budgetnum = 'B2024'");
         MboSetRemote vendors = MXServer.getMXServer().getMboSet("COMPANIES", ui);
@@ -256,7 +263,7 @@ public class BudgetServiceTest
         budgets.save();
         ((Budget) budgets.getMbo(0)).updateBudget();
         budgets.save();
-        Object[] line = DBManager.query("select description, actdirmatcost from budgetline where budgetnum = 'B2024' and budgetcode = 'BOLT'").get(0);
-        assertEquals("Bolt and nut 70.0", line[0] + " " + ((Number) line[1]).doubleValue());
+        Object[] line = DBManager.query("select description, actdirmatcost, actstomatcost from budgetline where budgetnum = 'B2024' and budgetcode = 'BOLT'").get(0);
+        assertEquals("Bolt and nut 70.0 12.0", line[0] + " " + ((Number) line[1]).doubleValue() + " " + ((Number) line[2]).doubleValue());
     }
 }

@@ -247,6 +247,33 @@ public class POLineRulesTest
     }
 
     /**
+     * A line added from its PO without an item set takes its organization's; a line changed on its
+     * own (as over /maxrest) finds its PO, whose pre-tax total then counts all its lines.
+     */
+    @Test
+    public void lineChangedOnItsOwnKeepsItsPOTotal() throws Exception
+    {
+        MboSetRemote pos = MXServer.getMXServer().getMboSet("PO", ui);
+        MboRemote po = pos.add();
+        po.setValue("ponum", "2006");
+        po.setValue("siteid", "E1PSITE");
+        for (int i = 1; i <= 2; i++)
+        {
+            MboRemote line = po.getMboSet("POLINE").add();
+            line.setValue("linetype", "MATERIAL");
+            line.setValue("orderqty", 1.0);
+            line.setValue("unitcost", 10.0 * i);
+        }
+        assertEquals("E1PSET", po.getMboSet("POLINE").getMbo(0).getString("itemsetid"));
+        pos.save();
+        MboSetRemote lines = MXServer.getMXServer().getMboSet("POLINE", ui);
+        lines.setWhere("ponum = '2006' and polinenum = 2");
+        lines.getMbo(0).setValue("unitcost", 70.0);
+        lines.save();
+        assertEquals(80.0, ((Number) DBManager.query("select pretaxtotal from po where ponum = '2006'").get(0)[0]).doubleValue(), 0.001);
+    }
+
+    /**
      * A line's condition must be one of the item's, and takes the storeroom's account for it.
      */
     @Test
