@@ -626,6 +626,7 @@ insert into maxattribute (objectname, attributename, maxtype, length, scale, per
 insert into maxattribute (objectname, attributename, maxtype, length, domainid, defaultvalue) values
   ('INVENTORY', 'STATUS', 'UPPER', 20, 'ITEMSTATUS', '!ACTIVE!'), ('INVENTORY', 'CATEGORY', 'UPPER', 4, null, 'STK'),
   ('INVENTORY', 'COSTTYPE', 'UPPER', 10, 'COSTTYPE', '!AVERAGE!');
+update maxdomain set length = 10 where domainid = 'COSTTYPE';
 update maxattribute set domainid = 'RESTYPE' where objectname = 'INVRESERVE' and attributename = 'RESTYPE';
 -- a new reservation has nothing pending, staged or shipped yet (Select Reserved Items offers what is left)
 insert into maxattribute (objectname, attributename, maxtype, length, scale, defaultvalue) values
