@@ -182,6 +182,19 @@ insert into maxattribute (objectname, attributename, maxtype, length, classname)
 -- its hours and quantity count on it)
 merge into maxattribute (objectname, attributename, maxtype, length, primarykeycolseq, required) key (objectname, attributename) values
   ('WPLABOR', 'WONUM', 'UPPER', 10, 1, 1), ('WPLABOR', 'SITEID', 'UPPER', 8, 2, 1), ('WPLABOR', 'WPLABORID', 'BIGINT', 19, 3, 1);
+-- so is a planned material, which, made on its own, takes from the work order it names what one made under it takes
+merge into maxattribute (objectname, attributename, maxtype, length, primarykeycolseq, required, classname) key (objectname, attributename) values
+  ('WPMATERIAL', 'WONUM', 'UPPER', 10, 1, 1, 'psdi.app.workorder.FldWpMaterialWonum'), ('WPMATERIAL', 'SITEID', 'UPPER', 8, 2, 1, null),
+  ('WPMATERIAL', 'WPITEMID', 'BIGINT', 19, 3, 1, null);
+-- a planned material's item, storeroom and its site give its unit cost, which with its quantity gives its line cost
+insert into maxattribute (objectname, attributename, maxtype, length, scale, classname) values
+  ('WPMATERIAL', 'ITEMNUM', 'UPPER', 30, 0, 'psdi.app.workorder.FldWpMaterialCost'),
+  ('WPMATERIAL', 'LOCATION', 'UPPER', 12, 0, 'psdi.app.workorder.FldWpMaterialCost'),
+  ('WPMATERIAL', 'STORELOCSITE', 'UPPER', 8, 0, 'psdi.app.workorder.FldWpMaterialCost'),
+  ('WPMATERIAL', 'ITEMQTY', 'DECIMAL', 15, 2, 'psdi.app.workorder.FldWpMaterialCost'),
+  ('WPMATERIAL', 'UNITCOST', 'DECIMAL', 10, 2, 'psdi.app.workorder.FldWpMaterialCost');
+-- (that of a capitalized item is kept, WPMaterial.refreshRate)
+alter table item add column if not exists capitalized smallint default 0;
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('ASSIGNMENT', 'FINISHDATE', 'DATETIME', 0, 'psdi.app.workorder.FldAssignFinishDate');
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('ASSIGNMENT', 'LABORCODE', 'UPPER', 8, 'psdi.app.workorder.FldAssignLaborCode');
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('ASSIGNMENT', 'SKILLLEVEL', 'UPPER', 15, 'psdi.app.workorder.FldAssignCraftRateSkillLevel');
@@ -909,7 +922,7 @@ insert into maxmessages (msggroup, msgkey, msgid, value) select g, k, i, v from 
   ('workorder', 'NoAssetForDowntime', 'BMXAA2026E', 'Work order {0} has no asset to report downtime for.'),
   ('workorder', 'NeedDowntime', 'BMXAA2027E', 'Report the downtime of the asset before completing the work order.'),
   ('workorder', 'finishbeforestart', 'BMXAA2028E', 'The finish date is before the start date.'),
-  ('workorder', 'needwotomodify', 'BMXAA2029E', 'Planned labor and tools are entered on their work order: give the number of a work order of the site.'),
+  ('workorder', 'needwotomodify', 'BMXAA2029E', 'Planned labor, materials and tools are entered on their work order: give the number of a work order of the site.'),
   ('jobplan', 'needjptomodify', 'BMXAA2030E', 'A job plan is needed to change its lines.'),
   ('jobplan', 'duplicatetask', 'BMXAA2031E', 'Task {0} already exists for organization {1}, site {2}.'),
   ('jobplan', 'labornotvalidjptask', 'BMXAA2032E', 'Task {0} is not a task of the job plan for organization {1}, site {2}.'),

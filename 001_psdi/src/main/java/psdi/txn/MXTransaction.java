@@ -5,6 +5,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 
+import psdi.mbo.Mbo;
 import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;
 import psdi.security.ConnectionKey;
@@ -73,6 +74,22 @@ public class MXTransaction
     }
 
     private java.util.HashMap<String, Object> context = new java.util.HashMap<String, Object>();
+
+    /**
+     * The set that a record of the transaction's sets opened under the relationship of the name
+     * (a child set reached under its record, as WORKORDER/ID/WPLABOR over the REST API), or null.
+     */
+    public MboSetRemote getRelatedSet(String relationshipName) throws MXException, RemoteException
+    {
+        for (MboSet s : sets)
+            for (int i = 0; i < s.getSize(); i++)
+            {
+                MboSetRemote related = ((Mbo) s.getMbo(i)).getInstanciatedMboSet(relationshipName);
+                if (related != null)
+                    return related;
+            }
+        return null;
+    }
 
     public void remove(MboSetRemote set)
     {

@@ -8,6 +8,7 @@ import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;
 import psdi.server.MXServer;
+import psdi.util.MXApplicationException;
 import psdi.util.MXException;
 
 /**
@@ -51,6 +52,17 @@ public class WPItem extends Mbo implements WPItemRemote
         if (owner != null && owner.isBasedOn("WORKORDER"))
             return owner;
         return getMboSet("$WOOWNER", "WORKORDER", "wonum = :wonum and siteid = :siteid").getMbo(0);
+    }
+
+    /**
+     * A line is saved on its work order: the owner of its set, else the work order of its wonum
+     * and site.
+     */
+    public void appValidate() throws MXException, RemoteException
+    {
+        super.appValidate();
+        if (getWoOwner() == null)
+            throw new MXApplicationException("workorder", "needwotomodify");
     }
 
     /**

@@ -43,6 +43,9 @@ public class WPItemSet extends MboSet implements MboSetListenable
     public MboRemote addAtIndex(long accessModifier, int index) throws MXException, RemoteException
     {
         MboRemote line = super.addAtIndex(accessModifier, index);
+        // a line made on its own names its work order, which a line made under one takes from it
+        if (getOwner() == null)
+            line.setFieldFlag("wonum", READONLY, false);
         for (MboSetListener l : new Vector<MboSetListener>(listeners))
             l.addedMbo(line, index);
         return line;

@@ -4,7 +4,6 @@ import java.rmi.RemoteException;
 
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
-import psdi.util.MXApplicationException;
 import psdi.util.MXException;
 
 /**
@@ -15,17 +14,6 @@ public class WPTool extends WPItem implements WPToolRemote
     public WPTool(MboSet ms) throws MXException, RemoteException
     {
         super(ms);
-    }
-
-    /**
-     * A line is saved on its work order: the owner of its set, else the work order of its wonum
-     * and site.
-     */
-    public void appValidate() throws MXException, RemoteException
-    {
-        super.appValidate();
-        if (getWoOwner() == null)
-            throw new MXApplicationException("workorder", "needwotomodify");
     }
 
     /**

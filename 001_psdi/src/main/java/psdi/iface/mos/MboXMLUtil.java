@@ -32,7 +32,9 @@ public class MboXMLUtil
 {
 	/**
 	 * Adds a record for each element of the list (its action "Add") to a new set of the element's
-	 * object, joined to the transaction and authorized by the application when they are given.
+	 * object, joined to the transaction and authorized by the application when they are given; where
+	 * a record of the transaction holds the set of the element's object (a child set reached under
+	 * its parent), to that set, so the record is made under its parent and takes its keys.
 	 * The site, organization and set attributes named by siteOrgColNames, then the object's key
 	 * attributes, are set before the other values, as the others are validated against them; an
 	 * organization given is the set's insert organization (and is not set again when the record has it).
@@ -45,7 +47,9 @@ public class MboXMLUtil
 			Element element = ((psdi.iface.mic.StructureObject) o).getCurrentData();
 			if (set == null)
 			{
-				set = MXServer.getMXServer().getMboSet(element.getName(), userInfo);
+				set = mxTrans == null ? null : mxTrans.getRelatedSet(element.getName());
+				if (set == null)
+					set = MXServer.getMXServer().getMboSet(element.getName(), userInfo);
 				if (appName != null && appName.length() > 0)
 					set.setApp(appName);
 				if (mxTrans != null)

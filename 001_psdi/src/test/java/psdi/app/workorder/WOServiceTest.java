@@ -55,6 +55,7 @@ public class WOServiceTest
         s.execute("insert into inventory (itemnum, itemsetid, location, siteid, orgid, status, costtype, inventoryid)"
                 + " values ('WOWRENCH', 'WOSET', 'WOSTORE', 'WOSITE', 'WOORG', 'ACTIVE', 'AVERAGE', inventoryseq.nextval),"
                 + " ('WOBOLT', 'WOSET', 'WOSTORE', 'WOSITE', 'WOORG', 'ACTIVE', 'AVERAGE', inventoryseq.nextval)");
+        s.execute("insert into invcost (itemnum, itemsetid, location, siteid, orgid, avgcost, invcostid) values ('WOBOLT', 'WOSET', 'WOSTORE', 'WOSITE', 'WOORG', 5, invcostseq.nextval)");
         c.commit();
         c.close();
     }
@@ -260,7 +261,8 @@ public class WOServiceTest
      * the line is stored with the reservation's request number, which its save sets after the
      * object's own save, so a later change of the line finds its reservation, also when the line is
      * read on its own (as /maxrest/rest/mbo/wpmaterial/ID does) and reaches its work order through
-     * its WONUM and SITEID: the reservation is made again with the new quantity.
+     * its WONUM and SITEID: the reservation is made again with the new quantity. A line made on its
+     * own (/maxrest/rest/mbo/wpmaterial) is reserved too.
      */
     @Test
     public void materialPlannedOnApprovedWorkOrderKeepsItsRequestNumber() throws Exception
@@ -286,6 +288,16 @@ public class WOServiceTest
         List<Object[]> reserved = DBManager.query("select r.reservedqty from invreserve r join wpmaterial m on m.wonum = r.wonum and m.requestnum = r.requestnum where r.wonum = 'WO9007'");
         assertEquals(1, reserved.size());
         assertEquals(7.0, ((Number) reserved.get(0)[0]).doubleValue(), 0);
+
+        // a line made on its own names its work order, takes its storeroom site and is reserved
+        MboRemote line = lines.add();
+        line.setValue("siteid", "WOSITE");
+        line.setValue("wonum", "WO9007");
+        line.setValue("itemnum", "WOBOLT");
+        line.setValue("location", "WOSTORE");
+        line.setValue("itemqty", 2);
+        lines.save();
+        assertEquals(2, DBManager.query("select r.reservedqty from invreserve r join wpmaterial m on m.wonum = r.wonum and m.requestnum = r.requestnum where r.wonum = 'WO9007'").size());
     }
 
     /**
@@ -299,19 +311,19 @@ public class WOServiceTest
     {
         Connection c = DBManager.server().newConnection();
         Statement s = c.createStatement();
-        s.execute("insert into workorder (wonum, siteid, orgid, status, taskid, workorderid) values ('WO9020', 'WOSITE', 'WOORG', 'WAPPR', 0, workorderseq.nextval)");
+        s.execute("insert into workorder (wonum, siteid, orgid, status, taskid, workorderid) values ('WO9040', 'WOSITE', 'WOORG', 'WAPPR', 0, workorderseq.nextval)");
         s.execute("insert into workorder (wonum, siteid, orgid, status, parent, istask, taskid, workorderid)"
-                + " values ('WO9021', 'WOSITE', 'WOORG', 'WAPPR', 'WO9020', 1, 10, workorderseq.nextval)");
+                + " values ('WO9041', 'WOSITE', 'WOORG', 'WAPPR', 'WO9040', 1, 10, workorderseq.nextval)");
         s.execute("insert into wpmaterial (wonum, siteid, orgid, itemnum, itemsetid, location, itemqty, unitcost, linecost, wpitemid)"
-                + " values ('WO9021', 'WOSITE', 'WOORG', 'WOBOLT', 'WOSET', 'WOSTORE', 1, 5, 5, wpmaterialseq.nextval),"
-                + " ('WO9020', 'WOSITE', 'WOORG', 'WOBOLT', 'WOSET', 'WOSTORE', 2, 5, 10, wpmaterialseq.nextval)");
+                + " values ('WO9041', 'WOSITE', 'WOORG', 'WOBOLT', 'WOSET', 'WOSTORE', 1, 5, 5, wpmaterialseq.nextval),"
+                + " ('WO9040', 'WOSITE', 'WOORG', 'WOBOLT', 'WOSET', 'WOSTORE', 2, 5, 10, wpmaterialseq.nextval)");
         c.commit();
         c.close();
         MboSetRemote wos = mx.getMboSet("WORKORDER", ui);
-        wos.setWhere("wonum = 'WO9020'");
+        wos.setWhere("wonum = 'WO9040'");
         MboSetRemote plan = wos.getMbo(0).getMboSet("SHOWPLANMATERIAL");
         assertEquals(2, plan.count());
-        MboRemote material = plan.getMbo(0).getString("wonum").equals("WO9020") ? plan.getMbo(0) : plan.getMbo(1);
+        MboRemote material = plan.getMbo(0).getString("wonum").equals("WO9040") ? plan.getMbo(0) : plan.getMbo(1);
         try
         {
             material.setValue("taskid", "99");
@@ -323,9 +335,9 @@ public class WOServiceTest
         }
         material.setValue("taskid", "10");
         wos.save();
-        assertEquals("WO9021 WO9021 ", String.join(" ", DBManager.query("select wonum from wpmaterial where wonum like 'WO902%'")
+        assertEquals("WO9041 WO9041 ", String.join(" ", DBManager.query("select wonum from wpmaterial where wonum like 'WO904%'")
                 .stream().map(r -> (String) r[0]).toArray(String[]::new)) + " ");
-        assertEquals(10.0, ((Number) DBManager.query("select estmatcost from workorder where wonum = 'WO9021'").get(0)[0]).doubleValue(), 0);
+        assertEquals(10.0, ((Number) DBManager.query("select estmatcost from workorder where wonum = 'WO9041'").get(0)[0]).doubleValue(), 0);
     }
 
     /**
@@ -395,7 +407,8 @@ public class WOServiceTest
      * An issue to a work order is one of the work order (REFWO, TOSITEID): the work order's hard
      * reservation of the item is available to it, its quantity moves from reserved to actual on
      * that reservation, its cost (the storeroom's, entered before the quantity, as /maxrest posts
-     * it) goes to the work order's material actuals, and the planned line it was issued for is not
+     * it) goes to the work order's material actuals (the planned line's, its item's cost in the
+     * storeroom times its quantity, to its estimate), and the planned line it was issued for is not
      * deleted; issues saved together (a usage's parts) each move their quantity, and the
      * reservation used up goes.
      */
@@ -422,6 +435,7 @@ public class WOServiceTest
         issue(mx.getMboSet("MATUSETRANS", ui), -1).getThisMboSet().save();
         Object[] row = DBManager.query("select reservedqty, actualqty, restype from invreserve where wonum = 'WO9009'").get(0);
         assertEquals("3.0 1.0 APHARD", ((Number) row[0]).doubleValue() + " " + ((Number) row[1]).doubleValue() + " " + row[2]);
+        assertEquals(8.0, ((Number) DBManager.query("select estmatcost from workorder where wonum = 'WO9009'").get(0)[0]).doubleValue(), 0);
         assertEquals("WO9009", DBManager.query("select refwo from matusetrans where wonum = 'WO9009'").get(0)[0]);
         assertEquals(2.0, ((Number) DBManager.query("select actmatcost from workorder where wonum = 'WO9009'").get(0)[0]).doubleValue(), 0);
         try

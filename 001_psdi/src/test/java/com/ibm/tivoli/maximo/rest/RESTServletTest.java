@@ -81,6 +81,25 @@ public class RESTServletTest
 	}
 
 	/**
+	 * A form POST to the child set of a record (ORGANIZATION/ID/SITE) makes the child under its
+	 * parent: the site takes the organization's ORGID.
+	 */
+	@Test
+	public void childIsMadeUnderItsParent() throws Exception
+	{
+		HttpClient http = HttpClient.newHttpClient();
+		String auth = Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes(StandardCharsets.UTF_8));
+		String uri = UIClient.base() + "/maxrest/rest/mbo/organization";
+		HttpResponse<String> resp = http.send(HttpRequest.newBuilder(URI.create(uri)).header("maxauth", auth).header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString("orgid=RESTORG&itemsetid=RESTSET")).build(), HttpResponse.BodyHandlers.ofString());
+		uri += "/" + ((JSONObject) JSONObject.parse(resp.body()).get("ORGANIZATION")).get("ORGANIZATIONID") + "/site";
+		resp = http.send(HttpRequest.newBuilder(URI.create(uri)).header("maxauth", auth).header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString("siteid=RESTSITE")).build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(resp.body(), 200, resp.statusCode());
+		assertEquals("RESTORG", ((JSONObject) JSONObject.parse(resp.body()).get("SITE")).get("ORGID"));
+	}
+
+	/**
 	 * A STATUS posted to a record with a status handler is its status change: checked by the
 	 * handler (a closed request stays closed), dated and kept in the status history.
 	 */
