@@ -35,7 +35,7 @@ public class SplitUseLineSet extends NonPersistentMboSet implements SplitUseLine
 		{
 			MboRemote line = invUseLineSet.getMbo(i);
 			MboRemote split = addAtEnd();
-			String[] copied = { "itemnum", "itemsetid", "fromstoreloc", "siteid", "invuselinenum", "quantity" };
+			String[] copied = { "invusenum", "itemnum", "itemsetid", "fromstoreloc", "siteid", "invuselinenum", "quantity" };
 			split.copyValue(line, copied, copied, 11L);
 		}
 		return this;

@@ -29,11 +29,14 @@ public class InvUseChangeStatusBean extends DataBean
 	}
 
 	/**
-	 * Saved by the shipment dialog's OK (SHIPPED), this dialog, left open under it, closes after it.
+	 * Saved by the shipment dialog's OK (SHIPPED), this dialog, left open under it, closes after it;
+	 * saved by the split dialog's OK (another status), so does the split dialog, and the usage shows.
 	 */
 	public void save() throws MXException
 	{
 		super.save();
+		if ("SPLITUSAGEQTY".equalsIgnoreCase(app.getCurrentPageId()))
+			clientSession.queueEvent(new WebClientEvent("dialogclose", app.getCurrentPageId(), null, clientSession));
 		if (!getId().equalsIgnoreCase(app.getCurrentPageId()))
 			clientSession.queueEvent(new WebClientEvent("dialogclose", getId(), null, clientSession));
 	}

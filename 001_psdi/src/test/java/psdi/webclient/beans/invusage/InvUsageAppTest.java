@@ -17,7 +17,8 @@ import psdi.webclient.UIClient;
  * (InvUseLineSelectReservedItems) lists, for an issue, the storeroom's reservations still to be
  * issued (not transfers, not those fully staged), and makes the selected one a usage line. Split
  * Usage Quantity (InvUseLineSplitBean) splits a line over the storeroom's bins, and its OK makes
- * the parts the line's split records. Change Status (INVUSECHANGESTATUS) stores the new status;
+ * the parts the line's split records. Change Status (INVUSECHANGESTATUS) stores the new status
+ * (chosen there and followed by the split, the split's OK saves it and closes both dialogs);
  * to SHIPPED, its Split Usage Quantity leads through the split to the shipment dialog
  * (createshipment), whose OK saves the usage with its shipment lines and its shipment, of the
  * usage's number, and takes the parts out of their bins; the status dialog's OK with SHIPPED
@@ -119,6 +120,18 @@ public class InvUsageAppTest
         browser.event("SPLITUSAGEQTY", "main_use_split", null);
         page = browser.event("dialogcancel", "SPLITUSAGEQTY_cancel", null);
         assertTrue(page, page.contains("value=\"IS2\""));
+
+        // another status through the status dialog's split: its OK saves it and closes both dialogs
+        browser.event("changetab", "maintabs", "results");
+        browser.event("filter", "results_showlist", null, "qbe_invusenum=IS1");
+        browser.event("selectrecord", "results_showlist", null, "row=0");
+        browser.event("status", "main_use_status", null);
+        browser.event("setvalue", "status_status-tb", "CANCELLED");
+        browser.event("SPLITUSAGEQTY", "status_shipment", null);
+        browser.event("AUTOSPLITQTY", "SPLITUSAGEQTY_auto", null);
+        page = browser.event("VALIDATEQTY", "SPLITUSAGEQTY_ok", null);
+        assertTrue(page, !page.contains("class=\"dialog\"") && page.contains("The status of inventory usage IS1 was changed."));
+        assertEquals("CANCELLED", DBManager.query("select status from invuse where invusenum = 'IS1'").get(0)[0]);
     }
 
     /**
