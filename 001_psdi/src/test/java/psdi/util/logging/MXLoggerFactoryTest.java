@@ -48,7 +48,7 @@ public class MXLoggerFactoryTest
             assertTrue(text, text.contains("[MXServer] INFO hello from A3"));
             assertTrue(text, !text.contains("below the level"));
 
-            // a logger key without its log4j.logger. prefix is refused with the message's text
+            // a logger key shorter than its log4j.logger. prefix is refused with the message's text
             DBManager.server().update("insert into maxlogger (logkey, loglevel) values ('maximo.sql', 'INFO')");
             try
             {
