@@ -186,6 +186,7 @@ merge into maxattribute (objectname, attributename, maxtype, length, primarykeyc
 merge into maxattribute (objectname, attributename, maxtype, length, primarykeycolseq, required, classname) key (objectname, attributename) values
   ('WPMATERIAL', 'WONUM', 'UPPER', 10, 1, 1, 'psdi.app.workorder.FldWpMaterialWonum'), ('WPMATERIAL', 'SITEID', 'UPPER', 8, 2, 1, null),
   ('WPMATERIAL', 'WPITEMID', 'BIGINT', 19, 3, 1, null);
+create unique index wpmaterial_ndx2 on wpmaterial (wonum, siteid, wpitemid);
 -- a planned material's item, storeroom and its site give its unit cost, which with its quantity gives its line cost
 insert into maxattribute (objectname, attributename, maxtype, length, scale, classname) values
   ('WPMATERIAL', 'ITEMNUM', 'UPPER', 30, 0, 'psdi.app.workorder.FldWpMaterialCost'),

@@ -91,12 +91,12 @@ public class RESTServletTest
 		String auth = Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes(StandardCharsets.UTF_8));
 		String uri = UIClient.base() + "/maxrest/rest/mbo/organization";
 		HttpResponse<String> resp = http.send(HttpRequest.newBuilder(URI.create(uri)).header("maxauth", auth).header("Content-Type", "application/x-www-form-urlencoded")
-				.POST(HttpRequest.BodyPublishers.ofString("orgid=RESTORG&itemsetid=RESTSET")).build(), HttpResponse.BodyHandlers.ofString());
+				.POST(HttpRequest.BodyPublishers.ofString("orgid=RSTORG&itemsetid=RSTSET")).build(), HttpResponse.BodyHandlers.ofString());
 		uri += "/" + ((JSONObject) JSONObject.parse(resp.body()).get("ORGANIZATION")).get("ORGANIZATIONID") + "/site";
 		resp = http.send(HttpRequest.newBuilder(URI.create(uri)).header("maxauth", auth).header("Content-Type", "application/x-www-form-urlencoded")
-				.POST(HttpRequest.BodyPublishers.ofString("siteid=RESTSITE")).build(), HttpResponse.BodyHandlers.ofString());
+				.POST(HttpRequest.BodyPublishers.ofString("siteid=RSTSITE")).build(), HttpResponse.BodyHandlers.ofString());
 		assertEquals(resp.body(), 200, resp.statusCode());
-		assertEquals("RESTORG", ((JSONObject) JSONObject.parse(resp.body()).get("SITE")).get("ORGID"));
+		assertEquals("RSTORG", ((JSONObject) JSONObject.parse(resp.body()).get("SITE")).get("ORGID"));
 	}
 
 	/**
