@@ -204,6 +204,15 @@ insert into maxattribute (objectname, attributename, maxtype, length, classname)
 -- its hours and quantity count on it)
 merge into maxattribute (objectname, attributename, maxtype, length, primarykeycolseq, required) key (objectname, attributename) values
   ('WPLABOR', 'WONUM', 'UPPER', 10, 1, 1), ('WPLABOR', 'SITEID', 'UPPER', 8, 2, 1), ('WPLABOR', 'WPLABORID', 'BIGINT', 19, 3, 1);
+-- a planned material's item, storeroom and its site give its unit cost, which with its quantity gives its line cost
+insert into maxattribute (objectname, attributename, maxtype, length, scale, classname) values
+  ('WPMATERIAL', 'ITEMNUM', 'UPPER', 30, 0, 'psdi.app.workorder.FldWpMaterialCost'),
+  ('WPMATERIAL', 'LOCATION', 'UPPER', 12, 0, 'psdi.app.workorder.FldWpMaterialCost'),
+  ('WPMATERIAL', 'STORELOCSITE', 'UPPER', 8, 0, 'psdi.app.workorder.FldWpMaterialCost'),
+  ('WPMATERIAL', 'ITEMQTY', 'DECIMAL', 15, 2, 'psdi.app.workorder.FldWpMaterialCost'),
+  ('WPMATERIAL', 'UNITCOST', 'DECIMAL', 10, 2, 'psdi.app.workorder.FldWpMaterialCost');
+-- (that of a capitalized item is kept, WPMaterial.refreshRate)
+alter table item add column if not exists capitalized smallint default 0;
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('ASSIGNMENT', 'FINISHDATE', 'DATETIME', 0, 'psdi.app.workorder.FldAssignFinishDate');
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('ASSIGNMENT', 'LABORCODE', 'UPPER', 8, 'psdi.app.workorder.FldAssignLaborCode');
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('ASSIGNMENT', 'SKILLLEVEL', 'UPPER', 15, 'psdi.app.workorder.FldAssignCraftRateSkillLevel');

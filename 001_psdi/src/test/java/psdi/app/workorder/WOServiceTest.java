@@ -55,6 +55,7 @@ public class WOServiceTest
         s.execute("insert into inventory (itemnum, itemsetid, location, siteid, orgid, status, costtype, inventoryid)"
                 + " values ('WOWRENCH', 'WOSET', 'WOSTORE', 'WOSITE', 'WOORG', 'ACTIVE', 'AVERAGE', inventoryseq.nextval),"
                 + " ('WOBOLT', 'WOSET', 'WOSTORE', 'WOSITE', 'WOORG', 'ACTIVE', 'AVERAGE', inventoryseq.nextval)");
+        s.execute("insert into invcost (itemnum, itemsetid, location, siteid, orgid, avgcost, invcostid) values ('WOBOLT', 'WOSET', 'WOSTORE', 'WOSITE', 'WOORG', 5, invcostseq.nextval)");
         c.commit();
         c.close();
     }
@@ -395,7 +396,8 @@ public class WOServiceTest
      * An issue to a work order is one of the work order (REFWO, TOSITEID): the work order's hard
      * reservation of the item is available to it, its quantity moves from reserved to actual on
      * that reservation, its cost (the storeroom's, entered before the quantity, as /maxrest posts
-     * it) goes to the work order's material actuals, and the planned line it was issued for is not
+     * it) goes to the work order's material actuals (the planned line's, its item's cost in the
+     * storeroom times its quantity, to its estimate), and the planned line it was issued for is not
      * deleted; issues saved together (a usage's parts) each move their quantity, and the
      * reservation used up goes.
      */
@@ -422,6 +424,7 @@ public class WOServiceTest
         issue(mx.getMboSet("MATUSETRANS", ui), -1).getThisMboSet().save();
         Object[] row = DBManager.query("select reservedqty, actualqty, restype from invreserve where wonum = 'WO9009'").get(0);
         assertEquals("3.0 1.0 APHARD", ((Number) row[0]).doubleValue() + " " + ((Number) row[1]).doubleValue() + " " + row[2]);
+        assertEquals(8.0, ((Number) DBManager.query("select estmatcost from workorder where wonum = 'WO9009'").get(0)[0]).doubleValue(), 0);
         assertEquals("WO9009", DBManager.query("select refwo from matusetrans where wonum = 'WO9009'").get(0)[0]);
         assertEquals(2.0, ((Number) DBManager.query("select actmatcost from workorder where wonum = 'WO9009'").get(0)[0]).doubleValue(), 0);
         try
