@@ -700,7 +700,7 @@ insert into maxattribute (objectname, attributename, maxtype, length, persistent
 create table invuseline (invusenum varchar2(12), invuselinenum integer, siteid varchar2(8), orgid varchar2(8),
   usetype varchar2(20), itemnum varchar2(30), itemsetid varchar2(8), fromstoreloc varchar2(12), tostoreloc varchar2(12),
   wonum varchar2(25), taskid integer, requestnum varchar2(20), assetnum varchar2(12), conditioncode varchar2(30),
-  quantity decimal(15,2), tositeid varchar2(8), unitcost decimal(15,5), invuselineid bigint primary key);
+  quantity decimal(15,2), tositeid varchar2(8), unitcost decimal(15,5), inspectionrequired smallint default 0, invuselineid bigint primary key);
 create sequence invuselineseq;
 insert into maxobject (objectname, entityname, classname, siteorgtype, mainobject, description) values
   ('INVUSELINE', 'INVUSELINE', 'psdi.app.inventory.InvUseLineSet', 'SITE', 0, 'Inventory usage lines');

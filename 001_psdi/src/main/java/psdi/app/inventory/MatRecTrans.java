@@ -55,13 +55,19 @@ public class MatRecTrans extends ReceiptMbo implements MatRecTransRemote
 	public void appValidate() throws MXException, RemoteException
 	{
 		super.appValidate();
+		MboRemote line = toBeAdded() && !isTransfer() ? getPOLine() : null;
+		if (line != null && !line.isNull("conversion"))
+			setValue("conversion", line.getDouble("conversion"), 11L);
+		// a receipt given in order units (RECEIPTQUANTITY, as an integration message gives it) takes its quantity
+		if (isModified("receiptquantity"))
+			setValue("quantity", MXMath.multiply(getDouble("receiptquantity"), getDouble("conversion")), 11L);
 		if (toBeAdded() && getTranslator().toInternalString("ISSUETYP", getString("issuetype"), this).equals("SHIPRECEIPT"))
 		{
-			String line = "shipmentnum = :shipmentnum and shipmentlinenum = :shipmentlinenum and siteid = :siteid";
-			MboRemote shipped = getMboSet("$SHIPMENTLINE", "SHIPMENTLINE", line).getMbo(0);
+			String shipLine = "shipmentnum = :shipmentnum and shipmentlinenum = :shipmentlinenum and siteid = :siteid";
+			MboRemote shipped = getMboSet("$SHIPMENTLINE", "SHIPMENTLINE", shipLine).getMbo(0);
 			if (shipped == null)
 				throw new MXApplicationException("inventory", "InvalidShipmentLine", new Object[] { getString("shipmentnum"), getString("shipmentlinenum") });
-			double left = shipped.getDouble("quantity") - getMboSet("$SHIPRECEIPTS", "MATRECTRANS", line + " and matrectransid <> :matrectransid and issuetype in ("
+			double left = shipped.getDouble("quantity") - getMboSet("$SHIPRECEIPTS", "MATRECTRANS", shipLine + " and matrectransid <> :matrectransid and issuetype in ("
 				+ getTranslator().toExternalList("ISSUETYP", "SHIPRECEIPT", this) + ")").sum("quantity");
 			if (getDouble("quantity") > left)
 				throw new MXApplicationException("inventory", "shipReceiptMoreThanLeft", new Object[] { getString("shipmentnum"), getString("shipmentlinenum"), "" + left });
@@ -70,7 +76,6 @@ public class MatRecTrans extends ReceiptMbo implements MatRecTransRemote
 				if (isNull(fromLine[i]))
 					setValue(fromLine[i], shipped.getString(fromLine[i]), 11L);
 		}
-		MboRemote line = toBeAdded() && !isTransfer() ? getPOLine() : null;
 		if (toBeAdded() && !isNull("ponum") && getTranslator().toInternalString("ISSUETYP", getString("issuetype"), this).equals("RECEIPT"))
 		{
 			PORemote po = line == null ? null : getPO();
@@ -78,11 +83,6 @@ public class MatRecTrans extends ReceiptMbo implements MatRecTransRemote
 			if (!status.equals("APPR") && !status.equals("INPRG"))
 				throw new MXApplicationException("po", "receiptNotOnApprovedLine", new Object[] { getString("ponum"), getString("polinenum") });
 		}
-		if (line != null && !line.isNull("conversion"))
-			setValue("conversion", line.getDouble("conversion"), 11L);
-		// a receipt given in order units (RECEIPTQUANTITY, as an integration message gives it) takes its quantity
-		if (isModified("receiptquantity"))
-			setValue("quantity", MXMath.multiply(getDouble("receiptquantity"), getDouble("conversion")), 11L);
 		if (line == null)
 			return;
 		String[] fromLine = { "itemnum", "itemsetid", "storeloc" };

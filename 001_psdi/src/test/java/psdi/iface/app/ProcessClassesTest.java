@@ -171,15 +171,17 @@ public class ProcessClassesTest
 
 	/**
 	 * MaxRCVProcess: a receipt on a line of an approved PO (its RECEIPTQUANTITY in order units)
-	 * and one on a shipment line add to the storeroom's balance, a return takes out; a receipt
-	 * without its external reference is refused, and one on a line the shipment lacks.
+	 * and one on a shipment line (of a usage) add to the storeroom's balance, a return takes out; a
+	 * receipt without its external reference is refused, one on a line the shipment lacks, and one
+	 * beyond what the line has left.
 	 */
 	@Test
 	public void receiptsOfAPOLineAndAShipmentLine() throws Exception
 	{
 		purchasedItem("PR", 0, 0);
 		sql("insert into shipmentline (shipmentnum, shipmentlinenum, fromsiteid, siteid, orgid, itemnum, itemsetid, fromstoreloc, tostoreloc, quantity, unitcost, shipmentlineid)"
-				+ " values ('PRS1', 1, 'PREAST', 'PRSITE', 'PRORG', 'PRITEM', 'PRSET', 'ESTORE', 'PRSTORE', 4, 10, shipmentlineseq.nextval)");
+				+ " values ('PRS1', 1, 'PREAST', 'PRSITE', 'PRORG', 'PRITEM', 'PRSET', 'ESTORE', 'PRSTORE', 4, 10, shipmentlineseq.nextval)",
+				"insert into invuseline (invusenum, invuselinenum, siteid, orgid, itemnum, itemsetid, quantity, invuselineid) values ('PRS1', 1, 'PREAST', 'PRORG', 'PRITEM', 'PRSET', 4, invuselineseq.nextval)");
 		String receipt = "{'ponum':'PR1','polinenum':1,'positeid':'PRSITE','siteid':'PRSITE','receiptquantity':3,'sourcesysid':'EXT'}";
 		HttpResponse<String> resp = send("/oslc/os/mxreceipt?lean=1", receipt);
 		assertStatus(400, resp);
@@ -193,6 +195,9 @@ public class ProcessClassesTest
 		resp = send("/oslc/os/mxreceipt?lean=1", shipped.replace("'shipmentlinenum':1", "'shipmentlinenum':2"));
 		assertStatus(400, resp);
 		assertTrue(resp.body(), resp.body().contains("Shipment PRS1 has no line 2"));
+		resp = send("/oslc/os/mxreceipt?lean=1", shipped);
+		assertStatus(400, resp);
+		assertTrue(resp.body(), resp.body().contains("has 0.0 left to receive"));
 		assertEquals(9.0, balance("PR"), 0.001);
 
 		Object id = value("select matrectransid from matrectrans where ponum = 'PR1'");
