@@ -211,8 +211,6 @@ insert into maxattribute (objectname, attributename, maxtype, length, scale, cla
   ('WPMATERIAL', 'STORELOCSITE', 'UPPER', 8, 0, 'psdi.app.workorder.FldWpMaterialCost'),
   ('WPMATERIAL', 'ITEMQTY', 'DECIMAL', 15, 2, 'psdi.app.workorder.FldWpMaterialCost'),
   ('WPMATERIAL', 'UNITCOST', 'DECIMAL', 10, 2, 'psdi.app.workorder.FldWpMaterialCost');
--- (that of a capitalized item is kept, WPMaterial.refreshRate)
-alter table item add column if not exists capitalized smallint default 0;
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('ASSIGNMENT', 'FINISHDATE', 'DATETIME', 0, 'psdi.app.workorder.FldAssignFinishDate');
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('ASSIGNMENT', 'LABORCODE', 'UPPER', 8, 'psdi.app.workorder.FldAssignLaborCode');
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('ASSIGNMENT', 'SKILLLEVEL', 'UPPER', 15, 'psdi.app.workorder.FldAssignCraftRateSkillLevel');

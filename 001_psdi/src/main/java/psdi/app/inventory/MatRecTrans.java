@@ -55,13 +55,14 @@ public class MatRecTrans extends ReceiptMbo implements MatRecTransRemote
 	public void appValidate() throws MXException, RemoteException
 	{
 		super.appValidate();
+		String issueType = getTranslator().toInternalString("ISSUETYP", getString("issuetype"), this);
 		MboRemote line = toBeAdded() && !isTransfer() ? getPOLine() : null;
 		if (line != null && !line.isNull("conversion"))
 			setValue("conversion", line.getDouble("conversion"), 11L);
 		// a receipt given in order units (RECEIPTQUANTITY, as an integration message gives it) takes its quantity
 		if (isModified("receiptquantity"))
 			setValue("quantity", MXMath.multiply(getDouble("receiptquantity"), getDouble("conversion")), 11L);
-		if (toBeAdded() && getTranslator().toInternalString("ISSUETYP", getString("issuetype"), this).equals("SHIPRECEIPT"))
+		if (toBeAdded() && issueType.equals("SHIPRECEIPT"))
 		{
 			String shipLine = "shipmentnum = :shipmentnum and shipmentlinenum = :shipmentlinenum and siteid = :siteid";
 			MboRemote shipped = getMboSet("$SHIPMENTLINE", "SHIPMENTLINE", shipLine).getMbo(0);
@@ -76,7 +77,7 @@ public class MatRecTrans extends ReceiptMbo implements MatRecTransRemote
 				if (isNull(fromLine[i]))
 					setValue(fromLine[i], shipped.getString(fromLine[i]), 11L);
 		}
-		if (toBeAdded() && !isNull("ponum") && getTranslator().toInternalString("ISSUETYP", getString("issuetype"), this).equals("RECEIPT"))
+		if (toBeAdded() && !isNull("ponum") && issueType.equals("RECEIPT"))
 		{
 			PORemote po = line == null ? null : getPO();
 			String status = po == null ? "" : po.getInternalStatus();
