@@ -77,7 +77,9 @@ public class MXTransaction
 
     /**
      * The set that a record of the transaction's sets opened under the relationship of the name
-     * (a child set reached under its record, as WORKORDER/ID/WPLABOR over the REST API), or null.
+     * and that was closed to be added to (a child set reached under its record, as
+     * WORKORDER/ID/WPLABOR over the REST API, which closes it before it posts to it; the other
+     * records may have opened theirs), or null.
      */
     public MboSetRemote getRelatedSet(String relationshipName) throws MXException, RemoteException
     {
@@ -85,7 +87,7 @@ public class MXTransaction
             for (int i = 0; i < s.getSize(); i++)
             {
                 MboSetRemote related = ((Mbo) s.getMbo(i)).getInstanciatedMboSet(relationshipName);
-                if (related != null)
+                if (related != null && ((MboSet) related).isClosed())
                     return related;
             }
         return null;

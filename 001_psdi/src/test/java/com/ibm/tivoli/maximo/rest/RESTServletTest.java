@@ -82,7 +82,8 @@ public class RESTServletTest
 
 	/**
 	 * A form POST to the child set of a record (ORGANIZATION/ID/SITE) makes the child under its
-	 * parent: the site takes the organization's ORGID.
+	 * parent: the site takes the organization's ORGID; a line posted under the second of two POs
+	 * (PO/ID/POLINE, where each PO read opens its lines) is that PO's line.
 	 */
 	@Test
 	public void childIsMadeUnderItsParent() throws Exception
@@ -97,6 +98,13 @@ public class RESTServletTest
 				.POST(HttpRequest.BodyPublishers.ofString("siteid=RSTSITE")).build(), HttpResponse.BodyHandlers.ofString());
 		assertEquals(resp.body(), 200, resp.statusCode());
 		assertEquals("RSTORG", ((JSONObject) JSONObject.parse(resp.body()).get("SITE")).get("ORGID"));
+		for (String po : new String[] { "X641P1", "X641P2" })
+			resp = http.send(HttpRequest.newBuilder(URI.create(UIClient.base() + "/maxrest/rest/mbo/po")).header("maxauth", auth).header("Content-Type", "application/x-www-form-urlencoded")
+					.POST(HttpRequest.BodyPublishers.ofString("ponum=" + po + "&siteid=RSTSITE")).build(), HttpResponse.BodyHandlers.ofString());
+		uri = UIClient.base() + "/maxrest/rest/mbo/po/" + ((JSONObject) JSONObject.parse(resp.body()).get("PO")).get("POID") + "/poline";
+		resp = http.send(HttpRequest.newBuilder(URI.create(uri)).header("maxauth", auth).header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString("linetype=MATERIAL&orderqty=1&unitcost=10")).build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(resp.body(), "X641P2", ((JSONObject) JSONObject.parse(resp.body()).get("POLINE")).get("PONUM"));
 	}
 
 	/**
