@@ -123,6 +123,9 @@ insert into maxobject (objectname, entityname, classname, siteorgtype, mainobjec
 insert into maxattribute (objectname, attributename, maxtype, length, scale, defaultvalue)
   select 'BUDGETLINE', a, 'DECIMAL', 15, 2, '0' from (values ('BUDINTLABHRS'), ('BUDOUTLABHRS'), ('BUDINTLABCOST'),
   ('BUDOUTLABCOST'), ('BUDDIRMATCOST'), ('BUDSTOMATCOST'), ('BUDSERVCOST'), ('BUDTOOLCOST')) t(a);
+-- a budget's and an item organization record's status is a value of its status list
+insert into maxattribute (objectname, attributename, maxtype, length, domainid) values
+  ('BUDGET', 'STATUS', 'UPPER', 20, 'BUDGET_STATUS'), ('ITEMORGINFO', 'STATUS', 'UPPER', 20, 'ITEMSTATUS');
 insert into maxrelationship (name, parent, child, whereclause) values
   ('BUDGETLINES', 'BUDGET', 'BUDGETLINE', 'budgetnum = :budgetnum and orgid = :orgid'),
   ('LINES', 'BUDGET', 'BUDGETLINE', 'budgetnum = :budgetnum and orgid = :orgid'),

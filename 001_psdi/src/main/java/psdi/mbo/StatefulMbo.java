@@ -44,20 +44,18 @@ public abstract class StatefulMbo extends Mbo implements StatefulMboRemote
     }
 
     /**
-     * Changes the status: checks the user's authorization (unless NOACCESSCHECK) and the change
-     * (a status that is no value of the status attribute's domain is refused), makes it, records
-     * it in the history and updates the object for the new status.
+     * Changes the status: refuses a status that is no value of the status attribute's domain
+     * (before the handler reads it), checks the user's authorization (unless NOACCESSCHECK) and
+     * the change, makes it, records it in the history and updates the object for the new status.
      */
     public void changeStatus(String status, Date date, String memo, long accessModifier) throws MXException, RemoteException
     {
+        checkStatusValue(status);
         String current = getString("status");
         StatusHandler h = getStatusHandler();
         if ((accessModifier & NOACCESSCHECK) == 0)
             h.checkStatusChangeAuthorization(status);
         h.canChangeStatus(current, status, accessModifier);
-        String domain = getMboValue("status").getMboValueInfo().domainId;
-        if (domain != null && getTranslator().toInternalString(domain, status, this) == null)
-            throw new MXApplicationException("system", "notvalid", new Object[] { getMboValue("status").getColumnTitle(), status });
         Date when = date == null ? MXServer.getMXServer().getDate() : date;
         h.changeStatus(current, status, when, memo);
         long quiet = NOACCESSCHECK | NOVALIDATION_AND_NOACTION;
@@ -77,6 +75,16 @@ public abstract class StatefulMbo extends Mbo implements StatefulMboRemote
                 row.setValue("memo", memo, quiet);
         }
         h.updateMboForStatus(status);
+    }
+
+    /**
+     * Refuses a status that is no value of the status attribute's domain (BMXAA0001E).
+     */
+    protected void checkStatusValue(String status) throws MXException, RemoteException
+    {
+        String domain = getMboValue("status").getMboValueInfo().domainId;
+        if (domain != null && getTranslator().toInternalString(domain, status, this) == null)
+            throw new MXApplicationException("system", "notvalid", new Object[] { getMboValue("status").getColumnTitle(), status });
     }
 
     /**

@@ -11,8 +11,8 @@ import psdi.util.MXException;
 
 /**
  * An item's record in one organization, with its own status (ITEMSTATUS). A status change is
- * first validated by the handler: the move must be allowed and no record may still use the item
- * in a way the new status forbids.
+ * first checked to be an ITEMSTATUS value, then validated by the handler: the move must be
+ * allowed and no record may still use the item in a way the new status forbids.
  */
 public class ItemOrgInfo extends StatefulMbo implements ItemOrgInfoRemote
 {
@@ -42,6 +42,7 @@ public class ItemOrgInfo extends StatefulMbo implements ItemOrgInfoRemote
 
 	public void changeStatus(String status, Date date, String memo, long accessModifier) throws MXException, RemoteException
 	{
+		checkStatusValue(status);
 		((ItemOrgStatusHandler) getStatusHandler()).validateChangeStatus(getString("status"), status, date, memo);
 		super.changeStatus(status, date, memo, accessModifier);
 	}

@@ -64,7 +64,8 @@ public class ItemOrgStatusTest
 
     /**
      * An item's organization record changed on its own (as over /maxrest) becomes PENDING only
-     * while no job plan uses the item (JOBITEM), nor work orders, requests, POs or contracts.
+     * while no job plan uses the item (JOBITEM), nor work orders, requests, POs or contracts; a
+     * misspelt PENDNG is no ITEMSTATUS value.
      */
     @Test
     public void pendingOnlyWhileNoJobPlanUsesTheItem() throws Exception
@@ -76,6 +77,15 @@ public class ItemOrgStatusTest
         c.commit();
         MboSetRemote orgInfos = MXServer.getMXServer().getMboSet("ITEMORGINFO", ui);
         orgInfos.setWhere("itemnum = 'E1SEAL'");
+        try
+        {
+            ((ItemOrgInfoRemote) orgInfos.getMbo(0)).changeStatus("PENDNG", new Date(), "");
+            fail();
+        }
+        catch (MXException e)
+        {
+            assertEquals("notvalid", e.getErrorKey());
+        }
         try
         {
             ((ItemOrgInfoRemote) orgInfos.getMbo(0)).changeStatus("PENDING", new Date(), "");

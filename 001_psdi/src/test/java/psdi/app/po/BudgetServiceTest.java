@@ -162,7 +162,7 @@ public class BudgetServiceTest
 
     /**
      * Only the supervisor approves a draft budget directly; others go through WAPPR, and an
-     * approved budget does not go back to draft.
+     * approved budget does not go back to draft. A status that is none of the list is refused.
      */
     @Test
     public void approvalFollowsTheStatusRules() throws Exception
@@ -179,6 +179,7 @@ public class BudgetServiceTest
         budget.getBudgetAnalysisAxes().add().setValue("budgetanalysisaxisnum", "VENDOR");
         budgets.save();
         assertEquals("notauthorized", refusal(budget, "APPR"));
+        assertEquals("notvalid", refusal(budget, "APPROVED"));
         budget.changeStatus("WAPPR", new Date(), "");
         budget.changeStatus("APPR", new Date(), "");
         assertEquals("notauthorized", refusal(budget, "DRAFT"));

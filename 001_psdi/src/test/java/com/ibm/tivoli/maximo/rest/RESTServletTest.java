@@ -108,8 +108,9 @@ public class RESTServletTest
 	}
 
 	/**
-	 * A STATUS posted to a record with a status handler is its status change: checked by the
-	 * handler (a closed request stays closed), dated and kept in the status history.
+	 * A STATUS posted to a record with a status handler is its status change: a value of its
+	 * list, checked by the handler (a closed request stays closed), dated and kept in the status
+	 * history.
 	 */
 	@Test
 	public void aStatusPostedIsAStatusChange() throws Exception
@@ -127,7 +128,7 @@ public class RESTServletTest
 			if (i == 0)
 				uri += "/" + ((JSONObject) JSONObject.parse(resp[0].body()).get("SR")).get("TICKETUID");
 		}
-		assertTrue(resp[1].body(), resp[1].statusCode() == 400 && resp[1].body().contains("BMXAA3211E"));
+		assertTrue(resp[1].body(), resp[1].statusCode() == 400 && resp[1].body().contains("BMXAA0001E"));
 		assertEquals(resp[2].body(), 200, resp[2].statusCode());
 		assertTrue(resp[3].body(), resp[3].statusCode() == 400 && resp[3].body().contains("BMXAA3212E"));
 		String ticket = (String) ((JSONObject) JSONObject.parse(resp[0].body()).get("SR")).get("TICKETID");
