@@ -82,7 +82,8 @@ public class RESTServletTest
 
 	/**
 	 * A form POST to the child set of a record (ORGANIZATION/ID/SITE) makes the child under its
-	 * parent: the site takes the organization's ORGID.
+	 * parent: the site takes the organization's ORGID; a line posted under the second of two POs
+	 * (PO/ID/POLINE, where each PO read opens its lines) is that PO's line.
 	 */
 	@Test
 	public void childIsMadeUnderItsParent() throws Exception
@@ -97,11 +98,19 @@ public class RESTServletTest
 				.POST(HttpRequest.BodyPublishers.ofString("siteid=RSTSITE")).build(), HttpResponse.BodyHandlers.ofString());
 		assertEquals(resp.body(), 200, resp.statusCode());
 		assertEquals("RSTORG", ((JSONObject) JSONObject.parse(resp.body()).get("SITE")).get("ORGID"));
+		for (String po : new String[] { "X641P1", "X641P2" })
+			resp = http.send(HttpRequest.newBuilder(URI.create(UIClient.base() + "/maxrest/rest/mbo/po")).header("maxauth", auth).header("Content-Type", "application/x-www-form-urlencoded")
+					.POST(HttpRequest.BodyPublishers.ofString("ponum=" + po + "&siteid=RSTSITE")).build(), HttpResponse.BodyHandlers.ofString());
+		uri = UIClient.base() + "/maxrest/rest/mbo/po/" + ((JSONObject) JSONObject.parse(resp.body()).get("PO")).get("POID") + "/poline";
+		resp = http.send(HttpRequest.newBuilder(URI.create(uri)).header("maxauth", auth).header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString("linetype=MATERIAL&orderqty=1&unitcost=10")).build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(resp.body(), "X641P2", ((JSONObject) JSONObject.parse(resp.body()).get("POLINE")).get("PONUM"));
 	}
 
 	/**
-	 * A STATUS posted to a record with a status handler is its status change: checked by the
-	 * handler (a closed request stays closed), dated and kept in the status history.
+	 * A STATUS posted to a record with a status handler is its status change: a value of its
+	 * list, checked by the handler (a closed request stays closed), dated and kept in the status
+	 * history.
 	 */
 	@Test
 	public void aStatusPostedIsAStatusChange() throws Exception
@@ -119,7 +128,7 @@ public class RESTServletTest
 			if (i == 0)
 				uri += "/" + ((JSONObject) JSONObject.parse(resp[0].body()).get("SR")).get("TICKETUID");
 		}
-		assertTrue(resp[1].body(), resp[1].statusCode() == 400 && resp[1].body().contains("BMXAA3211E"));
+		assertTrue(resp[1].body(), resp[1].statusCode() == 400 && resp[1].body().contains("BMXAA0001E"));
 		assertEquals(resp[2].body(), 200, resp[2].statusCode());
 		assertTrue(resp[3].body(), resp[3].statusCode() == 400 && resp[3].body().contains("BMXAA3212E"));
 		String ticket = (String) ((JSONObject) JSONObject.parse(resp[0].body()).get("SR")).get("TICKETID");
