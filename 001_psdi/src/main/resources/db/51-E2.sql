@@ -224,7 +224,7 @@ insert into maxrelationship (name, parent, child, whereclause) values ('PARENT',
 insert into maxrelationship (name, parent, child, whereclause) values ('AUTOATTRUPDATE', 'WORKORDER', 'MULTIASSETLOCCI', '1 = 2');
 insert into maxrelationship (name, parent, child, whereclause) values ('ASSET', 'WORKORDER', 'ASSET', 'assetnum = :assetnum and siteid = :siteid');
 -- a configuration item of an asset: a work order's asset gives it its CINUM
-create table ci (cinum varchar2(150), ciname varchar2(100), assetnum varchar2(12), assetlocsiteid varchar2(8), ciid bigint primary key);
+create table ci (cinum varchar2(150), ciname varchar2(100), assetnum varchar2(12), assetlocsiteid varchar2(8), itemnum varchar2(30), itemsetid varchar2(8), ciid bigint primary key);
 create sequence ciseq;
 alter table workorder add column if not exists cinum varchar2(150);
 insert into maxobject (objectname, entityname, siteorgtype, description) values ('CI', 'CI', 'SYSTEM', 'Configuration items');

@@ -95,6 +95,38 @@ public class ItemOrgStatusTest
     }
 
     /**
+     * An item's organization record becomes OBSOLETE only while no configuration item (CI) uses
+     * the item.
+     */
+    @Test
+    public void obsoleteOnlyWhileNoConfigurationItemUsesTheItem() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into itemorginfo (itemnum, itemsetid, orgid, status, itemorginfoid) values ('X642GEAR', 'E1ISET', 'E1IORG', 'PENDOBS', itemorginfoseq.nextval)");
+        s.execute("insert into ci (cinum, itemnum, itemsetid, ciid) values ('X642CI', 'X642GEAR', 'E1ISET', ciseq.nextval)");
+        c.commit();
+        MboSetRemote orgInfos = MXServer.getMXServer().getMboSet("ITEMORGINFO", ui);
+        orgInfos.setWhere("itemnum = 'X642GEAR'");
+        try
+        {
+            ((ItemOrgInfoRemote) orgInfos.getMbo(0)).changeStatus("OBSOLETE", new Date(), "");
+            fail();
+        }
+        catch (MXException e)
+        {
+            assertEquals("CannotChgStCIExist", e.getErrorKey());
+        }
+        s.execute("delete from ci where cinum = 'X642CI'");
+        c.commit();
+        c.close();
+        orgInfos.reset();
+        ((ItemOrgInfoRemote) orgInfos.getMbo(0)).changeStatus("OBSOLETE", new Date(), "");
+        orgInfos.save();
+        assertEquals("OBSOLETE", DBManager.query("select status from itemorginfo where itemnum = 'X642GEAR'").get(0)[0]);
+    }
+
+    /**
      * A rotating item is tracked asset by asset, so its lot type stays NOLOT.
      */
     @Test
