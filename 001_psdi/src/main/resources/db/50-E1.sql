@@ -616,6 +616,9 @@ insert into maxattribute (objectname, attributename, maxtype, length, scale, cla
   ('ISSUECURRENTITEM', 'STORELOC', 'UPPER', 12, 0, 'psdi.app.inventory.FldMatUseTransStoreloc'),
   ('ISSUECURRENTITEM', 'UNITCOST', 'DECIMAL', 15, 5, 'psdi.app.inventory.FldMatUseTransUnitCost'),
   ('INVRESERVE', 'RESTYPE', 'UPPER', 20, 0, 'psdi.app.inventory.FldInvResType');
+-- an issue's type is one of ISSUETYP, as a receipt's (a misspelt type is refused)
+insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('MATUSETRANS', 'ISSUETYPE', 'UPPER', 20, 'ISSUETYP'),
+  ('ISSUECURRENTITEM', 'ISSUETYPE', 'UPPER', 20, 'ISSUETYP');
 insert into maxattribute (objectname, attributename, maxtype, length, scale, persistent, classname) values
   ('INVENTORY', 'AVBLBALANCE', 'DECIMAL', 15, 2, 0, null),
   ('INVRESERVE', 'DISPLAYWONUM', 'UPPER', 10, 0, 0, 'psdi.app.inventory.FldInvReserveDisplayWonum'),

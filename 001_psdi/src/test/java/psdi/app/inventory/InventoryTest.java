@@ -166,6 +166,24 @@ public class InventoryTest
     }
 
     /**
+     * An issue's type is one of ISSUETYP: a misspelt one is refused as it is given.
+     */
+    @Test
+    public void misspeltIssueTypeIsRefused() throws Exception
+    {
+        MboRemote issue = MXServer.getMXServer().getMboSet("MATUSETRANS", ui).add();
+        try
+        {
+            issue.setValue("issuetype", "ISUE");
+            fail();
+        }
+        catch (MXException e)
+        {
+            assertEquals("notvalid", e.getErrorKey());
+        }
+    }
+
+    /**
      * A storeroom's item made without a cost type or item set (as over /maxrest) is issued at its
      * average cost, and receipts made without their item set add up in one balance of it.
      */
