@@ -62,6 +62,10 @@ public class MatRecTrans extends ReceiptMbo implements MatRecTransRemote
 		// a receipt given in order units (RECEIPTQUANTITY, as an integration message gives it) takes its quantity
 		if (isModified("receiptquantity"))
 			setValue("quantity", MXMath.multiply(getDouble("receiptquantity"), getDouble("conversion")), 11L);
+		// a stored receipt whose quantity changes (a message updating it) takes the cost of its new quantity
+		boolean requantified = !toBeAdded() && isModified("quantity") && !isTransfer();
+		if (requantified)
+			line = getPOLine();
 		if (toBeAdded() && issueType.equals("SHIPRECEIPT"))
 		{
 			String shipLine = "shipmentnum = :shipmentnum and shipmentlinenum = :shipmentlinenum and siteid = :siteid";
@@ -96,29 +100,31 @@ public class MatRecTrans extends ReceiptMbo implements MatRecTransRemote
 			setValue("unitcost", MXMath.multiply(line.getDouble("unitcost"), rate), 11L);
 		if (isNull("actualcost"))
 			setValue("actualcost", getDouble("unitcost"), 11L);
-		if (isNull("currencylinecost"))
+		if (isNull("currencylinecost") || requantified)
 			setValue("currencylinecost", MXMath.multiply(MXMath.divide(getDouble("quantity"), getDouble("conversion")), line.getDouble("unitcost")), 11L);
-		if (isNull("linecost"))
+		if (isNull("linecost") || requantified)
 			setValue("linecost", MXMath.multiply(getDouble("currencylinecost"), rate), 2L);
 		if (isNull("status"))
 			setValue("status", getTranslator().toExternalDefaultValue("RECEIPTSTATUS", ((POLineRemote) line).isInspectionRequired() ? "WINSP" : "COMP", this), 11L);
 	}
 
 	/**
-	 * Counts the receipt once its row is written: the PO's received total sums the stored receipts.
+	 * Counts the receipt once its row is written, a stored one by the change of its quantity: the
+	 * PO's received total sums the stored receipts.
 	 */
 	protected void saveRow() throws MXException, RemoteException
 	{
 		boolean newTrans = toBeAdded();
+		double added = MXMath.subtract(getDouble("quantity"), getMboInitialValue("quantity").asDouble());
 		super.saveRow();
-		if (newTrans && !isTransfer() && !isNull("polinenum"))
+		if ((newTrans || added != 0) && !isTransfer() && !isNull("polinenum"))
 			receiveOnPOLine();
-		if (!newTrans || isNull("tostoreloc") || isNull("itemnum"))
+		if ((!newTrans && added == 0) || isNull("tostoreloc") || isNull("itemnum"))
 			return;
 		// a shipment transfer is in transit: the shipment's receipt (SHIPRECEIPT) brings it in
 		if (!getTranslator().toInternalString("ISSUETYP", getString("issuetype"), this).equals("SHIPTRANSFER"))
-			InvBalancesSet.addToBalance(this, getString("tostoreloc"), getString("siteid"), getString("tobin"), getString("tolot"), getDouble("quantity"));
+			InvBalancesSet.addToBalance(this, getString("tostoreloc"), getString("siteid"), getString("tobin"), getString("tolot"), added);
 		if (isTransfer() && !isNull("fromstoreloc"))
-			InvBalancesSet.addToBalance(this, getString("fromstoreloc"), getString("fromsiteid").length() == 0 ? getString("siteid") : getString("fromsiteid"), getString("frombin"), getString("fromlot"), -MXMath.divide(getDouble("quantity"), getDouble("conversion")));
+			InvBalancesSet.addToBalance(this, getString("fromstoreloc"), getString("fromsiteid").length() == 0 ? getString("siteid") : getString("fromsiteid"), getString("frombin"), getString("fromlot"), -MXMath.divide(added, getDouble("conversion")));
 	}
 }

@@ -208,8 +208,8 @@ public class ProcessClassesTest
 
 	/**
 	 * MaxRcvRotItmMProcess: a second message of a receipt of a rotating item still waiting for
-	 * inspection adds to it, where MaxRCVProcess makes another; a type that is no receipt is
-	 * refused.
+	 * inspection adds to it (its cost, its line and the balance follow), where MaxRCVProcess makes
+	 * another; a type that is no receipt is refused.
 	 */
 	@Test
 	public void rotatingItemReceiptIsAddedToTheOneWaiting() throws Exception
@@ -219,6 +219,9 @@ public class ProcessClassesTest
 		assertStatus(201, send("/oslc/os/mxrcvrotitm?lean=1", receipt));
 		assertStatus(204, send("/oslc/os/mxrcvrotitm?lean=1", receipt.replace("'receiptquantity':2", "'receiptquantity':1"), "x-method-override", "SYNC"));
 		assertEquals(3.0, ((Number) value("select quantity from matrectrans where ponum = 'PT1' and status = 'WINSP'")).doubleValue(), 0.001);
+		assertEquals(30.0, ((Number) value("select linecost from matrectrans where ponum = 'PT1'")).doubleValue(), 0.001);
+		assertEquals(3.0, ((Number) value("select receivedqty from poline where ponum = 'PT1'")).doubleValue(), 0.001);
+		assertEquals(5.0, balance("PT"), 0.001);
 		assertStatus(201, send("/oslc/os/mxreceipt?lean=1", receipt.replace("'receiptquantity':2", "'receiptquantity':1")));
 		assertEquals(2, DBManager.query("select 1 from matrectrans where ponum = 'PT1'").size());
 

@@ -34,7 +34,8 @@ public abstract class ReceiptMbo extends Mbo
 
 	/**
 	 * Counts a saved receipt on its PO line: the line's received quantity (in order units) and
-	 * received total cost (in the PO's currency) grow by the receipt's, the line tells whether its
+	 * received total cost (in the PO's currency) grow by the receipt's (a stored one's by their
+	 * change), the line tells whether its
 	 * receipts are complete, the PO takes its receipt state and its received total cost, which
 	 * now counts this receipt, and the item's vendor records take the line's unit cost.
 	 */
@@ -49,8 +50,8 @@ public abstract class ReceiptMbo extends Mbo
 			POLineRemote line = (POLineRemote) lines.getMbo(i);
 			if (line.getInt("polinenum") != getInt("polinenum"))
 				continue;
-			line.setValue("receivedqty", MXMath.add(line.getDouble("receivedqty"), MXMath.divide(getDouble("quantity"), line.isNull("conversion") ? 1 : line.getDouble("conversion"))), 11L);
-			line.setValue("receivedtotalcost", MXMath.add(line.getDouble("receivedtotalcost"), getDouble("currencylinecost")), 11L);
+			line.setValue("receivedqty", MXMath.add(line.getDouble("receivedqty"), MXMath.divide(MXMath.subtract(getDouble("quantity"), getMboInitialValue("quantity").asDouble()), line.isNull("conversion") ? 1 : line.getDouble("conversion"))), 11L);
+			line.setValue("receivedtotalcost", MXMath.add(line.getDouble("receivedtotalcost"), MXMath.subtract(getDouble("currencylinecost"), getMboInitialValue("currencylinecost").asDouble())), 11L);
 			line.receiptComplete();
 			po.determineReceiptStatus(line);
 			updateLastCost(po, line);
