@@ -208,8 +208,8 @@ public class ProcessClassesTest
 
 	/**
 	 * MaxRcvRotItmMProcess: a second message of a receipt of a rotating item still waiting for
-	 * inspection adds to it, where MaxRCVProcess makes another; a type that is no receipt is
-	 * refused.
+	 * inspection adds to it (its cost, its line and the balance follow), where MaxRCVProcess makes
+	 * another; a type that is no receipt is refused.
 	 */
 	@Test
 	public void rotatingItemReceiptIsAddedToTheOneWaiting() throws Exception
@@ -219,11 +219,34 @@ public class ProcessClassesTest
 		assertStatus(201, send("/oslc/os/mxrcvrotitm?lean=1", receipt));
 		assertStatus(204, send("/oslc/os/mxrcvrotitm?lean=1", receipt.replace("'receiptquantity':2", "'receiptquantity':1"), "x-method-override", "SYNC"));
 		assertEquals(3.0, ((Number) value("select quantity from matrectrans where ponum = 'PT1' and status = 'WINSP'")).doubleValue(), 0.001);
+		assertEquals(30.0, ((Number) value("select linecost from matrectrans where ponum = 'PT1'")).doubleValue(), 0.001);
+		assertEquals(3.0, ((Number) value("select receivedqty from poline where ponum = 'PT1'")).doubleValue(), 0.001);
+		assertEquals(5.0, balance("PT"), 0.001);
 		assertStatus(201, send("/oslc/os/mxreceipt?lean=1", receipt.replace("'receiptquantity':2", "'receiptquantity':1")));
 		assertEquals(2, DBManager.query("select 1 from matrectrans where ponum = 'PT1'").size());
 
 		HttpResponse<String> resp = send("/oslc/os/mxrcvrotitm?lean=1", receipt.replace("'ponum'", "'issuetype':'TRANSFER','ponum'"));
 		assertStatus(400, resp);
 		assertTrue(resp.body(), resp.body().contains("unsupportedrcpttype"));
+	}
+
+	/**
+	 * MaxRCVProcess: an inspected message completes the receipt of its PO line waiting for
+	 * inspection, with what it accepts and rejects; more than the receipt holds is refused.
+	 */
+	@Test
+	public void inspectedMessageCompletesTheReceiptWaiting() throws Exception
+	{
+		purchasedItem("X645", 0, 1);
+		String receipt = "{'ponum':'X6451','polinenum':1,'positeid':'X645SITE','siteid':'X645SITE','receiptquantity':2,'externalrefid':'R1','sourcesysid':'EXT'}";
+		assertStatus(201, send("/oslc/os/mxreceipt?lean=1", receipt));
+		String inspected = receipt.replace("'sourcesysid'", "'inspected':1,'acceptedqty':2,'rejectqty':1,'sourcesysid'");
+		HttpResponse<String> resp = send("/oslc/os/mxreceipt?lean=1", inspected.replace("'receiptquantity':2", "'receiptquantity':3"), "x-method-override", "SYNC");
+		assertStatus(400, resp);
+		assertTrue(resp.body(), resp.body().contains("BMXAA9705E"));
+		assertStatus(204, send("/oslc/os/mxreceipt?lean=1", inspected.replace("'rejectqty':1", "'rejectqty':0"), "x-method-override", "SYNC"));
+		assertEquals("COMP", value("select status from matrectrans where ponum = 'X6451'"));
+		assertEquals(2.0, ((Number) value("select acceptedqty from matrectrans where ponum = 'X6451'")).doubleValue(), 0.001);
+		assertEquals(4.0, balance("X645"), 0.001);
 	}
 }
