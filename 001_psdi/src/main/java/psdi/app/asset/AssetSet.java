@@ -75,9 +75,10 @@ public class AssetSet extends MboSet implements AssetSetRemote, HierarchicalMboS
     }
 
     /**
-     * Moves the assets marked by assetMoved(): each gets its NEWLOCATION and NEWPARENT, its
-     * ancestors (and those of the assets under it) are recorded anew, and its open work orders
-     * follow it (WOService.updateWoForMovedAsset).
+     * Moves the assets marked by assetMoved(): each gets its NEWLOCATION (validated as LOCATION) and
+     * NEWPARENT, its ancestors (and those of the assets under it) are recorded anew, the assets under
+     * it at every level (ASSETANCESTOR) take its location, and its open work orders follow it
+     * (WOService.updateWoForMovedAsset).
      */
     public void moveAsset() throws MXException, RemoteException
     {
@@ -86,14 +87,15 @@ public class AssetSet extends MboSet implements AssetSetRemote, HierarchicalMboS
             moved.add(asset.getString("assetnum") + asset.getString("siteid"));
         for (Asset asset : assetsToMove)
         {
-            asset.setValue("location", asset.getString("newlocation"), NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
+            asset.setValue("location", asset.getString("newlocation"), NOACCESSCHECK);
             if (!asset.getString("newparent").equals(asset.getString("parent")))
             {
                 asset.setValue("parent", asset.getString("newparent"), NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
                 asset.assetsMovedDirectly = moved;
                 AncestorManager.updateAncestorRecords(asset);
             }
-            MboSetRemote children = asset.getMboSet("$MOVEDCHILDREN", "ASSET", "parent = :assetnum and siteid = :siteid");
+            MboSetRemote children = asset.getMboSet("$MOVEDCHILDREN", "ASSET", "assetnum in (select assetnum from assetancestor where ancestor = :assetnum and siteid = :siteid)"
+                + " and assetnum != :assetnum and siteid = :siteid");
             for (int i = 0; children.getMbo(i) != null; i++)
                 children.getMbo(i).setValue("location", asset.getString("newlocation"), NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
             ((WOServiceRemote) MXServer.getMXServer().lookup("WORKORDER")).updateWoForMovedAsset(asset);

@@ -59,7 +59,8 @@ public class ProcessClassesTest
 	}
 
 	/**
-	 * MaxAssetProcess: a NEWLOCATION moves the asset and the assets under it; a STATUS changes the
+	 * MaxAssetProcess: a NEWLOCATION moves the asset and the assets under it, one that is no location
+	 * is refused; a STATUS changes the
 	 * status, of its children too with ROLLTOALLCHILDREN, and one that is none is refused.
 	 */
 	@Test
@@ -73,9 +74,13 @@ public class ProcessClassesTest
 		assertStatus(201, resp);
 		String asset = URI.create(resp.headers().firstValue("Location").get()).getRawPath() + "?lean=1";
 		assertStatus(201, send("/oslc/os/mxapiasset?lean=1", "{'assetnum':'PAA2','siteid':'PASITE','location':'PAL1','parent':'PAA1'}"));
+		assertStatus(201, send("/oslc/os/mxapiasset?lean=1", "{'assetnum':'PAA3','siteid':'PASITE','location':'PAL1','parent':'PAA2'}"));
 
 		assertStatus(204, send(asset, "{'newlocation':'PAL2'}", "x-method-override", "PATCH"));
-		assertEquals(2, DBManager.query("select assetnum from asset where siteid = 'PASITE' and location = 'PAL2'").size());
+		assertEquals(3, DBManager.query("select assetnum from asset where siteid = 'PASITE' and location = 'PAL2'").size());
+		resp = send(asset, "{'newlocation':'PAL9'}", "x-method-override", "PATCH");
+		assertTrue(resp.body(), resp.statusCode() == 400 && resp.body().contains("BMXAA9547E"));
+		assertEquals(3, DBManager.query("select assetnum from asset where siteid = 'PASITE' and location = 'PAL2'").size());
 		assertStatus(204, send(asset, "{'status':'NOT READY','rolltoallchildren':1}", "x-method-override", "PATCH"));
 		assertEquals("NOT READY", value("select status from asset where assetnum = 'PAA2'"));
 		resp = send(asset, "{'status':'BROKEN'}", "x-method-override", "PATCH");
