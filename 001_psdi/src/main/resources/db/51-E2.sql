@@ -909,6 +909,12 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('PLUSCATSPEC', 'PLUSCTEMPLATE', 'PLUSCATSPEC', 'templateid = :templateid'),
   ('ASSETATTRIBUTE', 'PLUSCATSPEC', 'ASSETATTRIBUTE', 'assetattrid = :assetattrid'),
   ('CLASSSPEC', 'PLUSCATSPEC', 'CLASSSPEC', 'classstructureid = :classstructureid and assetattrid = :assetattrid');
+-- the ranges of a NUMRANGE domain (NUMRANGEDOMAIN), in which a NUMVALUE of such a domain must fit: from
+-- RANGEMINIMUM (none: 0) to RANGEMAXIMUM (none: no end), in steps of RANGEINTERVAL (none: any value)
+create table numrangedomain (domainid varchar2(18), rangeminimum decimal(15,4), rangemaximum decimal(15,4),
+  rangeinterval decimal(15,4), siteid varchar2(8), orgid varchar2(8), numrangedomainid bigint primary key);
+create sequence numrangedomainseq;
+insert into maxobject (objectname, entityname, description) values ('NUMRANGEDOMAIN', 'NUMRANGEDOMAIN', 'Numeric ranges');
 -- the loop location of a calibration asset: a location of its site marked PLUSCLOOP (the list shows those)
 alter table asset add column if not exists plusclploc varchar2(12);
 insert into maxattribute (objectname, attributename, maxtype, length, persistent, classname) values

@@ -147,4 +147,33 @@ public class CalibrationObjectsTest
         specs.save();
         assertEquals(20.0, ((Number) DBManager.query("select numvalue from pluscatspec where assetattrid = 'RANGE'").get(0)[0]).doubleValue(), 0.001);
     }
+
+    /**
+     * PlusCFldSpecNumValue: a number of a specification whose domain is a NUMRANGE domain fits one
+     * of its ranges (NUMRANGEDOMAIN), or is refused.
+     */
+    @Test
+    public void templateSpecNumberFitsARangeDomain() throws Exception
+    {
+        String[] rows = {
+            "insert into maxdomain (domainid, domaintype, maxtype, length) values ('X647SPAN', 'NUMRANGE', 'DECIMAL', 15)",
+            "insert into numrangedomain (domainid, rangeminimum, rangemaximum, numrangedomainid) values ('X647SPAN', 0, 100, numrangedomainseq.nextval)",
+            "insert into assetattribute (assetattrid, description, datatype, domainid, assetattributeid) values ('X647SPAN', 'Span', 'NUMERIC', 'X647SPAN', assetattributeseq.nextval)" };
+        for (String r : rows)
+            DBManager.server().update(r);
+        MboSetRemote templates = mx.getMboSet("PLUSCTEMPLATE", ui);
+        templates.setWhere("templateid = 'TP1'");
+        MboSetRemote specs = templates.getMbo(0).getMboSet("PLUSCATSPEC");
+        MboRemote spec = specs.add();
+        spec.setValue("templateid", "TP1");
+        spec.setValue("assetattrid", "X647SPAN");
+        specs.save();
+        specs = mx.getMboSet("PLUSCATSPEC", ui);
+        specs.setWhere("assetattrid = 'X647SPAN'");
+        spec = specs.getMbo(0);
+        assertEquals("invalidValueForDomain", error(spec, "numvalue", "150"));
+        spec.setValue("numvalue", "50");
+        specs.save();
+        assertEquals(50.0, ((Number) DBManager.query("select numvalue from pluscatspec where assetattrid = 'X647SPAN'").get(0)[0]).doubleValue(), 0.001);
+    }
 }
