@@ -21,6 +21,7 @@ insert into synonymdomain (domainid, maxvalue, value, description, defaults, syn
 insert into synonymdomain (domainid, maxvalue, value, description, defaults, synonymdomainid) values ('INTUSEWITH', 'OSLC', 'OSLC', 'REST API', 1, synonymdomainseq.nextval);
 insert into synonymdomain (domainid, maxvalue, value, description, defaults, synonymdomainid) values ('INTUSEWITH', 'REPORTING', 'REPORTING', 'Reporting', 1, synonymdomainseq.nextval);
 insert into synonymdomain (domainid, maxvalue, value, description, defaults, synonymdomainid) values ('INTUSEWITH', 'MIGRATIONMGR', 'MIGRATIONMGR', 'Migration manager', 1, synonymdomainseq.nextval);
+insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('MAXINTOBJECT', 'USEWITH', 'UPPER', 20, 'INTUSEWITH');
 
 -- REST API: query templates (select, order and page size by name, per object structure; a
 -- person's own before a shared one)

@@ -91,7 +91,7 @@ public class ProcessClassesTest
 
 	/**
 	 * MaxIntObjectProcess: a structure posted with its objects and column rules is kept, less the
-	 * HASLD column rule of an object added with it.
+	 * HASLD column rule of an object added with it; a USEWITH out of INTUSEWITH is refused.
 	 */
 	@Test
 	public void structureIsDefinedByAMessage() throws Exception
@@ -103,6 +103,7 @@ public class ProcessClassesTest
 		HttpResponse<String> resp = send("/oslc/os/mxintobject?lean=1&oslc.select=*&oslc.where=intobjectname=%22PILOCS%22", null);
 		assertStatus(200, resp);
 		assertTrue(resp.body(), resp.body().contains("\"name\":\"CHANGEBY\"") && !resp.body().contains("HASLD"));
+		assertStatus(400, send("/oslc/os/mxintobject?lean=1", "{'intobjectname':'PILOCS2','usewith':'INTEGRATON'}"));
 	}
 
 	/**
