@@ -145,21 +145,27 @@ public class SecurityService extends AppService implements SecurityServiceRemote
     }
 
     /**
-     * The user an API key (APIKEYTOKEN.APIKEY) maps to.
+     * The user an API key (APIKEYTOKEN.APIKEY) maps to; the session gets a MAXSESSION id and
+     * checks out its token licences as a password login does.
      */
     private UserInfo userOfApiKey(String apiKey) throws MXException, RemoteException
     {
+        UserInfo ui;
         try
         {
             List<Object[]> r = db().select("select usermapper from apikeytoken where apikey = ?", apiKey);
             if (apiKey == null || r.isEmpty())
                 throw new MXAccessException("access", "invalidapikey");
-            return authenticateUser((String) r.get(0)[0], true);
+            ui = authenticateUser((String) r.get(0)[0], true);
+            ui.setMaxSessionID(((Number) db().select("select maxsessionseq.nextval from dual").get(0)[0]).longValue());
         }
         catch (SQLException e)
         {
             throw new MXSystemException("system", "sql", e);
         }
+        if (TokenLicenseUtil.loginUser(ui.getUserName(), ui.getMaxSessionID()) != 0)
+            throw new MXAccessException("access", "nolicense");
+        return ui;
     }
 
     /**

@@ -1,14 +1,18 @@
 package psdi.app.tokenlic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 
 import org.junit.Test;
 
+import psdi.iface.mic.IntegrationContext;
+import psdi.security.SecurityService;
 import psdi.server.DBManager;
 import psdi.server.MXServer;
 import psdi.server.MXServerFixture;
+import psdi.util.MXAccessException;
 
 /**
  * E3.6: token licensing is in force: with a licence server configured
@@ -44,6 +48,33 @@ public class TokenLicenseUtilTest
         finally
         {
             licensePath(null);
+        }
+    }
+
+    @Test
+    public void apiKeySignInIsRefusedWithoutALicence() throws Exception
+    {
+        MXServerFixture.start();
+        Connection c = DBManager.server().newConnection();
+        c.createStatement().execute("insert into apikeytoken (apikey, usermapper) values ('X651KEY', 'MAXADMIN')");
+        c.commit();
+        c.close();
+        SecurityService security = (SecurityService) MXServer.getMXServer().lookup("SECURITY");
+        IntegrationContext.createCurrentContext().setProperty("apikey", "X651KEY");
+        licensePath("27000@localhost");
+        try
+        {
+            security.authenticateApiKey();
+            fail("an API key signed in without a licence");
+        }
+        catch (MXAccessException e)
+        {
+            assertEquals("nolicense", e.getErrorKey());
+        }
+        finally
+        {
+            licensePath(null);
+            IntegrationContext.destroyCurrentContext();
         }
     }
 }
