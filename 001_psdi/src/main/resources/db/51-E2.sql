@@ -47,7 +47,7 @@ insert into maxattribute (objectname, attributename, maxtype, length, scale, per
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('ASSETSTATUS', 'CHANGEDATE', 'DATETIME', 0, 'psdi.app.asset.FldAssetStatusChangeDate');
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('ASSET', 'LOCATION', 'UPPER', 12, 'psdi.app.asset.FldAssetLocation');
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('ASSET', 'PARENT', 'UPPER', 12, 'psdi.app.asset.FldAssetnum');
-insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('ASSET', 'STATUS', 'UPPER', 20, 'LOCASSETSTATUS');
+insert into maxattribute (objectname, attributename, maxtype, length, domainid, defaultvalue) values ('ASSET', 'STATUS', 'UPPER', 20, 'LOCASSETSTATUS', '!OPERATING!');
 insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('LOCATIONS', 'STATUS', 'UPPER', 20, 'LOCASSETSTATUS');
 insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('LOCATIONS', 'TYPE', 'UPPER', 16, 'LOCTYPE');
 insert into maxrelationship (name, parent, child, whereclause) values ('ASSETSTATUS', 'ASSET', 'ASSETSTATUS', 'assetnum = :assetnum and siteid = :siteid');

@@ -180,6 +180,8 @@ update maxobject set classname = 'psdi.app.person.PersonSet' where objectname = 
 -- a person's status is one of PERSONSTATUS, a new person ACTIVE (the readers of persons take the ACTIVE ones)
 insert into maxattribute (objectname, attributename, maxtype, length, domainid, defaultvalue) values ('PERSON', 'STATUS', 'UPPER', 20, 'PERSONSTATUS', '!ACTIVE!');
 update maxobject set classname = 'psdi.app.signature.MaxUserSet' where objectname = 'MAXUSER';
+-- a user's status is one of MAXUSERSTATUS, a new user ACTIVE (the sign-in takes the ACTIVE ones)
+insert into maxattribute (objectname, attributename, maxtype, length, domainid, defaultvalue) values ('MAXUSER', 'STATUS', 'UPPER', 20, 'MAXUSERSTATUS', '!ACTIVE!');
 -- saved queries (QUERY, its table in db/61-F2.sql): only the owner changes or deletes his own; a name is public
 -- once in its app, and a query made private again asks to drop the other users' defaults of it (DEFAULTQUERY)
 insert into maxobject (objectname, entityname, classname, description) values ('QUERY', 'QUERY', 'psdi.app.signature.QuerySet', 'Saved queries');

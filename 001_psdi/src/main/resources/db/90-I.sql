@@ -93,6 +93,8 @@ insert into maxattribute (objectname, attributename, maxtype, length, classname)
 insert into maxdomain (domainid, domaintype, maxtype, length) values ('CREWSTATUS', 'SYNONYM', 'UPPER', 20);
 insert into synonymdomain (domainid, maxvalue, value, defaults, description, synonymdomainid)
   select 'CREWSTATUS', v, v, 1, v, synonymdomainseq.nextval from (values ('ACTIVE'), ('INACTIVE'), ('PENDING')) x(v);
+-- a new crew is ACTIVE (the crew lists and the crew assignment take the ACTIVE ones)
+update maxattribute set defaultvalue = '!ACTIVE!' where objectname = 'AMCREW' and attributename = 'STATUS';
 insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('amcrew', 'invalidcrew', 'BMXAA9016E', 'Crew {1} is not an active crew of the organization.'),
   ('amcrew', 'invalidworkgroup', 'BMXAA9017E', 'Crew type {0} has no active crew in work group {1}.'),

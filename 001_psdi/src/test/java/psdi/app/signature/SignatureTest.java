@@ -135,4 +135,45 @@ public class SignatureTest
         options.save();
         assertEquals(1, ((Number) DBManager.query("select esigenabled from sigoption where app = 'SGAPP'").get(0)[0]).intValue());
     }
+
+    /** A user, a crew and an asset made with no status take the first of their domain; the new user's person is then another user's. */
+    @Test
+    public void newRecordsTakeTheFirstStatus() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into person (personid, displayname, status, personuid) values ('X652P', 'X652', 'ACTIVE', personseq.nextval)");
+        s.execute("insert into organization (orgid, description) values ('X652ORG', 'X652')");
+        s.execute("insert into site (siteid, orgid, description) values ('X652S', 'X652ORG', 'X652')");
+        c.commit();
+        c.close();
+        MboSetRemote users = MXServer.getMXServer().getMboSet("MAXUSER", ui);
+        MboRemote user = users.add();
+        user.setValue("userid", "X652A");
+        user.setValue("loginid", "x652a");
+        user.setValue("personid", "X652P");
+        MboSetRemote crews = MXServer.getMXServer().getMboSet("AMCREW", ui);
+        crews.add().setValue("amcrew", "X652C");
+        crews.getMbo(0).setValue("orgid", "X652ORG");
+        MboSetRemote assets = MXServer.getMXServer().getMboSet("ASSET", ui);
+        assets.add().setValue("assetnum", "X652F");
+        assets.getMbo(0).setValue("siteid", "X652S");
+        users.save();
+        crews.save();
+        assets.save();
+        MboRemote other = users.add();
+        other.setValue("userid", "X652B");
+        try
+        {
+            other.setValue("personid", "X652P");
+            fail("the person of another user was taken");
+        }
+        catch (MXApplicationException e)
+        {
+            assertEquals("PersonAssignedToOtherUser", e.getErrorKey());
+        }
+        assertEquals("ACTIVE ACTIVE OPERATING", DBManager.query("select status from maxuser where userid = 'X652A'").get(0)[0] + " "
+            + DBManager.query("select status from amcrew where amcrew = 'X652C'").get(0)[0] + " "
+            + DBManager.query("select status from asset where assetnum = 'X652F'").get(0)[0]);
+    }
 }
