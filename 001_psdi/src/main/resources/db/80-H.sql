@@ -264,7 +264,7 @@ create view wmassignment as select w.workorderid, w.wonum, w.siteid, w.orgid, w.
   w.schedfinish, w.targstartdate, w.targcompdate, w.actstart, w.actfinish, w.estdur, w.sneconstraint, w.fnlconstraint,
   w.interruptible, w.intshift, w.persongroup, coalesce(a.crewworkgroup, w.crewworkgroup) crewworkgroup, a.assignmentid,
   a.parentassignid, a.laborcode, a.craft, a.skilllevel, a.amcrew, a.amcrewtype, a.laborhrs, a.scheduledate,
-  a.status assignstatus
+  a.status assignstatus, w.repairfacility, w.repfacsiteid
   from workorder w left join assignment a on a.wonum = w.wonum and a.siteid = w.siteid;
 insert into maxobject (objectname, entityname, isview, description) values ('WMASSIGNMENT', 'WMASSIGNMENT', 1, 'Work orders and their assignments');
 insert into maxview (viewname) values ('WMASSIGNMENT');

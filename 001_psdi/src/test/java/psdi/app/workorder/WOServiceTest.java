@@ -755,4 +755,27 @@ public class WOServiceTest
         assertEquals(2, rows.size());
         assertEquals("WO9031 3.0 ASSIGNED", rows.get(0)[0] + " " + ((Number) rows.get(0)[1]).doubleValue() + " " + rows.get(0)[2]);
     }
+
+    /**
+     * With the organization's WOENABLEREPFAC at 1 the work assignments (WMASSIGNMENT) of a user
+     * of its site hold the work of no repair facility or of one of that site.
+     */
+    @Test
+    public void workAssignmentsKeepToTheRepairFacilitiesOfTheSite() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into organization (orgid, description) values ('X653ORG', 'X653')");
+        s.execute("insert into site (siteid, orgid, description) values ('X653S', 'X653ORG', 'X653')");
+        s.execute("insert into maxvars (varname, varvalue, vartype, orgid, maxvarsid) values ('WOENABLEREPFAC', '1', 'ORG', 'X653ORG', maxvarsseq.nextval)");
+        s.execute("insert into workorder (wonum, siteid, orgid, status, repairfacility, repfacsiteid, workorderid) values"
+                + " ('X6531', 'X653S', 'X653ORG', 'APPR', null, null, workorderseq.nextval), ('X6532', 'X653S', 'X653ORG', 'APPR', 'SHOP', 'WOSITE', workorderseq.nextval)");
+        s.execute("insert into maxuser (userid, loginid, status, defsite, maxuserid) values ('X653U', 'x653u', 'ACTIVE', 'X653S', maxuserseq.nextval)");
+        c.commit();
+        c.close();
+        MboSetRemote work = mx.getMboSet("WMASSIGNMENT", mx.getUserInfo("X653U"));
+        work.setWhere("siteid = 'X653S'");
+        assertEquals("X6531", work.getMbo(0).getString("wonum"));
+        assertEquals(null, work.getMbo(1));
+    }
 }
