@@ -97,6 +97,23 @@ public class SecurityService extends AppService implements SecurityServiceRemote
             List<Object[]> r = db().select("select password from maxuser where userid = ?", ui.getUserName());
             if (r.isEmpty() || r.get(0)[0] == null || !r.get(0)[0].equals(digest(password)))
                 throw new MXAccessException("access", "invaliduser");
+        }
+        catch (SQLException e)
+        {
+            throw new MXSystemException("system", "sql", e);
+        }
+        return openSession(ui);
+    }
+
+    /**
+     * Opens the session of a user logged in (by password, API key, self-registration or session
+     * token): it gets a MAXSESSION id and checks out its token licences (TokenLicenseUtil.loginUser);
+     * a login without a licence is refused.
+     */
+    public UserInfo openSession(UserInfo ui) throws MXException, RemoteException
+    {
+        try
+        {
             ui.setMaxSessionID(((Number) db().select("select maxsessionseq.nextval from dual").get(0)[0]).longValue());
         }
         catch (SQLException e)
@@ -145,27 +162,21 @@ public class SecurityService extends AppService implements SecurityServiceRemote
     }
 
     /**
-     * The user an API key (APIKEYTOKEN.APIKEY) maps to; the session gets a MAXSESSION id and
-     * checks out its token licences as a password login does.
+     * The user an API key (APIKEYTOKEN.APIKEY) maps to, in a session of its own (openSession).
      */
     private UserInfo userOfApiKey(String apiKey) throws MXException, RemoteException
     {
-        UserInfo ui;
         try
         {
             List<Object[]> r = db().select("select usermapper from apikeytoken where apikey = ?", apiKey);
             if (apiKey == null || r.isEmpty())
                 throw new MXAccessException("access", "invalidapikey");
-            ui = authenticateUser((String) r.get(0)[0], true);
-            ui.setMaxSessionID(((Number) db().select("select maxsessionseq.nextval from dual").get(0)[0]).longValue());
+            return openSession(authenticateUser((String) r.get(0)[0], true));
         }
         catch (SQLException e)
         {
             throw new MXSystemException("system", "sql", e);
         }
-        if (TokenLicenseUtil.loginUser(ui.getUserName(), ui.getMaxSessionID()) != 0)
-            throw new MXAccessException("access", "nolicense");
-        return ui;
     }
 
     /**

@@ -120,11 +120,12 @@ public class MXSession
     }
 
     /**
-     * Connects as a user the server itself vouches for (self-registration).
+     * Connects as a user the server itself vouches for (self-registration, a session token), in a
+     * session that checks out its token licences as a password login does.
      */
     public void connectAsRegUser(String user) throws MXException, RemoteException
     {
-        connected(security().authenticateUser(user, true));
+        connected(security().openSession(security().authenticateUser(user, true)));
     }
 
     private void connected(UserInfo ui)

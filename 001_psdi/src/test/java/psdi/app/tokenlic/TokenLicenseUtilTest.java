@@ -13,6 +13,7 @@ import psdi.server.DBManager;
 import psdi.server.MXServer;
 import psdi.server.MXServerFixture;
 import psdi.util.MXAccessException;
+import psdi.util.MXSession;
 
 /**
  * E3.6: token licensing is in force: with a licence server configured
@@ -52,7 +53,7 @@ public class TokenLicenseUtilTest
     }
 
     @Test
-    public void apiKeySignInIsRefusedWithoutALicence() throws Exception
+    public void apiKeyAndSelfRegistrationSignInsAreRefusedWithoutALicence() throws Exception
     {
         MXServerFixture.start();
         Connection c = DBManager.server().newConnection();
@@ -66,6 +67,15 @@ public class TokenLicenseUtilTest
         {
             security.authenticateApiKey();
             fail("an API key signed in without a licence");
+        }
+        catch (MXAccessException e)
+        {
+            assertEquals("nolicense", e.getErrorKey());
+        }
+        try
+        {
+            MXSession.getSession().connectAsRegUser("MAXADMIN");
+            fail("a self-registration signed in without a licence");
         }
         catch (MXAccessException e)
         {
