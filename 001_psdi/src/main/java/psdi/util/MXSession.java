@@ -120,10 +120,19 @@ public class MXSession
     }
 
     /**
-     * Connects as a user the server itself vouches for (self-registration, a session token), in a
-     * session that checks out its token licences as a password login does.
+     * Connects as the self-registration user (mxe.system.reguser; none is set until an
+     * administrator sets it), whatever user the request names.
      */
     public void connectAsRegUser(String user) throws MXException, RemoteException
+    {
+        connectTrusted(MXServer.getMXServer().getProperty("mxe.system.reguser"));
+    }
+
+    /**
+     * Connects as a user the server itself vouches for (a session token's), in a session that
+     * checks out its token licences as a password login does.
+     */
+    public void connectTrusted(String user) throws MXException, RemoteException
     {
         connected(security().openSession(security().authenticateUser(user, true)));
     }

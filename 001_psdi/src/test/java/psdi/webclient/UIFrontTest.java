@@ -20,7 +20,10 @@ public class UIFrontTest
     public void signInOpenAppAndRecord() throws Exception
     {
         UIClient browser = new UIClient();
-        String page = browser.login("maxadmin", "wrong");
+        // a self-registration sign-in names no user of its own (no registration user is set)
+        String page = browser.get("/ui/?login=selfreg&username=MAXADMIN");
+        assertTrue(page, !page.contains("event=loadapp") && page.contains("BMXAA0005E"));
+        page = browser.login("maxadmin", "wrong");
         assertTrue(page, page.contains("name=\"loginstamp\"") && page.contains("class=\"message\""));
         page = browser.login("maxadmin", "maxadmin");
         assertTrue(page, page.contains("event=loadapp&value=designer"));

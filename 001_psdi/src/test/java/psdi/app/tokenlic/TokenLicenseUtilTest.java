@@ -53,7 +53,7 @@ public class TokenLicenseUtilTest
     }
 
     @Test
-    public void apiKeyAndSelfRegistrationSignInsAreRefusedWithoutALicence() throws Exception
+    public void apiKeyAndSessionTokenSignInsAreRefusedWithoutALicence() throws Exception
     {
         MXServerFixture.start();
         Connection c = DBManager.server().newConnection();
@@ -74,8 +74,8 @@ public class TokenLicenseUtilTest
         }
         try
         {
-            MXSession.getSession().connectAsRegUser("MAXADMIN");
-            fail("a self-registration signed in without a licence");
+            MXSession.getSession().connectTrusted("MAXADMIN");
+            fail("a session token's user signed in without a licence");
         }
         catch (MXAccessException e)
         {

@@ -32,6 +32,6 @@ public class TokenWebAppSession extends MXSession
 		{
 			throw new MXAccessException("access", "invaliduser");
 		}
-		connectAsRegUser(getUserName());
+		connectTrusted(getUserName());
 	}
 }
