@@ -12,8 +12,9 @@ update maxpresentation set presentation = replace(presentation, '<textbox id="ma
           <textbox id="main_project_autorefreshgview" dataattribute="autorefreshgview"/>') where app = 'GWASSIGN';
 
 -- GRESOURCE: the availability of the people of the labor selected (dialog persavail, ASNPersavilBean: the
--- people, their window of days shown (PERSON DISPLAYFROM/DISPLAYTO: from the project's start, MODAVAILROWS
--- days), their changed availability; a row added is kept for the people selected and saved by OK; the dialog is
+-- people (their table results1_showlist, a bean of its own over the dialog's people, is the one OK reads), their
+-- window of days shown (PERSON DISPLAYFROM/DISPLAYTO: from the project's start, MODAVAILROWS days), their changed
+-- availability; a row added is kept for the people selected and saved by OK; the dialog is
 -- over PERSON, so it starts on its first person, not on the row of the project chosen in the list)
 insert into maxattribute (objectname, attributename, maxtype, length, persistent, classname, title) values
   ('PERSON', 'DISPLAYFROM', 'DATE', 10, 0, 'psdi.app.person.FldPersonDisplayFrom', 'Shown From'),
@@ -33,7 +34,7 @@ update maxpresentation set presentation = replace(presentation,
         <pushbutton id="gres_persavail" label="Person Availability" mxevent="persavail" selection="gres_labor" targetid="gresource" parameters="projectid=:skdprojectid"/>') where app = 'GRESOURCE';
 update maxpresentation set presentation = replace(presentation, '</presentation>',
 '  <dialog id="persavail" label="Person Availability" mboname="PERSON" beanclass="com.ibm.tivoli.maximo.skd.beans.ASNPersavilBean">
-    <table id="results1_showlist" label="People" datasrc="persavail" selectmode="multiple">
+    <table id="results1_showlist" label="People" selectmode="multiple">
       <tablebody id="results1_showlist_tablebody">
         <tablecol id="results1_showlist_personid" dataattribute="personid"/>
         <tablecol id="results1_showlist_displayname" dataattribute="displayname"/>

@@ -257,6 +257,25 @@ public class GWAViewsTest {
         assertTrue(dialog, !dialog.contains("major error") && dialog.contains("row=1\">3/4/25 12:00 AM"));
     }
 
+    /** Person Availability with two labor ticked: a row added for the person shown and ticked is also kept for the other labor's person. */
+    @Test
+    public void availabilityOfTwoLabor() throws Exception {
+        MXServerFixture.start();
+        Statement s = laborWithAssignment("X654A", 9871, "2025-03-04");
+        laborWithAssignment("X654B", 9872, "2025-03-04");
+        UIClient browser = open("gresource", "X654A");
+        String dialog = browser.event("persavail", "gresource", null, "selection=[9871,9872]", "uniqueid=9871", "objectname=LABOR", "projectid=9871");
+        assertTrue(dialog, dialog.contains("[ ] X654BPERSON"));
+        browser.event("selectrecord", "results1_showlist", null, "row=0");
+        browser.event("addrow", "v21t2-personavail_modify", null);
+        browser.event("setvalue", "persavail_workdate-tb", "3/4/25");
+        browser.event("setvalue", "persavail_workhours-tb", "4");
+        browser.event("setvalue", "persavail_reasoncode-tb", "NON-WORK");
+        String page = browser.event("dialogok", "persavail_ok", null);
+        ResultSet rs = s.executeQuery("select count(*) from modavail where personid in ('X654APERSON', 'X654BPERSON')");
+        assertTrue(page, !page.contains("major error") && rs.next() && rs.getInt(1) == 2);
+    }
+
     /** A project saved without dates: its schedule view, which starts at the project's start, shows the failure in its place. */
     @Test
     public void projectWithoutDatesShowsMessage() throws Exception {
