@@ -1033,7 +1033,8 @@ public class DataBean implements DataBeanListener
 
 	/**
 	 * Tells the listeners that the structure of the bean's records changed; the tables over its
-	 * current record's relationships read their rows again (those holding no unsaved changes).
+	 * current record's relationships read their rows again (those holding no unsaved changes; with
+	 * no current record, none).
 	 */
 	public void fireStructureChangedEvent()
 	{
@@ -1048,7 +1049,11 @@ public class DataBean implements DataBeanListener
 				try
 				{
 					MboSetRemote set = getMbo() == null ? null : getMbo().getMboSet(bean.parentRelationship);
-					if (set != null && !set.toBeSaved())
+					if (set == null)
+					{
+						bean.resetDataBean();
+					}
+					else if (!set.toBeSaved())
 					{
 						set.reset();
 						bean.resetDataBean();

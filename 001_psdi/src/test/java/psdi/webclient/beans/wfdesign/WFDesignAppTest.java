@@ -89,6 +89,32 @@ public class WFDesignAppTest
         assertTrue(page, page.contains("Workflow process WDNODEDEL is valid."));
     }
 
+    /** A process of no nodes opened after one whose node has an action: the canvas shows no action. */
+    @Test
+    public void processOfNoNodesShowsNoAction() throws Exception
+    {
+        MXServerFixture.start();
+        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
+        {
+            s.execute("insert into wfprocess (processname, processrev, objectname, wfprocessid) values"
+                + " ('X656A', 1, 'METER', 76561), ('X656B', 1, 'METER', 76562)");
+            s.execute("insert into wfnode (processname, processrev, nodeid, nodetype, wfnodeid) values ('X656A', 1, 1, 'WFSTART', wfnodeseq.nextval)");
+            s.execute("insert into wfaction (processname, processrev, actionid, ownernodeid, membernodeid, wfactionid) values"
+                + " ('X656A', 1, 1, 1, 2, wfactionseq.nextval)");
+            c.commit();
+        }
+        UIClient browser = new UIClient();
+        browser.login("maxadmin", "maxadmin");
+        browser.event("loadapp", null, "wfdesign");
+        browser.event("filter", "results_showlist", null, "qbe_processname=X656A");
+        String page = browser.event("selectrecord", "results_showlist", null, "row=0");
+        assertTrue(page, page.contains(">1</a></td><td>1</td><td>2</td>"));
+        browser.event("changetab", "maintabs", "results");
+        browser.event("filter", "results_showlist", null, "qbe_processname=X656B");
+        page = browser.event("selectrecord", "results_showlist", null, "row=0");
+        assertTrue(page, page.contains("X656B") && !page.contains(">1</a></td><td>1</td><td>2</td>"));
+    }
+
     /**
      * Select Action > Create Revision saves the process and makes its next revision, neither
      * enabled nor active, with its nodes where they stood, saved with Save; Clear Auto-Initiate
