@@ -941,6 +941,22 @@ insert into applicationauth (groupname, app, optionname) values ('MAXADMIN', 'WF
 insert into maxmenu (menutype, moduleapp, position, subposition, elementtype, keyvalue, headerdescription, visible, maxmenuid) values
   ('APPMENU', 'WFDESIGN', 10, 0, 'OPTION', 'CREATEREV', 'Create Revision', 1, maxmenuseq.nextval),
   ('APPMENU', 'WFDESIGN', 20, 0, 'OPTION', 'ATOINITCLR', 'Clear Auto-Initiate', 1, maxmenuseq.nextval);
+-- and the process's other actions (WFDesignAppBean): Deactivate (not active, nor auto-initiated), Disable (an
+-- active one refused), Set Auto-Initiate (an active one only), Deletable and Not Deletable (DELETABLE), Resynchronize
+-- (the running instances of its other revisions moved onto it)
+insert into sigoption (app, optionname, description, sigoptionid) values
+  ('WFDESIGN', 'DEACTIVATE', 'Deactivate', sigoptionseq.nextval), ('WFDESIGN', 'DISABLE', 'Disable', sigoptionseq.nextval),
+  ('WFDESIGN', 'AUTOINIT', 'Set Auto-Initiate', sigoptionseq.nextval), ('WFDESIGN', 'DELETABLE', 'Deletable', sigoptionseq.nextval),
+  ('WFDESIGN', 'NODELETE', 'Not Deletable', sigoptionseq.nextval), ('WFDESIGN', 'RESYNC', 'Resynchronize', sigoptionseq.nextval);
+insert into applicationauth (groupname, app, optionname) values ('MAXADMIN', 'WFDESIGN', 'DEACTIVATE'), ('MAXADMIN', 'WFDESIGN', 'DISABLE'),
+  ('MAXADMIN', 'WFDESIGN', 'AUTOINIT'), ('MAXADMIN', 'WFDESIGN', 'DELETABLE'), ('MAXADMIN', 'WFDESIGN', 'NODELETE'), ('MAXADMIN', 'WFDESIGN', 'RESYNC');
+insert into maxmenu (menutype, moduleapp, position, subposition, elementtype, keyvalue, headerdescription, visible, maxmenuid) values
+  ('APPMENU', 'WFDESIGN', 30, 0, 'OPTION', 'DEACTIVATE', 'Deactivate', 1, maxmenuseq.nextval),
+  ('APPMENU', 'WFDESIGN', 40, 0, 'OPTION', 'DISABLE', 'Disable', 1, maxmenuseq.nextval),
+  ('APPMENU', 'WFDESIGN', 50, 0, 'OPTION', 'AUTOINIT', 'Set Auto-Initiate', 1, maxmenuseq.nextval),
+  ('APPMENU', 'WFDESIGN', 60, 0, 'OPTION', 'DELETABLE', 'Deletable', 1, maxmenuseq.nextval),
+  ('APPMENU', 'WFDESIGN', 70, 0, 'OPTION', 'NODELETE', 'Not Deletable', 1, maxmenuseq.nextval),
+  ('APPMENU', 'WFDESIGN', 80, 0, 'OPTION', 'RESYNC', 'Resynchronize', 1, maxmenuseq.nextval);
 update maxpresentation set presentation = replace(presentation, '<page id="mainrec">', '<page id="mainrec">
     <pushbutton id="wfdesign_actions" label="Select Action" mxevent="showmenu" menutype="action"/>') where app = 'WFDESIGN';
 update maxpresentation set presentation = replace(presentation, '<textbox id="main_proc_active" dataattribute="active" inputmode="readonly"/>',

@@ -394,6 +394,14 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('SKDA
 insert into maxmenu (menutype, moduleapp, position, subposition, elementtype, keyvalue, headerdescription, tabdisplay, visible, maxmenuid) values
   ('APPTOOL', 'SKDDM', 20, 0, 'OPTION', 'SAVE', 'Save', 'MAIN', 1, maxmenuseq.nextval),
   ('APPTOOL', 'SKDALTAV', 20, 0, 'OPTION', 'SAVE', 'Save', 'MAIN', 1, maxmenuseq.nextval);
+-- the data manager's Select Action: Refresh (SKDProjectDMAppBean.REFRESH: the project saved, then its activities made
+-- again from its queries)
+insert into sigoption (app, optionname, description, sigoptionid) values ('SKDDM', 'REFRESH', 'Refresh', sigoptionseq.nextval);
+insert into applicationauth (groupname, app, optionname) values ('MAXADMIN', 'SKDDM', 'REFRESH');
+insert into maxmenu (menutype, moduleapp, position, subposition, elementtype, keyvalue, headerdescription, visible, maxmenuid) values
+  ('APPMENU', 'SKDDM', 10, 0, 'OPTION', 'REFRESH', 'Refresh', 1, maxmenuseq.nextval);
+update maxpresentation set presentation = replace(presentation, '<page id="mainrec">', '<page id="mainrec">
+    <pushbutton id="skddm_actions" label="Select Action" mxevent="showmenu" menutype="action"/>') where app = 'SKDDM';
 
 -- ---- GWASSIGN (GWAProjectAppBean): the project's assignments, selected by their links, given to the
 -- labor or crew chosen in its lists (ASSIGNLAB, CRWASSIGNA: the assignment dialogs of

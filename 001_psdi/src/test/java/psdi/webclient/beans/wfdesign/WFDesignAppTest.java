@@ -89,6 +89,35 @@ public class WFDesignAppTest
         assertTrue(page, page.contains("Workflow process WDNODEDEL is valid."));
     }
 
+    /** Select Action: Disable refuses an active process; Deactivate, then Disable and Not Deletable. */
+    @Test
+    public void deactivateDisableNotDeletable() throws Exception
+    {
+        MXServerFixture.start();
+        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
+        {
+            s.execute("insert into wfprocess (processname, processrev, objectname, enabled, active, autoinitiate, wfprocessid) values"
+                + " ('X655', 1, 'METER', 1, 1, 1, 76551)");
+            c.commit();
+        }
+        UIClient browser = new UIClient();
+        browser.login("maxadmin", "maxadmin");
+        browser.event("loadapp", null, "wfdesign");
+        browser.event("filter", "results_showlist", null, "qbe_processname=X655");
+        browser.event("selectrecord", "results_showlist", null, "row=0");
+        browser.event("showmenu", "wfdesign_actions", null);
+        String page = browser.event("click", "mainrec_menus", "DISABLE_OPTION");
+        assertTrue(page, page.contains("Workflow process X655 is active: deactivate it first."));
+        browser.event("dialogclose", "messagebox1_ok", null);
+        for (String option : new String[] { "DEACTIVATE", "DISABLE", "NODELETE" })
+        {
+            browser.event("showmenu", "wfdesign_actions", null);
+            browser.event("click", "mainrec_menus", option + "_OPTION");
+        }
+        Object[] p = DBManager.query("select enabled, active, autoinitiate, deletable from wfprocess where processname = 'X655'").get(0);
+        assertEquals("0 0 0 0", p[0] + " " + p[1] + " " + p[2] + " " + p[3]);
+    }
+
     /** A process of no nodes opened after one whose node has an action: the canvas shows no action. */
     @Test
     public void processOfNoNodesShowsNoAction() throws Exception
