@@ -174,9 +174,10 @@ insert into maxintobject (intobjectname, description, usewith, processclass, max
   ('MXRCVROTITM', 'Receipts of rotating items', 'INTEGRATION', 'psdi.iface.app.rcv.MaxRcvRotItmMProcess', maxintobjectseq.nextval);
 insert into maxintobjdetail (intobjectname, objectname, hierarchypath, objectorder, maxintobjdetailid) values
   ('MXRECEIPT', 'MATRECTRANS', 'MATRECTRANS', 1, maxintobjdetailseq.nextval), ('MXRCVROTITM', 'MATRECTRANS', 'MATRECTRANS', 1, maxintobjdetailseq.nextval);
--- the assets of a receipt of rotating items: those of its item in its storeroom
-insert into maxintobjdetail (intobjectname, objectname, hierarchypath, parentobjname, relation, objectorder, maxintobjdetailid) values
-  ('MXRCVROTITM', 'ASSET', 'MATRECTRANS/ASSET', 'MATRECTRANS', 'ROTASSET', 2, maxintobjdetailseq.nextval);
+-- the assets of a receipt of rotating items: those of its item in its storeroom (a message updating the receipt
+-- deletes none it leaves out)
+insert into maxintobjdetail (intobjectname, objectname, hierarchypath, parentobjname, relation, objectorder, excludefromreplace, maxintobjdetailid) values
+  ('MXRCVROTITM', 'ASSET', 'MATRECTRANS/ASSET', 'MATRECTRANS', 'ROTASSET', 2, 1, maxintobjdetailseq.nextval);
 alter table matrectrans add column if not exists receiptquantity decimal(15,2);
 alter table matrectrans add column if not exists externalrefid varchar2(10);
 alter table matrectrans add column if not exists sourcesysid varchar2(10);
