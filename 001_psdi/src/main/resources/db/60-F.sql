@@ -165,7 +165,7 @@ insert into maxintobjdetail (intobjectname, objectname, hierarchypath, parentobj
 insert into maxintobject (intobjectname, description, usewith, processclass, maxintobjectid) values ('MXINVISSUE', 'Issues and returns', 'INTEGRATION', 'psdi.iface.app.isu.MaxISUProcess', maxintobjectseq.nextval);
 insert into maxintobjdetail (intobjectname, objectname, hierarchypath, objectorder, maxintobjdetailid) values ('MXINVISSUE', 'MATUSETRANS', 'MATUSETRANS', 1, maxintobjdetailseq.nextval);
 -- receipts, returns and voids of PO lines and receipts of shipment lines, taken in by MaxRCVProcess (only
--- added; a RECEIPT needs EXTERNALREFID and SOURCESYSID, a shipment's SHIPMENTNUM; RECEIPTQUANTITY is in order
+-- added, but an inspected one completes the receipt waiting for inspection; a RECEIPT needs EXTERNALREFID and SOURCESYSID, a shipment's SHIPMENTNUM; RECEIPTQUANTITY is in order
 -- units, its sign set by the type), and receipts of rotating items by MaxRcvRotItmMProcess (a receipt of the
 -- same external reference still waiting for inspection is added to)
 insert into maxintobject (intobjectname, description, usewith, processclass, maxintobjectid) values
@@ -173,17 +173,26 @@ insert into maxintobject (intobjectname, description, usewith, processclass, max
   ('MXRCVROTITM', 'Receipts of rotating items', 'INTEGRATION', 'psdi.iface.app.rcv.MaxRcvRotItmMProcess', maxintobjectseq.nextval);
 insert into maxintobjdetail (intobjectname, objectname, hierarchypath, objectorder, maxintobjdetailid) values
   ('MXRECEIPT', 'MATRECTRANS', 'MATRECTRANS', 1, maxintobjdetailseq.nextval), ('MXRCVROTITM', 'MATRECTRANS', 'MATRECTRANS', 1, maxintobjdetailseq.nextval);
--- the assets of a receipt of rotating items: those of its item in its storeroom
-insert into maxintobjdetail (intobjectname, objectname, hierarchypath, parentobjname, relation, objectorder, maxintobjdetailid) values
-  ('MXRCVROTITM', 'ASSET', 'MATRECTRANS/ASSET', 'MATRECTRANS', 'ROTASSET', 2, maxintobjdetailseq.nextval);
+-- the assets of a receipt of rotating items: those of its item in its storeroom (a message updating the receipt
+-- deletes none it leaves out)
+insert into maxintobjdetail (intobjectname, objectname, hierarchypath, parentobjname, relation, objectorder, excludefromreplace, maxintobjdetailid) values
+  ('MXRCVROTITM', 'ASSET', 'MATRECTRANS/ASSET', 'MATRECTRANS', 'ROTASSET', 2, 1, maxintobjdetailseq.nextval);
 alter table matrectrans add column if not exists receiptquantity decimal(15,2);
 alter table matrectrans add column if not exists externalrefid varchar2(10);
 alter table matrectrans add column if not exists sourcesysid varchar2(10);
+-- what an inspected message (INSPECTED) accepts and rejects of a receipt waiting for inspection, and the
+-- quantity it may take in order units (INSPECTEDQTYDSPLY, shown by MatRecTrans.init)
+alter table matrectrans add column if not exists acceptedqty decimal(15,2);
+alter table matrectrans add column if not exists rejectqtydisplay decimal(15,2);
+insert into maxattribute (objectname, attributename, maxtype, length, scale, persistent) values ('MATRECTRANS', 'INSPECTEDQTYDSPLY', 'DECIMAL', 15, 2, 0);
 insert into maxrelationship (name, parent, child, whereclause) values
   ('INVUSELINE', 'MATRECTRANS', 'INVUSELINE', 'invusenum = :shipmentnum and invuselinenum = :shipmentlinenum and siteid = :fromsiteid'),
   ('ITEM', 'MATRECTRANS', 'ITEM', 'itemnum = :itemnum and itemsetid = :itemsetid'),
   ('ROTASSET', 'MATRECTRANS', 'ASSET', 'itemnum = :itemnum and siteid = :siteid and location = :tostoreloc'),
-  ('ORIGINALRECEIPT', 'MATRECTRANS', 'MATRECTRANS', 'matrectransid = :receiptref');
+  ('ORIGINALRECEIPT', 'MATRECTRANS', 'MATRECTRANS', 'matrectransid = :receiptref'),
+  ('PARENTMATRECTRANS', 'PO', 'MATRECTRANS', 'ponum = :ponum and positeid = :siteid'),
+  ('SERVRECTRANS', 'PO', 'SERVRECTRANS', 'ponum = :ponum and positeid = :siteid'),
+  ('PARENTMATRECTRANS', 'SHIPMENT', 'MATRECTRANS', 'shipmentnum = :shipmentnum and fromsiteid = :siteid');
 -- operating locations, taken in by MaxOperLocProcess (TYPE OPERATING unless given, only OPERATING, HOLDING,
 -- SALVAGE, VENDOR or REPAIR; a SYSTEMID puts the location under PARENT in that system; a STATUS sent changes
 -- the status) and written by MoutOperLocProcess (storerooms left out outside the REST API, the classification

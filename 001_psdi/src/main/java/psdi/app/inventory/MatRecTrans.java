@@ -12,6 +12,7 @@ import psdi.server.MXServer;
 import psdi.util.MXApplicationException;
 import psdi.util.MXException;
 import psdi.util.MXMath;
+import psdi.util.MXSystemException;
 
 /**
  * A material receipt into a storeroom, from a vendor or by transfer from another storeroom.
@@ -35,6 +36,27 @@ public class MatRecTrans extends ReceiptMbo implements MatRecTransRemote
 		String itemSet = ((SiteServiceRemote) MXServer.getMXServer().lookup("SITE")).getItemSetIdForOrg(getUserInfo(), getString("orgid"));
 		if (itemSet != null)
 			setValue("itemsetid", itemSet, 11L);
+	}
+
+	/**
+	 * A stored receipt shows the quantity (in order units) that an inspection of it may accept or
+	 * reject (INSPECTEDQTYDSPLY); a record read so is not changed.
+	 */
+	public void init() throws MXException
+	{
+		super.init();
+		try
+		{
+			if (!toBeAdded())
+			{
+				setValue("inspectedqtydsply", MXMath.divide(getDouble("quantity"), isNull("conversion") ? 1 : getDouble("conversion")), 11L);
+				setModified(false);
+			}
+		}
+		catch (RemoteException e)
+		{
+			throw new MXSystemException("system", "remoteexception", e);
+		}
 	}
 
 	public boolean isTransfer() throws MXException, RemoteException

@@ -27,7 +27,9 @@ public class MatRecTransSet extends ReceiptMboSet implements MatRecTransSetRemot
 		for (int i = 0; getMbo(i) != null; i++)
 		{
 			MboRemote receipt = getMbo(i);
-			if (getTranslator().toInternalString("RECEIPTSTATUS", receipt.getString("status"), receipt).equals("WINSP"))
+			// those the message at hand adds or changes; one being added takes its status when validated, as
+			// waiting for inspection: it is approved too
+			if (receipt.toBeSaved() && (receipt.isNull("status") || getTranslator().toInternalString("RECEIPTSTATUS", receipt.getString("status"), receipt).equals("WINSP")))
 			{
 				receipt.setValue("status", getTranslator().toExternalDefaultValue("RECEIPTSTATUS", "COMP", receipt), 11L);
 				receipt.setValue("statusdate", statusDate, 11L);

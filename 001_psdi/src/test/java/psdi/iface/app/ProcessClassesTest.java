@@ -229,4 +229,27 @@ public class ProcessClassesTest
 		assertStatus(400, resp);
 		assertTrue(resp.body(), resp.body().contains("unsupportedrcpttype"));
 	}
+
+	/**
+	 * MaxRCVProcess: an inspected message completes the receipt of its PO line waiting for
+	 * inspection, with what it accepts and rejects, and no other; more than the receipt holds is
+	 * refused.
+	 */
+	@Test
+	public void inspectedMessageCompletesTheReceiptWaiting() throws Exception
+	{
+		purchasedItem("X645", 0, 1);
+		String receipt = "{'ponum':'X6451','polinenum':1,'positeid':'X645SITE','siteid':'X645SITE','receiptquantity':2,'externalrefid':'R1','sourcesysid':'EXT'}";
+		assertStatus(201, send("/oslc/os/mxreceipt?lean=1", receipt));
+		assertStatus(201, send("/oslc/os/mxreceipt?lean=1", receipt.replace("'R1'", "'R2'")));
+		String inspected = receipt.replace("'sourcesysid'", "'inspected':1,'acceptedqty':2,'rejectqty':1,'sourcesysid'");
+		HttpResponse<String> resp = send("/oslc/os/mxreceipt?lean=1", inspected.replace("'receiptquantity':2", "'receiptquantity':3"), "x-method-override", "SYNC");
+		assertStatus(400, resp);
+		assertTrue(resp.body(), resp.body().contains("BMXAA9705E"));
+		assertStatus(204, send("/oslc/os/mxreceipt?lean=1", inspected.replace("'rejectqty':1", "'rejectqty':0"), "x-method-override", "SYNC"));
+		assertEquals("COMP", value("select status from matrectrans where externalrefid = 'R1' and ponum = 'X6451'"));
+		assertEquals(2.0, ((Number) value("select acceptedqty from matrectrans where externalrefid = 'R1' and ponum = 'X6451'")).doubleValue(), 0.001);
+		assertEquals("WINSP", value("select status from matrectrans where externalrefid = 'R2' and ponum = 'X6451'"));
+		assertEquals(6.0, balance("X645"), 0.001);
+	}
 }
