@@ -1321,11 +1321,12 @@ public class Mbo implements MboRemote, MboConstants
 
     /**
      * A new object of the same set with this one's persistent values (but its keys and those
-     * skipCopyField refuses), added to the set.
+     * skipCopyField refuses), added at the end of the set (a loop over the set's rows as they were
+     * meets none of its copies, as ASNPersavilBean.execute's).
      */
     public MboRemote copy() throws MXException, RemoteException
     {
-        Mbo m = (Mbo) thisSet.add();
+        Mbo m = (Mbo) thisSet.addAtEnd();
         copyInto(m);
         return m;
     }

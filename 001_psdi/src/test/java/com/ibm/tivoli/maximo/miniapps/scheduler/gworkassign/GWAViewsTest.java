@@ -264,16 +264,19 @@ public class GWAViewsTest {
         Statement s = laborWithAssignment("X654A", 9871, "2025-03-04");
         laborWithAssignment("X654B", 9872, "2025-03-04");
         UIClient browser = open("gresource", "X654A");
-        String dialog = browser.event("persavail", "gresource", null, "selection=[9871,9872]", "uniqueid=9871", "objectname=LABOR", "projectid=9871");
-        assertTrue(dialog, dialog.contains("[ ] X654BPERSON"));
-        browser.event("selectrecord", "results1_showlist", null, "row=0");
-        browser.event("addrow", "v21t2-personavail_modify", null);
-        browser.event("setvalue", "persavail_workdate-tb", "3/4/25");
-        browser.event("setvalue", "persavail_workhours-tb", "4");
-        browser.event("setvalue", "persavail_reasoncode-tb", "NON-WORK");
-        String page = browser.event("dialogok", "persavail_ok", null);
-        ResultSet rs = s.executeQuery("select count(*) from modavail where personid in ('X654APERSON', 'X654BPERSON')");
-        assertTrue(page, !page.contains("major error") && rs.next() && rs.getInt(1) == 2);
+        // twice: the second time the person shown has a saved row, and the new one is copied once
+        for (int n = 2; n <= 4; n += 2) {
+            String dialog = browser.event("persavail", "gresource", null, "selection=[9871,9872]", "uniqueid=9871", "objectname=LABOR", "projectid=9871");
+            assertTrue(dialog, dialog.contains("[ ] X654BPERSON"));
+            browser.event("selectrecord", "results1_showlist", null, "row=0");
+            browser.event("addrow", "v21t2-personavail_modify", null);
+            browser.event("setvalue", "persavail_workdate-tb", "3/" + n + "/25");
+            browser.event("setvalue", "persavail_workhours-tb", "4");
+            browser.event("setvalue", "persavail_reasoncode-tb", "NON-WORK");
+            String page = browser.event("dialogok", "persavail_ok", null);
+            ResultSet rs = s.executeQuery("select count(*) from modavail where personid in ('X654APERSON', 'X654BPERSON')");
+            assertTrue(page, !page.contains("major error") && rs.next() && rs.getInt(1) == n);
+        }
     }
 
     /** A project saved without dates: its schedule view, which starts at the project's start, shows the failure in its place. */
