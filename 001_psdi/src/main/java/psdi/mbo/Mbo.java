@@ -1331,9 +1331,17 @@ public class Mbo implements MboRemote, MboConstants
         return m;
     }
 
+    /**
+     * The copy, moved to the top of the set, where a page shows the record it works on (an app's
+     * Duplicate, the Split Work Order dialog).
+     */
     public MboRemote duplicate() throws MXException, RemoteException
     {
-        return copy();
+        MboRemote m = copy();
+        thisSet.mboVec.remove(m);
+        thisSet.mboVec.add(0, m);
+        thisSet.moveTo(0);
+        return m;
     }
 
     private void copyInto(Mbo m) throws MXException, RemoteException
