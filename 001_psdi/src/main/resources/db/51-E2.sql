@@ -523,6 +523,9 @@ create table labtrans (laborcode varchar2(8), orgid varchar2(8), siteid varchar2
   premiumpayratetype varchar2(16), linecost decimal(15,2) default 0, timerstatus varchar2(16),
   anywhererefid bigint, labtransid bigint primary key);
 create sequence labtransseq;
+-- the entry date and outside flag of a labor transaction, which budget monitoring reads (Budget.getTransactionIDs)
+alter table labtrans add column if not exists enterdate timestamp;
+alter table labtrans add column if not exists outside smallint default 0;
 insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('CRAFT', 'CRAFT', 'psdi.app.craft.CraftSet', 'ORG', 'Crafts');
 insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('CRAFTSKILL', 'CRAFTSKILL', 'psdi.app.craft.CraftSkillSet', 'ORG', 'Craft skill levels');
 insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('CRAFTRATE', 'CRAFTRATE', 'psdi.app.craft.CraftRateSet', 'ORG', 'Craft rates');

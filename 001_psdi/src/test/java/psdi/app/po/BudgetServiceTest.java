@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.Date;
@@ -158,6 +160,29 @@ public class BudgetServiceTest
         ((Budget) budgets.getMbo(0)).updateBudget();
         budgets.save();
         assertEquals(850.0, budgeted("actservcost"), 0.001);
+    }
+
+    /**
+     * A budget update reads the labor transactions of its period that are not flagged yet
+     * (Budget.getTransactionIDs) without a database error, which it would print.
+     */
+    @Test
+    public void updateReadsLaborTransactionsWithoutError() throws Exception
+    {
+        MboSetRemote budgets = MXServer.getMXServer().getMboSet("BUDGET", MXServer.getMXServer().getUserInfo("E1BUYER"));
+        budgets.setWhere("budgetnum = 'B2024'");
+        PrintStream err = System.err;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(printed, true));
+        try
+        {
+            ((Budget) budgets.getMbo(0)).updateBudget();
+        }
+        finally
+        {
+            System.setErr(err);
+        }
+        assertFalse(printed.toString(), printed.toString().contains("SQLException"));
     }
 
     /**
