@@ -853,6 +853,8 @@ public class Labor extends StatefulMbo implements LaborRemote, LinkedMboRemote {
             calSet = getMboSet("PERSONCAL");
             if (calSet.isEmpty()) {
                 cal = calSet.add();
+                // the person's first work calendar is its primary one, which readers with no organization take
+                cal.setValue("isprimary", getMboSet("$PRIMARYCAL", "PERSONCAL", "personid = :personid and isprimary = 1").isEmpty(), 11L);
             } else {
                 cal = calSet.getMbo(0);
             }

@@ -11,8 +11,11 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.util.Base64;
+import java.util.Calendar;
 import java.util.Date;
 
 import org.junit.BeforeClass;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 
+import psdi.app.persongroup.PersonGroupTeamRemote;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.server.DBManager;
@@ -162,6 +166,37 @@ public class LaborStatusTest
         assertTrue(resp.body(), resp.body().contains("BMXAA0002E"));
         Object[] cal = DBManager.query("select orgid, calnum, shiftnum from personcal where personid = 'FITTER5'").get(0);
         assertEquals("LBORG DAY LATE", cal[0] + " " + cal[1] + " " + cal[2]);
+    }
+
+    /**
+     * A labor's calendar is its person's first work calendar and so the primary one, by which a
+     * person group member is found available where no organization is given.
+     */
+    @Test
+    public void calendarIsThePersonsPrimaryOne() throws Exception
+    {
+        Calendar day = Calendar.getInstance();
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        Connection c = DBManager.server().newConnection();
+        c.createStatement().execute("insert into labor (laborcode, orgid, personid, status, laborid)"
+            + " values ('X66D2', 'LBORG', 'X66D2', 'ACTIVE', laborseq.nextval)");
+        c.createStatement().execute("insert into persongroupteam (persongroup, respparty, resppartygroupseq, persongroupteamid)"
+            + " values ('X66D2', 'X66D2', 1, persongroupteamseq.nextval)");
+        PreparedStatement ps = c.prepareStatement("insert into workperiod (orgid, calnum, shiftnum, workdate, starttime, endtime, workperiodid)"
+            + " values ('LBORG', 'X66D2', 'NIGHT', ?, timestamp '1970-01-01 22:00:00', timestamp '1970-01-01 23:00:00', workperiodseq.nextval)");
+        ps.setTimestamp(1, new Timestamp(day.getTimeInMillis()));
+        ps.execute();
+        c.commit();
+        c.close();
+        HttpClient http = HttpClient.newHttpClient();
+        assertEquals(204, send(http, labor(http, "X66D2") + "?lean=1", "{\"calnum\":\"X66D2\",\"shiftnum\":\"NIGHT\"}").statusCode());
+        MboSetRemote team = MXServerFixture.start().getMboSet("PERSONGROUPTEAM", MXServerFixture.admin());
+        team.setWhere("persongroup = 'X66D2'");
+        day.set(Calendar.HOUR_OF_DAY, 22);
+        assertTrue(((PersonGroupTeamRemote) team.getMbo(0)).isAvailableByCalendar(day.getTime(), "", ""));
     }
 
     /**
