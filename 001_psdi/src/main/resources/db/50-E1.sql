@@ -690,6 +690,9 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('TAXTYPE', 'ORGANIZATION', 'TAXTYPE', 'orgid = :orgid'),
   ('ACCOUNTDEFAULTS', 'ORGANIZATION', 'ACCOUNTDEFAULTS', 'orgid = :orgid'),
   ('GLCONFIGURE', 'ORGANIZATION', 'GLCONFIGURE', 'orgid = :orgid');
+-- a format row's unique id, by which a row just added is read back (the REST create reply)
+alter table glconfigure add column if not exists glconfigureid bigint;
+create sequence glconfigureseq;
 -- the organization of a site (the inventory service finds a site's item set through it)
 insert into maxrelationship (name, parent, child, whereclause) values ('ORGANIZATION', 'SITE', 'ORGANIZATION', 'orgid = :orgid');
 

@@ -3,8 +3,14 @@ package psdi.app.financial;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.Base64;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -15,6 +21,7 @@ import psdi.security.UserInfo;
 import psdi.server.DBManager;
 import psdi.server.MXServer;
 import psdi.server.MXServerFixture;
+import psdi.webclient.UIClient;
 
 /**
  * E1.3: the GL components offered for a segment are the active ones of its order; activating a
@@ -69,5 +76,30 @@ public class GLComponentsSetTest
         reread.setWhere("orgid = 'E1GORG' and compvalue = '7000'");
         assertTrue(reread.getMbo(0).getBoolean("active"));
         assertEquals("Travel", reread.getMbo(0).getString("comptext"));
+    }
+
+    /**
+     * Each segment posted to /maxrest is answered with the row it made: the second (GLORDER 1) is
+     * read back by its own unique id, not taken for the first.
+     */
+    @Test
+    public void eachPostedSegmentIsAnsweredWithItsRow() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        c.createStatement().execute("insert into organization (orgid, itemsetid, basecurrency1) values ('X66D3ORG', 'X66D3SET', 'USD')");
+        c.commit();
+        c.close();
+        assertTrue(post("orgid=X66D3ORG&glorder=0&glcomplength=4&delimiter=-").contains("\"GLORDER\":0"));
+        String second = post("orgid=X66D3ORG&glorder=1&glcomplength=3");
+        assertTrue(second, second.contains("\"GLORDER\":1") && second.contains("\"GLCOMPLENGTH\":3"));
+    }
+
+    private static String post(String form) throws Exception
+    {
+        HttpRequest request = HttpRequest.newBuilder(URI.create(UIClient.base() + "/maxrest/rest/mbo/glconfigure"))
+            .header("maxauth", Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes(StandardCharsets.UTF_8)))
+            .header("Content-Type", "application/x-www-form-urlencoded")
+            .POST(HttpRequest.BodyPublishers.ofString(form)).build();
+        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
     }
 }
