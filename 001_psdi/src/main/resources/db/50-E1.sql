@@ -693,6 +693,7 @@ insert into maxrelationship (name, parent, child, whereclause) values
 -- a format row's unique id, by which a row just added is read back (the REST create reply)
 alter table glconfigure add column if not exists glconfigureid bigint;
 create sequence glconfigureseq;
+create unique index glconfigure_ndx1 on glconfigure (glconfigureid);
 -- the organization of a site (the inventory service finds a site's item set through it)
 insert into maxrelationship (name, parent, child, whereclause) values ('ORGANIZATION', 'SITE', 'ORGANIZATION', 'orgid = :orgid');
 
