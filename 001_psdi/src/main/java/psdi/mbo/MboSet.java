@@ -1165,6 +1165,8 @@ public class MboSet implements MboSetRemote, MboConstants
         m.setAppDefaultValue();
         m.initialize();
         m.setModified(true);
+        // the new record stays the current one, also where its add() walked the set
+        currentIndex = mboVec.indexOf(m);
         return m;
     }
 

@@ -81,6 +81,29 @@ public class RESTServletTest
 	}
 
 	/**
+	 * The record a create answers is the one it made, also where its add walks its set: a budget
+	 * rule's transaction date takes the sequence after the rule's others.
+	 */
+	@Test
+	public void createAnswersTheRecordItMade() throws Exception
+	{
+		HttpClient http = HttpClient.newHttpClient();
+		String auth = Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes(StandardCharsets.UTF_8));
+		long sequence = 0;
+		for (String name : new String[] { "ENTERDATE", "STATUSDATE" })
+		{
+			HttpResponse<String> resp = http.send(HttpRequest.newBuilder(URI.create(UIClient.base() + "/maxrest/rest/mbo/budgetruletransdate")).header("maxauth", auth)
+					.header("Content-Type", "application/x-www-form-urlencoded")
+					.POST(HttpRequest.BodyPublishers.ofString("budgetrulenum=RSTRULE&orgid=EAGLENA&attributename=" + name)).build(), HttpResponse.BodyHandlers.ofString());
+			assertEquals(resp.body(), 200, resp.statusCode());
+			JSONObject date = (JSONObject) JSONObject.parse(resp.body()).get("BUDGETRULETRANSDATE");
+			assertEquals(name, date.get("ATTRIBUTENAME"));
+			assertTrue(resp.body(), (Long) date.get("SEQUENCE") > sequence);
+			sequence = (Long) date.get("SEQUENCE");
+		}
+	}
+
+	/**
 	 * A form POST to the child set of a record (ORGANIZATION/ID/SITE) makes the child under its
 	 * parent: the site takes the organization's ORGID; a line posted under the second of two POs
 	 * (PO/ID/POLINE, where each PO read opens its lines) is that PO's line.
