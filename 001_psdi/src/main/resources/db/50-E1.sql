@@ -863,7 +863,7 @@ create table shipmentline (shipmentnum varchar2(12), shipmentlinenum integer, fr
   quantity decimal(15,2), unitcost decimal(15,5), shipmentlineid bigint primary key);
 create sequence shipmentlineseq;
 insert into maxobject (objectname, entityname, classname, siteorgtype, mainobject, description) values
-  ('SHIPMENTLINE', 'SHIPMENTLINE', null, 'SITE', 0, 'Shipment lines');
+  ('SHIPMENTLINE', 'SHIPMENTLINE', 'psdi.app.po.ShipmentLineSet', 'SITE', 0, 'Shipment lines');
 insert into maxrelationship (name, parent, child, whereclause) values
   ('SHIPMENTLINE', 'INVUSE', 'SHIPMENTLINE', 'shipmentnum = :invusenum and fromsiteid = :siteid');
 -- the texts of the messages that the code of this part raises

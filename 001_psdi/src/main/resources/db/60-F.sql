@@ -186,6 +186,9 @@ alter table matrectrans add column if not exists sourcesysid varchar2(10);
 alter table matrectrans add column if not exists acceptedqty decimal(15,2);
 alter table matrectrans add column if not exists rejectqtydisplay decimal(15,2);
 insert into maxattribute (objectname, attributename, maxtype, length, scale, persistent) values ('MATRECTRANS', 'INSPECTEDQTYDSPLY', 'DECIMAL', 15, 2, 0);
+-- the quantity an inspected shipment receipt takes is the message's times its usage line's conversion
+alter table invuseline add column if not exists conversion decimal(15,8) default 1;
+insert into maxattribute (objectname, attributename, maxtype, length, scale, defaultvalue) values ('INVUSELINE', 'CONVERSION', 'DECIMAL', 15, 8, '1');
 insert into maxrelationship (name, parent, child, whereclause) values
   ('INVUSELINE', 'MATRECTRANS', 'INVUSELINE', 'invusenum = :shipmentnum and invuselinenum = :shipmentlinenum and siteid = :fromsiteid'),
   ('ITEM', 'MATRECTRANS', 'ITEM', 'itemnum = :itemnum and itemsetid = :itemsetid'),
@@ -193,7 +196,8 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('ORIGINALRECEIPT', 'MATRECTRANS', 'MATRECTRANS', 'matrectransid = :receiptref'),
   ('PARENTMATRECTRANS', 'PO', 'MATRECTRANS', 'ponum = :ponum and positeid = :siteid'),
   ('SERVRECTRANS', 'PO', 'SERVRECTRANS', 'ponum = :ponum and positeid = :siteid'),
-  ('PARENTMATRECTRANS', 'SHIPMENT', 'MATRECTRANS', 'shipmentnum = :shipmentnum and fromsiteid = :siteid');
+  ('PARENTMATRECTRANS', 'SHIPMENT', 'MATRECTRANS', 'shipmentnum = :shipmentnum and fromsiteid = :siteid and issuetype in (select value from synonymdomain where domainid = ''ISSUETYP'' and maxvalue = ''SHIPRECEIPT'')'),
+  ('SHIPMENTLINE', 'SHIPMENT', 'SHIPMENTLINE', 'shipmentnum = :shipmentnum and fromsiteid = :siteid');
 -- operating locations, taken in by MaxOperLocProcess (TYPE OPERATING unless given, only OPERATING, HOLDING,
 -- SALVAGE, VENDOR or REPAIR; a SYSTEMID puts the location under PARENT in that system; a STATUS sent changes
 -- the status) and written by MoutOperLocProcess (storerooms left out outside the REST API, the classification

@@ -1070,19 +1070,20 @@ update maxpresentation set presentation = replace(replace(presentation,
       <pushbutton id="selectreserveditems_next" label="Next" mxevent="scrollnext"/>
       <pushbutton id="selectreserveditems_ok" label="OK" mxevent="dialogok"/>') where app = 'INVUSAGE';
 -- the shipment of a usage (SHIPMENT of INVUSE, listed on the usage; it carries the usage's number, as
--- its lines do): entered from its status change, whose dialog status opens the split dialog (its Split
+-- its lines do, and its site as FROMSITEID, by which a shipment's receipt message finds it): entered
+-- from its status change, whose dialog status opens the split dialog (its Split
 -- Usage Quantity, or its OK with SHIPPED, InvUseChangeStatusBean); the split's OK (VALIDATEQTY), with
 -- SHIPPED pending, gives the lines their shipment lines and opens the dialog createshipment
 -- (InvUseLineShipmentBean: a ship date is required; OK saves the status change, the usage, its
 -- shipment lines and its shipment)
 create table shipment (shipmentnum varchar2(12), siteid varchar2(8), orgid varchar2(8), invusenum varchar2(12),
-  shipdate timestamp, carrier varchar2(30), shipmentid bigint primary key);
+  fromsiteid varchar2(8), shipdate timestamp, carrier varchar2(30), shipmentid bigint primary key);
 create sequence shipmentseq;
-insert into maxobject (objectname, entityname, siteorgtype, description) values ('SHIPMENT', 'SHIPMENT', 'SITE', 'Shipments of inventory usage');
+insert into maxobject (objectname, entityname, classname, siteorgtype, description) values ('SHIPMENT', 'SHIPMENT', 'psdi.app.po.ShipmentSet', 'SITE', 'Shipments of inventory usage');
 insert into autokey (autokeyname, prefix, seed, autokeyid) values ('SHIPMENTNUM', null, 1001, 21003);
 insert into maxattribute (objectname, attributename, maxtype, length, autokeyname, title) values
   ('SHIPMENT', 'SHIPMENTNUM', 'UPPER', 12, 'SHIPMENTNUM', 'Shipment'), ('SHIPMENT', 'SHIPDATE', 'DATETIME', 0, null, 'Ship Date');
-insert into maxrelationship (name, parent, child, whereclause) values ('SHIPMENT', 'INVUSE', 'SHIPMENT', 'invusenum = :invusenum and shipmentnum = :invusenum and siteid = :siteid');
+insert into maxrelationship (name, parent, child, whereclause) values ('SHIPMENT', 'INVUSE', 'SHIPMENT', 'invusenum = :invusenum and shipmentnum = :invusenum and siteid = :siteid and fromsiteid = :siteid');
 insert into maxmessages (msggroup, msgkey, value) values
   ('inventory', 'StatusChangeSuccess', 'The status of inventory usage {0} was changed.');
 update maxpresentation set presentation = replace(replace(presentation,

@@ -72,7 +72,8 @@ public class MatRecTrans extends ReceiptMbo implements MatRecTransRemote
 	 * waiting for inspection when the line asks for it, else complete. A receipt (RECEIPT) that
 	 * names a PO is taken only on a line of that PO while it is approved or in progress. A
 	 * shipment's receipt (SHIPRECEIPT) is taken only on a line of the shipment to its site, within
-	 * what the line's earlier receipts left, and takes from the line what it leaves out.
+	 * what the line's earlier receipts left, and takes from the line what it leaves out, and its
+	 * status, waiting for inspection when its usage line asks for it, else complete.
 	 */
 	public void appValidate() throws MXException, RemoteException
 	{
@@ -102,6 +103,9 @@ public class MatRecTrans extends ReceiptMbo implements MatRecTransRemote
 			for (int i = 0; i < fromLine.length; i++)
 				if (isNull(fromLine[i]))
 					setValue(fromLine[i], shipped.getString(fromLine[i]), 11L);
+			InvUseLineRemote useLine = (InvUseLineRemote) getMboSet("INVUSELINE").getMbo(0);
+			if (isNull("status"))
+				setValue("status", getTranslator().toExternalDefaultValue("RECEIPTSTATUS", useLine != null && useLine.isInspectionRequired() ? "WINSP" : "COMP", this), 11L);
 		}
 		if (toBeAdded() && !isNull("ponum") && issueType.equals("RECEIPT"))
 		{

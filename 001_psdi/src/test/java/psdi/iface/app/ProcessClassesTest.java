@@ -258,4 +258,30 @@ public class ProcessClassesTest
 		assertEquals("WINSP", value("select status from matrectrans where externalrefid = 'R2' and ponum = 'X6451'"));
 		assertEquals(6.0, balance("X645"), 0.001);
 	}
+
+	/**
+	 * MaxRCVProcess: an inspected message completes the shipment receipt waiting for inspection (its
+	 * usage line asks for it), found among the receipts of its shipment (not its shipment transfer)
+	 * by the shipment and the site it was sent from; accepted and rejected must add up.
+	 */
+	@Test
+	public void inspectedMessageCompletesTheShipmentReceiptWaiting() throws Exception
+	{
+		purchasedItem("X66A", 0, 0);
+		sql("insert into shipment (shipmentnum, siteid, fromsiteid, orgid, invusenum, shipmentid) values ('X66AS', 'X66AEAST', 'X66AEAST', 'X66AORG', 'X66AS', shipmentseq.nextval)",
+				"insert into shipmentline (shipmentnum, shipmentlinenum, fromsiteid, siteid, orgid, itemnum, itemsetid, fromstoreloc, tostoreloc, quantity, unitcost, shipmentlineid)"
+				+ " values ('X66AS', 1, 'X66AEAST', 'X66ASITE', 'X66AORG', 'X66AITEM', 'X66ASET', 'ESTORE', 'X66ASTORE', 4, 10, shipmentlineseq.nextval)",
+				"insert into invuseline (invusenum, invuselinenum, siteid, orgid, itemnum, itemsetid, quantity, inspectionrequired, invuselineid) values ('X66AS', 1, 'X66AEAST', 'X66AORG', 'X66AITEM', 'X66ASET', 4, 1, invuselineseq.nextval)",
+				"insert into matrectrans (shipmentnum, shipmentlinenum, fromsiteid, siteid, orgid, issuetype, itemnum, itemsetid, quantity, matrectransid)"
+				+ " values ('X66AS', 1, 'X66AEAST', 'X66ASITE', 'X66AORG', 'SHIPTRANSFER', 'X66AITEM', 'X66ASET', 4, matrectransseq.nextval)");
+		String shipped = "{'issuetype':'SHIPRECEIPT','shipmentnum':'X66AS','shipmentlinenum':1,'fromsiteid':'X66AEAST','receiptquantity':4";
+		assertStatus(201, send("/oslc/os/mxreceipt?lean=1", shipped + "}"));
+		String inspected = shipped + ",'inspected':1,'acceptedqty':3,'rejectqty':1}";
+		HttpResponse<String> resp = send("/oslc/os/mxreceipt?lean=1", inspected.replace("'rejectqty':1", "'rejectqty':0"), "x-method-override", "SYNC");
+		assertStatus(400, resp);
+		assertTrue(resp.body(), resp.body().contains("BMXAA9695E"));
+		assertStatus(204, send("/oslc/os/mxreceipt?lean=1", inspected, "x-method-override", "SYNC"));
+		assertEquals("COMP 3 4", value("select status || ' ' || cast(acceptedqty as int) || ' ' || cast(quantity as int) from matrectrans where shipmentnum = 'X66AS' and issuetype = 'SHIPRECEIPT'"));
+		assertEquals(6.0, balance("X66A"), 0.001);
+	}
 }

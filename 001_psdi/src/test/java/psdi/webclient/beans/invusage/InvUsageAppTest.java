@@ -183,7 +183,7 @@ public class InvUsageAppTest
         assertEquals("SHIPPED", DBManager.query("select status from invuse where invusenum = 'IH1'").get(0)[0]);
         assertEquals("IHNUT 4 IHSOUTH", DBManager.query("select itemnum || ' ' || cast(quantity as int) || ' ' || tostoreloc from shipmentline"
             + " where shipmentnum = 'IH1'").get(0)[0]);
-        assertEquals("IH1", DBManager.query("select shipmentnum from shipment where invusenum = 'IH1'").get(0)[0]);
+        assertEquals("IH1 IHSITE", DBManager.query("select shipmentnum || ' ' || fromsiteid from shipment where invusenum = 'IH1'").get(0)[0]);
         // the nuts left the sending bin; the receiving store has none until the shipment is received
         assertEquals("IHSTORE 2", DBManager.query("select listagg(location || ' ' || cast(curbal as int), ',') from invbalances where itemnum = 'IHNUT'").get(0)[0]);
     }
