@@ -34,6 +34,17 @@ public class Inventory extends Mbo implements InventoryRemote
 	}
 
 	/**
+	 * A new inventory record gets its cost record (INVCOST), unless it has one already; items of
+	 * a condition get theirs with their balances (InventoryService.createInvbalances).
+	 */
+	protected void save() throws MXException, RemoteException
+	{
+		super.save();
+		if (toBeAdded() && getInvCostRecord(null) == null)
+			addInvCostRecord(null);
+	}
+
+	/**
 	 * The available balance (AVBLBALANCE) is the current balance less the hard reservations; a
 	 * record read so is not changed.
 	 */

@@ -217,6 +217,32 @@ public class InventoryTest
     }
 
     /**
+     * A storeroom's item made with no cost record gets one, whose average cost its issues take.
+     */
+    @Test
+    public void newStockedItemGetsItsCostRecord() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        c.createStatement().execute("insert into item (itemnum, itemsetid, description, status, lottype, itemid) values ('X661RIVET', 'E1ISET', 'Rivet', 'ACTIVE', 'NOLOT', itemseq.nextval)");
+        c.commit();
+        c.close();
+        MboSetRemote inventories = MXServer.getMXServer().getMboSet("INVENTORY", MXServer.getMXServer().getUserInfo("E1ISTORE"));
+        MboRemote inventory = inventories.add();
+        inventory.setValue("itemnum", "X661RIVET");
+        inventory.setValue("location", "CENTRAL");
+        inventories.save();
+        MboSetRemote costs = MXServer.getMXServer().getMboSet("INVCOST", ui);
+        costs.setWhere("itemnum = 'X661RIVET' and location = 'CENTRAL'");
+        assertEquals(1, costs.count());
+        costs.getMbo(0).setValue("avgcost", 3.5);
+        costs.save();
+        MboRemote issue = MXServer.getMXServer().getMboSet("MATUSETRANS", MXServer.getMXServer().getUserInfo("E1ISTORE")).add();
+        issue.setValue("itemnum", "X661RIVET");
+        issue.setValue("storeloc", "CENTRAL");
+        assertEquals(3.5, issue.getDouble("unitcost"), 0.001);
+    }
+
+    /**
      * The check boxes of a usage document are the user's preferences: set on one document, they
      * come back on the next.
      */
