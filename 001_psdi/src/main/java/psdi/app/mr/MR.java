@@ -24,8 +24,8 @@ public class MR extends StatefulMbo implements MRRemote
 	}
 
 	/**
-	 * The status rules of a request: approving it reserves its stocked lines, cancelling it lets
-	 * their reservations go.
+	 * The status rules of a request: approving it reserves its stocked lines, cancelling or closing
+	 * it lets their reservations go.
 	 */
 	protected StatusHandler getStatusHandler()
 	{
@@ -40,6 +40,8 @@ public class MR extends StatefulMbo implements MRRemote
 					reserveLines(date);
 				else if (getInternalStatus().equals("CAN"))
 					((InvReserveSet) getMboSet("INVRESERVE")).deleteMRReservationsWhenCancel(getString("mrnum"));
+				else if (getInternalStatus().equals("CLOSE"))
+					((InvReserveSet) getMboSet("INVRESERVE")).deleteMRReservations(getString("mrnum"));
 			}
 		};
 	}

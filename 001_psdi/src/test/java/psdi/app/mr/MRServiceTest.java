@@ -170,6 +170,32 @@ public class MRServiceTest
     }
 
     /**
+     * An approved request closed lets the reservation of its line go.
+     */
+    @Test
+    public void closedRequestLetsItsReservationsGo() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        c.createStatement().execute("insert into mr (mrnum, siteid, orgid, status, mrid) values ('X663MR', 'E1MSITE', 'E1MORG', 'WAPPR', mrseq.nextval)");
+        c.commit();
+        c.close();
+        MboSetRemote mrs = MXServer.getMXServer().getMboSet("MR", ui);
+        mrs.setWhere("mrnum = 'X663MR'");
+        MboRemote line = mrs.getMbo(0).getMboSet("MRLINE").add();
+        line.setValue("mrlinenum", 1);
+        line.setValue("linetype", "ITEM");
+        line.setValue("itemnum", "GASKET");
+        line.setValue("qty", 2);
+        line.setValue("requireddate", new Date());
+        ((MRRemote) mrs.getMbo(0)).changeStatus("APPR", new Date(), null);
+        mrs.save();
+        assertEquals(1, DBManager.query("select itemnum from invreserve where mrnum = 'X663MR'").size());
+        ((MRRemote) mrs.getMbo(0)).changeStatus("CLOSE", new Date(), null);
+        mrs.save();
+        assertEquals(0, DBManager.query("select itemnum from invreserve where mrnum = 'X663MR'").size());
+    }
+
+    /**
      * An item entered on a request line takes its description and the storeroom that stocks it.
      */
     @Test
