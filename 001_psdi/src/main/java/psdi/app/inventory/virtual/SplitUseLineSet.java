@@ -42,17 +42,6 @@ public class SplitUseLineSet extends NonPersistentMboSet implements SplitUseLine
 	}
 
 	/**
-	 * Opened empty by the split dialog (its split cancelled), the set is made again from the
-	 * lines of its usage.
-	 */
-	public MboRemote setup() throws MXException, RemoteException
-	{
-		if (isEmpty() && getOwner() != null)
-			getSplitUseLineSet(getOwner().getMboSet("INVUSELINE"));
-		return getMbo(0);
-	}
-
-	/**
 	 * Splits the quantity of each record over the bins and lots of the storeroom that have a
 	 * balance, in bin order: a LINESPLIT record of the usage line per bin and lot taken from. A
 	 * bin gives the later lines only what the earlier ones left of its balance.

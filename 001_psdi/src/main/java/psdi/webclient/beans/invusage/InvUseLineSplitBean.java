@@ -6,7 +6,6 @@ import psdi.app.inventory.InvUseRemote;
 import psdi.app.inventory.virtual.SplitUseLineSet;
 import psdi.app.inventory.virtual.SplitUseLineSetRemote;
 import psdi.mbo.MboRemote;
-import psdi.mbo.MboSetRemote;
 import psdi.mbo.Translate;
 import psdi.server.MXServer;
 import psdi.util.MXApplicationException;
@@ -110,20 +109,12 @@ public int VALIDATEQTY() throws MXException, RemoteException {
 	  public int cancelDialog() throws MXException, RemoteException
 	  {
 	    WebClientEvent curEvent = clientSession.getCurrentEvent();
-	    // A usage not saved yet has no stored record to go back to: it keeps its lines, without the
-	    // parts of this split (its lines to split are made again when the dialog opens again).
-	    MboRemote invUse = app.getDataBean().getMbo();
-	    boolean unsaved = invUse != null && invUse.toBeAdded();
 	    // Without a parent or a current event, only the base cancel runs.
 	    if (parent != null && curEvent != null)
 	    {
 	      clientSession.queueEvent(curEvent);
-	      if (!unsaved)
-	        app.getDataBean().getMboSet().reset();
+	      app.getDataBean().getMboSet().reset();
 	    }
-	    MboSetRemote lines = unsaved ? invUse.getMboSet("INVUSELINE") : null;
-	    for (int i = 0; lines != null && lines.getMbo(i) != null; i++)
-	      lines.getMbo(i).getMboSet("LINESPLIT").reset();
 	    return super.cancelDialog();
 	  }
 	

@@ -135,47 +135,6 @@ public class InvUsageAppTest
     }
 
     /**
-     * A usage made with New whose split is cancelled, not saved yet, is kept with its line, and
-     * split again it is saved with the new parts alone.
-     */
-    @Test
-    public void cancelledSplitKeepsTheNewUsage() throws Exception
-    {
-        MXServerFixture.start();
-        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
-        {
-            s.execute("insert into organization (orgid, itemsetid, basecurrency1) values ('X662ORG', 'X662SET', 'USD')");
-            s.execute("insert into site (siteid, orgid) values ('X662SITE', 'X662ORG')");
-            s.execute("insert into inventory (itemnum, itemsetid, location, siteid, orgid, status, costtype, inventoryid)"
-                + " values ('X662PIN', 'X662SET', 'X662STORE', 'X662SITE', 'X662ORG', 'ACTIVE', 'AVERAGE', inventoryseq.nextval)");
-            s.execute("insert into invbalances (itemnum, itemsetid, location, siteid, binnum, curbal, invbalancesid)"
-                + " values ('X662PIN', 'X662SET', 'X662STORE', 'X662SITE', 'B1', 5, invbalancesseq.nextval)");
-            s.execute("insert into maxuser (userid, loginid, personid, status, password, defsite, type, maxuserid) select 'X662CLERK', 'x662clerk', 'X662CLERK',"
-                + " 'ACTIVE', password, 'X662SITE', 'TYPE 1', maxuserseq.nextval from maxuser where userid = 'MAXADMIN'");
-            s.execute("insert into groupuser (groupname, userid) values ('MAXADMIN', 'X662CLERK')");
-            c.commit();
-        }
-        UIClient browser = new UIClient();
-        browser.login("x662clerk", "maxadmin");
-        browser.event("loadapp", null, "invusage");
-        browser.event("INSERT", "mainrec", null);
-        browser.event("setvalue", "main_use_invusenum-tb", "X662U");
-        browser.event("setvalue", "main_use_fromstoreloc-tb", "X662STORE");
-        browser.event("addrow", "main_lines_new", null);
-        browser.event("setvalue", "main_lines_item-tb", "X662PIN");
-        browser.event("setvalue", "main_lines_qty-tb", "3");
-        browser.event("SPLITUSAGEQTY", "main_use_split", null);
-        browser.event("AUTOSPLITQTY", "SPLITUSAGEQTY_auto", null);
-        String page = browser.event("dialogcancel", "SPLITUSAGEQTY_cancel", null);
-        assertTrue(page, page.contains("value=\"X662U\"") && page.contains("<td>X662PIN</td>"));
-        browser.event("SPLITUSAGEQTY", "main_use_split", null);
-        browser.event("AUTOSPLITQTY", "SPLITUSAGEQTY_auto", null);
-        browser.event("VALIDATEQTY", "SPLITUSAGEQTY_ok", null);
-        browser.event("SAVE", "mainrec", null);
-        assertEquals("B1 3", DBManager.query("select listagg(frombin || ' ' || cast(quantity as int), ' ') from invuselinesplit where invusenum = 'X662U'").get(0)[0]);
-    }
-
-    /**
      * A transfer usage (P1) of 4 nuts, opened by its row of a list that shows another usage
      * before it (P0), its line sent to the store PSOUTH on the page, SHIPPED chosen in its Change
      * Status dialog.
