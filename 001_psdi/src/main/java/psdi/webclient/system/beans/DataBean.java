@@ -273,10 +273,15 @@ public class DataBean implements DataBeanListener
 	// ---- the set
 
 	/**
-	 * The bean's set, made on first use.
+	 * The bean's set, made on first use; a relationship's set is made again when its parent bean's
+	 * current record is another (as after that bean's set was reset and read again).
 	 */
 	public MboSetRemote getMboSet() throws MXException, RemoteException
 	{
+		if (mboSetRemote != null && parentRelationship != null && parent != null && mboSetRemote.getOwner() != null && mboSetRemote.getOwner() != parent.getMbo())
+		{
+			resetDataBean();
+		}
 		if (mboSetRemote == null)
 		{
 			mboSetRemote = getMboSetRemote();

@@ -135,6 +135,44 @@ public class InvUsageAppTest
     }
 
     /**
+     * A new usage's split cancelled drops the usage (the app's records read again): the saved
+     * usage then shown has its own line in the lines table, not the dropped usage's.
+     */
+    @Test
+    public void cancelledSplitShowsTheUsagesOwnLines() throws Exception
+    {
+        MXServerFixture.start();
+        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
+        {
+            s.execute("insert into organization (orgid, itemsetid, basecurrency1) values ('X66EORG', 'X66ESET', 'USD')");
+            s.execute("insert into site (siteid, orgid) values ('X66ESITE', 'X66EORG')");
+            s.execute("insert into invbalances (itemnum, itemsetid, location, siteid, binnum, curbal, invbalancesid)"
+                + " values ('X66EPIN', 'X66ESET', 'X66ESTORE', 'X66ESITE', 'B1', 50, invbalancesseq.nextval)");
+            s.execute("insert into invuse (invusenum, siteid, orgid, fromstoreloc, usetype, status, invuseid)"
+                + " values ('X66E1', 'X66ESITE', 'X66EORG', 'X66ESTORE', 'ISSUE', 'ENTERED', invuseseq.nextval)");
+            s.execute("insert into invuseline (invusenum, invuselinenum, siteid, orgid, usetype, itemnum, itemsetid, fromstoreloc, quantity, invuselineid)"
+                + " values ('X66E1', 1, 'X66ESITE', 'X66EORG', 'ISSUE', 'X66EPIN', 'X66ESET', 'X66ESTORE', 5, invuselineseq.nextval)");
+            s.execute("insert into maxuser (userid, loginid, personid, status, password, defsite, type, maxuserid) select 'X66ECLERK', 'x66eclerk', 'X66ECLERK',"
+                + " 'ACTIVE', password, 'X66ESITE', 'TYPE 1', maxuserseq.nextval from maxuser where userid = 'MAXADMIN'");
+            s.execute("insert into groupuser (groupname, userid) values ('MAXADMIN', 'X66ECLERK')");
+            c.commit();
+        }
+        UIClient browser = new UIClient();
+        browser.login("x66eclerk", "maxadmin");
+        browser.event("loadapp", null, "invusage");
+        browser.event("filter", "results_showlist", null, "qbe_invusenum=X66E1");
+        browser.event("INSERT", "mainrec", null);
+        browser.event("setvalue", "main_use_fromstoreloc-tb", "X66ESTORE");
+        browser.event("addrow", "main_lines_new", null);
+        browser.event("setvalue", "main_lines_item-tb", "X66EPIN");
+        browser.event("setvalue", "main_lines_qty-tb", "20");
+        browser.event("SPLITUSAGEQTY", "main_use_split", null);
+        browser.event("AUTOSPLITQTY", "SPLITUSAGEQTY_auto", null);
+        String page = browser.event("dialogcancel", "SPLITUSAGEQTY_cancel", null);
+        assertTrue(page, page.contains("value=\"X66E1\"") && page.contains("<td>5.00</td>") && !page.contains("<td>20.00</td>"));
+    }
+
+    /**
      * A transfer usage (P1) of 4 nuts, opened by its row of a list that shows another usage
      * before it (P0), its line sent to the store PSOUTH on the page, SHIPPED chosen in its Change
      * Status dialog.
