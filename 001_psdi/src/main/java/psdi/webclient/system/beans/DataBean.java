@@ -1038,8 +1038,7 @@ public class DataBean implements DataBeanListener
 
 	/**
 	 * Tells the listeners that the structure of the bean's records changed; the tables over its
-	 * current record's relationships read their rows again (those holding no unsaved changes; with
-	 * no current record, none).
+	 * current record's relationships read their rows again (those holding no unsaved changes).
 	 */
 	public void fireStructureChangedEvent()
 	{
@@ -1054,11 +1053,7 @@ public class DataBean implements DataBeanListener
 				try
 				{
 					MboSetRemote set = getMbo() == null ? null : getMbo().getMboSet(bean.parentRelationship);
-					if (set == null)
-					{
-						bean.resetDataBean();
-					}
-					else if (!set.toBeSaved())
+					if (set != null && !set.toBeSaved())
 					{
 						set.reset();
 						bean.resetDataBean();
