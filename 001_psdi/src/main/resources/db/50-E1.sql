@@ -314,8 +314,8 @@ insert into maxattribute (objectname, attributename, maxtype, length, scale, cla
   ('INVOICELINE', 'TAX1', 'DECIMAL', 15, 2, 'psdi.app.common.FldCommonTax'),
   ('INVOICELINE', 'TAX2', 'DECIMAL', 15, 2, 'psdi.app.common.FldCommonTax'),
   ('INVOICECOST', 'LINECOST', 'DECIMAL', 15, 2, 'psdi.app.invoice.FldInvoiceCostLineCost');
--- a PO line's type is one of LINETYPE (a type typed on the line that is none is refused)
-insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('POLINE', 'LINETYPE', 'UPPER', 20, 'LINETYPE');
+-- a PO line's type is one of LINETYPE (a type typed on the line that is none is refused), ITEM unless said otherwise
+insert into maxattribute (objectname, attributename, maxtype, length, domainid, defaultvalue) values ('POLINE', 'LINETYPE', 'UPPER', 20, 'LINETYPE', 'ITEM');
 -- a receipt's type is one of ISSUETYP (a misspelt type is refused)
 insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('MATRECTRANS', 'ISSUETYPE', 'UPPER', 20, 'ISSUETYP');
 -- a receipt names a line of an approved or in progress PO (MatRecTrans.appValidate); a top receipt's

@@ -48,12 +48,12 @@ public class MatUseTrans extends Mbo implements MatUseTransRemote
 
 	public boolean isIssue() throws MXException, RemoteException
 	{
-		return getIssueType().equals("ISSUE");
+		return "ISSUE".equals(getIssueType());
 	}
 
 	public boolean isReturn() throws MXException, RemoteException
 	{
-		return getIssueType().equals("RETURN");
+		return "RETURN".equals(getIssueType());
 	}
 
 	/**

@@ -149,7 +149,7 @@ public class InventoryTest
 
     /**
      * An issue posted without its item set (as over /maxrest) takes its organization's, so it
-     * finds the item's inventory and the bin's balance.
+     * finds the item's inventory and the bin's balance; its type may come after its storeroom.
      */
     @Test
     public void issueTakesItsOrganizationsItemSet() throws Exception
@@ -157,9 +157,9 @@ public class InventoryTest
         MboSetRemote issues = MXServer.getMXServer().getMboSet("MATUSETRANS", MXServer.getMXServer().getUserInfo("E1ISTORE"));
         MboRemote issue = issues.add();
         issue.setValue("itemnum", "GASKET");
+        issue.setValue("quantity", -2.0);
         issue.setValue("storeloc", "CENTRAL");
         issue.setValue("issuetype", "ISSUE");
-        issue.setValue("quantity", -2.0);
         issue.setValue("binnum", "A1");
         issues.save();
         assertEquals(3.0, ((Number) DBManager.query("select curbal from invbalances where itemnum = 'GASKET'").get(0)[0]).doubleValue(), 0.001);

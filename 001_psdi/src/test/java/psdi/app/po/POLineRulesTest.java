@@ -53,7 +53,8 @@ public class POLineRulesTest
     }
 
     /**
-     * A line type that is none of LINETYPE is refused (POAPP: the line's type).
+     * A line type that is none of LINETYPE is refused (POAPP: the line's type), the line keeping
+     * its type, ITEM unless said otherwise, so its quantity is taken.
      */
     @Test
     public void lineTypeIsOneOfTheDomain() throws Exception
@@ -64,6 +65,8 @@ public class POLineRulesTest
         po.setValue("siteid", "E1PSITE");
         MboRemote line = po.getMboSet("POLINE").add();
         assertEquals("notvalid", assertThrows(MXException.class, () -> line.setValue("linetype", "MATERIALX")).getErrorKey());
+        line.setValue("orderqty", 7);
+        assertEquals("ITEM", line.getString("linetype"));
         line.setValue("linetype", "MATERIAL");
     }
 
