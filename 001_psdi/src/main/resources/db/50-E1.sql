@@ -422,13 +422,18 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('item', 'cannotToggleRotating', 'BMXAA5208E', 'Item {0} is stocked: whether it is rotating cannot change.'),
   ('item', 'multipleDefaultVendors', 'BMXAA5209E', 'Only one vendor of an item can be its default.');
 
--- E1.3 GL components (the values of each GL account segment) and the chart of accounts; master
+-- E1.3 GL components (the values of each GL account segment) and the chart of accounts (GLCOMP01-20:
+-- GLComponentsSet names one column for each GLCONFIGURE row of all organizations); master
 -- companies of a company set, their contacts
 create table glcomponents (glorder integer, compvalue varchar2(20), comptext varchar2(100), orgid varchar2(8),
   active smallint default 1, ownersysid varchar2(10), sourcesysid varchar2(10), sendersysid varchar2(50),
   glcomponentsid bigint primary key);
 create table chartofaccounts (glaccount varchar2(30), orgid varchar2(8), accountname varchar2(100),
   glcomp01 varchar2(20), glcomp02 varchar2(20), glcomp03 varchar2(20), glcomp04 varchar2(20),
+  glcomp05 varchar2(20), glcomp06 varchar2(20), glcomp07 varchar2(20), glcomp08 varchar2(20),
+  glcomp09 varchar2(20), glcomp10 varchar2(20), glcomp11 varchar2(20), glcomp12 varchar2(20),
+  glcomp13 varchar2(20), glcomp14 varchar2(20), glcomp15 varchar2(20), glcomp16 varchar2(20),
+  glcomp17 varchar2(20), glcomp18 varchar2(20), glcomp19 varchar2(20), glcomp20 varchar2(20),
   active smallint default 1, activedate timestamp, expiredate timestamp, oldexpiredate timestamp,
   chartofaccountsid bigint primary key);
 create table sets (setid varchar2(8), settype varchar2(10), description varchar2(100), autoupdate smallint default 0,

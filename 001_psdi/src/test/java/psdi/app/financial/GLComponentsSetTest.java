@@ -79,6 +79,29 @@ public class GLComponentsSetTest
     }
 
     /**
+     * With the formats of other organizations (here five GLCONFIGURE rows in all), activation names
+     * GLCOMP05 too, a column of the chart of accounts.
+     */
+    @Test
+    public void activationBesideOtherOrganizationsFormats() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into glconfigure (orgid, glorder, glcomplength, delimiter) values ('X72ORG', 0, 4, '-'), ('X72ORG', 1, 3, '-'), ('X72ORG', 2, 3, '-')");
+        s.execute("insert into glcomponents (glorder, compvalue, orgid, active, glcomponentsid) values (0, '8000', 'X72ORG', 0, glcomponentsseq.nextval)");
+        s.execute("insert into chartofaccounts (glaccount, orgid, glcomp01, active, chartofaccountsid) values ('8000', 'X72ORG', '8000', 0, chartofaccountsseq.nextval)");
+        c.commit();
+        c.close();
+        GLComponentsSet comps = (GLComponentsSet) MXServer.getMXServer().getMboSet("GLCOMPONENTS", ui);
+        comps.setWhere("orgid = 'X72ORG'");
+        comps.moveFirst();
+        Vector<Object> none = new Vector<Object>(java.util.Arrays.asList(""));
+        AccountSetRemote accounts = comps.activateGLComponents("8000", new Vector<Object>(java.util.Arrays.asList("8000")), none,
+            new Vector<Object>(java.util.Arrays.asList(Boolean.FALSE)), new Vector<Object>(java.util.Arrays.asList(Integer.valueOf(0))), null, null, "X72");
+        assertTrue(accounts.getMbo(0).getBoolean("active"));
+    }
+
+    /**
      * Each segment posted to /maxrest is answered with the row it made: the second (GLORDER 1) is
      * read back by its own unique id, not taken for the first.
      */

@@ -32,11 +32,13 @@ public class ChangeStatusBean extends DataBean
 	}
 
 	/**
-	 * OK: the status is changed on a copy of the record, saved at once (ChangeStatusSet); the
-	 * dialog's row, its work done, is dropped and the page reads the record again, as stored.
+	 * OK: the new status, a required field of the dialog's record, is checked first; the status is
+	 * changed on a copy of the record, saved at once (ChangeStatusSet); the dialog's row, its work
+	 * done, is dropped and the page reads the record again, as stored.
 	 */
 	public int execute() throws MXException, RemoteException
 	{
+		validate();
 		int ret = super.execute();
 		getMboSet().reset();
 		sessionContext.queueRefreshEvent();

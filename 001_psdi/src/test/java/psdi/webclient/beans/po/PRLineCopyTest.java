@@ -14,7 +14,8 @@ import psdi.webclient.UIClient;
 
 /**
  * G5 purchase orders (app POAPP, db/73-REACH.sql): Copy PR Lines (PRLineBean) offers the
- * organization's requisition lines on no PO, and OK makes them lines of the open PO, saved.
+ * organization's requisition lines on no PO, and OK makes them lines of the open PO, saved;
+ * Change Status needs its new status.
  */
 public class PRLineCopyTest
 {
@@ -42,5 +43,31 @@ public class PRLineCopyTest
         browser.event("dialogok", "copyprlines_ok", null);
         assertEquals(2, DBManager.query("select polinenum from poline where ponum = 'PC1' and prnum = 'PCR1'").size());
         assertEquals(2, DBManager.query("select prlinenum from prline where prnum = 'PCR1' and ponum = 'PC1'").size());
+    }
+
+    /**
+     * Change Status with no new status: the dialog's required STATUS is asked for, the PO keeps its status.
+     */
+    @Test
+    public void changeStatusNeedsTheNewStatus() throws Exception
+    {
+        MXServerFixture.start();
+        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
+        {
+            s.execute("insert into organization (orgid, itemsetid, basecurrency1) values ('PSORG', 'PSSET', 'USD')");
+            s.execute("insert into site (siteid, orgid) values ('PSSITE', 'PSORG')");
+            s.execute("insert into po (ponum, siteid, orgid, status, poid) values ('PCS1', 'PSSITE', 'PSORG', 'WAPPR', poseq.nextval)");
+            c.commit();
+        }
+        UIClient browser = new UIClient();
+        browser.login("maxadmin", "maxadmin");
+        browser.event("loadapp", null, "poapp");
+        browser.event("filter", "results_showlist", null, "qbe_ponum=PCS1");
+        browser.event("selectrecord", "results_showlist", null, "row=0");
+        browser.event("showmenu", "poapp_actions", null);
+        browser.event("click", "mainrec_menus", "STATUS_OPTION");
+        String page = browser.event("dialogok", "status_ok", null);
+        assertTrue(page, page.contains("BMXAA0002E - POCHANGESTATUS.STATUS is required."));
+        assertEquals("WAPPR", DBManager.query("select status from po where ponum = 'PCS1'").get(0)[0]);
     }
 }
