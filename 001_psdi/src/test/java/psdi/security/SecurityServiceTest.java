@@ -7,6 +7,9 @@ import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetRemote;
+import psdi.server.MXServer;
 import psdi.server.MXServerFixture;
 import psdi.util.MXAccessException;
 import psdi.util.MXSession;
@@ -39,5 +42,34 @@ public class SecurityServiceTest
         assertTrue(s.getUserInfo().getMaxSessionID() > 0);
         s.disconnect();
         assertNull(s.getUserInfo());
+    }
+
+    /** A user's MAXUSER.PASSWORD is the SHA-256 hex digest of the password: one stored as typed does not sign in. */
+    @Test
+    public void passwordIsKeptAsItsDigest() throws Exception
+    {
+        MXServerFixture.start();
+        MboSetRemote users = MXServer.getMXServer().getMboSet("MAXUSER", MXServerFixture.admin());
+        MboRemote user = users.add();
+        user.setValue("userid", "SSDIGEST");
+        user.setValue("loginid", "ssdigest");
+        user.setValue("password", "secret");
+        users.save();
+        MXSession s = new MXSession();
+        s.setUserName("ssdigest");
+        s.setPassword("secret");
+        try
+        {
+            s.connect();
+            fail("a password stored as typed was taken");
+        }
+        catch (MXAccessException e)
+        {
+            assertEquals("invaliduser", e.getErrorKey());
+        }
+        user.setValue("password", SecurityService.digest("secret"));
+        users.save();
+        s.connect();
+        assertEquals("SSDIGEST", s.getUserInfo().getUserName());
     }
 }
