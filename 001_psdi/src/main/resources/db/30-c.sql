@@ -55,7 +55,7 @@ create view if not exists user_views as select table_name as view_name from info
 
 -- logical relationships (ERDWithLogicalRelationships)
 create table if not exists logicalrelationship (logicalrelationshipid bigint, objectname varchar2(30), targetobj varchar2(30),
-  status varchar2(20), relnum varchar2(20), description varchar2(256));
+  status varchar2(20), relnum varchar2(20), description varchar2(256), hasld smallint default 0);
 create table if not exists lrkeys (logicalrelationshipid bigint, keynum integer, parentkey varchar2(50), targetkey varchar2(50));
 create sequence if not exists logicalrelationshipseq;
 insert into maxobject (objectname, entityname, description) values ('LOGICALRELATIONSHIP', 'LOGICALRELATIONSHIP', 'Logical relationships');

@@ -1007,6 +1007,10 @@ insert into crontaskinstance (crontaskname, instancename, schedule, runasuserid,
 insert into crontaskparam (crontaskname, instancename, parameter, value, crontaskparamid) values ('PMWOGENCRONTASK', 'PMWOGEN01', 'logfile', 'cronlogger', crontaskparamseq.nextval);
 insert into crontaskparam (crontaskname, instancename, parameter, value, crontaskparamid) values ('PMWOGENCRONTASK', 'PMWOGEN01', 'siteid', null, crontaskparamseq.nextval);
 insert into crontaskparam (crontaskname, instancename, parameter, value, crontaskparamid) values ('PMWOGENCRONTASK', 'PMWOGEN01', 'instance_pm_sqlwhere', null, crontaskparamseq.nextval);
+-- the five settings a site gives it (MAXVARS by SITEID), of type SITE
+insert into maxvartype (varname, vartype, maxvartypeid) values ('AUTOPMWOGEN', 'SITE', maxvartypeseq.nextval),
+  ('WOGENEMAIL', 'SITE', maxvartypeseq.nextval), ('WOGENERATIONDAYS', 'SITE', maxvartypeseq.nextval),
+  ('WOGENUSEFREQCRITRA', 'SITE', maxvartypeseq.nextval), ('WOGENWHERECLAUSE', 'SITE', maxvartypeseq.nextval);
 insert into crontaskdef (crontaskname, classname, description, crontaskdefid) values ('MEASUREPOINTWOGEN', 'psdi.app.measurement.MeasurePointWoGenCronTask', 'Generates the work orders of the measure points past their limits', crontaskdefseq.nextval);
 insert into crontaskinstance (crontaskname, instancename, schedule, runasuserid, active, crontaskinstanceid) values ('MEASUREPOINTWOGEN', 'MPWOGEN01', '1d,0,0,1,*,*,*,*,*,*', 'MAXADMIN', 0, crontaskinstanceseq.nextval);
 insert into crontaskparam (crontaskname, instancename, parameter, value, crontaskparamid) values

@@ -834,6 +834,7 @@ insert into maxobject (objectname, entityname, description) values
   ('TOKENLICENSE', 'TOKENLICENSE', 'Token licences of products'),
   ('TOKENLICUSERS', 'TOKENLICUSERS', 'Licence assignments of users');
 update maxobject set isview = 1 where objectname = 'TOKENLICUSERS';
+insert into maxview (viewname) values ('TOKENLICUSERS');
 
 -- messages the jobs of E3 raise; the questions get the buttons their code answers
 insert into maxmessages (msggroup, msgkey, msgid, value) values

@@ -104,7 +104,7 @@ public class ToolProgramsTest
 		sql(l, "create table cdkeep (a integer)");
 		sql(l, "create view personext_1 as select * from person");
 		assertEquals(l.output, 0, l.run(CleanDatabase.class, "-y", "-k" + l.properties.getPath()));
-		for (String t : new String[] { "PERSON", "MAXTABLE", "MAXVIEW", "MAXSEQUENCE", "Z9WORK", "PERSONEXT_1", "TABLEDOMAIN", "MAXTABLEDOMAIN" })
+		for (String t : new String[] { "PERSON", "MAXTABLE", "MAXVIEW", "MAXSEQUENCE", "Z9WORK", "PERSONEXT_1", "TABLEDOMAIN", "MAXTABLEDOMAIN", "TOKENLICUSERS" })
 			assertNull(t, value(l, "select table_name from information_schema.tables where table_name = '" + t + "'"));
 		assertEquals("CDKEEP", value(l, "select table_name from information_schema.tables where table_name = 'CDKEEP'"));
 	}
@@ -126,6 +126,8 @@ public class ToolProgramsTest
 		assertEquals(layout.output, 0, layout.run(ERDWithLogicalRelationships.class, "-k" + layout.properties.getPath(), "-o" + layout.tools.getPath()));
 		String id = value(layout, "select logicalrelationshipid from logicalrelationship where objectname = 'CDPART' and targetobj = 'CDLINE' and status = 'UNVERIFIED'");
 		assertEquals("PARTNUM=PARTNUM", value(layout, "select parentkey || '=' || targetkey from lrkeys where logicalrelationshipid = " + id));
+		// GenERD reads the rows' ids and HASLD
+		assertEquals(layout.output, 0, layout.run(GenERD.class, "-oCDPART", "-d"));
 	}
 
 	@Test

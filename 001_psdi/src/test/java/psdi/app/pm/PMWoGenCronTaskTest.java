@@ -76,6 +76,14 @@ public class PMWoGenCronTaskTest
         c.close();
     }
 
+    private static void renameVar(String from, String to) throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        c.createStatement().executeUpdate("update maxvars set varname = '" + to + "' where varname = '" + from + "' and siteid = 'PMSITE'");
+        c.commit();
+        c.close();
+    }
+
     private static void addPM(MboSetRemote pms, String pmnum, Date nextdate) throws Exception
     {
         MboRemote pm = pms.add();
@@ -157,6 +165,28 @@ public class PMWoGenCronTaskTest
         }
         assertEquals(1, DBManager.query("select wonum from workorder where pmnum = 'PM300'").size());
         assertFalse(seen.toString(), seen.toString().contains("Exception"));
+    }
+
+    /**
+     * A site lacking one of the five MAXVARS rows generates nothing (BMXAA2017E).
+     */
+    @Test
+    public void siteWithoutAllFiveSettingsGeneratesNothing() throws Exception
+    {
+        MboSetRemote pms = mx.getMboSet("PM", ui);
+        addPM(pms, "PM400", inDays(2));
+        pms.save();
+        renameVar("WOGENWHERECLAUSE", "WOGENWHERECLAUSX");
+        try
+        {
+            mx.getCronTaskManager().reload("PMWOGENCRONTASK", "PMWOGEN01");
+            mx.getCronTaskManager().runNow("PMWOGENCRONTASK", "PMWOGEN01");
+        }
+        finally
+        {
+            renameVar("WOGENWHERECLAUSX", "WOGENWHERECLAUSE");
+        }
+        assertTrue(DBManager.query("select wonum from workorder where pmnum = 'PM400'").isEmpty());
     }
 
     /**
