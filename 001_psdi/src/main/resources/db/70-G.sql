@@ -17,6 +17,7 @@ create sequence if not exists sigoptionseq;
 create table if not exists query (app varchar2(10), clausename varchar2(40), owner varchar2(30), description varchar2(100),
   clause varchar2(4000), ispublic smallint default 0, isuserlist smallint default 0, queryid bigint);
 create sequence if not exists queryseq;
+alter table query add column if not exists isuserlist smallint default 0;
 alter table maxapps add column if not exists originalapp varchar2(10);
 alter table maxapps add column if not exists lockenabled smallint default 0;
 

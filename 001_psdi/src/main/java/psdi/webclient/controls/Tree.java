@@ -12,8 +12,9 @@ import psdi.webclient.system.runtime.WebClientRuntime;
 
 /**
  * A tree over the hierarchy of its DojoTreeBean (its own, when it names one, else its dialog's):
- * the root (without one, the bean's records), and the children of each open node, as nested
- * lists; a node is a link that sends "selectnode" with the node's name.
+ * the root (without one, the bean's records; for a drilldown's own row, the tops of its systems),
+ * and the children of each open node, as nested lists; a node is a link that sends "selectnode"
+ * with the node's name.
  */
 public class Tree extends DatasrcInstance
 {
@@ -36,7 +37,18 @@ public class Tree extends DatasrcInstance
 			}
 			for (int i = 0; root == null && bean.getMbo(i) != null; i++)
 			{
-				renderNode(out, bean, bean.getMbo(i));
+				MboRemote record = bean.getMbo(i);
+				if (!record.isBasedOn("EXTDRILLDOWN"))
+				{
+					renderNode(out, bean, record);
+					continue;
+				}
+				// a drilldown pointing at nothing (Show All Systems) is no node: the tops of its site's systems are shown
+				MboSetRemote tops = bean.getChildren(record)[0];
+				for (int j = 0; tops.getMbo(j) != null; j++)
+				{
+					renderNode(out, bean, tops.getMbo(j));
+				}
 			}
 			out.println("</ul>");
 		}

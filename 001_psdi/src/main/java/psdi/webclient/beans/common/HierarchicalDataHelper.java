@@ -61,10 +61,13 @@ public class HierarchicalDataHelper
 
 	/**
 	 * The children of a node: the locations below a location of the system and the top assets at
-	 * it; an asset's children and its PMs (whose work AssetLocDojoTreeBean.showAssetWorkDetails shows).
+	 * it; an asset's children and its PMs (whose work AssetLocDojoTreeBean.showAssetWorkDetails shows);
+	 * a drilldown's (EXTDRILLDOWN) the tops of the systems of its site.
 	 */
 	public MboSetRemote[] getChildren(MboRemote mbo) throws MXException, RemoteException
 	{
+		if (mbo.isBasedOn("EXTDRILLDOWN"))
+			return new MboSetRemote[] { mbo.getMboSet("$systemTops", "LOCHIERARCHY", new SqlFormat(mbo, "parent is null and siteid = :siteid").format()) };
 		if (mbo.isBasedOn("PM"))
 			return new MboSetRemote[0];
 		if (mbo.isBasedOn("ASSET"))

@@ -552,8 +552,8 @@ public class AppInstance extends DatasrcInstance
 			if (q != null)
 			{
 				query = new HashMap<String, String>();
-				query.put("clausename", q.getString("clausename"));
-				query.put("clause", q.getString("clause"));
+				query.put("CLAUSENAME", q.getString("clausename"));
+				query.put("CLAUSE", q.getString("clause"));
 			}
 			queries.close();
 			return query;

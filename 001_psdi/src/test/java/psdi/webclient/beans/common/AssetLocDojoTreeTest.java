@@ -70,6 +70,34 @@ public class AssetLocDojoTreeTest
 		assertTrue(page, page.contains("<title>Assets</title>") && page.contains("value=\"TRFAN\""));
 	}
 
+	@Test
+	public void showAllSystemsShowsTheTopsOfTheSystems() throws Exception
+	{
+		UIClient.base();
+		MXServerFixture.start();
+		Connection c = DBManager.server().newConnection();
+		Statement s = c.createStatement();
+		s.execute("insert into organization (orgid, itemsetid, basecurrency1) values ('TAORG', 'TASET', 'USD')");
+		s.execute("insert into site (siteid, orgid) values ('TASITE', 'TAORG')");
+		s.execute("insert into locsystem (systemid, siteid, orgid, primarysystem, locsystemid) values ('TASYS1', 'TASITE', 'TAORG', 1, locsystemseq.nextval),"
+				+ " ('TASYS2', 'TASITE', 'TAORG', 0, locsystemseq.nextval)");
+		s.execute("insert into locations (location, siteid, orgid, status, locationsid) values"
+				+ " ('TAMILL', 'TASITE', 'TAORG', 'OPERATING', locationsseq.nextval), ('TAGRID', 'TASITE', 'TAORG', 'OPERATING', locationsseq.nextval)");
+		s.execute("insert into lochierarchy (location, parent, systemid, siteid, orgid, children, lochierarchyid) values"
+				+ " ('TAMILL', null, 'TASYS1', 'TASITE', 'TAORG', 0, lochierarchyseq.nextval), ('TAGRID', null, 'TASYS2', 'TASITE', 'TAORG', 0, lochierarchyseq.nextval)");
+		s.execute("insert into asset (assetnum, siteid, orgid, description, location, status, assetid) values ('TAFAN', 'TASITE', 'TAORG', 'Mill fan', 'TAMILL', 'OPERATING', assetseq.nextval)");
+		c.commit();
+		c.close();
+		UIClient browser = new UIClient();
+		browser.login("maxadmin", "maxadmin");
+		browser.event("loadapp", null, "asset");
+		browser.event("filter", "results_showlist", null, "qbe_assetnum=TAFAN");
+		browser.event("selectrecord", "results_showlist", null, "row=0");
+		browser.event("extended_drilldown", "main_drilldown", null);
+		String page = browser.event("showAllSystems", "extended_drilldown_allsystems", null);
+		assertTrue(page, page.contains(">TAMILL<") && page.contains(">TAGRID<") && !page.contains("BMXAA1826E"));
+	}
+
 	/** The page a link of the page leads to. */
 	private static String follow(UIClient browser, String page, String text) throws Exception
 	{
