@@ -462,7 +462,7 @@ insert into maxattribute (objectname, attributename, maxtype, length, domainid) 
 
 -- Split Work Order (dialog splittask, SKDWOTaskSplitBean): the plan sets of a work order and its
 -- tasks (SHOWPLANLABOR, SHOWPLANTOOL, SHOWPLANMATERIAL: set classes made with their owner work order),
--- and its own planned services
+-- its own planned services, and the work order of a successor's activity (WORKORDER)
 insert into maxobject (objectname, entityname, classname, persistent, siteorgtype, description) values
   ('SHOWPLANLABOR', null, 'psdi.app.workorder.virtual.ShowPlanLaborSet', 0, 'SITE', 'Planned labor of a work order and its tasks'),
   ('SHOWPLANTOOL', null, 'psdi.app.workorder.virtual.ShowPlanToolSet', 0, 'SITE', 'Planned tools of a work order and its tasks'),
@@ -470,7 +470,8 @@ insert into maxobject (objectname, entityname, classname, persistent, siteorgtyp
 insert into maxrelationship (name, parent, child, whereclause) values
   ('SHOWPLANLABOR', 'WORKORDER', 'SHOWPLANLABOR', ''), ('SHOWPLANTOOL', 'WORKORDER', 'SHOWPLANTOOL', ''),
   ('SHOWPLANMATERIAL', 'WORKORDER', 'SHOWPLANMATERIAL', ''),
-  ('SHOWPLANSERVICE', 'WORKORDER', 'WPSERVICE', 'wonum = :wonum and siteid = :siteid');
+  ('SHOWPLANSERVICE', 'WORKORDER', 'WPSERVICE', 'wonum = :wonum and siteid = :siteid'),
+  ('WORKORDER', 'SKDACTIVITY', 'WORKORDER', 'workorderid = :objectid');
 insert into maxmessages (msggroup, msgkey, value) values ('scheduler', 'refreshproject', 'The project was refreshed.');
 
 -- Create Job Plan of a project's work order (SKDCreateJPBean, WOService.createJPFromWO): with no

@@ -596,13 +596,14 @@ public class SKDAppService extends AppService implements SKDAppServiceRemote {
     }
 
     /**
-     * Deletes the project's uncommitted constraints that repeat an earlier constraint between the
-     * same two activities.
+     * Deletes the project's uncommitted constraints that repeat a committed constraint (such as
+     * the one a refresh made of the relation a split wrote) or an earlier one between the same two
+     * activities.
      */
     public void deleteUncommitedDuplicateConstraints(long projectId, UserInfo userInfo) throws MXException, RemoteException {
         update(userInfo, "delete from skdconstraint c where c.skdprojectid = ? and c.modified = 1 and exists (select 1 from skdconstraint d"
                 + " where d.skdprojectid = c.skdprojectid and d.fromactivityid = c.fromactivityid and d.toactivityid = c.toactivityid"
-                + " and d.skdconstraintid < c.skdconstraintid)", projectId);
+                + " and (coalesce(d.modified, 0) = 0 or d.skdconstraintid < c.skdconstraintid))", projectId);
     }
 
     private int update(UserInfo userInfo, String sql, Object... values) throws MXException, RemoteException {

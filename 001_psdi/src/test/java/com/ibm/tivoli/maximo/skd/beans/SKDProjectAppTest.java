@@ -368,6 +368,53 @@ public class SKDProjectAppTest
 	}
 
 	/**
+	 * A work order with a successor split: the successor's constraint leaves the copy (its work order read by the
+	 * activity's relationship WORKORDER), and each link of the split is held once after the project's refresh.
+	 */
+	@Test
+	public void splitWorkOrderWithSuccessor() throws Exception
+	{
+		UIClient.base();
+		MXServerFixture.start();
+		Connection c = DBManager.server().newConnection();
+		Statement s = c.createStatement();
+		s.execute("insert into site (siteid, orgid) values ('SBSITE7', 'SBORG7')");
+		s.execute("insert into workorder (workorderid, wonum, siteid, orgid, description, status, woclass, historyflag, istask, schedstart,"
+				+ " schedfinish, estdur, rowstamp) values (8701, 'SB8701', 'SBSITE7', 'SBORG7', 'Fit the belt', 'APPR', 'WORKORDER', 0, 0,"
+				+ " timestamp '2024-03-04 08:00:00', timestamp '2024-03-04 12:00:00', 4, 1), (8702, 'SB8702', 'SBSITE7', 'SBORG7', 'Test the fan',"
+				+ " 'APPR', 'WORKORDER', 0, 0, timestamp '2024-03-04 12:00:00', timestamp '2024-03-04 14:00:00', 2, 1)");
+		s.execute("insert into woancestor (wonum, ancestor, siteid, orgid, hierarchylevels, woancestorid) values ('SB8701', 'SB8701', 'SBSITE7',"
+				+ " 'SBORG7', 0, woancestorseq.nextval), ('SB8702', 'SB8702', 'SBSITE7', 'SBORG7', 0, woancestorseq.nextval)");
+		s.execute("insert into wotaskrelation (wonum, siteid, orgid, predwonum, predrefwonum, reltype, wotaskrelationid) values ('SB8702',"
+				+ " 'SBSITE7', 'SBORG7', 'SB8701', 'SB8701', 'FS', 8701)");
+		s.execute("insert into skdproject (skdprojectid, name, description, usewith, dfltscenario, historyflag, orgid, calnum,"
+				+ " startdateacm, enddateacm, createby) values (skdprojectseq.nextval, 'SB7', 'Fans', 'SCHEDULER', 1, 0, 'SBORG7', 'DAY',"
+				+ " timestamp '2024-03-04 00:00:00', timestamp '2024-03-08 00:00:00', 'MAXADMIN')");
+		s.execute("insert into skdquery (skdqueryid, skdprojectid, skdobjectname, objectname, whereclause) select skdqueryseq.nextval,"
+				+ " skdprojectid, 'SKDACTIVITY', 'WORKORDER', 'siteid = ''SBSITE7''' from skdproject where name = 'SB7'");
+		c.commit();
+		UIClient browser = new UIClient();
+		browser.login("maxadmin", "maxadmin");
+		browser.event("loadapp", null, "skdproject");
+		browser.event("filter", "results_showlist", null, "qbe_name=SB7");
+		browser.event("selectrecord", "results_showlist", null, "row=0");
+		browser.event("SAVE", null, null);
+		String page = browser.event("splittask", null, null, "selection=" + UIClient.enc("[8701]"), "uniqueid=8701", "objectname=WORKORDER");
+		assertTrue(page, page.contains("splittask_ok"));
+		page = browser.event("dialogok", "splittask_ok", null);
+		ResultSet rs = s.executeQuery("select k.fromactivityid || '>' || k.toactivityid from skdconstraint k, skdproject p where p.name = 'SB7'"
+				+ " and k.skdprojectid = p.skdprojectid order by 1");
+		StringBuilder links = new StringBuilder();
+		while (rs.next())
+		{
+			links.append(rs.getString(1).replaceAll("WORKORDER_\\d+_", "COPY_")).append(' ');
+		}
+		assertEquals(page, "COPY_SBSITE7_SBORG7>WORKORDER_SB8702_SBSITE7_SBORG7 WORKORDER_SB8701_SBSITE7_SBORG7>COPY_SBSITE7_SBORG7 ",
+				links.toString());
+		c.close();
+	}
+
+	/**
 	 * The data manager app validates a project's task relations (the project picked from the whole
 	 * list; on a project with none, the loop's dialog fails to open with a message box): the relations of a loop are found,
 	 * with the loop's work orders; and its assignments: one with no resource is found.

@@ -13,8 +13,9 @@ import psdi.server.MXServer;
 import psdi.server.MXServerFixture;
 
 /**
- * The scheduler service's clean-up of a split's constraints: of the uncommitted constraints
- * between the same two activities the first stays; committed constraints and other links stay.
+ * The scheduler service's clean-up of a split's constraints: an uncommitted constraint goes when a
+ * committed one between the same two activities repeats it (the refresh's, made after the split's),
+ * else the first of the uncommitted ones stays; committed constraints stay.
  */
 public class SKDAppServiceTest {
 
@@ -23,7 +24,7 @@ public class SKDAppServiceTest {
         MXServerFixture.start();
         Connection c = DBManager.server().newConnection();
         Statement s = c.createStatement();
-        String[][] links = { { "A", "B", "1" }, { "A", "B", "1" }, { "A", "B", "0" }, { "C", "D", "1" }, { "A", "B", "1" } };
+        String[][] links = { { "A", "B", "1" }, { "A", "B", "1" }, { "A", "B", "0" }, { "C", "D", "1" }, { "C", "D", "1" } };
         for (String[] l : links) {
             s.execute("insert into skdconstraint (skdprojectid, fromactivityid, toactivityid, type, modified) values (8301, '" + l[0] + "', '"
                     + l[1] + "', 'END_START', " + l[2] + ")");
@@ -34,9 +35,8 @@ public class SKDAppServiceTest {
         service.deleteUncommitedDuplicateConstraints(8301, MXServerFixture.admin());
         List<Object[]> left = DBManager.query("select fromactivityid, toactivityid, modified from skdconstraint where skdprojectid = ?"
                 + " order by skdconstraintid", 8301L);
-        assertEquals(3, left.size());
-        assertEquals("A", left.get(0)[0]);
-        assertEquals(0, ((Number) left.get(1)[2]).intValue());
-        assertEquals("C", left.get(2)[0]);
+        assertEquals(2, left.size());
+        assertEquals(0, ((Number) left.get(0)[2]).intValue());
+        assertEquals("C", left.get(1)[0]);
     }
 }
