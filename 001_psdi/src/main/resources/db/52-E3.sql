@@ -315,6 +315,8 @@ insert into maxattribute (objectname, attributename, maxtype, length, persistent
 insert into maxrelationship (name, parent, child, whereclause) values ('TKSTATUS', 'SR', 'TKSTATUS', 'ticketid = :ticketid and class = :class');
 insert into maxrelationship (name, parent, child, whereclause) values ('ASSET', 'SR', 'ASSET', 'assetnum = :assetnum and siteid = :assetsiteid');
 insert into maxrelationship (name, parent, child, whereclause) values ('LOCATION', 'SR', 'LOCATIONS', 'location = :location and siteid = :assetsiteid');
+-- the configuration item of a request's asset: an asset taken with its location gives the request its CINUM
+insert into maxrelationship (name, parent, child, whereclause) values ('ASSETCI', 'SR', 'CI', 'assetnum = :assetnum and assetlocsiteid = :assetsiteid');
 insert into maxrelationship (name, parent, child, whereclause) values ('WORKLOG', 'SR', 'WORKLOG', 'recordkey = :ticketid and class = :class');
 insert into maxrelationship (name, parent, child, whereclause) values ('RELATEDRECORD', 'SR', 'RELATEDRECORD', 'recordkey = :ticketid and class = :class');
 insert into maxrelationship (name, parent, child, whereclause) values ('MULTIASSETLOCCI', 'SR', 'MULTIASSETLOCCI', 'recordkey = :ticketid and recordclass = :class');

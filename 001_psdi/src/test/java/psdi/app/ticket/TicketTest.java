@@ -169,4 +169,21 @@ public class TicketTest
         sr.setValue("location", "SRLOC");
         assertEquals("SRLOC", sr.getString("location"));
     }
+
+    /** An asset that stands at a location, typed on a request at the screen: the request takes its location and its configuration item. */
+    @Test
+    public void assetAtLocationTypedOnRequest() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        c.createStatement().execute("insert into asset (assetnum, siteid, orgid, location, status, assetid)"
+            + " values ('SRA1', 'SRSITE', 'SRORG', 'SRLOC', 'OPERATING', assetseq.nextval)");
+        c.createStatement().execute("insert into ci (cinum, assetnum, assetlocsiteid, ciid) values ('SRCI1', 'SRA1', 'SRSITE', ciseq.nextval)");
+        c.commit();
+        c.close();
+        UserInfo user = MXServer.getMXServer().getUserInfo("MAXADMIN");
+        user.setInteractive(true);
+        MboRemote sr = MXServer.getMXServer().getMboSet("SR", user).add();
+        sr.setValue("assetnum", "SRA1");
+        assertEquals("SRLOC SRSITE SRCI1", sr.getString("location") + " " + sr.getString("assetsiteid") + " " + sr.getString("cinum"));
+    }
 }
