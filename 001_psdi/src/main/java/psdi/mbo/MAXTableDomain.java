@@ -6,7 +6,7 @@ import psdi.util.MXException;
 
 /**
  * A field whose value must be found in another object's rows (a TABLE domain): a value that
- * finds no row through the relationship is refused.
+ * finds no row through the relationship, among the rows the list criteria select, is refused.
  */
 public class MAXTableDomain extends MboValueAdapter
 {
@@ -20,6 +20,7 @@ public class MAXTableDomain extends MboValueAdapter
         if (getMboValue().isNull() || getRelationship() == null)
             return;
         MboSetRemote set = getMboSet();
+        set.setWhere(getListCriteria());
         set.reset();
         if (set.isEmpty())
             throw notValid();

@@ -7,8 +7,9 @@ import psdi.mbo.MboValue;
 import psdi.util.MXException;
 
 /**
- * An item number field: the value must be an item of the record's item set. The item kind, when
- * given (such as ROTATING), narrows the list to items of that kind.
+ * An item number field: the value must be an item of the record's item set. The item kind (such
+ * as ROTATING) is the field class's own check and list (FldAssetItemnum), not list criteria here,
+ * which validate would apply before that check gives its message.
  */
 public class FldItemnum extends MAXTableDomain
 {
@@ -23,7 +24,5 @@ public class FldItemnum extends MAXTableDomain
 	public FldItemnum(MboValue mbv, String itemKind) throws MXException, RemoteException
 	{
 		this(mbv);
-		if ("ROTATING".equalsIgnoreCase(itemKind))
-			setListCriteria("rotating = :yes");
 	}
 }

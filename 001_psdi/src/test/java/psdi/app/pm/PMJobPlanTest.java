@@ -18,7 +18,8 @@ import psdi.server.MXServerFixture;
 import psdi.util.MXException;
 
 /**
- * A PM's job plan (FldPMJpnum): the lookup offers the active job plans of the PM's organization;
+ * A PM's job plan (FldPMJpnum): the lookup offers the active job plans of the PM's organization,
+ * and a draft one typed after it is refused;
  * choosing one takes its downtime flag and its revision, and starts the PM's job plan sequence
  * with the plan at interval 1.
  */
@@ -46,6 +47,15 @@ public class PMJobPlanTest
         pm.setValue("frequnit", "DAYS");
         MboSetRemote plans = pm.getList("jpnum");
         assertEquals(1, plans.count());
+        try
+        {
+            pm.setValue("jpnum", "JPDRAFT");
+            fail("a draft job plan was taken");
+        }
+        catch (MXException e)
+        {
+            assertEquals("notvalidjp", e.getErrorKey());
+        }
         pm.setValue("jpnum", plans.getMbo(0));
         assertTrue(pm.getBoolean("reqasstdwntime"));
         assertEquals(3, pm.getInt("pluscjprevnum_np"));

@@ -100,7 +100,7 @@ public class TicketServiceTest
         Connection c = DBManager.server().newConnection();
         Statement s = c.createStatement();
         s.execute("insert into person (personid, displayname, personuid) values ('TKCUST', 'Custodian', personseq.nextval)");
-        s.execute("insert into asset (assetnum, siteid, orgid, description, assetid) values ('TKPUMP', 'TKSITE', 'TKORG', 'Pump', assetseq.nextval)");
+        s.execute("insert into asset (assetnum, siteid, orgid, description, status, assetid) values ('TKPUMP', 'TKSITE', 'TKORG', 'Pump', 'OPERATING', assetseq.nextval)");
         s.execute("insert into assetusercust (assetnum, siteid, personid, isuser, iscustodian, assetusercustid) values"
             + " ('TKPUMP', 'TKSITE', 'TKUSER', 1, 0, assetusercustseq.nextval), ('TKPUMP', 'TKSITE', 'TKCUST', 0, 1, assetusercustseq.nextval)");
         c.commit();

@@ -599,8 +599,8 @@ public class WOServiceTest
 
     /**
      * A job plan chosen on a work order (FldWOJobPlan) copies its tasks, labor and materials into
-     * the work plan with its duration, labor hours and downtime flag; a job plan of no such number
-     * is refused in the work order's words; a job plan made back from the work order with no number
+     * the work plan with its duration, labor hours and downtime flag; a job plan of no such number,
+     * or a draft one, is refused in the work order's words; a job plan made back from the work order with no number
      * (Create Job Plan) takes the next JPNUM autokey; removing the work plan takes its lines, tasks
      * and hours away.
      */
@@ -627,6 +627,9 @@ public class WOServiceTest
         material.setValue("location", "CENTRAL");
         material.setValue("storelocsite", "WOSITE");
         jp.setValue("status", "ACTIVE");
+        MboRemote draft = plans.add();
+        draft.setValue("jpnum", "WOJP2");
+        draft.setValue("orgid", "WOORG");
         plans.save();
 
         MboSetRemote wos = mx.getMboSet("WORKORDER", ui);
@@ -634,15 +637,16 @@ public class WOServiceTest
         wo.setValue("wonum", "WO9004");
         wo.setValue("siteid", "WOSITE");
         wo.setValue("orgid", "WOORG");
-        try
-        {
-            wo.setValue("jpnum", "NOSUCH");
-            fail();
-        }
-        catch (MXException e)
-        {
-            assertEquals("notvalidciforwo", e.getErrorKey());
-        }
+        for (String num : new String[] { "NOSUCH", "WOJP2" })
+            try
+            {
+                wo.setValue("jpnum", num);
+                fail(num);
+            }
+            catch (MXException e)
+            {
+                assertEquals("notvalidciforwo", e.getErrorKey());
+            }
         wo.setValue("jpnum", "WOJP1");
         wos.save();
 

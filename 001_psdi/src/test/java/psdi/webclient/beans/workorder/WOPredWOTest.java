@@ -16,8 +16,8 @@ import psdi.webclient.UIClient;
 /**
  * G5 predecessors (app WOPLAN, db/73-REACH.sql, WOPredWOBean): the button shows as a link, the
  * dialog lists the other children of the work order's parent, and the one selected becomes the work
- * order's predecessor; so does a work order of the site typed on a new row (one of no such number is
- * refused) with its type and lag.
+ * order's predecessor; so does an approved work order of the site typed on a new row (one of no such
+ * number is refused) with its type and lag.
  */
 public class WOPredWOTest
 {
@@ -39,6 +39,12 @@ public class WOPredWOTest
         wos.add().setValue("wonum", "PPWO3");
         wos.getMbo(0).setValue("siteid", "PPSITE");
         wos.save();
+        // a typed work order is one of the field's list (FldInvReserveDisplayWonum): not waiting for approval
+        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
+        {
+            s.execute("update workorder set status = 'APPR' where wonum = 'PPWO3'");
+            c.commit();
+        }
         UIClient browser = new UIClient();
         browser.login("maxadmin", "maxadmin");
         browser.event("loadapp", null, "woplan");
