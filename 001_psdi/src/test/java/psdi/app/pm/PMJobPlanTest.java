@@ -18,10 +18,9 @@ import psdi.server.MXServerFixture;
 import psdi.util.MXException;
 
 /**
- * A PM's job plan (FldPMJpnum): the lookup offers the active job plans of the PM's organization,
- * and a draft one typed after it is refused;
- * choosing one takes its downtime flag and its revision, and starts the PM's job plan sequence
- * with the plan at interval 1.
+ * A PM's job plan (FldPMJpnum): a draft one is refused; the lookup offers the active job plans of
+ * the PM's organization; choosing one takes its downtime flag and its revision, and starts the
+ * PM's job plan sequence with the plan at interval 1.
  */
 public class PMJobPlanTest
 {
@@ -45,8 +44,6 @@ public class PMJobPlanTest
         pm.setValue("orgid", "PJORG");
         pm.setValue("frequency", 30);
         pm.setValue("frequnit", "DAYS");
-        MboSetRemote plans = pm.getList("jpnum");
-        assertEquals(1, plans.count());
         try
         {
             pm.setValue("jpnum", "JPDRAFT");
@@ -56,6 +53,8 @@ public class PMJobPlanTest
         {
             assertEquals("notvalidjp", e.getErrorKey());
         }
+        MboSetRemote plans = pm.getList("jpnum");
+        assertEquals(1, plans.count());
         pm.setValue("jpnum", plans.getMbo(0));
         assertTrue(pm.getBoolean("reqasstdwntime"));
         assertEquals(3, pm.getInt("pluscjprevnum_np"));
