@@ -288,6 +288,8 @@ create sequence workviewseq;
 alter table workorder add column if not exists origrecordid varchar2(10);
 alter table workorder add column if not exists origrecordclass varchar2(16);
 alter table locations add column if not exists glaccount varchar2(20);
+-- a request's location list and check take the locations not disabled (FldTKLoc: disabled = :no)
+alter table locations add column if not exists disabled smallint default 0;
 alter table person add column if not exists loctoservreq smallint default 0;
 alter table person add column if not exists locationsite varchar2(8);
 alter table person add column if not exists locationorg varchar2(8);
@@ -315,6 +317,8 @@ insert into maxattribute (objectname, attributename, maxtype, length, persistent
 insert into maxrelationship (name, parent, child, whereclause) values ('TKSTATUS', 'SR', 'TKSTATUS', 'ticketid = :ticketid and class = :class');
 insert into maxrelationship (name, parent, child, whereclause) values ('ASSET', 'SR', 'ASSET', 'assetnum = :assetnum and siteid = :assetsiteid');
 insert into maxrelationship (name, parent, child, whereclause) values ('LOCATION', 'SR', 'LOCATIONS', 'location = :location and siteid = :assetsiteid');
+-- the configuration item of a request's asset: an asset taken with its location gives the request its CINUM
+insert into maxrelationship (name, parent, child, whereclause) values ('ASSETCI', 'SR', 'CI', 'assetnum = :assetnum and assetlocsiteid = :assetsiteid');
 insert into maxrelationship (name, parent, child, whereclause) values ('WORKLOG', 'SR', 'WORKLOG', 'recordkey = :ticketid and class = :class');
 insert into maxrelationship (name, parent, child, whereclause) values ('RELATEDRECORD', 'SR', 'RELATEDRECORD', 'recordkey = :ticketid and class = :class');
 insert into maxrelationship (name, parent, child, whereclause) values ('MULTIASSETLOCCI', 'SR', 'MULTIASSETLOCCI', 'recordkey = :ticketid and recordclass = :class');

@@ -18,9 +18,9 @@ import psdi.server.MXServerFixture;
 import psdi.util.MXException;
 
 /**
- * A PM's job plan (FldPMJpnum): the lookup offers the active job plans of the PM's organization;
- * choosing one takes its downtime flag and its revision, and starts the PM's job plan sequence
- * with the plan at interval 1.
+ * A PM's job plan (FldPMJpnum): a draft one is refused; the lookup offers the active job plans of
+ * the PM's organization; choosing one takes its downtime flag and its revision, and starts the
+ * PM's job plan sequence with the plan at interval 1.
  */
 public class PMJobPlanTest
 {
@@ -44,6 +44,15 @@ public class PMJobPlanTest
         pm.setValue("orgid", "PJORG");
         pm.setValue("frequency", 30);
         pm.setValue("frequnit", "DAYS");
+        try
+        {
+            pm.setValue("jpnum", "JPDRAFT");
+            fail("a draft job plan was taken");
+        }
+        catch (MXException e)
+        {
+            assertEquals("notvalidjp", e.getErrorKey());
+        }
         MboSetRemote plans = pm.getList("jpnum");
         assertEquals(1, plans.count());
         pm.setValue("jpnum", plans.getMbo(0));
