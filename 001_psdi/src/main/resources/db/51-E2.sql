@@ -617,6 +617,10 @@ insert into maxattribute (objectname, attributename, maxtype, length, domainid) 
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('ASSETMETER', 'NEWREADING', 'ALN', 40, 'psdi.app.meter.FldDeployedMeterNewReading');
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('ASSETMETER', 'LASTREADINGDATE', 'DATETIME', 0, 'psdi.app.meter.FldDeployedMeterLastReadingDate');
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('LOCATIONMETER', 'NEWREADING', 'ALN', 40, 'psdi.app.meter.FldDeployedMeterNewReading');
+-- a location meter's last reading date is checked as an asset meter's (not in the future)
+insert into maxattribute (objectname, attributename, maxtype, length, classname, persistent) values
+  ('LOCATIONMETER', 'LASTREADINGDATE', 'DATETIME', 0, 'psdi.app.meter.FldDeployedMeterLastReadingDate', 1),
+  ('LOCATIONMETER', 'LASTREADINGDATENEW', 'DATETIME', 0, null, 0);
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('MEASUREMENT', 'MEASUREDATE', 'DATETIME', 0, 'psdi.app.measurement.FldMeasurementMeasureDate');
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('MEASUREPOINT', 'ULPMNUM', 'UPPER', 8, 'psdi.app.measurement.FldMeasurePointPMNum');
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('MEASUREPOINT', 'ULJPNUM', 'UPPER', 10, 'psdi.app.measurement.FldMeasurePointJPNum');

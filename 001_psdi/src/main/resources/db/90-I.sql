@@ -305,6 +305,9 @@ insert into maxattribute (objectname, attributename, maxtype, length, classname)
   ('WPLABOR', 'AMCREWTYPE', 'com.ibm.tivoli.maximo.amcrew.app.workorder.FldWPLaborAMCrewType'),
   ('WPLABOR', 'CREWWORKGROUP', 'com.ibm.tivoli.maximo.amcrew.app.common.FldLaborCrewWorkGroup')) v(o, a, c)
   where not exists (select 1 from maxattribute m where m.objectname = v.o and m.attributename = v.a);
+-- the crew type's rate shown on the line is its rate, and so its line cost
+insert into maxattribute (objectname, attributename, maxtype, length, scale, classname) values
+  ('WPLABOR', 'DISPLAYRATE', 'DECIMAL', 10, 2, 'psdi.app.workorder.FldWpLaborDisplayRate');
 insert into maxrelationship (name, parent, child, whereclause)
   select n, p, c, w from (values ('AMCREWT', 'WPLABOR', 'AMCREWT', 'amcrewtype = :amcrewtype and orgid = :orgid')) v(n, p, c, w)
   where not exists (select 1 from maxrelationship r where r.parent = v.p and r.name = v.n);

@@ -222,6 +222,11 @@ public class DeployedMeter extends Mbo implements DeployedMeterRemote
         Date date = isNull("newreadingdate") ? MXServer.getMXServer().getDate() : getDate("newreadingdate");
         MeterRemote meter = getTheMeter();
         boolean continuous = meter != null && meter.isContinuous();
+        boolean mostRecent = isReadingMostRecentReading(date);
+        // the last reading's date is checked (FldDeployedMeterLastReadingDate: not in the future)
+        // before anything of the reading is kept
+        if (mostRecent)
+            setValue("lastreadingdate", date, NOACCESSCHECK | NOACTION);
         MboRemote reading = getMboSet(getReadingRelationship()).add(NOACCESSCHECK);
         reading.setValue("metername", getString("metername"), QUIET);
         reading.setValue("siteid", getString("siteid"), QUIET);
@@ -235,12 +240,11 @@ public class DeployedMeter extends Mbo implements DeployedMeterRemote
         }
         if (enteredFromWO != null && hasRefWO(reading))
             reading.setValue("refwo", enteredFromWO, QUIET);
-        if (isReadingMostRecentReading(date))
+        if (mostRecent)
         {
             setValue("lastreading", getString("newreading"), QUIET);
             if (continuous)
                 setValue("previousreading", getString("newreading"), QUIET);
-            setValue("lastreadingdate", date, QUIET);
             setValue("lastreadinginspctr", reading.getString("inspector"), QUIET);
         }
         modifiedReadings.add(reading);

@@ -624,7 +624,7 @@ public class WO extends StatefulMbo implements WORemote, AncMbo
 
     /**
      * Copies the job plan's labor, materials, tools and tasks into the work plan (in place of the
-     * plan lines there), and its duration.
+     * plan lines and tasks there), and its duration.
      */
     public void copyJobPlanToWorkPlan() throws MXException, RemoteException
     {
@@ -640,6 +640,7 @@ public class WO extends StatefulMbo implements WORemote, AncMbo
             setValue("estdur", jobPlan.getDouble("jpduration"), QUIET);
         MboSetRemote tasks = jobPlan.getMboSet("JOBTASK");
         MboSetRemote children = getChildren();
+        deleteAll(children, true);
         creatingChild = true;
         try
         {
@@ -667,13 +668,19 @@ public class WO extends StatefulMbo implements WORemote, AncMbo
     /**
      * Replaces the lines of the target by copies of the source's (the named attributes, else the
      * plan copy of the line; the job plan task JPTASK becomes the TASKID), and sums their cost
-     * and labor hours into the estimate.
+     * and labor hours into the estimate in place of the old lines' hours.
      */
     private void copyLines(MboSetRemote source, MboSetRemote target, String[] attrs) throws MXException, RemoteException
     {
         for (int i = 0; target.getMbo(i) != null; i++)
-            if (!target.getMbo(i).toBeDeleted())
-                target.getMbo(i).delete(NOACCESSCHECK);
+        {
+            MboRemote old = target.getMbo(i);
+            if (old.toBeDeleted())
+                continue;
+            if (old instanceof WPLabor)
+                incrEstLabHours(-old.getDouble("quantity") * old.getDouble("laborhrs"), old.getBoolean("outside"));
+            old.delete(NOACCESSCHECK);
+        }
         for (int i = 0; source.getMbo(i) != null; i++)
         {
             MboRemote from = source.getMbo(i);

@@ -19,8 +19,9 @@ import psdi.util.MXApplicationException;
 
 /**
  * E2.5: each reading of a continuous meter is kept with its delta from the last reading; the
- * life-to-date total grows by the deltas and the average is their sum over the days read. A
- * deployed meter names a meter (TABLE domain METERNAME).
+ * life-to-date total grows by the deltas and the average is their sum over the days read; one
+ * dated in the future is refused (meter#nofuturereadings). A deployed meter names a meter (TABLE
+ * domain METERNAME).
  */
 public class DeployedMeterTest
 {
@@ -55,6 +56,20 @@ public class DeployedMeterTest
         assertEquals(-10.0, ((Number) rows.get(2)[0]).doubleValue(), 0.001);
         assertEquals(300.0, meter.getDouble("lifetodate"), 0.001);
         assertEquals(6.25, meter.getDouble("average"), 0.001);
+        MboSetRemote meters = mx.getMboSet("ASSETMETER", ui);
+        meters.setWhere("assetnum = 'DMPUMP'");
+        meters.getMbo(0).setValue("newreadingdate", java.sql.Timestamp.valueOf("2099-01-01 08:00:00"));
+        meters.getMbo(0).setValue("newreading", "400");
+        try
+        {
+            meters.save();
+            fail("a reading dated in the future was taken");
+        }
+        catch (MXApplicationException e)
+        {
+            assertEquals("nofuturereadings", e.getErrorKey());
+        }
+        assertEquals(3, DBManager.query("select reading from meterreading where assetnum = 'DMPUMP'").size());
         MboRemote other = mx.getMboSet("ASSETMETER", ui).add();
         try
         {

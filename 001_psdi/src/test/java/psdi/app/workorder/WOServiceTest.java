@@ -683,6 +683,45 @@ public class WOServiceTest
     }
 
     /**
+     * A job plan chosen in place of another (WO.copyJobPlanToWorkPlan) leaves the new plan's
+     * tasks and labor hours only.
+     */
+    @Test
+    public void replacedJobPlanLeavesItsTasksAndHoursOnly() throws Exception
+    {
+        MboSetRemote plans = mx.getMboSet("JOBPLAN", ui);
+        for (String jpnum : new String[] { "WOJP2", "WOJP3" })
+        {
+            MboRemote jp = plans.add();
+            jp.setValue("jpnum", jpnum);
+            jp.setValue("orgid", "WOORG");
+            jp.getMboSet("JOBTASK").add().setValue("jptask", 10);
+            MboRemote labor = jp.getMboSet("JOBLABOR").add();
+            labor.setValue("craft", "MECH");
+            labor.setValue("quantity", 1);
+            labor.setValue("laborhrs", 5);
+            labor.setValue("jptask", 10);
+            jp.setValue("status", "ACTIVE");
+        }
+        plans.save();
+        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
+        {
+            s.execute("insert into workorder (wonum, siteid, orgid, status, workorderid) values ('WOJPR1', 'WOSITE', 'WOORG', 'WAPPR', workorderseq.nextval)");
+            c.commit();
+        }
+        for (String jpnum : new String[] { "WOJP2", "WOJP3" })
+        {
+            MboSetRemote wos = mx.getMboSet("WORKORDER", ui);
+            wos.setWhere("wonum = 'WOJPR1'");
+            wos.getMbo(0).setValue("jpnum", jpnum);
+            wos.save();
+        }
+        assertEquals(5.0, ((Number) DBManager.query("select estlabhrs from workorder where wonum = 'WOJPR1'").get(0)[0]).doubleValue(), 0);
+        assertEquals(1, DBManager.query("select wonum from workorder where parent = 'WOJPR1' and istask = 1").size());
+        assertEquals(1, DBManager.query("select wplaborid from wplabor where wonum = 'WOJPR1'").size());
+    }
+
+    /**
      * An asset moved (AssetSet.moveAsset) to a location with an operating priority takes its open
      * work orders along (WOService.updateWoForMovedAsset): their location and that priority; a
      * work order in history stays where it was.

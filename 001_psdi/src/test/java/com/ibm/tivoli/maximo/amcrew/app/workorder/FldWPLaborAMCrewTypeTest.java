@@ -18,7 +18,7 @@ import psdi.server.MXServerFixture;
 import psdi.util.MXApplicationException;
 
 /**
- * I3: a crew type on planned labor takes the crew type's rate and one unit, and locks the labor
+ * I3: a crew type on planned labor takes the crew type's rate (its rate and line cost) and one unit, and locks the labor
  * fields; with a crew work group it needs an active crew of that type in the group.
  */
 public class FldWPLaborAMCrewTypeTest
@@ -41,6 +41,7 @@ public class FldWPLaborAMCrewTypeTest
 		s.execute("insert into persongroup (persongroup, iscrewworkgroup) values ('SOUTHGRP', 1)");
 		s.execute("insert into amcrew (amcrew, orgid, amcrewtype, crewworkgroup, status, calnum, shiftnum, amcrewid)"
 				+ " values ('LINE2', 'CTORG', 'LINE', 'SOUTHGRP', 'ACTIVE', 'CAL', 'DAY', amcrewseq.nextval)");
+		s.execute("insert into workorder (wonum, siteid, orgid, status, workorderid) values ('CT0', 'CTSITE', 'CTORG', 'WAPPR', workorderseq.nextval)");
 		c.commit();
 		c.close();
 		mx.getFromMaximoCache("SITE").reload();
@@ -90,6 +91,7 @@ public class FldWPLaborAMCrewTypeTest
 		lines.setInsertSite("CTSITE");
 		MboRemote line = lines.add();
 		line.setValue("orgid", "CTORG", 11L);
+		line.setValue("wonum", "CT0", 11L);
 		return line;
 	}
 
@@ -98,9 +100,13 @@ public class FldWPLaborAMCrewTypeTest
 	{
 		MboRemote line = newLine();
 		line.setValue("quantity", 3, 11L);
+		line.setValue("laborhrs", 4, 11L);
 		line.setValue("amcrewtype", "LINE");
 		assertEquals(55, line.getDouble("displayrate"), 0.001);
 		assertEquals(1, line.getInt("quantity"));
+		// the rate shown is the line's rate (FldWpLaborDisplayRate), and so its cost
+		assertEquals(55, line.getDouble("rate"), 0.001);
+		assertEquals(220, line.getDouble("linecost"), 0.001);
 		assertTrue(line.getMboValueData("laborcode").isReadOnly());
 		line.setValueNull("amcrewtype");
 		assertEquals(0, line.getDouble("displayrate"), 0.001);
