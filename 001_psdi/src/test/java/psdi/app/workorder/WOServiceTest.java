@@ -694,7 +694,7 @@ public class WOServiceTest
     public void replacedJobPlanLeavesItsTasksAndHoursOnly() throws Exception
     {
         MboSetRemote plans = mx.getMboSet("JOBPLAN", ui);
-        for (String jpnum : new String[] { "WOJP2", "WOJP3" })
+        for (String jpnum : new String[] { "WOJP4", "WOJP5" })
         {
             MboRemote jp = plans.add();
             jp.setValue("jpnum", jpnum);
@@ -713,7 +713,7 @@ public class WOServiceTest
             s.execute("insert into workorder (wonum, siteid, orgid, status, workorderid) values ('WOJPR1', 'WOSITE', 'WOORG', 'WAPPR', workorderseq.nextval)");
             c.commit();
         }
-        for (String jpnum : new String[] { "WOJP2", "WOJP3" })
+        for (String jpnum : new String[] { "WOJP4", "WOJP5" })
         {
             MboSetRemote wos = mx.getMboSet("WORKORDER", ui);
             wos.setWhere("wonum = 'WOJPR1'");

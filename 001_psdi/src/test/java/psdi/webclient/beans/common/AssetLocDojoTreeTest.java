@@ -77,15 +77,15 @@ public class AssetLocDojoTreeTest
 		MXServerFixture.start();
 		Connection c = DBManager.server().newConnection();
 		Statement s = c.createStatement();
-		s.execute("insert into organization (orgid, itemsetid, basecurrency1) values ('TAORG', 'TASET', 'USD')");
-		s.execute("insert into site (siteid, orgid) values ('TASITE', 'TAORG')");
-		s.execute("insert into locsystem (systemid, siteid, orgid, primarysystem, locsystemid) values ('TASYS1', 'TASITE', 'TAORG', 1, locsystemseq.nextval),"
-				+ " ('TASYS2', 'TASITE', 'TAORG', 0, locsystemseq.nextval)");
+		s.execute("insert into organization (orgid, itemsetid, basecurrency1) values ('TDORG', 'TDSET', 'USD')");
+		s.execute("insert into site (siteid, orgid) values ('TDSITE', 'TDORG')");
+		s.execute("insert into locsystem (systemid, siteid, orgid, primarysystem, locsystemid) values ('TASYS1', 'TDSITE', 'TDORG', 1, locsystemseq.nextval),"
+				+ " ('TASYS2', 'TDSITE', 'TDORG', 0, locsystemseq.nextval)");
 		s.execute("insert into locations (location, siteid, orgid, status, locationsid) values"
-				+ " ('TAMILL', 'TASITE', 'TAORG', 'OPERATING', locationsseq.nextval), ('TAGRID', 'TASITE', 'TAORG', 'OPERATING', locationsseq.nextval)");
+				+ " ('TAMILL', 'TDSITE', 'TDORG', 'OPERATING', locationsseq.nextval), ('TAGRID', 'TDSITE', 'TDORG', 'OPERATING', locationsseq.nextval)");
 		s.execute("insert into lochierarchy (location, parent, systemid, siteid, orgid, children, lochierarchyid) values"
-				+ " ('TAMILL', null, 'TASYS1', 'TASITE', 'TAORG', 0, lochierarchyseq.nextval), ('TAGRID', null, 'TASYS2', 'TASITE', 'TAORG', 0, lochierarchyseq.nextval)");
-		s.execute("insert into asset (assetnum, siteid, orgid, description, location, status, assetid) values ('TAFAN', 'TASITE', 'TAORG', 'Mill fan', 'TAMILL', 'OPERATING', assetseq.nextval)");
+				+ " ('TAMILL', null, 'TASYS1', 'TDSITE', 'TDORG', 0, lochierarchyseq.nextval), ('TAGRID', null, 'TASYS2', 'TDSITE', 'TDORG', 0, lochierarchyseq.nextval)");
+		s.execute("insert into asset (assetnum, siteid, orgid, description, location, status, assetid) values ('TAFAN', 'TDSITE', 'TDORG', 'Mill fan', 'TAMILL', 'OPERATING', assetseq.nextval)");
 		c.commit();
 		c.close();
 		UIClient browser = new UIClient();

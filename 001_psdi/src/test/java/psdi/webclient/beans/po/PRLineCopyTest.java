@@ -54,9 +54,9 @@ public class PRLineCopyTest
         MXServerFixture.start();
         try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
         {
-            s.execute("insert into organization (orgid, itemsetid, basecurrency1) values ('PSORG', 'PSSET', 'USD')");
-            s.execute("insert into site (siteid, orgid) values ('PSSITE', 'PSORG')");
-            s.execute("insert into po (ponum, siteid, orgid, status, poid) values ('PCS1', 'PSSITE', 'PSORG', 'WAPPR', poseq.nextval)");
+            s.execute("insert into organization (orgid, itemsetid, basecurrency1) values ('CHORG', 'CHSET', 'USD')");
+            s.execute("insert into site (siteid, orgid) values ('CHSITE', 'CHORG')");
+            s.execute("insert into po (ponum, siteid, orgid, status, poid) values ('PCS1', 'CHSITE', 'CHORG', 'WAPPR', poseq.nextval)");
             c.commit();
         }
         UIClient browser = new UIClient();
