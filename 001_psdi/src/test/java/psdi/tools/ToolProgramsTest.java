@@ -60,6 +60,7 @@ public class ToolProgramsTest
 				+ "<freeform description=\"audit\"><sql target=\"all\">update maxtable set isaudittable = 1 where tablename = 'A_CDT';\n"
 				+ "update maxtable set eaudittbname = 'A_CDT' where tablename = 'CDT';</sql></freeform>\n"
 				+ "<insert table=\"CDT\"><insertrow><columnvalue column=\"CODE\" string=\"X1\"/><columnvalue column=\"NAME\" string=\"First\"/></insertrow></insert>\n"
+				+ "<logical_relationship object=\"CDT\" keys=\"CODE\" targetobj=\"A_CDT\" targetkeys=\"CODE\" status=\"VERIFIED\"><longdescription>By code.</longdescription></logical_relationship>\n"
 				+ "</statements></script>\n");
 		assertEquals(layout.output, 0, layout.run(RunScriptFile.class, "-cscript", "-fCDT_01"));
 
@@ -69,6 +70,8 @@ public class ToolProgramsTest
 		assertEquals("P", value(layout, "select uniquerule from maxsysindexes i where tbname = 'CDT' and exists (select 1 from maxsyskeys where ixname = i.name and colname = 'CODE')"));
 		assertEquals("NAME", value(layout, "select column_name from information_schema.columns where table_name = 'A_CDT' and column_name = 'NAME'"));
 		assertEquals("CDT", value(layout, "select sameasobject from maxattribute where objectname = 'A_CDT' and attributename = 'NAME'"));
+		// a logical relationship with a long description has HASLD, which GenERD reads to show it
+		assertEquals("1", value(layout, "select hasld from logicalrelationship where objectname = 'CDT' and targetobj = 'A_CDT'"));
 		String log = layout.read("log/MXServer_RUNSCRIPT_CDT_01.log");
 		assertTrue(log, log.contains("create table cdt (code varchar2(10), name varchar2(40), cdtid number)"));
 		assertTrue(log, log.contains("// Inserted 1 record."));

@@ -12,8 +12,9 @@ import psdi.mbo.MaxSequence;
 /**
  * logical_relationship: records that the columns (targetkeys) of one object (targetobj) refer to
  * the key (keys) of another (object), in LOGICALRELATIONSHIP and its key pairs in LRKEYS; with a
- * longdescription part, its long description. A relationship already recorded for the same
- * objects and keys gets the new status, number and description.
+ * longdescription part, its long description (and HASLD, which GenERD reads to show it). A
+ * relationship already recorded for the same objects and keys gets the new status, number and
+ * description.
  */
 public class LogicalRelationshipStatement extends ChangeStatement
 {
@@ -63,6 +64,7 @@ public class LogicalRelationshipStatement extends ChangeStatement
 			SQLUtility.doSql(dc, "delete from longdescription where ldkey = ? and ldownertable = 'LOGICALRELATIONSHIP' and ldownercol = 'DESCRIPTION'", id);
 			SQLUtility.doSql(dc, "insert into longdescription (ldkey, ldownertable, ldownercol, langcode, ldtext, longdescriptionid)"
 					+ " values (?, 'LOGICALRELATIONSHIP', 'DESCRIPTION', 'EN', ?, longdescriptionseq.nextval)", id, ld);
+			SQLUtility.doSql(dc, "update logicalrelationship set hasld = 1 where logicalrelationshipid = ?", id);
 		}
 	}
 }
