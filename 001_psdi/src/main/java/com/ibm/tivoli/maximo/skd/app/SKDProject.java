@@ -98,7 +98,7 @@ public class SKDProject extends StatefulMbo implements SKDProjectScenarioRemote 
      * each data manager registered for SKDACTIVITY fills the activities from its object's records
      * (SKDACTQUERY), each one registered for SKDCONSTRAINT the constraints between them, each one
      * registered for SKDRESOURCE that serves the project fills the resources and their properties
-     * (SKDRESQUERY).
+     * (SKDRESQUERY). The model the scheduler service kept for the user's views of the project goes.
      */
     @SuppressWarnings("rawtypes")
     public void updateProjectData() throws MXException, RemoteException {
@@ -136,6 +136,8 @@ public class SKDProject extends StatefulMbo implements SKDProjectScenarioRemote 
                 }
             }
         }
+        // the user's views read the project again, not the model kept from before
+        scheduler.removeFutureModel(getUserInfo(), getString("SKDPROJECTID"));
     }
 
     /**

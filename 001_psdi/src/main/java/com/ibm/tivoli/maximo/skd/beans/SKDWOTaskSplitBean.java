@@ -153,6 +153,7 @@ public class SKDWOTaskSplitBean extends DataBean {
 
 			// Move the constraints leaving the original task onto the new task.
 			
+			skdConstraintPrecSet.setQbe("skdprojectid", skdProjectId);
 			skdConstraintPrecSet.setQbe("fromactivityid", fromActivity.getString("id"));
 			skdConstraintPrecSet.reset();
 			

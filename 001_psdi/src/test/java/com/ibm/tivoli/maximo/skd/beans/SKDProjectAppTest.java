@@ -369,7 +369,8 @@ public class SKDProjectAppTest
 
 	/**
 	 * A work order with a successor split: the successor's constraint leaves the copy (its work order read by the
-	 * activity's relationship WORKORDER), and each link of the split is held once after the project's refresh.
+	 * activity's relationship WORKORDER), and each link of the split is held once after the project's refresh;
+	 * another project's link stays, and the Schedule tab shows the copy, not the model kept before the split.
 	 */
 	@Test
 	public void splitWorkOrderWithSuccessor() throws Exception
@@ -392,6 +393,8 @@ public class SKDProjectAppTest
 				+ " timestamp '2024-03-04 00:00:00', timestamp '2024-03-08 00:00:00', 'MAXADMIN')");
 		s.execute("insert into skdquery (skdqueryid, skdprojectid, skdobjectname, objectname, whereclause) select skdqueryseq.nextval,"
 				+ " skdprojectid, 'SKDACTIVITY', 'WORKORDER', 'siteid = ''SBSITE7''' from skdproject where name = 'SB7'");
+		s.execute("insert into skdconstraint (skdconstraintid, skdprojectid, fromactivityid, toactivityid, type, modified) values (skdconstraintseq.nextval,"
+				+ " 8799, 'WORKORDER_SB8701_SBSITE7_SBORG7', 'WORKORDER_SB8702_SBSITE7_SBORG7', 'END_START', 0)");
 		c.commit();
 		UIClient browser = new UIClient();
 		browser.login("maxadmin", "maxadmin");
@@ -399,9 +402,13 @@ public class SKDProjectAppTest
 		browser.event("filter", "results_showlist", null, "qbe_name=SB7");
 		browser.event("selectrecord", "results_showlist", null, "row=0");
 		browser.event("SAVE", null, null);
+		browser.event("changetab", "maintabs", "viewer");
+		assertTrue(browser.event("async_load_gantt_project", "workview", null).contains("SB8702"));
 		String page = browser.event("splittask", null, null, "selection=" + UIClient.enc("[8701]"), "uniqueid=8701", "objectname=WORKORDER");
 		assertTrue(page, page.contains("splittask_ok"));
 		page = browser.event("dialogok", "splittask_ok", null);
+		assertTrue(Pattern.compile("\"WONUM\":\"\\d+\"").matcher(browser.event("async_load_gantt_project", "workview", null)).find());
+		assertEquals(1, DBManager.query("select 1 from skdconstraint where skdprojectid = 8799 and fromactivityid like '%SB8701%'").size());
 		ResultSet rs = s.executeQuery("select k.fromactivityid || '>' || k.toactivityid from skdconstraint k, skdproject p where p.name = 'SB7'"
 				+ " and k.skdprojectid = p.skdprojectid order by 1");
 		StringBuilder links = new StringBuilder();
