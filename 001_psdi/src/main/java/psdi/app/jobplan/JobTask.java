@@ -28,6 +28,15 @@ public class JobTask extends Mbo implements JobTaskRemote
     }
 
     /**
+     * A task is made under its job plan, as the plan's lines are (its inspection form reads the plan).
+     */
+    public void add() throws MXException, RemoteException
+    {
+        if (getOwner() == null)
+            throw new MXApplicationException("jobplan", "needjptomodify");
+    }
+
+    /**
      * No other task of the plan may have the same number, organization and site.
      */
     public void validateJPTaskKey() throws MXException, RemoteException

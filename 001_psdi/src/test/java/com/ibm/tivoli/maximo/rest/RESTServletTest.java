@@ -131,6 +131,37 @@ public class RESTServletTest
 	}
 
 	/**
+	 * A job task is made under its job plan (JOBPLAN/ID/JOBTASK) and then listed on its own; one
+	 * posted on its own is refused as a plan's lines are. A relationship the path names that is none
+	 * is not found.
+	 */
+	@Test
+	public void jobTaskIsMadeUnderItsPlan() throws Exception
+	{
+		String base = UIClient.base() + "/maxrest/rest/mbo/";
+		post(base + "organization", "orgid=RSTJPORG&itemsetid=RSTSET");
+		HttpResponse<String> resp = post(base + "jobtask", "jptask=10&orgid=RSTJPORG");
+		assertTrue(resp.body(), resp.statusCode() == 400 && resp.body().contains("BMXAA2030E"));
+		String plan = "jobplan/" + ((JSONObject) JSONObject.parse(post(base + "jobplan", "jpnum=RSTJP&orgid=RSTJPORG").body()).get("JOBPLAN")).get("JOBPLANID");
+		resp = post(base + plan + "/jobtask", "jptask=10");
+		assertEquals(resp.body(), "RSTJP", ((JSONObject) JSONObject.parse(resp.body()).get("JOBTASK")).get("JPNUM"));
+		assertTrue(get(base + "jobtask?jpnum=RSTJP").body().contains("\"JPTASK\":10"));
+		assertEquals(404, get(base + plan + "/nosuchrel").statusCode());
+	}
+
+	private static HttpResponse<String> post(String uri, String form) throws Exception
+	{
+		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(uri)).header("maxauth", Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes(StandardCharsets.UTF_8)))
+				.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	private static HttpResponse<String> get(String uri) throws Exception
+	{
+		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(uri)).header("maxauth", Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes(StandardCharsets.UTF_8)))
+				.GET().build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	/**
 	 * A STATUS posted to a record with a status handler is its status change: a value of its
 	 * list, checked by the handler (a closed request stays closed), dated and kept in the status
 	 * history.

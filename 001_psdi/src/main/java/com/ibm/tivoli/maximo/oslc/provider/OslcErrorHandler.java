@@ -86,7 +86,7 @@ public class OslcErrorHandler
 			return 401;
 		if (e instanceof MXAccessException || key.startsWith("notauthorized"))
 			return 403;
-		if (key.contains("notfound") || key.equals("invaliduricontext") || key.equals("unknownobject"))
+		if (key.contains("notfound") || key.equals("invaliduricontext") || key.equals("unknownobject") || key.equals("norelationship"))
 			return 404;
 		if (e instanceof MXApplicationException)
 			return 400;
