@@ -189,8 +189,8 @@ public class WOPredWOBean extends MultiselectDataBean
         }
         if (!exists)
         {
-          String predrfnum = null;
-          // predrfnum stays null when no child matches. Only the task branch reads it.
+          String predrfnum = selmbo.getString("displaywonum");
+          // predrfnum keeps the selected row's number when no child matches. Only the task branch reads it.
           for (int j = 0; j < wochildrenset.count(); j++)
           {
             if (selmbo.getString("displaywonum").equals(wochildrenset.getMbo(j).getString("wonum")))
@@ -204,9 +204,9 @@ public class WOPredWOBean extends MultiselectDataBean
                  if (mbo.getBoolean("istask"))
              {
            predessorSet.setValue("predrefwonum",predrfnum);
-                   // For tasks, parent and taskid come from the children set's current record.
-                   predessorSet.setValue("predwonum", wochildrenset.getMbo().getString("parent"));
-                     predessorSet.setValue("predtaskid", wochildrenset.getMbo().getString("taskid"));
+                   // For tasks, parent and taskid come from the selected task.
+                   predessorSet.setValue("predwonum", selmbo.getString("parent"));
+                     predessorSet.setValue("predtaskid", selmbo.getString("taskid"));
                  }
                  else
              {

@@ -68,4 +68,33 @@ public class WOPredWOTest
         assertEquals("[PPWO1, FS, 0.0][PPWO3, SS, 2.0]", DBManager.query("select predwonum, reltype, leadlaghours from wotaskrelation"
             + " where wonum = 'PPWO2' order by predwonum").stream().map(java.util.Arrays::toString).reduce("", String::concat));
     }
+
+    /** On a task opened in the app, the sibling task ticked becomes the predecessor by its parent and task id. */
+    @Test
+    public void siblingTaskBecomesPredecessorOfTask() throws Exception
+    {
+        MXServerFixture.start();
+        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
+        {
+            s.execute("insert into organization (orgid, itemsetid, basecurrency1) values ('PTORG', 'PTSET', 'USD')");
+            s.execute("insert into site (siteid, orgid) values ('PTSITE', 'PTORG')");
+            s.execute("insert into workorder (wonum, siteid, orgid, description, status, woclass, istask, taskid, historyflag, parent, workorderid) values"
+                + " ('PTWO0', 'PTSITE', 'PTORG', 'Overhaul', 'WAPPR', 'WORKORDER', 0, null, 0, null, workorderseq.nextval),"
+                + " ('PTWO1', 'PTSITE', 'PTORG', 'Drain', 'WAPPR', 'WORKORDER', 1, 10, 0, 'PTWO0', workorderseq.nextval),"
+                + " ('PTWO2', 'PTSITE', 'PTORG', 'Seal', 'WAPPR', 'WORKORDER', 1, 20, 0, 'PTWO0', workorderseq.nextval)");
+            c.commit();
+        }
+        UIClient browser = new UIClient();
+        browser.login("maxadmin", "maxadmin");
+        browser.event("loadapp", null, "woplan");
+        browser.event("filter", "results_showlist", null, "qbe_wonum=PTWO2");
+        browser.event("selectrecord", "results_showlist", null, "row=0");
+        String page = browser.event("wopredwo", "main_wo_preds", null);
+        assertTrue(page, page.contains("row=0\">[ ] PTWO1"));
+        browser.event("selectrecord", "wopredwo_table", null, "row=0");
+        browser.event("selectPredWos", "wopredwo_ok", null);
+        browser.event("save", null, null);
+        assertEquals("[PTWO0, 10, PTWO1]", DBManager.query("select predwonum, predtaskid, predrefwonum from wotaskrelation"
+            + " where wonum = 'PTWO2'").stream().map(java.util.Arrays::toString).reduce("", String::concat));
+    }
 }
