@@ -76,12 +76,12 @@ public class WOPredWOTest
         MXServerFixture.start();
         try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
         {
-            s.execute("insert into organization (orgid, itemsetid, basecurrency1) values ('PTORG', 'PTSET', 'USD')");
-            s.execute("insert into site (siteid, orgid) values ('PTSITE', 'PTORG')");
+            s.execute("insert into organization (orgid, itemsetid, basecurrency1) values ('PKORG', 'PKSET', 'USD')");
+            s.execute("insert into site (siteid, orgid) values ('PKSITE', 'PKORG')");
             s.execute("insert into workorder (wonum, siteid, orgid, description, status, woclass, istask, taskid, historyflag, parent, workorderid) values"
-                + " ('PTWO0', 'PTSITE', 'PTORG', 'Overhaul', 'WAPPR', 'WORKORDER', 0, null, 0, null, workorderseq.nextval),"
-                + " ('PTWO1', 'PTSITE', 'PTORG', 'Drain', 'WAPPR', 'WORKORDER', 1, 10, 0, 'PTWO0', workorderseq.nextval),"
-                + " ('PTWO2', 'PTSITE', 'PTORG', 'Seal', 'WAPPR', 'WORKORDER', 1, 20, 0, 'PTWO0', workorderseq.nextval)");
+                + " ('PTWO0', 'PKSITE', 'PKORG', 'Overhaul', 'WAPPR', 'WORKORDER', 0, null, 0, null, workorderseq.nextval),"
+                + " ('PTWO1', 'PKSITE', 'PKORG', 'Drain', 'WAPPR', 'WORKORDER', 1, 10, 0, 'PTWO0', workorderseq.nextval),"
+                + " ('PTWO2', 'PKSITE', 'PKORG', 'Seal', 'WAPPR', 'WORKORDER', 1, 20, 0, 'PTWO0', workorderseq.nextval)");
             c.commit();
         }
         UIClient browser = new UIClient();
