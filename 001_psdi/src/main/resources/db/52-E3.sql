@@ -290,6 +290,7 @@ alter table workorder add column if not exists origrecordclass varchar2(16);
 alter table locations add column if not exists glaccount varchar2(20);
 -- a request's location list and check take the locations not disabled (FldTKLoc: disabled = :no)
 alter table locations add column if not exists disabled smallint default 0;
+insert into maxattribute (objectname, attributename, maxtype, length, defaultvalue) values ('LOCATIONS', 'DISABLED', 'YORN', 1, '0');
 alter table person add column if not exists loctoservreq smallint default 0;
 alter table person add column if not exists locationsite varchar2(8);
 alter table person add column if not exists locationorg varchar2(8);

@@ -492,6 +492,9 @@ public class ClassStructure extends Mbo implements ClassStructureRemote, Hierarc
 		updateHasChildrenFlag();
 		addClassification();
 		setSortOrder();
+		// the path is kept in its column, where the integration finds a classification by its path
+		if (!toBeDeleted())
+			setValue("hierarchypath", getHierarchyPath(), 11L);
 
 		super.save();
 	}

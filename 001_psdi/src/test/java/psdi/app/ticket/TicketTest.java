@@ -151,7 +151,7 @@ public class TicketTest
         assertEquals("VISITOR AT GATE 2", visitor.getString("affectedperson"));
     }
 
-    /** A location typed on a request: one the site lacks is refused with its text, one it has is taken. */
+    /** A location typed on a request: one the site lacks is refused with its text, one it has (also one made as a record) is taken. */
     @Test
     public void locationTypedOnRequest() throws Exception
     {
@@ -168,6 +168,13 @@ public class TicketTest
         }
         sr.setValue("location", "SRLOC");
         assertEquals("SRLOC", sr.getString("location"));
+        MboSetRemote locations = MXServer.getMXServer().getMboSet("LOCATIONS", ui);
+        MboRemote made = locations.add();
+        made.setValue("location", "SRLOC2");
+        made.setValue("siteid", "SRSITE");
+        locations.save();
+        sr.setValue("location", "SRLOC2");
+        assertEquals("SRLOC2", sr.getString("location"));
     }
 
     /** An asset that stands at a location, typed on a request at the screen: the request takes its location and its configuration item. */

@@ -135,7 +135,7 @@ public class ProcessClassesTest
 
 	/**
 	 * MaxOperLocProcess and MoutOperLocProcess: a location posted without a type is operating,
-	 * takes its classification by its path and goes under its parent in the system it names; a
+	 * takes its classification (made as a record, which keeps its path) by its path and goes under its parent in the system it names; a
 	 * type the process does not take is refused; read back, it carries its classification path.
 	 */
 	@Test
@@ -143,9 +143,13 @@ public class ProcessClassesTest
 	{
 		sql("insert into organization (orgid, description) values ('POORG', 'Org')",
 				"insert into site (siteid, orgid, description) values ('POSITE', 'POORG', 'Site')",
-				"insert into classstructure (classstructureid, classificationid, hierarchypath, classstructureuid) values ('PO100', 'BUILDING', 'BUILDING', classstructureseq.nextval)",
 				"insert into locations (location, siteid, orgid, type, status, locationsid) values ('POROOT', 'POSITE', 'POORG', 'OPERATING', 'OPERATING', locationsseq.nextval)",
 				"insert into lochierarchy (location, systemid, siteid, orgid, children, lochierarchyid) values ('POROOT', 'PRIMARY', 'POSITE', 'POORG', 0, lochierarchyseq.nextval)");
+		psdi.mbo.MboSetRemote classes = psdi.server.MXServer.getMXServer().getMboSet("CLASSSTRUCTURE", MXServerFixture.admin());
+		psdi.mbo.MboRemote building = classes.add();
+		building.setValue("classstructureid", "PO100");
+		building.setValue("classificationid", "BUILDING");
+		classes.save();
 		assertStatus(201, send("/oslc/os/mxoperloc?lean=1", "{'location':'POBAY','siteid':'POSITE','systemid':'PRIMARY','parent':'POROOT','hierarchypath':'BUILDING'}"));
 		assertEquals("OPERATING", value("select type from locations where location = 'POBAY'"));
 		assertEquals("POROOT", value("select parent from lochierarchy where location = 'POBAY' and systemid = 'PRIMARY'"));
