@@ -671,6 +671,7 @@ insert into maxattribute (objectname, attributename, maxtype, length, domainid) 
 -- a revision of a form (InspectionForm.initRevision) is marked; saving it marks its original
 alter table inspectionform add column if not exists isrevision smallint default 0;
 insert into maxattribute (objectname, attributename, maxtype, length) values ('INSPECTIONFORM', 'ISREVISION', 'YORN', 1);
+insert into maxattribute (objectname, attributename, maxtype, length, defaultvalue) values ('INSPECTIONFORM', 'REVISION', 'INTEGER', 12, '0');
 insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('INSPECTIONFORM', 'DESCRIPTION_LONGDESCRIPTION', 'CLOB', 32000, 0);
 -- whether a form's revision has a required field (INSPFIELD.REQUIRED)
 alter table inspfield add column if not exists required smallint default 0;

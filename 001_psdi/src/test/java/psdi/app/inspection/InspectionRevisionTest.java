@@ -66,4 +66,15 @@ public class InspectionRevisionTest
         assertEquals(false, forms.getMbo(0).getBoolean("hasrequiredquestion"));
         assertEquals(true, forms.getMbo(1).getBoolean("hasrequiredquestion"));
     }
+
+    /** A form made as a record starts at revision 0 (REVISION is part of its key). */
+    @Test
+    public void newFormStartsAtRevisionZero() throws Exception
+    {
+        MXServerFixture.start();
+        MboSetRemote forms = MXServer.getMXServer().getMboSet("INSPECTIONFORM", MXServerFixture.admin());
+        forms.add().setValue("inspformnum", "NEW1");
+        forms.save();
+        assertEquals(0, ((Number) DBManager.query("select revision from inspectionform where inspformnum = 'NEW1'").get(0)[0]).intValue());
+    }
 }
