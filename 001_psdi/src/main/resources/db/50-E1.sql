@@ -627,6 +627,9 @@ insert into maxattribute (objectname, attributename, maxtype, length, scale, cla
 -- an issue's type is one of ISSUETYP, as a receipt's (a misspelt type is refused)
 insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('MATUSETRANS', 'ISSUETYPE', 'UPPER', 20, 'ISSUETYP'),
   ('ISSUECURRENTITEM', 'ISSUETYPE', 'UPPER', 20, 'ISSUETYP');
+-- an issue is dated when it is made (a budget rule posts it on its TRANSDATE)
+insert into maxattribute (objectname, attributename, maxtype, length, defaultvalue) values
+  ('MATUSETRANS', 'TRANSDATE', 'DATETIME', 0, '&SYSDATE&'), ('ISSUECURRENTITEM', 'TRANSDATE', 'DATETIME', 0, '&SYSDATE&');
 insert into maxattribute (objectname, attributename, maxtype, length, scale, persistent, classname) values
   ('INVENTORY', 'AVBLBALANCE', 'DECIMAL', 15, 2, 0, null),
   ('INVRESERVE', 'DISPLAYWONUM', 'UPPER', 10, 0, 0, 'psdi.app.inventory.FldInvReserveDisplayWonum'),

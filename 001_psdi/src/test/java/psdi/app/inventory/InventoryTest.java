@@ -149,7 +149,8 @@ public class InventoryTest
 
     /**
      * An issue posted without its item set (as over /maxrest) takes its organization's, so it
-     * finds the item's inventory and the bin's balance; its type may come after its storeroom.
+     * finds the item's inventory and the bin's balance; its type may come after its storeroom. It
+     * is dated when made (TRANSDATE, on which a budget rule posts it).
      */
     @Test
     public void issueTakesItsOrganizationsItemSet() throws Exception
@@ -163,6 +164,7 @@ public class InventoryTest
         issue.setValue("binnum", "A1");
         issues.save();
         assertEquals(3.0, ((Number) DBManager.query("select curbal from invbalances where itemnum = 'GASKET'").get(0)[0]).doubleValue(), 0.001);
+        assertEquals(1, DBManager.query("select transdate from matusetrans where itemnum = 'GASKET' and transdate is not null").size());
     }
 
     /**
