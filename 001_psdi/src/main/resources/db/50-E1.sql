@@ -409,8 +409,9 @@ insert into maxattribute (objectname, attributename, maxtype, length, scale, cla
   ('ITEM', 'LOTTYPE', 'UPPER', 10, 0, 'psdi.app.item.FldItemLotType');
 -- an item is not lotted unless said otherwise (an issue of it asks whether it is)
 update maxattribute set domainid = 'LOTTYPE', defaultvalue = 'NOLOT' where objectname = 'ITEM' and attributename = 'LOTTYPE';
--- an item is of type ITEM unless said otherwise (a request or PO line of type ITEM takes it)
-insert into maxattribute (objectname, attributename, maxtype, length, defaultvalue) values ('ITEM', 'ITEMTYPE', 'UPPER', 10, 'ITEM');
+-- an item is of type ITEM unless said otherwise (a request or PO line of type ITEM takes it), one of ITEMTYPE
+insert into maxattribute (objectname, attributename, maxtype, length, domainid, defaultvalue) values ('ITEM', 'ITEMTYPE', 'UPPER', 10, 'ITEMTYPE', 'ITEM');
+update maxdomain set length = 10 where domainid = 'ITEMTYPE';
 insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('item', 'Invalidstatuschange', 'BMXAA5201E', 'The status of this {0} record cannot change that way.'),
   ('item', 'samestatus', 'BMXAA5202E', 'The {0} record already has this status.'),

@@ -160,4 +160,24 @@ public class ItemOrgStatusTest
         }
         assertEquals("NOLOT", item.getString("lottype"));
     }
+
+    /**
+     * An item's type is ITEM unless given, and one of ITEMTYPE: a misspelt one is refused.
+     */
+    @Test
+    public void itemTypeIsOneOfTheDomain() throws Exception
+    {
+        MboRemote item = MXServer.getMXServer().getMboSet("ITEM", ui).add();
+        assertEquals("ITEM", item.getString("itemtype"));
+        try
+        {
+            item.setValue("itemtype", "TOOLX");
+            fail();
+        }
+        catch (MXException e)
+        {
+            assertEquals("notvalid", e.getErrorKey());
+        }
+        assertEquals("ITEM", item.getString("itemtype"));
+    }
 }
