@@ -425,4 +425,34 @@ public class POLineRulesTest
         // the item's vendor record takes the cost received at
         assertEquals(25.0, ((Number) DBManager.query("select lastcost from invvendor where itemnum = 'E1NUT'").get(0)[0]).doubleValue(), 0);
     }
+
+    /**
+     * A requisition line made on its own (as over /maxrest) takes its organization's item set,
+     * which Copy PR Lines gives the PO line (a receipt on it then finds the item's vendor records).
+     */
+    @Test
+    public void requisitionLineTakesItsOrganizationsItemSet() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        c.createStatement().execute("insert into maxuser (userid, loginid, personid, status, defsite, type, maxuserid)"
+            + " values ('X91BUYER', 'x91buyer', 'X91BUYER', 'ACTIVE', 'E1PSITE', 'TYPE 1', maxuserseq.nextval)");
+        c.createStatement().execute("insert into groupuser (groupname, userid) values ('MAXADMIN', 'X91BUYER')");
+        c.commit();
+        c.close();
+        UserInfo buyer = MXServer.getMXServer().getUserInfo("X91BUYER");
+        MboSetRemote prs = MXServer.getMXServer().getMboSet("PRLINE", buyer);
+        MboRemote pr = prs.add();
+        pr.setValue("prnum", "X91R");
+        pr.setValue("prlinenum", 1);
+        pr.setValue("linetype", "MATERIAL");
+        pr.setValue("orderqty", 1.0);
+        assertEquals("E1PSET", pr.getString("itemsetid"));
+        prs.save();
+        PORemote po = (PORemote) MXServer.getMXServer().getMboSet("PO", buyer).add();
+        po.setValue("ponum", "X91P");
+        MboSetRemote prLines = MXServer.getMXServer().getMboSet("PRLINE", buyer);
+        prLines.setWhere("prnum = 'X91R'");
+        po.copyPRToNewPO(prLines);
+        assertEquals("E1PSET", po.getMboSet("POLINE").getMbo(0).getString("itemsetid"));
+    }
 }
