@@ -338,6 +338,8 @@ insert into maxattribute (objectname, attributename, maxtype, length, scale, cla
   ('PRLINE', 'ORDERQTY', 'DECIMAL', 15, 2, 'psdi.app.common.purchasing.FldPurOrderQty', null),
   ('PRLINE', 'UNITCOST', 'DECIMAL', 15, 5, 'psdi.app.common.purchasing.FldPurUnitCost', null),
   ('PRLINE', 'LINETYPE', 'UPPER', 15, 0, null, 'ITEM');
+-- a requisition line's type is one of LINETYPE, as a PO line's (its unit cost reads it)
+update maxattribute set domainid = 'LINETYPE', length = 20 where objectname = 'PRLINE' and attributename = 'LINETYPE';
 insert into maxattribute (objectname, attributename, maxtype, length, scale, defaultvalue) values
   ('MATRECTRANS', 'EXCHANGERATE', 'DECIMAL', 15, 7, '1'), ('MATRECTRANS', 'CONVERSION', 'DECIMAL', 15, 8, '1'),
   ('MATRECTRANS', 'POREVISIONNUM', 'INTEGER', 12, 0, '0');

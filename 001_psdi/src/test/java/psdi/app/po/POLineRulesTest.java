@@ -68,6 +68,10 @@ public class POLineRulesTest
         line.setValue("orderqty", 7);
         assertEquals("ITEM", line.getString("linetype"));
         line.setValue("linetype", "MATERIAL");
+        // so is a requisition line's, before its unit cost reads it
+        MboRemote pr = MXServer.getMXServer().getMboSet("PRLINE", ui).add();
+        assertEquals("notvalid", assertThrows(MXException.class, () -> pr.setValue("linetype", "ITEMX")).getErrorKey());
+        pr.setValue("unitcost", 6.0);
     }
 
     /**
