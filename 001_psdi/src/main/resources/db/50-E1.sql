@@ -338,6 +338,8 @@ insert into maxattribute (objectname, attributename, maxtype, length, scale, cla
   ('PRLINE', 'ORDERQTY', 'DECIMAL', 15, 2, 'psdi.app.common.purchasing.FldPurOrderQty', null),
   ('PRLINE', 'UNITCOST', 'DECIMAL', 15, 5, 'psdi.app.common.purchasing.FldPurUnitCost', null),
   ('PRLINE', 'LINETYPE', 'UPPER', 15, 0, null, 'ITEM');
+-- a requisition line's type is one of LINETYPE, as a PO line's (its unit cost reads it)
+update maxattribute set domainid = 'LINETYPE', length = 20 where objectname = 'PRLINE' and attributename = 'LINETYPE';
 insert into maxattribute (objectname, attributename, maxtype, length, scale, defaultvalue) values
   ('MATRECTRANS', 'EXCHANGERATE', 'DECIMAL', 15, 7, '1'), ('MATRECTRANS', 'CONVERSION', 'DECIMAL', 15, 8, '1'),
   ('MATRECTRANS', 'POREVISIONNUM', 'INTEGER', 12, 0, '0');
@@ -409,8 +411,9 @@ insert into maxattribute (objectname, attributename, maxtype, length, scale, cla
   ('ITEM', 'LOTTYPE', 'UPPER', 10, 0, 'psdi.app.item.FldItemLotType');
 -- an item is not lotted unless said otherwise (an issue of it asks whether it is)
 update maxattribute set domainid = 'LOTTYPE', defaultvalue = 'NOLOT' where objectname = 'ITEM' and attributename = 'LOTTYPE';
--- an item is of type ITEM unless said otherwise (a request or PO line of type ITEM takes it)
-insert into maxattribute (objectname, attributename, maxtype, length, defaultvalue) values ('ITEM', 'ITEMTYPE', 'UPPER', 10, 'ITEM');
+-- an item is of type ITEM unless said otherwise (a request or PO line of type ITEM takes it), one of ITEMTYPE
+insert into maxattribute (objectname, attributename, maxtype, length, domainid, defaultvalue) values ('ITEM', 'ITEMTYPE', 'UPPER', 10, 'ITEMTYPE', 'ITEM');
+update maxdomain set length = 10 where domainid = 'ITEMTYPE';
 insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('item', 'Invalidstatuschange', 'BMXAA5201E', 'The status of this {0} record cannot change that way.'),
   ('item', 'samestatus', 'BMXAA5202E', 'The {0} record already has this status.'),
@@ -627,6 +630,9 @@ insert into maxattribute (objectname, attributename, maxtype, length, scale, cla
 -- an issue's type is one of ISSUETYP, as a receipt's (a misspelt type is refused)
 insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('MATUSETRANS', 'ISSUETYPE', 'UPPER', 20, 'ISSUETYP'),
   ('ISSUECURRENTITEM', 'ISSUETYPE', 'UPPER', 20, 'ISSUETYP');
+-- an issue is dated when it is made (a budget rule posts it on its TRANSDATE)
+insert into maxattribute (objectname, attributename, maxtype, length, defaultvalue) values
+  ('MATUSETRANS', 'TRANSDATE', 'DATETIME', 0, '&SYSDATE&'), ('ISSUECURRENTITEM', 'TRANSDATE', 'DATETIME', 0, '&SYSDATE&');
 insert into maxattribute (objectname, attributename, maxtype, length, scale, persistent, classname) values
   ('INVENTORY', 'AVBLBALANCE', 'DECIMAL', 15, 2, 0, null),
   ('INVRESERVE', 'DISPLAYWONUM', 'UPPER', 10, 0, 0, 'psdi.app.inventory.FldInvReserveDisplayWonum'),
