@@ -37,6 +37,16 @@ public class JobTask extends Mbo implements JobTaskRemote
     }
 
     /**
+     * A new task, or one given another number, is checked against the plan's other tasks.
+     */
+    public void appValidate() throws MXException, RemoteException
+    {
+        super.appValidate();
+        if (toBeAdded() || isModified("jptask"))
+            validateJPTaskKey();
+    }
+
+    /**
      * No other task of the plan may have the same number, organization and site.
      */
     public void validateJPTaskKey() throws MXException, RemoteException

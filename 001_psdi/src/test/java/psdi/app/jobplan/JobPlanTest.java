@@ -107,6 +107,29 @@ public class JobPlanTest
         assertEquals(false, tasks.getMbo(0).getMboValueData("inspformnum").isReadOnly());
     }
 
+    /** A task number the plan already has is refused at save (JobTask.validateJPTaskKey). */
+    @Test
+    public void taskNumberIsOneOfItsPlan() throws Exception
+    {
+        MboSetRemote plans = mx.getMboSet("JOBPLAN", ui);
+        MboRemote jp = plans.add();
+        jp.setValue("jpnum", "X92JP");
+        jp.setValue("orgid", "JTORG");
+        jp.getMboSet("JOBTASK").add().setValue("jptask", 10);
+        plans.save();
+        jp.getMboSet("JOBTASK").add().setValue("jptask", 10);
+        try
+        {
+            plans.save();
+            fail("a second task 10 was saved");
+        }
+        catch (MXApplicationException e)
+        {
+            assertEquals("duplicatetask", e.getErrorKey());
+        }
+        assertEquals(1, DBManager.query("select jobtaskid from jobtask where jpnum = 'X92JP'").size());
+    }
+
     @Test
     public void routeStopsAreNumberedInTurn() throws Exception
     {
