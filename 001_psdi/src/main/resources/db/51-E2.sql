@@ -455,7 +455,7 @@ insert into maxrelationship (name, parent, child, whereclause) values ('JOBMATER
 insert into maxrelationship (name, parent, child, whereclause) values ('JOBTOOL', 'JOBPLAN', 'JOBTOOL', 'jpnum = :jpnum and (orgid = :orgid or orgid is null) and pluscjprevnum = :pluscrevnum');
 insert into maxrelationship (name, parent, child, whereclause) values ('JOBTASK', 'JOBPLAN', 'JOBTASK', 'jpnum = :jpnum and (orgid = :orgid or orgid is null) and pluscjprevnum = :pluscrevnum');
 -- the job plan of a task read on its own
-insert into maxrelationship (name, parent, child, whereclause) values ('JOBPLAN', 'JOBTASK', 'JOBPLAN', 'jpnum = :jpnum and orgid = :orgid and pluscrevnum = :pluscjprevnum');
+insert into maxrelationship (name, parent, child, whereclause) values ('JOBPLAN', 'JOBTASK', 'JOBPLAN', 'jobplanid = :jobplanid');
 insert into maxrelationship (name, parent, child, whereclause) values ('JOBTOOL', 'JOBLABOR', 'JOBTOOL', 'joblaborref = :joblaborid');
 insert into maxrelationship (name, parent, child, whereclause) values ('ROUTE_STOP', 'ROUTES', 'ROUTE_STOP', 'route = :route and siteid = :siteid');
 insert into maxrelationship (name, parent, child, whereclause) values ('JOBPLAN', 'ROUTE_STOP', 'JOBPLAN', 'jpnum = :jpnum');

@@ -28,12 +28,16 @@ public class JobTask extends Mbo implements JobTaskRemote
     }
 
     /**
-     * A task is made under its job plan, as the plan's lines are (its inspection form reads the plan).
+     * A task is made under its job plan, as the plan's lines are (its inspection form reads the plan),
+     * and keeps the plan's JOBPLANID, by which it finds its plan when read on its own.
      */
     public void add() throws MXException, RemoteException
     {
-        if (getOwner() == null)
+        MboRemote owner = getOwner();
+        if (owner == null)
             throw new MXApplicationException("jobplan", "needjptomodify");
+        if (!owner.isNull("jobplanid"))
+            setValue("jobplanid", owner.getLong("jobplanid"), 11L);
     }
 
     /**

@@ -226,5 +226,13 @@ public class JobPlanTest
         assertEquals("", task.getString("siteid"));
         jp.setValue("orgid", "JTORG2");
         assertEquals("", jp.getString("siteid") + jp.getString("classstructureid") + jp.getString("inspformnum"));
+        plans.save();
+        jp.setValue("orgid", "JTORG");
+        plans.save();
+        // the saved task, now of another organization than its plan's, read on its own finds its plan by JOBPLANID
+        MboSetRemote tasks = mx.getMboSet("JOBTASK", ui);
+        tasks.setWhere("jpnum = 'JP20'");
+        assertEquals("JTORG", tasks.getMbo(0).getOwner().getString("orgid"));
+        assertEquals(false, tasks.getMbo(0).getMboValueData("inspformnum").isReadOnly());
     }
 }
