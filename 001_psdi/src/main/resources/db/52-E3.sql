@@ -309,6 +309,8 @@ insert into maxattribute (objectname, attributename, maxtype, length, classname)
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('SR', 'LOCATION', 'UPPER', 12, 'psdi.app.ticket.FldTKLoc');
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('SR', 'REPORTEDBY', 'UPPER', 30, 'psdi.app.ticket.FldTkReportedBy');
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('SR', 'AFFECTEDPERSON', 'UPPER', 30, 'psdi.app.ticket.FldTkAffectedUser');
+-- a site typed on a request is a site, and brings its organization (the request itself is system-level)
+insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('SR', 'SITEID', 'UPPER', 8, 'psdi.app.site.FldSiteID');
 -- the affected user picked by name: an active person's display name, whose person (AFFECTEDPERSONID, then
 -- AFFECTEDPERSON) it names; a name of no person stays as typed
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('SR', 'AFFECTEDUSERNAME', 'ALN', 62, 'psdi.app.ticket.FldTkAffectedUserName');

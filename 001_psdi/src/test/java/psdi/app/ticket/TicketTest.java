@@ -2,6 +2,7 @@ package psdi.app.ticket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
@@ -16,6 +17,7 @@ import psdi.security.UserInfo;
 import psdi.server.DBManager;
 import psdi.server.MXServer;
 import psdi.server.MXServerFixture;
+import psdi.util.MXException;
 import psdi.webclient.UIClient;
 
 /**
@@ -185,5 +187,15 @@ public class TicketTest
         MboRemote sr = MXServer.getMXServer().getMboSet("SR", user).add();
         sr.setValue("assetnum", "SRA1");
         assertEquals("SRLOC SRSITE SRCI1", sr.getString("location") + " " + sr.getString("assetsiteid") + " " + sr.getString("cinum"));
+    }
+
+    /** A site typed on a request must be a site, whose organization it brings; X94SIT is none. */
+    @Test
+    public void siteTypedOnRequestIsASite() throws Exception
+    {
+        MboRemote sr = MXServer.getMXServer().getMboSet("SR", ui).add();
+        assertEquals("notvalid", assertThrows(MXException.class, () -> sr.setValue("siteid", "X94SIT")).getErrorKey());
+        sr.setValue("siteid", "SRSITE");
+        assertEquals("SRORG", sr.getString("orgid"));
     }
 }
