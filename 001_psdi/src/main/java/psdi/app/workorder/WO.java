@@ -283,13 +283,14 @@ public class WO extends StatefulMbo implements WORemote, AncMbo
     /**
      * A copy of the work order with its planned labor, tools, materials and services (the last
      * two kept in the sets a copy's plans are shown and changed in, SHOWPLANMATERIAL and
-     * SHOWPLANSERVICE).
+     * SHOWPLANSERVICE); its work group is its own, set as it is saved.
      */
     public MboRemote duplicate() throws MXException, RemoteException
     {
         WO copy = (WO) super.duplicate();
         copy.duplicated = true;
         copy.setValue("haschildren", false, QUIET);
+        copy.setValueNull("wogroup", QUIET);
         getMboSet("WPLABOR").copy(copy.getMboSet("WPLABOR"));
         getMboSet("WPTOOL").copy(copy.getMboSet("WPTOOL"));
         getMboSet("WPMATERIAL").copy(copy.getMboSet("SHOWPLANMATERIAL"));

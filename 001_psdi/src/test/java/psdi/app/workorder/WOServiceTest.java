@@ -821,4 +821,19 @@ public class WOServiceTest
         assertEquals("X6531", work.getMbo(0).getString("wonum"));
         assertEquals(null, work.getMbo(1));
     }
+
+    /** A copy of a work order (Duplicate Work Order) is its own work group, not its source's. */
+    @Test
+    public void duplicatedWorkOrderIsItsOwnWorkGroup() throws Exception
+    {
+        MboSetRemote wos = mx.getMboSet("WORKORDER", ui);
+        MboRemote wo = wos.add();
+        wo.setValue("wonum", "X94W1");
+        wo.setValue("siteid", "WOSITE");
+        wos.save();
+        MboRemote copy = wos.getMbo(0).duplicate();
+        copy.setValue("wonum", "X94W2");
+        wos.save();
+        assertEquals("X94W2", DBManager.query("select wogroup from workorder where wonum = 'X94W2'").get(0)[0]);
+    }
 }
