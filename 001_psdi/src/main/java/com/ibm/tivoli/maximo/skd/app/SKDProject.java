@@ -166,13 +166,14 @@ public class SKDProject extends StatefulMbo implements SKDProjectScenarioRemote 
     }
 
     /**
-     * Deletes the assignments (activities and reservations) the project's views made and that
-     * were not committed.
+     * Deletes what the project's views changed and was not committed: the assignments' reservations,
+     * and the activities and constraints, which the update that follows makes again of their work.
      */
     public void deleteUncommitData() throws MXException, RemoteException {
-        for (String table : new String[] { "skdreservation", "skdactivity" }) {
-            execute("delete from " + table + " where skdprojectid = ? and modified = 1 and refobjname in ('ASSIGNMENT', 'ASSIGNREPLOC')",
-                    getUniqueIDValue());
+        execute("delete from skdreservation where skdprojectid = ? and modified = 1 and refobjname in ('ASSIGNMENT', 'ASSIGNREPLOC')",
+                getUniqueIDValue());
+        for (String table : new String[] { "skdactivity", "skdconstraint" }) {
+            execute("delete from " + table + " where skdprojectid = ? and modified = 1", getUniqueIDValue());
         }
     }
 

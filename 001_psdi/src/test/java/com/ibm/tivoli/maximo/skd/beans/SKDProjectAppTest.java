@@ -126,6 +126,40 @@ public class SKDProjectAppTest
 	 * (SKDCOMMITJOB): the project is held (COMMITINPRG) while it runs, its row says how it ended,
 	 * and Check the Job shows the project again, or the failed job's dialog.
 	 */
+	/** Refresh Data and Discard Uncommitted Changes, answered No: a moved activity takes its work order's dates again. */
+	@Test
+	public void refreshDiscardsAMovedActivity() throws Exception
+	{
+		MXServerFixture.start();
+		Connection c = DBManager.server().newConnection();
+		Statement s = c.createStatement();
+		s.execute("insert into site (siteid, orgid) values ('X95SITE', 'X95ORG')");
+		s.execute("insert into workorder (workorderid, wonum, siteid, orgid, status, woclass, historyflag, istask, schedstart, schedfinish,"
+				+ " estdur, rowstamp) values (9501, 'X95T1', 'X95SITE', 'X95ORG', 'APPR', 'WORKORDER', 0, 0, timestamp '2024-03-04 08:00:00',"
+				+ " timestamp '2024-03-04 10:00:00', 2, 1)");
+		s.execute("insert into woancestor (wonum, ancestor, siteid, orgid, hierarchylevels, woancestorid) values ('X95T1', 'X95T1', 'X95SITE',"
+				+ " 'X95ORG', 0, woancestorseq.nextval)");
+		s.execute("insert into skdproject (skdprojectid, name, usewith, dfltscenario, historyflag, orgid) values (9501, 'X95T', 'SCHEDULER', 1, 0, 'X95ORG')");
+		s.execute("insert into skdquery (skdqueryid, skdprojectid, skdobjectname, objectname, whereclause) values (skdqueryseq.nextval, 9501,"
+				+ " 'SKDACTIVITY', 'WORKORDER', 'wonum = ''X95T1''')");
+		s.execute("insert into skdactivity (skdprojectid, id, objectname, refobjname, objectid, objrowstamp, starttime, endtime, initialized, modified)"
+				+ " values (9501, 'WORKORDER_X95T1_X95SITE_X95ORG', 'WORKORDER', 'WORKORDER', 9501, 1, timestamp '2024-03-06 08:00:00',"
+				+ " timestamp '2024-03-06 10:00:00', 1, 1)");
+		c.commit();
+		UIClient browser = new UIClient();
+		browser.login("maxadmin", "maxadmin");
+		browser.event("loadapp", null, "skdproject");
+		browser.event("filter", "results_showlist", null, "qbe_name=X95T");
+		browser.event("selectrecord", "results_showlist", null, "row=0");
+		Matcher box = Pattern.compile("id=\"(messagebox\\d+)_no\"").matcher(browser.event("REFRESHALL", null, null));
+		assertTrue(box.find());
+		String page = browser.event("dialogno", box.group(1) + "_no", null);
+		ResultSet rs = s.executeQuery("select starttime, modified from skdactivity where skdprojectid = 9501");
+		assertTrue(page, rs.next() && rs.getInt(2) == 0);
+		assertEquals(Timestamp.valueOf("2024-03-04 08:00:00"), rs.getTimestamp(1));
+		c.close();
+	}
+
 	/** A project made in the app is one of the scheduler's (USEWITH SCHEDULER), whose constraint changes its views save. */
 	@Test
 	public void newProjectIsTheSchedulers() throws Exception
