@@ -104,7 +104,9 @@ alter table workorder add column if not exists interruptible smallint default 0;
 alter table workorder add column if not exists intshift varchar2(8);
 alter table workorder add column if not exists milestone smallint default 0;
 alter table workorder add column if not exists supervisor varchar2(30);
-alter table workorder add column if not exists rowstamp bigint;
+-- a work order's row stamp changes with each change of its row, which a project's update (ActivityMaxDataManager) compares
+-- with its activity's OBJROWSTAMP to take the work order's new dates
+alter table workorder add column if not exists rowstamp bigint default rowstampseq.nextval on update rowstampseq.nextval;
 alter table wptool add column if not exists hours float;
 alter table craft add column if not exists rowstamp bigint;
 alter table wplabor add column if not exists wplaboruid bigint;

@@ -76,4 +76,27 @@ public class SKDProjectTest {
         assertEquals("WORKORDER_H6001_BEDFORD_EAGLENA", reservations.get(1)[1]);
         assertFalse(project.isProjectDataModified());
     }
+
+    /** A work order's dates changed after its project's update are taken by its activity on the next update. */
+    @Test
+    public void updateFollowsTheWorkOrdersNewDates() throws Exception {
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into workorder (workorderid, wonum, siteid, orgid, status, woclass, historyflag, istask, schedstart, schedfinish, estdur) "
+                + "values (9595, 'X95H6', 'BEDFORD', 'EAGLENA', 'APPR', 'WORKORDER', 0, 0, timestamp '2024-03-04 08:00:00', timestamp '2024-03-04 12:00:00', 4)");
+        s.execute("insert into woancestor (wonum, ancestor, siteid, orgid, hierarchylevels, woancestorid) values ('X95H6', 'X95H6', 'BEDFORD', 'EAGLENA', 0, woancestorseq.nextval)");
+        s.execute("insert into skdproject (skdprojectid, name, usewith, orgid, createby) values (9595, 'X95H6P', 'SCHEDULER', 'EAGLENA', 'MAXADMIN')");
+        s.execute("insert into skdquery (skdqueryid, skdprojectid, skdobjectname, objectname, whereclause) values (skdqueryseq.nextval, 9595, 'SKDACTIVITY', 'WORKORDER', 'wonum = ''X95H6''')");
+        c.commit();
+        c.close();
+        MboSetRemote projects = MXServer.getMXServer().getMboSet("SKDPROJECT", ui);
+        projects.setWhere("skdprojectid = 9595");
+        ((SKDProjectRemote) projects.getMbo(0)).updateProjectData();
+        MboSetRemote wos = MXServer.getMXServer().getMboSet("WORKORDER", ui);
+        wos.setWhere("workorderid = 9595");
+        wos.getMbo(0).setValue("schedstart", java.sql.Timestamp.valueOf("2024-03-05 09:00:00"), 11L);
+        wos.save();
+        ((SKDProjectRemote) projects.getMbo(0)).updateProjectData();
+        assertEquals(java.sql.Timestamp.valueOf("2024-03-05 09:00:00"), DBManager.query("select starttime from skdactivity where skdprojectid = 9595").get(0)[0]);
+    }
 }
