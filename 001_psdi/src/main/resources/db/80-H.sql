@@ -104,11 +104,11 @@ alter table workorder add column if not exists interruptible smallint default 0;
 alter table workorder add column if not exists intshift varchar2(8);
 alter table workorder add column if not exists milestone smallint default 0;
 alter table workorder add column if not exists supervisor varchar2(30);
--- a work order's row stamp changes with each change of its row, which a project's update (ActivityMaxDataManager) compares
--- with its activity's OBJROWSTAMP to take the work order's new dates
+-- the row stamps of a work order, a craft and a crew type change with each change of their row, which a project's update
+-- compares with its activity's or resource's OBJROWSTAMP to take their new dates or descriptions
 alter table workorder add column if not exists rowstamp bigint default rowstampseq.nextval on update rowstampseq.nextval;
 alter table wptool add column if not exists hours float;
-alter table craft add column if not exists rowstamp bigint;
+alter table craft add column if not exists rowstamp bigint default rowstampseq.nextval on update rowstampseq.nextval;
 alter table wplabor add column if not exists wplaboruid bigint;
 create table if not exists amcrewmodavail (amcrewmodavailid bigint primary key, amcrew varchar2(8), orgid varchar2(8),
   workdate timestamp, shiftnum varchar2(8), workhours float, reasoncode varchar2(10));
@@ -117,7 +117,7 @@ create table skdpmforecastjp (skdpmforecastjpid bigint primary key, skdprojectid
 create sequence skdpmforecastjpseq;
 alter table labor add column if not exists rowstamp bigint;
 create table if not exists amcrewt (amcrewtid bigint primary key, amcrewtype varchar2(8), description varchar2(100),
-  orgid varchar2(8), rowstamp bigint);
+  orgid varchar2(8), rowstamp bigint default rowstampseq.nextval on update rowstampseq.nextval);
 create view toolitem as select itemid, itemnum, description, itemsetid, rotating from item where itemtype = 'TOOL';
 insert into maxview (viewname) values ('TOOLITEM');
 

@@ -77,7 +77,7 @@ public class SKDProjectTest {
         assertFalse(project.isProjectDataModified());
     }
 
-    /** A work order's dates changed after its project's update are taken by its activity on the next update. */
+    /** A work order's dates and a craft's description changed after its project's update are taken on the next update. */
     @Test
     public void updateFollowsTheWorkOrdersNewDates() throws Exception {
         Connection c = DBManager.server().newConnection();
@@ -87,6 +87,8 @@ public class SKDProjectTest {
         s.execute("insert into woancestor (wonum, ancestor, siteid, orgid, hierarchylevels, woancestorid) values ('X95H6', 'X95H6', 'BEDFORD', 'EAGLENA', 0, woancestorseq.nextval)");
         s.execute("insert into skdproject (skdprojectid, name, usewith, orgid, createby) values (9595, 'X95H6P', 'SCHEDULER', 'EAGLENA', 'MAXADMIN')");
         s.execute("insert into skdquery (skdqueryid, skdprojectid, skdobjectname, objectname, whereclause) values (skdqueryseq.nextval, 9595, 'SKDACTIVITY', 'WORKORDER', 'wonum = ''X95H6''')");
+        s.execute("insert into craft (craftid, craft, orgid, description) values (9595, 'X95EL', 'EAGLENA', 'Electrician')");
+        s.execute("insert into wplabor (wplaborid, wonum, siteid, orgid, craft, quantity, laborhrs) values (9595, 'X95H6', 'BEDFORD', 'EAGLENA', 'X95EL', 1, 4)");
         c.commit();
         c.close();
         MboSetRemote projects = MXServer.getMXServer().getMboSet("SKDPROJECT", ui);
@@ -96,7 +98,12 @@ public class SKDProjectTest {
         wos.setWhere("workorderid = 9595");
         wos.getMbo(0).setValue("schedstart", java.sql.Timestamp.valueOf("2024-03-05 09:00:00"), 11L);
         wos.save();
+        MboSetRemote crafts = MXServer.getMXServer().getMboSet("CRAFT", ui);
+        crafts.setWhere("craftid = 9595");
+        crafts.getMbo(0).setValue("description", "Senior electrician");
+        crafts.save();
         ((SKDProjectRemote) projects.getMbo(0)).updateProjectData();
         assertEquals(java.sql.Timestamp.valueOf("2024-03-05 09:00:00"), DBManager.query("select starttime from skdactivity where skdprojectid = 9595").get(0)[0]);
+        assertEquals("Senior electrician", DBManager.query("select name from skdresource where skdprojectid = 9595").get(0)[0]);
     }
 }
