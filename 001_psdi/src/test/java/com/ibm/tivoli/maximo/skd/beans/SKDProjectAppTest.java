@@ -135,15 +135,15 @@ public class SKDProjectAppTest
 		Statement s = c.createStatement();
 		s.execute("insert into site (siteid, orgid) values ('X95SITE', 'X95ORG')");
 		s.execute("insert into workorder (workorderid, wonum, siteid, orgid, status, woclass, historyflag, istask, schedstart, schedfinish,"
-				+ " estdur, rowstamp) values (9501, 'X95T1', 'X95SITE', 'X95ORG', 'APPR', 'WORKORDER', 0, 0, timestamp '2024-03-04 08:00:00',"
+				+ " estdur, rowstamp) values (9581, 'X95T1', 'X95SITE', 'X95ORG', 'APPR', 'WORKORDER', 0, 0, timestamp '2024-03-04 08:00:00',"
 				+ " timestamp '2024-03-04 10:00:00', 2, 1)");
 		s.execute("insert into woancestor (wonum, ancestor, siteid, orgid, hierarchylevels, woancestorid) values ('X95T1', 'X95T1', 'X95SITE',"
 				+ " 'X95ORG', 0, woancestorseq.nextval)");
-		s.execute("insert into skdproject (skdprojectid, name, usewith, dfltscenario, historyflag, orgid) values (9501, 'X95T', 'SCHEDULER', 1, 0, 'X95ORG')");
-		s.execute("insert into skdquery (skdqueryid, skdprojectid, skdobjectname, objectname, whereclause) values (skdqueryseq.nextval, 9501,"
+		s.execute("insert into skdproject (skdprojectid, name, usewith, dfltscenario, historyflag, orgid) values (9581, 'X95T', 'SCHEDULER', 1, 0, 'X95ORG')");
+		s.execute("insert into skdquery (skdqueryid, skdprojectid, skdobjectname, objectname, whereclause) values (skdqueryseq.nextval, 9581,"
 				+ " 'SKDACTIVITY', 'WORKORDER', 'wonum = ''X95T1''')");
 		s.execute("insert into skdactivity (skdprojectid, id, objectname, refobjname, objectid, objrowstamp, starttime, endtime, initialized, modified)"
-				+ " values (9501, 'WORKORDER_X95T1_X95SITE_X95ORG', 'WORKORDER', 'WORKORDER', 9501, 1, timestamp '2024-03-06 08:00:00',"
+				+ " values (9581, 'WORKORDER_X95T1_X95SITE_X95ORG', 'WORKORDER', 'WORKORDER', 9581, 1, timestamp '2024-03-06 08:00:00',"
 				+ " timestamp '2024-03-06 10:00:00', 1, 1)");
 		c.commit();
 		UIClient browser = new UIClient();
@@ -154,7 +154,7 @@ public class SKDProjectAppTest
 		Matcher box = Pattern.compile("id=\"(messagebox\\d+)_no\"").matcher(browser.event("REFRESHALL", null, null));
 		assertTrue(box.find());
 		String page = browser.event("dialogno", box.group(1) + "_no", null);
-		ResultSet rs = s.executeQuery("select starttime, modified from skdactivity where skdprojectid = 9501");
+		ResultSet rs = s.executeQuery("select starttime, modified from skdactivity where skdprojectid = 9581");
 		assertTrue(page, rs.next() && rs.getInt(2) == 0);
 		assertEquals(Timestamp.valueOf("2024-03-04 08:00:00"), rs.getTimestamp(1));
 		c.close();
