@@ -82,6 +82,16 @@ public class ScriptRunTest
 	}
 
 	@Test
+	public void anIndexKeyNotAscendingIsDescending() throws Exception
+	{
+		run("<statements><define_table object=\"X97IX\" description=\"I\" type=\"system\">"
+				+ "<attrdef attribute=\"NAME\" maxtype=\"ALN\" length=\"10\" title=\"Name\" remarks=\"Name\"/></define_table>"
+				+ "<specify_index object=\"X97IX\" name=\"X97IX_D\"><indexkey column=\"NAME\" ascending=\"false\"/></specify_index></statements>");
+		assertEquals("DESC", value("select ordering from maxsyskeys where ixname = 'X97IX_D'"));
+		assertEquals("DESC", value("select ordering_specification from information_schema.index_columns where index_name = 'X97IX_D'"));
+	}
+
+	@Test
 	public void aCheckThatMatchesSkipsTheScript() throws Exception
 	{
 		run("<check tag=\"SKIPIFTHERE\" group=\"test\" key=\"there\" default=\"Already there\" skip_script=\"true\">"

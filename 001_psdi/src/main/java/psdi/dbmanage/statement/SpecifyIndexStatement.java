@@ -13,7 +13,8 @@ import psdi.dbmanage.connection.DatabaseConnection;
 /**
  * specify_index: creates an index of a table on the columns of keydef ("COL1,COL2") or of its
  * indexkey parts, and records it in MAXSYSINDEXES and MAXSYSKEYS: uniquerule P for the primary
- * key (whose columns are numbered in MAXATTRIBUTE PRIMARYKEYCOLSEQ), U unique, D otherwise. A
+ * key (whose columns are numbered in MAXATTRIBUTE PRIMARYKEYCOLSEQ), U unique, D otherwise; a key
+ * with ascending="false" (or "COL DESC" in keydef) is descending, in MAXSYSKEYS.ORDERING too. A
  * text search index is recorded only (the platform indexes text itself).
  */
 public class SpecifyIndexStatement extends ChangeStatement
@@ -28,11 +29,22 @@ public class SpecifyIndexStatement extends ChangeStatement
 		DatabaseConnection dc = getConnection();
 		String table = getString("object").toUpperCase();
 		List<String> columns = new ArrayList<String>();
+		List<String> orders = new ArrayList<String>();
 		if (isSet("keydef"))
 			for (String k : getString("keydef").split(","))
-				columns.add(k.trim().split("\\s+")[0].toUpperCase());
+			{
+				String[] parts = k.trim().split("\\s+");
+				columns.add(parts[0].toUpperCase());
+				orders.add(parts.length > 1 && parts[1].equalsIgnoreCase("DESC") ? "DESC" : "ASC");
+			}
 		for (StatementElement key : getChildren())
+		{
 			columns.add(key.getString("column").toUpperCase());
+			orders.add("false".equalsIgnoreCase(key.getString("ascending")) ? "DESC" : "ASC");
+		}
+		List<String> keys = new ArrayList<String>();
+		for (int i = 0; i < columns.size(); i++)
+			keys.add(columns.get(i) + (orders.get(i).equals("DESC") ? " DESC" : ""));
 		String name = isSet("name") ? getString("name").toUpperCase() : null;
 		if (name == null)
 		{
@@ -42,7 +54,7 @@ public class SpecifyIndexStatement extends ChangeStatement
 		String rule = getBoolean("primary") ? "P" : getBoolean("unique") ? "U" : "D";
 		if (!getBoolean("textsearch"))
 			dc.doSql("create " + (rule.equals("D") ? "" : "unique ") + "index " + name.toLowerCase() + " on " + table.toLowerCase() + " ("
-					+ String.join(", ", columns).toLowerCase() + ")");
+					+ String.join(", ", keys).toLowerCase() + ")");
 		PreparedStatement ps = dc.prepareStatement("insert into maxsysindexes (name, tbname, uniquerule, clusterrule, required, textsearch, changed)"
 				+ " values (?, ?, ?, ?, ?, ?, 'N')");
 		try
@@ -63,7 +75,7 @@ public class SpecifyIndexStatement extends ChangeStatement
 			for (int i = 0; i < columns.size(); i++)
 				for (String t : new String[] { "maxattribute", "maxattributecfg" })
 					SQLUtility.doSql(dc, "update " + t + " set primarykeycolseq = ? where objectname = ? and attributename = ?", i + 1, table, columns.get(i));
-		ps = dc.prepareStatement("insert into maxsyskeys (ixname, colname, colseq, ordering) values (?, ?, ?, 'ASC')");
+		ps = dc.prepareStatement("insert into maxsyskeys (ixname, colname, colseq, ordering) values (?, ?, ?, ?)");
 		try
 		{
 			for (int i = 0; i < columns.size(); i++)
@@ -71,6 +83,7 @@ public class SpecifyIndexStatement extends ChangeStatement
 				ps.setString(1, name);
 				ps.setString(2, columns.get(i));
 				ps.setInt(3, i + 1);
+				ps.setString(4, orders.get(i));
 				ps.executeUpdate();
 			}
 		}
