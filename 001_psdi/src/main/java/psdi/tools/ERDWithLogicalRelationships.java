@@ -853,8 +853,10 @@ public class ERDWithLogicalRelationships extends CommandLineApp {
 	private String getObjectSubDir(String classname) {
 		String subDir = "misc";
 		// If app, retrieve the next section of the class package. The rest is
-		// ignored
-		if (classname.startsWith("psdi.app.")) {
+		// ignored; an object with no class (MAXOBJECT.CLASSNAME null) goes in misc
+		if (classname == null) {
+			return subDir;
+		} else if (classname.startsWith("psdi.app.")) {
 			subDir = nextSection("psdi.app.", classname);
 		} else if (classname.startsWith("com.ibm.ism.content.")) {
 			subDir = "content";

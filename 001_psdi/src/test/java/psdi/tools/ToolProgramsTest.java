@@ -134,6 +134,16 @@ public class ToolProgramsTest
 	}
 
 	@Test
+	public void erdWritesTheWorksheetOfAnObjectWithNoClass() throws Exception
+	{
+		sql(layout, "insert into maxobject (objectname, entityname, persistent) values ('X97PART', 'X97PART', 1), ('X97LINE', 'X97LINE', 1)");
+		sql(layout, "insert into maxattribute (objectname, attributename, persistent, primarykeycolseq, sameasobject, sameasattribute) values "
+				+ "('X97PART', 'PARTNUM', 1, 1, null, null), ('X97LINE', 'PARTNUM', 1, null, 'X97PART', 'PARTNUM')");
+		assertEquals(layout.output, 0, layout.run(ERDWithLogicalRelationships.class, "-k" + layout.properties.getPath(), "-o" + layout.tools.getPath(), "-d"));
+		assertTrue(layout.read("X97PART/X97PART_ER.dbc").contains("targetobj=\"X97LINE\""));
+	}
+
+	@Test
 	public void erdRefusesPropertiesItCannotRead() throws Exception
 	{
 		assertEquals(layout.output, 1, layout.run(ERDWithLogicalRelationships.class, "-k" + new File(layout.home, "nowhere").getPath()));
