@@ -35,7 +35,7 @@ create table if not exists maxviewcolumncfg (viewname varchar2(30), viewcolumnna
 create table if not exists maxsysindexes (name varchar2(30), tbname varchar2(30), uniquerule varchar2(1), clusterrule smallint default 0,
   required smallint default 0, textsearch smallint default 0, changed varchar2(1) default 'N');
 create table if not exists maxsyskeys (ixname varchar2(30), colname varchar2(30), colseq integer, ordering varchar2(4));
-create table if not exists maxvartype (varname varchar2(18), vartype varchar2(8), description varchar2(100), maxvartypeid bigint);
+create table if not exists maxvartype (varname varchar2(18), vartype varchar2(8), description varchar2(100), defaultvalue varchar2(512), maxvartypeid bigint);
 create sequence if not exists maxvartypeseq;
 create table if not exists appfielddefaults (app varchar2(10), objectname varchar2(30), attributename varchar2(50), defaultvalue varchar2(256));
 alter table autokey add column if not exists setid varchar2(8);

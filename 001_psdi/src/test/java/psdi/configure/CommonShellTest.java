@@ -37,4 +37,14 @@ public class CommonShellTest
 		SQLUtility.doSql(con, "delete from maxattribute where objectname = 'CDLOC'");
 		SQLUtility.doSql(con, "delete from maxattributecfg where objectname = 'CDLOC'");
 	}
+
+	@Test
+	public void aRenamedStatusIsTheDefaultOfItsVariable() throws Exception
+	{
+		Connection con = ToolDatabase.memory().connect();
+		SQLUtility.doSql(con, "insert into maxvartype (varname, vartype, defaultvalue, maxvartypeid) values ('WOSTATUSONASNTCOMP', 'ORG', 'X97OLD', maxvartypeseq.nextval)");
+		CommonShell shell = new CommonShell(ToolDatabase.memory().connect(), new PrintStream(new ByteArrayOutputStream(), true));
+		new psdi.upgrade.V600.UpgLocLoadMetaData01(shell).updateRelatedTablesForDomainID("WOSTATUS", "X97OLD", "X97NEW");
+		assertEquals("X97NEW", SQLUtility.selectFirstString(con, "select defaultvalue from maxvartype where varname = 'WOSTATUSONASNTCOMP'"));
+	}
 }
