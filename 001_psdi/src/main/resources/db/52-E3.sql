@@ -971,6 +971,8 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('MAXROLE', 'WFASSIGNMENT', 'MAXROLE', 'maxrole = :roleid');
 update maxobject set classname = 'psdi.app.site.SiteSet' where objectname = 'SITE';
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('SITE', 'ORGID', 'UPPER', 8, 'psdi.app.site.FldOrganizationID');
+-- organization and site ids are upper case, as the site's ORGID and a user's DEFSITE that name them
+insert into maxattribute (objectname, attributename, maxtype, length) values ('ORGANIZATION', 'ORGID', 'UPPER', 8), ('SITE', 'SITEID', 'UPPER', 8);
 -- a user's default site (the insert site of the records he makes) is a site
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('MAXUSER', 'DEFSITE', 'UPPER', 8, 'psdi.app.site.FldSiteID');
 -- a user's person: an active person of no other user (a missing one is made, when the user says so)

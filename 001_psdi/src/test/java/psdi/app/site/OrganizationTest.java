@@ -112,6 +112,24 @@ public class OrganizationTest
         }
     }
 
+    /** Ids typed in lower case are kept upper case, so the site names its organization and is a default site. */
+    @Test
+    public void lowerCaseIdsAreUpperCase() throws Exception
+    {
+        MboSetRemote orgs = MXServer.getMXServer().getMboSet("ORGANIZATION", ui);
+        orgs.add().setValue("orgid", "x96org");
+        orgs.save();
+        MboSetRemote sites = MXServer.getMXServer().getMboSet("SITE", ui);
+        MboRemote site = sites.add();
+        site.setValue("siteid", "x96site");
+        site.setValue("orgid", "x96org");
+        sites.save();
+        assertEquals("X96ORG", DBManager.query("select orgid from site where siteid = 'X96SITE'").get(0)[0]);
+        MboRemote user = MXServer.getMXServer().getMboSet("MAXUSER", ui).getMbo(0);
+        user.setValue("defsite", "x96site");
+        assertEquals("X96SITE", user.getString("defsite"));
+    }
+
     private static void assertRefused(MboSetRemote set, String key) throws Exception
     {
         try
