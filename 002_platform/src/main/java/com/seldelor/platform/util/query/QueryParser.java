@@ -316,7 +316,7 @@ public class QueryParser {
     	
     	//check that the second token is a "("
     	QueryToken secondToken = queryTokenizer.peekNextToken();
-    	if ( !OPEN_PARANTHESIS.equals(secondToken.getToken())) {
+    	if (secondToken == null || !OPEN_PARANTHESIS.equals(secondToken.getToken())) {
     		throw new InvalidQueryStringException(InvalidQueryStringException.QUERY_EXCEPTION.MALFORMED_QUERY);
     	}
 

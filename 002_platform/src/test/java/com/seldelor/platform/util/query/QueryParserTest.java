@@ -40,6 +40,7 @@ public class QueryParserTest {
             {SCOPE + "(elements[" + ORACLE + "(name is-null))", "BRACKETS_MISMATCH"},
             {"no.such.Class(name is-null)", "INVALID_CLASS"},
             {ORACLE + " name is-null", "MALFORMED_QUERY"},
+            {ORACLE, "MALFORMED_QUERY"},
             {ORACLE + "(name equals)", "MALFORMED_QUERY"},
             {ORACLE + "(name likes \"a\")", "operator of the query language: likes"},
             {ORACLE + "(version equals \"9\")", "version"},
