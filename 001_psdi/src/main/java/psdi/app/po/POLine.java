@@ -3,7 +3,6 @@ package psdi.app.po;
 import java.rmi.RemoteException;
 
 import psdi.app.common.purchasing.PurchasingLineMbo;
-import psdi.app.site.SiteServiceRemote;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;
@@ -32,9 +31,7 @@ public class POLine extends PurchasingLineMbo implements POLineRemote
 		setValue("enterdate", MXServer.getMXServer().getDate(), 11L);
 		if (getOwner() instanceof PORemote)
 			setValue("vendor", getOwner().getString("vendor"), 11L);
-		String itemSet = ((SiteServiceRemote) MXServer.getMXServer().lookup("SITE")).getItemSetIdForOrg(getUserInfo(), getString("orgid"));
-		if (itemSet != null)
-			setValue("itemsetid", itemSet, 11L);
+		super.add();
 	}
 
 	/**

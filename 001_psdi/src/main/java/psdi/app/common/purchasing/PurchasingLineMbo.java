@@ -2,9 +2,11 @@ package psdi.app.common.purchasing;
 
 import java.rmi.RemoteException;
 
+import psdi.app.site.SiteServiceRemote;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
 import psdi.mbo.SqlFormat;
+import psdi.server.MXServer;
 import psdi.util.MXException;
 
 /**
@@ -15,6 +17,16 @@ public abstract class PurchasingLineMbo extends PurchasingMbo
 	public PurchasingLineMbo(MboSet ms) throws RemoteException
 	{
 		super(ms);
+	}
+
+	/**
+	 * A new line takes its organization's item set (which Copy PR Lines gives the PO line).
+	 */
+	public void add() throws MXException, RemoteException
+	{
+		String itemSet = ((SiteServiceRemote) MXServer.getMXServer().lookup("SITE")).getItemSetIdForOrg(getUserInfo(), getString("orgid"));
+		if (itemSet != null)
+			setValue("itemsetid", itemSet, 11L);
 	}
 
 	/**
