@@ -94,7 +94,7 @@ public class FldInvReserveDisplayWonum extends MAXTableDomain {
         String[] fieldReadOnly = {"displaywonum","wonum","assetnum","oplocation"};
         // A transfer line, where tostoreloc is set, has its work order, asset and location fields
         // locked.
-        if(getMboValue().getMbo().getString("tostoreloc")!=null)
+        if(!getMboValue().getMbo().isNull("tostoreloc"))
         {  
             getMboValue().getMbo().setFieldFlag(fieldReadOnly, 7L, true);
         }

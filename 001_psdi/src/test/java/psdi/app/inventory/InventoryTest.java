@@ -374,6 +374,26 @@ public class InventoryTest
     }
 
     /**
+     * A reservation given an approved work order by its displayed number, not a transfer line,
+     * names that work order.
+     */
+    @Test
+    public void reservationForAWorkOrderNamesIt() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        c.createStatement().execute("insert into workorder (wonum, siteid, orgid, status, wogroup, historyflag, workorderid)"
+            + " values ('I2R1', 'E1ISITE', 'E1IORG', 'APPR', 'I2R1', 0, workorderseq.nextval)");
+        c.commit();
+        c.close();
+        MboRemote reservation = MXServer.getMXServer().getMboSet("INVRESERVE", ui).add();
+        reservation.setValue("siteid", "E1ISITE");
+        reservation.setValue("itemnum", "NUT");
+        reservation.setValue("location", "CENTRAL");
+        reservation.setValue("displaywonum", "I2R1");
+        assertEquals("I2R1", reservation.getString("wonum"));
+    }
+
+    /**
      * A usage line may be charged to a task of its work order only when the task accepts charges.
      */
     @Test
