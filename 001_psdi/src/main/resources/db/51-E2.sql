@@ -219,6 +219,8 @@ insert into maxattribute (objectname, attributename, maxtype, length, classname)
 insert into maxrelationship (name, parent, child, whereclause) values ('WOSTATUS', 'WORKORDER', 'WOSTATUS', 'wonum = :wonum and siteid = :siteid');
 insert into maxrelationship (name, parent, child, whereclause) values ('CHILDREN', 'WORKORDER', 'WOCHILDREN', 'parent = :wonum and siteid = :siteid');
 insert into maxrelationship (name, parent, child, whereclause) values ('PARENT', 'WORKORDER', 'WORKORDER', 'wonum = :parent and siteid = :siteid');
+-- the inspection results of a work order or activity (FldWOInspFormNum locks the form once one has a number)
+insert into maxrelationship (name, parent, child, whereclause) values ('INSPECTIONRESULT', 'WORKORDER', 'INSPECTIONRESULT', 'referenceobject in (''WORKORDER'', ''WOACTIVITY'') and referenceobjectid = :wonum and siteid = :siteid');
 -- the asset field of a work order asks before moving the attribute updates of an asset move; no part
 -- queues such updates, so a work order has none
 insert into maxrelationship (name, parent, child, whereclause) values ('AUTOATTRUPDATE', 'WORKORDER', 'MULTIASSETLOCCI', '1 = 2');

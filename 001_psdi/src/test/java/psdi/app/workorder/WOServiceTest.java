@@ -836,4 +836,49 @@ public class WOServiceTest
         wos.save();
         assertEquals("X94W2", DBManager.query("select wogroup from workorder where wonum = 'X94W2'").get(0)[0]);
     }
+
+    /**
+     * A work order takes an active inspection form of its organization and refuses a draft one;
+     * once a result of it (REFERENCEOBJECTID its WONUM) has a number, its form is read-only.
+     */
+    @Test
+    public void workOrderTakesAnActiveInspectionForm() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        c.createStatement().execute("insert into inspectionform (inspformnum, name, status, revision, orgid, inspectionformid)"
+                + " values ('I1ACT', 'Pump round', 'ACTIVE', 0, 'WOORG', inspectionformseq.nextval), ('I1DRF', 'Fan round', 'DRAFT', 0, 'WOORG', inspectionformseq.nextval)");
+        c.commit();
+        MboSetRemote wos = mx.getMboSet("WORKORDER", ui);
+        MboRemote wo = wos.add();
+        wo.setValue("wonum", "I1WO1");
+        wo.setValue("siteid", "WOSITE");
+        try
+        {
+            wo.setValue("inspformnum", "I1DRF");
+            fail();
+        }
+        catch (MXException e)
+        {
+            assertEquals("BMXAA0001E - INSPFORMNUM is not a valid value: I1DRF.", e.getMessage());
+        }
+        wo.setValue("inspformnum", "I1ACT");
+        wos.save();
+        assertEquals("I1ACT", DBManager.query("select inspformnum from workorder where wonum = 'I1WO1'").get(0)[0]);
+        c.createStatement().execute("insert into inspectionresult (resultnum, inspformnum, revision, referenceobject, referenceobjectid, siteid, orgid,"
+                + " inspectionresultid) values ('I1R1', 'I1ACT', 0, 'WORKORDER', 'I1WO1', 'WOSITE', 'WOORG', inspectionresultseq.nextval)");
+        c.commit();
+        c.close();
+        wos = mx.getMboSet("WORKORDER", ui);
+        wos.setWhere("wonum = 'I1WO1'");
+        assertEquals("I1ACT", wos.getMbo(0).getString("inspformnum"));
+        try
+        {
+            wos.getMbo(0).setValue("inspformnum", "I1ACT");
+            fail();
+        }
+        catch (MXException e)
+        {
+            assertEquals("readonly", e.getErrorKey());
+        }
+    }
 }
