@@ -492,11 +492,11 @@ public class MboValue implements MboConstants
 
     private void set(long accessModifier, Setter setter) throws MXException, RemoteException
     {
+        // a value is initialized before its first use, and so before its access is checked for its first set
+        initValue();
         checkAccess(accessModifier);
         if (isFlagSet(NOSETVALUE))
             return;
-        // a value is initialized before its first use, and so before it is first set
-        initValue();
         long saved = currentFieldAccess;
         currentFieldAccess = accessModifier;
         try

@@ -157,13 +157,13 @@ public class ClassStructureTest
     }
 
     /**
-     * A class structure's path is made of its classifications from the top; a new one given
-     * another path is refused, given its own it is found by it.
+     * A class structure's path is made of its classifications from the top; a new one is refused a
+     * path (read-only on a class structure of its own), and saved it is found by its own.
      */
     @Test
     public void pathIsMadeOfTheClassifications() throws Exception
     {
-        // a user at the screen (a path of no class is let through for a caller that cannot be told)
+        // a user at the screen
         UserInfo user = mx.getUserInfo("MAXADMIN");
         user.setInteractive(true);
         MboSetRemote set = mx.getMboSet("CLASSSTRUCTURE", user);
@@ -178,14 +178,13 @@ public class ClassStructureTest
         }
         catch (MXApplicationException e)
         {
-            assertEquals("invalidPath", e.getErrorKey());
+            assertEquals("readonly", e.getErrorKey());
         }
         MboSetRemote owns = mx.getMboSet("CLASSSTRUCTURE", user);
         MboRemote own = owns.add();
         own.setValue("classstructureid", "CS5");
         own.setValue("classificationid", "PUMP");
         own.setValue("parent", "CS2");
-        own.setValue("hierarchypath", "PUMP \\ CENTRIF \\ PUMP");
         owns.save();
         AssetCatalogServiceRemote catalog = (AssetCatalogServiceRemote) mx.lookup("ASSETCATALOG");
         assertEquals("CS5", catalog.getClassStructureFromPath(ui, "PUMP \\ CENTRIF \\ PUMP").getString("classstructureid"));

@@ -881,4 +881,38 @@ public class WOServiceTest
             assertEquals("readonly", e.getErrorKey());
         }
     }
+
+    /**
+     * A work order's form, once a result of it has a number, is read-only also when the form is
+     * the first of its values the work order is given (as over /maxrest); one with no result takes another.
+     */
+    @Test
+    public void inspectionFormWithANumberedResultIsReadOnlyOnItsFirstSet() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        c.createStatement().execute("insert into inspectionform (inspformnum, name, status, revision, orgid, inspectionformid)"
+                + " values ('I7F1', 'Pump round', 'ACTIVE', 0, 'WOORG', inspectionformseq.nextval), ('I7F2', 'Fan round', 'ACTIVE', 0, 'WOORG', inspectionformseq.nextval)");
+        c.createStatement().execute("insert into workorder (wonum, siteid, orgid, status, inspformnum, workorderid) values"
+                + " ('I7WO1', 'WOSITE', 'WOORG', 'WAPPR', 'I7F1', workorderseq.nextval), ('I7WO2', 'WOSITE', 'WOORG', 'WAPPR', 'I7F1', workorderseq.nextval)");
+        c.createStatement().execute("insert into inspectionresult (resultnum, inspformnum, revision, referenceobject, referenceobjectid, siteid, orgid,"
+                + " inspectionresultid) values ('I7R1', 'I7F1', 0, 'WORKORDER', 'I7WO1', 'WOSITE', 'WOORG', inspectionresultseq.nextval)");
+        c.commit();
+        c.close();
+        MboSetRemote wos = mx.getMboSet("WORKORDER", ui);
+        wos.setWhere("wonum in ('I7WO1', 'I7WO2') and siteid = 'WOSITE'");
+        wos.setOrderBy("wonum");
+        try
+        {
+            wos.getMbo(0).setValue("inspformnum", "I7F2");
+            fail();
+        }
+        catch (MXException e)
+        {
+            assertEquals("readonly", e.getErrorKey());
+        }
+        wos.getMbo(1).setValue("inspformnum", "I7F2");
+        wos.save();
+        assertEquals("I7F1", DBManager.query("select inspformnum from workorder where wonum = 'I7WO1'").get(0)[0]);
+        assertEquals("I7F2", DBManager.query("select inspformnum from workorder where wonum = 'I7WO2'").get(0)[0]);
+    }
 }
