@@ -3,6 +3,7 @@ package psdi.dbmanage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ibm.tivoli.maximo.dbmanage.LogSQL;
 import com.ibm.tivoli.maximo.dbmanage.SQLUtility;
@@ -89,6 +90,25 @@ public class ScriptRunTest
 				+ "<specify_index object=\"X97IX\" name=\"X97IX_D\"><indexkey column=\"NAME\" ascending=\"false\"/></specify_index></statements>");
 		assertEquals("DESC", value("select ordering from maxsyskeys where ixname = 'X97IX_D'"));
 		assertEquals("DESC", value("select ordering_specification from information_schema.index_columns where index_name = 'X97IX_D'"));
+	}
+
+	@Test
+	public void aRebuildTheDatabaseRefusesKeepsTheTableAndItsRows() throws Exception
+	{
+		run("<statements><define_table object=\"X04RB\" description=\"R\" type=\"system\">"
+				+ "<attrdef attribute=\"NAME\" maxtype=\"ALN\" length=\"10\" title=\"Name\" remarks=\"Name\"/></define_table>"
+				+ "<insert table=\"X04RB\"><insertrow><columnvalue column=\"NAME\" string=\"KEPT\"/></insertrow></insert></statements>");
+		try
+		{
+			// a MAXTYPE that is none: the column can't be altered, nor the table made again
+			run("<statements><modify_attribute object=\"X04RB\" attribute=\"NAME\" maxtype=\"ALNX\"/></statements>");
+			fail("the script ran");
+		}
+		catch (Exception refused)
+		{
+		}
+		assertEquals("KEPT", value("select name from x04rb"));
+		assertEquals("X04RB_NDX1", value("select index_name from information_schema.indexes where table_name = 'X04RB'"));
 	}
 
 	@Test

@@ -313,15 +313,29 @@ public class DatabaseConnection extends LoggingConnection
 				kept.add(a.getString("columnname").toLowerCase());
 		doSql("drop table " + t);
 		columns.clear();
-		doCreateTable(table, false, attrs, null, null, null, null, null);
-		doSql("insert into " + t + " (" + String.join(", ", kept) + ") select " + String.join(", ", kept) + " from " + copy);
-		doSql("drop table " + copy);
+		SQLException refused = null;
+		try
+		{
+			doCreateTable(table, false, attrs, null, null, null, null, null);
+			doSql("insert into " + t + " (" + String.join(", ", kept) + ") select " + String.join(", ", kept) + " from " + copy);
+			doSql("drop table " + copy);
+		}
+		catch (SQLException e)
+		{
+			// the database refuses the new definition (a MAXTYPE that is none): the table is put back
+			// as it was, with its rows
+			refused = e;
+			doSql("drop table " + t, true);
+			doSql("alter table " + copy + " rename to " + t);
+		}
 		for (String ix : SQLUtility.listAllStrings(this, "select name from maxsysindexes where tbname = ? and textsearch = 0", table.toUpperCase()))
 		{
 			List<String> keys = SQLUtility.listAllStrings(this, "select colname from maxsyskeys where ixname = ? order by colseq", ix);
 			String rule = SQLUtility.selectFirstString(this, "select uniquerule from maxsysindexes where name = ?", ix);
 			doSql("create " + ("D".equals(rule) ? "" : "unique ") + "index " + ix.toLowerCase() + " on " + t + " (" + String.join(", ", keys).toLowerCase() + ")", true);
 		}
+		if (refused != null)
+			throw refused;
 		commit();
 	}
 
