@@ -112,6 +112,17 @@ public class ScriptRunTest
 	}
 
 	@Test
+	public void aTableDefinedAgainKeepsOnePrimaryKeyIndex() throws Exception
+	{
+		String define = "<statements><define_table object=\"X04PK\" description=\"P\" type=\"system\" primarykey=\"CODE\">"
+				+ "<attrdef attribute=\"CODE\" maxtype=\"UPPER\" length=\"10\" title=\"Code\" remarks=\"Code\" required=\"true\"/></define_table></statements>";
+		run(define);
+		run(define);
+		assertEquals("1", value("select count(*) from maxsysindexes where tbname = 'X04PK' and uniquerule = 'P'"));
+		assertEquals("2", value("select count(*) from information_schema.indexes where table_name = 'X04PK'"));
+	}
+
+	@Test
 	public void aCheckThatMatchesSkipsTheScript() throws Exception
 	{
 		run("<check tag=\"SKIPIFTHERE\" group=\"test\" key=\"there\" default=\"Already there\" skip_script=\"true\">"

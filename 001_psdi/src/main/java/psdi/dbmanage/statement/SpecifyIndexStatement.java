@@ -45,13 +45,21 @@ public class SpecifyIndexStatement extends ChangeStatement
 		List<String> keys = new ArrayList<String>();
 		for (int i = 0; i < columns.size(); i++)
 			keys.add(columns.get(i) + (orders.get(i).equals("DESC") ? " DESC" : ""));
+		String rule = getBoolean("primary") ? "P" : getBoolean("unique") ? "U" : "D";
+		// a table has one primary key: a new one (a define_table run again) takes the place of the old
+		if (rule.equals("P"))
+			for (String old : SQLUtility.listAllStrings(dc, "select name from maxsysindexes where tbname = ? and uniquerule = 'P'", table))
+			{
+				DropIndexStatement drop = new DropIndexStatement(script, null);
+				drop.set("name", old);
+				drop.run();
+			}
 		String name = isSet("name") ? getString("name").toUpperCase() : null;
 		if (name == null)
 		{
 			Integer n = SQLUtility.selectFirstInteger(dc, "select count(*) from maxsysindexes where tbname = ?", table);
 			name = table + "_NDX" + (n.intValue() + 1);
 		}
-		String rule = getBoolean("primary") ? "P" : getBoolean("unique") ? "U" : "D";
 		if (!getBoolean("textsearch"))
 			dc.doSql("create " + (rule.equals("D") ? "" : "unique ") + "index " + name.toLowerCase() + " on " + table.toLowerCase() + " ("
 					+ String.join(", ", keys).toLowerCase() + ")");
