@@ -18,7 +18,8 @@ import psdi.util.MXMath;
 public class MRLine extends Mbo implements MRLineRemote
 {
 	/**
-	 * The request that owns the line, null when the line is fetched on its own.
+	 * The request that owns the line; a line fetched on its own finds it by its relationship MR
+	 * (null for a new line added on its own).
 	 */
 	MR owner = null;
 
@@ -32,6 +33,16 @@ public class MRLine extends Mbo implements MRLineRemote
 		super.init();
 		if (getOwner() instanceof MR)
 			owner = (MR) getOwner();
+		else if (!toBeAdded())
+		{
+			try
+			{
+				owner = (MR) getMboSet("MR").getMbo(0);
+			}
+			catch (RemoteException e)
+			{
+			}
+		}
 	}
 
 	/**

@@ -224,6 +224,27 @@ public class MRServiceTest
     }
 
     /**
+     * A line read on its own (as /maxrest reads one to change it) finds its request, so an item
+     * entered on it gives it the storeroom that stocks it.
+     */
+    @Test
+    public void lineReadOnItsOwnTakesAnItem() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        c.createStatement().execute("insert into mr (mrnum, siteid, orgid, status, mrid) values ('X5MR7', 'E1MSITE', 'E1MORG', 'WAPPR', mrseq.nextval)");
+        c.createStatement().execute("insert into mrline (mrnum, mrlinenum, siteid, orgid, linetype, itemsetid, qty, mrlineid)"
+            + " values ('X5MR7', 1, 'E1MSITE', 'E1MORG', 'ITEM', 'E1MSET', 1, mrlineseq.nextval)");
+        c.commit();
+        c.close();
+        MboSetRemote lines = MXServer.getMXServer().getMboSet("MRLINE", ui);
+        lines.setWhere("mrnum = 'X5MR7'");
+        MboRemote line = lines.getMbo(0);
+        line.setValue("itemnum", "GASKET");
+        assertEquals("WEST", line.getString("storeloc"));
+        lines.save();
+    }
+
+    /**
      * A request is made with its lines over the REST API (MXAPIMR): the lines are added from their
      * request, and an item gives its line the storeroom that stocks it; one with a blank status is
      * refused.
