@@ -230,15 +230,15 @@ public class MRServiceTest
     @Test
     public void lineReadOnItsOwnTakesAnItem() throws Exception
     {
-        Connection c = DBManager.server().newConnection();
-        c.createStatement().execute("insert into mr (mrnum, siteid, orgid, status, mrid) values ('X5MR7', 'E1MSITE', 'E1MORG', 'WAPPR', mrseq.nextval)");
-        c.createStatement().execute("insert into mrline (mrnum, mrlinenum, siteid, orgid, linetype, itemsetid, qty, mrlineid)"
-            + " values ('X5MR7', 1, 'E1MSITE', 'E1MORG', 'ITEM', 'E1MSET', 1, mrlineseq.nextval)");
-        c.commit();
-        c.close();
+        MboSetRemote mrs = MXServer.getMXServer().getMboSet("MR", ui);
+        MboRemote mr = mrs.add();
+        mr.setValue("mrnum", "X5MR7");
+        mr.setValue("siteid", "E1MSITE");
+        mr.getMboSet("MRLINE").add().setValue("linetype", "ITEM");
+        mrs.save();
         MboSetRemote lines = MXServer.getMXServer().getMboSet("MRLINE", ui);
         lines.setWhere("mrnum = 'X5MR7'");
-        MboRemote line = lines.getMbo(0);
+        MboRemote line = lines.moveFirst();
         line.setValue("itemnum", "GASKET");
         assertEquals("WEST", line.getString("storeloc"));
         lines.save();
