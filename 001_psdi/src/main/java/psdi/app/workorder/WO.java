@@ -664,6 +664,11 @@ public class WO extends StatefulMbo implements WORemote, AncMbo
         {
             creatingChild = false;
         }
+        // the materials, copied quietly, take their issue cost once their tasks are there
+        MboSetRemote materials = getMboSet("WPMATERIAL");
+        for (int i = 0; materials.getMbo(i) != null; i++)
+            if (materials.getMbo(i).toBeAdded() && !materials.getMbo(i).toBeDeleted())
+                ((WPMaterial) materials.getMbo(i)).refreshRate();
     }
 
     /**

@@ -54,8 +54,10 @@ public class WOServiceTest
                 + " ('WOBOLT', 'WOSET', 'Bolt', 'ITEM', 'ACTIVE', 'NOLOT', itemseq.nextval)");
         s.execute("insert into inventory (itemnum, itemsetid, location, siteid, orgid, status, costtype, inventoryid)"
                 + " values ('WOWRENCH', 'WOSET', 'WOSTORE', 'WOSITE', 'WOORG', 'ACTIVE', 'AVERAGE', inventoryseq.nextval),"
-                + " ('WOBOLT', 'WOSET', 'WOSTORE', 'WOSITE', 'WOORG', 'ACTIVE', 'AVERAGE', inventoryseq.nextval)");
-        s.execute("insert into invcost (itemnum, itemsetid, location, siteid, orgid, avgcost, invcostid) values ('WOBOLT', 'WOSET', 'WOSTORE', 'WOSITE', 'WOORG', 5, invcostseq.nextval)");
+                + " ('WOBOLT', 'WOSET', 'WOSTORE', 'WOSITE', 'WOORG', 'ACTIVE', 'AVERAGE', inventoryseq.nextval),"
+                + " ('GASKET', 'WOSET', 'CENTRAL', 'WOSITE', 'WOORG', 'ACTIVE', 'AVERAGE', inventoryseq.nextval)");
+        s.execute("insert into invcost (itemnum, itemsetid, location, siteid, orgid, avgcost, invcostid) values ('WOBOLT', 'WOSET', 'WOSTORE', 'WOSITE', 'WOORG', 5, invcostseq.nextval),"
+                + " ('GASKET', 'WOSET', 'CENTRAL', 'WOSITE', 'WOORG', 2, invcostseq.nextval)");
         c.commit();
         c.close();
     }
@@ -662,8 +664,9 @@ public class WOServiceTest
         assertEquals(1, lines.size());
         assertEquals("MECH", lines.get(0)[0]);
         assertEquals(10, ((Number) lines.get(0)[3]).intValue());
-        row = DBManager.query("select itemqty, linetype, location from wpmaterial where wonum = 'WO9004'").get(0);
+        row = DBManager.query("select itemqty, linetype, location, linecost from wpmaterial where wonum = 'WO9004'").get(0);
         assertEquals(4.0, ((Number) row[0]).doubleValue(), 0);
+        assertEquals(8.0, ((Number) row[3]).doubleValue(), 0);
         assertEquals("ITEM", row[1]);
         assertEquals("CENTRAL", row[2]);
 
