@@ -20,6 +20,16 @@ public class MaxPropValue extends Mbo
         super(ms);
     }
 
+    /**
+     * A new value is encrypted as its property is.
+     */
+    public void add() throws MXException, RemoteException
+    {
+        super.add();
+        if (getOwner() instanceof MaxProp)
+            encrypted = getOwner().getBoolean("encrypted");
+    }
+
     public void setEncrypted(boolean encrypted)
     {
         this.encrypted = encrypted;

@@ -1,6 +1,7 @@
 package psdi.app.system;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import org.junit.Test;
@@ -49,5 +50,20 @@ public class MaxPropTest
         prop.setValue("disppropvalue", "Good day");
         props.save();
         assertEquals("Good day", DBManager.query("select propvalue from maxpropvalue where propname = 'mxe.test.greeting'").get(0)[0]);
+    }
+
+    /** A property made encrypted keeps its first value encrypted only. */
+    @Test
+    public void newEncryptedPropertyKeepsItsValueEncrypted() throws Exception
+    {
+        MboSetRemote props = MXServerFixture.start().getMboSet("MAXPROP", MXServerFixture.admin());
+        MboRemote prop = props.add();
+        prop.setValue("propname", "mxe.x5.secret");
+        prop.setValue("disppropvalue", "hush");
+        prop.setValue("encrypted", true);
+        props.save();
+        Object[] row = DBManager.query("select propvalue, encryptedvalue from maxpropvalue where propname = 'mxe.x5.secret'").get(0);
+        assertEquals(null, row[0]);
+        assertTrue(row[1] != null);
     }
 }
