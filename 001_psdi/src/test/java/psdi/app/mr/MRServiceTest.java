@@ -224,6 +224,27 @@ public class MRServiceTest
     }
 
     /**
+     * A line read on its own (as /maxrest reads one to change it) finds its request, so an item
+     * entered on it gives it the storeroom that stocks it.
+     */
+    @Test
+    public void lineReadOnItsOwnTakesAnItem() throws Exception
+    {
+        MboSetRemote mrs = MXServer.getMXServer().getMboSet("MR", ui);
+        MboRemote mr = mrs.add();
+        mr.setValue("mrnum", "X5MR7");
+        mr.setValue("siteid", "E1MSITE");
+        mr.getMboSet("MRLINE").add().setValue("linetype", "ITEM");
+        mrs.save();
+        MboSetRemote lines = MXServer.getMXServer().getMboSet("MRLINE", ui);
+        lines.setWhere("mrnum = 'X5MR7'");
+        MboRemote line = lines.moveFirst();
+        line.setValue("itemnum", "GASKET");
+        assertEquals("WEST", line.getString("storeloc"));
+        lines.save();
+    }
+
+    /**
      * A request is made with its lines over the REST API (MXAPIMR): the lines are added from their
      * request, and an item gives its line the storeroom that stocks it; one with a blank status is
      * refused.
