@@ -150,7 +150,7 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('PERS
       </tab>
       <tab id="main" type="insert" label="Availability">
         <textbox id="main_personid" dataattribute="personid"/>
-        <table id="v2-personavail_modify" label="Work periods" relationship="PERSONWORKPERIOD">
+        <table id="v2-personavail_modify" label="Work periods" relationship="PERSONWORKPERIOD" selectmode="multiple">
           <tablebody id="v2-personavail_modify_tablebody">
             <tablecol id="v2-personavail_modify_workdate" dataattribute="workdate"/>
             <tablecol id="v2-personavail_modify_workhours" dataattribute="workhours"/>

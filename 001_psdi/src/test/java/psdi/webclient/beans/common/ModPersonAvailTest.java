@@ -16,7 +16,8 @@ import psdi.webclient.UIClient;
 /**
  * The Modify Availability dialog (ModPersonAvailBean) of the person availability app over HTTP:
  * with no work period chosen, each work period of the person's shift gets a changed availability,
- * with the hours and reason entered and the period's own start and end.
+ * with the hours and reason entered and the period's own start and end; a period chosen in the
+ * work periods table (its row link) alone gets one.
  */
 public class ModPersonAvailTest
 {
@@ -53,5 +54,34 @@ public class ModPersonAvailTest
                     .append(' ').append(r.getString(5)).append("; ");
             assertEquals(page, "MONDAY 8-16 4 TRAINING; TUESDAY 7-15 4 TRAINING; ", found.toString());
         }
+    }
+
+    @Test
+    public void modifyAvailabilityOfAChosenPeriod() throws Exception
+    {
+        MXServerFixture.start();
+        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
+        {
+            s.execute("insert into person (personid, displayname, status, primarycalendar, primaryshift, personuid)"
+                + " values ('X6PAUL', 'Paul', 'ACTIVE', 'X6CAL', 'FIRST', personseq.nextval)");
+            s.execute("insert into workperiod (orgid, calnum, shiftnum, workdate, starttime, endtime, workhours, day, workperiodid) values"
+                + " ('X6ORG', 'X6CAL', 'FIRST', date '2026-12-14', timestamp '2026-12-14 08:00:00', timestamp '2026-12-14 16:00:00', 8, 'MONDAY', workperiodseq.nextval),"
+                + " ('X6ORG', 'X6CAL', 'FIRST', date '2026-12-15', timestamp '2026-12-15 07:00:00', timestamp '2026-12-15 15:00:00', 8, 'TUESDAY', workperiodseq.nextval)");
+            c.commit();
+        }
+        UIClient browser = new UIClient();
+        browser.login("maxadmin", "maxadmin");
+        browser.event("loadapp", null, "persavail");
+        browser.event("filter", "results_showlist", null, "qbe_personid=X6PAUL");
+        browser.event("selectrecord", "results_showlist", null, "row=0");
+        String page = browser.event("selectrecord", "v2-personavail_modify", null, "row=1");
+        assertTrue(page, page.contains("[x] "));
+        browser.event("showmenu", "persavail_actions", null);
+        browser.event("click", "mainrec_menus", "MODAVAIL_OPTION");
+        browser.event("setvalue", "modavail_workhours-tb", "4");
+        browser.event("setvalue", "modavail_reasoncode-tb", "TRAINING");
+        page = browser.event("dialogok", "modavail_ok", null);
+        assertEquals(page, "TUESDAY 4", DBManager.query("select day, workhours from modavail where personid = 'X6PAUL'").stream()
+            .map(r -> r[0] + " " + ((Number) r[1]).intValue()).reduce("", (a, b) -> a + b));
     }
 }
