@@ -136,6 +136,7 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('KPIT
     <pushbutton id="kpitemp_actions" label="Select Action" mxevent="showmenu" menutype="action"/>
     <tabgroup id="maintabs">
       <tab id="results" type="list" label="List">
+        <pushbutton id="results_select" label="Select Records" mxevent="toggleselectrecords" targetid="results_showlist"/>
         <table id="results_showlist" label="KPI Templates">
           <tablebody id="results_showlist_tablebody">
             <tablecol id="results_showlist_kpitemplatenum" dataattribute="kpitemplatenum"/>

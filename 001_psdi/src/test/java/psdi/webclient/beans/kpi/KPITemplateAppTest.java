@@ -18,7 +18,8 @@ import psdi.webclient.UIClient;
  * KPI template app (KPITemplateAppBean): Generate KPIs makes one KPI for each KPI of the
  * template, named TEMPLATE_MAIN, its query the template's SELECT with the KPI's where clause, its
  * description the KPI's or else the template's; a KPI of such a name that was not made from the
- * template is left as it is.
+ * template is left as it is. On the list it works on the templates selected (Select Records, then
+ * their rows).
  */
 public class KPITemplateAppTest
 {
@@ -60,5 +61,29 @@ public class KPITemplateAppTest
         assertEquals(5, generated.getDouble("target"), 0);
         assertEquals("KPI history rows", kpis.getMbo(1).getString("description"));
         assertEquals("Made by hand", kpis.getMbo(2).getString("description"));
+    }
+
+    @Test
+    public void generateKPIsOfTheTemplatesSelectedOnTheList() throws Exception
+    {
+        UIClient.base();
+        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
+        {
+            s.execute("insert into kpitemplate (kpitemplatenum, description, selectstmt, app, kpitemplateid)"
+                + " values ('X6TPL', 'Work orders', 'select count(*) from workorder', 'KPI', kpitemplateseq.nextval)");
+            s.execute("insert into kpitemplatemain (kpitemplatenum, kpitemplatemainnum, description, clause, target, kpitemplatemainid)"
+                + " values ('X6TPL', 'X6M1', 'All', '1=1', 5, kpitemplatemainseq.nextval)");
+            c.commit();
+        }
+        UIClient browser = new UIClient();
+        browser.login("maxadmin", "maxadmin");
+        browser.event("loadapp", null, "kpitemp");
+        browser.event("filter", "results_showlist", null, "qbe_kpitemplatenum=X6TPL");
+        String page = browser.event("toggleselectrecords", "results_showlist", null);
+        assertTrue(page, page.contains("Select Records"));
+        page = browser.event("selectrecord", "results_showlist", null, "row=0");
+        assertTrue(page, page.contains("[x] X6TPL"));
+        page = browser.event("GENKPI", null, null);
+        assertEquals(page, 1, DBManager.query("select kpiname from kpimain where kpiname = 'X6TPL_X6M1'").size());
     }
 }
