@@ -24,26 +24,9 @@ public class ModPersonAvailTest
     @Test
     public void modifyAvailabilityOfEveryPeriod() throws Exception
     {
-        MXServerFixture.start();
-        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
-        {
-            s.execute("insert into person (personid, displayname, status, primarycalendar, primaryshift, personuid)"
-                + " values ('MPAULA', 'Paula', 'ACTIVE', 'MPCAL', 'FIRST', personseq.nextval)");
-            s.execute("insert into workperiod (orgid, calnum, shiftnum, workdate, starttime, endtime, workhours, day, workperiodid) values"
-                + " ('MPORG', 'MPCAL', 'FIRST', date '2026-12-14', timestamp '2026-12-14 08:00:00', timestamp '2026-12-14 16:00:00', 8, 'MONDAY', workperiodseq.nextval),"
-                + " ('MPORG', 'MPCAL', 'FIRST', date '2026-12-15', timestamp '2026-12-15 07:00:00', timestamp '2026-12-15 15:00:00', 8, 'TUESDAY', workperiodseq.nextval)");
-            c.commit();
-        }
-        UIClient browser = new UIClient();
-        browser.login("maxadmin", "maxadmin");
-        browser.event("loadapp", null, "persavail");
-        browser.event("filter", "results_showlist", null, "qbe_personid=MPAULA");
-        browser.event("selectrecord", "results_showlist", null, "row=0");
-        browser.event("showmenu", "persavail_actions", null);
-        String page = browser.event("click", "mainrec_menus", "MODAVAIL_OPTION");
+        UIClient browser = openPerson("MPAULA", "MPCAL");
+        String page = modify(browser);
         assertTrue(page, page.contains("<div id=\"modavail\" class=\"dialog\">"));
-        browser.event("setvalue", "modavail_workhours-tb", "4");
-        browser.event("setvalue", "modavail_reasoncode-tb", "TRAINING");
         page = browser.event("dialogok", "modavail_ok", null);
         try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
         {
@@ -59,29 +42,43 @@ public class ModPersonAvailTest
     @Test
     public void modifyAvailabilityOfAChosenPeriod() throws Exception
     {
+        UIClient browser = openPerson("X6PAUL", "X6CAL");
+        String page = browser.event("selectrecord", "v2-personavail_modify", null, "row=1");
+        assertTrue(page, page.contains("[x] "));
+        modify(browser);
+        page = browser.event("dialogok", "modavail_ok", null);
+        assertEquals(page, "TUESDAY 4", DBManager.query("select day, workhours from modavail where personid = 'X6PAUL'").stream()
+            .map(r -> r[0] + " " + ((Number) r[1]).intValue()).reduce("", (a, b) -> a + b));
+    }
+
+    /** A person of the shift FIRST of the calendar, with a Monday and a Tuesday, opened in the app. */
+    private static UIClient openPerson(String person, String calendar) throws Exception
+    {
         MXServerFixture.start();
         try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
         {
             s.execute("insert into person (personid, displayname, status, primarycalendar, primaryshift, personuid)"
-                + " values ('X6PAUL', 'Paul', 'ACTIVE', 'X6CAL', 'FIRST', personseq.nextval)");
+                + " values ('" + person + "', 'Paula', 'ACTIVE', '" + calendar + "', 'FIRST', personseq.nextval)");
             s.execute("insert into workperiod (orgid, calnum, shiftnum, workdate, starttime, endtime, workhours, day, workperiodid) values"
-                + " ('X6ORG', 'X6CAL', 'FIRST', date '2026-12-14', timestamp '2026-12-14 08:00:00', timestamp '2026-12-14 16:00:00', 8, 'MONDAY', workperiodseq.nextval),"
-                + " ('X6ORG', 'X6CAL', 'FIRST', date '2026-12-15', timestamp '2026-12-15 07:00:00', timestamp '2026-12-15 15:00:00', 8, 'TUESDAY', workperiodseq.nextval)");
+                + " ('MPORG', '" + calendar + "', 'FIRST', date '2026-12-14', timestamp '2026-12-14 08:00:00', timestamp '2026-12-14 16:00:00', 8, 'MONDAY', workperiodseq.nextval),"
+                + " ('MPORG', '" + calendar + "', 'FIRST', date '2026-12-15', timestamp '2026-12-15 07:00:00', timestamp '2026-12-15 15:00:00', 8, 'TUESDAY', workperiodseq.nextval)");
             c.commit();
         }
         UIClient browser = new UIClient();
         browser.login("maxadmin", "maxadmin");
         browser.event("loadapp", null, "persavail");
-        browser.event("filter", "results_showlist", null, "qbe_personid=X6PAUL");
+        browser.event("filter", "results_showlist", null, "qbe_personid=" + person);
         browser.event("selectrecord", "results_showlist", null, "row=0");
-        String page = browser.event("selectrecord", "v2-personavail_modify", null, "row=1");
-        assertTrue(page, page.contains("[x] "));
+        return browser;
+    }
+
+    /** Modify Availability opened from the action menu, 4 hours of TRAINING entered. */
+    private static String modify(UIClient browser) throws Exception
+    {
         browser.event("showmenu", "persavail_actions", null);
-        browser.event("click", "mainrec_menus", "MODAVAIL_OPTION");
+        String page = browser.event("click", "mainrec_menus", "MODAVAIL_OPTION");
         browser.event("setvalue", "modavail_workhours-tb", "4");
         browser.event("setvalue", "modavail_reasoncode-tb", "TRAINING");
-        page = browser.event("dialogok", "modavail_ok", null);
-        assertEquals(page, "TUESDAY 4", DBManager.query("select day, workhours from modavail where personid = 'X6PAUL'").stream()
-            .map(r -> r[0] + " " + ((Number) r[1]).intValue()).reduce("", (a, b) -> a + b));
+        return page;
     }
 }

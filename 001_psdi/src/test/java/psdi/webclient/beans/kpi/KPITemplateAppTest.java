@@ -42,10 +42,7 @@ public class KPITemplateAppTest
                 + " values ('KT_3', 'Made by hand', 'select 1 from dual', kpimainseq.nextval)");
             c.commit();
         }
-        UIClient browser = new UIClient();
-        browser.login("maxadmin", "maxadmin");
-        browser.event("loadapp", null, "kpitemp");
-        browser.event("filter", "results_showlist", null, "qbe_kpitemplatenum=KT");
+        UIClient browser = openList("KT");
         browser.event("selectrecord", "results_showlist", null, "row=0");
         browser.event("changetab", "maintabs", "main");
         String page = browser.event("GENKPI", null, null);
@@ -67,23 +64,29 @@ public class KPITemplateAppTest
     public void generateKPIsOfTheTemplatesSelectedOnTheList() throws Exception
     {
         UIClient.base();
-        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
+        try (Connection c = DBManager.server().newConnection())
         {
-            s.execute("insert into kpitemplate (kpitemplatenum, description, selectstmt, app, kpitemplateid)"
-                + " values ('X6TPL', 'Work orders', 'select count(*) from workorder', 'KPI', kpitemplateseq.nextval)");
-            s.execute("insert into kpitemplatemain (kpitemplatenum, kpitemplatemainnum, description, clause, target, kpitemplatemainid)"
-                + " values ('X6TPL', 'X6M1', 'All', '1=1', 5, kpitemplatemainseq.nextval)");
-            c.commit();
+            c.createStatement().execute("insert into kpitemplate (kpitemplatenum, description, selectstmt, app, kpitemplateid) values"
+                + " ('X6TPL', 'Work orders', 'select count(*) from workorder', 'KPI', kpitemplateseq.nextval); insert into kpitemplatemain"
+                + " (kpitemplatenum, kpitemplatemainnum, description, clause, target, kpitemplatemainid) values ('X6TPL', 'X6M1', 'All', '1=1', 5,"
+                + " kpitemplatemainseq.nextval); commit");
         }
-        UIClient browser = new UIClient();
-        browser.login("maxadmin", "maxadmin");
-        browser.event("loadapp", null, "kpitemp");
-        browser.event("filter", "results_showlist", null, "qbe_kpitemplatenum=X6TPL");
+        UIClient browser = openList("X6TPL");
         String page = browser.event("toggleselectrecords", "results_showlist", null);
         assertTrue(page, page.contains("Select Records"));
         page = browser.event("selectrecord", "results_showlist", null, "row=0");
         assertTrue(page, page.contains("[x] X6TPL"));
         page = browser.event("GENKPI", null, null);
         assertEquals(page, 1, DBManager.query("select kpiname from kpimain where kpiname = 'X6TPL_X6M1'").size());
+    }
+
+    /** The app's list filtered on the templates of the number. */
+    private static UIClient openList(String template) throws Exception
+    {
+        UIClient browser = new UIClient();
+        browser.login("maxadmin", "maxadmin");
+        browser.event("loadapp", null, "kpitemp");
+        browser.event("filter", "results_showlist", null, "qbe_kpitemplatenum=" + template);
+        return browser;
     }
 }
