@@ -4,10 +4,12 @@ import java.rmi.RemoteException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Iterator;
 
 import psdi.mbo.Mbo;
 import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;
+import psdi.mbo.RelationInfo;
 import psdi.security.ConnectionKey;
 import psdi.server.DBManager;
 import psdi.server.MXServer;
@@ -79,7 +81,8 @@ public class MXTransaction
      * The set that a record of the transaction's sets opened under the relationship of the name
      * and that was closed to be added to (a child set reached under its record, as
      * WORKORDER/ID/WPLABOR over the REST API, which closes it before it posts to it; the other
-     * records may have opened theirs), or null.
+     * records may have opened theirs; a set under a relationship of another name is found by its
+     * object's name), or null.
      */
     public MboSetRemote getRelatedSet(String relationshipName) throws MXException, RemoteException
     {
@@ -89,6 +92,19 @@ public class MXTransaction
                 MboSetRemote related = ((Mbo) s.getMbo(i)).getInstanciatedMboSet(relationshipName);
                 if (related != null && ((MboSet) related).isClosed())
                     return related;
+            }
+        // a relationship named otherwise than its object (KPITEMPLATE/ID/KPITEMPLATEMAINS), asked by its object's name
+        for (MboSet s : sets)
+            for (Iterator<RelationInfo> r = s.getMboSetInfo().getRelationsInfo(); r.hasNext();)
+            {
+                RelationInfo ri = r.next();
+                if (ri.getDest().equalsIgnoreCase(relationshipName) && !ri.getName().equalsIgnoreCase(relationshipName))
+                    for (int i = 0; i < s.getSize(); i++)
+                    {
+                        MboSetRemote related = ((Mbo) s.getMbo(i)).getInstanciatedMboSet(ri.getName());
+                        if (related != null && ((MboSet) related).isClosed())
+                            return related;
+                    }
             }
         return null;
     }

@@ -149,6 +149,20 @@ public class RESTServletTest
 		assertEquals(404, get(base + plan + "/nosuchrel").statusCode());
 	}
 
+	/**
+	 * A child posted under a relationship named otherwise than its object (KPITEMPLATE/ID/KPITEMPLATEMAINS)
+	 * is made under its parent, whose key it takes.
+	 */
+	@Test
+	public void childOfARelationshipOfAnotherNameIsMadeUnderItsParent() throws Exception
+	{
+		String base = UIClient.base() + "/maxrest/rest/mbo/";
+		String template = "kpitemplate/" + ((JSONObject) JSONObject.parse(post(base + "kpitemplate", "kpitemplatenum=R2TPL&selectstmt=select+1+from+dual").body())
+				.get("KPITEMPLATE")).get("KPITEMPLATEID");
+		HttpResponse<String> resp = post(base + template + "/kpitemplatemains", "kpitemplatemainnum=R2M1");
+		assertEquals(resp.body(), "R2TPL", ((JSONObject) JSONObject.parse(resp.body()).get("KPITEMPLATEMAIN")).get("KPITEMPLATENUM"));
+	}
+
 	private static HttpResponse<String> post(String uri, String form) throws Exception
 	{
 		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(uri)).header("maxauth", Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes(StandardCharsets.UTF_8)))
