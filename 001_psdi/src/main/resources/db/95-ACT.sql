@@ -1041,8 +1041,8 @@ update maxpresentation set presentation = replace(replace(presentation,
 </presentation>') where app = 'WOTRACK';
 
 -- ---- PERSON: Import Data previews a file (loadData with Preview Y: the preview results dialog),
--- then imports the file last posted (importdata) or tells how many records the last one held
--- (readCountFile)
+-- then imports the file last posted (importdata); the records read of it (readCountFile) are no
+-- event: loadData reads them into its message of a limited import
 update maxpresentation set presentation = replace(replace(replace(presentation,
 '<textbox id="ifimport_delimiter" dataattribute="delimiter"/>',
 '<textbox id="ifimport_delimiter" dataattribute="delimiter"/>
@@ -1051,7 +1051,6 @@ update maxpresentation set presentation = replace(replace(replace(presentation,
     <textbox id="ifimport_ispreview" dataattribute="ispreview" label="Preview (Y/N)"/>'),
 '<pushbutton id="ifimport_cancel" label="Cancel" mxevent="dialogcancel"/>',
 '<pushbutton id="ifimport_importdata" label="Import the File Posted Last" mxevent="importdata"/>
-      <pushbutton id="ifimport_readcount" label="Records Read" mxevent="readCountFile"/>
       <pushbutton id="ifimport_cancel" label="Cancel" mxevent="dialogcancel"/>'), '</presentation>',
 '  <dialog id="ifimportpreviewresults" label="Preview of the Import">
     <section id="ifimportpreviewresults_text" value="The file was read and checked; nothing was saved. Import it from Import Data with Preview N."/>
