@@ -678,7 +678,7 @@ insert into maxattribute (objectname, attributename, maxtype, length, persistent
 -- whether a form's revision has a required field (INSPFIELD.REQUIRED)
 alter table inspfield add column if not exists required smallint default 0;
 insert into maxattribute (objectname, attributename, maxtype, length, persistent, classname) values ('INSPECTIONFORM', 'HASREQUIREDQUESTION', 'YORN', 1, 0, 'psdi.app.inspection.FldHasRequiredQuestion');
-insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('INSPECTIONRESULT', 'STATUS', 'UPPER', 20, 'INSPRESULTSTATUS');
+insert into maxattribute (objectname, attributename, maxtype, length, domainid, defaultvalue) values ('INSPECTIONRESULT', 'STATUS', 'UPPER', 20, 'INSPRESULTSTATUS', '!PENDING!');
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('INSPECTIONRESULT', 'INSPFORMNUM', 'UPPER', 12, 'psdi.app.inspection.FldInspectionResultInspFormNum');
 -- an answer takes the time it is entered (the reading its meter answer posts is of that time)
 insert into maxattribute (objectname, attributename, maxtype, length, defaultvalue) values ('INSPFIELDRESULT', 'ENTEREDDATE', 'DATETIME', 0, '&SYSDATE&');

@@ -72,6 +72,14 @@ public class InspectionResultTest
         assertEquals(3, result.getInt("revision"));
     }
 
+    /** A new result is pending (the status its form's pending results and its changes start from). */
+    @Test
+    public void newResultIsPending() throws Exception
+    {
+        MboRemote result = MXServer.getMXServer().getMboSet("INSPECTIONRESULT", ui).add();
+        assertEquals("PENDING", result.getString("status"));
+    }
+
     @Test
     public void completedResultPostsMeterReading() throws Exception
     {
