@@ -59,6 +59,15 @@ public class MR extends StatefulMbo implements MRRemote
 				reservations.addMRReservation(line, getUserInfo().getPersonId(), date);
 	}
 
+	/**
+	 * A request deleted takes its lines with it.
+	 */
+	public void delete(long accessModifier) throws MXException, RemoteException
+	{
+		super.delete(accessModifier);
+		getMboSet("MRLINE").deleteAll(accessModifier);
+	}
+
 	protected MboSetRemote getStatusHistory() throws MXException, RemoteException
 	{
 		return getMboSet("MRSTATUS");

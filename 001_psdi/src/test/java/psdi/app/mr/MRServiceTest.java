@@ -308,4 +308,29 @@ public class MRServiceTest
         assertEquals(2, lines.size());
         assertEquals("2 SEAL 2.0", lines.get(1)[0] + " " + lines.get(1)[1] + " " + ((Number) lines.get(1)[2]).doubleValue());
     }
+
+    /**
+     * A request deleted takes its lines with it (MR.delete).
+     */
+    @Test
+    public void deletedRequestTakesItsLines() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        c.createStatement().execute("insert into mr (mrnum, siteid, orgid, status, mrid) values ('X11MR', 'E1MSITE', 'E1MORG', 'WAPPR', mrseq.nextval)");
+        c.commit();
+        c.close();
+        MboSetRemote mrs = MXServer.getMXServer().getMboSet("MR", ui);
+        mrs.setWhere("mrnum = 'X11MR'");
+        MboRemote line = mrs.getMbo(0).getMboSet("MRLINE").add();
+        line.setValue("mrlinenum", 1);
+        line.setValue("linetype", "MATERIAL");
+        line.setValue("qty", 2);
+        mrs.save();
+        assertEquals(1, DBManager.query("select mrlinenum from mrline where mrnum = 'X11MR'").size());
+        mrs.reset();
+        mrs.getMbo(0).delete();
+        mrs.save();
+        assertEquals(0, DBManager.query("select mrnum from mr where mrnum = 'X11MR'").size());
+        assertEquals(0, DBManager.query("select mrlinenum from mrline where mrnum = 'X11MR'").size());
+    }
 }
