@@ -23,14 +23,17 @@ public class POLine extends PurchasingLineMbo implements POLineRemote
 
 	/**
 	 * A new line takes the line number after its PO's last, the date it is entered, its PO's
-	 * vendor and its organization's item set.
+	 * vendor and site (TOSITEID, the site it is received at) and its organization's item set.
 	 */
 	public void add() throws MXException, RemoteException
 	{
 		setValue("polinenum", (int) getThisMboSet().max("polinenum") + 1, 11L);
 		setValue("enterdate", MXServer.getMXServer().getDate(), 11L);
 		if (getOwner() instanceof PORemote)
+		{
 			setValue("vendor", getOwner().getString("vendor"), 11L);
+			setValue("tositeid", getOwner().getString("siteid"), 11L);
+		}
 		super.add();
 	}
 

@@ -54,7 +54,8 @@ public class POLineRulesTest
 
     /**
      * A line type that is none of LINETYPE is refused (POAPP: the line's type), the line keeping
-     * its type, ITEM unless said otherwise, so its quantity is taken.
+     * its type, ITEM unless said otherwise, so its quantity is taken; the line takes its PO's site
+     * as TOSITEID.
      */
     @Test
     public void lineTypeIsOneOfTheDomain() throws Exception
@@ -64,6 +65,8 @@ public class POLineRulesTest
         po.setValue("ponum", "2009");
         po.setValue("siteid", "E1PSITE");
         MboRemote line = po.getMboSet("POLINE").add();
+        // added under its PO, the line is received at the PO's site
+        assertEquals("E1PSITE", line.getString("tositeid"));
         assertEquals("notvalid", assertThrows(MXException.class, () -> line.setValue("linetype", "MATERIALX")).getErrorKey());
         line.setValue("orderqty", 7);
         assertEquals("ITEM", line.getString("linetype"));
