@@ -68,7 +68,8 @@ public class Asset extends StatefulMbo implements AssetRemote, AncMbo
 
     /**
      * A new or deleted asset, or one given another parent, has its ancestor records (ASSETANCESTOR)
-     * made anew once it is written, as work orders and PMs have theirs.
+     * made anew once it is written, as work orders and PMs have theirs; its parent then has
+     * children (CHILDREN), which AncestorManager clears on a former parent left without any.
      */
     protected void saveRow() throws MXException, RemoteException
     {
@@ -77,6 +78,9 @@ public class Asset extends StatefulMbo implements AssetRemote, AncMbo
         super.saveRow();
         if (hierarchy)
             AncestorManager.updateAncestorRecords(this);
+        MboRemote parent = hierarchy && !toBeDeleted() && !isNull("parent") ? getMboSet("PARENT").getMbo(0) : null;
+        if (parent != null && !parent.getBoolean("children"))
+            parent.setValue("children", true, NOACCESSCHECK);
     }
 
     /**

@@ -122,4 +122,37 @@ public class AssetDowntimeTest
         assertEquals(2, rows.size());
         assertEquals("PUMP1", rows.get(1)[0]);
     }
+
+    /**
+     * An asset given a parent, new or moved, marks that parent as having children (CHILDREN); the
+     * parent it leaves with none loses the mark.
+     */
+    @Test
+    public void parentOfAnAssetHasChildren() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        c.createStatement().execute("insert into asset (assetnum, siteid, orgid, assetid) values"
+                + " ('X14PA', 'ASSITE', 'ASORG', assetseq.nextval), ('X14PB', 'ASSITE', 'ASORG', assetseq.nextval)");
+        c.commit();
+        c.close();
+        MboSetRemote assets = mx.getMboSet("ASSET", MXServerFixture.admin());
+        MboRemote child = assets.add();
+        child.setValue("assetnum", "X14CA");
+        child.setValue("siteid", "ASSITE");
+        child.setValue("parent", "X14PA");
+        assets.save();
+        String flags = "select assetnum, children from asset where assetnum in ('X14PA', 'X14PB') order by assetnum";
+        assertEquals("X14PA=1 X14PB=0", flags(flags));
+        child.setValue("parent", "X14PB");
+        assets.save();
+        assertEquals("X14PA=0 X14PB=1", flags(flags));
+    }
+
+    private static String flags(String sql) throws Exception
+    {
+        StringBuilder b = new StringBuilder();
+        for (Object[] r : DBManager.query(sql))
+            b.append(b.length() == 0 ? "" : " ").append(r[0]).append("=").append(r[1]);
+        return b.toString();
+    }
 }
