@@ -6,7 +6,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import psdi.app.common.AncestorManager;
 import psdi.app.item.ItemRemote;
 import psdi.app.workorder.WOServiceRemote;
 import psdi.mbo.HierarchicalMboSetRemote;
@@ -76,9 +75,9 @@ public class AssetSet extends MboSet implements AssetSetRemote, HierarchicalMboS
 
     /**
      * Moves the assets marked by assetMoved(): each gets its NEWLOCATION (validated as LOCATION) and
-     * NEWPARENT, its ancestors (and those of the assets under it) are recorded anew, the assets under
-     * it at every level (ASSETANCESTOR) take its location, and its open work orders follow it
-     * (WOService.updateWoForMovedAsset).
+     * NEWPARENT, its ancestors (and those of the assets under it) are recorded anew once its row is
+     * written (Asset.saveRow), the assets under it at every level (ASSETANCESTOR) take its location,
+     * and its open work orders follow it (WOService.updateWoForMovedAsset).
      */
     public void moveAsset() throws MXException, RemoteException
     {
@@ -92,7 +91,6 @@ public class AssetSet extends MboSet implements AssetSetRemote, HierarchicalMboS
             {
                 asset.setValue("parent", asset.getString("newparent"), NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
                 asset.assetsMovedDirectly = moved;
-                AncestorManager.updateAncestorRecords(asset);
             }
             MboSetRemote children = asset.getMboSet("$MOVEDCHILDREN", "ASSET", "assetnum in (select assetnum from assetancestor where ancestor = :assetnum and siteid = :siteid)"
                 + " and assetnum != :assetnum and siteid = :siteid");

@@ -148,6 +148,31 @@ public class AssetDowntimeTest
         assertEquals("X14PA=0 X14PB=1", flags(flags));
     }
 
+    /**
+     * An asset moved under another (AssetSet.moveAsset, as the drilldown's move and Move Assets
+     * do) is filed once under its new parent, with no ancestor row of no ancestor.
+     */
+    @Test
+    public void movedAssetIsFiledUnderItsNewParent() throws Exception
+    {
+        MboSetRemote assets = mx.getMboSet("ASSET", MXServerFixture.admin());
+        for (String num : new String[] { "X14PM", "X14CM" })
+        {
+            MboRemote a = assets.add();
+            a.setValue("assetnum", num);
+            a.setValue("siteid", "ASSITE");
+        }
+        assets.save();
+        assets.setWhere("assetnum = 'X14CM'");
+        assets.reset();
+        Asset child = (Asset) assets.getMbo(0);
+        child.setValue("newparent", "X14PM");
+        child.assetMoved();
+        ((AssetSet) assets).moveAsset();
+        assets.save();
+        assertEquals("X14CM=0 X14PM=1", flags("select ancestor, hierarchylevels from assetancestor where assetnum = 'X14CM' order by hierarchylevels"));
+    }
+
     private static String flags(String sql) throws Exception
     {
         StringBuilder b = new StringBuilder();
