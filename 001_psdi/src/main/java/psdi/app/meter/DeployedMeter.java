@@ -194,15 +194,18 @@ public class DeployedMeter extends Mbo implements DeployedMeterRemote
     }
 
     /**
-     * The meter's name, and its sequence, are unique on its asset or location.
+     * The meter's name, and its sequence, are unique among the meters of its asset or location
+     * (its set under that owner); a meter read on its own is in a set of every asset's meters.
      */
     public void appValidate() throws MXException, RemoteException
     {
         super.appValidate();
         MeterService service = (MeterService) MXServer.getMXServer().lookup("METER");
-        service.meterUniqueToSet(this);
         if (getOwner() != null)
+        {
+            service.meterUniqueToSet(this);
             service.meterSequenceUniqueToSet(this);
+        }
     }
 
     /**

@@ -83,6 +83,35 @@ public class DeployedMeterTest
     }
 
     /**
+     * A meter that two assets carry takes a reading on one of them read on its own, by its unique
+     * id among all asset meters (as POST /maxrest/rest/mbo/assetmeter/ID does): the name is unique
+     * among the meters of its asset, not among every asset's.
+     */
+    @Test
+    public void meterOfTwoAssetsTakesAReadingReadOnItsOwn() throws Exception
+    {
+        MXServer mx = MXServerFixture.start();
+        UserInfo ui = MXServerFixture.admin();
+        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
+        {
+            s.execute("insert into organization (orgid, itemsetid, basecurrency1) values ('X14ORG', 'X14SET', 'USD')");
+            s.execute("insert into site (siteid, orgid) values ('X14SITE', 'X14ORG')");
+            s.execute("insert into meter (metername, metertype, meterid) values ('X14RUN', 'CONTINUOUS', meterseq.nextval)");
+            s.execute("insert into asset (assetnum, siteid, orgid, assetid) values ('X14A', 'X14SITE', 'X14ORG', assetseq.nextval), ('X14B', 'X14SITE', 'X14ORG', assetseq.nextval)");
+            s.execute("insert into assetmeter (assetnum, siteid, orgid, metername, assetmeterid) values"
+                    + " ('X14A', 'X14SITE', 'X14ORG', 'X14RUN', assetmeterseq.nextval), ('X14B', 'X14SITE', 'X14ORG', 'X14RUN', assetmeterseq.nextval)");
+            c.commit();
+        }
+        long id = ((Number) DBManager.query("select assetmeterid from assetmeter where assetnum = 'X14B'").get(0)[0]).longValue();
+        MboSetRemote meters = mx.getMboSet("ASSETMETER", ui);
+        MboRemote meter = meters.getMboForUniqueId(id);
+        meter.setValue("newreadingdate", java.sql.Timestamp.valueOf("2026-03-01 08:00:00"));
+        meter.setValue("newreading", "120");
+        meters.save();
+        assertEquals("120", DBManager.query("select lastreading from assetmeter where assetnum = 'X14B'").get(0)[0]);
+    }
+
+    /**
      * E2.5: a meter added to a meter group (METERINGROUP, from its METERGROUP) that propagates is
      * written on each operating asset of the group that lacks it; one added on its own is refused
      * (meter#meterInGroupNoAdd).
