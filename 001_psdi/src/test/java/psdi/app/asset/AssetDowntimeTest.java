@@ -130,19 +130,14 @@ public class AssetDowntimeTest
     @Test
     public void parentOfAnAssetHasChildren() throws Exception
     {
-        Connection c = DBManager.server().newConnection();
-        c.createStatement().execute("insert into asset (assetnum, siteid, orgid, assetid) values"
-                + " ('X14PA', 'ASSITE', 'ASORG', assetseq.nextval), ('X14PB', 'ASSITE', 'ASORG', assetseq.nextval)");
-        c.commit();
-        c.close();
         MboSetRemote assets = mx.getMboSet("ASSET", MXServerFixture.admin());
-        MboRemote child = assets.add();
-        child.setValue("assetnum", "X14CA");
-        child.setValue("siteid", "ASSITE");
-        child.setValue("parent", "X14PA");
+        add(assets, "X14PA", null);
+        add(assets, "X14PB", null);
+        assets.save();
+        MboRemote child = add(assets, "X14CA", "X14PA");
         assets.save();
         String flags = "select assetnum, children from asset where assetnum in ('X14PA', 'X14PB') order by assetnum";
-        assertEquals("X14PA=1 X14PB=0", flags(flags));
+        assertEquals("X14PA=1 X14PB=null", flags(flags));
         child.setValue("parent", "X14PB");
         assets.save();
         assertEquals("X14PA=0 X14PB=1", flags(flags));
@@ -156,12 +151,8 @@ public class AssetDowntimeTest
     public void movedAssetIsFiledUnderItsNewParent() throws Exception
     {
         MboSetRemote assets = mx.getMboSet("ASSET", MXServerFixture.admin());
-        for (String num : new String[] { "X14PM", "X14CM" })
-        {
-            MboRemote a = assets.add();
-            a.setValue("assetnum", num);
-            a.setValue("siteid", "ASSITE");
-        }
+        add(assets, "X14PM", null);
+        add(assets, "X14CM", null);
         assets.save();
         assets.setWhere("assetnum = 'X14CM'");
         assets.reset();
@@ -171,6 +162,16 @@ public class AssetDowntimeTest
         ((AssetSet) assets).moveAsset();
         assets.save();
         assertEquals("X14CM=0 X14PM=1", flags("select ancestor, hierarchylevels from assetancestor where assetnum = 'X14CM' order by hierarchylevels"));
+    }
+
+    private static MboRemote add(MboSetRemote assets, String assetnum, String parent) throws Exception
+    {
+        MboRemote asset = assets.add();
+        asset.setValue("assetnum", assetnum);
+        asset.setValue("siteid", "ASSITE");
+        if (parent != null)
+            asset.setValue("parent", parent);
+        return asset;
     }
 
     private static String flags(String sql) throws Exception

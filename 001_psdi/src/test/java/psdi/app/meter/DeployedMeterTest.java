@@ -91,19 +91,20 @@ public class DeployedMeterTest
     public void meterOfTwoAssetsTakesAReadingReadOnItsOwn() throws Exception
     {
         MXServer mx = MXServerFixture.start();
-        UserInfo ui = MXServerFixture.admin();
+        String[] rows = { "insert into organization (orgid, itemsetid, basecurrency1) values ('X14ORG', 'X14SET', 'USD')",
+                "insert into site (siteid, orgid) values ('X14SITE', 'X14ORG')",
+                "insert into meter (metername, metertype, meterid) values ('X14RUN', 'CONTINUOUS', meterseq.nextval)",
+                "insert into asset (assetnum, siteid, orgid, assetid) values ('X14A', 'X14SITE', 'X14ORG', assetseq.nextval), ('X14B', 'X14SITE', 'X14ORG', assetseq.nextval)",
+                "insert into assetmeter (assetnum, siteid, orgid, metername, assetmeterid) values"
+                        + " ('X14A', 'X14SITE', 'X14ORG', 'X14RUN', assetmeterseq.nextval), ('X14B', 'X14SITE', 'X14ORG', 'X14RUN', assetmeterseq.nextval)" };
         try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
         {
-            s.execute("insert into organization (orgid, itemsetid, basecurrency1) values ('X14ORG', 'X14SET', 'USD')");
-            s.execute("insert into site (siteid, orgid) values ('X14SITE', 'X14ORG')");
-            s.execute("insert into meter (metername, metertype, meterid) values ('X14RUN', 'CONTINUOUS', meterseq.nextval)");
-            s.execute("insert into asset (assetnum, siteid, orgid, assetid) values ('X14A', 'X14SITE', 'X14ORG', assetseq.nextval), ('X14B', 'X14SITE', 'X14ORG', assetseq.nextval)");
-            s.execute("insert into assetmeter (assetnum, siteid, orgid, metername, assetmeterid) values"
-                    + " ('X14A', 'X14SITE', 'X14ORG', 'X14RUN', assetmeterseq.nextval), ('X14B', 'X14SITE', 'X14ORG', 'X14RUN', assetmeterseq.nextval)");
+            for (String row : rows)
+                s.execute(row);
             c.commit();
         }
         long id = ((Number) DBManager.query("select assetmeterid from assetmeter where assetnum = 'X14B'").get(0)[0]).longValue();
-        MboSetRemote meters = mx.getMboSet("ASSETMETER", ui);
+        MboSetRemote meters = mx.getMboSet("ASSETMETER", MXServerFixture.admin());
         MboRemote meter = meters.getMboForUniqueId(id);
         meter.setValue("newreadingdate", java.sql.Timestamp.valueOf("2026-03-01 08:00:00"));
         meter.setValue("newreading", "120");
