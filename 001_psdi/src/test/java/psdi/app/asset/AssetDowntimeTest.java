@@ -150,16 +150,13 @@ public class AssetDowntimeTest
     @Test
     public void movedAssetIsFiledUnderItsNewParent() throws Exception
     {
-        MboSetRemote assets = mx.getMboSet("ASSET", MXServerFixture.admin());
+        AssetSet assets = (AssetSet) mx.getMboSet("ASSET", MXServerFixture.admin());
+        Asset child = (Asset) add(assets, "X14CM", null);
         add(assets, "X14PM", null);
-        add(assets, "X14CM", null);
         assets.save();
-        assets.setWhere("assetnum = 'X14CM'");
-        assets.reset();
-        Asset child = (Asset) assets.getMbo(0);
         child.setValue("newparent", "X14PM");
         child.assetMoved();
-        ((AssetSet) assets).moveAsset();
+        assets.moveAsset();
         assets.save();
         assertEquals("X14CM=0 X14PM=1", flags("select ancestor, hierarchylevels from assetancestor where assetnum = 'X14CM' order by hierarchylevels"));
     }
