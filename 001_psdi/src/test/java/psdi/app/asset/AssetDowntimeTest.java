@@ -122,4 +122,60 @@ public class AssetDowntimeTest
         assertEquals(2, rows.size());
         assertEquals("PUMP1", rows.get(1)[0]);
     }
+
+    /**
+     * An asset given a parent, new or moved, marks that parent as having children (CHILDREN); the
+     * parent it leaves with none loses the mark.
+     */
+    @Test
+    public void parentOfAnAssetHasChildren() throws Exception
+    {
+        MboSetRemote assets = mx.getMboSet("ASSET", MXServerFixture.admin());
+        add(assets, "X14PA", null);
+        add(assets, "X14PB", null);
+        assets.save();
+        MboRemote child = add(assets, "X14CA", "X14PA");
+        assets.save();
+        String flags = "select assetnum, children from asset where assetnum in ('X14PA', 'X14PB') order by assetnum";
+        assertEquals("X14PA=1 X14PB=null", flags(flags));
+        child.setValue("parent", "X14PB");
+        assets.save();
+        assertEquals("X14PA=0 X14PB=1", flags(flags));
+    }
+
+    /**
+     * An asset moved under another (AssetSet.moveAsset, as the drilldown's move and Move Assets
+     * do) is filed once under its new parent, with no ancestor row of no ancestor.
+     */
+    @Test
+    public void movedAssetIsFiledUnderItsNewParent() throws Exception
+    {
+        AssetSet assets = (AssetSet) mx.getMboSet("ASSET", MXServerFixture.admin());
+        Asset child = (Asset) add(assets, "X14CM", null);
+        add(assets, "X14PM", null);
+        assets.save();
+        child.setValue("newparent", "X14PM");
+        child.assetMoved();
+        assets.moveAsset();
+        assets.save();
+        assertEquals("X14CM=0 X14PM=1", flags("select ancestor, hierarchylevels from assetancestor where assetnum = 'X14CM' order by hierarchylevels"));
+    }
+
+    private static MboRemote add(MboSetRemote assets, String assetnum, String parent) throws Exception
+    {
+        MboRemote asset = assets.add();
+        asset.setValue("assetnum", assetnum);
+        asset.setValue("siteid", "ASSITE");
+        if (parent != null)
+            asset.setValue("parent", parent);
+        return asset;
+    }
+
+    private static String flags(String sql) throws Exception
+    {
+        StringBuilder b = new StringBuilder();
+        for (Object[] r : DBManager.query(sql))
+            b.append(b.length() == 0 ? "" : " ").append(r[0]).append("=").append(r[1]);
+        return b.toString();
+    }
 }
