@@ -633,6 +633,15 @@ insert into maxattribute (objectname, attributename, maxtype, length, domainid) 
 -- an issue is dated when it is made (a budget rule posts it on its TRANSDATE)
 insert into maxattribute (objectname, attributename, maxtype, length, defaultvalue) values
   ('MATUSETRANS', 'TRANSDATE', 'DATETIME', 0, '&SYSDATE&'), ('ISSUECURRENTITEM', 'TRANSDATE', 'DATETIME', 0, '&SYSDATE&');
+-- a receipt is dated when it is made (the default budget rule 1154 posts it on its ACTUALDATE)
+alter table matrectrans add column if not exists actualdate timestamp;
+insert into maxattribute (objectname, attributename, maxtype, length, defaultvalue) values ('MATRECTRANS', 'ACTUALDATE', 'DATETIME', 0, '&SYSDATE&');
+-- a receipt's row stamp, which a budget update compares with the one its budget flag keeps
+alter table matrectrans add column if not exists rowstamp bigint default rowstampseq.nextval on update rowstampseq.nextval;
+-- a PO is ordered when it is made, and may be required by a date (the default PO line rules post on either)
+alter table po add column if not exists requireddate timestamp;
+alter table po add column if not exists orderdate timestamp;
+insert into maxattribute (objectname, attributename, maxtype, length, defaultvalue) values ('PO', 'ORDERDATE', 'DATETIME', 0, '&SYSDATE&');
 insert into maxattribute (objectname, attributename, maxtype, length, scale, persistent, classname) values
   ('INVENTORY', 'AVBLBALANCE', 'DECIMAL', 15, 2, 0, null),
   ('INVRESERVE', 'DISPLAYWONUM', 'UPPER', 10, 0, 0, 'psdi.app.inventory.FldInvReserveDisplayWonum'),

@@ -244,6 +244,37 @@ public class BudgetServiceTest
         }
     }
 
+    /**
+     * A receipt of a PO line is dated when it is made (ACTUALDATE), which the default receipt rule
+     * 1154 of BUDGETRL's Default Rules dialog posts it on: the receipt's line cost moves the line
+     * of its code (here the vendor of its PO line).
+     */
+    @Test
+    public void receiptPostsOnItsActualDate() throws Exception
+    {
+        sql("insert into budgetrule (budgetrulenum, orgid, objectname, attributename, operation, type, budgetruleid)"
+            + " values ('X15REC', 'E1BORG', 'MATRECTRANS', 'LINECOST', '+', 'ACTSTOMATCOST', budgetruleseq.nextval)");
+        sql("insert into budgetruleassoc (budgetrulenum, orgid, budgetanalysisaxisnum, attributename, budgetruleassocid)"
+            + " values ('X15REC', 'E1BORG', 'VENDOR', 'POLINE.VENDOR', budgetruleassocseq.nextval)");
+        sql("insert into budgetruletransdate (budgetrulenum, orgid, attributename, sequence, budgetruletransdateid)"
+            + " values ('X15REC', 'E1BORG', 'ACTUALDATE', 1, budgetruletransdateseq.nextval)");
+        sql("insert into poline (ponum, polinenum, revisionnum, siteid, orgid, linetype, vendor, orderqty, unitcost, linecost, polineid)"
+            + " values ('X15P1', 1, 0, 'E1BSITE', 'E1BORG', 'MATERIAL', 'ACME', 10, 5, 50, polineseq.nextval)");
+        sql("insert into po (ponum, revisionnum, siteid, orgid, vendor, status, poid) values ('X15P1', 0, 'E1BSITE', 'E1BORG', 'ACME', 'APPR', poseq.nextval)");
+        ((BudgetService) MXServer.getMXServer().lookup("BUDGET")).init();
+        double before = budgeted("actstomatcost");
+        MboSetRemote receipts = MXServer.getMXServer().getMboSet("MATRECTRANS", ui);
+        MboRemote receipt = receipts.add();
+        assertFalse(receipt.isNull("actualdate"));
+        String[] values = { "ponum", "X15P1", "polinenum", "1", "positeid", "E1BSITE", "siteid", "E1BSITE", "issuetype", "RECEIPT" };
+        for (int i = 0; i < values.length; i += 2)
+            receipt.setValue(values[i], values[i + 1]);
+        receipt.setValue("quantity", 4.0);
+        receipt.setValue("actualdate", new GregorianCalendar(2024, 6, 1).getTime());
+        receipts.save();
+        assertEquals(before + 20.0, budgeted("actstomatcost"), 0.001);
+    }
+
     private static String refusal(BudgetRemote budget, String status) throws Exception
     {
         try
