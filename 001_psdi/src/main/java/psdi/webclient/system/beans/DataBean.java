@@ -70,6 +70,8 @@ public class DataBean implements DataBeanListener
 	private String returnComponentId;
 	private boolean initialized;
 	private BitFlag tableStateFlags = new BitFlag();
+	/** The bean's set is its parent's records (no object or relationship of its own). */
+	private boolean parentsSet;
 	private List<DataBeanListener> listeners = new ArrayList<DataBeanListener>();
 	private Map<String, String> savedQbe;
 	private Map<String, MboRemote> defaultMbos = new HashMap<String, MboRemote>();
@@ -282,6 +284,11 @@ public class DataBean implements DataBeanListener
 		{
 			resetDataBean();
 		}
+		if (parentsSet && mboSetRemote != null && !(this instanceof ResultsBean) && mboSetRemote != parent.getMboSet())
+		{
+			// the parent's records were replaced (a record opened from the list): they are the bean's
+			mboSetRemote = parent.getMboSet();
+		}
 		if (mboSetRemote == null)
 		{
 			mboSetRemote = getMboSetRemote();
@@ -326,6 +333,7 @@ public class DataBean implements DataBeanListener
 				}
 				return set;
 			}
+			parentsSet = true;
 			return parent.getMboSet();
 		}
 		return null;

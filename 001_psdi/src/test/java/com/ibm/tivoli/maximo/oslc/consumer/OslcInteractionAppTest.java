@@ -1,5 +1,6 @@
 package com.ibm.tivoli.maximo.oslc.consumer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -36,5 +37,26 @@ public class OslcInteractionAppTest
 		interactions.setWhere("interaction = 'DEFECTS'");
 		String xml = interactions.getMbo(0).getString("presentation");
 		assertTrue(xml, xml.startsWith("<?xml") && xml.contains("id=\"bboard\"") && xml.contains("PmChangeStatusBean"));
+	}
+
+	/**
+	 * An interaction opened from the list keeps what its tab's bean changes when the app saves.
+	 */
+	@Test
+	public void openedInteractionSavesItsTab() throws Exception
+	{
+		MboSetRemote interactions = MXServerFixture.start().getMboSet("OSLCINTERACTION", MXServerFixture.admin());
+		interactions.add().setValue("interaction", "X13OPEN");
+		interactions.save();
+		UIClient browser = new UIClient();
+		browser.login("maxadmin", "maxadmin");
+		browser.event("loadapp", null, "oslcinter");
+		browser.event("filter", "results_showlist", null, "qbe_interaction=X13OPEN");
+		browser.event("selectrecord", "results_showlist", null, "row=0");
+		browser.event("setvalue", "main_inter_resourcetype-tb", "X13TYPE");
+		browser.event("save", null, null);
+		interactions.setWhere("interaction = 'X13OPEN'");
+		interactions.reset();
+		assertEquals("X13TYPE", interactions.getMbo(0).getString("resourcetype"));
 	}
 }
