@@ -357,9 +357,6 @@ public class LocationAppBean extends AppBean
       // sent by addNewSAusingTempData.
       if( servAddr == null ){
           WebClientEvent event = clientSession.getCurrentEvent();
-          // the page's button sends no service address, only text
-          if (!(event.getValue() instanceof ServiceAddressRemote))
-              throw new MXApplicationException("srvad", "noserviceaddress");
           servAddr = (ServiceAddressRemote) event.getValue();
       }
 

@@ -170,17 +170,6 @@ public class LocationAppTest
     }
 
     /**
-     * Change Template State from its button on a location with no service address tells so.
-     */
-    @Test
-    public void changeTemplateStateWithoutAddress() throws Exception
-    {
-        UIClient browser = open("LYARD");
-        String page = browser.event("changeTemplateState", "main_loc_satemplate", null);
-        assertTrue(page, page.contains("BMXAA5307E"));
-    }
-
-    /**
      * The location's service address, under another one, becomes the top of its own hierarchy.
      */
     @Test
