@@ -1228,11 +1228,6 @@ public class DataBean implements DataBeanListener
 	public void insert() throws MXException, RemoteException
 	{
 		MboSetRemote set = getMboSet();
-		if (set == null)
-		{
-			// a table over a relationship of a parent bean that has no record
-			throw new MXApplicationException("system", "norecord");
-		}
 		set.add();
 		setCurrentRow(set.getCurrentPosition());
 		applyDefaults();

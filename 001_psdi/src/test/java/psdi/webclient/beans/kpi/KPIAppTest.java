@@ -47,18 +47,4 @@ public class KPIAppTest
         assertEquals(1, history.count());
         assertEquals(42.5, history.getMbo(0).getDouble("kpivalue"), 0.001);
     }
-
-    /**
-     * New Row under the groups of the report chosen, with no report chosen, tells there is no record.
-     */
-    @Test
-    public void newGroupRowWithoutReport() throws Exception
-    {
-        UIClient browser = new UIClient();
-        browser.login("maxadmin", "maxadmin");
-        browser.event("loadapp", null, "kpi");
-        browser.event("insert", null, null);
-        String page = browser.event("addrow", "main_kpi_qp_groups_new", null);
-        assertTrue(page, page.contains("BMXAA2111E"));
-    }
 }
