@@ -642,6 +642,22 @@ alter table matrectrans add column if not exists rowstamp bigint default rowstam
 alter table po add column if not exists requireddate timestamp;
 alter table po add column if not exists orderdate timestamp;
 insert into maxattribute (objectname, attributename, maxtype, length, defaultvalue) values ('PO', 'ORDERDATE', 'DATETIME', 0, '&SYSDATE&');
+-- what the Default Rules of BUDGETRL read: the amount LINECOST1 of PO and requisition lines, a requisition
+-- line's asset and location, a receipt's location, and the row stamps a budget update compares
+alter table poline add column if not exists linecost1 decimal(15,2);
+alter table prline add column if not exists linecost1 decimal(15,2);
+alter table prline add column if not exists assetnum varchar2(12);
+alter table prline add column if not exists location varchar2(12);
+alter table prline add column if not exists rowstamp bigint default rowstampseq.nextval on update rowstampseq.nextval;
+alter table matrectrans add column if not exists location varchar2(12);
+alter table servrectrans add column if not exists rowstamp bigint default rowstampseq.nextval on update rowstampseq.nextval;
+-- a requisition line's requisition (relationship PR), whose required and issue dates the requisition line rules read
+create table pr (prnum varchar2(8), siteid varchar2(8), orgid varchar2(8), requireddate timestamp, issuedate timestamp,
+  prid bigint primary key);
+create sequence prseq;
+insert into maxobject (objectname, entityname, classname, siteorgtype, mainobject, description) values
+  ('PR', 'PR', null, 'SITE', 0, 'Purchase requisitions');
+insert into maxrelationship (name, parent, child, whereclause) values ('PR', 'PRLINE', 'PR', 'prnum = :prnum and siteid = :siteid');
 insert into maxattribute (objectname, attributename, maxtype, length, scale, persistent, classname) values
   ('INVENTORY', 'AVBLBALANCE', 'DECIMAL', 15, 2, 0, null),
   ('INVRESERVE', 'DISPLAYWONUM', 'UPPER', 10, 0, 0, 'psdi.app.inventory.FldInvReserveDisplayWonum'),

@@ -1339,3 +1339,17 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('meter', 'dupseqnumLocation2', 'BMXAA9658W', 'A meter of location {1} already has sequence number {0}.');
 -- the crew and labor assignment of selected work asks with OK and Cancel (OK goes on with the work not yet assigned)
 update maxmessages set options = 6 where msggroup = 'workorder' and msgkey = 'AssignedWorkSelected';
+-- what the Default Rules of BUDGETRL (part E1) read: a labor or tool transaction's account, a tool
+-- transaction's asset, location and entry date, a work plan labor row's total hours, and the row stamps
+-- a budget update compares
+alter table labtrans add column if not exists gldebitacct varchar2(30);
+alter table labtrans add column if not exists rowstamp bigint default rowstampseq.nextval on update rowstampseq.nextval;
+alter table tooltrans add column if not exists assetnum varchar2(12);
+alter table tooltrans add column if not exists location varchar2(12);
+alter table tooltrans add column if not exists gldebitacct varchar2(30);
+alter table tooltrans add column if not exists enterdate timestamp;
+alter table tooltrans add column if not exists rowstamp bigint default rowstampseq.nextval on update rowstampseq.nextval;
+alter table wplabor add column if not exists totallaborhrs decimal(15,2);
+alter table wplabor add column if not exists rowstamp bigint default rowstampseq.nextval on update rowstampseq.nextval;
+alter table wpmaterial add column if not exists rowstamp bigint default rowstampseq.nextval on update rowstampseq.nextval;
+alter table wptool add column if not exists rowstamp bigint default rowstampseq.nextval on update rowstampseq.nextval;

@@ -759,3 +759,7 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('WOPL
     <pushbutton id="selectstdservicesonplans_ok" label="OK" mxevent="dialogok"/>
   </dialog>
 </presentation>');
+-- a work plan service row's work order (whose dates and account the Default Rules of BUDGETRL read) and its
+-- row stamp, which a budget update compares
+insert into maxrelationship (name, parent, child, whereclause) values ('WORKORDER', 'WPSERVICE', 'WORKORDER', 'wonum = :wonum and siteid = :siteid');
+alter table wpservice add column if not exists rowstamp bigint default rowstampseq.nextval on update rowstampseq.nextval;

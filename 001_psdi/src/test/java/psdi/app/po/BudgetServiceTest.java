@@ -275,6 +275,35 @@ public class BudgetServiceTest
         assertEquals(before + 20.0, budgeted("actstomatcost"), 0.001);
     }
 
+    /**
+     * A default PO line rule of BUDGETRL's Default Rules dialog posts a line's LINECOST1 on its PO's
+     * required date, else its order date: a PO line added under such a rule is saved and moves the
+     * line of its code.
+     */
+    @Test
+    public void poLinePostsItsLineCost1ByItsPOsDate() throws Exception
+    {
+        sql("insert into budgetrule (budgetrulenum, orgid, objectname, attributename, operation, type, relation2owner, budgetruleid)"
+            + " values ('X16PO', 'E1BORG', 'POLINE', 'LINECOST1', '+', 'APPDIRMATCOST', 'PO', budgetruleseq.nextval)");
+        sql("insert into budgetruleassoc (budgetrulenum, orgid, budgetanalysisaxisnum, attributename, budgetruleassocid)"
+            + " values ('X16PO', 'E1BORG', 'VENDOR', 'VENDOR', budgetruleassocseq.nextval)");
+        sql("insert into budgetruletransdate (budgetrulenum, orgid, attributename, sequence, budgetruletransdateid) values"
+            + " ('X16PO', 'E1BORG', 'PO.REQUIREDDATE', 1, budgetruletransdateseq.nextval), ('X16PO', 'E1BORG', 'PO.ORDERDATE', 2, budgetruletransdateseq.nextval)");
+        ((BudgetService) MXServer.getMXServer().lookup("BUDGET")).init();
+        double before = budgeted("appdirmatcost");
+        MboSetRemote pos = MXServer.getMXServer().getMboSet("PO", ui);
+        MboRemote po = pos.add();
+        String[] values = { "ponum", "X16P1", "orgid", "E1BORG", "siteid", "E1BSITE", "vendor", "ACME" };
+        for (int i = 0; i < values.length; i += 2)
+            po.setValue(values[i], values[i + 1]);
+        po.setValue("requireddate", new GregorianCalendar(2024, 6, 1).getTime());
+        MboRemote poLine = po.getMboSet("POLINE").add();
+        poLine.setValue("linetype", "MATERIAL");
+        poLine.setValue("linecost1", 40.0);
+        pos.save();
+        assertEquals(before + 40.0, budgeted("appdirmatcost"), 0.001);
+    }
+
     private static String refusal(BudgetRemote budget, String status) throws Exception
     {
         try
