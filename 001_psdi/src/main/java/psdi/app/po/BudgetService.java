@@ -404,6 +404,8 @@ public class BudgetService extends AppService
                                 flags.setQbe("transactionobject", "=" + objectName);
                                 flags.setQbe("transactionid",
                                         "=" + mbo.getUniqueIDValue());
+                                flags.setQbe("budgetruleid",
+                                        "=" + rule.getUniqueIDValue());
                                 BudgetFlagRemote flag = (BudgetFlagRemote) flags
                                         .getMbo(0);
                                 if (flag == null) {

@@ -166,6 +166,39 @@ public class BudgetServiceTest
      * A budget update reads the labor transactions of its period that are not flagged yet
      * (Budget.getTransactionIDs) without a database error, which it would print.
      */
+    /**
+     * Two rules of one record each move their own amount when the record changes (each by the flag
+     * of its own rule) and take it back when it is deleted.
+     */
+    @Test
+    public void eachRuleOfARecordTakesItsOwnFlag() throws Exception
+    {
+        sql("insert into budgetrule (budgetrulenum, orgid, objectname, attributename, operation, type, budgetruleid)"
+            + " values ('POTOOL', 'E1BORG', 'PO', 'PRETAXTOTAL', '+', 'ACTTOOLCOST', budgetruleseq.nextval)");
+        sql("insert into budgetruleassoc (budgetrulenum, orgid, budgetanalysisaxisnum, attributename, budgetruleassocid)"
+            + " values ('POTOOL', 'E1BORG', 'VENDOR', 'VENDOR', budgetruleassocseq.nextval)");
+        sql("insert into budgetruletransdate (budgetrulenum, orgid, attributename, sequence, budgetruletransdateid)"
+            + " values ('POTOOL', 'E1BORG', 'STATUSDATE', 1, budgetruletransdateseq.nextval)");
+        ((BudgetService) MXServer.getMXServer().lookup("BUDGET")).init();
+        double tools = budgeted("acttoolcost"), services = budgeted("actservcost");
+        MboSetRemote pos = MXServer.getMXServer().getMboSet("PO", ui);
+        MboRemote po = pos.add();
+        po.setValue("ponum", "1003");
+        po.setValue("orgid", "E1BORG");
+        po.setValue("siteid", "E1BSITE");
+        po.setValue("vendor", "ACME");
+        po.setValue("statusdate", new GregorianCalendar(2024, 6, 1).getTime());
+        po.setValue("pretaxtotal", 100.0);
+        pos.save();
+        po.setValue("pretaxtotal", 130.0);
+        pos.save();
+        assertEquals(tools + 130, budgeted("acttoolcost"), 0.001);
+        assertEquals(services - 130, budgeted("actservcost"), 0.001);
+        po.delete();
+        pos.save();
+        assertEquals(services, budgeted("actservcost"), 0.001);
+    }
+
     @Test
     public void updateReadsLaborTransactionsWithoutError() throws Exception
     {
