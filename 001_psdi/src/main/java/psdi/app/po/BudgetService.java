@@ -483,7 +483,7 @@ public class BudgetService extends AppService
         }
 
         /**
-         * After commit, reverses every posting this record left on budgets and then deletes its flag.
+         * After commit, reverses every posting this record left on budgets and then deletes its flags.
          * An ADDITION rule is undone by subtracting the recorded amount, and a SUBSTRACTION rule by
          * adding it back.
          */
@@ -500,22 +500,24 @@ public class BudgetService extends AppService
                     BudgetFlagSetRemote flags = (BudgetFlagSetRemote) budget.getMboSet("FLAGS");
                     flags.setQbe("transactionobject", "="+objectName);
                     flags.setQbe("transactionid", "="+mbo.getUniqueIDValue());
-                    BudgetFlagRemote flag = (BudgetFlagRemote) flags.getMbo(0);
                     BudgetLineSetRemote budgetLines = budget.getLines();
-                    BudgetLineRemote line = (BudgetLineRemote) budgetLines.getMboForUniqueId(flag.getBudgetLineId());
-                    // Only the rule whose ID matches the flag is applied. A flag whose rule is not in
-                    // this listener's list leaves the line unchanged but is still deleted.
-                    for (BudgetRuleRemote rule : rules) {
-                        if (rule.getUniqueIDValue() == flag.getRuleId()) {
-                            if (rule.getOperator() == BudgetRuleRemote.Operator.ADDITION) {
-                                line.substractAmount(rule.getType(), flag.getTransactionAmount());
-                            } else if (rule.getOperator() == BudgetRuleRemote.Operator.SUBSTRACTION) {
-                                line.addAmount(rule.getType(), flag.getTransactionAmount());
+                    // Each rule that posted the record left its own flag, and each is undone.
+                    for (BudgetFlagRemote flag = (BudgetFlagRemote) flags.moveFirst(); flag != null; flag = (BudgetFlagRemote) flags.moveNext()) {
+                        BudgetLineRemote line = (BudgetLineRemote) budgetLines.getMboForUniqueId(flag.getBudgetLineId());
+                        // Only the rule whose ID matches the flag is applied. A flag whose rule is not in
+                        // this listener's list leaves the line unchanged but is still deleted.
+                        for (BudgetRuleRemote rule : rules) {
+                            if (rule.getUniqueIDValue() == flag.getRuleId()) {
+                                if (rule.getOperator() == BudgetRuleRemote.Operator.ADDITION) {
+                                    line.substractAmount(rule.getType(), flag.getTransactionAmount());
+                                } else if (rule.getOperator() == BudgetRuleRemote.Operator.SUBSTRACTION) {
+                                    line.addAmount(rule.getType(), flag.getTransactionAmount());
+                                }
+                                break;
                             }
-                            break;
                         }
+                        flag.delete();
                     }
-                    flag.delete();
                 }
                 budgets.save();
             } catch (RemoteException re) {

@@ -163,12 +163,8 @@ public class BudgetServiceTest
     }
 
     /**
-     * A budget update reads the labor transactions of its period that are not flagged yet
-     * (Budget.getTransactionIDs) without a database error, which it would print.
-     */
-    /**
      * Two rules of one record each move their own amount when the record changes (each by the flag
-     * of its own rule) and take it back when it is deleted.
+     * of its own rule) and each take it back when it is deleted.
      */
     @Test
     public void eachRuleOfARecordTakesItsOwnFlag() throws Exception
@@ -197,8 +193,13 @@ public class BudgetServiceTest
         po.delete();
         pos.save();
         assertEquals(services, budgeted("actservcost"), 0.001);
+        assertEquals(tools, budgeted("acttoolcost"), 0.001);
     }
 
+    /**
+     * A budget update reads the labor transactions of its period that are not flagged yet
+     * (Budget.getTransactionIDs) without a database error, which it would print.
+     */
     @Test
     public void updateReadsLaborTransactionsWithoutError() throws Exception
     {
