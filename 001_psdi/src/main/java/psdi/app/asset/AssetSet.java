@@ -75,9 +75,9 @@ public class AssetSet extends MboSet implements AssetSetRemote, HierarchicalMboS
 
     /**
      * Moves the assets marked by assetMoved(): each gets its NEWLOCATION (validated as LOCATION) and
-     * NEWPARENT, its ancestors (and those of the assets under it) are recorded anew once its row is
-     * written (Asset.saveRow), the assets under it at every level (ASSETANCESTOR) take its location,
-     * and its open work orders follow it (WOService.updateWoForMovedAsset).
+     * NEWPARENT (validated as PARENT), its ancestors (and those of the assets under it) are recorded
+     * anew once its row is written (Asset.saveRow), the assets under it at every level (ASSETANCESTOR)
+     * take its location, and its open work orders follow it (WOService.updateWoForMovedAsset).
      */
     public void moveAsset() throws MXException, RemoteException
     {
@@ -89,7 +89,7 @@ public class AssetSet extends MboSet implements AssetSetRemote, HierarchicalMboS
             asset.setValue("location", asset.getString("newlocation"), NOACCESSCHECK);
             if (!asset.getString("newparent").equals(asset.getString("parent")))
             {
-                asset.setValue("parent", asset.getString("newparent"), NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
+                asset.setValue("parent", asset.getString("newparent"), NOACCESSCHECK);
                 asset.assetsMovedDirectly = moved;
             }
             MboSetRemote children = asset.getMboSet("$MOVEDCHILDREN", "ASSET", "assetnum in (select assetnum from assetancestor where ancestor = :assetnum and siteid = :siteid)"

@@ -89,6 +89,22 @@ public class ProcessClassesTest
 		assertEquals("NOT READY", value("select status from asset where assetnum = 'PAA1'"));
 	}
 
+	/** MaxAssetProcess: a NEWPARENT puts the asset under that asset; one that is no asset is refused. */
+	@Test
+	public void assetIsMovedUnderANewParent() throws Exception
+	{
+		sql("insert into organization (orgid, description) values ('R4PORG', 'Org')",
+				"insert into site (siteid, orgid, description) values ('R4PSITE', 'R4PORG', 'Site')");
+		assertStatus(201, send("/oslc/os/mxapiasset?lean=1", "{'assetnum':'R4PA1','siteid':'R4PSITE'}"));
+		HttpResponse<String> resp = send("/oslc/os/mxapiasset?lean=1", "{'assetnum':'R4PA2','siteid':'R4PSITE'}");
+		String asset = URI.create(resp.headers().firstValue("Location").get()).getRawPath() + "?lean=1";
+		assertStatus(204, send(asset, "{'newparent':'R4PA1'}", "x-method-override", "PATCH"));
+		assertEquals("R4PA1", value("select ancestor from assetancestor where assetnum = 'R4PA2' and hierarchylevels = 1"));
+		resp = send(asset, "{'newparent':'R4PA9'}", "x-method-override", "PATCH");
+		assertTrue(resp.body(), resp.statusCode() == 400 && resp.body().contains("BMXAA2058E"));
+		assertEquals("R4PA1", value("select parent from asset where assetnum = 'R4PA2'"));
+	}
+
 	/**
 	 * MaxIntObjectProcess: a structure posted with its objects and column rules is kept, less the
 	 * HASLD column rule of an object added with it; a USEWITH out of INTUSEWITH is refused.
