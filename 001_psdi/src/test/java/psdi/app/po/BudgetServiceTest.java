@@ -100,6 +100,21 @@ public class BudgetServiceTest
         return lines.getMbo(0).getDouble(type);
     }
 
+    /**
+     * A PO of ACME dated in the budget's year, of 100 before tax.
+     */
+    private static MboRemote addPO(MboSetRemote pos, String ponum) throws Exception
+    {
+        MboRemote po = pos.add();
+        po.setValue("ponum", ponum);
+        po.setValue("orgid", "E1BORG");
+        po.setValue("siteid", "E1BSITE");
+        po.setValue("vendor", "ACME");
+        po.setValue("statusdate", new GregorianCalendar(2024, 6, 1).getTime());
+        po.setValue("pretaxtotal", 100.0);
+        return po;
+    }
+
     @Test
     public void poLineCostsPostToTheBudgetLine() throws Exception
     {
@@ -140,13 +155,7 @@ public class BudgetServiceTest
     public void subtractingRuleTakesChangesOff() throws Exception
     {
         MboSetRemote pos = MXServer.getMXServer().getMboSet("PO", ui);
-        MboRemote po = pos.add();
-        po.setValue("ponum", "1002");
-        po.setValue("orgid", "E1BORG");
-        po.setValue("siteid", "E1BSITE");
-        po.setValue("vendor", "ACME");
-        po.setValue("statusdate", new GregorianCalendar(2024, 6, 1).getTime());
-        po.setValue("pretaxtotal", 100.0);
+        MboRemote po = addPO(pos, "1002");
         pos.save();
         assertEquals(900.0, budgeted("actservcost"), 0.001);
 
@@ -178,13 +187,7 @@ public class BudgetServiceTest
         ((BudgetService) MXServer.getMXServer().lookup("BUDGET")).init();
         double tools = budgeted("acttoolcost"), services = budgeted("actservcost");
         MboSetRemote pos = MXServer.getMXServer().getMboSet("PO", ui);
-        MboRemote po = pos.add();
-        po.setValue("ponum", "1003");
-        po.setValue("orgid", "E1BORG");
-        po.setValue("siteid", "E1BSITE");
-        po.setValue("vendor", "ACME");
-        po.setValue("statusdate", new GregorianCalendar(2024, 6, 1).getTime());
-        po.setValue("pretaxtotal", 100.0);
+        MboRemote po = addPO(pos, "1003");
         pos.save();
         po.setValue("pretaxtotal", 130.0);
         pos.save();
