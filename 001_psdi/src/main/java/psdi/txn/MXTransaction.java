@@ -87,25 +87,37 @@ public class MXTransaction
     public MboSetRemote getRelatedSet(String relationshipName) throws MXException, RemoteException
     {
         for (MboSet s : sets)
-            for (int i = 0; i < s.getSize(); i++)
-            {
-                MboSetRemote related = ((Mbo) s.getMbo(i)).getInstanciatedMboSet(relationshipName);
-                if (related != null && ((MboSet) related).isClosed())
-                    return related;
-            }
+        {
+            MboSetRemote related = closedRelatedSet(s, relationshipName);
+            if (related != null)
+                return related;
+        }
         // a relationship named otherwise than its object (KPITEMPLATE/ID/KPITEMPLATEMAINS), asked by its object's name
         for (MboSet s : sets)
             for (Iterator<RelationInfo> r = s.getMboSetInfo().getRelationsInfo(); r.hasNext();)
             {
                 RelationInfo ri = r.next();
                 if (ri.getDest().equalsIgnoreCase(relationshipName) && !ri.getName().equalsIgnoreCase(relationshipName))
-                    for (int i = 0; i < s.getSize(); i++)
-                    {
-                        MboSetRemote related = ((Mbo) s.getMbo(i)).getInstanciatedMboSet(ri.getName());
-                        if (related != null && ((MboSet) related).isClosed())
-                            return related;
-                    }
+                {
+                    MboSetRemote related = closedRelatedSet(s, ri.getName());
+                    if (related != null)
+                        return related;
+                }
             }
+        return null;
+    }
+
+    /**
+     * The set a record of the set opened under the relationship and that was closed, or null.
+     */
+    private static MboSetRemote closedRelatedSet(MboSet s, String relationshipName) throws MXException, RemoteException
+    {
+        for (int i = 0; i < s.getSize(); i++)
+        {
+            MboSetRemote related = ((Mbo) s.getMbo(i)).getInstanciatedMboSet(relationshipName);
+            if (related != null && ((MboSet) related).isClosed())
+                return related;
+        }
         return null;
     }
 

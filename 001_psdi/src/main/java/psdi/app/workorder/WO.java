@@ -666,9 +666,10 @@ public class WO extends StatefulMbo implements WORemote, AncMbo
         }
         // the materials, copied quietly, take their issue cost once their tasks are there
         MboSetRemote materials = getMboSet("WPMATERIAL");
-        for (int i = 0; materials.getMbo(i) != null; i++)
-            if (materials.getMbo(i).toBeAdded() && !materials.getMbo(i).toBeDeleted())
-                ((WPMaterial) materials.getMbo(i)).refreshRate();
+        MboRemote material;
+        for (int i = 0; (material = materials.getMbo(i)) != null; i++)
+            if (material.toBeAdded() && !material.toBeDeleted())
+                ((WPMaterial) material).refreshRate();
     }
 
     /**
