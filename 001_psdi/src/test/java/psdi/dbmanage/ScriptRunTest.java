@@ -112,6 +112,18 @@ public class ScriptRunTest
 	}
 
 	@Test
+	public void aTableMadeAgainKeepsItsDescendingIndexKeys() throws Exception
+	{
+		run("<statements><define_table object=\"X97RD\" description=\"R\" type=\"system\">"
+				+ "<attrdef attribute=\"NAME\" maxtype=\"ALN\" length=\"10\" title=\"Name\" remarks=\"Name\"/>"
+				+ "<attrdef attribute=\"NOTE\" maxtype=\"ALN\" length=\"10\" title=\"Note\" remarks=\"Note\" persistent=\"false\"/></define_table>"
+				+ "<specify_index object=\"X97RD\" name=\"X97RD_D\"><indexkey column=\"NAME\" ascending=\"false\"/></specify_index>"
+				// an attribute made persistent: the table is made again with its column
+				+ "<modify_attribute object=\"X97RD\" attribute=\"NOTE\" persistent=\"true\"/></statements>");
+		assertEquals("DESC", value("select ordering_specification from information_schema.index_columns where index_name = 'X97RD_D'"));
+	}
+
+	@Test
 	public void aTableDefinedAgainKeepsOnePrimaryKeyIndex() throws Exception
 	{
 		String define = "<statements><define_table object=\"X04PK\" description=\"P\" type=\"system\" primarykey=\"CODE\">"

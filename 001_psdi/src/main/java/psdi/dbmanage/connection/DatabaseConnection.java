@@ -296,7 +296,7 @@ public class DatabaseConnection extends LoggingConnection
 
 	/**
 	 * Makes the table again from its persistent attributes in MAXATTRIBUTE, keeping the rows of
-	 * the columns it still has, and its indexes in MAXSYSINDEXES.
+	 * the columns it still has, and its indexes in MAXSYSINDEXES (each key in its MAXSYSKEYS order).
 	 */
 	public void rebuildTable(String table, List<AttributeInformation> existing, List<AttributeInformation> modified,
 			List<AttributeInformation> added) throws Exception
@@ -330,7 +330,7 @@ public class DatabaseConnection extends LoggingConnection
 		}
 		for (String ix : SQLUtility.listAllStrings(this, "select name from maxsysindexes where tbname = ? and textsearch = 0", table.toUpperCase()))
 		{
-			List<String> keys = SQLUtility.listAllStrings(this, "select colname from maxsyskeys where ixname = ? order by colseq", ix);
+			List<String> keys = SQLUtility.listAllStrings(this, "select colname || case when ordering = 'DESC' then ' desc' else '' end from maxsyskeys where ixname = ? order by colseq", ix);
 			String rule = SQLUtility.selectFirstString(this, "select uniquerule from maxsysindexes where name = ?", ix);
 			doSql("create " + ("D".equals(rule) ? "" : "unique ") + "index " + ix.toLowerCase() + " on " + t + " (" + String.join(", ", keys).toLowerCase() + ")", true);
 		}
