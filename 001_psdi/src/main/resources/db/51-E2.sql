@@ -632,6 +632,10 @@ insert into maxrelationship (name, parent, child, whereclause) values ('METERREA
 insert into maxrelationship (name, parent, child, whereclause) values ('LOCMETERREADING', 'LOCATIONMETER', 'LOCMETERREADING', 'location = :location and siteid = :siteid and metername = :metername');
 insert into maxrelationship (name, parent, child, whereclause) values ('ASSET', 'ASSETMETER', 'ASSET', 'assetnum = :assetnum and siteid = :siteid');
 insert into maxrelationship (name, parent, child, whereclause) values ('DEPLOYEDMETER', 'METERREADING', 'ASSETMETER', 'assetnum = :assetnum and siteid = :siteid and metername = :metername');
+-- the other meters of the same name on a meter's asset or location (a meter posted on its own)
+insert into maxrelationship (name, parent, child, whereclause) values
+  ('SAMEMETER', 'ASSETMETER', 'ASSETMETER', 'assetnum = :assetnum and siteid = :siteid and metername = :metername and assetmeterid <> :assetmeterid'),
+  ('SAMEMETER', 'LOCATIONMETER', 'LOCATIONMETER', 'location = :location and siteid = :siteid and metername = :metername and locationmeterid <> :locationmeterid');
 insert into maxrelationship (name, parent, child, whereclause) values ('MEASUREMENT', 'MEASUREPOINT', 'MEASUREMENT', 'pointnum = :pointnum and siteid = :siteid');
 insert into maxrelationship (name, parent, child, whereclause) values ('POINTWO', 'MEASUREPOINT', 'POINTWO', 'pointnum = :pointnum and siteid = :siteid');
 insert into maxrelationship (name, parent, child, whereclause) values

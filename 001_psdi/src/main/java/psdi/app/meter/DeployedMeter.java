@@ -195,7 +195,8 @@ public class DeployedMeter extends Mbo implements DeployedMeterRemote
 
     /**
      * The meter's name, and its sequence, are unique among the meters of its asset or location
-     * (its set under that owner); a meter read on its own is in a set of every asset's meters.
+     * (its set under that owner); a meter read or posted on its own, in a set of every asset's
+     * meters, has its name compared with the other meters of its asset or location (SAMEMETER).
      */
     public void appValidate() throws MXException, RemoteException
     {
@@ -206,6 +207,9 @@ public class DeployedMeter extends Mbo implements DeployedMeterRemote
             service.meterUniqueToSet(this);
             service.meterSequenceUniqueToSet(this);
         }
+        else if (!getMboSet("SAMEMETER").isEmpty())
+            throw new MXApplicationException("meter", isBasedOn("ASSETMETER") ? "alreadyOnAsset" : "alreadyOnLocation",
+                new Object[] { getString("metername") });
     }
 
     /**

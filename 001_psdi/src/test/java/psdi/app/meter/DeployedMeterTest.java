@@ -91,18 +91,12 @@ public class DeployedMeterTest
     public void meterOfTwoAssetsTakesAReadingReadOnItsOwn() throws Exception
     {
         MXServer mx = MXServerFixture.start();
-        String[] rows = { "insert into organization (orgid, itemsetid, basecurrency1) values ('X14ORG', 'X14SET', 'USD')",
+        sql("insert into organization (orgid, itemsetid, basecurrency1) values ('X14ORG', 'X14SET', 'USD')",
                 "insert into site (siteid, orgid) values ('X14SITE', 'X14ORG')",
                 "insert into meter (metername, metertype, meterid) values ('X14RUN', 'CONTINUOUS', meterseq.nextval)",
                 "insert into asset (assetnum, siteid, orgid, assetid) values ('X14A', 'X14SITE', 'X14ORG', assetseq.nextval), ('X14B', 'X14SITE', 'X14ORG', assetseq.nextval)",
                 "insert into assetmeter (assetnum, siteid, orgid, metername, assetmeterid) values"
-                        + " ('X14A', 'X14SITE', 'X14ORG', 'X14RUN', assetmeterseq.nextval), ('X14B', 'X14SITE', 'X14ORG', 'X14RUN', assetmeterseq.nextval)" };
-        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
-        {
-            for (String row : rows)
-                s.execute(row);
-            c.commit();
-        }
+                        + " ('X14A', 'X14SITE', 'X14ORG', 'X14RUN', assetmeterseq.nextval), ('X14B', 'X14SITE', 'X14ORG', 'X14RUN', assetmeterseq.nextval)");
         long id = ((Number) DBManager.query("select assetmeterid from assetmeter where assetnum = 'X14B'").get(0)[0]).longValue();
         MboSetRemote meters = mx.getMboSet("ASSETMETER", MXServerFixture.admin());
         MboRemote meter = meters.getMboForUniqueId(id);
@@ -110,6 +104,39 @@ public class DeployedMeterTest
         meter.setValue("newreading", "120");
         meters.save();
         assertEquals("120", DBManager.query("select lastreading from assetmeter where assetnum = 'X14B'").get(0)[0]);
+    }
+
+    /**
+     * A meter added on its own (as POST /maxrest/rest/mbo/assetmeter does) is taken on an asset
+     * that lacks it and refused on one that carries it (meter#alreadyOnAsset, relationship SAMEMETER).
+     */
+    @Test
+    public void meterAddedOnItsOwnIsUniqueOnItsAsset() throws Exception
+    {
+        MXServer mx = MXServerFixture.start();
+        sql("insert into organization (orgid, itemsetid, basecurrency1) values ('SMORG', 'SMSET', 'USD')",
+                "insert into site (siteid, orgid) values ('SMSITE', 'SMORG')",
+                "insert into meter (metername, metertype, meterid) values ('SMRUN', 'CONTINUOUS', meterseq.nextval)",
+                "insert into asset (assetnum, siteid, orgid, assetid) values ('SMA', 'SMSITE', 'SMORG', assetseq.nextval), ('SMB', 'SMSITE', 'SMORG', assetseq.nextval)",
+                "insert into assetmeter (assetnum, siteid, orgid, metername, assetmeterid) values ('SMA', 'SMSITE', 'SMORG', 'SMRUN', assetmeterseq.nextval)");
+        for (String asset : new String[] { "SMB", "SMA" })
+        {
+            MboSetRemote meters = mx.getMboSet("ASSETMETER", MXServerFixture.admin());
+            MboRemote meter = meters.add();
+            meter.setValue("siteid", "SMSITE");
+            meter.setValue("assetnum", asset);
+            meter.setValue("metername", "SMRUN");
+            try
+            {
+                meters.save();
+                assertEquals("SMB", asset);
+            }
+            catch (MXApplicationException e)
+            {
+                assertEquals("SMA alreadyOnAsset", asset + " " + e.getErrorKey());
+            }
+        }
+        assertEquals(2, DBManager.query("select assetnum from assetmeter where metername = 'SMRUN'").size());
     }
 
     /**
@@ -152,5 +179,15 @@ public class DeployedMeterTest
         List<Object[]> rows = DBManager.query("select assetnum, sequence, measureunitid from assetmeter where metername = 'MGRUN'");
         assertEquals(1, rows.size());
         assertEquals("MGPUMP 3 HOURS", rows.get(0)[0] + " " + rows.get(0)[1] + " " + rows.get(0)[2]);
+    }
+
+    private static void sql(String... statements) throws Exception
+    {
+        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
+        {
+            for (String statement : statements)
+                s.execute(statement);
+            c.commit();
+        }
     }
 }
