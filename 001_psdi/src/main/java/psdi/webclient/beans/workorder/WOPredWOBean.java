@@ -95,12 +95,15 @@ public class WOPredWOBean extends MultiselectDataBean
 
        count = predecessorSet.count();
       // Candidates matching an existing relation are preselected and take its type and lead/lag,
-      // so the dialog opens showing the current links.
+      // so the dialog opens showing the current links. As in selectPredWos, a task's relations
+      // match taskid against predtaskid, a work order's display number against predwonum.
       for (i = 0; i < count; i++)
       {
         MboRemote pred = predecessorSet.getMbo(i);
         for (int k = 0; newWOTaskSet.getMbo(k) != null; k++)
-            if (newWOTaskSet.getMbo(k).getString("displaywonum").equals(pred.getString("predwonum"))) {
+            if (predecessorSet.getOwner().getBoolean("istask")
+                ? newWOTaskSet.getMbo(k).getString("taskid").equals(pred.getString("predtaskid"))
+                : newWOTaskSet.getMbo(k).getString("displaywonum").equals(pred.getString("predwonum"))) {
                  newWOTaskSet.getMbo(k).select();
                  newWOTaskSet.getMbo(k).setValue("RELTYPE", pred.getString("RELTYPE"),2L);
         newWOTaskSet.getMbo(k).setValue("LEADLAGHOURS", pred.getFloat("LEADLAGHOURS"),2L);

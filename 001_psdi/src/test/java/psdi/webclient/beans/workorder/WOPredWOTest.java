@@ -69,7 +69,10 @@ public class WOPredWOTest
             + " where wonum = 'PPWO2' order by predwonum").stream().map(java.util.Arrays::toString).reduce("", String::concat));
     }
 
-    /** On a task opened in the app, the sibling task ticked becomes the predecessor by its parent and task id. */
+    /**
+     * On a task opened in the app, the sibling task ticked becomes the predecessor by its parent and task id;
+     * the dialog reopened ticks it, and OK keeps it.
+     */
     @Test
     public void siblingTaskBecomesPredecessorOfTask() throws Exception
     {
@@ -92,9 +95,14 @@ public class WOPredWOTest
         String page = browser.event("wopredwo", "main_wo_preds", null);
         assertTrue(page, page.contains("row=0\">[ ] PTWO1"));
         browser.event("selectrecord", "wopredwo_table", null, "row=0");
-        browser.event("selectPredWos", "wopredwo_ok", null);
-        browser.event("save", null, null);
-        assertEquals("[PTWO0, 10, PTWO1]", DBManager.query("select predwonum, predtaskid, predrefwonum from wotaskrelation"
-            + " where wonum = 'PTWO2'").stream().map(java.util.Arrays::toString).reduce("", String::concat));
+        for (int pass = 0; pass < 2; pass++)
+        {
+            browser.event("selectPredWos", "wopredwo_ok", null);
+            browser.event("save", null, null);
+            assertEquals("[PTWO0, 10, PTWO1]", DBManager.query("select predwonum, predtaskid, predrefwonum from wotaskrelation"
+                + " where wonum = 'PTWO2'").stream().map(java.util.Arrays::toString).reduce("", String::concat));
+            page = browser.event("wopredwo", "main_wo_preds", null);
+            assertTrue(page, page.contains("row=0\">[x] PTWO1"));
+        }
     }
 }
