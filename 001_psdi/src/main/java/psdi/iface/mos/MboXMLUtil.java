@@ -13,10 +13,12 @@ import org.jdom.Element;
 import psdi.iface.mic.ObjectList;
 import psdi.iface.mic.StructureData;
 import psdi.iface.mic.StructureObject;
+import psdi.mbo.Mbo;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetInfo;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.MboValueInfo;
+import psdi.mbo.MboValueListener;
 import psdi.mbo.StatefulMboRemote;
 import psdi.security.UserInfo;
 import psdi.server.MXServer;
@@ -37,7 +39,8 @@ public class MboXMLUtil
 	 * its parent), to that set, so the record is made under its parent and takes its keys.
 	 * The site, organization and set attributes named by siteOrgColNames, then the object's key
 	 * attributes, are set before the other values, as the others are validated against them; an
-	 * organization given is the set's insert organization (and is not set again when the record has it).
+	 * organization given is the set's insert organization (and is not set again when the record has it,
+	 * but checked by its field's validation).
 	 */
 	public static MboSetRemote xmlToMboSet(UserInfo userInfo, ObjectList elements, Map<String, String> siteOrgColNames, MXTransaction mxTrans, String appName) throws MXException, RemoteException
 	{
@@ -63,8 +66,13 @@ public class MboXMLUtil
 				set.setInsertOrg(org.getText());
 			MboRemote mbo = set.add();
 			List<Element> children = new ArrayList<Element>((Collection<Element>) element.getChildren());
-			if (org != null && org.getText().equals(mbo.getString(org.getName())))
+			if (org != null && org.getText().equalsIgnoreCase(mbo.getString(org.getName())))
+			{
+				// taken unchecked from the insert organization, it is checked as one set would be
+				for (MboValueListener l : ((Mbo) mbo).getMboValue(org.getName()).getListeners())
+					l.validate();
 				children.remove(org);
+			}
 			List<String> first = new ArrayList<String>(siteOrgColNames.values());
 			first.addAll(Arrays.asList(set.getMboSetInfo().getKeyAttributes()));
 			for (String col : first)

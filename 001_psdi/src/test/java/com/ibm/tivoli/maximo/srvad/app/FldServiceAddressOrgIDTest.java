@@ -4,8 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.Base64;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -16,10 +22,12 @@ import psdi.server.DBManager;
 import psdi.server.MXServer;
 import psdi.server.MXServerFixture;
 import psdi.util.MXApplicationException;
+import psdi.webclient.UIClient;
 
 /**
  * I4: a service address moved to another organization loses its site, warns, and takes the new
- * organization's rule for the street address; an unknown organization is refused.
+ * organization's rule for the street address; an unknown organization is refused, on a new address
+ * posted over /maxrest too.
  */
 public class FldServiceAddressOrgIDTest
 {
@@ -63,5 +71,19 @@ public class FldServiceAddressOrgIDTest
 		{
 			assertEquals("SAORG2", address.getString("orgid"));
 		}
+	}
+
+	@Test
+	public void newAddressOfNoOrganizationIsRefused() throws Exception
+	{
+		for (String org : new String[] { "NOORG", "SAORG1" })
+		{
+			HttpResponse<String> resp = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(UIClient.base() + "/maxrest/rest/mbo/serviceaddress"))
+					.header("maxauth", Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes(StandardCharsets.UTF_8)))
+					.header("Content-Type", "application/x-www-form-urlencoded")
+					.POST(HttpRequest.BodyPublishers.ofString("addresscode=A" + org + "&orgid=" + org)).build(), HttpResponse.BodyHandlers.ofString());
+			assertEquals(resp.body(), org.equals("NOORG") ? 400 : 200, resp.statusCode());
+		}
+		assertEquals(1, DBManager.query("select orgid from serviceaddress where addresscode like 'A%ORG%'").size());
 	}
 }
