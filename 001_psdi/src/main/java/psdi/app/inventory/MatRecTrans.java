@@ -66,8 +66,8 @@ public class MatRecTrans extends ReceiptMbo implements MatRecTransRemote
 	}
 
 	/**
-	 * A new receipt against a PO line takes from the line what it leaves out: its item, storeroom
-	 * and conversion, its unit cost (times the exchange rate), the cost of the quantity received
+	 * A new receipt against a PO line takes from the line what it leaves out: its item, storeroom,
+	 * GL debit account and conversion, its unit cost (times the exchange rate), the cost of the quantity received
 	 * (in the PO's currency, and so the line cost with its taxes and loaded cost) and its status,
 	 * waiting for inspection when the line asks for it, else complete. A receipt (RECEIPT) that
 	 * names a PO is taken only on a line of that PO while it is approved or in progress. A
@@ -116,8 +116,8 @@ public class MatRecTrans extends ReceiptMbo implements MatRecTransRemote
 		}
 		if (line == null)
 			return;
-		String[] fromLine = { "itemnum", "itemsetid", "storeloc" };
-		String[] toReceipt = { "itemnum", "itemsetid", "tostoreloc" };
+		String[] fromLine = { "itemnum", "itemsetid", "storeloc", "gldebitacct" };
+		String[] toReceipt = { "itemnum", "itemsetid", "tostoreloc", "gldebitacct" };
 		for (int i = 0; i < fromLine.length; i++)
 			if (isNull(toReceipt[i]))
 				setValue(toReceipt[i], line.getString(fromLine[i]), 11L);

@@ -284,7 +284,8 @@ public class BudgetServiceTest
     /**
      * A receipt of a PO line is dated when it is made (ACTUALDATE), which the default receipt rule
      * 1154 of BUDGETRL's Default Rules dialog posts it on: the receipt's line cost moves the line
-     * of its code (here the vendor of its PO line).
+     * of its code (here the vendor of its PO line). It takes its line's GL debit account, which the
+     * rule's account axis reads.
      */
     @Test
     public void receiptPostsOnItsActualDate() throws Exception
@@ -295,8 +296,8 @@ public class BudgetServiceTest
             + " values ('X15REC', 'E1BORG', 'VENDOR', 'POLINE.VENDOR', budgetruleassocseq.nextval)");
         sql("insert into budgetruletransdate (budgetrulenum, orgid, attributename, sequence, budgetruletransdateid)"
             + " values ('X15REC', 'E1BORG', 'ACTUALDATE', 1, budgetruletransdateseq.nextval)");
-        sql("insert into poline (ponum, polinenum, revisionnum, siteid, orgid, linetype, vendor, orderqty, unitcost, linecost, polineid)"
-            + " values ('X15P1', 1, 0, 'E1BSITE', 'E1BORG', 'MATERIAL', 'ACME', 10, 5, 50, polineseq.nextval)");
+        sql("insert into poline (ponum, polinenum, revisionnum, siteid, orgid, linetype, vendor, orderqty, unitcost, linecost, gldebitacct, polineid)"
+            + " values ('X15P1', 1, 0, 'E1BSITE', 'E1BORG', 'MATERIAL', 'ACME', 10, 5, 50, '6000-200', polineseq.nextval)");
         sql("insert into po (ponum, revisionnum, siteid, orgid, vendor, status, poid) values ('X15P1', 0, 'E1BSITE', 'E1BORG', 'ACME', 'APPR', poseq.nextval)");
         ((BudgetService) MXServer.getMXServer().lookup("BUDGET")).init();
         double before = budgeted("actstomatcost");
@@ -310,6 +311,7 @@ public class BudgetServiceTest
         receipt.setValue("actualdate", new GregorianCalendar(2024, 6, 1).getTime());
         receipts.save();
         assertEquals(before + 20.0, budgeted("actstomatcost"), 0.001);
+        assertEquals("6000-200", receipt.getString("gldebitacct"));
     }
 
     /**
