@@ -1349,6 +1349,9 @@ alter table tooltrans add column if not exists location varchar2(12);
 alter table tooltrans add column if not exists gldebitacct varchar2(30);
 alter table tooltrans add column if not exists enterdate timestamp;
 alter table tooltrans add column if not exists rowstamp bigint default rowstampseq.nextval on update rowstampseq.nextval;
+-- a labor or tool transaction is entered when it is made (the default rules 1107-1110 and 1114 post it on its ENTERDATE)
+insert into maxattribute (objectname, attributename, maxtype, length, defaultvalue) values
+  ('LABTRANS', 'ENTERDATE', 'DATETIME', 0, '&SYSDATE&'), ('TOOLTRANS', 'ENTERDATE', 'DATETIME', 0, '&SYSDATE&');
 alter table wplabor add column if not exists totallaborhrs decimal(15,2);
 alter table wplabor add column if not exists rowstamp bigint default rowstampseq.nextval on update rowstampseq.nextval;
 alter table wpmaterial add column if not exists rowstamp bigint default rowstampseq.nextval on update rowstampseq.nextval;

@@ -33,7 +33,8 @@ public class LabTrans extends Mbo implements LabTransRemote
      * A transaction entered without a pay rate takes its labor's rate at its craft
      * (LABORCRAFTRATE; one with no craft takes the labor's default craft), else the craft's
      * standard rate (CRAFTRATE), as planned labor is rated. Saved, it costs its hours at the rate
-     * and charges hours and cost to its work order's actuals.
+     * and charges hours and cost to its work order's actuals and, naming no account, to its work
+     * order's account (GLDEBITACCT, which budget rules read).
      */
     protected void save() throws MXException, RemoteException
     {
@@ -57,6 +58,8 @@ public class LabTrans extends Mbo implements LabTransRemote
         }
         if (!toBeDeleted())
             setLineCost();
+        if (!toBeDeleted() && isNull("gldebitacct") && !getMboSet("WORKORDER").isEmpty())
+            setValue("gldebitacct", getMboSet("WORKORDER").getMbo(0).getString("glaccount"), NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
         WO.chargeActuals(this, getString("refwo"), getString("siteid"), new String[] { "actlabhrs", "actlabhrs", "actlabcost" },
                 new String[] { "regularhrs", "premiumpayhours", "linecost" });
         super.save();

@@ -21,7 +21,8 @@ public class ToolTrans extends Mbo implements ToolTransRemote
     /**
      * A transaction entered without a rate takes its tool's rate in the organization
      * (ITEMORGINFO.TOOLRATE). Saved, it costs its hours at the rate and
-     * charges the cost to its work order's tool actuals.
+     * charges the cost to its work order's tool actuals and, naming no account, to its work
+     * order's account (GLDEBITACCT, which budget rules read).
      */
     protected void save() throws MXException, RemoteException
     {
@@ -32,6 +33,8 @@ public class ToolTrans extends Mbo implements ToolTransRemote
             if (tool != null)
                 setValue("toolrate", tool.getDouble("toolrate"), NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
             setValue("linecost", getDouble("toolhrs") * getDouble("toolrate"), NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
+            if (isNull("gldebitacct") && !getMboSet("WORKORDER").isEmpty())
+                setValue("gldebitacct", getMboSet("WORKORDER").getMbo(0).getString("glaccount"), NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
         }
         WO.chargeActuals(this, getString("refwo"), getString("siteid"), new String[] { "acttoolcost" }, new String[] { "linecost" });
         super.save();

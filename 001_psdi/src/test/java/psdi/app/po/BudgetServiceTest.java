@@ -315,6 +315,28 @@ public class BudgetServiceTest
     }
 
     /**
+     * A labor and a tool transaction posted with their work order alone (as over /maxrest) are
+     * entered when made and charged to the work order's account, on and by which the default
+     * rules 1107-1110 and 1114 post them.
+     */
+    @Test
+    public void laborAndToolTakeTheirWorkOrdersAccountAndDate() throws Exception
+    {
+        sql("insert into workorder (wonum, siteid, orgid, status, glaccount, workorderid) values ('E1BW1', 'E1BSITE', 'E1BORG', 'APPR', '6100-200', workorderseq.nextval)");
+        for (String object : new String[] { "LABTRANS", "TOOLTRANS" })
+        {
+            MboSetRemote set = MXServer.getMXServer().getMboSet(object, ui);
+            MboRemote trans = set.add();
+            trans.setValue("siteid", "E1BSITE");
+            trans.setValue("refwo", "E1BW1");
+            set.save();
+            Object[] row = DBManager.query("select gldebitacct, enterdate from " + object + " where refwo = 'E1BW1'").get(0);
+            assertEquals(object, "6100-200", row[0]);
+            assertFalse(object, row[1] == null);
+        }
+    }
+
+    /**
      * A default PO line rule of BUDGETRL's Default Rules dialog posts a line's LINECOST1 on its PO's
      * required date, else its order date: a PO line added under such a rule is saved and moves the
      * line of its code.
