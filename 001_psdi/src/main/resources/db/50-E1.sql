@@ -630,9 +630,10 @@ insert into maxattribute (objectname, attributename, maxtype, length, scale, cla
 -- an issue's type is one of ISSUETYP, as a receipt's (a misspelt type is refused)
 insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('MATUSETRANS', 'ISSUETYPE', 'UPPER', 20, 'ISSUETYP'),
   ('ISSUECURRENTITEM', 'ISSUETYPE', 'UPPER', 20, 'ISSUETYP');
--- an issue is dated when it is made (a budget rule posts it on its TRANSDATE)
+-- an issue is dated when it is made (a budget rule posts it on its TRANSDATE, the default rules 1111 and 1112 on its ACTUALDATE)
 insert into maxattribute (objectname, attributename, maxtype, length, defaultvalue) values
-  ('MATUSETRANS', 'TRANSDATE', 'DATETIME', 0, '&SYSDATE&'), ('ISSUECURRENTITEM', 'TRANSDATE', 'DATETIME', 0, '&SYSDATE&');
+  ('MATUSETRANS', 'TRANSDATE', 'DATETIME', 0, '&SYSDATE&'), ('ISSUECURRENTITEM', 'TRANSDATE', 'DATETIME', 0, '&SYSDATE&'),
+  ('MATUSETRANS', 'ACTUALDATE', 'DATETIME', 0, '&SYSDATE&'), ('ISSUECURRENTITEM', 'ACTUALDATE', 'DATETIME', 0, '&SYSDATE&');
 -- a receipt is dated when it is made (the default budget rule 1154 posts it on its ACTUALDATE)
 alter table matrectrans add column if not exists actualdate timestamp;
 insert into maxattribute (objectname, attributename, maxtype, length, defaultvalue) values ('MATRECTRANS', 'ACTUALDATE', 'DATETIME', 0, '&SYSDATE&');

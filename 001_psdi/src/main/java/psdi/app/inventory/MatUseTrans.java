@@ -85,7 +85,8 @@ public class MatUseTrans extends Mbo implements MatUseTransRemote
 	/**
 	 * An issue may take the balance below zero only as MAXVARS NEGATIVECURBAL and NEGATIVEAVAIL
 	 * allow (InventoryService.canGoNegative). An issue to a work order is one of the work order
-	 * (REFWO, TOSITEID; the work order's site is the issue's unless given): the work order's hard
+	 * (REFWO, TOSITEID; the work order's site is the issue's unless given; its GL debit account is
+	 * merged again, the work order's first, as it may come after the storeroom): the work order's hard
 	 * reservation of the item is available to it, its quantity moves from reserved to actual on
 	 * that reservation (one copy shared by the issues saved together, as a usage's parts are), and
 	 * its cost goes to the work order's material actuals. Its line cost is made again from its
@@ -101,6 +102,7 @@ public class MatUseTrans extends Mbo implements MatUseTransRemote
 				setValue("refwo", getString("wonum"), 11L);
 			if (isNull("tositeid"))
 				setValue("tositeid", getString("siteid"), 11L);
+			updateGlAccounts();
 			MboSet reserved = (MboSet) ((MboSet) getThisMboSet()).getSharedMboSet("INVRESERVE", new SqlFormat(this, "wonum = :refwo and siteid = :tositeid"
 				+ " and itemnum = :itemnum and itemsetid = :itemsetid and location = :storeloc and storelocsiteid = :siteid").format());
 			if (!reserved.toBeSaved())

@@ -337,6 +337,33 @@ public class BudgetServiceTest
     }
 
     /**
+     * An issue to a work order posted as over /maxrest (its storeroom before its work order) is
+     * dated when made (ACTUALDATE, on which the default rules 1111 and 1112 post it) and charged to
+     * the work order's account, not to the storeroom's inventory account it took first.
+     */
+    @Test
+    public void issueIsChargedToItsWorkOrdersAccount() throws Exception
+    {
+        sql("insert into glconfigure (orgid, glorder, glcomplength, delimiter) values ('E1BORG', 0, 4, '-'), ('E1BORG', 1, 3, '-')");
+        sql("insert into workorder (wonum, siteid, orgid, status, glaccount, workorderid) values ('E1BW2', 'E1BSITE', 'E1BORG', 'APPR', '6100-200', workorderseq.nextval)");
+        sql("insert into locations (location, siteid, orgid, type, status, locationsid) values ('E1BSTORE', 'E1BSITE', 'E1BORG', 'STOREROOM', 'OPERATING', locationsseq.nextval)");
+        sql("insert into item (itemnum, itemsetid, itemtype, status, lottype, itemid) values ('E1BPIN', 'E1BSET', 'ITEM', 'ACTIVE', 'NOLOT', itemseq.nextval)");
+        sql("insert into inventory (itemnum, itemsetid, location, siteid, orgid, status, costtype, binnum, glaccount, inventoryid)"
+            + " values ('E1BPIN', 'E1BSET', 'E1BSTORE', 'E1BSITE', 'E1BORG', 'ACTIVE', 'AVERAGE', 'A1', '6000-200', inventoryseq.nextval)");
+        sql("insert into invbalances (itemnum, itemsetid, location, siteid, orgid, binnum, curbal, invbalancesid)"
+            + " values ('E1BPIN', 'E1BSET', 'E1BSTORE', 'E1BSITE', 'E1BORG', 'A1', 4, invbalancesseq.nextval)");
+        MboSetRemote issues = MXServer.getMXServer().getMboSet("MATUSETRANS", ui);
+        MboRemote issue = issues.add();
+        String[] values = { "siteid", "E1BSITE", "itemnum", "E1BPIN", "itemsetid", "E1BSET", "storeloc", "E1BSTORE", "issuetype", "ISSUE", "quantity", "-1", "wonum", "E1BW2" };
+        for (int i = 0; i < values.length; i += 2)
+            issue.setValue(values[i], values[i + 1]);
+        issues.save();
+        Object[] row = DBManager.query("select gldebitacct, actualdate from matusetrans where refwo = 'E1BW2'").get(0);
+        assertEquals("6100-200", row[0]);
+        assertFalse(row[1] == null);
+    }
+
+    /**
      * A default PO line rule of BUDGETRL's Default Rules dialog posts a line's LINECOST1 on its PO's
      * required date, else its order date: a PO line added under such a rule is saved and moves the
      * line of its code.
