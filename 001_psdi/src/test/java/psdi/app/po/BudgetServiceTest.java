@@ -284,7 +284,8 @@ public class BudgetServiceTest
     /**
      * A receipt of a PO line is dated when it is made (ACTUALDATE), which the default receipt rule
      * 1154 of BUDGETRL's Default Rules dialog posts it on: the receipt's line cost moves the line
-     * of its code (here the vendor of its PO line).
+     * of its code (here the vendor of its PO line). It takes its line's GL debit account, which the
+     * rule's account axis reads.
      */
     @Test
     public void receiptPostsOnItsActualDate() throws Exception
@@ -295,8 +296,8 @@ public class BudgetServiceTest
             + " values ('X15REC', 'E1BORG', 'VENDOR', 'POLINE.VENDOR', budgetruleassocseq.nextval)");
         sql("insert into budgetruletransdate (budgetrulenum, orgid, attributename, sequence, budgetruletransdateid)"
             + " values ('X15REC', 'E1BORG', 'ACTUALDATE', 1, budgetruletransdateseq.nextval)");
-        sql("insert into poline (ponum, polinenum, revisionnum, siteid, orgid, linetype, vendor, orderqty, unitcost, linecost, polineid)"
-            + " values ('X15P1', 1, 0, 'E1BSITE', 'E1BORG', 'MATERIAL', 'ACME', 10, 5, 50, polineseq.nextval)");
+        sql("insert into poline (ponum, polinenum, revisionnum, siteid, orgid, linetype, vendor, orderqty, unitcost, linecost, gldebitacct, polineid)"
+            + " values ('X15P1', 1, 0, 'E1BSITE', 'E1BORG', 'MATERIAL', 'ACME', 10, 5, 50, '6000-200', polineseq.nextval)");
         sql("insert into po (ponum, revisionnum, siteid, orgid, vendor, status, poid) values ('X15P1', 0, 'E1BSITE', 'E1BORG', 'ACME', 'APPR', poseq.nextval)");
         ((BudgetService) MXServer.getMXServer().lookup("BUDGET")).init();
         double before = budgeted("actstomatcost");
@@ -310,6 +311,56 @@ public class BudgetServiceTest
         receipt.setValue("actualdate", new GregorianCalendar(2024, 6, 1).getTime());
         receipts.save();
         assertEquals(before + 20.0, budgeted("actstomatcost"), 0.001);
+        assertEquals("6000-200", receipt.getString("gldebitacct"));
+    }
+
+    /**
+     * A labor and a tool transaction posted with their work order alone (as over /maxrest) are
+     * entered when made and charged to the work order's account, on and by which the default
+     * rules 1107-1110 and 1114 post them.
+     */
+    @Test
+    public void laborAndToolTakeTheirWorkOrdersAccountAndDate() throws Exception
+    {
+        sql("insert into workorder (wonum, siteid, orgid, status, glaccount, workorderid) values ('E1BW1', 'E1BSITE', 'E1BORG', 'APPR', '6100-200', workorderseq.nextval)");
+        for (String object : new String[] { "LABTRANS", "TOOLTRANS" })
+        {
+            MboSetRemote set = MXServer.getMXServer().getMboSet(object, ui);
+            MboRemote trans = set.add();
+            trans.setValue("siteid", "E1BSITE");
+            trans.setValue("refwo", "E1BW1");
+            set.save();
+            Object[] row = DBManager.query("select gldebitacct, enterdate from " + object + " where refwo = 'E1BW1'").get(0);
+            assertEquals(object, "6100-200", row[0]);
+            assertFalse(object, row[1] == null);
+        }
+    }
+
+    /**
+     * An issue to a work order posted as over /maxrest (its storeroom before its work order) is
+     * dated when made (ACTUALDATE, on which the default rules 1111 and 1112 post it) and charged to
+     * the work order's account, not to the storeroom's inventory account it took first.
+     */
+    @Test
+    public void issueIsChargedToItsWorkOrdersAccount() throws Exception
+    {
+        sql("insert into glconfigure (orgid, glorder, glcomplength, delimiter) values ('E1BORG', 0, 4, '-'), ('E1BORG', 1, 3, '-')");
+        sql("insert into workorder (wonum, siteid, orgid, status, glaccount, workorderid) values ('E1BW2', 'E1BSITE', 'E1BORG', 'APPR', '6100-200', workorderseq.nextval)");
+        sql("insert into locations (location, siteid, orgid, type, status, locationsid) values ('E1BSTORE', 'E1BSITE', 'E1BORG', 'STOREROOM', 'OPERATING', locationsseq.nextval)");
+        sql("insert into item (itemnum, itemsetid, itemtype, status, lottype, itemid) values ('E1BPIN', 'E1BSET', 'ITEM', 'ACTIVE', 'NOLOT', itemseq.nextval)");
+        sql("insert into inventory (itemnum, itemsetid, location, siteid, orgid, status, costtype, binnum, glaccount, inventoryid)"
+            + " values ('E1BPIN', 'E1BSET', 'E1BSTORE', 'E1BSITE', 'E1BORG', 'ACTIVE', 'AVERAGE', 'A1', '6000-200', inventoryseq.nextval)");
+        sql("insert into invbalances (itemnum, itemsetid, location, siteid, orgid, binnum, curbal, invbalancesid)"
+            + " values ('E1BPIN', 'E1BSET', 'E1BSTORE', 'E1BSITE', 'E1BORG', 'A1', 4, invbalancesseq.nextval)");
+        MboSetRemote issues = MXServer.getMXServer().getMboSet("MATUSETRANS", ui);
+        MboRemote issue = issues.add();
+        String[] values = { "siteid", "E1BSITE", "itemnum", "E1BPIN", "itemsetid", "E1BSET", "storeloc", "E1BSTORE", "issuetype", "ISSUE", "quantity", "-1", "wonum", "E1BW2" };
+        for (int i = 0; i < values.length; i += 2)
+            issue.setValue(values[i], values[i + 1]);
+        issues.save();
+        Object[] row = DBManager.query("select gldebitacct, actualdate from matusetrans where refwo = 'E1BW2'").get(0);
+        assertEquals("6100-200", row[0]);
+        assertFalse(row[1] == null);
     }
 
     /**
