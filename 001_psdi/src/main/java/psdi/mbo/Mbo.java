@@ -50,6 +50,7 @@ public class Mbo implements MboRemote, MboConstants
     private boolean esigFieldModified = false;
     private boolean eauditFieldModified = false;
     private boolean modifyCalled = false;
+    boolean initializing = false;
     private String rowStamp = null;
     private java.util.Hashtable<String, MboSetRemote> relatedSets = new java.util.Hashtable<String, MboSetRemote>();
     private String esId = null;
@@ -120,13 +121,22 @@ public class Mbo implements MboRemote, MboConstants
     }
 
     /**
-     * Runs the value listeners' init, then the object's.
+     * Runs the value listeners' init, then the object's. What a stored object sets for itself
+     * there is no change of it (MboValue.changed).
      */
     void initialize() throws MXException, RemoteException
     {
-        for (MboValue mv : new ArrayList<MboValue>(values.values()))
-            mv.init();
-        init();
+        initializing = !toBeAdded;
+        try
+        {
+            for (MboValue mv : new ArrayList<MboValue>(values.values()))
+                mv.init();
+            init();
+        }
+        finally
+        {
+            initializing = false;
+        }
     }
 
     /**
@@ -653,7 +663,7 @@ public class Mbo implements MboRemote, MboConstants
      */
     void beforeChange() throws MXException
     {
-        if (modifyCalled || toBeAdded || zombie)
+        if (modifyCalled || toBeAdded || zombie || initializing)
             return;
         modifyCalled = true;
         try

@@ -514,6 +514,8 @@ public class MboValue implements MboConstants
      */
     private void changed()
     {
+        if (mbo.initializing)
+            return;
         modified = true;
         mbo.setModified(true);
         if ((currentFieldAccess & DELAYVALIDATION) == DELAYVALIDATION)

@@ -1,5 +1,6 @@
 package psdi.app.system;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -65,5 +66,34 @@ public class MaxPropTest
         Object[] row = DBManager.query("select propvalue, encryptedvalue from maxpropvalue where propname = 'mxe.x5.secret'").get(0);
         assertEquals(null, row[0]);
         assertTrue(row[1] != null);
+    }
+
+    /** Saving another property twice leaves an encrypted one as it was entered. */
+    @Test
+    public void encryptedPropertyIsLeftAsEnteredWhenAnotherIsSaved() throws Exception
+    {
+        MXServer mx = MXServerFixture.start();
+        MboSetRemote props = mx.getMboSet("MAXPROP", MXServerFixture.admin());
+        MboRemote prop = props.add();
+        prop.setValue("propname", "mxe.x6.secret");
+        prop.setValue("disppropvalue", "hush");
+        prop.setValue("encrypted", true);
+        prop = props.add();
+        prop.setValue("propname", "mxe.x6.plain");
+        long plain = prop.getUniqueIDValue();
+        props.save();
+        MboSetRemote values = mx.getMboSet("MAXPROPVALUE", MXServerFixture.admin());
+        values.setWhere("propname = 'mxe.x6.secret'");
+        byte[] stored = values.getMbo(0).getBytes("encryptedvalue");
+        for (String value : new String[] { "one", "two" })
+        {
+            props = mx.getMboSet("MAXPROP", MXServerFixture.admin());
+            props.getMboForUniqueId(plain).setValue("disppropvalue", value);
+            props.save();
+        }
+        values.reset();
+        byte[] now = values.getMbo(0).getBytes("encryptedvalue");
+        assertArrayEquals(stored, now);
+        assertEquals("hush", mx.getMXCipher().decData(now));
     }
 }
