@@ -36,11 +36,15 @@ public class MaxPropValue extends Mbo
     }
 
     /**
-     * Stores the entered value: in clear in PROPVALUE, or encrypted in ENCRYPTEDVALUE.
+     * Stores the entered value: in clear in PROPVALUE, or encrypted in ENCRYPTEDVALUE. An
+     * encrypted value handed back in the form its property shows it (MaxProp.setInitialValues)
+     * is no value entered: the stored one stays.
      */
     public void handleEncryption() throws MXException, RemoteException
     {
         String clear = getString("disppropvalue");
+        if (encrypted && !isNull("encryptedvalue") && clear.equals(getString("encryptedvalue")))
+            return;
         if (encrypted)
         {
             setValue("encryptedvalue", MXServer.getMXServer().getMXCipher().encData(clear), 11L);

@@ -68,9 +68,9 @@ public class MaxPropTest
         assertTrue(row[1] != null);
     }
 
-    /** Saving another property twice leaves an encrypted one as it was entered. */
+    /** Saving another property twice, or the encrypted one's description, leaves its value as entered. */
     @Test
-    public void encryptedPropertyIsLeftAsEnteredWhenAnotherIsSaved() throws Exception
+    public void encryptedValueStaysAsEnteredUntilChanged() throws Exception
     {
         MXServer mx = MXServerFixture.start();
         MboSetRemote props = mx.getMboSet("MAXPROP", MXServerFixture.admin());
@@ -78,6 +78,7 @@ public class MaxPropTest
         prop.setValue("propname", "mxe.x6.secret");
         prop.setValue("disppropvalue", "hush");
         prop.setValue("encrypted", true);
+        long secret = prop.getUniqueIDValue();
         prop = props.add();
         prop.setValue("propname", "mxe.x6.plain");
         long plain = prop.getUniqueIDValue();
@@ -91,6 +92,8 @@ public class MaxPropTest
             props.getMboForUniqueId(plain).setValue("disppropvalue", value);
             props.save();
         }
+        props.getMboForUniqueId(secret).setValue("description", "Kept secret");
+        props.save();
         values.reset();
         byte[] now = values.getMbo(0).getBytes("encryptedvalue");
         assertArrayEquals(stored, now);
