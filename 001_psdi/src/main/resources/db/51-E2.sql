@@ -616,6 +616,8 @@ insert into maxdomain (domainid, domaintype, maxtype, length) values ('METERNAME
 insert into maxtabledomain (domainid, objectname, validtnwhereclause) values ('METERNAME', 'METER', 'metername = :metername');
 insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('ASSETMETER', 'METERNAME', 'UPPER', 10, 'METERNAME');
 insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('LOCATIONMETER', 'METERNAME', 'UPPER', 10, 'METERNAME');
+-- a meter's asset or location number is upper case, as the asset's and location's own (so a meter posted on its own meets SAMEMETER)
+insert into maxattribute (objectname, attributename, maxtype, length) values ('ASSETMETER', 'ASSETNUM', 'UPPER', 12), ('LOCATIONMETER', 'LOCATION', 'UPPER', 12);
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('ASSETMETER', 'NEWREADING', 'ALN', 40, 'psdi.app.meter.FldDeployedMeterNewReading');
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('ASSETMETER', 'LASTREADINGDATE', 'DATETIME', 0, 'psdi.app.meter.FldDeployedMeterLastReadingDate');
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('LOCATIONMETER', 'NEWREADING', 'ALN', 40, 'psdi.app.meter.FldDeployedMeterNewReading');

@@ -108,7 +108,8 @@ public class DeployedMeterTest
 
     /**
      * A meter added on its own (as POST /maxrest/rest/mbo/assetmeter does) is taken on an asset
-     * that lacks it and refused on one that carries it (meter#alreadyOnAsset, relationship SAMEMETER).
+     * that lacks it and refused on one that carries it, typed in lower case too
+     * (meter#alreadyOnAsset, relationship SAMEMETER).
      */
     @Test
     public void meterAddedOnItsOwnIsUniqueOnItsAsset() throws Exception
@@ -119,7 +120,7 @@ public class DeployedMeterTest
                 "insert into meter (metername, metertype, meterid) values ('SMRUN', 'CONTINUOUS', meterseq.nextval)",
                 "insert into asset (assetnum, siteid, orgid, assetid) values ('SMA', 'SMSITE', 'SMORG', assetseq.nextval), ('SMB', 'SMSITE', 'SMORG', assetseq.nextval)",
                 "insert into assetmeter (assetnum, siteid, orgid, metername, assetmeterid) values ('SMA', 'SMSITE', 'SMORG', 'SMRUN', assetmeterseq.nextval)");
-        for (String asset : new String[] { "SMB", "SMA" })
+        for (String asset : new String[] { "SMB", "sma" })
         {
             MboSetRemote meters = mx.getMboSet("ASSETMETER", MXServerFixture.admin());
             MboRemote meter = meters.add();
@@ -133,7 +134,7 @@ public class DeployedMeterTest
             }
             catch (MXApplicationException e)
             {
-                assertEquals("SMA alreadyOnAsset", asset + " " + e.getErrorKey());
+                assertEquals("sma alreadyOnAsset", asset + " " + e.getErrorKey());
             }
         }
         assertEquals(2, DBManager.query("select assetnum from assetmeter where metername = 'SMRUN'").size());
