@@ -57,9 +57,12 @@ public class LabTrans extends Mbo implements LabTransRemote
             }
         }
         if (!toBeDeleted())
+        {
             setLineCost();
-        if (!toBeDeleted() && isNull("gldebitacct") && !getMboSet("WORKORDER").isEmpty())
-            setValue("gldebitacct", getMboSet("WORKORDER").getMbo(0).getString("glaccount"), NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
+            MboRemote wo = isNull("gldebitacct") ? getMboSet("WORKORDER").getMbo(0) : null;
+            if (wo != null)
+                setValue("gldebitacct", wo.getString("glaccount"), NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
+        }
         WO.chargeActuals(this, getString("refwo"), getString("siteid"), new String[] { "actlabhrs", "actlabhrs", "actlabcost" },
                 new String[] { "regularhrs", "premiumpayhours", "linecost" });
         super.save();

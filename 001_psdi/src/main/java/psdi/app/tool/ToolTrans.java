@@ -33,8 +33,9 @@ public class ToolTrans extends Mbo implements ToolTransRemote
             if (tool != null)
                 setValue("toolrate", tool.getDouble("toolrate"), NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
             setValue("linecost", getDouble("toolhrs") * getDouble("toolrate"), NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
-            if (isNull("gldebitacct") && !getMboSet("WORKORDER").isEmpty())
-                setValue("gldebitacct", getMboSet("WORKORDER").getMbo(0).getString("glaccount"), NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
+            MboRemote wo = isNull("gldebitacct") ? getMboSet("WORKORDER").getMbo(0) : null;
+            if (wo != null)
+                setValue("gldebitacct", wo.getString("glaccount"), NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
         }
         WO.chargeActuals(this, getString("refwo"), getString("siteid"), new String[] { "acttoolcost" }, new String[] { "linecost" });
         super.save();
