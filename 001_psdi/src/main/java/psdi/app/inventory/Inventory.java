@@ -54,10 +54,7 @@ public class Inventory extends Mbo implements InventoryRemote
 		try
 		{
 			if (!toBeAdded())
-			{
 				setValue("avblbalance", calculateAvailableQty(), 11L);
-				setModified(false);
-			}
 		}
 		catch (RemoteException e)
 		{

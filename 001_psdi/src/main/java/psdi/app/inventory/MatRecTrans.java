@@ -48,10 +48,7 @@ public class MatRecTrans extends ReceiptMbo implements MatRecTransRemote
 		try
 		{
 			if (!toBeAdded())
-			{
 				setValue("inspectedqtydsply", MXMath.divide(getDouble("quantity"), isNull("conversion") ? 1 : getDouble("conversion")), 11L);
-				setModified(false);
-			}
 		}
 		catch (RemoteException e)
 		{

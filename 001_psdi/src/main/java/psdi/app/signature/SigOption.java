@@ -47,7 +47,6 @@ public class SigOption extends Mbo
                 setValue("authorized", !DBManager.query("select 1 from applicationauth where groupname = ? and app = ?"
                     + " and optionname = ?", group.getString("groupname"), getString("app"), getString("optionname")).isEmpty(),
                     NOACCESSCHECK | NOVALIDATION_AND_NOACTION);
-                setModified(false);
             }
         }
         catch (RemoteException e)
