@@ -86,9 +86,13 @@ public class ScriptRunTest
 	public void anIndexKeyNotAscendingIsDescending() throws Exception
 	{
 		run("<statements><define_table object=\"X97IX\" description=\"I\" type=\"system\">"
-				+ "<attrdef attribute=\"NAME\" maxtype=\"ALN\" length=\"10\" title=\"Name\" remarks=\"Name\"/></define_table>"
+				+ "<attrdef attribute=\"NAME\" maxtype=\"ALN\" length=\"10\" title=\"Name\" remarks=\"Name\"/>"
+				+ "<attrdef attribute=\"NOTE\" maxtype=\"ALN\" length=\"10\" title=\"Note\" remarks=\"Note\" persistent=\"false\"/></define_table>"
 				+ "<specify_index object=\"X97IX\" name=\"X97IX_D\"><indexkey column=\"NAME\" ascending=\"false\"/></specify_index></statements>");
 		assertEquals("DESC", value("select ordering from maxsyskeys where ixname = 'X97IX_D'"));
+		assertEquals("DESC", value("select ordering_specification from information_schema.index_columns where index_name = 'X97IX_D'"));
+		// an attribute made persistent: the table is made again with its column, and the key stays descending
+		run("<statements><modify_attribute object=\"X97IX\" attribute=\"NOTE\" persistent=\"true\"/></statements>");
 		assertEquals("DESC", value("select ordering_specification from information_schema.index_columns where index_name = 'X97IX_D'"));
 	}
 
@@ -109,18 +113,6 @@ public class ScriptRunTest
 		}
 		assertEquals("KEPT", value("select name from x04rb"));
 		assertEquals("X04RB_NDX1", value("select index_name from information_schema.indexes where table_name = 'X04RB'"));
-	}
-
-	@Test
-	public void aTableMadeAgainKeepsItsDescendingIndexKeys() throws Exception
-	{
-		run("<statements><define_table object=\"X97RD\" description=\"R\" type=\"system\">"
-				+ "<attrdef attribute=\"NAME\" maxtype=\"ALN\" length=\"10\" title=\"Name\" remarks=\"Name\"/>"
-				+ "<attrdef attribute=\"NOTE\" maxtype=\"ALN\" length=\"10\" title=\"Note\" remarks=\"Note\" persistent=\"false\"/></define_table>"
-				+ "<specify_index object=\"X97RD\" name=\"X97RD_D\"><indexkey column=\"NAME\" ascending=\"false\"/></specify_index>"
-				// an attribute made persistent: the table is made again with its column
-				+ "<modify_attribute object=\"X97RD\" attribute=\"NOTE\" persistent=\"true\"/></statements>");
-		assertEquals("DESC", value("select ordering_specification from information_schema.index_columns where index_name = 'X97RD_D'"));
 	}
 
 	@Test
