@@ -40,6 +40,10 @@ public class FileAttachmentStorage implements AttachmentStorage
 
 	public void createAttachment(String qualifiedName, byte[] data, String mimeType) throws MXException
 	{
+		// a document of no file name is the folder itself, which would be written over
+		String folder = MicUtil.getProperty("mxe.doclink.doctypes.defpath");
+		if (Paths.get(qualifiedName).equals(Paths.get(folder == null ? "" : folder)))
+			throw new MXApplicationException("oslc", "attachmentnotsaved", new String[] { qualifiedName });
 		try
 		{
 			Path path = Paths.get(qualifiedName);

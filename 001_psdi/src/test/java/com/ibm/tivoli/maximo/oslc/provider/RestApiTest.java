@@ -111,13 +111,17 @@ public class RestApiTest
 		HttpResponse<String> created = send("POST", "/oslc/os/mxapiperson?lean=1", "{\"personid\":\"ATTP1\",\"displayname\":\"With a file\"}");
 		assertEquals(created.body(), 201, created.statusCode());
 		String uri = URI.create(created.headers().firstValue("Location").orElseThrow()).getRawPath();
-		// the attachment folder of the file storage
-		System.setProperty("mxe.doclink.doctypes.defpath", java.nio.file.Files.createTempDirectory("doclinks").toString());
-		HttpRequest r = HttpRequest.newBuilder(URI.create(UIClient.base() + uri + "/doclinks?lean=1"))
+		// the attachment folder of the file storage, not made yet
+		System.setProperty("mxe.doclink.doctypes.defpath", java.nio.file.Files.createTempDirectory("doclinks").resolve("files").toString());
+		HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(UIClient.base() + uri + "/doclinks?lean=1"))
 				.header("maxauth", Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes(StandardCharsets.UTF_8)))
-				.header("Content-Type", "text/plain").header("slug", "notes.txt").header("x-document-meta", "Attachments")
-				.POST(HttpRequest.BodyPublishers.ofString("the notes")).build();
-		HttpResponse<String> resp = http.send(r, HttpResponse.BodyHandlers.ofString());
+				.header("Content-Type", "text/plain").header("x-document-meta", "Attachments")
+				.POST(HttpRequest.BodyPublishers.ofString("the notes"));
+		// with no file name (slug) it is refused, and the folder is not written over
+		HttpResponse<String> resp = http.send(b.build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(resp.body(), 400, resp.statusCode());
+		assertTrue(resp.body(), resp.body().contains("The attachment could not be saved as"));
+		resp = http.send(b.header("slug", "notes.txt").build(), HttpResponse.BodyHandlers.ofString());
 		assertEquals(resp.body(), 201, resp.statusCode());
 		String link = URI.create(resp.headers().firstValue("Location").orElseThrow()).getRawPath();
 		// the file read back by its link, and listed among the record's attachments
