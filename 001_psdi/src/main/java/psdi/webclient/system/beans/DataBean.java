@@ -1349,7 +1349,7 @@ public class DataBean implements DataBeanListener
 
 	/**
 	 * A row of the bean's table was chosen: it becomes the current row; while rows are being
-	 * selected (TABLE_SELECT_MODE), its selection is turned on or off instead.
+	 * selected (TABLE_SELECT_MODE), its selection is turned on or off as well.
 	 */
 	public int selectrecord() throws MXException, RemoteException
 	{
@@ -1370,7 +1370,6 @@ public class DataBean implements DataBeanListener
 			{
 				mbo.select();
 			}
-			return EVENT_HANDLED;
 		}
 		setCurrentRow(row);
 		return EVENT_HANDLED;
