@@ -19,14 +19,17 @@ import java.sql.Struct;
 /**
  * A pooled connection handed out by DBManager: the database connection with the number the
  * pool gave it (its SPID). Closing it returns nothing to the pool; DBManager.freeConnection does.
+ * A connection that a key still holds stays open when closed, for the other users of that key.
  */
 public class ConRef implements Connection
 {
+    private DBManager db;
     private Connection con;
     private int spid;
 
-    ConRef(Connection con, int spid)
+    ConRef(DBManager db, Connection con, int spid)
     {
+        this.db = db;
         this.con = con;
         this.spid = spid;
     }
@@ -53,7 +56,7 @@ public class ConRef implements Connection
 
     public void close() throws SQLException
     {
-        con.close();
+        db.close(this);
     }
 
     public void commit() throws SQLException

@@ -114,7 +114,7 @@ public class DBManager
                         c = null;
                 }
                 if (c == null)
-                    c = new ConRef(newConnection(), nextSpid++);
+                    c = new ConRef(this, newConnection(), nextSpid++);
             }
             catch (SQLException e)
             {
@@ -170,6 +170,17 @@ public class DBManager
         {
             sqlLogger().warn("Connection dropped: " + e.getMessage());
         }
+    }
+
+    /**
+     * Closes the connection unless a key holds it, and takes it out of the pool.
+     */
+    synchronized void close(ConRef c) throws SQLException
+    {
+        if (inUse.containsValue(c))
+            return;
+        free.remove(c);
+        c.getConnection().close();
     }
 
     /**
