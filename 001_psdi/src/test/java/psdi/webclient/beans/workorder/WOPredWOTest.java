@@ -70,8 +70,9 @@ public class WOPredWOTest
     }
 
     /**
-     * On a task opened in the app, the sibling task ticked becomes the predecessor by its parent and task id;
-     * the dialog reopened ticks it, and OK keeps it.
+     * On a task opened in the app, the sibling task ticked (a row not the first: ticked by its link, it
+     * becomes the current row, whose type and lead/lag the boxes set) becomes the predecessor by its parent
+     * and task id; the dialog reopened ticks it with them, and OK keeps it.
      */
     @Test
     public void siblingTaskBecomesPredecessorOfTask() throws Exception
@@ -84,60 +85,28 @@ public class WOPredWOTest
             s.execute("insert into workorder (wonum, siteid, orgid, description, status, woclass, istask, taskid, historyflag, parent, workorderid) values"
                 + " ('PTWO0', 'PKSITE', 'PKORG', 'Overhaul', 'WAPPR', 'WORKORDER', 0, null, 0, null, workorderseq.nextval),"
                 + " ('PTWO1', 'PKSITE', 'PKORG', 'Drain', 'WAPPR', 'WORKORDER', 1, 10, 0, 'PTWO0', workorderseq.nextval),"
-                + " ('PTWO2', 'PKSITE', 'PKORG', 'Seal', 'WAPPR', 'WORKORDER', 1, 20, 0, 'PTWO0', workorderseq.nextval)");
+                + " ('PTWO2', 'PKSITE', 'PKORG', 'Seal', 'WAPPR', 'WORKORDER', 1, 20, 0, 'PTWO0', workorderseq.nextval),"
+                + " ('PTWO3', 'PKSITE', 'PKORG', 'Fill', 'WAPPR', 'WORKORDER', 1, 30, 0, 'PTWO0', workorderseq.nextval)");
             c.commit();
         }
         UIClient browser = new UIClient();
         browser.login("maxadmin", "maxadmin");
         browser.event("loadapp", null, "woplan");
-        browser.event("filter", "results_showlist", null, "qbe_wonum=PTWO2");
+        browser.event("filter", "results_showlist", null, "qbe_wonum=PTWO3");
         browser.event("selectrecord", "results_showlist", null, "row=0");
         String page = browser.event("wopredwo", "main_wo_preds", null);
-        assertTrue(page, page.contains("row=0\">[ ] PTWO1"));
-        browser.event("selectrecord", "wopredwo_table", null, "row=0");
+        assertTrue(page, page.contains("row=1\">[ ] PTWO1"));
+        browser.event("selectrecord", "wopredwo_table", null, "row=1");
+        browser.event("setvalue", "wopredwo_reltype-tb", "FF");
+        browser.event("setvalue", "wopredwo_leadlaghours-tb", "1.5");
         for (int pass = 0; pass < 2; pass++)
         {
             browser.event("selectPredWos", "wopredwo_ok", null);
             browser.event("save", null, null);
-            assertEquals("[PTWO0, 10, PTWO1]", DBManager.query("select predwonum, predtaskid, predrefwonum from wotaskrelation"
-                + " where wonum = 'PTWO2'").stream().map(java.util.Arrays::toString).reduce("", String::concat));
+            assertEquals("[PTWO0, 10, PTWO1, FF, 1.5]", DBManager.query("select predwonum, predtaskid, predrefwonum, reltype,"
+                + " leadlaghours from wotaskrelation where wonum = 'PTWO3'").stream().map(java.util.Arrays::toString).reduce("", String::concat));
             page = browser.event("wopredwo", "main_wo_preds", null);
-            assertTrue(page, page.contains("row=0\">[x] PTWO1"));
+            assertTrue(page, page.contains("row=1\">[x] PTWO1"));
         }
-    }
-
-    /**
-     * The second row ticked by its link becomes the current row, so the dialog's boxes give it its own
-     * type and lead/lag; the first row, not ticked, is no predecessor.
-     */
-    @Test
-    public void rowTickedTakesTheTypeAndLeadLagTyped() throws Exception
-    {
-        MXServerFixture.start();
-        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
-        {
-            s.execute("insert into organization (orgid, itemsetid, basecurrency1) values ('PVORG', 'PVSET', 'USD')");
-            s.execute("insert into site (siteid, orgid) values ('PVSITE', 'PVORG')");
-            s.execute("insert into workorder (wonum, siteid, orgid, description, status, woclass, istask, taskid, historyflag, parent, workorderid) values"
-                + " ('PVWO0', 'PVSITE', 'PVORG', 'Overhaul', 'WAPPR', 'WORKORDER', 0, null, 0, null, workorderseq.nextval),"
-                + " ('PVWO1', 'PVSITE', 'PVORG', 'Drain', 'WAPPR', 'WORKORDER', 1, 10, 0, 'PVWO0', workorderseq.nextval),"
-                + " ('PVWO2', 'PVSITE', 'PVORG', 'Seal', 'WAPPR', 'WORKORDER', 1, 20, 0, 'PVWO0', workorderseq.nextval),"
-                + " ('PVWO3', 'PVSITE', 'PVORG', 'Fill', 'WAPPR', 'WORKORDER', 1, 30, 0, 'PVWO0', workorderseq.nextval)");
-            c.commit();
-        }
-        UIClient browser = new UIClient();
-        browser.login("maxadmin", "maxadmin");
-        browser.event("loadapp", null, "woplan");
-        browser.event("filter", "results_showlist", null, "qbe_wonum=PVWO3");
-        browser.event("selectrecord", "results_showlist", null, "row=0");
-        String page = browser.event("wopredwo", "main_wo_preds", null);
-        assertTrue(page, page.contains("row=1\">[ ] PVWO1"));
-        browser.event("selectrecord", "wopredwo_table", null, "row=1");
-        browser.event("setvalue", "wopredwo_reltype-tb", "FF");
-        browser.event("setvalue", "wopredwo_leadlaghours-tb", "1.5");
-        browser.event("selectPredWos", "wopredwo_ok", null);
-        browser.event("save", null, null);
-        assertEquals("[PVWO1, FF, 1.5]", DBManager.query("select predrefwonum, reltype, leadlaghours from wotaskrelation"
-            + " where wonum = 'PVWO3'").stream().map(java.util.Arrays::toString).reduce("", String::concat));
     }
 }
