@@ -186,8 +186,8 @@ public class ASNPersavilBean extends DataBean implements
 				if (!modAvail.isNew()) {
 					continue;
 				}
-				// Index j is used both for selectedRecords and for rows of the results list, so
-				// the two must be in the same order.
+				// The results list holds one person, the last selected labor's; its tick decides
+				// whether the row is copied to each other selected labor's person.
 				for (int j = 0; j < selectedRecords.length; j++) {
 					long laborId = Long.parseLong(selectedRecords[j].trim());
 					MboRemote labor = MXServer.getMXServer()
@@ -195,7 +195,7 @@ public class ASNPersavilBean extends DataBean implements
 					if (!labor.getString("personid").equals(
 							modAvail.getString("personid"))) {
 						DataBean save = app.getDataBean("results1_showlist");
-						if (save.getMbo(j).isSelected()) {
+						if (save.getMbo(0).isSelected()) {
 							MboRemote newModAvail = modAvail.copy();
 							newModAvail.setValue("personid",
 									labor.getString("personid"));

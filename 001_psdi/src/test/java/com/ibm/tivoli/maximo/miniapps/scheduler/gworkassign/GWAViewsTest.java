@@ -257,24 +257,25 @@ public class GWAViewsTest {
         assertTrue(dialog, !dialog.contains("major error") && dialog.contains("row=1\">3/4/25 12:00 AM"));
     }
 
-    /** Person Availability with two labor ticked: a row added for the person shown and ticked is also kept for the other labor's person. */
+    /** Person Availability with three labor ticked: a row added for the person shown and ticked is also kept for the other labor's people. */
     @Test
-    public void availabilityOfTwoLabor() throws Exception {
+    public void availabilityOfThreeLabor() throws Exception {
         MXServerFixture.start();
         Statement s = laborWithAssignment("X654A", 9871, "2025-03-04");
         laborWithAssignment("X654B", 9872, "2025-03-04");
+        laborWithAssignment("X654C", 9873, "2025-03-04");
         UIClient browser = open("gresource", "X654A");
-        // twice: the second time the person shown has a saved row, and the new one is copied once
-        for (int n = 2; n <= 4; n += 2) {
-            String dialog = browser.event("persavail", "gresource", null, "selection=[9871,9872]", "uniqueid=9871", "objectname=LABOR", "projectid=9871");
-            assertTrue(dialog, dialog.contains("[ ] X654BPERSON"));
+        // twice: the second time the person shown has a saved row, and the new one is copied once to each other person
+        for (int n = 3; n <= 6; n += 3) {
+            String dialog = browser.event("persavail", "gresource", null, "selection=[9871,9872,9873]", "uniqueid=9871", "objectname=LABOR", "projectid=9871");
+            assertTrue(dialog, dialog.contains("[ ] X654CPERSON"));
             browser.event("selectrecord", "results1_showlist", null, "row=0");
             browser.event("addrow", "v21t2-personavail_modify", null);
             browser.event("setvalue", "persavail_workdate-tb", "3/" + n + "/25");
             browser.event("setvalue", "persavail_workhours-tb", "4");
             browser.event("setvalue", "persavail_reasoncode-tb", "NON-WORK");
             String page = browser.event("dialogok", "persavail_ok", null);
-            ResultSet rs = s.executeQuery("select count(*) from modavail where personid in ('X654APERSON', 'X654BPERSON')");
+            ResultSet rs = s.executeQuery("select count(*) from modavail where personid in ('X654APERSON', 'X654BPERSON', 'X654CPERSON')");
             assertTrue(page, !page.contains("major error") && rs.next() && rs.getInt(1) == n);
         }
     }
