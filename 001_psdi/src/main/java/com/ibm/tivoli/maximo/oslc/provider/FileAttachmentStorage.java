@@ -23,7 +23,14 @@ public class FileAttachmentStorage implements AttachmentStorage
 			return docLink.getString("URLNAME");
 		String folder = MicUtil.getProperty("mxe.doclink.doctypes.defpath");
 		Path name = Paths.get(fileName == null ? "" : fileName);
-		return (folder == null || name.isAbsolute() ? name : Paths.get(folder).resolve(name)).toString();
+		Path stored = folder == null || name.isAbsolute() ? name : Paths.get(folder).resolve(name);
+		// a name already stored takes the time in milliseconds before its extension
+		String file = String.valueOf(stored.getFileName());
+		int dot = file.lastIndexOf(".") > 0 ? file.lastIndexOf(".") : file.length();
+		Path path = stored;
+		while (Files.isRegularFile(path))
+			path = stored.resolveSibling(file.substring(0, dot) + System.currentTimeMillis() + file.substring(dot));
+		return path.toString();
 	}
 
 	public byte[] getAttachment(String qualifiedName) throws MXException

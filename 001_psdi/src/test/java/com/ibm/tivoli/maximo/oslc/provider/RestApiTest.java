@@ -132,6 +132,13 @@ public class RestApiTest
 		JSONArray members = (JSONArray) JSONObject.parse(resp.body()).get("member");
 		assertEquals(resp.body(), 1, members.size());
 		assertEquals("notes.txt", ((JSONObject) ((JSONObject) members.get(0)).get("describedBy")).get("fileName"));
+		// another record's file of the same name is kept apart, the first keeping its content
+		created = send("POST", "/oslc/os/mxapiperson?lean=1", "{\"personid\":\"ATTP2\",\"displayname\":\"With another\"}");
+		b.uri(URI.create(UIClient.base() + URI.create(created.headers().firstValue("Location").orElseThrow()).getRawPath() + "/doclinks?lean=1"));
+		resp = http.send(b.POST(HttpRequest.BodyPublishers.ofString("other notes")).build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(resp.body(), 201, resp.statusCode());
+		assertEquals("other notes", send("GET", URI.create(resp.headers().firstValue("Location").orElseThrow()).getRawPath(), null).body());
+		assertEquals("the notes", send("GET", link, null).body());
 	}
 
 	@Test
