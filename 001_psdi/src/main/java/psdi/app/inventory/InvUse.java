@@ -45,12 +45,15 @@ public class InvUse extends Mbo implements InvUseRemote
 	}
 
 	/**
-	 * The reservations chosen in the set become lines of the document.
+	 * The reservations chosen in the set become lines of the document, their reserved quantity pending.
 	 */
 	public void copyInvReserveSetForInvUse(MboSetRemote invReserveSet) throws MXException, RemoteException
 	{
 		for (MboRemote reservation : invReserveSet.getSelection())
+		{
 			addInvUseLine(reservation);
+			reservation.setValue("pendingqty", reservation.getDouble("reservedqty"), NOACCESSCHECK);
+		}
 	}
 
 	/**

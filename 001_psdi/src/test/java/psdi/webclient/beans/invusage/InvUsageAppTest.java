@@ -36,10 +36,10 @@ public class InvUsageAppTest
             s.execute("insert into site (siteid, orgid) values ('IUSITE', 'IUORG')");
             s.execute("insert into invuse (invusenum, description, siteid, orgid, fromstoreloc, usetype, status, invuseid)"
                 + " values ('IU1', 'Issue to work', 'IUSITE', 'IUORG', 'IUSTORE', 'ISSUE', 'ENTERED', invuseseq.nextval)");
-            s.execute("insert into invreserve (itemnum, itemsetid, location, siteid, wonum, tostoreloc, restype, reservedqty, stagedqty, invreserveid) values"
-                + " ('IUBOLT', 'IUSET', 'IUSTORE', 'IUSITE', 'IUWO1', null, 'SOFT', 5, 0, invreserveseq.nextval),"
-                + " ('IUBOLT', 'IUSET', 'IUSTORE', 'IUSITE', 'IUWO2', 'IUOTHER', 'SOFT', 3, 0, invreserveseq.nextval),"
-                + " ('IUBOLT', 'IUSET', 'IUSTORE', 'IUSITE', 'IUWO3', null, 'SOFT', 2, 2, invreserveseq.nextval)");
+            s.execute("insert into invreserve (itemnum, itemsetid, location, siteid, orgid, wonum, tostoreloc, restype, reservedqty, stagedqty, invreserveid) values"
+                + " ('IUBOLT', 'IUSET', 'IUSTORE', 'IUSITE', 'IUORG', 'IUWO1', null, 'SOFT', 5, 0, invreserveseq.nextval),"
+                + " ('IUBOLT', 'IUSET', 'IUSTORE', 'IUSITE', 'IUORG', 'IUWO2', 'IUOTHER', 'SOFT', 3, 0, invreserveseq.nextval),"
+                + " ('IUBOLT', 'IUSET', 'IUSTORE', 'IUSITE', 'IUORG', 'IUWO3', null, 'SOFT', 2, 2, invreserveseq.nextval)");
             c.commit();
         }
         UIClient browser = new UIClient();
@@ -54,6 +54,11 @@ public class InvUsageAppTest
         assertTrue(page, page.contains("[x] IUWO1<"));
         page = browser.event("dialogok", "selectreserveditems_ok", null);
         assertTrue(page, !page.contains("<div id=\"selectreserveditems\"") && page.contains("<td>IUWO1</td><td>5.00</td>"));
+        // saved with the usage, the reservation is pending and is not offered again
+        browser.event("save", null, null);
+        assertEquals(5.0, ((Number) DBManager.query("select pendingqty from invreserve where wonum = 'IUWO1'").get(0)[0]).doubleValue(), 0);
+        page = browser.event("selectreserveditems", "main_use_selectres", null);
+        assertTrue(page, page.contains("<div id=\"selectreserveditems\" class=\"dialog\">") && !page.contains("] IUWO1<"));
     }
 
     @Test
