@@ -133,11 +133,16 @@ public class MatRecTrans extends ReceiptMbo implements MatRecTransRemote
 
 	/**
 	 * Counts the receipt once its row is written, a stored one by the change of its quantity: the
-	 * PO's received total sums the stored receipts.
+	 * PO's received total sums the stored receipts. A new receipt given no bin takes the receiving
+	 * inventory's default bin (BINNUM), from which an issue or transfer given no bin takes.
 	 */
 	protected void saveRow() throws MXException, RemoteException
 	{
 		boolean newTrans = toBeAdded();
+		MboRemote inventory = newTrans && isNull("tobin") ? getMboSet("$TOINVENTORY", "INVENTORY",
+			"itemnum = :itemnum and itemsetid = :itemsetid and location = :tostoreloc and siteid = :siteid").getMbo(0) : null;
+		if (inventory != null)
+			setValue("tobin", inventory.getString("binnum"), 11L);
 		double added = MXMath.subtract(getDouble("quantity"), getMboInitialValue("quantity").asDouble());
 		super.saveRow();
 		if ((newTrans || added != 0) && !isTransfer() && !isNull("polinenum"))

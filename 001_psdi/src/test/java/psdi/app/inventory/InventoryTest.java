@@ -71,7 +71,7 @@ public class InventoryTest
 
     /**
      * The INVENTORY service issues from a bin, reports the balance, reconciles it with a physical
-     * count, recording the adjustment, and receives into the bin.
+     * count, recording the adjustment, and receives into the bin, given or the default one.
      */
     @Test
     public void serviceIssuesAndReconciles() throws Exception
@@ -98,6 +98,16 @@ public class InventoryTest
         receipt.setValue("quantity", 4.0);
         receipt.getThisMboSet().save();
         assertEquals(9.0, service.getCurrentBalance(ui, "NUT", "E1ISET", "CENTRAL", "B2", null), 0.001);
+        // a receipt given no bin lands in the inventory's default bin, from which an issue given no bin takes
+        receipt = service.createMiscReceipt(ui, null, "NUT", "CENTRAL", "E1ISITE", null);
+        receipt.setValue("quantity", 1.0);
+        receipt.getThisMboSet().save();
+        issue = MXServer.getMXServer().getMboSet("MATUSETRANS", ui).add();
+        String[] values = { "siteid", "E1ISITE", "itemnum", "NUT", "itemsetid", "E1ISET", "issuetype", "ISSUE", "quantity", "-10", "storeloc", "CENTRAL" };
+        for (int i = 0; i < values.length; i += 2)
+            issue.setValue(values[i], values[i + 1]);
+        issue.getThisMboSet().save();
+        assertEquals(0.0, service.getCurrentBalance(ui, "NUT", "E1ISET", "CENTRAL", "B2", null), 0.001);
     }
 
     private static double balance() throws Exception
