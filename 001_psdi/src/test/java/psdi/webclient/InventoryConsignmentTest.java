@@ -15,7 +15,8 @@ import psdi.server.MXServerFixture;
  * G5 inventory: the Consignment dialog of the inventory app (InvConsignmentBean) sets the
  * consignment fields' editability as the item stands: its vendor is read-only until the item is
  * on consignment. New, with an item and a storeroom, saves an inventory record of the user's
- * organization's item set.
+ * organization's item set. Transfer Current Item, opened again after a saved transfer on the same
+ * record, starts a new transfer.
  */
 public class InventoryConsignmentTest
 {
@@ -30,6 +31,11 @@ public class InventoryConsignmentTest
             s.execute("insert into item (itemnum, itemsetid, description, status, lottype, itemid) values ('GWASHER', 'GSET', 'Washer', 'ACTIVE', 'NOLOT', itemseq.nextval)");
             s.execute("insert into inventory (itemnum, itemsetid, location, siteid, orgid, status, category, costtype, binnum, controlacc, consignment, inventoryid)"
                 + " values ('GWASHER', 'GSET', 'GSTORE', 'GSITE', 'GORG', 'ACTIVE', 'STK', 'AVERAGE', 'A1', '6000', 0, inventoryseq.nextval)");
+            s.execute("insert into locations (location, siteid, orgid, type, status, locationsid) values ('GSTORE2', 'GSITE', 'GORG', 'STOREROOM', 'OPERATING', locationsseq.nextval)");
+            s.execute("insert into inventory (itemnum, itemsetid, location, siteid, orgid, status, category, costtype, binnum, controlacc, consignment, inventoryid)"
+                + " values ('GWASHER', 'GSET', 'GSTORE2', 'GSITE', 'GORG', 'ACTIVE', 'STK', 'AVERAGE', 'C3', '6000', 0, inventoryseq.nextval)");
+            s.execute("insert into invbalances (itemnum, itemsetid, location, siteid, orgid, binnum, curbal, invbalancesid)"
+                + " values ('GWASHER', 'GSET', 'GSTORE', 'GSITE', 'GORG', 'A1', 10, invbalancesseq.nextval)");
             c.commit();
         }
         UIClient browser = new UIClient();
@@ -37,6 +43,17 @@ public class InventoryConsignmentTest
         browser.event("loadapp", null, "inventor");
         browser.event("filter", "results_showlist", null, "qbe_itemnum=GWASHER");
         browser.event("selectrecord", "results_showlist", null, "row=0");
+        for (String quantity : new String[] { "2", "1" })
+        {
+            browser.event("showmenu", "inventor_actions", null);
+            browser.event("click", "mainrec_menus", "TRANSFER_OPTION");
+            browser.event("setvalue", "transfer_tositeid-tb", "GSITE");
+            browser.event("setvalue", "transfer_tostoreloc-tb", "GSTORE2");
+            browser.event("setvalue", "transfer_quantity-tb", quantity);
+            browser.event("dialogok", "transfer_ok", null);
+            browser.event("SAVE", "mainrec", null);
+        }
+        assertEquals("[C3, 3.0]", java.util.Arrays.toString(DBManager.query("select binnum, curbal from invbalances where location = 'GSTORE2'").get(0)));
         browser.event("showmenu", "inventor_actions", null);
         String page = browser.event("click", "mainrec_menus", "CONSIGNMENT_OPTION");
         assertTrue(page, page.contains("<div id=\"consignment\" class=\"dialog\">") && page.contains("CONSVENDOR <input name=\"value\" value=\"\" readonly>"));
