@@ -89,10 +89,10 @@ public class AMCrewLabPos extends Mbo implements AMCrewLabPosRemote {
 		// A position that is still null has no labor or transactions to check.
 		if (!isNull("position")) {
 
-			MboSetRemote laborAssigned = (MboSetRemote) owner.getMboSet("AMCREWLABOR");
-			// Narrows the owner's crew labor set to this position; the narrowed where clause stays
-			// on that shared set.
-			laborAssigned.setWhere(new SqlFormat(this, "position = :position").format());
+			MboSetRemote laborAssigned = (MboSetRemote) getMboSet("$AMCREWLABORPOS", "AMCREWLABOR", "");
+			// Selects this crew's labor for this position in a separate set, so the owner's crew
+			// labor set is not narrowed.
+			laborAssigned.setWhere(new SqlFormat(this, "amcrew = :amcrew and orgid = :orgid and position = :position").format());
 			laborAssigned.reset();
 			if (laborAssigned.count() > 0) {
 				throw new MXApplicationException("amcrew","deletelaborpos_laborassigned");
@@ -609,7 +609,7 @@ public class AMCrewLabPos extends Mbo implements AMCrewLabPosRemote {
 				endCal.set(Calendar.MILLISECOND, endTimeCal.get(Calendar.MILLISECOND));
 
 				//if endcal before starcal add day
-				if(endCal.getTime().before(startCal.getTime())) {
+				if(endCal.getTime().before(effectiveCal.getTime())) {
 					endCal.add(Calendar.DATE, 1);
 				}
 
