@@ -320,6 +320,8 @@ public class Expression
 		if (pos < text.length() && text.charAt(pos) == '(')
 		{
 			pos++;
+			if (name.equalsIgnoreCase("IF") && !functions.containsKey("IF"))
+				return conditional(name);
 			List<BigDecimal> args = new ArrayList<BigDecimal>();
 			if (!accept(")"))
 			{
@@ -402,6 +404,57 @@ public class Expression
 		default:
 			throw new ExpressionException("formula#invalidfunction#" + name);
 		}
+	}
+
+	private BigDecimal conditional(String name)
+	{
+		boolean c = truth(or());
+		if (!accept(","))
+			throw new ExpressionException("formula#invalidparams#" + name);
+		BigDecimal v = null;
+		if (c)
+			v = or();
+		else
+			skipArg();
+		if (!accept(","))
+			throw new ExpressionException("formula#invalidparams#" + name);
+		if (c)
+			skipArg();
+		else
+			v = or();
+		if (!accept(")"))
+			throw new ExpressionException("formula#invalidparams#" + name);
+		return v;
+	}
+
+	private void skipArg()
+	{
+		int depth = 0;
+		skip();
+		int start = pos;
+		while (pos < text.length())
+		{
+			char c = text.charAt(pos);
+			if (c == '"')
+			{
+				int end = text.indexOf('"', pos + 1);
+				if (end < 0)
+					throw new ExpressionException("formula#invalidexp#" + text);
+				pos = end;
+			}
+			else if (c == '(')
+				depth++;
+			else if (c == ')' || c == ',')
+			{
+				if (depth == 0)
+					break;
+				if (c == ')')
+					depth--;
+			}
+			pos++;
+		}
+		if (pos == start)
+			throw new ExpressionException("formula#invalidexp#" + text.substring(pos));
 	}
 
 	private static BigDecimal one(String name, List<BigDecimal> args)
