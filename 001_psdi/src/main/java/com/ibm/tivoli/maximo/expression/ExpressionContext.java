@@ -707,9 +707,9 @@ public class ExpressionContext<K, V> extends HashMap {
 					String formulaExpEvaluator = formulaInfo.getClassName();
                        Expression childExp = null;
                        
-                       // The child expression gets a fresh context on the same mbo. Its calculated
+                       // The child expression gets a fresh context on the formula's mbo. Its calculated
                        // values, cache and metadata do not leak into this context.
-                       ExpressionContext expCtx = new ExpressionContext(mbo);
+                       ExpressionContext expCtx = new ExpressionContext(expMbo);
                        Boolean useFactorExpressionEval = false;
                        if (formulaExpEvaluator == null) // no evaluator class configured, use the default expression
                        {
@@ -945,6 +945,7 @@ public class ExpressionContext<K, V> extends HashMap {
 			
 				MboSetRemote msr = mbo.getMboSet(relName);
 				msr.setOrderBy(dateAttr.toLowerCase()+" desc");
+				msr.reset();
 				// The set is sorted newest first, so the second row is the one before the latest.
 				// Fewer than two rows leaves mr null and yields null.
 				MboRemote mr = msr.moveFirst();
