@@ -94,8 +94,8 @@ public class MeterValue extends Function {
 			return null;
 		}
 		finally {
-			// Both sets are cleared on every path, including after an exception, so no set stays
-			// populated between evaluations.
+			// The related set is cleared and the server set is closed on every path, including
+			// after an exception, so no set stays held between evaluations.
 			if (msr != null) {
 				try {
 					msr.clear();
@@ -107,7 +107,7 @@ public class MeterValue extends Function {
 
 			if (parentMsr != null) {
 				try {
-					parentMsr.clear();
+					parentMsr.close();
 				}
 				catch (RemoteException | MXException e) {
 					e.printStackTrace();
