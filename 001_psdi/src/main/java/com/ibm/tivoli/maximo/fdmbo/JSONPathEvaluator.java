@@ -54,6 +54,8 @@ public class JSONPathEvaluator {
 				return (JSONObject) newJo;
 			if (newJo instanceof JSONArray) {
 				// A final segment that holds an array yields the array's first element.
+				if (((JSONArray) (Object) newJo).isEmpty())
+					return null;
 				return (JSONObject) ((JSONArray) (Object) newJo).get(0);
 			}
 		}
@@ -68,6 +70,10 @@ public class JSONPathEvaluator {
 			return parsePropPath((JSONObject) newJo, newPath);
 		}
 		else if (newJo instanceof JSONArray) {
+			if (((JSONArray) (Object) newJo).isEmpty()) {
+				String[] params = {propPath};
+				throw new MXApplicationException("fdmbo", "notfound", params);
+			}
 			return parsePropPath((JSONObject) ((JSONArray) (Object) newJo).get(0), newPath);
 		}
 		String[] params = {propPath};
@@ -163,6 +169,13 @@ public class JSONPathEvaluator {
 		else if (newJo instanceof JSONArray) {
 			// An existing array in the middle of the path is followed only through its first
 			// element.
+			if (((JSONArray) (Object) newJo).isEmpty()) {
+				if (!create) {
+					String[] params = {objectPath};
+					throw new MXApplicationException("fdmbo", "notfound", params);
+				}
+				((JSONArray) (Object) newJo).add(new JSONObject());
+			}
 			return parseObjectPath((JSONObject) ((JSONArray) (Object) newJo).get(0), newPath, index, create, isArray);
 		}
 		String[] params = {objectPath};
