@@ -174,7 +174,7 @@ public class VerifySameAs extends CheckTenantData
 					msr.add( new RepairSQL(dc, updBase) );
 					// Only the copying object is flagged as changed; the same-as target is left as
 					// it is.
-					String upd2 = "Update maxobjectcfg Set changed='A' where objectname = '" + as.getString("c_objectname") + "' ";
+					String upd2 = "Update maxtablescfg Set changed='A' where tbname = '" + as.getString("c_objectname") + "' ";
 					msr.add( new RepairSQL( dc, upd2 ) );
 				}
 				else
