@@ -585,8 +585,8 @@ public class MapManager extends Mbo implements MapManagerRemote
 			int count = mboSet.count();
 			
 			// A SERVICENAME already in the set stops the whole copy with a yes/no/cancel prompt.
-			// Rows added before the duplicate remain, and interactive mode is not restored on this
-			// path.
+			// Rows added before the duplicate remain, and interactive mode is restored before the
+			// prompt.
 			for (int j = 0; j < count; j++) {
 				if (mboSet.getMbo(j).getString("SERVICENAME").equals(opLayerName)) {
 					String[] params = {opLayerName, "PLUSSMAPSERVICE"};
@@ -594,6 +594,7 @@ public class MapManager extends Mbo implements MapManagerRemote
 						params[0] = BidiUtils.buildAndPush("PLUSSMAPSERVICE", "SERVICENAME", params[0], userInfo.getLangCode());
 						params[1] = BidiUtils.buildAndPush("", "", params[1], userInfo.getLangCode());
 					}
+					userInfo.setInteractive(true);
 					throw new MXApplicationYesNoCancelException("addlayersid", "system", "duplicatekeyInBaseTable",params);
 				}
 			}
@@ -1045,6 +1046,8 @@ public class MapManager extends Mbo implements MapManagerRemote
 				List<PreloadBbox> preloadBboxList = getPreloadBboxList(preloadMboSet); 
 				mapConfiguration.setPreloadBboxList(preloadBboxList);
 			}
+			mapSitesMboSet.setWhere("");
+			mapSitesMboSet.reset();
 		}  catch (NullPointerException | IOException e) {
 			getMboLogger().error(e.getMessage(), e);
 			throw new MXSystemException("system", "unknownerror", e);
