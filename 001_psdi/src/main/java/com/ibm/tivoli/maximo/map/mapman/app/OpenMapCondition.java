@@ -15,8 +15,8 @@ public class OpenMapCondition implements CustomCondition {
 		MapManagerRemote mapManagerMbo = (MapManagerRemote) mbo;
 		String mapProvider = mapManagerMbo.getMapProvider();
 
-		// A null map provider here would throw rather than return false.
-		if (mapProvider.equals("OPENMAPS")) {
+		// A null map provider here returns false.
+		if ("OPENMAPS".equals(mapProvider)) {
 			return true;
 		}
 
