@@ -861,8 +861,8 @@ public class ILogGanttModelToTreeGridUIBuilder
     if (opts.columnBeforeDescription != null)
     {
       // Both indexes are -1 when the column is absent. A missing description column (desc == -1)
-      // makes any present column count as "after" it, and that case falls into the desc == 0
-      // branch only when desc is 0. Otherwise it reaches add(desc), which would be add(-1).
+      // makes any present column count as "after" it, and that case falls into the desc <= 0
+      // branch, which moves the column to the front.
       int desc = columnIndexOf(columns, "name");
       int moveCol = columnIndexOf(columns, opts.columnBeforeDescription);
 
@@ -872,7 +872,7 @@ public class ILogGanttModelToTreeGridUIBuilder
       if (moveCol > desc)
       {
         //--- the name column is first (or missing), so move the column to the front
-        if (desc == 0)
+        if (desc <= 0)
         {
           IMXGanttPropertyInfo pinfo = columns.remove(moveCol);
           columns.add(0, pinfo);
