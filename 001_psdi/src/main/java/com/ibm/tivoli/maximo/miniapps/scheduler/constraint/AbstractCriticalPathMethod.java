@@ -276,9 +276,17 @@ public abstract class AbstractCriticalPathMethod implements ICriticalPathMethod 
 
 		calculateFloatAndCriticalPath = true;
 		finishDate = null;
+		finishActivity = null;
+		criticalPathFound = false;
+		projectNonWorkingTime = 0;
 
-		// The late maps and parentStartTimes are not cleared here. Later entries survive into the
-		// next run on the same instance.
+		// Per-run state is cleared so that no entries survive into the next run on the same
+		// instance.
+		lateStartActivityMap.clear();
+		lateFinishActivityMap.clear();
+		parentActivitiesTransitivelyUpdated.clear();
+		parentStartTimes.clear();
+		activitiesSequence.clear();
 		earlyStartActivityMap.clear();
 		earlyFinishActivityMap.clear();
 		selectedActivitiesWithChildrenMap.clear();
@@ -468,8 +476,7 @@ public abstract class AbstractCriticalPathMethod implements ICriticalPathMethod 
 
 		}
 
-		// The result is true once a critical finish activity has been seen. criticalPathFound is
-		// never reset, so it stays true on later runs of this instance.
+		// The result is true once a critical finish activity has been seen in this run.
 		if (finishActivity != null) {
 			if (finishActivity.isCritical()) {
 				criticalPathFound = true;
@@ -700,8 +707,8 @@ public abstract class AbstractCriticalPathMethod implements ICriticalPathMethod 
 					}
 				}
 
-				// Only the selected activities themselves are converted to user time, not their
-				// descendants or ancestors.
+				// The selected activities are converted to user time here. The ancestors and
+				// descendants returned with them are converted after this block.
 				if (userTimeZone != null) {
 					Date startTime = activity.getStartTime();
 					Date endTime = activity.getEndTime();
@@ -715,6 +722,18 @@ public abstract class AbstractCriticalPathMethod implements ICriticalPathMethod 
 
 		}
 		
+		if (userTimeZone != null) {
+			List<IMXActivity> selectedList = Arrays.asList(selectedActivities);
+			for (IMXActivity act : updatedActivities) {
+				if (!selectedList.contains(act)) {
+					Date startTime = DateUtility.getDate(act.getStartTime(), TimeZone.getDefault(), userTimeZone);
+					Date endTime = DateUtility.getDate(act.getEndTime(), TimeZone.getDefault(), userTimeZone);
+
+					act.setTimeInterval(startTime, endTime);
+				}
+			}
+		}
+
 		IMXActivity[] activities = updatedActivities.toArray(new IMXActivity[0]);
 
 		return activities;
@@ -1036,7 +1055,7 @@ public abstract class AbstractCriticalPathMethod implements ICriticalPathMethod 
 					// The parent has incoming constraints, so its own early dates are also kept in
 					// the envelope. A child with only outgoing constraints and a preserved start
 					// before the envelope is re-placed at the envelope start.
-					if (constraintIterator.hasNext()) {
+					if (constraintIteratorToActivity(activity).hasNext()) {
 						earlyStart = IlvCalendarUtil.min(earlyStart, currentParentEarlyStart);
 						earlyFinish = IlvCalendarUtil.max(earlyFinish, parentEarlyFinish);
 
@@ -1360,6 +1379,10 @@ public abstract class AbstractCriticalPathMethod implements ICriticalPathMethod 
 
 				IMXActivity fromActivity = constraint.getFromActivityObject();
 
+				if (fromActivity == null) {
+					continue;
+				}
+
 				String grpName = (String) fromActivity.getProperty("_DATAGROUPNAME");
 				if (grpName != null && grpName.equalsIgnoreCase("PM") || (!selectedActivitiesWithChildrenMap.isEmpty() && !selectedActivitiesWithChildrenMap.containsKey(fromActivity.getID()))) {
 					continue;
@@ -1377,8 +1400,8 @@ public abstract class AbstractCriticalPathMethod implements ICriticalPathMethod 
 				if (constraint instanceof IMXConstraint) {
 					leadLagHours = (Double) constraint.getProperty("LEADLAGHOURS");
 
-					// Unlike the first loop, this loop and the one after it do not check for a
-					// null fromActivity.
+					// Like the first loop, this loop and the one after it skip a null
+					// fromActivity.
 					if (leadLagHours == null) {
 						leadLagHours = 0d;
 					}
@@ -1491,6 +1514,10 @@ public abstract class AbstractCriticalPathMethod implements ICriticalPathMethod 
 				IMXConstraint constraint = constraintIterator.next();
 
 				IMXActivity fromActivity = constraint.getFromActivityObject();
+
+				if (fromActivity == null) {
+					continue;
+				}
 
 				String grpName = (String) fromActivity.getProperty("_DATAGROUPNAME");
 				if (grpName != null && grpName.equalsIgnoreCase("PM") || (!selectedActivitiesWithChildrenMap.isEmpty() && !selectedActivitiesWithChildrenMap.containsKey(fromActivity.getID()))) {
@@ -1934,8 +1961,9 @@ public abstract class AbstractCriticalPathMethod implements ICriticalPathMethod 
 			IMXConstraint constraint = iterator.next();
 
 			// Among the successors, the one with the earliest early start is kept for the
-			// free-float path. Constraints with a missing target are ignored.
-			if ((nextActivity == null && constraint.getToActivityObject() != null) || (nextActivity != null && constraint.getToActivityObject() != null && constraint.getToActivityObject().getEarlyStart().before(nextActivity.getEarlyStart()))) {
+			// free-float path. Constraints with a missing target, or a target without an early
+			// start, are ignored.
+			if (constraint.getToActivityObject() != null && constraint.getToActivityObject().getEarlyStart() != null && (nextActivity == null || constraint.getToActivityObject().getEarlyStart().before(nextActivity.getEarlyStart()))) {
 				nextActivity = constraint.getToActivityObject();
 				nextType = constraint.getType();
 			}
