@@ -297,6 +297,7 @@ public class GResourceView extends BaseResourceView implements IProjectManagerCa
 			//Get Resource Windows
 			if (objectName.equalsIgnoreCase("LABOR")) {
 				mboSet.setQbe("LABORID", objectID);
+				mboSet.reset();
 				LaborRemote labor = (LaborRemote) mboSet.getMbo(0);
 				MboRemote personCal = labor.getMboSet("PERSONCAL").getMbo(0);
 				MboRemote person = (MboRemote) labor.getMboSet("PERSON").getMbo(0);
@@ -338,6 +339,7 @@ public class GResourceView extends BaseResourceView implements IProjectManagerCa
 				}
 			}else {
 				mboSet.setQbe("AMCREWID",objectID);
+				mboSet.reset();
 				AMCrewRemote amcrew = (AMCrewRemote) mboSet.getMbo(0);
 				MboSetRemote modAvailSet = (MboSetRemote) amcrew.getMboSet("MODAVAIL");
 				// Crew MODAVAIL rows are matched on crew, org and date, while labor rows are
@@ -410,6 +412,7 @@ public class GResourceView extends BaseResourceView implements IProjectManagerCa
 		for(String objectID : objectIDs) {
 			if(objectName.equalsIgnoreCase("LABOR")) {
 				mboSet.setQbe("LABORID",objectID);
+				mboSet.reset();
 				LaborRemote labor = (LaborRemote) mboSet.getMbo(0);
 				MboRemote person = (MboRemote) labor.getMboSet("PERSON").getMbo(0);
 				MboSetRemote modAvailSet = (MboSetRemote) person.getMboSet("MODAVAIL");
@@ -429,6 +432,7 @@ public class GResourceView extends BaseResourceView implements IProjectManagerCa
 				}
 			} else {
 				mboSet.setQbe("AMCREWID",objectID);
+				mboSet.reset();
 				AMCrewRemote amcrew = (AMCrewRemote) mboSet.getMbo(0);
 				MboSetRemote modAvailSet = (MboSetRemote) amcrew.getMboSet("MODAVAIL");
 				SqlFormat sqf = new SqlFormat("AMCREW = :1 AND ORGID =:2 AND WORKDATE = :3");
@@ -476,10 +480,9 @@ public class GResourceView extends BaseResourceView implements IProjectManagerCa
 				if (pmactionsValue == null)
 					continue;
 
-				// getMultiRec is compared by reference, so it only matches when the value is the
-				// same String instance as the literal. "true" actions are shown for any selection,
+				// getMultiRec is compared by value. "true" actions are shown for any selection,
 				// and "false" ones only for a single row.
-				if (!(pmactionsValue.getMultiRec() == "true" || (pmactionsValue.getMultiRec() == "false" && selectedresources.length == 1 ))) {
+				if (!("true".equals(pmactionsValue.getMultiRec()) || ("false".equals(pmactionsValue.getMultiRec()) && selectedresources.length == 1 ))) {
 					continue;
 				}
 
@@ -620,6 +623,15 @@ public class GResourceView extends BaseResourceView implements IProjectManagerCa
 			}
 		} catch (SQLException | RemoteException | MXApplicationException e) {
 			e.printStackTrace();
+		} finally {
+			if (rs != null) {
+				try {
+					rs.close();
+				} catch (SQLException e) {
+					e.printStackTrace();
+				}
+			}
+			dbShortcut.close();
 		}
 		
 		MboRemote skdProject = app.getAppBean().getMbo();
