@@ -745,9 +745,8 @@ public class GWAGanttUtil
           if ((skillLevel != null) && (skillLevel.length() > 0)) {
             Integer rank = model.getCraftSkillRank(craft, skillLevel);
             if ((resourceSkill != null) && (resourceSkill.length() > 0)) {
-              // The rank is looked up with resourceCraft while resourceSkill came from the map
-              // entry for craft.
-              Integer resourceRank = model.getCraftSkillRank(resourceCraft, resourceSkill);
+              // The rank is looked up with craft, matching the map entry resourceSkill came from.
+              Integer resourceRank = model.getCraftSkillRank(craft, resourceSkill);
               if ((resourceRank != null) && (rank != null) && (resourceRank.intValue() > rank.intValue()))
               {
                 MXPropertyUtil.setBit(activity, "ERRVAL", 4L);
@@ -862,16 +861,19 @@ public class GWAGanttUtil
       String activityID = GanttUtil.getID(activityIDX);
       allDuration += assign.getDouble("LABORHRS");
 
-      // The child is assumed to be loaded in the schedule; if it is not, child is null and
-      // getAssignmentId throws.
+      // The child may not be loaded in the schedule; the chain still follows the assignment
+      // record itself.
       Activity child = (Activity) schedule.getActivityForId(activityID);
+      long childAssignID = assign.getLong("ASSIGNMENTID");
 
-      selectedActivities.add(child);
+      if (child != null) {
+        selectedActivities.add(child);
+      }
 
-      deleteAssignIDs.append(child.getAssignmentId());
+      deleteAssignIDs.append(childAssignID);
       deleteAssignIDs.append(",");
 
-      sqf.setLong(1, child.getAssignmentId().longValue());
+      sqf.setLong(1, childAssignID);
       childrenAssignSet.setWhere(sqf.format());
       childrenAssignSet.reset();
     }
