@@ -351,6 +351,7 @@ public class GWAResourceHoursView extends BaseResourceView implements IProjectMa
 			for( String objectID : objectIDs ) {
 				if( objectName.equalsIgnoreCase("LABOR") ) {
 					mboSet.setQbe("LABORID", objectID);
+					mboSet.reset();
 					LaborRemote labor = (LaborRemote) mboSet.getMbo(0);
 					MboRemote personCal = labor.getMboSet("PERSONCAL").getMbo(0);
 					MboRemote person = labor.getMboSet("PERSON").getMbo(0);
@@ -396,6 +397,7 @@ public class GWAResourceHoursView extends BaseResourceView implements IProjectMa
 					}
 				} else {
 					mboSet.setQbe("AMCREWID", objectID);
+					mboSet.reset();
 					AMCrewRemote amcrew = (AMCrewRemote) mboSet.getMbo(0);
 					MboSetRemote modAvailSet = amcrew.getMboSet("MODAVAIL");
 					SqlFormat sqf = new SqlFormat("AMCREW = :1 AND ORGID =:2 AND WORKDATE = :3");
@@ -478,6 +480,7 @@ public class GWAResourceHoursView extends BaseResourceView implements IProjectMa
 			for( String objectID : objectIDs ) {
 				if( objectName.equalsIgnoreCase("LABOR") ) {
 					mboSet.setQbe("LABORID", objectID);
+					mboSet.reset();
 					LaborRemote labor = (LaborRemote) mboSet.getMbo(0);
 					MboRemote person = labor.getMboSet("PERSON").getMbo(0);
 					MboSetRemote modAvailSet = person.getMboSet("MODAVAIL");
@@ -499,6 +502,7 @@ public class GWAResourceHoursView extends BaseResourceView implements IProjectMa
 					}
 				} else {
 					mboSet.setQbe("AMCREWID", objectID);
+					mboSet.reset();
 					AMCrewRemote amcrew = (AMCrewRemote) mboSet.getMbo(0);
 					MboSetRemote modAvailSet = amcrew.getMboSet("MODAVAIL");
 					SqlFormat sqf = new SqlFormat("AMCREW = :1 AND ORGID =:2 AND WORKDATE = :3");
@@ -757,7 +761,7 @@ public class GWAResourceHoursView extends BaseResourceView implements IProjectMa
 						(!externalAssignments && pmactionsValue.getActionName().equals("_viewAssignmentsAction")) ||
 						(!crewAssignment && pmactionsValue.getObjectName().equals("LABOR") && pmactionsValue.getActionName().equals("_adjustCrewAssignmentsAction")) ) continue;
 				
-				if( pmactionsValue.getMultiRec() != "true" && !(pmactionsValue.getMultiRec() == "false" && selectedresources.length == 1) ) continue;
+				if( !"true".equals(pmactionsValue.getMultiRec()) && !("false".equals(pmactionsValue.getMultiRec()) && selectedresources.length == 1) ) continue;
 					
 				if(pmactionsValue.getLicense()!= null) {
 					if(!pmactionsValue.getLicense().equalsIgnoreCase("")) {
