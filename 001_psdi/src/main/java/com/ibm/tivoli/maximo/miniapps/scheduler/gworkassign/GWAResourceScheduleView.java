@@ -347,7 +347,7 @@ public class GWAResourceScheduleView extends AbstractTreeGridMiniAppBean
         }
 
         for (String property : projectProperties) {
-            header = header.replaceAll(property, skdProject.getString(property));
+            header = header.replaceAll(property, Matcher.quoteReplacement(skdProject.getString(property)));
         }
         header = header.replace("{", "");
         header = header.replace("}", "");
@@ -1093,7 +1093,7 @@ public class GWAResourceScheduleView extends AbstractTreeGridMiniAppBean
     @MXEvent(value = "_setWeekDate", produces = "text/json")
     public JSONObject setWeekDate(WebClientSession sess, @MXEventParam("currentDate") long currentDate)
             throws Exception {
-        Date weekDate = GanttUtil.fromTreeGridDate(currentDate, TimeZone.getDefault());
+        Date weekDate = GanttUtil.fromTreeGridDate(currentDate, getTimeZone());
         ReplyBuilder reply = new ReplyBuilder();
         GWASchedule schedule = getSchedule();
         Date weekStart = schedule.getWeekUtility().getWeekStart(weekDate);
