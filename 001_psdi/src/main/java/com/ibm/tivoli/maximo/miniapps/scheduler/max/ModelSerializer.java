@@ -122,17 +122,17 @@ public class ModelSerializer {
 				}
 			}
 	
-			row.setValue("Items", createTGChildren(schedule, immediateChildren));
-	
 			// Each key is a parent ID seen among the loaded children; the lookup assumes that
 			// parent is itself in the loaded set, or parentAct is null.
 			for (String key : hierarchy.keySet()) {
 				Activity parentAct = activitiesByID.get(key);
 				JSONArray actChildren = hierarchy.get(key);
-				// The parent's Items are set after its own copy was made for the reply row, so the
-				// nested grouping appears only in later serializations of that activity.
-				parentAct.put("Items", createTGChildren(schedule, actChildren));
+				// The parent's Items are set before the reply row is built, so the nested
+				// grouping is converted along with it.
+				parentAct.put("Items", actChildren);
 			}
+	
+			row.setValue("Items", createTGChildren(schedule, immediateChildren));
 			
 			return data;
 		} finally {
@@ -214,6 +214,9 @@ public class ModelSerializer {
 			activityID = GanttUtil.getID(activityID);
 			
 			Activity activity = (Activity) schedule.getPagingManager().getItemById(activityID);
+			if (activity == null) {
+				return ReplyBuilder.newErrorReply("Failed to load activity " + activityID);
+			}
 			Activity clonedActivity = (Activity) activity.clone();		
 			// Items is removed from every clone so only the path to the requested activity is
 			// sent, not the full subtrees.
@@ -225,6 +228,9 @@ public class ModelSerializer {
 				String parentID = (String) clonedActivity.get("_PARENTID");
 				parentID = GanttUtil.getID(parentID);
 				Activity parentActivity = (Activity) schedule.getPagingManager().getItemById(parentID);		
+				if (parentActivity == null) {
+					return ReplyBuilder.newErrorReply("Failed to load activity " + parentID);
+				}
 				clonedParentActivity = (Activity) parentActivity.clone();
 				clonedParentActivity.remove("Items");
 				clonedParentActivity.Items().add(clonedActivity);
