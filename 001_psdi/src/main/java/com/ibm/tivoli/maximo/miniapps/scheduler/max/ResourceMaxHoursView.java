@@ -506,13 +506,13 @@ public class ResourceMaxHoursView extends BaseLargeGanttView
 			{
 				SKDActionInfo pmactionsValue = actions.next();
 				if (pmactionsValue == null || 
-						!((pmactionsValue.getMultiRec() == "true") || (pmactionsValue.getMultiRec() == "false") && selectedresources.length == 1))
+						!(("true".equals(pmactionsValue.getMultiRec())) || ("false".equals(pmactionsValue.getMultiRec())) && selectedresources.length == 1))
 					continue;
 				// A null or empty license means the action needs no license check.
 				if (pmactionsValue.getLicense() != null && !pmactionsValue.getLicense().equalsIgnoreCase("") && !isLicensePresent(pmactionsValue.getLicense()))
 					continue;
 				
-				if (pmactionsValue.getMultiRec() == "true")
+				if ("true".equals(pmactionsValue.getMultiRec()))
 				{
 					String refObjName = "";
 					boolean sameResources = true;
