@@ -288,6 +288,9 @@ public class SchedulerMaxWorkView extends BaseLargeGanttView {
 	private void setGanttPrintHeader(UIOptions opts ) throws MXException, RemoteException {
 		MboRemote skdProject = app.getAppBean().getMbo();
 		String header = this.getMXSession().getProperty("skd.printing.header");
+		if(header == null) {
+			return;
+		}
 		Pattern pattern = Pattern.compile("\\{(.*?)\\}");
 		Matcher matcher = pattern.matcher(header);
 		List<String> projectProperties =  new ArrayList<>();
@@ -297,7 +300,7 @@ public class SchedulerMaxWorkView extends BaseLargeGanttView {
 			projectProperties.add(propertyName);
 		}
 		for(String property: projectProperties) {
-			header = header.replaceAll(property, skdProject.getString(property));
+			header = header.replace("{" + property + "}", skdProject.getString(property));
 		}
 		header=header.replace("{", "");
 		header=header.replace("}", "");
@@ -449,7 +452,7 @@ public class SchedulerMaxWorkView extends BaseLargeGanttView {
 			
 			List<String> parents = new ArrayList<>();
 			List<String> changedActivitiesIDs= new ArrayList<>();
-			boolean skipCacheInvalidation=false;
+			boolean skipCacheInvalidation=true;
 			if( changes != null && changes.size() > 0 ) {
 
 				boolean changed = false;
@@ -458,8 +461,8 @@ public class SchedulerMaxWorkView extends BaseLargeGanttView {
 				for(int i=changes.size()-1; i >= 0; i--) {
 					
 					JSONObject change = (JSONObject) changes.get(i);
-					skipCacheInvalidation = change.containsKey("_TG_DESENDANTS") || change.containsKey("_TG_DESENDANTS_EnforceLeadLag") || change.containsKey("WOPRIORITY") || change.containsKey("INTSHIFT") || change.containsKey("INTERRUPTIBLE") 
-				    		|| change.containsKey("SNECONSTRAINT") || change.containsKey("FNLCONSTRAINT") || change.containsKey("TARGSTARTDATE") || change.containsKey("TARGCOMPDATE") || change.containsKey("name") || change.containsKey("MILESTONE") || change.containsKey("SUPERVISOR"); 
+					skipCacheInvalidation = skipCacheInvalidation && (change.containsKey("_TG_DESENDANTS") || change.containsKey("_TG_DESENDANTS_EnforceLeadLag") || change.containsKey("WOPRIORITY") || change.containsKey("INTSHIFT") || change.containsKey("INTERRUPTIBLE") 
+				    		|| change.containsKey("SNECONSTRAINT") || change.containsKey("FNLCONSTRAINT") || change.containsKey("TARGSTARTDATE") || change.containsKey("TARGCOMPDATE") || change.containsKey("name") || change.containsKey("MILESTONE") || change.containsKey("SUPERVISOR")); 
 					
 					
 					if(change.size() <= 2 && change.get("id")!=null && change.get("Changed")!=null) {
@@ -1430,8 +1433,8 @@ public class SchedulerMaxWorkView extends BaseLargeGanttView {
 					continue;
 				}
 				// multi record actions for any selection, single record actions only for one selected row
-				if (actionsValue.getMultiRec() != "true"
-						&& (actionsValue.getMultiRec() != "false" || selectedactivitys.length != 1)) {
+				if (!"true".equals(actionsValue.getMultiRec())
+						&& (!"false".equals(actionsValue.getMultiRec()) || selectedactivitys.length != 1)) {
 					continue;
 				}
 				if (actionsValue.getLicense() != null && !actionsValue.getLicense().equalsIgnoreCase("")
