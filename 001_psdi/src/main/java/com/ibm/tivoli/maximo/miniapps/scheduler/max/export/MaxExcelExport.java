@@ -17,6 +17,7 @@ import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.util.WorkbookUtil;
 
 import psdi.util.MaxType;
 
@@ -38,7 +39,7 @@ public class MaxExcelExport {
 	public void export(OutputStream os) throws IOException {
 		List<Column> columns = columns();
 		try (HSSFWorkbook wb = new HSSFWorkbook()) {
-			Sheet sheet = wb.createSheet(schedule.getProjectName() == null ? "Schedule" : schedule.getProjectName());
+			Sheet sheet = wb.createSheet(schedule.getProjectName() == null ? "Schedule" : WorkbookUtil.createSafeSheetName(schedule.getProjectName()));
 			CellStyle dateStyle = wb.createCellStyle();
 			dateStyle.setDataFormat(wb.getCreationHelper().createDataFormat().getFormat("yyyy-mm-dd hh:mm"));
 			Row header = sheet.createRow(0);
