@@ -54,6 +54,7 @@ public class ResourceData {
     private static final String DATASET_AVAIL = "availability";
 
     private IntShiftData intShifts;
+    private String intShiftsResourceId;
 
     HashMap<String ,ArrayList<Date>> resourceShiftDatesMap = new HashMap<String, ArrayList<Date>>();
     HashMap<String,ArrayList<String>> resourceShiftNamesMap = new HashMap<String, ArrayList<String>>();
@@ -193,6 +194,7 @@ public class ResourceData {
 					// Stored in the field so that getLoadHoursData can reuse the
 					// interruptible-shift data built for the same resource.
 					intShifts = createIntShiftData(model,resource);
+					intShiftsResourceId = resource.getID();
 					// If resource has load on it in mulitple shifts
 					
 					ArrayList<Date> shiftDates = resourceShiftDatesMap.get(resource.getID());					
@@ -369,6 +371,7 @@ public class ResourceData {
 					
 					// Steps through the list in start/end pairs and rebuilds the shared
 					// shiftDatesList that getLoadHoursData scans.
+					shiftDatesList.clear();
 					for (int s =0; s <shiftDates.size()-1; s+=2){
 						shiftDatesList.add(new Shift(shiftNames.get(s),shiftDates.get(s),shiftDates.get(s+1)));						
 					}				
@@ -538,9 +541,17 @@ public class ResourceData {
 		reservationIter = model.reservationIteratorForResource(resource);
 		
 			// Falls back to building the interruptible-shift data when getAvailableHoursData has
-			// not run on this instance.
-			if (intShifts == null) {
+			// not run for this resource last.
+			if (intShifts == null || !resource.getID().equals(intShiftsResourceId)) {
 				intShifts = createIntShiftData(model, resource);
+				intShiftsResourceId = resource.getID();
+				ArrayList<Date> cachedDates = resourceShiftDatesMap.get(resource.getID());
+				ArrayList<String> cachedNames = resourceShiftNamesMap.get(resource.getID());
+				if (cachedDates != null && cachedNames != null) {
+					for (int s = 0; s < cachedDates.size() - 1; s += 2) {
+						intShifts.addShiftRange(cachedNames.get(s), cachedDates.get(s), cachedDates.get(s + 1));
+					}
+				}
 		}
 		while (reservationIter != null && reservationIter.hasNext()) {
 			IMXReservation reservation = reservationIter.next();
@@ -884,8 +895,8 @@ public class ResourceData {
 			useOverlapping = false;
 		}
 		// Display "3" is weekly and "4" is monthly. Any other value uses only the clicked instant.
-		boolean isWeekly = (model.getResourceDisplay().equals("3"));
-		boolean isMonthly = (model.getResourceDisplay().equals("4"));
+		boolean isWeekly = ("3".equals(model.getResourceDisplay()));
+		boolean isMonthly = ("4".equals(model.getResourceDisplay()));
 		DateRangeWithValue weekRange = null;
 		DateRangeWithValue monthRange = null;
 		if (isWeekly) {
@@ -895,9 +906,9 @@ public class ResourceData {
 			Calendar end = Calendar.getInstance();
 			end.setTime(clickdate);
 			start.set(Calendar.DAY_OF_WEEK, firstDayWeek);
-			// The week runs from the model's first weekday to the calendar's highest DAY_OF_WEEK,
-			// both within the clicked week.
-			end.set(Calendar.DAY_OF_WEEK, end.getActualMaximum(Calendar.DAY_OF_WEEK));
+			// The week runs for seven days from the model's first weekday in the clicked week.
+			end.setTime(start.getTime());
+			end.add(Calendar.DATE, 6);
 			start = DateTimeUtility.trimToDay(start);
 			end = DateTimeUtility.getLastHourMinuteForDate(end);
 			weekRange = new DateRangeWithValue(start.getTime(), end.getTime());
@@ -961,8 +972,8 @@ public class ResourceData {
 		} catch (MXApplicationException e) {
 			useOverlapping = false;
 		}
-		boolean isWeekly = (mxGanttModel.getResourceDisplay().equals("3"));
-		boolean isMonthly = (mxGanttModel.getResourceDisplay().equals("4"));
+		boolean isWeekly = ("3".equals(mxGanttModel.getResourceDisplay()));
+		boolean isMonthly = ("4".equals(mxGanttModel.getResourceDisplay()));
 		DateRangeWithValue weekRange = null;
 		DateRangeWithValue monthRange = null;
 		if (isWeekly) {
@@ -972,7 +983,8 @@ public class ResourceData {
 			Calendar end = Calendar.getInstance();
 			end.setTime(clickdate);
 			start.set(Calendar.DAY_OF_WEEK, firstDayWeek);
-			end.set(Calendar.DAY_OF_WEEK, end.getActualMaximum(Calendar.DAY_OF_WEEK));
+			end.setTime(start.getTime());
+			end.add(Calendar.DATE, 6);
 			start = DateTimeUtility.trimToDay(start);
 			end = DateTimeUtility.getLastHourMinuteForDate(end);
 			weekRange = new DateRangeWithValue(start.getTime(), end.getTime());
@@ -1063,8 +1075,8 @@ public class ResourceData {
 		} catch (MXApplicationException e) {
 			useOverlapping = false;
 		}
-		boolean isWeekly = (model.getResourceDisplay().equals("3"));
-		boolean isMonthly = (model.getResourceDisplay().equals("4"));
+		boolean isWeekly = ("3".equals(model.getResourceDisplay()));
+		boolean isMonthly = ("4".equals(model.getResourceDisplay()));
 		DateRangeWithValue weekRange = null;
 		DateRangeWithValue monthRange = null;
 		if (isWeekly) {
@@ -1074,7 +1086,8 @@ public class ResourceData {
 			Calendar end = Calendar.getInstance();
 			end.setTime(clickdate);
 			start.set(Calendar.DAY_OF_WEEK, firstDayWeek);
-			end.set(Calendar.DAY_OF_WEEK, end.getActualMaximum(Calendar.DAY_OF_WEEK));
+			end.setTime(start.getTime());
+			end.add(Calendar.DATE, 6);
 			start = DateTimeUtility.trimToDay(start);
 			end = DateTimeUtility.getLastHourMinuteForDate(end);
 			weekRange = new DateRangeWithValue(start.getTime(), end.getTime());
@@ -1093,9 +1106,12 @@ public class ResourceData {
 		while (reservationIter != null && reservationIter.hasNext()) {
 			IMXReservation reservation = reservationIter.next();
 			
-			// Sums the loadDataValue of every reservation on the resource, or keeps only the last
-			// one when overlapping is on.
+			// Sums the loadDataValue of every reservation on the resource that has one, or keeps
+			// only the last one when overlapping is on.
 			Double qtyProp = reservation.getDouble("loadDataValue");
+			if (qtyProp == null) {
+				continue;
+			}
 			if(isWeekly){
 				 if(weekRange.intersects(clickdate)){
 						if (useOverlapping) {							
