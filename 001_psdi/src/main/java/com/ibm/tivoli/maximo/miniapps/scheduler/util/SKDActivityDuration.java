@@ -138,11 +138,11 @@ public class SKDActivityDuration {
                 if(endNWDate.before(startDate))
                     continue;
                 
-                // A fully enclosed break adds its length to totalDuration, even though the total
-                // already counts elapsed time; callers see elapsed time plus the enclosed breaks.
+                // A fully enclosed break subtracts its length from totalDuration, which starts as
+                // the elapsed time.
                 if(startDate.before(beginNWDate) && endDate.after(endNWDate))
                     {
-                        timeDiff = durationBetweenTwoDates(beginNWDate, endNWDate);
+                        timeDiff = -durationBetweenTwoDates(beginNWDate, endNWDate);
                     } 
                 else if(startDate.after(beginNWDate) && startDate.before(endNWDate) && endDate.after(endNWDate))
                     {                    
@@ -1187,11 +1187,11 @@ public class SKDActivityDuration {
          if(calInfoMap==null)
              calInfoMap= model.getWorkHourList();
         
-         // The work time is built once with the JVM default locale and time zone, not the user's,
+         // The work time is built once with the user's locale and time zone,
          // and keeps the calendar map it was given here.
          if(worktime==null){
-         Locale userLocale  =Locale.getDefault();
-         TimeZone userTz = TimeZone.getDefault(); 
+         Locale userLocale  =this.userInfo.getLocale();
+         TimeZone userTz = this.userInfo.getTimeZone(); 
          worktime = new SKDWorkTime(userLocale, userTz);
         worktime.setSKDCalendarInfo(this.calInfoMap);
          }
