@@ -33,6 +33,18 @@ public class ReplyBuilder extends JSONObject {
             public Object put(Object key, Object value) {
                 return containsKey("IO") ? get(key) : super.put(key, value);
             }
+
+            public JSONObject IO() {
+                JSONObject copy = new JSONObject();
+                copy.putAll((JSONObject) get("IO"));
+                return copy;
+            }
+
+            public Object clone() {
+                ReplyBuilder copy = new ReplyBuilder();
+                copy.put("IO", IO());
+                return copy;
+            }
         };
         reply.put("IO", io);
         return reply;
