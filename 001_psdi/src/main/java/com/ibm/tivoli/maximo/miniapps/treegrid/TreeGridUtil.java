@@ -13,6 +13,7 @@ import ilog.views.gantt.IlvTimeInterval;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.time.DayOfWeek;
 import java.time.temporal.WeekFields;
 import java.util.Date;
@@ -271,7 +272,7 @@ public class TreeGridUtil {
 		prop.load(new ByteArrayInputStream(loadMiniAppResource("../libraries/treegrid/i18n/orig/Defaults.properties",miniapp).getBytes()));
 
 		Properties locProps = new Properties();
-		locProps.load(new ByteArrayInputStream(data.getBytes()));
+		locProps.load(new StringReader(data));
 
 		// load the LOCALE translation (Clearing the application override of PageSizes and Importing the Defaults)
 		locProps.remove("Lang.MenuPrint.PrintPageSizes");
