@@ -88,7 +88,15 @@ public class NotificationChannel {
 		personSet.setQbeExactMatch(true);
 		personSet.setQbe("personid", personToNotify);
 		// Assumes the person exists; the description is resolved in that person's language.
-		String langCode=personSet.moveFirst().getString("language");
+		String langCode;
+		try
+		{
+			langCode=personSet.moveFirst().getString("language");
+		}
+		finally
+		{
+			personSet.close();
+		}
 		return OSEventCache.getInstance().getEventDesc(eventInfo.getOSName(), eventInfo.getEventName(), langCode);
 	  }
 	  /*
