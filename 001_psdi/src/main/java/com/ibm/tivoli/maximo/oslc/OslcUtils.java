@@ -872,7 +872,7 @@ public class OslcUtils {
 			calendar.set(Calendar.MILLISECOND, 0);
 			calendar.set(Calendar.SECOND, 0);
 			calendar.set(Calendar.MINUTE, 0);
-			calendar.set(Calendar.HOUR,0);
+			calendar.set(Calendar.HOUR_OF_DAY,0);
 		}
 
 		dateVal = calendar.getTime();
@@ -1841,6 +1841,7 @@ public class OslcUtils {
 
 			if (c == '}') {
 				String qvarName = sb.toString();
+				qvarName = qvarName.substring(qvarName.startsWith("{") ? 1 : 0, qvarName.length()-1);
 				String varValue = null;
 				sb = null; 
 				if (qvarName.startsWith("prop:")) {
@@ -1856,7 +1857,9 @@ public class OslcUtils {
 						varValue = mbo.getString(attributeName);
 					}
 				}
-				copyUriExp.replace("{"+qvarName+"}", varValue);
+				if (varValue != null) {
+					copyUriExp = copyUriExp.replace("{"+qvarName+"}", varValue);
+				}
 			}
 		}
 
@@ -2618,14 +2621,14 @@ public class OslcUtils {
 			for (String tlFilterToken: tlFilterTokens) {
 				String[] values = null;
 				String op = "=";
-				if (tlFilterToken.indexOf(">") > 0 ) {
-					op=">";
-				} else if (tlFilterToken.indexOf("<") > 0 ) {
-					op="<";
-				} else if (tlFilterToken.indexOf(">=") > 0 ) {
+				if (tlFilterToken.indexOf(">=") > 0 ) {
 					op=">=";
 				} else if (tlFilterToken.indexOf("<=") > 0 ) {
 					op="<=";
+				} else if (tlFilterToken.indexOf(">") > 0 ) {
+					op=">";
+				} else if (tlFilterToken.indexOf("<") > 0 ) {
+					op="<";
 				}
 				String value = tlFilterToken.substring(tlFilterToken.indexOf(op)+op.length()).trim();
 				tlFilterToken = tlFilterToken.substring(0, tlFilterToken.indexOf(op)).trim();
@@ -2635,6 +2638,9 @@ public class OslcUtils {
 				String func = tokens[0];
 				String fattr = tokens[1];
 				String funcAttr = SqlFormat.getDateHistogramFunction(func, fattr);
+				if (strbWhere.length() > 0) {
+					strbWhere.append(" and ");
+				}
 				if (values.length > 1) {
 					// in case where the values is an IN list
 					StringBuilder strb = new StringBuilder();
