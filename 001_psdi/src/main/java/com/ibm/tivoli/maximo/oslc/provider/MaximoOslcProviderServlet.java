@@ -339,11 +339,11 @@ public class MaximoOslcProviderServlet extends HttpServlet {
                     }
                 }
                 
-                // For an attachment, the record is deleted first and then the stored document. The
-                // storage class is loaded by name from the attachment-store setting.
+                // For an attachment, the record is deleted first; the stored document is removed only
+                // once the set is saved. The storage class is loaded by name from the attachment-store setting.
                 mbo.delete();
+                AttachmentStorage docStore = null;
                 if (resolvedResource.isAttachment()) {
-                    AttachmentStorage docStore = null;
                     String attachmentStore = OslcUtils.getAttachmentStore();
                     try {
                         docStore = (AttachmentStorage) (Class.forName(attachmentStore).newInstance());
@@ -351,7 +351,6 @@ public class MaximoOslcProviderServlet extends HttpServlet {
 							| ClassNotFoundException e) {
                     	throw new MXApplicationException("oslc", "errorcreatingdocstore");
 					}
-                    docStore.deleteAttachment(mbo);
                 }
                 boolean editMode = false;
                 boolean editModeSubmit = false;
@@ -366,6 +365,9 @@ public class MaximoOslcProviderServlet extends HttpServlet {
 				// the delete stays pending in the session.
 				if (!editMode || (editMode && editModeSubmit)) {
 					mbo.getThisMboSet().save();
+					if (docStore != null) {
+						docStore.deleteAttachment(mbo);
+					}
                 }
                 sendResponse(request, resp, null, null, null, HttpServletResponse.SC_NO_CONTENT); //respond with 204 
             } else {
@@ -1137,6 +1139,9 @@ public class MaximoOslcProviderServlet extends HttpServlet {
            
           authenticateRequest(oslcRequest);
           
+          if (oslcRequest.isCsrfSession() && oslcRequest.verifyCsrfToken() == false) {
+          	throw new MXApplicationException("oslc", "invalidcsrftoken");
+          }
           RouteInfo routeInfo = OslcRouteCache.getInstance().getPOSTRouteInfo(provider);
           
           processYNCUserInput(oslcRequest);
