@@ -315,7 +315,7 @@ public OslcResourceResponse handleRequest(OslcRequest oslcRequest) throws MXExce
 				}
 				else		
 				{
-					if (!resolvedResource.isQueryWhereApplied())
+					if (resolvedResource != null && !resolvedResource.isQueryWhereApplied())
 						queryHandler.handleQueryClause(osName, mboSet, oslcRequest,  OslcNsPrefixCache.getInstance().getOsPrefixNsMap(osName));
 					model = osSerializer.generateRDFModel(new MboSetIterator(mboSet));
 				}
@@ -358,7 +358,7 @@ public OslcResourceResponse handleRequest(OslcRequest oslcRequest) throws MXExce
 					// query, so the query clause is applied only with no stable id or on page one.
 					if (stableId == null || (stableId != null && stableId.trim().length() > 0 && oslcRequest.getOslcQuery().getPageNumber() == 1))
 					{
-						if (resolvedResource.isRelatedMboResource() || (resolvedResource.isAttachment() && mboSet.getOwner() != null))
+						if (resolvedResource != null && (resolvedResource.isRelatedMboResource() || (resolvedResource.isAttachment() && mboSet.getOwner() != null)))
 						{
 							if (!resolvedResource.isQueryWhereApplied())
 							{
