@@ -228,11 +228,13 @@ public class OSOslcJsonSerializer extends OSOslcSerializer implements MosConstan
 		completeWhere = new SqlFormat(mboSet.getUserInfo(), completeWhere).format();
 		String sql = "select count(*) from " + eName.toLowerCase() + " where " + completeWhere;
 		Connection connection =  null;
+		Statement s = null;
+		ResultSet rs = null;
 		try {
 			
 			connection = MXServer.getMXServer().getDBManager().getConnection(mboSet.getUserInfo().getConnectionKey());
-			Statement s = connection.createStatement(); 
-			ResultSet rs = s.executeQuery(sql);
+			s = connection.createStatement(); 
+			rs = s.executeQuery(sql);
 			// count(*) always returns exactly one row.
 			rs.next();
 			return rs.getInt(1) > 0;
@@ -242,6 +244,20 @@ public class OSOslcJsonSerializer extends OSOslcSerializer implements MosConstan
 			throw new MXApplicationException("system","sql",sqle);
 		}
 		finally {
+			if (rs != null) {
+				try {
+					rs.close();
+				} catch (SQLException e) {
+					getLogger().warn(e.getMessage(), e);
+				}
+			}
+			if (s != null) {
+				try {
+					s.close();
+				} catch (SQLException e) {
+					getLogger().warn(e.getMessage(), e);
+				}
+			}
 			// The connection is freed by the same user key it was taken with, and only when one
 			// was obtained.
 			if (connection!=null)
