@@ -864,7 +864,7 @@ public class OSPOSTRouteHandler extends AbstractRouteHandler {
 									parentMbo = childMboSet.getOwner();
 									parentPath = path.subList(0, path.size()-1);
 									childData = OslcUtils.bytesToJSONArray(resourceBytes);
-									for (int i = 0; i < childData.size(); i++) {
+									for (int i = 0; branchFilter && i < childData.size(); i++) {
 										((JSONObject)childData.get(i)).put("branchfilter", 1);
 										propagateBranchFilter(((JSONObject)childData.get(i)));
 									}
