@@ -61,12 +61,12 @@ public class OslcJSONStructureData extends OslcJSONStructureObject
 	@Override
 	public Iterator getChildrenKeys()
 	{
-		return getCurrentObject().getChildrenKeys();
+		return currentObject == null ? super.getChildrenKeys() : currentObject.getChildrenKeys();
 	}
 
 	@Override
 	public boolean hasChildren()
 	{
-		return getCurrentObject().hasChildren();
+		return currentObject == null ? super.hasChildren() : currentObject.hasChildren();
 	}
 }
