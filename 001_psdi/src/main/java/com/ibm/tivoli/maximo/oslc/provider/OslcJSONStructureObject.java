@@ -686,8 +686,8 @@ public class OslcJSONStructureObject extends StructureData {
 	@SuppressWarnings("unchecked")
 	@Override
 	public void setCurrentData(String colname, byte[] data) throws MXException {
-		// stored as plain text, not base64-encoded
-		getCurrentJSONData().put(getPropertyName(colname), new String(data));
+		// stored as base64-encoded text
+		getCurrentJSONData().put(getPropertyName(colname), DatatypeConverter.printBase64Binary(data));
 	}
 
 	@Override
