@@ -1341,7 +1341,11 @@ public class OslcOASGenerator {
 							setGetSystemAPI(apiPath, queryParamsMeta==null?null:OslcOASUtil.generateQueryParamsInfo(queryParamsMeta));
 						}
 						if(method.equalsIgnoreCase("POST")) {
-							setPostSystemAPIResource(path, pathEntry.getKey(), null, desc);
+							if(cpath == null) {
+								setPostSystemAPI(path, queryParamsMeta==null?null:OslcOASUtil.generateQueryParamsInfo(queryParamsMeta));
+							}else {
+								setPostSystemAPIResource(path, pathEntry.getKey(), null, desc);
+							}
 						}
 					}
 				}
