@@ -29,7 +29,7 @@ public class OslcQueryTemplateCache
 		try
 		{
 			rows = DBManager.query("select selectclause, orderbyclause, pagesize from oslcquerytemplate where templatename = ?"
-					+ " and intobjectname = ? and (personid = ? or personid is null) order by personid", templateName, osName.toUpperCase(), personId);
+					+ " and intobjectname = ? and (personid = ? or personid is null) order by case when personid is null then 1 else 0 end", templateName, osName.toUpperCase(), personId);
 		}
 		catch (SQLException e)
 		{
