@@ -422,9 +422,9 @@ public class OslcRequest extends BaseResourceRequest implements Serializable
 		if (this.headerParams.getHeader("Host") != null)
 		{
 			String host = (String) this.headerParams.getHeader("Host").get(0);
-			String protocol = request.getProtocol();
+			String protocol = request.getScheme();
 			
-			// The scheme is taken from the servlet protocol string; any protocol not starting with
+			// The scheme is taken from the servlet request scheme; any scheme not starting with
 			// "https" is treated as http.
 			this.oslcResourceURI = (protocol.toLowerCase().startsWith("https") ? "https:" : "http:")+"//"+host+requestURI;
 			// Without a Host header both URIs stay null, and getRequestURL then relies on the
@@ -514,8 +514,8 @@ public class OslcRequest extends BaseResourceRequest implements Serializable
 		if (bulkQueryParams != null && bulkQueryParams.size() > 0)
 			req.queryParams.putAll(bulkQueryParams);
 		// The path is cloned so that addIDToURI or truncation on the copy does not change this
-		// request's path; the cast requires resPath to be an ArrayList.
-		req.setResourcePath((List<String>)((ArrayList<String>)this.resPath).clone());
+		// request's path.
+		req.setResourcePath(new ArrayList<String>(this.resPath));
 		// The offset adds to the copy's own offset, which starts at zero, so the copy ends up with
 		// the same offset as this request.
 		req.setPathOffSet(this.pathOffSet);
