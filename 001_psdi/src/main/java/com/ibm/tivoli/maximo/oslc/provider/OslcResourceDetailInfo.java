@@ -41,6 +41,14 @@ public class OslcResourceDetailInfo
 
 	public String getOslcPropName()
 	{
+		MosDetailInfo parent = mosDetailInfo.getParentInfo();
+		for (OslcResourceDetailInfo detail : resourceInfo.getOslcRelatedResources().values())
+		{
+			MosDetailInfo other = detail.getMosDetailInfo();
+			if (other != mosDetailInfo && other.getParentInfo() == parent && mosDetailInfo.getRelation() != null
+					&& mosDetailInfo.getObjectName().equalsIgnoreCase(other.getObjectName()))
+				return mosDetailInfo.getRelation().toLowerCase();
+		}
 		return mosDetailInfo.getObjectName().toLowerCase();
 	}
 
