@@ -5,6 +5,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,10 +28,9 @@ public class OslcUITextCacheImpl implements MaximoCache
 {
 	
 	/**
-	 * Plain HashMap: only the whole-app load is synchronized, so reads, reload and removeFromCache
-	 * touch this map without a lock.
+	 * Synchronized map; an app's entry is added only once that app is fully loaded.
 	 */
-	private Map<String, Map<String, Map<String, Map<String, String>>>> uitextMap = new HashMap<String, Map<String, Map<String, Map<String, String>>>>();
+	private Map<String, Map<String, Map<String, Map<String, String>>>> uitextMap = Collections.synchronizedMap(new HashMap<String, Map<String, Map<String, Map<String, String>>>>());
 	
 	public void init() throws MXException
 	{
@@ -61,6 +61,7 @@ public class OslcUITextCacheImpl implements MaximoCache
 			s = connection.prepareStatement("select m.property, m.id, m.value, lm.value, lm.langcode from maxlabels m left outer join l_maxlabels lm on m.maxlabelsid = lm.ownerid where m.app=?");
 			s.setString(1, app);
 			ResultSet rs = s.executeQuery();
+			Map<String, Map<String, Map<String, String>>> appuitextMap = null;
 			while(rs.next()) {
 				String property = rs.getString(1);
 				String id = rs.getString(2);
@@ -68,11 +69,9 @@ public class OslcUITextCacheImpl implements MaximoCache
 				String luitext = rs.getString(4);
 				String langCode = rs.getString(5);
 				
-				Map<String, Map<String, Map<String, String>>> appuitextMap = uitextMap.get(app);
 				if( appuitextMap == null)
 				{
 					appuitextMap = new HashMap<String, Map<String, Map<String, String>>>();
-					uitextMap.put(app, appuitextMap);
 				}
 				Map<String, Map<String, String>> propertyuitextMap = appuitextMap.get(property);
 				if(propertyuitextMap == null)
@@ -98,6 +97,10 @@ public class OslcUITextCacheImpl implements MaximoCache
 				}
 				
 
+			}
+			if(appuitextMap != null)
+			{
+				uitextMap.put(app, appuitextMap);
 			}
 		} catch(Exception e) {
 			// MXExceptions pass through unchanged; anything else, such as an SQLException, is
