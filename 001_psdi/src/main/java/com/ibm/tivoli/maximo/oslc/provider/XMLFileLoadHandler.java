@@ -2,6 +2,7 @@ package com.ibm.tivoli.maximo.oslc.provider;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.List;
@@ -9,6 +10,7 @@ import java.util.List;
 import org.jdom.Element;
 import org.jdom.JDOMException;
 import org.jdom.input.SAXBuilder;
+import org.xml.sax.InputSource;
 
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
@@ -38,7 +40,9 @@ public class XMLFileLoadHandler extends FlatFileLoadHandler
 		Element root;
 		try
 		{
-			root = new SAXBuilder().build(new ByteArrayInputStream(data)).getRootElement();
+			SAXBuilder builder = new SAXBuilder();
+			builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+			root = builder.build(new ByteArrayInputStream(data)).getRootElement();
 		}
 		catch (JDOMException | IOException e)
 		{
