@@ -68,6 +68,7 @@ public class GenReportActionHandler extends RESTActionHandler {
 			throw new MXApplicationException("oslc", "missingreportname");
 		}
 		MboSetRemote msr = MXServer.getMXServer().getMboSet("report", request.getUserInfo());
+		try {
 		msr.setQbe("appname", "=" + appName);
 		msr.setQbe("reportname", "=" + reportName);
 		MboRemote report = msr.moveFirst();
@@ -84,6 +85,9 @@ public class GenReportActionHandler extends RESTActionHandler {
 				String[] params = {""+limit, "" + mboSet.count()}; 
 				throw new MXApplicationException("oslc", "reportlimitexceed", params);
 			}
+		}
+		} finally {
+			msr.close();
 		}
 
 		if (reportName != null) {
@@ -118,6 +122,7 @@ public class GenReportActionHandler extends RESTActionHandler {
 				}
 				rParam = rParams.moveNext();
 			}
+			rParams.close();
 			//add parameters 
 			ReportParameterData rpd = new ReportParameterData();
 
