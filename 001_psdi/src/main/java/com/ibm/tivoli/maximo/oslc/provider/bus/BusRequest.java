@@ -46,13 +46,13 @@ public class BusRequest implements java.io.Serializable {
 
   /**
    * Restores userInfo after default fields are read: the system user when multi-tenancy is
-   * enabled, otherwise a fresh authentication of reqloginUserId. Failures are only printed,
+   * enabled or no login was recorded, otherwise a fresh authentication of reqloginUserId. Failures are only printed,
    * leaving userInfo null.
    */
   private void readObject(java.io.ObjectInputStream in)
       throws IOException, ClassNotFoundException {
     in.defaultReadObject();
-    if (MXServer.isMTEnabled()) {
+    if (MXServer.isMTEnabled() || reqloginUserId == null) {
       try {
         SecurityService secServ = (SecurityService) MXServer.getMXServer().lookup("SECURITY");
         userInfo = secServ.getSystemUserInfo();
@@ -63,8 +63,8 @@ public class BusRequest implements java.io.Serializable {
     } else {
       try {
         SecurityService secServ = (SecurityService) MXServer.getMXServer().lookup("SECURITY");
-        // reqloginUserId is null when the request was built without an OslcRequest, so this branch
-        // then authenticates a null login.
+        // reqloginUserId is set here; a request built without an OslcRequest takes the system user
+        // branch above.
         UserInfo userInfo = secServ.authenticateUser(reqloginUserId, true);
         userInfo.setLocalSession(true);
         this.userInfo = userInfo;
