@@ -240,6 +240,8 @@ public abstract class BaseResourceRequestHandler implements ResourceRequestHandl
             // The delegate name extends the parent name with the resource name, e.g. handler "os"
             // and resource "asset" give "os.asset".
             delegateHandler.setHandlerName(handlerName+"."+resourceName);
+            delegateHandler.setMXSession(mxSession, userInfo);
+            delegateHandler.setBlockAccessList(blockAccessList);
             return delegateHandler.handleRequest(chainreq);
         }
         //*************delegation hook layer end*********************
