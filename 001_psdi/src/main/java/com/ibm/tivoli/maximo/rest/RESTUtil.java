@@ -597,7 +597,9 @@ public class RESTUtil implements RestConstants {
 									paramVals[i] = null;
 								} else {
 									MboRemote mbo = mboSet.moveFirst();
-									mbo.getThisMboSet().setMXTransaction(mxTrans);
+									if (mbo != null) {
+										mbo.getThisMboSet().setMXTransaction(mxTrans);
+									}
 									paramVals[i] = mbo;
 								}
 							}
@@ -678,7 +680,7 @@ public class RESTUtil implements RestConstants {
 			} else if (e instanceof MXException) {
 				throw (MXException) e;
 			}
-			else if (actualExc instanceof MXException) {
+			if (actualExc instanceof MXException) {
 				throw (MXException) actualExc;
 			}
 			throw new MXApplicationException("rest", "servicemethoderr", actualExc);
