@@ -65,7 +65,8 @@ public class ScriptDriver
 		}
 		for (Map.Entry<String, Object> e : bindings.entrySet())
 		{
-			if (!e.getKey().startsWith("nashorn.") && !context.containsKey(e.getKey()))
+			if (!e.getKey().startsWith("nashorn.") && (!context.containsKey(e.getKey())
+					|| !(e.getKey().equals("invokeStatus") || e.getKey().equals("invokeResponse"))))
 				context.put(e.getKey(), e.getValue());
 		}
 	}
