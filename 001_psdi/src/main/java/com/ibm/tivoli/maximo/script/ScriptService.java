@@ -442,6 +442,7 @@ public class ScriptService {
 			wfs.initiateWorkflow(wfName.toUpperCase(), this.mbo);
 		} catch (Exception e) {
 			this.mbo.getThisMboSet().rollback();
+			throw e;
 		}
 	}
 
