@@ -4,6 +4,7 @@ import com.ibm.tivoli.maximo.skd.util.SchedulerException;
 
 import java.rmi.RemoteException;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
@@ -52,9 +53,10 @@ public class SKDPMFOCostSet extends MboSet implements SKDPMFOCostSetRemote {
     public void populate(String startWeekDay, long SKDProjectId) throws MXException, RemoteException {
         userInfo = getUserInfo();
         // connection is a field, and every helper below, including the no-argument wrappers, runs
-        // its SQL on it. It must therefore be obtained here before they are called. It is freed on
-        // both normal return paths.
+        // its SQL on it. It must therefore be obtained here before they are called. It is freed
+        // when populate ends, whether it returns or throws.
         connection = dbManager.getConnection(userInfo.getConnectionKey());
+        try {
 
         // Clears the final and temp rows for the project and refreshes the PM forecast resource
         // data before the temp table is rebuilt. The steps after that rely on temp rows having no
@@ -68,9 +70,6 @@ public class SKDPMFOCostSet extends MboSet implements SKDPMFOCostSetRemote {
         // When no temp row survives, the project is left with no skdpmfocost rows at all, because
         // they were deleted above.
         if (isSKDPMTempEmpty(SKDProjectId)) {
-            if (connection != null) {
-                dbManager.freeConnection(userInfo.getConnectionKey());
-            }
             return;
         }
 
@@ -84,8 +83,10 @@ public class SKDPMFOCostSet extends MboSet implements SKDPMFOCostSetRemote {
         if(getMbo(0) != null)
         	getMbo(0).setModified(true);
         deleteSKDPMFOCostTemp(SKDProjectId);
+        } finally {
         if (connection != null) {
             dbManager.freeConnection(userInfo.getConnectionKey());
+        }
         }
     }
 
@@ -235,9 +236,9 @@ public class SKDPMFOCostSet extends MboSet implements SKDPMFOCostSetRemote {
         String monthDate = "to_number(to_char(coalesce(newdate, forecastdate), 'MM'))";
         String monthDateP = monthDate;
         String weekDate = "to_char(coalesce(newdate, forecastdate), 'WW')";
-        // With Oracle day number D, "01" moves the date by +(1-D), "07" moves it back D days, and
-        // any other value uses +(2-D). For D=4, that is 3, 4 and 2 days earlier. With the default,
-        // a date whose D is 1 moves one day forward.
+        // With Oracle day number D, "01" moves the date by +(1-D), "07" moves it back D mod 7 days,
+        // and any other value moves it back (D+5) mod 7 days. For D=4, that is 3, 4 and 2 days
+        // earlier. With the default, a date whose D is 1 moves six days back.
         String startWeekDate = null;
 
         // 1 means Sunday
@@ -245,10 +246,10 @@ public class SKDPMFOCostSet extends MboSet implements SKDPMFOCostSetRemote {
             startWeekDate = "to_char(coalesce(newdate, forecastdate)+ (1-to_char(coalesce(newdate, forecastdate),'D')))";
         // 7 means Saturday
         else if (startWeekDay.equalsIgnoreCase("07"))
-            startWeekDate = "to_char(coalesce(newdate, forecastdate)- (to_char(coalesce(newdate, forecastdate),'D')))";
+            startWeekDate = "to_char(coalesce(newdate, forecastdate)- mod(to_char(coalesce(newdate, forecastdate),'D'),7))";
         // 2 means Monday
         else
-            startWeekDate = "to_char(coalesce(newdate, forecastdate)+ (2-to_char(coalesce(newdate, forecastdate),'D')))";
+            startWeekDate = "to_char(coalesce(newdate, forecastdate)- mod(to_char(coalesce(newdate, forecastdate),'D')+5,7))";
 
         String primaryKey = getPrimaryKey(project, "pmforecastjpid");
         String cond1 = "'_WEEK_LAB'";
@@ -269,9 +270,9 @@ public class SKDPMFOCostSet extends MboSet implements SKDPMFOCostSetRemote {
             if (startWeekDay.equalsIgnoreCase("01"))
                 startWeekDate = "dateadd(dd, 1-(DATEPART(dw, coalesce(newdate, forecastdate))), coalesce(newdate, forecastdate))";
             else if (startWeekDay.equalsIgnoreCase("07"))
-                startWeekDate = "dateadd(dd, -(DATEPART(dw, coalesce(newdate, forecastdate))), coalesce(newdate, forecastdate))";
+                startWeekDate = "dateadd(dd, -(DATEPART(dw, coalesce(newdate, forecastdate)) % 7), coalesce(newdate, forecastdate))";
             else
-                startWeekDate = "dateadd(dd, 2-(DATEPART(dw, coalesce(newdate, forecastdate))), coalesce(newdate, forecastdate))";
+                startWeekDate = "dateadd(dd, -((DATEPART(dw, coalesce(newdate, forecastdate)) + 5) % 7), coalesce(newdate, forecastdate))";
         }
         // DB2
         else if (dbType == 3) {
@@ -656,7 +657,14 @@ public class SKDPMFOCostSet extends MboSet implements SKDPMFOCostSetRemote {
                     connection.rollback();
             } catch (Exception e) {
             }
-            deleteSKDPMFOCostTemp();
+            try {
+                PreparedStatement cleanup = connection.prepareStatement("delete from skdpmfocosttemp where skdprojectid=?");
+                cleanup.setLong(1, getOwner().getLong("SKDPROJECTID"));
+                cleanup.executeUpdate();
+                cleanup.close();
+                connection.commit();
+            } catch (Exception e) {
+            }
             throw new SchedulerException("failedtopopulateactivities", ex);
         }
     }
