@@ -421,8 +421,7 @@ public class GWAProjectAppBean extends  SKDProjectAppBean implements IProjectMan
 		        {
 		        	wmassignSet.setApp("gworkassign");		            
 		        	// On a yes/no/cancel prompt the exception is rethrown so the client can ask
-		        	// the user. Any other failure is ignored, and assignSet keeps the set from
-		        	// getAssignSet, so the counting below still runs.
+		        	// the user. Any other failure is rethrown as well.
 		        	assignSet = (AssignmentSetRemote) wmassignSet.assignLabor(laborCraftRateSet, theDay);		           
 		        }
 		        catch(MXApplicationYesNoCancelException yesNoException)
@@ -431,6 +430,7 @@ public class GWAProjectAppBean extends  SKDProjectAppBean implements IProjectMan
 		        }
 		        catch(Exception e)
 		        {		           
+		        	throw e;
 		        }		       		        
 		     
 		        Translate translate = MXServer.getMXServer().getMaximoDD().getTranslator();
@@ -866,7 +866,7 @@ public class GWAProjectAppBean extends  SKDProjectAppBean implements IProjectMan
 		        {           
 		        	wmassignSet.setApp("gworkassign");		           
 		        	// A yes/no/cancel prompt is rethrown to the client. Other failures are
-		        	// ignored, leaving assignSet as returned by getAssignSet.
+		        	// rethrown as well.
 		        	assignSet = (AssignmentSetRemote) wmassignSet.assignCrew(amcrewset, theDay);   		    		        	
 		        }
 		        catch(MXApplicationYesNoCancelException yesNoException)
@@ -875,6 +875,7 @@ public class GWAProjectAppBean extends  SKDProjectAppBean implements IProjectMan
 		        }
 		        catch(Exception e)
 		        {		            
+		        	throw e;
 		        }		        
 	           
 	            assignSet.setApp("gworkassign");
