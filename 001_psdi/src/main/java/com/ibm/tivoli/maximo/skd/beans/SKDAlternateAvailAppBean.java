@@ -378,6 +378,8 @@ public class SKDAlternateAvailAppBean extends  AppBean
 			        // The resource query runs again for each shift; each run returns the same
 			        // resources of the project.
 			        ResultSet resourceSet = this.getResources(selectedProject);
+			        try
+			        {
 			        while (resourceSet.next()) 
 			        {
 			        	// Create a new available  entry as needed
@@ -385,6 +387,11 @@ public class SKDAlternateAvailAppBean extends  AppBean
 		            		  resourceSet.getString("OBJECTNAME").toString(), resourceSet.getString("RESOURCEKEY").toString());	                 
 		              
 			        }      
+			        }
+			        finally
+			        {
+			        	resourceSet.getStatement().close();
+			        }
 	  		  	}
 			}	    
 			// Save 	
