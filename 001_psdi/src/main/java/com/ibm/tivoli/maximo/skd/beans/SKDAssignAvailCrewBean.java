@@ -106,15 +106,15 @@ public class SKDAssignAvailCrewBean extends DataBean implements IProjectManagerC
             if(selection.substring(0,1).equals("["))
             {
                 selection = selection.substring(1,selection.length() -1);
-                // selectedRecords is set only for the bracketed form; execute() calls
-                // Arrays.asList on it, so the unbracketed form reaches execute() with it still
-                // null.
+                // selectedRecords is set for both the bracketed and the unbracketed form, since
+                // execute() calls Arrays.asList on it.
                 selectedRecords = selection.split( "," );
                 idValues = selectedRecords;
             }
             else
             {
-                idValues = selection.split( "," );
+                selectedRecords = selection.split( "," );
+                idValues = selectedRecords;
             }
             for(int i=0;i<idValues.length;i++)
             {
