@@ -136,6 +136,7 @@ public class SKDAssignAvailLabBean extends DataBean implements IProjectManagerCa
 			} else {
 				// only numeric ids may go into the where clause
 				String[] idParts = selection.split(",");
+				selectedRecords = idParts;
 				ids = "";
 
 				for (int i = 0; i < idParts.length; i++) {
@@ -205,6 +206,8 @@ public class SKDAssignAvailLabBean extends DataBean implements IProjectManagerCa
 		try {
 
 			// separate assignments into existing and new
+			existingAssignments.clear();
+			newAssignments.clear();
 			for (int i = 0; i < assignSet.count(); i++) {
 				MboRemote assign = assignSet.getMbo(i);
 				String idAsString = String.valueOf(assign.getUniqueIDValue());
