@@ -143,7 +143,7 @@ public class SKDNewWorkPkgBean extends DataBean {
 			{
 				long id = Long.parseLong(selectedRecords[i].trim());
 				woMbo = (WORemote) woSet.getMboForUniqueId(id);
-				if ( woMbo.getDate("sneconstraint")!=null && woMbo.getDate("sneconstraint").before(newParentsneconstraint)) 
+				if ( newParentsneconstraint!=null && woMbo.getDate("sneconstraint")!=null && woMbo.getDate("sneconstraint").before(newParentsneconstraint)) 
 					newParentsneconstraint = woMbo.getDate("sneconstraint");
 				if ( woMbo.getDate("fnlconstraint")!=null && woMbo.getDate("fnlconstraint").after(newParentfnlconstraint)) 
 					newParentfnlconstraint = woMbo.getDate("fnlconstraint");
