@@ -1792,7 +1792,7 @@ public class SKDProjectAppBean extends AppBean
 		boolean isSaved = false;
 		DataBean appBean = this.app.getAppBean();
 		MboRemote currentMbo = appBean.getMbo();
-		 ((SKDProject)currentMbo).setScenarioProjectString(currentMbo);
+		if (currentMbo != null) ((SKDProject)currentMbo).setScenarioProjectString(currentMbo);
 		 
 		if ( currentMbo !=null) {
 			// get the service bean
@@ -2476,8 +2476,8 @@ public class SKDProjectAppBean extends AppBean
         MboRemote skdProjectMbo1 = skdProjectSet.getMboForUniqueId(projectId1);
         
         sqf.setLong(1, projectId1);
-		// Both cost sets are filled only when the first scenario exists. The second scenario is
-		// looked up without its own null check, and both use the start weekday of skdproject1.
+		// Both cost sets are filled only when the first scenario exists. The second set is also
+		// filled only when the second scenario exists, and both use the start weekday of skdproject1.
 		if (skdProjectMbo1 != null)
 		{
 			MboSetRemote skdCostSet1 = skdProjectMbo1.getMboSet("$SKDCOST1", "SKDCOST", sqf.format());
@@ -2485,9 +2485,12 @@ public class SKDProjectAppBean extends AppBean
 			
 			MboRemote skdProjectMbo2 = skdProjectSet.getMboForUniqueId(projectId2);
 
-			sqf.setLong(1, projectId2);
-			MboSetRemote skdCostSet2 = skdProjectMbo2.getMboSet("$SKDCOST2", "SKDCOST", sqf.format());
-			((SKDCostSet) skdCostSet2).populate(skdProject.getString("skdproject1.startweekday"), projectId2);
+			if (skdProjectMbo2 != null)
+			{
+				sqf.setLong(1, projectId2);
+				MboSetRemote skdCostSet2 = skdProjectMbo2.getMboSet("$SKDCOST2", "SKDCOST", sqf.format());
+				((SKDCostSet) skdCostSet2).populate(skdProject.getString("skdproject1.startweekday"), projectId2);
+			}
 
 			if (scenarioOneWeekDataBean != null) 
 			{
