@@ -27,7 +27,8 @@ public class SKDSelectedWorkBean extends DataBean
 		}
 		String selection = clientSession.getRequestParameter("selection");
 		String objectname = clientSession.getRequestParameter("objectname");
-		if (WebClientRuntime.isNull(selection) || WebClientRuntime.isNull(objectname))
+		if (WebClientRuntime.isNull(selection) || WebClientRuntime.isNull(objectname)
+				|| selection.substring(1, selection.length() - 1).trim().length() == 0)
 		{
 			return super.getMboSetRemote();
 		}
