@@ -233,6 +233,9 @@ public class SKDWOChangeStatusBean extends DataBean implements IProjectManagerCa
 					}
 				}
 			}catch (MXException e){
+				if (woMbo != null) {
+					woMbo.getUserInfo().setInteractive(true);
+				}
 				app.getAppBean().getMboSet().addWarning(e);
 			} catch (ExecutionException ee) {
 			} catch (InterruptedException ie) {
@@ -249,7 +252,7 @@ public class SKDWOChangeStatusBean extends DataBean implements IProjectManagerCa
 		}
       	
 		boolean containsWarnings = false;
-		containsWarnings = getMbo().getOwner().getThisMboSet().hasWarnings();
+		containsWarnings = app.getAppBean().getMboSet().hasWarnings();
 		if(!containsWarnings)
 		{
 			MXApplicationException exe[] = {
