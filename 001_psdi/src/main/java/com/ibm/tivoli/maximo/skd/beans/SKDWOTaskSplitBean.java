@@ -47,6 +47,8 @@ public class SKDWOTaskSplitBean extends DataBean {
 	
 	Map<String, MboRemote> workOrderByID = new HashMap<String, MboRemote>();
 	
+	List<Long> woTaskRelationsToBeRemoved = new ArrayList<Long>();
+	
 
 	protected MboSetRemote getMboSetRemote() throws MXException,RemoteException 
 	{
@@ -160,7 +162,7 @@ public class SKDWOTaskSplitBean extends DataBean {
 			MboRemote skdConstraintPrec = null;
 			MboRemote newSkdConstraintPrec = null;
 			
-			List<Long> woTaskRelationsToBeRemoved = new ArrayList<Long>();
+			woTaskRelationsToBeRemoved = new ArrayList<Long>();
 			
 			// Each constraint leaving the original activity is copied so it leaves the new
 			// activity instead, and the original constraint is deleted whether or not a copy was
@@ -200,7 +202,7 @@ public class SKDWOTaskSplitBean extends DataBean {
 		 					MboRemote refWorkOrder = refSkdActivity.getMboSet("WORKORDER").getMbo(0);
 
 		 					workOrderByID.put(skdConstraintPrec.getString("toactivityid"), refWorkOrder);
-		 					// The linked WOTASKRELATION row is removed here;
+		 					// The linked WOTASKRELATION row is removed in execute;
 		 					// saveWOTaskRelationRecords writes new rows from the saved
 		 					// constraints.
 		 					if ( ! skdConstraintPrec.isNull("OBJECTID") ) {
@@ -212,10 +214,6 @@ public class SKDWOTaskSplitBean extends DataBean {
 				skdConstraintPrec.delete(2);
 			}
 		
-			if ( woTaskRelationsToBeRemoved.size() > 0 ) {
-				this.deleteWOTaskRelation(woTaskRelationsToBeRemoved);
-			}
-
 			// The new task starts with no material or service plans, and no fee charges when the
 			// AVIATIONMRO license is present.
 			newTaskMbo.getMboSet("SHOWPLANMATERIAL").deleteAll();
@@ -263,6 +261,10 @@ public class SKDWOTaskSplitBean extends DataBean {
 		}
 		
 		taskMbo.getThisMboSet().save();
+		
+		if ( woTaskRelationsToBeRemoved.size() > 0 ) {
+			this.deleteWOTaskRelation(woTaskRelationsToBeRemoved);
+		}
 		
 		this.saveWOTaskRelationRecords();
 		
