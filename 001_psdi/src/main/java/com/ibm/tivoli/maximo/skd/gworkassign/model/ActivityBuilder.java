@@ -233,6 +233,7 @@ public class ActivityBuilder
 				for (Map.Entry<String, String> columnEntry : objectColumnsMap.entrySet())
 				{
 				  SKDPropertyInfo propertyInfo = propertyInfoMap.get(columnEntry.getKey());
+				  maxType = 0;
 					if (propertyInfo != null)
 					{
 						MboValueInfo mvi = mboSetInfo.getMboValueInfo(propertyInfo.getAttrName());
@@ -295,6 +296,7 @@ public class ActivityBuilder
 							}
 						}
 					}
+					assignSet.close();
 				}
 				// Parents are remembered by work order number. A child can inherit constraints
 				// only from a parent built earlier from the same result set, so rows must come
