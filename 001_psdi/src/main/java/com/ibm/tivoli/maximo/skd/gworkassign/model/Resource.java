@@ -4,6 +4,8 @@ import com.ibm.json.java.JSONObject;
 import com.ibm.tivoli.maximo.skd.model.IMXResource;
 import com.ibm.tivoli.maximo.skd.model.MXPropertyUtil;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.Collection;
 import java.util.Date;
@@ -61,6 +63,11 @@ public class Resource extends JSONObject implements Serializable, IMXResource{
 	 * remove keys.
 	 */
 	private ConcurrentSkipListSet<String> propertyNames = new ConcurrentSkipListSet<String>();
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		transientProperties = new HashMap<String, Object>();
+	}
 
 	@Override
 	public Object getProperty(String prop) {
