@@ -26,6 +26,7 @@ public class ResourceBuilder {
 	private final ResourceUtility resourceUtility;
 	private final boolean refresh;
 	private final Map<String, MboRemote> records = new HashMap<String, MboRemote>();
+	private final Map<String, MboSetRemote> sets = new HashMap<String, MboSetRemote>();
 
 	public ResourceBuilder(MXServer server, WeekUtility weekUtility, ResourceUtility resourceUtility, boolean refresh) {
 		this.server = server;
@@ -63,6 +64,12 @@ public class ResourceBuilder {
 			record = set.getMbo(0);
 			if (record != null) {
 				records.put(key, record);
+				MboSetRemote previous = sets.put(key, set);
+				if (previous != null) {
+					previous.close();
+				}
+			} else {
+				set.close();
 			}
 		}
 		if (record != null) {
