@@ -160,10 +160,14 @@ public class ResourceUtility implements Serializable {
 	private List<MboRemote> rows(String objectName, SqlFormat where, MboRemote owner) throws MXException, RemoteException {
 		List<MboRemote> list = new ArrayList<MboRemote>();
 		MboSetRemote set = MXServer.getMXServer().getMboSet(objectName, owner.getUserInfo());
-		set.setWhere(where.format());
-		set.reset();
-		for (MboRemote row : new IterableMboSet(set)) {
-			list.add(row);
+		try {
+			set.setWhere(where.format());
+			set.reset();
+			for (MboRemote row : new IterableMboSet(set)) {
+				list.add(row);
+			}
+		} finally {
+			set.close();
 		}
 		return list;
 	}
