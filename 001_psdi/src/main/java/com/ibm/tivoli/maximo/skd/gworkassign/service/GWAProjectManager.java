@@ -310,6 +310,7 @@ public class GWAProjectManager implements IProjectManager{
 			laborMboSet.cleanup();
 			
 			// Getting person data.
+			if (persons.length() > 0) {
 			persons = persons.deleteCharAt(persons.length() - 1);
 			MboSetRemote personMboSet = MXServer.getMXServer().getMboSet("PERSON",	schedule.getCurrentUserInfo());
 			personMboSet.setWhere( "personid in (" + persons.toString() + ")" );
@@ -328,6 +329,7 @@ public class GWAProjectManager implements IProjectManager{
 			
 			personMboSet.close();
 			personMboSet.cleanup();
+			}
 		}
     }		
 	    	
