@@ -171,7 +171,7 @@ public class RefreshGWActivityDataManager implements RefreshableDataManager{
 				querySelectActivities.append("  or (workorderid in ( ");
 				SQLValidator.validateColumns(
 					workOrderIDs.toString());
-				querySelectActivities.append(workOrderIDs.toString() + " ))");
+				querySelectActivities.append(workOrderIDs.toString() + " ) and assignmentid is null)");
 			} else if(workOrderIDs.length() > 0){
 				SQLValidator.validateColumns(workOrderIDs.toString());
 				querySelectActivities.append("  workorderid in ( ");
