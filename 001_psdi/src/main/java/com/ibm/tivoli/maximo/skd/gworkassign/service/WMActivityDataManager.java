@@ -389,7 +389,10 @@ public class WMActivityDataManager extends AbstractActivityDataManager {
 
 
 		if (queryBuf1.length()>0) {
-			queryBufCreate.append(" and (");
+			if (queryBufCreate.length() > 0) {
+				queryBufCreate.append(" and");
+			}
+			queryBufCreate.append(" (");
 			queryBufCreate.append(queryBuf1);
 			queryBufCreate.append(" )");
 		}
@@ -398,7 +401,7 @@ public class WMActivityDataManager extends AbstractActivityDataManager {
 		// Determine if children are to be included
 		boolean includechildren =!((Boolean) projectMbo.getBoolean("TOPLEVELONLY")).booleanValue();
 
-		fullQuery.append("((" + orgQuery + " and historyflag = 0 " + "  and ");
+		fullQuery.append("((" + (orgQuery != null ? orgQuery + " and " : "") + "historyflag = 0 " + "  and ");
 		fullQuery.append(" workorderid in (select workorderid from workorder where " 
 				+ queryBufCreate.toString() + " )");
 		fullQuery.append(") ");
@@ -597,6 +600,7 @@ public class WMActivityDataManager extends AbstractActivityDataManager {
 		UserInfo userInfo = projectMbo.getUserInfo();
 		DBManager dbManager = mxServer.getDBManager();
 		Connection connection = dbManager.getConnection(userInfo.getConnectionKey());
+		try {
 		SKDAppService scheduler = (SKDAppService) MXServer.getMXServer().lookup("SCHEDULER");
 		MXLogger sqlLogger = scheduler.getSqlLogger();
 		int dbType = mxServer.getDBPlatform();
@@ -752,7 +756,9 @@ public class WMActivityDataManager extends AbstractActivityDataManager {
 				throw new MXApplicationException("scheduler", "failedtosaveinitactivities", e);	
 			}
 		}
-		if ((dbManager != null) && (connection != null)) dbManager.freeConnection(userInfo.getConnectionKey());
+		} finally {
+			if ((dbManager != null) && (connection != null)) dbManager.freeConnection(userInfo.getConnectionKey());
+		}
 	}
 
 	public int activityNullRecordCount(HashMap<String, ArrayList<String>> queryMap) throws SchedulerException{
