@@ -6,6 +6,8 @@ import com.ibm.tivoli.maximo.skd.model.IMXActivity;
 import com.ibm.tivoli.maximo.skd.model.MXPropertyUtil;
 import com.ibm.tivoli.maximo.util.DateRange;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -236,5 +238,12 @@ public class Activity extends JSONObject implements IMXActivity, Serializable {
         copy.fromConstraints = new ArrayList<Constraint>(fromConstraints);
         copy.toConstraints = new ArrayList<Constraint>(toConstraints);
         return copy;
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        fromConstraints = new ArrayList<Constraint>();
+        toConstraints = new ArrayList<Constraint>();
+        applinkMap = new HashMap<String, HashMap<String, String>>();
     }
 }
