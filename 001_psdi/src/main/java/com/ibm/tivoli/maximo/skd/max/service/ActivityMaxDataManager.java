@@ -1445,6 +1445,7 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
 	    
         String projectId = new Long(projectMbo.getUniqueIDValue()).toString();
 	    
+        try {
         StringBuilder objectIDs = new StringBuilder();
 	    // Contains the main update query
 	    StringBuilder query = new StringBuilder();
@@ -1564,8 +1565,8 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
 		    	
 		    		query.append(subSelectQuery.toString());
 		    	
-		    		// For SQL Server the whole statement is converted to lowercase
-					String sql = (dbType == 2) ? query.toString().toLowerCase() : query.toString();
+		    		// The statement is sent as built, so the values it carries keep their case
+					String sql = query.toString();
 					long startTime = System.currentTimeMillis();
 					if (Log.isDebug()) {
 						Log.debug("bulk save activity : SQL: {}", new Object[] { sql });
@@ -1607,6 +1608,11 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
 	    			workOrderNumbers.append("'" + String.valueOf(parentActivity.get("_WONUM")).replaceAll("'", "''") + "'");
 	    			workOrderNumbers.append(",");
     				timeDiff = (Double) parentActivity.remove("_STARTTIME_DIFF");
+    				if (timeDiff != null) {
+    					// Each parent's children are shifted by that parent's own difference
+    					updateChildrenActivities(projectId, "'" + String.valueOf(parentActivity.get("_WONUM")).replaceAll("'", "''") + "'", timeDiff.intValue(), dbType, connection, sqlLogger, userInfo);
+    					timeDiff = null;
+    				}
     			}
     		}
     	}
@@ -1616,6 +1622,7 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
     		workOrderNumbers = workOrderNumbers.deleteCharAt(workOrderNumbers.length() - 1);
     		updateChildrenActivities(projectId, workOrderNumbers.toString(), timeDiff.intValue(), dbType, connection, sqlLogger, userInfo);
     	}
+	    } finally {
 	    
 		if (dbManager != null) {
 			if (connection != null) {        	    			
@@ -1625,6 +1632,8 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
 	    
     }
     
+    }
+
     /**
      * Commit activities that have been changed
      * @param projectMbo
@@ -1658,6 +1667,7 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
 
         StringBuilder objectIDs = new StringBuilder();
 	    
+		try {
 		if (selectedIDs == null || selectedIDs.length() == 0) {
 	    	executeCommitQuery(projectId, userInfo, objectIDs, connection, dbType, sqlLogger);
 		}
@@ -1666,7 +1676,6 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
 			executeCommitQuery(projectId, userInfo, objectIDs, connection, dbType, sqlLogger);
 		}
 		
-		try {
 			Statement stmt = connection.createStatement();
 		    String updateModifiedFlagSQL = "update skdactivity set modified = 0 where modified = 1 and skdprojectid=:1";
 	    	SqlFormat sqlfmt = new SqlFormat(updateModifiedFlagSQL);
@@ -2137,6 +2146,9 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
 			// name. The second SKDACTIVITY lookup covers a mapped property whose attribute is not
 			// on the object.
 			for (Filter filter : dataSpec.getFilters()) {
+				if (filter.getOperation().equals(Filter.Operation.IsNull)) {
+					continue;
+				}
 				MboValueInfo mvi = null;
 				SKDPropertyInfo propInfo = propertyInfoMap.get(filter.getColumn().toUpperCase());
 				if (propInfo == null) {
