@@ -175,6 +175,7 @@ public class ConstraintMaxDataManager implements ConstraintDataManager {
             String fromId = c.getFromActivity().getString("_idx");
             String toId = c.getToActivity().getString("_idx");
             MboSetRemote set = mxServer.getMboSet("SKDCONSTRAINT", projectMbo.getUserInfo());
+            try {
             MboRemote record = null;
             if (!"CONSTRAINTINSERTED".equals(operation)) {
                 set.setQbeExactMatch(true);
@@ -214,6 +215,9 @@ public class ConstraintMaxDataManager implements ConstraintDataManager {
             }
             set.save();
             c.remove("OPERATION");
+            } finally {
+                set.close();
+            }
         }
         for (Constraint c : changes) {
             c.getFromActivity().put("_TG_DESENDANTS", toTreeGridDescendants(c.getFromActivity()));
