@@ -137,6 +137,13 @@ public class MXPropertyUtil {
         if (v instanceof Number) {
             return new Date(((Number) v).longValue());
         }
+        if (v != null) {
+            try {
+                return new Date(Long.parseLong(v.toString().trim()));
+            } catch (NumberFormatException e) {
+                return null;
+            }
+        }
         return null;
     }
 }
