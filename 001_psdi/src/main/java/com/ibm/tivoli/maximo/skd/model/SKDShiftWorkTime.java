@@ -11,8 +11,13 @@ public class SKDShiftWorkTime {
     private final TreeSet<Date> workingPeriods = new TreeSet<Date>();
 
     public void addWorkingPeriod(Date start, Date end) {
-        workingPeriods.add(start);
-        workingPeriods.add(end);
+        // A bound shared with an adjacent period joins the two periods into one.
+        if (!workingPeriods.remove(start)) {
+            workingPeriods.add(start);
+        }
+        if (!workingPeriods.remove(end)) {
+            workingPeriods.add(end);
+        }
     }
 
     public TreeSet<Date> getWorkingPeriodMap() {
