@@ -433,7 +433,7 @@ public class WOResourceDataManager extends AbstractResourceDataManager
         	    +"where laborcode=( select laborcode from labor where laborid=skdresource.objectid and skdresource.refobjname='LABOR') and defaultcraft = 1)";
         	    if (sqlLogger.isInfoEnabled())
         	        sqlLogger.info(queryNotdefaultcraft);
-        	    stmt.executeUpdate(queryNotdefaultcraft);  
+        	    String queryDeleteResources = queryNotdefaultcraft;
         	    //Delete reservations of resources whose parent no longer matches
         	    queryNotdefaultcraft =
         	    "delete from skdreservation where skdresourceid in (select id from skdresource where skdprojectid = "+projectId+" and parentid is not null and " 
@@ -444,6 +444,7 @@ public class WOResourceDataManager extends AbstractResourceDataManager
         	    if (sqlLogger.isInfoEnabled())
         	       sqlLogger.info(queryNotdefaultcraft);
         	    stmt.executeUpdate(queryNotdefaultcraft);
+        	    stmt.executeUpdate(queryDeleteResources);
         	    stmt.close();
         	    stmt = null;
         	    connection.commit();
@@ -872,6 +873,7 @@ public class WOResourceDataManager extends AbstractResourceDataManager
             {
                sqlLogger.info(selCraftQuery.toString());
             }
+            stmt5.close();
             stmt5 = connection.createStatement();
             rs = stmt5.executeQuery(selCraftQuery.toString());
             ArrayList<String> craftList = new ArrayList<String>();
@@ -915,6 +917,7 @@ public class WOResourceDataManager extends AbstractResourceDataManager
             {
                sqlLogger.info(selDefaultCraftQuery.toString());
             }
+            stmt5.close();
             stmt5 = connection.createStatement();
             rs = stmt5.executeQuery(selDefaultCraftQuery.toString());
             HashMap<String,ArrayList> laborcodeDefaultcraftMap = new HashMap<String,ArrayList>();
@@ -929,6 +932,8 @@ public class WOResourceDataManager extends AbstractResourceDataManager
             }
             rs.close();
             rs = null;
+            stmt5.close();
+            stmt5 = null;
             
             // Add labor records 
             String objName = getObjectName();
@@ -1103,10 +1108,10 @@ public class WOResourceDataManager extends AbstractResourceDataManager
             	   objectIDCraftMap.put(key, craftid);	   
                }           
                // The insert is guarded by "not exists" on project, id, objectid and objectname, so
-               // a labor already inserted under another craft row is not duplicated. A new
-               // PreparedStatement is prepared for every row, and only the last one is tracked for
-               // closing.
-               pstmt = connection.prepareStatement(insertCraftSecQueryBuf.toString());
+               // a labor already inserted under another craft row is not duplicated. A single
+               // PreparedStatement is prepared on the first row and reused for every row.
+               if (pstmt == null)
+                  pstmt = connection.prepareStatement(insertCraftSecQueryBuf.toString());
                pstmt.setString(1, name);
                pstmt.setLong(2, skdprojectid);
                pstmt.setString(3, id);
@@ -1339,6 +1344,14 @@ public class WOResourceDataManager extends AbstractResourceDataManager
             {
                if (stmt4 != null)
                   stmt4.close();
+            }
+            catch (Exception e)
+            {
+            }
+            try
+            {
+               if (stmt5 != null)
+                  stmt5.close();
             }
             catch (Exception e)
             {
@@ -1965,8 +1978,8 @@ private void loadDefaultAndExtraSkills(MXResource resource,
 	      }
 	      
         // set the default skill
-	      String craft = resource.getString("CRAFT");
-	      HashMap<String,Object> craftDataMap = resourceCraftRateData.get(craft);
+	      String laborcode = mboObject.getString("LABORCODE");
+	      HashMap<String,Object> craftDataMap = resourceCraftRateData.get(laborcode);
 	      if (craftDataMap != null)
 	      {
 	    	  resource.setProperty("_LABORDEFAULTSKILL", craftDataMap.get("_LABORDEFAULTSKILL"));
