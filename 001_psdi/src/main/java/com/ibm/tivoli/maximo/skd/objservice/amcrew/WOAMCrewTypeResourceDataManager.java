@@ -36,7 +36,8 @@ public class WOAMCrewTypeResourceDataManager extends WOResourceDataManager imple
 
 	/**
 	 * The thread-local cache keys for crew non-work and work hours. Each *_LOADED key holds a
-	 * Boolean that stops the matching data from being queried again on the same thread.
+	 * Boolean that stops the matching data from being queried again on the same thread for the
+	 * same crew type.
 	 */
 	public static final String CACHEKEY_RESOURCENONWORKDATA_CREW_LOADED ="WOResourceDataManager-Crew-NonWorkDataLoaded";
 	public static final String CACHEKEY_RESOURCENONWORKDATA_CREW ="WOResourceDataManager-Crew-NonWorkData";	
@@ -644,7 +645,7 @@ public class WOAMCrewTypeResourceDataManager extends WOResourceDataManager imple
 		                queryBufDelete.append(" where  c.amcrewtid = skdr.objectid ");
 		                queryBufDelete.append(" and skdr.skdprojectid = ");
 		                queryBufDelete.append(projectId);
-		                queryBufDelete.append(" and skdr.objectname = 'AMCREWT' and c.orgid = wl.orgid ) ) ");
+		                queryBufDelete.append(" and skdr.objectname = 'AMCREWT' and c.orgid = wl.orgid and c.amcrewtid = skdresource.objectid ) ) ");
 		                queryBufDelete.append("and not exists (select amcrewtid from amcrewt where ");
 		                queryBufDelete.append("amcrewtid = skdresource.objectid ");
 		                if (crewTypeOrgQuery != null){
@@ -1426,10 +1427,11 @@ public class WOAMCrewTypeResourceDataManager extends WOResourceDataManager imple
         try{
         	Map<Object, Object> dataManagerMap = DataManagerThreadLocalMapProvider.get();
         	// The result is cached per thread under CACHEKEY_RESOURCENONWORKDATA_CREW. Once the
-        	// loaded flag is set, later calls on the same thread return here without querying,
-        	// whatever craftId they pass. Callers then read only the map built by the first call.
+        	// loaded flag is set, later calls on the same thread for the same craftId return here
+        	// without querying. A different craftId queries again and replaces the map.
         	Boolean craftDataLoaded = (Boolean)dataManagerMap.get(CACHEKEY_RESOURCENONWORKDATA_CREW_LOADED);
-        	if(craftDataLoaded != null && craftDataLoaded){
+        	if(craftDataLoaded != null && craftDataLoaded
+        			&& Long.valueOf(craftId).equals(dataManagerMap.get(CACHEKEY_RESOURCENONWORKDATA_CREW_LOADED + "-CrewTypeId"))){
         		return;
         	}
         	MXServer mxServer = MXServer.getMXServer();
@@ -1534,6 +1536,7 @@ public class WOAMCrewTypeResourceDataManager extends WOResourceDataManager imple
 		    	// flag stays unset and the next call queries again. The flag is also never set
 		    	// when USEWITH is outside SCHEDULER/SCHEDACM or when calnum is null.
 		    	dataManagerMap.put(CACHEKEY_RESOURCENONWORKDATA_CREW_LOADED, Boolean.TRUE);
+		    	dataManagerMap.put(CACHEKEY_RESOURCENONWORKDATA_CREW_LOADED + "-CrewTypeId", Long.valueOf(craftId));
 		      	   
     		}
        		
@@ -1580,10 +1583,11 @@ public class WOAMCrewTypeResourceDataManager extends WOResourceDataManager imple
         	
         	Map<Object, Object> dataManagerMap = DataManagerThreadLocalMapProvider.get();
         	// The result is cached per thread under CACHEKEY_RESOURCEWORKDATA_CREW. Once the
-        	// loaded flag is set, later calls on the same thread return here for any craftId and
-        	// reuse the first map.
+        	// loaded flag is set, later calls on the same thread for the same craftId return here
+        	// and reuse the map. A different craftId queries again and replaces the map.
         	Boolean craftDataLoaded = (Boolean)dataManagerMap.get(CACHEKEY_RESOURCEWORKDATA_CREW_LOADED);
-        	if(craftDataLoaded != null && craftDataLoaded){
+        	if(craftDataLoaded != null && craftDataLoaded
+        			&& Long.valueOf(craftId).equals(dataManagerMap.get(CACHEKEY_RESOURCEWORKDATA_CREW_LOADED + "-CrewTypeId"))){
         		return;
         	}
         	
@@ -1680,6 +1684,7 @@ public class WOAMCrewTypeResourceDataManager extends WOResourceDataManager imple
 		    	// As with the non-work data, the flag is set only after a successful load in the
 		    	// SCHEDULER/SCHEDACM branch. Early returns and failures leave it unset.
 		    	dataManagerMap.put(CACHEKEY_RESOURCEWORKDATA_CREW_LOADED, Boolean.TRUE);
+		    	dataManagerMap.put(CACHEKEY_RESOURCEWORKDATA_CREW_LOADED + "-CrewTypeId", Long.valueOf(craftId));
 		      	   
     		}
        		
