@@ -16,7 +16,7 @@ public class SQLValidator {
 
 		{
 
-			String paramRegex = ".*[^-+&_a-zA-Z 0-9.,'{}%|].*";
+			String paramRegex = "(?s).*[^-+&_a-zA-Z 0-9.,'{}%|].*";
 
 			String stringParam = (String) param;
 
@@ -37,7 +37,7 @@ public class SQLValidator {
 	throws MXException
 	{
 
-		String filterRegex = ".*[^*+&-_a-zA-Z 0-9=<>:.,?()'{}%|\\t\\n\\r\\f\\v].*";
+		String filterRegex = "(?s).*[^*+&\\-_/a-zA-Z 0-9=<>:.,?()'{}%|\\t\\n\\r\\f\\v].*";
 
 		Log.debug("Regex: {}", new Object[]{filterRegex});
 
@@ -54,7 +54,7 @@ public class SQLValidator {
 	public static void validateColumns(String columns) throws MXException
 	{
 
-		String columnRegex = ".*[^-_a-zA-Z 0-9=<>.?(),|].*";
+		String columnRegex = "(?s).*[^-_a-zA-Z 0-9=<>.?(),|].*";
 
 		Log.debug("Regex: {}", new Object[]{columnRegex});
 
