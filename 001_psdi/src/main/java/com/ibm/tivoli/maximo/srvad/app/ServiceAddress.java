@@ -45,15 +45,28 @@ public class ServiceAddress extends Mbo implements ServiceAddressRemote
 	}
 
 	/**
-	 * Takes the coordinates when both are given (as typed, so that one that is no number is refused
-	 * before anything is taken), then the address when one is given.
+	 * Takes the coordinates when both are given (as typed; when one is no number it is refused
+	 * and neither is taken), then the address when one is given.
 	 */
 	public void saveGISData(String address, String lat, String lng) throws MXException, RemoteException
 	{
 		if (lat != null && lat.length() > 0 && lng != null && lng.length() > 0)
 		{
+			boolean latWasNull = isNull("latitudey");
+			double oldLat = latWasNull ? 0 : getDouble("latitudey");
 			setValue("latitudey", lat);
-			setValue("longitudex", lng);
+			try
+			{
+				setValue("longitudex", lng);
+			}
+			catch (MXException e)
+			{
+				if (latWasNull)
+					setValueNull("latitudey", NOVALIDATION_AND_NOACTION);
+				else
+					setValue("latitudey", oldLat, NOVALIDATION_AND_NOACTION);
+				throw e;
+			}
 		}
 		if (address != null && address.length() > 0)
 			setValue("formattedaddress", address);
