@@ -56,8 +56,8 @@ public class FldAssetStatusChangeDate extends MboValueAdapter {
 				}
 			}
 		}
-		// A new asset has no status history to conflict with.
-		if((theAsset != null) && theAsset.toBeAdded()) {
+		// A missing or new asset has no status history to conflict with.
+		if((theAsset == null) || theAsset.toBeAdded()) {
 			return;
 		}
 		Date selectedDate = getMboValue().getDate();
