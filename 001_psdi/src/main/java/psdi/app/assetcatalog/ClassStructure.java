@@ -719,7 +719,7 @@ public class ClassStructure extends Mbo implements ClassStructureRemote, Hierarc
 	}
 
 	public boolean hasChildren() throws MXException, RemoteException {
-		return getBoolean("children");
+		return getBoolean("haschildren");
 	}
 
 	public boolean hasParents() throws MXException, RemoteException {
@@ -1075,6 +1075,7 @@ public class ClassStructure extends Mbo implements ClassStructureRemote, Hierarc
 			deleteOldClassAncestors(existingAncSet, hierarchyLevel);
 			((ClassStructure) child).rebuildClassAncestorsForChildren(theClassStruct,
 					parentVector);
+			index++;
 
 		}
 	}
