@@ -194,8 +194,13 @@ public class FldCommonSpecAssetAttrid extends MAXTableDomain
         {
             return;
         }
-        // reset the measure unit to the one of the attribute picked in
-        // setValueFromLookup
+        // reset the measure unit to the one of the attribute now in the
+        // field, fetching it when it was not picked in setValueFromLookup
+        if (mySourceMbo == null || !mySourceMbo.getString("assetattrid").equals(attributeMbv.getString()))
+        {
+            MboSetRemote attrSet = getMboSet();
+            mySourceMbo = attrSet.isEmpty() ? null : attrSet.getMbo(0);
+        }
         if (mySourceMbo != null)
         {
             thisMbo.setValue("measureunitid", mySourceMbo.getString("measureunitid"),
