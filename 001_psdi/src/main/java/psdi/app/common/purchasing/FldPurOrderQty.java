@@ -90,7 +90,7 @@ public class FldPurOrderQty extends psdi.mbo.MboValueAdapter
 						double displayreceivedqty = MXMath.divide(receivedqty, poln.getDouble("conversion"));
 						Object[] params = {MXFormat.amountToString(poln.getDouble("orderqty")),
 								MXFormat.amountToString(displayreceivedqty), po.getString("ponum")};
-						int prevqty = getMboValue().getPreviousValue().asInt();
+						double prevqty = getMboValue().getPreviousValue().asDouble();
 						double prevunitcost = getMboValue("unitcost").getDouble();
 						double prevlinecost = getMboValue("linecost").getDouble();
 						// Earlier values are put back before throwing so the line is not left with
@@ -154,7 +154,7 @@ public class FldPurOrderQty extends psdi.mbo.MboValueAdapter
 			orderqty = 1.0;
 		}
 
-		int prevqty = getMboValue().getPreviousValue().asInt();
+		double prevqty = getMboValue().getPreviousValue().asDouble();
 		double prevunitcost = getMboValue("unitcost").getDouble();
 		double prevlinecost = getMboValue("linecost").getDouble();
 
