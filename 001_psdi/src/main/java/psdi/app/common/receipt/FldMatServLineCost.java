@@ -329,14 +329,14 @@ public class FldMatServLineCost extends FldMatServToleranceQuantityCost
 						poCostRemote = poCostSetRemote.getMbo(j);
 						}
 						if(poCostRemote != null) {
-							if(!poCostRemote.getString("gldebitacct").equalsIgnoreCase(childReceiptRemote.getString("gldebitacct")))
+							if(((ReceiptMbo)childReceiptRemote).getPOCostReference() == null && !poCostRemote.getString("gldebitacct").equalsIgnoreCase(childReceiptRemote.getString("gldebitacct")))
 								continue;
 							if(poLineRemote.isNull("orderqty")) {
 								// Without an order quantity the child gets the PO cost percentage
 								// of the line cost: 200 at 25 percent gives 50.
 								double percnetage = MXMath.divide(poCostRemote.getDouble("percentage") , 100);
 								
-								double linecost = MXMath.multiply(mbo.getDouble("linecost"),mbo.getDouble("exchangerate"));
+								double linecost = mbo.getDouble("linecost");
 								childReceiptRemote.setValue("linecost",  MXMath.multiply(linecost, percnetage), 2L);
 							}
 							else if(mbo.getDouble("quantity") == poLineRemote.getDouble("orderqty")) {
