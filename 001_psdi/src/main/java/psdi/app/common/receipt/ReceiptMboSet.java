@@ -155,6 +155,7 @@ public abstract class ReceiptMboSet extends MboSet implements ReceiptMboSetRemot
             }
             if(!receiptRemote.isSelected()) {
                 remove(receiptRemote);
+                i--;
             }
         }
         return this;
