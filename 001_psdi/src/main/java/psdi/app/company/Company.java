@@ -316,7 +316,8 @@ public class Company extends Mbo implements CompanyRemote, LinkedMboRemote {
           if (!mrSet.isEmpty())
             mrStatus = mrSet.getMbo(0).getString("status");
         }
-        if (!mrLineSetMan.isEmpty()) {
+        if (!mrLineSetMan.isEmpty() && (mrStatus.equals("")
+            || getTranslator().toInternalString("MRSTATUS", mrStatus).equalsIgnoreCase("CLOSE"))) {
           mrLineMan = mrLineSetMan.getMbo(0);
           mrSet = mrLineMan.getMboSet("$mrmanstatus", "MR", "mrnum=:mrnum");
           if (!mrSet.isEmpty())
@@ -400,7 +401,8 @@ public class Company extends Mbo implements CompanyRemote, LinkedMboRemote {
                       if (!rfqLineSet.isEmpty())
                         rfqStatus = rfqLineSet.getMbo(0).getString("status");
                     }
-                    if (!rfqVendorSetVen.isEmpty()) {
+                    if (!rfqVendorSetVen.isEmpty() && (rfqStatus.equals("")
+                        || getTranslator().toInternalString("RFQSTAT", rfqStatus).equalsIgnoreCase("CLOSE"))) {
                       rfqVendorVen = rfqVendorSetVen.getMbo(0);
                       rfqVendorSet = rfqVendorVen.getMboSet("$rfqvendorstatus", "RFQ",
                           "rfqnum=:rfqnum and siteid=:siteid");
