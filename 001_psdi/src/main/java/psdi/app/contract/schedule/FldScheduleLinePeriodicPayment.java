@@ -35,12 +35,12 @@ public class FldScheduleLinePeriodicPayment extends MboValueAdapter
       double periodicPayment = getMboValue().getDouble();
       double leaseRateFactor = owner.getDouble("leaseratefactor");
       double lineCost = 0.0D;
-      // A zero lease rate factor leaves line cost untouched rather than dividing by zero.
-      if (leaseRateFactor == 0.0D) {
+      MboRemote leaseOwner = owner.getOwner();
+      // Outside a lease view, a zero lease rate factor leaves line cost untouched rather than dividing by zero.
+      if ((leaseRateFactor == 0.0D) && !((leaseOwner != null) && (leaseOwner.isBasedOn("LEASEVIEW")))) {
         return;
       }
-      lineCost = MXMath.divide(periodicPayment, leaseRateFactor); double numOfPaymentLineCost = lineCost;
-      MboRemote leaseOwner = owner.getOwner();
+      lineCost = (leaseRateFactor == 0.0D) ? 0.0D : MXMath.divide(periodicPayment, leaseRateFactor); double numOfPaymentLineCost = lineCost;
       // Under a lease view, payment times number of payments replaces the payment/factor result,
       // e.g. 100 x 12 = 1200.
       if ((leaseOwner != null) && (leaseOwner.isBasedOn("LEASEVIEW"))) {
