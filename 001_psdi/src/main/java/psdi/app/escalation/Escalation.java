@@ -316,11 +316,11 @@ public class Escalation extends Mbo implements EscalationRemote
 		String[] alwaysReadOnly = { "siteid", "orgid" };
 		setFieldFlag(alwaysReadOnly, READONLY, true);
 		
-		// Site is editable only for site-level objects; for any other type it is cleared, even on
-		// existing records.
+		// Site is editable only for site-level objects; for any other type it is cleared only on
+		// new records, so saved site values on existing records are kept.
 		if ( siteorgtype.equalsIgnoreCase("SITE") )
 			setFieldFlag("SITEID", READONLY, false);
-		else
+		else if(isNew())
 			setValueNull("siteid", 11L);
 				
 		// Org is cleared only on new records when the object is not org-level, so saved org values
