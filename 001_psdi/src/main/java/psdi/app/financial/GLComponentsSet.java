@@ -187,6 +187,8 @@ public class GLComponentsSet extends psdi.mbo.MboSet
         int orderValue = 0;
         GLComponentsRemote currComp = null;
         Vector updateCOA = new Vector();
+        Vector matchedNames = new Vector();
+        Vector matchedOrders = new Vector();
         // Walks every loaded component and matches it against the first supplied (order, name)
         // pair that fits. updateCOA gains one flag per matched component in set order, not in the
         // order of the supplied vectors.
@@ -206,6 +208,8 @@ public class GLComponentsSet extends psdi.mbo.MboSet
                 descAsNameFlag = ((Boolean)eDescAsName.nextElement()).booleanValue();
                 if(currComp.getInt("GLORDER") == orderValue && currComp.getString("COMPVALUE").equals(nameValue))
                 {
+                    matchedNames.addElement(nameValue);
+                    matchedOrders.addElement(new Integer(orderValue));
                     if(!currComp.getBoolean("active"))
                     {
                         currComp.setValue("active", true, 2L);
@@ -230,16 +234,15 @@ public class GLComponentsSet extends psdi.mbo.MboSet
         } while(true);
 
         String where = "";
-        Enumeration eName = compName.elements();
-        Enumeration eOrder = compOrder.elements();
+        Enumeration eName = matchedNames.elements();
+        Enumeration eOrder = matchedOrders.elements();
         Enumeration eUpdateCOA = updateCOA.elements();
         int updateCOASize = updateCOA.size();
         int updateCnt = 0;
         Vector enableComps = new Vector();
         Vector enableOrders = new Vector();
-        // Pairs the flags with the supplied vectors by position and stops after updateCOA.size()
-        // entries, so the pairing is right only when matches occur in the same order as the
-        // supplied list.
+        // Pairs each flag with the (order, name) pair its component matched and stops after
+        // updateCOA.size() entries.
         while(eName.hasMoreElements() && ++updateCnt <= updateCOASize)
         {
             int order = ((Integer)eOrder.nextElement()).intValue();
@@ -318,6 +321,8 @@ public class GLComponentsSet extends psdi.mbo.MboSet
         int orderValue = 0;
         GLComponentsRemote currComp = null;
         Vector updateCOA = new Vector();
+        Vector matchedNames = new Vector();
+        Vector matchedOrders = new Vector();
         do
         {
             if((currComp = (GLComponentsRemote)getMbo(i)) == null)
@@ -334,6 +339,8 @@ public class GLComponentsSet extends psdi.mbo.MboSet
                 descAsNameFlag = ((Boolean)eDescAsName.nextElement()).booleanValue();
                 if(currComp.getInt("GLORDER") == orderValue && currComp.getString("COMPVALUE").equals(nameValue))
                 {
+                    matchedNames.addElement(nameValue);
+                    matchedOrders.addElement(new Integer(orderValue));
                     if(currComp.getBoolean("active"))
                     {
                         currComp.setValue("active", false, 2L);
@@ -355,8 +362,8 @@ public class GLComponentsSet extends psdi.mbo.MboSet
             i++;
         } while(true);
         String where = "";
-        Enumeration eName = compName.elements();
-        Enumeration eOrder = compOrder.elements();
+        Enumeration eName = matchedNames.elements();
+        Enumeration eOrder = matchedOrders.elements();
         Enumeration eUpdateCOA = updateCOA.elements();
         int updateCOASize = updateCOA.size();
         int updateCnt = 0;
