@@ -520,8 +520,9 @@ public class InspectionForm extends StatefulMbo implements InspectionFormRemote
 
 			MboRemote optionMbo = cascadeoptSet.getMbo(x);
 			// circularDetected and circularPath are instance fields shared with verifyPathDown.
-			// The flag is reset for each starting option.
+			// The flag and path are reset for each starting option.
 			circularDetected = false;
+			circularPath = optionMbo.getString("SRCFIELD") + "," + optionMbo.getString("TGTFIELD");
 
 			verifyPathDown(optionMbo.getString("SRCFIELD"), optionMbo.getString("TGTFIELD"), 0, src, tgt, null);
 
@@ -698,9 +699,10 @@ public class InspectionForm extends StatefulMbo implements InspectionFormRemote
 
 			String originalFormNum = this.getString("ORIGINALFORMNUM");
 			String orgid = this.getString("ORGID");
-			SqlFormat sqf = new SqlFormat("inspformnum=:1 and orgid=:2");
+			SqlFormat sqf = new SqlFormat("inspformnum=:1 and orgid=:2 and revision<:3");
 			sqf.setObject(1, "INSPECTIONFORM", "INSPFORMNUM", originalFormNum);
 			sqf.setObject(2, "INSPECTIONFORM", "ORGID", orgid);
+			sqf.setInt(3, this.getInt("REVISION"));
 			MboSetRemote inspFormSet = this.getMboSet("$INSPECTIONFORM", "INSPECTIONFORM", sqf.format());
 			// A revision whose original form no longer exists cannot be saved.
 			if (inspFormSet.isEmpty())
