@@ -274,10 +274,16 @@ public class InspectionResult extends StatefulMbo implements InspectionResultRem
                             }
                             catch(Exception e)
                             {
-                                // Only logged. The loop goes on, so one failing meter does not
+                                // Flagged and logged. The loop goes on, so one failing meter does not
                                 // stop the other readings.
                                 if ( getMboLogger().isErrorEnabled() )
                                     getMboLogger().error("Error updating meter for the asset", e);
+
+                                inspFieldResult.setValue("ERRORFLAG", 1, MboConstants.NOACCESSCHECK);
+                                inspFieldResult.setValue("ERRORMESSAGE", e.getMessage(), MboConstants.NOACCESSCHECK);
+                                if (e instanceof MXException)
+                                    errMessage = (MXException) e;
+                                meterError = true;
                             }
                         }
 
@@ -472,7 +478,7 @@ public class InspectionResult extends StatefulMbo implements InspectionResultRem
             
             // The parent result is completed only by the last child to complete. This result is
             // left out of the count by its RESULTNUM.
-            if ( internalStatusValue.compareToIgnoreCase("COMPLETED")==0 && ! getString("PARENT").isEmpty() )
+            if ( !meterError && internalStatusValue.compareToIgnoreCase("COMPLETED")==0 && ! getString("PARENT").isEmpty() )
             {
                 //see if there are other inspresults with STATUS != 'COMPLETED'
                 SqlFormat sqf = new SqlFormat("siteid=:1 and orgid=:2 and parent=:3 "
