@@ -146,6 +146,7 @@ public class FldMatUseTransStoreloc extends psdi.app.location.FldLocation
    {
       // Cleared on every change, before the null check, so a blank storeroom also leaves no stale
       // account, bin or lot.
+      matUse = (MatUseTrans)getMboValue().getMbo();
       matUse.setValueNull("glcreditacct", 11L);
       matUse.setValueNull("binnum", 11L);
       matUse.setValueNull("lotnum", 11L);
