@@ -10,6 +10,7 @@ import psdi.mbo.MboSetRemote;
 import psdi.mbo.NonPersistentMboSet;
 import psdi.util.MXApplicationException;
 import psdi.util.MXException;
+import psdi.util.MXMath;
 
 /**
  * Usage lines to be split over the bins and lots of their storeroom: one record per line, with
@@ -91,7 +92,7 @@ public class SplitUseLineSet extends NonPersistentMboSet implements SplitUseLine
 			double total = 0;
 			for (int j = 0; lineSplits.getMbo(j) != null; j++)
 				if (!lineSplits.getMbo(j).toBeDeleted())
-					total += lineSplits.getMbo(j).getDouble("quantity");
+					total = MXMath.add(total, lineSplits.getMbo(j).getDouble("quantity"));
 			if (total != split.getDouble("quantity"))
 				throw new MXApplicationException("inventory", "splitQtyNotMatch",
 					new Object[] { split.getString("invuselinenum"), "" + total, split.getString("quantity") });
