@@ -54,7 +54,7 @@ public class TransferCurItem extends NonPersistentMbo
 	public void setConversionFactor() throws MXException, RemoteException
 	{
 		MboRemote from = getMboSet("$fromstoreloc", "INVENTORY", "itemnum = :itemnum and itemsetid = :itemsetid and location = :fromstoreloc and siteid = :siteid").getMbo(0);
-		MboRemote to = getMboSet("$tostoreloc", "INVENTORY", "itemnum = :itemnum and itemsetid = :itemsetid and location = :tostoreloc and siteid = :tositeid").getMbo(0);
+		MboRemote to = getMboSet("$tostoreloc", "INVENTORY", "itemnum = :itemnum and itemsetid = :itemsetid and location = :tostoreloc and siteid = " + (isNull("tositeid") ? ":siteid" : ":tositeid")).getMbo(0);
 		if (from == null || to == null)
 			return;
 		InventoryServiceRemote service = (InventoryServiceRemote) MXServer.getMXServer().lookup("INVENTORY");
