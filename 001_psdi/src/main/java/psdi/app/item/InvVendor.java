@@ -128,9 +128,8 @@ public class InvVendor extends Mbo implements InvVendorRemote {
 
 	public InventorySetRemote getInventorySet() throws MXException, RemoteException {
 		String[] attributes = {"itemnum", "itemsetid", "vendor", "manufacturer", "modelnum", "catalogcode"};
-		// Only five slots exist for six attributes, so the loop throws
-		// ArrayIndexOutOfBoundsException on catalogcode.
-		String[] values = new String[5];
+		// One value slot exists for each attribute.
+		String[] values = new String[attributes.length];
 		for (int i = 0; i < attributes.length; i++) {
 			values[i] = this.getString(attributes[i]);
 		}
@@ -212,8 +211,8 @@ public class InvVendor extends Mbo implements InvVendorRemote {
 				conditioncode = this.getString("conditioncode"),
 				catalogcode = this.getString("catalogcode");
 
-		// The loop stops at count - 1, so the last record in the set is never compared.
-		for (int i = 0; i < count - 1; i++) {
+		// The loop compares every record in the set, the last one included.
+		for (int i = 0; i < count; i++) {
 			MboRemote currentVendor = (MboRemote) thisSet.getMbo(i);
 			// Reference comparison skips this record itself; a match on all nine fields counts as
 			// a duplicate.
