@@ -65,7 +65,7 @@ public class FldJobTaskOrgId extends FldOrganizationID
 				}
 				SqlFormat sqf = new SqlFormat(tjpbo,whereStr);
 					
-				sqf.setObject(1,"JOBPLAN","JPNUM",getMboValue("JPNUM").getString());
+				sqf.setObject(1,"JOBPLAN","JPNUM",nestedjpnum.getString());
 				sqf.setObject(2,"JOBPLAN","ORGID",getMboValue("ORGID").getString());
 				// Binding :3 is harmless when the site is null, as the org-only clause has no
 				// third parameter.
