@@ -710,6 +710,9 @@ public class Labor extends StatefulMbo implements LaborRemote, LinkedMboRemote {
         double assignedHours=0;
         if ( !dayNAssignmentSet.isEmpty( ) )
         {
+            GregorianCalendar rangeCal = new GregorianCalendar( );
+            rangeStartDateTime = getClientDTFromServerDT( rangeStartDateTime, rangeCal );
+            rangeFinishDateTime = getClientDTFromServerDT( rangeFinishDateTime, rangeCal );
             int assignCount = dayNAssignmentSet.count( );
 
             for(int ii = 0;ii < assignCount;ii++)
@@ -719,8 +722,7 @@ public class Labor extends StatefulMbo implements LaborRemote, LinkedMboRemote {
                 Date assignFinishDateTime = assignMbo.getDate( "finishdate" );
 
                 GregorianCalendar scratchCal = new GregorianCalendar( );
-                // Assignment times are converted to client time, but the range bounds passed in
-                // are server times. The same conversion is not applied to both sides.
+                // Assignment times are converted to client time, as the range bounds were above.
                 assignScheduleDateTime = getClientDTFromServerDT( assignScheduleDateTime, scratchCal );
                 assignFinishDateTime = getClientDTFromServerDT( assignFinishDateTime, scratchCal );
 
