@@ -103,20 +103,19 @@ public class LaborStatusHandler extends StatusHandler
       sqf.setObject(2,"LABOR","ORGID",this.parent.getString("orgid"));
       MboSetRemote woSet2 = this.parent.getMboSet("$WORKORDER2", "WORKORDER", sqf.format());
       if (!woSet2.isEmpty()) { //some of the work orders for this labor record are not over
-         // This loop walks woSet, not woSet2, so the planned labor check goes through the
-         // assignment work orders a second time.
-         for (int i=0;woSet.getMbo(i)!=null;i++) {
-             MboRemote woMbo = woSet.getMbo(i);
+         // This loop walks woSet2, the work orders with planned labor for this labor code.
+         for (int i=0;woSet2.getMbo(i)!=null;i++) {
+             MboRemote woMbo = woSet2.getMbo(i);
              wostatus = woMbo.getString("status");
              internalValue = tr.toInternalString("WOSTATUS",wostatus);
              if (!woMbo.getBoolean("historyflag") && !internalValue.equalsIgnoreCase("CAN") && !internalValue.equalsIgnoreCase("CLOSE") && !internalValue.equalsIgnoreCase("COMP")) {
-                //we have an open w/o, check if this labor is assigned w/this open w/o
+                //we have an open w/o, check if this labor is planned on this open w/o
                 SqlFormat assignpSql = new SqlFormat(this.parent.getUserInfo(), "laborcode = :1 and wonum = :2 and siteid = :3 and orgid=:4");
-                assignpSql.setObject(1, "ASSIGNMENT", "LABORCODE", this.parent.getString("laborcode"));
-                assignpSql.setObject(2, "ASSIGNMENT", "WONUM", woMbo.getString("wonum"));
-                assignpSql.setObject(3, "ASSIGNMENT", "siteid", woMbo.getString("siteid"));
-                assignpSql.setObject(4, "ASSIGNMENT", "ORGID", this.parent.getString("orgid"));
-                AssignmentRemote assign = (AssignmentRemote)this.parent.getMboSet("$ASSIGNMNTLOOKUP", "ASSIGNMENT", assignpSql.format()).getMbo(0);
+                assignpSql.setObject(1, "WPLABOR", "LABORCODE", this.parent.getString("laborcode"));
+                assignpSql.setObject(2, "WPLABOR", "WONUM", woMbo.getString("wonum"));
+                assignpSql.setObject(3, "WPLABOR", "SITEID", woMbo.getString("siteid"));
+                assignpSql.setObject(4, "WPLABOR", "ORGID", this.parent.getString("orgid"));
+                MboRemote assign = this.parent.getMboSet("$WPLABORLOOKUP", "WPLABOR", assignpSql.format()).getMbo(0);
                 if (assign != null) {
                     assign.getThisMboSet().close();
 		    Object params[] = {this.parent.getString("laborcode")};
