@@ -232,6 +232,7 @@ public class MeasurePointWoGenCronTask extends SimpleCronTask
                           sq2 = new SqlFormat("pointnum = :1 and siteid = :2");                      
                           sq2.setObject(1, "MEASUREPOINT", "pointnum", pointnum); 
                           sq2.setObject(2, "MEASUREPOINT", "siteid", siteid);
+                          individualSet.close();
                           individualSet =
                             (MeasurePointSetRemote)MXServer.getMXServer().getMboSet("MEASUREPOINT",siteMbo.getUserInfo());
                           individualSet.setWhere(sq2.format());
@@ -274,6 +275,7 @@ public class MeasurePointWoGenCronTask extends SimpleCronTask
                           }
                         }
                       }
+                      individualSet.close();
                       // The finish line uses the cron-level site field, not this loop's local site
                       // variable.
                       writeLog(finishMsg(""));
@@ -413,6 +415,7 @@ public class MeasurePointWoGenCronTask extends SimpleCronTask
         {                
 	    // The special values "stdout" and "stderr" write to the console streams. Any other value
 	    // is opened as a file in append mode.
+	    isSystem = true;
 	    if (logFilePath.equalsIgnoreCase("stdout"))
 	      logWriter=System.out;                
 	    else if (logFilePath.equalsIgnoreCase("stderr"))
