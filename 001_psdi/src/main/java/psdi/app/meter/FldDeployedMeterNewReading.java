@@ -164,12 +164,16 @@ public class FldDeployedMeterNewReading extends ALNDomain
     //IsDelta flag = true if the entered value is a delta rather than a reading
     boolean valueIsADelta = getMboValue("IsDelta").getBoolean();
 
-    // A new record has no stored previous reading, so the base is zero and the whole value becomes
-    // the delta.
+    // A new record has no stored previous reading, so the base is the last reading entered on it,
+    // or zero when none was entered.
     double previousReading = 0.0;
     if (!getMboValue().getMbo().toBeAdded())
     {
       previousReading = getMboValue("PreviousReading").getDouble();
+    }
+    else if (!getMboValue("LastReading").isNull())
+    {
+      previousReading = getMboValue("LastReading").getDouble();
     }
     getMboValue("LastReadingDate").getDate();
 
