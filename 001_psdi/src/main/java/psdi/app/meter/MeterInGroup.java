@@ -7,6 +7,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -298,6 +299,7 @@ public class MeterInGroup extends Mbo implements MeterInGroupRemote {
 
 					Connection con3 = getMboServer().getDBConnection(getUserInfo().getConnectionKey());
 					long assetmeterid = MaxSequence.generateKey(con3, "ASSETMETER", "ASSETMETERID");
+					getMboServer().freeDBConnection(getUserInfo().getConnectionKey());
 					// Values-list prefix aligned with the insert column list: positions 1-9 are
 					// always bound per row (id, assetnum, changeby, changedate, langcode,
 					// metername, orgid, siteid, linearassetmeterid), so optional binds start at
@@ -659,6 +661,7 @@ public class MeterInGroup extends Mbo implements MeterInGroupRemote {
 
 					Connection con3 = getMboServer().getDBConnection(getUserInfo().getConnectionKey());
 					long assetmeterid = MaxSequence.generateKey(con3, "ASSETMETER", "ASSETMETERID");
+					getMboServer().freeDBConnection(getUserInfo().getConnectionKey());
 					String sqlAssetMeterValues = "1,?,?,?,?,0,?,0,?,?,0,0,0,0,?,?";
 					// build the prepared statement only once, apply as many
 					// values as we have.
@@ -739,65 +742,35 @@ public class MeterInGroup extends Mbo implements MeterInGroupRemote {
 						sqlAssetMeterValues += ",?"; // endbasemeasure
 						binds.put("endbasemeasure", bindNum);
 						bindNum++;
-						if ((lrm_measureunitid != null) && (!(lrm_measureunitid.equals("")))) {
-							sqlAssetMeterValues += ",?"; // startmeasureunitid
-							binds.put("startmeasureunitid", bindNum);
-							bindNum++;
-							sqlAssetMeterValues += ",?"; // endmeasureunitid
-							binds.put("endmeasureunitid", bindNum);
-							bindNum++;
-						} else {
-							sqlAssetMeterValues += ",null,null"; // both
-																	// startmeasureunitid
-																	// and
-																	// endmeasureunitid
-						}
-						if ((lrm_basemeasureunitid != null) && (!(lrm_basemeasureunitid.equals("")))) {
-							sqlAssetMeterValues += ",?"; // basemeasureunitid
-							binds.put("basemeasureunitid", bindNum);
-							bindNum++;
-						} else {
-							sqlAssetMeterValues += ",null"; // basemeasureunitid
-						}
-						if ((lrm_offsetmeasureunitid != null) && (!(lrm_offsetmeasureunitid.equals("")))) {
-							sqlAssetMeterValues += ",?"; // startoffsetunitid
-							binds.put("startoffsetunitid", bindNum);
-							bindNum++;
-							sqlAssetMeterValues += ",?"; // endoffsetunitid
-							binds.put("endoffsetunitid", bindNum);
-							bindNum++;
-						} else {
-							sqlAssetMeterValues += ",null,null"; // both
-																	// startoffsetunitid
-																	// and
-																	// endoffsetunitid
-						}
-						if ((lrm_yoffsetref != null) && (!(lrm_yoffsetref.equals("")))) {
-							sqlAssetMeterValues += ",?"; // startyoffsetref
-							binds.put("startyoffsetref", bindNum);
-							bindNum++;
-							sqlAssetMeterValues += ",?"; // endyoffsetref
-							binds.put("endyoffsetref", bindNum);
-							bindNum++;
-						} else {
-							sqlAssetMeterValues += ",null,null"; // both
-																	// startyoffsetref
-																	// and
-																	// endyoffsetref
-						}
-						if ((lrm_zoffsetref != null) && (!(lrm_zoffsetref.equals("")))) {
-							sqlAssetMeterValues += ",?"; // startzoffsetref
-							binds.put("startzoffsetref", bindNum);
-							bindNum++;
-							sqlAssetMeterValues += ",?"; // endzoffsetref
-							binds.put("endzoffsetref", bindNum);
-							bindNum++;
-						} else {
-							sqlAssetMeterValues += ",null,null"; // both
-																	// startzoffsetref
-																	// and
-																	// endzoffsetref
-						}
+						// Unit and offset reference columns are bound for each row; an empty value
+						// is set as null.
+						sqlAssetMeterValues += ",?"; // startmeasureunitid
+						binds.put("startmeasureunitid", bindNum);
+						bindNum++;
+						sqlAssetMeterValues += ",?"; // endmeasureunitid
+						binds.put("endmeasureunitid", bindNum);
+						bindNum++;
+						sqlAssetMeterValues += ",?"; // basemeasureunitid
+						binds.put("basemeasureunitid", bindNum);
+						bindNum++;
+						sqlAssetMeterValues += ",?"; // startoffsetunitid
+						binds.put("startoffsetunitid", bindNum);
+						bindNum++;
+						sqlAssetMeterValues += ",?"; // endoffsetunitid
+						binds.put("endoffsetunitid", bindNum);
+						bindNum++;
+						sqlAssetMeterValues += ",?"; // startyoffsetref
+						binds.put("startyoffsetref", bindNum);
+						bindNum++;
+						sqlAssetMeterValues += ",?"; // endyoffsetref
+						binds.put("endyoffsetref", bindNum);
+						bindNum++;
+						sqlAssetMeterValues += ",?"; // startzoffsetref
+						binds.put("startzoffsetref", bindNum);
+						bindNum++;
+						sqlAssetMeterValues += ",?"; // endzoffsetref
+						binds.put("endzoffsetref", bindNum);
+						bindNum++;
 						// The six offset columns are always inserted as zero for linear assets.
 						sqlAssetMeterValues += ",0,0,0,0,0,0"; // startoffset,startyoffset,startzoffset,
 																// endoffset,endyoffset,endzoffset
@@ -899,31 +872,31 @@ public class MeterInGroup extends Mbo implements MeterInGroupRemote {
 						pstmtInsertAssetLocMeter.setDouble(((Integer)binds.get("endbasemeasure")).intValue(), baseEndMeasure);
 					}
 					if (binds.containsKey("startmeasureunitid")) {
-						pstmtInsertAssetLocMeter.setString(((Integer)binds.get("startmeasureunitid")).intValue(), lrm_measureunitid);
+						setStringOrNull(pstmtInsertAssetLocMeter, ((Integer)binds.get("startmeasureunitid")).intValue(), lrm_measureunitid);
 					}
 					if (binds.containsKey("endmeasureunitid")) {
-						pstmtInsertAssetLocMeter.setString(((Integer)binds.get("endmeasureunitid")).intValue(), lrm_measureunitid);
+						setStringOrNull(pstmtInsertAssetLocMeter, ((Integer)binds.get("endmeasureunitid")).intValue(), lrm_measureunitid);
 					}
 					if (binds.containsKey("basemeasureunitid")) {
-						pstmtInsertAssetLocMeter.setString(((Integer)binds.get("basemeasureunitid")).intValue(), lrm_basemeasureunitid);
+						setStringOrNull(pstmtInsertAssetLocMeter, ((Integer)binds.get("basemeasureunitid")).intValue(), lrm_basemeasureunitid);
 					}
 					if (binds.containsKey("startoffsetunitid")) {
-						pstmtInsertAssetLocMeter.setString(((Integer)binds.get("startoffsetunitid")).intValue(), lrm_offsetmeasureunitid);
+						setStringOrNull(pstmtInsertAssetLocMeter, ((Integer)binds.get("startoffsetunitid")).intValue(), lrm_offsetmeasureunitid);
 					}
 					if (binds.containsKey("endoffsetunitid")) {
-						pstmtInsertAssetLocMeter.setString(((Integer)binds.get("endoffsetunitid")).intValue(), lrm_offsetmeasureunitid);
+						setStringOrNull(pstmtInsertAssetLocMeter, ((Integer)binds.get("endoffsetunitid")).intValue(), lrm_offsetmeasureunitid);
 					}
 					if (binds.containsKey("startyoffsetref")) {
-						pstmtInsertAssetLocMeter.setString(((Integer)binds.get("startyoffsetref")).intValue(), lrm_yoffsetref);
+						setStringOrNull(pstmtInsertAssetLocMeter, ((Integer)binds.get("startyoffsetref")).intValue(), lrm_yoffsetref);
 					}
 					if (binds.containsKey("endyoffsetref")) {
-						pstmtInsertAssetLocMeter.setString(((Integer)binds.get("endyoffsetref")).intValue(), lrm_yoffsetref);
+						setStringOrNull(pstmtInsertAssetLocMeter, ((Integer)binds.get("endyoffsetref")).intValue(), lrm_yoffsetref);
 					}
 					if (binds.containsKey("startzoffsetref")) {
-						pstmtInsertAssetLocMeter.setString(((Integer)binds.get("startzoffsetref")).intValue(), lrm_zoffsetref);
+						setStringOrNull(pstmtInsertAssetLocMeter, ((Integer)binds.get("startzoffsetref")).intValue(), lrm_zoffsetref);
 					}
 					if (binds.containsKey("endzoffsetref")) {
-						pstmtInsertAssetLocMeter.setString(((Integer)binds.get("endzoffsetref")).intValue(), lrm_zoffsetref);
+						setStringOrNull(pstmtInsertAssetLocMeter, ((Integer)binds.get("endzoffsetref")).intValue(), lrm_zoffsetref);
 					}
 
 					pstmtInsertAssetLocMeter.addBatch();
@@ -1076,6 +1049,7 @@ public class MeterInGroup extends Mbo implements MeterInGroupRemote {
 
 					Connection con3 = getMboServer().getDBConnection(getUserInfo().getConnectionKey());
 					long locationmeterid = MaxSequence.generateKey(con3, "LOCATIONMETER", "LOCATIONMETERID");
+					getMboServer().freeDBConnection(getUserInfo().getConnectionKey());
 					// Locations have no linearassetmeterid or rolldownsource column, so only
 					// positions 1-8 are fixed and optional binds start at 9.
 					String sqlLocationMeterValues = "1,?,?,?,?,0,?,0,?,?,0,0,0,0,?";
@@ -1285,6 +1259,14 @@ public class MeterInGroup extends Mbo implements MeterInGroupRemote {
 		super.save();
 	}
 
+	private void setStringOrNull(PreparedStatement pstmt, int index, String value) throws SQLException {
+		if ((value == null) || (value.equals(""))) {
+			pstmt.setNull(index, Types.VARCHAR);
+		} else {
+			pstmt.setString(index, value);
+		}
+	}
+
 	// Reads the meter's type, reading type and unit for this meter name; an unknown meter raises
 	// "notvalid", which the callers log and rethrow.
 	private class MeterInfo {
@@ -1296,6 +1278,7 @@ public class MeterInGroup extends Mbo implements MeterInGroupRemote {
 		public MeterInfo(Connection conMeterInfo) throws RemoteException, MXException, java.sql.SQLException {
 			Statement stmtMeterInfo = null;
 			ResultSet meterInfoSet = null;
+			boolean connFetched = false;
 			try {
 				// metertype starts empty, so this lookup always runs once per construction.
 				if ((metertype == null) || (metertype.equals(""))) {
@@ -1305,6 +1288,7 @@ public class MeterInGroup extends Mbo implements MeterInGroupRemote {
 					// The passed-in connection is replaced by a freshly fetched one under the same
 					// key, so the caller's argument is never used for the query.
 					conMeterInfo = getMboServer().getDBConnection(getUserInfo().getConnectionKey());
+					connFetched = true;
 					stmtMeterInfo = conMeterInfo.createStatement();
 					meterInfoSet = stmtMeterInfo.executeQuery(sqfMeterInfo.format());
 					if (meterInfoSet.next() == false) {
@@ -1319,6 +1303,9 @@ public class MeterInGroup extends Mbo implements MeterInGroupRemote {
 			} catch (Throwable ex) {
 				throw ex;
 			} finally {
+				if (connFetched) {
+					getMboServer().freeDBConnection(getUserInfo().getConnectionKey());
+				}
 				if (meterInfoSet != null) {
 					meterInfoSet.close();
 				}
