@@ -64,12 +64,13 @@ public class MeterService extends AppService implements MeterServiceRemote
 		{
 			itemChangeCausingMeterGroupChange = true;
 
-			SqlFormat sqfMtrSet = new SqlFormat("assetnum=:1 and siteid=:2");
-			sqfMtrSet.setObject(1, "ASSET", "ASSETNUM", thisMbo.getString("assetnum"));
+			String keyAttr = (owner instanceof Asset) ? "assetnum" : "location";
+			SqlFormat sqfMtrSet = new SqlFormat(keyAttr + "=:1 and siteid=:2");
+			sqfMtrSet.setObject(1, thisMbo.getName(), keyAttr.toUpperCase(), thisMbo.getString(keyAttr));
 			sqfMtrSet.setObject(2, "SITE", "SITEID", thisMbo.getString("siteid"));
 
-			// Check against the asset meters in a set with a temporary name unique to this meter.
-			meterRelatedSet = owner.getMboSet("$zmeterSet" + thisMbo.getLong("assetmeterid"), "ASSETMETER", sqfMtrSet
+			// Check against the owner's meters in a set with a temporary name unique to this meter.
+			meterRelatedSet = owner.getMboSet("$zmeterSet" + thisMbo.getUniqueIDValue(), thisMbo.getName(), sqfMtrSet
 					.format());
 
 			meterRelatedSet.setFlag(32L, true);
