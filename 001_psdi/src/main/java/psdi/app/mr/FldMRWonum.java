@@ -33,6 +33,8 @@ public class FldMRWonum extends MAXTableDomain
 			mr.setValueNull("location", 11L);
 			mr.setValueNull("gldebitacct", 11L);
 			mr.setValueNull("fincntrlid", 11L);
+			mr.copyToMRLines("wonum", 2L);
+			mr.updateGlAccount();
 			return;
 		}
 		mr.setValue("assetnum", getMboSet().getMbo(0).getString("assetnum"), 11L);
