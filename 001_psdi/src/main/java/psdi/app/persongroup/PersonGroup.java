@@ -52,7 +52,7 @@ public class PersonGroup extends Mbo implements PersonGroupRemote
 			{
 				SqlFormat sqf1 = new SqlFormat(this, "select 1 from dummy_table where exists "+
 						"(select * from workorder where " + rs1.getString("whereclause") + ")");
-				rs1.close();
+				rs1.getStatement().close();
 				rs1 = conn.createStatement().executeQuery(sqf1.format());
 				if (rs1.next())
 					throw new MXAccessException("persongroup", "deletepersongroupofworkorder");
@@ -63,7 +63,7 @@ public class PersonGroup extends Mbo implements PersonGroupRemote
 			{
 				SqlFormat sqf2 = new SqlFormat(this, "select 1 from dummy_table where exists "+
 						"(select * from pm where " + rs2.getString("whereclause") + ")");
-				rs2.close();
+				rs2.getStatement().close();
 				rs2 = conn.createStatement().executeQuery(sqf2.format());
 				if (rs2.next())
 					throw new MXAccessException("persongroup", "deletepersongroupofpm");
@@ -74,7 +74,7 @@ public class PersonGroup extends Mbo implements PersonGroupRemote
 			{
 				SqlFormat sqf3 = new SqlFormat(this, "select 1 from dummy_table where exists "+
 						"(select * from jobplan where " + rs3.getString("whereclause") + ")");
-				rs3.close();
+				rs3.getStatement().close();
 				rs3 = conn.createStatement().executeQuery(sqf3.format());
 				if (rs3.next())
 					throw new MXAccessException("persongroup", "deletepersongroupofjobplan");
@@ -85,7 +85,7 @@ public class PersonGroup extends Mbo implements PersonGroupRemote
 			{
 				SqlFormat sqf4 = new SqlFormat(this, "select 1 from dummy_table where exists "+
 						"(select * from ticket where " + rs4.getString("whereclause") + ")");
-				rs4.close();
+				rs4.getStatement().close();
 				rs4 = conn.createStatement().executeQuery(sqf4.format());
 				if (rs4.next())
 					throw new MXAccessException("persongroup", "deletepersongroupofticket");
@@ -96,7 +96,7 @@ public class PersonGroup extends Mbo implements PersonGroupRemote
 			{
 				SqlFormat sqf5 = new SqlFormat(this, "select 1 from dummy_table where exists "+
 						"(select * from tktemplate where " + rs5.getString("whereclause") + ")");
-				rs5.close();
+				rs5.getStatement().close();
 				rs5 = conn.createStatement().executeQuery(sqf5.format());
 				if (rs5.next())
 					throw new MXAccessException("persongroup", "deletepersongroupoftktemplate");
@@ -107,7 +107,7 @@ public class PersonGroup extends Mbo implements PersonGroupRemote
 			{
 				SqlFormat sqf6 = new SqlFormat(this, "select 1 from dummy_table where exists "+
 						"(select * from tktempltactivity where " + rs6.getString("whereclause") + ")");
-				rs6.close();
+				rs6.getStatement().close();
 				rs6 = conn.createStatement().executeQuery(sqf6.format());
 				if (rs6.next())
 					throw new MXAccessException("persongroup", "deletepersongroupoftktemplateactivity");
@@ -118,7 +118,7 @@ public class PersonGroup extends Mbo implements PersonGroupRemote
 			{
 				SqlFormat sqf7 = new SqlFormat(this, "select 1 from dummy_table where exists "+
 						"(select * from commodities where " + rs7.getString("whereclause") + ")");
-				rs7.close();
+				rs7.getStatement().close();
 				rs7 = conn.createStatement().executeQuery(sqf7.format());
 				if (rs7.next())
 					throw new MXAccessException("persongroup", "deletepersongroupofcommodityowner");
@@ -129,7 +129,7 @@ public class PersonGroup extends Mbo implements PersonGroupRemote
 			{
 				SqlFormat sqf8 = new SqlFormat(this, "select 1 from dummy_table where exists "+
 						"(select * from site where " + rs8.getString("whereclause") + ")");
-				rs8.close();
+				rs8.getStatement().close();
 				rs8 = conn.createStatement().executeQuery(sqf8.format());
 				if (rs8.next())
 					throw new MXAccessException("persongroup", "deletepersongroupofsiteowner");
@@ -140,7 +140,7 @@ public class PersonGroup extends Mbo implements PersonGroupRemote
 			{
 				SqlFormat sqf9 = new SqlFormat(this, "select 1 from dummy_table where exists "+
 						"(select * from commtmpltsendto where " + rs9.getString("whereclause") + ")");
-				rs9.close();
+				rs9.getStatement().close();
 				rs9 = conn.createStatement().executeQuery(sqf9.format());
 				if (rs9.next())
 					throw new MXAccessException("persongroup", "deletepersongroupofcommunicationstemplat");
@@ -150,7 +150,7 @@ public class PersonGroup extends Mbo implements PersonGroupRemote
 			if (rs10.next()){
 				SqlFormat sqf10 = new SqlFormat(this, "select 1 from dummy_table where exists "+
 						                     "(select * from jobplan where " + rs10.getString("whereclause") + ")");
-				rs10.close();
+				rs10.getStatement().close();
 				rs10 = conn.createStatement().executeQuery(sqf10.format());
 				if (rs10.next()){
 					throw new MXAccessException("persongroup", "deletepersongroupofjobplantask");
@@ -163,25 +163,25 @@ public class PersonGroup extends Mbo implements PersonGroupRemote
 			try
 			{
 				if (rs1!=null)
-					rs1.close();
+					rs1.getStatement().close();
 				if (rs2!=null)
-					rs2.close();
+					rs2.getStatement().close();
 				if (rs3!=null)
-					rs3.close();
+					rs3.getStatement().close();
 				if (rs4!=null)
-					rs4.close();
+					rs4.getStatement().close();
 				if (rs5!=null)
-					rs5.close();
+					rs5.getStatement().close();
 				if (rs6!=null)
-					rs6.close();
+					rs6.getStatement().close();
 				if (rs7!=null)
-					rs7.close();
+					rs7.getStatement().close();
 				if (rs8!=null)
-					rs8.close();
+					rs8.getStatement().close();
 				if (rs9!=null)
-					rs9.close();
+					rs9.getStatement().close();
 				if (rs10!=null)
-					rs10.close();
+					rs10.getStatement().close();
 			}
 			catch (Exception e1)
 			{
@@ -194,25 +194,25 @@ public class PersonGroup extends Mbo implements PersonGroupRemote
 			try
 			{
 				if (rs1!=null)
-					rs1.close();
+					rs1.getStatement().close();
 				if (rs2!=null)
-					rs2.close();
+					rs2.getStatement().close();
 				if (rs3!=null)
-					rs3.close();
+					rs3.getStatement().close();
 				if (rs4!=null)
-					rs4.close();
+					rs4.getStatement().close();
 				if (rs5!=null)
-					rs5.close();
+					rs5.getStatement().close();
 				if (rs6!=null)
-					rs6.close();
+					rs6.getStatement().close();
 				if (rs7!=null)
-					rs7.close();
+					rs7.getStatement().close();
 				if (rs8!=null)
-					rs8.close();
+					rs8.getStatement().close();
 				if (rs9!=null)
-					rs9.close();
+					rs9.getStatement().close();
 				if (rs10!=null)
-					rs10.close();
+					rs10.getStatement().close();
 			}
 			catch (Exception e)
 			{
@@ -455,7 +455,7 @@ public class PersonGroup extends Mbo implements PersonGroupRemote
 			{
 				foundMemberWeAreKeeping = true;
 			}
-			if (thePersonGroupTeam.getBoolean("GROUPDEFAULT")){				
+			if (!thePersonGroupTeam.toBeDeleted() && thePersonGroupTeam.getBoolean("GROUPDEFAULT")){				
 				defaultGroupCount++;								
 			}
 			personID.add(thePersonGroupTeam.getString("respparty"));
