@@ -58,7 +58,18 @@ public class PersonGroupTeam extends Mbo implements PersonGroupTeamRemote
         for (Object[] p : query("select starttime, endtime from workperiod where orgid = ? and calnum = ? and shiftnum = ? and workdate = ?",
             cal.get(0)[0], cal.get(0)[1], cal.get(0)[2], new Timestamp(day.getTimeInMillis())))
         {
-            if (ms >= millisOfDay((Date) p[0]) && ms < millisOfDay((Date) p[1]))
+            long start = millisOfDay((Date) p[0]);
+            long end = millisOfDay((Date) p[1]);
+            if (start < end ? ms >= start && ms < end : ms >= start)
+                return true;
+        }
+        // A work period that ends at or before its start runs past midnight, so the day before's
+        // one also covers the early hours of the date.
+        day.add(Calendar.DATE, -1);
+        for (Object[] p : query("select starttime, endtime from workperiod where orgid = ? and calnum = ? and shiftnum = ? and workdate = ?",
+            cal.get(0)[0], cal.get(0)[1], cal.get(0)[2], new Timestamp(day.getTimeInMillis())))
+        {
+            if (millisOfDay((Date) p[1]) <= millisOfDay((Date) p[0]) && ms < millisOfDay((Date) p[1]))
                 return true;
         }
         return false;
