@@ -166,7 +166,7 @@ public class FldPMAssetWogen extends MboValueAdapter
       }
     }
     // otherwise, we are dealing with a location
-    if (!thisPM.isNull("location"))
+    else if (!thisPM.isNull("location"))
     {
       assetOrLocMbo = thisPM.getMboSet("LOCATIONS").getMbo(0);
     }
