@@ -340,6 +340,9 @@ public class PMWoGenCronTask extends SimpleCronTask {
 				
 				System.out.println(msg.getMessage(paramsMsg));
 											
+				if (maxVarSet != null) {
+					maxVarSet.close();
+				}
 				maxVarSet = getMaxVar(site, varNames); // of MAXVARS
 				if (!maxVarSet.isEmpty()) {
 					// The positional reads below rely on the set being ordered by varname and
@@ -568,6 +571,7 @@ public class PMWoGenCronTask extends SimpleCronTask {
 						}
 					
 						Object[] params = { varNameList.toString() + ", siteid [" + site + "]"};
+						maxVarSet.close();
 						
 						throw new MXApplicationException("system",
 								"maxvarnotfound", params);
@@ -578,6 +582,9 @@ public class PMWoGenCronTask extends SimpleCronTask {
 	
 			}
 	
+			if (maxVarSet != null) {
+				maxVarSet.close();
+			}
 		} catch (MXException me) {
 			me.printStackTrace();
 		} catch (RemoteException re) {
@@ -721,8 +728,11 @@ public class PMWoGenCronTask extends SimpleCronTask {
 		
 		int sepSign = message.indexOf('-');
 		// Takes the text before the first '-' minus one more character, so for "BMXAA1234E - text"
-		// the ID is "BMXAA1234E". A message with no '-' gives indexOf of -1 and substring(0, -2)
-		// throws.
+		// the ID is "BMXAA1234E". A message with no '-' before its second character gives an
+		// empty ID.
+		if (sepSign < 1) {
+			return key;
+		}
 		key = message.substring(0, sepSign - 1);
 		
 		return key;
