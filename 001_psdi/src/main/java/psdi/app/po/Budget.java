@@ -29,6 +29,7 @@ import psdi.mbo.StatusHandler;
 import psdi.server.MXServer;
 import psdi.util.MXApplicationException;
 import psdi.util.MXException;
+import psdi.util.MXSystemException;
 import psdi.util.logging.MXLogger;
 import psdi.util.logging.MXLoggerFactory;
 
@@ -621,11 +622,11 @@ public class Budget extends StatefulMbo implements BudgetRemote
 		}
 		catch (SQLException e)
 		{
-			// TODO handle exception
 			StringWriter sw = new StringWriter();
 			PrintWriter pw = new PrintWriter(sw);
 			e.printStackTrace(pw);
 			System.out.println(sw.toString());
+			throw new MXSystemException("system", "sql", e);
 		}
 		finally
 		{
