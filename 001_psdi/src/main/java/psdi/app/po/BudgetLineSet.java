@@ -125,6 +125,7 @@ public class BudgetLineSet extends MboSet implements BudgetLineSetRemote {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RemoteException("Large update of budget lines failed", e);
 		} finally {
 			if (ps != null) {
 				try {
