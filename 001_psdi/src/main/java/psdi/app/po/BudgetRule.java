@@ -213,7 +213,7 @@ public class BudgetRule extends Mbo implements BudgetRuleRemote {
                 // The association condition is resolved against the transaction object so the full
                 // where clause it produces applies to the transaction rows.
                 finalClause.addWhere(
-                        (budget.getMboSet("$BUDCONDCLAUSE", this.getString("objectname"), budgetRuleAssocCond.getExpression()).getCompleteWhere()));
+                        (budget.getMboSet("$BUDCONDCLAUSE" + this.getUniqueIDValue() + "_" + budgetRuleAssocCondNum, this.getString("objectname"), budgetRuleAssocCond.getExpression()).getCompleteWhere()));
             }
         }
         // The period and org/site filters are always added last, after the optional conditions.
