@@ -82,7 +82,7 @@ public class BudgetRuleTransactionDateSet extends MboSet implements BudgetRuleTr
             if (transactionDateAttributeName.indexOf('.') > -1) {
                 String obj = transactionDateAttributeName.split("\\.")[0];
                 if (sameObject.equals("")) {
-                    sameObject = obj;
+                    sameObject = i == 0 ? obj : null;
                 }
                 if (!obj.equals(sameObject)) {
                     sameObject = null;
