@@ -230,6 +230,8 @@ public class BudgetService extends AppService
         public void postCommitEventAction(EventMessage em) throws MXException {
             Mbo mbo = (Mbo) em.getEventObject();
 
+            // The budget set and the rules' owner are shared, so events are handled one at a time.
+            synchronized (BudgetService.this) {
             try {
                 for (BudgetRuleRemote rule : rules) {
                     if (mbo.evaluateCondition(rule.getString("CONDITION"))) {
@@ -292,6 +294,7 @@ public class BudgetService extends AppService
             } catch (RemoteException re) {
                 re.printStackTrace();
             }
+            }
 
         }
 
@@ -342,6 +345,8 @@ public class BudgetService extends AppService
         public void postCommitEventAction(EventMessage em)
                 throws MXException {
             Mbo mbo = (Mbo) em.getEventObject();
+            // The budget set and the rules' owner are shared, so events are handled one at a time.
+            synchronized (BudgetService.this) {
             try {
                 for (BudgetRuleRemote rule : rules) {
                     Date transDate = getTransactionDate(mbo, rule);
@@ -467,6 +472,7 @@ public class BudgetService extends AppService
             } catch (RemoteException re) {
                 re.printStackTrace();
             }
+            }
         }
 
     }
@@ -490,6 +496,8 @@ public class BudgetService extends AppService
         @Override
         public void postCommitEventAction(EventMessage em) throws MXException {
             Mbo mbo = (Mbo) em.getEventObject();
+            // The budget set and the rules' owner are shared, so events are handled one at a time.
+            synchronized (BudgetService.this) {
             try {
                 budgets.reset();
                 budgets.resetQbe();
@@ -523,6 +531,7 @@ public class BudgetService extends AppService
             } catch (RemoteException re) {
                 // Remote failures are printed and not rethrown.
                 re.printStackTrace();
+            }
             }
         }
 
