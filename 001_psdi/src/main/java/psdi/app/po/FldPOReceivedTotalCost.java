@@ -87,6 +87,7 @@ public class FldPOReceivedTotalCost extends MboValueAdapter {
 					double deductInvoiceVariance=0.0;
 					boolean lghasInvoice = false;
 					boolean lghasReceipt = false;
+					boolean lghasNegInvoice = false;
 					double onOrderInvoice = 0.0;
 
 
@@ -140,7 +141,7 @@ public class FldPOReceivedTotalCost extends MboValueAdapter {
 							if(servRec.getDouble("currencylinecost") <0) {
 								//lets set the has Invoice to false
 								lghasInvoice = false;
-								break;
+								lghasNegInvoice = true;
 								} else {
 									//accumulate the valid invoice variance
 									onOrderInvoice += servRec.getDouble("currencylinecost");
@@ -149,11 +150,12 @@ public class FldPOReceivedTotalCost extends MboValueAdapter {
 						//We have a new set of SR so let see what was the previous invoice and add it to the Deduction
 						} else {
 							//if we found a receipt and an invoice before, deduct the invoice amount
-							if(lghasReceipt && lghasInvoice) {
+							if(lghasReceipt && lghasInvoice && !lghasNegInvoice) {
 								deductInvoiceVariance+=onOrderInvoice;
 							}
 							lghasReceipt = false;
 							lghasInvoice = false;
+							lghasNegInvoice = false;
 							onOrderInvoice = 0.0;
 							if(issueType.equalsIgnoreCase("RECEIPT")) {
 								lghasReceipt = true;
@@ -164,7 +166,7 @@ public class FldPOReceivedTotalCost extends MboValueAdapter {
 								if(servRec.getDouble("currencylinecost") <0) {
 									//lets set the has Invoice to false
 									lghasInvoice = false;
-									break;
+									lghasNegInvoice = true;
 									} else {
 										onOrderInvoice += servRec.getDouble("currencylinecost");
 									}
@@ -180,7 +182,7 @@ public class FldPOReceivedTotalCost extends MboValueAdapter {
 					}
 
 					//lets see if we need to deduct the last invoice client Receipt set
-					if(lghasReceipt && lghasInvoice) {
+					if(lghasReceipt && lghasInvoice && !lghasNegInvoice) {
 						deductInvoiceVariance+=onOrderInvoice;
 					}
 					alreadyReceivedServiceLineCost = alreadyReceivedServiceLineCost-deductInvoiceVariance;
