@@ -208,6 +208,8 @@ public class PDSpec extends SpecificationMbo implements PDSpecRemote{
 		MboRemote specMboByLineArray[] = sortThisSetByRefObjectLineNum(specSet);
 		
 		int arrayLen = specMboByLineArray.length;
+		while (arrayLen > 0 && specMboByLineArray[arrayLen - 1] == null)
+			arrayLen--;
 		
 		// variables for the sorted spec set
 		int previousLineNum = -999;
