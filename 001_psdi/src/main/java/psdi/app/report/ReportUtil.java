@@ -42,7 +42,8 @@ public class ReportUtil
 
     private static final java.util.Set<String> SQL_WORDS = new java.util.HashSet<String>(java.util.Arrays.asList(
         "AND", "OR", "NOT", "IN", "IS", "NULL", "LIKE", "BETWEEN", "EXISTS", "SELECT", "FROM", "WHERE", "AS",
-        "CASE", "WHEN", "THEN", "ELSE", "END", "ESCAPE", "TRUE", "FALSE", "ANY", "ALL", "SOME", "DISTINCT"));
+        "CASE", "WHEN", "THEN", "ELSE", "END", "ESCAPE", "TRUE", "FALSE", "ANY", "ALL", "SOME", "DISTINCT",
+        "SYSDATE", "SYSTIMESTAMP", "CURRENT", "CURRENT_DATE", "CURRENT_TIMESTAMP", "DATE", "TIMESTAMP"));
 
     /**
      * The where clause with its bare column names qualified by the main table (status = 'A'
