@@ -82,7 +82,7 @@ public class FldQueryPublic extends MboValueAdapter
 						case 16:
 							MXServer.getMXServer().removeUserInput("deleteDefaults", userInfo);
 							mboValue.setValue(true);
-							break;
+							return;
 						case -1:
 						{
 							throw new MXApplicationYesNoCancelException("deleteDefaults", "signature", "deleteDefaultFlags");
