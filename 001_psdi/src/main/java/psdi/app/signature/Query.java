@@ -103,6 +103,7 @@ public class Query extends Mbo implements QueryRemote
 				if(owner.toBeDeleted() || ((MaxUser)owner).deleteThisUser)
 				       return;
 			}
+			getMboSet("DEFAULTQUERY").deleteAll(NOACCESSCHECK);
 			getMboSet("USERQUERY").deleteAll(NOACCESSCHECK);
 		}else {
 			//query is used by portlets, so the user has to confirm deleting it
