@@ -50,12 +50,12 @@ public class SignatureCache implements MaximoCache
 	{
 		if (apps == null)
 		{
-			apps = new HashMap<String, MaxAppsInfo>();
+			HashMap<String, MaxAppsInfo> all = new HashMap<String, MaxAppsInfo>();
 			try
 			{
 				for (Object[] r : DBManager.query("select app, apptype, lockenabled, description, custapptype, maxappsid from maxapps"))
 				{
-					apps.put(((String) r[0]).toUpperCase(), new MaxAppsInfo((String) r[0], (String) r[1], r[2] != null && ((Number) r[2]).intValue() == 1,
+					all.put(((String) r[0]).toUpperCase(), new MaxAppsInfo((String) r[0], (String) r[1], r[2] != null && ((Number) r[2]).intValue() == 1,
 							(String) r[3], (String) r[4], r[5] == null ? 0 : ((Number) r[5]).longValue()));
 				}
 			}
@@ -63,6 +63,7 @@ public class SignatureCache implements MaximoCache
 			{
 				throw new MXSystemException("system", "sql", e);
 			}
+			apps = all;
 		}
 		return app == null ? null : apps.get(app.toUpperCase());
 	}
