@@ -407,7 +407,9 @@ public class SLA extends StatefulMbo implements SLARemote {
     // subquery on the object's unique key.
     if (genEscSlaUseExists != null && (genEscSlaUseExists.equals("true") || genEscSlaUseExists.equals("Y"))) {
       // use exists in the escalation sql.
-      sql += " EXISTS (SELECT 1 FROM SLARECORDS WHERE OWNERTABLE=:1 AND SLANUM=:2)";
+      MboSetInfo mboSetInfo = getMboSetInfo(getBaseName());
+      sql += " EXISTS (SELECT 1 FROM SLARECORDS WHERE OWNERTABLE=:1 AND SLANUM=:2 AND OWNERID="
+          + SLAUtil.getUniqueKeyFieldName(mboSetInfo) + ")";
     } else {
       MboSetInfo mboSetInfo = getMboSetInfo(getBaseName());
       // add unique key
