@@ -99,6 +99,12 @@ public class ImgLib extends Mbo implements ImgLibRemote {
             InputStream in = new ByteArrayInputStream(image);
             OslcUtils.fileVirusScanner(fileName, in);
     	}
+
+    	// Scan image data held for upload to the object store
+    	if(extRepoImageData != null)
+    	{
+            OslcUtils.fileVirusScanner(fileName, new ByteArrayInputStream(extRepoImageData));
+    	}
     }
 
 	private byte[] loadImage() throws RemoteException, MXException {
