@@ -134,6 +134,8 @@ public class MaxProp extends Mbo implements MaxPropRemote
         // Value and instance rows go first so no MAXPROPVALUE or MAXPROPINSTANCE row outlives the
         // property.
         MboSetRemote propvalues = getMboSet("MAXPROPVALUE");
+        propvalues.resetQbe();
+        propvalues.reset();
         if (!propvalues.isEmpty())
         {
             propvalues.deleteAll(accessModifier);
@@ -201,6 +203,8 @@ public class MaxProp extends Mbo implements MaxPropRemote
         boolean instanceonly = getBoolean("instanceonly");
         if (instanceonly)
         {
+            msr.resetQbe();
+            msr.reset();
             handleInstanceOnly(msr);
             return;
         }
