@@ -148,7 +148,8 @@ public class FldTKAssetnum extends FldAssetnum
 		}
 		
 		// 4: the user cancelled
-		if (MXApplicationYesNoCancelException.getUserInput("TICKETGL", MXServer.getMXServer(), userInfo) == 4) {
+		if (MXApplicationYesNoCancelException.getUserInput("ticketassetlocation_change", MXServer.getMXServer(), userInfo) == 4
+				|| MXApplicationYesNoCancelException.getUserInput("TICKETGL", MXServer.getMXServer(), userInfo) == 4) {
 			this.resetFldState();
 			return;
 		}
