@@ -147,9 +147,11 @@ public class FldTkAffectedUserName extends MAXTableDomain
 			{
 				personMbo = personSet.moveFirst();
 				// Several active persons can share a display name, so the one already chosen in
-				// AffectedPersonId is preferred; if none matches, nothing is set.
+				// AffectedPersonId is preferred; if none matches, the first one is used.
 				while (personMbo != null && !personMbo.getString("personid").equals(ticketMbo.getString("AffectedPersonId")))
 					personMbo = personSet.moveNext();
+				if (personMbo == null)
+					personMbo = personSet.moveFirst();
 				if (personMbo != null)
 				{
 					ticketMbo.setValue("AffectedPersonId", personMbo.getString("personid"), 11L);
