@@ -433,10 +433,10 @@ public class FldAssignLaborCode extends MAXTableDomain
         // date and status set above.
         asgnMbo.calcFinishDate();
 
-        // disable Amcrew/type and crewworkgroup
-        asgnMbo.setFieldFlag("AMCREW", 7L, true);
-        asgnMbo.setFieldFlag("AMCREWTYPE", 7L, true);
-        asgnMbo.setFieldFlag("CREWWORKGROUP", 7L, true);
+        // disable Amcrew/type and crewworkgroup when a labor is set
+        asgnMbo.setFieldFlag("AMCREW", 7L, !getMboValue().isNull());
+        asgnMbo.setFieldFlag("AMCREWTYPE", 7L, !getMboValue().isNull());
+        asgnMbo.setFieldFlag("CREWWORKGROUP", 7L, !getMboValue().isNull());
     }
 
     /**
