@@ -75,7 +75,7 @@ public class WMAssignment extends Assignment implements WMAssignmentRemote {
 				for (int ii=0; ii < fetchedWMCount; ii++)
 					{
 						Mbo mbo = (Mbo) wmassignset.getMbo(ii);
-						if (mbo.toBeSaved()) {
+						if (mbo.toBeSaved() && mbo.toBeAdded() && !mbo.toBeDeleted()) {
 							wmassignset.nnToBeAdded++;
 						}
 					}
