@@ -227,12 +227,12 @@ public class WMAssignmentSet extends psdi.app.workorder.AssignmentSet
 			assignSet.setOwner(woMbo);
 		}
 		
-		// Any exception from the scheduling step is swallowed, and the set is returned with
-		// whatever it holds. The showPage handoff below is then skipped.
+		// Any exception from the scheduling step is passed on to the caller. The showPage
+		// handoff below is then skipped.
 		try {
 			assignSet.assignLabor(laborCraftRateMbo, selectedday);
 		} catch (Exception e) {
-		    return assignSet;
+		    throw e;
 		}
 		// If no page was requested here, take over the request from the assignment set
 		if ( !wmShowPage)
@@ -815,7 +815,7 @@ public class WMAssignmentSet extends psdi.app.workorder.AssignmentSet
 		try {
 			assignSet.assignCrew(crewMbo, selectedday);
 		} catch (Exception e) {
-		    return assignSet;
+		    throw e;
 		}
 		// If no page was requested here, take over the request from the assignment set
 		if ( !wmShowPage)
