@@ -733,6 +733,7 @@ public class WO extends StatefulMbo implements WORemote, AncMbo
         for (int i = 0; labor.getMbo(i) != null; i++)
             if (!labor.getMbo(i).toBeDeleted())
             {
+                incrEstLabHours(labor.getMbo(i).getDouble("quantity") * labor.getMbo(i).getDouble("laborhrs") * (ratio - 1), labor.getMbo(i).getBoolean("outside"));
                 labor.getMbo(i).setValue("laborhrs", labor.getMbo(i).getDouble("laborhrs") * ratio, QUIET);
                 ((WPLabor) labor.getMbo(i)).setLineCost();
             }
