@@ -106,8 +106,8 @@ public class WPLabor extends Mbo implements WPLaborRemote
             MboRemote t = tools.getMbo(i);
             if (!t.toBeDeleted() && !t.isNull("wplaborref") && t.getLong("wplaborref") == getLong("wplaborid"))
             {
-                t.setValue("toolqty", getDouble("quantity"), NOACCESSCHECK);
-                t.setValue("toolhrs", getDouble("laborhrs"), NOACCESSCHECK);
+                t.setValue("itemqty", getDouble("quantity"), NOACCESSCHECK);
+                t.setValue("hours", getDouble("laborhrs"), NOACCESSCHECK);
             }
         }
     }
