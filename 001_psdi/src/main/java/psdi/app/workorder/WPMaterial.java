@@ -542,11 +542,11 @@ public class WPMaterial extends WPItem implements WPMaterialRemote
                                     //use calculateAvailableQty in Inventory
                                     availBalance = invMbo.calculateAvailableQty();
 
-                                    // itemqty is read with getInt here, unlike the getDouble reads
-                                    // elsewhere, so any fractional part of the quantity is dropped
-                                    // before it is compared with the available balance. For
-                                    // example, 2.5 is read as 2 and passes against a balance of 2.
-                                    if (wpMaterial.getInt("itemqty") > availBalance)
+                                    // itemqty is read with getDouble here, as elsewhere, so any
+                                    // fractional part of the quantity is kept when it is compared
+                                    // with the available balance. For example, 2.5 is short
+                                    // against a balance of 2.
+                                    if (wpMaterial.getDouble("itemqty") > availBalance)
                                     {
                                         hasUnavailableWPMaterial = true;
                                         break;
