@@ -58,6 +58,8 @@ public class WPMaterialSet extends WPItemSet
 	public MboSetRemote getInvReserveSet(WPMaterial wpm) throws MXException, RemoteException
 	{
 		MboRemote owner = wpm == null ? getOwner() : wpm.getOwner();
+		if (owner == null && wpm != null)
+			owner = wpm.getMboSet("$WPMWORKORDER", "WORKORDER", "wonum = :wonum and siteid = :siteid").getMbo(0);
 		if (owner == null || !owner.isBasedOn("WORKORDER"))
 			return null;
 		return owner.getMboSet("INVRESERVE");
@@ -84,7 +86,7 @@ public class WPMaterialSet extends WPItemSet
 		if (reservations == null)
 			return;
 		MboRemote reservation = findReservation(wpm);
-		if (reservation == null && !((WORemote) wpm.getOwner()).isApproved())
+		if (reservation == null && !((WORemote) reservations.getOwner()).isApproved())
 			return;
 		reservations.updateWpmReservation(reservation, wpm, false, wpm.getDate("requiredate"));
 	}
