@@ -103,7 +103,7 @@ public class WPToolSet extends WPItemSet implements WPToolSetRemote, MboSetListe
     while (wpt != null)
     {
       if ((wpt.getString("WONUM")).equals(wonum))
-        wpt.setValue("REQUESTNUM", "0", MboConstants.NOACCESSCHECK);
+        wpt.setValueNull("REQUESTNUM", MboConstants.NOACCESSCHECK);
       x++;
       wpt = (WPTool) getMbo(x);
       }
