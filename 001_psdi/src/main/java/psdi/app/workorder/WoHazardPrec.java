@@ -112,8 +112,10 @@ public class WoHazardPrec extends Mbo  implements WoHazardPrecRemote
     		else
     			woPrecSet = getMboSet("WOPRECAUTION");
     	}
-    	// The cast assumes the climb above ended at a WO. Any other owner causes a
-    	// ClassCastException.
+    	// The cast needs the climb above to have ended at a WO. With any other owner there is
+    	// no precaution count to maintain, so nothing more is done.
+    	if (!(owner instanceof WO))
+    		return;
     	WO ownerWO = (WO)owner;
     	try {
     		Map<String,Double> precMap = ownerWO.getWoHazardPrecHashMap();
@@ -167,6 +169,8 @@ public class WoHazardPrec extends Mbo  implements WoHazardPrecRemote
     		else
     			woPrecSet = getMboSet("WOPRECAUTION");
     	}
+    	if (!(owner instanceof WO))
+    		return;
     	WO ownerWO = (WO)owner;
     	// Mirrors delete. The count is restored, and every matching precaution is undeleted,
     	// whether it was deleted or not.
@@ -294,8 +298,11 @@ public class WoHazardPrec extends Mbo  implements WoHazardPrecRemote
      */
     private MboRemote findWoPrecautionToUpdate(boolean add) throws MXException, RemoteException
     {
-    	// The first precaution found or created is cached and returned on every later call, even
-    	// if precautionid changes afterwards.
+    	// The first precaution found or created is cached and returned on later calls while
+    	// precautionid stays the same.
+    	if (woPrecautionToUpdate != null &&
+    			!woPrecautionToUpdate.getString("precautionid").equals(getString("precautionid")))
+    		woPrecautionToUpdate = null;
     	if (woPrecautionToUpdate != null)
     		return woPrecautionToUpdate;
     	MboRemote prec = null;
