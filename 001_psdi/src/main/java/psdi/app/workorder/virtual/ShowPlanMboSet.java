@@ -124,8 +124,9 @@ public class ShowPlanMboSet extends FauxMboSet implements
 		((MboSetListenable) topPlanSet).addListener(this);
 		currentChildren.addListener(this);
 
-		// Only children already loaded in the set get listeners. lastLoaded is never reset here,
-		// so a new work order continues from the old count.
+		// Only children already loaded in the set get listeners. lastLoaded starts again from zero
+		// for the new work order.
+		lastLoaded = 0;
 		installChildSetListeners();
 	}
 
