@@ -566,10 +566,10 @@ public class LSNRParser
 					if (realMsgBody.indexOf("br") != -1
 							|| realMsgBody.indexOf("BR") != -1)
 					{
-						// The greedy ".*" removes everything from "<br" to the last '>' on that
-						// line, which can include later tags and values on the same line.
-						realMsgBody = realMsgBody.replaceAll("<br.*>", "");
-						realMsgBody = realMsgBody.replaceAll("<BR.*>", "");
+						// Removes each line break tag up to its own closing '>', leaving later
+						// tags and values on the same line in place.
+						realMsgBody = realMsgBody.replaceAll("<br[^>]*>", "");
+						realMsgBody = realMsgBody.replaceAll("<BR[^>]*>", "");
 					}
 
 					DocumentBuilderFactory df = DocumentBuilderFactory
