@@ -279,6 +279,7 @@ create sequence tkstatusseq;
 create table worklog (recordkey varchar2(10), class varchar2(16), siteid varchar2(8), orgid varchar2(8),
   description varchar2(100), logtype varchar2(16), createby varchar2(30), createdate timestamp, worklogid bigint primary key);
 create sequence worklogseq;
+alter table worklog add column if not exists hasld smallint default 0;
 create table if not exists multiassetlocci (recordkey varchar2(10), recordclass varchar2(16), assetnum varchar2(12),
   location varchar2(12), isprimary smallint default 0, siteid varchar2(8), orgid varchar2(8), multiid bigint primary key);
 create sequence if not exists multiassetlocciseq;
@@ -317,6 +318,7 @@ insert into maxattribute (objectname, attributename, maxtype, length, classname)
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('SR', 'AFFECTEDUSERNAME', 'ALN', 62, 'psdi.app.ticket.FldTkAffectedUserName');
 insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('SR', 'AFFECTEDPERSONID', 'UPPER', 30, 0);
 insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('SR', 'DESCRIPTION_LONGDESCRIPTION', 'CLOB', 32000, 0);
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('WORKLOG', 'DESCRIPTION_LONGDESCRIPTION', 'CLOB', 32000, 0);
 insert into maxrelationship (name, parent, child, whereclause) values ('TKSTATUS', 'SR', 'TKSTATUS', 'ticketid = :ticketid and class = :class');
 insert into maxrelationship (name, parent, child, whereclause) values ('ASSET', 'SR', 'ASSET', 'assetnum = :assetnum and siteid = :assetsiteid');
 insert into maxrelationship (name, parent, child, whereclause) values ('LOCATION', 'SR', 'LOCATIONS', 'location = :location and siteid = :assetsiteid');

@@ -154,6 +154,7 @@ public class LSNRUtil
         entry.setValue("class", sr.getString("class"), QUIET);
         entry.setValue("siteid", sr.getString("siteid"), QUIET);
         entry.setValue("description", inboundComm.getString("subject"), QUIET);
+        entry.setValue("description_longdescription", inboundComm.getString("msgbody"), QUIET);
         entry.setValue("logtype", "CLIENTNOTE", QUIET);
         entry.setValue("createby", userInfo.getUserName(), QUIET);
         entry.setValue("createdate", MXServer.getMXServer().getDate(), QUIET);
