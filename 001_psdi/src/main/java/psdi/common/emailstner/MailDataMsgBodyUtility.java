@@ -65,8 +65,8 @@ public class MailDataMsgBodyUtility {
 		Iterator<String> iterator = imgCidUris.iterator();
 		while (iterator.hasNext()) {
 			String imgCidUri = iterator.next();
-			// Matches by substring, so a bodyCid of "img1" also matches "cid:img10".
-			if (imgCidUri.contains(bodyCid)) {
+			// Matches the whole id, so a bodyCid of "img1" does not match "cid:img10".
+			if (srcMatchesCid(imgCidUri, bodyCid)) {
 				return true;
 			}
 		}
@@ -74,18 +74,26 @@ public class MailDataMsgBodyUtility {
 	}
 
 	/**
-	 * Rewrites every img whose src contains bodyCid. Jsoup returns a full re-serialized document,
+	 * Rewrites every img whose src refers to bodyCid. Jsoup returns a full re-serialized document,
 	 * which adds html/head/body wrappers to a fragment.
 	 */
 	public static String replaceSrcCidUriWithWebUrl(String msgBody, String bodyCid, String webUrl) {
 		Document doc = Jsoup.parse(msgBody);
 		Elements img = doc.getElementsByTag("img");
 		for (Element el : img) {
-			if (el.attr("src").contains(bodyCid)) {
+			if (srcMatchesCid(el.attr("src"), bodyCid)) {
 				el.attr("src", webUrl);
 			}
 		}
 		return doc.toString();
+	}
+
+	private static boolean srcMatchesCid(String src, String bodyCid) {
+		if (src.equals(bodyCid))
+			return true;
+		return src.length() == CIDMARKER.length() + bodyCid.length()
+				&& src.regionMatches(true, 0, CIDMARKER, 0, CIDMARKER.length())
+				&& src.endsWith(bodyCid);
 	}
 
 }
