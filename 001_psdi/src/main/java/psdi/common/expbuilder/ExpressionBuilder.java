@@ -2,7 +2,6 @@ package psdi.common.expbuilder;
 
 import java.rmi.RemoteException;
 import java.sql.SQLException;
-import java.text.DateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -23,6 +22,7 @@ import psdi.mbo.MboValueInfo;
 import psdi.mbo.MboValueInfoStatic;
 import psdi.mbo.NonPersistentMbo;
 import psdi.mbo.RelationInfo;
+import psdi.mbo.SqlFormat;
 import psdi.mbo.SqlFormatRelationship;
 import psdi.server.MXServer;
 import psdi.util.MXApplicationException;
@@ -160,10 +160,8 @@ public class ExpressionBuilder extends NonPersistentMbo implements ExpressionBui
 	}
 	
 	public void setPopUpDate(Date selectedDate) throws MXException, RemoteException {
-		// This uses the default locale date/time format, so the text produced varies with the
-		// server locale.
-		String mydate = DateFormat.getInstance().format(selectedDate);
-		updateExpressionBuffer(mydate);
+		// The date is written as a timestamp literal, which the database reads in any locale.
+		updateExpressionBuffer(SqlFormat.getDateFunction(selectedDate));
 	}
 	
 	public void setValueYES() throws MXException, RemoteException {
