@@ -123,8 +123,8 @@ public class TextSearchModel
 		for (String column : dropped)
 		{
 			String where = " where textsearch = 1 and tbname = ? and name in (select ixname from maxsyskeys where colname = ?)";
-			SQLUtility.doSql(dc, "delete from maxsyskeys where ixname in (select name from maxsysindexes" + where + ")", objectName, column);
 			SQLUtility.doSql(dc, "delete from maxsysindexes" + where, objectName, column);
+			SQLUtility.doSql(dc, "delete from maxsyskeys where colname = ? and ixname not in (select name from maxsysindexes)", column);
 		}
 		dropped.clear();
 	}
