@@ -54,6 +54,9 @@ public class WarningsLogAppender {
 			MXExceptionWithDefault mxe = (MXExceptionWithDefault)msg;
 			String warnText = Utility.getTextForException(mxe);
 			openWarningsFile();
+			if (outFile == null) {
+				return;
+			}
 			outFile.append("Script " + currentScript + ": ").println();
 			outFile.append(warnText).println();
 			outFile.println();
@@ -77,6 +80,9 @@ public class WarningsLogAppender {
 			MXExceptionWithDefault mxe = (MXExceptionWithDefault) msg;
 			String warnText = Utility.getTextForException(mxe);
 			openWarningsFile();
+			if (outFile == null) {
+				return;
+			}
 			outFile.append("Script " + currentScript + ": ").println();
 			outFile.append(warnText).println();
 			outFile.println();
@@ -98,6 +104,9 @@ public class WarningsLogAppender {
 			MXExceptionWithDefault mxe = (MXExceptionWithDefault)msg;
 			String warnText = Utility.getTextForException(mxe);
 			openWarningsFile();
+			if (outFile == null) {
+				return;
+			}
 			outFile.append("Script " + currentScript + ": ").println();
 			outFile.append(warnText).println();
 			outFile.println();
