@@ -1341,11 +1341,13 @@ public class MaximoMboModel
 			StringBuilder ret = new StringBuilder();
 			// The match on the old value makes the update skip tenant rows whose value differs
 			// from the old master value.
-			ret.append("update maxattribute set ").append(column).append(" = '")
-					.append(modifiedAttrDef.getString(column)).append("' ")
+			String newVal = modifiedAttrDef.getString(column);
+			String oldVal = oldInfo.getString(column);
+			ret.append("update maxattribute set ").append(column).append(" = ")
+					.append(newVal == null ? "null" : "'" + newVal.replace("'", "''") + "'").append(" ")
 					.append("where ").append(attrWhere).append(" and ").append(
-							column).append(" = '").append(
-							oldInfo.getString(column)).append("' ");
+							column).append(oldVal == null ? " is null "
+							: " = '" + oldVal.replace("'", "''") + "' ");
 			String maxAttrUpd = ret.toString();
 			sql.add(maxAttrUpd);
 			sql.add(maxAttrUpd.replaceFirst("update maxattribute ",
@@ -1380,7 +1382,7 @@ public class MaximoMboModel
 		}
 		if (mca == ModifyColumnAction.DROPCOLUMN
 				&& !dc.dropTableColumn(objectName, 
-						modifiedAttrDef.getString("object")))
+						modifiedAttrDef.getString("attributename")))
 		{
 			Logger
 					.getLogger("statement")
