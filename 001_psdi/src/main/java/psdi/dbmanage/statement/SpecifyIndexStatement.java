@@ -57,8 +57,10 @@ public class SpecifyIndexStatement extends ChangeStatement
 		String name = isSet("name") ? getString("name").toUpperCase() : null;
 		if (name == null)
 		{
-			Integer n = SQLUtility.selectFirstInteger(dc, "select count(*) from maxsysindexes where tbname = ?", table);
-			name = table + "_NDX" + (n.intValue() + 1);
+			int n = SQLUtility.selectFirstInteger(dc, "select count(*) from maxsysindexes where tbname = ?", table).intValue();
+			do
+				name = table + "_NDX" + (++n);
+			while (SQLUtility.selectFirstInteger(dc, "select count(*) from maxsysindexes where name = ?", name).intValue() > 0);
 		}
 		if (!getBoolean("textsearch"))
 			dc.doSql("create " + (rule.equals("D") ? "" : "unique ") + "index " + name.toLowerCase() + " on " + table.toLowerCase() + " ("
