@@ -288,8 +288,8 @@ public class MaxAssetProcess extends StatefulMicSetIn
 					MboRemote af = afSet.getMbo(0);
 					if(af!=null) {
 						mbo.setValue("ENDFEATURELABEL",af.getString("label"),2L);
-						// The 2L or 11L flag choice here tests startOffset, not endOffset.
-						mbo.setValue("ENDMEASURE", af.getDouble("ENDMEASURE"), (startOffset == 0) ? 2L : 11L);
+						// The 2L or 11L flag choice here tests endOffset.
+						mbo.setValue("ENDMEASURE", af.getDouble("ENDMEASURE"), (endOffset == 0) ? 2L : 11L);
 						// Flag 512 is set on ENDOFFSET only for this one write and cleared right
 						// after.
 						mbo.setFieldFlag("ENDOFFSET", 512L, true);					
