@@ -101,13 +101,14 @@ public class MaxOperLocProcess extends StatefulMicSetIn {
 						// lookup set, so closing that lookup set does not affect it.
 						locHierarchy = mbo.getMboSet("LOCHIERARCHY").add(2L);
 					}
+					if (struc.getCurrentData("parent") != null) {
+						locHierarchy.setValue("parent", (String) struc.getCurrentData("parent"), 2L);
+					}
+					locHierarchy.setValue("systemid", (String) struc.getCurrentData("systemid"), 2L);			
+					locHierarchySet.save();
 				} finally {
 					if (locHierarchySet != null) { locHierarchySet.close(); }
 				}
-				if (struc.getCurrentData("parent") != null) {
-					locHierarchy.setValue("parent", (String) struc.getCurrentData("parent"), 2L);
-				}
-				locHierarchy.setValue("systemid", (String) struc.getCurrentData("systemid"), 2L);			
 			}
 		} else if(tableName.equals("LOCHIERARCHY") && this.mbo.isNew()){
 			// Only new hierarchy rows take PARENT from the structure; existing rows keep their
