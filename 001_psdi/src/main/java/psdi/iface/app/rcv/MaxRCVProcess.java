@@ -784,10 +784,10 @@ public class MaxRCVProcess extends MicSetIn {
 						mbo.setValue("quantity", (qty * poLineMbo.getDouble("conversion")), 2L);
 					else if (poLineMbo.isInspectionRequired())
 						mbo.setValue("currencylinecost", struc.getCurrentDataAsDouble("ACCEPTEDCOST"), 38L);
-					// The presence of STATUSDATE is tested, but the date passed to approve is
-					// CHANGEDATE.
-					if (struc.isInCurrentData("STATUSDATE"))
-						((ServRecTransRemote) mbo).approve(struc.getCurrentDataAsDate("CHANGEDATE"), false);
+					// The receipt is approved with the structure's STATUSDATE, or the current date
+					// if it is missing.
+					if (struc.isInCurrentData("STATUSDATE") && !struc.isCurrentDataNull("STATUSDATE"))
+						((ServRecTransRemote) mbo).approve(struc.getCurrentDataAsDate("STATUSDATE"), false);
 					else
 						((ServRecTransRemote) mbo).approve(MXServer.getMXServer().getDate(), false);
 				}
