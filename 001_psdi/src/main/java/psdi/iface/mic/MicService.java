@@ -142,7 +142,7 @@ public class MicService extends AppService implements MicServiceRemote
 	 */
 	private MosProcessImpl createProcess(String osName) throws MXException, RemoteException
 	{
-		MosInfo mosInfo = ObjectStructureCache.getInstance().getMosInfo(osName);
+		MosInfo mosInfo = getObjectStructureInfo(osName);
 		String processClass = mosInfo == null ? null : mosInfo.getProcessClass();
 		if (processClass == null || processClass.trim().isEmpty())
 			return new MosProcessImpl();
