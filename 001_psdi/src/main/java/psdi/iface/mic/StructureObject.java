@@ -586,6 +586,8 @@ public class StructureObject implements Cloneable
     		
 	        Element fullGL = getCurrentData().getChild(col, Namespace.getNamespace(getCurrentNamespaceURI()));
 
+	        if(fullGL == null) return null;
+
 	        Element val=fullGL.getChild("VALUE",Namespace.getNamespace(getCurrentNamespaceURI()));
 	        
 	        if(val!=null) {
