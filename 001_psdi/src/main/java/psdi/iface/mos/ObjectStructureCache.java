@@ -7,6 +7,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -80,7 +81,7 @@ public class ObjectStructureCache implements MaximoCache {
 	private MosInfo load(Map<String, Object> row) throws MXException {
 		MosInfo mosInfo = new MosInfo(row);
 		String name = mosInfo.getIntObjectName();
-		Map<String, MosDetailInfo> byObject = new HashMap<String, MosDetailInfo>();
+		Map<String, MosDetailInfo> byObject = new LinkedHashMap<String, MosDetailInfo>();
 		List<Map<String, Object>> details = rows("select * from maxintobjdetail where intobjectname = ? order by objectorder", name);
 		for (Map<String, Object> detailRow : details) {
 			MosDetailInfo detail = new MosDetailInfo(detailRow);
