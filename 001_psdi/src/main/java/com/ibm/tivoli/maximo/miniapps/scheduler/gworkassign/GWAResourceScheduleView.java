@@ -337,6 +337,9 @@ public class GWAResourceScheduleView extends AbstractTreeGridMiniAppBean
         MboRemote skdProject = this.app.getAppBean().getMbo();
 
         String header = getMXSession().getProperty("skd.printing.header");
+        if (header == null) {
+            return;
+        }
         Pattern pattern = Pattern.compile("\\{(.*?)\\}");
         Matcher matcher = pattern.matcher(header);
         List<String> projectProperties = new ArrayList<>();
@@ -884,8 +887,8 @@ public class GWAResourceScheduleView extends AbstractTreeGridMiniAppBean
                             && !(actionsValue.getObjectName().equals("WORKORDER")
                             && act.getObjectName().equals("ASSIGNMENT"))
                             && !"ALL".equals(actionsValue.getObjectName()))
-                            || (actionsValue.getMultiRec() != "true"
-                            && (!(actionsValue.getMultiRec() == "false")
+                            || (!"true".equals(actionsValue.getMultiRec())
+                            && (!"false".equals(actionsValue.getMultiRec())
                             || !(selectedactivitys.length == 1)))) {
                         continue;
                     }
