@@ -102,6 +102,9 @@ public class ResourceMaxHoursView extends BaseLargeGanttView
 	protected void setGanttPrintHeader(UIOptions opts) throws MXException, RemoteException {
 		MboRemote skdProject = app.getAppBean().getMbo();
 		String header = getMXSession().getProperty("skd.printing.header");
+		if (header == null) {
+			return;
+		}
 		Pattern pattern = Pattern.compile("\\{(.*?)\\}");
 		Matcher matcher = pattern.matcher(header);
 		List<String> projectProperties = new ArrayList<>();
@@ -114,7 +117,7 @@ public class ResourceMaxHoursView extends BaseLargeGanttView
 		}
 
 		for (String property : projectProperties) {
-			header = header.replaceAll(property, skdProject.getString(property));
+			header = header.replaceAll(property, Matcher.quoteReplacement(skdProject.getString(property)));
 		}
 		// Braces are removed only after all substitutions, and every brace in the header is
 		// removed, not just those around tokens.
