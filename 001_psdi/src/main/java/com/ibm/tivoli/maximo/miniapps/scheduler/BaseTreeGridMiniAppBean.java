@@ -527,7 +527,7 @@ public abstract class BaseTreeGridMiniAppBean extends AbstractTreeGridMiniAppBea
                     if(!((pmactionsValue.getObjectName().equals("WORKORDER") && act.getObjectName().equals("ASSIGNREPLOC")) && getAppName().equals("RLCAPACITY")) && "ALL".equals(pmactionsValue.getObjectName())==false)
                         continue;
                 }
-                if(!(pmactionsValue.getMultiRec() == "true"  || (pmactionsValue.getMultiRec() == "false" && selectedactivitys.length == 1))) 
+                if(!("true".equals(pmactionsValue.getMultiRec())  || ("false".equals(pmactionsValue.getMultiRec()) && selectedactivitys.length == 1))) 
                     continue;
                 if(!(pmactionsValue.getLicense() == null || pmactionsValue.getLicense().equalsIgnoreCase("") == true ||  true == isLicensePresent(pmactionsValue.getLicense()))) 
                     continue;
