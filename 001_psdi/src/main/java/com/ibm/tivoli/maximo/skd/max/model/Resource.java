@@ -3,6 +3,8 @@ package com.ibm.tivoli.maximo.skd.max.model;
 import com.ibm.json.java.JSONObject;
 import com.ibm.tivoli.maximo.skd.model.IMXResource;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -41,5 +43,10 @@ public class Resource extends JSONObject implements IMXResource {
 
     public <T> void setUserData(String key, T data) {
         userData.put(key, data);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        userData = new HashMap<String, Object>();
     }
 }
