@@ -2,6 +2,8 @@ package com.ibm.tivoli.maximo.skd.model;
 
 import ilog.views.gantt.model.general.IlvGeneralResource;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,5 +28,10 @@ public class MXResource extends IlvGeneralResource implements IMXResource {
 
     public <T> void setUserData(String key, T data) {
         userData.put(key, data);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        userData = new HashMap<String, Object>();
     }
 }
