@@ -172,6 +172,8 @@ public class SKDAssignAvailCrewBean extends DataBean implements IProjectManagerC
             // Assignments whose id was in the original selection are treated as existing rows to
             // refresh; any others in the set were created by the crew assignment and are added as
             // new rows.
+            existingAssignments.clear();
+            newAssignments.clear();
             for (int i = 0; i < assignSet.count(); i++) 
             {
                 MboRemote assign = assignSet.getMbo(i);
