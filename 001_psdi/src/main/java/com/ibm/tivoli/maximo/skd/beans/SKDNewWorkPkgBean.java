@@ -145,7 +145,7 @@ public class SKDNewWorkPkgBean extends DataBean {
 				woMbo = (WORemote) woSet.getMboForUniqueId(id);
 				if ( newParentsneconstraint!=null && woMbo.getDate("sneconstraint")!=null && woMbo.getDate("sneconstraint").before(newParentsneconstraint)) 
 					newParentsneconstraint = woMbo.getDate("sneconstraint");
-				if ( woMbo.getDate("fnlconstraint")!=null && woMbo.getDate("fnlconstraint").after(newParentfnlconstraint)) 
+				if ( newParentfnlconstraint!=null && woMbo.getDate("fnlconstraint")!=null && woMbo.getDate("fnlconstraint").after(newParentfnlconstraint)) 
 					newParentfnlconstraint = woMbo.getDate("fnlconstraint");
 			}		
 			// Both constraints are written whenever either changed; a null parent date never
