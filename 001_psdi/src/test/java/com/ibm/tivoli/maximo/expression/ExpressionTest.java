@@ -47,4 +47,12 @@ public class ExpressionTest
 			assertEquals("nosuchattr is not an attribute of the record (formula nosuchattr + 1).", e.getMessage());
 		}
 	}
+
+	@Test
+	public void ifGuardsADivisionByZero() throws Exception
+	{
+		MboRemote p = MXServer.getMXServer().getMboSet("PERSON", MXServerFixture.admin()).add();
+		assertEquals(0, BigDecimal.ZERO.compareTo(new Expression("IF(0 = 0, 0, 10 / 0)", new ExpressionContext(p)).eval()));
+		assertEquals(0, BigDecimal.valueOf(5).compareTo(new Expression("IF(2 = 0, 0, 10 / 2)", new ExpressionContext(p)).eval()));
+	}
 }
