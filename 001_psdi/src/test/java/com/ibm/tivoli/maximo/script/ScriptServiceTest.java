@@ -41,4 +41,20 @@ public class ScriptServiceTest
 		Object twice = new ScriptService("TWICE", null, p).invokeScript("TWICE", "twice", new Object[] { 21 });
 		assertEquals(42, ((Number) twice).intValue());
 	}
+
+	@Test
+	public void variableGivenToTheScriptComesBackChanged() throws Exception
+	{
+		UserInfo admin = MXServerFixture.admin();
+		Connection c = MXServer.getMXServer().getDBManager().getConnection(admin.getConnectionKey());
+		c.createStatement().executeUpdate("insert into autoscript (autoscript, scriptlanguage, source, loglevel) values ('RAISE', 'javascript',"
+				+ " 'amount = amount + 1;', 'INFO')");
+		c.commit();
+		MXServer.getMXServer().getDBManager().freeConnection(admin.getConnectionKey());
+
+		Map<String, Object> context = new HashMap<String, Object>();
+		context.put("amount", 41);
+		ScriptDriverFactory.getInstance().getScriptDriver("RAISE").runScript("RAISE", context);
+		assertEquals(42, ((Number) context.get("amount")).intValue());
+	}
 }
