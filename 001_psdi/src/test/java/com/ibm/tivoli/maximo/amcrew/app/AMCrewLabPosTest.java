@@ -143,6 +143,24 @@ public class AMCrewLabPosTest
 	}
 
 	@Test
+	public void deletingAnEmptyPositionKeepsTheCrewsLabor() throws Exception
+	{
+		Connection c = DBManager.server().newConnection();
+		c.createStatement().execute("insert into amcrew (amcrew, orgid, calnum, shiftnum, amcrewid) values ('C5', 'CRORG', 'CAL', 'DAY', amcrewseq.nextval)");
+		c.createStatement().execute("insert into amcrewlab (amcrew, orgid, position, craft, skilllevel, amcrewlabid) values ('C5', 'CRORG',"
+				+ " 'HELPER', 'ELEC', 'FIRST', amcrewlabseq.nextval)");
+		c.commit();
+		c.close();
+		assign("C5", "P1", "ELEC", -24, null);
+		MboSetRemote crews = mx.getMboSet("AMCREW", MXServerFixture.admin());
+		crews.setWhere("amcrew = 'C5'");
+		MboRemote crew = crews.getMbo(0);
+		assertEquals(1, crew.getMboSet("AMCREWLABOR").count());
+		crew.getMboSet("AMCREWLAB").getMbo(0).delete();
+		assertEquals("the labor of position LEAD", 1, crew.getMboSet("AMCREWLABOR").count());
+	}
+
+	@Test
 	public void dailyReassignmentTakesTheCrewsShift() throws Exception
 	{
 		MboSetRemote days = mx.getMboSet("DAILYCREWREASSIGN", MXServerFixture.admin());
