@@ -56,6 +56,34 @@ public class SKDPMFOCostSetTest {
         assertRow(rows.get(4), "YEAR", null, 12, 300, 40, 340);
     }
 
+    @Test
+    public void sundayForecastCountsInTheWeekOfItsMonday() throws Exception {
+        MXServerFixture.start();
+        UserInfo ui = MXServerFixture.admin();
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into jobplan (jpnum, orgid, status, pluscrevnum, jobplanid) values ('H7JQ', 'EAGLENA', 'ACTIVE', 0, 9711)");
+        s.execute("insert into joblabor (jpnum, jobplanid, orgid, quantity, laborhrs, linecost, pluscjprevnum, joblaborid) "
+                + "values ('H7JQ', 9711, 'EAGLENA', 2, 3, 150, 0, 9711)");
+        s.execute("insert into pm (pmnum, siteid, orgid, status, jpnum, pmuid) values ('H7PQ', 'BEDFORD', 'EAGLENA', 'ACTIVE', 'H7JQ', 9711)");
+        s.execute("insert into pmforecast (pmnum, siteid, forecastseqno, forecastdate, pmforecastid) values "
+                + "('H7PQ', 'BEDFORD', 1, timestamp '2024-03-10 00:00:00', 9711)");
+        s.execute("insert into pmancestor (pmnum, ancestor, hierarchylevels, siteid, orgid, pmancestorid) values ('H7PQ', 'H7PQ', 0, 'BEDFORD', 'EAGLENA', 9711)");
+        s.execute("insert into skdproject (skdprojectid, name, usewith, orgid, startweekday, createby) values (9711, 'H7Q', 'SCHEDULER', 'EAGLENA', '02', 'MAXADMIN')");
+        s.execute("insert into skdactivity (skdprojectid, id, objectname, objectid) values (9711, 'PM_H7PQ_BEDFORD', 'PM', 9711)");
+        c.commit();
+        c.close();
+
+        MboSetRemote projects = MXServer.getMXServer().getMboSet("SKDPROJECT", ui);
+        projects.setWhere("name = 'H7Q'");
+        ((SKDPMFOCostSet) projects.getMbo(0).getMboSet("SKDPMFOCOST")).populate();
+
+        // Sunday 10 March belongs to the week that starts on Monday 4 March
+        List<Object[]> rows = DBManager.query("select startweekdate from skdpmfocost where skdprojectid = 9711 and timeperiod = 'WEEK'");
+        assertEquals(1, rows.size());
+        assertEquals("04-MAR-24", ((String) rows.get(0)[0]).substring(0, 9));
+    }
+
     private static void assertRow(Object[] row, String period, String weekStart, double hours, double labor, double tools, double total) {
         assertEquals(period, row[0]);
         assertEquals("2024", row[1]);
