@@ -1,5 +1,6 @@
 package com.ibm.tivoli.maximo.miniapps.scheduler.gworkassign;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
@@ -258,6 +259,43 @@ public class GWAViewsTest {
     }
 
     /** Person Availability with three labor ticked: a row added for the person shown and ticked is also kept for the other labor's people. */
+    /**
+     * The week view: a day taken off is given back (its changed availability deleted); the grid reloads, and the
+     * shared plain answer of a later request keeps its result.
+     */
+    @Test
+    public void dayTakenOffGivenBack() throws Exception {
+        MXServerFixture.start();
+        laborWithAssignment("WKG", 9891, "2025-03-04");
+        UIClient browser = open("gwassign", UIClient.enc("=WKG"));
+        browser.event("async_load_gantt_project", "scheduleview", null, "Data=" + UIClient.enc("{}"));
+        browser.event("async_load_project_ui", "hoursview", null, "projectid=9891");
+        browser.event("async_save_modavail_rsncode", "hoursview", null, "projectid=9891", "selection=9891", "objectName=LABOR",
+                "date=" + day("2025-03-04 00:00:00"), "reasonCode=NON-WORK", "durationType=FULLDAY");
+        assertTrue(!DBManager.query("select 1 from modavail where personid = 'WKGPERSON'").isEmpty());
+        String reply = browser.event("async_delete_modavail_rsncode", "hoursview", null, "projectid=9891", "selection=9891",
+                "objectName=LABOR", "date=" + day("2025-03-04 00:00:00"), "durationType=FULLDAY");
+        assertTrue(reply, reply.contains("\"Reload\":1"));
+        assertTrue(DBManager.query("select 1 from modavail where personid = 'WKGPERSON'").isEmpty());
+        reply = browser.event("async_workview_selected", "hoursview", null, "selection=");
+        assertTrue(reply, reply.contains("\"Result\":0") && !reply.contains("Reload"));
+    }
+
+    /** The week view: a day taken off by two labor selected together is written to each one's person. */
+    @Test
+    public void dayTakenOffByTwoLabor() throws Exception {
+        MXServerFixture.start();
+        laborWithAssignment("WKH", 9893, "2025-03-04");
+        laborWithAssignment("WKI", 9894, "2025-03-04");
+        UIClient browser = open("gwassign", UIClient.enc("=WKH"));
+        browser.event("async_load_gantt_project", "scheduleview", null, "Data=" + UIClient.enc("{}"));
+        browser.event("async_load_project_ui", "hoursview", null, "projectid=9893");
+        browser.event("async_save_modavail_rsncode", "hoursview", null, "projectid=9893", "selection=9893,9894", "objectName=LABOR",
+                "date=" + day("2025-03-04 00:00:00"), "reasonCode=NON-WORK", "durationType=FULLDAY");
+        assertEquals(1, DBManager.query("select 1 from modavail where personid = 'WKHPERSON'").size());
+        assertEquals(1, DBManager.query("select 1 from modavail where personid = 'WKIPERSON'").size());
+    }
+
     @Test
     public void availabilityOfThreeLabor() throws Exception {
         MXServerFixture.start();
