@@ -142,6 +142,28 @@ public class RestApiTest
 	}
 
 	@Test
+	public void attachmentDeletedInAnUnsubmittedEditKeepsItsFile() throws Exception
+	{
+		MXServerFixture.start();
+		HttpResponse<String> created = send("POST", "/oslc/os/mxapiperson?lean=1", "{\"personid\":\"ATTP3\",\"displayname\":\"Kept file\"}");
+		assertEquals(created.body(), 201, created.statusCode());
+		String uri = URI.create(created.headers().firstValue("Location").orElseThrow()).getRawPath();
+		System.setProperty("mxe.doclink.doctypes.defpath", java.nio.file.Files.createTempDirectory("doclinks").toString());
+		HttpResponse<String> resp = http.send(HttpRequest.newBuilder(URI.create(UIClient.base() + uri + "/doclinks?lean=1"))
+				.header("maxauth", Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes(StandardCharsets.UTF_8)))
+				.header("Content-Type", "text/plain").header("x-document-meta", "Attachments").header("slug", "kept.txt")
+				.POST(HttpRequest.BodyPublishers.ofString("kept notes")).build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(resp.body(), 201, resp.statusCode());
+		String link = URI.create(resp.headers().firstValue("Location").orElseThrow()).getRawPath();
+		// deleted in an edit session that is not submitted: the record stays, and so does its file
+		resp = send("DELETE", link + "?editmode=1", null);
+		assertEquals(resp.body(), 204, resp.statusCode());
+		resp = send("GET", link, null);
+		assertEquals(resp.body(), 200, resp.statusCode());
+		assertEquals("kept notes", resp.body());
+	}
+
+	@Test
 	public void bulkCreatedRecordsAreGroupedAndWrittenAsCsv() throws Exception
 	{
 		MXServerFixture.start();
@@ -236,6 +258,25 @@ public class RestApiTest
 		resp = send("GET", "/oslc/os/mxapiperson?count=1&oslc.where=" + enc("personid in [\"RESTA1\",\"RESTB1\"]"), null);
 		assertEquals(resp.body(), 200, resp.statusCode());
 		assertEquals(2L, JSONObject.parse(resp.body()).get("totalCount"));
+	}
+
+	@Test
+	public void stableSetIsReadAgainInRdf() throws Exception
+	{
+		MXServerFixture.start();
+		for (String id : new String[] { "STBP1", "STBP2" })
+			assertEquals(201, send("POST", "/oslc/os/mxapiperson?lean=1", "{\"personid\":\"" + id + "\"}").statusCode());
+		HttpResponse<String> resp = send("GET", "/oslc/os/mxapiperson?lean=1&stablepaging=1&oslc.pageSize=1&oslc.select=personid&oslc.where=" + enc("personid=\"STBP%\""), null);
+		assertEquals(resp.body(), 200, resp.statusCode());
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("stableId=([^&\"]+)").matcher(resp.body());
+		assertTrue(resp.body(), m.find());
+		// the cached set read again by its stable id, in RDF/XML
+		HttpRequest rdf = HttpRequest.newBuilder(URI.create(UIClient.base() + "/oslc/os/mxapiperson?oslc.select=personid&stableId=" + m.group(1)))
+				.header("maxauth", Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes(StandardCharsets.UTF_8)))
+				.header("Accept", "application/rdf+xml").GET().build();
+		resp = http.send(rdf, HttpResponse.BodyHandlers.ofString());
+		assertEquals(resp.body(), 200, resp.statusCode());
+		assertTrue(resp.body(), resp.body().contains("STBP2"));
 	}
 
 	@Test
