@@ -178,6 +178,24 @@ public class ProcessClassesTest
 		assertTrue(resp.body(), resp.body().contains("\"hierarchypath\":\"BUILDING\""));
 	}
 
+	/**
+	 * MaxOperLocProcess: a location message naming its system again with another parent moves the
+	 * location's hierarchy row under that parent.
+	 */
+	@Test
+	public void operatingLocationMovesUnderAnotherParent() throws Exception
+	{
+		sql("insert into organization (orgid, description) values ('OLMORG', 'Org')",
+				"insert into site (siteid, orgid, description) values ('OLMSITE', 'OLMORG', 'Site')",
+				"insert into locations (location, siteid, orgid, type, status, locationsid) values ('OLMROOT', 'OLMSITE', 'OLMORG', 'OPERATING', 'OPERATING', locationsseq.nextval), ('OLMWING', 'OLMSITE', 'OLMORG', 'OPERATING', 'OPERATING', locationsseq.nextval)",
+				"insert into lochierarchy (location, systemid, siteid, orgid, children, lochierarchyid) values ('OLMROOT', 'PRIMARY', 'OLMSITE', 'OLMORG', 0, lochierarchyseq.nextval)",
+				"insert into lochierarchy (location, systemid, parent, siteid, orgid, children, lochierarchyid) values ('OLMWING', 'PRIMARY', 'OLMROOT', 'OLMSITE', 'OLMORG', 0, lochierarchyseq.nextval)");
+		String bay = "{'location':'OLMBAY','siteid':'OLMSITE','systemid':'PRIMARY','parent':'OLMROOT'}";
+		assertStatus(201, send("/oslc/os/mxoperloc?lean=1", bay));
+		assertStatus(204, send("/oslc/os/mxoperloc?lean=1", bay.replace("'OLMROOT'", "'OLMWING'"), "x-method-override", "SYNC", "patchtype", "MERGE"));
+		assertEquals("OLMWING", value("select parent from lochierarchy where location = 'OLMBAY' and systemid = 'PRIMARY'"));
+	}
+
 	private static void purchasedItem(String p, int rotating, int inspection) throws Exception
 	{
 		sql("insert into organization (orgid, itemsetid, basecurrency1) values ('" + p + "ORG', '" + p + "SET', 'USD')",
