@@ -84,4 +84,32 @@ public class GWAProjectManagerTest {
         assertEquals("H5EL", crew.get("PRIMARYCRAFT"));
         assertEquals("SECOND", ((JSONObject) crew.get("SECONDARYCRAFTS")).get("H5ME"));
     }
+
+    /** A project whose assignments name labor with no LABOR record in its organization still loads. */
+    @Test
+    public void projectLoadsWhenItsLaborIsNotInItsOrganization() throws Exception {
+        MXServerFixture.start();
+        final UserInfo ui = MXServerFixture.admin();
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into workorder (workorderid, wonum, siteid, orgid, description, status, woclass, historyflag, istask, schedstart, "
+                + "schedfinish, estdur, rowstamp) values (9591, 'H5101', 'BEDFORD', 'EAGLENA', 'Paint hall', 'APPR', 'WORKORDER', 0, 0, "
+                + "timestamp '2024-03-04 08:00:00', timestamp '2024-03-04 12:00:00', 4, 1)");
+        s.execute("insert into assignment (wonum, siteid, orgid, laborcode, laborhrs, status, assignmentid) values "
+                + "('H5101', 'BEDFORD', 'EAGLENA', 'H5GONE', 4, 'ASSIGNED', 9591)");
+        s.execute("insert into skdproject (skdprojectid, name, usewith, orgid, startdateacm, enddateacm, createby) values "
+                + "(9591, 'H5Q', 'SCHEDULER', 'EAGLENA', timestamp '2024-03-04 00:00:00', timestamp '2024-03-09 00:00:00', 'MAXADMIN')");
+        s.execute("insert into skdquery (skdqueryid, skdprojectid, skdobjectname, objectname, whereclause) values "
+                + "(skdqueryseq.nextval, 9591, 'SKDACTIVITY', 'WORKORDER', 'wonum = ''H5101''')");
+        c.commit();
+        c.close();
+
+        GWASchedule schedule = new GWAProjectManager().loadProject("9591", new IProjectManagerCallback() {
+            public UserInfo getUserInfo() {
+                return ui;
+            }
+        });
+
+        assertEquals("H5GONE", schedule.getActivityForId("H5101_BEDFORD_EAGLENA_9591").getString("_ASSIGNMENTLABOR"));
+    }
 }
