@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import com.ibm.json.java.JSONArray;
 import com.ibm.tivoli.maximo.skd.max.model.Activity;
+import com.ibm.tivoli.maximo.skd.max.model.Filter;
 import com.ibm.tivoli.maximo.skd.max.model.Schedule;
 import com.ibm.tivoli.maximo.skd.service.IProjectManagerCallback;
 
@@ -101,5 +102,22 @@ public class ProjectManagerTest {
         assertEquals("Replace seal", seal.getName());
         assertEquals(4.0, seal.getDuration(), 0);
         assertNotNull(pager.getItemById(seal.getID()));
+    }
+
+    /** A work order's children are served while the view is filtered on a column being empty. */
+    @Test
+    public void childrenServedUnderAnEmptyColumnFilter() throws Exception {
+        Schedule schedule = new ProjectManager().loadProject(project.getString("SKDPROJECTID"), new IProjectManagerCallback() {
+            public UserInfo getUserInfo() {
+                return ui;
+            }
+        });
+        DataSpec shown = schedule.getPagingManager().getDataSpec();
+        List<Filter> filters = new ArrayList<Filter>();
+        filters.add(new Filter("SUPERVISOR", Filter.Operation.IsNull, null));
+        DataSpec spec = new DataSpec(shown.getObjectName(), shown.getColumns(), filters, null, shown.getPageSize());
+        JSONArray children = new ActivityMaxDataManager(MXServer.getMXServer()).fetchChildren(schedule, spec, "WORKORDER_H1001_BEDFORD_EAGLENA", 0L, null);
+        assertEquals(1, children.size());
+        assertEquals("Replace seal", ((Activity) children.get(0)).getName());
     }
 }
