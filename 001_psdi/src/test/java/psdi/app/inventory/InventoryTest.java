@@ -471,6 +471,45 @@ public class InventoryTest
     }
 
     /**
+     * A vendor record that repeats the item's last stored one is refused.
+     */
+    @Test
+    public void vendorRecordRepeatingTheLastOneIsRefused() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into itemorginfo (itemnum, itemsetid, orgid, status, itemorginfoid) values ('NUT', 'E1ISET', 'E1IORG', 'ACTIVE', itemorginfoseq.nextval)");
+        s.execute("insert into companies (company, name, orgid, companiesid) values ('E1DUP', 'Duplicate', 'E1IORG', companiesseq.nextval)");
+        s.execute("insert into invvendor (itemnum, itemsetid, orgid, siteid, vendor, invvendorid) values ('NUT', 'E1ISET', 'E1IORG', 'E1ISITE', 'E1DUP', invvendorseq.nextval)");
+        c.commit();
+        c.close();
+        MboSetRemote inventory = MXServer.getMXServer().getMboSet("INVENTORY", ui);
+        inventory.setWhere("itemnum = 'NUT' and location = 'CENTRAL'");
+        inventory.getMbo(0).getMboSet("INVVENDOR").add().setValue("vendor", "E1DUP");
+        try
+        {
+            inventory.save();
+            fail();
+        }
+        catch (MXException e)
+        {
+            assertEquals("duplicateitemvenmfrmod", e.getErrorKey());
+        }
+    }
+
+    /**
+     * An issue whose storeroom is cleared before any was given is left with none.
+     */
+    @Test
+    public void issueOfNoStoreroomTakesNone() throws Exception
+    {
+        MboRemote issue = MXServer.getMXServer().getMboSet("MATUSETRANS", ui).add();
+        issue.setValue("itemnum", "NUT");
+        issue.setValueNull("storeloc");
+        assertTrue(issue.isNull("storeloc"));
+    }
+
+    /**
      * Usage lines take their document's storeroom, use type and the next line number; each line
      * split automatically over the bins that hold its item (a bin giving the later lines what the
      * earlier left) becomes its split records.
