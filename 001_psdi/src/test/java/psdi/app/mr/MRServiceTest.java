@@ -92,6 +92,22 @@ public class MRServiceTest
         }
     }
 
+    /**
+     * Clearing a request's work order clears it on the lines too.
+     */
+    @Test
+    public void clearedWorkOrderIsClearedOnTheLines() throws Exception
+    {
+        MboSetRemote mrs = MXServer.getMXServer().getMboSet("MR", ui);
+        mrs.setWhere("mrnum = 'E1MR2'");
+        MboRemote mr = mrs.getMbo(0);
+        MboRemote line = mr.getMboSet("MRLINE").add();
+        line.setValue("mrlinenum", 3);
+        mr.setValue("wonum", "W77");
+        mr.setValueNull("wonum");
+        assertTrue(line.isNull("wonum"));
+    }
+
     private static String errorOf(MRServiceRemote service) throws Exception
     {
         try
