@@ -189,4 +189,33 @@ public class ClassStructureTest
         AssetCatalogServiceRemote catalog = (AssetCatalogServiceRemote) mx.lookup("ASSETCATALOG");
         assertEquals("CS5", catalog.getClassStructureFromPath(ui, "PUMP \\ CENTRIF \\ PUMP").getString("classstructureid"));
     }
+
+    /**
+     * A class structure that has a child, given another parent, is saved, and the child's ancestor
+     * rows take the new parent above the moved structure.
+     */
+    @Test(timeout = 60000)
+    public void structureWithAChildMovesUnderAnotherParent() throws Exception
+    {
+        MboSetRemote set = mx.getMboSet("CLASSSTRUCTURE", ui);
+        String[][] rows = { { "CS6", null }, { "CS7", "CS6" }, { "CS8", null } };
+        for (String[] row : rows)
+        {
+            MboRemote cs = set.add();
+            cs.setValue("classstructureid", row[0]);
+            cs.setValue("classificationid", "PUMP");
+            if (row[1] != null)
+                cs.setValue("parent", row[1]);
+        }
+        set.save();
+        set = mx.getMboSet("CLASSSTRUCTURE", ui);
+        set.setWhere("classstructureid = 'CS6'");
+        set.getMbo(0).setValue("parent", "CS8");
+        set.save();
+        String ancestors = "";
+        for (Object[] r : DBManager.query("select ancestor, hierarchylevels from classancestor where classstructureid = 'CS7'"
+                + " order by hierarchylevels"))
+            ancestors += r[0] + " " + r[1] + ", ";
+        assertEquals("CS7 0, CS6 1, CS8 2, ", ancestors);
+    }
 }
