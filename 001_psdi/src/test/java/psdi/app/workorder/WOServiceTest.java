@@ -918,4 +918,38 @@ public class WOServiceTest
         assertEquals("I7F1", DBManager.query("select inspformnum from workorder where wonum = 'I7WO1'").get(0)[0]);
         assertEquals("I7F2", DBManager.query("select inspformnum from workorder where wonum = 'I7WO2'").get(0)[0]);
     }
+
+    /**
+     * A work order of a dynamic job plan given twice the plan's units of work
+     * (WO.calculateDynamicJobPlan, as the simulation's OK does) takes twice the plan's labor hours
+     * on its line and in its estimated labor hours.
+     */
+    @Test
+    public void dynamicJobPlanScalesTheEstimatedLaborHours() throws Exception
+    {
+        MboSetRemote plans = mx.getMboSet("JOBPLAN", ui);
+        MboRemote jp = plans.add();
+        jp.setValue("jpnum", "WOJP6");
+        jp.setValue("orgid", "WOORG");
+        jp.setValue("dynamic", true);
+        jp.setValue("unitsofwork", 2);
+        MboRemote labor = jp.getMboSet("JOBLABOR").add();
+        labor.setValue("craft", "MECH");
+        labor.setValue("quantity", 1);
+        labor.setValue("laborhrs", 3);
+        jp.setValue("status", "ACTIVE");
+        plans.save();
+
+        MboSetRemote wos = mx.getMboSet("WORKORDER", ui);
+        MboRemote wo = wos.add();
+        wo.setValue("wonum", "WODYN1");
+        wo.setValue("siteid", "WOSITE");
+        wo.setValue("orgid", "WOORG");
+        wo.setValue("jpnum", "WOJP6");
+        wo.setValue("unitsofwork", 4);
+        ((WORemote) wo).calculateDynamicJobPlan();
+        wos.save();
+        assertEquals(6.0, ((Number) DBManager.query("select laborhrs from wplabor where wonum = 'WODYN1'").get(0)[0]).doubleValue(), 0);
+        assertEquals(6.0, ((Number) DBManager.query("select estlabhrs from workorder where wonum = 'WODYN1'").get(0)[0]).doubleValue(), 0);
+    }
 }
