@@ -235,4 +235,26 @@ public class PMWoGenCronTaskTest
         pms.save();
         assertEquals(1, ((Number) DBManager.query("select hierarchylevels from pmancestor where pmnum = 'PMSUB' and ancestor = 'PMTOP'").get(0)[0]).intValue());
     }
+
+    /**
+     * A PM of an asset at a location that generates work orders for its asset (FldPMAssetWogen)
+     * marks that asset to have its work generated (AUTOWOGEN).
+     */
+    @Test
+    public void pmGeneratingForItsAssetMarksTheAsset() throws Exception
+    {
+        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
+        {
+            s.execute("insert into locations (location, siteid, orgid, locationsid) values ('PMBAY', 'PMSITE', 'PMORG', locationsseq.nextval)");
+            s.execute("insert into asset (assetnum, siteid, orgid, location, assetid) values ('PMFAN', 'PMSITE', 'PMORG', 'PMBAY', assetseq.nextval)");
+            s.execute("insert into pm (pmnum, siteid, orgid, status, assetnum, location, pmactmeter, pmuid)"
+                    + " values ('PMAW1', 'PMSITE', 'PMORG', 'ACTIVE', 'PMFAN', 'PMBAY', 1, pmseq.nextval)");
+            c.commit();
+        }
+        MboSetRemote pms = mx.getMboSet("PM", ui);
+        pms.setWhere("pmnum = 'PMAW1'");
+        pms.getMbo(0).setValue("pmassetwogen", true);
+        pms.save();
+        assertEquals(1, ((Number) DBManager.query("select autowogen from asset where assetnum = 'PMFAN'").get(0)[0]).intValue());
+    }
 }
