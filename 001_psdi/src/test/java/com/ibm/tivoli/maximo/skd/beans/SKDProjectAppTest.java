@@ -455,6 +455,42 @@ public class SKDProjectAppTest
 		c.close();
 	}
 
+	/** The split dialog of a work order with a successor, cancelled, leaves the work order's task relation as it is. */
+	@Test
+	public void splitCancelledKeepsTheSuccessor() throws Exception
+	{
+		UIClient.base();
+		MXServerFixture.start();
+		Connection c = DBManager.server().newConnection();
+		Statement s = c.createStatement();
+		s.execute("insert into site (siteid, orgid) values ('SBSITE8', 'SBORG8')");
+		s.execute("insert into workorder (workorderid, wonum, siteid, orgid, description, status, woclass, historyflag, istask, schedstart,"
+				+ " schedfinish, estdur, rowstamp) values (8801, 'SB8801', 'SBSITE8', 'SBORG8', 'Fit the pump', 'APPR', 'WORKORDER', 0, 0,"
+				+ " timestamp '2024-03-04 08:00:00', timestamp '2024-03-04 12:00:00', 4, 1), (8802, 'SB8802', 'SBSITE8', 'SBORG8', 'Test the pump',"
+				+ " 'APPR', 'WORKORDER', 0, 0, timestamp '2024-03-04 12:00:00', timestamp '2024-03-04 14:00:00', 2, 1)");
+		s.execute("insert into woancestor (wonum, ancestor, siteid, orgid, hierarchylevels, woancestorid) values ('SB8801', 'SB8801', 'SBSITE8',"
+				+ " 'SBORG8', 0, woancestorseq.nextval), ('SB8802', 'SB8802', 'SBSITE8', 'SBORG8', 0, woancestorseq.nextval)");
+		s.execute("insert into wotaskrelation (wonum, siteid, orgid, predwonum, predrefwonum, reltype, wotaskrelationid) values ('SB8802',"
+				+ " 'SBSITE8', 'SBORG8', 'SB8801', 'SB8801', 'FS', 8801)");
+		s.execute("insert into skdproject (skdprojectid, name, description, usewith, dfltscenario, historyflag, orgid, calnum,"
+				+ " startdateacm, enddateacm, createby) values (skdprojectseq.nextval, 'SB8', 'Pumps', 'SCHEDULER', 1, 0, 'SBORG8', 'DAY',"
+				+ " timestamp '2024-03-04 00:00:00', timestamp '2024-03-08 00:00:00', 'MAXADMIN')");
+		s.execute("insert into skdquery (skdqueryid, skdprojectid, skdobjectname, objectname, whereclause) select skdqueryseq.nextval,"
+				+ " skdprojectid, 'SKDACTIVITY', 'WORKORDER', 'siteid = ''SBSITE8''' from skdproject where name = 'SB8'");
+		c.commit();
+		UIClient browser = new UIClient();
+		browser.login("maxadmin", "maxadmin");
+		browser.event("loadapp", null, "skdproject");
+		browser.event("filter", "results_showlist", null, "qbe_name=SB8");
+		browser.event("selectrecord", "results_showlist", null, "row=0");
+		browser.event("SAVE", null, null);
+		String page = browser.event("splittask", null, null, "selection=" + UIClient.enc("[8801]"), "uniqueid=8801", "objectname=WORKORDER");
+		assertTrue(page, page.contains("splittask_ok"));
+		browser.event("dialogcancel", "splittask_ok", null);
+		assertEquals(1, DBManager.query("select 1 from wotaskrelation where wotaskrelationid = 8801").size());
+		c.close();
+	}
+
 	/**
 	 * The data manager app validates a project's task relations (the project picked from the whole
 	 * list; on a project with none, the loop's dialog fails to open with a message box): the relations of a loop are found,
