@@ -97,6 +97,24 @@ public class LaborStatusTest
         assertEquals("left", DBManager.query("select memo from laborstatus where laborcode = 'FITTER1' and status = 'INACTIVE'").get(0)[0]);
     }
 
+    /** A labor planned on an open work order (WPLABOR) is not made inactive either. */
+    @Test
+    public void plannedLaborStaysActiveWhileItsWorkIsOpen() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into labor (laborcode, orgid, status, laborid) values ('FITTER6', 'LBORG', 'ACTIVE', laborseq.nextval)");
+        s.execute("insert into workorder (wonum, siteid, orgid, status, historyflag, workorderid)"
+                + " values ('LB200', 'LBSITE', 'LBORG', 'APPR', 0, workorderseq.nextval)");
+        s.execute("insert into wplabor (wonum, siteid, orgid, laborcode, wplaborid) values ('LB200', 'LBSITE', 'LBORG', 'FITTER6', wplaborseq.nextval)");
+        c.commit();
+        c.close();
+        HttpClient http = HttpClient.newHttpClient();
+        HttpResponse<String> resp = send(http, labor(http, "FITTER6") + "?lean=1", "{\"status\":\"INACTIVE\"}");
+        assertTrue(resp.body(), resp.body().contains("AssignedLaborStatus"));
+        assertEquals("ACTIVE", DBManager.query("select status from labor where laborcode = 'FITTER6'").get(0)[0]);
+    }
+
     /**
      * A person made with no status is ACTIVE (PERSONSTATUS), so his labor can be made active again;
      * the labor of a person made INACTIVE cannot (labor#InactivePersonStatus).
