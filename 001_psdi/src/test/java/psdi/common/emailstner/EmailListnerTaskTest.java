@@ -106,6 +106,8 @@ public class EmailListnerTaskTest
         deliver("##" + sr.get(0)[0] + "## still jammed", "Now tray 2 as well.");
         MXServer.getMXServer().getCronTaskManager().runNow("LSNRCRON", "LSNR01");
         assertEquals(1, DBManager.query("select 1 from worklog where recordkey = ? and description like '%still jammed'", sr.get(0)[0]).size());
+        // the reply's text is kept as the entry's details
+        assertEquals(1, DBManager.query("select 1 from longdescription where ldownertable = 'WORKLOG' and ldtext like 'Now tray 2 as well.%'").size());
         assertEquals(1, DBManager.query("select 1 from inboundcomm where subject like '%still jammed'").size());
     }
 
