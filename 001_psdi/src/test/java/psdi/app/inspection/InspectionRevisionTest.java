@@ -67,6 +67,28 @@ public class InspectionRevisionTest
         assertEquals(true, forms.getMbo(1).getBoolean("hasrequiredquestion"));
     }
 
+    /** A stored revision made active moves the active form it revises to REVISED. */
+    @Test
+    public void activatedRevisionRevisesTheActiveForm() throws Exception
+    {
+        MXServerFixture.start();
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into inspectionform (inspformnum, name, status, revision, orgid, siteid, inspectionformid)"
+            + " values ('ACT1', 'Pump round', 'ACTIVE', 0, 'INORG', 'INSITE', inspectionformseq.nextval)");
+        s.execute("insert into inspectionform (inspformnum, name, status, revision, orgid, siteid, isrevision, originalformnum,"
+            + " inspectionformid) values ('ACT1', 'Pump round', 'PNDREV', 1, 'INORG', 'INSITE', 1, 'ACT1', inspectionformseq.nextval)");
+        c.commit();
+        c.close();
+
+        MboSetRemote forms = MXServer.getMXServer().getMboSet("INSPECTIONFORM", MXServerFixture.admin());
+        forms.setWhere("inspformnum = 'ACT1' and revision = 1");
+        ((InspectionFormRemote) forms.getMbo(0)).changeFormStatus("ACTIVE");
+        forms.save();
+
+        assertEquals("REVISED", DBManager.query("select status from inspectionform where inspformnum = 'ACT1' and revision = 0").get(0)[0]);
+    }
+
     /** A form made as a record starts at revision 0 (REVISION is part of its key). */
     @Test
     public void newFormStartsAtRevisionZero() throws Exception
