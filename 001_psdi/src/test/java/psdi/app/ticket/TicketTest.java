@@ -153,6 +153,16 @@ public class TicketTest
         assertEquals("VISITOR AT GATE 2", visitor.getString("affectedperson"));
     }
 
+    /** An active person's name typed on a new request names that person as the affected one. */
+    @Test
+    public void affectedUserNameTypedOnANewRequest() throws Exception
+    {
+        MboRemote sr = MXServer.getMXServer().getMboSet("SR", ui).add();
+        sr.setValue("affectedusername", "Jane");
+        assertEquals("TKJANE", sr.getString("affectedpersonid"));
+        assertEquals("jane@example.com", sr.getString("affectedemail"));
+    }
+
     /** A location typed on a request: one the site lacks is refused with its text, one it has (also one made as a record) is taken. */
     @Test
     public void locationTypedOnRequest() throws Exception
