@@ -5,7 +5,7 @@
 -- ---- locations and assets
 create table locations (location varchar2(12), siteid varchar2(8), orgid varchar2(8), description varchar2(100),
   type varchar2(16), status varchar2(20), haschildren smallint default 0, storeroomparent varchar2(12),
-  pluscloop smallint default 0, changedate timestamp, changeby varchar2(30), controlacc varchar2(30),
+  pluscloop smallint default 0, autowogen smallint default 0, changedate timestamp, changeby varchar2(30), controlacc varchar2(30),
   shrinkageacc varchar2(30), toolcontrolacc varchar2(30), locationsid bigint primary key);
 create sequence locationsseq;
 create table locoper (location varchar2(12), siteid varchar2(8), orgid varchar2(8), locpriority integer,
@@ -344,6 +344,7 @@ insert into maxrelationship (name, parent, child, whereclause) values ('PARENT',
 insert into maxrelationship (name, parent, child, whereclause) values ('PMFORECAST', 'PM', 'PMFORECAST', 'pmnum = :pmnum and siteid = :siteid');
 insert into maxrelationship (name, parent, child, whereclause) values ('PMFORECASTJP', 'PM', 'PMFORECASTJP', 'pmnum = :pmnum and siteid = :siteid');
 insert into maxrelationship (name, parent, child, whereclause) values ('ASSET', 'PM', 'ASSET', 'assetnum = :assetnum and siteid = :siteid');
+insert into maxrelationship (name, parent, child, whereclause) values ('LOCATIONS', 'PM', 'LOCATIONS', 'location = :location and siteid = :siteid');
 -- a linear asset's measures and its linear referencing method (LINEARREFMETHOD: units, offset references); its
 -- features (ASSETFEATURE: a labelled stretch, from and to other features); a PM of a linear asset names one of
 -- them (FEATURE or FEATURELABEL, FldPMFeature), whose stretch it takes, else the asset's whole length

@@ -249,6 +249,8 @@ public class PMWoGenCronTaskTest
             s.execute("insert into asset (assetnum, siteid, orgid, location, assetid) values ('PMFAN', 'PMSITE', 'PMORG', 'PMBAY', assetseq.nextval)");
             s.execute("insert into pm (pmnum, siteid, orgid, status, assetnum, location, pmactmeter, pmuid)"
                     + " values ('PMAW1', 'PMSITE', 'PMORG', 'ACTIVE', 'PMFAN', 'PMBAY', 1, pmseq.nextval)");
+            s.execute("insert into pm (pmnum, siteid, orgid, status, location, pmactmeter, pmuid)"
+                    + " values ('PMAW2', 'PMSITE', 'PMORG', 'ACTIVE', 'PMBAY', 1, pmseq.nextval)");
             c.commit();
         }
         MboSetRemote pms = mx.getMboSet("PM", ui);
@@ -256,5 +258,11 @@ public class PMWoGenCronTaskTest
         pms.getMbo(0).setValue("pmassetwogen", true);
         pms.save();
         assertEquals(1, ((Number) DBManager.query("select autowogen from asset where assetnum = 'PMFAN'").get(0)[0]).intValue());
+        assertEquals(0, ((Number) DBManager.query("select autowogen from locations where location = 'PMBAY'").get(0)[0]).intValue());
+        pms.setWhere("pmnum = 'PMAW2'");
+        pms.reset();
+        pms.getMbo(0).setValue("pmassetwogen", true);
+        pms.save();
+        assertEquals(1, ((Number) DBManager.query("select autowogen from locations where location = 'PMBAY'").get(0)[0]).intValue());
     }
 }
