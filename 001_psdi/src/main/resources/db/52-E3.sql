@@ -277,9 +277,9 @@ create table tkstatus (ticketid varchar2(10), class varchar2(16), status varchar
   changeby varchar2(30), memo varchar2(256), siteid varchar2(8), orgid varchar2(8), tkstatusid bigint primary key);
 create sequence tkstatusseq;
 create table worklog (recordkey varchar2(10), class varchar2(16), siteid varchar2(8), orgid varchar2(8),
-  description varchar2(100), logtype varchar2(16), createby varchar2(30), createdate timestamp, worklogid bigint primary key);
+  description varchar2(100), logtype varchar2(16), createby varchar2(30), createdate timestamp, hasld smallint default 0,
+  worklogid bigint primary key);
 create sequence worklogseq;
-alter table worklog add column if not exists hasld smallint default 0;
 create table if not exists multiassetlocci (recordkey varchar2(10), recordclass varchar2(16), assetnum varchar2(12),
   location varchar2(12), isprimary smallint default 0, siteid varchar2(8), orgid varchar2(8), multiid bigint primary key);
 create sequence if not exists multiassetlocciseq;

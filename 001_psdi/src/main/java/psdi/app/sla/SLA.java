@@ -405,13 +405,12 @@ public class SLA extends StatefulMbo implements SLARemote {
     String genEscSlaUseExists = MXServer.getMXServer().getProperty("mxe.app.sla.genEscSlaUseExists");
     // The property is accepted as "true" or "Y" only. Any other value, or no value, uses the IN
     // subquery on the object's unique key.
+    MboSetInfo mboSetInfo = getMboSetInfo(getBaseName());
     if (genEscSlaUseExists != null && (genEscSlaUseExists.equals("true") || genEscSlaUseExists.equals("Y"))) {
       // use exists in the escalation sql.
-      MboSetInfo mboSetInfo = getMboSetInfo(getBaseName());
       sql += " EXISTS (SELECT 1 FROM SLARECORDS WHERE OWNERTABLE=:1 AND SLANUM=:2 AND OWNERID="
           + SLAUtil.getUniqueKeyFieldName(mboSetInfo) + ")";
     } else {
-      MboSetInfo mboSetInfo = getMboSetInfo(getBaseName());
       // add unique key
       sql += SLAUtil.getUniqueKeyFieldName(mboSetInfo);
       sql += " IN (SELECT OWNERID FROM SLARECORDS WHERE OWNERTABLE=:1 AND SLANUM=:2)";
