@@ -33,9 +33,10 @@ public class MboQbeXMLProcessor
 		for (Object o : record.getChildren())
 		{
 			Element attribute = (Element) o;
+			String value = attribute.getTextTrim();
 			if ("=".equals(attribute.getAttributeValue("operator")))
-				set.setQbeExactMatch(true);
-			set.setQbe(attribute.getName(), attribute.getTextTrim());
+				value = "=" + value;
+			set.setQbe(attribute.getName(), value);
 		}
 		return set.moveFirst();
 	}
