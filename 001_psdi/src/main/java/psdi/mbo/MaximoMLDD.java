@@ -245,9 +245,9 @@ public class MaximoMLDD implements MaximoCache, FixedLoggers
         
         try {
               String langCode = ui.getLangCode();
-              // The language map is looked up in the live cache, not the copy; if it exists it is
-              // cleared and refilled in place and never put into the copy.
-              HashMap<String,InternalPresentation> perLang = getLangCache(langCode);  // matches up with langcache
+              // The language map is looked up in the copy, not the live cache, so the live maps
+              // stay untouched until the swap.
+              HashMap<String,InternalPresentation> perLang = entireCacheCopy.get(langCode);  // matches up with langcache
               MboSetRemote attrSet = null;
               
               AppServiceRemote appService = (AppServiceRemote) MXServer.getMXServer().lookup("SYSTEM");
@@ -320,7 +320,7 @@ public class MaximoMLDD implements MaximoCache, FixedLoggers
 	
 	
     // find the static for this Mbo
-    public MboValueInfoStatic getMboValueInfoStatic(UserInfo ui, String objectName, String attributeName) throws MXException {
+    public synchronized MboValueInfoStatic getMboValueInfoStatic(UserInfo ui, String objectName, String attributeName) throws MXException {
         
         String langCode = ui.getLangCode();
         // Object names are stored as read from objectname, and lookups use upper case, so "asset"
