@@ -395,10 +395,10 @@ public class MboLONGALNValue extends MboALNValue
 
     MboSetRemote getMboSet() throws MXException,java.rmi.RemoteException
     {
-        // The relationship name carries the multi-language flag and the table name so that each
-        // variant keeps its own related set. allLongDescSetEmpty finds these sets by the
-        // __LONGDESCRIPTIONML prefix.
-        String relationshipName= "__LONGDESCRIPTIONML"+isMLInUse+tableName;
+        // The relationship name carries the multi-language flag, the base-language flag and the
+        // table name so that each variant keeps its own related set. allLongDescSetEmpty finds
+        // these sets by the __LONGDESCRIPTIONML prefix.
+        String relationshipName= "__LONGDESCRIPTIONML"+isMLInUse+isForBaseLang+tableName;
         MboSetRemote msr = getMbo().getMboSet(relationshipName,"LONGDESCRIPTION",relationship);
         msr.setOrderBy("longdescriptionid desc");
         //check for the uniqueColumnId to be null
@@ -776,10 +776,14 @@ public class MboLONGALNValue extends MboALNValue
         }
     }
 
-    // true only if the has-long-description field is set and true
+    // true if the has-long-description field is set and true, or if there is no such field
     private boolean getHasLD() throws RemoteException, MXException
     {
         String hasLdFld = getHasLdFld();
+        if (hasLdFld == null)
+        {
+            return true;
+        }
         // A null flag counts as no long description.
         return !getMbo().isNull(hasLdFld) && getMbo().getBoolean(hasLdFld);
     }
