@@ -1392,7 +1392,11 @@ public class MboSet implements MboSetRemote, MboConstants
     public void remove(int index) throws MXException, RemoteException
     {
         if (index >= 0 && index < mboVec.size())
+        {
             mboVec.remove(index);
+            if (index < currentIndex)
+                currentIndex--;
+        }
         if (currentIndex >= mboVec.size())
             currentIndex = mboVec.size() - 1;
     }
