@@ -383,7 +383,7 @@ public class SiteOrgRestriction
                         if (useInSubselect) {
                             	// siteWhere can be null here when type is 2 or 11 but the
                             	// site-list path was taken; the clause then matches no rows.
-                            	if (siteWhere == null)
+                            	if (siteWhere == null || siteWhere.indexOf("1=2") != -1)
                             		where = " 1=2 /* no authorized sites */";
                             	else
                             		where = " " + parentTableAlias + ".siteid in (" + siteWhere + ")";
@@ -405,7 +405,10 @@ public class SiteOrgRestriction
 						// Rows with both orgid and siteid null are global and stay visible.
 						strb.append(" ((orgid is null and siteid is null) or ");
 						if (useInSubselect) {
-							strb.append("siteid in (" + siteWhere + "))");
+							if (siteWhere == null || siteWhere.indexOf("1=2") != -1)
+								strb.append("1=2)");
+							else
+								strb.append("siteid in (" + siteWhere + "))");
 						} else {
 							strb.append("exists (" + siteWhere + "))");
 						}
@@ -688,6 +691,9 @@ public class SiteOrgRestriction
     	// No app given: treat it as the main object
     	if (app == null)
     		return true;
+    	
+    	if (mboSet == null)
+    		return false;
     	
     	// Owned (child) sets are never the main object
     	if (mboSet.getOwner() != null)
