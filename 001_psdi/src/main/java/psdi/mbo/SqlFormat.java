@@ -101,7 +101,7 @@ public class SqlFormat
     {
         if (value == null || value.length() == 0)
             return "null";
-        if (MaxType.isNumeric(type))
+        if (MaxType.isNumeric(type) && value.trim().matches("[-+]?(\\d+\\.?\\d*|\\.\\d+)([eE][-+]?\\d+)?"))
             return value.trim();
         if (type == MaxType.YORN)
         {
