@@ -43,8 +43,8 @@ public class SqlFormatRelationship extends SqlFormat
             String where = ri.getSqlExpr().replaceAll(":([A-Za-z_][A-Za-z0-9_]*)", fromTable + ".$1");
             boolean last = i == parts.length - 2;
             open.append(last ? "(select " + parts[parts.length - 1] + " from " + dest + " where " + where
-                : "(select 1 from " + dest + " where " + where + " and exists ");
-            close.append(")");
+                : "(select ");
+            close.insert(0, last ? ")" : " from " + dest + " where " + where + ")");
             from = ri.getDest();
         }
         return open.toString() + close.toString();
