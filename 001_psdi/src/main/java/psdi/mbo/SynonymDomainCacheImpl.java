@@ -22,7 +22,7 @@ public class SynonymDomainCacheImpl implements MaximoCache, APIDataCache
 	//domain,value,org.site,lang -- description
 	private Map<String, Map<String, Map<String, Map<String, String>>>> descMap = new HashMap<String, Map<String, Map<String, Map<String, String>>>>();
 	
-	public void init() throws MXException
+	public synchronized void init() throws MXException
 	{
 		descMap.clear();
 	}
@@ -144,7 +144,7 @@ public class SynonymDomainCacheImpl implements MaximoCache, APIDataCache
 	{
 		init();
 	}
-	public void reload(String key) throws MXException
+	public synchronized void reload(String key) throws MXException
 	{
 		// The key is split on '.', so "DOM.ORG" gives ["DOM","ORG"]; only the first part names the
 		// domain.
@@ -162,7 +162,7 @@ public class SynonymDomainCacheImpl implements MaximoCache, APIDataCache
 		return "SYNDATA";
 	}
 
-	public String getDescForValue(String domainid, String value, String orgid, String siteid, UserInfo userInfo) throws MXException
+	public synchronized String getDescForValue(String domainid, String value, String orgid, String siteid, UserInfo userInfo) throws MXException
 	{
 		// Domains load lazily on first request; a domain with no rows stores nothing, so every
 		// lookup for it queries the database again.
