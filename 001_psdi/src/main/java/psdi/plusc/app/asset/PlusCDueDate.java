@@ -306,6 +306,8 @@ public class PlusCDueDate implements MboConstants {
 		.append(" and siteid = :6");
 
 		if (compOrClosed && woMbo != null) {
+			if(!woAncestorStr.isEmpty())
+				composeQuery.append(" and wonum not in ("+woAncestorStr+")");
 			composeQuery.append(" and workorderid <> :7 ) ");
 			// With no ancestors found, the NOT IN clause is skipped, because an empty "in ()" is
 			// not valid SQL.
@@ -510,8 +512,6 @@ public class PlusCDueDate implements MboConstants {
 
 					if (pmNextDate != null) {
 
-						earliestDate = validateEarliestDate(pmNextDate, earliestDate);
-
 						// The time of day comes from TARGSTARTTIME, or midnight when it is null,
 						// and seconds are dropped. For example, a date at 09:12:40 with
 						// TARGSTARTTIME 14:30 becomes 14:30:00.000 on the same day.
@@ -527,16 +527,18 @@ public class PlusCDueDate implements MboConstants {
 						}
 
 						Calendar earliestDateCal = new GregorianCalendar();
-						earliestDateCal.setTime(earliestDate);
+						earliestDateCal.setTime(pmNextDate);
 						earliestDateCal.set(Calendar.HOUR_OF_DAY, hour);
 						earliestDateCal.set(Calendar.MINUTE, minute);
 						earliestDateCal.clear(Calendar.SECOND);
 						earliestDateCal.clear(Calendar.MILLISECOND);
 						
-						earliestDate = earliestDateCal.getTime();
+						pmNextDate = earliestDateCal.getTime();
 						
 						// Convert the date to the server time zone
-						earliestDate = getDateWithServerTimeZone(earliestDate, relatedMboRemote);
+						pmNextDate = getDateWithServerTimeZone(pmNextDate, relatedMboRemote);
+
+						earliestDate = validateEarliestDate(pmNextDate, earliestDate);
 					}
 				}
 
