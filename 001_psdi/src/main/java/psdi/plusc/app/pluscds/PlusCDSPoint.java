@@ -203,9 +203,9 @@ public class PlusCDSPoint extends Mbo implements PlusCDSPointRemote {
 		} else if (mboremote.getName().equalsIgnoreCase("PLUSDSPLAN")) {
 
 			MboSetRemote mboSet = mboremote.getMboSet("PLUSCDSINSTR");
-			if (mboSet != null) {
+			if (mboSet != null && mboSet.getMbo(0) != null) {
 				// Only the plan's first instrument supplies these values; an empty instrument set
-				// makes getMbo(0) null here.
+				// leaves them unset.
 				this.setValue("dsplannum", mboSet.getMbo(0).getString(
 				"dsplannum"), 11L);
 				this.setValue("instrseq", mboSet.getMbo(0).getString("instrseq"), 11L);
