@@ -1,5 +1,6 @@
 package psdi.plusc.app.plusctmplt;
 
+import java.math.BigDecimal;
 import java.rmi.RemoteException;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
@@ -177,19 +178,20 @@ public class PlusCFldSpecNumValue extends MAXTableDomain {
 				continue;
 			if (interval != 0.0 && thisValue != min && thisValue != max) {
 				boolean found = false;
-				double accumulatedValue = min;
+				BigDecimal accumulatedValue = BigDecimal.valueOf(min);
+				BigDecimal targetValue = BigDecimal.valueOf(thisValue);
 				while (!found) {
-					// This is exact double equality, so a step that cannot be represented exactly
-					// can miss a value such as 0.3 reached by adding 0.1.
-					if (accumulatedValue == thisValue) {
+					// The sum is kept in decimal arithmetic, so a value such as 0.3 reached by
+					// adding 0.1 matches exactly.
+					if (accumulatedValue.compareTo(targetValue) == 0) {
 						found = true;
 						break;
 					}
 					// The loop stops once it passes the value, which also ends it for a positive
 					// interval.
-					if (accumulatedValue > thisValue)
+					if (accumulatedValue.compareTo(targetValue) > 0)
 						break;
-					accumulatedValue += interval;
+					accumulatedValue = accumulatedValue.add(BigDecimal.valueOf(interval));
 				}
 				if (found)
 					return;
