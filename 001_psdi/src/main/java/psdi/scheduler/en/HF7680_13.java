@@ -50,34 +50,41 @@ public class HF7680_13 extends AutoUpgradeTemplate
 
 		// Existing gww rows are removed first so that rerunning the script re-inserts the
 		// templates instead of duplicating them.
-		con.createStatement().executeUpdate("delete from schtooltip where name like 'gww%'");
-		con.commit();
-		File folder = new File(templateFolder);
-
-		String[] columns = { "name", "template" };
-
-		AttributeClass[] columnClasses = { AttributeClass.String, AttributeClass.String };
-
-		DatabaseConnection dbcon = DatabaseConnectionFactory.getDatabaseConnection(con);
-		InsertWithBindings iwb = new InsertWithBindings(dbcon, "schtooltip", columns, columnClasses);
-
-		// Only regular files named gww_*.html are loaded. Other entries in the folder are ignored.
-		for (File templateFile : folder.listFiles())
+		try
 		{
-			if (templateFile.isFile() && templateFile.getName().startsWith("gww_") && templateFile.getName().endsWith(".html"))
+			con.createStatement().executeUpdate("delete from schtooltip where name like 'gww%'");
+			File folder = new File(templateFolder);
+
+			String[] columns = { "name", "template" };
+
+			AttributeClass[] columnClasses = { AttributeClass.String, AttributeClass.String };
+
+			DatabaseConnection dbcon = DatabaseConnectionFactory.getDatabaseConnection(con);
+			InsertWithBindings iwb = new InsertWithBindings(dbcon, "schtooltip", columns, columnClasses);
+
+			// Only regular files named gww_*.html are loaded. Other entries in the folder are ignored.
+			for (File templateFile : folder.listFiles())
 			{
-				// The file name without the extension becomes the key, for example "gww_task.html"
-				// becomes "gww_task". Every ".html" in the name is removed, not only the suffix.
-				String templateName = templateFile.getName().replace(".html", "");
-				// The bytes are decoded with the platform default charset.
-				String template = new String(Files.readAllBytes(Paths.get(templateFile.getAbsolutePath())));
-				iwb.insert(new Object[] { templateName, template });
+				if (templateFile.isFile() && templateFile.getName().startsWith("gww_") && templateFile.getName().endsWith(".html"))
+				{
+					// The file name without the extension becomes the key, for example "gww_task.html"
+					// becomes "gww_task". Every ".html" in the name is removed, not only the suffix.
+					String templateName = templateFile.getName().replace(".html", "");
+					// The bytes are decoded with the platform default charset.
+					String template = new String(Files.readAllBytes(Paths.get(templateFile.getAbsolutePath())));
+					iwb.insert(new Object[] { templateName, template });
+				}
 			}
+			iwb.close();
+			// This commit covers the delete and the inserts together, so a failure before it
+			// leaves the gww rows in place.
+			con.commit();
 		}
-		iwb.close();
-		// This commit covers the inserts. The delete was already committed above, so a failure
-		// here leaves the gww rows deleted.
-		con.commit();
+		catch (Exception e)
+		{
+			con.rollback();
+			throw e;
+		}
 
 	}
 
