@@ -206,7 +206,7 @@ public class HF7612_28 extends AutoUpgradeTemplate
 
 				String updateLVCMsgInfo = "update lvcmsginfo set ";
 				String attrsToUpdate = "";
-				String updateSQLWhere = " where " + "objectname='" + objName + "' and relationship='" + relName + "'" + " and orgid='" + orgid + "'";
+				String updateSQLWhere = " where app='ASSET' and " + "objectname='" + objName + "' and relationship='" + relName + "'" + " and orgid='" + orgid + "'";
 				// do nothing if conditions are correct
 				boolean doUpdate = false;
 				String linearMsgInfoDefaultQuery = null;
