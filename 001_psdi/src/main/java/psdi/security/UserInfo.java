@@ -1081,6 +1081,7 @@ public class UserInfo
         	logoutAttemptDateLoc = userMbo.getString("logouttracking.attemptdate");
     	}    	      	 
     	   	       
+    	userSet.cleanup();
     	JSONObject locationJo = new JSONObject();
         // The nested objects are always present, empty when there is no data, so clients can read
         // them without null checks.
