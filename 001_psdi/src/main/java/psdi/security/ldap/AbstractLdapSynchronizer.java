@@ -87,7 +87,7 @@ public abstract class AbstractLdapSynchronizer
                     con.commit();
                     n++;
                 }
-                catch (SQLException | NamingException ex)
+                catch (SQLException | NamingException | NumberFormatException ex)
                 {
                     try
                     {
@@ -119,6 +119,8 @@ public abstract class AbstractLdapSynchronizer
         Map<String, Object> cols = new LinkedHashMap<String, Object>();
         for (Element col : children(table, "column"))
         {
+            if (text(col).equalsIgnoreCase("{:uniqueid}") && exists(con, name, keys))
+                continue;
             Object v = value(con, name, col, attrs, text(col));
             if (v == null && "true".equalsIgnoreCase(col.getAttribute("required")))
             {
