@@ -17,8 +17,9 @@ import psdi.util.logging.FixedLoggers;
 public class CronMonitorCronTask extends SimpleCronTask{
 
 	public void cronAction(){
+		MboSetRemote cronInstanceSet = null;
 		try{
-			MboSetRemote cronInstanceSet = MXServer.getMXServer().getMboSet("crontaskinstance", getRunasUserInfo());
+			cronInstanceSet = MXServer.getMXServer().getMboSet("crontaskinstance", getRunasUserInfo());
 			cronInstanceSet.setWhere("active=1");
 			cronInstanceSet.reset();
 			StringBuffer overdueInstances = new StringBuffer();
@@ -99,6 +100,14 @@ public class CronMonitorCronTask extends SimpleCronTask{
 			}
 		}catch(Throwable t){
 			getCronTaskLogger().error(t);
+		}finally{
+			try{
+				if(cronInstanceSet != null){
+					cronInstanceSet.close();
+				}
+			}catch(Throwable t){
+				getCronTaskLogger().error(t);
+			}
 		}
 	}
 }
