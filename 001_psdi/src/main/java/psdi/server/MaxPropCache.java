@@ -42,23 +42,28 @@ public class MaxPropCache implements MaximoCache
     {
         if (values == null)
         {
-            values = new HashMap<String, String>();
+            HashMap<String, String> loaded = new HashMap<String, String>();
+            boolean complete = true;
             try
             {
                 for (Object[] r : DBManager.query("select propname, propvalue from maxpropvalue"))
-                    values.put(((String) r[0]).toLowerCase(), (String) r[1]);
+                    loaded.put(((String) r[0]).toLowerCase(), (String) r[1]);
             }
             catch (SQLException e)
             {
-                // no property table yet
+                // no property table yet, or the query failed; not kept, so the next call reads again
+                complete = false;
             }
             Properties file = MXServer.getMXServer().getFileConfig();
             fileProps.clear();
             for (String n : file.stringPropertyNames())
             {
                 fileProps.add(n);
-                values.put(n.toLowerCase(), file.getProperty(n));
+                loaded.put(n.toLowerCase(), file.getProperty(n));
             }
+            if (!complete)
+                return loaded;
+            values = loaded;
         }
         return values;
     }
