@@ -143,12 +143,14 @@ public class CleanDatabase implements ScriptApp {
 		System.out.println("Connecting to: " + properties.getProperty("mxe.db.url"));
 
 		// Without -y or -Y the user must type Y or N; anything else exits. End of input (a null
-		// response) continues as if confirmed.
+		// response) exits as if declined.
 		if (!(params.containsKey("-y") || params.containsKey("-Y"))) {
 			System.out.println("Are you sure you want to clean the database(Y/N)?");
 			BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
 			String response = br.readLine();
-			if (response != null) {
+			if (response == null) {
+				System.exit(1);
+			} else {
 				if (response.equalsIgnoreCase("N")) {
 					System.exit(1);
 				} else if (!response.equalsIgnoreCase("Y")) {
@@ -465,12 +467,12 @@ public class CleanDatabase implements ScriptApp {
 			throw e;
 		}
 
-		// Only paths containing "/" are normalised: a leading separator is ensured and a trailing
-		// one removed.
-		if (rootDirName.indexOf("/") > -1) { // this is a UNIX system
-			if (!rootDirName.startsWith(File.separator))
-				rootDirName = File.separator + rootDirName;
-			if (rootDirName.endsWith(File.separator))
+		// Only paths containing "/" are normalised: a leading separator is ensured unless the path
+		// starts with a drive letter, and a trailing one removed.
+		if (rootDirName.indexOf("/") > -1) { // this is a URL-style path
+			if (!rootDirName.startsWith("/") && rootDirName.indexOf(":") != 1)
+				rootDirName = "/" + rootDirName;
+			if (rootDirName.endsWith("/"))
 				rootDirName = rootDirName.substring(0, rootDirName.length() - 1);
 		}
 		return rootDirName;
