@@ -417,6 +417,7 @@ public class GenERD
         else
         {
         	scriptLogger.error("scriptapp", "Could not retrieve view info for: " +obj.getObjectName());
+        	writer.nullValue();
         }
     }
     
@@ -1845,6 +1846,8 @@ public class GenERD
     					}
 	    		);
     	
+    	MAX_LOG_RELATIONSHIP.addDefinition("logicalrelationshipid", AttributeClass.Long);
+    	
     	boolean hasldForLogRel = false;
     	
     	// logicalrelationshipid and hasld are selected only when LOGICALRELATIONSHIP has a HASLD
@@ -1943,6 +1946,8 @@ public class GenERD
     					AttributeClass.String, 
     					}
 	    		);
+    	
+    	MAX_TARG_LOG_RELATIONSHIP.addDefinition("logicalrelationshipid", AttributeClass.Long);
     	
     	boolean hasldForTargLogRel = false;
     	
