@@ -132,7 +132,10 @@ public class MXTransaction
     public void remove(MXTransaction other)
     {
         if (other != this)
+        {
             sets.removeAll(other.sets);
+            joined.remove(other);
+        }
     }
 
     public void clear()
