@@ -7,6 +7,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -464,7 +465,7 @@ public class UpgLocLoadMetaData01 extends UpgTemplate implements UpgConstants {
 		String rootDirName = null; 
 		URL u = this.getClass().getResource("/");
 		if(u != null) {
-			String s = u.getFile();
+			String s = URLDecoder.decode(u.getFile().replace("+", "%2B"), "UTF-8");
 			if(s != null && s.length() > 1) {
 				// substring(1) drops the leading slash of a URL path such as /C:/app/classes/,
 				// which is a Windows drive form; a Unix-style path keeps it.
