@@ -42,7 +42,7 @@ public class HTML
      */
     public static boolean isHtml(String s)
     {
-        return s != null && s.matches("(?s).*<\\s*/?\\s*[a-zA-Z][a-zA-Z0-9]*(\\s[^>]*)?/?\\s*>.*");
+        return s != null && s.matches("(?s).*<\\s*/?\\s*[a-zA-Z][a-zA-Z0-9]*([\\s/][^>]*)?/?\\s*>.*");
     }
 
     /**
