@@ -372,6 +372,14 @@ public class AssetLocDojoTreeBean extends DojoTreeBean implements DataBeanListen
                           sourceDataBean.setValue(dataAttribute, selectedMbo);
                         }
                         catch (Exception e){
+                          // a validation error on an attribute of the selected object's type is rethrown
+                          MboValueInfo mVI = list == null ? null : list.getMboSetInfo().getAttribute(dataAttribute);
+                          if (mVI != null && mVI.getSameAsObject() != null && selectedMbo.isBasedOn(mVI.getSameAsObject())) {
+                              throw e;
+                          }
+                          if (mappedAttr == null || mappedAttr.equals("")) {
+                              throw new MXApplicationException("extdrilldown", "wrongobject");
+                          }
                           sourceDataBean.setValue(mappedAttr, selectedMbo);
                         }
                     }
