@@ -227,7 +227,7 @@ public class AssetLocDrilldownBean extends DataBean {
 
 		        	// Guards against the location tree selection drifting from the drilldown
 		        	// record. Returning 0 leaves the dialog open with nothing written.
-		        	if (!location.getString("locationsid").equals(this.getString("locationsid"))) {
+		        	if (location == null || !location.getString("locationsid").equals(this.getString("locationsid"))) {
 		        		//the selected location does not match the drilldown record
 		        		return 0;
 		        	}
