@@ -277,12 +277,12 @@ public class ModPersonAvailBean extends DataBean
     
             }
     		if (starttime != null) {
-    			if (starttime.compareTo(mr.getDate("starttime")) != 0) 
+    			if (mr.getDate("starttime") == null || starttime.compareTo(mr.getDate("starttime")) != 0) 
     				starttime = null;
             }
 
     		if (endtime != null) {
-    			if (endtime.compareTo(mr.getDate("endtime")) != 0) 
+    			if (mr.getDate("endtime") == null || endtime.compareTo(mr.getDate("endtime")) != 0) 
     				endtime = null;
             }
     		
