@@ -386,20 +386,20 @@ public class RelateBean extends DataBean
 
 									relatedMbo = (RelatedRecordRemote) relatedrecordMboSet
 											.add();
-									// The relation key and class always come from ticket fields,
-									// even when the owner is a work order, which the duplicate
-									// check above reads through wonum and woclass.
+									// The relation key and class come from ticket fields, or from
+									// wonum and woclass when the owner is a work order, as in the
+									// duplicate check above.
 									relatedMbo
 											.setValue(
 													"relatedreckey",
 													ownerMboRemote
-															.getString("ticketid"),
+															.getString(ownerMboRemote.isBasedOn("TICKET") ? "ticketid" : "wonum"),
 													11L);
 									relatedMbo
 											.setValue(
 													"relatedrecclass",
 													ownerMboRemote
-															.getString("class"),
+															.getString(ownerMboRemote.isBasedOn("TICKET") ? "class" : "woclass"),
 													11L);
 									relatedMbo
 											.setValue(
