@@ -132,6 +132,11 @@ public class AddAttachmentsBean extends AddDocLinksBean
 				catch ( NullPointerException npe )   
 				{
 				}
+				catch ( MXException mxe )
+				{
+					mboSetRemote.setRelationship(relationship);
+					throw mxe;
+				}
 
 				if ( newMbo != null ) 
 				{
