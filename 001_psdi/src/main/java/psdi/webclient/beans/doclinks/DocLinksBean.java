@@ -157,8 +157,14 @@ public class DocLinksBean extends DataBean
 					// The listener is removed while the app bean saves and added back afterwards,
 					// and the parent's row is restored.
 					parent.removeListener(this);
-					app.getAppBean().save();
-					parent.addListener(this);
+					try
+					{
+						app.getAppBean().save();
+					}
+					finally
+					{
+						parent.addListener(this);
+					}
 					parent.setCurrentRow(row);
 				}
 				catch (RemoteException e)
