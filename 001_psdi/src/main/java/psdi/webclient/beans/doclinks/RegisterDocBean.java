@@ -80,6 +80,8 @@ public class RegisterDocBean extends DataBean {
           String filePromptText = WebClientRuntime.getWebClientSystemProperty("mxe.doclink.usefileprompt", "0");
           boolean useFilePrompt = filePromptText.equals("1");
           if (!getBoolean("upload") && !useFilePrompt) {
+            if (getString("urlname").length() == 0)
+              return 1;
             fullFileName = getString("urlname");
             fullFileName = fullFileName.substring(0, 1).toUpperCase() + fullFileName.substring(1);
             fileName = fullFileName.substring(fullFileName.lastIndexOf(File.separator) + 1);
@@ -120,6 +122,7 @@ public class RegisterDocBean extends DataBean {
                   uploadFile.save();
               } catch (IOException ioe) {
                 ioe.printStackTrace();
+                throw new RemoteException(ioe.getMessage(), ioe);
               }
             }
           }
