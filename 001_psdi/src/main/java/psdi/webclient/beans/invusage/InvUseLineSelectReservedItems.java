@@ -104,8 +104,8 @@ public class InvUseLineSelectReservedItems extends DataBean
 	        	  int currentRow = focusedRow;
 	        	  // Example: 20 rows per page, focused row 45 and 30 rows left gives 45 then 25,
 	        	  // the first row that exists.
-	        	  while(invReserveSet.getMbo(currentRow) == null)
-					   currentRow -= rowsPerPage;
+	        	  while(currentRow > 0 && invReserveSet.getMbo(currentRow) == null)
+					   currentRow = Math.max(0, currentRow - rowsPerPage);
 				   
 				   setCurrentRow(currentRow);
 			   }
