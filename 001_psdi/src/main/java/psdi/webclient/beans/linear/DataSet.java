@@ -441,6 +441,8 @@ public class DataSet extends DataItem {
 					dataSet = newInstance(this.setInfo.children[i], this);
 					dataSet.lvcInfoMsgUtil = this.lvcInfoMsgUtil;
 					putChild(id, dataSet);
+				} else if (!this.items.contains(dataSet)) {
+					this.items.add(dataSet);
 				}
 				// check load on defer flag
 				if (!dataSet.setInfo.deferLoading)
@@ -458,8 +460,8 @@ public class DataSet extends DataItem {
 		// reloaded on the next get
 		this.session.addToRefreshList(getPath());
 		
-		// Clearing items while keeping children lets the next loadData rebuild items through
-		// putChild calls, which are skipped for ids already present; children are reset
+		// Clearing items while keeping children lets the next loadData rebuild items, re-adding
+		// children already present; children are reset
 		// recursively.
 		this.loaded = false;
 
@@ -615,10 +617,11 @@ public class DataSet extends DataItem {
 		// Adding 20 skips the length of displayrowsperpage plus the =" that follows, landing on
 		// the value. If the next displayrowsperpage comes after the table body ends, the table has
 		// no setting of its own, so 10 is used.
-		int firstQuoteIndex = appXML.indexOf("displayrowsperpage", appXML.indexOf("\"" + controlInsanceName + "\"")) + 20;
+		int rowsAttrIndex = appXML.indexOf("displayrowsperpage", appXML.indexOf("\"" + controlInsanceName + "\""));
+		int firstQuoteIndex = rowsAttrIndex + 20;
 		int tableBodyEndIndex = appXML.indexOf("</tablebody>", appXML.indexOf("\"" + controlInsanceName + "\""));
 		// If displayrowsperpage attribute is set only for tabcontainer, default it to 10 rows.
-		if (firstQuoteIndex > tableBodyEndIndex)
+		if (rowsAttrIndex < 0 || firstQuoteIndex > tableBodyEndIndex)
 			return (int) 10;
 		int lastQuoteIndex = appXML.indexOf("\"", firstQuoteIndex);
 		int rowsPerPage = Integer.parseInt(appXML.substring(firstQuoteIndex, lastQuoteIndex));
