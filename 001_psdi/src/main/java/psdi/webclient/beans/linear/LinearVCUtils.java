@@ -212,6 +212,8 @@ public class  LinearVCUtils{
 		    linearObjectSet.setWhere(sqlf.format());
 	        linearObjectSet.reset();
 	        cacheReplaceAttributesFromTemplate.put(mapKey, linearObjectSet.getMbo(0));
+        } else {
+        	linearObjectSet.close();
         }
         MboRemote linearObject = cacheReplaceAttributesFromTemplate.get(mapKey); 
         if(linearObject == null)
@@ -277,9 +279,9 @@ public class  LinearVCUtils{
                 		}
                 	}
                 	if(replacedAllAttributeInLine ){
-                		mapLinearAttributeTemplate = mapLinearAttributeTemplate.replaceAll(escapedString + betweenEscapedStringAndEndDiv + "</div>", Matcher.quoteReplacement(newString.toString()) + "</div>");                			 
+                		mapLinearAttributeTemplate = mapLinearAttributeTemplate.replaceAll(escapedString + Pattern.quote(betweenEscapedStringAndEndDiv) + "</div>", Matcher.quoteReplacement(newString.toString()) + "</div>");                			 
                 	} else {
-                		mapLinearAttributeTemplate = mapLinearAttributeTemplate.replaceAll(escapedString + betweenEscapedStringAndEndDiv + "</div>", "</div>");
+                		mapLinearAttributeTemplate = mapLinearAttributeTemplate.replaceAll(escapedString + Pattern.quote(betweenEscapedStringAndEndDiv) + "</div>", "</div>");
             		}
                 
                 } else {
@@ -312,8 +314,18 @@ public class  LinearVCUtils{
             	
                 String attributeName = m.group(i);
                 
-                if(attributeName.contains(".")){
-	            	String []parts = attributeName.split("\\.");
+                String lookupName = attributeName.startsWith("!") ? attributeName.substring(1) : attributeName;
+                boolean isSpecialTag = false;
+                for(String tag : specialAttributeTags){
+                	if(tag.equalsIgnoreCase(lookupName)){
+                		isSpecialTag = true;
+                	}
+                }
+                if(isSpecialTag){
+                	continue;
+                }
+                if(lookupName.contains(".")){
+	            	String []parts = lookupName.split("\\.");
 	            	MboRemote curr = linearObject.getMboSet(parts[0]).getMbo(0);
 	            	for(int k = 1; k < parts.length - 1 && curr != null; k++) {
 	            		curr = curr.getMboSet(parts[k]).getMbo(0);
@@ -321,7 +333,7 @@ public class  LinearVCUtils{
 	            	if(curr != null)
 	            		maxType = curr.getMboValueInfoStatic(parts[parts.length - 1]).getTypeAsInt();
 	            } else {
-	            	maxType = linearObject.getMboValueInfoStatic(attributeName).getTypeAsInt();
+	            	maxType = linearObject.getMboValueInfoStatic(lookupName).getTypeAsInt();
 	            }
                 attributes.put(attributeName, maxType);
             }
@@ -352,6 +364,7 @@ public class  LinearVCUtils{
         while(linearObject != null){
         	whereClause = tempWhereClause;
         	Matcher m = patternForWhereClause.matcher(whereClause);
+        	StringBuffer sb = new StringBuffer();
             while (m.find())
             {
                 
@@ -381,12 +394,14 @@ public class  LinearVCUtils{
  	            // numeric types are compared unquoted, everything else as an escaped string literal
  	            if(maxType == 19 || maxType == 9 || maxType == 8 ||
  	              maxType == 7 || maxType == 6){
- 	            	whereClause = whereClause.replace(attributeName, String.valueOf(value));
+ 	            	m.appendReplacement(sb, Matcher.quoteReplacement(String.valueOf(value)));
  	            } else {
- 	            	whereClause = whereClause.replace(attributeName, "'"+String.valueOf(value).replace("\\", "\\\\").replace("'", "\\'")+"'");
+ 	            	m.appendReplacement(sb, Matcher.quoteReplacement("'"+String.valueOf(value).toUpperCase().replace("\\", "\\\\").replace("'", "\\'")+"'"));
  	            }
                 }
             }
+            m.appendTail(sb);
+            whereClause = sb.toString();
             linearLogger.debug(String.format(" getLinearGraphicsbyWhereClause whereClause clause with attributes replaces %s",
                 whereClause));
  			if( (Boolean) engine.eval(whereClause)){
@@ -420,13 +435,13 @@ public class  LinearVCUtils{
 				measure = measure * 0.001;
 				break;
 			case "FEET":
-				measure = measure * 0.305;
+				measure = measure * 0.3048;
 				break;
 			case "MILES":
 				measure = measure * 1609.347;
 				break;
 			case "INCHES":
-				measure = measure * 0.025;
+				measure = measure * 0.0254;
 				break;
 		}
 		unitDestiny = unitDestiny.trim().toUpperCase();
