@@ -30,7 +30,7 @@ public class BudgetRulesBean extends DataBean
 {
 	/**
 	 * Rules are read once per class load from config.xml beside this class and shared by all
-	 * sessions; on a read or parse error the list stays empty and auto-configuration only deletes.
+	 * sessions; on a read or parse error the list is dropped and auto-configuration leaves the rules as they are.
 	 */
 	private static List<Map<String,Object>> data;
 		
@@ -95,10 +95,10 @@ public class BudgetRulesBean extends DataBean
 					String attribute = eltAssoc.getAttributeValue("attribute");
 					String dataaccessor = eltAssoc.getAttributeValue("dataaccessor");
 					// Key is "axis;andcondition" and value is "attribute;dataaccessor"; a missing
-					// attribute is stored as the text "null", a missing data accessor as nothing (the
+					// attribute is stored as the text "null", a missing condition or data accessor as nothing (the
 					// association reads the attribute itself), and a duplicate key keeps only the
 					// last association.
-					assoc.put(axis+";"+andcondition,attribute+";"+(dataaccessor==null ? "" : dataaccessor));
+					assoc.put(axis+";"+(andcondition==null ? "" : andcondition),attribute+";"+(dataaccessor==null ? "" : dataaccessor));
 				}
 				map.put("ASSOC",assoc);
 				
@@ -108,10 +108,12 @@ public class BudgetRulesBean extends DataBean
 		}
 		catch (JDOMException jdomEx)  
 		{ 
+			data = null;
 			jdomEx.printStackTrace();  
 		}
 		catch (IOException e) 
 		{ 
+			data = null;
 			e.printStackTrace(); 
 		}
 	}
@@ -148,6 +150,8 @@ public class BudgetRulesBean extends DataBean
 	
 	private void autoConfigMonitoredObjects() throws MXException, RemoteException
 	{
+		if (data==null)
+			return;
 		// Connexion a l'ensemble de regles de la base de donnees
 		BudgetRuleSetRemote rules = (BudgetRuleSetRemote)this.getMboSet();
 		// On efface uniquement les regles de l'organisme
@@ -191,8 +195,8 @@ public class BudgetRulesBean extends DataBean
 			{
 				BudgetRuleAssociationRemote toAdd = (BudgetRuleAssociationRemote)assocs.add();
 				String type = key.split(";")[0];
-				// Splitting undoes the keys built at load time; a condition stored as "null" text
-				// is passed on as the string "null", not as a null value.
+				// Splitting undoes the keys built at load time; a condition stored as nothing
+				// is passed on as a null value.
 				String conditionNum = key.split(";").length>1 ? key.split(";")[1] : null;
 				String attributeName = listeAssocs.get(key).split(";")[0];
 				String dataAccessor = listeAssocs.get(key).split(";").length>1 ? listeAssocs.get(key).split(";")[1] : null;
