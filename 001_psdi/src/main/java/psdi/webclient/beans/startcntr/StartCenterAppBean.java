@@ -160,14 +160,14 @@ public class StartCenterAppBean extends AppBean
         HashSet allowedPortlets = (HashSet)clientSession.getStartCenterCache("PORTLETSALLOWED");
         if(allowedPortlets != null)
         {
+            allowePortlets = allowedPortlets;
             if (clientSession.getDebug())
                 LoggingUtils.logConsoleMessages(3,"***StartCenter Debug : Using portlets allowed cache : " + allowedPortlets);
             return allowedPortlets;
         }
         
         SCConfigSetRemote scconfig = (SCConfigSetRemote)getMboSet();
-        // The field is filled only on a cache miss. On a cache hit it keeps whatever value it held
-        // before, which may be null on a fresh bean.
+        // On a cache miss the field is filled from the server and the cache is stored.
         allowePortlets = scconfig.getAllowedPortlets();
         clientSession.setStartCenterCache("PORTLETSALLOWED", allowePortlets); 
         if (clientSession.getDebug())
@@ -319,7 +319,7 @@ public class StartCenterAppBean extends AppBean
 	    String message = null;
 	    ArrayList groups = (ArrayList)messageInfo.get("groupsremoved");
 	    ArrayList startCenters = (ArrayList)messageInfo.get("scremoved");
-	    if (groups == null && startCenters == null)
+	    if (groups == null || startCenters == null)
 	        return "";
 	    
 	    String groupsRemoved = "'" + WebClientRuntime.csvStringFromArray(groups.toArray()) + "'";
@@ -354,7 +354,7 @@ public class StartCenterAppBean extends AppBean
 	    String message = null;
 	    ArrayList groupsForTemplateLink = (ArrayList)messageInfo.get("groupsremovedduetotemplates");
 	    ArrayList startCentersForTemplateLink = (ArrayList)messageInfo.get("scremovedduetotemplates");
-	    if (groupsForTemplateLink == null && startCentersForTemplateLink == null)
+	    if (groupsForTemplateLink == null || startCentersForTemplateLink == null)
 	        return "";
 	    
 	    String groupsRemovedTemplateLink = "'" + WebClientRuntime.csvStringFromArray(groupsForTemplateLink.toArray()) + "'";
@@ -622,9 +622,9 @@ public class StartCenterAppBean extends AppBean
                     			creatingEvent.getUniqueId() + " - getUserStartCenter()");
         	    	}
         	    }
-    	    	if(!isUniqueIDValid && cacheID == null)
+    	    	if(cacheID == null)
     	    	{
-    	    		clientSession.setStartCenterCache("CURRENTSTARTCENTERUID", new Long(firstStartCenterId));
+    	    		clientSession.setStartCenterCache("CURRENTSTARTCENTERUID", new Long(isUniqueIDValid ? creatingEvent.getUniqueId() : firstStartCenterId));
     	    		invalidateCaches = true;
     	    	}
     	    	// The layout and portlet caches belong to the previously shown start center, so
