@@ -137,9 +137,10 @@ public class SimulationBean extends psdi.webclient.beans.jobplan.SimulationBean
 		for (MboRemote multi = multiSimulation.moveFirst(); multi != null; multi = multiSimulation.moveNext()) {
 			MboRemote altered = woMultiAssets.get(multi);
 			if (altered == null) {
-				// With the primary deleted, every new row in turn becomes the work order's target;
-				// the last one wins.
-				if (primaryDeleted) {
+				// With the primary deleted, the first new row with an asset, location or CI becomes
+				// the work order's target; later rows are added to the list.
+				if (primaryDeleted && !(multi.isNull("assetnum") & multi.isNull("location") & multi.isNull("CINUM"))) {
+					primaryDeleted = false;
 					wo.setValue("ASSETNUM", multi.getString("ASSETNUM"));
 					wo.setValue("LOCATION", multi.getString("LOCATION"));
 					wo.setValue("CINUM", multi.getString("CINUM"));
