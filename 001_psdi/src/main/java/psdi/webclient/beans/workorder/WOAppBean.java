@@ -350,10 +350,8 @@ public class WOAppBean extends StatefulAppBean implements
                 int i = 0;
                 for (MboRemote wo = app.getResultsBean().getMbo(i); wo != null; wo = app
                         .getResultsBean().getMbo(i)) {
-                    // Site and organization come from the first row in the list, even if that row
-                    // is not selected, so a selection taken wholly from another site fails with
-                    // NoFromSameSite.
-                    if (defaultInsertSite == null) {
+                    // Site and organization come from the first selected row in the list.
+                    if (defaultInsertSite == null && wo.isSelected()) {
                         defaultInsertSite = wo.getString("siteid");
                         defaultInsertOrg = wo.getString("orgid");
                     }
@@ -620,9 +618,9 @@ public class WOAppBean extends StatefulAppBean implements
                 int i = 0;
                 for (MboRemote wo = app.getResultsBean().getMbo(i); wo != null; wo = app
                         .getResultsBean().getMbo(i)) {
-                    // As in NEWWRKPKG, the site to match is taken from the first row of the list,
-                    // selected or not.
-                    if (siteid == null) {
+                    // As in NEWWRKPKG, the site to match is taken from the first selected row of
+                    // the list.
+                    if (siteid == null && wo.isSelected()) {
                         siteid = wo.getString("siteid");
                     }
                     if (wo.isSelected()) {
