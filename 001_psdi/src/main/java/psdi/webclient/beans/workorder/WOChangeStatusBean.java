@@ -179,16 +179,20 @@ public class WOChangeStatusBean extends ChangeStatusBean
                app.put("PMALERT", "false");
                app.put("CURRENTROW", currentrow);
             }
-            if (pmAlertSet == null)
-            {
-               pmAlertSet = new TenantLevelObj<MboSetRemote>();
-            }
-            // Clearing before set leaves this tenant's slot holding only this run's result.
-            pmAlertSet.clearTenant(); // clear here for the current tenant
             // pmAlertStatus receives the dialog's wostatus, translated to its internal value
             // above.
-            pmAlertSet.set(((WORemote) app.getAppBean().getMbo(0)).pmAlertStatus(origStatus));
-            if (pmAlertSet.get() != null)
+            MboSetRemote alertSet = ((WORemote) app.getAppBean().getMbo(0)).pmAlertStatus(origStatus);
+            synchronized (WOChangeStatusBean.class)
+            {
+               if (pmAlertSet == null)
+               {
+                  pmAlertSet = new TenantLevelObj<MboSetRemote>();
+               }
+               // Clearing before set leaves this tenant's slot holding only this run's result.
+               pmAlertSet.clearTenant(); // clear here for the current tenant
+               pmAlertSet.set(alertSet);
+            }
+            if (alertSet != null)
             {
                String pmAlert = "";
                if (app.get("PMALERT") == null)
@@ -199,8 +203,8 @@ public class WOChangeStatusBean extends ChangeStatusBean
                {
                   pmAlert = app.get("PMALERT").toString();
                }
-               // pmAlertSet.get() is relative to the current tenant
-               if (!((MboSetRemote)pmAlertSet.get()).isEmpty())
+               // alertSet is this run's result for the current tenant
+               if (!alertSet.isEmpty())
                {
                   // The alert event is queued once per record. The flag then stays "true" until it
                   // is reset above. Returning here also skips the refresh event.
@@ -227,6 +231,7 @@ public class WOChangeStatusBean extends ChangeStatusBean
       }
       else
       { // on list tab
+         boolean longOpDone = true;
          // The existing comment below describes this flag. When it is not set, rows are selected
          // one by one before saving.
          if (app.getResultsBean().getTableStateFlags().isFlagSet(32768L))
@@ -249,7 +254,7 @@ public class WOChangeStatusBean extends ChangeStatusBean
                }
                else
                {
-                  if (sessionContext.runLongOp(this, "execute"))
+                  if (longOpDone = sessionContext.runLongOp(this, "execute"))
                   {
                      this.save(remy);
                   }
@@ -291,7 +296,7 @@ public class WOChangeStatusBean extends ChangeStatusBean
             }
             else
             {
-               if (sessionContext.runLongOp(this, "execute"))
+               if (longOpDone = sessionContext.runLongOp(this, "execute"))
                {
                   int i = 0;
                   for (remy = app.getResultsBean().getMbo(i); remy != null; remy = app.getResultsBean().getMbo(++i))
@@ -320,7 +325,7 @@ public class WOChangeStatusBean extends ChangeStatusBean
          }
 
          // List-tab report: the same rules as the main tab, applied to each selected record.
-         if (this.getBoolean("PRINTREPORT"))
+         if (longOpDone && this.getBoolean("PRINTREPORT"))
          {
             // generate WHERE clause
             ArrayList<Long> WOList = new ArrayList<Long>();
