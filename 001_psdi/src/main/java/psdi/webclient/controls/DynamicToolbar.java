@@ -247,8 +247,8 @@ public class DynamicToolbar extends ControlInstance
     		return true;
     	}
     	
-		// List sizes are different
-		if(tempToolbarData != null && toolbarData.getMboDataCount() != tempToolbarData.getMboDataCount())
+		// No definition was fetched, or list sizes are different
+		if(tempToolbarData == null || toolbarData.getMboDataCount() != tempToolbarData.getMboDataCount())
 		{
 			return true;
 		}
