@@ -882,8 +882,8 @@ public class Menus extends ControlInstance
 					}
 				}
 			}
-			// CMS items are replaced by their launch entries, inserted starting at index i. i
-			// counts source items, not entries already placed in jArray. In the left nav they
+			// CMS items are replaced by their launch entries, inserted after the entries
+			// already placed in jArray. In the left nav they
 			// expand only when mxe.webclient.showCMSInLeftNav is true.
 			if(isCmsItem){
 				if(WebClientRuntime.getWebClientRuntime().isCmsEnabled()){
@@ -893,7 +893,7 @@ public class Menus extends ControlInstance
 						JSONObject cmsInfo = (JSONObject)jMenuItem.get(PROPERTY_CMSITEM);
 						JSONArray newItems = getCmsLaunchEntry(cmsInfo);
 						jArray.remove(jMenuItem);
-						int x = i;
+						int x = jArray.size();
 						for (Object object : newItems) {
 							jArray.add(x,object);
 							x++;
