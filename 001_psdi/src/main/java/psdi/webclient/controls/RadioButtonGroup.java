@@ -72,6 +72,7 @@ public class RadioButtonGroup extends DatasrcInstance implements DataBeanListene
 		if (controlBean == null)
 		{
 			instantiatedatasrcdesign();
+			controlBean = getDataBean();
 		} // in case there is not page/row control already acting as datasource
 
 		if (controlBean != null)
@@ -121,7 +122,7 @@ public class RadioButtonGroup extends DatasrcInstance implements DataBeanListene
 		}
 
 		// checks to see whether dataattribute has value and sets static and validAttribute property of radiobutton accordingly
-		if (dataAttribute != "")
+		if (!"".equals(dataAttribute))
 		{
 			dynamicButtons = true;
 			setProperty("static", "false");
@@ -145,7 +146,7 @@ public class RadioButtonGroup extends DatasrcInstance implements DataBeanListene
 		{ // design time
 			// In design mode outside app load, drop generated buttons when the attribute cannot
 			// supply a list or was just cleared, so stale buttons are not kept.
-			if ((!validAttribute && dynamicButtons) || (dataAttribute == "" && lastDataAttribute != ""))
+			if ((!validAttribute && dynamicButtons) || ("".equals(dataAttribute) && lastDataAttribute != null && lastDataAttribute.length() > 0))
 			{
 				clearChildren();
 			}
