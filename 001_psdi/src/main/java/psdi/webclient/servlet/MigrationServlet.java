@@ -29,7 +29,6 @@ import psdi.util.logging.MXLogger;
  */
 public class MigrationServlet extends HttpServlet {
 	private static MXLogger logger = FixedLoggers.DMLOGGER ;
-	private static Connection con;
 	private static final String defaultUsername = "maximo";
 	private static final String defaultPassword = "maximo";
 	private static final String defaultDriver = "oracle.jdbc.OracleDriver";
@@ -48,6 +47,7 @@ public class MigrationServlet extends HttpServlet {
 		else
 		{
 			InputStream in = null;
+			Connection con = null;
 			try
 			{
 				// The override system property replaces the packaged maximo.properties.
@@ -118,7 +118,7 @@ public class MigrationServlet extends HttpServlet {
 
 				try
 				{
-					// The connection is static and shared, so it is closed after every lookup; a
+					// The connection belongs to this lookup only, so it is closed after every lookup; a
 					// later call opens a new one.
 					con.close();
 				}
