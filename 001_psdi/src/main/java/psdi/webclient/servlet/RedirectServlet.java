@@ -574,9 +574,10 @@ public class RedirectServlet extends HttpServlet
             key = entry.getKey();
             value = entry.getValue();
 
-            // Everything after the length of the URL prefix is taken as the relative part. For
-            // example, if the prefix has 20 characters, everything from the 21st character on is
-            // kept. The path must therefore be at least as long as the prefix.
+            // Everything after the URL prefix is taken as the relative part; a path that does not
+            // start with this prefix belongs to another mapping.
+            if (!imagePath.startsWith(value))
+                continue;
             String fileurl = imagePath.substring(value.length(), imagePath.length());
             String[] filepaths = fileurl.split("/");
             
@@ -609,7 +610,7 @@ public class RedirectServlet extends HttpServlet
             AttachmentStorage docStore = null;
             
             
-            // With a storage class configured, the path built from the first map entry is returned
+            // With a storage class configured, the path built from the first matching entry is returned
             // without any root or existence check.
             if (attachmentStore != null && !attachmentStore.isEmpty())
             {
