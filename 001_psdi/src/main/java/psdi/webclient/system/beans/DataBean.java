@@ -1355,7 +1355,7 @@ public class DataBean implements DataBeanListener
 	{
 		WebClientEvent event = clientSession.getCurrentEvent();
 		int row = getRowIndexFromEvent(event);
-		if (row < 0 && event.getValueString() != null)
+		if (event != null && event.getRow() < 0 && event.getValueString() != null)
 		{
 			row = Integer.parseInt(event.getValueString());
 		}
