@@ -236,7 +236,8 @@ public class BaseInstance
 	}
 
 	/**
-	 * Calls the public no-argument method named by the event type; 0 when there is none, so the
+	 * Calls the public no-argument method named by the event type, other than the methods every
+	 * instance has (but initialize, which the app sends to all); 0 when there is none, so the
 	 * caller passes the event on.
 	 */
 	public int handleEvent(WebClientEvent event)
@@ -246,10 +247,23 @@ public class BaseInstance
 
 	/**
 	 * Calls the public no-argument handler method of the name (or its upper case form, as
-	 * signature options are named) on the object; 0 when the object has no such method.
+	 * signature options are named) on the object; 0 when the object has no such method, or when
+	 * the object is an instance and the method one every instance has (but initialize).
 	 */
 	public static int invokeHandler(Object target, String name)
 	{
+		try
+		{
+			if (target instanceof BaseInstance && !"initialize".equals(name))
+			{
+				BaseInstance.class.getMethod(name);
+				return 0;
+			}
+		}
+		catch (NoSuchMethodException e)
+		{
+			// a handler of its own
+		}
 		Method m = null;
 		for (String n : new String[] { name, name.toUpperCase() })
 		{
