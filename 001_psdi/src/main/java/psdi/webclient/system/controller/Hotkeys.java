@@ -80,7 +80,7 @@ public class Hotkeys
   {
   	String hotkey = fixAccessKeyForBrowser(wcs,inkey);
     // The modifier names are read from the settings once and then cached; a setting that is null
-    // or empty leaves that name unset, and an exception falls back to ALT and CTRL.
+    // or empty, like an exception, falls back to ALT and CTRL.
     if (ALT == null)
     	{
          String tempAlt = null;
@@ -97,8 +97,12 @@ public class Hotkeys
          }
          if (!WebClientRuntime.isNull(tempAlt))
          ALT = tempAlt;
+         else
+         ALT = "ALT";
          if (!WebClientRuntime.isNull(tempCtrl))
          CTRL = tempCtrl;
+         else
+         CTRL = "CTRL";
   	}
     if (hotkey != null && !"".equals(hotkey))
     {
