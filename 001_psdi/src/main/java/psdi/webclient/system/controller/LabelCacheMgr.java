@@ -185,13 +185,13 @@ public class LabelCacheMgr
   {
     String ulc = WebClientRuntime.getCacheIdForAppName(wcs.getUserLanguageCode());
 
-    // Only the key without the tenant is removed, so in multi-tenant mode a tenant-suffixed entry
-    // stays in place.
-    LabelCache cache = (LabelCache) labelCache.get(ulc + "_" + app);
+    // In multi-tenant mode the key carries the tenant suffix, matching the key the getters use.
+    String key = MXServer.isMTEnabled() ? ulc + "_" + app + "_" + MXServer.getTenantContext() : ulc + "_" + app;
+    LabelCache cache = (LabelCache) labelCache.get(key);
 
     if (cache != null)
     {
-      labelCache.remove(ulc + "_" + app);
+      labelCache.remove(key);
     }
     return cache;
   }
@@ -232,9 +232,10 @@ public class LabelCacheMgr
         while (it.hasNext())
         {
           String key = (String) it.next();
-          // Only keys that have text after the tenant are matched. A key ending in "_" plus the
-          // tenant, as the getters build, has no trailing underscore.
-          if (key.indexOf("_" + MXServer.getTenantContext() + "_") != -1)
+          // Keys ending in "_" plus the tenant, as the getters build, and keys that have text
+          // after the tenant are matched.
+          String tenantPart = "_" + MXServer.getTenantContext();
+          if (key.endsWith(tenantPart) || key.indexOf(tenantPart + "_") != -1)
           {
             it.remove();
             FixedLoggers.MAXIMOLOGGER.info("label cache repository removed for " + MXServer.getTenantContext());
@@ -448,13 +449,16 @@ public class LabelCacheMgr
         uiCacheLogger.debug("*** Loading replibrary labels from database for language " + ulc + "...");
       }
 
-      if (MXServer.isMTEnabled())
+      synchronized (LabelCacheMgr.class)
       {
-        labelCache.put(ulc + "_" + REPLIBRARY_CACHE + "_" + MXServer.getTenantContext(), cache);
-      }
-      else
-      {
-        labelCache.put(ulc + "_" + REPLIBRARY_CACHE, cache);
+        if (MXServer.isMTEnabled())
+        {
+          labelCache.put(ulc + "_" + REPLIBRARY_CACHE + "_" + MXServer.getTenantContext(), cache);
+        }
+        else
+        {
+          labelCache.put(ulc + "_" + REPLIBRARY_CACHE, cache);
+        }
       }
     }
 
@@ -561,13 +565,16 @@ public class LabelCacheMgr
         uiCacheLogger.debug("*** Loading replibrary labels from database for language " + ulc + "...");
       }
 
-      if (MXServer.isMTEnabled())
+      synchronized (LabelCacheMgr.class)
       {
-        labelCache.put(ulc + "_" + REPLIBRARY_CACHE + "_" + MXServer.getTenantContext(), cache);
-      }
-      else
-      {
-        labelCache.put(ulc + "_" + REPLIBRARY_CACHE, cache);
+        if (MXServer.isMTEnabled())
+        {
+          labelCache.put(ulc + "_" + REPLIBRARY_CACHE + "_" + MXServer.getTenantContext(), cache);
+        }
+        else
+        {
+          labelCache.put(ulc + "_" + REPLIBRARY_CACHE, cache);
+        }
       }
     }
 
