@@ -152,13 +152,12 @@ public class PageInstance extends DatasrcInstance {
             setReloadAutoFillInfo( false );
 
             // menuHandlerId is assigned only when the menus control is created above. If this is
-            // reached without it, the cast yields null, menus.needsRender() throws, and the catch
-            // falls back to a full render.
+            // reached without it, the cast yields null and a full render is done.
             Menus menus = (Menus) getControlInstance( menuHandlerId );
             // Re-renders only the menus when the page itself needs no render, the menus do, and
             // neither a killed popup nor a combined set-value is in progress. This path skips
             // clearing the autofill delta and resetting nofocus.
-            if (!getWebClientSession().wasPopupKilled() && !needsRender() && menus.needsRender() && !getWebClientSession().isCombinedSetValue())
+            if (!getWebClientSession().wasPopupKilled() && !needsRender() && menus != null && menus.needsRender() && !getWebClientSession().isCombinedSetValue())
             {
                 return menus.render();
             }
@@ -175,10 +174,9 @@ public class PageInstance extends DatasrcInstance {
         }
         catch (Exception e)
         {
-            // appInstance may be null here for a dialog, in which case building this message
-            // itself throws.
+            // appInstance may be null here for a dialog, in which case the app id is logged as null.
             System.out.println( "Warning: Page Render process with exception and the current App and page id is "
-                            + appInstance.getId() + " - " + getId() );
+                            + (appInstance != null ? appInstance.getId() : null) + " - " + getId() );
             e.printStackTrace();
             return super.render();
         }
