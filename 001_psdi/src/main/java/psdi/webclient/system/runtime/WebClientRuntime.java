@@ -325,7 +325,7 @@ public class WebClientRuntime
 	public static String getMaximoRequestContextURL(HttpServletRequest request)
 	{
 		String url = request.getRequestURL().toString();
-		return url.substring(0, url.indexOf(request.getContextPath(), url.indexOf("//") + 2) + request.getContextPath().length());
+		return url.substring(0, url.indexOf(request.getContextPath(), url.indexOf('/', url.indexOf("//") + 2)) + request.getContextPath().length());
 	}
 
 	/**
