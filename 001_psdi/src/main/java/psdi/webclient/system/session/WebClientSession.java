@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.UncheckedIOException;
 import java.rmi.RemoteException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -89,7 +90,7 @@ public class WebClientSession
 	private boolean closed;
 	private long lastActivity = System.currentTimeMillis();
 	private String imagePath;
-	private String csrfToken = Long.toHexString(Double.doubleToLongBits(Math.random()));
+	private String csrfToken = Long.toHexString(new SecureRandom().nextLong());
 	private int uniqueId;
 	private int messageBoxCount;
 
@@ -687,7 +688,7 @@ public class WebClientSession
 		}
 		int boxes = messageBoxCount;
 		int ret = dispatch(event);
-		if (ret == DataBean.EVENT_CONTINUE || ret == 0 && messageBoxCount == boxes)
+		if ((ret == DataBean.EVENT_CONTINUE || ret == 0) && messageBoxCount == boxes)
 		{
 			int dialog = openDialogOf(event.getType());
 			ret = dialog == 0 ? ret : dialog;
