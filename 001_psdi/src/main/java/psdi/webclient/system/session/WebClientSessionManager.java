@@ -189,7 +189,7 @@ public class WebClientSessionManager implements HttpSessionBindingListener, Seri
 		String wcsid = null;
 		boolean designMode = Boolean.valueOf(request.getParameter("designmode")).booleanValue() || Boolean.valueOf((String)request.getAttribute("designmode")).booleanValue();
 		String uisessionid = getUISessionID(request);
-		if (uisessionid != null) {
+		if (uisessionid != null && this.sessionList != null) {
 			// Design-mode sessions are stored under the key _DM_ plus the id, so a design session
 			// and a normal session with the same id can both exist.
 			wcsid = (String) this.sessionList.get((designMode ? DESIGN_MODE : "") + uisessionid);
@@ -199,9 +199,8 @@ public class WebClientSessionManager implements HttpSessionBindingListener, Seri
 		if (wcsid != null) {
 			WebClientSession wcs = WebClientSessionFactory.getWebClientSessionFactory().getWebClientSession(wcsid);
 			if (wcs == null) {
-				// Removes the key without the design-mode prefix, so a design-mode entry stays in
-				// the list here.
-				this.sessionList.remove(uisessionid);
+				// Removes the key that was looked up, with the design-mode prefix in design mode.
+				this.sessionList.remove((designMode ? DESIGN_MODE : "") + uisessionid);
 				
 				this.checkCloseMXSession();
 				
@@ -237,8 +236,8 @@ public class WebClientSessionManager implements HttpSessionBindingListener, Seri
 			wcs.setDesignmode(designMode);
 			// Looks up the normal session that shares this id, so the design session can link to
 			// it and copy its web replay setting.
-			String origId = (String) this.sessionList.get(uisessionid);
-			WebClientSession origSession = WebClientSessionFactory.getWebClientSessionFactory().getWebClientSession(origId);
+			String origId = this.sessionList != null ? (String) this.sessionList.get(uisessionid) : null;
+			WebClientSession origSession = this.getWebClientSession(origId);
 			if(origSession != null)
 			{
 				wcs.setOriginalSession(origSession);
