@@ -465,7 +465,7 @@ public class ScopeFactory {
             // There is a "/" symbol and not in the first position, so we have
             // an IpNetwork.
             String nm = scopeSpecElement;
-            String[] nparts = nm.split("/");
+            String[] nparts = nm.split("/", -1);
             String net = nparts[0];
             // Any text after a second "/" is ignored.
             String mask = nparts[1];
@@ -493,13 +493,14 @@ public class ScopeFactory {
             ipn.setKeyGuid(MAGIC_KEY);
             return ipn;
         }
-        if (scopeSpecElement.indexOf("-") > 0) {
-            // There is a "-" symbol and not in the first position, so we have
+        if (scopeSpecElement.indexOf("-") > 0
+                && IpUtils.validateIp(scopeSpecElement.substring(0, scopeSpecElement.indexOf("-")))) {
+            // There is a "-" symbol, not in the first position, after an IP address, so we have
             // an IpRange.
             String nm = scopeSpecElement;
             // Any text after a second "-" is ignored, and the start is not checked against the
             // end.
-            String[] nparts = nm.split("-");
+            String[] nparts = nm.split("-", -1);
             String from = nparts[0];
             // Validate input
             if (!IpUtils.validateIp(from)) {
