@@ -95,8 +95,8 @@ public class JDBCDriverURLParser
     public boolean isOracle()
     {
         // type_ can stay null when the generic parser finds a template without a type, making
-        // these checks throw.
-        return (type_.indexOf(ORACLE_PREFIX) >= 0);
+        // these checks return false.
+        return (type_ != null && type_.indexOf(ORACLE_PREFIX) >= 0);
     }
 
     /**
@@ -104,12 +104,12 @@ public class JDBCDriverURLParser
      */
     public boolean isSybase()
     {
-        return (type_.startsWith(SYBASE_PREFIX));
+        return (type_ != null && type_.startsWith(SYBASE_PREFIX));
     }
     
     public boolean isDB2()
     {
-    	return (type_.startsWith(DB2_PREFIX) || "db2".equalsIgnoreCase(type2_));
+    	return ((type_ != null && type_.startsWith(DB2_PREFIX)) || "db2".equalsIgnoreCase(type2_));
     }
     
     /**
@@ -117,7 +117,7 @@ public class JDBCDriverURLParser
      */
     public boolean isSqlServer()
     {
-        return (type_.startsWith(SQLSERVER_PREFIX));
+        return (type_ != null && type_.startsWith(SQLSERVER_PREFIX));
     }
 
     /*package*/void parse(String url) throws InvalidURLException
