@@ -296,7 +296,9 @@ public class ModelFactory implements InvocationHandler, Serializable {
         // A clone made at a depth at least as large as the one asked for is reused, which also
         // stops cycles in the object graph.
         if (guidMap.containsKey(key) && depthMap != null) {
-        	if (((Integer) depthMap.get(key)).intValue() >= depth) {
+        	int clonedDepth = ((Integer) depthMap.get(key)).intValue();
+        	if (clonedDepth == DEPTH_INFINITE
+        			|| (depth != DEPTH_INFINITE && clonedDepth >= depth)) {
         		return guidMap.get(key);
         	}
         }
