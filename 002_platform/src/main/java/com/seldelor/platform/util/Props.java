@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Observable;
 
@@ -192,7 +193,7 @@ public class Props extends Observable {
               // For a class inside a jar, the path of the jar: URL still starts with the inner
               // file URL. Example:
               // "file:/opt/cmdb/lib/api-dep.jar!/com/seldelor/platform/util/Props.class".
-              String path = url.getPath();
+              String path = URLDecoder.decode(url.getPath().replace("+", "%2B"), "UTF-8");
               String temp = null;
               final String jar = "/lib/api-dep.jar"; 
               // The installation root is whatever precedes /lib/api-dep.jar. In the example above
