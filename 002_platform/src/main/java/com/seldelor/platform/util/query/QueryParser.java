@@ -33,10 +33,10 @@ public class QueryParser {
 	
 	//if left-hand side is an interface name, pick up actual
 	//class name from this map
-	private static HashMap classMap = null;
+	private HashMap classMap = null;
 	
 	//if the left-hand side class is in this list, its query is not validated
-	private static HashMap ignoreMap = null;
+	private HashMap ignoreMap = null;
 	
 	//delimiters 
     private static final String OPEN_PARANTHESIS = "(";
@@ -81,9 +81,8 @@ public class QueryParser {
     	
     	//save for later
     	this.fullQuery = fullQuery;
-    	// classMap and ignoreMap are static, so every constructor call replaces the maps used by
-    	// all QueryParser instances and by lookForClass; passing null through the one-argument
-    	// constructor clears them for everyone.
+    	// classMap and ignoreMap belong to this instance and are passed, also through its tokens,
+    	// to lookForClass wherever a class of the query is checked.
     	this.classMap = classMap;
     	this.ignoreMap = ignoreMap; 
     }
@@ -260,7 +259,7 @@ public class QueryParser {
      * Check whether the class exists on classpath or is contained
      * in the class map provided by the calling class
      */
-    protected static Class lookForClass(String className) throws InvalidQueryStringException {
+    protected static Class lookForClass(String className, HashMap classMap, HashMap ignoreMap) throws InvalidQueryStringException {
     	try {
     		Class cls = null;
     		cls = Class.forName(className);
@@ -307,12 +306,12 @@ public class QueryParser {
     	//we are going to process query against xyz(...) formats
     	
     	//build a tokenizer and get the first token
-    	QueryTokenizer queryTokenizer = new QueryTokenizer(query, null);
+    	QueryTokenizer queryTokenizer = new QueryTokenizer(query, null, classMap, ignoreMap);
     	QueryToken firstToken = queryTokenizer.getFirstToken();
     	
     	
     	//check if the first token is a class
-    	lookForClass(firstToken.getToken());
+    	lookForClass(firstToken.getToken(), classMap, ignoreMap);
     	
     	//check that the second token is a "("
     	QueryToken secondToken = queryTokenizer.peekNextToken();
@@ -354,7 +353,7 @@ public class QueryParser {
     	query.trim();
     	
     	//build a tokenizer and get the first token
-    	QueryTokenizer queryTokenizer = new QueryTokenizer(query, className);
+    	QueryTokenizer queryTokenizer = new QueryTokenizer(query, className, classMap, ignoreMap);
     	
     	QueryFilter topLevelFilter = null;
     	
@@ -437,7 +436,7 @@ public class QueryParser {
 		    			QueryVar left = new QueryVar(null, wrapper.getClassName(), previousToken);
 		    			// Checks that the field path on the outer class ends in an array-returning
 		    			// getter.
-		    			QueryToken.validate(className, left.getVar(), true);
+		    			QueryToken.validate(className, left.getVar(), true, classMap, ignoreMap);
 		    			
 		    			
 		    			QueryOp arrayOp = new QueryOp(10000);

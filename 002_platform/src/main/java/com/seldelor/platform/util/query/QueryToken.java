@@ -11,6 +11,7 @@ import com.seldelor.proxy.api.edm.QueryVar;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.StringTokenizer;
 
 /**
@@ -62,6 +63,10 @@ public class QueryToken
 	 //class
     private String className;
     
+    //the maps of the parser the token belongs to
+    private HashMap classMap;
+    private HashMap ignoreMap;
+    
 
     /**
      * Returns the name of the getter method corresponding to a field
@@ -86,10 +91,12 @@ public class QueryToken
     /**
      * Creates a new instance. Defaults to a variable type
      */
-    public QueryToken(String token, String className)
+    public QueryToken(String token, String className, HashMap classMap, HashMap ignoreMap)
     {
         this.token = token;
         this.className = className;
+        this.classMap = classMap;
+        this.ignoreMap = ignoreMap;
         
         //suppose it's a quoted string, so it's a string classType
         if (token.startsWith("\"") &&
@@ -250,7 +257,7 @@ public class QueryToken
         {
             o =
                 new QueryVar(null,className,token);
-            validateQueryVarAgainstModel(className,token,false);
+            validateQueryVarAgainstModel(className,token,false,classMap,ignoreMap);
         }
         else if(tokenType == TOKEN_TYPE.LITERAL)
         {
@@ -265,8 +272,8 @@ public class QueryToken
     /**
      * Checks object model hierarchy to see if query is valid
      */
-	public static void validate(String className, String variable, boolean isArray) throws InvalidQueryStringException {
-		validateQueryVarAgainstModel(className, variable, isArray);
+	public static void validate(String className, String variable, boolean isArray, HashMap classMap, HashMap ignoreMap) throws InvalidQueryStringException {
+		validateQueryVarAgainstModel(className, variable, isArray, classMap, ignoreMap);
 	}    
     
     
@@ -277,7 +284,7 @@ public class QueryToken
     private static void validateQueryVarAgainstModel(
     		String className,
     		String variable,
-    		boolean isArray) throws InvalidQueryStringException {
+    		boolean isArray, HashMap classMap, HashMap ignoreMap) throws InvalidQueryStringException {
     	
     	//tokenize the variable
     	StringTokenizer sTok = new StringTokenizer(variable, ".");
@@ -291,13 +298,13 @@ public class QueryToken
     		if (isArray) {
 	    		if (!moreTokens) {
 	    			//check if it is an array
-	    			className = validateField(className, inner, true);
+	    			className = validateField(className, inner, true, classMap, ignoreMap);
 	    		}
 	    		else
-	    			className = validateField(className, inner, false);
+	    			className = validateField(className, inner, false, classMap, ignoreMap);
     		}
     		else {
-    			className = validateField(className, inner, false);
+    			className = validateField(className, inner, false, classMap, ignoreMap);
     		}    		
     	}
     }
@@ -309,9 +316,9 @@ public class QueryToken
      * the caller can continue down the path. An ignored class returns its own name unchanged,
      * which leaves the rest of the path unchecked against that same name.
      */
-    private static String validateField(String className, String variable, boolean isArray) throws InvalidQueryStringException {
+    private static String validateField(String className, String variable, boolean isArray, HashMap classMap, HashMap ignoreMap) throws InvalidQueryStringException {
     	//get the class model
-    	Class clazz = QueryParser.lookForClass(className);
+    	Class clazz = QueryParser.lookForClass(className, classMap, ignoreMap);
     	
     	//the class is in the ignore map, so skip validation
     	if (clazz == null)

@@ -1,6 +1,7 @@
 package com.seldelor.platform.util.query;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.NoSuchElementException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -19,11 +20,12 @@ public class QueryTokenizer {
 
     /**
      * @param className the class whose fields the variables of the query name
+     * @param classMap the parser's interface names and their classes, ignoreMap its ignored classes
      */
-    public QueryTokenizer(String query, String className) {
+    public QueryTokenizer(String query, String className, HashMap classMap, HashMap ignoreMap) {
         Matcher m = TOKEN.matcher(query);
         while (m.find()) {
-            tokens_.add(new QueryToken(m.group(), className));
+            tokens_.add(new QueryToken(m.group(), className, classMap, ignoreMap));
         }
     }
 
