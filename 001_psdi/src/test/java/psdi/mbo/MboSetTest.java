@@ -50,6 +50,7 @@ public class MboSetTest
         s.execute("create sequence ktestlineseq");
         s.execute("insert into maxobject (objectname, entityname) values ('KTESTLINE', 'KTESTLINE')");
         s.execute("insert into maxrelationship (name, parent, child, whereclause) values ('LINES', 'KTEST', 'KTESTLINE', 'code = :code')");
+        s.execute("insert into maxrelationship (name, parent, child, whereclause) values ('HEAD', 'KTESTLINE', 'KTEST', 'code = :code')");
         c.commit();
         c.close();
     }
@@ -257,5 +258,27 @@ public class MboSetTest
         lines.save();
         set.deleteAll();
         set.save();
+    }
+
+    /**
+     * A path of two relationships and an attribute gives a subselect that yields the attribute's
+     * value.
+     */
+    @Test
+    public void subselectOverTwoRelationshipsYieldsTheValue() throws Exception
+    {
+        MboSetRemote set = MXServer.getMXServer().getMboSet("KTEST", ui);
+        MboRemote m = set.add();
+        m.setValue("code", "S1");
+        m.setValue("qty", 6);
+        m.getMboSet("LINES").add().setValue("item", "S");
+        set.save();
+        MboSetRemote read = MXServer.getMXServer().getMboSet("KTEST", ui);
+        String sub = new SqlFormatRelationship(read.getZombie(), read, "LINES.HEAD.QTY").getSubSelect("LINES.HEAD.QTY");
+        read.setWhere("code = 'S1' and " + sub + " = 6");
+        assertEquals(1, read.count());
+        read.getMbo(0).getMboSet("LINES").deleteAll();
+        read.getMbo(0).delete();
+        read.save();
     }
 }
