@@ -281,4 +281,19 @@ public class MboSetTest
         read.getMbo(0).delete();
         read.save();
     }
+
+    /**
+     * A row taken out of the set below the current one leaves the current row the same.
+     */
+    @Test
+    public void removeBelowCurrentKeepsTheCurrentRow() throws Exception
+    {
+        MboSetRemote set = MXServer.getMXServer().getMboSet("KTEST", ui);
+        set.add().setValue("code", "M1");
+        set.add().setValue("code", "M2");
+        set.add().setValue("code", "M3");
+        assertEquals("M2", set.moveTo(1).getString("code"));
+        set.remove(0);
+        assertEquals("M2", set.getMbo().getString("code"));
+    }
 }
