@@ -1631,7 +1631,11 @@ public class MboSet implements MboSetRemote, MboConstants
         {
             Mbo m = (Mbo) o;
             if (m.toBeDeleted())
+            {
+                if (mboVec.indexOf(m) < currentIndex)
+                    currentIndex--;
                 mboVec.remove(m);
+            }
             else
                 m.commit();
         }
