@@ -75,7 +75,7 @@ public class MaxMessageCacheFactory
                 }
                 catch (SQLException e)
                 {
-                    m = null;
+                    return null;
                 }
                 catch (RuntimeException e)
                 {
