@@ -155,10 +155,38 @@ public class CalibrationObjectsTest
     @Test
     public void templateSpecNumberFitsARangeDomain() throws Exception
     {
+        MboSetRemote specs = templateSpecOfRange("X647SPAN", "Span", "0, 100, null");
+        MboRemote spec = specs.getMbo(0);
+        assertEquals("invalidValueForDomain", error(spec, "numvalue", "150"));
+        spec.setValue("numvalue", "50");
+        specs.save();
+        assertEquals(50.0, ((Number) DBManager.query("select numvalue from pluscatspec where assetattrid = 'X647SPAN'").get(0)[0]).doubleValue(), 0.001);
+    }
+
+    /**
+     * PlusCFldSpecNumValue: with an interval, a number a whole number of steps above the minimum
+     * fits the range (0.3 is three steps of 0.1 from 0).
+     */
+    @Test
+    public void templateSpecNumberOnAStepOfItsRange() throws Exception
+    {
+        MboSetRemote specs = templateSpecOfRange("X647STEP", "Step", "0, 1, 0.1");
+        MboRemote spec = specs.getMbo(0);
+        spec.setValue("numvalue", "0.3");
+        specs.save();
+        assertEquals(0.3, ((Number) DBManager.query("select numvalue from pluscatspec where assetattrid = 'X647STEP'").get(0)[0]).doubleValue(), 0.0001);
+    }
+
+    /**
+     * Template TP1's specification of a new numeric attribute whose NUMRANGE domain (both named
+     * id) has one range: "minimum, maximum, interval"; the set holds the saved row alone.
+     */
+    private MboSetRemote templateSpecOfRange(String id, String description, String range) throws Exception
+    {
         String[] rows = {
-            "insert into maxdomain (domainid, domaintype, maxtype, length) values ('X647SPAN', 'NUMRANGE', 'DECIMAL', 15)",
-            "insert into numrangedomain (domainid, rangeminimum, rangemaximum, numrangedomainid) values ('X647SPAN', 0, 100, numrangedomainseq.nextval)",
-            "insert into assetattribute (assetattrid, description, datatype, domainid, assetattributeid) values ('X647SPAN', 'Span', 'NUMERIC', 'X647SPAN', assetattributeseq.nextval)" };
+            "insert into maxdomain (domainid, domaintype, maxtype, length) values ('" + id + "', 'NUMRANGE', 'DECIMAL', 15)",
+            "insert into numrangedomain (domainid, rangeminimum, rangemaximum, rangeinterval, numrangedomainid) values ('" + id + "', " + range + ", numrangedomainseq.nextval)",
+            "insert into assetattribute (assetattrid, description, datatype, domainid, assetattributeid) values ('" + id + "', '" + description + "', 'NUMERIC', '" + id + "', assetattributeseq.nextval)" };
         for (String r : rows)
             DBManager.server().update(r);
         MboSetRemote templates = mx.getMboSet("PLUSCTEMPLATE", ui);
@@ -166,14 +194,10 @@ public class CalibrationObjectsTest
         MboSetRemote specs = templates.getMbo(0).getMboSet("PLUSCATSPEC");
         MboRemote spec = specs.add();
         spec.setValue("templateid", "TP1");
-        spec.setValue("assetattrid", "X647SPAN");
+        spec.setValue("assetattrid", id);
         specs.save();
         specs = mx.getMboSet("PLUSCATSPEC", ui);
-        specs.setWhere("assetattrid = 'X647SPAN'");
-        spec = specs.getMbo(0);
-        assertEquals("invalidValueForDomain", error(spec, "numvalue", "150"));
-        spec.setValue("numvalue", "50");
-        specs.save();
-        assertEquals(50.0, ((Number) DBManager.query("select numvalue from pluscatspec where assetattrid = 'X647SPAN'").get(0)[0]).doubleValue(), 0.001);
+        specs.setWhere("assetattrid = '" + id + "'");
+        return specs;
     }
 }
