@@ -31,15 +31,22 @@ public class LdapSyncCronTaskTest
         ps.close();
     }
 
-    @Test
-    public void directoryUsersAndGroupsAreCopied() throws Exception
+    /** A directory on this machine that the principal user binds to with "secret". */
+    private static InMemoryDirectoryServer directory() throws Exception
     {
-        MXServerFixture.start();
         InMemoryDirectoryServerConfig cfg = new InMemoryDirectoryServerConfig("dc=mydomain,dc=com");
         cfg.setSchema(null);
         cfg.addAdditionalBindCredentials("cn=principaluser,dc=mydomain,dc=com", "secret");
         InMemoryDirectoryServer ds = new InMemoryDirectoryServer(cfg);
         ds.startListening();
+        return ds;
+    }
+
+    @Test
+    public void directoryUsersAndGroupsAreCopied() throws Exception
+    {
+        MXServerFixture.start();
+        InMemoryDirectoryServer ds = directory();
         try
         {
             ds.add("dn: dc=mydomain,dc=com", "objectClass: domain", "dc: mydomain");
@@ -71,6 +78,49 @@ public class LdapSyncCronTaskTest
         finally
         {
             ds.shutDown(true);
+        }
+    }
+
+    /**
+     * A row found again keeps the unique id it was given ({:uniqueid} in a column that is no key).
+     */
+    @Test
+    public void rowFoundAgainKeepsItsUniqueId() throws Exception
+    {
+        MXServerFixture.start();
+        InMemoryDirectoryServer ds = directory();
+        try
+        {
+            ds.add("dn: dc=mydomain,dc=com", "objectClass: domain", "dc: mydomain");
+            ds.add("dn: ou=staff,dc=mydomain,dc=com", "objectClass: organizationalUnit", "ou: staff");
+            ds.add("dn: cn=Sam Roe,ou=staff,dc=mydomain,dc=com", "objectClass: user", "sAMAccountName: sroe");
+            Connection c = DBManager.server().newConnection();
+            c.createStatement().execute("insert into crontaskinstance (crontaskname, instancename, schedule, runasuserid, active, crontaskinstanceid)"
+                + " values ('LDAPSYNC', 'LDAPSYNC02', '1d,*,0,0,*,*,*,*,*,*', 'MAXADMIN', 0, crontaskinstanceseq.nextval)");
+            String[][] params = { { "Host", "127.0.0.1" }, { "Port", String.valueOf(ds.getListenPort()) }, { "Credential", "secret" },
+                { "GroupMapping", "<ldapsync/>" }, { "UserMapping", "<ldapsync><user><basedn>ou=staff,dc=mydomain,dc=com</basedn>"
+                    + "<filter>(objectClass=user)</filter><datamap><table name=\"MAXUSER\"><keycolumn name=\"USERID\" type=\"UPPER\">sAMAccountName</keycolumn>"
+                    + "<column name=\"MAXUSERID\" type=\"INTEGER\">{:uniqueid}</column></table></datamap></user></ldapsync>" } };
+            PreparedStatement ps = c.prepareStatement("insert into crontaskparam (crontaskname, instancename, parameter, value) values ('LDAPSYNC', 'LDAPSYNC02', ?, ?)");
+            for (String[] p : params)
+            {
+                ps.setString(1, p[0]);
+                ps.setString(2, p[1]);
+                ps.executeUpdate();
+            }
+            ps.close();
+            c.commit();
+            c.close();
+
+            MXServer.getMXServer().getCronTaskManager().runNow("LDAPSYNC", "LDAPSYNC02");
+            Object id = DBManager.query("select maxuserid from maxuser where userid = 'SROE'").get(0)[0];
+            MXServer.getMXServer().getCronTaskManager().runNow("LDAPSYNC", "LDAPSYNC02");
+            assertEquals(id, DBManager.query("select maxuserid from maxuser where userid = 'SROE'").get(0)[0]);
+        }
+        finally
+        {
+            ds.shutDown(true);
+            DBManager.server().update("delete from crontaskhistory where instancename = 'LDAPSYNC02'");
         }
     }
 }
