@@ -60,4 +60,54 @@ public class AttachmentDownloadTest
         assertTrue(new String(noSession.body(), StandardCharsets.UTF_8).contains("You are not authorized to open this attachment."));
         assertEquals(403, browser.send(url.replaceFirst("file=[^&]*", "file=AAAA"), null).statusCode());
     }
+
+    /**
+     * Two folders whose URL prefixes have the same length: each address is served from the
+     * folder its own prefix maps to.
+     */
+    @Test
+    public void downloadFromTheFolderOfItsPrefix() throws Exception
+    {
+        MXServer mx = MXServerFixture.start();
+        Path root = Files.createTempDirectory("doclinks");
+        Files.createDirectories(root.resolve("a"));
+        Files.createDirectories(root.resolve("b"));
+        Files.writeString(root.resolve("a/plan.txt"), "Plan A");
+        Files.writeString(root.resolve("b/plan.txt"), "Plan B");
+        String path01 = mx.getConfig().getProperty("mxe.doclink.path01");
+        String path02 = mx.getConfig().getProperty("mxe.doclink.path02");
+        mx.getConfig().setProperty("mxe.doclink.path01", root.resolve("a") + "=http://localhost/dla");
+        mx.getConfig().setProperty("mxe.doclink.path02", root.resolve("b") + "=http://localhost/dlb");
+        try
+        {
+            MboSetRemote messages = mx.getMboSet("BULLETINBOARD", MXServerFixture.admin());
+            MboRemote message = messages.add();
+            message.setValue("subject", "Two plans");
+            for (String url : new String[] { "http://localhost/dla/plan.txt", "http://localhost/dlb/plan.txt" })
+            {
+                MboRemote link = message.getMboSet("DOCLINKS").add();
+                link.setValue("description", "Plan");
+                link.setValue("urlname", url);
+            }
+            messages.save();
+
+            UIClient browser = new UIClient();
+            browser.login("maxadmin", "maxadmin");
+            browser.event("loadapp", null, "bboard");
+            browser.event("filter", "results_showlist", null, "qbe_subject=Two+plans");
+            String page = browser.event("selectrecord", "results_showlist", null, "row=0");
+            for (String folder : new String[] { "a", "b" })
+            {
+                Matcher m = Pattern.compile("<a class=\"attachment\" href=\"([^\"]*)\">http://localhost/dl" + folder + "/plan.txt</a>").matcher(page);
+                assertTrue(page, m.find());
+                HttpResponse<byte[]> r = browser.send(m.group(1).replace("&amp;", "&"), null);
+                assertEquals("Plan " + folder.toUpperCase(), new String(r.body(), StandardCharsets.UTF_8));
+            }
+        }
+        finally
+        {
+            mx.getConfig().setProperty("mxe.doclink.path01", path01);
+            mx.getConfig().setProperty("mxe.doclink.path02", path02);
+        }
+    }
 }
