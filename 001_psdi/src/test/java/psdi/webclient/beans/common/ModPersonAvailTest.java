@@ -26,7 +26,7 @@ public class ModPersonAvailTest
     {
         UIClient browser = openPerson("MPAULA", "MPCAL");
         String page = modify(browser);
-        assertTrue(page, page.contains("<div id=\"modavail\" class=\"dialog\">"));
+        assertTrue(page, page.contains("<div id=\"modavail\" class=\"dialog\">") && page.contains("STARTTIME <input name=\"value\" value=\"\">"));
         page = browser.event("dialogok", "modavail_ok", null);
         try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
         {
@@ -49,6 +49,23 @@ public class ModPersonAvailTest
         page = browser.event("dialogok", "modavail_ok", null);
         assertEquals(page, "TUESDAY 4", DBManager.query("select day, workhours from modavail where personid = 'X6PAUL'").stream()
             .map(r -> r[0] + " " + ((Number) r[1]).intValue()).reduce("", (a, b) -> a + b));
+    }
+
+    @Test
+    public void chosenPeriodWithoutTimesLeavesThemBlank() throws Exception
+    {
+        UIClient browser = openPerson("X7PAUL", "X7CAL");
+        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
+        {
+            s.execute("update workperiod set starttime = null, endtime = null where calnum = 'X7CAL' and day = 'TUESDAY'");
+            c.commit();
+        }
+        browser.event("filter", "results_showlist", null, "qbe_personid=X7PAUL");
+        browser.event("selectrecord", "results_showlist", null, "row=0");
+        browser.event("selectrecord", "v2-personavail_modify", null, "row=0");
+        browser.event("selectrecord", "v2-personavail_modify", null, "row=1");
+        String page = modify(browser);
+        assertTrue(page, page.contains("<div id=\"modavail\" class=\"dialog\">") && page.contains("STARTTIME <input name=\"value\" value=\"\">"));
     }
 
     /** A person of the shift FIRST of the calendar, with a Monday and a Tuesday, opened in the app. */
