@@ -91,4 +91,35 @@ public class RegisterDocBeanTest
 		assertTrue(page, m.find());
 		assertEquals("Minutes: all agreed.", new String(reader.send(m.group(1).replace("&amp;", "&"), null).body(), StandardCharsets.UTF_8));
 	}
+
+	@Test
+	public void fileThatCannotBeWrittenIsNotAttached() throws Exception
+	{
+		MXServer mx = MXServerFixture.start();
+		Path file = Files.writeString(Files.createTempDirectory("doclinks").resolve("full"), "no folder");
+		System.setProperty("mxe.doclink.doctypes.defpath", file.resolve("default").toString());
+		MboSetRemote messages = mx.getMboSet("BULLETINBOARD", MXServerFixture.admin());
+		messages.add().setValue("subject", "Unwritten");
+		messages.save();
+
+		UIClient browser = new UIClient();
+		browser.login("maxadmin", "maxadmin");
+		browser.event("loadapp", null, "bboard");
+		browser.event("filter", "results_showlist", null, "qbe_subject=Unwritten");
+		browser.event("selectrecord", "results_showlist", null, "row=0");
+		browser.event("showmenu", "bboard_actions", null);
+		browser.event("click", "mainrec_menus", "ADDATTACH_OPTION");
+		browser.event("setvalue", "addattach_upload", "Y");
+		try
+		{
+			String page = browser.upload("dialogok", "addattach_file", "agenda.txt", "Nine o'clock: the plan.");
+			assertTrue(page, page.contains("BMXAA1825E"));
+			page = browser.event("dialogclose", "messagebox1_ok", null);
+			assertTrue(page, page.contains("<div id=\"addattach\" class=\"dialog\">") && !page.contains(">agenda.txt<"));
+		}
+		finally
+		{
+			System.clearProperty("mxe.doclink.doctypes.defpath");
+		}
+	}
 }
