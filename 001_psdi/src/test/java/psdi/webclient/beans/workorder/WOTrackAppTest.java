@@ -280,6 +280,39 @@ public class WOTrackAppTest
     }
 
     /**
+     * Assign New Parent on the list's selected work orders, all of one site, while the first row
+     * listed is of another site: the dialog opens and its OK gives them the parent.
+     */
+    @Test
+    public void assignNewParentToSelectionOfAnotherSite() throws Exception
+    {
+        MXServerFixture.start();
+        try (Connection c = DBManager.server().newConnection(); Statement s = c.createStatement())
+        {
+            s.execute("insert into organization (orgid, description) values ('WJORG', 'Parent organization')");
+            s.execute("insert into site (siteid, orgid, description) values ('WJSITEA', 'WJORG', 'North'), ('WJSITEB', 'WJORG', 'South')");
+            s.execute("insert into workorder (wonum, siteid, orgid, description, status, woclass, istask, historyflag, workorderid) values"
+                + " ('WJ1001', 'WJSITEA', 'WJORG', 'Paint fence', 'WAPPR', 'WORKORDER', 0, 0, workorderseq.nextval),"
+                + " ('WJ1002', 'WJSITEB', 'WJORG', 'Fix gate', 'WAPPR', 'WORKORDER', 0, 0, workorderseq.nextval),"
+                + " ('WJ1003', 'WJSITEB', 'WJORG', 'Yard works', 'WAPPR', 'WORKORDER', 0, 0, workorderseq.nextval)");
+            c.commit();
+        }
+        UIClient browser = new UIClient();
+        browser.login("maxadmin", "maxadmin");
+        browser.event("loadapp", null, "wotrack");
+        browser.event("filter", "results_showlist", null, "qbe_wonum=WJ100");
+        browser.event("toggleselectrecords", "results_showlist", null);
+        String page = browser.event("selectrecord", "results_showlist", null, "row=1");
+        assertTrue(page, page.contains("[x] WJ1002") && page.indexOf("[ ] WJ1001") >= 0 && page.indexOf("WJ1001") < page.indexOf("WJ1002"));
+        browser.event("showmenu", "wotrack_actions", null);
+        page = browser.event("click", "mainrec_menus", "ASGNEWPRNT_OPTION");
+        assertTrue(page, page.contains("<div id=\"asgnewprnt\" class=\"dialog\">") && !page.contains("BMXAA2104E"));
+        browser.event("setvalue", "asgnewprnt_parent-tb", "WJ1003");
+        browser.event("dialogok", "asgnewprnt_ok", null);
+        assertEquals("WJ1003", DBManager.query("select parent from workorder where wonum = 'WJ1002'").get(0)[0]);
+    }
+
+    /**
      * Report Downtime twice in one session: the second opens a new report, which its OK records
      * (the asset up again, the hours it was down).
      */
