@@ -313,6 +313,36 @@ public class WOTrackAppTest
     }
 
     /**
+     * Simulate Job Plan with the work order's own row deleted and two rows added: Update Work
+     * Order makes one the work order's location and lists the other.
+     */
+    @Test
+    public void simulationReplacesPrimaryRowByNewRows() throws Exception
+    {
+        UIClient browser = open("WM", "insert into locations (location, siteid, orgid, description, type, status, locationsid) values"
+            + " ('WMBAY', 'WMSITE', 'WMORG', 'Old bay', 'OPERATING', 'OPERATING', locationsseq.nextval),"
+            + " ('WMBAYA', 'WMSITE', 'WMORG', 'Bay A', 'OPERATING', 'OPERATING', locationsseq.nextval),"
+            + " ('WMBAYB', 'WMSITE', 'WMORG', 'Bay B', 'OPERATING', 'OPERATING', locationsseq.nextval)",
+            "update workorder set location = 'WMBAY' where wonum = 'WM1001'",
+            "insert into multiassetlocci (recordkey, recordclass, location, isprimary, siteid, orgid, multiid) values ('WM1001', 'WORKORDER', 'WMBAY', 1, 'WMSITE', 'WMORG', multiassetlocciseq.nextval)");
+        browser.event("showmenu", "wotrack_actions", null);
+        String page = browser.event("click", "mainrec_menus", "SIMULATE_OPTION");
+        assertTrue(page, page.contains("<div id=\"simulate\" class=\"dialog\">") && page.contains("WMBAY"));
+        browser.event("selectrecord", "simulate_multi", null, "row=0");
+        browser.event("toggledeleterow", "simulate_multi", null);
+        for (String location : new String[] { "WMBAYA", "WMBAYB" })
+        {
+            browser.event("addrow", "simulate_multi", null);
+            browser.event("setvalue", "simulate_multi_row_location-tb", location);
+        }
+        browser.event("UPDATEWO", "simulate_updatewo", null);
+        page = browser.event("save", null, null);
+        Object location = DBManager.query("select location from workorder where wonum = 'WM1001'").get(0)[0];
+        assertTrue(page, "WMBAYA".equals(location) || "WMBAYB".equals(location));
+        assertEquals(1, DBManager.query("select 1 from multiassetlocci where recordkey = 'WM1001' and location in ('WMBAYA', 'WMBAYB') and location <> '" + location + "'").size());
+    }
+
+    /**
      * Report Downtime twice in one session: the second opens a new report, which its OK records
      * (the asset up again, the hours it was down).
      */
