@@ -39,7 +39,7 @@ public class LookupBean extends ResultsBean
 				return super.selectrecord();
 			}
 			int row = getRowIndexFromEvent(clientSession.getCurrentEvent());
-			if (row < 0 && clientSession.getCurrentEvent().getValueString() != null)
+			if (clientSession.getCurrentEvent().getRow() < 0 && clientSession.getCurrentEvent().getValueString() != null)
 			{
 				row = Integer.parseInt(clientSession.getCurrentEvent().getValueString());
 			}
