@@ -66,4 +66,19 @@ public class UIFrontTest
         page = browser.event("loadapp", null, "designer");
         assertTrue(page, page.contains("name=\"loginstamp\""));
     }
+
+    /** A row chosen by the event's value (no row given) opens that row, not the current one. */
+    @Test
+    public void recordChosenByValue() throws Exception
+    {
+        UIClient browser = new UIClient();
+        browser.login("maxadmin", "maxadmin");
+        browser.event("loadapp", null, "designer");
+        browser.event("filter", "results_showlist", null, "qbe_app=DESIGNER,WOTRACK");
+        browser.event("selectrecord", "results_showlist", null, "row=0");
+        String page = browser.event("changetab", "results", "results");
+        assertTrue(page, page.indexOf(">DESIGNER</a>") < page.indexOf(">WOTRACK</a>"));
+        page = browser.event("selectrecord", "results_showlist", "1");
+        assertTrue(page, page.contains("value=\"WOTRACK\" readonly"));
+    }
 }
