@@ -206,6 +206,11 @@ public class LabelCacheMgr
     {
       labelCache.remove(ulc + "_" + SYSTEM_CACHE);
     }
+    // In multi-tenant mode the getter reads the key that carries the tenant suffix.
+    if (MXServer.isMTEnabled())
+    {
+      labelCache.remove(ulc + "_" + SYSTEM_CACHE + "_" + MXServer.getTenantContext());
+    }
     return cache;
   }
 
