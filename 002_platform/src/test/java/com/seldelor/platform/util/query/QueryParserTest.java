@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.HashMap;
+
 import org.junit.Test;
 
 /**
@@ -31,6 +33,15 @@ public class QueryParserTest {
                      new QueryParser(SCOPE + "(elements[com.seldelor.platform.model.discovery.scope.IpAddressScope(ip ends-with \".7\")])")
                          .parseQueryToFilter().toString());
         assertEquals("(name == \"a b\")", new QueryParser("x").parseQuery(ORACLE, "name==\"a b\"").toString());
+    }
+
+    @Test
+    public void classMapStaysWithItsParser() throws Exception {
+        HashMap classMap = new HashMap();
+        classMap.put("Instance", ORACLE);
+        QueryParser mapped = new QueryParser("Instance(name is-null)", classMap, null);
+        new QueryParser(ORACLE + "(name is-null)");
+        assertEquals("(name is-null)", mapped.parseQueryToFilter().toString());
     }
 
     @Test
