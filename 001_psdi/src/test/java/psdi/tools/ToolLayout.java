@@ -44,8 +44,8 @@ public class ToolLayout
 	}
 
 	/**
-	 * Runs the program's main in a JVM of its own, in the tools folder; its exit value, and its
-	 * output in output.
+	 * Runs the program's main in a JVM of its own, in the tools folder, with nothing on its input;
+	 * its exit value, and its output in output.
 	 */
 	public int run(Class<?> program, String... args) throws Exception
 	{
@@ -57,6 +57,7 @@ public class ToolLayout
 		cmd[3] = program.getName();
 		System.arraycopy(args, 0, cmd, 4, args.length);
 		Process p = new ProcessBuilder(cmd).directory(tools).redirectErrorStream(true).start();
+		p.getOutputStream().close();
 		output = new String(p.getInputStream().readAllBytes());
 		return p.waitFor();
 	}

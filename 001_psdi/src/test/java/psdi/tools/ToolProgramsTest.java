@@ -113,6 +113,14 @@ public class ToolProgramsTest
 	}
 
 	@Test
+	public void cleanDatabaseWithNoAnswerDropsNothing() throws Exception
+	{
+		ToolLayout l = new ToolLayout("cleandbnoanswer");
+		assertEquals(l.output, 1, l.run(CleanDatabase.class, "-k" + l.properties.getPath()));
+		assertEquals("PERSON", value(l, "select table_name from information_schema.tables where table_name = 'PERSON'"));
+	}
+
+	@Test
 	public void genErdWritesAnObjectsPages() throws Exception
 	{
 		assertEquals(layout.output, 0, layout.run(GenERD.class, "-oPERSON", "-d"));
