@@ -12,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -451,7 +452,7 @@ public class CleanDatabase implements ScriptApp {
 			URL u = this.getClass().getResource("/");
 			if (u != null) {
 				String s = u.getFile();
-				s = s.replaceAll("%20", " ");
+				s = URLDecoder.decode(s.replace("+", "%2B"), "UTF-8");
 				if (s != null && s.length() > 1) {
 					// Drops the first character, the leading "/" of the URL path; for Unix-style
 					// paths it is put back below.
