@@ -100,6 +100,15 @@ public class ToolProgramsTest
 	}
 
 	@Test
+	public void schedulerClassScriptWithNoTemplatesFolderKeepsTheTemplates() throws Exception
+	{
+		ToolLayout l = new ToolLayout("schtooltip");
+		sql(l, "insert into schtooltip (name, template) values ('gww_task', '<b>Task</b>')");
+		assertEquals(l.output, 1, l.run(RunScriptFile.class, "-cscheduler", "-fHF7680_13"));
+		assertEquals("<b>Task</b>", value(l, "select cast(template as varchar2(100)) from schtooltip where name = 'gww_task'"));
+	}
+
+	@Test
 	public void cleanDatabaseDropsWhatTheMetadataLists() throws Exception
 	{
 		ToolLayout l = new ToolLayout("cleandb");
