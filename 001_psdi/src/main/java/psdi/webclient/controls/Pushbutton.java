@@ -246,18 +246,6 @@ public class Pushbutton extends ControlInstance
 		return page.isLookup() ? id + "_" + page.getId() : id;	
 	}
 
-	private static String encodeValue(String value)
-	{
-		try
-		{
-			return java.net.URLEncoder.encode(value, "UTF-8");
-		}
-		catch (java.io.UnsupportedEncodingException e)
-		{
-			throw new IllegalStateException(e);
-		}
-	}
-
 	/**
 	 * A button whose "selection" names a table acts on the rows selected there, as a view's
 	 * context menu acts on its selected rows: its link carries their unique ids ("selection", as
@@ -305,7 +293,7 @@ public class Pushbutton extends ControlInstance
 			StringBuffer filled = new StringBuffer();
 			while (bind.find())
 			{
-				bind.appendReplacement(filled, "=" + java.util.regex.Matcher.quoteReplacement(encodeValue(getWebClientSession().getCurrentApp().getAppBean().getString(bind.group(1)))));
+				bind.appendReplacement(filled, "=" + java.util.regex.Matcher.quoteReplacement(encode(getWebClientSession().getCurrentApp().getAppBean().getString(bind.group(1)))));
 			}
 			query = "&" + bind.appendTail(filled);
 		}

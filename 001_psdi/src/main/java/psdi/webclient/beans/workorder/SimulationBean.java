@@ -139,7 +139,7 @@ public class SimulationBean extends psdi.webclient.beans.jobplan.SimulationBean
 			if (altered == null) {
 				// With the primary deleted, the first new row with an asset, location or CI becomes
 				// the work order's target; later rows are added to the list.
-				if (primaryDeleted && !(multi.isNull("assetnum") & multi.isNull("location") & multi.isNull("CINUM"))) {
+				if (primaryDeleted && !(multi.isNull("assetnum") && multi.isNull("location") && multi.isNull("CINUM"))) {
 					primaryDeleted = false;
 					wo.setValue("ASSETNUM", multi.getString("ASSETNUM"));
 					wo.setValue("LOCATION", multi.getString("LOCATION"));

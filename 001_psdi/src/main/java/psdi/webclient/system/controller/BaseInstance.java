@@ -510,7 +510,7 @@ public class BaseInstance
 		return "?event=" + encode(event) + "&targetid=" + encode(targetId) + (value == null ? "" : "&value=" + encode(value)) + "&" + webClientSession.getUISessionUrlParameter();
 	}
 
-	private static String encode(String s)
+	protected static String encode(String s)
 	{
 		try
 		{

@@ -198,20 +198,8 @@ public class LabelCacheMgr
 
   public static LabelCache clearSystemCache(WebClientSession sc)
   {
-    String ulc = WebClientRuntime.getCacheIdForAppName(sc.getUserLanguageCode());
-
-    LabelCache cache = (LabelCache) labelCache.get(ulc + "_" + SYSTEM_CACHE);
-
-    if (cache != null)
-    {
-      labelCache.remove(ulc + "_" + SYSTEM_CACHE);
-    }
-    // In multi-tenant mode the getter reads the key that carries the tenant suffix.
-    if (MXServer.isMTEnabled())
-    {
-      labelCache.remove(ulc + "_" + SYSTEM_CACHE + "_" + MXServer.getTenantContext());
-    }
-    return cache;
+    // The system labels are kept under the key of an app named SYSTEM_CACHE.
+    return clearCache(SYSTEM_CACHE, sc);
   }
 
   /**
