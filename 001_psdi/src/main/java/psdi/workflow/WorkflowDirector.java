@@ -10,8 +10,6 @@ import psdi.util.MXException;
 
 /**
  * Leads a user through the workflow of a record: the workflow instance being routed.
- * <p>
- * Written by part G for the dynamic toolbar; it belongs to part E3, which completes it.
  */
 public class WorkflowDirector
 {

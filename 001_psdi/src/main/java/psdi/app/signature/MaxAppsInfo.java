@@ -12,8 +12,6 @@ import psdi.util.MXSystemException;
 /**
  * What the server keeps of an app (MAXAPPS): its type and whether its records are locked while
  * a user edits them.
- * <p>
- * Written by part G for the dynamic toolbar; it belongs to part E3, which completes it.
  */
 public class MaxAppsInfo implements Serializable
 {

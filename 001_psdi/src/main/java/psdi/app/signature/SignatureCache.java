@@ -13,8 +13,6 @@ import psdi.util.MXSystemException;
 
 /**
  * The server's cache of security information ("SIGNATURE"): the apps of MAXAPPS.
- * <p>
- * Written by part G for the dynamic toolbar; it belongs to part E3, which completes it.
  */
 public class SignatureCache implements MaximoCache
 {

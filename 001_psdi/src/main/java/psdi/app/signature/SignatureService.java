@@ -18,8 +18,6 @@ import psdi.util.MXSystemException;
 /**
  * The security service ("SIGNATURE"): a user's password expires on MAXUSER.PWEXPIRATION (never
  * when empty); the user is warned mxe.sec.pwdwarningdays days before (0: not warned).
- * <p>
- * Written by part G for the UI front (RequestManager); it belongs to part E3, which completes it.
  */
 public class SignatureService extends AppService implements SignatureServiceRemote
 {

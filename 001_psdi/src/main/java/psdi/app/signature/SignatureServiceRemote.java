@@ -8,8 +8,6 @@ import psdi.util.MXException;
 
 /**
  * The security service ("SIGNATURE"): the state of users' passwords.
- * <p>
- * Written by part G for the UI front (RequestManager); it belongs to part E3, which completes it.
  */
 public interface SignatureServiceRemote
 {

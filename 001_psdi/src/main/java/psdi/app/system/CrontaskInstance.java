@@ -9,8 +9,6 @@ import psdi.util.MXException;
 
 /**
  * A cron task instance (a CRONTASKINSTANCE row).
- * <p>
- * Written by part A for its cron task manager; it belongs to part E3, which completes it.
  */
 public class CrontaskInstance extends Mbo implements CrontaskInstanceRemote
 {

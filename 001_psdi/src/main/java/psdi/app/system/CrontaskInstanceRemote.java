@@ -7,8 +7,6 @@ import psdi.mbo.MboRemote;
 /**
  * A cron task instance (a CRONTASKINSTANCE row): a cron task's class run on its schedule with
  * its parameters (relationship PARAMETER).
- * <p>
- * Written by part A for its cron task manager; it belongs to part E3, which completes it.
  */
 public interface CrontaskInstanceRemote extends MboRemote
 {

@@ -13,8 +13,6 @@ import psdi.util.MXException;
 
 /**
  * The set of cron task instances (the class MAXOBJECT names for CRONTASKINSTANCE).
- * <p>
- * Written by part A for its cron task manager; it belongs to part E3, which completes it.
  */
 public class CrontaskInstanceSet extends MboSet implements CrontaskInstanceSetRemote
 {

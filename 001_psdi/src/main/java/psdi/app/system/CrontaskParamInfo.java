@@ -6,8 +6,6 @@ import java.io.Serializable;
  * A parameter a cron task declares (getParameters): its name, default value and the message
  * (group, key) that describes it. The cron task manager gives an instance the parameters it lacks
  * with their defaults.
- * <p>
- * Written by part A for its cron task manager; it belongs to part E3, which completes it.
  */
 public class CrontaskParamInfo implements Serializable
 {

@@ -7,8 +7,6 @@ import psdi.webclient.system.session.WebClientSession;
 /**
  * The UI request the current thread is handling: its UI session and open app (null outside the
  * UI).
- * <p>
- * Written by part G for the UI front (RequestManager); it belongs to part E3, which completes it.
  */
 public class UIContext
 {

@@ -10,8 +10,6 @@ import psdi.util.MXException;
 /**
  * A cron task schedule: its first field is the interval between runs, a number followed by s
  * (seconds), m (minutes), h (hours), d (days) or w (weeks), as in "30s" or "1h,*,0,*,*,*,*,*,*,*".
- * <p>
- * Written by part A for its cron task manager; it belongs to part E3, which completes it.
  */
 public class DateSelectorUtil
 {

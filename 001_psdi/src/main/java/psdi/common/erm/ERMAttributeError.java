@@ -5,9 +5,6 @@ import psdi.util.MXException;
 /**
  * An error on an attribute of a record (the attribute, its object and the error), until it is
  * invalidated.
- * <p>
- * Written by part G for the page's error state (PageInstance); it belongs to part E3, which
- * completes it.
  */
 public class ERMAttributeError
 {

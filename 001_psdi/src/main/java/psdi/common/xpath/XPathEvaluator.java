@@ -21,9 +21,6 @@ import org.w3c.dom.NodeList;
 
 /**
  * Evaluates an XPath expression, with namespace prefixes, on a JDOM element.
- * <p>
- * Written by part A with the members the kernel's StructureObject calls, to let the kernel
- * build; it belongs to part E3, which completes it.
  */
 public class XPathEvaluator
 {

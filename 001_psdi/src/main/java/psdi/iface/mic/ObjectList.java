@@ -9,9 +9,6 @@ import org.jdom.Element;
  * A copy of a list of structure elements, which stays as it is when the elements are moved: each
  * element is given as a structure object over it (the records of a message that its processing
  * walks through).
- * <p>
- * Written by part A as the kernel's StructureObject calls it, to let the kernel build; it
- * belongs to part F, which completes it.
  */
 public class ObjectList extends ArrayList
 {

@@ -7,8 +7,6 @@ import psdi.util.MXException;
 
 /**
  * The workflow buttons of an app's toolbar, shown as the record's workflow process allows.
- * <p>
- * Written by part G for the dynamic toolbar; it belongs to part E3, which completes it.
  */
 public interface WFToolBarSetRemote extends MboSetRemote
 {

@@ -9,9 +9,6 @@ import psdi.util.logging.Log4jLogger;
 /**
  * The logging context of the current thread: the loggers that also write to the thread's own
  * appender. A thread without a context of its own gets an empty one.
- * <p>
- * Written by part A with the members the kernel's loggers call, to let the kernel build; it
- * belongs to part F, which completes it.
  */
 public class MaxLoggerContext
 {

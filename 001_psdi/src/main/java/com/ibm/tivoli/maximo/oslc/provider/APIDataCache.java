@@ -9,9 +9,6 @@ import psdi.util.MXException;
 
 /**
  * A cache that adds its data for a key to the JSON of an API response.
- * <p>
- * Written by part A as the kernel's SynonymDomainCacheImpl implements it, to let the kernel
- * build; it belongs to part F, which completes it.
  */
 public interface APIDataCache
 {
