@@ -1,5 +1,5 @@
--- Part A: the kernel's schema and seed rows (H2 in Oracle mode). The server runs every
--- db/*.sql in name order on an empty database; each part adds its own file (db/NN-part.sql).
+-- The kernel's schema and seed rows (H2 in Oracle mode). The server runs every
+-- db/*.sql in name order on an empty database; each area of the program has its own file (db/NN-area.sql).
 -- Objects used as business objects have a unique id column TABLENAMEID (or as MAXTABLE says)
 -- filled from the sequence TABLENAMESEQ.
 
@@ -23,7 +23,7 @@ create table maxrelationship (name varchar2(30) not null, parent varchar2(30) no
 create table maxviewcolumn (viewname varchar2(30), viewcolumnname varchar2(30), tablename varchar2(30), columnname varchar2(30));
 create table maxsequence (tbname varchar2(30), name varchar2(30), maxreserved bigint, sequencename varchar2(30));
 
--- domains (the rows any part inserts take their unique id from the sequence)
+-- domains (the rows any file inserts take their unique id from the sequence)
 create sequence maxdomainseq;
 create table maxdomain (domainid varchar2(18) primary key, domaintype varchar2(10), maxtype varchar2(8), length integer,
   scale integer, description varchar2(100), maxdomainid bigint default maxdomainseq.nextval);
@@ -221,7 +221,7 @@ insert into maxrelationship (name, parent, child, whereclause) values ('PARAMETE
 insert into crontaskdef (crontaskname, classname, description, crontaskdefid) values ('CRONMONITOR', 'psdi.server.CronMonitorCronTask', 'Reports overdue cron task instances', crontaskdefseq.nextval);
 insert into crontaskinstance (crontaskname, instancename, schedule, runasuserid, active, crontaskinstanceid) values ('CRONMONITOR', 'CRONMONITOR01', '1h,*,0,*,*,*,*,*,*,*', 'MAXADMIN', 1, crontaskinstanceseq.nextval);
 insert into crontaskparam (crontaskname, instancename, parameter, value, crontaskparamid) values ('CRONMONITOR', 'CRONMONITOR01', 'emailaddr', null, crontaskparamseq.nextval);
--- the texts of the messages that the code of this part raises
+-- the texts of the messages that these classes raise
 insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('doclink', 'noDMSMbo', 'BMXAA9500E', 'No API setting of document management system {0} is found for this document.'),
   ('system', 'CopyFileFailed', 'BMXAA9501E', 'File {0} could not be copied to {1}.'),

@@ -1,4 +1,4 @@
--- Part C: what the command-line database tools read and write (H2 in Oracle mode).
+-- What the command-line database tools read and write (H2 in Oracle mode).
 
 -- the metadata the change scripts (DBC) keep: more columns of the definitions, their
 -- configuration copies (with the pending change flag), views, indexes, variable types
@@ -69,7 +69,7 @@ insert into maxvars (varname, varvalue, maxvarsid) values ('MAXUPG', 'V7613-00',
 
 -- messages of the tools
 insert into maxmessages (msggroup, msgkey, value) values ('dbchange', 'ScriptFailure', 'The script failed after statement {0} (line {1} of its flat file).');
--- the texts of the messages that the code of this part raises
+-- the texts of the messages that these classes raise
 insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('dbchange', 'NoConnection', 'BMXAA9510E', 'There is no database connection to run the script on.'),
   ('dbchange', 'NoScript', 'BMXAA9511E', 'There is no script to run.'),

@@ -1,4 +1,4 @@
--- Part D: what the integrity checker reads (H2 in Oracle mode), and its messages.
+-- What the integrity checker reads (H2 in Oracle mode), and its messages.
 
 -- the domain types and search types the checks compare against
 insert into maxdomain (domainid, domaintype, maxtype, length) select 'DOMTYPE', 'SYNONYM', 'UPPER', 10 from dual
@@ -16,7 +16,7 @@ insert into synonymdomain (domainid, maxvalue, value, description, defaults, syn
 create view if not exists tabledomain as select * from maxtabledomain;
 insert into maxview (viewname) values ('TABLEDOMAIN');
 
--- the sub-processes a workflow process calls (CheckWorkflowLoop; WFPROCESS and WFREVISION are E3's)
+-- the sub-processes a workflow process calls (CheckWorkflowLoop; WFPROCESS and WFREVISION are in 52-servicedesk.sql)
 create table if not exists wfsubprocess (processname varchar2(20), processrev integer, subprocessname varchar2(20));
 
 -- the people's hierarchy and its ancestor table (AncestorCheck, IntegrityCheckAncestors)
@@ -124,7 +124,7 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('system', 'validate03', 'BMXAA4074I', '{0}.{1}'),
   ('configdb', 'VerifyMTExtensionViews', 'BMXAA4075I', 'Checking the extension views of the tenants.'),
   ('configdb', 'repairing', 'BMXAA4076I', 'Repairing.');
--- the texts of the messages that the code of this part raises
+-- the texts of the messages that these classes raise
 insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('configdb', 'MTExtensionViewInvalid', 'BMXAA9514E', 'The extension view {1} of object {0} is not valid, and no statements were found to repair it.'),
   ('configdb', 'MTExtensionViewInvalidRepair', 'BMXAA9515E', 'The extension view {1} of object {0} is not valid; it can be repaired.'),

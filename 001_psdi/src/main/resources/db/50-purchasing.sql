@@ -1,6 +1,6 @@
--- Part E1: purchasing and inventory objects (H2 in Oracle mode).
+-- Purchasing and inventory objects (H2 in Oracle mode).
 
--- synonym domains the E1 objects translate through (value = internal value)
+-- synonym domains the purchasing and inventory objects translate through (value = internal value)
 insert into maxdomain (domainid, domaintype, maxtype, length) select d, 'SYNONYM', 'UPPER', 20 from (values
   ('BUDGET_STATUS'), ('POSTATUS'), ('LINETYPE'), ('ISSUETYP'), ('RECEIPTSTATUS'), ('RECEIPTS'), ('INVTYPE'),
   ('CONTRACTSTATUS'), ('ITEMSTATUS'), ('COSTTYPE'), ('CATEGORY'), ('ITTYPE'), ('ITEMTYPE')) t(d);
@@ -41,7 +41,7 @@ insert into maxservice (servicename, classname) values ('INVUSE', 'psdi.app.inve
 insert into maxservice (servicename, classname) values ('INVENTORY', 'psdi.app.inventory.InventoryService');
 insert into maxservice (servicename, classname) values ('PR', 'psdi.app.pr.PRService');
 
--- E1.1 budget monitoring: a budget of an organization (and site) covers a period; its lines are the
+-- budget monitoring: a budget of an organization (and site) covers a period; its lines are the
 -- budget codes built from its analysis axes; the organization's rules say which transactions (object,
 -- amount attribute, date attributes, condition) post to which line amount, and each posting leaves a flag
 create table budget (budgetnum varchar2(20), description varchar2(100), orgid varchar2(8), siteid varchar2(8),
@@ -202,7 +202,7 @@ insert into maxattribute (objectname, attributename, maxtype, length, domainid, 
 insert into maxrelationship (name, parent, child, whereclause) values
   ('INVRESERVE', 'PO', 'INVRESERVE', 'ponum = :ponum and storelocsiteid = :storelocsiteid');
 
--- E1.3 companies (vendors, manufacturers) of an organization, made from master companies of a company set
+-- companies (vendors, manufacturers) of an organization, made from master companies of a company set
 create table companies (company varchar2(12), name varchar2(50), type varchar2(1), orgid varchar2(8),
   companysetid varchar2(8), parentcompany varchar2(12), currencycode varchar2(8), contact varchar2(50),
   remitcontact varchar2(50), disabled smallint default 0, ecommerceenabled smallint default 0,
@@ -219,7 +219,7 @@ insert into maxobject (objectname, entityname, classname, siteorgtype, mainobjec
 insert into maxattribute (objectname, attributename, maxtype, length, primarykeycolseq) values
   ('COMPANIES', 'COMPANY', 'UPPER', 12, 1), ('COMPANIES', 'ORGID', 'UPPER', 8, 2);
 
--- E1.2 purchasing, receipt and invoice line rules: the field classes of PO lines, receipts and
+-- purchasing, receipt and invoice line rules: the field classes of PO lines, receipts and
 -- invoice lines keep quantity, unit cost, line cost, taxes and loaded cost in step
 create table pocost (ponum varchar2(8), polinenum integer, revisionnum integer default 0, siteid varchar2(8),
   orgid varchar2(8), costlinenum integer, percentage decimal(15,2), quantity decimal(15,2), linecost decimal(15,2),
@@ -361,7 +361,7 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('invoice', 'LineCostSumInvalid', 'BMXAA5105E', 'The cost line exceeds the line cost of the invoice line.'),
   ('po', 'addline', 'BMXAA5106E', 'A line is added from its purchase order.');
 
--- E1.5 items of an item set, their records per organization (with a status) and per vendor, and
+-- items of an item set, their records per organization (with a status) and per vendor, and
 -- their assembly structure
 create table item (itemnum varchar2(30), itemsetid varchar2(8), description varchar2(100), itemtype varchar2(10),
   status varchar2(20), rotating smallint default 0, lottype varchar2(10), iskit smallint default 0,
@@ -425,7 +425,7 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('item', 'cannotToggleRotating', 'BMXAA5208E', 'Item {0} is stocked: whether it is rotating cannot change.'),
   ('item', 'multipleDefaultVendors', 'BMXAA5209E', 'Only one vendor of an item can be its default.');
 
--- E1.3 GL components (the values of each GL account segment) and the chart of accounts (GLCOMP01-20:
+-- GL components (the values of each GL account segment) and the chart of accounts (GLCOMP01-20:
 -- GLComponentsSet names one column for each GLCONFIGURE row of all organizations); master
 -- companies of a company set, their contacts
 create table glcomponents (glorder integer, compvalue varchar2(20), comptext varchar2(100), orgid varchar2(8),
@@ -480,7 +480,7 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('system', 'saverecord', 'BMXAA5302I', 'The record was saved.'),
   ('signature', 'SiteInactive', 'BMXAA5300E', '{0} {1} is not an organization.');
 
--- E1.5 material requests and their lines
+-- material requests and their lines
 create table mr (mrnum varchar2(8), description varchar2(100), siteid varchar2(8), orgid varchar2(8), status varchar2(12),
   statusdate timestamp, wonum varchar2(25), assetnum varchar2(25), location varchar2(12), storeloc varchar2(12),
   storelocsiteid varchar2(8), gldebitacct varchar2(30), fincntrlid varchar2(8), requireddate timestamp, mrid bigint primary key);
@@ -554,7 +554,7 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('item', 'ActionNotAllowedInvalidStatus', 'BMXAA5409E', 'Item {0}: the {1} record is not in a status that allows this.'),
   ('item', 'InvalidItem', 'BMXAA5410E', 'Item {1} is not in the item set.');
 
--- E1.4 inventory: an item stocked in a storeroom, its balances by bin and lot, its costs by condition,
+-- inventory: an item stocked in a storeroom, its balances by bin and lot, its costs by condition,
 -- the issues and returns made from it (MATUSETRANS) and the adjustments of its balances and costs (INVTRANS)
 insert into maxdomain (domainid, domaintype, maxtype, length) values ('RESTYPE', 'SYNONYM', 'UPPER', 20);
 insert into synonymdomain (domainid, maxvalue, value, defaults, valueid, synonymdomainid)
@@ -907,7 +907,7 @@ insert into maxobject (objectname, entityname, classname, siteorgtype, mainobjec
   ('SHIPMENTLINE', 'SHIPMENTLINE', 'psdi.app.po.ShipmentLineSet', 'SITE', 0, 'Shipment lines');
 insert into maxrelationship (name, parent, child, whereclause) values
   ('SHIPMENTLINE', 'INVUSE', 'SHIPMENTLINE', 'shipmentnum = :invusenum and fromsiteid = :siteid');
--- the texts of the messages that the code of this part raises
+-- the texts of the messages that these classes raise
 insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('common', 'NoOwnerFound', 'BMXAA9518E', 'The {1} record of this {0} is not found.'),
   ('company', 'CannotDeleteParentCompany', 'BMXAA9519E', 'The company is the parent of other companies: it cannot be deleted.'),

@@ -1,4 +1,4 @@
--- Part E2: work and asset objects (work orders, PMs, job plans, routes, labor and crafts, meters
+-- Work and asset objects (work orders, PMs, job plans, routes, labor and crafts, meters
 -- and measurements, assets and locations): their tables, the metadata that joins their classes,
 -- domains, messages and cron tasks. Unique ids come from TABLENAMESEQ sequences.
 
@@ -221,7 +221,7 @@ insert into maxrelationship (name, parent, child, whereclause) values ('CHILDREN
 insert into maxrelationship (name, parent, child, whereclause) values ('PARENT', 'WORKORDER', 'WORKORDER', 'wonum = :parent and siteid = :siteid');
 -- the inspection results of a work order or activity (FldWOInspFormNum locks the form once one has a number)
 insert into maxrelationship (name, parent, child, whereclause) values ('INSPECTIONRESULT', 'WORKORDER', 'INSPECTIONRESULT', 'referenceobject in (''WORKORDER'', ''WOACTIVITY'') and referenceobjectid = :wonum and siteid = :siteid');
--- the asset field of a work order asks before moving the attribute updates of an asset move; no part
+-- the asset field of a work order asks before moving the attribute updates of an asset move; nothing
 -- queues such updates, so a work order has none
 insert into maxrelationship (name, parent, child, whereclause) values ('AUTOATTRUPDATE', 'WORKORDER', 'MULTIASSETLOCCI', '1 = 2');
 insert into maxrelationship (name, parent, child, whereclause) values ('ASSET', 'WORKORDER', 'ASSET', 'assetnum = :assetnum and siteid = :siteid');
@@ -721,7 +721,7 @@ insert into maxservice (servicename, classname) values ('METER', 'psdi.app.meter
 insert into maxservice (servicename, classname) values ('MEASUREMENT', 'psdi.app.measurement.MeasurementService');
 insert into maxservice (servicename, classname) values ('ASSETCATALOG', 'psdi.app.assetcatalog.AssetCatalogService');
 
--- ---- service receipts (SERVRECTRANS, created by E1) and the PO line columns they read
+-- ---- service receipts (SERVRECTRANS, created by 50-purchasing.sql) and the PO line columns they read
 alter table servrectrans add column if not exists exchangerate decimal(15,7);
 alter table servrectrans add column if not exists exchangerate2 decimal(15,7);
 alter table servrectrans add column if not exists currencycode varchar2(8);
@@ -1249,7 +1249,7 @@ insert into maxdomain (domainid, domaintype, maxtype, length) values ('DATATYPE'
 insert into synonymdomain (domainid, maxvalue, value, description, defaults, synonymdomainid) values
   ('DATATYPE', 'ALN', 'ALN', 'Text', 1, synonymdomainseq.nextval), ('DATATYPE', 'NUMERIC', 'NUMERIC', 'Number', 1, synonymdomainseq.nextval);
 insert into maxattribute (objectname, attributename, maxtype, length, domainid) values ('ASSETATTRIBUTE', 'DATATYPE', 'UPPER', 8, 'DATATYPE');
--- the texts of the messages that the code of this part raises
+-- the texts of the messages that these classes raise
 insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('asset', 'assethasinvcost', 'BMXAA9560E', 'The asset has an inventory cost: a capitalized item cannot be set on it.'),
   ('asset', 'assetStatusNoAdd', 'BMXAA9561E', 'Downtime is changed only from an asset, a work order or the assets of a work order.'),
@@ -1346,7 +1346,7 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('meter', 'dupseqnumLocation2', 'BMXAA9658W', 'A meter of location {1} already has sequence number {0}.');
 -- the crew and labor assignment of selected work asks with OK and Cancel (OK goes on with the work not yet assigned)
 update maxmessages set options = 6 where msggroup = 'workorder' and msgkey = 'AssignedWorkSelected';
--- what the Default Rules of BUDGETRL (part E1) read: a labor or tool transaction's account, a tool
+-- what the Default Rules of BUDGETRL (50-purchasing.sql) read: a labor or tool transaction's account, a tool
 -- transaction's asset, location and entry date, a work plan labor row's total hours, and the row stamps
 -- a budget update compares
 alter table labtrans add column if not exists gldebitacct varchar2(30);

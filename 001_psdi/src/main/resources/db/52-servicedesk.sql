@@ -1,6 +1,6 @@
--- Part E3: service desk, administration and background tasks (H2 in Oracle mode).
+-- Service desk, administration and background tasks (H2 in Oracle mode).
 
--- synonym domains the E3 objects translate through
+-- synonym domains the service desk and administration objects translate through
 create sequence e3domseq start with 100000;
 insert into maxdomain (domainid, domaintype, maxtype, length) values ('SITEORGTYPE', 'SYNONYM', 'UPPER', 20);
 insert into maxdomain (domainid, domaintype, maxtype, length) values ('ACTIONTYPE', 'SYNONYM', 'UPPER', 20);
@@ -49,7 +49,7 @@ insert into maxrelationship (name, parent, child, whereclause) values
   ('MAXPROPVALUE', 'MAXPROP', 'MAXPROPVALUE', 'propname = :propname'),
   ('MAXPROPINSTANCE', 'MAXPROP', 'MAXPROPINSTANCE', 'propname = :propname');
 
--- E3.2 escalations: an escalation's cron instance (ESCALATION.ESC<name>) applies the actions of its
+-- escalations: an escalation's cron instance (ESCALATION.ESC<name>) applies the actions of its
 -- reference points to the records of its object
 create table escalation (escalation varchar2(25) primary key, description varchar2(100), objectname varchar2(30),
   condition varchar2(4000), active smallint default 0, schedule varchar2(100), instancename varchar2(30),
@@ -112,7 +112,7 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values ('sla', 'escalat
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('sla', 'escalationUsedBySla', 'BMXAA3007E', 'Escalation {0} is used by SLA {1}.');
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('parse', 'parseerror', 'BMXAA3008E', 'The expression is not valid.');
 
--- E3.5 asynchronous jobs: the cron tasks ASYNCJOB (scheduled) and ASYNCIMMEDIATEJOB claim MAXASYNCJOB rows and run their handler
+-- asynchronous jobs: the cron tasks ASYNCJOB (scheduled) and ASYNCIMMEDIATEJOB claim MAXASYNCJOB rows and run their handler
 create table if not exists serversession (serverhost varchar2(100), servername varchar2(100), servertimestamp timestamp,
   serversessionid bigint);
 create table maxasyncjob (jobnum varchar2(30), jobname varchar2(50), userid varchar2(30), locale varchar2(10),
@@ -151,7 +151,7 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values ('system', 'Asyn
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('system', 'AsyncJobParamError', 'BMXAA3108E', 'A parameter of the job is not valid.');
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('system', 'AsyncJobProcessError', 'BMXAA3109E', 'The job failed to process.');
 
--- E3.5 directory synchronization: the LDAPSYNC cron task copies users and groups of a directory
+-- directory synchronization: the LDAPSYNC cron task copies users and groups of a directory
 -- (its Host, Port, Principal, Credential parameters) into MAXUSER, PERSON, PHONE, EMAIL, MAXGROUP, GROUPUSER
 -- the mappings are XML documents longer than the kernel's parameter column
 alter table crontaskparam alter column value set data type varchar2(4000);
@@ -174,7 +174,7 @@ update maxobject set servicename = 'SYSTEM' where servicename is null and object
   'ESCREPEATTRACK', 'ESCNOTIFICATION', 'ESCSTATUS', 'ACTION', 'ACTIONGROUP', 'SLA', 'MAXOBJECT', 'MAXASYNCJOB',
   'MAXASYNCJOBPARAM', 'MAXASYNCJOBMSG');
 
--- E3.4 administration: users, persons, sites through their classes; the SITE service
+-- administration: users, persons, sites through their classes; the SITE service
 insert into maxservice (servicename, classname) values ('SITE', 'psdi.app.site.SiteService');
 update maxobject set classname = 'psdi.app.person.PersonSet' where objectname = 'PERSON';
 -- a person's status is one of PERSONSTATUS, a new person ACTIVE (the readers of persons take the ACTIVE ones)
@@ -182,7 +182,7 @@ insert into maxattribute (objectname, attributename, maxtype, length, domainid, 
 update maxobject set classname = 'psdi.app.signature.MaxUserSet' where objectname = 'MAXUSER';
 -- a user's status is one of MAXUSERSTATUS, a new user ACTIVE (the sign-in takes the ACTIVE ones)
 insert into maxattribute (objectname, attributename, maxtype, length, domainid, defaultvalue) values ('MAXUSER', 'STATUS', 'UPPER', 20, 'MAXUSERSTATUS', '!ACTIVE!');
--- saved queries (QUERY, its table in db/61-F2.sql): only the owner changes or deletes his own; a name is public
+-- saved queries (QUERY, its table in db/61-openapi.sql): only the owner changes or deletes his own; a name is public
 -- once in its app, and a query made private again asks to drop the other users' defaults of it (DEFAULTQUERY)
 insert into maxobject (objectname, entityname, classname, description) values ('QUERY', 'QUERY', 'psdi.app.signature.QuerySet', 'Saved queries');
 insert into maxattribute (objectname, attributename, maxtype, length, classname) values ('QUERY', 'ISPUBLIC', 'YORN', 1, 'psdi.app.signature.FldQueryPublic');
@@ -261,7 +261,7 @@ insert into maxobject (objectname, entityname, description, servicename) values 
 insert into maxtable (tablename, uniquecolumnname) values ('EVENTRESPONSE', 'ERID');
 insert into maxtable (tablename, uniquecolumnname) values ('WFINSTANCE', 'WFID');
 
--- E3.1 tickets: service requests (SR over TICKET), their status history, work logs and the work view
+-- tickets: service requests (SR over TICKET), their status history, work logs and the work view
 create table ticket (ticketid varchar2(10), class varchar2(16), description varchar2(100), status varchar2(20),
   statusdate timestamp, reportedby varchar2(30), reportedbyname varchar2(62), reportedphone varchar2(30),
   reportedemail varchar2(100), reportdate timestamp, affectedperson varchar2(30), affectedusername varchar2(62),
@@ -357,7 +357,7 @@ insert into maxobject (objectname, entityname, classname, description) values ('
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('workflow', 'noactiveprocess', 'BMXAA3301E', 'Workflow process {0} is not active for this record.');
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('workflow', 'alreadyactive', 'BMXAA3302E', 'Workflow process {0} is already running on this record.');
 
--- E3.1 service level agreements: an active SLA's escalation sets its commitments' targets on the records it applies to (SLARECORDS)
+-- service level agreements: an active SLA's escalation sets its commitments' targets on the records it applies to (SLARECORDS)
 alter table escalation add column if not exists slanum varchar2(10);
 create table slacommitments (slanum varchar2(10), type varchar2(20), value decimal(15,2), unitofmeasure varchar2(16),
   description varchar2(100), slacommitmentsid bigint primary key);
@@ -418,7 +418,7 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values ('escalation', '
 insert into autokey (autokeyname, prefix, seed, autokeyid) values ('ESCALATION', null, 1001, 5202);
 merge into maxattribute (objectname, attributename, maxtype, length, autokeyname) key (objectname, attributename) values ('ESCALATION', 'ESCALATION', 'UPPER', 25, 'ESCALATION');
 
--- E3.1 solutions: a solution raises a resolved service request with its specifications
+-- solutions: a solution raises a resolved service request with its specifications
 create table solution (solution varchar2(8), description varchar2(100), status varchar2(20), statusdate timestamp,
   classstructureid varchar2(20), symptom varchar2(100), cause varchar2(100), resolution varchar2(100),
   changeby varchar2(30), changedate timestamp, solutionid bigint primary key);
@@ -450,7 +450,7 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values ('solution', 'Ca
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('solution', 'StatusChangeFailure', 'BMXAA3503E', 'Solution {0} could not change to status {1}.');
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('ticket', 'StatusChangeSuccess', 'BMXAA3504I', '{0} changed to status {1}.');
 
--- E3.4 organizations: a new organization gets its settings, autokeys, edit settings, tax types and order,
+-- organizations: a new organization gets its settings, autokeys, edit settings, tax types and order,
 -- account defaults, contract types, work types and crafts
 create sequence if not exists organizationseq;
 insert into maxmessages (msggroup, msgkey, value) values
@@ -517,7 +517,7 @@ insert into synonymdomain (domainid, maxvalue, value, description, defaults, val
 alter table worktype add column if not exists contentuid varchar2(50);
 alter table worktype add column if not exists keeptaskstatushist smallint default 0;
 
--- E3.5 e-mail listener (cron task LSNRCRON): each instance reads the mailbox of its INBOUNDCOMMCFG row; a mail becomes
+-- e-mail listener (cron task LSNRCRON): each instance reads the mailbox of its INBOUNDCOMMCFG row; a mail becomes
 -- an INBOUNDCOMM row and then a service request (free form), an addition to the one its subject names, or the record
 -- a formatted mail describes
 create table inboundcommcfg (emailaddress varchar2(100), mailserver varchar2(100), port integer, protocol varchar2(10),
@@ -571,7 +571,7 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values ('emaillstner', 
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('emaillstner', 'lsnrcronfail', 'BMXAA3612E', 'The e-mail listener of cron task {0}.{1} failed.');
 insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('SR', 'Service Requests', 'SR', 'RUN', 5201);
 
--- E3.1 ticket templates and the TICKET service (tickets from templates, work orders of tickets, guest user trust lists)
+-- ticket templates and the TICKET service (tickets from templates, work orders of tickets, guest user trust lists)
 insert into maxservice (servicename, classname) values ('TICKET', 'psdi.app.ticket.TicketService');
 update maxobject set servicename = 'TICKET' where objectname in ('TICKET', 'SR', 'TKSTATUS', 'WORKLOG', 'TICKETSPEC');
 create table tktemplate (templateid varchar2(10), description varchar2(100), class varchar2(16), status varchar2(20),
@@ -623,7 +623,7 @@ insert into synonymdomain (domainid, maxvalue, value, defaults, valueid, synonym
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('ticket', 'negativeSortOrder', 'BMXAA3701E', 'The sort order cannot be negative.');
 insert into maxmessages (msggroup, msgkey, msgid, value) values ('ticket', 'StatusChangeFailure', 'BMXAA3702E', '{0} could not change to status {1}.');
 
--- E3.3 inspections: forms (questions, fields), their results and field results; a completed result posts its meter
+-- inspections: forms (questions, fields), their results and field results; a completed result posts its meter
 -- readings to the asset or location (service INSPECTION)
 insert into maxservice (servicename, classname) values ('INSPECTION', 'psdi.app.inspection.InspectionService');
 create table inspectionform (inspformnum varchar2(12), name varchar2(100), description varchar2(100), status varchar2(20),
@@ -817,7 +817,7 @@ insert into maxobject (objectname, entityname, classname, servicename, descripti
   ('PORTLETDISPLAY', 'PORTLETDISPLAY', 'psdi.app.scconfig.PortletDisplaySet', 'SCCONFIG', 'Colours of result-set portlets');
 insert into maxrelationship (name, parent, child, whereclause) values ('PORTLETDISPLAY', 'LAYOUT', 'PORTLETDISPLAY', 'layoutid = :layoutid');
 
--- E3.6 token licensing (TokenLicenseUtil, with mxe.tokenlic.licensepath set): the installed products
+-- token licensing (TokenLicenseUtil, with mxe.tokenlic.licensepath set): the installed products
 -- and their features, the apps and licence keys of add-ons, the active licences and the users'
 -- licence assignments that a sign-in reads before it asks the licence server; none ship, so the
 -- sign-in asks for no feature in particular and the server (the stand-in client) refuses it
@@ -846,7 +846,7 @@ insert into maxobject (objectname, entityname, description) values
 update maxobject set isview = 1 where objectname = 'TOKENLICUSERS';
 insert into maxview (viewname) values ('TOKENLICUSERS');
 
--- messages the jobs of E3 raise; the questions get the buttons their code answers
+-- messages the service desk and administration objects raise; the questions get the buttons their code answers
 insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('access', 'CantGenAutoKey', 'BMXAA1830E', 'No number can be made for a new {0}: it has no autokey.'),
   ('action', 'badcustomclass', 'BMXAA1831E', 'The custom action class {0} could not be loaded.'),

@@ -1,4 +1,4 @@
--- Part F: integration and the REST API (H2 in Oracle mode).
+-- Integration and the REST API (H2 in Oracle mode).
 
 -- object structures: the structure, its objects (a tree by parentobjname) and column rules
 -- (type EXCLUDE or RESTRICTED)
@@ -274,7 +274,7 @@ insert into maxmessages (msggroup, msgkey, value) values
   ('iface', 'noimportstructure', 'No object structure of integration is set up for application {0}.'),
   ('iface', 'no_import_target', 'There is no record to import into.'),
   ('iface', 'nothing_to_export', 'There are no records to export.');
--- the texts of the messages that the code of this part raises
+-- the texts of the messages that these classes raise
 insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('access', 'SaveForbidRowSecurity', 'BMXAA9659E', 'Row security does not allow this {0} record to be saved.'),
   ('BlankMsg', 'configure', 'BMXAA9660E', 'The text to speech request failed: {0}'),

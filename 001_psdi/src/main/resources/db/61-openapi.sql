@@ -1,4 +1,4 @@
--- Part F: the OpenAPI document of the REST API (H2 in Oracle mode).
+-- The OpenAPI document of the REST API (H2 in Oracle mode).
 
 -- the route that writes it: GET /oslc/oas?os=NAME,... (module=, tags=, includeactions=1)
 insert into oslcroute (route, httpmethod, implclass) values ('oas', 'GET', 'com.ibm.tivoli.maximo.oslc.provider.OASRouteHandler');

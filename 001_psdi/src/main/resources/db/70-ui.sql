@@ -1,4 +1,4 @@
--- Part G: the web UI. The apps' presentations (MAXPRESENTATION) and their labels (MAXLABELS),
+-- The web UI. The apps' presentations (MAXPRESENTATION) and their labels (MAXLABELS),
 -- the menus (MAXMENU), saved queries and signature options, the UI's settings and messages, and
 -- the Application Designer app (presentations imported and exported by PresentationLoader).
 
@@ -90,7 +90,7 @@ insert into synonymdomain (domainid, maxvalue, value, description, defaults, syn
 insert into synonymdomain (domainid, maxvalue, value, description, defaults, synonymdomainid) values ('URLTYPE', 'DMS', 'DMS', 'Document management system', 1, synonymdomainseq.nextval);
 insert into maxservice (servicename, classname) values ('DOCLINK', 'psdi.app.doclink.DoclinkService');
 
--- the security service the UI front asks about passwords (E3's; registered here until E3's file does)
+-- the security service the UI front asks about passwords
 alter table maxuser add column if not exists pwexpiration timestamp;
 insert into maxservice (servicename, classname)
   select 'SIGNATURE', 'psdi.app.signature.SignatureService' from dual where not exists (select 1 from maxservice where servicename = 'SIGNATURE');
@@ -298,7 +298,6 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('INVE
   </dialog>
 </presentation>');
 
--- G2
 -- the map manager app: a map and its sites; a site's start location from the open map service (MapSitesTableDataBean)
 insert into maxattribute (objectname, attributename, maxtype, length, scale) values ('MAPSITES', 'INITIALX', 'DECIMAL', 20, 10);
 insert into maxattribute (objectname, attributename, maxtype, length, scale) values ('MAPSITES', 'INITIALY', 'DECIMAL', 20, 10);
@@ -435,7 +434,7 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('OSLC
     </tabgroup>
   </page>
 </presentation>');
--- the texts of the messages that the code of this part raises
+-- the texts of the messages that these classes raise
 insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('access', 'NotAuthorizedForMbo', 'BMXAA9778E', 'You are not authorized for this option of the record.'),
   ('botc', 'nosystempresentataions', 'BMXAA9779E', 'The system presentations (library, lookups, menus) cannot be imported when BOTC is installed.'),

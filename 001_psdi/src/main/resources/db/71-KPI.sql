@@ -1,4 +1,4 @@
--- KPIs (part KPI): a KPI's SELECT statement run to its value (KPIMAIN), its history for the trend
+-- KPIs: a KPI's SELECT statement run to its value (KPIMAIN), its history for the trend
 -- graph (KPIHIST), KPI templates generating KPIs (KPITEMPLATE, KPITEMPLATEMAIN); the KPI app
 -- (KPIAppBean) and the KPI template app (KPITemplateAppBean).
 create table kpimain (kpimainid bigint, kpiname varchar2(30), description varchar2(100),
@@ -164,7 +164,7 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('KPIT
   </page>
 </presentation>');
 
--- ad hoc reports (part KPI): the Create Report dialog (CreateReportBean) builds a REPORTADHOC with
+-- ad hoc reports: the Create Report dialog (CreateReportBean) builds a REPORTADHOC with
 -- its columns, calculations and summaries, edited in non-persistent _TEMP copies; a saved one is
 -- registered as a REPORT of its app. BIRTREPORT is the report service (the engine's stand-in).
 insert into maxservice (servicename, classname) values ('BIRTREPORT', 'com.ibm.tivoli.maximo.report.birt.admin.ReportAdminService');

@@ -1,4 +1,4 @@
--- Part TREE (hierarchy beans of the web UI): the assets app, whose list is searched by
+-- Hierarchy beans of the web UI: the assets app, whose list is searched by
 -- classification (SearchSpecBean over the class structures used with assets; ClassificationBean
 -- lists the assets of the class chosen or of one below it), and whose records are drilled down in
 -- the tree of their locations and assets (AssetLocDojoTreeBean over EXTDRILLDOWN).

@@ -1,4 +1,4 @@
--- Part G: apps and dialogs that reach UI beans built by part G but shipped in no other app.
+-- Apps and dialogs that reach UI beans shipped in no other app.
 
 -- asset meters: an asset's meter reading history, corrected in the Manage Meter Reading History
 -- dialog (MeterHistoryUpdateBean) over the readings of the asset (METERREADINGS); the asset's

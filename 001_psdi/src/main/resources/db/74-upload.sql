@@ -1,4 +1,4 @@
--- Attachment upload through the UI (part G): the bulletin board app's attachments dialog
+-- Attachment upload through the UI: the bulletin board app's attachments dialog
 -- (RegisterDocBean over the message's DOCLINKS); the file posted with its OK is registered and,
 -- with Upload set, written to the document type's folder (else mxe.doclink.doctypes.defpath)
 alter table maxapps add column if not exists originalapp varchar2(10);

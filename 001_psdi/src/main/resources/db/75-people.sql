@@ -1,4 +1,4 @@
--- Part F rows that need the web UI's tables (70-G.sql)
+-- Integration rows that need the web UI's tables (70-ui.sql)
 -- the people app (PERSON): its records imported from a file through the data import dialog (ImportBean)
 insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('PERSON', 'People', 'PERSON', 'RUN', 6001);
 insert into sigoption (app, optionname, description, sigoptionid) values ('PERSON', 'READ', 'Access to the app', sigoptionseq.nextval);

@@ -1,4 +1,4 @@
--- Parts E1, E2: rows that join their objects to the REST API and the apps (after the tables of F and G).
+-- Rows that join the purchasing, inventory, work and asset objects to the REST API and the apps (after the tables of 60-integration.sql and 70-ui.sql).
 
 -- routes with their stops through the REST API (MXAPIROUTE): a stop is made by its route
 insert into maxintobject (intobjectname, description, usewith, maxintobjectid) values ('MXAPIROUTE', 'Routes', 'OSLC', maxintobjectseq.nextval);

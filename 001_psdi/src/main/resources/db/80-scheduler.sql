@@ -1,4 +1,4 @@
--- Part H: the scheduler (H2 in Oracle mode).
+-- The scheduler (H2 in Oracle mode).
 
 -- scheduler projects and their activities, constraints, resources and reservations
 create table skdproject (skdprojectid bigint primary key, name varchar2(20), description varchar2(100),
@@ -152,7 +152,7 @@ insert into maxobject (objectname, entityname, description) values ('SKDGVPREF',
 insert into maxattribute (objectname, attributename, maxtype, length, title) values ('SKDPROJECT', 'PROJECTTYPE', 'UPPER', 20, 'Project Type');
 -- a new project is its own default scenario, not a history record (the project apps list those alone); its weeks start
 -- on Monday (02, as the views read it)
--- (DFLTSCENARIO and HISTORYFLAG, defaults 1 and 0, are shipped with the project dialogs in 96-SKDG.sql)
+-- (DFLTSCENARIO and HISTORYFLAG, defaults 1 and 0, are shipped with the project dialogs in 96-projectactions.sql)
 insert into maxattribute (objectname, attributename, maxtype, length, defaultvalue, title) values
   ('SKDPROJECT', 'STARTWEEKDAY', 'ALN', 2, '02', 'Start Weekday');
 insert into maxattribute (objectname, attributename, maxtype, length, domainid, title) values ('SKDPROJECT', 'PROJECALCMETHOD', 'UPPER', 20, 'PROJECALCMETHOD', 'Percent Complete Method');
@@ -346,7 +346,7 @@ insert into skdproperty (skdpropertyid, skdobjectname, propertyname, title, prop
   (skdpropertyseq.nextval, 'SKDRESOURCE', 'name', 'Description', 2, 1, 1, 1, 1, 0, 200);
 -- the header of a printed schedule: {ATTRIBUTE} stands for that attribute of the project
 insert into maxpropvalue (propname, propvalue) values ('skd.printing.header', '{NAME}');
--- the texts of the messages that the code of this part raises
+-- the texts of the messages that these classes raise
 insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('scheduler', 'failedtosaveinitactivities', 'BMXAA9798E', 'The activities of the schedule could not be saved.'),
   ('scheduler', 'invaliddata', 'BMXAA9799E', 'The filter, column or value holds characters that are not allowed.');

@@ -1,4 +1,4 @@
--- Part SB: the scheduler project app (SKDProjectAppBean) and its dialogs.
+-- The scheduler project app (SKDProjectAppBean) and its dialogs.
 
 -- the project list opens on the default scenarios that are not history (SKDProjectAppBean.initializeApp)
 alter table skdproject add column if not exists historyflag smallint default 0;

@@ -1,4 +1,4 @@
--- Part I: maps, crews, work zones, service addresses: their tables, the metadata that joins their
+-- Maps, crews, work zones, service addresses: their tables, the metadata that joins their
 -- classes, domains and messages. Unique ids come from TABLENAMESEQ sequences.
 
 -- ---- crews
@@ -66,7 +66,7 @@ insert into maxrelationship (name, parent, child, whereclause) values
 insert into maxrelationship (name, parent, child, whereclause)
   select n, p, c, w from (values ('PERSONCAL', 'LABOR', 'PERSONCAL', 'personid = :personid and orgid = :orgid')) v(n, p, c, w)
   where not exists (select 1 from maxrelationship r where r.parent = v.p and r.name = v.n);
--- objects and relationships of other parts that crews read, where those parts have not made them
+-- objects and relationships of other files that crews read, where those files have not made them
 insert into maxobject (objectname, entityname, siteorgtype, description)
   select o, o, t, d from (values ('MODAVAIL', 'SYSTEM', 'Changes to availability'),
   ('WORKPERIOD', 'ORG', 'Work periods of calendar shifts'), ('LABOR', 'ORG', 'Labor')) v(o, t, d)
@@ -79,8 +79,8 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('amcrew', 'defaultcraftisnotcrewenabled', 'BMXAA9014E', 'Labor {0} has no crew-enabled craft rate for craft {1}.'),
   ('labor', 'invalidlaborcraftrate', 'BMXAA9015E', 'Labor {0} has no craft rate for craft {1}.');
 
--- crew field classes: on the crew, its labor, and the assignments of work orders (E2's objects,
--- where E2 names no field class)
+-- crew field classes: on the crew, its labor, and the assignments of work orders (objects of 51-work.sql,
+-- where it names no field class)
 insert into maxattribute (objectname, attributename, maxtype, length, domainid, classname) values
   ('AMCREW', 'STATUS', 'UPPER', 20, 'CREWSTATUS', null),
   ('AMCREWLABOR', 'CRAFT', 'UPPER', 8, null, 'com.ibm.tivoli.maximo.amcrew.app.FldAMCrewLaborCraft');
@@ -287,7 +287,7 @@ insert into maxmessages (msggroup, msgkey, msgid, value) values
   ('mapman', 'duplicatemobileactivesite', 'BMXAA9031E', 'Sites {0} already have an active mobile map.'),
   ('mapmanager', 'couldNotAccessMapConfUrl', 'BMXAA9032E', 'The map service at {0} could not be read: {1}');
 
--- ---- crew type and crew work group of planned labor (E2's WPLABOR), crew types (H's AMCREWT)
+-- ---- crew type and crew work group of planned labor (WPLABOR), crew types (AMCREWT)
 alter table wplabor add column if not exists crewworkgroup varchar2(8);
 alter table wplabor add column if not exists displayrate decimal(10,2) default 0;
 alter table wplabor add column if not exists ratehaschanged smallint default 0;

@@ -1,5 +1,5 @@
--- Work order UI (part G, the WOTRACK app): the apps over the work order objects of 51-E2.sql, with their
--- signature options, menus and presentations (G's tables, made by 70-G.sql).
+-- Work order UI (the WOTRACK app): the apps over the work order objects of 51-work.sql, with their
+-- signature options, menus and presentations (tables made by 70-ui.sql).
 
 -- ---- the work order app (WOTRACK, WOAppBean) and its Change Status dialog (WOChangeStatusBean)
 insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('WOTRACK', 'Work Order Tracking', 'WORKORDER', 'RUN', 5101);

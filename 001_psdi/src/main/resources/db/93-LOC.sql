@@ -1,4 +1,4 @@
--- Part LOC (after 70-G's app tables and 90-I's service addresses): the locations app (LocationAppBean) and its dialogs: an item assembly structure applied
+-- After the app tables of 70-ui.sql and the service addresses of 90-maps.sql: the locations app (LocationAppBean) and its dialogs: an item assembly structure applied
 -- to a location (ApplyIASBean), meters, systems and service addresses of a location.
 
 -- a location made in the app is an operating one (its list leaves out storerooms by their type),

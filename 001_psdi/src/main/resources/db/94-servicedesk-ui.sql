@@ -1,6 +1,6 @@
--- Parts E3 and I: the rows of their jobs that need G's tables (70-G.sql).
+-- The rows of the service desk and map jobs that need the tables of 70-ui.sql.
 
--- ---- the service request app (SR, 52-E3.sql's MAXAPPS row): a list and the request's fields; its
+-- ---- the service request app (SR, 52-servicedesk.sql's MAXAPPS row): a list and the request's fields; its
 -- toolbar: New, Save and Route Workflow (AppBean.ROUTEWF starts the active workflow process of SR;
 -- 99-TOOLBAR.sql makes and grants their signature options)
 insert into sigoption (app, optionname, description, sigoptionid) values ('SR', 'READ', 'Access to the app', sigoptionseq.nextval);
@@ -61,7 +61,7 @@ insert into maxintobjdetail (intobjectname, objectname, hierarchypath, parentobj
   ('MXAPIINSPFORM', 'INSPECTIONFORM', 'INSPECTIONFORM', null, null, 1, maxintobjdetailseq.nextval),
   ('MXAPIINSPFORM', 'INSPFIELD', 'INSPECTIONFORM/INSPFIELD', 'INSPECTIONFORM', 'INSPFIELD', 2, maxintobjdetailseq.nextval);
 
--- ---- the map of the graphical work assignment app (GWASSIGN over SKDPROJECT, 82-WK.sql): a Map tab whose
+-- ---- the map of the graphical work assignment app (GWASSIGN over SKDPROJECT, 82-workassign.sql): a Map tab whose
 -- map control shows the work of the dispatcher's project waiting for assignment (MapControl.queryUnassignedWorkDispatcher)
 update maxpresentation set presentation = replace(presentation, '    </tabgroup>',
 '      <tab id="map" label="Map">
@@ -107,7 +107,7 @@ insert into maxpresentation (app, maxpresentationid, presentation) values ('SRVA
 </presentation>');
 
 -- ---- the crew of a work order's assignment (ASSIGNMENT.AMCREW, FldAssignAMCrew) in the Assign Labor dialog of
--- SKDPROJECT (81-SB.sql): its Select Value lists the active crews, of the default zones of the work order's asset
+-- SKDPROJECT (81-project.sql): its Select Value lists the active crews, of the default zones of the work order's asset
 -- or location when it filters by work zone
 update maxpresentation set presentation = replace(replace(replace(presentation,
 '        <tablecol id="assign_assignments_laborcode" dataattribute="laborcode"/>',

@@ -1,8 +1,8 @@
--- Part G: the actions of the first-commit app beans placed where a person reaches
+-- The actions of the first-commit app beans placed where a person reaches
 -- them (Select Action options granted to MAXADMIN, dialog buttons, table events), the dialogs
 -- they open with the controls their beans read, and the metadata they need. Runs after the apps'
 -- own files (91-WO.sql, 93-LOC.sql, ...): a dialog is added to an app's presentation by
--- replacing its closing tag, as 74-UPL.sql does.
+-- replacing its closing tag, as 74-upload.sql does.
 
 -- ---- WOTRACK (WOAppBean)
 -- the copy of a work order (DUPLICATE) takes the work order alone (WODUPFLAG DUPHEADER); one with

@@ -1,4 +1,4 @@
--- Part G, scheduler beans: the actions of the scheduler project apps placed where their
+-- Scheduler beans: the actions of the scheduler project apps placed where their
 -- beans' code implies, with the objects, relationships, dialogs and messages they read.
 
 -- the work orders of a project (its activities' records): the list its work order actions select from

@@ -1,4 +1,4 @@
--- Part G, the work assignment apps (GWASSIGN, 82-WK.sql and 96-SKDG.sql; GRESOURCE, 84-GR.sql)
+-- The work assignment apps (GWASSIGN, 82-workassign.sql and 96-projectactions.sql; GRESOURCE, 84-gresource.sql)
 -- the labor and crews GWASSIGN lists to give the selected assignments to are those of its schedule, the ones
 -- the project's assignments name (as its week view shows them; ASSIGNLAB and CRWASSIGNA read the chosen one there)
 update maxrelationship set whereclause = 'orgid = :orgid and status = ''ACTIVE'' and laborcode in (select laborcode from assignment where orgid = :orgid and wonum in (select wonum from workorder where workorderid in (select objectid from skdactivity where skdprojectid = :skdprojectid and objectname = ''WORKORDER'')))'

@@ -1,4 +1,4 @@
--- Part G (after every app's file): the apps' toolbars, the MAXMENU rows of menu type APPTOOL that
+-- After every app's file: the apps' toolbars, the MAXMENU rows of menu type APPTOOL that
 -- AppInstance.getAppToolbarOptions reads and the main page renders above its tabs: New and Save
 -- (INSERT, SAVE: on every tab, as a list's changes are saved too), Delete and the record actions an
 -- app's bean offers of its own (on the record's tab, MAIN); apps that only show records made

@@ -1,4 +1,4 @@
--- Parts A and D, run after every part's rows and before 99-zz-D.sql (name order): the metadata row of
+-- Run after every other file's rows and before 99-zz-integrity.sql (name order): the metadata row of
 -- each table (MAXTABLE, MAXSEQUENCE), the key of each object with its unique index, and the texts of the
 -- synonym values and messages shipped without one.
 

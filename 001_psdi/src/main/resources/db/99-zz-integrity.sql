@@ -1,4 +1,4 @@
--- Part D, run last (name order): what the integrity checker expects of the rows all parts shipped.
+-- Run last (name order): what the integrity checker expects of the rows all files shipped.
 
 -- the attributes of each object are numbered 1, 2, 3... (by name; the database tools number new ones after the last)
 update maxattribute a set attributeno = (select count(*) from maxattribute b where b.objectname = a.objectname
