@@ -21,7 +21,7 @@ import psdi.server.MXServerFixture;
 import psdi.util.MXApplicationException;
 
 /**
- * A2: a set of an object registered by metadata rows (served by the service its MAXOBJECT row
+ * A set of an object registered by metadata rows (served by the service its MAXOBJECT row
  * names) is read, added to, changed, validated through its synonym domain, required attribute
  * and key, saved and deleted.
  */

@@ -16,7 +16,7 @@ import psdi.server.MXServerFixture;
 import psdi.util.MXApplicationException;
 
 /**
- * A2: a site-level object read inside an application shows a user only the rows of the sites
+ * A site-level object read inside an application shows a user only the rows of the sites
  * his groups may read there (SiteOrgRestriction); an ALN domain with values of one site
  * (ALNDomainInfo) takes on an object of that site only those values. A group of all sites
  * reads them all. A record of a site-level object must have a site, and a site typed on it brings

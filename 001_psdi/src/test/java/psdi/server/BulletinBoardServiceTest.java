@@ -8,7 +8,7 @@ import org.junit.Test;
 import psdi.security.UserInfo;
 
 /**
- * A4: the bulletin board (the BBOARD service of MAXSERVICE) counts posts by thread and by user
+ * The bulletin board (the BBOARD service of MAXSERVICE) counts posts by thread and by user
  * connection; a key posted twice needs two removes.
  */
 public class BulletinBoardServiceTest

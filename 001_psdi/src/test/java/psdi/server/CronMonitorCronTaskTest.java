@@ -15,7 +15,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 /**
- * A5: the cron task manager runs the CRONMONITOR instance of the seed rows through
+ * The cron task manager runs the CRONMONITOR instance of the seed rows through
  * CronTask/SimpleCronTask; the monitor finds an instance that missed its schedule and mails its
  * emailaddr parameter. The run is recorded in LASTRUN and CRONTASKHISTORY.
  */

@@ -11,7 +11,7 @@ import psdi.mbo.MboSetRemote;
 import psdi.util.MXException;
 
 /**
- * A5: the server records its session in SERVERSESSION; an instance activated after the start
+ * The server records its session in SERVERSESSION; an instance activated after the start
  * runs on its schedule once the cron task manager reloads it, and stops when deactivated; a
  * parameter the instance lacks is named in the error of its task.
  */

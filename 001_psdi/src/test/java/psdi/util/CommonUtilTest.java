@@ -17,7 +17,7 @@ import psdi.server.MXServer;
 import psdi.server.MXServerFixture;
 
 /**
- * A6: CommonUtil's mail list of a person group holds the primary e-mail of each member notified
+ * CommonUtil's mail list of a person group holds the primary e-mail of each member notified
  * by e-mail (a member notified by text message is left out), for a broadcast all available
  * members, else the one responsible now; the web URL of an attached file maps its folder through
  * mxe.doclink.pathNN.

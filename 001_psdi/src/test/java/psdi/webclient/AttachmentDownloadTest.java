@@ -18,7 +18,7 @@ import psdi.server.MXServer;
 import psdi.server.MXServerFixture;
 
 /**
- * G4: an attachment of a record downloads through the secured attachment servlet
+ * An attachment of a record downloads through the secured attachment servlet
  * (RedirectServlet): the link the attachments table shows works for the user and session that
  * got it; another session, a request without a session and a forged token are refused (403).
  */

@@ -10,7 +10,7 @@ import psdi.mbo.MboSetRemote;
 import psdi.server.MXServerFixture;
 
 /**
- * G5 bulletin board: a new message is shown (ACTIVE, its default); the Change Status option of
+ * Bulletin board: a new message is shown (ACTIVE, its default); the Change Status option of
  * the bulletin board app opens its dialog (PmChangeStatusBean), whose radio buttons offer the
  * statuses of the domain (RadioButtonGroup); its OK sets the message's status and records the
  * change in the status history, by the signed-in user.

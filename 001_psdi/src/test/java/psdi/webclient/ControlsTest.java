@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * G2: the controls of a page as the browser uses them: a push button shows its action menu
+ * The controls of a page as the browser uses them: a push button shows its action menu
  * (Menus), a menu option opens its dialog, an error shows in a message box (Messagebox) whose OK
  * closes it, and a dialog's Cancel closes the dialog; the menus' cache (go to and profile menus)
  * comes back as JSON, asked with the id of the control that opens it.

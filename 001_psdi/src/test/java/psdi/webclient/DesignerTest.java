@@ -13,7 +13,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 
 /**
- * G3: the Application Designer exports an app's definition and imports it changed
+ * The Application Designer exports an app's definition and imports it changed
  * (PresentationLoader), and the app then opens as imported; a list table downloads as a workbook
  * of its rows (TableDownload).
  */

@@ -12,7 +12,7 @@ import psdi.server.DBManager;
 import psdi.server.MXServerFixture;
 
 /**
- * G5 inventory: the Consignment dialog of the inventory app (InvConsignmentBean) sets the
+ * Inventory: the Consignment dialog of the inventory app (InvConsignmentBean) sets the
  * consignment fields' editability as the item stands: its vendor is read-only until the item is
  * on consignment. New, with an item and a storeroom, saves an inventory record of the user's
  * organization's item set. Transfer Current Item, opened again after a saved transfer on the same

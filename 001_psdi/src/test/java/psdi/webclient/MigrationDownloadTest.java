@@ -15,7 +15,7 @@ import org.junit.Test;
 import psdi.server.MXServerFixture;
 
 /**
- * G4: a migration package under the mxe.dm.dmroot folder downloads through MigrationServlet for
+ * A migration package under the mxe.dm.dmroot folder downloads through MigrationServlet for
  * a signed-in user; without a session the servlet refuses, and a package not there is not found.
  */
 public class MigrationDownloadTest

@@ -13,7 +13,7 @@ import psdi.mbo.MboSetRemote;
 import psdi.server.MXServerFixture;
 
 /**
- * G5 script editor: the script editor mini-app of the automation scripts app answers its events
+ * Script editor: the script editor mini-app of the automation scripts app answers its events
  * from its bean (AceEditorBean): the new source goes to the script, the script's source and type
  * come back as JSON, and the script is saved with it and runs. The page writes the editor's
  * stand-in script (webclient/miniapps/scripteditor/scripteditor.js).

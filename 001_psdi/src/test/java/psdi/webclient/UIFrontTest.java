@@ -8,7 +8,7 @@ import org.junit.Test;
 import psdi.server.DBManager;
 
 /**
- * G1: the UI front over HTTP: sign in through the login page, the apps of the user, an app
+ * The UI front over HTTP: sign in through the login page, the apps of the user, an app
  * opened from its presentation, a record chosen from its list, a record made and saved from the
  * app's toolbar, New after a refused Save asking to save; a handler that fails unexpectedly
  * shows a message box (a major error), not an HTTP error; an app without a presentation is

@@ -17,7 +17,7 @@ import psdi.server.MXServer;
 import psdi.server.MXServerFixture;
 
 /**
- * E3.4: a workflow process is enabled before it is activated and started on a record through the
+ * A workflow process is enabled before it is activated and started on a record through the
  * WORKFLOW service: it passes its condition node and waits at its input node; a new revision made
  * active takes over the running instance, whose chosen action then ends it. An interaction node
  * waits for its completion, then leads on to the next input node. The ACTION an action names changes

@@ -21,7 +21,7 @@ import psdi.server.MXServerFixture;
 import psdi.util.MXApplicationException;
 
 /**
- * E2.6: downtime reported on an asset (DOWNTIMEREPORT) is kept as asset status rows and summed in
+ * Downtime reported on an asset (DOWNTIMEREPORT) is kept as asset status rows and summed in
  * its total downtime; a report dated before the asset's last status change is refused; the
  * downtime history (MODDOWNTIMEHIST) pairs the down and up rows and writes a corrected end back.
  */

@@ -16,7 +16,7 @@ import psdi.server.MXServerFixture;
 import psdi.util.MXApplicationException;
 
 /**
- * E2.6: an asset's item is a rotating item whose organization record allows it; the asset takes
+ * An asset's item is a rotating item whose organization record allows it; the asset takes
  * the item's type, description, group, accounts and tool rate.
  */
 public class AssetItemTest

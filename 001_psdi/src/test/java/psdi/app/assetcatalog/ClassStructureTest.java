@@ -18,7 +18,7 @@ import psdi.server.MXServerFixture;
 import psdi.util.MXApplicationException;
 
 /**
- * E2.6: the ASSETCATALOG service finds a class structure by its hierarchy path, which describes
+ * The ASSETCATALOG service finds a class structure by its hierarchy path, which describes
  * itself by the classifications of its hierarchy, top first; a class structure that an asset uses
  * cannot be deleted; a specification attribute's data type is one of its domain.
  */

@@ -28,7 +28,7 @@ import psdi.util.MXException;
 import psdi.webclient.UIClient;
 
 /**
- * E1.3: a vendor added to an organization whose company set takes new companies starts from the
+ * A vendor added to an organization whose company set takes new companies starts from the
  * organization's currency and the company defaults, and gets its master company in the set.
  */
 public class CompanyTest

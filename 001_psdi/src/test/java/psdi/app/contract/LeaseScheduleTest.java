@@ -15,7 +15,7 @@ import psdi.server.MXServer;
 import psdi.server.MXServerFixture;
 
 /**
- * E1.2: the periodic payment of a lease's schedule line gives its cost, over the lease rate factor
+ * The periodic payment of a lease's schedule line gives its cost, over the lease rate factor
  * on the schedule alone, times the number of payments when the schedule is the lease's.
  */
 public class LeaseScheduleTest

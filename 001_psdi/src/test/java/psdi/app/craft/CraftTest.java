@@ -15,7 +15,7 @@ import psdi.server.MXServerFixture;
 import psdi.util.MXException;
 
 /**
- * E2.4: a new craft is saved with its own skill and rate rows (no skill level), keyed by it, and
+ * A new craft is saved with its own skill and rate rows (no skill level), keyed by it, and
  * is deleted with them unless a qualification asks for it.
  */
 public class CraftTest

@@ -26,7 +26,7 @@ import psdi.server.MXServerFixture;
 import psdi.util.MXException;
 
 /**
- * E3.2: an escalation activated in its application creates its cron task instance; the cron task
+ * An escalation activated in its application creates its cron task instance; the cron task
  * manager runs it, and the action of its reference point is applied once to each record that
  * meets the conditions and is past the elapsed time.
  */

@@ -24,7 +24,7 @@ import psdi.server.MXServerFixture;
 import psdi.webclient.UIClient;
 
 /**
- * E1.3: the GL components offered for a segment are the active ones of its order; activating a
+ * The GL components offered for a segment are the active ones of its order; activating a
  * component reactivates the accounts of the chart of accounts that use it.
  */
 public class GLComponentsSetTest

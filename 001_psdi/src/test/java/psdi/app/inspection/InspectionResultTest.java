@@ -17,7 +17,7 @@ import psdi.server.MXServer;
 import psdi.server.MXServerFixture;
 
 /**
- * E3.3: completing an inspection result through the INSPECTION service posts its meter answers
+ * Completing an inspection result through the INSPECTION service posts its meter answers
  * as new readings of the asset's meter; a completed result does not go back to pending. A result
  * takes only a form that exists, and an active form's revision.
  */

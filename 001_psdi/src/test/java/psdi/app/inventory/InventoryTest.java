@@ -22,7 +22,7 @@ import psdi.server.MXServerFixture;
 import psdi.util.MXException;
 
 /**
- * E1.4: an item stocked in a storeroom (10 in bin A1 at an average cost of 2.50); an issue made
+ * An item stocked in a storeroom (10 in bin A1 at an average cost of 2.50); an issue made
  * from it takes its cost, bin and control account from the storeroom, moves the balance and asks
  * for the material status of the work orders using the item to be recomputed.
  */

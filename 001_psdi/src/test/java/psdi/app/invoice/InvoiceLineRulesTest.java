@@ -18,7 +18,7 @@ import psdi.server.MXServerFixture;
 import psdi.util.MXException;
 
 /**
- * E1.2: an invoice line's unit cost and quantity (in either order) give its line cost and pass
+ * An invoice line's unit cost and quantity (in either order) give its line cost and pass
  * the unit cost to its cost lines; a cost line may not exceed the line; a credit takes no
  * negative unit cost; its tax codes give its taxes, loaded cost and the invoice's total taxes.
  */

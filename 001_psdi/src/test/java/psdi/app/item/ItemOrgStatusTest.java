@@ -20,7 +20,7 @@ import psdi.server.MXServerFixture;
 import psdi.util.MXException;
 
 /**
- * E1.5: an item's organization record moves between statuses as its status handler allows, each
+ * An item's organization record moves between statuses as its status handler allows, each
  * move recorded in the item status history.
  */
 public class ItemOrgStatusTest

@@ -19,7 +19,7 @@ import psdi.server.MXServerFixture;
 import psdi.util.MXApplicationException;
 
 /**
- * E2.3: a job plan's labor and material lines take the plan's keys (a material its organization's
+ * A job plan's labor and material lines take the plan's keys (a material its organization's
  * item set) and must belong to one of its tasks; a route's stops are numbered in turn and take
  * their job plan through the stop's job plan field.
  */

@@ -33,7 +33,7 @@ import psdi.util.MXApplicationException;
 import psdi.webclient.UIClient;
 
 /**
- * E2.4: a labor record assigned to an open work order cannot be made inactive; once the work
+ * A labor record assigned to an open work order cannot be made inactive; once the work
  * order is complete it can, and the change is kept in its status history. The status is sent
  * through the REST API (MXLABOR, whose MaxLaborProcess changes it as a status change); a status that
  * is no labor status is refused.

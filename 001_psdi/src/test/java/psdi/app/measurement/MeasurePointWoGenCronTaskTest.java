@@ -26,7 +26,7 @@ import psdi.util.MXApplicationException;
 import psdi.webclient.UIClient;
 
 /**
- * E2.5: the MPWOGEN01 instance of the measure point cron task, run by the cron manager, generates
+ * The MPWOGEN01 instance of the measure point cron task, run by the cron manager, generates
  * the upper-limit PM's work order of a gauge point whose last measurement is past its upper action
  * limit, and links it to the point (POINTWO, the work order's pointnum).
  */

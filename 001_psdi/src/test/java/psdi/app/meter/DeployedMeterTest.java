@@ -18,7 +18,7 @@ import psdi.server.MXServerFixture;
 import psdi.util.MXApplicationException;
 
 /**
- * E2.5: each reading of a continuous meter is kept with its delta from the last reading; the
+ * Each reading of a continuous meter is kept with its delta from the last reading; the
  * life-to-date total grows by the deltas and the average is their sum over the days read; one
  * dated in the future is refused (meter#nofuturereadings). A deployed meter names a meter (TABLE
  * domain METERNAME).
@@ -141,7 +141,7 @@ public class DeployedMeterTest
     }
 
     /**
-     * E2.5: a meter added to a meter group (METERINGROUP, from its METERGROUP) that propagates is
+     * A meter added to a meter group (METERINGROUP, from its METERGROUP) that propagates is
      * written on each operating asset of the group that lacks it; one added on its own is refused
      * (meter#meterInGroupNoAdd).
      */

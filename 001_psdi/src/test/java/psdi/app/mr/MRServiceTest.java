@@ -29,7 +29,7 @@ import psdi.util.MXException;
 import psdi.webclient.UIClient;
 
 /**
- * E1.5: the "MR" service tells a valid (approved) material request from others and approves one;
+ * The "MR" service tells a valid (approved) material request from others and approves one;
  * an approved request takes no more lines.
  */
 public class MRServiceTest

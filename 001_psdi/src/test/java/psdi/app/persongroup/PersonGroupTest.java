@@ -18,7 +18,7 @@ import psdi.server.MXServer;
 import psdi.server.MXServerFixture;
 
 /**
- * E3.4: a person group names the person responsible now: the first member (by sequence) whose
+ * A person group names the person responsible now: the first member (by sequence) whose
  * work calendar holds the time, a member without a calendar counting as available; a member
  * whose calendar has no work period at that time is passed over.
  */

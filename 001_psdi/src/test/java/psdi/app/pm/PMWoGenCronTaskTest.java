@@ -30,7 +30,7 @@ import psdi.server.MXServer;
 import psdi.server.MXServerFixture;
 
 /**
- * E2.2: the PMWOGENCRONTASK instance, run by the cron manager, generates the work order of the
+ * The PMWOGENCRONTASK instance, run by the cron manager, generates the work order of the
  * active PM that is due within the site's lead time, moves the PM on by its frequency, and mails
  * what it did to the site's WOGENEMAIL.
  */

@@ -23,7 +23,7 @@ import psdi.server.MXServerFixture;
 import psdi.util.MXException;
 
 /**
- * E1.1: an approved budget with one analysis axis (the vendor) and a rule that posts PO line costs to
+ * An approved budget with one analysis axis (the vendor) and a rule that posts PO line costs to
  * the lines' direct material cost; a PO line inserted, updated and deleted moves the budget line.
  */
 public class BudgetServiceTest

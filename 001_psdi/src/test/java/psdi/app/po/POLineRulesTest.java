@@ -20,7 +20,7 @@ import psdi.server.MXServerFixture;
 import psdi.util.MXException;
 
 /**
- * E1.2: the field classes of a PO line keep its costs in step: unit cost and quantity give the line
+ * The field classes of a PO line keep its costs in step: unit cost and quantity give the line
  * cost, a tax goes into the loaded cost and the PO's total tax, and the material received counts in
  * the PO's received total cost.
  */

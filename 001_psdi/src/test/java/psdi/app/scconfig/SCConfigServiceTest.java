@@ -22,7 +22,7 @@ import psdi.server.MXServerFixture;
 import psdi.util.MXException;
 
 /**
- * E3 start centers: a user without start centers gets his group's template with its portlets;
+ * Start centers: a user without start centers gets his group's template with its portlets;
  * the start center can be updated once the template changes.
  */
 public class SCConfigServiceTest

@@ -18,7 +18,7 @@ import psdi.server.MXServerFixture;
 import psdi.util.MXApplicationException;
 
 /**
- * E3 administration: a user's person, a public query's name, an option's e-signature.
+ * Administration: a user's person, a public query's name, an option's e-signature.
  */
 public class SignatureTest
 {

@@ -14,7 +14,7 @@ import psdi.server.MXServer;
 import psdi.server.MXServerFixture;
 
 /**
- * E3.4: a new organization is saved inactive, with its sites, and with its own settings, autokeys,
+ * A new organization is saved inactive, with its sites, and with its own settings, autokeys,
  * work package edit settings, tax order, account defaults and work types.
  */
 public class OrganizationTest

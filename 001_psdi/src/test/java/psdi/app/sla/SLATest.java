@@ -18,7 +18,7 @@ import psdi.server.MXServer;
 import psdi.server.MXServerFixture;
 
 /**
- * E3.1: an SLA on service requests defines the escalation of its resolution commitment; activating
+ * An SLA on service requests defines the escalation of its resolution commitment; activating
  * the SLA activates the escalation, whose cron instance acts on the requests the SLA applies to
  * once their target finish has passed and while they are not finished.
  */

@@ -16,7 +16,7 @@ import psdi.server.MXServer;
 import psdi.server.MXServerFixture;
 
 /**
- * E3.1: a solution raises a resolved service request that originates from it and carries its
+ * A solution raises a resolved service request that originates from it and carries its
  * description and specifications; an active solution does not go back to draft.
  */
 public class SolutionTest

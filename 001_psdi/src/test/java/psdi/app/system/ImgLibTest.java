@@ -20,7 +20,7 @@ import psdi.server.MXServer;
 import psdi.server.MXServerFixture;
 
 /**
- * E3.4: an image of a record is kept in the database; copied to another record while the object
+ * An image of a record is kept in the database; copied to another record while the object
  * store is on (mxe.imglibcosstore 1), it goes to the store's bucket and the copy points at it.
  */
 public class ImgLibTest

@@ -16,7 +16,7 @@ import psdi.server.MXServerFixture;
 import psdi.util.MXException;
 
 /**
- * E3.4: a system property made as a MAXPROP record is user defined and keeps its value as its
+ * A system property made as a MAXPROP record is user defined and keeps its value as its
  * COMMON row of MAXPROPVALUE, which a changed value updates; an existing property keeps its name.
  */
 public class MaxPropTest

@@ -16,7 +16,7 @@ import psdi.server.MXServer;
 import psdi.server.MXServerFixture;
 
 /**
- * E3.1: the TICKET service makes a service request from a template, numbers the templates of a
+ * The TICKET service makes a service request from a template, numbers the templates of a
  * classification again, and turns a request into a corrective work order it originates, the
  * request then in progress; the work view lists the request after each commit.
  */

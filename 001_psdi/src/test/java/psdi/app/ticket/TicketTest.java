@@ -21,7 +21,7 @@ import psdi.util.MXException;
 import psdi.webclient.UIClient;
 
 /**
- * E3.1: a service request takes its reporter's and affected person's phone and e-mail, its
+ * A service request takes its reporter's and affected person's phone and e-mail, its
  * asset's location and site, and a number no ticket has; its status changes are recorded, and a
  * closed one stays closed.
  */

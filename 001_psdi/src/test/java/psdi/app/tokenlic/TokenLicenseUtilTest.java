@@ -16,7 +16,7 @@ import psdi.util.MXAccessException;
 import psdi.util.MXSession;
 
 /**
- * E3.6: token licensing is in force: with a licence server configured
+ * Token licensing is in force: with a licence server configured
  * (mxe.tokenlic.licensepath), a checkout and so a sign-in are refused (1: no licence available);
  * without one the check is off.
  */

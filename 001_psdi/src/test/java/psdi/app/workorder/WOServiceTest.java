@@ -24,7 +24,7 @@ import psdi.server.MXServerFixture;
 import psdi.util.MXException;
 
 /**
- * E2.1: a work order saved through the WORKORDER service gets its calculated priority and its
+ * A work order saved through the WORKORDER service gets its calculated priority and its
  * respond-by date from the site's priority matrix, and the location of its asset (a location, its
  * asset); an asset or location that is not one of the site is refused.
  */

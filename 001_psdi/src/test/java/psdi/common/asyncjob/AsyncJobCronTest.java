@@ -17,7 +17,7 @@ import psdi.server.MXServer;
 import psdi.server.MXServerFixture;
 
 /**
- * E3.5: a job submitted to MAXASYNCJOB is claimed by the ASYNCIMMEDIATEJOB cron task, its handler
+ * A job submitted to MAXASYNCJOB is claimed by the ASYNCIMMEDIATEJOB cron task, its handler
  * runs on the records its where clause selects, and the job ends COMPLETE with its messages.
  */
 public class AsyncJobCronTest

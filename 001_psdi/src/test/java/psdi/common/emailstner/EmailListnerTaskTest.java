@@ -26,7 +26,7 @@ import psdi.server.MXServer;
 import psdi.server.MXServerFixture;
 
 /**
- * E3.5: the e-mail listener's cron instance reads a mailbox (GreenMail on this machine): a new
+ * The e-mail listener's cron instance reads a mailbox (GreenMail on this machine): a new
  * mail from a known person becomes a service request reported by that person; a mail whose
  * subject names the request is added to its work log; formatted mails create, update or query records.
  */

@@ -14,7 +14,7 @@ import psdi.server.MXServerFixture;
 import psdi.util.MXException;
 
 /**
- * E3.4: the expression builder of an escalation offers the escalation's object and accepts a
+ * The expression builder of an escalation offers the escalation's object and accepts a
  * condition over it, and refuses one that names no attribute of it.
  */
 public class ExpressionBuilderTest

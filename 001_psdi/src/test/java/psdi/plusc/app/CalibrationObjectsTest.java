@@ -15,7 +15,7 @@ import psdi.server.MXServerFixture;
 import psdi.util.MXException;
 
 /**
- * E2.7: the calibration objects and attributes that their field classes read: an asset's loop
+ * The calibration objects and attributes that their field classes read: an asset's loop
  * location, the data sheets linked to assets, and the specifications, spare parts and meters of
  * asset templates.
  */

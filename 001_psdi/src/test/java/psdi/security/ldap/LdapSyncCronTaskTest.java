@@ -16,7 +16,7 @@ import psdi.server.MXServer;
 import psdi.server.MXServerFixture;
 
 /**
- * E3.5: the LDAPSYNC cron task, with its default user and group mappings, copies a directory's
+ * The LDAPSYNC cron task, with its default user and group mappings, copies a directory's
  * user into MAXUSER, PERSON, EMAIL and PHONE and its group with its member into MAXGROUP and
  * GROUPUSER.
  */

@@ -15,7 +15,7 @@ import psdi.server.MXServerFixture;
 import psdi.util.MXException;
 
 /**
- * A3: the log4j 2 set-up is built from MAXLOGAPPENDER and MAXLOGGER rows; a logger of a
+ * The log4j 2 set-up is built from MAXLOGAPPENDER and MAXLOGGER rows; a logger of a
  * configured key writes through MXFileAppender to its file under mxe.logging.rootfolder, with
  * the server name of the %s pattern plugin.
  */

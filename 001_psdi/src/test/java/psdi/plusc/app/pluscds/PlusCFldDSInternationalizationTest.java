@@ -13,7 +13,7 @@ import psdi.server.MXServerFixture;
 import psdi.util.MXApplicationException;
 
 /**
- * E2.7: a number entered on a calibration data sheet instrument is kept with at least the
+ * A number entered on a calibration data sheet instrument is kept with at least the
  * instrument's input precision, in the user's locale; what is no number is refused.
  */
 public class PlusCFldDSInternationalizationTest

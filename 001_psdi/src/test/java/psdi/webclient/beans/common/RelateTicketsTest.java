@@ -13,7 +13,7 @@ import psdi.server.MXServerFixture;
 import psdi.webclient.UIClient;
 
 /**
- * G5 related service requests (app SRRELATE, db/73-REACH.sql): Relate Tickets (RelateBean) refuses
+ * Related service requests (app SRRELATE, db/73-beans.sql): Relate Tickets (RelateBean) refuses
  * to relate nothing, and relates the service requests selected in its list to the open one, whose
  * table of related tickets then shows them.
  */

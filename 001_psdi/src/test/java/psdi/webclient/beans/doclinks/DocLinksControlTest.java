@@ -12,7 +12,7 @@ import psdi.server.MXServerFixture;
 import psdi.webclient.UIClient;
 
 /**
- * G5 attachments of an asset (app ASSETMTR, db/73-REACH.sql, DocLinksControlBean): "print with the
+ * Attachments of an asset (app ASSETMTR, db/73-beans.sql, DocLinksControlBean): "print with the
  * record" is refused for a file whose type cannot be printed, and kept for a PDF.
  */
 public class DocLinksControlTest

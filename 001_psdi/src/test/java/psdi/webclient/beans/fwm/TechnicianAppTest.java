@@ -12,7 +12,7 @@ import psdi.server.MXServerFixture;
 import psdi.webclient.UIClient;
 
 /**
- * G5 technician's work list (mobile app TECHPHONE, db/73-REACH.sql, TechnicianAppBean): the list is
+ * Technician's work list (mobile app TECHPHONE, db/73-beans.sql, TechnicianAppBean): the list is
  * ordered by scheduled start (EPWRKQUERY 0), not by priority or number.
  */
 public class TechnicianAppTest

@@ -13,7 +13,7 @@ import psdi.server.MXServerFixture;
 import psdi.webclient.UIClient;
 
 /**
- * G5 inventory usage (app INVUSAGE, db/73-REACH.sql): Select Reserved Items
+ * Inventory usage (app INVUSAGE, db/73-beans.sql): Select Reserved Items
  * (InvUseLineSelectReservedItems) lists, for an issue, the storeroom's reservations still to be
  * issued (not transfers, not those fully staged), and makes the selected one a usage line. Split
  * Usage Quantity (InvUseLineSplitBean) splits a line over the storeroom's bins, and its OK makes

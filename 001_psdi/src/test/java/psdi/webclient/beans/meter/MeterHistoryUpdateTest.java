@@ -13,7 +13,7 @@ import psdi.server.MXServerFixture;
 import psdi.webclient.UIClient;
 
 /**
- * G5 meter history (app ASSETMTR, db/73-REACH.sql): the Manage Meter Reading History dialog
+ * Meter history (app ASSETMTR, db/73-beans.sql): the Manage Meter Reading History dialog
  * (MeterHistoryUpdateBean) lists an asset's readings newest first; once one reading has a modified
  * reading, the others' modification fields are read-only; OK saves the modified reading into it.
  */

@@ -13,7 +13,7 @@ import psdi.server.MXServerFixture;
 import psdi.webclient.UIClient;
 
 /**
- * G5 preloaded map areas (app MAPPRELD, db/73-REACH.sql): the map stores the user's view; the Use
+ * Preloaded map areas (app MAPPRELD, db/73-beans.sql): the map stores the user's view; the Use
  * Map View dialog (PreloadBboxBean) copies its extent and zoom level into the area, and the area
  * into its offline area.
  */

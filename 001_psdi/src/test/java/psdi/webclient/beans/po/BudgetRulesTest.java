@@ -15,7 +15,7 @@ import psdi.server.MXServerFixture;
 import psdi.webclient.UIClient;
 
 /**
- * G5 budget rules (app BUDGETRL, db/73-REACH.sql): Configure on the list (BudgetRulesBean) sets the
+ * Budget rules (app BUDGETRL, db/73-beans.sql): Configure on the list (BudgetRulesBean) sets the
  * organization's rules from the rules file at once when it has none (saved with the app); the Default Rules dialog
  * (BudgetRulesDialogBean) asks, then replaces them by its default rules; asked again, it asks again.
  */

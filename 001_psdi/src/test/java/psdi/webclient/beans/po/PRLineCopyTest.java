@@ -13,7 +13,7 @@ import psdi.server.MXServerFixture;
 import psdi.webclient.UIClient;
 
 /**
- * G5 purchase orders (app POAPP, db/73-REACH.sql): Copy PR Lines (PRLineBean) offers the
+ * Purchase orders (app POAPP, db/73-beans.sql): Copy PR Lines (PRLineBean) offers the
  * organization's requisition lines on no PO, and OK makes them lines of the open PO, saved;
  * Change Status needs its new status.
  */

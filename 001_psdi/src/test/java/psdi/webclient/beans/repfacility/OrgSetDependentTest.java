@@ -12,7 +12,7 @@ import psdi.server.MXServerFixture;
 import psdi.webclient.UIClient;
 
 /**
- * G5 conditional repair facility (app ASSETMTR, db/73-REACH.sql, OrgSetDependentForConditionalUIBean):
+ * Conditional repair facility (app ASSETMTR, db/73-beans.sql, OrgSetDependentForConditionalUIBean):
  * opened on a list of assets of two organizations, the dialog's repair facility is read-only;
  * on a list of one organization it can be entered.
  */

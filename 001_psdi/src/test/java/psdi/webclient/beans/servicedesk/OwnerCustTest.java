@@ -13,7 +13,7 @@ import psdi.server.MXServerFixture;
 import psdi.webclient.UIClient;
 
 /**
- * G5 person lookup (app SRRELATE, db/73-REACH.sql, OwnerCustBean): the reported-by field's lookup
+ * Person lookup (app SRRELATE, db/73-beans.sql, OwnerCustBean): the reported-by field's lookup
  * (event selectvalue, the control's "lookup" dialog, from the Select Value of its image) lists the
  * people, and the one chosen becomes the service request's reporter; a part of a person's id typed
  * in the field (smart fill) is looked for in the list's PERSONID, the column its relationship compares.

@@ -15,7 +15,7 @@ import psdi.server.MXServerFixture;
 import psdi.webclient.UIClient;
 
 /**
- * View Service Requests (VIEWSR, db/95-ACT.sql): Add Work Log (SearchBean.servicelog) adds the
+ * View Service Requests (VIEWSR, db/95-actions.sql): Add Work Log (SearchBean.servicelog) adds the
  * entry to the service request chosen, not to the first one listed; OK saves it, Cancel drops it.
  * Return to List lists the records of the user's list query (QUERY.ISUSERLIST).
  */

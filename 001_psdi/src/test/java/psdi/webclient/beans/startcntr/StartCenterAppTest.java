@@ -14,7 +14,7 @@ import psdi.server.MXServerFixture;
 import psdi.webclient.UIClient;
 
 /**
- * G5 start center (app STARTCNTR, db/73-REACH.sql, StartCenterAppBean): the user's start center
+ * Start center (app STARTCNTR, db/73-beans.sql, StartCenterAppBean): the user's start center
  * (made from his groups' templates when he has none; the administrators' ships) and its portlets,
  * with a link to the bulletin board (and to the accessibility statement for a user with a screen
  * reader); Update Start Center asks first, then replaces it by a fresh copy of its template

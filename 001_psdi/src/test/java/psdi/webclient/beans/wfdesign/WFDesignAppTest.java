@@ -13,7 +13,7 @@ import psdi.server.MXServerFixture;
 import psdi.webclient.UIClient;
 
 /**
- * G5 workflow designer (app WFDESIGN, db/73-REACH.sql, WFDesignAppBean): Enable refuses a process
+ * Workflow designer (app WFDESIGN, db/73-beans.sql, WFDesignAppBean): Enable refuses a process
  * that names no object and enables one that does; Activate makes it active and, as no app routes
  * its object, opens Application Support. A node deleted on the canvas takes its actions with it.
  */

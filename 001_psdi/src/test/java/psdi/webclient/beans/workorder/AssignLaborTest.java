@@ -13,7 +13,7 @@ import psdi.server.MXServerFixture;
 import psdi.webclient.UIClient;
 
 /**
- * G5 assignments (app ASSIGNMT, db/73-REACH.sql): Assign Labor (AssignLaborBean,
+ * Assignments (app ASSIGNMT, db/73-beans.sql): Assign Labor (AssignLaborBean,
  * AssignLaborLaborBean) lists the active labor of the assignment's craft that is free on its date,
  * and the chosen one becomes the assignment's labor.
  */

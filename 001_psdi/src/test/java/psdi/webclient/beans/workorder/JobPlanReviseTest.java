@@ -12,7 +12,7 @@ import psdi.server.MXServerFixture;
 import psdi.webclient.UIClient;
 
 /**
- * G5 job plans (app JOBPLAN, db/73-REACH.sql, its list's bean JobPlanBean): Revise opens the revise
+ * Job plans (app JOBPLAN, db/73-beans.sql, its list's bean JobPlanBean): Revise opens the revise
  * dialog for an active job plan and refuses a draft one; a row of the list opens its job plan.
  */
 public class JobPlanReviseTest

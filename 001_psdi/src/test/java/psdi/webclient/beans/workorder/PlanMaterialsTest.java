@@ -13,7 +13,7 @@ import psdi.server.MXServerFixture;
 import psdi.webclient.UIClient;
 
 /**
- * E2 planned materials (app WOPLAN, db/73-REACH.sql, table Planned Materials over
+ * Planned materials (app WOPLAN, db/73-beans.sql, table Planned Materials over
  * SHOWPLANMATERIAL): a material planned on an approved work order with New Row, item, storeroom
  * and quantity is reserved when saved, and the line shows the reservation's request number.
  */

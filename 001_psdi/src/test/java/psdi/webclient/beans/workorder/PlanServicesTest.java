@@ -12,7 +12,7 @@ import psdi.server.MXServerFixture;
 import psdi.webclient.UIClient;
 
 /**
- * G5 planned services (app WOPLAN, db/73-REACH.sql, PlanServicesBean): a work order's services are
+ * Planned services (app WOPLAN, db/73-beans.sql, PlanServicesBean): a work order's services are
  * listed; Select Standard Services opens its dialog for a work order whose services may be edited
  * and refuses a history work order.
  */

@@ -13,7 +13,7 @@ import psdi.server.MXServerFixture;
 import psdi.webclient.UIClient;
 
 /**
- * G5 reschedule (app WOPLAN, db/73-REACH.sql, ReschedAssignBean): rescheduling asks for a date,
+ * Reschedule (app WOPLAN, db/73-beans.sql, ReschedAssignBean): rescheduling asks for a date,
  * then moves the work order's open assignments to it, keeping their length, and leaves completed
  * ones.
  */

@@ -14,7 +14,7 @@ import psdi.server.MXServerFixture;
 import psdi.webclient.UIClient;
 
 /**
- * G5 predecessors (app WOPLAN, db/73-REACH.sql, WOPredWOBean): the button shows as a link, the
+ * Predecessors (app WOPLAN, db/73-beans.sql, WOPredWOBean): the button shows as a link, the
  * dialog lists the other children of the work order's parent, and the one selected becomes the work
  * order's predecessor; so does an approved work order of the site typed on a new row (one of no such
  * number is refused) with its type and lag.

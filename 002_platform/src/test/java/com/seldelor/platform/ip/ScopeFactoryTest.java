@@ -12,7 +12,7 @@ import com.seldelor.platform.util.ModelFactory;
 import org.junit.Test;
 
 /**
- * B8: scope specifications, their IP sets and back, and the scopes of etc/scope.properties.
+ * Scope specifications, their IP sets and back, and the scopes of etc/scope.properties.
  */
 public class ScopeFactoryTest {
 

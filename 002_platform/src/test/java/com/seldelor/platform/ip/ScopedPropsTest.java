@@ -7,7 +7,7 @@ import com.seldelor.platform.model.discovery.scope.Scope;
 import org.junit.Test;
 
 /**
- * B2: a setting for one address, for the scopes of etc/scope.properties, for a host name.
+ * A setting for one address, for the scopes of etc/scope.properties, for a host name.
  */
 public class ScopedPropsTest {
 

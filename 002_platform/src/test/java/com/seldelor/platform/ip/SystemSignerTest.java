@@ -16,7 +16,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * B9: a computer system's signature from its IPs and MACs.
+ * A computer system's signature from its IPs and MACs.
  */
 public class SystemSignerTest {
 

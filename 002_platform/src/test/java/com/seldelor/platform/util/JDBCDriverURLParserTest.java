@@ -7,7 +7,7 @@ import static org.junit.Assert.fail;
 import org.junit.Test;
 
 /**
- * B4: host, port, SID and type of JDBC URLs, by the parser's own rules and by the templates
+ * Host, port, SID and type of JDBC URLs, by the parser's own rules and by the templates
  * of etc/jdbcdriverparser.xml.
  */
 public class JDBCDriverURLParserTest {

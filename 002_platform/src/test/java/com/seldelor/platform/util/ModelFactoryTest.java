@@ -19,7 +19,7 @@ import com.seldelor.platform.model.topology.net.CustomBindAddress;
 import org.junit.Test;
 
 /**
- * B6: model objects as proxies, and their deep clones.
+ * Model objects as proxies, and their deep clones.
  */
 public class ModelFactoryTest {
 

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * B3: OS commands and child JVMs, in the foreground and the background.
+ * OS commands and child JVMs, in the foreground and the background.
  */
 public class OsCommandTest {
 

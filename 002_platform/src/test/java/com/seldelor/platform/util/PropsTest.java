@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * B1: settings from etc/collation.properties, encrypted ones saved back to it.
+ * Settings from etc/collation.properties, encrypted ones saved back to it.
  */
 public class PropsTest {
 

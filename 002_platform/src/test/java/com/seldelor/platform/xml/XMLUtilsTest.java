@@ -17,7 +17,7 @@ import com.seldelor.platform.util.ModelFactory;
 import org.junit.Test;
 
 /**
- * B7: model objects to the XML exchange format and back.
+ * Model objects to the XML exchange format and back.
  */
 public class XMLUtilsTest {
 

@@ -126,7 +126,7 @@ public class IntegrityCheckerTest implements ReportCollector
 	public void freshDatabaseHasNoError() throws Exception
 	{
 		Connection fresh = ToolDatabase.file(ToolDatabase.tempFolder("fresh")).connect();
-		// a site's measure point settings (E2), posted with their site, and an organization's clearing of reservations
+		// a site's measure point settings, posted with their site, and an organization's clearing of reservations
 		SQLUtility.doSql(fresh, "insert into maxvars (varname, varvalue, siteid, maxvarsid) values ('AUTOMPWOGEN', '1', 'BEDFORD', maxvarsseq.nextval)");
 		SQLUtility.doSql(fresh, "insert into maxvars (varname, varvalue, orgid, maxvarsid) values ('WOSTATUSCLEARRESV', 'COMPLETE', 'EAGLE', maxvarsseq.nextval)");
 		IntegrityChecker checker = new IntegrityChecker();

@@ -21,7 +21,7 @@ import psdi.server.MXServerFixture;
 import psdi.webclient.UIClient;
 
 /**
- * I1: the map control of an app, from the UI front: the map tip menus of the active map of the
+ * The map control of an app, from the UI front: the map tip menus of the active map of the
  * user's site, as the map asks for them.
  */
 public class MapControlTest

@@ -18,7 +18,7 @@ import psdi.server.MXServerFixture;
 import psdi.util.MXApplicationException;
 
 /**
- * I4: a work zone takes the organization of the user's insert site, needs its code, and is not
+ * A work zone takes the organization of the user's insert site, needs its code, and is not
  * deleted while labor is in it.
  */
 public class WorkZoneTest

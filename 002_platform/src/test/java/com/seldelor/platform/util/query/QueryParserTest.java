@@ -9,7 +9,7 @@ import java.util.HashMap;
 import org.junit.Test;
 
 /**
- * B5: the query language into a QueryFilter tree, checked against the model interfaces.
+ * The query language into a QueryFilter tree, checked against the model interfaces.
  */
 public class QueryParserTest {
 

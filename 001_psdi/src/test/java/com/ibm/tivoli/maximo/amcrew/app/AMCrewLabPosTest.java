@@ -21,7 +21,7 @@ import psdi.util.MXApplicationException;
 import psdi.util.MXFormat;
 
 /**
- * I3: the requirement status of a crew's labor position over the crew's shift of the day
+ * The requirement status of a crew's labor position over the crew's shift of the day
  * (07:00-15:00), from the labor assigned to the position; crew labor takes only crew-enabled crafts of
  * the labor's craft rates.
  */

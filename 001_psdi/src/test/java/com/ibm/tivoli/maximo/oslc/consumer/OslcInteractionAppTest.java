@@ -10,7 +10,7 @@ import psdi.server.MXServerFixture;
 import psdi.webclient.UIClient;
 
 /**
- * G5 OSLC interactions: an interaction that generates an app (OslcCommonBean) keeps the
+ * OSLC interactions: an interaction that generates an app (OslcCommonBean) keeps the
  * presentation of the app it names, as the Application Designer exports it; generating one with
  * no app named is refused.
  */

@@ -16,7 +16,7 @@ import psdi.server.MXServer;
 import psdi.server.MXServerFixture;
 
 /**
- * H7: the PM forecast cost of a project (SKDPMFOCOST of an SKDPROJECT): the PM activity's job plan
+ * The PM forecast cost of a project (SKDPMFOCOST of an SKDPROJECT): the PM activity's job plan
  * resources are forecast on each forecast date and summed by week, month and year.
  */
 public class SKDPMFOCostSetTest {

@@ -17,7 +17,7 @@ import psdi.server.MXServer;
 import psdi.server.MXServerFixture;
 
 /**
- * H6: a project's update (SKDProject.updateProjectData) makes its activities from the work
+ * A project's update (SKDProject.updateProjectData) makes its activities from the work
  * orders its activity query selects and, through the resource data managers registered for
  * SKDRESOURCE, its resources from the crafts its resource query selects, with the reservations
  * of the crafts by the activities' assignments.

@@ -15,7 +15,7 @@ import psdi.server.MXServerFixture;
 import psdi.util.MXException;
 
 /**
- * H7: a scheduler property (SKDPROPERTY) is saved only with an attribute mapping and goes after
+ * A scheduler property (SKDPROPERTY) is saved only with an attribute mapping and goes after
  * the others; a property is mapped once on an object, a scheduler column holds one property of an
  * object, and an internal property cannot be deleted.
  */

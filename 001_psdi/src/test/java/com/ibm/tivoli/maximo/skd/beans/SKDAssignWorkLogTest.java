@@ -14,7 +14,7 @@ import psdi.server.MXServerFixture;
 import psdi.webclient.UIClient;
 
 /**
- * G5 scheduler: the work log dialog of an assignment (SKDAssignWorkLogBean) shows the logs of the
+ * Scheduler: the work log dialog of an assignment (SKDAssignWorkLogBean) shows the logs of the
  * assignment the request names and the logs of none; a log added there is an appointment note of
  * the assignment, and the assignment is marked as having logs.
  */

@@ -25,7 +25,7 @@ import psdi.util.MXApplicationException;
 import psdi.webclient.UIClient;
 
 /**
- * I4: a service address moved to another organization loses its site, warns, and takes the new
+ * A service address moved to another organization loses its site, warns, and takes the new
  * organization's rule for the street address; an unknown organization is refused, on a new address
  * posted over /maxrest too.
  */

@@ -25,7 +25,7 @@ import psdi.server.MXServerFixture;
 import psdi.util.MXApplicationException;
 
 /**
- * F8: the WATSONTTS endpoint, as an audio-guided inspection form reaches it through the router,
+ * The WATSONTTS endpoint, as an audio-guided inspection form reaches it through the router,
  * posts the text to the speech service on this machine and gives back its audio.
  */
 public class TTSHandlerTest {

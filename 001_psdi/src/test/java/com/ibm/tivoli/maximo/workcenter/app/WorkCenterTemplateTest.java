@@ -18,7 +18,7 @@ import psdi.server.MXServerFixture;
 import psdi.util.MXApplicationException;
 
 /**
- * I4: a work center template applied to a security group grants the group the options it lists,
+ * A work center template applied to a security group grants the group the options it lists,
  * and those of its related templates; a template the product defines is not deleted.
  */
 public class WorkCenterTemplateTest

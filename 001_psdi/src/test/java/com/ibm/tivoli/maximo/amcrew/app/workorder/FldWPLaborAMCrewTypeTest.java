@@ -18,7 +18,7 @@ import psdi.server.MXServerFixture;
 import psdi.util.MXApplicationException;
 
 /**
- * I3: a crew type on planned labor takes the crew type's rate (its rate and line cost) and one unit, and locks the labor
+ * A crew type on planned labor takes the crew type's rate (its rate and line cost) and one unit, and locks the labor
  * fields; with a crew work group it needs an active crew of that type in the group.
  */
 public class FldWPLaborAMCrewTypeTest

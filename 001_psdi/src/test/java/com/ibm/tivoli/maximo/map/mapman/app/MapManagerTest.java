@@ -29,7 +29,7 @@ import psdi.util.MXApplicationException;
 import psdi.webclient.UIClient;
 
 /**
- * I2: a saved open map gets the default map tips; the active map of the user's insert site is
+ * A saved open map gets the default map tips; the active map of the user's insert site is
  * found and its configuration is built from its map service (an ArcGIS vector tile service on
  * 127.0.0.1) with the site's initial view; a second active map of the same site is refused. A map
  * is made in the Map Manager app, its provider taken from the provider's value list, active, with a site

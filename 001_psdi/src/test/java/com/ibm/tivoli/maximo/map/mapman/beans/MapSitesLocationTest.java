@@ -16,7 +16,7 @@ import psdi.server.MXServerFixture;
 import psdi.webclient.UIClient;
 
 /**
- * G5 map manager: the sites table of a map (MapSitesTableDataBean) takes a site's start location
+ * Map manager: the sites table of a map (MapSitesTableDataBean) takes a site's start location
  * from the centre of the initial extent of the map's open map service.
  */
 public class MapSitesLocationTest

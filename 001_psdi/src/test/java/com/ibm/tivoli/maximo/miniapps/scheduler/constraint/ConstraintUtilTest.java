@@ -24,7 +24,7 @@ import psdi.server.MXServer;
 import psdi.server.MXServerFixture;
 
 /**
- * H2: the critical path of a large schedule (ConstraintUtil.performCPMALL over the project's
+ * The critical path of a large schedule (ConstraintUtil.performCPMALL over the project's
  * activities and the constraints its update made of their task relations): a successor moves
  * after its predecessor's end across the calendar's night, the chain is critical, and the moved
  * dates are saved to the activities; its relation changed later (start to start, 2 hours of lag)

@@ -19,7 +19,7 @@ import psdi.server.MXServerFixture;
 import psdi.webclient.UIClient;
 
 /**
- * H5 over HTTP: the GWASSIGN app (presentation gworkassign) opens a project; its schedule view serves the project's
+ * Over HTTP: the GWASSIGN app (presentation gworkassign) opens a project; its schedule view serves the project's
  * assignments and its week view the labor's free hours by day; the GRESOURCE app shows the same
  * project's labor by day. With Refresh on Opening, a project opened again reads its assignments again.
  */

@@ -23,7 +23,7 @@ import psdi.server.MXServerFixture;
 import psdi.webclient.UIClient;
 
 /**
- * H3: the classic work view (WorkViewBean), a mini-app of the app SKDWORK served by the started
+ * The classic work view (WorkViewBean), a mini-app of the app SKDWORK served by the started
  * server: its page writes the view's script; its data event answers the project's activities, the
  * task under its work order, and the task relation between them; a task
  * moved in the grid is saved by the app's Save (SKDProjectAppBean, the session's service bean), and so

@@ -27,7 +27,7 @@ import psdi.util.MXSession;
 import psdi.webclient.system.beans.DataBean;
 
 /**
- * H1: the large schedule's TreeGrid output (ModelSerializer): a page of top level rows (a work
+ * The large schedule's TreeGrid output (ModelSerializer): a page of top level rows (a work
  * order with its task as a summary, a plain work order), the children of a row, and the info row.
  */
 public class ModelSerializerTest {

@@ -20,7 +20,7 @@ import psdi.server.DBManager;
 import psdi.server.MXServerFixture;
 
 /**
- * H5: a graphical work assignment project is loaded (GWAProjectManager): each assignment of the
+ * A graphical work assignment project is loaded (GWAProjectManager): each assignment of the
  * project's work orders is an activity, a split assignment marks its parent, and the crafts and
  * labor the assignments name become the schedule's resources with their crafts and skill ranks.
  */

@@ -28,7 +28,7 @@ import psdi.server.MXServer;
 import psdi.server.MXServerFixture;
 
 /**
- * H1: a project's work orders become its activities (ActivityMaxDataManager.populateDataObjects),
+ * A project's work orders become its activities (ActivityMaxDataManager.populateDataObjects),
  * the project is loaded as a large schedule (ProjectManager) with its calendar, and its activities
  * are served a page at a time with their children and constraints.
  */

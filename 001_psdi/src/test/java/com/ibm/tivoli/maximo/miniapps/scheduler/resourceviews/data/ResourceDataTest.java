@@ -22,7 +22,7 @@ import psdi.server.DBManager;
 import psdi.server.MXServerFixture;
 
 /**
- * H4: the availability of a craft (ResourceData.getAvailableHoursData): its crew count times the
+ * The availability of a craft (ResourceData.getAvailableHoursData): its crew count times the
  * shift's working minutes by shift period, summed by day, week and month; a project's alternate
  * availability replaces it on the dates it gives.
  */
