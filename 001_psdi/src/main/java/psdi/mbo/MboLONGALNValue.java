@@ -282,13 +282,13 @@ public class MboLONGALNValue extends MboALNValue
             {
                 // Flag 64 is set the first time the access bits 0x20 are present; once it is set,
                 // later writes return here without changing anything.
-                if(isFlagSet(64L))
+                if(isFlagSet(NOSETVALUE))
                 {
                     return;
                 }
                 // 0x24 == 36 needs both the 0x20 and 0x04 bits.
                 if( (getCurrentFieldAccess() & 0x20L) == 32L ) 
-                    setFlag(64L, true);
+                    setFlag(NOSETVALUE, true);
                     if( (getCurrentFieldAccess() & 0x24L) == 36L ) 
                      toBeValidated = true;
                 theMbo = mbo1;
@@ -306,19 +306,19 @@ public class MboLONGALNValue extends MboALNValue
                 // mbo1 remains.
                 if (!isMLInUse && mbo2 != null)
                 {
-                    mbo2.delete(2L);
+                    mbo2.delete(NOACCESSCHECK);
                     mbo2 = null;
                 }
             }
             else if( mbo2 != null)
             {
                 // this is only for multi langue record
-                if(isFlagSet(64L))
+                if(isFlagSet(NOSETVALUE))
                 {
                     return;
                 }
                 if( (getCurrentFieldAccess() & 0x20L) == 32L ) 
-                    setFlag(64L, true);
+                    setFlag(NOSETVALUE, true);
                     if( (getCurrentFieldAccess() & 0x24L) == 36L ) 
                      toBeValidated = true;
                 theMbo = mbo2;
@@ -354,12 +354,12 @@ public class MboLONGALNValue extends MboALNValue
                     theMbo.setValue("ldkey", getMbo().getLong(uniqueColName), keepModified | 9L);
                     theMbo.setValue("ldtext", val, keepModified | 9L);
 				((Mbo) theMbo.getOwner()).setModified(true);			
-                if(isFlagSet(64L))
+                if(isFlagSet(NOSETVALUE))
                 {
                     return;
                 }
                 if( (getCurrentFieldAccess() & 0x20L) == 32L ) 
-                    setFlag(64L, true);
+                    setFlag(NOSETVALUE, true);
                     if( (getCurrentFieldAccess() & 0x24L) == 36L ) 
                      toBeValidated = true;
                 
@@ -430,13 +430,13 @@ public class MboLONGALNValue extends MboALNValue
         try
         {
 
-            if(isFlagSet(64L))
+            if(isFlagSet(NOSETVALUE))
             {
                 return;
             }
                 
             if( (getCurrentFieldAccess() & 0x20L) == 32L ) 
-                setFlag(64L, true);
+                setFlag(NOSETVALUE, true);
                 
                     if( (getCurrentFieldAccess() & 0x24L) == 36L ) 
                     toBeValidated = true; 
@@ -453,11 +453,11 @@ public class MboLONGALNValue extends MboALNValue
                 }
                 // The deleted records are also marked not undeletable when they are
                 // LongDescRemote.
-                mbo1.delete(2L);
+                mbo1.delete(NOACCESSCHECK);
                 setNoUndelete(mbo1);
                 if (!isMLInUse && mbo2 != null)
                 {
-                    mbo2.delete(2L);
+                    mbo2.delete(NOACCESSCHECK);
                     setNoUndelete(mbo2);
                     mbo2 = null;
                 }
@@ -478,7 +478,7 @@ public class MboLONGALNValue extends MboALNValue
                 {
                     ((Mbo) mbo2.getOwner()).setModified(true);
                 }
-                mbo2.delete(2L);
+                mbo2.delete(NOACCESSCHECK);
                 setNoUndelete(mbo2);
                 mbo2 = null;
             }

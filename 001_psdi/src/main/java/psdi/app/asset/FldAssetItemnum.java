@@ -64,7 +64,7 @@ public class FldAssetItemnum extends FldItemnum
 				asset.setValue("pluscisinhousecal",false);
 				asset.setValue("pluscsolution",false);
 				asset.setValueNull("toolrate",11L);
-				asset.setFieldFlag("toolrate",7L,true);
+				asset.setFieldFlag("toolrate",READONLY,true);
 				asset.setValueNull("itemtype",11L);
 			}
 			return;
@@ -173,13 +173,13 @@ public class FldAssetItemnum extends FldItemnum
 		{
 			asset.setValueNull("itemtype");
 			
-			asset.setValueNull("rotsuspacct", 2L);
+			asset.setValueNull("rotsuspacct", NOACCESSCHECK);
 			//unset the binnum
-			asset.setValueNull("binnum", 2L);
+			asset.setValueNull("binnum", NOACCESSCHECK);
 			//make the classstructure editable and remove the specifications
-			asset.setFieldFlag("classstructureid",7L,false);
+			asset.setFieldFlag("classstructureid",READONLY,false);
 			MboSetRemote assetSpcSet = asset.getMboSet("ASSETSPECCLASS");
-			assetSpcSet.deleteAll(2L);
+			assetSpcSet.deleteAll(NOACCESSCHECK);
 
 			boolean isInteractive = asset.getUserInfo().isInteractive();
 			if (isInteractive){
@@ -202,7 +202,7 @@ public class FldAssetItemnum extends FldItemnum
 				asset.setValue("pluscisinhousecal",false);
 				asset.setValue("pluscsolution",false);
 				asset.setValueNull("toolrate",11L);
-				asset.setFieldFlag("toolrate",7L,true);
+				asset.setFieldFlag("toolrate",READONLY,true);
 				asset.setValueNull("itemtype",11L);
 			}
 		}
@@ -220,18 +220,18 @@ public class FldAssetItemnum extends FldItemnum
 				assetSet.setAssetForSpecifications((MboRemote)null);
 			} 
 			//set the itemtype
-			asset.setValue("itemtype",item.getString("itemtype"),2L);
+			asset.setValue("itemtype",item.getString("itemtype"),NOACCESSCHECK);
 			
 			// Compared in internal form, so a synonym of TOOL also makes toolrate editable.
 			if(getTranslator().toInternalString("ITEMTYPE",item.getString("itemtype")).equalsIgnoreCase("TOOL"))
-				asset.setFieldFlag("toolrate",7L,false);
+				asset.setFieldFlag("toolrate",READONLY,false);
 			else
-				asset.setFieldFlag("toolrate",7L,true);
+				asset.setFieldFlag("toolrate",READONLY,true);
 							
 			FinancialServiceRemote financial = (FinancialServiceRemote) MXServer.getMXServer().lookup("FINANCIAL");
 			String glDefault = (String) financial.getAccountDefaults(asset.getUserInfo(),
 					"INVRELACC", "ROTSUSPACCT", asset.getString("orgid"));
-			asset.setValue("rotsuspacct", glDefault, 2L);
+			asset.setValue("rotsuspacct", glDefault, NOACCESSCHECK);
 
 			//Assigns current BinNum
 			try {
@@ -263,9 +263,9 @@ public class FldAssetItemnum extends FldItemnum
 				// deleted with deleteAll().
 				if (asset.toBeAdded())
 					while (assetSpcSet.getMbo(0) != null)
-						assetSpcSet.deleteAndRemove(0, 2L);
+						assetSpcSet.deleteAndRemove(0, NOACCESSCHECK);
 				else
-					assetSpcSet.deleteAll(2L);
+					assetSpcSet.deleteAll(NOACCESSCHECK);
 				
 				AssetCatalogService assetCatService = (AssetCatalogService)((AppService) ((Mbo) asset).getMboServer()).getMXServer().lookup("ASSETCATALOG");
 				assetCatService.generateSpecSet(asset,
@@ -289,13 +289,13 @@ public class FldAssetItemnum extends FldItemnum
 			}else if(!isSerializeAssets){
 				//If item is not associated with classstructureid then remove the specifications under the asset and reuse the classstructureid
 				MboSetRemote assetSpcSet = asset.getMboSet("ASSETSPECCLASS");
-				assetSpcSet.deleteAll(2L);
+				assetSpcSet.deleteAll(NOACCESSCHECK);
 				// Flag 7 is cleared so the value can be nulled, then restored to the state read
 				// from isReadOnly().
 				boolean resetClassIdToReadOnly = false;
 				if (asset.getMboValue("classstructureid").isReadOnly())
 				{
-					asset.getMboValue("classstructureid").setFlag(7L,false);
+					asset.getMboValue("classstructureid").setFlag(READONLY,false);
 					resetClassIdToReadOnly = true;
 				}
 				
@@ -309,15 +309,15 @@ public class FldAssetItemnum extends FldItemnum
 				}
 				long classStructureIdFlag = (isInteractive ? 11L : 10L);
 				asset.setValueNull("classstructureid", classStructureIdFlag);
-				asset.getMboValue("classstructureid").setFlag(7L, resetClassIdToReadOnly);
+				asset.getMboValue("classstructureid").setFlag(READONLY, resetClassIdToReadOnly);
 			}
 			
 			// Applied in every non-null case, including after the branch above restored its own
 			// flag.
-			asset.setFieldFlag("classstructureid",7L,true);
+			asset.setFieldFlag("classstructureid",READONLY,true);
 			
 			//Set the description
-			asset.setValue("description", item.getString("description"), 2L);
+			asset.setValue("description", item.getString("description"), NOACCESSCHECK);
 			
 			// set the asset group name
 			if (!item.isNull("groupname"))
@@ -342,10 +342,10 @@ public class FldAssetItemnum extends FldItemnum
 					itemorginfo = itemOrgInfoSet.getMbo(0);
 					assetSet.setItemOrgInfo(itemorginfo);
 					String toolRate = itemorginfo.getString("toolrate");
-					asset.setValue("toolrate",toolRate,2L);
+					asset.setValue("toolrate",toolRate,NOACCESSCHECK);
 					//copy the general ledger account and the tool control account from the item
-					asset.setValue("GLACCOUNT", itemorginfo.getString("GLACCOUNT"),2L);
-					asset.setValue("TOOLCONTROLACCOUNT", itemorginfo.getString("CONTROLACC"),2L);
+					asset.setValue("GLACCOUNT", itemorginfo.getString("GLACCOUNT"),NOACCESSCHECK);
+					asset.setValue("TOOLCONTROLACCOUNT", itemorginfo.getString("CONTROLACC"),NOACCESSCHECK);
 				}
 				itemOrgInfoSet.close();
 			}
@@ -363,10 +363,10 @@ public class FldAssetItemnum extends FldItemnum
 			getMboValue("conditioncode").setValueNull(2L);
 		}
 		//Disable the Condition code field if condition enabled flag is not selected.
-		asset.setFieldFlag("conditioncode",7L, (item ==null || !item.isConditionEnabled()) );		
+		asset.setFieldFlag("conditioncode",READONLY, (item ==null || !item.isConditionEnabled()) );		
 
 		//Set conditioncode to mandatory if conditionenabled
-		asset.setFieldFlag("conditioncode",128L, (item !=null && item.isConditionEnabled()) );	
+		asset.setFieldFlag("conditioncode",REQUIRED, (item !=null && item.isConditionEnabled()) );	
 	}
 
 	/**

@@ -30,7 +30,7 @@ public class MeterReading extends Reading implements MeterReadingRemote
         
         // assetnum is always flagged 128L. The continuous-only fields below are flagged only for a
         // continuous asset meter.
-        setFieldFlag("assetnum", 128L, true);
+        setFieldFlag("assetnum", REQUIRED, true);
    
         // The continuous-only fields are flagged only when the owning
         // asset meter is a continuous meter.
@@ -52,14 +52,14 @@ public class MeterReading extends Reading implements MeterReadingRemote
 
                 if ((thisMeter != null) && thisMeter.isContinuous())
                 {
-                	setFieldFlag(requiredContinuousOnly, 128L, true);
+                	setFieldFlag(requiredContinuousOnly, REQUIRED, true);
                 }
             }
             else
             {
             	// When we are coming through LOCATIONS readings, mark rolldownsource
             	// as not required since it doesn't exist on that table
-                setFieldFlag(requiredContinuousOnly, 128L, false);
+                setFieldFlag(requiredContinuousOnly, REQUIRED, false);
             }
         }
         catch (RemoteException e)
@@ -110,7 +110,7 @@ public class MeterReading extends Reading implements MeterReadingRemote
             if (!owner.isNull("locmeterreadingid"))
             {
                 setValue("locmeterreadingid", owner.getLong("locmeterreadingid"),
-                    2L);
+                    NOACCESSCHECK);
 
                 //this asset's location has a locmeter, so the reading
                 //is inherited from it
@@ -134,18 +134,18 @@ public class MeterReading extends Reading implements MeterReadingRemote
                 // reading set before this child reading was added. The order of adds therefore
                 // matters.
                 setValue("rolldownid", ((AssetMeter) owner).rolldownid,
-                    2L);
+                    NOACCESSCHECK);
             }
             else
             {
                 //this asset is its own rollid
                 setValue("rolldownid", this.getLong("meterreadingid"),
-                    2L);
+                    NOACCESSCHECK);
                 ((AssetMeter) owner).rolldownid = getLong("rolldownid");
 
                 // Fill the reference matusetransid
                 if (ownersOwner instanceof MatUseTransRemote) {
-                	setValue("matusetransid", ((MatUseTransRemote)ownersOwner).getLong("matusetransid"), 2L);
+                	setValue("matusetransid", ((MatUseTransRemote)ownersOwner).getLong("matusetransid"), NOACCESSCHECK);
                 }
             }
 
@@ -213,7 +213,7 @@ public class MeterReading extends Reading implements MeterReadingRemote
                         // just copy the fields
                         setValue("STARTMEASURE",
                                  owner.getDouble("STARTMEASURE"), 
-                                 2L);
+                                 NOACCESSCHECK);
                     }
                     else//copy attributes into meter reading object
                     {
@@ -230,7 +230,7 @@ public class MeterReading extends Reading implements MeterReadingRemote
 
                             this.setValue("STARTFEATURELABEL",
                                           owner.getString("startfeaturelabel"),
-                                          2L);
+                                          NOACCESSCHECK);
 
                             // With a zero offset the measure is set without the 11L flags, which
                             // lets its field validation run.
@@ -241,7 +241,7 @@ public class MeterReading extends Reading implements MeterReadingRemote
                                           11L));
                             this.setValue("STARTOFFSET",
                                                       startOffset, 
-                                                      2L);
+                                                      NOACCESSCHECK);
                         }
                     }
 
@@ -250,7 +250,7 @@ public class MeterReading extends Reading implements MeterReadingRemote
                             owner.getLong("ENDASSETFEATUREID") == 0L)
                     {
                         // just copy the fields
-                        setValue("ENDMEASURE", owner.getDouble("ENDMEASURE"), 2L);
+                        setValue("ENDMEASURE", owner.getDouble("ENDMEASURE"), NOACCESSCHECK);
                     }
                     else//copy attributes into meter reading object
                     {
@@ -264,7 +264,7 @@ public class MeterReading extends Reading implements MeterReadingRemote
 
                             this.setValue("ENDFEATURELABEL",
                                           owner.getString("ENDFEATURELABEL"), 
-                                          2L);
+                                          NOACCESSCHECK);
 
                             // This tests startOffset, not endOffset, to choose the flags for
                             // ENDMEASURE.
@@ -276,7 +276,7 @@ public class MeterReading extends Reading implements MeterReadingRemote
                             // The 512L flag is held only around this one set and then cleared, so
                             // later edits to ENDOFFSET are not affected by it.
                             this.setFieldFlag("ENDOFFSET", 512L, true);
-                            this.setValue("ENDOFFSET", endOffset, 2L);
+                            this.setValue("ENDOFFSET", endOffset, NOACCESSCHECK);
                             this.setFieldFlag("ENDOFFSET", 512L, false);
                         }
                     }
@@ -345,7 +345,7 @@ public class MeterReading extends Reading implements MeterReadingRemote
         }
 
         // Flag 64L is cleared first; otherwise the measure could not be written back.
-        meter.setFieldFlag("STARTMEASURE", 64L, false);
+        meter.setFieldFlag("STARTMEASURE", NOSETVALUE, false);
         meter.setValue("STARTMEASURE",
                 meter.getMboInitialValue("STARTMEASURE").asDouble(),
                 11L);
@@ -372,7 +372,7 @@ public class MeterReading extends Reading implements MeterReadingRemote
             meter.setValueNull("ENDOFFSET", 11L);
         }
 
-        meter.setFieldFlag("ENDMEASURE", 64L, false);
+        meter.setFieldFlag("ENDMEASURE", NOSETVALUE, false);
         meter.setValue("ENDMEASURE",
                 meter.getMboInitialValue("ENDMEASURE").asDouble(),
                 11L);
@@ -392,7 +392,7 @@ public class MeterReading extends Reading implements MeterReadingRemote
             // For a location meter reading the rollover choice comes from the owner, so it is
             // copied here before the negative-adjustment test reads it.
             if (owner != null && owner instanceof LocMeterReadingRemote) {
-            	setValue("dorollover", owner.getBoolean("dorollover"), 2L);
+            	setValue("dorollover", owner.getBoolean("dorollover"), NOACCESSCHECK);
             }
             
             // Rollover readings are never flagged as negative adjustments, since a rollover is
@@ -403,8 +403,8 @@ public class MeterReading extends Reading implements MeterReadingRemote
                 || (getDouble("modifiedreading") < getDouble("READING")); 
             // The modified values replace READING and DELTA only after the negative test, because
             // that test compares against the old values.
-            setValue("READING", getDouble("modifiedreading"), 2L); 
-            setValue("DELTA", getDouble("modifieddelta"), 2L);
+            setValue("READING", getDouble("modifiedreading"), NOACCESSCHECK); 
+            setValue("DELTA", getDouble("modifieddelta"), NOACCESSCHECK);
 
             MboSetRemote deployedMeterSet = getMboSet("DEPLOYEDMETER");
 
@@ -436,18 +436,18 @@ public class MeterReading extends Reading implements MeterReadingRemote
 						meterreading = NumberFormat.getNumberInstance(Locale.getDefault()).format(value);
 					}
 	                
-	                deployedMeter.setValue("lastreading", meterreading, 2L);
+	                deployedMeter.setValue("lastreading", meterreading, NOACCESSCHECK);
 					
 	                deployedMeter.setValue("lastreadingdate",
-	                    this.getDate("readingdate"), 2L);
-					deployedMeter.setValue("lastreadinginspctr", this.getString("inspector"), 2L);
+	                    this.getDate("readingdate"), NOACCESSCHECK);
+					deployedMeter.setValue("lastreadinginspctr", this.getString("inspector"), NOACCESSCHECK);
 				}
 
                 deployedMeter.setAdjustmentIsNegative(negativeAdjustment);
                 deployedMeter.setValue("newreadingdate", getDate("readingdate"),
                              11L);
                 deployedMeter.setValue("newreading", getString("reading"),
-                                         2L);
+                                         NOACCESSCHECK);
                 
                 deployedMeter.addModifiedReadingsForAvgCalc(this);
                 
@@ -465,21 +465,21 @@ public class MeterReading extends Reading implements MeterReadingRemote
                     if (getTranslator().toInternalString("READINGSOURCE", this.getString("readingsource"), this).equalsIgnoreCase("INHERITED"))
                     {
                         ((AssetMeter)deployedMeter).rolldownidOriginal = this.getLong("rolldownid");
-                        setValue("rolldownid", this.getLong("meterreadingid"), 2L);
-                        setValueNull("inheritedfromasset", 2L);
+                        setValue("rolldownid", this.getLong("meterreadingid"), NOACCESSCHECK);
+                        setValueNull("inheritedfromasset", NOACCESSCHECK);
                         ((AssetMeter)deployedMeter).rolldownid = this.getLong("rolldownid");
                     }
                     
                     if (getTranslator().toInternalString("ROLLDOWNSOURCE", this.getString("ROLLDOWNSOURCE"), this).equalsIgnoreCase("LOCATION"))
                     {
                         //orphaning corrective link after adjusting from asset, so null it out
-                        setValueNull("locmeterreadingid", 2L);
+                        setValueNull("locmeterreadingid", NOACCESSCHECK);
                     }
                     
                     // After an adjustment from the asset, the reading counts as entered and no
                     // longer rolls down from anything.
                     this.setValue("ROLLDOWNSOURCE", getTranslator().toExternalDefaultValue("ROLLDOWNSOURCE", "NONE", this),
-                                  2L);
+                                  NOACCESSCHECK);
 
                     this.setValue("readingsource",
                                   getTranslator().toExternalDefaultValue("READINGSOURCE", "ENTERED", this),

@@ -114,33 +114,33 @@ public class FldClassStructureHierarchyPath extends MAXTableDomain {
 		MboRemote thisMbo = pathMbv.getMbo();
 		MboRemote owner = thisMbo.getOwner();
 		if (owner != null) {
-			if (owner.isFlagSet(7L)
-					|| owner.isFlagSet(2L)
+			if (owner.isFlagSet(READONLY)
+					|| owner.isFlagSet(NOUPDATE)
 					|| ((owner instanceof AssetRemote || owner instanceof LocationRemote)
 							&& !owner.isNull("itemnum"))
 					|| (owner instanceof TKTemplateRemote && owner
 							.isNull("class")))
-				pathMbv.setFlag(7L, true);
+				pathMbv.setFlag(READONLY, true);
 
 			if (owner instanceof TKTemplateRemote) {
 				((TKTemplate) owner).setHierarchyPath(getMboValue());
 				if (owner.isNull("class"))
 					owner.setFieldFlag("classstructureid",
-							7L, true);
+							READONLY, true);
 			}
 			
             if(owner instanceof ClassStructureRemote){
                 String relationName = thisMbo.getThisMboSet().getRelationName();
                 if( relationName != null && relationName.equalsIgnoreCase("CHILDREN")){
-                    pathMbv.setFlag(7L, true);
+                    pathMbv.setFlag(READONLY, true);
                 }
             }
 			
 			if (isAppNoSAVE()) {
-				pathMbv.setFlag(7L, true);
+				pathMbv.setFlag(READONLY, true);
 			}
 		} else
-			pathMbv.setFlag(7L, true);
+			pathMbv.setFlag(READONLY, true);
 
 		psdi.app.assetcatalog.ClassStructure classStruct = (psdi.app.assetcatalog.ClassStructure) pathMbv
 				.getMbo();
@@ -149,16 +149,16 @@ public class FldClassStructureHierarchyPath extends MAXTableDomain {
 		if (classStruct.isZombie()) {
 			MboValue classIdMbv = getCorrectClassStructureMboValue();
 			if (classIdMbv != null && classIdMbv.isReadOnly())
-				pathMbv.setFlag(7L, true);
+				pathMbv.setFlag(READONLY, true);
 			else
-				classStruct.setFlag(7L, false);
+				classStruct.setFlag(READONLY, false);
 			return;
-		} else if (owner != null && !owner.isFlagSet(7L)
-				&& !owner.isFlagSet(2L)
+		} else if (owner != null && !owner.isFlagSet(READONLY)
+				&& !owner.isFlagSet(NOUPDATE)
 				&& !pathMbv.isReadOnly()) {
 			MboValue classIdMbv = getCorrectClassStructureMboValue();
 			if (classIdMbv != null && classIdMbv.isReadOnly()) {
-				pathMbv.setFlag(7L, true);
+				pathMbv.setFlag(READONLY, true);
 			}
 		}
 

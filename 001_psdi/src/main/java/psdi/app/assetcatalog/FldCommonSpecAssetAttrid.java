@@ -73,15 +73,15 @@ public class FldCommonSpecAssetAttrid extends MAXTableDomain
         MboSetInfo msInfo = thisMbo.getThisMboSet().getMboSetInfo();
         // The value fields and siteid start from a known state on each lookup because a previous
         // pick may have left a different set read-only.
-        thisMbo.setFieldFlag("alnvalue", 7L, false);
-        thisMbo.setFieldFlag("numvalue", 7L, false);
-        thisMbo.setFieldFlag("tablevalue", 7L, false);
+        thisMbo.setFieldFlag("alnvalue", READONLY, false);
+        thisMbo.setFieldFlag("numvalue", READONLY, false);
+        thisMbo.setFieldFlag("tablevalue", READONLY, false);
         // Siteid and datatype are made read-only because they now come from the chosen attribute
         // or the owner.
-        thisMbo.setFieldFlag("siteid", 7L, true);
+        thisMbo.setFieldFlag("siteid", READONLY, true);
         if (thisMbo instanceof JobTaskSpecRemote)
         {
-            thisMbo.setFieldFlag("jptask", 7L, false);
+            thisMbo.setFieldFlag("jptask", READONLY, false);
         }
         // Only set siteid and orgid when the specification set defines those attributes; some
         // specification tables have neither.
@@ -115,7 +115,7 @@ public class FldCommonSpecAssetAttrid extends MAXTableDomain
                             11L);
             }
         }
-        thisMbo.setFieldFlag("datatype", 7L, true);
+        thisMbo.setFieldFlag("datatype", READONLY, true);
         // -- make the value fields that don't match the data type read-only and clear them
         AssetAttributeRemote assetAtt = (AssetAttributeRemote) sourceMbo;
         String internalDataType = assetAtt.getInternalDataType();
@@ -124,23 +124,23 @@ public class FldCommonSpecAssetAttrid extends MAXTableDomain
         // the wrong type is not kept.
         if (internalDataType.equalsIgnoreCase("ALN"))
         {
-            thisMbo.setFieldFlag("numvalue", 7L, true);
-            thisMbo.setFieldFlag("tablevalue", 7L, true);
+            thisMbo.setFieldFlag("numvalue", READONLY, true);
+            thisMbo.setFieldFlag("tablevalue", READONLY, true);
             thisMbo.setValueNull("numvalue", 11L);
             thisMbo.setValueNull("tablevalue", 11L);
         }
         else if (internalDataType.equalsIgnoreCase("NUMERIC"))
         {
-            thisMbo.setFieldFlag("alnvalue", 7L, true);
-            thisMbo.setFieldFlag("tablevalue", 7L, true);
+            thisMbo.setFieldFlag("alnvalue", READONLY, true);
+            thisMbo.setFieldFlag("tablevalue", READONLY, true);
             thisMbo.setValueNull("alnvalue", 11L);
             thisMbo.setValueNull("tablevalue", 11L);
         }
         // assuming all else to be TABLE domain
         else
         {
-            thisMbo.setFieldFlag("alnvalue", 7L, true);
-            thisMbo.setFieldFlag("numvalue", 7L, true);
+            thisMbo.setFieldFlag("alnvalue", READONLY, true);
+            thisMbo.setFieldFlag("numvalue", READONLY, true);
             thisMbo.setValueNull("alnvalue", 11L);
             thisMbo.setValueNull("numvalue", 11L);
         }

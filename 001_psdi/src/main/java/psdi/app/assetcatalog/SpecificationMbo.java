@@ -135,7 +135,7 @@ public abstract class SpecificationMbo extends Mbo implements SpecificationMboRe
 		if (classspec instanceof ItemSpecRemote)
 			return;
 
-		this.setValue("classspecid", classspec.getString("classspecid"), 2L);
+		this.setValue("classspecid", classspec.getString("classspecid"), NOACCESSCHECK);
 		
 		AssetCatalogService assetCatService = (AssetCatalogService) ((psdi.server.AppService)getMboServer()).getMXServer().lookup("ASSETCATALOG");
 		MboRemote classSpecUseWith = assetCatService.getClassSpecUseWith(classspec, getString("refobjectname"));
@@ -313,7 +313,7 @@ public abstract class SpecificationMbo extends Mbo implements SpecificationMboRe
 		{
 			String[] readOnly =
 			{ "itemnum", "assetattrid", "classstructureid" };
-			setFieldFlag(readOnly, 7L, true);
+			setFieldFlag(readOnly, READONLY, true);
 		}
 	}
 
@@ -329,13 +329,13 @@ public abstract class SpecificationMbo extends Mbo implements SpecificationMboRe
 				String datatype = getDataType();
 				if (!datatype.equals("DATE"))
 				{
-					setFieldFlag("measureunitid", 7L, false);
+					setFieldFlag("measureunitid", READONLY, false);
 				}
 			}
 			catch (Exception e)
 			{
 				// Just catch any exceptions and make the measureunitid editable
-				setFieldFlag("measureunitid", 7L, false);
+				setFieldFlag("measureunitid", READONLY, false);
 			}
 		}
 		// Zombie objects are skipped because getDataType queries related sets.
@@ -452,9 +452,9 @@ public abstract class SpecificationMbo extends Mbo implements SpecificationMboRe
 		String datatype = getDataType();
 		// Each value column is read-only unless it matches the data type: ALN uses alnvalue,
 		// NUMERIC uses numvalue and MAXTABLE uses tablevalue. DATE leaves only alnvalue editable.
-		setFieldFlag("alnvalue", 7L, (datatype.equals("NUMERIC") || datatype.equals("MAXTABLE")));
-		setFieldFlag("numvalue", 7L, (datatype.equals("ALN") || datatype.equals("MAXTABLE") || datatype.equals("DATE")));
-		setFieldFlag("tablevalue", 7L, (datatype.equals("NUMERIC") || datatype.equals("ALN")|| datatype.equals("DATE")));
+		setFieldFlag("alnvalue", READONLY, (datatype.equals("NUMERIC") || datatype.equals("MAXTABLE")));
+		setFieldFlag("numvalue", READONLY, (datatype.equals("ALN") || datatype.equals("MAXTABLE") || datatype.equals("DATE")));
+		setFieldFlag("tablevalue", READONLY, (datatype.equals("NUMERIC") || datatype.equals("ALN")|| datatype.equals("DATE")));
 	}
 
 	public void appValidate() throws MXException, RemoteException
@@ -506,7 +506,7 @@ public abstract class SpecificationMbo extends Mbo implements SpecificationMboRe
 			copyAttributesToOldSpec(oldSpecMarkedUnDeleted);
 			// we need to delete this spec because we are able to use the spec marked
 			// for deleting
-			delete(2L); 
+			delete(NOACCESSCHECK); 
 		}
 		
 		// check for duplicate specs in common with the owner
@@ -699,7 +699,7 @@ public abstract class SpecificationMbo extends Mbo implements SpecificationMboRe
 	private MboRemote createSpecHistory(MboSetRemote specHistSet)
 	throws MXException, RemoteException
 	{
-		MboRemote newHistMbo = specHistSet.add(2L);
+		MboRemote newHistMbo = specHistSet.add(NOACCESSCHECK);
 		newHistMbo.setValue("section", getString("section"),11L);
 		newHistMbo.setValue("assetattrid", getString("assetattrid"),11L);
 		newHistMbo.setValue("classstructureid", getString("classstructureid"),11L);
@@ -767,7 +767,7 @@ public abstract class SpecificationMbo extends Mbo implements SpecificationMboRe
 		String desc = assetService.generateDescription(classMbo, specSet);
 		if (desc != null) {
 			try {
-				owner.setValue("description", desc, 2L);
+				owner.setValue("description", desc, NOACCESSCHECK);
 				specSet.setDescGenerated(desc);
 			}
 			catch (MXException mxe) {
@@ -784,7 +784,7 @@ public abstract class SpecificationMbo extends Mbo implements SpecificationMboRe
 						if (truncateDesc) {
 							int maxLength = owner.getMboValueData("description").getLength();
 							desc = desc.substring(0, maxLength);
-							owner.setValue("description", desc, 2L);
+							owner.setValue("description", desc, NOACCESSCHECK);
 						} else
 							specSet.setDescGenerated(null);
 					}

@@ -41,24 +41,24 @@ public class Company extends Mbo implements CompanyRemote, LinkedMboRemote {
     super.init();
     String[] str = new String[1];
     str[0] = "orgid";
-    setFieldFlag(str, 7L, true);
+    setFieldFlag(str, READONLY, true);
     str = new String[1];
     str[0] = "company";
     if (!toBeAdded())
-      setFieldFlag(str, 7L, true);
+      setFieldFlag(str, READONLY, true);
 
     String[] str1 = new String[1];
     str1[0] = "parentcompany";
     if (!toBeAdded())
-      setFieldFlag(str1, 7L, true);
+      setFieldFlag(str1, READONLY, true);
   }
 
   public void initFieldFlagsOnMbo(String attrName) throws MXException {
     try {
       if (attrName.equalsIgnoreCase("useparentremitto") && isNull("parentcompany"))
-        setFieldFlag("useparentremitto", 7L, true);
+        setFieldFlag("useparentremitto", READONLY, true);
       else if (attrName.equalsIgnoreCase("payonreceipt"))
-        setFieldFlag("payonreceipt", 7L, !getInvoiceMgtMaxVar());
+        setFieldFlag("payonreceipt", READONLY, !getInvoiceMgtMaxVar());
     } catch (Exception e) {
     }
   }
@@ -433,11 +433,11 @@ public class Company extends Mbo implements CompanyRemote, LinkedMboRemote {
       }
       super.delete(accessModifier);
       MboSetRemote myCompContactSetRemote = getMboSet("CONTACT");
-      myCompContactSetRemote.deleteAll(2L);
+      myCompContactSetRemote.deleteAll(NOACCESSCHECK);
 
       MboSetRemote myCompCommoditySetRemote = getMboSet("$compcommodity", "COMPCOMMODITY",
           "company=:company and orgid=:orgid");
-      myCompCommoditySetRemote.deleteAll(2L);
+      myCompCommoditySetRemote.deleteAll(NOACCESSCHECK);
     }
 
     private static HashSet skipFieldCopy = new HashSet();
@@ -512,12 +512,12 @@ public class Company extends Mbo implements CompanyRemote, LinkedMboRemote {
       if (inChildSubSet() && this.toBeDeleted()) {
         undelete();
         if (this.toBeAdded())
-          delete(2L);
+          delete(NOACCESSCHECK);
         else if (hasHierarchyLink())
           setValue("parentcompany", this.getMboValue("parentcompany").getInitialValue()
-              .asString(), 2L);
+              .asString(), NOACCESSCHECK);
         else
-          setValueNull("parentcompany", 2L);
+          setValueNull("parentcompany", NOACCESSCHECK);
       }
     }
 

@@ -63,7 +63,7 @@ public class Craft extends Mbo
       for (int i = 0; (premiumPay = premiumPaySet.getMbo(i)) != null; i++) {
         PPCraftRateRemote ppCraft = (PPCraftRateRemote)ppCraftRateSet.add();
         ppCraft.setValue("premiumpaycode", premiumPay
-          .getString("premiumpaycode"), 2L);
+          .getString("premiumpaycode"), NOACCESSCHECK);
       }
     }
   }
@@ -210,10 +210,10 @@ public class Craft extends Mbo
     newCraftSkillSet.close();
     while ((mbo = craftSkillSet.getMbo(i)) != null) {
       CraftSkill newSkillMbo = (CraftSkill)newCraftSkillSet.add();
-      newSkillMbo.setValue("skilllevel", mbo.getString("skilllevel"), 2L);
-      newSkillMbo.setValue("description", mbo.getString("description"), 2L);
-      newSkillMbo.setValue("rank", mbo.getInt("rank"), 2L);
-      newSkillMbo.setValue("standardrate", mbo.getDouble("standardrate"), 2L);
+      newSkillMbo.setValue("skilllevel", mbo.getString("skilllevel"), NOACCESSCHECK);
+      newSkillMbo.setValue("description", mbo.getString("description"), NOACCESSCHECK);
+      newSkillMbo.setValue("rank", mbo.getInt("rank"), NOACCESSCHECK);
+      newSkillMbo.setValue("standardrate", mbo.getDouble("standardrate"), NOACCESSCHECK);
       i++;
     }
     craftSkillSet.reset();

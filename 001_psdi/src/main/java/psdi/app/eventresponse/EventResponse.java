@@ -34,24 +34,24 @@ public class EventResponse extends Mbo
         throws RemoteException, MXException
     {
         String sourceTable = ((Mbo)sourceMbo).getRecordMboName();
-        setValue("SOURCETABLE", sourceTable, 2L);
+        setValue("SOURCETABLE", sourceTable, NOACCESSCHECK);
         long sourceID = sourceMbo.getUniqueIDValue();
-        setValue("SOURCEID", sourceID, 2L);
+        setValue("SOURCEID", sourceID, NOACCESSCHECK);
         String refTable = refMbo.getName();
-        setValue("REFTABLE", refTable, 2L);
+        setValue("REFTABLE", refTable, NOACCESSCHECK);
         long refID = refMbo.getUniqueIDValue();
-        setValue("REFID", refID, 2L);
+        setValue("REFID", refID, NOACCESSCHECK);
         // With no target, TARGETTABLE and TARGETID are left unset.
         if(targetMbo != null)
         {
-            setValue("TARGETTABLE", targetMbo.getName(), 2L);
-            setValue("TARGETID", targetMbo.getUniqueIDValue(), 2L);
+            setValue("TARGETTABLE", targetMbo.getName(), NOACCESSCHECK);
+            setValue("TARGETID", targetMbo.getUniqueIDValue(), NOACCESSCHECK);
         }
-        setValue("EVENTNAME", iEventName, 2L);
-        setValue("VALIDATEACTIONID", iValidateActionID, 2L);
-        setValue("PRESAVEACTIONID", iPreSaveActionID, 2L);
-        setValue("EVENTACTIONID", iEventActionID, 2L);
-        setValue("POSTCOMMITID", iPostCommitActionID, 2L);
+        setValue("EVENTNAME", iEventName, NOACCESSCHECK);
+        setValue("VALIDATEACTIONID", iValidateActionID, NOACCESSCHECK);
+        setValue("PRESAVEACTIONID", iPreSaveActionID, NOACCESSCHECK);
+        setValue("EVENTACTIONID", iEventActionID, NOACCESSCHECK);
+        setValue("POSTCOMMITID", iPostCommitActionID, NOACCESSCHECK);
         MXLogger log = MXLoggerFactory.getLogger("maximo.application.EVENTRESPONSE");
         // Warns when source and reference are the same record, meaning both the same id and the
         // same table.

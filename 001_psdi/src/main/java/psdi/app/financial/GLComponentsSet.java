@@ -212,7 +212,7 @@ public class GLComponentsSet extends psdi.mbo.MboSet
                     matchedOrders.addElement(new Integer(orderValue));
                     if(!currComp.getBoolean("active"))
                     {
-                        currComp.setValue("active", true, 2L);
+                        currComp.setValue("active", true, NOACCESSCHECK);
                         // True marks a component that changed from inactive to active, so its
                         // chart-of-accounts rows must be updated.
                         updateCOA.addElement(new Boolean(true));
@@ -221,12 +221,12 @@ public class GLComponentsSet extends psdi.mbo.MboSet
                         updateCOA.addElement(new Boolean(false));
                     }
                     if(descValue != null && !descValue.equals("") && !descAsNameFlag)
-                        currComp.setValue("comptext", descValue, 2L);
+                        currComp.setValue("comptext", descValue, NOACCESSCHECK);
                     if(ownerSysID != null && !ownerSysID.equals(""))
-                        currComp.setValue("OWNERSYSID", ownerSysID, 2L);
+                        currComp.setValue("OWNERSYSID", ownerSysID, NOACCESSCHECK);
                     if(sourceSysID != null && !sourceSysID.equals(""))
-                        currComp.setValue("SOURCESYSID", sourceSysID, 2L);
-                    currComp.setValue("SENDERSYSID", senderSysID, 2L);
+                        currComp.setValue("SOURCESYSID", sourceSysID, NOACCESSCHECK);
+                    currComp.setValue("SENDERSYSID", senderSysID, NOACCESSCHECK);
                     break;
                 }
             }
@@ -343,19 +343,19 @@ public class GLComponentsSet extends psdi.mbo.MboSet
                     matchedOrders.addElement(new Integer(orderValue));
                     if(currComp.getBoolean("active"))
                     {
-                        currComp.setValue("active", false, 2L);
+                        currComp.setValue("active", false, NOACCESSCHECK);
                         updateCOA.addElement(new Boolean(true));
                     } else
                     {
                         updateCOA.addElement(new Boolean(false));
                     }
                     if(descValue != null && !descValue.equals("") && !descAsNameFlag)
-                        currComp.setValue("comptext", descValue, 2L);
+                        currComp.setValue("comptext", descValue, NOACCESSCHECK);
                     if(ownerSysID != null && !ownerSysID.equals(""))
-                        currComp.setValue("OWNERSYSID", ownerSysID, 2L);
+                        currComp.setValue("OWNERSYSID", ownerSysID, NOACCESSCHECK);
                     if(sourceSysID != null && !sourceSysID.equals(""))
-                        currComp.setValue("SOURCESYSID", sourceSysID, 2L);
-                    currComp.setValue("SENDERSYSID", senderSysID, 2L);
+                        currComp.setValue("SOURCESYSID", sourceSysID, NOACCESSCHECK);
+                    currComp.setValue("SENDERSYSID", senderSysID, NOACCESSCHECK);
                     break;
                 }
             }

@@ -54,8 +54,8 @@ public class InspectionForm extends StatefulMbo implements InspectionFormRemote
 		setValue("ORGID", getInsertOrganization(), 11L);
 		setValue("SITEID", getInsertSite(), 11L);
 		setValue("STATUS", getTranslator().toExternalDefaultValue("INSPECTFORMSTATUS", "DRAFT", this), 11L);
-		setValue("createdate", MXServer.getMXServer().getDate(), 2L);
-		setValue("createdby", getUserInfo().getUserName(), 2L);
+		setValue("createdate", MXServer.getMXServer().getDate(), NOACCESSCHECK);
+		setValue("createdby", getUserInfo().getUserName(), NOACCESSCHECK);
 
 	}
 
@@ -68,8 +68,8 @@ public class InspectionForm extends StatefulMbo implements InspectionFormRemote
 		if (!isModified)
 		{
 			isModified = true;
-			setValue("CHANGEDATE", MXServer.getMXServer().getDate(), 2L);
-			setValue("CHANGEBY", getUserInfo().getUserName(), 2L);
+			setValue("CHANGEDATE", MXServer.getMXServer().getDate(), NOACCESSCHECK);
+			setValue("CHANGEBY", getUserInfo().getUserName(), NOACCESSCHECK);
 		}
 
 	}
@@ -299,16 +299,16 @@ public class InspectionForm extends StatefulMbo implements InspectionFormRemote
 
 			MboSetRemote statusSet = this.getMboSet("INSPECTIONFORMSTATUS");
 			// Status history, questions, scripts and cascade options are deleted with the form.
-			statusSet.deleteAll(2L);
+			statusSet.deleteAll(NOACCESSCHECK);
 
 			MboSetRemote InspectionQuestionSet = this.getMboSet("INSPQUESTION");
-			InspectionQuestionSet.deleteAll(2L);
+			InspectionQuestionSet.deleteAll(NOACCESSCHECK);
 
 			MboSetRemote inspScriptsSet = this.getMboSet("INSPFORMSCRIPT");
-			inspScriptsSet.deleteAll(2L);
+			inspScriptsSet.deleteAll(NOACCESSCHECK);
 
 			MboSetRemote answerSet = this.getMboSet("INSPCASCADEOPTION");
-			answerSet.deleteAll(2L);
+			answerSet.deleteAll(NOACCESSCHECK);
 
 			save();
 

@@ -52,7 +52,7 @@ public class FldInvConditionCode extends MAXTableDomain
 					InventoryRemote inventory = (InventoryRemote) invSet.getMbo(0);
 					if(inventory != null) {
 						// Flag 2L sets the value without access checks.
-						owner.setValue("unitcost", inventory.getDefaultIssueCost(owner.getString("conditioncode")), 2L);
+						owner.setValue("unitcost", inventory.getDefaultIssueCost(owner.getString("conditioncode")), NOACCESSCHECK);
 					}
 				}
 				
@@ -60,7 +60,7 @@ public class FldInvConditionCode extends MAXTableDomain
 				// The condition rate of the matched ITEMCONDITION row is copied onto this record,
 				// overwriting any earlier rate.
 				int condrate = itemcond.getInt("condrate");				
-				theMbo.setValue("condrate",condrate, 2L);
+				theMbo.setValue("condrate",condrate, NOACCESSCHECK);
 			}
 		}catch(Exception e){}
 	}

@@ -34,16 +34,16 @@ public class FldInvResType extends SynonymDomain
 			String sInternal = getTranslator().toInternalString("restype",getMboValue().getString());
 			if (sInternal.compareTo("APHARD") !=0 && sInternal.compareTo("APSOFT") !=0 )
 			{
-				getMboValue().getMbo().setFieldFlag("requireddate",128L,false);
+				getMboValue().getMbo().setFieldFlag("requireddate",REQUIRED,false);
 			}
 			else
 			{
-				getMboValue().getMbo().setFieldFlag("requireddate",128L,true);
+				getMboValue().getMbo().setFieldFlag("requireddate",REQUIRED,true);
 			}
 		}
 		else
 		{
-			getMboValue().getMbo().setFieldFlag("requireddate",128L,false);
+			getMboValue().getMbo().setFieldFlag("requireddate",REQUIRED,false);
 		}
 	}
 

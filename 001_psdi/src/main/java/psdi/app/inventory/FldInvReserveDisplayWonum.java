@@ -96,14 +96,14 @@ public class FldInvReserveDisplayWonum extends MAXTableDomain {
         // locked.
         if(!getMboValue().getMbo().isNull("tostoreloc"))
         {  
-            getMboValue().getMbo().setFieldFlag(fieldReadOnly, 7L, true);
+            getMboValue().getMbo().setFieldFlag(fieldReadOnly, READONLY, true);
         }
         else {
         	
         	// Otherwise the work order number from the matched WORKORDER row is copied into wonum.
         	MboRemote wo = getMboSet().getMbo(0);        	
         	if(wo != null) {
-        		getMboValue().getMbo().setValue("wonum", wo.getString("wonum"),2L);
+        		getMboValue().getMbo().setValue("wonum", wo.getString("wonum"),NOACCESSCHECK);
         	}       	
         		
         	

@@ -65,7 +65,7 @@ public class FldInvUseLineSplitRotAssetnum extends FldAssetnum
 		InvUseLineSplit invUseLineSplit = (InvUseLineSplit)getMboValue().getMbo();
 		Inventory invMbo = (Inventory)invUseLineSplit.getMboSet("INVENTORY").getMbo(0);
 		if (invMbo != null && assetMbo != null)
-			invUseLineSplit.setValue("unitcost", invMbo.getDefaultIssueCost(assetMbo, assetMbo.getString("conditioncode")), 2L);
+			invUseLineSplit.setValue("unitcost", invMbo.getDefaultIssueCost(assetMbo, assetMbo.getString("conditioncode")), NOACCESSCHECK);
 
 		if(assetMbo != null && assetMbo.isRotating())
 			invUseLineSplit.setValue("frombin", assetMbo.getString("binnum"), 11L);

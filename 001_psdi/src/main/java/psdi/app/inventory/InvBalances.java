@@ -37,7 +37,7 @@ public class InvBalances extends Mbo implements InvBalancesRemote
 	private void setBalance(double newBalance, String transType) throws MXException, RemoteException
 	{
 		double quantity = newBalance - getDouble("curbal");
-		MboRemote trans = getMboSet("INVTRANS").add(2L);
+		MboRemote trans = getMboSet("INVTRANS").add(NOACCESSCHECK);
 		trans.setValue("transtype", getTranslator().toExternalDefaultValue("ITTYPE", transType, this), 11L);
 		trans.setValue("itemnum", getString("itemnum"), 11L);
 		trans.setValue("itemsetid", getString("itemsetid"), 11L);

@@ -45,7 +45,7 @@ public class InvBalancesSet extends MboSet
 		MboRemote balance = balances.getMbo(0);
 		if (balance == null)
 		{
-			balance = balances.add(2L);
+			balance = balances.add(NOACCESSCHECK);
 			balance.setValue("itemnum", transaction.getString("itemnum"), 11L);
 			balance.setValue("itemsetid", transaction.getString("itemsetid"), 11L);
 			balance.setValue("location", storeroom, 11L);

@@ -41,7 +41,7 @@ public class InvCostSet extends MboSet implements InvCostSetRemote
 			MboRemote cost = getMbo(i);
 			if (cost.isNull(newCostAttribute) || cost.getDouble(newCostAttribute) == cost.getDouble(costAttribute))
 				continue;
-			MboRemote trans = cost.getMboSet("INVTRANS").add(2L);
+			MboRemote trans = cost.getMboSet("INVTRANS").add(NOACCESSCHECK);
 			trans.setValue("transtype", getTranslator().toExternalDefaultValue("ITTYPE", transType, cost), 11L);
 			trans.setValue("itemnum", cost.getString("itemnum"), 11L);
 			trans.setValue("itemsetid", cost.getString("itemsetid"), 11L);

@@ -572,7 +572,7 @@ public class InvReserve extends Mbo implements InvReserveRemote
     public void setInvResType(String displayResType, int resbuffer, boolean disallowNegAvailBal) throws MXException, RemoteException
     {
       MboSet inventorySet =(MboSet)getMboSet("INVENTORY");
-      inventorySet.setFlag(32L,true);
+      inventorySet.setFlag(DISCARDABLE,true);
       
       // subtract this transaction from INVENTORY.AVBLBALANCE
       double invOffSet = 0D;

@@ -237,8 +237,8 @@ public class InvReserveSet extends MboSet implements InvReserveSetRemote
 			Date requestDate, Date requiredDate, double qty, String conditionCode, String siteID, String storeLocSiteID) throws MXException, RemoteException
 			{
 		InvReserveRemote newMbo = (InvReserveRemote)add();
-		newMbo.setValue("ponum", ponum, 9L);
-		newMbo.setValue("polinenum", polinenum, 9L);
+		newMbo.setValue("ponum", ponum, NOVALIDATION_AND_NOACTION);
+		newMbo.setValue("polinenum", polinenum, NOVALIDATION_AND_NOACTION);
 		newMbo.setValue("itemnum", itemnum);
 		newMbo.setValue("itemsetid", itemsetid);
 		newMbo.setValue("location", location);
@@ -1091,7 +1091,7 @@ public class InvReserveSet extends MboSet implements InvReserveSetRemote
 						MboSet inventorySet = (MboSet) matchedIR.getMboSet("INVENTORY");
 						
 						// Flag 32L is set on the inventory set before reading the balance.
-						inventorySet.setFlag(32L, true);
+						inventorySet.setFlag(DISCARDABLE, true);
 						Mbo inventory = (Mbo) inventorySet.getMbo(0);
 						// Promotion happens only when negative available balance is disallowed;
 						// otherwise the back order stays.

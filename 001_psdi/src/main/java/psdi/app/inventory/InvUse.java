@@ -72,7 +72,7 @@ public class InvUse extends Mbo implements InvUseRemote
 				shipped = shipmentLines.getMbo(j).getInt("shipmentlinenum") == line.getInt("invuselinenum");
 			if (shipped || line.toBeDeleted())
 				continue;
-			MboRemote shipmentLine = shipmentLines.add(2L);
+			MboRemote shipmentLine = shipmentLines.add(NOACCESSCHECK);
 			shipmentLine.setValue("shipmentnum", getString("invusenum"), 11L);
 			shipmentLine.setValue("shipmentlinenum", line.getInt("invuselinenum"), 11L);
 			shipmentLine.setValue("fromsiteid", getString("siteid"), 11L);
@@ -125,7 +125,7 @@ public class InvUse extends Mbo implements InvUseRemote
 	{
 		if (issueType.equals("ISSUE"))
 		{
-			MboRemote issue = getMboSet("$invuseissue", "MATUSETRANS", "1=2").add(2L);
+			MboRemote issue = getMboSet("$invuseissue", "MATUSETRANS", "1=2").add(NOACCESSCHECK);
 			issue.setValue("itemnum", line.getString("itemnum"));
 			issue.setValue("itemsetid", line.getString("itemsetid"));
 			issue.setValue("storeloc", split.getString("fromstoreloc"));
@@ -141,7 +141,7 @@ public class InvUse extends Mbo implements InvUseRemote
 		}
 		((InventoryService) MXServer.getMXServer().lookup("INVENTORY")).canGoNegative(getUserInfo(), split.getDouble("quantity"), line.getString("itemnum"),
 			line.getString("itemsetid"), split.getString("fromstoreloc"), split.getString("frombin"), split.getString("fromlot"), getString("siteid"));
-		MboRemote transfer = getMboSet("$invusetransfer", "MATRECTRANS", "1=2").add(2L);
+		MboRemote transfer = getMboSet("$invusetransfer", "MATRECTRANS", "1=2").add(NOACCESSCHECK);
 		String[] fromLine = { "itemnum", "itemsetid", "tostoreloc" };
 		transfer.copyValue(line, fromLine, fromLine, 11L);
 		String[] fromSplit = { "fromstoreloc", "frombin", "fromlot", "fromconditioncode", "quantity" };
@@ -176,7 +176,7 @@ public class InvUse extends Mbo implements InvUseRemote
 
 	public MboRemote addInvUseLine(MboRemote source) throws MXException, RemoteException
 	{
-		MboRemote line = getMboSet("INVUSELINE").add(2L);
+		MboRemote line = getMboSet("INVUSELINE").add(NOACCESSCHECK);
 		String[] copied = { "itemnum", "itemsetid", "wonum", "requestnum", "assetnum", "tostoreloc", "conditioncode" };
 		line.copyValue(source, copied, copied, 11L);
 		line.setValue("quantity", source.getDouble("reservedqty"), 11L);

@@ -2,6 +2,7 @@ package psdi.app.inventory;
 
 import java.rmi.RemoteException;
 
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.SqlFormat;
@@ -46,7 +47,7 @@ public class InvUseService extends AppService implements InvUseServiceRemote
 		MboRemote line = shipmentLines.getMbo(0);
 		if (line == null)
 			throw new MXApplicationException("inventory", "InvalidShipmentLine", new Object[] { shipmentnum, "" + shipmentlinenum });
-		MboRemote receipt = (receiptSet != null ? receiptSet : getMboSet("MATRECTRANS", userInfo)).add(2L);
+		MboRemote receipt = (receiptSet != null ? receiptSet : getMboSet("MATRECTRANS", userInfo)).add(MboConstants.NOACCESSCHECK);
 		String[] copied = { "shipmentnum", "shipmentlinenum", "itemnum", "itemsetid", "fromsiteid", "fromstoreloc", "tostoreloc", "siteid", "orgid", "unitcost" };
 		receipt.copyValue(line, copied, copied, 11L);
 		receipt.setValue("issuetype", getMaximoDD().getTranslator().toExternalDefaultValue("ISSUETYP", issueType, receipt), 11L);

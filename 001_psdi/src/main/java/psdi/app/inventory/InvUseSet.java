@@ -39,28 +39,28 @@ public class InvUseSet extends MboSet implements InvUseSetRemote
         MboRemote invUseMbo = (InvUseRemote)add();
         // Mark the new record as system-created; flag 2 keeps the set from running field
         // validation on it.
-        invUseMbo.setValue("autocreated", true, 2L);
+        invUseMbo.setValue("autocreated", true, NOACCESSCHECK);
         // Key propagation is switched off while the site, org and location are copied from the
         // reservation, and switched back on before the record is returned.
         invUseMbo.setPropagateKeyFlag(false);
         if(owner.isBasedOn("InvReserve"))
         {
-            invUseMbo.setValue("siteid", owner.getString("storelocsiteid"), 2L);
+            invUseMbo.setValue("siteid", owner.getString("storelocsiteid"), NOACCESSCHECK);
             SiteServiceRemote siteService = (SiteServiceRemote)MXServer.getMXServer().lookup("SITE");
             // The org is looked up from the reservation's storeroom site rather than copied, so
             // siteid and orgid on the new record always agree.
             String org = siteService.getOrgForSite(owner.getString("storelocsiteid"), owner.getUserInfo());
-            invUseMbo.setValue("orgid", org, 2L);
+            invUseMbo.setValue("orgid", org, NOACCESSCHECK);
             invUseMbo.setValue("fromstoreloc", owner.getString("location"), 3L);
             // An empty use type falls back to ISSUE; a null useType throws here, since it is
             // compared before any check.
             if(!useType.equals(""))
             {
-            	invUseMbo.setValue("usetype", this.getTranslator().toExternalDefaultValue("INVUSETYPE", useType, invUseMbo), 2L);
+            	invUseMbo.setValue("usetype", this.getTranslator().toExternalDefaultValue("INVUSETYPE", useType, invUseMbo), NOACCESSCHECK);
             }
             else
             {
-                invUseMbo.setValue("usetype", this.getTranslator().toExternalDefaultValue("INVUSETYPE","ISSUE",invUseMbo), 2L);
+                invUseMbo.setValue("usetype", this.getTranslator().toExternalDefaultValue("INVUSETYPE","ISSUE",invUseMbo), NOACCESSCHECK);
             }
             if(!owner.getString("wonum").equals(""))
             {
@@ -80,12 +80,12 @@ public class InvUseSet extends MboSet implements InvUseSetRemote
                 if(!parent.equals("") && ((WO)wo).getBoolean("istask"))
                 	{
                 	Object parms[] = { parent };
-                invUseMbo.setValue("description", Resolver.getResolver().getMessage("inventory", "InvUseDescription").getMessage(parms), 2L);
+                invUseMbo.setValue("description", Resolver.getResolver().getMessage("inventory", "InvUseDescription").getMessage(parms), NOACCESSCHECK);
                 	}
                 else
                 	{
                 	Object parms[] = { owner.getString("wonum") };
-                invUseMbo.setValue("description", Resolver.getResolver().getMessage("inventory", "InvUseDescription").getMessage(parms), 2L);
+                invUseMbo.setValue("description", Resolver.getResolver().getMessage("inventory", "InvUseDescription").getMessage(parms), NOACCESSCHECK);
                 	}
             }
         }

@@ -98,7 +98,7 @@ public class Inventory extends Mbo implements InventoryRemote
 
 	public void addInvCostRecord(String conditionCode) throws MXException, RemoteException
 	{
-		MboRemote cost = getMboSet("INVCOST").add(2L);
+		MboRemote cost = getMboSet("INVCOST").add(NOACCESSCHECK);
 		cost.setValue("itemnum", getString("itemnum"), 11L);
 		cost.setValue("itemsetid", getString("itemsetid"), 11L);
 		cost.setValue("location", getString("location"), 11L);
@@ -177,7 +177,7 @@ public class Inventory extends Mbo implements InventoryRemote
 	 */
 	public MboRemote createIssue(MboSetRemote matUseTransSet, String ownerSysId) throws MXException, RemoteException
 	{
-		MboRemote issue = (matUseTransSet == null ? getMboSet("MATUSETRANS") : matUseTransSet).add(2L);
+		MboRemote issue = (matUseTransSet == null ? getMboSet("MATUSETRANS") : matUseTransSet).add(NOACCESSCHECK);
 		issue.setValue("itemnum", getString("itemnum"), 11L);
 		issue.setValue("itemsetid", getString("itemsetid"), 11L);
 		issue.setValue("storeloc", getString("location"), 11L);
@@ -197,7 +197,7 @@ public class Inventory extends Mbo implements InventoryRemote
 	 */
 	public MboRemote createMiscReceipt(MboSetRemote matRecTransSet, String ownerSysId) throws MXException, RemoteException
 	{
-		MboRemote receipt = (matRecTransSet == null ? getMboSet("MATRECTRANS") : matRecTransSet).add(2L);
+		MboRemote receipt = (matRecTransSet == null ? getMboSet("MATRECTRANS") : matRecTransSet).add(NOACCESSCHECK);
 		receipt.setValue("itemnum", getString("itemnum"), 11L);
 		receipt.setValue("itemsetid", getString("itemsetid"), 11L);
 		receipt.setValue("tostoreloc", getString("location"), 11L);

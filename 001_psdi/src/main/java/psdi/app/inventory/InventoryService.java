@@ -19,6 +19,7 @@ import psdi.iface.webservices.action.WSMboKey;
 import psdi.iface.webservices.action.WSMboSet;
 import psdi.iface.webservices.action.WSMboSetQbe;
 import psdi.mbo.Mbo;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;
@@ -231,14 +232,14 @@ public class InventoryService extends AppService implements InventoryServiceRemo
 				rlocation, rsiteid);
 
 		MboRemote matuse = invMbo.createIssue();
-		matuse.setValue("binnum", rbin, 2L);
-		matuse.setValue("lotnum", rlot, 2L);
+		matuse.setValue("binnum", rbin, MboConstants.NOACCESSCHECK);
+		matuse.setValue("lotnum", rlot, MboConstants.NOACCESSCHECK);
 
 		// The quantity is stored as negative and QTYREQUESTED as positive, whatever sign the
 		// caller passes. For example, both 3 and -3 give quantity -3 and QTYREQUESTED 3.
-		matuse.setValue("quantity", Math.abs(rquantity) * -1D, 2L);
+		matuse.setValue("quantity", Math.abs(rquantity) * -1D, MboConstants.NOACCESSCHECK);
 		matuse.setValue("QTYREQUESTED", Math.abs(rquantity), 11L);
-		matuse.setValue("ROTASSETNUM", rasset, 2L);
+		matuse.setValue("ROTASSETNUM", rasset, MboConstants.NOACCESSCHECK);
 		return matuse;
 	}
 
@@ -311,11 +312,11 @@ public class InventoryService extends AppService implements InventoryServiceRemo
 				ownersysid);
 		receipt.setValue("issuetype", MXServer.getMXServer().getMaximoDD()
 				.getTranslator().toExternalDefaultValue("ISSUETYP",
-						"MISCLRECEIPT", receipt), 2L);
-		receipt.setValue("itemnum", itemnum, 2L);
-		receipt.setValue("itemsetid", itemsetid, 2L);
-		receipt.setValue("tostoreloc", toStoreLoc, 2L);
-		receipt.setValue("ownersysid", ownersysid, 2L);
+						"MISCLRECEIPT", receipt), MboConstants.NOACCESSCHECK);
+		receipt.setValue("itemnum", itemnum, MboConstants.NOACCESSCHECK);
+		receipt.setValue("itemsetid", itemsetid, MboConstants.NOACCESSCHECK);
+		receipt.setValue("tostoreloc", toStoreLoc, MboConstants.NOACCESSCHECK);
+		receipt.setValue("ownersysid", ownersysid, MboConstants.NOACCESSCHECK);
 		return receipt;
 	}
 	/**
@@ -1530,7 +1531,7 @@ public class InventoryService extends AppService implements InventoryServiceRemo
 			throws MXException, RemoteException {
 		// NEWCURBAL is set before the adjustment, and newBalance must parse as a double, or a
 		// NumberFormatException is thrown.
-		invBalances.setValue("NEWCURBAL", Double.parseDouble(newBalance), 2L);
+		invBalances.setValue("NEWCURBAL", Double.parseDouble(newBalance), MboConstants.NOACCESSCHECK);
 		((InvBalances) invBalances).adjustCurrentBalance(Double.parseDouble(newBalance));
 		Inventory inventoryMbo = (Inventory) invBalances.getMboSet("INVENTORY").getMbo(0);
 		if (inventoryMbo != null) {
@@ -1541,9 +1542,9 @@ public class InventoryService extends AppService implements InventoryServiceRemo
 			invCostSet.setQbe("conditioncode", "=" + conditioncode);
 			InvCostRemote invCost = (InvCostRemote) invCostSet.getMbo(0);
 			if (invCost != null) {
-				invCost.setValue("newavgcost", avgcost, 2L);
+				invCost.setValue("newavgcost", avgcost, MboConstants.NOACCESSCHECK);
 				invCostSet.adjustAverageCost();
-				invCost.setValue("newstdcost", stdcost, 2L);
+				invCost.setValue("newstdcost", stdcost, MboConstants.NOACCESSCHECK);
 				invCostSet.adjustStandardCost();
 			}
 		}
@@ -1570,8 +1571,8 @@ public class InventoryService extends AppService implements InventoryServiceRemo
 		String toMeasureUnit = "";
 
 		// now get the issue unit for the to location
-		mbo.setValue("tositeid", tositeid, 2L); 
-		mbo.setValue("tostoreloc", tostoreloc, 2L);
+		mbo.setValue("tositeid", tositeid, MboConstants.NOACCESSCHECK); 
+		mbo.setValue("tostoreloc", tostoreloc, MboConstants.NOACCESSCHECK);
 				
 		// set query with the appropriate values for tointernalvalue.
 		MboSetRemote invSet = mbo.getMboSet("$TransferCurItem_ToStoreloc"+mbo.getString("itemnum"), "INVENTORY",
@@ -1581,9 +1582,9 @@ public class InventoryService extends AppService implements InventoryServiceRemo
 			toMeasureUnit = toInventory.getString("ISSUEUNIT");
 
 			mbo.setValue("tobin", toInventory.getString("binnum"),
-					2L); 
+					MboConstants.NOACCESSCHECK); 
 			mbo.setValue("tolot", toInventory.getString("lotnum"),
-					2L); 
+					MboConstants.NOACCESSCHECK); 
 			
 			// retrieve the conversion factor for the given UOMs
 			if (fromMeasureUnit != "" && toInventory != null
@@ -1598,7 +1599,7 @@ public class InventoryService extends AppService implements InventoryServiceRemo
 					// A failed lookup, or a factor that is not positive, leaves the existing
 					// conversion value unchanged.
 					if (conversion > 0.0) {
-						mbo.setValue("conversion", conversion, 2L); 
+						mbo.setValue("conversion", conversion, MboConstants.NOACCESSCHECK); 
 					}
 				} catch (MXApplicationException e) {
 					// ignore the exception
@@ -1869,12 +1870,12 @@ public class InventoryService extends AppService implements InventoryServiceRemo
 						mboset.reset();
 					}
 					
-					MboRemote issue = mboset.add(2L);
+					MboRemote issue = mboset.add(MboConstants.NOACCESSCHECK);
 					
-					issue.setValue("itemsetid", itemsetid, 2L);
+					issue.setValue("itemsetid", itemsetid, MboConstants.NOACCESSCHECK);
 					// The item number is set with a different access flag from the other fields.
 					issue.setValue("itemnum", itemnum, 3L);
-					issue.setValue("siteid", siteid, 2L);
+					issue.setValue("siteid", siteid, MboConstants.NOACCESSCHECK);
 					
 					return issue;
 				}
@@ -1916,11 +1917,11 @@ public class InventoryService extends AppService implements InventoryServiceRemo
 		try {
 			MboRemote invPickListMbo = null;
 			invPickListMbo = invPickListSet.addAtEnd();
-			invPickListMbo.setValue("picklistnum", plnum, 2L);
-			invPickListMbo.setValue("requireddate", reqdate, 2L);
-			invPickListMbo.setValue("fromstoreloc", storeroom, 2L);
-			invPickListMbo.setValue("description", pldescription, 2L);
-			invPickListMbo.setValue("siteid", siteid, 2L);
+			invPickListMbo.setValue("picklistnum", plnum, MboConstants.NOACCESSCHECK);
+			invPickListMbo.setValue("requireddate", reqdate, MboConstants.NOACCESSCHECK);
+			invPickListMbo.setValue("fromstoreloc", storeroom, MboConstants.NOACCESSCHECK);
+			invPickListMbo.setValue("description", pldescription, MboConstants.NOACCESSCHECK);
+			invPickListMbo.setValue("siteid", siteid, MboConstants.NOACCESSCHECK);
 			invPickListMbo.getThisMboSet().setMXTransaction(trans);
 			updateInvUseLines( msr, plnum, trans);
 			return invPickListMbo;
@@ -1964,19 +1965,19 @@ public class InventoryService extends AppService implements InventoryServiceRemo
 				{
 					invUseMbo = ((InvUseSetRemote) invRes.getMboSet("INVUSE")).addInvUse(invRes, "ISSUE");
 					Object[] params = {plnum};
-					invUseMbo.setValue("description", Resolver.getResolver().getMessage("inventory", "PickListInvUseDescription").getMessage(params), 2L);
+					invUseMbo.setValue("description", Resolver.getResolver().getMessage("inventory", "PickListInvUseDescription").getMessage(params), MboConstants.NOACCESSCHECK);
 				}
 				invUseLine = ((InvUseRemote) invUseMbo).addInvUseLine(invRes);
 			}
 				
 					if (invUseLine != null) { 
-						invUseLine.setValue("invpicklistnum", plnum, 2L);
+						invUseLine.setValue("invpicklistnum", plnum, MboConstants.NOACCESSCHECK);
 						
 						// update the Open Quantity field in InvUseLines
 						double quantity = ((MboRemote) invUseLine).getMboValueData(
 								"quantity").getDataAsDouble();
 						// The open quantity starts out equal to the line quantity.
-						invUseLine.setValue("openqty", quantity, 2L);
+						invUseLine.setValue("openqty", quantity, MboConstants.NOACCESSCHECK);
 					}
 					// This uses the relationship set read at the top of the loop. When a new line
 					// was added to the shared usage record, this set is still the reservation's
@@ -2064,8 +2065,8 @@ public class InventoryService extends AppService implements InventoryServiceRemo
 					lineSplit.setValue("quantity", invUseLineMbo.getDouble("openqty"), 3L);
 					lineSplit.setValue("contentuid", invUseLineSplit.getString("contentuid"), 3L);
 					
-					lineSplit.setValue("stagingbin", inventory.getString("dfltstagebin"), 2L);
-					lineSplit.setValue("fromconditioncode", invUseLineSplit.getString("fromconditioncode"), 2L);
+					lineSplit.setValue("stagingbin", inventory.getString("dfltstagebin"), MboConstants.NOACCESSCHECK);
+					lineSplit.setValue("fromconditioncode", invUseLineSplit.getString("fromconditioncode"), MboConstants.NOACCESSCHECK);
 				
 				if (lineSplitSet != null) {
 					return lineSplitSet;
@@ -2106,9 +2107,9 @@ public class InventoryService extends AppService implements InventoryServiceRemo
 			// Each split starts with the full curbal of its balance as its quantity.
 			lineSplitMbo.setValue("quantity", invBal.getDouble("curbal"), 3L);
 			lineSplitMbo.setValue("curbal", invBal.getDouble("curbal"), 3L);
-			lineSplitMbo.setValue("stagingbin", inventory.getString("dfltstagebin"), 2L);
+			lineSplitMbo.setValue("stagingbin", inventory.getString("dfltstagebin"), MboConstants.NOACCESSCHECK);
 			lineSplitMbo.setValue("fromconditioncode", invBal.getString("conditioncode"),
-					2L);
+					MboConstants.NOACCESSCHECK);
 			
 			
 		}
@@ -2144,9 +2145,9 @@ public class InventoryService extends AppService implements InventoryServiceRemo
 			MboRemote lineSplitMbo = lineSplitSet.addAtEnd();
 			// following three attributes are used to draw the correct line split table
 			lineSplitMbo.setValue("frombin", asset.getString("binnum"), 3L);
-			lineSplitMbo.setValue("stagingbin", inventory.getString("dfltstagebin"), 2L);
-			lineSplitMbo.setValue("fromconditioncode", asset.getString("conditioncode"), 2L);
-			lineSplitMbo.setValue("rotassetnum", asset.getString("assetnum"), 2L);
+			lineSplitMbo.setValue("stagingbin", inventory.getString("dfltstagebin"), MboConstants.NOACCESSCHECK);
+			lineSplitMbo.setValue("fromconditioncode", asset.getString("conditioncode"), MboConstants.NOACCESSCHECK);
+			lineSplitMbo.setValue("rotassetnum", asset.getString("assetnum"), MboConstants.NOACCESSCHECK);
 			// Each rotating asset is a single unit, so the quantity is always 1.
 			lineSplitMbo.setValue("quantity", 1, 3L);
 		}
@@ -2225,7 +2226,7 @@ public class InventoryService extends AppService implements InventoryServiceRemo
 				}
 			}
 			if(pickListDate.before(invPickListDate)){
-				invPickListMbo.setValue("requireddate", pickListDate, 2L);
+				invPickListMbo.setValue("requireddate", pickListDate, MboConstants.NOACCESSCHECK);
 				invPickListMbo.getThisMboSet().setMXTransaction(trans);
 			}
 			

@@ -126,7 +126,7 @@ public class MatRecTrans extends ReceiptMbo implements MatRecTransRemote
 		if (isNull("currencylinecost") || requantified)
 			setValue("currencylinecost", MXMath.multiply(MXMath.divide(getDouble("quantity"), getDouble("conversion")), line.getDouble("unitcost")), 11L);
 		if (isNull("linecost") || requantified)
-			setValue("linecost", MXMath.multiply(getDouble("currencylinecost"), rate), 2L);
+			setValue("linecost", MXMath.multiply(getDouble("currencylinecost"), rate), NOACCESSCHECK);
 		if (isNull("status"))
 			setValue("status", getTranslator().toExternalDefaultValue("RECEIPTSTATUS", ((POLineRemote) line).isInspectionRequired() ? "WINSP" : "COMP", this), 11L);
 	}

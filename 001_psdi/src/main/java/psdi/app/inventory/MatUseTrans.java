@@ -73,7 +73,7 @@ public class MatUseTrans extends Mbo implements MatUseTransRemote
 
 	public MboRemote returnIssue(MboSetRemote returnSet) throws MXException, RemoteException
 	{
-		MboRemote ret = returnSet.add(2L);
+		MboRemote ret = returnSet.add(NOACCESSCHECK);
 		String[] copied = { "itemnum", "itemsetid", "storeloc", "siteid", "orgid", "binnum", "lotnum", "conditioncode", "wonum", "assetnum", "location", "unitcost", "actualcost", "glcreditacct", "gldebitacct" };
 		ret.copyValue(this, copied, copied, 11L);
 		ret.setValue("issuetype", getTranslator().toExternalDefaultValue("ISSUETYP", "RETURN", ret), 11L);

@@ -2,6 +2,7 @@ package psdi.app.inventory;
 
 import java.rmi.RemoteException;
 
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.SqlFormat;
@@ -73,7 +74,7 @@ public class MatUseTransListener implements EventListener
 			syncs.setWhere(new SqlFormat(issue, "itemnum = :itemnum and itemsetid = :itemsetid and location = :storeloc and siteid = :siteid").format());
 			if (!syncs.isEmpty())
 				return;
-			WOMATStatusSync sync = (WOMATStatusSync) syncs.add(2L);
+			WOMATStatusSync sync = (WOMATStatusSync) syncs.add(MboConstants.NOACCESSCHECK);
 			sync.updateMbo(issue);
 			syncs.save();
 		}

@@ -24,26 +24,26 @@ public class WOMATStatusSync extends Mbo implements WOMATStatusSyncRemote
     {
         if (mbo == null)
             return;
-        setValue("itemnum", mbo.getString("itemnum"), 2L);
+        setValue("itemnum", mbo.getString("itemnum"), NOACCESSCHECK);
         // Issue records keep the storeroom in storeloc, so it is used for location instead of the
         // location field.
         if ((mbo.isBasedOn("ISSUECURRENTITEM")) || (mbo.isBasedOn("ISSUEITEMTOASSET")))
         {
-            setValue("location", mbo.getString("storeloc"), 2L);
+            setValue("location", mbo.getString("storeloc"), NOACCESSCHECK);
         } else
         {
-            setValue("location", mbo.getString("location"), 2L);
+            setValue("location", mbo.getString("location"), NOACCESSCHECK);
         }
         // Inventory and issue records carry siteid directly; any other source gives its storeroom
         // site in storelocsiteid.
         if (mbo.isBasedOn("INVENTORY") || mbo.isBasedOn("ISSUECURRENTITEM") || mbo.isBasedOn("ISSUEITEMTOASSET"))
         {
-            setValue("siteid", mbo.getString("siteid"), 2L);
+            setValue("siteid", mbo.getString("siteid"), NOACCESSCHECK);
         } else
         {
-            setValue("siteid", mbo.getString("storelocsiteid"), 2L);
+            setValue("siteid", mbo.getString("storelocsiteid"), NOACCESSCHECK);
         }
-        setValue("itemsetid", mbo.getString("itemsetid"), 2L);
-        setValue("orgid", mbo.getString("orgid"), 2L);
+        setValue("itemsetid", mbo.getString("itemsetid"), NOACCESSCHECK);
+        setValue("orgid", mbo.getString("orgid"), NOACCESSCHECK);
     }
 }

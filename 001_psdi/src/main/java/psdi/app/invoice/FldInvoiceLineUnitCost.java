@@ -88,7 +88,7 @@ public void action()
         invCost.setValueNull("unitcost", 11L);
         }
       else {
-        invCost.setValue("unitcost", unitCost, 2L);
+        invCost.setValue("unitcost", unitCost, NOACCESSCHECK);
         }
     }
   }

@@ -39,7 +39,7 @@ public class FldItemRotating extends MboValueAdapter {
 		// depreciated as a rotating asset.
 		if (depreciationMboSet != null && !depreciationMboSet.isEmpty() && depreciationMboSet.getMbo(0) != null
 				&& !depreciationMboSet.getMbo(0).isNew()) {
-			getMboValue().getMbo().setFieldFlag("ROTATING", 7L, true);
+			getMboValue().getMbo().setFieldFlag("ROTATING", READONLY, true);
 		}
 	}
 
@@ -85,28 +85,28 @@ public class FldItemRotating extends MboValueAdapter {
 			// are forced and locked.
 			if (getMboValue().getBoolean()) {
 
-				itemMbo.setFieldFlag("attachonissue", 7L, false);
-				itemMbo.setValue("lottype", getTranslator().toExternalDefaultValue("LOTTYPE", "NOLOT", itemMbo), 2L);
-				itemMbo.setValue("sparepartautoadd", false, 2L);
-				itemMbo.setFieldFlag("lottype", 7L, true);
-				itemMbo.setFieldFlag("sparepartautoadd", 7L, true);
-				itemMbo.setFieldFlag("groupname", 7L, false);
+				itemMbo.setFieldFlag("attachonissue", READONLY, false);
+				itemMbo.setValue("lottype", getTranslator().toExternalDefaultValue("LOTTYPE", "NOLOT", itemMbo), NOACCESSCHECK);
+				itemMbo.setValue("sparepartautoadd", false, NOACCESSCHECK);
+				itemMbo.setFieldFlag("lottype", READONLY, true);
+				itemMbo.setFieldFlag("sparepartautoadd", READONLY, true);
+				itemMbo.setFieldFlag("groupname", READONLY, false);
 				itemMbo.setValueNull("metername", 11L);
-				itemMbo.setFieldFlag("metername", 7L, true);
+				itemMbo.setFieldFlag("metername", READONLY, true);
 				
 				// When the item is set to rotating, reset the iskit flag to false
-				itemMbo.setValue("ISKIT", false, 2L);
-				itemMbo.setFieldFlag("ISKIT", 7L, true);
+				itemMbo.setValue("ISKIT", false, NOACCESSCHECK);
+				itemMbo.setFieldFlag("ISKIT", READONLY, true);
 			} else {
 				// 1. attachonissue = false, READ ONLY
-				itemMbo.setValue("attachonissue", false, 2L);
-				itemMbo.setFieldFlag("attachonissue", 7L, true);
-				itemMbo.setFieldFlag("lottype", 7L, false);
-				itemMbo.setFieldFlag("sparepartautoadd", 7L, false);
+				itemMbo.setValue("attachonissue", false, NOACCESSCHECK);
+				itemMbo.setFieldFlag("attachonissue", READONLY, true);
+				itemMbo.setFieldFlag("lottype", READONLY, false);
+				itemMbo.setFieldFlag("sparepartautoadd", READONLY, false);
 				itemMbo.setValueNull("groupname", 11L);
-				itemMbo.setFieldFlag("groupname", 7L, true);
-				itemMbo.setFieldFlag("metername", 7L, false);
-				itemMbo.setFieldFlag("ISKIT", 7L, false);
+				itemMbo.setFieldFlag("groupname", READONLY, true);
+				itemMbo.setFieldFlag("metername", READONLY, false);
+				itemMbo.setFieldFlag("ISKIT", READONLY, false);
 			}
 		}
 	}

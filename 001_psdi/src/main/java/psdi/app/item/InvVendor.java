@@ -99,7 +99,7 @@ public class InvVendor extends Mbo implements InvVendorRemote {
 		}
 
 		// The condition code can only be edited when the item is condition-enabled.
-		setFieldFlag("conditioncode", 7L, !isConditionEnabled());
+		setFieldFlag("conditioncode", READONLY, !isConditionEnabled());
 		super.add();
 	}
 
@@ -110,15 +110,15 @@ public class InvVendor extends Mbo implements InvVendorRemote {
 		if (!toBeAdded()) {
 			String[] sometimesReadOnly =
 					{"vendor", "manufacturer", "modelnum", "catalogcode"};
-			setFieldFlag(sometimesReadOnly, 7L, true);
+			setFieldFlag(sometimesReadOnly, READONLY, true);
 		}
 	}
 
 	public void updateLastCost(double unitcost, java.util.Date lastdate)
 			throws MXException, RemoteException {
-		setValue("lastcost", unitcost, 2L);
+		setValue("lastcost", unitcost, NOACCESSCHECK);
 		if (lastdate != null) {
-			setValue("lastdate", lastdate, 2L);
+			setValue("lastdate", lastdate, NOACCESSCHECK);
 		}
 	}
 
@@ -189,7 +189,7 @@ public class InvVendor extends Mbo implements InvVendorRemote {
 					return;
 				else if(!getString("modelnum").equals(owner.getString("modelnum")))
 					return;
-				owner.setValue("catalogcode", getString("catalogcode"), 2L);
+				owner.setValue("catalogcode", getString("catalogcode"), NOACCESSCHECK);
 			}
 		}
 	}

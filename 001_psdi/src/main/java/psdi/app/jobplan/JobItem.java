@@ -134,9 +134,9 @@ public class JobItem extends psdi.mbo.Mbo implements JobItemRemote
 			if (!jpOwner.isNull("jobplanid"))
 				setValue("jobplanid", jpOwner.getLong("jobplanid"),11L);
 			if ( ! jpOwner.isNull("orgid"))
-				setValue("orgid", jpOwner.getString("orgid"),2L);
+				setValue("orgid", jpOwner.getString("orgid"),NOACCESSCHECK);
 			if ( ! jpOwner.isNull("siteid"))
-				setValue("siteid", jpOwner.getString("siteid"),2L);
+				setValue("siteid", jpOwner.getString("siteid"),NOACCESSCHECK);
 			// The owner is told a component was added only when an owner exists.
 			jpOwner.componentAdded();
 		}
@@ -145,7 +145,7 @@ public class JobItem extends psdi.mbo.Mbo implements JobItemRemote
 	public void propagateKeyValue(String keyName, String keyValue) throws MXException, RemoteException
 	{
 		if(keyName.equalsIgnoreCase("jpnum")) 
-			setValue("jpnum", keyValue, 2L);
+			setValue("jpnum", keyValue, NOACCESSCHECK);
 	}
 
 	// get the parent Mbo object. If the parent doesn't exist and this item is to be saved, throw an exception
@@ -166,7 +166,7 @@ public class JobItem extends psdi.mbo.Mbo implements JobItemRemote
 		double quantity = getDouble("itemqty");
 		double unitCost = getDouble("unitcost");
 		// Example: itemqty 3 at unitcost 12.50 gives linecost 37.50.
-		setValue("linecost", unitCost * quantity, 2L);
+		setValue("linecost", unitCost * quantity, NOACCESSCHECK);
 	}
 
 
@@ -180,11 +180,11 @@ public class JobItem extends psdi.mbo.Mbo implements JobItemRemote
 			double issueCost = 0.0D;
 			if(invMbo != null)
 				issueCost = invMbo.getDefaultIssueCost(getString("conditioncode"));
-			setValue("unitcost", issueCost, 2L);
+			setValue("unitcost", issueCost, NOACCESSCHECK);
 			return;
 		} else
 		{
-			setValue("unitcost", 0, 2L);
+			setValue("unitcost", 0, NOACCESSCHECK);
 			return;
 		}
 	}
@@ -200,12 +200,12 @@ public class JobItem extends psdi.mbo.Mbo implements JobItemRemote
 			{
 				MboRemote vendorMbo = vendorSet.getMbo(0);
 				if(vendorMbo != null)
-					setValue("vendor", vendorMbo.getString("vendor"), 2L);
+					setValue("vendor", vendorMbo.getString("vendor"), NOACCESSCHECK);
 			} else
 			{
 				// No default vendor clears the vendor; with no item or org the vendor is left as
 				// it is.
-				setValueNull("vendor", 2L);
+				setValueNull("vendor", NOACCESSCHECK);
 			}
 			return;
 		} else
@@ -228,7 +228,7 @@ public class JobItem extends psdi.mbo.Mbo implements JobItemRemote
 			if(defVendorMbo != null)
 			{
 				//Then go get  cost
-				setValue("unitcost", defVendorMbo.getDouble("lastcost"), 2L);
+				setValue("unitcost", defVendorMbo.getDouble("lastcost"), NOACCESSCHECK);
 			} else {   //Pick the cost with the latest lastdate
 				MboSetRemote allVendorsSet = getMboSet("$allvendors", "invvendor", "itemnum=:itemnum and itemsetid=:itemsetid and orgid=:orgid and vendor=:vendor and lastcost is not null and lastdate is not null ");
 				// Rows lacking a cost or date are excluded in the query, so the first row after
@@ -238,14 +238,14 @@ public class JobItem extends psdi.mbo.Mbo implements JobItemRemote
 				{
 					MboRemote latestVendor = allVendorsSet.getMbo(0);
 					if(latestVendor != null)
-						setValue("unitcost", latestVendor.getDouble("lastcost"), 2L);
+						setValue("unitcost", latestVendor.getDouble("lastcost"), NOACCESSCHECK);
 				} else {   //There is no vendor cost for this item.
-					setValue("unitcost", 0, 2L);
+					setValue("unitcost", 0, NOACCESSCHECK);
 				}
 			}
 			return;
 		} else { //If no vendor selected for this MBO then set unit cost to 0.
-			  setValue("unitcost", 0, 2L);
+			  setValue("unitcost", 0, NOACCESSCHECK);
 		}
     }
 
@@ -349,7 +349,7 @@ public class JobItem extends psdi.mbo.Mbo implements JobItemRemote
                 MboSetRemote itemorgSet = getMboSet("ITEMORGINFO");
                 MboRemote toolMbo = itemorgSet.getMbo(0);
                 if ( toolMbo != null && !toolMbo.isNull("ToolRate") )
-                    setValue("rate", toolMbo.getDouble("ToolRate"),2L);
+                    setValue("rate", toolMbo.getDouble("ToolRate"),NOACCESSCHECK);
             }
         }
     }

@@ -194,7 +194,7 @@ public class JobLabor extends Mbo implements JobLaborRemote {
         			 NOACCESSCHECK);
            }
     	   // Flag value 2L here, while the other copied fields above use 11L.
-    	   setValue("apptrequired",jpOwner.getBoolean("apptrequired"),2L);
+    	   setValue("apptrequired",jpOwner.getBoolean("apptrequired"),NOACCESSCHECK);
     	   
       }
    }

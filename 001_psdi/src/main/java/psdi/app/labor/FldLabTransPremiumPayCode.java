@@ -34,13 +34,13 @@ public class FldLabTransPremiumPayCode extends MAXTableDomain
 		// flag 7 on them. Any other value clears that flag again.
 		if (getMboValue().isNull())
 		{
-			labTrans.setValueNull("premiumpayrate", 2L);
-			labTrans.setValueNull("premiumpayratetype", 2L);
-			labTrans.setValue("premiumpayhours", 0.0D, 2L);
-			getMboValue("premiumpayhours").setFlag(7L, true);
+			labTrans.setValueNull("premiumpayrate", NOACCESSCHECK);
+			labTrans.setValueNull("premiumpayratetype", NOACCESSCHECK);
+			labTrans.setValue("premiumpayhours", 0.0D, NOACCESSCHECK);
+			getMboValue("premiumpayhours").setFlag(READONLY, true);
 		}
 		else
-			getMboValue("premiumpayhours").setFlag(7L, false);
+			getMboValue("premiumpayhours").setFlag(READONLY, false);
 		// This runs even after the code was cleared, so a transaction without a craft is still
 		// rejected.
 		checkPremiumPayData();
@@ -133,8 +133,8 @@ public class FldLabTransPremiumPayCode extends MAXTableDomain
 			}
 		}
 		// With no craft rate row, the type is written as null and the rate as the labor rate or 0.
-		labTrans.setValue("premiumpayratetype", ratetype, 2L);
-		labTrans.setValue("premiumpayrate", rate, 2L);
+		labTrans.setValue("premiumpayratetype", ratetype, NOACCESSCHECK);
+		labTrans.setValue("premiumpayrate", rate, NOACCESSCHECK);
 	}
 
 	/**

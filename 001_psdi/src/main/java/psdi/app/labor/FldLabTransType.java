@@ -33,17 +33,17 @@ public class FldLabTransType extends SynonymDomain
 		String internalValue = getTranslator().toInternalString ("lttype",labTransType, labTran);
 		if (internalValue.equals("WORK"))
 		{
-			labTran.setFieldFlag("wonum", 7L, false);
-			labTran.setFieldFlag("assetnum", 7L, false);
-			labTran.setFieldFlag("location", 7L, false);
-			labTran.setFieldFlag("premiumpayhours", 7L, false);
+			labTran.setFieldFlag("wonum", READONLY, false);
+			labTran.setFieldFlag("assetnum", READONLY, false);
+			labTran.setFieldFlag("location", READONLY, false);
+			labTran.setFieldFlag("premiumpayhours", READONLY, false);
 		}
 		else if (internalValue.equals("NON-WORK") || internalValue.equals("OT-REF"))
 		{
-			labTran.setFieldFlag("wonum", 7L, true);
-			labTran.setFieldFlag("assetnum", 7L, true);
-			labTran.setFieldFlag("location", 7L, true);
-			labTran.setFieldFlag("premiumpayhours", 7L, true);
+			labTran.setFieldFlag("wonum", READONLY, true);
+			labTran.setFieldFlag("assetnum", READONLY, true);
+			labTran.setFieldFlag("location", READONLY, true);
+			labTran.setFieldFlag("premiumpayhours", READONLY, true);
 		}
 	}
 
@@ -60,30 +60,30 @@ public class FldLabTransType extends SynonymDomain
 		MboRemote laborOwner = labTransSet.laborOwner;
 		if (getTranslator().toInternalString("lttype",currType, labTran).equals("WORK"))
 		{
-			labTran.setFieldFlag("wonum", 7L, false);
-			labTran.setFieldFlag("assetnum", 7L, false);
-			labTran.setFieldFlag("location", 7L, false);
-			labTran.setFieldFlag("premiumpayhours", 7L, false);
+			labTran.setFieldFlag("wonum", READONLY, false);
+			labTran.setFieldFlag("assetnum", READONLY, false);
+			labTran.setFieldFlag("location", READONLY, false);
+			labTran.setFieldFlag("premiumpayhours", READONLY, false);
 		}
 		else if (getTranslator().toInternalString("lttype",currType, labTran).equals("OT-REF"))
 		{
-			labTran.setFieldFlag("wonum", 7L, true);
-			labTran.setFieldFlag("assetnum", 7L, true);
-			labTran.setFieldFlag("location", 7L, true);
-			labTran.setFieldFlag("premiumpayhours", 7L, true);
+			labTran.setFieldFlag("wonum", READONLY, true);
+			labTran.setFieldFlag("assetnum", READONLY, true);
+			labTran.setFieldFlag("location", READONLY, true);
+			labTran.setFieldFlag("premiumpayhours", READONLY, true);
 		}
 		else if (getTranslator().toInternalString("lttype",currType, labTran).equals("NON-WORK"))
 		{
 			// Only NON-WORK also empties the work order, asset and location and zeroes premium
 			// hours. OT-REF keeps the existing values and only sets the flags.
 			labTran.setValue("premiumpayhours", 0.0D, 3L);
-			labTran.setValueNull("wonum", 2L);
-			labTran.setValueNull("assetnum", 2L);
-			labTran.setValueNull("location", 2L);
-			labTran.setFieldFlag("wonum", 7L, true);
-			labTran.setFieldFlag("assetnum", 7L, true);
-			labTran.setFieldFlag("location", 7L, true);
-			labTran.setFieldFlag("premiumpayhours", 7L, true);
+			labTran.setValueNull("wonum", NOACCESSCHECK);
+			labTran.setValueNull("assetnum", NOACCESSCHECK);
+			labTran.setValueNull("location", NOACCESSCHECK);
+			labTran.setFieldFlag("wonum", READONLY, true);
+			labTran.setFieldFlag("assetnum", READONLY, true);
+			labTran.setFieldFlag("location", READONLY, true);
+			labTran.setFieldFlag("premiumpayhours", READONLY, true);
 		}
 		// Line cost is recomputed for every non-null type, before the superclass action.
 		labTran.setLineCost();

@@ -56,7 +56,7 @@ public class FldServRecTransPoLinenum extends FldPOLineNum
 			servMbo.createChildMatServLines();
 		}
 		// The receipt is prorated only when the line prorates service and its loaded cost is 0.
-		servMbo.setValue("prorated", poLineMbo.getBoolean("prorateservice") && poLineMbo.getDouble("loadedcost") == 0.0D, 2L);
+		servMbo.setValue("prorated", poLineMbo.getBoolean("prorateservice") && poLineMbo.getDouble("loadedcost") == 0.0D, NOACCESSCHECK);
 		servMbo.setValue("siteid", poLineMbo.getString("tositeid"), 11L);
 		servMbo.receiptDetails();
 		double qty;
@@ -79,7 +79,7 @@ public class FldServRecTransPoLinenum extends FldPOLineNum
 		servMbo.setValue("LINECOST", lineCost * getMboValue("exchangerate").getDouble(), 3L);    
 		double exchangeRate2 = getMboValue("exchangerate2").getDouble();
 		if (exchangeRate2 != 0.0D)   {
-			servMbo.setValue("linecost2", exchangeRate2 * servMbo.getDouble("currencyLineCost"), 2L);
+			servMbo.setValue("linecost2", exchangeRate2 * servMbo.getDouble("currencyLineCost"), NOACCESSCHECK);
 		}
 		// Unit costs are set only when belongsto is empty. Returns and void receipts take the
 		// currency unit cost from the receipt referenced by receiptref.
@@ -111,42 +111,42 @@ public class FldServRecTransPoLinenum extends FldPOLineNum
 			}
 			else
 			if (originalReceipt != null) {
-				servMbo.setValue("currencyunitcost", originalReceipt.getDouble("currencyunitcost"), 2L);
+				servMbo.setValue("currencyunitcost", originalReceipt.getDouble("currencyunitcost"), NOACCESSCHECK);
 			} else if (servMbo.getDouble("quantity") == poLineMbo.getDouble("orderqty")) {
-				servMbo.setValue("currencylinecost", poLineMbo.getDouble("linecost"), 2L);
+				servMbo.setValue("currencylinecost", poLineMbo.getDouble("linecost"), NOACCESSCHECK);
 				servMbo.setValue("currencyunitcost", poLineMbo.getDouble("unitcost"), 11L);
-				servMbo.setValue("unitcost", servMbo.getDouble("exchangerate") * servMbo.getDouble("currencyunitcost"), 2L);
+				servMbo.setValue("unitcost", servMbo.getDouble("exchangerate") * servMbo.getDouble("currencyunitcost"), NOACCESSCHECK);
 			} else {
-				servMbo.setValue("currencyunitcost", poLineMbo.getDouble("unitcost"), 2L);
+				servMbo.setValue("currencyunitcost", poLineMbo.getDouble("unitcost"), NOACCESSCHECK);
 			}
 		}
 		servMbo.setValue("remark", poLineMbo.getString("remark"), 11L);
 		servMbo.setValue("positeid", poLineMbo.getString("siteid"), 11L);
 		servMbo.setValue("commodity", poLineMbo.getString("commodity"), 11L);
 		servMbo.setValue("commoditygroup", poLineMbo.getString("commoditygroup"), 11L);
-		servMbo.setFieldFlag("wonum", 7L, true);
-		servMbo.setFieldFlag("taskid", 7L, true);
-		servMbo.setFieldFlag("location", 7L, true);
-		servMbo.setFieldFlag("assetnum", 7L, true);
-		servMbo.setFieldFlag("gldebitacct", 7L, true);
+		servMbo.setFieldFlag("wonum", READONLY, true);
+		servMbo.setFieldFlag("taskid", READONLY, true);
+		servMbo.setFieldFlag("location", READONLY, true);
+		servMbo.setFieldFlag("assetnum", READONLY, true);
+		servMbo.setFieldFlag("gldebitacct", READONLY, true);
 		// Status is the external value of WINSP when inspection is required, otherwise of COMP.
 		if (((POLineRemote) poLineMbo).isInspectionRequired())
-			servMbo.setValue("status", getTranslator().toExternalDefaultValue("RECEIPTSTATUS", "WINSP", poLineMbo), 2L);
+			servMbo.setValue("status", getTranslator().toExternalDefaultValue("RECEIPTSTATUS", "WINSP", poLineMbo), NOACCESSCHECK);
 		else
-			servMbo.setValue("status", getTranslator().toExternalDefaultValue("RECEIPTSTATUS", "COMP", poLineMbo), 2L);
+			servMbo.setValue("status", getTranslator().toExternalDefaultValue("RECEIPTSTATUS", "COMP", poLineMbo), NOACCESSCHECK);
 		
 		if (!servMbo.isNull("quantity"))
 		{
-			servMbo.setFieldFlag("rejectcost", 7L, true);
-			servMbo.setFieldFlag("percentage", 7L, true);
+			servMbo.setFieldFlag("rejectcost", READONLY, true);
+			servMbo.setFieldFlag("percentage", READONLY, true);
 		}
 		if (servMbo.isNull("quantity"))
-			servMbo.setFieldFlag("qtytoreceive", 7L, true);
+			servMbo.setFieldFlag("qtytoreceive", READONLY, true);
 		// With no quantity, qtytoreceive keeps flag 7 unless over-receipt is posted. That posting
 		// is removed here, so it applies to one action only.
 		if (servMbo.isNull("quantity") && MXServer.getBulletinBoard().isPosted("po.ALLOWOVERREC", servMbo.getUserInfo()))
 		{
-			servMbo.setFieldFlag("qtytoreceive", 7L, false);
+			servMbo.setFieldFlag("qtytoreceive", READONLY, false);
 			MXServer.getBulletinBoard().remove("po.ALLOWOVERREC", servMbo.getUserInfo());
 		}
 	}

@@ -38,7 +38,7 @@ public class FldServRecTransQtyToReceive extends MboValueAdapter
 
             // Once this field holds a value, line cost is locked against editing.
             if (!getMboValue().getString().equalsIgnoreCase(""))
-                servRecTrans.setFieldFlag("currencylinecost", 7L, true);
+                servRecTrans.setFieldFlag("currencylinecost", READONLY, true);
         }
     }
 
@@ -46,9 +46,9 @@ public class FldServRecTransQtyToReceive extends MboValueAdapter
     {
         MboRemote servRecTrans = getMboValue().getMbo();
         // Quantity is kept equal to this field, so the cost below uses the new quantity.
-        servRecTrans.setValue("quantity",getMboValue().getDouble(), 2L);
+        servRecTrans.setValue("quantity",getMboValue().getDouble(), NOACCESSCHECK);
         if (!getMboValue().getString().equalsIgnoreCase(""))
-            servRecTrans.setFieldFlag("currencylinecost", 7L, true);
+            servRecTrans.setFieldFlag("currencylinecost", READONLY, true);
 
         Mbo serviceReceipt = getMboValue().getMbo();
 
@@ -69,7 +69,7 @@ public class FldServRecTransQtyToReceive extends MboValueAdapter
                     // 100.00 returned as -5 gives -100.00.
                     if (originalReceipt.getDouble("quantity")==serviceReceipt.getDouble("quantity")*-1)
                     {
-                        serviceReceipt.setValue("currencylinecost", (originalReceipt.getDouble("currencylinecost") * (-1)), 2L);
+                        serviceReceipt.setValue("currencylinecost", (originalReceipt.getDouble("currencylinecost") * (-1)), NOACCESSCHECK);
                         returnLineCostIsSet=true;
                     }
                 }
@@ -78,7 +78,7 @@ public class FldServRecTransQtyToReceive extends MboValueAdapter
 
         // Otherwise cost is quantity times unit cost, e.g. -2 times 12.50 gives -25.00.
         if (!returnLineCostIsSet)
-            servRecTrans.setValue("currencylinecost", servRecTrans.getDouble("quantity") * servRecTrans.getDouble("currencyunitcost"), 2L);
+            servRecTrans.setValue("currencylinecost", servRecTrans.getDouble("quantity") * servRecTrans.getDouble("currencyunitcost"), NOACCESSCHECK);
     }
 
     public void validate() throws MXException, RemoteException

@@ -55,7 +55,7 @@ public class Labor extends StatefulMbo implements LaborRemote, LinkedMboRemote {
             };
         // These fields are set with flag 7L, which by its use at isGISDataReadonly marks them
         // read-only.
-        setFieldFlag(fields, 7L, true);
+        setFieldFlag(fields, READONLY, true);
     }
     
     public void canDelete()
@@ -147,26 +147,26 @@ public class Labor extends StatefulMbo implements LaborRemote, LinkedMboRemote {
         // The parent is deleted first, then its dependent rows are removed with flag 2L.
         super.delete(accessModifier);
         MboSetRemote laborStatusSet = getMboSet("LaborStatus");
-        laborStatusSet.deleteAll(2L);
+        laborStatusSet.deleteAll(NOACCESSCHECK);
 
         MboSetRemote laborQualSet = getMboSet("LABORQUAL");
-        laborQualSet.deleteAll(2L);
+        laborQualSet.deleteAll(NOACCESSCHECK);
 
         MboSetRemote laborQualStatusSet = getMboSet("LABORQUALSTATUS");
-        laborQualStatusSet.deleteAll(2L);
+        laborQualStatusSet.deleteAll(NOACCESSCHECK);
 
         MboSetRemote laborCertHistSet = getMboSet("LABORCERTHIST");
-        laborCertHistSet.deleteAll(2L);
+        laborCertHistSet.deleteAll(NOACCESSCHECK);
         MboSetRemote lcrSet = getMboSet("LABORCRAFTRATE");
-        lcrSet.deleteAll(2L);
+        lcrSet.deleteAll(NOACCESSCHECK);
         MboSetRemote laborWorkZoneSet = getMboSet("LABORWORKZONE");
-        laborWorkZoneSet.deleteAll(2L);
+        laborWorkZoneSet.deleteAll(NOACCESSCHECK);
 
         SqlFormat sqf = new SqlFormat("laborcode=:1 and orgid=:2");
         sqf.setObject(1, "LABORAUTH", "LABORCODE", getString("laborcode"));
         sqf.setObject(2, "LABORAUTH", "ORGID", getString("orgid"));
         MboSetRemote labAuth = getMboSet("$LABORAUTH", "LABORAUTH", sqf.format());
-        labAuth.deleteAll(2L);
+        labAuth.deleteAll(NOACCESSCHECK);
 
     }
 
@@ -575,7 +575,7 @@ public class Labor extends StatefulMbo implements LaborRemote, LinkedMboRemote {
 				enddate = cal.getTime();
 			}
 			MboSet crewSet = (MboSet)crewLabor.getMboSet("amcrew");
-			crewSet.setFlag(32L,true);
+			crewSet.setFlag(DISCARDABLE,true);
 			AMCrew crew = (AMCrew)crewSet.getMbo(0);
 			Date crewStart = crew.getCurrentShiftStartDate(dateOnly);
 			Date crewEndDate = crew.getCurrentShiftEndDate(cal.getTime());
@@ -865,7 +865,7 @@ public class Labor extends StatefulMbo implements LaborRemote, LinkedMboRemote {
         cal.setValue("calnum", getString("calnum"), 11L);
         cal.setValue("shiftnum", getString("shiftnum"), 11L);
         // set the calnum as required.
-        setFieldFlag("calnum", 128L, true);
+        setFieldFlag("calnum", REQUIRED, true);
     }
     
     public boolean availabilityDataCalculated=false;
@@ -940,22 +940,22 @@ public class Labor extends StatefulMbo implements LaborRemote, LinkedMboRemote {
             if( wpWorkDate !=null && wpWorkDate.compareTo( currentDate ) == 0 &&
                 wpEndDateTime != null && currentDateTime.after(wpEndDateTime) )
                     currentDatePastWorkTime = true;
-            setValue("availability", 0.0,2L);
-            setValue("starttime", this.serverDateColumn[ii],2L);
-            if(currentDatePastWorkTime) setValue("assigned", false,2L);
-            else setValue("assigned", true,2L);
+            setValue("availability", 0.0,NOACCESSCHECK);
+            setValue("starttime", this.serverDateColumn[ii],NOACCESSCHECK);
+            if(currentDatePastWorkTime) setValue("assigned", false,NOACCESSCHECK);
+            else setValue("assigned", true,NOACCESSCHECK);
         }else{
             availHours = getDouble(workDay);
-            setValue("availability", availHours , 2L);
+            setValue("availability", availHours , NOACCESSCHECK);
             Date[] serverDateColumn = getServerDateColumn();
-            setValue("starttime", serverDateColumn[ii] , 2L );
+            setValue("starttime", serverDateColumn[ii] , NOACCESSCHECK );
             // Time from the start of free work to the end of the work period. If it is more than
             // the available hours, part of the period is already taken, and the labor is marked
             // assigned.
             calcHours = subtractDates(wpEndDateTime, getDate("starttime") ) ;
-            setValue("assigned", false, 2L);
+            setValue("assigned", false, NOACCESSCHECK);
             if( calcHours > availHours ) {
-               setValue("assigned", true, 2L);
+               setValue("assigned", true, NOACCESSCHECK);
             }
         }
     }
@@ -997,7 +997,7 @@ public class Labor extends StatefulMbo implements LaborRemote, LinkedMboRemote {
         if (location != null) {
             // Location data is read-only when the location record is read-only, or when both
             // coordinates are.
-            return ((location.isFlagSet(7L)) || (location.getMboValueData("latitude").isReadOnly() && location.getMboValueData("longitude").isReadOnly()));
+            return ((location.isFlagSet(READONLY)) || (location.getMboValueData("latitude").isReadOnly() && location.getMboValueData("longitude").isReadOnly()));
         } else {
             return false;
         }

@@ -50,7 +50,7 @@ public class MeasurePoint extends Mbo implements MeasurePointRemote {
 	{
 		super.init();
 		
-       setFieldFlag("measureunitid", 7L, true);
+       setFieldFlag("measureunitid", READONLY, true);
 		
 		// initFieldFlags is used to check to see if we need to re-initialize the field flags
 		initFieldFlags = true;
@@ -61,11 +61,11 @@ public class MeasurePoint extends Mbo implements MeasurePointRemote {
 		{
 		    // Once the point exists, assetnum/location and metername can't be modified
 		    // since they form a key to the linked assetmeter and locationmeter object.
-		    setFieldFlag(writeableOnInsertOnly, 7L, false);
+		    setFieldFlag(writeableOnInsertOnly, READONLY, false);
 		} 		
 		else
 		{
-		  setFieldFlag(writeableOnInsertOnly, 7L, true);
+		  setFieldFlag(writeableOnInsertOnly, READONLY, true);
 		}
 	}
 
@@ -218,7 +218,7 @@ public class MeasurePoint extends Mbo implements MeasurePointRemote {
 		thisMeter = getTheMeter();
 		//Don't hide by default. Make them editable, so that they can be entered before the meter is entered.
 		if(thisMeter == null){
-			setFieldFlag(writeForGaugeOnly, 7L, false);
+			setFieldFlag(writeForGaugeOnly, READONLY, false);
 			return;
 		}else
 			firstTimeInit = false;
@@ -226,15 +226,15 @@ public class MeasurePoint extends Mbo implements MeasurePointRemote {
 		if (thisMeter.isGauge())
 		{
 			// this is a Gauge Meter so make the fields we want visible Writable
-			setFieldFlag(writeForGaugeOnly, 7L, false);
+			setFieldFlag(writeForGaugeOnly, READONLY, false);
 		}
 		else if (thisMeter.isCharacteristic())
 		{
 			// this is a Characteristic Meter so make the gauge-only fields read-only and clear them
-			setFieldFlag(writeForGaugeOnly, 7L, true);
+			setFieldFlag(writeForGaugeOnly, READONLY, true);
 			// These fields stop being required before they are cleared, so the null values are
 			// accepted on validation.
-			setFieldFlag(requiredForGaugeOnly, 128L, false);
+			setFieldFlag(requiredForGaugeOnly, REQUIRED, false);
 			setValueNull("lowerwarning", 11L);
 			setValueNull("loweraction", 11L);
 			setValueNull("upperwarning", 11L);
@@ -326,10 +326,10 @@ public class MeasurePoint extends Mbo implements MeasurePointRemote {
 		super.delete(accessModifier);
 
 		MboSetRemote pointwos = getMboSet("POINTWO");
-		pointwos.deleteAll(2L);
+		pointwos.deleteAll(NOACCESSCHECK);
 		
 		MboSetRemote measSet = getMboSet("MEASUREMENT");
-		measSet.deleteAll(2L);
+		measSet.deleteAll(NOACCESSCHECK);
 		
 		MboRemote assetMeter =  getMboSet("ASSETMETER").getMbo(0);
 		MboRemote locationMeter = getMboSet("LOCATIONMETER").getMbo(0);
@@ -338,9 +338,9 @@ public class MeasurePoint extends Mbo implements MeasurePointRemote {
 		// the assetmeter.metername|location meter.metername 
 	    // fields identify and link to the meter record
 	    if (assetMeter != null)
-	    	assetMeter.setValueNull("pointnum",2L);
+	    	assetMeter.setValueNull("pointnum",NOACCESSCHECK);
 	    if (locationMeter != null)
-	    	locationMeter.setValueNull("pointnum",2L);
+	    	locationMeter.setValueNull("pointnum",NOACCESSCHECK);
 	    	
 	}
 	
@@ -543,7 +543,7 @@ public class MeasurePoint extends Mbo implements MeasurePointRemote {
         // measurementToEvaluate is set by getJobPlanOrPMToGenWOForCharacteristicMeter on the line
         // above. The reading is marked as evaluated before any work order is attempted, so it
         // stays marked even when generation later throws.
-        measurementToEvaluate.setValue("evaluatedforwogen", true, 2L);
+        measurementToEvaluate.setValue("evaluatedforwogen", true, NOACCESSCHECK);
         
         if (woGenInfo[0] != null)
         {
@@ -619,7 +619,7 @@ public class MeasurePoint extends Mbo implements MeasurePointRemote {
 		// measurementToEvaluate is set by determineWOGenActionForGaugeMeter just above. If the
 		// point has no measurements it stays null and this call fails, so work generation needs at
 		// least one reading.
-		measurementToEvaluate.setValue("evaluatedforwogen", true, 2L);
+		measurementToEvaluate.setValue("evaluatedforwogen", true, NOACCESSCHECK);
 
 		// With actionsAsCriteria false and no exceeded limit, the method returns without creating
 		// work, because neither branch below matches -1.
@@ -733,11 +733,11 @@ public class MeasurePoint extends Mbo implements MeasurePointRemote {
                     pointWOSet = getMboSet("POINTWO");
                     // The POINTWO row is created first so that it can be removed again if any
                     // later step fails. The catch blocks below rely on pointWO being set.
-                    pointWO = pointWOSet.add(2L);
+                    pointWO = pointWOSet.add(NOACCESSCHECK);
                     pointWO.setValue("pointnum", getString("pointnum"), 11L);
                     pointWO.setValue("effectivedate", effectiveDate, 11L);
                     pointWO.setValue("description", description, 11L);
-                    pointWO.setValue("pointmeasurementid", measurementid, 2L);
+                    pointWO.setValue("pointmeasurementid", measurementid, NOACCESSCHECK);
                 }
     			catch (MXException e) {
     				// If pointWOSet.add itself failed, pointWO is still null when it is removed
@@ -754,9 +754,9 @@ public class MeasurePoint extends Mbo implements MeasurePointRemote {
                 {
                     // The repair facility fields are copied from this point onto the PM before it
                     // generates the work order, so the new order takes them from the point.
-                    pm.copyValue(this, "REPFACSITEID", "REPFACSITEID", 2L);
-                    pm.copyValue(this, "REPAIRFACILITY", "REPAIRFACILITY", 2L);
-                    pm.copyValue(this, "USEASSETDEFREPFAC", "USEASSETDEFREPFAC", 2L);
+                    pm.copyValue(this, "REPFACSITEID", "REPFACSITEID", NOACCESSCHECK);
+                    pm.copyValue(this, "REPAIRFACILITY", "REPAIRFACILITY", NOACCESSCHECK);
+                    pm.copyValue(this, "USEASSETDEFREPFAC", "USEASSETDEFREPFAC", NOACCESSCHECK);
                     // The returned array holds the new wonum at index 0 and the workorderid at
                     // index 1.
                     Object[] wonumWoId = ((PMRemote)pm).getGeneratedWonumAndWorkOrderId(priority);
@@ -781,7 +781,7 @@ public class MeasurePoint extends Mbo implements MeasurePointRemote {
                     if (!woSet.isEmpty())
                     {
                         MboRemote wo = woSet.getMbo(0);
-                        wo.setValue("pointnum", getString("pointnum"), 2L);
+                        wo.setValue("pointnum", getString("pointnum"), NOACCESSCHECK);
                         woSet.save();
                         woSet.reset();
                     }
@@ -933,12 +933,12 @@ public class MeasurePoint extends Mbo implements MeasurePointRemote {
                         description = jobplan.getString("description");
     
                     pointWOSet = getMboSet("POINTWO");
-                    pointWO = pointWOSet.add(2L);
+                    pointWO = pointWOSet.add(NOACCESSCHECK);
     
                     pointWO.setValue("pointnum", getString("pointnum"), 11L);
                     pointWO.setValue("effectivedate", effectiveDate, 11L);
                     pointWO.setValue("description", description, 11L);
-                    pointWO.setValue("pointmeasurementid", measurementid, 2L);
+                    pointWO.setValue("pointmeasurementid", measurementid, NOACCESSCHECK);
     
                     newWOSet = null;
                     newWO = null;
@@ -966,16 +966,16 @@ public class MeasurePoint extends Mbo implements MeasurePointRemote {
                     // passed through unchanged.
                     if(priority==-1)
                         priority = jobplan.getInt("priority");
-                    newWO.setValue("WOpriority",priority,2L);
+                    newWO.setValue("WOpriority",priority,NOACCESSCHECK);
                     // set point num on the wo
-                    newWO.setValue("pointnum", getString("pointnum"), 2L);
+                    newWO.setValue("pointnum", getString("pointnum"), NOACCESSCHECK);
                     
-                    newWO.setValue("description", jobplan.getString("description"), 2L);
+                    newWO.setValue("description", jobplan.getString("description"), NOACCESSCHECK);
     
     				// Note that we'll move asset # over instead of location when
     				// coming from the Asset side of this Measure Point.
     				if (!isNull("assetnum")) {
-    					newWO.setValue("assetnum", getString("assetnum"),2L);
+    					newWO.setValue("assetnum", getString("assetnum"),NOACCESSCHECK);
     					MboRemote mpAsset = getMboSet("ASSET").getMbo(0);
     					if (mpAsset != null) {
     					    if (mpAsset.getBoolean("islinear")) {
@@ -983,21 +983,21 @@ public class MeasurePoint extends Mbo implements MeasurePointRemote {
     	           			}			
 	     					if (CommonUtil.isRepairFacilityEnabled(this, null)) {
 						    	if (this.getBoolean("USEASSETDEFREPFAC")) {
-						    		newWO.setValue("REPFACSITEID", mpAsset.getString("DEFAULTREPFACSITEID"), 2L);
-						    		newWO.setValue("REPAIRFACILITY", mpAsset.getString("DEFAULTREPFAC"), 2L);
+						    		newWO.setValue("REPFACSITEID", mpAsset.getString("DEFAULTREPFACSITEID"), NOACCESSCHECK);
+						    		newWO.setValue("REPAIRFACILITY", mpAsset.getString("DEFAULTREPFAC"), NOACCESSCHECK);
 						    	} else {
-						    		newWO.setValue("REPFACSITEID", this.getString("REPFACSITEID"), 2L);
-						    		newWO.setValue("REPAIRFACILITY", this.getString("REPAIRFACILITY"), 2L);
+						    		newWO.setValue("REPFACSITEID", this.getString("REPFACSITEID"), NOACCESSCHECK);
+						    		newWO.setValue("REPAIRFACILITY", this.getString("REPAIRFACILITY"), NOACCESSCHECK);
 						    	}
 	     					}
 	     				}
      				}
     				// If not Asset, then use the Location of this point
     				else if (!isNull("location")) {
-    					newWO.setValue("location", getString("location"),2L);
+    					newWO.setValue("location", getString("location"),NOACCESSCHECK);
     				}
     
-    				newWO.setValue("jpnum",jpnum,2L);
+    				newWO.setValue("jpnum",jpnum,NOACCESSCHECK);
                 }
                 catch (MXException e) {
                     // IF any problem occurs during set up of new wo then remove
@@ -1219,7 +1219,7 @@ public class MeasurePoint extends Mbo implements MeasurePointRemote {
 		    }
 		    else
 		    {
-		        deployedMeter.setValue("pointnum", this.getString("pointnum"), 2L);
+		        deployedMeter.setValue("pointnum", this.getString("pointnum"), NOACCESSCHECK);
 		    	// An asset or location meter that already existed before this save is kept here
 		    	// for later use.
 		    	if (deployedMeter.toBeAdded() == false)
@@ -1376,7 +1376,7 @@ public class MeasurePoint extends Mbo implements MeasurePointRemote {
         
         // This flag is also set on the other temporary measurement sets in this class before they
         // are read.
-        measurementSet.setFlag(32L, true);
+        measurementSet.setFlag(DISCARDABLE, true);
 
         MboRemote dm = null;
         Date lastDate = measurementSet.latestDate("measuredate");
@@ -1399,7 +1399,7 @@ public class MeasurePoint extends Mbo implements MeasurePointRemote {
         sqfLastMeasure.setTimestamp(1, lastDate);
         
         MboSetRemote newLastMeasureSet = this.getMboSet("$mostrecentMeasure", "measurement", sqfLastMeasure.format());
-        newLastMeasureSet.setFlag(32L, true);
+        newLastMeasureSet.setFlag(DISCARDABLE, true);
         MboRemote lastMeasureMbo = newLastMeasureSet.getMbo(0);
 
         dm = this.getDeployedMeterForUpdate();
@@ -1451,7 +1451,7 @@ public class MeasurePoint extends Mbo implements MeasurePointRemote {
 		try
 		{
 			MboSetRemote measurementSet = this.getMboSet("measurement");
-			measurementSet.setFlag(32L, true);
+			measurementSet.setFlag(DISCARDABLE, true);
 			int scale = measurementSet.getMboValueInfoStatic("measurementvalue").getScale();
 			s_measure = MXFormat.doubleToString(d_measurement, scale, Locale.getDefault(), false);
 			measurementSet.close();

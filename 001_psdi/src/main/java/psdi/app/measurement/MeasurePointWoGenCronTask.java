@@ -11,6 +11,7 @@ import java.util.HashSet;
 
 import psdi.app.system.CrontaskInstanceRemote;
 import psdi.app.system.CrontaskParamInfo;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.SqlFormat;
@@ -205,7 +206,7 @@ public class MeasurePointWoGenCronTask extends SimpleCronTask
                   {
                     MeasurePointSetRemote measurePointSet = (MeasurePointSetRemote)mxserver.getMboSet("MEASUREPOINT",siteMbo.getUserInfo());
                     // Flag 32 is set on the outer set before it is iterated.
-                    measurePointSet.setFlag(32L,true);
+                    measurePointSet.setFlag(MboConstants.DISCARDABLE,true);
                     //try to add in additional criteria to the measurement point set
                     cwhere  = new CombineWhereClauses();
                     cwhere.addWhere("siteid = :siteid");

@@ -58,58 +58,58 @@ public class MeterInGroup extends Mbo implements MeterInGroupRemote {
 		Meter thatMeter = null;
 		// Existing rows lock the propagate flag; it can only be chosen when the row is added.
 		if (!toBeAdded()) {
-			setFieldFlag("PropagateMeterGroupMod", 7L, true);
+			setFieldFlag("PropagateMeterGroupMod", READONLY, true);
 		}
 		if (isNull("metername")) {
-			setFieldFlag("rollover", 7L, false);
-			setFieldFlag("AvgCalcMethod", 7L, false);
-			setFieldFlag("AvgCalcMethod", 128L, false);
+			setFieldFlag("rollover", READONLY, false);
+			setFieldFlag("AvgCalcMethod", READONLY, false);
+			setFieldFlag("AvgCalcMethod", REQUIRED, false);
 		} else {
 			MboSetRemote thatMetersSet = getMboSet("METER");
 			if (thatMetersSet.isEmpty() == false) {
 				thatMeter = (Meter) thatMetersSet.getMbo(0);
 			}
 			if ((thatMeter) != null && (thatMeter.isContinuous())) {
-				setFieldFlag("AvgCalcMethod", 7L, false);
-				setFieldFlag("AvgCalcMethod", 128L, true);
-				setFieldFlag("rollover", 7L, false);
+				setFieldFlag("AvgCalcMethod", READONLY, false);
+				setFieldFlag("AvgCalcMethod", REQUIRED, true);
+				setFieldFlag("rollover", READONLY, false);
 			} else {
 				setValueNull("AvgCalcMethod", 11L);
 				setValueNull("rollover", 11L);
-				setFieldFlag("AvgCalcMethod", 7L, true);
-				setFieldFlag("AvgCalcMethod", 128L, false);
-				setFieldFlag("rollover", 7L, true);
+				setFieldFlag("AvgCalcMethod", READONLY, true);
+				setFieldFlag("AvgCalcMethod", REQUIRED, false);
+				setFieldFlag("rollover", READONLY, true);
 			}
 		}
 		String avgCalcMethod = getTranslator().toInternalString("AVERAGEMETHOD", getString("AVGCALCMETHOD"));
 		if ((avgCalcMethod != null) && (!avgCalcMethod.equals("ALL"))) {
 			if (!avgCalcMethod.equals("STATIC")) {
-				setFieldFlag("SlidingWindowSize", 7L, false);
-				setFieldFlag("SlidingWindowSize", 128L, true);
+				setFieldFlag("SlidingWindowSize", READONLY, false);
+				setFieldFlag("SlidingWindowSize", REQUIRED, true);
 				setValueNull("StaticAverage", 11L);
-				setFieldFlag("StaticAverage", 7L, true);
-				setFieldFlag("StaticAverage", 128L, false);
+				setFieldFlag("StaticAverage", READONLY, true);
+				setFieldFlag("StaticAverage", REQUIRED, false);
 			} else {
-				setFieldFlag("StaticAverage", 7L, false);
-				setFieldFlag("StaticAverage", 128L, true);
+				setFieldFlag("StaticAverage", READONLY, false);
+				setFieldFlag("StaticAverage", REQUIRED, true);
 				setValueNull("SlidingWindowSize", 11L);
-				setFieldFlag("SlidingWindowSize", 7L, true);
-				setFieldFlag("SlidingWindowSize", 128L, false);
+				setFieldFlag("SlidingWindowSize", READONLY, true);
+				setFieldFlag("SlidingWindowSize", REQUIRED, false);
 			}
 
 		} else if ((toBeAdded()) && (avgCalcMethod == null)
 				&& ((thatMeter == null) || (thatMeter.isContinuous()))) {
-			setFieldFlag("StaticAverage", 7L, false);
-			setFieldFlag("StaticAverage", 128L, false);
-			setFieldFlag("SlidingWindowSize", 7L, false);
-			setFieldFlag("SlidingWindowSize", 128L, false);
+			setFieldFlag("StaticAverage", READONLY, false);
+			setFieldFlag("StaticAverage", REQUIRED, false);
+			setFieldFlag("SlidingWindowSize", READONLY, false);
+			setFieldFlag("SlidingWindowSize", REQUIRED, false);
 		} else {
 			setValueNull("StaticAverage", 11L);
 			setValueNull("SlidingWindowSize", 11L);
-			setFieldFlag("StaticAverage", 7L, true);
-			setFieldFlag("StaticAverage", 128L, false);
-			setFieldFlag("SlidingWindowSize", 7L, true);
-			setFieldFlag("SlidingWindowSize", 128L, false);
+			setFieldFlag("StaticAverage", READONLY, true);
+			setFieldFlag("StaticAverage", REQUIRED, false);
+			setFieldFlag("SlidingWindowSize", READONLY, true);
+			setFieldFlag("SlidingWindowSize", REQUIRED, false);
 		}
 	}
 
@@ -132,7 +132,7 @@ public class MeterInGroup extends Mbo implements MeterInGroupRemote {
 	private void propagateNewAdditions() throws RemoteException, MXException {
 		if (getBoolean("PropagateMeterGroupMod") && (toBeAdded())) {
 			MboSetRemote assetSet = getMboSet("ASSET");
-			assetSet.setFlag(32L, true);
+			assetSet.setFlag(DISCARDABLE, true);
 			MboRemote asset = null;
 			for (int j = 0; (asset = assetSet.getMbo(j)) != null; j++) {
 				MboSetRemote assets = getMboServer().getMboSet("ASSET", getUserInfo());
@@ -155,7 +155,7 @@ public class MeterInGroup extends Mbo implements MeterInGroupRemote {
 			}
 
 			MboSetRemote locoperSet = getMboSet("LOCOPER");
-			locoperSet.setFlag(32L, true);
+			locoperSet.setFlag(DISCARDABLE, true);
 			MboRemote locoper = null;
 			for (int k = 0; (locoper = locoperSet.getMbo(k)) != null; k++) {
 

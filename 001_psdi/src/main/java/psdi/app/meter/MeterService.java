@@ -6,6 +6,7 @@ import psdi.app.asset.Asset;
 import psdi.app.location.LocOper;
 import psdi.app.location.Location;
 import psdi.mbo.Mbo;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;
@@ -73,7 +74,7 @@ public class MeterService extends AppService implements MeterServiceRemote
 			meterRelatedSet = owner.getMboSet("$zmeterSet" + thisMbo.getUniqueIDValue(), thisMbo.getName(), sqfMtrSet
 					.format());
 
-			meterRelatedSet.setFlag(32L, true);
+			meterRelatedSet.setFlag(MboConstants.DISCARDABLE, true);
 		}
 
 		if (meterRelatedSet == null)

@@ -60,7 +60,7 @@ public class FldMRLineItemnum extends FldItemnum
 		if (itemMbo == null)
 			throw new MXApplicationException("mr", "itemnum");
 
-		mrline.setFieldFlag("conditioncode", 7L, !((ItemRemote) itemMbo).isConditionEnabled());
+		mrline.setFieldFlag("conditioncode", READONLY, !((ItemRemote) itemMbo).isConditionEnabled());
 		mrline.setValue("commoditygroup", itemMbo.getString("commoditygroup"), 11L);
 		mrline.setValue("commodity", itemMbo.getString("commodity"), 11L);
 
@@ -70,13 +70,13 @@ public class FldMRLineItemnum extends FldItemnum
 		if (itemOrg != null)
 		{
 			if (!mrline.getInternalLineType().equalsIgnoreCase("ITEM"))
-				mrline.setValue("gldebitacct", itemOrg.getString("glaccount"), 2L);
+				mrline.setValue("gldebitacct", itemOrg.getString("glaccount"), NOACCESSCHECK);
 			
 			String itemOrgCategory = getTranslator().toInternalString("CATEGORY", itemOrg.getString("category"));
 			if (itemOrgCategory != null && itemOrgCategory.compareTo("NS") == 0)
 			{
 				mrline.setValueNull("STORELOC");
-				mrline.setFieldFlag("STORELOC", 7L, true);
+				mrline.setFieldFlag("STORELOC", READONLY, true);
 			}
 
 		}
@@ -96,15 +96,15 @@ public class FldMRLineItemnum extends FldItemnum
 			description = description.substring(0, getMboValue().getMbo().getMboValueData("description").getLength());
 		}
 
-		mrline.setValue("description", description, 2L);
+		mrline.setValue("description", description, NOACCESSCHECK);
 		
 		// The long description is copied only when the item has a non-empty one; otherwise the
 		// line's own is left as is.
 		if (!itemMbo.isNull("description_longdescription") && !itemMbo.getString("description_longdescription").equals(""))
-			mrline.setValue("description_longdescription", getMboSet().getMbo(0).getString("description_longdescription"), 2L);
+			mrline.setValue("description_longdescription", getMboSet().getMbo(0).getString("description_longdescription"), NOACCESSCHECK);
 
-		mrline.setFieldFlag("description", 7L, false);
-		mrline.setFieldFlag("description", 128L, false);
+		mrline.setFieldFlag("description", READONLY, false);
+		mrline.setFieldFlag("description", REQUIRED, false);
 
 		// Unit cost is recalculated only when no vendor is set.
 		if (mrline.isNull("vendor"))
@@ -118,10 +118,10 @@ public class FldMRLineItemnum extends FldItemnum
 	    // Reads the inspection flag from the item. When it is true, the line's flag is also
 	    // locked.
 	    MboSetRemote itemSet = mrline.getMboSet("InspectionRequired","ITEM",where_clause);
-	    mrline.setValue("InspectionRequired", itemSet.getMbo(0).getString("InspectionRequired"), 2L);
+	    mrline.setValue("InspectionRequired", itemSet.getMbo(0).getString("InspectionRequired"), NOACCESSCHECK);
 	    if(itemSet.getMbo(0).getBoolean("inspectionrequired"))
 	    {
-	        mrline.setFieldFlag("inspectionrequired", 7L, true);
+	        mrline.setFieldFlag("inspectionrequired", READONLY, true);
 	    }
 		
 	    // With no storeroom, the item needs an org-level status row. With a storeroom, an
@@ -167,10 +167,10 @@ public class FldMRLineItemnum extends FldItemnum
 				{
 					mrline.setValueNull("classstructureid", 3L);
 				}
-				mrline.setValue("classstructureid", itemMbo.getString("classstructureid"), 2L);
-				mrline.setFieldFlag("classstructureid", 7L, true);
-				mrline.setFieldFlag("CLASSSTRUCTURE.HIERARCHYPATH", 7L, true);
-				mrline.setFieldFlag("CLASSSTRUCTURE.description_class", 7L, true);
+				mrline.setValue("classstructureid", itemMbo.getString("classstructureid"), NOACCESSCHECK);
+				mrline.setFieldFlag("classstructureid", READONLY, true);
+				mrline.setFieldFlag("CLASSSTRUCTURE.HIERARCHYPATH", READONLY, true);
+				mrline.setFieldFlag("CLASSSTRUCTURE.description_class", READONLY, true);
 			}
 
 			catch (MXException e)
@@ -183,7 +183,7 @@ public class FldMRLineItemnum extends FldItemnum
 		else
 		{
 			// An item without a class clears the line's class.
-			mrline.setValueNull("classstructureid", 2L);
+			mrline.setValueNull("classstructureid", NOACCESSCHECK);
 		}
 		
 		

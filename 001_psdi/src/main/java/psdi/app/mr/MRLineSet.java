@@ -42,7 +42,7 @@ public class MRLineSet extends MboSet implements MRLineSetRemote
 			}
 			else if( !((MRRemote) temp).isWAPPR() && !((MRRemote) temp).isDraft())
 			{
-				this.setFlag(1L, true);				
+				this.setFlag(NOADD, true);				
 			}
 			price = null;
 		}
@@ -147,6 +147,6 @@ public class MRLineSet extends MboSet implements MRLineSetRemote
 	{
 		// BOM parts without an item are allowed only while the set is not read-only, a flag init
 		// sets for MRs that are neither WAPPR nor draft.
-		bomset.prevalidateAllowNoItem(!this.isFlagSet(1L));
+		bomset.prevalidateAllowNoItem(!this.isFlagSet(NOADD));
 	}
 }

@@ -6,6 +6,7 @@ import java.util.Date;
 import javax.jws.WebMethod;
 
 import psdi.iface.webservices.action.WSMboKey;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.SqlFormat;
@@ -190,8 +191,8 @@ public class MRService extends AppService implements MRServiceRemote
             {
                 // setValue on the set writes to the line just added, so add must come first.
                 mrLineSet.add();
-                mrLineSet.setValue("LINETYPE", favItem.getString("LINETYPE"), 2L);
-                mrLineSet.setValue("itemnum", favItem.getString("itemnum"), 2L);
+                mrLineSet.setValue("LINETYPE", favItem.getString("LINETYPE"), MboConstants.NOACCESSCHECK);
+                mrLineSet.setValue("itemnum", favItem.getString("itemnum"), MboConstants.NOACCESSCHECK);
                 mrLineSet.setValue("itemsetid", favItem.getString("itemsetid"), 11L);
                 mrLineSet.setValue("CATALOGCODE", favItem.getString("CATALOGCODE"), 11L);
                 mrLineSet.setValue("CURRENCYCODE", favItem.getString("CURRENCYCODE"), 11L);
@@ -218,7 +219,7 @@ public class MRService extends AppService implements MRServiceRemote
                 mrLineSet.setValue("VENDOR", favItem.getString("VENDOR"), 11L);
                 mrLineSet.setValue("MKTPLCITEM", favItem.getBoolean("MKTPLCITEM"), 11L);
                 // Quantity is set last with flag 2, after the other fields are copied.
-                mrLineSet.setValue("QTY", favItem.getDouble("QUANTITY"), 2L);
+                mrLineSet.setValue("QTY", favItem.getDouble("QUANTITY"), MboConstants.NOACCESSCHECK);
                 isAdded = true;
             }
         }

@@ -45,7 +45,7 @@ public class FldPMAssetWogen extends MboValueAdapter
     if (!pm.getBoolean("pmactmeter"))
     {
       // Without an active meter on the PM this field is locked with flag 7.
-      pm.setFieldFlag("PMAssetwogen", 7L, true);
+      pm.setFieldFlag("PMAssetwogen", READONLY, true);
     }
   }
 

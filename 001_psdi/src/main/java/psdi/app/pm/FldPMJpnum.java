@@ -61,11 +61,11 @@ public class FldPMJpnum extends FldJpnum
     if (!getMboValue().isNull())
     {
       // A PM with a job plan locks reqasstdwntime, since the value then comes from the job plan.
-      getMboValue("reqasstdwntime").setFlag(7L, true);
+      getMboValue("reqasstdwntime").setFlag(READONLY, true);
     }
     else
     {
-      getMboValue("reqasstdwntime").setFlag(7L, false);
+      getMboValue("reqasstdwntime").setFlag(READONLY, false);
     }
   }
   
@@ -77,7 +77,7 @@ public class FldPMJpnum extends FldJpnum
     PM pm = (PM)getMboValue().getMbo();
     if(pm.getBoolean("jpseqinuse")){
       // While a job plan sequence is in use, jpnum is locked.
-      pm.setFieldFlag("jpnum", 7L, true);
+      pm.setFieldFlag("jpnum", READONLY, true);
     }
   }
 
@@ -104,30 +104,30 @@ public class FldPMJpnum extends FldJpnum
     		MboRemote jobplan = getMboSet().getMbo(0);
 
     		// Flag 2 is used so the job plan's downtime setting is copied over the PM's own.
-    		pm.setValue("reqasstdwntime",jobplan.getBoolean("reqasstdwntime"), 2L);
-    		getMboValue("reqasstdwntime").setFlag(7L, true);
+    		pm.setValue("reqasstdwntime",jobplan.getBoolean("reqasstdwntime"), NOACCESSCHECK);
+    		getMboValue("reqasstdwntime").setFlag(READONLY, true);
     		
     		// With no sequence row counted under flag 16, a first row is created with interval 1.
     		if(newPMSeqSet.count(16) == 0 )
     		{
-    			newPMSeq = newPMSeqSet.addAtEnd(2L);
-    			newPMSeq.setValue("pmnum",pm.getString("pmnum"),2L);
-    			newPMSeq.setValue("jpnum",pm.getString("jpnum"),2L);
-    			newPMSeq.setValue("interval", "1", 2L);
+    			newPMSeq = newPMSeqSet.addAtEnd(NOACCESSCHECK);
+    			newPMSeq.setValue("pmnum",pm.getString("pmnum"),NOACCESSCHECK);
+    			newPMSeq.setValue("jpnum",pm.getString("jpnum"),NOACCESSCHECK);
+    			newPMSeq.setValue("interval", "1", NOACCESSCHECK);
     		}
     		else if(!newPMSeqSet.isEmpty() && newPMSeqSet.count() == 1)
     		{
     			if(newPMSeqSet.getMbo(0).toBeDeleted())
     			{
-    			  newPMSeq = newPMSeqSet.add(2L);
-   			  newPMSeq.setValue("pmnum",pm.getString("pmnum"),2L);
-   			  newPMSeq.setValue("jpnum",pm.getString("jpnum"),2L);
+    			  newPMSeq = newPMSeqSet.add(NOACCESSCHECK);
+   			  newPMSeq.setValue("pmnum",pm.getString("pmnum"),NOACCESSCHECK);
+   			  newPMSeq.setValue("jpnum",pm.getString("jpnum"),NOACCESSCHECK);
    			  newPMSeq.setValue("interval", "1", 11L);
     			}
     			else
     			{
     			  newPMSeq = newPMSeqSet.getMbo(0);
-    			  newPMSeq.setValue("jpnum",pm.getString("jpnum"),2L);
+    			  newPMSeq.setValue("jpnum",pm.getString("jpnum"),NOACCESSCHECK);
     			}	
     		}	
     		
@@ -136,11 +136,11 @@ public class FldPMJpnum extends FldJpnum
       
     	else if(pm.isNull("jpnum"))
       {
-    		getMboValue("reqasstdwntime").setFlag(7L, false);
+    		getMboValue("reqasstdwntime").setFlag(READONLY, false);
     		
     		// The single sequence row is deleted only when count(4) is not 1.
     		if(newPMSeqSet.count() == 1 && newPMSeqSet.count(4) != 1){
-    			newPMSeqSet.deleteAll(2L);	   
+    			newPMSeqSet.deleteAll(NOACCESSCHECK);	   
     		}
       }
   }

@@ -35,7 +35,7 @@ public class FldPMMeterLastPmWogenRead extends MboValueAdapter
     // generated reading is locked.
     int nxG = m.getInt( "pmcounter" ) ;
     if( nxG > 0 ) //work orders have already been generated
-      mbo.setFieldFlag( "lastpmwogenread", 7L, true ); //make it read-only
+      mbo.setFieldFlag( "lastpmwogenread", READONLY, true ); //make it read-only
   }
 
 	/**

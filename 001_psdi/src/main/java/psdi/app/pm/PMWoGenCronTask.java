@@ -12,6 +12,7 @@ import java.util.StringTokenizer;
 import psdi.app.system.CrontaskParamInfo;
 import psdi.iface.mos.ConversionUtil;
 import psdi.mbo.DBShortcut;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.SqlFormat;
@@ -395,7 +396,7 @@ public class PMWoGenCronTask extends SimpleCronTask {
 							if (!pmSet.isEmpty()) {
 								// Flag 32 is set on the outer set before iterating; the outer set
 								// is only used to enumerate PMs.
-								pmSet.setFlag(32L, true);
+								pmSet.setFlag(MboConstants.DISCARDABLE, true);
 								// Walks the set by index until getMbo returns null rather than
 								// using a count. Each PM is regenerated through its own single-row
 								// set so its warnings can be read and reported on their own.

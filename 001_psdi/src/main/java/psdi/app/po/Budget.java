@@ -120,7 +120,7 @@ public class Budget extends StatefulMbo implements BudgetRemote
 				setFieldFlag("YEAR", MboConstants.READONLY, true);
 				setFieldFlag("calcstart", MboConstants.READONLY, true);
 				setFieldFlag("calcend", MboConstants.READONLY, true);
-				this.setFlag(4L, false);
+				this.setFlag(NODELETE, false);
 			}
 			else if (isClosed())
 			{
@@ -257,7 +257,7 @@ public class Budget extends StatefulMbo implements BudgetRemote
 		canUpdateBudget();
 
 		BudgetLineSetRemote lineSet = getLines();
-		lineSet.setFlag(32L, true);
+		lineSet.setFlag(DISCARDABLE, true);
 		lineSet.reset();
 		// In large-update mode, line changes build up and are applied once by executeLargeUpdate.
 		// Running mode has to be switched off before that call.
@@ -370,7 +370,7 @@ public class Budget extends StatefulMbo implements BudgetRemote
 		lineSet.setRunningLargeUpdate(false);
 		lineSet.executeLargeUpdate();
 
-		lineSet.setFlag(32L, false);
+		lineSet.setFlag(DISCARDABLE, false);
 		lineSet.reset();
 
 		flagsToRemove = null;
@@ -476,7 +476,7 @@ public class Budget extends StatefulMbo implements BudgetRemote
 			{
 				logger.debug("Restricting transactions with SQL : " + whereClause);
 			}
-			transactions.setFlag(32L, true);
+			transactions.setFlag(DISCARDABLE, true);
 			transactions.reset();
 			transactions.resetQbe();
 			MboRemote transaction;

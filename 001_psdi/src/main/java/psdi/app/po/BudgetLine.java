@@ -66,19 +66,19 @@ public class BudgetLine extends Mbo implements BudgetLineRemote {
 		try {
 			BudgetRemote budget = (BudgetRemote) getOwner();
 			if (budget.isCancelled()) {
-				setFieldFlag(BUDGETED_FIELDS, 7L, true);
-				setFieldFlag(BUDGETED_TOTAL_FIELDS, 7L, true);
+				setFieldFlag(BUDGETED_FIELDS, READONLY, true);
+				setFieldFlag(BUDGETED_TOTAL_FIELDS, READONLY, true);
 			} else {
-				setFieldFlag(BUDGETED_FIELDS, 128L, true);
-				setFieldFlag(BUDGETED_FIELDS, 7L, false);
-				setFieldFlag(BUDGETED_TOTAL_FIELDS, 7L, true);
+				setFieldFlag(BUDGETED_FIELDS, REQUIRED, true);
+				setFieldFlag(BUDGETED_FIELDS, READONLY, false);
+				setFieldFlag(BUDGETED_TOTAL_FIELDS, READONLY, true);
 			}
 
 			if (((budget.isWaitingForApproval()) && (!getUserInfo().getPersonId().equals(budget.getString("SUPERVISOR"))))
 					|| (budget.isApproved())) {
-				setFieldFlag(BUDGETED_FIELDS, 7L, true);
+				setFieldFlag(BUDGETED_FIELDS, READONLY, true);
 			} else if (budget.isClosed()) {
-				setFlag(7L, true);
+				setFlag(READONLY, true);
 			}
 			
 			// Runs on every init, so each line's snapshot holds its values as they were loaded.
@@ -105,13 +105,13 @@ public class BudgetLine extends Mbo implements BudgetLineRemote {
 		setValue(APPTOTCOST, getDouble(APPINTLABCOST) + getDouble(APPOUTLABCOST) + getDouble(APPSTOMATCOST)
 				+ getDouble(APPDIRMATCOST) + getDouble(APPSERVCOST) + getDouble(APPTOOLCOST));
 		// The budget totals are written with access modifier 2, unlike the other totals.
-		setValue(BUDTOTLABHRS, getDouble(BUDINTLABHRS) + getDouble(BUDOUTLABHRS), 2L);
-		setValue(BUDTOTLABCOST, getDouble(BUDINTLABCOST) + getDouble(BUDOUTLABCOST), 2L);
-		setValue(BUDTOTMATCOST, getDouble(BUDSTOMATCOST) + getDouble(BUDDIRMATCOST), 2L);
+		setValue(BUDTOTLABHRS, getDouble(BUDINTLABHRS) + getDouble(BUDOUTLABHRS), NOACCESSCHECK);
+		setValue(BUDTOTLABCOST, getDouble(BUDINTLABCOST) + getDouble(BUDOUTLABCOST), NOACCESSCHECK);
+		setValue(BUDTOTMATCOST, getDouble(BUDSTOMATCOST) + getDouble(BUDDIRMATCOST), NOACCESSCHECK);
 		// BUDTOTCOST reads the labor and material totals set just above, so those two lines must
 		// stay before it. Example: labor 100, material 50, service 20 and tool 5 give 175.
 		setValue(BUDTOTCOST, getDouble(BUDTOTLABCOST) + getDouble(BUDTOTMATCOST) + getDouble(BUDSERVCOST)
-				+ getDouble(BUDTOOLCOST), 2L);
+				+ getDouble(BUDTOOLCOST), NOACCESSCHECK);
 		// Each percentage is written only when its budget amount is positive, so a zero budget
 		// leaves the previous percentage in place instead of dividing by zero. Example: 30
 		// approved against a budget of 120 gives 25.

@@ -275,7 +275,7 @@ public class BudgetRule extends Mbo implements BudgetRuleRemote {
 
         if (associationSet == null) {
             associationSet = this.getAssocations();
-            associationSet.setFlag(32L, true);
+            associationSet.setFlag(DISCARDABLE, true);
         }
         // An empty map is rebuilt on every call, so a rule with no associations is re-scanned each
         // time.

@@ -7,6 +7,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
+import psdi.mbo.MboConstants;
 import psdi.mbo.StatefulMbo;
 import psdi.mbo.StatusHandler;
 import psdi.security.ProfileRemote;
@@ -106,7 +107,7 @@ public class BudgetStatusHandler extends StatusHandler {
             void canChangeStatus(String currentStatus, String desiredStatus, long accessModifier)
             throws MXException, RemoteException {
         // flag 2 marks an internal change that skips the user security check
-        internalProcess = new BitFlag(accessModifier).isFlagSet(2L);
+        internalProcess = new BitFlag(accessModifier).isFlagSet(MboConstants.NOUPDATE);
         String desiredMaxStatus = parent.getTranslator().toInternalString(parent.getStatusListName(), desiredStatus);
         String currentMaxStatus = parent.getTranslator().toInternalString(parent.getStatusListName(), currentStatus);
 
@@ -136,7 +137,7 @@ public class BudgetStatusHandler extends StatusHandler {
     }
 
     public void changeStatus(String currentStatus, String desiredStatus, Date date, String memo) throws MXException, RemoteException {
-        parent.setValue("STATUS", desiredStatus, 2L);
+        parent.setValue("STATUS", desiredStatus, MboConstants.NOACCESSCHECK);
     }
 
     @Override
@@ -150,7 +151,7 @@ public class BudgetStatusHandler extends StatusHandler {
 
         if ("CLOSED".equals(desiredMaxStatus)) {
             // closing a budget drops all of its flags
-            parent.getFlagSet().deleteAll(2L);
+            parent.getFlagSet().deleteAll(MboConstants.NOACCESSCHECK);
         }
 
     }

@@ -47,8 +47,8 @@ public class FldPOLinePRNum extends MboValueAdapter {
 			MboRemote prLineRemote = prLineSetRemote.getMbo(0);
 			if(prLineRemote != null)
 			{
-				poline.setValue("prnum", prLineRemote.getString("prnum"), 2L);
-				poline.setValue("prlinenum", prLineRemote.getString("prlinenum"), 2L);
+				poline.setValue("prnum", prLineRemote.getString("prnum"), NOACCESSCHECK);
+				poline.setValue("prlinenum", prLineRemote.getString("prlinenum"), NOACCESSCHECK);
 			}
 		}
 		finally

@@ -59,7 +59,7 @@ public class FldPOLineUnInvoicedQuantity extends MboValueAdapter {
 						MboValue invQtyMbv = ((Mbo) invLine)
 								.getMboValue("invoiceqty");
 						if (invQtyMbv.isModified()
-								&& invQtyMbv.isFlagSet(64L))
+								&& invQtyMbv.isFlagSet(NOSETVALUE))
 							return;
 					}
 				}

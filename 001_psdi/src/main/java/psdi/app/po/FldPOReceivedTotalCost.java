@@ -186,7 +186,7 @@ public class FldPOReceivedTotalCost extends MboValueAdapter {
 						deductInvoiceVariance+=onOrderInvoice;
 					}
 					alreadyReceivedServiceLineCost = alreadyReceivedServiceLineCost-deductInvoiceVariance;
-					servRecInvoiceSet.setFlag(32L, true);
+					servRecInvoiceSet.setFlag(DISCARDABLE, true);
 				}
 				double alreadyReceivedLineCost = alreadyReceivedMaterialLineCost + alreadyReceivedServiceLineCost;
 

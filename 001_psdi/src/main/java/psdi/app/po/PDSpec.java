@@ -253,7 +253,7 @@ public class PDSpec extends SpecificationMbo implements PDSpecRemote{
 					if (temp.toString() != null && !temp.toString().equals(""))
 					{
 						try {
-							previousOwner.setValue("description", temp.toString(), 2L);
+							previousOwner.setValue("description", temp.toString(), NOACCESSCHECK);
 						}catch(Exception e)
 						{
 							// reset the flag so the description can be generated again
@@ -315,7 +315,7 @@ public class PDSpec extends SpecificationMbo implements PDSpecRemote{
 				if (temp.toString() != null && !temp.toString().equals(""))
 				{
 					try {
-						previousOwner.setValue("description", temp.toString(), 2L);
+						previousOwner.setValue("description", temp.toString(), NOACCESSCHECK);
 					}catch(Exception e)
 					{
 						// reset the flag so the description can be generated again

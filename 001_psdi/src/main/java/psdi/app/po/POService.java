@@ -3,6 +3,7 @@ package psdi.app.po;
 import java.rmi.RemoteException;
 import java.util.List;
 
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.SqlFormat;
@@ -63,7 +64,7 @@ public class POService extends AppService implements POServiceRemote
 			throw new MXApplicationException("po", "InvalidPOLineNum", new Object[] { "" + polinenum, ponum });
 		boolean service = poLine.isServiceType();
 		MboSetRemote receipts = receiptSet != null ? receiptSet : getMboSet(service ? "SERVRECTRANS" : "MATRECTRANS", userInfo);
-		MboRemote receipt = receipts.add(2L);
+		MboRemote receipt = receipts.add(MboConstants.NOACCESSCHECK);
 		receipt.setValue("ponum", ponum, 11L);
 		receipt.setValue("polinenum", polinenum, 11L);
 		receipt.setValue("porevisionnum", revisionnum, 11L);

@@ -56,11 +56,11 @@ public class FldRouteStopJPNum extends FldJpnum
 				// inspformnum (flag 7), a null one unlocks it.
 				if (!getMboValue().isNull())
 				{
-					routeStop.setFieldFlag("inspformnum", 7L, true); 
+					routeStop.setFieldFlag("inspformnum", READONLY, true); 
 				}
 				else
 				{
-					routeStop.setFieldFlag("inspformnum", 7L, false);
+					routeStop.setFieldFlag("inspformnum", READONLY, false);
 				}
 			}
 		}
@@ -85,11 +85,11 @@ public class FldRouteStopJPNum extends FldJpnum
 				
 				if (!getMboValue().isNull())
 				{
-					routeStop.setFieldFlag("inspformnum", 7L, true); 
+					routeStop.setFieldFlag("inspformnum", READONLY, true); 
 				}
 				else
 				{
-					routeStop.setFieldFlag("inspformnum", 7L, false);
+					routeStop.setFieldFlag("inspformnum", READONLY, false);
 				}
 			}
 		}
@@ -114,11 +114,11 @@ public class FldRouteStopJPNum extends FldJpnum
 				
 				if (!getMboValue().isNull())
 				{
-					routeStop.setFieldFlag("inspformnum", 7L, true); 
+					routeStop.setFieldFlag("inspformnum", READONLY, true); 
 				}
 				else
 				{
-					routeStop.setFieldFlag("inspformnum", 7L, false);
+					routeStop.setFieldFlag("inspformnum", READONLY, false);
 				}
 			}
 		}
@@ -164,7 +164,7 @@ public class FldRouteStopJPNum extends FldJpnum
         		&& !jp.getBoolean("APPLYNONDYNAMICCALC"));
 		boolean islinear = (!rtStop.isNull("assetnum")) && rtStop.getBoolean("asset.islinear");
 		mustApplyLinearCalculation = mustApplyLinearCalculation && islinear;
-        getMboValue("TOTALWORKUNITS").setFlag(7L,mustApplyLinearCalculation);
+        getMboValue("TOTALWORKUNITS").setFlag(READONLY,mustApplyLinearCalculation);
         
         if(mustApplyLinearCalculation)
         {
@@ -177,7 +177,7 @@ public class FldRouteStopJPNum extends FldJpnum
         else if(jp == null || !jp.getBoolean("DYNAMIC"))
         {
     		// With no job plan or a non-dynamic one, the total is locked and reset to 0.
-    		getMboValue("TOTALWORKUNITS").setFlag(7L,true);
+    		getMboValue("TOTALWORKUNITS").setFlag(READONLY,true);
     		getMboValue("TOTALWORKUNITS").setValue(0,2L);
         }
 	}

@@ -30,8 +30,8 @@ public class RouteStop extends Mbo implements RouteStopRemote
   	super.init();
 
   	// Flag 7 marks the key and the parent route as read only once the stop is loaded.
-  	this.setFieldFlag("routestopid", 7L, true);
-	this.setFieldFlag("route", 7L, true);
+  	this.setFieldFlag("routestopid", READONLY, true);
+	this.setFieldFlag("route", READONLY, true);
   	
   	try
  	{
@@ -46,11 +46,11 @@ public class RouteStop extends Mbo implements RouteStopRemote
   			{
 				if (!getMboValue("jpnum").isNull())
 				{
-					setFieldFlag("inspformnum", 7L, true);
+					setFieldFlag("inspformnum", READONLY, true);
 				}
 				else if (!getMboValue("inspformnum").isNull())
 				{
-					setFieldFlag("jpnum", 7L, true);
+					setFieldFlag("jpnum", READONLY, true);
 				}
   			}
   		}
@@ -58,7 +58,7 @@ public class RouteStop extends Mbo implements RouteStopRemote
 		// JPINCLUDECLASSLESS defaults to true when the data dictionary gives no default.
 		if (this.getMboValue("JPINCLUDECLASSLESS").getDefault() == null)
 		{
-			this.setValue("JPINCLUDECLASSLESS", true, 2L);
+			this.setValue("JPINCLUDECLASSLESS", true, NOACCESSCHECK);
 		}
 		
 		// make sure we preserve the value of assetdescription
@@ -75,7 +75,7 @@ public class RouteStop extends Mbo implements RouteStopRemote
   		
 			// Lock the asset descriptions and the form name
 			String[] readOnly = {"assetdescription", "assetdescription_longdescription", "inspformname" };
-			this.setFieldFlag( readOnly, 7L, true );
+			this.setFieldFlag( readOnly, READONLY, true );
 		}
   		
 		if(isNull("assetnum") || !getBoolean("asset.islinear"))
@@ -89,7 +89,7 @@ public class RouteStop extends Mbo implements RouteStopRemote
 		 && !getBoolean("jobplan.APPLYNONDYNAMICCALC")) || !getBoolean("jobplan.dynamic");
   		boolean islinear = (!isNull("assetnum")) && getBoolean("asset.islinear");
   		totalunitreadonly  = totalunitreadonly && islinear;
-  		getMboValue("TOTALWORKUNITS").setFlag(7L,totalunitreadonly);
+  		getMboValue("TOTALWORKUNITS").setFlag(READONLY,totalunitreadonly);
   		
 	}
   	catch (Exception ignore)
@@ -281,7 +281,7 @@ public class RouteStop extends Mbo implements RouteStopRemote
 
   public void setLinearAssetFieldsReadOnly(boolean readonlystate) throws MXException, RemoteException
   {
-	  setFieldFlag( linearAssetFields, 7L, readonlystate );
+	  setFieldFlag( linearAssetFields, READONLY, readonlystate );
 	  
   }
   

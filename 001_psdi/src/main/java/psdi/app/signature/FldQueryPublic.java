@@ -77,7 +77,7 @@ public class FldQueryPublic extends MboValueAdapter
 						// 8 deletes this default; 16 drops the stored answer and sets the query
 						// back to public; -1 asks the question.
 						case 8:
-							defaultQuerySet.getMbo(i).delete(2L);
+							defaultQuerySet.getMbo(i).delete(NOACCESSCHECK);
 							break;
 						case 16:
 							MXServer.getMXServer().removeUserInput("deleteDefaults", userInfo);

@@ -42,16 +42,16 @@ public class Query extends Mbo implements QueryRemote
             if(!user.equals(getString("owner")))
             { 
             	String[] readonlyFields = {"owner","app","clausename","ispublic", "clause", "description"};
-                setFieldFlag(readonlyFields, 7L, true);
+                setFieldFlag(readonlyFields, READONLY, true);
             }else{            	
             	String[] readonlyFields = {"owner","app","clausename"};
-            	setFieldFlag(readonlyFields, 7L, true);
+            	setFieldFlag(readonlyFields, READONLY, true);
             }
         }
         catch(RemoteException e)
         {
             // If the user cannot be read, the whole record becomes read-only.
-            setFlag(7L, true);
+            setFlag(READONLY, true);
             if(getMboLogger().isErrorEnabled())
             {
                 getMboLogger().error(e);
@@ -65,7 +65,7 @@ public class Query extends Mbo implements QueryRemote
 		// Modifier 11 lets these defaults be written despite read-only flags; owner is then locked
 		// to the creator.
 		setValue("owner", getUserInfo().getUserName(), 11L);
-		setFieldFlag("owner",7L,true);
+		setFieldFlag("owner",READONLY,true);
 		setValue("ispublic", false, 11L);
 		setValue("default", false, 11L);
 		setValue("app", getThisMboSet().getApp(), 11L);

@@ -51,7 +51,7 @@ public class Organization extends Mbo implements OrganizationRemote
         {
             String noupdate[] = { "clearingacct" };
 
-            setFieldFlag(noupdate, 7L, true);
+            setFieldFlag(noupdate, READONLY, true);
         }
         else
         {
@@ -59,7 +59,7 @@ public class Organization extends Mbo implements OrganizationRemote
             String noupdate[] =
             { "enterby", "enterdate", "itemsetid", "companysetid" };
 
-            setFieldFlag(noupdate, 7L, true);
+            setFieldFlag(noupdate, READONLY, true);
         }
     }// init()
     
@@ -97,7 +97,7 @@ public class Organization extends Mbo implements OrganizationRemote
     			boolean hasASite = siteService.orgHasASite(getString("orgid"));
     			// Once the org has at least one site, basecurrency1 is made read-only.
     			if (hasASite) 
-    				setFieldFlag("basecurrency1", 7L, true);
+    				setFieldFlag("basecurrency1", READONLY, true);
     		}
     		// basecurrency2 modifiable as long as you havn't saved a value for it
     		// once you do, though, you can't change it again!!
@@ -108,7 +108,7 @@ public class Organization extends Mbo implements OrganizationRemote
     			// basecurrency2 is locked only when the org has a site and a value is already
     			// stored, so it can still be set once after sites exist.
     			if (hasASite && !isNull("basecurrency2"))
-    				setFieldFlag("basecurrency2", 7L, true);
+    				setFieldFlag("basecurrency2", READONLY, true);
 
     		}
     	} catch (RemoteException ignore) {ignore.printStackTrace();}
@@ -126,12 +126,12 @@ public class Organization extends Mbo implements OrganizationRemote
         // A new organization always starts inactive, with the active flag locked by the field
         // flag.
         setValue("active", false, 11L);
-        setFieldFlag("active", 7L, true);
+        setFieldFlag("active", READONLY, true);
         setValue("enterdate", MXServer.getMXServer().getDate(), 11L);
         setValue("enterby", getUserName(), 11L);
-        setValue("category", getTranslator().toExternalDefaultValue("CATEGORY", "STK", this), 2L);
+        setValue("category", getTranslator().toExternalDefaultValue("CATEGORY", "STK", this), NOACCESSCHECK);
         // category gets its default value, and then the field flag 128 is set on it.
-        setFieldFlag("category", 128L, true);
+        setFieldFlag("category", REQUIRED, true);
 
     }
 
@@ -261,34 +261,34 @@ public class Organization extends Mbo implements OrganizationRemote
     {
         super.delete(l);
 
-        getMboSet("FINANCIALPERIODS").deleteAll(2L);
-        getMboSet("FINCNTRL").deleteAll(2L);
-        getMboSet("GLCOMPONENTS").deleteAll(2L);
+        getMboSet("FINANCIALPERIODS").deleteAll(NOACCESSCHECK);
+        getMboSet("FINCNTRL").deleteAll(NOACCESSCHECK);
+        getMboSet("GLCOMPONENTS").deleteAll(NOACCESSCHECK);
 
-        getMboSet("ACCOUNTDEFAULTS").deleteAll(2L);
+        getMboSet("ACCOUNTDEFAULTS").deleteAll(NOACCESSCHECK);
 
-        getMboSet("ADDRESS").deleteAll(2L);
+        getMboSet("ADDRESS").deleteAll(NOACCESSCHECK);
 
-        getMboSet("AUTOKEY").deleteAll(2L);
+        getMboSet("AUTOKEY").deleteAll(NOACCESSCHECK);
 
-        getMboSet("CHARTOFACCOUNTS").deleteAll(2L);
-        getMboSet("HAZARD").deleteAll(2L);
+        getMboSet("CHARTOFACCOUNTS").deleteAll(NOACCESSCHECK);
+        getMboSet("HAZARD").deleteAll(NOACCESSCHECK);
 
-        getMboSet("ITEMORGINFO").deleteAll(2L);
+        getMboSet("ITEMORGINFO").deleteAll(NOACCESSCHECK);
 
-        getMboSet("TAX").deleteAll(2L);
+        getMboSet("TAX").deleteAll(NOACCESSCHECK);
 
-        getMboSet("TAXTYPE").deleteAll(2L);
+        getMboSet("TAXTYPE").deleteAll(NOACCESSCHECK);
 
-        getMboSet("WPEDITSETTING").deleteAll(2L);
+        getMboSet("WPEDITSETTING").deleteAll(NOACCESSCHECK);
 
         // These three sets are deleted without the 2L flag, unlike the sets above.
         getMboSet("WORKTYPE").deleteAll();
         getMboSet("MAXVARS").deleteAll();
         getMboSet("LIMITTOLERANCE").deleteAll();
 
-		getMboSet("GLCONFIGURE").deleteAll(2L);
-		getMboSet("GLAUTH").deleteAll(2L);
+		getMboSet("GLCONFIGURE").deleteAll(NOACCESSCHECK);
+		getMboSet("GLAUTH").deleteAll(NOACCESSCHECK);
     }
 
     /**
@@ -561,7 +561,7 @@ public class Organization extends Mbo implements OrganizationRemote
             newMbo.setValue("wtypedesc", domainMbo.getString("description"), 11L);
             newMbo.setValue("keeptaskstatushist", true, 11L);
 
-            newMbo.setValue("woclass", getTranslator().toExternalDefaultValue("WOCLASS", "WORKORDER", this), 2L);
+            newMbo.setValue("woclass", getTranslator().toExternalDefaultValue("WOCLASS", "WORKORDER", this), NOACCESSCHECK);
         }
     }
 	
@@ -706,7 +706,7 @@ public class Organization extends Mbo implements OrganizationRemote
     				i++;
     				countOfItemOrgAdded++;
     				itemNum = rs.getString(1);
-    				MboRemote itemOrgInfoMbo = itemOrgSet.addAtEnd(2L);
+    				MboRemote itemOrgInfoMbo = itemOrgSet.addAtEnd(NOACCESSCHECK);
     				itemOrgInfoMbo.setValue("orgid", getString("orgid"), 11L);
     				itemOrgInfoMbo.setValue("itemnum", itemNum, 11L);
     				itemOrgInfoMbo.setValue("itemsetid", getString("itemsetid"), 11L);

@@ -157,18 +157,18 @@ public class SLA extends StatefulMbo implements SLARemote {
     super.delete(accessModifier);
     
     // delete commitments
-    ((Mbo)this).getMboSet("SLACOMMITMENTS").deleteAll(2L);
-    ((Mbo)this).getMboSet("SLAASSETLOCASSETLOC").deleteAll(2L);
-    ((Mbo)this).getMboSet("SLAASSETLOCTYPE").deleteAll(2L);
+    ((Mbo)this).getMboSet("SLACOMMITMENTS").deleteAll(NOACCESSCHECK);
+    ((Mbo)this).getMboSet("SLAASSETLOCASSETLOC").deleteAll(NOACCESSCHECK);
+    ((Mbo)this).getMboSet("SLAASSETLOCTYPE").deleteAll(NOACCESSCHECK);
     // delete child records
-    ((Mbo)this).getMboSet("CONTRACTRECORDS").deleteAll(2L);
-    ((Mbo)this).getMboSet("SLAKPI").deleteAll(2L);
-    ((Mbo)this).getMboSet("SLARECORDS").deleteAll(2L);
-    ((Mbo)this).getMboSet("RELATEDSLACHILD").deleteAll(2L);
-    ((Mbo)this).getMboSet("RELATEDSLAPARENT").deleteAll(2L);
+    ((Mbo)this).getMboSet("CONTRACTRECORDS").deleteAll(NOACCESSCHECK);
+    ((Mbo)this).getMboSet("SLAKPI").deleteAll(NOACCESSCHECK);
+    ((Mbo)this).getMboSet("SLARECORDS").deleteAll(NOACCESSCHECK);
+    ((Mbo)this).getMboSet("RELATEDSLACHILD").deleteAll(NOACCESSCHECK);
+    ((Mbo)this).getMboSet("RELATEDSLAPARENT").deleteAll(NOACCESSCHECK);
     MboSetRemote ms = ((Mbo)this).getMboSet("ESCALATION");
-    ms.deleteAll(2L);
-    ((Mbo)this).getMboSet("BOOKMARK").deleteAll(2L);
+    ms.deleteAll(NOACCESSCHECK);
+    ((Mbo)this).getMboSet("BOOKMARK").deleteAll(NOACCESSCHECK);
   }
 
   public MboRemote duplicate() throws MXException, RemoteException {
@@ -285,8 +285,8 @@ public class SLA extends StatefulMbo implements SLARemote {
       escalationCondition = generateEscalationSQL();
       escalation.setValue("condition", escalationCondition, 11L);
       // set field flags
-      escalation.setFieldFlag("escalation", 7L, true);
-      escalation.setFieldFlag("objectname", 7L, true);
+      escalation.setFieldFlag("escalation", READONLY, true);
+      escalation.setFieldFlag("objectname", READONLY, true);
       escalation.setValue("slanum", getString("slanum"), 11L);
     } else {
       escalation = escalations.getMbo(0);
@@ -304,8 +304,8 @@ public class SLA extends StatefulMbo implements SLARemote {
         escalationCondition = generateEscalationSQL();
         escalation.setValue("condition", escalationCondition, 11L);
         // set field flags
-        escalation.setFieldFlag("escalation", 7L, true);
-        escalation.setFieldFlag("objectname", 7L, true);
+        escalation.setFieldFlag("escalation", READONLY, true);
+        escalation.setFieldFlag("objectname", READONLY, true);
         escalation.setValue("slanum", getString("slanum"), 11L);
       }
     }
@@ -606,7 +606,7 @@ public class SLA extends StatefulMbo implements SLARemote {
           // save from copying the deleted escalation's name back into the SLA.
           escSet = escalations;
           // delete the original escalation
-          escalations.deleteAll(2L);
+          escalations.deleteAll(NOACCESSCHECK);
           // set to null
           setValueNull("escalation", 11L);
           getThisMboSet().save();
@@ -1282,7 +1282,7 @@ public class SLA extends StatefulMbo implements SLARemote {
         // Key and non-persistent attributes are never toggled, so the key stays as its own flags
         // leave it.
         if (!attributeInfo.isKey() && attributeInfo.isPersistent())
-          setFieldFlag(attributeInfo.getAttributeName(), 7L, !enable);
+          setFieldFlag(attributeInfo.getAttributeName(), READONLY, !enable);
       }
 
       if (enable) {
@@ -1344,7 +1344,7 @@ public class SLA extends StatefulMbo implements SLARemote {
     // loop to the vector
     for (Iterator it = v.iterator(); it.hasNext();) {
       attribute = (String) it.next();
-      setFieldFlag(attribute, 7L, !enable);
+      setFieldFlag(attribute, READONLY, !enable);
       // set null if we are disabling
       if (!enable)
         setValue(attribute, (String) null, 11L);
@@ -1452,7 +1452,7 @@ public class SLA extends StatefulMbo implements SLARemote {
   private void disableReadonlyFields() {
     // disable always readonly fields
     String[] alwaysReadOnly = { "changedate", "changeby", "status", "statusdate" };
-    setFieldFlag(alwaysReadOnly, 7L, true);
+    setFieldFlag(alwaysReadOnly, READONLY, true);
 
   }
 

@@ -52,7 +52,7 @@ public class Solution extends StatefulMbo implements SolutionRemote
         super.init();
         // Status is made read-only so that it can only change through changeStatus and the status
         // handler, never by direct editing.
-        setFieldFlag("status", 7L, true);
+        setFieldFlag("status", READONLY, true);
     }
 
     /**
@@ -143,7 +143,7 @@ public class Solution extends StatefulMbo implements SolutionRemote
         MboSetRemote myDocLinksSetRemote = getMboSet("DOCLINKS");
 
         // Delete all the doclinks records
-        myDocLinksSetRemote.deleteAll(2L);
+        myDocLinksSetRemote.deleteAll(NOACCESSCHECK);
     }
 
     /**
@@ -355,9 +355,9 @@ public class Solution extends StatefulMbo implements SolutionRemote
 
         // continue loading the mbo fields..
         srMbo.setValue("description", getString("description"), 11L);
-        srMbo.setValue("reportedby", getUserInfo().getPersonId(), 2L);
+        srMbo.setValue("reportedby", getUserInfo().getPersonId(), NOACCESSCHECK);
         // These two values are set through the SR set, not through srMbo.
-        srSet.setValue("reportdate", currentDate, 2L);
+        srSet.setValue("reportdate", currentDate, NOACCESSCHECK);
         // The new SR gets the external value for the internal RESOLVED status, since it is raised
         // from an existing solution.
         srSet.setValue("status", getTranslator().toExternalDefaultValue("SRSTATUS", "RESOLVED", this), 11L);
@@ -381,7 +381,7 @@ public class Solution extends StatefulMbo implements SolutionRemote
 	public void modify() throws MXException, RemoteException{
     if (!isModified) {
     	isModified = true;
-    setValue("changedate", MXServer.getMXServer().getDate(), 2L);
+    setValue("changedate", MXServer.getMXServer().getDate(), NOACCESSCHECK);
     setValue("changeby", getUserInfo().getUserName(), 11L);
 
 

@@ -29,20 +29,20 @@ public class MXValue extends DomainValueMbo implements MXValueRemote {
 		super.init();
 		// The value id is always system-generated, and the domain and defaults fields lock once
 		// the row is saved.
-		setFieldFlag("valueid", 7L, true);
+		setFieldFlag("valueid", READONLY, true);
 
 		if (!toBeAdded())
 		{
 			String readonlyFields[] =
 			{ "domainid" };
-			setFieldFlag(readonlyFields, 7L, true);
+			setFieldFlag(readonlyFields, READONLY, true);
 			// A failure to read defaults is ignored so that init never fails over it.
 			try
 			{
 				if (getBoolean("defaults"))
 				{
 					setFieldFlag(new String[]
-					{ "defaults" }, 7L, true);
+					{ "defaults" }, READONLY, true);
 				}
 			}
 			catch (Exception e)
@@ -65,8 +65,8 @@ public class MXValue extends DomainValueMbo implements MXValueRemote {
 			// then on.
 			setValue("domainid", getOwner().getString("domainid"),
 					11L);
-			setFieldFlag("domainid", 7L, true);
-			getOwner().setFieldFlag("domainid", 7L, true);
+			setFieldFlag("domainid", READONLY, true);
+			getOwner().setFieldFlag("domainid", READONLY, true);
 		}
 	}
 
@@ -243,7 +243,7 @@ public class MXValue extends DomainValueMbo implements MXValueRemote {
 			((MaxDomain) owner).checkMaxDomValCond(getString("valueid"), true);
 		} else { // remove all maxdomvalcond (happens only at app level when
 					// directly delete MaxValue)
-			getMboSet("MAXDOMVALCOND").deleteAll(2L);
+			getMboSet("MAXDOMVALCOND").deleteAll(NOACCESSCHECK);
 		}
 	}
 
@@ -270,7 +270,7 @@ public class MXValue extends DomainValueMbo implements MXValueRemote {
 
 	protected void undoDefault() throws MXException, RemoteException {
 		setValue("defaults", false, 11L);
-		setFieldFlag("defaults", 7L, false);
+		setFieldFlag("defaults", READONLY, false);
 		// Setting this row's default off always happens, even when no other rows need their
 		// default restored.
 		if (undoDefaultList == null || undoDefaultList.isEmpty()) {
@@ -281,7 +281,7 @@ public class MXValue extends DomainValueMbo implements MXValueRemote {
 		for (Iterator it = undoDefaultList.iterator(); it.hasNext();) {
 			modified = (MboRemote) it.next();
 			modified.setValue("defaults", true, 11L);
-			modified.setFieldFlag("defaults", 7L, true);
+			modified.setFieldFlag("defaults", READONLY, true);
 		}
 		undoDefaultList.clear();
 
@@ -289,7 +289,7 @@ public class MXValue extends DomainValueMbo implements MXValueRemote {
 
 	protected void setDefaultAgain() throws MXException, RemoteException {
 		undoDefault();
-		setValue("defaults", true, 2L);
+		setValue("defaults", true, NOACCESSCHECK);
 	}
 
 }

@@ -31,7 +31,7 @@ public class MaxDomain extends Mbo implements MaxDomainRemote
             if (!cond.getString("valueid").equals(valueId))
                 continue;
             if (delete)
-                cond.delete(2L);
+                cond.delete(NOACCESSCHECK);
             else
                 cond.undelete();
         }

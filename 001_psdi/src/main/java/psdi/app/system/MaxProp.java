@@ -66,19 +66,19 @@ public class MaxProp extends Mbo implements MaxPropRemote
         // If multi-tenant is enabled, and this is a SYSTEM/SYSTEMLANDLORD property, and we are NOT in the master context,
         // lock this object.
         if (MXServer.isMTEnabled() && (isSystemProperty() || isSystemLandlordProperty()) && !MXServer.isMasterContext())
-            setFlag(7L, true);
+            setFlag(READONLY, true);
         
         // If the service is multi-tenant and we are not in the master context or if the service is
         // not multi-tenant, lock down the access type and value rules fields.
         if (MXServer.isMTEnabled() && !MXServer.isMasterContext() || !MXServer.isMTEnabled())
-            setFieldFlag(new String[]{"accesstype", "valuerules"}, 7L, true);
+            setFieldFlag(new String[]{"accesstype", "valuerules"}, READONLY, true);
         
         // Lock down the identifying and system-maintained fields if this is not a new object.
         if (!toBeAdded()) // check if new object
         {           
             // Existing properties keep their name, audit fields and access type fixed regardless
             // of multi-tenant mode.
-            setFieldFlag(new String[]{"propname", "maximodefault", "userdefined", "changeby", "changedate", "cachedvalue", "fileoverride", "accesstype"}, 7L, true);
+            setFieldFlag(new String[]{"propname", "maximodefault", "userdefined", "changeby", "changedate", "cachedvalue", "fileoverride", "accesstype"}, READONLY, true);
             
             try
             {
@@ -89,7 +89,7 @@ public class MaxProp extends Mbo implements MaxPropRemote
 
                 // if the object is not user defined, then lock-down all fields that cannot be modified programatically
                 if (!getBoolean("userdefined"))
-                    setFieldFlag(new String[]{"maxtype", "globalonly", "instanceonly", "liverefresh", "domainid", "nullsallowed", "securelevel", "onlinechanges"}, 7L, true);
+                    setFieldFlag(new String[]{"maxtype", "globalonly", "instanceonly", "liverefresh", "domainid", "nullsallowed", "securelevel", "onlinechanges"}, READONLY, true);
 
                 setInitialValues();
             }
@@ -125,7 +125,7 @@ public class MaxProp extends Mbo implements MaxPropRemote
 
         // Lock down the system-maintained fields of the new property so that they cannot be
         // modified directly.
-        setFieldFlag(new String[]{"userdefined", "changeby", "changedate", "cachedvalue", "fileoverride"}, 7L, true);
+        setFieldFlag(new String[]{"userdefined", "changeby", "changedate", "cachedvalue", "fileoverride"}, READONLY, true);
     }
 
     @Override
@@ -169,8 +169,8 @@ public class MaxProp extends Mbo implements MaxPropRemote
             // stale rows.
             msr.reset();
             MboRemote mr = msr.add();
-            mr.setValue("propname", getString("propname"), 2L);
-            mr.setValue("accesstype", getString("accesstype"), 2L);
+            mr.setValue("propname", getString("propname"), NOACCESSCHECK);
+            mr.setValue("accesstype", getString("accesstype"), NOACCESSCHECK);
             mr.setValue("servername", "COMMON");
             mr.setValue("disppropvalue", clearValue);
             ((MaxPropValue) mr).handleEncryption();

@@ -135,10 +135,10 @@ public class FldTKAssetnum extends FldAssetnum
 			// Non-interactive runs take the asset's location and merged GL account without any
 			// dialog.
 			if (changeLocation.equals("CHANGE")) {
-				ticket.setValue("Location", newLocation, 2L);
+				ticket.setValue("Location", newLocation, NOACCESSCHECK);
 				ticket.applyAssetLoc();
 				String mergedGLAccount = ticket.calcGLAccount();
-				ticket.setValue("GLAccount", mergedGLAccount, 2L);
+				ticket.setValue("GLAccount", mergedGLAccount, NOACCESSCHECK);
 			}
 			/*** Replacement Confirm ************************************************************/
 			// Run the replacement flow without prompting.
@@ -382,7 +382,7 @@ public void action() throws MXException, RemoteException
      // When asset is cleared and no location is set, make assetsiteid editable again
      if(getMboValue().isNull()) {
     	 if(ticketMbo.getString("location") == null || ticketMbo.getString("location").equals("")){
-    		 ticketMbo.setFieldFlag("assetsiteid", 7L, false);
+    		 ticketMbo.setFieldFlag("assetsiteid", READONLY, false);
     	 }
      }
      
@@ -455,7 +455,7 @@ private void determineLocationAction() throws MXException, RemoteException
 		newLocation=null;
 	// Sets assetsiteid when it is empty or differs from the asset's site.
 	if(ticket.isNull("assetsiteid") || (assetsiteid != null && !assetsiteid.equals(ticket.getString("assetsiteid")))){
-		ticket.setValue("assetsiteid", assetsiteid, 2L);	
+		ticket.setValue("assetsiteid", assetsiteid, NOACCESSCHECK);	
 	}
 	// Null and blank are both turned into an empty string so the comparison below treats them as
 	// equal.
@@ -486,7 +486,7 @@ private void determineLocationAction() throws MXException, RemoteException
 						ticket.setValue("LOCATION",newLocation,3L);
 						ticket.applyAssetLoc();
 				 		String mergedGLAccount=ticket.calcGLAccount();
-						ticket.setValue("GLAccount",mergedGLAccount,2L);
+						ticket.setValue("GLAccount",mergedGLAccount,NOACCESSCHECK);
 					}
 
 				} else {
@@ -525,7 +525,7 @@ private void determineLocationAction() throws MXException, RemoteException
  		// Same location: only the asset location is applied and the GL account merged again.
  		ticket.applyAssetLoc();
  		String mergedGLAccount=ticket.calcGLAccount();
-		ticket.setValue("GLAccount",mergedGLAccount,2L);
+		ticket.setValue("GLAccount",mergedGLAccount,NOACCESSCHECK);
 	}
 }
 

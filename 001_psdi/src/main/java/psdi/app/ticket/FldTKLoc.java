@@ -114,7 +114,7 @@ public class FldTKLoc extends MAXTableDomain
                 
                 
                 String mergedGLAccount = ticket.calcGLAccount();
-                ticket.setValue("GLAccount", mergedGLAccount, 2L);
+                ticket.setValue("GLAccount", mergedGLAccount, NOACCESSCHECK);
             }
             saReplacementController.executeNonInteractiveFlow(getMboValue());
             return;
@@ -443,8 +443,8 @@ public class FldTKLoc extends MAXTableDomain
         {
             if (ticketMbo.getString("assetnum") == null || ticketMbo.getString("assetnum").equals(""))
             {
-                ticketMbo.setFieldFlag("assetsiteid", 7L, false);
-                ticketMbo.setFieldFlag("siteid", 7L, false);
+                ticketMbo.setFieldFlag("assetsiteid", READONLY, false);
+                ticketMbo.setFieldFlag("siteid", READONLY, false);
             }
         }
     }
@@ -568,7 +568,7 @@ public class FldTKLoc extends MAXTableDomain
                     ((assetsiteid != null) &&
                             !assetsiteid.equals(ticket.getString("assetsiteid"))))
             {
-                ticket.setValue("assetsiteid", assetsiteid, 2L);
+                ticket.setValue("assetsiteid", assetsiteid, NOACCESSCHECK);
             }
             
             if (ticket.getMboSet("ASSET").isEmpty())
@@ -590,7 +590,7 @@ public class FldTKLoc extends MAXTableDomain
             if (!tkAssetSet.isEmpty())
             {
                 // Linear-related assets lock assetsiteid as read-only.
-                ticket.setFieldFlag("assetsiteid", 7L, true);
+                ticket.setFieldFlag("assetsiteid", READONLY, true);
             }
             UserInfo userInfo = ticket.getUserInfo();
 
@@ -637,7 +637,7 @@ public class FldTKLoc extends MAXTableDomain
                             ticket.setValue("AssetNum", newAssetNum, 11L);
                             ticket.applyAssetLoc();                               
                             String mergedGLAccount = ticket.calcGLAccount();
-                            ticket.setValue("GLAccount", mergedGLAccount, 2L);
+                            ticket.setValue("GLAccount", mergedGLAccount, NOACCESSCHECK);
                         }
                     }
                     else
@@ -711,7 +711,7 @@ public class FldTKLoc extends MAXTableDomain
             ticket.applyAssetLoc();
             if (ticket.getString("assetnum") == null || ticket.getString("assetnum").equals(""))
             {
-                ticket.setFieldFlag("assetsiteid", 7L, false);
+                ticket.setFieldFlag("assetsiteid", READONLY, false);
             }
         }
     }

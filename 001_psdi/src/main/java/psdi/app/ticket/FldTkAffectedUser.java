@@ -101,7 +101,7 @@ public class FldTkAffectedUser extends FldPersonID
           if (ticketMbo.isNull("assetsiteid")  && !(ticketMbo.getMboValueData("assetsiteid").isReadOnly()) && personMbo != null && 
                   personMbo.getBoolean("LOCTOSERVREQ") && ticketMbo.getMboValueData("assetnum").isNull())
             {
-              ticketMbo.setValue("assetsiteid", findTicketAssetSiteId(ticketMbo, personMbo), 2L);
+              ticketMbo.setValue("assetsiteid", findTicketAssetSiteId(ticketMbo, personMbo), NOACCESSCHECK);
             }
 
         }
@@ -112,7 +112,7 @@ public class FldTkAffectedUser extends FldPersonID
         {
             String aSiteId = findTicketAssetSiteId(ticketMbo, personMbo);
             if (aSiteId !=null && !"".equals(aSiteId)) 
-            	ticketMbo.setValue("assetsiteid", aSiteId, 2L);
+            	ticketMbo.setValue("assetsiteid", aSiteId, NOACCESSCHECK);
         }
         
         //fetch length of the assetuser column
@@ -126,11 +126,11 @@ public class FldTkAffectedUser extends FldPersonID
             //assign truncated assetuser person value to the variable
             String truncPerson = assetuserPerson.substring(0, assetuserLength);
             //set the value of variable to the assetuser field
-            ticketMbo.setValue("assetuser", truncPerson, 2L);
+            ticketMbo.setValue("assetuser", truncPerson, NOACCESSCHECK);
         }
         else {
             //set the value of actual assetuser person value to the assetuser field
-            ticketMbo.setValue("assetuser", assetuserPerson, 2L);
+            ticketMbo.setValue("assetuser", assetuserPerson, NOACCESSCHECK);
         }
         
         
@@ -145,11 +145,11 @@ public class FldTkAffectedUser extends FldPersonID
             //assign truncated assetcust person value to the variable
             String truncPerson = assetcustPerson.substring(0, assetcustLength);
             //set the value of variable to the assetcust field
-            ticketMbo.setValue("assetcust", truncPerson, 2L);
+            ticketMbo.setValue("assetcust", truncPerson, NOACCESSCHECK);
         }
         else {
             //set the value of actual assetcust person value to the assetcust field
-            ticketMbo.setValue("assetcust", assetcustPerson, 2L);
+            ticketMbo.setValue("assetcust", assetcustPerson, NOACCESSCHECK);
         }
         
         

@@ -157,7 +157,7 @@ public class FldTkAffectedUserName extends MAXTableDomain
 					ticketMbo.setValue("AffectedPersonId", personMbo.getString("personid"), 11L);
 					// Flag 2 here differs from the 11 used elsewhere, so setting AffectedPerson
 					// still runs that field's own handling.
-					ticketMbo.setValue("AffectedPerson", personMbo.getString("personid"), 2L);
+					ticketMbo.setValue("AffectedPerson", personMbo.getString("personid"), NOACCESSCHECK);
 				}
 			} else
 			{

@@ -74,7 +74,7 @@ public class FldTkReportedBy extends FldPersonID
 			// so an explicit choice is never replaced.
 			if ((ticketMbo.isNull("AffectedPerson") && ticketMbo.isNull("AffectedUserName")))
 			{
-				ticketMbo.setValue("AffectedPerson",ticketMbo.getString("reportedby"),2L);
+				ticketMbo.setValue("AffectedPerson",ticketMbo.getString("reportedby"),NOACCESSCHECK);
 				ticketMbo.setValue("AffectedPhone", ticketMbo.getString("ReportedPhone"), 11L);
 				ticketMbo.setValue("AffectedEmail", ticketMbo.getString("ReportedEmail"), 11L);
 				if(ticketMbo.isNull("Affecteddate"))

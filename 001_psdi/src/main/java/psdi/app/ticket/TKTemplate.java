@@ -40,7 +40,7 @@ public class TKTemplate extends StatefulMbo implements TKTemplateRemote {
 
 	public void init() throws MXException {
 		super.init();
-		setFieldFlag("STATUS", 7L, true);
+		setFieldFlag("STATUS", READONLY, true);
 	}
 
 	public void add() throws MXException, RemoteException {

@@ -47,8 +47,8 @@ public class FldAssignCraftRateSkillLevel extends FldAssignCraftRate
                 readonly = false;
             }
 
-            curMbo.setFieldFlag("AMCREW", 7L, readonly);
-            curMbo.setFieldFlag("AMCREWTYPE", 7L, readonly);
+            curMbo.setFieldFlag("AMCREW", READONLY, readonly);
+            curMbo.setFieldFlag("AMCREWTYPE", READONLY, readonly);
         }
     }
 

@@ -110,7 +110,7 @@ public class FldAssignFinishDate extends MboValueAdapter
                                 theWO.setValue("schedfinish", schedFinish,3L);
                             }
                             else {
-                                theWO.setValue("schedfinish", schedFinish,2L);
+                                theWO.setValue("schedfinish", schedFinish,NOACCESSCHECK);
                             }
                         }
                             
@@ -126,7 +126,7 @@ public class FldAssignFinishDate extends MboValueAdapter
                         {
                             theWO.setValue("schedstart", schedStart,3L);
                         }
-                        theWO.setValue("schedfinish", schedFinish, 2L);
+                        theWO.setValue("schedfinish", schedFinish, NOACCESSCHECK);
                     }
                 }
             }

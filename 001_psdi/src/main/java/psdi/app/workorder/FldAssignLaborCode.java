@@ -269,9 +269,9 @@ public class FldAssignLaborCode extends MAXTableDomain
                 asgnMbo.setValueNull("CREWWORKGROUP", 11L);
                 readonly = true;
             }
-            asgnMbo.setFieldFlag("AMCREW", 7L, readonly);
-            asgnMbo.setFieldFlag("AMCREWTYPE", 7L, readonly);
-            asgnMbo.setFieldFlag("CREWWORKGROUP", 7L, readonly);
+            asgnMbo.setFieldFlag("AMCREW", READONLY, readonly);
+            asgnMbo.setFieldFlag("AMCREWTYPE", READONLY, readonly);
+            asgnMbo.setFieldFlag("CREWWORKGROUP", READONLY, readonly);
         }
         else
         {
@@ -284,7 +284,7 @@ public class FldAssignLaborCode extends MAXTableDomain
             if (getTranslator().toInternalString("ASSTAT", asgnMbo.getString(status), asgnMbo).equals("INTERPT"))
                 return;
 
-            asgnMbo.setValue(status, getTranslator().toExternalDefaultValue("asstat", "WAITASGN", asgnMbo), 2L);
+            asgnMbo.setValue(status, getTranslator().toExternalDefaultValue("asstat", "WAITASGN", asgnMbo), NOACCESSCHECK);
             // The start dates are cleared only when this property is set and not empty, and it
             // reads as true in the user's locale. When it is absent, the dates are kept.
             String clearDates = MXServer.getMXServer().getProperty("mxe.app.workorder.clearAssignSchedStartDates");
@@ -295,8 +295,8 @@ public class FldAssignLaborCode extends MAXTableDomain
             }
             if (clearStartDates)
             {
-                asgnMbo.setValueNull("ScheduleDate", 2L);
-                asgnMbo.setValueNull("startdate", 2L);
+                asgnMbo.setValueNull("ScheduleDate", NOACCESSCHECK);
+                asgnMbo.setValueNull("startdate", NOACCESSCHECK);
             }
 
             // After the labor is cleared, craft, skill level, vendor and contract are reset from
@@ -311,9 +311,9 @@ public class FldAssignLaborCode extends MAXTableDomain
                 asgnMbo.setValue("contractnum", wplabor.getString("contractnum"), 11L);
             }
 
-            asgnMbo.setFieldFlag("AMCREW", 7L, false);
-            asgnMbo.setFieldFlag("AMCREWTYPE", 7L, false);
-            asgnMbo.setFieldFlag("CREWWORKGROUP", 7L, false);
+            asgnMbo.setFieldFlag("AMCREW", READONLY, false);
+            asgnMbo.setFieldFlag("AMCREWTYPE", READONLY, false);
+            asgnMbo.setFieldFlag("CREWWORKGROUP", READONLY, false);
         }
         else
         {
@@ -370,7 +370,7 @@ public class FldAssignLaborCode extends MAXTableDomain
 
             // Set assignment status to assigned
             asgnMbo.setValue(status, getTranslator().toExternalDefaultValue("asstat", "ASSIGNED", asgnMbo),
-                    2L);
+                    NOACCESSCHECK);
 
             Date currentDate = MXServer.getMXServer().getDate();
             MboRemote owner = asgnMbo.getOwner();
@@ -422,11 +422,11 @@ public class FldAssignLaborCode extends MAXTableDomain
             // date.
             if (asgnMbo.isNull("scheduledate"))
             {
-                asgnMbo.setValue("ScheduleDate", currentDate, 2L);
+                asgnMbo.setValue("ScheduleDate", currentDate, NOACCESSCHECK);
             }
 
             // make the schedule date editable
-            asgnMbo.setFieldFlag("scheduledate", 7L, false);
+            asgnMbo.setFieldFlag("scheduledate", READONLY, false);
 
         }
         // This runs on both the set and the cleared path, so the finish date follows the schedule
@@ -434,9 +434,9 @@ public class FldAssignLaborCode extends MAXTableDomain
         asgnMbo.calcFinishDate();
 
         // disable Amcrew/type and crewworkgroup when a labor is set
-        asgnMbo.setFieldFlag("AMCREW", 7L, !getMboValue().isNull());
-        asgnMbo.setFieldFlag("AMCREWTYPE", 7L, !getMboValue().isNull());
-        asgnMbo.setFieldFlag("CREWWORKGROUP", 7L, !getMboValue().isNull());
+        asgnMbo.setFieldFlag("AMCREW", READONLY, !getMboValue().isNull());
+        asgnMbo.setFieldFlag("AMCREWTYPE", READONLY, !getMboValue().isNull());
+        asgnMbo.setFieldFlag("CREWWORKGROUP", READONLY, !getMboValue().isNull());
     }
 
     /**

@@ -78,11 +78,11 @@ public class FldMultiAssetNum extends FldAssetnum {
     // SITEID can be edited only while both asset and location are empty.
     if (getMboValue().isNull() && getMboValue("location").isNull()) {
       multi.setFieldFlag("siteid",
-                         7L, false);
+                         READONLY, false);
     }
     else {
       multi.setFieldFlag("siteid",
-                         7L, true);
+                         READONLY, true);
     }
 
     changeLocation = "DIDNOTASK";
@@ -110,14 +110,14 @@ public class FldMultiAssetNum extends FldAssetnum {
 
         multi.setLinearAssetFieldsReadOnly(false);
         multi.setValue("startmeasure", assetMbo.getDouble("startmeasure"),
-            2L);
+            NOACCESSCHECK);
         multi.setValue("endmeasure", assetMbo.getDouble("endmeasure"),
-            2L);
+            NOACCESSCHECK);
 
         multi.setFieldFlag("startoffset",
-                           7L, true);
+                           READONLY, true);
         multi.setFieldFlag("endoffset",
-                           7L, true);
+                           READONLY, true);
 
         LinearRefMethod lrmMbo =
             (LinearRefMethod) assetMbo.getMboSet("LINEARREFMETHOD").getMbo(0);

@@ -137,10 +137,10 @@ public class FldWOAssetnum extends FldAssetnum
 				// For an API call where the user accepted the new location, flag 64 on location is
 				// cleared just for this write and set again afterwards, so the write goes through
 				// and the flag ends as it was.
-				if (IntegrationContext.getCurrentContext()!=null && IntegrationContext.getCurrentContext().isAPICall() && getMboValue("location").isFlagSet(64L) && disableNoSetValueFlag)  {
-					getMboValue("location").setFlag(64L, false);
+				if (IntegrationContext.getCurrentContext()!=null && IntegrationContext.getCurrentContext().isAPICall() && getMboValue("location").isFlagSet(NOSETVALUE) && disableNoSetValueFlag)  {
+					getMboValue("location").setFlag(NOSETVALUE, false);
 					thisWO.setValue("location", newLocation, 11L);
-					getMboValue("location").setFlag(64L, true);
+					getMboValue("location").setFlag(NOSETVALUE, true);
 				} else
 					thisWO.setValue("location", newLocation, 11L);
 				if (saReplacementController.needsToConfirmLocation(userInfo))

@@ -48,14 +48,14 @@ public class FldWOInspFormNum extends MAXTableDomain {
     MboRemote mboRemote = getMboValue().getMbo();
     MboSetRemote inspResultSet = mboRemote.getMboSet("INSPECTIONRESULT");
 
-    mboRemote.setFieldFlag("inspformnum", 7L, false);
-    mboRemote.setFieldFlag("inspformnum", 64L, false);
+    mboRemote.setFieldFlag("inspformnum", READONLY, false);
+    mboRemote.setFieldFlag("inspformnum", NOSETVALUE, false);
 
     if (!inspResultSet.isEmpty()) {
       MboRemote inspResult = inspResultSet.getMbo(0);
       if (inspResult!=null && !inspResult.isNull("resultnum")) {
-        mboRemote.setFieldFlag("inspformnum", 7L, true);
-        mboRemote.setFieldFlag("inspformnum", 64L, true);
+        mboRemote.setFieldFlag("inspformnum", READONLY, true);
+        mboRemote.setFieldFlag("inspformnum", NOSETVALUE, true);
       }
     }
   }

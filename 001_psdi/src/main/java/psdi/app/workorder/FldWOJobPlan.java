@@ -121,7 +121,7 @@ public class FldWOJobPlan extends FldJpnum
 
 		if (!getMboValue().isNull())
 		{
-			wo.setValue("reqasstdwntime", jobplan.getBoolean("reqasstdwntime"), 2L);
+			wo.setValue("reqasstdwntime", jobplan.getBoolean("reqasstdwntime"), NOACCESSCHECK);
 		}
 
 		// check whether job plan has nested job plans.
@@ -149,11 +149,11 @@ public class FldWOJobPlan extends FldJpnum
 				}
 				if (changeSafetyPlan.equals("CHANGE"))
 				{
-					wo.setValue("SafetyPlanID", newSafetyPlanID, 2L);
+					wo.setValue("SafetyPlanID", newSafetyPlanID, NOACCESSCHECK);
 				}
 				if (changeSafetyPlan.equals("REMOVE"))
 				{
-					wo.setValue("SafetyPlanID", "", 2L);
+					wo.setValue("SafetyPlanID", "", NOACCESSCHECK);
 					wo.removeSafetyPlan();
 				}
 			}
@@ -177,11 +177,11 @@ public class FldWOJobPlan extends FldJpnum
 			}
 			if (changeSafetyPlan.equals("CHANGE"))
 			{
-				wo.setValue("SafetyPlanID", newSafetyPlanID, 2L);
+				wo.setValue("SafetyPlanID", newSafetyPlanID, NOACCESSCHECK);
 			}
 			if (changeSafetyPlan.equals("REMOVE"))
 			{
-				wo.setValue("SafetyPlanID", "", 2L);
+				wo.setValue("SafetyPlanID", "", NOACCESSCHECK);
 				wo.removeSafetyPlan();
 			}
 		}
@@ -201,8 +201,8 @@ public class FldWOJobPlan extends FldJpnum
 			// are cleared afterwards.
 			if (wo.getBoolean("JOBPLAN.DYNAMIC"))
 			{
-				wo.setFieldFlag("UNITSOFWORK", 7L, false);
-				wo.setFieldFlag("UNITSOFWORK", 128L, true);
+				wo.setFieldFlag("UNITSOFWORK", READONLY, false);
+				wo.setFieldFlag("UNITSOFWORK", REQUIRED, true);
 				wo.setValue("UNITSOFWORK", wo.getString("JOBPLAN.UNITSOFWORK"));
 				
 				boolean pmWorkOrderGen = MXServer.getBulletinBoard().isPosted("PM.GeneratingWork");
@@ -325,10 +325,10 @@ public class FldWOJobPlan extends FldJpnum
 				{
 					jpassetsChecked = false;
 
-					mbo.setValue("JPASSETS", false, 2L);
+					mbo.setValue("JPASSETS", false, NOACCESSCHECK);
 					if (ownermbo != null)
 					{
-						ownermbo.setValue("JPASSETS", false, 2L);
+						ownermbo.setValue("JPASSETS", false, NOACCESSCHECK);
 					}
 
 				}

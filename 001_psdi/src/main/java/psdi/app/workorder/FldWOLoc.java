@@ -121,11 +121,11 @@ public class FldWOLoc extends FldLocation
             // The no-setvalue flag on assetnum is lifted only around this one write so the asset
             // set from the location is not blocked; it is restored right after so later
             // API-supplied values stay protected.
-            if (IntegrationContext.getCurrentContext() != null && IntegrationContext.getCurrentContext().isAPICall() && getMboValue("assetnum").isFlagSet(64L) && disableNoSetValueFlag) {
+            if (IntegrationContext.getCurrentContext() != null && IntegrationContext.getCurrentContext().isAPICall() && getMboValue("assetnum").isFlagSet(NOSETVALUE) && disableNoSetValueFlag) {
                 //prevent triggers or other attribute or field coordiation using setValue from firing, there will be setvalue from location
-                getMboValue("assetnum").setFlag(64L, false);
+                getMboValue("assetnum").setFlag(NOSETVALUE, false);
                 thisWO.setValue("assetnum", newAssetNum, 11L);
-                getMboValue("assetnum").setFlag(64L, true);
+                getMboValue("assetnum").setFlag(NOSETVALUE, true);
             } else {
                 thisWO.setValue("assetnum", newAssetNum, 11L);
             }

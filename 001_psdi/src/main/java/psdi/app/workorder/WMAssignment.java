@@ -29,16 +29,16 @@ public class WMAssignment extends Assignment implements WMAssignmentRemote {
 		// prepared.
 		if (!toBeAdded())
 		{
-			setFlag(2L, true);
+			setFlag(NOUPDATE, true);
 		}
 		else
 		{
 			try
 			{
 				setValueNull("lastfldset",
-						2L);
+						NOACCESSCHECK);
 				// Scheduledate is flagged with 7 only for rows that are being added.
-				setFieldFlag("scheduledate", 7L, true);
+				setFieldFlag("scheduledate", READONLY, true);
 			}
 			catch (java.rmi.RemoteException re)
 			{
@@ -115,7 +115,7 @@ public class WMAssignment extends Assignment implements WMAssignmentRemote {
 			//get appointment required via the wo
 			MboRemote wo = getMboSet("WORKORDER").getMbo(0);
 			if (wo != null) {
-				assignment.setValue("apptrequired", wo.getBoolean("apptrequired"),2L);
+				assignment.setValue("apptrequired", wo.getBoolean("apptrequired"),NOACCESSCHECK);
 			}
 		
 		

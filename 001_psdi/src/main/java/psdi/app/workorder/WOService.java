@@ -37,6 +37,7 @@ import psdi.iface.webservices.action.SigOption;
 import psdi.iface.webservices.action.WSMbo;
 import psdi.iface.webservices.action.WSMboKey;
 import psdi.iface.webservices.action.WSMboSet;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetEnumeration;
 import psdi.mbo.MboSetRemote;
@@ -109,7 +110,7 @@ public class WOService extends AppService implements WOServiceRemote
             assetLocPriority = forWO.getInt("AssetLocPriority");
         }
         int calcPriority = pd.calculatePriority(woPriority, assetLocPriority);
-        forWO.setValue("CalcPriority", calcPriority, 2L);
+        forWO.setValue("CalcPriority", calcPriority, MboConstants.NOACCESSCHECK);
     }
 
     public void calculateResponseDate(WO forWO) throws MXException, RemoteException
@@ -142,7 +143,7 @@ public class WOService extends AppService implements WOServiceRemote
         GregorianCalendar gcScratch = new GregorianCalendar();
         gcScratch.setTime(reportDate);
         gcScratch.add(Calendar.MINUTE, responseTime);
-        forWO.setValue("RespondBy", gcScratch.getTime(), 2L);
+        forWO.setValue("RespondBy", gcScratch.getTime(), MboConstants.NOACCESSCHECK);
     }
 
     // the following code handles caching of the workorder edit settings for a site.
@@ -513,7 +514,7 @@ public class WOService extends AppService implements WOServiceRemote
 		// added to a throwaway set, then remove it again
 		if (jpnum==null) {
 			targetJobPlanSetRemote = (JobPlanSetRemote)wo.getMboSet("$new123", "jobplan", "1=2");
-			JobPlan newJobPlan = (JobPlan) targetJobPlanSetRemote.add(2L);
+			JobPlan newJobPlan = (JobPlan) targetJobPlanSetRemote.add(MboConstants.NOACCESSCHECK);
 			newJobPlan.generateAutoKey();
 			jpnum = newJobPlan.getString("jpnum");
 			targetJobPlanSetRemote.remove();

@@ -136,6 +136,6 @@ public class WPMaterialSet extends WPItemSet
 		MboSetRemote hazards = owner.getMboSet("WOHAZARD");
 		for (int i = 0; hazards.getMbo(i) != null; i++)
 			if (hazards.getMbo(i).getString("hazardid").equals(hazardID))
-				hazards.getMbo(i).delete(2L);
+				hazards.getMbo(i).delete(NOACCESSCHECK);
 	}
 }

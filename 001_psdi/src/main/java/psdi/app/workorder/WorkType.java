@@ -21,7 +21,7 @@ public class WorkType extends Mbo implements WorkTypeRemote {
         // The 7L flags go on Worktype only for records loaded from the database, never on new
         // ones.
         if (!toBeAdded())
-            setFieldFlag("Worktype", 7L, true);
+            setFieldFlag("Worktype", READONLY, true);
     }
 
     public void add() throws MXException, RemoteException {

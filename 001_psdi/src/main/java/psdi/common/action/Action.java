@@ -29,7 +29,7 @@ public class Action extends Mbo
         String type = getTranslator().toInternalString("ACTIONTYPE", getString("type"), this);
         if (type.equals("SETVALUE"))
         {
-            mbo.setValue(getString("parameter"), getString("value"), 2L);
+            mbo.setValue(getString("parameter"), getString("value"), NOACCESSCHECK);
         }
         else if (type.equals("STATUS"))
         {

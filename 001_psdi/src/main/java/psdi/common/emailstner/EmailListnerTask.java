@@ -57,6 +57,7 @@ import javax.mail.internet.MimeUtility;
 import javax.mail.search.FlagTerm;
 
 import psdi.mbo.Mbo;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetInfo;
 import psdi.mbo.MboSetRemote;
@@ -2224,7 +2225,7 @@ public class EmailListnerTask
       try
       {
          MboSetRemote inboundCommSet = getMboSet("INBOUNDCOMM");
-         inboundCommSet.setFlag(32L, true);
+         inboundCommSet.setFlag(MboConstants.DISCARDABLE, true);
          String where = "mailid=:1 and emailaddress=:2";
          SqlFormat sqlFormat = new SqlFormat(where);
          sqlFormat.setObject(1, "INBOUNDCOMM", "MAILID", mailId);
@@ -2260,7 +2261,7 @@ public class EmailListnerTask
       try
       {
          MboSetRemote inboundCommSet = getMboSet("INBOUNDCOMM");
-         inboundCommSet.setFlag(32L, true);
+         inboundCommSet.setFlag(MboConstants.DISCARDABLE, true);
          String where = "mailid=:1";
          SqlFormat sqlFormat = new SqlFormat(where);
          sqlFormat.setObject(1, "INBOUNDCOMM", "MAILID", mailId);

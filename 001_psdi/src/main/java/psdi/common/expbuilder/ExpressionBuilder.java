@@ -545,7 +545,7 @@ public class ExpressionBuilder extends NonPersistentMbo implements ExpressionBui
 		MboSetRemote mboset = mr.getMboServer().getMboSet(objName, mr.getUserInfo());
 		
 		//Set the discardable flag
-		mboset.setFlag(32L, true);
+		mboset.setFlag(DISCARDABLE, true);
 		return mboset ;
 		
    }

@@ -52,20 +52,20 @@ public class MaxRole extends Mbo
 		String type = getType();
 		String value = getString("value");
 		// 7L marks a field read-only, 128L marks it required
-		setFieldFlag("Parameter", 7L, !type.equalsIgnoreCase("CUSTOM"));
+		setFieldFlag("Parameter", READONLY, !type.equalsIgnoreCase("CUSTOM"));
 
-		setFieldFlag("IsBroadcast", 7L,
+		setFieldFlag("IsBroadcast", READONLY,
 				!((type.equalsIgnoreCase("PERSONGROUP")) || (type.equalsIgnoreCase("CUSTOM")) || (type.equalsIgnoreCase("USERDATA"))));
 
-		setFieldFlag("IsEmailDataSet", 7L, !((type.equalsIgnoreCase("DATASET")) || (type.equalsIgnoreCase("USERDATA"))));
+		setFieldFlag("IsEmailDataSet", READONLY, !((type.equalsIgnoreCase("DATASET")) || (type.equalsIgnoreCase("USERDATA"))));
 
 		// objectname is required for every DATASET role, and for a PERSONGROUP role only when its
 		// value starts with ":", meaning the group id is read from an attribute of the target
 		// record.
-		setFieldFlag("objectname", 128L,
+		setFieldFlag("objectname", REQUIRED,
 				(type.equalsIgnoreCase("DATASET") || ((value != null) && (type.equals("PERSONGROUP")) && value.trim().startsWith(":"))));
 
-		setFieldFlag("objectname", 7L, !((type.equalsIgnoreCase("dataset")) || (type.equalsIgnoreCase("persongroup"))));
+		setFieldFlag("objectname", READONLY, !((type.equalsIgnoreCase("dataset")) || (type.equalsIgnoreCase("persongroup"))));
 	}
 
 	public PersonSetRemote resolveRole(MboRemote mbo)

@@ -7,6 +7,7 @@ import java.util.HashMap;
 import psdi.dm.util.DMUtil;
 import psdi.iface.mic.MicSetIn;
 import psdi.mbo.Mbo;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.util.MXException;
@@ -61,7 +62,7 @@ public class DMPersonGroupProcess extends MicSetIn
 			//if the responsible party differs from the responsible party group, clear the
 			//required flag on RESPPARTYGROUPSEQ
 			if((personGroupOld != null) && (personOld != null) && (!personGroupOld.equalsIgnoreCase(personOld)))
-				mbo.setFieldFlag("RESPPARTYGROUPSEQ", 128L, false);
+				mbo.setFieldFlag("RESPPARTYGROUPSEQ", MboConstants.REQUIRED, false);
 						
 			// Existing alternates of the primary member are all deleted, whatever the team row
 			// carries.

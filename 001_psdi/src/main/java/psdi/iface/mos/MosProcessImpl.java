@@ -42,6 +42,7 @@ import psdi.iface.mic.StructureData;
 import psdi.iface.mic.StructureObject;
 import psdi.mbo.FauxMboSet;
 import psdi.mbo.Mbo;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
 import psdi.mbo.MboSetInfo;
@@ -954,7 +955,7 @@ public class MosProcessImpl extends MosProcess implements MicConstants {
 		}
 
 		// check row security before the save
-		if (((Mbo) mbo).getRowRestrictionFlag().isFlagSet(7L)) {
+		if (((Mbo) mbo).getRowRestrictionFlag().isFlagSet(MboConstants.READONLY)) {
 			String[] params = {mbo.getName()};
 			throw new MXApplicationException("access", "SaveForbidRowSecurity", params);
 		}
@@ -1338,7 +1339,7 @@ public class MosProcessImpl extends MosProcess implements MicConstants {
 		}
 		// CHECK FOR VALIDATE ERROR
 		checkValidateErrors();
-		if (((Mbo) mbo).getRowRestrictionFlag().isFlagSet(7L))
+		if (((Mbo) mbo).getRowRestrictionFlag().isFlagSet(MboConstants.READONLY))
 		{
 			String[] params = {mbo.getName()};
 			throw new MXApplicationException("access", "SaveForbidRowSecurity", params);
@@ -1880,7 +1881,7 @@ public class MosProcessImpl extends MosProcess implements MicConstants {
 	 */
 	public void deleteAll(MboRemote owner, MboSetRemote mboSet) throws MXException, RemoteException {
 		INTEGRATIONLOGGER.debug("Entering deleteAll");
-		mboSet.deleteAll(2L);
+		mboSet.deleteAll(MboConstants.NOACCESSCHECK);
 
 		INTEGRATIONLOGGER.debug("Leaving deleteAll");
 	}

@@ -73,7 +73,7 @@ public class FldModDowntimeHistEndDate extends MboValueAdapter
             mbo.setValue("downtime", downTime, 11L);
         } else
         {
-            getMboValue().getMbo().setValueNull("downtime", 2L);
+            getMboValue().getMbo().setValueNull("downtime", NOACCESSCHECK);
         }
     }
 }

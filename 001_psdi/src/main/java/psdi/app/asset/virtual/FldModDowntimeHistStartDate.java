@@ -71,7 +71,7 @@ public class FldModDowntimeHistStartDate extends MboValueAdapter
         } else
         {
             // With either date missing, downtime is cleared rather than left at a stale value.
-            mbo.setValueNull("downtime", 2L);
+            mbo.setValueNull("downtime", NOACCESSCHECK);
         }
     }
 }

@@ -54,12 +54,12 @@ public class FldPurConditionCode extends FldInvConditionCode
         // An empty condition code takes the control account from the inventory row; otherwise it
         // comes from the cost record for that condition.
         if (popr.getString("conditioncode").equals("")){
-            popr.setValue("gldebitacct", inv.getString("controlacc"), 2L);
+            popr.setValue("gldebitacct", inv.getString("controlacc"), NOACCESSCHECK);
         }
         else {
             MboRemote oinvc = inv.getInvCostRecord(popr.getString("conditioncode"));
             if (oinvc != null)
-                popr.setValue("gldebitacct", oinvc.getString("controlacc"), 2L);
+                popr.setValue("gldebitacct", oinvc.getString("controlacc"), NOACCESSCHECK);
 
         //If this is an internal Purchase Requisition then we must reset
         //garbage in the gldebitaccountcode that was the last account code from

@@ -66,8 +66,8 @@ public class FldPurContractRefNum extends MAXTableDomain
         {
             if(getMboValue().getPreviousValue().asString().equals(""))
             {
-                thisMbo.setValueNull("contractrefid", 2L);
-                thisMbo.setValueNull("contractrefrev", 2L);
+                thisMbo.setValueNull("contractrefid", NOACCESSCHECK);
+                thisMbo.setValueNull("contractrefrev", NOACCESSCHECK);
             }
             throw new MXApplicationException("po", "contractnotapproved");
         }
@@ -77,8 +77,8 @@ public class FldPurContractRefNum extends MAXTableDomain
             // poisrequired
             if(getMboValue().getPreviousValue().asString().equals(""))
             {
-                thisMbo.setValueNull("contractrefid", 2L);
-                thisMbo.setValueNull("contractrefrev", 2L);
+                thisMbo.setValueNull("contractrefid", NOACCESSCHECK);
+                thisMbo.setValueNull("contractrefrev", NOACCESSCHECK);
             }
             throw new MXApplicationException("po", "poisrequired");
         }
@@ -88,8 +88,8 @@ public class FldPurContractRefNum extends MAXTableDomain
             // contractisnotauthorized
             if(getMboValue().getPreviousValue().asString().equals(""))
             {
-                thisMbo.setValueNull("contractrefid", 2L);
-                thisMbo.setValueNull("contractrefrev", 2L);
+                thisMbo.setValueNull("contractrefid", NOACCESSCHECK);
+                thisMbo.setValueNull("contractrefrev", NOACCESSCHECK);
             }
             Object params[] = {
                 thisMbo.getString("contractrefnum")
@@ -136,8 +136,8 @@ public class FldPurContractRefNum extends MAXTableDomain
             // InvalidDate
             if(getMboValue().getPreviousValue().asString().equals(""))
             {
-                thisMbo.setValueNull("contractrefid", 2L);
-                thisMbo.setValueNull("contractrefrev", 2L);
+                thisMbo.setValueNull("contractrefid", NOACCESSCHECK);
+                thisMbo.setValueNull("contractrefrev", NOACCESSCHECK);
             }
             throw new MXApplicationException("contract", "InvalidDate");
         }
@@ -163,13 +163,13 @@ public class FldPurContractRefNum extends MAXTableDomain
             }
             MboRemote thisMbo = getMboValue().getMbo();
             ((PurchasingMbo) thisMbo).copyFromContract(contract, null);
-            thisMbo.setValue("contractrefid", contract.getLong("contractid"), 2L);
-            thisMbo.setValue("contractrefrev", contract.getString("revisionnum"), 2L);
+            thisMbo.setValue("contractrefid", contract.getLong("contractid"), NOACCESSCHECK);
+            thisMbo.setValue("contractrefrev", contract.getString("revisionnum"), NOACCESSCHECK);
             if (thisMbo.getString("vendor").equals(""))
                 thisMbo.setValue("vendor", contract.getString("vendor"), 11L);
             // Flag 7 is set on vendor while a contract is referenced and cleared again in
             // clearFields.
-            thisMbo.setFieldFlag("vendor", 7L, true);
+            thisMbo.setFieldFlag("vendor", READONLY, true);
             return;
         }
         catch (Throwable t)
@@ -248,13 +248,13 @@ public class FldPurContractRefNum extends MAXTableDomain
         throws MXException, RemoteException
     {
         MboRemote thisMbo = getMboValue().getMbo();
-        thisMbo.setValueNull("contractrefid", 2L);
-        thisMbo.setValueNull("contractrefrev", 2L);
-        thisMbo.setValueNull("vendor", 2L);
-        thisMbo.setValueNull("billto", 2L);
-        thisMbo.setValueNull("billtoattn", 2L);
-        thisMbo.setValueNull("freightterms_longdescription", 2L);
-        thisMbo.setFieldFlag("vendor", 7L, false);
+        thisMbo.setValueNull("contractrefid", NOACCESSCHECK);
+        thisMbo.setValueNull("contractrefrev", NOACCESSCHECK);
+        thisMbo.setValueNull("vendor", NOACCESSCHECK);
+        thisMbo.setValueNull("billto", NOACCESSCHECK);
+        thisMbo.setValueNull("billtoattn", NOACCESSCHECK);
+        thisMbo.setValueNull("freightterms_longdescription", NOACCESSCHECK);
+        thisMbo.setFieldFlag("vendor", READONLY, false);
 
         CurrencyServiceRemote currService = (CurrencyServiceRemote)MXServer.getMXServer().lookup("CURRENCY");
         thisMbo.setValue("currencycode", currService.getBaseCurrency1(thisMbo.getString("orgid"),thisMbo.getUserInfo()), 11L);
@@ -270,7 +270,7 @@ public class FldPurContractRefNum extends MAXTableDomain
                 if (term == null)
                     break;
                 if (!term.getBoolean("canedit"))
-                    term.delete(2L);
+                    term.delete(NOACCESSCHECK);
                 i++;
             } while(true);
         }

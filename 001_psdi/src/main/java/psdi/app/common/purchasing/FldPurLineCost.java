@@ -139,7 +139,7 @@ public class FldPurLineCost extends FldMatServLineCost
     if (getMboValue().getDouble() == 0.0D)
     {
       
-    	 mr.setValue("unitcost", (double)0, 2L);//passing in zero, so don't need MXMath
+    	 mr.setValue("unitcost", (double)0, NOACCESSCHECK);//passing in zero, so don't need MXMath
     }
 
     // Fills a missing or zero unit cost from the quantity read before any sign flip.
@@ -184,16 +184,16 @@ public class FldPurLineCost extends FldMatServLineCost
       {
         if (mbo.isNull("EXCHANGEDATE"))
         {
-          mr.setValueNull("BASEUNITCOST", 2L);
-          mr.setValueNull("BASELINECOST", 2L);
+          mr.setValueNull("BASEUNITCOST", NOACCESSCHECK);
+          mr.setValueNull("BASELINECOST", NOACCESSCHECK);
           taxUtil.nullAllTaxcodes(mr, "BASETAX", 2L);
           return;
         }
         exchangerate = crs.getCurrencyExchangeRate(mbo.getUserInfo(), tempCC, basecurrencycode, mbo.getDate("EXCHANGEDATE"), mbo.getString("orgid"));
       }
 
-      mr.setValue("BASEUNITCOST", MXMath.multiply(mr.getDouble("UNITCOST"), exchangerate), 2L);
-      mr.setValue("BASELINECOST", MXMath.multiply(mr.getDouble("LINECOST"), exchangerate), 2L);
+      mr.setValue("BASEUNITCOST", MXMath.multiply(mr.getDouble("UNITCOST"), exchangerate), NOACCESSCHECK);
+      mr.setValue("BASELINECOST", MXMath.multiply(mr.getDouble("LINECOST"), exchangerate), NOACCESSCHECK);
       taxUtil.setBaseTaxes(mr, mr, "TAX", "BASETAX", exchangerate, 2L);
     }
     else
@@ -218,7 +218,7 @@ public class FldPurLineCost extends FldMatServLineCost
       {
         double ex2 = poline.getMboValue("exchangerate2").getDouble();
         double cost = newcost * ex2;
-        mr.setValue("linecost2", cost, 2L);
+        mr.setValue("linecost2", cost, NOACCESSCHECK);
       }
 
       double total = 0.0D;
@@ -239,7 +239,7 @@ public class FldPurLineCost extends FldMatServLineCost
           }
           total += m.getDouble("linecost");
         }
-        p.setValue("preTaxTotal", total, 2L);
+        p.setValue("preTaxTotal", total, NOACCESSCHECK);
         mset = mr.getMboSet("PRCOST");
       }
       else if ((p instanceof PORemote))
@@ -251,7 +251,7 @@ public class FldPurLineCost extends FldMatServLineCost
 
         MboSetRemote ms = ((POLine)lineMbo.getMbo()).getThisMboSet();
         total = ms.sum("linecost");
-        p.setValue("preTaxTotal", total, 2L);
+        p.setValue("preTaxTotal", total, NOACCESSCHECK);
         mset = mr.getMboSet("POCOST");
       }
 

@@ -113,7 +113,7 @@ public class FldPurOrderQty extends psdi.mbo.MboValueAdapter
 				if (mbo.getOwner() != null && mbo.getOwner().isBasedOn("PO") && mbo.getOwner().getBoolean("internal"))
 				{
 					String[] internalReadOnly = {"receipttolerance", "receipttolqty", "receipttolamt"};
-					mbo.setFieldFlag(internalReadOnly, 7L, true);
+					mbo.setFieldFlag(internalReadOnly, READONLY, true);
 				}
 				else
 				{
@@ -124,8 +124,8 @@ public class FldPurOrderQty extends psdi.mbo.MboValueAdapter
 						mbo.setValue("receipttolamt", MXMath.divide(MXMath.multiply(mbo.getDouble("receipttolerance"),
 								getMboValue("linecost").getDouble()), 100.0), 11L);
 					}
-					mbo.setFieldFlag("receipttolqty", 7L, true);
-					mbo.setFieldFlag("receipttolamt", 7L, false);
+					mbo.setFieldFlag("receipttolqty", READONLY, true);
+					mbo.setFieldFlag("receipttolamt", READONLY, false);
 				}
 			}
 			return;
@@ -142,10 +142,10 @@ public class FldPurOrderQty extends psdi.mbo.MboValueAdapter
 			// long enough to write 1 and then restored to what it was.
 			if (!isInteractive)
 			{
-				boolean nosetOrderQty = getMboValue("orderqty").isFlagSet(64L);
-				getMboValue().getMbo().setFieldFlag("orderqty", 64L, false);
+				boolean nosetOrderQty = getMboValue("orderqty").isFlagSet(NOSETVALUE);
+				getMboValue().getMbo().setFieldFlag("orderqty", NOSETVALUE, false);
 				getMboValue("orderqty").setValue(1.0, 11L);
-				getMboValue().getMbo().setFieldFlag("orderqty", 64L, nosetOrderQty);
+				getMboValue().getMbo().setFieldFlag("orderqty", NOSETVALUE, nosetOrderQty);
 			}
 			else
 			{
@@ -294,7 +294,7 @@ public class FldPurOrderQty extends psdi.mbo.MboValueAdapter
 			if (mbo.getOwner() != null && mbo.getOwner().isBasedOn("PO") && mbo.getOwner().getBoolean("internal"))
 			{
 				String[] internalReadOnly = {"receipttolerance", "receipttolqty", "receipttolamt"};
-				mbo.setFieldFlag(internalReadOnly, 7L, true);
+				mbo.setFieldFlag(internalReadOnly, READONLY, true);
 			}
 			else
 			{
@@ -315,8 +315,8 @@ public class FldPurOrderQty extends psdi.mbo.MboValueAdapter
 				if (getMboValue().getPreviousValue().isNull())
 				{
 					poln.setValueNull("receipttolamt", 11L);
-					poln.setFieldFlag("receipttolqty", 7L, false);
-					poln.setFieldFlag("receipttolamt", 7L, true);
+					poln.setFieldFlag("receipttolqty", READONLY, false);
+					poln.setFieldFlag("receipttolamt", READONLY, true);
 				}
 			}
 		}

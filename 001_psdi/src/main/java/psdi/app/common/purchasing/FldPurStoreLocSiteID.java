@@ -44,14 +44,14 @@ public class FldPurStoreLocSiteID extends FldSiteID
 			prset = pornmbo.getMboSet("POLINE");
 		
 		if (!prset.notExist())
-			pornmbo.setFieldFlag("storelocsiteid", 7L, true);
+			pornmbo.setFieldFlag("storelocsiteid", READONLY, true);
 	}
 	
 	public void action() throws MXException, RemoteException
 	{
 		MboRemote pornmbo = getMboValue().getMbo();	
 		// A storeroom from the old site cannot stay valid, so it is cleared on every change.
-		pornmbo.setValueNull("storeloc", 2L);
+		pornmbo.setValueNull("storeloc", NOACCESSCHECK);
 		if (getMboValue().isNull())
 		{
 			// With no site, the currency falls back to the base currency of the record's own

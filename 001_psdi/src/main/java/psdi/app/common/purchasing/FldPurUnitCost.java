@@ -67,7 +67,7 @@ public class FldPurUnitCost extends MboValueAdapter
 					// equals the unit cost.
 					if ((maxLineType.equals("SERVICE") || maxLineType.equals("STDSERVICE")) && purcLineRemote.getDouble("orderqty") == 0)
 					{
-						purcLineRemote.setValue("orderqty", 1.0, 2L);
+						purcLineRemote.setValue("orderqty", 1.0, NOACCESSCHECK);
 					}
 
 					qty = this.getMboValue("orderqty").getDouble();

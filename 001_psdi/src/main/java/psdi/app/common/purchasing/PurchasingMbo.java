@@ -39,6 +39,6 @@ public abstract class PurchasingMbo extends Mbo
 		if (!contract.isNull("currencycode"))
 			setValue("currencycode", contract.getString("currencycode"), 11L);
 		if (contractLine != null)
-			setValue("unitcost", contractLine.getDouble("unitcost"), 2L);
+			setValue("unitcost", contractLine.getDouble("unitcost"), NOACCESSCHECK);
 	}
 }

@@ -200,10 +200,10 @@ public class FldMatServLineCost extends FldMatServToleranceQuantityCost
 						if (inspReqNotReturn) {
 							taxes[j] = originalReceipt.getDouble(taxAmount)*ratio;
 						}
-						mbo.setValue(("tax" + j), taxes[j], 2L);
-						mbo.setValue(("tax" + j + "code"), originalReceipt.getString(taxCode), 2L);	
+						mbo.setValue(("tax" + j), taxes[j], NOACCESSCHECK);
+						mbo.setValue(("tax" + j + "code"), originalReceipt.getString(taxCode), NOACCESSCHECK);	
 						if(mboName.equals("MATRECTRANS") || mboName.equals("SERVRECTRANS"))
-							mbo.setValue(("currencytax" + j), MXMath.divide(taxes[j],mbo.getDouble("exchangerate")), 2L);
+							mbo.setValue(("currencytax" + j), MXMath.divide(taxes[j],mbo.getDouble("exchangerate")), NOACCESSCHECK);
 					}
 					if(mboName.equalsIgnoreCase("MATRECTRANS")) {
 						POLineRemote poLineMbo = (POLineRemote)((ReceiptMbo)mbo).getPOLine();
@@ -240,9 +240,9 @@ public class FldMatServLineCost extends FldMatServToleranceQuantityCost
 				{
 					taxes[i] = tax.calculateTax(lineCost, mbo.getString(whichTaxCode), i);
 				}
-				mbo.setValue(("tax" + i), taxes[i], 2L);	
+				mbo.setValue(("tax" + i), taxes[i], NOACCESSCHECK);	
 				if(mboName.equals("MATRECTRANS") || mboName.equals("SERVRECTRANS"))
-					mbo.setValue(("currencytax" + i), MXMath.divide(taxes[i],mbo.getDouble("exchangerate")), 2L);
+					mbo.setValue(("currencytax" + i), MXMath.divide(taxes[i],mbo.getDouble("exchangerate")), NOACCESSCHECK);
 				// Read back so later cost steps use the stored, possibly rounded, tax value.
 				taxes[i] = mbo.getDouble("tax" + i);
 			}
@@ -261,13 +261,13 @@ public class FldMatServLineCost extends FldMatServToleranceQuantityCost
 					prorateCost = cost.calcMatRecProrateCost(mbo);
 							prorateCost = prorateCost*mbo.getDouble("exchangerate");
 						}
-				mbo.setValue("proratecost", prorateCost, 2L);
+				mbo.setValue("proratecost", prorateCost, NOACCESSCHECK);
 					}
                 
 			if(mboName.equals("SERVRECTRANS") && mbo.getBoolean("prorated")) {
 					prorateCost = cost.calcServRecProrateCost(mbo);
 					prorateCost = prorateCost*mbo.getDouble("exchangerate");
-				mbo.setValue("proratecost", prorateCost, 2L);
+				mbo.setValue("proratecost", prorateCost, NOACCESSCHECK);
 					}
                 
 				double loadedCost = 0;
@@ -279,12 +279,12 @@ public class FldMatServLineCost extends FldMatServToleranceQuantityCost
 				else{
                 loadedCost = cost.calcLoadedCost(mbo.getUserInfo(), lineCost, prorateCost, taxes, issue, mbo.getString("orgid"),mbo);
 				}
-				 mbo.setValue("loadedcost", loadedCost, 2L);
+				 mbo.setValue("loadedcost", loadedCost, NOACCESSCHECK);
 			if((mbo instanceof ServRecTransRemote) && mbo.getBoolean("prorated")){
-				 mbo.setValue("temploadedcost", cost.determineLoadedCostIfProrated(mbo), 2L);
+				 mbo.setValue("temploadedcost", cost.determineLoadedCostIfProrated(mbo), NOACCESSCHECK);
 				}
 			if(mboName.equals("MATRECTRANS") || mboName.equals("SERVRECTRANS"))
-				mbo.setValue("currencyloadedcost", loadedCost/mbo.getDouble("exchangerate"), 2L);
+				mbo.setValue("currencyloadedcost", loadedCost/mbo.getDouble("exchangerate"), NOACCESSCHECK);
 		}
 				
 			if((getMboValue().getMbo() instanceof MatRecTransRemote) || (getMboValue().getMbo() instanceof ServRecTransRemote)) {
@@ -337,12 +337,12 @@ public class FldMatServLineCost extends FldMatServToleranceQuantityCost
 								double percnetage = MXMath.divide(poCostRemote.getDouble("percentage") , 100);
 								
 								double linecost = mbo.getDouble("linecost");
-								childReceiptRemote.setValue("linecost",  MXMath.multiply(linecost, percnetage), 2L);
+								childReceiptRemote.setValue("linecost",  MXMath.multiply(linecost, percnetage), NOACCESSCHECK);
 							}
 							else if(mbo.getDouble("quantity") == poLineRemote.getDouble("orderqty")) {
-								childReceiptRemote.setValue("linecost", MXMath.multiply(poCostRemote.getDouble("linecost"),mbo.getDouble("exchangerate")), 2L);
+								childReceiptRemote.setValue("linecost", MXMath.multiply(poCostRemote.getDouble("linecost"),mbo.getDouble("exchangerate")), NOACCESSCHECK);
 							}
-							childReceiptRemote.setValue("unitcost",MXMath.multiply(poLineRemote.getDouble("unitcost"),mbo.getDouble("exchangerate")), 2L);
+							childReceiptRemote.setValue("unitcost",MXMath.multiply(poLineRemote.getDouble("unitcost"),mbo.getDouble("exchangerate")), NOACCESSCHECK);
 							if(mboName.equals("MATRECTRANS"))
 								childReceiptRemote.setValue("actualcost", childReceiptRemote.getDouble("unitcost"), 11L);
 							childReceiptRemote.setValue("currencylinecost", getMboValue("currencylinecost").getDouble()*(poCostRemote.getDouble("percentage") / 100), 11L);

@@ -57,7 +57,7 @@ public class FldScheduleLinePeriodicPayment extends MboValueAdapter
           lineCost = MXMath.add(lineCost, invoiceLineSet.sum("linecost"));
         }
       }
-      scheduleLine.setValue("linecost", lineCost, 2L);
+      scheduleLine.setValue("linecost", lineCost, NOACCESSCHECK);
     }
   }
 }

@@ -84,7 +84,7 @@ public class FldTransferCurItemToStoreloc extends FldCrossSiteLocation
             transfer.setValueNull("tobin", 11L);
             transfer.setValueNull("tolot", 11L);
             transfer.setValueNull("conditioncode", 11L);
-            transfer.setValueNull("gldebitacct", 2L);
+            transfer.setValueNull("gldebitacct", NOACCESSCHECK);
             return;
         }
         String location = getMboValue().getString();
@@ -157,20 +157,20 @@ public class FldTransferCurItemToStoreloc extends FldCrossSiteLocation
             // set.
             try
             {
-                transfer.setValue("tobin", inv.getString("binnum"), 2L);
+                transfer.setValue("tobin", inv.getString("binnum"), NOACCESSCHECK);
             }
             catch(Exception ex) { }
             ((TransferCurItem)transfer).setConversionFactor();
             // Within the same storeroom and site the conversion field is flagged read-only;
             // otherwise it stays editable.
             if(transfer.getString("fromstoreloc").equalsIgnoreCase(transfer.getString("tostoreloc")) && transfer.getString("siteid").equalsIgnoreCase(transfer.getString("tositeid")))
-                transfer.setFieldFlag("conversion", 7L, true);
+                transfer.setFieldFlag("conversion", READONLY, true);
             else
-                transfer.setFieldFlag("conversion", 7L, false);
+                transfer.setFieldFlag("conversion", READONLY, false);
         } else
         {
             // Without a destination balance, the bin is blanked and the conversion is reset to 1.
-            transfer.setValue("tobin", "", 2L);
+            transfer.setValue("tobin", "", NOACCESSCHECK);
             transfer.setValue("conversion", 1, 11L);
         }
     }
@@ -179,7 +179,7 @@ public class FldTransferCurItemToStoreloc extends FldCrossSiteLocation
         throws MXException, RemoteException
     {
         LocationSet locSet = (LocationSet)super.getList();
-        locSet.setFlag(32L, true);
+        locSet.setFlag(DISCARDABLE, true);
         // The storeroom where and site QBE are rebuilt only on the first call or when tositeid has
         // changed since its previous value.
         if(authSql == null || !getMboValue("tositeid").getPreviousValue().toString().equals(getMboValue("tositeid").toString()))

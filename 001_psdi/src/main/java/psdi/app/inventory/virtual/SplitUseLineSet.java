@@ -116,7 +116,7 @@ public class SplitUseLineSet extends NonPersistentMboSet implements SplitUseLine
 				MboRemote lineSplit = lineSplits.getMbo(j);
 				if (lineSplit.toBeDeleted())
 					continue;
-				MboRemote record = records.add(2L);
+				MboRemote record = records.add(NOACCESSCHECK);
 				String[] fromLine = { "itemnum", "itemsetid", "fromstoreloc", "siteid", "orgid" };
 				record.copyValue(line, fromLine, fromLine, 11L);
 				String[] fromSplit = { "frombin", "fromlot", "fromconditioncode", "rotassetnum", "quantity" };

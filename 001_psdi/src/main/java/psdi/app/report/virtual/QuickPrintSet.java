@@ -143,7 +143,7 @@ public class QuickPrintSet extends NonPersistentMboSet implements QuickPrintSetR
     private MboRemote createQPrintMbo(MboRemote inReportMbo) throws RemoteException, MXException
     {
         // Appends each new entry, so entries keep the order in which init creates them.
-        MboRemote newRemote = this.addAtEnd(2L);
+        MboRemote newRemote = this.addAtEnd(NOACCESSCHECK);
         newRemote.setValue("REPORTID", inReportMbo.getLong("REPORTID"), 11L);
         newRemote.setValue("REPORTNUM", inReportMbo.getLong("REPORTNUM"), 11L);
         newRemote.setValue("BASETABLENAME", inReportMbo.getString("BASETABLENAME"), 11L);
@@ -160,7 +160,7 @@ public class QuickPrintSet extends NonPersistentMboSet implements QuickPrintSetR
         newRemote.setValue("LANGCODE", inReportMbo.getString("LANGCODE"), 11L);
         newRemote.setValue("USEWHEREWITHPARAM", inReportMbo.getDouble("USEWHEREWITHPARAM"), 11L);
         newRemote.setValue("RECORDLIMIT", inReportMbo.getDouble("RECORDLIMIT"), 11L);
-        newRemote.setFieldFlag("groupname", 7L, true);
+        newRemote.setFieldFlag("groupname", READONLY, true);
         // Each caller overwrites this default with the translated location of the specific action.
         newRemote.setValue("TOOLBARLOCATION", TOOLBAR_NONE, 11L);
         return newRemote;

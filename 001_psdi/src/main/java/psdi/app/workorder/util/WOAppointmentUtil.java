@@ -6,6 +6,7 @@ import java.util.TimeZone;
 
 import psdi.app.common.DateUtility;
 import psdi.app.workorder.WOStatusHandler;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.StatefulMbo;
@@ -180,10 +181,10 @@ public class WOAppointmentUtil {
 		// start never follows finish.
 		if (!workOrder.isNull("ActFinish")) {
 			if (toDate.after(workOrder.getDate("ActFinish"))) {
-				workOrder.setValueNull("ActFinish", 2L);
+				workOrder.setValueNull("ActFinish", MboConstants.NOACCESSCHECK);
 			}
 		}
 
-		workOrder.setValue("ActStart", toDate, 2L);
+		workOrder.setValue("ActStart", toDate, MboConstants.NOACCESSCHECK);
 	}
 }

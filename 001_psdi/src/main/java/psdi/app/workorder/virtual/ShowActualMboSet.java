@@ -471,7 +471,7 @@ public class ShowActualMboSet extends FauxMboSet implements ShowActualMboSetRemo
 
 	public void preValidateIpcBom(IpcBomSetRemote bomset) throws MXException, RemoteException
 	{
-		bomset.prevalidateAllowNoItem( !isFlagSet(1L) );
+		bomset.prevalidateAllowNoItem( !isFlagSet(NOADD) );
 	}
 
 }

@@ -41,15 +41,15 @@ public class ShowPlanMaterialSet extends ShowPlanMboSet
 		// cleared.
 		if(directReq)
 		{
-			copy.setValueNull("Location", 2L);
-			copy.setFieldFlag("Location", 7L, true);
-			copy.setFieldFlag("Location", 128L, false);
+			copy.setValueNull("Location", NOACCESSCHECK);
+			copy.setFieldFlag("Location", READONLY, true);
+			copy.setFieldFlag("Location", REQUIRED, false);
 
-			copy.setValueNull("storelocsite", 2L);
-	        copy.setFieldFlag("storelocsite", 7L, true);
-	        copy.setFieldFlag("storelocsite", 128L, false);
+			copy.setValueNull("storelocsite", NOACCESSCHECK);
+	        copy.setFieldFlag("storelocsite", READONLY, true);
+	        copy.setFieldFlag("storelocsite", REQUIRED, false);
 
-		    copy.setFieldFlag("Vendor", 7L, false);
+		    copy.setFieldFlag("Vendor", READONLY, false);
 		}
 
 		// Move Attachments to new WPMaterial

@@ -661,7 +661,7 @@ public class ShowPlanMboSet extends FauxMboSet implements
 			RemoteException {
 
 		// The IPC BOM allows no item unless flag 1 is set on this set.
-		bomset.prevalidateAllowNoItem(!isFlagSet(1L));
+		bomset.prevalidateAllowNoItem(!isFlagSet(NOADD));
 	}
 
 	protected String applicationClause = null;

@@ -7,6 +7,7 @@ import psdi.app.asset.AssetFeature;
 import psdi.app.asset.AssetSet;
 import psdi.iface.mic.StatefulMicSetIn;
 import psdi.mbo.Mbo;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.MboValue;
@@ -48,12 +49,12 @@ public class MaxAssetProcess extends StatefulMicSetIn
             {
                     if(!struc.isCurrentDataNull("NEWSITE")) 
                     {
-                    	mbo.setValue("SITEID", (struc.getCurrentData("NEWSITE")), 2L);
+                    	mbo.setValue("SITEID", (struc.getCurrentData("NEWSITE")), MboConstants.NOACCESSCHECK);
                     }
-                    mbo.setValue("LOCATION", (struc.getCurrentData("LOCATION")), 2L);
-                    mbo.setValue("PARENT", (struc.getCurrentData("PARENT")), 2L);
+                    mbo.setValue("LOCATION", (struc.getCurrentData("LOCATION")), MboConstants.NOACCESSCHECK);
+                    mbo.setValue("PARENT", (struc.getCurrentData("PARENT")), MboConstants.NOACCESSCHECK);
                     
-                    mbo.setValue("BINNUM", (struc.getCurrentData("BINNUM")), 2L);
+                    mbo.setValue("BINNUM", (struc.getCurrentData("BINNUM")), MboConstants.NOACCESSCHECK);
                   	
             }
             //An existing asset is moved when its location, parent, site or GL account changes
@@ -156,23 +157,23 @@ public class MaxAssetProcess extends StatefulMicSetIn
 				MboSetRemote afSet = mbo.getMboSet("TARGETSTARTASSETFEATURE");
 				MboRemote af = afSet.getMbo(0);
 				if(af!=null) {
-					mbo.setValue("TARGETSTARTFEATURELABEL",af.getString("label"),2L);
+					mbo.setValue("TARGETSTARTFEATURELABEL",af.getString("label"),MboConstants.NOACCESSCHECK);
 					mbo.setValue("TARGETSTARTMEASURE", af.getDouble("STARTMEASURE"), (targetStartOffset == 0) ? 2L : 11L);
-					mbo.setValue("TARGETSTARTOFFSET", targetStartOffset, 2L);
+					mbo.setValue("TARGETSTARTOFFSET", targetStartOffset, MboConstants.NOACCESSCHECK);
 				}
 			} else if ( struc.isInCurrentData("TARGETSTARTMEASURE")) {
 				if ( !struc.isCurrentDataNull("TARGETSTARTMEASURE") ) {
-					mbo.setValue("TARGETSTARTMEASURE", struc.getCurrentObject().getCurrentDataAsDouble("TARGETSTARTMEASURE"), 2L) ;
+					mbo.setValue("TARGETSTARTMEASURE", struc.getCurrentObject().getCurrentDataAsDouble("TARGETSTARTMEASURE"), MboConstants.NOACCESSCHECK) ;
 				} else if ( !mbo.getInitialValue("TARGETSTARTMEASURE").isNull() && mbo.isNull("TARGETSTARTMEASURE") ) {
 					// When the message sends a null measure and the field was cleared, its initial
 					// value is restored. Flag 64 is dropped around the write so setValue is
 					// accepted, then put back, leaving the field's flags as they were.
-					boolean isNoSetValue = ((Mbo)mbo).getMboValue("TARGETSTARTMEASURE").isFlagSet(64L);
+					boolean isNoSetValue = ((Mbo)mbo).getMboValue("TARGETSTARTMEASURE").isFlagSet(MboConstants.NOSETVALUE);
 					if (isNoSetValue)
-						mbo.setFieldFlag("TARGETSTARTMEASURE",64L,false) ;
-					mbo.setValue("TARGETSTARTMEASURE", mbo.getInitialValue("TARGETSTARTMEASURE").asDouble(), 2L);
+						mbo.setFieldFlag("TARGETSTARTMEASURE",MboConstants.NOSETVALUE,false) ;
+					mbo.setValue("TARGETSTARTMEASURE", mbo.getInitialValue("TARGETSTARTMEASURE").asDouble(), MboConstants.NOACCESSCHECK);
 					if (isNoSetValue)
-						mbo.setFieldFlag("TARGETSTARTMEASURE",64L,true) ;
+						mbo.setFieldFlag("TARGETSTARTMEASURE",MboConstants.NOSETVALUE,true) ;
 				}
 			}
 
@@ -180,20 +181,20 @@ public class MaxAssetProcess extends StatefulMicSetIn
 				MboSetRemote afSet = mbo.getMboSet("SOURCESTARTASSETFEATURE");
 				MboRemote af = afSet.getMbo(0);
 				if(af!=null) {
-					mbo.setValue("SOURCESTARTFEATURELABEL",af.getString("label"),2L);
+					mbo.setValue("SOURCESTARTFEATURELABEL",af.getString("label"),MboConstants.NOACCESSCHECK);
 					mbo.setValue("SOURCESTARTMEASURE", af.getDouble("STARTMEASURE"), (sourceStartOffset == 0) ? 2L : 11L);
-					mbo.setValue("SOURCESTARTOFFSET", sourceStartOffset, 2L);
+					mbo.setValue("SOURCESTARTOFFSET", sourceStartOffset, MboConstants.NOACCESSCHECK);
 				}
 			} else if ( struc.isInCurrentData("SOURCESTARTMEASURE")) {
 				if ( !struc.isCurrentDataNull("SOURCESTARTMEASURE") ) {
-					mbo.setValue("SOURCESTARTMEASURE", struc.getCurrentObject().getCurrentDataAsDouble("SOURCESTARTMEASURE"), 2L);
+					mbo.setValue("SOURCESTARTMEASURE", struc.getCurrentObject().getCurrentDataAsDouble("SOURCESTARTMEASURE"), MboConstants.NOACCESSCHECK);
 				} else if ( !mbo.getInitialValue("SOURCESTARTMEASURE").isNull() && mbo.isNull("SOURCESTARTMEASURE") ) {
-					boolean isNoSetValue = ((Mbo)mbo).getMboValue("SOURCESTARTMEASURE").isFlagSet(64L);				
+					boolean isNoSetValue = ((Mbo)mbo).getMboValue("SOURCESTARTMEASURE").isFlagSet(MboConstants.NOSETVALUE);				
 					if (isNoSetValue)
-						mbo.setFieldFlag("SOURCESTARTMEASURE",64L,false) ;
-					mbo.setValue("SOURCESTARTMEASURE", mbo.getInitialValue("SOURCESTARTMEASURE").asDouble(), 2L);
+						mbo.setFieldFlag("SOURCESTARTMEASURE",MboConstants.NOSETVALUE,false) ;
+					mbo.setValue("SOURCESTARTMEASURE", mbo.getInitialValue("SOURCESTARTMEASURE").asDouble(), MboConstants.NOACCESSCHECK);
 					if (isNoSetValue)
-						mbo.setFieldFlag("SOURCESTARTMEASURE",64L,true) ;
+						mbo.setFieldFlag("SOURCESTARTMEASURE",MboConstants.NOSETVALUE,true) ;
 				}
 			}
 
@@ -201,20 +202,20 @@ public class MaxAssetProcess extends StatefulMicSetIn
 				MboSetRemote afSet = mbo.getMboSet("TARGETENDASSETFEATURE");
 				MboRemote af = afSet.getMbo(0);
 				if(af!=null) {
-					mbo.setValue("TARGETENDFEATURELABEL",af.getString("label"),2L);
+					mbo.setValue("TARGETENDFEATURELABEL",af.getString("label"),MboConstants.NOACCESSCHECK);
 					mbo.setValue("TARGETENDMEASURE", af.getDouble("ENDMEASURE"), (targetEndOffset == 0) ? 2L : 11L);
-					mbo.setValue("TARGETENDOFFSET", struc.getCurrentObject().getCurrentDataAsDouble("TARGETENDOFFSET"), 2L);
+					mbo.setValue("TARGETENDOFFSET", struc.getCurrentObject().getCurrentDataAsDouble("TARGETENDOFFSET"), MboConstants.NOACCESSCHECK);
 				}
 			} else if ( struc.isInCurrentData("TARGETENDMEASURE")) {
 				if ( !struc.isCurrentDataNull("TARGETENDMEASURE") ) {
-					mbo.setValue("TARGETENDMEASURE", struc.getCurrentObject().getCurrentDataAsDouble("TARGETENDMEASURE"), 2L);
+					mbo.setValue("TARGETENDMEASURE", struc.getCurrentObject().getCurrentDataAsDouble("TARGETENDMEASURE"), MboConstants.NOACCESSCHECK);
 				} else if ( !mbo.getInitialValue("TARGETENDMEASURE").isNull() && mbo.isNull("TARGETENDMEASURE") ) {
-					boolean isNoSetValue = ((Mbo)mbo).getMboValue("TARGETENDMEASURE").isFlagSet(64L);	
+					boolean isNoSetValue = ((Mbo)mbo).getMboValue("TARGETENDMEASURE").isFlagSet(MboConstants.NOSETVALUE);	
 					if (isNoSetValue)
-						mbo.setFieldFlag("TARGETENDMEASURE",64L,false) ;
-					mbo.setValue("TARGETENDMEASURE", mbo.getInitialValue("TARGETENDMEASURE").asDouble(), 2L);
+						mbo.setFieldFlag("TARGETENDMEASURE",MboConstants.NOSETVALUE,false) ;
+					mbo.setValue("TARGETENDMEASURE", mbo.getInitialValue("TARGETENDMEASURE").asDouble(), MboConstants.NOACCESSCHECK);
 					if (isNoSetValue)
-						mbo.setFieldFlag("TARGETENDMEASURE",64L,true) ;
+						mbo.setFieldFlag("TARGETENDMEASURE",MboConstants.NOSETVALUE,true) ;
 				}
 			}
 
@@ -222,20 +223,20 @@ public class MaxAssetProcess extends StatefulMicSetIn
 				MboSetRemote afSet = mbo.getMboSet("SOURCEENDASSETFEATURE");
 				MboRemote af = afSet.getMbo(0);
 				if(af!=null) {
-					mbo.setValue("SOURCEENDFEATURELABEL",af.getString("label"),2L);
+					mbo.setValue("SOURCEENDFEATURELABEL",af.getString("label"),MboConstants.NOACCESSCHECK);
 					mbo.setValue("SOURCEENDMEASURE", af.getDouble("ENDMEASURE"), (sourceEndOffset == 0) ? 2L : 11L);
-					mbo.setValue("SOURCEENDOFFSET", struc.getCurrentObject().getCurrentDataAsDouble("SOURCEENDOFFSET"), 2L);
+					mbo.setValue("SOURCEENDOFFSET", struc.getCurrentObject().getCurrentDataAsDouble("SOURCEENDOFFSET"), MboConstants.NOACCESSCHECK);
 				}
 			} else if ( struc.isInCurrentData("SOURCEENDMEASURE")) {
 				if ( !struc.isCurrentDataNull("SOURCEENDMEASURE") ) {
-					mbo.setValue("SOURCEENDMEASURE", struc.getCurrentObject().getCurrentDataAsDouble("SOURCEENDMEASURE"), 2L);
+					mbo.setValue("SOURCEENDMEASURE", struc.getCurrentObject().getCurrentDataAsDouble("SOURCEENDMEASURE"), MboConstants.NOACCESSCHECK);
 				} else if ( !mbo.getInitialValue("SOURCEENDMEASURE").isNull() && mbo.isNull("SOURCEENDMEASURE") ) {
-					boolean isNoSetValue = ((Mbo)mbo).getMboValue("SOURCEENDMEASURE").isFlagSet(64L);		
+					boolean isNoSetValue = ((Mbo)mbo).getMboValue("SOURCEENDMEASURE").isFlagSet(MboConstants.NOSETVALUE);		
 					if (isNoSetValue)
-						mbo.setFieldFlag("SOURCEENDMEASURE",64L,false) ;
-					mbo.setValue("SOURCEENDMEASURE", mbo.getInitialValue("SOURCEENDMEASURE").asDouble(), 2L);
+						mbo.setFieldFlag("SOURCEENDMEASURE",MboConstants.NOSETVALUE,false) ;
+					mbo.setValue("SOURCEENDMEASURE", mbo.getInitialValue("SOURCEENDMEASURE").asDouble(), MboConstants.NOACCESSCHECK);
 					if (isNoSetValue)
-						mbo.setFieldFlag("SOURCEENDMEASURE",64L,true) ;
+						mbo.setFieldFlag("SOURCEENDMEASURE",MboConstants.NOSETVALUE,true) ;
 				}
 			}
 		}
@@ -254,7 +255,7 @@ public class MaxAssetProcess extends StatefulMicSetIn
 				// before the measures are resolved.
 				MboRemote assetfeatSpecAF = mbo.getOwner();  // grab parent MboRemote instance
 				if (assetfeatSpecAF instanceof AssetFeature) {
-					mbo.setValue("ASSETFEATUREID",assetfeatSpecAF.getLong("ASSETFEATUREID"), 2L);
+					mbo.setValue("ASSETFEATUREID",assetfeatSpecAF.getLong("ASSETFEATUREID"), MboConstants.NOACCESSCHECK);
 				}
 			}
 			
@@ -266,20 +267,20 @@ public class MaxAssetProcess extends StatefulMicSetIn
 					MboSetRemote afSet = mbo.getMboSet("STARTASSETFEATURE");
 					MboRemote af = afSet.getMbo(0);
 					if(af!=null) {
-						mbo.setValue("STARTFEATURELABEL",af.getString("label"),2L);
+						mbo.setValue("STARTFEATURELABEL",af.getString("label"),MboConstants.NOACCESSCHECK);
 						mbo.setValue("STARTMEASURE", af.getDouble("STARTMEASURE"), (startOffset == 0) ? 2L : 11L);
-						mbo.setValue("STARTOFFSET", startOffset, 2L);
+						mbo.setValue("STARTOFFSET", startOffset, MboConstants.NOACCESSCHECK);
 					}
 				} else if ( struc.isInCurrentData("STARTMEASURE")) {
 					if ( !struc.isCurrentDataNull("STARTMEASURE") ) {
-						mbo.setValue("STARTMEASURE", struc.getCurrentObject().getCurrentDataAsDouble("STARTMEASURE"), 2L) ;
+						mbo.setValue("STARTMEASURE", struc.getCurrentObject().getCurrentDataAsDouble("STARTMEASURE"), MboConstants.NOACCESSCHECK) ;
 					} else if ( !mbo.getInitialValue("startmeasure").isNull() && mbo.isNull("startmeasure") ) {
-						boolean isNoSetValue = ((Mbo)mbo).getMboValue("startmeasure").isFlagSet(64L);
+						boolean isNoSetValue = ((Mbo)mbo).getMboValue("startmeasure").isFlagSet(MboConstants.NOSETVALUE);
 						if (isNoSetValue)
-							mbo.setFieldFlag("startmeasure",64L,false) ;
-						mbo.setValue("STARTMEASURE", mbo.getInitialValue("startmeasure").asDouble(), 2L);
+							mbo.setFieldFlag("startmeasure",MboConstants.NOSETVALUE,false) ;
+						mbo.setValue("STARTMEASURE", mbo.getInitialValue("startmeasure").asDouble(), MboConstants.NOACCESSCHECK);
 						if (isNoSetValue)
-							mbo.setFieldFlag("startmeasure",64L,true) ;
+							mbo.setFieldFlag("startmeasure",MboConstants.NOSETVALUE,true) ;
 					}
 				}
 
@@ -287,25 +288,25 @@ public class MaxAssetProcess extends StatefulMicSetIn
 					MboSetRemote afSet = mbo.getMboSet("ENDASSETFEATURE");
 					MboRemote af = afSet.getMbo(0);
 					if(af!=null) {
-						mbo.setValue("ENDFEATURELABEL",af.getString("label"),2L);
+						mbo.setValue("ENDFEATURELABEL",af.getString("label"),MboConstants.NOACCESSCHECK);
 						// The 2L or 11L flag choice here tests endOffset.
 						mbo.setValue("ENDMEASURE", af.getDouble("ENDMEASURE"), (endOffset == 0) ? 2L : 11L);
 						// Flag 512 is set on ENDOFFSET only for this one write and cleared right
 						// after.
 						mbo.setFieldFlag("ENDOFFSET", 512L, true);					
-						mbo.setValue("ENDOFFSET", endOffset, 2L);
+						mbo.setValue("ENDOFFSET", endOffset, MboConstants.NOACCESSCHECK);
 						mbo.setFieldFlag("ENDOFFSET", 512L, false);	
 					}
 				} else if ( struc.isInCurrentData("ENDMEASURE")) {
 					if ( !struc.isCurrentDataNull("ENDMEASURE") ) {
-						mbo.setValue("ENDMEASURE", struc.getCurrentObject().getCurrentDataAsDouble("ENDMEASURE"), 2L) ;
+						mbo.setValue("ENDMEASURE", struc.getCurrentObject().getCurrentDataAsDouble("ENDMEASURE"), MboConstants.NOACCESSCHECK) ;
 					} else if ( !mbo.getInitialValue("endmeasure").isNull() && mbo.isNull("endmeasure") ) {
-						boolean isNoSetValue = ((Mbo)mbo).getMboValue("endmeasure").isFlagSet(64L);
+						boolean isNoSetValue = ((Mbo)mbo).getMboValue("endmeasure").isFlagSet(MboConstants.NOSETVALUE);
 						if (isNoSetValue)
-							mbo.setFieldFlag("endmeasure",64L,false) ;
-						mbo.setValue("ENDMEASURE", mbo.getInitialValue("endmeasure").asDouble(), 2L);
+							mbo.setFieldFlag("endmeasure",MboConstants.NOSETVALUE,false) ;
+						mbo.setValue("ENDMEASURE", mbo.getInitialValue("endmeasure").asDouble(), MboConstants.NOACCESSCHECK);
 						if (isNoSetValue)
-							mbo.setFieldFlag("endmeasure",64L,true) ;
+							mbo.setFieldFlag("endmeasure",MboConstants.NOSETVALUE,true) ;
 					}
 				}
 

@@ -8,6 +8,7 @@ import java.util.Map;
 import psdi.iface.mic.MicSetIn;
 import psdi.iface.mic.MicUtil;
 import psdi.iface.mos.MosDetailInfo;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.SqlFormat;
@@ -103,7 +104,7 @@ public class MaxIntObjectProcess extends MicSetIn {
 			if ( originalMbo!= null ){
 				// The older alias row is deleted and saved at once, and its name is recorded so
 				// afterReplace can skip replacing it.
-				originalMbo.delete(2L);
+				originalMbo.delete(MboConstants.NOACCESSCHECK);
 				deletedAliasSet.add(mbo.getString("aliasname"));
 				aliasSet.getMXTransaction().save();			
 			}

@@ -6,6 +6,7 @@ import psdi.app.inventory.InventoryService;
 import psdi.app.inventory.InventoryServiceRemote;
 import psdi.iface.mic.MicSetIn;
 import psdi.iface.mic.MicSetInfo;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.Translate;
@@ -136,18 +137,18 @@ public class MaxISUProcess extends MicSetIn{
 		// the two is applied.
 		if ("RETURN".equalsIgnoreCase(maxValue) && !struc.isCurrentDataNull("ISSUEID")){
 			if (struc.isInCurrentData("POSITIVEQUANTITY")){				
-				mbo.setValue("POSITIVEQUANTITY", struc.getCurrentDataAsDouble("POSITIVEQUANTITY"), 2L);
+				mbo.setValue("POSITIVEQUANTITY", struc.getCurrentDataAsDouble("POSITIVEQUANTITY"), MboConstants.NOACCESSCHECK);
 			}
 			else if (struc.isInCurrentData("QUANTITY")){
-				mbo.setValue("quantity", struc.getCurrentDataAsDouble("QUANTITY"), 2L);
+				mbo.setValue("quantity", struc.getCurrentDataAsDouble("QUANTITY"), MboConstants.NOACCESSCHECK);
 			}
 		}
 		else if (struc.isInCurrentData("QUANTITY")){
-			mbo.setValue("quantity", struc.getCurrentDataAsDouble("QUANTITY"), 2L);
+			mbo.setValue("quantity", struc.getCurrentDataAsDouble("QUANTITY"), MboConstants.NOACCESSCHECK);
 		}
 
 		if (struc.isInCurrentData("REFWO")){
-			mbo.setValue("refwo", struc.getCurrentData("REFWO"), 2L);
+			mbo.setValue("refwo", struc.getCurrentData("REFWO"), MboConstants.NOACCESSCHECK);
 		}
 		if (INTEGRATIONLOGGER.isDebugEnabled()) INTEGRATIONLOGGER.debug("[MaxISUProcess] Leaving setAdditionalData [MaxISUProcess] " + objectName);
 	}

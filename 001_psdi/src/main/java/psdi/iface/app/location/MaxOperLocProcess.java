@@ -8,6 +8,7 @@ import psdi.app.location.LocationSetRemote;
 import psdi.iface.mic.MicUtil;
 import psdi.iface.mic.StatefulMicSetIn;
 import psdi.iface.mos.MosDetailInfo;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.SqlFormat;
@@ -99,12 +100,12 @@ public class MaxOperLocProcess extends StatefulMicSetIn {
 					if (locHierarchy == null) {
 						// The new row is added to the location's own LOCHIERARCHY set, not to the
 						// lookup set, so closing that lookup set does not affect it.
-						locHierarchy = mbo.getMboSet("LOCHIERARCHY").add(2L);
+						locHierarchy = mbo.getMboSet("LOCHIERARCHY").add(MboConstants.NOACCESSCHECK);
 					}
 					if (struc.getCurrentData("parent") != null) {
-						locHierarchy.setValue("parent", (String) struc.getCurrentData("parent"), 2L);
+						locHierarchy.setValue("parent", (String) struc.getCurrentData("parent"), MboConstants.NOACCESSCHECK);
 					}
-					locHierarchy.setValue("systemid", (String) struc.getCurrentData("systemid"), 2L);			
+					locHierarchy.setValue("systemid", (String) struc.getCurrentData("systemid"), MboConstants.NOACCESSCHECK);			
 					locHierarchySet.save();
 				} finally {
 					if (locHierarchySet != null) { locHierarchySet.close(); }

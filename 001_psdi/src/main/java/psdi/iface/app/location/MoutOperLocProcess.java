@@ -18,6 +18,7 @@ import psdi.app.location.LocationSetRemote;
 import psdi.iface.mic.IntegrationContext;
 import psdi.iface.mic.MicSetOut;
 import psdi.iface.mos.MosDetailInfo;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.server.MXServer;
@@ -176,7 +177,7 @@ public class MoutOperLocProcess extends MicSetOut {
 	  	if(specMbo.toBeDeleted() && specMbo.isNew() && specMbo.oldSpecMarkedUnDeleted != null)
 	  	{
 	  		specMbo.undelete();
-	  		specMbo.setFlag(7L, true);
+	  		specMbo.setFlag(MboConstants.READONLY, true);
 	  	}
 	  	index++;
 	  }

@@ -19,6 +19,7 @@ import psdi.iface.mic.MicSetIn;
 import psdi.iface.mic.StructureObject;
 import psdi.iface.mos.MosDetailInfo;
 import psdi.mbo.Mbo;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.SqlFormat;
@@ -163,9 +164,9 @@ public class MaxRCVProcess extends MicSetIn {
 				mbo = findWINSPMatRec();
 				if (mbo != null) {
 					toAddOrUpdate = false;
-					((Mbo) mbo).getMboValue("receiptquantity").setFlag(64L, true);
-					((Mbo) mbo).getMboValue("externalrefid").setFlag(64L, true);
-					((Mbo) mbo).getMboValue("quantity").setFlag(64L, true);
+					((Mbo) mbo).getMboValue("receiptquantity").setFlag(MboConstants.NOSETVALUE, true);
+					((Mbo) mbo).getMboValue("externalrefid").setFlag(MboConstants.NOSETVALUE, true);
+					((Mbo) mbo).getMboValue("quantity").setFlag(MboConstants.NOSETVALUE, true);
 				}
 			}
 			if (mbo == null) {
@@ -509,9 +510,9 @@ public class MaxRCVProcess extends MicSetIn {
 				// These issue-type settings apply only to records created on the branch without a
 				// PO revision.
 				if (intIssueType.equals("VOIDSHIPRECEIPT"))
-					mbo.setValue("issuetype", "!VOIDSHIPRECEIPT!", 2L);
+					mbo.setValue("issuetype", "!VOIDSHIPRECEIPT!", MboConstants.NOACCESSCHECK);
 				else if (intIssueType.equals("SHIPRETURN"))
-					mbo.setValue("issuetype", "!SHIPRETURN!", 2L);
+					mbo.setValue("issuetype", "!SHIPRETURN!", MboConstants.NOACCESSCHECK);
 				else if (intIssueType.equals("VOIDRECEIPT")) {
 					/* Need to find the original receipt being void... */
 					MboRemote po = findValidStatusPO();
@@ -596,7 +597,7 @@ public class MaxRCVProcess extends MicSetIn {
 						&& !tempInternal.equals("SHIPRECEIPT")) {
 					receiptMbo.setValue("issuetype", extIssueType, 11L);
 
-					receiptMbo.setFieldFlag("rotassetnum", 128L, false);
+					receiptMbo.setFieldFlag("rotassetnum", MboConstants.REQUIRED, false);
 				}
 			}
 
@@ -639,7 +640,7 @@ public class MaxRCVProcess extends MicSetIn {
 			throws MXException, RemoteException {
 		/* ITEMSETID is cleared when the structure has no itemnum and the record has no itemnum */
 		if (struc.isCurrentDataNull("ITEMNUM") && !struc.isCurrentDataNull("ITEMSETID") && (mbo.isNull("itemnum"))) {
-			mbo.setFieldFlag("ITEMSETID", 64L, false);
+			mbo.setFieldFlag("ITEMSETID", MboConstants.NOSETVALUE, false);
 			mbo.setValueNull("ITEMSETID", 38L);
 		}
 
@@ -685,13 +686,13 @@ public class MaxRCVProcess extends MicSetIn {
 					mbo.setValue(
 							"quantity",
 							mbo.getDouble("quantity") + (qty * poLineMbo.getDouble("conversion")),
-							2L);
+							MboConstants.NOACCESSCHECK);
 				}
 				else if (receiptMboSet instanceof MatRecTransSet && isUpdateReceipt && invuseLineMbo != null) {
 					mbo.setValue(
 							"quantity",
 							mbo.getDouble("quantity") + (qty * invuseLineMbo.getDouble("conversion")),
-							2L);
+							MboConstants.NOACCESSCHECK);
 				}
 
 			}
@@ -735,7 +736,7 @@ public class MaxRCVProcess extends MicSetIn {
 							mbo.setValue("quantity", mbo.getDouble("quantity") + (qty * poLineMbo.getDouble("conversion")), 11L);
 						}
 						else {
-							mbo.setValue("quantity", (qty * poLineMbo.getDouble("conversion")), 2L);
+							mbo.setValue("quantity", (qty * poLineMbo.getDouble("conversion")), MboConstants.NOACCESSCHECK);
 						}
 					}
 					else {
@@ -746,7 +747,7 @@ public class MaxRCVProcess extends MicSetIn {
 									11L);
 						}
 						else {
-							mbo.setValue("quantity", (qty * invuseLineMbo.getDouble("conversion")), 2L);
+							mbo.setValue("quantity", (qty * invuseLineMbo.getDouble("conversion")), MboConstants.NOACCESSCHECK);
 						}
 					}
 
@@ -781,7 +782,7 @@ public class MaxRCVProcess extends MicSetIn {
 				else if (receiptMboSet instanceof ServRecTransSet) {
 					//set the quantity
 					if (qty != 0)
-						mbo.setValue("quantity", (qty * poLineMbo.getDouble("conversion")), 2L);
+						mbo.setValue("quantity", (qty * poLineMbo.getDouble("conversion")), MboConstants.NOACCESSCHECK);
 					else if (poLineMbo.isInspectionRequired())
 						mbo.setValue("currencylinecost", struc.getCurrentDataAsDouble("ACCEPTEDCOST"), 38L);
 					// The receipt is approved with the structure's STATUSDATE, or the current date

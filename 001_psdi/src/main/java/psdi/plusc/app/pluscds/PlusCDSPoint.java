@@ -29,8 +29,8 @@ public class PlusCDSPoint extends Mbo implements PlusCDSPointRemote {
 		// check to see if the bulletin board has the override posting
 		if (!MXServer.getBulletinBoard().isPosted("CANDELETEPOINTAPPR")) {
 			// Refuse deletion when the point or its set carries flag 4
-			if (this.isFlagSet(4L)
-					|| this.getThisMboSet().isFlagSet(4L)) {
+			if (this.isFlagSet(NODELETE)
+					|| this.getThisMboSet().isFlagSet(NODELETE)) {
 				throw new MXApplicationException("plusdsplan",
 				"nodeleteforpoint");
 			}
@@ -77,7 +77,7 @@ public class PlusCDSPoint extends Mbo implements PlusCDSPointRemote {
 				MboSetRemote mboSet = mbo.getMboSet("PLUSCDSINSTR");
 				if (mboSet != null) {
 					// Flag 32 on the set skips the search, leaving the owner as the plan.
-					if (!mboSet.isFlagSet(32L)) {
+					if (!mboSet.isFlagSet(DISCARDABLE)) {
 						MboRemote mboI = null;
 						for (int oloop = 0; (mboI = mboSet.getMbo(oloop)) != null; oloop++) {
 							if (mboI.getString("instrseq")
@@ -106,46 +106,46 @@ public class PlusCDSPoint extends Mbo implements PlusCDSPointRemote {
 				// tolerance type is MANUAL.
 				if (plantype.equalsIgnoreCase("DISCRETE")) {
 					this.setFieldFlag("ron1lower",
-							7L, true);
+							READONLY, true);
 					this.setFieldFlag("ron1upper",
-							7L, true);
+							READONLY, true);
 				} else if (ron1type != null && !ron1type.equalsIgnoreCase("MANUAL")) {
 					this.setFieldFlag("ron1lower",
-							7L, true);
+							READONLY, true);
 					this.setFieldFlag("ron1upper",
-							7L, true);
+							READONLY, true);
 				}
 
 				// Each tolerance band whose lower limit is set gets its _np lower and upper fields
 				// locked.
 				if (!this.isNull("tol1lower")) {
 					this.setFieldFlag("tol1lower_np",
-							7L, true);
+							READONLY, true);
 					this.setFieldFlag("tol1upper_np",
-							7L, true);
+							READONLY, true);
 				}
 				if (!this.isNull("tol2lower")) {
 					this.setFieldFlag("tol2lower_np",
-							7L, true);
+							READONLY, true);
 					this.setFieldFlag("tol2upper_np",
-							7L, true);
+							READONLY, true);
 				}
 				if (!this.isNull("tol3lower")) {
 					this.setFieldFlag("tol3lower_np",
-							7L, true);
+							READONLY, true);
 					this.setFieldFlag("tol3upper_np",
-							7L, true);
+							READONLY, true);
 				}
 				if (!this.isNull("tol4lower")) {
 					this.setFieldFlag("tol4lower_np",
-							7L, true);
+							READONLY, true);
 					this.setFieldFlag("tol4upper_np",
-							7L, true);
+							READONLY, true);
 				}
 
 				String[] alwaysReadOnly = getAlwaysRO(mbo);
 				this.setFieldFlag(alwaysReadOnly,
-						7L, true);
+						READONLY, true);
 
 				// setting readonly properties for specific type of pt analog
 				// and
@@ -308,21 +308,21 @@ public class PlusCDSPoint extends Mbo implements PlusCDSPointRemote {
 					"setpointvalue", "resetpointvalue" };
 			// Analog points lock the setpoint fields; every other type locks the input/output
 			// fields instead.
-			this.setFieldFlag(analogPointReadOnlyFields, 7L,
+			this.setFieldFlag(analogPointReadOnlyFields, READONLY,
 					(rowType.equalsIgnoreCase("ANALOG")) ? true : false);
 
 			String[] discretePointReadOnlyFields = { "inputpercent",
 					"inputvalue", "outputvalue", "inputvalue_np",
 					"ron1lower_np", "ron1upper_np", "direction" };
 			this.setFieldFlag(discretePointReadOnlyFields,
-					7L, (!rowType
+					READONLY, (!rowType
 							.equalsIgnoreCase("ANALOG")) ? true : false);
 		} else {
 			// With no plan type, both groups are locked except the _np fields.
 			String[] analogPointReadOnlyFields = { "setpointaction",
 					"setpointvalue", "resetpointvalue", "inputpercent",
 					"inputvalue", "outputvalue", "direction" };
-			this.setFieldFlag(analogPointReadOnlyFields, 7L,
+			this.setFieldFlag(analogPointReadOnlyFields, READONLY,
 					true);
 		}
 	}

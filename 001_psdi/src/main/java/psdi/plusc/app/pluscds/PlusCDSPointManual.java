@@ -2,6 +2,7 @@ package psdi.plusc.app.pluscds;
 
 import java.rmi.RemoteException;
 
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboValue;
 import psdi.mbo.Translate;
@@ -25,6 +26,6 @@ public class PlusCDSPointManual
         String planType = t.toInternalString("PLUSCDSPLANTYPE", instr.getString("plantype"));
         String ron1Type = t.toInternalString("PLUSCTOLTYPE", instr.getString("ron1type"));
         boolean manual = "ANALOG".equalsIgnoreCase(planType) && "MANUAL".equalsIgnoreCase(ron1Type);
-        point.setFieldFlag(value.getName(), 7L, !manual);
+        point.setFieldFlag(value.getName(), MboConstants.READONLY, !manual);
     }
 }

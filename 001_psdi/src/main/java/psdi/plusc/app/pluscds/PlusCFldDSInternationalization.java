@@ -49,10 +49,10 @@ public class PlusCFldDSInternationalization extends PlusCFldToleranceUpdate
 			// On work order data sheets, the as-found and as-left fields open for editing when
 			// no-adjustment is off and the point's plan type and edit settings allow it.
 			if(datasheet.getString("plantype").equals("DISCRETE")&& datasheet.getOwner().getBoolean("NOADJMADE")==false && isDiscretePointEditableFld(fieldName)){
-				getMboValue().getMbo().setFieldFlag(fieldName,7L,false);
+				getMboValue().getMbo().setFieldFlag(fieldName,READONLY,false);
 			}
 			if(datasheet.getString("plantype").equals("ANALOG")&& datasheet.getOwner().getBoolean("NOADJMADE")==false && isAnalogPointEditableFld(fieldName)  ){
-				getMboValue().getMbo().setFieldFlag(fieldName,7L,false);
+				getMboValue().getMbo().setFieldFlag(fieldName,READONLY,false);
 			}
 		}
 		// When the field is read-only, flag 7 is lifted so the write at the end of this method can
@@ -65,19 +65,19 @@ public class PlusCFldDSInternationalization extends PlusCFldToleranceUpdate
 			if (datasheet instanceof PlusCDSInstrRemote){  
 				if(owner!=null ){
 					if(owner.getString("status").equalsIgnoreCase("APPR")){
-						getMboValue().getMbo().getThisMboSet().setFlag(7L, false);   
+						getMboValue().getMbo().getThisMboSet().setFlag(READONLY, false);   
 						setReadOnly=true;
 					}
 				}
 			}else if(datasheet instanceof PlusCDSPointRemote){          	  
 				if(owner!=null && owner.getOwner()!=null){
 					if (owner.getOwner().getString("status").equalsIgnoreCase("APPR")){
-						getMboValue().getMbo().getThisMboSet().setFlag(7L, false);   
+						getMboValue().getMbo().getThisMboSet().setFlag(READONLY, false);   
 						setReadOnly=true;
 					}
 				}
 			}else if (datasheet instanceof  PlusCWODSInstrRemote || datasheet instanceof PlusCWODSPointRemote){
-				getMboValue().getMbo().setFieldFlag(fieldName,7L,false);
+				getMboValue().getMbo().setFieldFlag(fieldName,READONLY,false);
 				setReadOnly=true;
 			}
 		}  
@@ -100,10 +100,10 @@ public class PlusCFldDSInternationalization extends PlusCFldToleranceUpdate
 		// field for work order rows.
 		if(setReadOnly){ 
 			if (getMboValue().getMbo() instanceof PlusCDSInstrRemote ||datasheet instanceof PlusCDSPointRemote){
-				getMboValue().getMbo().getThisMboSet().setFlag(7L, true);
+				getMboValue().getMbo().getThisMboSet().setFlag(READONLY, true);
 			}
 			if (getMboValue().getMbo() instanceof PlusCWODSInstrRemote || datasheet instanceof PlusCWODSPointRemote){
-				getMboValue().getMbo().setFieldFlag(fieldName,7L,true);
+				getMboValue().getMbo().setFieldFlag(fieldName,READONLY,true);
 			}	        					
 		}
 	}
@@ -149,14 +149,14 @@ public class PlusCFldDSInternationalization extends PlusCFldToleranceUpdate
 			}
 		}
 		if(getMboValue().getMbo() instanceof PlusCDSInstrRemote || getMboValue().getMbo() instanceof PlusCWODSInstrRemote){            
-			datasheet.setValue(getMboValue().getName(),strValue, 2L);
-		    datasheet.setFieldFlag(fieldName,7L,false);			
-			datasheet.setValue(fieldName,strValue,2L);
+			datasheet.setValue(getMboValue().getName(),strValue, NOACCESSCHECK);
+		    datasheet.setFieldFlag(fieldName,READONLY,false);			
+			datasheet.setValue(fieldName,strValue,NOACCESSCHECK);
 		}
 		if(getMboValue().getMbo() instanceof PlusCDSPointRemote || getMboValue().getMbo() instanceof PlusCWODSPointRemote){
-			datasheet.setValue(getMboValue().getName(),strValue, 2L);
-		    datasheet.setFieldFlag(fieldName,7L,false);			
-			datasheet.setValue(fieldName,strValue,2L);
+			datasheet.setValue(getMboValue().getName(),strValue, NOACCESSCHECK);
+		    datasheet.setFieldFlag(fieldName,READONLY,false);			
+			datasheet.setValue(fieldName,strValue,NOACCESSCHECK);
 		}
 
 	}

@@ -82,9 +82,9 @@ public class PlusCATSpec extends psdi.mbo.Mbo implements PlusCATSpecRemote , Plu
 		String datatype = getDataType();
 		// Exactly one of alnvalue/numvalue stays editable for ALN or NUMERIC; for any other type
 		// both are locked and only tablevalue is open.
-		setFieldFlag("alnvalue", 7L, datatype.equals("NUMERIC"));
-		setFieldFlag("numvalue", 7L, datatype.equals("ALN"));
-		setFieldFlag("tablevalue", 7L, (datatype.equals("NUMERIC") || datatype.equals("ALN")));
+		setFieldFlag("alnvalue", READONLY, datatype.equals("NUMERIC"));
+		setFieldFlag("numvalue", READONLY, datatype.equals("ALN"));
+		setFieldFlag("tablevalue", READONLY, (datatype.equals("NUMERIC") || datatype.equals("ALN")));
 	}
 
 	public void appValidate() throws MXException, RemoteException {

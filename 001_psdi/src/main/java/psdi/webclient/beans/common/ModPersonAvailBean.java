@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Vector;
 
 import psdi.app.person.PersonRemote;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.util.MXException;
@@ -109,13 +110,13 @@ public class ModPersonAvailBean extends DataBean
 					else  
 						ohours = (String)getString("workhours");
 						
-						m.setValue("personid", personid ,2L);
+						m.setValue("personid", personid ,MboConstants.NOACCESSCHECK);
 						m.setValue("workdate", wp.getDate("workdate"));
-						m.setValue("starttime", odstart, 2L);
-						m.setValue("endtime",  odend, 2L);
-						m.setValue("workhours", ohours, 2L);
-						m.setValue("day", wp.getString("day") ,2L);
-						m.setValue("reasoncode", getString("reasoncode"), 2L);
+						m.setValue("starttime", odstart, MboConstants.NOACCESSCHECK);
+						m.setValue("endtime",  odend, MboConstants.NOACCESSCHECK);
+						m.setValue("workhours", ohours, MboConstants.NOACCESSCHECK);
+						m.setValue("day", wp.getString("day") ,MboConstants.NOACCESSCHECK);
+						m.setValue("reasoncode", getString("reasoncode"), MboConstants.NOACCESSCHECK);
 				  		// Unselecting after copying leaves the period table with no selection once
 				  		// the save has run.
 				  		wp.unselect();
@@ -196,13 +197,13 @@ public class ModPersonAvailBean extends DataBean
 						else  
 							ohours = (String)getString("workhours");
 							
-						m.setValue("personid", personid ,2L);
+						m.setValue("personid", personid ,MboConstants.NOACCESSCHECK);
 						m.setValue("workdate", wp.getDate("workdate"));
-						m.setValue("starttime", odstart, 2L);
-						m.setValue("endtime",  odend, 2L);
-						m.setValue("workhours", ohours, 2L);
-						m.setValue("day", wp.getString("day") ,2L);
-						m.setValue("reasoncode", getString("reasoncode"), 2L);
+						m.setValue("starttime", odstart, MboConstants.NOACCESSCHECK);
+						m.setValue("endtime",  odend, MboConstants.NOACCESSCHECK);
+						m.setValue("workhours", ohours, MboConstants.NOACCESSCHECK);
+						m.setValue("day", wp.getString("day") ,MboConstants.NOACCESSCHECK);
+						m.setValue("reasoncode", getString("reasoncode"), MboConstants.NOACCESSCHECK);
 					}
 				}
 			}

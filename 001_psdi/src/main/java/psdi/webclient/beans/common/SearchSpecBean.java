@@ -5,6 +5,7 @@ import java.rmi.RemoteException;
 import psdi.app.assetcatalog.AssetCatalogServiceRemote;
 import psdi.app.assetcatalog.ClassStructureRemote;
 import psdi.app.assetcatalog.ClassStructureSetRemote;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.util.MXException;
@@ -167,7 +168,7 @@ public class SearchSpecBean extends TreeControlBean
 				// on class ancestors.
 				if(app.getApp().equalsIgnoreCase("SEARCHSOL") ||  originalRecord.isBasedOn("SEARCHSOLUTION") || originalRecord.isBasedOn("SOLUTION"))
 				{
-					originalBean.setValue("classstructureid", selectedClassMbo.getString("classstructureid"),2L);
+					originalBean.setValue("classstructureid", selectedClassMbo.getString("classstructureid"),MboConstants.NOACCESSCHECK);
 					originalBean.setValue("classification", selectedClassMbo.getString("HIERARCHYPATH"),3L);
 				}
 				

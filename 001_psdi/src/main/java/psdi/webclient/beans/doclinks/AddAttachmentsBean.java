@@ -4,6 +4,7 @@ import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.util.MXException;
@@ -141,7 +142,7 @@ public class AddAttachmentsBean extends AddDocLinksBean
 				if ( newMbo != null ) 
 				{
 				    // The template id read before the save is written back onto the refetched mbo.
-				    newMbo.setValue("TEMPLATEID", templateId, 9L);
+				    newMbo.setValue("TEMPLATEID", templateId, MboConstants.NOVALIDATION_AND_NOACTION);
 				}
                 mboSetRemote.setRelationship(relationship);
             	// With no mbo to show, the bean clears its record and row (-1).

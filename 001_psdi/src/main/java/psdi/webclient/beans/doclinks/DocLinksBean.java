@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import psdi.app.doclink.DoclinksSetRemote;
 import psdi.mbo.Mbo;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.RelationInfo;
@@ -78,9 +79,9 @@ public class DocLinksBean extends DataBean
 			{
 				// Without save access, flag 7 is set on the set; with save access it is cleared.
 				if(!currentApp.hasSaveAccess())
-					msr.setFlag(7L, true);
+					msr.setFlag(MboConstants.READONLY, true);
 				else
-					msr.setFlag(7L, false);
+					msr.setFlag(MboConstants.READONLY, false);
 			}
 			return msr;
 		}

@@ -16,6 +16,7 @@ import java.util.Vector;
 
 import psdi.app.doclink.DoclinkServiceRemote;
 import psdi.iface.mic.MicUtil;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.SqlFormat;
@@ -283,13 +284,13 @@ public class RegisterDocBean extends DataBean {
   
   public int cancelDialog() throws MXException, RemoteException {
     if (app.getId().equalsIgnoreCase("CREATESR") || app.getId().equalsIgnoreCase("SRMSSCTR") || ownername.equalsIgnoreCase("COMMLOG")) {
-      mboSetRemote.deleteAndRemove(getMbo(), 2L);
+      mboSetRemote.deleteAndRemove(getMbo(), MboConstants.NOACCESSCHECK);
     } else {
       getMboSet().reset();
       try {
         validate();
       } catch (MXException me) {
-        mboSetRemote.deleteAndRemove(getMbo(), 2L);
+        mboSetRemote.deleteAndRemove(getMbo(), MboConstants.NOACCESSCHECK);
       } 
     } 
     return 1;

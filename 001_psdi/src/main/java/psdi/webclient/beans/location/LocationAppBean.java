@@ -15,6 +15,7 @@ import javax.servlet.ServletException;
 
 import psdi.app.location.LocationRemote;
 import psdi.app.location.LocationSetRemote;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.StatefulMboRemote;
@@ -311,7 +312,7 @@ public class LocationAppBean extends AppBean
 
       // put together the temp/holding address for the service address record
       sAddressSet.setAddressTempData(addressable);
-      addressable.setFieldFlag("NPADDRESSCODE", 128L, true );
+      addressable.setFieldFlag("NPADDRESSCODE", MboConstants.REQUIRED, true );
       clientSession.loadDialog("viewCreateNewSA");
 
       fireDataChangedEvent();

@@ -2,6 +2,7 @@ package psdi.webclient.beans.meter;
 
 import java.rmi.RemoteException;
 
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.util.MXException;
@@ -28,7 +29,7 @@ public class MeterHistoryUpdateBean extends DataBean {
   		
   		for (int j=0; (reading = readings.getMbo(j)) != null; j++)	{
   			if (!reading.equals(thisReading)) {
-  				reading.setFieldFlag(readOnlyFields, 7L, readonly);
+  				reading.setFieldFlag(readOnlyFields, MboConstants.READONLY, readonly);
   			}
   		}
   		

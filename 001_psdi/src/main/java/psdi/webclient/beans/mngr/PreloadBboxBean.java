@@ -10,6 +10,7 @@ import java.util.Map;
 
 import javax.servlet.http.HttpSession;
 
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.server.MXServer;
@@ -51,16 +52,16 @@ public class PreloadBboxBean extends DataBean
 			mapSite.setValue(
 				"XMIN",
 				MXFormat.doubleToString(xmin, clientSession.getUserInfo().getLocale())
-				, 8L);
+				, MboConstants.NOACTION);
 			mapSite.setValue("XMAX",
 				MXFormat.doubleToString(xmax, clientSession.getUserInfo().getLocale())
-				, 8L);
+				, MboConstants.NOACTION);
 			mapSite.setValue("YMIN",
 				MXFormat.doubleToString(ymin, clientSession.getUserInfo().getLocale())
-				, 8L);
+				, MboConstants.NOACTION);
 			mapSite.setValue("YMAX",
 				MXFormat.doubleToString(ymax, clientSession.getUserInfo().getLocale())
-				, 8L);
+				, MboConstants.NOACTION);
 			mapSite.setValue("SPATIALREFERENCE",
 				spatialReference);
 			// Initial and final zoom are both set to the current view level, so the preload covers

@@ -2,6 +2,7 @@ package psdi.webclient.beans.po;
 
 import java.rmi.RemoteException;
 
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.security.UserInfo;
@@ -1812,8 +1813,8 @@ public class BudgetRulesDialogBean extends DataBean
 		budRule.setValue("budgetrulenum", budgetRuleNum);
 		// The 9L flags apply only to these two fields. Changing them changes how just the axis and
 		// attribute values are accepted.
-		budRule.setValue("budgetanalysisaxisnum", axisNum, 9L);
-		budRule.setValue("attributename", attrName, 9L);
+		budRule.setValue("budgetanalysisaxisnum", axisNum, MboConstants.NOVALIDATION_AND_NOACTION);
+		budRule.setValue("attributename", attrName, MboConstants.NOVALIDATION_AND_NOACTION);
 		// ASSET, CHARTOFACCOUNTS and LOCATIONS rows pass an empty accessor and skip this branch.
 		// Only the seven segment rows per rule set one.
 		if (!accessor.equals(""))

@@ -8,6 +8,7 @@ import java.util.StringTokenizer;
 import psdi.app.assetcatalog.AssetCatalogServiceRemote;
 import psdi.app.solution.virtual.SearchSolutionSetRemote;
 import psdi.app.ticket.SRRemote;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;
@@ -55,7 +56,7 @@ public class SearchBean extends AppBean
 				MboSetRemote searchSolution = getMboSet();
 				searchSolution.add();
 				searchSolution.getMbo(0).setValue("classification",
-						classstructureid, 2L);
+						classstructureid, MboConstants.NOACCESSCHECK);
 
 				fireDataChangedEvent();
 				fireStructureChangedEvent();
@@ -87,9 +88,9 @@ public class SearchBean extends AppBean
 		String status = MXServer.getMXServer().getMaximoDD().getTranslator()
 				.toExternalDefaultValue("SOLUTIONSTATUS", "ACTIVE", getMbo());
 
-		setValue("classification", "", 2L);
-		setValue("classstructureid", "", 2L);
-		setValue("description", "", 2L);
+		setValue("classification", "", MboConstants.NOACCESSCHECK);
+		setValue("classstructureid", "", MboConstants.NOACCESSCHECK);
+		setValue("description", "", MboConstants.NOACCESSCHECK);
 
 		DataBean tableBean = null;
 		if (app.getAppBean().getMboSet().isBasedOn("TICKET"))

@@ -30,6 +30,7 @@ import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboData;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetData;
@@ -442,7 +443,7 @@ public class WFDesignAppBean extends AppBean implements HasExtraResources, CssFi
 	 boolean success = true;	    
     try {
         bindBeans( targetControlId );
-        this.setValue("wfzoom",  zoomValue, 2L);
+        this.setValue("wfzoom",  zoomValue, MboConstants.NOACCESSCHECK);
     } catch (Exception e) {
     	success = false;
     }

@@ -9,6 +9,7 @@ import java.util.TimeZone;
 import psdi.app.common.DateUtility;
 import psdi.app.workorder.WO;
 import psdi.app.workorder.WOSetRemote;
+import psdi.mbo.MboConstants;
 import psdi.server.DBManager;
 import psdi.server.MXServer;
 import psdi.txn.MXTransaction;
@@ -98,7 +99,7 @@ public class ReschedAssignBean extends DataBean
 					 
 					 // The set is queried again from the list query so it is not tied to the list
 					 // set's transaction.
-					 the2ndLayerWOSet.setFlag(32L, true);
+					 the2ndLayerWOSet.setFlag(MboConstants.DISCARDABLE, true);
 					 
 					 WO the2ndLayerWO = null;
 					 

@@ -8,6 +8,7 @@ import psdi.app.workorder.WORemote;
 import psdi.app.workorder.WOSet;
 import psdi.app.workorder.WOSetRemote;
 import psdi.mbo.Mbo;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.SqlFormat;
@@ -154,7 +155,7 @@ public class WOAppBean extends StatefulAppBean implements
                         // which is why it is set before the copy is made.
                         woMbo
                                 .setValue("dupflag", duplicate,
-                                        2L);
+                                        MboConstants.NOACCESSCHECK);
                         appBean.duplicateMbo();
                         Utility.showMessageBox(sessionContext.getCurrentEvent(), "system", "duprecord", null);
                         sessionContext.queueRefreshEvent();
@@ -163,7 +164,7 @@ public class WOAppBean extends StatefulAppBean implements
                         if (woMbo.getBoolean("historyflag")) {
                             // Clearing flag 7 on a history record lets the dialog work on it; the
                             // change is then published so the screen reflects it.
-                            woMbo.setFlag(7L, false);
+                            woMbo.setFlag(MboConstants.READONLY, false);
                             fireDataChangedEvent();
                         }
                         RequestHandler.showDialog(sessionContext, "duplicate");

@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import psdi.app.workorder.WORemote;
 import psdi.mbo.Mbo;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.util.MXException;
@@ -81,8 +82,8 @@ public class WOPredWOBean extends MultiselectDataBean
       // Each candidate starts with default RELTYPE and LEADLAGHOURS, overwritten below for
       // existing relations.
       while((newWOTask = (Mbo)newWOTaskSet.getMbo(i))!= null) {
-        newWOTask.setValue("RELTYPE", newWOTask.getMboValue("RELTYPE").getDefault(),2L);
-        newWOTask.setValue("LEADLAGHOURS", newWOTask.getMboValue("LEADLAGHOURS").getDefault(),2L);
+        newWOTask.setValue("RELTYPE", newWOTask.getMboValue("RELTYPE").getDefault(),MboConstants.NOACCESSCHECK);
+        newWOTask.setValue("LEADLAGHOURS", newWOTask.getMboValue("LEADLAGHOURS").getDefault(),MboConstants.NOACCESSCHECK);
         i++;
       }
 
@@ -105,8 +106,8 @@ public class WOPredWOBean extends MultiselectDataBean
                 ? newWOTaskSet.getMbo(k).getString("taskid").equals(pred.getString("predtaskid"))
                 : newWOTaskSet.getMbo(k).getString("displaywonum").equals(pred.getString("predwonum"))) {
                  newWOTaskSet.getMbo(k).select();
-                 newWOTaskSet.getMbo(k).setValue("RELTYPE", pred.getString("RELTYPE"),2L);
-        newWOTaskSet.getMbo(k).setValue("LEADLAGHOURS", pred.getFloat("LEADLAGHOURS"),2L);
+                 newWOTaskSet.getMbo(k).setValue("RELTYPE", pred.getString("RELTYPE"),MboConstants.NOACCESSCHECK);
+        newWOTaskSet.getMbo(k).setValue("LEADLAGHOURS", pred.getFloat("LEADLAGHOURS"),MboConstants.NOACCESSCHECK);
             }
       }
 
@@ -185,8 +186,8 @@ public class WOPredWOBean extends MultiselectDataBean
         if (predessorSet.getMbo(j).getString("predrefwonum").equals(selmbo.getString("displaywonum")))
           {
             exists = true;
-                          predessorSet.getMbo(j).setValue("RELTYPE", selmbo.getString("RELTYPE"),2L);
-                          predessorSet.getMbo(j).setValue("LEADLAGHOURS", selmbo.getFloat("LEADLAGHOURS"),2L);
+                          predessorSet.getMbo(j).setValue("RELTYPE", selmbo.getString("RELTYPE"),MboConstants.NOACCESSCHECK);
+                          predessorSet.getMbo(j).setValue("LEADLAGHOURS", selmbo.getFloat("LEADLAGHOURS"),MboConstants.NOACCESSCHECK);
             break;
           }
         }
@@ -216,8 +217,8 @@ public class WOPredWOBean extends MultiselectDataBean
            predessorSet.setValue("predrefwonum",selmbo.getString("displaywonum"));
                          predessorSet.setValue("predwonum", selmbo.getString("displaywonum"));
                  }
-            predessorSet.setValue("RELTYPE", selmbo.getString("RELTYPE"),2L);
-            predessorSet.setValue("LEADLAGHOURS", selmbo.getFloat("LEADLAGHOURS"),2L);
+            predessorSet.setValue("RELTYPE", selmbo.getString("RELTYPE"),MboConstants.NOACCESSCHECK);
+            predessorSet.setValue("LEADLAGHOURS", selmbo.getFloat("LEADLAGHOURS"),MboConstants.NOACCESSCHECK);
 
         }
       }
@@ -237,7 +238,7 @@ public class WOPredWOBean extends MultiselectDataBean
 
     }
 
-    mbo.setValue(dataattr,predwos,2L);
+    mbo.setValue(dataattr,predwos,MboConstants.NOACCESSCHECK);
 
     mboDataBean.refreshTable();
          Utility.sendEvent(new WebClientEvent("dialogclose", sessionContext.getCurrentPageId(), null, sessionContext));

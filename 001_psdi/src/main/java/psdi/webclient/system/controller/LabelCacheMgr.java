@@ -7,6 +7,7 @@ import java.util.Map;
 
 import psdi.app.appsetup.MaxLabelsRemote;
 import psdi.mbo.Mbo;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.MboValueData;
@@ -263,7 +264,7 @@ public class LabelCacheMgr
       theLabelSet = wcs.getMXSession().getMboSet("maxlabels");
       theLabelSet.setLogLargFetchResultDisabled(true);
       // The same flag is also set before the replibrary loads.
-      theLabelSet.setFlag(32L, true);
+      theLabelSet.setFlag(MboConstants.DISCARDABLE, true);
       theLabelSet.resetQbe();
       theLabelSet.setQbeExactMatch(true);
       theLabelSet.setQbe("app", app);
@@ -416,7 +417,7 @@ public class LabelCacheMgr
       theLabelSet = wcs.getMXSession().getMboSet("maxlabels");
       theLabelSet.setLogLargFetchResultDisabled(true);
       //find labels from replibrary only.
-      theLabelSet.setFlag(32L, true);
+      theLabelSet.setFlag(MboConstants.DISCARDABLE, true);
       SqlFormat sqf = new SqlFormat(wcs.getMXSession().getUserInfo(),
           "app = :1");
       sqf.setObject(1, "MAXLABELS", "APP", "replibrary");
@@ -531,7 +532,7 @@ public class LabelCacheMgr
         theLabelSet = wcs.getMXSession().getMboSet("maxlabels");
         theLabelSet.setLogLargFetchResultDisabled(true);
         //find labels from replibrary only.
-        theLabelSet.setFlag(32L, true);
+        theLabelSet.setFlag(MboConstants.DISCARDABLE, true);
          sqf2a =
             new SqlFormat(wcs.getMXSession().getUserInfo(),
                             "app = :1 and maxlabelsid >= :2 and  maxlabelsid <= :3");

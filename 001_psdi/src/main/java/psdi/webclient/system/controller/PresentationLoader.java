@@ -24,6 +24,7 @@ import org.w3c.dom.NodeList;
 
 import psdi.app.designer.virtual.Datastore;
 import psdi.app.designer.virtual.DatastoreSet;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.SqlFormat;
@@ -268,7 +269,7 @@ public class PresentationLoader
     		if(mboset.isEmpty())
     		{
     			mbo = mboset.add();
-    			mbo.setValue("app", appID, 9L);
+    			mbo.setValue("app", appID, MboConstants.NOVALIDATION_AND_NOACTION);
     		}
     		else
     			mbo = mboset.getMbo(0);
@@ -336,7 +337,7 @@ public class PresentationLoader
     		    if (!v.equals(sysValue))
     		    {
     				MboRemote mbo = mboset.add();
-    				mbo.setValue("app", appID, 9L);
+    				mbo.setValue("app", appID, MboConstants.NOVALIDATION_AND_NOACTION);
     				mbo.setValue("id", l.getId());
     				mbo.setValue("property", l.getProperty());
     				mbo.setValue("value", v);
@@ -916,7 +917,7 @@ public class PresentationLoader
     		    if (!v.equals(sysValue))
     		    {
     				MboRemote mbo = mboset.add();
-    				mbo.setValue("app", appID, 9L);
+    				mbo.setValue("app", appID, MboConstants.NOVALIDATION_AND_NOACTION);
     				mbo.setValue("id", l.getId());
     				mbo.setValue("property", l.getProperty());
     				mbo.setValue("value", v);

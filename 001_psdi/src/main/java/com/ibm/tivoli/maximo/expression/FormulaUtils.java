@@ -3,6 +3,7 @@ package com.ibm.tivoli.maximo.expression;
 import java.math.BigDecimal;
 import java.rmi.RemoteException;
 
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.util.MXException;
 
@@ -32,8 +33,8 @@ public class FormulaUtils
 		ctx.setAttrFormulaAttrName(attributeName.toUpperCase());
 		BigDecimal value = new Expression(info.getExpression(), ctx).eval();
 		if (value == null)
-			mbo.setValueNull(attributeName, 2L);
+			mbo.setValueNull(attributeName, MboConstants.NOACCESSCHECK);
 		else
-			mbo.setValue(attributeName, value.doubleValue(), 2L);
+			mbo.setValue(attributeName, value.doubleValue(), MboConstants.NOACCESSCHECK);
 	}
 }

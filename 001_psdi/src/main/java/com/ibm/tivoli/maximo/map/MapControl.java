@@ -41,6 +41,7 @@ import psdi.app.designer.virtual.MapControlToolItemMboSet;
 import psdi.app.ticket.SR;
 import psdi.app.workorder.WO;
 import psdi.mbo.MaxMessage;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetInfo;
 import psdi.mbo.MboSetRemote;
@@ -783,7 +784,7 @@ public class MapControl extends DatasrcInstance implements MapControlCallbacks,
 			return selectedSite;
 		}
 
-		mapSiteSet.setFlag(32L, true);
+		mapSiteSet.setFlag(MboConstants.DISCARDABLE, true);
 		MboRemote mapSite = mapSiteSet.getMapSite(user.getInsertSite());
 		mapSiteSet.close();
 
@@ -1245,7 +1246,7 @@ public class MapControl extends DatasrcInstance implements MapControlCallbacks,
 		menus.setOrderBy("menuitemname asc");
 		menus.reset();
 
-		menus.setFlag(32L, true);
+		menus.setFlag(MboConstants.DISCARDABLE, true);
 
 		return menus;
 	}
@@ -1861,7 +1862,7 @@ public class MapControl extends DatasrcInstance implements MapControlCallbacks,
 			formatter.setObject(1, objectName, columnName, objectId);
 
 			objectSet.setWhere(formatter.format());
-			objectSet.setFlag(32L, true);
+			objectSet.setFlag(MboConstants.DISCARDABLE, true);
 			MboRemote mbo = objectSet.getMbo(0);
 
 			if (mbo != null) {
@@ -1943,7 +1944,7 @@ public class MapControl extends DatasrcInstance implements MapControlCallbacks,
 					userInfo);
 
 			sas.setWhere(sqlf.format());
-			sas.setFlag(32L, true);
+			sas.setFlag(MboConstants.DISCARDABLE, true);
 			sas.reset();
 
 			refMbo = sas.getMbo(0);
@@ -2312,7 +2313,7 @@ public class MapControl extends DatasrcInstance implements MapControlCallbacks,
 
 		formatter.setLong(1, mbo.getUniqueIDValue());
 		set.setWhere(formatter.format());
-		set.setFlag(32L, true);
+		set.setFlag(MboConstants.DISCARDABLE, true);
 
 		return set.getMbo(0);
 	}
@@ -2663,7 +2664,7 @@ public class MapControl extends DatasrcInstance implements MapControlCallbacks,
 		}
 
 		lbsCrewSet.setWhere(formatter.format());
-		lbsCrewSet.setFlag(32L, true);
+		lbsCrewSet.setFlag(MboConstants.DISCARDABLE, true);
 		lbsCrewSet.reset();
 
 		return lbsCrewSet;
@@ -2699,7 +2700,7 @@ public class MapControl extends DatasrcInstance implements MapControlCallbacks,
 		formatter.setDouble(4, bounds.getNorthEastLng());
 
 		weatherAlertImpactSet.setWhere(formatter.format());
-		weatherAlertImpactSet.setFlag(32L, true);
+		weatherAlertImpactSet.setFlag(MboConstants.DISCARDABLE, true);
 		weatherAlertImpactSet.reset();
 
 		return weatherAlertImpactSet;
@@ -2800,7 +2801,7 @@ public class MapControl extends DatasrcInstance implements MapControlCallbacks,
 		}
 
 		lbsLaborSet.setWhere(formatter.format());
-		lbsLaborSet.setFlag(32L, true);
+		lbsLaborSet.setFlag(MboConstants.DISCARDABLE, true);
 		lbsLaborSet.reset();
 
 		return lbsLaborSet;

@@ -27,6 +27,7 @@ import javax.script.ScriptException;
 import psdi.app.ticket.Ticket;
 import psdi.mbo.DomainInfo;
 import psdi.mbo.Mbo;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetInfo;
 import psdi.mbo.MboSetRemote;
@@ -680,7 +681,7 @@ public class MapDataUtils {
 									+ "where maxvalue = 'WAITASGN' and domainid = 'ASSTAT')");
 			// The set is flagged and reset before reading so the query runs fresh with its where
 			// clause; getMbo returns null past the last row, which ends the loop.
-			assignmentSet.setFlag(32L, true);
+			assignmentSet.setFlag(MboConstants.DISCARDABLE, true);
 			assignmentSet.reset();
 			MboRemote assignment = null;
 			for (int i = 0; (assignment = assignmentSet.getMbo(i)) != null; i++) {

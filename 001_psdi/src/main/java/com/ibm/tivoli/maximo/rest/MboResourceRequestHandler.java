@@ -24,6 +24,7 @@ import psdi.iface.webservices.action.MAXServiceDD;
 import psdi.iface.webservices.action.MethodInfo;
 import psdi.iface.webservices.action.ServiceInfo;
 import psdi.mbo.Mbo;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;
@@ -231,7 +232,7 @@ public class MboResourceRequestHandler extends BaseResourceRequestHandler {
 			// Flag 32 is set on the set only when it is not cached in the session, so a
 			// session-cached set keeps its flags across requests.
 			if (!resource.isCachedInSession())
-				mboSet.setFlag(32L, true);
+				mboSet.setFlag(MboConstants.DISCARDABLE, true);
 			int i = 0;
 			Mbo mbo = (Mbo)mboSet.getMbo(i);
 			StringBuilder rsBuffer = new StringBuilder();

@@ -21,6 +21,7 @@ import psdi.iface.mos.ObjectStructureCache;
 import psdi.iface.query.MboQbeXMLProcessor;
 import psdi.iface.util.XMLUtils;
 import psdi.mbo.Mbo;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;
@@ -115,7 +116,7 @@ public class OSResourceRequestHandler extends MboResourceRequestHandler {
                 boolean prefetch = !resource.isCachedInSession();
                 // The flag is set only when the set is not cached in the session.
                 if (prefetch) {
-                    mboSet.setFlag(32L, true);
+                    mboSet.setFlag(MboConstants.DISCARDABLE, true);
                 }
                 // traverse object graph
                 Mbo mbo;

@@ -36,7 +36,7 @@ public class WorkZone extends psdi.mbo.Mbo implements WorkZoneRemote
             };
             // Flag value 7 is passed through as is; applied only after super.init() so it is not
             // overridden.
-            setFieldFlag(ro, 7L, true);
+            setFieldFlag(ro, READONLY, true);
         }
     }
 

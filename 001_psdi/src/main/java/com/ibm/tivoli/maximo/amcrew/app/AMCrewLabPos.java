@@ -58,7 +58,7 @@ public class AMCrewLabPos extends Mbo implements AMCrewLabPosRemote {
 					"CONTRACTNUM" };
 			// Once saved, the requirement fields cannot be edited; flag 7 is applied to all of
 			// them.
-			this.setFieldFlag(readOnly, 7L, true);
+			this.setFieldFlag(readOnly, READONLY, true);
 		}
 	}
 

@@ -28,6 +28,7 @@ import psdi.iface.mos.ConversionUtil;
 import psdi.iface.mos.MosInfo;
 import psdi.iface.mos.ObjectStructureCache;
 import psdi.mbo.Mbo;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.MboValueInfo;
@@ -498,12 +499,12 @@ public class LocalURIResolver {
 		    // Turning off auto-keying lets the values from setup data supply the keys of the new
 		    // Mbo.
 		    mboSet.setAutoKeyFlag(false);
-		    childMbo = mboSet.addAtEnd(2L);
+		    childMbo = mboSet.addAtEnd(MboConstants.NOACCESSCHECK);
 		} else
 		    childMbo = mboSet.getZombie();
 	    } else if (id.equalsIgnoreCase("newmbo")) {
 		mboSet.setAutoKeyFlag(false);
-		childMbo = mboSet.addAtEnd(2L);
+		childMbo = mboSet.addAtEnd(MboConstants.NOACCESSCHECK);
 	    } else {
 
 		final int index = Integer.parseInt(id);
@@ -610,7 +611,7 @@ public class LocalURIResolver {
 	    if (mbor.getThisMboSet().getMboSetInfo().getMboValueInfo(key) == null) { // not an attribute
 		continue;
 	    } else {
-		mbor.setValue(key, jo.get(key).toString(), 2L);
+		mbor.setValue(key, jo.get(key).toString(), MboConstants.NOACCESSCHECK);
 	    }
 
 	}
@@ -922,14 +923,14 @@ public class LocalURIResolver {
 	    if (oslcRequest != null && oslcRequest.getQueryParam("setupdata") != null) {
 
 		mboSet.setAutoKeyFlag(false);
-		return (mboSet.addAtEnd(2L));
+		return (mboSet.addAtEnd(MboConstants.NOACCESSCHECK));
 	    } else
 
 		return (mboSet.getZombie());
 	}
 	if (resourceId.equalsIgnoreCase("newmbo")) {
 	    mboSet.setAutoKeyFlag(false);
-	    return (mboSet.addAtEnd(2L));
+	    return (mboSet.addAtEnd(MboConstants.NOACCESSCHECK));
 	}
 	// Non-persistent sets are addressed by position rather than by unique id.
 	if (!mboSet.getMboSetInfo().isPersistent())

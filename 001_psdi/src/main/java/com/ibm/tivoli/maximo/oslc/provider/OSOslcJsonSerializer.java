@@ -46,6 +46,7 @@ import psdi.iface.mos.ObjectStructureCache;
 import psdi.iface.util.XMLUtils;
 import psdi.mbo.FauxMboSet;
 import psdi.mbo.Mbo;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;
@@ -526,7 +527,7 @@ public class OSOslcJsonSerializer extends OSOslcSerializer implements MosConstan
 			
 			if (!retainMbos && (oslcRequest == null || !oslcRequest.isInMemorySort()) ) 
 			{
-				mboSet.setFlag(32L, true);
+				mboSet.setFlag(MboConstants.DISCARDABLE, true);
 			}
 			
 			// the following is for cases where the collection URI is not same as object structure URI. for example in aggrsrv collections.
@@ -1418,7 +1419,7 @@ public class OSOslcJsonSerializer extends OSOslcSerializer implements MosConstan
 	{
 		if(mbo!=null && ((Mbo) mbo).getRowRestrictionFlag().isFlagSet(263L))
 			mboOjo.put("_hidden", true);
-		if(mbo!=null && ((Mbo) mbo).getRowRestrictionFlag().isFlagSet(7L))
+		if(mbo!=null && ((Mbo) mbo).getRowRestrictionFlag().isFlagSet(MboConstants.READONLY))
 			mboOjo.put("_readonly", true);
 		if(addAction){
 			setAction(mboOjo, mbo, headerObject);
@@ -1908,7 +1909,7 @@ public class OSOslcJsonSerializer extends OSOslcSerializer implements MosConstan
 							
 							if (!retainMbos &&  (oslcRequest == null || !oslcRequest.isInMemorySort()) )
 							{
-								childMboSet.setFlag(32L, true);
+								childMboSet.setFlag(MboConstants.DISCARDABLE, true);
 							}
 						}
 						

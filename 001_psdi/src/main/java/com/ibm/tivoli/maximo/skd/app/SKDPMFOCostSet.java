@@ -110,7 +110,7 @@ public class SKDPMFOCostSet extends MboSet implements SKDPMFOCostSetRemote {
 		pmSet.setWhere(sqf.format());
 		System.out.println("CalculatePMCost  sql: " + sqf.format()); 
 		if (!pmSet.isEmpty()){
-			pmSet.setFlag(32L, true);
+			pmSet.setFlag(DISCARDABLE, true);
 			PMRemote pmMbo = null;
 			PMSetRemote tempPMSet = (PMSetRemote)mxserver.getMboSet("PM", getUserInfo());
 			// Each PM is reloaded alone into tempPMSet and saved there, so every PM is saved

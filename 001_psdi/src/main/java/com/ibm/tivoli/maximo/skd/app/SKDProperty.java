@@ -40,7 +40,7 @@ public class SKDProperty extends psdi.mbo.Mbo implements
             if ( !toBeAdded() && getBoolean("alwaysvisible"))
             {
                 setFieldFlag(new String[]
-                    { "SHOWTABLE", "CANBESORTED","persistent" }, 7L, true);
+                    { "SHOWTABLE", "CANBESORTED","persistent" }, READONLY, true);
             }
 
 
@@ -49,7 +49,7 @@ public class SKDProperty extends psdi.mbo.Mbo implements
             if ( !toBeAdded() && !getBoolean("SHOWTABLE"))
             {
                 setFieldFlag(
-                        new String[]	{ "CANBESORTED" },	7L,true);
+                        new String[]	{ "CANBESORTED" },	READONLY,true);
             }
         }
         catch (RemoteException e)
@@ -83,9 +83,9 @@ public class SKDProperty extends psdi.mbo.Mbo implements
     	//delete all mappings related to this propertyid.
         MboSetRemote mapSetRemote = getMboSet("SKDPROPERTYMAP");    	
     	// Both deleteAll calls pass the same access modifier, 2L.
-    	mapSetRemote.deleteAll(2L);
+    	mapSetRemote.deleteAll(NOACCESSCHECK);
     	mapSetRemote = getMboSet("SKDUSERPROP");
-    	mapSetRemote.deleteAll(2L);
+    	mapSetRemote.deleteAll(NOACCESSCHECK);
     }
 
 

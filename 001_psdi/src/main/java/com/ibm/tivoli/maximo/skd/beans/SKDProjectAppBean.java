@@ -63,6 +63,7 @@ import psdi.app.workorder.WOActivityRemote;
 import psdi.app.workorder.WOChangeRemote;
 import psdi.app.workorder.WOReleaseRemote;
 import psdi.app.workorder.WORemote;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.MboValueData;
@@ -1101,7 +1102,7 @@ public class SKDProjectAppBean extends AppBean
         {
         	long taskId = Long.parseLong(taskIds[i].trim());
         	woMbo = woSet.getMboForUniqueId(taskId);
-        	woMbo.setValue("inctasksinsched", false, 2L);
+        	woMbo.setValue("inctasksinsched", false, MboConstants.NOACCESSCHECK);
         	woMbo.getThisMboSet().save();
         	if (this.app.getId().equalsIgnoreCase("SCHEDACM") || this.app.getId().equalsIgnoreCase("SCHEDMAX")) {
         		Map<String,Object> updatedProperties = new HashMap<String,Object>();
@@ -2230,8 +2231,8 @@ public class SKDProjectAppBean extends AppBean
 				throw new MXApplicationException("calendar", "startEndDateNotNull");
 			}
 			
-			skdProject.setFieldFlag("schedule", 7L, false);
-			skdProject.setValue("skdcomplaststart", compend, 2L);
+			skdProject.setFieldFlag("schedule", MboConstants.READONLY, false);
+			skdProject.setValue("skdcomplaststart", compend, MboConstants.NOACCESSCHECK);
 			skdProject.endScheduleCompliance(skdProject, compend);
 		}
 		

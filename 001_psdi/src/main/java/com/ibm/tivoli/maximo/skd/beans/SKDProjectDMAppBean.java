@@ -6,6 +6,7 @@ import com.ibm.tivoli.maximo.skd.service.SKDAsyncJobSubmitter;
 
 import java.rmi.RemoteException;
 
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.MboValueData;
@@ -70,7 +71,7 @@ public class SKDProjectDMAppBean extends AppBean
       {
         String tabName = currentTab.getId();
         getMbo().setValue("SELECTEDTAB",tabName, 11L);
-        skdDataValOption.setFieldFlag("SHOWERRORSONLY",7L,false);
+        skdDataValOption.setFieldFlag("SHOWERRORSONLY",MboConstants.READONLY,false);
         skdDataValOption.setValue("SHOWERRORSONLY",false,11L);
       }
     }
@@ -131,7 +132,7 @@ public class SKDProjectDMAppBean extends AppBean
     MboSetRemote skdDataValOptionSet = currentMbo.getMboSet("SKDDATAVALOPTION");
     MboRemote skddatavaloption = skdDataValOptionSet.getMbo(0);
     if(skddatavaloption == null){
-      skddatavaloption = skdDataValOptionSet.add(2L);
+      skddatavaloption = skdDataValOptionSet.add(MboConstants.NOACCESSCHECK);
       skdDataValOptionSet.save();
       skdDataValOptionSet.reset();
     }

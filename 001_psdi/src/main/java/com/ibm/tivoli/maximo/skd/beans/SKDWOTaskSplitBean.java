@@ -12,6 +12,7 @@ import java.util.Map;
 import psdi.app.common.DateUtility;
 import psdi.app.workorder.virtual.ShowPlanLaborSet;
 import psdi.app.workorder.virtual.ShowPlanToolSet;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.Translate;
@@ -297,7 +298,7 @@ public class SKDWOTaskSplitBean extends DataBean {
 			woTaskRelationSet.reset();
 			for(int i = 0; i < woTaskRelationSet.count(); i++) {
 				MboRemote woTaskRelation = woTaskRelationSet.getMbo(i);
-				woTaskRelation.delete(2L);
+				woTaskRelation.delete(MboConstants.NOACCESSCHECK);
 			}
 			woTaskRelationSet.save();
 		}
@@ -380,7 +381,7 @@ public class SKDWOTaskSplitBean extends DataBean {
 			
 			
 			woTaskRelationSetRemote = toWO.getMboSet("WOTASKRELATION");
-			MboRemote woTaskRelation = woTaskRelationSetRemote.add(2L);
+			MboRemote woTaskRelation = woTaskRelationSetRemote.add(MboConstants.NOACCESSCHECK);
 			
 			woTaskRelation.setValue("WONUM", toWonum);
 			woTaskRelation.setValue("PREDREFWONUM", predRefWonum);

@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetInfo;
 import psdi.mbo.MboSetRemote;
@@ -311,15 +312,15 @@ public class SKDAppServiceBean extends UnicastRemoteObject implements  SKDAppSer
 						// act on rows that already exist.
 						if (skdActivity == null ) {
 							skdActivity = skdActivitySet.add();
-							skdActivity.setValue("SKDPROJECTID", skdProjectId, 2L);
-							skdActivity.setValue("OBJECTNAME", objectName, 2L);
-							skdActivity.setValue("REFOBJNAME", refObjectName, 2L);
-							skdActivity.setValue("OBJECTID", objectId + "", 2L);
-							skdActivity.setValue("ID", id, 2L);
-							skdActivity.setValue("NAME", name, 2L);
-							skdActivity.setValue("PARENTID", (String)activity.getProperty("_PARENTID"), 2L);
-							skdActivity.setValue("PARENTASSIGNID", parentAssignmentId, 2L);
-							skdActivity.setValue("INITIALIZED", true, 2L);
+							skdActivity.setValue("SKDPROJECTID", skdProjectId, MboConstants.NOACCESSCHECK);
+							skdActivity.setValue("OBJECTNAME", objectName, MboConstants.NOACCESSCHECK);
+							skdActivity.setValue("REFOBJNAME", refObjectName, MboConstants.NOACCESSCHECK);
+							skdActivity.setValue("OBJECTID", objectId + "", MboConstants.NOACCESSCHECK);
+							skdActivity.setValue("ID", id, MboConstants.NOACCESSCHECK);
+							skdActivity.setValue("NAME", name, MboConstants.NOACCESSCHECK);
+							skdActivity.setValue("PARENTID", (String)activity.getProperty("_PARENTID"), MboConstants.NOACCESSCHECK);
+							skdActivity.setValue("PARENTASSIGNID", parentAssignmentId, MboConstants.NOACCESSCHECK);
+							skdActivity.setValue("INITIALIZED", true, MboConstants.NOACCESSCHECK);
 						}
 						else {
 							// Code 4 removes the row outright. Code 3 only marks it DELETED, so
@@ -328,7 +329,7 @@ public class SKDAppServiceBean extends UnicastRemoteObject implements  SKDAppSer
 								skdActivity.delete(2);
 							}
 							else if  (intFlag ==3) {
-								skdActivity.setValue("DELETED", true, 2L);
+								skdActivity.setValue("DELETED", true, MboConstants.NOACCESSCHECK);
 							}
 
 
@@ -352,14 +353,14 @@ public class SKDAppServiceBean extends UnicastRemoteObject implements  SKDAppSer
 						if (skdReservation == null ) {
 							if (resourceid != null ) {
 								skdReservation = skdReservationSet.add();
-								skdReservation.setValue("SKDPROJECTID", skdProjectId, 2L);
-								skdReservation.setValue("SKDRESOURCEID", resourceid, 2L);
-								skdReservation.setValue("SKDACTIVITYID", activityid, 2L);
-								skdReservation.setValue("OBJECTNAME", objectName, 2L);
-								skdReservation.setValue("REFOBJNAME", objectName, 2L);
-								skdReservation.setValue("OBJECTID", objectId + "", 2L);
-								skdReservation.setValue("INITIALIZED", true, 2L);
-								skdReservation.setValue("MODIFIED", true, 2L);
+								skdReservation.setValue("SKDPROJECTID", skdProjectId, MboConstants.NOACCESSCHECK);
+								skdReservation.setValue("SKDRESOURCEID", resourceid, MboConstants.NOACCESSCHECK);
+								skdReservation.setValue("SKDACTIVITYID", activityid, MboConstants.NOACCESSCHECK);
+								skdReservation.setValue("OBJECTNAME", objectName, MboConstants.NOACCESSCHECK);
+								skdReservation.setValue("REFOBJNAME", objectName, MboConstants.NOACCESSCHECK);
+								skdReservation.setValue("OBJECTID", objectId + "", MboConstants.NOACCESSCHECK);
+								skdReservation.setValue("INITIALIZED", true, MboConstants.NOACCESSCHECK);
+								skdReservation.setValue("MODIFIED", true, MboConstants.NOACCESSCHECK);
 							}
 						}
 						else {
@@ -367,7 +368,7 @@ public class SKDAppServiceBean extends UnicastRemoteObject implements  SKDAppSer
 								skdReservation.delete(2);
 							}
 							else if  (intFlag ==3) {
-								skdReservation.setValue("DELETED", true, 2L);
+								skdReservation.setValue("DELETED", true, MboConstants.NOACCESSCHECK);
 							}
 							else {
 								String previousResouceid = skdReservation.getString("SKDRESOURCEID");
@@ -375,9 +376,9 @@ public class SKDAppServiceBean extends UnicastRemoteObject implements  SKDAppSer
 								// and it differs from the stored one. This avoids flagging rows
 								// that did not change.
 								if ((resourceid != null) && (previousResouceid.equals(resourceid) == false )) {
-									skdReservation.setValue("SKDRESOURCEID", resourceid, 2L);
-									skdReservation.setValue("INITIALIZED", true, 2L);
-									skdReservation.setValue("MODIFIED", true, 2L);
+									skdReservation.setValue("SKDRESOURCEID", resourceid, MboConstants.NOACCESSCHECK);
+									skdReservation.setValue("INITIALIZED", true, MboConstants.NOACCESSCHECK);
+									skdReservation.setValue("MODIFIED", true, MboConstants.NOACCESSCHECK);
 								}
 							}
 
@@ -563,37 +564,37 @@ public class SKDAppServiceBean extends UnicastRemoteObject implements  SKDAppSer
 							else if (cType == IlvConstraintType.START_START) {
 								type = "START_START";
 							}
-							skdConstraint.setValue("TYPE", type, 2L);
-							skdConstraint.setValue("SKDPROJECTID", this.currentProjectId, 2L);
+							skdConstraint.setValue("TYPE", type, MboConstants.NOACCESSCHECK);
+							skdConstraint.setValue("SKDPROJECTID", this.currentProjectId, MboConstants.NOACCESSCHECK);
 							// New constraints are always stored under WOTASKRELATION, whatever
 							// object name the Gantt constraint carries.
-							skdConstraint.setValue("OBJECTNAME", "WOTASKRELATION", 2L);
-							skdConstraint.setValue("REFOBJNAME", "WOTASKRELATION", 2L);
-							skdConstraint.setValue("FROMACTIVITYID", constraint.getFromActivity().getID(), 2L);
-							skdConstraint.setValue("TOACTIVITYID", constraint.getToActivity().getID(), 2L);
+							skdConstraint.setValue("OBJECTNAME", "WOTASKRELATION", MboConstants.NOACCESSCHECK);
+							skdConstraint.setValue("REFOBJNAME", "WOTASKRELATION", MboConstants.NOACCESSCHECK);
+							skdConstraint.setValue("FROMACTIVITYID", constraint.getFromActivity().getID(), MboConstants.NOACCESSCHECK);
+							skdConstraint.setValue("TOACTIVITYID", constraint.getToActivity().getID(), MboConstants.NOACCESSCHECK);
 
 							Double leadLagHours = (Double)constraint.getProperty("LEADLAGHOURS");
 							if (leadLagHours == null)
-								skdConstraint.setValue("LEADLAGHOURS", 0, 2L);
+								skdConstraint.setValue("LEADLAGHOURS", 0, MboConstants.NOACCESSCHECK);
 							else							
-								skdConstraint.setValue("LEADLAGHOURS", leadLagHours.doubleValue(), 2L);
+								skdConstraint.setValue("LEADLAGHOURS", leadLagHours.doubleValue(), MboConstants.NOACCESSCHECK);
 
 							Boolean optimize = (Boolean)constraint.getProperty("OPTIMIZE");
 							Boolean optsplit = (Boolean)constraint.getProperty("OPTSPLIT");
 							if (optimize == null) {
-								skdConstraint.setValue("OPTIMIZE", false , 2L);
+								skdConstraint.setValue("OPTIMIZE", false , MboConstants.NOACCESSCHECK);
 							}
 							else{
-								skdConstraint.setValue("OPTIMIZE", optimize.booleanValue(), 2L);
+								skdConstraint.setValue("OPTIMIZE", optimize.booleanValue(), MboConstants.NOACCESSCHECK);
 							}
 							if (optsplit == null) {
-								skdConstraint.setValue("OPTSPLIT", false , 2L);
+								skdConstraint.setValue("OPTSPLIT", false , MboConstants.NOACCESSCHECK);
 							}
 							else{
-								skdConstraint.setValue("OPTSPLIT", optsplit.booleanValue(), 2L);
+								skdConstraint.setValue("OPTSPLIT", optsplit.booleanValue(), MboConstants.NOACCESSCHECK);
 							}
-							skdConstraint.setValue("MODIFIED", true, 2L);
-							skdConstraint.setValue("INITIALIZED", true, 2L);
+							skdConstraint.setValue("MODIFIED", true, MboConstants.NOACCESSCHECK);
+							skdConstraint.setValue("INITIALIZED", true, MboConstants.NOACCESSCHECK);
 							MXTransaction tempTxn = skdConstraintSet.getMXTransaction();
 							tempTxn.remove(skdConstraintSet);
 				            skdConstraintSet.setMXTransaction(null);
@@ -649,8 +650,8 @@ public class SKDAppServiceBean extends UnicastRemoteObject implements  SKDAppSer
 						else {
 							// The row is marked DELETED first. Rows with no OBJECTID are then
 							// removed outright. Rows that do have one are kept, with DELETED set.
-							skdConstraint.setValue("MODIFIED", true, 2L);
-							skdConstraint.setValue("DELETED", true, 2L);
+							skdConstraint.setValue("MODIFIED", true, MboConstants.NOACCESSCHECK);
+							skdConstraint.setValue("DELETED", true, MboConstants.NOACCESSCHECK);
 							boolean objectIdIsNull = skdConstraint.isNull("OBJECTID");
 							boolean isDeleted = false;
 							if (skdConstraint.isNull("DELETED") == false) {
@@ -701,31 +702,31 @@ public class SKDAppServiceBean extends UnicastRemoteObject implements  SKDAppSer
 							else if (cType == IlvConstraintType.START_START) {
 								type = "START_START";
 							}
-							skdConstraint.setValue("TYPE", type, 2L);
-							skdConstraint.setValue("FROMACTIVITYID", constraint.getFromActivity().getID(), 2L);
-							skdConstraint.setValue("TOACTIVITYID", constraint.getToActivity().getID(), 2L);
+							skdConstraint.setValue("TYPE", type, MboConstants.NOACCESSCHECK);
+							skdConstraint.setValue("FROMACTIVITYID", constraint.getFromActivity().getID(), MboConstants.NOACCESSCHECK);
+							skdConstraint.setValue("TOACTIVITYID", constraint.getToActivity().getID(), MboConstants.NOACCESSCHECK);
 							Double leadLagHours = (Double)constraint.getProperty("LEADLAGHOURS");
 							if (leadLagHours == null) {
-								skdConstraint.setValue("LEADLAGHOURS", 0, 2L);
+								skdConstraint.setValue("LEADLAGHOURS", 0, MboConstants.NOACCESSCHECK);
 							}
 							else {
-								skdConstraint.setValue("LEADLAGHOURS", leadLagHours.doubleValue(), 2L);
+								skdConstraint.setValue("LEADLAGHOURS", leadLagHours.doubleValue(), MboConstants.NOACCESSCHECK);
 							}
 							Boolean optimize = (Boolean)constraint.getProperty("OPTIMIZE");
 							Boolean optsplit = (Boolean)constraint.getProperty("OPTSPLIT");
 							if (optimize == null) {
-								skdConstraint.setValue("OPTIMIZE", false , 2L);
+								skdConstraint.setValue("OPTIMIZE", false , MboConstants.NOACCESSCHECK);
 							}
 							else{
-								skdConstraint.setValue("OPTIMIZE", optimize.booleanValue(), 2L);
+								skdConstraint.setValue("OPTIMIZE", optimize.booleanValue(), MboConstants.NOACCESSCHECK);
 							}
 							if (optsplit == null) {
-								skdConstraint.setValue("OPTSPLIT", false , 2L);
+								skdConstraint.setValue("OPTSPLIT", false , MboConstants.NOACCESSCHECK);
 							}
 							else{
-								skdConstraint.setValue("OPTSPLIT", optsplit.booleanValue(), 2L);
+								skdConstraint.setValue("OPTSPLIT", optsplit.booleanValue(), MboConstants.NOACCESSCHECK);
 							}
-							skdConstraint.setValue("MODIFIED", true, 2L);
+							skdConstraint.setValue("MODIFIED", true, MboConstants.NOACCESSCHECK);
 							MXTransaction tempTxn = skdConstraintSet.getMXTransaction();
 							tempTxn.remove(skdConstraintSet);
 				            skdConstraintSet.setMXTransaction(null);
@@ -834,8 +835,8 @@ public class SKDAppServiceBean extends UnicastRemoteObject implements  SKDAppSer
 			if (mboRemote == null) {
 				mboRemote = mboSetRemote.add();
 			}
-			mboRemote.setValue("PROJECTNAME", projectName, 2L);
-			mboRemote.setValue("USERID", userInfo.getUserName(), 2L);
+			mboRemote.setValue("PROJECTNAME", projectName, MboConstants.NOACCESSCHECK);
+			mboRemote.setValue("USERID", userInfo.getUserName(), MboConstants.NOACCESSCHECK);
 			mboRemote.setValue("HSPLITDIVLOC", ganttConfigChanges.getHSplitPaneDividerLocation());
 			mboRemote.setValue("VSPLITDIVLOC", ganttConfigChanges.getVSplitPaneDividerLocation());
 			mboRemote.setValue("VISIBLESTART", new Date(ganttConfigChanges.getVisibleStartTime()));

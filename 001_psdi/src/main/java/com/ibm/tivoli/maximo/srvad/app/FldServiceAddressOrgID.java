@@ -36,14 +36,14 @@ public class FldServiceAddressOrgID extends FldOrganizationID
 				// record, so it is recomputed on every org change.
 				ServiceAddressServiceRemote serv = (ServiceAddressServiceRemote) MXServer.getMXServer().lookupLocal("SRVAD");
 				if (serv.isAddressDetailRequired(getMboValue().getMbo())) {
-					mbo.setFieldFlag("STREETADDRESS", 7L, true);
+					mbo.setFieldFlag("STREETADDRESS", READONLY, true);
 				} else {
-					mbo.setFieldFlag("STREETADDRESS", 7L, false);
+					mbo.setFieldFlag("STREETADDRESS", READONLY, false);
 				}
 				
 				// Runs after the address flag is set; SITEID is cleared so the user must pick a
 				// site that belongs to the new organization.
-				mbo.setValueNull("SITEID", 2L);
+				mbo.setValueNull("SITEID", NOACCESSCHECK);
 			}
 		}
 	}

@@ -35,8 +35,8 @@ public class WorkCenterTemplate extends Mbo {
 			// Templates that already exist and are not user-defined get template and description
 			// set read-only, so they cannot be renamed.
 			if ((!toBeAdded()) && (!getBoolean("userdefined"))) {
-				setFieldFlag("template", 7L, true);
-				setFieldFlag("description", 7L, true);
+				setFieldFlag("template", READONLY, true);
+				setFieldFlag("description", READONLY, true);
 			}
 		}
 		catch (Exception ex) {
@@ -94,7 +94,7 @@ public class WorkCenterTemplate extends Mbo {
 			MboRemote option = null;
 			for (xx = 0; (option = optionSet.getMbo(xx)) != null; xx++) {
 				if ((!option.getBoolean("authorized")) && authSet.contains(option.getString("optionname"))) {
-					option.setValue("authorized", true, 2L);
+					option.setValue("authorized", true, NOACCESSCHECK);
 				}
 
 			}
@@ -198,10 +198,10 @@ public class WorkCenterTemplate extends Mbo {
 	
 	public MboRemote duplicate() throws MXException, RemoteException{
 		MboRemote newTemplate = copy();
-		newTemplate.setValue("template", getString("newtemplate"), 2L);
-		newTemplate.setValue("description", getString("newdescription"), 2L);
-		newTemplate.setValue("userdefined", true, 2L);
-		newTemplate.setValue("isdefault", false, 2L);
+		newTemplate.setValue("template", getString("newtemplate"), NOACCESSCHECK);
+		newTemplate.setValue("description", getString("newdescription"), NOACCESSCHECK);
+		newTemplate.setValue("userdefined", true, NOACCESSCHECK);
+		newTemplate.setValue("isdefault", false, NOACCESSCHECK);
 		// The scratch fields are cleared on the source, so a repeat duplicate starts empty.
 		setValueNull("newtemplate");
 		setValueNull("newdescription");

@@ -280,7 +280,7 @@ public class FldAssignAMCrew extends MAXTableDomain {
 				"LABORCODE", "SKILLLEVEL", "VENDOR", "CONTRACTNUM", "CRAFT", "AMCREWTYPE"
 			};
 			// The fields are read-only exactly when a crew is set.
-			asgnMbo.setFieldFlag(logicalAttrs, 7L,readonly);
+			asgnMbo.setFieldFlag(logicalAttrs, READONLY,readonly);
 		} 
 		else {		// assignment autofilling up
 			asgnstatusFld = "STATUS";
@@ -292,10 +292,10 @@ public class FldAssignAMCrew extends MAXTableDomain {
 				}
 				// Removing the crew sends the assignment back to waiting and clears its dates. The
 				// crew type is then taken again from the first planned labor row, if there is one.
-				asgnMbo.setValue(asgnstatusFld, getTranslator().toExternalDefaultValue("ASSTAT", "WAITASGN", asgnMbo), 2L);
-				asgnMbo.setValueNull("SCHEDULEDATE", 2L);
-				asgnMbo.setValueNull("STARTDATE", 2L);
-				asgnMbo.setFieldFlag("SCHEDULEDATE", 7L, true);                
+				asgnMbo.setValue(asgnstatusFld, getTranslator().toExternalDefaultValue("ASSTAT", "WAITASGN", asgnMbo), NOACCESSCHECK);
+				asgnMbo.setValueNull("SCHEDULEDATE", NOACCESSCHECK);
+				asgnMbo.setValueNull("STARTDATE", NOACCESSCHECK);
+				asgnMbo.setFieldFlag("SCHEDULEDATE", READONLY, true);                
 				// restore the crew type from the first planned labor record
 				MboSetRemote CrewSet = asgnMbo.getMboSet("WPLABOR");
 
@@ -322,8 +322,8 @@ public class FldAssignAMCrew extends MAXTableDomain {
 						// in validate.
 						throw new MXApplicationException("workman", "crewwith_noshift");
 					}
-					mbo.setValue("AMCREWTYPE", amcrew.getString("AMCREWTYPE"), 2L);
-					mbo.setValue("CREWWORKGROUP", amcrew.getString("CREWWORKGROUP"), 2L);
+					mbo.setValue("AMCREWTYPE", amcrew.getString("AMCREWTYPE"), NOACCESSCHECK);
+					mbo.setValue("CREWWORKGROUP", amcrew.getString("CREWWORKGROUP"), NOACCESSCHECK);
 					mbo.setValue("VENDOR", amcrew.getString("VENDOR"), 11L);
 					mbo.setValue("CONTRACTNUM", amcrew.getString("CONTRACTNUM"), 11L);
 				}
@@ -344,14 +344,14 @@ public class FldAssignAMCrew extends MAXTableDomain {
 				}
 				// A schedule date the user already entered is kept.
 				if (asgnMbo.isNull("SCHEDULEDATE")) {
-					asgnMbo.setValue("SCHEDULEDATE", schedDate, 2L);
+					asgnMbo.setValue("SCHEDULEDATE", schedDate, NOACCESSCHECK);
 				}
-				asgnMbo.setValue(asgnstatusFld, getTranslator().toExternalDefaultValue("ASSTAT", "ASSIGNED", asgnMbo), 2L);
-				asgnMbo.setFieldFlag("SCHEDULEDATE", 7L, false);                
+				asgnMbo.setValue(asgnstatusFld, getTranslator().toExternalDefaultValue("ASSTAT", "ASSIGNED", asgnMbo), NOACCESSCHECK);
+				asgnMbo.setFieldFlag("SCHEDULEDATE", READONLY, false);                
 			}
 			asgnMbo.calcFinishDate();
 			// Labor fields are read-only while a crew is assigned and editable once it is removed.
-			asgnMbo.setFieldFlag(laborAttrs, 7L, !removing);
+			asgnMbo.setFieldFlag(laborAttrs, READONLY, !removing);
 		}
 	}
 

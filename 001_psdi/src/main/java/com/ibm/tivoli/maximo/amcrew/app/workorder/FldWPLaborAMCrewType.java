@@ -173,7 +173,7 @@ public class FldWPLaborAMCrewType extends MAXTableDomain
             {
                 // amcrewtype is null
                 readonly = false;
-                curMbo.setValue("DISPLAYRATE", 0, 2L);
+                curMbo.setValue("DISPLAYRATE", 0, NOACCESSCHECK);
                 curMbo.setValue("RATEHASCHANGED", false, 11L);
             }
             else
@@ -187,9 +187,9 @@ public class FldWPLaborAMCrewType extends MAXTableDomain
 
                 // The org standard rate, when set, takes precedence over the standard rate.
                 if (!mbo.isNull("OSTANDARDRATE"))
-                    curMbo.setValue("DISPLAYRATE", mbo.getString("OSTANDARDRATE"), 2L);
+                    curMbo.setValue("DISPLAYRATE", mbo.getString("OSTANDARDRATE"), NOACCESSCHECK);
                 else
-                    curMbo.setValue("DISPLAYRATE", mbo.getString("STANDARDRATE"), 2L);
+                    curMbo.setValue("DISPLAYRATE", mbo.getString("STANDARDRATE"), NOACCESSCHECK);
 
                 curMbo.setValue("RATEHASCHANGED", false, 11L);
                 curMbo.setValueNull("SKILLLEVEL", 11L);

@@ -30,9 +30,9 @@ public class FldCarbonMap extends SynonymDomain {
 		boolean isCarbonMap = value.getBoolean();
 		if (isCarbonMap) {
 			mbo.setValue("ismobile", false);
-			mbo.setFieldFlag("ismobile", 7L, true);
+			mbo.setFieldFlag("ismobile", READONLY, true);
 		} else {
-			mbo.setFieldFlag("ismobile", 7L, false);
+			mbo.setFieldFlag("ismobile", READONLY, false);
 		}
 	}
 	

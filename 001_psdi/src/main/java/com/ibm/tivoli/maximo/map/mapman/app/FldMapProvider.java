@@ -45,22 +45,22 @@ public class FldMapProvider extends SynonymDomain {
 
 		// The API key field drops its required flag for every provider except Google Maps.
 		if (!internalValue.equals("GMAPS")) {
-			mbo.setFieldFlag("GMAPSAPIKEY", 128L, false);
+			mbo.setFieldFlag("GMAPSAPIKEY", REQUIRED, false);
 		}
 		
 		// Spatial and open maps both force carbon mode; only open maps make the provider and URL
 		// fields required.
 		if (internalValue.equals("SPATIAL")) {
 			mbo.setValue("CARBONMAP", true);
-			mbo.setFieldFlag("OPENMAPPROVIDER", 128L, false);
-			mbo.setFieldFlag("OPENMAPURL", 128L, false);
+			mbo.setFieldFlag("OPENMAPPROVIDER", REQUIRED, false);
+			mbo.setFieldFlag("OPENMAPURL", REQUIRED, false);
 		} else if (internalValue.equals("OPENMAPS")) {
 			mbo.setValue("CARBONMAP", true);
-			mbo.setFieldFlag("OPENMAPPROVIDER", 128L, true);
-			mbo.setFieldFlag("OPENMAPURL", 128L, true);
+			mbo.setFieldFlag("OPENMAPPROVIDER", REQUIRED, true);
+			mbo.setFieldFlag("OPENMAPURL", REQUIRED, true);
 		} else {
-			mbo.setFieldFlag("OPENMAPPROVIDER", 128L, false);
-			mbo.setFieldFlag("OPENMAPURL", 128L, false);
+			mbo.setFieldFlag("OPENMAPPROVIDER", REQUIRED, false);
+			mbo.setFieldFlag("OPENMAPURL", REQUIRED, false);
 		}
 
 	}

@@ -205,16 +205,16 @@ public class MapManager extends Mbo implements MapManagerRemote
 		}
 
 
-		getMboSet("MAPSITES").deleteAll(2L);
-		getMboSet("MAPTIP").deleteAll(2L);
+		getMboSet("MAPSITES").deleteAll(NOACCESSCHECK);
+		getMboSet("MAPTIP").deleteAll(NOACCESSCHECK);
 		//Removal the app back link to the MapManager
-		getMboSet("LINEARLAYER").deleteAll(2L);
-		getMboSet("LINEARAPPLAYER").deleteAll(2L);
+		getMboSet("LINEARLAYER").deleteAll(NOACCESSCHECK);
+		getMboSet("LINEARAPPLAYER").deleteAll(NOACCESSCHECK);
 		
 		// The PLUSS service sets are only touched when the spatial add-on is detected.
 		if (isSpatialInstalled()) {
-			getMboSet("PLUSSMAPSERVICE").deleteAll(2L);
-			getMboSet("PLUSSGEOCODESERVICE").deleteAll(2L);
+			getMboSet("PLUSSMAPSERVICE").deleteAll(NOACCESSCHECK);
+			getMboSet("PLUSSGEOCODESERVICE").deleteAll(NOACCESSCHECK);
 		}
 	}
 
@@ -710,7 +710,7 @@ public class MapManager extends Mbo implements MapManagerRemote
 		mapManagerSet.reset();
 		// Flag 32 is set on the set before the first record is read. The set is closed after that
 		// record is taken.
-		mapManagerSet.setFlag(32L, true);
+		mapManagerSet.setFlag(DISCARDABLE, true);
 		
 		MapManagerRemote mapManager = (MapManagerRemote) mapManagerSet.getMbo(0);
 		
@@ -731,7 +731,7 @@ public class MapManager extends Mbo implements MapManagerRemote
 		
 		mapManagerSet.setWhere(sqlf.format());
 		mapManagerSet.reset();
-		mapManagerSet.setFlag(32L, true);
+		mapManagerSet.setFlag(DISCARDABLE, true);
 		
 		MapManagerRemote mapManager = (MapManagerRemote) mapManagerSet.getMbo(0);
 		
@@ -761,7 +761,7 @@ public class MapManager extends Mbo implements MapManagerRemote
 			
 			mapManagerSet.setWhere(sqlf.format());
 			mapManagerSet.reset();
-			mapManagerSet.setFlag(32L, true);
+			mapManagerSet.setFlag(DISCARDABLE, true);
 			
 			MapManagerRemote mapManager = (MapManagerRemote) mapManagerSet.getMbo(0);
 			
@@ -796,7 +796,7 @@ public class MapManager extends Mbo implements MapManagerRemote
 			
 			mapManagerSet.setWhere(sqlf.format());
 			mapManagerSet.reset();
-			mapManagerSet.setFlag(32L, true);
+			mapManagerSet.setFlag(DISCARDABLE, true);
 			
 			MapManagerRemote mapManager = (MapManagerRemote) mapManagerSet.getMbo(0);
 			
@@ -820,7 +820,7 @@ public class MapManager extends Mbo implements MapManagerRemote
 		
 		mapManagerSet.setWhere(sqlf.format());
 		mapManagerSet.reset();
-		mapManagerSet.setFlag(32L, true);
+		mapManagerSet.setFlag(DISCARDABLE, true);
 		
 		MapManagerRemote mapManager = (MapManagerRemote) mapManagerSet.getMbo(0);
 		

@@ -41,6 +41,7 @@ import java.util.TimeZone;
 
 import psdi.app.common.DateUtility;
 import psdi.app.workorder.WMAssignment;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.SqlFormat;
@@ -906,7 +907,7 @@ public class GWAGanttUtil
       String deleteAssignIDList = deleteAssignIDs.substring(0, deleteAssignIDs.length() - 1);
       sqf = new SqlFormat("assignmentid in (" + deleteAssignIDList + ")");
       assignmentSet.setWhere(sqf.format());
-      assignmentSet.deleteAll(2L);
+      assignmentSet.deleteAll(MboConstants.NOACCESSCHECK);
       assignmentSet.save();
     }
 

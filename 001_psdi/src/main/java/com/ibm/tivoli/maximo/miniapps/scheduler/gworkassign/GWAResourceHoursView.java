@@ -58,6 +58,7 @@ import java.util.concurrent.Future;
 import psdi.app.common.DateUtility;
 import psdi.app.labor.LaborRemote;
 import psdi.mbo.DBShortcut;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.SqlFormat;
@@ -590,8 +591,8 @@ public class GWAResourceHoursView extends BaseResourceView implements IProjectMa
 		for( MboRemote assign : itMboSet ) {
 			// Clearing the code with access flag 2L lets the value change even where the field
 			// would otherwise reject it. The whole set is saved once after the loop.
-			if( isLabor ) assign.setValueNull("LABORCODE", 2L);
-			else assign.setValueNull("AMCREW", 2L);
+			if( isLabor ) assign.setValueNull("LABORCODE", MboConstants.NOACCESSCHECK);
+			else assign.setValueNull("AMCREW", MboConstants.NOACCESSCHECK);
 			
 			String selectedActivityID = GWAGanttUtil.buildGWAAssignmentID(null,assign);
 			selectedActivityID = GanttUtil.getID(selectedActivityID);

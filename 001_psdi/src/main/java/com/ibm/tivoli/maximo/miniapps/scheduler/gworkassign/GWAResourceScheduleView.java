@@ -55,6 +55,7 @@ import java.util.regex.Pattern;
 
 import psdi.app.common.DateUtility;
 import psdi.app.labor.LaborRemote;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.SqlFormat;
@@ -1206,7 +1207,7 @@ public class GWAResourceScheduleView extends AbstractTreeGridMiniAppBean
             if (act.getProperty("_ASSIGNMENTSKILL") != null) {
                 newAssignment.setValue("SKILLLEVEL", (String) act.getProperty("_ASSIGNMENTSKILL"));
             }
-            newAssignment.setValue("scheduledate", start, 2L);
+            newAssignment.setValue("scheduledate", start, MboConstants.NOACCESSCHECK);
             newAssignment.setValue("LABORHRS", act.getDuration().doubleValue());
             workorderSet.save();
         }
@@ -1318,7 +1319,7 @@ public class GWAResourceScheduleView extends AbstractTreeGridMiniAppBean
         SqlFormat sqf = new SqlFormat("assignmentid = :1");
         sqf.setObject(1, "UPPER", assignmentid.toString());
         assignmentSet.setWhere(sqf.format());
-        assignmentSet.deleteAll(2L);
+        assignmentSet.deleteAll(MboConstants.NOACCESSCHECK);
         assignmentSet.save();
 
         // detach the assignments that referenced the deleted one as their parent
@@ -1330,7 +1331,7 @@ public class GWAResourceScheduleView extends AbstractTreeGridMiniAppBean
             long parentrefassignid = 0L;
             for (MboRemote parentrefassign = assignmentSet.getMbo(i); parentrefassign != null;
                  parentrefassign = assignmentSet.getMbo(i)) {
-                parentrefassign.setValue("parentassignid", 0, 2L);
+                parentrefassign.setValue("parentassignid", 0, MboConstants.NOACCESSCHECK);
                 String parentrefassignActivityidx = GWAGanttUtil.buildGWAAssignmentID(null, parentrefassign);
                 String parentrefassignActivityid = GanttUtil.getID(parentrefassignActivityidx);
                 Activity parentrefassignActivity = (Activity) schedule.getActivityForId(parentrefassignActivityid);
@@ -1403,10 +1404,10 @@ public class GWAResourceScheduleView extends AbstractTreeGridMiniAppBean
             MboRemote assignment = asignmentSet.getMbo(0);
             if (assignment != null) {
                 if (!assignment.isNull("LABORCODE")) {
-                    assignment.setValueNull("LABORCODE", 2L);
+                    assignment.setValueNull("LABORCODE", MboConstants.NOACCESSCHECK);
                 }
                 if (!assignment.isNull("AMCREW")) {
-                    assignment.setValueNull("AMCREW", 2L);
+                    assignment.setValueNull("AMCREW", MboConstants.NOACCESSCHECK);
                 }
                 asignmentSet.save();
                 selectedActivities.add(activity);
@@ -1421,10 +1422,10 @@ public class GWAResourceScheduleView extends AbstractTreeGridMiniAppBean
                 MboRemote assignment = asignmentSet.getMbo(0);
                 if (assignment != null) {
                     if (!assignment.isNull("LABORCODE")) {
-                        assignment.setValueNull("LABORCODE", 2L);
+                        assignment.setValueNull("LABORCODE", MboConstants.NOACCESSCHECK);
                     }
                     if (!assignment.isNull("AMCREW")) {
-                        assignment.setValueNull("AMCREW", 2L);
+                        assignment.setValueNull("AMCREW", MboConstants.NOACCESSCHECK);
                     }
                     String selectedActivityid = GWAGanttUtil.buildGWAAssignmentID(null, assignment);
                     selectedActivityid = GanttUtil.getID(selectedActivityid);

@@ -30,6 +30,7 @@ import java.util.Set;
 
 import psdi.app.common.DateUtility;
 import psdi.app.workorder.AssignmentSet;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetInfo;
 import psdi.mbo.MboSetRemote;
@@ -638,12 +639,12 @@ public class WMActivityDataManager extends AbstractActivityDataManager {
 					if (assignment == null) {
 						return;
 					}
-					assignment.setValue("SCHEDULEDATE", activity.getStartTime(), 2L);
+					assignment.setValue("SCHEDULEDATE", activity.getStartTime(), MboConstants.NOACCESSCHECK);
 					if (syncWODates || wo.isNull("SCHEDSTART")) {
 						wo.setValue("SCHEDSTART", assignSet.getEarliestDate(), 11L);
 					}
 					double duration = activity.getDuration();
-					assignment.setValue("LABORHRS", duration, 2L);
+					assignment.setValue("LABORHRS", duration, MboConstants.NOACCESSCHECK);
 					if (syncWODates) {
 						// widen the parent's dates to cover this work order
 						MboRemote parent = wo.getMboSet("PARENT").getMbo(0);

@@ -21,6 +21,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.server.DBManager;
@@ -188,27 +189,27 @@ public class ConstraintMaxDataManager implements ConstraintDataManager {
                 }
             }
             if ("CONSTRAINTREMOVED".equals(operation)) {
-                record.setValue("MODIFIED", true, 2L);
-                record.setValue("DELETED", true, 2L);
+                record.setValue("MODIFIED", true, MboConstants.NOACCESSCHECK);
+                record.setValue("DELETED", true, MboConstants.NOACCESSCHECK);
                 if (record.isNull("OBJECTID")) {
-                    record.delete(2L);
+                    record.delete(MboConstants.NOACCESSCHECK);
                 }
             } else if ("CONSTRAINTINSERTED".equals(operation) || "CONSTRAINTCHANGED".equals(operation)) {
                 if (record == null) {
                     record = set.add();
-                    record.setValue("SKDPROJECTID", projectId, 2L);
-                    record.setValue("OBJECTNAME", "WOTASKRELATION", 2L);
-                    record.setValue("REFOBJNAME", "WOTASKRELATION", 2L);
-                    record.setValue("FROMACTIVITYID", fromId, 2L);
-                    record.setValue("TOACTIVITYID", toId, 2L);
-                    record.setValue("INITIALIZED", true, 2L);
+                    record.setValue("SKDPROJECTID", projectId, MboConstants.NOACCESSCHECK);
+                    record.setValue("OBJECTNAME", "WOTASKRELATION", MboConstants.NOACCESSCHECK);
+                    record.setValue("REFOBJNAME", "WOTASKRELATION", MboConstants.NOACCESSCHECK);
+                    record.setValue("FROMACTIVITYID", fromId, MboConstants.NOACCESSCHECK);
+                    record.setValue("TOACTIVITYID", toId, MboConstants.NOACCESSCHECK);
+                    record.setValue("INITIALIZED", true, MboConstants.NOACCESSCHECK);
                 }
-                record.setValue("TYPE", c.getTypeForPersistence(), 2L);
+                record.setValue("TYPE", c.getTypeForPersistence(), MboConstants.NOACCESSCHECK);
                 Object lag = c.get("LEADLAGHOURS");
-                record.setValue("LEADLAGHOURS", lag == null ? 0 : ((Number) lag).doubleValue(), 2L);
-                record.setValue("OPTIMIZE", Boolean.TRUE.equals(c.get("OPTIMIZE")), 2L);
-                record.setValue("OPTSPLIT", Boolean.TRUE.equals(c.get("OPTSPLIT")), 2L);
-                record.setValue("MODIFIED", true, 2L);
+                record.setValue("LEADLAGHOURS", lag == null ? 0 : ((Number) lag).doubleValue(), MboConstants.NOACCESSCHECK);
+                record.setValue("OPTIMIZE", Boolean.TRUE.equals(c.get("OPTIMIZE")), MboConstants.NOACCESSCHECK);
+                record.setValue("OPTSPLIT", Boolean.TRUE.equals(c.get("OPTSPLIT")), MboConstants.NOACCESSCHECK);
+                record.setValue("MODIFIED", true, MboConstants.NOACCESSCHECK);
                 c.put("_SAVEDCONSTRAINTTYPE", c.getTypeForPersistence());
             } else {
                 throw new SchedulerException("invalidconstraintoperation", new Object[] { operation });
