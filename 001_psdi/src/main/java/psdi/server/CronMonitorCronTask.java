@@ -1,6 +1,5 @@
 package psdi.server;
 
-import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -27,9 +26,9 @@ public class CronMonitorCronTask extends SimpleCronTask{
 			int xx = 0;
 			MboRemote cronInstance= null;
 			// Reads instances in order until getMbo returns null, past the end of the set.
-			while ((cronInstance =(MboRemote)cronInstanceSet.getMbo(xx++)) != null) {
-				java.util.Date lastRun = (Date)cronInstance.getDate("lastrun");
-				boolean runOnce = (boolean)cronInstance.getBoolean("autoremoval");
+			while ((cronInstance =cronInstanceSet.getMbo(xx++)) != null) {
+				java.util.Date lastRun = cronInstance.getDate("lastrun");
+				boolean runOnce = cronInstance.getBoolean("autoremoval");
 				// Run-once instances are skipped; they are removed after running, so they have no
 				// regular schedule to miss.
 				if (runOnce) {
