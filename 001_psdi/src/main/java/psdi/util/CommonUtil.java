@@ -927,8 +927,7 @@ public class CommonUtil  implements FixedLoggers
         };
 
         // The query runs as the admin subject, so the config service sees the admin credentials.
-        String url = (String)WSSubject.doAs (adminSubject, adminAction);
-        return url;
+        return (String)WSSubject.doAs (adminSubject, adminAction);
       } catch (Exception e) {
 
             if( MAXIMOLOGGER.isErrorEnabled()) {
@@ -1159,9 +1158,7 @@ public class CommonUtil  implements FixedLoggers
 		com.ibm.icu.text.SimpleDateFormat df = 
 			new com.ibm.icu.text.SimpleDateFormat(dateFormat + " " + timeFormat, new ULocale("@calendar=islamic-civil"));
 		
-		String str = df.format(date);
-		
-		return str;
+		return df.format(date);
 	}
 	
 	public static boolean isEmail(String notfType) throws RemoteException, MXException
