@@ -81,18 +81,18 @@ public class SiteOrgRestriction
 	{
 		// Type 3 binds the item set id and type 4 the company set id; a missing id for the chosen
 		// type gives an empty clause.
-		if ((setOwnerType == 3) && (itemSetID == null))
+		if ((setOwnerType == MboConstants.ITEMSET) && (itemSetID == null))
 			return ("");
 
-		if ((setOwnerType == 4) && (companySetID == null))
+		if ((setOwnerType == MboConstants.COMPANYSET) && (companySetID == null))
 			return ("");
 
 		// For any other type nothing is bound to :1.
 		SqlFormat sqf = new SqlFormat(u, "setid = :1");
 
-		if (setOwnerType == 3)
+		if (setOwnerType == MboConstants.ITEMSET)
 			sqf.setObject(1, "SETS", "SETID", itemSetID);
-		if (setOwnerType == 4)
+		if (setOwnerType == MboConstants.COMPANYSET)
 			sqf.setObject(1, "SETS", "SETID", companySetID);
 
 		return (sqf.format());

@@ -7,6 +7,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.TreeSet;
 
+import psdi.mbo.MboConstants;
 import psdi.server.DBManager;
 import psdi.server.MXServer;
 import psdi.util.MXException;
@@ -233,12 +234,12 @@ public class Profile implements ProfileRemote
 
     public boolean siteLevelApp(String app) throws MXException
     {
-        return getAppLevel(app) == 1;
+        return getAppLevel(app) == MboConstants.SITE;
     }
 
     public boolean orgLevelApp(String app) throws MXException
     {
-        return getAppLevel(app) == 2;
+        return getAppLevel(app) == MboConstants.ORG;
     }
 
     /**

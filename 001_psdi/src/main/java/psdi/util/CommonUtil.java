@@ -46,6 +46,7 @@ import psdi.app.doclink.DoclinksRemote;
 import psdi.app.person.PersonSetRemote;
 import psdi.app.persongroup.PersonGroupRemote;
 import psdi.common.commlog.CommLogDoc;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.SqlFormat;
@@ -234,7 +235,7 @@ public class CommonUtil  implements FixedLoggers
     
                 // With site/org type 0, siteid and orgid are read one by one and each failure is
                 // ignored, so either entry may stay null.
-                if (mbo.getThisMboSet().getMboSetInfo().getSiteOrgType() == 0)
+                if (mbo.getThisMboSet().getMboSetInfo().getSiteOrgType() == MboConstants.SYSTEM)
                 {
                     try
                     {
