@@ -411,7 +411,7 @@ public class MboLONGALNValue extends MboALNValue
 
     public int getType()
     {
-        return 14;
+        return MaxType.LONGALN;
     }
 
     public synchronized void _setValueNull() throws MXException
