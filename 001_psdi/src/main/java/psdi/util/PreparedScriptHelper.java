@@ -8,6 +8,7 @@ import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.SqlFormat;
 import psdi.mbo.Translate;
+import psdi.server.DBManager;
 import psdi.server.MXServer;
 
 public class PreparedScriptHelper
@@ -61,7 +62,7 @@ public class PreparedScriptHelper
 		// compared with a single IN list.
 		String STRING_CONCATENATION_CHAR = "||";
 		// platform 2 (SQL Server) concatenates strings with +
-		if (dbType == 2)
+		if (dbType == DBManager.DBSQLSERVER)
 			STRING_CONCATENATION_CHAR = "+";
 		String hackString = STRING_CONCATENATION_CHAR + "':-:'" + STRING_CONCATENATION_CHAR;
 		List <LinearSegment> segments = new ArrayList<LinearSegment>();
@@ -135,7 +136,7 @@ public class PreparedScriptHelper
 		{
 			MboSetRemote featuresAttrSet;
 			// SQL Server needs both ids converted to varchar before they can be concatenated.
-			if (dbType == 2)
+			if (dbType == DBManager.DBSQLSERVER)
 				sqfWhere = new StringBuilder("(convert(varchar(36),refobjectid)"  + hackString + "convert(varchar(36),classstructureid)) IN (select convert(varchar(36),assetfeatureid)" + hackString + "convert(varchar(36),classstructureid) from assetfeature where assetnum = :assetnum and siteid = :siteid ) and refobjectname = 'ASSETFEATURE' ");
 			else
 				sqfWhere = new StringBuilder("(refobjectid"  + hackString + "classstructureid) IN (select assetfeatureid" + hackString + "classstructureid from assetfeature where assetnum = :assetnum and siteid = :siteid ) and refobjectname = 'ASSETFEATURE' ");
