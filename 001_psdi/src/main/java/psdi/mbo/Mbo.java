@@ -103,9 +103,9 @@ public class Mbo implements MboRemote, MboConstants
             if (col != null)
                 mv.loadFromDB(rs.getObject(col));
         }
-        Integer rs1 = columns.get("ROWSTAMP");
-        if (rs1 != null)
-            rowStamp = rs.getString(rs1);
+        Integer rowStampCol = columns.get("ROWSTAMP");
+        if (rowStampCol != null)
+            rowStamp = rs.getString(rowStampCol);
     }
 
     /**
