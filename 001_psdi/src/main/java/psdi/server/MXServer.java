@@ -47,6 +47,7 @@ import psdi.security.UserInfo;
 import psdi.server.event.EventTopicTree;
 import psdi.txn.MXTransaction;
 import psdi.util.MXApplicationException;
+import psdi.util.MXApplicationYesNoCancelException;
 import psdi.util.MXCipher;
 import psdi.util.MXException;
 import psdi.util.MXSystemException;
@@ -791,12 +792,12 @@ public class MXServer implements MXServerRemote, MboServerInterface
     }
 
     /**
-     * The answer posted to the question id by this user, or -1.
+     * The answer posted to the question id by this user, or MXApplicationYesNoCancelException.NULL.
      */
     public synchronized int getUserInput(String id, UserInfo userInfo)
     {
         Integer v = userInputs.get(inputKey(id, userInfo));
-        return v == null ? -1 : v;
+        return v == null ? MXApplicationYesNoCancelException.NULL : v;
     }
 
     public synchronized void removeUserInput(String id, UserInfo userInfo)
