@@ -391,7 +391,7 @@ public class DBManager
 
     /**
      * Runs every db/*.sql resource of the class path, in name order, on the database: the
-     * schema and seed rows of each part.
+     * schema and its seed rows.
      */
     public void createSchema() throws SQLException, IOException
     {
