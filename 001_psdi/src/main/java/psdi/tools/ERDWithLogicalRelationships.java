@@ -947,7 +947,7 @@ public class ERDWithLogicalRelationships extends CommandLineApp {
 	 */
 	private boolean hasUniqueIndex(String relatedObj, LinkedList<String> targKeys) throws SQLException {
 		String query = MaximoIndex.findIndexQuery(relatedObj,
-				"uniquerule = 'U'", (String[]) targKeys
+				"uniquerule = 'U'", targKeys
 						.toArray(new String[targKeys.size()]));
 		return SQLUtility.exists(dc, query);
 	}

@@ -276,12 +276,12 @@ public class ScriptAppConsoleAppender
 
         Logger scriptAppLogger = (Logger) LogManager.getLogger("scriptapp");
         scriptAppLogger.addAppender(
-                (Appender) logConfig.getAppender(appenderName));
+                logConfig.getAppender(appenderName));
 
         Logger scriptAppCloseLogger = (Logger) LogManager.getLogger(
                 "scriptapp.close");
         scriptAppCloseLogger.addAppender(
-                (Appender) logConfig.getAppender(appenderName));
+                logConfig.getAppender(appenderName));
 
         logContext.updateLoggers();
     }

@@ -276,7 +276,7 @@ public class MaximoMboModel
 		dc = statement.getConnection();
 		if (dc.isMultitenancyEnabled())
 		{
-			mtc = (MTConnection) dc.unwrap(MTConnection.class);
+			mtc = dc.unwrap(MTConnection.class);
 			scriptContexts = mtc.getTargetContext(); 
 			// The target contexts are cleared for the length of the model's work and restored at
 			// the end of execute(), so metadata reads and DDL run without a tenant target until
@@ -727,7 +727,7 @@ public class MaximoMboModel
 					ai.getString("attribute"),
 					ai.getString("domain"),
 					ai.getBoolean("persistent"),
-					(String) getDomainLinkMap().get(ai.getString("attribute")),
+					getDomainLinkMap().get(ai.getString("attribute")),
 					false);
 			for (MboChangeListener mcl : mclList)
 			{

@@ -381,7 +381,7 @@ public class Script extends ChangeStatement {
 	 * Return the n'th statement in a script.
 	 */
 	public ChangeStatement getStatement(int n) {
-		return (ChangeStatement) changeStatements.get(n);
+		return changeStatements.get(n);
 	}
 
 	/**

@@ -41,7 +41,7 @@ public class IpSetToScope {
         int size = ipSetSet.size();
         ScopeElement[] array = new ScopeElement[size];
         if (size > 0) {
-            IpSet[] ipSetArray = (IpSet[]) ((IpSet[]) ipSetSet.toArray(new IpSet[0]));
+            IpSet[] ipSetArray = (IpSet[]) ipSetSet.toArray(new IpSet[0]);
             for (int i = 0; i < size; i++) {
                 array[i] = convert(ipSetArray[i]);
             }

@@ -647,7 +647,7 @@ public class ScopeFactory {
         Scope[] scopesList = ScopeMap.readScopes();
 
         for (int i = 0; i < scopesList.length; i++) {
-            Scope scope = (Scope) scopesList[i];
+            Scope scope = scopesList[i];
             try {
                 if (scopeSetName.equals(scope.getName())) {
                     return scope;

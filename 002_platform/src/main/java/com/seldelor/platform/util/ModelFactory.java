@@ -754,12 +754,12 @@ public class ModelFactory implements InvocationHandler, Serializable {
 						// The setter must take exactly the getter's return type; if none exists
 						// the fields are set directly below.
 						setMeth = to.getClass().getMethod(setter, 
-							new Class [] {(Class) getMeth.getReturnType()});
+							new Class [] {getMeth.getReturnType()});
 					}
 					catch (Exception e) {}
 
 					// special case relationship copy
-					Object value = (Object) getMeth.invoke(from, (Object []) null);
+					Object value = getMeth.invoke(from, (Object []) null);
 
 					if (value instanceof ModelObject) {
 						value = newInstance(value, depth, guidMap, 
