@@ -135,7 +135,7 @@ public class ToolProgramsTest
 		assertEquals(layout.output, 0, layout.run(GenERD.class, "-oPERSON", "-d"));
 		assertTrue(layout.read("erd/objects/PERSON/PERSON.html").contains("<title>PERSON</title>"));
 		assertTrue(layout.read("erd/maximoObjects.json").contains("\"objectName\": \"PERSON\""));
-		// the scripts and the Table List the page names ship in the folder README C copies to erd
+		// the scripts and the Table List the page names ship in the folder the README copies to erd
 		String page = layout.read("erd/objects/PERSON/PERSON.html");
 		for (String src : new String[] { "../../js/mo.js", "../../js/filtertable.js", "../../index.html" })
 		{

@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * B10: log4j set-up, per-service files, level changes picked up from the properties file.
+ * Log4j set-up, per-service files, level changes picked up from the properties file.
  */
 public class Log4jFactoryTest {
 

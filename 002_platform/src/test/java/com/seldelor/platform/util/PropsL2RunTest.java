@@ -7,7 +7,7 @@ import junit.textui.TestRunner;
 import org.junit.Test;
 
 /**
- * B11: PropsL2Test as its main runs it, twice on the same settings file.
+ * PropsL2Test as its main runs it, twice on the same settings file.
  */
 public class PropsL2RunTest {
 
