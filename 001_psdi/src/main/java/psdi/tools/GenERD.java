@@ -355,8 +355,7 @@ public class GenERD
     	// upper-cased. For example, o'x becomes 'O''X'.
     	String sql = "select 1 from maxobject where objectname = '"+ objectName.toUpperCase().replace("'", "''") + "' " ;
     	trace("validate objects sql: "+sql);
-    	boolean ret = SQLUtility.exists(con, sql);
-    	return ret;
+    	return SQLUtility.exists(con, sql);
     }
     
     private void writeMaximoPrimaryKeyColumns(JsonWriter writer, MaximoObjectInfo obj) throws Exception

@@ -459,8 +459,7 @@ public class GenInsertDbc extends CommandLineApp
         scriptLogger.info("scriptapp", "Full path for output file: " + scriptFilePath);
 
         // Creates or truncates the file; its directories must already exist.
-        PrintStream ps = new PrintStream(scriptFilePath);
-        return ps;
+        return new PrintStream(scriptFilePath);
     }
 
     //check if table exists
@@ -468,8 +467,7 @@ public class GenInsertDbc extends CommandLineApp
     {
         String sql = "select 1 from maxtable where tablename = '" + tableName.toUpperCase() + "' " ;
         trace("validate table sql: " + sql);
-        boolean ret = SQLUtility.exists(dbcn, sql);
-        return ret;
+        return SQLUtility.exists(dbcn, sql);
     }
 
 

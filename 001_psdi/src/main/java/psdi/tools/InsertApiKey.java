@@ -150,8 +150,7 @@ public class InsertApiKey extends CommandLineApp
 		byte[] keyData = propCipher.encData(key);
 		// The cipher bytes are stored as Base64 text, so the same input always yields the same
 		// string for the duplicate check above.
-		String encKey = DatatypeConverter.printBase64Binary(keyData);
-		return encKey;
+		return DatatypeConverter.printBase64Binary(keyData);
 	}
 
 	/**

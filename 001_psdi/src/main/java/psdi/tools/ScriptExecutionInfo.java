@@ -217,8 +217,7 @@ import psdi.webclient.upgrade.MXApplyTransactions;
 		 String scriptDir = rootDir + File.separator + "en" + File.separator + productDir;
 		
 		 File f = new File(scriptDir, fileName);
-		 FileInputStream fis = new FileInputStream(f);
-		 return fis;
+		 return new FileInputStream(f);
 	 }
 	
 	 /**

@@ -320,12 +320,10 @@ public class UpgLocLoadMetaData01 extends UpgTemplate implements UpgConstants {
 	}    
 	
 	public String getYes() {
-		String yes="1";
-		return yes;
+		return "1";
 	}
 	public String getNo() {
-		String no="0";
-		return no;
+		return "0";
 	}
 	
     public void updateRelatedTablesForDomainID(String domainid, String oldData, String newData) throws Exception { 

@@ -114,8 +114,7 @@ public class ScopeToIpSet {
                 IpAddress ipAddress = (IpAddress)ModelFactory.newInstance( IpAddress.class, true );
                 ipAddress.setDotNotation( ipAddressScope.getIp() );
                 if (extraDebugging_) logger.debug("DotNotation is "+ ipAddress.getDotNotation());
-                IpAddressSet ipAddressSet = new IpAddressSet( ipAddress );
-                return ipAddressSet;
+                return new IpAddressSet( ipAddress );
             } catch( AttributeNotSetException e ) {
                 Object[] params = new Object[] { element, StringUtils.toString( e ) };
                 throw new MalformedScopeException( PlatformIpLocalizedMessages.getFormattedString( "PLATFORM.IP.E.7", params ) );
@@ -131,8 +130,7 @@ public class ScopeToIpSet {
                 start.setDotNotation( ipRangeScope.getStart() );
                 IpAddress end = (IpAddress)ModelFactory.newInstance( IpAddress.class, true );
                 end.setDotNotation( ipRangeScope.getEnd() );
-                IpRangeSet ipRangeSet = new IpRangeSet( start, end );
-                return ipRangeSet;
+                return new IpRangeSet( start, end );
             } catch( AttributeNotSetException e ) {
                 Object[] params = new Object[] { element, StringUtils.toString( e ) };
                 throw new MalformedScopeException( PlatformIpLocalizedMessages.getFormattedString( "PLATFORM.IP.E.7", params ) );
@@ -147,8 +145,7 @@ public class ScopeToIpSet {
                 IpNetwork ipNetwork = (IpNetwork)ModelFactory.newInstance( IpNetwork.class, true );
                 ipNetwork.setSubnetAddress( ipNetworkScope.getIpAddress() );
                 ipNetwork.setNetmask( ipNetworkScope.getSubnetMask() );
-                IpNetworkSet ipNetworkSet = new IpNetworkSet( ipNetwork );
-                return ipNetworkSet;
+                return new IpNetworkSet( ipNetwork );
             } catch( AttributeNotSetException e ) {
                 Object[] params = new Object[] { element, StringUtils.toString( e ) };
                 throw new MalformedScopeException( PlatformIpLocalizedMessages.getFormattedString( "PLATFORM.IP.E.7", params ) );

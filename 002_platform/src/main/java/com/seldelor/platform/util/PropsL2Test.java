@@ -23,8 +23,7 @@ public class PropsL2Test extends TestCase {
     }
 
     public static Test suite() {
-        TestSuite suite = new TestSuite(PropsL2Test.class);
-        return suite;
+        return new TestSuite(PropsL2Test.class);
     }
 
     // test get for a standard property

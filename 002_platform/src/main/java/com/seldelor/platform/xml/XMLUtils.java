@@ -1830,8 +1830,7 @@ public class XMLUtils
         // Both numeric character references and the raw characters matched by the pattern are
         // removed. Whole references are removed, not escaped.
         Matcher m = xmlFilter_.matcher(xml);
-        String clean_xml = m.replaceAll("");
-        return clean_xml;
+        return m.replaceAll("");
     }
 
     public static String chopInvalidXMLChars(String value)

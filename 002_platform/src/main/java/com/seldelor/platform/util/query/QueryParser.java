@@ -231,10 +231,7 @@ public class QueryParser {
     	
     	
     	
-    	QueryFilter filter = 
-    			parseTokensWithClassName(q10).getQueryFilter();
-    	
-    	return filter;
+    	return parseTokensWithClassName(q10).getQueryFilter();
     }
     
     
@@ -261,9 +258,7 @@ public class QueryParser {
      */
     protected static Class lookForClass(String className, HashMap classMap, HashMap ignoreMap) throws InvalidQueryStringException {
     	try {
-    		Class cls = null;
-    		cls = Class.forName(className);
-    		return cls;
+    		return Class.forName(className);
     	}
     	
     	catch (ClassNotFoundException e) {
@@ -285,8 +280,7 @@ public class QueryParser {
     			str = className;
     		
     		try {
-    			Class cls = Class.forName(str);
-    			return cls;
+    			return Class.forName(str);
     		}
     		catch (ClassNotFoundException innerException) {
     			logger.error(innerException.toString(), innerException);
@@ -326,10 +320,7 @@ public class QueryParser {
     	QueryFilter queryFilter = 
     		parseTokens(firstToken.getToken(), newQuery);
     	
-    	QueryFilterWrapper wrapper = 
-    		new QueryFilterWrapper(queryFilter, firstToken.getToken());
-    	
-    	return wrapper;
+    	return new QueryFilterWrapper(queryFilter, firstToken.getToken());
     }
     
     /**
@@ -339,8 +330,7 @@ public class QueryParser {
     	// Keeps everything from the first "(" onward; the preceding check guarantees it exists as
     	// the second token.
     	int start = query.indexOf(OPEN_PARANTHESIS);
-    	String ret = query.substring(start, query.length());
-    	return ret;
+    	return query.substring(start, query.length());
     }
     
     
@@ -596,9 +586,7 @@ public class QueryParser {
 			value = queryTokenizer.getNextToken();
 		}
 		
-		QueryExpression expression = 
-			new QueryExpression(variable, operand, value);
-		return expression;
+		return new QueryExpression(variable, operand, value);
     }
     
     

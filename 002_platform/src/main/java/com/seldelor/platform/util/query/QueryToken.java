@@ -82,9 +82,7 @@ public class QueryToken
         String firstChar = token.substring(0, 1);
         String remaining = token.substring(1, token.length());
         
-        String result = "get" + firstChar.toUpperCase() + remaining;
-        
-        return result;                
+        return "get" + firstChar.toUpperCase() + remaining;                
     }
     
         

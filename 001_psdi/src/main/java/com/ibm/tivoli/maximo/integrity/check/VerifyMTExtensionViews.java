@@ -135,7 +135,6 @@ public class VerifyMTExtensionViews extends CheckTenantData {
 		List<AttributeStorage> listExtended = SQLUtility.selectAll(currentCon, query, asd);
 
 		String entityname = null;
-		List list = null;
 		Map<String, String> attrs = new HashMap<>();
 		Map<String, Map<String, String>> extAttr = new HashMap<>();
         for (AttributeStorage as : listExtended) {
@@ -147,9 +146,7 @@ public class VerifyMTExtensionViews extends CheckTenantData {
         // All rows are assumed to share one entity; entityname is null when no extended attributes
         // are found.
         extAttr.put(entityname, attrs);
-        list = util.createExtensionView(objectName, extAttr, masterCon, currentTenantID, false, true);
-        
-		return list;
+        return util.createExtensionView(objectName, extAttr, masterCon, currentTenantID, false, true);
 	}
 
 	private String getSelectForExtensionView(Connection currentCon, String objectName, String entityname) throws SQLException {
@@ -177,8 +174,7 @@ public class VerifyMTExtensionViews extends CheckTenantData {
 		viewSQL.append(currentTenant.getTenantID());
 		viewSQL.append(" where 1=0");
 
-		String ret = viewSQL.toString();
-		return ret;
+		return viewSQL.toString();
 	}
 
 	/**
