@@ -76,7 +76,7 @@ public class HF7612_28 extends AutoUpgradeTemplate
 				+ "and relationship='MULTIASSETLOCCISR'";
 		SQLUtility.doSql(con, sql3);
 		// CHAR() with + concatenation here, CHR() with || concatenation otherwise
-		if (dbIn == 2)
+		if (dbIn == SQLSERVER)
 		{
 			String sql4 = "update lvcmsginfodflt "
 					+ "set label='#{[--' + CHAR(13) + '' + CHAR(10) + '${workorder.description} ' + CHAR(13) + '' + CHAR(10) + '--]}' "
