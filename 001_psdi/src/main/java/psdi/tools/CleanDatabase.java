@@ -436,13 +436,12 @@ public class CleanDatabase implements ScriptApp {
 		GregorianCalendar cal = new GregorianCalendar();
 		// Builds a name such as Cleandb20240305091507.log, zero-padding each field to two digits;
 		// Calendar.MONTH is zero-based, so 1 is added.
-		String newFileName = "Cleandb" + cal.get(Calendar.YEAR)
-				+ ((((new Integer(cal.get(Calendar.MONTH))).intValue() + 1) < 10) ? "0" + new Integer((cal.get(Calendar.MONTH) + 1)) : "" + new Integer((cal.get(Calendar.MONTH) + 1)))
-				+ (((new Integer(cal.get(Calendar.DATE))).intValue() < 10) ? "0" + cal.get(Calendar.DATE) : "" + cal.get(Calendar.DATE))
-				+ (((new Integer(cal.get(Calendar.HOUR_OF_DAY))).intValue() < 10) ? "0" + cal.get(Calendar.HOUR_OF_DAY) : "" + cal.get(Calendar.HOUR_OF_DAY))
-				+ (((new Integer(cal.get(Calendar.MINUTE))).intValue() < 10) ? "0" + cal.get(Calendar.MINUTE) : "" + cal.get(Calendar.MINUTE))
-				+ (((new Integer(cal.get(Calendar.SECOND))).intValue() < 10) ? "0" + cal.get(Calendar.SECOND) : "" + cal.get(Calendar.SECOND)) + ".log";
-		return newFileName;
+		return "Cleandb" + cal.get(Calendar.YEAR)
+				+ (((cal.get(Calendar.MONTH) + 1) < 10) ? "0" + (cal.get(Calendar.MONTH) + 1) : "" + (cal.get(Calendar.MONTH) + 1))
+				+ ((cal.get(Calendar.DATE) < 10) ? "0" + cal.get(Calendar.DATE) : "" + cal.get(Calendar.DATE))
+				+ ((cal.get(Calendar.HOUR_OF_DAY) < 10) ? "0" + cal.get(Calendar.HOUR_OF_DAY) : "" + cal.get(Calendar.HOUR_OF_DAY))
+				+ ((cal.get(Calendar.MINUTE) < 10) ? "0" + cal.get(Calendar.MINUTE) : "" + cal.get(Calendar.MINUTE))
+				+ ((cal.get(Calendar.SECOND) < 10) ? "0" + cal.get(Calendar.SECOND) : "" + cal.get(Calendar.SECOND)) + ".log";
 	}
 	
 	private String getRootDirectory() throws Exception {
