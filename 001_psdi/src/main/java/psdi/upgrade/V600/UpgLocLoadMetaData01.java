@@ -185,7 +185,7 @@ public class UpgLocLoadMetaData01 extends UpgTemplate implements UpgConstants {
 	
 	public void handleWFCONDITION(String tbName,String colName,String oldVL,String newVL) throws Exception {
 		//Update WFCONDITION.condition for all processnames which are associated with the tbName    
-		String id2 = "";
+		String processName = "";
 		String condition = "";
 		try {
 			Statement stmt_wfcond = getDbConnection().createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE,
@@ -193,15 +193,15 @@ public class UpgLocLoadMetaData01 extends UpgTemplate implements UpgConstants {
 			String sql = "select t1.nodeid,t1.processname,t1.condition from wfcondition t1, wfprocess t2 where t1.processname=t2.processname and lower(t2.objectname)='"+escapeQuotes(tbName)+"' and t1.condition is not null";
 			ResultSet rsWF = stmt_wfcond.executeQuery(sql);
 			while (rsWF.next()) {
-				int id1 = rsWF.getInt("nodeid");
-				id2 = rsWF.getString("processname");
+				int nodeId = rsWF.getInt("nodeid");
+				processName = rsWF.getString("processname");
 				condition = rsWF.getString("condition");
 				if (!nullString(condition)) {
 					if (condition.toLowerCase().indexOf(colName) != -1){
 						if (condition.indexOf("'"+oldVL+"'") != -1) {
 							condition = condition.replaceAll("'"+oldVL+"'","'"+newVL+"'");
 							condition = fixSpecialChars(condition);
-							doSql("update wfcondition set condition='"+condition+"' where nodeid="+id1+" and processname='"+escapeQuotes(id2)+"'");
+							doSql("update wfcondition set condition='"+condition+"' where nodeid="+nodeId+" and processname='"+escapeQuotes(processName)+"'");
 						}
 					}
 				}
@@ -216,8 +216,8 @@ public class UpgLocLoadMetaData01 extends UpgTemplate implements UpgConstants {
 	public void handleWFActionList(String tbName,String oldVL,String newVL) throws Exception {
 		//Update WFAction.condition for all processnames which are associated with the tbName    
 		String action = "";
-		String actstr = "";
-		String processtype = "";
+		String condition = "";
+		String processName = "";
 		try {
 			Statement stmt_wfcond = getDbConnection().createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE,
 					ResultSet.CONCUR_READ_ONLY);
@@ -225,12 +225,12 @@ public class UpgLocLoadMetaData01 extends UpgTemplate implements UpgConstants {
 			ResultSet rsWF = stmt_wfcond.executeQuery(sql);
 			while (rsWF.next()) {
 				action = rsWF.getString("action");
-				actstr = rsWF.getString("condition");
-				processtype = rsWF.getString("processname");
-				if (!nullString(actstr)) {
+				condition = rsWF.getString("condition");
+				processName = rsWF.getString("processname");
+				if (!nullString(condition)) {
 					// Only conditions that equal oldVL exactly are replaced. The selected
 					// condition itself serves only as a null check.
-					doSql("update wfaction set condition='"+newVL+"' where condition='"+oldVL+"' and processname='"+escapeQuotes(processtype)+"' and action='"+escapeQuotes(action)+"'");
+					doSql("update wfaction set condition='"+newVL+"' where condition='"+oldVL+"' and processname='"+escapeQuotes(processName)+"' and action='"+escapeQuotes(action)+"'");
 				}
 			}
 			rsWF.close();
