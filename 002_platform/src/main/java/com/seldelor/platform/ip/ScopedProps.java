@@ -251,11 +251,11 @@ public class ScopedProps extends Props {
     // host-specific int getters
     //
 
-    private static int toInt(String value, int default0) {
+    private static int toInt(String value, int defaultValue) {
         if (value != null) {
             return Integer.parseInt(value);
         }
-        return default0;
+        return defaultValue;
     }
 
     /**
@@ -266,12 +266,12 @@ public class ScopedProps extends Props {
      * @return the value of the property as an integer value.
      */
     public static int getIntProperty(String name, String uname, String ip,
-            int default0) {
-        return toInt(getStringProperty(name, uname, ip), default0);
+            int defaultValue) {
+        return toInt(getStringProperty(name, uname, ip), defaultValue);
     }
 
-    public static int getIntProperty(String name, String ip, int default0) {
-        return toInt(getStringProperty(name, null, ip), default0);
+    public static int getIntProperty(String name, String ip, int defaultValue) {
+        return toInt(getStringProperty(name, null, ip), defaultValue);
     }
 
     public static int getIntProperty(String name, String uname, String ip) {
@@ -286,21 +286,21 @@ public class ScopedProps extends Props {
     // host-specific boolean getters
     //
 
-    private static boolean toBool(String value, boolean default0) {
+    private static boolean toBool(String value, boolean defaultValue) {
         if (value != null) {
             return value.trim().equalsIgnoreCase("true");
         }
-        return default0;
+        return defaultValue;
     }
 
     public static boolean getBooleanProperty(String name, String uname,
-            String ip, boolean default0) {
-        return toBool(getStringProperty(name, uname, ip), default0);
+            String ip, boolean defaultValue) {
+        return toBool(getStringProperty(name, uname, ip), defaultValue);
     }
 
     public static boolean getBooleanProperty(String name, String ip,
-            boolean default0) {
-        return toBool(getStringProperty(name, null, ip), default0);
+            boolean defaultValue) {
+        return toBool(getStringProperty(name, null, ip), defaultValue);
     }
 
     public static boolean getBooleanProperty(String name, String uname,
