@@ -76,10 +76,10 @@ public class IntegrityCheckAncestors implements ReportCollector, ICConstants, Sc
                 logDir.mkdir();
             }
             String nameBase = getTimeFileName("AncestorCheck");
-            File f = new File(logDir, nameBase+".log");
-            PrintStream log = new PrintStream(f);
-            File f1 = new File(logDir, nameBase+".lis");
-            PrintStream lis = new PrintStream(f1);
+            File logFile = new File(logDir, nameBase+".log");
+            PrintStream log = new PrintStream(logFile);
+            File lisFile = new File(logDir, nameBase+".lis");
+            PrintStream lis = new PrintStream(lisFile);
             validateLogger = new ValidateLogger(log, lis);
             DBScriptTimingAppender.setup();
         }
