@@ -83,14 +83,14 @@ public class OslcErrorHandler
 	{
 		String key = e.getErrorKey() == null ? "" : e.getErrorKey().toLowerCase();
 		if (key.equals("invaliduser") || key.equals("invalidsession") || key.equals("nologin"))
-			return 401;
+			return HttpServletResponse.SC_UNAUTHORIZED;
 		if (e instanceof MXAccessException || key.startsWith("notauthorized"))
-			return 403;
+			return HttpServletResponse.SC_FORBIDDEN;
 		if (key.contains("notfound") || key.equals("invaliduricontext") || key.equals("unknownobject") || key.equals("norelationship"))
-			return 404;
+			return HttpServletResponse.SC_NOT_FOUND;
 		if (e instanceof MXApplicationException)
-			return 400;
-		return 500;
+			return HttpServletResponse.SC_BAD_REQUEST;
+		return HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
 	}
 
 	private String message(MXException e)
