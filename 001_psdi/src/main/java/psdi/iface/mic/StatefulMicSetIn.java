@@ -198,7 +198,7 @@ public class StatefulMicSetIn extends MicSetIn {
             {
                 setMbo.sigOptionAccessAuthorized("STATUS");
                 // Every fetched row was selected by these ids, so its entry exists.
-                StatefulInfo info = (StatefulInfo) keys.get(new Long(setMbo.getUniqueIDValue()));
+                StatefulInfo info = keys.get(new Long(setMbo.getUniqueIDValue()));
                 ((StatefulMbo) setMbo).changeStatus(info.getStatus(), new Date(((AppService) getMboServer()).getMXServer().getDate().getTime()), info.getMemo());
 
                 // Warnings are only logged as group/key; they do not stop the loop.

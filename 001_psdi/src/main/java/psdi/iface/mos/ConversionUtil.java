@@ -532,7 +532,7 @@ public class ConversionUtil {
         } else if (maxType == 12) {
             // For JSON structure data, code 12 is stored as a boolean: only the exact string "0"
             // is false, and any other text is true. Other structure types parse it as an int.
-            if ((Object) strucObject instanceof OslcJSONStructureData) {
+            if (strucObject instanceof OslcJSONStructureData) {
                 if (value.equals("0")) {
                     strucObject.setCurrentData(attributeName, false);
                 } else {

@@ -181,7 +181,7 @@ public class MosDefinitionImpl extends MosProcess {
     private String getSkipMboExpr(final MboRemote mbo) throws RemoteException {
         if (this.defnMetaData != null) {
             final Map<String, String> skipMboMap = (Map<String, String>) this.defnMetaData.get("SKIPMBO");
-            return (skipMboMap != null) ? ((String) skipMboMap.get(mbo.getName())) : null;
+            return (skipMboMap != null) ? skipMboMap.get(mbo.getName()) : null;
         }
         return null;
     }

@@ -200,7 +200,7 @@ public class MosProcessImpl extends MosProcess implements MicConstants {
 		replyRequired = MicUtil.isResponseRequired(messageType);
 		// check for deployment manager rules
 		if (IntegrationContext.getCurrentContext()!=null) {
-			String sourceType = (String) IntegrationContext.getCurrentContext().getStringProperty("sourcetype");
+			String sourceType = IntegrationContext.getCurrentContext().getStringProperty("sourcetype");
 			if (sourceType!=null && sourceType.equals("Deployment Manager")) {
 				applyDMRules(data, info);
 			}
@@ -598,7 +598,7 @@ public class MosProcessImpl extends MosProcess implements MicConstants {
 			INTEGRATIONLOGGER.debug("rule = " + rule);
 		}
 		if (IntegrationContext.getCurrentContext() != null) {
-			String sourceType = (String) IntegrationContext.getCurrentContext().getStringProperty("sourcetype");
+			String sourceType = IntegrationContext.getCurrentContext().getStringProperty("sourcetype");
 			if (sourceType!=null && sourceType.equals("Invocation Channel")) {
 				invokeResponse = true;
 			} else {
@@ -1533,7 +1533,7 @@ public class MosProcessImpl extends MosProcess implements MicConstants {
 								mboSet.setQbe(keys[i], longValue);
 
 							} else if (mvi.getTypeAsInt() == 13) {
-								String glValue = (String) struc.getGL(keys[i]);
+								String glValue = struc.getGL(keys[i]);
 								if (INTEGRATIONLOGGER.isDebugEnabled()) {
 									INTEGRATIONLOGGER.debug(
 									"Set Qbe string " + glValue);
@@ -2275,7 +2275,7 @@ public class MosProcessImpl extends MosProcess implements MicConstants {
 			for (int l = 0; l < keys.size(); l++) {
 				String name = keys.get(l);
 				if (struc.isInCurrentData(name) && (
-						!((IfaceColumnInfo) info.getColumns().get(name)).isRestricted())) {
+						!info.getColumns().get(name).isRestricted())) {
 					((MboSet)set).ignoreAutokeyAttr(name, true);
 				}
 			}
@@ -2330,7 +2330,7 @@ public class MosProcessImpl extends MosProcess implements MicConstants {
 		if (targetMbos == null) {
 			return null;
 		}
-		return (MboRemote) targetMbos.get(key);
+		return targetMbos.get(key);
 	}
 	protected void buildResponse(MboRemote mbo, int itr, int size) throws MXException, RemoteException {
 		if (mbo!=null) {

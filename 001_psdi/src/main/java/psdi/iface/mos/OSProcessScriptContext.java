@@ -7,7 +7,6 @@ import psdi.iface.mic.MicUtil;
 import psdi.iface.mic.StructureData;
 import psdi.mbo.Mbo;
 import psdi.mbo.MboRemote;
-import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;
 import psdi.security.UserInfo;
 import psdi.server.MXServer;
@@ -172,7 +171,7 @@ public class OSProcessScriptContext extends OSScriptContext
 		if(mboSet!=null)return mboSet;
 		// Without an explicit set, falls back to the set holding the current mbo; null when
 		// neither exists.
-		if(mbo!=null) return (MboSet)mbo.getThisMboSet();
+		if(mbo!=null) return mbo.getThisMboSet();
 		return null;
 	}
 	
@@ -182,7 +181,7 @@ public class OSProcessScriptContext extends OSScriptContext
 			// Setting the mbo also moves the current set to the mbo's own set and, through
 			// setMboSet, updates the process table and possibly the primary set. A null mbo leaves
 			// the set as it was.
-			this.mboSet = (MboSet)mbo.getThisMboSet();
+			this.mboSet = mbo.getThisMboSet();
 			setMboSet(this.mboSet);
 		}
 	}
@@ -236,7 +235,7 @@ public class OSProcessScriptContext extends OSScriptContext
 	{
 		if (!getData().isCurrentDataNull("HIERARCHYPATH"))
         {
-            String hierarchyPath = (String) getData().getCurrentData("HIERARCHYPATH");
+            String hierarchyPath = getData().getCurrentData("HIERARCHYPATH");
             if(MicUtil.INTEGRATIONLOGGER.isDebugEnabled())MicUtil.INTEGRATIONLOGGER.debug("hierarchypath="+hierarchyPath);
                 
 			String classStructureId = getClassStructureId(hierarchyPath);

@@ -85,7 +85,7 @@ public class MaxIntObjectProcess extends MicSetIn {
 		}
 		
 		if (objectName.equals("MAXINTOBJALIAS") && (MicUtil.getBooleanProperty("mxe.int.checkdupalias", false))) {		
-			MboSetRemote aliasSet = (MboSetRemote)getMboServer().getMboSet("MAXINTOBJALIAS", getUserInfo());	
+			MboSetRemote aliasSet = getMboServer().getMboSet("MAXINTOBJALIAS", getUserInfo());	
 			SqlFormat sqf1 = null;
 			// On Change or AddChange the match is by object and alias name; otherwise the current
 			// row's own objectid is excluded so a new alias does not match itself.

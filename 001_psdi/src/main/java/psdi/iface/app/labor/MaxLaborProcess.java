@@ -44,7 +44,7 @@ public class MaxLaborProcess extends StatefulMicSetIn
         	SqlFormat sqf = new SqlFormat("personid=:1");
         	// update personid if supplied in the structure and different
         	if (!struc.isCurrentDataNull("PERSONID") && !parentMbo.getString("PERSONID").equalsIgnoreCase(struc.getCurrentData("PERSONID")))
-        		parentMbo.setValue("PERSONID", (String) struc.getCurrentData("PERSONID"));
+        		parentMbo.setValue("PERSONID", struc.getCurrentData("PERSONID"));
         	sqf.setObject(1, "PERSON", "PERSONID", parentMbo.getString("PERSONID"));
         	// The relationship name carries the PERSONID, so each person gets its own child set on
         	// the parent instead of reusing one fetched for another id.

@@ -51,12 +51,12 @@ public class MaxOperLocProcess extends StatefulMicSetIn {
 				struc.setCurrentData("TYPE", locType);
 			}
 			//Check if the passed in value is valid. Else, throw an exception to quit further processing
-			String locType = MXServer.getMXServer().getMaximoDD().getTranslator().toInternalString("LOCTYPE", (String) struc.getCurrentData("TYPE"));
+			String locType = MXServer.getMXServer().getMaximoDD().getTranslator().toInternalString("LOCTYPE", struc.getCurrentData("TYPE"));
 			// The external TYPE is translated to its internal value first; only OPERATING,
 			// HOLDING, SALVAGE, VENDOR and REPAIR are accepted, and anything else, or a value with
 			// no translation, stops processing.
 			if (locType == null || (!locType.equals("OPERATING") && !locType.equals("HOLDING") && !locType.equals("SALVAGE")&& !locType.equals("VENDOR")&& !locType.equals("REPAIR"))) {
-				String params[] = { (String) struc.getCurrentData("TYPE") }; 
+				String params[] = { struc.getCurrentData("TYPE") }; 
 				throw new MXApplicationException("iface", "NotValidLocationType", params);
 			} else {
 				((LocationSetRemote)mboSetRemote).setNonStoreroom();							
@@ -92,9 +92,9 @@ public class MaxOperLocProcess extends StatefulMicSetIn {
 					// system and site; the lookup set is closed in the finally block whether or
 					// not a row is found.
 					SqlFormat sqf = new SqlFormat("location=:1 and systemid=:2 and parent is not null and siteid=:3");
-					sqf.setObject(1, "LOCATIONS", "LOCATION", (String) struc.getCurrentData("location"));
-					sqf.setObject(2, "LOCHIERARCHY", "SYSTEMID", (String) struc.getCurrentData("systemid"));
-					sqf.setObject(3, "SITE", "SITEID", (String) struc.getCurrentData("siteid"));
+					sqf.setObject(1, "LOCATIONS", "LOCATION", struc.getCurrentData("location"));
+					sqf.setObject(2, "LOCHIERARCHY", "SYSTEMID", struc.getCurrentData("systemid"));
+					sqf.setObject(3, "SITE", "SITEID", struc.getCurrentData("siteid"));
 					locHierarchySet.setWhere(sqf.format());
 					locHierarchy = locHierarchySet.getMbo(0);
 					if (locHierarchy == null) {
@@ -103,9 +103,9 @@ public class MaxOperLocProcess extends StatefulMicSetIn {
 						locHierarchy = mbo.getMboSet("LOCHIERARCHY").add(MboConstants.NOACCESSCHECK);
 					}
 					if (struc.getCurrentData("parent") != null) {
-						locHierarchy.setValue("parent", (String) struc.getCurrentData("parent"), MboConstants.NOACCESSCHECK);
+						locHierarchy.setValue("parent", struc.getCurrentData("parent"), MboConstants.NOACCESSCHECK);
 					}
-					locHierarchy.setValue("systemid", (String) struc.getCurrentData("systemid"), MboConstants.NOACCESSCHECK);			
+					locHierarchy.setValue("systemid", struc.getCurrentData("systemid"), MboConstants.NOACCESSCHECK);			
 					locHierarchySet.save();
 				} finally {
 					if (locHierarchySet != null) { locHierarchySet.close(); }
@@ -114,7 +114,7 @@ public class MaxOperLocProcess extends StatefulMicSetIn {
 		} else if(tableName.equals("LOCHIERARCHY") && this.mbo.isNew()){
 			// Only new hierarchy rows take PARENT from the structure; existing rows keep their
 			// parent.
-			this.mbo.setValue("parent", (String) struc.getCurrentData("PARENT"), 38L);
+			this.mbo.setValue("parent", struc.getCurrentData("PARENT"), 38L);
 		} 
 	}
 	

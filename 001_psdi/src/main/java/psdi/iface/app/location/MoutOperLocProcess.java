@@ -58,7 +58,7 @@ public class MoutOperLocProcess extends MicSetOut {
     	handleLocationSpec(mbo);
 		// The stored TYPE is translated to its internal value before it is checked.
 		String locType = MXServer.getMXServer().getMaximoDD().getTranslator().toInternalString("LOCTYPE", 
-				(String) mbo.getString("TYPE"));
+				mbo.getString("TYPE"));
 		if (locType == null) {
 			// Returns 2 when TYPE has no internal value; in an API call any other translated type
 			// is let through, otherwise only the five listed types are.
@@ -70,7 +70,7 @@ public class MoutOperLocProcess extends MicSetOut {
 			return 2;
 		}
 		if (!mbo.isNull("CLASSSTRUCTUREID")) {
-			ovrdColValueMap.put("HIERARCHYPATH", (String) mbo.getString("CLASSSTRUCTURE.HIERARCHYPATH"));
+			ovrdColValueMap.put("HIERARCHYPATH", mbo.getString("CLASSSTRUCTURE.HIERARCHYPATH"));
 	    }
         // The JSON for associated systems is built only when the integration context carries a
         // "lochier" property.
@@ -91,8 +91,8 @@ public class MoutOperLocProcess extends MicSetOut {
       {
          if(mbo.getString("metername").equals(activeMeter.getString("metername")))
          {
-             ovrdColValueMap.put("NEWREADING", (String) activeMeter.getString("NEWREADING"));
-             ovrdColValueMap.put("NEWREADINGDATE", (java.util.Date) activeMeter.getDate("NEWREADINGDATE"));
+             ovrdColValueMap.put("NEWREADING", activeMeter.getString("NEWREADING"));
+             ovrdColValueMap.put("NEWREADINGDATE", activeMeter.getDate("NEWREADINGDATE"));
              break;
          }
          j++;
@@ -104,8 +104,8 @@ public class MoutOperLocProcess extends MicSetOut {
   
   protected void createJSON (MboRemote mbo, Map<String, Object> ovrdColValueMap) throws RemoteException, MXException
   {
-	  String location = (String) mbo.getString("location");
-	  String siteid = (String) mbo.getString("siteid");
+	  String location = mbo.getString("location");
+	  String siteid = mbo.getString("siteid");
 	  Set<String> sysSet = LocHierarchyCache.getInstance().getSystemsForLocSite(siteid, location);
 	  JSONArray jsonArray = new JSONArray();
 	  Map<String, Object> jsonMap = new HashMap<String, Object>();
@@ -148,9 +148,9 @@ public class MoutOperLocProcess extends MicSetOut {
 		  {
 			  for (String loc : path)
 			  {
-		          String desc = LocationCache.getInstance().getDescForLocSite((String) mbo.getString("siteid"), loc, mbo.getUserInfo());
+		          String desc = LocationCache.getInstance().getDescForLocSite(mbo.getString("siteid"), loc, mbo.getUserInfo());
 		          Map<String, Object> keyValueMap = new HashMap<String, Object>();
-		          keyValueMap.put("siteid", (String)mbo.getString("siteid"));
+		          keyValueMap.put("siteid", mbo.getString("siteid"));
 		          keyValueMap.put("location", loc);
 		          LocalURIGenerator lug = new LocalURIGenerator();
 		          String uri = lug.getURI(keyValueMap, getMosName());

@@ -175,7 +175,7 @@ public class MaxRCVProcess extends MicSetIn {
 				if (((struc.isCurrentDataNull("INSPECTED")) || (!struc.getCurrentDataAsBoolean("INSPECTED") == true))
 						&& (this instanceof MaxRcvRotItmMProcess)) {
 					MboRemote validStatusPO = findValidStatusPO();
-					List assets = (List) struc.getChildrenData("ASSET");
+					List assets = struc.getChildrenData("ASSET");
 					StructureObject assetsStructObj = (assets != null && !assets.isEmpty()) ? (StructureObject) assets.get(0) : null;
 					String firstAssetNum = (assetsStructObj != null) ? assetsStructObj.getCurrentDataAsString("ASSETNUM") : null;
 					// WASSET is added to the excluded statuses only when the first ASSET child
@@ -301,7 +301,7 @@ public class MaxRCVProcess extends MicSetIn {
 
 					/* Case of return of asset which has no original receipt */
 					if (this instanceof psdi.iface.app.rcv.MaxRcvRotItmMProcess) {
-						List assets = (List) struc.getChildrenData("ASSET");
+						List assets = struc.getChildrenData("ASSET");
 						if (assets != null) {
 							// A rotating-asset return with no referenced receipt falls back to the
 							// first unlinked receipt of the PO line; finding one makes it a
@@ -443,7 +443,7 @@ public class MaxRCVProcess extends MicSetIn {
 						MboRemote po = findValidStatusPO();
 						/* Case of return of asset which has no original receipt */
 						if (this instanceof psdi.iface.app.rcv.MaxRcvRotItmMProcess) {
-							List assets = (List) struc.getChildrenData("ASSET");
+							List assets = struc.getChildrenData("ASSET");
 							if (assets != null) {
 								if (origReceipt == null) {
 									origReceipt = findOriginalReceiptforRotAssetsReturn();
