@@ -60,7 +60,7 @@ public class MboResourceRequestHandler extends BaseResourceRequestHandler {
 		// The cache entry for the root object name is cleared before the lookup, so the cached
 		// resource below is never read after a context switch.
 		if(isReleaseResourceOnContextSwitch(request))
-			request.getSession().clearResourceCache((String)request.getResourcePath().get(0));
+			request.getSession().clearResourceCache(request.getResourcePath().get(0));
 		
 		if (rlId == null) {
 			res = evaluateResourcePath(null, request.getResourcePath(),0);
@@ -68,17 +68,17 @@ public class MboResourceRequestHandler extends BaseResourceRequestHandler {
 				// A new locator id is created only when the collection is put into the session;
 				// otherwise the resource keeps a null locator id.
 				rlId = "" + RESTUtil.generateUniqueID();
-				request.getSession().cacheResource((String)request.getResourcePath().get(0), rlId, res);
+				request.getSession().cacheResource(request.getResourcePath().get(0), rlId, res);
 			}
 		} else {
-			res = request.getSession().getCachedResource((String)request.getResourcePath().get(0), rlId);
+			res = request.getSession().getCachedResource(request.getResourcePath().get(0), rlId);
 			// A stale or unknown locator id is not an error: the path is evaluated again and
 			// cached under the same id the client sent.
 			if (res == null) {
 				// Not found in the session cache; re-evaluate the URL
 				res = evaluateResourcePath(null, request.getResourcePath(),0);
 				if (isUseSessionForCollection(res,request)) {
-					request.getSession().cacheResource((String)request.getResourcePath().get(0), rlId, res);
+					request.getSession().cacheResource(request.getResourcePath().get(0), rlId, res);
 				}
 			}
 		}
@@ -116,7 +116,7 @@ public class MboResourceRequestHandler extends BaseResourceRequestHandler {
 			return resource;
 		else {
 			if (resource.getResource() instanceof MboRemote) {
-				Mbo mbo = (Mbo) ((Mbo) resource.getResource());
+				Mbo mbo = (Mbo) resource.getResource();
 				if (isCalculateETagBeforeSerialization(resource,request)) {
 					String rs = calculateETag(resource, 0, 0, null);
 					resource.setETag(rs);
@@ -142,7 +142,7 @@ public class MboResourceRequestHandler extends BaseResourceRequestHandler {
 			// A _qop parameter turns the GET into an action call; no QBE or paging is applied
 			// afterwards.
 			if (map.containsKey("_qop")) {
-				String queryOp = (String)map.get("_qop")[0];
+				String queryOp = map.get("_qop")[0];
 				
 				resource = handleActionCommands(queryOp, resource, request, true);
 				return resource;
@@ -158,8 +158,8 @@ public class MboResourceRequestHandler extends BaseResourceRequestHandler {
 				}
 				if (isCalculateETagBeforeSerialization(resource,request)) {
 					int rsStart = 0; int maxItems = -1; int page = 1;
-					String[] rsStartValues = (String[])map.get("_rsStart");
-					String[] maxItemsValues = (String[])map.get("_maxItems");
+					String[] rsStartValues = map.get("_rsStart");
+					String[] maxItemsValues = map.get("_maxItems");
 					if (rsStartValues != null)
 						rsStart = Integer.parseInt(rsStartValues[0]);
 					
@@ -168,7 +168,7 @@ public class MboResourceRequestHandler extends BaseResourceRequestHandler {
 					
 					int pageSize = -1;
 					if (rsStart <= 0 && maxItems < 0) {
-						String[] pageValues = (String[])map.get("_page");
+						String[] pageValues = map.get("_page");
 						pageSize = getPageSize(resource);
 						
 						if (pageValues != null)
@@ -186,7 +186,7 @@ public class MboResourceRequestHandler extends BaseResourceRequestHandler {
 					// An explicit _tc always wins; otherwise the total count is computed whenever
 					// paging was requested through _maxItems, _page or a configured page size.
 					if (map.containsKey("_tc"))
-						useTotalCount = MXFormat.stringToBoolean((String)map.get("_tc")[0]);
+						useTotalCount = MXFormat.stringToBoolean(map.get("_tc")[0]);
 					else if (maxItemsValues != null || pageSize > 0 || map.get("_page")!=null)
 						useTotalCount = true;
 					
@@ -257,7 +257,7 @@ public class MboResourceRequestHandler extends BaseResourceRequestHandler {
 			// do not affect it.
 			eTag = String.valueOf(rsBuffer.toString().hashCode());
 		} else {
-			Mbo mbo = (Mbo)((Mbo)resource.getResource());
+			Mbo mbo = (Mbo)resource.getResource();
 			String rs = mbo.getRowStamp();
 			eTag = rs;
 		}
@@ -417,7 +417,7 @@ public class MboResourceRequestHandler extends BaseResourceRequestHandler {
 					
 					ServiceInfo serviceInfo = MAXServiceDD.getServiceInfo(serviceName); // get the service info based on the service name
 					
-					MethodInfo methodInfo = (MethodInfo)serviceInfo.getOperationInfoMap().get(opName); // get the method info for the requesting action operation.
+					MethodInfo methodInfo = serviceInfo.getOperationInfoMap().get(opName); // get the method info for the requesting action operation.
 				   
 					AppService maxService = (AppService)MXServer.getMXServer().lookup(serviceName); //get the maximo service based on the maximo service name
 
@@ -537,7 +537,7 @@ public class MboResourceRequestHandler extends BaseResourceRequestHandler {
 		
 		// The method-override header sends the POST to an action instead of create or update.
 		if (req.getHeaderParams().containsHeader("x-http-method-override")) {
-			Resource resourceResp = handleActionCommands((String)req.getHeaderParams().getHeader("x-http-method-override").get(0), resource, req,false);
+			Resource resourceResp = handleActionCommands(req.getHeaderParams().getHeader("x-http-method-override").get(0), resource, req,false);
 			return resourceResp;
 		}
 		else {		

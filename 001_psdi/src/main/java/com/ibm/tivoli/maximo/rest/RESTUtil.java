@@ -786,7 +786,7 @@ public class RESTUtil implements RestConstants {
 		} else {
 			array = java.lang.reflect.Array.newInstance(paramCompClazz, params.length);
 			List<Object> list = paramsToList(params, paramInfo, paramCompClazz);
-			array = (Object[]) list.toArray((Object[]) array);
+			array = list.toArray((Object[]) array);
 		}
 		return array;
 	}
@@ -795,7 +795,7 @@ public class RESTUtil implements RestConstants {
 			throws MXException {
 		List<Object> list = new ArrayList<Object>(params.length);
 		for (int i = 0; i < params.length; i++) {
-			list.add(SimpleJavaTypeMapper.createObject(parameterType, (String) params[i]));
+			list.add(SimpleJavaTypeMapper.createObject(parameterType, params[i]));
 		}
 		return list;
 	}
