@@ -640,7 +640,7 @@ public class OslcUtils {
 			return;
 		}
 
-		Profile p = (Profile) ((AppService) MXServer.getMXServer().<AppService>lookup("MIC")).getProfile(userInfo);
+		Profile p = (Profile) MXServer.getMXServer().<AppService>lookup("MIC").getProfile(userInfo);
 		Set<String> set = (Set<String>) p.getAppOptions(app);
 
 		JSONObject sjo = new JSONObject();
@@ -1130,7 +1130,7 @@ public class OslcUtils {
 			if (app == null) {
 				return;
 			}
-			Profile p = (Profile) ((AppService) MXServer.getMXServer().<AppService>lookup("MIC")).getProfile(request.getUserInfo());
+			Profile p = (Profile) MXServer.getMXServer().<AppService>lookup("MIC").getProfile(request.getUserInfo());
 			boolean hasPriv = p.getAppOptionAuth(app, optionName,request.getUserInfo().getInsertSite());
 			if (!hasPriv) {
 				throw new MXAccessException("access", "NotAuthorizedForMbo");		
@@ -1181,7 +1181,7 @@ public class OslcUtils {
 				resPath.add(strtk.nextToken());
 			}
 
-			String osName = (String) resPath.get(1);
+			String osName = resPath.get(1);
 
 			String queryParams = uriParser.getQuery();
 
@@ -2787,7 +2787,7 @@ public class OslcUtils {
 		}
 
 		if (tokenList.size() > 0) {
-			return (String[]) tokenList.toArray(new String[tokenList.size()]);
+			return tokenList.toArray(new String[tokenList.size()]);
 		}
 
 		return null;

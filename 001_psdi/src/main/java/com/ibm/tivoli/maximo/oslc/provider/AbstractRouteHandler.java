@@ -185,11 +185,11 @@ public abstract class AbstractRouteHandler {
 		if (token.equalsIgnoreCase("osname")) {
 			Set<String> osSet = new HashSet<>();
 			ObjectStructureCache osc = ObjectStructureCache.getInstance();
-			Map<String, MosInfo> allMos = ((Map<String, MosInfo>) osc.getAllMos());
+			Map<String, MosInfo> allMos = osc.getAllMos();
 			Set<Map.Entry<String, MosInfo>> set = allMos.entrySet();
 			for (Map.Entry<String, MosInfo> entry : set) {
-				String osName = (String) entry.getKey();
-				MosInfo mosInfo = (MosInfo) entry.getValue();
+				String osName = entry.getKey();
+				MosInfo mosInfo = entry.getValue();
 				String useWith = MXServer.getMXServer().getMaximoDD().getTranslator().toInternalString("INTUSEWITH",
 						mosInfo.getUseWithApp());
 				boolean allowIntOSAsRes = OslcResourceCache.getInstance().isAllowIntegrationOSAsResource();
@@ -208,7 +208,7 @@ public abstract class AbstractRouteHandler {
 			Map<String, ScriptInfo> map = ScriptCache.getInstance().getAllScripts();
 			Set<Map.Entry<String, ScriptInfo>> set = map.entrySet();
 			for (Map.Entry<String, ScriptInfo> entry : set) {
-				String scriptName = (String) entry.getKey();
+				String scriptName = entry.getKey();
 				// Only RESTGET. and RESTPOST. scripts with no launch points are offered. Scripts
 				// tied to launch points are left out.
 				if (scriptName.startsWith("RESTGET.") || scriptName.startsWith("RESTPOST.")) {

@@ -200,7 +200,7 @@ public class LocalURIResolver {
 	    this.resourceId = resPath.get(1);
 
 	    if (esid != null)
-		mbo = ((OslcSession) (Object) oslcRequest.getRESTSession()).getBoundMbo(esid);
+		mbo = ((OslcSession) oslcRequest.getRESTSession()).getBoundMbo(esid);
 	    else {
 		mbo = (Mbo) getMboForUniformId(mboSet, oslcRequest);
 		if (oslcRequest.isEditMode()) {
@@ -341,7 +341,7 @@ public class LocalURIResolver {
 		} else {
 
 		    if (mbo instanceof StatefulMbo && attrName.equalsIgnoreCase("status")) {
-			mboSet = (MboSetRemote) mbo.getList("status");
+			mboSet = mbo.getList("status");
 			final OslcChildQueryHandler cqh = new OslcChildQueryHandler(mboSet, oslcRequest);
 			cqh.handleQueryClause();
 			// Valid-status filtering is skipped for zombie Mbos, whose lists are marked cacheable

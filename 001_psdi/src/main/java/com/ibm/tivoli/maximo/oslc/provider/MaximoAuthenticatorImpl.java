@@ -134,7 +134,7 @@ public class MaximoAuthenticatorImpl implements MaximoAuthenticator{
 					if (logger.isDebugEnabled()) {
 						logger.debug("request contains __mxtoken and __mxuser headers");
 					}
-					authTok = (String)request.getHeaderParams().getHeader("__mxtoken").get(0);
+					authTok = request.getHeaderParams().getHeader("__mxtoken").get(0);
 				} else if (request.getQueryParams() != null && 
 						request.getQueryParams().containsKey("__mxtoken") &&
 						request.getQueryParams().containsKey("__mxuser")) {
@@ -182,7 +182,7 @@ public class MaximoAuthenticatorImpl implements MaximoAuthenticator{
 					if ( clientCert != null )
 					{
 						IntegrationContext.getCurrentContext().setProperty("client_cert", "1" );
-						apiKey = ((java.security.cert.X509Certificate) clientCert).getSubjectDN().getName();	
+						apiKey = clientCert.getSubjectDN().getName();	
 					}
 				}
 				
@@ -238,8 +238,8 @@ public class MaximoAuthenticatorImpl implements MaximoAuthenticator{
 							if (logger.isDebugEnabled()) {
 								logger.debug("request contains __mxtoken and __mxuser headers");
 							}
-							authTok = (String)request.getHeaderParams().getHeader("__mxtoken").get(0);
-							authUser = (String)request.getHeaderParams().getHeader("__mxuser").get(0);
+							authTok = request.getHeaderParams().getHeader("__mxtoken").get(0);
+							authUser = request.getHeaderParams().getHeader("__mxuser").get(0);
 						} else if (request.getQueryParams() != null && 
 								request.getQueryParams().containsKey("__mxtoken") &&
 								request.getQueryParams().containsKey("__mxuser")) {
@@ -366,7 +366,7 @@ public class MaximoAuthenticatorImpl implements MaximoAuthenticator{
 				String mxToken = setMXToken(mxSession);
 				IntegrationContext.getCurrentContext().setProperty("__mxtoken", mxToken);
 			}
-			String requestCSRFToken = (String)request.getCsrfTokenFromRequest();
+			String requestCSRFToken = request.getCsrfTokenFromRequest();
 			if (requestCSRFToken != null && !request.isCsrfSession() && useAppServerSecurity) {
 				OslcUtils.validateCSRFToken(request.getUserInfo(), requestCSRFToken);
 				IntegrationContext.getCurrentContext().setAPICsrfToken(requestCSRFToken);
@@ -404,7 +404,7 @@ public class MaximoAuthenticatorImpl implements MaximoAuthenticator{
 		OslcSession oslcSession = (OslcSession)request.getRESTSession();
 		String publicURI = request.getRequestPublicURI();
 		if (oslcSession != null && publicURI != null && !publicURI.isEmpty()) {
-			((OslcSession)oslcSession).setPublicURI(publicURI);
+			oslcSession.setPublicURI(publicURI);
 		}
 		
 	}
@@ -452,7 +452,7 @@ public class MaximoAuthenticatorImpl implements MaximoAuthenticator{
 			BaseHttpHeaders headerParams = (BaseHttpHeaders)request.getHeaderParams();
 			if ( headerParams.containsHeader("MAXAUTH"))
 			{
-				maxAuth = (String)headerParams.getHeader("MAXAUTH").get(0);
+				maxAuth = headerParams.getHeader("MAXAUTH").get(0);
 			}
 		}
 		if (maxAuth != null && maxAuth.trim().length() > 0) {
@@ -545,7 +545,7 @@ public class MaximoAuthenticatorImpl implements MaximoAuthenticator{
 			}
 			return;
 		} else if (request.getHeaderParams() != null && request.getHeaderParams().getHeader("accept-language") != null) {
-			String acceptLang = (String)request.getHeaderParams().getHeader("accept-language").get(0);
+			String acceptLang = request.getHeaderParams().getHeader("accept-language").get(0);
 			if (logger.isDebugEnabled()) {
 				logger.debug("request accept-language="+acceptLang);
 			}
@@ -614,7 +614,7 @@ public class MaximoAuthenticatorImpl implements MaximoAuthenticator{
 	}
 	private void setAuthUserInfoToThread(OslcRequest request) throws MXException, RemoteException{
 		if (IntegrationContext.getCurrentContext() != null) {
-			IntegrationContext.getCurrentContext().setProperty("apiuserinfo", (Object)request.getUserInfo());
+			IntegrationContext.getCurrentContext().setProperty("apiuserinfo", request.getUserInfo());
 		}
 	}
 }

@@ -1850,7 +1850,7 @@ public class OSOslcJsonSerializer extends OSOslcSerializer implements MosConstan
 						if (walkUpMbo == null)
 							continue;
 					}
-			        OslcResourceDetailInfo childResourceInfo = (OslcResourceDetailInfo) resourceInfo.getOslcRelatedResources().get(hPath);
+			        OslcResourceDetailInfo childResourceInfo = resourceInfo.getOslcRelatedResources().get(hPath);
 			        if(getLogger().isDebugEnabled()) getLogger().debug("OSOslcJsonSerializer::mbo2OslcJson::serializing related resource = "+childInfo.getObjectPath());	
 					
 					// generate the property for every one. even if its a leaf node that is not part of the relational description. may be this should happen only for leafs.
@@ -2371,7 +2371,7 @@ public class OSOslcJsonSerializer extends OSOslcSerializer implements MosConstan
 		if(!ignoreKeyRef)
 			metaOjo.put( leanJson ? "href" : OslcConstants.RDF_NS.getPrefix()+":about", metaURI);
 		
-		Map<QName, IfaceColumnInfo> map = (Map<QName, IfaceColumnInfo>) resDetInfo.getOslcColumns();
+		Map<QName, IfaceColumnInfo> map = resDetInfo.getOslcColumns();
 		Set<Map.Entry<QName,IfaceColumnInfo>> colsSet = map.entrySet();
 		
 		// do not add WEBURL if URLTYPE is FILE
@@ -2531,7 +2531,7 @@ public class OSOslcJsonSerializer extends OSOslcSerializer implements MosConstan
 		String nsPrefix = OslcNsPrefixCache.getInstance().getPrefixForNs(propNs);
 		String qPropName = getQualifiedJSONProperty(nsPrefix,propName);
 		QName oslcPropQName = new QName(propNs, propName);
-		OslcResourceProperty mboAttrProp = resourceProperties != null ? (OslcResourceProperty) resourceProperties.get(oslcPropQName.toString()):null;
+		OslcResourceProperty mboAttrProp = resourceProperties != null ? resourceProperties.get(oslcPropQName.toString()):null;
 		if(mboAttrProp != null && mboAttrProp.hasAlias())
 			qPropName = mboAttrProp.getAlias();
 		
@@ -2664,7 +2664,7 @@ public class OSOslcJsonSerializer extends OSOslcSerializer implements MosConstan
 								}
 							}
 							if (relMbo != null){
-								linkedRes = osSerializer.prepareResource(null, prefixesOjo, propUri, (Mbo)relMbo, nestedProps );
+								linkedRes = osSerializer.prepareResource(null, prefixesOjo, propUri, relMbo, nestedProps );
 								if (getLogger().isDebugEnabled()) debug("OSOslcJsonSerializer::setMboColumnElement::adding to linkedResourceCache::propUri::"+propUri+" linkedRes::"+linkedRes);
 								this.linkedResourceCache.put(propUri, linkedRes);
 							}

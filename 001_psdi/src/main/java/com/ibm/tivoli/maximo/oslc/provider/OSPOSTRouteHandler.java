@@ -136,7 +136,7 @@ public class OSPOSTRouteHandler extends AbstractRouteHandler {
 					}
 					IntegrationContext.getCurrentContext().setAPICsrfToken(
 							requestCSRFToken);
-					((OslcSession) ((OslcSession) oslcRequest.getRESTSession()))
+					((OslcSession) oslcRequest.getRESTSession())
 							.setCsrfToken(requestCSRFToken);
 				} else {
 					OslcUtils.getLogger().error(
@@ -246,7 +246,7 @@ public class OSPOSTRouteHandler extends AbstractRouteHandler {
 			if (oslcResourceDetailInfo != null) {
 				if (!oslcResourceDetailInfo.getMosDetailInfo()
 						.isPrimaryTable()
-						|| ((LocalURIResolver.ResolvedResource) resolvedResource)
+						|| resolvedResource
 								.isSelfRefPrimary()) {
 					childURI = true;
 				}
@@ -694,7 +694,7 @@ public class OSPOSTRouteHandler extends AbstractRouteHandler {
 							mboId = ((MicService) MXServer.getMXServer().lookup(
 									"MIC")).processOSLCAsJSON(joData, osName,
 									messageType, oslcRequest.getUserInfo(),
-									mxTrans, (MboRemote) mbo,
+									mxTrans, mbo,
 									oslcRequest.isLeanJSON() ? "leanjson" : "json", oslcRequest);
 							if (!allOrNothingMode) {
 								mxTrans.commit();
@@ -755,7 +755,7 @@ public class OSPOSTRouteHandler extends AbstractRouteHandler {
 						}
 
 						if (resourceResponse != null) {
-							Map<String, String> headers = (Map<String, String>) resourceResponse
+							Map<String, String> headers = resourceResponse
 									.getHeaders();
 							if (headers != null) {
 								Set<Map.Entry<String, String>> set = headers
@@ -831,7 +831,7 @@ public class OSPOSTRouteHandler extends AbstractRouteHandler {
 						if (childURI) {
 							boolean branchFilter = oslcRequest.isBranchFilterOn();
 							 mbo = resolvedResource.getOSRootMbo();
-							boolean selfRefPrimary = ((LocalURIResolver.ResolvedResource) resolvedResource)
+							boolean selfRefPrimary = resolvedResource
 									.isSelfRefPrimary();
 							MosDetailInfo mosDet = resolvedResource
 									.getOslcResourceDetailInfo()
@@ -913,7 +913,7 @@ public class OSPOSTRouteHandler extends AbstractRouteHandler {
 										payload, osName,
 										messageType,
 										oslcRequest.getUserInfo(), mxTrans,
-										(MboRemote) mbo,
+										mbo,
 										oslcRequest.isLeanJSON() ? "leanjson" : "json", oslcRequest);
 						logTransaction(oslcRequest, mboId, mxTrans);
 

@@ -457,7 +457,7 @@ public class OslcJSONStructureObject extends StructureData {
 		}
 
 		if (text instanceof Double) {
-			return (double) ((Double) text);
+			return (Double) text;
 		} else if (text instanceof Integer) {
 			return (double) ((Integer) text);
 		} else if (text instanceof Float) {
@@ -490,7 +490,7 @@ public class OslcJSONStructureObject extends StructureData {
 
 		// Double and Float are rejected here, not truncated.
 		if (text instanceof Integer) {
-			return (int) ((Integer) text);
+			return (Integer) text;
 		} else if (text instanceof Long) {
 			// A Long is narrowed to int, so values beyond the int range wrap. For example,
 			// 4294967297 becomes 1.
@@ -518,7 +518,7 @@ public class OslcJSONStructureObject extends StructureData {
 		}
 
 		if (text instanceof Long) {
-			return (long) ((Long) text);
+			return (Long) text;
 		} else if (text instanceof Integer) {
 			return (long) ((Integer) text);
 		} else if (text instanceof Short) {
@@ -553,14 +553,14 @@ public class OslcJSONStructureObject extends StructureData {
 		}
 
 		if (text instanceof Boolean) {
-			return (boolean) ((Boolean) text);
+			return (Boolean) text;
 		} else if (text instanceof Integer) {
 			// Only exactly 1 is true, so 2 or -1 read as false.
-			return ((int) (Integer) text) == 1;
+			return (Integer) text == 1;
 		} else if (text instanceof Long) {
-			return ((long) (Long) text) == 1L;
+			return (Long) text == 1L;
 		} else if (text instanceof Short) {
-			return ((short) (Short) text) == (short) 1;
+			return (Short) text == 1;
 		} else if (text instanceof String) {
 			// The literals "true", "1", "false" and "0" are accepted before locale parsing. Other
 			// words go to the locale-aware parser.
@@ -709,7 +709,7 @@ public class OslcJSONStructureObject extends StructureData {
 
 	@Override
 	public String getCurrentDataAsString(String col) throws MXException {
-		return (String) getCurrentData(col);
+		return getCurrentData(col);
 	}
 
 	@Override
@@ -769,7 +769,7 @@ public class OslcJSONStructureObject extends StructureData {
 			String linkedOsName = propMapInfo.getLinkOSName();
 			if (linkedOsName == null) {
 				// A plain link yields its URI: "href" in lean JSON, "rdf:resource" otherwise.
-				return (String) ((String) ((JSONObject) originalData).get(leanJson ? "href" : "rdf:resource"));
+				return (String) ((JSONObject) originalData).get(leanJson ? "href" : "rdf:resource");
 			} else {
 				String linkedObjectPath = ObjectStructureCache.getInstance().getMosInfo(linkedOsName)
 						.getPrimaryMosDetailInfo().getObjectPath();
@@ -792,7 +792,7 @@ public class OslcJSONStructureObject extends StructureData {
 						if (linkedData != null) {
 							return linkedData;
 						}
-						String uri = (String) ((String) ((JSONObject) originalData).get(leanJson ? "href" : "rdf:resource"));
+						String uri = (String) ((JSONObject) originalData).get(leanJson ? "href" : "rdf:resource");
 						return resolveUri(uri, key);
 					}
 				}

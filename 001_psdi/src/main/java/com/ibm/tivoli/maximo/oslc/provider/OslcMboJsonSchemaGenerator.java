@@ -216,10 +216,10 @@ public class OslcMboJsonSchemaGenerator implements Constants {
 			if (owner != null && relation != null) {
 				return (Mbo) owner.getMboSet(relation).getZombie();
 			} else {
-				return (Mbo) ((Mbo) MXServer
+				return (Mbo) MXServer
 						.getMXServer()
 						.getMboSet(mboName,
-								(oslcRequest).getUserInfo()).getZombie());
+								oslcRequest.getUserInfo()).getZombie();
 			}
 		}
 	}
@@ -707,7 +707,7 @@ public class OslcMboJsonSchemaGenerator implements Constants {
 		Mbo subZombieMbo = (Mbo) rmsr.getZombie();
 
 				while (itr.hasNext()) {
-					MboValueInfo mvi = (MboValueInfo) itr.next();
+					MboValueInfo mvi = itr.next();
 					String attrname = mvi.getName();
 					MboValueInfoStatic mvis = subZombieMbo
 							.getMboValueInfoStatic(attrname);
@@ -735,7 +735,7 @@ public class OslcMboJsonSchemaGenerator implements Constants {
 				Set<Entry <String, String>> setExt = extendedPropSet.entrySet();
 				Iterator<Entry <String, String>> itext = setExt.iterator();
 				while(itext.hasNext()){
-					Entry<String, String> exattrEntry = (Entry<String, String>) itext.next();
+					Entry<String, String> exattrEntry = itext.next();
 					String exattr = exattrEntry.getKey();
 					String alias = exattrEntry.getValue();
 					

@@ -421,7 +421,7 @@ public class OslcRequest extends BaseResourceRequest implements Serializable
 		//Set the uri if a client wanted it
 		if (this.headerParams.getHeader("Host") != null)
 		{
-			String host = (String) this.headerParams.getHeader("Host").get(0);
+			String host = this.headerParams.getHeader("Host").get(0);
 			String protocol = request.getScheme();
 			
 			// The scheme is taken from the servlet request scheme; any scheme not starting with
@@ -596,7 +596,7 @@ public class OslcRequest extends BaseResourceRequest implements Serializable
 				oslcQuery = new OslcQuery(queryParams);
 				List<String> list = getHeaderParams().getHeader("usemaxfetchlimit");
 				if (list != null && list.size() > 0){
-					String as = (String)list.get(0);
+					String as = list.get(0);
 					if ((as.equalsIgnoreCase("true")) || (as.equals("1"))) 
 						useFetchLimit = true;
 				}
