@@ -148,21 +148,20 @@ public class ConversionUtil {
                 // this parseInt throw NumberFormatException out of the method.
                 final int num = Integer.parseInt(numString);
                 numString = "";
-                // Calendar fields: 1 YEAR, 2 MONTH, 6 DAY_OF_YEAR, 10 HOUR, 12 MINUTE, 13 SECOND.
                 // Any other letter consumes its number and changes nothing. For example, "+2D3h"
                 // applied to Jan 5 10:00 gives Jan 7 13:00.
                 if (c2 == 'Y') {
-                    cal.add(1, sign * num);
+                    cal.add(Calendar.YEAR, sign * num);
                 } else if (c2 == 'M') {
-                    cal.add(2, sign * num);
+                    cal.add(Calendar.MONTH, sign * num);
                 } else if (c2 == 'D') {
-                    cal.add(6, sign * num);
+                    cal.add(Calendar.DAY_OF_YEAR, sign * num);
                 } else if (c2 == 'h') {
-                    cal.add(10, sign * num);
+                    cal.add(Calendar.HOUR, sign * num);
                 } else if (c2 == 'm') {
-                    cal.add(12, sign * num);
+                    cal.add(Calendar.MINUTE, sign * num);
                 } else if (c2 == 's') {
-                    cal.add(13, sign * num);
+                    cal.add(Calendar.SECOND, sign * num);
                 }
             }
         }
@@ -257,10 +256,10 @@ public class ConversionUtil {
             xmlDate = sdf.format(in);
             final DecimalFormat formatter = (DecimalFormat) DecimalFormat.getInstance();
             formatter.applyPattern("00");
-            // Fields 15 and 16 are ZONE_OFFSET and DST_OFFSET in milliseconds. Their sum is
-            // converted to minutes. For example, 19800000 ms gives 330 minutes, which prints as
-            // "05" and "30" and becomes "+05:30".
-            int offset = gc.get(15) + gc.get(16);
+            // ZONE_OFFSET and DST_OFFSET are in milliseconds. Their sum is converted to minutes.
+            // For example, 19800000 ms gives 330 minutes, which prints as "05" and "30" and
+            // becomes "+05:30".
+            int offset = gc.get(Calendar.ZONE_OFFSET) + gc.get(Calendar.DST_OFFSET);
             offset /= 60000;
             String tzHr = formatter.format(offset / 60);
             final String tzMin = formatter.format(Math.abs(offset) % 60);
