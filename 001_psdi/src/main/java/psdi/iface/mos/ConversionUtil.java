@@ -347,8 +347,7 @@ public class ConversionUtil {
         if (maxType == 12) {
             return intToString(strucObject.getCurrentDataAsInt(name));
         }
-        final String origString = strucObject.getCurrentData(name);
-        return origString;
+        return strucObject.getCurrentData(name);
     }
 
     /**
@@ -385,8 +384,7 @@ public class ConversionUtil {
         if (maxType == 15) {
             return MXServer.getMXServer().getMXCipher().decData(mbo.getBytes(name));
         }
-        final String origString = mbo.getString(name);
-        return origString;
+        return mbo.getString(name);
     }
 
     /**
@@ -398,30 +396,19 @@ public class ConversionUtil {
             return null;
         }
         if (maxType == 9 || maxType == 8 || maxType == 10 || maxType == 11) {
-            double rawData = 0.0;
-            rawData = mbo.getDouble(mboAttrName);
-            final String origString = doubleToString(rawData);
-            return origString;
+            return doubleToString(mbo.getDouble(mboAttrName));
         }
         if (maxType == 6 || maxType == 7 || maxType == 19) {
-            final long rawData2 = mbo.getLong(mboAttrName);
-            final String origString2 = longToString(rawData2);
-            return origString2;
+            return longToString(mbo.getLong(mboAttrName));
         }
         // Code 12 is read as a boolean and sent as "1" or "0", not as an int.
         if (maxType == 12) {
-            boolean rawData3 = false;
-            rawData3 = mbo.getBoolean(mboAttrName);
-            final String origString3 = rawData3 ? "1" : "0";
-            return origString3;
+            return mbo.getBoolean(mboAttrName) ? "1" : "0";
         }
         if (maxType == 3 || maxType == 4 || maxType == 5) {
-            final Date rawData4 = mbo.getDate(mboAttrName);
-            final String origString4 = dateToString(rawData4);
-            return origString4;
+            return dateToString(mbo.getDate(mboAttrName));
         }
-        final String origString5 = mbo.getString(mboAttrName);
-        return origString5;
+        return mbo.getString(mboAttrName);
     }
 
     /**
