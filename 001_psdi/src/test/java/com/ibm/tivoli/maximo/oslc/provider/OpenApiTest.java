@@ -32,7 +32,7 @@ public class OpenApiTest
 				.header("maxauth", Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes(StandardCharsets.UTF_8))).build();
 		HttpResponse<String> resp = HttpClient.newHttpClient().send(r, HttpResponse.BodyHandlers.ofString());
 		assertEquals(resp.body(), 200, resp.statusCode());
-		JSONObject doc = (JSONObject) JSONObject.parse(resp.body());
+		JSONObject doc = JSONObject.parse(resp.body());
 		assertEquals("3.0.0", doc.get("openapi"));
 		JSONObject paths = (JSONObject) doc.get("paths");
 		JSONObject collection = (JSONObject) paths.get("/os/mxperson");
@@ -55,7 +55,7 @@ public class OpenApiTest
 		resp = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(UIClient.base() + "/oslc/oas?os=mxperson&includeactions=1")).header("maxauth",
 				Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes(StandardCharsets.UTF_8))).build(), HttpResponse.BodyHandlers.ofString());
 		assertEquals(resp.body(), 200, resp.statusCode());
-		paths = (JSONObject) ((JSONObject) JSONObject.parse(resp.body())).get("paths");
+		paths = (JSONObject) JSONObject.parse(resp.body()).get("paths");
 		JSONObject addImage = (JSONObject) ((JSONObject) paths.get("/os/{osName}/{id}?action=addimage")).get("post");
 		assertTrue(addImage.toString(), addImage.get("parameters").toString().contains("\"enum\":[\"mxperson\"]"));
 
@@ -63,7 +63,7 @@ public class OpenApiTest
 		resp = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(UIClient.base() + "/oslc/oas")).header("maxauth",
 				Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes(StandardCharsets.UTF_8))).build(), HttpResponse.BodyHandlers.ofString());
 		assertEquals(resp.body(), 200, resp.statusCode());
-		paths = (JSONObject) ((JSONObject) JSONObject.parse(resp.body())).get("paths");
+		paths = (JSONObject) JSONObject.parse(resp.body()).get("paths");
 		assertTrue(paths.keySet().toString(), paths.containsKey("/os/mxperson") && !paths.containsKey("/os/mxapiperson") && paths.containsKey("/jsonschemas/{osname}"));
 
 		// a structure that is not there is named in the error

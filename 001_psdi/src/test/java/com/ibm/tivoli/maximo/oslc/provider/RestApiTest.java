@@ -284,7 +284,7 @@ public class RestApiTest
 	{
 		HttpResponse<String> resp = send("GET", "/oslc/jsonschemas/mxapiperson", null);
 		assertEquals(resp.body(), 200, resp.statusCode());
-		JSONObject schema = (JSONObject) JSONObject.parse(resp.body());
+		JSONObject schema = JSONObject.parse(resp.body());
 		JSONObject props = (JSONObject) schema.get("properties");
 		assertEquals("string", ((JSONObject) props.get("personid")).get("type"));
 		assertTrue(props.containsKey("displayname"));
@@ -295,7 +295,7 @@ public class RestApiTest
 	{
 		HttpResponse<String> resp = send("GET", "/monitor/mtcache", null);
 		assertEquals(resp.body(), 200, resp.statusCode());
-		JSONObject jo = (JSONObject) JSONObject.parse(resp.body());
+		JSONObject jo = JSONObject.parse(resp.body());
 		assertTrue(jo.get("allCaches") instanceof JSONArray);
 		assertTrue(((String) jo.get("href")).endsWith("mtcache"));
 	}

@@ -30,7 +30,7 @@ public class WhoamiTest
 				.header("maxauth", Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes(StandardCharsets.UTF_8))).build();
 		HttpResponse<String> resp = HttpClient.newHttpClient().send(r, HttpResponse.BodyHandlers.ofString());
 		assertEquals(resp.body(), 200, resp.statusCode());
-		JSONObject me = (JSONObject) JSONObject.parse(resp.body());
+		JSONObject me = JSONObject.parse(resp.body());
 		assertEquals("MAXADMIN", me.get("personid"));
 		// the person of the user, read back by its href
 		String href = (String) me.get("href");
