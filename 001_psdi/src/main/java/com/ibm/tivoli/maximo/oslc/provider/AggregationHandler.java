@@ -94,8 +94,7 @@ public class AggregationHandler
 		{
 			throw new MXSystemException("system", "sql", e);
 		}
-		OslcResourceResponse resp = new OslcResourceResponse(OslcUtils.jsonarrayToBytes(result), "application/json", null);
-		return resp;
+		return new OslcResourceResponse(OslcUtils.jsonarrayToBytes(result), "application/json", null);
 	}
 
 	private String column(String attr) throws MXException, RemoteException

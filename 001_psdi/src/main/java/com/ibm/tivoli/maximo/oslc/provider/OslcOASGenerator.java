@@ -932,8 +932,7 @@ public class OslcOASGenerator {
 	}
 	
 	private  String getSavedQueryURI(SavedQueryInfo savedQuery) {
-		String params = savedQuery.getName();
-		return params;
+		return savedQuery.getName();
 	}
 	
 	/**

@@ -134,8 +134,7 @@ public class OslcRequest extends BaseResourceRequest implements Serializable
 	}
 	
 	public boolean isAddSchema(){
-		boolean addSchema = getBooleanQueryParam("addschema", false);
-		return addSchema;
+		return getBooleanQueryParam("addschema", false);
 	}
 
 	public boolean isAddAction(){
@@ -143,8 +142,7 @@ public class OslcRequest extends BaseResourceRequest implements Serializable
 	}
 
 	public boolean isEnableSession(){
-		boolean enableSession = getBooleanQueryParam("enablesession", false);
-		return enableSession;
+		return getBooleanQueryParam("enablesession", false);
 	}
 	
 	public boolean isNewSession(){		
@@ -152,8 +150,7 @@ public class OslcRequest extends BaseResourceRequest implements Serializable
 	}
 	
 	public boolean isAddLocalizedRep(){
-		boolean bool = getBooleanQueryParam("addlocalizedrep", false);
-		return bool;
+		return getBooleanQueryParam("addlocalizedrep", false);
 	}
 	
 	public String getUseView(){
