@@ -5,6 +5,8 @@ import java.rmi.RemoteException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import com.ibm.tivoli.maximo.oslc.OslcUtils;
+
 import psdi.iface.mos.MosInfo;
 import psdi.iface.mos.ObjectStructureCache;
 import psdi.util.MXApplicationException;
@@ -66,7 +68,7 @@ public class JSONSchemaRouteHandler extends AbstractRouteHandler {
 		correlateResponseDataSize(resourceRep);
 		OslcResourceResponse resp = okResponse(resourceRep, "application/json");
 		// one week, in seconds
-		resp.setMaxAgeWithVary(604800);
+		resp.setMaxAgeWithVary(OslcUtils.SEVENDAYCACHE);
 		return resp;
 	}
 

@@ -767,8 +767,7 @@ public class OSOslcJsonSerializer extends OSOslcSerializer implements MosConstan
 				resResp.addHeader("lookupsrcattr", rr.getLookupSrcAttr().toLowerCase());
 			
 			if(rr.isCacheIt() && rr.getETag() == null){
-				// 604800 seconds is seven days.
-				resResp.setMaxAgeWithVary( 604800 );
+				resResp.setMaxAgeWithVary( OslcUtils.SEVENDAYCACHE );
 				return resResp;
 			}
 			
@@ -1337,7 +1336,7 @@ public class OSOslcJsonSerializer extends OSOslcSerializer implements MosConstan
 			
 			OslcResourceResponse response =  new OslcResourceResponse( data, contentType, contentLocation);
 			if (!internalUrlType.equals("WWW"))
-				response.setMaxAgeWithVary(604800);
+				response.setMaxAgeWithVary(OslcUtils.SEVENDAYCACHE);
 
 			// Example: ".../doclinks/77" becomes ".../doclinks/meta/77".
 			resURI = resURI.substring(0, resURI.lastIndexOf("/"));

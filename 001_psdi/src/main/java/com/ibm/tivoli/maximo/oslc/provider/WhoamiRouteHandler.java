@@ -52,7 +52,7 @@ public class WhoamiRouteHandler  extends AbstractRouteHandler{
 		if(MicUtil.getBooleanProperty("mxe.cachewhoami", false))
 		{
 			//cache duration in seconds
-			resp.setMaxAgeWithVary(604800);
+			resp.setMaxAgeWithVary(OslcUtils.SEVENDAYCACHE);
 		}
 		return resp;
 	}
