@@ -302,7 +302,7 @@ public class PersonGroup extends Mbo implements PersonGroupRemote
 		MboSetRemote theKids = getMboSet("PERSONGROUP_PRIMARYMEMBERS");   
 		
 		int index = 0;      
-		thePersonGroupTeam = (MboRemote) theKids.getMbo(index);
+		thePersonGroupTeam = theKids.getMbo(index);
 		Vector GroupLevel= new Vector();
 		Vector OrgLevel= new Vector();
 		Vector SiteLevel= new Vector();
@@ -331,7 +331,7 @@ public class PersonGroup extends Mbo implements PersonGroupRemote
 				}
 			}  
 			index++;
-			thePersonGroupTeam = (MboRemote) theKids.getMbo(index);
+			thePersonGroupTeam = theKids.getMbo(index);
 		}// while
 
 		int nSizeGroup= GroupLevel.size();
@@ -374,7 +374,7 @@ public class PersonGroup extends Mbo implements PersonGroupRemote
 					MboRemote thePersonGroupTeamDB= null;
 						
 					int indexDB= 0;
-					thePersonGroupTeamDB = (MboRemote) theKidsInDB.getMbo(indexDB);
+					thePersonGroupTeamDB = theKidsInDB.getMbo(indexDB);
 					
 					while( thePersonGroupTeamDB != null)
 					{
@@ -395,7 +395,7 @@ public class PersonGroup extends Mbo implements PersonGroupRemote
 							}
 						}
 						indexDB++;
-						thePersonGroupTeamDB = (MboRemote) theKidsInDB.getMbo(indexDB);
+						thePersonGroupTeamDB = theKidsInDB.getMbo(indexDB);
 					}
 					theKidsInDB.close();
 				}
@@ -444,7 +444,7 @@ public class PersonGroup extends Mbo implements PersonGroupRemote
 		MboSetRemote theKids = getMboSet("PERSONGROUP_PRIMARYMEMBERS");
 		int index = 0;
 		int defaultGroupCount = 0;
-		thePersonGroupTeam = (MboRemote) theKids.getMbo(index);
+		thePersonGroupTeam = theKids.getMbo(index);
 		Vector<String> personID = new Vector<String>();
 		Vector<Long> visibleMembers = new Vector<Long>();
 		boolean foundMemberWeAreKeeping = false;
@@ -461,7 +461,7 @@ public class PersonGroup extends Mbo implements PersonGroupRemote
 			personID.add(thePersonGroupTeam.getString("respparty"));
 			visibleMembers.add(thePersonGroupTeam.getLong("PERSONGROUPTEAMID"));
 			index++;
-			thePersonGroupTeam = (MboRemote) theKids.getMbo(index);						
+			thePersonGroupTeam = theKids.getMbo(index);						
 		}
 	
 		// with a filtered set, also count the defaults of members that are only in the database
@@ -488,7 +488,7 @@ public class PersonGroup extends Mbo implements PersonGroupRemote
 					}
 					i++;				
 					//get the next member
-					theTeamMember = (MboRemote) theTeamUnfiltered.getMbo(i);	
+					theTeamMember = theTeamUnfiltered.getMbo(i);	
 				}
 			}
 		}
@@ -559,7 +559,7 @@ public class PersonGroup extends Mbo implements PersonGroupRemote
 		
 		MboRemote assignParty= null;
 		int i=0;
-		for(i=0; (assignParty = (MboRemote) respPartySetRemote.getMbo(i)) != null; i++)
+		for(i=0; (assignParty = respPartySetRemote.getMbo(i)) != null; i++)
         {
 			MboSetRemote newAlternatesSet= null;
 			MboSetRemote alternateSet= null;
@@ -687,7 +687,7 @@ public class PersonGroup extends Mbo implements PersonGroupRemote
 		}
 
 		//fall through if nothing found
-		return (PersonSetRemote) null;
+		return null;
 		}
 	
 	
@@ -823,7 +823,7 @@ public class PersonGroup extends Mbo implements PersonGroupRemote
 				pgtSet = getMboSet("$PGTsiteTeam2", "PERSONGROUPTEAM", pgtSqf.format());
 				pgtSet.setOrderBy("resppartygroupseq");
 				while( (candidate = (PersonGroupTeamRemote) pgtSet.getMbo(i)) != null){
-					personSet = (MboSetRemote) candidate.getMboSet("RESPPARTY_PERSONS");
+					personSet = candidate.getMboSet("RESPPARTY_PERSONS");
 					PersonRemote mbo = (PersonRemote) personSet.getMbo(0);
 					personSet.cleanup();
 					if(mbo != null)
@@ -843,7 +843,7 @@ public class PersonGroup extends Mbo implements PersonGroupRemote
 				pgtSet = getMboSet("$PGTsiteTeam3", "PERSONGROUPTEAM", pgtSqf.format());
 				pgtSet.setOrderBy("resppartygroupseq");
 				while( (candidate = (PersonGroupTeamRemote) pgtSet.getMbo(i)) != null){
-					personSet =  (MboSetRemote) candidate.getMboSet("RESPPARTY_PERSONS");
+					personSet = candidate.getMboSet("RESPPARTY_PERSONS");
 					PersonRemote mbo = (PersonRemote) personSet.getMbo(0);
 					personSet.cleanup();
 					if(mbo != null)
@@ -863,7 +863,7 @@ public class PersonGroup extends Mbo implements PersonGroupRemote
 				pgtSet = getMboSet("$PGTsiteTeam4", "PERSONGROUPTEAM", pgtSqf.format());
 				pgtSet.setOrderBy("resppartygroupseq");
 				while( (candidate = (PersonGroupTeamRemote) pgtSet.getMbo(i)) != null){
-					personSet =  (MboSetRemote) candidate.getMboSet("RESPPARTY_PERSONS");
+					personSet = candidate.getMboSet("RESPPARTY_PERSONS");
 					PersonRemote mbo = (PersonRemote) personSet.getMbo(0);
 					personSet.cleanup();
 					if(mbo != null)
@@ -950,7 +950,7 @@ public class PersonGroup extends Mbo implements PersonGroupRemote
 				pgtSet = getMboSet("$PGTsiteTeam6", "PERSONGROUPTEAM", pgtSqf.format());
 				pgtSet.setOrderBy("resppartygroupseq");
 				while( (candidate = (PersonGroupTeamRemote) pgtSet.getMbo(i)) != null){
-					personSet =  (MboSetRemote) candidate.getMboSet("RESPPARTY_PERSONS");
+					personSet = candidate.getMboSet("RESPPARTY_PERSONS");
 					PersonRemote mbo = (PersonRemote) personSet.getMbo(0);
 					personSet.cleanup();
 					if(mbo != null)
@@ -968,7 +968,7 @@ public class PersonGroup extends Mbo implements PersonGroupRemote
 				pgtSet = getMboSet("$PGTsiteTeam7", "PERSONGROUPTEAM", pgtSqf.format());
 				pgtSet.setOrderBy("resppartygroupseq");
 				while( (candidate = (PersonGroupTeamRemote) pgtSet.getMbo(i)) != null){
-					personSet =  (MboSetRemote) candidate.getMboSet("RESPPARTY_PERSONS");
+					personSet = candidate.getMboSet("RESPPARTY_PERSONS");
 					PersonRemote mbo = (PersonRemote) personSet.getMbo(0);
 					personSet.cleanup();
 					if(mbo != null)
@@ -1009,7 +1009,7 @@ public class PersonGroup extends Mbo implements PersonGroupRemote
 						personSet = candidate.getMboSet("RESPPARTY_PERSONS");
 						MboRemote mbo = personSet.getMbo(0);
 						personSet.cleanup();
-						return (PersonRemote) (PersonRemote) mbo;
+						return (PersonRemote) mbo;
 					}
 						
 					if( treatNoCalAsAvailable )
@@ -1028,7 +1028,7 @@ public class PersonGroup extends Mbo implements PersonGroupRemote
 						}
 						personSet = candidate.getMboSet("RESPPARTY_PERSONS");
 						MboRemote mbo = personSet.getMbo(0);
-						return (PersonRemote) (PersonRemote) mbo;
+						return (PersonRemote) mbo;
 					}
 
 					i++;
@@ -1050,7 +1050,7 @@ public class PersonGroup extends Mbo implements PersonGroupRemote
 				pgtSet = getMboSet("$PGTsiteTeam9", "PERSONGROUPTEAM", pgtSqf.format());
 				pgtSet.setOrderBy("resppartygroupseq");
 				while( (candidate = (PersonGroupTeamRemote) pgtSet.getMbo(i)) != null){
-					personSet =  (MboSetRemote) candidate.getMboSet("RESPPARTY_PERSONS");
+					personSet = candidate.getMboSet("RESPPARTY_PERSONS");
 					PersonRemote mbo = (PersonRemote) personSet.getMbo(0);
 					personSet.cleanup();
 					if(mbo != null)
