@@ -102,13 +102,13 @@ public class SLA extends StatefulMbo implements SLARemote {
       statusCheck = false;// we cannot delete active slas
     
     // check if this is already used in a ticket or a workorder
-    if (!((Mbo)this).getMboSet("SLARECORDS").isEmpty()) {
+    if (!getMboSet("SLARECORDS").isEmpty()) {
       // This SLA is already associated with a ticket/workorder. It cannot be deleted.
       applyCheck = false;
     }
 
     // check if this has a related sla
-    if (!((Mbo)this).getMboSet("RELATEDSLAPARENT").isEmpty()) {
+    if (!getMboSet("RELATEDSLAPARENT").isEmpty()) {
       // we cannot delete this SLA it is already
       // related to an other SLA.
       supportCheck = false;
@@ -157,18 +157,18 @@ public class SLA extends StatefulMbo implements SLARemote {
     super.delete(accessModifier);
     
     // delete commitments
-    ((Mbo)this).getMboSet("SLACOMMITMENTS").deleteAll(NOACCESSCHECK);
-    ((Mbo)this).getMboSet("SLAASSETLOCASSETLOC").deleteAll(NOACCESSCHECK);
-    ((Mbo)this).getMboSet("SLAASSETLOCTYPE").deleteAll(NOACCESSCHECK);
+    getMboSet("SLACOMMITMENTS").deleteAll(NOACCESSCHECK);
+    getMboSet("SLAASSETLOCASSETLOC").deleteAll(NOACCESSCHECK);
+    getMboSet("SLAASSETLOCTYPE").deleteAll(NOACCESSCHECK);
     // delete child records
-    ((Mbo)this).getMboSet("CONTRACTRECORDS").deleteAll(NOACCESSCHECK);
-    ((Mbo)this).getMboSet("SLAKPI").deleteAll(NOACCESSCHECK);
-    ((Mbo)this).getMboSet("SLARECORDS").deleteAll(NOACCESSCHECK);
-    ((Mbo)this).getMboSet("RELATEDSLACHILD").deleteAll(NOACCESSCHECK);
-    ((Mbo)this).getMboSet("RELATEDSLAPARENT").deleteAll(NOACCESSCHECK);
-    MboSetRemote ms = ((Mbo)this).getMboSet("ESCALATION");
+    getMboSet("CONTRACTRECORDS").deleteAll(NOACCESSCHECK);
+    getMboSet("SLAKPI").deleteAll(NOACCESSCHECK);
+    getMboSet("SLARECORDS").deleteAll(NOACCESSCHECK);
+    getMboSet("RELATEDSLACHILD").deleteAll(NOACCESSCHECK);
+    getMboSet("RELATEDSLAPARENT").deleteAll(NOACCESSCHECK);
+    MboSetRemote ms = getMboSet("ESCALATION");
     ms.deleteAll(NOACCESSCHECK);
-    ((Mbo)this).getMboSet("BOOKMARK").deleteAll(NOACCESSCHECK);
+    getMboSet("BOOKMARK").deleteAll(NOACCESSCHECK);
   }
 
   public MboRemote duplicate() throws MXException, RemoteException {
@@ -243,7 +243,7 @@ public class SLA extends StatefulMbo implements SLARemote {
     if (escSet == null) {
       MboSetRemote escalations = getMboSet("ESCALATION");
       if (!escalations.isEmpty()) {
-        MboRemote escalation = (MboRemote) escalations.getMbo(0);
+        MboRemote escalation = escalations.getMbo(0);
         setValue("escalation", escalation.getString("escalation"), 11L);
       }
     }
@@ -273,7 +273,7 @@ public class SLA extends StatefulMbo implements SLARemote {
     // object. In that case it is replaced and any reference points it had are lost. A matching
     // escalation is reused as is, and its condition is not regenerated.
     if (escalations.isEmpty()) {
-      escalation = (MboRemote) escalations.add();
+      escalation = escalations.add();
       // set the values
       escalation.setValue("active", false, 11L);
       escalation.setValue("objectname", getString("objectname"), 11L);
@@ -292,7 +292,7 @@ public class SLA extends StatefulMbo implements SLARemote {
       escalation = escalations.getMbo(0);
       if (!escalation.getString("objectname").equals(getString("objectname"))) {
         escalations.deleteAll();
-        escalation = (MboRemote) escalations.add();
+        escalation = escalations.add();
         // set the values
         escalation.setValue("active", false, 11L);
         escalation.setValue("objectname", getString("objectname"), 11L);
@@ -314,7 +314,7 @@ public class SLA extends StatefulMbo implements SLARemote {
     MboSetRemote refPoints = escalation.getMboSet("ESCREFPOINT");
     // Each call adds a new reference point, even when no commitment is found for the row. Such a
     // point keeps only repeat=false and, for tickets and work orders, the calendar fields.
-    MboRemote refPoint = (MboRemote) refPoints.add();
+    MboRemote refPoint = refPoints.add();
     refPoint.setValue("repeat", false, 11L);
 
     if (isTicketOrWO()) {
@@ -491,7 +491,7 @@ public class SLA extends StatefulMbo implements SLARemote {
 
       // validate the escalation
       MboSetRemote escalations = getMboSet("ESCALATION");
-      MboRemote escalation = (MboRemote) escalations.getMbo(0);
+      MboRemote escalation = escalations.getMbo(0);
       if (escalation != null) {
         // exists. Validate it.
         try {
@@ -524,9 +524,9 @@ public class SLA extends StatefulMbo implements SLARemote {
     mboset.setWhere("1=2");
     mboset.reset();
     // get the (empty) mbo from the set
-    MboRemote mbo = (MboRemote) mboset.getMbo(0);
+    MboRemote mbo = mboset.getMbo(0);
     if (mbo == null)
-      mbo = (MboRemote) mboset.getZombie();
+      mbo = mboset.getZombie();
 
     // Application errors are passed through unchanged. Any other exception is reported by its
     // class name.
@@ -599,7 +599,7 @@ public class SLA extends StatefulMbo implements SLARemote {
         throw new MXApplicationYesNoCancelException("SLAInteractionId2", "sla", "deleteEscalation");
 
       case 2:
-        MboSetRemote escalations = (MboSet) getMboSet("ESCALATION");
+        MboSetRemote escalations = getMboSet("ESCALATION");
         try {
           // While the escalation is deleted and this set is saved, getMboSet("ESCALATION") returns
           // this same set and appValidate skips refilling the escalation field. This keeps the
@@ -749,7 +749,7 @@ public class SLA extends StatefulMbo implements SLARemote {
     if (validate == false) {
       // A conflict adds a warning to the commitment's set, and the caller still gets false.
       MXApplicationException e = new MXApplicationException("sla", "invalidCommitmentForRelatedSLAs");
-      ((MboSet) commitment.getThisMboSet()).addWarning(e);
+      commitment.getThisMboSet().addWarning(e);
     }
 
     return validate;
@@ -956,7 +956,7 @@ public class SLA extends StatefulMbo implements SLARemote {
 
       } catch (MXException e) {
         // add the warning
-        ((MboSet) getThisMboSet()).addWarning(e);
+        getThisMboSet().addWarning(e);
       }
     }
   }
