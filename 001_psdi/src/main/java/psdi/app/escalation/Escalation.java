@@ -135,7 +135,7 @@ public class Escalation extends Mbo implements EscalationRemote
 		{
 			// Only the first instance in the set is changed; the query in getCronTaskInstance
 			// selects by instance name, so one match is expected.
-			CrontaskInstanceSetRemote cis = (CrontaskInstanceSetRemote)getCronTaskInstance();  
+			CrontaskInstanceSetRemote cis = getCronTaskInstance();  
 			if (!cis.isEmpty())
 			{
 				CrontaskInstanceRemote ci =(CrontaskInstanceRemote) cis.getMbo(0);
@@ -172,7 +172,7 @@ public class Escalation extends Mbo implements EscalationRemote
 		}
 		
 		//now that we know that there is a cron task created, we need to activate it
-		CrontaskInstanceSetRemote cis = (CrontaskInstanceSetRemote) getCronTaskInstance();  
+		CrontaskInstanceSetRemote cis = getCronTaskInstance();  
 		// There is no empty check here: after the create step above the set is assumed to hold the
 		// new instance, and getMbo(0) returning null would fail on the next line.
 		CrontaskInstanceRemote ci =(CrontaskInstanceRemote) cis.getMbo(0);
@@ -197,7 +197,7 @@ public class Escalation extends Mbo implements EscalationRemote
 	public void deleteCronTaskInstance() throws RemoteException, MXException
 	{
 		
-		CrontaskInstanceSetRemote cis = (CrontaskInstanceSetRemote) getCronTaskInstance();  
+		CrontaskInstanceSetRemote cis = getCronTaskInstance();  
 		if (!cis.isEmpty())
 		{
 			cis.deleteAll(NOACCESSCHECK);
@@ -272,7 +272,7 @@ public class Escalation extends Mbo implements EscalationRemote
 	 ****************/
 	public void createCronTaskInstance() throws RemoteException, MXException
 	{
-		CrontaskInstanceSetRemote cis = (CrontaskInstanceSetRemote) getCronTaskInstance();
+		CrontaskInstanceSetRemote cis = getCronTaskInstance();
 		createCronTaskInstance(cis);
 	}
 	
@@ -411,7 +411,7 @@ public class Escalation extends Mbo implements EscalationRemote
 				//the header condition is stored under a fixed key, all others are reference point ids
 				if(key.equalsIgnoreCase("HEADER"))
 				{
-					String errorMsg = (String)badexpressions.get(key);
+					String errorMsg = badexpressions.get(key);
 					error = error + Resolver.getResolver().getMessage("escalation", "EscHeaderError").getMessage() + errorMsg;
 				}
 				else
@@ -424,7 +424,7 @@ public class Escalation extends Mbo implements EscalationRemote
 					// The reference point itself is flagged so the failing point can be shown next
 					// to the combined message kept in the validation field.
 					curMbo.setValue("validationerror", true, 11L);
-					String errorMsg = (String)badexpressions.get(key); 
+					String errorMsg = badexpressions.get(key); 
 					error = error + Resolver.getResolver().getMessage("escalation", "EscPointError").getMessage() + refpoint + ":" + errorMsg;
 				}
 			}
@@ -777,7 +777,7 @@ public class Escalation extends Mbo implements EscalationRemote
 		if(!thisRefmbo.isNull("action"))
 		{
 			//make a new action for this refpoint
-			MboRemote newAction = ((MboSetRemote) newRefRemote.getMboSet("escaction")).add();
+			MboRemote newAction = newRefRemote.getMboSet("escaction").add();
 			
 			// setup the type of this action
 			String group = MXServer.getMXServer().getMaximoDD().getTranslator().toExternalDefaultValue("ACTIONTYPE", "GROUP", newAction );
@@ -869,7 +869,7 @@ public class Escalation extends Mbo implements EscalationRemote
 				while(i.hasNext())
 				{
 					String key = (String) i.next();
-					String expression = (String) expressions.get(key);
+					String expression = expressions.get(key);
 					try {
 						// Each expression is checked against the escalation's object; a
 						// SQLException is caught so every bad expression is collected rather than
