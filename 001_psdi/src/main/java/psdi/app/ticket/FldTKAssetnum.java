@@ -266,7 +266,7 @@ public MboSetRemote getList() throws MXException, RemoteException
  	
        	criteria   = "status not in (" + status + ")";
 
-	Mbo mbo = (Mbo ) (this.getMboValue()).getMbo();
+	Mbo mbo = this.getMboValue().getMbo();
 ((Ticket ) mbo).toIncludeFilterBy(true);
 	String assetsiteid = mbo.getString("ASSETSITEID");
 	String siteid = mbo.getString("SITEID");

@@ -85,7 +85,7 @@ public class TKTemplate extends StatefulMbo implements TKTemplateRemote {
 	        			int currentPosition = sortOrder;
 	        			 while (iterableMboSet.iterator().hasNext()) 
 	        			 {
-	        				MboRemote temp = (MboRemote) iterableMboSet.iterator().next();
+	        				MboRemote temp = iterableMboSet.iterator().next();
 	        				// A gap means every value below it is already free, so the walk stops.
 	        				if (temp.getInt("sortorder") !=currentPosition)
 	        					break;
@@ -121,7 +121,7 @@ public class TKTemplate extends StatefulMbo implements TKTemplateRemote {
             			int currentPosition = sortOrder;
             			 while (iterableMboSet.iterator().hasNext()) 
             			 {
-        				MboRemote temp = (MboRemote) iterableMboSet.iterator().next();
+        				MboRemote temp = iterableMboSet.iterator().next();
         				if (temp.getInt("sortorder") != currentPosition)
         					break;
         				currentPosition++;
@@ -374,7 +374,7 @@ public class TKTemplate extends StatefulMbo implements TKTemplateRemote {
 		// Message parameters are template id and target status, wrapped for bidirectional text
 		// when enabled.
 		MXException me = null; 
-		MboSet thisMboSet = (MboSet)getThisMboSet();
+		MboSet thisMboSet = getThisMboSet();
 		Object[] params = { getString("TEMPLATEID"), status };
 		if (BidiUtils.isBidiEnabled()) {
 			params[0] = BidiUtils.buildAndPush(getMboSetInfo(), "TEMPLATEID", (String) params[0], getUserInfo().getLangCode());

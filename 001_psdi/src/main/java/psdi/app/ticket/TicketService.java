@@ -287,7 +287,7 @@ public class TicketService extends AppService implements TicketServiceRemote
 				IterableMboSet iterableMboSet = new IterableMboSet(tkTemplateSpecSet);
 				if (iterableMboSet.iterator() != null) {
 				    while (iterableMboSet.iterator().hasNext()) {
-				        MboRemote assetAttribute = (MboRemote) iterableMboSet.iterator().next();	                        
+				        MboRemote assetAttribute = iterableMboSet.iterator().next();	                        
 				        if(assetAttribute.getString("tktemplatespecid").equals(id)) {	                        	
 				        	return assetAttribute;
 				        }			            
@@ -398,7 +398,7 @@ public class TicketService extends AppService implements TicketServiceRemote
 						  MboRemote mboTemp;
 						  
 						  while (iterableMboSet.iterator().hasNext()) {							  
-							  mboTemp =  (MboRemote) iterableMboSet.iterator().next();
+							  mboTemp = iterableMboSet.iterator().next();
 							  mboTemp.delete();
 						  	}
 					  	}
@@ -468,7 +468,7 @@ public class TicketService extends AppService implements TicketServiceRemote
 					  
 					  while (iterableMboSet.iterator().hasNext()) {
 						  
-						  mboTemp =  (MboRemote) iterableMboSet.iterator().next();
+						  mboTemp = iterableMboSet.iterator().next();
 						  mboTemp.delete();
 					  }
 				  }
