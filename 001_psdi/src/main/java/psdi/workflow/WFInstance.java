@@ -60,7 +60,7 @@ public class WFInstance extends Mbo
     {
         super.save();
         if (controlledMbo != null)
-            ((MboSet) getThisMboSet()).getMXTransaction().add(controlledMbo.getThisMboSet());
+            getThisMboSet().getMXTransaction().add(controlledMbo.getThisMboSet());
     }
 
     public WFNode getCurrentNode() throws MXException, RemoteException

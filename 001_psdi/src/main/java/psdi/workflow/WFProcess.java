@@ -71,7 +71,7 @@ public class WFProcess extends Mbo implements WFProcessRemote
     public void validateProcess() throws MXException, RemoteException
     {
         checkProcess();
-        ((MboSet) getThisMboSet()).addWarning(new MXApplicationException("workflow", "processvalid", new Object[] { getString("processname") }));
+        getThisMboSet().addWarning(new MXApplicationException("workflow", "processvalid", new Object[] { getString("processname") }));
     }
 
     /**
