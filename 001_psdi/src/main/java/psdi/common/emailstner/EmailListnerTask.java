@@ -519,7 +519,7 @@ public class EmailListnerTask
             session = Session.getInstance(props);
             URLName url = new URLName(cfgData.getProtocol(), cfgData.getMailServerName(), cfgData.getPort(),
                   "INBOX", cfgData.getUserName(), cfgData.getEmailPassword());
-            store = (Store) session.getStore(url);
+            store = session.getStore(url);
             store.connect();
          }
 
@@ -545,7 +545,7 @@ public class EmailListnerTask
             {
                for (int i = 0; i < unreadMessages.length; i++)
                {
-                  Message m = (Message) unreadMessages[i];
+                  Message m = unreadMessages[i];
                   if (m != null)
                      messageSet.add(m);
                }
@@ -584,7 +584,7 @@ public class EmailListnerTask
                   //If the mail is imap connection(unseen), it is a new mail.
                   newMail = true;
                } else {
-                  Method getUIDMethod = ((Object)folder).getClass().getMethod("getUID", Message.class);
+                  Method getUIDMethod = folder.getClass().getMethod("getUID", Message.class);
                   String mailId = (String) getUIDMethod.invoke(folder, m);
                   newMail = isNewMail(mailId, cfgData.getEmailAddress(), inboundCommCfgMbo.getUserInfo());
                }
@@ -1412,7 +1412,7 @@ public class EmailListnerTask
          if (cfgData.getProtocol().equalsIgnoreCase("pop3") || cfgData.getProtocol().equalsIgnoreCase("pop3s"))
          {
 
-            Method getUIDMethod = ((Object)m.getFolder()).getClass().getMethod("getUID", Message.class);
+            Method getUIDMethod = m.getFolder().getClass().getMethod("getUID", Message.class);
             String mailId = (String) getUIDMethod.invoke(m.getFolder(), m);
 
 

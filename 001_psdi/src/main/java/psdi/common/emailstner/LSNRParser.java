@@ -169,7 +169,7 @@ public class LSNRParser
 
 			if (msgHash != null)
 			{
-				objectName = (String) msgHash
+				objectName = msgHash
 						.get("LSNRAPPLIESTO");
 			}
 
@@ -212,7 +212,7 @@ public class LSNRParser
 
 			if (msgHash != null)
 			{
-				actionName = (String) msgHash
+				actionName = msgHash
 						.get("LSNRACTION");
 			}
 
@@ -690,7 +690,7 @@ public class LSNRParser
 
 			if (msgHash != null)
 			{
-				whereStr = (String) msgHash
+				whereStr = msgHash
 						.get("LSNRWHERECONDITION");
 			}
 

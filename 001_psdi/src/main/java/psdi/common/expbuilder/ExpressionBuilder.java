@@ -285,7 +285,7 @@ public class ExpressionBuilder extends NonPersistentMbo implements ExpressionBui
 	     MboSetRemote mboset = getMboServer().getMboSet(objName, getUserInfo());
 	     // The expression is parsed against a zombie of the target object, so validation needs no
 	     // real record.
-	     MboRemote mbo = (MboRemote) mboset.getZombie();
+	     MboRemote mbo = mboset.getZombie();
          try {
 
         		 // A ParseException is passed straight on to the caller, and nothing is appended
@@ -398,7 +398,7 @@ public class ExpressionBuilder extends NonPersistentMbo implements ExpressionBui
 				  MboSetRemote ms = getMboSet("$myobj", ownermbo);				  
 				  if (ms.notExist())
 					  ms.add();
-				  retMbo = (MboRemote) ms.getMbo(0);
+				  retMbo = ms.getMbo(0);
                   
 		  } else {
 				  retMbo = getOwner();

@@ -3,7 +3,6 @@ package psdi.common.parse;
 import java.rmi.RemoteException;
 import java.sql.SQLException;
 
-import psdi.mbo.Mbo;
 import psdi.mbo.MboRemote;
 import psdi.mbo.SqlFormat;
 import psdi.server.AppService;
@@ -62,7 +61,7 @@ public class ParserService extends AppService implements ParserServiceRemote
     private boolean stored(MboRemote mbo) throws MXException, RemoteException
     {
         return mbo.getThisMboSet().getMboSetInfo().isPersistent() && !mbo.toBeAdded() && !mbo.isZombie()
-            && ((Mbo) mbo).getUniqueIDName() != null;
+            && mbo.getUniqueIDName() != null;
     }
 
     /**
@@ -74,7 +73,7 @@ public class ParserService extends AppService implements ParserServiceRemote
         String where = new SqlFormat(mbo, expression).format();
         String table = mbo.getThisMboSet().getMboSetInfo().getEntityName();
         if (stored(mbo))
-            return "select 1 from " + table + " where " + ((Mbo) mbo).getUniqueIDName() + " = ? and (" + where + ")";
+            return "select 1 from " + table + " where " + mbo.getUniqueIDName() + " = ? and (" + where + ")";
         if (toParse && table != null && mbo.getThisMboSet().getMboSetInfo().isPersistent())
             return "select 1 from " + table + " where 1 = 0 and (" + where + ")";
         return "select 1 from dual where (" + where + ")";
