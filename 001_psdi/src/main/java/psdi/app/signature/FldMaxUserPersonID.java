@@ -3,7 +3,6 @@ package psdi.app.signature;
 import java.rmi.RemoteException;
 
 import psdi.mbo.MAXTableDomain;
-import psdi.mbo.Mbo;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.MboValue;
@@ -41,7 +40,7 @@ public class FldMaxUserPersonID extends MAXTableDomain
 		sqf.setObject(1, "MAXUSER", "PERSONID", mbo.getString("personid"));
 		sqf.setObject(2, "MAXUSER", "USERID", mbo.getString("userid"));
 		// Naming the set by person id keeps a separate cached set per entered value.
-		MboSetRemote userTestSet = ((Mbo)mbo).getMboSet("$tempUserTest" + mbo.getString("personid"), "MAXUSER", sqf.format());
+		MboSetRemote userTestSet = mbo.getMboSet("$tempUserTest" + mbo.getString("personid"), "MAXUSER", sqf.format());
 		if (!userTestSet.isEmpty())
 		{
 			// A person held by a user marked deleted gets its own message, separate from one held
@@ -107,7 +106,7 @@ public class FldMaxUserPersonID extends MAXTableDomain
 		MboRemote mbo = getMboValue().getMbo();
 		SqlFormat sqf = new SqlFormat(mbo.getUserInfo(), "personid = :1");
 		sqf.setObject(1, "PERSON", "PERSONID", getMboValue().getString());
-		MboSetRemote personTestSet = ((Mbo)mbo).getMboSet("$tempUserTest2" + mbo.getString("personid"), "PERSON", sqf.format());
+		MboSetRemote personTestSet = mbo.getMboSet("$tempUserTest2" + mbo.getString("personid"), "PERSON", sqf.format());
 		// A person is created only when none exists with the entered id, which covers the yes
 		// answer from validate.
 		if (personTestSet.isEmpty())

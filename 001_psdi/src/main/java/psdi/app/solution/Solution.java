@@ -228,7 +228,7 @@ public class Solution extends StatefulMbo implements SolutionRemote
         MXException caughtException = null;
         // The set is kept so that the success warning can be attached to it after the status
         // change goes through.
-        MboSet thisMboSet = (MboSet) getThisMboSet();
+        MboSet thisMboSet = getThisMboSet();
         Object[] params =
         {
             getString("SOLUTION"), newStatus

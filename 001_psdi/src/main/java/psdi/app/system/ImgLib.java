@@ -135,7 +135,7 @@ public class ImgLib extends Mbo implements ImgLibRemote {
 		SqlFormat sqlf1 = new SqlFormat(mboOwner.getUserInfo(),"refobject=:1 and refobjectid=:2");
 		sqlf1.setObject(1,"ALN", mboOwner.getName());
 		sqlf1.setObject(2,mboOwner.getName(), mboOwner.getUniqueIDName(),"" + mboOwner.getUniqueIDValue());
-		MboSetRemote imgSet = (ImgLibSet) mboOwner.getMboSet("$image", "imglib", sqlf1.format());
+		MboSetRemote imgSet = mboOwner.getMboSet("$image", "imglib", sqlf1.format());
 		// An owner may have only one image, so copying onto an owner that already has one fails
 		// with imageexists.
 		if(imgSet.moveFirst() != null) {

@@ -117,7 +117,7 @@ public class MXValue extends DomainValueMbo implements MXValueRemote {
 			/* 
 			 * Determine if a duplicate synonym exists in this set, and whether it is marked as deleted.
 			 */
-			MboSet mySet = (MboSet) getThisMboSet();
+			MboSet mySet = getThisMboSet();
 			boolean duplicateIsDeleted = false;
 			for (int i = 0; i < mySet.getSize(); i++) {
 				MboRemote thisMbo = mySet.getMbo(i);
