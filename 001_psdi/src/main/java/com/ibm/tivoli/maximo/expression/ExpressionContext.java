@@ -1291,7 +1291,7 @@ public class ExpressionContext<K, V> extends HashMap {
 		String maxValue = null;
 		// Only a synonym domain has an internal value to translate to; any other domain, no domain
 		// or a null attribute yields null, so internal$ then returns null rather than a number.
-		if (domainId != null && (Object)domainInfo instanceof SYNONYMDomainInfo && !mbo.isNull(mboAttrName)) {
+		if (domainId != null && domainInfo instanceof SYNONYMDomainInfo && !mbo.isNull(mboAttrName)) {
 			Translate translate = MXServer.getMXServer().getMaximoDD().getTranslator();
 			maxValue = translate.toInternalString(domainId, mbo.getString(mboAttrName), mbo);
 		}

@@ -54,9 +54,9 @@ public class JSONPathEvaluator {
 				return (JSONObject) newJo;
 			if (newJo instanceof JSONArray) {
 				// A final segment that holds an array yields the array's first element.
-				if (((JSONArray) (Object) newJo).isEmpty())
+				if (((JSONArray) newJo).isEmpty())
 					return null;
-				return (JSONObject) ((JSONArray) (Object) newJo).get(0);
+				return (JSONObject) ((JSONArray) newJo).get(0);
 			}
 		}
 		String topLevel = propPath.substring(0, pos);
@@ -70,11 +70,11 @@ public class JSONPathEvaluator {
 			return parsePropPath((JSONObject) newJo, newPath);
 		}
 		else if (newJo instanceof JSONArray) {
-			if (((JSONArray) (Object) newJo).isEmpty()) {
+			if (((JSONArray) newJo).isEmpty()) {
 				String[] params = {propPath};
 				throw new MXApplicationException("fdmbo", "notfound", params);
 			}
-			return parsePropPath((JSONObject) ((JSONArray) (Object) newJo).get(0), newPath);
+			return parsePropPath((JSONObject) ((JSONArray) newJo).get(0), newPath);
 		}
 		String[] params = {propPath};
 		// Reached when an intermediate segment holds a value that is neither an object nor an
@@ -123,7 +123,7 @@ public class JSONPathEvaluator {
 				if (index == -1) {
 					return jsonArt;
 				}
-				JSONArray ja = (JSONArray) (Object) jsonArt;
+				JSONArray ja = (JSONArray) jsonArt;
 				if (index >= ja.size()) {
 					return null;
 				}
@@ -169,14 +169,14 @@ public class JSONPathEvaluator {
 		else if (newJo instanceof JSONArray) {
 			// An existing array in the middle of the path is followed only through its first
 			// element.
-			if (((JSONArray) (Object) newJo).isEmpty()) {
+			if (((JSONArray) newJo).isEmpty()) {
 				if (!create) {
 					String[] params = {objectPath};
 					throw new MXApplicationException("fdmbo", "notfound", params);
 				}
-				((JSONArray) (Object) newJo).add(new JSONObject());
+				((JSONArray) newJo).add(new JSONObject());
 			}
-			return parseObjectPath((JSONObject) ((JSONArray) (Object) newJo).get(0), newPath, index, create, isArray);
+			return parseObjectPath((JSONObject) ((JSONArray) newJo).get(0), newPath, index, create, isArray);
 		}
 		String[] params = {objectPath};
 		throw new MXApplicationException("fdmbo", "multiplearray", params);
@@ -281,7 +281,7 @@ public class JSONPathEvaluator {
 			return evaluateExpression((JSONObject) newJo, newPath, propName, results, firstRecord);
 		}
 		else if (newJo instanceof JSONArray) {
-			JSONArray jsonArray = (JSONArray) (Object) newJo;
+			JSONArray jsonArray = (JSONArray) newJo;
 			int size = jsonArray.size();
 			for (int i = 0; i < size; i++) {
 				Object jo = jsonArray.get(i);

@@ -413,17 +413,17 @@ public class NotificationChannel {
 		  // The new notification row is saved here only for user-initiated events; otherwise it
 		  // goes with the event transaction.
 		  MboRemote mbo = mboSet.add(2);
-		  mbo.setValue("EVENTNAME", (String)map.get("eventname"));
-		  mbo.setValue("INTOBJECTNAME", (String)map.get("eventosname"));
+		  mbo.setValue("EVENTNAME", map.get("eventname"));
+		  mbo.setValue("INTOBJECTNAME", map.get("eventosname"));
 		  String objectId = map.get("eventobjectid");
 		  if(objectId != null)
 		  {
 			  mbo.setValue("OBJECTID", Long.parseLong(objectId));
 		  }
-		  mbo.setValue("EVENTFORUSER", (String)map.get("persontonotify"));
+		  mbo.setValue("EVENTFORUSER", map.get("persontonotify"));
 		  // PERSONENDPOINT is never filled in by this class, so the endpoint name is null for rows
 		  // stored here.
-		  mbo.setValue("ENDPOINTNAME", (String)map.get("personendpoint"));
+		  mbo.setValue("ENDPOINTNAME", map.get("personendpoint"));
 		  mbo.setValue("NOTIFICATIONTIME", MXServer.getMXServer().getDate());
 		  if(syntheticEvent)
 		  {

@@ -32,7 +32,7 @@ public class TTSHandler extends BaseRouterHandler {
 	 */
 	private static List<RouterPropsInfo> props = new ArrayList<RouterPropsInfo>(7);
 	public static final String URL = "URL";
-	public static final MXLogger logger = (MXLogger) MXLoggerFactory.getLogger("maximo");
+	public static final MXLogger logger = MXLoggerFactory.getLogger("maximo");
 	public String langcode = null;
 	public static final String USERNAME = "USERNAME";
 	public static final String PASSWORD = "PASSWORD";
