@@ -642,8 +642,7 @@ public class InspectionForm extends StatefulMbo implements InspectionFormRemote
 		{
 			questioninfo = questionSet.getMbo(0).getString("GROUPSEQ");
 		}
-		String sequenceInfo = questioninfo + "." + String.format("%02d", fieldSet.getMbo(0).getInt("SEQUENCE"));
-		return sequenceInfo;
+		return questioninfo + "." + String.format("%02d", fieldSet.getMbo(0).getInt("SEQUENCE"));
 
 	}
 

@@ -518,8 +518,7 @@ public class InspectionResult extends StatefulMbo implements InspectionResultRem
     }
     
       protected StatusHandler getStatusHandler() {
-        StatusHandler statusHandler = new InspectionResultStatusHandler(this);
-        return statusHandler;
+        return new InspectionResultStatusHandler(this);
     }
 
     protected MboSetRemote getStatusHistory() throws MXException, RemoteException {

@@ -133,8 +133,7 @@ public class InspectionService extends AppService implements InspectionServiceRe
        {
             System.out.println("Getting revision for "+inspForm.getString("name"));
             // Returns whatever initRevision creates for the form.
-            MboRemote newRevision=  inspForm.initRevision();
-            return newRevision;
+            return inspForm.initRevision();
        }
 
 }

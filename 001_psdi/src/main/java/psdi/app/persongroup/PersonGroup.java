@@ -1087,20 +1087,17 @@ public class PersonGroup extends Mbo implements PersonGroupRemote
 	}
 	
 	public PersonRemote getCurrentResponsiblePerson(Date date, String orgID, String siteID) throws MXException, RemoteException {
-		PersonRemote found = getCurrentFirstAvailablePerson(date,orgID, siteID);
-		return found;
+		return getCurrentFirstAvailablePerson(date,orgID, siteID);
 	}
 	
 	public PersonRemote getCurrentResponsiblePerson(Date date, String orgID, String siteID, boolean treatNoCalAsAvailable) throws MXException, RemoteException {
-		PersonRemote found = getCurrentFirstAvailablePerson(date,orgID, siteID, treatNoCalAsAvailable);
-		return found;
+		return getCurrentFirstAvailablePerson(date,orgID, siteID, treatNoCalAsAvailable);
 	}
 
 
 	public PersonSetRemote getResponsiblePeople() throws MXException, RemoteException 
 	{
-		PersonSetRemote party = (PersonSetRemote)this.getMboSet("ALLPEOPLEINPERSONGROUP");
-		return party; 
+		return (PersonSetRemote)this.getMboSet("ALLPEOPLEINPERSONGROUP");
 	}
 
 	protected boolean hasCalendar(

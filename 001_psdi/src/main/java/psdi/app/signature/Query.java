@@ -180,8 +180,6 @@ public class Query extends Mbo implements QueryRemote
 	// Looks up the current user's default for this query, not the owner's.
 	s.setObject(2, "defaultquery", "userid", getUserInfo().getUserName());
 	s.setObject(3, "defaultquery", "clausename", getString("clausename"));
-    MboSetRemote defSet = getMboSet("$defaultquerylookup", "defaultquery", s.format());
-
-    return defSet;
+    return getMboSet("$defaultquerylookup", "defaultquery", s.format());
     }
 }

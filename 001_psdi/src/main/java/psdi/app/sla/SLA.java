@@ -462,9 +462,7 @@ public class SLA extends StatefulMbo implements SLARemote {
         dateField = "ACTFINISH";
     }
 
-    String sql = dateField + " is null";
-
-    return sql;
+    return dateField + " is null";
   }
 
   /**

@@ -127,8 +127,7 @@ public class ImgLib extends Mbo implements ImgLibRemote {
 		Map<String, Object> metaData = new HashMap<String, Object>();
         metaData.put("URL", imageURI);
         // The endpoint handler fetches the image from the URL given in the metadata map.
-        byte[] imageData = handler.invoke(metaData, null);
-        return imageData;
+        return handler.invoke(metaData, null);
 	}
 
 	public void copyImageTo(MboRemote mboOwner) throws RemoteException, MXException {
