@@ -310,8 +310,6 @@ public class EmailListnerTask
 
    private MboRemote getInboundCommCfg(String taskName, String instanceName) throws Exception
    {
-      MboRemote inboundCfgMbo = null;
-
       try
       {
          MboSetRemote inboundCommCfgSet = getMboSet("INBOUNDCOMMCFG");
@@ -323,8 +321,7 @@ public class EmailListnerTask
          where = sqlFormat.format();
          inboundCommCfgSet.setWhere(where);
          inboundCommCfgSet.reset();
-         inboundCfgMbo = inboundCommCfgSet.getMbo(0);
-         return inboundCfgMbo;
+         return inboundCommCfgSet.getMbo(0);
       }
       catch (Exception e)
       {
@@ -416,9 +413,7 @@ public class EmailListnerTask
 
    private MboSetRemote getMboSet(String name) throws MXException, RemoteException
    {
-      MboSetRemote mboSetRemote = null;
-      mboSetRemote = MXServer.getMXServer().getMboSet(name, getRunAsUserInfo());
-      return mboSetRemote;
+      return MXServer.getMXServer().getMboSet(name, getRunAsUserInfo());
    }
 
 
@@ -1694,8 +1689,6 @@ public class EmailListnerTask
     */
    public MboRemote writeIntoInboundComm(MailData md, InboundCommCfgData cfgData, MboRemote inboundCommCfgMbo, Message m) throws Exception
    {
-      MboRemote newInbComm = null;
-
       try {
          MboSetRemote inboundCommSet = MXServer.getMXServer().getMboSet("INBOUNDCOMM", md.getInbCommUserInfo());
          MboRemote inboundComm = inboundCommSet.add();
@@ -1796,8 +1789,7 @@ public class EmailListnerTask
          }
          inboundComm.setValue("MSGBODY", md.getMessageBody());
          inboundCommSet.save();
-         newInbComm = LSNRUtil.getInboundCommRecord(inboundComm);
-         return newInbComm;
+         return LSNRUtil.getInboundCommRecord(inboundComm);
 
       } catch (Exception e)
       {

@@ -455,9 +455,7 @@ public class MaxRole extends Mbo
 			loadSkipFieldCopyHashSet();
 		}
 
-		MboRemote newRoleRemote = this.copy();
-
-		return newRoleRemote;
+		return this.copy();
 
 	}
 
