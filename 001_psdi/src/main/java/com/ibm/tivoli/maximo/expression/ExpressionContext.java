@@ -439,8 +439,7 @@ public class ExpressionContext<K, V> extends HashMap {
 		{
 			return true;
 		}
-		boolean isContainsKey = validate(key, false);
-		return isContainsKey;
+		return validate(key, false);
 	}
 	
 	MboValueInfo getMboMboValueInfoForAttribute(MboSetRemote mboSet, String attributeName) throws MXException, RemoteException

@@ -107,9 +107,7 @@ public class TTSHandler extends BaseRouterHandler {
 	        // carrying the reason phrase.
 	        if(response.getStatusLine().getStatusCode()==200){
 	        	InputStream in = response.getEntity().getContent();
-	            byte[] buffer = new byte[1024];
-	            buffer = writeInputStreamToOutputStream(in);
-	            return buffer;
+	            return writeInputStreamToOutputStream(in);
 	        }
 	        throw new Exception(response.getStatusLine().getReasonPhrase());
 		}} catch (Exception e) {
