@@ -1308,44 +1308,44 @@ public class ExpressionContext<K, V> extends HashMap {
         
         switch (type)
         {
-            case 9:
-            case 10:
-            case 11:
+            case MaxType.DECIMAL:
+            case MaxType.DURATION:
+            case MaxType.AMOUNT:
             {
                 testValue = new BigDecimal(maxType.asDouble(), mc);
                 break;
             }
-            case 8:
+            case MaxType.FLOAT:
             {
                 testValue = new BigDecimal(maxType.asFloat(), mc);
                 break;
             }
-            case 7:
+            case MaxType.SMALLINT:
             {
                 testValue = new BigDecimal(maxType.asInt(), mc);
                 break;
             }
-            case 12:
+            case MaxType.YORN:
             {
                 testValue = new BigDecimal(maxType.asBoolean() ? 1 : 0, mc);
                 break;
             }
-            case 6:
-            case 19:
+            case MaxType.INTEGER:
+            case MaxType.BIGINT:
             {
                 testValue = new BigDecimal(maxType.asLong(), mc);
                 break;
             }
-            case 3:
-            case 4:
-            case 5:
+            case MaxType.DATE:
+            case MaxType.DATETIME:
+            case MaxType.TIME:
             {
                 testValue = new BigDecimal(maxType.asDate().getTime(), mc);
                 break;
             }
             // When not in mbr mode, the string is recorded under its hash but the value returned
             // is its numeric parse.
-            case 0:
+            case MaxType.ALN:
             {
                     if (mbrMode)
                     {
@@ -1434,31 +1434,31 @@ public class ExpressionContext<K, V> extends HashMap {
         // These codes are read as long and the date codes as epoch milliseconds. Booleans become 1
         // or 0, and string codes become their hashCode. Any other type is recorded as null and
         // returns null.
-        if ((maxType == 6) || (maxType == 7) || (maxType == 19))
+        if ((maxType == MaxType.INTEGER) || (maxType == MaxType.SMALLINT) || (maxType == MaxType.BIGINT))
         {
             long rawData = mbo.getLong(attrName);
             calculatedValue(attributeName, rawData);
             return new BigDecimal(rawData);
         }
-        else if ((maxType == 3) || (maxType == 4) || (maxType == 5))
+        else if ((maxType == MaxType.DATE) || (maxType == MaxType.DATETIME) || (maxType == MaxType.TIME))
         {
             Date rawData = mbo.getDate(attrName);
             calculatedValue(attributeName, rawData);
             return rawData == null ? null : new BigDecimal(rawData.getTime());
         }
-        else if (maxType == 12)
+        else if (maxType == MaxType.YORN)
         {
             boolean rawData = mbo.getBoolean(attrName);
             calculatedValue(attributeName, rawData);
             return rawData ? BigDecimal.ONE : BigDecimal.ZERO;
         }
-        else if ((maxType == 9) || (maxType == 8) || (maxType == 10) || (maxType == 11))
+        else if ((maxType == MaxType.DECIMAL) || (maxType == MaxType.FLOAT) || (maxType == MaxType.DURATION) || (maxType == MaxType.AMOUNT))
         {
             double rawData = mbo.getDouble(attrName);
             calculatedValue(attributeName, rawData);
             return new BigDecimal(rawData);
         }
-        else if ((maxType == 0) || (maxType == 1) || (maxType == 2))
+        else if ((maxType == MaxType.ALN) || (maxType == MaxType.UPPER) || (maxType == MaxType.LOWER))
         {
         	// Meter readings on ASSETMETER and LOCATIONMETER are read as numbers when they parse.
         	// Only a reading that does not parse falls back to its string hash.
@@ -1533,32 +1533,32 @@ public class ExpressionContext<K, V> extends HashMap {
         }
         	
         int maxType = mvi.getTypeAsInt();
-        if ((maxType == 6) || (maxType == 7) || (maxType == 19))
+        if ((maxType == MaxType.INTEGER) || (maxType == MaxType.SMALLINT) || (maxType == MaxType.BIGINT))
         {
             long rawData = mbo.getLong(attrName);
             calculatedValue(attributeName, rawData);
             return new BigDecimal(rawData);
         }
-        else if ((maxType == 3) || (maxType == 4) || (maxType == 5))
+        else if ((maxType == MaxType.DATE) || (maxType == MaxType.DATETIME) || (maxType == MaxType.TIME))
         {
             Date rawData = mbo.getDate(attrName);
             calculatedValue(attributeName, rawData);
             return rawData == null ? null : new BigDecimal(rawData.getTime());
         }
-        else if (maxType == 12)
+        else if (maxType == MaxType.YORN)
         {
             boolean rawData = mbo.getBoolean(attrName);
             calculatedValue(attributeName, rawData);
             return rawData ? BigDecimal.ONE : BigDecimal.ZERO;
         }
-        else if ((maxType == 9) || (maxType == 8) || (maxType == 10) || (maxType == 11))
+        else if ((maxType == MaxType.DECIMAL) || (maxType == MaxType.FLOAT) || (maxType == MaxType.DURATION) || (maxType == MaxType.AMOUNT))
         {
             double rawData = mbo.getDouble(attrName);
             
             calculatedValue(attributeName, rawData);
             return new BigDecimal(rawData);
         }
-        else if ((maxType == 0) || (maxType == 1) || (maxType == 2))
+        else if ((maxType == MaxType.ALN) || (maxType == MaxType.UPPER) || (maxType == MaxType.LOWER))
         {
         	// In mbr mode a string is always compared by hash. Otherwise a numeric-looking string
         	// is used as a number and only a non-numeric one falls back to its hash.

@@ -8,6 +8,7 @@ import psdi.common.xpath.XPathEvaluator;
 import psdi.iface.mic.StructureObject;
 import psdi.mbo.MboSetInfo;
 import psdi.mbo.MboValueInfo;
+import psdi.util.MaxType;
 import psdi.util.logging.MXLogger;
 import psdi.util.logging.MXLoggerFactory;
 
@@ -57,39 +58,39 @@ public class SDataScriptBinding extends SimpleBindings {
 
 		java.lang.Object testValue = null;
 		try {
-			// A null value yields null, except for type 13, which is still read through getGL.
-			if (so.isCurrentDataNull(key) && maxType != 13) {
+			// A null value yields null, except for type GL, which is still read through getGL.
+			if (so.isCurrentDataNull(key) && maxType != MaxType.GL) {
 				return null;
 			}
 
 			switch (maxType) {
-			case 3:
-			case 4:
-			case 5:
+			case MaxType.DATE:
+			case MaxType.DATETIME:
+			case MaxType.TIME:
 				testValue = so.getCurrentDataAsDate(key);
 				break;
-			case 6:
-			case 19:
+			case MaxType.INTEGER:
+			case MaxType.BIGINT:
 				testValue = so.getCurrentDataAsLong(key);
 				break;
-			case 7:
+			case MaxType.SMALLINT:
 				testValue = so.getCurrentDataAsInt(key);
 				break;
-			case 8:
+			case MaxType.FLOAT:
 				testValue = so.getCurrentDataAsDouble(key);
 				break;
-			case 9:
-			case 10:
-			case 11:
+			case MaxType.DECIMAL:
+			case MaxType.DURATION:
+			case MaxType.AMOUNT:
 				testValue = so.getCurrentDataAsDouble(key);
 				break;
-			case 12:
+			case MaxType.YORN:
 				testValue = so.getCurrentDataAsBoolean(key);
 				break;
-			case 13:
+			case MaxType.GL:
 				testValue = so.getGL(key);
 				break;
-			case 18:
+			case MaxType.BLOB:
 				testValue = so.getCurrentDataAsBytes(key);
 				break;
 			default:
