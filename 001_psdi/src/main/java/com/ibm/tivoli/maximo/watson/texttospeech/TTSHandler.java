@@ -12,6 +12,7 @@ import java.util.Map;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -105,7 +106,7 @@ public class TTSHandler extends BaseRouterHandler {
 	        HttpResponse response = httpclient.execute(httppost);
 	        // Only status 200 counts as success; any other status is turned into an exception
 	        // carrying the reason phrase.
-	        if(response.getStatusLine().getStatusCode()==200){
+	        if(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
 	        	InputStream in = response.getEntity().getContent();
 	            return writeInputStreamToOutputStream(in);
 	        }
