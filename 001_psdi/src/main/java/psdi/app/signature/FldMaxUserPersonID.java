@@ -73,12 +73,12 @@ public class FldMaxUserPersonID extends MAXTableDomain
 				// person.
 				switch (userInput)
 				{
-					case 16:
+					case MXApplicationYesNoCancelException.NO:
 					{
 						throw new MXApplicationException("person", "InvalidPerson");
 					}
 	
-					case -1:
+					case MXApplicationYesNoCancelException.NULL:
 					{
 						String params[] = {getMboValue().getString()};
 						throw new MXApplicationYesNoCancelException("FldMaxUserPersonID", "signature", "CreateNewPersonQuestion", params);

@@ -76,14 +76,14 @@ public class FldQueryPublic extends MboValueAdapter
 					{
 						// 8 deletes this default; 16 drops the stored answer and sets the query
 						// back to public; -1 asks the question.
-						case 8:
+						case MXApplicationYesNoCancelException.YES:
 							defaultQuerySet.getMbo(i).delete(NOACCESSCHECK);
 							break;
-						case 16:
+						case MXApplicationYesNoCancelException.NO:
 							MXServer.getMXServer().removeUserInput("deleteDefaults", userInfo);
 							mboValue.setValue(true);
 							return;
-						case -1:
+						case MXApplicationYesNoCancelException.NULL:
 						{
 							throw new MXApplicationYesNoCancelException("deleteDefaults", "signature", "deleteDefaultFlags");
 						}

@@ -112,7 +112,7 @@ public class Query extends Mbo implements QueryRemote
 			{
 				// 2 confirms deleting the query together with its default queries, layouts and
 				// user queries; -1 raises the question; other answers leave the query.
-				case 2:
+				case MXApplicationYesNoCancelException.OK:
 					// query is deleted and respective portlets were deleted too
 					super.delete(accessModifier);
 					MboRemote owner = getOwner();
@@ -132,7 +132,7 @@ public class Query extends Mbo implements QueryRemote
 					layoutSet.reset();
 					getMboSet("USERQUERY").deleteAll(NOACCESSCHECK);
 					break;
-				case -1:
+				case MXApplicationYesNoCancelException.NULL:
 					throw new MXApplicationYesNoCancelException("deletePortlets", "message", "deletePortletsWarning");
 				default:
 					break;

@@ -592,11 +592,11 @@ public class SLA extends StatefulMbo implements SLARemote {
     // the escalation untouched.
     int userInput = MXApplicationYesNoCancelException.getUserInput("SLAInteractionId2", MXServer.getMXServer(), ui);
     switch (userInput) {
-      case -1:
+      case MXApplicationYesNoCancelException.NULL:
         // throw exception asking for decision
         throw new MXApplicationYesNoCancelException("SLAInteractionId2", "sla", "deleteEscalation");
 
-      case 2:
+      case MXApplicationYesNoCancelException.OK:
         MboSetRemote escalations = getMboSet("ESCALATION");
         try {
           // While the escalation is deleted and this set is saved, getMboSet("ESCALATION") returns
@@ -847,11 +847,11 @@ public class SLA extends StatefulMbo implements SLARemote {
       // conflicting commitments and any other answer rejects the relation.
       int userInput = MXApplicationYesNoCancelException.getUserInput("SLAInteractionId", MXServer.getMXServer(), ui);
       switch (userInput) {
-        case -1:
+        case MXApplicationYesNoCancelException.NULL:
           // throw exception asking for decision
           throw new MXApplicationYesNoCancelException("SLAInteractionId", "sla", "invalidRelatedSLAs");
 
-        case 2:
+        case MXApplicationYesNoCancelException.OK:
           // the user accepts
           return true;
 

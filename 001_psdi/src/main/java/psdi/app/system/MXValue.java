@@ -172,7 +172,7 @@ public class MXValue extends DomainValueMbo implements MXValueRemote {
 				switch (userInput) {
 				// -1 means the user has not answered yet, so the confirmation prompt is raised;
 				// any answer lets the delete go on.
-				case -1: // no answer yet: ask the user
+				case MXApplicationYesNoCancelException.NULL: // no answer yet: ask the user
 					throw new MXApplicationYesNoCancelException(
 							"allowdeletedefultorgsitedomain", "system",
 							"deleteDomainOrgSiteSynonymWarning");

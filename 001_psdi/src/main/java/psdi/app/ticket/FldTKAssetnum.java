@@ -148,8 +148,8 @@ public class FldTKAssetnum extends FldAssetnum
 		}
 		
 		// 4: the user cancelled
-		if (MXApplicationYesNoCancelException.getUserInput("ticketassetlocation_change", MXServer.getMXServer(), userInfo) == 4
-				|| MXApplicationYesNoCancelException.getUserInput("TICKETGL", MXServer.getMXServer(), userInfo) == 4) {
+		if (MXApplicationYesNoCancelException.getUserInput("ticketassetlocation_change", MXServer.getMXServer(), userInfo) == MXApplicationYesNoCancelException.CANCEL
+				|| MXApplicationYesNoCancelException.getUserInput("TICKETGL", MXServer.getMXServer(), userInfo) == MXApplicationYesNoCancelException.CANCEL) {
 			this.resetFldState();
 			return;
 		}
@@ -172,7 +172,7 @@ public class FldTKAssetnum extends FldAssetnum
          			     didPromptForReplacement = false;
          			   // The confirmation runs again on this pass; a return of 4 puts the field
          			   // back to its previous value.
-         			   if(this.saReplacementController.confirmReplacementByLocationsOrDelete(getMboValue("AssetNum")) == 4) {
+         			   if(this.saReplacementController.confirmReplacementByLocationsOrDelete(getMboValue("AssetNum")) == MXApplicationYesNoCancelException.CANCEL) {
          			   	 this.resetFldState();
          			   }
         				}
@@ -496,7 +496,7 @@ private void determineLocationAction() throws MXException, RemoteException
 					// 16 keeps the location, 8 takes the asset's location, and -1 means no answer
 					// yet, so the exception raises the dialog. needuserchoice keeps it pending.
 					switch(userInput) {
-					case 16:
+					case MXApplicationYesNoCancelException.NO:
 
 						changeLocation = "NOCHANGE";
 						changeGL = "CHANGE"; /*
@@ -505,14 +505,14 @@ private void determineLocationAction() throws MXException, RemoteException
 						needuserchoice = false;
 						break;
 
-					case 8:
+					case MXApplicationYesNoCancelException.YES:
 
 						changeLocation = "CHANGE";
 						changeGL = "CHANGE";
 						needuserchoice = false;
 						break;
 
-					case -1:
+					case MXApplicationYesNoCancelException.NULL:
 
 						needuserchoice = true;
 						throw new MXApplicationYesNoCancelException("ticketassetlocation_change", "ticket", "AssetChangeLocation", temp);
@@ -558,18 +558,18 @@ userInput = MXApplicationYesNoCancelException.getUserInput("TICKETGL", MXServer.
 switch(userInput) {
 // -1 means no answer yet: the exception raises the dialog, and the next validation reads the
 // answer.
-case -1:
+case MXApplicationYesNoCancelException.NULL:
 
 throw new MXApplicationYesNoCancelException("TICKETGL", "ticket", "ChangeGLAccount");
 
-case 8:
+case MXApplicationYesNoCancelException.YES:
  
 glValue.setValue(mergedGLAccount, 2L);
 changeGL = "CHANGE";
 needuserchoice = false;
 break;
 
-case 16:
+case MXApplicationYesNoCancelException.NO:
  
 glValue.setValue( glAccount, 2L);
 changeGL = "NOCHANGE";

@@ -125,7 +125,7 @@ public class FldTKLoc extends MAXTableDomain
         int userGLInput = MXApplicationYesNoCancelException.getUserInput("TICKETGL", MXServer.getMXServer(), userInfo);
 
         // if the user did not say cancel and no replacement prompt was cancelled, continue
-        if (userGLInput != 4 && !saReplacementController.hasPromptedAndCancelled(userInfo)) {
+        if (userGLInput != MXApplicationYesNoCancelException.CANCEL && !saReplacementController.hasPromptedAndCancelled(userInfo)) {
             
             // the location was cleared
             if (getMboValue().isNull()) {
@@ -145,7 +145,7 @@ public class FldTKLoc extends MAXTableDomain
                     int response = saReplacementController.confirmReplacementByAssetOrDelete(getMboValue("AssetNum"));
                     
                     // if the user cancelled
-                    if (response == 4)
+                    if (response == MXApplicationYesNoCancelException.CANCEL)
                         resetFldState();
                 }
             }
@@ -490,18 +490,18 @@ public class FldTKLoc extends MAXTableDomain
 
                 // -1 means the question has not been answered yet. Throwing sends it to the
                 // client, and validate runs again with the answer: 8 means yes and 16 means no.
-                if (userInput == -1)
+                if (userInput == MXApplicationYesNoCancelException.NULL)
                 {
                     throw new MXApplicationYesNoCancelException("TICKETGL", "ticket", "ChangeGLAccount");
                 }
                 else
-                    if (userInput == 8)
+                    if (userInput == MXApplicationYesNoCancelException.YES)
                     {
                         glValue.setValue(mergedGLAccount, 2L);
                         changeGL = "CHANGE";
                     }
                     else
-                        if (userInput == 16)
+                        if (userInput == MXApplicationYesNoCancelException.NO)
                         {
                             glValue.setValue(glAccount, 2L);
                             changeGL = "NOCHANGE";
@@ -651,7 +651,7 @@ public class FldTKLoc extends MAXTableDomain
                             // unexpected reply never counts as consent.
                             changeAssetNum = "CANCEL";
                             userInput = MXApplicationYesNoCancelException.getUserInput("tikcetlocationasset_change", MXServer.getMXServer(), userInfo);
-                            if (userInput == -1)
+                            if (userInput == MXApplicationYesNoCancelException.NULL)
                             {
                                 needuserchoice = true;
                                 Object param[] =
@@ -661,14 +661,14 @@ public class FldTKLoc extends MAXTableDomain
                                 throw new MXApplicationYesNoCancelException("tikcetlocationasset_change", "ticket", "LocationChangeAsset", param);
                             }
                             else
-                                if (userInput == 8)
+                                if (userInput == MXApplicationYesNoCancelException.YES)
                                 {
                                     changeAssetNum = "CHANGE";
                                     changeGL = "CHANGE";
                                     needuserchoice = false;
                                 }
                                 else
-                                    if (userInput == 16)
+                                    if (userInput == MXApplicationYesNoCancelException.NO)
                                     {
                                         changeAssetNum = "NOCHANGE";
                                         changeGL = "CHANGE";
@@ -680,20 +680,20 @@ public class FldTKLoc extends MAXTableDomain
                         {
                             changeAssetNum = "CANCEL";
                             userInput = MXApplicationYesNoCancelException.getUserInput("tikcetlocationasset_change", MXServer.getMXServer(), userInfo);
-                            if (userInput == -1)
+                            if (userInput == MXApplicationYesNoCancelException.NULL)
                             {
                                 needuserchoice = true;
                                 throw new MXApplicationYesNoCancelException("tikcetlocationasset_change", "ticket", "LocationChangeAssetMultiple");
                             }
                             else
-                                if (userInput == 8)
+                                if (userInput == MXApplicationYesNoCancelException.YES)
                                 {
                                     changeAssetNum = "CHANGE";
                                     changeGL = "CHANGE";
                                     needuserchoice = false;
                                 }
                                 else
-                                    if (userInput == 16)
+                                    if (userInput == MXApplicationYesNoCancelException.NO)
                                     {
                                         changeAssetNum = "NOCHANGE";
                                         changeGL = "CHANGE";
