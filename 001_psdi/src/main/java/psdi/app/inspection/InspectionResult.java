@@ -14,6 +14,7 @@ import psdi.mbo.MboSetRemote;
 import psdi.mbo.SqlFormat;
 import psdi.mbo.StatefulMbo;
 import psdi.mbo.StatusHandler;
+import psdi.server.DBManager;
 import psdi.server.MXServer;
 import psdi.util.MXApplicationException;
 import psdi.util.MXException;
@@ -58,8 +59,8 @@ public class InspectionResult extends StatefulMbo implements InspectionResultRem
         int dbType = mxServer.getDBPlatform();
 
         SqlFormat sqf = null;
-        // platform 1 gets no empty-string comparison on the responses
-        if (dbType == 1) {
+        // Oracle gets no empty-string comparison on the responses
+        if (dbType == DBManager.DBORACLE) {
             sqf = new SqlFormat("siteid=:1 and orgid=:2 and inspformnum=:3 and resultnum=:4 and metername is not null and "
                     + "((txtresponse is not null) or (numresponse is not null))"
                     + "and (errorflag is null or errorflag < 2)");

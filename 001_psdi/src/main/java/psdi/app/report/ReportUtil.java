@@ -14,6 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import psdi.mbo.MboRemote;
 import psdi.mbo.SqlFormat;
 import psdi.security.UserInfo;
+import psdi.server.DBManager;
 import psdi.server.MXServer;
 import psdi.util.MXApplicationException;
 import psdi.util.MXException;
@@ -191,7 +192,7 @@ public class ReportUtil
     public static String getCurrentDateFunction() throws RemoteException
     {
         int platform = MXServer.getMXServer().getDBPlatform();
-        return platform == 2 ? "getdate()" : platform == 3 ? "current timestamp" : "sysdate";
+        return platform == DBManager.DBSQLSERVER ? "getdate()" : platform == DBManager.DBDB2 ? "current timestamp" : "sysdate";
     }
 
     /**

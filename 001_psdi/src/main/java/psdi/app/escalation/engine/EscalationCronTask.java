@@ -27,8 +27,8 @@ public class EscalationCronTask extends SimpleCronTask
         MXLogger log = getCronTaskLogger();
         task.setLogger(log);
   
-        // On DB platform 2 the run-as user is set again on every run instead of only at creation.
-        if(DBManager.getDBPlatform() == 2)
+        // On SQL Server the run-as user is set again on every run instead of only at creation.
+        if(DBManager.getDBPlatform() == DBManager.DBSQLSERVER)
             task.setUserInfo(getUserInfo());
         task.performTask(getName(), getInstanceName());
     }
