@@ -77,25 +77,25 @@ public class ReportAdHoc extends Mbo implements ReportAdHocRemote
      * Adds the attribute of the selected object to the report's columns (flag true), labelled
      * with its title, or takes it out (false).
      */
-    public void toggleAttribute(String s, boolean flag) throws MXException, RemoteException
+    public void toggleAttribute(String attribute, boolean flag) throws MXException, RemoteException
     {
-        setColumn(s, flag);
+        setColumn(attribute, flag);
         updateAvailableAttributes();
     }
 
-    private void setColumn(String s, boolean flag) throws MXException, RemoteException
+    private void setColumn(String attribute, boolean flag) throws MXException, RemoteException
     {
         MboSetRemote fields = getMboSet("REPORTADHOCFIELD_TEMP");
-        MboRemote field = find(fields, "attributename", s);
+        MboRemote field = find(fields, "attributename", attribute);
         if (flag && field == null)
         {
             String objectName = getObjectName(selectedObjectID);
-            MboValueInfo info = MXServer.getMXServer().getMboSetInfo(objectName).getMboValueInfo(s.toUpperCase());
+            MboValueInfo info = MXServer.getMXServer().getMboSetInfo(objectName).getMboValueInfo(attribute.toUpperCase());
             field = fields.addAtEnd();
             field.setValue("reportname", getString("reportname"), NOACCESSCHECK);
-            field.setValue("attributename", s.toUpperCase(), NOACCESSCHECK);
+            field.setValue("attributename", attribute.toUpperCase(), NOACCESSCHECK);
             field.setValue("objectname", objectName, NOACCESSCHECK);
-            field.setValue("reportlabel", info != null && info.getTitle() != null ? info.getTitle() : s.toUpperCase(), NOACCESSCHECK);
+            field.setValue("reportlabel", info != null && info.getTitle() != null ? info.getTitle() : attribute.toUpperCase(), NOACCESSCHECK);
             field.setValue("columnorder", fields.count(), NOACCESSCHECK);
         }
         else if (!flag && field != null)

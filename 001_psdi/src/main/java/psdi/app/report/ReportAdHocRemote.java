@@ -21,7 +21,7 @@ public interface ReportAdHocRemote extends MboRemote {
      * This overload identifies the attribute by a string instead of by an attribute Mbo. The flag
      * has the same meaning as in the Mbo overload.
      */
-    public void toggleAttribute(String s, boolean flag) throws MXException, RemoteException;
+    public void toggleAttribute(String attribute, boolean flag) throws MXException, RemoteException;
     
     public void addAttrToExpr(MboRemote attrMbo, boolean flag) throws MXException, RemoteException;
     
