@@ -25,7 +25,6 @@ import java.rmi.RemoteException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
@@ -483,8 +482,7 @@ public class EmailListnerTask
 
             if (fetchAccessToken) {
                getLogger().debug("########## Fetching new access token");
-               HashMap<String, Integer> accessTokenHashMap = new HashMap<String, Integer>();
-               accessTokenHashMap = getAccessToken(cfgData.getOAuthTokenUrl(), cfgData.getOAuthClientId(), cfgData.getOAuthClientSecret(), cfgData.getOAuthRefreshToken(), "refresh_token");
+               HashMap<String, Integer> accessTokenHashMap = getAccessToken(cfgData.getOAuthTokenUrl(), cfgData.getOAuthClientId(), cfgData.getOAuthClientSecret(), cfgData.getOAuthRefreshToken(), "refresh_token");
                Map.Entry<String, Integer> accessTokenEntry = accessTokenHashMap.entrySet().iterator().next();
                accessToken = accessTokenEntry.getKey();
                int accessTokenExpiresIn = accessTokenEntry.getValue();
@@ -1611,8 +1609,7 @@ public class EmailListnerTask
          }
 
          if (md.handleCidImages && md.msgBodyContainsHtml) {
-             List<String> imgSrcCidUris = new ArrayList<>();
-             imgSrcCidUris = MailDataMsgBodyUtility.getImgSrcCidUris(md.getMessageBody());
+             List<String> imgSrcCidUris = MailDataMsgBodyUtility.getImgSrcCidUris(md.getMessageBody());
 
              if (!imgSrcCidUris.isEmpty()) {
                  md.setImgSrcCidUris(imgSrcCidUris);
