@@ -326,7 +326,7 @@ public class Menus extends ControlInstance
 		Iterator<MenuInstance> i = menus.iterator();
 		while(i.hasNext())
 		{
-			((MenuInstance)i.next()).setRendered();
+			i.next().setRendered();
 		}
 	}
 
@@ -339,7 +339,7 @@ public class Menus extends ControlInstance
 	{
 		if(menus != null && menus.size() > 0)
 		{
-			MenuInstance firstMenu = (MenuInstance)menus.get(0);
+			MenuInstance firstMenu = menus.get(0);
 			return firstMenu.getId();
 		}
 		return "";
@@ -349,7 +349,7 @@ public class Menus extends ControlInstance
 	{
 		if(menus != null && menus.size() > 0)
 		{
-			MenuInstance firstMenu = (MenuInstance)menus.get(0);
+			MenuInstance firstMenu = menus.get(0);
 			List<Map<String,String>> menuItems = firstMenu.getMenuItems();
 			if (menuItems.size() > 0){
 				Map<String,String> firstItem =  menuItems.get(0);
@@ -517,11 +517,11 @@ public class Menus extends ControlInstance
 				// rendering is cancelled.
 				if(!showSingle && (menus.size() == 1)) {
 					// have 1 menu, check to see if menu has 1 item
-					MenuInstance menu =  (MenuInstance)menus.iterator().next();
+					MenuInstance menu =  menus.iterator().next();
 					itemCount = menu.getMenuItems().size();
 					if(itemCount == 1) {
 						Map<String,String> item = (Map)menu.getMenuItems().get(0);
-						WebClientEvent wce = new WebClientEvent("click",getId(),(String)item.get("id"), "",webClientSession);
+						WebClientEvent wce = new WebClientEvent("click",getId(),item.get("id"), "",webClientSession);
 						wce.setRow(showMenuRow);
 						webClientSession.queueEvent(wce);
 						setNeedsRender(false);
@@ -530,7 +530,7 @@ public class Menus extends ControlInstance
 				}
 
 				if(showSingle && (menus.size() == 1)) {
-					MenuInstance menu =  (MenuInstance)menus.iterator().next();
+					MenuInstance menu =  menus.iterator().next();
 					itemCount = menu.getMenuItems().size();
 				}
 
@@ -621,8 +621,8 @@ public class Menus extends ControlInstance
 		// jMenu is always rebuilt from the first menu, so it reflects only the root and its
 		// submenus.
 		if (menus.size()>0) {
-			MenuInstance mi = (MenuInstance) menus.get(0);
-			jMenu = createMenu(((String)mi.getId()),false);
+			MenuInstance mi = menus.get(0);
+			jMenu = createMenu(mi.getId(),false);
 		}
 		return menus;
 	}
@@ -782,7 +782,7 @@ public class Menus extends ControlInstance
 	public int fetchmenucache() throws IOException, MXException
 	{
 		WebClientSession wcs = this.getWebClientSession();
-		String componentId =  (String) wcs.getCurrentEvent().getValueString();
+		String componentId =  wcs.getCurrentEvent().getValueString();
 		wcs.setMenusCached(false);
 
 		JSONObject menuDef = buildMenuCache(componentId);
@@ -1097,7 +1097,7 @@ public class Menus extends ControlInstance
 		if (ctrl == null) {
 			ctrl = session.getCurrentApp().getCurrentPage().getControlInstance(session.getCurrentEvent().getTargetId());
 		}
-		String defaultOption = (String) ctrl.getProperty("default-option");
+		String defaultOption = ctrl.getProperty("default-option");
 		String eventValue = session.getOriginalEvent().getValueString();
 		// A control's default-option becomes the trigger item unless the event itself asked for
 		// the menubar menu, so a plain button press runs the default directly.
@@ -1112,11 +1112,11 @@ public class Menus extends ControlInstance
 		for (Map<String,String> item : options.values()) {
 
 			try {
-				if(((String)item.get("SUBPOSITION")).equalsIgnoreCase("0"))
+				if(item.get("SUBPOSITION").equalsIgnoreCase("0"))
 					inHeader = false;
 				if(inHeader)
-					newMap.put((String)item.get("SUBPOSITION"), item);
-				if(((String)item.get("KEY")).equalsIgnoreCase(key))
+					newMap.put(item.get("SUBPOSITION"), item);
+				if(item.get("KEY").equalsIgnoreCase(key))
 					inHeader = true;
 			}
 			catch(Exception e) {e.printStackTrace();};
@@ -1161,7 +1161,7 @@ public class Menus extends ControlInstance
 			for (Map.Entry<String, Map<String, String>> entry : appQueryOptions.entrySet()) {
 				String key = entry.getKey();
 				item = entry.getValue();
-				String isPublic = (String)item.get("ISPUBLIC");
+				String isPublic = item.get("ISPUBLIC");
 				// ISPUBLIC must be present on every query option. A missing value throws, ending
 				// that pass with the queries added so far.
 				if(!isPublic.equalsIgnoreCase("true")) {
@@ -1190,7 +1190,7 @@ public class Menus extends ControlInstance
 			for (Map.Entry<String, Map<String, String>> entry : appQueryOptions.entrySet()) {
 				String key = entry.getKey();
 				item = entry.getValue();
-				String isPublic = (String)item.get("ISPUBLIC");
+				String isPublic = item.get("ISPUBLIC");
 				if(isPublic.equalsIgnoreCase("true")) {
 					if (BidiClientUtils.isBidiEnabled()) {
 						display = BidiClientUtils.applyBidiAttributes(
@@ -1252,7 +1252,7 @@ public class Menus extends ControlInstance
             String parentDataSrc = "";
 
             if(parentControl != null)
-                parentDataSrc = (String) parentControl.getProperty("datasrc");
+                parentDataSrc = parentControl.getProperty("datasrc");
 
             NodeList items = libraryMenu.getChildNodes();
 
@@ -1449,10 +1449,10 @@ public class Menus extends ControlInstance
                                                 try {
 
                                                     if (bean != null) {
-                                                        MboRemote mbo = ((MboRemote) bean.getMbo());
+                                                        MboRemote mbo = bean.getMbo();
 
                                                         if(mbo!=null) {
-                                                            String appLinkRelationship = ((String) parentComponent.getControl().getProperty("applinkrel")).toUpperCase();
+                                                            String appLinkRelationship = parentComponent.getControl().getProperty("applinkrel").toUpperCase();
 
                                                             // A comma-separated applinkrel is matched to the
                                                             // applink list by position. When there are fewer
@@ -1549,15 +1549,15 @@ public class Menus extends ControlInstance
                                             } else {
                                                 // applinkItem holds the last link built. That is the
                                                 // only link when validApplinks is 1.
-                                                item.put(PROPERTY_TEXT, caption + " " + (String) applinkItem.get(PROPERTY_TEXT));
-                                                item.put(PROPERTY_EVENTVALUE, (String) applinkItem.get(PROPERTY_EVENTVALUE));
-                                                item.put(PROPERTY_MXEVENT, (String) applinkItem.get(PROPERTY_MXEVENT));
+                                                item.put(PROPERTY_TEXT, caption + " " + applinkItem.get(PROPERTY_TEXT));
+                                                item.put(PROPERTY_EVENTVALUE, applinkItem.get(PROPERTY_EVENTVALUE));
+                                                item.put(PROPERTY_MXEVENT, applinkItem.get(PROPERTY_MXEVENT));
 
                                                 if (applinkItem.get(PROPERTY_EVENT) != null && applinkItem.get(PROPERTY_EVENT).equals("changeapp")) {
-                                                    item.put(PROPERTY_EVENT, (String) applinkItem.get(PROPERTY_EVENT));
-                                                    item.put(PROPERTY_APPTYPE, (String) applinkItem.get(PROPERTY_APPTYPE));
-                                                    item.put(PROPERTY_APPNAME, (String) applinkItem.get(PROPERTY_EVENTVALUE));
-                                                    item.put(PROPERTY_CUSTAPPTYPE, (String) applinkItem.get(PROPERTY_CUSTAPPTYPE));
+                                                    item.put(PROPERTY_EVENT, applinkItem.get(PROPERTY_EVENT));
+                                                    item.put(PROPERTY_APPTYPE, applinkItem.get(PROPERTY_APPTYPE));
+                                                    item.put(PROPERTY_APPNAME, applinkItem.get(PROPERTY_EVENTVALUE));
+                                                    item.put(PROPERTY_CUSTAPPTYPE, applinkItem.get(PROPERTY_CUSTAPPTYPE));
                                                     if (rowUID != null)
                                                         item.put(PROPERTY_APPUID, rowUID.toString());
                                                 } else {
@@ -1648,7 +1648,7 @@ public class Menus extends ControlInstance
 
             String parentDataSrc = null;
             if(parentControl != null)
-                parentDataSrc = (String) parentControl.getProperty("datasrc");
+                parentDataSrc = parentControl.getProperty("datasrc");
 
             for (int i = 0; i < items.getLength(); ++i) {
                 if (items.item(i) instanceof Element) {
@@ -1843,14 +1843,14 @@ public class Menus extends ControlInstance
 				}
 				// An option whose text is exactly "" is a separator. It is dropped and only puts a
 				// border on the next shown option; getQueryOptions relies on this.
-				if (((String)item.get("text")) != null && ((String)item.get("text")).equals("")) {
+				if (item.get("text") != null && item.get("text").equals("")) {
 					hasBorder = true;
 					continue;
 				}
 
 				// parentComponent must be set; any exception inside the loop is printed and ends
 				// the build with the items added so far.
-				String compInputMode = (String)parentComponent.getProperty(PROPERTY_INPUTMODE).trim();
+				String compInputMode = parentComponent.getProperty(PROPERTY_INPUTMODE).trim();
 				ComponentInstance linkedComp = parentComponent.getLinkedComponentInstance();
 
 				boolean REQ = compInputMode.toLowerCase().indexOf("required") > -1;
@@ -1859,8 +1859,8 @@ public class Menus extends ControlInstance
 					if (linkedComp instanceof BoundComponentInstance)
 						REQ = ((BoundComponentInstance)linkedComp).isRequired() || REQ;
 				}
-				String text = (String)item.get("text");
-				String key = (String)item.get(PROPERTY_KEY);
+				String text = item.get("text");
+				String key = item.get(PROPERTY_KEY);
 				// Blank options (key "blank_", text "&nbsp;") are left out when the parent or its
 				// linked component is required, so the user cannot pick an empty value.
 				if (REQ && text.equals("&nbsp;") && key.equals("blank_")) continue; // dont append blank options to required combobox menus
@@ -1872,8 +1872,8 @@ public class Menus extends ControlInstance
 				// on the parent component.
 				if (RO && disableReadOnly) readonly = "true";
 
-				item.put(PROPERTY_CONTROL, ((String)parentComponent.getControl().getId()));
-				item.put(PROPERTY_COMPONENT, (String)parentComponent.getIdWithoutRow());
+				item.put(PROPERTY_CONTROL, parentComponent.getControl().getId());
+				item.put(PROPERTY_COMPONENT, parentComponent.getIdWithoutRow());
 				item.put(PROPERTY_MENUTYPE, menuType + "");
 				item.put(PROPERTY_DISABLED, "false");
 				item.put(PROPERTY_READONLY, readonly);
@@ -1886,7 +1886,7 @@ public class Menus extends ControlInstance
 				 * value is undefined/conditional in case of query, and
 				 * key is used both as value and key
 				 */
-				String type = (String)item.get(Menus.PROPERTY_ELEMENTTYPE);
+				String type = item.get(Menus.PROPERTY_ELEMENTTYPE);
 				// Options without an element type are treated as a query when they carry a
 				// clausename, otherwise as an app.
 				if (type == null)
@@ -1899,7 +1899,7 @@ public class Menus extends ControlInstance
 				changePropertyName(item, Menus.PROPERTY_KEY, Menus.PROPERTY_MXEVENT);
 				changePropertyName(item, Menus.PROPERTY_CLAUSENAME, Menus.PROPERTY_TEXT);
 
-				text = (String)item.get(PROPERTY_TEXT);
+				text = item.get(PROPERTY_TEXT);
 				if (type.equals("query") && (item.get("description") != null)) {
 					changePropertyName(item, "description", Menus.PROPERTY_TEXT);
 				}
@@ -1913,14 +1913,14 @@ public class Menus extends ControlInstance
 				key = key.replaceAll("'", "_");
 				itemId = key + "_" + type;
 
-				String subpos = (String) item.get("subposition");
+				String subpos = item.get("subposition");
 
 				item.put(PROPERTY_CONTROL, parentComponent.getControl().getProperty(PROPERTY_ID));
 				item.put(PROPERTY_COMPONENT, parentComponent.getProperty(PROPERTY_ID));
 				item.put(PROPERTY_MENUTYPE, type);
 
 				if (trigger) {
-					parentComponent.handleEvent(new WebClientEvent((String)item.get(PROPERTY_MXEVENT),
+					parentComponent.handleEvent(new WebClientEvent(item.get(PROPERTY_MXEVENT),
 							parentComponent.getIdWithoutRow(), null, showMenuRow + "", wcs));
 				}
 
@@ -1995,7 +1995,7 @@ public class Menus extends ControlInstance
 							item.put(PROPERTY_TARGET, wcs.getCurrentAppId());
 							item.put(PROPERTY_EVENTVALUE, text);
 						}
-						String optionId = WebClientRuntime.getWebClientRuntime().getOptionMenu((String)item.get("moduleapp"), key);
+						String optionId = WebClientRuntime.getWebClientRuntime().getOptionMenu(item.get("moduleapp"), key);
 
 						if(currentHeader != null && !subpos.equals("0")) {
 							item.put(PROPERTY_ID, itemId);
@@ -2101,7 +2101,7 @@ public class Menus extends ControlInstance
 		WebClientSession wcs = getWebClientSession();
 		WebClientEvent event = wcs.getCurrentEvent();
 
-		String valueString = (String) event.getValueString();
+		String valueString = event.getValueString();
 
 		//Unpack a "safe" value in case it was coded to prevent tampering
 		valueString = WebClientRuntime.decodeSafevalue(valueString);
@@ -2113,21 +2113,21 @@ public class Menus extends ControlInstance
 		this.getPage().remove("showingmenu");
 
 		if (menuItem != null) {
-			String eventType = (String) menuItem.get(PROPERTY_MXEVENT);
-			String eventValue = (String) menuItem.get(PROPERTY_EVENTVALUE);
-			String eventTarget = (String) menuItem.get(PROPERTY_TARGET);
-			eventDesc = (String)menuItem.get(PROPERTY_TEXT);
+			String eventType = menuItem.get(PROPERTY_MXEVENT);
+			String eventValue = menuItem.get(PROPERTY_EVENTVALUE);
+			String eventTarget = menuItem.get(PROPERTY_TARGET);
+			eventDesc = menuItem.get(PROPERTY_TEXT);
 
 			// Without a target, the event goes to the item's component. Combobox picks become
 			// setvalue on the parent. Actions and menubar items go to the page, and reports go to
 			// the current app.
 			if(WebClientRuntime.isNull(eventTarget)) {
 				//  if target is not defined, use the component
-				String componentId = (String) menuItem.get(PROPERTY_COMPONENT);
+				String componentId = menuItem.get(PROPERTY_COMPONENT);
 				eventTarget = componentId;
 			}
 
-			String eventLink = (String) menuItem.get(PROPERTY_LINK);
+			String eventLink = menuItem.get(PROPERTY_LINK);
 			if(menuType == MENUTYPE_COMBOBOX) {
 				eventTarget = parentComponent.getIdWithoutRow();
 				eventType = "setvalue";
@@ -2164,7 +2164,7 @@ public class Menus extends ControlInstance
 			}
 			
 			// a url property on the menu item overrides the link
-			String url = (String) menuItem.get("url");
+			String url = menuItem.get("url");
 			if(!WebClientRuntime.isNull(url)) {
 				eventLink = url;
 			}
