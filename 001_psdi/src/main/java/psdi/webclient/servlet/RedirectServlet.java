@@ -456,7 +456,7 @@ public class RedirectServlet extends HttpServlet
 
             while( iterator.hasNext() )
             {
-                Map.Entry<String, String> entry = (Map.Entry<String, String>) iterator.next();
+                Map.Entry<String, String> entry = iterator.next();
                 key = entry.getKey();
                 
                 int bIndex = key.indexOf("<PATH>");
@@ -570,7 +570,7 @@ public class RedirectServlet extends HttpServlet
 
         while( iterator.hasNext() )
         {
-            Map.Entry<String, String> entry = (Map.Entry<String, String>) iterator.next();
+            Map.Entry<String, String> entry = iterator.next();
             key = entry.getKey();
             value = entry.getValue();
 

@@ -104,7 +104,7 @@ public class AssetLocDojoTreeBean extends DojoTreeBean implements DataBeanListen
                               okButton.setProperty("menutype", "hyperlink");
                               okButton.setProperty("applink", eventValue);
                               okButton.setProperty("targetid", getId());
-                              ComponentInstance comp = (ComponentInstance) (okButton.getComponents().get(0));
+                              ComponentInstance comp = okButton.getComponents().get(0);
                               // set for pushbutton
                               comp.setProperty("mxevent", "showmenu");
                               comp.setProperty("menutype", "hyperlink");
@@ -184,7 +184,7 @@ public class AssetLocDojoTreeBean extends DojoTreeBean implements DataBeanListen
                     okButton.setProperty("applink", eventValue);
                     okButton.setProperty("targetid", getId());
                     
-                    ComponentInstance comp = (ComponentInstance) okButton.getComponents().get(0);
+                    ComponentInstance comp = okButton.getComponents().get(0);
                     
                     // set for pushbutton
                     comp.setProperty("mxevent", "showmenu");

@@ -98,17 +98,17 @@ public class ModPersonAvailBean extends DataBean
 					// A dialog field left blank keeps the work period's own value, so the user can
 					// change only the end time and leave the start and hours as they were.
 					if (getMboValueData("starttime").isNull())
-						odstart = (Date)wp.getDate("starttime");
+						odstart = wp.getDate("starttime");
 					else 
-						odstart = (Date)getDate("starttime");
+						odstart = getDate("starttime");
 					if (getMboValueData("endtime").isNull())
-						odend = (Date)wp.getDate("endtime");
+						odend = wp.getDate("endtime");
 					else 
-						odend = (Date)getDate("endtime");
+						odend = getDate("endtime");
 					if (getMboValueData("workhours").isNull())
-						ohours = (String)wp.getString("workhours");
+						ohours = wp.getString("workhours");
 					else  
-						ohours = (String)getString("workhours");
+						ohours = getString("workhours");
 						
 						m.setValue("personid", personid ,MboConstants.NOACCESSCHECK);
 						m.setValue("workdate", wp.getDate("workdate"));
@@ -185,17 +185,17 @@ public class ModPersonAvailBean extends DataBean
 						Date odend = null; 
 						String ohours = null;
 						if (getMboValueData("starttime").isNull())
-							odstart = (Date)wp.getDate("starttime");
+							odstart = wp.getDate("starttime");
 						else 
-							odstart = (Date)getDate("starttime");
+							odstart = getDate("starttime");
 						if (getMboValueData("endtime").isNull())
-							odend = (Date)wp.getDate("endtime");
+							odend = wp.getDate("endtime");
 						else 
-							odend = (Date)getDate("endtime");
+							odend = getDate("endtime");
 						if (getMboValueData("workhours").isNull())
-							ohours = (String)wp.getString("workhours");
+							ohours = wp.getString("workhours");
 						else  
-							ohours = (String)getString("workhours");
+							ohours = getString("workhours");
 							
 						m.setValue("personid", personid ,MboConstants.NOACCESSCHECK);
 						m.setValue("workdate", wp.getDate("workdate"));
@@ -224,7 +224,7 @@ public class ModPersonAvailBean extends DataBean
 			{  
 				PersonRemote p = (PersonRemote)ps.getMbo(j);
 
-				p.setDateTo((Date)app.getDataBean("results1_showlist").getDate("displayto"));
+				p.setDateTo(app.getDataBean("results1_showlist").getDate("displayto"));
 			}
 		}
 

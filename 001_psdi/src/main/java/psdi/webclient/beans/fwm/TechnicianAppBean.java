@@ -79,7 +79,7 @@ public class TechnicianAppBean extends WorkorderAppBean
 		// the results bean is reset in every case.
 		if(app.isMobile())
 		{
-			WOSetRemote woset = (WOSetRemote)(WOSetRemote)resultsBean.getMboSet();
+			WOSetRemote woset = (WOSetRemote)resultsBean.getMboSet();
 			MboRemote mbo = woset.getMbo(0);
 			String orderByClause = woset.getOrderBy();
 			if(mbo != null && (orderByClause == null || orderByClause.length() == 0))

@@ -62,7 +62,7 @@ public class ImportBean extends DataBean
     			throw new psdi.util.MXApplicationException("iface","nothing_to_export");
     			// The set's app name wins; an empty one falls back to the upper-cased application
     			// id.
-    			appname= (String)dbean.getMboSet().getApp();
+    			appname= dbean.getMboSet().getApp();
     			if (appname==null||appname.equals(""))
     				appname=app.getId().toUpperCase();
     	    	((MaxIfaceLoadSetRemote)getMboSet()).setImportExport(clientSession.getCurrentPageId(), appname,dbean.getMboSet().getName(),true,dbean.getMboSet().count());	
@@ -71,7 +71,7 @@ public class ImportBean extends DataBean
     			MboRemote mbo= creatingEvent.getSourceControlInstance().getDataBean().getMbo();
     			if(mbo==null && clientSession.getCurrentPageId().equalsIgnoreCase("IFEXPORT"))
     			throw new psdi.util.MXApplicationException("iface","nothing_to_export");
-    					appname= (String)app.getAppBean().getMboSet().getApp();
+    					appname= app.getAppBean().getMboSet().getApp();
     					if (appname==null||appname.equals(""))
             				appname=app.getId().toUpperCase();
     					// Import from a record tab needs a target record; this check runs after
@@ -83,7 +83,7 @@ public class ImportBean extends DataBean
     			DataBean dbean=app.getAppBean();
     			if (dbean!=null) {
     				MboSetRemote importset=dbean.getMboSet();
-    				appname= (String)importset.getApp();
+    				appname= importset.getApp();
     				if (appname==null||appname.equals("")) appname=app.getId().toUpperCase();
     				if (appname!=null && !(appname.equals("")))
     					((MaxIfaceLoadSetRemote)getMboSet()).setImportExport(clientSession.getCurrentPageId(), appname,importset.getName(),true,importset.count());
@@ -100,18 +100,18 @@ public class ImportBean extends DataBean
     	String appname = null;
     	if (app.onListTab()  && ((app.getResultsBean())!=null))  {
     		DataBean dbean=app.getResultsBean();
-    		appname= (String)dbean.getMboSet().getApp();
+    		appname= dbean.getMboSet().getApp();
     		filename= ((MaxIfaceLoadRemote)(getMbo())).exportData(dbean.getMboSet(),appname);
     	}
     	else if (!app.onListTab() && (app.getAppBean().getMboSet().getApp()==null|| !app.getAppBean().getMboSet().getApp().equals("DOMAINADM")) || (app.getResultsBean())!=null) {
 			MboRemote mbo= creatingEvent.getSourceControlInstance().getDataBean().getMbo();
-			appname= (String)(app.getAppBean().getMboSet().getApp());
+			appname= app.getAppBean().getMboSet().getApp();
 			filename= ((MaxIfaceLoadRemote)(getMbo())).exportData(mbo,appname);
 		} else {
 			DataBean dbean=app.getAppBean();
 			if (dbean!=null) {
 				MboSetRemote importset=dbean.getMboSet();
-				appname= (String)importset.getApp();
+				appname= importset.getApp();
 				if (appname!=null && !(appname.equals("")))
 					filename=  ((MaxIfaceLoadRemote)(getMbo())).exportData(importset,appname);
 			}

@@ -622,7 +622,7 @@ public class DataSet extends DataItem {
 		int tableBodyEndIndex = appXML.indexOf("</tablebody>", appXML.indexOf("\"" + controlInsanceName + "\""));
 		// If displayrowsperpage attribute is set only for tabcontainer, default it to 10 rows.
 		if (rowsAttrIndex < 0 || firstQuoteIndex > tableBodyEndIndex)
-			return (int) 10;
+			return 10;
 		int lastQuoteIndex = appXML.indexOf("\"", firstQuoteIndex);
 		int rowsPerPage = Integer.parseInt(appXML.substring(firstQuoteIndex, lastQuoteIndex));
 		return rowsPerPage;

@@ -42,7 +42,7 @@ class WorkOrders extends DataSet
   int end = oldCurrentRow + rowsPerPage;
   // Loads at most one page, ending early at the first null row. For example, old current row 20
   // with 10 rows per page loads rows 20 to 29.
-  for (int i = start; (mbo = (MboRemote)mboSet.getMbo(i)) != null && i < end; i++)
+  for (int i = start; (mbo = mboSet.getMbo(i)) != null && i < end; i++)
   {
       lvcInfoMsgUtil.getLvcInfoTmptRelmbo(mbo);
       String workOrderId = mbo.getString(idAttr);

@@ -19,7 +19,7 @@ public class ApplyIASBean extends DataBean
 		// we need to filter based on the current item
 		int dummy = 0;
         DataBean bean1 = this.app.getAppBean();
-        MboRemote locSet = (MboRemote) bean1.getMbo();
+        MboRemote locSet = bean1.getMbo();
         // The item filter is set only when the app bean has a current record; otherwise the dialog
         // set stays unfiltered.
         if(locSet != null)

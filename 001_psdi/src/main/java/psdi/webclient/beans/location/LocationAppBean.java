@@ -195,7 +195,7 @@ public class LocationAppBean extends AppBean
 
 	  // The group change is read before super.SAVE() so it is caught while still pending. Only the
 	  // first LOCOPER row is checked.
-	  MboSetRemote locoperSet = (MboSetRemote) this.getMbo().getMboSet("LOCOPER");
+	  MboSetRemote locoperSet = this.getMbo().getMboSet("LOCOPER");
 	  
 	  if (!locoperSet.isEmpty())
 	  {
@@ -350,7 +350,7 @@ public class LocationAppBean extends AppBean
   public int changeTemplateState()
       throws MXException, RemoteException
   {
-      MboRemote addressable = (MboRemote) getMbo();
+      MboRemote addressable = getMbo();
 
       ServiceAddressRemote servAddr = (ServiceAddressRemote)addressable.getMboSet("SERVICEADDRESS").getMbo(0) ;
 
@@ -394,7 +394,7 @@ public class LocationAppBean extends AppBean
              statefullRemote.setOnListTab(true);
         } else {
              statefullRemote.setOnListTab(false);
-             MboSetRemote statuslist = (MboSetRemote) statefullRemote.getValidStatusList();
+             MboSetRemote statuslist = statefullRemote.getValidStatusList();
              // An empty valid-status list shows up as a null first row. The target status option
              // is cleared on both the record and the bean before the error.
              if(statuslist.getMbo(0) == null)

@@ -89,7 +89,7 @@ public class BudgetRulesBean extends DataBean
 				List<Element> associations = elt.getChild("associations").getChildren("association");
 				for (int i=0;i<associations.size();i++)
 				{
-					Element eltAssoc = (Element)associations.get(i);
+					Element eltAssoc = associations.get(i);
 					String axis = eltAssoc.getAttributeValue("axis");
 					String andcondition = eltAssoc.getAttributeValue("andcondition");
 					String attribute = eltAssoc.getAttributeValue("attribute");

@@ -111,7 +111,7 @@ public class CreateReportBean extends DataBean
 			{
 				throw new MXApplicationException("reports", "cannotEditQbrNoReport");
 			}
-			MboRemote report = (MboRemote) reportBean.getMbo();
+			MboRemote report = reportBean.getMbo();
 			if (report == null)
 			{
 				throw new MXApplicationException("reports", "cannotEditQbrNoReport");
@@ -160,16 +160,16 @@ public class CreateReportBean extends DataBean
 		ReportAdHocRemote reportAdHoc = (ReportAdHocRemote) getMbo();
 		reportAdHoc.addAllAttributes();
 
-		((DataBean) this.app.getDataBean("selected_field_table")).refreshTable();
-		((DataBean) this.app.getDataBean("available_field_table")).resetQbe();
-		((DataBean) this.app.getDataBean("available_field_table")).refreshTable();
+		this.app.getDataBean("selected_field_table").refreshTable();
+		this.app.getDataBean("available_field_table").resetQbe();
+		this.app.getDataBean("available_field_table").refreshTable();
 		refreshTable();
 		return 1;
 	}
 
 	public int addSelectedAttributesSum() throws RemoteException, MXException
 	{
-		Vector<MboRemote> selected = ((DataBean) this.app.getDataBean("available_field_sum_table")).getSelection();
+		Vector<MboRemote> selected = this.app.getDataBean("available_field_sum_table").getSelection();
 		ReportAttributesAvailableSumBean bean = (ReportAttributesAvailableSumBean) this.app
 				.getDataBean("available_field_sum_table");
 
@@ -186,7 +186,7 @@ public class CreateReportBean extends DataBean
 	
 	public int addSelectedAttributes() throws RemoteException, MXException
 	{
-		Vector<MboRemote> selected = ((DataBean) this.app.getDataBean("available_field_table")).getSelection();
+		Vector<MboRemote> selected = this.app.getDataBean("available_field_table").getSelection();
 		ReportAttributesAvailableBean bean = (ReportAttributesAvailableBean) this.app
 				.getDataBean("available_field_table");
 
@@ -198,7 +198,7 @@ public class CreateReportBean extends DataBean
 
 	public int removeSelectedAttributes() throws RemoteException, MXException
 	{
-		Vector<MboRemote> selected = ((DataBean) this.app.getDataBean("selected_field_table")).getSelection();
+		Vector<MboRemote> selected = this.app.getDataBean("selected_field_table").getSelection();
 		ReportAttributesSelectedBean bean = (ReportAttributesSelectedBean) this.app.getDataBean("selected_field_table");
 
 		// Page position must be worked out before removing rows, because the count drops
@@ -232,7 +232,7 @@ public class CreateReportBean extends DataBean
 	{
 		ReportAdHocRemote reportAdHoc = (ReportAdHocRemote) getMbo();
 		reportAdHoc.reorderColumns();
-		((DataBean) this.app.getDataBean("selected_field_table")).refreshTable();
+		this.app.getDataBean("selected_field_table").refreshTable();
 
 		return 1;
 
@@ -242,7 +242,7 @@ public class CreateReportBean extends DataBean
 	{
 		ReportAdHocRemote reportAdHoc = (ReportAdHocRemote) getMbo();
 		reportAdHoc.reorderCalculations();
-		((DataBean) this.app.getDataBean("expressions_table")).refreshTable();
+		this.app.getDataBean("expressions_table").refreshTable();
 
 		return 1;
 
@@ -253,9 +253,9 @@ public class CreateReportBean extends DataBean
 		ReportAdHocRemote reportAdHoc = (ReportAdHocRemote) getMbo();
 		reportAdHoc.removeAllAttributes();
 
-		((DataBean) this.app.getDataBean("selected_field_table")).refreshTable();
-		((DataBean) this.app.getDataBean("available_field_table")).resetQbe();
-		((DataBean) this.app.getDataBean("available_field_table")).refreshTable();
+		this.app.getDataBean("selected_field_table").refreshTable();
+		this.app.getDataBean("available_field_table").resetQbe();
+		this.app.getDataBean("available_field_table").refreshTable();
 		refreshTable();
 		return 1;
 	}
@@ -453,7 +453,7 @@ public class CreateReportBean extends DataBean
 			if (spawnNewReport)
 			{
 
-				ReportAdHocRemote newAdHoc = (ReportAdHocRemote) (ReportAdHocRemote) reportAdHoc.copy(getMboSet(),
+				ReportAdHocRemote newAdHoc = (ReportAdHocRemote) reportAdHoc.copy(getMboSet(),
 						MboConstants.NOACCESSCHECK);
 				newAdHoc.setValue("reportname", reportAdHoc.createReportName(), MboConstants.NOACCESSCHECK);
 				if (newAdHoc.isNull("reportobject"))
@@ -830,7 +830,7 @@ public class CreateReportBean extends DataBean
 		{
 			// if we are on a detail tab (relationship), the current mbo should be used
 			DataBean currBean = clientSession.getCurrentApp().getAppBean();
-			curMbo = (MboRemote) currBean.getMbo();
+			curMbo = currBean.getMbo();
 		}
 		if (curMbo != null)
 		{
@@ -943,7 +943,7 @@ private void validateEdit(MboRemote report) throws MXException, RemoteException
 
 	// The first row of this bean's set is the ad hoc record found by the exact-match QBE in
 	// initialize.
-	MboRemote thisMbo = (MboRemote) getMbo(0);
+	MboRemote thisMbo = getMbo(0);
 
 	if (!thisMbo.isNull("reportobject"))
 	{
@@ -1062,7 +1062,7 @@ public boolean evaluateExpression(boolean suppressValidate) throws MXException, 
 	}
 
 	// first verify that all the fields are valid
-	Set<String> validAttributes = (Set<String>) adHoc.getValidAttributes(selectedObject);
+	Set<String> validAttributes = adHoc.getValidAttributes(selectedObject);
 	ReportUtil.validateExpression(parsedExpr, objectName, validAttributes, adHoc.getCategory(selectedObject));
 
 	// verify special field placeholders

@@ -326,17 +326,17 @@ public class StartCenterAppBean extends AppBean
 	    String scRemoved = "'" + WebClientRuntime.csvStringFromArray(startCenters.toArray()) + "'";
 	    if (groups.size() == 1 && startCenters.size() == 1)
 	    {
-	        message = (String)clientSession.getMessage("scconfig", "1group1sc", new String[] {groupsRemoved, scRemoved});
+	        message = clientSession.getMessage("scconfig", "1group1sc", new String[] {groupsRemoved, scRemoved});
 	    }
 	    else if (groups.size() > 1)
 	    {
 	        if (startCenters.size() > 1)
 	        {
-	            message = (String)clientSession.getMessage("scconfig", "ngroupsnsc", new String[] {groupsRemoved, scRemoved});
+	            message = clientSession.getMessage("scconfig", "ngroupsnsc", new String[] {groupsRemoved, scRemoved});
 	        }
 	        else if (startCenters.size() == 1)
 	        {
-	            message = (String)clientSession.getMessage("scconfig", "ngroups1sc", new String[] {groupsRemoved, scRemoved});
+	            message = clientSession.getMessage("scconfig", "ngroups1sc", new String[] {groupsRemoved, scRemoved});
 	        }
 	    }
 	    return message;
@@ -361,17 +361,17 @@ public class StartCenterAppBean extends AppBean
 	    String scRemovedTemplateLink = "'" + WebClientRuntime.csvStringFromArray(startCentersForTemplateLink.toArray()) + "'";
 	    if (groupsForTemplateLink.size() == 1 && startCentersForTemplateLink.size() == 1)
 	    {
-	        message = (String)clientSession.getMessage("scconfig", "1group1sctemp", new String[] {groupsRemovedTemplateLink, scRemovedTemplateLink});
+	        message = clientSession.getMessage("scconfig", "1group1sctemp", new String[] {groupsRemovedTemplateLink, scRemovedTemplateLink});
 	    }
 	    else if (groupsForTemplateLink.size() > 1)
 	    {
 	        if (startCentersForTemplateLink.size() > 1)
 	        {
-	            message = (String)clientSession.getMessage("scconfig", "ngroupsnsctemp", new String[] {groupsRemovedTemplateLink, scRemovedTemplateLink});
+	            message = clientSession.getMessage("scconfig", "ngroupsnsctemp", new String[] {groupsRemovedTemplateLink, scRemovedTemplateLink});
 	        }
 	        else if (startCentersForTemplateLink.size() == 1)
 	        {
-	            message = (String)clientSession.getMessage("scconfig", "ngroups1sctemp", new String[] {groupsRemovedTemplateLink, scRemovedTemplateLink});
+	            message = clientSession.getMessage("scconfig", "ngroups1sctemp", new String[] {groupsRemovedTemplateLink, scRemovedTemplateLink});
 	        }
 	    }
 	    return message;

@@ -22,7 +22,7 @@ public class AssignNewParentBean extends DataBean
 		boolean onList = app.onListTab();
 		DataBean woBean = onList ? app.getResultsBean() : app.getAppBean();
 		MboRemote wo = onList && !woBean.getMboSet().getSelection().isEmpty()
-				? (MboRemote) woBean.getMboSet().getSelection().get(0) : woBean.getMbo();
+				? woBean.getMboSet().getSelection().get(0) : woBean.getMbo();
 		SqlFormat sqf = new SqlFormat(wo, "wonum = :1 and siteid = :siteid");
 		sqf.setObject(1, "WORKORDER", "WONUM", getString("parent"));
 		MboRemote parent = wo.getMboSet("$NEWPARENT", "WORKORDER", sqf.format()).getMbo(0);

@@ -141,7 +141,7 @@ public class WOChangeStatusBean extends ChangeStatusBean
                   parameterData.addParameter("appname", sessionContext.getCurrentApp().getApp());
                   parameterData.addParameter("reportname", this.getString("reportname"));
                   parameterData.addParameter("where", "workorder.workorderid in (" + sql + ") ");
-                  ((WOChangeStatusSetRemote) ((WOChangeStatusSetRemote) this.getMbo().getThisMboSet())).setReportParameterData(parameterData);
+                  ((WOChangeStatusSetRemote) this.getMbo().getThisMboSet()).setReportParameterData(parameterData);
 
                }
                else
@@ -381,7 +381,7 @@ public class WOChangeStatusBean extends ChangeStatusBean
                parameterData.addParameter("appname", sessionContext.getCurrentApp().getApp());
                parameterData.addParameter("reportname", this.getString("reportname"));
                parameterData.addParameter("where", "workorder.workorderid in (" + sql + ") ");
-               ((WOChangeStatusSetRemote) ((WOChangeStatusSetRemote) this.getMbo().getThisMboSet())).setReportParameterData(parameterData);
+               ((WOChangeStatusSetRemote) this.getMbo().getThisMboSet()).setReportParameterData(parameterData);
 
             }
             else
@@ -404,7 +404,7 @@ public class WOChangeStatusBean extends ChangeStatusBean
     */
    public static MboSetRemote pmAlertSet()
    {
-      return pmAlertSet == null ? null : (MboSetRemote) pmAlertSet.get();
+      return pmAlertSet == null ? null : pmAlertSet.get();
    }
 
    /**

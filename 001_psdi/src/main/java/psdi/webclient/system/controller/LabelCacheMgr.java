@@ -83,11 +83,11 @@ public class LabelCacheMgr
     if (MXServer.isMTEnabled())
     {
       // In multi-tenant mode keys carry the tenant suffix, so tenants never share an app cache.
-      cache = (LabelCache) labelCache.get(ulc + "_" + app + "_" + MXServer.getTenantContext());
+      cache = labelCache.get(ulc + "_" + app + "_" + MXServer.getTenantContext());
     }
     else
     {
-      cache = (LabelCache) labelCache.get(ulc + "_" + app);
+      cache = labelCache.get(ulc + "_" + app);
     }
     // An empty app cache counts as a miss, so apps with no labels, which map to the shared empty
     // cache, query the database again on every call.
@@ -115,11 +115,11 @@ public class LabelCacheMgr
     LabelCache cache = null;
     if (MXServer.isMTEnabled())
     {
-      cache = (LabelCache) labelCache.get(ulc + "_" + SYSTEM_CACHE + "_" + MXServer.getTenantContext());
+      cache = labelCache.get(ulc + "_" + SYSTEM_CACHE + "_" + MXServer.getTenantContext());
     }
     else
     {
-      cache = (LabelCache) labelCache.get(ulc + "_" + SYSTEM_CACHE);
+      cache = labelCache.get(ulc + "_" + SYSTEM_CACHE);
     }
 
     // Unlike app caches, a system cache that is empty is kept and never reloaded; only a missing
@@ -188,7 +188,7 @@ public class LabelCacheMgr
 
     // In multi-tenant mode the key carries the tenant suffix, matching the key the getters use.
     String key = MXServer.isMTEnabled() ? ulc + "_" + app + "_" + MXServer.getTenantContext() : ulc + "_" + app;
-    LabelCache cache = (LabelCache) labelCache.get(key);
+    LabelCache cache = labelCache.get(key);
 
     if (cache != null)
     {

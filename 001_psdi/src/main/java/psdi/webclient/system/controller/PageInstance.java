@@ -282,7 +282,7 @@ public class PageInstance extends DatasrcInstance {
         setProperty("islookup",page.getAttribute("islookup"));
         
         // setup the component instances for the APP
-        List< ComponentDescriptor > components = ((ControlDescriptor) getDescriptor()).getComponents();
+        List< ComponentDescriptor > components = getDescriptor().getComponents();
         for (ComponentDescriptor componentDescriptor : components)
         {
             createComponentInstances( componentDescriptor, null, this );
@@ -505,7 +505,7 @@ public class PageInstance extends DatasrcInstance {
     public void processTabs(WebClientSession wcs, Element controlEl, String tabName, DatasrcInstance tabs, boolean dataInit)
     {
         // setup the component instances for the APP
-        List<ComponentDescriptor> components = ((ControlDescriptor) tabs.getDescriptor()).getComponents();
+        List<ComponentDescriptor> components = tabs.getDescriptor().getComponents();
         for (ComponentDescriptor componentDescriptor : components)
         {
             createChildComponentInstances( componentDescriptor, tabs.getBoundComponent(), tabs );

@@ -196,7 +196,7 @@ public class TableDownload
 				cols.add( coldata[0] ); // get the attribute name
 			}
 
-			arrDataAttributes = (String[]) cols.toArray( new String[cols.size()] );
+			arrDataAttributes = cols.toArray( new String[cols.size()] );
 			// Portlet columns use the attribute names as header titles.
 			titles = Arrays.asList( arrDataAttributes );
 		}

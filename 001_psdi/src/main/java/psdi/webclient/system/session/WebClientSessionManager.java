@@ -192,7 +192,7 @@ public class WebClientSessionManager implements HttpSessionBindingListener, Seri
 		if (uisessionid != null && this.sessionList != null) {
 			// Design-mode sessions are stored under the key _DM_ plus the id, so a design session
 			// and a normal session with the same id can both exist.
-			wcsid = (String) this.sessionList.get((designMode ? DESIGN_MODE : "") + uisessionid);
+			wcsid = this.sessionList.get((designMode ? DESIGN_MODE : "") + uisessionid);
 		}
 		
 		// get session if wcsid is not null, otherwise return null
@@ -236,7 +236,7 @@ public class WebClientSessionManager implements HttpSessionBindingListener, Seri
 			wcs.setDesignmode(designMode);
 			// Looks up the normal session that shares this id, so the design session can link to
 			// it and copy its web replay setting.
-			String origId = this.sessionList != null ? (String) this.sessionList.get(uisessionid) : null;
+			String origId = this.sessionList != null ? this.sessionList.get(uisessionid) : null;
 			WebClientSession origSession = this.getWebClientSession(origId);
 			if(origSession != null)
 			{
@@ -306,7 +306,7 @@ public class WebClientSessionManager implements HttpSessionBindingListener, Seri
 			boolean designMode = wcs.getDesignmode();
 			// The session is closed only if the factory returns this same instance for the removed
 			// id. The list entry is removed either way.
-			if(wcs == WebClientSessionFactory.getWebClientSessionFactory().removeWebClientSession((String) this.sessionList.remove((designMode ? DESIGN_MODE : "") + wcs.getUISessionID())))
+			if(wcs == WebClientSessionFactory.getWebClientSessionFactory().removeWebClientSession(this.sessionList.remove((designMode ? DESIGN_MODE : "") + wcs.getUISessionID())))
 			{
 				wcs.close();
 				removed = true;
