@@ -226,7 +226,7 @@ public class ASNPersavilBean extends DataBean implements
   			try {
 
   				// drop the modified availability reservations of each selected labor and refresh the model
-  				MXGanttModel model = (MXGanttModel) skdService.getFutureModel(clientSession.getUserInfo(), projectId).get();
+  				MXGanttModel model = skdService.getFutureModel(clientSession.getUserInfo(), projectId).get();
      		  
              
           		for (int i = 0; i < selectedRecords.length; i++) {

@@ -356,7 +356,7 @@ public class GWAProjectAppBean extends  SKDProjectAppBean implements IProjectMan
 				String activityID = GWAGanttUtil.buildGWAAssignmentID(null, mbo);
 				activityID = GanttUtil.getID(activityID);
 				
-				Activity activity = (Activity) schedule.getActivityForId(activityID);
+				Activity activity = schedule.getActivityForId(activityID);
 				if(activity != null)
 				{
 					selectedActivities.add(activity);
@@ -658,7 +658,7 @@ public class GWAProjectAppBean extends  SKDProjectAppBean implements IProjectMan
 	{
 		// Expects the activity to be present in the schedule. Both callers add new activities
 		// before calling this.
-		Activity scheduleActivity = (Activity) schedule.getActivityForId(updatedActivity.getID());		
+		Activity scheduleActivity = schedule.getActivityForId(updatedActivity.getID());		
 		scheduleActivity.setProperty("ASSIGNSTATUS",updatedActivity.getProperty("ASSIGNSTATUS"));
 		scheduleActivity.setProperty("STATUS",updatedActivity.getProperty("ASSIGNSTATUS"));
 		
@@ -801,7 +801,7 @@ public class GWAProjectAppBean extends  SKDProjectAppBean implements IProjectMan
 				activityID = GanttUtil.getID(activityID);
 				
 				
-				Activity activity = (Activity) schedule.getActivityForId(activityID);
+				Activity activity = schedule.getActivityForId(activityID);
 				if(activity != null)
 				{
 					selectedActivities.add(activity);

@@ -225,7 +225,7 @@ public class SKDAssignAvailCrewBean extends DataBean implements IProjectManagerC
         // Existing assignments are processed first. refreshModel and refreshSchedule record the
         // existing activity, and the new rows copy their properties from it.
         for (Iterator<MboRemote> i = existingAssignments.iterator(); i.hasNext();) {
-    	    MboRemote assign = (MboRemote) i.next();
+    	    MboRemote assign = i.next();
     	    if (appName.equals("rlassign")){
     	        refreshModel(assign, false);
     	    } else if (appName.equals("gworkassign")){
@@ -233,7 +233,7 @@ public class SKDAssignAvailCrewBean extends DataBean implements IProjectManagerC
     	    }
         }
         for (Iterator<MboRemote> i = newAssignments.iterator(); i.hasNext();) {
-            MboRemote assign = (MboRemote) i.next();
+            MboRemote assign = i.next();
             if (appName.equals("rlassign")){
                 refreshModel(assign, true);
             } else if (appName.equals("gworkassign")){
@@ -384,7 +384,7 @@ public class SKDAssignAvailCrewBean extends DataBean implements IProjectManagerC
                 if (this.existingGWActivity == null){
                     String woIDX = buildGWAAssignmentID(null, wo);
                     String woID = GanttUtil.getID(woIDX);
-                    this.existingGWActivity = (Activity)schedule.getActivityForId(woID);
+                    this.existingGWActivity = schedule.getActivityForId(woID);
                     if (existingGWActivity != null){
                         reply.addDeleted(woID);
                     }
@@ -428,7 +428,7 @@ public class SKDAssignAvailCrewBean extends DataBean implements IProjectManagerC
                 activity.setProperty("_ASSIGNMENTCREWTYPE",assign.getString("AMCREWTYPE"));
                 change.put("_ASSIGNMENTCREWTYPE",assign.getString("AMCREWTYPE"));
             }else{
-                activity = (Activity)schedule.getActivityForId(id);
+                activity = schedule.getActivityForId(id);
                 this.existingGWActivity = activity;
                 // Marks the existing activity as a parent when this run also adds new assignments.
                 if (this.newAssignments.size() > 0){

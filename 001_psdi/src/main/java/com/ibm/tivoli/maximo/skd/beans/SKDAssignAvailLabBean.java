@@ -377,9 +377,9 @@ public class SKDAssignAvailLabBean extends DataBean implements IProjectManagerCa
 		}
 
 		MXResource res = (MXResource)GanttUtil.findResourceById(resourceID, (MXGanttModel) refresher.getModel());
-		MXActivity previous = GanttUtil.getRelatedActivity((MXGanttModel) refresher.getModel(), (MXActivity) refresher.getSelectedActivity(), (MXResource)res,
+		MXActivity previous = GanttUtil.getRelatedActivity((MXGanttModel) refresher.getModel(), (MXActivity) refresher.getSelectedActivity(), res,
 						GanttUtil.NodeDirection.PREVIOUS);
-		MXActivity next = GanttUtil.getRelatedActivity((MXGanttModel) refresher.getModel(), (MXActivity) refresher.getSelectedActivity(), (MXResource)res,
+		MXActivity next = GanttUtil.getRelatedActivity((MXGanttModel) refresher.getModel(), (MXActivity) refresher.getSelectedActivity(), res,
 				GanttUtil.NodeDirection.NEXT);
 
 		if (previous != null) 
@@ -462,7 +462,7 @@ public class SKDAssignAvailLabBean extends DataBean implements IProjectManagerCa
 				if (existingGWActivity == null) {
 					String woIDX = buildGWAAssignmentID(null, wo);
 					String woID = GanttUtil.getID(woIDX);
-					existingGWActivity = (Activity) schedule.getActivityForId(woID);
+					existingGWActivity = schedule.getActivityForId(woID);
 					if (existingGWActivity != null) {
 						reply.addDeleted(woID);
 					}
@@ -522,7 +522,7 @@ public class SKDAssignAvailLabBean extends DataBean implements IProjectManagerCa
 
 			} else {
 				// Change activity
-				activity = (Activity) schedule.getActivityForId(id);
+				activity = schedule.getActivityForId(id);
 				existingGWActivity = activity;
 				// A reassigned activity is marked as a parent when new assignments are being split
 				// off it.

@@ -4,7 +4,6 @@ import java.rmi.RemoteException;
 
 import psdi.mbo.Mbo;
 import psdi.mbo.MboRemote;
-import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.SqlFormat;
 import psdi.server.MXServer;
@@ -92,8 +91,8 @@ public class SKDAssignWorkLogBean extends DataBean {
 
                     // The assignment is read through a shared set of the log's own set, so the
                     // worklog flag change is saved with the log entry.
-                    MboRemote assignment = ((MboSet) ((Mbo) newMbo)
-                            .getThisMboSet()).getSharedMboSet(
+                    MboRemote assignment = ((Mbo) newMbo)
+                            .getThisMboSet().getSharedMboSet(
                             "ASSIGNMENT", sqf.format()).getMbo(0); //$NON-NLS-1$
 
                     // Only set when not already true, so an unchanged assignment is not marked

@@ -72,7 +72,7 @@ public class SKDOwnerBean extends DataBean implements IProjectManagerCallback{
 		if(eSig.indexOf("LIST_")>-1) {
 			eSig = eSig.substring(option.indexOf("_")+1, option.length());
 		}
-		((SKDProjectAppBean) (SKDProjectAppBean) app.getAppBean()).checkESigAccess(eSig, mbo);
+		((SKDProjectAppBean) app.getAppBean()).checkESigAccess(eSig, mbo);
 	}
 	
 	/**
@@ -242,7 +242,7 @@ public class SKDOwnerBean extends DataBean implements IProjectManagerCallback{
 
 				for (int i = 0; i < selectedRecords.length; i++) {
 					long id = Long.parseLong(selectedRecords[i].trim());
-					mbo = (MboRemote)mboSet.getMboForUniqueId(id);
+					mbo = mboSet.getMboForUniqueId(id);
 					
 					String activityID = GWAGanttUtil.buildGWAAssignmentID(mbo,null);
 					activityID = GanttUtil.getID(activityID);
@@ -328,7 +328,7 @@ public class SKDOwnerBean extends DataBean implements IProjectManagerCallback{
 		for (int i = 0; i < selectedRecords.length; i++) {
 			try {
 				long id = Long.parseLong(selectedRecords[i].trim());
-				mbo = (MboRemote)mboSet.getMboForUniqueId(id);
+				mbo = mboSet.getMboForUniqueId(id);
 				if (!mbo.sigOptionAccessAuthorized("OWNER")) {
 					continue;
 				}

@@ -377,9 +377,9 @@ public class SKDProjectAppBean extends AppBean
 		try {
 			SKDActivityAdjust actAdjust = new SKDActivityAdjust(clientSession.getUserInfo().getLocale(), clientSession.getUserInfo().getTimeZone());
 			for (IMXActivity updatedActivity : updatedActivities) {
-				List<String> propertyNameList = new ArrayList(((IMXActivity)updatedActivity).getPropertyNames());
+				List<String> propertyNameList = new ArrayList(updatedActivity.getPropertyNames());
 				propertyNameList.remove("id");
-				String[] propertyNames = (String[])propertyNameList.toArray(new String[0]);
+				String[] propertyNames = propertyNameList.toArray(new String[0]);
 				if (app.getId().equalsIgnoreCase("SCHEDMAX")) {
 					actAdjust.adjustActivityForMergedShiftList((Activity)updatedActivity, ((Schedule)model));
 					LargeGanttUtil.encodeFields(updatedActivity, propertyNames, (Schedule)model, builder, helper);
@@ -900,7 +900,7 @@ public class SKDProjectAppBean extends AppBean
      */
     public int COMMSELECTED() throws MXException, RemoteException 
     {
-        String selection = (String)this.clientSession.getCurrentEvent().getEventMap().get("selection");
+        String selection = this.clientSession.getCurrentEvent().getEventMap().get("selection");
         if (selection.length() > 0) 
         {
             selection = selection.substring(1, selection.length() - 1);
@@ -957,7 +957,7 @@ public class SKDProjectAppBean extends AppBean
      */
     public int COMMSELCONST() throws MXException, RemoteException 
     {
-        String selection = (String)this.clientSession.getCurrentEvent().getEventMap().get("selection");
+        String selection = this.clientSession.getCurrentEvent().getEventMap().get("selection");
         if (selection.length() > 0) 
         {
             selection = selection.substring(1, selection.length() - 1);
@@ -1541,7 +1541,7 @@ public class SKDProjectAppBean extends AppBean
         try
         {
             SKDAppServiceRemote skdAppServiceRemote = (SKDAppServiceRemote)mxSession.lookup("SCHEDULER");
-            SKDAppServiceBeanRemote skdAppServiceBeanRemote = (SKDAppServiceBeanRemote)skdAppServiceRemote.getSKDAppServiceBean(mxSession.getUserInfo());
+            SKDAppServiceBeanRemote skdAppServiceBeanRemote = skdAppServiceRemote.getSKDAppServiceBean(mxSession.getUserInfo());
             session.setAttribute("com.ibm.tivoli.maximo.skd.service.SKDAppServiceBean", skdAppServiceBeanRemote);
             return skdAppServiceBeanRemote;
         }
@@ -2089,7 +2089,7 @@ public class SKDProjectAppBean extends AppBean
 	
 	public int CREATESLR() throws MXException, RemoteException
 	{
-		MboRemote skdProj = (MboRemote) getMbo();
+		MboRemote skdProj = getMbo();
 		String useWith = skdProj.getString("USEWITH");
 
 		// The date field that must be set depends on the project type: STARTDATE for GRPASSIGN,
@@ -2199,8 +2199,8 @@ public class SKDProjectAppBean extends AppBean
 		
 		if (skdProject != null) {
 			
-			Date compstart = (Date) skdProject.getDate("skdcompstart");
-			Date compend = (Date) skdProject.getDate("skdcompend");
+			Date compstart = skdProject.getDate("skdcompstart");
+			Date compend = skdProject.getDate("skdcompend");
 			
 			if(compstart == null || compend == null){
 				throw new MXApplicationException("calendar", "startEndDateNotNull");
@@ -2224,8 +2224,8 @@ public class SKDProjectAppBean extends AppBean
 		
 		if (skdProject != null) {
 			
-			Date compstart = (Date) skdProject.getDate("skdcompstart");
-			Date compend = (Date) skdProject.getDate("skdcompend");
+			Date compstart = skdProject.getDate("skdcompstart");
+			Date compend = skdProject.getDate("skdcompend");
 			
 			if(compstart == null || compend == null){
 				throw new MXApplicationException("calendar", "startEndDateNotNull");
@@ -2348,8 +2348,8 @@ public class SKDProjectAppBean extends AppBean
 				if(resource != null && resource.listAvailDataSets != null && resource.listAvailDataSets.dailyShiftBucket != null)
 				{
 					String key = resource.listAvailDataSets.dailyShiftBucket.calculateKey(shift.shiftStartDate);
-					DateRangeWithValue availRange = (DateRangeWithValue)resource.listAvailDataSets.dailyShiftBucket.get(key);
-					DateRangeWithValue loadRange = (DateRangeWithValue)resource.listLoadDataSets.dailyShiftBucket.get(key);
+					DateRangeWithValue availRange = resource.listAvailDataSets.dailyShiftBucket.get(key);
+					DateRangeWithValue loadRange = resource.listLoadDataSets.dailyShiftBucket.get(key);
 					
 					// A bucket gets a row only when its availability or its load is above zero.
 					if((availRange != null && availRange.getValue() > 0.0) || (loadRange != null && loadRange.getValue() > 0.0))
@@ -2360,16 +2360,16 @@ public class SKDProjectAppBean extends AppBean
 						usedLoadKeys.add(String.format("%s-%s", resource.resourceName, key));
 						DateRangeWithValue currentRange = availRange != null ? availRange : loadRange;
 						MboRemote mbo = skdLaborHrsSet.addAtEnd();
-						c.setTime((Date) currentRange.getStart());
+						c.setTime(currentRange.getStart());
 						mbo.setValue("skdprojectid", skdProject.getString("skdprojectid"));
 						mbo.setValue("YEAR", String.valueOf(c.get(Calendar.YEAR)));
-						mbo.setValue("DAILY", (Date) currentRange.getStart());
+						mbo.setValue("DAILY", currentRange.getStart());
 						mbo.setValue("TIMEPERIOD", translate.toExternalDefaultValue("TIMEPERIOD", DAILY_TIME_PERIOD, mbo));
 						mbo.setValue("CRAFT", resource.resourceName);
 						mbo.setValue("PLANDURLABORHRS", 0);
 						// Bucket values are in minutes. For example, 480 becomes 8.0 hours.
-						mbo.setValue("PLANWPLABORHRS", loadRange == null ? 0.0 :  (((DateRangeWithValue)loadRange).getValue() / 60.0));
-						mbo.setValue("AVAILLABORHRS", availRange == null ? 0.0 : (((DateRangeWithValue)availRange).getValue() / 60.0));
+						mbo.setValue("PLANWPLABORHRS", loadRange == null ? 0.0 :  (loadRange.getValue() / 60.0));
+						mbo.setValue("AVAILLABORHRS", availRange == null ? 0.0 : (availRange.getValue() / 60.0));
 						mbo.setValue("contentuid", UUID.randomUUID().toString());
 					}
 				}
@@ -2377,8 +2377,8 @@ public class SKDProjectAppBean extends AppBean
 				if(resource != null && resource.listAvailDataSets != null && resource.listAvailDataSets.weeklyShiftBucket != null)
 				{
 					String key = resource.listAvailDataSets.weeklyShiftBucket.calculateKey(shift.shiftStartDate);
-					DateRangeWithValue availRange = (DateRangeWithValue)resource.listAvailDataSets.weeklyShiftBucket.get(key);
-					DateRangeWithValue loadRange = (DateRangeWithValue)resource.listLoadDataSets.weeklyShiftBucket.get(key);
+					DateRangeWithValue availRange = resource.listAvailDataSets.weeklyShiftBucket.get(key);
+					DateRangeWithValue loadRange = resource.listLoadDataSets.weeklyShiftBucket.get(key);
 					if((availRange != null && availRange.getValue() > 0.0) || (loadRange != null && loadRange.getValue() > 0.0))
 					if(!usedAvailKeys.contains(String.format("%s-%s", resource.resourceName, key)) 
 					&& !usedLoadKeys.contains(String.format("%s-%s", resource.resourceName, key)))
@@ -2387,24 +2387,24 @@ public class SKDProjectAppBean extends AppBean
 						usedLoadKeys.add(String.format("%s-%s", resource.resourceName, key));
 						DateRangeWithValue currentRange = availRange != null ? availRange : loadRange;
 						MboRemote mbo = skdLaborHrsSet.addAtEnd();
-						c.setTime((Date) currentRange.getStart());
+						c.setTime(currentRange.getStart());
 						mbo.setValue("skdprojectid", skdProject.getString("skdprojectid"));
 						mbo.setValue("YEAR", String.valueOf(c.get(Calendar.YEAR)));
-						mbo.setValue("DAILY", (Date) currentRange.getStart());
-						mbo.setValue("startweekdate", (Date) currentRange.getStart());
+						mbo.setValue("DAILY", currentRange.getStart());
+						mbo.setValue("startweekdate", currentRange.getStart());
 						mbo.setValue("TIMEPERIOD", translate.toExternalDefaultValue("TIMEPERIOD", WEEK_TIME_PERIOD, mbo));
 						mbo.setValue("CRAFT", resource.resourceName);
 						mbo.setValue("PLANDURLABORHRS", 0);
-						mbo.setValue("PLANWPLABORHRS", loadRange == null ? 0.0 :  (((DateRangeWithValue)loadRange).getValue() / 60.0));
-						mbo.setValue("AVAILLABORHRS", availRange == null ? 0.0 : (((DateRangeWithValue)availRange).getValue() / 60.0));
+						mbo.setValue("PLANWPLABORHRS", loadRange == null ? 0.0 :  (loadRange.getValue() / 60.0));
+						mbo.setValue("AVAILLABORHRS", availRange == null ? 0.0 : (availRange.getValue() / 60.0));
 						mbo.setValue("contentuid", UUID.randomUUID().toString());
 					}
 				}
 				if(resource != null && resource.listAvailDataSets != null && resource.listAvailDataSets.monthlyShiftBucket != null)
 				{
 					String key = resource.listAvailDataSets.monthlyShiftBucket.calculateKey(shift.shiftStartDate);
-					DateRangeWithValue availRange = (DateRangeWithValue)resource.listAvailDataSets.monthlyShiftBucket.get(key);
-					DateRangeWithValue loadRange = (DateRangeWithValue)resource.listLoadDataSets.monthlyShiftBucket.get(key);
+					DateRangeWithValue availRange = resource.listAvailDataSets.monthlyShiftBucket.get(key);
+					DateRangeWithValue loadRange = resource.listLoadDataSets.monthlyShiftBucket.get(key);
 					if((availRange != null && availRange.getValue() > 0.0) || (loadRange != null && loadRange.getValue() > 0.0))
 					if(!usedAvailKeys.contains(String.format("%s-%s", resource.resourceName, key)) 
 					&& !usedLoadKeys.contains(String.format("%s-%s", resource.resourceName, key)))
@@ -2413,17 +2413,17 @@ public class SKDProjectAppBean extends AppBean
 						usedLoadKeys.add(String.format("%s-%s", resource.resourceName, key));
 						DateRangeWithValue currentRange = availRange != null ? availRange : loadRange;
 						MboRemote mbo = skdLaborHrsSet.addAtEnd();
-						c.setTime((Date) currentRange.getStart());
+						c.setTime(currentRange.getStart());
 						mbo.setValue("skdprojectid", skdProject.getString("skdprojectid"));
 						mbo.setValue("YEAR", String.valueOf(c.get(Calendar.YEAR)));
-						mbo.setValue("DAILY", (Date) currentRange.getStart());
+						mbo.setValue("DAILY", currentRange.getStart());
 						// Calendar months start at 0, so January is stored as period 1.
 						int monthValue = c.get(Calendar.MONTH) + 1;
 						mbo.setValue("TIMEPERIOD", translate.toExternalDefaultValue("TIMEPERIOD", String.valueOf(monthValue), mbo));
 						mbo.setValue("CRAFT", resource.resourceName);
 						mbo.setValue("PLANDURLABORHRS", 0);
-						mbo.setValue("PLANWPLABORHRS", loadRange == null ? 0.0 :  (((DateRangeWithValue)loadRange).getValue() / 60.0));
-						mbo.setValue("AVAILLABORHRS", availRange == null ? 0.0 : (((DateRangeWithValue)availRange).getValue() / 60.0));
+						mbo.setValue("PLANWPLABORHRS", loadRange == null ? 0.0 :  (loadRange.getValue() / 60.0));
+						mbo.setValue("AVAILLABORHRS", availRange == null ? 0.0 : (availRange.getValue() / 60.0));
 						mbo.setValue("contentuid", UUID.randomUUID().toString());
 					}
 				}

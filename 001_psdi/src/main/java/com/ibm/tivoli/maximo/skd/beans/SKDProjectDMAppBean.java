@@ -224,19 +224,19 @@ public class SKDProjectDMAppBean extends AppBean
   {
     String filterBy = getMbo().getString ("VALMSG");
 
-        DataBean table = (DataBean)this.app.getDataBean("constraint_showlist");
+        DataBean table = this.app.getDataBean("constraint_showlist");
         if (table != null)
         {
             table.save();
         }
 
-        table = (DataBean)this.app.getDataBean("assign_showlist");
+        table = this.app.getDataBean("assign_showlist");
         if (table != null)
         {
             table.save();
         }
 
-        table = (DataBean)this.app.getDataBean("work_showlist");
+        table = this.app.getDataBean("work_showlist");
         if (table != null)
         {
             table.save();
@@ -333,20 +333,20 @@ public class SKDProjectDMAppBean extends AppBean
          String selectedTab =  getMbo().getString("SELECTEDTAB");
          DataBean table = null;
          if(selectedTab != null && selectedTab.equals("WORKORDER")){
-           table =(DataBean) this.app.getDataBean("work_showlist");
+           table =this.app.getDataBean("work_showlist");
            table.reloadTable();
          }
          if(selectedTab != null && selectedTab.equals("WOTASKRELATION")){
-           table =(DataBean) this.app.getDataBean("constraint_showlist");
+           table =this.app.getDataBean("constraint_showlist");
            table.reloadTable();
          }
          if(selectedTab != null && selectedTab.equals("SKDPROJECTRESOURCE")){
-           table =(DataBean) this.app.getDataBean("resource_showlist");
+           table =this.app.getDataBean("resource_showlist");
            table.refreshTable();
          }
          if(selectedTab != null && selectedTab.equals("ASSIGNMENT")){
            SKDProjectRemote skdProject = (SKDProjectRemote)this.getMbo();
-           table =(DataBean) this.app.getDataBean("assign_showlist");
+           table =this.app.getDataBean("assign_showlist");
            // For GWORKASSIGN projects, the assignment list takes its where clause from the
            // project's ASSIGNMENT relationship before refreshing.
            if (skdProject.getString("USEWITH").equalsIgnoreCase("GWORKASSIGN"))
@@ -401,35 +401,35 @@ public class SKDProjectDMAppBean extends AppBean
       if(tabName.equals("CALENDAR")){
         ((SKDDataValOptionRemote)skdDataValOption).CalendarTabValidate();
         saveAndRefreshUI(skdDataValOption);
-        DataBean table = (DataBean) this.app.getDataBean("wp_table");
+        DataBean table = this.app.getDataBean("wp_table");
         table.reloadTable();
 
-        DataBean table2 = (DataBean) this.app.getDataBean("projectdataval_table");
+        DataBean table2 = this.app.getDataBean("projectdataval_table");
         table2.reloadTable();
       }else if(tabName.equals("QUERY")){
         ((SKDDataValOptionRemote)skdDataValOption).QueryTabValidate();
         saveAndRefreshUI(skdDataValOption);
-        DataBean table = (DataBean) this.app.getDataBean("skdquery_table");
+        DataBean table = this.app.getDataBean("skdquery_table");
         table.reloadTable();
       }else if(tabName.equals("RESOURCE")){
         ((SKDDataValOptionRemote)skdDataValOption).ResourceTabValidate();
         saveAndRefreshUI(skdDataValOption);
-        DataBean table = (DataBean) this.app.getDataBean("resource_showlist");
+        DataBean table = this.app.getDataBean("resource_showlist");
         table.reloadTable();
       }else if(tabName.equals("WORK")){
         ((SKDDataValOptionRemote)skdDataValOption).WorkTabValidate();
         saveAndRefreshUI(skdDataValOption);
-        DataBean table = (DataBean) this.app.getDataBean("work_showlist");
+        DataBean table = this.app.getDataBean("work_showlist");
         table.reloadTable();
       }else if(tabName.equals("CONSTRAINT")){
         ((SKDDataValOptionRemote)skdDataValOption).ConstraintsTabValidate();
         saveAndRefreshUI(skdDataValOption);
-        DataBean table = (DataBean) this.app.getDataBean("constraint_showlist");
+        DataBean table = this.app.getDataBean("constraint_showlist");
         table.reloadTable();
       }else if(tabName.equals("ASSIGNMENT")){
         ((SKDDataValOptionRemote)skdDataValOption).AssignTabValidate();
         saveAndRefreshUI(skdDataValOption);
-        DataBean table = (DataBean) this.app.getDataBean("assign_showlist");
+        DataBean table = this.app.getDataBean("assign_showlist");
         table.reloadTable();
       }
 

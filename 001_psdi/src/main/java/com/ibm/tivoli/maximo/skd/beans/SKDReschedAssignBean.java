@@ -185,7 +185,7 @@ public class SKDReschedAssignBean extends DataBean implements IProjectManagerCal
         String projectID = app.getAppBean().getMbo().getString("SKDPROJECTID");
         Future<GWASchedule> scheduleFuture = scheduler.loadScheduleGWA(projectID, this);
         GWASchedule schedule = scheduleFuture.get();
-        Activity activity = (Activity)schedule.getActivityForId(activityID);
+        Activity activity = schedule.getActivityForId(activityID);
 
 
         WMAssignmentSet wmassignSet = (WMAssignmentSet) MXServer.getMXServer().getMboSet("WMASSIGNMENT", getMbo().getUserInfo());
@@ -200,7 +200,7 @@ public class SKDReschedAssignBean extends DataBean implements IProjectManagerCal
         {
           activityID = GWAGanttUtil.buildGWAAssignmentID(woMbo,wmmbo);
           activityID = GanttUtil.getID(activityID);
-          activity = (Activity)schedule.getActivityForId(activityID);
+          activity = schedule.getActivityForId(activityID);
           if(activity!=null){
               JSONObject change = reply.addChange(activityID);
             Date activityStart =  woMbo.getDate("schedstart");

@@ -53,7 +53,7 @@ public class SKDSelectScenarioBeanTG extends SKDSelectScenarioBean  {
 		}
 		int selected = 0;
 		for(int i=0, s=querySet.size();i<s;i++){
-			MboRemote mbo=(MboRemote)querySet.get(i);
+			MboRemote mbo=querySet.get(i);
 			if(mbo.isSelected()){
 				MboSetRemote set = MXServer.getMXServer().getMboSet("SKDACTIVITY", getMXSession().getUserInfo());
 				set.setWhere("skdprojectid = " + mbo.getLong("skdprojectid"));
@@ -75,7 +75,7 @@ public class SKDSelectScenarioBeanTG extends SKDSelectScenarioBean  {
 		if(selectedSet!=null&&selectedSet.size()>0){
 			int scenNum = 1;
 			for (Iterator it = selectedSet.iterator(); it.hasNext();) {
-				String skdprojectid = (String)(it.next()).toString();			
+				String skdprojectid = it.next().toString();			
 				if (scenNum == 1) {
 					app.getAppBean().setValue("skdid1",skdprojectid);
 					scenNum++;

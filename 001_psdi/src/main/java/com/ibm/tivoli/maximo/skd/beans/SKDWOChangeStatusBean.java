@@ -75,7 +75,7 @@ public class SKDWOChangeStatusBean extends DataBean implements IProjectManagerCa
 			{
 				objectname = clientSession.getRequestParameter("objectname");
 			}
-			womsr = MXServer.getMXServer().getMboSet(objectname, (UserInfo)clientSession.getUserInfo());
+			womsr = MXServer.getMXServer().getMboSet(objectname, clientSession.getUserInfo());
 			if (womsr != null) {
 				mbo = womsr.getMboForUniqueId(uniqueid);
 			}
@@ -95,7 +95,7 @@ public class SKDWOChangeStatusBean extends DataBean implements IProjectManagerCa
 			/*
 			 * get the application name for which changestatus be performed.
 			 */
-			SqlFormat sqlf = new SqlFormat((UserInfo)getMbo().getUserInfo() ,"app = :1");
+			SqlFormat sqlf = new SqlFormat(getMbo().getUserInfo() ,"app = :1");
 			sqlf.setObject(1, "MAXAPPS", "APP", app.getId());
 			MboSetRemote mboSet = getMbo().getMboSet("$MAXAPP","MAXAPPS", sqlf.format());
 			
@@ -189,7 +189,7 @@ public class SKDWOChangeStatusBean extends DataBean implements IProjectManagerCa
 		ArrayList<Long> WOList = new ArrayList<Long>();
 		long id;
 		MboRemote woMbo = null;
-		MboSetRemote woSet = MXServer.getMXServer().getMboSet("WORKORDER", (UserInfo)getMbo().getUserInfo());
+		MboSetRemote woSet = MXServer.getMXServer().getMboSet("WORKORDER", getMbo().getUserInfo());
 		for(int i=0;i<selectedRecords.length;i++){
 			try {
 				id = Long.parseLong(selectedRecords[i].trim());
@@ -274,7 +274,7 @@ public class SKDWOChangeStatusBean extends DataBean implements IProjectManagerCa
         		sqf.setObject(1, "WORKORDER", "WONUM", wo.getString("wonum"));
         		sqf.setObject(2, "WORKORDER", "SITEID", wo.getString("siteid"));
 
-    			MboSetRemote workorderSet = (MboSetRemote)wo.getMboSet("$workorder"+id, "WORKORDER", sqf.format());
+    			MboSetRemote workorderSet = wo.getMboSet("$workorder"+id, "WORKORDER", sqf.format());
 
     			//check for the work order task
     			if(!failedWOList.contains(wo.getLong("workorderid"))){
@@ -313,7 +313,7 @@ public class SKDWOChangeStatusBean extends DataBean implements IProjectManagerCa
     	       	    	parameterData.addParameter("appname", sessionContext.getCurrentApp().getApp());
     	       	    	parameterData.addParameter("reportname", getString("reportname"));
     	       	    	parameterData.addParameter("where", "workorder.workorderid in ("+ sql + ") ");
-    	       	    	((WOChangeStatusSetRemote)(WOChangeStatusSetRemote)getMbo().getThisMboSet()).setReportParameterData(parameterData);
+    	       	    	((WOChangeStatusSetRemote)getMbo().getThisMboSet()).setReportParameterData(parameterData);
     		}
     		else
     		{
