@@ -197,7 +197,7 @@ public class SKDAssignAvailCrewBean extends DataBean implements IProjectManagerC
             clientSession.removeWarnings();
             if (app.getId().equalsIgnoreCase("rlassign")) {
                 // Requires crew, which only the non-GWA branch of getMboSetRemote sets.
-                assignSet.assignmentsForCrewAndWorkOrder(((MboRemote)this.crew).getString("AMCREW"), workOrderIDs);
+                assignSet.assignmentsForCrewAndWorkOrder(this.crew.getString("AMCREW"), workOrderIDs);
                 processAssignments("rlassign");
             } else if (app.getId().equalsIgnoreCase("gworkassign")){
                 processAssignments("gworkassign");
