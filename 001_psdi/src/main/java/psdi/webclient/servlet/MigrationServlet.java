@@ -41,8 +41,7 @@ public class MigrationServlet extends HttpServlet {
 		// from the database, since the server may not be up.
 		if (mxServer != null && MXServer.isMTEnabled())
 		{
-			String dmrootPath = MXServer.getMXServer().getProperty("mxe.dm.dmroot");
-			return dmrootPath;
+			return MXServer.getMXServer().getProperty("mxe.dm.dmroot");
 		}
 		else
 		{

@@ -136,13 +136,11 @@ public class AddDocLinksBean extends RegisterDocBean
 	//public so subclasses can reach RegisterDocBean.execute()
 	public int passSuperExecute() throws MXException, RemoteException
 	{
-		int retVal =super.execute();
-		return retVal;
+		return super.execute();
 	}
 	//public so subclasses can reach RegisterDocBean.cancelDialog()
 	public int passSuperCancelDialog() throws MXException, RemoteException
 	{ 
-		int retVal = super.cancelDialog();
-		return retVal;
+		return super.cancelDialog();
 	}
 }

@@ -201,8 +201,7 @@ public class RegisterDocBean extends DataBean {
     String attachmentStore = MicUtil.getProperty("mxe.attachmentstorage");
     if(attachmentStore != null && !attachmentStore.isEmpty()){
       try {
-        AttachmentStorage docStore = (AttachmentStorage) Class.forName(attachmentStore).newInstance();
-        return docStore;
+        return (AttachmentStorage) Class.forName(attachmentStore).newInstance();
       } catch (InstantiationException | IllegalAccessException
               | ClassNotFoundException e) {
         OslcUtils.getLogger().error(e.getMessage(), e);

@@ -624,7 +624,6 @@ public class DataSet extends DataItem {
 		if (rowsAttrIndex < 0 || firstQuoteIndex > tableBodyEndIndex)
 			return 10;
 		int lastQuoteIndex = appXML.indexOf("\"", firstQuoteIndex);
-		int rowsPerPage = Integer.parseInt(appXML.substring(firstQuoteIndex, lastQuoteIndex));
-		return rowsPerPage;
+		return Integer.parseInt(appXML.substring(firstQuoteIndex, lastQuoteIndex));
 	}
 }

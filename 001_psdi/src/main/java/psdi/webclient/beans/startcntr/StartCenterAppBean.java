@@ -789,8 +789,7 @@ public class StartCenterAppBean extends AppBean
     
 	public String checkGroupAssociation()
 	{
-	    String activationString = "";
-	    return activationString;
+	    return "";
 	}
 
 	/**

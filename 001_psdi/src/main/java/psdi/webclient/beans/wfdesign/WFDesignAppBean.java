@@ -724,8 +724,7 @@ public class WFDesignAppBean extends AppBean implements HasExtraResources, CssFi
 			HttpServletRequest request = this.clientSession.getRequest();
 			targetId = request.getParameter("targetid");
 	    	
-	    	String data = constructFlow();
-	    	return data;
+	    	return constructFlow();
 	    } catch (Exception e) {
 	    	e.printStackTrace();
 	    }

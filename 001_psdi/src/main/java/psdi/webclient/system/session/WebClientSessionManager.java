@@ -164,8 +164,7 @@ public class WebClientSessionManager implements HttpSessionBindingListener, Seri
 	
 	public WebClientSession getWebClientSession(String uisessionid) {
 		if (uisessionid != null) {
-			WebClientSession wcs = WebClientSessionFactory.getWebClientSessionFactory().getWebClientSession(uisessionid);
-			return wcs;
+			return WebClientSessionFactory.getWebClientSessionFactory().getWebClientSession(uisessionid);
 		}
 		
 		return null;

@@ -464,8 +464,7 @@ public class SKDAlternateAvailAppBean extends  AppBean
 	             String sql = (new SqlFormat(query.toString())).format();
 
 	             PreparedStatement stmt = connection.prepareStatement(sql);
-	             ResultSet retSet = stmt.executeQuery();
-	             return retSet;
+	             return stmt.executeQuery();
 	         }
 	         catch (SQLException e) 
 	         {

@@ -178,8 +178,7 @@ public class SKDOwnerBean extends DataBean implements IProjectManagerCallback{
 	        sqf.setTimestamp(14, JAN1899StartTime);
 	        sqf.setTimestamp(15, JAN1899EndTime);
 
-	        String calendarWhere = sqf.format();
-	        return calendarWhere;
+	        return sqf.format();
 	      }
 
 	    }

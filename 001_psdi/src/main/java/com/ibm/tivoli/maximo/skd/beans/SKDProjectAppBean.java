@@ -1563,8 +1563,7 @@ public class SKDProjectAppBean extends AppBean
             return null;
         try
         {
-            SKDAppServiceRemote skdAppServiceRemote = (SKDAppServiceRemote)mxSession.lookup("SCHEDULER");
-            return skdAppServiceRemote;
+            return (SKDAppServiceRemote)mxSession.lookup("SCHEDULER");
         }
         catch(Exception ex)
         {
