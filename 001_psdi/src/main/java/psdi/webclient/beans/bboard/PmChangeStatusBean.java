@@ -59,7 +59,7 @@ public class PmChangeStatusBean extends BBoardAppBean
     {
       save();
     }
-    return 1;
+    return EVENT_HANDLED;
   }
 
   public int cancelDialog() throws MXException, RemoteException
@@ -68,6 +68,6 @@ public class PmChangeStatusBean extends BBoardAppBean
     getMbo().getThisMboSet().reset();
     fireDataChangedEvent();
     fireStructureChangedEvent();
-    return 1;
+    return EVENT_HANDLED;
   }
 }

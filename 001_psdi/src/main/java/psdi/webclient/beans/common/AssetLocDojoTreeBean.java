@@ -115,7 +115,7 @@ public class AssetLocDojoTreeBean extends DojoTreeBean implements DataBeanListen
                   }
               }
         }
-        return 1;
+        return EVENT_HANDLED;
 	}
 
 	/**
@@ -125,7 +125,7 @@ public class AssetLocDojoTreeBean extends DojoTreeBean implements DataBeanListen
 		((ExtDrillDownRemote) getMbo()).setPointedMbo(null);
 		setValue("SYSTEMID", "");
 		fireStructureChangedEvent();
-		return 1;
+		return EVENT_HANDLED;
 	}
 
     public void prepareMboSet(MboSetRemote toPrepare) throws RemoteException, MXException {
@@ -205,7 +205,7 @@ public class AssetLocDojoTreeBean extends DojoTreeBean implements DataBeanListen
         // get current selected mbo..
         MboRemote selectedMbo = ((ExtDrillDownRemote) getMbo()).getPointedMbo();
         
-        if(selectedMbo == null) {return 1;}
+        if(selectedMbo == null) {return EVENT_HANDLED;}
         
         // Hierarchy nodes and spare parts open as their underlying location and item records.
         if (selectedMbo.isBasedOn("LOCHIERARCHY")) {
@@ -231,7 +231,7 @@ public class AssetLocDojoTreeBean extends DojoTreeBean implements DataBeanListen
             clientSession.queueEvent(new WebClientEvent("dialogclose", getId(), null, clientSession));
             clientSession.queueEvent(new WebClientEvent("changeapp", app.getId(), appId, null, null, uniqueId,clientSession));
         }
-        return 1;
+        return EVENT_HANDLED;
     }
 
 	@Override
@@ -441,7 +441,7 @@ public class AssetLocDojoTreeBean extends DojoTreeBean implements DataBeanListen
 
 			return super.execute();
 		}
-		return 1;
+		return EVENT_HANDLED;
     }
 
 	@SuppressWarnings("unchecked")
@@ -823,7 +823,7 @@ public class AssetLocDojoTreeBean extends DojoTreeBean implements DataBeanListen
                 RequestHandler.showDialog(sessionContext, "wopms_byloc");
             }
         }
-        return 1;
+        return EVENT_HANDLED;
     }
 
     // Resolves the same-as object of an attribute given as relationship.attribute

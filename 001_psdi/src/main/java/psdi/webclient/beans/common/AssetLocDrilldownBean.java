@@ -516,7 +516,7 @@ public class AssetLocDrilldownBean extends DataBean {
 	         }
 	      }
 	   } //null check
-	   return 1;
+	   return EVENT_HANDLED;
    }//execute()
    
 

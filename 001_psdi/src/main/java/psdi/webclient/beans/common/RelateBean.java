@@ -29,7 +29,7 @@ public class RelateBean extends DataBean
     /**
      * Relates all of the selected records in the selection list
      * to the owning record.
-     * @return 1 (event handled)
+     * @return EVENT_HANDLED
      * @exception MXException, RemoteException Represents an exception
      */
 	
@@ -244,7 +244,7 @@ public class RelateBean extends DataBean
 				if (multirrm != null) {
 					multirrm.delete();
 				}
-                return 1;
+                return EVENT_HANDLED;
             }
         }
 
@@ -259,14 +259,14 @@ public class RelateBean extends DataBean
             //hide the wait dialog box.
             RequestHandler.showDialog(this.sessionContext, "relate");
         }
-		return 1;
+		return EVENT_HANDLED;
 	    
 	}
 	
     /**
      * Relates the owning record to all of the selected global tickets
      * in the selection list.
-     * @return 1 (event handled)
+     * @return EVENT_HANDLED
      * @exception MXException, RemoteException Represents an exception
      */
     public int relateToGlobal() throws MXException, RemoteException {
@@ -425,7 +425,7 @@ public class RelateBean extends DataBean
                     if (relatedMbo != null) {
                         relatedMbo.delete();
                     }
-                    return 1;
+                    return EVENT_HANDLED;
                 }
             }
             
@@ -439,7 +439,7 @@ public class RelateBean extends DataBean
                 //hide the wait dialog box.
                 RequestHandler.showDialog(this.sessionContext, "relateToGlobal");
         }
-        return 1;
+        return EVENT_HANDLED;
     }
     
     /**

@@ -91,8 +91,8 @@ public class SearchSpecBean extends TreeControlBean
 			Utility.showMessageBox(event, re);
 		}
 		
-		// Always returns 1, whether or not an error was shown.
-		return 1;
+		// Always returns EVENT_HANDLED, whether or not an error was shown.
+		return EVENT_HANDLED;
 	}
 	
 	

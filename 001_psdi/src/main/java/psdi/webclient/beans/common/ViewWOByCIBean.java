@@ -213,6 +213,6 @@ public class ViewWOByCIBean extends RelateBean
 		reset();
 		structureChangedEvent(this);
 		refreshTable();
-		return 1;
+		return EVENT_HANDLED;
 	}
 }

@@ -50,7 +50,7 @@ public class AddAttachmentsBean extends AddDocLinksBean
                 getMboSetRemote().reset();
                 // A failed save resets the attachment set and ends the loop, so files after the
                 // failing one are not registered.
-                return 1;
+                return EVENT_HANDLED;
             }
 			if(parent != null)
 			    parent.fireStructureChangedEvent();
@@ -88,7 +88,7 @@ public class AddAttachmentsBean extends AddDocLinksBean
             {
                 clientSession.showMessageBox(clientSession.getCurrentEvent(), e);
                 getMboSetRemote().reset();
-                return 1;
+                return EVENT_HANDLED;
             }
         }
 		if(parent != null)
@@ -168,6 +168,6 @@ public class AddAttachmentsBean extends AddDocLinksBean
      */
     public int cancelDialog() throws MXException, RemoteException { 
         super.passSuperCancelDialog();
-        return 1;
+        return EVENT_HANDLED;
     }
 }

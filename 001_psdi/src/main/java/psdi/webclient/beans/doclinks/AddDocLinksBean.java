@@ -90,9 +90,10 @@ public class AddDocLinksBean extends RegisterDocBean
 				} catch(MXException e) {
 					WebClientEvent currentEvent = sessionContext.getCurrentEvent();
 					Utility.showMessageBox(currentEvent, e);
-					// A failed save resets the set and returns 1, leaving "doclinkfiles" in place.
+					// A failed save resets the set and returns EVENT_HANDLED, leaving "doclinkfiles" in
+					// place.
 					getMboSet().reset();
-					return 1;
+					return EVENT_HANDLED;
 				}
 			}
 		}
@@ -115,7 +116,7 @@ public class AddDocLinksBean extends RegisterDocBean
 				WebClientEvent currentEvent = sessionContext.getCurrentEvent();
 				Utility.showMessageBox(currentEvent, e);
 				getMboSet().reset();
-				return 1;
+				return EVENT_HANDLED;
 			}
 		}
 		if(parent != null)
@@ -131,7 +132,7 @@ public class AddDocLinksBean extends RegisterDocBean
 			parentBean.fireStructureChangedEvent();
 		}
 		getMboSet().reset();
-		return 1;
+		return EVENT_HANDLED;
 	}
 	//public so subclasses can reach RegisterDocBean.execute()
 	public int passSuperExecute() throws MXException, RemoteException

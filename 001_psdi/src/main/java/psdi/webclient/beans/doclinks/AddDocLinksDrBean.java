@@ -51,7 +51,7 @@ public class AddDocLinksDrBean extends AddDocLinksBean {
         		{
             		clientSession.showMessageBox(clientSession.getCurrentEvent(), e);
             		getMboSetRemote().reset();
-            		return 1;
+            		return EVENT_HANDLED;
         		}
 								
 			}
@@ -71,7 +71,7 @@ public class AddDocLinksDrBean extends AddDocLinksBean {
         	{
             	clientSession.showMessageBox(clientSession.getCurrentEvent(), e);
             	getMboSetRemote().reset();
-            	return 1;
+            	return EVENT_HANDLED;
 	       }
 		}
 
@@ -139,6 +139,6 @@ public class AddDocLinksDrBean extends AddDocLinksBean {
 
     public int cancelDialog() throws MXException, RemoteException { 
         super.passSuperCancelDialog();
-        return 1;
+        return EVENT_HANDLED;
     }
 }

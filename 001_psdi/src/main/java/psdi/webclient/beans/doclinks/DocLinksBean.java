@@ -109,7 +109,7 @@ public class DocLinksBean extends DataBean
 	{
 		parent.fireStructureChangedEvent();
 		setCurrentRow(0);
-		return 1;
+		return EVENT_HANDLED;
 	}	
 	public synchronized boolean isEmpty() throws MXException, RemoteException
 	{
@@ -175,7 +175,7 @@ public class DocLinksBean extends DataBean
 			}
 			return retCode;
 		}
-		return 1;
+		return EVENT_HANDLED;
 	}
 	
 	public void structureChangedEvent(DataBean speaker)

@@ -82,7 +82,7 @@ public class RegisterDocBean extends DataBean {
           boolean useFilePrompt = filePromptText.equals("1");
           if (!getBoolean("upload") && !useFilePrompt) {
             if (getString("urlname").length() == 0)
-              return 1;
+              return EVENT_HANDLED;
             fullFileName = getString("urlname");
             fullFileName = fullFileName.substring(0, 1).toUpperCase() + fullFileName.substring(1);
             fileName = fullFileName.substring(fullFileName.lastIndexOf(File.separator) + 1);
@@ -96,7 +96,7 @@ public class RegisterDocBean extends DataBean {
             validateFileName(fileName);
           } else if (uploadFile == null) {
             if (getString("urlname").length() == 0)
-              return 1;
+              return EVENT_HANDLED;
             fullFileName = getString("urlname");
             fullFileName = fullFileName.substring(0, 1).toUpperCase() + fullFileName.substring(1);
             fileName = fullFileName.substring(fullFileName.lastIndexOf(File.separator) + 1);
@@ -191,7 +191,7 @@ public class RegisterDocBean extends DataBean {
         DataBean tableBean = app.getDataBean("attachments");
         tableBean.refreshTable();
       }
-      return 1;
+      return EVENT_HANDLED;
     } catch (MXException me) {
       throw me;
     }
@@ -292,6 +292,6 @@ public class RegisterDocBean extends DataBean {
         mboSetRemote.deleteAndRemove(getMbo(), MboConstants.NOACCESSCHECK);
       } 
     } 
-    return 1;
+    return EVENT_HANDLED;
   }
 }

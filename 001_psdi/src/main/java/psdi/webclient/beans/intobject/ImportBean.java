@@ -134,7 +134,7 @@ public class ImportBean extends DataBean
         clientSession.getCurrentApp().openURL(url, true);
         WebClientEvent event = new WebClientEvent("dialogclose", app.getCurrentPageId(), null, clientSession);
         WebClientRuntime.sendEvent(event);
-        return 1;
+        return EVENT_HANDLED;
     }
 
     public int importdata() throws MXException, RemoteException
@@ -174,7 +174,7 @@ public class ImportBean extends DataBean
         }
         if (integrationLogger.isInfoEnabled())
     		integrationLogger.info("==>> ImportBean:importdata() Exit..");
-        return 1;
+        return EVENT_HANDLED;
     }
     
     
@@ -521,8 +521,8 @@ public class ImportBean extends DataBean
     public int showPreview() throws MXException{
     	
     	
-    // Preview opens the results page and closes the dialog, returning 1; a real import refreshes
-    // the app's beans and returns 2.
+    // Preview opens the results page and closes the dialog, returning EVENT_HANDLED; a real
+    // import refreshes the app's beans and returns EVENT_CONTINUE.
     if(ispreview){
 
     	String pageid=app.getCurrentPageId();
@@ -534,7 +534,7 @@ public class ImportBean extends DataBean
 		clientSession.handleMXWarnings(false);
 		if (integrationLogger.isInfoEnabled())
     		integrationLogger.info("==>> ImportBean:showPreview() Exit..preview");
-	    return 1;
+	    return EVENT_HANDLED;
     	}
 	    else{
 	    	clientSession.handleMXWarnings(false);
@@ -543,7 +543,7 @@ public class ImportBean extends DataBean
 	    	  app.getResultsBean().recHasChanged();
     	  if (integrationLogger.isInfoEnabled())
       		integrationLogger.info("==>> ImportBean:showPreview() Exit..");
-    	return 2;
+    	return EVENT_CONTINUE;
 	    	}
     }
     

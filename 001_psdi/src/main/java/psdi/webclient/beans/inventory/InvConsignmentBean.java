@@ -33,7 +33,7 @@ public class InvConsignmentBean extends DataBean
 	   // set.
 	   if(!getMboSetRemote().isEmpty())
 		   getMboSetRemote().reset();
-	   return 1;
+	   return EVENT_HANDLED;
 	}
 		
 }

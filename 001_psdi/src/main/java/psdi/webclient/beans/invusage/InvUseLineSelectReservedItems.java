@@ -130,7 +130,7 @@ public class InvUseLineSelectReservedItems extends DataBean
       // reservations.
       parent.fireStructureChangedEvent();
       
-      return 1;
+      return EVENT_HANDLED;
     
     }
 	
@@ -184,7 +184,7 @@ public class InvUseLineSelectReservedItems extends DataBean
 	   {
 	     handleRemoteException(e);
 	   }
-	   return 1;
+	   return EVENT_HANDLED;
     }
 
 	@Override
@@ -199,7 +199,7 @@ public class InvUseLineSelectReservedItems extends DataBean
 	  {
 		 handleRemoteException(e);
 	   }
-	  return 1;
+	  return EVENT_HANDLED;
     }
 
 	@Override
@@ -214,7 +214,7 @@ public class InvUseLineSelectReservedItems extends DataBean
  	  {
  		 handleRemoteException(e);
  	   }
- 	 return 1; 
+ 	 return EVENT_HANDLED; 
     }
 
 	@Override
@@ -229,6 +229,6 @@ public class InvUseLineSelectReservedItems extends DataBean
   	  {
   		 handleRemoteException(e);
   	   }
-  	  return 1; 
+  	  return EVENT_HANDLED; 
     }
 }

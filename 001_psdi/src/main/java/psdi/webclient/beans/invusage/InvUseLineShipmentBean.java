@@ -44,7 +44,7 @@ public class InvUseLineShipmentBean extends DataBean {
 		        clientSession.addMXWarnings(exe);
 		      }
 		    }
-		    return 1;
+		    return EVENT_HANDLED;
 		  } catch (MXApplicationYesNoCancelException mxyesno) {
 		    throw mxyesno;
 		  } catch (MXException mxe) {

@@ -32,7 +32,7 @@ public int AUTOSPLITQTY() throws MXException, RemoteException {
 	app.getDataBean("splitteduselines").refreshTable();
 	app.getDataBean().refreshTable();
 
-	return 1;
+	return EVENT_HANDLED;
 }
 public int VALIDATEQTY() throws MXException, RemoteException {
 		
@@ -82,7 +82,7 @@ public int VALIDATEQTY() throws MXException, RemoteException {
 		 {
 			 throw mxe;
 		 }
-		 return 1;
+		 return EVENT_HANDLED;
 	 }
 	 
 	 public void saveData() throws MXException, RemoteException 

@@ -204,9 +204,9 @@ public class KPIAppBean extends AppBean {
 	      String[] params1 = { reportDialogName };
 	      clientSession.showMessageBox(clientSession.getCurrentEvent(), "reports",
 	                                   "repappnoxml", params1);
-	      return 1;
+	      return EVENT_HANDLED;
 	    }
 	    clientSession.loadDialog(reportDialogName);
-	    return 1;
+	    return EVENT_HANDLED;
 	  }
 }

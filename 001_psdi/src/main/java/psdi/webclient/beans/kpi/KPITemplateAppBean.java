@@ -48,7 +48,7 @@ public class KPITemplateAppBean extends AppBean
 		// Shows the warnings collected while generating, such as skipped read-only KPIs and
 		// per-row errors, instead of failing the event.
 		clientSession.handleMXWarnings(false);
-		return 1;
+		return EVENT_HANDLED;
 	}
 	
 	void processGENKPIonList(Vector<MboRemote> selection) throws RemoteException, MXException {		
@@ -212,7 +212,7 @@ public class KPITemplateAppBean extends AppBean
 	{
 		MboRemote mbo =getMbo();
 		if(mbo == null)
-			return 1;
+			return EVENT_HANDLED;
 	
 		// if there are no child records
 		if( mbo.getMboSet("KPITEMPLATES").isEmpty() ){
@@ -244,7 +244,7 @@ public class KPITemplateAppBean extends AppBean
 			msr.save();		
 		}
 													
-		return 1;
+		return EVENT_HANDLED;
 	}
 		
 	/**

@@ -42,7 +42,7 @@ public class ApplyIASBean extends DataBean
 
     /**
      * Applies to the current location, then refreshes the applyiasTable bean and queues a page
-     * refresh. Always returns 1.
+     * refresh. Always returns EVENT_HANDLED.
      */
     public int applyIASAutoNumAll()
         throws MXException, RemoteException
@@ -54,7 +54,7 @@ public class ApplyIASBean extends DataBean
         locRemote.applyIASAutoNumAll();
         applyiasDataBean.refreshTable();
         sessionContext.queueRefreshEvent();
-        retCode = 1; 
+        retCode = EVENT_HANDLED; 
         
         return retCode;
     }

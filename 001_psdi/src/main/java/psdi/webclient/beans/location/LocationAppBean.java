@@ -73,7 +73,8 @@ public class LocationAppBean extends AppBean
 
 
 	/**
-	 * Returns 2 when canApplyIAS() does not throw; otherwise it shows the error and returns 0.
+	 * Returns EVENT_CONTINUE when canApplyIAS() does not throw; otherwise it shows the error and
+	 * returns 0.
 	 */
 	public int APPLYIAS ()
 		throws RemoteException, IOException, ServletException
@@ -84,7 +85,7 @@ public class LocationAppBean extends AppBean
 		try {
 			LocationRemote msbset = (LocationRemote) getMbo();
 			msbset.canApplyIAS();
-			retValue = 2;
+			retValue = EVENT_CONTINUE;
 		} 
 			catch(MXException e) 
 		{
@@ -96,7 +97,8 @@ public class LocationAppBean extends AppBean
 	
 
 	/**
-	 * Returns 1 on both paths; the addsys dialog opens only when a system can be associated.
+	 * Returns EVENT_HANDLED on both paths; the addsys dialog opens only when a system can be
+	 * associated.
 	 */
 	public int ADDSYS()
         throws MXException, RemoteException
@@ -105,11 +107,11 @@ public class LocationAppBean extends AppBean
         if(!objectmod.canAssociateSystem())
         {
             Utility.showMessageBox(sessionContext.getCurrentEvent(), "location", "cannotAssociateSystem", null);
-            return 1;
+            return EVENT_HANDLED;
         } else
         {
             RequestHandler.showDialog(sessionContext, "addsys");
-            return 1;
+            return EVENT_HANDLED;
         }
     }
 
@@ -129,8 +131,8 @@ public class LocationAppBean extends AppBean
 	}
 
   /**
-   * hasMeters() is called only for its exception. This returns 2 when the call does not throw, and
-   * 0 after showing the error. METREAD and METRESET use it.
+   * hasMeters() is called only for its exception. This returns EVENT_CONTINUE when the call does
+   * not throw, and 0 after showing the error. METREAD and METRESET use it.
    */
   private int hasMeters()
     throws MXException, RemoteException
@@ -150,12 +152,12 @@ public class LocationAppBean extends AppBean
           int retValue = 0;
           return retValue;
 	  }
-	  return 2;
+	  return EVENT_CONTINUE;
 
   }
 
   /**
-   * Same 2/0 contract as hasMeters, based on hasReadings(); METHIST uses it.
+   * Same EVENT_CONTINUE/0 contract as hasMeters, based on hasReadings(); METHIST uses it.
    */
   private int hasReadings()
     throws MXException, RemoteException
@@ -177,7 +179,7 @@ public class LocationAppBean extends AppBean
           return retValue;
 	  }
 
-	  return 2;
+	  return EVENT_CONTINUE;
 
   }
 
@@ -185,7 +187,7 @@ public class LocationAppBean extends AppBean
     throws RemoteException, IOException, ServletException
   {
       RequestHandler.showDialog(sessionContext, "wopms_byloc");
-      return 1;
+      return EVENT_HANDLED;
   }
 
   public int SAVE()
@@ -317,7 +319,7 @@ public class LocationAppBean extends AppBean
 
       fireDataChangedEvent();
 
-      return  1;
+      return EVENT_HANDLED;
   } 
     
 
@@ -343,7 +345,7 @@ public class LocationAppBean extends AppBean
           throw mxAppEx;
       }
 
-      return  1;
+      return EVENT_HANDLED;
   }
 
 
@@ -363,7 +365,7 @@ public class LocationAppBean extends AppBean
 
      servAddr.makeSAParent();
 
-     return  1;
+     return EVENT_HANDLED;
   }
 
   /**
@@ -375,9 +377,9 @@ public class LocationAppBean extends AppBean
    */
   public int LOCSTATUS()
        throws RemoteException, IOException, ServletException, MXException    {
-       // Returns 2 whenever STATUSSUB() does not throw.
+       // Returns EVENT_CONTINUE whenever STATUSSUB() does not throw.
        STATUSSUB();
-       return 2;
+       return EVENT_CONTINUE;
    }
 
     /*
@@ -404,7 +406,7 @@ public class LocationAppBean extends AppBean
                 throw new MXApplicationException("system", "StatusChangeNotAllowed");                
              }
         }
-        return 2;
+        return EVENT_CONTINUE;
      }
   
    

@@ -95,7 +95,7 @@ public class PreloadBboxBean extends DataBean
 			}	
 		}
 		
-		return 2;
+		return EVENT_CONTINUE;
 	}
 	
 	public int downloadOfflinePackage() throws MXException, RemoteException
@@ -111,7 +111,7 @@ public class PreloadBboxBean extends DataBean
 			this.clientSession.getCurrentApp().openURL(downloadOfflinePackageURL, true);
 		}
 		
-		return 2;
+		return EVENT_CONTINUE;
 	}
 	
 	/**

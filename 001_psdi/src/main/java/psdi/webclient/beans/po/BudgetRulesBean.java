@@ -145,7 +145,7 @@ public class BudgetRulesBean extends DataBean
 			break;
 		}
 		this.invalidateTableData();
-		return 1;
+		return EVENT_HANDLED;
 	}
 	
 	private void autoConfigMonitoredObjects() throws MXException, RemoteException

@@ -71,7 +71,7 @@ public class BudgetRulesDialogBean extends DataBean
 		// Reached after an immediate configure, after a reset, and after a declined prompt. It is
 		// skipped only when the -1 case throws.
 		invalidateTableData();
-		return 1;
+		return EVENT_HANDLED;
 	}
 
 	/**

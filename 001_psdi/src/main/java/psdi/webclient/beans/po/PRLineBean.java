@@ -60,7 +60,7 @@ public class PRLineBean extends DataBean
             mbo.copyPRToCurrentPO(getMboSet());
             super.parent.save();
         }
-        return 2;
+        return EVENT_CONTINUE;
     }
 
     public int cancelDialog()

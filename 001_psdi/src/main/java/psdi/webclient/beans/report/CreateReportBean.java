@@ -164,7 +164,7 @@ public class CreateReportBean extends DataBean
 		this.app.getDataBean("available_field_table").resetQbe();
 		this.app.getDataBean("available_field_table").refreshTable();
 		refreshTable();
-		return 1;
+		return EVENT_HANDLED;
 	}
 
 	public int addSelectedAttributesSum() throws RemoteException, MXException
@@ -179,7 +179,7 @@ public class CreateReportBean extends DataBean
 
 		}
 
-		return 1;
+		return EVENT_HANDLED;
 	}
 	
 	
@@ -193,7 +193,7 @@ public class CreateReportBean extends DataBean
 		for (MboRemote attribute : selected)
 			bean.addAttribute(attribute);
 
-		return 1;
+		return EVENT_HANDLED;
 	}
 
 	public int removeSelectedAttributes() throws RemoteException, MXException
@@ -225,7 +225,7 @@ public class CreateReportBean extends DataBean
 		for (MboRemote attribute : selected)
 			bean.removeAttribute(attribute);
 
-		return 1;
+		return EVENT_HANDLED;
 	}
 
 	public int refresh() throws MXException, RemoteException
@@ -234,7 +234,7 @@ public class CreateReportBean extends DataBean
 		reportAdHoc.reorderColumns();
 		this.app.getDataBean("selected_field_table").refreshTable();
 
-		return 1;
+		return EVENT_HANDLED;
 
 	}
 
@@ -244,7 +244,7 @@ public class CreateReportBean extends DataBean
 		reportAdHoc.reorderCalculations();
 		this.app.getDataBean("expressions_table").refreshTable();
 
-		return 1;
+		return EVENT_HANDLED;
 
 	}
 
@@ -257,7 +257,7 @@ public class CreateReportBean extends DataBean
 		this.app.getDataBean("available_field_table").resetQbe();
 		this.app.getDataBean("available_field_table").refreshTable();
 		refreshTable();
-		return 1;
+		return EVENT_HANDLED;
 	}
 
 	public int removeGroupFields() throws MXException, RemoteException
@@ -265,7 +265,7 @@ public class CreateReportBean extends DataBean
 		ReportAdHocRemote reportAdHoc = (ReportAdHocRemote) getMbo();
 		reportAdHoc.clearFields("group");
 		refreshTable();
-		return 1;
+		return EVENT_HANDLED;
 	}
 
 	public int removeSortFields() throws MXException, RemoteException
@@ -273,7 +273,7 @@ public class CreateReportBean extends DataBean
 		ReportAdHocRemote reportAdHoc = (ReportAdHocRemote) getMbo();
 		reportAdHoc.clearFields("sort");
 		refreshTable();
-		return 1;
+		return EVENT_HANDLED;
 	}
 
 	public int removeFilterFields() throws MXException, RemoteException
@@ -281,7 +281,7 @@ public class CreateReportBean extends DataBean
 		ReportAdHocRemote reportAdHoc = (ReportAdHocRemote) getMbo();
 		reportAdHoc.clearFields("filter");
 		refreshTable();
-		return 1;
+		return EVENT_HANDLED;
 	}
 
 	public int runAndSaveReport() throws RemoteException, MXException
@@ -345,19 +345,19 @@ public class CreateReportBean extends DataBean
 			{
 				clientSession.showMessageBox(clientSession.getCurrentEvent(), "Reports Overloaded",
 						clientSession.getMaxMessage("reports", "overloadQBR").getMessage(), 2);
-				return 1;
+				return EVENT_HANDLED;
 			}
 			if (engineState == 1)
 			{
 				clientSession.showMessageBox(clientSession.getCurrentEvent(), "Zero Concurrent Run", clientSession
 						.getMaxMessage("reports", "zeroConcurrentRun").getMessage(), 2);
-				return 1;
+				return EVENT_HANDLED;
 			}
 			if (engineState == 3)
 			{
 				clientSession.showMessageBox(clientSession.getCurrentEvent(), "Reporting Disabled", clientSession
 						.getMaxMessage("reports", "adminDisabled").getMessage(), 2);
-				return 1;
+				return EVENT_HANDLED;
 			}
 			// At least one selected field or calculation is required; the expressions table may be
 			// absent.
@@ -403,7 +403,7 @@ public class CreateReportBean extends DataBean
 						if (msgRet != 2)
 						{
 							setValue("title", originalTitle, MboConstants.NOACCESSCHECK);
-							return 1;
+							return EVENT_HANDLED;
 						}
 						spawnNewReport = true;
 						// Clears this answer so that the duplicate-name question below is asked on
@@ -424,7 +424,7 @@ public class CreateReportBean extends DataBean
 						}
 						// User chose no option. So return without doing anything.
 						if (msgRet != 2)
-							return 1;
+							return EVENT_HANDLED;
 
 						// Replace last saved dup QBR with the new QBR
 						if (duplicateReportName.equals(this.getString("reportname")))
@@ -563,7 +563,7 @@ public class CreateReportBean extends DataBean
 						clientSession.handleEvent(new WebClientEvent("dialogcancel", "CREATEREPT", null, clientSession)); // fire
 						// dialogcancel
 					}
-					return 1;
+					return EVENT_HANDLED;
 				}
 				String beanID = DIALOGID_PREFIX + reportAdHoc.getString("appname") + TABLEID_SUFFIX;
 				DataBean reportListBean = app.getDataBean(beanID);
@@ -622,7 +622,7 @@ public class CreateReportBean extends DataBean
 				}
 			} // !clientSession.hasWarnings()
 		}
-		return 1;
+		return EVENT_HANDLED;
 	}
 
 	private void runSavedReport() throws MXException, RemoteException
@@ -1160,7 +1160,7 @@ public boolean evaluateExpression(boolean suppressValidate) throws MXException, 
 public int testExpression() throws MXException, RemoteException, ParseException
 {
 	evaluateExpression(false);
-	return 1;
+	return EVENT_HANDLED;
 }
 
 /**
@@ -1234,7 +1234,7 @@ public int mathEvent() throws MXException, RemoteException
 													setValue("expression_np", currExpr + "&DATETIME&");
 												}
 
-	return 1;
+	return EVENT_HANDLED;
 }
 
 // handles a click on one of the summary function buttons
@@ -1374,7 +1374,7 @@ public int sumEvent() throws MXException, RemoteException
 								}
 							}
 
-	return 1;
+	return EVENT_HANDLED;
 }
 
 MboSetRemote getReportAdHocMboSet() throws RemoteException, MXException
@@ -1405,7 +1405,7 @@ public int addSelectedAttributesCalc() throws MXException, RemoteException
 	}
 	bean.refreshTable();
 
-	return 1;
+	return EVENT_HANDLED;
 }
 
 public int addExpression() throws MXException, RemoteException, ParseException
@@ -1496,7 +1496,7 @@ public int addExpression() throws MXException, RemoteException, ParseException
 		clearCalculateTabFields();
 	}
 
-	return 1;
+	return EVENT_HANDLED;
 }
 
 /**
@@ -1532,7 +1532,7 @@ public int addSummary() throws MXException, RemoteException, ParseException
 
 	clearSummaryTabFields();
 
-	return 1;
+	return EVENT_HANDLED;
 }
 
 ReportExpressionsSumBean getSumListingTableDataBean()
@@ -1547,13 +1547,13 @@ public int cancelExpression() throws MXException, RemoteException
 	ReportExpressionsBean expressionsBean = (ReportExpressionsBean) this.app.getDataBean("expressions_table");
 	expressionsBean.setEditMode(false);
 
-	return 1;
+	return EVENT_HANDLED;
 }
 
 public int cancelSummary() throws MXException, RemoteException
 {
 	clearSummaryTabFields();
-	return 1;
+	return EVENT_HANDLED;
 }
 
 public void clearCalculateTabFields() throws MXException, RemoteException

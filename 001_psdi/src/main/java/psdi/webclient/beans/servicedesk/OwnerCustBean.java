@@ -24,7 +24,7 @@ public class OwnerCustBean extends LookupBean
 		structureChangedEvent(this);
 		fireChildChangedEvent();
 		sessionContext.queueRefreshEvent();
-		return 1;
+		return EVENT_HANDLED;
 	}
 	@Override
 	public  MboSetRemote getMboSetRemote() throws MXException, RemoteException

@@ -71,7 +71,7 @@ public class SearchBean extends AppBean
 		tableBean.setQbeCaseSensitive(false);
 		tableBean.reset();
 		sessionContext.queueRefreshEvent();
-		return 1;
+		return EVENT_HANDLED;
 
 	}
 
@@ -126,7 +126,7 @@ public class SearchBean extends AppBean
 
 		tableBean.reset();
 		sessionContext.queueRefreshEvent();
-		return 1;
+		return EVENT_HANDLED;
 
 	}
 
@@ -190,7 +190,7 @@ public class SearchBean extends AppBean
 		tableBean.reset();
 		sessionContext.queueRefreshEvent();
 
-		return 1;
+		return EVENT_HANDLED;
 	}
 
 	private void addDescriptionSearch(DataBean tableBean,String description)
@@ -351,7 +351,7 @@ public class SearchBean extends AppBean
 		sessionContext.queueEvent(new WebClientEvent("gototab", sessionContext
 				.getCurrentAppId(), "list", sessionContext));
 		sessionContext.queueRefreshEvent();
-		return 1;
+		return EVENT_HANDLED;
 
 	}
     /**
@@ -388,7 +388,7 @@ public class SearchBean extends AppBean
 	public int filterByLinearAssets() throws MXException, RemoteException
 	{
 		  RequestHandler.showDialog(sessionContext, "FLTRLASET");
-		  return 1;
+		  return EVENT_HANDLED;
 	}
 	
 	public boolean hasSigOptionAccess(int row, String sigOption) throws RemoteException, MXException
@@ -419,8 +419,8 @@ public class SearchBean extends AppBean
 	   {		
 			MboRemote srRemote = getMboSet().moveFirst();
 		   ((SRRemote)srRemote).newWorkLog();
-		   // Returns 2, unlike the 1 the other actions return.
-		   return 2;
+		   // Returns EVENT_CONTINUE, unlike the EVENT_HANDLED the other actions return.
+		   return EVENT_CONTINUE;
 	   }
 	
 	private MboSet getSolutionMboSet(UserInfo userInfo) throws RemoteException, MXException

@@ -29,7 +29,7 @@ public class ReceiveRotatingItemsBean extends DataBean
 			WebClientEvent event = clientSession.getCurrentEvent();
 			clientSession.showMessageBox(event, e);
 			e.printStackTrace();
-			return 1;
+			return EVENT_HANDLED;
 		}
 		catch (MXApplicationException appe)
 		{
@@ -39,6 +39,6 @@ public class ReceiveRotatingItemsBean extends DataBean
 			throw appe;
 		}
 		thisMboSet.save();
-		return 1;
+		return EVENT_HANDLED;
 	}
 }

@@ -86,7 +86,7 @@ public class ModifyTemplates extends DataBean
 					clientSession.getCurrentAppId(), "startcntr", null, null,
 					uniqueId, clientSession));
 		}
-		return 1;
+		return EVENT_HANDLED;
 	}
 
 	public int deleterow() throws RemoteException, MXException,
@@ -123,12 +123,12 @@ public class ModifyTemplates extends DataBean
 				throw new MXApplicationException("startcntr",
 				"grouptemplatedelete");			
 			}
-			return 1;
+			return EVENT_HANDLED;
 		} 
 		else if (msgRet == 16)
 		{
-			return 1;
+			return EVENT_HANDLED;
 		}
-		return 1;
+		return EVENT_HANDLED;
 	}
 }

@@ -428,7 +428,7 @@ public class StartCenterAppBean extends AppBean
         {
             e.printStackTrace();
         }
-        return 1;
+        return EVENT_HANDLED;
     }
     
     /**
@@ -457,13 +457,13 @@ public class StartCenterAppBean extends AppBean
 	        // the current page.
 	        clientSession.getCurrentApp().put("forcereload","true");
 	        clientSession.queueEvent(new WebClientEvent("changeapp", app.getId(), "startcntr", clientSession));
-            return 1;
+            return EVENT_HANDLED;
         } 
         else if (msgRet == 16) 
         {
-        	return 1;
+        	return EVENT_HANDLED;
         } 
-        return 1;
+        return EVENT_HANDLED;
     }
     
     /**
@@ -487,13 +487,13 @@ public class StartCenterAppBean extends AppBean
 	        clientSession.getRequest().getSession().setAttribute("messagetoshow", "scupdated");
 	        clientSession.getCurrentApp().put("forcereload","true");
 	        clientSession.queueEvent(new WebClientEvent("changeapp", app.getId(), "startcntr", null, null, newscid, clientSession));
-            return 1;
+            return EVENT_HANDLED;
         } 
         else if (msgRet == 16) 
         {
-        	return 1;
+        	return EVENT_HANDLED;
         } 
-        return 1;
+        return EVENT_HANDLED;
     }
     
     /**
@@ -516,13 +516,13 @@ public class StartCenterAppBean extends AppBean
 	        clientSession.clearStartCenterCache("CURRENTSTARTCENTERUID");
 	        clientSession.getCurrentApp().put("forcereload","true");
 	        clientSession.queueEvent(new WebClientEvent("changeapp", app.getId(), "startcntr", clientSession));
-            return 1;
+            return EVENT_HANDLED;
         } 
         else if (msgRet == 16) 
         {
-        	return 1;
+        	return EVENT_HANDLED;
         } 
-        return 1;
+        return EVENT_HANDLED;
     }
     
     /**
@@ -551,7 +551,7 @@ public class StartCenterAppBean extends AppBean
         {
             e.printStackTrace();
         }
-        return 1;
+        return EVENT_HANDLED;
     }
     
     /**

@@ -153,9 +153,9 @@ public class WFDesignAppBean extends AppBean implements HasExtraResources, CssFi
       returnError(ex, targetControlId);
     }
 
-    // Always returns 1, even after an error. Failures reach the client only through the showerror
-    // event.
-    return 1;
+    // Always returns EVENT_HANDLED, even after an error. Failures reach the client only through
+    // the showerror event.
+    return EVENT_HANDLED;
 
   }
 
@@ -195,7 +195,7 @@ public class WFDesignAppBean extends AppBean implements HasExtraResources, CssFi
       returnError(ex, targetControlId);
     }
 
-    return 1;
+    return EVENT_HANDLED;
   }
 
   /**
@@ -235,7 +235,7 @@ public class WFDesignAppBean extends AppBean implements HasExtraResources, CssFi
       returnError(ex, targetControlId);
     }
 
-    return 1;
+    return EVENT_HANDLED;
 
   }
 
@@ -274,7 +274,7 @@ public class WFDesignAppBean extends AppBean implements HasExtraResources, CssFi
         returnError(ex, targetControlId);
     }
 
-    return 1;
+    return EVENT_HANDLED;
 
   }
 
@@ -334,7 +334,7 @@ public class WFDesignAppBean extends AppBean implements HasExtraResources, CssFi
       }
       returnError(ex, targetControlId);
     }
-    return 1;
+    return EVENT_HANDLED;
 
   }
 
@@ -369,7 +369,7 @@ public class WFDesignAppBean extends AppBean implements HasExtraResources, CssFi
       returnError(ex, targetControlId);
     }
 
-    return 1;
+    return EVENT_HANDLED;
 
   }
 
@@ -408,7 +408,7 @@ public class WFDesignAppBean extends AppBean implements HasExtraResources, CssFi
       returnError(ex, targetControlId);
     }
 
-    return 1;
+    return EVENT_HANDLED;
   }
   
   public DataBean getNodes(String targetControlId)
@@ -476,7 +476,7 @@ public class WFDesignAppBean extends AppBean implements HasExtraResources, CssFi
   public int VALIDATE() throws MXException, RemoteException
   {
 	  performAction(VALIDATE);
-	  return 1;
+	  return EVENT_HANDLED;
   }
   /**
    * After activation on the record tab, opens the APPSUPPORT dialog when the process reports that
@@ -500,7 +500,7 @@ public class WFDesignAppBean extends AppBean implements HasExtraResources, CssFi
   
   public int ENABLE() throws MXException, RemoteException {
 	  performAction(ENABLE);
-	  return 1;
+	  return EVENT_HANDLED;
   }
   
   /**
@@ -681,7 +681,7 @@ public class WFDesignAppBean extends AppBean implements HasExtraResources, CssFi
       clientSession.loadDialog("VIEWSYNC");
     }
 
-    return 1;
+    return EVENT_HANDLED;
   }
   
   @Override
@@ -1267,7 +1267,7 @@ public class WFDesignAppBean extends AppBean implements HasExtraResources, CssFi
       returnError(ex, targetControlId);
     }
 
-    return 1;
+    return EVENT_HANDLED;
   }
   
   private int deleteNodeForWF() throws RemoteException, IOException, ServletException
@@ -1293,7 +1293,7 @@ public class WFDesignAppBean extends AppBean implements HasExtraResources, CssFi
         returnError(ex, targetControlId);
     }
 
-    return 1;
+    return EVENT_HANDLED;
 
   }
   
@@ -1327,7 +1327,7 @@ public class WFDesignAppBean extends AppBean implements HasExtraResources, CssFi
         returnError(ioe, targetControlId);    	
     }
 
-    return 1;
+    return EVENT_HANDLED;
   }
   
   private int addActionForWF() throws RemoteException, IOException, ServletException
@@ -1386,7 +1386,7 @@ public class WFDesignAppBean extends AppBean implements HasExtraResources, CssFi
 
       returnError(ex, targetControlId);
     }
-    return 1;
+    return EVENT_HANDLED;
 
   }
   
@@ -1422,6 +1422,6 @@ public class WFDesignAppBean extends AppBean implements HasExtraResources, CssFi
     	
 	}
 
-    return 1;
+    return EVENT_HANDLED;
   }
 }

@@ -39,12 +39,12 @@ public class JobPlanBean extends LookupBean
         getMboSetRemote();
         this.app.getAppBean().fireDataChangedEvent(this.app.getAppBean());
 
-        return 1;
+        return EVENT_HANDLED;
     }
     
     /**
-     * Returns 2 only for an ACTIVE job plan with no pending revision, 1 when there is no current
-     * record, and throws otherwise.
+     * Returns EVENT_CONTINUE only for an ACTIVE job plan with no pending revision, EVENT_HANDLED
+     * when there is no current record, and throws otherwise.
      */
     public int REVISE() throws RemoteException, MXException
     {
@@ -76,7 +76,7 @@ public class JobPlanBean extends LookupBean
                     throw new MXApplicationException("pluscjp", "AlreadyInRevisionStatus");
                 }                                
                 
-                return 2;
+                return EVENT_CONTINUE;
 
             }
             else
@@ -85,7 +85,7 @@ public class JobPlanBean extends LookupBean
             }  
         }
                 
-        return 1;
+        return EVENT_HANDLED;
             
     }
 }

@@ -20,7 +20,7 @@ public class PlanServicesBean extends DataBean {
 		WORemote wor = (WORemote)parent.getMbo();
 		wor.canEditRelatedSet("WPSERVICE");
 		
-		return 2;
+		return EVENT_CONTINUE;
 
 	}
 	

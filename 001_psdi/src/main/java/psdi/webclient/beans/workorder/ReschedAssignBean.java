@@ -240,7 +240,7 @@ public class ReschedAssignBean extends DataBean
 			MXServer.getBulletinBoard().remove("reschedulingAssignments");
 		}
 
-		return 1;
+		return EVENT_HANDLED;
 	}
 
 	/**

@@ -174,7 +174,7 @@ public class SimulationBean extends psdi.webclient.beans.jobplan.SimulationBean
 		((WORemote)wo).calculateDynamicJobPlan();
 		clientSession.getDataBean("MAINRECORD").reloadTable();
 		clientSession.getDataBean("MAINRECORD").fireDataChangedEvent();
-		return 1;
+		return EVENT_HANDLED;
 		
 	}
 }

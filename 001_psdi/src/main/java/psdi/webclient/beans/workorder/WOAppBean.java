@@ -73,7 +73,7 @@ public class WOAppBean extends StatefulAppBean implements
                         parms);
             // Any answer other than 8 ends the action without deleting anything.
             if (msgRet >= 0 && msgRet != 8)
-                return 1;
+                return EVENT_HANDLED;
 
             checkESigAuthenticated("DELETE");
             workorderMbo.handleTasks();
@@ -89,7 +89,7 @@ public class WOAppBean extends StatefulAppBean implements
             // action.
             if (msgRet >= 0 && msgRet != 8) {
                 if (msgRet >= 0 && msgRet != 16)
-                    return 1;
+                    return EVENT_HANDLED;
                 checkESigAuthenticated("DELETE");
                 workorderMbo.orphan();
             } else {
@@ -104,14 +104,14 @@ public class WOAppBean extends StatefulAppBean implements
             sessionContext.queueEvent(new WebClientEvent("gototab", sessionContext.getCurrentAppId(), "list", sessionContext));
             sessionContext.queueRefreshEvent();
         }
-        return 1;
+        return EVENT_HANDLED;
     }
 
     public int DUPLICATE() throws MXException, RemoteException {
         // Unsaved changes must be saved or dropped first, because the duplicate is built from the
         // current record.
         if (!saveYesNoInteractionCheck()) {
-            return 1;
+            return EVENT_HANDLED;
         } else {
             DataBean appBean = app.getAppBean();
             try {
@@ -174,7 +174,7 @@ public class WOAppBean extends StatefulAppBean implements
                 Utility.showMessageBox(sessionContext.getCurrentEvent(), mxe);
             }
         }
-        return 1;
+        return EVENT_HANDLED;
     }
 
     public int DUPLICATECHECK() throws MXException, RemoteException {
@@ -195,7 +195,7 @@ public class WOAppBean extends StatefulAppBean implements
                     app.getCurrentPageId(), null, sessionContext));
         }
 
-        return 1;
+        return EVENT_HANDLED;
     }
 
     /**
@@ -247,7 +247,7 @@ public class WOAppBean extends StatefulAppBean implements
         }
 
         sessionContext.queueRefreshEvent();
-        return 1;
+        return EVENT_HANDLED;
     }
 
     protected boolean esigchecked = false;
@@ -292,7 +292,7 @@ public class WOAppBean extends StatefulAppBean implements
         // esigchecked is reset only on success, so an exception thrown by removeWorkPlan or save
         // leaves it true and skips the prompt on the next call.
         esigchecked = false;
-        return 1;
+        return EVENT_HANDLED;
     }
 
     public int REMOVESP() throws MXException, RemoteException {
@@ -329,7 +329,7 @@ public class WOAppBean extends StatefulAppBean implements
             sessionContext.queueRefreshEvent();
         }
         esigchecked = false;
-        return 1;
+        return EVENT_HANDLED;
     }
 
     /**
@@ -437,7 +437,7 @@ public class WOAppBean extends StatefulAppBean implements
             resultsBean.getMboSet().ignoreQbeExactMatchSet(true);
             resultsBean.setTableFlag(256L, true);
         }
-        return 1;
+        return EVENT_HANDLED;
     }
 
     /**
@@ -450,7 +450,7 @@ public class WOAppBean extends StatefulAppBean implements
         WORemote wo = (WORemote) getMbo();
         wo.canEnterMeterReadings();
         RequestHandler.showDialog(sessionContext, "meterread");
-        return 1;
+        return EVENT_HANDLED;
     }
 
     public int REPDOWN() throws MXException, RemoteException {
@@ -460,11 +460,11 @@ public class WOAppBean extends StatefulAppBean implements
             wo.canReportDowntime();
             // 2 tells the framework to go on and open the page for the action; 1 stops after the
             // message.
-            return 2; // launch page
+            return EVENT_CONTINUE; // launch page
         } catch (MXException me) {
             clientSession.showMessageBox(event, me); // can't report downtime for
             // this record
-            return 1;
+            return EVENT_HANDLED;
         }
     }
     
@@ -473,11 +473,11 @@ public class WOAppBean extends StatefulAppBean implements
         WORemote wo = (WORemote) getMbo();
         try {
             wo.canReportDowntime();
-            return 2; // launch page
+            return EVENT_CONTINUE; // launch page
         } catch (MXException me) {
             clientSession.showMessageBox(event, me); // can't report manual downtime for
             // this record
-            return 1;
+            return EVENT_HANDLED;
         }
     }
 
@@ -531,7 +531,7 @@ public class WOAppBean extends StatefulAppBean implements
             }
         }
         sessionContext.queueRefreshEvent();
-        return 1;
+        return EVENT_HANDLED;
     }
 
     public int STARTTIMER() throws MXException, RemoteException {
@@ -554,7 +554,7 @@ public class WOAppBean extends StatefulAppBean implements
             this.dataChangedEvent(this);
         }
         sessionContext.queueRefreshEvent();
-        return 1;
+        return EVENT_HANDLED;
     }
 
     public int STOPTIMER() throws MXException, RemoteException {
@@ -569,7 +569,7 @@ public class WOAppBean extends StatefulAppBean implements
 
             if (woRemote.needPopupOnStopTimer()) {
                 RequestHandler.showDialog(sessionContext, "confirmlabtrans");
-                return 1;
+                return EVENT_HANDLED;
             } else {
                 woRemote.stopTimer();
                 appBean.save();
@@ -578,7 +578,7 @@ public class WOAppBean extends StatefulAppBean implements
             Utility.showMessageBox(sessionContext.getCurrentEvent(), mxe);
         }
         sessionContext.queueRefreshEvent();
-        return 1;
+        return EVENT_HANDLED;
     }
 
     @Override
@@ -650,7 +650,7 @@ public class WOAppBean extends StatefulAppBean implements
             }
         }
         // 2 continues to the dialog of the action once every work order involved shares one site.
-        return 2;
+        return EVENT_CONTINUE;
     }
 
     public int MASSMOVE() throws MXException, RemoteException {
@@ -662,9 +662,9 @@ public class WOAppBean extends StatefulAppBean implements
             String param[] = { woRemote.getString("wonum"),
                     woRemote.getString("woclass") };
             Utility.showMessageBox(sessionContext.getCurrentEvent(), "workorder", "WOHistory", param);
-            return 1;
+            return EVENT_HANDLED;
         }
-        return 2;
+        return EVENT_CONTINUE;
     }
 
     public void resetMboSetRemote() throws MXException, RemoteException {
@@ -687,7 +687,7 @@ public class WOAppBean extends StatefulAppBean implements
             MboRemote newMbo = woRemote.createWorkorder();
             this.afterFollowUpSave(newMbo);
         }
-        return 1;
+        return EVENT_HANDLED;
     }
 
     public MboRemote createFollowUp(MboSetRemote mboSet)
@@ -744,35 +744,35 @@ public class WOAppBean extends StatefulAppBean implements
         WORemote wo = (WORemote) getMbo();
         wo.createServiceRequest();
         forceRefetch(wo);
-        return 1;
+        return EVENT_HANDLED;
     }
 
     public int createProblem() throws MXException, RemoteException {
         WORemote wo = (WORemote) getMbo();
         wo.createProblem();
         forceRefetch(wo);
-        return 1;
+        return EVENT_HANDLED;
     }
 
     public int createIncident() throws MXException, RemoteException {
         WORemote wo = (WORemote) getMbo();
         wo.createIncident();
         forceRefetch(wo);
-        return 1;
+        return EVENT_HANDLED;
     }
 
     public int createChange() throws MXException, RemoteException {
         WORemote wo = (WORemote) getMbo();
         wo.createChange();
         forceRefetch(wo);
-        return 1;
+        return EVENT_HANDLED;
     }
 
     public int createRelease() throws MXException, RemoteException {
         WORemote wo = (WORemote) getMbo();
         wo.createRelease();
         forceRefetch(wo);
-        return 1;
+        return EVENT_HANDLED;
     }
 
     private void forceRefetch(MboRemote wo) throws RemoteException,
@@ -799,9 +799,9 @@ public class WOAppBean extends StatefulAppBean implements
                                                                           // order
                                                                           // is
                                                                           // History.
-            return 1;
+            return EVENT_HANDLED;
         }
-        return 2;
+        return EVENT_CONTINUE;
     }
 
     public int COPYLNK2WO() throws MXException, RemoteException {
@@ -816,11 +816,11 @@ public class WOAppBean extends StatefulAppBean implements
                                                                           // order
                                                                           // is
                                                                           // History.
-            return 1;
+            return EVENT_HANDLED;
         }
         woRemote.copyDoclinksToWO();
         appBean.save();
-        return 1;
+        return EVENT_HANDLED;
     }
 
     @Override
@@ -1139,11 +1139,11 @@ public class WOAppBean extends StatefulAppBean implements
                                         // Yes, Cancel, or no answer all end without setting the
                                         // asset.
                                         default:
-                                            return 1;
+                                            return EVENT_HANDLED;
                                         }
                                     }
                                     // A non-interactive session also leaves the asset unset.
-                                    return 1;
+                                    return EVENT_HANDLED;
                                 }
                             }
                         }
@@ -1152,7 +1152,7 @@ public class WOAppBean extends StatefulAppBean implements
             }
         } catch (RemoteException e) {
             handleRemoteException(e);
-            return 1;
+            return EVENT_HANDLED;
         }
 
         return super.returnLookupValue(lookupMbo);
@@ -1233,7 +1233,7 @@ public class WOAppBean extends StatefulAppBean implements
             if (maximoxContext == null || maximoxContext.equals("")) {
                 webClientSession.showMessageBox("workorder",
                         "nomaximox", null);
-                return 1;
+                return EVENT_HANDLED;
             }
         }
      
@@ -1315,10 +1315,10 @@ public class WOAppBean extends StatefulAppBean implements
         if ("".equalsIgnoreCase(redir)) {
             webClientSession.showMessageBox("workorder", "noinspresult",
                     null);
-            return 1;
+            return EVENT_HANDLED;
         }
         curApp.openURL(redir, true, "nextgen", null);
-        return 1;
+        return EVENT_HANDLED;
     }
 
     public void setInspFormNum(String inspformnum) throws RemoteException, MXException {

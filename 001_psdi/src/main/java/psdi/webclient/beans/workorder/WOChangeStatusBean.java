@@ -60,7 +60,7 @@ public class WOChangeStatusBean extends ChangeStatusBean
 
    /**
     * The main tab saves the dialog, may queue a report, then checks for a PM alert. The list tab
-    * saves against the results set. Every path that does not throw returns 1.
+    * saves against the results set. Every path that does not throw returns EVENT_HANDLED.
     */
    public int execute() throws MXException, java.rmi.RemoteException
    {
@@ -130,7 +130,7 @@ public class WOChangeStatusBean extends ChangeStatusBean
                if (WOList.size() == 0)
                {
                   // This early return skips the PM alert check and the refresh event at the end.
-                  return 1;
+                  return EVENT_HANDLED;
                }
                // Async mode stores the WHERE clause on the set to run later; otherwise a
                // RUNREPORTBYNAME event is queued now. The keys differ: "where" here and
@@ -212,7 +212,7 @@ public class WOChangeStatusBean extends ChangeStatusBean
                   {
                      app.put("PMALERT", "true");
                      sessionContext.queueEvent(new WebClientEvent("pmalert", app.getId(), null, sessionContext));
-                     return 1;
+                     return EVENT_HANDLED;
                   }
                }
             }
@@ -373,7 +373,7 @@ public class WOChangeStatusBean extends ChangeStatusBean
             if (WOList.size() == 0)
             {
                // Returning here skips the refresh event at the end.
-               return 1;
+               return EVENT_HANDLED;
             }
             if (this.getBoolean("async"))
             {
@@ -396,7 +396,7 @@ public class WOChangeStatusBean extends ChangeStatusBean
       }
 
       sessionContext.queueRefreshEvent();
-      return 1;
+      return EVENT_HANDLED;
    }
 
    /**
@@ -413,7 +413,8 @@ public class WOChangeStatusBean extends ChangeStatusBean
    int numberOfTimesAsked = 0;
 
    /**
-    * Runs before the long operation and does nothing once it has started. Always returns 1.
+    * Runs before the long operation and does nothing once it has started. Always returns
+    * EVENT_HANDLED.
     */
    public int beforedolongop() throws MXException, java.rmi.RemoteException
    {
@@ -445,11 +446,11 @@ public class WOChangeStatusBean extends ChangeStatusBean
          if (cancel = cancelYesNOMessage(selectedRecords.elements()))
          {
             Utility.sendEvent(new WebClientEvent("dialogclose", app.getCurrentPageId(), null, sessionContext));
-            return 1;
+            return EVENT_HANDLED;
          }
          Utility.sendEvent(new WebClientEvent("dolongop", app.getCurrentPageId(), null, sessionContext));
       }
-      return 1;
+      return EVENT_HANDLED;
    }
 
    /**

@@ -244,6 +244,6 @@ public class WOPredWOBean extends MultiselectDataBean
          Utility.sendEvent(new WebClientEvent("dialogclose", sessionContext.getCurrentPageId(), null, sessionContext));
          sessionContext.queueRefreshEvent();
 
-    return 1;
+    return EVENT_HANDLED;
   }
 }

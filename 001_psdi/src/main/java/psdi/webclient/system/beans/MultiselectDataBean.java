@@ -62,10 +62,11 @@ public class MultiselectDataBean extends DataBean
 		String newValue = (String) event.getValue();
 
 		// The select state only changes when the parent set the value, which it signals by
-		// returning 1; an empty new value unselects the row and any other value selects it.
+		// returning EVENT_HANDLED; an empty new value unselects the row and any other value selects
+		// it.
 		int retValue = super.setvalue();
 
-		if (retValue == 1 )
+		if (retValue == EVENT_HANDLED )
 		{
 			if (WebClientRuntime.isNull(newValue))
 			{

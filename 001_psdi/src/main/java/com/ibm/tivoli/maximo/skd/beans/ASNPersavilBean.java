@@ -329,8 +329,8 @@ public class ASNPersavilBean extends DataBean implements
 			}
 		}
 
-		// Always returns 1.
-		return 1;
+		// Always returns EVENT_HANDLED.
+		return EVENT_HANDLED;
 	}
 
     public UserInfo getUserInfo() {

@@ -105,7 +105,7 @@ public class GWAProjectAppBean extends  SKDProjectAppBean implements IProjectMan
 		clientSession.showMessageBox(event, "scheduler", "refreshproject", null);
 		
 		fireStructureChangedEvent();
-		return 1;
+		return EVENT_HANDLED;
 	
 	}
 	
@@ -138,7 +138,7 @@ public class GWAProjectAppBean extends  SKDProjectAppBean implements IProjectMan
 	@Override
 	public int SAVE() throws MXException, RemoteException 
 	{
-		int result = 1;
+		int result = EVENT_HANDLED;
 		boolean doSave = hasModifications();
 
 		if (doSave) 
@@ -173,7 +173,7 @@ public class GWAProjectAppBean extends  SKDProjectAppBean implements IProjectMan
 		
 		
 		
-		return 2;
+		return EVENT_CONTINUE;
 	}
 	
 	public GWASchedule loadSchedule() throws RemoteException, MXException
@@ -216,9 +216,9 @@ public class GWAProjectAppBean extends  SKDProjectAppBean implements IProjectMan
 		return jo;
 	}
 	/**
-	 * Assigns the clicked labor to the selected assignments or work orders. Returns 2 when a
-	 * confirmation dialog is opened. Otherwise it saves, updates the Gantt model and pushes the
-	 * changed rows to the client.
+	 * Assigns the clicked labor to the selected assignments or work orders. Returns EVENT_CONTINUE
+	 * when a confirmation dialog is opened. Otherwise it saves, updates the Gantt model and pushes
+	 * the changed rows to the client.
 	 */
 	public int ASSIGNLAB() throws MXException, RemoteException
 	{		
@@ -508,7 +508,7 @@ public class GWAProjectAppBean extends  SKDProjectAppBean implements IProjectMan
 						clientSession.loadDialog("assignlabdlg-craftmismatch");
 					else
 					clientSession.loadDialog("assignlabdlg");					
-					return 2;
+					return EVENT_CONTINUE;
 	            }
 	            else
 	            {	
@@ -644,7 +644,7 @@ public class GWAProjectAppBean extends  SKDProjectAppBean implements IProjectMan
 				            throw new MXApplicationException("system", "ioexception");
 				        }
 	            }
-				return 1;
+				return EVENT_HANDLED;
 	}
 	
 	
@@ -900,7 +900,7 @@ public class GWAProjectAppBean extends  SKDProjectAppBean implements IProjectMan
 						clientSession.loadDialog("assigncrewdlg-craftmismatch");
 					else
 						clientSession.loadDialog("assigncrewdlg");		            
-					return 2;
+					return EVENT_CONTINUE;
 	            }
 	            else
 	            {
@@ -1011,7 +1011,7 @@ public class GWAProjectAppBean extends  SKDProjectAppBean implements IProjectMan
 				        }
 	            }
 				
-				return 1;
+				return EVENT_HANDLED;
 	}
 	
 
@@ -1081,7 +1081,7 @@ public class GWAProjectAppBean extends  SKDProjectAppBean implements IProjectMan
 		clientSession.getCurrentApp().put("applinked","true");		
 
 		clientSession.gotoApplink(newUrl.toString());		
-		return 1;
+		return EVENT_HANDLED;
 	}
 	
 
@@ -1109,7 +1109,7 @@ public class GWAProjectAppBean extends  SKDProjectAppBean implements IProjectMan
 			{
 				long uid = currentMbo.getUniqueIDValue();
 				currentuid = new Long(uid);
-				return 1;
+				return EVENT_HANDLED;
 			}
 			if (currentuid == null)
 			{	
@@ -1123,7 +1123,7 @@ public class GWAProjectAppBean extends  SKDProjectAppBean implements IProjectMan
 				}
 			}
 		}
-		return 1;
+		return EVENT_HANDLED;
 	}
 	
 	public boolean isRefresh()

@@ -280,17 +280,17 @@ public class SKDAlternateAvailAppBean extends  AppBean
 	  	  
 	  public int clear() throws MXException, RemoteException , SQLException
 	  {		     	  		        
-	        // Clearing is a no-op when no project or project name is selected; it returns 1 in
-	        // every case.
+	        // Clearing is a no-op when no project or project name is selected; it returns
+	        // EVENT_HANDLED in every case.
 	        MboRemote selectedProject = ((SKDAlternateAvailSearchDataBean) this.app.getDataBean(alternateAvailSearchDataBeanId)).getProject();
 	        if (selectedProject == null)
 	        {
-	          return 1;
+	          return EVENT_HANDLED;
 	        }
 	        String selectedProjectName = selectedProject.getString("name");
 	        if((selectedProjectName == null) || (selectedProjectName.isEmpty()))
 	        {
-	        	return 1;
+	        	return EVENT_HANDLED;
 	        }		    		  
 	  		UserInfo userInfo = selectedProject.getUserInfo();
 	  		MXServer mxServer = MXServer.getMXServer();
@@ -308,7 +308,7 @@ public class SKDAlternateAvailAppBean extends  AppBean
                 
 	        DataBean alternateAvailTableDataBean = this.app.getDataBean(alternateAvailTableId);
 	        alternateAvailTableDataBean.reset();
-	        return 1; 
+	        return EVENT_HANDLED; 
 	  }
 	  
 	  public int modify()
@@ -318,7 +318,7 @@ public class SKDAlternateAvailAppBean extends  AppBean
 	        MboRemote selectedProject = ((SKDAlternateAvailSearchDataBean) this.app.getDataBean(alternateAvailSearchDataBeanId)).getProject();
 	        if (selectedProject == null)
 	        {
-	          return 1;
+	          return EVENT_HANDLED;
 	        }
 	        String selectedProjectName = selectedProject.getString("name");
 	        
@@ -332,7 +332,7 @@ public class SKDAlternateAvailAppBean extends  AppBean
 	        
 	        if((selectedProjectName == null) || (selectedProjectName.isEmpty()))
 	        {
-	        	return 1;
+	        	return EVENT_HANDLED;
 	        }		    		  
 	        DataBean alternateAvailTableDataBean = this.app.getDataBean(alternateAvailTableId);
 	        
@@ -401,7 +401,7 @@ public class SKDAlternateAvailAppBean extends  AppBean
 	        alternateAvailTableDataBean.reloadTable();
 	        // The table bean becomes the results bean, so the filled list is what the app shows.
 	        this.resultsBean = ((ResultsBean) alternateAvailTableDataBean);
-	        return 1;
+	        return EVENT_HANDLED;
 	  }
 	  
 	  

@@ -207,7 +207,7 @@ public class SKDAssignAvailCrewBean extends DataBean implements IProjectManagerC
                 SKDProjectAppBean projectappBean = (SKDProjectAppBean)app.getAppBean();
                 projectappBean.REFRESH();
             }
-            return 1;
+            return EVENT_HANDLED;
         }
         catch (MXException mxe)
         {

@@ -198,8 +198,9 @@ public class SKDAssignAvailLabBean extends DataBean implements IProjectManagerCa
 	}
 
 	/**
-	 * Returns 1 on success. Returns 0 after showing the message box for any MXException. A
-	 * yes/no/cancel exception is rethrown so the client can ask the user and call again.
+	 * Returns EVENT_HANDLED on success. Returns 0 after showing the message box for any
+	 * MXException. A yes/no/cancel exception is rethrown so the client can ask the user and call
+	 * again.
 	 */
 	@Override
 	public synchronized int execute() throws MXException, RemoteException {
@@ -237,7 +238,7 @@ public class SKDAssignAvailLabBean extends DataBean implements IProjectManagerCa
 				projectappBean.REFRESH();
 			}
 
-			return 1;
+			return EVENT_HANDLED;
 		} catch (MXApplicationYesNoCancelException me) {
 			throw me;
 		} catch (MXException mxe) {

@@ -108,6 +108,6 @@ public class SKDAssignWorkLogBean extends DataBean {
         } catch (RemoteException e) {
             handleRemoteException(e);
         }
-        return 1;
+        return EVENT_HANDLED;
     }
 }

@@ -288,6 +288,6 @@ public class SKDNewWorkPkgBean extends DataBean {
 			SKDProjectAppBean pab = ((SKDProjectAppBean) this.app.getAppBean());
 			pab.REFRESH();
 		}
-		return 1;
+		return EVENT_HANDLED;
 	}
 }

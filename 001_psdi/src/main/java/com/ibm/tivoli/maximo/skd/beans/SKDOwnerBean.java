@@ -215,7 +215,7 @@ public class SKDOwnerBean extends DataBean implements IProjectManagerCallback{
 	
 	/**
 	 * Writes the chosen owner to the selected records first, then updates the client view in a way
-	 * that depends on the current app. Always returns 1.
+	 * that depends on the current app. Always returns EVENT_HANDLED.
 	 */
 	public int selectrecord() throws MXException, RemoteException {
 		try {
@@ -304,7 +304,7 @@ public class SKDOwnerBean extends DataBean implements IProjectManagerCallback{
 			//ignore			
 		}
 		
-		return 1;
+		return EVENT_HANDLED;
 	}
 	
 	/**

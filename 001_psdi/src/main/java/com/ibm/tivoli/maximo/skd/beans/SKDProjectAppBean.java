@@ -240,7 +240,7 @@ public class SKDProjectAppBean extends AppBean
 				sendChangesToGantt(model, updatedActivities);
 				// The selective path returns without saving the project record or the model
 				// changes.
-				return 1;
+				return EVENT_HANDLED;
 			}
 		}	
 		if (calledFrom != null && calledFrom instanceof ToolbarButton && 
@@ -271,7 +271,7 @@ public class SKDProjectAppBean extends AppBean
 		}
 		if (skdProject == null)
 		{
-			return 1;
+			return EVENT_HANDLED;
 		}
         // The record is forced to modified so super.SAVE still runs when only the model changed.
         // This is not done inside an already started long op, where the first pass has already set
@@ -286,11 +286,11 @@ public class SKDProjectAppBean extends AppBean
 			if(skdProject != null) {
 				if(isCommitInProgress()) {
 					clientSession.loadDialog( "commitstillinprogress" );
-					return 1; // Return back without saving. Commit is already in progress.
+					return EVENT_HANDLED; // Return back without saving. Commit is already in progress.
 				}
 			}
 			if(serviceBean == null) 
-				return 1; //Return back without saving
+				return EVENT_HANDLED; //Return back without saving
 			
 			
 			// A refresh-all has already discarded the model changes, so nothing is pushed to the
@@ -316,11 +316,11 @@ public class SKDProjectAppBean extends AppBean
 				if(skdProject != null) {
 					if(isCommitInProgress()) {
 						clientSession.loadDialog( "commitstillinprogress" );
-						return 1; // Return back without saving. Commit is already in progress.
+						return EVENT_HANDLED; // Return back without saving. Commit is already in progress.
 					}
 				}
 				if(serviceBean == null) 
-					return 1; //Return back without saving
+					return EVENT_HANDLED; //Return back without saving
 				if (!isRefreshAll) {
 					serviceBean.saveConfigChanges();
 					serviceBean.saveModelChanges();
@@ -336,7 +336,7 @@ public class SKDProjectAppBean extends AppBean
 				populateSkdData = true;
 			}
 		}
-		return 1;
+		return EVENT_HANDLED;
 	}
 	
 	/**
@@ -403,14 +403,14 @@ public class SKDProjectAppBean extends AppBean
 		if(skdProject != null) {
 			if(isCommitInProgress()) {
 				clientSession.loadDialog( "commitstillinprogress" );
-				return 1; // Return back 
+				return EVENT_HANDLED; // Return back 
 			}
 		}
 		SAVE();
 		WebClientEvent event = clientSession.getCurrentEvent();
 		clientSession.showMessageBox(event, "scheduler", "refreshproject", null);
 		fireStructureChangedEvent();
-		return 1;
+		return EVENT_HANDLED;
 	}
 	
 	/**
@@ -422,7 +422,7 @@ public class SKDProjectAppBean extends AppBean
 		if(skdProject != null) {
 			if(isCommitInProgress()) {
 				clientSession.loadDialog( "commitstillinprogress" );
-				return 1; // Return back 
+				return EVENT_HANDLED; // Return back 
 			}
 		}
 		WebClientEvent event = clientSession.getCurrentEvent();
@@ -431,7 +431,7 @@ public class SKDProjectAppBean extends AppBean
 		{
 			throw new MXApplicationYesNoCancelException("refreshdatawarning", "scheduler", "RefreshData");
 		}
-		else if(msgRet == 4 || msgRet == 8) return 1;
+		else if(msgRet == 4 || msgRet == 8) return EVENT_HANDLED;
 		// While this flag is set, SAVE skips pushing model and config changes. Only setRefreshAll
 		// changes it back.
 		isRefreshAll = true;
@@ -444,7 +444,7 @@ public class SKDProjectAppBean extends AppBean
 		
 		clientSession.showMessageBox(clientSession.getCurrentEvent(), "scheduler", "refreshproject", null);
 		fireStructureChangedEvent();
-		return 1;
+		return EVENT_HANDLED;
 	}	
 
 	/**
@@ -655,7 +655,7 @@ public class SKDProjectAppBean extends AppBean
     public int OWNER() throws MXException, RemoteException 
     {
     	checkActionAccess("OWNER");
-		return 2;
+		return EVENT_CONTINUE;
     }
 
     public int LIST_OWNER() throws MXException, RemoteException 
@@ -679,19 +679,19 @@ public class SKDProjectAppBean extends AppBean
     public int CREATEJP() throws MXException, RemoteException 
     {
     	checkActionAccess("CREATEJP");
-		return 2;
+		return EVENT_CONTINUE;
     }
 
     public int ITEMAVAIL() throws MXException, RemoteException 
     {
     	checkActionAccess("ITEMAVAIL");
-		return 2;
+		return EVENT_CONTINUE;
     }
 	
     public int ASGNEWPRNT() throws MXException, RemoteException 
     {
     	checkActionAccess("ASGNEWPRNT");
-		return 2;
+		return EVENT_CONTINUE;
     }
 
     /**
@@ -700,13 +700,13 @@ public class SKDProjectAppBean extends AppBean
     public int NEWWRKPKG() throws MXException, RemoteException 
     {
     	checkActionAccess("ASGNEWPRNT");
-		return 2;
+		return EVENT_CONTINUE;
     }
 
     public int ASSIGN() throws MXException, RemoteException 
     {
     	checkActionAccess("ASSIGN");
-		return 2;
+		return EVENT_CONTINUE;
     }
 
     public int LIST_STATUS() throws MXException, RemoteException 
@@ -766,14 +766,14 @@ public class SKDProjectAppBean extends AppBean
     {
     	checkActionAccess("STATUS");
     	populateSkdData = true;
-		return 2;
+		return EVENT_CONTINUE;
     }
 
     /**
      * Starts a workflow on the record named by the request. For a single selection: one available
      * process starts directly; none, while instances are already active, is an error; several
-     * return 2 so the framework can offer a choice. Multiple selections are handed to the
-     * list_wfinit event.
+     * return EVENT_CONTINUE so the framework can offer a choice. Multiple selections are handed to
+     * the list_wfinit event.
      */
     public int WFINIT() throws MXException, RemoteException 
     {
@@ -824,17 +824,17 @@ public class SKDProjectAppBean extends AppBean
                     director.startInput(this.clientSession.getCurrentApp().getId(), mbo, DirectorInput.initiate);
                     getWorkflowDirections(director);
 
-                    return 1;
+                    return EVENT_HANDLED;
                 } else {
-                    return 2;
+                    return EVENT_CONTINUE;
                 }
             } else {
-                return 1;
+                return EVENT_HANDLED;
             }
         } else if (selectedRecords.length > 1) {
             WebClientRuntime.sendEvent(this.clientSession, this.app.getCurrentPageId(), "list_wfinit", null);
         }
-        return 1;
+        return EVENT_HANDLED;
     }
 
     public int CREATECHG() throws MXException, RemoteException 
@@ -842,7 +842,7 @@ public class SKDProjectAppBean extends AppBean
     	checkActionAccess("CREATECHG");
     	checkESigAccess("CREATECHG");
     	createWOTicket("CREATECHG");
-		return 1;
+		return EVENT_HANDLED;
     }
 
     public int CREATEPROB() throws MXException, RemoteException 
@@ -850,7 +850,7 @@ public class SKDProjectAppBean extends AppBean
     	checkActionAccess("CREATEPROB");
     	checkESigAccess("CREATEPROB");
     	createWOTicket("CREATEPROB");
-		return 1;
+		return EVENT_HANDLED;
     }
 
     public int CREATEINCT() throws MXException, RemoteException 
@@ -858,7 +858,7 @@ public class SKDProjectAppBean extends AppBean
     	checkActionAccess("CREATEINCT");
     	checkESigAccess("CREATEINCT");
     	createWOTicket("CREATEINCT");
-		return 1;
+		return EVENT_HANDLED;
     }
 
     public int CREATESREQ() throws MXException, RemoteException 
@@ -866,7 +866,7 @@ public class SKDProjectAppBean extends AppBean
     	checkActionAccess("CREATESREQ");
     	checkESigAccess("CREATESREQ");
     	createWOTicket("CREATESREQ");
-		return 1;
+		return EVENT_HANDLED;
     }
 
     public int CREATEREL() throws MXException, RemoteException 
@@ -874,13 +874,13 @@ public class SKDProjectAppBean extends AppBean
     	checkActionAccess("CREATEREL");
     	checkESigAccess("CREATEREL");
     	createWOTicket("CREATEREL");
-		return 1;
+		return EVENT_HANDLED;
     }
 
     public int CREATECOMM() throws MXException, RemoteException 
     {
     	checkActionAccess("CREATECOMM");
-		return 2;
+		return EVENT_CONTINUE;
     }
     
     /**
@@ -921,7 +921,7 @@ public class SKDProjectAppBean extends AppBean
         }
         ids = "";
         isCommittingSelected = false;
-		return 2;
+		return EVENT_CONTINUE;
     }
 
     /**
@@ -948,7 +948,7 @@ public class SKDProjectAppBean extends AppBean
         
         ids ="";
         
-		return 2;
+		return EVENT_CONTINUE;
     }
 
     /**
@@ -977,7 +977,7 @@ public class SKDProjectAppBean extends AppBean
         
         ids = "";
         isCommittingSelected = false;
-		return 2;
+		return EVENT_CONTINUE;
     }
     
     public int COMMSELCONSTS() throws MXException, RemoteException 
@@ -1085,7 +1085,7 @@ public class SKDProjectAppBean extends AppBean
         	skdProject.updateProjectData();
         }
     	
-    	return 1;
+    	return EVENT_HANDLED;
     }
     
     /**
@@ -1141,7 +1141,7 @@ public class SKDProjectAppBean extends AppBean
     	checkActionAccess("CREATEWO");
     	checkESigAccess("CREATEWO");
     	createWOTicket("CREATEWO");
-		return 1;
+		return EVENT_HANDLED;
     }
     
     /**
@@ -1203,9 +1203,9 @@ public class SKDProjectAppBean extends AppBean
         if(selectedRecords.length > 1)
         {
         	this.clientSession.loadDialog("modifywo");
-        	return 1;
+        	return EVENT_HANDLED;
         }
-		return 2;
+		return EVENT_CONTINUE;
     }
 
 	
@@ -1244,7 +1244,7 @@ public class SKDProjectAppBean extends AppBean
 		skdProject.canPublish();
 		skdProject.setPublishFlag(true);
 		skdProject.setScenarioFlag(false);
-		return 2;
+		return EVENT_CONTINUE;
 	}
 	
 	public int SCENARIO() throws MXException, RemoteException
@@ -1253,7 +1253,7 @@ public class SKDProjectAppBean extends AppBean
 		checkmofapikey();
 		skdProject.canCreateScenario();
 		skdProject.setScenarioFlag(true);
-		return 2;
+		return EVENT_CONTINUE;
 	}
 	
 	 public int MOVETODFLT() throws MXException, RemoteException {
@@ -1266,7 +1266,7 @@ public class SKDProjectAppBean extends AppBean
 		  ((SKDProject)defaultSKDProject).setScenarioProjectString(defaultSKDProject);
 	      if (tabid.equalsIgnoreCase("viewer"))
 	            sentViewScenarioEvent(selectedScenarioProject, defaultSKDProject);
-		  return 1;
+		  return EVENT_HANDLED;
 	}
 	 
 	public void sentViewScenarioEvent(String selectedScenarioProject, MboRemote defaultSKDProject) throws MXException, RemoteException
@@ -1287,7 +1287,7 @@ public class SKDProjectAppBean extends AppBean
 		skdProject.canCreateSnapShot();
 		skdProject.setPublishFlag(false);
 		skdProject.setScenarioFlag(false);
-		return 2;
+		return EVENT_CONTINUE;
 	}
 	
 	public int COMMIT() throws MXException, RemoteException
@@ -1311,22 +1311,22 @@ public class SKDProjectAppBean extends AppBean
 				throw new MXApplicationYesNoCancelException("commitcontinueid", "scheduler", "commitcontinue");
 			}
 			else if( msgRet == 16)
-				return 1;
+				return EVENT_HANDLED;
 			else if(msgRet == 8 && service == null)
-				return 1;
+				return EVENT_HANDLED;
 			
 		}
 		
 		SKDAppServiceBeanRemote serviceBean = getSKDAppServiceBean();
 		if(serviceBean == null) 
-			return 1;
+			return EVENT_HANDLED;
 		
 		SKDProjectRemote skdProject = (SKDProjectRemote)getMbo();
 		// canCommit may reject the current person before anything is saved.
 		skdProject.canCommit(this.getMXSession().getUserInfo().getPersonId());
 		if(isCommitInProgress()) {
 			clientSession.loadDialog( "commitstillinprogress" );
-			return 1; // Return back without commit. Commit is already in progress.
+			return EVENT_HANDLED; // Return back without commit. Commit is already in progress.
 		}
 		String useWith = skdProject.getString("USEWITH");
 		// Pending edits are pushed to the service first so the commit sees them.
@@ -1407,7 +1407,7 @@ public class SKDProjectAppBean extends AppBean
 			getMboForUniqueId(uid);
 		} 
 		SAVE();
-		return 1;
+		return EVENT_HANDLED;
 	}
 	
 	public int COMMITCONSTRAINTS() throws MXException, RemoteException
@@ -1432,18 +1432,18 @@ public class SKDProjectAppBean extends AppBean
 			}
 			else if( msgRet == 16)
 			{
-				return 1;
+				return EVENT_HANDLED;
 			}
 			else if(msgRet == 8 && service == null)
 			{
-				return 1;
+				return EVENT_HANDLED;
 			}
 		}
 		
 		SKDAppServiceBeanRemote serviceBean = getSKDAppServiceBean();
 		if(serviceBean == null) 
 		{
-			return 1;
+			return EVENT_HANDLED;
 		}
 		SKDProjectRemote skdProject = (SKDProjectRemote)getMbo();
 		
@@ -1451,7 +1451,7 @@ public class SKDProjectAppBean extends AppBean
 		if(isCommitInProgress()) 
 		{
 			clientSession.loadDialog( "commitstillinprogress" );
-			return 1; // Return back without commit. Commit is already in progress.
+			return EVENT_HANDLED; // Return back without commit. Commit is already in progress.
 		}
 		
 		String useWith = skdProject.getString("USEWITH");
@@ -1494,7 +1494,7 @@ public class SKDProjectAppBean extends AppBean
 			getMboForUniqueId(uid);
 		} 
 		SAVE();
-		return 1;
+		return EVENT_HANDLED;
 	}
 	
 	
@@ -1659,7 +1659,7 @@ public class SKDProjectAppBean extends AppBean
 	      this.clientSession.getCurrentApp().put("applinked", "true");		
 	      this.clientSession.gotoApplink(newUrl.toString());
 
-		return 1;
+		return EVENT_HANDLED;
 	}
     
     /**
@@ -1672,7 +1672,7 @@ public class SKDProjectAppBean extends AppBean
 		} 
 		if (showall!=null && showall.equals("true"))
 			app.getAppBean().setValue("SKDACTIVITYQBE", "");
-		return 2;
+		return EVENT_CONTINUE;
     }
 
 	/**
@@ -1706,7 +1706,7 @@ public class SKDProjectAppBean extends AppBean
 		app.getAppBean().getMbo().setValue("origschedule", currentMbo.getUniqueIDValue());
 		app.getAppBean().setValue("dupeschedule", "true");
 		super.DUPLICATE();
-		return 1;
+		return EVENT_HANDLED;
 	}
     
     /**
@@ -1802,7 +1802,7 @@ public class SKDProjectAppBean extends AppBean
 				if (currentMbo.toBeSaved() && hasModelChanges) {
 					int rturnval = skdSaveYesNoCheck();
 					if (rturnval == 16 ) //no
-						return 1 ;
+						return EVENT_HANDLED;
 					if (rturnval == 4) //cancel
 						return 0 ;
 				}
@@ -1817,7 +1817,7 @@ public class SKDProjectAppBean extends AppBean
 	            skdProject.updateProjectData();			
 	            long uid = ((currentMbo).getUniqueIDValue());
 				currentuid= (uid);
-				return 1;
+				return EVENT_HANDLED;
 			}
 			
 			// currentuid is null only after structureChangedEvent, so this first-visit refresh
@@ -1834,7 +1834,7 @@ public class SKDProjectAppBean extends AppBean
 				}
 			}
 		}
-		return 1;
+		return EVENT_HANDLED;
 	}
 	
 	/**
@@ -1943,7 +1943,7 @@ public class SKDProjectAppBean extends AppBean
 		if(skdProject != null) {
 			if(isCommitInProgress()) {
 				clientSession.loadDialog( "commitstillinprogress" );
-				return 1; // Return back 
+				return EVENT_HANDLED; // Return back 
 			}
 		}
 		WebClientEvent event = clientSession.getCurrentEvent();
@@ -1959,11 +1959,11 @@ public class SKDProjectAppBean extends AppBean
 		    }
 		else
 		{
-		    return 1;
+		    return EVENT_HANDLED;
 		}
 		
 		super.DELETE();
-		return 1;
+		return EVENT_HANDLED;
 	}
 
 	 /**
@@ -2045,14 +2045,14 @@ public class SKDProjectAppBean extends AppBean
 		fireStructureChangedEvent();
 		reset();
 		getMboForUniqueId(uid);
-		return 1;
+		return EVENT_HANDLED;
 	}
 
     
     public int commitfailed() throws MXException, RemoteException {
 
         clientSession.loadDialog("commitopfailed");
-        return 2;
+        return EVENT_CONTINUE;
     }
 	
 	/**
@@ -2103,7 +2103,7 @@ public class SKDProjectAppBean extends AppBean
 				MXServer.getMXServer(), skdProj.getUserInfo());
 		if (userInput == 4)
 		{
-			return 1;
+			return EVENT_HANDLED;
 		}
 		else if (userInput == -1)
 		{
@@ -2149,7 +2149,7 @@ public class SKDProjectAppBean extends AppBean
 							break;
 
 						default:
-							return 1;
+							return EVENT_HANDLED;
 					}
 
 				}
@@ -2187,7 +2187,7 @@ public class SKDProjectAppBean extends AppBean
 			
 			clientSession.showMessageBox(clientSession.getCurrentEvent(), "scheduler", "slrapplysuccess", new Object[] { totalRecCreated });
 		}
-		return 1;
+		return EVENT_HANDLED;
 	}
 	
 	/**
@@ -2211,7 +2211,7 @@ public class SKDProjectAppBean extends AppBean
 		
 		this.fireStructureChangedEvent();
 		super.save();
-		return 2;
+		return EVENT_CONTINUE;
 	}
 	
 	/**
@@ -2237,7 +2237,7 @@ public class SKDProjectAppBean extends AppBean
 		
 		this.fireStructureChangedEvent();
 		super.save();
-		return 2;
+		return EVENT_CONTINUE;
 	}
 	
 	/**
@@ -2263,7 +2263,7 @@ public class SKDProjectAppBean extends AppBean
         long et = System.currentTimeMillis();
         System.out.println("** CALCULATE COST: TIME: " + (et - st));
 
-		return 2;
+		return EVENT_CONTINUE;
 	}
 	
 	protected void initializeModel(final MboRemote skdProject)
@@ -2433,7 +2433,7 @@ public class SKDProjectAppBean extends AppBean
 		skdLaborHrsSet.reset();
         populateSkdData = false;
         SAVE();
-		return 2;
+		return EVENT_CONTINUE;
 	}
 
 	protected void sumDuration(Date startTime, Date endTime, long durationQtt)
@@ -2518,7 +2518,7 @@ public class SKDProjectAppBean extends AppBean
 			}			
 		}
 
-		return 2;
+		return EVENT_CONTINUE;
 	}
 	
     /**
@@ -2531,7 +2531,7 @@ public class SKDProjectAppBean extends AppBean
     
     public int COMPARE() throws MXException, RemoteException {
 		RequestHandler.showDialog(this.sessionContext, "selectcomparescenarios");
-		return 1;
+		return EVENT_HANDLED;
 	}
 	
     public Set <Long> getSelectedScenarios() {
@@ -2555,7 +2555,7 @@ public class SKDProjectAppBean extends AppBean
 		{
 			((SKDProject) skdProject).setScenarioType("RESLEVEL");
 		}
-		return 2;
+		return EVENT_CONTINUE;
     }
     
     public int CAPPPARAM() throws MXException, RemoteException
@@ -2571,7 +2571,7 @@ public class SKDProjectAppBean extends AppBean
 		{
 			((SKDProject) skdProject).setScenarioType("CAPPLAN");
 		}
-		return 2;
+		return EVENT_CONTINUE;
     }
     
     public int LABORPARAM() throws MXException, RemoteException
@@ -2587,7 +2587,7 @@ public class SKDProjectAppBean extends AppBean
 		{
 			((SKDProject) skdProject).setScenarioType("LABORMOD");
 		}
-		return 2;
+		return EVENT_CONTINUE;
     }
     
     public int SPATLPARAM() throws MXException, RemoteException
@@ -2603,7 +2603,7 @@ public class SKDProjectAppBean extends AppBean
 		{
 			((SKDProject) skdProject).setScenarioType("SPATIAL");
 		}
-		return 2;
+		return EVENT_CONTINUE;
     }
     
     public int RUNOPTMZ() throws MXException, RemoteException
@@ -2638,7 +2638,7 @@ public class SKDProjectAppBean extends AppBean
 			String dialogname = optmztype.toLowerCase()+"_optmz";
 			RequestHandler.showDialog(this.sessionContext, dialogname);
 		}
-		return 1;
+		return EVENT_HANDLED;
     }
     
     public void setRefreshAll(boolean refreshAll) {
@@ -2668,7 +2668,7 @@ public class SKDProjectAppBean extends AppBean
 	        String tabid = maintab.getCurrentTab().getId();
 	        if (tabid.equalsIgnoreCase("viewer"))
 	              sentViewScenarioEvent(selectedScenarioProject, moveToSKDProject);
-			return 1;
+			return EVENT_HANDLED;
 		}
 		else if (countScenAndSnap == 2) {
 			long uid = scenarioAndSnapshotsSet.getMbo(1).getUniqueIDValue();
@@ -2679,11 +2679,11 @@ public class SKDProjectAppBean extends AppBean
 	        String tabid = maintab.getCurrentTab().getId();
 	        if (tabid.equalsIgnoreCase("viewer"))
 	              sentViewScenarioEvent(selectedScenarioProject, moveToSKDProject);
-			return 1;
+			return EVENT_HANDLED;
 		}
 		else {
 			clientSession.loadDialog("manresults");
-			return 1;
+			return EVENT_HANDLED;
 		}
 
 	}
@@ -2691,7 +2691,7 @@ public class SKDProjectAppBean extends AppBean
 	public int ODMERUNMON() throws MXException, RemoteException, IOException, ServletException { 
         checkmofapikey();	
 		clientSession.loadDialog("ODMERUNPRG");
-        return 1;
+        return EVENT_HANDLED;
     }
 
 	public int calculatepmfocost() throws MXException, RemoteException 
@@ -2708,7 +2708,7 @@ public class SKDProjectAppBean extends AppBean
         populateSkdData = false;
         SAVE();
         System.currentTimeMillis();
-		return 2;
+		return EVENT_CONTINUE;
 	}
 
 	public JSONArray getCompareItems() {
@@ -2723,7 +2723,7 @@ public class SKDProjectAppBean extends AppBean
     {
     	checkActionAccess("RESCHDASSN");
     	populateSkdData = true;
-		return 2;
+		return EVENT_CONTINUE;
     }
 
 	/**
@@ -2742,7 +2742,7 @@ public class SKDProjectAppBean extends AppBean
 	
 	public int COPYSCHEDU() throws MXException, RemoteException {
 	    INSERT();
-		return 2;
+		return EVENT_CONTINUE;
 	}
 	
 	/**
@@ -2791,18 +2791,18 @@ public class SKDProjectAppBean extends AppBean
         		case -1:	// userInputDialogCanceledAnswer
         			throw new MXApplicationYesNoCancelException("lostchangesid", "scheduler", "lostchanges");
         		case 4:
-        			return 1;
+        			return EVENT_HANDLED;
         		case 8:
         			save();
-        			return 2;
+        			return EVENT_CONTINUE;
         		case 16:
-        			return 2;
+        			return EVENT_CONTINUE;
         		default:
         			break;
         		}
         	}
 		}
-		return 2;
+		return EVENT_CONTINUE;
 	}
 
 	/**
@@ -2834,7 +2834,7 @@ public class SKDProjectAppBean extends AppBean
 			String mosAPIKey = MXServer.getMXServer().getProperty("optimization.mofapi.apikey");
 		    if((optservice == null || optservice.equals("2") )&& (mosAPIKey != null && !mosAPIKey.equals("") ))
 		    {
-		        return 2;
+		        return EVENT_CONTINUE;
 		    	
 		    }
 	        else throw new MXApplicationException("scheduler", "scheduler_cannotrunoptmzapikey");
@@ -2842,31 +2842,31 @@ public class SKDProjectAppBean extends AppBean
 	    
 	    public int CONFOPTSRV() throws MXException, RemoteException {
 	    	checkmofapikey();
-	        return 2;
+	        return EVENT_CONTINUE;
 	    }
 	    
 	    public int ODMEVIEW() throws MXException, RemoteException {
 	    	checkmofapikey();
-	        return 2;
+	        return EVENT_CONTINUE;
 	    }
 	    
 	    public int ODMESCHD() throws MXException, RemoteException {
 	    	checkmofapikey();
-	        return 2;
+	        return EVENT_CONTINUE;
 	    }
 	    
 	    public int SCENARIOR() throws MXException, RemoteException {
 	    	checkmofapikey();
-	        return 2;
+	        return EVENT_CONTINUE;
 	    }
 	    
 	    public int SCENARIOC() throws MXException, RemoteException {
 	    	checkmofapikey();
-	        return 2;
+	        return EVENT_CONTINUE;
 	    }
 	    
 	    public int SCENARIOS() throws MXException, RemoteException {
 	    	checkmofapikey();
-	        return 2;
+	        return EVENT_CONTINUE;
 	    }
 }

@@ -54,7 +54,7 @@ public class SKDProjectDMAppBean extends AppBean
         getMboForUniqueId(projectId);
         getMbo().setValueNull("VALMSG",11L);
     setSelectedTab(skdDataValOption);
-    return 1;
+    return EVENT_HANDLED;
   }
   /**
    * Records the id of the current main tab in SELECTEDTAB, because setValue uses that value to
@@ -147,7 +147,7 @@ public class SKDProjectDMAppBean extends AppBean
   {
       if(isValidationInProgress()){
         clientSession.loadDialog("validationstillinprogress");
-        return 1;
+        return EVENT_HANDLED;
       }
     return startValidation(null,"QUERY");
   }
@@ -156,7 +156,7 @@ public class SKDProjectDMAppBean extends AppBean
   {
       if(isValidationInProgress()){
         clientSession.loadDialog("validationstillinprogress");
-        return 1;
+        return EVENT_HANDLED;
       }
     return startValidation(null,"CALENDAR");
   }
@@ -165,7 +165,7 @@ public class SKDProjectDMAppBean extends AppBean
   {
       if(isValidationInProgress()){
         clientSession.loadDialog("validationstillinprogress");
-        return 1;
+        return EVENT_HANDLED;
       }
     return startValidation("WORKORDER", "WORK");
   }
@@ -173,7 +173,7 @@ public class SKDProjectDMAppBean extends AppBean
   {
       if(isValidationInProgress()){
         clientSession.loadDialog("validationstillinprogress");
-        return 1;
+        return EVENT_HANDLED;
       }
     return startValidation("WOTASKRELATION", "CONSTRAINT");
   }
@@ -181,7 +181,7 @@ public class SKDProjectDMAppBean extends AppBean
   {
       if(isValidationInProgress()){
         clientSession.loadDialog("validationstillinprogress");
-        return 1;
+        return EVENT_HANDLED;
       }
     return startValidation(null, "RESOURCE");
   }
@@ -189,7 +189,7 @@ public class SKDProjectDMAppBean extends AppBean
   {
     if(isValidationInProgress()){
       clientSession.loadDialog("validationstillinprogress");
-      return 1;
+      return EVENT_HANDLED;
     }
     return startValidation("ASSIGNMENT","ASSIGNMENT");
   }
@@ -212,7 +212,7 @@ public class SKDProjectDMAppBean extends AppBean
     WebClientEvent event = clientSession.getCurrentEvent();
     clientSession.showMessageBox(event, "scheduler", "refreshproject", null);
         fireStructureChangedEvent();
-    return 1;
+    return EVENT_HANDLED;
   }
 
   /**
@@ -265,36 +265,36 @@ public class SKDProjectDMAppBean extends AppBean
 
     MboRemote skdDataValOption = getSKDDataValOption();
     setSelectedTab(skdDataValOption);
-    return 1;
+    return EVENT_HANDLED;
   }
 
   public int validationopfailed() throws MXException,
     RemoteException {
     clientSession.loadDialog("validationopfailed");
-    return 2;
+    return EVENT_CONTINUE;
   }
   public int filterWorkByErrorType() throws MXException, RemoteException {
     SKDWORecordsBean dataBean = (SKDWORecordsBean) this.app.getDataBean("work_showlist");
     dataBean.filterByError(this.getMbo().getString("VALMSG"));
-    return 1;
+    return EVENT_HANDLED;
   }
   public int filterConstraintByErrorType() throws MXException,
         RemoteException {
     SKDWOTaskRelationRecordsBean dataBean = (SKDWOTaskRelationRecordsBean) this.app.getDataBean("constraint_showlist");
     dataBean.filterByError(this.getMbo().getString("VALMSG"));
-        return 1;
+        return EVENT_HANDLED;
   }
   public int filterResourceByErrorType() throws MXException,
         RemoteException {
     SKDProjectResourceRecordsBean dataBean = (SKDProjectResourceRecordsBean) this.app.getDataBean("resource_showlist");
     dataBean.filterByError(this.getMbo().getString("VALMSG"));
-        return 1;
+        return EVENT_HANDLED;
   }
   public int filterAssignByErrorType() throws MXException,
         RemoteException {
     SKDAssignRecordsBean dataBean = (SKDAssignRecordsBean) this.app.getDataBean("assign_showlist");
     dataBean.filterByError(this.getMbo().getString("VALMSG"));
-        return 1;
+        return EVENT_HANDLED;
   }
 
   /**
@@ -444,7 +444,7 @@ public class SKDProjectDMAppBean extends AppBean
         }
       }
 
-      return 1;
+      return EVENT_HANDLED;
     }
   }
 

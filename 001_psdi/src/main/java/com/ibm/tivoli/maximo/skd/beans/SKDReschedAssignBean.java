@@ -166,7 +166,7 @@ public class SKDReschedAssignBean extends DataBean implements IProjectManagerCal
     clientSession.addMXWarnings(woMbo.getThisMboSet().getWarnings());
     clientSession.handleMXWarnings(false);
     WebClientRuntime.sendEvent(new WebClientEvent("dialogclose", app.getCurrentPageId(), null, clientSession));
-    return 1;
+    return EVENT_HANDLED;
   }
 
   private void rescheduleWO(boolean resched,Date reschedDate,WORemote woMbo, long id, ReplyBuilder reply) throws MXException, RemoteException {

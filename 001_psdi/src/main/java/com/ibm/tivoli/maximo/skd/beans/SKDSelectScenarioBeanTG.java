@@ -112,7 +112,7 @@ public class SKDSelectScenarioBeanTG extends SKDSelectScenarioBean  {
 		// Close the dialog
 		WebClientRuntime.sendEvent(new WebClientEvent("dialogclose", app.getCurrentPageId(), "NOREFRESH", clientSession));
 		
-		return 1;
+		return EVENT_HANDLED;
 	}
     
     public int cancelDialog() throws MXException,RemoteException

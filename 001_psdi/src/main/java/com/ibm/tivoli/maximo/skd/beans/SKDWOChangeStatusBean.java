@@ -304,7 +304,7 @@ public class SKDWOChangeStatusBean extends DataBean implements IProjectManagerCa
 
     		if (WOPrintList.size() == 0)
     		{
-    			return 1;
+    			return EVENT_HANDLED;
     		}
 
     		if (getBoolean("async"))
@@ -324,7 +324,7 @@ public class SKDWOChangeStatusBean extends DataBean implements IProjectManagerCa
     		      sessionContext.queueEvent(new WebClientEvent("RUNREPORTBYNAME", "mainrec", reportInfo, sessionContext));
     		}
 		}
-		return 1;
+		return EVENT_HANDLED;
 	}
 	
 	public UserInfo getUserInfo()

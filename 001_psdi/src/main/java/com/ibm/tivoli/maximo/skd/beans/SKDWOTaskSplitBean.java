@@ -274,7 +274,7 @@ public class SKDWOTaskSplitBean extends DataBean {
 		// Runs after the refresh and asks the SCHEDULER service to remove uncommitted duplicate
 		// constraints for this project.
 		this.deleteDuplicateRows();
-		return 1;
+		return EVENT_HANDLED;
 	}
 	
 	
@@ -435,7 +435,7 @@ public class SKDWOTaskSplitBean extends DataBean {
 		wplaborDataBean.refreshTable();
 		wpToolDataBean.refreshTable();
 		
-		return 1 ;
+		return EVENT_HANDLED;
 	}
 	
 	private void deleteDuplicateRows() throws RemoteException, MXException {

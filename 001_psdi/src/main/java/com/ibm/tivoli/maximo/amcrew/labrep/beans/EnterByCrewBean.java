@@ -54,7 +54,7 @@ public class EnterByCrewBean extends DataBean
     {
         // nothing to save until the crew has been refreshed
         if(skippedRefresh){
-            return 1;
+            return EVENT_HANDLED;
         }
 
         LabTransEnterByRemote labTransMbo = (LabTransEnterByRemote)getMbo();
@@ -116,7 +116,7 @@ public class EnterByCrewBean extends DataBean
             appBean.reset();
         }
 
-        return 1;
+        return EVENT_HANDLED;
     }
     
     public int refreshCrew()
@@ -128,7 +128,7 @@ public class EnterByCrewBean extends DataBean
 
         // make sure the crewCode and the workDate are not null.  
         if (labTransMbo.isNull("AMCREW") || labTransMbo.isNull("WORKDATE")){
-            return 1;
+            return EVENT_HANDLED;
         }
         
         WORemote wo = null;
@@ -142,7 +142,7 @@ public class EnterByCrewBean extends DataBean
         structureChangedEvent(this);
         fireChildChangedEvent();
 
-        return 1;
+        return EVENT_HANDLED;
     }
 
     public int selectCrew()
@@ -156,7 +156,7 @@ public class EnterByCrewBean extends DataBean
              labTransMbo.cleanMainRecord("WORKDATE");        
          	structureChangedEvent(this);
          	fireChildChangedEvent();
-            return 1;
+            return EVENT_HANDLED;
          }
          catch (MXException e)
          {
@@ -243,7 +243,7 @@ public class EnterByCrewBean extends DataBean
         
         refreshCrew();
         
-        return 1;
+        return EVENT_HANDLED;
     }
     
     private boolean isAvaiable(AMCrewRemote crewremote, Date date) throws MXException, RemoteException
