@@ -136,12 +136,12 @@ public class DocLinksBean extends DataBean
 		WebClientEvent event = clientSession.getCurrentEvent();
 		int msgRet = event.getMessageReturn();
 		// A negative message return means the user has not answered yet, so the yes/no/cancel
-		// question is raised; only answer 8 deletes.
+		// question is raised; only answer YES deletes.
 		if(msgRet < 0)
 		{
 			throw new MXApplicationYesNoCancelException("docdeleteid", "doclink", "attachmentDelete");
 		}
-		if(msgRet == 8)
+		if(msgRet == MXApplicationYesNoCancelException.YES)
 		{
 			int retCode =super.instantdelete();
 			boolean fromMainApp = true;

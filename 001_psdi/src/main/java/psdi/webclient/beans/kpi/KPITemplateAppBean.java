@@ -230,10 +230,10 @@ public class KPITemplateAppBean extends AppBean
 			throw new MXApplicationYesNoCancelException("KPITemplateAppBean_DELETE", "kpi", "delete_all_kpis_and_children");
 		 
 		// if no
-		if (msgRet == 16) {
+		if (msgRet == MXApplicationYesNoCancelException.NO) {
 			// delete KPI template but not children records
 			superDELETE();
-		}else if (msgRet == 8){		
+		}else if (msgRet == MXApplicationYesNoCancelException.YES){		
 			// delete the KPI template and its children records
 			superDELETE();
 			

@@ -123,22 +123,22 @@ public class BudgetRulesBean extends DataBean
 		UserInfo ui = this.clientSession.getUserInfo();
 		int userInput;
 		// With no rules yet there is nothing to overwrite, so configuration runs at once without
-		// asking; 16 falls through to default.
+		// asking; NO falls through to default.
 		if (getMboSet().count()==0)
 		{
 			autoConfigMonitoredObjects();
-			userInput = 16;
+			userInput = MXApplicationYesNoCancelException.NO;
 		}
 		else
 			userInput = MXApplicationYesNoCancelException.getUserInput("BudgetAutoConfig",MXServer.getMXServer(),ui);
 		
 		switch (userInput)
 		{
-		// -1 means the question has not been answered yet; throwing shows the yes/no/cancel dialog
-		// and the handler is invoked again with the answer, where 8 means yes.
-		case -1:
+		// NULL means the question has not been answered yet; throwing shows the yes/no/cancel
+		// dialog and the handler is invoked again with the answer.
+		case MXApplicationYesNoCancelException.NULL:
 			throw new MXApplicationYesNoCancelException("BudgetAutoConfig","budget","autoConfig",new Object[0]);
-		case 8:
+		case MXApplicationYesNoCancelException.YES:
 			autoConfigMonitoredObjects();
 			break;
 		default:

@@ -39,9 +39,9 @@ public class BudgetRulesDialogBean extends DataBean
 		if (this.getMboSet().count() == 0)
 		{
 			autoConfigMonitoredObjects();
-			// 16 matches no case below and falls to default. That way the configuration just done
+			// NO matches no case below and falls to default. That way the configuration just done
 			// is not run a second time by the reset case.
-			userInput = 16; // nothing configured yet, so configure without asking
+			userInput = MXApplicationYesNoCancelException.NO; // nothing configured yet, so configure without asking
 		}
 		else
 		{
@@ -55,14 +55,14 @@ public class BudgetRulesDialogBean extends DataBean
 		// Throwing here ends this pass before invalidateTableData runs. The id "BudgetAutoConfig"
 		// must stay the same as the one read by getUserInput above, because the answer is stored
 		// and looked up under it. "budget" and "autoConfig" name the message shown in the prompt.
-		case -1:
+		case MXApplicationYesNoCancelException.NULL:
 			throw new MXApplicationYesNoCancelException("BudgetAutoConfig", "budget", "autoConfig", new Object[0]);
 
-		case 8: // reset
+		case MXApplicationYesNoCancelException.YES: // reset
 			autoConfigMonitoredObjects();
 			break;
 
-		// Any answer other than 8 leaves the rules as they are, but the table is still invalidated
+		// Any answer other than YES leaves the rules as they are, but the table is still invalidated
 		// below.
 		default:
 			break;

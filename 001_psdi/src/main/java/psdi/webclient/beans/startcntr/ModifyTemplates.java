@@ -6,6 +6,7 @@ import psdi.app.scconfig.SCConfigServiceRemote;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.util.MXApplicationException;
+import psdi.util.MXApplicationYesNoCancelException;
 import psdi.util.MXException;
 import psdi.webclient.system.beans.DataBean;
 import psdi.webclient.system.controller.WebClientEvent;
@@ -94,14 +95,14 @@ public class ModifyTemplates extends DataBean
 	{
 		WebClientEvent event = clientSession.getCurrentEvent();
 		// A negative return means no answer yet, so the exception shows the delete confirmation. A
-		// return of 8 deletes, and 16 cancels.
+		// return of YES deletes, and NO cancels.
 		int msgRet = event.getMessageReturn();
 		if (msgRet < 0)
 		{
 			throw new MXApplicationException("startcntr",
 					"deletetemplate");
 		}
-		if (msgRet == 8)
+		if (msgRet == MXApplicationYesNoCancelException.YES)
 		{
 			int row = getRowIndexFromEvent(event);
 			MboRemote sctemplate = getMbo(row);
@@ -125,7 +126,7 @@ public class ModifyTemplates extends DataBean
 			}
 			return EVENT_HANDLED;
 		} 
-		else if (msgRet == 16)
+		else if (msgRet == MXApplicationYesNoCancelException.NO)
 		{
 			return EVENT_HANDLED;
 		}

@@ -14,6 +14,7 @@ import psdi.app.scconfig.SCConfigServiceRemote;
 import psdi.app.scconfig.SCConfigSetRemote;
 import psdi.mbo.MboRemote;
 import psdi.util.MXApplicationException;
+import psdi.util.MXApplicationYesNoCancelException;
 import psdi.util.MXException;
 import psdi.util.logging.MXLogger;
 import psdi.util.logging.MXLoggerFactory;
@@ -443,7 +444,7 @@ public class StartCenterAppBean extends AppBean
         if (msgRet < 0)
             throw new MXApplicationException("startcntr", "deletetemplate");
 
-        if (msgRet == 8)
+        if (msgRet == MXApplicationYesNoCancelException.YES)
         {
 			SCConfigRemote scconfig = (SCConfigRemote)getMbo();
 			// The associated template is removed before this record is deleted and saved.
@@ -459,7 +460,7 @@ public class StartCenterAppBean extends AppBean
 	        clientSession.queueEvent(new WebClientEvent("changeapp", app.getId(), "startcntr", clientSession));
             return EVENT_HANDLED;
         } 
-        else if (msgRet == 16) 
+        else if (msgRet == MXApplicationYesNoCancelException.NO) 
         {
         	return EVENT_HANDLED;
         } 
@@ -478,7 +479,7 @@ public class StartCenterAppBean extends AppBean
         if (msgRet < 0)
             throw new MXApplicationException("startcntr", "updatescconfirm");
 
-        if (msgRet == 8)
+        if (msgRet == MXApplicationYesNoCancelException.YES)
         {
             SCConfigServiceRemote scconfigServ = (SCConfigServiceRemote) getMXSession().lookup("SCCONFIG");
             long newscid = scconfigServ.updateStartCenter(getMbo());
@@ -489,7 +490,7 @@ public class StartCenterAppBean extends AppBean
 	        clientSession.queueEvent(new WebClientEvent("changeapp", app.getId(), "startcntr", null, null, newscid, clientSession));
             return EVENT_HANDLED;
         } 
-        else if (msgRet == 16) 
+        else if (msgRet == MXApplicationYesNoCancelException.NO) 
         {
         	return EVENT_HANDLED;
         } 
@@ -497,8 +498,8 @@ public class StartCenterAppBean extends AppBean
     }
     
     /**
-     * Same dialog flow. Answering 8 deletes the current record and clears the current id, so the
-     * reload selects a start center again.
+     * Same dialog flow. Answering YES deletes the current record and clears the current id, so
+     * the reload selects a start center again.
      */
     public int cancelchanges() throws MXException, RemoteException
     {
@@ -508,7 +509,7 @@ public class StartCenterAppBean extends AppBean
         if (msgRet < 0)
             throw new MXApplicationException("startcntr", "cancelchanges");
 
-        if (msgRet == 8)
+        if (msgRet == MXApplicationYesNoCancelException.YES)
         {
 	        delete();
 	        save();
@@ -518,7 +519,7 @@ public class StartCenterAppBean extends AppBean
 	        clientSession.queueEvent(new WebClientEvent("changeapp", app.getId(), "startcntr", clientSession));
             return EVENT_HANDLED;
         } 
-        else if (msgRet == 16) 
+        else if (msgRet == MXApplicationYesNoCancelException.NO) 
         {
         	return EVENT_HANDLED;
         } 

@@ -71,8 +71,8 @@ public class WOAppBean extends StatefulAppBean implements
             if (msgRet < 0)
                 throw new MXApplicationException("system", "deletecontinue",
                         parms);
-            // Any answer other than 8 ends the action without deleting anything.
-            if (msgRet >= 0 && msgRet != 8)
+            // Any answer other than YES ends the action without deleting anything.
+            if (msgRet >= 0 && msgRet != MXApplicationYesNoCancelException.YES)
                 return EVENT_HANDLED;
 
             checkESigAuthenticated("DELETE");
@@ -84,11 +84,11 @@ public class WOAppBean extends StatefulAppBean implements
         } else {
             if (msgRet < 0)
                 throw new MXApplicationException("workorder", "hasChild");
-            // On a work order with children, an answer of 16 orphans the children before the
-            // delete, 8 passes the children to handleChildren, and any other answer stops the
+            // On a work order with children, an answer of NO orphans the children before the
+            // delete, YES passes the children to handleChildren, and any other answer stops the
             // action.
-            if (msgRet >= 0 && msgRet != 8) {
-                if (msgRet >= 0 && msgRet != 16)
+            if (msgRet >= 0 && msgRet != MXApplicationYesNoCancelException.YES) {
+                if (msgRet >= 0 && msgRet != MXApplicationYesNoCancelException.NO)
                     return EVENT_HANDLED;
                 checkESigAuthenticated("DELETE");
                 workorderMbo.orphan();

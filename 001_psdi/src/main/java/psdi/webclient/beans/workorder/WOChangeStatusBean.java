@@ -490,18 +490,18 @@ public class WOChangeStatusBean extends ChangeStatusBean
             switch (userInput)
             {
                // This answer is stored on the set, and processing continues.
-               case 8:
+               case MXApplicationYesNoCancelException.YES:
                   WOChangeStatusSetRemote changeStatus = (WOChangeStatusSetRemote) this
                                                          .getMboSetRemote();
                   changeStatus.setPMWOCancelUserListResponse(true);
                   break;
 
-               case 4:
+               case MXApplicationYesNoCancelException.CANCEL:
                   return true;
 
                // Throws to ask the user. The e-signature is marked validated first if a status
                // check was already counted.
-               case -1:
+               case MXApplicationYesNoCancelException.NULL:
                   if (esigStatusTimes > 0)
                   {
                      this.setEsigValidated(true);

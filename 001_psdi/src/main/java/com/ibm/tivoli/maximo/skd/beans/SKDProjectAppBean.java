@@ -431,7 +431,7 @@ public class SKDProjectAppBean extends AppBean
 		{
 			throw new MXApplicationYesNoCancelException("refreshdatawarning", "scheduler", "RefreshData");
 		}
-		else if(msgRet == 4 || msgRet == 8) return EVENT_HANDLED;
+		else if(msgRet == MXApplicationYesNoCancelException.CANCEL || msgRet == MXApplicationYesNoCancelException.YES) return EVENT_HANDLED;
 		// While this flag is set, SAVE skips pushing model and config changes. Only setRefreshAll
 		// changes it back.
 		isRefreshAll = true;
@@ -1033,8 +1033,8 @@ public class SKDProjectAppBean extends AppBean
 			else
 				throw new MXApplicationException("scheduler", "taskupdate");
 		}
-		else if(msgRet == 8);
-		else if(msgRet == 16)
+		else if(msgRet == MXApplicationYesNoCancelException.YES);
+		else if(msgRet == MXApplicationYesNoCancelException.NO)
         	ids = "";
         else
         	ids = "";
@@ -1310,9 +1310,9 @@ public class SKDProjectAppBean extends AppBean
 			{
 				throw new MXApplicationYesNoCancelException("commitcontinueid", "scheduler", "commitcontinue");
 			}
-			else if( msgRet == 16)
+			else if( msgRet == MXApplicationYesNoCancelException.NO)
 				return EVENT_HANDLED;
-			else if(msgRet == 8 && service == null)
+			else if(msgRet == MXApplicationYesNoCancelException.YES && service == null)
 				return EVENT_HANDLED;
 			
 		}
@@ -1430,11 +1430,11 @@ public class SKDProjectAppBean extends AppBean
 			{
 				throw new MXApplicationYesNoCancelException("commitcontinueid", "scheduler", "commitcontinue");
 			}
-			else if( msgRet == 16)
+			else if( msgRet == MXApplicationYesNoCancelException.NO)
 			{
 				return EVENT_HANDLED;
 			}
-			else if(msgRet == 8 && service == null)
+			else if(msgRet == MXApplicationYesNoCancelException.YES && service == null)
 			{
 				return EVENT_HANDLED;
 			}
@@ -1800,10 +1800,10 @@ public class SKDProjectAppBean extends AppBean
 			if (serviceBean != null) {
 				boolean hasModelChanges = serviceBean.hasModelChanges();
 				if (currentMbo.toBeSaved() && hasModelChanges) {
-					int rturnval = skdSaveYesNoCheck();
-					if (rturnval == 16 ) //no
+					int answer = skdSaveYesNoCheck();
+					if (answer == MXApplicationYesNoCancelException.NO )
 						return EVENT_HANDLED;
-					if (rturnval == 4) //cancel
+					if (answer == MXApplicationYesNoCancelException.CANCEL)
 						return 0 ;
 				}
 			} 
@@ -1860,8 +1860,8 @@ public class SKDProjectAppBean extends AppBean
 	}
 
 	/**
-	 * Returns 8 after saving, 16 after discarding model and config changes, and 4 for any other
-	 * reply. The first call throws to ask the user.
+	 * Returns YES after saving, NO after discarding model and config changes, and CANCEL for any
+	 * other reply. The first call throws to ask the user.
 	 */
 	public int skdSaveYesNoCheck() throws MXException {
 		WebClientEvent event = clientSession.getCurrentEvent();
@@ -1870,16 +1870,16 @@ public class SKDProjectAppBean extends AppBean
 		{
 			throw new MXApplicationYesNoCancelException("saveyesnocontinueid", "scheduler", "saveyesnocontinue");
 		}
-		else if(msgRet == 8)
+		else if(msgRet == MXApplicationYesNoCancelException.YES)
 		{
 			try {
 				SAVE();			
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
-			return 8;
+			return MXApplicationYesNoCancelException.YES;
 		}
-		else if (msgRet == 16 ) {
+		else if (msgRet == MXApplicationYesNoCancelException.NO ) {
 				SKDAppServiceBeanRemote serviceBean = getSKDAppServiceBean();
 				if(serviceBean != null) 
 					try {
@@ -1888,9 +1888,9 @@ public class SKDProjectAppBean extends AppBean
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
-	    		return 16;
+	    		return MXApplicationYesNoCancelException.NO;
 		}
-		return 4;
+		return MXApplicationYesNoCancelException.CANCEL;
 	}
 	
 	/**
@@ -1955,7 +1955,7 @@ public class SKDProjectAppBean extends AppBean
 			throw new MXApplicationYesNoCancelException("deleteall", "scheduler", "deletescenarios");
 		    }
 		}
-		else if (msgRet == 2 || msgRet == 8) {
+		else if (msgRet == MXApplicationYesNoCancelException.OK || msgRet == MXApplicationYesNoCancelException.YES) {
 		    }
 		else
 		{
@@ -1981,11 +1981,11 @@ public class SKDProjectAppBean extends AppBean
 	                throw new MXApplicationYesNoCancelException("savecontinueid", "jspmessages", "savecontinue");
 	            }
 	        }
-	        else if (msgRet == 8) 
+	        else if (msgRet == MXApplicationYesNoCancelException.YES) 
 	        {
 	            save();
 	        }
-	        else if (msgRet == 16) 
+	        else if (msgRet == MXApplicationYesNoCancelException.NO) 
 	        {
 	    		SKDAppServiceBeanRemote serviceBean = getSKDAppServiceBean();
 	    		if(serviceBean != null)
@@ -2016,11 +2016,11 @@ public class SKDProjectAppBean extends AppBean
 	                throw new MXApplicationYesNoCancelException("savecontinueid", "jspmessages", "savecontinue");
 	            }
 	        }
-	        else if (msgRet == 8) 
+	        else if (msgRet == MXApplicationYesNoCancelException.YES) 
 	        {
 	            save();
 	        }
-	        else if (msgRet == 16) 
+	        else if (msgRet == MXApplicationYesNoCancelException.NO) 
 	        {
 	    		SKDAppServiceBeanRemote serviceBean = getSKDAppServiceBean();
 	    		if(serviceBean != null)
@@ -2098,14 +2098,14 @@ public class SKDProjectAppBean extends AppBean
 			throw new MXApplicationException("slroute","startdate_required");
 		}
 
-		// Asks whether all existing routes should be replaced. A reply of 4 cancels.
+		// Asks whether all existing routes should be replaced. A reply of CANCEL cancels.
 		int userInput = MXApplicationYesNoCancelException.getUserInput("slr_replace_all",
 				MXServer.getMXServer(), skdProj.getUserInfo());
-		if (userInput == 4)
+		if (userInput == MXApplicationYesNoCancelException.CANCEL)
 		{
 			return EVENT_HANDLED;
 		}
-		else if (userInput == -1)
+		else if (userInput == MXApplicationYesNoCancelException.NULL)
 		{
 			final int userInputDialogCanceledAnswer = -1;
 
@@ -2145,7 +2145,7 @@ public class SKDProjectAppBean extends AppBean
 							throw new MXApplicationYesNoCancelException(dialogId, "slroute",
 									"daterangelongop");
 
-						case 2:
+						case MXApplicationYesNoCancelException.OK:
 							break;
 
 						default:
@@ -2788,14 +2788,14 @@ public class SKDProjectAppBean extends AppBean
         				MXServer.getMXServer(), userInfo);
         		switch(userInput)
         		{
-        		case -1:	// userInputDialogCanceledAnswer
+        		case MXApplicationYesNoCancelException.NULL:
         			throw new MXApplicationYesNoCancelException("lostchangesid", "scheduler", "lostchanges");
-        		case 4:
+        		case MXApplicationYesNoCancelException.CANCEL:
         			return EVENT_HANDLED;
-        		case 8:
+        		case MXApplicationYesNoCancelException.YES:
         			save();
         			return EVENT_CONTINUE;
-        		case 16:
+        		case MXApplicationYesNoCancelException.NO:
         			return EVENT_CONTINUE;
         		default:
         			break;
