@@ -17,22 +17,21 @@ public class ApplyIASBean extends DataBean
     		throws MXException, RemoteException
 	{
 		// we need to filter based on the current item
-		int dummy = 0;
-        DataBean bean1 = this.app.getAppBean();
-        MboRemote locSet = bean1.getMbo();
+        DataBean appBean = this.app.getAppBean();
+        MboRemote appMbo = appBean.getMbo();
         // The item filter is set only when the app bean has a current record; otherwise the dialog
         // set stays unfiltered.
-        if(locSet != null)
+        if(appMbo != null)
         {
-       	  this.setQbe("itemnum", locSet.getString("itemnum"));
-       	  this.setQbe("itemsetid", locSet.getString("itemsetid"));
-       	  this.setQbe("itemid", locSet.getString("itemnum"));
+       	  this.setQbe("itemnum", appMbo.getString("itemnum"));
+       	  this.setQbe("itemsetid", appMbo.getString("itemsetid"));
+       	  this.setQbe("itemid", appMbo.getString("itemnum"));
        	  this.setQbeExactMatch(true);
         }
         
     	// Row 0 is made current after the filter is set and before the cached item structures are
     	// cleared.
-    	this.moveTo(dummy);
+    	this.moveTo(0);
     	
     	// clear the cached item structures
     	ItemStructSetRemote itemstructSetRemote = (ItemStructSetRemote) getMboSet();
