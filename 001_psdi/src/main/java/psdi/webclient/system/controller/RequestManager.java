@@ -95,15 +95,15 @@ public class RequestManager
 			}
 		}
 
-		WebClientSession session1;
+		WebClientSession clientSession;
 		// Only one thread per HTTP session may run checkSession at a time. The lock object lives
 		// in the session, so every request thread on the same session shares it.
 		synchronized (checkSessionLock)
 		{
-			session1 = checkSession(request, response);
+			clientSession = checkSession(request, response);
 		}
 
-		return session1;
+		return clientSession;
 	}
 	
 	
