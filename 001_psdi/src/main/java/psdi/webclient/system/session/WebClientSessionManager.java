@@ -321,14 +321,14 @@ public class WebClientSessionManager implements HttpSessionBindingListener, Seri
 	}
 
 	// session value binding listener
-	public void valueBound(HttpSessionBindingEvent arg0) {
+	public void valueBound(HttpSessionBindingEvent event) {
 	}
 
 	/**
 	 * Runs when the manager leaves the HttpSession. It closes every UI session and disconnects the
 	 * MXSession unless preserveMXSession was called.
 	 */
-	public void valueUnbound(HttpSessionBindingEvent arg0) {
+	public void valueUnbound(HttpSessionBindingEvent event) {
 		if (this.mxSession != null && WebClientRuntime.isMTEnabled() && this.mxSession.getUserInfo() != null) {
 			MXServer.setTenantContext(this.mxSession.getUserInfo());
 		}
