@@ -582,11 +582,11 @@ public class PresentationLoader
 		// LocaleString's id.
 		if(WebClientRuntime.isNull(control.getId()) && (labels != null))
 		{
-			for(Object obj2 : labels.values())
+			for(Object label : labels.values())
 			{
-				if (obj2 instanceof LocaleString)
+				if (label instanceof LocaleString)
 				{
-   					LocaleString ls = (LocaleString) obj2;
+   					LocaleString ls = (LocaleString) label;
 					if (ls.getId().equals(id))
                     {
 						labelList.put(ls.getProperty(), ls.getValue());
