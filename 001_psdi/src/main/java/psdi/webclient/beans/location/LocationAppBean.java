@@ -83,8 +83,8 @@ public class LocationAppBean extends AppBean
 		int retValue = 0;
 		
 		try {
-			LocationRemote msbset = (LocationRemote) getMbo();
-			msbset.canApplyIAS();
+			LocationRemote location = (LocationRemote) getMbo();
+			location.canApplyIAS();
 			retValue = EVENT_CONTINUE;
 		} 
 			catch(MXException e) 
@@ -149,8 +149,7 @@ public class LocationAppBean extends AppBean
 	  catch (MXException me)
 	  {
           Utility.showMessageBox(event, me);
-          int retValue = 0;
-          return retValue;
+          return 0;
 	  }
 	  return EVENT_CONTINUE;
 
@@ -175,8 +174,7 @@ public class LocationAppBean extends AppBean
 	  catch (MXException me)
 	  {
           Utility.showMessageBox(event, me);
-          int retValue = 0;
-          return retValue;
+          return 0;
 	  }
 
 	  return EVENT_CONTINUE;
