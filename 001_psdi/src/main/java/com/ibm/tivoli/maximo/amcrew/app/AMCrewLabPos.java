@@ -332,7 +332,7 @@ public class AMCrewLabPos extends Mbo implements AMCrewLabPosRemote {
 
 			Iterator iter = laborList.iterator();
 			while (iter.hasNext()) {
-				labor = (Mbo) LaborStatusCompare._access$000((LaborStatusCompare) iter.next());
+				labor = (Mbo) LaborStatusCompare.laborOf((LaborStatusCompare) iter.next());
 
 				if (status.equalsIgnoreCase(notAssignedStatus)) {
 					status = okStatus;
@@ -670,7 +670,7 @@ public class AMCrewLabPos extends Mbo implements AMCrewLabPosRemote {
 			LaborStatusCompare statusCompare = null;
 			while (iter.hasNext()) {
 				statusCompare = ((LaborStatusCompare) iter.next());
-				AMCrewLabor laborCompare = (AMCrewLabor) LaborStatusCompare._access$000(statusCompare);
+				AMCrewLabor laborCompare = (AMCrewLabor) LaborStatusCompare.laborOf(statusCompare);
 				logger.debug(laborCompare.getString("position") + "//" + laborCompare.getString("craft") + "//" + laborCompare.getString("skilllevel") + "//" + laborCompare.getString("laborcode") + "//" + laborCompare.getDate("effectivedate") + "//" + laborCompare.getDate("enddate"));
 			}
 		}

@@ -24,7 +24,7 @@ public class LaborStatusCompare implements Comparable<LaborStatusCompare>
 	/**
 	 * The labor record of the given entry.
 	 */
-	static MboRemote _access$000(LaborStatusCompare compare)
+	static MboRemote laborOf(LaborStatusCompare compare)
 	{
 		return compare.labor;
 	}
