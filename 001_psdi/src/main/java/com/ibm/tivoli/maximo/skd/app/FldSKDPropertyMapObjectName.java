@@ -20,7 +20,7 @@ public class FldSKDPropertyMapObjectName extends MAXTableDomain {
 
 	public FldSKDPropertyMapObjectName(MboValue mbv) throws MXException {
 		super(mbv);
-		String thisAttrName = ((MboValue)getMboValue()).getAttributeName();;
+		String thisAttrName = getMboValue().getAttributeName();;
 		// Binds to whichever attribute this domain is attached to, so the same class serves any
 		// object-name field.
 		setRelationship("MAXOBJECT","OBJECTNAME = :" +thisAttrName);
@@ -69,12 +69,12 @@ public class FldSKDPropertyMapObjectName extends MAXTableDomain {
 	public void validate() throws MXException, RemoteException {
 
 		//primtive value if null - return from here 
-		if (((MboValue)getMboValue()).isNull()) {
+		if (getMboValue().isNull()) {
 			// An empty value skips both duplicate checks.
 			return;
 		}
 
-		Mbo thisSKDPropMap = ((MboValue)getMboValue()).getMbo();
+		Mbo thisSKDPropMap = getMboValue().getMbo();
 
 		SqlFormat sqlformat = new SqlFormat(thisSKDPropMap.getUserInfo(), "propertyname=:1 and skdobjectname=:2 and objectname=:3");
 		sqlformat.setObject(1, "SKDPROPERTYMAP", "propertyname", thisSKDPropMap.getString("propertyname"));
@@ -102,7 +102,7 @@ public class FldSKDPropertyMapObjectName extends MAXTableDomain {
 			String objectname = thisSKDPropMap.getString("objectname")	;
 			String skdobjectname = thisSKDPropMap.getString("skdobjectname");
 			String skdattributename = thisSKDPropMap.getString("skdattributename");
-			SKDPropertyMap skdPropertyMap = (SKDPropertyMap)(MboRemote) ((MboValue)getMboValue()).getMbo();
+			SKDPropertyMap skdPropertyMap = (SKDPropertyMap) getMboValue().getMbo();
 			skdPropertyMap.checkSKDAttrDuplicates(objectname, skdobjectname, skdattributename);
 		}
 

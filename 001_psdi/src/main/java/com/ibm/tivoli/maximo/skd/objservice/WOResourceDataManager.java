@@ -1431,7 +1431,7 @@ public class WOResourceDataManager extends AbstractResourceDataManager
          Iterator<String> sameAsObjectNameIterator = sameAsObjectNameSet.iterator();
          while (sameAsObjectNameIterator.hasNext())
          {
-            String sameAsObjectName = (String) sameAsObjectNameIterator.next();
+            String sameAsObjectName = sameAsObjectNameIterator.next();
             MboSetInfo msInfo = dd.getMboSetInfo(sameAsObjectName);
             String sameAsEntityName = msInfo.getEntityName();
             HashMap<String, SKDPropertyInfo> resPropInfoMap = skdDD.getPropertyInfoMap("SKDRESOURCE", sameAsObjectName);
@@ -1446,8 +1446,8 @@ public class WOResourceDataManager extends AbstractResourceDataManager
             while (keyIterator.hasNext())
             {
                String propertyName = (String) keyIterator.next();
-               String skdAttrName = (String) resPropInfoMap.get(propertyName).getSKDAttrName();
-               String attrName = (String) resPropInfoMap.get(propertyName).getAttrName();
+               String skdAttrName = resPropInfoMap.get(propertyName).getSKDAttrName();
+               String attrName = resPropInfoMap.get(propertyName).getAttrName();
 
                if (skdAttrName == null)
                {
@@ -1627,14 +1627,14 @@ public class WOResourceDataManager extends AbstractResourceDataManager
                      String desc = pMbo.getString("displayname");
                      if(BidiUtils.isBidiEnabled())
                      desc = BidiUtils.applyBidiAttributes("PERSON","DISPLAYNAME",desc,getUserInfo().getLangCode());
-                     resourcePersonData.put((String) pMbo.getString("PERSONID"), desc);
+                     resourcePersonData.put(pMbo.getString("PERSONID"), desc);
                   }
                }
                pSet.cleanup();
                pSet.close();
             }
             //set the description based on the personid
-            String desc = resourcePersonData.get((String) mboObject.getString("PERSONID"));
+            String desc = resourcePersonData.get(mboObject.getString("PERSONID"));
             resource.setName(desc);
          }
 
@@ -1661,7 +1661,7 @@ public class WOResourceDataManager extends AbstractResourceDataManager
             
             if (craftShiftDataMap != null && !craftShiftDataMap.isEmpty())
             {
-             HashMap<String,Integer> shiftAvailMap = (HashMap<String,Integer>) craftShiftDataMap.get(craftId);
+             HashMap<String,Integer> shiftAvailMap = craftShiftDataMap.get(craftId);
              if (shiftAvailMap != null && !shiftAvailMap.isEmpty())
              {
                 resource.setProperty("_RESOURCEAVAILABILITY", shiftAvailMap);
@@ -1870,14 +1870,14 @@ private void setShiftAndCalnum(MXResource resource,
                  String calnum = pCalRemote.getString("CALNUM");
                  personData.put("SHIFTNUM", shiftnum);
                  personData.put("CALNUM", calnum);
-                 resourcePersonCalData.put((String) pCalRemote.getString("PERSONID"), personData);
+                 resourcePersonCalData.put(pCalRemote.getString("PERSONID"), personData);
               }
            }
            calSetRemote.cleanup();
            calSetRemote.close();
         }
         //get personid from resource 
-        HashMap<String,String> pCalData = resourcePersonCalData.get((String) mboObject.getString("PERSONID"));
+        HashMap<String,String> pCalData = resourcePersonCalData.get(mboObject.getString("PERSONID"));
         if (pCalData != null)
         {
            //set the shiftnum and calnum for labor resource
@@ -1927,16 +1927,16 @@ private void loadDefaultAndExtraSkills(MXResource resource,
 	         IterableMboSet itMboSet = new IterableMboSet(rateSetRemote);
 	         for (MboRemote rateMbo : itMboSet)
 	         {
-	        	String craft =  (String) rateMbo.getString("CRAFT");
-	          HashMap<String,Object> craftDataMap = resourceCraftRateData.get((String) rateMbo.getString("LABORCODE"));
+	        	String craft =  rateMbo.getString("CRAFT");
+	          HashMap<String,Object> craftDataMap = resourceCraftRateData.get(rateMbo.getString("LABORCODE"));
 	        	 if (craftDataMap == null)
 	        	 {
 	        		 craftDataMap = new HashMap<String,Object>();
-	        		resourceCraftRateData.put((String) rateMbo.getString("LABORCODE"), craftDataMap);
+	        		resourceCraftRateData.put(rateMbo.getString("LABORCODE"), craftDataMap);
 	        	 }
-	        	String skilllevel = (String) rateMbo.getString("SKILLLEVEL");
-	        	String vendor = (String) rateMbo.getString("VENDOR");
-	        	String contract =  (String) rateMbo.getString("CONTRACTNUM");
+	        	String skilllevel = rateMbo.getString("SKILLLEVEL");
+	        	String vendor = rateMbo.getString("VENDOR");
+	        	String contract =  rateMbo.getString("CONTRACTNUM");
 	        	// The value is skill, vendor and contract joined by the section-sign separator.
 	        	// Null fields appear as the text "null".
 	        	String valStr = skilllevel + QBE_SEPARATOR_TOKEN + vendor + QBE_SEPARATOR_TOKEN + contract;
@@ -1958,17 +1958,17 @@ private void loadDefaultAndExtraSkills(MXResource resource,
 		        	
 	        	 }
 	        	 
-	             List<String> obj = craftSkillMap.get((String) craft);
+	             List<String> obj = craftSkillMap.get(craft);
 	         	if (obj == null)
 	         	{
 	         		ArrayList<String> cList = new ArrayList<String>();
 	         		cList.add(valStr);
-	         		 craftSkillMap.put((String) craft, cList);
+	         		 craftSkillMap.put(craft, cList);
 	         	}
 	         	else
 	         	{
 	         		obj.add(valStr);
-	         		 craftSkillMap.put((String) craft, obj);
+	         		 craftSkillMap.put(craft, obj);
 	         	}
 	        	 
 	        	
@@ -2357,7 +2357,7 @@ public void loadResource(MXResource resource, String objectName, MXGanttModel mo
                       workHoursMap = craftWorkHoursMap.get(strDateShift);
                       if (workHoursMap.get(craftid) != null)
                       {
-                         workHours += ((Double) workHoursMap.get(craftid))
+                         workHours += workHoursMap.get(craftid)
                                .doubleValue();
                       } 
                    }

@@ -965,7 +965,7 @@ public class SKDAppServiceBean extends UnicastRemoteObject implements  SKDAppSer
 				throw new SchedulerException("invalidclass", params);
 			}
 			ActivityDataManager actDataMgr = (ActivityDataManager)dmgr;
-			DataManagerContext context = (DataManagerContext)this.getSKDAppService().createDataManagerContext(userInfo, projectMbo, objectName);
+			DataManagerContext context = this.getSKDAppService().createDataManagerContext(userInfo, projectMbo, objectName);
 			actDataMgr.setDataManagerContext(context);
 			// Each manager is called twice: once without the transaction and once with it.
 			actDataMgr.saveActivities(activity);
@@ -1001,7 +1001,7 @@ public class SKDAppServiceBean extends UnicastRemoteObject implements  SKDAppSer
 				throw new SchedulerException("invalidclass", params);
 			}
 			ConstraintDataManager conDataMgr = (ConstraintDataManager)dmgr;
-			DataManagerContext context = (DataManagerContext)this.getSKDAppService().createDataManagerContext(userInfo, projectMbo, objectName);
+			DataManagerContext context = this.getSKDAppService().createDataManagerContext(userInfo, projectMbo, objectName);
 			conDataMgr.setDataManagerContext(context);
 			conDataMgr.saveConstraints(constraint);
 		}

@@ -174,7 +174,7 @@ public class GWAProjectManager implements IProjectManager{
 					String parentAsssignID = workOrderNumber+"_"+activity.getString("SITEID")+"_"+activity.getString("ORGID")+"_"+assignId;
 					parentAsssignID = GanttModelUtil.getID( parentAsssignID );
 					
-					Activity parentAssign = (Activity) schedule.getActivityForId(parentAsssignID);
+					Activity parentAssign = schedule.getActivityForId(parentAsssignID);
 					if ( parentAssign != null ) {
 						// The flag is set on the parent assignment, not on the current activity.
 						// Because activities are registered in load order, a parent that appears

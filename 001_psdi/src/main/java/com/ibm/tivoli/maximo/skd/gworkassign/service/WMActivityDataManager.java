@@ -192,7 +192,7 @@ public class WMActivityDataManager extends AbstractActivityDataManager {
 				activities.add(activity);
 			} 
 
-			long endTime = (long) System.currentTimeMillis();
+			long endTime = System.currentTimeMillis();
 			long timeTaken = endTime - startTime;
 
 			SKDAppService.logDebugStatementForTime(sqlLogger,
@@ -298,7 +298,7 @@ public class WMActivityDataManager extends AbstractActivityDataManager {
 
 			} 
 
-			long endTime = (long) System.currentTimeMillis();
+			long endTime = System.currentTimeMillis();
 			long timeTaken = endTime - startTime;
 			SKDAppService.logDebugStatementForTime(sqlLogger, userInfo, connection, projectId, timeTaken, sqlBuilder.toString());
 
@@ -440,7 +440,7 @@ public class WMActivityDataManager extends AbstractActivityDataManager {
 
 		StringBuffer tmpAccessBuf = new StringBuffer();
 		StringBuffer tmpQueryBuf = new StringBuffer();
-		ArrayList<String> queries = (ArrayList<String>) queryMap.get(objectName);
+		ArrayList<String> queries = queryMap.get(objectName);
 		int queriesListSize = 0;
 		if(queries != null){
 			queriesListSize = queries.size();
@@ -691,7 +691,7 @@ public class WMActivityDataManager extends AbstractActivityDataManager {
 				String sql = query.toString();
 				Log.debug("UPDATE: {}", new Object[]{sql});
 				int rowsUpdated = stmt.executeUpdate(sql);
-				long endTime = (long) System.currentTimeMillis();
+				long endTime = System.currentTimeMillis();
 				long timeTaken = endTime - startTime;	
 				if (sqlLogger.isInfoEnabled()) {
 					Object [] params = {userInfo.getLoginUserName(), ConnUtil.getSPID(connection), projectId, timeTaken, Integer.valueOf(rowsUpdated)};
@@ -800,7 +800,7 @@ public class WMActivityDataManager extends AbstractActivityDataManager {
 
 			} 
 
-			long endTime = (long) System.currentTimeMillis();
+			long endTime = System.currentTimeMillis();
 			long timeTaken = endTime - startTime;
 			SKDAppService.logDebugStatementForTime(sqlLogger, userInfo, connection, projectId, timeTaken, sqlBuilder.toString());
 
@@ -885,7 +885,7 @@ public class WMActivityDataManager extends AbstractActivityDataManager {
 				Log.debug("setWOScheduleStartDateForNullDates: SQL: {}", new Object[]{sqlBuilder.toString()});
 			}
 			int rowsUpdated = stmt.executeUpdate();
-			long endTime = (long) System.currentTimeMillis();
+			long endTime = System.currentTimeMillis();
 			long timeTaken = endTime - startTime;
 			if (sqlLogger.isInfoEnabled()) {
 				Object [] params = {userInfo.getLoginUserName(), ConnUtil.getSPID(connection), projectId, timeTaken, Integer.valueOf(rowsUpdated)};

@@ -903,7 +903,7 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
         UserInfo userInfo = projectMbo.getUserInfo();
         DBManager dbManager = mxServer.getDBManager();
         Connection connection = dbManager.getConnection(userInfo.getConnectionKey());
-        SKDAppService scheduler = (SKDAppService) (Object) MXServer.getMXServer().lookup(
+        SKDAppService scheduler = (SKDAppService) MXServer.getMXServer().lookup(
                 "SCHEDULER");
         MboSetInfo mboSetInfo = mxServer.getMaximoDD().getMboSetInfo(dataSpec.getObjectName());
         MXLogger sqlLogger = scheduler.getSqlLogger();
@@ -1107,7 +1107,7 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
         UserInfo userInfo = projectMbo.getUserInfo();
         DBManager dbManager = mxServer.getDBManager();
         Connection connection = dbManager.getConnection(userInfo.getConnectionKey());
-        SKDAppService scheduler = (SKDAppService) (Object) MXServer.getMXServer().lookup(
+        SKDAppService scheduler = (SKDAppService) MXServer.getMXServer().lookup(
                 "SCHEDULER");
         MboSetInfo mboSetInfo = mxServer.getMaximoDD().getMboSetInfo(dataSpec.getObjectName());
         MXLogger sqlLogger = scheduler.getSqlLogger();

@@ -270,7 +270,7 @@ public class ProjectManager implements IProjectManager {
             try {
                 // The calendar is resolved for the project creator's user info, not the current
                 // user's.
-                scheduler.updateCalendarInfoInProject(project, schedule.getCreatedUserInfo(), schedule, (Date) calDates.getStart(), (Date) calDates.getEnd(),
+                scheduler.updateCalendarInfoInProject(project, schedule.getCreatedUserInfo(), schedule, calDates.getStart(), calDates.getEnd(),
                         schedule.getAppServiceCache(), false);
             } catch (MXException e) {
                 e.printStackTrace();
