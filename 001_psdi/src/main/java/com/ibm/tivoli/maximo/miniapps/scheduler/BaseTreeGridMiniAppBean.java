@@ -193,7 +193,7 @@ public abstract class BaseTreeGridMiniAppBean extends AbstractTreeGridMiniAppBea
                     Date childEndDate;
                     while(childrenIterator.hasNext()) {
                         MXActivity child = (MXActivity) childrenIterator.next();
-                        childEndDate = (Date)child.getEndTime();
+                        childEndDate = child.getEndTime();
                         if(childEndDate.after(et))
                             et = childEndDate;
                     }
@@ -355,7 +355,7 @@ public abstract class BaseTreeGridMiniAppBean extends AbstractTreeGridMiniAppBea
             throw new IOException("Missing MXSession.  Session is likely Expired.");
         SKDAppServiceRemote skdService = (SKDAppServiceRemote)mxSession.lookup("SCHEDULER");
         
-        return (SKDUIInfo)skdService.getSKDUIInfo(mxSession.getUserInfo(),getAppName());
+        return skdService.getSKDUIInfo(mxSession.getUserInfo(),getAppName());
     }
 
     @Override

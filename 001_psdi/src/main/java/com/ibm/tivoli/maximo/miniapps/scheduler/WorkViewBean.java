@@ -332,7 +332,7 @@ public class WorkViewBean extends BaseTreeGridMiniAppBean
                 if ((refObjectName != null) && (refObjectName.equalsIgnoreCase("WORKORDER"))) {
                     String assignID = "ASSIGNMENT-" + mxa.getID();
                     GanttUtil.IDPredicate idPredicate = new GanttUtil.IDPredicate(assignID);
-                    MXActivity assignment = (MXActivity) GanttUtil.find(idPredicate, mxa, (IlvGanttModel) model.get());
+                    MXActivity assignment = GanttUtil.find(idPredicate, mxa, (IlvGanttModel) model.get());
                     if (assignment != null) {
                         //we found assignment has the same id of this WORKORDER
                         //if this assignment has only one child
@@ -344,7 +344,7 @@ public class WorkViewBean extends BaseTreeGridMiniAppBean
                             //this assignment has only one child
                             //the only one child will be copied timeinterval from current WORKORDER
                             GanttUtil.FieldPredicate predicate = new GanttUtil.FieldPredicate("_PARENTID", mxa.getID());
-                            MXActivity uniqueAssignment = (MXActivity) GanttUtil.find(predicate, mxa, (IlvGanttModel) model.get());
+                            MXActivity uniqueAssignment = GanttUtil.find(predicate, mxa, (IlvGanttModel) model.get());
                             uniqueAssignment.setTimeInterval(mxa.getTimeInterval());
                             addModelChange(model.get(), change, uniqueAssignment, sess);
                         }

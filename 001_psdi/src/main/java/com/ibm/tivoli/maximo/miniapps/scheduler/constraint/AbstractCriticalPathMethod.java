@@ -402,7 +402,7 @@ public abstract class AbstractCriticalPathMethod implements ICriticalPathMethod 
 					Date earlyStart = parentStartTimes.get(parentActivityID);
 					double duration = getActivityDuration(parent);
 					boolean isInterruptible = parent.getBoolean("_INTERRUPTIBLE");
-					String intshift = (String) parent.getString("INTSHIFT");
+					String intshift = parent.getString("INTSHIFT");
 
 					Date earlyFinish = skdActivityDuration.addWorkingHours(earlyStart, duration, isInterruptible);
 
@@ -684,7 +684,7 @@ public abstract class AbstractCriticalPathMethod implements ICriticalPathMethod 
 				}
 
 				for (String actID : selectedActivitiesWithChildrenMap.keySet()) {
-					IMXActivity act = (IMXActivity) selectedActivitiesWithChildrenMap.get(actID);
+					IMXActivity act = selectedActivitiesWithChildrenMap.get(actID);
 					if (!updatedActivities.contains(act)) {
 						updatedActivities.add(act);
 					}
@@ -1027,7 +1027,7 @@ public abstract class AbstractCriticalPathMethod implements ICriticalPathMethod 
 					IMXActivity childActivity = activityIterator.next();
 
 					boolean isInterruptible = childActivity.getBoolean("_INTERRUPTIBLE");
-					String childIntshift = (String) childActivity.getString("INTSHIFT");
+					String childIntshift = childActivity.getString("INTSHIFT");
 
 					String grpName = (String) childActivity.getProperty("_DATAGROUPNAME");
 					if (grpName != null && grpName.equalsIgnoreCase("PM")) {

@@ -563,7 +563,7 @@ public class GResourceHoursViewUIHelper {
 								String fvalue = in.substring(pos + 1);
 
 								// try functions first
-								final GanttTextResolver.TextFunction func = (GanttTextResolver.TextFunction) functions.get(fname);
+								final GanttTextResolver.TextFunction func = functions.get(fname);
 								if (func != null) {
 									return func.apply(fname, fvalue, this);
 								}
@@ -576,7 +576,7 @@ public class GResourceHoursViewUIHelper {
 							}
 						}
 						else {
-							final GanttTextResolver.TextFunction func = (GanttTextResolver.TextFunction) functions.get(in);
+							final GanttTextResolver.TextFunction func = functions.get(in);
 							if (func != null) {
 								return func.apply(in, in, this);
 							}
@@ -677,7 +677,7 @@ public class GResourceHoursViewUIHelper {
 								String fvalue = in.substring(pos + 1);
 
 								// try functions first
-								final GanttTextResolver.TextFunction func = (GanttTextResolver.TextFunction) functions.get(fname);
+								final GanttTextResolver.TextFunction func = functions.get(fname);
 								if (func != null) {
 									return func.apply(fname, fvalue, this);
 								}
@@ -690,7 +690,7 @@ public class GResourceHoursViewUIHelper {
 							}
 						}
 						else {
-							final GanttTextResolver.TextFunction func = (GanttTextResolver.TextFunction) functions.get(in);
+							final GanttTextResolver.TextFunction func = functions.get(in);
 							if (func != null) {
 								return func.apply(in, in, this);
 							}
@@ -774,7 +774,7 @@ public class GResourceHoursViewUIHelper {
 							String fvalue = in.substring(pos + 1);
 
 							// try functions first
-							final GanttTextResolver.TextFunction func = (GanttTextResolver.TextFunction) functions.get(fname);
+							final GanttTextResolver.TextFunction func = functions.get(fname);
 							if (func != null) {
 								return func.apply(fname, fvalue, this);
 							}
@@ -787,7 +787,7 @@ public class GResourceHoursViewUIHelper {
 						}
 					}
 					else {
-						final GanttTextResolver.TextFunction func = (GanttTextResolver.TextFunction) functions.get(in);
+						final GanttTextResolver.TextFunction func = functions.get(in);
 						if (func != null) {
 							return func.apply(in, in, this);
 						}
@@ -856,7 +856,7 @@ public class GResourceHoursViewUIHelper {
 							String fvalue = in.substring(pos + 1);
 
 							// try functions first
-							final GanttTextResolver.TextFunction func = (GanttTextResolver.TextFunction) functions.get(fname);
+							final GanttTextResolver.TextFunction func = functions.get(fname);
 							if (func != null) {
 								return func.apply(fname, fvalue, this);
 							}
@@ -869,7 +869,7 @@ public class GResourceHoursViewUIHelper {
 						}
 					}
 					else {
-						final GanttTextResolver.TextFunction func = (GanttTextResolver.TextFunction) functions.get(in);
+						final GanttTextResolver.TextFunction func = functions.get(in);
 						if (func != null) {
 							return func.apply(in, in, this);
 						}

@@ -300,9 +300,9 @@ public class GResourceView extends BaseResourceView implements IProjectManagerCa
 				mboSet.reset();
 				LaborRemote labor = (LaborRemote) mboSet.getMbo(0);
 				MboRemote personCal = labor.getMboSet("PERSONCAL").getMbo(0);
-				MboRemote person = (MboRemote) labor.getMboSet("PERSON").getMbo(0);
+				MboRemote person = labor.getMboSet("PERSON").getMbo(0);
 				
-				MboSetRemote modAvailSet = (MboSetRemote) person.getMboSet("MODAVAIL");
+				MboSetRemote modAvailSet = person.getMboSet("MODAVAIL");
 				SqlFormat sqf = new SqlFormat("PERSONID = :1 AND WORKDATE = :2");
 				sqf.setObject(1, "UPPER", labor.getString("PERSONID"));
 				sqf.setDate(2, workDate);
@@ -341,7 +341,7 @@ public class GResourceView extends BaseResourceView implements IProjectManagerCa
 				mboSet.setQbe("AMCREWID",objectID);
 				mboSet.reset();
 				AMCrewRemote amcrew = (AMCrewRemote) mboSet.getMbo(0);
-				MboSetRemote modAvailSet = (MboSetRemote) amcrew.getMboSet("MODAVAIL");
+				MboSetRemote modAvailSet = amcrew.getMboSet("MODAVAIL");
 				// Crew MODAVAIL rows are matched on crew, org and date, while labor rows are
 				// matched on person and date.
 				SqlFormat sqf = new SqlFormat("AMCREW = :1 AND ORGID =:2 AND WORKDATE = :3");
@@ -414,8 +414,8 @@ public class GResourceView extends BaseResourceView implements IProjectManagerCa
 				mboSet.setQbe("LABORID",objectID);
 				mboSet.reset();
 				LaborRemote labor = (LaborRemote) mboSet.getMbo(0);
-				MboRemote person = (MboRemote) labor.getMboSet("PERSON").getMbo(0);
-				MboSetRemote modAvailSet = (MboSetRemote) person.getMboSet("MODAVAIL");
+				MboRemote person = labor.getMboSet("PERSON").getMbo(0);
+				MboSetRemote modAvailSet = person.getMboSet("MODAVAIL");
 				SqlFormat sqf = new SqlFormat("PERSONID = :1 AND WORKDATE = :2");
 				sqf.setObject(1, "UPPER", labor.getString("PERSONID"));
 				sqf.setDate(2, workDate);
@@ -434,7 +434,7 @@ public class GResourceView extends BaseResourceView implements IProjectManagerCa
 				mboSet.setQbe("AMCREWID",objectID);
 				mboSet.reset();
 				AMCrewRemote amcrew = (AMCrewRemote) mboSet.getMbo(0);
-				MboSetRemote modAvailSet = (MboSetRemote) amcrew.getMboSet("MODAVAIL");
+				MboSetRemote modAvailSet = amcrew.getMboSet("MODAVAIL");
 				SqlFormat sqf = new SqlFormat("AMCREW = :1 AND ORGID =:2 AND WORKDATE = :3");
 				sqf.setObject(1,"UPPER",amcrew.getString("AMCREW"));
 				sqf.setObject(2, "UPPER",amcrew.getString("ORGID"));
@@ -542,7 +542,7 @@ public class GResourceView extends BaseResourceView implements IProjectManagerCa
 
 					Iterator <Map.Entry<String, String>> appit = applinklist.entrySet().iterator();
 					while( appit.hasNext() ) {
-						Map.Entry<String, String> mapentry = (Map.Entry<String, String>) appit.next();
+						Map.Entry<String, String> mapentry = appit.next();
 						TMenuItem item = popupmenu.newItem(title +" "+ mapentry.getValue(), "GOTO");
 						item.Values.put("title", title +" "+ mapentry.getValue());
 						item.Values.put("dialogname", "GOTO");

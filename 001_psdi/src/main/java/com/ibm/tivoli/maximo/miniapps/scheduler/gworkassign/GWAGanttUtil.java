@@ -222,9 +222,9 @@ public class GWAGanttUtil
         StringBuilder sb = new StringBuilder();
         for (Range<Date> d : dates) {
           // Ranges with a null or epoch-zero start are skipped entirely.
-          if ((d.getStart() != null) && (((Date) d.getStart()).getTime() > 0L)) {
-            Date dStart = DateUtility.getDate((Date) d.getStart(), TimeZone.getDefault(), helper.getUserInfo().getTimeZone());
-            Date dEnd = DateUtility.getDate((Date) d.getEnd(), TimeZone.getDefault(), helper.getUserInfo().getTimeZone());
+          if ((d.getStart() != null) && (d.getStart().getTime() > 0L)) {
+            Date dStart = DateUtility.getDate(d.getStart(), TimeZone.getDefault(), helper.getUserInfo().getTimeZone());
+            Date dEnd = DateUtility.getDate(d.getEnd(), TimeZone.getDefault(), helper.getUserInfo().getTimeZone());
 
             long start = GanttUtil.toTreeGridUTCDate(dStart);
             long end = GanttUtil.toTreeGridUTCDate(dEnd);
@@ -277,7 +277,7 @@ public class GWAGanttUtil
       Log.debug("Searching for {}", new Object[] { id });
       // Ids are matched through toString; unknown ids are logged and dropped, so the result can be
       // shorter than the input.
-      Activity a = (Activity) model.getActivityForId(id.toString());
+      Activity a = model.getActivityForId(id.toString());
       if (a == null) {
         Log.warn("DID NOT FIND Activity for {}", new Object[] { id });
       }
@@ -372,10 +372,10 @@ public class GWAGanttUtil
     }
 
     if ((!hasCHILDREN) && (!StringUtil.isEmptyString(mxa.getString("_OBJECTNAME"))) && 
-      (isInterruptable(model, (com.ibm.tivoli.maximo.skd.model.IMXActivity)mxa)))
+      (isInterruptable(model, mxa)))
     {
       GanttUtil.write(jsonWriter, "_GCAL", "ShiftsInclude", helper);
-      String nwParts = getTGNWParts(model, (com.ibm.tivoli.maximo.skd.model.IMXActivity)mxa, helper);
+      String nwParts = getTGNWParts(model, mxa, helper);
       if (nwParts != null)
         GanttUtil.write(jsonWriter, "_NWPARTS", nwParts, helper);
     }
@@ -449,9 +449,9 @@ public class GWAGanttUtil
       if ((dates != null) && (dates.size() > 0)) {
         StringBuilder sb = new StringBuilder();
         for (Range<Date> d : dates) {
-          if ((d.getStart() != null) && (((Date) d.getStart()).getTime() > 0L)) {
-            Date dStart = DateUtility.getDate((Date) d.getStart(), TimeZone.getDefault(), helper.getUserInfo().getTimeZone());
-            Date dEnd = DateUtility.getDate((Date) d.getEnd(), TimeZone.getDefault(), helper.getUserInfo().getTimeZone());
+          if ((d.getStart() != null) && (d.getStart().getTime() > 0L)) {
+            Date dStart = DateUtility.getDate(d.getStart(), TimeZone.getDefault(), helper.getUserInfo().getTimeZone());
+            Date dEnd = DateUtility.getDate(d.getEnd(), TimeZone.getDefault(), helper.getUserInfo().getTimeZone());
 
             long start = GanttUtil.toTreeGridUTCDate(dStart);
             long end = GanttUtil.toTreeGridUTCDate(dEnd);
@@ -864,7 +864,7 @@ public class GWAGanttUtil
 
       // The child may not be loaded in the schedule; the chain still follows the assignment
       // record itself.
-      Activity child = (Activity) schedule.getActivityForId(activityID);
+      Activity child = schedule.getActivityForId(activityID);
       long childAssignID = assign.getLong("ASSIGNMENTID");
 
       if (child != null) {
@@ -998,7 +998,7 @@ public class GWAGanttUtil
     Long assignId = activity.getParentAssignmentId();
     String parentAsssignID = workOrderNumber + "_" + activity.getString("SITEID") + "_" + activity.getString("ORGID") + "_" + assignId;
     parentAsssignID = GanttModelUtil.getID(parentAsssignID);
-    Activity parentAssign = (Activity) schedule.getActivityForId(parentAsssignID);
+    Activity parentAssign = schedule.getActivityForId(parentAsssignID);
 
     return parentAssign;
   }

@@ -252,7 +252,7 @@ public class GWAResourceHoursView extends BaseResourceView implements IProjectMa
 			DataRow parentCell = parentCells.get(id);
 			if( parentCell != null ){
 				String parentResourceID = (String)parentCell.get("_PARENTID");
-				Set<JSONObject> shifts = (Set<JSONObject>)parentShifts.get(parentResourceID);
+				Set<JSONObject> shifts = parentShifts.get(parentResourceID);
 				return GWAResourceHoursViewUIHelper.getParentTooltip(this, getSchedule(), parentCell, shifts);
 			}
 			
@@ -290,7 +290,7 @@ public class GWAResourceHoursView extends BaseResourceView implements IProjectMa
 
 		ReplyBuilder reply=ReplyBuilder.OK_RELOAD_MODEL_INSTANCE_READONLY;
 		
-		MboSetRemote mboSet = (MboSetRemote)MXServer.getMXServer().getMboSet(objectName, getUserInfo());
+		MboSetRemote mboSet = MXServer.getMXServer().getMboSet(objectName, getUserInfo());
 		
 		Date workDate = GanttUtil.fromTreeGridDate(date, getTimeZone());
 		
@@ -451,7 +451,7 @@ public class GWAResourceHoursView extends BaseResourceView implements IProjectMa
 		ReplyBuilder reply=(ReplyBuilder)ReplyBuilder.OK_INSTANCE_READONLY.clone();
 		
 		Date workDate = GanttUtil.fromTreeGridDate(date, getTimeZone());
-		MboSetRemote mboSet = (MboSetRemote)MXServer.getMXServer().getMboSet(objectName, getUserInfo());
+		MboSetRemote mboSet = MXServer.getMXServer().getMboSet(objectName, getUserInfo());
 		
 		if( durationType.equals("FULLWEEK") ) {
 			// The full-week delete starts from the schedule's selected week rather than from the
@@ -596,7 +596,7 @@ public class GWAResourceHoursView extends BaseResourceView implements IProjectMa
 			
 			String selectedActivityID = GWAGanttUtil.buildGWAAssignmentID(null,assign);
 			selectedActivityID = GanttUtil.getID(selectedActivityID);
-			Activity selectedActivity = (Activity)schedule.getActivityForId(selectedActivityID);
+			Activity selectedActivity = schedule.getActivityForId(selectedActivityID);
 			
 			if( selectedActivity != null ) {
 				selectedActivities.add(selectedActivity);
@@ -614,7 +614,7 @@ public class GWAResourceHoursView extends BaseResourceView implements IProjectMa
 					String orgID = selectedActivity.getString("ORGID");
 					String parentID = GWAGanttUtil.buildGWAAssignmentID(woNum,siteID,orgID,selectedActivity.getParentAssignmentId());
 					parentID = GanttUtil.getID(parentID);
-					Activity parent = (Activity)schedule.getActivityForId(parentID);
+					Activity parent = schedule.getActivityForId(parentID);
 					if( parent != null ) toBeMerged.add(parent);
 				}
 			}
@@ -1018,7 +1018,7 @@ public class GWAResourceHoursView extends BaseResourceView implements IProjectMa
 		StringBuffer enumKeysValueBuffer = new StringBuffer();
 		String fulldaydesc = "Full Day";
 		try {
-		MboSetRemote modavaildurtypeSet = (MboSetRemote)MXServer.getMXServer().getMboSet("SYNONYMDOMAIN",getUserInfo());
+		MboSetRemote modavaildurtypeSet = MXServer.getMXServer().getMboSet("SYNONYMDOMAIN",getUserInfo());
 		modavaildurtypeSet.setWhere("domainid ='MODAVAILDURTYPE'");
 		modavaildurtypeSet.reset();
 		
@@ -1123,7 +1123,7 @@ public class GWAResourceHoursView extends BaseResourceView implements IProjectMa
 			IMXResource resource =  resources.next();
 			DataRow row;
 			
-			if( resource.getProperty("_PARENTID") != null && ((String)resource.getString("_PARENTID")).length() > 0 ) {
+			if( resource.getProperty("_PARENTID") != null && resource.getString("_PARENTID").length() > 0 ) {
 				String parentID = resource.getString("_PARENTID");
 				
 				DataRow parentRow = parentRows.get(parentID);
@@ -1278,7 +1278,7 @@ public class GWAResourceHoursView extends BaseResourceView implements IProjectMa
 			// runs, so the parent cells have to be built after this loop.
 			calculateParentLoadAvail(parentLoadHours,parentAvailHours,parentID,load,total,i);
 			
-			String objectName = ((String)resource.getString("_OBJECTNAME"));
+			String objectName = resource.getString("_OBJECTNAME");
 			
 			DataRow child=row.addRow();
 			// Day cell ids have the form "<resourceID>_DAY<i>"; getTooltip receives these ids back

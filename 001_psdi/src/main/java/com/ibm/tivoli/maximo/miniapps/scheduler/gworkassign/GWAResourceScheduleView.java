@@ -499,7 +499,7 @@ public class GWAResourceScheduleView extends AbstractTreeGridMiniAppBean
     public void processMove(JSONObject change, WebClientSession sess, ReplyBuilder reply) throws Exception {
         GWASchedule schedule = getSchedule();
         String id = (String) change.get("id");
-        Activity activity = (Activity) schedule.getActivityForId(id);
+        Activity activity = schedule.getActivityForId(id);
 
         if (activity == null) {
             return;
@@ -564,7 +564,7 @@ public class GWAResourceScheduleView extends AbstractTreeGridMiniAppBean
         }
 
         GWASchedule schedule = getSchedule();
-        Activity activity = (Activity) schedule.getActivityForId(id);
+        Activity activity = schedule.getActivityForId(id);
 
         if (activity == null) {
             return;
@@ -824,7 +824,7 @@ public class GWAResourceScheduleView extends AbstractTreeGridMiniAppBean
 
             Iterator<SKDActionInfo> actions = null;
             SKDActionInfo actionsValue = null;
-            Activity act = (Activity) schedule.getActivityForId(selectedactivitys[0]);
+            Activity act = schedule.getActivityForId(selectedactivitys[0]);
 
             if (act == null) {
                 return;
@@ -929,7 +929,7 @@ public class GWAResourceScheduleView extends AbstractTreeGridMiniAppBean
 
                     List<String> selectionAct = new ArrayList<>();
                     for (int s = 0; s < selectedactivitys.length; s++) {
-                        Activity act1 = (Activity) schedule.getActivityForId(selectedactivitys[s]);
+                        Activity act1 = schedule.getActivityForId(selectedactivitys[s]);
                         // selected activities might belong to different objects, but only those
                         // of the same object as the clicked activity are passed on
                         if (act.getObjectName().equals(act1.get("_OBJECTNAME"))) {
@@ -938,7 +938,7 @@ public class GWAResourceScheduleView extends AbstractTreeGridMiniAppBean
                                 selectionAct.add(String.valueOf(act1.getAssignmentId()));
 
                             } else {
-                                selectionAct.add(String.valueOf((Object) act1.get("_OBJECTID")));
+                                selectionAct.add(String.valueOf(act1.get("_OBJECTID")));
 
                             }
                         }
@@ -956,7 +956,7 @@ public class GWAResourceScheduleView extends AbstractTreeGridMiniAppBean
                     HashMap<String, String> linkedApps = linkedAppMap.get(propName);
                     if (linkedApps == null && actproptinfo != null) {
                         // no applink list for this column, find it from the activity's object
-                        linkedApps = actproptinfo.getApplinkAppList(String.valueOf((Object) act.get("_OBJECTNAME")));
+                        linkedApps = actproptinfo.getApplinkAppList(String.valueOf(act.get("_OBJECTNAME")));
                         smartFindLink = true;
                     }
 
@@ -976,7 +976,7 @@ public class GWAResourceScheduleView extends AbstractTreeGridMiniAppBean
                                 item.Values.put("uniqueid", act.get("_OBJECTID"));
                                 item.Values.put("objectname", act.get("_OBJECTNAME"));
                             }
-                            if (!String.valueOf((Object) act.getProperty("_OBJECTNAME")).equalsIgnoreCase(map.getKey())
+                            if (!String.valueOf(act.getProperty("_OBJECTNAME")).equalsIgnoreCase(map.getKey())
                                     && !map.getKey().equalsIgnoreCase("ACTIVITY") || smartFindLink) {
                                 item.Values.put("linkedvalue", act.get(actproptinfo.getPropertyName()));
                                 String linkedattr = actproptinfo.getAttrName((String) act.get("_OBJECTNAME"));
@@ -1048,7 +1048,7 @@ public class GWAResourceScheduleView extends AbstractTreeGridMiniAppBean
             throws RemoteException, MXException, InterruptedException, ExecutionException {
         JSONArray assignments = new JSONArray();
         GWASchedule schedule = getSchedule();
-        Activity activity = (Activity) schedule.getActivityForId(id);
+        Activity activity = schedule.getActivityForId(id);
         ReplyBuilder reply = new ReplyBuilder();
         if (activity == null) {
             return reply;
@@ -1160,7 +1160,7 @@ public class GWAResourceScheduleView extends AbstractTreeGridMiniAppBean
         String activityid = (String) values.get("activityid");
         String resourceid = (String) values.get("resourceid");
         GWASchedule schedule = getSchedule();
-        Activity act = (Activity) schedule.getActivityForId(activityid);
+        Activity act = schedule.getActivityForId(activityid);
         Resource res = (Resource) schedule.getResourceForId(resourceid);
         if (act == null) {
             throw new Exception("Missing Activity for ID" + activityid);
@@ -1305,7 +1305,7 @@ public class GWAResourceScheduleView extends AbstractTreeGridMiniAppBean
         JSONObject values = JSONObject.parse(params);
         String activityid = (String) values.get("activityid");
         GWASchedule schedule = getSchedule();
-        Activity activity = (Activity) schedule.getActivityForId(activityid);
+        Activity activity = schedule.getActivityForId(activityid);
         if (activity == null) {
             throw new Exception("Missing Activity for ID: " + activityid);
         }
@@ -1334,7 +1334,7 @@ public class GWAResourceScheduleView extends AbstractTreeGridMiniAppBean
                 parentrefassign.setValue("parentassignid", 0, MboConstants.NOACCESSCHECK);
                 String parentrefassignActivityidx = GWAGanttUtil.buildGWAAssignmentID(null, parentrefassign);
                 String parentrefassignActivityid = GanttUtil.getID(parentrefassignActivityidx);
-                Activity parentrefassignActivity = (Activity) schedule.getActivityForId(parentrefassignActivityid);
+                Activity parentrefassignActivity = schedule.getActivityForId(parentrefassignActivityid);
                 JSONObject row = reply.addChange(parentrefassignActivityid, parentrefassignActivity);
                 row.put("Changed", 1);
                 parentrefassignActivity.setParentAssignmentId(parentrefassignid);
@@ -1387,7 +1387,7 @@ public class GWAResourceScheduleView extends AbstractTreeGridMiniAppBean
         }
         String[] selection = selectionstr.split("\\s*,\\s*");
         GWASchedule schedule = getSchedule();
-        Activity activity = (Activity) schedule.getActivityForId(activityid);
+        Activity activity = schedule.getActivityForId(activityid);
         if (activity == null) {
             throw new Exception("Missing Activity for ID" + activityid);
         }
@@ -1430,7 +1430,7 @@ public class GWAResourceScheduleView extends AbstractTreeGridMiniAppBean
                     String selectedActivityid = GWAGanttUtil.buildGWAAssignmentID(null, assignment);
                     selectedActivityid = GanttUtil.getID(selectedActivityid);
                     asignmentSet.save();
-                    Activity selectedactivity = (Activity) schedule.getActivityForId(selectedActivityid);
+                    Activity selectedactivity = schedule.getActivityForId(selectedActivityid);
                     selectedActivities.add(selectedactivity);
                 }
             }
@@ -1491,7 +1491,7 @@ public class GWAResourceScheduleView extends AbstractTreeGridMiniAppBean
         JSONObject values = JSONObject.parse(params);
         String activityid = (String) values.get("activityid");
         MboRemote skdProject = this.app.getAppBean().getMbo();
-        Activity activity = (Activity) schedule.getActivityForId(activityid);
+        Activity activity = schedule.getActivityForId(activityid);
         if (activity == null) {
             throw new Exception("Missing Activity for ID: " + activityid);
         }

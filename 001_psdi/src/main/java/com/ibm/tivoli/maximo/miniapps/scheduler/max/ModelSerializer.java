@@ -46,7 +46,7 @@ public class ModelSerializer {
 	public JSONObject serializeChildren(Schedule schedule, String activityID) {
 		LogTimeable timer = new LogTimeable("Handling Activity ID " + activityID);
 		try {
-			Activity parentActivity = (Activity) schedule.getPagingManager().getItemById(activityID);
+			Activity parentActivity = schedule.getPagingManager().getItemById(activityID);
 			if (parentActivity == null) {
 				Log.warn("Cound not handle Activity '{}'", new Object[]{activityID});
 				return new DataBuilder();
@@ -73,7 +73,7 @@ public class ModelSerializer {
 		LogTimeable timer = new LogTimeable("Handling Activity " + activityID);
 		try {
 			DataBuilder data = new DataBuilder();
-			Activity parentActivity = (Activity) schedule.getPagingManager().getItemById(activityID);
+			Activity parentActivity = schedule.getPagingManager().getItemById(activityID);
 			if (parentActivity == null) {
 				Log.warn("Cound not handle Activity '{}'", new Object[]{activityID});
 				return new ReplyBuilder();
@@ -213,7 +213,7 @@ public class ModelSerializer {
 			
 			activityID = GanttUtil.getID(activityID);
 			
-			Activity activity = (Activity) schedule.getPagingManager().getItemById(activityID);
+			Activity activity = schedule.getPagingManager().getItemById(activityID);
 			if (activity == null) {
 				return ReplyBuilder.newErrorReply("Failed to load activity " + activityID);
 			}
@@ -227,7 +227,7 @@ public class ModelSerializer {
 			while(clonedActivity.get("_PARENTID") != null) {
 				String parentID = (String) clonedActivity.get("_PARENTID");
 				parentID = GanttUtil.getID(parentID);
-				Activity parentActivity = (Activity) schedule.getPagingManager().getItemById(parentID);		
+				Activity parentActivity = schedule.getPagingManager().getItemById(parentID);		
 				if (parentActivity == null) {
 					return ReplyBuilder.newErrorReply("Failed to load activity " + parentID);
 				}

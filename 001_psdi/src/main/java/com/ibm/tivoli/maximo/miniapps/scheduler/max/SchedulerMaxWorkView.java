@@ -477,7 +477,7 @@ public class SchedulerMaxWorkView extends BaseLargeGanttView {
 						String id = (String)change.get("id");
 						if(id != null  ) {
 							changedActivitiesIDs.add(id);
-						    Activity activity = (Activity) schedule.getPagingManager().getItemById(id);
+						    Activity activity = schedule.getPagingManager().getItemById(id);
 						    if(activity != null && activity.getInt("Count")>0) {
 								parents.add(activity.getID());
 							}
@@ -771,7 +771,7 @@ public class SchedulerMaxWorkView extends BaseLargeGanttView {
 		
 		Schedule schedule = getSchedule();
 		
-		Activity activity = (Activity)schedule.getPagingManager().getItemById(id);
+		Activity activity = schedule.getPagingManager().getItemById(id);
 		if( activity == null ) return;
 		
 		if (change.get("Changed") != null) {
@@ -1222,7 +1222,7 @@ public class SchedulerMaxWorkView extends BaseLargeGanttView {
 		if( modifiedDeps.size() == 0 ) return;
 		
 		for(Dependency dep : modifiedDeps) {
-			Activity to = (Activity) schedule.getPagingManager().getItemById(dep.getRow());
+			Activity to = schedule.getPagingManager().getItemById(dep.getRow());
 			if( to == null ) {
 				Log.debug("MODIFIED: Failed to find Dependency Row for {}", dep);
 				continue;
@@ -1260,7 +1260,7 @@ public class SchedulerMaxWorkView extends BaseLargeGanttView {
 		if( deletedDeps.size() == 0 ) return;
 		
 		for(Dependency dep : deletedDeps) {
-			Activity to = (Activity) schedule.getPagingManager().getItemById(dep.getRow());
+			Activity to = schedule.getPagingManager().getItemById(dep.getRow());
 			if( to == null ) {
 				Log.debug("DELETED: Failed to find Dependency Row for {}", dep);
 				continue;
@@ -1285,7 +1285,7 @@ public class SchedulerMaxWorkView extends BaseLargeGanttView {
 		
 		ConstraintBuilder builder = new ConstraintBuilder(MXServer.getMXServer());
 		for(Dependency dep : newDeps) {
-			Activity to = (Activity) schedule.getPagingManager().getItemById(dep.getRow());
+			Activity to = schedule.getPagingManager().getItemById(dep.getRow());
 			if( to == null ) {
 				Log.debug("INSERT: Failed to find Dependency Row for {}", dep);
 				continue;
@@ -1409,7 +1409,7 @@ public class SchedulerMaxWorkView extends BaseLargeGanttView {
 			}
 
 			// Load the selected activity
-			Activity act = (Activity) schedule.getPagingManager().getItemById(selectedactivitys[0]);
+			Activity act = schedule.getPagingManager().getItemById(selectedactivitys[0]);
 			if (act == null)
 				return;
 
@@ -1496,7 +1496,7 @@ public class SchedulerMaxWorkView extends BaseLargeGanttView {
 				// object ids of the selected rows with the same object name as the clicked activity
 				List<String> selectionAct = new ArrayList<String>();
 				for (int i = 0; i < selectedactivitys.length; i++) {
-					Activity act1 = (Activity) schedule.getPagingManager().getItemById(selectedactivitys[i]);
+					Activity act1 = schedule.getPagingManager().getItemById(selectedactivitys[i]);
 					if(act.getObjectName().equals(act1.get("_OBJECTNAME")))
 					selectionAct.add(String.valueOf(act1.get("_OBJECTID")));
 				}
@@ -1580,8 +1580,8 @@ public class SchedulerMaxWorkView extends BaseLargeGanttView {
 	
 	protected void addDependencyInfo( Map<String, Object> values, String fromId, String depInfo, Schedule schedule ) throws InterruptedException, ExecutionException {
 		Dependency dep = Dependency.parseOne(depInfo);
-		Activity aFrom = (Activity) schedule.getPagingManager().getItemById(fromId);
-		Activity aTo = (Activity) schedule.getPagingManager().getItemById(dep.getRow());
+		Activity aFrom = schedule.getPagingManager().getItemById(fromId);
+		Activity aTo = schedule.getPagingManager().getItemById(dep.getRow());
 		
 		values.put("depFrom", aFrom.getId());
 		values.put("depTo", aTo.getId());
@@ -1593,7 +1593,7 @@ public class SchedulerMaxWorkView extends BaseLargeGanttView {
 		values.put("depPredWonum", aFrom.get("WONUM"));
 		if(aFrom.get("TASKID")!=null) {
 			String parentID = GanttUtil.getID(aFrom.getString("_PARENTID"));
-			Activity aFromParent  = (Activity) schedule.getPagingManager().getItemById(parentID);
+			Activity aFromParent  = schedule.getPagingManager().getItemById(parentID);
 			values.put("depPredTaskId", aFrom.get("TASKID"));
 			values.put("depPredParentWonum", aFromParent.get("WONUM"));
 		}
@@ -1603,7 +1603,7 @@ public class SchedulerMaxWorkView extends BaseLargeGanttView {
 		values.put("depSuccWonum", aTo.get("WONUM"));
 		if(aTo.get("TASKID")!=null) {
 			String parentID = GanttUtil.getID(aTo.getString("_PARENTID"));
-			Activity aToParent  = (Activity) schedule.getPagingManager().getItemById(parentID);
+			Activity aToParent  = schedule.getPagingManager().getItemById(parentID);
 			values.put("depSuccTaskId", aTo.get("TASKID"));
 			values.put("depSuccParentWonum", aToParent.get("WONUM"));
 		}
@@ -1622,7 +1622,7 @@ public class SchedulerMaxWorkView extends BaseLargeGanttView {
 	// Stores the dependency lists of the selected activity in the HTTP session and passes its key
 	private void addMultipleDependencyInfo(Map<String, Object> values, String selectedID, String depInfo,
 			Schedule schedule) throws InterruptedException, ExecutionException {
-		Activity selectedActivity = (Activity) schedule.getPagingManager().getItemById(selectedID);
+		Activity selectedActivity = schedule.getPagingManager().getItemById(selectedID);
 		boolean from = depInfo.equals("from");
 		JSONArray constraints = new JSONArray();
 		List<Constraint> regularConstraints;

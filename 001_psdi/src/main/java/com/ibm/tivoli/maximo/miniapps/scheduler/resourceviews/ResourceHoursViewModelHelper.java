@@ -155,8 +155,8 @@ public class ResourceHoursViewModelHelper {
                     shiftAvails.put(group, new StringBuilder());
                 try {
                     if (dr.getValue() != 0) {
-                        Date start = (Date) dr.getStart();
-                        Date end = (Date) dr.getEnd();
+                        Date start = dr.getStart();
+                        Date end = dr.getEnd();
                         availValues.put(dr, dr.getValue());
                         appendTreeGridChartDate(shiftAvails.get(group), start, end, dr.getValue(), helper);
                     }
@@ -176,13 +176,13 @@ public class ResourceHoursViewModelHelper {
                         shiftAvails.put(group, new StringBuilder());
                     try {
                         if (dr.getValue() != 0) {
-                            Date start = (Date) dr.getStart();
-                            Date end = (Date) dr.getEnd();
+                            Date start = dr.getStart();
+                            Date end = dr.getEnd();
                             // Shifts may share a date range. Their hours are summed; for example,
                             // two 4-hour shifts on the same range give 8 available hours.
                             Double avail = availValues.get(dr);
                             if (avail != null)
-                                availValues.put(dr, (Double) avail + dr.getValue());
+                                availValues.put(dr, avail + dr.getValue());
                             else
                                 availValues.put(dr, dr.getValue());
                             appendTreeGridChartDate(shiftAvails.get(group), start, end, dr.getValue(), helper);
@@ -226,8 +226,8 @@ public class ResourceHoursViewModelHelper {
                                 shiftLoads.put(group, new StringBuilder());
                             try {
                                 if (dr.getValue() != 0) {
-                                    Date start = (Date) dr.getStart();
-                                    Date end = (Date) dr.getEnd();
+                                    Date start = dr.getStart();
+                                    Date end = dr.getEnd();
                                     appendTreeGridChartDate(shiftLoads.get(group), start, end, dr.getValue(), helper);
                                 }
                             }
@@ -240,8 +240,8 @@ public class ResourceHoursViewModelHelper {
                                 shiftOverLoads.put(group, new StringBuilder());
                             try {
                                 if (dr.getValue() != 0) {
-                                    Date start = (Date) dr.getStart();
-                                    Date end = (Date) dr.getEnd();
+                                    Date start = dr.getStart();
+                                    Date end = dr.getEnd();
                                     appendTreeGridChartDate(shiftOverLoads.get(group), start, end, dr.getValue(), helper);
                                 }
                             }
@@ -290,8 +290,8 @@ public class ResourceHoursViewModelHelper {
                                 shiftLoads.put(group, new StringBuilder());
                             try {
                                 if (dr.getValue() != 0) {
-                                    Date start = (Date) dr.getStart();
-                                    Date end = (Date) dr.getEnd();
+                                    Date start = dr.getStart();
+                                    Date end = dr.getEnd();
                                     appendTreeGridChartDate(shiftLoads.get(group), start, end, dr.getValue(), helper);
                                 }
                             }
@@ -304,8 +304,8 @@ public class ResourceHoursViewModelHelper {
                                 shiftOverLoads.put(group, new StringBuilder());
                             try {
                                 if (dr.getValue() != 0) {
-                                    Date start = (Date) dr.getStart();
-                                    Date end = (Date) dr.getEnd();
+                                    Date start = dr.getStart();
+                                    Date end = dr.getEnd();
                                     appendTreeGridChartDate(shiftOverLoads.get(group), start, end, dr.getValue(), helper);
                                 }
                             }

@@ -583,7 +583,7 @@ public class SKDActivityDuration {
         int index = model.getMergedNonWorkPeriod().indexOf(shiftStart);
         if(index<=0)
             return shiftStart;
-        Date previousShiftEnd = (Date) model.getMergedNonWorkPeriod().get(index-1);
+        Date previousShiftEnd = model.getMergedNonWorkPeriod().get(index-1);
        
         // If the previous shift is still running at scheduleDate, scheduleDate is already working
         // time.
@@ -935,7 +935,7 @@ public class SKDActivityDuration {
             if(index==model.getMergedNonWorkPeriod().size()-1)
                 return;
             
-            Date nextShift = (Date) model.getMergedNonWorkPeriod().get(index+1);
+            Date nextShift = model.getMergedNonWorkPeriod().get(index+1);
             
             // When the span equals the planned duration, or the activity starts after the shift,
             // the calendar breaks inside the span are removed from duration first. The removed

@@ -189,7 +189,7 @@ public class ResourceData {
 					
 					Iterator<String> shiftCalInfoIterator =calShiftSet.iterator();					
 					
-					Date today = (Date) DateUtility.getDate(DateTimeUtility.trimToDay(new Date()), TimeZone.getDefault(), info.getTimeZone());					
+					Date today = DateUtility.getDate(DateTimeUtility.trimToDay(new Date()), TimeZone.getDefault(), info.getTimeZone());					
 					today = DateTimeUtility.addDays(today, -1);
 					// Stored in the field so that getLoadHoursData can reuse the
 					// interruptible-shift data built for the same resource.
@@ -249,10 +249,10 @@ public class ResourceData {
 	
 							// Both time zones are the default, so this call leaves the instant
 							// unchanged.
-							Date startDate = (Date) DateUtility.getDate(availCalInfoIterator.next(),TimeZone.getDefault(), TimeZone.getDefault());					
+							Date startDate = DateUtility.getDate(availCalInfoIterator.next(),TimeZone.getDefault(), TimeZone.getDefault());					
 							Date availDate = null;				
 							if (availCalInfoIterator.hasNext()){
-								 availDate = (Date) DateUtility.getDate(availCalInfoIterator.next(),TimeZone.getDefault(), TimeZone.getDefault());
+								 availDate = DateUtility.getDate(availCalInfoIterator.next(),TimeZone.getDefault(), TimeZone.getDefault());
 							}	
 							
 							if (availDate != null){								
@@ -577,9 +577,9 @@ public class ResourceData {
 							quantity = resourceInfo.getCraftLoad();
 						}
 					}
-					activityList.add(new WOActivity((Date) dr.getStart(), (Date) dr.getEnd(), dr.getValue(), 1, false, useOverlappingLoads(), null));
+					activityList.add(new WOActivity(dr.getStart(), dr.getEnd(), dr.getValue(), 1, false, useOverlappingLoads(), null));
 					if (resource.getString("_OBJECTNAME").equals("TOOLITEM")) {
-						loadDataSet.addData((Date) dr.getStart(), (Date) dr.getEnd(), quantity);
+						loadDataSet.addData(dr.getStart(), dr.getEnd(), quantity);
 					}
 					index++;
 				}
@@ -601,8 +601,8 @@ public class ResourceData {
 						if ((toolHrsProp == null) || (toolqtyProp == null)) {
 						continue;
 					}
-					laborHrs = (toolHrsProp != null) ? (Double)toolHrsProp : 0.0;
-						quantity = (Double)toolqtyProp;
+					laborHrs = (toolHrsProp != null) ? toolHrsProp : 0.0;
+						quantity = toolqtyProp;
 						// An INTSHIFT of null, empty or "0" means no interruptible shift. When a
 						// shift is named but no matching shift is found, the activity is dropped.
 						if( !(intShift == null || intShift.isEmpty() || intShift.equals("0"))){
@@ -634,8 +634,8 @@ public class ResourceData {
 							continue;
 						}
 						
-						laborHrs = (laborHrsProp != null) ? (Double)laborHrsProp : 0.0;
-						quantity = (Double) zoneCapacityProp;
+						laborHrs = (laborHrsProp != null) ? laborHrsProp : 0.0;
+						quantity = zoneCapacityProp;
 						if( !(intShift == null || intShift.isEmpty() || intShift.equals("0"))){
 							Shift shift = intShifts.getIntShift(resource.getID(),activity.getID());
 
@@ -663,8 +663,8 @@ public class ResourceData {
 						if ((laborHrsProp == null) || (qtyProp == null)) {
 							continue;
 						}
-						laborHrs = (Double)laborHrsProp;
-						quantity = (Double)qtyProp;
+						laborHrs = laborHrsProp;
+						quantity = qtyProp;
 						if( !(intShift == null || intShift.isEmpty() || intShift.equals("0"))){
 							Shift shift = intShifts.getIntShift(resource.getID(),activity.getID());
 							if (shift != null){

@@ -62,7 +62,7 @@ public class WOActivity implements Comparable<WOActivity>
     */
    public Date getActivityStartDate()
    {
-      return (Date) period.getStart();
+      return period.getStart();
    }
 
    public void setActivityStartDate(java.util.Date activityStartDate) 
@@ -75,7 +75,7 @@ public class WOActivity implements Comparable<WOActivity>
     */
    public Date getActivityEndDate()
    {
-      return (Date) period.getEnd();
+      return period.getEnd();
    }
 
    public void setActivityEndDate(java.util.Date activityEndDate) 
@@ -124,7 +124,7 @@ public class WOActivity implements Comparable<WOActivity>
 				   {
 					   // A shift starting at or after the existing start is pushed to begin where
 					   // that one ends.
-					   shift.shiftStartDate = (Date) existingShift.getShiftEndDate();
+					   shift.shiftStartDate = existingShift.getShiftEndDate();
 					}
 				   
 				   // This test sees the start already moved above, so both trims can hit the same
@@ -132,7 +132,7 @@ public class WOActivity implements Comparable<WOActivity>
 				   if (shift.getShiftStartDate().before(existingShift.shiftStartDate) || 
 					   shift.getShiftStartDate().equals(existingShift.shiftStartDate))
 				   {
-					   shift.shiftEndDate = (Date) existingShift.getShiftStartDate();
+					   shift.shiftEndDate = existingShift.getShiftStartDate();
 				   }
 			   }
 		   }
@@ -205,7 +205,7 @@ public class WOActivity implements Comparable<WOActivity>
     */
    public int compareTo(WOActivity obj)
    {
-      WOActivity s = (WOActivity) obj;
+      WOActivity s = obj;
 
       return this.getActivityStartDate().compareTo(s.getActivityStartDate());
    }
@@ -257,7 +257,7 @@ public class WOActivity implements Comparable<WOActivity>
 				// times of day.
 				if (interruptible && // this activity is interruptible and it is limited to only one shift, we do not account for time if segment of this shift is not end of start of the activity 
 					intShiftPeriod != null &&  intShiftPeriod.getStart() != null && intShiftPeriod.getEnd() != null && // valid dates for this object 
-					DateUtility.compareTime((Date)intShiftPeriod.getEnd(), currentShiftDateRange.getShiftEndDate()) != 0 && DateUtility.compareTime((Date)intShiftPeriod.getStart(), currentShiftDateRange.getShiftStartDate()) != 0) {
+					DateUtility.compareTime(intShiftPeriod.getEnd(), currentShiftDateRange.getShiftEndDate()) != 0 && DateUtility.compareTime(intShiftPeriod.getStart(), currentShiftDateRange.getShiftStartDate()) != 0) {
 					canDo = false;
 				}
 				
