@@ -436,7 +436,7 @@ public class MapControl extends DatasrcInstance implements MapControlCallbacks,
 					mapConf.put("linearObjTarget", eventInfo);
 					WebClientSession wcs = getWebClientSession();
 					AppInstance mxapp = wcs.getCurrentApp();
-					MboRemote appMbo = (MboRemote) mxapp.getDataBean().getMbo();
+					MboRemote appMbo = mxapp.getDataBean().getMbo();
 					mapDataUtil.calculateLinearTargetSegment(appMbo, null, eventInfo);
 				}
 			}
@@ -1519,7 +1519,7 @@ public class MapControl extends DatasrcInstance implements MapControlCallbacks,
 
 							if (!(appMbo.getMboSet("ASSET").isEmpty()))
 							{
-								appMbo = (MboRemote)appMbo.getMboSet("ASSET").getMbo(0);
+								appMbo = appMbo.getMboSet("ASSET").getMbo(0);
 							}
 						}
 						else if (openMapAttribute.equalsIgnoreCase("location"))
@@ -1528,7 +1528,7 @@ public class MapControl extends DatasrcInstance implements MapControlCallbacks,
 							appMbo=appMbo.getMboSet("MULTIASSETLOCCI").getMbo(currentPosition);
 							if (!(appMbo.getMboSet("LOCATION").isEmpty()))
 							{
-								appMbo = (MboRemote)appMbo.getMboSet("LOCATION").getMbo(0);
+								appMbo = appMbo.getMboSet("LOCATION").getMbo(0);
 							}
 
 						}
@@ -1536,11 +1536,11 @@ public class MapControl extends DatasrcInstance implements MapControlCallbacks,
 				}
 				else if(openMapAttribute.equalsIgnoreCase("assetnum") && !(appMbo.getMboSet("ASSET").isEmpty()))
 				{
-					appMbo = (MboRemote)appMbo.getMboSet("ASSET").getMbo(0);
+					appMbo = appMbo.getMboSet("ASSET").getMbo(0);
 				}
 				else if(openMapAttribute.equalsIgnoreCase("location") && !(appMbo.getMboSet("LOCATION").isEmpty()))
 				{
-					appMbo = (MboRemote)appMbo.getMboSet("LOCATION").getMbo(0);
+					appMbo = appMbo.getMboSet("LOCATION").getMbo(0);
 				}
 			}
 			if (appMbo != null) {
@@ -1555,7 +1555,7 @@ public class MapControl extends DatasrcInstance implements MapControlCallbacks,
 						MboRemote sa = mbo.getServiceAddress();
 						if ((sa != null) && sa.isModified() == true) {
 							logger.info("Saving current asset to apply SA changes");
-							DataBean bean = (DataBean) getMainRecordDataBean();
+							DataBean bean = getMainRecordDataBean();
 							bean.fireStructureChangedEvent();
 							bean.save();
 						}
@@ -1604,7 +1604,7 @@ public class MapControl extends DatasrcInstance implements MapControlCallbacks,
 		Object[] paramsArray = null;
 		if (pp != null) { paramsArray = pp.toArray(); }
 
-		getWebClientSession().showMessageBox(event, msgGroup, msgKey, (Object[]) paramsArray);
+		getWebClientSession().showMessageBox(event, msgGroup, msgKey, paramsArray);
 
 		return 1;
 
@@ -2000,7 +2000,7 @@ public class MapControl extends DatasrcInstance implements MapControlCallbacks,
 
 		try {
 			AppInstance mxapp = getWebClientSession().getCurrentApp();
-			MboRemote appMbo = (MboRemote) mxapp.getDataBean().getMbo();
+			MboRemote appMbo = mxapp.getDataBean().getMbo();
 
 			UserInfo userInfo = getWebClientSession().getUserInfo();
 
@@ -2046,7 +2046,7 @@ public class MapControl extends DatasrcInstance implements MapControlCallbacks,
 		AppInstance mxapp = wcs.getCurrentApp();
 
 		try {
-			MboRemote appMbo = (MboRemote) mxapp.getDataBean().getMbo();
+			MboRemote appMbo = mxapp.getDataBean().getMbo();
 			List<Long> graphics = mapDataUtil.getLinearGraphicsbyWhereClause(whereClause, objectName, appMbo, userInfo);
 
 			JSONArray jsonGraphics = new JSONArray();
@@ -2086,7 +2086,7 @@ public class MapControl extends DatasrcInstance implements MapControlCallbacks,
 		
 		try {
 			MboRemote mapManager = getMapManager(userInfo);
-			MboRemote thisMbo = (MboRemote) getWebClientSession().getCurrentApp().getDataBean().getMbo();
+			MboRemote thisMbo = getWebClientSession().getCurrentApp().getDataBean().getMbo();
 			
 			String mapName = mapManager.getString("MAPNAME");
 			if (logger.isDebugEnabled()) {
@@ -2132,7 +2132,7 @@ public class MapControl extends DatasrcInstance implements MapControlCallbacks,
 				String objectName = (String) params.get("objectName");
 				String relationshipName = (String)params.get("relationship");
 				
-				MboRemote appMbo = (MboRemote) mxapp.getDataBean().getMbo();
+				MboRemote appMbo = mxapp.getDataBean().getMbo();
 				
 				if (logger.isDebugEnabled()) {
 					logger.debug(String.format("Calling mapDataUtil.deleteLinearLayerSegmentObjects using the following parameters: objectName %s attributes %s", 
@@ -2174,7 +2174,7 @@ public class MapControl extends DatasrcInstance implements MapControlCallbacks,
 		try {
 			MboSetRemote applicationMboSet = listTabTableInstance.getDataBean().getMboSet();
 			AppInstance mxapp = getWebClientSession().getCurrentApp();
-			MboRemote currentAppMbo = (MboRemote) mxapp.getDataBean().getMbo();
+			MboRemote currentAppMbo = mxapp.getDataBean().getMbo();
 			
 			MboRemote applicationMbo = null;
 			String listTabAttributeValue = "";
@@ -3058,7 +3058,7 @@ public class MapControl extends DatasrcInstance implements MapControlCallbacks,
 			String isStr=mapManager
 					.getString("MAPSYMBOLOGYCONFIG");
 			isStr=removeCommentsFromJson(isStr);
-			symbologyConf = (JSONObject) JSONObject
+			symbologyConf = JSONObject
 					.parse(isStr);
 
 			// Load languages
@@ -3290,7 +3290,7 @@ public class MapControl extends DatasrcInstance implements MapControlCallbacks,
 		 */
 		WebClientSession wcs = getWebClientSession();
 		AppInstance mxapp = wcs.getCurrentApp();
-		MboRemote appMbo = (MboRemote) mxapp.getDataBean().getMbo();
+		MboRemote appMbo = mxapp.getDataBean().getMbo();
 
 		MboSetRemote synDmainMboSet = MXServer.getMXServer().getMboSet(
 				"SYNONYMDOMAIN", userInfo);
@@ -3425,7 +3425,7 @@ public class MapControl extends DatasrcInstance implements MapControlCallbacks,
 			SLRouteServiceRemote slrService = (SLRouteServiceRemote) MXServer
 					.getMXServer().lookup("SLROUTE");
 
-			resMboSetList = (List<MboSetRemote>) slrService
+			resMboSetList = slrService
 					.getSKDProjectResources(mainMbo, false, null);
 		}
 
@@ -3507,12 +3507,12 @@ public class MapControl extends DatasrcInstance implements MapControlCallbacks,
 		}
 		
 		try {
-			maplinearConf = (JSONObject) loadLinearLayers(mapMeasureUnit);
+			maplinearConf = loadLinearLayers(mapMeasureUnit);
 			
 			if (mapConf.get("linearObjTarget") != null) {
 				WebClientSession wcs = getWebClientSession();
 				AppInstance mxapp = wcs.getCurrentApp();
-				MboRemote appMbo = (MboRemote) mxapp.getDataBean().getMbo();
+				MboRemote appMbo = mxapp.getDataBean().getMbo();
 				maplinearConf.put("linearObjTarget", 
 						mapDataUtil.calculateLinearTargetSegment(appMbo, mapMeasureUnit, (JSONObject) mapConf.get("linearObjTarget")));
 			}
@@ -3541,7 +3541,7 @@ public class MapControl extends DatasrcInstance implements MapControlCallbacks,
 
 			WebClientSession wcs = getWebClientSession();
 			AppInstance mxapp = wcs.getCurrentApp();
-			MboRemote appMbo = (MboRemote) mxapp.getDataBean().getMbo();
+			MboRemote appMbo = mxapp.getDataBean().getMbo();
 
 			MXSession mxSession = wcs.getMXSession();
 			UserInfo userInfo = wcs.getUserInfo();
@@ -3582,7 +3582,7 @@ public class MapControl extends DatasrcInstance implements MapControlCallbacks,
 						MboSetRemote relatedAssetSet = null;
 
 						try {
-							relatedAssetSet = (MboSetRemote) appMbo
+							relatedAssetSet = appMbo
 									.getMboSet("ASSET");
 						} catch (Exception e) {
 							logger.error(e);
@@ -3782,7 +3782,7 @@ public class MapControl extends DatasrcInstance implements MapControlCallbacks,
 		if (filterWhereClause != null && !filterWhereClause.isEmpty()) {
 			whereClause+=filterWhereClause;
 		}
-		MboSetRemote linearSet = (MboSetRemote) appMbo.getMboSet(objectName, linearObjectName, whereClause);
+		MboSetRemote linearSet = appMbo.getMboSet(objectName, linearObjectName, whereClause);
 
 		linearSet.reset();
 
@@ -3896,7 +3896,7 @@ public class MapControl extends DatasrcInstance implements MapControlCallbacks,
 			// get the current application and its mbo
 			WebClientSession wcs = getWebClientSession();
 			AppInstance mxapp = wcs.getCurrentApp();
-			MboRemote appMbo = (MboRemote) mxapp.getDataBean().getMbo();
+			MboRemote appMbo = mxapp.getDataBean().getMbo();
 
 			String currentMboName = null;
 			// fall back to the mbo set name when there is no current mbo

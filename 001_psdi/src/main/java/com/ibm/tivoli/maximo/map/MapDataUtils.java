@@ -102,7 +102,7 @@ public class MapDataUtils {
 					}
 				}
 				if (currentMbo.getThisMboSet().getMboSetInfo().getAttribute("PLUSSISGIS") != null) {
-					json.put("PLUSSISGIS", (boolean) currentMbo.getBoolean("PLUSSISGIS"));
+					json.put("PLUSSISGIS", currentMbo.getBoolean("PLUSSISGIS"));
 				}
 			} catch (Exception e) {
 				logger.error("Failed to check for PLUSS (spatial) fields", e);
@@ -569,7 +569,7 @@ public class MapDataUtils {
 			String isStr = mapManager.getString("MAPSYMBOLOGYCONFIG");
 			// strip comments while keeping quoted strings
 			isStr = isStr.replaceAll("//.*|(\"(?:\\\\[^\"]|\\\\\"|.)*?\")|(?s)/\\*.*?\\*/", "$1");
-			symbologyConf = (JSONObject) JSONObject.parse(isStr);
+			symbologyConf = JSONObject.parse(isStr);
 		} catch (Exception e) {
 			logger.error("Failed to get maximo map symbology configuration", e);
 		} finally {
@@ -735,10 +735,10 @@ public class MapDataUtils {
 			if (appMbo.getName().equalsIgnoreCase(
 					"ASSET")) {
 				if (appMbo.getThisMboSet().getMboSetInfo().getAttribute("ISLINEAR") != null) {
-					isLinear = (boolean) appMbo.getBoolean("ISLINEAR");
+					isLinear = appMbo.getBoolean("ISLINEAR");
 				}
 				if (appMbo.getThisMboSet().getMboSetInfo().getAttribute("PLUSSISGIS") != null) {
-					isGis = (boolean) appMbo.getBoolean("PLUSSISGIS");
+					isGis = appMbo.getBoolean("PLUSSISGIS");
 				}
 
 			} else {
@@ -757,12 +757,12 @@ public class MapDataUtils {
 					if (relatedAsset.getThisMboSet()
 							.getMboSetInfo()
 							.getAttribute("ISLINEAR") != null) {
-						isLinear = (boolean) relatedAsset.getBoolean("ISLINEAR");
+						isLinear = relatedAsset.getBoolean("ISLINEAR");
 					}
 					if (relatedAsset.getThisMboSet()
 							.getMboSetInfo()
 							.getAttribute("PLUSSISGIS") != null) {
-						isGis = (boolean) relatedAsset.getBoolean("PLUSSISGIS");
+						isGis = relatedAsset.getBoolean("PLUSSISGIS");
 					}
 				}
 			}
