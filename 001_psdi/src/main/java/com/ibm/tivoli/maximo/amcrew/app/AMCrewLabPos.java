@@ -89,7 +89,7 @@ public class AMCrewLabPos extends Mbo implements AMCrewLabPosRemote {
 		// A position that is still null has no labor or transactions to check.
 		if (!isNull("position")) {
 
-			MboSetRemote laborAssigned = (MboSetRemote) getMboSet("$AMCREWLABORPOS", "AMCREWLABOR", "");
+			MboSetRemote laborAssigned = getMboSet("$AMCREWLABORPOS", "AMCREWLABOR", "");
 			// Selects this crew's labor for this position in a separate set, so the owner's crew
 			// labor set is not narrowed.
 			laborAssigned.setWhere(new SqlFormat(this, "amcrew = :amcrew and orgid = :orgid and position = :position").format());
@@ -195,7 +195,7 @@ public class AMCrewLabPos extends Mbo implements AMCrewLabPosRemote {
 		if (position != null && !"".equals(position)) {
 			MboRemote owner = getOwner();
 
-			MboSetRemote quals = (MboSetRemote) owner.getMboSet("AMCREWQUAL");
+			MboSetRemote quals = owner.getMboSet("AMCREWQUAL");
 
 			for (int i = 0; i < quals.count(); i++) {
 				MboRemote qual = quals.getMbo(i);
@@ -220,7 +220,7 @@ public class AMCrewLabPos extends Mbo implements AMCrewLabPosRemote {
 		if (position != null && !"".equals(position)) {
 			MboRemote owner = getOwner();
 
-			MboSetRemote quals = (MboSetRemote) owner.getMboSet("AMCREWLABOR");
+			MboSetRemote quals = owner.getMboSet("AMCREWLABOR");
 
 			for (int i = 0; i < quals.count(); i++) {
 				MboRemote qual = quals.getMbo(i);
@@ -248,7 +248,7 @@ public class AMCrewLabPos extends Mbo implements AMCrewLabPosRemote {
 
 		MboRemote owner = getOwner();
 
-		MboSetRemote quals = (MboSetRemote) owner.getMboSet("AMCREWQUAL");
+		MboSetRemote quals = owner.getMboSet("AMCREWQUAL");
 
 		for (int i = 0; i < quals.count(); i++) {
 			MboRemote qual = quals.getMbo(i);

@@ -209,7 +209,7 @@ public class WorkCenterTemplate extends Mbo {
 		try {
 			MboSetRemote templateOptionSetRemote = getMboSet("WCTEMPLATEAUTH");
 			if(!templateOptionSetRemote.isEmpty()) {
-				MboSetRemote newTemplateOptionSet = ((MboSetRemote) newTemplate.getMboSet("WCTEMPLATEAUTH"));
+				MboSetRemote newTemplateOptionSet = newTemplate.getMboSet("WCTEMPLATEAUTH");
 				templateOptionSetRemote.copy(newTemplateOptionSet);
 			}
 		}

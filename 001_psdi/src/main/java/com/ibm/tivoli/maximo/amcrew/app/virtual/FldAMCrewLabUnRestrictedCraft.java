@@ -104,19 +104,19 @@ public class FldAMCrewLabUnRestrictedCraft extends FldCommonLaborCraftRate {
 		AMCrewLabUnRestricted thismbo = (AMCrewLabUnRestricted) getMboValue()
 				.getMbo();
 		if (!thismbo.isNull("laborcode")
-				&& ((AMCrewLabUnRestricted) thismbo).getValidateLaborField())
+				&& thismbo.getValidateLaborField())
 			lcrlookupset.setQbe("laborcode", thismbo.getString("laborcode"));
 		if (!thismbo.isNull("craft")
-				&& ((AMCrewLabUnRestricted) thismbo).getValidateCraftField())
+				&& thismbo.getValidateCraftField())
 			lcrlookupset.setQbe("craft", thismbo.getString("craft"));
 		if (!thismbo.isNull("skilllevel")
-				&& ((AMCrewLabUnRestricted) thismbo).getValidateSkillLevelField())
+				&& thismbo.getValidateSkillLevelField())
 			lcrlookupset.setQbe("skilllevel", thismbo.getString("skilllevel"));
 		if (!thismbo.isNull("vendor")
-				&& ((AMCrewLabUnRestricted) thismbo).getValidateVendorField())
+				&& thismbo.getValidateVendorField())
 			lcrlookupset.setQbe("vendor", thismbo.getString("vendor"));
 		if (!thismbo.isNull("contractnum")
-				&& ((AMCrewLabUnRestricted) thismbo).getValidateContractField())
+				&& thismbo.getValidateContractField())
 			lcrlookupset.setQbe("contractnum", thismbo.getString("contractnum"));
 		if (!thismbo.isNull("orgid"))
 			lcrlookupset.setQbe("orgid", thismbo.getString("orgid"));
@@ -132,35 +132,35 @@ public class FldAMCrewLabUnRestrictedCraft extends FldCommonLaborCraftRate {
 		// The "1=1" base lets every optional clause begin with "and". If nothing applies, the
 		// query matches all rows.
 		String sql = "1=1 ";
-		if (!mbo.isNull("laborcode") && ((AMCrewLabUnRestricted) mbo).getValidateLaborField())
+		if (!mbo.isNull("laborcode") && mbo.getValidateLaborField())
 			sql += "and laborcode=:1 ";
-		if (!mbo.isNull("craft") && ((AMCrewLabUnRestricted) mbo).getValidateCraftField())
+		if (!mbo.isNull("craft") && mbo.getValidateCraftField())
 			sql += "and craft=:2 ";
-		if (!mbo.isNull("skilllevel") && ((AMCrewLabUnRestricted) mbo).getValidateSkillLevelField())
+		if (!mbo.isNull("skilllevel") && mbo.getValidateSkillLevelField())
 			sql += " and skilllevel=:3 ";
-		if (!mbo.isNull("vendor") && ((AMCrewLabUnRestricted) mbo).getValidateVendorField())
+		if (!mbo.isNull("vendor") && mbo.getValidateVendorField())
 			sql += "and vendor=:4 ";
 		if (!mbo.isNull("orgid"))
 			sql += " and orgid=:5 ";
-		if (!mbo.isNull("contractnum") && ((AMCrewLabUnRestricted) mbo).getValidateContractField())
+		if (!mbo.isNull("contractnum") && mbo.getValidateContractField())
 			sql += " and contractnum = :6 ";
 
 		// Each field keeps a fixed parameter number, so unused numbers can be left unbound. Each
 		// binding condition must match its clause condition above.
 		SqlFormat sqf = new SqlFormat(mbo, sql);
-		if (!mbo.isNull("laborcode") && ((AMCrewLabUnRestricted) mbo).getValidateLaborField())
+		if (!mbo.isNull("laborcode") && mbo.getValidateLaborField())
 			sqf.setObject(1, "LABORCRAFTRATE", "LABORCODE", mbo
 					.getString("laborcode"));
-		if (!mbo.isNull("craft") && ((AMCrewLabUnRestricted) mbo).getValidateCraftField())
+		if (!mbo.isNull("craft") && mbo.getValidateCraftField())
 			sqf.setObject(2, "LABORCRAFTRATE", "CRAFT", mbo.getString("craft"));
-		if (!mbo.isNull("skilllevel") && ((AMCrewLabUnRestricted) mbo).getValidateSkillLevelField())
+		if (!mbo.isNull("skilllevel") && mbo.getValidateSkillLevelField())
 			sqf.setObject(3, "LABORCRAFTRATE", "SKILLLEVEL", mbo
 					.getString("skilllevel"));
-		if (!mbo.isNull("vendor") && ((AMCrewLabUnRestricted) mbo).getValidateVendorField())
+		if (!mbo.isNull("vendor") && mbo.getValidateVendorField())
 			sqf.setObject(4, "LABORCRAFTRATE", "VENDOR", mbo.getString("vendor"));
 		if (!mbo.isNull("orgid"))
 			sqf.setObject(5, "LABORCRAFTRATE", "ORGID", mbo.getString("orgid"));
-		if (!mbo.isNull("contractnum") && ((AMCrewLabUnRestricted) mbo).getValidateContractField())
+		if (!mbo.isNull("contractnum") && mbo.getValidateContractField())
 			sqf.setObject(6, "LABORCRAFTRATE", "CONTRACTNUM", mbo.getString("contractnum"));
 		return sqf;
 	}

@@ -304,7 +304,7 @@ public class FldAssignAMCrew extends MAXTableDomain {
 					asgnMbo.setValue("AMCREWTYPE", Crew.getString("AMCREWTYPE"), 11L);
 				}
 			} else {
-				Mbo mbo = (Mbo)getMboValue().getMbo();
+				Mbo mbo = getMboValue().getMbo();
 				// Labor values are cleared before the crew defaults are copied, so no craft or
 				// labor from an earlier choice stays with the new crew.
 				for(String attr: laborAttrs) {
@@ -411,7 +411,7 @@ public class FldAssignAMCrew extends MAXTableDomain {
 	 */
 	private Date getWOStartDate() throws MXException, RemoteException {
 		Date crewStartDate = null;
-		Mbo mbo = (Mbo)getMboValue().getMbo();
+		Mbo mbo = getMboValue().getMbo();
 		Assignment assignMbo = (Assignment)getMboValue().getMbo();
 		MboRemote owner = assignMbo.getOwner();
 		MboRemote wo = null;
