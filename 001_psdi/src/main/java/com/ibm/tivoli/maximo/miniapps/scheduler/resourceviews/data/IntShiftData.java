@@ -17,23 +17,23 @@ class IntShiftData {
        * Creates the resource entry on first use; an activity already present keeps its first
        * interruptible flag and shift name, so later calls with the same labels change nothing.
        */
-      public void addActivity(String resource, String label2, boolean interruptible, String intShiftName) {
+      public void addActivity(String resource, String activityLabel, boolean interruptible, String intShiftName) {
             if (!resources.containsKey(resource)) {
                   resources.put(resource, new ResourceIntShiftsData(resource));
             }
-            if (!resources.get(resource).activities.containsKey(label2)) {
-                  resources.get(resource).activities.put(label2, new ActivityIntShiftsData(label2, interruptible, intShiftName));
+            if (!resources.get(resource).activities.containsKey(activityLabel)) {
+                  resources.get(resource).activities.put(activityLabel, new ActivityIntShiftsData(activityLabel, interruptible, intShiftName));
             }
       }
       
       /**
        * Returns null when either the resource or the activity label is unknown.
        */
-      public ActivityIntShiftsData getActivity(String label, String lbl){
+      public ActivityIntShiftsData getActivity(String resourceNum, String activityLabel){
             ActivityIntShiftsData result = null;
-            if (resources.containsKey(label) &&
-                  resources.get(label).activities.containsKey(lbl)) {
-                  result = resources.get(label).activities.get(lbl);
+            if (resources.containsKey(resourceNum) &&
+                  resources.get(resourceNum).activities.containsKey(activityLabel)) {
+                  result = resources.get(resourceNum).activities.get(activityLabel);
             }
             return result;
       }
