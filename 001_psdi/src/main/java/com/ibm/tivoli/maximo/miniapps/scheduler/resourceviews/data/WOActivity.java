@@ -205,9 +205,7 @@ public class WOActivity implements Comparable<WOActivity>
     */
    public int compareTo(WOActivity obj)
    {
-      WOActivity s = obj;
-
-      return this.getActivityStartDate().compareTo(s.getActivityStartDate());
+      return this.getActivityStartDate().compareTo(obj.getActivityStartDate());
    }
    
    public ArrayList<Shift> getShifts(Date shiftStartDate)
