@@ -228,7 +228,7 @@ public class WorkCenterTemplate extends Mbo {
 	public void delete(long accessModifier) throws MXException, RemoteException {
 		try {
 			super.delete(accessModifier);
-			((Mbo) this).getMboSet("WCTEMPLATEAUTH").deleteAll(accessModifier);
+			getMboSet("WCTEMPLATEAUTH").deleteAll(accessModifier);
 		}
 		catch (MXException mxException1) {
 

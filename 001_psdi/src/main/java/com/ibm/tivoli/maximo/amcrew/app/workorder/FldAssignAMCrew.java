@@ -155,7 +155,7 @@ public class FldAssignAMCrew extends MAXTableDomain {
 					sqf.setObject(2, "AMCREW", "amcrew",getMboValue().getMbo().getString("amcrew"));                                            
 					// The crew must both carry a default zone in the asset or location work zones
 					// and match the assignment's crew type.
-					MboSetRemote assetloczoneSet = ((Mbo) owner).getMboSet("$amcrew","AMCREW", myCondition + "and " + sqf.format());
+					MboSetRemote assetloczoneSet = owner.getMboSet("$amcrew","AMCREW", myCondition + "and " + sqf.format());
 					if(assetloczoneSet.isEmpty()){
 						// The RLASSIGN application only gets a warning. Interactive users are
 						// asked, and non-interactive callers keep the crew without a prompt.

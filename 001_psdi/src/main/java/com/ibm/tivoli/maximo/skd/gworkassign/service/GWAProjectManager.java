@@ -581,7 +581,7 @@ public class GWAProjectManager implements IProjectManager{
 		schedule.setOrgId( project.getString("ORGID") );
 		schedule.setAssignStartDate( project.getDate("startassigndate") );
 		schedule.setViewType( project.getBoolean("viewtype") );
-    	schedule.setShowMaintOperFlag(((Mbo)project).getBoolean("showmaintoper"));
+    	schedule.setShowMaintOperFlag(project.getBoolean("showmaintoper"));
     	schedule.setRollingProject( project.getBoolean("rolling") );
     	schedule.setRestrictWorkToDates( project.getBoolean("daterestrict") );
     	schedule.setProjectStartOffsetDays( project.getInt("sdayoffset") );

@@ -296,7 +296,7 @@ public class ProjectManager implements IProjectManager {
         schedule.setOrgId(project.getString("ORGID"));
         schedule.setAssignStartDate(project.getDate("startassigndate"));
         schedule.setViewType(project.getBoolean("viewtype"));
-        schedule.setShowMaintOperFlag(((Mbo) project).getBoolean("showmaintoper"));
+        schedule.setShowMaintOperFlag(project.getBoolean("showmaintoper"));
         schedule.setRollingProject(project.getBoolean("rolling"));
         schedule.setRestrictWorkToDates(project.getBoolean("daterestrict"));
         schedule.setProjectStartOffsetDays(project.getInt("sdayoffset"));
