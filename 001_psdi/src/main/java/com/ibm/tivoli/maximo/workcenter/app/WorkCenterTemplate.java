@@ -230,14 +230,14 @@ public class WorkCenterTemplate extends Mbo {
 			super.delete(accessModifier);
 			getMboSet("WCTEMPLATEAUTH").deleteAll(accessModifier);
 		}
-		catch (MXException mxException1) {
+		catch (MXException mxException) {
 
-			MicUtil.INTEGRATIONLOGGER.error(mxException1.getMessage(),
-					mxException1);
+			MicUtil.INTEGRATIONLOGGER.error(mxException.getMessage(),
+					mxException);
 			// If deleting the template's options fails, the template itself is restored so it does
 			// not remain without its options.
 			super.undelete();
-			throw mxException1;
+			throw mxException;
 		}
 	}
 
