@@ -482,9 +482,7 @@ public class MXActivity extends IlvGeneralActivity
             MXSegmentManager.updateMap(this, property, value);
         }
         
-        Object retVal = super.setProperty(property, value);
-        
-        return retVal;
+        return super.setProperty(property, value);
     }
     
     public Object setProperty(String property, Object value, boolean ignoreChangeTracking) {
@@ -494,8 +492,7 @@ public class MXActivity extends IlvGeneralActivity
         // With ignoreChangeTracking true, the value goes straight to the parent. This skips both
         // the _MODIFIED record and the segment-map update.
         if (ignoreChangeTracking) {
-            Object retVal = super.setProperty(property, value);
-            return retVal;
+            return super.setProperty(property, value);
         }
             
         return setProperty(property, value);

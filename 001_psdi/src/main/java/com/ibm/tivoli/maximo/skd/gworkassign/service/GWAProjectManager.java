@@ -126,8 +126,7 @@ public class GWAProjectManager implements IProjectManager{
 		
 		// Assembles the schedule for a loaded project. Returns null when no SKDPROJECT row matches
 		// the id.
-		GWASchedule schedule = createScheduleFromProject(project,callback);
-		return schedule;
+		return createScheduleFromProject(project,callback);
 	}
 	
 	

@@ -71,8 +71,7 @@ public class ProjectManager implements IProjectManager {
             Log.warn("No Project Could be Loaded for {}", new Object[]{projectId});
             return null;
         }
-        Schedule schedule = createScheduleFromProject(project, callback);
-        return schedule;
+        return createScheduleFromProject(project, callback);
     }
 
     /**
