@@ -434,8 +434,7 @@ public abstract class BaseTreeGridMiniAppBean extends AbstractTreeGridMiniAppBea
         }
         appCache.setUIDebug(clientSession.getDebug());
         SKDAppService skdService = (SKDAppService)MXServer.getMXServer().lookup("SCHEDULER");
-        Future<MXGanttModel> model = skdService.getFutureModel(getUserInfo(), projectId,appCache);
-        return model;
+        return skdService.getFutureModel(getUserInfo(), projectId,appCache);
     }
     
     protected MXGanttModel getProject() {
@@ -892,8 +891,7 @@ public abstract class BaseTreeGridMiniAppBean extends AbstractTreeGridMiniAppBea
 
     @Override
     protected UIOptions createUIOptions(String projectId) throws MXException, IOException{
-        UIOptions opts = new UIOptions(props);
-        return opts;
+        return new UIOptions(props);
     }
 
     @Override

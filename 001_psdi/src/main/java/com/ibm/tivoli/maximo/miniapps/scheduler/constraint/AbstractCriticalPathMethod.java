@@ -734,9 +734,7 @@ public abstract class AbstractCriticalPathMethod implements ICriticalPathMethod 
 			}
 		}
 
-		IMXActivity[] activities = updatedActivities.toArray(new IMXActivity[0]);
-
-		return activities;
+		return updatedActivities.toArray(new IMXActivity[0]);
 	}
 
 	protected void computeEarlyStartAndFinish(IMXActivity activity) throws Exception {
@@ -2039,14 +2037,12 @@ public abstract class AbstractCriticalPathMethod implements ICriticalPathMethod 
 
 	protected Date addDurationToDate(Date date, IlvDuration duration) {
 
-		Date newDate = duration.add(date);
-		return newDate;
+		return duration.add(date);
 	}
 
 	protected Date subtractDurationFromDate(Date date, IlvDuration duration) {
 
-		Date newDate = IlvTimeUtil.subtract(date, duration);
-		return newDate;
+		return IlvTimeUtil.subtract(date, duration);
 	}
 
 	// Absolute lead/lag duration; null counts as zero hours
@@ -2058,9 +2054,7 @@ public abstract class AbstractCriticalPathMethod implements ICriticalPathMethod 
 
 		// The sign is dropped. For example, -1.5 hours becomes 5,400,000 ms, so the caller must
 		// keep the direction separately.
-		IlvDuration leadLagTimeDuration = new IlvDuration(Math.abs((long) (leadLagHours * (double) ONE_HOUR_IN_MILLISECONDS)));
-
-		return leadLagTimeDuration;
+		return new IlvDuration(Math.abs((long) (leadLagHours * (double) ONE_HOUR_IN_MILLISECONDS)));
 
 	}
 

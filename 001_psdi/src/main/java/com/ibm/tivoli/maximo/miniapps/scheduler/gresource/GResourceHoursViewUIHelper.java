@@ -590,8 +590,7 @@ public class GResourceHoursViewUIHelper {
 								// Shift and mod-avail start and end are shown as time of day only,
 								// not as full dates.
 								if (timeProperties.contains(in) && getProperty((Map) data, in) != null) {
-									String val = MXFormat.timeToString((Date) getProperty((Map) data, in));
-									return val;
+									return MXFormat.timeToString((Date) getProperty((Map) data, in));
 								}
 								String val = FormatUtil.formatObject(getProperty((Map) data, in), userInfo, formatDateAsUTC());
 								// is this object from the datarow
@@ -702,8 +701,7 @@ public class GResourceHoursViewUIHelper {
 							}
 							else {
 								if (timeProperties.contains(in) && getProperty((Map) data, in) != null) {
-									String val = MXFormat.timeToString((Date) getProperty((Map) data, in));
-									return val;
+									return MXFormat.timeToString((Date) getProperty((Map) data, in));
 								}
 								String val = FormatUtil.formatObject(getProperty((Map) data, in), userInfo, formatDateAsUTC());
 								// is this object from the datarow
@@ -799,8 +797,7 @@ public class GResourceHoursViewUIHelper {
 						}
 						else {
 							if (timeProperties.contains(in) && getProperty((Map) data, in) != null) {
-								String val = MXFormat.timeToString((Date) getProperty((Map) data, in));
-								return val;
+								return MXFormat.timeToString((Date) getProperty((Map) data, in));
 							}
 							String val = FormatUtil.formatObject(getProperty((Map) data, in), userInfo, formatDateAsUTC());
 							// is this object from the datarow

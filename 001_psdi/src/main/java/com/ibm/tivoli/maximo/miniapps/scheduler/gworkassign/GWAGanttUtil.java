@@ -998,8 +998,6 @@ public class GWAGanttUtil
     Long assignId = activity.getParentAssignmentId();
     String parentAsssignID = workOrderNumber + "_" + activity.getString("SITEID") + "_" + activity.getString("ORGID") + "_" + assignId;
     parentAsssignID = GanttModelUtil.getID(parentAsssignID);
-    Activity parentAssign = schedule.getActivityForId(parentAsssignID);
-
-    return parentAssign;
+    return schedule.getActivityForId(parentAsssignID);
   }
 }

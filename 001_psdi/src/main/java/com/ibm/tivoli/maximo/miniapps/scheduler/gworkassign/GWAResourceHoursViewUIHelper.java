@@ -616,8 +616,7 @@ public class GWAResourceHoursViewUIHelper {
 								else {
 									// time properties are shown as time of day
 									if (timeProperties.contains(in) && getProperty((Map<String, Object>) data, in) != null) {
-										String val = MXFormat.timeToString((Date) getProperty((Map<String, Object>) data, in));
-										return val;
+										return MXFormat.timeToString((Date) getProperty((Map<String, Object>) data, in));
 									}
 									String val = FormatUtil.formatObject(getProperty((Map<String, Object>) data, in), userInfo, formatDateAsUTC());
 									// When lookup through getProperty yields nothing, the raw map
@@ -755,8 +754,7 @@ public class GWAResourceHoursViewUIHelper {
 								else {
 									// time properties are shown as time of day
 									if (timeProperties.contains(in) && getProperty((Map<String, Object>) data, in) != null) {
-										String val = MXFormat.timeToString((Date) getProperty((Map<String, Object>) data, in));
-										return val;
+										return MXFormat.timeToString((Date) getProperty((Map<String, Object>) data, in));
 									}
 									String val = FormatUtil.formatObject(getProperty((Map<String, Object>) data, in), userInfo, formatDateAsUTC());
 									if ((val == null || val.isEmpty())) // do more checks, as these dates are not handled well
@@ -859,8 +857,7 @@ public class GWAResourceHoursViewUIHelper {
 							else {
 								// time properties are shown as time of day
 								if (timeProperties.contains(in) && getProperty((Map<String, Object>) data, in) != null) {
-									String val = MXFormat.timeToString((Date) getProperty((Map<String, Object>) data, in));
-									return val;
+									return MXFormat.timeToString((Date) getProperty((Map<String, Object>) data, in));
 								}
 								String val = FormatUtil.formatObject(getProperty((Map<String, Object>) data, in), userInfo, formatDateAsUTC());
 								if ((val == null || val.isEmpty())) // do more checks, as these dates are not handled well

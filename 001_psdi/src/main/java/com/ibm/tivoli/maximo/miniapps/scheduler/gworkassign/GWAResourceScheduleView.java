@@ -367,8 +367,7 @@ public class GWAResourceScheduleView extends AbstractTreeGridMiniAppBean
             Log.debug("[{}]Handling TreeGrid Load Page: {}", this.creator.getId(), data);
         }
         GWASchedule schedule = getSchedule();
-        JSONObject result = this.modelSerializer.serializeSchedule(schedule);
-        return result;
+        return this.modelSerializer.serializeSchedule(schedule);
     }
 
     @Override
@@ -1495,8 +1494,7 @@ public class GWAResourceScheduleView extends AbstractTreeGridMiniAppBean
         if (activity == null) {
             throw new Exception("Missing Activity for ID: " + activityid);
         }
-        ReplyBuilder reply = GWAGanttUtil.mergeWork(schedule, activity, skdProject, getUserInfo(), false);
-        return reply;
+        return GWAGanttUtil.mergeWork(schedule, activity, skdProject, getUserInfo(), false);
     }
 
     public void updateDuration(GWASchedule schedule, Date oldStartTime, Date oldEndTime, Date newStartTime,

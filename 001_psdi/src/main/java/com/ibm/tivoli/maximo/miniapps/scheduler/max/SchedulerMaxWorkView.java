@@ -416,8 +416,7 @@ public class SchedulerMaxWorkView extends BaseLargeGanttView {
 		}
 		
 		Schedule schedule = getSchedule();
-		JSONObject result = modelSerializer.serializeAllRecords(schedule);
-		return result;
+		return modelSerializer.serializeAllRecords(schedule);
 	}
 	
 	@Override 

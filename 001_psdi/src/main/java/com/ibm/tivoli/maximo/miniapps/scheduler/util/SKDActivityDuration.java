@@ -430,8 +430,7 @@ public class SKDActivityDuration {
         
         if(mergedNonWorkPeriods!= null && startDate!= null && endDate!= null){
             
-            List<Range<Date>> ret = this.getNWDateRangeList(mergedNonWorkPeriods, startDate, endDate);
-            return ret;
+            return this.getNWDateRangeList(mergedNonWorkPeriods, startDate, endDate);
         }
         return null;
     }
@@ -442,8 +441,7 @@ public class SKDActivityDuration {
         
         if(nonWorkPeriods!= null && startDate!= null && endDate!= null){
             
-            List<Range<Date>> ret = this.getNWDateRangeList(nonWorkPeriods, startDate, endDate);
-            return ret;
+            return this.getNWDateRangeList(nonWorkPeriods, startDate, endDate);
         }
         return null;
     }

@@ -68,8 +68,7 @@ public class ResourceData {
 	}
 
     public Date getNow(UserInfo userInfo){
-        Date now = DateUtility.getDate(new Date(), TimeZone.getDefault(), userInfo.getTimeZone());
-        return now;
+        return DateUtility.getDate(new Date(), TimeZone.getDefault(), userInfo.getTimeZone());
     }
 
 	public ListAvailDataSets getAvailableHoursData(IMXGanttModel model, IMXResource resource, UserInfo info, AlternateAvailHashMap alternateAvailHashMap) {
