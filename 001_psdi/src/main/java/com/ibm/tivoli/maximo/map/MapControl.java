@@ -779,9 +779,7 @@ public class MapControl extends DatasrcInstance implements MapControlCallbacks,
 				.getMboSet("MAPSITES");
 
 		if (isInMapManager()) {
-			MboRemote selectedSite = mapSiteSet.getMbo();
-
-			return selectedSite;
+			return mapSiteSet.getMbo();
 		}
 
 		mapSiteSet.setFlag(MboConstants.DISCARDABLE, true);
@@ -1053,9 +1051,7 @@ public class MapControl extends DatasrcInstance implements MapControlCallbacks,
 	 */
 	public JSONObject getBingMapConfiguration(MboRemote mbo)
 			throws MXException, RemoteException {
-		JSONObject specificConf = new JSONObject();
-
-		return specificConf;
+		return new JSONObject();
 	}
 
 	/*
@@ -1867,8 +1863,7 @@ public class MapControl extends DatasrcInstance implements MapControlCallbacks,
 
 			if (mbo != null) {
 				MboSetRemote relatedObjectSet = mbo.getMboSet(relationship);
-				MboRemote relatedMbo = relatedObjectSet.getMbo(0);
-				return relatedMbo;
+				return relatedObjectSet.getMbo(0);
 			} else {
 				objectSet.cleanup();
 				objectSet.close();
@@ -3338,8 +3333,7 @@ public class MapControl extends DatasrcInstance implements MapControlCallbacks,
 
 	private String getJSONString(JSONObject jsonObject, String propertyKey) {
 		Object obj = jsonObject.get(propertyKey);
-		String str = obj == null ? null : obj.toString();
-		return str;
+		return obj == null ? null : obj.toString();
 	}
 
 	private static String mutex = "";

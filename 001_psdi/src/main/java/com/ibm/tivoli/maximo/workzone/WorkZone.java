@@ -101,7 +101,6 @@ public class WorkZone extends psdi.mbo.Mbo implements WorkZoneRemote
     public MboRemote duplicate()
         throws MXException, RemoteException
     {
-        MboRemote workZone = copy();
-        return workZone;
+        return copy();
     }
 }

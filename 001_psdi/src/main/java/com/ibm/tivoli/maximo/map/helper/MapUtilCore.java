@@ -286,13 +286,9 @@ public class MapUtilCore {
 			
 			return newMapServiceURL.toString();			
 		} else if (url.indexOf("?f=pjson") != -1) {
-			String newMapServiceURL = url.substring(0, url.indexOf("?f=pjson"));
-			
-			return newMapServiceURL;
+			return url.substring(0, url.indexOf("?f=pjson"));
 		} else if (url.indexOf("?f=jsapi") != -1) {
-			String newMapServiceURL = url.substring(0, url.indexOf("?f=jsapi"));
-			
-			return newMapServiceURL;
+			return url.substring(0, url.indexOf("?f=jsapi"));
 		}
 		
 		return url;

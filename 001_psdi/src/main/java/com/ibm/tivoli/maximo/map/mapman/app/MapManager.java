@@ -655,8 +655,7 @@ public class MapManager extends Mbo implements MapManagerRemote
 	@Override
 	public String getGMapsAuthenticationMethod() throws RemoteException, MXException {
 		Translate translator = MXServer.getMXServer().getMaximoDD().getTranslator();
-		String internalAuthValue = translator.toInternalString("GMAPAUTHMETHOD", getString("GMAPAUTHMETHOD").toString());
-		return internalAuthValue;
+		return translator.toInternalString("GMAPAUTHMETHOD", getString("GMAPAUTHMETHOD").toString());
 	}
 	@Override
 	public String getDistanceMatrixURL() throws RemoteException, MXException {
@@ -671,8 +670,7 @@ public class MapManager extends Mbo implements MapManagerRemote
 		Translate translator = MXServer.getMXServer().getMaximoDD().getTranslator();
 		// Converts the display value of mapprovider to its internal MAPENGINE value, such as
 		// "SPATIAL".
-		String internalValue = translator.toInternalString("MAPENGINE", getString("mapprovider").toString());
-		return internalValue;
+		return translator.toInternalString("MAPENGINE", getString("mapprovider").toString());
 	}
 	@Override
 	public Boolean isCarbonMap() throws RemoteException, MXException {
@@ -1133,8 +1131,7 @@ public class MapManager extends Mbo implements MapManagerRemote
 	@Override
 	public String getOpenMapProvider() throws RemoteException, MXException {
 		Translate translator = MXServer.getMXServer().getMaximoDD().getTranslator();
-		String internalValue = translator.toInternalString("OMAPENGINE", getString("openmapprovider").toString());
-		return internalValue;
+		return translator.toInternalString("OMAPENGINE", getString("openmapprovider").toString());
 	}
 	
 	@Override
