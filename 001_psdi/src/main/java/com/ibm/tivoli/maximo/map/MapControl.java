@@ -50,6 +50,7 @@ import psdi.mbo.SqlFormat;
 import psdi.mbo.Translate;
 import psdi.security.ProfileRemote;
 import psdi.security.UserInfo;
+import psdi.server.DBManager;
 import psdi.server.MXServer;
 import psdi.util.BidiUtils;
 import psdi.util.HTML;
@@ -2673,7 +2674,7 @@ public class MapControl extends DatasrcInstance implements MapControlCallbacks,
 
 		int dbType = MXServer.getMXServer().getDBPlatform();
 		String STRING_CONCATENATION_CHAR = "||";
-		if (dbType == 2) {
+		if (dbType == DBManager.DBSQLSERVER) {
 			STRING_CONCATENATION_CHAR = "+";
 		}
 

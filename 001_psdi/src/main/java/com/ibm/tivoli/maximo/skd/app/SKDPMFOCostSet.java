@@ -260,7 +260,7 @@ public class SKDPMFOCostSet extends MboSet implements SKDPMFOCostSetRemote {
         // expressions built above.
         int dbType = mxServer.getDBPlatform();
         // SQL_SERVER
-        if (dbType == 2) {
+        if (dbType == DBManager.DBSQLSERVER) {
             yearDate = "datepart(year, coalesce(newdate, forecastdate))";
             yearDateP = yearDate;
             monthDate = "datepart(month, coalesce(newdate, forecastdate))";
@@ -275,7 +275,7 @@ public class SKDPMFOCostSet extends MboSet implements SKDPMFOCostSetRemote {
                 startWeekDate = "dateadd(dd, -((DATEPART(dw, coalesce(newdate, forecastdate)) + 5) % 7), coalesce(newdate, forecastdate))";
         }
         // DB2
-        else if (dbType == 3) {
+        else if (dbType == DBManager.DBDB2) {
             // On DB2, year and timeperiod are filled from char() forms, while the P variants stay
             // numeric for the period column.
             yearDate = "char(year(coalesce(newdate, forecastdate)))";
@@ -418,7 +418,7 @@ public class SKDPMFOCostSet extends MboSet implements SKDPMFOCostSetRemote {
         executeStatement(updateNullFields);
 
         // SQL_SERVER
-        if (mxServer.getDBPlatform() == 2) {
+        if (mxServer.getDBPlatform() == DBManager.DBSQLSERVER) {
             // dateadd keeps the time of day of the source date. The cast drops it so that rows
             // with the same week start group together in populateSKDPMCost.
             updateNullFields = "update skdpmfocosttemp set startweekdate = cast(startweekdate as date) where skdprojectid=" + SKDProjectId;
@@ -564,9 +564,9 @@ public class SKDPMFOCostSet extends MboSet implements SKDPMFOCostSetRemote {
     public void updateTotalCost(long SKDProjectId) throws MXException, RemoteException {
         int dbType = mxServer.getDBPlatform();
         String dateStr = "sysdate";
-        if (dbType == 2) {
+        if (dbType == DBManager.DBSQLSERVER) {
             dateStr = "getdate()";
-        } else if (dbType == 3) {
+        } else if (dbType == DBManager.DBDB2) {
             dateStr = "current timestamp";
         }
 
@@ -686,11 +686,11 @@ public class SKDPMFOCostSet extends MboSet implements SKDPMFOCostSetRemote {
         // Oracle. The suffix keeps week, month and year keys apart when their groups share the
         // same max id.
         String primaryKey = project + "||to_char(max(" + tableID + "))||";
-        if (dbType == 2) {
+        if (dbType == DBManager.DBSQLSERVER) {
             // SQL Server concatenates with + and needs explicit varchar casts. DB2 wraps each
             // char() in strip() so no blanks enter the key.
             primaryKey = "cast(" + project + " as varchar(20))+cast(max(" + tableID + ") as varchar(20))+";
-        } else if (dbType == 3) {
+        } else if (dbType == DBManager.DBDB2) {
             primaryKey = "strip(char(" + project + "))||strip(char(max(" + tableID + ")))||";
         }
         return primaryKey;

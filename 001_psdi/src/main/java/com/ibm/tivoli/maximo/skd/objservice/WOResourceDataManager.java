@@ -170,7 +170,7 @@ public class WOResourceDataManager extends AbstractResourceDataManager
          
          // dbType 2 uses "+" concatenation and "alias = expr" select syntax. Other platforms use
          // "||" and "as".
-         if ( dbType == 2)
+         if ( dbType == DBManager.DBSQLSERVER)
          {
         	 queryBufCreate.append("(select id  = ('");
              queryBufCreate.append(objectName);
@@ -350,7 +350,7 @@ public class WOResourceDataManager extends AbstractResourceDataManager
          dbManager = mxServer.getDBManager();
          connection = dbManager.getConnection(userInfo.getConnectionKey());
          String STRING_CONCATENATION_CHAR="||";
-         if ( dbType == 2)
+         if ( dbType == DBManager.DBSQLSERVER)
          STRING_CONCATENATION_CHAR="+";
          /*
           * We need to get the complete where clause from the craft table. If this is empty then it means that the user has no
@@ -449,7 +449,7 @@ public class WOResourceDataManager extends AbstractResourceDataManager
         	    stmt = null;
         	    connection.commit();
         	}
-            if (dbType == 2)
+            if (dbType == DBManager.DBSQLSERVER)
          {
             queryBufCreate.append("insert into skdresource (id, initialized, name, skdprojectid, objectid, objectname, refobjname, objrowstamp) ");
             queryBufCreate.append("(select id  = ('");
@@ -551,7 +551,7 @@ public class WOResourceDataManager extends AbstractResourceDataManager
          }     
          else
          {
-        if (dbType == 2)
+        if (dbType == DBManager.DBSQLSERVER)
          {
             queryBufCreate.append("insert into skdresource (id, initialized, name, skdprojectid, objectid, objectname, refobjname, objrowstamp) ");
             queryBufCreate.append("(select id  = ('");
@@ -675,7 +675,7 @@ public class WOResourceDataManager extends AbstractResourceDataManager
          // Only craft resources not marked modified are refreshed, and only when their stored
          // rowstamp differs from the craft's current one. This runs before the insert, so newly
          // created rows are not touched.
-         if ( dbType == 2){
+         if ( dbType == DBManager.DBSQLSERVER){
              queryBufChange.append("update skdresource ");
              queryBufChange.append(" set objrowstamp = craft.rowstamp, name=  craft.description ");
         	 queryBufChange.append(" from skdresource inner join craft  on skdresource.objectid = craft.craftid ");
@@ -1007,7 +1007,7 @@ public class WOResourceDataManager extends AbstractResourceDataManager
                long objrowstamp = 0;
                long craftrowstamp = 0;
                
-               if (dbType == 2)
+               if (dbType == DBManager.DBSQLSERVER)
                {
                   byte[] SQLServerRowStamp = null;
                   SQLServerRowStamp = rs.getBytes("objrowstamp");
@@ -1461,7 +1461,7 @@ public class WOResourceDataManager extends AbstractResourceDataManager
                }
                // dbType 2 builds "skdresource.col = entity.attr" pairs for UPDATE ... FROM. Other
                // platforms build parallel column lists for "set (cols) = (select attrs ...)".
-               if (dbType == 2)
+               if (dbType == DBManager.DBSQLSERVER)
                {
                   if (i > 0)
                   {
@@ -1500,7 +1500,7 @@ public class WOResourceDataManager extends AbstractResourceDataManager
             SQLValidator.validateColumns(attrBuf.toString());
             SQLValidator.validateColumns(skdAttrBuf.toString());
             SQLValidator.validateParam(getProjectMbo().getUniqueIDValue());
-            if ( dbType == 2 ){
+            if ( dbType == DBManager.DBSQLSERVER ){
         		queryBufUpdate.append("update skdresource set  ");
                 queryBufUpdate.append(attrBuf.toString());
                 queryBufUpdate.append("  from ");
@@ -2247,11 +2247,11 @@ public void loadResource(MXResource resource, String objectName, MXGanttModel mo
       // The date cutoff is one day before now, written per platform: Oracle-style sysdate by
       // default, getdate() when dbType is 2, and DB2-style current timestamp when dbType is 3.
       String dateStr = "sysdate-1";
-      if (dbType == 2)
+      if (dbType == DBManager.DBSQLSERVER)
       {
          dateStr = "getdate()-1";
       }
-      else if (dbType == 3)
+      else if (dbType == DBManager.DBDB2)
       {
          dateStr = "current timestamp- 1 days";
       }

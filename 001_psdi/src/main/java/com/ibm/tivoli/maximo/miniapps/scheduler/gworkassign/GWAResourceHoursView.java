@@ -64,6 +64,7 @@ import psdi.mbo.MboSetRemote;
 import psdi.mbo.SqlFormat;
 import psdi.mbo.Translate;
 import psdi.security.UserInfo;
+import psdi.server.DBManager;
 import psdi.server.MXServer;
 import psdi.util.MXApplicationException;
 import psdi.util.MXException;
@@ -564,7 +565,7 @@ public class GWAResourceHoursView extends BaseResourceView implements IProjectMa
 		int dbType = MXServer.getMXServer().getDBPlatform();
 	   	 // Both branches compare only the date part of scheduledate; the SQL form depends on the
 	   	 // database platform.
-	   	 if (dbType == 2) {
+	   	 if (dbType == DBManager.DBSQLSERVER) {
 	   		query.append("cast(scheduledate as date) = :1");
 	   	 } else {
 	   		query.append("trunc(scheduledate) = :1");

@@ -158,9 +158,9 @@ public class WMActivityDataManager extends AbstractActivityDataManager {
 				sqlBuilder.append(" 1=2 ");
 			}
 
-			if (dbType == 2) {
+			if (dbType == DBManager.DBSQLSERVER) {
 				sqlBuilder.append(" order by wogroup, parent, taskid, parentassignid");
-			} else if (dbType == 3) {
+			} else if (dbType == DBManager.DBDB2) {
 				sqlBuilder.append(" order by wogroup, parent desc, taskid, parentassignid");
 			} else {
 				sqlBuilder.append(" order by wogroup, parent nulls first, taskid, parentassignid");
@@ -665,7 +665,7 @@ public class WMActivityDataManager extends AbstractActivityDataManager {
 					}
 				} else {
 					query.append("update workorder set ");
-					if (dbType == 1) {
+					if (dbType == DBManager.DBORACLE) {
 						query.append(" schedstart = TO_DATE('");
 						query.append(DateUtility.formatDate(activity.getStartTime()));
 						query.append("', 'yyyy-mm-dd hh24:mi:ss') , ");
@@ -862,7 +862,7 @@ public class WMActivityDataManager extends AbstractActivityDataManager {
 			int dbType = mxServer.getDBPlatform();
 
 			sqlBuilder.append("update workorder set ");
-			if (dbType == 1) {
+			if (dbType == DBManager.DBORACLE) {
 				sqlBuilder.append(" schedstart = TO_DATE('");
 				sqlBuilder.append(DateUtility.formatDate(updatenullDate));
 				sqlBuilder.append("', 'yyyy-mm-dd hh24:mi:ss')  ");

@@ -162,7 +162,7 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
 			String STRING_CONCATENATION_CHAR = "||";
 			// dbType 2 uses "+" for string concatenation; every other platform uses "||". The same
 			// operator builds id and parentid below.
-			if(dbType == 2)
+			if(dbType == DBManager.DBSQLSERVER)
 				STRING_CONCATENATION_CHAR = "+";
 			
 			StringBuffer caseStatement = new StringBuffer();
@@ -201,13 +201,13 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
 				// project start; when schedfinish is null the finish is start plus estdur hours.
 				// For example, estdur 2.5 gives 150 minutes on dbType 3 and 2, and 2.5/24 of a day
 				// on dbType 1.
-				if (dbType == 3) {
+				if (dbType == DBManager.DBDB2) {
 					endTimeExpression = "coalesce(wo.schedstart, wo.targstartdate, "+ startTimeStr+ ") + (wo.estdur * 60) minutes";
 					scheduleDates= "coalesce(wo.schedstart, wo.targstartdate, "+ startTimeStr+ "), coalesce(wo.schedfinish, wo.targcompdate, "	+ endTimeExpression + "),";
-				}else if (dbType == 2) {
+				}else if (dbType == DBManager.DBSQLSERVER) {
 					endTimeExpression = "dateadd(minute, wo.estdur * 60, coalesce(wo.schedstart, wo.targstartdate, "+ startTimeStr+ "))";
 					scheduleDates= "coalesce(wo.schedstart, wo.targstartdate, "+ startTimeStr+ "), coalesce(wo.schedfinish, wo.targcompdate, "	+ endTimeExpression + "),";
-				} else if (dbType == 1) {
+				} else if (dbType == DBManager.DBORACLE) {
 					endTimeExpression = "coalesce(wo.schedstart, wo.targstartdate, "+ startTimeStr+ ") + wo.estdur/24";
 					scheduleDates= "coalesce(wo.schedstart, wo.targstartdate, "+ startTimeStr+ "), coalesce(wo.schedfinish, wo.targcompdate, "	+ endTimeExpression + "),";
 				}
@@ -222,7 +222,7 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
 			// On dbType 3 the CASE result is trimmed before it goes into refobjname. The update
 			// loops below compare refobjname with an exact literal, so a padded value would not
 			// match.
-			if (dbType == 3) {
+			if (dbType == DBManager.DBDB2) {
 				queryBufCreate.append("trim(case ");
 			} else {
 				queryBufCreate.append("(case ");
@@ -383,7 +383,7 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
 				// With no WORKORDER entry in queryMap the filter must match nothing, so no new
 				// activities are created; this branch uses a comparison that no real wonum is
 				// expected to satisfy instead of 1=2.
-				if (dbType == 3) {
+				if (dbType == DBManager.DBDB2) {
 					queryBufCreate.append(" and (woan.wonum='<0xyz')");
 				} else {
 					queryBufCreate.append(" and (1=2)");
@@ -436,7 +436,7 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
 		 
 				// dbType 2 needs the UPDATE ... FROM join form; other platforms use a row-value
 				// subquery assignment.
-				if (dbType == 2) {
+				if (dbType == DBManager.DBSQLSERVER) {
 					queryBufChange.append("update skdactivity set objrowstamp = ");
 					queryBufChange.append(entityName);
 					queryBufChange.append(".rowstamp ,name = ");
@@ -546,7 +546,7 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
 				entityName = entityName.toLowerCase();
 
 				StringBuffer queryBufChangeDesc = new StringBuffer();
-				if (dbType == 2) {
+				if (dbType == DBManager.DBSQLSERVER) {
 					queryBufChangeDesc.append("update skdactivity set objrowstamp = ");
 					queryBufChangeDesc.append(entityName);
 					queryBufChangeDesc.append(".rowstamp ,name = ");
@@ -794,7 +794,7 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
 			
 			// dbType 2 checks parent membership with nested not-in subqueries; other platforms use
 			// a correlated not-exists on the work order's parent.
-			if (dbType == 2) {
+			if (dbType == DBManager.DBSQLSERVER) {
 			  
 				queryBufUpdateId.append(" when objectid not in (select workorderid from workorder where parent in ");
 				queryBufUpdateId.append(" (select wonum from workorder where workorderid in (select objectid from skdactivity where skdprojectid = ");
@@ -1045,7 +1045,7 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
             PreparedStatement stmt = null;
             // For this platform the whole statement is lower-cased, including the aliases. That
             // only works because no quoted or case-sensitive identifiers are used.
-            String sql = dbType == 2 ? querySelectActivities.toString().toLowerCase() : querySelectActivities.toString();
+            String sql = dbType == DBManager.DBSQLSERVER ? querySelectActivities.toString().toLowerCase() : querySelectActivities.toString();
             stmt = connection.prepareStatement(sql);
 
             // Parameter 1 is the project id and parameter 2 the activity id, matching the order of
@@ -1212,7 +1212,7 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
         querySelectActivities.append("(select max(hierarchylevels) from woancestor where wonum = ");
         querySelectActivities.append(objectTableAlias.toLowerCase() + ".wonum) tasklevel, ");
         // the row number is used for paging through the results
-        if (dbType == 3 || dbType == 2) {
+        if (dbType == DBManager.DBDB2 || dbType == DBManager.DBSQLSERVER) {
             querySelectActivities.append("ROW_NUMBER() OVER(");
             if (dataSpec.hasSort()) {
                 // order by statement
@@ -1224,7 +1224,7 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
                         .append("ORDER BY OBJECTID");
             }
             querySelectActivities.append(") AS ROWNUMBER");
-        } else if(dbType == 1) {
+        } else if(dbType == DBManager.DBORACLE) {
             querySelectActivities.append("ROWNUM ROWNUMBER");
         }
 
@@ -1276,7 +1276,7 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
         // Paging counts rows already numbered by the inner query, so filters and the project
         // condition were applied before the window is cut. For example, offsetRecord 40 with page
         // size 20 keeps row numbers 41 to 60.
-        if(dbType == 1 || dbType == 2) {
+        if(dbType == DBManager.DBORACLE || dbType == DBManager.DBSQLSERVER) {
             // format: select * from (select rownum rn, row1) where rn > ? AND rn <= ?
             Long lastRecord = offsetRecord + dataSpec.getPageSize();
             SQLValidator.validateParam(offsetRecord);
@@ -1285,7 +1285,7 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
             querySelectActivities.append(offsetRecord);
             querySelectActivities.append(" AND ROWNUMBER <= ");
             querySelectActivities.append(lastRecord);
-        } else if(dbType == 3 ) {
+        } else if(dbType == DBManager.DBDB2 ) {
             // format: select * from (select row_number() over() as rn, row1) where rn > ?
             SQLValidator.validateParam(offsetRecord);
             querySelectActivities.append(" ROWNUMBER > ");
@@ -1301,7 +1301,7 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
                     skdActivityTableAlias, objectTableAlias);
         }
 
-        if(dbType == 3) {
+        if(dbType == DBManager.DBDB2) {
             querySelectActivities.append(" FETCH FIRST ");
             querySelectActivities.append(dataSpec.getPageSize());
             querySelectActivities.append(" ROWS ONLY");
@@ -1352,7 +1352,7 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
             }
             long startTime = System.currentTimeMillis();
 
-            String sql = dbType == 2 ? querySelectActivities.toString().toLowerCase() : querySelectActivities.toString();
+            String sql = dbType == DBManager.DBSQLSERVER ? querySelectActivities.toString().toLowerCase() : querySelectActivities.toString();
             if (Log.isDebug()) {
                 Log.debug("loadDataObjects: SQL: {}", new Object[]{sql});
             }
@@ -1467,14 +1467,14 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
 	    	
 	    	if (activityCount == 1) {
 	    		// For Oracle and DB2
-	    		subSelectQuery.append( (dbType == 1 || dbType == 3) ? "select * from (select " : "select ");
+	    		subSelectQuery.append( (dbType == DBManager.DBORACLE || dbType == DBManager.DBDB2) ? "select * from (select " : "select ");
 	    	}
 	    	else {
 	    		subSelectQuery.append(" union select ");
 	    	}
 	    	
 	    	subSelectQuery.append(activity.getObjectID()).append(" objectid, ");
-	    	if (dbType == 1) {
+	    	if (dbType == DBManager.DBORACLE) {
 	        	subSelectQuery.append("TO_DATE('").append(DateUtility.formatDate(activity.getStartTime())).append("', 'yyyy-mm-dd hh24:mi:ss') starttime, ");
 	        	subSelectQuery.append("TO_DATE('").append(DateUtility.formatDate(activity.getEndTime())).append("', 'yyyy-mm-dd hh24:mi:ss') endtime, ");
 	    	}
@@ -1490,7 +1490,7 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
 	    	Date lateStart = activity.getDate("LATESTART");
 	    	Date lateFinish = activity.getDate("LATEFINISH");
 	    	boolean critical = activity.getBoolean("CRITICAL");
-	    	if (dbType == 1) {
+	    	if (dbType == DBManager.DBORACLE) {
 		    	subSelectQuery.append(", TO_DATE(").append(formatAsSQLDate(earlyStart)).append(", 'yyyy-mm-dd hh24:mi:ss') ").append("EARLYSTART".toLowerCase());
 		    	subSelectQuery.append(", TO_DATE(").append(formatAsSQLDate(earlyFinish)).append(", 'yyyy-mm-dd hh24:mi:ss') ").append("EARLYFINISH".toLowerCase());
 		    	subSelectQuery.append(", TO_DATE(").append(formatAsSQLDate(lateStart)).append(", 'yyyy-mm-dd hh24:mi:ss') ").append("LATESTART".toLowerCase());
@@ -1516,7 +1516,7 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
 	    	subSelectQuery.append(", ").append(activity.getInt("WOPRIORITY")).append(" ").append("wopriority");
 	    	subSelectQuery.append(", '").append(intshift.replaceAll("'", "''")).append("' ").append("intshift");
 	    	subSelectQuery.append(", ").append(interruptible ? 1 : 0).append(" ").append("interruptible");
-	    	if (dbType == 1) {
+	    	if (dbType == DBManager.DBORACLE) {
 		    	subSelectQuery.append(", TO_DATE(").append(formatAsSQLDate(targstartdate)).append(", 'yyyy-mm-dd hh24:mi:ss') ").append("targstartdate");
 		    	subSelectQuery.append(", TO_DATE(").append(formatAsSQLDate(targcompdate)).append(", 'yyyy-mm-dd hh24:mi:ss') ").append("targcompdate");
 		    	subSelectQuery.append(", TO_DATE(").append(formatAsSQLDate(sneconstraint)).append(", 'yyyy-mm-dd hh24:mi:ss') ").append("sneconstraint");
@@ -1537,13 +1537,13 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
 	    	subSelectQuery.append(", ").append(milestone ? 1 : 0).append(" ").append("milestone");
 	    	subSelectQuery.append(", '").append(supervisor.replaceAll("'", "''")).append("' ").append("supervisor");
 
-	    	if (dbType == 1) {
+	    	if (dbType == DBManager.DBORACLE) {
 	    		subSelectQuery.append(", " + isModified + " modified from dual");
 	    	} 
-	    	else if (dbType == 3) {
+	    	else if (dbType == DBManager.DBDB2) {
 	    		subSelectQuery.append(", " + isModified + " modified from sysibm.sysdummy1");
 	    	}
-	    	else if (dbType == 2) {
+	    	else if (dbType == DBManager.DBSQLSERVER) {
 	    		subSelectQuery.append(", " + isModified + " modified");
 	    	}
 	    	
@@ -1551,7 +1551,7 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
 	    	if (i % batchSize == 0 || i == activityChanges.size()) {
 		    	try {
 		    		subSelectQuery.append(") updact ");
-		    		if (dbType == 2) {
+		    		if (dbType == DBManager.DBSQLSERVER) {
 		    			subSelectQuery.append("on skdactivity.objectid = updact.objectid where skdprojectid = ").append(projectId);
 		    		}
 		    		else {
@@ -1783,7 +1783,7 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
         queryCountActivities.append(filters);
         
 		try {
-			String sql = (dbType == 2) ? queryCountActivities.toString().toLowerCase() : queryCountActivities.toString();
+			String sql = (dbType == DBManager.DBSQLSERVER) ? queryCountActivities.toString().toLowerCase() : queryCountActivities.toString();
 			PreparedStatement stmt = connection.prepareStatement(sql);
             int parameterIndex = 1;
             for (Filter filter: dataSpec.getFilters()) {
@@ -1904,7 +1904,7 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
 		try {
 			// Only for dbType 2 is the SQL sent in lower case. The logged and timed text keeps its
 			// original case.
-			String sql = dbType == 2 ? queryCountActivities.toString().toLowerCase() : queryCountActivities.toString();
+			String sql = dbType == DBManager.DBSQLSERVER ? queryCountActivities.toString().toLowerCase() : queryCountActivities.toString();
 			PreparedStatement stmt = connection.prepareStatement(sql);
 			if (sqlLogger.isInfoEnabled()) {
 				sqlLogger.info(queryCountActivities.toString());
@@ -2037,7 +2037,7 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
 		querySelectActivities.append(objectTableAlias.toLowerCase() + ".wonum) tasklevel, ");
 		// ROW_NUMBER uses the same sort as the outer query when one is requested. Without a sort
 		// it numbers by OBJECTID, so paging stays stable between calls.
-		if ((dbType == 3) || (dbType == 2)) {
+		if ((dbType == DBManager.DBDB2) || (dbType == DBManager.DBSQLSERVER)) {
 		    querySelectActivities.append("ROW_NUMBER() OVER(");
 		    if (dataSpec.hasSort()) {
 		    	addSortingConditions(querySelectActivities, dataSpec, propertyInfoMap, skdActivityTableAlias, objectTableAlias);
@@ -2047,7 +2047,7 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
 		    }
 		    querySelectActivities.append(") AS ROWNUMBER");
 		} 
-		else if (dbType == 1) {
+		else if (dbType == DBManager.DBORACLE) {
 			querySelectActivities.append("ROWNUM ROWNUMBER");
 		}
 		// Table names, aliases and the ID column are checked before being concatenated into the
@@ -2102,7 +2102,7 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
 		querySelectActivities.append(whereFilters);
 		querySelectActivities.append(") ACTIVITIES");
 		querySelectActivities.append(" WHERE");
-		if ((dbType == 1) || (dbType == 2)) {
+		if ((dbType == DBManager.DBORACLE) || (dbType == DBManager.DBSQLSERVER)) {
 			// The page covers rows after offsetRecord up to offsetRecord + 9999, inclusive. For
 			// example, offset 0 yields rows 1..9999 and offset 9999 yields rows 10000..19998. A
 			// null offsetRecord fails here on unboxing.
@@ -2114,7 +2114,7 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
 			querySelectActivities.append(" AND ROWNUMBER <= ");
 			querySelectActivities.append(lastRecord);
 		} 
-		else if (dbType == 3) {			
+		else if (dbType == DBManager.DBDB2) {			
 			SQLValidator.validateParam(offsetRecord);
 			querySelectActivities.append(" ROWNUMBER > ");
 			querySelectActivities.append(offsetRecord);
@@ -2126,7 +2126,7 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
 		}
 		// For dbType 3 the outer WHERE sets only a lower ROWNUMBER bound, so the page size is
 		// capped here instead.
-		if (dbType == 3) {
+		if (dbType == DBManager.DBDB2) {
 			SQLValidator.validateParam(pageSize);
 			querySelectActivities.append(" FETCH FIRST ");
 			querySelectActivities.append(pageSize);
@@ -2324,10 +2324,10 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
         querySelectActivities.append("0 CHILDCOUNT, 0 TASKLEVEL, 0 SCENARIO, ");
 
         // Only dbType 1, 2 and 3 get a ROWNUMBER column. The outer paging filter depends on it.
-        if (dbType == 3 || dbType == 2) {
+        if (dbType == DBManager.DBDB2 || dbType == DBManager.DBSQLSERVER) {
             querySelectActivities
                     .append("ROW_NUMBER() OVER(ORDER BY A.OBJECTID) AS ROWNUMBER");
-        } else if (dbType == 1) {
+        } else if (dbType == DBManager.DBORACLE) {
             querySelectActivities.append("ROWNUM ROWNUMBER");
         }
 
@@ -2403,7 +2403,7 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
         // The page window is rows past the offset, up to offset plus page size. For example,
         // offset 40 with page size 20 selects ROWNUMBER 41 to 60. dbType 3 instead applies the
         // lower bound here and caps the count with FETCH FIRST below.
-        if (dbType == 1 || dbType == 2) {
+        if (dbType == DBManager.DBORACLE || dbType == DBManager.DBSQLSERVER) {
             Long lastRecord = offsetRecord + dataSpec.getPageSize();
             SQLValidator.validateParam(offsetRecord);
             SQLValidator.validateParam(lastRecord);
@@ -2411,7 +2411,7 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
             querySelectActivities.append(offsetRecord);
             querySelectActivities.append(" AND ROWNUMBER <= ");
             querySelectActivities.append(lastRecord);
-        } else if (dbType == 3) {
+        } else if (dbType == DBManager.DBDB2) {
             SQLValidator.validateParam(offsetRecord);
             querySelectActivities.append(" ROWNUMBER > ");
             querySelectActivities.append(offsetRecord);
@@ -2421,7 +2421,7 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
         // then follows the inner query's row order, not OBJECTID.
         querySelectActivities.append(" ORDER BY OBJECTID");
 
-        if (dbType == 3) {
+        if (dbType == DBManager.DBDB2) {
             SQLValidator.validateParam(dataSpec.getPageSize());
             querySelectActivities.append(" FETCH FIRST ");
             querySelectActivities.append(dataSpec.getPageSize());
@@ -2473,7 +2473,7 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
 
             // The lowercased text is used only for logging and timing. The statement that runs was
             // prepared from sqlfmt.format().
-            String sql = dbType == 2 ? querySelectActivities
+            String sql = dbType == DBManager.DBSQLSERVER ? querySelectActivities
                     .toString().toLowerCase()
                     : querySelectActivities.toString();
 
@@ -2650,10 +2650,10 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
 
         // ROW_NUMBER here orders by OBJECTID without an alias, so OBJECTID must be unambiguous
         // across SKDACTIVITY and the data object table.
-        if (dbType == 3 || dbType == 2) {
+        if (dbType == DBManager.DBDB2 || dbType == DBManager.DBSQLSERVER) {
             querySelectActivities
                     .append("ROW_NUMBER() OVER(ORDER BY OBJECTID) AS ROWNUMBER");
-        } else if (dbType == 1) {
+        } else if (dbType == DBManager.DBORACLE) {
             querySelectActivities.append("ROWNUM ROWNUMBER");
         }
 
@@ -2689,7 +2689,7 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
 
         // The paging is the same as in loadDiffDataObjects. For example, offset 0 with page size
         // 50 selects ROWNUMBER 1 to 50.
-        if (dbType == 1 || dbType == 2) {
+        if (dbType == DBManager.DBORACLE || dbType == DBManager.DBSQLSERVER) {
             Long lastRecord = offsetRecord + dataSpec.getPageSize();
             SQLValidator.validateParam(offsetRecord);
             SQLValidator.validateParam(lastRecord);
@@ -2697,7 +2697,7 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
             querySelectActivities.append(offsetRecord);
             querySelectActivities.append(" AND ROWNUMBER <= ");
             querySelectActivities.append(lastRecord);
-        } else if (dbType == 3) {
+        } else if (dbType == DBManager.DBDB2) {
             SQLValidator.validateParam(offsetRecord);
             querySelectActivities.append(" ROWNUMBER > ");
             querySelectActivities.append(offsetRecord);
@@ -2705,7 +2705,7 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
 
         querySelectActivities.append(" ORDER BY OBJECTID");
 
-        if (dbType == 3) {
+        if (dbType == DBManager.DBDB2) {
             SQLValidator.validateParam(dataSpec.getPageSize());
             querySelectActivities.append(" FETCH FIRST ");
             querySelectActivities.append(dataSpec.getPageSize());
@@ -2721,7 +2721,7 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
 
             long startTime = System.currentTimeMillis();
 
-            String sql = dbType == 2 ? querySelectActivities
+            String sql = dbType == DBManager.DBSQLSERVER ? querySelectActivities
                     .toString().toLowerCase()
                     : querySelectActivities.toString();
 
@@ -2781,7 +2781,7 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
 			StringBuilder objectIDs, Connection connection, int dbType,
 			MXLogger sqlLogger) throws MXApplicationException {
 		StringBuilder queryBufUpdate = new StringBuilder();
-		if (dbType == 2) {
+		if (dbType == DBManager.DBSQLSERVER) {
 			// update workorder
 			queryBufUpdate.append("update workorder set schedstart = ");
 			queryBufUpdate.append("skdactivity.starttime, schedfinish = ");
@@ -2861,7 +2861,7 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
 		try {
 			Statement stmt = connection.createStatement();
 			long startTime = System.currentTimeMillis();
-			String sql = ((dbType == 2) ? queryBufUpdate.toString()
+			String sql = ((dbType == DBManager.DBSQLSERVER) ? queryBufUpdate.toString()
 					.toLowerCase() : queryBufUpdate.toString());
 			if (Log.isDebug()) {
 				Log.debug("update  : SQL: {}", new Object[] { sql });
@@ -3095,30 +3095,30 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
 			throws MXException {
 		StringBuilder query = new StringBuilder();
 		query.append("update skdactivity set ");
-		if (dbType == 2) {
+		if (dbType == DBManager.DBSQLSERVER) {
 			query.append("starttime = updact.starttime, endtime = updact.endtime, modified = 1 ");
 			query.append("from skdactivity inner join ");
 		} else {
 			query.append("(objectid, starttime, endtime, modified) = ");
 		}
-		if (dbType == 3 || dbType == 1) {
+		if (dbType == DBManager.DBDB2 || dbType == DBManager.DBORACLE) {
 			query.append("(select * from (select ");
 		} else {
 			query.append("(select ");
 		}
-		if (dbType == 2) {
+		if (dbType == DBManager.DBSQLSERVER) {
 			query.append("objectid, ");
 			query.append("dateadd(MINUTE, " + timeDiff + ", starttime) starttime, ");
 			query.append("dateadd(MINUTE, " + timeDiff + ", endtime) endtime");
 		}
-		if (dbType == 3) {
+		if (dbType == DBManager.DBDB2) {
 			query.append("objectid, starttime + " + timeDiff
 					+ " minutes, endtime + " + timeDiff + " minutes");
-		} else if (dbType == 1) {
+		} else if (dbType == DBManager.DBORACLE) {
 			query.append("objectid, starttime + " + timeDiff
 					+ "/1440, endtime + " + timeDiff + "/1440");
 		}
-		if (dbType == 3 || dbType == 1) {
+		if (dbType == DBManager.DBDB2 || dbType == DBManager.DBORACLE) {
 			query.append(", 1 modified");
 		}
 		query.append(" from skdactivity, workorder ");
@@ -3127,14 +3127,14 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
 		query.append(" and wonum in (select wonum from woancestor where hierarchylevels > 0 and ancestor in (");
 		query.append(workOrderNumbers);
 		query.append("))) updact ");
-		if (dbType == 2) {
+		if (dbType == DBManager.DBSQLSERVER) {
 			query.append("on skdactivity.objectid = updact.objectid where ");
 		} else {
 			query.append("where updact.objectid = skdactivity.objectid and ");
 		}
 		query.append("skdactivity.skdprojectid = ");
 		query.append(projectId);
-		if (dbType == 3 || dbType == 1) {
+		if (dbType == DBManager.DBDB2 || dbType == DBManager.DBORACLE) {
 			query.append(") where skdprojectid = ");
 			query.append(projectId);
 			query.append(" and objectid in (select workorderid from workorder, woancestor where workorder.orgid = woancestor.orgid ");
@@ -3144,7 +3144,7 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
 		}
 
 		try {
-			String sql = ((dbType == 2) ? query.toString().toLowerCase()
+			String sql = ((dbType == DBManager.DBSQLSERVER) ? query.toString().toLowerCase()
 					: query.toString());
 			long startTime = System.currentTimeMillis();
 			if (Log.isDebug()) {
@@ -3279,7 +3279,7 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
 
 		// Set query
 		query.append("update skdactivity set ");
-		if (dbType == 2) {
+		if (dbType == DBManager.DBSQLSERVER) {
 			query.append("starttime = updact.starttime, endtime = updact.endtime, duration = updact.duration, pcphys = updact.pcphys, ");
 			query.append("pctaskcomp = updact.pctaskcomp, pcacthrs = updact.pcacthrs, earlystart = updact.earlystart, ");
 			query.append("earlyfinish = updact.earlyfinish, latestart = updact.latestart, latefinish = updact.latefinish, ");
@@ -3456,7 +3456,7 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
 		// Row numbering is per platform: for types 2 and 3 ROW_NUMBER() follows the requested
 		// sort, or OBJECTID when there is none; type 1 uses ROWNUM. Any other type adds no
 		// ROWNUMBER column, which leaves a trailing comma before FROM.
-		if (dbType == 2 || dbType == 3) {
+		if (dbType == DBManager.DBSQLSERVER || dbType == DBManager.DBDB2) {
 			querySelectActivities.append("ROW_NUMBER() OVER(");
 			if (dataSpec.hasSort()) {
 				addSortingConditions(querySelectActivities, dataSpec,
@@ -3466,7 +3466,7 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
 				querySelectActivities.append("ORDER BY OBJECTID");
 			}
 			querySelectActivities.append(") AS ROWNUMBER");
-		} else if (dbType == 1) {
+		} else if (dbType == DBManager.DBORACLE) {
 			querySelectActivities.append("ROWNUM ROWNUMBER");
 		}
 
@@ -3527,8 +3527,8 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
 		// Pagination always starts at offsetRecord 0. On types 1 and 2, a page size of 50 keeps
 		// rows 1 to 50 (ROWNUMBER > 0 AND <= 50). Type 3 keeps only the lower bound here and caps
 		// the count with FETCH FIRST after the sort.
-		if (dbType == 1
-				|| dbType == 2) {
+		if (dbType == DBManager.DBORACLE
+				|| dbType == DBManager.DBSQLSERVER) {
 			Long lastRecord = offsetRecord + dataSpec.getPageSize();
 			SQLValidator.validateParam(offsetRecord);
 			SQLValidator.validateParam(lastRecord);
@@ -3536,7 +3536,7 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
 			querySelectActivities.append(offsetRecord);
 			querySelectActivities.append(" AND ROWNUMBER <= ");
 			querySelectActivities.append(lastRecord);
-		} else if (dbType == 3) {
+		} else if (dbType == DBManager.DBDB2) {
 			SQLValidator.validateParam(offsetRecord);
 			querySelectActivities.append(" ROWNUMBER > ");
 			querySelectActivities.append(offsetRecord);
@@ -3549,7 +3549,7 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
 					propertyInfoMap, skdActivityTableAlias, objectTableAlias);
 		}
 
-		if (dbType == 3) {
+		if (dbType == DBManager.DBDB2) {
 			SQLValidator.validateParam(dataSpec.getPageSize());
 			querySelectActivities.append(" FETCH FIRST ");
 			querySelectActivities.append(dataSpec.getPageSize());
@@ -3602,7 +3602,7 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
 			long startTime = System.currentTimeMillis();
 			// For type 2 the lower-cased text is used only for logging; the statement that runs
 			// was prepared from the original text.
-			String sql = dbType == 2 ? querySelectActivities.toString().toLowerCase() : querySelectActivities
+			String sql = dbType == DBManager.DBSQLSERVER ? querySelectActivities.toString().toLowerCase() : querySelectActivities
 					.toString();
 			
 			if (Log.isDebug()) {
@@ -3798,7 +3798,7 @@ public class ActivityMaxDataManager extends AbstractActivityDataManager implemen
 			ResultSet resultSet;
 			long startTime = System.currentTimeMillis();
 			// The lower-cased text is only logged; the prepared statement uses the original SQL.
-			String sql = dbType == 2 ? querySelectActivities.toString().toLowerCase() : querySelectActivities.toString();
+			String sql = dbType == DBManager.DBSQLSERVER ? querySelectActivities.toString().toLowerCase() : querySelectActivities.toString();
 			
 			if (Log.isDebug()) {
 				Log.debug("loadDataObjects: SQL: {}", sql);

@@ -551,18 +551,18 @@ public class ResourceMaxManager implements IResourceManager {
 		// inside the window.
 		String betweenClause = "wp.workdate >= sp.startdateacm and wp.workdate <= sp.enddateacm";
 		// DB2
-		if (dbType == 3) {
+		if (dbType == DBManager.DBDB2) {
 			// DB2 builds the timestamps from the date part of workdate and the time columns.
 			betweenClause = "timestamp(date(wp.workdate), wp.starttime) >= sp.startdateacm and timestamp(date(wp.workdate), wp.endtime) <= sp.enddateacm";
 		// Oracle
-		} else if (dbType == 1) {
+		} else if (dbType == DBManager.DBORACLE) {
 			// combine the date portion of the work date with the shift's start and end time
 			betweenClause = "to_date(to_char(wp.workdate,'yyyy-mm-dd') || ' ' || to_char(wp.starttime,'hh24:mi:ss'),'yyyy-mm-dd hh24:mi:ss') >= ";
 			betweenClause += "sp.startdateacm and ";
 			betweenClause += "to_date(to_char(wp.workdate,'yyyy-mm-dd') || ' ' || to_char(wp.endtime,'hh24:mi:ss'),'yyyy-mm-dd hh24:mi:ss') <= ";
 			betweenClause += "sp.enddateacm";
 		// SQL Server
-		} else if (dbType == 2) {
+		} else if (dbType == DBManager.DBSQLSERVER) {
 			// Adds the minutes since midnight of the time column to midnight of the work date.
 			betweenClause = "dateadd(minute,datediff(minute,convert(date,wp.starttime),wp.starttime),";
 			betweenClause += "convert(datetime,convert(date,wp.workdate))) >= sp.startdateacm and ";
@@ -622,18 +622,18 @@ public class ResourceMaxManager implements IResourceManager {
 		int dbType = mxServer.getDBPlatform();
 		String betweenClause = "m.workdate >= p.startdateacm and m.workdate <= p.enddateacm";
 		// DB2
-		if (dbType == 3) {
+		if (dbType == DBManager.DBDB2) {
 			// DB2 form of the window test, built from the modified availability row's own date and
 			// times.
 			betweenClause = "timestamp(m.workdate, m.starttime) >= p.startdateacm and timestamp(m.workdate, m.endtime) <= p.enddateacm";
 		// Oracle
-		} else if (dbType == 1) {
+		} else if (dbType == DBManager.DBORACLE) {
 			betweenClause = "to_date(to_char(m.workdate,'yyyy-mm-dd') || ' ' || to_char(m.starttime,'hh24:mi:ss'),'yyyy-mm-dd hh24:mi:ss') >= ";
 			betweenClause += "p.startdateacm and ";
 			betweenClause += "to_date(to_char(m.workdate,'yyyy-mm-dd') || ' ' || to_char(m.endtime,'hh24:mi:ss'),'yyyy-mm-dd hh24:mi:ss') <= ";
 			betweenClause += "p.enddateacm";
 		// SQL Server
-		} else if (dbType == 2) {
+		} else if (dbType == DBManager.DBSQLSERVER) {
 			betweenClause = "dateadd(minute,datediff(minute,convert(date,m.starttime),m.starttime),";
 			betweenClause += "convert(datetime,convert(date,m.workdate))) >= p.startdateacm and ";
 			betweenClause += "dateadd(minute,datediff(minute,convert(date,m.endtime),m.endtime),";

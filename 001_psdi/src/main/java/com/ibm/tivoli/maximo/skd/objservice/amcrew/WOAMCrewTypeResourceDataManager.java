@@ -118,10 +118,10 @@ public class WOAMCrewTypeResourceDataManager extends WOResourceDataManager imple
     		// Only the crew insert further below uses this variable. The other statements
     		// hard-code the operator per branch.
     		String STRING_CONCATENATION_CHAR = "||"; 
-    		// The dbType == 2 branches also use the "alias = expression" select-list form instead
+    		// The dbType == DBManager.DBSQLSERVER branches also use the "alias = expression" select-list form instead
     		// of "expression as alias". Both forms must stay matched to the platform they are
     		// built for.
-    		if (dbType == 2){
+    		if (dbType == DBManager.DBSQLSERVER){
     			STRING_CONCATENATION_CHAR = "+"; 
     		}
     		
@@ -194,7 +194,7 @@ public class WOAMCrewTypeResourceDataManager extends WOResourceDataManager imple
     			( useWith.equals("GRPASSIGN") || useWith.equals("RLASSIGN"))
     		)
     		{
-    			if (dbType == 2){
+    			if (dbType == DBManager.DBSQLSERVER){
     				queryBufCreate.append("insert into skdresource (id, ");
     				queryBufCreate.append("initialized, ");
     				queryBufCreate.append("name, ");
@@ -368,7 +368,7 @@ public class WOAMCrewTypeResourceDataManager extends WOResourceDataManager imple
     		}
     		else{
     		
-	    		if (dbType == 2){
+	    		if (dbType == DBManager.DBSQLSERVER){
 		    		queryBufCreate.append("insert into skdresource (id, ");
 		    		queryBufCreate.append("initialized, ");
 		    		queryBufCreate.append("name, ");
@@ -528,7 +528,7 @@ public class WOAMCrewTypeResourceDataManager extends WOResourceDataManager imple
     		
     			// refresh rowstamp and name of the unmodified crew type resources
 	    		StringBuffer queryBufChange = new StringBuffer();
-		        if (dbType == 2){
+		        if (dbType == DBManager.DBSQLSERVER){
 		        	queryBufChange.append("update skdresource ");
 		        	queryBufChange.append(" set objrowstamp = amcrewt.rowstamp, name = amcrewt.description ");
 		        	queryBufChange.append(" from skdresource inner join amcrewt on skdresource.objectid = amcrewt.amcrewtid ");
@@ -1207,7 +1207,7 @@ public class WOAMCrewTypeResourceDataManager extends WOResourceDataManager imple
     			
     		StringBuffer queryBufCreate = new StringBuffer();
     		
-    		if (dbType == 2){
+    		if (dbType == DBManager.DBSQLSERVER){
 
 				queryBufCreate.append("(select id  = ('");
 				queryBufCreate.append(objectName);
