@@ -966,7 +966,7 @@ public class SchedulerMaxWorkView extends BaseLargeGanttView {
 				}
 				else
 				{
-					double currentDuraton = ((Double)(activity.getDouble("MXDURATION"))).doubleValue();
+					double currentDuraton = activity.getDouble("MXDURATION");
 					et = DateUtility.addHours(st, currentDuraton);
 					
 				}

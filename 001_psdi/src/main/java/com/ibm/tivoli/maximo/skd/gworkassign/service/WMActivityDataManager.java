@@ -400,7 +400,7 @@ public class WMActivityDataManager extends AbstractActivityDataManager {
 
 		StringBuffer fullQuery = new StringBuffer();
 		// Determine if children are to be included
-		boolean includechildren =!((Boolean) projectMbo.getBoolean("TOPLEVELONLY")).booleanValue();
+		boolean includechildren =!projectMbo.getBoolean("TOPLEVELONLY");
 
 		fullQuery.append("((" + (orgQuery != null ? orgQuery + " and " : "") + "historyflag = 0 " + "  and ");
 		fullQuery.append(" workorderid in (select workorderid from workorder where " 
