@@ -88,6 +88,6 @@ public class AceEditorBean extends DataBean implements HasOptions, ResetListener
 	public JSONObject getPresentationOptions() {
 		// Assumes the creator is a MiniAppControl; any other type throws, and getDataAttribute
 		// catches that.
-		return ((MiniAppControl)(Object)getCreator()).getPresentationOptions();
+		return ((MiniAppControl) getCreator()).getPresentationOptions();
 	}
 }
