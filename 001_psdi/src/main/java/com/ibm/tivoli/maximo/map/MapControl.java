@@ -437,7 +437,7 @@ public class MapControl extends DatasrcInstance implements MapControlCallbacks,
 					mapConf.put("linearObjTarget", eventInfo);
 					WebClientSession wcs = getWebClientSession();
 					AppInstance mxapp = wcs.getCurrentApp();
-					MboRemote appMbo = mxapp.getDataBean().getMbo();
+					MboRemote appMbo = (MboRemote) mxapp.getDataBean().getMbo();
 					mapDataUtil.calculateLinearTargetSegment(appMbo, null, eventInfo);
 				}
 			}
@@ -3536,7 +3536,7 @@ public class MapControl extends DatasrcInstance implements MapControlCallbacks,
 
 			WebClientSession wcs = getWebClientSession();
 			AppInstance mxapp = wcs.getCurrentApp();
-			MboRemote appMbo = mxapp.getDataBean().getMbo();
+			MboRemote appMbo = (MboRemote) mxapp.getDataBean().getMbo();
 
 			MXSession mxSession = wcs.getMXSession();
 			UserInfo userInfo = wcs.getUserInfo();
@@ -3577,7 +3577,7 @@ public class MapControl extends DatasrcInstance implements MapControlCallbacks,
 						MboSetRemote relatedAssetSet = null;
 
 						try {
-							relatedAssetSet = appMbo
+							relatedAssetSet = (MboSetRemote) appMbo
 									.getMboSet("ASSET");
 						} catch (Exception e) {
 							logger.error(e);

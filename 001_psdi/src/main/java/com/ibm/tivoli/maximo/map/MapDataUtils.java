@@ -735,10 +735,10 @@ public class MapDataUtils {
 			if (appMbo.getName().equalsIgnoreCase(
 					"ASSET")) {
 				if (appMbo.getThisMboSet().getMboSetInfo().getAttribute("ISLINEAR") != null) {
-					isLinear = appMbo.getBoolean("ISLINEAR");
+					isLinear = (boolean) appMbo.getBoolean("ISLINEAR");
 				}
 				if (appMbo.getThisMboSet().getMboSetInfo().getAttribute("PLUSSISGIS") != null) {
-					isGis = appMbo.getBoolean("PLUSSISGIS");
+					isGis = (boolean) appMbo.getBoolean("PLUSSISGIS");
 				}
 
 			} else {
@@ -757,12 +757,12 @@ public class MapDataUtils {
 					if (relatedAsset.getThisMboSet()
 							.getMboSetInfo()
 							.getAttribute("ISLINEAR") != null) {
-						isLinear = relatedAsset.getBoolean("ISLINEAR");
+						isLinear = (boolean) relatedAsset.getBoolean("ISLINEAR");
 					}
 					if (relatedAsset.getThisMboSet()
 							.getMboSetInfo()
 							.getAttribute("PLUSSISGIS") != null) {
-						isGis = relatedAsset.getBoolean("PLUSSISGIS");
+						isGis = (boolean) relatedAsset.getBoolean("PLUSSISGIS");
 					}
 				}
 			}

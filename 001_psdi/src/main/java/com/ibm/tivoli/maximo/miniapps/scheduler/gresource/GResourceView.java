@@ -542,7 +542,7 @@ public class GResourceView extends BaseResourceView implements IProjectManagerCa
 
 					Iterator <Map.Entry<String, String>> appit = applinklist.entrySet().iterator();
 					while( appit.hasNext() ) {
-						Map.Entry<String, String> mapentry = appit.next();
+						Map.Entry<String, String> mapentry = (Map.Entry<String, String>) appit.next();
 						TMenuItem item = popupmenu.newItem(title +" "+ mapentry.getValue(), "GOTO");
 						item.Values.put("title", title +" "+ mapentry.getValue());
 						item.Values.put("dialogname", "GOTO");

@@ -823,7 +823,7 @@ public class GWAResourceScheduleView extends AbstractTreeGridMiniAppBean
 
             Iterator<SKDActionInfo> actions = null;
             SKDActionInfo actionsValue = null;
-            Activity act = schedule.getActivityForId(selectedactivitys[0]);
+            Activity act = (Activity) schedule.getActivityForId(selectedactivitys[0]);
 
             if (act == null) {
                 return;
@@ -928,7 +928,7 @@ public class GWAResourceScheduleView extends AbstractTreeGridMiniAppBean
 
                     List<String> selectionAct = new ArrayList<>();
                     for (int s = 0; s < selectedactivitys.length; s++) {
-                        Activity act1 = schedule.getActivityForId(selectedactivitys[s]);
+                        Activity act1 = (Activity) schedule.getActivityForId(selectedactivitys[s]);
                         // selected activities might belong to different objects, but only those
                         // of the same object as the clicked activity are passed on
                         if (act.getObjectName().equals(act1.get("_OBJECTNAME"))) {
@@ -937,7 +937,7 @@ public class GWAResourceScheduleView extends AbstractTreeGridMiniAppBean
                                 selectionAct.add(String.valueOf(act1.getAssignmentId()));
 
                             } else {
-                                selectionAct.add(String.valueOf(act1.get("_OBJECTID")));
+                                selectionAct.add(String.valueOf((Object) act1.get("_OBJECTID")));
 
                             }
                         }
@@ -955,7 +955,7 @@ public class GWAResourceScheduleView extends AbstractTreeGridMiniAppBean
                     HashMap<String, String> linkedApps = linkedAppMap.get(propName);
                     if (linkedApps == null && actproptinfo != null) {
                         // no applink list for this column, find it from the activity's object
-                        linkedApps = actproptinfo.getApplinkAppList(String.valueOf(act.get("_OBJECTNAME")));
+                        linkedApps = actproptinfo.getApplinkAppList(String.valueOf((Object) act.get("_OBJECTNAME")));
                         smartFindLink = true;
                     }
 
@@ -975,7 +975,7 @@ public class GWAResourceScheduleView extends AbstractTreeGridMiniAppBean
                                 item.Values.put("uniqueid", act.get("_OBJECTID"));
                                 item.Values.put("objectname", act.get("_OBJECTNAME"));
                             }
-                            if (!String.valueOf(act.getProperty("_OBJECTNAME")).equalsIgnoreCase(map.getKey())
+                            if (!String.valueOf((Object) act.getProperty("_OBJECTNAME")).equalsIgnoreCase(map.getKey())
                                     && !map.getKey().equalsIgnoreCase("ACTIVITY") || smartFindLink) {
                                 item.Values.put("linkedvalue", act.get(actproptinfo.getPropertyName()));
                                 String linkedattr = actproptinfo.getAttrName((String) act.get("_OBJECTNAME"));

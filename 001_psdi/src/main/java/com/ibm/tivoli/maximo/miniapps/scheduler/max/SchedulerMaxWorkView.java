@@ -1408,7 +1408,7 @@ public class SchedulerMaxWorkView extends BaseLargeGanttView {
 			}
 
 			// Load the selected activity
-			Activity act = schedule.getPagingManager().getItemById(selectedactivitys[0]);
+			Activity act = (Activity) schedule.getPagingManager().getItemById(selectedactivitys[0]);
 			if (act == null)
 				return;
 
@@ -1495,7 +1495,7 @@ public class SchedulerMaxWorkView extends BaseLargeGanttView {
 				// object ids of the selected rows with the same object name as the clicked activity
 				List<String> selectionAct = new ArrayList<String>();
 				for (int i = 0; i < selectedactivitys.length; i++) {
-					Activity act1 = schedule.getPagingManager().getItemById(selectedactivitys[i]);
+					Activity act1 = (Activity) schedule.getPagingManager().getItemById(selectedactivitys[i]);
 					if(act.getObjectName().equals(act1.get("_OBJECTNAME")))
 					selectionAct.add(String.valueOf(act1.get("_OBJECTID")));
 				}

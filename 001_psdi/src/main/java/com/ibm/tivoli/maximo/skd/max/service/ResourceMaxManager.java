@@ -264,8 +264,8 @@ public class ResourceMaxManager implements IResourceManager {
 	        int endTimeIndex = bindPos++;
 	        query.appendStatement(" and (s.starttime between :" + startTimeIndex + " and :" + endTimeIndex);
 	        query.appendStatement(" or s.endtime between :" + startTimeIndex + " and :" + endTimeIndex + ")");
-	        query.setTimestamp(startTimeIndex, dateRange.getStart());
-	        query.setTimestamp(endTimeIndex, dateRange.getEnd());
+	        query.setTimestamp(startTimeIndex, (Date) dateRange.getStart());
+	        query.setTimestamp(endTimeIndex, (Date) dateRange.getEnd());
 	    }
 
 	    if (objectName.equals("AMCREWT")) {
