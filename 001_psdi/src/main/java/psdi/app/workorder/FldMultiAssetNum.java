@@ -39,7 +39,7 @@ public class FldMultiAssetNum extends FldAssetnum {
 
     criteria = getListCriteria();
 
-    Mbo mbo = ((Mbo)getMboValue().getMbo());
+    Mbo mbo = getMboValue().getMbo();
     // The decommissioned-status filter is only built for a non-zombie record. It is only added to
     // the user/custodian where clause in getList.
     if(!mbo.isZombie())    {
@@ -89,7 +89,7 @@ public class FldMultiAssetNum extends FldAssetnum {
 
 
 
-    if ( ( (UserInfo) multi.getUserInfo()).isInteractive()) {
+    if (multi.getUserInfo().isInteractive()) {
       multi.clearLinearAssetFields();
     }
 
@@ -100,7 +100,7 @@ public class FldMultiAssetNum extends FldAssetnum {
     // Linear measures, offsets and units are copied from the asset and its first linear reference
     // method, but only in an interactive session.
     if (assetMbo != null && assetMbo.getBoolean("IsLinear")) {
-      if ( ( (UserInfo) multi.getUserInfo()).isInteractive()) {
+      if (multi.getUserInfo().isInteractive()) {
         // Work orders, but not changes, releases or activities, track HASLINEAR.
         if (owner != null && owner.isBasedOn("WORKORDER")
            && ! (owner.isBasedOn("WOCHANGE") || owner.isBasedOn("WORELEASE")
@@ -246,7 +246,7 @@ public class FldMultiAssetNum extends FldAssetnum {
     // The where clause replaces the relationship of the list set, and the status filter is added
     // after it.
     if (whereusercust != null && !whereusercust.equals("")) {
-      SqlFormat sqfucs = new SqlFormat(( (Mbo) getMboValue().getMbo()).getUserInfo(),
+      SqlFormat sqfucs = new SqlFormat(getMboValue().getMbo().getUserInfo(),
                                        whereusercust + statuscriteria);
       System.out.println(" sql=" + criteria + " and " + whereusercust);
 

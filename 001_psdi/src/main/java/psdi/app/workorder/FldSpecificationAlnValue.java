@@ -5,7 +5,6 @@ import java.util.Locale;
 
 import psdi.app.assetcatalog.AssetAttributeRemote;
 import psdi.mbo.MAXTableDomain;
-import psdi.mbo.Mbo;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.MboValue;
@@ -36,7 +35,7 @@ public class FldSpecificationAlnValue extends MAXTableDomain {
 
   public void validate() throws MXException, RemoteException
   {
-      MboRemote cs = (MboRemote) getMboValue().getMbo();
+      MboRemote cs = getMboValue().getMbo();
       MboSetRemote atSet = cs.getMboSet("ASSETATTRIBUTE");
       if (!atSet.isEmpty()) {
           AssetAttributeRemote atMbo = (AssetAttributeRemote) atSet.getMbo(0);
@@ -75,7 +74,7 @@ public class FldSpecificationAlnValue extends MAXTableDomain {
           sqf.setObject(2, "ALNDOMAIN", "value", cs.getString("newalnvalue"));
 
           // The relationship name includes the domain and value, so each pair gets its own set.
-          MboSetRemote alnSet = ( (Mbo) atMbo).getMboSet("$getDomain**" +
+          MboSetRemote alnSet = atMbo.getMboSet("$getDomain**" +
               domainid + cs.getString("newalnvalue"),
               "ALNDOMAIN", sqf.format());
 
@@ -92,7 +91,7 @@ public class FldSpecificationAlnValue extends MAXTableDomain {
 
   public MboSetRemote getList() throws MXException, RemoteException {
 
-      MboRemote cs = (MboRemote) getMboValue().getMbo();
+      MboRemote cs = getMboValue().getMbo();
       MboSetRemote atSet = cs.getMboSet("ASSETATTRIBUTE");
       SqlFormat sqf = null;
       if (!atSet.isEmpty()) {

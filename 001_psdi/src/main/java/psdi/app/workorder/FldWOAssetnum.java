@@ -425,7 +425,7 @@ public class FldWOAssetnum extends FldAssetnum
 		.after(MXServer.getMXServer().getDate());
 		if (assetUnderWarr) {
 			Object params[] = { getMboValue().getString() };
-			((WOSet)wo.getThisMboSet()).addWarning(new MXApplicationException("workorder", "AssetWarrantyNotice", params));
+			wo.getThisMboSet().addWarning(new MXApplicationException("workorder", "AssetWarrantyNotice", params));
 			return;
 		}
 		MboSetRemote woContractSet = wo.getMboSet("WOCONTRACT");
@@ -435,7 +435,7 @@ public class FldWOAssetnum extends FldAssetnum
 		for (int i = 0; (woContract = woContractSet.getMbo(i)) != null && !woContract.toBeDeleted(); i++) {
 			if (!woContract.isNull("ASSETNUM")) {
 				Object params[] = { getMboValue().getString() };
-				((WOSet)wo.getThisMboSet()).addWarning(new MXApplicationException("workorder", "AssetWarrantyNotice", params));
+				wo.getThisMboSet().addWarning(new MXApplicationException("workorder", "AssetWarrantyNotice", params));
 				break;
 			}
 		}

@@ -53,7 +53,7 @@ public class FldWOJobPlan extends FldJpnum
 
 	public void init() throws MXException, RemoteException
 	{
-		Mbo mbo = (Mbo) getMboValue().getMbo();
+		Mbo mbo = getMboValue().getMbo();
 		// Only WO records get the job plan field flag.
 		if (mbo instanceof WO)
 		{
@@ -125,7 +125,7 @@ public class FldWOJobPlan extends FldJpnum
 		}
 
 		// check whether job plan has nested job plans.
-		if (jobplan != null && ((Mbo) wo).getMboServer().getMaxVar().getBoolean("NESTEDJOBPLANS", wo.getOrgSiteForMaxvar("NESTEDJOBPLANS"))
+		if (jobplan != null && wo.getMboServer().getMaxVar().getBoolean("NESTEDJOBPLANS", wo.getOrgSiteForMaxvar("NESTEDJOBPLANS"))
 				&& jobplan.getBoolean("hasnestedjp") && !MXServer.getBulletinBoard().isPosted("PM.GeneratingWork"))
 		{
 			UserInfo ui = wo.getUserInfo();
@@ -133,7 +133,7 @@ public class FldWOJobPlan extends FldJpnum
 			{
 				// The asset attribute cache is cleared before and after the copy, so the copy
 				// neither reads nor leaves stale attribute data.
-				AssetCatalogServiceRemote assetCatService = (AssetCatalogServiceRemote) ((AppService) ((Mbo) wo).getMboServer()).getMXServer()
+				AssetCatalogServiceRemote assetCatService = (AssetCatalogServiceRemote) ((AppService) wo.getMboServer()).getMXServer()
 						.lookup("ASSETCATALOG");
 				assetCatService.clearAssetAttrHash();
 				wo.copyJobPlanToWorkPlan();
@@ -160,7 +160,7 @@ public class FldWOJobPlan extends FldJpnum
 		}
 		else
 		{
-			AssetCatalogServiceRemote assetCatService = (AssetCatalogServiceRemote) ((AppService) ((Mbo) wo).getMboServer()).getMXServer()
+			AssetCatalogServiceRemote assetCatService = (AssetCatalogServiceRemote) ((AppService) wo.getMboServer()).getMXServer()
 					.lookup("ASSETCATALOG");
 			assetCatService.clearAssetAttrHash();
 
@@ -222,7 +222,7 @@ public class FldWOJobPlan extends FldJpnum
 	public MboSetRemote getList() throws MXException, RemoteException
 	{
 		boolean isRecordHover = getMboValue().isRecordHover();
-		Mbo mbo = (Mbo) this.getMboValue().getMbo();
+		Mbo mbo = this.getMboValue().getMbo();
 		MboRemote ownermbo = mbo.getOwner();
 		// A zombie record has no real site or asset context, so every active job plan is listed.
 		if (mbo.isZombie())

@@ -371,7 +371,7 @@ public class FldWOLoc extends FldLocation
 
         if (underWarr) {
             Object[] params = { getMboValue().getString() };
-            ((WOSet) wo.getThisMboSet()).addWarning(new
+            wo.getThisMboSet().addWarning(new
                                                     MXApplicationException("workorder",
                                                                            "LocWarrantyNotice", params));
 
@@ -387,7 +387,7 @@ public class FldWOLoc extends FldLocation
         for (int i = 0; (woContract = woContractSet.getMbo(i)) != null && !woContract.toBeDeleted(); i++) {
             if (!woContract.isNull("location")) {
                 Object[] params = { getMboValue().getString() };
-                ((WOSet) wo.getThisMboSet()).addWarning(new
+                wo.getThisMboSet().addWarning(new
                                                         MXApplicationException("workorder",
                                                                                "LocWarrantyNotice", params));
 

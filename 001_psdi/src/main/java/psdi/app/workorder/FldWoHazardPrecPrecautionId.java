@@ -4,7 +4,6 @@ import java.rmi.RemoteException;
 import java.sql.SQLException;
 
 import psdi.mbo.MAXTableDomain;
-import psdi.mbo.Mbo;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.MboValue;
@@ -76,7 +75,7 @@ public class FldWoHazardPrecPrecautionId extends MAXTableDomain
 				sqf.setObject(2, "WOPRECAUTION", "PRECAUTIONID", mbo.getString("precautionid"));
 				sqf.setObject(3, "WOPRECAUTION", "WOSAFETYDATASOURCE", mbo.getString("wosafetydatasource"));
 				sqf.setObject(4, "WOPRECAUTION", "siteid", mbo.getString("siteid"));
-				MboSetRemote precSet = ((Mbo) mbo).getMboSet("$checkprec" + mbo.getString("precautionid"), "WOPRECAUTION",
+				MboSetRemote precSet = mbo.getMboSet("$checkprec" + mbo.getString("precautionid"), "WOPRECAUTION",
 						sqf.format());
 
 				// A matching work order precaution is preferred; the site precaution is only
@@ -87,7 +86,7 @@ public class FldWoHazardPrecPrecautionId extends MAXTableDomain
 					SqlFormat sqf2 = new SqlFormat(mbo.getUserInfo(), "precautionid = :1 and siteid=:2");
 					sqf2.setObject(1, "PRECAUTION", "PRECAUTIONID", mbo.getString("precautionid"));
 					sqf2.setObject(2, "PRECAUTION", "siteid", mbo.getString("siteid"));
-					precSet = ((Mbo) mbo).getMboSet("$checkprec2" + mbo.getString("precautionid"), "PRECAUTION",
+					precSet = mbo.getMboSet("$checkprec2" + mbo.getString("precautionid"), "PRECAUTION",
 							sqf2.format());
 				}
 				if (!precSet.isEmpty())

@@ -193,7 +193,7 @@ public class WMAssignmentSet extends psdi.app.workorder.AssignmentSet
             mbo = (MboRemote)v.elementAt(ii);
             if (mbo != null)
             {
-				WORemote woMbo = (WORemote) ((WMAssignmentRemote) mbo).
+				WORemote woMbo = (WORemote) mbo.
 					getMboSet("WORKORDER").getMbo(0);
 				assignSet.setOwner(woMbo);
                 assignMbo = (Assignment) assignSet.addAtIndex(ii);
@@ -622,7 +622,7 @@ public class WMAssignmentSet extends psdi.app.workorder.AssignmentSet
 		    combination.addWhere(RepairFacilityRestriction.getRepairFacilityRestrictionWhere(entityName, getUserInfo()));
 		}				
 		
-		return (String)combination.getWhereClause();
+		return combination.getWhereClause();
 	}
 	
 	public void filterByCrew(MboSetRemote matchSet)
@@ -788,7 +788,7 @@ public class WMAssignmentSet extends psdi.app.workorder.AssignmentSet
             mbo = v.elementAt(ii);
             if (mbo != null)
             {
-				WORemote woMbo = (WORemote) ((WMAssignmentRemote) mbo).
+				WORemote woMbo = (WORemote) mbo.
 					getMboSet("WORKORDER").getMbo(0);
 				assignSet.setOwner(woMbo);
                 assignMbo = (Assignment) assignSet.addAtIndex(ii);

@@ -521,7 +521,7 @@ public class WO extends StatefulMbo implements WORemote, AncMbo
         SqlFormat sqf = new SqlFormat(trans.getUserInfo(), "wonum = :1 and siteid = :2");
         sqf.setObject(1, "WORKORDER", "WONUM", wonum);
         sqf.setObject(2, "WORKORDER", "SITEID", siteid);
-        MboSet woSet = (MboSet) ((MboSet) trans.getThisMboSet()).getSharedMboSet("WORKORDER", sqf.format());
+        MboSet woSet = (MboSet) trans.getThisMboSet().getSharedMboSet("WORKORDER", sqf.format());
         if (!woSet.toBeSaved())
             woSet.reset();
         woSet.setMXTransaction(trans.getMXTransaction());

@@ -443,7 +443,7 @@ public class WOService extends AppService implements WOServiceRemote
 	@SigOption("REPDOWN")
 	public void reportDowntime(@WSMboKey("WORKORDER") MboRemote wo, Date startDate, Date endDate, double hoursDown, String code, boolean operational) throws MXException, RemoteException {
 		((WO)wo).canReportDowntime();
-		Asset asset = (Asset)((WO)wo).getMboSet("ASSET").getMbo(0);
+		Asset asset = (Asset)wo.getMboSet("ASSET").getMbo(0);
 		asset.reportDowntime((WO)wo,startDate,endDate,hoursDown,code,operational);
 	}
 
@@ -712,7 +712,7 @@ public class WOService extends AppService implements WOServiceRemote
     @WebMethod
     @WSMbo(name = "WORKORDER")
 	public void generateWORelRecord(@WSMboKey("WORKORDER") MboRemote wo,String wonum,String siteId) throws MXException, RemoteException {
-    	MboSetRemote woSet = (MboSetRemote) ((MXServer.getMXServer()).getMboSet("WORKORDER", wo.getUserInfo()));
+    	MboSetRemote woSet = (MXServer.getMXServer()).getMboSet("WORKORDER", wo.getUserInfo());
     	Translate t = ((MXServer.getMXServer()).getMaximoDD()).getTranslator();
     	String woclass = t.toExternalDefaultValue("WOCLASS", "WORKORDER", wo);
 		woSet.setQbe("woclass", woclass);
@@ -738,7 +738,7 @@ public class WOService extends AppService implements WOServiceRemote
     	 MboRemote assetMbo = wo.getMboSet("ASSET").getMbo(0);
    	     MboSetRemote assetStatusSet = assetMbo.getMboSet("ASSETSTATUS");
    	     SqlFormat assetStatusSqf = new SqlFormat(assetMbo.getUserInfo(), "changedate=:1");
-   	     assetStatusSqf.setDate(1, (java.util.Date)assetStatusSet.latestDate("changedate"));
+   	     assetStatusSqf.setDate(1, assetStatusSet.latestDate("changedate"));
          assetStatusSet.setWhere(assetStatusSqf.format());
    	     return assetStatusSet.getMbo(0);
    	 

@@ -171,7 +171,7 @@ public class WPToolSet extends WPItemSet implements WPToolSetRemote, MboSetListe
     // "COMPLETE".
     if((wo.getInternalStatus()).equals("COMP")){
     	MaxVarServiceRemote mvsr = wo.getMboServer().getMaxVar();
-    	String mvcr = (String) mvsr.getString("WOSTATUSCLEARRESV", wo.getOrgSiteForMaxvar("WOSTATUSCLEARRESV"));
+    	String mvcr = mvsr.getString("WOSTATUSCLEARRESV", wo.getOrgSiteForMaxvar("WOSTATUSCLEARRESV"));
     	if ("COMPLETE".equals(mvcr))
     		return;
     }

@@ -137,7 +137,7 @@ public class WorkOrderListener implements EventListener {
                                 // clearParentsInChangeStatus is not reached.
                                 uncommittedTrans.rollback();
 
-                                MboSet thisWOSet = (MboSet)wo.getThisMboSet();
+                                MboSet thisWOSet = wo.getThisMboSet();
                                   // Application exceptions reach the caller unlogged; only other
                                   // errors are written to the mbo logger.
                                   if (thisWOSet.getMboLogger().isErrorEnabled()) // only log errors if the exception is

@@ -405,7 +405,7 @@ public class ShowActualMboSet extends FauxMboSet implements ShowActualMboSetRemo
 	{
 		try
 		{
-			((MboSet) currentWO.getMboSet(relationship)).checkMethodAccess(method);
+			currentWO.getMboSet(relationship).checkMethodAccess(method);
 		}
 		catch (RemoteException e)
 		{

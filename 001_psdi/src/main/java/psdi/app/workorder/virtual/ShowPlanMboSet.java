@@ -278,7 +278,7 @@ public class ShowPlanMboSet extends FauxMboSet implements
 					mboVec.addElement(wpl);
 				}
 			}
-			MboValue taskIDattr = ((Mbo) wpl).getMboValue("TASKID");
+			MboValue taskIDattr = wpl.getMboValue("TASKID");
 			taskIDattr.addMboValueListener(new FldShowWPTaskID(taskIDattr));
 			x++;
 		}
@@ -461,7 +461,7 @@ public class ShowPlanMboSet extends FauxMboSet implements
 	@Override
 	public void checkMethodAccess(String method) throws MXException {
 		try {
-			((MboSet) currentWO.getMboSet(relationship))
+			currentWO.getMboSet(relationship)
 					.checkMethodAccess(method);
 		} catch (RemoteException e) {
 		}
