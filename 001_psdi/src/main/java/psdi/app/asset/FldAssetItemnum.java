@@ -209,9 +209,9 @@ public class FldAssetItemnum extends FldItemnum
 		else
 		{
 			String itemnum = getMboValue().getString();
-			String prevItemnum = (String) getMboValue().getPreviousValue().asString();
+			String prevItemnum = getMboValue().getPreviousValue().asString();
 			AssetSet assetSet = (AssetSet)asset.getThisMboSet();
-			item = (ItemRemote)assetSet.getItemMbo();
+			item = assetSet.getItemMbo();
 			
 			//get item Mbo remote based on the circumstances
 			if (!isSerializeAssets || (item == null || !item.getString("itemnum").equals(itemnum) )) {
@@ -267,7 +267,7 @@ public class FldAssetItemnum extends FldItemnum
 				else
 					assetSpcSet.deleteAll(NOACCESSCHECK);
 				
-				AssetCatalogService assetCatService = (AssetCatalogService)((AppService) ((Mbo) asset).getMboServer()).getMXServer().lookup("ASSETCATALOG");
+				AssetCatalogService assetCatService = (AssetCatalogService)((AppService) asset.getMboServer()).getMXServer().lookup("ASSETCATALOG");
 				assetCatService.generateSpecSet(asset,
 						asset.getString("itemnum"));
 				asset.setAssetSpecCreated(true);
@@ -392,7 +392,7 @@ public class FldAssetItemnum extends FldItemnum
 		sqf = new SqlFormat(asset.getUserInfo()," orgid = :1");
 		sqf.setObject(1, "ORGANIZATION", "ORGID", asset.getString("orgid"));
 		// The set name includes the current value, so each typed value gets its own lookup set.
-		MboRemote orgMbo = (MboRemote) asset.getMboSet("$getOrgId" + getMboValue().getString(), "ORGANIZATION", sqf.format()).getMbo(0);
+		MboRemote orgMbo = asset.getMboSet("$getOrgId" + getMboValue().getString(), "ORGANIZATION", sqf.format()).getMbo(0);
 		if(orgMbo == null) {
 			setListCriteria("rotating =:YES");
 			return super.getList();

@@ -145,7 +145,7 @@ public class MeterReading extends Reading implements MeterReadingRemote
 
                 // Fill the reference matusetransid
                 if (ownersOwner instanceof MatUseTransRemote) {
-                	setValue("matusetransid", ((MatUseTransRemote)ownersOwner).getLong("matusetransid"), NOACCESSCHECK);
+                	setValue("matusetransid", ownersOwner.getLong("matusetransid"), NOACCESSCHECK);
                 }
             }
 

@@ -314,7 +314,7 @@ public class ClassStructure extends Mbo implements ClassStructureRemote, Hierarc
 		// structure's use-with list gets its CLASSSTRUCTUREID cleared on the referencing rows.
 		// Each table has its own relation name, so the sets do not collide.
 		for (int i = 0; i < count; i++) {
-			MboRemote maxAttr = (MboRemote) maxAttSet.getMbo(i);
+			MboRemote maxAttr = maxAttSet.getMbo(i);
 			String tableName = maxAttr.getString("objectname");
 			String attributeName = maxAttr.getString("attributename");
 			SqlFormat sqf = new SqlFormat(this.getUserInfo(), attributeName + "= :1");
@@ -1034,7 +1034,7 @@ public class ClassStructure extends Mbo implements ClassStructureRemote, Hierarc
 		int index = 0;
 
 		while ((child = children.getMbo(index)) != null) {
-			MboSetRemote existingAncSet = ((Mbo) child).getMboSet(
+			MboSetRemote existingAncSet = child.getMboSet(
 					"$childExistingClassAncesotrs"
 							+ child.getString("classstructureid"), "CLASSANCESTOR",
 					"classstructureid=:classStructureid and  ancestor != :classstructureid");
@@ -1425,7 +1425,7 @@ public class ClassStructure extends Mbo implements ClassStructureRemote, Hierarc
 					if (iterableMboSet.iterator() != null) {
 						int currentPosition = sortOrder;
 						while (iterableMboSet.iterator().hasNext()) {
-							MboRemote temp = (MboRemote) iterableMboSet.iterator().next();
+							MboRemote temp = iterableMboSet.iterator().next();
 							if (temp.getInt("sortorder") != currentPosition) {
 								break;
 							}
@@ -1457,7 +1457,7 @@ public class ClassStructure extends Mbo implements ClassStructureRemote, Hierarc
 					if (iterableMboSet.iterator() != null) {
 						int currentPosition = sortOrder;
 						while (iterableMboSet.iterator().hasNext()) {
-							MboRemote temp = (MboRemote) iterableMboSet.iterator().next();
+							MboRemote temp = iterableMboSet.iterator().next();
 							if (temp.getInt("sortorder") != currentPosition) {
 								break;
 							}
@@ -1799,7 +1799,7 @@ public class ClassStructure extends Mbo implements ClassStructureRemote, Hierarc
 		}
 
 		for (int i = 0; i < count; i++) {
-			MboRemote auth = (MboRemote) authSet.getMbo(i);
+			MboRemote auth = authSet.getMbo(i);
 			if (auth != null && auth.getString("siteid").equals(siteId)) {
 				return true;
 			}
@@ -1979,7 +1979,7 @@ public class ClassStructure extends Mbo implements ClassStructureRemote, Hierarc
 
 		int count = parentClassSpecSet.count();
 		for (int i = 0; i < count; i++) {
-			parentClassSpec = (MboRemote) parentClassSpecSet.getMbo(i);
+			parentClassSpec = parentClassSpecSet.getMbo(i);
 
 			// only apply down to this set if applydownhier is true or if the
 			// spec was itself inherited
@@ -2123,7 +2123,7 @@ public class ClassStructure extends Mbo implements ClassStructureRemote, Hierarc
 		MboRemote classSpecToCompare = null;
 
 		for (int i = 0; i < count; i++) {
-			classSpecToCompare = (MboRemote) classSpecSet.getMbo(i);
+			classSpecToCompare = classSpecSet.getMbo(i);
 			// The key is attribute, section, org and site, compared exactly and with case. An
 			// empty org or site matches only an empty one.
 			if (classSpec.getString("assetattrid").equals(classSpecToCompare.getString("assetattrid"))
@@ -2271,7 +2271,7 @@ public class ClassStructure extends Mbo implements ClassStructureRemote, Hierarc
 			MboRemote classUseWith = null;
 
 			for (int i = 0; i < count; i++) {
-				classUseWith = (MboRemote) classUseWithSet.getMbo(i);
+				classUseWith = classUseWithSet.getMbo(i);
 				if (classUseWith.getString("objectName").equalsIgnoreCase(objectName)) {
 					return classUseWith;
 				}
@@ -2307,7 +2307,7 @@ public class ClassStructure extends Mbo implements ClassStructureRemote, Hierarc
 					setFieldFlag("description_class", MboConstants.READONLY, false);
 					setFieldFlag("hierarchypath", MboConstants.READONLY, false);
 				}
-				MboValue mv = (MboValue) getMboValue(attribute);
+				MboValue mv = getMboValue(attribute);
 				if (owner != null) {
 
 					BitFlag bf = owner.getThisMboSet().getAppAlwaysFieldFlags("CLASSSTRUCTURE." + attribute.toUpperCase());
@@ -2613,7 +2613,7 @@ public class ClassStructure extends Mbo implements ClassStructureRemote, Hierarc
 		MboRemote mbo = getMboForAttribute(attribute);
 		MboValue mv = null;
 		if (mbo == this) {
-			mv = (MboValue) this.getMboValue(attribute);
+			mv = this.getMboValue(attribute);
 			mv.setApplicationRequired(required);
 
 			MboRemote owner = getOwner();

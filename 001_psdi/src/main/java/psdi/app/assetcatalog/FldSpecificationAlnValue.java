@@ -4,7 +4,6 @@ import java.rmi.RemoteException;
 import java.util.Locale;
 
 import psdi.mbo.ALNDomain;
-import psdi.mbo.Mbo;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.MboValue;
 import psdi.mbo.MboValueInfo;
@@ -105,7 +104,7 @@ public class FldSpecificationAlnValue extends ALNDomain
         String where = getList().getCompleteWhere();
         // The set name includes the domain and the value, so each combination gets its own cached
         // relationship set.
-        MboSetRemote alnSet = ((Mbo) theMbo).getMboSet(
+        MboSetRemote alnSet = theMbo.getMboSet(
                 "$getDomain**" + domainid + theMbo.getString("alnvalue"),
                 "ALNDOMAIN",
                 sqf.format() + " and " + where);

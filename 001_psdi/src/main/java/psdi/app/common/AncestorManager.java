@@ -323,7 +323,7 @@ public class AncestorManager
 	private void deletePivotAncestors(AncMbo pivot) throws MXException, RemoteException
 	{
 		// pivot is ready to be deleted.
-		deleteSet = (MboSetRemote)pivot.getMboSet("$ANCESTOR_DELPIVOT", ancTable, delPivot);
+		deleteSet = pivot.getMboSet("$ANCESTOR_DELPIVOT", ancTable, delPivot);
 		deleteSet.deleteAll();
 		// saved on its own, outside the pivot's transaction
 		deleteSet.setMXTransaction(null);
@@ -344,7 +344,7 @@ public class AncestorManager
 
 				SqlFormat sqf = new SqlFormat(pivot, formerParent);
 				sqf.setObject(1, ancTable, keyName, pivot.getString("PARENT"));
-				MboSetRemote parentset = ((Mbo)pivot).getMboSet("$FORMER_PARENT", parentname, sqf.format());
+				MboSetRemote parentset = pivot.getMboSet("$FORMER_PARENT", parentname, sqf.format());
 
 				// If the parent has no more children, it's not entitled to this crown any more.
 				MboRemote parent = parentset.getMbo(0);
@@ -529,7 +529,7 @@ public class AncestorManager
 	void deletePivot() throws MXException, RemoteException
 	{
 		// Record a deletion for every ancestor row of the pivot or naming the pivot as ancestor.
-		deleteSet = (MboSetRemote)pivotMbo.getMboSet("$ANCESTOR_DELPIVOT", ancTable, delPivot);
+		deleteSet = pivotMbo.getMboSet("$ANCESTOR_DELPIVOT", ancTable, delPivot);
 		MboSetEnumeration mse = new MboSetEnumeration(deleteSet);
 		while (mse.hasMoreElements())
 		{
@@ -546,7 +546,7 @@ public class AncestorManager
 	void deleteOldRelationship(String oldParentKey) throws MXException, RemoteException
 	{
 		// previous parent. What ancestor records has it got that are relevant to pivot.
-		MboSetRemote deleteSet = (MboSetRemote)pivotMbo.getMboSet("$ANCESTOR_DELETES", ancTable, ancestorDeletes);
+		MboSetRemote deleteSet = pivotMbo.getMboSet("$ANCESTOR_DELETES", ancTable, ancestorDeletes);
 		MboSetEnumeration mse = new MboSetEnumeration(deleteSet);
 		while (mse.hasMoreElements())
 		{
@@ -721,7 +721,7 @@ public class AncestorManager
 						}
 					}
 
-					MboSetRemote descendantSet = ((Mbo)childMbo).getMboSet("$DESCENDING", ancTable, descendantSQL);
+					MboSetRemote descendantSet = childMbo.getMboSet("$DESCENDING", ancTable, descendantSQL);
 					MboSetEnumeration descEnum = new MboSetEnumeration(descendantSet);
 
 					while (descEnum.hasMoreElements())
