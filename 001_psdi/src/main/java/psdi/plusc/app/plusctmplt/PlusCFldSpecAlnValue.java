@@ -3,7 +3,6 @@ package psdi.plusc.app.plusctmplt;
 import java.rmi.RemoteException;
 
 import psdi.mbo.MAXTableDomain;
-import psdi.mbo.Mbo;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.MboValue;
 import psdi.mbo.MboValueInfo;
@@ -52,7 +51,7 @@ public class PlusCFldSpecAlnValue extends MAXTableDomain {
 		sqf.setObject(1, "ALNDOMAIN", "domainid", domainid);
 		sqf.setObject(2, "ALNDOMAIN", "value", theMbo.getString("alnvalue"));
 		String where = getListSql();
-		MboSetRemote alnSet = ((Mbo) theMbo).getMboSet(
+		MboSetRemote alnSet = theMbo.getMboSet(
 				"$getDomain**" + domainid + theMbo.getString("alnvalue"),
 				"ALNDOMAIN",
 				sqf.format() + " and " + where);

@@ -8,7 +8,6 @@ import java.text.ParseException;
 
 import psdi.app.system.MaxDomainRemote;
 import psdi.mbo.MAXTableDomain;
-import psdi.mbo.Mbo;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.MboValue;
@@ -69,7 +68,7 @@ public class PlusCFldSpecNumValue extends MAXTableDomain {
 
 			// The set name includes the domain and the value, so each value gets its own cached
 			// set rather than reusing a set filtered for another value.
-			MboSetRemote numSet = ((Mbo) theMbo).getMboSet("$getDomain**" + domainid + theMbo.getString("numvalue"), "NUMERICDOMAIN", sqf.format() + " and " + where);
+			MboSetRemote numSet = theMbo.getMboSet("$getDomain**" + domainid + theMbo.getString("numvalue"), "NUMERICDOMAIN", sqf.format() + " and " + where);
 
 			if (numSet.isEmpty()) {
 				Object[] params = { getMboValue().getString(), domainid };
@@ -79,7 +78,7 @@ public class PlusCFldSpecNumValue extends MAXTableDomain {
 		} else if (internalDomainType.equalsIgnoreCase("NUMRANGE")) {
 			String where = getListSql();
 
-			MboSetRemote numSet = ((Mbo) theMbo).getMboSet("$getDomain**" + domainid + theMbo.getString("numvalue"), "NUMRANGEDOMAIN", where);
+			MboSetRemote numSet = theMbo.getMboSet("$getDomain**" + domainid + theMbo.getString("numvalue"), "NUMRANGEDOMAIN", where);
 			// For a range domain, every range row for the domain is loaded and the value must fit
 			// at least one of them.
 			checkNumRange(numSet, domainid);
