@@ -25,7 +25,7 @@ public class FldJobMatCondCode extends FldInvConditionCode
 	 */
 	public void action() throws MXException, RemoteException
 	{
-		((JobItem)(JobItem)this.getMboValue().getMbo()).setUnitCost();
+		((JobItem)this.getMboValue().getMbo()).setUnitCost();
 	}
 
 	public MboSetRemote getList() throws MXException, RemoteException {  

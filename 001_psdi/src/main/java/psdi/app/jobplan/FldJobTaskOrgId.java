@@ -47,7 +47,7 @@ public class FldJobTaskOrgId extends FldOrganizationID
 		String oldOrgID = getMboValue("orgid").getPreviousValue().toString();
     	
 		MboValue nestedjpnum = getMboValue("nestedjpnum");	
-    	Mbo tjpbo = (Mbo)getMboValue().getMbo();
+    	Mbo tjpbo = getMboValue().getMbo();
 
 		// Only when the org is unchanged is the nested job plan rechecked against the current org
 		// and site; any org change clears the site instead.

@@ -35,7 +35,7 @@ public class JobItem extends psdi.mbo.Mbo implements JobItemRemote
 			}
 		}
 		catch(Exception ex){
-			MXLogger	myLogger = (MXLogger)MXLoggerFactory.getLogger("maximo.application.JOBPLAN");
+			MXLogger	myLogger = MXLoggerFactory.getLogger("maximo.application.JOBPLAN");
 			myLogger.info(ex.getMessage());
 		}
 	}

@@ -74,7 +74,7 @@ public class JobLabor extends Mbo implements JobLaborRemote {
          //End
 
       } catch (Exception e) {
-         MXLogger myLogger = (MXLogger)MXLoggerFactory.getLogger(
+         MXLogger myLogger = MXLoggerFactory.getLogger(
                  "maximo.application.JOBPLAN");
          myLogger.info(e.getMessage());
       }
@@ -137,9 +137,9 @@ public class JobLabor extends Mbo implements JobLaborRemote {
                // getMbo returns null past the end of the set, which ends the loop. Tasks marked
                // for deletion are skipped, so a deleted task with the same number cannot lock
                // orgid or siteid.
-               for (MboRemote jpTask = (MboRemote)jpTaskSet.getMbo(index);
+               for (MboRemote jpTask = jpTaskSet.getMbo(index);
                                      jpTask != null;
-                                     jpTask = (MboRemote)jpTaskSet.getMbo(index)) {
+                                     jpTask = jpTaskSet.getMbo(index)) {
                   if (!jpTask.toBeDeleted()) {
                      if (jpTask.getInt("jpTask") == getInt("jpTask")) {
                         if (!jpTask.isNull("orgid"))
@@ -336,7 +336,7 @@ public class JobLabor extends Mbo implements JobLaborRemote {
       MboSetIterator iterator = new MboSetIterator(tools);
       
       while(iterator.hasNext()){
-    	  MboRemote tool = (MboRemote)iterator.next();
+    	  MboRemote tool = iterator.next();
         // Tools that were never saved are taken out of the set. Saved ones are marked for deletion
         // so that undelete can restore them.
         if(!tool.toBeDeleted() && tool.getLong("JOBLABORREF") == laborId){

@@ -315,7 +315,7 @@ public class Labor extends StatefulMbo implements LaborRemote, LinkedMboRemote {
         // The site comes from this labor's worksite.
         usrSql.setObject(2, "SITE", "SITEID", getString("worksite"));
 
-        MboSetRemote usr = ((Mbo)this).getMboSet("$USERGROUP",
+        MboSetRemote usr = getMboSet("$USERGROUP",
                                      "SITEUSER", usrSql.format());
         return (SiteAuth) usr.getMbo(0);
     }
@@ -342,7 +342,7 @@ public class Labor extends StatefulMbo implements LaborRemote, LinkedMboRemote {
      * Returns the StatusHandler.
      */
     protected StatusHandler getStatusHandler(){
-        return (LaborStatusHandler)(new LaborStatusHandler(this));
+        return new LaborStatusHandler(this);
 
     }
 
@@ -365,7 +365,7 @@ public class Labor extends StatefulMbo implements LaborRemote, LinkedMboRemote {
             if (BidiUtils.isBidiEnabled()) {
                 param[0] = BidiUtils.buildAndPush(getMboSetInfo(), "laborcode", (String)param[0],getUserInfo().getLangCode());
             }
-            ((MboSet)getThisMboSet()).addWarning(new MXApplicationException("labor", "StatusChangeSuccess", param));
+            getThisMboSet().addWarning(new MXApplicationException("labor", "StatusChangeSuccess", param));
         } catch (MXException ex) {
             // send a success or failure message depending on the exception
             Object[] param = { getString("laborcode") };
@@ -373,7 +373,7 @@ public class Labor extends StatefulMbo implements LaborRemote, LinkedMboRemote {
                 param[0] = BidiUtils.buildAndPush(getMboSetInfo(), "laborcode", (String)param[0],getUserInfo().getLangCode());
             }
             if (ex.getErrorKey().equalsIgnoreCase("samestatus"))
-                ((MboSet)getThisMboSet()).addWarning(new MXApplicationException("labor", "samestatuslabor", param));
+                getThisMboSet().addWarning(new MXApplicationException("labor", "samestatuslabor", param));
             else
                 throw ex;
         }

@@ -89,13 +89,13 @@ public class FldJPNum extends FldJpnum
      */
     public MboSetRemote getList() throws MXException, RemoteException
     {
-        Mbo mbo = (Mbo) getMboValue().getMbo();
+        Mbo mbo = getMboValue().getMbo();
         // A zombie record has no real owner, so the list falls back to every active job plan.
         if (mbo.isZombie())
         {
             String active = this.getTranslator().toExternalList("JOBPLANSTATUS", "ACTIVE");
             String theWhere = "status in (" + active + " )";
-            MboSetRemote jobSet = (MboSetRemote) mbo.getMboSet("$ActiveJobPlans", "JOBPLAN", theWhere);
+            MboSetRemote jobSet = mbo.getMboSet("$ActiveJobPlans", "JOBPLAN", theWhere);
             return jobSet;
         } else
         {

@@ -824,12 +824,12 @@ public class MeasurePoint extends Mbo implements MeasurePointRemote {
                         measure, measuredate, measurementid
                     };
     
-                    ((MboSet) this.getThisMboSet()).addWarning(
+                    this.getThisMboSet().addWarning(
                         new MXApplicationException("linearmeasurewogen", "WOGeneratedByMP", params)
                     );
                 } else{
                     Object[] params = {newWoNum, getString("pointnum")};
-                    ((MboSet) this.getThisMboSet()).addWarning(
+                    this.getThisMboSet().addWarning(
                         new MXApplicationException("measurement", "WOGeneratedByMP", params)
                     );
                 }
@@ -1033,12 +1033,12 @@ public class MeasurePoint extends Mbo implements MeasurePointRemote {
                         measure, measuredate, measurementid
                     };
 
-                    ((MboSet) this.getThisMboSet()).addWarning(
+                    this.getThisMboSet().addWarning(
                         new MXApplicationException("linearmeasurewogen", "WOGeneratedByMP", params)
                     );
                 } else{
                     Object[] params = {newWoNum, getString("pointnum")};
-                    ((MboSet) this.getThisMboSet()).addWarning(
+                    this.getThisMboSet().addWarning(
                         new MXApplicationException("measurement", "WOGeneratedByMP", params)
                     );
                 }

@@ -401,8 +401,8 @@ public class MeterInGroup extends Mbo implements MeterInGroupRemote {
 							int addAttrCount = 0;
 							for (Map.Entry<String,String> entry : userDefAndISAttrs) {
 								addAttrCount++;
-								String attr = (String) entry.getKey();
-								String defaultValue = (String) entry.getValue();
+								String attr = entry.getKey();
+								String defaultValue = entry.getValue();
 								// Placeholder defaults are resolved once when the statement is
 								// built, so every batched row gets the same date and user name.
 								if (defaultValue.equalsIgnoreCase("&SYSDATE&")) {
@@ -787,8 +787,8 @@ public class MeterInGroup extends Mbo implements MeterInGroupRemote {
 							int addAttrCount = 0;
 							for (Map.Entry<String,String> entry : userDefAndISAttrs) {
 								addAttrCount++;
-								String attr = (String) entry.getKey();
-								String defaultValue = (String) entry.getValue();
+								String attr = entry.getKey();
+								String defaultValue = entry.getValue();
 								if (defaultValue.equalsIgnoreCase("&SYSDATE&")) {
 									Date dt = MXServer.getMXServer().getDate();
 									defaultValue = MXFormat.dateTimeToString(dt);
@@ -1122,8 +1122,8 @@ public class MeterInGroup extends Mbo implements MeterInGroupRemote {
 							int addAttrCount = 0;
 							for (Map.Entry<String,String> entry : userDefAndISAttrs) {
 								addAttrCount++;
-								String attr = (String) entry.getKey();
-								String defaultValue = (String) entry.getValue();
+								String attr = entry.getKey();
+								String defaultValue = entry.getValue();
 								if (defaultValue.equalsIgnoreCase("&SYSDATE&")) {
 									Date dt = MXServer.getMXServer().getDate();
 									defaultValue = MXFormat.dateTimeToString(dt);

@@ -185,7 +185,7 @@ public class FldRouteStopJPNum extends FldJpnum
 	
 	public MboSetRemote getList() throws MXException, RemoteException 
 	{
-		Mbo mbo = (Mbo)getMboValue().getMbo();
+		Mbo mbo = getMboValue().getMbo();
 		boolean jpassetsChecked = (mbo.getBoolean("jpassets"));
 		boolean jpIncludeClasslessJPs = (mbo.getBoolean("jpincludeclassless"));
 		String jpClasses = mbo.getString("jpclass");

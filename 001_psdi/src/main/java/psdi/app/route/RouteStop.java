@@ -96,7 +96,7 @@ public class RouteStop extends Mbo implements RouteStopRemote
   	{
 		// Any failure while setting up flags is logged at debug level and does not stop the stop
 		// from loading.
-		MXLogger myLogger = (MXLogger) MXLoggerFactory.getLogger("maximo.application.ROUTES");
+		MXLogger myLogger = MXLoggerFactory.getLogger("maximo.application.ROUTES");
 		if (myLogger.isDebugEnabled()) { myLogger.debug(ignore.getMessage()); }
   	}
   }

@@ -136,7 +136,7 @@ public class PMChangeStatusSet extends ChangeStatusSet implements NonPersistentM
 			{ // rethrow since from a single button push
 				throw mxe;
 			}
-			((MboSet) mbo.getThisMboSet()).addWarning(mxe);
+			mbo.getThisMboSet().addWarning(mxe);
 		}
 	}
 
