@@ -496,7 +496,7 @@ public class MeterReading extends Reading implements MeterReadingRemote
     public boolean isChangeByUserWhenSetFromLookup(String lookupAttrName,String attributeName) {
         // Returns false for the linear measure and unit fields, so filling them from a lookup does
         // not count as a user change. Any other attribute counts as one.
-        boolean ret = !(attributeName.equalsIgnoreCase("STARTBASEMEASURE") ||
+        return !(attributeName.equalsIgnoreCase("STARTBASEMEASURE") ||
         				attributeName.equalsIgnoreCase("ENDBASEMEASURE") ||
         				attributeName.equalsIgnoreCase("BASEMEASUREUNITID") ||
         				attributeName.equalsIgnoreCase("STARTMEASURE") ||
@@ -506,7 +506,6 @@ public class MeterReading extends Reading implements MeterReadingRemote
         				attributeName.equalsIgnoreCase("STARTMEASUREUNITID") ||
         				attributeName.equalsIgnoreCase("ENDMEASUREUNITID"))
         				;
-        return ret;
     }
 
   

@@ -2243,9 +2243,8 @@ public class ClassStructure extends Mbo implements ClassStructureRemote, Hierarc
 					SqlFormat sqf = new SqlFormat(this.getUserInfo(), sql);
 					sqf.setObject(1, "CLASSSTRUCTURE", "CLASSSTRUCTUREID", this.getString("classstructureid"));
 					sqf.setObject(2, "CLASSUSEWITH", "OBJECTNAME", useWithObject);
-					MboSetRemote alteredClassSpecSet = getMboSet("$newCLASSPEC_" + this.getString("classstructureid"),
+					return getMboSet("$newCLASSPEC_" + this.getString("classstructureid"),
 							"CLASSSPEC", sqf.format());
-					return alteredClassSpecSet;
 				}
 			}
 		}

@@ -216,8 +216,7 @@ public class FldCommonSpecAssetAttrid extends MAXTableDomain
     @Override
     public MboSetRemote getList() throws MXException, RemoteException
     {
-        MboSetRemote valSet = super.getList();
-        return valSet;
+        return super.getList();
     }
 
     /**

@@ -197,9 +197,7 @@ public abstract class SpecificationMbo extends Mbo implements SpecificationMboRe
 	public MboRemote getClassSpecRecord() throws MXException, RemoteException
 	{
 		MboSetRemote classSpecSet = getMboSet("CLASSSPEC");
-		MboRemote classSpec = classSpecSet.getMbo(0);
-
-		return classSpec;
+		return classSpecSet.getMbo(0);
 	}
 
 	public MboRemote getMaxTableDomainObject () throws MXException, RemoteException
@@ -947,8 +945,7 @@ public abstract class SpecificationMbo extends Mbo implements SpecificationMboRe
 	  		sqf.setObject(1, "MAXDOMAIN", "DOMAINID", domainId);
 	  		MboSetRemote maxTableForDoaminNoOrgSiteSet = getMboSet("$_maxtabledomainNoOrgidSiteId" + domainId, 
 	  				"MAXTABLEDOMAIN", sqf.format());
-	  		MboRemote maxTableDomain = maxTableForDoaminNoOrgSiteSet.getMbo(0);
-	  		return maxTableDomain;
+	  		return maxTableForDoaminNoOrgSiteSet.getMbo(0);
 		}
 		
 		return null;

@@ -764,8 +764,7 @@ public class AncestorManager
 	boolean recordAddition(String keyvalue, String ancestor, int hLevel) throws MXException, RemoteException
 	{
 		AncestorChangeRecord record = new AncestorChangeRecord(keyvalue, ancestor, hLevel, true, false, null);
-		boolean recorded = record.recorded();
-		return recorded;
+		return record.recorded();
 	}
 
 	private MboSetRemote getAdditionSet() throws MXException, RemoteException

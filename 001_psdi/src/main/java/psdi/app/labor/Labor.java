@@ -610,9 +610,7 @@ public class Labor extends StatefulMbo implements LaborRemote, LinkedMboRemote {
 		// Milliseconds are turned into hours. Example: 28,800,000 ms gives 8.0.
 		double seconds = MXMath.divide(timeAssigned,1000);
 		double minutes = MXMath.divide(seconds,60);
-		double hours = MXMath.divide(minutes, 60);
-
-		return hours;
+		return MXMath.divide(minutes, 60);
 	}
 
     private boolean LocalesTimezonesFetched=false;
@@ -641,8 +639,7 @@ public class Labor extends StatefulMbo implements LaborRemote, LinkedMboRemote {
         // The client wall-clock text is reparsed in the client zone to get the matching instant.
         // Example: 09:00 in a client zone one hour ahead of the server gives the instant the
         // server shows as 08:00.
-        Date serverDateTime=MXFormat.stringToDateTime(client_datetimeStr,server_locale,client_timezone);
-        return serverDateTime;
+        return MXFormat.stringToDateTime(client_datetimeStr,server_locale,client_timezone);
     }
 
     public Date getClientDTFromServerDT( Date serverDateTime, GregorianCalendar scratchCal )
@@ -652,8 +649,7 @@ public class Labor extends StatefulMbo implements LaborRemote, LinkedMboRemote {
         // This is the reverse of getServerDTFromClientDT: the text is written in the client zone
         // and read back in the server zone.
         String client_datetimeStr=MXFormat.dateTimeToString(serverDateTime,client_locale,client_timezone);
-        Date clientDateTime=MXFormat.stringToDateTime(client_datetimeStr,client_locale,server_timezone);
-        return clientDateTime;
+        return MXFormat.stringToDateTime(client_datetimeStr,client_locale,server_timezone);
     }
     
     public Date getWPEndDateTime(MboRemote WorkTimeMbo, Date wpStartDateTime, GregorianCalendar scratchCal, AvailCalc availCalc)throws MXException, RemoteException {
@@ -825,8 +821,7 @@ public class Labor extends StatefulMbo implements LaborRemote, LinkedMboRemote {
     {
         // The result is in hours and is negative when dateOne is before dateTwo. Example: a gap of
         // 90 minutes gives 1.5.
-        double numHours = (dateOne.getTime() - dateTwo.getTime()) / (1000.0 * 60 * 60);
-        return numHours;
+        return (dateOne.getTime() - dateTwo.getTime()) / (1000.0 * 60 * 60);
     }
 
 

@@ -95,8 +95,7 @@ public class FldJPNum extends FldJpnum
         {
             String active = this.getTranslator().toExternalList("JOBPLANSTATUS", "ACTIVE");
             String theWhere = "status in (" + active + " )";
-            MboSetRemote jobSet = mbo.getMboSet("$ActiveJobPlans", "JOBPLAN", theWhere);
-            return jobSet;
+            return mbo.getMboSet("$ActiveJobPlans", "JOBPLAN", theWhere);
         } else
         {
             return super.getList();

@@ -1579,7 +1579,7 @@ public class MeasurePoint extends Mbo implements MeasurePointRemote {
     {
         // The linear measure attributes are excluded, so setting them from a lookup is not treated
         // as a user change.
-        boolean ret = 
+        return 
             (
                 !attributeName.equalsIgnoreCase("STARTBASEMEASURE") &&
                 !attributeName.equalsIgnoreCase("ENDBASEMEASURE") &&
@@ -1591,8 +1591,5 @@ public class MeasurePoint extends Mbo implements MeasurePointRemote {
                 !attributeName.equalsIgnoreCase("STARTMEASUREUNITID") &&
                 !attributeName.equalsIgnoreCase("ENDMEASUREUNITID")
             );
-            
-        
-        return ret;
     }
 }

@@ -245,8 +245,7 @@ public class FldDeployedMeterNewReading extends ALNDomain
     {
       setListCriteria("domainid=:domainid");
     }
-    MboSetRemote sr = super.getList();
-    return sr;
+    return super.getList();
   }
 
   /**

@@ -165,9 +165,8 @@ public class FldPMJpnum extends FldJpnum
 			sActiveJPs = "status in ("
 					+ getTranslator().toExternalList("JOBPLANSTATUS", "ACTIVE")
 					+ " )";
-			MboSetRemote zombieJSet = mbo.getMboSet("$ActiveJobPlans",
+			return mbo.getMboSet("$ActiveJobPlans",
 					"JOBPLAN", sActiveJPs);
-			return zombieJSet;
 		}
 		// end of handle Zombie Resource
 

@@ -301,7 +301,7 @@ public class RouteStop extends Mbo implements RouteStopRemote
   {
 	  // Returns false for the linear measure, offset and unit fields and true for every other
 	  // field.
-	  boolean ret = 
+	  return 
 		  !attributeName.equalsIgnoreCase("STARTBASEMEASURE") &&
 		  !attributeName.equalsIgnoreCase("ENDBASEMEASURE") &&
 		  !attributeName.equalsIgnoreCase("BASEMEASUREUNITID") &&
@@ -311,8 +311,6 @@ public class RouteStop extends Mbo implements RouteStopRemote
 		  !attributeName.equalsIgnoreCase("ENDOFFSET") &&
 		  !attributeName.equalsIgnoreCase("STARTMEASUREUNITID") &&
 		  !attributeName.equalsIgnoreCase("ENDMEASUREUNITID");
-	  
-	  return ret;
   }
   
   public void clearFormName() throws MXException, RemoteException 

@@ -765,8 +765,7 @@ public class FldWOAssetnum extends FldAssetnum
 		locationSet.setWhere(sqf.format());
 		locationSet.reset();
 		// Reads glaccount from the first location that matches.
-		String gl = locationSet.getMbo(0).getString("glaccount");
-		return gl;
+		return locationSet.getMbo(0).getString("glaccount");
 	}
 	// Detects where clauses that filter on siteid
 	private static Pattern siteFilteringPattern = Pattern.compile("^\\s*?siteid\\s*?(=|in|not\\s+in)");

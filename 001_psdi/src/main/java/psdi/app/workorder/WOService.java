@@ -801,9 +801,7 @@ public class WOService extends AppService implements WOServiceRemote
     	
 	    wo.setValue("jpincludeclassless", jpincludeclassless.booleanValue());
 	    wo.setValue("jpassets", jpassets.booleanValue());
-	    MboSetRemote result=wo.getList("jpnum");     
-	    
-	    return result;
+	    return wo.getList("jpnum");
     }
     @WebMethod
     @SigOption("STATUS")
@@ -852,8 +850,7 @@ public class WOService extends AppService implements WOServiceRemote
         assignCrewSet.getMbo(0).setValue("siteid", siteid);
         assignCrewSet.getMbo(0).setValue("orgid", orgid);
         ((AssignCrew)assignCrewSet.getMbo(0)).setFirstTimeThrough(false);
-        MboSetRemote crewSet = assignCrewSet.getCrewSet();
-        return crewSet;
+        return assignCrewSet.getCrewSet();
 }
     @WebMethod
 	@GET

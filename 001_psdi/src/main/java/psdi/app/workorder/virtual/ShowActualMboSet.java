@@ -324,8 +324,7 @@ public class ShowActualMboSet extends FauxMboSet implements ShowActualMboSetRemo
 
 		// The new row always goes into the current work order's own related set; addedMbo then
 		// inserts it at addPosition.
-		MboRemote mbo = this.addForFauxSet( (MboSet) currentWO.getMboSet(relationship));
-		return mbo;
+		return this.addForFauxSet( (MboSet) currentWO.getMboSet(relationship));
 	}
 
 	// Sync up defaults and call add

@@ -368,9 +368,7 @@ public class ShowPlanMboSet extends FauxMboSet implements
 
 		MboSet realSet = (MboSet) currentWO.getMboSet(relationship);
 
-		Mbo mbo = addForFauxSet(realSet);
-
-		return mbo;
+		return addForFauxSet(realSet);
 
 	}
 

@@ -143,8 +143,7 @@ public class PlusCATSpec extends psdi.mbo.Mbo implements PlusCATSpecRemote , Plu
 	 */
 	public MboRemote getClassSpecRecord() throws MXException, RemoteException {
 		MboSetRemote classSpecSet = getMboSet("CLASSSPEC");
-		MboRemote classSpec = classSpecSet.getMbo(0);
-		return classSpec;
+		return classSpecSet.getMbo(0);
 	}
 
 	/**
