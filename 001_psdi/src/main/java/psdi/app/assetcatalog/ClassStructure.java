@@ -1425,13 +1425,13 @@ public class ClassStructure extends Mbo implements ClassStructureRemote, Hierarc
 					if (iterableMboSet.iterator() != null) {
 						int currentPosition = sortOrder;
 						while (iterableMboSet.iterator().hasNext()) {
-							MboRemote temp = iterableMboSet.iterator().next();
-							if (temp.getInt("sortorder") != currentPosition) {
+							MboRemote sibling = iterableMboSet.iterator().next();
+							if (sibling.getInt("sortorder") != currentPosition) {
 								break;
 							}
 							currentPosition--;
-							temp.setValue("sortorder", currentPosition);
-							((ClassStructure)temp).setByPassSortOrderValidation(true);
+							sibling.setValue("sortorder", currentPosition);
+							((ClassStructure)sibling).setByPassSortOrderValidation(true);
 							
 						}
 						// The shifted siblings are saved here, in their own set, and not with this
@@ -1457,13 +1457,13 @@ public class ClassStructure extends Mbo implements ClassStructureRemote, Hierarc
 					if (iterableMboSet.iterator() != null) {
 						int currentPosition = sortOrder;
 						while (iterableMboSet.iterator().hasNext()) {
-							MboRemote temp = iterableMboSet.iterator().next();
-							if (temp.getInt("sortorder") != currentPosition) {
+							MboRemote sibling = iterableMboSet.iterator().next();
+							if (sibling.getInt("sortorder") != currentPosition) {
 								break;
 							}
 							currentPosition++;
-							temp.setValue("sortorder", currentPosition);
-							((ClassStructure)temp).setByPassSortOrderValidation(true);
+							sibling.setValue("sortorder", currentPosition);
+							((ClassStructure)sibling).setByPassSortOrderValidation(true);
 						}
 						classStructureAncestorSet.save();
 					}

@@ -209,17 +209,17 @@ public class FldClassStructureHierarchyPath extends MAXTableDomain {
 				// accepts one; the last rejection is rethrown.
 				if (classStructSet.getMbo(1) != null) { // there are multiple
 														// classspecs
-					MboRemote temp = null;
+					MboRemote candidate = null;
 					int index = 0;
 					boolean keepTry = true;
-					while (((temp = classStructSet.getMbo(index)) != null)
+					while (((candidate = classStructSet.getMbo(index)) != null)
 							&& keepTry) {
 						try {
-							owner.setValue(classStructureAttribute, temp
+							owner.setValue(classStructureAttribute, candidate
 									.getString("classstructureid"),
 									18L);
 							keepTry = false;
-							classStruct = temp;
+							classStruct = candidate;
 						} catch (MXException e) {
 							keepTry = true;
 							index++;
@@ -355,8 +355,8 @@ public class FldClassStructureHierarchyPath extends MAXTableDomain {
 			MboRemote owner = lastSet.getOwner();
 			if (owner != null) {
 				MboSetRemote ownerSet = owner.getThisMboSet();
-				String temp = ownerSet.getApp();
-				if (temp != null && !temp.equals("")) {
+				String app = ownerSet.getApp();
+				if (app != null && !app.equals("")) {
 					returnOwner = owner;
 					keepLooking = false;
 				} else

@@ -954,8 +954,7 @@ public class WPMaterial extends WPItem implements WPMaterialRemote
         long wpID = this.getUniqueIDValue();
         for (int i = 0; i < v.size(); i++)
         {
-            Object obj = v.elementAt(i);
-            MboRemote wpm = (MboRemote) obj;
+            MboRemote wpm = (MboRemote) v.elementAt(i);
             if (wpm.getUniqueIDValue() == wpID)
                 return wpm;
         }

@@ -111,11 +111,11 @@ public class PlusCFldDSPlanNum extends MAXTableDomain
 
 	public MboSetRemote getList() throws MXException,RemoteException
 	{
-		MboSetRemote temp = super.getList();
+		MboSetRemote list = super.getList();
 		// Reapplies the scope filter, since the list from super may carry a different where
 		// clause.
-		temp.setWhere(apprWhereClause);
-		return temp;
+		list.setWhere(apprWhereClause);
+		return list;
 	}
 
 }
