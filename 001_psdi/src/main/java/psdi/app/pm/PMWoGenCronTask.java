@@ -660,7 +660,7 @@ public class PMWoGenCronTask extends SimpleCronTask {
 				emailList.add(email);
 			}
 			
-			String[] emails = (String[]) ((String[]) emailList.toArray(new String[0]));
+			String[] emails = emailList.toArray(new String[0]);
 			MXServer.sendEMail(emails, adminEmail, subject, message);
 
 		} catch (Exception e) {

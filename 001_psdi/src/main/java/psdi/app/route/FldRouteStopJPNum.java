@@ -303,7 +303,7 @@ public class FldRouteStopJPNum extends FldJpnum
 				int sz = v.size();
 				for(int bind=1;bind<=sz;bind++)
 				{
-					String[] valAndAttrInfo = (String [])v.get(bind-1);
+					String[] valAndAttrInfo = v.get(bind-1);
 					String attrInfo = valAndAttrInfo[1];
 					int dotLoc = attrInfo.indexOf(".");
 					

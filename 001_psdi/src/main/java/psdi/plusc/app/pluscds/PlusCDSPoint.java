@@ -63,7 +63,7 @@ public class PlusCDSPoint extends Mbo implements PlusCDSPointRemote {
 			al.add("outputvalue_np");
 		}
 
-		return ((String[]) al.toArray(new String[al.size()]));
+		return al.toArray(new String[al.size()]);
 	}
 
 	public void init() throws MXException {
