@@ -625,8 +625,7 @@ public class MeasurePoint extends Mbo implements MeasurePointRemote {
 		// work, because neither branch below matches -1.
 		if (action == -1 && actionsAsCriteria)
 		{
-			MXApplicationException e = new MXApplicationException("measurement", "CannotGenerateWO");
-			throw e;
+			throw new MXApplicationException("measurement", "CannotGenerateWO");
 		}
 
 		// If action equals 1 then the lower action limit was exceeded and we

@@ -75,7 +75,6 @@ public class FldWpLaborQty extends MboValueAdapter {
                 return;
         }
 
-        MXException newmx = new MXApplicationException("labor", "quantitynegative");
-        throw newmx;
+        throw new MXApplicationException("labor", "quantitynegative");
     }
 }

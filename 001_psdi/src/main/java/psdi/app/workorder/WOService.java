@@ -816,8 +816,7 @@ public class WOService extends AppService implements WOServiceRemote
 	}
     @WebMethod
     public void completeAssignment(@WSMboKey("ASSIGNMENT") MboRemote assignment) throws MXException, RemoteException {
-		AssignmentRemote assignmentRemote = (AssignmentRemote) assignment;
-		assignmentRemote.completeAssignment(true);
+		((AssignmentRemote) assignment).completeAssignment(true);
 	}
     @WebMethod
   	@WSMboSet(name = "AMCREW")
