@@ -26,19 +26,18 @@ public class FldLaborCertHistValidationDate extends MAXTableDomain
 		Calendar today = Calendar.getInstance(userTimeZone);
 		Calendar entered = Calendar.getInstance(userTimeZone);
 		entered.setTime(getMboValue().getDate());
-		// Fields 10 to 14 are Calendar HOUR, HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND. Both
-		// dates are cut to midnight in the user's time zone, so any time today passes and only
+		// Both dates are cut to midnight in the user's time zone, so any time today passes and only
 		// later days are rejected.
-		today.set(10, 0);
-		today.set(12, 0);
-		today.set(13, 0);
-		today.set(14, 0);
-		today.set(11, 0);
-		entered.set(10, 0);
-		entered.set(12, 0);
-		entered.set(13, 0);
-		entered.set(14, 0);
-		entered.set(11, 0);
+		today.set(Calendar.HOUR, 0);
+		today.set(Calendar.MINUTE, 0);
+		today.set(Calendar.SECOND, 0);
+		today.set(Calendar.MILLISECOND, 0);
+		today.set(Calendar.HOUR_OF_DAY, 0);
+		entered.set(Calendar.HOUR, 0);
+		entered.set(Calendar.MINUTE, 0);
+		entered.set(Calendar.SECOND, 0);
+		entered.set(Calendar.MILLISECOND, 0);
+		entered.set(Calendar.HOUR_OF_DAY, 0);
 		if (entered.after(today))
 		{
 			throw new MXApplicationException("labor", "YearInFuture");
