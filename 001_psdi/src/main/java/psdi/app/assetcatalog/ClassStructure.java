@@ -2463,10 +2463,10 @@ public class ClassStructure extends Mbo implements ClassStructureRemote, Hierarc
 				} else {
 					userInput = MXApplicationYesNoCancelException.getUserInput("Indicate_addClassStructureCheckOrgSite",
 							MXServer.getMXServer(), userInfo);
-					// When getUserInput returns -1, the question is raised as an exception that
+					// When getUserInput returns NULL, the question is raised as an exception that
 					// names the first missing field, orgid before siteid.
 					switch (userInput) {
-					case -1: {
+					case MXApplicationYesNoCancelException.NULL: {
 						// check orgid first, then siteid
 						String value = "";
 						if (this.isNull("orgid")) {
@@ -2479,10 +2479,10 @@ public class ClassStructure extends Mbo implements ClassStructureRemote, Hierarc
 						throw new MXApplicationYesNoCancelException("Indicate_addClassStructureCheckOrgSite", "assetcatalog",
 								"addClassStructureCheckOrgSite", obj);
 					}
-					case 8:
+					case MXApplicationYesNoCancelException.YES:
 						userSaidToCheckOrgSite = false;
 						break;
-					case 16:
+					case MXApplicationYesNoCancelException.NO:
 						userSaidToCheckOrgSite = true;
 						break;
 					default:

@@ -284,7 +284,7 @@ public class MeterService extends AppService implements MeterServiceRemote
 
 					// With no answer yet, group changes and non-interactive users get a warning
 					// instead of a prompt; a new deployed-meter duplicate is skipped silently.
-					if ((userInput == -1) && (thisMboIsBeingAddedOnMeterGroupChange || !userInfo.isInteractive()))
+					if ((userInput == MXApplicationYesNoCancelException.NULL) && (thisMboIsBeingAddedOnMeterGroupChange || !userInfo.isInteractive()))
 					{
 
 						if ((meterRelatedMbo instanceof DeployedMeterRemote) && (meterRelatedMbo.toBeAdded()))
@@ -299,7 +299,7 @@ public class MeterService extends AppService implements MeterServiceRemote
 					{
 						switch (userInput)
 						{
-						case -1:
+						case MXApplicationYesNoCancelException.NULL:
 						{
 							// Interactive users are asked whether to keep the duplicate; the
 							// answer returns in a later pass.
@@ -308,8 +308,8 @@ public class MeterService extends AppService implements MeterServiceRemote
 						}
 						// Yes or no clears the sequence during a group-change cleanup; otherwise
 						// it fails unless the meter was added by a group change.
-						case 4:
-						case 16:
+						case MXApplicationYesNoCancelException.CANCEL:
+						case MXApplicationYesNoCancelException.NO:
 						{
 							if (clearDupSeqNumsOnMeterGroupChange)
 							{

@@ -170,12 +170,12 @@ public class FldAssignLaborCode extends MAXTableDomain
 
                                     // The flag stays set on this domain instance, so later
                                     // validations do not ask again.
-                                    case 2:
+                                    case MXApplicationYesNoCancelException.OK:
                                         // keep the labor outside the work zones
                                         outsidezoneok = true;
                                         break;
 
-                                    case 4:
+                                    case MXApplicationYesNoCancelException.CANCEL:
                                         // clear the labor code
                                         getMboValue().setValueNull(11L);
                                         break;
@@ -183,7 +183,7 @@ public class FldAssignLaborCode extends MAXTableDomain
                                     // There is no answer yet. Throwing the yes/no/cancel exception
                                     // sends the question to the user, and validate runs again once
                                     // the user replies.
-                                    case -1:
+                                    case MXApplicationYesNoCancelException.NULL:
                                         // no answer yet, ask the user
                                         outsidezoneok = false;
                                         throw new MXApplicationYesNoCancelException("workZoneNoMatch", "amcrew",

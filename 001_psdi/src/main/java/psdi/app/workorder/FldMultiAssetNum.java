@@ -286,15 +286,15 @@ public class FldMultiAssetNum extends FldAssetnum {
 	        int userInput = MXApplicationYesNoCancelException.getUserInput
 	          ("multiassetlocation_change", MXServer.getMXServer(), userInfo);
 	        // The prompt is shown by throwing with the "multiassetlocation_change" key. On the
-	        // next validate, the answer comes back here: 8 means change, 16 means keep.
+	        // next validate, the answer comes back here: YES means change, NO means keep.
 	        switch (userInput) {
-	          case 8:
+	          case MXApplicationYesNoCancelException.YES:
 	            changeLocation = "CHANGE";
 	            break;
-	          case 16:
+	          case MXApplicationYesNoCancelException.NO:
 	            changeLocation = "NOCHANGE";
 	            break;
-	          case -1:
+	          case MXApplicationYesNoCancelException.NULL:
 	            throw new MXApplicationYesNoCancelException("multiassetlocation_change",
 	                "workorder", "AssetChangeLocation", params);
 	

@@ -87,9 +87,9 @@ public class FldWOAssetnum extends FldAssetnum
 		if ((primaryAsset != null && primaryAsset.getBoolean("performmoveto")) 
 			|| !thisWO.getMboSet("AUTOATTRUPDATE").isEmpty()) {
 			userInput = MXApplicationYesNoCancelException.getUserInput("woassetchange", MXServer.getMXServer(), userInfo);
-			// -1 means no answer has been given yet; the exception carries the question to the
+			// NULL means no answer has been given yet; the exception carries the question to the
 			// user.
-			if (userInput == -1) {
+			if (userInput == MXApplicationYesNoCancelException.NULL) {
 				throw new MXApplicationYesNoCancelException("woassetchange", "workorder", "assetchange");
 			}
 		}
@@ -535,7 +535,7 @@ public class FldWOAssetnum extends FldAssetnum
 						changeLocation = "NOCHANGE";
 						changeGL = "CHANGE";
 						break;
-					case -1:
+					case MXApplicationYesNoCancelException.NULL:
 						needuserchoice = true;
 						throw new MXApplicationYesNoCancelException("woassetlocation_change","workorder","AssetChangeLocation", params);
 					}
@@ -579,7 +579,7 @@ public class FldWOAssetnum extends FldAssetnum
 				case MXApplicationYesNoCancelException.NO:
 					changeSafetyPlan = "NOCHANGE";
 					break;
-				case -1:
+				case MXApplicationYesNoCancelException.NULL:
 					throw new MXApplicationYesNoCancelException("woassetsafety_change","workorder","AssetChangeSafety");
 				}
 			}
@@ -602,7 +602,7 @@ public class FldWOAssetnum extends FldAssetnum
 				case MXApplicationYesNoCancelException.NO:
 					changeSafetyPlan = "NOCHANGE";
 					break;
-				case -1:
+				case MXApplicationYesNoCancelException.NULL:
 					throw new MXApplicationYesNoCancelException("woasset_change_not_required","workorder","AssetSafetyPlanNotRequired");
 				}
 
@@ -656,7 +656,7 @@ public class FldWOAssetnum extends FldAssetnum
 				if (MXServer.getBulletinBoard().isPosted("PM.GeneratingWork")) userInput = MXApplicationYesNoCancelException.YES;
 				switch (userInput)	
 				{
-					case -1:
+					case MXApplicationYesNoCancelException.NULL:
 						throw new MXApplicationYesNoCancelException("WOGL", "workorder",
 						"ChangeGLAccount");
 					case MXApplicationYesNoCancelException.YES:

@@ -447,13 +447,13 @@ public class FldWOJobPlan extends FldJpnum
 					int userInput = MXApplicationYesNoCancelException.getUserInput("wojobplansafety_change", MXServer.getMXServer(), userInfo);
 					switch (userInput)
 					{
-					case -1:
+					case MXApplicationYesNoCancelException.NULL:
 						// No answer yet: ask the user.
 						throw new MXApplicationYesNoCancelException("wojobplansafety_change", "workorder", "JobPlanChangeSafety");
-					case 8:
+					case MXApplicationYesNoCancelException.YES:
 						changeSafetyPlan = "CHANGE";
 						break;
-					case 16:
+					case MXApplicationYesNoCancelException.NO:
 						// Continue without change.
 						changeSafetyPlan = "NOCHANGE";
 						break;
@@ -476,13 +476,13 @@ public class FldWOJobPlan extends FldJpnum
 					int userInput = MXApplicationYesNoCancelException.getUserInput("wojobplan_change_not_required", MXServer.getMXServer(), userInfo);
 					switch (userInput)
 					{
-					case -1:
+					case MXApplicationYesNoCancelException.NULL:
 						// No answer yet: ask the user.
 						throw new MXApplicationYesNoCancelException("wojobplan_change_not_required", "workorder", "JobPlanSafetyPlanNotRequired");
-					case 8:
+					case MXApplicationYesNoCancelException.YES:
 						changeSafetyPlan = "REMOVE";
 						break;
-					case 16:
+					case MXApplicationYesNoCancelException.NO:
 						// Continue without change.
 						changeSafetyPlan = "NOCHANGE";
 						break;

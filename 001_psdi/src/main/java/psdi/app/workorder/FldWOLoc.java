@@ -71,18 +71,18 @@ public class FldWOLoc extends FldLocation
             !thisWO.getMboSet("AUTOATTRUPDATE").isEmpty())) {
             
             int userInput = MXApplicationYesNoCancelException.getUserInput("wolocationchange", MXServer.getMXServer(), userInfo);
-            // -1 means the user has not answered yet; throwing sends the question to the client,
+            // NULL means the user has not answered yet; throwing sends the question to the client,
             // and the field is validated again once an answer exists.
-            if (userInput == -1){
+            if (userInput == MXApplicationYesNoCancelException.NULL){
                 throw new MXApplicationYesNoCancelException("wolocationchange", "workorder","locationchange");
             }
         }
         
         int userInput = MXApplicationYesNoCancelException.getUserInput("WOGL", MXServer.getMXServer(), userInfo);
         
-        // An answer of 4 to the GL prompt, or a cancelled replacement prompt, rolls the location
+        // A CANCEL answer to the GL prompt, or a cancelled replacement prompt, rolls the location
         // back and clears all dialog state so the next change starts fresh.
-        if (userInput == 4 || saReplacementController.hasPromptedAndCancelled(userInfo)){
+        if (userInput == MXApplicationYesNoCancelException.CANCEL || saReplacementController.hasPromptedAndCancelled(userInfo)){
         	resetFldState();
         	return;
         }
@@ -91,7 +91,7 @@ public class FldWOLoc extends FldLocation
             //for add empty location , let the system prompt user to choose continue or not
             if (saReplacementController.needsToConfirmAsset(userInfo) && !thisWO.getWOServiceAddress().isAddressChanged()){
                 // The replacement prompt is asked first to raise the question; the second call
-                // below reads the answer on the next pass, and a response of 4 undoes the change.
+                // below reads the answer on the next pass, and a CANCEL response undoes the change.
                 didPromptForReplacement = true;
                 saReplacementController.confirmReplacementByAssetOrDelete(getMboValue("AssetNum"));
             }
@@ -99,7 +99,7 @@ public class FldWOLoc extends FldLocation
             if ( didPromptForReplacement ){
                 didPromptForReplacement = false;
                 int response = saReplacementController.confirmReplacementByAssetOrDelete(getMboValue("AssetNum"));                            
-                if ( response == 4 ){
+                if ( response == MXApplicationYesNoCancelException.CANCEL ){
                     resetFldState();
                 }
             }
@@ -489,7 +489,7 @@ public class FldWOLoc extends FldLocation
                     int assetlocationInput = MXApplicationYesNoCancelException.getUserInput("woassetlocation_change", MXServer.getMXServer(), userInfo);   
                     // Asked only when not in an integration context, or when an API call has no
                     // answer yet; an API call that already answered skips the question.
-                    if (IntegrationContext.getCurrentContext() != null && IntegrationContext.getCurrentContext().isAPICall() && assetlocationInput == -1 ||
+                    if (IntegrationContext.getCurrentContext() != null && IntegrationContext.getCurrentContext().isAPICall() && assetlocationInput == MXApplicationYesNoCancelException.NULL ||
                         IntegrationContext.getCurrentContext() == null) {
                     
                         if (newAssetNum != null && !newAssetNum.equals("")) {
@@ -511,7 +511,7 @@ public class FldWOLoc extends FldLocation
                                 changeGL="CHANGE";
                                 needuserchoice=false;
                                 break;
-                            case -1:
+                            case MXApplicationYesNoCancelException.NULL:
                                 // no answer yet: ask the user
                                 needuserchoice = true;
                                 Object[] params = {newAssetNum};
@@ -534,7 +534,7 @@ public class FldWOLoc extends FldLocation
                                 changeGL="CHANGE";
                                 needuserchoice=false;
                                 break;
-                            case -1:                            
+                            case MXApplicationYesNoCancelException.NULL:                            
                                 // no answer yet: ask the user
                                 needuserchoice = true;
                                 throw new MXApplicationYesNoCancelException("wolocationasset_change", "workorder","LocationChangeAssetMultiple");
@@ -593,7 +593,7 @@ public class FldWOLoc extends FldLocation
                     case MXApplicationYesNoCancelException.NO:
                         changeSafetyPlan = "NOCHANGE";
                         break;
-                    case -1:
+                    case MXApplicationYesNoCancelException.NULL:
                         throw new MXApplicationYesNoCancelException("wolocationsafety_change", "workorder","LocationChangeSafety");
                     default:
                     }                
@@ -617,7 +617,7 @@ public class FldWOLoc extends FldLocation
                     case MXApplicationYesNoCancelException.NO:
                         changeSafetyPlan = "NOCHANGE";
                         break;
-                    case -1:
+                    case MXApplicationYesNoCancelException.NULL:
                         throw new MXApplicationYesNoCancelException("wolocation_change_not_required", "workorder","LocationSafetyPlanNotRequired");
                     default:
                     }                 
@@ -677,7 +677,7 @@ public class FldWOLoc extends FldLocation
                     changeGL="NOCHANGE";
                     needuserchoice=false;
                     break;  
-                case -1:
+                case MXApplicationYesNoCancelException.NULL:
                     throw new MXApplicationYesNoCancelException("WOGL","workorder","ChangeGLAccount");                    
                 }
             }

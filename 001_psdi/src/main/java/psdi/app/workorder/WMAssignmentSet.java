@@ -279,7 +279,7 @@ public class WMAssignmentSet extends psdi.app.workorder.AssignmentSet
                  realAssignsDetected = true;
             }
         }
-        // An answer of -1 means the user has not replied yet, so the exception asks the question.
+        // An answer of NULL means the user has not replied yet, so the exception asks the question.
         // After the user replies, the method runs again and any answer continues with the
         // unassigned work orders only.
         if (realAssignsDetected)
@@ -288,7 +288,7 @@ public class WMAssignmentSet extends psdi.app.workorder.AssignmentSet
              int userInput = MXApplicationYesNoCancelException.getUserInput( "schedwmassignedselected",
                                                                           MXServer.getMXServer(), userInfo);
              // no answer yet: ask the user
-             if (userInput == -1)
+             if (userInput == MXApplicationYesNoCancelException.NULL)
              {
                  throw new MXApplicationYesNoCancelException( "schedwmassignedselected", "workorder",
                                                               "AssignedWorkSelected");
@@ -897,7 +897,7 @@ public class WMAssignmentSet extends psdi.app.workorder.AssignmentSet
                  realAssignsDetected = true;
             }
         }
-        // An answer of -1 asks the question. Only answer 2 goes on with the unassigned work
+        // An answer of NULL asks the question. Only OK goes on with the unassigned work
         // orders. Any other answer returns without adding anything.
         if (realAssignsDetected)
         {
@@ -906,10 +906,10 @@ public class WMAssignmentSet extends psdi.app.workorder.AssignmentSet
                                                                           MXServer.getMXServer(), userInfo);
              switch (userInput)
              {
-                 case -1:
+                 case MXApplicationYesNoCancelException.NULL:
                      throw new MXApplicationYesNoCancelException( "schedwmassignedselected", "workorder",
                                                                   "AssignedWorkSelected");
-                 case 2:
+                 case MXApplicationYesNoCancelException.OK:
                      // continue with the assignments
                      break;
 
