@@ -158,7 +158,7 @@ public abstract class SpecificationMbo extends Mbo implements SpecificationMboRe
 		}
 	}
 
-	public void setCopyValueChanged(boolean r) throws MXException, RemoteException
+	public void setCopyValueChanged(boolean changed) throws MXException, RemoteException
 	{
 	}
 
