@@ -9,7 +9,6 @@ import psdi.app.pr.PRRemote;
 import psdi.mbo.Mbo;
 import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
-import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.MboValue;
 import psdi.mbo.MboValueAdapter;
@@ -179,7 +178,7 @@ public class FldCommonTax extends MboValueAdapter
 		SqlFormat sqf = new SqlFormat(mbo,columnName+" = :1");
 		sqf.setObject(1,shareMboSetName,columnName,mbo.getString(columnName));
 
-		MboSetRemote mSet = ((MboSet)((Mbo)mbo).getThisMboSet()).getSharedMboSet(shareMboSetName,sqf.format());
+		MboSetRemote mSet = ((Mbo)mbo).getThisMboSet().getSharedMboSet(shareMboSetName,sqf.format());
 		if (mSet.isEmpty())
 		{
 			Object[] params = { currMboName, shareMboSetName };

@@ -6,7 +6,6 @@ import psdi.app.inventory.FldInvConditionCode;
 import psdi.app.inventory.InvCost;
 import psdi.app.inventory.Inventory;
 import psdi.app.po.POLineRemote;
-import psdi.mbo.Mbo;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.MboValue;
@@ -74,7 +73,7 @@ public class FldPurConditionCode extends FldInvConditionCode
                 sqfi.setObject(2, "inventory", "itemsetid", popr.getString("itemsetid"));
                 sqfi.setObject(3, "inventory", "location", og.getString("storeloc"));
                 sqfi.setObject(4, "inventory", "siteid", og.getString("storelocsiteid"));
-                MboSetRemote invSource = ((Mbo) popr).getMboSet("$internalpo", "INVENTORY", sqfi.format());
+                MboSetRemote invSource = popr.getMboSet("$internalpo", "INVENTORY", sqfi.format());
                 // The source inventory found here replaces the earlier inventory row; only the
                 // first match is used.
                 inv = (Inventory) invSource.getMbo(0);
@@ -115,7 +114,7 @@ public class FldPurConditionCode extends FldInvConditionCode
         sqf.setObject(2, "inventory", "itemsetid", powo.getString("itemsetid"));
         sqf.setObject(3, "inventory", "location", powo.getString("storeloc"));
         sqf.setObject(4, "inventory", "siteid", sSiteId);
-        invSet = ((Mbo) powo).getMboSet("$inventory", "INVENTORY", sqf.format());
+        invSet = powo.getMboSet("$inventory", "INVENTORY", sqf.format());
         oinv = invSet.getMbo(0);
         
         return oinv;

@@ -198,7 +198,7 @@ public class FldPurContractRefNum extends MAXTableDomain
                 relSql.setObject(2,  "PO", "CONTRACTREFREV", thisMbo.getString("contractrefrev"));
                 relSql.setObject(3,  "PO", "SITEID", thisMbo.getString("siteid"));
                 relSql.setObject(4,  "PO", "ORGID", thisMbo.getString("orgid"));
-                return ((Mbo) thisMbo).getMboSet("$contractrel", "CONTRACTAUTH", relSql.format());
+                return thisMbo.getMboSet("$contractrel", "CONTRACTAUTH", relSql.format());
             }
         }
         String status = getTranslator().toExternalList("CONTRACTSTATUS", "APPR", thisMbo);
@@ -237,7 +237,7 @@ public class FldPurContractRefNum extends MAXTableDomain
             listSql.setObject(1, "CONTRACT", "VENDOR", thisMbo.getString("vendor"));
         listSql.setObject(2, "PO", "SITEID", siteId);
         listSql.setObject(3,  "CONTRACT", "ORGID", orgId);
-        return ((Mbo) thisMbo).getMboSet("$contract", "CONTRACTAUTH", listSql.format());
+        return thisMbo.getMboSet("$contract", "CONTRACTAUTH", listSql.format());
     }
 
     /**
@@ -261,7 +261,7 @@ public class FldPurContractRefNum extends MAXTableDomain
 
         if (thisMbo instanceof PRRemote)
             return;
-        MboSetRemote termSet = ((Mbo) thisMbo).getMboSet("POTERM");
+        MboSetRemote termSet = thisMbo.getMboSet("POTERM");
         if (!termSet.isEmpty()){
             int i = 0;
             // Remove the terms that cannot be edited
@@ -301,7 +301,7 @@ public class FldPurContractRefNum extends MAXTableDomain
             sqlformat.setObject(3, "CONTRACT", "orgid", thisMbo.getString("orgid"));
         }
 
-        contractSet = ((Mbo) thisMbo).getMboSet("$findcontract", "CONTRACT", sqlformat.format());
+        contractSet = thisMbo.getMboSet("$findcontract", "CONTRACT", sqlformat.format());
         // Reset makes the query run again with the current values instead of reusing rows from an
         // earlier call.
         contractSet.reset();
@@ -366,7 +366,7 @@ public class FldPurContractRefNum extends MAXTableDomain
             sqlformat.setObject(3, "CONTRACT", "orgid", thisMbo.getString("orgid"));
         }
 
-        contractSet = ((Mbo) thisMbo).getMboSet("$findcontract", "CONTRACT", sqlformat.format());
+        contractSet = thisMbo.getMboSet("$findcontract", "CONTRACT", sqlformat.format());
 
         contractSet.reset();
         return contractSet;

@@ -6,7 +6,6 @@ import psdi.app.common.TaxUtility;
 import psdi.app.common.receipt.FldMatServLineCost;
 import psdi.app.currency.CurrencyServiceRemote;
 import psdi.app.po.PO;
-import psdi.app.po.POLine;
 import psdi.app.po.POLineRemote;
 import psdi.app.po.PORemote;
 import psdi.app.pr.PRRemote;
@@ -223,7 +222,7 @@ public class FldPurLineCost extends FldMatServLineCost
 
       double total = 0.0D;
       Mbo p = (Mbo)getMboValue().getMbo().getOwner();
-      MboValue lineMbo = (MboValue)getMboValue();
+      MboValue lineMbo = getMboValue();
       MboRemote m = null;
       MboSetRemote mset = null;
       if ((p instanceof PRRemote))
@@ -249,7 +248,7 @@ public class FldPurLineCost extends FldMatServLineCost
         // filtered subset.
         pset.resetQbe();
 
-        MboSetRemote ms = ((POLine)lineMbo.getMbo()).getThisMboSet();
+        MboSetRemote ms = lineMbo.getMbo().getThisMboSet();
         total = ms.sum("linecost");
         p.setValue("preTaxTotal", total, NOACCESSCHECK);
         mset = mr.getMboSet("POCOST");

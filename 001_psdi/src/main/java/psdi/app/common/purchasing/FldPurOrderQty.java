@@ -73,7 +73,7 @@ public class FldPurOrderQty extends psdi.mbo.MboValueAdapter
 					// transactions, going to this line's storeroom, or issued directly when no
 					// storeroom is set.
 					SqlFormat sqf = new SqlFormat(poln, "ponum = :ponum and polinenum = :polinenum and belongsto is null and positeid = :siteid and status in (select value from synonymdomain where domainid='RECEIPTSTATUS' and maxvalue='COMP') and (tostoreloc = :storeloc or (tostoreloc is null and issue=1))");
-					MboSetRemote matrecs = ((POLine) poln).getMboSet("$getMatRecTrans" + poln.getLong("polineid"), "matrectrans", sqf.format());
+					MboSetRemote matrecs = poln.getMboSet("$getMatRecTrans" + poln.getLong("polineid"), "matrectrans", sqf.format());
 					MboRemote matrec = null;
 					for (int i = 0; (matrec = matrecs.getMbo(i)) != null; i++)
 					{
@@ -235,7 +235,7 @@ public class FldPurOrderQty extends psdi.mbo.MboValueAdapter
 			if (!linetype.equals("SERVICE") && !linetype.equals("STDSERVICE"))
 			{
 				SqlFormat sqf = new SqlFormat(poln, "ponum = :ponum and polinenum = :polinenum and belongsto is null and positeid = :siteid and status in (select value from synonymdomain where domainid='RECEIPTSTATUS' and maxvalue='COMP') and (tostoreloc = :storeloc or (tostoreloc is null and issue=1))");
-				MboSetRemote matrecs = ((POLine) poln).getMboSet("$getMatRecTrans" + poln.getLong("polineid"), "matrectrans", sqf.format());
+				MboSetRemote matrecs = poln.getMboSet("$getMatRecTrans" + poln.getLong("polineid"), "matrectrans", sqf.format());
 				double conversion = 0.0;
 				MboRemote matrec = null;
 				for (int i = 0; (matrec = matrecs.getMbo(i)) != null; i++)

@@ -6,7 +6,6 @@ import psdi.app.currency.CurrencyServiceRemote;
 import psdi.app.po.PORemote;
 import psdi.app.pr.PRRemote;
 import psdi.app.site.FldSiteID;
-import psdi.mbo.Mbo;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.MboValue;
@@ -64,7 +63,7 @@ public class FldPurStoreLocSiteID extends FldSiteID
 		SqlFormat sqf = new SqlFormat(pornmbo, "orgid = (select orgid from site where siteid = :storelocsiteid)");
 		// Otherwise the currency follows the base currency of the organisation that owns the
 		// chosen site.
-		MboRemote org = ((Mbo) pornmbo).getMboSet("$getorg", "ORGANIZATION", sqf.format()).getMbo(0);
+		MboRemote org = pornmbo.getMboSet("$getorg", "ORGANIZATION", sqf.format()).getMbo(0);
 		pornmbo.setValue("currencycode", org.getString("basecurrency1"), 11L);
 	}
 }

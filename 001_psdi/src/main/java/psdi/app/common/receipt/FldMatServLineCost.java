@@ -148,7 +148,7 @@ public class FldMatServLineCost extends FldMatServToleranceQuantityCost
 			MboSetRemote poLineSet = mbo.getMboSet("POLINE");
             if(!poLineSet.isEmpty())
             {
-				MboRemote poLine = (MboRemote) poLineSet.getMbo(0);
+				MboRemote poLine = poLineSet.getMbo(0);
                 issue = poLine.getBoolean("issue");
             }
         }
