@@ -95,7 +95,6 @@ public class FldPurConditionCode extends FldInvConditionCode
         
         SqlFormat sqf;
         MboSetRemote invSet;
-        MboRemote oinv;
         
         MboRemote powo = getMboValue().getMbo();
         String sSiteId=null;
@@ -115,9 +114,8 @@ public class FldPurConditionCode extends FldInvConditionCode
         sqf.setObject(3, "inventory", "location", powo.getString("storeloc"));
         sqf.setObject(4, "inventory", "siteid", sSiteId);
         invSet = powo.getMboSet("$inventory", "INVENTORY", sqf.format());
-        oinv = invSet.getMbo(0);
         
-        return oinv;
+        return invSet.getMbo(0);
 
 
     }    

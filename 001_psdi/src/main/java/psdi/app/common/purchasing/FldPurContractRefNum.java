@@ -305,8 +305,7 @@ public class FldPurContractRefNum extends MAXTableDomain
         // Reset makes the query run again with the current values instead of reusing rows from an
         // earlier call.
         contractSet.reset();
-        MboRemote contract = contractSet.getMbo(0);
-        return contract;
+        return contractSet.getMbo(0);
     }
 
     /**

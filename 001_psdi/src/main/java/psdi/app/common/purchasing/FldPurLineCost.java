@@ -215,9 +215,7 @@ public class FldPurLineCost extends FldMatServLineCost
       // previous value.
       if (exchangerate2 != 0.0D)
       {
-        double ex2 = poline.getMboValue("exchangerate2").getDouble();
-        double cost = newcost * ex2;
-        mr.setValue("linecost2", cost, NOACCESSCHECK);
+        mr.setValue("linecost2", newcost * poline.getMboValue("exchangerate2").getDouble(), NOACCESSCHECK);
       }
 
       double total = 0.0D;

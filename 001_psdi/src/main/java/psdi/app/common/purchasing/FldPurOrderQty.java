@@ -222,9 +222,7 @@ public class FldPurOrderQty extends psdi.mbo.MboValueAdapter
 
 			if (!unitcostChanged && !linecostChanged)
 			{
-				double linecost1 = getMboValue("linecost").getDouble();
-				double orderqty1 = getMboValue().getDouble();
-				getMboValue("unitcost").setValue(MXMath.divide(linecost1, orderqty1), 11L);
+				getMboValue("unitcost").setValue(MXMath.divide(getMboValue("linecost").getDouble(), getMboValue().getDouble()), 11L);
 			}
 		}
 
@@ -236,7 +234,6 @@ public class FldPurOrderQty extends psdi.mbo.MboValueAdapter
 			{
 				SqlFormat sqf = new SqlFormat(poln, "ponum = :ponum and polinenum = :polinenum and belongsto is null and positeid = :siteid and status in (select value from synonymdomain where domainid='RECEIPTSTATUS' and maxvalue='COMP') and (tostoreloc = :storeloc or (tostoreloc is null and issue=1))");
 				MboSetRemote matrecs = poln.getMboSet("$getMatRecTrans" + poln.getLong("polineid"), "matrectrans", sqf.format());
-				double conversion = 0.0;
 				MboRemote matrec = null;
 				for (int i = 0; (matrec = matrecs.getMbo(i)) != null; i++)
 				{

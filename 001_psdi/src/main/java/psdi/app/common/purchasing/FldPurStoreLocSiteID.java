@@ -23,7 +23,6 @@ public class FldPurStoreLocSiteID extends FldSiteID
 	public FldPurStoreLocSiteID(MboValue mbv) throws MXException
 	{
 		super(mbv);
-		getMboValue().getMbo();
 		setListCriteria("active = :yes and orgid in (select a.orgid from organization a, organization b where a.itemsetid = b.itemsetid and b.orgid = :orgid)");		
 	}
 	

@@ -46,7 +46,6 @@ public class FldMatServLineCost extends FldMatServToleranceQuantityCost
 		double receivedLinecost = getMboValue().getDouble();
         double remainingLinecost = 0;
 		double receivedCost = 0;
-		String dummy = "";
 		if(mbo instanceof ServRecTransRemote && (mbo.getMboValue("quantity").isNull() || mbo.getDouble("quantity") == 0 ) ) {
 			MboRemote poLine = ((ServRecTrans)mbo).getPOLine();
 			String issueType = mbo.getTranslator().toInternalString("ISSUETYP", mbo.getString("issuetype"));
@@ -78,14 +77,14 @@ public class FldMatServLineCost extends FldMatServToleranceQuantityCost
 					else if(receivedLinecost <= MXMath.multiply(MXMath.add(remainingLinecost, receiptTolerance), exchangeRate)
 							&& receivedLinecost > MXMath.multiply(remainingLinecost, exchangeRate)) {
 							
-							Object[] params = { dummy + receivedLinecost, poLine.getString("polinenum"),	poLine.getString("linecost"),dummy + (receivedLinecost-remainingLinecost) };
+							Object[] params = { "" + receivedLinecost, poLine.getString("polinenum"),	poLine.getString("linecost"),"" + (receivedLinecost-remainingLinecost) };
 							
 							((ServRecTransSet)mbo.getThisMboSet()).addWarning(new MXApplicationException("inventory",
 	                                "OrderCostExceeded", params));											
 						}
 					}
 				else if(receivedLinecost > MXMath.multiply(remainingLinecost, exchangeRate)) {
-					Object[] params = { dummy + receivedLinecost, poLine.getString("polinenum"), poLine.getString("linecost"), dummy + (receivedLinecost-remainingLinecost) };				
+					Object[] params = { "" + receivedLinecost, poLine.getString("polinenum"), poLine.getString("linecost"), "" + (receivedLinecost-remainingLinecost) };				
 					((ServRecTransSet)mbo.getThisMboSet()).addWarning(new MXApplicationException("inventory",
 						"OrderCostExceeded", params));
 				}
