@@ -99,7 +99,7 @@ public class BudgetService extends AppService
      * Packs a row stamp of the form "[i1 i2 i3 ...]" into an int, one byte per token, as the
      * budget flags store it on that database platform.
      */
-    static int _access$000(String rowStamp)
+    static int sqlServerTimeStampToInt(String rowStamp)
     {
         if (rowStamp.startsWith("["))
             rowStamp = rowStamp.substring(1);
@@ -314,9 +314,8 @@ public class BudgetService extends AppService
             // On this one database platform the row stamp passes through a BudgetService helper before
             // it is stored; on the others it is stored as read.
             if (getMXServer().getDBPlatform() == 2) {
-                String rs = transaction.getRowStamp();
                 flag.setValue("TRANSACTIONROWSTAMP",
-                        BudgetService._access$000(rs));
+                        BudgetService.sqlServerTimeStampToInt(transaction.getRowStamp()));
             } else {
                 flag.setValue("TRANSACTIONROWSTAMP", transaction.getRowStamp());
             }
