@@ -26,6 +26,7 @@ import psdi.mbo.MboSetRemote;
 import psdi.mbo.SqlFormat;
 import psdi.mbo.StatefulMbo;
 import psdi.mbo.StatusHandler;
+import psdi.server.DBManager;
 import psdi.server.MXServer;
 import psdi.util.MXApplicationException;
 import psdi.util.MXException;
@@ -605,7 +606,7 @@ public class Budget extends StatefulMbo implements BudgetRemote
 				throw new SQLException("Invalid procedure name: " + procName);
 			}
 
-			if (dbType == 2) // SQLServer
+			if (dbType == DBManager.DBSQLSERVER)
 				strQuery = "{exec " + procName + " ?,?,?,?,? }";
 			else
 				strQuery = "{call " + procName + "(?,?,?,?,?)}";
@@ -797,7 +798,7 @@ public class Budget extends StatefulMbo implements BudgetRemote
 		flag.setValue("BUDGETRULEID", rule.getUniqueIDValue());
 		flag.setValue("TRANSACTIONOBJECT", rule.getObjectName());
 
-		if (MXServer.getMXServer().getDBPlatform() == 2)
+		if (MXServer.getMXServer().getDBPlatform() == DBManager.DBSQLSERVER)
 		{
 			String s = ((Mbo) transaction).getRowStamp();
 			flag.setValue("TRANSACTIONROWSTAMP", sqlServerTimeStampToInt(s));

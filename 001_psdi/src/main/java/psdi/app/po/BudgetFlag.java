@@ -5,6 +5,7 @@ import java.util.StringTokenizer;
 
 import psdi.mbo.Mbo;
 import psdi.mbo.MboSet;
+import psdi.server.DBManager;
 import psdi.server.MXServer;
 import psdi.util.MXException;
 
@@ -69,9 +70,9 @@ public class BudgetFlag extends Mbo
 		double previousValue = getDouble ("TRANSACTIONAMOUNT");
 		setValue("TRANSACTIONAMOUNT" , previousValue + amount);
 
-		//On database platform 2 the rowstamp arrives as a string which looks like [ i1 i2 i3 i4 ... ],
+		//On SQL Server the rowstamp arrives as a string which looks like [ i1 i2 i3 i4 ... ],
 		//so its bytes are packed into an int
-		if (MXServer.getMXServer().getDBPlatform() == 2) {
+		if (MXServer.getMXServer().getDBPlatform() == DBManager.DBSQLSERVER) {
 			//remove the leading [
 			if (rowstamp.startsWith("[")) {
 				rowstamp = rowstamp.substring(1);

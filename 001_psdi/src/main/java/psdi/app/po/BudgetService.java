@@ -14,6 +14,7 @@ import psdi.mbo.MboSetRemote;
 import psdi.mbo.SqlFormat;
 import psdi.mbo.Translate;
 import psdi.server.AppService;
+import psdi.server.DBManager;
 import psdi.server.MXServer;
 import psdi.server.event.EventListener;
 import psdi.server.event.EventMessage;
@@ -313,7 +314,7 @@ public class BudgetService extends AppService
             flag.setValue("TRANSACTIONOBJECT", rule.getObjectName());
             // On this one database platform the row stamp passes through a BudgetService helper before
             // it is stored; on the others it is stored as read.
-            if (getMXServer().getDBPlatform() == 2) {
+            if (getMXServer().getDBPlatform() == DBManager.DBSQLSERVER) {
                 flag.setValue("TRANSACTIONROWSTAMP",
                         BudgetService.sqlServerTimeStampToInt(transaction.getRowStamp()));
             } else {
