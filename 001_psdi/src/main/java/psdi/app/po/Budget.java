@@ -800,8 +800,7 @@ public class Budget extends StatefulMbo implements BudgetRemote
 
 		if (MXServer.getMXServer().getDBPlatform() == DBManager.DBSQLSERVER)
 		{
-			String s = ((Mbo) transaction).getRowStamp();
-			flag.setValue("TRANSACTIONROWSTAMP", sqlServerTimeStampToInt(s));
+			flag.setValue("TRANSACTIONROWSTAMP", sqlServerTimeStampToInt(((Mbo) transaction).getRowStamp()));
 		}
 		else
 		{
@@ -817,19 +816,17 @@ public class Budget extends StatefulMbo implements BudgetRemote
 			fastBudgetLinesAccess = new HashMap<String, BudgetLineRemote>();
 			BudgetLineSetRemote lines = getLines();
 
-			BudgetLineRemote tmp = null;
-			for (int i = 0; (tmp = (BudgetLineRemote) lines.getMbo(i)) != null; i++)
+			BudgetLineRemote line = null;
+			for (int i = 0; (line = (BudgetLineRemote) lines.getMbo(i)) != null; i++)
 			{
-				fastBudgetLinesAccess.put(tmp.getBudgetCode(), tmp);
+				fastBudgetLinesAccess.put(line.getBudgetCode(), line);
 				// One map serves both lookups: by budget code, and by "ID=" plus the line's unique
 				// id as used in the removal loop.
-				fastBudgetLinesAccess.put("ID=" + tmp.getUniqueIDValue(), tmp);
+				fastBudgetLinesAccess.put("ID=" + line.getUniqueIDValue(), line);
 			}
 		}
 
-		BudgetLineRemote line = fastBudgetLinesAccess.get(budgetCode);
-
-		return line;
+		return fastBudgetLinesAccess.get(budgetCode);
 	}
 
 	private BudgetFlagRemote findBudgetFlagFor(long uniqueIdValue) throws RemoteException, MXException
@@ -848,8 +845,7 @@ public class Budget extends StatefulMbo implements BudgetRemote
 				fastBudgetFlagsAcessIDS.put(flag.getTransactionObject() + "-" + flag.getTransactionId() + "-" + flag.getBudgetLineId(), flag);
 			}
 		}
-		BudgetFlagRemote flag = fastBudgetFlagsAcessUID.get(uniqueIdValue);
-		return flag;
+		return fastBudgetFlagsAcessUID.get(uniqueIdValue);
 	}
 
 	private BudgetFlagRemote findBudgetFlagFor(String transactionObject, long transactionID, long budgetRuleID) throws RemoteException, MXException
@@ -871,8 +867,7 @@ public class Budget extends StatefulMbo implements BudgetRemote
 
 		String key = transactionObject + "-" + transactionID + "-" + budgetRuleID;
 
-		BudgetFlagRemote flag = fastBudgetFlagsAcessIDS.get(key);
-		return flag;
+		return fastBudgetFlagsAcessIDS.get(key);
 	}
 
 	public boolean canGenerateBudget(boolean deleteExistingRows) throws RemoteException, MXApplicationException, MXException
@@ -1075,8 +1070,7 @@ public class Budget extends StatefulMbo implements BudgetRemote
 
 	public BudgetLineSetRemote getLines() throws RemoteException, MXException
 	{
-		BudgetLineSetRemote blSet = (BudgetLineSetRemote) getMboSet("BUDGETLINES");
-		return blSet;
+		return (BudgetLineSetRemote) getMboSet("BUDGETLINES");
 	}
 
 	public String getSupervisor() throws RemoteException, MXException
