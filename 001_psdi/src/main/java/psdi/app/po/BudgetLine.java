@@ -11,6 +11,7 @@ import psdi.mbo.MboSetInfo;
 import psdi.mbo.MboValueInfo;
 import psdi.util.MXApplicationException;
 import psdi.util.MXException;
+import psdi.util.MaxType;
 
 /**
  * Budget line owned by a budget whose status controls which fields can be edited and whether the
@@ -214,7 +215,7 @@ public class BudgetLine extends Mbo implements BudgetLineRemote {
 				
 			// only numeric attribute types are cached
 			int typeAsInt = mvi.getTypeAsInt();
-			if (typeAsInt == 11 || typeAsInt == 9 || typeAsInt == 10) {
+			if (typeAsInt == MaxType.AMOUNT || typeAsInt == MaxType.DECIMAL || typeAsInt == MaxType.DURATION) {
 				amounts.put(attributeName, new Double(getDouble(attributeName)));
 			}
 		}

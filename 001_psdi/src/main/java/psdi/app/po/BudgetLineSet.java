@@ -15,6 +15,7 @@ import psdi.mbo.MboSet;
 import psdi.mbo.MboSetInfo;
 import psdi.mbo.MboValueInfo;
 import psdi.util.MXException;
+import psdi.util.MaxType;
 
 public class BudgetLineSet extends MboSet implements BudgetLineSetRemote {
 
@@ -84,7 +85,7 @@ public class BudgetLineSet extends MboSet implements BudgetLineSetRemote {
 				
 			// only numeric attribute types are updated
 			int typeAsInt = mvi.getTypeAsInt();
-			if (typeAsInt == 11 || typeAsInt == 9 || typeAsInt == 10) {
+			if (typeAsInt == MaxType.AMOUNT || typeAsInt == MaxType.DECIMAL || typeAsInt == MaxType.DURATION) {
 				attrList.add(attributeName);
 				setList.add(attributeName.toLowerCase() + "=?");
 			}
