@@ -101,7 +101,7 @@ public class BudgetLineSet extends MboSet implements BudgetLineSetRemote {
 		try {
 			ps = con.prepareStatement(statementToPrep);
 			for (Iterator<String[]> idItr = idList.iterator(); idItr.hasNext();) {
-				String[] ids = (String[]) idItr.next();
+				String[] ids = idItr.next();
 				
 				String budgetNum = ids[0];
 				String budgetCode = ids[1];
@@ -114,7 +114,7 @@ public class BudgetLineSet extends MboSet implements BudgetLineSetRemote {
 				int paramIndex = 0;
 				for (Iterator<String> amtItr = attrList.iterator(); amtItr.hasNext();) {
 					paramIndex++;
-					ps.setDouble(paramIndex, ((Double)amounts.get((String)amtItr.next())).doubleValue());
+					ps.setDouble(paramIndex, amounts.get(amtItr.next()).doubleValue());
 				}
 				
 				// Key parameters take the indexes after the last column.
