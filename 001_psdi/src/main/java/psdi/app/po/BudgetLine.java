@@ -197,8 +197,8 @@ public class BudgetLine extends Mbo implements BudgetLineRemote {
 	 * Subtraction is addition of the negated amount, so during a large update a result of zero or
 	 * less is not recorded.
 	 */
-	public void substractAmount(String parm, double amount) throws RemoteException, MXException {
-		addAmount(parm, amount * -1.0D);
+	public void substractAmount(String type, double amount) throws RemoteException, MXException {
+		addAmount(type, amount * -1.0D);
 	}
 
 	/**

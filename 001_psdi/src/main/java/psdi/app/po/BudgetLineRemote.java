@@ -102,13 +102,13 @@ public interface BudgetLineRemote extends MboRemote {
 	/**
 	 * Adds to the named numeric attribute and recomputes all totals and percentages.
 	 */
-	public abstract void addAmount(String paramString, double paramDouble)
+	public abstract void addAmount(String type, double amount)
 			throws RemoteException, MXException;
 
 	/**
 	 * Same as addAmount with the amount negated.
 	 */
-	public abstract void substractAmount(String paramString, double paramDouble)
+	public abstract void substractAmount(String type, double amount)
 			throws RemoteException, MXException;
 
 	public abstract String getBudgetCode() throws RemoteException, MXException;

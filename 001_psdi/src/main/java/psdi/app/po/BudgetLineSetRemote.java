@@ -9,8 +9,8 @@ import psdi.util.MXException;
 
 public interface BudgetLineSetRemote extends MboSetRemote {
 
-	public abstract void createLineFromMbo(MboRemote paramMboRemote,
-			String paramString1, String paramString2) throws RemoteException,
+	public abstract void createLineFromMbo(MboRemote source,
+			String budgetCodeAttributeName, String descriptionAttributeName) throws RemoteException,
 			MXException;
 
 	/**
