@@ -35,7 +35,7 @@ public class FldPOLineUnInvoicedQuantity extends MboValueAdapter {
 		/**
 		 * Dont fire for new lines or when the PO is being revised
 		 */
-		Mbo poLineMbo = (Mbo) getMboValue().getMbo();
+		Mbo poLineMbo = getMboValue().getMbo();
 		if (poLineMbo.toBeAdded()
 				|| MXServer.getBulletinBoard().isPosted("po.REVISEPO",
 						poLineMbo.getUserInfo()))
