@@ -532,7 +532,7 @@ public class Company extends Mbo implements CompanyRemote, LinkedMboRemote {
 
       CurrencyServiceRemote currencyService = (CurrencyServiceRemote) MXServer.getMXServer().lookup(
           "CURRENCY");
-      exchangeRate = (double) currencyService.getCurrencyExchangeRate(getUserInfo(),
+      exchangeRate = currencyService.getCurrencyExchangeRate(getUserInfo(),
           fromCurrency, getString("currencycode"), MXServer.getMXServer().getDate(),
           getString("orgid"));
 

@@ -70,9 +70,8 @@ public class CompContactMaster extends Mbo implements CompContactMasterRemote {
     // this call from its own save.
     if (!(toBeAdded()) && !(toBeDeleted())) {
       if (owner_Mbo != null && owner_Mbo instanceof CompMasterRemote) {
-        CompMasterRemote master = (CompMasterRemote) owner_Mbo;
         if (!owner_Mbo.isModified() && owner_Mbo.getBoolean("updaterelatedcos")) {
-          ((CompMaster) master).updateRelatedCompanyContacts();
+          ((CompMaster) owner_Mbo).updateRelatedCompanyContacts();
         }
       }
     }                                           		
