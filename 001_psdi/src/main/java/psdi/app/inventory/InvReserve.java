@@ -74,7 +74,7 @@ public class InvReserve extends Mbo implements InvReserveRemote
         setFieldFlag("actualqty", READONLY, true);
         setValue("ACTUALQTY", 0, NOACCESSCHECK); // initial value for actual qty is always 0
 
-        MboRemote owner = (MboRemote)getOwner(); // set default location value
+        MboRemote owner = getOwner(); // set default location value
         
         if (owner != null)
         {
@@ -142,7 +142,7 @@ public class InvReserve extends Mbo implements InvReserveRemote
             if (!isNull("wonum")) {
                 MboRemote wo = getMboSet("WORKORDER").getMbo(0);
                 if (wo == null) {
-                    wo = (MboRemote)getOwner();
+                    wo = getOwner();
                 }
                 if (wo != null && wo.isBasedOn("WORKORDER")) {
                     setValue("wogroup", wo.getString("wogroup"), NOACCESSCHECK);
@@ -159,7 +159,7 @@ public class InvReserve extends Mbo implements InvReserveRemote
 
         boolean autoInvUse = getMboServer().getMaxVar().getBoolean("AUTOINVUSE", getString("orgid"));
 
-         MboRemote owner = (MboRemote)getOwner();
+         MboRemote owner = getOwner();
         // Only reservations without an owner get an automatic usage record. A transfer is created
         // when a destination storeroom is set, otherwise an issue. The reserved quantity then
         // becomes pending.
@@ -217,7 +217,7 @@ public class InvReserve extends Mbo implements InvReserveRemote
 					{	// true if no record exists in the WOMATStatusSync table.
 						(((InvReserveSet)getThisMboSet()).inventoryTableContainer).add(invRes);			
 						MboSetRemote womatStatusSet = MXServer.getMXServer().getMboSet("WOMATSTATUSSYNC", getUserInfo());
-						MboRemote woMatStatus = ((WOMATStatusSyncSet)womatStatusSet).add(NOACCESSCHECK);
+						MboRemote woMatStatus = womatStatusSet.add(NOACCESSCHECK);
 						((WOMATStatusSync) woMatStatus).updateMbo(this);
 						try
 						{
@@ -265,7 +265,7 @@ public class InvReserve extends Mbo implements InvReserveRemote
     // to this reservation
     private void updateMR() throws MXException, RemoteException {
         SqlFormat sqf = new SqlFormat(this, "mrnum = :mrnum and siteid = :siteid");
-        MboSetRemote mrSet = ((MboSet)((Mbo)this).getThisMboSet()).getSharedMboSet("MR", sqf.format());
+        MboSetRemote mrSet = getThisMboSet().getSharedMboSet("MR", sqf.format());
         MboSetRemote mrLines = mrSet.getMbo(0).getMboSet("MRLINE");
         MboRemote current = null;
         for (int i = 0; (current = mrLines.getMbo(i)) != null; i++) {
@@ -323,7 +323,7 @@ public class InvReserve extends Mbo implements InvReserveRemote
     {
         SqlFormat sqf = new SqlFormat(this, "itemnum = :itemnum and location = :location and itemsetid = :itemsetid");
 
-        MboSetRemote sharedset = ((MboSet)((Mbo)this).getThisMboSet()).getSharedMboSet("INVENTORY", sqf.format());
+        MboSetRemote sharedset = getThisMboSet().getSharedMboSet("INVENTORY", sqf.format());
         if (sharedset != null && !sharedset.isEmpty()) {
             return sharedset.getMbo(0);
         }
@@ -332,7 +332,7 @@ public class InvReserve extends Mbo implements InvReserveRemote
 
     public void canDelete() throws MXException, RemoteException
     {
-        MboRemote owner = (MboRemote)getOwner();
+        MboRemote owner = getOwner();
         // Reservations owned by a work order, receipt or usage transaction may always be deleted.
         // A reservation without an owner may be deleted only when nothing is shipped, staged or
         // pending.
@@ -359,8 +359,7 @@ public class InvReserve extends Mbo implements InvReserveRemote
             RemoteException {
         if (sourceObj.equalsIgnoreCase("PO") && targetAttrName.equalsIgnoreCase("PONUM")) {
             SqlFormat sqf = new SqlFormat(this, "ponum=:ponum and siteid=:storelocsiteid and status in (select value from synonymdomain where maxvalue in ('APPR','WAPPR','INPRG','CLOSE'))");
-            MboSetRemote returnedSet = ((Mbo)this).getMboSet("$poset" + getString("ponum"), "PO", sqf.format());
-            return returnedSet;
+            return getMboSet("$poset" + getString("ponum"), "PO", sqf.format());
         }
         return super.smartFindByObjectName(sourceObj, targetAttrName, value, exact);
     }
@@ -368,7 +367,7 @@ public class InvReserve extends Mbo implements InvReserveRemote
     // This function is over ridden to delete the InvUse and InvUseLine if
     // Reserved Qty > 0 .
     public void delete(long accessModifier) throws MXException, RemoteException {
-        MboRemote owner = (MboRemote)getOwner();
+        MboRemote owner = getOwner();
         if (owner == null) {
             super.delete(accessModifier);
         }
@@ -479,7 +478,7 @@ public class InvReserve extends Mbo implements InvReserveRemote
         glm.setItemSetID(getString("itemsetid"));
 
         // If Invreserve is from WOPlans tab, then the owner will be a WO.
-        MboRemote owner = (MboRemote)getOwner();
+        MboRemote owner = getOwner();
         if (owner != null && owner instanceof WORemote && getString("wonum").equals(owner.getString("wonum"))) {
             glm.setWO(owner);
         }
@@ -618,7 +617,7 @@ public class InvReserve extends Mbo implements InvReserveRemote
         Date leadTime = cal.getTime();
         Date requireddate =  getDate("requireddate");
         
-        String clientTimeZoneID = ((Mbo)this).getClientTimeZone().getID();
+        String clientTimeZoneID = getClientTimeZone().getID();
 
         if(requireddate != null && clientTimeZoneID != null && !clientTimeZoneID.isEmpty())
         {
