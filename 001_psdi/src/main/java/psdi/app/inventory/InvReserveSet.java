@@ -202,8 +202,7 @@ public class InvReserveSet extends MboSet implements InvReserveSetRemote
 		if (glAccount == null||glAccount.equalsIgnoreCase(""))
 		{
 			MboRemote owningWO = getOwner();
-			String woGL = owningWO.getString("glaccount");
-			glAccount = woGL;
+			glAccount = owningWO.getString("glaccount");
 		}
 		newMbo.setValue("glaccount", glAccount, MboConstants.NOACCESSCHECK);
 		// We want to copy the description from the WPMaterial.
@@ -322,7 +321,7 @@ public class InvReserveSet extends MboSet implements InvReserveSetRemote
 				// get the org of the receiving site
 				SqlFormat sqlWhere = new SqlFormat(poline, "siteid=:1");
 				sqlWhere.setObject(1, "SITE", "SITEID", poline.getString("tositeid"));
-				MboRemote siteMbo = ((Mbo)poline).getMboSet("$getOrg", "SITE", sqlWhere.format()).getMbo(0);
+				MboRemote siteMbo = poline.getMboSet("$getOrg", "SITE", sqlWhere.format()).getMbo(0);
 				if (siteMbo != null)
 					newMbo.setValue("orgid", siteMbo.getString("orgid"));
 			}
@@ -876,7 +875,7 @@ public class InvReserveSet extends MboSet implements InvReserveSetRemote
 				// The parent is looked up in the store's site, which may differ from the task's
 				// site.
 				sqf1.setObject(2,"WORKORDER", "SITEID",reserve.getString("storelocsiteid"));
-				MboRemote parentWO = ((MboSet) ((Mbo) reserve).getThisMboSet()).getSharedMboSet("WORKORDER", sqf1.format()).getMbo(0);
+				MboRemote parentWO = ((Mbo) reserve).getThisMboSet().getSharedMboSet("WORKORDER", sqf1.format()).getMbo(0);
 				if(parentWO!=null)
 				{
 					workorderid = parentWO.getLong("workorderid");
@@ -912,8 +911,8 @@ public class InvReserveSet extends MboSet implements InvReserveSetRemote
                 // An ENTERED usage is reused only when it is not picked and its work order is not
                 // among deleted usages; otherwise a new one is made.
                 if ((deletedInvUse.contains(invUseMbo.getLong("workorderid"))) 
-                        || (!((InvUse)invUseMbo).isEntered() && !((InvUse)invUseMbo).getBoolean("picked"))
-                        || ((InvUse)invUseMbo).getBoolean("picked"))
+                        || (!((InvUse)invUseMbo).isEntered() && !invUseMbo.getBoolean("picked"))
+                        || invUseMbo.getBoolean("picked"))
                 {
                     invUseMbo = null;
                 }  
@@ -924,11 +923,11 @@ public class InvReserveSet extends MboSet implements InvReserveSetRemote
 			{
 				if (owner != null && owner.isBasedOn("PO"))
 				{
-					invUseMbo = ((InvUseSetRemote)((InvUseSetRemote)owner.getMboSet("INVUSE"))).addInvUse(reserve, useType);
+					invUseMbo = ((InvUseSetRemote)owner.getMboSet("INVUSE")).addInvUse(reserve, useType);
 				}
 				else
 				{
-					invUseMbo = ((InvUseSetRemote)((InvUseSetRemote)reserve.getMboSet("INVUSE"))).addInvUse(reserve, useType);
+					invUseMbo = ((InvUseSetRemote)reserve.getMboSet("INVUSE")).addInvUse(reserve, useType);
 					invUseMbo.setValue("workorderid", workorderid, MboConstants.NOACCESSCHECK);
 				}
 				storeInvUseMap.put(storesite, invUseMbo);
@@ -940,7 +939,7 @@ public class InvReserveSet extends MboSet implements InvReserveSetRemote
 				String invUseStoreSite = invUseMbo.getString("invusenum") + ":" + invUseMbo.getString("orgid") + ":" + invUseMbo.getString("siteid") ;
 				if (!this.storeInvUseLineSetMap.containsKey(invUseStoreSite))
 				{
-					this.storeInvUseLineSetMap.put(invUseStoreSite,((InvUse)invUseMbo).getMboSet("INVUSELINE"));
+					this.storeInvUseLineSetMap.put(invUseStoreSite,invUseMbo.getMboSet("INVUSELINE"));
 				}
 			}
 		}			
@@ -1060,8 +1059,7 @@ public class InvReserveSet extends MboSet implements InvReserveSetRemote
 			// okToUse.
 			for (int j = 0; j < v.size(); j++)
 			{
-				Object obj = v.elementAt(j);
-				activeWpMat = (MboRemote)obj;
+				activeWpMat = (MboRemote)v.elementAt(j);
 				if (activeWpMat.getUniqueIDValue() == wpMat.getUniqueIDValue())
 				{
 					okToUse = false;
