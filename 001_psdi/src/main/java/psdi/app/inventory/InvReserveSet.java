@@ -31,6 +31,7 @@ import psdi.util.CombineWhereClauses;
 import psdi.util.MXApplicationException;
 import psdi.util.MXException;
 import psdi.util.MXMath;
+import psdi.util.MaxType;
 
 /**
  * An InvReserveSet is a set of reservations created in Inventory.
@@ -643,13 +644,13 @@ public class InvReserveSet extends MboSet implements InvReserveSetRemote
 		{
 			operator[opopIndex] = getOperator(dispWonumExpr.trim());
 			operand[opopIndex] = dispWonumExpr.substring(operator[opopIndex].length()).toUpperCase().trim();
-			// Types 0 to 2 are quoted as strings and default to a contains match; other types
+			// Text types are quoted as strings and default to a contains match; other types
 			// default to equality unquoted.
 			switch (((Mbo)getZombie()).getMboValue("DISPLAYWONUM").getType())
 			{
-				case 0:
-				case 1:
-				case 2:
+				case MaxType.ALN:
+				case MaxType.UPPER:
+				case MaxType.LOWER:
 					if (operator[opopIndex].equals(""))
 					{
 						operator[opopIndex] = "like";
@@ -682,9 +683,9 @@ public class InvReserveSet extends MboSet implements InvReserveSetRemote
 			operand[opopIndex] = dispTaskExpr.substring(operator[opopIndex].length()).toUpperCase().trim();
 			switch (((Mbo)getZombie()).getMboValue("DISPLAYTASKID").getType())
 			{
-				case 0:
-				case 1:
-				case 2:
+				case MaxType.ALN:
+				case MaxType.UPPER:
+				case MaxType.LOWER:
 					if (operator[opopIndex].equals(""))
 					{
 						operator[opopIndex] = "like";
