@@ -161,8 +161,7 @@ public class FldInvConditionCode extends MAXTableDomain
 			// Returns the first STAGED or SHIPPED usage that moves this rotating asset from its
 			// location, or null when none exists.
 			MboSetRemote invuseSet = theMbo.getMboSet("$_InvUseLineSplit"+theMbo.getString("assetnum"), "INVUSE", sqf.format());
-			MboRemote invUseMbo = invuseSet.getMbo(0);
-			return invUseMbo;
+			return invuseSet.getMbo(0);
 		}
 		return null;
 	}

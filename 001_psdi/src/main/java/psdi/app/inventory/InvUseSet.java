@@ -23,8 +23,7 @@ public class InvUseSet extends MboSet implements InvUseSetRemote
 
     protected Mbo getMboInstance(MboSet ms) throws MXException, RemoteException
     {
-        Mbo mbo = new InvUse(ms);
-        return mbo;
+        return new InvUse(ms);
     }
 
     public MboRemote addInvUse(MboRemote owner, String useType) throws MXException, RemoteException

@@ -1589,7 +1589,7 @@ public class InventoryService extends AppService implements InventoryServiceRemo
 			// retrieve the conversion factor for the given UOMs
 			if (fromMeasureUnit != "" && toInventory != null
 					&& toMeasureUnit != "") {
-				double conversion = (double) 0.0;
+				double conversion = 0.0;
 				try {
 					conversion = getConversionFactor(mbo.getUserInfo(),
 							fromMeasureUnit, toMeasureUnit, mbo
@@ -1784,8 +1784,7 @@ public class InventoryService extends AppService implements InventoryServiceRemo
 		// isEmpty is checked before reset. A missing storeroom throws, so callers never get null.
 		if (locationSet != null && !locationSet.isEmpty()) {
 			locationSet.reset();
-			MboRemote mbo = locationSet.getMbo(0);
-			return mbo;
+			return locationSet.getMbo(0);
 		} 
 			throw new MXApplicationException("Locations", "LocationNotFound");
 	}
@@ -1800,7 +1799,7 @@ public class InventoryService extends AppService implements InventoryServiceRemo
 		while (invBal!=null) {
 			// Named binds such as :itemnum take their values from the current balance row.
 			SqlFormat sqf = new SqlFormat(invBal,  "itemnum = :itemnum and itemsetid = :itemsetid and location = :location and siteid=:siteid");
-			MboSetRemote invSet = ((MboSet)((Mbo)invBal).getThisMboSet()).getSharedMboSet("INVENTORY", sqf.format());
+			MboSetRemote invSet = ((Mbo)invBal).getThisMboSet().getSharedMboSet("INVENTORY", sqf.format());
 
 			Inventory inventory = (Inventory) invSet.getMbo(0);
 			MboRemote storeroom = getStoreroom(userInfo, invBal.getString("location"), invBal.getString("siteid"));
@@ -1974,7 +1973,7 @@ public class InventoryService extends AppService implements InventoryServiceRemo
 						invUseLine.setValue("invpicklistnum", plnum, MboConstants.NOACCESSCHECK);
 						
 						// update the Open Quantity field in InvUseLines
-						double quantity = ((MboRemote) invUseLine).getMboValueData(
+						double quantity = invUseLine.getMboValueData(
 								"quantity").getDataAsDouble();
 						// The open quantity starts out equal to the line quantity.
 						invUseLine.setValue("openqty", quantity, MboConstants.NOACCESSCHECK);

@@ -270,10 +270,8 @@ public class InvVendor extends Mbo implements InvVendorRemote {
 	 */
 	public String getPOStatusString() throws MXException, RemoteException {
 		Translate tr = getTranslator();
-		String poStatusWhere =
-				"(" + tr.toExternalList("POSTATUS", new String[] {"APPR", "INPRG", "WAPPR", "CLOSE"})
-						+ ")";
-		return poStatusWhere;
+		return "(" + tr.toExternalList("POSTATUS", new String[] {"APPR", "INPRG", "WAPPR", "CLOSE"})
+				+ ")";
 	}
 
 	protected boolean isConditionEnabled() throws MXException, RemoteException {
