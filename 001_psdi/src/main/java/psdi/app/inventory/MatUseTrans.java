@@ -103,7 +103,7 @@ public class MatUseTrans extends Mbo implements MatUseTransRemote
 			if (isNull("tositeid"))
 				setValue("tositeid", getString("siteid"), 11L);
 			updateGlAccounts();
-			MboSet reserved = (MboSet) ((MboSet) getThisMboSet()).getSharedMboSet("INVRESERVE", new SqlFormat(this, "wonum = :refwo and siteid = :tositeid"
+			MboSet reserved = (MboSet) getThisMboSet().getSharedMboSet("INVRESERVE", new SqlFormat(this, "wonum = :refwo and siteid = :tositeid"
 				+ " and itemnum = :itemnum and itemsetid = :itemsetid and location = :storeloc and storelocsiteid = :siteid").format());
 			if (!reserved.toBeSaved())
 				reserved.reset();

@@ -92,7 +92,7 @@ public class FldTransferCurItemToStoreloc extends FldCrossSiteLocation
          if(transfer.isNull("tositeid"))
             throw new MXApplicationException("inventory", "siteundefined");
             
-             MboSetRemote destLocMbo = ((Mbo)transfer).getMboSet("$TransferCurItem_ToStorelocSet", "LOCATIONS", "location=:tostoreloc and siteid = :tositeid");
+             MboSetRemote destLocMbo = transfer.getMboSet("$TransferCurItem_ToStorelocSet", "LOCATIONS", "location=:tostoreloc and siteid = :tositeid");
                     
             if(destLocMbo.isEmpty())
             {
@@ -143,7 +143,7 @@ public class FldTransferCurItemToStoreloc extends FldCrossSiteLocation
             transfer.setValue("gldebitacct", toLoc.getString("controlacc"), 11L);
         if(getMboValue("itemnum").isNull())
             return;
-        MboRemote inv = ((Mbo)transfer).getMboSet("$TransferCurItem_ToStoreloc", "INVENTORY", "itemnum=:itemnum and itemsetid = :itemsetid and location=:tostoreloc and siteid = :tositeid").getMbo(0);
+        MboRemote inv = transfer.getMboSet("$TransferCurItem_ToStoreloc", "INVENTORY", "itemnum=:itemnum and itemsetid = :itemsetid and location=:tostoreloc and siteid = :tositeid").getMbo(0);
         if(inv != null)
         {
             // The account from a cost record for the condition code overrides the destination
