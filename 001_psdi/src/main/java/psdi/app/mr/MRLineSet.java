@@ -32,15 +32,15 @@ public class MRLineSet extends MboSet implements MRLineSetRemote
 	 */
 	public synchronized void init() throws MXException, RemoteException
 	{
-		MboRemote temp = getOwner();
-		if (temp != null && temp.getName().equals("MR"))
+		MboRemote owner = getOwner();
+		if (owner != null && owner.getName().equals("MR"))
 		{
 			// New MRs skip the read-only check and the price reset.
-			if(temp.toBeAdded()) 
+			if(owner.toBeAdded()) 
 			{
 				return;
 			}
-			else if( !((MRRemote) temp).isWAPPR() && !((MRRemote) temp).isDraft())
+			else if( !((MRRemote) owner).isWAPPR() && !((MRRemote) owner).isDraft())
 			{
 				this.setFlag(NOADD, true);				
 			}

@@ -80,11 +80,11 @@ public class BudgetRuleTransactionDateSet extends MboSet implements BudgetRuleTr
 
             String transactionDateAttributeName = transDateMbo.getAttributeName();
             if (transactionDateAttributeName.indexOf('.') > -1) {
-                String obj = transactionDateAttributeName.split("\\.")[0];
+                String relationName = transactionDateAttributeName.split("\\.")[0];
                 if (sameObject.equals("")) {
-                    sameObject = i == 0 ? obj : null;
+                    sameObject = i == 0 ? relationName : null;
                 }
-                if (!obj.equals(sameObject)) {
+                if (!relationName.equals(sameObject)) {
                     sameObject = null;
                 }
             } else if (!sameObject.equals("")) {
