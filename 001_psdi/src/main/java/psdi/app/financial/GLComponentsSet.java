@@ -300,7 +300,7 @@ public class GLComponentsSet extends psdi.mbo.MboSet
         {
             SqlFormat sqf2 = new SqlFormat(getUserInfo(), "glaccount=:1 and " + where);
             sqf2.setObject(1, "chartofaccounts", "glaccount", gla);
-            COASet = (AccountSetRemote)((GLComponents)getMbo()).getMboSet("$getchartofaccounts", "CHARTOFACCOUNTS", sqf2.format());
+            COASet = (AccountSetRemote)getMbo().getMboSet("$getchartofaccounts", "CHARTOFACCOUNTS", sqf2.format());
             MboRemote account = null;
             for(i = 0; (account = COASet.getMbo(i)) != null; i++)
                 account.setValue("active", true, 11L);
@@ -422,7 +422,7 @@ public class GLComponentsSet extends psdi.mbo.MboSet
                 // component clause.
                 SqlFormat sqf2 = new SqlFormat(getUserInfo(), "glaccount=:1");
                 sqf2.setObject(1, "chartofaccounts", "glaccount", gla);
-                COASet = (AccountSetRemote)((GLComponents)getMbo()).getMboSet("$getchartofaccounts", "CHARTOFACCOUNTS", sqf2.format());
+                COASet = (AccountSetRemote)getMbo().getMboSet("$getchartofaccounts", "CHARTOFACCOUNTS", sqf2.format());
                 MboRemote account = null;
                 for(i = 0; (account = COASet.getMbo(i)) != null; i++)
                     account.setValue("active", false, 11L);
