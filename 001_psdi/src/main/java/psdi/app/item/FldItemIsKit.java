@@ -36,7 +36,7 @@ public class FldItemIsKit extends MboValueAdapter {
 		topItemStruct = null;
 
 		if (newValue) {
-			Mbo item = (Mbo) mv.getMbo();
+			Mbo item = mv.getMbo();
 			MboRemote topItem = item.getMboSet("TOPITEMSTRUCT_1").getMbo();
 			MboSetRemote itemStructSet = null;
 			if (topItem != null) {

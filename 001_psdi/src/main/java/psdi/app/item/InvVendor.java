@@ -80,8 +80,7 @@ public class InvVendor extends Mbo implements InvVendorRemote {
 				}
 			} else {
 				// otherwise look up the ITEMORGINFO record for this org
-				Mbo theMbo = (Mbo) this;
-				MboRemote orgMbo = theMbo.getMboSet("$$$ITEMORGINFO", "ITEMORGINFO",
+				MboRemote orgMbo = getMboSet("$$$ITEMORGINFO", "ITEMORGINFO",
 						"itemnum=:itemnum and itemsetid=:itemsetid and orgid=:orgid").getMbo(0);
 				if (orgMbo != null) {
 					setValue("taxexempt", orgMbo.getBoolean("taxexempt"), 11L);
@@ -213,7 +212,7 @@ public class InvVendor extends Mbo implements InvVendorRemote {
 
 		// The loop compares every record in the set, the last one included.
 		for (int i = 0; i < count; i++) {
-			MboRemote currentVendor = (MboRemote) thisSet.getMbo(i);
+			MboRemote currentVendor = thisSet.getMbo(i);
 			// Reference comparison skips this record itself; a match on all nine fields counts as
 			// a duplicate.
 			if (!(currentVendor == this)

@@ -6,7 +6,6 @@ import psdi.app.inventory.InventoryRemote;
 import psdi.app.item.FldItemnum;
 import psdi.app.item.ItemRemote;
 import psdi.app.location.LocationServiceRemote;
-import psdi.mbo.Mbo;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.MboValue;
@@ -364,7 +363,7 @@ public class FldMRLineItemnum extends FldItemnum
 		super.validate();
 		SqlFormat sqlf = new SqlFormat(mrLine, "itemnum = :itemnum and itemsetid = :itemsetid and itemtype in (select value from synonymdomain where domainid='ITEMTYPE' and maxvalue=:1)");
 		sqlf.setObject(1, "ITEM", "itemtype", maxLineType);
-		itemSetRemote = ((Mbo) mrLine).getMboSet("$itemtype", "ITEM", sqlf.format());
+		itemSetRemote = mrLine.getMboSet("$itemtype", "ITEM", sqlf.format());
 		if (itemSetRemote.isEmpty())
 			throw new MXApplicationException("po", "itemtype", params);
 
