@@ -18,7 +18,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import psdi.mbo.MboRemote;
-import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;
 import psdi.security.UserInfo;
 import psdi.server.DBManager;
@@ -52,7 +51,7 @@ public class CompanyTest
     public void newVendorTakesDefaultsAndGetsItsMaster() throws Exception
     {
         MboSetRemote companies = MXServer.getMXServer().getMboSet("COMPANIES", ui);
-        ((MboSet) companies).setInsertOrg("E1CORG");
+        companies.setInsertOrg("E1CORG");
         MboRemote company = companies.add();
         company.setValue("company", "SUPP1");
         company.setValue("name", "First supplier");
@@ -68,7 +67,7 @@ public class CompanyTest
 
         // the company is the organization's once
         companies = MXServer.getMXServer().getMboSet("COMPANIES", ui);
-        ((MboSet) companies).setInsertOrg("E1CORG");
+        companies.setInsertOrg("E1CORG");
         companies.add().setValue("company", "SUPP1");
         try
         {
