@@ -141,7 +141,7 @@ public class ItemOrgStatusHandler extends StatusHandler
 		String optionName=getOptionName(maxstatus);
 		if (applevel)
 		{
-			ProfileRemote p = (ProfileRemote)parent.getMboServer().getProfile(parent.getUserInfo());
+			ProfileRemote p = parent.getMboServer().getProfile(parent.getUserInfo());
 			// A status with no option name is refused, not allowed.
 			if (optionName==null || !(p.getAppOptionAuth(this.getApplication(),optionName,parent.getString("orgid"))))
 				throw new MXAccessException("access" , "notauthorized");
