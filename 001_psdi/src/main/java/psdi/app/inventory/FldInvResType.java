@@ -65,11 +65,11 @@ public class FldInvResType extends SynonymDomain
 			MXMath.compareTo(getMboValue("reservedqty").getDouble(),0.0) == 1) {
 		
 			Mbo mbo = getMboValue().getMbo();
-			String s = mbo.getMboServer().getMaxVar().getString("NEGATIVEAVAIL", mbo.getOrgSiteForMaxvar("NEGATIVEAVAIL"));
+			String negativeAvail = mbo.getMboServer().getMaxVar().getString("NEGATIVEAVAIL", mbo.getOrgSiteForMaxvar("NEGATIVEAVAIL"));
 			// When NEGATIVEAVAIL is ALLOW, a hard reservation may exceed the available balance.
-			boolean ss = s.equalsIgnoreCase("ALLOW");
+			boolean allowNegativeAvail = negativeAvail.equalsIgnoreCase("ALLOW");
 			
-			if (!ss) {
+			if (!allowNegativeAvail) {
 				String restype = mbo.getTranslator().toInternalString("RESTYPE",mbo.getString("restype"));
 				String oldRestype = getMboValue().getPreviousValue().asString();
 				if ((restype.equalsIgnoreCase("HARD")) || 
