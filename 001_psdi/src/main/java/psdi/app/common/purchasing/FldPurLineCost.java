@@ -114,7 +114,7 @@ public class FldPurLineCost extends FldMatServLineCost
       return;
     }
     MboRemote mr = getMboValue().getMbo();
-    Mbo poline = (Mbo)mr.getOwner();
+    Mbo owner = (Mbo)mr.getOwner();
 
     double newcost = getMboValue().getDouble();
     // A negative cost on a positive quantity flips the quantity's sign, so the unit cost derived
@@ -199,23 +199,23 @@ public class FldPurLineCost extends FldMatServLineCost
     {
       double exchangerate = 0.0D;
    
-      if (!poline.isNull("exchangerate"))
+      if (!owner.isNull("exchangerate"))
       {
-        exchangerate = poline.getMboValue("exchangerate").getDouble();
+        exchangerate = owner.getMboValue("exchangerate").getDouble();
       }
 
       double exchangerate2 = 0.0D;
 
-      if (!poline.isNull("exchangerate2"))
+      if (!owner.isNull("exchangerate2"))
       {
-        exchangerate2 = poline.getMboValue("exchangerate2").getDouble();
+        exchangerate2 = owner.getMboValue("exchangerate2").getDouble();
       }
 
       // linecost2 is set only when a second exchange rate is present. Otherwise it keeps its
       // previous value.
       if (exchangerate2 != 0.0D)
       {
-        mr.setValue("linecost2", newcost * poline.getMboValue("exchangerate2").getDouble(), NOACCESSCHECK);
+        mr.setValue("linecost2", newcost * owner.getMboValue("exchangerate2").getDouble(), NOACCESSCHECK);
       }
 
       double total = 0.0D;
@@ -241,7 +241,7 @@ public class FldPurLineCost extends FldMatServLineCost
       }
       else if ((p instanceof PORemote))
       {
-        MboSetRemote pset = poline.getMboSet("POLINE");
+        MboSetRemote pset = owner.getMboSet("POLINE");
         // The query-by-example is reset so the following sum covers every line of the PO, not a
         // filtered subset.
         pset.resetQbe();
