@@ -55,6 +55,7 @@ import psdi.mbo.MboValueInfo;
 import psdi.mbo.NonPersistentMboSet;
 import psdi.mbo.SqlFormat;
 import psdi.mbo.StatefulMbo;
+import psdi.server.DBManager;
 import psdi.server.MXServer;
 import psdi.util.MXApplicationException;
 import psdi.util.MXException;
@@ -1662,9 +1663,9 @@ public class OSOslcJsonSerializer extends OSOslcSerializer implements MosConstan
 					if(headerObject && oslcRequest !=null && oslcRequest.isFetchModeDelta()){
 						int dbPlatform = MXServer.getMXServer().getDBPlatform();
 						Long rStamp =  null;
-				        if (dbPlatform == 1)
+				        if (dbPlatform == DBManager.DBORACLE)
 				            rStamp = Long.parseLong(rowStampObj.toString());
-				        else if (dbPlatform == 3)
+				        else if (dbPlatform == DBManager.DBDB2)
 				            rStamp = (Long)rowStampObj;
 				        else
 				            rStamp = new BigInteger((byte[])rowStampObj).longValue();

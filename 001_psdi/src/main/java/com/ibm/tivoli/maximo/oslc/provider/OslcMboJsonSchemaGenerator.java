@@ -29,6 +29,7 @@ import psdi.mbo.MboSetRemote;
 import psdi.mbo.MboValueInfo;
 import psdi.mbo.MboValueInfoStatic;
 import psdi.mbo.RelationInfo;
+import psdi.server.DBManager;
 import psdi.server.MXServer;
 import psdi.util.MXException;
 
@@ -300,10 +301,10 @@ public class OslcMboJsonSchemaGenerator implements Constants {
 		}
 
 		if (valueType.equals(JSCHE_INTEGER)) {
-			// Platform code 1 keeps the column length as the integer limit. Every other platform
+			// Oracle keeps the column length as the integer limit. Every other platform
 			// gets a fixed 11-character limit plus the full 32-bit range, and 11 characters is
 			// exactly enough for -2147483648.
-			if (MXServer.getMXServer().getDBPlatform() != 1) {
+			if (MXServer.getMXServer().getDBPlatform() != DBManager.DBORACLE) {
 				jp.setMaxLength(11);
 				jp.setMaximum(new Double(Integer.MAX_VALUE));
 				jp.setMinimum(new Double(Integer.MIN_VALUE));
@@ -391,7 +392,7 @@ public class OslcMboJsonSchemaGenerator implements Constants {
 		}
 
 		if (valueType.equals(JSCHE_INTEGER)) {
-			if (MXServer.getMXServer().getDBPlatform() != 1) {
+			if (MXServer.getMXServer().getDBPlatform() != DBManager.DBORACLE) {
 				jp.setMaxLength(11);
 				jp.setMaximum(new Double(Integer.MAX_VALUE));
 				jp.setMinimum(new Double(Integer.MIN_VALUE));
