@@ -129,6 +129,7 @@ import psdi.util.MXApplicationException;
 import psdi.util.MXException;
 import psdi.util.MXFormat;
 import psdi.util.MXSystemException;
+import psdi.util.MaxType;
 import psdi.util.logging.MXLogger;
 import psdi.util.logging.MXLoggerFactory;
 
@@ -250,9 +251,9 @@ public class OslcUtils {
 	 * 
 	 */
 	public static String getLocalizedDateTime(int maxType, Date rawData, Locale l) {
-		if (maxType == 3) {
+		if (maxType == MaxType.DATE) {
 			return MXFormat.dateToString(rawData, l);
-		} else if (maxType == 4) {
+		} else if (maxType == MaxType.DATETIME) {
 			return MXFormat.dateTimeToString(rawData, l);
 		} else {
 			// or time
@@ -357,10 +358,10 @@ public class OslcUtils {
 		String[] tokens = inClause.split(",");
 		if (mvi.isNumeric()) {
 			int maxType = mvi.getTypeAsInt();
-			if (maxType != 9
-					&& maxType != 8
-					&& maxType != 11
-					&& maxType != 10) {
+			if (maxType != MaxType.DECIMAL
+					&& maxType != MaxType.FLOAT
+					&& maxType != MaxType.AMOUNT
+					&& maxType != MaxType.DURATION) {
 				int i = 0;
 				for (String s: tokens) {
 					if (s.equals("~NULL~")) {
@@ -558,15 +559,15 @@ public class OslcUtils {
 		
 		int maxType =  mvi.getTypeAsInt();
 
-		if (maxType == 6
-				|| maxType == 7
-				|| maxType == 19) {
+		if (maxType == MaxType.INTEGER
+				|| maxType == MaxType.SMALLINT
+				|| maxType == MaxType.BIGINT) {
 			Long l  = mbo.getLong(attributeName);
 			return domainid+"|"+l.longValue();
-		} else if (maxType == 9
-				|| maxType == 8
-				|| maxType == 10
-				|| maxType == 11) {
+		} else if (maxType == MaxType.DECIMAL
+				|| maxType == MaxType.FLOAT
+				|| maxType == MaxType.DURATION
+				|| maxType == MaxType.AMOUNT) {
 			Double d  = mbo.getDouble(attributeName);
 			return domainid+"|"+d.doubleValue();
 		} else {
@@ -1652,18 +1653,18 @@ public class OslcUtils {
 
 		String value = null;
 
-		if (maxType == 9
-				|| maxType == 8
-				|| maxType == 10
-				|| maxType == 11) {
+		if (maxType == MaxType.DECIMAL
+				|| maxType == MaxType.FLOAT
+				|| maxType == MaxType.DURATION
+				|| maxType == MaxType.AMOUNT) {
 			value = String.valueOf(mbo.getDouble(mboValueInfo.getAttributeName()));
-		} else if (maxType == 6
-				|| maxType == 7
-				|| maxType == 19) {
+		} else if (maxType == MaxType.INTEGER
+				|| maxType == MaxType.SMALLINT
+				|| maxType == MaxType.BIGINT) {
 			value = String.valueOf(mbo.getLong(mboValueInfo.getAttributeName()));
-		} else if (maxType == 3
-				|| maxType == 4
-				|| maxType == 5) {
+		} else if (maxType == MaxType.DATE
+				|| maxType == MaxType.DATETIME
+				|| maxType == MaxType.TIME) {
 			Date rawData = mbo.getDate(mboValueInfo.getAttributeName());
 			value = ConversionUtil.dateToString(rawData);
 		} else {
@@ -1680,18 +1681,18 @@ public class OslcUtils {
 			return null;
 		}
 
-		if (maxType == 9
-				|| maxType == 8
-				|| maxType == 10
-				|| maxType == 11) {
+		if (maxType == MaxType.DECIMAL
+				|| maxType == MaxType.FLOAT
+				|| maxType == MaxType.DURATION
+				|| maxType == MaxType.AMOUNT) {
 			return mbo.getDouble(mboValueInfo.getAttributeName());
-		} else if (maxType == 6
-				|| maxType == 7
-				|| maxType == 19) {
+		} else if (maxType == MaxType.INTEGER
+				|| maxType == MaxType.SMALLINT
+				|| maxType == MaxType.BIGINT) {
 			return mbo.getLong(mboValueInfo.getAttributeName());
-		} else if (maxType == 3
-				|| maxType == 4
-				|| maxType == 5) {
+		} else if (maxType == MaxType.DATE
+				|| maxType == MaxType.DATETIME
+				|| maxType == MaxType.TIME) {
 			return mbo.getDate(mboValueInfo.getAttributeName());
 		} else {
 			return mbo.getString(mboValueInfo.getAttributeName());
@@ -2327,29 +2328,29 @@ public class OslcUtils {
 
 		int maxType = mboValueInfo.getTypeAsInt();
 
-		if (maxType == 9
-				|| maxType == 8
-				|| maxType == 10
-				|| maxType == 11) {
+		if (maxType == MaxType.DECIMAL
+				|| maxType == MaxType.FLOAT
+				|| maxType == MaxType.DURATION
+				|| maxType == MaxType.AMOUNT) {
 
 			return MXFormat.doubleToString(ConversionUtil.stringToDouble(isoValue), mboValueInfo.getScale(), userInfo.getLocale());
 
-		} else if (maxType == 6
-				|| maxType == 19
-				|| maxType == 7) {
+		} else if (maxType == MaxType.INTEGER
+				|| maxType == MaxType.BIGINT
+				|| maxType == MaxType.SMALLINT) {
 
 
 			return MXFormat.longToString(ConversionUtil.stringToLong(isoValue), userInfo.getLocale());
 
-		} else if (maxType == 12) {
+		} else if (maxType == MaxType.YORN) {
 			return MXFormat.booleanToString(ConversionUtil.stringToBoolean(isoValue), userInfo.getLocale()); 
-		} else if (mboValueInfo.getTypeAsInt() == 3) {
+		} else if (mboValueInfo.getTypeAsInt() == MaxType.DATE) {
 			return MXFormat.dateToString(ConversionUtil.stringToDate(isoValue),
 					userInfo.getLocale(),userInfo.getTimeZone());
-		} else if (mboValueInfo.getTypeAsInt() == 4) {
+		} else if (mboValueInfo.getTypeAsInt() == MaxType.DATETIME) {
 			return MXFormat.dateTimeToString(ConversionUtil.stringToDate(isoValue),
 					userInfo.getLocale(),userInfo.getTimeZone());
-		} else if (mboValueInfo.getTypeAsInt() == 5) {
+		} else if (mboValueInfo.getTypeAsInt() == MaxType.TIME) {
 			return MXFormat.timeToString(ConversionUtil.stringToDate(isoValue),
 					userInfo.getLocale(),userInfo.getTimeZone());	
 		} else {
@@ -2366,29 +2367,29 @@ public class OslcUtils {
 
 		int maxType = mboValueInfo.getTypeAsInt();
 
-		if (maxType == 9
-				|| maxType == 8
-				|| maxType == 10) {
+		if (maxType == MaxType.DECIMAL
+				|| maxType == MaxType.FLOAT
+				|| maxType == MaxType.DURATION) {
 
 			return ""+MXFormat.stringToDouble(localeValue, userInfo.getLocale());
 
-		} else if (maxType == 11) {
+		} else if (maxType == MaxType.AMOUNT) {
 			return ""+MXFormat.stringToAmount(localeValue, userInfo.getLocale());
-		} else if (maxType == 6
-				|| maxType == 19) {
+		} else if (maxType == MaxType.INTEGER
+				|| maxType == MaxType.BIGINT) {
 
 
 			return ""+MXFormat.stringToLong(localeValue, userInfo.getLocale());
 
-		} else if (maxType == 7) {
+		} else if (maxType == MaxType.SMALLINT) {
 			return ""+MXFormat.stringToInt(localeValue, userInfo.getLocale());
-		} else if (maxType == 12) { 
+		} else if (maxType == MaxType.YORN) { 
 			return ""+MXFormat.stringToBoolean(localeValue, userInfo.getLocale());
-		} else if (mboValueInfo.getTypeAsInt() == 3) {
+		} else if (mboValueInfo.getTypeAsInt() == MaxType.DATE) {
 			return ConversionUtil.dateToString(MXFormat.stringToDate(localeValue, userInfo.getLocale(), userInfo.getTimeZone()));
-		} else if (mboValueInfo.getTypeAsInt() == 4) {
+		} else if (mboValueInfo.getTypeAsInt() == MaxType.DATETIME) {
 			return ConversionUtil.dateToString(MXFormat.stringToDateTime(localeValue, userInfo.getLocale(), userInfo.getTimeZone()));
-		} else if (mboValueInfo.getTypeAsInt() == 5) {
+		} else if (mboValueInfo.getTypeAsInt() == MaxType.TIME) {
 			return ConversionUtil.dateToString(MXFormat.stringToTime(localeValue, userInfo.getLocale(), userInfo.getTimeZone()));	
 		} else {
 			return localeValue;

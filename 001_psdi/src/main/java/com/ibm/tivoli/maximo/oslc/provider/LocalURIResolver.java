@@ -40,6 +40,7 @@ import psdi.util.MXAccessException;
 import psdi.util.MXApplicationException;
 import psdi.util.MXException;
 import psdi.util.MXSystemException;
+import psdi.util.MaxType;
 
 /**
  * Title:        LocalURIResolver
@@ -330,7 +331,7 @@ public class LocalURIResolver {
 
 	    if (action.equalsIgnoreCase("getlist")) {
 		// This is how glvalue list is accessed via the relation
-		if (maxType == 13) {
+		if (maxType == MaxType.GL) {
 		    final GLLookupHandler gllh = new GLLookupHandler(
 			    mbo.getMboSet("$_" + attrName.toUpperCase(), "glcomponents"), oslcRequest);
 

@@ -61,6 +61,7 @@ import psdi.util.MXApplicationException;
 import psdi.util.MXException;
 import psdi.util.MXFormat;
 import psdi.util.MXSystemException;
+import psdi.util.MaxType;
 
 /**
  * Handles the standard JSON serialization of mbos into their corresponding JSON Objects. This class supports both the OSLC
@@ -2748,14 +2749,14 @@ public class OSOslcJsonSerializer extends OSOslcSerializer implements MosConstan
 			return;
 		}
 		
-		// The types 16 and 15 branches come before the null check, so their nulls are written as
-		// "".
-		if ( maxType == 16 ) {
+		// The CRYPTOX and CRYPTO branches come before the null check, so their nulls are written
+		// as "".
+		if ( maxType == MaxType.CRYPTOX ) {
 			// the decrypted value not allowed for GET operations.
 			mboOjo.put(qPropName, "");
 			if(getLogger().isDebugEnabled()){ debug("OSOslcJsonSerializer::setMboColumnElement::OSOslcJsonSerializer::setMboColumnElement::processing mbo:: "+mbo.getName()+" attribute:: "+mboAttrName+" with oslc name:: "+oslcPropQName+" CRYPTOX value null"); }
 		}
-		else if ( maxType == 15) 
+		else if ( maxType == MaxType.CRYPTO) 
 		{
 			// A non-blank value is encrypted with the server cipher and written as Base64. A blank
 			// or null value gives "".
@@ -2775,16 +2776,16 @@ public class OSOslcJsonSerializer extends OSOslcSerializer implements MosConstan
 			if(getLogger().isDebugEnabled()){ debug("OSOslcJsonSerializer::setMboColumnElement::processing mbo:: "+mbo.getName()+" attribute:: "+mboAttrName+" with oslc name:: "+oslcPropQName+" set null value"); }
 			mboOjo.put(qPropName, "");
 		}
-		else if ( maxType == 18)
+		else if ( maxType == MaxType.BLOB)
 		{
 			byte[] data = overridden ? (byte[]) ovrdColValue : mbo.getBytes(mboAttrName);
 			String base64Data = DatatypeConverter.printBase64Binary(data);
 			if(getLogger().isDebugEnabled()){ debug("OSOslcJsonSerializer::setMboColumnElement::processing mbo:: "+mbo.getName()+" attribute:: "+mboAttrName+" with oslc name:: "+oslcPropQName+" base64 value::"+base64Data); }
 			mboOjo.put(qPropName, base64Data);
 		}
-		else if (maxType == 9 || maxType == 8 || maxType == 10 || maxType == 11)
+		else if (maxType == MaxType.DECIMAL || maxType == MaxType.FLOAT || maxType == MaxType.DURATION || maxType == MaxType.AMOUNT)
 		{
-			// Types 9, 8, 10 and 11 are written as doubles, and an overridden Float is widened.
+			// These types are written as doubles, and an overridden Float is widened.
 			// With setLocalizedRep, only the locale string is written. With addLocalizedRep, the
 			// raw number is written and the string goes into an extra "<name>_localized" key.
 			double rawData = 0.0;
@@ -2803,7 +2804,7 @@ public class OSOslcJsonSerializer extends OSOslcSerializer implements MosConstan
 					mboOjo.put(qPropName + "_localized", mbo.getString(mboAttrName));
 			}	
 		}
-		else if (maxType == 6 || maxType == 7 || maxType == 19)
+		else if (maxType == MaxType.INTEGER || maxType == MaxType.SMALLINT || maxType == MaxType.BIGINT)
 		{
 			long rawData = overridden ? ((Long)ovrdColValue).longValue() : mbo.getLong( mboAttrName );
 			// An override type of 0 writes the integer as a string, for example "42". The
@@ -2823,7 +2824,7 @@ public class OSOslcJsonSerializer extends OSOslcSerializer implements MosConstan
 			if(getLogger().isDebugEnabled()){ debug("OSOslcJsonSerializer::setMboColumnElement::processing mbo:: "+mbo.getName()+" attribute:: "+mboAttrName+" with oslc name:: "+oslcPropQName+" int value::"+rawData); }
 			
 		}
-		else if ( maxType == 12)
+		else if ( maxType == MaxType.YORN)
 		{
 			boolean rawData = false;
 			if (overridden) {
@@ -2844,7 +2845,7 @@ public class OSOslcJsonSerializer extends OSOslcSerializer implements MosConstan
 					mboOjo.put(qPropName + "_localized", MXFormat.booleanToString(rawData, mbo.getUserInfo().getLocale()));
 			}	
 		}
-		else if ( maxType == 3 || maxType == 4 || maxType == 5)
+		else if ( maxType == MaxType.DATE || maxType == MaxType.DATETIME || maxType == MaxType.TIME)
 		{
 			Date rawData =  overridden ? (Date)ovrdColValue : mbo.getDate( mboAttrName );
 			String jsonDate = ConversionUtil.dateToString(rawData);

@@ -32,6 +32,7 @@ import psdi.mbo.RelationInfo;
 import psdi.server.DBManager;
 import psdi.server.MXServer;
 import psdi.util.MXException;
+import psdi.util.MaxType;
 
 /**
  * Converts an MboSetRemote into a Json schema
@@ -842,39 +843,39 @@ public class OslcMboJsonSchemaGenerator implements Constants {
 	 */
 	private String getJSONSchemaType(MboValueInfo mboValueInfo, int overRideType) {
 
-		// A null info maps to type 0, which gives string. An overRideType of 0 or more replaces
+		// A null info maps to ALN, which gives string. An overRideType of 0 or more replaces
 		// the attribute's own type.
-		int maxType = mboValueInfo == null ? 0 : mboValueInfo.getTypeAsInt();
+		int maxType = mboValueInfo == null ? MaxType.ALN : mboValueInfo.getTypeAsInt();
 
 		maxType = overRideType > -1 ? overRideType : maxType;
 
 		String irSchemaType = "MXStringType";
 
 		switch (maxType) {
-		case 0:
-		case 1:
-		case 2:
-		case 3:
-		case 4:
-		case 5:
-		case 13:
-		case 14:
-		case 17:
-		case 18:
+		case MaxType.ALN:
+		case MaxType.UPPER:
+		case MaxType.LOWER:
+		case MaxType.DATE:
+		case MaxType.DATETIME:
+		case MaxType.TIME:
+		case MaxType.GL:
+		case MaxType.LONGALN:
+		case MaxType.CLOB:
+		case MaxType.BLOB:
 			irSchemaType = JSCHE_STRING;
 			break;
-		case 6:
-		case 7:
-		case 19:
+		case MaxType.INTEGER:
+		case MaxType.SMALLINT:
+		case MaxType.BIGINT:
 			irSchemaType = JSCHE_INTEGER;
 			break;
-		case 8:
-		case 9:
-		case 10:
-		case 11:
+		case MaxType.FLOAT:
+		case MaxType.DECIMAL:
+		case MaxType.DURATION:
+		case MaxType.AMOUNT:
 			irSchemaType = JSCHE_NUMBER;
 			break;
-		case 12:
+		case MaxType.YORN:
 			irSchemaType = JSCHE_BOOLEAN;
 			break;
 		// Any type code not listed falls back to object.
@@ -897,10 +898,10 @@ public class OslcMboJsonSchemaGenerator implements Constants {
 		mvi.getMaxType();
 		int maxType = mvi.getTypeAsInt();
 		// Scale is recorded only for the type codes that getJSONSchemaType maps to number.
-		if(maxType == 9 || 
-				maxType == 8 ||
-				maxType == 10 ||
-				maxType == 11
+		if(maxType == MaxType.DECIMAL || 
+				maxType == MaxType.FLOAT ||
+				maxType == MaxType.DURATION ||
+				maxType == MaxType.AMOUNT
 				)  {
 			jsonprop.setScale(mvi.getScale());
 		}

@@ -23,6 +23,7 @@ import psdi.server.MXServer;
 import psdi.util.MXApplicationException;
 import psdi.util.MXException;
 import psdi.util.MXFormat;
+import psdi.util.MaxType;
 import psdi.util.logging.MXLogger;
 import psdi.util.logging.MXLoggerFactory;
 
@@ -296,16 +297,16 @@ public class OslcSerializationUtil {
 		int maxType = mbv.getTypeAsInt();
 		String mboAttrName = mbv.getAttributeName().toLowerCase();
 
-		// Type 16 is always written as an empty string and returns before the null check, so the
+		// CRYPTOX is always written as an empty string and returns before the null check, so the
 		// property appears even when dropNulls is set.
-		if (maxType == 16) {
+		if (maxType == MaxType.CRYPTOX) {
 			mboOjo.put(alias == null ? mboAttrName : alias, "");
 			if (getLogger().isDebugEnabled()) {
 				debug("setMboColumnValue:: " + mbo.getName() + " attribute:: " + mboAttrName + " CRYPTOX value null");
 			}
 			return;
 
-		} else if (maxType == 15) {
+		} else if (maxType == MaxType.CRYPTO) {
 
 			String clearTextVal = mbo.getString(mboAttrName);
 			if (clearTextVal != null && clearTextVal.trim().length() > 0) {
@@ -324,8 +325,8 @@ public class OslcSerializationUtil {
 			return;
 		}
 
-		// With no request, nulls are dropped by default. The check runs after the type 15 and 16
-		// branches, so those types are exempt.
+		// With no request, nulls are dropped by default. The check runs after the CRYPTO and
+		// CRYPTOX branches, so those types are exempt.
 		boolean dropNulls = oslcRequest != null ? oslcRequest.isDropNulls() :  true;
 		if (mbo.isNull(mboAttrName) && dropNulls) {
 			if (getLogger().isDebugEnabled()) {
@@ -335,9 +336,8 @@ public class OslcSerializationUtil {
 			return;
 		}
 
-		// Type 18 is read as raw bytes and emitted as Base64. Domain implicits are not added for
-		// it.
-		if (maxType == 18) {
+		// BLOB is read as raw bytes and emitted as Base64. Domain implicits are not added for it.
+		if (maxType == MaxType.BLOB) {
 
 			byte[] data = mbo.getBytes(mboAttrName);
 			String base64Data = DatatypeConverter.printBase64Binary(data);
@@ -352,7 +352,7 @@ public class OslcSerializationUtil {
 
 			String qPropName = alias == null ? mboAttrName : alias;
 
-			if (maxType == 9 || maxType == 8 || maxType == 10 || maxType == 11) {
+			if (maxType == MaxType.DECIMAL || maxType == MaxType.FLOAT || maxType == MaxType.DURATION || maxType == MaxType.AMOUNT) {
 				double rawData = 0;
 				rawData = mbo.getDouble(mboAttrName);
 				if (getLogger().isDebugEnabled()) {
@@ -369,7 +369,7 @@ public class OslcSerializationUtil {
 						mboOjo.put(qPropName+"_localized", MXFormat.doubleToString(rawData, (((Mbo)mbo).getMboValue(mboAttrName).getScale()),mbo.getUserInfo().getLocale()));
 					}
 				}
-			} else if (maxType == 6 || maxType == 7 || maxType == 19) {
+			} else if (maxType == MaxType.INTEGER || maxType == MaxType.SMALLINT || maxType == MaxType.BIGINT) {
 				long rawData = mbo.getLong(mboAttrName);
 				if (setLocalizedRep) {
 					mboOjo.put(qPropName, MXFormat.longToString(rawData,mbo.getUserInfo().getLocale()));
@@ -383,7 +383,7 @@ public class OslcSerializationUtil {
 					debug("setMboColumnValue:: " + mbo.getName() + " attribute:: " + mboAttrName + " int value::" + rawData );
 				}
 
-			} else if (maxType == 3 || maxType == 4 || maxType == 5) {
+			} else if (maxType == MaxType.DATE || maxType == MaxType.DATETIME || maxType == MaxType.TIME) {
                 Date rawData = mbo.getDate(mboAttrName);
                 // Dates go out as ConversionUtil strings when not localized. A null date is stored
                 // as a JSON null value.
@@ -403,7 +403,7 @@ public class OslcSerializationUtil {
 					}
 				}
 
-			} else if (maxType == 12) {
+			} else if (maxType == MaxType.YORN) {
 				boolean rawData = false;
 				rawData = mbo.getBoolean(mboAttrName);
 				if (setLocalizedRep) {
