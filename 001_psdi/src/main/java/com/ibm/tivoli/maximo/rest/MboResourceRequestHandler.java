@@ -35,6 +35,7 @@ import psdi.util.MXApplicationException;
 import psdi.util.MXException;
 import psdi.util.MXFormat;
 import psdi.util.MXUnknownObjectException;
+import psdi.util.MaxType;
 import psdi.util.logging.MXLogger;
 import psdi.util.logging.MXLoggerFactory;
 import psdi.workflow.WorkFlowService;
@@ -625,7 +626,7 @@ public class MboResourceRequestHandler extends BaseResourceRequestHandler {
 
 	/**
 	 * Creates an XML Element out of a given Form parameter and adds it to the parent.
-	 * Values of type 13 are wrapped in a nested VALUE element.
+	 * Values of type GL are wrapped in a nested VALUE element.
 	 */
 	protected void param2XML(Element parent, String paramName, String[] paramValue, String mboName) throws RemoteException, MXException {
 		// _rowstamp becomes an attribute of the parent element instead of a child field.
@@ -643,9 +644,8 @@ public class MboResourceRequestHandler extends BaseResourceRequestHandler {
 			
 			int maxType = mboValueInfo.getTypeAsInt();
 			
-			// Type 13 values get a nested VALUE element; every other type carries the text
-			// directly.
-			if (maxType == 13) { 
+			// GL values get a nested VALUE element; every other type carries the text directly.
+			if (maxType == MaxType.GL) { 
 				Element valueElement = new Element("VALUE", mxNs);
 				paramElem.addContent(valueElement);
 				// Only the first value of a repeated parameter is used.

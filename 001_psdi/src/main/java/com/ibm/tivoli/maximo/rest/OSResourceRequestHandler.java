@@ -29,6 +29,7 @@ import psdi.mbo.MboValueInfo;
 import psdi.util.MXApplicationException;
 import psdi.util.MXException;
 import psdi.util.MXFormat;
+import psdi.util.MaxType;
 import psdi.util.logging.MXLogger;
 import psdi.util.logging.MXLoggerFactory;
 
@@ -464,7 +465,7 @@ public class OSResourceRequestHandler extends MboResourceRequestHandler {
         }
 
         int maxType = mboValueInfo.getTypeAsInt();
-        if (maxType == 13) {
+        if (maxType == MaxType.GL) {
             // this type requires a VALUE node.
             valueElement = new org.jdom.Element("VALUE", mxNs);
             paramElem.addContent(valueElement);

@@ -36,6 +36,7 @@ import psdi.util.MXApplicationException;
 import psdi.util.MXException;
 import psdi.util.MXFormat;
 import psdi.util.MXSession;
+import psdi.util.MaxType;
 import psdi.util.logging.MXCorrelator;
 import psdi.util.logging.MXLogger;
 import psdi.util.logging.MXLoggerFactory;
@@ -417,15 +418,14 @@ public class RESTUtil implements RestConstants {
 		}
 		String value = null;
 		Date dt = interpreteDateExpression(dateValue.trim());
-		// 3 = date, 4 = datetime, 5 = time
-		if (mboValueInfo.getTypeAsInt() == 3) {
+		if (mboValueInfo.getTypeAsInt() == MaxType.DATE) {
 			value = MXFormat.dateToString(dt, userInfo.getLocale());
 
-		} else if (mboValueInfo.getTypeAsInt() == 4) {
+		} else if (mboValueInfo.getTypeAsInt() == MaxType.DATETIME) {
 
 			value = MXFormat.dateTimeToString(dt, userInfo.getLocale(),
 					userInfo.getTimeZone());
-		} else if (mboValueInfo.getTypeAsInt() == 5) {
+		} else if (mboValueInfo.getTypeAsInt() == MaxType.TIME) {
 			value = MXFormat.timeToString(dt, userInfo.getLocale());
 		}
 		return value;
@@ -438,9 +438,9 @@ public class RESTUtil implements RestConstants {
 	 */
 	private boolean isColumnTypeDate(MboValueInfo mboValueInfo) {
 
-		if (mboValueInfo.getTypeAsInt() != 3
-				&& mboValueInfo.getTypeAsInt() != 4
-				&& mboValueInfo.getTypeAsInt() != 5) {
+		if (mboValueInfo.getTypeAsInt() != MaxType.DATE
+				&& mboValueInfo.getTypeAsInt() != MaxType.DATETIME
+				&& mboValueInfo.getTypeAsInt() != MaxType.TIME) {
 			return false;
 		}
 		return true;
