@@ -26,6 +26,7 @@ import psdi.server.MXServer;
 import psdi.util.MXApplicationException;
 import psdi.util.MXException;
 import psdi.util.MXFormat;
+import psdi.util.MaxType;
 
 /**
  * Static converters between the string form used by integration messages and typed values, keyed
@@ -286,33 +287,33 @@ public class ConversionUtil {
     }
 
     /**
-     * These groups partition the codes used in this class. Code 12 is in none of them, so callers
+     * These groups partition the codes used in this class. YORN is in none of them, so callers
      * test it on its own.
      */
     public static boolean isMaxTypeDate(final int maxType) {
-        return maxType == 3 || maxType == 4 || maxType == 5;
+        return maxType == MaxType.DATE || maxType == MaxType.DATETIME || maxType == MaxType.TIME;
     }
 
     public static boolean isMaxTypeString(final int maxType) {
-        // Code 13 counts as string here, but the value getters below check it first and treat it
+        // GL counts as string here, but the value getters below check it first and treat it
         // separately.
-        return maxType == 0 || maxType == 1 || maxType == 2 || maxType == 13;
+        return maxType == MaxType.ALN || maxType == MaxType.UPPER || maxType == MaxType.LOWER || maxType == MaxType.GL;
     }
 
     public static boolean isMaxTypeLong(final int maxType) {
-        return maxType == 6 || maxType == 7 || maxType == 19;
+        return maxType == MaxType.INTEGER || maxType == MaxType.SMALLINT || maxType == MaxType.BIGINT;
     }
 
     public static boolean isMaxTypeDouble(final int maxType) {
-        return maxType == 11 || maxType == 9 || maxType == 10 || maxType == 8;
+        return maxType == MaxType.AMOUNT || maxType == MaxType.DECIMAL || maxType == MaxType.DURATION || maxType == MaxType.FLOAT;
     }
 
     public static boolean isMaxTypeBlob(final int maxType) {
-        return maxType == 18;
+        return maxType == MaxType.BLOB;
     }
 
     public static boolean isMaxTypeCrypto(final int maxType) {
-        return maxType == 15 || maxType == 16;
+        return maxType == MaxType.CRYPTO || maxType == MaxType.CRYPTOX;
     }
 
     /**
@@ -320,22 +321,21 @@ public class ConversionUtil {
      * styles, not the ISO form that dateToString produces.
      */
     public static String getXMLValue(final String name, final StructureObject strucObject, final int maxType) throws MXException, RemoteException {
-        // Code 13 is resolved through getGL with the record's ORGID before the null check, so a
-        // null value still goes through getGL.
-        if (maxType == 13) {
+        // GL is resolved through getGL with the record's ORGID before the null check, so a null
+        // value still goes through getGL.
+        if (maxType == MaxType.GL) {
             return strucObject.getGL(name, strucObject.getCurrentData("ORGID"));
         }
         if (strucObject.isCurrentDataNull(name)) {
             return null;
         }
-        // Code 3 renders the date only, 5 the time only, and 4 both.
-        if (maxType == 3) {
+        if (maxType == MaxType.DATE) {
             return DateFormat.getDateInstance().format(strucObject.getCurrentDataAsDate(name));
         }
-        if (maxType == 5) {
+        if (maxType == MaxType.TIME) {
             return DateFormat.getTimeInstance().format(strucObject.getCurrentDataAsDate(name));
         }
-        if (maxType == 4) {
+        if (maxType == MaxType.DATETIME) {
             return DateFormat.getDateTimeInstance().format(strucObject.getCurrentDataAsDate(name));
         }
         if (isMaxTypeDouble(maxType)) {
@@ -344,30 +344,29 @@ public class ConversionUtil {
         if (isMaxTypeLong(maxType)) {
             return longToString(strucObject.getCurrentDataAsLong(name));
         }
-        if (maxType == 12) {
+        if (maxType == MaxType.YORN) {
             return intToString(strucObject.getCurrentDataAsInt(name));
         }
         return strucObject.getCurrentData(name);
     }
 
     /**
-     * Same dispatch as getXMLValue, but read from an Mbo. Code 13 also bypasses the null check
-     * here.
+     * Same dispatch as getXMLValue, but read from an Mbo. GL also bypasses the null check here.
      */
     public static String getMboValue(final String name, final MboRemote mbo, final int maxType) throws MXException, RemoteException {
-        if (maxType == 13) {
+        if (maxType == MaxType.GL) {
             return mbo.getString(name);
         }
         if (mbo.isNull(name)) {
             return null;
         }
-        if (maxType == 3) {
+        if (maxType == MaxType.DATE) {
             return DateFormat.getDateInstance().format(mbo.getDate(name));
         }
-        if (maxType == 5) {
+        if (maxType == MaxType.TIME) {
             return DateFormat.getTimeInstance().format(mbo.getDate(name));
         }
-        if (maxType == 4) {
+        if (maxType == MaxType.DATETIME) {
             return DateFormat.getDateTimeInstance().format(mbo.getDate(name));
         }
         if (isMaxTypeDouble(maxType)) {
@@ -376,59 +375,59 @@ public class ConversionUtil {
         if (isMaxTypeLong(maxType)) {
             return longToString(mbo.getLong(name));
         }
-        if (maxType == 12) {
+        if (maxType == MaxType.YORN) {
             return intToString(mbo.getInt(name));
         }
-        // Only code 15 is decrypted. Code 16, although in the crypto group, falls through to
+        // Only CRYPTO is decrypted. CRYPTOX, although in the crypto group, falls through to
         // getString.
-        if (maxType == 15) {
+        if (maxType == MaxType.CRYPTO) {
             return MXServer.getMXServer().getMXCipher().decData(mbo.getBytes(name));
         }
         return mbo.getString(name);
     }
 
     /**
-     * Unlike getMboValue, this has no code-13 branch and checks for null first. Dates use
+     * Unlike getMboValue, this has no GL branch and checks for null first. Dates use
      * dateToString, which includes the zone offset.
      */
     public static String getMboValueAsXMLValue(final String mboAttrName, final MboRemote mbo, final int maxType) throws MXException, RemoteException {
         if (mbo.isNull(mboAttrName)) {
             return null;
         }
-        if (maxType == 9 || maxType == 8 || maxType == 10 || maxType == 11) {
+        if (maxType == MaxType.DECIMAL || maxType == MaxType.FLOAT || maxType == MaxType.DURATION || maxType == MaxType.AMOUNT) {
             return doubleToString(mbo.getDouble(mboAttrName));
         }
-        if (maxType == 6 || maxType == 7 || maxType == 19) {
+        if (maxType == MaxType.INTEGER || maxType == MaxType.SMALLINT || maxType == MaxType.BIGINT) {
             return longToString(mbo.getLong(mboAttrName));
         }
-        // Code 12 is read as a boolean and sent as "1" or "0", not as an int.
-        if (maxType == 12) {
+        // YORN is read as a boolean and sent as "1" or "0", not as an int.
+        if (maxType == MaxType.YORN) {
             return mbo.getBoolean(mboAttrName) ? "1" : "0";
         }
-        if (maxType == 3 || maxType == 4 || maxType == 5) {
+        if (maxType == MaxType.DATE || maxType == MaxType.DATETIME || maxType == MaxType.TIME) {
             return dateToString(mbo.getDate(mboAttrName));
         }
         return mbo.getString(mboAttrName);
     }
 
     /**
-     * Returns boxed typed values. Code 15 comes back as raw bytes, not decrypted as in
+     * Returns boxed typed values. CRYPTO comes back as raw bytes, not decrypted as in
      * getMboValue.
      */
     public static Object getMboValueAsObject(final String name, final MboRemote mbo, final int maxType) throws MXException, RemoteException {
-        if (maxType == 13) {
+        if (maxType == MaxType.GL) {
             return mbo.getString(name);
         }
         if (mbo.isNull(name)) {
             return null;
         }
-        if (maxType == 3) {
+        if (maxType == MaxType.DATE) {
             return mbo.getDate(name);
         }
-        if (maxType == 5) {
+        if (maxType == MaxType.TIME) {
             return mbo.getDate(name);
         }
-        if (maxType == 4) {
+        if (maxType == MaxType.DATETIME) {
             return mbo.getDate(name);
         }
         if (isMaxTypeDouble(maxType)) {
@@ -437,13 +436,13 @@ public class ConversionUtil {
         if (isMaxTypeLong(maxType)) {
             return mbo.getLong(name);
         }
-        if (maxType == 12) {
+        if (maxType == MaxType.YORN) {
             return mbo.getInt(name);
         }
-        if (maxType == 15) {
+        if (maxType == MaxType.CRYPTO) {
             return mbo.getBytes(name);
         }
-        if (maxType == 18) {
+        if (maxType == MaxType.BLOB) {
             return mbo.getBytes(name);
         }
         return mbo.getString(name);
@@ -457,10 +456,10 @@ public class ConversionUtil {
         if (value == null) {
             return null;
         }
-        if (maxType == 13) {
+        if (maxType == MaxType.GL) {
             return value;
         }
-        if (maxType == 3 || maxType == 5 || maxType == 4) {
+        if (maxType == MaxType.DATE || maxType == MaxType.TIME || maxType == MaxType.DATETIME) {
             return stringToDate(value);
         }
         if (isMaxTypeDouble(maxType)) {
@@ -469,24 +468,24 @@ public class ConversionUtil {
         if (isMaxTypeLong(maxType)) {
             return stringToLong(value);
         }
-        if (maxType == 12) {
+        if (maxType == MaxType.YORN) {
             return stringToInt(value);
         }
         return value;
     }
 
     /**
-     * Date codes and code 13 are returned unchanged. Numbers are parsed and then reformatted for
+     * Date codes and GL are returned unchanged. Numbers are parsed and then reformatted for
      * the locale, so unparseable input raises the same errors as the stringTo* methods.
      */
     public static String getValueAsLocalazedString(final String value, final int maxType, final Locale locale) throws MXException, RemoteException {
         if (value == null) {
             return null;
         }
-        if (maxType == 13) {
+        if (maxType == MaxType.GL) {
             return value;
         }
-        if (maxType == 3 || maxType == 5 || maxType == 4) {
+        if (maxType == MaxType.DATE || maxType == MaxType.TIME || maxType == MaxType.DATETIME) {
             return value;
         }
         if (isMaxTypeDouble(maxType)) {
@@ -495,7 +494,7 @@ public class ConversionUtil {
         if (isMaxTypeLong(maxType)) {
             return MXFormat.longToString(stringToLong(value), locale);
         }
-        if (maxType == 12) {
+        if (maxType == MaxType.YORN) {
             return MXFormat.intToString(stringToInt(value), locale);
         }
         return value;
@@ -507,16 +506,16 @@ public class ConversionUtil {
     public static void setValueAsObject(final String attributeName, final StructureObject strucObject, final String value, final int maxType) throws MXException {
         if (value == null) {
             strucObject.setCurrentDataNull(attributeName);
-        } else if (maxType == 13) {
+        } else if (maxType == MaxType.GL) {
             strucObject.setCurrentData(attributeName, value);
-        } else if (maxType == 3 || maxType == 5 || maxType == 4) {
+        } else if (maxType == MaxType.DATE || maxType == MaxType.TIME || maxType == MaxType.DATETIME) {
             strucObject.setCurrentData(attributeName, stringToDate(value));
         } else if (isMaxTypeDouble(maxType)) {
             strucObject.setCurrentData(attributeName, stringToDouble(value));
         } else if (isMaxTypeLong(maxType)) {
             strucObject.setCurrentData(attributeName, stringToLong(value));
-        } else if (maxType == 12) {
-            // For JSON structure data, code 12 is stored as a boolean: only the exact string "0"
+        } else if (maxType == MaxType.YORN) {
+            // For JSON structure data, YORN is stored as a boolean: only the exact string "0"
             // is false, and any other text is true. Other structure types parse it as an int.
             if (strucObject instanceof OslcJSONStructureData) {
                 if (value.equals("0")) {

@@ -24,11 +24,12 @@ import psdi.security.UserInfo;
 import psdi.server.MXServer;
 import psdi.txn.MXTransaction;
 import psdi.util.MXException;
+import psdi.util.MaxType;
 
 /**
  * Writes records from XML elements: each element is a record of the object it is named after, each
  * child element one attribute, its text in the integration format (ConversionUtil); a value of an
- * attribute of type 13 stands in a nested VALUE element, and an empty element makes the value null.
+ * attribute of type GL stands in a nested VALUE element, and an empty element makes the value null.
  */
 public class MboXMLUtil
 {
@@ -133,7 +134,7 @@ public class MboXMLUtil
 		if (info == null)
 			return;
 		int maxType = info.getTypeAsInt();
-		Element valueElement = maxType == 13 ? field.getChild("VALUE", field.getNamespace()) : null;
+		Element valueElement = maxType == MaxType.GL ? field.getChild("VALUE", field.getNamespace()) : null;
 		String text = valueElement != null ? valueElement.getText() : field.getText();
 		if (text == null || text.length() == 0)
 		{
@@ -182,7 +183,7 @@ public class MboXMLUtil
 				mbo.setValue(col, struc.getCurrentDataAsDouble(col), accessModifier);
 			else if (ConversionUtil.isMaxTypeLong(maxType))
 				mbo.setValue(col, struc.getCurrentDataAsLong(col), accessModifier);
-			else if (maxType == 12)
+			else if (maxType == MaxType.YORN)
 				mbo.setValue(col, struc.getCurrentDataAsBoolean(col), accessModifier);
 			else
 				mbo.setValue(col, struc.getCurrentData(col), accessModifier);

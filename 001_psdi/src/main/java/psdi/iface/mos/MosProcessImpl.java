@@ -58,6 +58,7 @@ import psdi.util.MXApplicationException;
 import psdi.util.MXException;
 import psdi.util.MXFormat;
 import psdi.util.MXSystemException;
+import psdi.util.MaxType;
 
 /**
  * <p>MosProcessImpl
@@ -1064,7 +1065,7 @@ public class MosProcessImpl extends MosProcess implements MicConstants {
 										struc.setCurrentData(keys[i], owner.getDouble(keyName));
 									} else if (ConversionUtil.isMaxTypeLong(maxType)){
 										struc.setCurrentData(keys[i], owner.getLong(keyName));
-									} else if (maxType==12){
+									} else if (maxType==MaxType.YORN){
 										struc.setCurrentData(keys[i], owner.getInt(keyName));
 									}else{
 										struc.setCurrentData(keys[i], owner.getString(keyName));
@@ -1460,8 +1461,8 @@ public class MosProcessImpl extends MosProcess implements MicConstants {
 					if (!struc.isCurrentDataNull(keys[i]) || !skipKeyFields.contains(keys[i])) {
 						MboValueInfo mvi = mboSet.getMboSetInfo().getMboValueInfo(keys[i]);
 						int maxType = mvi.getTypeAsInt();
-						if (maxType==13 && struc.isGLDataNull(keys[i])
-								|| maxType!=13 && struc.isCurrentDataNull(keys[i])) {
+						if (maxType==MaxType.GL && struc.isGLDataNull(keys[i])
+								|| maxType!=MaxType.GL && struc.isCurrentDataNull(keys[i])) {
 
 							if (INTEGRATIONLOGGER.isDebugEnabled()) {
 								INTEGRATIONLOGGER.debug("Set Qbe null ");
@@ -1473,7 +1474,7 @@ public class MosProcessImpl extends MosProcess implements MicConstants {
 								INTEGRATIONLOGGER.debug("Key is " + keys[i]);
 								INTEGRATIONLOGGER.debug("Type is "+mvi.getTypeAsInt());
 							}
-							if (mvi.getTypeAsInt()==12) {
+							if (mvi.getTypeAsInt()==MaxType.YORN) {
 								String yornValue = MicUtil.getYORNValue(struc
 										.getCurrentDataAsInt(keys[i]), mboSet);
 								if (INTEGRATIONLOGGER.isDebugEnabled()) {
@@ -1503,7 +1504,7 @@ public class MosProcessImpl extends MosProcess implements MicConstants {
 								mboSet.setQbe(keys[i], longValue);
 
 							}
-							if (mvi.getTypeAsInt()==12) {
+							if (mvi.getTypeAsInt()==MaxType.YORN) {
 								String yornValue = MicUtil.getYORNValue(struc
 										.getCurrentDataAsInt(keys[i]), mboSet);
 								if (INTEGRATIONLOGGER.isDebugEnabled()) {
@@ -1532,7 +1533,7 @@ public class MosProcessImpl extends MosProcess implements MicConstants {
 								}
 								mboSet.setQbe(keys[i], longValue);
 
-							} else if (mvi.getTypeAsInt() == 13) {
+							} else if (mvi.getTypeAsInt() == MaxType.GL) {
 								String glValue = struc.getGL(keys[i]);
 								if (INTEGRATIONLOGGER.isDebugEnabled()) {
 									INTEGRATIONLOGGER.debug(
