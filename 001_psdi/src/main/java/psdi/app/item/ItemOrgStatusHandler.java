@@ -90,7 +90,7 @@ public class ItemOrgStatusHandler extends StatusHandler
 						possibleStatusChange(currentMaxStatus, desiredMaxStatus, currentStatus, desiredStatus);
 		// Bit 2 marks an internal process. It is kept in a field, so later checkUserSecurity calls
 		// in this handler also return early.
-		internalProcess = new BitFlag(accessModifier).isFlagSet(MboConstants.NOUPDATE);
+		internalProcess = new BitFlag(accessModifier).isFlagSet(MboConstants.NOACCESSCHECK);
 		// New records and internal processes skip the signature option check.
 		if(!internalProcess && !parent.toBeAdded())
 			checkUserSecurity(desiredMaxStatus, false);

@@ -106,8 +106,8 @@ public class BudgetStatusHandler extends StatusHandler {
     public
             void canChangeStatus(String currentStatus, String desiredStatus, long accessModifier)
             throws MXException, RemoteException {
-        // flag 2 marks an internal change that skips the user security check
-        internalProcess = new BitFlag(accessModifier).isFlagSet(MboConstants.NOUPDATE);
+        // NOACCESSCHECK marks an internal change that skips the user security check
+        internalProcess = new BitFlag(accessModifier).isFlagSet(MboConstants.NOACCESSCHECK);
         String desiredMaxStatus = parent.getTranslator().toInternalString(parent.getStatusListName(), desiredStatus);
         String currentMaxStatus = parent.getTranslator().toInternalString(parent.getStatusListName(), currentStatus);
 
