@@ -280,7 +280,7 @@ public class MboLONGALNValue extends MboALNValue
             // we can't assume only one record could persist in database. So we still need to use theMbo
             if( mbo1 != null && (mbo1.getString("langcode").equals(langCodeToCheck) || !isMLInUse))
             {
-                // Flag 64 is set the first time the access bits 0x20 are present; once it is set,
+                // NOSETVALUE is set the first time the access bits 0x20 are present; once it is set,
                 // later writes return here without changing anything.
                 if(isFlagSet(NOSETVALUE))
                 {

@@ -290,7 +290,7 @@ public class FldAssetItemnum extends FldItemnum
 				//If item is not associated with classstructureid then remove the specifications under the asset and reuse the classstructureid
 				MboSetRemote assetSpcSet = asset.getMboSet("ASSETSPECCLASS");
 				assetSpcSet.deleteAll(NOACCESSCHECK);
-				// Flag 7 is cleared so the value can be nulled, then restored to the state read
+				// READONLY is cleared so the value can be nulled, then restored to the state read
 				// from isReadOnly().
 				boolean resetClassIdToReadOnly = false;
 				if (asset.getMboValue("classstructureid").isReadOnly())

@@ -104,7 +104,7 @@ public class FldClassStructureHierarchyPath extends MAXTableDomain {
 	}
 
 	/**
-	 * Sets the path read only (flag 7) when the owner is read only or flagged 2, when an asset or
+	 * Sets the path read only (READONLY) when the owner is read only or flagged NOUPDATE, when an asset or
 	 * location has an item, when a ticket template has no class, for CHILDREN rows, or when the
 	 * app cannot save.
 	 */

@@ -186,7 +186,7 @@ public class InvReserveSet extends MboSet implements InvReserveSetRemote
 			String storelocsite, String glaccount, String description, boolean directreq, boolean initFlag, String requestedBy,
 			Date requestDate, Date requiredDate, double qty, double issueqty,String conditionCode, String issueTo) throws MXException, RemoteException
 	{
-		InvReserveRemote newMbo = (InvReserveRemote)add(2);
+		InvReserveRemote newMbo = (InvReserveRemote)add(MboConstants.NOACCESSCHECK);
 		newMbo.setValue("wonum", wonum, 11L);
 		newMbo.setValue("directreq",directreq,MboConstants.NOACCESSCHECK );
 		newMbo.setValue("itemsetid", itemsetid, MboConstants.NOACCESSCHECK);

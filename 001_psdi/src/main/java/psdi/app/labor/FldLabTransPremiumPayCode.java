@@ -31,7 +31,7 @@ public class FldLabTransPremiumPayCode extends MAXTableDomain
 		super.action();
 		LabTrans labTrans = (LabTrans) getMboValue().getMbo();
 		// Clearing the code clears the derived rate and rate type, zeroes premium hours and sets
-		// flag 7 on them. Any other value clears that flag again.
+		// READONLY on them. Any other value clears that flag again.
 		if (getMboValue().isNull())
 		{
 			labTrans.setValueNull("premiumpayrate", NOACCESSCHECK);

@@ -11,7 +11,7 @@ import psdi.util.MXApplicationException;
 import psdi.util.MXException;
 
 /**
- * Labor transaction type from the LTTYPE synonym domain. Its internal value decides flag 7 on the
+ * Labor transaction type from the LTTYPE synonym domain. Its internal value decides READONLY on the
  * work order, asset, location and premium hours fields.
  */
 public class FldLabTransType extends SynonymDomain
@@ -23,7 +23,7 @@ public class FldLabTransType extends SynonymDomain
 	}
 
 	/**
-	 * WORK clears flag 7 on these fields, NON-WORK and OT-REF set it, and any other internal value
+	 * WORK clears READONLY on these fields, NON-WORK and OT-REF set it, and any other internal value
 	 * leaves the flags as they are.
 	 */
 	public void init()  throws MXException, RemoteException

@@ -142,7 +142,7 @@ public class FldServRecTransPoLinenum extends FldPOLineNum
 		}
 		if (servMbo.isNull("quantity"))
 			servMbo.setFieldFlag("qtytoreceive", READONLY, true);
-		// With no quantity, qtytoreceive keeps flag 7 unless over-receipt is posted. That posting
+		// With no quantity, qtytoreceive keeps READONLY unless over-receipt is posted. That posting
 		// is removed here, so it applies to one action only.
 		if (servMbo.isNull("quantity") && MXServer.getBulletinBoard().isPosted("po.ALLOWOVERREC", servMbo.getUserInfo()))
 		{

@@ -205,7 +205,7 @@ public class MeasurePointWoGenCronTask extends SimpleCronTask
                   if (genwo != null && !genwo.equalsIgnoreCase("") && psdi.util.MXFormat.stringToBoolean(genwo))
                   {
                     MeasurePointSetRemote measurePointSet = (MeasurePointSetRemote)mxserver.getMboSet("MEASUREPOINT",siteMbo.getUserInfo());
-                    // Flag 32 is set on the outer set before it is iterated.
+                    // DISCARDABLE is set on the outer set before it is iterated.
                     measurePointSet.setFlag(MboConstants.DISCARDABLE,true);
                     //try to add in additional criteria to the measurement point set
                     cwhere  = new CombineWhereClauses();

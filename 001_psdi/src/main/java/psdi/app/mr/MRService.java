@@ -218,7 +218,7 @@ public class MRService extends AppService implements MRServiceRemote
                 mrLineSet.setValue("UNITCOST", favItem.getDouble("UNITCOST"), 11L);
                 mrLineSet.setValue("VENDOR", favItem.getString("VENDOR"), 11L);
                 mrLineSet.setValue("MKTPLCITEM", favItem.getBoolean("MKTPLCITEM"), 11L);
-                // Quantity is set last with flag 2, after the other fields are copied.
+                // Quantity is set last with NOACCESSCHECK, after the other fields are copied.
                 mrLineSet.setValue("QTY", favItem.getDouble("QUANTITY"), MboConstants.NOACCESSCHECK);
                 isAdded = true;
             }

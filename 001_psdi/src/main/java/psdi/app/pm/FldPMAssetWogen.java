@@ -44,7 +44,7 @@ public class FldPMAssetWogen extends MboValueAdapter
     PM pm = (PM) getMboValue().getMbo();
     if (!pm.getBoolean("pmactmeter"))
     {
-      // Without an active meter on the PM this field is locked with flag 7.
+      // Without an active meter on the PM this field is locked with READONLY.
       pm.setFieldFlag("PMAssetwogen", READONLY, true);
     }
   }

@@ -103,7 +103,7 @@ public class FldPMJpnum extends FldJpnum
     		// The lookup set's first row is taken to be the job plan chosen for jpnum.
     		MboRemote jobplan = getMboSet().getMbo(0);
 
-    		// Flag 2 is used so the job plan's downtime setting is copied over the PM's own.
+    		// NOACCESSCHECK is used so the job plan's downtime setting is copied over the PM's own.
     		pm.setValue("reqasstdwntime",jobplan.getBoolean("reqasstdwntime"), NOACCESSCHECK);
     		getMboValue("reqasstdwntime").setFlag(READONLY, true);
     		

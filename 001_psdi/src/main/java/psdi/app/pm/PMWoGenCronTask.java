@@ -394,7 +394,7 @@ public class PMWoGenCronTask extends SimpleCronTask {
 							pmSet.setWhere(sitePMWhere);
 	
 							if (!pmSet.isEmpty()) {
-								// Flag 32 is set on the outer set before iterating; the outer set
+								// DISCARDABLE is set on the outer set before iterating; the outer set
 								// is only used to enumerate PMs.
 								pmSet.setFlag(MboConstants.DISCARDABLE, true);
 								// Walks the set by index until getMbo returns null rather than

@@ -29,7 +29,7 @@ public class BudgetAnalysisAxisNumber extends Mbo implements BudgetAnalysisAxisN
     }
 
     /**
-     * Flag 7 is set unless the budget is a draft, and flag 4 while it is closed, both taken from
+     * READONLY is set unless the budget is a draft, and flag 4 while it is closed, both taken from
      * the owning budget; a RemoteException leaves the flags as super.init set them.
      */
     public void init() throws MXException
@@ -38,7 +38,7 @@ public class BudgetAnalysisAxisNumber extends Mbo implements BudgetAnalysisAxisN
         try
         {
             BudgetRemote budget = (BudgetRemote)getOwner();
-            setFlag(7, !budget.isDraft());
+            setFlag(READONLY, !budget.isDraft());
             setFlag(4, budget.isClosed());
         }
         catch(RemoteException re)
@@ -124,7 +124,7 @@ public class BudgetAnalysisAxisNumber extends Mbo implements BudgetAnalysisAxisN
     {
         BudgetAnalysisAxisRemote axis = getBudgetAnalysisAxis();
         MboSetRemote analysisAxisObjects = getMboServer().getMboSet(axis.getObjectName(), getUserInfo());
-        analysisAxisObjects.setFlag(32, true);
+        analysisAxisObjects.setFlag(DISCARDABLE, true);
         Map<String, String> results = new HashMap<>();
         String attributeName = axis.getAttributeName();
         String descAttributeName = axis.getDescriptionAttributeName();
@@ -152,7 +152,7 @@ public class BudgetAnalysisAxisNumber extends Mbo implements BudgetAnalysisAxisN
         CombineWhereClauses clauses = new CombineWhereClauses(sqf.format());
         if(getCondition() != null && getCondition().length() > 0)
             clauses.addWhere(getCondition());
-        analysisAxisObjects.setFlag(32, true);
+        analysisAxisObjects.setFlag(DISCARDABLE, true);
         analysisAxisObjects.setWhere(clauses.getWhereClause());
         analysisAxisObjects.reset();
         MboRemote object = null;

@@ -105,7 +105,7 @@ public class BudgetLine extends Mbo implements BudgetLineRemote {
 				+ getDouble(ACTDIRMATCOST) + getDouble(ACTSERVCOST) + getDouble(ACTTOOLCOST));
 		setValue(APPTOTCOST, getDouble(APPINTLABCOST) + getDouble(APPOUTLABCOST) + getDouble(APPSTOMATCOST)
 				+ getDouble(APPDIRMATCOST) + getDouble(APPSERVCOST) + getDouble(APPTOOLCOST));
-		// The budget totals are written with access modifier 2, unlike the other totals.
+		// The budget totals are written with NOACCESSCHECK, unlike the other totals.
 		setValue(BUDTOTLABHRS, getDouble(BUDINTLABHRS) + getDouble(BUDOUTLABHRS), NOACCESSCHECK);
 		setValue(BUDTOTLABCOST, getDouble(BUDINTLABCOST) + getDouble(BUDOUTLABCOST), NOACCESSCHECK);
 		setValue(BUDTOTMATCOST, getDouble(BUDSTOMATCOST) + getDouble(BUDDIRMATCOST), NOACCESSCHECK);

@@ -53,7 +53,7 @@ public class FldRouteStopJPNum extends FldJpnum
 				MboRemote routeStop = getMboValue().getMbo();
 				
 				// A job plan and an inspection form exclude each other: a non-null jpnum locks
-				// inspformnum (flag 7), a null one unlocks it.
+				// inspformnum (READONLY), a null one unlocks it.
 				if (!getMboValue().isNull())
 				{
 					routeStop.setFieldFlag("inspformnum", READONLY, true); 

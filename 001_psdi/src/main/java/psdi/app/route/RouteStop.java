@@ -29,7 +29,7 @@ public class RouteStop extends Mbo implements RouteStopRemote
   {
   	super.init();
 
-  	// Flag 7 marks the key and the parent route as read only once the stop is loaded.
+  	// READONLY marks the key and the parent route as read only once the stop is loaded.
   	this.setFieldFlag("routestopid", READONLY, true);
 	this.setFieldFlag("route", READONLY, true);
   	

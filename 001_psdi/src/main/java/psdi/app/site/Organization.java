@@ -130,7 +130,7 @@ public class Organization extends Mbo implements OrganizationRemote
         setValue("enterdate", MXServer.getMXServer().getDate(), 11L);
         setValue("enterby", getUserName(), 11L);
         setValue("category", getTranslator().toExternalDefaultValue("CATEGORY", "STK", this), NOACCESSCHECK);
-        // category gets its default value, and then the field flag 128 is set on it.
+        // category gets its default value, and then the REQUIRED flag is set on it.
         setFieldFlag("category", REQUIRED, true);
 
     }

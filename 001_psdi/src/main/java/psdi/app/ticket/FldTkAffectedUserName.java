@@ -155,7 +155,7 @@ public class FldTkAffectedUserName extends MAXTableDomain
 				if (personMbo != null)
 				{
 					ticketMbo.setValue("AffectedPersonId", personMbo.getString("personid"), 11L);
-					// Flag 2 here differs from the 11 used elsewhere, so setting AffectedPerson
+					// NOACCESSCHECK here differs from the 11 used elsewhere, so setting AffectedPerson
 					// still runs that field's own handling.
 					ticketMbo.setValue("AffectedPerson", personMbo.getString("personid"), NOACCESSCHECK);
 				}

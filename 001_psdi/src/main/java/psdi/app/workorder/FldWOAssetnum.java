@@ -134,7 +134,7 @@ public class FldWOAssetnum extends FldAssetnum
 				determineLocationAction();
 			}
 			if (changeLocation.equals("CHANGE")) {
-				// For an API call where the user accepted the new location, flag 64 on location is
+				// For an API call where the user accepted the new location, NOSETVALUE on location is
 				// cleared just for this write and set again afterwards, so the write goes through
 				// and the flag ends as it was.
 				if (IntegrationContext.getCurrentContext()!=null && IntegrationContext.getCurrentContext().isAPICall() && getMboValue("location").isFlagSet(NOSETVALUE) && disableNoSetValueFlag)  {

@@ -39,8 +39,8 @@ public class FldWOInspFormNum extends MAXTableDomain {
   }
 
   /**
-   * Once any inspection result has a RESULTNUM, the form number is made read-only (flag 7) and
-   * flag 64 is set too. Both flags are cleared first, so reloading a record without results
+   * Once any inspection result has a RESULTNUM, the form number is made read-only (READONLY) and
+   * NOSETVALUE is set too. Both flags are cleared first, so reloading a record without results
    * unlocks the field again.
    */
   public void initValue() throws MXException, RemoteException {

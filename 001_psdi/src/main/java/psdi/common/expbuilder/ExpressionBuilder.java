@@ -527,7 +527,7 @@ public class ExpressionBuilder extends NonPersistentMbo implements ExpressionBui
 		{
 			objName = getOwner().getString("expobject");
 		}		
-		// The set is created with flag 32, marked as discardable, and is used only to build the
+		// The set is created DISCARDABLE and is used only to build the
 		// subselect text.
 		MboSetRemote msr = getDiscardableMboSet(objName, this);
 		

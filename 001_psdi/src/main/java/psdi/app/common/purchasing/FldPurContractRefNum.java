@@ -167,7 +167,7 @@ public class FldPurContractRefNum extends MAXTableDomain
             thisMbo.setValue("contractrefrev", contract.getString("revisionnum"), NOACCESSCHECK);
             if (thisMbo.getString("vendor").equals(""))
                 thisMbo.setValue("vendor", contract.getString("vendor"), 11L);
-            // Flag 7 is set on vendor while a contract is referenced and cleared again in
+            // READONLY is set on vendor while a contract is referenced and cleared again in
             // clearFields.
             thisMbo.setFieldFlag("vendor", READONLY, true);
             return;

@@ -138,7 +138,7 @@ public class FldPurOrderQty extends psdi.mbo.MboValueAdapter
 		// a zero quantity is replaced by 1
 		if (orderqty == 0.0)
 		{
-			// Outside an interactive session the field may carry flag 64, which is lifted just
+			// Outside an interactive session the field may carry NOSETVALUE, which is lifted just
 			// long enough to write 1 and then restored to what it was.
 			if (!isInteractive)
 			{

@@ -79,17 +79,17 @@ public class FldPurUnitCost extends MboValueAdapter
 					{
 						MboValue lineMbv = this.getMboValue("linecost");
 						boolean returnFlag = false;
-						// Flag 64 is cleared only for this one write of a different, modified line
+						// NOSETVALUE is cleared only for this one write of a different, modified line
 						// cost, and restored afterwards.
-						if (lineCost != lineMbv.getDouble() && lineMbv.isModified() && lineMbv.isFlagSet(64))
+						if (lineCost != lineMbv.getDouble() && lineMbv.isModified() && lineMbv.isFlagSet(NOSETVALUE))
 						{
-							lineMbv.setFlag(64, false);
+							lineMbv.setFlag(NOSETVALUE, false);
 							returnFlag = true;
 						}
 						this.getMboValue("linecost").setValue(lineCost, 2L);
 						if (returnFlag == true)
 						{
-							lineMbv.setFlag(64, true);
+							lineMbv.setFlag(NOSETVALUE, true);
 						}
 					}
 					finally

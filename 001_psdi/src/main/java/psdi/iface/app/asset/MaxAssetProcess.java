@@ -166,7 +166,7 @@ public class MaxAssetProcess extends StatefulMicSetIn
 					mbo.setValue("TARGETSTARTMEASURE", struc.getCurrentObject().getCurrentDataAsDouble("TARGETSTARTMEASURE"), MboConstants.NOACCESSCHECK) ;
 				} else if ( !mbo.getInitialValue("TARGETSTARTMEASURE").isNull() && mbo.isNull("TARGETSTARTMEASURE") ) {
 					// When the message sends a null measure and the field was cleared, its initial
-					// value is restored. Flag 64 is dropped around the write so setValue is
+					// value is restored. NOSETVALUE is dropped around the write so setValue is
 					// accepted, then put back, leaving the field's flags as they were.
 					boolean isNoSetValue = ((Mbo)mbo).getMboValue("TARGETSTARTMEASURE").isFlagSet(MboConstants.NOSETVALUE);
 					if (isNoSetValue)

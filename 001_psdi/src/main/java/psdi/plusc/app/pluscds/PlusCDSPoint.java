@@ -76,7 +76,7 @@ public class PlusCDSPoint extends Mbo implements PlusCDSPointRemote {
 			if (mbo.getName().equalsIgnoreCase("PLUSDSPLAN")) {
 				MboSetRemote mboSet = mbo.getMboSet("PLUSCDSINSTR");
 				if (mboSet != null) {
-					// Flag 32 on the set skips the search, leaving the owner as the plan.
+					// DISCARDABLE on the set skips the search, leaving the owner as the plan.
 					if (!mboSet.isFlagSet(DISCARDABLE)) {
 						MboRemote mboI = null;
 						for (int oloop = 0; (mboI = mboSet.getMbo(oloop)) != null; oloop++) {

@@ -55,7 +55,7 @@ public class PlusCFldDSInternationalization extends PlusCFldToleranceUpdate
 				getMboValue().getMbo().setFieldFlag(fieldName,READONLY,false);
 			}
 		}
-		// When the field is read-only, flag 7 is lifted so the write at the end of this method can
+		// When the field is read-only, READONLY is lifted so the write at the end of this method can
 		// go through; setReadOnly records that it must be put back.
 		if(getMboValue(fieldName).isReadOnly()){
 			MboRemote owner=getMboValue().getMbo().getOwner();   
@@ -96,7 +96,7 @@ public class PlusCFldDSInternationalization extends PlusCFldToleranceUpdate
     	}        
 		datasheet.setValue(fieldName,fieldValuePersisted,11L);
 
-		// Puts flag 7 back the way it was lifted above: on the set for template rows, or on the
+		// Puts READONLY back the way it was lifted above: on the set for template rows, or on the
 		// field for work order rows.
 		if(setReadOnly){ 
 			if (getMboValue().getMbo() instanceof PlusCDSInstrRemote ||datasheet instanceof PlusCDSPointRemote){
@@ -120,7 +120,7 @@ public class PlusCFldDSInternationalization extends PlusCFldToleranceUpdate
 
 	/**
 	 * Copies the entry into both this field and the stored field, minus its suffix. A null entry
-	 * writes "" to both. Flag 7 on the stored field is cleared first and not restored.
+	 * writes "" to both. READONLY on the stored field is cleared first and not restored.
 	 */
 	public void action() throws MXException, RemoteException
 	{

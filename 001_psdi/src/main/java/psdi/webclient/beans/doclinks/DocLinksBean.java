@@ -77,7 +77,7 @@ public class DocLinksBean extends DataBean
 			AppInstance currentApp = sessionContext.getCurrentApp();
 			if(msr != null)
 			{
-				// Without save access, flag 7 is set on the set; with save access it is cleared.
+				// Without save access, READONLY is set on the set; with save access it is cleared.
 				if(!currentApp.hasSaveAccess())
 					msr.setFlag(MboConstants.READONLY, true);
 				else

@@ -433,7 +433,7 @@ public class WFDesignAppBean extends AppBean implements HasExtraResources, CssFi
   }
   
   /**
-   * Stores the zoom in the app bean's wfzoom attribute with access flag 2. Returns false instead
+   * Stores the zoom in the app bean's wfzoom attribute with NOACCESSCHECK. Returns false instead
    * of throwing when the write fails.
    */
   public boolean setZoom(String targetControlId, String zoomValue)

@@ -162,7 +162,7 @@ public class WOAppBean extends StatefulAppBean implements
                         gotoTab(sessionContext, "insert");
                     } else {
                         if (woMbo.getBoolean("historyflag")) {
-                            // Clearing flag 7 on a history record lets the dialog work on it; the
+                            // Clearing READONLY on a history record lets the dialog work on it; the
                             // change is then published so the screen reflects it.
                             woMbo.setFlag(MboConstants.READONLY, false);
                             fireDataChangedEvent();

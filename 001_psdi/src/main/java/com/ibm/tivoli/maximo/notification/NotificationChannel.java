@@ -21,6 +21,7 @@ import psdi.iface.mic.MicUtil;
 import psdi.iface.mos.ConversionUtil;
 import psdi.iface.mos.OSEvent;
 import psdi.iface.util.SecurityUtil;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.SqlFormat;
@@ -412,7 +413,7 @@ public class NotificationChannel {
 		  MboSetRemote mboSet = eventMbo.getMboSet("$OSUSERNOTIFICATION", "OSUSERNOTIFICATION");
 		  // The new notification row is saved here only for user-initiated events; otherwise it
 		  // goes with the event transaction.
-		  MboRemote mbo = mboSet.add(2);
+		  MboRemote mbo = mboSet.add(MboConstants.NOACCESSCHECK);
 		  mbo.setValue("EVENTNAME", map.get("eventname"));
 		  mbo.setValue("INTOBJECTNAME", map.get("eventosname"));
 		  String objectId = map.get("eventobjectid");

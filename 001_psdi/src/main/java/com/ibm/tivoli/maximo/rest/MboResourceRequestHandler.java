@@ -230,7 +230,7 @@ public class MboResourceRequestHandler extends BaseResourceRequestHandler {
 		String eTag = null;
 		if (resource.getResource() instanceof MboSet) {
 			MboSet mboSet = (MboSet)resource.getResource();
-			// Flag 32 is set on the set only when it is not cached in the session, so a
+			// DISCARDABLE is set on the set only when it is not cached in the session, so a
 			// session-cached set keeps its flags across requests.
 			if (!resource.isCachedInSession())
 				mboSet.setFlag(MboConstants.DISCARDABLE, true);

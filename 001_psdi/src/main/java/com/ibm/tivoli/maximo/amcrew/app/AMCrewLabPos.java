@@ -56,7 +56,7 @@ public class AMCrewLabPos extends Mbo implements AMCrewLabPosRemote {
 		if (!this.toBeAdded()) {
 			String readOnly[] = { "position", "craft", "skilllevel", "vendor",
 					"CONTRACTNUM" };
-			// Once saved, the requirement fields cannot be edited; flag 7 is applied to all of
+			// Once saved, the requirement fields cannot be edited; READONLY is applied to all of
 			// them.
 			this.setFieldFlag(readOnly, READONLY, true);
 		}

@@ -212,7 +212,7 @@ public class SKDWOTaskSplitBean extends DataBean {
 							
 	 					}
 	     
-				skdConstraintPrec.delete(2);
+				skdConstraintPrec.delete(MboConstants.NOACCESSCHECK);
 			}
 		
 			// The new task starts with no material or service plans, and no fee charges when the

@@ -326,7 +326,7 @@ public class SKDAppServiceBean extends UnicastRemoteObject implements  SKDAppSer
 							// Code 4 removes the row outright. Code 3 only marks it DELETED, so
 							// the row stays in the table.
 							if  (intFlag ==4) {
-								skdActivity.delete(2);
+								skdActivity.delete(MboConstants.NOACCESSCHECK);
 							}
 							else if  (intFlag ==3) {
 								skdActivity.setValue("DELETED", true, MboConstants.NOACCESSCHECK);
@@ -365,7 +365,7 @@ public class SKDAppServiceBean extends UnicastRemoteObject implements  SKDAppSer
 						}
 						else {
 							if  (intFlag ==4) {
-								skdReservation.delete(2);
+								skdReservation.delete(MboConstants.NOACCESSCHECK);
 							}
 							else if  (intFlag ==3) {
 								skdReservation.setValue("DELETED", true, MboConstants.NOACCESSCHECK);

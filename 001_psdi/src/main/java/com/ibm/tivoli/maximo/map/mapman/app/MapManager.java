@@ -706,7 +706,7 @@ public class MapManager extends Mbo implements MapManagerRemote
 		
 		mapManagerSet.setWhere(sqlf.format());
 		mapManagerSet.reset();
-		// Flag 32 is set on the set before the first record is read. The set is closed after that
+		// DISCARDABLE is set on the set before the first record is read. The set is closed after that
 		// record is taken.
 		mapManagerSet.setFlag(DISCARDABLE, true);
 		
