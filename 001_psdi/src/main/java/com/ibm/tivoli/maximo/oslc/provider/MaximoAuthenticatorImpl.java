@@ -322,7 +322,8 @@ public class MaximoAuthenticatorImpl implements MaximoAuthenticator{
 					}
 					request.getHttpServletRequest().getSession().setAttribute("MXSession", mxSession);
 					
-					if (MicUtil.getBooleanProperty("mxe.oslc.prefclustermode", false) && loginPass != null){
+					// The registration user's login is read from the properties, never from this cookie.
+					if (MicUtil.getBooleanProperty("mxe.oslc.prefclustermode", false) && loginPass != null && !request.isRegUserSession()){
 						Cookie cred = new Cookie("cred", loginPass[0]+'|'+loginPass[1]);
 						cred.setPath("/");
 						cred.setHttpOnly(true);
