@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.ibm.json.java.JSONArray;
+import com.ibm.json.java.JSONArtifact;
 import com.ibm.json.java.JSONObject;
 import com.ibm.json.java.OrderedJSONObject;
 
@@ -29,7 +30,7 @@ public class JSONSchema {
 	private Map<String, JSONProperty> properties = new LinkedHashMap<String, JSONProperty>();
 	private List<String> required = new ArrayList<String>();
 	private List<String> primaryKeys = new ArrayList<String>();
-	private Map<String, JSONObject> extended = new LinkedHashMap<String, JSONObject>();
+	private Map<String, JSONArtifact> extended = new LinkedHashMap<String, JSONArtifact>();
 
 	public JSONSchema() {
 	}
@@ -97,7 +98,7 @@ public class JSONSchema {
 		return this;
 	}
 
-	public JSONSchema addExtendedSchema(String name, JSONObject schema) {
+	public JSONSchema addExtendedSchema(String name, JSONArtifact schema) {
 		extended.put(name, schema);
 		return this;
 	}

@@ -777,12 +777,9 @@ public class OslcMboJsonSchemaGenerator implements Constants {
 
 		// Generate resource schema
 		this.setResourceProperties(jsonSchema, getZombie(objectName));
-		// The relations array is put into a JSONObject produced by toJSON, and the schema that is
-		// returned does not reference that object.
 		if (oslcRequest.getBooleanQueryParam("addreltoschema", false)) {
-			JSONObject schemaJSON = jsonSchema.toJSON();
 			JSONArray ja = new JSONArray();
-			schemaJSON.put("relations", ja);
+			jsonSchema.addExtendedSchema("relations", ja);
 			OslcUtils.addRelationJSONSchema(ja, objectName);
 		}
 		return jsonSchema;

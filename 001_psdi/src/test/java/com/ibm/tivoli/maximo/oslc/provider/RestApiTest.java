@@ -291,6 +291,16 @@ public class RestApiTest
 	}
 
 	@Test
+	public void relationsAreAddedToTheSchemaWhenAsked() throws Exception
+	{
+		MXServerFixture.start();
+		HttpResponse<String> resp = send("GET", "/oslc/jsonmboschemas/person?addreltoschema=1", null);
+		assertEquals(resp.body(), 200, resp.statusCode());
+		JSONArray relations = (JSONArray) JSONObject.parse(resp.body()).get("relations");
+		assertTrue(resp.body(), relations != null && !relations.isEmpty());
+	}
+
+	@Test
 	public void monitorLoadedCaches() throws Exception
 	{
 		HttpResponse<String> resp = send("GET", "/monitor/mtcache", null);
