@@ -578,9 +578,9 @@ public class OslcYaml {
 				
 		OslcYaml oy = new OslcYaml();
 		
-		oy.setSwaggerVersion("'2.0'");
+		oy.setSwaggerVersion("2.0");
 		
-		oy.setInfo("sample api", "descriptionforapi", "\"1.0.0\"");
+		oy.setInfo("sample api", "descriptionforapi", "1.0.0");
 		
 		oy.setSchemes("http", "https");
 		
@@ -629,7 +629,7 @@ public class OslcYaml {
 		String description = "this is the body for post work order";
 				
 		JSONObject schemaObj = new JSONObject();
-		schemaObj.put("$ref", "\"#/definitions/work_order\"");
+		schemaObj.put("$ref", "#/definitions/work_order");
 		
 		params3.put("schema", schemaObj );
 
@@ -663,9 +663,9 @@ public class OslcYaml {
 	/**
 	 * Converts by scanning the compact JSON text char by char, not by walking the tree. A quote
 	 * toggles newLineMark, so inside string values braces, commas and brackets are kept as text
-	 * rather than treated as structure. Quotes themselves are never written, so keys and values
-	 * come out unquoted. Two-space indent per depth level; the first '{' emits the "---" document
-	 * marker.
+	 * rather than treated as structure. Keys and string values are written in single quotes (a
+	 * quote inside them doubled), so they read back as the strings they are. Two-space indent per
+	 * depth level; the first '{' emits the "---" document marker.
 	 */
 	public static String getYamlfromJSON(JSONObject object){
 		String newLine = System.getProperty("line.separator");
@@ -746,6 +746,7 @@ public class OslcYaml {
                         
             } else if (ch == '\"') {
                 newLineMark = !newLineMark;
+                strb.append('\'');
             } else if (ch == '\\') {
             	slashMark = true;
             }
@@ -817,6 +818,9 @@ public class OslcYaml {
             }
             else {
             	strb.append(ch);
+            	if (newLineMark && ch == '\'') {
+            		strb.append(ch);
+            	}
             }
         }
         

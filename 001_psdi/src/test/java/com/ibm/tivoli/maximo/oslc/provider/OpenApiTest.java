@@ -16,6 +16,8 @@ import org.junit.Test;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 
+import com.ibm.tivoli.oslc.OslcYaml;
+
 import psdi.server.MXServerFixture;
 import psdi.webclient.UIClient;
 
@@ -70,5 +72,12 @@ public class OpenApiTest
 		resp = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(UIClient.base() + "/oslc/oas?os=nosuchos")).header("maxauth",
 				Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes(StandardCharsets.UTF_8))).build(), HttpResponse.BodyHandlers.ofString());
 		assertTrue(resp.body(), resp.statusCode() == 404 && resp.body().contains("There is no resource nosuchos."));
+	}
+
+	@Test
+	public void yamlKeepsSchemaReferences()
+	{
+		String yaml = new OslcYaml().addMethodResponseForOS("/os/mxperson", "get", "200", null, true, "mxperson", false).getYaml();
+		assertTrue(yaml, yaml.contains("'$ref': '#/components/schemas/COLLECTION_MXPERSON'"));
 	}
 }
