@@ -674,6 +674,7 @@ public class OslcYaml {
 		int depth = 0;
 		boolean newLineMark = false;
 		int arrayMark = 0;
+		java.util.Deque<Integer> outerArrayMarks = new java.util.ArrayDeque<Integer>();
 		boolean startMark = false;
 		boolean slashMark = false;
 		boolean u8Mark = false;
@@ -755,10 +756,10 @@ public class OslcYaml {
                 if (newLineMark) {
                 	continue;
                 }
-                // A ']' resets arrayMark to 0, so arrays nested inside array items lose their
-                // outer array state.
+                // A ']' takes back the array state from before its '[', so an array inside an
+                // array item leaves the outer array's items marked.
                 if (ch == ']'){
-                	arrayMark = 0;
+                	arrayMark = outerArrayMarks.pop();
             		depth--;
                     for (int i = 0; i < depth; i++) {
                         strb.append("  ");
@@ -769,6 +770,7 @@ public class OslcYaml {
             	// Each array starts on a new line, one level deeper, with its first item marked "-
             	// ".
             	if (ch == '['){
+            		outerArrayMarks.push(arrayMark);
             		arrayMark = 1;
                 	strb.append(newLine);
                 	depth++;

@@ -80,4 +80,13 @@ public class OpenApiTest
 		String yaml = new OslcYaml().addMethodResponseForOS("/os/mxperson", "get", "200", null, true, "mxperson", false).getYaml();
 		assertTrue(yaml, yaml.contains("'$ref': '#/components/schemas/COLLECTION_MXPERSON'"));
 	}
+
+	@Test
+	public void yamlMarksEachItemOfAnArrayWhoseItemsHoldArrays()
+	{
+		JSONArray read = new JSONArray();
+		read.add("read");
+		String yaml = new OslcYaml().addSecurity("oauth", read).addSecurity("apikey", read).getYaml();
+		assertTrue(yaml, yaml.matches("(?s).*- '?apikey'?:.*"));
+	}
 }
