@@ -675,6 +675,7 @@ public class OslcYaml {
 		boolean newLineMark = false;
 		int arrayMark = 0;
 		java.util.Deque<Integer> outerArrayMarks = new java.util.ArrayDeque<Integer>();
+		char prevCh = 0;
 		boolean startMark = false;
 		boolean slashMark = false;
 		boolean u8Mark = false;
@@ -682,6 +683,8 @@ public class OslcYaml {
 		boolean idMark = false;
 		StringBuilder u8Handlerb = new StringBuilder();
         for (char ch: charArr) {
+        	boolean emptyObject = prevCh == '{' && ch == '}';
+        	prevCh = ch;
         	if (u8Mark){
         		if (u8Count < 4){
         			u8Handlerb.append(ch);
@@ -799,6 +802,10 @@ public class OslcYaml {
             		depth--;
             	}
             	else{
+	            	// An empty object is written as {}, not left a null value.
+	            	if (emptyObject) {
+	            		strb.append("{}");
+	            	}
 	            	depth--;
 	                for (int i = 0; i < depth; i++) {
 	                    strb.append("  ");

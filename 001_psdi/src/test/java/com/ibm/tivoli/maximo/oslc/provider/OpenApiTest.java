@@ -89,4 +89,11 @@ public class OpenApiTest
 		String yaml = new OslcYaml().addSecurity("oauth", read).addSecurity("apikey", read).getYaml();
 		assertTrue(yaml, yaml.matches("(?s).*- '?apikey'?:.*"));
 	}
+
+	@Test
+	public void yamlWritesAnEmptyObjectAsOne()
+	{
+		String yaml = new OslcYaml().addMethodRequestBodyContent("/os/mxperson", "post", "application/json", new JSONObject()).getYaml();
+		assertTrue(yaml, yaml.matches("(?s).*schema'?: \\s*\\{\\}.*"));
+	}
 }
