@@ -15,7 +15,6 @@ import javax.xml.xpath.XPathFactory;
 import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.Namespace;
-import org.jdom.input.DOMBuilder;
 import org.jdom.output.DOMOutputter;
 import org.w3c.dom.NodeList;
 
@@ -49,7 +48,8 @@ public class XPathEvaluator
     }
 
     /**
-     * The elements the expression selects from the element, as JDOM elements.
+     * The elements the expression selects from the element: the element's own JDOM elements, so
+     * what is set on them is set in the element.
      */
     public List getMatchingContents(Element element) throws Exception
     {
@@ -75,11 +75,25 @@ public class XPathEvaluator
             }
         });
         NodeList nodes = (NodeList) xp.evaluate(expression, dom.getDocumentElement(), XPathConstants.NODESET);
-        DOMBuilder b = new DOMBuilder();
         ArrayList<Element> l = new ArrayList<Element>();
         for (int i = 0; i < nodes.getLength(); i++)
             if (nodes.item(i) instanceof org.w3c.dom.Element)
-                l.add(b.build((org.w3c.dom.Element) nodes.item(i)));
+                l.add(sameIn(element, dom.getDocumentElement(), nodes.item(i)));
         return l;
+    }
+
+    /**
+     * The element of the JDOM tree whose place under it is that of the node under the DOM copy's
+     * root.
+     */
+    private static Element sameIn(Element element, org.w3c.dom.Node root, org.w3c.dom.Node node)
+    {
+        if (node == root)
+            return element;
+        int index = 0;
+        for (org.w3c.dom.Node n = node.getPreviousSibling(); n != null; n = n.getPreviousSibling())
+            if (n instanceof org.w3c.dom.Element)
+                index++;
+        return (Element) sameIn(element, root, node.getParentNode()).getChildren().get(index);
     }
 }

@@ -789,8 +789,7 @@ public class StructureObject implements Cloneable
 			} else if (pathData.size() > 1){
 				throw new MXApplicationException("iface","multipath");		
 			} 	
-			// The matched element's text is taken as the column name to set.
-			setCurrentData(((Element)pathData.get(0)).getText(),data);
+			((Element)pathData.get(0)).setText(data);
 			
 		} catch (Exception e) {
 			// Every failure here, the two above included, is rethrown as iface/xpatherror.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import java.io.StringReader;
 
 import org.jdom.Document;
+import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
 import org.junit.Test;
 
@@ -33,5 +34,14 @@ public class XmlMessageTest
 
 		assertEquals("From XML", DBManager.query("select description from persongroup where persongroup = 'XMG1'").get(0)[0]);
 		assertEquals(2, DBManager.query("select respparty from persongroupteam where persongroup = 'XMG1'").size());
+	}
+
+	@Test
+	public void xPathDataIsSetOnTheMatchedElement() throws Exception
+	{
+		MXServerFixture.start();
+		Element record = new SAXBuilder().build(new StringReader("<PERSON><PERSONID>XMP3</PERSONID><DISPLAYNAME>Old</DISPLAYNAME></PERSON>")).getRootElement();
+		new StructureObject(record).setXPathData("DISPLAYNAME", "New");
+		assertEquals("New", record.getChildText("DISPLAYNAME"));
 	}
 }
