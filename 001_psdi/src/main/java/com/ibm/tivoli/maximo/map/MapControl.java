@@ -1715,14 +1715,16 @@ public class MapControl extends DatasrcInstance implements MapControlCallbacks,
 			LatLngBounds mapBounds = LatLngBounds.parseMapBounds(request);
 			updateMapControlAccessorBounds(mapBounds);
 
+			SqlFormat where = null;
 			if (objectName != null) {
 				columnName = MXServer.getMXServer().getMaximoDD()
 						.getMboSetInfo(objectName).getUniqueIDName();
+				where = new SqlFormat(columnName + " = :1");
+				where.setObject(1, objectName, columnName, objectId);
 			}
 
 			MapDialogLoader dialogLoader = new MapDialogLoader(clientSession,
-					dialogInstance, objectName, objectName != null ? columnName
-							+ " = " + objectId : null, this);
+					dialogInstance, objectName, where != null ? where.format() : null, this);
 
 			/*
 			 * check if the Dialog can be assess from the current application,
