@@ -360,9 +360,9 @@ public class MapDataUtils {
 				break;
 			case 9:
 			case 10:
+			case 11:
 				value = mbo.getDouble(attrName);
 				break;
-			case 11:
 			case 19:
 				value = mbo.getLong(attrName);
 				break;

@@ -175,6 +175,14 @@ public class MapControlTest
 	}
 
 	@Test
+	public void amountSentToTheMapWithItsFraction() throws Exception
+	{
+		MboRemote asset = MXServer.getMXServer().getMboSet("ASSET", MXServerFixture.admin()).add();
+		asset.setValue("depstartingcostnp", 12.5);
+		assertEquals(12.5, ((Number) new MapDataUtils().getInternalValue(asset, "depstartingcostnp")).doubleValue(), 1e-9);
+	}
+
+	@Test
 	public void mapTipOfARecord() throws Exception
 	{
 		UIClient browser = new UIClient();
