@@ -253,6 +253,8 @@ public class MapDataUtils {
 					} else {
 						attributeJson.put("whereClause", "");
 					}
+					relSet.close();
+					mapServiceLayerSet.close();
 				}
 			}
 
