@@ -194,18 +194,18 @@ public class SKDProjectDMAppBean extends AppBean
     return startValidation("ASSIGNMENT","ASSIGNMENT");
   }
   /**
-   * The reset must come before SAVE, and SAVE before updateProjectData, so pending edits are
-   * committed before project data is rebuilt. The second structure event redraws the page with the
-   * refreshed data.
+   * SAVE must come before the reset, and both before updateProjectData, so pending edits are
+   * committed before the project is read again and its data rebuilt. The second structure event
+   * redraws the page with the refreshed data.
    */
   public int REFRESH() throws MXException, RemoteException
   {
     long projectId = getUniqueIdValue();
+    // save any pending changes, then refresh data
+    this.SAVE();
     fireStructureChangedEvent();
         reset();
         getMboForUniqueId(projectId);
-    // save any pending changes, then refresh data
-    this.SAVE();
     SKDProjectRemote skdProject = (SKDProjectRemote) this.getMbo();
     skdProject.updateProjectData();
 

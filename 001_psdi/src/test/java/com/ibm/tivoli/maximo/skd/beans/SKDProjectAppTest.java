@@ -573,6 +573,34 @@ public class SKDProjectAppTest
 		c.close();
 	}
 
+	/** The data manager's Refresh saves an edit of the project before it reads the project again. */
+	@Test
+	public void dataManagerRefreshKeepsAnEdit() throws Exception
+	{
+		UIClient.base();
+		MXServerFixture.start();
+		Connection c = DBManager.server().newConnection();
+		Statement s = c.createStatement();
+		s.execute("insert into site (siteid, orgid) values ('SBSITE11', 'SBORG11')");
+		s.execute("insert into skdproject (skdprojectid, name, description, usewith, dfltscenario, historyflag, orgid, enddateacm) values"
+				+ " (skdprojectseq.nextval, 'SB11', 'Refreshed', 'SCHEDULER', 1, 0, 'SBORG11', timestamp '2027-01-09 00:00:00')");
+		c.commit();
+		UIClient browser = new UIClient();
+		browser.login("maxadmin", "maxadmin");
+		String list = browser.event("loadapp", null, "skddm");
+		Matcher row = Pattern.compile("row=(\\d+)\">SB11<").matcher(list);
+		assertTrue(list, row.find());
+		browser.event("selectrecord", "results_showlist", null, "row=" + row.group(1));
+		browser.event("changetab", "maintabs", "main");
+		browser.event("setvalue", "main_project_enddateacm-tb", "1/10/27 12:00 AM");
+		browser.event("showmenu", "skddm_actions", null);
+		String page = browser.event("click", "mainrec_menus", "REFRESH_OPTION");
+		ResultSet rs = s.executeQuery("select enddateacm from skdproject where name = 'SB11'");
+		assertTrue(page, rs.next() && page.contains("The project was refreshed."));
+		assertEquals(Timestamp.valueOf("2027-01-10 00:00:00"), rs.getTimestamp(1));
+		c.close();
+	}
+
 	/** The alternate availability app, opened from a project, shows it and lists the craft its work is assigned to on its shift, once. */
 	@Test
 	public void alternateAvailabilityOfTheProjectsCrafts() throws Exception
