@@ -1105,14 +1105,16 @@ public class ResourceData {
 		while (reservationIter != null && reservationIter.hasNext()) {
 			IMXReservation reservation = reservationIter.next();
 			
-			// Sums the loadDataValue of every reservation on the resource that has one, or keeps
-			// only the last one when overlapping is on.
+			// Sums the loadDataValue of every reservation on the resource that has one and whose
+			// activity falls in the clicked period, or keeps only the last one when overlapping is on.
 			Double qtyProp = reservation.getDouble("loadDataValue");
 			if (qtyProp == null) {
 				continue;
 			}
+			IMXActivity activity = reservation.getMXActivity();
+			DateRange reservationRange = new DateRange(activity.getStartTime(), activity.getEndTime());
 			if(isWeekly){
-				 if(weekRange.intersects(clickdate)){
+				 if(weekRange.intersects(reservationRange)){
 						if (useOverlapping) {							
 							loadQuantity = (double) qtyProp;
 						} else {
@@ -1121,7 +1123,7 @@ public class ResourceData {
 						}
 				 }
 			}else if(isMonthly){
-				if(monthRange.intersects(clickdate)){
+				if(monthRange.intersects(reservationRange)){
 					if (useOverlapping) {								
 						 loadQuantity = (double) qtyProp;
 					} else {
@@ -1134,7 +1136,7 @@ public class ResourceData {
 				Date end = DateUtility.getEndOfDayDate(clickdate);
 				DateRange dateRange = new DateRange(start, end);
 
-				if (dateRange.intersects(clickdate)) {
+				if (dateRange.intersects(reservationRange)) {
 					if (useOverlapping) {								
 						 loadQuantity = (double) qtyProp;
 					} else {

@@ -2,6 +2,10 @@ package com.ibm.tivoli.maximo.miniapps.scheduler.resourceviews.data;
 
 import static org.junit.Assert.assertEquals;
 
+import com.ibm.tivoli.maximo.skd.model.IMXActivity;
+import com.ibm.tivoli.maximo.skd.model.IMXReservation;
+import com.ibm.tivoli.maximo.skd.model.IMXResource;
+import com.ibm.tivoli.maximo.skd.model.MXActivity;
 import com.ibm.tivoli.maximo.skd.model.MXGanttModel;
 import com.ibm.tivoli.maximo.skd.model.MXResource;
 import com.ibm.tivoli.maximo.skd.model.SKDCalendarInfo;
@@ -13,6 +17,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+
+import ilog.views.gantt.model.general.IlvGeneralReservation;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -118,5 +124,40 @@ public class ResourceDataTest {
         assertEquals(0, days.get(0).getValue(), 0.001);
         assertEquals(1440, days.get(1).getValue(), 0.001);
         assertEquals(0, days.get(2).getValue(), 0.001);
+    }
+
+    /** A reservation of the model, as the scheduler's Gantt model holds one. */
+    static class Reservation extends IlvGeneralReservation implements IMXReservation {
+        Reservation(MXResource resource, MXActivity activity) {
+            super(resource, activity);
+        }
+
+        public IMXActivity getMXActivity() {
+            return (IMXActivity) getActivity();
+        }
+
+        public IMXResource getMXResource() {
+            return (IMXResource) getResource();
+        }
+    }
+
+    @Test
+    public void loadQuantityCountsTheReservationsOfTheClickedWeekOnly() throws Exception {
+        // by week: 2 electricians on Monday 1 March, 3 on Monday 15 March; the week of 2 March is clicked
+        MXGanttModel model = new MXGanttModel();
+        model.setResourceDisplay("3");
+        model.setWeekday("02");
+        MXActivity root = new MXActivity("ROOT", "Project", at(0, 0), at(20, 0));
+        model.addActivity(root, null);
+        MXResource electricians = new MXResource("CRAFT_ELECT", "Electricians");
+        model.addResource(electricians, null);
+        for (int day : new int[] { 0, 14 }) {
+            MXActivity work = new MXActivity("W" + day, "Work", at(day, 8), at(day, 12));
+            model.addActivity(work, root);
+            Reservation reservation = new Reservation(electricians, work);
+            reservation.setProperty("loadDataValue", day == 0 ? 2.0 : 3.0);
+            model.addReservation(reservation);
+        }
+        assertEquals(2, new ResourceData().getLoadQuantityData(model, electricians, at(1, 10)), 0.001);
     }
 }
