@@ -554,7 +554,7 @@ public class SchedulerMaxWorkView extends BaseLargeGanttView {
 			this.getSchedule().saveChangedActivities();
 			this.getSchedule().getPagingManager().clearCachedData();
 			
-			ReplyBuilder cpmResult = ReplyBuilder.OK_RELOAD_MODEL_INSTANCE_READONLY;
+			ReplyBuilder cpmResult = (ReplyBuilder) ReplyBuilder.OK_RELOAD_MODEL_INSTANCE_READONLY.clone();
 			cpmResult.setValue("HasCritical", result);
 			
 			return cpmResult;

@@ -146,7 +146,7 @@ public class LargeScheduleViewsTest {
     @Test
     public void criticalPathFromTheView() throws Exception {
         String reply = browser.event("on_handle_context_menu_item", "workview", null, "value=_cpmall", "id=", "values=");
-        assertTrue(reply, reply.contains("\"Result\":0") && reply.contains("\"Reload\":1"));
+        assertTrue(reply, reply.contains("\"Result\":0") && reply.contains("\"Reload\":1") && reply.contains("\"HasCritical\":true"));
         // the critical path's marks are saved on all the project's activities, moved or not
         assertTrue(((Number) DBManager.query("select count(*) from skdactivity where skdprojectid = 9967 and critical = 1").get(0)[0]).intValue() > 0);
         assertEquals(0, ((Number) DBManager.query("select count(*) from skdactivity where skdprojectid = 9967 and floatval is null").get(0)[0]).intValue());
