@@ -391,6 +391,7 @@ public class SKDAlternateAvailAppBean extends  AppBean
 			        finally
 			        {
 			        	resourceSet.getStatement().close();
+			        	MXServer.getMXServer().getDBManager().freeConnection(selectedProject.getUserInfo().getConnectionKey());
 			        }
 	  		  	}
 			}	    
@@ -405,6 +406,10 @@ public class SKDAlternateAvailAppBean extends  AppBean
 	  }
 	  
 	  
+	  /**
+	   * The rows are read on the connection of the project's user, which stays held until the
+	   * caller, having read them, closes their statement and frees that connection.
+	   */
 	  public ResultSet getResources(MboRemote projectMbo) throws RemoteException, MXException
 	  {		     
 	  		UserInfo userInfo = projectMbo.getUserInfo();
@@ -468,16 +473,13 @@ public class SKDAlternateAvailAppBean extends  AppBean
 	         }
 	         catch (SQLException e) 
 	         {
-	        	 // SQL errors are rethrown as the application error "failedtoloadresource" in the
-	        	 // "scheduler" group.
-	        	 throw new psdi.util.MXApplicationException("scheduler", "failedtoloadresource", e);
-	         }
-	         finally 
-	         {
+	        	 // SQL errors free the connection and are rethrown as the application error
+	        	 // "failedtoloadresource" in the "scheduler" group.
 	             if (connection != null) 
 	             {
 	            	 dbManager.freeConnection(userInfo.getConnectionKey());	              
 	             }          
+	        	 throw new psdi.util.MXApplicationException("scheduler", "failedtoloadresource", e);
 	         }
 	  }
 }

@@ -1,6 +1,7 @@
 package com.ibm.tivoli.maximo.skd.beans;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
@@ -15,7 +16,10 @@ import org.junit.Test;
 
 import com.ibm.tivoli.maximo.miniapps.treegrid.TreeGridUtil;
 
+import psdi.mbo.MboSetRemote;
+import psdi.security.ConnectionKey;
 import psdi.server.DBManager;
+import psdi.server.MXServer;
 import psdi.server.MXServerFixture;
 import psdi.webclient.UIClient;
 
@@ -641,5 +645,29 @@ public class SKDProjectAppTest
 		s.execute("update maxuser set defsite = null where userid = 'MAXADMIN'");
 		c.commit();
 		c.close();
+	}
+
+	/** The alternate availability app reads a project's resources on its user's connection, held until the rows are read. */
+	@Test
+	public void alternateAvailabilityReadsResourcesOnTheUsersConnection() throws Exception
+	{
+		MXServerFixture.start();
+		DBManager.server().update("insert into skdproject (skdprojectid, name, usewith, orgid) values (skdprojectseq.nextval, 'SB12', 'SCHEDULER', 'SBORG12')");
+		MboSetRemote projects = MXServer.getMXServer().getMboSet("SKDPROJECT", MXServerFixture.admin());
+		projects.setWhere("name = 'SB12'");
+		ConnectionKey key = projects.getMbo(0).getUserInfo().getConnectionKey();
+		// two connections wait in the pool, so one given back early is not the next one handed out
+		ConnectionKey one = new ConnectionKey(null), two = new ConnectionKey(null);
+		DBManager.server().getConnection(one);
+		DBManager.server().getConnection(two);
+		DBManager.server().freeConnection(one);
+		DBManager.server().freeConnection(two);
+		ResultSet rs = new SKDAlternateAvailAppBean().getResources(projects.getMbo(0));
+		Statement held = DBManager.server().getConnection(key).createStatement();
+		assertSame(rs.getStatement().getConnection(), held.getConnection());
+		held.close();
+		rs.getStatement().close();
+		DBManager.server().freeConnection(key);
+		DBManager.server().freeConnection(key);
 	}
 }
