@@ -36,19 +36,14 @@ public class InspectionService extends AppService implements InspectionServiceRe
        }
        
        /**
-        * Callers get no error back. Meter failures can only be seen in each field result's
-        * ERRORFLAG and ERRORMESSAGE.
+        * A status change that fails reaches the caller with its error. A meter reading that fails
+        * leaves the status as it is and shows in its field result's ERRORFLAG and ERRORMESSAGE.
         */
        @WebMethod
        @SigOption("STATUS")
        public void changeResultStatus(@WSMboKey("INSPECTIONRESULT") InspectionResultRemote inspResult, String status) throws MXException, RemoteException
        {
-           try {
-                inspResult.changeResultStatus(status);
-           }catch (Exception e)
-           {
-               // errors are deliberately ignored here
-           }
+           inspResult.changeResultStatus(status);
        }
        
        /**

@@ -48,6 +48,8 @@ public class InspectionResultTest
             + " values ('F2', 'Pump round', 'ACTIVE', 3, 'INORG', 'INSITE', inspectionformseq.nextval)");
         s.execute("insert into inspectionresult (resultnum, status, siteid, orgid, inspectionresultid)"
             + " values ('R2', 'PENDING', 'INSITE', 'INORG', inspectionresultseq.nextval)");
+        s.execute("insert into inspectionresult (resultnum, status, siteid, orgid, inspectionresultid)"
+            + " values ('R4', 'COMPLETED', 'INSITE', 'INORG', inspectionresultseq.nextval)");
         c.commit();
         c.close();
     }
@@ -98,6 +100,23 @@ public class InspectionResultTest
         {
             result.changeStatus("PENDING", null, null);
             assertTrue("a completed result went back to pending", false);
+        }
+        catch (psdi.util.MXApplicationException e)
+        {
+            assertEquals("CannotChangeStatus", e.getErrorKey());
+        }
+    }
+
+    /** A status change the result refuses reaches the caller of the INSPECTION service with its error. */
+    @Test
+    public void refusedStatusChangeReachesTheCaller() throws Exception
+    {
+        MboSetRemote results = MXServer.getMXServer().getMboSet("INSPECTIONRESULT", ui);
+        results.setWhere("resultnum = 'R4'");
+        try
+        {
+            ((InspectionService) MXServer.getMXServer().lookup("INSPECTION")).changeResultStatus((InspectionResultRemote) results.getMbo(0), "PENDING");
+            assertTrue("a refused status change answered as done", false);
         }
         catch (psdi.util.MXApplicationException e)
         {
