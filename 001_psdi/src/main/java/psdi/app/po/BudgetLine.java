@@ -194,8 +194,7 @@ public class BudgetLine extends Mbo implements BudgetLineRemote {
 	}
 
 	/**
-	 * Subtraction is addition of the negated amount, so during a large update a result of zero or
-	 * less is not recorded.
+	 * Subtraction is addition of the negated amount.
 	 */
 	public void substractAmount(String type, double amount) throws RemoteException, MXException {
 		addAmount(type, amount * -1.0D);
@@ -249,18 +248,15 @@ public class BudgetLine extends Mbo implements BudgetLineRemote {
 		BudgetLineSetRemote budLineSet = (BudgetLineSetRemote)getThisMboSet();
 		// During a large update the value goes only into the snapshot map, not the record, and the
 		// accessModifier is not used. The whole map is then queued on the set under this line's
-		// budget number, code and org. Only values above zero are recorded; a zero or negative
-		// value leaves the earlier map entry unchanged.
+		// budget number, code and org. Every value is recorded, zero and negative ones too.
 		if (budLineSet.isRunningLargeUpdate()) {
-			if (val > 0) {
-				if (amounts.containsKey(attributeName)) {
-					amounts.replace(attributeName, new Double(val));
-				} else {
-					amounts.put(attributeName, new Double(val));
-				}
-				
-				budLineSet.storeForLargeUpdate(getString("budgetnum"), getBudgetCode(), getString("orgid"), amounts);
+			if (amounts.containsKey(attributeName)) {
+				amounts.replace(attributeName, new Double(val));
+			} else {
+				amounts.put(attributeName, new Double(val));
 			}
+			
+			budLineSet.storeForLargeUpdate(getString("budgetnum"), getBudgetCode(), getString("orgid"), amounts);
 		} else {
 			super.setValue(attributeName, val, accessModifier);
 		}

@@ -392,6 +392,31 @@ public class BudgetServiceTest
         assertEquals(before + 40.0, budgeted("appdirmatcost"), 0.001);
     }
 
+    /**
+     * A budget update that finds a transaction brought to zero takes its amount off the line (and
+     * off the line's totals).
+     */
+    @Test
+    public void updateTakesAnAmountBroughtToZeroOff() throws Exception
+    {
+        sql("insert into companies (company, name, orgid, companiesid) values ('CLAMP', 'Clamps', 'E1BORG', companiesseq.nextval)");
+        sql("insert into poline (ponum, polinenum, revisionnum, siteid, orgid, linetype, vendor, enterdate, linecost, polineid)"
+            + " values ('1010', 1, 0, 'E1BSITE', 'E1BORG', 'SERVICE', 'CLAMP', timestamp '2024-08-01 00:00:00', 70, polineseq.nextval)");
+        MboSetRemote budgets = MXServer.getMXServer().getMboSet("BUDGET", MXServer.getMXServer().getUserInfo("E1BUYER"));
+        budgets.setWhere("budgetnum = 'B2024'");
+        MboSetRemote vendors = MXServer.getMXServer().getMboSet("COMPANIES", ui);
+        vendors.setWhere("company = 'CLAMP'");
+        ((BudgetRemote) budgets.getMbo(0)).getLines().createLineFromMbo(vendors.getMbo(0), "COMPANY", "NAME");
+        budgets.save();
+        ((Budget) budgets.getMbo(0)).updateBudget();
+        budgets.save();
+        sql("update poline set linecost = 0 where ponum = '1010'");
+        ((Budget) budgets.getMbo(0)).updateBudget();
+        budgets.save();
+        Object[] line = DBManager.query("select actdirmatcost, acttotmatcost from budgetline where budgetnum = 'B2024' and budgetcode = 'CLAMP'").get(0);
+        assertEquals("0.0 0.0", ((Number) line[0]).doubleValue() + " " + ((Number) line[1]).doubleValue());
+    }
+
     private static String refusal(BudgetRemote budget, String status) throws Exception
     {
         try
