@@ -171,14 +171,18 @@ public class MXValue extends DomainValueMbo implements MXValueRemote {
 								getUserInfo());
 				switch (userInput) {
 				// -1 means the user has not answered yet, so the confirmation prompt is raised;
-				// any answer lets the delete go on.
+				// OK (or yes) lets the delete go on, any other answer refuses it.
 				case MXApplicationYesNoCancelException.NULL: // no answer yet: ask the user
 					throw new MXApplicationYesNoCancelException(
 							"allowdeletedefultorgsitedomain", "system",
 							"deleteDomainOrgSiteSynonymWarning");
 
-				default:
+				case MXApplicationYesNoCancelException.OK:
+				case MXApplicationYesNoCancelException.YES:
 					break;
+
+				default:
+					throw new MXApplicationException("system", "noDeleteSynonymDefaults");
 				}
 			}
 		}

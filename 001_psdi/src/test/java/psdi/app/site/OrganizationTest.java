@@ -12,6 +12,8 @@ import psdi.security.UserInfo;
 import psdi.server.DBManager;
 import psdi.server.MXServer;
 import psdi.server.MXServerFixture;
+import psdi.util.MXApplicationException;
+import psdi.util.MXApplicationYesNoCancelException;
 
 /**
  * A new organization is saved inactive, with its sites, and with its own settings, autokeys,
@@ -140,6 +142,34 @@ public class OrganizationTest
         catch (psdi.util.MXApplicationException e)
         {
             assertEquals(key, e.getErrorKey());
+        }
+    }
+    /**
+     * A default value of a synonym domain that belongs to an organization is deleted by a user at
+     * the screen only when the user answers OK to the question; Cancel keeps it.
+     */
+    @Test
+    public void cancelledDeleteKeepsAnOrganizationsDefaultValue() throws Exception
+    {
+        UserInfo user = MXServer.getMXServer().getUserInfo("MAXADMIN");
+        user.setInteractive(true);
+        MboSetRemote values = MXServer.getMXServer().getMboSet("SYNONYMDOMAIN", user);
+        MboRemote value = values.add();
+        value.setValue("domainid", "WOSTATUS");
+        value.setValue("maxvalue", "APPR");
+        value.setValue("value", "OAPPR");
+        value.setValue("defaults", true);
+        value.setValue("orgid", "EAGLE", 11L);
+        values.save();
+        MXServer.getMXServer().postUserInput("allowdeletedefultorgsitedomain", MXApplicationYesNoCancelException.CANCEL, user);
+        try
+        {
+            value.delete();
+            fail("the value was deleted though the user cancelled");
+        }
+        catch (MXApplicationException e)
+        {
+            assertEquals("noDeleteSynonymDefaults", e.getErrorKey());
         }
     }
 }
