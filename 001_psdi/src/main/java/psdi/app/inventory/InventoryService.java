@@ -435,7 +435,9 @@ public class InventoryService extends AppService implements InventoryServiceRemo
 		return invMbo.getMboSet("INVBALANCES");
 	}
 
-	private Vector<Object> unauthInvSet = new Vector<Object>();
+	// The records of the last getBalancesForInventorySet call of each thread that could not be
+	// counted, which getUnauthInvSet hands back to the caller on that thread.
+	private ThreadLocal<Vector<Object>> unauthInvSets = ThreadLocal.withInitial(Vector::new);
 
 	/**
 	 * This method returns all the balances of the item available in a set of Inventory objects
@@ -448,10 +450,10 @@ public class InventoryService extends AppService implements InventoryServiceRemo
 	public MboSetRemote getBalancesForInventorySet(MboSetRemote inventorySet)
 			throws MXException, RemoteException {
 		MboRemote inventory = null;
-		// unauthInvSet is an instance field shared by every call on this service. It is cleared at
-		// the start of each call, and getUnauthInvSet returns the failures of the most recent call
-		// only.
-		unauthInvSet.clear();
+		// Each call keeps its failures in a list of its own, which getUnauthInvSet returns to the
+		// caller's thread until its next call.
+		Vector<Object> unauthInvSet = new Vector<Object>();
+		unauthInvSets.set(unauthInvSet);
 		String skippedLocation = "";
 		((MboSet) inventorySet).clearWarnings();
 		// loop through the InventorySet and get all the selected items.
@@ -654,7 +656,7 @@ public class InventoryService extends AppService implements InventoryServiceRemo
 	}
 
 	public Vector getUnauthInvSet() {
-		return unauthInvSet;
+		return unauthInvSets.get();
 	}
 
 	/**

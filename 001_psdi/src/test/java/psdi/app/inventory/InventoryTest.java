@@ -70,6 +70,29 @@ public class InventoryTest
     }
 
     /**
+     * Two users count at once (INVENTORY getBalancesForInventorySet), each with a record ticked in
+     * a list of an application that grants no PHYSCNTADJ: each reads back its own uncounted record.
+     */
+    @Test
+    public void eachCountKeepsItsOwnUncountedRecords() throws Exception
+    {
+        InventoryService service = (InventoryService) MXServer.getMXServer().lookup("INVENTORY");
+        MboSetRemote mine = MXServer.getMXServer().getMboSet("INVENTORY", ui), others = MXServer.getMXServer().getMboSet("INVENTORY", ui);
+        mine.setApp("NOPHYSCNT");
+        mine.setWhere("itemnum = 'BOLT'");
+        mine.selectAll();
+        others.setApp("NOPHYSCNT");
+        others.setWhere("itemnum = 'NUT'");
+        others.selectAll();
+        service.getBalancesForInventorySet(mine);
+        Thread other = new Thread(() -> { try { service.getBalancesForInventorySet(others); } catch (Exception e) { throw new RuntimeException(e); } });
+        other.start();
+        other.join();
+        assertEquals(1, service.getUnauthInvSet().size());
+        assertTrue(((MXException) service.getUnauthInvSet().get(0)).getMessage().contains("BOLT/CENTRAL"));
+    }
+
+    /**
      * The INVENTORY service issues from a bin, reports the balance, reconciles it with a physical
      * count, recording the adjustment, and receives into the bin, given or the default one.
      */
