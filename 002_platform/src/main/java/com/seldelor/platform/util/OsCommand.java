@@ -333,13 +333,6 @@ public class OsCommand {
                 }
             }
 
-            // if input param is non-null then write it to the process' input stream and then close the input stream
-            if (input != null) {
-                Writer stdin = new BufferedWriter(new OutputStreamWriter(process_.getOutputStream()));
-                stdin.write(input);
-                stdin.close();
-            }
-
             // any process output is redirected to the specified file
             BufferedWriter redirectOutputWriter = null;
             if (redirectOutput != null) {
@@ -353,6 +346,14 @@ public class OsCommand {
             LOG.debug("Command executed, capturing output");
             Thread o = readStream(process_.getInputStream(), output_, sinkOutput_, redirectOutputWriter);
             Thread e = readStream(process_.getErrorStream(), error_, sinkOutput_, redirectOutputWriter);
+
+            // if input param is non-null then write it to the process' input stream and then close the input stream;
+            // the readers run already, so a process that writes while it reads cannot block the write
+            if (input != null) {
+                Writer stdin = new BufferedWriter(new OutputStreamWriter(process_.getOutputStream()));
+                stdin.write(input);
+                stdin.close();
+            }
 
             // with a timeout, wait at most that long for the reader threads
             if (timeout == -1L) {

@@ -31,6 +31,14 @@ public class OsCommandTest {
     }
 
     @Test(timeout = 20000)
+    public void takesInputLargerThanThePipeOfItsOutput() throws Exception {
+        String input = "a line to pass through cat\n".repeat(40000);
+        OsCommand cat = new OsCommand(new String[] {"cat"});
+        assertEquals(0, cat.execute(input));
+        assertEquals(input, cat.getOutput());
+    }
+
+    @Test(timeout = 20000)
     public void runsInTheBackgroundUntilDoneOrKilled() throws Exception {
         OsCommand cmd = new OsCommand("sleep 0.2; echo done");
         cmd.executeBackground();
