@@ -899,6 +899,7 @@ public class CreateReportBean extends DataBean
 			appWhere = cwc.getWhereClause();
 
 		}
+		}
 
 		// A new report with a saved query stores the where on the report and runs with "1=1". In
 		// edit mode "1=1" is used only when the dynamic query is excluded.
@@ -914,7 +915,6 @@ public class CreateReportBean extends DataBean
 				return "1=1";
 			}
 		}
-	}
 	return appWhere;
 }
 

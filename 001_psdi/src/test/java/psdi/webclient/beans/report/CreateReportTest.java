@@ -114,6 +114,45 @@ public class CreateReportTest
     }
 
     /**
+     * A report saved with its query (Save Query, a checkbox Application Designer adds to the
+     * dialog) from a record's tab keeps that record's where clause.
+     */
+    @Test
+    public void savesTheQueryOfARecordsTab() throws Exception
+    {
+        MboSetRemote kpis = MXServerFixture.start().getMboSet("KPIMAIN", MXServerFixture.admin());
+        MboRemote kpi = kpis.add();
+        kpi.setValue("kpiname", "SAVEDQUERY");
+        kpi.setValue("selectstmt", "select 1 from dual");
+        kpis.save();
+        UIClient browser = new UIClient();
+        browser.login("maxadmin", "maxadmin");
+        browser.event("loadapp", null, "designer");
+        browser.event("filter", "results_showlist", null, "qbe_app=KPI");
+        browser.event("selectrecord", "results_showlist", null, "row=0");
+        String xml = browser.get("/ui/?event=exportxml&targetid=designer&requesttype=NORENDER&responsetype=text/xml&uisessionid=1");
+        browser.event("showmenu", "designer_actions", null);
+        browser.event("click", "mainrec_menus", "IMPORTAPP_OPTION");
+        browser.upload("importapp", "importapp_file", "kpi.xml", xml.replace("id=\"createrept_title\"/>",
+                "id=\"createrept_title\"/><checkbox dataattribute=\"savequery\" id=\"createrept_savequery\"/>"));
+        browser.event("loadapp", null, "kpi");
+        browser.event("filter", "results_showlist", null, "qbe_kpiname=SAVEDQUERY");
+        browser.event("selectrecord", "results_showlist", null, "row=0");
+        browser.event("createrept", null, null);
+        browser.event("setvalue", "createrept_title-tb", "Saved query");
+        browser.event("setvalue", "createrept_savequery-cb", "true");
+        browser.event("addAll", "createrept_addall", null);
+        browser.event("runAndSaveReport", "createrept_save", null);
+        browser.event("loadapp", null, "designer");
+        browser.event("showmenu", "designer_actions", null);
+        browser.event("click", "mainrec_menus", "IMPORTAPP_OPTION");
+        browser.upload("importapp", "importapp_file", "kpi.xml", xml);
+        MboSetRemote reports = MXServerFixture.start().getMboSet("REPORTADHOC", MXServerFixture.admin());
+        reports.setWhere("title = 'Saved query'");
+        assertEquals("(KPIMAINID = " + kpi.getUniqueIDValue() + ")", reports.getMbo(0).getString("whereclause"));
+    }
+
+    /**
      * The KPIs named in the document the page offers for download.
      */
     private static String listed(UIClient browser, String page) throws Exception
