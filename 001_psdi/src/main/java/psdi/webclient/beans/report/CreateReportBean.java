@@ -393,14 +393,14 @@ public class CreateReportBean extends DataBean
 					{
 						// A negative return means the user has not been asked yet, so the
 						// yes/no/cancel exception raises the question and the event comes back
-						// with the answer. Only a return of 2 goes on; any other answer puts the
+						// with the answer. Only Yes goes on; any other answer puts the
 						// original title back and stops.
 						int msgRet = clientSession.getCurrentEvent().getMessageReturn();
 						if (msgRet < 0)
 						{
 							throw new MXApplicationYesNoCancelException("QBREditSaveAs", "reports", "QBREditSaveAs");
 						}
-						if (msgRet != 2)
+						if (msgRet != MXApplicationYesNoCancelException.YES)
 						{
 							setValue("title", originalTitle, MboConstants.NOACCESSCHECK);
 							return EVENT_HANDLED;
@@ -423,7 +423,7 @@ public class CreateReportBean extends DataBean
 							throw new MXApplicationYesNoCancelException("QBRTitleExists", "reports", "QBRTitleExists");
 						}
 						// User chose no option. So return without doing anything.
-						if (msgRet != 2)
+						if (msgRet != MXApplicationYesNoCancelException.YES)
 							return EVENT_HANDLED;
 
 						// Replace last saved dup QBR with the new QBR

@@ -114,6 +114,35 @@ public class CreateReportTest
     }
 
     /**
+     * Run and Save of a title the user has a report of already asks whether to replace it; Yes
+     * saves the new report in its place and shows its dialog.
+     */
+    @Test
+    public void replacesTheReportOfItsTitleOnYes() throws Exception
+    {
+        UIClient browser = new UIClient();
+        browser.login("maxadmin", "maxadmin");
+        browser.event("loadapp", null, "kpi");
+        String page = null;
+        for (int i = 0; i < 2; i++)
+        {
+            if (page != null)
+                browser.event("dialogcancel", Pattern.compile("id=\"(reportd\\d+_cancel)\"").matcher(page).results().findFirst().get().group(1), null);
+            browser.event("createrept", null, null);
+            browser.event("setvalue", "createrept_title-tb", "Titled twice");
+            browser.event("addAll", "createrept_addall", null);
+            page = browser.event("runAndSaveReport", "createrept_save", null);
+        }
+        Matcher box = Pattern.compile("id=\"(messagebox\\d+)_yes\"").matcher(page);
+        assertTrue(page, page.contains("Replace it?") && box.find());
+        page = browser.event("dialogyes", box.group(1) + "_yes", null);
+        MboSetRemote reports = MXServerFixture.start().getMboSet("REPORT", MXServerFixture.admin());
+        reports.setWhere("description = 'Titled twice'");
+        assertEquals(1, reports.count());
+        assertTrue(page, !page.contains("id=\"createrept\"") && page.contains("<div id=\"reportd" + reports.getMbo(0).getInt("reportnum") + "\" class=\"dialog\">"));
+    }
+
+    /**
      * A report saved with its query (Save Query, a checkbox Application Designer adds to the
      * dialog) from a record's tab keeps that record's where clause.
      */
