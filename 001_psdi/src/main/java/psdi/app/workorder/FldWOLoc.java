@@ -190,14 +190,15 @@ public class FldWOLoc extends FldLocation
     public void action() throws MXException, RemoteException
     {
         // Dialog flags are reset here because action runs after all prompts for this change have
-        // been answered; the next location edit must ask again.
+        // been answered; the next location edit must ask again. The asset answer is cleared only
+        // once the coordination has read it.
         locDialogShown = false;
         glDialogShown = false;
-        changeAssetNum="DIDNOTASK";
         needuserchoice = false;
     	
         // Skip coordination while an asset/location change is already being applied
         if (!MXServer.getBulletinBoard().isPosted("WO.ApplyingAssetLoc")) { coordinateAssetLocChange(); }
+        changeAssetNum="DIDNOTASK";
         
         WO wo = (WO) getMboValue().getMbo();                 
         performWarrantyContractCheck(wo);        

@@ -21,6 +21,7 @@ import psdi.security.UserInfo;
 import psdi.server.DBManager;
 import psdi.server.MXServer;
 import psdi.server.MXServerFixture;
+import psdi.util.MXApplicationYesNoCancelException;
 import psdi.util.MXException;
 
 /**
@@ -951,5 +952,42 @@ public class WOServiceTest
         wos.save();
         assertEquals(6.0, ((Number) DBManager.query("select laborhrs from wplabor where wonum = 'WODYN1'").get(0)[0]).doubleValue(), 0);
         assertEquals(6.0, ((Number) DBManager.query("select estlabhrs from workorder where wonum = 'WODYN1'").get(0)[0]).doubleValue(), 0);
+    }
+
+    /**
+     * A user who changes the location and cancels the question whether to take its asset keeps
+     * the work order's asset and what came with it (here its priority).
+     */
+    @Test
+    public void cancelledAssetQuestionLeavesTheAssetsPriority() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into locations (location, siteid, orgid, locationsid) values ('X13L1', 'WOSITE', 'WOORG', locationsseq.nextval),"
+                + " ('X13L2', 'WOSITE', 'WOORG', locationsseq.nextval)");
+        s.execute("insert into asset (assetnum, siteid, orgid, location, priority, assetid) values ('X13A1', 'WOSITE', 'WOORG', 'X13L1', 3, assetseq.nextval),"
+                + " ('X13A2', 'WOSITE', 'WOORG', 'X13L2', 5, assetseq.nextval)");
+        s.execute("insert into workorder (wonum, siteid, orgid, status, assetnum, location, assetlocpriority, workorderid)"
+                + " values ('X13W1', 'WOSITE', 'WOORG', 'WAPPR', 'X13A1', 'X13L1', 1, workorderseq.nextval)");
+        c.commit();
+        c.close();
+        UserInfo user = mx.getUserInfo("MAXADMIN");
+        user.setInteractive(true);
+        MboSetRemote wos = mx.getMboSet("WORKORDER", user);
+        wos.setWhere("wonum = 'X13W1'");
+        MboRemote wo = wos.getMbo(0);
+        try
+        {
+            wo.setValue("location", "X13L2");
+            fail();
+        }
+        catch (MXException e)
+        {
+            assertEquals("LocationChangeAsset", e.getErrorKey());
+        }
+        mx.postUserInput("wolocationasset_change", MXApplicationYesNoCancelException.CANCEL, user);
+        wo.setValue("location", "X13L2");
+        assertEquals("X13A1", wo.getString("assetnum"));
+        assertEquals(1, wo.getInt("assetlocpriority"));
     }
 }
