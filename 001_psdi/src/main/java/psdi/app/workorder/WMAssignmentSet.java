@@ -280,8 +280,8 @@ public class WMAssignmentSet extends psdi.app.workorder.AssignmentSet
             }
         }
         // An answer of NULL means the user has not replied yet, so the exception asks the question.
-        // After the user replies, the method runs again and any answer continues with the
-        // unassigned work orders only.
+        // After the user replies, the method runs again: OK continues with the unassigned work
+        // orders only, any other answer returns without adding anything.
         if (realAssignsDetected)
         {
              UserInfo userInfo = getMbo( 0).getUserInfo();
@@ -292,6 +292,10 @@ public class WMAssignmentSet extends psdi.app.workorder.AssignmentSet
              {
                  throw new MXApplicationYesNoCancelException( "schedwmassignedselected", "workorder",
                                                               "AssignedWorkSelected");
+             }
+             if (userInput != MXApplicationYesNoCancelException.OK)
+             {
+                 return;
              }
         }
          

@@ -990,4 +990,32 @@ public class WOServiceTest
         assertEquals("X13A1", wo.getString("assetnum"));
         assertEquals(1, wo.getInt("assetlocpriority"));
     }
+
+    /** Work partly assigned already is left as it is when the user cancels the question. */
+    @Test
+    public void cancelledQuestionAssignsNoMoreWork() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into workorder (wonum, siteid, orgid, status, estdur, workorderid) values"
+                + " ('X14W1', 'WOSITE', 'WOORG', 'APPR', 3, workorderseq.nextval), ('X14W2', 'WOSITE', 'WOORG', 'APPR', 2, workorderseq.nextval)");
+        s.execute("insert into labor (laborcode, orgid, personid, status, laborid) values ('X14L', 'WOORG', 'X14L', 'ACTIVE', laborseq.nextval)");
+        s.execute("insert into laborcraftrate (laborcode, orgid, craft, defaultcraft, laborcraftrateid) values ('X14L', 'WOORG', 'MECH', 1, laborcraftrateseq.nextval)");
+        s.execute("insert into personcal (personid, orgid, calnum, shiftnum, personcalid) values ('X14L', 'WOORG', 'DAY', 'EARLY', personcalseq.nextval)");
+        c.commit();
+        c.close();
+        UserInfo user = mx.getUserInfo("MAXADMIN");
+        for (String wonums : new String[] { "'X14W1'", "'X14W1', 'X14W2'" })
+        {
+            WMAssignmentSet work = (WMAssignmentSet) mx.getMboSet("WMASSIGNMENT", user);
+            work.setWhere("wonum in (" + wonums + ")");
+            work.selectAll();
+            MboSetRemote rates = mx.getMboSet("LABORCRAFTRATE", user);
+            rates.setWhere("laborcode = 'X14L'");
+            rates.selectAll();
+            mx.postUserInput("schedwmassignedselected", MXApplicationYesNoCancelException.CANCEL, user);
+            work.assignLaborManyToMany(rates, "");
+        }
+        assertEquals(1, DBManager.query("select wonum from assignment where laborcode = 'X14L'").size());
+    }
 }
