@@ -495,6 +495,11 @@ public class FldWOJobPlan extends FldJpnum
 					changeSafetyPlan = "NOCHANGE";  
 				}
 			}
+			else
+			{
+				// The new job plan keeps the work order's safety plan: nothing to ask or change.
+				changeSafetyPlan = "NOCHANGE";
+			}
 		}
 	}
 	

@@ -1018,4 +1018,22 @@ public class WOServiceTest
         }
         assertEquals(1, DBManager.query("select wonum from assignment where laborcode = 'X14L'").size());
     }
+
+    /** A work order with a safety plan takes a dynamic job plan's units of work as one without. */
+    @Test
+    public void jobPlanKeepingTheSafetyPlanIsAppliedWhole() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        c.createStatement().execute("insert into jobplan (jpnum, orgid, status, dynamic, unitsofwork, pluscrevnum, jobplanid)"
+                + " values ('X12JP', 'WOORG', 'ACTIVE', 1, 4, 0, jobplanseq.nextval)");
+        c.commit();
+        c.close();
+        MboSetRemote wos = mx.getMboSet("WORKORDER", ui);
+        MboRemote wo = wos.add();
+        wo.setValue("wonum", "X12W1");
+        wo.setValue("siteid", "WOSITE");
+        wo.setValue("safetyplanid", "SP1");
+        wo.setValue("jpnum", "X12JP");
+        assertEquals(4.0, wo.getDouble("unitsofwork"), 0);
+    }
 }
