@@ -72,6 +72,8 @@ public class FldAssignCraftRateSkillLevel extends FldAssignCraftRate
             // row matches.
             lcrMboSet.reset();
             LaborCraftRateRemote lcrMbo = (LaborCraftRateRemote) lcrMboSet.getMbo(0);
+            // The set was opened for this check alone: it is closed whether a rate was found or not.
+            lcrMboSet.close();
 
             if (lcrMbo == null)
             {
