@@ -5,7 +5,6 @@ import java.rmi.RemoteException;
 import psdi.app.labor.LaborCraftRateRemote;
 import psdi.app.labor.LaborCraftRateSetRemote;
 import psdi.mbo.Mbo;
-import psdi.mbo.MboRemote;
 import psdi.mbo.MboValue;
 import psdi.mbo.SqlFormat;
 import psdi.server.MXServer;
@@ -60,10 +59,8 @@ public class FldAssignCraftRateSkillLevel extends FldAssignCraftRate
         if ((assignMbo.getString("laborcode") != null) && (!assignMbo.getString("laborcode").isEmpty()))
         {
 
-            MboRemote owner = getMboValue().getMbo().getOwner();
-
             LaborCraftRateSetRemote lcrMboSet =
-                    (LaborCraftRateSetRemote) MXServer.getMXServer().getMboSet("LABORCRAFTRATE", owner.getUserInfo());
+                    (LaborCraftRateSetRemote) MXServer.getMXServer().getMboSet("LABORCRAFTRATE", assignMbo.getUserInfo());
 
             // get the rate for the given craft/laborcode and finanical impact information.
 

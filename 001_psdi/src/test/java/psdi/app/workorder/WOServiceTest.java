@@ -1036,4 +1036,26 @@ public class WOServiceTest
         wo.setValue("jpnum", "X12JP");
         assertEquals(4.0, wo.getDouble("unitsofwork"), 0);
     }
+
+    /** A labor's assignment changed on its own (no work order above it) has its skill level checked. */
+    @Test
+    public void skillLevelOfAnAssignmentOnItsOwnIsChecked() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        c.createStatement().execute("insert into assignment (wonum, siteid, orgid, laborcode, craft, status, assignmentid)"
+                + " values ('WO9003', 'WOSITE', 'WOORG', 'X19L', 'MECH', 'ASSIGNED', assignmentseq.nextval)");
+        c.commit();
+        c.close();
+        MboSetRemote assignments = mx.getMboSet("ASSIGNMENT", ui);
+        assignments.setWhere("laborcode = 'X19L'");
+        try
+        {
+            assignments.getMbo(0).setValue("skilllevel", "FIRST");
+            fail();
+        }
+        catch (MXException e)
+        {
+            assertEquals("invalidcraftrate", e.getErrorKey());
+        }
+    }
 }
