@@ -684,6 +684,7 @@ public class OslcYaml {
 		StringBuilder u8Handlerb = new StringBuilder();
         for (char ch: charArr) {
         	boolean emptyObject = prevCh == '{' && ch == '}';
+        	boolean emptyArray = prevCh == '[' && ch == ']';
         	prevCh = ch;
         	if (u8Mark){
         		if (u8Count < 4){
@@ -762,6 +763,11 @@ public class OslcYaml {
                 // A ']' takes back the array state from before its '[', so an array inside an
                 // array item leaves the outer array's items marked.
                 if (ch == ']'){
+                	// An empty array is written as [] in place of its "- ", not left a list of one null item.
+                	if (emptyArray) {
+                		strb.setLength(strb.length() - 2);
+                		strb.append("[]");
+                	}
                 	arrayMark = outerArrayMarks.pop();
             		depth--;
                     for (int i = 0; i < depth; i++) {

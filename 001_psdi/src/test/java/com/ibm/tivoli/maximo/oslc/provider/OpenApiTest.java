@@ -96,4 +96,11 @@ public class OpenApiTest
 		String yaml = new OslcYaml().addMethodRequestBodyContent("/os/mxperson", "post", "application/json", new JSONObject()).getYaml();
 		assertTrue(yaml, yaml.matches("(?s).*schema'?: \\s*\\{\\}.*"));
 	}
+
+	@Test
+	public void yamlWritesAnEmptyArrayAsOne()
+	{
+		String yaml = new OslcYaml().addSecurity("ApiKeyAuthQuery", new JSONArray()).getYaml();
+		assertTrue(yaml, yaml.matches("(?s).*ApiKeyAuthQuery'?: \\s*\\[\\].*"));
+	}
 }
