@@ -93,7 +93,10 @@ public class OslcActionProcessor
 		{
 			OslcActionInfo osAction = OslcActionCache.getInstance().getActions(osName).get(action);
 			if (osAction != null && osAction.getScriptName() != null)
+			{
+				OslcUtils.checkAuth(osAction.getApp(), osAction.getOption(), request, null);
 				return scriptAction(osAction.getScriptName(), body);
+			}
 			return systemAction(action, request, body);
 		}
 		String operation = action.substring("wsmethod:".length());

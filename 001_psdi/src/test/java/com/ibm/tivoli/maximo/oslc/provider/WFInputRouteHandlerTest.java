@@ -97,4 +97,22 @@ public class WFInputRouteHandlerTest
 		assertEquals("Marked", DBManager.query("select displayname from person where personid = 'SAP2'").get(0)[0]);
 		assertEquals("Renamed", DBManager.query("select displayname from person where personid = 'SAP1'").get(0)[0]);
 	}
+
+	/**
+	 * A script action allowed by the signature option of an application is refused to a user
+	 * without that option, and its script changes nothing.
+	 */
+	@Test
+	public void scriptActionNeedsItsSignatureOption() throws Exception
+	{
+		MXServerFixture.start();
+		DBManager.server().update("insert into autoscript (autoscript, scriptlanguage, source) values ('PERSONRENAMEOPT', 'javascript', ?)", "mbo.setValue('displayname', 'Renamed');");
+		DBManager.server().update("insert into ososlcaction (intobjectname, name, impltype, scriptname, optionname, app) values ('MXAPIPERSON', 'renameopt', 'script', 'PERSONRENAMEOPT', 'RENAMEOPT', 'PERSON')");
+		HttpResponse<String> resp = post("/oslc/os/mxapiperson?lean=1", "{\"personid\":\"SAP3\",\"displayname\":\"Third\"}");
+		String record = URI.create(resp.headers().firstValue("Location").orElseThrow()).getRawPath();
+
+		resp = post(record + "?lean=1&action=renameopt", "{}", "x-method-override", "PATCH");
+		assertEquals(resp.body(), 403, resp.statusCode());
+		assertEquals("Third", DBManager.query("select displayname from person where personid = 'SAP3'").get(0)[0]);
+	}
 }
