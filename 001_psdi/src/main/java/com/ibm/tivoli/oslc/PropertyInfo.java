@@ -17,4 +17,20 @@ public class PropertyInfo {
 		this.valueType = valueType;
 		this.occurs = occurs;
 	}
+
+	public String getPropertyDefinition() {
+		return propertyDefinition;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getValueType() {
+		return valueType;
+	}
+
+	public String getOccurs() {
+		return occurs;
+	}
 }

@@ -10,4 +10,8 @@ public class RulePropertyInfo {
 	public RulePropertyInfo(PropertyInfo propertyInfo) {
 		this.propertyInfo = propertyInfo;
 	}
+
+	public PropertyInfo getPropertyInfo() {
+		return propertyInfo;
+	}
 }
