@@ -348,6 +348,7 @@ public class MXLoggerFactory implements FixedLoggerNames, MaximoCache
 				String appenderName = serverName + rs.getString("appender");		// Prefixed with the server name so servers don't share an appender
 				
 				String appenderImpl = rs.getString("appenderimpl");
+				properties.setProperty("log4j.appender." + rs.getString("appender"), appenderImpl);
 				String convPattern = rs.getString("convPattern");
 				// A null convPattern column throws here and aborts the whole load as
 				// FailedToLoadDBProps.
@@ -542,6 +543,7 @@ public class MXLoggerFactory implements FixedLoggerNames, MaximoCache
 					
 					String loglevel = rs.getString("loglevel");
 					String appenders = rs.getString("appenders");
+					properties.setProperty(rs.getString("logkey"), loglevel + (appenders == null ? "" : "," + appenders));
 					if(appenders == null)
 					{
 						// Only a top-level key such as "maximo" is made non-additive, so its

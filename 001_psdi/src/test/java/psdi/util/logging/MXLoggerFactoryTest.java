@@ -95,4 +95,13 @@ public class MXLoggerFactoryTest
             DBManager.server().update("delete from maxlogappender where appender = 'DFLTFILE'");
         }
     }
+
+    /** The settings listed are those of the MAXLOGGER and MAXLOGAPPENDER rows (the shipped ones here). */
+    @Test
+    public void listsTheSettingsOfTheRows() throws Exception
+    {
+        MXServerFixture.start();
+        String text = MXLoggerFactory.generateLoggingProperties();
+        assertTrue(text, text.contains("log4j.logger.maximo=WARN,Console") && text.contains("log4j.appender.Console=org.apache.log4j.ConsoleAppender"));
+    }
 }
