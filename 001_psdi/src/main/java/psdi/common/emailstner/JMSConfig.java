@@ -16,9 +16,18 @@ public class JMSConfig
     {
         Object factory = new InitialContext().lookup(connFactory);
         Object connection = factory.getClass().getMethod("createQueueConnection").invoke(factory);
-        connection.getClass().getMethod("start").invoke(connection);
-        Object session = connection.getClass().getMethod("createQueueSession", boolean.class, int.class)
-            .invoke(connection, Boolean.FALSE, Integer.valueOf(AUTO_ACKNOWLEDGE));
+        Object session;
+        try
+        {
+            connection.getClass().getMethod("start").invoke(connection);
+            session = connection.getClass().getMethod("createQueueSession", boolean.class, int.class)
+                .invoke(connection, Boolean.FALSE, Integer.valueOf(AUTO_ACKNOWLEDGE));
+        }
+        catch (Exception e)
+        {
+            connection.getClass().getMethod("close").invoke(connection);
+            throw e;
+        }
         if (logger != null && logger.isDebugEnabled())
             logger.debug("JMS queue session opened on " + connFactory);
         return session;

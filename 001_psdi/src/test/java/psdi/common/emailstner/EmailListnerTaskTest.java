@@ -2,15 +2,20 @@ package psdi.common.emailstner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.Hashtable;
 import java.util.List;
 
 import javax.mail.Message;
 import javax.mail.Session;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
+import javax.naming.Context;
+import javax.naming.spi.InitialContextFactory;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -170,5 +175,59 @@ public class EmailListnerTaskTest
         MimeMessage answer = answers[answers.length - 1];
         assertEquals("RE: Which requests", answer.getSubject());
         assertTrue(String.valueOf(answer.getContent()).contains("TICKETID=" + id + "  DESCRIPTION=Leaking tap in kitchen"));
+    }
+
+    /** A queue session the JMS provider refuses leaves no open connection behind it. */
+    @Test
+    public void refusedQueueSessionClosesItsConnection() throws Exception
+    {
+        System.setProperty(Context.INITIAL_CONTEXT_FACTORY, Naming.class.getName());
+        try
+        {
+            JMSConfig.getQSession("jms/lsnrqcf", null);
+            fail();
+        }
+        catch (Exception e)
+        {
+            assertTrue(Broker.closed);
+        }
+        finally
+        {
+            System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);
+        }
+    }
+
+    public static class Naming implements InitialContextFactory
+    {
+        public Context getInitialContext(Hashtable<?, ?> environment)
+        {
+            return (Context) Proxy.newProxyInstance(Context.class.getClassLoader(), new Class[] { Context.class },
+                (proxy, method, args) -> method.getName().equals("lookup") ? new Broker() : null);
+        }
+    }
+
+    /** A queue connection factory that is its own connection and refuses every session. */
+    public static class Broker
+    {
+        static boolean closed = false;
+
+        public Broker createQueueConnection()
+        {
+            return this;
+        }
+
+        public void start()
+        {
+        }
+
+        public Object createQueueSession(boolean transacted, int acknowledge)
+        {
+            throw new IllegalStateException("no session");
+        }
+
+        public void close()
+        {
+            closed = true;
+        }
     }
 }
