@@ -1504,7 +1504,7 @@ public class MapControl extends DatasrcInstance implements MapControlCallbacks,
 			MboRemote appMbo = getMainRecordMbo();
 			String openMapAttribute= getOpenMapReturnAttribute();
 			String openMapMbo= getOpenMapMbo();
-			if(appMbo.isBasedOn("WORKORDER")) {
+			if(appMbo != null && appMbo.isBasedOn("WORKORDER")) {
 				if(openMapMbo.equalsIgnoreCase("MULTIASSETLOCCI")) {
 					if ((!appMbo.getMboSet("MULTIASSETLOCCI").isEmpty()))
 					{

@@ -205,4 +205,16 @@ public class MapControlTest
 		String work = browser.event("queryUnassignedWorkDispatcher", "map_map", "{\"queryData\":{\"siteid\":\"MCSITE\"}}");
 		assertTrue(work, work.contains("\"wonum\":\"WO100\"") && !work.contains("WO200") && !work.contains("WO300"));
 	}
+
+	@Test
+	public void mapShownWithNoRecord() throws Exception
+	{
+		UIClient browser = new UIClient();
+		browser.login("mapadmin", "maxadmin");
+		browser.event("loadapp", null, "srvad");
+		browser.event("filter", "results_showlist", null, "qbe_addresscode=NOSUCH");
+		String page = browser.event("changetab", "main", "main");
+		assertTrue(page, page.contains("class=\"mapconf\">"));
+	}
+
 }
