@@ -1453,7 +1453,7 @@ public class MapControl extends DatasrcInstance implements MapControlCallbacks,
 		WebClientSession wcs = getWebClientSession();
 		try {
 			JSONObject conf = getMapConfiguration();
-			if (conf.get("error") != null) {
+			if (Boolean.TRUE.equals(conf.get("error"))) {
 				JSONArray params = (JSONArray) conf.get("params");
 				out.print("<p class=\"message\">" + WebClientRuntime.makesafevalue(wcs.getMessage(new MXApplicationException(
 						(String) conf.get("group"), (String) conf.get("key"), params == null ? null : params.toArray()))) + "</p>");

@@ -217,4 +217,31 @@ public class MapControlTest
 		assertTrue(page, page.contains("class=\"mapconf\">"));
 	}
 
+	@Test
+	public void mapOfItsOwnRecordsBeyondTheLimit() throws Exception
+	{
+		Connection c = DBManager.server().newConnection();
+		Statement s = c.createStatement();
+		s.execute("insert into maxapps (app, description, maintbname, apptype, maxappsid) values ('MAPALL', 'All addresses map', 'SERVICEADDRESS', 'RUN', 1902)");
+		s.execute("insert into sigoption (app, optionname, description, sigoptionid) values ('MAPALL', 'READ', 'Access to the app', sigoptionseq.nextval)");
+		s.execute("insert into applicationauth (groupname, app, optionname) values ('MAXADMIN', 'MAPALL', 'READ')");
+		s.execute("insert into maxpresentation (app, maxpresentationid, presentation) values ('MAPALL', maxpresentationseq.nextval,"
+				+ " '<presentation id=\"mapall\" mboname=\"SERVICEADDRESS\" label=\"All addresses map\"><page id=\"mainrec\">"
+				+ "<mapcontrol id=\"mapall_map\" mboname=\"SERVICEADDRESS\"/></page></presentation>')");
+		c.commit();
+		c.close();
+		// the map's own records (the addresses) are more than it shows at once: the map is shown, with none of them
+		System.setProperty("mxe.map.queryLimit", "0");
+		try
+		{
+			UIClient browser = new UIClient();
+			browser.login("mapadmin", "maxadmin");
+			String page = browser.event("loadapp", null, "mapall");
+			assertTrue(page, page.contains("class=\"mapconf\">"));
+		}
+		finally
+		{
+			System.clearProperty("mxe.map.queryLimit");
+		}
+	}
 }
