@@ -1677,7 +1677,7 @@ public class MapControl extends DatasrcInstance implements MapControlCallbacks,
 		try {
 			if (appMbo != null) {
 				if (appMbo.getName().equals(objectName)
-						&& objectId.equals(appMbo.getUniqueIDValue())
+						&& objectId.equals(String.valueOf(appMbo.getUniqueIDValue()))
 						&& appMbo.toBeSaved()) {
 					throw new MXApplicationException("workorder",
 							"UnsavedNoUsage");
@@ -1776,7 +1776,7 @@ public class MapControl extends DatasrcInstance implements MapControlCallbacks,
 		try {
 			if (appMbo != null) {
 				if (appMbo.getName().equals(objectName)
-						&& objectId.equals(appMbo.getUniqueIDValue())
+						&& objectId.equals(String.valueOf(appMbo.getUniqueIDValue()))
 						&& appMbo.toBeSaved()) {
 					throw new MXApplicationException("workorder",
 							"UnsavedNoUsage");

@@ -207,6 +207,19 @@ public class MapControlTest
 	}
 
 	@Test
+	public void mapRefusesADialogOnTheUnsavedRecord() throws Exception
+	{
+		UIClient browser = new UIClient();
+		browser.login("mapadmin", "maxadmin");
+		browser.event("loadapp", null, "srvad");
+		String page = browser.event("INSERT", "mainrec", null);
+		Matcher id = Pattern.compile("\"uid\":\\{\"name\":\"SERVICEADDRESSID\",\"value\":(\\d+)").matcher(page);
+		assertTrue(page, id.find());
+		page = browser.event("showDialog", "main_map", null, "dialogid=sadetails", "objectname=SERVICEADDRESS", "objectid=" + id.group(1));
+		assertTrue(page, page.contains("Save the record before you open it from the map."));
+	}
+
+	@Test
 	public void mapShownWithNoRecord() throws Exception
 	{
 		UIClient browser = new UIClient();
