@@ -335,6 +335,7 @@ public class MapControl extends DatasrcInstance implements MapControlCallbacks,
 					error.put("error", true);
 					error.put("group", "mapcontrol");
 					error.put("key", "nospatialmapconf");
+					mapConf = null;
 
 					return error;
 				} catch (MXException e) {
@@ -354,6 +355,7 @@ public class MapControl extends DatasrcInstance implements MapControlCallbacks,
 					error.put("key", e.getErrorKey());
 					error.put("showErrorObject", true);
 					error.put("params", parametersArray);
+					mapConf = null;
 
 					return error;
 				}
