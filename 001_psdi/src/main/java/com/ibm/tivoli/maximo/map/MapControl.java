@@ -3007,8 +3007,9 @@ public class MapControl extends DatasrcInstance implements MapControlCallbacks,
 	private String getSpatialRouteServiceURL(MapManagerRemote mapManager) throws RemoteException, MXException {
 		String routeServiceURL = mapManager.getString("SPATIALROUTE");
 		String urlSuffix = "rest/services/";
-		int position = routeServiceURL.indexOf(urlSuffix) + urlSuffix.length();
-		routeServiceURL = routeServiceURL.substring(0, position);
+		int position = routeServiceURL.indexOf(urlSuffix);
+		if (position >= 0)
+			routeServiceURL = routeServiceURL.substring(0, position + urlSuffix.length());
 
 		return routeServiceURL;
 	}
