@@ -733,7 +733,10 @@ public class GWAProjectAppBean extends  SKDProjectAppBean implements IProjectMan
 					{
 						if (selectedRecords[i].trim().contains("WOID_"))
 						{
-							long woid = Long.parseLong(selectedRecords[i].trim().substring(5));
+							String woidStr = selectedRecords[i].trim().substring(5);
+							long woid = 0;
+							if (woidStr.length()>0 && (!woidStr.equals("undefined")))
+								woid = Long.parseLong(woidStr);
 							if("".equals(woIDs))
 							{
 								woIDs += woid;

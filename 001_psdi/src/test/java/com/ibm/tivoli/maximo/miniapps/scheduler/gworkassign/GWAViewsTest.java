@@ -392,4 +392,40 @@ public class GWAViewsTest {
         assertTrue(week, week.contains("\"DAY3\":6.0"));
         c.close();
     }
+
+    /** Assign Crew of the app: a work order entry of the selection with no id (WOID_undefined) is work order 0, as for labor. */
+    @Test
+    public void crewGivenSelectionWithUndefinedWorkOrder() throws Exception {
+        MXServerFixture.start();
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into site (siteid, orgid) values ('WKRSITE', 'EAGLENA')");
+        s.execute("insert into workorder (workorderid, wonum, siteid, orgid, description, status, woclass, historyflag, istask, schedstart, "
+                + "estdur, rowstamp) values (9881, 'WKR01', 'BEDFORD', 'EAGLENA', 'Pull cable', 'APPR', 'WORKORDER', 0, 0, "
+                + "timestamp '2025-03-05 08:00:00', 2, 1), (9882, 'WKR02', 'BEDFORD', 'EAGLENA', 'Test relay', 'APPR', 'WORKORDER', 0, 0, "
+                + "timestamp '2025-03-04 08:00:00', 2, 1)");
+        s.execute("insert into woancestor (wonum, ancestor, siteid, orgid, hierarchylevels, woancestorid) select w, w, 'BEDFORD', 'EAGLENA', 0, "
+                + "woancestorseq.nextval from (values ('WKR01'), ('WKR02')) t(w)");
+        // WKR02's assignment names the crew (so the schedule holds it); WKR01's waits
+        s.execute("insert into assignment (wonum, siteid, orgid, amcrew, laborhrs, status, scheduledate, assignmentid) values "
+                + "('WKR01', 'BEDFORD', 'EAGLENA', null, 2, 'WAITASGN', timestamp '2025-03-05 08:00:00', 9881), "
+                + "('WKR02', 'BEDFORD', 'EAGLENA', 'WKRCREW', 2, 'ASSIGNED', timestamp '2025-03-04 08:00:00', 9882)");
+        s.execute("insert into amcrew (amcrew, orgid, description, calnum, shiftnum, status, amcrewid) values ('WKRCREW', 'EAGLENA', 'Line crew', "
+                + "'WKRCAL', 'DAY', 'ACTIVE', 9881)");
+        s.execute("insert into workperiod (orgid, calnum, shiftnum, workdate, starttime, endtime, workhours, workperiodid) values "
+                + "('EAGLENA', 'WKRCAL', 'DAY', timestamp '2025-03-05 00:00:00', timestamp '1970-01-01 08:00:00', timestamp '1970-01-01 16:00:00', 8, 9881)");
+        s.execute("insert into skdproject (skdprojectid, name, usewith, dfltscenario, historyflag, orgid, startdateacm, enddateacm, createby, shiftnum) values "
+                + "(9881, 'WKR', 'GWORKASSIGN', 1, 0, 'EAGLENA', timestamp '2025-03-03 00:00:00', timestamp '2025-03-08 00:00:00', 'MAXADMIN', 'DAY')");
+        s.execute("insert into skdquery (skdqueryid, skdprojectid, skdobjectname, objectname, whereclause) values "
+                + "(skdqueryseq.nextval, 9881, 'SKDACTIVITY', 'WORKORDER', 'wonum like ''WKR%''')");
+        c.commit();
+        c.close();
+
+        UIClient browser = open("gwassign", "WKR");
+        browser.event("REFRESH", "mainrec", null);
+        browser.event("dialogclose", "messagebox1_ok", null);
+        browser.event("async_load_project_data", "hoursview", null, "projectid=9881");
+        String page = browser.event("CRWASSIGNA", "gworkassign", null, "selection=9881%2CWOID_undefined", "uniqueid=9881", "objectname=ASSIGNMENT", "projectid=9881");
+        assertTrue(page, page.contains("assigncrewdlg_ok"));
+    }
 }
