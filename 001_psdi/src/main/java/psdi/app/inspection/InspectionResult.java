@@ -21,7 +21,7 @@ import psdi.util.MXException;
 
 /**
  * Meter-posting helpers for an inspection result. meterError and errMessage keep the last meter
- * failure; changeResultStatus reads meterError to decide whether the status may change.
+ * failure; changeResultStatus clears meterError, then reads it to decide whether the status may change.
  */
 public class InspectionResult extends StatefulMbo implements InspectionResultRemote {
     
@@ -428,6 +428,7 @@ public class InspectionResult extends StatefulMbo implements InspectionResultRem
         
         try {
             status = status.toUpperCase();
+            meterError = false;
             
             // Turns a synonym into its internal value, so any synonym of COMPLETED or INPROG
             // triggers the steps below.

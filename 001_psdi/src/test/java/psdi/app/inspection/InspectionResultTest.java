@@ -163,4 +163,31 @@ public class InspectionResultTest
             + " || ' ' || siteid || ' ' || txtresponse from inspfieldresultselection order by txtresponse").stream()
             .map(r -> (String) r[0]).toArray(String[]::new)));
     }
+
+    /** A reading refused once keeps the result from completing only until its answer is corrected. */
+    @Test
+    public void correctedReadingLetsTheResultComplete() throws Exception
+    {
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into meter (metername, description, metertype, meterid) values ('INSPFLOW', 'Flow', 'GAUGE', meterseq.nextval)");
+        s.execute("insert into assetmeter (assetnum, siteid, orgid, metername, active, assetmeterid) values ('PUMP9', 'INSITE', 'INORG', 'INSPFLOW', 1, 9303)");
+        s.execute("insert into inspectionresult (resultnum, inspformnum, revision, status, asset, siteid, orgid, inspectionresultid)"
+            + " values ('R5', 'F1', 1, 'INPROG', 'PUMP9', 'INSITE', 'INORG', inspectionresultseq.nextval)");
+        s.execute("insert into inspfieldresult (resultnum, inspformnum, revision, inspfieldnum, txtresponse, metername, entereddate, enteredby,"
+            + " siteid, orgid, inspfieldresultid) values ('R5', 'F1', 1, 'Q', 'high', 'INSPFLOW', dateadd(minute, -5, current_timestamp), 'MAXADMIN',"
+            + " 'INSITE', 'INORG', inspfieldresultseq.nextval)");
+        c.commit();
+        c.close();
+
+        InspectionService service = (InspectionService) MXServer.getMXServer().lookup("INSPECTION");
+        MboSetRemote results = MXServer.getMXServer().getMboSet("INSPECTIONRESULT", ui);
+        results.setWhere("resultnum = 'R5'");
+        InspectionResultRemote result = (InspectionResultRemote) results.getMbo(0);
+        service.changeResultStatus(result, "COMPLETED");
+        assertEquals("INPROG", result.getString("status"));
+        result.getMboSet("INSPFIELDRESULTMET").getMbo(0).setValue("txtresponse", "12");
+        service.changeResultStatus(result, "COMPLETED");
+        assertEquals("COMPLETED", result.getString("status"));
+    }
 }
