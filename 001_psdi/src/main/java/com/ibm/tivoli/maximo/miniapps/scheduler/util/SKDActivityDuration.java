@@ -289,10 +289,9 @@ public class SKDActivityDuration {
             if(endNWDate.before(startDate))
                 continue;
             
-            // A zero-length period after the start counts the time from startDate to that instant,
-            // not the period itself.
+            // A zero-length period after the start counts the period itself, no time.
             if(startDate.before(beginNWDate) && beginNWDate.compareTo(endNWDate)==0)            
-                timeDiff = durationBetweenTwoDates(startDate, beginNWDate);
+                timeDiff = durationBetweenTwoDates(beginNWDate, endNWDate);
             else
             if(startDate.before(beginNWDate) && endDate.after(endNWDate))
             {

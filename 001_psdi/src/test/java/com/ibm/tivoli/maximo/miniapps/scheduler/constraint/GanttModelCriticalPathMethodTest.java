@@ -191,4 +191,13 @@ public class GanttModelCriticalPathMethodTest {
             assertTrue(e.getMessage(), e.getMessage().contains("cyclical constraint"));
         }
     }
+
+    /** Work periods that touch (08:00-12:00, 12:00-16:00) leave a break of no length at noon, which takes no working hours. */
+    @Test
+    public void breakOfNoLengthTakesNoWorkingHours() throws Exception {
+        MXGanttModel model = new MXGanttModel();
+        model.setMergedWorkPeriods(new ArrayList<Date>(java.util.Arrays.asList(at(0, 8), at(0, 12), at(0, 12), at(0, 16))));
+        assertEquals(8.0, new com.ibm.tivoli.maximo.miniapps.scheduler.util.SKDActivityDuration(user, model)
+                .getWorkingHoursBetweenStartAndEndDates(at(0, 8), at(0, 16)), 0.0);
+    }
 }
