@@ -862,7 +862,7 @@ public class GWAProjectAppBean extends  SKDProjectAppBean implements IProjectMan
 	            // to today.
 	            assignstartdate = DateUtility.getMaxDate(assignstartdate, mxServer.getDate());
 				AMCrewSet amcrewset = (AMCrewSet)crew.getThisMboSet();
-				amcrewset.selectAll();
+				crew.select();
 				amcrewset.setClientWorkDate(assignstartdate);
 				boolean displayDialog=true;
 		        try

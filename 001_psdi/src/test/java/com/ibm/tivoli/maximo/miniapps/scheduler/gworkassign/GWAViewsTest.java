@@ -428,4 +428,42 @@ public class GWAViewsTest {
         String page = browser.event("CRWASSIGNA", "gworkassign", null, "selection=9881%2CWOID_undefined", "uniqueid=9881", "objectname=ASSIGNMENT", "projectid=9881");
         assertTrue(page, page.contains("assigncrewdlg_ok"));
     }
+
+    /** Assign Crew of the app gives the chosen work to the crew chosen, when the organization has other crews. */
+    @Test
+    public void waitingAssignmentGivenToTheChosenCrew() throws Exception {
+        MXServerFixture.start();
+        Connection c = DBManager.server().newConnection();
+        Statement s = c.createStatement();
+        s.execute("insert into site (siteid, orgid) values ('WKSSITE', 'EAGLENA')");
+        s.execute("insert into workorder (workorderid, wonum, siteid, orgid, description, status, woclass, historyflag, istask, schedstart, "
+                + "estdur, rowstamp) values (9896, 'WKS01', 'BEDFORD', 'EAGLENA', 'Pull cable', 'APPR', 'WORKORDER', 0, 0, "
+                + "timestamp '2025-03-05 08:00:00', 2, 1), (9897, 'WKS02', 'BEDFORD', 'EAGLENA', 'Test relay', 'APPR', 'WORKORDER', 0, 0, "
+                + "timestamp '2025-03-04 08:00:00', 2, 1)");
+        s.execute("insert into woancestor (wonum, ancestor, siteid, orgid, hierarchylevels, woancestorid) select w, w, 'BEDFORD', 'EAGLENA', 0, "
+                + "woancestorseq.nextval from (values ('WKS01'), ('WKS02')) t(w)");
+        // WKS02's assignment names the crew (so the schedule holds it); WKS01's waits
+        s.execute("insert into assignment (wonum, siteid, orgid, amcrew, laborhrs, status, scheduledate, assignmentid) values "
+                + "('WKS01', 'BEDFORD', 'EAGLENA', null, 2, 'WAITASGN', timestamp '2025-03-05 08:00:00', 9896), "
+                + "('WKS02', 'BEDFORD', 'EAGLENA', 'WKSCREW', 2, 'ASSIGNED', timestamp '2025-03-04 08:00:00', 9897)");
+        s.execute("insert into amcrew (amcrew, orgid, description, calnum, shiftnum, status, amcrewid) values ('WKSCREW', 'EAGLENA', 'Line crew', "
+                + "'WKSCAL', 'DAY', 'ACTIVE', 9896), ('WKSOTHER', 'EAGLENA', 'Tree crew', 'WKSCAL', 'DAY', 'ACTIVE', 9897)");
+        s.execute("insert into workperiod (orgid, calnum, shiftnum, workdate, starttime, endtime, workhours, workperiodid) values "
+                + "('EAGLENA', 'WKSCAL', 'DAY', timestamp '2025-03-05 00:00:00', timestamp '1970-01-01 08:00:00', timestamp '1970-01-01 16:00:00', 8, 9896)");
+        s.execute("insert into skdproject (skdprojectid, name, usewith, dfltscenario, historyflag, orgid, startdateacm, enddateacm, createby, shiftnum) values "
+                + "(9896, 'WKS', 'GWORKASSIGN', 1, 0, 'EAGLENA', timestamp '2025-03-03 00:00:00', timestamp '2025-03-08 00:00:00', 'MAXADMIN', 'DAY')");
+        s.execute("insert into skdquery (skdqueryid, skdprojectid, skdobjectname, objectname, whereclause) values "
+                + "(skdqueryseq.nextval, 9896, 'SKDACTIVITY', 'WORKORDER', 'wonum like ''WKS%''')");
+        c.commit();
+
+        UIClient browser = open("gwassign", "WKS");
+        browser.event("REFRESH", "mainrec", null);
+        browser.event("dialogclose", "messagebox1_ok", null);
+        browser.event("async_load_project_data", "hoursview", null, "projectid=9896");
+        browser.event("CRWASSIGNA", "gworkassign", null, "selection=9896", "uniqueid=9896", "objectname=ASSIGNMENT", "projectid=9896");
+        browser.event("dialogok", "assigncrewdlg_ok", null);
+        java.sql.ResultSet rs = s.executeQuery("select amcrew, status from assignment where assignmentid = 9896");
+        assertTrue(rs.next() && "WKSCREW".equals(rs.getString(1)) && "ASSIGNED".equals(rs.getString(2)));
+        c.close();
+    }
 }
