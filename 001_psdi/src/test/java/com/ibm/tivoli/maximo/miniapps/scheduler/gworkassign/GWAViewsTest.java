@@ -393,43 +393,10 @@ public class GWAViewsTest {
         c.close();
     }
 
-    /** Assign Crew of the app: a work order entry of the selection with no id (WOID_undefined) is work order 0, as for labor. */
-    @Test
-    public void crewGivenSelectionWithUndefinedWorkOrder() throws Exception {
-        MXServerFixture.start();
-        Connection c = DBManager.server().newConnection();
-        Statement s = c.createStatement();
-        s.execute("insert into site (siteid, orgid) values ('WKRSITE', 'EAGLENA')");
-        s.execute("insert into workorder (workorderid, wonum, siteid, orgid, description, status, woclass, historyflag, istask, schedstart, "
-                + "estdur, rowstamp) values (9881, 'WKR01', 'BEDFORD', 'EAGLENA', 'Pull cable', 'APPR', 'WORKORDER', 0, 0, "
-                + "timestamp '2025-03-05 08:00:00', 2, 1), (9882, 'WKR02', 'BEDFORD', 'EAGLENA', 'Test relay', 'APPR', 'WORKORDER', 0, 0, "
-                + "timestamp '2025-03-04 08:00:00', 2, 1)");
-        s.execute("insert into woancestor (wonum, ancestor, siteid, orgid, hierarchylevels, woancestorid) select w, w, 'BEDFORD', 'EAGLENA', 0, "
-                + "woancestorseq.nextval from (values ('WKR01'), ('WKR02')) t(w)");
-        // WKR02's assignment names the crew (so the schedule holds it); WKR01's waits
-        s.execute("insert into assignment (wonum, siteid, orgid, amcrew, laborhrs, status, scheduledate, assignmentid) values "
-                + "('WKR01', 'BEDFORD', 'EAGLENA', null, 2, 'WAITASGN', timestamp '2025-03-05 08:00:00', 9881), "
-                + "('WKR02', 'BEDFORD', 'EAGLENA', 'WKRCREW', 2, 'ASSIGNED', timestamp '2025-03-04 08:00:00', 9882)");
-        s.execute("insert into amcrew (amcrew, orgid, description, calnum, shiftnum, status, amcrewid) values ('WKRCREW', 'EAGLENA', 'Line crew', "
-                + "'WKRCAL', 'DAY', 'ACTIVE', 9881)");
-        s.execute("insert into workperiod (orgid, calnum, shiftnum, workdate, starttime, endtime, workhours, workperiodid) values "
-                + "('EAGLENA', 'WKRCAL', 'DAY', timestamp '2025-03-05 00:00:00', timestamp '1970-01-01 08:00:00', timestamp '1970-01-01 16:00:00', 8, 9881)");
-        s.execute("insert into skdproject (skdprojectid, name, usewith, dfltscenario, historyflag, orgid, startdateacm, enddateacm, createby, shiftnum) values "
-                + "(9881, 'WKR', 'GWORKASSIGN', 1, 0, 'EAGLENA', timestamp '2025-03-03 00:00:00', timestamp '2025-03-08 00:00:00', 'MAXADMIN', 'DAY')");
-        s.execute("insert into skdquery (skdqueryid, skdprojectid, skdobjectname, objectname, whereclause) values "
-                + "(skdqueryseq.nextval, 9881, 'SKDACTIVITY', 'WORKORDER', 'wonum like ''WKR%''')");
-        c.commit();
-        c.close();
-
-        UIClient browser = open("gwassign", "WKR");
-        browser.event("REFRESH", "mainrec", null);
-        browser.event("dialogclose", "messagebox1_ok", null);
-        browser.event("async_load_project_data", "hoursview", null, "projectid=9881");
-        String page = browser.event("CRWASSIGNA", "gworkassign", null, "selection=9881%2CWOID_undefined", "uniqueid=9881", "objectname=ASSIGNMENT", "projectid=9881");
-        assertTrue(page, page.contains("assigncrewdlg_ok"));
-    }
-
-    /** Assign Crew of the app gives the chosen work to the crew chosen, when the organization has other crews. */
+    /**
+     * Assign Crew of the app gives the chosen work to the crew chosen, when the organization has other crews; a work order
+     * entry of the selection with no id (WOID_undefined) is work order 0, as for labor.
+     */
     @Test
     public void waitingAssignmentGivenToTheChosenCrew() throws Exception {
         MXServerFixture.start();
@@ -460,7 +427,9 @@ public class GWAViewsTest {
         browser.event("REFRESH", "mainrec", null);
         browser.event("dialogclose", "messagebox1_ok", null);
         browser.event("async_load_project_data", "hoursview", null, "projectid=9896");
-        browser.event("CRWASSIGNA", "gworkassign", null, "selection=9896", "uniqueid=9896", "objectname=ASSIGNMENT", "projectid=9896");
+        String page = browser.event("CRWASSIGNA", "gworkassign", null, "selection=9896%2CWOID_undefined", "uniqueid=9896", "objectname=ASSIGNMENT",
+                "projectid=9896");
+        assertTrue(page, page.contains("assigncrewdlg_ok"));
         browser.event("dialogok", "assigncrewdlg_ok", null);
         java.sql.ResultSet rs = s.executeQuery("select amcrew, status from assignment where assignmentid = 9896");
         assertTrue(rs.next() && "WKSCREW".equals(rs.getString(1)) && "ASSIGNED".equals(rs.getString(2)));
